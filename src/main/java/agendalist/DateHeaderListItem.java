@@ -1,0 +1,39 @@
+package agendalist;
+
+import com.google.common.collect.ComparisonChain;
+
+/**
+ * Header opening one group of dated entries, identified by date key, source id and source type
+ * together.
+ */
+public class DateHeaderListItem extends HeaderListItem {
+    public final Long dateKey;
+    public String colorIndex;
+    public final String sourceId;
+    public final String sourceType;
+
+    public DateHeaderListItem(Long dateKey, String sourceId, String sourceType) {
+        this.dateKey = dateKey;
+        this.sourceId = sourceId;
+        this.sourceType = sourceType;
+    }
+
+    // Returns true when any of the grouping keys differs from this header's keys
+    public boolean matchesGroup(Long dateKey, String sourceId, String sourceType) {
+        // Each key is compared by natural ordering, so none of the three may be null on either
+        // side.
+        return ComparisonChain.start().compare(this.dateKey, dateKey).compare(this.sourceId, sourceId).compare(this.sourceType, sourceType).result() != 0;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (obj == null) {
+            return false;
+        } else if (!(obj instanceof DateHeaderListItem)) {
+            return false;
+        }
+        DateHeaderListItem compare = (DateHeaderListItem)obj;
+        // Equal exactly when all three grouping keys match.
+        return !matchesGroup(compare.dateKey, compare.sourceId, compare.sourceType);
+    }
+}

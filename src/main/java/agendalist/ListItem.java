@@ -1,0 +1,8 @@
+package agendalist;
+
+public interface ListItem {
+    /**
+     * Row key for the item, or null when it has none.
+     */
+    Long getKey();
+}

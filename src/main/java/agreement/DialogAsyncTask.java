@@ -1,0 +1,98 @@
+package agreement;
+
+import android.os.AsyncTask;
+import android.text.TextUtils;
+
+import androidx.fragment.app.Fragment;
+
+import app.astro.DialogHelper;
+import calendar.picker.ProgressDialogFragment;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * ＜処理概要＞＜br>
+ * プログレスダイアログを表示しながら非同期処理を実行するAsyncTaskクラス
+ */
+public abstract class  DialogAsyncTask<Params, Progress, Result> extends AsyncTask<Params, Progress, Result> {
+	/**
+	 * Both references are weak, so a pending task does not keep the activity or fragment alive.
+	 * get() returns null once they are collected.
+	 */
+	private final WeakReference<androidx.fragment.app.q_2> activityRef;
+	private final WeakReference<Fragment> fragmentRef;
+    private ProgressDialogFragment dialog = null;
+    private Integer styleRes = null;
+    private String tag = null;
+    private boolean showImmediately = false;
+    /**
+     * @param activity activity
+     * @param fragment fragment
+     */
+    public DialogAsyncTask(androidx.fragment.app.q_2 activity, Fragment fragment) {
+        this.activityRef = new WeakReference<>(activity);
+        this.fragmentRef = new WeakReference<>(fragment);
+    }
+    /**
+     * タスクのキャンセル。
+     */
+    @Override
+    protected void onCancelled() {
+        super.onCancelled();
+        // dialog is still null here when onPreExecute found no activity.
+        if(dialog != null) {
+            dialog.onDismiss(dialog.O4());
+        }
+    }
+    /**
+     * タスク完了時。
+     */
+    @Override
+    protected void onPostExecute(Result result) {
+        super.onPostExecute(result);
+        if(dialog != null) {
+        	dialog.onDismiss(dialog.O4());
+        }
+    }
+
+    /**
+     * タスクの開始時。
+     */
+    @Override
+    protected void onPreExecute() {
+    	super.onPreExecute();
+        final androidx.fragment.app.q_2 activity = activityRef.get();
+        final Fragment fragment = fragmentRef.get();
+        // With the activity gone, no dialog is created, and the later dismiss calls are skipped.
+        if (activity != null) {
+            // A non-empty tag takes precedence over styleRes. With neither set, the dialog shows
+            // no text.
+            if (!TextUtils.isEmpty(tag) ) {
+	            dialog = ProgressDialogFragment.newInstanceWithMessage(fragment, tag);
+            } else {
+            	if (styleRes != null) {
+		            dialog = ProgressDialogFragment.newInstanceWithMessageResource(fragment, styleRes);
+	            } else {
+	            	dialog = ProgressDialogFragment.newInstanceWithoutText(fragment);
+	            }
+            }
+            if (showImmediately) {
+	            dialog.useCompactStyle();
+            }
+            // The dialog is shown with the fragment as target only when the fragment is alive and
+            // A2() is non-null. Otherwise it is shown through the activity.
+            if (fragment != null && fragment.A2() != null) {
+	            DialogHelper.showDialogWithTarget(fragment, dialog, null, 0);
+            } else {
+            	DialogHelper.showDialog(activity, dialog);
+            }
+        }
+    }
+
+    protected androidx.fragment.app.q_2 getActivity() {
+       return activityRef.get();
+    }
+    protected Fragment getFragment() {
+        return fragmentRef.get();
+    }
+}

@@ -1,0 +1,241 @@
+package api.client;
+
+import android.content.Context;
+import android.location.Location;
+import android.text.TextUtils;
+import android.util.Log;
+
+import app.cache2.Cache;
+import app.cache2.DataCache;
+import app.files.AppContextWrapper;
+import app.files.HttpLogInterceptor;
+import app.filedownload.FileUtil;
+
+import app.util.BuildConfigReader;
+import app.util.StringUtils;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+
+import agreement.CacheControlParser;
+
+import model.CalendarResult;
+import model.Node;
+import model.SearchResult;
+
+import p3.m_2;
+import p3.p_2;
+import p3.q_2;
+
+/**
+ * Search client that keeps parsed results on disk, keyed by request, and serves the stored copy
+ * when the server answers 304. Requests with a location or keyword go straight to the parent.
+ */
+public class CachedSearchClient extends SearchClient2 {
+
+    /**
+     * Interceptor handed to the base client; it only passes the context on.
+     */
+    protected static class CacheStore extends HttpLogInterceptor {
+
+        public CacheStore(AppContextWrapper context) {
+            super(context);
+        }
+    }
+
+    /**
+     * Names the on-disk cache area for search results; storage itself is handled by DataCache.
+     */
+    protected static class CacheConfig extends DataCache {
+        private File cacheDir = null;
+
+        public CacheConfig(Context context) {
+            super(context);
+        }
+
+        @Override
+        protected File getCacheDir(Context context) {
+            // The File is built on first call and reused after, under a "quatefen/search"
+            // subdirectory of the base cache directory.
+            if(cacheDir == null) {
+                synchronized (this) {
+                    if(cacheDir == null) {
+                        cacheDir = new File(super.getCacheDir(context), "quatefen/search");
+                    }
+                }
+            }
+            return cacheDir;
+        }
+
+        @Override
+        protected String getFilePrefix() {
+            return "js_cache";
+        }
+
+        @Override
+        protected String getCacheType() {
+            return "quatefen_search";
+        }
+    }
+
+    private final Cache cache;
+
+    public CachedSearchClient(Context context) {
+        this(new AppContextWrapper(context));
+    }
+
+    public CachedSearchClient(AppContextWrapper context) {
+        super(context, new CacheStore(context));
+        this.cache = new CacheConfig(context);
+    }
+
+    private SearchResult fetchWithCache(Endpoint endpoint, SearchResult.ResultType type, Long from, Long to, String timezone, boolean byDate, final int sort, Location location, Float radius, String dataModel, String genreText, String genre, String keyword, String[] tags, String[] detailTags, String[] contentsIds, int limit, String[]... pairs) throws IOException {
+        Cache cache = this.cache;
+        // Any non-null keyword, even an empty one, takes the uncached path.
+        if(cache == null || location != null || keyword != null) {
+            //各種パラメータ指定の場合はキャッシュ未サポート
+            return super.search(endpoint, type, from, to, timezone, byDate, sort, location, radius, dataModel, genreText, genre, keyword, tags, detailTags, contentsIds, limit, pairs);
+        }
+
+        p3.e_2 req = buildParams(endpoint, from, to, timezone, byDate, sort, location, radius, dataModel, genreText, genre, keyword, tags, detailTags, contentsIds, limit, pairs);
+        // The request's string form is the cache key, so every parameter that reaches the request
+        // gets its own entry.
+        String key = req.toString();
+        cache.getContent(key);
+        String contentType = cache.getContentType(key);
+        CacheControlParser.parseMaxAge(cache.getEtag(key));
+        cache.getExpiry(key);
+
+        m_2 call = getTransport().e().b(req);
+        if(!TextUtils.isEmpty(contentType)) {
+            call.e().L(contentType);
+        }
+
+        p_2 res = null;
+        try {
+            res = call.a();
+            String eTag;
+            // Only 200 is parsed and stored; any other status is thrown as q_2 and lands in the
+            // status switch below.
+            if(res.h() == 200) {
+                eTag = res.e().q();
+                String contentType1 = res.e().w();
+                String contentEncoding = res.e().o();
+                String lastModifiedDate = res.e().s();
+                SearchResult ret = null;
+                if (type == SearchResult.ResultType.EventCalendar || type == SearchResult.ResultType.PlatformCalendar) {
+                    ret = parseBody(res, CalendarResult.class);
+                    if (ret != null && ((CalendarResult) ret).response != null) {
+                        // A null userInfo here clears the saved user info.
+                        applyUserInfo(((CalendarResult) ret).response.userInfo);
+                    }
+                } else if (type == SearchResult.ResultType.Node) {
+                    ret = parseBody(res, Node.class);
+                }
+                try {
+                    // A failure writing cache metadata is only logged, so the fresh result is
+                    // still stored and returned.
+                    cache.put(key, eTag, contentType1, contentEncoding, lastModifiedDate, System.currentTimeMillis());
+                } catch (Exception e) {
+                    if (BuildConfigReader.debug) {
+                        Log.d(getClass().getSimpleName(), "Failed to update cache info.", e);
+                    }
+                }
+
+                // What is stored is the parsed object written back as JSON, not the raw response
+                // body. Other result types parse to null and store nothing.
+                if(ret != null) {
+                    InputStream cacheIn = null;
+                    try {
+                        // getBytes() uses the platform default charset.
+                        cacheIn = new ByteArrayInputStream(StringUtils.toJsonString(ret).getBytes());
+                        cache.store(key, cacheIn);
+                    } finally {
+                        if (cacheIn != null) {
+                            cacheIn.close();
+                        }
+                    }
+                }
+                return ret;
+            } else {
+                throw new q_2(res);
+            }
+
+        } catch (q_2 e) {
+            switch (e.d()) {
+                // Not modified: mark the entry as checked now and answer from the stored file
+                // instead of the network.
+                case 304:
+                    try {
+                        cache.setExpiry(key, System.currentTimeMillis());
+                    } catch (Exception x) {
+                        if (BuildConfigReader.debug) {
+                            Log.d(getClass().getSimpleName(), "Failed to update cache info.", x);
+                        }
+                    }
+                    if(BuildConfigReader.debug) {
+                        Log.d(getClass().getSimpleName(), String.format("%s is not modified.", key));
+                    }
+                    if (type == SearchResult.ResultType.EventCalendar || type == SearchResult.ResultType.PlatformCalendar) {
+                        return FileUtil.readObject(cache.getFile(key), CalendarResult.class);
+                    } else if (type == SearchResult.ResultType.Node) {
+                        return FileUtil.readObject(cache.getFile(key), Node.class);
+                    }
+                    // Result types other than the calendar types and Node have no stored form.
+                    return null;
+                // A missing resource is reported as a null result, not an error.
+                case 404:
+                    return null;
+                default:
+                    throw e;
+            }
+
+        } finally {
+            // Releases the response on every exit, including the early returns and rethrows above.
+            if(res != null) {
+                res.a();
+            }
+        }
+    }
+
+    /**
+     * buildParams calls newBuilder, so every request built by this client, cached or not, goes
+     * through CachedRequestBuilder.
+     */
+    @Override
+    public CachedRequestBuilder newBuilder(Endpoint endpoint) {
+        return new CachedRequestBuilder(
+                endpoint.scheme, endpoint.host, endpoint.pathPattern);
+    }
+
+    @Override
+    public SearchResult search(Endpoint endpoint, SearchResult.ResultType type, Long from, Long to, String timezone, boolean byDate, final int sort, Location location, Float radius, String dataModel, String genreText, String genre, String keyword, String[] tags, String[] detailTags, String[] contentsIds, int limit, String[]... pairs) throws IOException {
+        // An OutOfMemoryError while reading a large body becomes an IOException for callers.
+        try {
+            return fetchWithCache(endpoint, type, from, to, timezone, byDate, sort, location, radius, dataModel, genreText, genre, keyword, tags, detailTags, contentsIds, limit, pairs);
+        } catch (OutOfMemoryError e) {
+            throw new IOException("Response too large");
+        }
+    }
+
+    public class CachedRequestBuilder extends RequestBuilder {
+        protected CachedRequestBuilder(String scheme, String host, String pathTemplate) {
+            super(scheme, host, pathTemplate);
+        }
+
+        @Override
+        public RequestBuilder setKeyword(String keyword) {
+            if (!TextUtils.isEmpty(keyword)) {
+                throw new UnsupportedOperationException("Can not be cached request. When keyword granted.");
+            }
+            return this;
+        }
+
+        @Override
+        public RequestBuilder setLocation(Location location) {
+            return super.setLocation(location);
+        }
+    }
+}

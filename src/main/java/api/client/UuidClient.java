@@ -1,0 +1,291 @@
+package api.client;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.util.Log;
+
+import app.filedownload.PathTemplate;
+import app.files.AppContextWrapper;
+import app.files.BaseApiClient;
+import app.files.HttpLogInterceptor;
+import app.files.TokenAuthHttp;
+import app.files.TokenStoreContext;
+import app.prefs.GeneralPreferences;
+import agreement.AdvertisingIdUtil;
+import app.util.BuildConfigReader;
+import app.util.StringUtils;
+import h1.o_2;
+import types.Platform;
+import w0.k_2;
+
+import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import p3.e_2;
+import p3.f_2;
+import p3.m_2;
+import p3.p_2;
+import p3.q_2;
+
+public class UuidClient extends BaseApiClient {
+    private static final String logTag = UuidClient.class.getSimpleName();
+
+    public UuidClient(Context context) {
+        this(new AppContextWrapper(context));
+    }
+
+    /**
+     * Removing the key on an empty uuid makes the next getUuid call fetch again instead of
+     * returning an empty cache.
+     */
+    private void saveUuid(String uuid) {
+        if (TextUtils.isEmpty(uuid)) {
+            GeneralPreferences.getInstance().removeDefault("idpf_uuid");
+        } else {
+            GeneralPreferences.getInstance().putStringDefault("idpf_uuid", uuid);
+        }
+    }
+
+    /**
+     * Retries only when e.d() is 412 and e.b() is "EXCLUSION_FAILED". Callers start at trial 1
+     * with max 3, so trials 1 to 3 retry and trial 4 rethrows: at most four attempts in all. The
+     * log is written only in debug builds.
+     */
+    private boolean shouldRetryExclusion(q_2 e, int trial, int max) {
+        boolean retry = e.d() == 412 && "EXCLUSION_FAILED".equals(e.b());
+        if(retry && BuildConfigReader.debug) {
+            Log.e(logTag, String.format("exclusion error(trial=%d", trial), e);
+        }
+        return retry && trial <= max;
+    }
+
+    private boolean linkUuidWithRetry(String uuid, int trial) throws q_2 {
+        e_2 req = newBuilder(UuidEndpoint.PUT_UUID_LINK)
+                .fillPathParams(uuid)
+                .build();
+        m_2 call = getTransport().newCall().put(req, null);
+        try {
+            p_2 res = call.a();
+            try {
+                // Only 200 counts as success. Any other result that does not throw returns false
+                // without a retry.
+                return res.h() == 200;
+            } finally {
+                res.a();
+            }
+        } catch (q_2 e) {
+            if (shouldRetryExclusion(e, trial, 3)) {
+                return linkUuidWithRetry(uuid, trial+1);
+            }
+            // Errors other than the exclusion case, and the last failed retry, are rethrown
+            // unchanged.
+            throw e;
+        }
+    }
+
+    /**
+     * Retries by recursion with the next trial number and no delay, like linkUuidWithRetry.
+     */
+    private boolean linkUuidDprofilerWithRetry(String uuid, String userId, int trial) throws q_2 {
+        e_2 req = newBuilder(UuidEndpoint.PUT_UUID_LINK_DPROFILER)
+                .fillPathParams(uuid, userId)
+                .build();
+        m_2 call = getTransport().newCall().put(req, null);
+        try {
+            p_2 res = call.a();
+            try {
+                return res.h() == 200;
+            } finally {
+                res.a();
+            }
+        } catch (q_2 e) {
+            if (shouldRetryExclusion(e, trial, 3)) {
+                return linkUuidDprofilerWithRetry(uuid, userId, trial+1);
+            }
+            throw e;
+        }
+    }
+
+    private String fetchUuid() throws UnsupportedEncodingException {
+        String idfa = AdvertisingIdUtil.getAdvertisingIdSafe(getContext());
+        e_2 req = newBuilder(UuidEndpoint.POST_UUID)
+                .build();
+        req.E(req.w() + "/");
+        o_2 json = gson.newJsonObject();
+        // The advertising ID is left out of the body when it is null or empty.
+        if (!TextUtils.isEmpty(idfa)) {
+            json.d0("idfa", idfa);
+        }
+        json.d0("platform", Platform.ANDROID.value());
+        json.d0("apktype", "Agenda");
+        f_2 body = createJsonBody(json);
+        m_2 call = getTransport().newCall().post(req, body);
+        p_2 res = call.a();
+        try {
+            k_2 parsed = parseBody(res, k_2.class);
+            String uuid = StringUtils.getString(parsed, "uuid");
+            // The uuid is saved before the raw JSON; both happen before the response is passed to
+            // a().
+            saveUuid(uuid);
+
+            // JSON保存
+            saveRawUuid(parsed);
+
+            // An empty uuid is still returned to the caller, but it has already been removed from
+            // the cache.
+            return uuid;
+        } finally {
+            res.a();
+        }
+    }
+
+    private void saveRawUuid(k_2 parsed) {
+        // A null parsed value, or one where J() is true, removes the stored raw JSON so it cannot
+        // outlive the uuid.
+        if (parsed != null && !parsed.J()) {
+            String json = StringUtils.toJsonString(parsed);
+            GeneralPreferences.getInstance().putStringDefault("idpf_raw_uuid", json);
+        } else {
+            GeneralPreferences.getInstance().removeDefault("idpf_raw_uuid");
+        }
+    }
+
+    /**
+     * @return リクエストの成否
+     */
+    public boolean linkUuid(String userId) throws q_2 {
+        // The argument fills the <uuid> placeholder of PUT_UUID_LINK.
+        return linkUuidWithRetry(userId, 1);
+    }
+
+    /**
+     * @return リクエストの成否
+     */
+    public boolean linkUuidDprofiler(String userId, String dprofilerUserId) throws q_2 {
+        // The first argument fills <uuid> and the second fills <userId>, in that order.
+        return linkUuidDprofilerWithRetry(userId, dprofilerUserId, 1);
+    }
+
+    private String loadCachedUuid() {
+        return GeneralPreferences.getInstance().getStringDefault("idpf_uuid", null);
+    }
+
+    /**
+     * 広告ID（端末設定）からユーザID（UUID）を取得する。
+     * ユーザIDが未作成の場合はAPIを呼び出して発行する。
+     *
+     * @return ユーザID
+     */
+    public String getUuid() throws UnsupportedEncodingException {
+        // The first check takes no lock. The lock is on UuidClient.class, so at most one fetch
+        // runs at a time across all instances in the process.
+        String uuid;
+        uuid = loadCachedUuid();
+        if(!TextUtils.isEmpty(uuid)) {
+            return uuid;
+        }
+        synchronized (UuidClient.class) {
+            // 別スレッドで更新した可能性があるので再チェック
+            uuid = loadCachedUuid();
+            if(!TextUtils.isEmpty(uuid)) {
+                return uuid;
+            }
+            // The network call runs while the lock is held, so other callers wait for it and then
+            // find the cached value.
+            return fetchUuid();
+        }
+    }
+
+    public UuidClient(AppContextWrapper context) {
+        this(context, new HttpLogInterceptor(context));
+    }
+
+    public UuidClient(AppContextWrapper context, HttpLogInterceptor interceptor) {
+        super(context, interceptor);
+    }
+
+    public UuidClient(TokenStoreContext context, String clientId) {
+        this(context, new TokenAuthHttp(context, clientId));
+    }
+
+    public UuidClient(TokenStoreContext context, TokenAuthHttp transport) {
+        // Both casts throw ClassCastException unless the arguments really are an AppContextWrapper
+        // and an HttpLogInterceptor.
+        this((AppContextWrapper) context, (HttpLogInterceptor) transport);
+    }
+
+    protected static enum UuidEndpoint {
+        POST_UUID("POST", "https", "ids.service.example", "/api", "/uuid"),
+        GET_UUID_ATTRIBUTES("GET", "https", "ids.service.example", "/api", "/uuid/<uuid>"),
+        PUT_UUID_LINK_DPROFILER("PUT", "https", "ids.service.example", "/api", "/uuid/<uuid>/externalGeoDo/userId/<userId>"),
+        PUT_UUID_LINK("PUT", "https", "www.service.example", "/api", "/v1/uuid/<uuid>");
+
+
+        public final String method;
+        public final String scheme;
+        public final String host;
+        public final String pathPattern;
+
+        private UuidEndpoint(String method, String scheme, String host, String pathBase, String path) {
+            this.method = method;
+            this.scheme = scheme;
+            this.host = host;
+            path = path.startsWith("/") ? path.substring(1) : path;
+            this.pathPattern = PathTemplate.create(pathBase,
+                    path.split("/"));
+        }
+    }
+
+    public UuidRequestBuilder newBuilder(UuidEndpoint endpoint) {
+        return new UuidRequestBuilder(endpoint.scheme, endpoint.host, endpoint.pathPattern);
+    }
+
+    public class UuidRequestBuilder {
+        private final String scheme;
+        private final String host;
+        private final String pathTemplate;
+        private String path;
+        private Map<String, String> params = new HashMap<>();
+
+        protected UuidRequestBuilder(String scheme, String host, String path) {
+            this.scheme = scheme;
+            this.host = host;
+            this.pathTemplate = this.path = path;
+        }
+
+        public e_2 build() {
+            e_2 req = new e_2();
+            req.G(scheme);
+            req.A(host);
+            if (path.matches("^[^<]*<[^>]+>.*$")) {
+                throw new IllegalStateException("Require path parameter: " + path.replaceAll("^[^<]*(<[^>]+>).*$", "$1"));
+            }
+            req.B(Arrays.asList(path.split("/")));
+            if (params.size() > 0) {
+                req.putAll(params);
+            }
+            return req;
+        }
+
+        public UuidRequestBuilder fillPathParams(String... params) {
+            String path = this.path;
+            for (String p : params) {
+                int f = path.indexOf("<");
+                if (f < 0) {
+                    throw new IllegalArgumentException("Unmatch parameters: " + pathTemplate + " - " + TextUtils.join(", ", params));
+                }
+                int e = path.indexOf(">");
+                path = path.substring(0, f)
+                        + p
+                        + path.substring(e + 1);
+            }
+            if (path.indexOf('<') >= 0) {
+                throw new IllegalArgumentException("Parameter is not enough");
+            }
+            this.path = path;
+            return this;
+        }
+    }
+}

@@ -1,0 +1,75 @@
+package app.agenda.event;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import java.util.Iterator;
+
+import o0.JsonIgnoreProperties;
+import o0.JsonInclude;
+
+import w0.JsonNode;
+
+import app.astro.EventDisplayUtils;
+import app.event.recur.EventData;
+import app.util.StringUtils;
+import app.util.TzDateTime;
+
+/**
+ * Calendar event read from the "calendar"/"event" objects inside the node.
+ */
+@JsonInclude(JsonInclude.Include.NON_NULL)
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class CalendarEvent extends EventBase {
+    @Override
+    public void load(Context context, JsonNode data, JsonNode info) {
+        // Must come first: parseEventJson below reads the node back through getNode().
+        setNode(data);
+        JsonNode calendar = data == null ? null : data.B("calendar");
+        JsonNode event = calendar == null ? null : calendar.B("event");
+        dataSource = StringUtils.getString(event, "id");
+        provider = StringUtils.getString(data, "dataModel");
+
+        // The date label is built against the day of loading, so it does not update for an event
+        // kept across midnight.
+        TzDateTime now = new TzDateTime();
+        now.setNow();
+        int today = now.getJulianDay();
+        EventData agendaEvent = EventDisplayUtils.parseEventJson(getNode());
+        sourceName = agendaEvent.note;
+        summary = agendaEvent.reminderTime;
+        detail = agendaEvent.reminderMethod;
+        fallbackTitle = buildDateLabel(context, today, agendaEvent);
+        place = StringUtils.getString(calendar, "title");
+        finished = EventDisplayUtils.isShownToday(agendaEvent);
+
+        // repeatOrigin takes precedence over syncId. If both are empty, shortName keeps its
+        // previous value.
+        if(!TextUtils.isEmpty(agendaEvent.repeatOrigin)) {
+            shortName = agendaEvent.repeatOrigin;
+        } else if(!TextUtils.isEmpty(agendaEvent.syncId)) {
+            shortName = agendaEvent.syncId;
+        }
+
+        JsonNode urls = event == null ? null : event.B("url");
+        if(urls != null && urls.G()) {
+            Iterator<JsonNode> iterator = (Iterator<JsonNode>) urls.iterator();
+            JsonNode url;
+            // Only the first element from the iterator is used, and a JSON null element yields
+            // null.
+            url = iterator.next();
+            category = url == null || url.J() ? null : url.p();
+        }
+        urls = event == null ? null : event.B("urlString");
+        if(urls != null && urls.G()) {
+            Iterator<JsonNode> iterator = (Iterator<JsonNode>) urls.iterator();
+            JsonNode url;
+            url = iterator.next();
+            linkLabel = url == null || url.J() ? null : url.p();
+        }
+    }
+
+    public CalendarEvent(Context context, JsonNode data) {
+        super(context, data, null);
+    }
+}

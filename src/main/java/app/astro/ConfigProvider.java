@@ -1,0 +1,11 @@
+package app.astro;
+
+/**
+ * Supplies the BaseLoader holding configuration. EventListener declares no methods.
+ */
+public interface ConfigProvider {
+    public static interface EventListener {
+    }
+
+    BaseLoader getConfig();
+}

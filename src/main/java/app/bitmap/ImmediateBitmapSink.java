@@ -1,0 +1,21 @@
+package app.bitmap;
+
+import android.graphics.Bitmap;
+
+import app.imageaware.ImageAware;
+
+import app.imageloader.LoadedFrom;
+
+/**
+ * 即時描画だけ
+ */
+public final class ImmediateBitmapSink implements BitmapSink {
+
+    /**
+     * Draws at once; loadedFrom is ignored.
+     */
+    @Override
+    public void deliver(Bitmap bitmap, ImageAware imageAware, LoadedFrom loadedFrom) {
+        imageAware.j(bitmap);
+    }
+}

@@ -1,0 +1,133 @@
+package app.calendar.view2;
+
+import android.graphics.Color;
+import android.text.TextUtils;
+
+import app.astro.CalendarColors;
+import app.astro.DateTimeUtil;
+import app.astro.EventDisplayUtils;
+import app.calendar.view.MonthLayout;
+import app.event.recur.EventData;
+import app.theme.CalendarColorSet;
+import app.theme.ThemeController;
+
+import java.util.Date;
+
+/**
+ * 予定色解決クラス
+ */
+public class DayColorResolver extends CalendarColors {
+    public DayColorResolver(ThemeController theme) {
+        super(theme);
+    }
+
+    public DayColorResolver(ThemeController theme, CalendarColorSet defaultColorSet) {
+        super(theme, defaultColorSet);
+    }
+
+    public int resolveItemTitleColor(EventItem eventItem, int defaultColor, boolean selected) {
+        return resolveTitleColor(eventItem.event, defaultColor, selected);
+    }
+
+    public int resolveEventTitleColor(EventData eventData, boolean selected) {
+        return resolveTitleColor(eventData, resolveTitleColor(eventData), selected);
+    }
+
+    public int resolveItemTitleColorDefault(EventItem eventItem, boolean selected) {
+        return resolveItemTitleColor(eventItem, getTitleColor(eventItem), selected);
+    }
+
+    public int resolveTitleColor(EventData eventData, int defaultColor, boolean selected) {
+        CalendarColorSet colorSet = getColorSet();
+        Integer color = defaultColor;
+
+        // Later checks override earlier ones. The order of strength is holiday, then complete,
+        // then important, then the repeatRule color, then the repeatType name, then defaultColor.
+        if ((!TextUtils.isEmpty(eventData.repeatRule)) || (!TextUtils.isEmpty(eventData.repeatType))) {
+            if (!TextUtils.isEmpty(eventData.repeatRule)) {
+                // repeatRule holds hex digits without "#", such as "ff0000". Color.parseColor
+                // throws IllegalArgumentException for any other form.
+                color = Color.parseColor("#" + eventData.repeatRule);
+            } else if (!TextUtils.isEmpty(eventData.repeatType) && !"title_color".equals(eventData.repeatType)) {
+                color = colorSet.getColorByName(eventData.repeatType);
+            }
+        }
+
+        // 重要マーク：なんらかの色を付けたい
+        if (eventData.important) {
+            color = colorSet.important_text_color;
+        }
+
+        // 完了：文字色を変える
+        if (eventData.hasAlarm != null && eventData.hasAlarm) {
+            color = colorSet.complete_text_color;
+        }
+
+        if (EventDisplayUtils.isHoliday(eventData)) {
+            color = colorSet.holiday_title_color;
+        }
+
+        // A null from a color set lookup falls back to the set's title_color.
+        return color != null ? (color.intValue()) : (colorSet.title_color.intValue());
+    }
+
+    public void paintCell(MonthLayout layout, DayEvents events, Integer day, boolean selected, boolean today) {
+        final Integer month = layout.month;
+        final int numRows = layout.rowCount;
+        final int alpha = layout.dayAlpha;
+        final CalendarColorSet colorSet = getColorSet();
+
+        Date date = DateTimeUtil.julianDayToDate(day);
+        // Date.getDay() is 0 for Sunday through 6 for Saturday. getMonth() is 0-based, so
+        // layout.month must use the same numbering.
+        final int dayOfWeek = date.getDay();
+
+        int cell_back_color;
+
+        // The background is chosen in this order: selected, then holiday, then another month (only
+        // when month is set and there is more than one row), then the weekday color.
+        if (selected) {
+            cell_back_color = applyAlpha(colorSet.cell_back_color_selected, alpha);
+        } else if (events != null && events.hasHoliday) {
+            cell_back_color = applyAlpha(colorSet.cell_back_color_red, alpha);
+        } else if (month != null && month != date.getMonth() && numRows != 1) {
+            // 他の月の部分：背景はGrayっぽく
+            int cell_back_color_outer = applyAlpha(colorSet.cellBackColorAt(dayOfWeek), alpha);
+            // Cells from other months mix the base background with the title color. Neither alpha
+            // nor the weekday applies.
+            cell_back_color = blendWeighted(colorSet.cell_back_color, colorSet.title_color, 16, 1);
+        } else {
+            cell_back_color = applyAlpha(colorSet.cellBackColorAt(dayOfWeek), alpha);
+        }
+
+        if (selected) {
+            layout.titlePaint.setStrokeWidth(2);
+        } else {
+            layout.titlePaint.setStrokeWidth(1);
+        }
+
+        final int cell_day_text_color;
+        // Today's number color wins over both the holiday and other-month styling.
+        if (today) {
+            cell_day_text_color = colorSet.day_number_color_base.intValue();
+        } else if (month != null && month != date.getMonth() && numRows != 1) {
+            // 他の月の部分
+            if (events != null && events.hasHoliday) {
+                // This blends with cell_back_color from above, so the background must be chosen
+                // first.
+                cell_day_text_color = blendWeighted(cell_back_color, colorSet.holiday_title_color, 7, 3);
+            } else {
+                cell_day_text_color = blendWeighted(cell_back_color, colorSet.dayNumberColorAt(dayOfWeek), 7, 3);
+            }
+        } else {
+            if (events != null && events.hasHoliday) {
+                cell_day_text_color = colorSet.holiday_title_color;
+            } else {
+                cell_day_text_color = colorSet.dayNumberColorAt(dayOfWeek);
+            }
+        }
+
+        layout.backgroundPaint.setColor(cell_back_color);
+        layout.titlePaint.setColor(cell_day_text_color);
+    }
+}

@@ -1,0 +1,182 @@
+package app.calendarsync;
+
+import android.text.TextUtils;
+
+import com.quatefen.sdk_common.http.UserQuotaOverflowException;
+
+import api.model.Calendar2;
+
+import app.files.CalendarApiClient;
+import app.files.TokenStoreContext;
+import http.HttpCall;
+import http.HttpException;
+import http.HttpRequest;
+import http.HttpResponse;
+import http.InputStreamRequestBody;
+import http.RequestBody;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+
+/**
+ * Uploads a calendar's icon, cover or background image and returns the calendar as the server
+ * sends it back.
+ */
+public class CalendarResourceUploader extends CalendarApiClient {
+    /**
+     * カレンダーのアイコンを登録する。
+     */
+    private Calendar2 putIcon(final RequestBody body, final String calendarId) throws UserQuotaOverflowException, HttpException {
+        if(TextUtils.isEmpty(calendarId)){
+            throw new IllegalArgumentException("calendarId is empty");
+        }
+
+        // リクエストの作成・実行
+        HttpRequest request = newRequest(Endpoint._PRIVATE_PUT_CALENDAR_ICON)
+                .param(calendarId)
+                .build();
+        HttpCall call = connection.getClient().newCall(request, body);
+        // 30 s timeout with no automatic retry, because the upload methods do their own single
+        // retry on 401.
+        call.setTimeout(30 * 1000);
+        call.setRetry(0);
+        HttpResponse response = execute(call);
+        // The response is closed even when parsing fails.
+        try {
+            return parseResponse(response, Calendar2.class);
+        } finally {
+            response.close();
+        }
+    }
+
+    /**
+     * Same steps as putIcon, sent to the cover endpoint.
+     */
+    private Calendar2 putCover(final RequestBody body, final String calendarId) throws UserQuotaOverflowException, HttpException {
+        if(TextUtils.isEmpty(calendarId)){
+            throw new IllegalArgumentException("calendarId is empty");
+        }
+
+        // リクエストの作成・実行
+        HttpRequest request = newRequest(Endpoint._PRIVATE_PUT_CALENDAR_COVER)
+                .param(calendarId)
+                .build();
+        HttpCall call = connection.getClient().newCall(request, body);
+        call.setTimeout(30 * 1000);
+        call.setRetry(0);
+        HttpResponse response = execute(call);
+        try {
+            return parseResponse(response, Calendar2.class);
+        } finally {
+            response.close();
+        }
+    }
+
+    /**
+     * Same steps as putIcon, sent to the background endpoint.
+     */
+    private Calendar2 putBackground(final RequestBody body, final String calendarId) throws UserQuotaOverflowException, HttpException {
+        if(TextUtils.isEmpty(calendarId)){
+            throw new IllegalArgumentException("calendarId is empty");
+        }
+
+        // リクエストの作成・実行
+        HttpRequest request = newRequest(Endpoint._PRIVATE_PUT_CALENDAR_BACKGROUND)
+                .param(calendarId)
+                .build();
+        HttpCall call = connection.getClient().newCall(request, body);
+        call.setTimeout(30 * 1000);
+        call.setRetry(0);
+        HttpResponse response = execute(call);
+        try {
+            return parseResponse(response, Calendar2.class);
+        } finally {
+            response.close();
+        }
+    }
+
+    /**
+     * HTTP 507 (Insufficient Storage) becomes UserQuotaOverflowException, and any other
+     * HttpException is rethrown unchanged.
+     */
+    private HttpResponse execute(HttpCall call) throws UserQuotaOverflowException, HttpException {
+        try {
+            return call.execute();
+        } catch (HttpException e) {
+            // ストレージが一杯の場合のみUserQuotaOverflowExceptionで知らせる。
+            if (e.getStatusCode() != 507) {
+                throw e;
+            }
+            throw new UserQuotaOverflowException();
+        }
+    }
+
+    /**
+     * カレンダーのアイコンを登録する。
+     * 401の場合は再度実行する。
+     */
+    public Calendar2 uploadIcon(final String calendarId, final String fileName, final File contentFile) throws UserQuotaOverflowException, FileNotFoundException, HttpException {
+        // The retry opens a new stream because the first one may already have been read. If the
+        // retry fails again, that error goes to the caller.
+        final String upName = fileName;
+        try{
+            final RequestBody upBody = new InputStreamRequestBody(upName, new FileInputStream(contentFile));
+            return putIcon(upBody, calendarId);
+        }catch(HttpException ex){
+            if (ex.getStatusCode() == 401) {
+                // 再度実行
+                final RequestBody upBody = new InputStreamRequestBody(upName, new FileInputStream(contentFile));
+                return putIcon(upBody, calendarId);
+            } else {
+                throw ex;
+            }
+        }
+    }
+
+    /**
+     * カレンダーの背景を登録する。
+     * 401の場合は再度実行する。
+     */
+    public Calendar2 uploadBackground(final String calendarId, final String fileName, final File contentFile) throws UserQuotaOverflowException, FileNotFoundException, HttpException {
+        // Same single retry on 401 as uploadIcon, with a new stream.
+        final String upName = fileName;
+        try{
+            final RequestBody upBody = new InputStreamRequestBody(upName, new FileInputStream(contentFile));
+            return putBackground(upBody, calendarId);
+        }catch(HttpException ex){
+            if (ex.getStatusCode() == 401) {
+                // 再度実行
+                final RequestBody upBody = new InputStreamRequestBody(upName, new FileInputStream(contentFile));
+                return putBackground(upBody, calendarId);
+            } else {
+                throw ex;
+            }
+        }
+    }
+
+    /**
+     * カレンダーのカバー画像を登録する。
+     * 401の場合は再度実行する。
+     */
+    public Calendar2 uploadCover(final String calendarId, final String fileName, final File contentFile) throws UserQuotaOverflowException, FileNotFoundException, HttpException {
+        // Same single retry on 401 as uploadIcon, with a new stream.
+        final String upName = fileName;
+        try{
+            final RequestBody upBody = new InputStreamRequestBody(upName, new FileInputStream(contentFile));
+            return putCover(upBody, calendarId);
+        }catch(HttpException ex){
+            if (ex.getStatusCode() == 401) {
+                // 再度実行
+                final RequestBody upBody = new InputStreamRequestBody(upName, new FileInputStream(contentFile));
+                return putCover(upBody, calendarId);
+            } else {
+                throw ex;
+            }
+        }
+    }
+
+    public CalendarResourceUploader(TokenStoreContext context, String calendarId) {
+        super(context, calendarId);
+    }
+}

@@ -1,0 +1,47 @@
+package app.datalist;
+
+import android.content.Context;
+import android.database.Cursor;
+
+import com.quatefen.open.EventLoader;
+import com.quatefen.sdk_db.event.EventDataDao;
+
+import calendar.model.EventKind;
+import query.EventQuery;
+import app.dao.provider.DaoManager;
+import app.event.recur.EventData;
+import app.paging2.EventCursorListAdapter;
+
+/**
+ * Queries all task-kind rows from notTimelineUri, sorted by title and then _id.
+ */
+class UnspecifiedTimeLoadTask extends EventCursorListAdapter.CursorLoadTask {
+    final Boolean ascending;
+
+    @Override
+    protected Cursor loadCursor(Context context) {
+        EventLoader loader = new EventLoader(context);
+        EventQuery.QueryBuilder<?> builder = loader.createBuilder();
+        builder.setKind(EventKind.TASK.value());
+        // With ascending null, the builder keeps its default order.
+        if(ascending != null) {
+            builder.setAscending(ascending);
+        }
+        builder.setIncludeAll(true);
+        EventQuery.QueryResult result = builder.build(context);
+        EventDataDao dao = (EventDataDao) DaoManager.getDao(EventData.class);
+        // _id after title gives rows with equal titles a fixed order.
+        Cursor cursor = dao.queryTypedContext(context, dao.notTimelineUri(), result.selection, result.args, "events.title,events._id");
+        return cursor;
+    }
+
+    UnspecifiedTimeLoadTask(UnspecifiedTimeAdapter owner, Context context, EventCursorListAdapter adapter, Boolean ascending) {
+        owner.super(context, adapter);
+        this.ascending = ascending;
+    }
+
+    @Override
+    protected Object getLock() {
+        return UnspecifiedTimeAdapter.LOAD_TOKEN;
+    }
+}

@@ -1,0 +1,127 @@
+package app.dialog;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import app.base.BaseFragment;
+import app.prefs.BasePreferences;
+import app.prefs.ThemePreferences;
+import com.quatefen.agenda.R;
+import com.quatefen.sdk_ui.widget.JButton;
+import com.quatefen.sdk_ui.widget.JCheckBox;
+
+/**
+ * Edits the display_list_* flags in ThemePreferences. They are written only by the setting button;
+ * cancel discards the checkbox changes.
+ */
+public class ListSettingDialog extends BaseFragment implements View.OnClickListener {
+	public static ListSettingDialog newInstance(Fragment caller) {
+		Bundle args = new Bundle();
+
+		args.putInt("title", R.string.list_setting__title);
+
+		ListSettingDialog dialog = new ListSettingDialog();
+		dialog.D4(caller, 0);
+		dialog.w4(args);
+		return dialog;
+	}
+
+	private JButton settingButton;
+	private JButton cancelButton;
+	private JCheckBox noticeCheck;
+	private JCheckBox importantCheck;
+	private JCheckBox importantWithinMonthCheck;
+	private JCheckBox importantTodoCheck;
+	private JCheckBox importantCountdownCheck;
+	private JCheckBox todaysTopicsCheck;
+	private JCheckBox diaryCheck;
+
+	/**
+	 * The three important sub-options depend on the important box. Disabling it also unchecks
+	 * them, so they are saved as false.
+	 */
+	private void setDependentEnabled(boolean enable) {
+		importantWithinMonthCheck.setEnabled(enable);
+		importantTodoCheck.setEnabled(enable);
+		importantCountdownCheck.setEnabled(enable);
+		if(!enable) {
+			importantWithinMonthCheck.setChecked(false);
+			importantTodoCheck.setChecked(false);
+			importantCountdownCheck.setChecked(false);
+		}
+	}
+
+	@Override
+	public void L3() {
+		super.L3();
+
+		// Reapplied here so the sub-options match whatever check state important has at this
+		// point.
+		setDependentEnabled(importantCheck.isChecked());
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch((v == null ? -1 : v.getId())) {
+			case R.ViewIds.setting:
+				BasePreferences prefs = ThemePreferences.getInstance();
+				// These keys must match the ones read when the view is built. Missing keys read as
+				// false.
+				prefs.putBoolean("display_list_notice", noticeCheck.isChecked());
+				prefs.putBoolean("display_list_important", importantCheck.isChecked());
+				prefs.putBoolean("display_list_important_within_month", importantWithinMonthCheck.isChecked());
+				prefs.putBoolean("display_list_important_todo", importantTodoCheck.isChecked());
+				prefs.putBoolean("display_list_important_countdown", importantCountdownCheck.isChecked());
+				prefs.putBoolean("display_list_todays_topics", todaysTopicsCheck.isChecked());
+				prefs.putBoolean("display_list_diary", diaryCheck.isChecked());
+				onDismiss(O4());
+				break;
+			case R.ViewIds.cancel:
+				onDismiss(O4());
+				break;
+			// The important checkbox uses this listener, so toggling it updates the sub-options at
+			// once.
+			case R.ViewIds.important:
+				setDependentEnabled(importantCheck.isChecked());
+				break;
+		}
+	}
+
+	@Override
+	public View s3(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View view = inflater.inflate(R.layout.fragment_list_settings, container, false);
+
+		settingButton = (JButton)view.findViewById(R.ViewIds.setting);
+		cancelButton = (JButton)view.findViewById(R.ViewIds.cancel);
+		noticeCheck = (JCheckBox)view.findViewById(R.ViewIds.notice);
+		importantCheck = (JCheckBox)view.findViewById(R.ViewIds.important);
+		importantWithinMonthCheck = (JCheckBox)view.findViewById(R.ViewIds.important_within_month);
+		importantTodoCheck = (JCheckBox)view.findViewById(R.ViewIds.important_todo);
+		importantCountdownCheck = (JCheckBox)view.findViewById(R.ViewIds.important_countdown);
+		todaysTopicsCheck = (JCheckBox)view.findViewById(R.ViewIds.todays_topics);
+		diaryCheck = (JCheckBox)view.findViewById(R.ViewIds.diary);
+
+		settingButton.setOnClickListener(this);
+		cancelButton.setOnClickListener(this);
+		importantCheck.setOnClickListener(this);
+
+		// Preferences are read only when there is no saved state, so a recreated view does not
+		// reload them over the current checks.
+		if (savedInstanceState == null) {
+			ThemePreferences prefs = ThemePreferences.getInstance();
+			noticeCheck.setChecked(prefs.getBoolean("display_list_notice", false));
+			importantCheck.setChecked(prefs.getBoolean("display_list_important", false));
+			importantWithinMonthCheck.setChecked(prefs.getBoolean("display_list_important_within_month", false));
+			importantTodoCheck.setChecked(prefs.getBoolean("display_list_important_todo", false));
+			importantCountdownCheck.setChecked(prefs.getBoolean("display_list_important_countdown", false));
+			todaysTopicsCheck.setChecked(prefs.getBoolean("display_list_todays_topics", false));
+			diaryCheck.setChecked(prefs.getBoolean("display_list_diary", false));
+		}
+
+		return view;
+	}
+}

@@ -1,0 +1,199 @@
+package app.dialog;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import agreement.DialogAsyncTask;
+import app.base.BaseFragment;
+import com.quatefen.agenda.R;
+import com.quatefen.sdk_ui.widget.JButton;
+import com.quatefen.sdk_ui.widget.JCheckBox;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * 地点設定画面ダイアログ
+ */
+public class LocationSettingDialog extends BaseFragment implements View.OnClickListener {
+	private static final String TAG = LocationSettingDialog.class.getSimpleName();
+
+	public static LocationSettingDialog newInstance(Fragment caller) {
+		Bundle args = new Bundle();
+
+		args.putInt("title", R.string.location_setting);
+
+		LocationSettingDialog dialog = new LocationSettingDialog();
+		dialog.D4(caller, 0);
+		dialog.w4(args);
+		return dialog;
+	}
+
+	private JButton settingButton;
+	private JButton cancelButton;
+	private JCheckBox weatherCheck;
+	private JCheckBox routeCheck;
+	private JCheckBox dataCollectCheck;
+
+	/**
+	 * Computes the check states off the UI thread and applies them in onPostExecute. The dialog is
+	 * held weakly, so results are dropped if it is gone.
+	 */
+	private void loadCheckStates() {
+		final WeakReference<LocationSettingDialog> dialogRef = new WeakReference<>(this);
+		new DialogAsyncTask<Void, Void, Void>(g2(), this) {
+			private boolean weatherChecked;
+			private boolean routeChecked;
+			private boolean dataCollectChecked;
+			private boolean dataCollectAllowed;
+			@Override
+			protected Void doInBackground(Void... params) {
+				beginBackgroundWork();
+				this.dataCollectChecked = false;
+				this.dataCollectAllowed = false;
+				return null;
+			}
+
+			@Override
+			protected void onPostExecute(Void aVoid) {
+				super.onPostExecute(aVoid);
+				LocationSettingDialog ref = dialogRef.get();
+				if (ref == null) {
+					return;
+				}
+				ref.setWeatherChecked(weatherChecked);
+				ref.setRouteChecked(routeChecked);
+				// Data collection shows as checked only when it is both checked and allowed.
+				ref.setDataCollectChecked(dataCollectChecked && dataCollectAllowed);
+			}
+		}.execute();
+	}
+
+	/**
+	 * These accessors tolerate a view that is not built yet: getters return false and setters do
+	 * nothing.
+	 */
+	private boolean isWeatherChecked() {
+		return weatherCheck != null && weatherCheck.isChecked();
+	}
+	private void setWeatherChecked(boolean checked) {
+		if (weatherCheck != null) {
+			weatherCheck.setChecked(checked);
+		}
+	}
+
+	private boolean isRouteChecked() {
+		return routeCheck != null && routeCheck.isChecked();
+	}
+	private void setRouteChecked(boolean checked) {
+		if (routeCheck != null) {
+			routeCheck.setChecked(checked);
+		}
+	}
+
+	private boolean isDataCollectChecked() {
+		return dataCollectCheck != null && dataCollectCheck.isChecked();
+	}
+	private void setDataCollectChecked(boolean checked) {
+		if (dataCollectCheck != null) {
+			dataCollectCheck.setChecked(checked);
+		}
+	}
+
+	@Override
+	public void N3(View view, Bundle savedInstanceState) {
+		super.N3(view, savedInstanceState);
+		// Loaded after the view exists so the checkbox fields are already assigned.
+		loadCheckStates();
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch ((v == null) ? -1 : v.getId()) {
+			case R.ViewIds.setting:
+				// Held weakly so neither task keeps the dialog alive.
+				final WeakReference<LocationSettingDialog> dialogRef = new WeakReference<>(this);
+				isWeatherChecked();
+				isRouteChecked();
+				// Read on the UI thread before the tasks run, since onPostExecute branches on it.
+				final boolean dataCollectChecked = isDataCollectChecked();
+
+				// Built up front but run only when data collection was checked.
+				DialogAsyncTask<Void, Void, Void> dismissTask = new DialogAsyncTask<Void, Void, Void>(g2(), this) {
+					@Override
+					protected void onPostExecute(Void aVoid) {
+						super.onPostExecute(aVoid);
+						LocationSettingDialog ref = dialogRef.get();
+						if (ref == null) {
+							return;
+						}
+						ref.onDismiss(ref.O4());
+					}
+
+					@Override
+					protected Void doInBackground(Void... params) {
+						beginBackgroundWork();
+						return null;
+					}
+				};
+
+				new DialogAsyncTask<Void, Void, Boolean>(g2(), this) {
+					@Override
+					protected Boolean doInBackground(Void... params) {
+						beginBackgroundWork();
+						return false;
+					}
+
+					@Override
+					protected void onPostExecute(Boolean aBoolean) {
+						super.onPostExecute(aBoolean);
+						LocationSettingDialog ref = dialogRef.get();
+						if (ref == null) {
+							return;
+						}
+						// When data collection is off, the dialog closes without the second task.
+						if (dataCollectChecked) {
+							dismissTask.execute();
+						} else {
+							ref.onDismiss(ref.O4());
+						}
+					}
+				}.execute();
+				break;
+			case R.ViewIds.cancel:
+				onDismiss(O4());
+				break;
+			case R.ViewIds.data_collect:
+				// Clicking the data_collect row flips its checkbox.
+				setDataCollectChecked(!isDataCollectChecked());
+				break;
+		}
+	}
+
+	@Override
+	public View s3(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View view = inflater.inflate(R.layout.fragment_location_setting, container, false);
+
+		k2();
+
+		settingButton = (JButton)view.findViewById(R.ViewIds.setting);
+		cancelButton = (JButton)view.findViewById(R.ViewIds.cancel);
+		weatherCheck = (JCheckBox)view.findViewById(R.ViewIds.check_weather);
+		routeCheck = (JCheckBox)view.findViewById(R.ViewIds.check_route);
+		dataCollectCheck = (JCheckBox)view.findViewById(R.ViewIds.check_data_collect);
+
+		settingButton.setOnClickListener(this);
+		cancelButton.setOnClickListener(this);
+		view.findViewById(R.ViewIds.weather).setOnClickListener(this);
+		view.findViewById(R.ViewIds.route).setOnClickListener(this);
+		view.findViewById(R.ViewIds.data_collect).setOnClickListener(this);
+
+		// The route row is hidden even though its click listener stays attached.
+		view.findViewById(R.ViewIds.route).setVisibility(View.GONE);
+
+		return view;
+	}
+}

@@ -1,0 +1,17 @@
+package app.event.recur;
+
+import com.quatefen.sdk_db.event.AlertEventDataDao;
+
+import binding.DaoBinding;
+
+/**
+ * Adds alert fields to EventData; bound to its own DAO class.
+ */
+@DaoBinding(daoClass = AlertEventDataDao.class)
+public class AlertEventData extends EventData {
+    public Integer alertOffset;
+
+    public Long alertId;
+
+    public String alertMethod;
+}

@@ -1,0 +1,150 @@
+package app.eventlist;
+
+import android.content.Context;
+
+import com.quatefen.agenda.R;
+import com.quatefen.open.events.ViewContent;
+import com.quatefen.open.events.ViewEvent;
+import com.quatefen.open.events.ViewTag;
+import com.quatefen.sdk_db.QuatefenContract;
+import com.quatefen.sdk_ui.view.content.BaseContentView;
+import com.quatefen.sdk_ui.view.content.BreakContentView;
+import com.quatefen.sdk_ui.view.content.IncompatibleContentView;
+import com.quatefen.sdk_ui.view.content.QuatefenAttachmentContentView;
+import com.quatefen.sdk_ui.view.content.QuatefenPhotoContentView;
+import com.quatefen.sdk_ui.view.content.PhotoContentView;
+import com.quatefen.sdk_ui.view.content.TextContentView;
+import com.quatefen.sdk_ui.view.content.WeblinkContentView;
+
+import agreement.ContentStorage;
+import app.content.AttachmentItem;
+import app.content.ImageSize;
+import app.content.QuatefenPhotoItem;
+import app.content.LinkStyle;
+import app.content.PhotoItem2;
+import app.content.TextItem;
+import app.content.WeblinkItem;
+import app.event.recur.EventData;
+
+/**
+ * コンテンツを表示するViewの生成
+ */
+public class ContentViewFactory extends app.astro.ContentViewFactory {
+
+    /**
+     * Supplies the standard text hint and no-focus hint from resources.
+     */
+    public static TextContentView createTextView(final Context context, final boolean editable, final String resourceId, String value) {
+        return createTextView(context, editable, resourceId, value, context.getString(R.string.content_text_hint), context.getString(R.string.content_text_no_focus_hint));
+    }
+
+    /**
+     * Tests types in a fixed order, and the first view type that accepts content.type wins.
+     * Unknown types get an IncompatibleContentView. content.value is both the key passed to
+     * ContentStorage and the view's resource id. Null content returns null. A null loaded item
+     * gives null fields, not a failure.
+     */
+    public static BaseContentView createContentView(final Context context, final boolean editable, final String accountName, final ViewContent content) {
+        if (content == null) {
+            return null;
+        }
+        if (TextContentView.accepts(content.type)) {
+            TextItem item = ContentStorage.loadText(content.value);
+            return createTextView(context, editable, content.value, item == null ? null : item.text);
+        } else if (BreakContentView.accepts(content.type)) {
+            return createBreakView(context, editable, content.value);
+        } else if (QuatefenPhotoContentView.accepts(content.type)) {
+            QuatefenPhotoItem item = ContentStorage.loadQuatefenPhoto(content.value);
+            // Frame and size stay null when the item or its appearance is missing.
+            return createQuatefenPhotoView(context, editable, content.value, item == null ? null : item.mimeType, item == null ? null : item.uri, accountName, content.localValue,
+                    item == null || item.appearance == null ? null : item.appearance.frame,
+                    item == null || item.appearance == null ? null : ImageSize.valueOfSelf(item.appearance.size));
+        } else if (PhotoContentView.accepts(content.type)) {
+            PhotoItem2 item = ContentStorage.loadPhoto(content.value);
+            return createPhotoView(context, editable, content.value, item == null ? null : item.mimeType, item == null ? null : item.uri);
+        } else if (WeblinkContentView.accepts(content.type)) {
+            WeblinkItem item = ContentStorage.loadWeblink(content.value);
+            // Link text, style and preview are all null when the item has no appearance.
+            return createWeblinkView(context, editable, content.value, item == null ? null : item.url,
+                    item == null || item.appearance == null ? null : item.appearance.text,
+                    item == null || item.appearance == null ? null : LinkStyle.valueOfSelf(item.appearance.textStyle),
+                    item == null || item.appearance == null ? null : item.appearance.preview);
+        } else if (QuatefenAttachmentContentView.accepts(content.type)) {
+            AttachmentItem item = ContentStorage.loadAttachment(content.value);
+            return createAttachmentView(context, editable, content.value, item == null ? null : item.mimeType, item == null ? null : item.uri,
+                    item == null ? null : item.name);
+        } else {
+            return IncompatibleContentView.create(context, editable, content.value);
+        }
+    }
+
+    /**
+     * Same dispatch as createContentView, but for a stored EventContent the type is in title, the
+     * storage key in description and the local value in location.
+     */
+    public static BaseContentView createEventContentView(final Context context, final boolean editable, final String accountName, final QuatefenContract.EventContent content) {
+        if (content == null) {
+            return null;
+        }
+        if (TextContentView.accepts(content.title)) {
+            TextItem item = ContentStorage.loadText(content.description);
+            return createTextView(context, editable, content.description, item == null ? null : item.text);
+        } else if (BreakContentView.accepts(content.title)) {
+            return createBreakView(context, editable, content.description);
+        } else if (QuatefenPhotoContentView.accepts(content.title)) {
+            QuatefenPhotoItem item = ContentStorage.loadQuatefenPhoto(content.description);
+            return createQuatefenPhotoView(context, editable, content.description, item == null ? null : item.mimeType, item == null ? null : item.uri, accountName, content.location,
+                    item == null || item.appearance == null ? null : item.appearance.frame,
+                    item == null || item.appearance == null ? null : ImageSize.valueOfSelf(item.appearance.size));
+        } else if (PhotoContentView.accepts(content.title)) {
+            PhotoItem2 item = ContentStorage.loadPhoto(content.description);
+            return createPhotoView(context, editable, content.description, item == null ? null : item.mimeType, item == null ? null : item.uri);
+        } else if (WeblinkContentView.accepts(content.title)) {
+            WeblinkItem item = ContentStorage.loadWeblink(content.description);
+            return createWeblinkView(context, editable, content.description, item == null ? null : item.url,
+                    item == null || item.appearance == null ? null : item.appearance.text,
+                    item == null || item.appearance == null ? null : LinkStyle.valueOfSelf(item.appearance.textStyle),
+                    item == null || item.appearance == null ? null : item.appearance.preview);
+        } else if (QuatefenAttachmentContentView.accepts(content.title)) {
+            AttachmentItem item = ContentStorage.loadAttachment(content.description);
+            return createAttachmentView(context, editable, content.description, item == null ? null : item.mimeType, item == null ? null : item.uri,
+                    item == null ? null : item.name);
+        } else {
+            return IncompatibleContentView.create(context, editable, content.description);
+        }
+    }
+
+    /**
+     * The event's sync account is used as the account name; a null event passes null.
+     */
+    public static BaseContentView createViewEventContentView(final Context context, final boolean editable, final ViewEvent event, final ViewContent content) {
+        return createContentView(context, editable, event == null ? null : event.syncAccount, content);
+    }
+
+    /**
+     * A null tag gives no view; otherwise the tag text is shown.
+     */
+    public static BaseContentView createTagView(final Context context, final boolean editable, final String resourceId, final ViewTag tagItem) {
+        if (tagItem == null) {
+            return null;
+        }
+        return createTagView(context, editable, resourceId, tagItem.tag);
+    }
+
+    /**
+     * A null tag gives no view; otherwise tagName is shown.
+     */
+    public static BaseContentView createEventTagView(final Context context, final boolean editable, final String resourceId, final QuatefenContract.EventTag tagItem) {
+        if (tagItem == null) {
+            return null;
+        }
+        return createTagView(context, editable, resourceId, tagItem.tagName);
+    }
+
+    /**
+     * The organizer is passed as the account name; a null eventData passes null.
+     */
+    public static BaseContentView createEventContentViewFor(final Context context, final boolean editable, final EventData eventData, final QuatefenContract.EventContent content) {
+        return createEventContentView(context, editable, eventData == null ? null : eventData.organizer, content);
+    }
+}

@@ -1,0 +1,41 @@
+package app.files;
+
+import static app.files.CalendarApiClient.Endpoint.GET_GEO_WEATHER_CALENDARS;
+
+import android.location.Location;
+import android.text.TextUtils;
+
+import api.model.Calendar2;
+
+import app.util.BuildConfigReader;
+
+/**
+ * Lists weather calendars near a location. Neither token is sent, so each request carries only the
+ * limit and the coordinates.
+ */
+class GeoWeatherPager extends CalendarApiClient.PagedFetcher<Calendar2> {
+    final CalendarApiClient outer;
+    final Location location;
+    final String languageTag;
+    GeoWeatherPager(CalendarApiClient outer, Class<Calendar2> itemType, String initialToken, Location location, String languageTag) {
+        outer.super(itemType, initialToken);
+        this.outer = outer;
+        this.location = location;
+        this.languageTag = languageTag;
+    }
+
+    @Override
+    protected p3.m_2 createRequest(String pageToken, String syncToken) {
+        p3.e_2 httpRequest = outer.newRequest(GET_GEO_WEATHER_CALENDARS)
+                .withLimit(BuildConfigReader.cloudServiceDefaultFetchLimit)
+                .withLocation(location)
+                .build();
+        p3.m_2 call = outer.connection.getTransport().b(httpRequest);
+        // The Accept-Language header is added only for a non-empty tag. Otherwise the request goes
+        // out without it.
+        if (!TextUtils.isEmpty(languageTag)) {
+            call.e().e("Accept-Language", languageTag);
+        }
+        return call;
+    }
+}

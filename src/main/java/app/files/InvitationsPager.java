@@ -1,0 +1,32 @@
+package app.files;
+
+import static app.files.CalendarApiClient.Endpoint.GET_INVITATIONS;
+
+import api.model.CalendarInvitation;
+
+import app.files.CalendarApiClient.RequestBuilder;
+
+import app.util.BuildConfigReader;
+
+/**
+ * Lists invitations. The builder drops null or empty tokens, so the first request sends the sync
+ * token and later ones send the page token.
+ */
+class InvitationsPager extends CalendarApiClient.PagedFetcher<CalendarInvitation> {
+    final CalendarApiClient outer;
+    InvitationsPager(CalendarApiClient outer, Class<CalendarInvitation> itemType, String initialToken) {
+        outer.super(itemType, initialToken);
+        this.outer = outer;
+    }
+
+    @Override
+    protected p3.m_2 createRequest(String pageToken, String syncToken) {
+        RequestBuilder builder = outer.newRequest(GET_INVITATIONS)
+                .withLimit(BuildConfigReader.cloudServiceDefaultFetchLimit)
+                .withPageToken(pageToken)
+                .withSyncToken(syncToken);
+        p3.e_2 request = builder.build();
+        p3.m_2 call = outer.connection.getTransport().b(request);
+        return call;
+    }
+}

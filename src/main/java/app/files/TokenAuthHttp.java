@@ -1,0 +1,241 @@
+package app.files;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.text.TextUtils;
+import android.util.Log;
+
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
+import java.util.Locale;
+
+import app.token.AccountInfo;
+import app.token.BrandId;
+import app.token.CalendarInfo;
+import app.token.TokenRefreshCallback;
+import app.util.BuildConfigReader;
+import app.util.PrefUtils;
+import app.util.ResourceIds;
+import p3.m_2;
+import p3.p_2;
+
+/**
+ * HTTPアクセスインターセプター
+ */
+public class TokenAuthHttp extends HttpLogInterceptor {
+    /**
+     * Shared across instances and filled once, by the first constructor; -1 records a failed
+     * lookup so it is not repeated.
+     */
+    private static String packageName;
+    private static Integer versionCode;
+    private final String tokenKey;
+    private final BrandId scope;
+    private final String accountId;
+    private final boolean initialSync;
+    private CalendarInfo token;
+
+    /**
+     * With a stored record, the key, scope, account and token all come from it. Without one, only
+     * tokenKey is kept and requests take the no-token path.
+     */
+    public TokenAuthHttp(final TokenStoreContext context, final String tokenKey, boolean initialSync) {
+        super(context);
+        AccountInfo record = context.getTokenRecord(tokenKey);
+        this.tokenKey = record == null ? tokenKey : record.tokenKey;
+        this.scope = record == null ? null : record.scope;
+        this.accountId = record == null ? null : record.accountId;
+        this.token = record == null ? null : record.token;
+        this.initialSync = initialSync;
+
+        // バージョンコード
+        if(versionCode == null) {
+            try {
+                packageName = context.getPackageName();
+                PackageInfo info = context.getPackageManager().getPackageInfo(packageName, 0);
+                versionCode = info.versionCode;
+            } catch (Exception e) {
+                if(BuildConfigReader.debug) {
+                    Log.e(tag, "failed to get version code.", e);
+                }
+                versionCode = -1;
+            }
+        }
+    }
+
+    public TokenAuthHttp(final TokenStoreContext context, final String tokenKey) {
+        this(context, tokenKey, false);
+    }
+
+    /**
+     * Language comes from the resource string, or from the system when that string is empty; the
+     * country always comes from the system. Empty parts are skipped, so "ja" with country "JP"
+     * gives "ja-JP", and "en" with no country gives "en".
+     */
+    private static String buildAcceptLanguage(Context context, int languageId) {
+        Locale systemLocale = Locale.getDefault();
+        String languageString = context.getString(languageId);
+
+        String[] localeArray;
+        if (TextUtils.isEmpty(languageString)) {
+            localeArray = new String[]{systemLocale.getLanguage(), systemLocale.getCountry()};
+        } else {
+            localeArray = new String[]{languageString, systemLocale.getCountry()};
+        }
+
+        StringBuilder builder = new StringBuilder();
+        for (String part : localeArray) {
+            if (!TextUtils.isEmpty(part)) {
+                if (builder.length() > 0) {
+                    builder.append('-');
+                }
+                builder.append(part);
+            }
+        }
+
+        return builder.toString();
+    }
+
+    public String getTokenKey() {
+        return tokenKey;
+    }
+
+    /**
+     * Only a refreshable token counts; a 401 with anything else ends in AuthException rather than
+     * a refresh.
+     */
+    public boolean isTokenValid() {
+        return token != null && token.isRefreshable();
+    }
+
+    /**
+     * Headers are added before super.b so that the debug dump shows them. With a token, the
+     * callback writes the access token into the call; without one, the saved easy-share ID is sent
+     * instead.
+     */
+    @SuppressLint("NewApi")
+    @Override
+    public void b(final m_2 call) throws UnsupportedEncodingException {
+        // 利用言語
+        String acceptLange = buildAcceptLanguage(context, ResourceIds.resourceId);
+        if(!TextUtils.isEmpty(acceptLange)) {
+            call.e().put("Accept-Language", acceptLange);
+        }
+        // 初回同期時
+        if (initialSync)
+            call.e().put("QuatefenInitialSync", "appstart");
+        // トークンがなければ簡易共有
+        // アクセストークン
+        if(token != null) {
+            // トークン指定
+            token.provideAccessToken(new ResponseTokenCallback(call));
+        } else {
+            String easyshareId = PrefUtils.getStringPref(context, "com.quatefen.open.sdk_common.easy_share_id");
+            if(!TextUtils.isEmpty(easyshareId)) {
+                call.e().e("QuatefenQuickShare", easyshareId);
+            }
+        }
+
+        super.b(call);
+    }
+
+    /**
+     * Only a 401 is handled here. Returns true once a newer token is in place, and false for every
+     * other status.
+     */
+    @Override
+    public boolean d(final m_2 call, final p_2 response, final boolean cancelled) throws IOException {
+        super.d(call, response, cancelled);
+        if(response.h() == HttpURLConnection.HTTP_UNAUTHORIZED) {
+            if(!isTokenValid()) {
+                // リフレッシュできないトークン
+                throw new AuthException("invalid access token.");
+            }
+            if(BuildConfigReader.debug) {
+                Log.d(tag, "token is refreshable. try refreshing token.");
+            }
+
+            // 401 が返された場合、トークンをリフレッシュ
+            synchronized (TokenAuthHttp.class) {
+                // トークンを取得
+                CalendarInfo newTokenRecord = ((TokenStoreContext)context).findToken(scope, accountId);
+                // The class-wide lock lets only one instance refresh at a time. If the store
+                // already holds a different token, another caller has refreshed it, so that token
+                // is adopted without a second refresh.
+                if(newTokenRecord != null && !newTokenRecord.isSame(token)) {
+                    // すでにトークンが更新されていたらヨシとする
+                    if(BuildConfigReader.debug) {
+                        Log.d(tag, "token is already refresh. retry request with new token.");
+                    }
+                    token = newTokenRecord;
+                    return true;
+                }
+
+                try {
+                    if (false) {
+                        // EOFException を個別に捕捉するための宣言
+                        throw (EOFException) null;
+                    }
+                    ((TokenStoreContext) context).updateToken(tokenKey, scope, accountId, token);
+                }catch(AuthException e) {
+                    if(BuildConfigReader.debug) {
+                        Log.e(tag, "failed to refresh token.", e);
+                    }
+                    throw e;
+                }catch(EOFException e) {
+                    if(BuildConfigReader.debug) {
+                        Log.e(tag, "failed to refresh token. may have been disconnected connection from server.", e);
+                    }
+                    // An EOFException from the first refresh gets exactly one more attempt; a
+                    // second failure of any kind is rethrown.
+                    try {
+                        ((TokenStoreContext) context).updateToken(tokenKey, scope, accountId, token);
+                    } catch (Exception e2) {
+                        if (BuildConfigReader.debug) {
+                            Log.e(tag, "failed to refresh token.", e2);
+                        }
+                        throw e2;
+                    }
+                }catch(IOException e) {
+                    if(BuildConfigReader.debug) {
+                        Log.e(tag, "failed to refresh token.", e);
+                    }
+                    throw e;
+                }catch(RuntimeException e) {
+                    if(BuildConfigReader.debug) {
+                        Log.e(tag, "failed to refresh token.", e);
+                    }
+                    throw e;
+                }
+            }
+            if(BuildConfigReader.debug) {
+                Log.d(tag, "token refreshed. retry request with new token.");
+            }
+            // Reloaded from the store after the refresh. If findToken returns null, later calls on
+            // this instance go out without a token.
+            token = ((TokenStoreContext)context).findToken(scope, accountId);
+            return true;
+        }
+        if(BuildConfigReader.debug) {
+            Log.d("CloudServiceHttp", String.format("%s %s", call.h(), call.j()));
+        }
+        return false;
+    }
+
+    private class ResponseTokenCallback extends TokenRefreshCallback {
+        private final m_2 httpCall;
+
+        public ResponseTokenCallback(m_2 httpCall) {
+            this.httpCall = httpCall;
+        }
+
+        @Override
+        public void onTokenUpdate(String newAccessToken) {
+            // Puts the token supplied by provideAccessToken into this call's headers.
+            httpCall.e().H(newAccessToken);
+        }
+    }
+}

@@ -1,0 +1,72 @@
+package app.files;
+
+import android.content.Context;
+
+import java.util.List;
+
+import app.token.AccountInfo;
+import app.token.AccountStore;
+import app.token.BrandId;
+import app.token.CalendarInfo;
+
+import p3.q_2;
+
+/**
+ * トークン認証用コンテキスト
+ */
+public class TokenStoreContext extends AppContextWrapper {
+    private AccountStore tokenStore;
+
+    public TokenStoreContext(final Context context, final AccountStore tokenStore) {
+        // Keeps the application context, so holding this object does not retain an Activity.
+        super(context.getApplicationContext());
+        this.tokenStore = tokenStore;
+    }
+
+    /**
+     * 利用するトークンを取得
+     */
+    public CalendarInfo currentToken() {
+        // Returns the first token of the non-refreshed list, or null when the list is empty.
+        List<CalendarInfo> tokens = tokenStore.listTokens(false);
+        for(CalendarInfo token : tokens) {
+            return token;
+        }
+        return null;
+    }
+    /**
+     * 利用するトークンを取得
+     */
+    public AccountInfo getTokenRecord(final String tokenKey) {
+        // トークンを取得
+        return tokenStore.getTokenRecord(tokenKey);
+    }
+    /**
+     * トークン検索
+     * @param brandId
+     * @param calendarId
+     */
+    public CalendarInfo findToken(final BrandId brandId, final String calendarId) {
+        // トークンを取得
+        return tokenStore.findToken(brandId, calendarId);
+    }
+    /**
+     * トークン一覧を取得
+     */
+    public List<CalendarInfo> listTokens(final boolean refresh) {
+        return tokenStore.listTokens(refresh);
+    }
+
+    /**
+     * トークンを更新
+     * @param tokenKey
+     * @param brandId
+     * @param calendarId
+     * @param token
+     */
+    public void updateToken(final String tokenKey, final BrandId brandId, final String calendarId, final CalendarInfo token) throws q_2 {
+        // Forwards the key, brand and calendar ID unchanged; any q_2 from the store reaches the
+        // caller.
+        tokenStore.updateToken(tokenKey, brandId, calendarId, token);
+    }
+}

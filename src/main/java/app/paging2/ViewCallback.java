@@ -1,0 +1,11 @@
+package app.paging2;
+
+import android.view.View;
+
+/**
+ * Receives a view once it is ready for use.
+ */
+public interface ViewCallback
+{
+    public void onViewReady(View view);
+}

@@ -1,0 +1,93 @@
+package app.photo;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import app.base.BaseFragment2;
+
+import com.quatefen.agenda.R;
+import com.quatefen.agenda.R.ViewIds;
+import com.quatefen.open.define.PhotoItem;
+import com.quatefen.open.photo.view.PhotoSurfaceView;
+
+import java.util.ArrayList;
+
+/**
+ * Shows the PhotoItem list starting at a given index. Arguments and saved state share the same two
+ * keys, so either can rebuild the fragment.
+ */
+public class PhotoViewFragment extends BaseFragment2 {
+    private static final String TAG = PhotoViewFragment.class.getSimpleName();
+
+    private ArrayList<PhotoItem> photoItems;
+    private int position;
+    private PhotoSurfaceView imageView;
+    private boolean resumedOnce = false;
+
+    public static PhotoViewFragment newInstance(ArrayList<PhotoItem> photoItems, Integer position) {
+        Bundle args = new Bundle();
+        args.putParcelableArrayList("arg_photo_items", photoItems);
+        // With no position, the key is left out and the reading side falls back to index 0.
+        if(position != null) {
+            args.putInt("arg_photo_position", position);
+        }
+
+        PhotoViewFragment fragment = new PhotoViewFragment();
+        fragment.w4(args);
+        return fragment;
+    }
+
+    @Override
+    public void J3() {
+        super.J3();
+        // The first call only marks the flag; any later call closes the activity
+        if(!this.resumedOnce){
+            this.resumedOnce = true;
+        } else {
+            this.g2().finish();
+        }
+    }
+
+    @Override
+    public void K3(Bundle outState) {
+        super.K3(outState);
+        if(this.photoItems != null) {
+            outState.putParcelableArrayList("arg_photo_items", this.photoItems);
+            int currentFrame = (this.imageView == null ? -1 : this.imageView.getCurrentFrame());
+            // Falls back to the stored position when the view is gone or reports a frame outside
+            // the list. For example, with 5 items, a frame of 7 or -1 saves the position instead.
+            if(currentFrame < 0 || currentFrame >= this.photoItems.size()) {
+                currentFrame = position;
+            }
+            outState.putInt("arg_photo_position", currentFrame);
+        }
+    }
+
+    @Override
+    public View s3(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.fragment_photo_view, container, false);
+        Bundle args = k2();
+
+        this.imageView = (PhotoSurfaceView) v.findViewById(ViewIds.image_view);
+
+        // Cleared so a list from an earlier view is never reused. Saved state takes precedence
+        // over arguments, and a missing position key gives 0.
+        this.photoItems = null;
+        if(savedInstanceState != null) {
+            if(savedInstanceState.containsKey("arg_photo_items")) {
+                this.photoItems = savedInstanceState.getParcelableArrayList("arg_photo_items");
+            }
+            this.position = savedInstanceState.containsKey("arg_photo_position") ? savedInstanceState.getInt("arg_photo_position") : 0;
+        } else if(args != null) {
+            if (args.containsKey("arg_photo_items")) {
+                this.photoItems = args.getParcelableArrayList("arg_photo_items");
+            }
+            this.position = args.containsKey("arg_photo_position") ? args.getInt("arg_photo_position") : 0;
+        }
+        this.imageView.setPhotos(this.photoItems, this.position);
+        return v;
+    }
+
+}

@@ -1,0 +1,46 @@
+package app.recommend;
+
+import android.content.Intent;
+
+import app.calendar.query.CalendarSetHelper;
+
+import agreement.ParallelAsyncTask;
+
+import com.quatefen.open.QuatefenApplication;
+
+/**
+ * Writes the new visibility of one calendar, then broadcasts CALENDAR_CHANGED to the agenda.
+ */
+class CalendarToggleTask extends ParallelAsyncTask<Void, Void, Void> {
+
+    @Override
+    protected Void doInBackground(Void avoid[]) {
+        // Visibility becomes the opposite of the state captured at bind time, matching the flip
+        // made in onClick.
+        CalendarSetHelper.updateSubSetVisibility(QuatefenApplication.getInstance(), clickListener.mainCalendarId, clickListener.calendarId, null, !clickListener.selected);
+        QuatefenApplication.getInstance().broadcastToAgenda(new Intent("com.quatefen.open.action.CALENDAR_CHANGED"));
+        return null;
+    }
+
+    @Override
+    protected void onPostExecute(Void void1) {
+        super.onPostExecute(void1);
+        CalendarSelectorAdapter calendarselectoradapter = (CalendarSelectorAdapter)clickListener.selectorRef.get();
+        if(calendarselectoradapter == null) {
+            return;
+        } else {
+            // Applied again after saving, in case a load replaced the selection meanwhile.
+            calendarselectoradapter.setSelected(clickListener.calendarId, !clickListener.selected);
+            // Forces the next refresh2 to rebuild regardless of the 5 s window.
+            clickListener.adapter.stale = true;
+            return;
+        }
+    }
+
+    final CalendarClickListener clickListener;
+
+    CalendarToggleTask(CalendarClickListener calendarclicklistener) {
+        super();
+        clickListener = calendarclicklistener;
+    }
+}

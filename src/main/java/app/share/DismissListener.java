@@ -1,0 +1,8 @@
+package app.share;
+
+/**
+ * A single callback with no arguments and no return value.
+ */
+public interface DismissListener {
+    void onDismissed();
+}

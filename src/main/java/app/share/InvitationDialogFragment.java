@@ -1,0 +1,148 @@
+package app.share;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.q_2;
+
+import app.base.BaseFragment;
+
+import com.quatefen.agenda.R;
+import com.quatefen.agenda.R.ViewIds;
+import com.quatefen.open.share.InvitationSender;
+import com.quatefen.sdk_ui.widget.JButton;
+
+/**
+ * Offers invitation channels as buttons. Each button reports to a listener implemented by either
+ * the P2() fragment or the g2() parent, and the fragment is checked first.
+ */
+public class InvitationDialogFragment extends BaseFragment implements View.OnClickListener {
+    
+    private JButton mailButton;
+    private JButton smsButton;
+    private JButton lineButton;
+    private JButton quatefenIdButton;
+    private JButton cancelButton;
+    
+    public static InvitationDialogFragment newInstance(Fragment parent) {
+        Bundle args = new Bundle();
+
+        // The title is stored as a string resource id, not as text.
+        args.putInt("title", R.string.invitations__title);
+        InvitationDialogFragment fragment = new InvitationDialogFragment();
+        fragment.D4(parent, 0);
+        fragment.w4(args);
+        return fragment;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // A null view maps to -1, which matches no case, so the click is ignored.
+        switch (v == null ? -1 : v.getId()) {
+            case ViewIds.mail:
+                q_2 parent = g2();
+                Fragment frag = P2();
+                // The fragment takes precedence: if it implements the listener, the parent is not
+                // notified even when it implements the listener too.
+                if (frag instanceof InvitationMailListener) {
+                    ((InvitationMailListener) frag).onDismissed();
+                } else if (parent instanceof InvitationMailListener) {
+                    ((InvitationMailListener) parent).onDismissed();
+                } else {
+                    // This throws before the dismissal below, so the dialog stays open. The button
+                    // is hidden at inflation when neither side implements the listener, so this
+                    // only fires if that changed afterwards.
+                    throw new IllegalStateException("ShareEventDefine.InvitationMailListener is not implemented in fragment or activity.");
+                }
+                // Dismissal runs only after the listener has been notified.
+                onDismiss(O4());
+                break;
+            case ViewIds.sms:
+                parent = g2();
+                frag = P2();
+                if (frag instanceof InvitationSmsListener) {
+                    ((InvitationSmsListener) frag).onRefreshRequested();
+                } else if (parent instanceof InvitationSmsListener) {
+                    ((InvitationSmsListener) parent).onRefreshRequested();
+                } else {
+                    throw new IllegalStateException("ShareEventDefine.InvitationSmsListener is not implemented in fragment or activity.");
+                }
+                onDismiss(O4());
+                break;
+            case ViewIds.line:
+                parent = g2();
+                frag = P2();
+                if (frag instanceof InvitationLineListener) {
+                    ((InvitationLineListener) frag).onFinished();
+                } else if (parent instanceof InvitationLineListener) {
+                    ((InvitationLineListener) parent).onFinished();
+                } else {
+                    throw new IllegalStateException("ShareEventDefine.InvitationLineListener is not implemented in fragment or activity.");
+                }
+                onDismiss(O4());
+                break;
+            case ViewIds.quatefen_id:
+                parent = g2();
+                frag = P2();
+                if (frag instanceof InvitationQuatefenIdListener) {
+                    ((InvitationQuatefenIdListener) frag).onInvitationCancelled();
+                } else if (parent instanceof InvitationQuatefenIdListener) {
+                    ((InvitationQuatefenIdListener) parent).onInvitationCancelled();
+                } else {
+                    throw new IllegalStateException("ShareEventDefine.InvitationQuatefenIdListener is not implemented in fragment or activity.");
+                }
+                onDismiss(O4());
+                break;
+            // Cancel dismisses without notifying any listener.
+            case ViewIds.cancel:
+                onDismiss(O4());
+                break;
+        }
+    }
+
+    @Override
+    public View s3(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.fragment_invitation, container, false);
+
+        mailButton = (JButton)v.findViewById(ViewIds.mail);
+        smsButton = (JButton)v.findViewById(ViewIds.sms);
+        lineButton = (JButton)v.findViewById(ViewIds.line);
+        quatefenIdButton = (JButton)v.findViewById(ViewIds.quatefen_id);
+        cancelButton = (JButton)v.findViewById(ViewIds.cancel);
+
+        mailButton.setOnClickListener(this);
+        smsButton.setOnClickListener(this);
+        lineButton.setOnClickListener(this);
+        quatefenIdButton.setOnClickListener(this);
+        cancelButton.setOnClickListener(this);
+
+        // Only show the buttons whose listener is implemented by the activity or target fragment
+        q_2 parent = g2();
+        Fragment frag = P2();
+        mailButton.setVisibility(
+                        parent instanceof InvitationMailListener || frag instanceof InvitationMailListener
+                        ? View.VISIBLE : View.GONE);
+        // This value is overwritten further down, so the SMS button always ends up hidden.
+        smsButton.setVisibility(
+                        parent instanceof InvitationSmsListener || frag instanceof InvitationSmsListener
+                        ? View.VISIBLE : View.GONE);
+        lineButton.setVisibility(
+                        parent instanceof InvitationLineListener || frag instanceof InvitationLineListener
+                        ? View.VISIBLE : View.GONE);
+        quatefenIdButton.setVisibility(
+                        parent instanceof InvitationQuatefenIdListener || frag instanceof InvitationQuatefenIdListener
+                        ? View.VISIBLE : View.GONE);
+
+        // This check runs after the listener-based visibility. It can therefore only hide the LINE
+        // button, never show one whose listener is missing.
+        if(!InvitationSender.isLineAvailable(this)) {
+            lineButton.setVisibility(View.GONE);
+        }
+        // The SMS button is always hidden
+        smsButton.setVisibility(View.GONE);
+        return v;
+    }
+}

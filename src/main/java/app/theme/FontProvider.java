@@ -1,0 +1,8 @@
+package app.theme;
+
+/**
+ * フォントソース。
+ *
+ */
+public interface FontProvider extends CalendarSource {
+}

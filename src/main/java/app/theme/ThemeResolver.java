@@ -1,0 +1,411 @@
+package app.theme;
+
+import android.content.Context;
+import android.graphics.Typeface;
+
+import app.astro.CalendarColors;
+import app.tiles.ScaledTileSet;
+import app.tiles.StateImages;
+import app.tiles.TileSet;
+import app.tiles.XYTileSet;
+import app.tiles.YTileSet;
+import com.quatefen.sdk_db.QuatefenContract;
+import app.util.AppUtils;
+import db.ViewType;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Resolves theme, fonts, icons and colours from a chain of sources: an explicitly set active
+ * source, then the shared theme, then the local theme, plus separately set fallbacks. The four
+ * selection fields pick the variant that no-argument getters request.
+ */
+public class ThemeResolver extends AbstractCalendarStyle implements ThemeSourceListener {
+
+    private Integer selectionValue;
+
+    private Integer selectionVariant;
+
+    private Integer selectionScale;
+
+    private ViewType selection;
+
+    private CalendarColors paletteCache;
+
+    private CalendarSource activeSource;
+
+    private FontInfo fallbackFontSet;
+
+    private CalendarColorSet fallbackTheme;
+
+    private FontProvider localTheme;
+
+    private ThemeStyleSource sharedTheme;
+
+    private boolean themeChanging = false;
+
+    private boolean themeOverridden = false;
+
+    private boolean fontOverridden = false;
+
+    @Override
+    public void setSelection(ViewType selection, Integer value, Integer variant, Integer scale) {
+        this.selection = selection;
+        this.selectionValue = value;
+        this.selectionVariant = variant;
+        this.selectionScale = scale;
+        // The palette depends on the selected theme, so changing the selection drops the cache.
+        this.paletteCache = null;
+    }
+
+    @Override
+    public void clearFallbackTheme() {
+        this.fallbackTheme = null;
+    }
+
+    @Override
+    public void clearFallbackFont() {
+        this.fallbackFontSet = null;
+    }
+
+    @Override
+    public void reset() {
+        // Clears only the explicit source. The shared and local themes stay in place.
+        clearActiveSource();
+    }
+
+    @Override
+    public void setActiveSource(CalendarSource calendarSource) {
+        this.activeSource = calendarSource;
+    }
+
+    public void clearActiveSource() {
+        activeSource = null;
+    }
+
+    @Override
+    public void clearSources() {
+        // Leaves the explicit active source and both fallbacks untouched.
+        localTheme = null;
+        sharedTheme = null;
+    }
+
+    @Override
+    public boolean hasActiveSource() {
+        return getActiveSource() != null;
+    }
+
+    @Override
+    public boolean isSourceReady() {
+        CalendarSource calendarSource = getActiveSource();
+        return calendarSource != null && hasActiveSource() && calendarSource.isReady();
+    }
+
+    // The explicitly set source wins, then the shared theme, then the local one.
+    @Override
+    public CalendarSource getActiveSource() {
+        // An invalid source is skipped, not cleared.
+        if (this.activeSource != null && this.activeSource.isValid()) {
+            return this.activeSource;
+        } else if (this.sharedTheme != null && this.sharedTheme.isValid()) {
+            return this.sharedTheme;
+        } else if (this.localTheme != null && this.localTheme.isValid()) {
+            return this.localTheme;
+        }
+        return null;
+    }
+
+    @Override
+    public Integer getDefaultId() {
+        return getIdFor(this.selection, this.selectionValue, this.selectionVariant, this.selectionScale);
+    }
+
+    /**
+     * Lookup order: the explicit source's font, then fallbackFontSet, then the font of the source
+     * chosen by getActiveSource. Each call also resets fontOverridden: true when the font came
+     * from a source, false for the fallback or when there is no font.
+     */
+    @Override
+    public FontInfo getFontSet() {
+        FontInfo fontSet = null;
+        if (this.activeSource != null && this.activeSource.isValid()) {
+            fontSet = this.activeSource.getFontSet();
+        }
+        if (fontSet != null) {
+            fontOverridden = true;
+        }
+        if(fontSet == null && (fontSet = this.fallbackFontSet) != null) {
+            fontOverridden = false;
+        }
+        if(fontSet == null && (fontSet = getFallbackFontSet()) != null) {
+            fontOverridden = true;
+        }
+        if(fontSet == null) {
+            fontOverridden = false;
+        }
+        return fontSet;
+    }
+
+    @Override
+    public Typeface getDefaultTypeface() {
+        return getTypeface();
+    }
+
+    @Override
+    public Typeface getAltTypeface() {
+        FontInfo fontSet = getFontSet();
+        // Without a font set, the number typeface is the same as the text typeface.
+        return fontSet != null ? fontSet.getNumberTypeface(getContext()) : getTypeface();
+    }
+
+    @Override
+    public Typeface getTypeface() {
+        FontInfo fontSet = getFontSet();
+        return fontSet != null ? fontSet.getTextTypeface(getContext()) : FontInfo.getDefaultTypeface();
+    }
+
+    @Override
+    public boolean isThemeOverridden() {
+        return this.themeOverridden;
+    }
+
+    @Override
+    public boolean isFontOverridden() {
+        return this.fontOverridden;
+    }
+
+    @Override
+    public boolean isThemeChanging() {
+        return this.themeChanging;
+    }
+
+    @Override
+    public boolean isNightMode() {
+        CalendarSource calendarSource = getActiveSource();
+        // While themeChanging is set, both isNightMode and isLightMode report true.
+        return this.themeChanging || (calendarSource != null && hasActiveSource() && calendarSource.isNightMode());
+    }
+
+    @Override
+    public boolean isLightMode() {
+        CalendarSource calendarSource = getActiveSource();
+        return this.themeChanging || (calendarSource != null && hasActiveSource() && calendarSource.isLightMode());
+    }
+
+    @Override
+    public StateImages getIconSet() {
+        CalendarSource calendarSource = getActiveSource();
+        return calendarSource == null ? null : calendarSource.getIconSet(this.selection, this.selectionValue, this.selectionVariant, this.selectionScale);
+    }
+
+    @Override
+    public StateImages getIcons() {
+        CalendarSource calendarSource = getActiveSource();
+        return calendarSource == null ? null : calendarSource.getIcons(this.selection, this.selectionValue, this.selectionVariant, this.selectionScale);
+    }
+
+    @Override
+    public StateImages getAltIcons() {
+        CalendarSource calendarSource = getActiveSource();
+        return calendarSource == null ? null : calendarSource.getAltIcons(this.selection, this.selectionValue, this.selectionVariant, this.selectionScale);
+    }
+
+    @Override
+    public XYTileSet getColorsFor(ViewType key, Integer value, Integer subValue, Integer var4) {
+        CalendarSource calendarSource = getActiveSource();
+        return calendarSource == null ? null : calendarSource.getColorsFor(key, value, subValue, var4);
+    }
+
+    @Override
+    public XYTileSet getDefaultColors() {
+        CalendarSource calendarSource = getActiveSource();
+        return calendarSource == null ? null : calendarSource.getColorsFor(this.selection, this.selectionValue, this.selectionVariant, this.selectionScale);
+    }
+
+    @Override
+    public ScaledTileSet getColorScheme() {
+        CalendarSource calendarSource = getActiveSource();
+        return calendarSource == null ? null : calendarSource.getColorScheme(this.selection, this.selectionValue, this.selectionVariant, this.selectionScale);
+    }
+
+    @Override
+    public XYTileSet getBaseColors() {
+        CalendarSource calendarSource = getActiveSource();
+        // Base colours are the source's text colours for the current selection.
+        return calendarSource == null ? null : calendarSource.getTextColors(this.selection, this.selectionValue, this.selectionVariant, this.selectionScale);
+    }
+
+    @Override
+    public XYTileSet getAccentColors() {
+        CalendarSource calendarSource = getActiveSource();
+        // Accent colours are the source's background colours for the current selection.
+        return calendarSource == null ? null : calendarSource.getBackgroundColors(this.selection, this.selectionValue, this.selectionVariant, this.selectionScale);
+    }
+
+    @Override
+    public TileSet getPanelColors(Integer type) {
+        CalendarSource calendarSource = getActiveSource();
+        return calendarSource == null ? null : calendarSource.getPanelColors(this.selection, this.selectionValue, this.selectionVariant, this.selectionScale, type);
+    }
+
+    @Override
+    public TileSet getStyleSizes(Integer type) {
+        CalendarSource calendarSource = getActiveSource();
+        return calendarSource == null ? null : calendarSource.getStyleSizes(this.selection, this.selectionValue, this.selectionVariant, this.selectionScale, type);
+    }
+
+    @Override
+    public YTileSet getStyleColors(Integer type) {
+        CalendarSource calendarSource = getActiveSource();
+        return calendarSource == null ? null : calendarSource.getStyleColors(this.selection, this.selectionValue, this.selectionVariant, this.selectionScale, type);
+    }
+
+    @Override
+    public XYTileSet getTextColors(ViewType key, Integer value, Integer subValue, Integer var4) {
+        CalendarSource calendarSource = getActiveSource();
+        return calendarSource == null ? null : calendarSource.getTextColors(key, value, subValue, var4);
+    }
+
+    @Override
+    public XYTileSet getBackgroundColors(ViewType key, Integer value, Integer subValue, Integer var4) {
+        CalendarSource calendarSource = getActiveSource();
+        return calendarSource == null ? null : calendarSource.getBackgroundColors(key, value, subValue, var4);
+    }
+
+    /**
+     * Returns the font of the source chosen by getActiveSource, or null when no source is valid.
+     */
+    public FontInfo getFallbackFontSet() {
+        CalendarSource calendarSource = getActiveSource();
+        return calendarSource == null ? null : calendarSource.getFontSet();
+    }
+
+    @Override
+    public CalendarColorSet getDefaultTheme() {
+        CalendarSource calendarSource = getActiveSource();
+        return calendarSource == null ? null : calendarSource.getThemeFor(this.selection, this.selectionValue, this.selectionVariant, this.selectionScale);
+    }
+
+    /**
+     * Lookup order: the explicit source, fallbackTheme, the default theme from the source chain,
+     * then a fresh CalendarColorSet. It never returns null. themeOverridden is true when the theme
+     * came from a source and false for the fallback or the fresh default.
+     */
+    @Override
+    public CalendarColorSet getTheme() {
+        CalendarColorSet calendarColorSet = null;
+        if (this.activeSource != null && this.activeSource.isValid()) {
+            calendarColorSet = this.activeSource.getThemeFor(this.selection, this.selectionValue, this.selectionVariant, this.selectionScale);
+        }
+        if (calendarColorSet != null) {
+            themeOverridden = true;
+        }
+        if (calendarColorSet == null && (calendarColorSet = this.fallbackTheme) != null) {
+            themeOverridden = false;
+        }
+        if (calendarColorSet == null) {
+            calendarColorSet = getDefaultTheme();
+            if (calendarColorSet != null) {
+                themeOverridden = true;
+            }
+        }
+        if (calendarColorSet == null) {
+            // A new instance is created on every call that reaches here, so palette reuse depends
+            // on how CalendarColorSet.equals treats these instances.
+            calendarColorSet = new CalendarColorSet(getContext());
+            themeOverridden = false;
+        }
+        return calendarColorSet;
+    }
+
+    @Override
+    public CalendarColorSet getThemeFor(ViewType key, Integer value, Integer subValue, Integer var4) {
+        CalendarSource calendarSource = getActiveSource();
+        return calendarSource == null ? null : calendarSource.getThemeFor(key, value, subValue, var4);
+    }
+
+    // Reuses the cached palette while it still belongs to the current theme.
+    @Override
+    public CalendarColors getPalette() {
+        CalendarColorSet calendarColorSet = getTheme();
+        CalendarColors calendarColors = this.paletteCache;
+        // A cached palette built for a different colour set is discarded and rebuilt.
+        if (!(
+                calendarColors == null
+                        || calendarColorSet.equals(calendarColors.getColorSet())
+        )) {
+            calendarColors = null;
+        }
+        if (calendarColors == null) {
+            calendarColors = new CalendarColors(this, calendarColorSet);
+            CalendarColors calendarColors2 = this.paletteCache;
+            if (calendarColors2 == null
+                    || !calendarColorSet.equals(calendarColors2.getColorSet())) {
+                this.paletteCache = calendarColors;
+            }
+        }
+        return calendarColors;
+    }
+
+    @Override
+    public void setFallbackFont(FontInfo set) {
+        this.fallbackFontSet = set;
+    }
+
+    @Override
+    public void setFallbackTheme(CalendarColorSet theme) {
+        this.fallbackTheme = theme;
+    }
+
+    @Override
+    protected StringBuilder buildSignature() {
+        // Appends the keys of the local, shared and explicit sources in that fixed order, so a
+        // change to any of them changes the signature.
+        return super.buildSignature().
+                append(getThemeKey(this.localTheme)).
+                append(getThemeKey(this.sharedTheme)).
+                append(getThemeKey(this.activeSource));
+    }
+
+    @Override
+    public void applyTheme(final QuatefenContract.Calendar calendar, final LightCalendarFactory factory, final FileProvider fileProvider) {
+
+        final ThemeResolver self = this;
+        // Weak references keep the runners from holding the resolver and context alive.
+        final WeakReference<ThemeResolver> calStyleRef = new WeakReference<ThemeResolver>(self);
+        final WeakReference<Context> contextRef = new WeakReference<Context>(getContext());
+        // Only the local runner builds a source, from the calendar entry.
+        this.themeChanging = false;
+
+        final Runnable localRunner = new Runnable() {
+
+            @Override
+            public void run() {
+                ThemeResolver calStyle = calStyleRef.get();
+                Context context = contextRef.get();
+                calStyle.localTheme = factory.toLightCalendar(context, calendar, fileProvider);
+            }
+        };
+
+        final Runnable sharedRunner = new Runnable() {
+
+            @Override
+            public void run() {
+                ((ThemeResolver) calStyleRef.get()).sharedTheme = null;
+            }
+        };
+
+        // Both runners are handed to runInParallel, with the class name as the tag.
+        AppUtils.runInParallel(self.getClass().getSimpleName(), self.getClass().getSimpleName() + "#setTheme", localRunner, sharedRunner);
+    }
+
+    @Override
+    public void loadTheme(ThemeInfo theme, LightCalendarFactory factory, FileProvider fileProvider) {
+        // Installs the new shared renderer and drops the local theme. getActiveSource then prefers
+        // it unless a valid explicit source is set.
+        this.themeChanging = false;
+        this.localTheme = null;
+        this.sharedTheme = factory.createRenderer(getContext(), theme, fileProvider);
+    }
+
+}

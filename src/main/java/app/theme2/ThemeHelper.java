@@ -1,0 +1,21 @@
+package app.theme2;
+
+import android.content.Context;
+
+/**
+ * Resolves no theme; always returns null.
+ *
+ */
+public class ThemeHelper {
+
+    /**
+     * The context is not used, so callers must cope with a null theme.
+     */
+    public static Theme resolveTheme(Context context){
+
+        Theme theme = null;
+
+
+        return theme;
+    }
+}

@@ -1,0 +1,19 @@
+package app.tiles;
+
+import app.theme.ImageLayer;
+import app.theme.Tile;
+
+/**
+ * Set of 4 image layers: tile, x short, x long and y short.
+ *
+ */
+public interface TileSet extends Tile {
+
+	/**
+	 * TileSetImpl returns null for any layer that is absent.
+	 */
+	public ImageLayer getTile();
+	public ImageLayer getXShort();
+	public ImageLayer getXLong();
+	public ImageLayer getYShort();
+}

@@ -1,0 +1,325 @@
+package app.util;
+
+import android.text.TextUtils;
+import android.util.Log;
+
+import java.io.IOException;
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.regex.Pattern;
+
+public class StringUtils {
+
+    private static final String TAG = "t";
+
+    private static final Pattern SAFE_CHARS_PATTERN = Pattern
+            .compile("^[a-zA-Z0-9\\-.=+_]+$");
+
+    private static final Pattern SYMBOL_CHARS_PATTERN = Pattern
+            .compile("^[a-zA-Z0-9\\-\\^@\\[;:\\],./\\\\!\"#\\$%&'\\(\\)=~\\|`{+*}<>?_]+$");
+
+    /**
+     * 時間表示フォーマット(時:分)
+     */
+    @Deprecated
+    private final static DateFormat HOUR_MINUTE_FORMAT = new SimpleDateFormat(
+            "HH:mm");
+
+    /**
+     * 文字列バッファ
+     */
+    @Deprecated
+    private static StringBuilder timeBuffer = new StringBuilder("00:00");
+    @Deprecated
+    private static char paddingChar = '0';
+    @Deprecated
+    private static StringBuilder hourBuffer = new StringBuilder("00");
+
+    /**
+     * 日付表示フォーマット
+     */
+    @Deprecated
+    final static DateFormat DATE_FORMAT = new SimpleDateFormat("yyyy/MM/dd");
+    /**
+     * 日時表示フォーマット
+     */
+    @Deprecated
+    final static DateFormat DATE_TIME_FORMAT = new SimpleDateFormat(
+            "yyyy/MM/dd HH:mm");
+
+    /**
+     * 配列文字列を区切り文字でくっつける
+     */
+    public static String join(String data[], String delim) {
+        StringBuilder buf = new StringBuilder();
+        // An empty array gives "" and a null element is appended as "null"; a null array throws.
+        for (int i = 0; i < data.length; i++) {
+            if (i != 0) {
+                buf.append(delim);
+            }
+            buf.append(data[i]);
+        }
+        return buf.toString();
+    }
+
+    /**
+     * 文字列長さが指定の長さ以内である場合と、文字列がnullか空文字の場合にTrueを返す
+     *
+     * @param string 文字列
+     * @param length 指定の長さ
+     */
+    public static boolean isEmptyOrWithinLength(String string, int length) {
+        // Null or empty counts as within any length, even a negative one.
+        return !isNotEmpty(string) || string.length() <= length;
+    }
+
+    public static Integer getInteger(w0.k_2 jsonObject, String key) {
+        w0.k_2 node = jsonObject == null ? null : jsonObject.B(key);
+        // Null is returned for a null object, a missing key, or a node rejected by either check,
+        // so callers must handle null.
+        if (node == null || node.J() || !node.u()) {
+            return null;
+        }
+        return node.h();
+    }
+
+    public static Long getLong(w0.k_2 jsonObject, String key) {
+        w0.k_2 node = jsonObject == null ? null : jsonObject.B(key);
+        if (node == null || node.J() || !node.v()) {
+            return null;
+        }
+        return node.l();
+    }
+
+    public static String getString(w0.k_2 jsonObject, String key) {
+        w0.k_2 node = jsonObject == null ? null : jsonObject.B(key);
+        if (node == null || node.J()) {
+            return null;
+        }
+        return node.p();
+    }
+
+    public static <T> T convertFromJson(w0.q_2 jsonConverter, String json, Class<T> classOfT) {
+        if (jsonConverter == null || json == null || classOfT == null) {
+            return null;
+        }
+        // Every caught failure ends in null, the same as null input, so callers cannot tell a bad
+        // string from missing input; the log appears only in debug builds.
+        try {
+            return jsonConverter.y(json, classOfT);
+        } catch (p0.i_2 e) {
+            if (BuildConfigReader.debug) {
+                Log.e(TAG, "Failed to convert on object from string.", e);
+            }
+        } catch (w0.j_2 e) {
+            if (BuildConfigReader.debug) {
+                Log.e(TAG, "Failed to convert on object from string.", e);
+            }
+        } catch (IOException e) {
+            if (BuildConfigReader.debug) {
+                Log.e(TAG, "Failed to convert on object from string.", e);
+            }
+        }
+        return null;
+    }
+
+    public static <T> T convertFromJsonType(w0.q_2 jsonConverter, String json, u0.b_2 typeToken) {
+        if (jsonConverter == null || json == null || typeToken == null) {
+            return null;
+        }
+        try {
+            return jsonConverter.z(json, typeToken);
+        } catch (p0.i_2 e) {
+            if (BuildConfigReader.debug) {
+                Log.e(TAG, "Failed to convert on object from string.", e);
+            }
+        } catch (w0.j_2 e) {
+            if (BuildConfigReader.debug) {
+                Log.e(TAG, "Failed to convert on object from string.", e);
+            }
+        } catch (IOException e) {
+            if (BuildConfigReader.debug) {
+                Log.e(TAG, "Failed to convert on object from string.", e);
+            }
+        }
+        return null;
+    }
+
+    public static String mergeJson(w0.q_2 jsonConverter, String... jsons) {
+        // Null or no arguments give null; so does input whose strings are all empty, because the
+        // merged map then stays empty.
+        if (jsonConverter == null || jsons == null || jsons.length <= 0) {
+            return null;
+        }
+        try {
+            Map<String, Object> mergeMap = new HashMap<>();
+            for (String json : jsons) {
+                // Empty strings are skipped rather than passed to the converter.
+                if (TextUtils.isEmpty(json)) {
+                    continue;
+                }
+                mergeMap = (Map<String, Object>) jsonConverter.B(mergeMap).h(json);
+            }
+            // An empty merged result gives null rather than an empty JSON object.
+            if (!mergeMap.isEmpty()) {
+                return jsonConverter.F(mergeMap);
+            }
+        } catch (p0.i_2 e) {
+            if (BuildConfigReader.debug) {
+                Log.e(TAG, "Failed to merge json string.", e);
+            }
+        } catch (w0.j_2 e) {
+            if (BuildConfigReader.debug) {
+                Log.e(TAG, "Failed to merge json string.", e);
+            }
+        } catch (p0.k_2 e) {
+            if (BuildConfigReader.debug) {
+                Log.e(TAG, "Failed to merge json string.", e);
+            }
+        } catch (IOException e) {
+            if (BuildConfigReader.debug) {
+                Log.e(TAG, "Failed to merge json string.", e);
+            }
+        }
+        return null;
+    }
+
+    public static w0.k_2 convertToTree(w0.q_2 jsonConverter, String json) {
+        if (jsonConverter == null || json == null) {
+            return null;
+        }
+        try {
+            return jsonConverter.r(json);
+        } catch (p0.k_2 e) {
+            if (BuildConfigReader.debug) {
+                Log.e(TAG, "Failed to convert on tree node from string.", e);
+            }
+        } catch (IOException e) {
+            if (BuildConfigReader.debug) {
+                Log.e(TAG, "Failed to convert on tree node from string.", e);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * 改行を空白に、#と&を全角文字に変換
+     */
+    public static String encodeSpecialChars(String s) {
+        String[] before = {"\n", "#", "&"};
+        String[] after = {" ", "＃", "＆"};
+
+        for (int i = 0; i < before.length; i++) {
+            // The first argument is a regular expression; these three have no special meaning, but
+            // any added metacharacter would need quoting. A null string throws.
+            s = s.replaceAll(before[i], after[i]);
+        }
+
+        return s;
+    }
+
+    /**
+     * 文字数(コードポイント単位)を指定しての文字列を取得
+     * length が負の場合は末尾まで取得
+     */
+    public static String substringByCodePoints(String s, int startIndex, int length) {
+        // startIndex is a char offset, and this bound is checked in chars, not code points.
+        int stringLength = s.length();
+        // With a negative length, any startIndex up to the string length passes; startIndex equal
+        // to the length returns "".
+        if (startIndex < 0 || startIndex + length > stringLength) {
+            throw new IndexOutOfBoundsException();
+        }
+
+        int offset = startIndex;
+        String ret = "";
+        if (length < 0) {
+            while (offset < stringLength) {
+                ret += String.valueOf(Character.toChars(s.codePointAt(offset)));
+                offset = s.offsetByCodePoints(offset, 1);
+            }
+        } else {
+            // The offset guard stops early when surrogate pairs use up the chars: "😀😀" is 4 chars,
+            // so start 0 with length 3 passes the check but returns only the two emoji.
+            for (int count = 0; count < length && offset < stringLength; count++) {
+                ret += String.valueOf(Character.toChars(s.codePointAt(offset)));
+                offset = s.offsetByCodePoints(offset, 1);
+            }
+        }
+
+        return ret;
+    }
+
+    public static String convertToJsonString(w0.q_2 jsonConverter, Object model) {
+        if (jsonConverter == null || model == null) {
+            return null;
+        }
+        try {
+            return jsonConverter.F(model);
+        } catch (p0.k_2 e) {
+            if (BuildConfigReader.debug) {
+                Log.e(TAG, "Failed to convert on string from object.", e);
+            }
+        }
+        return null;
+    }
+
+    public static <T> T fromJson(String json, Class<T> cls) {
+        // A new converter is built on every call.
+        return convertFromJson(new w0.q_2(), json, cls);
+    }
+
+    public static <T> T fromJsonType(String json, u0.b_2 typeToken) {
+        return convertFromJsonType(new w0.q_2(), json, typeToken);
+    }
+
+    /**
+     * 文字列がNullでも空文字でもないか
+     */
+    public static boolean isNotEmpty(String str) {
+        return (null != str && str.length() > 0);
+    }
+
+    /**
+     * 文字列がNullか空文字であるか
+     */
+    public static boolean isEmpty(String str) {
+        return !isNotEmpty(str);
+    }
+
+    /**
+     * 全てがnullかどうかチェック
+     */
+    public static boolean allNull(Object... objs) {
+        // With no arguments this returns true.
+        for (Object obj : objs) {
+            if (obj != null) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public static String mergeJsonStrings(String... jsons) {
+        return mergeJson(new w0.q_2(), jsons);
+    }
+
+    public static Integer parseIntOrNull(String s) {
+        try {
+            // Null, non-numeric or out-of-int-range input all give null.
+            return Integer.parseInt(s);
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    public static w0.k_2 parseTree(String json) {
+        return convertToTree(new w0.q_2(), json);
+    }
+
+    public static String toJsonString(Object model) {
+        return convertToJsonString(new w0.q_2(), model);
+    }
+}

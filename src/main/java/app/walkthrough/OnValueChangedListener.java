@@ -1,0 +1,10 @@
+package app.walkthrough;
+
+/**
+ * Callback carrying a single boolean result, whose meaning is set by the caller.
+ */
+public interface OnValueChangedListener {
+
+	void onValueChanged(boolean result);
+
+}

@@ -1,0 +1,268 @@
+package com.quatefen.open;
+
+import android.content.Context;
+
+import app.event.recur.EventData;
+import filter.CalendarFilter;
+import query.EventQuery;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * 複数のイベントデータソースをマージして出力するContentsのモデル。
+ *
+ */
+public class CompositeEventProvider extends AbstractTaskSource {
+    /**
+     * マージ対象とするデータソース
+     */
+    private Set<EventQuery> sources = new HashSet<EventQuery>();
+
+    /**
+     * コンストラクタ
+     * @param context コンテキスト
+     * @param fromQueries マージ対象とするデータソース
+     */
+    public CompositeEventProvider(Context context, EventQuery... fromQueries) {
+        // Uses the DEFAULT manager type.
+        this(context, EventManager.ManagerType.DEFAULT, fromQueries);
+    }
+
+    /**
+     * コンストラクタ
+     * @param context コンテキスト
+     * @param manager イベントマネージャの種別
+     * @param fromQueries マージ対象とするデータソース
+     */
+    public CompositeEventProvider(Context context, EventManager.ManagerType manager, EventQuery... fromQueries) {
+        super(context, manager);
+        // Sources are kept in a HashSet. Equal queries collapse into one, and iteration order is
+        // unspecified, so the order of merged events across sources is not fixed. An empty
+        // argument list gives a provider with no sources.
+        this.sources.addAll(Arrays.asList(fromQueries));
+    }
+
+    @Override
+    protected EventQuery.QueryBuilder createTask() {
+        return new CompositeBuilder();
+    }
+
+    /**
+     * True as soon as any one source is available; false when there are no sources.
+     */
+    @Override
+    public boolean isAvailable(Context context) {
+        boolean available = false;
+        for(EventQuery source : this.sources) {
+            if(source.isAvailable(context)) {
+                available = true;
+                break;
+            }
+        }
+        return available;
+    }
+
+    /**
+     * ビルダー
+     */
+    private class CompositeBuilder extends TaskBuilder<CompositeBuilder> {
+        private CompositeBuilder() {
+            super();
+        }
+
+        @Override
+        public void appendSort(Context context, StringBuilder sbuf, List<Object> arg, CalendarFilter[] conditions) {
+            // Nothing to do
+        }
+
+        @Override
+        public void appendSelection(Context context, StringBuilder sbuf, List<Object> arg, boolean containInstanceSelection) {
+            // Nothing to do
+        }
+
+        @Override
+        public void appendOrder(Context context, StringBuilder sbuf, List<Object> arg, boolean containInstanceSelection) {
+            // Nothing to do
+        }
+
+        @Override
+        public void appendColumns(Context context, StringBuilder sbuf, List<Object> arg, String[] columns) {
+            // Nothing to do
+        }
+
+        @Override
+        public void appendArgs(Context context, StringBuilder sbuf, List<Object> arg) {
+            // Nothing to do
+        }
+
+        @Override
+        public void appendGroupBy(Context context, StringBuilder sbuf, List<Object> arg, String[] columns) {
+            // Nothing to do
+        }
+
+        @Override
+        public void appendHaving(Context context, StringBuilder sbuf, List<Object> arg, String[] columns) {
+            // Nothing to do
+        }
+
+        @Override
+        public void reset() {
+            for(EventQuery source : CompositeEventProvider.this.sources) {
+                source.getBuilder().reset();
+            }
+        }
+
+        @Override
+        public CompositeBuilder clearConditions() {
+            for(EventQuery source : CompositeEventProvider.this.sources) {
+                source.getBuilder().clearConditions();
+            }
+            return this;
+        }
+
+        @Override
+        public CompositeBuilder setConditions(CalendarFilter... filter) {
+            for(EventQuery source : CompositeEventProvider.this.sources) {
+                source.getBuilder().setConditions(filter);
+            }
+            return this;
+        }
+
+        @Override
+        public CompositeBuilder setEnabled(boolean enabled) {
+            for(EventQuery source : CompositeEventProvider.this.sources) {
+                source.getBuilder().setEnabled(enabled);
+            }
+            return this;
+        }
+
+        @Override
+        public CompositeBuilder clearCompleted() {
+            for(EventQuery source : CompositeEventProvider.this.sources) {
+                source.getBuilder().clearCompleted();
+            }
+            return this;
+        }
+
+        @Override
+        public CompositeBuilder setCompletedFilter(boolean withCompleted) {
+            for(EventQuery source : CompositeEventProvider.this.sources) {
+                source.getBuilder().setCompletedFilter(withCompleted);
+            }
+            return this;
+        }
+
+        @Override
+        public CompositeBuilder setSelection(String... selection) {
+            for(EventQuery source : CompositeEventProvider.this.sources) {
+                source.getBuilder().setSelection(selection);
+            }
+            return this;
+        }
+
+        @Override
+        public CompositeBuilder setWithExtra(boolean activate) {
+            for(EventQuery source : CompositeEventProvider.this.sources) {
+                source.getBuilder().setWithExtra(activate);
+            }
+            return this;
+        }
+
+        @Override
+        public CompositeBuilder setProjection(String... projection) {
+            for(EventQuery source : CompositeEventProvider.this.sources) {
+                source.getBuilder().setProjection(projection);
+            }
+            return this;
+        }
+
+        /**
+         * Builds every source, then returns a result with both parts null; callers get no query
+         * from the composite itself.
+         */
+        @Override
+        public EventQuery.QueryResult build2(Context context) {
+            for(EventQuery source : CompositeEventProvider.this.sources) {
+                source.getBuilder().build2(context);
+            }
+            return new EventQuery.QueryResult(null, null);
+        }
+    }
+
+    @Override
+    public Collection<EventData> getEvents(long now) {
+        List<EventData> ret = new ArrayList<>();
+        Context context = getContext();
+        // Each source's builder is built immediately before that source is queried, so conditions
+        // forwarded earlier take effect.
+        getBuilder().build2(context);
+        for(EventQuery source : this.sources) {
+            source.getBuilder().build2(context);
+            Collection<EventData> events = source.getEvents(now);
+            // A null result from a source is skipped here.
+            if(events != null) {
+                ret.addAll(events);
+            }
+        }
+        // Listeners get the range now..Long.MAX_VALUE with the flag false; the other getters pass
+        // true.
+        notifyListeners(now, Long.MAX_VALUE, false, ret);
+        return ret;
+    }
+
+    @Override
+    public Collection<EventData> getEventsInRange(int fromIncluded, int toIncluded) {
+        List<EventData> ret = new ArrayList<>();
+        Context context = getContext();
+        getBuilder().build2(context);
+        for(EventQuery source : this.sources) {
+            source.getBuilder().build2(context);
+            // Sources must return a non-null collection here; addAll is called on it directly.
+            Collection<EventData> events = source.getEventsInRange(fromIncluded, toIncluded);
+            ret.addAll(events);
+        }
+        // The notified range is Long.MIN_VALUE..Long.MAX_VALUE, not the requested day range.
+        notifyListeners(Long.MIN_VALUE, Long.MAX_VALUE, true, ret);
+        return ret;
+    }
+
+    @Override
+    public Collection<EventData> getAllEvents() {
+        List<EventData> ret = new ArrayList<>();
+        Context context = getContext();
+        getBuilder().build2(context);
+        for(EventQuery source : this.sources) {
+            source.getBuilder().build2(context);
+            Collection<EventData> events = source.getAllEvents();
+            // Sources must return a non-null collection here as well.
+            ret.addAll(events);
+        }
+        notifyListeners(Long.MIN_VALUE, Long.MAX_VALUE, true, ret);
+        return ret;
+    }
+
+    @Override
+    public Collection<EventData> getVisibleEvents(int from, int to) {
+        List<EventData> ret = new ArrayList<>();
+        Context context = getContext();
+        getBuilder().build2(context);
+        for(EventQuery source : this.sources) {
+            // Unlike the other getters, only available sources are built and queried here.
+            if(source.isAvailable(context)) {
+                source.getBuilder().build2(context);
+                Collection<EventData> events = source.getVisibleEvents(from, to);
+                ret.addAll(events);
+            }
+        }
+        // The int bounds are widened to long for the listener.
+        notifyListeners(from, to, true, ret);
+        for(EventData data : ret) {
+        }
+        return ret;
+    }
+}

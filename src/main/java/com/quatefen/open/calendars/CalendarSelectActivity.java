@@ -1,0 +1,51 @@
+package com.quatefen.open.calendars;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.quatefen.agenda.R;
+
+import app.astro.ConfigProvider;
+import app.base.BaseActivity;
+import com.quatefen.sdk_db.QuatefenContract;
+
+/**
+ * カレンダー一覧画面
+ */
+public class CalendarSelectActivity extends BaseActivity implements CalendarSelectFragment.CalendarSelectHost {
+
+    /**
+     * This activity hosts CalendarSelectFragment in R.id.container.
+     */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_common);
+
+        Intent intent = getIntent();
+        Bundle extras = intent == null ? null : intent.getExtras();
+
+        // The fragment is added only on a fresh start. With saved state, no new fragment is
+        // created here.
+        if(savedInstanceState == null) {
+            CalendarSelectFragment f = CalendarSelectFragment.newInstance();
+            q0().p().p(R.id.container, f).h();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+    }
+
+    private ConfigProvider.EventListener listener = new ConfigProvider.EventListener() {
+        @a4.e_2
+        public void sub(QuatefenContract.Event event) {
+        }
+    };
+}

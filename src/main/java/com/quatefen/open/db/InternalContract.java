@@ -1,0 +1,501 @@
+package com.quatefen.open.db;
+
+import android.net.Uri;
+
+import com.quatefen.open.db.dao.AnyCacheDao;
+import com.quatefen.open.db.dao.CacheInfoDao;
+import com.quatefen.open.db.dao.CalendarResourceDao;
+import com.quatefen.open.db.dao.DesignSettingDao;
+import com.quatefen.open.db.dao.IconHistoryDao;
+import com.quatefen.open.db.dao.InputHistoryDao;
+import com.quatefen.open.db.dao.QuatefenStorageResourceDao;
+import com.quatefen.open.db.dao.MarkHistoryDao;
+import com.quatefen.open.db.dao.ProductIconDao;
+import com.quatefen.open.db.dao.ProvisionalPurchaseProductDao;
+import com.quatefen.open.db.dao.PurchaseProductDao;
+import com.quatefen.open.db.dao.PushCalendarDao;
+import com.quatefen.open.db.dao.LanmeNiaStatusDao;
+import com.quatefen.open.db.dao.ShareMemberHistoryDao;
+import com.quatefen.open.db.dao.WidgetSettingDao;
+
+import app.dao.BaseModel;
+import annotation.DaoBinding;
+
+import app.util.BuildConfigReader;
+
+/**
+ * 内部利用目的
+ */
+public class InternalContract {
+
+	public static final String AUTHORITY = BuildConfigReader.providerAuthorityInternal;
+	public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY);
+	
+	// ウィジット設定
+	public interface WidgetSettingColumns {}
+    @DaoBinding(daoClass = WidgetSettingDao.class)
+	public static class WidgetSetting extends BaseModel<WidgetSetting> implements WidgetSettingColumns, Cloneable{
+		/**
+		 * The no-argument constructor always applies the defaults. Pass false to start with every
+		 * field null.
+		 */
+		public WidgetSetting(){this(true);}
+
+		/**
+		 * With init false, the fields that initDefaults() would set also stay null.
+		 */
+		public WidgetSetting(boolean init) {
+			if(init) initDefaults();
+		}
+		/**
+		 * Sets nothing, so the init flag makes no difference for this model.
+		 */
+		public void initDefaults() {
+		}
+		@Override
+		public WidgetSetting clone() {
+			// Each clone() builds its copy through the no-argument constructor, so initDefaults()
+			// runs first and then every listed field is overwritten from this object. Only the
+			// fields assigned here are carried over, so a field added to a model must also be
+			// added to its clone().
+			WidgetSetting w = new WidgetSetting();
+			w.rowId16 = rowId16;
+			w.widgetType = widgetType;
+			w.layoutName = layoutName;
+			w.settingValue = settingValue;
+			return w;
+		}
+		/**
+		 * Every field is a boxed type or a String, so null means no value. The field-by-field copy
+		 * in clone() only shares immutable objects between the source and the copy.
+		 */
+		public Long rowId16;public Integer widgetType;public String layoutName;public String settingValue;
+	}
+	
+	// プッシュ通知
+	public interface PushCalendarColumns {}
+    @DaoBinding(daoClass = PushCalendarDao.class)
+	public static class PushCalendar extends BaseModel<PushCalendar> implements PushCalendarColumns, Cloneable {
+    	public PushCalendar(){this(true);}
+
+		public PushCalendar(boolean init) {
+			if(init) initDefaults();
+		}
+		public void initDefaults() {
+			// A new PushCalendar starts in the "subscribing" state unless it was built with init
+			// false.
+			subscriptionStatus = "subscribing";
+		}
+		@Override
+		public PushCalendar clone() {
+			// The copy starts with subscriptionStatus set to "subscribing", but the next lines
+			// overwrite it. A source whose status is null therefore gives a copy whose status is
+			// null as well.
+			PushCalendar w = new PushCalendar();
+			w.rowId13 = rowId13;
+			w.subscriptionStatus = subscriptionStatus;
+			w.url = url;
+			w.calendarId = calendarId;
+			w.displayName = displayName;
+			w.accountName = accountName;
+			w.accountType = accountType;
+			w.ownerAccount = ownerAccount;
+			w.visibility = visibility;
+			w.color = color;
+			w.timeZone = timeZone;
+			w.syncEvents = syncEvents;
+			w.lastSyncTime = lastSyncTime;
+			w.etag = etag;
+			w.lastUpdated = lastUpdated;
+			w.pushToken = pushToken;
+			w.pushKey = pushKey;
+			return w;
+		}
+		/**
+		 * The row id differs in name and type from model to model (Long in WidgetSetting, String
+		 * here, Integer in LanmeNiaStatus), so code that handles several models cannot treat
+		 * it as one field.
+		 */
+		public String rowId13;public String subscriptionStatus;public String url;public String calendarId;public String displayName;public String accountName;public String accountType;public String ownerAccount;public String visibility;public String color;public String timeZone;public String syncEvents;public String lastSyncTime;public String etag;public Long lastUpdated;public String pushToken;public String pushKey;
+    }
+	
+	// データ移行ステータス
+	public interface LanmeNiaStatusColumns {}
+    @DaoBinding(daoClass = LanmeNiaStatusDao.class)
+	public static class LanmeNiaStatus extends BaseModel<LanmeNiaStatus> implements LanmeNiaStatusColumns, Cloneable {
+    	public LanmeNiaStatus(){this(true);}
+
+		public LanmeNiaStatus(boolean init) {
+			if(init) initDefaults();
+		}
+		public void initDefaults() {
+		}
+		@Override
+		public LanmeNiaStatus clone() {
+			LanmeNiaStatus w = new LanmeNiaStatus();
+			w.rowId14 = rowId14;
+			w.received = received;
+			w.sent = sent;
+            w.migrated = migrated;
+			w.version = version;
+			return w;
+		}
+        public Integer rowId14;public Boolean received;public Boolean sent;public Boolean migrated;public Integer version;
+    }
+	
+	// QuatefenStorage
+	public interface QuatefenStorageResourceColumns {}
+    @DaoBinding(daoClass = QuatefenStorageResourceDao.class)
+	public static class QuatefenStorageResource extends BaseModel<QuatefenStorageResource> implements QuatefenStorageResourceColumns, Cloneable {
+    	public QuatefenStorageResource(){this(true);}
+
+		public QuatefenStorageResource(boolean init) {
+			if(init) initDefaults();
+		}
+		public void initDefaults() {
+		}
+		@Override
+		public QuatefenStorageResource clone() {
+			QuatefenStorageResource w = new QuatefenStorageResource();
+			w.rowId8 = rowId8;
+			w.size = size;
+			w.path = path;
+			w.mimeType = mimeType;
+			return w;
+		}
+        public Long rowId8;public Long size;public String path;public String mimeType;
+    }
+	
+	// Calendar Resource
+	public interface CalendarResourceColumns {}
+    @DaoBinding(daoClass = CalendarResourceDao.class)
+	public static class CalendarResource extends BaseModel<CalendarResource> implements CalendarResourceColumns, Cloneable {
+    	public CalendarResource(){this(true);}
+
+		public CalendarResource(boolean init) {
+			if(init) initDefaults();
+		}
+		public void initDefaults() {
+		}
+		@Override
+		public CalendarResource clone() {
+			CalendarResource w = new CalendarResource();
+			w.rowId4 = rowId4;
+			w.resourceType = resourceType;
+			w.resourceName = resourceName;
+			w.resourceEmail = resourceEmail;
+			w.available = available;
+			return w;
+		}
+        public Long rowId4;public Integer resourceType;public String resourceName;public String resourceEmail;public Boolean available;
+    }
+	
+	// マーク履歴
+	public interface MarkHistoryColumns {}
+    @DaoBinding(daoClass = MarkHistoryDao.class)
+	public static class MarkHistory extends BaseModel<MarkHistory> implements MarkHistoryColumns, Cloneable {
+    	public MarkHistory(){this(true);}
+
+		public MarkHistory(boolean init) {
+			if(init) initDefaults();
+		}
+		public void initDefaults() {
+			// pinned starts false rather than null, so a new entry is unpinned until it is
+			// changed.
+			pinned = false;
+		}
+		@Override
+		public MarkHistory clone() {
+			MarkHistory w = new MarkHistory();
+			w.rowId9 = rowId9;
+			w.markId = markId;
+			w.markName = markName;
+			w.pinned = pinned;
+			w.markColor = markColor;
+			w.markLabel = markLabel;
+			w.markSource = markSource;
+			w.updatedAt = updatedAt;
+			return w;
+		}
+        public String rowId9;public String markId;public String markName;public Boolean pinned;public String markColor;public String markLabel;public String markSource;public Long updatedAt;
+    }
+
+	// アイコン履歴
+	public interface IconHistoryColumns {}
+    @DaoBinding(daoClass = IconHistoryDao.class)
+	public static class IconHistory extends BaseModel<IconHistory> implements IconHistoryColumns, Cloneable {
+    	public IconHistory(){this(true);}
+
+		public IconHistory(boolean init) {
+			if(init) initDefaults();
+		}
+		public void initDefaults() {
+		}
+		@Override
+		public IconHistory clone() {
+			IconHistory w = new IconHistory();
+			w.rowId6 = rowId6;
+			w.iconPath = iconPath;
+			w.iconName = iconName;
+			w.usedAt = usedAt;
+			return w;
+		}
+        public String rowId6;public String iconPath;public String iconName;public Long usedAt;
+    }
+
+	// 共有メンバー履歴
+	public interface ShareMemberHistoryColumns {}
+    @DaoBinding(daoClass = ShareMemberHistoryDao.class)
+	public static class ShareMemberHistory extends BaseModel<ShareMemberHistory> implements ShareMemberHistoryColumns, Cloneable {
+    	public ShareMemberHistory(){this(true);}
+
+		public ShareMemberHistory(boolean init) {
+			if(init) initDefaults();
+		}
+		public void initDefaults() {
+		}
+		@Override
+		public ShareMemberHistory clone() {
+			ShareMemberHistory w = new ShareMemberHistory();
+			w.rowId15 = rowId15;
+			w.memberId = memberId;
+			w.memberName = memberName;
+			w.memberValue = memberValue;
+			w.usedAt = usedAt;
+			return w;
+		}
+        public String rowId15;public String memberId;public String memberName;public String memberValue;public Long usedAt;
+    }
+	
+	// インプット履歴
+	public interface InputHistoryColumns {}
+    @DaoBinding(daoClass = InputHistoryDao.class)
+	public static class InputHistory extends BaseModel<InputHistory> implements InputHistoryColumns, Cloneable {
+    	public InputHistory(){this(true);}
+
+		public InputHistory(boolean init) {
+			if(init) initDefaults();
+		}
+		public void initDefaults() {
+		}
+		@Override
+		public InputHistory clone() {
+			InputHistory w = new InputHistory();
+			w.rowId7 = rowId7;
+			w.text = text;
+			w.usedAt = usedAt;
+			return w;
+		}
+        public Integer rowId7;public String text;public Long usedAt;
+    }
+	
+	// デザイン設定
+	public interface DesignSettingColumns {}
+    @DaoBinding(daoClass = DesignSettingDao.class)
+	public static class DesignSetting extends BaseModel<DesignSetting> implements DesignSettingColumns, Cloneable {
+    	public DesignSetting(){this(true);}
+
+		public DesignSetting(boolean init) {
+			if(init) initDefaults();
+		}
+		public void initDefaults() {
+		}
+		@Override
+		public DesignSetting clone() {
+			DesignSetting w = new DesignSetting();
+			w.rowId5 = rowId5;
+			w.designName = designName;
+			w.designValue = designValue;
+			w.designType = designType;
+			w.designColor = designColor;
+			w.designFont = designFont;
+			return w;
+		}
+        public String rowId5;public String designName;public String designValue;public Integer designType;public String designColor;public String designFont;
+    }
+	
+	// 汎用キャッシュ
+	public interface AnyCacheColumns {}
+    @DaoBinding(daoClass = AnyCacheDao.class)
+	public static class AnyCache extends BaseModel<AnyCache> implements AnyCacheColumns, Cloneable {
+    	public AnyCache(){this(true);}
+
+		public AnyCache(boolean init) {
+			if(init) initDefaults();
+		}
+		public void initDefaults() {
+		}
+		@Override
+		public AnyCache clone() {
+			AnyCache w = new AnyCache();
+			w.rowId2 = rowId2;
+			w.cacheKey = cacheKey;
+			w.cacheValue = cacheValue;
+			w.cacheType = cacheType;
+			w.cacheGroup = cacheGroup;
+			w.cacheExpiry = cacheExpiry;
+			w.cacheEtag = cacheEtag;
+			w.updatedAt = updatedAt;
+			return w;
+		}
+        /**
+         * cacheExpiry is held as a String while updatedAt is a Long, so comparing expiry against
+         * update time needs a conversion.
+         */
+        public String rowId2;public String cacheKey;public String cacheValue;public String cacheType;public String cacheGroup;public String cacheExpiry;public String cacheEtag;public Long updatedAt;
+    }
+	
+	// キャッシュ管理
+	public interface CacheInfoColumns {}
+    @DaoBinding(daoClass = CacheInfoDao.class)
+	public static class CacheInfo extends BaseModel<CacheInfo> implements CacheInfoColumns, Cloneable {
+    	public CacheInfo(){this(true);}
+
+		public CacheInfo(boolean init) {
+			if(init) initDefaults();
+		}
+		public void initDefaults() {
+		}
+		@Override
+		public CacheInfo clone() {
+			CacheInfo w = new CacheInfo();
+			w.rowId3 = rowId3;
+			w.cacheKey = cacheKey;
+			w.cacheUrl = cacheUrl;
+			w.contentType = contentType;
+			w.cacheSize = cacheSize;
+			return w;
+		}
+        public String rowId3;public String cacheKey;public String cacheUrl;public String contentType;public Long cacheSize;
+    }
+	
+	// プロダクトアイコン
+	public interface ProductIconColumns {}
+    @DaoBinding(daoClass = ProductIconDao.class)
+	public static class ProductIcon extends BaseModel<ProductIcon> implements ProductIconColumns, Cloneable {
+    	public ProductIcon(){this(true);}
+
+		public ProductIcon(boolean init) {
+			if(init) initDefaults();
+		}
+		public void initDefaults() {
+		}
+		@Override
+		public ProductIcon clone() {
+			ProductIcon w = new ProductIcon();
+			w.rowId10 = rowId10;
+			w.productId = productId;
+			w.iconUrl = iconUrl;
+			return w;
+		}
+        public String rowId10;public Long productId;public String iconUrl;
+    }
+	
+	// Provisional Purchase Product
+	public interface ProvisionalPurchaseProductColumns {}
+    @DaoBinding(daoClass = ProvisionalPurchaseProductDao.class)
+	public static class ProvisionalPurchaseProduct extends BaseModel<ProvisionalPurchaseProduct> implements ProvisionalPurchaseProductColumns, Cloneable {
+    	public ProvisionalPurchaseProduct(){this(true);}
+
+		public ProvisionalPurchaseProduct(boolean init) {
+			if(init) initDefaults();
+		}
+		public void initDefaults() {
+            // The chained assignment sets both trial and restored to false, so neither starts
+            // null.
+            trial = restored = false;
+		}
+		@Override
+		public ProvisionalPurchaseProduct clone() {
+			ProvisionalPurchaseProduct w = new ProvisionalPurchaseProduct();
+			w.rowId11 = rowId11;
+			w.productType = productType;
+			w.state = state;
+			w.trial = trial;
+			w.expiresAt = expiresAt;
+			w.productCode = productCode;
+			w.title = title;
+			w.price = price;
+			w.purchasedAt = purchasedAt;
+			w.orderId = orderId;
+			w.receiptData = receiptData;
+			w.startTime = startTime;
+			w.endTime = endTime;
+            // restored is copied last but belongs with the other fields. Leaving it out would give
+            // the copy the default false in place of the source value.
+            w.restored = restored;
+			return w;
+		}
+		
+        public String rowId11;public Integer productType;public Integer state;
+        /**
+         * Because this is a boxed Boolean, trial is null when the model is built with init false.
+         */
+        public Boolean trial;
+        public Long expiresAt;
+        public String productCode; public String title; public String price;
+        public Long purchasedAt;
+        public String orderId;  public String receiptData;
+        public Long startTime; public Long endTime;
+        public Boolean restored;
+    }
+
+	// Purchase Product
+	public interface PurchaseProductColumns {}
+    @DaoBinding(daoClass = PurchaseProductDao.class)
+	public static class PurchaseProduct extends BaseModel<PurchaseProduct> implements PurchaseProductColumns, Cloneable {
+    	public PurchaseProduct(){this(true);}
+
+		public PurchaseProduct(boolean init) {
+			if(init) initDefaults();
+		}
+		public void initDefaults() {
+            // Both consumed and restored become false here. As boxed Booleans, they stay null when
+            // the model is built with init false.
+            consumed = restored = false;
+		}
+		@Override
+		public PurchaseProduct clone() {
+			PurchaseProduct w = new PurchaseProduct();
+			w.rowId12 = rowId12;
+            w.productCode = productCode;
+            w.productType = productType;
+            w.state = state;
+            // consumed is copied from the source, so a copy of a consumed purchase stays consumed
+            // even though the constructor first set it to false.
+            w.consumed = consumed;
+            w.purchasedAt = purchasedAt;
+            w.title = title;
+            w.price = price;
+            w.currency = currency;
+            w.expiresAt = expiresAt;
+            w.orderId = orderId;
+            w.receiptData = receiptData;
+            w.purchaseToken = purchaseToken;
+            w.signature = signature;
+            w.developerPayload = developerPayload;
+            w.packageName = packageName;
+            w.startTime = startTime;
+            w.endTime = endTime;
+            // If this line were missing, the copy would silently fall back to the default false
+            // from initDefaults() and not keep the source value.
+            w.restored = restored;
+			return w;
+		}
+		
+        public String rowId12;
+        public String productCode;
+        public Integer productType;
+        public Integer state;
+        public Boolean consumed;
+        public Long purchasedAt;
+        public String title; public String price; public String currency;
+        public Long expiresAt;
+        public String orderId; public String receiptData;
+        public String purchaseToken; public String signature;
+        public String developerPayload;
+        public String packageName;
+        public Long startTime; public Long endTime;
+        public Boolean restored;
+    }
+}

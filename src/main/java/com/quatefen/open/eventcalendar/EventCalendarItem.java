@@ -1,0 +1,102 @@
+package com.quatefen.open.eventcalendar;
+
+import android.content.Context;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.text.TextUtils;
+
+import com.quatefen.agenda.R;
+
+import app.util.ParcelUtils;
+
+import o0.m_2;
+import o0.n_2;
+import o0.r_2;
+
+@n_2(ignoreUnknown = true)
+public class EventCalendarItem implements android.os.Parcelable {
+    public interface AddCalendarListener {
+    }
+
+    @r_2("id")
+    public String id;
+    @r_2("type")
+    public String type;
+    @r_2("category")
+    public String category;
+    @r_2("title")
+    public String title;
+    @r_2("provider")
+    public String provider;
+    @r_2("description")
+    public String description;
+    @r_2("keyword")
+    public String keyword;
+    @r_2("icon")
+    public String icon;
+
+    /**
+     * Set by AddEventCalendarInteractor's loader each time a list is built.
+     */
+    @m_2
+    public boolean downloaded;
+
+    public EventCalendarItem() {
+    }
+
+    @m_2
+    public String buildDescription(Context context) {
+        // Each present part ends in a line break. With title "A" and provider "P", the result is
+        // "「A」\n" followed by the provider label and ":P\n". Empty fields add nothing, so
+        // all-empty fields give "".
+        String des = TextUtils.isEmpty(title) ? "" : "「" + title + "」\n";
+        if(!TextUtils.isEmpty(provider)) {
+            des = des + context.getString(R.string.calendar_provider) + ":" + provider + "\n";
+        }
+        if(!TextUtils.isEmpty(description)) {
+            des = des + context.getString(R.string.calendar_description) + ":" + description + "\n";
+        }
+        return des;
+    }
+
+    @m_2
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @m_2
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        // The order must match the Parcel constructor field for field; title comes before category
+        // in both places.
+        ParcelUtils.writeStringObject(dest, id);
+        ParcelUtils.writeStringObject(dest, type);
+        ParcelUtils.writeStringObject(dest, title);
+        ParcelUtils.writeStringObject(dest, category);
+        ParcelUtils.writeStringObject(dest, keyword);
+        ParcelUtils.writeStringObject(dest, icon);
+    }
+
+    @m_2
+    public static final Parcelable.Creator<EventCalendarItem> CREATOR = new Parcelable.Creator<EventCalendarItem>() {
+        public EventCalendarItem createFromParcel(Parcel source) {
+            return new EventCalendarItem(source);
+        }
+        public EventCalendarItem[] newArray(int size) {
+            return new EventCalendarItem[size];
+        }
+    };
+
+    /**
+     * Reads in exactly the order writeToParcel writes.
+     */
+    protected EventCalendarItem(Parcel in) {
+        this.id       = ParcelUtils.readStringObject(in);
+        this.type     = ParcelUtils.readStringObject(in);
+        this.title    = ParcelUtils.readStringObject(in);
+        this.category = ParcelUtils.readStringObject(in);
+        this.keyword  = ParcelUtils.readStringObject(in);
+        this.icon     = ParcelUtils.readStringObject(in);
+    }
+}

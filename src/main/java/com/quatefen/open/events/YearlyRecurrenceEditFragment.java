@@ -1,0 +1,409 @@
+package com.quatefen.open.events;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TableRow;
+
+import androidx.fragment.app.Fragment;
+
+import com.quatefen.agenda.R;
+import com.quatefen.sdk_ui.widget.JButton;
+import com.quatefen.sdk_ui.widget.JOptionButton;
+import com.quatefen.sdk_ui.widget.JTextView;
+
+import java.text.ParseException;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import agreement.RepeatDescriber;
+import app.astro.DialogHelper;
+import app.dialog.CountPickerDialogFragment;
+import app.dialog.DatePickerFragment;
+import app.util.BuildConfigReader;
+import app.util.ExifConfig;
+import app.util.TzDateTime;
+import date.DateValue;
+import rrule.CalendarDate;
+import rrule.Frequency;
+import rrule.RecurrenceRule;
+
+public class YearlyRecurrenceEditFragment extends AbstractRecurrenceEditFragment implements View.OnClickListener, RadioGroup.OnCheckedChangeListener, DatePickerFragment.DatePickerListener, CountPickerDialogFragment.OnCountSetListener,
+        AdapterView.OnItemSelectedListener {
+    private static final String TAG = EventEditFragment.class.getSimpleName();
+
+    private JTextView beginText;
+    private JOptionButton intervalButton;
+    private Integer intervalIndex;
+
+    private TableRow endRow;
+    private RadioGroup endGroup;
+    private RadioButton hasEndRadio;
+    private RadioButton noEndRadio;
+
+    private TableRow endDescRow;
+    private RadioGroup endDescGroup;
+    private RadioButton endCountRadio;
+    private RadioButton endUntilRadio;
+
+    private TableRow endCountRow;
+    private JButton countButton;
+    private Integer endCount;
+
+    private TableRow endUntilRow;
+    private JButton untilButton;
+    private ViewTime untilTime;
+
+    /**
+     * The default end is the begin date plus getDefaultCount() years. Calendar months are 0-based,
+     * hence the -1 going in and the +1 coming out.
+     */
+    private ViewTime createDefaultUntil() {
+        int defaultValue = getDefaultCount();
+        Calendar cal = Calendar.getInstance();
+        cal.set(viewTime.year, viewTime.month -1, viewTime.day);
+        cal.add(Calendar.YEAR, defaultValue * 1);
+        return new ViewTime(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH));
+    }
+
+    public static YearlyRecurrenceEditFragment newInstance(Fragment target, int requestCode, String rrule, ViewTime begin, RRuleContainer container) {
+        Bundle args = createArguments(rrule, begin, container);
+        YearlyRecurrenceEditFragment instance = new YearlyRecurrenceEditFragment();
+        instance.w4(args);
+        return instance;
+    }
+    @Override
+    public void K3(Bundle outstate) {
+        if(viewTime != null) {
+            outstate.putParcelable("arg_begin", viewTime);
+        }
+        if(rrule != null) {
+            outstate.putString("arg_rrule", rrule);
+        }
+        // The container is created on demand so the current recurrence can always be stored.
+        if(rRuleContainer == null) {
+            rRuleContainer = new RRuleContainer();
+        }
+        rRuleContainer.yearly = getRecurrence();
+        outstate.putParcelable(ARG_RRULE_CONTAINER, rRuleContainer);
+    }
+
+    @Override
+    public String getRRuleString() {
+        RecurrenceRule r = new RecurrenceRule();
+        r.D(Frequency.YEARLY);
+        // An interval of 1 is left out of the rule. intervalIndex holds the interval value chosen
+        // in the picker.
+        if(intervalIndex != null && intervalIndex > 1) {
+            r.E(intervalIndex);
+        }
+        // Days past 28 do not exist in every month, so every day from 28 up to the begin day is
+        // listed. For example, day 31 gives max 4 and days 28, 29, 30, 31, together with the {-1}
+        // list and the begin month.
+        if( viewTime.day > 28 ) {
+            int max = viewTime.day - 28 + 1;
+            int[] days = new int[max];
+            for (int i=0; i<max; i++) {
+                days[i] = i + 28;
+            }
+            r.x(days);
+            r.z(new int[]{-1});
+            r.w(new int[]{viewTime.month});
+        }
+        // An end is written only when "has end" is checked. Otherwise any stored count or until
+        // date stays out of the rule.
+        if(endGroup.getCheckedRadioButtonId() == R.ViewIds.has_end) {
+            int checked = endDescGroup.getCheckedRadioButtonId();
+            if(checked == R.ViewIds.end_count) {
+                r.C(endCount);
+            } else if(checked == R.ViewIds.end_until) {
+                r.F(new DateValue(untilTime.year, untilTime.month, untilTime.day).e());
+            }
+        }
+        return RepeatDescriber.describeRule(r);
+    }
+
+    @Override
+    public ViewRecurrence getRecurrence() {
+        ViewRecurrence vr = new ViewRecurrence(getRRuleString());
+        vr.until = untilTime;
+        vr.count = endCount;
+        vr.interval = (Integer)intervalButton.getSelectedItem();
+        vr.endCheck = endGroup.getCheckedRadioButtonId();
+        vr.endDescCheck = endDescGroup.getCheckedRadioButtonId();
+        // The yearly screen has no "by" choice, so this stays null.
+        vr.byCheck = null;
+        return vr;
+    }
+
+    class YearlyIntervalAdapter extends IntegerAdapter {
+        YearlyIntervalAdapter(Context context, List<Integer> items) {
+            super(context, items);
+        }
+
+        @Override
+        public String formatItem(int position, Integer value) {
+            return getContext().getResources().getString(R.string.format_interval_year, value);
+        }
+    }
+
+    private Integer getDefaultCount() {
+        return ExifConfig.fiveAlias;
+    }
+
+    @Override
+    public void onCountSet(int count) {
+        endCount = count;
+        countButton.setText("" + endCount);
+        textView.setText(formatRecurrence());
+    }
+
+    @Override
+    public void onCheckedChanged(RadioGroup group, int checkedId) {
+        if(group == endGroup) {
+            updateEndVisibility(checkedId);
+        } else if(group == endDescGroup) {
+            updateEndDescVisibility();
+        }
+    }
+
+    /**
+     * The end-kind radio is checked first. The main group is then applied on top, and any id other
+     * than has_end leaves "no end" checked.
+     */
+    private void updateEndRadios(Integer mainCheckedId, Integer endCheckedId) {
+        if(endCheckedId == R.ViewIds.end_count) {
+            hasEndRadio.setChecked(true);
+            endCountRadio.setChecked(true);
+        } else if(endCheckedId == R.ViewIds.end_until) {
+            hasEndRadio.setChecked(true);
+            endUntilRadio.setChecked(true);
+            updateEndVisibility(mainCheckedId);
+        } else {
+            noEndRadio.setChecked(true);
+        }
+        if(mainCheckedId == R.ViewIds.has_end) {
+            hasEndRadio.setChecked(true);
+        } else if(mainCheckedId == R.ViewIds.no_end) {
+            noEndRadio.setChecked(true);
+        } else {
+            noEndRadio.setChecked(true);
+        }
+        textView.setText(formatRecurrence());
+    }
+    /**
+     * The count and until rows are shown only while "has end" is checked, each according to its
+     * own radio. The summary is refreshed either way.
+     */
+    private void updateEndVisibility(int checked) {
+        if(checked == R.ViewIds.has_end) {
+            endDescRow.setVisibility(View.VISIBLE);
+            endCountRow.setVisibility(endCountRadio.isChecked() ? View.VISIBLE : View.GONE);
+            endUntilRow.setVisibility(endUntilRadio.isChecked() ? View.VISIBLE : View.GONE);
+        } else {
+            endDescRow.setVisibility(View.GONE);
+            endCountRow.setVisibility(View.GONE);
+            endUntilRow.setVisibility(View.GONE);
+        }
+        textView.setText(formatRecurrence());
+    }
+
+    /**
+     * Called when the end-kind group changes. Only the matching input row is shown.
+     */
+    private void updateEndDescVisibility() {
+        endCountRow.setVisibility(endCountRadio.isChecked() ? View.VISIBLE : View.GONE);
+        endUntilRow.setVisibility(endUntilRadio.isChecked() ? View.VISIBLE : View.GONE);
+        textView.setText(formatRecurrence());
+    }
+    @Override
+    public void onClick(View view) {
+        // The count picker opens with the current count and offers getDefaultCount() as its
+        // default.
+        if(view == countButton) {
+            DialogHelper.showDialogWithTarget(this, CountPickerDialogFragment.newInstance(this,
+                            R.ViewIds.count, N2(R.string.repeat_select_number), endCount, getDefaultCount()),
+                    "pick_number", 1);
+        } else if(view == untilButton) {
+            DialogHelper.showDialogWithTarget(this, DatePickerFragment
+                    .newDatePickerFragment(this, R.ViewIds.until, N2(R.string.date_setting), untilTime.year, untilTime.month, untilTime.day), "pick_date", 1);
+        }
+    }
+
+    @Override
+    public void onDateSelected(int id, int year, int monthOfYear, int dayOfMonth) {
+        TzDateTime begin;
+        TzDateTime until;
+        switch (id) {
+            case R.ViewIds.until:
+                begin = new TzDateTime(viewTime.timezone);
+                until = new TzDateTime(viewTime.timezone);
+                begin.setDateTime(0, 0, 0, viewTime.day, viewTime.month, viewTime.year);
+                until.setDateTime(0, 0, 0, dayOfMonth, monthOfYear, year);
+                // An until date before the begin date is dropped without feedback. The same day as
+                // the begin date is accepted.
+                if(begin.getMillis(false) <= until.getMillis(false)) {
+                    if(untilTime == null) {
+                        untilTime = new ViewTime();
+                    }
+                    untilTime.year = year;
+                    untilTime.month = monthOfYear;
+                    untilTime.day = dayOfMonth;
+                    untilButton.setText(formatBeginDate(untilTime.year, untilTime.month, untilTime.day));
+                    textView.setText(formatRecurrence());
+                }
+                break;
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_recurrence_yearly_edit, container, false);
+        Bundle args = k2();
+
+        intervalButton = (JOptionButton)view.findViewById(R.ViewIds.interval);
+        endRow = (TableRow)view.findViewById(R.ViewIds.row_end);
+        beginText = (JTextView)view.findViewById(R.ViewIds.begin);
+
+        endGroup = (RadioGroup)view.findViewById(R.ViewIds.group_end);
+        noEndRadio = (RadioButton)view.findViewById(R.ViewIds.no_end);
+        hasEndRadio = (RadioButton)view.findViewById(R.ViewIds.has_end);
+
+        endDescRow = (TableRow)view.findViewById(R.ViewIds.row_end_desc);
+        endDescGroup = (RadioGroup)view.findViewById(R.ViewIds.group_end_desc);
+        endCountRadio = (RadioButton)view.findViewById(R.ViewIds.end_count);
+        endUntilRadio = (RadioButton)view.findViewById(R.ViewIds.end_until);
+
+        endCountRow = (TableRow)view.findViewById(R.ViewIds.row_end_count);
+        countButton = (JButton)view.findViewById(R.ViewIds.count);
+
+        endUntilRow = (TableRow)view.findViewById(R.ViewIds.row_end_until);
+        untilButton = (JButton)view.findViewById(R.ViewIds.until);
+
+        textView = (JTextView)view.findViewById(R.ViewIds.summary);
+
+
+        TzDateTime tzNow = new TzDateTime();
+        tzNow.setNow();
+        // Starts from today in the current zone. Saved state, or failing that the arguments,
+        // replaces this begin date below.
+        viewTime = new ViewTime(TzDateTime.getJulianDayWithOffset(tzNow.getMillis(false), tzNow.utcOffset), 0, tzNow.zoneId);
+        if(savedInstanceState != null) {
+            rrule = savedInstanceState.containsKey("arg_rrule") ? savedInstanceState.getString("arg_rrule") : null;
+            if(savedInstanceState.containsKey("arg_begin")) {
+                viewTime = (ViewTime) savedInstanceState.getParcelable("arg_begin");
+            }
+            rRuleContainer = savedInstanceState.containsKey(ARG_RRULE_CONTAINER) ? (RRuleContainer) savedInstanceState.getParcelable(ARG_RRULE_CONTAINER) : null;
+        } else if(args != null) {
+            rrule = args.containsKey("arg_rrule") ? args.getString("arg_rrule") : null;
+            if(args.containsKey("arg_begin")) {
+                viewTime = (ViewTime)args.getParcelable("arg_begin");
+            }
+            rRuleContainer = args.containsKey(ARG_RRULE_CONTAINER) ? (RRuleContainer) args.getParcelable(ARG_RRULE_CONTAINER) : null;
+        }
+
+        /* 頻度 */
+        ArrayList<Integer> intervalList = new ArrayList<>(ExifConfig.thirty);
+        // Interval choices run from 1 to ExifConfig.thirty years.
+        for(int i=0; i<ExifConfig.thirty; i++) {
+            intervalList.add(i+1);
+        }
+        intervalButton.setAdapter(new YearlyIntervalAdapter(g2(), intervalList));
+        // -1 matches no radio id, so updateEndRadios falls through to "no end".
+        int endCheckId = -1;
+        int endDescCheckId = -1;
+        try {
+            // A stored yearly recurrence takes priority over the rule string. An until date in the
+            // string wins over a count, and a count of 0 or less means no end.
+            if(rRuleContainer != null && rRuleContainer.yearly != null) {
+                ViewRecurrence vr = rRuleContainer.yearly;
+                vr.parseRule();
+                untilTime = vr.until;
+                endCount = vr.count;
+                // indexOf gives -1 for an interval outside 1..thirty. The selection then falls
+                // back to position 0.
+                intervalIndex = intervalList.indexOf(vr.interval);
+                if(vr.endCheck != null) {
+                    endCheckId = vr.endCheck;
+                }
+                if(vr.endDescCheck != null) {
+                    endDescCheckId = vr.endDescCheck;
+                }
+            } else {
+                if (rrule != null) {
+                    RecurrenceRule r = new RecurrenceRule(rrule);
+                    if (r.r() != null) {
+                        CalendarDate until = r.r();
+                        untilTime = new ViewTime();
+                        untilTime.year = until.p();
+                        untilTime.month = until.n();
+                        untilTime.day = until.g();
+                        endCheckId = R.ViewIds.has_end;
+                        endDescCheckId = R.ViewIds.end_until;
+                    } else if (r.o() > 0) {
+                        endCount = r.o();
+                        endCheckId = R.ViewIds.has_end;
+                        endDescCheckId = R.ViewIds.end_count;
+                    } else {
+                        endCheckId = R.ViewIds.no_end;
+                        endDescCheckId = R.ViewIds.end_count;
+                    }
+                    intervalIndex = intervalList.indexOf(r.q());
+                }
+            }
+        } catch (ParseException e) {
+            if(BuildConfigReader.debug) Log.e(TAG, "Parse error on event recurrence.", e);
+        }
+
+        // Both end values always get a default, so the count and until buttons never show an empty
+        // value.
+        if(untilTime == null) {
+            untilTime = createDefaultUntil();
+        }
+        if(endCount == null) {
+            endCount = getDefaultCount();
+        }
+
+        if(intervalIndex != null && intervalIndex >= 0) {
+            intervalButton.setSelection(intervalIndex);
+        } else {
+            intervalButton.setSelection(0);
+        }
+
+        beginText.setText(formatBeginDate(viewTime.year, viewTime.month, viewTime.day));
+
+        // Listeners are attached before the radios are set. The setChecked calls in
+        // updateEndRadios then also run onCheckedChanged.
+        endGroup.setOnCheckedChangeListener(this);
+        endDescGroup.setOnCheckedChangeListener(this);
+        countButton.setOnClickListener(this);
+        untilButton.setOnClickListener(this);
+
+        intervalButton.setOnItemSelectedListener(this);
+
+        untilButton.setText(formatBeginDate(untilTime.year, untilTime.month, untilTime.day));
+        countButton.setText(endCount.toString());
+        updateEndRadios(endCheckId, endDescCheckId);
+        updateEndVisibility(endCheckId);
+
+        return view;
+    }
+
+    @Override
+    public void onItemSelected(AdapterView<?> parent, View selectedView, int position, long id) {
+        // Stores the selected item's interval value, not its position.
+        intervalIndex = (Integer)parent.getItemAtPosition(position);
+        textView.setText(formatRecurrence());
+    }
+
+    @Override
+    public void onNothingSelected(AdapterView<?> parent) {
+    }
+}

@@ -1,0 +1,38 @@
+package com.quatefen.open.init;
+
+import android.os.Bundle;
+import android.view.WindowManager;
+
+import com.quatefen.agenda.R;
+
+import app.base.BaseActivity;
+import app.display.settings.SettingsFragment;
+
+public class SettingActivity extends BaseActivity implements SettingFragment.SettingListener {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_common);
+        // Forces the window height to match its parent before the fragment is added, whatever
+        // height the theme would give the window.
+        WindowManager.LayoutParams params = getWindow().getAttributes();
+        params.height = WindowManager.LayoutParams.MATCH_PARENT;
+        getWindow().setAttributes(params);
+        if(savedInstanceState==null) {
+            getSupportFragmentManager().
+                    beginTransaction().
+                    replace(R.id.container, SettingsFragment.newInstance()).
+                    commit();
+        }
+    }
+
+    @Override
+    public void onCancel() {
+        finish();
+    }
+
+    @Override
+    public void onComplete() {
+        finish();
+    }
+}

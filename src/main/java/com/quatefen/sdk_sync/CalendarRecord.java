@@ -1,0 +1,204 @@
+package com.quatefen.sdk_sync;
+
+import android.text.TextUtils;
+
+import com.quatefen.sdk_db.QuatefenContract;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import api.model.Calendar2;
+import api.model.CalendarOptions;
+import api.model.Person;
+import annotation.DaoBinding;
+import json.JsonConverter;
+import json.JsonNode;
+import reflect.TypeToken;
+
+/**
+ * カレンダーテーブルレコード
+ */
+@DaoBinding(daoClass = SyncCalendars.LocalCalendarDao.class)
+class CalendarRecord extends QuatefenContract.Calendar {
+
+    /**
+     * The description column holds the tag list as JSON. An empty or null description yields null,
+     * not an empty list.
+     */
+    private List<String> readTags(JsonConverter json) {
+        List<String> labels = null;
+
+        if(!TextUtils.isEmpty(description)) {
+            labels = json.fromJson(description, new TypeToken<List<String>>() {});
+        }
+        return labels;
+    }
+
+    /**
+     * Mirrors fromCalendar, which stores timezone in accessLevel and calendarScale in syncState.
+     */
+    private CalendarOptions buildEvents() {
+        CalendarOptions events = new CalendarOptions();
+        events.timezone = accessLevel;
+        events.calendarScale = syncState;
+        return events;
+    }
+
+    private JsonNode readExtension(JsonConverter json) {
+        return url==null? null: json.readTree(url);
+    }
+
+    /**
+     * Returns an owner only when accountType is set and at least one of displayName or accountName
+     * is set. Otherwise it returns null.
+     */
+    private Person buildOwner() {
+        if((!TextUtils.isEmpty(displayName) || !TextUtils.isEmpty(accountName)) && !TextUtils.isEmpty(accountType)) {
+            Person person = new Person();
+            person.account = displayName;
+            person.name = accountName;
+            person.avatar = accountType;
+            return person;
+        }
+        return null;
+    }
+
+    /**
+     * Without a server id, the stored tags replace the list. When the server list is non-empty,
+     * stored tags it lacks are appended to from.eventTags in place and that same list is returned.
+     * For example, server [a,b] and stored [b,c] give [a,b,c]. May return null when the
+     * description is empty.
+     */
+    private List<String> mergeEventTags(Calendar2 from, JsonConverter json) {
+        List<String> eventTags = from.eventTags != null? from.eventTags: new ArrayList<String>();
+        if(TextUtils.isEmpty(from.id)) {
+            eventTags = readTags(json);
+
+        } else if(from.eventTags != null && from.eventTags.size() > 0) {
+            List<String> presetTags = readTags(json);
+            if(presetTags != null && presetTags.size() > 0) {
+                for(String presetTag : presetTags) {
+                    if(!from.eventTags.contains(presetTag)) {
+                        from.eventTags.add(presetTag);
+                    }
+                }
+            }
+
+        } else {
+            eventTags = readTags(json);
+        }
+        return eventTags;
+    }
+
+    /**
+     * This checks the record's current id. fromCalendar calls it before overwriting id, and that
+     * order matters.
+     */
+    private String mergeTagsToString(List<String> eventTags, JsonConverter json) {
+        String tags = description;
+        // Stored row without a server id: put new tags ahead of the stored ones
+        if(rowId != null && TextUtils.isEmpty(id)) {
+            List<String> presetTags = readTags(json);
+            if(presetTags != null) {
+                int ti = 0;
+                if(eventTags != null) {
+                    for(String currTag : eventTags) {
+                        if(!presetTags.contains(currTag)) {
+                            // ti keeps the new tags in their incoming order ahead of the stored
+                            // ones. For example, stored [x,y] and incoming [a,x,b] give [a,b,x,y].
+                            presetTags.add(ti++, currTag);
+                        }
+                    }
+                }
+                tags = json.toJson(presetTags);
+            } else {
+                tags = json.toJson(eventTags);
+            }
+        } else if(eventTags != null) {
+            tags = json.toJson(eventTags);
+        }
+        return tags;
+    }
+
+    public Calendar2 toCalendar(Calendar2 to, JsonConverter json) {
+        to.cid = syncId;
+        to.productId = name;
+        to.owner = buildOwner();
+        to.name = timeZone;
+        to.summary = summary;
+        to.events = buildEvents();
+        // mergeEventTags reads to.id and to.eventTags, which this method never sets, so their
+        // values come from the caller's object.
+        to.eventTags = mergeEventTags(to, json);
+        to.isMain = visible;
+        to.isOpen = syncEvents;
+        to.isShared = canOrganize;
+        to.invited = canRespond;
+        to.subscribing = canEditTimeZone;
+        to.canModify = canPartiallyUpdate;
+        to.canDelete = canInvite;
+        to.canManageAcl = canAddReminders;
+        to.canCreateEvents = canModifyTimeZone;
+        to.protectStyle = null;
+        to.type = location;
+        to.extension = readExtension(json);
+        return to;
+    }
+
+    /**
+     * from.owner, from.events, from.creator and from.lastModifier must be non-null because each is
+     * dereferenced here.
+     */
+    public CalendarRecord fromCalendar(Calendar2 from, JsonConverter json) {
+        syncId = from.cid;
+        name = from.productId;
+        displayName = from.owner.account;
+        accountName = from.owner.name;
+        accountType = from.owner.avatar;
+        ownerAccount = from.owner.authnId;
+        timeZone = from.name;
+        summary = from.summary;
+        colorKey = from.permission;
+        accessLevel = from.events.timezone;
+        syncState = from.events.calendarScale;
+        description = mergeTagsToString(from.eventTags, json);
+        visible = from.isMain;
+        syncEvents = from.isOpen;
+        canModify = from.isMine;
+        canOrganize = from.isShared;
+        canRespond = from.invited;
+        canEditTimeZone = from.subscribing;
+        canPartiallyUpdate = from.canModify;
+        canInvite = from.canDelete;
+        canAddReminders = from.canManageAcl;
+        canModifyTimeZone = from.canCreateEvents;
+        isPrimary = from.protectStyle;
+        location = from.type;
+        url = json.toJson(from.extension);
+        id = from.id;
+        created = from.created;
+        creatorAccount = from.creator.account;
+        creatorName = from.creator.name;
+        creatorAvatar = from.creator.avatar;
+        creatorAuthnId = from.creator.authnId;
+        lastModified = from.lastModified;
+        lastModifierAccount = from.lastModifier.account;
+        lastModifierName = from.lastModifier.name;
+        lastModifierAvatar = from.lastModifier.avatar;
+        lastModifierAuthnId = from.lastModifier.authnId;
+        return this;
+    }
+
+    /**
+     * Owned, closed, invited or subscribed calendars take the server's referred time. Otherwise
+     * only a row not yet stored gets the current time, and existing rows keep their value.
+     */
+    public CalendarRecord updateReferredTime(Calendar2 from) {
+        if(from.isMine || !from.isOpen || from.invited || from.subscribing) {
+            this.lastSyncTime = from.referred;
+        } else if(rowId == null) {
+            this.lastSyncTime = System.currentTimeMillis();
+        }
+        return this;
+    }
+}

@@ -1,0 +1,74 @@
+package ea;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.text.TextUtils;
+import android.view.View;
+
+import z9.e_2;
+import z9.h_2;
+
+/**
+ * Image target without a view, made of a key, a size and a scale type.
+ *
+ */
+public class b_2 implements a_2 {
+
+    protected final String a;
+    protected final e_2 b;
+    protected final h_2 c;
+
+    /**
+     * Size and scale type are required, but the key may be null or empty.
+     */
+    public b_2(String key, e_2 imageSize, h_2 scaleType) {
+        if (imageSize == null) throw new IllegalArgumentException("imageSize must not be null");
+        if (scaleType == null) throw new IllegalArgumentException("scaleType must not be null");
+        this.a = key;
+        this.b = imageSize;
+        this.c = scaleType;
+    }
+
+    @Override
+    public int a() {
+        // An empty or null key falls back to the identity hash, so keyless targets get
+        // per-instance values instead of one shared hash.
+        return TextUtils.isEmpty(a) ? super.hashCode() : a.hashCode();
+    }
+
+    @Override
+    public int b() {
+        return b.a();
+    }
+
+    @Override
+    public int e() {
+        return b.b();
+    }
+
+    @Override
+    public boolean f() {
+        return false;
+    }
+
+    @Override
+    public boolean g(Drawable drawable) {
+        return true;
+    }
+
+    @Override
+    public View h() {
+        return null;
+    }
+
+    @Override
+    public h_2 i() {
+        return c;
+    }
+
+    @Override
+    public boolean j(Bitmap bitmap) {
+        // Accepts every bitmap without keeping it, since this target has no view.
+        return true;
+    }
+}

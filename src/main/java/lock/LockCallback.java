@@ -1,0 +1,8 @@
+package lock;
+
+public interface LockCallback {
+
+    void onConfirm();
+
+    void onCancel2();
+}

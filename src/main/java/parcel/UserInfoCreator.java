@@ -1,0 +1,65 @@
+package parcel;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.firebase.auth.PhoneMultiFactorInfo;
+import com.google.firebase.auth.internal.zzp;
+import com.google.firebase.auth.internal.zzv;
+import com.google.firebase.auth.internal.zzw;
+import com.google.firebase.auth.zze;
+
+import java.util.ArrayList;
+
+import safeparcel.ParcelReader;
+
+public final class UserInfoCreator implements Parcelable.Creator {
+    @Override
+    public final Object createFromParcel(Parcel parcel) {
+        // Returns the end position of this object's data; fields are read until that position is
+        // reached.
+        int i = ParcelReader.beginObjectHeader(parcel);
+        ArrayList arrayList = null;
+        zzw session = null;
+        String str = null;
+        zze credential = null;
+        zzp user = null;
+        // Field ids 1-5 map to the constructor arguments in order. Fields may arrive in any order,
+        // and any that are absent stay null.
+        while (parcel.dataPosition() < i) {
+            int readFieldHeader = ParcelReader.readFieldHeader(parcel);
+            int fieldId = ParcelReader.getFieldId(readFieldHeader);
+            if (fieldId != 1) {
+                if (fieldId != 2) {
+                    if (fieldId != 3) {
+                        if (fieldId != 4) {
+                            if (fieldId != 5) {
+                                // Unknown ids are skipped, so data written with extra fields still
+                                // reads.
+                                ParcelReader.skipUnknownField(parcel, readFieldHeader);
+                            } else {
+                                user = ParcelReader.readParcelable(parcel, readFieldHeader, zzp.CREATOR);
+                            }
+                        } else {
+                            credential = ParcelReader.readParcelable(parcel, readFieldHeader, zze.CREATOR);
+                        }
+                    } else {
+                        str = ParcelReader.readString(parcel, readFieldHeader);
+                    }
+                } else {
+                    session = ParcelReader.readParcelable(parcel, readFieldHeader, zzw.CREATOR);
+                }
+            } else {
+                arrayList = ParcelReader.readParcelableList(parcel, readFieldHeader, PhoneMultiFactorInfo.CREATOR);
+            }
+        }
+        ParcelReader.finishObjectHeader(parcel, i);
+        return new zzv(arrayList, session, str, credential, user);
+    }
+
+    @Override
+    public final Object[] newArray(int i) {
+        // The array type matches the objects createFromParcel builds.
+        return new zzv[i];
+    }
+}

@@ -1,0 +1,18 @@
+package re;
+
+/**
+ * Implements Comparable without a compareTo, so concrete subclasses must define it.
+ */
+public abstract class g_2 implements Comparable<g_2> {
+    public abstract long a(long instant, int value);
+
+    public abstract long f(long instant, long value);
+
+    public abstract h_2 h();
+
+    public abstract long j();
+
+    public abstract boolean l();
+
+    public abstract boolean m();
+}

@@ -1,0 +1,32 @@
+package app.db.args;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+// The manifest's QuatefenApplication is not in the build yet.
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class SqlUtilsTest {
+
+	@Test
+	public void inClauseBindsEachValueInOrder() {
+		List<Long> args = new ArrayList<>();
+		assertEquals("id IN (?,?,?)", SqlUtils.inClause("id", new Long[] {3L, 1L, 2L}, args));
+		assertEquals(List.of(3L, 1L, 2L), args);
+
+		List<Long> none = new ArrayList<>();
+		assertNull(SqlUtils.inClause("id", new Long[0], none));
+		assertTrue(none.isEmpty());
+	}
+}

@@ -6,8 +6,8 @@ import com.quatefen.open.EventManager;
 import com.quatefen.open.define.CalendarId;
 
 import app.util.LocaleUtils;
-import eventquery.CalendarFilter;
-import eventquery.CalendarInfo;
+import calendarfilter.CalendarFilter;
+import calendarfilter.CalendarInfo;
 
 import java.util.Map;
 import java.util.Set;

@@ -6,7 +6,7 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.TextView;
 
-import com.quatefen.agenda.R.ViewIds;
+import com.quatefen.agenda.R;
 
 import app.theme.ThemeController;
 import app.astro.DimensionConverter;
@@ -72,7 +72,7 @@ public class ContentViewBinder extends ViewScaler {
         target.startAnimation(animation);
     }
     public static void setHeaderTitle(View itemView, String title) {
-        View titleView = itemView.findViewById(ViewIds.header_title);
+        View titleView = itemView.findViewById(R.id.header_title);
         // Nothing happens when the header title is missing or is not a TextView.
         if(titleView != null && titleView instanceof TextView) {
             ((TextView) titleView).setText(title);

@@ -23,9 +23,9 @@ import app.dao.TypedCursor;
 import db.CalendarStoreType;
 import db.CalendarType;
 import db.EntryType;
-import eventquery.CalendarFilter;
+import calendarfilter.CalendarFilter;
 import app.gcal.CalendarQueries;
-import json.JsonValue;
+import com.fasterxml.jackson.databind.JsonNode;
 import app.mode.ModeManager;
 import calendar.model.EventKind;
 import app.prefs.GeneralPreferences;
@@ -72,7 +72,7 @@ public class DefaultCalendarHelper {
     public static EntryType resolveCalendarType(String provider, String url) {
         CalendarType providerType = CalendarType.valueOfSelf(provider);
         if(CalendarType.QUATEFEN_CALENDARS.equals(providerType) || CalendarType.QUATEFEN_HOLIDAY.equals(providerType)) {
-            JsonValue jtree = (TextUtils.isEmpty(url) ? null : JsonUtils.parseTree(url));
+            JsonNode jtree = (TextUtils.isEmpty(url) ? null : JsonUtils.parseTree(url));
             if(jtree != null) {
                 return EntryType.valueOfSelf(JsonUtils.getString(jtree, "legacy"));
             }

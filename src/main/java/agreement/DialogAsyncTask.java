@@ -41,7 +41,7 @@ public abstract class  DialogAsyncTask<Params, Progress, Result> extends AsyncTa
         super.onCancelled();
         // dialog is still null here when onPreExecute found no activity.
         if(dialog != null) {
-            dialog.onDismiss(dialog.O4());
+            dialog.onDismiss(dialog.getDialog());
         }
     }
     /**
@@ -51,7 +51,7 @@ public abstract class  DialogAsyncTask<Params, Progress, Result> extends AsyncTa
     protected void onPostExecute(Result result) {
         super.onPostExecute(result);
         if(dialog != null) {
-        	dialog.onDismiss(dialog.O4());
+        	dialog.onDismiss(dialog.getDialog());
         }
     }
 
@@ -80,8 +80,8 @@ public abstract class  DialogAsyncTask<Params, Progress, Result> extends AsyncTa
 	            dialog.useCompactStyle();
             }
             // The dialog is shown with the fragment as target only when the fragment is alive and
-            // A2() is non-null. Otherwise it is shown through the activity.
-            if (fragment != null && fragment.A2() != null) {
+            // getParentFragment() is non-null. Otherwise it is shown through the activity.
+            if (fragment != null && fragment.getParentFragment() != null) {
 	            DialogHelper.showDialogWithTarget(fragment, dialog, null, 0);
             } else {
             	DialogHelper.showDialog(activity, dialog);

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.quatefen.agenda.R;
 
-import app.adapter.CompositeAdapter;
+import app.listing.CompositeAdapter;
 import app.astro.CalendarColors;
 import app.listing.SectionAdapter.ItemKind;
 import app.options.CalendarOptions;

@@ -32,14 +32,14 @@ import types.Platform;
 import types2.ProductContentType;
 import types2.PurchaseType;
 
-import account.AccountData;
+import app.account.entity.AccountData;
 
-import o0.m_2;
-import o0.r_2;
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
-import p3.t_2;
+import com.google.api.client.http.HttpTransport;
 
-import w0.q_2;
+import json.JsonConverter;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -48,6 +48,7 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
+import http.HttpTransportFactory;
 
 /**
  * A singleton that keeps the premium flag and the accounts linked to premium. It also acts as a
@@ -65,13 +66,13 @@ public class PremiumManager implements BillingListener {
      */
     private static class PremiumInfo {
         public static class PurchasedAccount {
-            @r_2("account")
+            @JsonProperty("account")
             public String account;
 
-            @r_2("type")
+            @JsonProperty("type")
             public String type;
 
-            @r_2("authn_id")
+            @JsonProperty("authn_id")
             public String authnId;
 
             public PurchasedAccount(String account, String type, String authnId) {
@@ -171,16 +172,16 @@ public class PremiumManager implements BillingListener {
             }
         }
 
-        @m_2
+        @JsonIgnore
         private final Lock lock = new ReentrantLock();
 
-        @r_2("is_purchased")
+        @JsonProperty("is_purchased")
         private boolean purchased = false;
 
-        @r_2("accounts")
+        @JsonProperty("accounts")
         private List<PurchasedAccount> accounts = new ArrayList<>();
 
-        @m_2
+        @JsonIgnore
         public Editor edit() {
             // Blocks until any other Editor has committed.
             lock.lock();
@@ -190,7 +191,7 @@ public class PremiumManager implements BillingListener {
         /**
          * Matches on the account name only, ignoring type and authnId.
          */
-        @m_2
+        @JsonIgnore
         public List<PurchasedAccount> getAccountsFor(String account) {
             List<PurchasedAccount> filtered = new ArrayList<>();
             for (PurchasedAccount entry : accounts) {
@@ -201,7 +202,7 @@ public class PremiumManager implements BillingListener {
             return filtered;
         }
 
-        @m_2
+        @JsonIgnore
         public int getAccountCount() {
             return this.accounts.size();
         }
@@ -213,7 +214,7 @@ public class PremiumManager implements BillingListener {
             return this.accounts;
         }
 
-        @m_2
+        @JsonIgnore
         public boolean isPurchased() {
             return this.purchased;
         }
@@ -240,9 +241,9 @@ public class PremiumManager implements BillingListener {
             return true;
         }
         try {
-            t_2 httpTransport = o3.a_2.a();
+            HttpTransport httpTransport = HttpTransportFactory.create();
             try {
-                CooperationCredentialStore credentialStore = new CooperationCredentialStore(context, httpTransport, new q_2());
+                CooperationCredentialStore credentialStore = new CooperationCredentialStore(context, httpTransport, new JsonConverter());
                 TokenStoreContext storeContext = new TokenStoreContext(context, credentialStore);
                 TokenAuthHttp tokenAuthHttp = new TokenAuthHttp(storeContext, accountData.account);
                 BillingClient billingClient = new BillingClient(storeContext, tokenAuthHttp);
@@ -250,7 +251,7 @@ public class PremiumManager implements BillingListener {
 
             } finally {
                 // コネクションの解放
-                httpTransport.e();
+                httpTransport.shutdown();
             }
 
         } catch (Exception e) {

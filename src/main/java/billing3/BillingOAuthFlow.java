@@ -10,18 +10,18 @@ import com.quatefen.open.AuthToken;
 
 import java.io.IOException;
 
-import m3.a_2;
-import m3.b_2;
-import m3.f_2;
-import m3.k_2;
+import com.google.api.client.auth.oauth2.AuthorizationCodeFlow;
+import com.google.api.client.auth.oauth2.AuthorizationCodeRequestUrl;
+import com.google.api.client.auth.oauth2.ClientParametersAuthentication;
+import com.google.api.client.auth.oauth2.TokenResponse;
 
 import oauth2.AbstractOAuth2Client;
 import oauth2.OAuth2Params;
 
-import p3.e_2;
-import p3.t_2;
+import com.google.api.client.http.GenericUrl;
+import com.google.api.client.http.HttpTransport;
 
-import w0.q_2;
+import json.JsonConverter;
 
 import app.util.BuildConfigReader;
 
@@ -32,6 +32,7 @@ import app.files.ErrorMessage;
 import app.net.RequestFactory;
 
 import auth.RequestType;
+import com.fasterxml.jackson.core.JsonProcessingException;
 
 /**
  *
@@ -54,7 +55,7 @@ public class BillingOAuthFlow extends AbstractOAuth2Client implements RedirectPa
      * @param service2
      * @param requestParam
      */
-    public BillingOAuthFlow(Context context, t_2 transport, BillingService service2, String requestParam) {
+    public BillingOAuthFlow(Context context, HttpTransport transport, BillingService service2, String requestParam) {
         super(context, transport, service2.getOauth2Params());
         this.context = context;
         this.service2 = service2;
@@ -67,7 +68,7 @@ public class BillingOAuthFlow extends AbstractOAuth2Client implements RedirectPa
      * @param transport
      * @param serviceId
      */
-    public BillingOAuthFlow(Context context, t_2 transport, BillingService serviceId) {
+    public BillingOAuthFlow(Context context, HttpTransport transport, BillingService serviceId) {
         this(context, transport, serviceId, null);
     }
 
@@ -77,7 +78,7 @@ public class BillingOAuthFlow extends AbstractOAuth2Client implements RedirectPa
      * @param transport
      * @param params
      */
-    public BillingOAuthFlow(Context context, t_2 transport, OAuth2Params params) {
+    public BillingOAuthFlow(Context context, HttpTransport transport, OAuth2Params params) {
         super(context, transport, params);
         this.context = context;
     }
@@ -96,19 +97,19 @@ public class BillingOAuthFlow extends AbstractOAuth2Client implements RedirectPa
 
     @Override
     public String buildBillingUrl(String token) {
-        e_2 url = new e_2(service2.getBillingUrl());
-        url.e("token", token);
-        return url.o();
+        GenericUrl url = new GenericUrl(service2.getBillingUrl());
+        url.set("token", token);
+        return url.build();
     }
 
     @Override
     public String buildCancelUrl(String orderId) {
-        e_2 url = new e_2(service2.getCancelUrl());
-        url.e("orderId", orderId);
+        GenericUrl url = new GenericUrl(service2.getCancelUrl());
+        url.set("orderId", orderId);
         // resultUri is the carrier's cancel callback scheme, so the cancel result returns to the
         // jopen-* URI of this service.
-        url.e("resultUri", service2.getCancelRedirectUri());
-        return url.o();
+        url.set("resultUri", service2.getCancelRedirectUri());
+        return url.build();
     }
 
     @Override
@@ -172,20 +173,20 @@ public class BillingOAuthFlow extends AbstractOAuth2Client implements RedirectPa
     }
 
     @Override
-    protected b_2 applyParams(b_2 request) {
+    protected AuthorizationCodeRequestUrl applyParams(AuthorizationCodeRequestUrl request) {
         // PURCHASE when built with a BillingService, LOGIN otherwise.
-        request.e("request_type", service2 != null ? RequestType.PURCHASE.value() : RequestType.LOGIN.value());
+        request.set("request_type", service2 != null ? RequestType.PURCHASE.value() : RequestType.LOGIN.value());
         // request_param is sent only when it is non-null and non-empty.
         if( !TextUtils.isEmpty(requestParam) ) {
-            request.e("request_param", requestParam);
+            request.set("request_param", requestParam);
         }
         return request;
     }
 
     @Override
-    protected a_2 createService(Context context, OAuth2Params params) {
+    protected AuthorizationCodeFlow createService(Context context, OAuth2Params params) {
         return new RequestFactory.Builder(params.getAccessMethod(), transport, sessionStore,
-                new e_2(params.getTokenServerUrl()), new f_2(params.getClientId(), params.getClientSecret()),
+                new GenericUrl(params.getTokenServerUrl()), new ClientParametersAuthentication(params.getClientId(), params.getClientSecret()),
                 params.getClientId(), params.getAuthorizationServerEncodedUrl()).build();
     }
 
@@ -194,26 +195,26 @@ public class BillingOAuthFlow extends AbstractOAuth2Client implements RedirectPa
         Log.i(params.name(), "retrieveAndStoreAccessToken for code " + authorizationCode);
 
         // 認可コードをトークンに交換します。
-        final k_2 tokenResponse = service.h(authorizationCode)
-                .z(params.getRederictUri())
-                .B(splitScopes(params.getScope()))
-                .g();
+        final TokenResponse tokenResponse = service.newTokenRequest(authorizationCode)
+                .setRedirectUri(params.getRederictUri())
+                .setScopes(splitScopes(params.getScope()))
+                .execute();
 
         if (BuildConfigReader.debug)
             Log.i(params.name(), "Found tokenResponse");
         // Only whether each token is present is logged. The value is masked.
         if (BuildConfigReader.debug)
-            Log.i(params.name(), "Access Token : " + (tokenResponse.p() != null ? "****" : null));
+            Log.i(params.name(), "Access Token : " + (tokenResponse.getAccessToken() != null ? "****" : null));
         if (BuildConfigReader.debug)
-            Log.i(params.name(), "Refresh Token : " + (tokenResponse.s() != null ? "****" : null));
+            Log.i(params.name(), "Refresh Token : " + (tokenResponse.getRefreshToken() != null ? "****" : null));
 
         // 認証結果をトークンに格納します。
         AuthToken authToken = new AuthToken();
-        authToken.accessToken = tokenResponse.p();
-        authToken.tokenType = tokenResponse.v();
-        authToken.expiresIn = Long.toString(tokenResponse.q());
-        authToken.refreshToken = tokenResponse.s();
-        authToken.scope = tokenResponse.u();
+        authToken.accessToken = tokenResponse.getAccessToken();
+        authToken.tokenType = tokenResponse.getTokenType();
+        authToken.expiresIn = Long.toString(tokenResponse.getExpiresInSeconds());
+        authToken.refreshToken = tokenResponse.getRefreshToken();
+        authToken.scope = tokenResponse.getScope();
 
         // ユーザ情報取得
         final AuthApiClient apiClient = new AuthApiClient(transport);
@@ -223,7 +224,7 @@ public class BillingOAuthFlow extends AbstractOAuth2Client implements RedirectPa
         // result. Otherwise an ErrorMessage is thrown.
         if( userInfo != null ) {
             if( BuildConfigReader.debug )
-                Log.i(params.name(), String.format("user information : %s", new q_2().F(userInfo)));
+                Log.i(params.name(), String.format("user information : %s", new JsonConverter().F(userInfo)));
 
             // Runs before account, serviceId and authnId are set, so it sees only the token
             // fields.
@@ -242,11 +243,11 @@ public class BillingOAuthFlow extends AbstractOAuth2Client implements RedirectPa
         }
 
         String m;
-        // If serializing the token throws p0.k_2, the message falls back to the access token
+        // If serializing the token throws JsonProcessingException, the message falls back to the access token
         // alone.
         try {
-            m = "credential : " + new q_2().F(authToken);
-        } catch (p0.k_2 e) {
+            m = "credential : " + new JsonConverter().writeValueAsString(authToken);
+        } catch (JsonProcessingException e) {
             m = "token : " + authToken.accessToken;
         }
         throw new ErrorMessage(m);

@@ -8,7 +8,7 @@ import java.util.Collections;
 import java.util.List;
 
 import oauth2.OAuth2Params;
-import p3.e_2;
+import com.google.api.client.http.GenericUrl;
 
 /**
  * ブラウザ型認証サービスID定義
@@ -83,12 +83,12 @@ public enum BillingService {
      * The two path parts are handed over in order, basePath first and then path.
      */
     private static String buildUrl(String scheme, String host, String basePath, String path) {
-        e_2 req = new e_2();
-        req.G(scheme);
-        req.A(host);
-        req.k(basePath);
-        req.k(path);
-        return req.o();
+        GenericUrl req = new GenericUrl();
+        req.setScheme(scheme);
+        req.setHost(host);
+        req.appendRawPath(basePath);
+        req.appendRawPath(path);
+        return req.build();
     }
 
     /**

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import app.event.recur.EventData;
 import app.theme.CalendarColorSet;
-import daterange.DateRange;
+import range.DateRange;
 
 /**
  * Implemented per cell type; both nested types below are implicitly static members of this

@@ -1,33 +1,36 @@
 package db;
 
 import java.util.List;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 
-@o0.n_2(ignoreUnknown = true)
-@o0.p_2(o0.p_2.a_2.NON_NULL)
+@JsonIgnoreProperties(ignoreUnknown = true)
+@JsonInclude(JsonInclude.Include.NON_NULL)
 public class ThemeSettings {
 
 	/**
 	 * Must equal the name of the legacy field below.
 	 */
-	@o0.m_2
+	@JsonIgnore
 	public static final String PROP_LEGACY = "legacy";
 	
-	@o0.n_2(ignoreUnknown = true)
-	@o0.p_2(o0.p_2.a_2.NON_NULL)
+	@JsonIgnoreProperties(ignoreUnknown = true)
+	@JsonInclude(JsonInclude.Include.NON_NULL)
 	public static class Provider {
 		public String name;
 	}
 	
-	@o0.n_2(ignoreUnknown = true)
-	@o0.p_2(o0.p_2.a_2.NON_NULL)
+	@JsonIgnoreProperties(ignoreUnknown = true)
+	@JsonInclude(JsonInclude.Include.NON_NULL)
 	public static class Appearance {
 		public String photo;
 		public String icon;
 		public String diary;
 	}
 
-	@o0.n_2(ignoreUnknown = true)
-	@o0.p_2(o0.p_2.a_2.NON_NULL)
+	@JsonIgnoreProperties(ignoreUnknown = true)
+	@JsonInclude(JsonInclude.Include.NON_NULL)
 	public static class Style {
 		public String icon;
 		public String refill;
@@ -46,22 +49,22 @@ public class ThemeSettings {
 		 */
 		public String monthHeaderPosition;
 		
-		@o0.n_2(ignoreUnknown = true)
-		@o0.p_2(o0.p_2.a_2.NON_NULL)
+		@JsonIgnoreProperties(ignoreUnknown = true)
+		@JsonInclude(JsonInclude.Include.NON_NULL)
 		public static class Theme {
 			public String url;
 			public List<String> iconUrls;
 		}
 		
-		@o0.n_2(ignoreUnknown = true)
-		@o0.p_2(o0.p_2.a_2.NON_NULL)
+		@JsonIgnoreProperties(ignoreUnknown = true)
+		@JsonInclude(JsonInclude.Include.NON_NULL)
 		public static class ColorSet2 {
 			public String id;
 			public String type;
 		}
 		
-		@o0.n_2(ignoreUnknown = true)
-		@o0.p_2(o0.p_2.a_2.NON_NULL)
+		@JsonIgnoreProperties(ignoreUnknown = true)
+		@JsonInclude(JsonInclude.Include.NON_NULL)
 		public static class Font {
 			public String id;
 			public String type;

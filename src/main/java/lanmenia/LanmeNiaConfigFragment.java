@@ -63,13 +63,13 @@ public class LanmeNiaConfigFragment extends BaseFragment2 implements AppPermissi
 
     private void finishConfiguration() {
         if (agreeCheck.isChecked()) {
-            LanmeNiaUtils.setStatusNine(g2());
+            LanmeNiaUtils.setStatusNine(getActivity());
         }
-        g2().q0().c1();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     private void startExport() {
-        ExportFlowController c = new ExportFlowController(g2(), new Handler());
+        ExportFlowController c = new ExportFlowController(getActivity(), new Handler());
         c.setListener(this);
         c.start(scheduleCheck.isChecked(), diaryCheck.isChecked(), taskCheck.isChecked());
     }
@@ -93,30 +93,30 @@ public class LanmeNiaConfigFragment extends BaseFragment2 implements AppPermissi
     }
 
     private InternalContract.LanmeNiaStatus loadStatus() {
-        return ((LanmeNiaStatusDao) DaoManager.getDao(InternalContract.LanmeNiaStatus.class)).findFirst(g2(), null, null, null);
+        return ((LanmeNiaStatusDao) DaoManager.getDao(InternalContract.LanmeNiaStatus.class)).findFirst(getActivity(), null, null, null);
     }
 
     public static LanmeNiaConfigFragment newInstance(Context context) {
         LanmeNiaConfigFragment f = new LanmeNiaConfigFragment();
         Bundle b = new Bundle();
         b.putString("title", context.getString(R.string.receive_legacy__configure_title));
-        f.w4(b);
+        f.setArguments(b);
         return f;
     }
 
     private void openCloudSetting() {
         // クラウド設定を開く
-        Intent i = new Intent(g2(), CloudSettingActivity.class);
+        Intent i = new Intent(getActivity(), CloudSettingActivity.class);
         startActivityForResult(i, 11);
     }
 
     @Override
     public void showUpdate(ExportFlowController controller) {
-        LanmeNiaUpdateFragment f = LanmeNiaUpdateFragment.newInstance(g2());
-        g2().q0().p()
-                .p(R.id.container, f)
-                .f(null)
-                .h();
+        LanmeNiaUpdateFragment f = LanmeNiaUpdateFragment.newInstance(getActivity());
+        getActivity().getSupportFragmentManager().beginTransaction()
+                .replace(R.id.container, f)
+                .addToBackStack(null)
+                .commit();
     }
 
     @Override
@@ -163,8 +163,8 @@ public class LanmeNiaConfigFragment extends BaseFragment2 implements AppPermissi
                 startExport();
                 break;
         }
-        f3();
-        d3();
+        isVisible();
+        isResumed();
     }
 
     @Override
@@ -173,7 +173,7 @@ public class LanmeNiaConfigFragment extends BaseFragment2 implements AppPermissi
 
         // 終了通知を受け取るレシーバを登録する
         exportFinishReceiver = new ExportFinishReceiver();
-        g2().registerReceiver(exportFinishReceiver, LanmeNiaUtils.createFinishFilter());
+        getActivity().registerReceiver(exportFinishReceiver, LanmeNiaUtils.createFinishFilter());
         if (debug) Log.d("LanmeNia", "Register export finish receiver");
     }
 
@@ -233,13 +233,13 @@ public class LanmeNiaConfigFragment extends BaseFragment2 implements AppPermissi
         super.onDestroy();
 
         if (exportFinishReceiver != null) {
-            g2().unregisterReceiver(exportFinishReceiver);
+            getActivity().unregisterReceiver(exportFinishReceiver);
             if (debug) Log.d("LanmeNia", "Unegister export finish receiver");
         }
     }
 
     @Override
     public void finishFlow(ExportFlowController controller) {
-        g2().q0().c1();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 }

@@ -20,7 +20,7 @@ import com.quatefen.open.AppPermissionsAndIds;
 public class LanmeNiaUpdateFragment extends BaseFragment2 implements AppPermissionsAndIds, View.OnClickListener {
 
     private void finishFragment() {
-        g2().q0().c1();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     private void startUpdate() {
@@ -32,7 +32,7 @@ public class LanmeNiaUpdateFragment extends BaseFragment2 implements AppPermissi
         LanmeNiaUpdateFragment f = new LanmeNiaUpdateFragment();
         Bundle b = new Bundle();
         b.putString("title", context.getString(R.string.receive_legacy__update_title));
-        f.w4(b);
+        f.setArguments(b);
         return f;
     }
 

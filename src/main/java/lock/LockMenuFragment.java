@@ -39,14 +39,14 @@ public class LockMenuFragment extends BaseFragment2 implements View.OnClickListe
         args.putInt("title", R.string.password_lock);
 
         LockMenuFragment fragment = new LockMenuFragment();
-        fragment.w4(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public void K3(Bundle outState) {
-        super.K3(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         outState.putInt(ARGS_MODE, mode);
         if (!TextUtils.isEmpty(lastPassword)) {
@@ -55,20 +55,20 @@ public class LockMenuFragment extends BaseFragment2 implements View.OnClickListe
     }
 
     @Override
-    public void j3(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case 268:
                 // 起動ロック解除
                 if (resultCode == Activity.RESULT_OK) {
                     LockManager.getInstance().disableStartupLock();
-                    g2().finish();
+                    getActivity().finish();
                 }
                 break;
             case 267:
                 // 起動ロック設定
                 if (resultCode == Activity.RESULT_OK) {
                     LockManager.getInstance().enableStartupLock();
-                    g2().finish();
+                    getActivity().finish();
                 }
                 break;
             case 257:
@@ -79,7 +79,7 @@ public class LockMenuFragment extends BaseFragment2 implements View.OnClickListe
                     // パスワード確認画面を表示
                     lastPassword = cipherPassword;
 
-                    Intent intent = new Intent(g2(), LockPasswordActivity.class);
+                    Intent intent = new Intent(getActivity(), LockPasswordActivity.class);
                     intent.putExtra("arg_mode", 2);
                     startActivityForResult(intent, 258);
                 }
@@ -94,7 +94,7 @@ public class LockMenuFragment extends BaseFragment2 implements View.OnClickListe
 
                         if (isSetupMode()) {
                             LockManager.getInstance().enableStartupLock();
-                            g2().finish();
+                            getActivity().finish();
                         } else {
                             if (BuildConfigReader.DEBUG) Log.e(TAG, String.format("Unmanaged window mode. (%d)", mode));
                         }
@@ -106,12 +106,12 @@ public class LockMenuFragment extends BaseFragment2 implements View.OnClickListe
                                         .setMessage(R.string.password_lock__message_mismatch_password)
                                         .setPositiveButton(R.string.ok)
                                         .setCancelable(false));
-                        DialogHelper.showDialog(g2(), dialog);
+                        DialogHelper.showDialog(getActivity(), dialog);
                     }
                 }
                 break;
         }
-        super.j3(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -127,7 +127,7 @@ public class LockMenuFragment extends BaseFragment2 implements View.OnClickListe
     }
 
     @Override
-    public View s3(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_lock_menu, container, false);
 
         if (savedInstanceState != null) {
@@ -148,7 +148,7 @@ public class LockMenuFragment extends BaseFragment2 implements View.OnClickListe
                 // パスワード登録確認
                 if (button != DialogInterface.BUTTON_POSITIVE) return;
 
-                Intent intent = new Intent(g2(), LockPasswordActivity.class);
+                Intent intent = new Intent(getActivity(), LockPasswordActivity.class);
                 intent.putExtra("arg_mode", 1);
                 startActivityForResult(intent, 257);
 
@@ -157,8 +157,8 @@ public class LockMenuFragment extends BaseFragment2 implements View.OnClickListe
                 // プレミアム購入
                 if (button != DialogInterface.BUTTON_POSITIVE) return;
 
-                Intent premiumIntent = new Intent(g2(), PremiumActivity.class);
-                F4(premiumIntent);
+                Intent premiumIntent = new Intent(getActivity(), PremiumActivity.class);
+                startActivity(premiumIntent);
 
                 break;
         }
@@ -166,7 +166,7 @@ public class LockMenuFragment extends BaseFragment2 implements View.OnClickListe
 
     private boolean ensurePremium() {
         PremiumManager premiumManager = PremiumManager.getInstance();
-        if (premiumManager.isPremium(g2())) {
+        if (premiumManager.isPremium(getActivity())) {
             return true;
         }
 
@@ -178,7 +178,7 @@ public class LockMenuFragment extends BaseFragment2 implements View.OnClickListe
                         .setPositiveButton(R.string.purchase_quatefen_premium)
                         .setNegativeButton(R.string.cancel)
                         .setCancelable(false));
-        DialogHelper.showDialog(g2(), dialog);
+        DialogHelper.showDialog(getActivity(), dialog);
 
         return false;
     }
@@ -197,7 +197,7 @@ public class LockMenuFragment extends BaseFragment2 implements View.OnClickListe
                         .setPositiveButton(R.string.yes)
                         .setNegativeButton(R.string.no)
                         .setCancelable(false));
-        DialogHelper.showDialog(g2(), dialog);
+        DialogHelper.showDialog(getActivity(), dialog);
 
         return false;
     }

@@ -40,8 +40,8 @@ public class LockSettingsFragment extends BaseFragment2 implements View.OnClickL
     private String lastPassword = null;
 
     @Override
-    public void K3(Bundle outState) {
-        super.K3(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The encrypted first entry survives recreation between the two entry screens. An empty
         // value is not saved and reads back as null.
         if(!TextUtils.isEmpty(lastPassword)) {
@@ -59,14 +59,14 @@ public class LockSettingsFragment extends BaseFragment2 implements View.OnClickL
         args.putInt("title", R.string.password_lock);
 
         LockSettingsFragment fragment = new LockSettingsFragment();
-        fragment.w4(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View s3(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_lock_setting, container, false);
-        g2().setTitle(R.string.password_lock);
+        getActivity().setTitle(R.string.password_lock);
 
         lockReleaseButton = (JButton)view.findViewById(R.id.lock_release);
         passwordButton = (JButton)view.findViewById(R.id.password);
@@ -88,8 +88,8 @@ public class LockSettingsFragment extends BaseFragment2 implements View.OnClickL
     }
 
     @Override
-    public void N3(View view, Bundle savedInstanceState) {
-        super.N3(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         warnText.setTextColor(ThemeManager.getInstance().getTheme().holiday_title_color);
     }
 
@@ -104,17 +104,17 @@ public class LockSettingsFragment extends BaseFragment2 implements View.OnClickL
                 // without one, it starts at new.
                 if(LockManager.getInstance().hasPassword()) {
                     //再設定
-                    Intent intent = new Intent(g2(), LockPasswordActivity.class);
+                    Intent intent = new Intent(getActivity(), LockPasswordActivity.class);
                     intent.putExtra("arg_mode", PasswordEntryFragment.MODE_UNLOCK);
                     startActivityForResult(intent, REQUEST_OLD_PASSWORD);
                 } else {
-                    Intent intent = new Intent(g2(), LockPasswordActivity.class);
+                    Intent intent = new Intent(getActivity(), LockPasswordActivity.class);
                     intent.putExtra("arg_mode", PasswordEntryFragment.MODE_NEW);
                     startActivityForResult(intent, REQUEST_NEW_PASSWORD);
                 }
                 break;
             case R.id.close:
-                g2().finish();
+                getActivity().finish();
                 break;
         }
     }
@@ -136,10 +136,10 @@ public class LockSettingsFragment extends BaseFragment2 implements View.OnClickL
                     .setPositiveButton(R.string.yes)
                     .setNegativeButton(R.string.no)
                     .setCancelable(false));
-            DialogHelper.showDialog(g2(), dialog);
+            DialogHelper.showDialog(getActivity(), dialog);
         } else {
             executeAction(action);
-            g2().finish();
+            getActivity().finish();
         }
     }
 
@@ -149,7 +149,7 @@ public class LockSettingsFragment extends BaseFragment2 implements View.OnClickL
         // open.
         if(requestCode == DIALOG_RELEASE && which == DialogInterface.BUTTON_POSITIVE) {
             executeAction(LockAction.UNUSED);
-            g2().finish();
+            getActivity().finish();
         }
     }
 
@@ -172,14 +172,14 @@ public class LockSettingsFragment extends BaseFragment2 implements View.OnClickL
     }
 
     @Override
-    public void j3(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             // Changing an existing password first asks for the current one in unlock mode. Only
             // RESULT_OK moves on to a new entry, and any other result ends the flow.
             case REQUEST_OLD_PASSWORD:
                 //再設定
                 if(resultCode == Activity.RESULT_OK) {
-                    Intent intent = new Intent(g2(), LockPasswordActivity.class);
+                    Intent intent = new Intent(getActivity(), LockPasswordActivity.class);
                     intent.putExtra("arg_mode", PasswordEntryFragment.MODE_NEW);
                     startActivityForResult(intent, REQUEST_NEW_PASSWORD);
                 }
@@ -192,7 +192,7 @@ public class LockSettingsFragment extends BaseFragment2 implements View.OnClickL
                     // entry returns.
                     lastPassword = (extras != null && extras.containsKey("arg_encrypt_password"))
                             ? extras.getString("arg_encrypt_password") : null;
-                    Intent intent = new Intent(g2(), LockPasswordActivity.class);
+                    Intent intent = new Intent(getActivity(), LockPasswordActivity.class);
                     intent.putExtra("arg_mode", PasswordEntryFragment.MODE_RENEW);
                     // The new password is asked for a second time in renew mode to confirm it.
                     startActivityForResult(intent, REQUEST_RENEW_PASSWORD);
@@ -211,7 +211,7 @@ public class LockSettingsFragment extends BaseFragment2 implements View.OnClickL
                                 .setTitle(R.string.password_lock__password_set)
                                 .setMessage(R.string.password_lock__message_mismatch_password)
                                 .setPositiveButton(R.string.ok).setCancelable(false));
-                        DialogHelper.showDialog(g2(), dialog);
+                        DialogHelper.showDialog(getActivity(), dialog);
                         break;
                     }
                     // The password is stored only after both entries match.
@@ -220,16 +220,16 @@ public class LockSettingsFragment extends BaseFragment2 implements View.OnClickL
                             .setTitle(R.string.password_lock__password_change)
                             .setMessage(R.string.password_lock__message_change_password)
                             .setPositiveButton(R.string.ok).setCancelable(false));
-                    DialogHelper.showDialog(g2(), dialog);
+                    DialogHelper.showDialog(getActivity(), dialog);
                 }
         }
         // Every result is passed on to the superclass after it is handled here.
-        super.j3(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
-    public void o3(Bundle savedInstanceState) {
-        super.o3(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override

@@ -81,7 +81,7 @@ public class PasswordEntryFragment extends BaseFragment2 implements View.OnClick
      */
     private String resolveTitle() {
         if(TextUtils.isEmpty(title)) {
-            return N2(R.string.password);
+            return getString(R.string.password);
         }
         return title;
     }
@@ -134,14 +134,14 @@ public class PasswordEntryFragment extends BaseFragment2 implements View.OnClick
                         // Only the encrypted form leaves this screen, under
                         // "arg_encrypt_password". The settings screen compares two such results.
                         intent.putExtra("arg_encrypt_password", LockManager.getInstance().encryptPassword(inputText));
-                        g2().setResult(Activity.RESULT_OK, intent);
-                        g2().finish();
+                        getActivity().setResult(Activity.RESULT_OK, intent);
+                        getActivity().finish();
                     } else {
                         JAlertDialogFragment dialog = JAlertDialogFragment.newInstance(PasswordEntryFragment.this, REQUEST_INVALID_PASSWORD, new JAlertDialogFragment.Builder()
                                 .setTitle(resolveTitle())
                                 .setMessage(R.string.password_lock__message_invalid_password)
                                 .setPositiveButton(R.string.ok).setCancelable(false));
-                        DialogHelper.showDialog(g2(), dialog);
+                        DialogHelper.showDialog(getActivity(), dialog);
                     }
                     break;
                 case MODE_UNLOCK:
@@ -150,7 +150,7 @@ public class PasswordEntryFragment extends BaseFragment2 implements View.OnClick
                     // comparing. When no password is stored, p is null and every entry counts as a
                     // mismatch.
                     if(p != null && p.equals(LockManager.getInstance().encryptPassword(inputText))) {
-                        if (PremiumManager.getInstance().isPremium(g2())) {
+                        if (PremiumManager.getInstance().isPremium(getActivity())) {
                             onConfirm();
                         } else {
                             // With the correct password but no premium status, the lock is cleared
@@ -162,14 +162,14 @@ public class PasswordEntryFragment extends BaseFragment2 implements View.OnClick
                                     .setTitle(R.string.password_lock__premium_expiration)
                                     .setMessage(R.string.password_lock__message_premium_expiration_lock)
                                     .setPositiveButton(R.string.ok).setCancelable(false));
-                            DialogHelper.showDialog(g2(), dialog);
+                            DialogHelper.showDialog(getActivity(), dialog);
                         }
                     } else {
                         JAlertDialogFragment dialog = JAlertDialogFragment.newInstance(PasswordEntryFragment.this, REQUEST_MISMATCH_PASSWORD, new JAlertDialogFragment.Builder()
                                 .setTitle(resolveTitle())
                                 .setMessage(R.string.password_lock__message_mismatch_password)
                                 .setPositiveButton(R.string.ok).setCancelable(false));
-                        DialogHelper.showDialog(g2(), dialog);
+                        DialogHelper.showDialog(getActivity(), dialog);
                     }
                     break;
                 default:
@@ -214,8 +214,8 @@ public class PasswordEntryFragment extends BaseFragment2 implements View.OnClick
     }
 
     @Override
-    public void K3(Bundle outState) {
-        super.K3(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Mode, title and typed digits are saved so a recreated screen restores partial input.
         // Empty values are left out and read back as null.
         outState.putInt("arg_mode", mode);
@@ -254,14 +254,14 @@ public class PasswordEntryFragment extends BaseFragment2 implements View.OnClick
         }
 
         PasswordEntryFragment fragment = new PasswordEntryFragment();
-        fragment.w4(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View s3(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_lock_password, container, false);
-        Bundle args = k2();
+        Bundle args = getArguments();
 
         // Saved state takes priority over the arguments, and only saved state carries the typed
         // input.
@@ -320,7 +320,7 @@ public class PasswordEntryFragment extends BaseFragment2 implements View.OnClick
 
     @Override
     public void onConfirm() {
-        Activity activity = g2();
+        Activity activity = getActivity();
         // An activity implementing LockCallback handles the result itself. Otherwise RESULT_OK is
         // set and the activity closes; a null activity is skipped.
         if(activity instanceof LockCallback) {
@@ -333,7 +333,7 @@ public class PasswordEntryFragment extends BaseFragment2 implements View.OnClick
 
     @Override
     public void onCancel2() {
-        Activity activity = g2();
+        Activity activity = getActivity();
         if(activity instanceof LockCallback) {
             ((LockCallback) activity).onCancel2();
         } else if (activity != null) {

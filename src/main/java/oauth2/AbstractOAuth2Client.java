@@ -6,23 +6,25 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 
-import p3.t_2;
+import com.google.api.client.http.HttpTransport;
 
-import s3.d_2;
+import com.google.api.client.json.JsonFactory;
+import com.google.api.client.auth.oauth2.AuthorizationCodeFlow;
+import com.google.api.client.auth.oauth2.AuthorizationCodeRequestUrl;
 
 public abstract class AbstractOAuth2Client implements OAuth2Client {
 
 	/**
 	 * Static, so one session store is shared by every client instance.
 	 */
-	protected static final d_2 sessionStore = t3.a_2.k();
-	protected t_2 transport;
-	protected m3.a_2 service;
+	protected static final JsonFactory sessionStore = t3.a_2.k();
+	protected HttpTransport transport;
+	protected AuthorizationCodeFlow service;
 	protected OAuth2Params params;
 	protected String serviceName;
 
 	public AbstractOAuth2Client(Context context,
-	                            t_2 transport, OAuth2Params params) {
+	                            HttpTransport transport, OAuth2Params params) {
 		this.transport = transport;
 		this.params = params;
 		// Runs inside the superclass constructor, before subclass field initializers.
@@ -37,23 +39,23 @@ public abstract class AbstractOAuth2Client implements OAuth2Client {
 	 *
 	 * @return サービスインスタンス
 	 */
-	protected abstract m3.a_2 createService(Context context, OAuth2Params params);
+	protected abstract AuthorizationCodeFlow createService(Context context, OAuth2Params params);
 
 	/**
-	 * コンテキストや認証パラメータを{@link m3.b_2}へ適用します.
+	 * コンテキストや認証パラメータを{@link AuthorizationCodeRequestUrl}へ適用します.
 	 *
-	 * @param request {@link m3.b_2}
+	 * @param request {@link AuthorizationCodeRequestUrl}
 	 *
-	 * @return パラメータが適用された{@link m3.b_2}
+	 * @return パラメータが適用された{@link AuthorizationCodeRequestUrl}
 	 */
-	protected abstract m3.b_2 applyParams(m3.b_2 request);
+	protected abstract AuthorizationCodeRequestUrl applyParams(AuthorizationCodeRequestUrl request);
 
 	@Override
 	public String getAuthorizationUrl() {
-		m3.b_2 request = service.g()
-			.Y(params.getRederictUri()).b0(splitScopes(params.getScope()));
+		AuthorizationCodeRequestUrl request = service.newAuthorizationUrl()
+			.setRedirectUri(params.getRederictUri()).setScopes(splitScopes(params.getScope()));
 		// applyParams runs last, so it sees the redirect URI and scopes already set.
-		return applyParams(request).o();
+		return applyParams(request).build();
 	}
 
 	/**

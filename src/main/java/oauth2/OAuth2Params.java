@@ -7,14 +7,15 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import m3.e_2;
-import m3.g_2;
+import com.google.api.client.auth.oauth2.BearerToken;
+import com.google.api.client.auth.oauth2.Credential.AccessMethod;
 
-import account.BrandId;
+import app.account.BrandId;
 
 import app.util.BuildConfigReader;
 
 import billing3.BillingOAuthFlow;
+import com.google.api.client.http.GenericUrl;
 
 /**
  * サービス毎の認証パラメータを格納します.
@@ -30,7 +31,7 @@ public enum OAuth2Params {
 			"placeholder-client_secret",
 			buildParams(BuildConfigReader.apiAuthScheme, BuildConfigReader.apiAuthHost, BuildConfigReader.apiAuthPort, BuildConfigReader.apiAuthPathPrefix, BuildConfigReader.apiAuthPathGrant),
 			buildParams(BuildConfigReader.apiAuthScheme, BuildConfigReader.apiAuthHost, BuildConfigReader.apiAuthPort, BuildConfigReader.apiAuthPathPrefix, "/v2/oauth2/auone/authorize"),
-			e_2.a(),
+			BearerToken.authorizationHeaderAccessMethod(),
 			"quatefen",
 			"jopen-au://cb-auth",
             BillingOAuthFlow.class.getName()),
@@ -39,7 +40,7 @@ public enum OAuth2Params {
 			"placeholder-client_secret",
 			buildParams(BuildConfigReader.apiAuthScheme, BuildConfigReader.apiAuthHost, BuildConfigReader.apiAuthPort, BuildConfigReader.apiAuthPathPrefix, BuildConfigReader.apiAuthPathGrant),
 			buildParams(BuildConfigReader.apiAuthScheme, BuildConfigReader.apiAuthHost, BuildConfigReader.apiAuthPort, BuildConfigReader.apiAuthPathPrefix, "/v2/oauth2/docomo/authorize"),
-			e_2.a(),
+			BearerToken.authorizationHeaderAccessMethod(),
 			"quatefen",
 			"jopen-dcm://cb-auth",
             BillingOAuthFlow.class.getName()),
@@ -48,7 +49,7 @@ public enum OAuth2Params {
 			"placeholder-client_secret",
 			buildParams(BuildConfigReader.apiAuthScheme, BuildConfigReader.apiAuthHost, BuildConfigReader.apiAuthPort, BuildConfigReader.apiAuthPathPrefix, BuildConfigReader.apiAuthPathGrant),
 			buildParams(BuildConfigReader.apiAuthScheme, BuildConfigReader.apiAuthHost, BuildConfigReader.apiAuthPort, BuildConfigReader.apiAuthPathPrefix, "/v2/oauth2/softbank/authorize"),
-			e_2.a(),
+			BearerToken.authorizationHeaderAccessMethod(),
 			"quatefen",
 			"jopen-sb://cb-auth",
             BillingOAuthFlow.class.getName()),
@@ -59,16 +60,16 @@ public enum OAuth2Params {
 	 */
 	private static String buildParams(String apiAuthScheme, String apiAuthHost, Integer apiAuthPort,
 			String apiAuthPathPrefix, String apiAuthPathGrant) {
-		p3.e_2 request = new p3.e_2();
-		request.G(apiAuthScheme);
-		request.A(apiAuthHost);
+		GenericUrl request = new GenericUrl();
+		request.setScheme(apiAuthScheme);
+		request.setHost(apiAuthHost);
 		if (null != apiAuthPort) {
-			request.D(apiAuthPort);
+			request.setPort(apiAuthPort);
 		}
 		String base = apiAuthPathPrefix;
-		request.k(base);
-		request.k(apiAuthPathGrant);
-		return request.o();
+		request.appendRawPath(base);
+		request.appendRawPath(apiAuthPathGrant);
+		return request.build();
 	}
 
 	private String serviceId;
@@ -76,7 +77,7 @@ public enum OAuth2Params {
 	private String clientSecret;
 	private String tokenServerUrl;
 	private String authorizationServerEncodedUrl;
-	private g_2 accessMethod;
+	private AccessMethod accessMethod;
 	private String redirectUri;
 	private String scope;
 	private String helperClassName;
@@ -88,7 +89,7 @@ public enum OAuth2Params {
 	 */
 	OAuth2Params(String serviceId, String clientId,
 			String clientSecret, String tokenServerUrl,
-			String authorizationServerEncodedUrl, g_2 accessMethod,
+			String authorizationServerEncodedUrl, AccessMethod accessMethod,
 			String scope, String redirectUri, String helperClassName) {
 		this.serviceId = serviceId;
 		this.clientId = clientId;
@@ -154,7 +155,7 @@ public enum OAuth2Params {
 		return clientSecret;
 	}
 
-	public g_2 getAccessMethod() {
+	public AccessMethod getAccessMethod() {
 		return accessMethod;
 	}
 

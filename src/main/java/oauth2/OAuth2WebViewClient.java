@@ -15,25 +15,28 @@ import app.calendar.query.CooperationAccounts;
 import app.files.TokenAuthHttp;
 import app.files.TokenStoreContext;
 
-import account.AccountInfo;
+import app.account.AccountInfo;
 
 import com.quatefen.open.CooperationCredentialStore;
 
 import app.util.BuildConfigReader;
 
-import p3.j_2;
-import p3.l_2;
-import p3.m_2;
-import p3.p_2;
-import p3.t_2;
+import com.google.api.client.http.HttpHeaders;
+import com.google.api.client.http.HttpMediaType;
+import com.google.api.client.http.HttpRequest;
+import com.google.api.client.http.HttpResponse;
+import com.google.api.client.http.HttpTransport;
 
-import w0.q_2;
+import json.JsonConverter;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.nio.charset.Charset;
+import com.google.api.client.http.GenericUrl;
+import com.google.api.client.http.HttpResponseException;
+import http.HttpTransportFactory;
 
 /**
  * Requests under redirectPrefix are reloaded with the account's token, so the page receives
@@ -58,14 +61,14 @@ public class OAuth2WebViewClient extends WebViewClient {
     /**
      * Falls back to UTF-8 when the response has no media type or no charset.
      */
-    private static Charset getCharset(p_2 response) {
+    private static Charset getCharset(HttpResponse response) {
         Charset result = utf8Charset;
-        l_2 mediaType = response.f();
+        HttpMediaType mediaType = response.getMediaType();
         if(mediaType != null) {
             if(BuildConfigReader.debug) {
                 Log.d(logTag, String.format("RESPONSE : %s", mediaType));
             }
-            Charset charset = mediaType.e();
+            Charset charset = mediaType.getCharsetParameter();
             if(charset != null) {
                 result = charset;
             }
@@ -77,14 +80,14 @@ public class OAuth2WebViewClient extends WebViewClient {
      * Returns "type/subtype", or the type alone if there is no subtype, or "text/html" when no
      * type is known.
      */
-    private static String getContentType(p_2 response) {
-        l_2 mediaType = response.f();
+    private static String getContentType(HttpResponse response) {
+        HttpMediaType mediaType = response.getMediaType();
         if(mediaType != null) {
             if(BuildConfigReader.debug) {
                 Log.d(logTag, String.format("RESPONSE : %s", mediaType));
             }
-            String type = mediaType.h();
-            String subType = mediaType.g();
+            String type = mediaType.getType();
+            String subType = mediaType.getSubType();
             if(type != null) {
                 if(subType != null) {
                     type = type + "/" + subType;
@@ -128,22 +131,22 @@ public class OAuth2WebViewClient extends WebViewClient {
 		if(TextUtils.isEmpty(redirectPrefix) == false
 					&& url.startsWith(redirectPrefix) && TextUtils.isEmpty(clientId) == false) {
 			// requests to the redirect prefix are loaded with the account's credentials
-			t_2 transport = o3.a_2.a();
+			HttpTransport transport = HttpTransportFactory.create();
 			try {
 				try {
 					Context context = view.getContext();
 	                TokenAuthHttp http = new TokenAuthHttp(new TokenStoreContext(context,
-	                    new CooperationCredentialStore(context, transport, new q_2())), clientId);
-	                m_2 call = http.getRequestFactory().b(new p3.e_2(url));
+	                    new CooperationCredentialStore(context, transport, new JsonConverter())), clientId);
+	                HttpRequest call = http.getRequestFactory().b(new GenericUrl(url));
 	                try {
-	                    p_2 response = call.a();
+	                    HttpResponse response = call.execute();
 	                    try {
 	                        WebResourceResponse result = null;
-	                        final int statusCode = response.h();
+	                        final int statusCode = response.getStatusCode();
 	                        if(statusCode == HttpURLConnection.HTTP_OK) {
 	                            // When the URL from call.j() is outside the prefix, the body is
 	                            // not served. The page below navigates to that URL instead.
-	                            String redirectTo = call.j().toString();
+	                            String redirectTo = call.getUrl().toString();
 	                            if(redirectTo.startsWith(redirectPrefix)) {
 	                                String contentType = getContentType(response);
 	                                Charset charset = getCharset(response);
@@ -151,13 +154,13 @@ public class OAuth2WebViewClient extends WebViewClient {
 	                                if (BuildConfigReader.debug) {
 	                                    AccountInfo accountInfo = CooperationAccounts.findAccountInfo(context, clientId);
 	                                    Log.i(logTag, "shouldInterceptRequest : " + url + " contentType = " + contentType + " charset = "
-	                                        + charset.name() + " account = " + new q_2().F(accountInfo));
+	                                        + charset.name() + " account = " + new JsonConverter().writeValueAsString(accountInfo));
 	                                }
 	                                ByteArrayOutputStream bos = new ByteArrayOutputStream();
 	                                try {
 	                                    // The whole body is copied into memory, and the WebView
 	                                    // reads it from the byte array.
-	                                    v3.m_2.b(response.b(), bos);
+	                                    v3.m_2.b(response.getContent(), bos);
 	                                    result_bytes = bos.toByteArray();
 	                                } finally {
 	                                    bos.close();
@@ -188,25 +191,25 @@ public class OAuth2WebViewClient extends WebViewClient {
 	                                return result;
 	                            }
 	                        } else {
-	                            String bodyText = response.i();
-	                            j_2 headers = response.e();
+	                            String bodyText = response.getStatusMessage();
+	                            HttpHeaders headers = response.getHeaders();
 	                            // A non-200 status becomes an exception so the catch below can
 	                            // look for a redirect location.
-	                            throw new p3.q_2.a_2(statusCode, bodyText, headers).a();
+	                            throw new HttpResponseException.Builder(statusCode, bodyText, headers).build();
 	                        }
 	                    } finally {
-	                        response.a();
+	                        response.disconnect();
 	                    }
 	                } catch(Exception e) {
 	                    // a redirected request is sent on to its location by a simple html page
-	                    j_2 headers = call.i();
+	                    HttpHeaders headers = call.getResponseHeaders();
 	                    String forceRedirectTo;
 	                    // Without a location header the error is rethrown to the outer catch,
 	                    // which records lastError and returns null.
 	                    if(headers == null) {
 	                        forceRedirectTo = null;
 	                    } else {
-	                        forceRedirectTo = headers.x();
+	                        forceRedirectTo = headers.getLocation();
 	                    }
 	                    if(TextUtils.isEmpty(forceRedirectTo)) {
 	                        throw e;
@@ -245,7 +248,7 @@ public class OAuth2WebViewClient extends WebViewClient {
                 try {
                     // The transport is closed on every path of the intercepted branch, including
                     // the early returns. A failure to close is ignored.
-                    transport.e();
+                    transport.shutdown();
                 } catch(IOException e2) {
                     //ignore
                 }

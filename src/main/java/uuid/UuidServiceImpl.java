@@ -17,11 +17,12 @@ import app.files.TokenStoreContext;
 import app.util.AppUtils;
 import app.util.BuildConfigReader;
 
-import w0.q_2;
+import json.JsonConverter;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
+import http.HttpTransportFactory;
 
 /**
  * UUIDのサービス実装
@@ -65,7 +66,7 @@ public class UuidServiceImpl implements UuidService {
         try {
             // Linking goes through a token store bound to the cooperation id. Unlinking below uses
             // a client built from the plain context.
-            CooperationCredentialStore store = new CooperationCredentialStore(context, o3.a_2.a(), new q_2());
+            CooperationCredentialStore store = new CooperationCredentialStore(context, HttpTransportFactory.create(), new JsonConverter());
             TokenStoreContext storeContext = new TokenStoreContext(context, store);
             client = new UuidClient(storeContext, cooperationClientId);
             return client.linkUuid(uuid);

@@ -8,7 +8,7 @@ import java.util.Set;
 
 import app.util.CompareUtils;
 import db.EntryType;
-import source.StringListSource;
+import app.account.StringListSource;
 import util.CollectionUtils;
 
 /**
@@ -364,7 +364,7 @@ public class PermissionChecker implements CalendarPermission {
 		if (this.cachedNames == null) {
 			synchronized (this) {
 				if (this.cachedNames == null) {
-					List<String> list = this.nameSource != null ? this.nameSource.getValues() : null;
+					List<String> list = this.nameSource != null ? this.nameSource.listAccountNames() : null;
 					if (list == null) {
 						this.cachedNames = new HashSet<>();
 					} else {

@@ -32,7 +32,7 @@ import app.calendar.view.CalendarDate;
 import app.calendar.view.CalendarItem;
 import db.CalendarSystem;
 import app.calendar.view2.EventItem;
-import listheaders.DataAdapter;
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 import app.mode.ModeManager;
 import api.model.EventCounter;
 import app.paging2.Clearable;
@@ -41,7 +41,7 @@ import app.paging2.LifecycleCallback;
 import app.paging2.Refreshable;
 import paging.Reloadable;
 import app.calendar.query.CalendarQuery;
-import recommend.CompositeAdapter;
+import app.recommend.CompositeAdapter;
 import app.recommend.ModeFilterAdapter;
 import app.recommend.ModeListAdapter;
 import app.recommend.SelectorListAdapter;
@@ -134,7 +134,7 @@ public class ModeTimeviewRefillFragment extends BaseTimeviewFragment implements 
      * Returns null when the list is missing or its adapter is not a ModeListAdapter.
      */
     private ModeFilter getSelectedFilter() {
-        DataAdapter adapter = null;
+        StickyListHeadersAdapter adapter = null;
         if (secondaryList != null) {
             adapter = secondaryList.getAdapter();
             if (adapter instanceof ModeListAdapter) {
@@ -145,7 +145,7 @@ public class ModeTimeviewRefillFragment extends BaseTimeviewFragment implements 
     }
 
     private void openAddEvent() {
-        Context context = getFragment().m2();
+        Context context = getFragment().getContext();
         List<Long> calendarIds = ModeManager.getInstance(context).getEventIdsOf(modeInfo);
         // Nothing opens when the mode has no event ids, when the first id names no calendar, or
         // when no filter is selected. Only the first id is used.
@@ -189,7 +189,7 @@ public class ModeTimeviewRefillFragment extends BaseTimeviewFragment implements 
         EventKind kind = EventKind.SCHEDULE;
 
         Fragment fragment = getFragment();
-        FragmentActivity activity = fragment.g2();
+        FragmentActivity activity = fragment.getActivity();
         CalendarId calendarId = new CalendarId(calendar.location, calendar.id);
 
         // The editor is launched only from MainActivity. With any other host activity the call
@@ -301,7 +301,7 @@ public class ModeTimeviewRefillFragment extends BaseTimeviewFragment implements 
     public void setEmphasized(boolean emphasized) {
         this.emphasized = emphasized;
 
-        DataAdapter adapter = null;
+        StickyListHeadersAdapter adapter = null;
         if (secondaryList != null) {
             adapter = secondaryList.getAdapter();
             if (adapter instanceof ModeListAdapter) {
@@ -437,7 +437,7 @@ public class ModeTimeviewRefillFragment extends BaseTimeviewFragment implements 
                     // The touch-scrolling flag is set only when a drag starts. Every scroll
                     // callback still notifies the handler.
                     if (scrollState == SCROLL_STATE_TOUCH_SCROLL) {
-                        DataAdapter adapter = pageSelector.getAdapter();
+                        StickyListHeadersAdapter adapter = pageSelector.getAdapter();
                         if (adapter instanceof SelectorListAdapter) {
                             ((SelectorListAdapter) adapter).getScrollHandler().setTouchScrolling(true);
                         }
@@ -446,7 +446,7 @@ public class ModeTimeviewRefillFragment extends BaseTimeviewFragment implements 
 
                 @Override
                 public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                    DataAdapter adapter = pageSelector.getAdapter();
+                    StickyListHeadersAdapter adapter = pageSelector.getAdapter();
                     if (adapter instanceof SelectorListAdapter) {
                         ((SelectorListAdapter) adapter).getScrollHandler().onScrolled();
                     }
@@ -524,13 +524,13 @@ public class ModeTimeviewRefillFragment extends BaseTimeviewFragment implements 
     @Override
     public void refresh() {
         if (calendarList != null) {
-            DataAdapter adapter = calendarList.getAdapter();
+            StickyListHeadersAdapter adapter = calendarList.getAdapter();
             if (adapter instanceof Clearable) {
                 ((Clearable)adapter).clear();
             }
         }
         if (pageSelector != null) {
-            DataAdapter adapter = pageSelector.getAdapter();
+            StickyListHeadersAdapter adapter = pageSelector.getAdapter();
             if (adapter instanceof Clearable) {
                 ((Clearable)adapter).clear();
             }
@@ -539,7 +539,7 @@ public class ModeTimeviewRefillFragment extends BaseTimeviewFragment implements 
         // empty view.
         if (secondaryList != null) {
             secondaryList.setEmptyView(null);
-            DataAdapter adapter = secondaryList.getAdapter();
+            StickyListHeadersAdapter adapter = secondaryList.getAdapter();
             if (adapter instanceof Clearable) {
                 ((Clearable)adapter).clear();
             }
@@ -607,7 +607,7 @@ public class ModeTimeviewRefillFragment extends BaseTimeviewFragment implements 
     @Override
     public void refreshAll(Context context) {
         if (calendarList != null) {
-            DataAdapter adapter = calendarList.getAdapter();
+            StickyListHeadersAdapter adapter = calendarList.getAdapter();
             if (adapter instanceof Reloadable) {
                 ((Reloadable)adapter).reload();
             } else if (adapter instanceof Refreshable) {
@@ -615,7 +615,7 @@ public class ModeTimeviewRefillFragment extends BaseTimeviewFragment implements 
             }
         }
         if (pageSelector != null) {
-            DataAdapter adapter = pageSelector.getAdapter();
+            StickyListHeadersAdapter adapter = pageSelector.getAdapter();
             if (adapter instanceof Reloadable) {
                 ((Reloadable)adapter).reload();
             } else if (adapter instanceof Refreshable) {
@@ -623,7 +623,7 @@ public class ModeTimeviewRefillFragment extends BaseTimeviewFragment implements 
             }
         }
         if (secondaryList != null && secondaryList.getVisibility() == View.VISIBLE) {
-            DataAdapter adapter = secondaryList.getAdapter();
+            StickyListHeadersAdapter adapter = secondaryList.getAdapter();
             // The secondary list prefers forceReload, then reload, then refreshView. It is touched
             // only while visible.
             if (adapter instanceof LifecycleCallback) {
@@ -676,7 +676,7 @@ public class ModeTimeviewRefillFragment extends BaseTimeviewFragment implements 
             header.setVisibility(View.GONE);
         }
         if (calendarList != null) {
-            DataAdapter adapter = calendarList.getAdapter();
+            StickyListHeadersAdapter adapter = calendarList.getAdapter();
             if (adapter instanceof IntegerCallback) {
                 ((IntegerCallback)adapter).setJulianDay(julianDay);
             }
@@ -686,7 +686,7 @@ public class ModeTimeviewRefillFragment extends BaseTimeviewFragment implements 
             }
         }
         if (pageSelector != null) {
-            DataAdapter adapter = pageSelector.getAdapter();
+            StickyListHeadersAdapter adapter = pageSelector.getAdapter();
             if (adapter instanceof IntegerCallback) {
                 ((IntegerCallback)adapter).setJulianDay(julianDay);
             }
@@ -695,7 +695,7 @@ public class ModeTimeviewRefillFragment extends BaseTimeviewFragment implements 
             }
         }
         if (secondaryList != null && secondaryList.getVisibility() == View.VISIBLE) {
-            DataAdapter adapter = secondaryList.getAdapter();
+            StickyListHeadersAdapter adapter = secondaryList.getAdapter();
             if (adapter instanceof IntegerCallback) {
                 ((IntegerCallback)adapter).setJulianDay(julianDay);
             }
@@ -751,8 +751,8 @@ public class ModeTimeviewRefillFragment extends BaseTimeviewFragment implements 
                 break;
             case R.id.menu_back:
                 Fragment fragment = this.getFragment();
-                FragmentActivity activity = fragment.g2();
-                activity.q0().c1();
+                FragmentActivity activity = fragment.getActivity();
+                activity.getSupportFragmentManager().popBackStack();
                 break;
             case R.id.menu_add:
                 openAddEvent();
@@ -793,7 +793,7 @@ public class ModeTimeviewRefillFragment extends BaseTimeviewFragment implements 
             }
 
             if (pageSelector != null) {
-                DataAdapter adapter = pageSelector.getAdapter();
+                StickyListHeadersAdapter adapter = pageSelector.getAdapter();
                 if (adapter instanceof ModeFilterAdapter) {
                     ((ModeFilterAdapter) adapter).setSelectedFilter(modeFilter);
                 }
@@ -855,7 +855,7 @@ public class ModeTimeviewRefillFragment extends BaseTimeviewFragment implements 
     public boolean onLongClick(View view) {
         int viewId = view == null ? -1 : view.getId();
         boolean showEventDetail;
-        DataAdapter adapter;
+        StickyListHeadersAdapter adapter;
         switch (viewId) {
             case R.id.menu_calendar:
                 showEventDetail = !isShowEventDetail();
@@ -923,7 +923,7 @@ public class ModeTimeviewRefillFragment extends BaseTimeviewFragment implements 
     @Override
     public void toggleEmphasis(Object... params) {
         boolean showEventDetail = !isShowEventDetail();
-        DataAdapter adapter;
+        StickyListHeadersAdapter adapter;
         if (calendarList != null) {
             adapter = calendarList.getAdapter();
             if (adapter instanceof CompositeAdapter) {
@@ -943,7 +943,7 @@ public class ModeTimeviewRefillFragment extends BaseTimeviewFragment implements 
         }
 
         if (pageSelector != null) {
-            DataAdapter adapter = pageSelector.getAdapter();
+            StickyListHeadersAdapter adapter = pageSelector.getAdapter();
             if (adapter instanceof IntegerCallback) {
                 ((IntegerCallback)adapter).setJulianDay(julianDay);
             }
@@ -987,7 +987,7 @@ public class ModeTimeviewRefillFragment extends BaseTimeviewFragment implements 
             // With the calendar visible its adapter is moved to the day and redrawn. Otherwise
             // only the day is selected in the composite adapter.
             if (calendarVisible) {
-                DataAdapter adapter = calendarList.getAdapter();
+                StickyListHeadersAdapter adapter = calendarList.getAdapter();
                 if (adapter instanceof IntegerCallback) {
                     ((IntegerCallback)adapter).setJulianDay(julianDay);
                 }
@@ -996,7 +996,7 @@ public class ModeTimeviewRefillFragment extends BaseTimeviewFragment implements 
                 }
             }
             else {
-                DataAdapter adapter = calendarList.getAdapter();
+                StickyListHeadersAdapter adapter = calendarList.getAdapter();
                 if (adapter instanceof CompositeAdapter) {
                     ((CompositeAdapter)adapter).selectCalendarDay(julianDay, true);
                 }

@@ -52,10 +52,10 @@ import db.WeekDay;
 
 import style.CalendarOptions;
 
-import model.CalendarFilter;
-import model.CalendarInfo;
-import model.DateRange;
-import model.DateRanges;
+import calendarfilter.CalendarFilter;
+import calendarfilter.CalendarInfo;
+import range.DateRange;
+import range.DateRanges;
 
 import types.ImageType;
 import types.ItemSize;

@@ -627,7 +627,7 @@ public class RefillSpecifyFragment extends BaseTimeviewFragment implements Chang
                 onCalendarClick();
                 break;
             case R.id.menu_back:
-                getHost().g2().q0().c1();
+                getHost().getActivity().getSupportFragmentManager().popBackStack();
                 break;
             case R.id.menu_selector:
                 switchViewMode();

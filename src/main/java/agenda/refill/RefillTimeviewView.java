@@ -102,9 +102,9 @@ import app.util.BuildConfigReader;
 import app.util.CompareUtils;
 import app.util.TzDateTime;
 
-import listview.DataAdapter;
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 
-import request.ActionRequest;
+import app.action.ActionRequest;
 
 import types.Placement;
 
@@ -205,7 +205,7 @@ public class RefillTimeviewView extends BaseTimeviewFragment implements ChangeLi
     @Override
     public void refreshTimelineAdapter() {
         if(isViewVisible(timeviewList)) {
-            DataAdapter adapter = timeviewList.getAdapter();
+            StickyListHeadersAdapter adapter = timeviewList.getAdapter();
             if(adapter instanceof HomeListAdapter) {
                 ((HomeListAdapter) adapter).onResumeRecommend();
             }
@@ -218,7 +218,7 @@ public class RefillTimeviewView extends BaseTimeviewFragment implements ChangeLi
             // The pending stamp request is cleared before switching. Switching happens only when
             // hosted by MainFragment; the params are not used.
             StampUtils.setStampRequest(null);
-            ((MainFragment) fragment).onRefillEvent(new ActionRequest(ActionRequest.RefillAction.SWITCH_REFILL, ViewType.SELTATO_MAIN));
+            ((MainFragment) fragment).onActionEvent(new ActionRequest(ActionRequest.RefillAction.SWITCH_REFILL, ViewType.SELTATO_MAIN));
         }
     }
 
@@ -434,7 +434,7 @@ public class RefillTimeviewView extends BaseTimeviewFragment implements ChangeLi
             this.pageSelectorList.setOnScrollListener(new AbsListView.OnScrollListener() {
                 @Override
                 public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                    DataAdapter adapter = pageSelectorList.getAdapter();
+                    StickyListHeadersAdapter adapter = pageSelectorList.getAdapter();
                     // The selector's adapter type is checked, because this list may hold an
                     // adapter other than SelectorListAdapter, such as ModeFilterAdapter.
                     if (adapter instanceof SelectorListAdapter) {
@@ -445,7 +445,7 @@ public class RefillTimeviewView extends BaseTimeviewFragment implements ChangeLi
                 @Override
                 public void onScrollStateChanged(AbsListView view, int scrollState) {
                     if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
-                        DataAdapter adapter = pageSelectorList.getAdapter();
+                        StickyListHeadersAdapter adapter = pageSelectorList.getAdapter();
                         if (adapter instanceof SelectorListAdapter) {
                             ((SelectorListAdapter) adapter).getSelectorAdapter().setTouchScrolling(true);
                         }
@@ -608,7 +608,7 @@ public class RefillTimeviewView extends BaseTimeviewFragment implements ChangeLi
         // Calling this has a side effect: outside the HOME and SCHEDULE filters it hides the
         // calendar button. It needs a host fragment and a created menuCalendar, since neither is
         // null-checked.
-        Context context = getHostFragment().m2();
+        Context context = getHostFragment().getContext();
         ModeManager modeManager = ModeManager.getInstance(context);
         if(!modeManager.isCurrentFilterType(ModeInfo.ModeFilterType.HOME) && !modeManager.isCurrentFilterType(ModeInfo.ModeFilterType.SCHEDULE)) {
             this.menuCalendar.setVisibility(View.GONE);
@@ -623,25 +623,25 @@ public class RefillTimeviewView extends BaseTimeviewFragment implements ChangeLi
     @Override
     public void refreshAdapterData() {
         if(this.calendarList != null) {
-            DataAdapter adapter = this.calendarList.getAdapter();
+            StickyListHeadersAdapter adapter = this.calendarList.getAdapter();
             if (adapter instanceof Clearable) {
                 ((Clearable) adapter).clear();
             }
         }
         if(this.pageSelectorList != null) {
-            DataAdapter adapter = this.pageSelectorList.getAdapter();
+            StickyListHeadersAdapter adapter = this.pageSelectorList.getAdapter();
             if (adapter instanceof Clearable) {
                 ((Clearable) adapter).clear();
             }
         }
         if(this.timeviewList != null) {
-            DataAdapter adapter = this.timeviewList.getAdapter();
+            StickyListHeadersAdapter adapter = this.timeviewList.getAdapter();
             if (adapter instanceof Clearable) {
                 ((Clearable) adapter).clear();
             }
         }
         if(this.secondaryList != null) {
-            DataAdapter adapter = this.secondaryList.getAdapter();
+            StickyListHeadersAdapter adapter = this.secondaryList.getAdapter();
             if (adapter instanceof Clearable) {
                 ((Clearable) adapter).clear();
             }
@@ -652,7 +652,7 @@ public class RefillTimeviewView extends BaseTimeviewFragment implements ChangeLi
     public void onPauseAdapters() {
         super.onPauseAdapters();
         if(isViewVisible(this.timeviewList)) {
-            DataAdapter adapter = this.timeviewList.getAdapter();
+            StickyListHeadersAdapter adapter = this.timeviewList.getAdapter();
             if(adapter instanceof HomeListAdapter) {
                 ((HomeListAdapter) adapter).onPauseRecommend();
             }
@@ -704,7 +704,7 @@ public class RefillTimeviewView extends BaseTimeviewFragment implements ChangeLi
     @Override
     public void onResumeAdapters(Context context) {
         if(this.calendarList != null) {
-            DataAdapter adapter = this.calendarList.getAdapter();
+            StickyListHeadersAdapter adapter = this.calendarList.getAdapter();
             if (adapter instanceof Reloadable) {
                 ((Reloadable) adapter).reload();
             } else if (adapter instanceof Refreshable) {
@@ -712,7 +712,7 @@ public class RefillTimeviewView extends BaseTimeviewFragment implements ChangeLi
             }
         }
         if(this.pageSelectorList != null) {
-            DataAdapter adapter = this.pageSelectorList.getAdapter();
+            StickyListHeadersAdapter adapter = this.pageSelectorList.getAdapter();
             if (adapter instanceof Reloadable) {
                 ((Reloadable) adapter).reload();
             } else if (adapter instanceof Refreshable) {
@@ -720,7 +720,7 @@ public class RefillTimeviewView extends BaseTimeviewFragment implements ChangeLi
             }
         }
         if(isViewVisible(this.timeviewList)) {
-            DataAdapter adapter = this.timeviewList.getAdapter();
+            StickyListHeadersAdapter adapter = this.timeviewList.getAdapter();
             // Only one resume path runs per adapter, in order of preference: a lifecycle resume,
             // then reload, then refresh. The calendar and selector lists are resumed whatever
             // their visibility; the other lists only when not GONE.
@@ -733,7 +733,7 @@ public class RefillTimeviewView extends BaseTimeviewFragment implements ChangeLi
             }
         }
         if(isViewVisible(this.secondaryList)) {
-            DataAdapter adapter = this.secondaryList.getAdapter();
+            StickyListHeadersAdapter adapter = this.secondaryList.getAdapter();
             if (adapter instanceof LifecycleCallback) {
                 ((LifecycleCallback) adapter).onResume();
             } else if (adapter instanceof Reloadable) {
@@ -743,7 +743,7 @@ public class RefillTimeviewView extends BaseTimeviewFragment implements ChangeLi
             }
         }
         if(isViewVisible(this.subList)) {
-            DataAdapter adapter = this.subList.getAdapter();
+            StickyListHeadersAdapter adapter = this.subList.getAdapter();
             if (adapter instanceof Refreshable) {
                 ((Refreshable) adapter).refresh2();
             }
@@ -770,7 +770,7 @@ public class RefillTimeviewView extends BaseTimeviewFragment implements ChangeLi
             this.headerContainer.setVisibility(Placement.TOP.equals(placement) ? View.VISIBLE : View.GONE);
         }
         if(this.calendarList != null) {
-            DataAdapter adapter = this.calendarList.getAdapter();
+            StickyListHeadersAdapter adapter = this.calendarList.getAdapter();
             if (adapter instanceof IntegerCallback) {
                 ((IntegerCallback) adapter).onValueChanged(refId);
             }
@@ -779,7 +779,7 @@ public class RefillTimeviewView extends BaseTimeviewFragment implements ChangeLi
             }
         }
         if(this.pageSelectorList != null) {
-            DataAdapter adapter = this.pageSelectorList.getAdapter();
+            StickyListHeadersAdapter adapter = this.pageSelectorList.getAdapter();
             if (adapter instanceof IntegerCallback) {
                 ((IntegerCallback) adapter).onValueChanged(refId);
             }
@@ -788,7 +788,7 @@ public class RefillTimeviewView extends BaseTimeviewFragment implements ChangeLi
             }
         }
         if(isViewVisible(this.timeviewList)) {
-            DataAdapter adapter = this.timeviewList.getAdapter();
+            StickyListHeadersAdapter adapter = this.timeviewList.getAdapter();
             if(adapter instanceof IntegerCallback) {
                 ((IntegerCallback) adapter).onValueChanged(refId);
             }
@@ -802,7 +802,7 @@ public class RefillTimeviewView extends BaseTimeviewFragment implements ChangeLi
             }
         }
         if(isViewVisible(this.secondaryList)) {
-            DataAdapter adapter = this.secondaryList.getAdapter();
+            StickyListHeadersAdapter adapter = this.secondaryList.getAdapter();
             if(adapter instanceof IntegerCallback) {
                 ((IntegerCallback) adapter).onValueChanged(refId);
             }
@@ -814,7 +814,7 @@ public class RefillTimeviewView extends BaseTimeviewFragment implements ChangeLi
             }
         }
         if(isViewVisible(this.subList)) {
-            DataAdapter adapter = this.subList.getAdapter();
+            StickyListHeadersAdapter adapter = this.subList.getAdapter();
             if (adapter instanceof Refreshable) {
                 ((Refreshable) adapter).refresh2();
             }
@@ -848,7 +848,7 @@ public class RefillTimeviewView extends BaseTimeviewFragment implements ChangeLi
                 }
                 Fragment fragment = getHostFragment();
                 if (fragment instanceof ActionRequest.RefillEventListener) {
-                    ((ActionRequest.RefillEventListener) fragment).onRefillEvent(new ActionRequest(ActionRequest.RefillAction.SHOW_SIDEMENU));
+                    ((ActionRequest.RefillEventListener) fragment).onActionEvent(new ActionRequest(ActionRequest.RefillAction.SHOW_SIDEMENU));
                 }
                 break;
             }
@@ -862,7 +862,7 @@ public class RefillTimeviewView extends BaseTimeviewFragment implements ChangeLi
                 FlurryTracker.getInstance().sendEvent("button_add");
                 Fragment fragment = getHostFragment();
                 if (fragment instanceof ActionRequest.RefillEventListener) {
-                    ((ActionRequest.RefillEventListener) fragment).onRefillEvent(new ActionRequest(ActionRequest.RefillAction.CHOICE_NEW_EVENT));
+                    ((ActionRequest.RefillEventListener) fragment).onActionEvent(new ActionRequest(ActionRequest.RefillAction.CHOICE_NEW_EVENT));
                 }
                 break;
             }
@@ -876,7 +876,7 @@ public class RefillTimeviewView extends BaseTimeviewFragment implements ChangeLi
                 Fragment fragment = getHostFragment();
                 if (fragment != null) {
                     TimeviewSettingFragment frag = TimeviewSettingFragment.newInstance(fragment, R.id.menu_selector);
-                    DialogHelper.showDialog(fragment.g2(), frag);
+                    DialogHelper.showDialog(fragment.getActivity(), frag);
                     FlurryTracker.getInstance().sendEvent("button_leftsidelist");
                 }
                 break;
@@ -891,7 +891,7 @@ public class RefillTimeviewView extends BaseTimeviewFragment implements ChangeLi
                 // 同期：マニュアル同期キック
                 Fragment fragment = getHostFragment();
                 if (fragment instanceof ActionRequest.RefillEventListener) {
-                    ((ActionRequest.RefillEventListener) fragment).onRefillEvent(new ActionRequest(ActionRequest.RefillAction.START_MANUAL_SYNC));
+                    ((ActionRequest.RefillEventListener) fragment).onActionEvent(new ActionRequest(ActionRequest.RefillAction.START_MANUAL_SYNC));
                 }
                 break;
             }
@@ -939,7 +939,7 @@ public class RefillTimeviewView extends BaseTimeviewFragment implements ChangeLi
                 Fragment fragment = getHostFragment();
                 if (fragment != null) {
                     CalendarSettingFragment frag = CalendarSettingFragment.newInstance(fragment, R.id.menu_add);
-                    DialogHelper.showDialog(fragment.g2(), frag);
+                    DialogHelper.showDialog(fragment.getActivity(), frag);
                 }
                 break;
             }
@@ -1018,32 +1018,32 @@ public class RefillTimeviewView extends BaseTimeviewFragment implements ChangeLi
                     new AsyncTask<Void, Void, Void>() {
                         @Override
                         protected Void doInBackground(Void... params) {
-                            androidx.fragment.app.q_2 host = getHostFragment().g2();
+                            androidx.fragment.app.q_2 host = getHostFragment().getActivity();
                             if (host != null) {
 
                                 try {
                                     // 必要であればカレンダーを取得
                                     if (!TextUtils.isEmpty(filter.calendarId)) {
-                                        QuatefenContract.Calendar calendar = CalendarQuery.getCalendarBySyncId(getHostFragment().m2(), filter.calendarId);
+                                        QuatefenContract.Calendar calendar = CalendarQuery.getCalendarBySyncId(getHostFragment().getContext(), filter.calendarId);
                                         // Errors while creating or syncing the stray calendar are
                                         // caught and logged only in debug builds. The second
                                         // lookup is then skipped, so calendar stays null.
                                         if (calendar == null) {
                                             try {
                                                 // ストレイカレンダー登録
-                                                Long strayId = CalendarQuery.createStrayCalendar(getHostFragment().m2(), ContentProviderType.LOCAL_PRESET, filter.calendarId);
+                                                Long strayId = CalendarQuery.createStrayCalendar(getHostFragment().getContext(), ContentProviderType.LOCAL_PRESET, filter.calendarId);
                                                 if (strayId != null) {
                                                     // カレンダーを取得
-                                                    Calendar2 stray = QuatefenSyncLauncher.downloadStrayCalendar(getHostFragment().m2(), strayId, BuildConfigReader.cloudServiceDefaultReadTimeout);
+                                                    Calendar2 stray = QuatefenSyncLauncher.downloadStrayCalendar(getHostFragment().getContext(), strayId, BuildConfigReader.cloudServiceDefaultReadTimeout);
                                                     if (stray != null) {
                                                         java.util.List<SyncCalendarId> calendarIds = new ArrayList<>();
                                                         calendarIds.addAll(Arrays.asList(SyncCalendarId.ofName(stray.id)));
 
                                                         // カレンダーを同期
-                                                        QuatefenSyncLauncher.syncCalendars(getHostFragment().m2(), calendarIds);
+                                                        QuatefenSyncLauncher.syncCalendars(getHostFragment().getContext(), calendarIds);
                                                     }
                                                 }
-                                                calendar = CalendarQuery.getCalendarBySyncId(getHostFragment().m2(), filter.calendarId);
+                                                calendar = CalendarQuery.getCalendarBySyncId(getHostFragment().getContext(), filter.calendarId);
                                             } catch (Exception e) {
                                                 if(BuildConfigReader.debug) {
                                                     Log.e("TimeviewRefill", "Failed to save. (Weather Calendar)", e);
@@ -1090,17 +1090,17 @@ public class RefillTimeviewView extends BaseTimeviewFragment implements ChangeLi
                     Fragment fragment = getHostFragment();
                     if (fragment != null) {
                         CalendarSettingFragment frag = CalendarSettingFragment.newInstance(fragment, R.id.menu_add);
-                        DialogHelper.showDialog(fragment.g2(), frag);
+                        DialogHelper.showDialog(fragment.getActivity(), frag);
                     }
                     return;
                 } else {
                     // Only plain filters become the current filter. The selector and timeline
                     // below are refreshed to match it.
-                    ModeManager.getInstance(getHostFragment().m2()).setCurrentFilter(filter);
+                    ModeManager.getInstance(getHostFragment().getContext()).setCurrentFilter(filter);
                 }
             }
             if(this.pageSelectorList != null) {
-                DataAdapter adapter = this.pageSelectorList.getAdapter();
+                StickyListHeadersAdapter adapter = this.pageSelectorList.getAdapter();
                 if(adapter instanceof ModeFilterAdapter) {
                     ModeFilterAdapter modeFilterAdapter = (ModeFilterAdapter) adapter;
                     modeFilterAdapter.setSelectedFilter(filter);
@@ -1147,7 +1147,7 @@ public class RefillTimeviewView extends BaseTimeviewFragment implements ChangeLi
                 FlurryTracker.getInstance().sendEvent("button_today_long");
                 Fragment fragment = getHostFragment();
                 if (fragment instanceof ActionRequest.RefillEventListener) {
-                    ((ActionRequest.RefillEventListener) fragment).onRefillEvent(new ActionRequest(ActionRequest.RefillAction.CHOICE_NEW_EVENT));
+                    ((ActionRequest.RefillEventListener) fragment).onActionEvent(new ActionRequest(ActionRequest.RefillAction.CHOICE_NEW_EVENT));
                 }
                 // Returning true consumes the long press, so no click follows it.
                 return true;
@@ -1156,14 +1156,14 @@ public class RefillTimeviewView extends BaseTimeviewFragment implements ChangeLi
                 FlurryTracker.getInstance().sendEvent("button_date_selector_long");
                 Fragment fragment = getHostFragment();
                 if (fragment instanceof ActionRequest.RefillEventListener) {
-                    ((ActionRequest.RefillEventListener) fragment).onRefillEvent(new ActionRequest(ActionRequest.RefillAction.SHOW_SIDEMENU));
+                    ((ActionRequest.RefillEventListener) fragment).onActionEvent(new ActionRequest(ActionRequest.RefillAction.SHOW_SIDEMENU));
                 }
                 return true;
             }
             case R.id.menu_calendar: {
                 boolean visible = !isTodoMode();
                 if(this.calendarList != null) {
-                    DataAdapter adapter = this.calendarList.getAdapter();
+                    StickyListHeadersAdapter adapter = this.calendarList.getAdapter();
                     if (adapter instanceof CompositeAdapter) {
                         ((CompositeAdapter) adapter).notifyDataSetChanged();
                     }
@@ -1226,7 +1226,7 @@ public class RefillTimeviewView extends BaseTimeviewFragment implements ChangeLi
     public void toggleListMode(Object... params) {
         boolean visible = !isTodoMode();
         if(this.calendarList != null) {
-            DataAdapter adapter = this.calendarList.getAdapter();
+            StickyListHeadersAdapter adapter = this.calendarList.getAdapter();
             if (adapter instanceof CompositeAdapter) {
                 ((CompositeAdapter) adapter).notifyDataSetChanged();
             }
@@ -1259,7 +1259,7 @@ public class RefillTimeviewView extends BaseTimeviewFragment implements ChangeLi
             this.headerTitle.setText(DateTimeUtil.formatJulianDay(this.headerTitle.getContext(), todayJulian));
         }
         if(this.pageSelectorList != null) {
-            DataAdapter adapter = this.pageSelectorList.getAdapter();
+            StickyListHeadersAdapter adapter = this.pageSelectorList.getAdapter();
             if (adapter instanceof IntegerCallback) {
                 ((IntegerCallback) adapter).onValueChanged(dateValue);
             }
@@ -1304,7 +1304,7 @@ public class RefillTimeviewView extends BaseTimeviewFragment implements ChangeLi
             // A forced update pushes the date and redraws the whole calendar adapter. Otherwise
             // only the selected day changes.
             if(force) {
-                DataAdapter adapter = this.calendarList.getAdapter();
+                StickyListHeadersAdapter adapter = this.calendarList.getAdapter();
                 if (adapter instanceof IntegerCallback) {
                     ((IntegerCallback) adapter).onValueChanged(dateValue);
                 }
@@ -1312,7 +1312,7 @@ public class RefillTimeviewView extends BaseTimeviewFragment implements ChangeLi
                     ((BaseAdapter) adapter).notifyDataSetChanged();
                 }
             } else {
-                DataAdapter adapter = this.calendarList.getAdapter();
+                StickyListHeadersAdapter adapter = this.calendarList.getAdapter();
                 if (adapter instanceof CompositeAdapter) {
                     ((CompositeAdapter) adapter).selectCalendarDay(dateValue, true);
                 }
@@ -1329,7 +1329,7 @@ public class RefillTimeviewView extends BaseTimeviewFragment implements ChangeLi
     public void enableAdapterUpdates() {
         // This is the counterpart of onToggled(false) in onPauseAdapters.
         if(isViewVisible(this.timeviewList)) {
-            DataAdapter adapter = this.timeviewList.getAdapter();
+            StickyListHeadersAdapter adapter = this.timeviewList.getAdapter();
             if (adapter instanceof ToggleCallback) {
                 ((ToggleCallback) adapter).onToggled(true);
             }
@@ -1379,7 +1379,7 @@ public class RefillTimeviewView extends BaseTimeviewFragment implements ChangeLi
     @Override
     protected void updateToolbarVisibility(ShowMode mode, PageSelectMode pageMode, Placement placement) {
         if(this.menuCalendar != null) {
-            Context context = getHostFragment().m2();
+            Context context = getHostFragment().getContext();
             ModeManager modeManager = ModeManager.getInstance(context);
             // The calendar and today buttons appear only when date buttons are enabled and the
             // current filter is HOME or SCHEDULE.
@@ -1402,7 +1402,7 @@ public class RefillTimeviewView extends BaseTimeviewFragment implements ChangeLi
             }
         }
         if(this.menuToday != null) {
-            Context context = getHostFragment().m2();
+            Context context = getHostFragment().getContext();
             ModeManager modeManager = ModeManager.getInstance(context);
             if (isDateButtonsEnabled() && (modeManager.isCurrentFilterType(ModeInfo.ModeFilterType.HOME) || modeManager.isCurrentFilterType(ModeInfo.ModeFilterType.SCHEDULE))) {
                 this.menuToday.setVisibility(View.VISIBLE);
@@ -1433,7 +1433,7 @@ public class RefillTimeviewView extends BaseTimeviewFragment implements ChangeLi
     @Override
     public void registerIdleHandlers() {
         if(this.timeviewList != null) {
-            DataAdapter adapter = this.timeviewList.getAdapter();
+            StickyListHeadersAdapter adapter = this.timeviewList.getAdapter();
             if (adapter instanceof HomeListAdapter) {
                 // The handler holds the adapter only weakly, so it does not keep a replaced
                 // adapter alive. Once the adapter is collected, the handler removes itself by
@@ -1461,7 +1461,7 @@ public class RefillTimeviewView extends BaseTimeviewFragment implements ChangeLi
             }
         }
         if(this.pageSelectorList != null) {
-            DataAdapter adapter = this.pageSelectorList.getAdapter();
+            StickyListHeadersAdapter adapter = this.pageSelectorList.getAdapter();
             if (adapter instanceof RefreshCheckable) {
                 final WeakReference<RefreshCheckable> refreshRef = new WeakReference<RefreshCheckable>((RefreshCheckable) adapter);
                 // This is a one-shot handler: it asks the selector adapter once, at the first idle

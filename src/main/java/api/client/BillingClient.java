@@ -25,10 +25,10 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import p3.e_2;
-import p3.m_2;
-import p3.p_2;
-import p3.q_2;
+import com.google.api.client.http.GenericUrl;
+import com.google.api.client.http.HttpRequest;
+import com.google.api.client.http.HttpResponse;
+import com.google.api.client.http.HttpResponseException;
 
 public class BillingClient extends BaseApiClient {
 
@@ -95,16 +95,16 @@ public class BillingClient extends BaseApiClient {
             this.pathTemplate = this.path = path;
         }
 
-        public e_2 build() {
-            e_2 req = new e_2();
-            req.G(scheme);
-            req.A(host);
+        public GenericUrl build() {
+            GenericUrl req = new GenericUrl();
+            req.setScheme(scheme);
+            req.setHost(host);
             // Any "<name>" left in the path means fillPathParams was not called or was incomplete.
             // The message shows the first one, for example "<productId>".
             if (path.matches("^[^<]*<[^>]+>.*$")) {
                 throw new IllegalStateException("Require path parameter: " + path.replaceAll("^[^<]*(<[^>]+>).*$", "$1"));
             }
-            req.B(Arrays.asList(path.split("/")));
+            req.setPathParts(Arrays.asList(path.split("/")));
             if (params.size() > 0) {
                 req.putAll(params);
             }
@@ -239,24 +239,24 @@ public class BillingClient extends BaseApiClient {
      * available[0] is set to true only when res.n() equals "VERIFIED" exactly. The array needs at
      * least one element. The method always returns true when it returns normally.
      */
-    public boolean checkPremiumStatus(boolean[] available) throws q_2 {
-        e_2 req = newRequestBuilder(BillingEndpoint.GET_CHECK_PREMIUM_STATUS).build();
-        m_2 call = getTransport().newCall().get(req);
-        p_2 res = call.a();
+    public boolean checkPremiumStatus(boolean[] available) throws HttpResponseException {
+        GenericUrl req = newRequestBuilder(BillingEndpoint.GET_CHECK_PREMIUM_STATUS).build();
+        HttpRequest call = getTransport().newCall().buildGetRequest(req);
+        HttpResponse res = call.execute();
         try {
-            available[0] = "VERIFIED".equals(res.n());
+            available[0] = "VERIFIED".equals(res.parseAsString());
         } finally {
             // Runs on every exit, including when reading throws.
-            res.a();
+            res.disconnect();
         }
         return true;
     }
 
     public ServiceInfoList getSellingProducts(String productId, PaymentRoute sellingType)
-            throws q_2 {
+            throws HttpResponseException {
         // productId fills the <productId> placeholder. A null sellingType leaves its parameter
         // out.
-        e_2 req = newRequestBuilder(BillingEndpoint.GET_SELLING_PRODUCTS)
+        GenericUrl req = newRequestBuilder(BillingEndpoint.GET_SELLING_PRODUCTS)
                 .fillPathParams(productId)
                 .setLocale(Locale.getDefault())
                 .setSop(getContext())
@@ -265,12 +265,12 @@ public class BillingClient extends BaseApiClient {
                 .setOsVersion(osRelease)
                 .setSellingType(sellingType)
                 .build();
-        m_2 call = getTransport().newCall().get(req);
-        p_2 res = call.a();
+        HttpRequest call = getTransport().newCall().buildGetRequest(req);
+        HttpResponse res = call.execute();
         try {
             return parseBody(res, ServiceInfoList.class);
         } finally {
-            res.a();
+            res.disconnect();
         }
     }
 
@@ -287,7 +287,7 @@ public class BillingClient extends BaseApiClient {
                                                   final String productId) {
         return new PageRequest<PurchaseInfo>(PurchaseInfo.class, null) {
             @Override
-            protected m_2 buildRequest(String pageToken, String initialNextPageToken) {
+            protected HttpRequest buildRequest(String pageToken, String initialNextPageToken) {
                 BillingRequestBuilder builder = newRequestBuilder(BillingEndpoint.GET_HISTORIES)
                         .setLocale(Locale.getDefault());
                 if (availableOnly) {
@@ -306,8 +306,8 @@ public class BillingClient extends BaseApiClient {
                 } else {
                     builder.setNextPageToken(pageToken);
                 }
-                e_2 req = builder.build();
-                return getTransport().newCall().get(req);
+                GenericUrl req = builder.build();
+                return getTransport().newCall().buildGetRequest(req);
             }
         };
     }
@@ -318,7 +318,7 @@ public class BillingClient extends BaseApiClient {
      */
     public abstract class PageRequest<E extends ApiResponse>
             extends PagingIterator<ItemPage<E>, E> {
-        private p_2 lastResponse;
+        private HttpResponse lastResponse;
         private String pageToken;
         private String nextPageToken;
 
@@ -354,23 +354,23 @@ public class BillingClient extends BaseApiClient {
 
             // 読み込み済みレスポンスをクローズ
             if (lastResponse != null) {
-                lastResponse.a();
+                lastResponse.disconnect();
             }
 
             // リクエスト実行
-            p_2 res = buildRequest(pageToken, initialNextPageToken).a();
+            HttpResponse res = buildRequest(pageToken, initialNextPageToken).execute();
 
             // 最後のレスポンスを保存
             lastResponse = res;
 
             // レスポンスが空の場合はnullを返す
-            if (res.h() == 204) {
+            if (res.getStatusCode() == 204) {
                 return null;
             }
 
             // レスポンスを解析
             Charset charset = responseCharset(res);
-            ItemPage<E> page = openPage(new InputStreamReader(res.b(), charset));
+            ItemPage<E> page = openPage(new InputStreamReader(res.getContent(), charset));
             nextPageToken = page.getPageToken();
             return page;
         }
@@ -378,6 +378,6 @@ public class BillingClient extends BaseApiClient {
         /**
          * HTTPリクエストを新規作成して返す。
          */
-        protected abstract m_2 buildRequest(String pageToken, String initialNextPageToken);
+        protected abstract HttpRequest buildRequest(String pageToken, String initialNextPageToken);
     }
 }

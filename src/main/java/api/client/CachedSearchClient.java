@@ -25,9 +25,10 @@ import model.CalendarResult;
 import model.Node;
 import model.SearchResult;
 
-import p3.m_2;
-import p3.p_2;
-import p3.q_2;
+import com.google.api.client.http.HttpRequest;
+import com.google.api.client.http.HttpResponse;
+import com.google.api.client.http.HttpResponseException;
+import com.google.api.client.http.GenericUrl;
 
 /**
  * Search client that keeps parsed results on disk, keyed by request, and serves the stored copy
@@ -99,7 +100,7 @@ public class CachedSearchClient extends SearchClient2 {
             return super.search(endpoint, type, from, to, timezone, byDate, sort, location, radius, dataModel, genreText, genre, keyword, tags, detailTags, contentsIds, limit, pairs);
         }
 
-        p3.e_2 req = buildParams(endpoint, from, to, timezone, byDate, sort, location, radius, dataModel, genreText, genre, keyword, tags, detailTags, contentsIds, limit, pairs);
+        GenericUrl req = buildParams(endpoint, from, to, timezone, byDate, sort, location, radius, dataModel, genreText, genre, keyword, tags, detailTags, contentsIds, limit, pairs);
         // The request's string form is the cache key, so every parameter that reaches the request
         // gets its own entry.
         String key = req.toString();
@@ -108,22 +109,22 @@ public class CachedSearchClient extends SearchClient2 {
         CacheControlParser.parseMaxAge(cache.getEtag(key));
         cache.getExpiry(key);
 
-        m_2 call = getTransport().e().b(req);
+        HttpRequest call = getTransport().e().b(req);
         if(!TextUtils.isEmpty(contentType)) {
-            call.e().L(contentType);
+            call.getHeaders().setContentType(contentType);
         }
 
-        p_2 res = null;
+        HttpResponse res = null;
         try {
-            res = call.a();
+            res = call.execute();
             String eTag;
-            // Only 200 is parsed and stored; any other status is thrown as q_2 and lands in the
+            // Only 200 is parsed and stored; any other status is thrown as HttpResponseException and lands in the
             // status switch below.
-            if(res.h() == 200) {
-                eTag = res.e().q();
-                String contentType1 = res.e().w();
-                String contentEncoding = res.e().o();
-                String lastModifiedDate = res.e().s();
+            if(res.getStatusCode() == 200) {
+                eTag = res.getHeaders().getETag();
+                String contentType1 = res.getHeaders().getContentType();
+                String contentEncoding = res.getHeaders().getContentEncoding();
+                String lastModifiedDate = res.getHeaders().getLastModified();
                 SearchResult ret = null;
                 if (type == SearchResult.ResultType.EventCalendar || type == SearchResult.ResultType.PlatformCalendar) {
                     ret = parseBody(res, CalendarResult.class);
@@ -160,11 +161,11 @@ public class CachedSearchClient extends SearchClient2 {
                 }
                 return ret;
             } else {
-                throw new q_2(res);
+                throw new HttpResponseException(res);
             }
 
-        } catch (q_2 e) {
-            switch (e.d()) {
+        } catch (HttpResponseException e) {
+            switch (e.getStatusCode()) {
                 // Not modified: mark the entry as checked now and answer from the stored file
                 // instead of the network.
                 case 304:
@@ -195,7 +196,7 @@ public class CachedSearchClient extends SearchClient2 {
         } finally {
             // Releases the response on every exit, including the early returns and rethrows above.
             if(res != null) {
-                res.a();
+                res.disconnect();
             }
         }
     }

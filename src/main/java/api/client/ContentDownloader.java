@@ -18,7 +18,7 @@ import app.http.HttpException;
 import app.http.HttpRequest;
 import app.http.HttpResponse;
 import app.http.ResponseHeaders;
-import app.json.JsonNode;
+import com.fasterxml.jackson.databind.JsonNode;
 import app.util.AppUtils;
 import app.util.AuthManager;
 import app.util.BuildConfigReader;

@@ -31,9 +31,10 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import p3.m_2;
-import p3.p_2;
-import p3.q_2;
+import com.google.api.client.http.HttpRequest;
+import com.google.api.client.http.HttpResponse;
+import com.google.api.client.http.HttpResponseException;
+import com.google.api.client.http.GenericUrl;
 
 /**
  * Builds search requests, parses the response by result type, and keeps the server's user info in
@@ -80,17 +81,17 @@ public class SearchClient2 extends BaseApiClient {
             this.path = pathPattern;
         }
 
-        public p3.e_2 build() {
-            p3.e_2 req = new p3.e_2();
-            req.G(scheme);
-            req.A(host);
+        public GenericUrl build() {
+            GenericUrl req = new GenericUrl();
+            req.setScheme(scheme);
+            req.setHost(host);
             // A path still holding a "<name>" placeholder cannot be sent. For example, "/api/<id>"
             // throws "Require path parameter: <id>".
             if(path.matches("^[^<]*<[^>]+>.*$")) {
                 String param = path.replaceAll("^[^<]*(<[^>]+>).*$", "$1");
                 throw new IllegalStateException("Require path parameter: "+param);
             }
-            req.B(Arrays.asList(path.split("/")));
+            req.setPathParts(Arrays.asList(path.split("/")));
             if(params.size() > 0) {
                 req.putAll(params);
             }
@@ -363,14 +364,14 @@ public class SearchClient2 extends BaseApiClient {
      * parser also returns null. A calendar result replaces the saved user info.
      */
     public SearchResult search(Endpoint endpoint, SearchResult.ResultType type, Long from, Long to, String timezone, boolean byDate, final int sort, Location location, Float radius, String dataModel, String genreText, String genre, String keyword, String[] tags, String[] detailTags, String[] contentsIds, int limit, String[]... pairs) throws IOException {
-        p3.e_2 req = buildParams(endpoint, from, to, timezone, byDate, sort, location, radius, dataModel, genreText, genre, keyword, tags, detailTags, contentsIds, limit, pairs);
+        GenericUrl req = buildParams(endpoint, from, to, timezone, byDate, sort, location, radius, dataModel, genreText, genre, keyword, tags, detailTags, contentsIds, limit, pairs);
 
-        m_2 call = getTransport().e().b(req);
+        HttpRequest call = getTransport().e().b(req);
 
-        p_2 res = null;
+        HttpResponse res = null;
         SearchResult ret = null;
         try {
-            res = call.a();
+            res = call.execute();
             if (type == SearchResult.ResultType.EventCalendar || type == SearchResult.ResultType.PlatformCalendar) {
                 ret = parseBody(res, CalendarResult.class);
                 if(ret != null && ((CalendarResult) ret).response != null) {
@@ -380,8 +381,8 @@ public class SearchClient2 extends BaseApiClient {
                 ret = parseBody(res, Node.class);
             }
 
-        } catch (q_2 e) {
-            switch (e.d()) {
+        } catch (HttpResponseException e) {
+            switch (e.getStatusCode()) {
                 case 404:
                     break;
                 default:
@@ -391,7 +392,7 @@ public class SearchClient2 extends BaseApiClient {
             throw new IOException("Response too large");
         } finally {
             if(res != null) {
-                res.a();
+                res.disconnect();
             }
         }
         return ret;
@@ -401,17 +402,17 @@ public class SearchClient2 extends BaseApiClient {
      * Always parses as Node, whatever type the endpoint returns; a 404 yields null.
      */
     public Node fetchNode(Endpoint endpoint, long from, long to, String timezone, boolean byDate, final int sort, Location location, Float radius, String dataModel, String genreText, String genre, String keyword, String[] tags, String[] detailTags, String[] contentsIds, int limit, String[]... pairs) throws IOException {
-        p3.e_2 req = buildParams(endpoint, from, to, timezone, byDate, sort, location, radius, dataModel, genreText, genre, keyword, tags, detailTags, contentsIds, limit, pairs);
+        GenericUrl req = buildParams(endpoint, from, to, timezone, byDate, sort, location, radius, dataModel, genreText, genre, keyword, tags, detailTags, contentsIds, limit, pairs);
 
-        m_2 call = getTransport().e().b(req);
+        HttpRequest call = getTransport().e().b(req);
 
-        p_2 res = null;
+        HttpResponse res = null;
         Node ret = null;
         try {
-            res = call.a();
+            res = call.execute();
             ret = parseBody(res, Node.class);
-        } catch (q_2 e) {
-            switch (e.d()) {
+        } catch (HttpResponseException e) {
+            switch (e.getStatusCode()) {
                 case 404:
                     break;
                 default:
@@ -421,7 +422,7 @@ public class SearchClient2 extends BaseApiClient {
             throw new IOException("Response too large");
         } finally {
             if(res != null) {
-                res.a();
+                res.disconnect();
             }
         }
         return ret;
@@ -447,7 +448,7 @@ public class SearchClient2 extends BaseApiClient {
      * The call order decides overlapping keys. A non-empty genre overrides genreText, pairs
      * override the named setters, and addUserInfo runs last so its fields override pairs.
      */
-    protected p3.e_2 buildParams(Endpoint endpoint, Long from, Long to, String timezone, boolean byDate, final int sort, Location location, Float radius, String dataModel, String genreText, String genre, String keyword, String[] tags, String[] detailTags, String[] contentsIds, int limit, String[]... pairs) {
+    protected GenericUrl buildParams(Endpoint endpoint, Long from, Long to, String timezone, boolean byDate, final int sort, Location location, Float radius, String dataModel, String genreText, String genre, String keyword, String[] tags, String[] detailTags, String[] contentsIds, int limit, String[]... pairs) {
         return newBuilder(endpoint)
                 .setAdvertisingId(getContext())
                 .setPlatform()

@@ -14,20 +14,20 @@ import app.prefs.GeneralPreferences;
 import agreement.AdvertisingIdUtil;
 import app.util.BuildConfigReader;
 import app.util.StringUtils;
-import h1.o_2;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import types.Platform;
-import w0.k_2;
+import com.fasterxml.jackson.databind.JsonNode;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-import p3.e_2;
-import p3.f_2;
-import p3.m_2;
-import p3.p_2;
-import p3.q_2;
+import com.google.api.client.http.GenericUrl;
+import com.google.api.client.http.HttpContent;
+import com.google.api.client.http.HttpRequest;
+import com.google.api.client.http.HttpResponse;
+import com.google.api.client.http.HttpResponseException;
 
 public class UuidClient extends BaseApiClient {
     private static final String logTag = UuidClient.class.getSimpleName();
@@ -53,29 +53,29 @@ public class UuidClient extends BaseApiClient {
      * with max 3, so trials 1 to 3 retry and trial 4 rethrows: at most four attempts in all. The
      * log is written only in debug builds.
      */
-    private boolean shouldRetryExclusion(q_2 e, int trial, int max) {
-        boolean retry = e.d() == 412 && "EXCLUSION_FAILED".equals(e.b());
+    private boolean shouldRetryExclusion(HttpResponseException e, int trial, int max) {
+        boolean retry = e.getStatusCode() == 412 && "EXCLUSION_FAILED".equals(e.getStatusMessage());
         if(retry && BuildConfigReader.debug) {
             Log.e(logTag, String.format("exclusion error(trial=%d", trial), e);
         }
         return retry && trial <= max;
     }
 
-    private boolean linkUuidWithRetry(String uuid, int trial) throws q_2 {
-        e_2 req = newBuilder(UuidEndpoint.PUT_UUID_LINK)
+    private boolean linkUuidWithRetry(String uuid, int trial) throws HttpResponseException {
+        GenericUrl req = newBuilder(UuidEndpoint.PUT_UUID_LINK)
                 .fillPathParams(uuid)
                 .build();
-        m_2 call = getTransport().newCall().put(req, null);
+        HttpRequest call = getTransport().newCall().buildPutRequest(req, null);
         try {
-            p_2 res = call.a();
+            HttpResponse res = call.execute();
             try {
                 // Only 200 counts as success. Any other result that does not throw returns false
                 // without a retry.
-                return res.h() == 200;
+                return res.getStatusCode() == 200;
             } finally {
-                res.a();
+                res.disconnect();
             }
-        } catch (q_2 e) {
+        } catch (HttpResponseException e) {
             if (shouldRetryExclusion(e, trial, 3)) {
                 return linkUuidWithRetry(uuid, trial+1);
             }
@@ -88,19 +88,19 @@ public class UuidClient extends BaseApiClient {
     /**
      * Retries by recursion with the next trial number and no delay, like linkUuidWithRetry.
      */
-    private boolean linkUuidDprofilerWithRetry(String uuid, String userId, int trial) throws q_2 {
-        e_2 req = newBuilder(UuidEndpoint.PUT_UUID_LINK_DPROFILER)
+    private boolean linkUuidDprofilerWithRetry(String uuid, String userId, int trial) throws HttpResponseException {
+        GenericUrl req = newBuilder(UuidEndpoint.PUT_UUID_LINK_DPROFILER)
                 .fillPathParams(uuid, userId)
                 .build();
-        m_2 call = getTransport().newCall().put(req, null);
+        HttpRequest call = getTransport().newCall().buildPutRequest(req, null);
         try {
-            p_2 res = call.a();
+            HttpResponse res = call.execute();
             try {
-                return res.h() == 200;
+                return res.getStatusCode() == 200;
             } finally {
-                res.a();
+                res.disconnect();
             }
-        } catch (q_2 e) {
+        } catch (HttpResponseException e) {
             if (shouldRetryExclusion(e, trial, 3)) {
                 return linkUuidDprofilerWithRetry(uuid, userId, trial+1);
             }
@@ -110,21 +110,21 @@ public class UuidClient extends BaseApiClient {
 
     private String fetchUuid() throws UnsupportedEncodingException {
         String idfa = AdvertisingIdUtil.getAdvertisingIdSafe(getContext());
-        e_2 req = newBuilder(UuidEndpoint.POST_UUID)
+        GenericUrl req = newBuilder(UuidEndpoint.POST_UUID)
                 .build();
-        req.E(req.w() + "/");
-        o_2 json = gson.newJsonObject();
+        req.setRawPath(req.getRawPath() + "/");
+        ObjectNode json = gson.createObjectNode();
         // The advertising ID is left out of the body when it is null or empty.
         if (!TextUtils.isEmpty(idfa)) {
-            json.d0("idfa", idfa);
+            json.put("idfa", idfa);
         }
-        json.d0("platform", Platform.ANDROID.value());
-        json.d0("apktype", "Agenda");
-        f_2 body = createJsonBody(json);
-        m_2 call = getTransport().newCall().post(req, body);
-        p_2 res = call.a();
+        json.put("platform", Platform.ANDROID.value());
+        json.put("apktype", "Agenda");
+        HttpContent body = createJsonBody(json);
+        HttpRequest call = getTransport().newCall().buildPostRequest(req, body);
+        HttpResponse res = call.execute();
         try {
-            k_2 parsed = parseBody(res, k_2.class);
+            JsonNode parsed = parseBody(res, JsonNode.class);
             String uuid = StringUtils.getString(parsed, "uuid");
             // The uuid is saved before the raw JSON; both happen before the response is passed to
             // a().
@@ -137,14 +137,14 @@ public class UuidClient extends BaseApiClient {
             // the cache.
             return uuid;
         } finally {
-            res.a();
+            res.disconnect();
         }
     }
 
-    private void saveRawUuid(k_2 parsed) {
+    private void saveRawUuid(JsonNode parsed) {
         // A null parsed value, or one where J() is true, removes the stored raw JSON so it cannot
         // outlive the uuid.
-        if (parsed != null && !parsed.J()) {
+        if (parsed != null && !parsed.isNull()) {
             String json = StringUtils.toJsonString(parsed);
             GeneralPreferences.getInstance().putStringDefault("idpf_raw_uuid", json);
         } else {
@@ -155,7 +155,7 @@ public class UuidClient extends BaseApiClient {
     /**
      * @return リクエストの成否
      */
-    public boolean linkUuid(String userId) throws q_2 {
+    public boolean linkUuid(String userId) throws HttpResponseException {
         // The argument fills the <uuid> placeholder of PUT_UUID_LINK.
         return linkUuidWithRetry(userId, 1);
     }
@@ -163,7 +163,7 @@ public class UuidClient extends BaseApiClient {
     /**
      * @return リクエストの成否
      */
-    public boolean linkUuidDprofiler(String userId, String dprofilerUserId) throws q_2 {
+    public boolean linkUuidDprofiler(String userId, String dprofilerUserId) throws HttpResponseException {
         // The first argument fills <uuid> and the second fills <userId>, in that order.
         return linkUuidDprofilerWithRetry(userId, dprofilerUserId, 1);
     }
@@ -255,14 +255,14 @@ public class UuidClient extends BaseApiClient {
             this.pathTemplate = this.path = path;
         }
 
-        public e_2 build() {
-            e_2 req = new e_2();
-            req.G(scheme);
-            req.A(host);
+        public GenericUrl build() {
+            GenericUrl req = new GenericUrl();
+            req.setScheme(scheme);
+            req.setHost(host);
             if (path.matches("^[^<]*<[^>]+>.*$")) {
                 throw new IllegalStateException("Require path parameter: " + path.replaceAll("^[^<]*(<[^>]+>).*$", "$1"));
             }
-            req.B(Arrays.asList(path.split("/")));
+            req.setPathParts(Arrays.asList(path.split("/")));
             if (params.size() > 0) {
                 req.putAll(params);
             }

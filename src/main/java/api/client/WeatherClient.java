@@ -14,8 +14,8 @@ import weather.WeatherArea;
 
 import java.util.Locale;
 
-import p3.e_2;
-import p3.m_2;
+import com.google.api.client.http.GenericUrl;
+import com.google.api.client.http.HttpRequest;
 
 public class WeatherClient extends CalendarApiClient {
 
@@ -28,15 +28,15 @@ public class WeatherClient extends CalendarApiClient {
         final String acceptLanguages = !TextUtils.isEmpty(country) ? lang + "-" + country : lang;
         PagedFetcher<WeatherArea> fetcher = new PagedFetcher<WeatherArea>(WeatherArea.class, null) {
             @Override
-            protected m_2 createRequest(String pageToken, String nextPageToken) {
-                e_2 req = newWeatherRequest(WeatherEndpoint.GET_WEATHER_AREAS)
+            protected HttpRequest createRequest(String pageToken, String nextPageToken) {
+                GenericUrl req = newWeatherRequest(WeatherEndpoint.GET_WEATHER_AREAS)
                         .withLimit(BuildConfigReader.cloudServiceDefaultFetchLimit)
                         .withPageToken(pageToken)
                         .build();
-                m_2 call = WeatherClient.this.connection.getTransport().get(req);
+                HttpRequest call = WeatherClient.this.connection.getTransport().get(req);
                 // The header is set only when the language text is non-empty.
                 if (!TextUtils.isEmpty(acceptLanguages)) {
-                    call.e().e("Accept-Language", acceptLanguages);
+                    call.getHeaders().set("Accept-Language", acceptLanguages);
                 }
                 return call;
             }
@@ -51,16 +51,16 @@ public class WeatherClient extends CalendarApiClient {
         final String acceptLanguages = !TextUtils.isEmpty(country) ? lang + "-" + country : lang;
         PagedFetcher<Calendar2> fetcher = new PagedFetcher<Calendar2>(Calendar2.class, null) {
             @Override
-            protected m_2 createRequest(String startPageToken, String segmentsPageToken) {
-                e_2 req = newWeatherRequest(WeatherEndpoint.GET_WEATHER_CALENDARS)
+            protected HttpRequest createRequest(String startPageToken, String segmentsPageToken) {
+                GenericUrl req = newWeatherRequest(WeatherEndpoint.GET_WEATHER_CALENDARS)
                         .setPcid(pcid)
                         .withLocation(location)
                         .withLimit(BuildConfigReader.cloudServiceDefaultFetchLimit)
                         .withPageToken(startPageToken)
                         .build();
-                m_2 call = WeatherClient.this.connection.getTransport().get(req);
+                HttpRequest call = WeatherClient.this.connection.getTransport().get(req);
                 if (!TextUtils.isEmpty(acceptLanguages)) {
-                    call.e().e("Accept-Language", acceptLanguages);
+                    call.getHeaders().set("Accept-Language", acceptLanguages);
                 }
                 return call;
             }

@@ -36,7 +36,7 @@ public class BlankItemRenderer implements CellRenderer.CellViewFactory {
     }
 
     protected void bindHolder(View convertView, BlankViewHolder viewHolder) {
-        viewHolder.label = (TextView) convertView.findViewById(R.ViewIds.text);
+        viewHolder.label = (TextView) convertView.findViewById(R.id.text);
     }
 
     @Override
@@ -47,7 +47,7 @@ public class BlankItemRenderer implements CellRenderer.CellViewFactory {
         bindHolder(convertView, viewHolder);
 
         // Stored under a keyed tag so bindView can find the holder on recycled views.
-        convertView.setTag(R.ViewIds.vtag_view_holder, viewHolder);
+        convertView.setTag(R.id.vtag_view_holder, viewHolder);
         return convertView;
     }
 
@@ -61,8 +61,8 @@ public class BlankItemRenderer implements CellRenderer.CellViewFactory {
 
         BlankViewHolder viewHolder = null;
         // Views without a BlankViewHolder tag are left untouched.
-        if (convertView.getTag(R.ViewIds.vtag_view_holder) instanceof BlankViewHolder) {
-            viewHolder = (BlankViewHolder) convertView.getTag(R.ViewIds.vtag_view_holder);
+        if (convertView.getTag(R.id.vtag_view_holder) instanceof BlankViewHolder) {
+            viewHolder = (BlankViewHolder) convertView.getTag(R.id.vtag_view_holder);
         }
         if (viewHolder != null && viewHolder.label != null) {
             viewHolder.label.setText("+");

@@ -95,7 +95,7 @@ public class EventItemRenderer implements CellRenderer.CellViewFactory {
         EventViewHolder viewHolder = createHolder();
         bindHolderViews(convertView, viewHolder);
 
-        convertView.setTag(R.ViewIds.vtag_view_holder, viewHolder);
+        convertView.setTag(R.id.vtag_view_holder, viewHolder);
         return convertView;
     }
 
@@ -107,7 +107,7 @@ public class EventItemRenderer implements CellRenderer.CellViewFactory {
         }
 
         // look for all children views in the EventItemView
-        EventViewHolder viewHolder = (EventViewHolder) convertView.getTag(R.ViewIds.vtag_view_holder);
+        EventViewHolder viewHolder = (EventViewHolder) convertView.getTag(R.id.vtag_view_holder);
 
         if (this.textSize == null) {
             // Normalised through ItemSize. Scale and minHeight below derive from this value, so it
@@ -158,8 +158,8 @@ public class EventItemRenderer implements CellRenderer.CellViewFactory {
             // The tags record which mark and icon this bind requested. The callbacks compare
             // against them, so a late load meant for an earlier event on a recycled view is
             // ignored.
-            viewHolder.iconView.setTag(R.ViewIds.vtag_mark, mark);
-            viewHolder.iconView.setTag(R.ViewIds.vtag_icon, icon);
+            viewHolder.iconView.setTag(R.id.vtag_mark, mark);
+            viewHolder.iconView.setTag(R.id.vtag_icon, icon);
             // A weak reference keeps a pending load from holding the view alive.
             final WeakReference<ImageView> viewRef = new WeakReference<>(viewHolder.iconView);
             viewHolder.iconView.setBackgroundDrawable(
@@ -178,7 +178,7 @@ public class EventItemRenderer implements CellRenderer.CellViewFactory {
                             if (!placeholder) {
                                 ImageView imageView = viewRef.get();
                                 if (imageView != null) {
-                                    if (CompareUtils.objectsEqual(newIcon, imageView.getTag(R.ViewIds.vtag_icon))) {
+                                    if (CompareUtils.objectsEqual(newIcon, imageView.getTag(R.id.vtag_icon))) {
                                         hideView();
                                     }
                                 }
@@ -190,7 +190,7 @@ public class EventItemRenderer implements CellRenderer.CellViewFactory {
                             if (!placeholder) {
                                 ImageView imageView = viewRef.get();
                                 if (imageView != null) {
-                                    if (CompareUtils.objectsEqual(newMark, imageView.getTag(R.ViewIds.vtag_mark))) {
+                                    if (CompareUtils.objectsEqual(newMark, imageView.getTag(R.id.vtag_mark))) {
                                         hideView();
                                     }
                                 }
@@ -350,15 +350,15 @@ public class EventItemRenderer implements CellRenderer.CellViewFactory {
     }
 
     protected void bindHolderViews(View convertView, EventViewHolder viewHolder) {
-        viewHolder.thumbnail = (ImageView) convertView.findViewById(R.ViewIds.height);
-        viewHolder.countdown = (TextView) convertView.findViewById(R.ViewIds.countdown);
-        viewHolder.titleView = (TextView) convertView.findViewById(R.ViewIds.title);
-        viewHolder.topLineText = (TextView)convertView.findViewById(R.ViewIds.topLineText);
-        viewHolder.topLine = convertView.findViewById(R.ViewIds.topLine);
-        viewHolder.iconView = (ImageView) convertView.findViewById(R.ViewIds.icon);
-        viewHolder.imageView = (UniversalImageView) convertView.findViewById(R.ViewIds.image);
-        viewHolder.colorBar = convertView.findViewById(R.ViewIds.color_bar);
-        viewHolder.colorBox = (JColorButton) convertView.findViewById(R.ViewIds.color_box);
+        viewHolder.thumbnail = (ImageView) convertView.findViewById(R.id.height);
+        viewHolder.countdown = (TextView) convertView.findViewById(R.id.countdown);
+        viewHolder.titleView = (TextView) convertView.findViewById(R.id.title);
+        viewHolder.topLineText = (TextView)convertView.findViewById(R.id.topLineText);
+        viewHolder.topLine = convertView.findViewById(R.id.topLine);
+        viewHolder.iconView = (ImageView) convertView.findViewById(R.id.icon);
+        viewHolder.imageView = (UniversalImageView) convertView.findViewById(R.id.image);
+        viewHolder.colorBar = convertView.findViewById(R.id.color_bar);
+        viewHolder.colorBox = (JColorButton) convertView.findViewById(R.id.color_box);
         // Base sizes from the layout. applyTextScale always scales from these values.
         viewHolder.countdownSize = viewHolder.countdown.getTextSize();
         viewHolder.topLineSize = viewHolder.topLineText.getTextSize();

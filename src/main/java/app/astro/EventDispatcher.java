@@ -77,7 +77,7 @@ public class EventDispatcher extends BaseLoader {
         public LoggingExceptionHandler(final String name) {
             // There is one logger per dispatcher name, nested under the bus class name.
             this.logger = Logger.getLogger(a4.d_2.class.getName() + "."
-                    + y3.l_2.m(name));
+                    + com.google.common.base.Preconditions.checkNotNull(name));
         }
 
         @Override

@@ -34,7 +34,7 @@ import calendar.model.TitleStyle;
 import calendar.model.WeatherForecast;
 
 import json.JsonConverter;
-import json.JsonNode;
+import com.fasterxml.jackson.databind.JsonNode;
 
 import java.io.IOException;
 import java.text.DateFormat;
@@ -199,7 +199,7 @@ public class EventDisplayUtils {
     @Deprecated
     private static TzDateTime parseJsonDate(JsonNode jsonNode) {
         if (jsonNode != null) {
-            if (!jsonNode.isMissing()) {
+            if (!jsonNode.isMissingNode()) {
                 try {
                     // Unknown time zone IDs resolve to GMT. A "date" value is preferred and parsed
                     // as date-only; otherwise "datetime" is required. Any failure returns null.
@@ -784,9 +784,9 @@ public class EventDisplayUtils {
     public static EventData parseEventJson(JsonNode jsonNode) {
         JsonNode eventNode = null;
         // Both calendar and calendar.event must exist; otherwise nothing is built.
-        JsonNode calendarNode = jsonNode == null ? null : jsonNode.child("calendar");
+        JsonNode calendarNode = jsonNode == null ? null : jsonNode.get("calendar");
         if (calendarNode != null) {
-            eventNode = calendarNode.child("event");
+            eventNode = calendarNode.get("event");
         }
         if (eventNode == null) {
             return null;
@@ -837,9 +837,9 @@ public class EventDisplayUtils {
         eventData.reminderMethod = getJsonString(eventNode, "location");
         eventData.reminderTime = parseJsonText(eventNode, "content");
         eventData.allDayFlag = parseJsonBoolean(eventNode, "isHoliday");
-        JsonNode imageInfoNode = eventNode.child("imageInfo");
-        if (!(imageInfoNode == null || imageInfoNode.size() <= 0 || imageInfoNode.element(0) == null)) {
-            eventData.syncId = getJsonString(imageInfoNode.element(0), "url");
+        JsonNode imageInfoNode = eventNode.get("imageInfo");
+        if (!(imageInfoNode == null || imageInfoNode.size() <= 0 || imageInfoNode.get(0) == null)) {
+            eventData.syncId = getJsonString(imageInfoNode.get(0), "url");
         }
         // With useCalendarIcon set, the calendar's iconData replaces the event's own iconId.
         String iconId = parseJsonBooleanOr(calendarNode, "useCalendarIcon", false).booleanValue() ? getJsonString(calendarNode, "iconData") : getJsonString(eventNode, "iconId");
@@ -852,8 +852,8 @@ public class EventDisplayUtils {
     @Deprecated
     public static EventData parseEventDetailJson(JsonNode jsonNode) {
         Integer endDay = null;
-        JsonNode calendarNode = jsonNode == null ? null : jsonNode.child("calendar");
-        JsonNode eventNode = calendarNode == null ? null : calendarNode.child("event");
+        JsonNode calendarNode = jsonNode == null ? null : jsonNode.get("calendar");
+        JsonNode eventNode = calendarNode == null ? null : calendarNode.get("event");
         if (eventNode == null) {
             return null;
         }
@@ -865,7 +865,7 @@ public class EventDisplayUtils {
         eventData.vendor = StringUtils.getString(eventNode, "stamp");
         eventData.extendedProperties = StringUtils.getString(eventNode, "like");
         eventData.serverId = StringUtils.getString(eventNode, "canCreateComments");
-        JsonNode geoNode = eventNode.child("geolocation");
+        JsonNode geoNode = eventNode.get("geolocation");
         if (geoNode != null) {
             eventData.uid = StringUtils.getString(geoNode, "latitude");
             eventData.lastModifiedBy = StringUtils.getString(geoNode, "longitude");
@@ -874,12 +874,12 @@ public class EventDisplayUtils {
             eventData.lastModifiedBy = "";
             eventData.uid = "";
         }
-        JsonNode beginNode = eventNode.child("begin");
+        JsonNode beginNode = eventNode.get("begin");
         Integer beginMinutes = StringUtils.getInteger(eventNode, "beginMinutes");
-        JsonNode endNode = eventNode.child("end");
+        JsonNode endNode = eventNode.get("end");
         Integer endMinutes = StringUtils.getInteger(eventNode, "endMinutes");
         Integer beginDay;
-        if (beginNode == null || beginNode.isMissing()) {
+        if (beginNode == null || beginNode.isMissingNode()) {
             eventData.startTimeZone = null;
             eventData.duration = null;
             eventData.repeatStart = null;
@@ -898,7 +898,7 @@ public class EventDisplayUtils {
             // Unlike parseEventJson, this offset includes daylight saving at the begin instant.
             eventData.duration = TimeZone.getTimeZone(eventData.startTimeZone).getOffset(beginDate.getMillis(false));
         }
-        if (endNode == null || endNode.isMissing()) {
+        if (endNode == null || endNode.isMissingNode()) {
             eventData.endTimeZone = null;
             eventData.repeatCount = null;
             eventData.repeatUntil = null;
@@ -916,7 +916,7 @@ public class EventDisplayUtils {
             eventData.endOffset = endMinutes;
             eventData.repeatCount = TimeZone.getTimeZone(eventData.endTimeZone).getOffset(endDate.getMillis(false));
         }
-        if (!(beginNode == null || beginNode.isMissing() || endNode == null || endNode.isMissing())) {
+        if (!(beginNode == null || beginNode.isMissingNode() || endNode == null || endNode.isMissingNode())) {
             // Only when both ends are present are the start and end millis recomputed from day
             // plus minute offsets. This replaces the begin instant stored above, so an offset of
             // 1440 or more lands after midnight of the shifted day.

@@ -25,8 +25,8 @@ public abstract class LocationFragment extends BaseFragment2 implements h2.f_2.b
      * {@link h2.f_2}を構築します。
      */
     private synchronized void buildGoogleApiClient() {
-        // The client is built from g2() rather than the fragment itself.
-        googleApiClient = new h2.f_2.a_2(g2())
+        // The client is built from getActivity() rather than the fragment itself.
+        googleApiClient = new h2.f_2.a_2(getActivity())
                 .b(this)
                 .c(this)
                 .a(e3.e_2.c)
@@ -43,8 +43,8 @@ public abstract class LocationFragment extends BaseFragment2 implements h2.f_2.b
             return true;
         }
         if (googleApiClient != null && googleApiClient.k()) {
-            if (androidx.core.content.a_2.a(g2(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                    && androidx.core.content.a_2.a(g2(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.a_2.a(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                    && androidx.core.content.a_2.a(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 locationUpdatesRequested = false;
                 return false;
             }
@@ -85,24 +85,24 @@ public abstract class LocationFragment extends BaseFragment2 implements h2.f_2.b
     // Lifecycle
     //--------------------------------------------------------------------------
     @Override
-    public void E3() {
-        // Updates are stopped before super.E3() runs. J3 restarts them after super.J3().
+    public void onPause() {
+        // Updates are stopped before super.onPause() runs. onResume restarts them after super.onResume().
         stopLocationUpdates();
-        super.E3();
+        super.onPause();
     }
 
     @Override
-    public void J3() {
-        super.J3();
+    public void onResume() {
+        super.onResume();
         if (shouldUpdateLocation()) {
             startLocationUpdates();
         }
     }
 
     @Override
-    public void K3(Bundle outState) {
-        super.K3(outState);
-        // Only non-null values are saved. o3 maps a missing key back to null.
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Only non-null values are saved. onCreate maps a missing key back to null.
         if (lastLocation != null) {
             outState.putParcelable("extras_last_location", lastLocation);
         }
@@ -112,32 +112,32 @@ public abstract class LocationFragment extends BaseFragment2 implements h2.f_2.b
     }
 
     @Override
-    public void L3() {
-        super.L3();
+    public void onStart() {
+        super.onStart();
         if (googleApiClient != null) {
             googleApiClient.c();
         }
     }
 
     @Override
-    public void M3() {
+    public void onStop() {
         // e() is called only while k() is true.
         if (googleApiClient != null && googleApiClient.k()) {
             googleApiClient.e();
         }
-        super.M3();
+        super.onStop();
     }
 
     @Override
-    public void o3(Bundle savedInstance) {
-        super.o3(savedInstance);
+    public void onCreate(Bundle savedInstance) {
+        super.onCreate(savedInstance);
         if(savedInstance != null) {
-            // These keys must match those written in K3. An absent key yields null rather than a
+            // These keys must match those written in onSaveInstanceState. An absent key yields null rather than a
             // default.
             lastLocation = (savedInstance.containsKey("extras_last_location") ? (Location) savedInstance.getParcelable("extras_last_location") : null);
             lastUpdateTime = (savedInstance.containsKey("extras_last_update_time") ? savedInstance.getLong("extras_last_update_time") : null);
         }
-        // The client is built after the restore, so L3 finds it non-null.
+        // The client is built after the restore, so onStart finds it non-null.
         buildGoogleApiClient();
     }
 
@@ -149,8 +149,8 @@ public abstract class LocationFragment extends BaseFragment2 implements h2.f_2.b
         if (googleApiClient != null) {
             // Without either permission this returns early, and startLocationUpdates is skipped
             // too.
-            if (androidx.core.content.a_2.a(g2(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                    && androidx.core.content.a_2.a(g2(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.a_2.a(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                    && androidx.core.content.a_2.a(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
             Location location = e3.e_2.d.c(googleApiClient);

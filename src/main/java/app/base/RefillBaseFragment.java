@@ -118,7 +118,7 @@ public abstract class RefillBaseFragment extends BaseFragment2 implements View.O
         // onPositionChanged filters null before calling.
         if(refill != null && focus.equals(refill.getSelectedItem()) && dataListView != null) {
             // 描画対象の期間を設定
-            DateRange taskRange = refill.createRenderer(g2());
+            DateRange taskRange = refill.createRenderer(getActivity());
             // The important range runs from today's midnight to one month later minus 1 ms. For
             // example, from the 15th at 00:00:00.000, it ends on the 14th of next month at
             // 23:59:59.999. Calendar clamps month ends, so starting on 31 January ends on the last
@@ -161,8 +161,8 @@ public abstract class RefillBaseFragment extends BaseFragment2 implements View.O
     }
 
     @Override
-    public void E3() {
-        super.E3();
+    public void onPause() {
+        super.onPause();
 
         // リフレッシュ
         CalendarDelegate refill = getRefill();
@@ -172,8 +172,8 @@ public abstract class RefillBaseFragment extends BaseFragment2 implements View.O
     }
 
     @Override
-    public void J3() {
-        super.J3();
+    public void onResume() {
+        super.onResume();
 
         // 描画位置を解除
         CalendarDelegate refill = getRefill();
@@ -245,11 +245,11 @@ public abstract class RefillBaseFragment extends BaseFragment2 implements View.O
      *            Activityステート
      */
     @Override
-    public void K3(Bundle outState) {
-        super.K3(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         ViewType refillKind = this.refillKind;
         if(refillKind != null) {
-            // This is saved under the key that o3 reads back. When the kind is unset nothing is
+            // This is saved under the key that onCreate reads back. When the kind is unset nothing is
             // stored, and restore falls back to preferences.
             outState.putString("arg_refill_kind", refillKind.value());
         }
@@ -259,8 +259,8 @@ public abstract class RefillBaseFragment extends BaseFragment2 implements View.O
      * 表示しているリフィル情報を開放する。
      */
     @Override
-    public void L3() {
-        super.L3();
+    public void onStart() {
+        super.onStart();
         // getRefill reads the field under the lock.
         CalendarDelegate refill = this.getRefill();
         if(refill != null) {
@@ -269,8 +269,8 @@ public abstract class RefillBaseFragment extends BaseFragment2 implements View.O
     }
 
     @Override
-    public void M3() {
-        super.M3();
+    public void onStop() {
+        super.onStop();
 
         // リフィル更新を実施
         CalendarDelegate refill = this.getRefill();
@@ -545,11 +545,11 @@ public abstract class RefillBaseFragment extends BaseFragment2 implements View.O
         if (eventActionManager.isAvailable()) {
             EventActionManager.getInstance().requestAction(this, parameter, 51);
         } else {
-            if(AppUtils.checkNetworkOrShowError(g2())) {
+            if(AppUtils.checkNetworkOrShowError(getActivity())) {
                 // The task holds the fragment only weakly, so self.get() can return null once the
                 // fragment is gone.
                 final WeakReference<Fragment> self = new WeakReference<>(this);
-                new DialogAsyncTask<Void, Void, Boolean>(g2(), this) {
+                new DialogAsyncTask<Void, Void, Boolean>(getActivity(), this) {
                     @Override
                     protected Boolean doInBackground(Void... params) {
                         return eventActionManager.prepare();
@@ -803,7 +803,7 @@ public abstract class RefillBaseFragment extends BaseFragment2 implements View.O
 
     @Override
     public void onDataListItemClick(EventItem parameter) {
-        FragmentActivity activity = g2();
+        FragmentActivity activity = getActivity();
         if(activity == null || parameter == null) {
             return;
         }
@@ -840,8 +840,8 @@ public abstract class RefillBaseFragment extends BaseFragment2 implements View.O
      * 生成。<br>
      */
     @Override
-    public void o3(Bundle savedInstanceState) {
-        super.o3(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // refillKind
         refillKind = null;
@@ -954,8 +954,8 @@ public abstract class RefillBaseFragment extends BaseFragment2 implements View.O
     }
 
     @Override
-    public void t3() {
-        super.t3();
+    public void onDestroy() {
+        super.onDestroy();
 
         // イベントアクションから解除
         EventActionManager.getInstance().unregister(this);

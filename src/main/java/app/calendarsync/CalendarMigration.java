@@ -32,8 +32,8 @@ import db.ContentProviderType;
 import db.SyncStatus;
 import app.files.CalendarApiClient;
 import app.files.TokenStoreContext;
-import http.HttpTransport;
-import transport.HttpTransportFactory;
+import com.google.api.client.http.HttpTransport;
+import http.HttpTransportFactory;
 import json.JsonConverter;
 
 import app.util.JobCompat;

@@ -23,8 +23,8 @@ import db.CalendarStoreType;
 import app.files.FileClient;
 import app.files.TokenStoreContext;
 import json.JsonConverter;
-import json.JsonNode;
-import collection.CollectionUtils;
+import com.fasterxml.jackson.databind.JsonNode;
+import util.CollectionUtils;
 import app.db.args.SqlUtils;
 import http.HttpException;
 

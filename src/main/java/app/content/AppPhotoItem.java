@@ -1,8 +1,8 @@
 package app.content;
 
-import o0.m_2;
-import o0.n_2;
-import o0.p_2;
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonInclude;
 
 /**
  * <pre>
@@ -18,11 +18,11 @@ import o0.p_2;
  * </pre>
  *
  */
-@n_2(ignoreUnknown=true)
-@p_2(p_2.a_2.NON_NULL)
+@JsonIgnoreProperties(ignoreUnknown=true)
+@JsonInclude(JsonInclude.Include.NON_NULL)
 public class AppPhotoItem {
 
-    @m_2 public static final String TYPE = ContentType.QUATEFEN_PHOTO.value();
+    @JsonIgnore public static final String TYPE = ContentType.QUATEFEN_PHOTO.value();
 
     public String uri;
     public String mimeType;
@@ -33,8 +33,8 @@ public class AppPhotoItem {
      */
     public Appearance appearance;
 
-    @n_2(ignoreUnknown=true)
-    @p_2(p_2.a_2.NON_NULL)
+    @JsonIgnoreProperties(ignoreUnknown=true)
+    @JsonInclude(JsonInclude.Include.NON_NULL)
     public static class Appearance {
 
         public String size;

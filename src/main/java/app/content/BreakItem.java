@@ -1,19 +1,19 @@
 package app.content;
 
-import o0.m_2;
-import o0.n_2;
-import o0.p_2;
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonInclude;
 
 /**
  * Break item; has no fields.
  *
  */
-@n_2(ignoreUnknown=true)
-@p_2(p_2.a_2.NON_NULL)
+@JsonIgnoreProperties(ignoreUnknown=true)
+@JsonInclude(JsonInclude.Include.NON_NULL)
 public class BreakItem {
 
     /**
      * Tag taken from ContentType so the two strings cannot drift apart.
      */
-    @m_2 public static final String TYPE = ContentType.BREAK.value();
+    @JsonIgnore public static final String TYPE = ContentType.BREAK.value();
 }

@@ -1,8 +1,8 @@
 package app.content;
 
-import o0.m_2;
-import o0.n_2;
-import o0.p_2;
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonInclude;
 
 /**
  * <pre>
@@ -17,11 +17,11 @@ import o0.p_2;
  * </pre>
  *
  */
-@n_2(ignoreUnknown=true)
-@p_2(p_2.a_2.NON_NULL)
+@JsonIgnoreProperties(ignoreUnknown=true)
+@JsonInclude(JsonInclude.Include.NON_NULL)
 public class WeblinkItem {
 
-    @m_2 public static final String TYPE = ContentType.WEBLINK.value();
+    @JsonIgnore public static final String TYPE = ContentType.WEBLINK.value();
 
     public String url;
     /**
@@ -29,8 +29,8 @@ public class WeblinkItem {
      */
     public Appearance appearance;
 
-    @n_2(ignoreUnknown=true)
-    @p_2(p_2.a_2.NON_NULL)
+    @JsonIgnoreProperties(ignoreUnknown=true)
+    @JsonInclude(JsonInclude.Include.NON_NULL)
     public static class Appearance {
 
         public String text;

@@ -7,6 +7,9 @@ import com.quatefen.open.seltato.StampUtils;
 import com.quatefen.sdk_db.QuatefenContract;
 
 import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -22,11 +25,16 @@ import app.util.TzDateTime;
 /**
  * First load covers the 30 days up to the day of the latest diary event. Without one, it covers
  * the 30 days up to today.
+ * For a SectionListAdapter owner it fills the range between the current prev and next keys the
+ * same way JumpLoadTask does, without scrolling afterwards.
  */
 class InitialLoadTask extends PagingAdapter.PageBounds {
 
-	/** owner. */
+	/** owner, or null when the owner is a SectionListAdapter. */
 	final SectionedDataListAdapter owner;
+
+	/** owner, or null when the owner is a SectionedDataListAdapter. */
+	final SectionListAdapter sectionOwner;
 
 	private int start;
 
@@ -34,6 +42,9 @@ class InitialLoadTask extends PagingAdapter.PageBounds {
 
 	@Override
 	protected Set<EventItem> loadItems(Context context) {
+		if (sectionOwner != null) {
+			return loadSectionItems(context);
+		}
 		QuatefenContract.Event event = EventPersistence.getLatestDiaryEvent(context);
 		TzDateTime tmp = new TzDateTime();
 		tmp.setNow();
@@ -69,10 +80,14 @@ class InitialLoadTask extends PagingAdapter.PageBounds {
 	}
 
 	@Override
-	protected void deliverResult(Set<EventItem> result) {
-		super.deliverResult(result);
+	protected void onResult(Set<EventItem> result) {
+		super.onResult(result);
 		EventListAdapter adapter = getAdapter();
-		if(adapter instanceof PagingAdapter) {
+		if(adapter instanceof PagingAdapter && sectionOwner != null) {
+			// Items are delivered before the prev and next keys are recorded.
+			((PagingAdapter) adapter).addPrevPage(getPrevKey());
+			((PagingAdapter) adapter).addNextPage(getNextKey());
+		} else if(adapter instanceof PagingAdapter) {
 			PagingAdapter pagingAdapter = ((PagingAdapter)adapter);
 			// The prev key is end and the next key is start. PageLoadTask continues PREV pages
 			// upward from end and NEXT pages downward from start.
@@ -84,10 +99,67 @@ class InitialLoadTask extends PagingAdapter.PageBounds {
 	InitialLoadTask(SectionedDataListAdapter owner, Context context, PagingAdapter adapter) {
 		owner.super(context, adapter);
 		this.owner = owner;
+		this.sectionOwner = null;
+	}
+
+	InitialLoadTask(SectionListAdapter owner, Context context, PagingAdapter adapter) {
+		owner.super(context, adapter);
+		this.owner = null;
+		this.sectionOwner = owner;
 	}
 
 	@Override
-	protected Object getLockObject() {
-		return SectionedDataListAdapter.LOCK;
+	protected Object getLock() {
+		return sectionOwner != null ? SectionListAdapter.LOAD_TOKEN : SectionedDataListAdapter.LOCK;
 	}
+
+	private Set<EventItem> loadSectionItems(Context context) {
+		int rangeStart = getPrevKey();
+		int rangeEnd = getNextKey();
+		int curSpan = rangeStart;
+		EventManager manager = sectionOwner.getConfig();
+		Set<EventItem> items = new TreeSet<>(EventItem.defaultOrder);
+		Map<Integer, Set<Long>> dayFilter = new HashMap<>();
+		// The second argument is the span length, rangeEnd - rangeStart, not an end day.
+		Collection<EventItem> instances = manager.getQueryEngine().getEventInstances(rangeStart, rangeEnd - rangeStart);
+		if(instances != null) {
+			for (EventItem item : instances) {
+				if (item.isTopic()) {
+					continue;
+				}
+				Integer daySpan = item.getColor();
+				Set<Long> exceptIds = dayFilter.get(daySpan);
+				if (exceptIds != null && exceptIds.contains(item.event.rowId)) {
+					continue;
+				}
+				if (StampUtils.isExcluded(item)) {
+					continue;
+				}
+				if (exceptIds == null) {
+					exceptIds = new HashSet<>();
+				}
+				exceptIds.add(item.event.rowId);
+				dayFilter.put(daySpan, exceptIds);
+				// Emits a card for each skipped day before the event, unless that day already
+				// holds the card's rowId.
+				while (daySpan != null && daySpan > curSpan) {
+					EventItem card = EventItem.createSpecialTwo(curSpan);
+					exceptIds = dayFilter.get(curSpan++);
+					if (exceptIds == null || !exceptIds.contains(card.event.rowId)) {
+						items.add(card);
+					}
+				}
+				// スケジュール
+				items.add(item);
+			}
+		}
+		// Cards continue through rangeEnd inclusive, so every day in range appears even when no
+		// events come back.
+		while(rangeEnd >= curSpan) {
+			EventItem card = EventItem.createSpecialTwo(curSpan++);
+			items.add(card);
+		}
+		return items;
+	}
+
 }

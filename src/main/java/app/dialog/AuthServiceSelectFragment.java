@@ -14,8 +14,8 @@ import com.quatefen.sdk_ui.widget.JFixedColorButton;
 
 /**
  * Shows three buttons. Each calls its own OnAuthServiceSelectListener method and then dismisses
- * the dialog. The listener is looked up on the fragment from P2() first, then on the context from
- * g2().
+ * the dialog. The listener is looked up on the fragment from getTargetFragment() first, then on the context from
+ * getActivity().
  */
 public class AuthServiceSelectFragment extends BaseFragment implements View.OnClickListener {
 
@@ -24,8 +24,8 @@ public class AuthServiceSelectFragment extends BaseFragment implements View.OnCl
         args.putInt("title", R.string.login);
 
         AuthServiceSelectFragment fragment = new AuthServiceSelectFragment();
-        fragment.D4(target, 0);
-        fragment.w4(args);
+        fragment.setTargetFragment(target, 0);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -37,8 +37,8 @@ public class AuthServiceSelectFragment extends BaseFragment implements View.OnCl
         // A null view maps to -1, which matches no case and does nothing.
         switch (v == null ? -1 : v.getId()) {
             case R.id.au: {
-                final Context context = g2();
-                final Fragment fragment = P2();
+                final Context context = getActivity();
+                final Fragment fragment = getTargetFragment();
 
                 // If neither the fragment nor the context implements the listener, this throws and
                 // the dialog stays open.
@@ -49,12 +49,12 @@ public class AuthServiceSelectFragment extends BaseFragment implements View.OnCl
                 } else {
                     throw new IllegalStateException(OnAuthServiceSelectListener.class.getSimpleName() + " is not implemented in fragment or activity.");
                 }
-                onDismiss(O4());
+                onDismiss(getDialog());
                 break;
             }
             case R.id.docomo: {
-                final Context context = g2();
-                final Fragment fragment = P2();
+                final Context context = getActivity();
+                final Fragment fragment = getTargetFragment();
 
                 if (fragment instanceof OnAuthServiceSelectListener) {
                     ((OnAuthServiceSelectListener)fragment).onDocomoSelected();
@@ -63,14 +63,14 @@ public class AuthServiceSelectFragment extends BaseFragment implements View.OnCl
                 } else {
                     throw new IllegalStateException(OnAuthServiceSelectListener.class.getSimpleName() + " is not implemented in fragment or activity.");
                 }
-                onDismiss(O4());
+                onDismiss(getDialog());
                 break;
             }
             // The three cases differ only in the callback they call. A new button needs the same
             // lookup, callback and dismiss steps.
             case R.id.softbank: {
-            final Context context = g2();
-            final Fragment fragment = P2();
+            final Context context = getActivity();
+            final Fragment fragment = getTargetFragment();
 
             if (fragment instanceof OnAuthServiceSelectListener) {
                 ((OnAuthServiceSelectListener)fragment).onSoftbankSelected();
@@ -79,7 +79,7 @@ public class AuthServiceSelectFragment extends BaseFragment implements View.OnCl
             } else {
                 throw new IllegalStateException(OnAuthServiceSelectListener.class.getSimpleName() + " is not implemented in fragment or activity.");
             }
-            onDismiss(O4());
+            onDismiss(getDialog());
                 break;
             }
         }
@@ -87,9 +87,9 @@ public class AuthServiceSelectFragment extends BaseFragment implements View.OnCl
 
     /** このダイアログのビューを作成します */
     @Override
-    public View s3(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_auth_service_select, container, false);
-        k2();
+        getArguments();
 
         final JFixedColorButton auButton = (JFixedColorButton) view.findViewById(R.id.au);
         final JFixedColorButton docomoButton = (JFixedColorButton) view.findViewById(R.id.docomo);

@@ -60,8 +60,8 @@ public class BillingServiceSelectFragment extends BaseFragment implements View.O
         args.putInt("selling_type", sellingType.value());
 
         BillingServiceSelectFragment fragment = new BillingServiceSelectFragment();
-        fragment.D4(target, 0);
-        fragment.w4(args);
+        fragment.setTargetFragment(target, 0);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -69,8 +69,8 @@ public class BillingServiceSelectFragment extends BaseFragment implements View.O
 
     /** 状態保存時に呼び出します */
     @Override
-    public void K3(Bundle outState) {
-        super.K3(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Empty or null values are not saved, and their missing keys restore as null.
         if(!TextUtils.isEmpty(this.productId)) {
             outState.putString("product_id", this.productId);
@@ -87,8 +87,8 @@ public class BillingServiceSelectFragment extends BaseFragment implements View.O
 
     /** このフラグメントの表示時に呼び出されます */
     @Override
-    public void N3(View view, Bundle savedInstanceState) {
-        super.N3(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // Only saved state can supply sellingProduct. On a fresh start it is null, so the list is
         // requested.
@@ -105,10 +105,10 @@ public class BillingServiceSelectFragment extends BaseFragment implements View.O
         // Only rows built by showServices carry a ServiceInfo tag. Any other click does nothing.
         Object clicked = v.getTag(R.id.vtag_item);
         if(clicked instanceof ServiceInfo) {
-            final Context context = g2();
-            final Fragment fragment = P2();
+            final Context context = getActivity();
+            final Fragment fragment = getTargetFragment();
 
-            // The fragment from P2() takes priority over the context. If neither implements the
+            // The fragment from getTargetFragment() takes priority over the context. If neither implements the
             // listener, this throws before the dialog is dismissed.
             if (fragment instanceof OnBillingServiceSelectListener) {
                 ((OnBillingServiceSelectListener) fragment).onBillingServiceSelected(
@@ -127,15 +127,15 @@ public class BillingServiceSelectFragment extends BaseFragment implements View.O
             } else {
                 throw new IllegalStateException(OnBillingServiceSelectListener.class.getSimpleName() + " is not implemented in fragment or activity.");
             }
-            onDismiss(O4());
+            onDismiss(getDialog());
         }
     }
 
     /** このダイアログのビューを作成します */
     @Override
-    public View s3(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_billing_service_select, container, false);
-        final Bundle args = k2();
+        final Bundle args = getArguments();
         serviceContainer = (LinearLayout) view.findViewById(R.id.container);
 
         // Reset before reading, so values from an earlier view never remain when a key is missing.
@@ -166,7 +166,7 @@ public class BillingServiceSelectFragment extends BaseFragment implements View.O
         // On success the list is kept and shown. A failure, an empty product ID or an empty list
         // instead shows an error dialog with request code 257, and dismissing it closes this
         // dialog.
-        new DialogAsyncTask<Void, Void, Boolean>(this.g2(), this) {
+        new DialogAsyncTask<Void, Void, Boolean>(this.getActivity(), this) {
             ServiceInfoList services = null;
 
             @Override
@@ -231,7 +231,7 @@ public class BillingServiceSelectFragment extends BaseFragment implements View.O
 
     /** 提供課金サービスを表示します */
     private void showServices(ServiceInfoList services) {
-        Activity activity = g2();
+        Activity activity = getActivity();
         LinearLayout container = this.serviceContainer;
         // Cleared first, so a repeated call replaces the rows instead of adding to them.
         container.removeAllViews();
@@ -295,7 +295,7 @@ public class BillingServiceSelectFragment extends BaseFragment implements View.O
             // 257 is the error dialog from loadBillingServices. Closing it in any way also closes
             // this dialog.
             case 257:
-                onDismiss(O4());
+                onDismiss(getDialog());
                 break;
         }
     }

@@ -17,14 +17,14 @@ import com.quatefen.agenda.R;
 public class CalendarLinkEditFragment extends BaseFragment implements View.OnClickListener {
 
     /**
-     * The arguments bundle is left empty, and the title is set on the header in s3 instead.
+     * The arguments bundle is left empty, and the title is set on the header in onCreateView instead.
      */
     public static CalendarLinkEditFragment newInstance(Fragment target) {
         Bundle args = new Bundle();
 
         CalendarLinkEditFragment fragment = new CalendarLinkEditFragment();
-        fragment.D4(target, 0);
-        fragment.w4(args);
+        fragment.setTargetFragment(target, 0);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -36,13 +36,13 @@ public class CalendarLinkEditFragment extends BaseFragment implements View.OnCli
         // A null view maps to -1, which matches no case and does nothing.
         switch (v == null ? -1 : v.getId()) {
             case R.id.cancel: {
-                P2();
-                onDismiss(O4());
+                getTargetFragment();
+                onDismiss(getDialog());
                 break;
             }
             case R.id.ok: {
-                P2();
-                onDismiss(O4());
+                getTargetFragment();
+                onDismiss(getDialog());
                 break;
             }
         }
@@ -50,7 +50,7 @@ public class CalendarLinkEditFragment extends BaseFragment implements View.OnCli
 
     /** このダイアログのビューを作成します */
     @Override
-    public View s3(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_calendar_link_edit, container, false);
 
         view.findViewById(R.id.ok).setOnClickListener(this);

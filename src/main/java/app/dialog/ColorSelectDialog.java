@@ -134,23 +134,23 @@ public class ColorSelectDialog extends BaseFragment implements View.OnClickListe
         Bundle args = new Bundle();
         args.putInt("request_code", requestCode);
         args.putInt("title", R.string.color_select);
-        // With a null id no key is stored, and s3 then leaves selectedColorId null.
+        // With a null id no key is stored, and onCreateView then leaves selectedColorId null.
         if(colorId != null) {
             args.putString("arg_color_id", colorId);
         }
 
         ColorSelectDialog dialog = new ColorSelectDialog();
-        dialog.D4(target, 0);
-        dialog.w4(args);
+        dialog.setTargetFragment(target, 0);
+        dialog.setArguments(args);
         return dialog;
     }
 
     // Fragment overrides
     @Override
-    public void K3(Bundle outState) {
-        super.K3(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
-        // These use the same keys as the arguments, so s3 reads either bundle the same way.
+        // These use the same keys as the arguments, so onCreateView reads either bundle the same way.
         outState.putInt("request_code", requestCode);
         if(selectedColorId != null) {
             outState.putString("arg_color_id", selectedColorId);
@@ -166,10 +166,10 @@ public class ColorSelectDialog extends BaseFragment implements View.OnClickListe
      * @return 結果ビュー
      */
     @Override
-    public View s3(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_color_list, container, false);
-        Bundle args = k2();
+        Bundle args = getArguments();
 
         // 保存済み情報を復元
         if(savedInstanceState != null) {
@@ -181,12 +181,12 @@ public class ColorSelectDialog extends BaseFragment implements View.OnClickListe
             requestCode = args.containsKey("request_code") ? args.getInt("request_code") : -1;
         }
 
-        cancelButton = view.findViewById(R.ViewIds.cancel);
-        listView = view.findViewById(R.ViewIds.list);
+        cancelButton = view.findViewById(R.id.cancel);
+        listView = view.findViewById(R.id.list);
 
         cancelButton.setOnClickListener(this);
         listView.setOnItemClickListener(this);
-        listView.setAdapter(new ColorAdapter(g2(), selectedColorId));
+        listView.setAdapter(new ColorAdapter(getActivity(), selectedColorId));
         // Redraws the rows once more after this pass, so getView runs again after the list has
         // been laid out.
         listView.post(new Runnable() {
@@ -205,8 +205,8 @@ public class ColorSelectDialog extends BaseFragment implements View.OnClickListe
     @Override
     public void onClick(View v) {
         switch(v == null ? -1 : v.getId()) {
-            case R.ViewIds.cancel:
-                onDismiss(O4());
+            case R.id.cancel:
+                onDismiss(getDialog());
                 break;
         }
     }
@@ -216,9 +216,9 @@ public class ColorSelectDialog extends BaseFragment implements View.OnClickListe
         // The item is the color id at that position in colorIds.
         String colorId = ((ColorAdapter)parent.getAdapter()).getItem(position);
 
-        FragmentActivity selectedActivity = g2();
-        Fragment selectedFragment = P2();
-        // The P2() result is tried before the activity, and an id listener before an index
+        FragmentActivity selectedActivity = getActivity();
+        Fragment selectedFragment = getTargetFragment();
+        // The getTargetFragment() result is tried before the activity, and an id listener before an index
         // listener. If none matches, the choice is dropped, but the dialog still closes.
         if(selectedFragment instanceof OnColorSelectedListener) {
             ((OnColorSelectedListener)selectedFragment).onColorSelected(requestCode, colorId);
@@ -230,14 +230,14 @@ public class ColorSelectDialog extends BaseFragment implements View.OnClickListe
             ((OnColorIndexSelectedListener)selectedActivity).onColorIndexSelected(requestCode, indexOfColorId(colorId));
         }
 
-        onDismiss(O4());
+        onDismiss(getDialog());
     }
 
     // Inner classes
     private class ColorAdapter extends ArrayAdapter<String> {
         private final String selectedId;
         public ColorAdapter(Context context, String colorId) {
-            super(context, R.layout.item_select_radio, R.ViewIds.title, ColorSelectDialog.colorIds);
+            super(context, R.layout.item_select_radio, R.id.title, ColorSelectDialog.colorIds);
 
             // Null becomes "", so the equals call in getView never runs on null.
             selectedId = (TextUtils.isEmpty(colorId) ? "" : colorId);
@@ -260,7 +260,7 @@ public class ColorSelectDialog extends BaseFragment implements View.OnClickListe
             ContentViewBinder.scaleView(view);
             CalendarColorSet colorSet = ThemeManager.getInstance().getTheme();
 
-            TextView title = view.findViewById(R.ViewIds.title);
+            TextView title = view.findViewById(R.id.title);
             if(title != null) {
                 title.setText(getColorName(colorId));
                 Integer color = colorSet.getColorByName(colorId);
@@ -273,7 +273,7 @@ public class ColorSelectDialog extends BaseFragment implements View.OnClickListe
             }
 
             // The view with the radio id must be a JRadioButton, or this cast throws.
-            RadioButton radio = (JRadioButton) view.findViewById(R.ViewIds.radio);
+            RadioButton radio = (JRadioButton) view.findViewById(R.id.radio);
             if(radio != null) {
                 radio.setChecked(selectedId.equals(colorId));
             }

@@ -56,13 +56,13 @@ public class CountPickerDialogFragment extends BaseFragment {
 
         CountPickerDialogFragment dialog = new CountPickerDialogFragment();
         dialog.setTargetFragment(target, 0);
-        dialog.w4(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
     @Override
-    public void K3(Bundle outState) {
-        super.K3(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("request_code", requestCode);
         if(count != null) {
             outState.putInt("arg_count", count);
@@ -74,12 +74,12 @@ public class CountPickerDialogFragment extends BaseFragment {
             outState.putInt("arg_initial_count", initialCount);
         }
 
-        O4();
+        getDialog();
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Bundle args = k2();
+        Bundle args = getArguments();
         // Saved state takes priority over the original arguments, so a value restored after
         // recreation is not reset to the initial one.
         if(savedInstanceState != null) {
@@ -104,27 +104,27 @@ public class CountPickerDialogFragment extends BaseFragment {
             }
         }
 
-        picker = new NumberPicker(g2());
+        picker = new NumberPicker(getActivity());
         picker.setMaxValue(999);
         picker.setMinValue(1);
         // One of count or initialCount must be non-null; with both null, unboxing throws
         // NullPointerException.
         picker.setValue(count == null ? initialCount : count);
 
-        LinearLayout layout = new LinearLayout(g2());
+        LinearLayout layout = new LinearLayout(getActivity());
         layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         layout.setGravity(Gravity.CENTER);
         layout.addView(picker);
 
-        AlertDialog.Builder dialog = new AlertDialog.Builder(g2());
+        AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
         dialog.setTitle(title);
         // The cast requires the returned object to implement OnCountSetListener; otherwise tapping
         // the button throws ClassCastException.
         dialog.setPositiveButton(R.string.setting, new DialogInterface.OnClickListener(){
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                ((OnCountSetListener)P2()).onCountSet(picker.getValue());
-                onDismiss(O4());
+                ((OnCountSetListener)getTargetFragment()).onCountSet(picker.getValue());
+                onDismiss(getDialog());
             }
         });
         // Cancel has no listener, so the dialog closes without any callback.

@@ -18,7 +18,7 @@ public abstract class EventStyleDialogFragment extends BaseFragment {
 
     public EventStyleDialogFragment() {
         super();
-        // -1 means no request code. Q4 also falls back to -1 when neither the saved state nor the
+        // -1 means no request code. onCreateDialog also falls back to -1 when neither the saved state nor the
         // arguments hold one.
         this.requestCode = -1;
     }
@@ -27,8 +27,8 @@ public abstract class EventStyleDialogFragment extends BaseFragment {
     // overrides
     //--------------------------------
     @Override
-    public void K3(Bundle outState) {
-        super.K3(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("request_code", this.requestCode);
         // A null icon or mark is not saved, so on restore the missing key leaves the field null.
         if(eventIcon != null) {
@@ -40,9 +40,9 @@ public abstract class EventStyleDialogFragment extends BaseFragment {
     }
 
     @Override
-    public Dialog Q4(Bundle savedInstanceState) {
-        Dialog dialog = super.Q4(savedInstanceState);
-        Bundle args = k2();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
+        Bundle args = getArguments();
 
         // Both fields are reset first, so a value from an earlier call never survives when the
         // bundle lacks the key.

@@ -50,6 +50,8 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
+import json.JsonConverter;
+import http.HttpTransportFactory;
 
 public class FontDownloadFragment extends BaseFragment implements
 		View.OnClickListener, ListView.OnItemClickListener,
@@ -72,7 +74,7 @@ public class FontDownloadFragment extends BaseFragment implements
 	private AdapterView.OnItemSelectedListener createItemSelectedListener() {
 		// The listener holds the activity and fragment only weakly. If either has been collected,
 		// a selection does nothing.
-		final WeakReference<FragmentActivity> refActivity = new WeakReference<FragmentActivity>(g2());
+		final WeakReference<FragmentActivity> refActivity = new WeakReference<FragmentActivity>(getActivity());
 		final WeakReference<Fragment> refFragment = new WeakReference<Fragment>(this);
 		return new AdapterView.OnItemSelectedListener() {
 			@Override
@@ -309,7 +311,7 @@ public class FontDownloadFragment extends BaseFragment implements
 						}
 
 						try {
-							CooperationCredentialStore credentialStore = new CooperationCredentialStore(getActivity(), o3.a_2.a(), new w0.q_2());
+							CooperationCredentialStore credentialStore = new CooperationCredentialStore(getActivity(), HttpTransportFactory.create(), new JsonConverter());
 							FallbackDownloader downloader = new FallbackDownloader(getActivity(), credentialStore);
 
 							// Any exception, or a false result, reaches onPostExecute as false,
@@ -407,7 +409,7 @@ public class FontDownloadFragment extends BaseFragment implements
 	 * フォント一覧を非同期に読み込む
 	 */
 	private void loadFontList() {
-		new DialogAsyncTask<Void, Void, ArrayList<Font>>(g2(), this) {
+		new DialogAsyncTask<Void, Void, ArrayList<Font>>(getActivity(), this) {
 			@Override
 			protected ArrayList<Font> doInBackground(Void... params) {
 				FragmentActivity activity = getActivity();
@@ -418,7 +420,7 @@ public class FontDownloadFragment extends BaseFragment implements
 				CalendarApiClient plannerClient = null;
 
 				try {
-					CooperationCredentialStore credentialStore = new CooperationCredentialStore(activity, o3.a_2.a(), new w0.q_2());
+					CooperationCredentialStore credentialStore = new CooperationCredentialStore(activity, HttpTransportFactory.create(), new JsonConverter());
 					TokenStoreContext tokenStoreContext = new TokenStoreContext(activity, credentialStore);
 					plannerClient = new CalendarApiClient(tokenStoreContext, QuatefenApplication.getInstance().getAccountName());
 
@@ -532,12 +534,12 @@ public class FontDownloadFragment extends BaseFragment implements
 	public void onClick(View view) {
 		// OK and cancel behave the same, and a null view matches neither.
 		int viewId = view == null ? -1 : view.getId();
-		if (viewId == R.ViewIds.ok) {
-			P2();
-			onDismiss(O4());
-		} else if (viewId == R.ViewIds.cancel) {
-			P2(); //ダイアログを閉じる
-			onDismiss(O4());
+		if (viewId == R.id.ok) {
+			getTargetFragment();
+			onDismiss(getDialog());
+		} else if (viewId == R.id.cancel) {
+			getTargetFragment(); //ダイアログを閉じる
+			onDismiss(getDialog());
 		}
 	}
 
@@ -552,11 +554,11 @@ public class FontDownloadFragment extends BaseFragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_font_download_list, container, false);
-		v.findViewById(R.ViewIds.ok).setOnClickListener(this);
-		v.findViewById(R.ViewIds.cancel).setOnClickListener(this);
+		v.findViewById(R.id.ok).setOnClickListener(this);
+		v.findViewById(R.id.cancel).setOnClickListener(this);
 
 		// リストビューのセットアップ
-		listView = (ListView)v.findViewById(R.ViewIds.list);
+		listView = (ListView)v.findViewById(R.id.list);
 		listView.getLayoutParams();
 
 		// 各種パラメータの取得
@@ -573,14 +575,14 @@ public class FontDownloadFragment extends BaseFragment implements
 		}
 
 		// アダプターの設定
-		adapter = new FontListAdapter(g2());
+		adapter = new FontListAdapter(getActivity());
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(this);
 
 		setItemSelectedListener(createItemSelectedListener());
 
 		// タイトルの設定
-		ContentViewBinder.setHeaderTitle(v, H2().getString(R.string.font_download));
+		ContentViewBinder.setHeaderTitle(v, getResources().getString(R.string.font_download));
 		return v;
 
 	}
@@ -596,7 +598,7 @@ public class FontDownloadFragment extends BaseFragment implements
 	public void onDialogClick(int requestId, Bundle args, DialogInterface dialog, int which) {
 		switch (requestId) {
 		case 259:
-			onDismiss(O4());
+			onDismiss(getDialog());
 			break;
 		default:
 			break;
@@ -628,14 +630,14 @@ public class FontDownloadFragment extends BaseFragment implements
 			ViewHolder holder;
 			// A recycled view is reused only when its tag holds a ViewHolder. Otherwise a new row
 			// is inflated.
-			if (v != null && v.getTag(R.ViewIds.vtag_view_holder) instanceof ViewHolder) {
-				holder = (ViewHolder)v.getTag(R.ViewIds.vtag_view_holder);
+			if (v != null && v.getTag(R.id.vtag_view_holder) instanceof ViewHolder) {
+				holder = (ViewHolder)v.getTag(R.id.vtag_view_holder);
 			} else {
 				v = (View)getInflater().inflate(R.layout.item_font_download, null, false);
 				holder = new ViewHolder();
-				holder.nameView = (TextView)v.findViewById(R.ViewIds.name);
-				holder.sampleView = (FitImageView) v.findViewById(R.ViewIds.sample);
-				v.setTag(R.ViewIds.vtag_view_holder, holder);
+				holder.nameView = (TextView)v.findViewById(R.id.name);
+				holder.sampleView = (FitImageView) v.findViewById(R.id.sample);
+				v.setTag(R.id.vtag_view_holder, holder);
 			}
 
 			final Font item = getItem(position);

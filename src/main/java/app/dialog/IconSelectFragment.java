@@ -98,15 +98,15 @@ public class IconSelectFragment extends EventStyleDialogFragment implements View
             args.putParcelable("arg_mark", mark);
         }
         IconSelectFragment fragment = new IconSelectFragment();
-        fragment.D4(requestTo, 0);
-        fragment.w4(args);
+        fragment.setTargetFragment(requestTo, 0);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View s3(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View layout = inflater.inflate(R.layout.fragment_icon_select, container, false);
-        k2();
+        getArguments();
         iconSelector = (JOptionButton) layout.findViewById(R.id.icon_selector);
         gridView = (JGridView) layout.findViewById(R.id.grid);
         recentGridView = (JGridView) layout.findViewById(R.id.grid_recent);
@@ -122,7 +122,7 @@ public class IconSelectFragment extends EventStyleDialogFragment implements View
 
         // アイコン種別選択セットアップ
         {
-            IconSelectorAdapter adapter = new IconSelectorAdapter(g2());
+            IconSelectorAdapter adapter = new IconSelectorAdapter(getActivity());
             adapter.setFragment(this);
             iconSelector.setAdapter(adapter);
             iconSelector.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -149,20 +149,20 @@ public class IconSelectFragment extends EventStyleDialogFragment implements View
         }
 
         // アイコングリッドセットアップ
-        gridView.setAdapter(new IconGridAdapter(g2()));
+        gridView.setAdapter(new IconGridAdapter(getActivity()));
         gridView.setOnItemClickListener(this);
-        recentGridView.setAdapter(new RecentIconAdapter(g2()));
+        recentGridView.setAdapter(new RecentIconAdapter(getActivity()));
         recentGridView.setOnItemClickListener(this);
 
         // 表示制御セットアップ
         recentGridView.setVisibility(View.GONE);
         recentTitleView.setVisibility(View.GONE);
-        // When neither P2() nor g2() is a BackPressListener, the mark button keeps its layout
+        // When neither getTargetFragment() nor getActivity() is a BackPressListener, the mark button keeps its layout
         // visibility.
-        if(P2() instanceof BackPressListener) {
-            markButton.setVisibility(((BackPressListener) P2()).onBackPressed() ? View.VISIBLE : View.INVISIBLE);
-        } else if(g2() instanceof BackPressListener) {
-            markButton.setVisibility(((BackPressListener) g2()).onBackPressed() ? View.VISIBLE : View.INVISIBLE);
+        if(getTargetFragment() instanceof BackPressListener) {
+            markButton.setVisibility(((BackPressListener) getTargetFragment()).onBackPressed() ? View.VISIBLE : View.INVISIBLE);
+        } else if(getActivity() instanceof BackPressListener) {
+            markButton.setVisibility(((BackPressListener) getActivity()).onBackPressed() ? View.VISIBLE : View.INVISIBLE);
         }
         return layout;
     }
@@ -176,7 +176,7 @@ public class IconSelectFragment extends EventStyleDialogFragment implements View
                 // Request code, icon and mark are captured before onDismiss, because the posted
                 // runnable runs after this dialog is gone. The owner is held weakly; if it has
                 // been collected, no mark dialog is shown.
-                Fragment owner = P2();
+                Fragment owner = getTargetFragment();
                 WeakReference<Fragment> weakOwner = new WeakReference<Fragment>(owner);
                 int code = getRequestCode();
                 EventIcon icon = getEventIcon();
@@ -189,16 +189,16 @@ public class IconSelectFragment extends EventStyleDialogFragment implements View
                             return;
                         }
                         MarkEditFragment dialog = MarkEditFragment.newInstance(f, code, icon, mark);
-                        DialogHelper.showDialog(f.g2(), dialog);
+                        DialogHelper.showDialog(f.getActivity(), dialog);
                     }
                 });
-                onDismiss(O4());
+                onDismiss(getDialog());
                 break;
             }
             case R.id.delete: {
-                FragmentActivity owner = g2();
-                Fragment target = P2();
-                // The listener is looked up on P2() first, then g2(). When neither implements it,
+                FragmentActivity owner = getActivity();
+                Fragment target = getTargetFragment();
+                // The listener is looked up on getTargetFragment() first, then getActivity(). When neither implements it,
                 // the exception is thrown before onDismiss, so the dialog stays open.
                 if (target instanceof  OnIconSelectListener) {
                     ((OnIconSelectListener) target).onIconDeleted(getRequestCode());
@@ -207,11 +207,11 @@ public class IconSelectFragment extends EventStyleDialogFragment implements View
                 } else {
                     throw new IllegalStateException("OnIconSelectListener is not implemented in fragment or activity.");
                 }
-                onDismiss(O4());
+                onDismiss(getDialog());
                 break;
             }
             case R.id.cancel: {
-                onDismiss(O4());
+                onDismiss(getDialog());
                 break;
             }
         }
@@ -232,8 +232,8 @@ public class IconSelectFragment extends EventStyleDialogFragment implements View
         if(item instanceof CustomIcon) {
             icon.customIcon = (CustomIcon) item;
         }
-        FragmentActivity owner = g2();
-        Fragment target = P2();
+        FragmentActivity owner = getActivity();
+        Fragment target = getTargetFragment();
         // The lookup is the same as for delete. The history is recorded only after the listener
         // returns without throwing.
         if (target instanceof  OnIconSelectListener) {
@@ -244,19 +244,19 @@ public class IconSelectFragment extends EventStyleDialogFragment implements View
             throw new IllegalStateException("OnIconSelectListener is not implemented in fragment or activity.");
         }
         recordRecentIcon(icon);
-        onDismiss(O4());
+        onDismiss(getDialog());
     }
 
     /**
-     * The lookup order is P2() first, then g2(). When neither implements IconSourceOptions,
+     * The lookup order is getTargetFragment() first, then getActivity(). When neither implements IconSourceOptions,
      * presets default to off.
      */
     private boolean resolvePresetEnabled() {
-        if(P2() instanceof IconSourceOptions) {
-            return ((IconSourceOptions) P2()).isPresetEnabled();
+        if(getTargetFragment() instanceof IconSourceOptions) {
+            return ((IconSourceOptions) getTargetFragment()).isPresetEnabled();
         }
-        if(g2() instanceof IconSourceOptions) {
-            return ((IconSourceOptions) g2()).isPresetEnabled();
+        if(getActivity() instanceof IconSourceOptions) {
+            return ((IconSourceOptions) getActivity()).isPresetEnabled();
         }
         return false;
     }
@@ -265,11 +265,11 @@ public class IconSelectFragment extends EventStyleDialogFragment implements View
      * IconSourceOptions.
      */
     private boolean resolveProductEnabled() {
-        if(P2() instanceof IconSourceOptions) {
-            return ((IconSourceOptions) P2()).isProductEnabled();
+        if(getTargetFragment() instanceof IconSourceOptions) {
+            return ((IconSourceOptions) getTargetFragment()).isProductEnabled();
         }
-        if(g2() instanceof IconSourceOptions) {
-            return ((IconSourceOptions) g2()).isProductEnabled();
+        if(getActivity() instanceof IconSourceOptions) {
+            return ((IconSourceOptions) getActivity()).isProductEnabled();
         }
         return true;
     }
@@ -771,7 +771,7 @@ public class IconSelectFragment extends EventStyleDialogFragment implements View
         // The activity is held weakly so a pending save does not keep it alive. The save is
         // skipped and returns false when it is gone, when nothing was selected, when no type
         // resolves, or when the name is empty.
-        WeakReference<Activity> activityRef = new WeakReference<Activity>(g2());
+        WeakReference<Activity> activityRef = new WeakReference<Activity>(getActivity());
         new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(Void... voids) {

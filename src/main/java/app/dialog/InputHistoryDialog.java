@@ -69,7 +69,7 @@ public class InputHistoryDialog extends BaseFragment implements View.OnClickList
 	 * 選択した履歴を削除します
 	 */
 	private void deleteSelectedHistory() {
-		final WeakReference<Activity> activityRef = new WeakReference<>(g2());
+		final WeakReference<Activity> activityRef = new WeakReference<>(getActivity());
 		InternalContract.InputHistory selected = getSelectedHistory();
 		if (selected == null) {
 			return;
@@ -139,7 +139,7 @@ public class InputHistoryDialog extends BaseFragment implements View.OnClickList
 		ListAdapter adapter = listView.getAdapter();
 		if (adapter instanceof CursorAdapter) {
 			final WeakReference<CursorAdapter> adapterRef = new WeakReference<>((CursorAdapter) adapter);
-			final WeakReference<Activity> activityRef = new WeakReference<>(g2());
+			final WeakReference<Activity> activityRef = new WeakReference<>(getActivity());
 			// Copied so the background query uses the type as it was at call time.
 			final TextField type = this.historyType;
 			new AsyncTask<Void, Void, TypedCursor<InternalContract.InputHistory>>() {
@@ -172,8 +172,8 @@ public class InputHistoryDialog extends BaseFragment implements View.OnClickList
 	}
 
 	@Override
-	public void K3(Bundle outState) {
-		super.K3(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// The type is written only when it is known. When it is absent, the key is missing and the
 		// type is read back as valueOfSelf(-1).
 		if (historyType != null) {
@@ -183,23 +183,23 @@ public class InputHistoryDialog extends BaseFragment implements View.OnClickList
 	}
 
 	@Override
-	public void i3(Bundle savedInstanceState) {
-		super.i3(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// Without a type there is nothing to query, so the dialog closes itself.
 		if (historyType == null) {
 			Log.d(TAG, "Not specified type.");
-			onDismiss(O4());
+			onDismiss(getDialog());
 		}
 	}
 
 	@Override
 	public void onClick(View v) {
 		switch ((v == null) ? -1 : v.getId()) {
-			case R.ViewIds.select:
+			case R.id.select:
 				InternalContract.InputHistory selectedHistory = getSelectedHistory();
 				if (selectedHistory != null) {
-					Fragment targetFragment = P2();
-					androidx.fragment.app.q_2 activity = g2();
+					Fragment targetFragment = getTargetFragment();
+					androidx.fragment.app.q_2 activity = getActivity();
 					// A target fragment listener wins over the activity. If neither implements the
 					// matching interface, this throws.
 					switch (historyType) {
@@ -224,10 +224,10 @@ public class InputHistoryDialog extends BaseFragment implements View.OnClickList
 					}
 					// The dialog closes only after a row was delivered. With an empty list, Select
 					// does nothing.
-					onDismiss(O4());
+					onDismiss(getDialog());
 				}
 				break;
-			case R.ViewIds.delete:
+			case R.id.delete:
 				deleteSelectedHistory();
 				// Reset so that once the reload finishes, the first row is the default again.
 				selectedId = -1;
@@ -251,10 +251,10 @@ public class InputHistoryDialog extends BaseFragment implements View.OnClickList
 	}
 
 	@Override
-	public View s3(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_input_history_list, container, false);
 
-		Bundle args = k2();
+		Bundle args = getArguments();
 		// Saved state takes precedence over arguments. Both read the type under the same key that
 		// newInstance writes.
 		if (savedInstanceState != null) {
@@ -266,9 +266,9 @@ public class InputHistoryDialog extends BaseFragment implements View.OnClickList
 			}
 		}
 
-		listView = (ListView)view.findViewById(R.ViewIds.list);
-		selectButton = (JButton)view.findViewById(R.ViewIds.select);
-		deleteButton = (JButton)view.findViewById(R.ViewIds.delete);
+		listView = (ListView)view.findViewById(R.id.list);
+		selectButton = (JButton)view.findViewById(R.id.select);
+		deleteButton = (JButton)view.findViewById(R.id.delete);
 
 		listView.setOnItemClickListener(this);
 		selectButton.setOnClickListener(this);
@@ -276,20 +276,20 @@ public class InputHistoryDialog extends BaseFragment implements View.OnClickList
 
 		// The adapter must be set before reloadHistory, which ignores anything that is not a
 		// CursorAdapter.
-		listView.setAdapter(new HistoryAdapter(g2()));
+		listView.setAdapter(new HistoryAdapter(getActivity()));
 		reloadHistory();
 
 		return view;
 	}
 
 	@Override
-	public void v3() {
+	public void onDestroyView() {
 		// changeCursor(null) closes the current cursor.
 		ListAdapter listAdapter = listView.getAdapter();
 		if (listAdapter instanceof CursorAdapter) {
 			((CursorAdapter)listAdapter).changeCursor(null);
 		}
-		super.v3();
+		super.onDestroyView();
 	}
 
 	private class HistoryAdapter extends WeakContextCursorAdapter {
@@ -308,11 +308,11 @@ public class InputHistoryDialog extends BaseFragment implements View.OnClickList
 				TypedCursor<InternalContract.InputHistory> typedCursor = (TypedCursor)cursor;
 				InternalContract.InputHistory history = typedCursor.readEntity();
 				String text = history.text;
-				TextView title = (TextView)view.findViewById(R.ViewIds.title);
+				TextView title = (TextView)view.findViewById(R.id.title);
 				if (title != null) {
 					title.setText(text);
 				}
-				RadioButton radio = (JRadioButton)view.findViewById(R.ViewIds.radio);
+				RadioButton radio = (JRadioButton)view.findViewById(R.id.radio);
 				if (radio != null) {
 					// While selectedId is -1, no radio is checked, even though Select then uses
 					// the first row.
@@ -367,8 +367,8 @@ public class InputHistoryDialog extends BaseFragment implements View.OnClickList
 		args.putInt(STATE_HISTORY_TYPE, type.value());
 
 		InputHistoryDialog dialog = new InputHistoryDialog();
-		dialog.D4(caller, 0);
-		dialog.w4(args);
+		dialog.setTargetFragment(caller, 0);
+		dialog.setArguments(args);
 		return dialog;
 	}
 }

@@ -25,8 +25,8 @@ public class ListSettingDialog extends BaseFragment implements View.OnClickListe
 		args.putInt("title", R.string.list_setting__title);
 
 		ListSettingDialog dialog = new ListSettingDialog();
-		dialog.D4(caller, 0);
-		dialog.w4(args);
+		dialog.setTargetFragment(caller, 0);
+		dialog.setArguments(args);
 		return dialog;
 	}
 
@@ -56,8 +56,8 @@ public class ListSettingDialog extends BaseFragment implements View.OnClickListe
 	}
 
 	@Override
-	public void L3() {
-		super.L3();
+	public void onStart() {
+		super.onStart();
 
 		// Reapplied here so the sub-options match whatever check state important has at this
 		// point.
@@ -67,7 +67,7 @@ public class ListSettingDialog extends BaseFragment implements View.OnClickListe
 	@Override
 	public void onClick(View v) {
 		switch((v == null ? -1 : v.getId())) {
-			case R.ViewIds.setting:
+			case R.id.setting:
 				BasePreferences prefs = ThemePreferences.getInstance();
 				// These keys must match the ones read when the view is built. Missing keys read as
 				// false.
@@ -78,32 +78,32 @@ public class ListSettingDialog extends BaseFragment implements View.OnClickListe
 				prefs.putBoolean("display_list_important_countdown", importantCountdownCheck.isChecked());
 				prefs.putBoolean("display_list_todays_topics", todaysTopicsCheck.isChecked());
 				prefs.putBoolean("display_list_diary", diaryCheck.isChecked());
-				onDismiss(O4());
+				onDismiss(getDialog());
 				break;
-			case R.ViewIds.cancel:
-				onDismiss(O4());
+			case R.id.cancel:
+				onDismiss(getDialog());
 				break;
 			// The important checkbox uses this listener, so toggling it updates the sub-options at
 			// once.
-			case R.ViewIds.important:
+			case R.id.important:
 				setDependentEnabled(importantCheck.isChecked());
 				break;
 		}
 	}
 
 	@Override
-	public View s3(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_list_settings, container, false);
 
-		settingButton = (JButton)view.findViewById(R.ViewIds.setting);
-		cancelButton = (JButton)view.findViewById(R.ViewIds.cancel);
-		noticeCheck = (JCheckBox)view.findViewById(R.ViewIds.notice);
-		importantCheck = (JCheckBox)view.findViewById(R.ViewIds.important);
-		importantWithinMonthCheck = (JCheckBox)view.findViewById(R.ViewIds.important_within_month);
-		importantTodoCheck = (JCheckBox)view.findViewById(R.ViewIds.important_todo);
-		importantCountdownCheck = (JCheckBox)view.findViewById(R.ViewIds.important_countdown);
-		todaysTopicsCheck = (JCheckBox)view.findViewById(R.ViewIds.todays_topics);
-		diaryCheck = (JCheckBox)view.findViewById(R.ViewIds.diary);
+		settingButton = (JButton)view.findViewById(R.id.setting);
+		cancelButton = (JButton)view.findViewById(R.id.cancel);
+		noticeCheck = (JCheckBox)view.findViewById(R.id.notice);
+		importantCheck = (JCheckBox)view.findViewById(R.id.important);
+		importantWithinMonthCheck = (JCheckBox)view.findViewById(R.id.important_within_month);
+		importantTodoCheck = (JCheckBox)view.findViewById(R.id.important_todo);
+		importantCountdownCheck = (JCheckBox)view.findViewById(R.id.important_countdown);
+		todaysTopicsCheck = (JCheckBox)view.findViewById(R.id.todays_topics);
+		diaryCheck = (JCheckBox)view.findViewById(R.id.diary);
 
 		settingButton.setOnClickListener(this);
 		cancelButton.setOnClickListener(this);

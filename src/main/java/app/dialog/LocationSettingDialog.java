@@ -27,8 +27,8 @@ public class LocationSettingDialog extends BaseFragment implements View.OnClickL
 		args.putInt("title", R.string.location_setting);
 
 		LocationSettingDialog dialog = new LocationSettingDialog();
-		dialog.D4(caller, 0);
-		dialog.w4(args);
+		dialog.setTargetFragment(caller, 0);
+		dialog.setArguments(args);
 		return dialog;
 	}
 
@@ -44,7 +44,7 @@ public class LocationSettingDialog extends BaseFragment implements View.OnClickL
 	 */
 	private void loadCheckStates() {
 		final WeakReference<LocationSettingDialog> dialogRef = new WeakReference<>(this);
-		new DialogAsyncTask<Void, Void, Void>(g2(), this) {
+		new DialogAsyncTask<Void, Void, Void>(getActivity(), this) {
 			private boolean weatherChecked;
 			private boolean routeChecked;
 			private boolean dataCollectChecked;
@@ -104,8 +104,8 @@ public class LocationSettingDialog extends BaseFragment implements View.OnClickL
 	}
 
 	@Override
-	public void N3(View view, Bundle savedInstanceState) {
-		super.N3(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 		// Loaded after the view exists so the checkbox fields are already assigned.
 		loadCheckStates();
 	}
@@ -113,7 +113,7 @@ public class LocationSettingDialog extends BaseFragment implements View.OnClickL
 	@Override
 	public void onClick(View v) {
 		switch ((v == null) ? -1 : v.getId()) {
-			case R.ViewIds.setting:
+			case R.id.setting:
 				// Held weakly so neither task keeps the dialog alive.
 				final WeakReference<LocationSettingDialog> dialogRef = new WeakReference<>(this);
 				isWeatherChecked();
@@ -122,7 +122,7 @@ public class LocationSettingDialog extends BaseFragment implements View.OnClickL
 				final boolean dataCollectChecked = isDataCollectChecked();
 
 				// Built up front but run only when data collection was checked.
-				DialogAsyncTask<Void, Void, Void> dismissTask = new DialogAsyncTask<Void, Void, Void>(g2(), this) {
+				DialogAsyncTask<Void, Void, Void> dismissTask = new DialogAsyncTask<Void, Void, Void>(getActivity(), this) {
 					@Override
 					protected void onPostExecute(Void aVoid) {
 						super.onPostExecute(aVoid);
@@ -130,7 +130,7 @@ public class LocationSettingDialog extends BaseFragment implements View.OnClickL
 						if (ref == null) {
 							return;
 						}
-						ref.onDismiss(ref.O4());
+						ref.onDismiss(ref.getDialog());
 					}
 
 					@Override
@@ -140,7 +140,7 @@ public class LocationSettingDialog extends BaseFragment implements View.OnClickL
 					}
 				};
 
-				new DialogAsyncTask<Void, Void, Boolean>(g2(), this) {
+				new DialogAsyncTask<Void, Void, Boolean>(getActivity(), this) {
 					@Override
 					protected Boolean doInBackground(Void... params) {
 						beginBackgroundWork();
@@ -158,15 +158,15 @@ public class LocationSettingDialog extends BaseFragment implements View.OnClickL
 						if (dataCollectChecked) {
 							dismissTask.execute();
 						} else {
-							ref.onDismiss(ref.O4());
+							ref.onDismiss(ref.getDialog());
 						}
 					}
 				}.execute();
 				break;
-			case R.ViewIds.cancel:
-				onDismiss(O4());
+			case R.id.cancel:
+				onDismiss(getDialog());
 				break;
-			case R.ViewIds.data_collect:
+			case R.id.data_collect:
 				// Clicking the data_collect row flips its checkbox.
 				setDataCollectChecked(!isDataCollectChecked());
 				break;
@@ -174,25 +174,25 @@ public class LocationSettingDialog extends BaseFragment implements View.OnClickL
 	}
 
 	@Override
-	public View s3(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_location_setting, container, false);
 
-		k2();
+		getArguments();
 
-		settingButton = (JButton)view.findViewById(R.ViewIds.setting);
-		cancelButton = (JButton)view.findViewById(R.ViewIds.cancel);
-		weatherCheck = (JCheckBox)view.findViewById(R.ViewIds.check_weather);
-		routeCheck = (JCheckBox)view.findViewById(R.ViewIds.check_route);
-		dataCollectCheck = (JCheckBox)view.findViewById(R.ViewIds.check_data_collect);
+		settingButton = (JButton)view.findViewById(R.id.setting);
+		cancelButton = (JButton)view.findViewById(R.id.cancel);
+		weatherCheck = (JCheckBox)view.findViewById(R.id.check_weather);
+		routeCheck = (JCheckBox)view.findViewById(R.id.check_route);
+		dataCollectCheck = (JCheckBox)view.findViewById(R.id.check_data_collect);
 
 		settingButton.setOnClickListener(this);
 		cancelButton.setOnClickListener(this);
-		view.findViewById(R.ViewIds.weather).setOnClickListener(this);
-		view.findViewById(R.ViewIds.route).setOnClickListener(this);
-		view.findViewById(R.ViewIds.data_collect).setOnClickListener(this);
+		view.findViewById(R.id.weather).setOnClickListener(this);
+		view.findViewById(R.id.route).setOnClickListener(this);
+		view.findViewById(R.id.data_collect).setOnClickListener(this);
 
 		// The route row is hidden even though its click listener stays attached.
-		view.findViewById(R.ViewIds.route).setVisibility(View.GONE);
+		view.findViewById(R.id.route).setVisibility(View.GONE);
 
 		return view;
 	}

@@ -92,7 +92,7 @@ public class MarkEditFragment extends EventStyleDialogFragment implements View.O
 
 		MarkEditFragment fragment = new MarkEditFragment();
 		fragment.setTargetFragment(targetFragment, 0);
-		fragment.w4(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -101,7 +101,7 @@ public class MarkEditFragment extends EventStyleDialogFragment implements View.O
 	 * it alive, and if it is gone nothing is saved.
 	 */
 	private void saveToHistory(EventMark mark) {
-		final WeakReference<Activity> activity = new WeakReference<Activity>(g2());
+		final WeakReference<Activity> activity = new WeakReference<Activity>(getActivity());
 		final WeakReference<EventMark> markRef = new WeakReference<EventMark>(mark);
 
 		AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
@@ -164,7 +164,7 @@ public class MarkEditFragment extends EventStyleDialogFragment implements View.O
 	}
 
 	private void loadHistory() {
-		final WeakReference<Activity> activityRef = new WeakReference<Activity>(g2());
+		final WeakReference<Activity> activityRef = new WeakReference<Activity>(getActivity());
 
 		// Tapping a history entry reports it as the selection, records it in history again and
 		// closes the dialog.
@@ -176,8 +176,8 @@ public class MarkEditFragment extends EventStyleDialogFragment implements View.O
 				}
 
 				EventMark mark = ((JIconMarkButton)v).getMark();
-				FragmentActivity activity = g2();
-				Fragment targetFragment = P2();
+				FragmentActivity activity = getActivity();
+				Fragment targetFragment = getTargetFragment();
 				if(targetFragment instanceof OnMarkEditListener) {
 					((OnMarkEditListener)targetFragment).onMarkSelected(getRequestCode(), mark);
 				} else if(activity instanceof OnMarkEditListener) {
@@ -186,7 +186,7 @@ public class MarkEditFragment extends EventStyleDialogFragment implements View.O
 					throw new IllegalStateException("OnMarkEditListener is not implemented in fragment or activity.");
 				}
 				saveToHistory(mark);
-				onDismiss(O4());
+				onDismiss(getDialog());
 			}
 		};
 
@@ -239,7 +239,7 @@ public class MarkEditFragment extends EventStyleDialogFragment implements View.O
 				DimensionConverter dimensionConverter = new DimensionConverter(activityRef.get());
 
 				for (EventMark mark2 : colorList) {
-					JIconMarkButton b = new JIconMarkButton(g2());
+					JIconMarkButton b = new JIconMarkButton(getActivity());
 					b.setMark(mark2);
 					b.setOnClickListener(listener);
 					// Each history button is 52 units square, scaled through
@@ -341,45 +341,45 @@ public class MarkEditFragment extends EventStyleDialogFragment implements View.O
 	public void onClick(View v) {
 		// A null view maps to -1, which matches no case.
 		switch (v == null ? -1 : v.getId()) {
-			case R.ViewIds.mark_circle:
+			case R.id.mark_circle:
 				setMarkShape(MarkerShape.CIRCLE);
 				break;
-			case R.ViewIds.mark_triangle:
+			case R.id.mark_triangle:
 				setMarkShape(MarkerShape.TRIANGLE);
 				break;
-			case R.ViewIds.mark_downtriangle:
+			case R.id.mark_downtriangle:
 				setMarkShape(MarkerShape.DOWN_TRIANGLE);
 				break;
-			case R.ViewIds.mark_round_box:
+			case R.id.mark_round_box:
 				setMarkShape(MarkerShape.ROUND_BOX);
 				break;
-			case R.ViewIds.mark_box:
+			case R.id.mark_box:
 				setMarkShape(MarkerShape.BOX);
 				break;
-			case R.ViewIds.mark_none:
+			case R.id.mark_none:
 				setMarkShape(MarkerShape.NONE);
 				break;
-			case R.ViewIds.text_color:
+			case R.id.text_color:
 				EventMark mark = getMarkCopy();
 				EventMark.ColorCode code;
 				// The picker opens on the current colour name, or null if there is none. The
 				// choice returns through onColorSelected under text_color.
 				String selectedColor = mark == null || (code = mark.colorCode) == null ? null : code.code;
 				ColorPickerFragment dialogFragment = ColorPickerFragment.newInstance(
-						this, R.ViewIds.text_color, selectedColor);
-				DialogHelper.showDialog(g2(), dialogFragment);
+						this, R.id.text_color, selectedColor);
+				DialogHelper.showDialog(getActivity(), dialogFragment);
 				break;
-			case R.ViewIds.fill_background:
+			case R.id.fill_background:
 				// The checkbox has already toggled by the time the click listener runs, so
 				// isChecked is the new state.
 				setFillBackground(fillBackgroundCheckBox.isChecked());
 				break;
-			case R.ViewIds.setting:
+			case R.id.setting:
 				// Reports the edited mark, records it in history and closes. Delete below reports
 				// without touching history.
 				EventMark mark1 = getMarkCopy();
-				FragmentActivity activity = g2();
-				Fragment targetFragment = P2();
+				FragmentActivity activity = getActivity();
+				Fragment targetFragment = getTargetFragment();
 				if(targetFragment instanceof OnMarkEditListener) {
 					((OnMarkEditListener)targetFragment).onMarkSelected(getRequestCode(), mark1);
 				} else if(activity instanceof OnMarkEditListener) {
@@ -388,11 +388,11 @@ public class MarkEditFragment extends EventStyleDialogFragment implements View.O
 					throw new IllegalStateException("OnMarkEditListener is not implemented in fragment or activity.");
 				}
 				saveToHistory(mark1);
-				onDismiss(O4());
+				onDismiss(getDialog());
 				break;
-			case R.ViewIds.delete:
-				FragmentActivity activity1 = g2();
-				Fragment targetFragment1 = P2();
+			case R.id.delete:
+				FragmentActivity activity1 = getActivity();
+				Fragment targetFragment1 = getTargetFragment();
 				if(targetFragment1 instanceof OnMarkEditListener) {
 					((OnMarkEditListener)targetFragment1).onMarkDeleted(getRequestCode());
 				} else if(activity1 instanceof OnMarkEditListener) {
@@ -400,13 +400,13 @@ public class MarkEditFragment extends EventStyleDialogFragment implements View.O
 				} else {
 					throw new IllegalStateException("OnMarkEditListener is not implemented in fragment or activity.");
 				}
-				onDismiss(O4());
+				onDismiss(getDialog());
 				break;
-			case R.ViewIds.icon:
+			case R.id.icon:
 				// The request code, icon and mark are read before the dismissal below, so the
 				// posted runnable needs nothing from this fragment. The target is held weakly, and
 				// if it is gone no icon dialog is shown.
-				final WeakReference<Fragment> fragmentRef = new WeakReference<Fragment>(P2());
+				final WeakReference<Fragment> fragmentRef = new WeakReference<Fragment>(getTargetFragment());
 				final int requestCode = getRequestCode();
 				final EventIcon icon = getEventIcon();
 				final EventMark mark2 = getMarkCopy();
@@ -419,13 +419,13 @@ public class MarkEditFragment extends EventStyleDialogFragment implements View.O
 							return;
 						}
 						IconSelectFragment dialogFragment = IconSelectFragment.newInstance(targetFragment, requestCode, icon, mark2);
-						DialogHelper.showDialog(targetFragment.g2(), dialogFragment);
+						DialogHelper.showDialog(targetFragment.getActivity(), dialogFragment);
 					}
 				});
-				onDismiss(O4());
+				onDismiss(getDialog());
 				break;
-			case R.ViewIds.cancel:
-				onDismiss(O4());
+			case R.id.cancel:
+				onDismiss(getDialog());
 				break;
 		}
 	}
@@ -435,14 +435,14 @@ public class MarkEditFragment extends EventStyleDialogFragment implements View.O
 		View view = null;
 
 		view = inflater.inflate(R.layout.fragment_mark_edit, container, false);
-		k2();
+		getArguments();
 
-		circleButton = (JIconMarkButton)view.findViewById(R.ViewIds.mark_circle);
-		roundBoxButton = (JIconMarkButton)view.findViewById(R.ViewIds.mark_round_box);
-		boxButton = (JIconMarkButton)view.findViewById(R.ViewIds.mark_box);
-		triangleButton = (JIconMarkButton)view.findViewById(R.ViewIds.mark_triangle);
-		downTriangleButton = (JIconMarkButton)view.findViewById(R.ViewIds.mark_downtriangle);
-		noneButton = (JIconMarkButton)view.findViewById(R.ViewIds.mark_none);
+		circleButton = (JIconMarkButton)view.findViewById(R.id.mark_circle);
+		roundBoxButton = (JIconMarkButton)view.findViewById(R.id.mark_round_box);
+		boxButton = (JIconMarkButton)view.findViewById(R.id.mark_box);
+		triangleButton = (JIconMarkButton)view.findViewById(R.id.mark_triangle);
+		downTriangleButton = (JIconMarkButton)view.findViewById(R.id.mark_downtriangle);
+		noneButton = (JIconMarkButton)view.findViewById(R.id.mark_none);
 		markButtons = new JIconMarkButton[] {
 				circleButton
 				, roundBoxButton
@@ -451,16 +451,16 @@ public class MarkEditFragment extends EventStyleDialogFragment implements View.O
 				, downTriangleButton
 				, noneButton
 		};
-		textColorButton = (JButton)view.findViewById(R.ViewIds.text_color);
-		fillBackgroundCheckBox = (JCheckBox)view.findViewById(R.ViewIds.fill_background);
-		markTextEdit = (JEditText)view.findViewById(R.ViewIds.mark_text);
-		previewButton = (JIconMarkButton)view.findViewById(R.ViewIds.mark_preview);
-		iconButton = (JButton)view.findViewById(R.ViewIds.icon);
-		settingButton = (JButton)view.findViewById(R.ViewIds.setting);
-		deleteButton = (JButton)view.findViewById(R.ViewIds.delete);
-		cancelButton = (JButton)view.findViewById(R.ViewIds.cancel);
-		historyLayout = (LinearLayout)view.findViewById(R.ViewIds.history);
-		recentTextView = (JTextView)view.findViewById(R.ViewIds.txt_recent);
+		textColorButton = (JButton)view.findViewById(R.id.text_color);
+		fillBackgroundCheckBox = (JCheckBox)view.findViewById(R.id.fill_background);
+		markTextEdit = (JEditText)view.findViewById(R.id.mark_text);
+		previewButton = (JIconMarkButton)view.findViewById(R.id.mark_preview);
+		iconButton = (JButton)view.findViewById(R.id.icon);
+		settingButton = (JButton)view.findViewById(R.id.setting);
+		deleteButton = (JButton)view.findViewById(R.id.delete);
+		cancelButton = (JButton)view.findViewById(R.id.cancel);
+		historyLayout = (LinearLayout)view.findViewById(R.id.history);
+		recentTextView = (JTextView)view.findViewById(R.id.txt_recent);
 
 		circleButton.setOnClickListener(this);
 		roundBoxButton.setOnClickListener(this);
@@ -512,10 +512,10 @@ public class MarkEditFragment extends EventStyleDialogFragment implements View.O
 		// The icon button follows onBackPressed of the target fragment, falling back to the
 		// activity. If neither implements BackPressListener, the layout's visibility is kept.
 		// INVISIBLE still reserves its space.
-		if(P2() instanceof BackPressListener) {
-			iconButton.setVisibility(((BackPressListener)P2()).onBackPressed() ? View.VISIBLE : View.INVISIBLE);
-		} else if(g2() instanceof BackPressListener) {
-			iconButton.setVisibility(((BackPressListener)g2()).onBackPressed() ? View.VISIBLE : View.INVISIBLE);
+		if(getTargetFragment() instanceof BackPressListener) {
+			iconButton.setVisibility(((BackPressListener)getTargetFragment()).onBackPressed() ? View.VISIBLE : View.INVISIBLE);
+		} else if(getActivity() instanceof BackPressListener) {
+			iconButton.setVisibility(((BackPressListener)getActivity()).onBackPressed() ? View.VISIBLE : View.INVISIBLE);
 		}
 		return view;
 	}
@@ -523,7 +523,7 @@ public class MarkEditFragment extends EventStyleDialogFragment implements View.O
 	@Override
 	public void onColorSelected(int viewId, String colorCode) {
 		// Results for any other view id are ignored.
-		if(viewId == R.ViewIds.text_color) {
+		if(viewId == R.id.text_color) {
 			setTextColorValue(colorCode);
 		}
 	}

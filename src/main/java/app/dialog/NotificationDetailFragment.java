@@ -70,7 +70,7 @@ public class NotificationDetailFragment extends BaseFragment implements View.OnC
         Notification notification = new Notification();
         notification.title = ReminderState.DISMISSED.value();
         batch.setFlagById(notification, true, this.notification.id);
-        batch.applyBatch(g2().getContentResolver(), QuatefenContract.authority);
+        batch.applyBatch(getActivity().getContentResolver(), QuatefenContract.authority);
     }
 
     /**
@@ -88,9 +88,9 @@ public class NotificationDetailFragment extends BaseFragment implements View.OnC
         NotificationDetailFragment fragment = new NotificationDetailFragment();
         // A null parent is allowed, and then no parent link is set.
         if(parentFragment != null) {
-            fragment.D4(parentFragment, 0);
+            fragment.setTargetFragment(parentFragment, 0);
         }
-        fragment.w4(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -121,9 +121,9 @@ public class NotificationDetailFragment extends BaseFragment implements View.OnC
         }
         NotificationDetailFragment fragment = new NotificationDetailFragment();
         if(parentFragment != null) {
-            fragment.D4(parentFragment, 0);
+            fragment.setTargetFragment(parentFragment, 0);
         }
-        fragment.w4(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -132,7 +132,7 @@ public class NotificationDetailFragment extends BaseFragment implements View.OnC
      * @param notificationId Notification ID
      */
     private void loadNotification(final String notificationId) {
-        new DialogAsyncTask<String, Void, ViewMarketNotification>(g2(), this) {
+        new DialogAsyncTask<String, Void, ViewMarketNotification>(getActivity(), this) {
             @Override
             protected ViewMarketNotification doInBackground(String... params) {
                 // Runs off the UI thread. A null id skips the query and yields null.
@@ -172,7 +172,7 @@ public class NotificationDetailFragment extends BaseFragment implements View.OnC
                     showNotification(NotificationDetailFragment.this.notification);
                 } else {
                     // With nothing to show, the dialog is closed rather than left empty.
-                    onDismiss(O4());
+                    onDismiss(getDialog());
                 }
             }
         }.execute(notificationId);
@@ -251,7 +251,7 @@ public class NotificationDetailFragment extends BaseFragment implements View.OnC
     @Override
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
-        FragmentActivity activity = g2();
+        FragmentActivity activity = getActivity();
         // Only a host activity implementing DismissListener is told about the cancel. Other hosts
         // get no callback.
         if (activity instanceof DismissListener) {
@@ -263,18 +263,18 @@ public class NotificationDetailFragment extends BaseFragment implements View.OnC
     public void onClick(View v) {
         // A null view maps to -1, which matches no case.
         switch(v==null ? -1 : v.getId()) {
-            case R.ViewIds.ok:
+            case R.id.ok:
                 // OK
-                onDismiss(O4());
+                onDismiss(getDialog());
                 break;
             // Close cancels first, so a DismissListener host is told, and then dismisses. OK only
             // dismisses, without that callback.
-            case R.ViewIds.close:
+            case R.id.close:
                 // Close
-                onCancel(O4());
-                onDismiss(O4());
+                onCancel(getDialog());
+                onDismiss(getDialog());
                 break;
-            case R.ViewIds.action:
+            case R.id.action:
                 if (notification != null) {
                     ViewMarketNotification.ViewAction action = notification.action;
                     // An action without a value does nothing.
@@ -283,22 +283,22 @@ public class NotificationDetailFragment extends BaseFragment implements View.OnC
                         // URL, CONTENT and GROUP actions need the network. Without it, the helper
                         // shows an error and the tap does nothing else. CALENDAR reads local data
                         // and skips this check.
-                        if(!AppUtils.checkNetworkOrShowError(g2())) {
+                        if(!AppUtils.checkNetworkOrShowError(getActivity())) {
                             return;
                         }
                         String url = notification.action.value;
                         if(!TextUtils.isEmpty(url)) {
                             // A false result means the link could not be opened, and an error
                             // dialog shows the URL.
-                            if(!AppUtils.launchUri(g2(), url)) {
+                            if(!AppUtils.launchUri(getActivity(), url)) {
                                 // 開けなければエラーダイアログ
                                 JAlertDialogFragment dialog = JAlertDialogFragment.newInstance(this, -1,
                                         new JAlertDialogFragment.Builder()
                                                 .setTitle(R.string.error)
-                                                .setMessage(g2().getString(R.string.events__error_link_display_failed, url))
+                                                .setMessage(getActivity().getString(R.string.events__error_link_display_failed, url))
                                                 .setPositiveButton(R.string.ok)
                                 );
-                                DialogHelper.showDialog(g2(), dialog);
+                                DialogHelper.showDialog(getActivity(), dialog);
                             }
                         }
                     } else if(LinkType.CALENDAR.equals(notification.action.type)) {
@@ -310,7 +310,7 @@ public class NotificationDetailFragment extends BaseFragment implements View.OnC
                             TypedCursor<Event> cursor = null;
                             try {
                                 EventDao dao = (EventDao)DaoManager.getDao(Event.class);
-                                cursor = dao.queryTypedContext(g2(), dao.defaultUri(),
+                                cursor = dao.queryTypedContext(getActivity(), dao.defaultUri(),
                                         "calendar_id = ? AND _sync_id = ?",
                                         new String[]{calendarId.toString(), eventId},
                                         null
@@ -318,7 +318,7 @@ public class NotificationDetailFragment extends BaseFragment implements View.OnC
                                 if(cursor != null && cursor.moveToNext()) {
                                     Event entity = cursor.readEntity();
                                     // 詳細表示
-                                    Intent intent = new Intent(g2(), EventDetailActivity.class);
+                                    Intent intent = new Intent(getActivity(), EventDetailActivity.class);
                                     intent.putExtra("service_type", "quatefen");
                                     intent.putExtra("id", entity.id.longValue());
                                     intent.putExtra("selected_date", entity.startTime);
@@ -332,28 +332,28 @@ public class NotificationDetailFragment extends BaseFragment implements View.OnC
                             }
                         }
                     } else if(LinkType.CONTENT.equals(notification.action.type)) {
-                        if(!AppUtils.checkNetworkOrShowError(g2())) {
+                        if(!AppUtils.checkNetworkOrShowError(getActivity())) {
                             return;
                         }
                         String productId = notification.action.value;
                         if(!TextUtils.isEmpty(productId)) {
-                            Intent intent = new Intent(g2(), MarketProductDetailActivity.class);
+                            Intent intent = new Intent(getActivity(), MarketProductDetailActivity.class);
                             intent.putExtra("product_id", productId);
                             // Started from the activity rather than the fragment, so the result
                             // goes to the activity.
-                            g2().startActivityForResult(intent, 13);
+                            getActivity().startActivityForResult(intent, 13);
                         }
                     } else if(LinkType.GROUP.equals(notification.action.type)) {
-                        if(!AppUtils.checkNetworkOrShowError(g2())) {
+                        if(!AppUtils.checkNetworkOrShowError(getActivity())) {
                             return;
                         }
                         String id = notification.action.value;
                         if(!TextUtils.isEmpty(id)) {
                             // グループ行きはMarketActivity
-                            Intent intent = new Intent(g2(), MarketActivity.class);
+                            Intent intent = new Intent(getActivity(), MarketActivity.class);
                             intent.putExtra("arg_list_type", MarketListType.GROUP);
                             intent.putExtra("arg_item_id", id);
-                            g2().startActivityForResult(intent, 12);
+                            getActivity().startActivityForResult(intent, 12);
                         }
                     }
                 }
@@ -364,7 +364,7 @@ public class NotificationDetailFragment extends BaseFragment implements View.OnC
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_notification, container, false);
-        Bundle arguments = k2();
+        Bundle arguments = getArguments();
         // Saved state takes priority over arguments. Each key is read only if present, so a
         // missing key leaves its field null.
         if(savedInstanceState != null) {
@@ -384,14 +384,14 @@ public class NotificationDetailFragment extends BaseFragment implements View.OnC
         }
 
         /* Register Listeners */
-        view.findViewById(R.ViewIds.ok).setOnClickListener(this);
-        view.findViewById(R.ViewIds.close).setOnClickListener(this);
+        view.findViewById(R.id.ok).setOnClickListener(this);
+        view.findViewById(R.id.close).setOnClickListener(this);
 
         /* Initialize views */
-        this.bannerView = view.findViewById(R.ViewIds.banner);
-        this.iconView = view.findViewById(R.ViewIds.icon);
-        this.textView = view.findViewById(R.ViewIds.text);
-        this.actionButton = view.findViewById(R.ViewIds.action);
+        this.bannerView = view.findViewById(R.id.banner);
+        this.iconView = view.findViewById(R.id.icon);
+        this.textView = view.findViewById(R.id.text);
+        this.actionButton = view.findViewById(R.id.action);
 
         /* Initialize common header view */
         ContentViewBinder.setHeaderTitle(view, title);
@@ -405,8 +405,8 @@ public class NotificationDetailFragment extends BaseFragment implements View.OnC
             loadNotification(notificationId);
         }
 
-        U4(false);
-        FragmentActivity activity = g2();
+        setCancelable(false);
+        FragmentActivity activity = getActivity();
         if (activity instanceof ActivityListener) {
             a5((ActivityListener)activity);
         }

@@ -62,7 +62,7 @@ public class NotificationSettingFragment extends BaseFragment implements View.On
 
         NotificationSettingFragment dialog = new NotificationSettingFragment();
         dialog.setTargetFragment(target, 0);
-        dialog.w4(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
@@ -78,14 +78,14 @@ public class NotificationSettingFragment extends BaseFragment implements View.On
 
         // The adapter is attached before the load starts, because loadCalendars returns at once
         // when the list has no CalendarAdapter.
-        listView.setAdapter(new CalendarAdapter(g2()));
+        listView.setAdapter(new CalendarAdapter(getActivity()));
         loadCalendars();
 
         return view;
     }
 
     @Override
-    public void v3() {
+    public void onDestroyView() {
         // アダプタのカーソルを解放する
         ListAdapter adapter = listView.getAdapter();
         // CursorAdapter.changeCursor closes the cursor it replaces, so passing null releases the
@@ -94,7 +94,7 @@ public class NotificationSettingFragment extends BaseFragment implements View.On
             ((CursorAdapter)adapter).changeCursor(null);
         }
 
-        super.v3();
+        super.onDestroyView();
     }
 
     /**
@@ -108,7 +108,7 @@ public class NotificationSettingFragment extends BaseFragment implements View.On
             return;
         }
         final WeakReference<CalendarAdapter> adapterRef =new WeakReference<CalendarAdapter>((CalendarAdapter)adapter);
-        final WeakReference<Activity> activityRef = new WeakReference<Activity>(g2());
+        final WeakReference<Activity> activityRef = new WeakReference<Activity>(getActivity());
         new AsyncTask<Void, Void, TypedCursor<QuatefenContract.Calendar>>(){
             @Override
             protected TypedCursor<QuatefenContract.Calendar> doInBackground(Void... params) {
@@ -203,7 +203,7 @@ public class NotificationSettingFragment extends BaseFragment implements View.On
     public void onClick(View v) {
         switch(v == null ? -1 : v.getId()) {
             case R.id.cancel:
-                onDismiss(O4());
+                onDismiss(getDialog());
                 break;
         }
     }

@@ -234,7 +234,7 @@ public class PhotoEditFragment extends BaseFragment implements View.OnClickListe
         if(localUri != null) {
             // The content URI is copied when the fragment is built, so from then on the fragment
             // reads a file URI. If the copy fails, the original URI is kept.
-            args.putString("arg_local_uri", copyContentUri(localUri, callerFragment.m2()));
+            args.putString("arg_local_uri", copyContentUri(localUri, callerFragment.getContext()));
         }
         if(tempUri != null) {
             args.putString("arg_temp_uri", tempUri);
@@ -250,8 +250,8 @@ public class PhotoEditFragment extends BaseFragment implements View.OnClickListe
         args.putBoolean("arg_is_reduced", isReduced);
 
         PhotoEditFragment fragment = new PhotoEditFragment();
-        fragment.w4(args);
-        fragment.D4(callerFragment, 0);
+        fragment.setArguments(args);
+        fragment.setTargetFragment(callerFragment, 0);
         return fragment;
     }
 
@@ -292,7 +292,7 @@ public class PhotoEditFragment extends BaseFragment implements View.OnClickListe
         containerPreview.removeAllViews();
         // The new view is built from localUri and remoteUri2 only. updatePreviews then swaps in
         // editUri when an edit exists, which matters after state is restored.
-        final QuatefenPhotoContentView photoView = ContentViewFactory.createQuatefenPhotoView(g2(), true, null, mimeType, remoteUri2, remoteAccount, localUri, appearanceFrame, appearanceSize);
+        final QuatefenPhotoContentView photoView = ContentViewFactory.createQuatefenPhotoView(getActivity(), true, null, mimeType, remoteUri2, remoteAccount, localUri, appearanceFrame, appearanceSize);
         containerPreview.addView(photoView);
         updatePreviews();
     }
@@ -391,7 +391,7 @@ public class PhotoEditFragment extends BaseFragment implements View.OnClickListe
             return uriString;
         }
         // Every call overwrites the same cache file, so only one copied content image exists at a
-        // time. t3 deletes it again by the same path.
+        // time. onDestroy deletes it again by the same path.
         File tempImage = FileUtil.resolveFile(context.getCacheDir(), "quatefen/edit/temp/photo_edit_temp_content_copy");
         if(tempImage.getParentFile() != null && !tempImage.getParentFile().exists()) {
             tempImage.getParentFile().mkdirs();
@@ -476,7 +476,7 @@ public class PhotoEditFragment extends BaseFragment implements View.OnClickListe
     public IImageService getImageService() {
         // Delegates to the host activity. Returns null when the activity does not provide the
         // service, which makes the rotate and save tasks return false.
-        Activity activity = g2();
+        Activity activity = getActivity();
         if(activity instanceof ImageServiceProvider) {
             return ((ImageServiceProvider)activity).getImageService();
         }
@@ -485,7 +485,7 @@ public class PhotoEditFragment extends BaseFragment implements View.OnClickListe
 
     @Override
     public IStorageService getStorageService() {
-        Activity activity = g2();
+        Activity activity = getActivity();
         if(activity instanceof StorageServiceProvider) {
             return ((StorageServiceProvider)activity).getStorageService();
         }
@@ -495,7 +495,7 @@ public class PhotoEditFragment extends BaseFragment implements View.OnClickListe
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_photo_edit, container, false);
-        Bundle args = k2();
+        Bundle args = getArguments();
 
         btnSave = (JButton) view.findViewById(R.id.setting);
         btnDelete = (JButton) view.findViewById(R.id.delete);
@@ -579,7 +579,7 @@ public class PhotoEditFragment extends BaseFragment implements View.OnClickListe
                     && !TextUtils.isEmpty(contentId2) && !TextUtils.isEmpty(remoteUri2)) {
                 // This is a different file from the edit temp file, so a download never overwrites
                 // an edit result.
-                File file = getCopyTempFile(g2());
+                File file = getCopyTempFile(getActivity());
                 if(!file.getParentFile().exists()) {
                     file.getParentFile().mkdirs();
                 }
@@ -593,11 +593,11 @@ public class PhotoEditFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    public void t3() {
-        super.t3();
+    public void onDestroy() {
+        super.onDestroy();
         // This must be the same path string that copyContentUri writes to, or the copy is left
         // behind.
-        File file = FileUtil.resolveFile(m2().getCacheDir(), "quatefen/edit/temp/photo_edit_temp_content_copy");
+        File file = FileUtil.resolveFile(getContext().getCacheDir(), "quatefen/edit/temp/photo_edit_temp_content_copy");
         if(file.exists()) {
             file.delete();
         }
@@ -618,8 +618,8 @@ public class PhotoEditFragment extends BaseFragment implements View.OnClickListe
         protected void onFileLoaded(File file) {
             PhotoEditFragment fragment = fragmentRef.get();
             // The weak reference lets the fragment be collected while the download runs. A missing
-            // fragment, or one for which X2() is true, gets no callback.
-            if(fragment == null || fragment.X2()) {
+            // fragment, or one for which isDetached() is true, gets no callback.
+            if(fragment == null || fragment.isDetached()) {
                 return;
             }
             fragment.onPhotoFileReady(file);
@@ -664,7 +664,7 @@ public class PhotoEditFragment extends BaseFragment implements View.OnClickListe
                 editMimeType = args.getString("arg_mime_type");
                 editUri = args.getString("arg_result_uri");
 
-                Activity act = g2();
+                Activity act = getActivity();
                 if (act != null) {
                     // The crop result is written to the same fixed edit file each time, so its
                     // cached bitmap is dropped before the preview refreshes.
@@ -721,11 +721,11 @@ public class PhotoEditFragment extends BaseFragment implements View.OnClickListe
             // repeated taps accumulate. The output always goes to the single edit temp file.
             final int degree = id == R.id.rotate_left ? 270 : 90;
 
-            final File outFile = getEditTempFile(g2());
+            final File outFile = getEditTempFile(getActivity());
             String uri = editUri != null ? editUri : localUri;
             final String inFile = uri != null ? Uri.parse(uri).getPath() : uri;
 
-            new DialogAsyncTask<String, Void, Boolean>(g2(), this) {
+            new DialogAsyncTask<String, Void, Boolean>(getActivity(), this) {
                 @Override
                 protected Boolean doInBackground(String... params) {
                     if(params == null || params.length < 1) {
@@ -780,7 +780,7 @@ public class PhotoEditFragment extends BaseFragment implements View.OnClickListe
         } else {
             switch (id) {
                 case R.id.setting: {
-                    new DialogAsyncTask<Void, Void, Boolean>(g2(), this) {
+                    new DialogAsyncTask<Void, Void, Boolean>(getActivity(), this) {
                         @Override
                         protected Boolean doInBackground(Void... params) {
                             // Returning false here skips only the file work; onPostExecute still
@@ -870,7 +870,7 @@ public class PhotoEditFragment extends BaseFragment implements View.OnClickListe
                             // localUri is tempUri only after a successful save. The parent
                             // fragment is asked before the activity, and an IllegalStateException
                             // is thrown when neither implements OnPhotoEditListener.
-                            Fragment fragment = P2();
+                            Fragment fragment = getTargetFragment();
                             if (fragment instanceof OnPhotoEditListener) {
                                 ((OnPhotoEditListener) fragment).onEditResult(contentId2, mimeType, remoteUri2, localUri, appearanceFrame, appearanceSize);
                             } else if (activity instanceof OnPhotoEditListener) {
@@ -878,17 +878,17 @@ public class PhotoEditFragment extends BaseFragment implements View.OnClickListe
                             } else {
                                 throw new IllegalStateException("OnPhotoEditListener is not implemented in fragment or activity.");
                             }
-                            onDismiss(O4());
+                            onDismiss(getDialog());
                         }
                     }.execute();
                     break;
                 }
                 case R.id.delete: {
-                    final Activity activity = g2();
+                    final Activity activity = getActivity();
 
                     // The parent fragment is asked before the activity. An IllegalStateException
                     // is thrown if neither listens.
-                    Fragment fragment = P2();
+                    Fragment fragment = getTargetFragment();
                     if (fragment instanceof OnPhotoEditListener) {
                         ((OnPhotoEditListener) fragment).onDeleteRequested(contentId2);
                     } else if (activity instanceof OnPhotoEditListener) {
@@ -896,21 +896,21 @@ public class PhotoEditFragment extends BaseFragment implements View.OnClickListe
                     } else {
                         throw new IllegalStateException("OnPhotoEditListener is not implemented in fragment or activity.");
                     }
-                    onDismiss(O4());
+                    onDismiss(getDialog());
                     break;
                 }
                 case R.id.cancel:
-                    onDismiss(O4());
+                    onDismiss(getDialog());
                     break;
                 case R.id.trimming: {
-                    File outFile = getEditTempFile(g2());
+                    File outFile = getEditTempFile(getActivity());
                     // Crops start from the latest edit, so rotations already applied are kept. The
                     // MIME type follows the same choice.
                     String srcUri = editUri != null ? editUri : localUri;
                     String mime = editMimeType != null ? editMimeType : mimeType;
 
                     // 加工画面起動
-                    Intent intent = new Intent(g2(), PhotoCropActivity.class);
+                    Intent intent = new Intent(getActivity(), PhotoCropActivity.class);
                     intent.putExtra("arg_source_uri", srcUri);
                     intent.putExtra("arg_mime_type", mime);
                     // Always the single edit temp file, which is shared with rotation.
@@ -995,7 +995,7 @@ public class PhotoEditFragment extends BaseFragment implements View.OnClickListe
         protected void onPostExecute(Metadata metadata) {
             super.onPostExecute(metadata);
             Fragment fragment = fragmentRef.get();
-            if(fragment == null || fragment.X2() || metadata == null) {
+            if(fragment == null || fragment.isDetached() || metadata == null) {
                 return;
             }
             // Only an explicit false for reduceImage starts the full-size load; null or true
@@ -1031,10 +1031,10 @@ public class PhotoEditFragment extends BaseFragment implements View.OnClickListe
             }
 
             Fragment fragment = fragmentRef.get();
-            if(fragment == null || fragment.X2()) {
+            if(fragment == null || fragment.isDetached()) {
                 return;
             }
-            Activity activity = fragment.g2();
+            Activity activity = fragment.getActivity();
             if(activity == null) {
                 return;
             }

@@ -117,19 +117,19 @@ public class PhotoPickerFragment extends BaseGridFragment implements View.OnClic
         args.putBoolean("arg_hidden_camera", hiddenCamera);
 
         PhotoPickerFragment dialog = new PhotoPickerFragment();
-        dialog.w4(args);
+        dialog.setArguments(args);
         dialog.setTargetFragment(target, 0);
         return dialog;
     }
 
     @Override
-    public void J3() {
-        super.J3();
+    public void onResume() {
+        super.onResume();
 
         // Storage permission can be withdrawn while the picker exists. Without it, the picker is
         // dismissed.
-        if(!PermissionUtils.hasAnyPermission(g2(), AppPermissionsAndIds.storagePermissions)) {
-            onDismiss(O4());
+        if(!PermissionUtils.hasAnyPermission(getActivity(), AppPermissionsAndIds.storagePermissions)) {
+            onDismiss(getDialog());
         }
     }
 
@@ -150,7 +150,7 @@ public class PhotoPickerFragment extends BaseGridFragment implements View.OnClic
         gridView.setAdapter(new PhotoGridAdapter());
         gridView.setOnItemClickListener(this);
 
-        Bundle args = k2();
+        Bundle args = getArguments();
 
         // Saved state is preferred over arguments. Missing keys fall back to -1 and false.
         if(savedInstanceState != null) {
@@ -174,7 +174,7 @@ public class PhotoPickerFragment extends BaseGridFragment implements View.OnClic
         }
         // The delete button is shown only when a delete listener exists, because a delete click
         // throws IllegalStateException otherwise.
-        if(!(P2() instanceof OnPhotoDeleteListener) && !(g2() instanceof OnPhotoDeleteListener)) {
+        if(!(getTargetFragment() instanceof OnPhotoDeleteListener) && !(getActivity() instanceof OnPhotoDeleteListener)) {
             deleteButton.setVisibility(View.GONE);
         } else {
             deleteButton.setVisibility(View.VISIBLE);
@@ -183,7 +183,7 @@ public class PhotoPickerFragment extends BaseGridFragment implements View.OnClic
     }
 
     @Override
-    public void v3() {
+    public void onDestroyView() {
         // gridView is null if the view was never created.
         if(gridView != null) {
             // アダプタのカーソルを解放する
@@ -195,7 +195,7 @@ public class PhotoPickerFragment extends BaseGridFragment implements View.OnClic
             }
         }
 
-        super.v3();
+        super.onDestroyView();
     }
 
     @Override
@@ -205,7 +205,7 @@ public class PhotoPickerFragment extends BaseGridFragment implements View.OnClic
                 try {
                     // Nothing happens without storage permission, since capture inserts a row into
                     // external media.
-                    if(!PermissionUtils.hasAnyPermission(g2(), AppPermissionsAndIds.storagePermissions)) {
+                    if(!PermissionUtils.hasAnyPermission(getActivity(), AppPermissionsAndIds.storagePermissions)) {
                         break;
                     }
                     requestCameraPermissionAndCapture();
@@ -216,12 +216,12 @@ public class PhotoPickerFragment extends BaseGridFragment implements View.OnClic
                 }
                 break;
             case R.id.cancel:
-                onDismiss(O4());
+                onDismiss(getDialog());
                 break;
             // The parent fragment is asked first, then the activity.
             case R.id.delete: {
-                Activity activity = g2();
-                Fragment parentFragment = P2();
+                Activity activity = getActivity();
+                Fragment parentFragment = getTargetFragment();
                 if(parentFragment instanceof OnPhotoDeleteListener) {
                     ((OnPhotoDeleteListener)parentFragment).onPhotoDelete(requestCode);
                 } else if(activity instanceof OnPhotoDeleteListener) {
@@ -229,7 +229,7 @@ public class PhotoPickerFragment extends BaseGridFragment implements View.OnClic
                 } else {
                     throw new IllegalStateException("OnPhotoDeleteListener is not implemented in fragment or activity.");
                 }
-                onDismiss(O4());
+                onDismiss(getDialog());
                 break;
             }
         }
@@ -245,8 +245,8 @@ public class PhotoPickerFragment extends BaseGridFragment implements View.OnClic
         // item is null when the row cannot be read. The listener then receives null for both the
         // type and the path.
         GridItem item = ((BaseGridAdapter)adapter).getItemAt(position);
-        Activity activity = g2();
-        Fragment parentFragment = P2();
+        Activity activity = getActivity();
+        Fragment parentFragment = getTargetFragment();
 
         if(parentFragment instanceof OnPhotoSelectListener) {
             ((OnPhotoSelectListener)parentFragment).onPhotoSelected(requestCode, item == null ? null : item.mimeType, item == null ? null : item.path);
@@ -255,7 +255,7 @@ public class PhotoPickerFragment extends BaseGridFragment implements View.OnClic
         } else {
             throw new IllegalStateException("OnPhotoSelectListener is not implemented in fragment or activity.");
         }
-        onDismiss(O4());
+        onDismiss(getDialog());
     }
 
     @Override
@@ -313,7 +313,7 @@ public class PhotoPickerFragment extends BaseGridFragment implements View.OnClic
          */
         private void loadImagesAsync(boolean subsequent) {
             final WeakReference<Handler> handlerRef = new WeakReference<Handler>(handler);
-            final WeakReference<Context> contextRef = new WeakReference<Context>(g2());
+            final WeakReference<Context> contextRef = new WeakReference<Context>(getActivity());
             final WeakReference<PhotoGridAdapter> adapterRef = new WeakReference<PhotoGridAdapter>(this);
 
             if(!subsequent && pending) {
@@ -352,7 +352,7 @@ public class PhotoPickerFragment extends BaseGridFragment implements View.OnClic
                     });
                 }
             });
-            AppUtils.installUncaughtHandler(g2(), t);
+            AppUtils.installUncaughtHandler(getActivity(), t);
             t.start();
             if(subsequent) {
                 pending = false;
@@ -421,7 +421,7 @@ public class PhotoPickerFragment extends BaseGridFragment implements View.OnClic
                 }
             }
 
-            Pair<String, String> imageData = ImageUtils.getPathAndMimeType(g2(), Uri.parse(mediaPath));
+            Pair<String, String> imageData = ImageUtils.getPathAndMimeType(getActivity(), Uri.parse(mediaPath));
             if(imageData != null) {
                 return new GridItem(id, imageData.second, mediaPath);
             } else {
@@ -455,7 +455,7 @@ public class PhotoPickerFragment extends BaseGridFragment implements View.OnClic
      */
     private void capturePhoto() {
         ContentValues cv = new ContentValues();
-        cameraImageUri = g2().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
+        cameraImageUri = getActivity().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
 
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, cameraImageUri);
@@ -467,7 +467,7 @@ public class PhotoPickerFragment extends BaseGridFragment implements View.OnClic
         try {
             // Unless this returns PERMISSION_GRANTED, camera permission is requested and capture
             // resumes in onRequestPermissionsResult.
-            if(androidx.core.content.a_2.a(g2(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            if(androidx.core.content.a_2.a(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{
                         Manifest.permission.CAMERA
                 }, 0x0102);
@@ -503,10 +503,10 @@ public class PhotoPickerFragment extends BaseGridFragment implements View.OnClic
     }
 
     @Override
-    public void K3(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // cameraImageUri is saved only when set. onCreateView restores it, so a capture started
         // before recreation can still be finished.
-        super.K3(outState);
+        super.onSaveInstanceState(outState);
         outState.putInt("request_code", requestCode);
         outState.putBoolean("arg_hidden_camera", hiddenCamera);
         if(cameraImageUri != null) {
@@ -521,7 +521,7 @@ public class PhotoPickerFragment extends BaseGridFragment implements View.OnClic
                 if(cameraImageUri != null) {
                     // path and extension may both come back null. When only the path is known,
                     // extension falls back to FileUtil.getMimeType.
-                    Pair<String, String> source = ImageUtils.getPathAndMimeType(g2(), cameraImageUri);
+                    Pair<String, String> source = ImageUtils.getPathAndMimeType(getActivity(), cameraImageUri);
                     String path = source == null ? null : source.first;
                     String extension = source == null ? null : source.second;
 
@@ -530,13 +530,13 @@ public class PhotoPickerFragment extends BaseGridFragment implements View.OnClic
                     }
 
                     // 撮影した画像をメディアスキャンに登録する
-                    g2().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, cameraImageUri));
+                    getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, cameraImageUri));
 
                     // The grid reloads now and again when the scan completes, so the new photo
                     // appears once it is indexed.
                     if(!TextUtils.isEmpty(path)) {
                         final WeakReference<Adapter> adapterRef = new WeakReference<Adapter>(gridView.getAdapter());
-                        MediaScannerConnection.scanFile(g2().getApplicationContext(), new String[] { path }, new String[] { extension },
+                        MediaScannerConnection.scanFile(getActivity().getApplicationContext(), new String[] { path }, new String[] { extension },
                                 new MediaScannerConnection.OnScanCompletedListener() {
                                     @Override
                                     public void onScanCompleted(String path, Uri uri) {
@@ -556,7 +556,7 @@ public class PhotoPickerFragment extends BaseGridFragment implements View.OnClic
                 // On any other result, the row inserted before launch is deleted so no empty image
                 // entry remains.
                 if (cameraImageUri != null) {
-                    g2().getContentResolver().delete(cameraImageUri, null, null);
+                    getActivity().getContentResolver().delete(cameraImageUri, null, null);
                 }
             }
             // Cleared after every capture result so a later result is not applied to the old URI.

@@ -43,23 +43,23 @@ public class RatingEditDialog extends BaseFragment implements View.OnClickListen
         }
 
         RatingEditDialog dialog = new RatingEditDialog();
-        dialog.D4(target, 0);
-        dialog.w4(args);
+        dialog.setTargetFragment(target, 0);
+        dialog.setArguments(args);
         return dialog;
     }
 
     @Override
     public void onClick(View v) {
         switch(v == null ? -1 : v.getId()) {
-            case R.ViewIds.cancel:
+            case R.id.cancel:
                 // ダイアログを閉じる
-                onDismiss(O4());
+                onDismiss(getDialog());
                 break;
 
-            case R.ViewIds.ok:
-                FragmentActivity saveActivity = g2();
-                Fragment save = P2();
-                // The P2() result is tried before the activity. The rating is cast to int, so a
+            case R.id.ok:
+                FragmentActivity saveActivity = getActivity();
+                Fragment save = getTargetFragment();
+                // The getTargetFragment() result is tried before the activity. The rating is cast to int, so a
                 // half star is dropped: 3.5 is reported as 3.
                 if(save instanceof OnRatingEditListener) {
                     ((OnRatingEditListener)save).onRatingChanged((int)ratingBar.getRating());
@@ -72,7 +72,7 @@ public class RatingEditDialog extends BaseFragment implements View.OnClickListen
                 }
 
                 // ダイアログを閉じる
-                onDismiss(O4());
+                onDismiss(getDialog());
                 break;
         }
     }
@@ -83,14 +83,14 @@ public class RatingEditDialog extends BaseFragment implements View.OnClickListen
      * フラグメントのビューを生成する。<br>
      */
     @Override
-    public View s3(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_rating_edit, container, false);
-        Bundle args = k2();
+        Bundle args = getArguments();
 
-        okButton = view.findViewById(R.ViewIds.ok);
-        cancelButton = view.findViewById(R.ViewIds.cancel);
-        ratingBar = view.findViewById(R.ViewIds.rating);
+        okButton = view.findViewById(R.id.ok);
+        cancelButton = view.findViewById(R.id.cancel);
+        ratingBar = view.findViewById(R.id.rating);
 
         okButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);
@@ -111,8 +111,8 @@ public class RatingEditDialog extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void K3(Bundle outState) {
-        super.K3(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 
 }

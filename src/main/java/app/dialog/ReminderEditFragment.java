@@ -80,15 +80,15 @@ public class ReminderEditFragment extends BaseFragment implements View.OnClickLi
             ViewHolder holder;
             // A view is reused only when it carries this adapter's holder tag. Anything else is
             // inflated fresh.
-            if(convertView != null && convertView.getTag(R.ViewIds.vtag_view_holder) instanceof ViewHolder) {
-                holder = (ViewHolder)convertView.getTag(R.ViewIds.vtag_view_holder);
+            if(convertView != null && convertView.getTag(R.id.vtag_view_holder) instanceof ViewHolder) {
+                holder = (ViewHolder)convertView.getTag(R.id.vtag_view_holder);
             } else {
                 convertView = getInflater().inflate(R.layout.item_notification_list, null, false);
 
                 holder = new ViewHolder();
-                holder.notificationSpinner = (JOptionButton)convertView.findViewById(R.ViewIds.notification);
-                holder.removeButton = (JSignButton)convertView.findViewById(R.ViewIds.remove);
-                convertView.setTag(R.ViewIds.vtag_view_holder, holder);
+                holder.notificationSpinner = (JOptionButton)convertView.findViewById(R.id.notification);
+                holder.removeButton = (JSignButton)convertView.findViewById(R.id.remove);
+                convertView.setTag(R.id.vtag_view_holder, holder);
             }
 
             final ReminderItem item = getItem(position);
@@ -231,8 +231,8 @@ public class ReminderEditFragment extends BaseFragment implements View.OnClickLi
         if(footerView == null) {
             View view = inflater.inflate(R.layout.item_notification_list_end, null);
             ContentViewBinder.scaleView(view);
-            footerView = view.findViewById(R.ViewIds.reminder_footer);
-            footerView.findViewById(R.ViewIds.add).setOnClickListener(this);
+            footerView = view.findViewById(R.id.reminder_footer);
+            footerView.findViewById(R.id.add).setOnClickListener(this);
         }
         return footerView;
     }
@@ -250,8 +250,8 @@ public class ReminderEditFragment extends BaseFragment implements View.OnClickLi
         }
         ReminderEditFragment fragment = new ReminderEditFragment();
         // Unlike the notification dialog, the parent is linked without a null check.
-        fragment.D4(parentFragment, 0);
-        fragment.w4(args);
+        fragment.setTargetFragment(parentFragment, 0);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -300,19 +300,19 @@ public class ReminderEditFragment extends BaseFragment implements View.OnClickLi
     @Override
     public void onClick(View v) {
         switch(v==null ? -1 : v.getId()) {
-            case R.ViewIds.add:
+            case R.id.add:
                 // リマインダーを追加
                 addReminder();
                 break;
-            case R.ViewIds.cancel:
-                P2();
+            case R.id.cancel:
+                getTargetFragment();
                 // Cancel closes without reporting any reminders.
-                onDismiss(O4());
+                onDismiss(getDialog());
                 break;
-            case R.ViewIds.ok:
+            case R.id.ok:
                 ArrayList<ViewReminder> reminders = collectReminders();
-                ((ReminderListener)P2()).onRemindersChanged(reminders);
-                onDismiss(O4());
+                ((ReminderListener)getTargetFragment()).onRemindersChanged(reminders);
+                onDismiss(getDialog());
                 break;
         }
     }
@@ -322,21 +322,21 @@ public class ReminderEditFragment extends BaseFragment implements View.OnClickLi
         View view = inflater.inflate(R.layout.fragment_notification_edit, container, false);
 
         /* Register Listeners */
-        view.findViewById(R.ViewIds.ok).setOnClickListener(this);
-        view.findViewById(R.ViewIds.cancel).setOnClickListener(this);
+        view.findViewById(R.id.ok).setOnClickListener(this);
+        view.findViewById(R.id.cancel).setOnClickListener(this);
 
         /* Initialize views */
-        this.listView = view.findViewById(R.ViewIds.list);
+        this.listView = view.findViewById(R.id.list);
         LinearLayout footerView = (LinearLayout)getFooterView(inflater);
         ViewGroup.LayoutParams layoutParams = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         footerView.setLayoutParams(layoutParams);
-        footerView.findViewById(R.ViewIds.add).setOnClickListener(this);
+        footerView.findViewById(R.id.add).setOnClickListener(this);
         // The footer is added before setAdapter, so the adapter ends up wrapped. addReminder,
         // setReminders and collectReminders rely on that.
         listView.addFooterView(getFooterView(inflater));
 
         // キーバリューを取り出す
-        Resources r = H2();
+        Resources r = getResources();
         // The values and labels arrays must match in length and order. Each value must parse as an
         // integer, or inflation fails with NumberFormatException.
         String[] notifications = r.getStringArray(R.array.reminder_minutes_values);
@@ -351,14 +351,14 @@ public class ReminderEditFragment extends BaseFragment implements View.OnClickLi
 
         // items and labels only become the spinner choices. The rows themselves are filled by
         // setReminders below.
-        ListAdapter adapter = new ReminderAdapter(g2(), items, labels);
+        ListAdapter adapter = new ReminderAdapter(getActivity(), items, labels);
         listView.setAdapter(adapter);
 
         List<ReminderItem> data = new ArrayList<ReminderItem>();
 
         /* Show data */
         List<ViewReminder> reminders = null;
-        Bundle arguments = k2();
+        Bundle arguments = getArguments();
         // Saved state takes priority over arguments. With neither, the list starts empty.
         if(savedInstanceState != null) {
             if(savedInstanceState.containsKey("arg_reminder")) {

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import adapter.CompositeAdapter;
+import app.listing.CompositeAdapter;
 import agreement.ContentViewBinder;
 import app.base.BaseFragment;
 import app.paging2.ColorListAdapter;
@@ -28,7 +28,7 @@ import app.theme.ThemeManager;
 import entry.CalendarListItem;
 import entry.CommandEvent;
 import entry.ShareEntry;
-import request.ActionRequest;
+import app.action.ActionRequest;
 
 import com.quatefen.agenda.R;
 import com.quatefen.open.QuatefenApplication;
@@ -42,7 +42,7 @@ import java.util.List;
 
 /**
  * Settings list with three sections after the settings rows: color set, font and theme. Clicks are
- * dispatched by item type, and listeners are looked up only on the P2() result, never on the
+ * dispatched by item type, and listeners are looked up only on the getTargetFragment() result, never on the
  * activity.
  */
 public class SettingsFragment extends BaseFragment implements View.OnClickListener, AdapterView.OnItemClickListener {
@@ -59,60 +59,60 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         args.putInt("title", R.string.setting);
 
         SettingsFragment dialog = new SettingsFragment();
-        dialog.D4(target, 0);
-        dialog.w4(args);
+        dialog.setTargetFragment(target, 0);
+        dialog.setArguments(args);
         return dialog;
     }
 
     @Override
-    public void N3(View view, Bundle savedInstanceState) {
-        // applyTheme returns early when R2() gives null.
-        super.N3(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        // applyTheme returns early when getView() gives null.
+        super.onViewCreated(view, savedInstanceState);
 
         applyTheme(ThemeManager.getInstance().getController());
     }
 
     /**
-     * This iterates sectionViews, which is created in o3, so it must not run before o3.
+     * This iterates sectionViews, which is created in onCreate, so it must not run before onCreate.
      */
     void applyTheme(ThemeController ctrl) {
-        View view = R2();
+        View view = getView();
         if(view == null) {
             return ;
         }
 
-        View header = view.findViewById(R.ViewIds.header);
-        View hrHeader = view.findViewById(R.ViewIds.hr_header);
+        View header = view.findViewById(R.id.header);
+        View hrHeader = view.findViewById(R.id.hr_header);
         ContentViewBinder.scaleViewWithSpec(header, ctrl);
         ContentViewBinder.scaleViewWithSpec(hrHeader, ctrl);
         for(View section : sectionViews) {
             ContentViewBinder.scaleViewWithSpec(section, ctrl);
         }
-        View hrFooter = view.findViewById(R.ViewIds.hr_footer);
-        View footer = view.findViewById(R.ViewIds.footer);
+        View hrFooter = view.findViewById(R.id.hr_footer);
+        View footer = view.findViewById(R.id.footer);
 
         ContentViewBinder.scaleViewWithSpec(hrFooter, ctrl);
         ContentViewBinder.scaleViewWithSpec(footer, ctrl);
     }
 
     @Override
-    public void o3(Bundle savedInstanceState) {
-        super.o3(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        // s3 appends one header per section to this list.
+        // onCreateView appends one header per section to this list.
         sectionViews = new ArrayList<>();
     }
 
     @Override
-    public void L3() {
-        super.L3();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
     public void onClick(View v) {
         switch(v == null ? -1 : v.getId()) {
-            case R.ViewIds.close:
-                onDismiss(O4());
+            case R.id.close:
+                onDismiss(getDialog());
                 break;
 
             default:
@@ -124,8 +124,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Object item = parent.getItemAtPosition(position);
 
-        Fragment fragment = P2();
-        // If the P2() result lacks the matching listener, the click does nothing.
+        Fragment fragment = getTargetFragment();
+        // If the getTargetFragment() result lacks the matching listener, the click does nothing.
         if(item instanceof ShareEntry) {
             if(fragment instanceof ShareEntry.ShareListener) {
                 ((ShareEntry.ShareListener)fragment).onShareEntry((ShareEntry)item);
@@ -144,7 +144,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 applyTheme(ThemeManager.getInstance().getController());
             } else if(ToolbarAction.PREF_ETC_COLOR.equals(action)) {
                 if(fragment instanceof ActionRequest.RefillEventListener) {
-                    ((ActionRequest.RefillEventListener)fragment).onActionRequest(new ActionRequest(ActionRequest.RefillAction.EXPAND_COLOR_SETTING));
+                    ((ActionRequest.RefillEventListener)fragment).onActionEvent(new ActionRequest(ActionRequest.RefillAction.EXPAND_COLOR_SETTING));
                 }
             } else if(fragment instanceof CommandEvent.CommandListener) {
                 ((CommandEvent.CommandListener)fragment).onCommand(cmd);
@@ -158,7 +158,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 // カスタマイズ色を展開
                 // Request refill color settings
                 if(fragment instanceof ActionRequest.RefillEventListener) {
-                    ((ActionRequest.RefillEventListener)fragment).onActionRequest(new ActionRequest(ActionRequest.RefillAction.EXPAND_COLOR_SETTING));
+                    ((ActionRequest.RefillEventListener)fragment).onActionEvent(new ActionRequest(ActionRequest.RefillAction.EXPAND_COLOR_SETTING));
                 }
             } else {
                 // カラーセットを設定
@@ -179,7 +179,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             if(entry.isPreset() && "@@@@@font_id_download@@@@@".equals(entry.name)) {
                 // フォントダウンロードを表示
                 if(fragment instanceof ActionRequest.RefillEventListener) {
-                    ((ActionRequest.RefillEventListener)fragment).onActionRequest(new ActionRequest(ActionRequest.RefillAction.SHOW_FONTDOWNLOAD));
+                    ((ActionRequest.RefillEventListener)fragment).onActionEvent(new ActionRequest(ActionRequest.RefillAction.SHOW_FONTDOWNLOAD));
                 }
             } else {
                 if(entry.isPreset() && "@@@@@font_id_theme@@@@@".equals(entry.name)) {
@@ -216,14 +216,14 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public View s3(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_settings, container, false);
-        k2();
+        getArguments();
 
         // Views
-        closeButton = view.findViewById(R.ViewIds.close);
-        listView = view.findViewById(R.ViewIds.list);
+        closeButton = view.findViewById(R.id.close);
+        listView = view.findViewById(R.id.list);
 
         // Set Events
         closeButton.setOnClickListener(this);
@@ -231,16 +231,16 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         // Set adapters
         CompositeAdapter adapter = new CompositeAdapter();
         // Settings adapter
-        adapter.addAdapter(settingsAdapter = new SettingsAdapter(m2()));
+        adapter.addAdapter(settingsAdapter = new SettingsAdapter(getContext()));
         // ColorSet selection
-        colorListAdapter = new ColorListAdapter(m2());
-        fontAdapter = new FontListAdapter(m2(), true);
-        themeAdapter = new ProductChoiceAdapter(m2());
+        colorListAdapter = new ColorListAdapter(getContext());
+        fontAdapter = new FontListAdapter(getContext(), true);
+        themeAdapter = new ProductChoiceAdapter(getContext());
 
         // The section layout's root must be a JSectionView, or this cast throws. It is inflated
         // with the list as parent but not attached.
         LinearLayout header = (JSectionView) inflater.inflate(R.layout.item_list_section, listView, false);
-        TextView sectionTitle = header.findViewById(R.ViewIds.section_title);
+        TextView sectionTitle = header.findViewById(R.id.section_title);
         sectionTitle.setText(R.string.color_set);
         sectionViews.add(header);
         // Each header is added just before its adapter, so the order of these calls sets the
@@ -249,14 +249,14 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         adapter.addAdapter(colorListAdapter);
 
         header = (JSectionView) inflater.inflate(R.layout.item_list_section, listView, false);
-        sectionTitle = header.findViewById(R.ViewIds.section_title);
+        sectionTitle = header.findViewById(R.id.section_title);
         sectionTitle.setText(R.string.font);
         sectionViews.add(header);
         adapter.addHeader(header);
         adapter.addAdapter(fontAdapter);
 
         header = (JSectionView) inflater.inflate(R.layout.item_list_section, listView, false);
-        sectionTitle = header.findViewById(R.ViewIds.section_title);
+        sectionTitle = header.findViewById(R.id.section_title);
         sectionTitle.setText(R.string.theme);
         sectionViews.add(header);
         adapter.addHeader(header);

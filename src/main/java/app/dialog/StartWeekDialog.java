@@ -37,16 +37,16 @@ public class StartWeekDialog extends BaseFragment implements View.OnClickListene
         args.putInt("title", R.string.start_week);
 
         StartWeekDialog dialog = new StartWeekDialog();
-        dialog.D4(target, 0);
-        dialog.w4(args);
+        dialog.setTargetFragment(target, 0);
+        dialog.setArguments(args);
         return dialog;
     }
 
     @Override
     public void onClick(View v) {
         switch(v == null ? -1 : v.getId()) {
-            case R.ViewIds.cancel:
-                onDismiss(O4());
+            case R.id.cancel:
+                onDismiss(getDialog());
                 break;
 
             default:
@@ -59,35 +59,35 @@ public class StartWeekDialog extends BaseFragment implements View.OnClickListene
         // A null item is ignored, and the dialog stays open.
         WeekDay weekDay = ((WeekAdapter)parent.getAdapter()).getItem(position);
         if(weekDay != null) {
-            // This is read back in s3. It broadcasts the same COLORSET_CHANGED action that a color
+            // This is read back in onCreateView. It broadcasts the same COLORSET_CHANGED action that a color
             // set change sends.
             ThemePreferences.getInstance().putIntDefault("start_day_of_week", weekDay.value());
             QuatefenApplication.getInstance().broadcastToAgenda(new Intent("com.quatefen.open.action.COLORSET_CHANGED"));
 
             // Close dialog
-            onDismiss(O4());
+            onDismiss(getDialog());
         }
     }
 
     @Override
-    public View s3(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Until a day is chosen, the locale's week start decides which radio is checked.
         View view = inflater.inflate(R.layout.fragment_start_week_list, container, false);
 
         // Fields
-        Integer selectedDay = ThemePreferences.getInstance().getIntDefault("start_day_of_week", LocaleUtils.getWeekStart(g2()).value());
+        Integer selectedDay = ThemePreferences.getInstance().getIntDefault("start_day_of_week", LocaleUtils.getWeekStart(getActivity()).value());
 
         // Views
-        cancelButton = view.findViewById(R.ViewIds.cancel);
-        listView = view.findViewById(R.ViewIds.list);
+        cancelButton = view.findViewById(R.id.cancel);
+        listView = view.findViewById(R.id.list);
 
         // Set Events
         cancelButton.setOnClickListener(this);
         listView.setOnItemClickListener(this);
 
         // Bind data
-        listView.setAdapter(new WeekAdapter(g2(), selectedDay));
+        listView.setAdapter(new WeekAdapter(getActivity(), selectedDay));
 
         return view;
     }
@@ -99,7 +99,7 @@ public class StartWeekDialog extends BaseFragment implements View.OnClickListene
             // Rows follow WeekDay declaration order, and names are taken by that same position.
             // The day_of_week_names array must therefore list days in enum order. Days beyond the
             // array get null, which shows as an empty title.
-            super(context, R.layout.item_select_radio, R.ViewIds.title, WeekDay.values());
+            super(context, R.layout.item_select_radio, R.id.title, WeekDay.values());
 
             // Load day names from resource
             String[] names = getContext().getResources().getStringArray(R.array.day_of_week_names);
@@ -128,7 +128,7 @@ public class StartWeekDialog extends BaseFragment implements View.OnClickListene
             View view = super.getView(position, convertView, parent);
             WeekDay day = getItem(position);
 
-            TextView title = view.findViewById(R.ViewIds.title);
+            TextView title = view.findViewById(R.id.title);
             if(title != null) {
                 if (day != null) {
                     title.setText(getDayName(day.value()));
@@ -138,7 +138,7 @@ public class StartWeekDialog extends BaseFragment implements View.OnClickListene
             }
 
             // The view with the radio id must be a JRadioButton, or this cast throws.
-            RadioButton radio = (JRadioButton) view.findViewById(R.ViewIds.radio);
+            RadioButton radio = (JRadioButton) view.findViewById(R.id.radio);
             if(radio != null) {
                 if (day != null) {
                     // equals compares the values, so boxed Integers match even when they are

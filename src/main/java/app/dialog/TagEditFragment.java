@@ -97,7 +97,7 @@ public class TagEditFragment extends BaseFragment implements View.OnClickListene
 
             // Held weakly so the background read does not keep the activity alive; a cleared
             // reference makes the task return null.
-            private WeakReference<Activity> activityRef = new WeakReference<Activity>(g2());
+            private WeakReference<Activity> activityRef = new WeakReference<Activity>(getActivity());
 
             protected ViewCalendar doInBackground(Void... params) {
                 final Activity activity = activityRef.get();
@@ -145,7 +145,7 @@ public class TagEditFragment extends BaseFragment implements View.OnClickListene
 
         TagEditFragment fragment = new TagEditFragment();
         fragment.setTargetFragment(targetFragment, 0);
-        fragment.w4(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -157,7 +157,7 @@ public class TagEditFragment extends BaseFragment implements View.OnClickListene
         final List tags = calendar.eventTags;
         new AsyncTask<Void, Void, QuatefenContract.Event>() {
 
-            private WeakReference<Activity> activityRef = new WeakReference<Activity>(g2());
+            private WeakReference<Activity> activityRef = new WeakReference<Activity>(getActivity());
 
             protected QuatefenContract.Event doInBackground(Void... params) {
                 final Activity activity = activityRef.get();
@@ -191,7 +191,7 @@ public class TagEditFragment extends BaseFragment implements View.OnClickListene
      */
     private void bindTags(ViewCalendar calendar) {
         tags = calendar.eventTags != null ? calendar.eventTags : new ArrayList<String>();
-        tagAdapter = new TagEditAdapter(g2(), tags);
+        tagAdapter = new TagEditAdapter(getActivity(), tags);
         listView.setAdapter(tagAdapter);
     }
 
@@ -214,8 +214,8 @@ public class TagEditFragment extends BaseFragment implements View.OnClickListene
      * Stores the id, the snapshot and the calendar with its edited tags so a recreated view keeps
      * unsaved edits. An empty snapshot is not written.
      */
-    @Override public void K3(Bundle outState) {
-        super.K3(outState);
+    @Override public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         if (calendarId != null) {
             outState.putLong("id", calendarId);
@@ -265,17 +265,17 @@ public class TagEditFragment extends BaseFragment implements View.OnClickListene
                 addTagFromInput();
                 break;
             case R.id.ok:
-                Fragment fragment = P2();
+                Fragment fragment = getTargetFragment();
                 // The save runs in the background, so the listener below is told before the write
                 // has finished.
                 saveTags();
                 if (fragment instanceof TagEditListener) {
                     ((TagEditListener) fragment).onTagsUpdated();
                 }
-                onDismiss(O4());
+                onDismiss(getDialog());
                 break;
             case R.id.cancel:
-                onDismiss(O4());
+                onDismiss(getDialog());
                 break;
 
         }
@@ -284,7 +284,7 @@ public class TagEditFragment extends BaseFragment implements View.OnClickListene
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_calendar_tag_list_edit, container, false);
-        final Bundle args = k2();
+        final Bundle args = getArguments();
 
         tagNameInput = (JEditText) root.findViewById(R.id.tag_name_input);
         okButton = (JButton) root.findViewById(R.id.ok);

@@ -118,7 +118,7 @@ public class TagListFragment extends BaseFragment
         if (selectedTags != null) args.putStringArrayList("arg_selected_tags", selectedTags);
         TagListFragment fragment = new TagListFragment();
         fragment.setTargetFragment(targetFragment, 0);
-        fragment.w4(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -137,7 +137,7 @@ public class TagListFragment extends BaseFragment
                     .setMessage(getString(R.string.remove_calendar_event_tag_error_selected, tag))
                     .setPositiveButton(R.string.ok)
                     .setCancelable(true));
-            DialogHelper.showDialog(g2(), fragment);
+            DialogHelper.showDialog(getActivity(), fragment);
         } else {
             JAlertDialogFragment fragment = JAlertDialogFragment.newInstance(this, 1, new JAlertDialogFragment.Builder()
                     .setTitle(R.string.confirm)
@@ -146,7 +146,7 @@ public class TagListFragment extends BaseFragment
                     .setNegativeButton(R.string.cancel)
                     .setData(data)
                     .setCancelable(true));
-            DialogHelper.showDialog(g2(), fragment);
+            DialogHelper.showDialog(getActivity(), fragment);
         }
     }
 
@@ -160,12 +160,12 @@ public class TagListFragment extends BaseFragment
         String tag = tags.remove(position);
         // A new adapter replaces the old one instead of a refresh, so the remove listener has to
         // be set again.
-        adapter = new TagListAdapter(g2(), tags);
+        adapter = new TagListAdapter(getActivity(), tags);
         adapter.setRemoveListener(listener);
         listView.setAdapter(adapter);
 
-        final androidx.fragment.app.FragmentActivity activity = g2();
-        final Fragment fragment = P2();
+        final androidx.fragment.app.FragmentActivity activity = getActivity();
+        final Fragment fragment = getTargetFragment();
         if (tag != null) {
             if (fragment instanceof TagListListener) {
                 ((TagListListener) fragment).onTagsChanged(tags);
@@ -177,8 +177,8 @@ public class TagListFragment extends BaseFragment
         }
     }
 
-    @Override public void K3(Bundle outState) {
-        super.K3(outState);
+    @Override public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // Written under the same keys as the arguments, so onCreateView reads either source the
         // same way.
@@ -187,8 +187,8 @@ public class TagListFragment extends BaseFragment
     }
 
     public void onClick(View v) {
-        final androidx.fragment.app.FragmentActivity activity = g2();
-        final Fragment fragment = P2();
+        final androidx.fragment.app.FragmentActivity activity = getActivity();
+        final Fragment fragment = getTargetFragment();
         final int id = (v == null ? -1 : v.getId());
         switch (id) {
             case R.id.add:
@@ -207,7 +207,7 @@ public class TagListFragment extends BaseFragment
                     } else {
                         throw new IllegalStateException("OnTagListListener is not implemented in fragment or activity.");
                     }
-                    onDismiss(O4());
+                    onDismiss(getDialog());
                 }
                 break;
             // Cancel still reports the list because removals have already been applied to it.
@@ -219,7 +219,7 @@ public class TagListFragment extends BaseFragment
                 } else {
                     throw new IllegalStateException("OnTagListListener is not implemented in fragment or activity.");
                 }
-                onDismiss(O4());
+                onDismiss(getDialog());
                 break;
 
         }
@@ -236,8 +236,8 @@ public class TagListFragment extends BaseFragment
                 return;
             tags.remove(tag);
             tags.add(0, tag);
-            final androidx.fragment.app.FragmentActivity activity = g2();
-            final Fragment fragment = P2();
+            final androidx.fragment.app.FragmentActivity activity = getActivity();
+            final Fragment fragment = getTargetFragment();
             if (fragment instanceof TagListListener) {
                 ((TagListListener) fragment).onTagsChanged(tags);
                 ((TagListListener) fragment).onTagSelected(tag);
@@ -247,7 +247,7 @@ public class TagListFragment extends BaseFragment
             } else {
                 throw new IllegalStateException("OnTagListListener is not implemented in fragment or activity.");
             }
-            onDismiss(O4());
+            onDismiss(getDialog());
         }
     }
 
@@ -257,8 +257,8 @@ public class TagListFragment extends BaseFragment
             switch (keyCode) {
                 case KeyEvent.KEYCODE_BACK:
                 {
-                    final androidx.fragment.app.FragmentActivity activity = g2();
-                    final Fragment fragment = P2();
+                    final androidx.fragment.app.FragmentActivity activity = getActivity();
+                    final Fragment fragment = getTargetFragment();
                     if (fragment instanceof TagListListener) {
                         ((TagListListener) fragment).onTagsChanged(tags);
                     } else if (activity instanceof TagListListener) {
@@ -279,7 +279,7 @@ public class TagListFragment extends BaseFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_tag_list, container, false);
-        final Bundle args = k2();
+        final Bundle args = getArguments();
 
         cancelButton = (JButton) root.findViewById(R.id.cancel);
         addButton = (JButton) root.findViewById(R.id.add);
@@ -323,7 +323,7 @@ public class TagListFragment extends BaseFragment
         }
         // Weak so the adapter's rows do not keep the fragment reachable once it is gone.
         listener = new WeakTagRemoveListener(this);
-        adapter = new TagListAdapter(g2(), tags);
+        adapter = new TagListAdapter(getActivity(), tags);
         adapter.setRemoveListener(listener);
         listView.setAdapter(adapter);
 
@@ -332,14 +332,14 @@ public class TagListFragment extends BaseFragment
     }
 
     @Override
-    public void v3() {
+    public void onDestroyView() {
         // Unhooks the remove listener and adapter before the superclass call so rows no longer
         // call back into this fragment.
         adapter.setRemoveListener(null);
         adapter = null;
         listener = null;
         listView.setAdapter(null);
-        super.v3();
+        super.onDestroyView();
     }
 
     /**

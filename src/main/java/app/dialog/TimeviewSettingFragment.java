@@ -158,8 +158,8 @@ public class TimeviewSettingFragment extends BaseFragment implements View.OnClic
         bundle.putInt("request_code", requestCode);
 
         TimeviewSettingFragment fragment = new TimeviewSettingFragment();
-        fragment.w4(bundle);
-        fragment.D4(target, 0);
+        fragment.setArguments(bundle);
+        fragment.setTargetFragment(target, 0);
         return fragment;
     }
 
@@ -249,18 +249,18 @@ public class TimeviewSettingFragment extends BaseFragment implements View.OnClic
     }
 
     @Override
-    public void J3() {
-        super.J3();
-        WindowManager.LayoutParams params = O4().getWindow().getAttributes();
+    public void onResume() {
+        super.onResume();
+        WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
         // Window dim amount on the 0 to 1 scale, where 0.2 darkens the content behind by a fifth.
         params.dimAmount = 0.2f;
-        O4().getWindow().setAttributes(params);
+        getDialog().getWindow().setAttributes(params);
     }
 
     @Override
-    public void K3(Bundle outState) {
-        super.K3(outState);
-        // Only non-null values are written. On restore in s3 a missing key becomes null again, so
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Only non-null values are written. On restore in onCreateView a missing key becomes null again, so
         // "never set" survives recreation. The key names here must match the ones read there.
         if(toolbarPosition != null) {
             outState.putInt("arg_toolbar_position", toolbarPosition.value());
@@ -283,10 +283,10 @@ public class TimeviewSettingFragment extends BaseFragment implements View.OnClic
     }
 
     @Override
-    public void N3(View view, Bundle savedInstanceState) {
-        super.N3(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // Preferences are read only on a fresh start. After recreation the fields are restored
-        // from the saved bundle in s3 instead.
+        // from the saved bundle in onCreateView instead.
         if(savedInstanceState == null) {
             loadSettings();
         }
@@ -310,10 +310,10 @@ public class TimeviewSettingFragment extends BaseFragment implements View.OnClic
                 if(!CompareUtils.objectsEqual(showToday, isChecked)) {
                     showToday = isChecked;
                     GeneralPreferences.getInstance().putBooleanDefault("display_setting_show_today", isChecked);
-                    // The listener is P2() if it implements Listener, otherwise g2(). If neither
+                    // The listener is getTargetFragment() if it implements Listener, otherwise getActivity(). If neither
                     // does, the change is only persisted and tracked.
-                    Fragment target = P2();
-                    FragmentActivity activity = g2();
+                    Fragment target = getTargetFragment();
+                    FragmentActivity activity = getActivity();
                     if(target instanceof Listener) {
                         ((Listener)target).setShowToday(isChecked);
                     } else if(activity instanceof Listener) {
@@ -327,8 +327,8 @@ public class TimeviewSettingFragment extends BaseFragment implements View.OnClic
                 if(!CompareUtils.objectsEqual(showTomorrow, isChecked)) {
                     showTomorrow = isChecked;
                     GeneralPreferences.getInstance().putBooleanDefault("display_setting_show_tomorrow", isChecked);
-                    Fragment target = P2();
-                    FragmentActivity activity = g2();
+                    Fragment target = getTargetFragment();
+                    FragmentActivity activity = getActivity();
                     if(target instanceof Listener) {
                         ((Listener)target).setShowTomorrow(isChecked);
                     } else if(activity instanceof Listener) {
@@ -342,8 +342,8 @@ public class TimeviewSettingFragment extends BaseFragment implements View.OnClic
                 if(!CompareUtils.objectsEqual(showAnew, isChecked)) {
                     showAnew = isChecked;
                     GeneralPreferences.getInstance().putBooleanDefault("display_setting_show_anew", isChecked);
-                    Fragment target = P2();
-                    FragmentActivity activity = g2();
+                    Fragment target = getTargetFragment();
+                    FragmentActivity activity = getActivity();
                     if(target instanceof Listener) {
                         ((Listener)target).setShowAnew(isChecked);
                     } else if(activity instanceof Listener) {
@@ -358,8 +358,8 @@ public class TimeviewSettingFragment extends BaseFragment implements View.OnClic
                 if(!CompareUtils.objectsEqual(showTodo, isChecked)) {
                     showTodo = isChecked;
                     GeneralPreferences.getInstance().putBooleanDefault("display_setting_show_todo", isChecked);
-                    Fragment target = P2();
-                    FragmentActivity activity = g2();
+                    Fragment target = getTargetFragment();
+                    FragmentActivity activity = getActivity();
                     if(target instanceof Listener) {
                         ((Listener)target).setShowTodo(isChecked);
                     } else if(activity instanceof Listener) {
@@ -387,8 +387,8 @@ public class TimeviewSettingFragment extends BaseFragment implements View.OnClic
                         GeneralPreferences.getInstance().putIntDefault("display_setting_toolbar_position", position.value());
                     }
 
-                    Fragment target = P2();
-                    FragmentActivity activity = g2();
+                    Fragment target = getTargetFragment();
+                    FragmentActivity activity = getActivity();
                     if(target instanceof Listener) {
                         ((Listener)target).setToolbarPosition(position);
                     } else if(activity instanceof Listener) {
@@ -427,8 +427,8 @@ public class TimeviewSettingFragment extends BaseFragment implements View.OnClic
                     // The same instance is saved and then passed to the listener.
                     GeneralPreferences.getInstance().saveRefillSetting(refillSetting);
 
-                    Fragment target = P2();
-                    FragmentActivity activity = g2();
+                    Fragment target = getTargetFragment();
+                    FragmentActivity activity = getActivity();
                     if(target instanceof Listener) {
                         ((Listener)target).updateRefillSetting(refillSetting);
                     } else if(activity instanceof Listener) {
@@ -462,15 +462,15 @@ public class TimeviewSettingFragment extends BaseFragment implements View.OnClic
     }
 
     @Override
-    public Dialog Q4(Bundle savedInstanceState) {
-        return super.Q4(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        return super.onCreateDialog(savedInstanceState);
     }
 
     @Override
-    public View s3(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_timeview_setting, container, false);
 
-        k2();
+        getArguments();
 
         // The layout must contain every one of these ids. A missing container or checkbox fails
         // when its listener is attached below.
@@ -517,16 +517,16 @@ public class TimeviewSettingFragment extends BaseFragment implements View.OnClic
     public void onClick(View view) {
         switch (view == null ? -1 : view.getId()) {
             case R.id.settings_etc:
-                // The listener is P2() if it implements Listener, otherwise g2(). M4() then runs
+                // The listener is getTargetFragment() if it implements Listener, otherwise getActivity(). dismiss() then runs
                 // whether or not either one was notified.
-                Fragment fragment = P2();
-                FragmentActivity activity = g2();
+                Fragment fragment = getTargetFragment();
+                FragmentActivity activity = getActivity();
                 if(fragment instanceof Listener) {
                     ((Listener)fragment).onSettingsEtcClicked();
                 } else if(activity instanceof Listener) {
                     ((Listener)activity).onSettingsEtcClicked();
                 }
-                M4();
+                dismiss();
 
                 FlurryTracker.getInstance().sendEvent("button_leftsidelist_other");
                 break;

@@ -37,7 +37,7 @@ import java.util.List;
 /**
  * Lets the user pick one time zone ID from the list AuthManager provides, or clear the current
  * one. The result goes to an OnTimezoneSelectListener, which is looked up first on the fragment
- * from P2() and then on the context from g2().
+ * from getTargetFragment() and then on the context from getActivity().
  */
 public class TimezoneSelectFragment extends BaseFragment implements View.OnClickListener, AdapterView.OnItemClickListener {
 
@@ -59,8 +59,8 @@ public class TimezoneSelectFragment extends BaseFragment implements View.OnClick
         }
 
         TimezoneSelectFragment fragment = new TimezoneSelectFragment();
-        fragment.D4(target, 0);
-        fragment.w4(args);
+        fragment.setTargetFragment(target, 0);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -68,8 +68,8 @@ public class TimezoneSelectFragment extends BaseFragment implements View.OnClick
 
     /** 状態保存時に呼び出します */
     @Override
-    public void K3(Bundle outState) {
-        super.K3(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // An empty ID is not saved, so the missing key makes the restored view fall back to the
         // default time zone ID.
         if(!TextUtils.isEmpty(selectedTimezoneId)) {
@@ -85,13 +85,13 @@ public class TimezoneSelectFragment extends BaseFragment implements View.OnClick
         // A null view maps to -1, which matches no case and does nothing.
         switch (v == null ? -1 : v.getId()) {
             case R.id.cancel:
-                onDismiss(O4());
+                onDismiss(getDialog());
                 break;
             case R.id.delete: {
-                final Context context = g2();
-                final Fragment fragment = P2();
+                final Context context = getActivity();
+                final Fragment fragment = getTargetFragment();
 
-                // The fragment from P2() takes priority over the context. If neither implements
+                // The fragment from getTargetFragment() takes priority over the context. If neither implements
                 // the listener, this throws before the dialog is dismissed.
                 if (fragment instanceof OnTimezoneSelectListener) {
                     ((OnTimezoneSelectListener)fragment).onTimezoneCleared2();
@@ -100,7 +100,7 @@ public class TimezoneSelectFragment extends BaseFragment implements View.OnClick
                 } else {
                     throw new IllegalStateException(OnTimezoneSelectListener.class.getSimpleName() + " is not implemented in fragment or activity.");
                 }
-                onDismiss(O4());
+                onDismiss(getDialog());
                 break;
             }
         }
@@ -119,8 +119,8 @@ public class TimezoneSelectFragment extends BaseFragment implements View.OnClick
                 return;
             }
 
-            final Context context = g2();
-            final Fragment fragment = P2();
+            final Context context = getActivity();
+            final Fragment fragment = getTargetFragment();
 
             if (fragment instanceof OnTimezoneSelectListener) {
                 ((OnTimezoneSelectListener)fragment).onTimezoneSelected2(selectedTimezoneId);
@@ -129,15 +129,15 @@ public class TimezoneSelectFragment extends BaseFragment implements View.OnClick
             } else {
                 throw new IllegalStateException(OnTimezoneSelectListener.class.getSimpleName() + " is not implemented in fragment or activity.");
             }
-            onDismiss(O4());
+            onDismiss(getDialog());
         }
     }
 
     /** このダイアログのビューを作成します */
     @Override
-    public View s3(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_timezone_select, container, false);
-        final Bundle args = k2();
+        final Bundle args = getArguments();
 
         final JButton deleteButton = (JButton) view.findViewById(R.id.delete);
         final JButton cancelButton = (JButton) view.findViewById(R.id.cancel);
@@ -178,7 +178,7 @@ public class TimezoneSelectFragment extends BaseFragment implements View.OnClick
         int selection = timezoneIds.indexOf(this.selectedTimezoneId);
         // The adapter keeps the ID as it is now. Tapping a row does not move the radio mark; the
         // dialog dismisses instead.
-        listView.setAdapter(new TimezoneAdapter(g2(), objects, this.selectedTimezoneId));
+        listView.setAdapter(new TimezoneAdapter(getActivity(), objects, this.selectedTimezoneId));
         listView.setSelection(selection < 0 ? 0 : selection);
         listView.setTextFilterEnabled(true);
 

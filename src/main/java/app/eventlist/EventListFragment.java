@@ -60,7 +60,7 @@ import com.quatefen.sdk_ui.widget.GestureDetectRelativeLayout;
 
 import query.EventQuery;
 
-import filter.CalendarFilter;
+import calendarfilter.CalendarFilter;
 
 import types.ItemFilter;
 
@@ -73,7 +73,7 @@ import java.util.Set;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-import stickylist.DataAdapter;
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 
 /**
  * Shows one list of events, diaries or tasks chosen by an ItemFilter, optionally limited to the
@@ -139,7 +139,7 @@ public class EventListFragment extends BaseFragment2 {
             }
         }
 
-        final DataAdapter dataAdapter = createAdapters(this.listType, this.calendarIds);
+        final StickyListHeadersAdapter dataAdapter = createAdapters(this.listType, this.calendarIds);
         listView.setAdapter(dataAdapter);
         return convertView;
     }
@@ -201,7 +201,7 @@ public class EventListFragment extends BaseFragment2 {
 
     private void refreshAdapters() {
         final StickyListHeadersListView list = listView;
-        final DataAdapter adapter = list == null ? null : listView.getAdapter();
+        final StickyListHeadersAdapter adapter = list == null ? null : listView.getAdapter();
         // Nothing to do until onCreateView has set the composite adapter.
         if (!(adapter instanceof CompositeAdapter)) {
             return;
@@ -238,7 +238,7 @@ public class EventListFragment extends BaseFragment2 {
         ((CompositeAdapter)adapter).notifyDataSetChanged();
     }
 
-    private DataAdapter createAdapters(ItemFilter listType, List<CalendarId> calendarIds) {
+    private StickyListHeadersAdapter createAdapters(ItemFilter listType, List<CalendarId> calendarIds) {
         final Context c = getActivity();
         final ListAdapterHost adapters = new ListAdapterHost(c);
         adapters.setFragment(this);

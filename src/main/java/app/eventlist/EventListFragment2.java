@@ -56,7 +56,7 @@ import app.settings.ToolbarAction;
 import app.theme.ThemeController;
 import calendar.model.EventKind;
 import app.util.TzDateTime;
-import stickylist.DataAdapter;
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 import types.ItemFilter;
 
 /**
@@ -88,11 +88,11 @@ public class EventListFragment2 extends BaseFragment2 implements View.OnClickLis
     /**
      * 各種リストアダプタ生成
      */
-    private DataAdapter createListAdapter(final ItemFilter listType) {
+    private StickyListHeadersAdapter createListAdapter(final ItemFilter listType) {
         // DIARY builds only the diary adapter. Any other filter, including null, builds both task
         // adapters: the untimed one first, then the timeline one. The same controller is every
         // child's callback and is the adapter set on the list.
-        final FragmentActivity context = g2();
+        final FragmentActivity context = getActivity();
 
         EventListController context1 = new EventListController(context);
         context1.setFragment(this);
@@ -166,7 +166,7 @@ public class EventListFragment2 extends BaseFragment2 implements View.OnClickLis
     }
 
     /**
-     * Holds the owning fragment. Each callback does nothing while the fragment is unset or g2()
+     * Holds the owning fragment. Each callback does nothing while the fragment is unset or getActivity()
      * returns null.
      */
     private class EventListController extends CompositeAdapter implements ItemActionCallback, MarketNotificationCallback {
@@ -192,7 +192,7 @@ public class EventListFragment2 extends BaseFragment2 implements View.OnClickLis
         @Override
         public void onItemClicked(int event, EventKind eventKind) {
             final Fragment fragment = getFragment();
-            final FragmentActivity context = (fragment == null ? null : fragment.g2());
+            final FragmentActivity context = (fragment == null ? null : fragment.getActivity());
             if (fragment != null && context != null) {
                 CalendarId calendarId = DefaultCalendarHelper.findWritableCalendar(context, eventKind);
                 // If there is no writable calendar for this kind, or it has no number, an error
@@ -222,7 +222,7 @@ public class EventListFragment2 extends BaseFragment2 implements View.OnClickLis
         @Override
         public void onItemAdded(long eventId, String genreId, Long calendarDateTimeNo, Long baseDateTimeNo, EventData data) {
             final Fragment fragment = getFragment();
-            final FragmentActivity context = (fragment == null ? null : fragment.g2());
+            final FragmentActivity context = (fragment == null ? null : fragment.getActivity());
             if (fragment != null && context != null) {
                 final Intent intent = new Intent(context, EventDetailActivity.class);
                 intent.putExtra("service_type", genreId);
@@ -238,7 +238,7 @@ public class EventListFragment2 extends BaseFragment2 implements View.OnClickLis
         @Override
         public void showMarketNotification(String s, ViewMarketNotification notification) {
             final Fragment fragment = getFragment();
-            final FragmentActivity context = (fragment == null ? null : fragment.g2());
+            final FragmentActivity context = (fragment == null ? null : fragment.getActivity());
             if (fragment != null && context != null) {
                 DialogHelper.showDialog(context, NotificationDetailFragment.newInstance(fragment, s, notification));
             }
@@ -260,7 +260,7 @@ public class EventListFragment2 extends BaseFragment2 implements View.OnClickLis
         arguments.putInt(KEY_LIST_TYPE, listType.value());
 
         EventListFragment2 fragment = new EventListFragment2();
-        fragment.w4(arguments);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
@@ -269,8 +269,8 @@ public class EventListFragment2 extends BaseFragment2 implements View.OnClickLis
 
     /** インスタンスステートの保存 */
     @Override
-    public void K3(final Bundle outState) {
-        super.K3(outState);
+    public void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // A null type is not saved. On restore the missing key gives null, which builds the task
         // lists.
@@ -289,7 +289,7 @@ public class EventListFragment2 extends BaseFragment2 implements View.OnClickLis
         int now = new CalendarDate(new TzDateTime(DateTimeUtil.getTodayJulianDay())).toJulianDay();
         if (pageSelector != null) {
             // 日付を更新する
-            DataAdapter listAdapter = pageSelector.getAdapter();
+            StickyListHeadersAdapter listAdapter = pageSelector.getAdapter();
             if (listAdapter instanceof IntegerCallback) {
                 ((IntegerCallback) listAdapter).onValueChanged(now);
             }
@@ -306,7 +306,7 @@ public class EventListFragment2 extends BaseFragment2 implements View.OnClickLis
     /** アダプタの更新 */
     private void refreshAdapters() {
         // Does nothing unless the list holds the composite built by createListAdapter.
-        DataAdapter listAdapter = (listView == null ? null : listView.getAdapter());
+        StickyListHeadersAdapter listAdapter = (listView == null ? null : listView.getAdapter());
         if (!(listAdapter instanceof CompositeAdapter)) return;
         ListType[] listTypes = ListType.values();
         for (int i = 0; i < listTypes.length; i++) {
@@ -502,7 +502,7 @@ public class EventListFragment2 extends BaseFragment2 implements View.OnClickLis
     public void onClick(final View v) {
         // A null view becomes id -1, so it never matches the back button.
         if ((v == null ? -1 : v.getId()) == R.id.menu_back) {
-            Activity activity = g2();
+            Activity activity = getActivity();
             if (activity != null) {
                 activity.finish();
             }
@@ -548,8 +548,8 @@ public class EventListFragment2 extends BaseFragment2 implements View.OnClickLis
 
     /** アダプタの解放 */
     @Override
-    public void v3() {
-        DataAdapter adapter = (pageSelector == null ? null : pageSelector.getAdapter());
+    public void onDestroyView() {
+        StickyListHeadersAdapter adapter = (pageSelector == null ? null : pageSelector.getAdapter());
         if (adapter instanceof Clearable) {
             ((Clearable) adapter).clear();
         }
@@ -564,7 +564,7 @@ public class EventListFragment2 extends BaseFragment2 implements View.OnClickLis
             }
         }
         // Called after the adapters are released.
-        super.v3();
+        super.onDestroyView();
     }
 
     @Override
@@ -576,7 +576,7 @@ public class EventListFragment2 extends BaseFragment2 implements View.OnClickLis
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_event_list, container, false);
 
-        Bundle args = k2();
+        Bundle args = getArguments();
 
         // リソース取得
         gestureContainer = (GestureDetectRelativeLayout) view.findViewById(R.id.gesture_container);
@@ -595,13 +595,13 @@ public class EventListFragment2 extends BaseFragment2 implements View.OnClickLis
         }
 
         // アダプタの生成
-        FragmentActivity context = g2();
+        FragmentActivity context = getActivity();
 
         // The layout must hold gesture_container, list and page_selector, or the calls below
         // throw.
         gestureContainer.setOnGestureListener(this);
 
-        DataAdapter listAdapter = null;
+        StickyListHeadersAdapter listAdapter = null;
 
         // リストの設定
         listAdapter = createListAdapter(listType);

@@ -61,7 +61,7 @@ import app.paging2.ScrollableSectionIndexer;
 import app.base.BaseFragment2;
 import app.recommend.DiaryAdapter;
 import app.recommend.TaskSectionAdapter;
-import xe.DataAdapter;
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 import app.util.PrefUtils;
 import app.util.TzDateTime;
 import app.event.recur.EventData;
@@ -108,7 +108,7 @@ public class EventListFragment3 extends BaseFragment2
         }
     }
 
-    private DataAdapter createListAdapter(ItemFilter type, List<CalendarId> calendarIds) {
+    private StickyListHeadersAdapter createListAdapter(ItemFilter type, List<CalendarId> calendarIds) {
         final Context context = getActivity();
         FragmentActionAdapter fa = new FragmentActionAdapter(context);
         fa.setFragment(this);
@@ -152,7 +152,7 @@ public class EventListFragment3 extends BaseFragment2
 		return fa;
 	}
 
-	private DataAdapter createTodayAdapter(Integer day) {
+	private StickyListHeadersAdapter createTodayAdapter(Integer day) {
 		final Context context = getActivity();
 		FragmentActionAdapter fa = new FragmentActionAdapter(context);
 		fa.setFragment(this);
@@ -206,7 +206,7 @@ public class EventListFragment3 extends BaseFragment2
 
     private void refreshListView() {
 	    final JStickyHeaderListView listView = this.listView;
-		DataAdapter listAdapter = listView==null ? null : listView.getAdapter();
+		StickyListHeadersAdapter listAdapter = listView==null ? null : listView.getAdapter();
 		if(!(listAdapter instanceof CompositeAdapter)) {
 			return;
 		}
@@ -238,7 +238,7 @@ public class EventListFragment3 extends BaseFragment2
 		}
 		selectedTabId = Integer.valueOf(view.getId());
 
-		DataAdapter dataAdapter = null;
+		StickyListHeadersAdapter dataAdapter = null;
 		switch(view.getId()) {
 			case R.id.tab_day:
 				dataAdapter = createTodayAdapter(listDay);
@@ -285,7 +285,7 @@ public class EventListFragment3 extends BaseFragment2
 		}
 
 		if(dataAdapter != null) {
-			final DataAdapter adapterToSet = dataAdapter;
+			final StickyListHeadersAdapter adapterToSet = dataAdapter;
 			// The adapter swap is posted to the current thread's looper, so setAdapter and
 			// refreshListView run after this method and the current click or layout pass finish.
 			// refreshListView then enables this.adapter, which the create call above has just

@@ -9,7 +9,7 @@ import android.util.Log;
 import app.cache.CacheStorage;
 import app.download.Downloader;
 import app.download.DownloaderFactory;
-import account.AccountStore;
+import app.account.AccountStore;
 import app.util.AppUtils;
 import app.util.BuildConfigReader;
 import app.util.ExifConfig;

@@ -36,11 +36,11 @@ import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import p0.i_2;
+import com.fasterxml.jackson.core.JsonParseException;
 
-import u0.b_2;
-import w0.j_2;
-import w0.q_2;
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.JsonMappingException;
+import json.JsonConverter;
 
 /**
  * ファイル操作系ユーティリティメソッド群。<br />
@@ -340,20 +340,20 @@ public class FileUtil {
 	}
 
 	/** オブジェクトのロード (JSON想定) */
-	public static <T> T readObjectWith(final q_2 converter, final File jsonFile, final Class<T> type) {
+	public static <T> T readObjectWith(final JsonConverter converter, final File jsonFile, final Class<T> type) {
 		if (converter == null || jsonFile == null || type == null || ! jsonFile.exists()) {
 			return null;
 		}
 		// ファイルからオブジェクトを再構築
 		T common = null;
 		try {
-			common = converter.s(jsonFile, type);
+			common = converter.readValue(jsonFile, type);
 			
-		} catch (final i_2 ignored) {
+		} catch (final JsonParseException ignored) {
 			if (BuildConfigReader.debug) {
 				Log.e(TAG, "Failed to convert on object from string.", ignored);
 			}
-		} catch (final j_2 ignored) {
+		} catch (final JsonMappingException ignored) {
 			if (BuildConfigReader.debug) {
 				Log.e(TAG, "Failed to convert on object from string.", ignored);
 			}
@@ -366,25 +366,25 @@ public class FileUtil {
 		return common;
 	}
 
-	public static <T> T readObjectOfType(final File jsonFile, final b_2 type) {
-		return readObjectWithType(new q_2(), jsonFile, type);
+	public static <T> T readObjectOfType(final File jsonFile, final TypeReference<T> type) {
+		return readObjectWithType(new JsonConverter(), jsonFile, type);
 	}
 
 	/** オブジェクトのロード (JSON想定) */
-	public static <T> T readObjectWithType(final q_2 converter, final File jsonFile, final b_2 type) {
+	public static <T> T readObjectWithType(final JsonConverter converter, final File jsonFile, final TypeReference<T> type) {
 		if (converter == null || jsonFile == null || type == null || ! jsonFile.exists()) {
 			return null;
 		}
 		// ファイルからオブジェクトを再構築
 		T common = null;
 		try {
-			common = converter.t(jsonFile, type);
+			common = converter.readValue(jsonFile, type);
 
-		} catch (final i_2 ignored) {
+		} catch (final JsonParseException ignored) {
 			if (BuildConfigReader.debug) {
 				Log.e(TAG, "Failed to convert on object from string.", ignored);
 			}
-		} catch (final j_2 ignored) {
+		} catch (final JsonMappingException ignored) {
 			if (BuildConfigReader.debug) {
 				Log.e(TAG, "Failed to convert on object from string.", ignored);
 			}
@@ -399,7 +399,7 @@ public class FileUtil {
 
 	/** オブジェクトのロード (JSON想定) */
 	public static <T> T readObject(final File jsonFile, final Class<T> type) {
-		return readObjectWith(new q_2(), jsonFile, type);
+		return readObjectWith(new JsonConverter(), jsonFile, type);
 	}
 
 	/** 外部ストレージのマウント状態を取得 (SDCardのマウントが完了しているか否か) */

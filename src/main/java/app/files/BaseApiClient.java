@@ -10,12 +10,12 @@ import java.io.Reader;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
 
-import p3.d_2;
-import p3.f_2;
-import p3.l_2;
-import p3.p_2;
+import com.google.api.client.http.ByteArrayContent;
+import com.google.api.client.http.HttpContent;
+import com.google.api.client.http.HttpMediaType;
+import com.google.api.client.http.HttpResponse;
 
-import w0.q_2;
+import json.JsonConverter;
 
 import app.util.BuildConfigReader;
 
@@ -23,11 +23,11 @@ import app.util.BuildConfigReader;
  * API基底
  */
 public abstract class BaseApiClient implements Closeable {
-    protected static final q_2 gson = new q_2();
+    protected static final JsonConverter gson = new JsonConverter();
 
     public static final Charset utf8 = Charset.forName("utf-8");
-    protected static final l_2 jsonType = new l_2("application/json").l(utf8);
-    protected static final l_2 textType = new l_2("text/plain").l(utf8);
+    protected static final HttpMediaType jsonType = new HttpMediaType("application/json").setCharsetParameter(utf8);
+    protected static final HttpMediaType textType = new HttpMediaType("text/plain").setCharsetParameter(utf8);
 
     /** ログ出力用タグ */
     protected final String tag = getClass().getSimpleName();
@@ -43,13 +43,13 @@ public abstract class BaseApiClient implements Closeable {
      * Decodes the body with the response charset and maps it to responseType. The reader is not
      * closed here, so callers release the response themselves.
      */
-    protected <T> T parseBody(p_2 response, Class<T> responseType) {
-        Reader in = new InputStreamReader(response.b(), responseCharset(response));
+    protected <T> T parseBody(HttpResponse response, Class<T> responseType) {
+        Reader in = new InputStreamReader(response.getContent(), responseCharset(response));
         if(BuildConfigReader.debug) {
             in = new ResponseCaptureReader(in);
         }
         try {
-            return gson.v(in, responseType);
+            return gson.readValue(in, responseType);
         } finally {
             if(BuildConfigReader.debug) {
                 // Runs even when parsing throws, and logs whatever text was read up to that point.
@@ -63,14 +63,14 @@ public abstract class BaseApiClient implements Closeable {
      * Uses the charset from Content-Type when there is one, otherwise defaultCharset(), which is
      * UTF-8 unless a subclass overrides it.
      */
-    protected Charset responseCharset(p_2 response) {
+    protected Charset responseCharset(HttpResponse response) {
         Charset responseCharset = defaultCharset();
-        l_2 contentType = response.f();
+        HttpMediaType contentType = response.getMediaType();
         if (contentType != null) {
             if(BuildConfigReader.debug) {
                 Log.d(tag, String.format("RESPONSE : %s", contentType));
             }
-            Charset charset = contentType.e();
+            Charset charset = contentType.getCharsetParameter();
             if (charset != null) {
                 responseCharset = charset;
             }
@@ -78,14 +78,14 @@ public abstract class BaseApiClient implements Closeable {
         return responseCharset;
     }
 
-    protected f_2 createBody(final l_2 type, final String body) throws UnsupportedEncodingException {
+    protected HttpContent createBody(final HttpMediaType type, final String body) throws UnsupportedEncodingException {
         // Encodes with the charset carried by type, so type must have one; jsonType and textType
         // are both built with utf8.
-        return new d_2(type.a(), body.getBytes(type.e().name()));
+        return new ByteArrayContent(type.build(), body.getBytes(type.getCharsetParameter().name()));
     }
 
-    protected f_2 createJsonBody(final Object object) throws UnsupportedEncodingException {
-        return createBody(jsonType, gson.F(object));
+    protected HttpContent createJsonBody(final Object object) throws UnsupportedEncodingException {
+        return createBody(jsonType, gson.writeValueAsString(object));
     }
 
     /**

@@ -40,7 +40,15 @@ import app.util.PrefUtils;
 
 import lombok.SneakyThrows;
 
-import p3.p_2;
+import com.google.api.client.http.HttpResponse;
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.google.api.client.http.ByteArrayContent;
+import com.google.api.client.http.GenericUrl;
+import com.google.api.client.http.HttpContent;
+import com.google.api.client.http.HttpMediaType;
+import com.google.api.client.http.HttpRequest;
+import com.google.api.client.http.HttpResponseException;
+import json.JsonConverter;
 
 /**
  * Calendar API client.
@@ -55,7 +63,7 @@ public class CalendarApiClient {
      * One shared mapper serves all instances, both for writing request bodies and for parsing
      * responses.
      */
-    protected static final w0.q_2 mapper = createMapper();
+    protected static final JsonConverter mapper = createMapper();
 
     /**
      * Context for the HTTP connection and stored preferences.
@@ -70,9 +78,9 @@ public class CalendarApiClient {
 
     public final static Charset UTF8 = Charset.forName("utf-8");
 
-    protected static final p3.l_2 JSON_TYPE = new p3.l_2("application/json").l(UTF8);
+    protected static final HttpMediaType JSON_TYPE = new HttpMediaType("application/json").setCharsetParameter(UTF8);
 
-    protected static final p3.l_2 TEXT_TYPE = new p3.l_2("text/plain").l(UTF8);
+    protected static final HttpMediaType TEXT_TYPE = new HttpMediaType("text/plain").setCharsetParameter(UTF8);
 
     /**
      * The client keeps the given connection as is. The other constructors build a new
@@ -110,8 +118,8 @@ public class CalendarApiClient {
      *
      * @return インスタンス
      */
-    public static w0.q_2 createMapper() {
-        return new w0.q_2();
+    public static JsonConverter createMapper() {
+        return new JsonConverter();
     }
 
     /**
@@ -262,10 +270,10 @@ public class CalendarApiClient {
         /**
          * Build into HTTP request.
          */
-        public p3.e_2 build() {
-            p3.e_2 request = new p3.e_2();
-            request.G(host);
-            request.A(version);
+        public GenericUrl build() {
+            GenericUrl request = new GenericUrl();
+            request.setScheme(host);
+            request.setHost(version);
             // This rejects any placeholder left unfilled and reports the first one. For
             // "v1/calendars/<calendarId>/acl" the message names "<calendarId>".
             if (path.matches("^[^<]*<[^>]+>.*$")) {
@@ -274,7 +282,7 @@ public class CalendarApiClient {
             }
             // Each "/" segment is handed over on its own, which mirrors how the Endpoint pattern
             // was split.
-            request.B(Arrays.asList(path.split("/")));
+            request.setPathParts(Arrays.asList(path.split("/")));
             if (params.size() > 0) {
                 request.putAll(params);
             }
@@ -420,7 +428,7 @@ public class CalendarApiClient {
         private Class<E> itemType;
         private String initialToken;
         private String nextToken;
-        private p_2 lastResponse;
+        private HttpResponse lastResponse;
         private int pageCount;
         protected PagedFetcher(Class<E> itemType, String initialToken) {
             super(itemType);
@@ -435,7 +443,7 @@ public class CalendarApiClient {
          * Exactly one of the two tokens is non-null per call: syncToken on the first page,
          * pageToken afterwards. Either may still be null.
          */
-        protected abstract p3.m_2 createRequest(String pageToken, String syncToken);
+        protected abstract HttpRequest createRequest(String pageToken, String syncToken);
 
         /**
          * Returns null to end iteration. This happens when the previous page had no page token, or
@@ -458,18 +466,18 @@ public class CalendarApiClient {
             // The previous response is closed only here, when the next page is requested, so the
             // page built from it stays open until then.
             if (this.lastResponse != null) {
-                this.lastResponse.a();
+                this.lastResponse.disconnect();
             }
 
-            this.lastResponse = createRequest(pageToken, syncToken).a();
+            this.lastResponse = createRequest(pageToken, syncToken).execute();
             // A 204 from h() ends the iteration without building a page.
-            if (this.lastResponse.h() == 204) {
+            if (this.lastResponse.getStatusCode() == 204) {
                 // No contents
                 return null;
             }
 
             Charset charset = getResponseCharset(this.lastResponse);
-            Reader reader = new InputStreamReader(this.lastResponse.b(), charset);
+            Reader reader = new InputStreamReader(this.lastResponse.getContent(), charset);
             ItemPage<E> page = new ItemPage<E>(reader, itemType);
             // This is overwritten by every page, so after the last page it holds the sync token to
             // store for the next run.
@@ -507,23 +515,23 @@ public class CalendarApiClient {
      * trial starts at 1 and grows by one per recursive retry. The request and body are rebuilt on
      * each attempt.
      */
-    private Calendar2 doPostCalendar(Calendar2 calendar, final boolean main, int trial) throws HttpErrorException, p3.q_2 {
-        p3.e_2 httpRequest = newRequest(Endpoint.POST_CALENDAR).build();
+    private Calendar2 doPostCalendar(Calendar2 calendar, final boolean main, int trial) throws HttpErrorException, HttpResponseException {
+        GenericUrl httpRequest = newRequest(Endpoint.POST_CALENDAR).build();
         // main=true is set only for a main calendar. Otherwise the parameter is left out entirely.
         if (main) {
-            httpRequest.e("main", "true");
+            httpRequest.set("main", "true");
         }
 
-        p3.f_2 requestBody = toJsonBody(calendar);
-        p3.m_2 httpCall = connection.getTransport().d(httpRequest, requestBody);
+        HttpContent requestBody = toJsonBody(calendar);
+        HttpRequest httpCall = connection.getTransport().d(httpRequest, requestBody);
         try {
-            p_2 httpResponse = httpCall.a();
+            HttpResponse httpResponse = httpCall.execute();
             try {
                 return parseResponse(httpResponse, Calendar2.class);
             } finally {
-                httpResponse.a();
+                httpResponse.disconnect();
             }
-        } catch (p3.q_2 e) {
+        } catch (HttpResponseException e) {
             // The book-count limit is converted into HttpErrorException before the retry check, so
             // callers can tell it apart from other failures.
             throwIfBookLimit(e);
@@ -541,29 +549,29 @@ public class CalendarApiClient {
      *
      * @param calendar Calendar entry to create
      */
-    public Calendar2 createCalendar(Calendar2 calendar) throws HttpErrorException, p3.q_2 {
+    public Calendar2 createCalendar(Calendar2 calendar) throws HttpErrorException, HttpResponseException {
         return doPostCalendar(calendar, calendar.isMain, 1);
     }
 
-    private Calendar2 doPutCalendar(String calendarId, Calendar2 calendar, int trial) throws HttpErrorException, p3.q_2 {
-        p3.e_2 httpRequest = newRequest(Endpoint.PUT_CALENDAR).withPathParams(calendarId).build();
+    private Calendar2 doPutCalendar(String calendarId, Calendar2 calendar, int trial) throws HttpErrorException, HttpResponseException {
+        GenericUrl httpRequest = newRequest(Endpoint.PUT_CALENDAR).withPathParams(calendarId).build();
 
-        p3.f_2 requestBody = toJsonBody(calendar);
-        p3.m_2 httpCall = connection.getTransport().e(httpRequest, requestBody);
+        HttpContent requestBody = toJsonBody(calendar);
+        HttpRequest httpCall = connection.getTransport().e(httpRequest, requestBody);
         try {
-            p_2 httpResponse = httpCall.a();
+            HttpResponse httpResponse = httpCall.execute();
             try {
                 return parseResponse(httpResponse, Calendar2.class);
             } finally {
-                httpResponse.a();
+                httpResponse.disconnect();
             }
-        } catch (p3.q_2 e) {
+        } catch (HttpResponseException e) {
             throwIfBookLimit(e);
             if (shouldRetry(e, trial, 5)) {
                 return doPutCalendar(calendarId, calendar, trial + 1);
             }
             // A 404 is logged in debug builds only and is still rethrown to the caller.
-            if (e.d() == 404 && BuildConfigReader.debug) {
+            if (e.getStatusCode() == 404 && BuildConfigReader.debug) {
                 Log.e(TAG, String.format("calendar not found(trial=%d): %s", trial, calendarId));
             }
             throw e;
@@ -576,7 +584,7 @@ public class CalendarApiClient {
      * @param calendarId The ID of the calendar associated with the event. Required parameter.
      * @param calendar Calendar entry to update
      */
-    public Calendar2 updateCalendar(String calendarId, Calendar2 calendar) throws HttpErrorException, p3.q_2 {
+    public Calendar2 updateCalendar(String calendarId, Calendar2 calendar) throws HttpErrorException, HttpResponseException {
         return doPutCalendar(calendarId, calendar, 1);
     }
 
@@ -584,24 +592,24 @@ public class CalendarApiClient {
      * Retries go through recursion just like the other calls. An exclusion failure on the last
      * allowed trial propagates.
      */
-    private void doDeleteCalendar(String calendarId, int trial) throws p3.q_2 {
-        p3.e_2 httpRequest = newRequest(Endpoint.DELETE_CALENDAR).withPathParams(calendarId).build();
+    private void doDeleteCalendar(String calendarId, int trial) throws HttpResponseException {
+        GenericUrl httpRequest = newRequest(Endpoint.DELETE_CALENDAR).withPathParams(calendarId).build();
 
-        p3.m_2 httpCall = connection.getTransport().a(httpRequest);
+        HttpRequest httpCall = connection.getTransport().a(httpRequest);
         try {
-            p_2 httpResponse = httpCall.a();
+            HttpResponse httpResponse = httpCall.execute();
             // The empty block exists only so that the response is always closed. The body is never
             // read.
             try {
             } finally {
-                httpResponse.a();
+                httpResponse.disconnect();
             }
-        } catch (p3.q_2 e) {
+        } catch (HttpResponseException e) {
             if (shouldRetry(e, trial, 5)) {
                 doDeleteCalendar(calendarId, trial + 1);
                 return;
             }
-            if (e.d() == 404 && BuildConfigReader.debug) {
+            if (e.getStatusCode() == 404 && BuildConfigReader.debug) {
                 Log.e(TAG, String.format("calendar not found(trial=%d): %s", trial, calendarId));
             }
             throw e;
@@ -613,43 +621,43 @@ public class CalendarApiClient {
      *
      * @param calendarId The ID of the calendar associated with the event. Required parameter.
      */
-    public void deleteCalendar(String calendarId) throws p3.q_2 {
+    public void deleteCalendar(String calendarId) throws HttpResponseException {
         doDeleteCalendar(calendarId, 1);
     }
 
     /**
      * ACL calls allow a retry limit of 3, which means up to four attempts.
      */
-    private AccessRule doPutAcl(String calendarId, AccessRule accessRule, int trial) throws p3.q_2 {
-        p3.e_2 httpRequest = newRequest(Endpoint.PUT_ACL).withPathParams(calendarId).build();
+    private AccessRule doPutAcl(String calendarId, AccessRule accessRule, int trial) throws HttpResponseException {
+        GenericUrl httpRequest = newRequest(Endpoint.PUT_ACL).withPathParams(calendarId).build();
 
-        p3.f_2 requestBody = toJsonBody(accessRule);
-        p3.m_2 httpCall = connection.getTransport().e(httpRequest, requestBody);
+        HttpContent requestBody = toJsonBody(accessRule);
+        HttpRequest httpCall = connection.getTransport().e(httpRequest, requestBody);
         try {
-            p_2 httpResponse = httpCall.a();
+            HttpResponse httpResponse = httpCall.execute();
             try {
                 return parseResponse(httpResponse, AccessRule.class);
             } finally {
-                httpResponse.a();
+                httpResponse.disconnect();
             }
-        } catch (p3.q_2 e) {
+        } catch (HttpResponseException e) {
             if (shouldRetry(e, trial, 3)) {
                 return doPutAcl(calendarId, accessRule, trial + 1);
             }
             throw e;
         }
     }
-    private void doDeleteAcl(String calendarId, String aclId, int trial) throws p3.q_2 {
-        p3.e_2 httpRequest = newRequest(Endpoint.DELETE_ACL).withPathParams(calendarId, aclId).build();
+    private void doDeleteAcl(String calendarId, String aclId, int trial) throws HttpResponseException {
+        GenericUrl httpRequest = newRequest(Endpoint.DELETE_ACL).withPathParams(calendarId, aclId).build();
 
-        p3.m_2 httpCall = connection.getTransport().a(httpRequest);
+        HttpRequest httpCall = connection.getTransport().a(httpRequest);
         try {
-            p_2 httpResponse = httpCall.a();
+            HttpResponse httpResponse = httpCall.execute();
             try {
             } finally {
-                httpResponse.a();
+                httpResponse.disconnect();
             }
-        } catch (p3.q_2 e) {
+        } catch (HttpResponseException e) {
             if (shouldRetry(e, trial, 3)) {
                 doDeleteAcl(calendarId, aclId, trial + 1);
                 return;
@@ -657,22 +665,22 @@ public class CalendarApiClient {
             throw e;
         }
     }
-    private List<AccessRule> doGetAcls(String calendarId, int trial) throws p3.q_2 {
-        p3.e_2 httpRequest = newRequest(Endpoint.GET_ACLS)
+    private List<AccessRule> doGetAcls(String calendarId, int trial) throws HttpResponseException {
+        GenericUrl httpRequest = newRequest(Endpoint.GET_ACLS)
                 .withPathParams(calendarId)
                 .build();
 
-        p3.m_2 httpCall = connection.getTransport().b(httpRequest);
+        HttpRequest httpCall = connection.getTransport().b(httpRequest);
         try {
-            p_2 httpResponse = httpCall.a();
+            HttpResponse httpResponse = httpCall.execute();
             try {
                 // The anonymous subclass carries the full List<AccessRule> type, so elements are
                 // not left as untyped maps.
-                return parseResponseType(httpResponse, new u0.b_2<List<AccessRule>>(){});
+                return parseResponseType(httpResponse, new TypeReference<List<AccessRule>>(){});
             } finally {
-                httpResponse.a();
+                httpResponse.disconnect();
             }
-        } catch (p3.q_2 e) {
+        } catch (HttpResponseException e) {
             if (shouldRetry(e, trial, 3)) {
                 return doGetAcls(calendarId, trial + 1);
             }
@@ -686,7 +694,7 @@ public class CalendarApiClient {
      * @param calendarId The ID of the calendar associated with the event. Required parameter.
      * @param accessRule ACL entry to create
      */
-    public AccessRule updateAcl(String calendarId, AccessRule accessRule) throws p3.q_2 {
+    public AccessRule updateAcl(String calendarId, AccessRule accessRule) throws HttpResponseException {
         return doPutAcl(calendarId, accessRule, 1);
     }
 
@@ -696,7 +704,7 @@ public class CalendarApiClient {
      * @param calendarId The ID of the calendar associated with the event. Required parameter.
      * @param userId The ID of the user who is controlled. Required parameter.
      */
-    public void deleteAcl(String calendarId, String userId) throws p3.q_2 {
+    public void deleteAcl(String calendarId, String userId) throws HttpResponseException {
         doDeleteAcl(calendarId, userId, 1);
     }
 
@@ -705,7 +713,7 @@ public class CalendarApiClient {
      *
      * @param calendarId The ID of the calendar associated with the event. Required parameter.
      */
-    public List<AccessRule> listAcls(String calendarId) throws p3.q_2 {
+    public List<AccessRule> listAcls(String calendarId) throws HttpResponseException {
         return doGetAcls(calendarId, 1);
     }
 
@@ -735,18 +743,18 @@ public class CalendarApiClient {
         }
     }
 
-    private String doPostInvitation(String calendarId, CalendarPermission permission, int trial) throws p3.q_2 {
-        p3.e_2 httpRequest = newRequest(Endpoint.POST_INVITATION).withPathParams(calendarId).build();
-        p3.f_2 requestBody = toJsonBody(permission);
-        p3.m_2 httpCall = connection.getTransport().d(httpRequest, requestBody);
+    private String doPostInvitation(String calendarId, CalendarPermission permission, int trial) throws HttpResponseException {
+        GenericUrl httpRequest = newRequest(Endpoint.POST_INVITATION).withPathParams(calendarId).build();
+        HttpContent requestBody = toJsonBody(permission);
+        HttpRequest httpCall = connection.getTransport().d(httpRequest, requestBody);
         try {
-            p_2 httpResponse = httpCall.a();
+            HttpResponse httpResponse = httpCall.execute();
             try {
-                return httpResponse.n();
+                return httpResponse.parseAsString();
             } finally {
-                httpResponse.a();
+                httpResponse.disconnect();
             }
-        } catch (p3.q_2 e) {
+        } catch (HttpResponseException e) {
             if (shouldRetry(e, trial, 3)) {
                 return doPostInvitation(calendarId, permission, trial + 1);
             }
@@ -756,20 +764,20 @@ public class CalendarApiClient {
 
     @SneakyThrows
     private void doPutInvitationAcceptance(String invitationId, InvitationAction action, int trial) {
-        p3.e_2 httpRequest = newRequest(Endpoint.PUT_INVITATION_ACCEPTANCE).withPathParams(invitationId).build();
-        p3.f_2 requestBody = toTextBody(action.value());
-        p3.m_2 httpCall = connection.getTransport().e(httpRequest, requestBody);
+        GenericUrl httpRequest = newRequest(Endpoint.PUT_INVITATION_ACCEPTANCE).withPathParams(invitationId).build();
+        HttpContent requestBody = toTextBody(action.value());
+        HttpRequest httpCall = connection.getTransport().e(httpRequest, requestBody);
         try {
 
-            p_2 httpResponse = httpCall.a();
+            HttpResponse httpResponse = httpCall.execute();
             try {
             } finally {
-                httpResponse.a();
+                httpResponse.disconnect();
             }
-        } catch (p3.q_2 e) {
+        } catch (HttpResponseException e) {
             // Refusing an invitation that returns 404 counts as done. Accepting one that returns
             // 404 goes on to the retry check and is then thrown.
-            if (e.d() == 404 && InvitationAction.REFUSE.equals(action)) {
+            if (e.getStatusCode() == 404 && InvitationAction.REFUSE.equals(action)) {
                 return;
             }
             if (shouldRetry(e, trial, 3)) {
@@ -786,7 +794,7 @@ public class CalendarApiClient {
      * @param calendarId The ID of the calendar associated with the event. Required parameter.
      * @param permission Invitation entry to create
      */
-    public String createInvitation(String calendarId, CalendarPermission permission) throws p3.q_2 {
+    public String createInvitation(String calendarId, CalendarPermission permission) throws HttpResponseException {
         return doPostInvitation(calendarId, permission, 1);
     }
 
@@ -799,17 +807,17 @@ public class CalendarApiClient {
 
     @SneakyThrows
     private CalendarInvitation doGetInvitation(String token, int trial) {
-        p3.e_2 httpRequest = newRequest(Endpoint.GET_INVITATION).withPathParams(token).build();
+        GenericUrl httpRequest = newRequest(Endpoint.GET_INVITATION).withPathParams(token).build();
 
-        p3.m_2 httpCall = connection.getTransport().b(httpRequest);
+        HttpRequest httpCall = connection.getTransport().b(httpRequest);
         try {
-            p_2 httpResponse = httpCall.a();
+            HttpResponse httpResponse = httpCall.execute();
             try {
                 return parseResponse(httpResponse, CalendarInvitation.class);
             } finally {
-                httpResponse.a();
+                httpResponse.disconnect();
             }
-        } catch (p3.q_2 e) {
+        } catch (HttpResponseException e) {
             if (shouldRetry(e, trial, 3)) {
                 return doGetInvitation(token, trial + 1);
             }
@@ -848,20 +856,20 @@ public class CalendarApiClient {
      */
     @SneakyThrows
     private boolean doDeleteSubscription(String calendarId, int trial) {
-        p3.e_2 httpRequest = newRequest(Endpoint.DELETE_SUBSCRIPTION).withPathParams(calendarId).build();
+        GenericUrl httpRequest = newRequest(Endpoint.DELETE_SUBSCRIPTION).withPathParams(calendarId).build();
 
-        p3.m_2 httpCall = connection.getTransport().a(httpRequest);
+        HttpRequest httpCall = connection.getTransport().a(httpRequest);
         try {
-            p_2 httpResponse = httpCall.a();
+            HttpResponse httpResponse = httpCall.execute();
             try {
                 return true;
             } finally {
-                httpResponse.a();
+                httpResponse.disconnect();
             }
-        } catch (p3.q_2 e) {
+        } catch (HttpResponseException e) {
             // A 404 means the calendar was not subscribed. It is reported as false and never
             // retried.
-            if (e.d() == 404) {
+            if (e.getStatusCode() == 404) {
                 return false;
             }
             if (shouldRetry(e, trial, 3)) {
@@ -883,20 +891,20 @@ public class CalendarApiClient {
 
     @SneakyThrows
     private boolean doPutSubscription(String calendarId, int trial) {
-        p3.e_2 httpRequest = newRequest(Endpoint.PUT_SUBSCRIPTION).withPathParams(calendarId).build();
+        GenericUrl httpRequest = newRequest(Endpoint.PUT_SUBSCRIPTION).withPathParams(calendarId).build();
 
-        p3.m_2 httpCall = connection.getTransport().e(httpRequest, null);
+        HttpRequest httpCall = connection.getTransport().e(httpRequest, null);
         try {
-            p_2 httpResponse = httpCall.a();
+            HttpResponse httpResponse = httpCall.execute();
             try {
                 return true;
             } finally {
-                httpResponse.a();
+                httpResponse.disconnect();
             }
-        } catch (p3.q_2 e) {
+        } catch (HttpResponseException e) {
             // A 201 or a 404 from e.d() ends the call at once without retrying. Every other value
             // goes through the normal retry check.
-            switch (e.d()) {
+            switch (e.getStatusCode()) {
                 case 201:
                     return true;
                 case 404:
@@ -939,32 +947,32 @@ public class CalendarApiClient {
      * Returns the event on the specified calendar by the event ID.
      */
     public Event getEvent(String calendarId, String eventId) {
-        p3.e_2 request = newRequest(Endpoint.GET_EVENT).withPathParams(calendarId, eventId).build();
+        GenericUrl request = newRequest(Endpoint.GET_EVENT).withPathParams(calendarId, eventId).build();
         // No retry here. Any failure from the call goes straight to the caller.
-        p_2 response = connection.getTransport().b(request).a();
+        HttpResponse response = connection.getTransport().b(request).a();
         try {
             return parseResponse(response, Event.class);
         } finally {
-            response.a();
+            response.disconnect();
         }
     }
 
     /**
      * Event writes allow a retry limit of 5, the same as calendar writes.
      */
-    public Event doPostEvent(String calendarId, Event event, int trial) throws p3.q_2 {
-        p3.e_2 httpRequest = newRequest(Endpoint.POST_EVENT).withPathParams(calendarId).build();
+    public Event doPostEvent(String calendarId, Event event, int trial) throws HttpResponseException {
+        GenericUrl httpRequest = newRequest(Endpoint.POST_EVENT).withPathParams(calendarId).build();
 
-        p3.f_2 requestBody = toJsonBody(event);
-        p3.m_2 httpCall = connection.getTransport().d(httpRequest, requestBody);
+        HttpContent requestBody = toJsonBody(event);
+        HttpRequest httpCall = connection.getTransport().d(httpRequest, requestBody);
         try {
-            p_2 httpResponse = httpCall.a();
+            HttpResponse httpResponse = httpCall.execute();
             try {
                 return parseResponse(httpResponse, Event.class);
             } finally {
-                httpResponse.a();
+                httpResponse.disconnect();
             }
-        } catch (p3.q_2 e) {
+        } catch (HttpResponseException e) {
             if (shouldRetry(e, trial, 5)) {
                 return doPostEvent(calendarId, event, trial + 1);
             }
@@ -978,23 +986,23 @@ public class CalendarApiClient {
      * @param calendarId The ID of the calendar associated with the event. Required parameter.
      * @param event Event entry to create
      */
-    public Event createEvent(String calendarId, Event event) throws p3.q_2 {
+    public Event createEvent(String calendarId, Event event) throws HttpResponseException {
         return doPostEvent(calendarId, event, 1);
     }
 
-    private EventInstance doPostCancelledEvent(String calendarId, String eventId, EventInstance event, int trial) throws p3.q_2 {
-        p3.e_2 httpRequest = newRequest(Endpoint.POST_CANCELLED_EVENT).withPathParams(calendarId, eventId).build();
+    private EventInstance doPostCancelledEvent(String calendarId, String eventId, EventInstance event, int trial) throws HttpResponseException {
+        GenericUrl httpRequest = newRequest(Endpoint.POST_CANCELLED_EVENT).withPathParams(calendarId, eventId).build();
 
-        p3.f_2 requestBody = toJsonBody(event);
-        p3.m_2 httpCall = connection.getTransport().d(httpRequest, requestBody);
+        HttpContent requestBody = toJsonBody(event);
+        HttpRequest httpCall = connection.getTransport().d(httpRequest, requestBody);
         try {
-            p_2 httpResponse = httpCall.a();
+            HttpResponse httpResponse = httpCall.execute();
             try {
                 return parseResponse(httpResponse, EventInstance.class);
             } finally {
-                httpResponse.a();
+                httpResponse.disconnect();
             }
-        } catch (p3.q_2 e) {
+        } catch (HttpResponseException e) {
             if (shouldRetry(e, trial, 5)) {
                 return doPostCancelledEvent(calendarId, eventId, event, trial + 1);
             }
@@ -1009,21 +1017,21 @@ public class CalendarApiClient {
      * @param eventId The recurrence event ID.
      * @param event An instance entry to create
      */
-    public EventInstance createCancelledEvent(String calendarId, String eventId, EventInstance event) throws p3.q_2 {
+    public EventInstance createCancelledEvent(String calendarId, String eventId, EventInstance event) throws HttpResponseException {
         return doPostCancelledEvent(calendarId, eventId, event, 1);
     }
 
-    private void doDeleteCancelledEvent(String calendarId, String eventId, String cancelledEventId, int trial) throws p3.q_2 {
-        p3.e_2 httpRequest = newRequest(Endpoint.DELETE_CANCELLED_EVENT).withPathParams(calendarId, eventId, cancelledEventId).build();
+    private void doDeleteCancelledEvent(String calendarId, String eventId, String cancelledEventId, int trial) throws HttpResponseException {
+        GenericUrl httpRequest = newRequest(Endpoint.DELETE_CANCELLED_EVENT).withPathParams(calendarId, eventId, cancelledEventId).build();
 
-        p3.m_2 httpCall = connection.getTransport().a(httpRequest);
+        HttpRequest httpCall = connection.getTransport().a(httpRequest);
         try {
-            p_2 httpResponse = httpCall.a();
+            HttpResponse httpResponse = httpCall.execute();
             try {
             } finally {
-                httpResponse.a();
+                httpResponse.disconnect();
             }
-        } catch (p3.q_2 e) {
+        } catch (HttpResponseException e) {
             if (shouldRetry(e, trial, 3)) {
                 doDeleteCancelledEvent(calendarId, eventId, cancelledEventId, trial + 1);
                 return;
@@ -1039,23 +1047,23 @@ public class CalendarApiClient {
      * @param eventId The recurrence event ID.
      * @param cancelledEventId The exception instance event ID.
      */
-    public void deleteCancelledEvent(String calendarId, String eventId, String cancelledEventId) throws p3.q_2 {
+    public void deleteCancelledEvent(String calendarId, String eventId, String cancelledEventId) throws HttpResponseException {
         doDeleteCancelledEvent(calendarId, eventId, cancelledEventId, 1);
     }
 
-    private Event doPutEvent(String calendarId, String eventId, Event event, int trial) throws p3.q_2 {
-        p3.e_2 httpRequest = newRequest(Endpoint.PUT_EVENT).withPathParams(calendarId, eventId).build();
+    private Event doPutEvent(String calendarId, String eventId, Event event, int trial) throws HttpResponseException {
+        GenericUrl httpRequest = newRequest(Endpoint.PUT_EVENT).withPathParams(calendarId, eventId).build();
 
-        p3.f_2 requestBody = toJsonBody(event);
-        p3.m_2 httpCall = connection.getTransport().e(httpRequest, requestBody);
+        HttpContent requestBody = toJsonBody(event);
+        HttpRequest httpCall = connection.getTransport().e(httpRequest, requestBody);
         try {
-            p_2 httpResponse = httpCall.a();
+            HttpResponse httpResponse = httpCall.execute();
             try {
                 return parseResponse(httpResponse, Event.class);
             } finally {
-                httpResponse.a();
+                httpResponse.disconnect();
             }
-        } catch (p3.q_2 e) {
+        } catch (HttpResponseException e) {
             if (shouldRetry(e, trial, 5)) {
                 return doPutEvent(calendarId, eventId, event, trial + 1);
             }
@@ -1070,21 +1078,21 @@ public class CalendarApiClient {
      * @param eventId The event ID.
      * @param event Event entry to update
      */
-    public Event updateEvent(String calendarId, String eventId, Event event) throws p3.q_2 {
+    public Event updateEvent(String calendarId, String eventId, Event event) throws HttpResponseException {
         return doPutEvent(calendarId, eventId, event, 1);
     }
 
-    private void doDeleteEvent(String calendarId, String eventId, int trial) throws p3.q_2 {
-        p3.e_2 httpRequest = newRequest(Endpoint.DELETE_EVENT).withPathParams(calendarId, eventId).build();
+    private void doDeleteEvent(String calendarId, String eventId, int trial) throws HttpResponseException {
+        GenericUrl httpRequest = newRequest(Endpoint.DELETE_EVENT).withPathParams(calendarId, eventId).build();
 
-        p3.m_2 httpCall = connection.getTransport().a(httpRequest);
+        HttpRequest httpCall = connection.getTransport().a(httpRequest);
         try {
-            p_2 httpResponse = httpCall.a();
+            HttpResponse httpResponse = httpCall.execute();
             try {
             } finally {
-                httpResponse.a();
+                httpResponse.disconnect();
             }
-        } catch (p3.q_2 e) {
+        } catch (HttpResponseException e) {
             if (shouldRetry(e, trial, 3)) {
                 doDeleteEvent(calendarId, eventId, trial + 1);
                 return;
@@ -1099,7 +1107,7 @@ public class CalendarApiClient {
      * @param calendarId The ID of the calendar associated with the event. Required parameter.
      * @param eventId The event ID.
      */
-    public void deleteEvent(String calendarId, String eventId) throws p3.q_2 {
+    public void deleteEvent(String calendarId, String eventId) throws HttpResponseException {
         doDeleteEvent(calendarId, eventId, 1);
     }
 
@@ -1126,13 +1134,13 @@ public class CalendarApiClient {
 
     public List<HolidayCalendar> getNationalHolidays() {
         // The language of the default locale is sent, so holiday names follow the device setting.
-        p3.e_2 request = newRequest(Endpoint.GET_NATIONAL_HOLIDAYS).withLanguage(Locale.getDefault()).build();
-        p3.m_2 call = connection.getTransport().b(request);
-        p_2 response = call.a();
+        GenericUrl request = newRequest(Endpoint.GET_NATIONAL_HOLIDAYS).withLanguage(Locale.getDefault()).build();
+        HttpRequest call = connection.getTransport().b(request);
+        HttpResponse response = call.execute();
         try {
             return parseList(response, HolidayCalendar.class);
         } finally {
-            response.a();
+            response.disconnect();
         }
     }
 
@@ -1142,24 +1150,24 @@ public class CalendarApiClient {
      * @param account account of the user
      * @return the user that is associated with the account
      */
-    public Person getUserByAccount(String account) throws ErrorMessage, p3.q_2 {
-        p3.e_2 request = newRequest(Endpoint._PRIVATE_GET_USER_BY_ACCOUNT).withPathParams(account).build();
-        p3.m_2 call = connection.getTransport().b(request);
+    public Person getUserByAccount(String account) throws ErrorMessage, HttpResponseException {
+        GenericUrl request = newRequest(Endpoint._PRIVATE_GET_USER_BY_ACCOUNT).withPathParams(account).build();
+        HttpRequest call = connection.getTransport().b(request);
         // response stays null if the call itself throws, which is why the finally block checks it
         // before closing.
-        p_2 response = null;
+        HttpResponse response = null;
         try {
-            response = call.a();
+            response = call.execute();
             return parseResponse(response, Person.class);
-        } catch (p3.q_2 e) {
+        } catch (HttpResponseException e) {
             // A 404 is reported as ErrorMessage carrying the account that was asked for.
-            if (e.d() == 404) {
+            if (e.getStatusCode() == 404) {
                 throw new ErrorMessage(account);
             }
             throw e;
         } finally {
             if (response != null) {
-                response.a();
+                response.disconnect();
             }
         }
     }
@@ -1170,21 +1178,21 @@ public class CalendarApiClient {
      * @param serviceId service account ID of the user
      * @return the user that is associated with the account
      */
-    public Person getUserByServiceId(String serviceId) throws ErrorMessage, p3.q_2 {
-        p3.e_2 request = newRequest(Endpoint._PRIVATE_GET_USER_BY_QUATEFEN_ID).withPathParams(serviceId).build();
-        p3.m_2 call = connection.getTransport().b(request);
-        p_2 response = null;
+    public Person getUserByServiceId(String serviceId) throws ErrorMessage, HttpResponseException {
+        GenericUrl request = newRequest(Endpoint._PRIVATE_GET_USER_BY_QUATEFEN_ID).withPathParams(serviceId).build();
+        HttpRequest call = connection.getTransport().b(request);
+        HttpResponse response = null;
         try {
-            response = call.a();
+            response = call.execute();
             return parseResponse(response, Person.class);
-        } catch (p3.q_2 e) {
-            if (e.d() == 404) {
+        } catch (HttpResponseException e) {
+            if (e.getStatusCode() == 404) {
                 throw new ErrorMessage(serviceId);
             }
             throw e;
         } finally {
             if (response != null) {
-                response.a();
+                response.disconnect();
             }
         }
     }
@@ -1205,17 +1213,17 @@ public class CalendarApiClient {
                     .withPageToken(pageToken);
         }
 
-        p3.e_2 request = reqBuilder.build();
-        p3.m_2 call = connection.getTransport().b(request);
-        p_2 response = call.a();
+        GenericUrl request = reqBuilder.build();
+        HttpRequest call = connection.getTransport().b(request);
+        HttpResponse response = call.execute();
         // A 204 from h() yields null rather than an empty page.
-        if (response.h() == 204) {
+        if (response.getStatusCode() == 204) {
             // No contents
             return null;
         }
 
         Charset charset = getResponseCharset(response);
-        Reader reader = new InputStreamReader(response.b(), charset);
+        Reader reader = new InputStreamReader(response.getContent(), charset);
 
         return new ItemPage<Review>(reader, Review.class);
     }
@@ -1229,34 +1237,34 @@ public class CalendarApiClient {
             reqBuilder.withPageToken(pageToken);
         }
 
-        p3.e_2 request = reqBuilder.build();
-        p3.m_2 call = connection.getTransport().b(request);
-        p_2 response = call.a();
-        if (response.h() == 204) {
+        GenericUrl request = reqBuilder.build();
+        HttpRequest call = connection.getTransport().b(request);
+        HttpResponse response = call.execute();
+        if (response.getStatusCode() == 204) {
             // No contents
             return null;
         }
 
         Charset charset = getResponseCharset(response);
-        Reader reader = new InputStreamReader(response.b(), charset);
+        Reader reader = new InputStreamReader(response.getContent(), charset);
 
         return new ItemPage<Review>(reader, Review.class);
     }
 
-    private Review doPostComment(String calendarId, String eventId, Review comment, int trial) throws p3.q_2 {
-        p3.e_2 httpRequest = newRequest(Endpoint.POST_COMMENT).withPathParams(calendarId, eventId).build();
-        p3.f_2 requestBody = toJsonBody(comment);
+    private Review doPostComment(String calendarId, String eventId, Review comment, int trial) throws HttpResponseException {
+        GenericUrl httpRequest = newRequest(Endpoint.POST_COMMENT).withPathParams(calendarId, eventId).build();
+        HttpContent requestBody = toJsonBody(comment);
 
-        p3.m_2 httpCall = connection.getTransport().d(httpRequest, requestBody);
+        HttpRequest httpCall = connection.getTransport().d(httpRequest, requestBody);
         try {
 
-            p_2 httpResponse = httpCall.a();
+            HttpResponse httpResponse = httpCall.execute();
             try {
                 return parseResponse(httpResponse, Review.class);
             } finally {
-                httpResponse.a();
+                httpResponse.disconnect();
             }
-        } catch (p3.q_2 e) {
+        } catch (HttpResponseException e) {
             if (shouldRetry(e, trial, 3)) {
                 return doPostComment(calendarId, eventId, comment, trial + 1);
             }
@@ -1271,24 +1279,24 @@ public class CalendarApiClient {
      * @param eventId The event ID.
      * @param comment Comment entry to create
      */
-    public Review createComment(String calendarId, String eventId, Review comment) throws p3.q_2 {
+    public Review createComment(String calendarId, String eventId, Review comment) throws HttpResponseException {
         return doPostComment(calendarId, eventId, comment, 1);
     }
 
-    private Review doPutComment(String calendarId, String eventId, String commentId, Review comment, int trial) throws p3.q_2 {
-        p3.e_2 httpRequest = newRequest(Endpoint.PUT_COMMENT).withPathParams(calendarId, eventId, commentId).build();
+    private Review doPutComment(String calendarId, String eventId, String commentId, Review comment, int trial) throws HttpResponseException {
+        GenericUrl httpRequest = newRequest(Endpoint.PUT_COMMENT).withPathParams(calendarId, eventId, commentId).build();
 
-        p3.f_2 requestBody = toJsonBody(comment);
-        p3.m_2 httpCall = connection.getTransport().e(httpRequest, requestBody);
+        HttpContent requestBody = toJsonBody(comment);
+        HttpRequest httpCall = connection.getTransport().e(httpRequest, requestBody);
         try {
 
-            p_2 httpResponse = httpCall.a();
+            HttpResponse httpResponse = httpCall.execute();
             try {
                 return parseResponse(httpResponse, Review.class);
             } finally {
-                httpResponse.a();
+                httpResponse.disconnect();
             }
-        } catch (p3.q_2 e) {
+        } catch (HttpResponseException e) {
             if (shouldRetry(e, trial, 3)) {
                 return doPutComment(calendarId, eventId, commentId, comment, trial + 1);
             }
@@ -1304,23 +1312,23 @@ public class CalendarApiClient {
      * @param commentId The comment ID.
      * @param comment Comment entry to update
      */
-    public Review updateComment(String calendarId, String eventId, String commentId, Review comment) throws p3.q_2 {
+    public Review updateComment(String calendarId, String eventId, String commentId, Review comment) throws HttpResponseException {
         return doPutComment(calendarId, eventId, commentId, comment, 1);
     }
 
     @SneakyThrows
     private void doDeleteComment(String calendarId, String eventId, String commentId, int trial) {
-        p3.e_2 httpRequest = newRequest(Endpoint.DELETE_COMMENT).withPathParams(calendarId, eventId, commentId).build();
+        GenericUrl httpRequest = newRequest(Endpoint.DELETE_COMMENT).withPathParams(calendarId, eventId, commentId).build();
 
-        p3.m_2 httpCall = connection.getTransport().a(httpRequest);
+        HttpRequest httpCall = connection.getTransport().a(httpRequest);
         try {
 
-            p_2 httpResponse = httpCall.a();
+            HttpResponse httpResponse = httpCall.execute();
             try {
             } finally {
-                httpResponse.a();
+                httpResponse.disconnect();
             }
-        } catch (p3.q_2 e) {
+        } catch (HttpResponseException e) {
             if (shouldRetry(e, trial, 3)) {
                 doDeleteComment(calendarId, eventId, commentId, trial + 1);
                 return;
@@ -1340,20 +1348,20 @@ public class CalendarApiClient {
         doDeleteComment(calendarId, eventId, commentId, 1);
     }
 
-    private void doPostLike(String calendarId, String eventId, int trial) throws p3.q_2 {
-        p3.e_2 httpRequest = newRequest(Endpoint.POST_LIKE).withPathParams(calendarId, eventId).build();
+    private void doPostLike(String calendarId, String eventId, int trial) throws HttpResponseException {
+        GenericUrl httpRequest = newRequest(Endpoint.POST_LIKE).withPathParams(calendarId, eventId).build();
 
-        p3.m_2 httpCall = connection.getTransport().d(httpRequest, null);
+        HttpRequest httpCall = connection.getTransport().d(httpRequest, null);
         try {
-            p_2 httpResponse = httpCall.a();
+            HttpResponse httpResponse = httpCall.execute();
             try {
 
             } finally {
-                httpResponse.a();
+                httpResponse.disconnect();
             }
-        } catch (p3.q_2 e) {
+        } catch (HttpResponseException e) {
             // A 409 goes back to the caller without passing through the retry check.
-            if (e.d() == 409) {
+            if (e.getStatusCode() == 409) {
                 throw e;
             }
             if (shouldRetry(e, trial, 3)) {
@@ -1370,23 +1378,23 @@ public class CalendarApiClient {
      * @param calendarId The ID of the calendar associated with the event. Required parameter.
      * @param eventId The event ID.
      */
-    public void addLike(String calendarId, String eventId) throws p3.q_2 {
+    public void addLike(String calendarId, String eventId) throws HttpResponseException {
         doPostLike(calendarId, eventId, 1);
     }
 
-    private void doPostStamp(String calendarId, String eventId, int trial) throws p3.q_2 {
-        p3.e_2 httpRequest = newRequest(Endpoint.POST_STAMP).withPathParams(calendarId, eventId).build();
+    private void doPostStamp(String calendarId, String eventId, int trial) throws HttpResponseException {
+        GenericUrl httpRequest = newRequest(Endpoint.POST_STAMP).withPathParams(calendarId, eventId).build();
 
-        p3.m_2 httpCall = connection.getTransport().d(httpRequest, null);
+        HttpRequest httpCall = connection.getTransport().d(httpRequest, null);
         try {
-            p_2 httpResponse = httpCall.a();
+            HttpResponse httpResponse = httpCall.execute();
             try {
 
             } finally {
-                httpResponse.a();
+                httpResponse.disconnect();
             }
-        } catch (p3.q_2 e) {
-            if (e.d() == 409) {
+        } catch (HttpResponseException e) {
+            if (e.getStatusCode() == 409) {
                 throw e;
             }
             if (shouldRetry(e, trial, 3)) {
@@ -1403,24 +1411,24 @@ public class CalendarApiClient {
      * @param calendarId The ID of the calendar associated with the event. Required parameter.
      * @param eventId The event ID.
      */
-    public void addStamp(String calendarId, String eventId) throws p3.q_2 {
+    public void addStamp(String calendarId, String eventId) throws HttpResponseException {
         doPostStamp(calendarId, eventId, 1);
     }
 
-    public Calendar2 getCalendar(String calendarId) throws p3.q_2 {
-        p3.e_2 httpRequest = newRequest(Endpoint.GET_CALENDAR).withPathParams(calendarId).build();
+    public Calendar2 getCalendar(String calendarId) throws HttpResponseException {
+        GenericUrl httpRequest = newRequest(Endpoint.GET_CALENDAR).withPathParams(calendarId).build();
 
-        p3.m_2 httpCall = connection.getTransport().b(httpRequest);
+        HttpRequest httpCall = connection.getTransport().b(httpRequest);
         try {
-            p_2 httpResponse = httpCall.a();
+            HttpResponse httpResponse = httpCall.execute();
             try {
                 return parseResponse(httpResponse, Calendar2.class);
             } finally {
-                httpResponse.a();
+                httpResponse.disconnect();
             }
-        } catch (p3.q_2 e) {
+        } catch (HttpResponseException e) {
             // A missing calendar is returned as null. All other failures are thrown.
-            if (e.d() == 404) {
+            if (e.getStatusCode() == 404) {
                 return null;
             }
             throw e;
@@ -1431,8 +1439,8 @@ public class CalendarApiClient {
      * Only a 403 whose e.b() equals "BOOK_COUNT_LIMITATION" is converted. Other 403s pass through
      * unchanged.
      */
-    private static void throwIfBookLimit(p3.q_2 e) throws HttpErrorException {
-        if (e.d() == 403 && "BOOK_COUNT_LIMITATION".equals(e.b())) {
+    private static void throwIfBookLimit(HttpResponseException e) throws HttpErrorException {
+        if (e.getStatusCode() == 403 && "BOOK_COUNT_LIMITATION".equals(e.getStatusMessage())) {
             throw new HttpErrorException(e);
         }
     }
@@ -1455,28 +1463,28 @@ public class CalendarApiClient {
         if (!TextUtils.isEmpty(prefDeviceId)) {
             return prefDeviceId;
         }
-        p3.e_2 request = newRequest(Endpoint.POST_DEVICE).build();
-        p_2 response = connection.getTransport().d(request, null).a();
+        GenericUrl request = newRequest(Endpoint.POST_DEVICE).build();
+        HttpResponse response = connection.getTransport().d(request, null).a();
         String deviceId;
         try {
-            deviceId = response.n();
+            deviceId = response.parseAsString();
             // An empty reply is not stored, so the next call will POST again.
             saveShareId(deviceId);
             return deviceId;
         } finally {
-            response.a();
+            response.disconnect();
         }
     }
 
     /**
      * Falls back to UTF-8 when the response has no media type or the media type names no charset.
      */
-    private static Charset getResponseCharset(p_2 response) {
+    private static Charset getResponseCharset(HttpResponse response) {
         Charset charset = UTF8;
-        p3.l_2 mediaType = response.f();
+        HttpMediaType mediaType = response.getMediaType();
         if (mediaType != null) {
             if (BuildConfigReader.debug) Log.d(TAG, String.format("RESPONSE : %s", mediaType));
-            Charset cs = mediaType.e();
+            Charset cs = mediaType.getCharsetParameter();
             if (cs != null) charset = cs;
         }
         return charset;
@@ -1492,7 +1500,7 @@ public class CalendarApiClient {
             reader = new CapturingReader(reader);
         }
         try {
-            return mapper.v(reader, cls);
+            return mapper.readValue(reader, cls);
         } finally {
             // The cast assumes BuildConfigReader.debug has the same value here as when the reader
             // was wrapped.
@@ -1504,15 +1512,15 @@ public class CalendarApiClient {
      * Reads the response body but does not close the response. Callers close it in their own
      * finally blocks.
      */
-    public static <T> T parseResponse(p_2 response, Class<T> cls)  {
+    public static <T> T parseResponse(HttpResponse response, Class<T> cls)  {
         Charset charset = getResponseCharset(response);
 
-        Reader reader = new InputStreamReader(response.b(), charset);
+        Reader reader = new InputStreamReader(response.getContent(), charset);
         if (BuildConfigReader.debug) {
             reader = new CapturingReader(reader);
         }
         try {
-            return mapper.v(reader, cls);
+            return mapper.readValue(reader, cls);
         } finally {
             if (BuildConfigReader.debug) Log.d(TAG, String.format("RESPONSE : %s", ((CapturingReader)reader).captured));
         }
@@ -1521,30 +1529,30 @@ public class CalendarApiClient {
     /**
      * Used for generic targets such as lists, where a Class alone cannot carry the element type.
      */
-    public static <T> T parseResponseType(p_2 response, u0.b_2<T> cls)  {
+    public static <T> T parseResponseType(HttpResponse response, TypeReference<T> cls)  {
         Charset charset = getResponseCharset(response);
 
-        Reader reader = new InputStreamReader(response.b(), charset);
+        Reader reader = new InputStreamReader(response.getContent(), charset);
         if (BuildConfigReader.debug) {
             reader = new CapturingReader(reader);
         }
         try {
-            return mapper.w(reader, cls);
+            return mapper.readValue(reader, cls);
         } finally {
             if (BuildConfigReader.debug) Log.d(TAG, String.format("RESPONSE : %s", ((CapturingReader)reader).captured));
         }
     }
 
-    public <T> List<T> parseList(p_2 response, Class<T> cls)  {
+    public <T> List<T> parseList(HttpResponse response, Class<T> cls)  {
         Charset charset = getResponseCharset(response);
 
-        Reader reader = new InputStreamReader(response.b(), charset);
+        Reader reader = new InputStreamReader(response.getContent(), charset);
         if (BuildConfigReader.debug) {
             reader = new CapturingReader(reader);
         }
         try {
             // The element type is built from cls so that each item is parsed as T.
-            return mapper.x(reader, mapper.p().q(List.class, cls));
+            return mapper.readValue(reader, mapper.getTypeFactory().constructCollectionType(List.class, cls));
         } finally {
             if (BuildConfigReader.debug) Log.d(TAG, String.format("RESPONSE : %s", ((CapturingReader)reader).captured));
         }
@@ -1565,10 +1573,10 @@ public class CalendarApiClient {
     }
 
     // Only exclusion failures (412 EXCLUSION_FAILED) are retried, up to maxTrial.
-    private boolean shouldRetry(p3.q_2 e, int trial, int maxTrial) {
+    private boolean shouldRetry(HttpResponseException e, int trial, int maxTrial) {
         // Any other status, or a 412 with a different e.b(), fails at once. With maxTrial 3,
         // trials 1 to 4 are allowed, so a call is sent at most four times.
-        boolean exclusionError = (e.d() == 412 && "EXCLUSION_FAILED".equals(e.b()));
+        boolean exclusionError = (e.getStatusCode() == 412 && "EXCLUSION_FAILED".equals(e.getStatusMessage()));
         if (exclusionError) {
             if (BuildConfigReader.debug) Log.e(TAG, String.format("exclusion error(trial=%d", trial), e);
             return trial <= maxTrial;
@@ -1585,11 +1593,11 @@ public class CalendarApiClient {
         return new RequestBuilder(BuildConfigReader.calendarApiScheme, BuildConfigReader.calendarApiHost, api.pathPattern);
     }
 
-    public static p3.f_2 toJsonBody(Object target) {
-        return buildBody(JSON_TYPE, mapper.F(target));
+    public static HttpContent toJsonBody(Object target) {
+        return buildBody(JSON_TYPE, mapper.writeValueAsString(target));
     }
 
-    public static p3.f_2 toTextBody(String text) {
+    public static HttpContent toTextBody(String text) {
         return buildBody(TEXT_TYPE, text);
     }
 
@@ -1598,8 +1606,8 @@ public class CalendarApiClient {
      * UTF-8.
      */
     @SneakyThrows
-    private static p3.f_2 buildBody(p3.l_2 mediaType, String text) {
-        return new p3.d_2(mediaType.a(), text.getBytes(mediaType.e().name()));
+    private static HttpContent buildBody(HttpMediaType mediaType, String text) {
+        return new ByteArrayContent(mediaType.build(), text.getBytes(mediaType.getCharsetParameter().name()));
     }
 
     /**

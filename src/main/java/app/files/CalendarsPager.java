@@ -7,6 +7,8 @@ import api.model.Calendar2;
 import app.files.CalendarApiClient.RequestBuilder;
 
 import app.util.BuildConfigReader;
+import com.google.api.client.http.GenericUrl;
+import com.google.api.client.http.HttpRequest;
 
 /**
  * Lists calendars. The builder drops whichever token is null or empty, so only one of the two is
@@ -20,15 +22,15 @@ class CalendarsPager extends CalendarApiClient.PagedFetcher<Calendar2> {
     }
 
     @Override
-    protected p3.m_2 createRequest(String pageToken, String syncToken) {
+    protected HttpRequest createRequest(String pageToken, String syncToken) {
         // On the first page pageToken is null and the sync token goes out. On later pages the
         // reverse is true.
         RequestBuilder builder = outer.newRequest(GET_CALENDARS)
                 .withLimit(BuildConfigReader.cloudServiceDefaultFetchLimit)
                 .withPageToken(pageToken)
                 .withSyncToken(syncToken);
-        p3.e_2 request = builder.build();
-        p3.m_2 call = outer.connection.getTransport().b(request);
+        GenericUrl request = builder.build();
+        HttpRequest call = outer.connection.getTransport().b(request);
         return call;
     }
 }

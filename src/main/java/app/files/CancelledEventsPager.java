@@ -9,6 +9,8 @@ import api.model.EventInstance;
 import app.files.CalendarApiClient.RequestBuilder;
 
 import app.util.BuildConfigReader;
+import com.google.api.client.http.GenericUrl;
+import com.google.api.client.http.HttpRequest;
 
 /**
  * Lists a calendar's cancelled events. The sync token is sent on the first page only, and later
@@ -24,7 +26,7 @@ class CancelledEventsPager extends CalendarApiClient.PagedFetcher<EventInstance>
     }
 
     @Override
-    protected p3.m_2 createRequest(String pageToken, String syncToken) {
+    protected HttpRequest createRequest(String pageToken, String syncToken) {
         RequestBuilder builder = outer.newRequest(GET_CANCELLED_EVENTS)
                 .withPathParams(calendarId);
         // A null or empty sync token is dropped by the builder, so the first request then fetches
@@ -36,8 +38,8 @@ class CancelledEventsPager extends CalendarApiClient.PagedFetcher<EventInstance>
             builder.withLimit(BuildConfigReader.cloudServiceDefaultFetchLimit)
                     .withPageToken(pageToken);
         }
-        p3.e_2 request = builder.build();
-        p3.m_2 call = outer.connection.getTransport().b(request);
+        GenericUrl request = builder.build();
+        HttpRequest call = outer.connection.getTransport().b(request);
         return call;
     }
 }

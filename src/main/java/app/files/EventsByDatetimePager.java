@@ -10,6 +10,8 @@ import app.files.CalendarApiClient.RequestBuilder;
 
 import app.util.BuildConfigReader;
 import app.util.TzDateTime;
+import com.google.api.client.http.GenericUrl;
+import com.google.api.client.http.HttpRequest;
 
 /**
  * Lists events between timeMin and timeMax. The range, zone and recurrence flag are sent only on
@@ -34,7 +36,7 @@ class EventsByDatetimePager extends CalendarApiClient.PagedFetcher<Event> {
     }
 
     @Override
-    protected p3.m_2 createRequest(String pageToken, String syncToken) {
+    protected HttpRequest createRequest(String pageToken, String syncToken) {
         RequestBuilder builder = outer.newRequest(GET_EVENTS_BY_DATETIME)
                 .withPathParams(calendarId);
         if (TextUtils.isEmpty(pageToken)) {
@@ -47,8 +49,8 @@ class EventsByDatetimePager extends CalendarApiClient.PagedFetcher<Event> {
             builder.withLimit(BuildConfigReader.cloudServiceDefaultFetchLimit)
                     .withPageToken(pageToken);
         }
-        p3.e_2 request = builder.build();
-        p3.m_2 call = outer.connection.getTransport().b(request);
+        GenericUrl request = builder.build();
+        HttpRequest call = outer.connection.getTransport().b(request);
         return call;
     }
 }

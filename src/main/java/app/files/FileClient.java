@@ -6,21 +6,21 @@ import android.util.Log;
 
 import com.quatefen.sdk_common.http.UserQuotaOverflowException;
 
-import b4.b_2;
+import com.google.common.io.Closer;
 
 import app.util.BuildConfigReader;
 
 import lombok.SneakyThrows;
 
-import o0.n_2;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
-import p3.e_2;
-import p3.f_2;
-import p3.l_2;
-import p3.m_2;
-import p3.p_2;
-import p3.q_2;
-import p3.v_2;
+import com.google.api.client.http.GenericUrl;
+import com.google.api.client.http.HttpContent;
+import com.google.api.client.http.HttpMediaType;
+import com.google.api.client.http.HttpRequest;
+import com.google.api.client.http.HttpResponse;
+import com.google.api.client.http.HttpResponseException;
+import com.google.api.client.http.InputStreamContent;
 
 import java.io.Closeable;
 import java.io.File;
@@ -34,6 +34,7 @@ import java.io.Reader;
 import java.io.StringReader;
 import java.nio.charset.Charset;
 import java.util.List;
+import json.JsonConverter;
 
 /**
  * Owns an authenticated HTTP helper (filesService); close() and shutdown() both shut it down, so
@@ -46,12 +47,12 @@ public class FileClient implements Closeable {
     protected final TokenStoreContext http;
     protected final TokenAuthHttp filesService;
 
-    protected static final w0.q_2 mapper = createMapper();
+    protected static final JsonConverter mapper = createMapper();
 
     public static final Charset UTF8 = Charset.forName("utf-8");
 
-    protected static final l_2 JSON_TYPE = new l_2("application/json").l(UTF8);
-    protected static final l_2 TEXT_TYPE = new l_2("text/plain").l(UTF8);
+    protected static final HttpMediaType JSON_TYPE = new HttpMediaType("application/json").setCharsetParameter(UTF8);
+    protected static final HttpMediaType TEXT_TYPE = new HttpMediaType("text/plain").setCharsetParameter(UTF8);
 
     public FileClient(TokenStoreContext http, String tokenExt) {
         this.http = http;
@@ -64,10 +65,10 @@ public class FileClient implements Closeable {
      * no arguments the base URL alone is the target, as for insertFile; a file id adds its own
      * segment.
      */
-    private static e_2 buildParams(String... paths) {
-        final e_2 request = new e_2(BuildConfigReader.storageApiUrl);
+    private static GenericUrl buildParams(String... paths) {
+        final GenericUrl request = new GenericUrl(BuildConfigReader.storageApiUrl);
         for (String path : paths) {
-            request.v().addAll(e_2.H(path));
+            request.getPathParts().addAll(GenericUrl.toPathParts(path));
         }
         return request;
     }
@@ -81,7 +82,7 @@ public class FileClient implements Closeable {
         }
         T value;
         try {
-            value = mapper.v(reader, valueType);
+            value = mapper.readValue(reader, valueType);
         } catch (Throwable e) {
             if (BuildConfigReader.debug) {
                 Log.d(TAG, String.format("JSON : %s", ((LoggingReader)reader).content));
@@ -94,11 +95,11 @@ public class FileClient implements Closeable {
         return value;
     }
 
-    public static <T> T fromResponse(p_2 response, Class<T> valueType)  {
+    public static <T> T fromResponse(HttpResponse response, Class<T> valueType)  {
         // The charset comes from the response content type, with UTF-8 as the fallback. The caller
         // owns the response and closes it.
         final Charset charset = getCharset(response);
-        Reader reader = new InputStreamReader(response.b(), charset);
+        Reader reader = new InputStreamReader(response.getContent(), charset);
         if (BuildConfigReader.debug) {
             reader = new LoggingReader(reader);
         }
@@ -106,7 +107,7 @@ public class FileClient implements Closeable {
 
         try {
 
-            value = mapper.v(reader, valueType);
+            value = mapper.readValue(reader, valueType);
         } catch (Throwable e) {
             if (BuildConfigReader.debug) {
                 Log.d(TAG, String.format("RESPONSE : %s", ((LoggingReader)reader).content));
@@ -119,52 +120,52 @@ public class FileClient implements Closeable {
         return value;
     }
 
-    private p_2 execute(m_2 call) throws UserQuotaOverflowException, q_2 {
+    private HttpResponse execute(HttpRequest call) throws UserQuotaOverflowException, HttpResponseException {
         try {
-            return call.a();
-        } catch (q_2 e) {
+            return call.execute();
+        } catch (HttpResponseException e) {
             // 507 Insufficient Storage: the user's quota is used up
-            if (e.d() == 507) {
+            if (e.getStatusCode() == 507) {
                 throw new UserQuotaOverflowException();
             }
             throw e;
         }
     }
 
-    private FileMetadata insertFile(f_2 body, String fileName, String calendarId, String eventId, Boolean reduceImage)
-            throws UserQuotaOverflowException, q_2
+    private FileMetadata insertFile(HttpContent body, String fileName, String calendarId, String eventId, Boolean reduceImage)
+            throws UserQuotaOverflowException, HttpResponseException
     {
         // fileName is required. Empty calendarId and eventId are left out, and "thumbnail" is sent
         // only when reduceImage is non-null.
         if (TextUtils.isEmpty(fileName)) {
             throw new IllegalArgumentException("fileName is empty");
         }
-        final e_2 request = buildParams();
-        request.e("name", fileName);
+        final GenericUrl request = buildParams();
+        request.set("name", fileName);
         if (!TextUtils.isEmpty(calendarId)) {
-            request.e("calendarId", calendarId);
+            request.set("calendarId", calendarId);
         }
         if (!TextUtils.isEmpty(eventId)) {
-            request.e("eventId", eventId);
+            request.set("eventId", eventId);
         }
         if (reduceImage != null) {
-            request.e("thumbnail", reduceImage ? "true" : "false");
+            request.set("thumbnail", reduceImage ? "true" : "false");
         }
 
-        m_2 call = filesService.getClient().d(request, body);
-        call.s(30 * 1000);
-        call.q(0);
+        HttpRequest call = filesService.getClient().d(request, body);
+        call.setReadTimeout(30 * 1000);
+        call.setWriteTimeout(0);
         // Goes through execute so that a 507 reaches callers as UserQuotaOverflowException.
-        p_2 response = execute(call);
+        HttpResponse response = execute(call);
         try {
             return fromResponse(response, FileMetadata.class);
         } finally {
-            response.a();
+            response.disconnect();
         }
     }
 
-    private FileMetadata updateFile(f_2 body, String fileId, String fileName, String calendarId, String eventId, Boolean reduceImage)
-            throws UserQuotaOverflowException, q_2
+    private FileMetadata updateFile(HttpContent body, String fileId, String fileName, String calendarId, String eventId, Boolean reduceImage)
+            throws UserQuotaOverflowException, HttpResponseException
     {
         // fileId must be non-empty because it becomes the path segment that names the file to
         // replace.
@@ -174,25 +175,25 @@ public class FileClient implements Closeable {
         if (TextUtils.isEmpty(fileName)) {
             throw new IllegalArgumentException("fileName is empty");
         }
-        final e_2 request = buildParams(fileId);
-        request.e("name", fileName);
+        final GenericUrl request = buildParams(fileId);
+        request.set("name", fileName);
         if (!TextUtils.isEmpty(calendarId)) {
-            request.e("calendarId", calendarId);
+            request.set("calendarId", calendarId);
         }
         if (!TextUtils.isEmpty(eventId)) {
-            request.e("eventId", eventId);
+            request.set("eventId", eventId);
         }
         if (reduceImage != null) {
-            request.e("thumbnail", reduceImage ? "true" : "false");
+            request.set("thumbnail", reduceImage ? "true" : "false");
         }
-        final m_2 call = filesService.getClient().e(request, body);
-        call.s(30 * 1000);
-        call.q(0);
-        p_2 response = execute(call);
+        final HttpRequest call = filesService.getClient().e(request, body);
+        call.setReadTimeout(30 * 1000);
+        call.setWriteTimeout(0);
+        HttpResponse response = execute(call);
         try {
             return fromResponse(response, FileMetadata.class);
         } finally {
-            response.a();
+            response.disconnect();
         }
     }
 
@@ -201,15 +202,15 @@ public class FileClient implements Closeable {
      * before it is parsed as JSON.
      */
     private class MetadataParser {
-        private final p_2 response;
+        private final HttpResponse response;
 
-        private MetadataParser(p_2 response) {
+        private MetadataParser(HttpResponse response) {
             this.response = response;
         }
 
         /** Reads the metadata from the first "FileMetadata" header, or returns null if there is none. */
         public FileMetadata getMetadata() {
-            for (String value : response.e().v("FileMetadata")) {
+            for (String value : response.getHeaders().getHeaderStringValues("FileMetadata")) {
                 return fromJson(Uri.decode(value), FileMetadata.class);
             }
             return null;
@@ -219,14 +220,14 @@ public class FileClient implements Closeable {
     /**
      * Returns UTF-8 when the response has no content type or the type names no charset.
      */
-    private static Charset getCharset(p_2 response) {
+    private static Charset getCharset(HttpResponse response) {
         Charset charset = UTF8;
-        l_2 type = response.f();
+        HttpMediaType type = response.getMediaType();
         if (type != null) {
             if (BuildConfigReader.debug) {
                 Log.d(TAG, String.format("RESPONSE : %s", type));
             }
-            Charset c = type.e();
+            Charset c = type.getCharsetParameter();
             if (c != null) {
                 charset = c;
             }
@@ -238,7 +239,7 @@ public class FileClient implements Closeable {
      * Builds the URL locally without a request. A null metadata throws NullPointerException here.
      */
     public String getDownloadUrl(FileMetadata metadata) {
-        return buildParams(metadata.id).o();
+        return buildParams(metadata.id).build();
     }
 
     public void deleteFile(FileMetadata metadata) {
@@ -255,7 +256,7 @@ public class FileClient implements Closeable {
         if (TextUtils.isEmpty(fileId)) {
             throw new IllegalArgumentException("fileId is empty");
         }
-        final e_2 request = buildParams(fileId);
+        final GenericUrl request = buildParams(fileId);
         // Nothing from the response is returned, so callers get no confirmation beyond the absence
         // of an exception.
         filesService.getClient().a(request).a().a();
@@ -266,16 +267,16 @@ public class FileClient implements Closeable {
         if (TextUtils.isEmpty(fileId)) {
             throw new IllegalArgumentException("fileId is null");
         }
-        final e_2 request = buildParams(fileId);
-        final m_2 call = filesService.getClient().c(request);
+        final GenericUrl request = buildParams(fileId);
+        final HttpRequest call = filesService.getClient().c(request);
         try {
-            final p_2 response = call.a();
+            final HttpResponse response = call.execute();
             try {
                 return new MetadataParser(response).getMetadata();
             } finally {
-                response.a();
+                response.disconnect();
             }
-        } catch (q_2 e) {
+        } catch (HttpResponseException e) {
             throw e;
         }
     }
@@ -298,25 +299,25 @@ public class FileClient implements Closeable {
 
     public FileMetadata insertFromFile(
             File srcFile, String mimeType, String fileName, String calendarId, String eventId, Boolean reduceImage)
-            throws UserQuotaOverflowException, FileNotFoundException, q_2
+            throws UserQuotaOverflowException, FileNotFoundException, HttpResponseException
     {
-        // A 507 leaves execute as UserQuotaOverflowException rather than q_2, so it is never
+        // A 507 leaves execute as UserQuotaOverflowException rather than HttpResponseException, so it is never
         // retried here.
         try {
-            final b_2 session = b_2.a();
+            final Closer session = Closer.create();
             try {
-                return insertFromStream(session.b(new FileInputStream(srcFile)), mimeType, fileName, calendarId, eventId, reduceImage);
+                return insertFromStream(session.register(new FileInputStream(srcFile)), mimeType, fileName, calendarId, eventId, reduceImage);
             } finally {
                 session.close();
             }
-        } catch (q_2 e) {
+        } catch (HttpResponseException e) {
             // On 401 the upload is tried once more with a fresh stream
-            if (e.d() == 401) {
+            if (e.getStatusCode() == 401) {
                 // The first stream belonged to a session that is already closed, so the file is
                 // opened again. Only one retry is made, and a second 401 propagates.
-                final b_2 session = b_2.a();
+                final Closer session = Closer.create();
                 try {
-                    return insertFromStream(session.b(new FileInputStream(srcFile)), mimeType, fileName, calendarId, eventId, reduceImage);
+                    return insertFromStream(session.register(new FileInputStream(srcFile)), mimeType, fileName, calendarId, eventId, reduceImage);
                 } finally {
                     session.close();
                 }
@@ -328,34 +329,34 @@ public class FileClient implements Closeable {
 
     public FileMetadata insertFromStream(
             InputStream stream, String mimeType, String fileName, String calendarId, String eventId, Boolean reduceImage)
-            throws UserQuotaOverflowException, q_2
+            throws UserQuotaOverflowException, HttpResponseException
     {
         if (TextUtils.isEmpty(mimeType)) {
             throw new IllegalArgumentException("mimeType is empty");
         }
-        final f_2 body = new v_2(mimeType, stream);
+        final HttpContent body = new InputStreamContent(mimeType, stream);
         return insertFile(body, fileName, calendarId, eventId, reduceImage);
     }
 
     public FileMetadata updateFromFile(
             File srcFile, String fileId, String mimeType, String fileName, String calendarId, String eventId, Boolean reduceImage)
-            throws UserQuotaOverflowException, FileNotFoundException, q_2
+            throws UserQuotaOverflowException, FileNotFoundException, HttpResponseException
     {
         try {
-            final b_2 session = b_2.a();
+            final Closer session = Closer.create();
             try {
-                return updateFromStream(session.b(new FileInputStream(srcFile)), fileId, mimeType, fileName, calendarId, eventId, reduceImage);
+                return updateFromStream(session.register(new FileInputStream(srcFile)), fileId, mimeType, fileName, calendarId, eventId, reduceImage);
             } finally {
                 session.close();
             }
-        } catch (q_2 e) {
+        } catch (HttpResponseException e) {
             // On 401 the upload is tried once more with a fresh stream
-            if (e.d() == 401) {
+            if (e.getStatusCode() == 401) {
                 // Same single retry as insertFromFile: a new stream, and a second 401 is thrown to
                 // the caller.
-                final b_2 session = b_2.a();
+                final Closer session = Closer.create();
                 try {
-                    return updateFromStream(session.b(new FileInputStream(srcFile)), fileId, mimeType, fileName, calendarId, eventId, reduceImage);
+                    return updateFromStream(session.register(new FileInputStream(srcFile)), fileId, mimeType, fileName, calendarId, eventId, reduceImage);
                 } finally {
                     session.close();
                 }
@@ -367,17 +368,17 @@ public class FileClient implements Closeable {
 
     public FileMetadata updateFromStream(
             InputStream stream, String fileId, String mimeType, String fileName, String calendarId, String eventId, Boolean reduceImage)
-            throws UserQuotaOverflowException, q_2
+            throws UserQuotaOverflowException, HttpResponseException
     {
         if (TextUtils.isEmpty(mimeType)) {
             throw new IllegalArgumentException("mimeType is empty");
         }
-        final f_2 body = new v_2(mimeType, stream);
+        final HttpContent body = new InputStreamContent(mimeType, stream);
         return updateFile(body, fileId, fileName, calendarId, eventId, reduceImage);
     }
 
-    public static w0.q_2 createMapper() {
-        return new w0.q_2();
+    public static JsonConverter createMapper() {
+        return new JsonConverter();
     }
 
     @Override
@@ -389,7 +390,7 @@ public class FileClient implements Closeable {
         filesService.shutdown();
     }
 
-    @n_2(ignoreUnknown = true)
+    @JsonIgnoreProperties(ignoreUnknown = true)
     public static class FileMetadata {
         public String id;
         public String etag;
@@ -406,7 +407,7 @@ public class FileClient implements Closeable {
         public Boolean reduceImage;
     }
 
-    @n_2(ignoreUnknown = true)
+    @JsonIgnoreProperties(ignoreUnknown = true)
     public static class ImageSize {
         public int width;
         public int height;

@@ -8,6 +8,8 @@ import android.text.TextUtils;
 import api.model.Calendar2;
 
 import app.util.BuildConfigReader;
+import com.google.api.client.http.GenericUrl;
+import com.google.api.client.http.HttpRequest;
 
 /**
  * Lists weather calendars near a location. Neither token is sent, so each request carries only the
@@ -25,16 +27,16 @@ class GeoWeatherPager extends CalendarApiClient.PagedFetcher<Calendar2> {
     }
 
     @Override
-    protected p3.m_2 createRequest(String pageToken, String syncToken) {
-        p3.e_2 httpRequest = outer.newRequest(GET_GEO_WEATHER_CALENDARS)
+    protected HttpRequest createRequest(String pageToken, String syncToken) {
+        GenericUrl httpRequest = outer.newRequest(GET_GEO_WEATHER_CALENDARS)
                 .withLimit(BuildConfigReader.cloudServiceDefaultFetchLimit)
                 .withLocation(location)
                 .build();
-        p3.m_2 call = outer.connection.getTransport().b(httpRequest);
+        HttpRequest call = outer.connection.getTransport().b(httpRequest);
         // The Accept-Language header is added only for a non-empty tag. Otherwise the request goes
         // out without it.
         if (!TextUtils.isEmpty(languageTag)) {
-            call.e().e("Accept-Language", languageTag);
+            call.getHeaders().set("Accept-Language", languageTag);
         }
         return call;
     }

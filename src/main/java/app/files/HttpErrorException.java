@@ -1,20 +1,20 @@
 package app.files;
 
-import p3.q_2;
+import com.google.api.client.http.HttpResponseException;
 
-import u3.c_2;
+import com.google.api.client.util.Preconditions;
 
 /**
- * getCause casts to q_2, so any other cause type throws ClassCastException.
+ * getCause casts to HttpResponseException, so any other cause type throws ClassCastException.
  */
 public class HttpErrorException extends Exception {
 
-	public HttpErrorException(q_2 cause) {
-		super(c_2.d(cause));
+	public HttpErrorException(HttpResponseException cause) {
+		super(Preconditions.checkNotNull(cause));
 	}
 
 	@Override
-	public q_2 getCause() {
-		return (q_2)super.getCause();
+	public HttpResponseException getCause() {
+		return (HttpResponseException)super.getCause();
 	}
 }

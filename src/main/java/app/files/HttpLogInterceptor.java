@@ -9,37 +9,37 @@ import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
 import java.util.Map;
 
-import o3.a_2;
-import p3.f_2;
-import p3.i_2;
-import p3.k_2;
-import p3.l_2;
-import p3.m_2;
-import p3.n_2;
-import p3.o_2;
-import p3.p_2;
-import p3.t_2;
-import p3.u_2;
+import http.HttpTransportFactory;
+import com.google.api.client.http.HttpContent;
+import com.google.api.client.http.HttpExecuteInterceptor;
+import com.google.api.client.http.HttpIOExceptionHandler;
+import com.google.api.client.http.HttpMediaType;
+import com.google.api.client.http.HttpRequest;
+import com.google.api.client.http.HttpRequestFactory;
+import com.google.api.client.http.HttpRequestInitializer;
+import com.google.api.client.http.HttpResponse;
+import com.google.api.client.http.HttpTransport;
+import com.google.api.client.http.HttpUnsuccessfulResponseHandler;
 
 import app.util.BuildConfigReader;
 
 /**
  * HTTPアクセスインターセプター
  */
-public class HttpLogInterceptor implements o_2, i_2, u_2, k_2 {
+public class HttpLogInterceptor implements HttpRequestInitializer, HttpExecuteInterceptor, HttpUnsuccessfulResponseHandler, HttpIOExceptionHandler {
     /** ログ出力用タグ */
     protected final String tag = getClass().getSimpleName();
     /**
-     * One transport per instance, chosen by a_2.a(); shutdown() ends it.
+     * One transport per instance, chosen by HttpTransportFactory.create(); shutdown() ends it.
      */
-    protected final t_2 transport;
+    protected final HttpTransport transport;
     protected final Context context;
     public int connectTimeout;
     public int readTimeout;
     public int writeTimeout;
 
     public HttpLogInterceptor(final AppContextWrapper context) {
-        this.transport = a_2.a();
+        this.transport = HttpTransportFactory.create();
         if(BuildConfigReader.debug) {
             Log.d(tag, String.format("selected http transport : %s", transport.getClass().getName()));
         }
@@ -54,33 +54,33 @@ public class HttpLogInterceptor implements o_2, i_2, u_2, k_2 {
      * リクエストファクトリを生成する
      * @return
      */
-    public n_2 newCall() {
-        return transport.d(this);
+    public HttpRequestFactory newCall() {
+        return transport.createRequestFactory(this);
     }
 
     /**
      * リクエストの初期設定
      */
     @Override
-    public void a(final m_2 call) {
+    public void initialize(final HttpRequest call) {
         // Registers this instance for the call's hooks, then applies the timeouts. Changing the
         // public fields affects only calls set up later.
-        call.p(this);
-        call.v(this);
-        call.o(this);
-        call.m(connectTimeout);
-        call.s(readTimeout);
-        call.q(writeTimeout);
+        call.setInterceptor(this);
+        call.setUnsuccessfulResponseHandler(this);
+        call.setIOExceptionHandler(this);
+        call.setConnectTimeout(connectTimeout);
+        call.setReadTimeout(readTimeout);
+        call.setWriteTimeout(writeTimeout);
     }
 
     /**
      * リクエスト送信前処理 (デバッグ時は内容をログ出力)
      */
     @Override
-    public void b(final m_2 call) throws UnsupportedEncodingException {
+    public void intercept(final HttpRequest call) throws UnsupportedEncodingException {
         if (BuildConfigReader.debug) {
-            v3.l_2 headers = call.e();
-            Log.d(tag, String.format("%s %s", call.h(), call.j().o()));
+            v3.l_2 headers = call.getHeaders();
+            Log.d(tag, String.format("%s %s", call.getRequestMethod(), call.getUrl().build()));
             for (Map.Entry entry : headers.entrySet()) {
                 // 認証情報はログに出さない
                 Object value = "Authorization".equalsIgnoreCase(String.valueOf(entry.getKey())) ? "********" : entry.getValue();
@@ -88,12 +88,12 @@ public class HttpLogInterceptor implements o_2, i_2, u_2, k_2 {
             }
             Log.d(tag, "");
 
-            f_2 requestBody = call.b();
+            HttpContent requestBody = call.getContent();
             if (requestBody != null) {
-                Log.d(tag, String.format("Content-Type: %s", requestBody.a()));
-                if (requestBody.a() != null
-                    && (requestBody.a().startsWith("application/json") || requestBody.a().startsWith("text/"))) {
-                    Charset charset = new l_2(requestBody.a()).e();
+                Log.d(tag, String.format("Content-Type: %s", requestBody.getType()));
+                if (requestBody.getType() != null
+                    && (requestBody.getType().startsWith("application/json") || requestBody.getType().startsWith("text/"))) {
+                    Charset charset = new HttpMediaType(requestBody.getType()).getCharsetParameter();
                     if (charset == null) {
                         charset = Charset.forName("utf-8");
                     }
@@ -109,7 +109,7 @@ public class HttpLogInterceptor implements o_2, i_2, u_2, k_2 {
      * I/O例外発生時のリトライ判定
      */
     @Override
-    public boolean c(final m_2 call, final boolean remain) {
+    public boolean handleIOException(final HttpRequest call, final boolean remain) {
         // Returns remain unchanged; the log labels true as RETRY and false as BREAK.
         if(BuildConfigReader.debug) {
             Log.d(tag, String.format("<<<<< I/O ERROR DETECTED. %s. >>>>>", remain ? "RETRY" : "BREAK"));
@@ -121,15 +121,15 @@ public class HttpLogInterceptor implements o_2, i_2, u_2, k_2 {
      * エラーレスポンス受信時の処理
      */
     @Override
-    public boolean d(final m_2 call, final p_2 response, final boolean cancelled) throws IOException {
+    public boolean handleResponse(final HttpRequest call, final HttpResponse response, final boolean cancelled) throws IOException {
         // Always false here; TokenAuthHttp overrides this to act on a 401.
         if(BuildConfigReader.debug) {
-            Log.e(tag, String.format(" > %d %s", response.h(), response.i()));
+            Log.e(tag, String.format(" > %d %s", response.getStatusCode(), response.getStatusMessage()));
         }
         return false;
     }
 
     public void shutdown() {
-        transport.e();
+        transport.shutdown();
     }
 }

@@ -7,6 +7,8 @@ import api.model.CalendarInvitation;
 import app.files.CalendarApiClient.RequestBuilder;
 
 import app.util.BuildConfigReader;
+import com.google.api.client.http.GenericUrl;
+import com.google.api.client.http.HttpRequest;
 
 /**
  * Lists invitations. The builder drops null or empty tokens, so the first request sends the sync
@@ -20,13 +22,13 @@ class InvitationsPager extends CalendarApiClient.PagedFetcher<CalendarInvitation
     }
 
     @Override
-    protected p3.m_2 createRequest(String pageToken, String syncToken) {
+    protected HttpRequest createRequest(String pageToken, String syncToken) {
         RequestBuilder builder = outer.newRequest(GET_INVITATIONS)
                 .withLimit(BuildConfigReader.cloudServiceDefaultFetchLimit)
                 .withPageToken(pageToken)
                 .withSyncToken(syncToken);
-        p3.e_2 request = builder.build();
-        p3.m_2 call = outer.connection.getTransport().b(request);
+        GenericUrl request = builder.build();
+        HttpRequest call = outer.connection.getTransport().b(request);
         return call;
     }
 }

@@ -23,7 +23,7 @@ import app.util.PrefUtils;
 import com.quatefen.sdk_common.http.data.market.ApiUuid;
 import com.quatefen.sdk_common.http.data.market.detail.RatingValue;
 
-import h1.o_2;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -33,9 +33,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import p3.e_2;
-import p3.f_2;
-import p3.p_2;
+import com.google.api.client.http.GenericUrl;
+import com.google.api.client.http.HttpContent;
+import com.google.api.client.http.HttpResponse;
 
 import types2.MarketCategory;
 import types2.ProductType;
@@ -194,14 +194,14 @@ public class MarketApiClient extends BaseApiClient {
             }
         }
 
-        e_2 request = builder.build();
+        GenericUrl request = builder.build();
         // The response is released in finally even when parsing throws; every request method below
         // follows this pattern.
-        p_2 httpResponse = getTransport().newCall().b(request).a();
+        HttpResponse httpResponse = getTransport().newCall().buildGetRequest(request).execute();
         try {
             return parseBody(httpResponse, ProductSearch.class);
         }finally{
-            httpResponse.a();
+            httpResponse.disconnect();
         }
     }
 
@@ -213,7 +213,7 @@ public class MarketApiClient extends BaseApiClient {
      * @return
      */
     public ProviderList getProvider(String productId, String provider_id, Integer limit) {
-        e_2 request = newRequest(ApiEndpoint.GET_PROVIDER)
+        GenericUrl request = newRequest(ApiEndpoint.GET_PROVIDER)
                 .fillPath(productId)
                 .applyDefaults(getContext())
                 .setDeviceId(fetchDeviceId())
@@ -221,11 +221,11 @@ public class MarketApiClient extends BaseApiClient {
                 .setProductId(provider_id)
                 .build();
 
-        p_2 httpResponse = getTransport().newCall().b(request).a();
+        HttpResponse httpResponse = getTransport().newCall().buildGetRequest(request).execute();
         try {
             return parseBody(httpResponse, ProviderList.class);
         }finally{
-            httpResponse.a();
+            httpResponse.disconnect();
         }
     }
 
@@ -241,7 +241,7 @@ public class MarketApiClient extends BaseApiClient {
      */
     public RankingPage getRankings(MarketCategory viewType, TargetGender gender, ProductType productContentType, Integer limit, String nextPageParm) {
         // viewType must be non-null; a null gender is sent as BOTH.
-        e_2 request = newRequest(ApiEndpoint.GET_RANKINGS)
+        GenericUrl request = newRequest(ApiEndpoint.GET_RANKINGS)
                 .applyDefaults(getContext())
                 .setViewType(viewType)
                 .setGender(gender)
@@ -251,11 +251,11 @@ public class MarketApiClient extends BaseApiClient {
                 .nextPage(nextPageParm)
                 .build();
 
-        p_2 httpResponse = getTransport().newCall().b(request).a();
+        HttpResponse httpResponse = getTransport().newCall().buildGetRequest(request).execute();
         try {
             return parseBody(httpResponse, RankingPage.class);
         }finally{
-            httpResponse.a();
+            httpResponse.disconnect();
         }
     }
 
@@ -267,7 +267,7 @@ public class MarketApiClient extends BaseApiClient {
      * @return
      */
     public RatingPage getRatings(String productId, Integer limit, String nextPageParm) {
-        e_2 request = newRequest(ApiEndpoint.GET_RATINGS)
+        GenericUrl request = newRequest(ApiEndpoint.GET_RATINGS)
                 .applyDefaults(getContext())
                 .setDeviceId(fetchDeviceId())
                 .setProductId(productId)
@@ -275,11 +275,11 @@ public class MarketApiClient extends BaseApiClient {
                 .nextPage(nextPageParm)
                 .build();
 
-        p_2 httpResponse = getTransport().newCall().b(request).a();
+        HttpResponse httpResponse = getTransport().newCall().buildGetRequest(request).execute();
         try {
             return parseBody(httpResponse, RatingPage.class);
         }finally{
-            httpResponse.a();
+            httpResponse.disconnect();
         }
     }
 
@@ -290,18 +290,18 @@ public class MarketApiClient extends BaseApiClient {
      * @return
      */
     public ContentCounts getRecommendations(MarketCategory viewType, TargetGender gender) {
-        e_2 request = newRequest(ApiEndpoint.GET_RECOMMEND)
+        GenericUrl request = newRequest(ApiEndpoint.GET_RECOMMEND)
                 .applyDefaults(getContext())
                 .setViewType(viewType)
                 .setGender(gender)
                 .setDeviceId(fetchDeviceId())
                 .build();
 
-        p_2 httpResponse = getTransport().newCall().b(request).a();
+        HttpResponse httpResponse = getTransport().newCall().buildGetRequest(request).execute();
         try {
             return parseBody(httpResponse, ContentCounts.class);
         }finally{
-            httpResponse.a();
+            httpResponse.disconnect();
         }
     }
 
@@ -317,9 +317,9 @@ public class MarketApiClient extends BaseApiClient {
         if (!TextUtils.isEmpty(dId))
             return dId;
 
-        e_2 request = newRequest(ApiEndpoint.GET_UUID)
+        GenericUrl request = newRequest(ApiEndpoint.GET_UUID)
                 .build();
-        p_2 httpResponse = getTransport().newCall().b(request).a();
+        HttpResponse httpResponse = getTransport().newCall().buildGetRequest(request).execute();
         try {
             ApiUuid response = parseBody(httpResponse, ApiUuid.class);
             // When the response or its nested response is missing, null is returned and the saved
@@ -328,7 +328,7 @@ public class MarketApiClient extends BaseApiClient {
             saveDeviceId(deviceId);
             return deviceId;
         }finally{
-            httpResponse.a();
+            httpResponse.disconnect();
         }
     }
 
@@ -339,25 +339,25 @@ public class MarketApiClient extends BaseApiClient {
      * @param comment
      */
     public void putRating(String productId, int rating, String comment) throws UnsupportedEncodingException {
-        e_2 request = newRequest(ApiEndpoint.PUT_RATING)
+        GenericUrl request = newRequest(ApiEndpoint.PUT_RATING)
                 .applyDefaults(getContext())
                 .setDeviceId(fetchDeviceId())
                 .setProductId(productId)
                 .build();
 
         Locale.getDefault();
-        o_2 body = gson.l();
-        body.c0("rating", rating);
+        ObjectNode body = gson.createObjectNode();
+        body.put("rating", rating);
         // The comment is left out when empty; the rating is always sent.
         if(!TextUtils.isEmpty(comment)) {
-            body.d0("comment", comment);
+            body.put("comment", comment);
         }
-        f_2 requestBody = createJsonBody(body);
-        p_2 httpResponse = getTransport().newCall().e(request, requestBody).a();
+        HttpContent requestBody = createJsonBody(body);
+        HttpResponse httpResponse = getTransport().newCall().buildPutRequest(request, requestBody).execute();
         // The response body is not read; the response is only released.
         try {
         } finally {
-            httpResponse.a();
+            httpResponse.disconnect();
         }
     }
 
@@ -366,17 +366,17 @@ public class MarketApiClient extends BaseApiClient {
      * @param productId
      */
     public void deleteRating(String productId) {
-        e_2 request = newRequest(ApiEndpoint.DELETE_RATING)
+        GenericUrl request = newRequest(ApiEndpoint.DELETE_RATING)
                 .applyDefaults(getContext())
                 .setDeviceId(fetchDeviceId())
                 .setProductId(productId)
                 .build();
 
         // Sent through newCall().a(request); the response is only released.
-        p_2 httpResponse = getTransport().newCall().a(request).a();
+        HttpResponse httpResponse = getTransport().newCall().buildDeleteRequest(request).execute();
         try {
         } finally {
-            httpResponse.a();
+            httpResponse.disconnect();
         }
     }
 
@@ -388,18 +388,18 @@ public class MarketApiClient extends BaseApiClient {
      */
     public MarketDetail getGroups(String groupId, Boolean viewType) {
         // groupId is put into the map even when it is null.
-        e_2 request = newRequest(ApiEndpoint.GET_GROUPS)
+        GenericUrl request = newRequest(ApiEndpoint.GET_GROUPS)
                 .applyDefaults(getContext())
                 .setGroupId(groupId)
                 .setDeviceId(fetchDeviceId())
                 .setBannerView(viewType)
                 .build();
 
-        p_2 httpResponse = getTransport().newCall().b(request).a();
+        HttpResponse httpResponse = getTransport().newCall().buildGetRequest(request).execute();
         try {
             return parseBody(httpResponse, MarketDetail.class);
         }finally{
-            httpResponse.a();
+            httpResponse.disconnect();
         }
     }
 
@@ -409,16 +409,16 @@ public class MarketApiClient extends BaseApiClient {
      * @return
      */
     public RatingValue getMyRating(String productId) {
-        e_2 request = newRequest(ApiEndpoint.GET_RATINGS_MINE)
+        GenericUrl request = newRequest(ApiEndpoint.GET_RATINGS_MINE)
                 .applyDefaults(getContext())
                 .setDeviceId(fetchDeviceId())
                 .setProductId(productId)
                 .build();
-        p_2 httpResponse = getTransport().newCall().b(request).a();
+        HttpResponse httpResponse = getTransport().newCall().buildGetRequest(request).execute();
         try {
             return parseBody(httpResponse, RatingValue.class);
         }finally{
-            httpResponse.a();
+            httpResponse.disconnect();
         }
     }
 
@@ -428,7 +428,7 @@ public class MarketApiClient extends BaseApiClient {
      * @return
      */
     public NotificationPage getNotifications(String calendarId, Integer limit, String nextPageParm) {
-        e_2 request = newRequest(ApiEndpoint.GET_NOTIFICATIONS)
+        GenericUrl request = newRequest(ApiEndpoint.GET_NOTIFICATIONS)
                 .applyDefaults(getContext())
                 .setDeviceId(fetchDeviceId())
                 .setCalendarId(calendarId)
@@ -436,11 +436,11 @@ public class MarketApiClient extends BaseApiClient {
                 .nextPage(nextPageParm)
                 .build();
 
-        p_2 httpResponse = getTransport().newCall().b(request).a();
+        HttpResponse httpResponse = getTransport().newCall().buildGetRequest(request).execute();
         try {
             return parseBody(httpResponse, NotificationPage.class);
         }finally{
-            httpResponse.a();
+            httpResponse.disconnect();
         }
     }
 
@@ -451,18 +451,18 @@ public class MarketApiClient extends BaseApiClient {
      * @return
      */
     public ProductDetail getProduct(final String productId, Boolean viewType) {
-        e_2 request = newRequest(ApiEndpoint.GET_PRODUCT)
+        GenericUrl request = newRequest(ApiEndpoint.GET_PRODUCT)
                 .fillPath(productId)
                 .applyDefaults(getContext())
                 .setDeviceId(fetchDeviceId())
                 .setBannerView(viewType)
                 .build();
 
-        p_2 httpResponse = getTransport().newCall().b(request).a();
+        HttpResponse httpResponse = getTransport().newCall().buildGetRequest(request).execute();
         try {
             return parseBody(httpResponse, ProductDetail.class);
         }finally{
-            httpResponse.a();
+            httpResponse.disconnect();
         }
     }
 
@@ -499,10 +499,10 @@ public class MarketApiClient extends BaseApiClient {
             this.path = pathTemplate;
         }
 
-        public e_2 build() {
-            e_2 request = new e_2();
-            request.G(this.scheme);
-            request.A(this.host);
+        public GenericUrl build() {
+            GenericUrl request = new GenericUrl();
+            request.setScheme(this.scheme);
+            request.setHost(this.host);
             // Rejects any unfilled placeholder and names the first one; for example,
             // "v1/products/<productId>" throws "Require path parameter: <productId>".
             if(this.path.matches("^[^<]*<[^>]+>.*$")) {
@@ -510,7 +510,7 @@ public class MarketApiClient extends BaseApiClient {
                 throw new IllegalStateException("Require path parameter: " + firstmiss);
             }
             // Each slash-separated piece becomes one path segment.
-            request.B(Arrays.asList(this.path.split("/")));
+            request.setPathParts(Arrays.asList(this.path.split("/")));
             Map<String, Object> allParams = new HashMap<String, Object>();
             if(params.size() > 0) {
                 allParams.putAll(params);
@@ -521,7 +521,7 @@ public class MarketApiClient extends BaseApiClient {
                 // empty list sends nothing.
                 allParams.put("searchWord", this.searchWords);
             }
-            request.f(allParams);
+            request.putAll(allParams);
             return request;
         }
 

@@ -11,6 +11,8 @@ import api.model.Font;
 import app.files.CalendarApiClient.RequestBuilder;
 
 import app.util.BuildConfigReader;
+import com.google.api.client.http.GenericUrl;
+import com.google.api.client.http.HttpRequest;
 
 /**
  * Lists the preset fonts. The sync token is ignored, and the language and sample width are sent on
@@ -29,7 +31,7 @@ class PresetFontsPager extends CalendarApiClient.PagedFetcher<Font> {
     }
 
     @Override
-    protected p3.m_2 createRequest(String pageToken, String syncToken) {
+    protected HttpRequest createRequest(String pageToken, String syncToken) {
         RequestBuilder builder = outer.newRequest(GET_PRESET_FONTS)
                 .withLanguage(locale)
                 .withSampleWidth(sampleWidth);
@@ -41,8 +43,8 @@ class PresetFontsPager extends CalendarApiClient.PagedFetcher<Font> {
             builder.withLimit(BuildConfigReader.cloudServiceDefaultFetchLimit)
                     .withPageToken(pageToken);
         }
-        p3.e_2 request = builder.build();
-        p3.m_2 call = outer.connection.getTransport().b(request);
+        GenericUrl request = builder.build();
+        HttpRequest call = outer.connection.getTransport().b(request);
         return call;
     }
 }

@@ -12,15 +12,15 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.util.Locale;
 
-import app.token.AccountInfo;
-import app.token.BrandId;
-import app.token.CalendarInfo;
-import app.token.TokenRefreshCallback;
+import app.account.AccountInfo;
+import app.account.BrandId;
+import app.account.CalendarInfo;
+import app.account.TokenRefreshCallback;
 import app.util.BuildConfigReader;
 import app.util.PrefUtils;
 import app.util.ResourceIds;
-import p3.m_2;
-import p3.p_2;
+import com.google.api.client.http.HttpRequest;
+import com.google.api.client.http.HttpResponse;
 
 /**
  * HTTPアクセスインターセプター
@@ -45,10 +45,10 @@ public class TokenAuthHttp extends HttpLogInterceptor {
     public TokenAuthHttp(final TokenStoreContext context, final String tokenKey, boolean initialSync) {
         super(context);
         AccountInfo record = context.getTokenRecord(tokenKey);
-        this.tokenKey = record == null ? tokenKey : record.tokenKey;
-        this.scope = record == null ? null : record.scope;
-        this.accountId = record == null ? null : record.accountId;
-        this.token = record == null ? null : record.token;
+        this.tokenKey = record == null ? tokenKey : record.account;
+        this.scope = record == null ? null : record.service;
+        this.accountId = record == null ? null : record.authnId;
+        this.token = record == null ? null : record.authToken;
         this.initialSync = initialSync;
 
         // バージョンコード
@@ -108,7 +108,7 @@ public class TokenAuthHttp extends HttpLogInterceptor {
      * a refresh.
      */
     public boolean isTokenValid() {
-        return token != null && token.isRefreshable();
+        return token != null && token.isSessionValid();
     }
 
     /**
@@ -118,24 +118,24 @@ public class TokenAuthHttp extends HttpLogInterceptor {
      */
     @SuppressLint("NewApi")
     @Override
-    public void b(final m_2 call) throws UnsupportedEncodingException {
+    public void b(final HttpRequest call) throws UnsupportedEncodingException {
         // 利用言語
         String acceptLange = buildAcceptLanguage(context, ResourceIds.resourceId);
         if(!TextUtils.isEmpty(acceptLange)) {
-            call.e().put("Accept-Language", acceptLange);
+            call.getHeaders().put("Accept-Language", acceptLange);
         }
         // 初回同期時
         if (initialSync)
-            call.e().put("QuatefenInitialSync", "appstart");
+            call.getHeaders().put("QuatefenInitialSync", "appstart");
         // トークンがなければ簡易共有
         // アクセストークン
         if(token != null) {
             // トークン指定
-            token.provideAccessToken(new ResponseTokenCallback(call));
+            token.applyAuthHeader(new ResponseTokenCallback(call));
         } else {
             String easyshareId = PrefUtils.getStringPref(context, "com.quatefen.open.sdk_common.easy_share_id");
             if(!TextUtils.isEmpty(easyshareId)) {
-                call.e().e("QuatefenQuickShare", easyshareId);
+                call.getHeaders().set("QuatefenQuickShare", easyshareId);
             }
         }
 
@@ -147,9 +147,9 @@ public class TokenAuthHttp extends HttpLogInterceptor {
      * other status.
      */
     @Override
-    public boolean d(final m_2 call, final p_2 response, final boolean cancelled) throws IOException {
+    public boolean d(final HttpRequest call, final HttpResponse response, final boolean cancelled) throws IOException {
         super.d(call, response, cancelled);
-        if(response.h() == HttpURLConnection.HTTP_UNAUTHORIZED) {
+        if(response.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
             if(!isTokenValid()) {
                 // リフレッシュできないトークン
                 throw new AuthException("invalid access token.");
@@ -165,7 +165,7 @@ public class TokenAuthHttp extends HttpLogInterceptor {
                 // The class-wide lock lets only one instance refresh at a time. If the store
                 // already holds a different token, another caller has refreshed it, so that token
                 // is adopted without a second refresh.
-                if(newTokenRecord != null && !newTokenRecord.isSame(token)) {
+                if(newTokenRecord != null && !newTokenRecord.equalsToken(token)) {
                     // すでにトークンが更新されていたらヨシとする
                     if(BuildConfigReader.debug) {
                         Log.d(tag, "token is already refresh. retry request with new token.");
@@ -220,22 +220,22 @@ public class TokenAuthHttp extends HttpLogInterceptor {
             return true;
         }
         if(BuildConfigReader.debug) {
-            Log.d("CloudServiceHttp", String.format("%s %s", call.h(), call.j()));
+            Log.d("CloudServiceHttp", String.format("%s %s", call.getRequestMethod(), call.getUrl()));
         }
         return false;
     }
 
-    private class ResponseTokenCallback extends TokenRefreshCallback {
-        private final m_2 httpCall;
+    private class ResponseTokenCallback implements TokenRefreshCallback {
+        private final HttpRequest httpCall;
 
-        public ResponseTokenCallback(m_2 httpCall) {
+        public ResponseTokenCallback(HttpRequest httpCall) {
             this.httpCall = httpCall;
         }
 
         @Override
-        public void onTokenUpdate(String newAccessToken) {
+        public void onToken(String newAccessToken) {
             // Puts the token supplied by provideAccessToken into this call's headers.
-            httpCall.e().H(newAccessToken);
+            httpCall.getHeaders().setAuthorization(newAccessToken);
         }
     }
 }

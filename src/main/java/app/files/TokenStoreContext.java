@@ -4,12 +4,12 @@ import android.content.Context;
 
 import java.util.List;
 
-import app.token.AccountInfo;
-import app.token.AccountStore;
-import app.token.BrandId;
-import app.token.CalendarInfo;
+import app.account.AccountInfo;
+import app.account.AccountStore;
+import app.account.BrandId;
+import app.account.CalendarInfo;
 
-import p3.q_2;
+import com.google.api.client.http.HttpResponseException;
 
 /**
  * トークン認証用コンテキスト
@@ -28,7 +28,7 @@ public class TokenStoreContext extends AppContextWrapper {
      */
     public CalendarInfo currentToken() {
         // Returns the first token of the non-refreshed list, or null when the list is empty.
-        List<CalendarInfo> tokens = tokenStore.listTokens(false);
+        List<CalendarInfo> tokens = tokenStore.listSyncableServices(false);
         for(CalendarInfo token : tokens) {
             return token;
         }
@@ -39,7 +39,7 @@ public class TokenStoreContext extends AppContextWrapper {
      */
     public AccountInfo getTokenRecord(final String tokenKey) {
         // トークンを取得
-        return tokenStore.getTokenRecord(tokenKey);
+        return tokenStore.loadAccountInfo(tokenKey);
     }
     /**
      * トークン検索
@@ -48,13 +48,13 @@ public class TokenStoreContext extends AppContextWrapper {
      */
     public CalendarInfo findToken(final BrandId brandId, final String calendarId) {
         // トークンを取得
-        return tokenStore.findToken(brandId, calendarId);
+        return tokenStore.findService(brandId, calendarId);
     }
     /**
      * トークン一覧を取得
      */
     public List<CalendarInfo> listTokens(final boolean refresh) {
-        return tokenStore.listTokens(refresh);
+        return tokenStore.listSyncableServices(refresh);
     }
 
     /**
@@ -64,9 +64,9 @@ public class TokenStoreContext extends AppContextWrapper {
      * @param calendarId
      * @param token
      */
-    public void updateToken(final String tokenKey, final BrandId brandId, final String calendarId, final CalendarInfo token) throws q_2 {
-        // Forwards the key, brand and calendar ID unchanged; any q_2 from the store reaches the
+    public void updateToken(final String tokenKey, final BrandId brandId, final String calendarId, final CalendarInfo token) throws HttpResponseException {
+        // Forwards the key, brand and calendar ID unchanged; any HttpResponseException from the store reaches the
         // caller.
-        tokenStore.updateToken(tokenKey, brandId, calendarId, token);
+        tokenStore.saveRefreshedCredential(tokenKey, brandId, calendarId, token);
     }
 }

@@ -34,6 +34,14 @@ public class CompositeAdapter extends i0.a_2 implements SectionAdapter {
      */
     private final WeakReference<Context> viewRef;
 
+    /**
+     * Without a Context; only for lists whose positions all come from SectionAdapters or added
+     * views, since getInflater returns null.
+     */
+    public CompositeAdapter() {
+        this(null);
+    }
+
     public CompositeAdapter(Context context) {
         this.enabledStates = new HashMap();
         this.inflater = null;

@@ -58,7 +58,7 @@ public class CalendarSettingFragment extends BaseFragment implements View.OnClic
         args.putInt("title", R.string.setting);
         args.putInt("request_code", requestCode);
         CalendarSettingFragment fragment = new CalendarSettingFragment();
-        fragment.w4(args);
+        fragment.setArguments(args);
         fragment.setTargetFragment(parent, 0);
         return fragment;
     }
@@ -74,7 +74,7 @@ public class CalendarSettingFragment extends BaseFragment implements View.OnClic
     public void onClick(View view) {
         // A null view maps to -1 and never matches. Only cancel acts here.
         if ((view == null ? -1 : view.getId()) == R.id.cancel) {
-            M4();
+            dismiss();
         }
     }
 
@@ -83,7 +83,7 @@ public class CalendarSettingFragment extends BaseFragment implements View.OnClic
         Object object = parent.getItemAtPosition(position);
         if (object instanceof ModeInfo) {
             // Taps while offline stop here, before any background work starts.
-            if (!AppUtils.checkNetworkOrShowError(g2())) {
+            if (!AppUtils.checkNetworkOrShowError(getActivity())) {
                 return;
             }
             final ModeInfo mode = (ModeInfo) object;
@@ -97,25 +97,25 @@ public class CalendarSettingFragment extends BaseFragment implements View.OnClic
             AsyncTask<Void, Void, Void> async = new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... voids) {
-                    if (P2().g2() == null) {
+                    if (getTargetFragment().getActivity() == null) {
                         return null;
                     }
                     try {
                         if (!TextUtils.isEmpty(mode.calendarId)) {
-                            QuatefenContract.Calendar stray = CalendarQuery.getCalendarBySyncId(P2().m2(), mode.calendarId);
+                            QuatefenContract.Calendar stray = CalendarQuery.getCalendarBySyncId(getTargetFragment().getContext(), mode.calendarId);
                             if (stray == null) {
                                 try {
                                     // The stray calendar is created under LOCAL_PRESET with the
                                     // mode's calendarId as its sync id.
-                                    Long strayCalendarId = CalendarQuery.createStrayCalendar(P2().m2(), ContentProviderType.LOCAL_PRESET, mode.calendarId);
+                                    Long strayCalendarId = CalendarQuery.createStrayCalendar(getTargetFragment().getContext(), ContentProviderType.LOCAL_PRESET, mode.calendarId);
 
                                     if (strayCalendarId != null) {
                                         // The download runs only when creation returned an id. The
                                         // full sync is requested either way.
-                                        QuatefenSyncLauncher.downloadStrayCalendar(P2().m2(), strayCalendarId, BuildConfigReader.cloudServiceDefaultReadTimeout);
+                                        QuatefenSyncLauncher.downloadStrayCalendar(getTargetFragment().getContext(), strayCalendarId, BuildConfigReader.cloudServiceDefaultReadTimeout);
                                     }
-                                    QuatefenSyncLauncher.syncAllSoon(P2().m2());
-                                    M4();
+                                    QuatefenSyncLauncher.syncAllSoon(getTargetFragment().getContext());
+                                    dismiss();
                                 } catch (Exception e) {
                                     if (BuildConfigReader.debug) {
                                         Log.e(TAG, "Failed to save. (Weather Calendar)", e);
@@ -156,7 +156,7 @@ public class CalendarSettingFragment extends BaseFragment implements View.OnClic
         cancelButton.setOnClickListener(this);
 
         // アダプター設定
-        CalendarListAdapter adapter = new CalendarListAdapter(g2());
+        CalendarListAdapter adapter = new CalendarListAdapter(getActivity());
         listView.setAdapter(adapter);
 
         return v;

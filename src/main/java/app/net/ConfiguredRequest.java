@@ -1,13 +1,13 @@
 package app.net;
 
-import m3.c_2;
-import p3.e_2;
-import p3.i_2;
-import p3.t_2;
-import s3.d_2;
+import com.google.api.client.auth.oauth2.AuthorizationCodeTokenRequest;
+import com.google.api.client.http.GenericUrl;
+import com.google.api.client.http.HttpExecuteInterceptor;
+import com.google.api.client.http.HttpTransport;
+import com.google.api.client.json.JsonFactory;
 
-public class ConfiguredRequest extends c_2 {
-    public ConfiguredRequest(t_2 transport, d_2 formatter, e_2 request, String baseUrl) {
+public class ConfiguredRequest extends AuthorizationCodeTokenRequest {
+    public ConfiguredRequest(HttpTransport transport, JsonFactory formatter, GenericUrl request, String baseUrl) {
         super(transport, formatter, request, baseUrl);
     }
 
@@ -15,7 +15,7 @@ public class ConfiguredRequest extends c_2 {
      * Delegates unchanged, so behaviour matches the superclass.
      */
     @Override
-    public c_2 v(i_2 converter) {
-        return super.v(converter);
+    public AuthorizationCodeTokenRequest setClientAuthentication(HttpExecuteInterceptor converter) {
+        return super.setClientAuthentication(converter);
     }
 }

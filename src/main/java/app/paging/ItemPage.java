@@ -9,10 +9,10 @@ import java.util.List;
 import api.model.ListPage;
 import api.model.PagedResult;
 
-import p0.e_2;
+import com.fasterxml.jackson.core.JsonFactory;
 
-import w0.k_2;
-import w0.q_2;
+import com.fasterxml.jackson.databind.JsonNode;
+import json.JsonConverter;
 
 /**
  * ページング用Iterator.
@@ -32,8 +32,8 @@ public class ItemPage<E> implements PageIterator<E> {
     public ItemPage(Reader ir, Class<E> itemClass) {
         reader = ir;
         this.itemClass = itemClass;
-        e_2 factory = new e_2();
-        q_2 converter = new q_2(factory);
+        JsonFactory factory = new JsonFactory();
+        JsonConverter converter = new JsonConverter(factory);
         // The page and sync tokens come from the same parsed result as the items.
         PagedResult result = parseItems(converter, ir);
         pageToken = result.getPageToken();
@@ -41,8 +41,8 @@ public class ItemPage<E> implements PageIterator<E> {
         List<E> tmp = new ArrayList<E>();
         // Every node is converted to itemClass up front, so size is known and hasNext never
         // touches the reader.
-        for(k_2 node : result.getItems()) {
-            E item = converter.D(node, itemClass);
+        for(JsonNode node : result.getItems()) {
+            E item = converter.treeToValue(node, itemClass);
             tmp.add(item);
         }
         items = tmp.iterator();
@@ -83,7 +83,7 @@ public class ItemPage<E> implements PageIterator<E> {
      * Public and overridable, and called from the constructor before any subclass fields are
      * initialised.
      */
-    public PagedResult parseItems(q_2 converter, Reader ir) {
+    public PagedResult parseItems(JsonConverter converter, Reader ir) {
         return converter.v(ir, ListPage.class);
     }
 }

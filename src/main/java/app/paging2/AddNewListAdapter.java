@@ -102,7 +102,7 @@ public class AddNewListAdapter extends CalendarSetListAdapter {
 					// Only a parent fragment implementing RefillEventListener gets the
 					// create-calendar request; otherwise the click does nothing.
 					if (fragment instanceof ActionRequest.RefillEventListener) {
-						((ActionRequest.RefillEventListener)fragment).onActionRequest(new ActionRequest(ActionRequest.RefillAction.SHOW_CREATE_CALENDAR));
+						((ActionRequest.RefillEventListener)fragment).onActionEvent(new ActionRequest(ActionRequest.RefillAction.SHOW_CREATE_CALENDAR));
 					}
 				}
 			}

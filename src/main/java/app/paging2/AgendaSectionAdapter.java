@@ -85,8 +85,8 @@ public class AgendaSectionAdapter extends CompositeAdapter implements Clearable,
     @Override
     public void showMarketNotification(final String title, final ViewMarketNotification marketNotification) {
 		final Fragment fragment = getFragment();
-		final FragmentActivity activity = fragment == null ? null : fragment.g2();
-		// Needs both the fragment and the activity from g2; otherwise no dialog is shown.
+		final FragmentActivity activity = fragment == null ? null : fragment.getActivity();
+		// Needs both the fragment and the activity from getActivity; otherwise no dialog is shown.
 		if (fragment != null && activity != null) {
 			DialogHelper.showDialog(activity, NotificationDetailFragment
 					.newInstance(fragment, title, marketNotification));
@@ -96,7 +96,7 @@ public class AgendaSectionAdapter extends CompositeAdapter implements Clearable,
     @Override
     public void onItemClicked(final int minutes, final EventKind item) {
 		final androidx.fragment.app.Fragment fragment = getFragment();
-        final FragmentActivity activity = fragment == null ? null : fragment.g2();
+        final FragmentActivity activity = fragment == null ? null : fragment.getActivity();
         if (fragment == null || activity == null) {
             return;
         }
@@ -377,8 +377,8 @@ public class AgendaSectionAdapter extends CompositeAdapter implements Clearable,
 	@Override
 	public void onItemAdded(long eventId, String eventType, Long begin, Long end, EventData eventData) {
 		final androidx.fragment.app.Fragment fragment = getFragment();
-		final FragmentActivity activity = fragment == null ? null : fragment.g2();
-		// Ignored unless both the fragment and its activity from g2 are present.
+		final FragmentActivity activity = fragment == null ? null : fragment.getActivity();
+		// Ignored unless both the fragment and its activity from getActivity are present.
 		if (fragment != null && activity != null) {
 			Intent intent = new Intent(activity, EventDetailActivity.class)
 					.putExtra("service_type", eventType)

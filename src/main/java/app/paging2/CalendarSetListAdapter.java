@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import action.ActionRequest;
+import app.action.ActionRequest;
 import agreement.ContentViewBinder;
 import agreement.ParallelAsyncTask;
 import agreement.SectionViews;
@@ -59,6 +59,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import com.fasterxml.jackson.core.type.TypeReference;
+import json.JsonConverter;
 
 /**
  * Shows the calendars of one calendar set in sections, with a check state and color per calendar
@@ -279,7 +281,7 @@ public class CalendarSetListAdapter extends ListBaseAdapter<CalendarListItem> im
                     eventTypes.add(EntryType.DIARY.value());
                 }
                 final List<CalendarListItem> items = new ArrayList<>();
-                final w0.q_2 converter = new w0.q_2();
+                final JsonConverter converter = new JsonConverter();
                 final CalendarDao dao = DaoManager.getDao(QuatefenContract.Calendar.class);
 
                 int count;
@@ -676,12 +678,12 @@ public class CalendarSetListAdapter extends ListBaseAdapter<CalendarListItem> im
      * order. If the list converts to null, only the calendar row is added. A tag without a stored
      * style is unchecked with color 0.
      */
-    private static void appendCalendarEntry(Context context, CalendarId target, Map<CalendarId, CalendarStyle> checked, Map<CalendarId, Map<String, CalendarStyle>> tags, w0.q_2 converter, List<CalendarListItem> items, QuatefenContract.Calendar calendar) {
+    private static void appendCalendarEntry(Context context, CalendarId target, Map<CalendarId, CalendarStyle> checked, Map<CalendarId, Map<String, CalendarStyle>> tags, JsonConverter converter, List<CalendarListItem> items, QuatefenContract.Calendar calendar) {
         final CalendarId id = new CalendarId(calendar.type, calendar.id);
         final CalendarStyle style = checked.get(id);
         final Map<String, CalendarStyle> tagStyles = tags.get(id);
         items.add(CalendarListItem.createCalendar(context, target, calendar.id, calendar.type, ViewCalendar.resolveDisplayNameOf(context, calendar), checkedOf(style, tagStyles), colorOf(style, tagStyles)));
-        final List<String> list = StringUtils.convertFromJsonType(converter, calendar.tags, new u0.b_2<ArrayList<String>>() {});
+        final List<String> list = StringUtils.convertFromJsonType(converter, calendar.tags, new TypeReference<ArrayList<String>>() {});
         if (list != null) {
             for (final String entry : list) {
                 final CalendarStyle tagStyle = tagStyles == null ? null : tagStyles.get(entry);
@@ -959,7 +961,7 @@ public class CalendarSetListAdapter extends ListBaseAdapter<CalendarListItem> im
                         final Fragment parent = adapter.getParentFragment();
                         if(parent instanceof ActionRequest.RefillEventListener) {
                             final ActionRequest request = new ActionRequest(ActionRequest.RefillAction.SHOW_CALENDAR_EVENT_LIST, item.calendarId);
-                            ((ActionRequest.RefillEventListener)parent).onActionRequest(request);
+                            ((ActionRequest.RefillEventListener)parent).onActionEvent(request);
                         }
                     }
                 });

@@ -208,7 +208,7 @@ public abstract class EventDetailAdapter extends ListBaseAdapter<EventData> impl
 
         Context context = view.getContext();
         Fragment fragment = getFragment();
-        FragmentActivity activity = fragment == null ? null : fragment.g2();
+        FragmentActivity activity = fragment == null ? null : fragment.getActivity();
         if(fragment != null && activity != null) {
             // Text, tag and break views are never acted on, and clicks do nothing until a fragment
             // with an activity is set.
@@ -243,7 +243,7 @@ public abstract class EventDetailAdapter extends ListBaseAdapter<EventData> impl
                     if (position != null) {
                         intent.putExtra("arg_photo_position", position);
                     }
-                    fragment.F4(intent);
+                    fragment.startActivity(intent);
                 } else if (view instanceof WeblinkContentView) {
                     EventData entity = null;
                     Object tag = view.getTag(R.id.vtag_item);
@@ -295,7 +295,7 @@ public abstract class EventDetailAdapter extends ListBaseAdapter<EventData> impl
                     // The progress dialog is dismissed on success, on a cached hit, on failure and
                     // on a synchronous throw. When a callback finds the activity or fragment
                     // already gone, it dismisses nothing.
-                    DialogHelper.showDialog(this.fragment.g2(), ProgressDialogFragment.newInstanceWithoutText(null));
+                    DialogHelper.showDialog(this.fragment.getActivity(), ProgressDialogFragment.newInstanceWithoutText(null));
                     try {
                         final File downloadFile = ContentStorage.getEventResourceFile(context, entity.ownerId, entity.rowId, contentId);
                         // Weak references keep the download callbacks from holding the activity

@@ -10,7 +10,7 @@ import com.quatefen.open.define.CalendarId;
 import app.calendar.view2.EventItem;
 import app.calendar.view2.EventListCache;
 import query.EventQuery;
-import filter.CalendarFilter;
+import calendarfilter.CalendarFilter;
 import types.VisibilityMode;
 
 import java.util.ArrayList;

@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import app.base.BaseFragment2;
 
 import com.quatefen.agenda.R;
-import com.quatefen.agenda.R.ViewIds;
 import com.quatefen.open.define.PhotoItem;
 import com.quatefen.open.photo.view.PhotoSurfaceView;
 
@@ -35,24 +34,24 @@ public class PhotoViewFragment extends BaseFragment2 {
         }
 
         PhotoViewFragment fragment = new PhotoViewFragment();
-        fragment.w4(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void J3() {
-        super.J3();
+    public void onResume() {
+        super.onResume();
         // The first call only marks the flag; any later call closes the activity
         if(!this.resumedOnce){
             this.resumedOnce = true;
         } else {
-            this.g2().finish();
+            this.getActivity().finish();
         }
     }
 
     @Override
-    public void K3(Bundle outState) {
-        super.K3(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if(this.photoItems != null) {
             outState.putParcelableArrayList("arg_photo_items", this.photoItems);
             int currentFrame = (this.imageView == null ? -1 : this.imageView.getCurrentFrame());
@@ -66,11 +65,11 @@ public class PhotoViewFragment extends BaseFragment2 {
     }
 
     @Override
-    public View s3(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_photo_view, container, false);
-        Bundle args = k2();
+        Bundle args = getArguments();
 
-        this.imageView = (PhotoSurfaceView) v.findViewById(ViewIds.image_view);
+        this.imageView = (PhotoSurfaceView) v.findViewById(R.id.image_view);
 
         // Cleared so a list from an earlier view is never reused. Saved state takes precedence
         // over arguments, and a missing position key gives 0.

@@ -35,7 +35,7 @@ import app.paging2.RefreshCallback;
 import app.paging2.ProgressCallback;
 import agreement.DefaultCalendarHelper;
 import agreement.ListViews;
-import action.ActionRequest;
+import app.action.ActionRequest;
 import calendar.model.EventKind;
 import calendar.model.EventSource;
 import app.util.TzDateTime;
@@ -122,7 +122,7 @@ abstract public class AbstractEventListView extends CompositeAdapter
         Fragment fragment = getFragment();
         // Every handler needs both the fragment and its activity. While detached, the call does
         // nothing.
-        FragmentActivity activity = (fragment == null? null : fragment.g2());
+        FragmentActivity activity = (fragment == null? null : fragment.getActivity());
         if (fragment != null && activity != null) {
             Intent intent = new Intent(activity, DisplaySettingActivity.class);
             // Opens display settings with request code 30, which the fragment's result handler
@@ -148,7 +148,7 @@ abstract public class AbstractEventListView extends CompositeAdapter
     @Override
     public void onItemSelected(ListAdapter adapter, int position, EventKind kind) {
         Fragment fragment = getFragment();
-        FragmentActivity activity = (fragment == null? null : fragment.g2());
+        FragmentActivity activity = (fragment == null? null : fragment.getActivity());
         if (fragment != null && activity != null) {
             // 書き込み可能なカレンダーがなければダイアログを表示
             CalendarId calendarId = DefaultCalendarHelper.findWritableCalendar(activity, kind);
@@ -202,10 +202,10 @@ abstract public class AbstractEventListView extends CompositeAdapter
     @Override
     public void onCalendarChanged(CalendarId calendarId) {
         Fragment fragment = getFragment();
-        FragmentActivity activity = (fragment == null? null : fragment.g2());
+        FragmentActivity activity = (fragment == null? null : fragment.getActivity());
         // Fragments that do not implement RefillEventListener ignore calendar changes.
         if (fragment != null && activity != null && fragment instanceof ActionRequest.RefillEventListener) {
-            ((ActionRequest.RefillEventListener)fragment).onActionRequest(
+            ((ActionRequest.RefillEventListener)fragment).onActionEvent(
                     new ActionRequest(ActionRequest.RefillAction.SHOW_CALENDAR_EVENT_LIST, calendarId));
         }
     }
@@ -213,12 +213,12 @@ abstract public class AbstractEventListView extends CompositeAdapter
     @Override
     public void onItemEdited(ListAdapter adapter, long id, String eventId, Long originalAllDay, Long originalId, EventData data) {
         Fragment fragment = getFragment();
-        FragmentActivity activity = (fragment == null? null : fragment.g2());
+        FragmentActivity activity = (fragment == null? null : fragment.getActivity());
         if (fragment != null && activity != null) {
             // Analytics failures, including a missing calendar, are swallowed so that opening the
             // detail screen always proceeds.
             try {
-                QuatefenContract.Calendar calendar = CalendarQuery.getCalendarById(getFragment().m2(), data.rowId35);
+                QuatefenContract.Calendar calendar = CalendarQuery.getCalendarById(getFragment().getContext(), data.rowId35);
                 FlurryTracker.getInstance().sendEventWithPairs("list_event_detail", new String[][] {
                         {"calendar", calendar.timeZone}
                 });
@@ -234,7 +234,7 @@ abstract public class AbstractEventListView extends CompositeAdapter
     @Override
     public void onRefreshEnd() {
         Fragment fragment = getFragment();
-        FragmentActivity activity = (fragment == null? null : fragment.g2());
+        FragmentActivity activity = (fragment == null? null : fragment.getActivity());
         if (fragment != null && activity != null) {
             Intent intent = new Intent(getContext(), TimeviewEventListActivity.class);
             intent.putExtra("arg_event_list_type", ItemFilter.IMPORTANT.value());
@@ -247,7 +247,7 @@ abstract public class AbstractEventListView extends CompositeAdapter
     @Override
     public void onProgressEnd() {
         Fragment fragment = getFragment();
-        FragmentActivity activity = (fragment == null? null : fragment.g2());
+        FragmentActivity activity = (fragment == null? null : fragment.getActivity());
         if (fragment != null && activity != null) {
             Intent intent = new Intent(getContext(), TimeviewEventListActivity.class);
             // Same request code 19 as the important-items list and the detail screen.

@@ -24,14 +24,14 @@ import com.quatefen.sdk_ui.widget.ListBaseAdapter;
 import agreement.ContentViewBinder;
 import agreement.ParallelAsyncTask;
 
-import action.ActionRequest;
+import app.action.ActionRequest;
 
 import app.db.args.SqlUtils;
 
 import app.astro.CalendarColors;
 
-import calendarset.CalendarFilter;
-import calendarset.CalendarInfo;
+import calendarfilter.CalendarFilter;
+import calendarfilter.CalendarInfo;
 
 import calendarsync.CalendarEventUtils;
 
@@ -899,7 +899,7 @@ public class CalendarSelectorAdapter extends ListBaseAdapter<ViewCalendar> imple
 				Fragment notify = (instance != null) ? instance.getFragment() : null;
 				if(notify instanceof ActionRequest.RefillEventListener) {
 					final ActionRequest request = new ActionRequest(ActionRequest.RefillAction.SHOW_CALENDAR_EVENT_LIST, calendarId);
-					((ActionRequest.RefillEventListener)notify).onActionRequest(request);
+					((ActionRequest.RefillEventListener)notify).onActionEvent(request);
 					return true;
 				}
 				return false;

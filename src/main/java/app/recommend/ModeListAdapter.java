@@ -205,9 +205,9 @@ public class ModeListAdapter extends AbstractEventListView implements Clearable,
         // The spinner hides only when no child is still waiting to attach and loading is false.
         // Either condition alone keeps it visible.
         if(this.adapters.size() <= 0 && ! loading) {
-            v.findViewById(R.ViewIds.loading_progress).setVisibility(View.GONE);
+            v.findViewById(R.id.loading_progress).setVisibility(View.GONE);
         } else {
-            v.findViewById(R.ViewIds.loading_progress).setVisibility(View.VISIBLE);
+            v.findViewById(R.id.loading_progress).setVisibility(View.VISIBLE);
         }
     }
 

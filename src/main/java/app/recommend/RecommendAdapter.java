@@ -64,7 +64,7 @@ import app.util.TzDateTime;
 
 import db.ColorSetType;
 
-import json.DataNode;
+import com.fasterxml.jackson.databind.JsonNode;
 
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
@@ -216,7 +216,7 @@ public abstract class RecommendAdapter extends ListBaseAdapter<Object> implement
         }
         EventBase event = (EventBase)obj;
 
-        DataNode json = event.getNode();
+        JsonNode json = event.getNode();
         String style = StringUtils.getString(json, "dispType");
         String type = StringUtils.getString(json, "dispSize");
 
@@ -265,17 +265,17 @@ public abstract class RecommendAdapter extends ListBaseAdapter<Object> implement
                 // The two calendar data models store the ids under different key names
                 // ("calendarId"/"CID" versus "id"/"cid").
                 if (dataModel.equals("eventCalendar")) {
-                    DataNode jsonNode = item.getNode();
-                    DataNode calNode = jsonNode == null ? null : jsonNode.get("calendar");
-                    DataNode eventNode = calNode == null ? null : calNode.get("event");
+                    JsonNode jsonNode = item.getNode();
+                    JsonNode calNode = jsonNode == null ? null : jsonNode.get("calendar");
+                    JsonNode eventNode = calNode == null ? null : calNode.get("event");
 
                     calendarId = StringUtils.getString(calNode, "calendarId");
                     cid = StringUtils.getString(calNode, "CID");
                     eventId = StringUtils.getString(eventNode, "id");
                 } else if (dataModel.equals("platformCalendar")) {
-                    DataNode jsonNode = item.getNode();
-                    DataNode calNode = jsonNode == null ? null : jsonNode.get("calendar");
-                    DataNode eventNode = calNode == null ? null : calNode.get("event");
+                    JsonNode jsonNode = item.getNode();
+                    JsonNode calNode = jsonNode == null ? null : jsonNode.get("calendar");
+                    JsonNode eventNode = calNode == null ? null : calNode.get("event");
 
                     calendarId = StringUtils.getString(calNode, "id");
                     cid = StringUtils.getString(calNode, "cid");
@@ -591,7 +591,7 @@ public abstract class RecommendAdapter extends ListBaseAdapter<Object> implement
             if (type == ItemType.RIO) {
                 // 直近の土日までの日数を表示する
                 try {
-                    DataNode node = event.getNode();
+                    JsonNode node = event.getNode();
                     if (node.has("datetime")) {
                         Calendar calendar = Calendar.getInstance();
                         calendar.setFirstDayOfWeek(Calendar.MONDAY);
@@ -627,7 +627,7 @@ public abstract class RecommendAdapter extends ListBaseAdapter<Object> implement
                             calendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
                             targetSunday = (Calendar) calendar.clone();
 
-                            for (DataNode ri : node.get("datetime")) {
+                            for (JsonNode ri : node.get("datetime")) {
                                 String dt = ri.asText();
                                 riostart.setTime(riodate.parse(dt));
 

@@ -60,7 +60,7 @@ import app.agenda.event.RurubuSimpleEvent;
 import app.agenda.event.TicketEvent;
 import app.agenda.event.WeatherNewsEvent;
 import json.JsonConverter;
-import json.JsonNode;
+import com.fasterxml.jackson.databind.JsonNode;
 import app.paging2.ListAdapterListener;
 import app.paging2.ToggleCallback;
 import app.paging2.ViewCallback;

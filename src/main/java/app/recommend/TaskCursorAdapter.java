@@ -70,7 +70,7 @@ public class TaskCursorAdapter extends MoreCursorAdapter implements Refreshable,
         else {
             view = convertView;
         }
-        final TextView titleView = (TextView) view.findViewById(R.ViewIds.section_title);
+        final TextView titleView = (TextView) view.findViewById(R.id.section_title);
         if (titleView != null) {
             titleView.setText(R.string.task);
         }

@@ -85,7 +85,7 @@ public class TaskSectionAdapter extends MoreEventListAdapter implements Refresha
             view = convertView;
         }
 
-        final TextView titleView = (TextView) view.findViewById(R.ViewIds.section_title);
+        final TextView titleView = (TextView) view.findViewById(R.id.section_title);
         if (titleView != null) {
             titleView.setText(R.string.task);
         }

@@ -23,8 +23,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 
-import calendars.CalendarFilter;
-import calendars.CalendarInfo;
+import calendarfilter.CalendarFilter;
+import calendarfilter.CalendarInfo;
 import app.calendar.view.CalendarItem;
 import app.calendar.view.CalendarLayout;
 import app.calendar.view.MonthItem;

@@ -2,19 +2,20 @@ package app.recurrence;
 
 import android.util.Log;
 
-import h6.m_2;
+import com.google.ical.iter.RecurrenceIterator;
 
-import j6.b_2;
-import j6.d_2;
-import j6.l_2;
-import j6.n_2;
+import com.google.ical.values.DateTimeValue;
+import com.google.ical.values.DateValue;
+import com.google.ical.values.RRule;
+import com.google.ical.values.TimeValue;
 
 import java.text.ParseException;
 import java.util.Iterator;
 
-import y3.h_2;
+import com.google.common.base.Objects;
 
 import app.util.TzDateTime;
+import com.google.ical.util.TimeUtils;
 
 /**
  * 繰り返し処理を実行する
@@ -33,7 +34,7 @@ public class RecurrenceProcessor {
      * @param filterUntilMillis この時刻より前の繰り返しを読み飛ばす
      * @param function 処理
      */
-    public void forEachOccurrence(long millis, String timezone, RecurrenceSet recurrence, m_2 filter, Long filterUntilMillis, TimeFilter function, boolean fullDay, String workdayTimezone) throws ParseException {
+    public void forEachOccurrence(long millis, String timezone, RecurrenceSet recurrence, RecurrenceIterator filter, Long filterUntilMillis, TimeFilter function, boolean fullDay, String workdayTimezone) throws ParseException {
         final TzDateTime d = new TzDateTime();
         final TzDateTime t = new TzDateTime();
         // For full-day items the start is moved back one day in the workday zone before iterating.
@@ -44,19 +45,19 @@ public class RecurrenceProcessor {
             t.day--;
             millis = t.computeMillis(false);
         }
-        Iterator<d_2> iterator = recurrence.iterate(millis, timezone, filterUntilMillis, filter);
+        Iterator<DateValue> iterator = recurrence.iterate(millis, timezone, filterUntilMillis, filter);
         while(iterator.hasNext()) {
-            d_2 occurrence = iterator.next();
+            DateValue occurrence = iterator.next();
             // Occurrence fields are taken as UTC wall-clock values; an occurrence without a time
             // of day counts as midnight.
             t.zoneId = "UTC";
-            t.year = occurrence.p();
+            t.year = occurrence.year();
             // TzDateTime months count from 0.
-            t.month = occurrence.n() - 1;
-            t.day = occurrence.g();
-            if (occurrence instanceof b_2) {
-                n_2 rc = (b_2) occurrence;
-                t.hour = rc.h(); t.minute = rc.a(); t.second = rc.f();
+            t.month = occurrence.month() - 1;
+            t.day = occurrence.day();
+            if (occurrence instanceof DateTimeValue) {
+                TimeValue rc = (DateTimeValue) occurrence;
+                t.hour = rc.hour(); t.minute = rc.minute(); t.second = rc.second();
             } else {
                 t.hour = 0; t.minute = 0; t.second = 0;
             }
@@ -69,7 +70,7 @@ public class RecurrenceProcessor {
                 millis = t.computeMillis(false);
             }
 
-            if (!h_2.a(timezone, workdayTimezone)) {
+            if (!Objects.equal(timezone, workdayTimezone)) {
                 t.changeZone(timezone);
                 millis = t.getMillis(false);
             }
@@ -103,7 +104,7 @@ public class RecurrenceProcessor {
      * @throws ParseException
      */
     public Long findLastOccurrenceUntil(long millis, String timezone, Long filterUntilMillis, RecurrenceSet recurrence) throws ParseException {
-        Iterator<d_2> iterator = null;
+        Iterator<DateValue> iterator = null;
         if (recurrence.isSupported()) {
             if (! recurrence.isGregorian()) {
                 if (Log.isLoggable("RecurrenceProcessor", Log.DEBUG)) {
@@ -111,27 +112,27 @@ public class RecurrenceProcessor {
                 }
                 iterator = recurrence.iterate(millis, timezone, null, null);
             } else {
-                l_2 rule = recurrence.getRule();
-                d_2 iterateUntil = rule.r();
+                RRule rule = recurrence.getRule();
+                DateValue iterateUntil = rule.getUntil();
                 // If the rule carries this date, it is returned as that local date without
                 // iterating.
                 if (iterateUntil != null) {
                     TzDateTime t = new TzDateTime();
-                    t.setDate(iterateUntil.g(), iterateUntil.n() - 1, iterateUntil.p());
+                    t.setDate(iterateUntil.day(), iterateUntil.month() - 1, iterateUntil.year());
                     return t.getMillis(false);
-                } else if (rule.o() > 0) {
+                } else if (rule.getCount() > 0) {
                     iterator = recurrence.iterate(millis, timezone, null, null);
                 }
             }
         }
 
-        d_2 last = null;
+        DateValue last = null;
         if (iterator != null) {
             while (iterator.hasNext()) {
                 last = iterator.next();
             }
         }
         // Scaled by 1000 to give milliseconds. The 1000L keeps the product in long arithmetic.
-        return last == null ? null : (i6.d_2.l(last) * 1000L);
+        return last == null ? null : (TimeUtils.secsSinceEpoch(last) * 1000L);
     }
 }

@@ -4,15 +4,15 @@ import android.text.TextUtils;
 
 import db.CalendarSystem;
 
-import h6.m_2;
-import h6.n_2;
+import com.google.ical.iter.RecurrenceIterator;
+import com.google.ical.iter.RecurrenceIteratorFactory;
 
-import i6.a_2;
+import com.google.ical.util.DTBuilder;
 
-import j6.b_2;
-import j6.d_2;
-import j6.f_2;
-import j6.l_2;
+import com.google.ical.values.DateTimeValue;
+import com.google.ical.values.DateValue;
+import com.google.ical.values.Frequency;
+import com.google.ical.values.RRule;
 
 import java.text.ParseException;
 import java.util.Arrays;
@@ -22,7 +22,7 @@ import java.util.TimeZone;
 
 import app.util.TzDateTime;
 
-import y3.g_2;
+import com.google.common.base.MoreObjects;
 
 /**
  * タスク繰り返しパターン
@@ -41,7 +41,7 @@ public class RecurrenceSet {
         this.rrule = rrule;
     }
 
-    public Iterator<d_2> iterate(long millis, String timezone, Long filterUntilMillis, m_2 filter) throws ParseException {
+    public Iterator<DateValue> iterate(long millis, String timezone, Long filterUntilMillis, RecurrenceIterator filter) throws ParseException {
         // Never returns null: unsupported scales and missing rules both yield an iterator with no
         // elements.
         if (!isGregorian()) {
@@ -49,7 +49,7 @@ public class RecurrenceSet {
             return new EmptyIterator();
         }
 
-        l_2 rule = getRule();
+        RRule rule = getRule();
         if (rule == null) {
             return new EmptyIterator();
         }
@@ -60,10 +60,10 @@ public class RecurrenceSet {
         TimeZone timeZone = TimeZone.getTimeZone(timezone);
         // The start is built from wall-clock fields in the given zone. Months are shifted from
         // 0-based to 1-based.
-        b_2 dtstart = new a_2(origin.year, origin.month + 1, origin.day, origin.hour, origin.minute, origin.second).f();
-        m_2 ri = n_2.e(rrule, dtstart, timeZone, true);
+        DateTimeValue dtstart = new DTBuilder(origin.year, origin.month + 1, origin.day, origin.hour, origin.minute, origin.second).toDateTime();
+        RecurrenceIterator ri = RecurrenceIteratorFactory.createRecurrenceIterator(rrule, dtstart, timeZone, true);
         if (filter != null) {
-            ri = n_2.f(ri, filter);
+            ri = RecurrenceIteratorFactory.except(ri, filter);
         }
 
         // 絞り込み
@@ -72,25 +72,25 @@ public class RecurrenceSet {
             TzDateTime path = origin;
             path.zoneId = "UTC";
             path.setMillis(filterUntilMillis);
-            b_2 until = new a_2(path.year, path.month + 1, path.day, path.hour, path.minute, path.second).f();
+            DateTimeValue until = new DTBuilder(path.year, path.month + 1, path.day, path.hour, path.minute, path.second).toDateTime();
 
             // (1) 年周期、複数月、月末日の場合
-            if (rule.p() == f_2.YEARLY && rule.j() != null && rule.j().length > 1 &&
-                    rule.l() != null && rule.l()[0] == -1) {
+            if (rule.getFreq() == Frequency.YEARLY && rule.getByMonth() != null && rule.getByMonth().length > 1 &&
+                    rule.getByMonthDay() != null && rule.getByMonthDay()[0] == -1) {
                 // Here the first occurrence at or after the cutoff is taken out by hand and put
                 // back in front of the remaining ones through a one-shot iterator, instead of
                 // using g() as the other branch does. If none reaches the cutoff, the exhausted
                 // iterator is returned below.
                 while (ri.hasNext()) {
-                    d_2 candidate = ri.next();
+                    DateValue candidate = ri.next();
                     if (until.compareTo(candidate) <= 0) {
-                        return n_2.g(ri, new m_2() {
-                            // Yields the held occurrence once, then reports empty; remove and g do
+                        return RecurrenceIteratorFactory.join(ri, new RecurrenceIterator() {
+                            // Yields the held occurrence once, then reports empty; remove and advanceTo do
                             // nothing.
-                            private d_2 pending = candidate;
+                            private DateValue pending = candidate;
                             @Override
-                            public d_2 next() {
-                                d_2 value = pending;
+                            public DateValue next() {
+                                DateValue value = pending;
                                 pending = null;
                                 return value;
                             }
@@ -98,7 +98,7 @@ public class RecurrenceSet {
                             public void remove() {}
 
                             @Override
-                            public void g(d_2 date) {}
+                            public void advanceTo(DateValue date) {}
 
                             @Override
                             public boolean hasNext() {
@@ -109,7 +109,7 @@ public class RecurrenceSet {
                 }
             } else {
                 // (2) 上記以外
-                ri.g(until);
+                ri.advanceTo(until);
             }
         }
 
@@ -119,14 +119,14 @@ public class RecurrenceSet {
     /**
      * Never has elements; remove is unsupported.
      */
-    private class EmptyIterator implements Iterator<d_2> {
+    private class EmptyIterator implements Iterator<DateValue> {
         @Override
         public boolean hasNext() {
             return false;
         }
 
         @Override
-        public d_2 next() {
+        public DateValue next() {
             return null;
         }
 
@@ -142,9 +142,9 @@ public class RecurrenceSet {
             return false;
         }
 
-        l_2 rule = getRule();
-        int count = rule.o();
-        d_2 until = rule.r();
+        RRule rule = getRule();
+        int count = rule.getCount();
+        DateValue until = rule.getUntil();
         // True when either value is set.
         return count > 0 || until != null;
     }
@@ -173,7 +173,7 @@ public class RecurrenceSet {
                 rrule = "RRULE:" + rrule;
             }
             // The cast is unchecked; a caller asking for the wrong T fails at its own assignment.
-            return (T) new l_2(rrule);
+            return (T) new RRule(rrule);
         } else {
             /* TODO:グレゴリオ以外は未実装 */
             return null;
@@ -199,9 +199,9 @@ public class RecurrenceSet {
 
     @Override
     public String toString() {
-        return g_2.c("RecurrenceSet")
-                .c("scale", scale.value())
-                .c("recur", rrule)
+        return MoreObjects.toStringHelper("RecurrenceSet")
+                .add("scale", scale.value())
+                .add("recur", rrule)
                 .toString();
     }
 

@@ -7,8 +7,8 @@ import android.util.Log;
 import api.model.Calendar2;
 import app.files.CalendarApiClient;
 import app.files.TokenStoreContext;
-import app.json.JsonConverter;
-import app.transport.HttpTransportFactory;
+import json.JsonConverter;
+import http.HttpTransportFactory;
 
 import com.quatefen.open.CooperationCredentialStore;
 import com.quatefen.open.QuatefenApplication;

@@ -11,13 +11,12 @@ import androidx.fragment.app.q_2;
 import app.base.BaseFragment;
 
 import com.quatefen.agenda.R;
-import com.quatefen.agenda.R.ViewIds;
 import com.quatefen.open.share.InvitationSender;
 import com.quatefen.sdk_ui.widget.JButton;
 
 /**
  * Offers invitation channels as buttons. Each button reports to a listener implemented by either
- * the P2() fragment or the g2() parent, and the fragment is checked first.
+ * the getTargetFragment() fragment or the getActivity() parent, and the fragment is checked first.
  */
 public class InvitationDialogFragment extends BaseFragment implements View.OnClickListener {
     
@@ -33,8 +32,8 @@ public class InvitationDialogFragment extends BaseFragment implements View.OnCli
         // The title is stored as a string resource id, not as text.
         args.putInt("title", R.string.invitations__title);
         InvitationDialogFragment fragment = new InvitationDialogFragment();
-        fragment.D4(parent, 0);
-        fragment.w4(args);
+        fragment.setTargetFragment(parent, 0);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -42,9 +41,9 @@ public class InvitationDialogFragment extends BaseFragment implements View.OnCli
     public void onClick(View v) {
         // A null view maps to -1, which matches no case, so the click is ignored.
         switch (v == null ? -1 : v.getId()) {
-            case ViewIds.mail:
-                q_2 parent = g2();
-                Fragment frag = P2();
+            case R.id.mail:
+                q_2 parent = getActivity();
+                Fragment frag = getTargetFragment();
                 // The fragment takes precedence: if it implements the listener, the parent is not
                 // notified even when it implements the listener too.
                 if (frag instanceof InvitationMailListener) {
@@ -58,11 +57,11 @@ public class InvitationDialogFragment extends BaseFragment implements View.OnCli
                     throw new IllegalStateException("ShareEventDefine.InvitationMailListener is not implemented in fragment or activity.");
                 }
                 // Dismissal runs only after the listener has been notified.
-                onDismiss(O4());
+                onDismiss(getDialog());
                 break;
-            case ViewIds.sms:
-                parent = g2();
-                frag = P2();
+            case R.id.sms:
+                parent = getActivity();
+                frag = getTargetFragment();
                 if (frag instanceof InvitationSmsListener) {
                     ((InvitationSmsListener) frag).onRefreshRequested();
                 } else if (parent instanceof InvitationSmsListener) {
@@ -70,11 +69,11 @@ public class InvitationDialogFragment extends BaseFragment implements View.OnCli
                 } else {
                     throw new IllegalStateException("ShareEventDefine.InvitationSmsListener is not implemented in fragment or activity.");
                 }
-                onDismiss(O4());
+                onDismiss(getDialog());
                 break;
-            case ViewIds.line:
-                parent = g2();
-                frag = P2();
+            case R.id.line:
+                parent = getActivity();
+                frag = getTargetFragment();
                 if (frag instanceof InvitationLineListener) {
                     ((InvitationLineListener) frag).onFinished();
                 } else if (parent instanceof InvitationLineListener) {
@@ -82,11 +81,11 @@ public class InvitationDialogFragment extends BaseFragment implements View.OnCli
                 } else {
                     throw new IllegalStateException("ShareEventDefine.InvitationLineListener is not implemented in fragment or activity.");
                 }
-                onDismiss(O4());
+                onDismiss(getDialog());
                 break;
-            case ViewIds.quatefen_id:
-                parent = g2();
-                frag = P2();
+            case R.id.quatefen_id:
+                parent = getActivity();
+                frag = getTargetFragment();
                 if (frag instanceof InvitationQuatefenIdListener) {
                     ((InvitationQuatefenIdListener) frag).onInvitationCancelled();
                 } else if (parent instanceof InvitationQuatefenIdListener) {
@@ -94,24 +93,24 @@ public class InvitationDialogFragment extends BaseFragment implements View.OnCli
                 } else {
                     throw new IllegalStateException("ShareEventDefine.InvitationQuatefenIdListener is not implemented in fragment or activity.");
                 }
-                onDismiss(O4());
+                onDismiss(getDialog());
                 break;
             // Cancel dismisses without notifying any listener.
-            case ViewIds.cancel:
-                onDismiss(O4());
+            case R.id.cancel:
+                onDismiss(getDialog());
                 break;
         }
     }
 
     @Override
-    public View s3(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_invitation, container, false);
 
-        mailButton = (JButton)v.findViewById(ViewIds.mail);
-        smsButton = (JButton)v.findViewById(ViewIds.sms);
-        lineButton = (JButton)v.findViewById(ViewIds.line);
-        quatefenIdButton = (JButton)v.findViewById(ViewIds.quatefen_id);
-        cancelButton = (JButton)v.findViewById(ViewIds.cancel);
+        mailButton = (JButton)v.findViewById(R.id.mail);
+        smsButton = (JButton)v.findViewById(R.id.sms);
+        lineButton = (JButton)v.findViewById(R.id.line);
+        quatefenIdButton = (JButton)v.findViewById(R.id.quatefen_id);
+        cancelButton = (JButton)v.findViewById(R.id.cancel);
 
         mailButton.setOnClickListener(this);
         smsButton.setOnClickListener(this);
@@ -120,8 +119,8 @@ public class InvitationDialogFragment extends BaseFragment implements View.OnCli
         cancelButton.setOnClickListener(this);
 
         // Only show the buttons whose listener is implemented by the activity or target fragment
-        q_2 parent = g2();
-        Fragment frag = P2();
+        q_2 parent = getActivity();
+        Fragment frag = getTargetFragment();
         mailButton.setVisibility(
                         parent instanceof InvitationMailListener || frag instanceof InvitationMailListener
                         ? View.VISIBLE : View.GONE);

@@ -34,7 +34,7 @@ import agreement.ContentViewBinder;
 import agreement.DialogAsyncTask;
 import app.util.BuildConfigReader;
 import app.util.CompareUtils;
-import account.AccountStore;
+import app.account.AccountStore;
 import http.HttpTransportFactory;
 import json.JsonConverter;
 
@@ -115,8 +115,8 @@ public class InvitationQuatefenIdFragment extends BaseFragment implements View.O
             args.putString("arg_current_message", message);
         }
         InvitationQuatefenIdFragment fragment = new InvitationQuatefenIdFragment();
-        fragment.D4(parent, 0);
-        fragment.w4(args);
+        fragment.setTargetFragment(parent, 0);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -159,13 +159,13 @@ public class InvitationQuatefenIdFragment extends BaseFragment implements View.O
                                 .setTitle(R.string.error)
                                 .setMessage(error)
                                 .setPositiveButton(R.string.ok));
-                DialogHelper.showDialog(g2(), dialog);
+                DialogHelper.showDialog(getActivity(), dialog);
             } else {
                 // QuatefenIdの追加
                 addQuatefenIdAcl(calendar, quatefenId, message);
             }
         } else if(vid == R.id.cancel) {
-            onDismiss(O4());
+            onDismiss(getDialog());
         }
     }
 
@@ -186,7 +186,7 @@ public class InvitationQuatefenIdFragment extends BaseFragment implements View.O
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_invitation_jorteid, container, false);
-        Bundle args = k2();
+        Bundle args = getArguments();
 
         quatefenIdField = (JEditText) view.findViewById(R.id.quatefen_id);
         messageField = (JEditText) view.findViewById(R.id.message);
@@ -236,13 +236,13 @@ public class InvitationQuatefenIdFragment extends BaseFragment implements View.O
         if(calendar == null) {
             this.pendingSession = null;
         } else {
-            this.pendingSession = AppUtils.createViewCalendarOnlyTask(g2(), calendar);
+            this.pendingSession = AppUtils.createViewCalendarOnlyTask(getActivity(), calendar);
         }
 
         this.addButton.setOnClickListener(this);
         this.cancelButton.setOnClickListener(this);
 
-        MemberHistoryAdapter adapter = new MemberHistoryAdapter(g2());
+        MemberHistoryAdapter adapter = new MemberHistoryAdapter(getActivity());
         this.historyList.setAdapter(adapter);
         this.historyList.setOnItemClickListener(this);
         // The history header stays hidden until setHistoryCursor finds at least one row.
@@ -257,7 +257,7 @@ public class InvitationQuatefenIdFragment extends BaseFragment implements View.O
     }
 
     @Override
-    public void v3() {
+    public void onDestroyView() {
         // changeCursor(null) closes the cursor the adapter held before the view goes away.
         if(historyList != null) {
             Adapter adapter = historyList.getAdapter();
@@ -265,7 +265,7 @@ public class InvitationQuatefenIdFragment extends BaseFragment implements View.O
                 ((CursorAdapter) adapter).changeCursor(null);
             }
         }
-        super.v3();
+        super.onDestroyView();
     }
 
     /**
@@ -279,18 +279,18 @@ public class InvitationQuatefenIdFragment extends BaseFragment implements View.O
         // The checks run in this order: empty, format, already in the ACL list, calendar owner.
         // The first failure returns its message, and null means valid.
         if(TextUtils.isEmpty(quatefenId)) {
-            return N2(R.string.invitations__error_none_account);
+            return getString(R.string.invitations__error_none_account);
         }
         if(!CompareUtils.isSafeIdentifier(quatefenId)) {
-            return O2(R.string.invitations__error_invalid_account, quatefenId);
+            return getString(R.string.invitations__error_invalid_account, quatefenId);
         }
         if(InvitationSender.containsAccount(acls, quatefenId)) {
-            return O2(R.string.invitations__error_exist_account, quatefenId);
+            return getString(R.string.invitations__error_exist_account, quatefenId);
         }
         // The owner check is skipped when there is no calendar or owner account. The comparison is
         // exact and case-sensitive.
         if(calendar != null && !TextUtils.isEmpty(calendar.ownerAccount) && calendar.ownerAccount.equals(quatefenId)) {
-            return O2(R.string.invitations__error_mine_account, quatefenId);
+            return getString(R.string.invitations__error_mine_account, quatefenId);
         }
         return null;
     }
@@ -312,10 +312,10 @@ public class InvitationQuatefenIdFragment extends BaseFragment implements View.O
         }
         // The parent is held weakly so the task does not keep it alive. The message at start is
         // saved here to compare with the new one after success.
-        final WeakReference<Fragment> parentRef = new WeakReference<Fragment>(this.P2());
+        final WeakReference<Fragment> parentRef = new WeakReference<Fragment>(this.getTargetFragment());
         final String lastMessage = this.currentMessage;
 
-        new DialogAsyncTask<Void, Void, InvitationResult>(g2(), this) {
+        new DialogAsyncTask<Void, Void, InvitationResult>(getActivity(), this) {
             private Person person = null;
             @Override
             protected InvitationResult doInBackground(Void... params) {
@@ -406,9 +406,9 @@ public class InvitationQuatefenIdFragment extends BaseFragment implements View.O
                     // エラー
                     String error;
                     if(InvitationResult.NON_ACCOUNT.equals(result)) {
-                        error = InvitationQuatefenIdFragment.this.O2(R.string.invitations__error_invalid_account, quatefenId);
+                        error = InvitationQuatefenIdFragment.this.getString(R.string.invitations__error_invalid_account, quatefenId);
                     } else {
-                        error = InvitationQuatefenIdFragment.this.N2(R.string.invitations__error_update_acl);
+                        error = InvitationQuatefenIdFragment.this.getString(R.string.invitations__error_update_acl);
                     }
                     JAlertDialogFragment dialog = JAlertDialogFragment.newInstance(fragment, -1,
                             new JAlertDialogFragment.Builder()
@@ -450,7 +450,7 @@ public class InvitationQuatefenIdFragment extends BaseFragment implements View.O
                     }
                     // The dialog closes only on success. On error it stays open so the user can
                     // retry.
-                    InvitationQuatefenIdFragment.this.onDismiss(InvitationQuatefenIdFragment.this.O4());
+                    InvitationQuatefenIdFragment.this.onDismiss(InvitationQuatefenIdFragment.this.getDialog());
                 }
             }
         }.execute();
@@ -462,7 +462,7 @@ public class InvitationQuatefenIdFragment extends BaseFragment implements View.O
      */
     private void loadShareHistory() {
         // If the activity is gone, the task returns null. setHistoryCursor then hides the header.
-        final WeakReference<Activity> activityRef = new WeakReference<Activity>(g2());
+        final WeakReference<Activity> activityRef = new WeakReference<Activity>(getActivity());
         new AsyncTask<Void, Void, Cursor>() {
             @Override
             protected void onPreExecute() {

@@ -12,17 +12,17 @@ import app.util.LocaleUtils;
 /**
  * カレンダー画面のカラーセット
  */
-@o0.IgnoreUnknown(ignoreUnknown = true)
+@com.fasterxml.jackson.annotation.JsonIgnoreProperties(ignoreUnknown = true)
 public class CalendarColorSet extends com.quatefen.sdk_common.market.content.ColorSet {
 
 	/**
 	 * Not read or written anywhere in this class; it is returned as null by getColorByName because
 	 * it is a String.
 	 */
-	@o0.Exposed
+	@com.fasterxml.jackson.annotation.JsonProperty
 	public String name;
 
-	@o0.Exposed
+	@com.fasterxml.jackson.annotation.JsonProperty
 	public String version;
 
 	/**
@@ -30,16 +30,16 @@ public class CalendarColorSet extends com.quatefen.sdk_common.market.content.Col
 	 * fields by initDayColorArrays. Changing a field directly does not update them until
 	 * initDayColorArrays runs again.
 	 */
-	@o0.Exposed
+	@com.fasterxml.jackson.annotation.JsonProperty
 	private int[] weekHeaderBackColors;
 
-	@o0.Exposed
+	@com.fasterxml.jackson.annotation.JsonProperty
 	private int[] weekHeaderTextColors;
 
-	@o0.Exposed
+	@com.fasterxml.jackson.annotation.JsonProperty
 	private int[] cellBackColors;
 
-	@o0.Exposed
+	@com.fasterxml.jackson.annotation.JsonProperty
 	private int[] dayNumberColors;
 
 

@@ -40,6 +40,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import com.fasterxml.jackson.core.type.TypeReference;
 
 /**
  * Theme backed by a downloaded zip package extracted under the root directory. Styles are picked
@@ -154,7 +155,7 @@ public class CalendarColorSetTheme extends ThemeResourceCache {
                     Map<String, String> values = translationCache.get(name);
                     if(values == null) {
                         // An unreadable file is cached as an empty map so it is not parsed again.
-                        values = FileUtil.readObjectOfType(file, new u0.b_2<HashMap<String, String>>(){});
+                        values = FileUtil.readObjectOfType(file, new TypeReference<HashMap<String, String>>(){});
                         if(values == null) {
                             values = new HashMap<>();
                         }

@@ -25,7 +25,7 @@ import db.ColorSetType;
 import db.HorizontalSide;
 import db.IconSetType;
 import db.ViewType;
-import w0.k_2;
+import com.fasterxml.jackson.databind.JsonNode;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -79,7 +79,7 @@ public class CalendarTheme extends AbstractFileBasedStyle {
     public CalendarTheme(Context context, FileProvider rootDir, QuatefenContract.Calendar calendar) {
         super(context, rootDir);
         this.calendar = calendar;
-        k_2 style = getStyleNode(calendar);
+        JsonNode style = getStyleNode(calendar);
         this.icon = StringUtils.getString(style, "icon");
         this.coverImage = StringUtils.getString(style, "coverImage");
         this.monthHeaderPosition = HorizontalSide.valueOfSelf(StringUtils.getString(style, "monthHeaderPosition"));
@@ -88,8 +88,8 @@ public class CalendarTheme extends AbstractFileBasedStyle {
         this.refill = ViewType.valueOfSelf(StringUtils.getString(style, "refill"));
         // Nested "colorSet" and "font" nodes each carry a "type" and an "id". For non-preset types
         // the id is also the URL the file is downloaded from.
-        k_2 colorSet = (style == null ? null : style.B("colorSet"));
-        k_2 font = style == null ? null : style.B("font");
+        JsonNode colorSet = (style == null ? null : style.get("colorSet"));
+        JsonNode font = style == null ? null : style.get("font");
         this.colorSetType = ColorSetType.valueOfSelf(StringUtils.getString(colorSet, "type"));
         this.colorSetId = StringUtils.getString(colorSet, "id");
         this.fontType = IconSetType.valueOfSelf(StringUtils.getString(font, "type"));
@@ -104,10 +104,10 @@ public class CalendarTheme extends AbstractFileBasedStyle {
      * Returns the "style" child only for calendars stored as QUATEFEN_CALENDARS with a non-empty url.
      * It also returns null when J() is true for that child.
      */
-    private static k_2 getStyleNode(QuatefenContract.Calendar c) {
-        k_2 obj = (c == null || !CalendarStoreType.QUATEFEN_CALENDARS.equals(CalendarStoreType.valueOfSelf(c.location)) || TextUtils.isEmpty(c.url) ? null : StringUtils.parseTree(c.url));
-        k_2 style = (obj == null ? null : obj.B("style"));
-        return (style == null || style.J() ? null : style);
+    private static JsonNode getStyleNode(QuatefenContract.Calendar c) {
+        JsonNode obj = (c == null || !CalendarStoreType.QUATEFEN_CALENDARS.equals(CalendarStoreType.valueOfSelf(c.location)) || TextUtils.isEmpty(c.url) ? null : StringUtils.parseTree(c.url));
+        JsonNode style = (obj == null ? null : obj.get("style"));
+        return (style == null || style.isNull() ? null : style);
     }
 
     @Override

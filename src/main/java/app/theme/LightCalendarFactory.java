@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import app.json.JsonNode;
+import com.fasterxml.jackson.databind.JsonNode;
 import app.util.BuildConfigReader;
 import app.util.StringUtils;
 import com.quatefen.sdk_db.QuatefenContract;

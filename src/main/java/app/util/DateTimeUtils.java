@@ -105,7 +105,7 @@ public class DateTimeUtils {
             t_e.second = 0;
         }
         final long d_e = t_e.computeMillis(false);
-        return DateRanges.of(d_j, d_e);
+        return DateRanges.create(d_j, d_e);
     }
 
     /**

@@ -2,7 +2,7 @@ package app.util;
 
 import android.media.ExifInterface;
 
-import brand.BrandId;
+import app.account.BrandId;
 
 /**
  * Interface fields are implicitly public static final, so these are shared constants initialized

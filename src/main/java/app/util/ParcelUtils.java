@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
+import com.fasterxml.jackson.databind.JsonNode;
 
 /**
  * Each nullable value is written as an int flag (0 = null, 1 = present) followed by the value.
@@ -290,14 +291,14 @@ public class ParcelUtils {
      * Stored as a JSON string through StringUtils. readValueType parses it back with
      * StringUtils.parseTree.
      */
-    public static void writeValueType(Parcel dest, w0.k_2 v) {
+    public static void writeValueType(Parcel dest, JsonNode v) {
         dest.writeInt(v == null ? 0:1);
         if (v != null) {
             dest.writeString(StringUtils.toJsonString(v));
         }
     }
 
-    public static w0.k_2 readValueType(Parcel in) {
+    public static JsonNode readValueType(Parcel in) {
         if (in != null) {
             if (in.readInt() != 0) {
                 return  StringUtils.parseTree(in.readString());

@@ -9,6 +9,12 @@ import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Pattern;
+import com.fasterxml.jackson.core.JsonParseException;
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.JsonMappingException;
+import com.fasterxml.jackson.databind.JsonNode;
+import json.JsonConverter;
 
 public class StringUtils {
 
@@ -75,45 +81,45 @@ public class StringUtils {
         return !isNotEmpty(string) || string.length() <= length;
     }
 
-    public static Integer getInteger(w0.k_2 jsonObject, String key) {
-        w0.k_2 node = jsonObject == null ? null : jsonObject.B(key);
+    public static Integer getInteger(JsonNode jsonObject, String key) {
+        JsonNode node = jsonObject == null ? null : jsonObject.get(key);
         // Null is returned for a null object, a missing key, or a node rejected by either check,
         // so callers must handle null.
-        if (node == null || node.J() || !node.u()) {
+        if (node == null || node.isNull() || !node.canConvertToInt()) {
             return null;
         }
-        return node.h();
+        return node.asInt();
     }
 
-    public static Long getLong(w0.k_2 jsonObject, String key) {
-        w0.k_2 node = jsonObject == null ? null : jsonObject.B(key);
-        if (node == null || node.J() || !node.v()) {
+    public static Long getLong(JsonNode jsonObject, String key) {
+        JsonNode node = jsonObject == null ? null : jsonObject.get(key);
+        if (node == null || node.isNull() || !node.canConvertToLong()) {
             return null;
         }
-        return node.l();
+        return node.asLong();
     }
 
-    public static String getString(w0.k_2 jsonObject, String key) {
-        w0.k_2 node = jsonObject == null ? null : jsonObject.B(key);
-        if (node == null || node.J()) {
+    public static String getString(JsonNode jsonObject, String key) {
+        JsonNode node = jsonObject == null ? null : jsonObject.get(key);
+        if (node == null || node.isNull()) {
             return null;
         }
-        return node.p();
+        return node.asText();
     }
 
-    public static <T> T convertFromJson(w0.q_2 jsonConverter, String json, Class<T> classOfT) {
+    public static <T> T convertFromJson(JsonConverter jsonConverter, String json, Class<T> classOfT) {
         if (jsonConverter == null || json == null || classOfT == null) {
             return null;
         }
         // Every caught failure ends in null, the same as null input, so callers cannot tell a bad
         // string from missing input; the log appears only in debug builds.
         try {
-            return jsonConverter.y(json, classOfT);
-        } catch (p0.i_2 e) {
+            return jsonConverter.readValue(json, classOfT);
+        } catch (JsonParseException e) {
             if (BuildConfigReader.debug) {
                 Log.e(TAG, "Failed to convert on object from string.", e);
             }
-        } catch (w0.j_2 e) {
+        } catch (JsonMappingException e) {
             if (BuildConfigReader.debug) {
                 Log.e(TAG, "Failed to convert on object from string.", e);
             }
@@ -125,17 +131,17 @@ public class StringUtils {
         return null;
     }
 
-    public static <T> T convertFromJsonType(w0.q_2 jsonConverter, String json, u0.b_2 typeToken) {
+    public static <T> T convertFromJsonType(JsonConverter jsonConverter, String json, TypeReference<T> typeToken) {
         if (jsonConverter == null || json == null || typeToken == null) {
             return null;
         }
         try {
-            return jsonConverter.z(json, typeToken);
-        } catch (p0.i_2 e) {
+            return jsonConverter.readValue(json, typeToken);
+        } catch (JsonParseException e) {
             if (BuildConfigReader.debug) {
                 Log.e(TAG, "Failed to convert on object from string.", e);
             }
-        } catch (w0.j_2 e) {
+        } catch (JsonMappingException e) {
             if (BuildConfigReader.debug) {
                 Log.e(TAG, "Failed to convert on object from string.", e);
             }
@@ -147,7 +153,7 @@ public class StringUtils {
         return null;
     }
 
-    public static String mergeJson(w0.q_2 jsonConverter, String... jsons) {
+    public static String mergeJson(JsonConverter jsonConverter, String... jsons) {
         // Null or no arguments give null; so does input whose strings are all empty, because the
         // merged map then stays empty.
         if (jsonConverter == null || jsons == null || jsons.length <= 0) {
@@ -160,21 +166,21 @@ public class StringUtils {
                 if (TextUtils.isEmpty(json)) {
                     continue;
                 }
-                mergeMap = (Map<String, Object>) jsonConverter.B(mergeMap).h(json);
+                mergeMap = (Map<String, Object>) jsonConverter.readerForUpdating(mergeMap).readValue(json);
             }
             // An empty merged result gives null rather than an empty JSON object.
             if (!mergeMap.isEmpty()) {
-                return jsonConverter.F(mergeMap);
+                return jsonConverter.writeValueAsString(mergeMap);
             }
-        } catch (p0.i_2 e) {
+        } catch (JsonParseException e) {
             if (BuildConfigReader.debug) {
                 Log.e(TAG, "Failed to merge json string.", e);
             }
-        } catch (w0.j_2 e) {
+        } catch (JsonMappingException e) {
             if (BuildConfigReader.debug) {
                 Log.e(TAG, "Failed to merge json string.", e);
             }
-        } catch (p0.k_2 e) {
+        } catch (JsonProcessingException e) {
             if (BuildConfigReader.debug) {
                 Log.e(TAG, "Failed to merge json string.", e);
             }
@@ -186,13 +192,13 @@ public class StringUtils {
         return null;
     }
 
-    public static w0.k_2 convertToTree(w0.q_2 jsonConverter, String json) {
+    public static JsonNode convertToTree(JsonConverter jsonConverter, String json) {
         if (jsonConverter == null || json == null) {
             return null;
         }
         try {
-            return jsonConverter.r(json);
-        } catch (p0.k_2 e) {
+            return jsonConverter.readTree(json);
+        } catch (JsonProcessingException e) {
             if (BuildConfigReader.debug) {
                 Log.e(TAG, "Failed to convert on tree node from string.", e);
             }
@@ -252,13 +258,13 @@ public class StringUtils {
         return ret;
     }
 
-    public static String convertToJsonString(w0.q_2 jsonConverter, Object model) {
+    public static String convertToJsonString(JsonConverter jsonConverter, Object model) {
         if (jsonConverter == null || model == null) {
             return null;
         }
         try {
-            return jsonConverter.F(model);
-        } catch (p0.k_2 e) {
+            return jsonConverter.writeValueAsString(model);
+        } catch (JsonProcessingException e) {
             if (BuildConfigReader.debug) {
                 Log.e(TAG, "Failed to convert on string from object.", e);
             }
@@ -268,11 +274,11 @@ public class StringUtils {
 
     public static <T> T fromJson(String json, Class<T> cls) {
         // A new converter is built on every call.
-        return convertFromJson(new w0.q_2(), json, cls);
+        return convertFromJson(new JsonConverter(), json, cls);
     }
 
-    public static <T> T fromJsonType(String json, u0.b_2 typeToken) {
-        return convertFromJsonType(new w0.q_2(), json, typeToken);
+    public static <T> T fromJsonType(String json, TypeReference<T> typeToken) {
+        return convertFromJsonType(new JsonConverter(), json, typeToken);
     }
 
     /**
@@ -303,7 +309,7 @@ public class StringUtils {
     }
 
     public static String mergeJsonStrings(String... jsons) {
-        return mergeJson(new w0.q_2(), jsons);
+        return mergeJson(new JsonConverter(), jsons);
     }
 
     public static Integer parseIntOrNull(String s) {
@@ -315,11 +321,11 @@ public class StringUtils {
         }
     }
 
-    public static w0.k_2 parseTree(String json) {
-        return convertToTree(new w0.q_2(), json);
+    public static JsonNode parseTree(String json) {
+        return convertToTree(new JsonConverter(), json);
     }
 
     public static String toJsonString(Object model) {
-        return convertToJsonString(new w0.q_2(), model);
+        return convertToJsonString(new JsonConverter(), model);
     }
 }

@@ -40,7 +40,7 @@ public class DesignPageFragment extends BaseFragment2 implements AdapterView.OnI
 	public static DesignPageFragment newInstance() {
 		Bundle args = new Bundle();
 		DesignPageFragment fragment = new DesignPageFragment();
-		fragment.w4(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -174,7 +174,7 @@ public class DesignPageFragment extends BaseFragment2 implements AdapterView.OnI
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_walkthrough_design, container, false);
-		k2();
+		getArguments();
 
 		if(savedInstanceState!=null) {
 			// Restored before any click can set the flags, so a recreated page keeps reporting
@@ -192,18 +192,18 @@ public class DesignPageFragment extends BaseFragment2 implements AdapterView.OnI
 		fontListHeaderBorder = (LinearLayout)view.findViewById(R.id.font_list_header_border);
 		fontListTitle = (JTextView)view.findViewById(R.id.font_list_header_title);
 
-		FileBitmapCache.getInstance().removeCache(g2(), ImageSource.SourceType.QUATEFEN_RES, new ImageSource.ResourceImageKey(R.drawable.walkthrough_design));
+		FileBitmapCache.getInstance().removeCache(getActivity(), ImageSource.SourceType.QUATEFEN_RES, new ImageSource.ResourceImageKey(R.drawable.walkthrough_design));
 		((FitImageView) view.findViewById(R.id.image)).setImageResource(R.drawable.walkthrough_design);
 
-		DimensionConverter dpiux = new DimensionConverter(g2());
-		ColorListAdapter colorListAdapter = new ColorListAdapter(g2());
+		DimensionConverter dpiux = new DimensionConverter(getActivity());
+		ColorListAdapter colorListAdapter = new ColorListAdapter(getActivity());
 		// The cast drops any fraction of the pixel size. Both lists use the same 32 dp minimum row
 		// height.
 		colorListAdapter.setMinItemHeight((int) dpiux.dpToPx(32.0F));
 		colorListAdapter.setShowIconMode(true);
 		colorListView.setAdapter(colorListAdapter);
 		colorListView.setOnItemClickListener(this);
-		FontListAdapter fontListAdapter = new FontListAdapter(g2(), false);
+		FontListAdapter fontListAdapter = new FontListAdapter(getActivity(), false);
 		fontListAdapter.setMinItemHeight((int)dpiux.dpToPx(32.0F));
 		fontListView.setAdapter(fontListAdapter);
 		fontListView.setOnItemClickListener(this);

@@ -54,7 +54,7 @@ public class FinishPageFragment extends BaseFragment2 implements NavigationContr
 	public static FinishPageFragment newInstance() {
 		Bundle args = new Bundle();
 		FinishPageFragment fragment = new FinishPageFragment();
-		fragment.w4(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -123,8 +123,8 @@ public class FinishPageFragment extends BaseFragment2 implements NavigationContr
 	private void initCalendarSets() {
 		// Held weakly so the running task does not keep the fragment alive. It may be null by the
 		// time the task ends.
-		final WeakReference<Fragment> ref = new WeakReference<Fragment>(P2());
-		new DialogAsyncTask<Void, Void, Void>(g2(), this) {
+		final WeakReference<Fragment> ref = new WeakReference<Fragment>(getTargetFragment());
+		new DialogAsyncTask<Void, Void, Void>(getActivity(), this) {
 			@Override
 			protected Void doInBackground(Void... params) {
 				final QuatefenApplication app = QuatefenApplication.getInstance();
@@ -249,12 +249,12 @@ public class FinishPageFragment extends BaseFragment2 implements NavigationContr
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_walkthrough_finish, container, false);
-		k2();
+		getArguments();
 
 		finishButton = (JButton)view.findViewById(R.id.finish);
 		finishButton.setOnClickListener(this);
 
-		FileBitmapCache.getInstance().removeCache(g2(), ImageSource.SourceType.QUATEFEN_RES, new ImageSource.ResourceImageKey(R.drawable.walkthrough_finish));
+		FileBitmapCache.getInstance().removeCache(getActivity(), ImageSource.SourceType.QUATEFEN_RES, new ImageSource.ResourceImageKey(R.drawable.walkthrough_finish));
 		((FitImageView) view.findViewById(R.id.image)).setImageResource(R.drawable.walkthrough_finish);
 
 		return view;

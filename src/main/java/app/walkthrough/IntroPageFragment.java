@@ -25,7 +25,7 @@ public class IntroPageFragment extends BaseFragment2 implements NavigationContro
 	public static IntroPageFragment newInstance() {
 		Bundle args = new Bundle();
 		IntroPageFragment fragment = new IntroPageFragment();
-		fragment.w4(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -60,7 +60,7 @@ public class IntroPageFragment extends BaseFragment2 implements NavigationContro
 	public boolean canProceed() {
 		// Not a pure check: when agreement is needed, this starts an agreement screen and returns
 		// false.
-		return !needsAgreement(m2());
+		return !needsAgreement(getContext());
 	}
 
 	@Override
@@ -99,8 +99,8 @@ public class IntroPageFragment extends BaseFragment2 implements NavigationContro
 	}
 
 	private void proceedToNextStep() {
-		Fragment fragment = A2();
-		// Does nothing unless A2() returns a WalkthroughFragment.
+		Fragment fragment = getParentFragment();
+		// Does nothing unless getParentFragment() returns a WalkthroughFragment.
 		if(fragment instanceof WalkthroughFragment) {
 			((WalkthroughFragment)fragment).showNextPage();
 		}
@@ -108,7 +108,7 @@ public class IntroPageFragment extends BaseFragment2 implements NavigationContro
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		Context ctx = m2();
+		Context ctx = getContext();
 		switch (requestCode) {
 		case 2:
 		case 39:
@@ -140,9 +140,9 @@ public class IntroPageFragment extends BaseFragment2 implements NavigationContro
 
 	@Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_walkthrough_introduction, container, false);
-		k2();
+		getArguments();
 
-		FileBitmapCache.getInstance().removeCache(g2(), ImageSource.SourceType.QUATEFEN_RES, new ImageSource.ResourceImageKey(R.drawable.walkthrough_introduction));
+		FileBitmapCache.getInstance().removeCache(getActivity(), ImageSource.SourceType.QUATEFEN_RES, new ImageSource.ResourceImageKey(R.drawable.walkthrough_introduction));
 		((FitImageView) view.findViewById(R.id.image)).setImageResource(R.drawable.walkthrough_introduction);
 
 		return view;

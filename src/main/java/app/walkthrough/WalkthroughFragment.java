@@ -77,7 +77,7 @@ public class WalkthroughFragment extends BaseFragment2 implements ViewPager.OnPa
     public static WalkthroughFragment newInstance() {
         Bundle arguments = new Bundle();
         WalkthroughFragment fragment = new WalkthroughFragment();
-        fragment.w4(arguments);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
@@ -174,17 +174,17 @@ public class WalkthroughFragment extends BaseFragment2 implements ViewPager.OnPa
         }
 
         // Listening pages get the current network state on every page change and every call from
-        // J3.
+        // onResume.
         if (fragment instanceof OnValueChangedListener) {
             OnValueChangedListener listener = (OnValueChangedListener)fragment;
-            final FragmentActivity activity = g2();
+            final FragmentActivity activity = getActivity();
             listener.onValueChanged(AppUtils.isNetworkConnected(activity));
         }
     }
 
     @Override
-    public void J3() {
-        super.J3();
+    public void onResume() {
+        super.onResume();
         updateCurrentPage();
         // A missing pager yields -1, which sends nothing. Only position 0 with the flag still
         // false logs the first page.
@@ -197,8 +197,8 @@ public class WalkthroughFragment extends BaseFragment2 implements ViewPager.OnPa
     }
 
     @Override
-    public void K3(Bundle outState) {
-        super.K3(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Both flags are stored under the keys that onCreateView reads back.
         outState.putBoolean("arg_sent_flurry_first_page", firstPageSent);
         outState.putBoolean("arg_sent_flurry_exit", exitSent);
@@ -231,7 +231,7 @@ public class WalkthroughFragment extends BaseFragment2 implements ViewPager.OnPa
 
     /**
      * The position must lie within Page.values(). Every page change logs its step, and the flag is
-     * set so J3 does not log the first page again.
+     * set so onResume does not log the first page again.
      */
     @Override
     public void o0(int position) {
@@ -338,7 +338,7 @@ public class WalkthroughFragment extends BaseFragment2 implements ViewPager.OnPa
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_walkthrough, container, false);
 
-        k2();
+        getArguments();
 
         // Restore view status from parameters
         if (savedInstanceState != null) {
@@ -355,7 +355,7 @@ public class WalkthroughFragment extends BaseFragment2 implements ViewPager.OnPa
         nextButton = (JTextView) view.findViewById(R.id.next);
         skipButton = (JTextView) view.findViewById(R.id.skip);
 
-        final PagerAdapter adapter = new WalkthroughPagerAdapter(l2());
+        final PagerAdapter adapter = new WalkthroughPagerAdapter(getChildFragmentManager());
 
         // Initialize view
         pager.setOnPageChangeListener(this);

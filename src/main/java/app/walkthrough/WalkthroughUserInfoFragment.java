@@ -67,7 +67,7 @@ public class WalkthroughUserInfoFragment extends BaseFragment2
     public static WalkthroughUserInfoFragment newInstance() {
         Bundle arguments = new Bundle();
         WalkthroughUserInfoFragment fragment = new WalkthroughUserInfoFragment();
-        fragment.w4(arguments);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
@@ -171,7 +171,7 @@ public class WalkthroughUserInfoFragment extends BaseFragment2
         switch (pageAction) {
             case NEXT: {
                 // NEXT action
-                FragmentActivity activity = g2();
+                FragmentActivity activity = getActivity();
                 // No toast is shown when there is no activity.
                 if (activity != null) {
                     Toast.makeText(activity, R.string.walkthroughs__userinfo_content_gender_2, Toast.LENGTH_SHORT).show();
@@ -183,7 +183,7 @@ public class WalkthroughUserInfoFragment extends BaseFragment2
             }
             case SKIP: {
                 // SKIP action
-                FragmentActivity activity = g2();
+                FragmentActivity activity = getActivity();
                 if (activity != null) {
                     Toast.makeText(activity, R.string.walkthroughs__userinfo_content_gender_2, Toast.LENGTH_SHORT).show();
                 }
@@ -303,7 +303,7 @@ public class WalkthroughUserInfoFragment extends BaseFragment2
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_walkthrough_userinfo, container, false);
 
-        k2();
+        getArguments();
 
         gestureContainer = (GestureDetectLinearLayout) view.findViewById(R.id.gesture_container);
         maleButton = (JButton) view.findViewById(R.id.gender_male);
@@ -332,7 +332,7 @@ public class WalkthroughUserInfoFragment extends BaseFragment2
         // Initialize view
 
         // Clear resource cache
-        FileBitmapCache.getInstance().removeCache(g2(), ImageSource.Type.QUATEFEN_RES, new ImageSource.ResourceImageKey(R.drawable.walkthrough_user));
+        FileBitmapCache.getInstance().removeCache(getActivity(), ImageSource.Type.QUATEFEN_RES, new ImageSource.ResourceImageKey(R.drawable.walkthrough_user));
 
         final FitImageView image = (FitImageView) view.findViewById(R.id.image);
         image.setImageResource(R.drawable.walkthrough_user);
@@ -360,7 +360,7 @@ public class WalkthroughUserInfoFragment extends BaseFragment2
     }
 
     @Override
-    public void K3(Bundle outState) {
-        super.K3(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 }

@@ -44,7 +44,7 @@ public class ProgressDialogFragment extends DialogFragment {
     }
     /**
      * Title and message are stored as int resource IDs under the same keys that newInstance uses
-     * for strings. Q4 tells the two apart by the stored type.
+     * for strings. onCreateDialog tells the two apart by the stored type.
      */
     public static ProgressDialogFragment newInstanceForResources(Fragment target, int requestCode, Integer title, Integer message){
         final Bundle args = new Bundle();
@@ -57,7 +57,7 @@ public class ProgressDialogFragment extends DialogFragment {
         }
         final ProgressDialogFragment toInstantiate = new ProgressDialogFragment();
         toInstantiate.setTargetFragment(target, requestCode);
-        toInstantiate.w4(args);
+        toInstantiate.setArguments(args);
         return toInstantiate;
     }
     public static ProgressDialogFragment newInstance(Fragment target, int requestCode, String title, String message){
@@ -73,7 +73,7 @@ public class ProgressDialogFragment extends DialogFragment {
 
         final ProgressDialogFragment toInstantiate = new ProgressDialogFragment();
         toInstantiate.setTargetFragment(target, requestCode);
-        toInstantiate.w4(args);
+        toInstantiate.setArguments(args);
         return toInstantiate;
     }
 
@@ -82,21 +82,21 @@ public class ProgressDialogFragment extends DialogFragment {
         return this;
     }
     @Override
-    public void K3(Bundle outState) {
-        // Writes requestCode under the same key that Q4 reads from savedInstanceState.
-        super.K3(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        // Writes requestCode under the same key that onCreateDialog reads from savedInstanceState.
+        super.onSaveInstanceState(outState);
         outState.putInt("request_code", requestCode);
     }
     @Override
-    public Dialog Q4(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         ProgressDialog dialog;
         if(this.compactStyle){
-            dialog = new ProgressDialog(this.g2());
+            dialog = new ProgressDialog(this.getActivity());
         }else{
-            dialog = new ProgressDialog(this.g2(), CalendarStringIds.stringId);
+            dialog = new ProgressDialog(this.getActivity(), CalendarStringIds.stringId);
         }
 
-        Bundle args = k2();
+        Bundle args = getArguments();
         if(args != null){
             if(args.containsKey("title")){
                 Object data = args.get("title");
@@ -114,7 +114,7 @@ public class ProgressDialogFragment extends DialogFragment {
                 }else if(data instanceof Integer){
                     // A resource message is resolved to text here, which avoids calling a
                     // resource-ID overload of setMessage.
-                    dialog.setMessage(g2().getString((int)data));
+                    dialog.setMessage(getActivity().getString((int)data));
                 }
             }
         }
@@ -127,7 +127,7 @@ public class ProgressDialogFragment extends DialogFragment {
             requestCode = args.containsKey("request_code") ? args.getInt("request_code") : -1;
         }
 
-        U4(false);
+        setCancelable(false);
         // The dialog cannot be cancelled by back or by touching outside. It goes away only when
         // dismissed from code.
         dialog.setCancelable(false);
@@ -142,24 +142,24 @@ public class ProgressDialogFragment extends DialogFragment {
     public void onCancel(DialogInterface dialog) {
         if(BuildConfigReader.DEBUG) Log.d(TAG, String.format("onCancel(req=%d, dialog=%s)", requestCode, dialog));
         super.onCancel(dialog);
-        // Only the first of P2() and g2() that implements CancelListener is called. The other is
+        // Only the first of getTargetFragment() and getActivity() that implements CancelListener is called. The other is
         // not notified, even if it also implements the interface.
-        if(P2() instanceof CancelListener){
-            ((CancelListener)P2()).onProgressDialogCancel(requestCode, dialog);
-        }else if(g2() instanceof CancelListener){
-            ((CancelListener)g2()).onProgressDialogCancel(requestCode, dialog);
+        if(getTargetFragment() instanceof CancelListener){
+            ((CancelListener)getTargetFragment()).onProgressDialogCancel(requestCode, dialog);
+        }else if(getActivity() instanceof CancelListener){
+            ((CancelListener)getActivity()).onProgressDialogCancel(requestCode, dialog);
         }
     }
     @Override
     public void onDismiss(DialogInterface dialog) {
         if(BuildConfigReader.DEBUG) Log.d(TAG, String.format("onDismiss(code=%d, dialog=%s)", requestCode, dialog));
         super.onDismiss(dialog);
-        // Same precedence as onCancel: P2() is checked before g2(), and at most one
+        // Same precedence as onCancel: getTargetFragment() is checked before getActivity(), and at most one
         // DismissListener is notified.
-        if(P2() instanceof DismissListener){
-            ((DismissListener)P2()).onProgressDialogDismiss(requestCode, dialog);
-        }else if(g2() instanceof DismissListener){
-            ((DismissListener)g2()).onProgressDialogDismiss(requestCode, dialog);
+        if(getTargetFragment() instanceof DismissListener){
+            ((DismissListener)getTargetFragment()).onProgressDialogDismiss(requestCode, dialog);
+        }else if(getActivity() instanceof DismissListener){
+            ((DismissListener)getActivity()).onProgressDialogDismiss(requestCode, dialog);
         }
     }
 }

@@ -193,7 +193,7 @@ public class SearchEventFragment extends BaseFragment2 {
             iconView.setVisibility(empty ? View.GONE : View.VISIBLE);
             if (!empty) {
                 EventIcon eventIcon = new EventIcon(iconId);
-                iconView.setTag(R.ViewIds.vtag_icon, eventIcon);
+                iconView.setTag(R.id.vtag_icon, eventIcon);
                 // Weak references keep a pending icon load from holding these views alive after
                 // the fragment's views are gone.
                 final WeakReference<ImageView> iconRef = new WeakReference<ImageView>(iconView);
@@ -208,7 +208,7 @@ public class SearchEventFragment extends BaseFragment2 {
                         if(iconView != null) {
                             // The view's tag is compared so that a load for an icon this view no
                             // longer shows is ignored.
-                            if (CompareUtils.objectsEqual(icon, iconView.getTag(R.ViewIds.vtag_icon))) {
+                            if (CompareUtils.objectsEqual(icon, iconView.getTag(R.id.vtag_icon))) {
                                 showFallbackTitle();
                             }
                         }
@@ -354,7 +354,7 @@ public class SearchEventFragment extends BaseFragment2 {
                 button.setText(link.first);
                 // The URL is stored on the button and read back at click time, so the listener
                 // does not capture the pair.
-                button.setTag(R.ViewIds.vtag_item, link.second);
+                button.setTag(R.id.vtag_item, link.second);
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -364,7 +364,7 @@ public class SearchEventFragment extends BaseFragment2 {
                         if(activity == null) {
                             return;
                         }
-                        Object tag = v.getTag(R.ViewIds.vtag_item);
+                        Object tag = v.getTag(R.id.vtag_item);
                         if(tag instanceof String) {
                             AppUtils.launchUri(activity, (String)tag);
                         }
@@ -387,7 +387,7 @@ public class SearchEventFragment extends BaseFragment2 {
                 view.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 view.setAdjust(UniversalImageView.AdjustMode.WIDTH);
                 view.setImageURI(Uri.parse(image.first));
-                view.setTag(R.ViewIds.vtag_item, image.first);
+                view.setTag(R.id.vtag_item, image.first);
                 imageContainer.addView(view);
             }
             ContentViewBinder.scaleView(imageContainer);
@@ -417,22 +417,22 @@ public class SearchEventFragment extends BaseFragment2 {
 
         final Bundle arg = getArguments();
 
-        dateRow = (TableRow)v.findViewById(R.ViewIds.tr_date);
-        locationRow = (TableRow)v.findViewById(R.ViewIds.tr_location);
-        contentRow = (TableRow)v.findViewById(R.ViewIds.tr_content);
-        imageRow = (TableRow)v.findViewById(R.ViewIds.tr_image);
-        linksRow = (TableRow)v.findViewById(R.ViewIds.tr_links);
+        dateRow = (TableRow)v.findViewById(R.id.tr_date);
+        locationRow = (TableRow)v.findViewById(R.id.tr_location);
+        contentRow = (TableRow)v.findViewById(R.id.tr_content);
+        imageRow = (TableRow)v.findViewById(R.id.tr_image);
+        linksRow = (TableRow)v.findViewById(R.id.tr_links);
 
-        headerTitle = (JTextView)v.findViewById(R.ViewIds.header_title);
-        titleContainer = (LinearLayout)v.findViewById(R.ViewIds.title_container);
-        iconView = (ImageView)v.findViewById(R.ViewIds.icon_view);
-        titleView = (JTextView)v.findViewById(R.ViewIds.title);
-        titleBorder = (BorderView)v.findViewById(R.ViewIds.title_border);
-        dateView = (JTextView)v.findViewById(R.ViewIds.date);
-        locationView = (JTextView)v.findViewById(R.ViewIds.location);
-        contentView = (JTextView)v.findViewById(R.ViewIds.content);
-        imageContainer = (LinearLayout)v.findViewById(R.ViewIds.image_container);
-        linkContainer = (LinearLayout)v.findViewById(R.ViewIds.link_container);
+        headerTitle = (JTextView)v.findViewById(R.id.header_title);
+        titleContainer = (LinearLayout)v.findViewById(R.id.title_container);
+        iconView = (ImageView)v.findViewById(R.id.icon_view);
+        titleView = (JTextView)v.findViewById(R.id.title);
+        titleBorder = (BorderView)v.findViewById(R.id.title_border);
+        dateView = (JTextView)v.findViewById(R.id.date);
+        locationView = (JTextView)v.findViewById(R.id.location);
+        contentView = (JTextView)v.findViewById(R.id.content);
+        imageContainer = (LinearLayout)v.findViewById(R.id.image_container);
+        linkContainer = (LinearLayout)v.findViewById(R.id.link_container);
 
         this.event = null;
         // Saved state takes precedence. If saved state exists without "data", the arguments are

@@ -139,7 +139,7 @@ public class SearchRecommendFragment extends BaseFragment2 implements View.OnCli
     public void onClick(View v) {
         // A null view maps to -1, which matches no view id.
         int id = v == null ? -1 : v.getId();
-        if (id == R.ViewIds.calendar_reference) {
+        if (id == R.id.calendar_reference) {
             // カレンダー設定画面を表示する
             startActivity(new Intent(getActivity(), EventCalendarSettingActivity.class));
             FlurryTracker.getInstance().sendEvent("click_recommend_second_reference");
@@ -152,25 +152,25 @@ public class SearchRecommendFragment extends BaseFragment2 implements View.OnCli
 
         final Bundle arg = getArguments();
 
-        contentRow = (TableRow)v.findViewById(R.ViewIds.tr_content);
-        imageRow = (TableRow)v.findViewById(R.ViewIds.tr_image);
-        linksRow = (TableRow)v.findViewById(R.ViewIds.tr_links);
+        contentRow = (TableRow)v.findViewById(R.id.tr_content);
+        imageRow = (TableRow)v.findViewById(R.id.tr_image);
+        linksRow = (TableRow)v.findViewById(R.id.tr_links);
 
-        headerTitle = (JTextView)v.findViewById(R.ViewIds.header_title);
-        titleContainer = (LinearLayout)v.findViewById(R.ViewIds.title_container);
-        iconView = (ImageView)v.findViewById(R.ViewIds.icon_view);
-        titleView = (JTextView)v.findViewById(R.ViewIds.title);
-        titleBorder = (BorderView)v.findViewById(R.ViewIds.title_border);
-        contentView = (JTextView)v.findViewById(R.ViewIds.content);
-        imageContainer = (LinearLayout)v.findViewById(R.ViewIds.image_container);
-        linkContainer = (LinearLayout)v.findViewById(R.ViewIds.link_container);
-        calendarReferenceButton = (JButton)v.findViewById(R.ViewIds.calendar_reference);
+        headerTitle = (JTextView)v.findViewById(R.id.header_title);
+        titleContainer = (LinearLayout)v.findViewById(R.id.title_container);
+        iconView = (ImageView)v.findViewById(R.id.icon_view);
+        titleView = (JTextView)v.findViewById(R.id.title);
+        titleBorder = (BorderView)v.findViewById(R.id.title_border);
+        contentView = (JTextView)v.findViewById(R.id.content);
+        imageContainer = (LinearLayout)v.findViewById(R.id.image_container);
+        linkContainer = (LinearLayout)v.findViewById(R.id.link_container);
+        calendarReferenceButton = (JButton)v.findViewById(R.id.calendar_reference);
         // The button and footer start hidden, but the click listener is still attached below.
         calendarReferenceButton.setVisibility(View.GONE);
-        listView = (JListView)v.findViewById(R.ViewIds.list);
-        bgView = (ImageView)v.findViewById(R.ViewIds.bg);
-        headerLayout = (JHeaderLayout)v.findViewById(R.ViewIds.header);
-        footerLayout = (JFooterLayout)v.findViewById(R.ViewIds.footer);
+        listView = (JListView)v.findViewById(R.id.list);
+        bgView = (ImageView)v.findViewById(R.id.bg);
+        headerLayout = (JHeaderLayout)v.findViewById(R.id.header);
+        footerLayout = (JFooterLayout)v.findViewById(R.id.footer);
         footerLayout.setVisibility(View.GONE);
 
         this.recommend = null;

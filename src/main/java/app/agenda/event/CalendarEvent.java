@@ -5,10 +5,10 @@ import android.text.TextUtils;
 
 import java.util.Iterator;
 
-import o0.JsonIgnoreProperties;
-import o0.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonInclude;
 
-import w0.JsonNode;
+import com.fasterxml.jackson.databind.JsonNode;
 
 import app.astro.EventDisplayUtils;
 import app.event.recur.EventData;
@@ -25,8 +25,8 @@ public class CalendarEvent extends EventBase {
     public void load(Context context, JsonNode data, JsonNode info) {
         // Must come first: parseEventJson below reads the node back through getNode().
         setNode(data);
-        JsonNode calendar = data == null ? null : data.B("calendar");
-        JsonNode event = calendar == null ? null : calendar.B("event");
+        JsonNode calendar = data == null ? null : data.get("calendar");
+        JsonNode event = calendar == null ? null : calendar.get("event");
         dataSource = StringUtils.getString(event, "id");
         provider = StringUtils.getString(data, "dataModel");
 
@@ -51,21 +51,21 @@ public class CalendarEvent extends EventBase {
             shortName = agendaEvent.syncId;
         }
 
-        JsonNode urls = event == null ? null : event.B("url");
-        if(urls != null && urls.G()) {
+        JsonNode urls = event == null ? null : event.get("url");
+        if(urls != null && urls.isArray()) {
             Iterator<JsonNode> iterator = (Iterator<JsonNode>) urls.iterator();
             JsonNode url;
             // Only the first element from the iterator is used, and a JSON null element yields
             // null.
             url = iterator.next();
-            category = url == null || url.J() ? null : url.p();
+            category = url == null || url.isNull() ? null : url.asText();
         }
-        urls = event == null ? null : event.B("urlString");
-        if(urls != null && urls.G()) {
+        urls = event == null ? null : event.get("urlString");
+        if(urls != null && urls.isArray()) {
             Iterator<JsonNode> iterator = (Iterator<JsonNode>) urls.iterator();
             JsonNode url;
             url = iterator.next();
-            linkLabel = url == null || url.J() ? null : url.p();
+            linkLabel = url == null || url.isNull() ? null : url.asText();
         }
     }
 

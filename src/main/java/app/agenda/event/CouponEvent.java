@@ -8,10 +8,10 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
-import o0.JsonIgnoreProperties;
-import o0.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonInclude;
 
-import w0.JsonNode;
+import com.fasterxml.jackson.databind.JsonNode;
 
 import app.util.StringUtils;
 import app.util.TzDateTime;
@@ -72,7 +72,7 @@ public class CouponEvent extends EventRecord {
             imageUrl = StringUtils.getString(info, "useAttributeId");
         }
         if(info != null) {
-            JsonNode categoryJson = info.B("Category");
+            JsonNode categoryJson = info.get("Category");
             if(categoryJson != null) {
                 place = StringUtils.getString(categoryJson, "Name");
             }
@@ -80,7 +80,7 @@ public class CouponEvent extends EventRecord {
 
         if(info != null) {
             // コンテンツプロバイダ
-            JsonNode providerJson = info.B("provider");
+            JsonNode providerJson = info.get("provider");
             if(providerJson != null) {
                 note = StringUtils.getString(providerJson, "name");
                 providerUrl = StringUtils.getString(providerJson, "url");

@@ -6,11 +6,11 @@ import android.text.TextUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import o0.JsonIgnoreProperties;
-import o0.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonInclude;
 
-import w0.JsonNode;
-import w0.ObjectMapper;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import app.util.StringUtils;
 
@@ -75,9 +75,9 @@ public class EventRecord extends EventBase {
             // Provider name and url come only from the "meta" string. If it is empty, unparsable
             // or has no provider, note and providerUrl keep their earlier values.
             if(!TextUtils.isEmpty(meta)) {
-                JsonNode metaJson = jsonParser.y(meta, JsonNode.class);
+                JsonNode metaJson = jsonParser.readValue(meta, JsonNode.class);
                 if(metaJson != null) {
-                    JsonNode providerJson = metaJson.B("provider");
+                    JsonNode providerJson = metaJson.get("provider");
                     if(providerJson != null) {
                         note = StringUtils.getString(providerJson, "name");
                         providerUrl = StringUtils.getString(providerJson, "url");
@@ -114,11 +114,11 @@ public class EventRecord extends EventBase {
      */
     protected List<String> extractStringList(JsonNode data, String path) {
         List<String> values = new ArrayList<String>();
-        JsonNode tags = data.B(path);
-        if(tags != null && tags.G()) {
+        JsonNode tags = data.get(path);
+        if(tags != null && tags.isArray()) {
             for(int j=0;j<tags.size();j++) {
-                if(tags.z(j) != null) {
-                    values.add(tags.z(j).p());
+                if(tags.get(j) != null) {
+                    values.add(tags.get(j).asText());
                 }
             }
         }

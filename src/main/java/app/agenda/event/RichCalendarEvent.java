@@ -5,13 +5,13 @@ import android.text.TextUtils;
 
 import java.util.Iterator;
 
-import o0.JsonIgnoreProperties;
-import o0.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonInclude;
 
-import w0.JsonNode;
-import w0.ObjectMapper;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
-import h1.a_2;
+import com.fasterxml.jackson.databind.node.ArrayNode;
 
 import app.content.ContentType;
 import app.event.recur.EventData;
@@ -31,8 +31,8 @@ public class RichCalendarEvent extends EventBase {
     public void load(Context context, JsonNode data, JsonNode info) {
         // Must come first: parseEventDetailJson reads the node through getNode().
         setNode(data);
-        JsonNode calendar = data == null ? null : data.B("calendar");
-        JsonNode event = calendar == null ? null : calendar.B("event");
+        JsonNode calendar = data == null ? null : data.get("calendar");
+        JsonNode event = calendar == null ? null : calendar.get("event");
         dataSource = StringUtils.getString(event, "id");
         provider = StringUtils.getString(data, "dataModel");
         ownerId = calendar == null ? null : StringUtils.getString(calendar, "id");
@@ -66,19 +66,19 @@ public class RichCalendarEvent extends EventBase {
         linkLabel = null;
         shortName = null;
         linkStyle = null;
-        JsonNode contents = event == null ? null : event.B("contents");
-        if(contents instanceof a_2) {
-            Iterator<JsonNode> iterator = ((Iterator<JsonNode>) contents.y());
+        JsonNode contents = event == null ? null : event.get("contents");
+        if(contents instanceof ArrayNode) {
+            Iterator<JsonNode> iterator = ((Iterator<JsonNode>) contents.elements());
             while(iterator.hasNext()) {
                 JsonNode content = iterator.next();
-                if(content == null || content.J()) {
+                if(content == null || content.isNull()) {
                     continue;
                 }
                 ContentType type = ContentType.valueOfSelf(StringUtils.getString(content, "type"));
-                JsonNode json = content.B("value");
+                JsonNode json = content.get("value");
                 if(ContentType.WEBLINK.equals(type)) {
                     category = StringUtils.getString(json, "url");
-                    JsonNode appearance = json == null || json.J() ? null : json.B("appearance");
+                    JsonNode appearance = json == null || json.isNull() ? null : json.get("appearance");
                     linkLabel = StringUtils.getString(appearance, "text");
                     linkStyle = StringUtils.getString(appearance, "textStyle");
                 } else if(ContentType.PHOTO.equals(type) || ContentType.QUATEFEN_PHOTO.equals(type)) {
@@ -98,9 +98,9 @@ public class RichCalendarEvent extends EventBase {
         // iconUrl.
         try {
             if(!TextUtils.isEmpty(meta)) {
-                JsonNode metaJson = jsonParser.y(colorCode, JsonNode.class);
+                JsonNode metaJson = jsonParser.readValue(colorCode, JsonNode.class);
                 if(metaJson != null) {
-                    JsonNode providerJson = metaJson.B("provider");
+                    JsonNode providerJson = metaJson.get("provider");
                     if(providerJson != null) {
                         note = StringUtils.getString(providerJson, "name");
                         this.iconUrl = StringUtils.getString(providerJson, "url");
@@ -119,12 +119,12 @@ public class RichCalendarEvent extends EventBase {
             e.printStackTrace();
         }
         // デコレーション装飾あり
-        JsonNode decorationJson = event == null ? null : event.B("decoration");
+        JsonNode decorationJson = event == null ? null : event.get("decoration");
         // Null when the event has no decoration.
         this.decorationIcon = StringUtils.getString(decorationJson, "iconUrl");
         // アイコンあり
-        JsonNode extensionJson = calendar == null ? null : calendar.B("extension");
-        JsonNode styleJson = extensionJson == null ? null : extensionJson.B("style");
+        JsonNode extensionJson = calendar == null ? null : calendar.get("extension");
+        JsonNode styleJson = extensionJson == null ? null : extensionJson.get("style");
         this.icon = StringUtils.getString(styleJson, "icon");
 
         // Runs last so its changes to fallbackTitle are not overwritten above.

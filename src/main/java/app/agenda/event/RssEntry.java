@@ -5,11 +5,11 @@ import android.text.format.DateUtils;
 
 import java.util.Date;
 
-import o0.JsonIgnoreProperties;
-import o0.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonInclude;
 
-import w0.JsonNode;
-import w0.ObjectMapper;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import app.astro.DateTimeUtil;
 import app.util.StringUtils;
@@ -29,8 +29,8 @@ public class RssEntry extends EventRecord {
     public void load(Context context, JsonNode data, JsonNode info) {
         // Must run first: it fills the meta tree read below and note, which linkLabel reuses.
         super.load(context, data, info);
-        JsonNode calendar = data == null ? null : data.B("calendar");
-        JsonNode event = calendar == null ? null : calendar.B("event");
+        JsonNode calendar = data == null ? null : data.get("calendar");
+        JsonNode event = calendar == null ? null : calendar.get("event");
         // Overrides the provider taken from "dataModel" by super.load.
         this.enabled = true;
         this.provider = "fisco";

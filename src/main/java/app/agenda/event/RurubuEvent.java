@@ -7,10 +7,10 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 
-import o0.JsonIgnoreProperties;
-import o0.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonInclude;
 
-import w0.JsonNode;
+import com.fasterxml.jackson.databind.JsonNode;
 
 import app.util.StringUtils;
 import app.util.TzDateTime;
@@ -61,15 +61,15 @@ public class RurubuEvent extends EventRecord {
         }, "\n");
 
         shortName = null;
-        JsonNode photoList = data == null ? null : data.B("PhotoList");
+        JsonNode photoList = data == null ? null : data.get("PhotoList");
         // Null when PhotoList or Photo is missing.
-        shortName = StringUtils.getString(photoList == null ? null : photoList.B("Photo"), "URL");
+        shortName = StringUtils.getString(photoList == null ? null : photoList.get("Photo"), "URL");
 
         if(info != null) {
             imageUrl = StringUtils.getString(info, "useAttributeId");
         }
         if(info != null) {
-            JsonNode categoryJson = info.B("Category");
+            JsonNode categoryJson = info.get("Category");
             if(categoryJson != null) {
                 place = StringUtils.getString(categoryJson, "Name");
             }
@@ -77,7 +77,7 @@ public class RurubuEvent extends EventRecord {
 
         if(info != null) {
             // コンテンツプロバイダ
-            JsonNode providerJson = info.B("provider");
+            JsonNode providerJson = info.get("provider");
             if(providerJson != null) {
                 note = StringUtils.getString(providerJson, "name");
                 providerUrl = StringUtils.getString(providerJson, "url");

@@ -2,10 +2,10 @@ package app.agenda.event;
 
 import android.content.Context;
 
-import o0.JsonIgnoreProperties;
-import o0.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonInclude;
 
-import w0.JsonNode;
+import com.fasterxml.jackson.databind.JsonNode;
 
 import app.util.StringUtils;
 

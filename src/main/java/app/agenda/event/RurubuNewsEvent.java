@@ -3,10 +3,10 @@ package app.agenda.event;
 import android.content.Context;
 import android.text.TextUtils;
 
-import o0.JsonIgnoreProperties;
-import o0.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonInclude;
 
-import w0.JsonNode;
+import com.fasterxml.jackson.databind.JsonNode;
 
 import app.util.StringUtils;
 import app.util.TzDateTime;
@@ -29,7 +29,7 @@ public class RurubuNewsEvent extends RurubuEvent {
         super.load(context, data, info);
         mainImage = StringUtils.getString(data, "MainImage");
         mainText = StringUtils.getString(data, "MainText");
-        JsonNode dateJson = data == null ? null : data.B("Date");
+        JsonNode dateJson = data == null ? null : data.get("Date");
         startDate = StringUtils.getString(dateJson, "StartDate");
         endDate = StringUtils.getString(dateJson, "EndDate");
         title = StringUtils.getString(dateJson, "Period");

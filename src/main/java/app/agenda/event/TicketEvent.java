@@ -4,11 +4,11 @@ import android.content.Context;
 
 import com.quatefen.agenda.R;
 
-import o0.JsonIgnoreProperties;
-import o0.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonInclude;
 
-import w0.JsonNode;
-import w0.ObjectMapper;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import app.util.StringUtils;
 
@@ -70,7 +70,7 @@ public class TicketEvent extends EventRecord {
 
         if(info != null) {
             // コンテンツプロバイダ
-            JsonNode providerJson = info.B("provider");
+            JsonNode providerJson = info.get("provider");
             if(providerJson != null) {
                 note = StringUtils.getString(providerJson, "name");
                 providerUrl = StringUtils.getString(providerJson, "url");

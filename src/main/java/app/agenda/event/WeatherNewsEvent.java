@@ -119,10 +119,10 @@ public class WeatherNewsEvent extends EventBase {
      */
     private String formatTides(JsonNode node) {
         String tideList = "";
-        if (node != null && node.G()) {
+        if (node != null && node.isArray()) {
             for (int i = 0; i < node.size(); i++) {
                 if (i > 0) tideList += "\n";
-                tideList += stripLeadingZero(node.z(i).p());
+                tideList += stripLeadingZero(node.get(i).asText());
             }
         }
         return tideList;
@@ -163,11 +163,11 @@ public class WeatherNewsEvent extends EventBase {
      * Returns 0 for a null node, so loops over the block simply do nothing.
      */
     public int countEntries(JsonNode node) {
-        return (node != null && node.G()) ? node.size() : 0;
+        return (node != null && node.isArray()) ? node.size() : 0;
     }
 
     public TzDateTime parseTimeAt(JsonNode node, int index) {
-        return (node == null) ? null : parseDate(StringUtils.getString(node.z(index), "time"));
+        return (node == null) ? null : parseDate(StringUtils.getString(node.get(index), "time"));
     }
 
     /**
@@ -176,7 +176,7 @@ public class WeatherNewsEvent extends EventBase {
      */
     public String buildIconUrl(JsonNode node, int index) {
         if (node != null) {
-            String condition = StringUtils.getString(node.z(index), "WX");
+            String condition = StringUtils.getString(node.get(index), "WX");
             if (!TextUtils.isEmpty(condition)) {
                 return "http://weathernews.jp/v/Syn./wxicon.44x34/" + condition + ".png";
             }
@@ -185,12 +185,12 @@ public class WeatherNewsEvent extends EventBase {
     }
 
     public int countShortEntries(JsonNode node) {
-        return (node != null && node.G()) ? node.size() : 0;
+        return (node != null && node.isArray()) ? node.size() : 0;
     }
 
     public String getShortTime(JsonNode node, int index) {
         if (node != null) {
-            TzDateTime date = parseDate(StringUtils.getString(node.z(index), "time"));
+            TzDateTime date = parseDate(StringUtils.getString(node.get(index), "time"));
             return (date == null) ? null : stripLeadingZero(DateTimeUtil.formatTimeFields(date));
         }
         return null;
@@ -198,7 +198,7 @@ public class WeatherNewsEvent extends EventBase {
 
     public String buildShortIconUrl(JsonNode node, int which) {
         if (node != null) {
-            String condition = StringUtils.getString(node.z(which), "WX");
+            String condition = StringUtils.getString(node.get(which), "WX");
             if (!TextUtils.isEmpty(condition)) {
                 return "http://weathernews.jp/v/Syn./wxicon.44x34/" + condition + ".png";
             }
@@ -250,13 +250,13 @@ public class WeatherNewsEvent extends EventBase {
         // "weathernewsjp_WeatherNewsData".
         dataSource = "WeatherNewsData";
         provider = "weathernewsjp";
-        JsonNode observationBlock = root.B("observation");
-        JsonNode pollenBlock = root.B("pollen_info");
-        JsonNode uvBlock = root.B("uv_index");
-        JsonNode astroBlock = root.B("astro");
-        JsonNode tideBlock = root.B("tide");
-        JsonNode mediumTermBlock = root.B("mrf");
-        JsonNode shortTermBlock = root.B("srf");
+        JsonNode observationBlock = root.get("observation");
+        JsonNode pollenBlock = root.get("pollen_info");
+        JsonNode uvBlock = root.get("uv_index");
+        JsonNode astroBlock = root.get("astro");
+        JsonNode tideBlock = root.get("tide");
+        JsonNode mediumTermBlock = root.get("mrf");
+        JsonNode shortTermBlock = root.get("srf");
         // Takes humidity from the first short-term entry that has RHUM. This must come before the
         // drying level below, which reads it.
         if (countShortEntries(shortTermBlock) > 0) {
@@ -406,7 +406,7 @@ public class WeatherNewsEvent extends EventBase {
     }
 
     public String getLowTide(JsonNode tide) {
-        return tide != null ? formatTides(tide.B("low_tide")) : null;
+        return tide != null ? formatTides(tide.get("low_tide")) : null;
     }
 
     /**
@@ -422,7 +422,7 @@ public class WeatherNewsEvent extends EventBase {
      */
     public String getMaxTemp(JsonNode mediumTerm, int index, boolean celsius) {
         if (mediumTerm != null) {
-            String value = StringUtils.getString(mediumTerm.z(index), "MAXT");
+            String value = StringUtils.getString(mediumTerm.get(index), "MAXT");
             return appendSuffix(value, celsius ? "℃" : null);
         }
         return null;
@@ -430,7 +430,7 @@ public class WeatherNewsEvent extends EventBase {
 
     public String getMinTemp(JsonNode mediumTerm, int index, boolean celsius) {
         if (mediumTerm != null) {
-            String value = StringUtils.getString(mediumTerm.z(index), "MINT");
+            String value = StringUtils.getString(mediumTerm.get(index), "MINT");
             return appendSuffix(value, celsius ? "℃" : null);
         }
         return null;
@@ -438,7 +438,7 @@ public class WeatherNewsEvent extends EventBase {
 
     public String getPrecipChance(JsonNode mediumTerm, int index, boolean b) {
         if (mediumTerm != null) {
-            String value = StringUtils.getString(mediumTerm.z(index), "POP");
+            String value = StringUtils.getString(mediumTerm.get(index), "POP");
             return appendSuffix(value, b ? "%" : null);
         }
         return null;
@@ -449,12 +449,12 @@ public class WeatherNewsEvent extends EventBase {
     }
 
     public Integer getHumidityAt(JsonNode node, int index) {
-        return (node != null) ? StringUtils.getInteger(node.z(index), "RHUM") : null;
+        return (node != null) ? StringUtils.getInteger(node.get(index), "RHUM") : null;
     }
 
     public String getPrecip(JsonNode entry, int index, boolean metric) {
         if (entry != null) {
-            String v = StringUtils.getString(entry.z(index), "PREC");
+            String v = StringUtils.getString(entry.get(index), "PREC");
             return appendSuffix(v, metric ? "mm/h" : null);
         }
         return null;
@@ -462,19 +462,19 @@ public class WeatherNewsEvent extends EventBase {
 
     public String getTemperature(JsonNode entry, int index, boolean includeUnit) {
         if (entry != null) {
-            String v = StringUtils.getString(entry.z(index), "AIRTMP");
+            String v = StringUtils.getString(entry.get(index), "AIRTMP");
             return appendSuffix(v, includeUnit ? "℃" : null);
         }
         return null;
     }
 
     public Integer getWindDirectionAt(JsonNode entry, int index) {
-        return entry != null ? StringUtils.getInteger(entry.z(index), "WNDDIR") : null;
+        return entry != null ? StringUtils.getInteger(entry.get(index), "WNDDIR") : null;
     }
 
     public String getWindSpeed(JsonNode entry, int index, boolean includeUnit) {
         if (entry != null){
-            String v = StringUtils.getString(entry.z(index), "WNDSPD");
+            String v = StringUtils.getString(entry.get(index), "WNDSPD");
             return appendSuffix(v, includeUnit ? "m/s" : null);
         }
         return null;
@@ -522,7 +522,7 @@ public class WeatherNewsEvent extends EventBase {
     }
 
     public String getHighTide(JsonNode tide) {
-        return tide != null ? formatTides(tide.B("high_tide")) : null;
+        return tide != null ? formatTides(tide.get("high_tide")) : null;
     }
 
     static final DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd.HH:mm");

@@ -35,9 +35,9 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
-import z3.c1_2;
+import util.CollectionUtils;
 
-import y3.e_2;
+import com.google.common.base.Function;
 
 /**
  * Static helpers that read and write calendar-related rows through the DAO layer. Methods that
@@ -97,7 +97,7 @@ public class CalendarQuery {
      * so all rows are read. A null result from the predicate throws when unboxed.
      */
     public static Collection<QuatefenContract.CalendarInvitation> findCalendarInvitations(Context context,
-            e_2<QuatefenContract.CalendarInvitation, Boolean> pred) {
+            Function<QuatefenContract.CalendarInvitation, Boolean> pred) {
         List<QuatefenContract.CalendarInvitation> list = new ArrayList<>();
         CalendarInvitationDao dao = (CalendarInvitationDao) DaoManager.getDao(QuatefenContract.CalendarInvitation.class);
         TypedCursor<QuatefenContract.CalendarInvitation> invitations = dao.queryTypedDefault(context, null, null, null);
@@ -534,7 +534,7 @@ public class CalendarQuery {
             tags = new ArrayList();
         }
         c.description = StringUtils.toJsonString(tags);
-        batch.updateFieldsById(c, c1_2.f(new String[]{"event_tags"}), calendarId);
+        batch.updateFieldsById(c, CollectionUtils.toSet(new String[]{"event_tags"}), calendarId);
         batch.applyBatch(context.getContentResolver(), QuatefenContract.AUTHORITY);
     }
 
@@ -548,7 +548,7 @@ public class CalendarQuery {
             return 0;
         }
         pushCalendar.subscriptionStatus = subscriptionState.value();
-        return ((PushCalendarDao) DaoManager.getDao(InternalContract.PushCalendar.class)).updateEntityFiltered(context, pushCalendar, c1_2.f(new String[]{"subscription_status"}), "push_kind=? AND calendar_id=?", SqlUtils.toStringArgs(pushKind, calendarId));
+        return ((PushCalendarDao) DaoManager.getDao(InternalContract.PushCalendar.class)).updateEntityFiltered(context, pushCalendar, CollectionUtils.toSet(new String[]{"subscription_status"}), "push_kind=? AND calendar_id=?", SqlUtils.toStringArgs(pushKind, calendarId));
     }
 
 }

@@ -18,7 +18,7 @@ import java.util.Set;
 import app.account.AccountInfo;
 import app.account.BrandId;
 import app.account.entity.AccountData;
-import app.collection.CollectionUtils;
+import util.CollectionUtils;
 import app.dao.DataGateway;
 import app.dao.TypedCursor;
 import app.dao.provider.DaoManager;
@@ -26,12 +26,12 @@ import app.db.args.SqlUtils;
 import app.util.CompareUtils;
 import app.util.ExifConfig;
 
-import w0.k_2;
-import w0.q_2;
+import com.fasterxml.jackson.databind.JsonNode;
+import json.JsonConverter;
 
 public class CooperationAccounts {
 
-    private static final q_2 tokenCodec = new q_2();
+    private static final JsonConverter tokenCodec = new JsonConverter();
 
     /**
      * Returns null unless both an account row and a cooperation service row exist for the name. An
@@ -280,8 +280,8 @@ public class CooperationAccounts {
             if (CompareUtils.equalsOrBothEmpty(auth.account, entity.serviceKey) && CompareUtils.equalsOrBothEmpty(auth.service, entity.serviceName) && CompareUtils.equalsOrBothEmpty(auth.authnId, entity.serviceUrl)) {
                 // 既存のAccessTokenを更新
                 QuatefenContract.CooperationService cooperationServiceEntity = new QuatefenContract.CooperationService();
-                cooperationServiceEntity.accountName = tokenCodec.F(auth);
-                batchBuilder.updateFieldsById(cooperationServiceEntity, CollectionUtils.asSet(new String[]{"credential"}), entity.rowId);
+                cooperationServiceEntity.accountName = tokenCodec.writeValueAsString(auth);
+                batchBuilder.updateFieldsById(cooperationServiceEntity, CollectionUtils.toSet(new String[]{"credential"}), entity.rowId);
                 tokenUpdated = true;
                 break;
             }
@@ -291,7 +291,7 @@ public class CooperationAccounts {
             for (QuatefenContract.CooperationService entity : entities) {
                 QuatefenContract.CooperationService tmpCooperationServiceEntity = new QuatefenContract.CooperationService();
                 tmpCooperationServiceEntity.serviceType = computeServicePriority(BrandId.valueOfSelf(entity.serviceName), entity.serviceType);
-                batchBuilder.updateFieldsById(tmpCooperationServiceEntity, CollectionUtils.asSet(new String[]{"priority"}), entity.rowId);
+                batchBuilder.updateFieldsById(tmpCooperationServiceEntity, CollectionUtils.toSet(new String[]{"priority"}), entity.rowId);
             }
 
             // 新規AccessToken
@@ -300,7 +300,7 @@ public class CooperationAccounts {
             newCooperationServiceEntity.serviceName = auth.service;
             newCooperationServiceEntity.serviceUrl = auth.authnId;
             newCooperationServiceEntity.serviceType = credentialPriorityOf(BrandId.valueOfSelf(auth.service));
-            newCooperationServiceEntity.accountName = tokenCodec.F(auth);
+            newCooperationServiceEntity.accountName = tokenCodec.writeValueAsString(auth);
             newCooperationServiceEntity.serviceData = auth.scope;
             batchBuilder.deleteModel(newCooperationServiceEntity);
         }
@@ -314,15 +314,15 @@ public class CooperationAccounts {
     public static AuthToken toAuthInfo(QuatefenContract.CooperationService entity) {
         AuthToken authInfo = new AuthToken();
         try {
-            k_2 node = tokenCodec.r(entity.accountName);
+            JsonNode node = tokenCodec.readTree(entity.accountName);
             authInfo.account = entity.serviceKey;
             authInfo.service = entity.serviceName;
             authInfo.authnId = entity.serviceUrl;
-            authInfo.accessToken = node.B("access_token").p();
-            authInfo.tokenType = node.B("token_type").p();
-            authInfo.expiresIn = node.B("expires_in").p();
-            authInfo.refreshToken = node.B("refresh_token").p();
-            authInfo.scope = node.B("scope").p();
+            authInfo.accessToken = node.get("access_token").asText();
+            authInfo.tokenType = node.get("token_type").asText();
+            authInfo.expiresIn = node.get("expires_in").asText();
+            authInfo.refreshToken = node.get("refresh_token").asText();
+            authInfo.scope = node.get("scope").asText();
             return authInfo;
         } catch (IOException e) {
             throw new RuntimeException(e);

@@ -230,7 +230,7 @@ public class ProvisionalProductRepository {
         model.restored = cancelled;
         // Only these four columns are named for the update, applied to every row with this
         // product_id.
-        builder.updateFieldsWhere(model, CollectionUtils.of(new String[]{
+        builder.updateFieldsWhere(model, CollectionUtils.toSet(new String[]{
                 "cache_file",
                 "etag",
                 "deleted",

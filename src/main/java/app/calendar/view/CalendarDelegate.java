@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.util.TzDateTime;
 import db.ViewType;
-import tb.DateRange;
+import range.DateRange;
 
 public interface CalendarDelegate {
     ViewType getStateProvider();

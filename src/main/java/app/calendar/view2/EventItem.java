@@ -19,8 +19,8 @@ import app.util.SharedApplication;
 import app.util.TzDateTime;
 import calendar.model.EventKind;
 import calendar.model.EventSource;
-import z3.r_2;
-import z3.s0_2;
+import com.google.common.collect.ComparisonChain;
+import com.google.common.collect.Ordering;
 
 public class EventItem {
     public enum Priority {
@@ -42,18 +42,18 @@ public class EventItem {
      * 閲覧ならびの比較順序
      */
     public static final Comparator<EventItem> chronologicalOrder = new Comparator<EventItem>() {
-        private final s0_2<Long> ordering = s0_2.c().g().e();
+        private final Ordering<Long> ordering = Ordering.natural().reverse().nullsLast();
 
         @Override
         public int compare(EventItem lhs, EventItem rhs) {
             // When this chain gives 0, defaultOrder decides, so distinct items are less likely to
             // compare equal.
-            int result = r_2.j()
-                    .g(lhs.event.createdTime, rhs.event.createdTime, ordering)
-                    .f(lhs.event.category, rhs.event.category)
-                    .f(lhs.event.externalId, rhs.event.externalId)
-                    .g(lhs.event.beginMillis, rhs.event.beginMillis, ordering)
-                    .f(lhs.event.eventStatus, rhs.event.eventStatus)
+            int result = ComparisonChain.start()
+                    .compare(lhs.event.createdTime, rhs.event.createdTime, ordering)
+                    .compare(lhs.event.category, rhs.event.category)
+                    .compare(lhs.event.externalId, rhs.event.externalId)
+                    .compare(lhs.event.beginMillis, rhs.event.beginMillis, ordering)
+                    .compare(lhs.event.eventStatus, rhs.event.eventStatus)
                     .i();
             if(result == 0) {
                 result = defaultOrder.compare(lhs, rhs);
@@ -207,11 +207,11 @@ public class EventItem {
             // Compares in this order: calendarId, sortRank, begin day, placeholder, begin minute,
             // end day, end minute. Ties go to EventTimeRange.instanceOrder. DayEvents stores items
             // in a TreeSet with this order, so a result of 0 stops an add.
-            int result = r_2.j()
-                    .d(a, b)
-                    .d(lhs.sortRank, rhs.sortRank)
-                    .d(lhsBegin, rhsBegin)
-                    .e(lhs.placeholder, rhs.placeholder)
+            int result = ComparisonChain.start()
+                    .compare(a, b)
+                    .compare(lhs.sortRank, rhs.sortRank)
+                    .compare(lhsBegin, rhsBegin)
+                    .compareFalseFirst(lhs.placeholder, rhs.placeholder)
                     .d(lhsBeginTime, rhsBeginTime)
                     .d(lhsEnd, rhsEnd)
                     .d(lhsEndTime, rhsEndTime)

@@ -15,7 +15,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
-import annotation.DaoBinding;
+import app.dao.annotation.DaoBinding;
 import app.util.BuildConfigReader;
 import app.dao.BaseModel;
 import app.dao.BatchResult;

@@ -23,7 +23,7 @@ import app.base.BaseFragment2;
 import app.files.TokenStoreContext;
 import app.paging.PagingIterator;
 import com.quatefen.agenda.R;
-import com.quatefen.open.HolidayHttpClient;
+import com.quatefen.open.CooperationCredentialStore;
 import com.quatefen.open.QuatefenApplication;
 import com.quatefen.sdk_ui.widget.JListView;
 import com.quatefen.sdk_ui.widget.ListBaseAdapter;
@@ -59,7 +59,7 @@ public class CalendarFragment extends BaseFragment2 implements AdapterView.OnIte
         args.putInt("title", R.string.settings__weather_calendar);
         args.putSerializable("arg_area", area);
         CalendarFragment fragment = new CalendarFragment();
-        fragment.w4(args);
+        fragment.setArguments(args);
         return fragment;
     }
     /**
@@ -69,7 +69,7 @@ public class CalendarFragment extends BaseFragment2 implements AdapterView.OnIte
     private void fetchCalendars(final String pointCategoryId, final Location location) {
         // The activity is held weakly; if it is gone, both the fetch and the list update are
         // skipped.
-        final WeakReference<FragmentActivity> activityRef = new WeakReference<FragmentActivity>(g2());
+        final WeakReference<FragmentActivity> activityRef = new WeakReference<FragmentActivity>(getActivity());
         new ParallelAsyncTask<Void, Void, List<Calendar2>>() {
             @Override
             protected List<Calendar2> doInBackground(Void... params) {
@@ -79,7 +79,7 @@ public class CalendarFragment extends BaseFragment2 implements AdapterView.OnIte
                 }
                 WeatherClient weatherClient = null;
                 try {
-                    HolidayHttpClient keyvalueClient  = new HolidayHttpClient(
+                    CooperationCredentialStore keyvalueClient  = new CooperationCredentialStore(
                             activity, HttpTransportFactory.create(), new JsonConverter());
                     TokenStoreContext tokenStoreContext = new TokenStoreContext(activity, keyvalueClient);
                     weatherClient = new WeatherClient(tokenStoreContext, QuatefenApplication.getInstance().getAccountName());
@@ -143,14 +143,14 @@ public class CalendarFragment extends BaseFragment2 implements AdapterView.OnIte
         // Only an area with a non-empty pcid can be queried. Otherwise no fetch is started.
         if(this.area != null && !TextUtils.isEmpty(this.area.pcid)) {
             Location location = null;
-            if (g2() instanceof LocationSource) {
-                location = ((LocationSource) g2()).getLocation();
+            if (getActivity() instanceof LocationSource) {
+                location = ((LocationSource) getActivity()).getLocation();
             }
 
             this.fetchCalendars(this.area.pcid, location);
 
         } else {
-            g2().q0().c1();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 
@@ -161,13 +161,13 @@ public class CalendarFragment extends BaseFragment2 implements AdapterView.OnIte
         if(!(obj instanceof Calendar2)){
             return;
         }
-        DialogHelper.postEvent(g2(), obj);
+        DialogHelper.postEvent(getActivity(), obj);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_init_weather, container, false);
-        Bundle args = k2();
+        Bundle args = getArguments();
 
         this.listView = (JListView)rootView.findViewById(R.id.list);
         this.listView.setAdapter(new CalendarAdapter(rootView.getContext()));

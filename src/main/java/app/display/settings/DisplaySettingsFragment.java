@@ -101,7 +101,7 @@ public class DisplaySettingsFragment extends BaseFragment2 implements View.OnCli
         args.putInt("title", R.string.settings__display);
 
         DisplaySettingsFragment f = new DisplaySettingsFragment();
-        f.w4(args);
+        f.setArguments(args);
         return f;
     }
 
@@ -116,7 +116,7 @@ public class DisplaySettingsFragment extends BaseFragment2 implements View.OnCli
             // holds the list without the caution now being shown.
             showCautionDialog(result, cautions, cautions.remove(0));
         }else{
-            Activity activity = g2();
+            Activity activity = getActivity();
             if(activity != null) {
                 // If no key changed, this counts as a cancel, so the caller sees no difference
                 // from pressing cancel.
@@ -333,7 +333,7 @@ public class DisplaySettingsFragment extends BaseFragment2 implements View.OnCli
 
         // Writes the preferences on a worker thread. It returns the keys that changed, in the
         // order checked here.
-        new DialogAsyncTask<Void, Void, ArrayList<String>>(g2(), this) {
+        new DialogAsyncTask<Void, Void, ArrayList<String>>(getActivity(), this) {
             @Override
             protected ArrayList<String> doInBackground(Void... params) {
                 ArrayList<String> result = new ArrayList<>();
@@ -971,23 +971,23 @@ public class DisplaySettingsFragment extends BaseFragment2 implements View.OnCli
         if ("display_setting_orientation_lock_portrait".equals(caution)) {
             JAlertDialogFragment.Builder builder = new JAlertDialogFragment.Builder()
                     .setTitle(R.string.caution)
-                    .setMessage(O2(R.string.display_setting_caution_unlock_orientation_lock_portrait, N2(R.string.settings__display_orientation_lock_portrait)))
+                    .setMessage(getString(R.string.display_setting_caution_unlock_orientation_lock_portrait, getString(R.string.settings__display_orientation_lock_portrait)))
                             .setData(data)
                             .setPositiveButton(R.string.ok);
             // Request code 1 is what onDialogDismissed switches on. Both places must change
             // together.
             JAlertDialogFragment dialog = JAlertDialogFragment.newInstance(this, 1, builder);
-            DialogHelper.showDialog(g2(), dialog);
+            DialogHelper.showDialog(getActivity(), dialog);
         }
     }
 
     /**
-     * Writes the baseline values into the outgoing bundle as raw ints and booleans. s3 reads them
+     * Writes the baseline values into the outgoing bundle as raw ints and booleans. onCreateView reads them
      * back.
      */
     @Override
-    public void K3(Bundle outState) {
-        super.K3(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Null fields are skipped. The matching key is then absent, and the restore reads it back
         // as null.
         if(textSize != null) {
@@ -1058,8 +1058,8 @@ public class DisplaySettingsFragment extends BaseFragment2 implements View.OnCli
      * bundle, and a reload would overwrite it.
      */
     @Override
-    public void N3(View view, Bundle savedInstanceState) {
-        super.N3(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         if(savedInstanceState == null){
             loadSettings();
         }
@@ -1083,14 +1083,14 @@ public class DisplaySettingsFragment extends BaseFragment2 implements View.OnCli
     public void onClick(View v) {
         // A null view maps to -1 and matches no case.
         switch (v == null ? -1 : v.getId()){
-            case R.ViewIds.setting:
+            case R.id.setting:
                 // 設定を保存
                 saveSettings();
                 break;
-            case R.ViewIds.cancel:
+            case R.id.cancel:
                 // キャンセル
-                g2().setResult(Activity.RESULT_CANCELED);
-                g2().finish();
+                getActivity().setResult(Activity.RESULT_CANCELED);
+                getActivity().finish();
                 break;
         }
     }
@@ -1101,59 +1101,59 @@ public class DisplaySettingsFragment extends BaseFragment2 implements View.OnCli
      * call checks the adapter type first.
      */
     @Override
-    public View s3(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_display, container, false);
-        k2();
+        getArguments();
 
-        settingButton = (JButton)v.findViewById(R.ViewIds.setting);
-        cancelButton = (JButton)v.findViewById(R.ViewIds.cancel);
-        textSizeButton = (JOptionButton)v.findViewById(R.ViewIds.text_size);
-        toolbarPositionButton = (JOptionButton)v.findViewById(R.ViewIds.toolbar_position);
-        calendarAttachEventButton = (JOptionButton)v.findViewById(R.ViewIds.calendar_attach_event);
-        eventListCalendarNameButton = (JOptionButton)v.findViewById(R.ViewIds.eventlist_attach_calendar_name);
-        eventListEditorButton = (JOptionButton)v.findViewById(R.ViewIds.eventlist_attach_editor);
-        todoCountButton = (JOptionButton)v.findViewById(R.ViewIds.todo_count);
-        importantCountButton = (JOptionButton)v.findViewById(R.ViewIds.important_count);
-        selectorModeButton = (JOptionButton)v.findViewById(R.ViewIds.selector_mode);
-        googleColorButton = (JOptionButton)v.findViewById(R.ViewIds.google_calendar_color);
-        completedTaskButton = (JOptionButton)v.findViewById(R.ViewIds.completed_task);
-        arabicCalendarButton = (JOptionButton)v.findViewById(R.ViewIds.arabic_calendar);
-        overcountButton = (JOptionButton)v.findViewById(R.ViewIds.calendar_overcount);
-        overcountViewTypeButton = (JOptionButton)v.findViewById(R.ViewIds.calendar_overcount_viewtype);
-        calendarHeightButton = (JOptionButton)v.findViewById(R.ViewIds.calendar_height);
-        eventColorButton = (JOptionButton)v.findViewById(R.ViewIds.calendar_event_color);
-        minimumWeekButton = (JOptionButton)v.findViewById(R.ViewIds.calendar_minimum_display_week);
-        attachIconButton = (JOptionButton)v.findViewById(R.ViewIds.calendar_attach_icon);
-        outOfMonthButton = (JOptionButton)v.findViewById(R.ViewIds.calendar_out_of_month);
-        completableScheduleButton = (JOptionButton)v.findViewById(R.ViewIds.completable_schedule);
-        orientationButton = (JOptionButton)v.findViewById(R.ViewIds.orientation_landscape);
-        displayEventImageButton = (JOptionButton)v.findViewById(R.ViewIds.calendar_display_event_image);
+        settingButton = (JButton)v.findViewById(R.id.setting);
+        cancelButton = (JButton)v.findViewById(R.id.cancel);
+        textSizeButton = (JOptionButton)v.findViewById(R.id.text_size);
+        toolbarPositionButton = (JOptionButton)v.findViewById(R.id.toolbar_position);
+        calendarAttachEventButton = (JOptionButton)v.findViewById(R.id.calendar_attach_event);
+        eventListCalendarNameButton = (JOptionButton)v.findViewById(R.id.eventlist_attach_calendar_name);
+        eventListEditorButton = (JOptionButton)v.findViewById(R.id.eventlist_attach_editor);
+        todoCountButton = (JOptionButton)v.findViewById(R.id.todo_count);
+        importantCountButton = (JOptionButton)v.findViewById(R.id.important_count);
+        selectorModeButton = (JOptionButton)v.findViewById(R.id.selector_mode);
+        googleColorButton = (JOptionButton)v.findViewById(R.id.google_calendar_color);
+        completedTaskButton = (JOptionButton)v.findViewById(R.id.completed_task);
+        arabicCalendarButton = (JOptionButton)v.findViewById(R.id.arabic_calendar);
+        overcountButton = (JOptionButton)v.findViewById(R.id.calendar_overcount);
+        overcountViewTypeButton = (JOptionButton)v.findViewById(R.id.calendar_overcount_viewtype);
+        calendarHeightButton = (JOptionButton)v.findViewById(R.id.calendar_height);
+        eventColorButton = (JOptionButton)v.findViewById(R.id.calendar_event_color);
+        minimumWeekButton = (JOptionButton)v.findViewById(R.id.calendar_minimum_display_week);
+        attachIconButton = (JOptionButton)v.findViewById(R.id.calendar_attach_icon);
+        outOfMonthButton = (JOptionButton)v.findViewById(R.id.calendar_out_of_month);
+        completableScheduleButton = (JOptionButton)v.findViewById(R.id.completable_schedule);
+        orientationButton = (JOptionButton)v.findViewById(R.id.orientation_landscape);
+        displayEventImageButton = (JOptionButton)v.findViewById(R.id.calendar_display_event_image);
 
         settingButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);
-        textSizeButton.setAdapter(new TextSizeAdapter(g2()));
-        toolbarPositionButton.setAdapter(new ToolbarPositionAdapter(g2()));
-        calendarAttachEventButton.setAdapter(new CalendarAttachEventAdapter(g2()));
-        eventListCalendarNameButton.setAdapter(new EventListCalendarNameAdapter(g2()));
-        eventListEditorButton.setAdapter(new EventListEditorAdapter(g2()));
-        todoCountButton.setAdapter(new TodoCountAdapter(g2()));
-        importantCountButton.setAdapter(new ImportantCountAdapter(g2()));
-        selectorModeButton.setAdapter(new SelectorModeAdapter(g2()));
-        googleColorButton.setAdapter(new GoogleColorAdapter(g2()));
-        completedTaskButton.setAdapter(new CompletedTaskAdapter(g2()));
-        arabicCalendarButton.setAdapter(new ArabicCalendarAdapter(g2()));
-        overcountButton.setAdapter(new OvercountAdapter(g2()));
-        overcountViewTypeButton.setAdapter(new OvercountViewTypeAdapter(g2()));
-        calendarHeightButton.setAdapter(new CalendarHeightAdapter(g2()));
-        eventColorButton.setAdapter(new EventColorAdapter(g2()));
-        minimumWeekButton.setAdapter(new MinimumWeekAdapter(g2()));
-        attachIconButton.setAdapter(new AttachIconAdapter(g2()));
-        outOfMonthButton.setAdapter(new OutOfMonthAdapter(g2()));
-        completableScheduleButton.setAdapter(new CompletableScheduleAdapter(g2()));
-        orientationButton.setAdapter(new OrientationLockAdapter(g2()));
-        displayEventImageButton.setAdapter(new ShowHideAdapter(g2()));
+        textSizeButton.setAdapter(new TextSizeAdapter(getActivity()));
+        toolbarPositionButton.setAdapter(new ToolbarPositionAdapter(getActivity()));
+        calendarAttachEventButton.setAdapter(new CalendarAttachEventAdapter(getActivity()));
+        eventListCalendarNameButton.setAdapter(new EventListCalendarNameAdapter(getActivity()));
+        eventListEditorButton.setAdapter(new EventListEditorAdapter(getActivity()));
+        todoCountButton.setAdapter(new TodoCountAdapter(getActivity()));
+        importantCountButton.setAdapter(new ImportantCountAdapter(getActivity()));
+        selectorModeButton.setAdapter(new SelectorModeAdapter(getActivity()));
+        googleColorButton.setAdapter(new GoogleColorAdapter(getActivity()));
+        completedTaskButton.setAdapter(new CompletedTaskAdapter(getActivity()));
+        arabicCalendarButton.setAdapter(new ArabicCalendarAdapter(getActivity()));
+        overcountButton.setAdapter(new OvercountAdapter(getActivity()));
+        overcountViewTypeButton.setAdapter(new OvercountViewTypeAdapter(getActivity()));
+        calendarHeightButton.setAdapter(new CalendarHeightAdapter(getActivity()));
+        eventColorButton.setAdapter(new EventColorAdapter(getActivity()));
+        minimumWeekButton.setAdapter(new MinimumWeekAdapter(getActivity()));
+        attachIconButton.setAdapter(new AttachIconAdapter(getActivity()));
+        outOfMonthButton.setAdapter(new OutOfMonthAdapter(getActivity()));
+        completableScheduleButton.setAdapter(new CompletableScheduleAdapter(getActivity()));
+        orientationButton.setAdapter(new OrientationLockAdapter(getActivity()));
+        displayEventImageButton.setAdapter(new ShowHideAdapter(getActivity()));
 
-        // Each absent key restores as null, mirroring the null checks in K3. The enum fields are
+        // Each absent key restores as null, mirroring the null checks in onSaveInstanceState. The enum fields are
         // rebuilt from their raw ints with valueOfSelf.
         if(savedInstanceState != null) {
             this.textSize = !savedInstanceState.containsKey("arg_text_size") ? null : ItemSize.valueOfSelf(Integer.valueOf(savedInstanceState.getInt("arg_text_size")));
@@ -1181,8 +1181,8 @@ public class DisplaySettingsFragment extends BaseFragment2 implements View.OnCli
 
         // The Arabic calendar row and its label are only shown here. This is why saveSettings
         // writes that key only for Arabic locales.
-        if(LocaleUtils.isArabic(g2())){
-            v.findViewById(R.ViewIds.arabic_calendar_label).setVisibility(View.VISIBLE);
+        if(LocaleUtils.isArabic(getActivity())){
+            v.findViewById(R.id.arabic_calendar_label).setVisibility(View.VISIBLE);
             arabicCalendarButton.setVisibility(View.VISIBLE);
         }
 

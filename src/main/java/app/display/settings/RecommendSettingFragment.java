@@ -51,7 +51,7 @@ public class RecommendSettingFragment extends BaseFragment2 implements View.OnCl
         // id.
         args.putInt("title", R.string.settings__recommend);
         RecommendSettingFragment instance = new RecommendSettingFragment();
-        instance.w4(args);
+        instance.setArguments(args);
         return instance;
     }
 
@@ -132,7 +132,7 @@ public class RecommendSettingFragment extends BaseFragment2 implements View.OnCl
     private Boolean categoryAnime;
 
     /**
-     * Maps each category check box's view id to its box. It is cleared and refilled in s3 each
+     * Maps each category check box's view id to its box. It is cleared and refilled in onCreateView each
      * time a view is created, so it only ever holds boxes from the current view.
      */
     private final Map<Integer,JCheckBox> checkBoxesById = new HashMap<>();
@@ -206,7 +206,7 @@ private Integer getSelectedCategoryCount() {
         // Reads every preference in doInBackground and touches views only in onPostExecute. The
         // fragment is reached through the weak reference, so a fragment already collected by then
         // is skipped with no UI update.
-        new DialogAsyncTask<Void,Void,Void>(g2(), this) {
+        new DialogAsyncTask<Void,Void,Void>(getActivity(), this) {
 
             /** 表示モード */
             RecommendTypes.RecommendDisplayMode displayMode;
@@ -381,7 +381,7 @@ private Integer getSelectedCategoryCount() {
         final Boolean anime = getAnimeChecked();
 
         // 保存実行
-        new DialogAsyncTask<Void,Void,ArrayList<String>>(g2(), this) {
+        new DialogAsyncTask<Void,Void,ArrayList<String>>(getActivity(), this) {
 
             @Override
             protected ArrayList<String> doInBackground(Void... args) {
@@ -732,7 +732,7 @@ private Integer getSelectedCategoryCount() {
      */
     private void restoreFields(RecommendTypes.RecommendDisplayMode displayMode, RecommendTypes.RecommendCategory selectedCategory, Integer selectedCategoryCount, Boolean weather, Boolean today, Boolean fesKantou, Boolean cooking, Boolean economy, Boolean sports, Boolean music, Boolean other, Boolean anniversary, Boolean annualEvents, Boolean outing, Boolean art, Boolean food, Boolean hobby, Boolean fashion, Boolean furtureTelling, Boolean trafficInformation, Boolean game, Boolean anime) {
         // Only fields are assigned here, no views. These fields are the baseline for saving and
-        // the source for K3.
+        // the source for onSaveInstanceState.
         this.displayMode = displayMode;
         this.selectedCategory = selectedCategory;
         this.selectedCategoryCount = selectedCategoryCount;
@@ -802,10 +802,10 @@ private Integer getSelectedCategoryCount() {
     }
 
     @Override
-    public void K3(Bundle outState) {
-        super.K3(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
-        // Only non-null fields are written. s3 reads a missing key back as null, so null survives
+        // Only non-null fields are written. onCreateView reads a missing key back as null, so null survives
         // recreation. The values written are the baseline fields, not the live check box states.
         if(this.displayMode != null) {
             outState.putInt("arg_recommend", this.displayMode.value());
@@ -876,10 +876,10 @@ private Integer getSelectedCategoryCount() {
     }
 
     @Override
-    public void N3(View view, Bundle savedInstanceState) {
-        super.N3(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        // Preferences are loaded only on a fresh start. On recreation, s3 has already restored the
+        // Preferences are loaded only on a fresh start. On recreation, onCreateView has already restored the
         // fields from the bundle.
         if(savedInstanceState == null) {
             // 初回のみ
@@ -999,9 +999,9 @@ private Integer getSelectedCategoryCount() {
     }
 
     @Override
-    public View s3(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_recommend, container, false);
-        k2();
+        getArguments();
         this.settingButton = (JButton)v.findViewById(R.id.setting);
         this.cancelButton = (JButton)v.findViewById(R.id.cancel);
         this.displayModeButton = (JOptionButton)v.findViewById(R.id.recommend);
@@ -1054,9 +1054,9 @@ private Integer getSelectedCategoryCount() {
 
         // The adapters must be these private types. The get and select methods check instanceof
         // and do nothing for any other adapter.
-        this.displayModeButton.setAdapter(new DisplayModeAdapter(g2()));
-        this.selectedRecommendButton.setAdapter(new CategoryAdapter(g2()));
-        this.selectedCountButton.setAdapter(new CountAdapter(g2()));
+        this.displayModeButton.setAdapter(new DisplayModeAdapter(getActivity()));
+        this.selectedRecommendButton.setAdapter(new CategoryAdapter(getActivity()));
+        this.selectedCountButton.setAdapter(new CountAdapter(getActivity()));
 
         // CheckBoxのリセット＆作成
         checkBoxesById.clear();
@@ -1080,7 +1080,7 @@ private Integer getSelectedCategoryCount() {
         checkBoxesById.put(R.id.category_game, this.gameCheckBox);
         checkBoxesById.put(R.id.category_anime, this.animeCheckBox);
 
-        // containsKey separates an absent key from a stored false or 0, so only keys that K3 wrote
+        // containsKey separates an absent key from a stored false or 0, so only keys that onSaveInstanceState wrote
         // become non-null. valueOfSelf may still yield null for the mode and category.
         if(savedInstanceState != null) {
             // 復元
@@ -1140,8 +1140,8 @@ private Integer getSelectedCategoryCount() {
                 break;
             case R.id.cancel:
                 // キャンセルなのでそのまま終了
-                g2().setResult(Activity.RESULT_CANCELED);
-                g2().finish();
+                getActivity().setResult(Activity.RESULT_CANCELED);
+                getActivity().finish();
                 break;
         }
     }
@@ -1154,8 +1154,8 @@ private Integer getSelectedCategoryCount() {
                 // onDialogDismissed whichever button is pressed.
                 if(which== DialogInterface.BUTTON_POSITIVE){
                     //登録画面へ
-                    Intent intent = new Intent(g2(), PremiumActivity.class);
-                    F4(intent);
+                    Intent intent = new Intent(getActivity(), PremiumActivity.class);
+                    startActivity(intent);
                 }
                 break;
             default:
@@ -1198,7 +1198,7 @@ private Integer getSelectedCategoryCount() {
                                 .setNegativeButton(R.string.cancel)
                                 .setData(data)
                                 .setCancelable(false));
-                        DialogHelper.showDialog(g2(), dialog);
+                        DialogHelper.showDialog(getActivity(), dialog);
                     }
                 }
             }

@@ -11,7 +11,7 @@ import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
-import actions.ActionRequest;
+import app.action.ActionRequest;
 import app.base.BaseFragment2;
 import app.dao.TypedCursor;
 import app.paging2.SettingsAdapter;
@@ -46,7 +46,7 @@ public class SettingsFragment extends BaseFragment2 implements View.OnClickListe
         // The title is passed as a string resource id, not as text.
         args.putInt("title", R.string.setting);
         SettingsFragment fragment = new SettingsFragment();
-        fragment.w4(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -55,8 +55,8 @@ public class SettingsFragment extends BaseFragment2 implements View.OnClickListe
         // A null view maps to -1, which matches no id, so it is ignored.
         int id = v == null ? -1 : v.getId();
         if (id == R.id.close) {
-            g2().setResult(Activity.RESULT_CANCELED);
-            g2().finish();
+            getActivity().setResult(Activity.RESULT_CANCELED);
+            getActivity().finish();
         }
     }
 
@@ -65,7 +65,7 @@ public class SettingsFragment extends BaseFragment2 implements View.OnClickListe
         Object obj = adapter.getItemAtPosition(position);
         // Every branch below acts only if this fragment implements the matching listener;
         // otherwise the click does nothing.
-        Fragment fragment = P2();
+        Fragment fragment = getTargetFragment();
         if(obj instanceof ShareEntry) {
             ShareEntry entry = (ShareEntry) obj;
             if (fragment instanceof ShareEntry.ShareListener) {
@@ -80,12 +80,12 @@ public class SettingsFragment extends BaseFragment2 implements View.OnClickListe
             if (ToolbarAction.PREF_ETC.equals(action)) {
                 if(fragment instanceof ActionRequest.RefillEventListener){
                     ActionRequest r = new ActionRequest(ActionRequest.RefillAction.EXPAND_SETTING);
-                    ((ActionRequest.RefillEventListener) fragment).onRefillAction(r);
+                    ((ActionRequest.RefillEventListener) fragment).onActionEvent(r);
                 }
             } else if (ToolbarAction.PREF_ETC_COLOR.equals(action)) {
                 if(fragment instanceof ActionRequest.RefillEventListener){
                     ActionRequest r = new ActionRequest(ActionRequest.RefillAction.EXPAND_COLOR_SETTING);
-                    ((ActionRequest.RefillEventListener) fragment).onRefillAction(r);
+                    ((ActionRequest.RefillEventListener) fragment).onActionEvent(r);
                 }
             } else if(fragment instanceof CommandEvent.CommandListener) {
                 ((CommandEvent.CommandListener) fragment).onCommandSelected(command);
@@ -96,7 +96,7 @@ public class SettingsFragment extends BaseFragment2 implements View.OnClickListe
             // COLORSET_CHANGED below is still sent in both cases.
             if(themeEntry.isModified()) {
                 if (fragment instanceof ActionRequest.RefillEventListener) {
-                    ((ActionRequest.RefillEventListener) fragment).onRefillAction(new ActionRequest(ActionRequest.RefillAction.EXPAND_COLOR_SETTING));
+                    ((ActionRequest.RefillEventListener) fragment).onActionEvent(new ActionRequest(ActionRequest.RefillAction.EXPAND_COLOR_SETTING));
                 }
             } else {
                 // The preset theme entry clears the color set to null instead of storing the entry
@@ -116,7 +116,7 @@ public class SettingsFragment extends BaseFragment2 implements View.OnClickListe
             if(fontSet.isPreset() && "@@@@@font_id_download@@@@@".equals(fontSet.name)) {
                 if(fragment instanceof ActionRequest.RefillEventListener){
                     ActionRequest r = new ActionRequest(ActionRequest.RefillAction.SHOW_FONTDOWNLOAD);
-                    ((ActionRequest.RefillEventListener) fragment).onRefillAction(r);
+                    ((ActionRequest.RefillEventListener) fragment).onActionEvent(r);
                 }
 
             } else {
@@ -150,14 +150,14 @@ public class SettingsFragment extends BaseFragment2 implements View.OnClickListe
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_settings, container, false);
-        k2();
+        getArguments();
 
         this.closeButton = (JButton)rootView.findViewById(R.id.close);
         this.listView = (ListView)rootView.findViewById(R.id.list);
 
         this.closeButton.setOnClickListener(this);
 
-        this.listView.setAdapter(new SettingsAdapter(m2()));
+        this.listView.setAdapter(new SettingsAdapter(getContext()));
         return rootView;
     }
 

@@ -23,7 +23,7 @@ import app.base.BaseFragment2;
 import app.files.TokenStoreContext;
 import app.paging.PagingIterator;
 import com.quatefen.agenda.R;
-import com.quatefen.open.HolidayHttpClient;
+import com.quatefen.open.CooperationCredentialStore;
 import com.quatefen.open.QuatefenApplication;
 import com.quatefen.sdk_ui.widget.JListView;
 import com.quatefen.sdk_ui.widget.ListBaseAdapter;
@@ -57,7 +57,7 @@ public class WeatherAreaFragment extends BaseFragment2 implements AdapterView.On
         Bundle args = new Bundle();
         args.putInt("title", R.string.settings__weather_area);
         WeatherAreaFragment fragment = new WeatherAreaFragment();
-        fragment.w4(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -66,7 +66,7 @@ public class WeatherAreaFragment extends BaseFragment2 implements AdapterView.On
      * gone, both the fetch and the list update are skipped.
      */
     private void fetchAreas(final Location location) {
-        final WeakReference<FragmentActivity> activityRef = new WeakReference<FragmentActivity>(g2());
+        final WeakReference<FragmentActivity> activityRef = new WeakReference<FragmentActivity>(getActivity());
         new ParallelAsyncTask<Void, Void, List<WeatherArea>>() {
             @Override
             protected List<WeatherArea> doInBackground(Void... params) {
@@ -76,7 +76,7 @@ public class WeatherAreaFragment extends BaseFragment2 implements AdapterView.On
                 }
                 WeatherClient weatherClient = null;
                 try {
-                    HolidayHttpClient keyvalueClient  = new HolidayHttpClient(
+                    CooperationCredentialStore keyvalueClient  = new CooperationCredentialStore(
                             activity, HttpTransportFactory.create(), new JsonConverter());
                     TokenStoreContext tokenStoreContext = new TokenStoreContext(activity, keyvalueClient);
                     weatherClient = new WeatherClient(tokenStoreContext, QuatefenApplication.getInstance().getAccountName());
@@ -172,9 +172,9 @@ public class WeatherAreaFragment extends BaseFragment2 implements AdapterView.On
         }
         if(obj instanceof NotUseArea){
             // Choosing "not use" posts a Calendar2 with a null id instead of an area.
-            DialogHelper.postEvent(g2(), new NullIdArea());
+            DialogHelper.postEvent(getActivity(), new NullIdArea());
         } else {
-            DialogHelper.postEvent(g2(), obj);
+            DialogHelper.postEvent(getActivity(), obj);
         }
     }
 
@@ -208,8 +208,8 @@ public class WeatherAreaFragment extends BaseFragment2 implements AdapterView.On
             Location location = null;
             // The location is used only if the host activity implements LocationSource; otherwise
             // the fetch gets null.
-            if (g2() instanceof LocationSource) {
-                location = ((LocationSource) g2()).getLocation();
+            if (getActivity() instanceof LocationSource) {
+                location = ((LocationSource) getActivity()).getLocation();
             }
 
             this.fetchAreas(location);

@@ -27,9 +27,9 @@ import app.calendar.query.CalendarSetHelper;
 import app.dao.TypedCursor;
 import app.files.CalendarApiClient;
 import app.files.TokenStoreContext;
-import app.http.HttpTransportFactory;
+import http.HttpTransportFactory;
 import app.icon.BitmapIconDrawable;
-import app.json.JsonConverter;
+import json.JsonConverter;
 import app.paging.PagingIterator;
 import app.theme.ThemeManager;
 import app.util.BuildConfigReader;
@@ -67,7 +67,7 @@ public class WeatherFragment extends BaseFragment2 implements View.OnClickListen
         // The title argument carries a string resource id, not the text itself.
         arguments.putInt("title", R.string.settings__weather);
         WeatherFragment fragment = new WeatherFragment();
-        fragment.w4(arguments);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
@@ -76,7 +76,7 @@ public class WeatherFragment extends BaseFragment2 implements View.OnClickListen
         View view = inflater.inflate(R.layout.fragment_weather, container, false);
 
         // ボタン
-        k2();
+        getArguments();
         weatherButton = (JButton) view.findViewById(R.id.weather);
         nearWeatherButton = (JButton) view.findViewById(R.id.weather_near);
         weatherButton.setOnClickListener(this);
@@ -85,7 +85,7 @@ public class WeatherFragment extends BaseFragment2 implements View.OnClickListen
         // 現在地周辺を検索ボタン
         styleNearButton(nearWeatherButton, R.drawable.ic_location);
 
-        // Restores a calendar chosen before recreation; the key must match the one written in K3.
+        // Restores a calendar chosen before recreation; the key must match the one written in onSaveInstanceState.
         if(savedInstanceState != null && savedInstanceState.containsKey("arg_weather_calendar")) {
             weatherCalendar = savedInstanceState.getParcelable("arg_weather_calendar");
         }
@@ -99,8 +99,8 @@ public class WeatherFragment extends BaseFragment2 implements View.OnClickListen
      * does nothing.
      */
     private Location getLocation() {
-        if(g2() instanceof LocationSource) {
-            return ((LocationSource) g2()).getLocation();
+        if(getActivity() instanceof LocationSource) {
+            return ((LocationSource) getActivity()).getLocation();
         }
         return null;
     }
@@ -108,7 +108,7 @@ public class WeatherFragment extends BaseFragment2 implements View.OnClickListen
     private void loadWeatherCalendar() {
         // A weak reference keeps the task from holding the activity; if it has been collected, the
         // task returns null.
-        final WeakReference<FragmentActivity> activityRef = new WeakReference<>(g2());
+        final WeakReference<FragmentActivity> activityRef = new WeakReference<>(getActivity());
         new ParallelAsyncTask<Void, Void, QuatefenContract.Calendar>() {
             @Override
             protected QuatefenContract.Calendar doInBackground(Void... args) {
@@ -151,7 +151,7 @@ public class WeatherFragment extends BaseFragment2 implements View.OnClickListen
      * finishes the activity.
      */
     private void fetchWeatherForLocation(Location location) {
-        final WeakReference<FragmentActivity> activityRef = new WeakReference<>(g2());
+        final WeakReference<FragmentActivity> activityRef = new WeakReference<>(getActivity());
         new ParallelAsyncTask<Void, Void, Calendar2>() {
             @Override
             protected Calendar2 doInBackground(Void... args) {
@@ -226,7 +226,7 @@ public class WeatherFragment extends BaseFragment2 implements View.OnClickListen
      * calendar's subset.
      */
     private void saveWeatherCalendar(final ViewCalendar weatherCalendar) {
-        final WeakReference<Activity> activityRef = new WeakReference<>(g2());
+        final WeakReference<Activity> activityRef = new WeakReference<>(getActivity());
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... args) {
@@ -302,11 +302,11 @@ public class WeatherFragment extends BaseFragment2 implements View.OnClickListen
         // The icon is 28 scaled by the theme layout and rounded to whole pixels, used for both
         // width and height.
         int iconSize = Math.round(ThemeManager.getInstance().getLayout().scale(28));
-        BitmapIconDrawable drawable = new BitmapIconDrawable(g2());
+        BitmapIconDrawable drawable = new BitmapIconDrawable(getActivity());
         drawable.setResourceName(icon, "title_color");
         drawable.setBounds(0, 0, iconSize, iconSize);
         // A transparent placeholder fills the left slot and the location icon the right slot.
-        button.setCompoundDrawables(H2().getDrawable(R.drawable.transparent_rectangle), null, drawable, null);
+        button.setCompoundDrawables(getResources().getDrawable(R.drawable.transparent_rectangle), null, drawable, null);
     }
 
     @Override
@@ -315,7 +315,7 @@ public class WeatherFragment extends BaseFragment2 implements View.OnClickListen
             // Must match the request code passed to requestPermissions in onClick.
             case 44:
                 // 現在地周辺を検索
-                FragmentActivity context = g2();
+                FragmentActivity context = getActivity();
                 // The search proceeds if either coarse or fine location is granted; if both are
                 // denied, nothing happens.
                 if (a_2.a(context, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED &&
@@ -334,8 +334,8 @@ public class WeatherFragment extends BaseFragment2 implements View.OnClickListen
     }
 
     @Override
-    public void K3(Bundle outState) {
-        super.K3(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Written only when non-null, which is why onCreateView checks that the key is present.
         if(weatherCalendar != null) {
             outState.putParcelable("arg_weather_calendar", weatherCalendar);
@@ -347,10 +347,10 @@ public class WeatherFragment extends BaseFragment2 implements View.OnClickListen
         // A null view maps to -1, which matches neither button.
         int id = v == null ? -1 : v.getId();
         if(id == R.id.weather) {
-            DialogHelper.postEvent(g2(), 27);
+            DialogHelper.postEvent(getActivity(), 27);
         } else if(id == R.id.weather_near){
             // 現在地周辺を検索
-            FragmentActivity context = g2();
+            FragmentActivity context = getActivity();
             if (a_2.a(context, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED &&
                     a_2.a(context, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                 // The result arrives in onRequestPermissionsResult under code 44.

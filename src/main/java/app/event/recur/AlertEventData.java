@@ -2,7 +2,7 @@ package app.event.recur;
 
 import com.quatefen.sdk_db.event.AlertEventDataDao;
 
-import binding.DaoBinding;
+import app.dao.annotation.DaoBinding;
 
 /**
  * Adds alert fields to EventData; bound to its own DAO class.

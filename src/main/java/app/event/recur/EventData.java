@@ -25,9 +25,9 @@ import datetime.DateTimeBase;
 
 import java.text.ParseException;
 
-import annotation.Exposed;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
-import binding.DaoBinding;
+import app.dao.annotation.DaoBinding;
 
 @DaoBinding(daoClass = EventDataDao.class)
 public class EventData extends EventTimeRange<EventData> implements Cloneable {
@@ -504,7 +504,7 @@ public class EventData extends EventTimeRange<EventData> implements Cloneable {
      * @param whenDtstart 判定する時刻
      * @param tempDate 計算用の作業領域
      */
-    @Exposed
+    @JsonProperty
     public boolean hasOccurrenceAfter(long whenDtstart, TzDateTime tempDate) {
         long periodEnd;
         if(repeatUntil != null || endOffset != null){

@@ -93,11 +93,11 @@ public class BannerAdapter extends MarketListAdapter<BannerValue> {
             };
             // The tag holds the listener for as long as the view does. The else branch clears it
             // so a recycled row drops the previous item's listener.
-            bannerHolder.image.setTag(R.ViewIds.vtag_listener, imageListener);
+            bannerHolder.image.setTag(R.id.vtag_listener, imageListener);
             bannerHolder.image.loadUri(Uri.parse(item.bannerImage), imageListener);
         } else {
             // An item without a banner URL leaves the image empty.
-            bannerHolder.image.setTag(R.ViewIds.vtag_listener, null);
+            bannerHolder.image.setTag(R.id.vtag_listener, null);
             bannerHolder.image.clearImage();
         }
     }

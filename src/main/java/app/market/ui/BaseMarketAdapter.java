@@ -50,9 +50,9 @@ public abstract class BaseMarketAdapter<E> extends ListBaseAdapter<E>
 		if(convertView == null){
 			convertView = getInflater().inflate(R.layout.item_list_market_history_section, null, false);
 		}
-		TextView label = (TextView)convertView.findViewById(R.ViewIds.title);
-		Button login = (JButton)convertView.findViewById(R.ViewIds.login);
-		Button restore = (JButton)convertView.findViewById(R.ViewIds.restore);
+		TextView label = (TextView)convertView.findViewById(R.id.title);
+		Button login = (JButton)convertView.findViewById(R.id.login);
+		Button restore = (JButton)convertView.findViewById(R.id.restore);
 
 		label.setText(getSectionTitle());
 
@@ -168,7 +168,7 @@ public abstract class BaseMarketAdapter<E> extends ListBaseAdapter<E>
 		// A null view maps to -1, which matches no case.
 		int id = (v == null ? -1 : v.getId());
 		switch(id) {
-		case R.ViewIds.login:
+		case R.id.login:
 			// ログインボタン
 			Fragment fragment = getFragment();
 			// Clicks are ignored when the fragment lacks the listener.
@@ -176,7 +176,7 @@ public abstract class BaseMarketAdapter<E> extends ListBaseAdapter<E>
 				((LoginListener)fragment).onLogin(getMarketType());
 			}
 			break;
-		case R.ViewIds.restore:
+		case R.id.restore:
 			// 戻すボタン
 			Fragment fragment2 = getFragment();
 			if(fragment2 instanceof RestoreListener) {

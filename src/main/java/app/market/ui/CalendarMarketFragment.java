@@ -44,7 +44,7 @@ public class CalendarMarketFragment extends MarketListFragment {
 		}
 
 		CalendarMarketFragment fragment = new CalendarMarketFragment();
-		fragment.w4(arguments);
+		fragment.setArguments(arguments);
 		return fragment;
 	}
 
@@ -60,14 +60,14 @@ public class CalendarMarketFragment extends MarketListFragment {
 	}
 
 	@Override
-	public void o3(Bundle savedInstanceState) {
-		super.o3(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = super.onCreateView(inflater, container, savedInstanceState);
-		k2();
+		getArguments();
 		return view;
 	}
 
@@ -86,7 +86,7 @@ public class CalendarMarketFragment extends MarketListFragment {
 		// The same single search entry is returned for every position.
 		return new Object[] {
 				// 検索
-				N2(R.string.markets__search_text)
+				getString(R.string.markets__search_text)
 		};
 	}
 
@@ -96,9 +96,9 @@ public class CalendarMarketFragment extends MarketListFragment {
 		String label = (String)page;
 		// Matches on the displayed search label, so the page label must equal that string exactly.
 		// An empty label never opens the dialog.
-		if(!TextUtils.isEmpty(label) && label.equals(N2(R.string.markets__search_text))) {
+		if(!TextUtils.isEmpty(label) && label.equals(getString(R.string.markets__search_text))) {
 			MarketSearchFragment fragment = MarketSearchFragment.newInstance(this, KIND);
-			DialogHelper.showDialog(g2(), fragment);
+			DialogHelper.showDialog(getActivity(), fragment);
 		}
 	}
 
@@ -111,7 +111,7 @@ public class CalendarMarketFragment extends MarketListFragment {
 		}
 		if(adapter instanceof ArrayAdapter) {
 			((ArrayAdapter)adapter).addAll(new Object[] {
-				N2(R.string.markets__search_text)
+				getString(R.string.markets__search_text)
 			});
 		}
 	}

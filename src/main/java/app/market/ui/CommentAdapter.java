@@ -78,8 +78,8 @@ public class CommentAdapter extends ListBaseAdapter<CommentAdapter.CommentItem> 
     public View getView(int position, View view, final ViewGroup parent) {
         ViewHolder holder;
         // A recycled view is reused only when it carries a ViewHolder in the view-holder tag.
-        if(view != null && view.getTag(R.ViewIds.vtag_view_holder) instanceof ViewHolder) {
-            holder = (ViewHolder) view.getTag(R.ViewIds.vtag_view_holder);
+        if(view != null && view.getTag(R.id.vtag_view_holder) instanceof ViewHolder) {
+            holder = (ViewHolder) view.getTag(R.id.vtag_view_holder);
         } else {
             CommentItem info = getItem(position);
             holder = new ViewHolder();
@@ -88,18 +88,18 @@ public class CommentAdapter extends ListBaseAdapter<CommentAdapter.CommentItem> 
             switch (viewType) {
                 case 1: {
                     view = getInflater().inflate(R.layout.item_market_detail_comment, parent, false);
-                    holder.detailHolder.container = (LinearLayout) view.findViewById(R.ViewIds.detail_container);
-                    holder.detailHolder.icon = (UniversalImageView) view.findViewById(R.ViewIds.icon);
-                    holder.detailHolder.nameView = (JTextView) view.findViewById(R.ViewIds.name);
-                    holder.detailHolder.ratingBar = (RatingBar) view.findViewById(R.ViewIds.rating);
-                    holder.detailHolder.firstMessage = (JTextView) view.findViewById(R.ViewIds.message_1);
-                    holder.detailHolder.secondMessage = (JTextView) view.findViewById(R.ViewIds.message_2);
+                    holder.detailHolder.container = (LinearLayout) view.findViewById(R.id.detail_container);
+                    holder.detailHolder.icon = (UniversalImageView) view.findViewById(R.id.icon);
+                    holder.detailHolder.nameView = (JTextView) view.findViewById(R.id.name);
+                    holder.detailHolder.ratingBar = (RatingBar) view.findViewById(R.id.rating);
+                    holder.detailHolder.firstMessage = (JTextView) view.findViewById(R.id.message_1);
+                    holder.detailHolder.secondMessage = (JTextView) view.findViewById(R.id.message_2);
                     break;
                 }
                 case 2: {
                     view = getInflater().inflate(R.layout.item_market_detail_comment_more, parent, false);
-                    holder.moreHolder.container = (LinearLayout) view.findViewById(R.ViewIds.more_container);
-                    holder.moreHolder.moreButton = (JButton) view.findViewById(R.ViewIds.more);
+                    holder.moreHolder.container = (LinearLayout) view.findViewById(R.id.more_container);
+                    holder.moreHolder.moreButton = (JButton) view.findViewById(R.id.more);
 
                     // The fragment is captured when the row is inflated, so setFragment must be
                     // called before the first "load more" row is created. The weak reference keeps
@@ -122,7 +122,7 @@ public class CommentAdapter extends ListBaseAdapter<CommentAdapter.CommentItem> 
                     return view;
                 }
             }
-            view.setTag(R.ViewIds.vtag_view_holder, holder);
+            view.setTag(R.id.vtag_view_holder, holder);
         }
         ContentViewBinder.scaleView(view);
         bindDetailView(position, view, holder);

@@ -44,7 +44,7 @@ public class DesignMarketFragment extends MarketListFragment {
 		}
 
 		DesignMarketFragment fragment = new DesignMarketFragment();
-		fragment.w4(arguments);
+		fragment.setArguments(arguments);
 		return fragment;
 	}
 
@@ -60,14 +60,14 @@ public class DesignMarketFragment extends MarketListFragment {
 	}
 
 	@Override
-	public void o3(Bundle savedInstanceState) {
-		super.o3(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = super.onCreateView(inflater, container, savedInstanceState);
-		k2();
+		getArguments();
 		return view;
 	}
 
@@ -87,7 +87,7 @@ public class DesignMarketFragment extends MarketListFragment {
 		// Every position gets the one search item.
 		return new Object[] {
 				// 検索
-				N2(R.string.markets__search_text)
+				getString(R.string.markets__search_text)
 		};
 	}
 
@@ -97,9 +97,9 @@ public class DesignMarketFragment extends MarketListFragment {
 		String label = (String)page;
 		// The search dialog opens only when the page label equals the search label text. Null or
 		// empty labels are ignored.
-		if(!TextUtils.isEmpty(label) && label.equals(N2(R.string.markets__search_text))) {
+		if(!TextUtils.isEmpty(label) && label.equals(getString(R.string.markets__search_text))) {
 			MarketSearchFragment fragment = MarketSearchFragment.newInstance(this, KIND);
-			DialogHelper.showDialog(g2(), fragment);
+			DialogHelper.showDialog(getActivity(), fragment);
 		}
 	}
 
@@ -112,7 +112,7 @@ public class DesignMarketFragment extends MarketListFragment {
 		}
 		if(adapter instanceof ArrayAdapter) {
 			((ArrayAdapter)adapter).addAll(new Object[] {
-				N2(R.string.markets__search_text)
+				getString(R.string.markets__search_text)
 			});
 		}
 	}

@@ -26,7 +26,7 @@ import billing.PremiumManager;
 import billing2.PurchaseInfo;
 import billing3.CarrierType;
 import app.util.BuildConfigReader;
-import brand.BrandId;
+import app.account.BrandId;
 import com.quatefen.agenda.R;
 import com.quatefen.open.CloudSettingActivity;
 import com.quatefen.open.CommandSelectActivity;
@@ -63,8 +63,8 @@ public class MarketHistoryFragment extends BaseFragment implements View.OnClickL
 	}
 
 	@Override
-	public void K3(Bundle savedInstanceState) {
-		super.K3(savedInstanceState);
+	public void onSaveInstanceState(Bundle savedInstanceState) {
+		super.onSaveInstanceState(savedInstanceState);
 	}
 
 	@Override
@@ -93,7 +93,7 @@ public class MarketHistoryFragment extends BaseFragment implements View.OnClickL
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
 		final View v = inflater.inflate(R.layout.fragment_market_history, container, false);
-		k2();
+		getArguments();
 		listView = (JStickyHeaderListView) v.findViewById(R.id.list);
 		listView.setAdapter(createAdapter());
 		listView.setOnItemClickListener(this);
@@ -113,12 +113,12 @@ public class MarketHistoryFragment extends BaseFragment implements View.OnClickL
 					// The product is passed to the task, but doInBackground never reads it. Both
 					// the single-product and the all-product path make the same PremiumManager
 					// call.
-					new RestoreTask(g2(), this).execute(product);
+					new RestoreTask(getActivity(), this).execute(product);
 				}
 				break;
 			case REQ_ALL_LOGIN:
 				if (which == DialogInterface.BUTTON_POSITIVE) {
-					new RestoreTask(g2(), this).execute();
+					new RestoreTask(getActivity(), this).execute();
 				}
 				break;
 			case REQ_PURCHASE_CANCEL:
@@ -131,7 +131,7 @@ public class MarketHistoryFragment extends BaseFragment implements View.OnClickL
 						if (BuildConfigReader.debug) Log.d(TAG, "cancel purchase: missing service");
 						return;
 					}
-					startActivityForResult(QuatefenBillingCancelActivity.createIntent(g2(), serviceId.value(), product.orderId), REQ_BILLING_CANCEL);
+					startActivityForResult(QuatefenBillingCancelActivity.createIntent(getActivity(), serviceId.value(), product.orderId), REQ_BILLING_CANCEL);
 				}
 				break;
 		}
@@ -167,7 +167,7 @@ public class MarketHistoryFragment extends BaseFragment implements View.OnClickL
 			case REQ_ALL_LOGIN:
 				if (resultCode == Activity.RESULT_OK) {
 					QuatefenApplication.getInstance().clearPurchaseCache();
-					QuatefenSyncLauncher.disableAutoSync(g2().getApplicationContext());
+					QuatefenSyncLauncher.disableAutoSync(getActivity().getApplicationContext());
 					if (QuatefenApplication.getInstance().hasAccount()) {
 						refreshAdapter();
 					}
@@ -176,7 +176,7 @@ public class MarketHistoryFragment extends BaseFragment implements View.OnClickL
 							new JAlertDialogFragment.Builder().setTitle(R.string.cloud_setting)
 									.setMessage(R.string.auth_unknown_error_message)
 									.setNegativeButton(R.string.ok));
-					DialogHelper.showDialog(g2(), alert);
+					DialogHelper.showDialog(getActivity(), alert);
 				}
 				break;
 			case REQ_CURRENT_LOGIN:
@@ -189,13 +189,13 @@ public class MarketHistoryFragment extends BaseFragment implements View.OnClickL
 				}
 				if (cmdId == 1) {
 					// Quatefen アカウント認証
-					Intent cloudSettingIntent = new Intent(g2(), CloudSettingActivity.class);
+					Intent cloudSettingIntent = new Intent(getActivity(), CloudSettingActivity.class);
 					cloudSettingIntent.putExtra("quatefen_only", true);
 					this.startActivityForResult(cloudSettingIntent, REQ_CLOUD_SETTING);
 				} else if (cmdId == 2) {
 					// プロバイダ認証
 					AuthServiceSelectFragment fragment = AuthServiceSelectFragment.newInstance(this);
-					DialogHelper.showDialog(g2(), fragment);
+					DialogHelper.showDialog(getActivity(), fragment);
 				}
 				break;
 			case REQ_BILLING_CANCEL:
@@ -222,16 +222,16 @@ public class MarketHistoryFragment extends BaseFragment implements View.OnClickL
 					// informs.
 					JAlertDialogFragment alert = JAlertDialogFragment.newInstance(this, -1,
 							new JAlertDialogFragment.Builder().setTitle(R.string.error)
-									.setMessage(BillingUtils.getErrorMessage(g2(), internalCode, serviceCode))
+									.setMessage(BillingUtils.getErrorMessage(getActivity(), internalCode, serviceCode))
 									.setPositiveButton(R.string.ok));
-					DialogHelper.showDialog(g2(), alert);
+					DialogHelper.showDialog(getActivity(), alert);
 
 				} else if (resultCode == Activity.RESULT_OK) {
 					JAlertDialogFragment alert = JAlertDialogFragment.newInstance(this, -1,
 							new JAlertDialogFragment.Builder().setTitle(R.string.quatefen_market)
 									.setMessage(R.string.markets__complete_cancellation_product)
 									.setPositiveButton(R.string.ok));
-					DialogHelper.showDialog(g2(), alert);
+					DialogHelper.showDialog(getActivity(), alert);
 				}
 				break;
 			case REQ_CLOUD_SETTING:
@@ -245,15 +245,15 @@ public class MarketHistoryFragment extends BaseFragment implements View.OnClickL
 	}
 
 	private CompositeAdapter createAdapter() {
-		final CompositeAdapter adapter = new CompositeAdapter(g2());
+		final CompositeAdapter adapter = new CompositeAdapter(getActivity());
 
 		// Both sections are kept in fields so refreshAdapter and REQ_BILLING_CANCEL can reload
 		// them directly.
-		this.historySection = new PurchaseHistoryAdapter(g2());
+		this.historySection = new PurchaseHistoryAdapter(getActivity());
 		this.historySection.setFragment(this);
 		adapter.addAdapter(this.historySection);
 
-		this.purchaseSection = new NoPurchaseAdapter(g2());
+		this.purchaseSection = new NoPurchaseAdapter(getActivity());
 		this.purchaseSection.setFragment(this);
 		adapter.addAdapter(this.purchaseSection);
 
@@ -287,7 +287,7 @@ public class MarketHistoryFragment extends BaseFragment implements View.OnClickL
 		// choice screen.
 		if(QuatefenApplication.getInstance().hasAccount()){
 			AuthServiceSelectFragment fragment = AuthServiceSelectFragment.newInstance(this);
-			DialogHelper.showDialog(g2(), fragment);
+			DialogHelper.showDialog(getActivity(), fragment);
 
 		}else{
 			List<String> cmds = new ArrayList<>();
@@ -297,15 +297,15 @@ public class MarketHistoryFragment extends BaseFragment implements View.OnClickL
 			// Anonymous (provider) login is listed before account login. The ids are strings
 			// because CommandSelectActivity takes "command_ids" as a String array.
 			cmds.add(String.valueOf(2));
-			titles.add(N2(R.string.auth_anonymous_title));
-			summaries.add(N2(R.string.auth_anonymous_summary));
+			titles.add(getString(R.string.auth_anonymous_title));
+			summaries.add(getString(R.string.auth_anonymous_summary));
 
 			cmds.add(String.valueOf(1));
-			titles.add(N2(R.string.auth_account_title));
-			summaries.add(N2(R.string.auth_account_summary));
+			titles.add(getString(R.string.auth_account_title));
+			summaries.add(getString(R.string.auth_account_summary));
 
-			Intent intent = new Intent(g2(), CommandSelectActivity.class);
-			intent.putExtra("title", N2(R.string.login));
+			Intent intent = new Intent(getActivity(), CommandSelectActivity.class);
+			intent.putExtra("title", getString(R.string.login));
 			intent.putExtra("command_ids", cmds.toArray(new String[cmds.size()]));
 			intent.putExtra("commands", titles.toArray(new String[titles.size()]));
 			intent.putExtra("summaries", summaries.toArray(new String[summaries.size()]));
@@ -320,7 +320,7 @@ public class MarketHistoryFragment extends BaseFragment implements View.OnClickL
 						.setMessage(R.string.markets__confirm_restore_all_product)
 						.setPositiveButton(R.string.yes)
 						.setNegativeButton(R.string.no));
-		DialogHelper.showDialog(g2(), alert);
+		DialogHelper.showDialog(getActivity(), alert);
 	}
 
 	@Override
@@ -341,27 +341,27 @@ public class MarketHistoryFragment extends BaseFragment implements View.OnClickL
 			args.putSerializable("product", product);
 			JAlertDialogFragment alert = JAlertDialogFragment.newInstance(this, REQ_PURCHASE_CANCEL,
 					new JAlertDialogFragment.Builder().setTitle(R.string.confirm)
-							.setMessage(g2().getString(R.string.markets__confirm_cancellation_product, name))
+							.setMessage(getActivity().getString(R.string.markets__confirm_cancellation_product, name))
 							.setPositiveButton(R.string.yes)
 							.setNegativeButton(R.string.no)
 							.setData(args));
-			DialogHelper.showDialog(g2(), alert);
+			DialogHelper.showDialog(getActivity(), alert);
 		}
 	}
 
 	@Override
 	public void onAuSelected() {
-		startActivityForResult(QuatefenOAuthAccessTokenActivity.createStartIntent(g2(), BrandId.AU.value()), REQ_ALL_LOGIN);
+		startActivityForResult(QuatefenOAuthAccessTokenActivity.createStartIntent(getActivity(), BrandId.AU.value()), REQ_ALL_LOGIN);
 	}
 
 	@Override
 	public void onSoftbankSelected() {
-		startActivityForResult(QuatefenOAuthAccessTokenActivity.createStartIntent(g2(), BrandId.SOFTBANK.value()), REQ_ALL_LOGIN);
+		startActivityForResult(QuatefenOAuthAccessTokenActivity.createStartIntent(getActivity(), BrandId.SOFTBANK.value()), REQ_ALL_LOGIN);
 	}
 
 	@Override
 	public void onDocomoSelected() {
-		startActivityForResult(QuatefenOAuthAccessTokenActivity.createStartIntent(g2(), BrandId.DOCOMO.value()), REQ_ALL_LOGIN);
+		startActivityForResult(QuatefenOAuthAccessTokenActivity.createStartIntent(getActivity(), BrandId.DOCOMO.value()), REQ_ALL_LOGIN);
 	}
 
 	private class RestoreTask extends DialogAsyncTask<PurchaseInfo, Void,Void> {

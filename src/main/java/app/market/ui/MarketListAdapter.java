@@ -85,7 +85,7 @@ public abstract class MarketListAdapter<E> extends ListBaseAdapter<E> {
 			// Drops the vtag_listener tag along with the image, so a recycled row keeps nothing of
 			// the previous banner.
 			if(this.banner.image != null) {
-				this.banner.image.setTag(R.ViewIds.vtag_listener, null);
+				this.banner.image.setTag(R.id.vtag_listener, null);
 				this.banner.image.clearImage();
 			}
 		}
@@ -195,30 +195,30 @@ public abstract class MarketListAdapter<E> extends ListBaseAdapter<E> {
 		ItemViewHolder viewHolder = null;
 		// A view without a holder tag is inflated afresh rather than cast, so rows from another
 		// layout are never reused here.
-		if(convertView == null || !(convertView.getTag(R.ViewIds.vtag_view_holder) instanceof ItemViewHolder)) {
+		if(convertView == null || !(convertView.getTag(R.id.vtag_view_holder) instanceof ItemViewHolder)) {
 			// ViewHolderが未設定
 			convertView = getInflater().inflate(R.layout.item_market_list, null, false);
 			viewHolder = new ItemViewHolder();
 
-			viewHolder.banner.container = (LinearLayout)convertView.findViewById(R.ViewIds.banner_container);
-			viewHolder.banner.image = (FitImageView)convertView.findViewById(R.ViewIds.banner_image);
+			viewHolder.banner.container = (LinearLayout)convertView.findViewById(R.id.banner_container);
+			viewHolder.banner.image = (FitImageView)convertView.findViewById(R.id.banner_image);
 
-			viewHolder.detail.container = (LinearLayout)convertView.findViewById(R.ViewIds.detail_container);
-			viewHolder.detail.icon = (UniversalImageView)convertView.findViewById(R.ViewIds.icon);
-			viewHolder.detail.leftIcon = (ResourceImageView)convertView.findViewById(R.ViewIds.title_left_compound_icon);
-			viewHolder.detail.rightIcon = (ResourceImageView)convertView.findViewById(R.ViewIds.title_right_compound_icon);
-			viewHolder.detail.title = (JTextView)convertView.findViewById(R.ViewIds.title);
-			viewHolder.detail.rating = (RatingBar)convertView.findViewById(R.ViewIds.rating);
-			viewHolder.detail.message1 = (JTextView)convertView.findViewById(R.ViewIds.message_1);
-			viewHolder.detail.message2 = (JTextView)convertView.findViewById(R.ViewIds.message_2);
+			viewHolder.detail.container = (LinearLayout)convertView.findViewById(R.id.detail_container);
+			viewHolder.detail.icon = (UniversalImageView)convertView.findViewById(R.id.icon);
+			viewHolder.detail.leftIcon = (ResourceImageView)convertView.findViewById(R.id.title_left_compound_icon);
+			viewHolder.detail.rightIcon = (ResourceImageView)convertView.findViewById(R.id.title_right_compound_icon);
+			viewHolder.detail.title = (JTextView)convertView.findViewById(R.id.title);
+			viewHolder.detail.rating = (RatingBar)convertView.findViewById(R.id.rating);
+			viewHolder.detail.message1 = (JTextView)convertView.findViewById(R.id.message_1);
+			viewHolder.detail.message2 = (JTextView)convertView.findViewById(R.id.message_2);
 
-			viewHolder.more.container = (LinearLayout)convertView.findViewById(R.ViewIds.more_container);
-			viewHolder.more.moreButton = (JButton)convertView.findViewById(R.ViewIds.more);
+			viewHolder.more.container = (LinearLayout)convertView.findViewById(R.id.more_container);
+			viewHolder.more.moreButton = (JButton)convertView.findViewById(R.id.more);
 
 			// 設定しておく
-			convertView.setTag(R.ViewIds.vtag_view_holder, viewHolder);
+			convertView.setTag(R.id.vtag_view_holder, viewHolder);
 		} else {
-			viewHolder = (ItemViewHolder)convertView.getTag(R.ViewIds.vtag_view_holder);
+			viewHolder = (ItemViewHolder)convertView.getTag(R.id.vtag_view_holder);
 		}
 
 		// データ内容の上書き
@@ -228,7 +228,7 @@ public abstract class MarketListAdapter<E> extends ListBaseAdapter<E> {
 		bindViewHolder(position, convertView, viewHolder);
 
 		// Viewの項目にアイテムをバインドする
-		convertView.setTag(R.ViewIds.vtag_item, item);
+		convertView.setTag(R.id.vtag_item, item);
 
 		// Scaling runs last, after all content is bound.
 		ContentViewBinder.scaleView(convertView);

@@ -22,7 +22,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.quatefen.agenda.R;
-import com.quatefen.agenda.R.ViewIds;
 import com.quatefen.open.CloudSettingActivity;
 import com.quatefen.open.CommandSelectActivity;
 import com.quatefen.open.CooperationCredentialStore;
@@ -53,7 +52,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import adapters.CompositeAdapter;
+import app.listing.CompositeAdapter;
 import agreement.ContentViewBinder;
 import agreement.DialogAsyncTask;
 import app.analytics.FlurryTracker;
@@ -131,12 +130,12 @@ public class MarketProductDetailFragment extends BillingBaseFragment implements 
      */
     private BaseAdapter buildAdapter() {
         final CompositeAdapter adapter = new CompositeAdapter();
-        final LayoutInflater inflater = LayoutInflater.from(g2());
+        final LayoutInflater inflater = LayoutInflater.from(getActivity());
         {
             View v = inflater.inflate(R.layout.item_market_detail_header, null, false);
             headerView = v;
 
-            final JButton button = (JButton) v.findViewById(ViewIds.price);
+            final JButton button = (JButton) v.findViewById(R.id.price);
             if(button != null) {
                 // The listener holds the fragment only weakly, so the inflated header does not
                 // keep a destroyed fragment alive.
@@ -146,7 +145,7 @@ public class MarketProductDetailFragment extends BillingBaseFragment implements 
                     public void onClick(View v) {
                         LoadStateListener fragment = weakFragment.get();
                         if(fragment != null) {
-                            Object tag = v.getTag(ViewIds.vtag_item);
+                            Object tag = v.getTag(R.id.vtag_item);
                             // The tag is the Pair set in bindProductViews. When no tag has been
                             // set yet, both values stay null and the click falls through to the
                             // get branch.
@@ -187,11 +186,11 @@ public class MarketProductDetailFragment extends BillingBaseFragment implements 
                 View v = inflater.inflate(R.layout.item_list_section, null, false);
                 commentView = v;
 
-                final JTextView title = (JTextView) v.findViewById(ViewIds.section_title);
+                final JTextView title = (JTextView) v.findViewById(R.id.section_title);
                 if(title != null) {
                     title.setText(R.string.comment);
                 }
-                final JButton button = (JButton) v.findViewById(ViewIds.section_command);
+                final JButton button = (JButton) v.findViewById(R.id.section_command);
                 final WeakReference<RefreshRetryListener> weakFragment = new WeakReference<RefreshRetryListener>(this);
                 button.setText(R.string.markets__write_comment);
                 // The write-comment button starts hidden. bindProductViews hides it again on every
@@ -209,7 +208,7 @@ public class MarketProductDetailFragment extends BillingBaseFragment implements 
                 ContentViewBinder.scaleView(v);
                 adapter.addView(v);
             }
-            ratingsAdapter = new CommentAdapter(g2());
+            ratingsAdapter = new CommentAdapter(getActivity());
             ratingsAdapter.setFragment(this);
             adapter.addAdapter(ratingsAdapter);
         }
@@ -217,7 +216,7 @@ public class MarketProductDetailFragment extends BillingBaseFragment implements 
             View v = inflater.inflate(R.layout.item_market_detail_provider, null, false);
             providerView = v;
 
-            final JTextView title = (JTextView) v.findViewById(ViewIds.section_title);
+            final JTextView title = (JTextView) v.findViewById(R.id.section_title);
             if(title != null) {
                 title.setText(R.string.markets__provider_other);
             }
@@ -238,7 +237,7 @@ public class MarketProductDetailFragment extends BillingBaseFragment implements 
         args.putString("product_id", productId);
 
         final MarketProductDetailFragment fragment = new MarketProductDetailFragment();
-        fragment.w4(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -250,7 +249,7 @@ public class MarketProductDetailFragment extends BillingBaseFragment implements 
         // Loads the detail, the provider's other products, the local purchase record and the
         // calendar subscription state in the background. Results are applied only in
         // onPostExecute.
-        new DialogAsyncTask<Void, Void, Boolean>(g2(), this) {
+        new DialogAsyncTask<Void, Void, Boolean>(getActivity(), this) {
 
             private ProductDetail productDetail = null;
             private RatingPage ratingPage = null;
@@ -269,7 +268,7 @@ public class MarketProductDetailFragment extends BillingBaseFragment implements 
                 }
                 SearchClient client = null;
                 try {
-                    TokenStoreContext tokenStoreContext = new TokenStoreContext(activity, new CooperationCredentialStore(activity, HttpTransportFactory.newTransport(), new JsonConverter()));
+                    TokenStoreContext tokenStoreContext = new TokenStoreContext(activity, new CooperationCredentialStore(activity, HttpTransportFactory.create(), new JsonConverter()));
                     client = new SearchClient(tokenStoreContext, QuatefenApplication.getInstance().getAccountName());
                     ProductDetail productDetail = this.productDetail = client.getProductDetail(productId, Boolean.FALSE);
                     // A failure on the provider list is swallowed so the product detail can still
@@ -358,7 +357,7 @@ public class MarketProductDetailFragment extends BillingBaseFragment implements 
      * its CompositeAdapter.
      */
     private void bindProductViews(ProductDetail productDetail, RatingPage ratingPage, ProviderList providerList, ProductDto productDto, boolean subscribing) {
-        Context context = g2();
+        Context context = getActivity();
         DimensionConverter dimensionConverter = ThemeManager.getInstance().getLayout();
         ListView listView = this.listView;
         ListAdapter listAdapter = listView == null ? null : listView.getAdapter();
@@ -379,14 +378,14 @@ public class MarketProductDetailFragment extends BillingBaseFragment implements 
             View header = this.headerView;
             if(header != null) {
                 ProductValue product = productDetail == null ? null : productDetail.productDetail;
-                UniversalImageView icon = (UniversalImageView) header.findViewById(ViewIds.icon);
-                RatingBar rating = (RatingBar) header.findViewById(ViewIds.rating);
-                JTextView message1 = (JTextView) header.findViewById(ViewIds.message_1);
-                JTextView message2 = (JTextView) header.findViewById(ViewIds.message_2);
-                JTextView message3 = (JTextView) header.findViewById(ViewIds.message_3);
-                JTextView message4 = (JTextView) header.findViewById(ViewIds.message_4);
-                JButton price = (JButton) header.findViewById(ViewIds.price);
-                LinearLayout imageContainer = (LinearLayout) header.findViewById(ViewIds.image_container);
+                UniversalImageView icon = (UniversalImageView) header.findViewById(R.id.icon);
+                RatingBar rating = (RatingBar) header.findViewById(R.id.rating);
+                JTextView message1 = (JTextView) header.findViewById(R.id.message_1);
+                JTextView message2 = (JTextView) header.findViewById(R.id.message_2);
+                JTextView message3 = (JTextView) header.findViewById(R.id.message_3);
+                JTextView message4 = (JTextView) header.findViewById(R.id.message_4);
+                JButton price = (JButton) header.findViewById(R.id.price);
+                LinearLayout imageContainer = (LinearLayout) header.findViewById(R.id.image_container);
                 if(icon != null) {
                     if(product != null && !TextUtils.isEmpty(product.getProductIcon())) {
                         icon.setImageURI(Uri.parse(product.getProductIcon()));
@@ -442,7 +441,7 @@ public class MarketProductDetailFragment extends BillingBaseFragment implements 
                     // The click listener reads this Pair to choose between onLoadStarted and
                     // onLoadFinished, so the label and the action both come from the same
                     // productDto and subscribing.
-                    price.setTag(ViewIds.vtag_item, new Pair<ProductDto, Boolean>(productDto, subscribing)); // クリックリスナへ渡す情報
+                    price.setTag(R.id.vtag_item, new Pair<ProductDto, Boolean>(productDto, subscribing)); // クリックリスナへ渡す情報
                     // Premium users get no button at all for products that are premium or free to
                     // them.
                     if(PremiumManager.getInstance().isPremiumOrFreeItem(context, product) && PremiumManager.getInstance().isPremium(context)) {
@@ -483,7 +482,7 @@ public class MarketProductDetailFragment extends BillingBaseFragment implements 
                             img.setAdjust(UniversalImageView.AdjustMode.HEIGHT);
                             img.setLayoutParams(lp);
                             img.setImageURI(Uri.parse(imgUri));
-                            img.setTag(ViewIds.vtag_content_data, imgUri);
+                            img.setTag(R.id.vtag_content_data, imgUri);
                             photoItems.add(new PhotoItem(imgUri, null, imgUri, null));
                             img.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -496,19 +495,19 @@ public class MarketProductDetailFragment extends BillingBaseFragment implements 
                                         // opens at the first match. With no match, no position
                                         // extra is sent.
                                         for(int i=0; i<photoItems.size(); i++) {
-                                            String imgUri = img.getTag(ViewIds.vtag_content_data) instanceof String ? (String) img.getTag(ViewIds.vtag_content_data) : null;
+                                            String imgUri = img.getTag(R.id.vtag_content_data) instanceof String ? (String) img.getTag(R.id.vtag_content_data) : null;
                                             if(!TextUtils.isEmpty(imgUri) && imgUri.equals(photoItems.get(i).photoUri)) {
                                                 position = i;
                                                 break;
                                             }
                                         }
                                     }
-                                    Intent intent = new Intent(g2(), PhotoViewActivity.class);
+                                    Intent intent = new Intent(getActivity(), PhotoViewActivity.class);
                                     intent.putExtra("arg_photo_items", photoItems);
                                     if(position != null) {
                                         intent.putExtra("arg_photo_position", position);
                                     }
-                                    F4(intent);
+                                    startActivity(intent);
                                 }
                             });
                             imageContainer.addView(img);
@@ -532,12 +531,12 @@ public class MarketProductDetailFragment extends BillingBaseFragment implements 
                 ratingsAdapter.productCode = productId;
             }
             // コメントは非表示にする
-            JButton commandButton = (JButton) commentView.findViewById(ViewIds.section_command);
+            JButton commandButton = (JButton) commentView.findViewById(R.id.section_command);
             if(commandButton != null) {
                 commandButton.setVisibility(View.GONE);
             }
 
-            JSectionView commentSection = (JSectionView) commentView.findViewById(ViewIds.section_body);
+            JSectionView commentSection = (JSectionView) commentView.findViewById(R.id.section_body);
             if(commentSection != null) {
                 commentSection.setVisibility(View.GONE);
             }
@@ -547,25 +546,25 @@ public class MarketProductDetailFragment extends BillingBaseFragment implements 
         }
         {
             // プロバイド
-            final LayoutInflater inflater = LayoutInflater.from(g2());
+            final LayoutInflater inflater = LayoutInflater.from(getActivity());
             final View providerView = this.providerView;
             // Opening another product goes to the host when it implements MessageListener.
             // Otherwise a new detail activity is started with request code 13.
             View.OnClickListener onClickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    final String contentId = (String) v.getTag(ViewIds.vtag_content_id);
-                    if(g2() instanceof MessageListener) {
-                        ((MessageListener) g2()).showMessage(contentId);
+                    final String contentId = (String) v.getTag(R.id.vtag_content_id);
+                    if(getActivity() instanceof MessageListener) {
+                        ((MessageListener) getActivity()).showMessage(contentId);
 
                     } else {
-                        Intent intent = new Intent(g2(), MarketAnotherProductDetailActivity.class);
+                        Intent intent = new Intent(getActivity(), MarketAnotherProductDetailActivity.class);
                         intent.putExtra("product_id", contentId);
                         startActivityForResult(intent, 13);
                     }
                 }
             };
-            LinearLayout providerContainer = (LinearLayout) providerView.findViewById(ViewIds.provider_container);
+            LinearLayout providerContainer = (LinearLayout) providerView.findViewById(R.id.provider_container);
             if(providerContainer != null) {
                 providerContainer.removeAllViews();
                 if(providerList != null && providerList.providers != null) {
@@ -575,10 +574,10 @@ public class MarketProductDetailFragment extends BillingBaseFragment implements 
                             continue;
                         }
                         View item = inflater.inflate(R.layout.item_market_detail_provider_item, null, false);
-                        JTextView title = (JTextView) item.findViewById(ViewIds.title);
-                        RatingBar ratingBar = (RatingBar) item.findViewById(ViewIds.rating);
-                        final UniversalImageView image = (UniversalImageView) item.findViewById(ViewIds.image);
-                        final View dummy = item.findViewById(ViewIds.dummy);
+                        JTextView title = (JTextView) item.findViewById(R.id.title);
+                        RatingBar ratingBar = (RatingBar) item.findViewById(R.id.rating);
+                        final UniversalImageView image = (UniversalImageView) item.findViewById(R.id.image);
+                        final View dummy = item.findViewById(R.id.dummy);
                         title.setText(TextUtils.isEmpty(provider.productTitle) ? "" : provider.productTitle);
                         ratingBar.setRating(provider.rating == null ? 0f : provider.rating);
 
@@ -647,9 +646,9 @@ public class MarketProductDetailFragment extends BillingBaseFragment implements 
                         };
                         // The view tag holds a strong reference to the listener for as long as the
                         // image view exists.
-                        image.setTag(ViewIds.vtag_listener, loadingListener);
+                        image.setTag(R.id.vtag_listener, loadingListener);
                         image.loadUri(Uri.parse(provider.productIcon), loadingListener);
-                        item.setTag(ViewIds.vtag_content_id, provider.getProductId());
+                        item.setTag(R.id.vtag_content_id, provider.getProductId());
                         item.setOnClickListener(onClickListener);
                         ContentViewBinder.scaleView(item);
                         providerContainer.addView(item);
@@ -710,9 +709,9 @@ public class MarketProductDetailFragment extends BillingBaseFragment implements 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_market_product_detail, container, false);
-        Bundle args = k2();
-        headerTitle = (JTextView) v.findViewById(ViewIds.header_title);
-        listView = (ListView) v.findViewById(ViewIds.list);
+        Bundle args = getArguments();
+        headerTitle = (JTextView) v.findViewById(R.id.header_title);
+        listView = (ListView) v.findViewById(R.id.list);
         listView.setAdapter(buildAdapter());
         // Every field is reset before restoring, so values from an earlier view do not leak into
         // this one. Saved state wins over the creation arguments.
@@ -753,7 +752,7 @@ public class MarketProductDetailFragment extends BillingBaseFragment implements 
 
     @Override
     public void onDialogDismissed(int dialogId, Bundle args, DialogInterface dialog) {
-        Activity activity = g2();
+        Activity activity = getActivity();
         // Closing the dialog that follows a successful get (258), a successful release (261) or
         // the theme prompt (263) ends the activity. Error dialogs 259 and 262 leave it open.
         switch (dialogId) {
@@ -796,7 +795,7 @@ public class MarketProductDetailFragment extends BillingBaseFragment implements 
         // grant succeeds.
         FlurryTracker.getInstance().sendEventWithPairs("productdetail_add", values);
 
-        new DialogAsyncTask<Void, Void, Boolean>(g2(), this) {
+        new DialogAsyncTask<Void, Void, Boolean>(getActivity(), this) {
             @Override
             protected Boolean doInBackground(Void... params) {
                 FragmentActivity activity = getActivity();
@@ -903,7 +902,7 @@ public class MarketProductDetailFragment extends BillingBaseFragment implements 
         // Sent before the revoke runs, as in subscribeProduct.
         FlurryTracker.getInstance().sendEventWithPairs("productdetail_delete", values);
 
-        new DialogAsyncTask<Void, Void, Boolean>(g2(), this) {
+        new DialogAsyncTask<Void, Void, Boolean>(getActivity(), this) {
             @Override
             protected Boolean doInBackground(Void... params) {
                 FragmentActivity activity = getActivity();
@@ -964,8 +963,8 @@ public class MarketProductDetailFragment extends BillingBaseFragment implements 
      */
     @Override
     public void onShowMore() {
-        final WeakReference<Activity> weakActivity = new WeakReference<Activity>(g2());
-        new DialogAsyncTask<Void, Void, RatingPage>(g2(), this){
+        final WeakReference<Activity> weakActivity = new WeakReference<Activity>(getActivity());
+        new DialogAsyncTask<Void, Void, RatingPage>(getActivity(), this){
             @Override
             protected RatingPage doInBackground(Void... params) {
                 Activity activity = weakActivity.get();
@@ -974,7 +973,7 @@ public class MarketProductDetailFragment extends BillingBaseFragment implements 
                 }
                 SearchClient client = null;
                 try {
-                    TokenStoreContext tokenStoreContext = new TokenStoreContext(activity, new CooperationCredentialStore(activity, HttpTransportFactory.newTransport(), new JsonConverter()));
+                    TokenStoreContext tokenStoreContext = new TokenStoreContext(activity, new CooperationCredentialStore(activity, HttpTransportFactory.create(), new JsonConverter()));
                     client = new SearchClient(tokenStoreContext, QuatefenApplication.getInstance().getAccountName());
                     // Continues from the stored page parameter of the current ratings page.
                     return client.getRatings(productId, null, ratings.nextPageParm);
@@ -1025,8 +1024,8 @@ public class MarketProductDetailFragment extends BillingBaseFragment implements 
         // 購入ダイアログを表示
         final String productId = this.productId;
         final ProductValue product = this.productDetail == null ? null : this.productDetail.productDetail;
-        final boolean isPremiumUser = PremiumManager.getInstance().isPremium(g2());
-        final boolean isPremiumItem = PremiumManager.getInstance().isPremiumItem(g2(), product);
+        final boolean isPremiumUser = PremiumManager.getInstance().isPremium(getActivity());
+        final boolean isPremiumItem = PremiumManager.getInstance().isPremiumItem(getActivity(), product);
 
         if(TextUtils.isEmpty(productId) || productDetail == null || product == null) {
             // エラーダイアログを表示
@@ -1034,7 +1033,7 @@ public class MarketProductDetailFragment extends BillingBaseFragment implements 
                     .setTitle(R.string.error)
                     .setMessage(R.string.error_download_explanation)
                     .setPositiveButton(R.string.ok);
-            DialogHelper.showDialog(g2(), JAlertDialogFragment.newInstance(this, 259, alertDlgBuilder));
+            DialogHelper.showDialog(getActivity(), JAlertDialogFragment.newInstance(this, 259, alertDlgBuilder));
 
         } else if(!isPremiumUser && isPremiumItem) {
             // プレミアムユーザー専用コンテンツなので、メッセージを表示
@@ -1042,27 +1041,27 @@ public class MarketProductDetailFragment extends BillingBaseFragment implements 
                     .setTitle(R.string.quatefen_market)
                     .setMessage(R.string.error_not_available_premium_guide_to_quatefen)
                     .setPositiveButton(R.string.ok);
-            DialogHelper.showDialog(g2(), JAlertDialogFragment.newInstance(this, 259, alertDlgBuilder));
+            DialogHelper.showDialog(getActivity(), JAlertDialogFragment.newInstance(this, 259, alertDlgBuilder));
 
         } else if(!isPremiumUser && !PurchaseType.FREE.equals(product.getBillinginfo())) {
             // 有料ダウンロード
             if(QuatefenApplication.getInstance().hasAccount()) {
                 BillingServiceSelectFragment fragment = BillingServiceSelectFragment.newInstance(this, productId, PaymentRoute.DIRECT);
-                DialogHelper.showDialog(g2(), fragment);
+                DialogHelper.showDialog(getActivity(), fragment);
 
             } else {
                 List<String> ids = new ArrayList<String>();
                 List<String> titles = new ArrayList<String>();
                 List<String> summaries = new ArrayList<String>();
                 ids.add(String.valueOf(2));
-                titles.add(N2(R.string.auth_anonymous_title));
-                summaries.add(N2(R.string.auth_anonymous_summary));
+                titles.add(getString(R.string.auth_anonymous_title));
+                summaries.add(getString(R.string.auth_anonymous_summary));
                 ids.add(String.valueOf(1));
-                titles.add(N2(R.string.auth_account_title));
-                summaries.add(N2(R.string.auth_account_summary));
+                titles.add(getString(R.string.auth_account_title));
+                summaries.add(getString(R.string.auth_account_summary));
 
-                Intent intent = new Intent(g2(), CommandSelectActivity.class);
-                intent.putExtra("title", N2(R.string.login));
+                Intent intent = new Intent(getActivity(), CommandSelectActivity.class);
+                intent.putExtra("title", getString(R.string.login));
                 intent.putExtra("command_ids", ids.toArray(new String[ids.size()]));
                 intent.putExtra("commands", titles.toArray(new String[titles.size()]));
                 intent.putExtra("summaries", summaries.toArray(new String[summaries.size()]));
@@ -1086,7 +1085,7 @@ public class MarketProductDetailFragment extends BillingBaseFragment implements 
                     .setPositiveButton(R.string.ok)
                     .setNegativeButton(R.string.cancel)
                     .setData(data);
-            DialogHelper.showDialog(g2(), JAlertDialogFragment.newInstance(this, 257, alertDlgBuilder));
+            DialogHelper.showDialog(getActivity(), JAlertDialogFragment.newInstance(this, 257, alertDlgBuilder));
         }
     }
 
@@ -1099,14 +1098,14 @@ public class MarketProductDetailFragment extends BillingBaseFragment implements 
         // 削除確認ダイアログを表示
         final String productId = this.productId;
         final ProductValue product = this.productDetail == null ? null : this.productDetail.productDetail;
-        boolean isCalendarProduct = ProductBillingHandler.getInstance().isCalendarProduct(g2(), ProductDto.fromProductValue(product));
+        boolean isCalendarProduct = ProductBillingHandler.getInstance().isCalendarProduct(getActivity(), ProductDto.fromProductValue(product));
         if(TextUtils.isEmpty(productId) || productDetail == null || product == null) {
             // エラーダイアログを表示
             JAlertDialogFragment.Builder alertDlgBuilder = new JAlertDialogFragment.Builder()
                     .setTitle(R.string.error)
                     .setMessage(isCalendarProduct ? R.string.markets__failed_release_calendar : R.string.markets__failed_release_product)
                     .setPositiveButton(R.string.ok);
-            DialogHelper.showDialog(g2(), JAlertDialogFragment.newInstance(this, 262, alertDlgBuilder));
+            DialogHelper.showDialog(getActivity(), JAlertDialogFragment.newInstance(this, 262, alertDlgBuilder));
 
         } else {
             Bundle data = new Bundle();
@@ -1118,7 +1117,7 @@ public class MarketProductDetailFragment extends BillingBaseFragment implements 
                     .setPositiveButton(R.string.ok)
                     .setNegativeButton(R.string.cancel)
                     .setData(data);
-            DialogHelper.showDialog(g2(), JAlertDialogFragment.newInstance(this, 260, alertDlgBuilder));
+            DialogHelper.showDialog(getActivity(), JAlertDialogFragment.newInstance(this, 260, alertDlgBuilder));
         }
     }
 
@@ -1134,7 +1133,7 @@ public class MarketProductDetailFragment extends BillingBaseFragment implements 
                     selectCommandId = data.getIntExtra("select_command_id", -1);
                 }
                 if(selectCommandId == 1) {
-                    Intent intent = new Intent(g2(), CloudSettingActivity.class);
+                    Intent intent = new Intent(getActivity(), CloudSettingActivity.class);
                     intent.putExtra("quatefen_only", true);
                     startActivityForResult(intent, 11);
 
@@ -1153,7 +1152,7 @@ public class MarketProductDetailFragment extends BillingBaseFragment implements 
                     // type came back.
                     if (!TextUtils.isEmpty(productId) && sellingType != null) {
                         BillingServiceSelectFragment fragment = BillingServiceSelectFragment.newInstance(this, productId, sellingType);
-                        DialogHelper.showDialog(g2(), fragment);
+                        DialogHelper.showDialog(getActivity(), fragment);
                     }
                 }
                 break;
@@ -1168,7 +1167,7 @@ public class MarketProductDetailFragment extends BillingBaseFragment implements 
                         productDto = params.getParcelable("alert_params_product_detail");
                     }
                 }
-                QuatefenContract.Calendar calendar = productDto == null ? null : CalendarQuery.getCalendarBySyncId(g2(), productDto.calendarId);
+                QuatefenContract.Calendar calendar = productDto == null ? null : CalendarQuery.getCalendarBySyncId(getActivity(), productDto.calendarId);
                 CalendarId calId = calendar == null ? null : new CalendarId(calendar);
                 // Both actions need the product's calendar to exist locally. Id 3 switches the
                 // main calendar (result 7), and id 4 shows the product calendar in the sub set
@@ -1177,16 +1176,16 @@ public class MarketProductDetailFragment extends BillingBaseFragment implements 
                     // マイカレを切り替える
                     QuatefenApplication.getInstance().applyCalendarState(calId);
                     SideMenuPreferences.getInstance().setSideMenuType(MenuPosition.MAIN);
-                    g2().setResult(7);
+                    getActivity().setResult(7);
 
                 } else if(calId != null && selectCommandId == 4) {
                     // 商品カレンダーを表示する
-                    CalendarSetHelper.updateSubSetVisibility(g2(), GeneralPreferences.getInstance().getMainCalendarId(), calId, null, true);
+                    CalendarSetHelper.updateSubSetVisibility(getActivity(), GeneralPreferences.getInstance().getMainCalendarId(), calId, null, true);
                     SideMenuPreferences.getInstance().setSideMenuType(MenuPosition.CALENDAR);
-                    g2().setResult(8);
+                    getActivity().setResult(8);
                 }
                 // The activity is finished for every result of this request, including cancel.
-                g2().finish();
+                getActivity().finish();
                 break;
             }
             default:
@@ -1209,9 +1208,9 @@ public class MarketProductDetailFragment extends BillingBaseFragment implements 
         // Without an account, the user is sent to cloud settings (request 11) instead of the
         // rating screen.
         if(!QuatefenApplication.getInstance().hasAccount()) {
-            startActivityForResult(new Intent(g2(), CloudSettingActivity.class), 11);
+            startActivityForResult(new Intent(getActivity(), CloudSettingActivity.class), 11);
         } else {
-            Intent intent = new Intent(g2(), MarketRatingActivity.class);
+            Intent intent = new Intent(getActivity(), MarketRatingActivity.class);
             intent.putExtra("product_id", productId);
             startActivityForResult(intent, 15);
         }

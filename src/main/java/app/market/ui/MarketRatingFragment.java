@@ -32,7 +32,7 @@ import com.quatefen.sdk_ui.widget.JEditText;
 import app.util.AppUtils;
 import app.util.BuildConfigReader;
 import app.util.StringUtils;
-import transport.HttpTransportFactory;
+import http.HttpTransportFactory;
 import http.HttpException;
 import json.JsonConverter;
 
@@ -241,7 +241,7 @@ public class MarketRatingFragment extends BaseFragment2 implements View.OnClickL
                 String accountName = QuatefenApplication.getInstance().getAccountName();
                 SearchClient searchClient = null;
                 try {
-                    CooperationCredentialStore credentialStore = new CooperationCredentialStore(activity, HttpTransportFactory.newTransport(), new JsonConverter());
+                    CooperationCredentialStore credentialStore = new CooperationCredentialStore(activity, HttpTransportFactory.create(), new JsonConverter());
                     TokenStoreContext storeContext = new TokenStoreContext(activity, credentialStore);
                     searchClient = new SearchClient(storeContext, accountName);
                     result = searchClient.getMyRating(productId);
@@ -324,7 +324,7 @@ public class MarketRatingFragment extends BaseFragment2 implements View.OnClickL
                 String accountName = QuatefenApplication.getInstance().getAccountName();
                 SearchClient searchClient = null;
                 try {
-                    CooperationCredentialStore credentialStore = new CooperationCredentialStore(activity, HttpTransportFactory.newTransport(), new JsonConverter());
+                    CooperationCredentialStore credentialStore = new CooperationCredentialStore(activity, HttpTransportFactory.create(), new JsonConverter());
                     TokenStoreContext storeContext = new TokenStoreContext(activity, credentialStore);
                     searchClient = new SearchClient(storeContext, accountName);
                     // Both creating and editing go through putRating, so one call covers both
@@ -380,7 +380,7 @@ public class MarketRatingFragment extends BaseFragment2 implements View.OnClickL
                 String accountName = QuatefenApplication.getInstance().getAccountName();
                 SearchClient searchClient = null;
                 try {
-                    CooperationCredentialStore credentialStore = new CooperationCredentialStore(activity, HttpTransportFactory.newTransport(), new JsonConverter());
+                    CooperationCredentialStore credentialStore = new CooperationCredentialStore(activity, HttpTransportFactory.create(), new JsonConverter());
                     TokenStoreContext storeContext = new TokenStoreContext(activity, credentialStore);
                     searchClient = new SearchClient(storeContext, accountName);
                     searchClient.deleteRating(productId);

@@ -23,8 +23,8 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import account.AccountInfo;
-import account.BrandId;
+import app.account.AccountInfo;
+import app.account.BrandId;
 
 import agreement.ContentViewBinder;
 
@@ -49,6 +49,9 @@ import billing2.PurchaseInfo;
 import app.paging.PagingIterator;
 
 import billing3.PurchaseState;
+import com.google.api.client.http.HttpTransport;
+import json.JsonConverter;
+import http.HttpTransportFactory;
 
 /**
  * マーケットアイテム購入履歴表示アダプタ
@@ -97,11 +100,11 @@ public class PurchaseHistoryAdapter extends BaseMarketAdapter<PurchaseInfo> impl
 	private void bindPurchaseItem(View view, PurchaseInfo item) {
 		Context context = view.getContext();
 
-		UniversalImageView icon = (UniversalImageView)view.findViewById(R.ViewIds.icon);
-		JTextView date = (JTextView)view.findViewById(R.ViewIds.date);
-		JTextView title = (JTextView)view.findViewById(R.ViewIds.title);
-		JTextView price = (JTextView)view.findViewById(R.ViewIds.price);
-		JButton cancellation = (JButton)view.findViewById(R.ViewIds.cancellation);
+		UniversalImageView icon = (UniversalImageView)view.findViewById(R.id.icon);
+		JTextView date = (JTextView)view.findViewById(R.id.date);
+		JTextView title = (JTextView)view.findViewById(R.id.title);
+		JTextView price = (JTextView)view.findViewById(R.id.price);
+		JButton cancellation = (JButton)view.findViewById(R.id.cancellation);
 
 		date.setVisibility(View.GONE);
 		price.setVisibility(View.VISIBLE);
@@ -142,10 +145,10 @@ public class PurchaseHistoryAdapter extends BaseMarketAdapter<PurchaseInfo> impl
 		if(visible) {
 			// The item rides on the button tag so onClick can pass it on; it is cleared when
 			// hidden because row views are recycled.
-			cancellation.setTag(R.ViewIds.vtag_item, item);
+			cancellation.setTag(R.id.vtag_item, item);
 			cancellation.setOnClickListener(this);
 		} else {
-			cancellation.setTag(R.ViewIds.vtag_item, null);
+			cancellation.setTag(R.id.vtag_item, null);
 			cancellation.setOnClickListener(null);
 		}
 	}
@@ -201,11 +204,11 @@ public class PurchaseHistoryAdapter extends BaseMarketAdapter<PurchaseInfo> impl
 
 				// クライアント生成
 				purchases = new ArrayList<>();
-				p3.t_2 httpTransport = o3.a_2.a();
+				HttpTransport httpTransport = HttpTransportFactory.create();
 				try {
 					BillingClient client = new BillingClient(
-							new TokenStoreContext(context, new CooperationCredentialStore(context, httpTransport, new w0.q_2()))
-							, accountInfo.accessToken);
+							new TokenStoreContext(context, new CooperationCredentialStore(context, httpTransport, new JsonConverter()))
+							, accountInfo.account);
 					try {
 						System.currentTimeMillis();
 
@@ -233,7 +236,7 @@ public class PurchaseHistoryAdapter extends BaseMarketAdapter<PurchaseInfo> impl
 				} finally {
 					// An IOException here is swallowed so it cannot replace the returned list.
 					try {
-						httpTransport.e();
+						httpTransport.shutdown();
 					} catch(IOException e) {
 						// NOP
 					}
@@ -340,11 +343,11 @@ public class PurchaseHistoryAdapter extends BaseMarketAdapter<PurchaseInfo> impl
 		// A null view maps to -1 and falls through to the base handler.
 		int id = (v == null ? -1 : v.getId());
 		switch(id) {
-		case R.ViewIds.cancellation:
+		case R.id.cancellation:
 			// 購入解除ボタン
 			Fragment fragment = getFragment();
 			if(fragment instanceof ItemActionListener) {
-				((ItemActionListener)fragment).onActionSelected(getMarketType(), v.getTag(R.ViewIds.vtag_item));
+				((ItemActionListener)fragment).onActionSelected(getMarketType(), v.getTag(R.id.vtag_item));
 			}
 			break;
 		default:

@@ -66,14 +66,14 @@ public class WidgetConfigFragment extends WidgetSettingsFragment implements View
     }
 
     /**
-     * The id is stored under EXTRA_APPWIDGET_ID, the key o3 reads back.
+     * The id is stored under EXTRA_APPWIDGET_ID, the key onCreate reads back.
      */
     public static WidgetConfigFragment newInstance(int appWidgetId) {
         Bundle b = new Bundle();
         b.putInt("title", R.string.setting);
         b.putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         WidgetConfigFragment f = new WidgetConfigFragment();
-        f.w4(b);
+        f.setArguments(b);
         return f;
     }
 
@@ -111,7 +111,7 @@ public class WidgetConfigFragment extends WidgetSettingsFragment implements View
         if (id == R.id.cancel) {
             //キャンセルボタン押下
             //＞設定を保存せずに当画面を閉じる
-            g2().finish();
+            getActivity().finish();
         } else if (id == R.id.setting) {
             //設定ボタン押下
             //＞固定値設定
@@ -130,7 +130,7 @@ public class WidgetConfigFragment extends WidgetSettingsFragment implements View
             values.put("type", 2);
             // A null selection is written as a null value.
             values.put("value", getSelectedMonth());
-            g2().getContentResolver().update(
+            getActivity().getContentResolver().update(
                     QuatefenWidgetDataProvider.buildWidgetSettingsUri(QuatefenWidgetDataProvider.SettingsAction.PUT, getAppWidgetId(),
                             "display_month"),
                     values, null, null
@@ -143,7 +143,7 @@ public class WidgetConfigFragment extends WidgetSettingsFragment implements View
             values.put("key", "display_mode");
             values.put("type", 2);
             values.put("value", getSelectedMode());
-            g2().getContentResolver().update(
+            getActivity().getContentResolver().update(
                     QuatefenWidgetDataProvider.buildWidgetSettingsUri(QuatefenWidgetDataProvider.SettingsAction.PUT, getAppWidgetId(),
                             "display_mode"),
                     values, null, null
@@ -156,7 +156,7 @@ public class WidgetConfigFragment extends WidgetSettingsFragment implements View
             values.put("key", "display_alpha");
             values.put("type", 2);
             values.put("value", getSelectedTransparency(alphaButton));
-            g2().getContentResolver().update(
+            getActivity().getContentResolver().update(
                     QuatefenWidgetDataProvider.buildWidgetSettingsUri(QuatefenWidgetDataProvider.SettingsAction.PUT, getAppWidgetId(),
                             "display_alpha"),
                     values, null, null
@@ -169,7 +169,7 @@ public class WidgetConfigFragment extends WidgetSettingsFragment implements View
             values.put("key", "display_colorset");
             values.put("type", 1);
             values.put("value", getSelectedColorSet(colorSetButton));
-            g2().getContentResolver().update(
+            getActivity().getContentResolver().update(
                     QuatefenWidgetDataProvider.buildWidgetSettingsUri(QuatefenWidgetDataProvider.SettingsAction.PUT, getAppWidgetId(),
                             "display_colorset"),
                     values, null, null
@@ -182,14 +182,14 @@ public class WidgetConfigFragment extends WidgetSettingsFragment implements View
             values.put("key", "display_font");
             values.put("type", 1);
             values.put("value", getSelectedFont(fontButton));
-            g2().getContentResolver().update(
+            getActivity().getContentResolver().update(
                     QuatefenWidgetDataProvider.buildWidgetSettingsUri(QuatefenWidgetDataProvider.SettingsAction.PUT, getAppWidgetId(),
                             "display_font"),
                     values, null, null
             );
             // applyConfig runs only after all five keys are written, so it sees the new values. If
             // the host is not a WidgetConfigActivity, nothing applies or finishes.
-            FragmentActivity activity = g2();
+            FragmentActivity activity = getActivity();
             if (activity instanceof WidgetConfigActivity) {
                 WidgetConfigActivity configActivity = (WidgetConfigActivity) activity;
                 configActivity.applyConfig();
@@ -200,9 +200,9 @@ public class WidgetConfigFragment extends WidgetSettingsFragment implements View
     }
 
     @Override
-    public View s3(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_widget_calendar_config, container, false);
-        k2();
+        getArguments();
         monthButton = (JOptionButton) view.findViewById(R.id.display_month);
         modeButton = (JOptionButton) view.findViewById(R.id.display_mode);
         alphaButton = (JOptionButton) view.findViewById(R.id.display_alpha);
@@ -210,11 +210,11 @@ public class WidgetConfigFragment extends WidgetSettingsFragment implements View
         fontButton = (JOptionButton) view.findViewById(R.id.display_font);
         // Adapters must be set before the saved values are selected, because each select method
         // returns early without its expected adapter.
-        monthButton.setAdapter(new MonthAdapter(g2()));
-        modeButton.setAdapter(new ModeAdapter(g2()));
-        alphaButton.setAdapter(new TransparencyAdapter(g2()));
-        colorSetButton.setAdapter(new ColorSetAdapter(g2(), true));
-        fontButton.setAdapter(new FontListAdapter(g2(), false, true));
+        monthButton.setAdapter(new MonthAdapter(getActivity()));
+        modeButton.setAdapter(new ModeAdapter(getActivity()));
+        alphaButton.setAdapter(new TransparencyAdapter(getActivity()));
+        colorSetButton.setAdapter(new ColorSetAdapter(getActivity(), true));
+        fontButton.setAdapter(new FontListAdapter(getActivity(), false, true));
 
         settingButton = (JButton) view.findViewById(R.id.setting);
         cancelButton = (JButton) view.findViewById(R.id.cancel);
@@ -223,7 +223,7 @@ public class WidgetConfigFragment extends WidgetSettingsFragment implements View
 
         // Missing keys return null, and each select method then falls back to its default
         // position.
-        Map<String, String> settings = loadWidgetSettings(g2(), getAppWidgetId());
+        Map<String, String> settings = loadWidgetSettings(getActivity(), getAppWidgetId());
         selectMonth(settings.get("display_month"));
         selectMode(settings.get("display_mode"));
         selectTransparency(alphaButton, settings.get("display_alpha"));

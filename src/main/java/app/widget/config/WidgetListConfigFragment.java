@@ -352,7 +352,7 @@ public class WidgetListConfigFragment extends WidgetSettingsFragment implements 
         View root = inflater.inflate(R.layout.fragment_widget_list_config, container, false);
 
         // コントロールを設定
-        k2();
+        getArguments();
         typeButton = (JOptionButton) root.findViewById(R.id.display_types);
         dayButton = (JOptionButton) root.findViewById(R.id.display_day);
         dayTitle = (JTextView) root.findViewById(R.id.display_day_title);

@@ -61,8 +61,8 @@ public class WidgetSettingsFragment extends BaseFragment2 {
     }
 
     @Override
-    public void K3(Bundle outState) {
-        super.K3(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         Integer widgetId = this.appWidgetId;
         // The id is written only when known, so a restore without the key leaves it null.
         if (widgetId != null) {
@@ -154,10 +154,10 @@ public class WidgetSettingsFragment extends BaseFragment2 {
     }
 
     @Override
-    public void o3(Bundle savedInstanceState) {
-        super.o3(savedInstanceState);
-        Bundle args = k2();
-        // Saved state takes precedence over the k2() arguments. A missing key leaves the id null.
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        // Saved state takes precedence over the getArguments() arguments. A missing key leaves the id null.
         if (savedInstanceState != null) {
             appWidgetId = savedInstanceState.containsKey(AppWidgetManager.EXTRA_APPWIDGET_ID) ? savedInstanceState.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID) : null;
         } else if (args != null) {

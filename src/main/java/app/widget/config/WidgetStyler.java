@@ -31,8 +31,8 @@ import app.theme.ThemeController;
 import app.theme.ThemeManager;
 import app.util.LocaleUtils;
 import db.WeekDay;
-import filter.CalendarFilter;
-import filter.CalendarInfo;
+import calendarfilter.CalendarFilter;
+import calendarfilter.CalendarInfo;
 import types.VisibilityMode;
 
 import java.util.Calendar;

@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 
-import accounts.AccountData;
+import app.account.entity.AccountData;
 import agenda.refill.ModeTimeviewRefillFragment;
 import agreement.AppUtils;
 import agreement.DefaultCalendarHelper;
@@ -24,7 +24,7 @@ import app.db.args.SqlUtils;
 import app.dialog.FontDownloadFragment;
 import app.dialog.SettingsFragment;
 import app.prefs.GeneralPreferences;
-import bus.ActionRequest;
+import app.action.ActionRequest;
 import bus.SyncEvent;
 import calendar.model.EventKind;
 import calendar.model.EventSource;
@@ -85,14 +85,14 @@ public abstract class AbstractCalendarFragment extends RefillBaseFragment
         switch(event.getAction()) {
             case SHOW_FONTDOWNLOAD:
                 // Without network an error is shown and the dialog is not opened.
-                if(!AppUtils.checkNetworkOrShowError(g2())) {
+                if(!AppUtils.checkNetworkOrShowError(getActivity())) {
                     return;
                 }
                 FontDownloadFragment fragment = FontDownloadFragment.newInstance(this);
-                DialogHelper.showDialog(g2(), fragment);
+                DialogHelper.showDialog(getActivity(), fragment);
                 break;
             case SHOW_CREATE_CALENDAR:
-                Intent intent = new Intent(g2(), CalendarEditActivity.class);
+                Intent intent = new Intent(getActivity(), CalendarEditActivity.class);
                 // Request code 7 is handled in onActivityResult.
                 startActivityForResult(intent, 7);
                 break;
@@ -120,7 +120,7 @@ public abstract class AbstractCalendarFragment extends RefillBaseFragment
      * kind other than DIARY also opens the generic editor.
      */
     protected void openEventEditor(EventKind kind, boolean base) {
-        FragmentActivity activity = g2();
+        FragmentActivity activity = getActivity();
         if(activity == null) {
             return;
         }
@@ -249,7 +249,7 @@ public abstract class AbstractCalendarFragment extends RefillBaseFragment
                 // are synced.
                 if (resultCode == 11) {
                     refresh(new RefreshInfo().setRebuildSidemenu(true));
-                    Context context = m2();
+                    Context context = getContext();
                     //更新（同期）するカレンダーリストあり
                     if (context != null && data != null && data.hasExtra("calendarid")) {
                         ArrayList<String> ids = data.getStringArrayListExtra("calendarid");
@@ -272,7 +272,7 @@ public abstract class AbstractCalendarFragment extends RefillBaseFragment
     }
 
     protected void showNewEventChoice() {
-        FragmentActivity activity = g2();
+        FragmentActivity activity = getActivity();
         if(activity == null) {
             return;
         }
@@ -287,8 +287,8 @@ public abstract class AbstractCalendarFragment extends RefillBaseFragment
         JAlertDialogFragment.Builder builder = new JAlertDialogFragment.Builder()
                 .setTitle(R.string.events__new_edit_title)
                 .setItems(available ?
-                        new String[]{N2(R.string.schedule), N2(R.string.task), N2(R.string.diary)} :
-                        new String[]{N2(R.string.schedule), N2(R.string.task)});
+                        new String[]{getString(R.string.schedule), getString(R.string.task), getString(R.string.diary)} :
+                        new String[]{getString(R.string.schedule), getString(R.string.task)});
         DialogHelper.showDialog(activity, JAlertDialogFragment.newInstance(this, 257, builder));
     }
 
@@ -331,19 +331,19 @@ public abstract class AbstractCalendarFragment extends RefillBaseFragment
      * 設定ダイアログを表示する。
      */
     protected void showSettingsDialog() {
-        if(g2() == null) {
+        if(getActivity() == null) {
             return;
         }
 
         SettingsFragment settingsFragment = SettingsFragment.newInstance(this);
-        DialogHelper.showDialog(g2(), settingsFragment);
+        DialogHelper.showDialog(getActivity(), settingsFragment);
     }
 
     /**
      * 手動同期処理を開始する。
      */
     protected void startManualSync() {
-        FragmentActivity activity = g2();
+        FragmentActivity activity = getActivity();
         if(activity == null) {
             return;
         }
@@ -362,7 +362,7 @@ public abstract class AbstractCalendarFragment extends RefillBaseFragment
         SyncLauncher.disableAutoSync(activity);
         AccountDataDao accountDataDao = DaoManager.getDao(AccountData.class);
         // The toast appears only when an account of accountType exists.
-        AccountData account = accountDataDao.findFirst(g2(), "type=?", SqlUtils.toStringArgs(AppPermissionsAndIds.accountType), null);
+        AccountData account = accountDataDao.findFirst(getActivity(), "type=?", SqlUtils.toStringArgs(AppPermissionsAndIds.accountType), null);
         if(account != null) {
             Toast.makeText(activity, R.string.started_synchronizing, Toast.LENGTH_LONG).show();
         }

@@ -3,7 +3,7 @@ package com.quatefen.open;
 import android.content.Context;
 
 import app.event.recur.EventData;
-import filter.CalendarFilter;
+import calendarfilter.CalendarFilter;
 import app.prefs.GeneralPreferences;
 import query.EventQuery;
 import app.db.args.SqlUtils;

@@ -228,7 +228,7 @@ public final class AccountManagementComponent {
        * together with the view-model component builder.
        */
       public Set<String> viewModelKeys() {
-        return z3.e0_2.F(AccountViewModelNameProvider.getViewModelName());
+        return com.google.common.collect.ImmutableSet.of(AccountViewModelNameProvider.getViewModelName());
       }
     }
 
@@ -290,7 +290,7 @@ public final class AccountManagementComponent {
         // The map has one entry, keyed by the fully qualified class name of
         // AccountManagementViewModel. A view model not listed here has no provider in this
         // component.
-        return z3.d0_2.k("com.quatefen.open.account.view_model.AccountManagementViewModel", ((gd.a_2) (viewModelProvider)));
+        return com.google.common.collect.ImmutableMap.of("com.quatefen.open.account.view_model.AccountManagementViewModel", ((gd.a_2) (viewModelProvider)));
       }
 
       private static final class ViewModelProvider<T> implements gd.a_2<T> {

@@ -62,7 +62,7 @@ import agenda.refill.FillableController;
 import agenda.refill.ModeTimeviewRefillFragment;
 import agenda.refill.RefillListenerB;
 import agenda.refill.RefillSpecifyFragment;
-import request.ActionRequest;
+import app.action.ActionRequest;
 import app.dialog.ListSettingDialog;
 import app.dialog.NotificationSettingFragment;
 import app.dialog.StartWeekDialog;
@@ -151,7 +151,7 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
         }
 
         AgendaFragment fragment = new AgendaFragment();
-        fragment.w4(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -309,7 +309,7 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
                 return;
             }
             // その他のアクションはURL起動
-            AppUtils.launchUri(g2(), item.itemKey);
+            AppUtils.launchUri(getActivity(), item.itemKey);
             FlurryTracker.getInstance().sendEventWithPairs("toolbar_link_button",
                     new String[][]{
                             {"url", item.itemKey}
@@ -374,16 +374,16 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
                 }
                 case MARKET: {
                     // マーケットを開く。
-                    if (AppUtils.checkNetworkOrShowError(fragment.g2())) {
-                        fragment.startActivityForResult(new Intent(fragment.g2(), MarketActivity.class), 3);
+                    if (AppUtils.checkNetworkOrShowError(fragment.getActivity())) {
+                        fragment.startActivityForResult(new Intent(fragment.getActivity(), MarketActivity.class), 3);
                     }
                     break;
                 }
                 case PROVISIONAL_MARKET: {
                     // マーケット（暫定版）を開く。
-                    if (AppUtils.checkNetworkOrShowError(fragment.g2())) {
-                        if (PremiumManager.getInstance().isPremium(fragment.g2())) {
-                            fragment.startActivityForResult(new Intent(fragment.g2(), ProvisionalMarketActivity.class), 3);
+                    if (AppUtils.checkNetworkOrShowError(fragment.getActivity())) {
+                        if (PremiumManager.getInstance().isPremium(fragment.getActivity())) {
+                            fragment.startActivityForResult(new Intent(fragment.getActivity(), ProvisionalMarketActivity.class), 3);
                             FlurryTracker.getInstance().sendEvent("content_site");
                         } else {
                             JAlertDialogFragment dialog = JAlertDialogFragment.newInstance(fragment, 513,
@@ -392,7 +392,7 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
                                             .setMessage(R.string.error_not_available_premium_market)
                                             .setPositiveButton(R.string.purchase_quatefen_premium)
                                             .setNegativeButton(R.string.cancel));
-                            DialogHelper.showDialog(fragment.g2(), dialog);
+                            DialogHelper.showDialog(fragment.getActivity(), dialog);
                         }
                     }
                     break;
@@ -512,14 +512,14 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
                 // compiling.
                 case 30:
                     // 日記一覧を表示する。
-                    FragmentActivity activity = fragment.g2();
+                    FragmentActivity activity = fragment.getActivity();
                     Intent intent = new Intent(activity, EventListActivity.class);
                     intent.putExtra("arg_event_list_type", ItemFilter.DIARY.value());
                     fragment.launchActivity(intent);
                     break;
                 case 31:
                     // タスク一覧を表示する。
-                    intent = new Intent(fragment.g2(), EventListActivity.class);
+                    intent = new Intent(fragment.getActivity(), EventListActivity.class);
                     intent.putExtra("arg_event_list_type", ItemFilter.TASK.value());
                     fragment.launchActivity(intent);
                     break;
@@ -614,7 +614,7 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
             // Request code 42 matches the storage request in onCommand.
             case 42:
                 boolean granted = PermissionUtils.containsGrantedResult(grantResults);
-                FragmentActivity activity = g2();
+                FragmentActivity activity = getActivity();
                 if (granted) {
                     // 許可が取れたのでデータベースをダンプする
                     DatabaseBackup.backupDatabases(activity);
@@ -632,13 +632,13 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
     }
 
     @Override
-    public void J3() {
-        super.J3();
+    public void onResume() {
+        super.onResume();
 
         // ツールバーを初期化する
         resetToolbar();
 
-        int currentOrientation = g2().getResources().getConfiguration().orientation;
+        int currentOrientation = getActivity().getResources().getConfiguration().orientation;
         // On the first pass orientation is still null, so a visible menu is reloaded once. After
         // that it is reloaded only when the orientation value differs from the last one recorded.
         if (sidemenu.hasVisibleMenu() && !Integer.valueOf(currentOrientation).equals(this.orientation)) {
@@ -703,11 +703,11 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
     }
 
     @Override
-    public void K3(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // Only non-null fields are written, so a missing key means the field was null. The toolbar
         // type is stored by enum name and the menu types by value(), which match the valueOf and
         // valueOfSelf calls in onCreateView.
-        super.K3(outState);
+        super.onSaveInstanceState(outState);
 
         if (toolbarType != null) {
             outState.putString("arg_toolbar_type", toolbarType.name());
@@ -733,8 +733,8 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
     }
 
     @Override
-    public void L3() {
-        super.L3();
+    public void onStart() {
+        super.onStart();
 
         // Double-checked creation, so repeated calls start only one thread. The callback holds the
         // fragment weakly, so the thread's looper does not keep it alive. Each message runs the
@@ -744,7 +744,7 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
             synchronized (this) {
                 if (messageHandler == null) {
                     HandlerThread t = new HandlerThread("AgendaFragment:message");
-                    ThreadUtils.installUncaughtHandler(g2(), t);
+                    ThreadUtils.installUncaughtHandler(getActivity(), t);
                     t.start();
                     final WeakReference<AgendaFragment> fragmentRef = new WeakReference<AgendaFragment>(this);
                     messageHandler = new Handler(t.getLooper(), new Handler.Callback() {
@@ -765,8 +765,8 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
     }
 
     @Override
-    public void M3() {
-        super.M3();
+    public void onStop() {
+        super.onStop();
 
         if (messageHandler != null) {
             synchronized (this) {
@@ -784,7 +784,7 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
             }
         }
 
-        if (c3()) {
+        if (isRemoving()) {
             ThemeManager.getInstance().resetActiveSource();
         }
     }
@@ -1131,8 +1131,8 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
     /**
      * Runs on the main looper for messages sent by requestRefresh. A what value of 1 is forwarded
      * to the background message thread, and any forward still queued there is dropped first, so
-     * only the newest RefreshInfo is processed. While messageHandler is null, before L3 has run or
-     * after M3, the request is consumed and discarded.
+     * only the newest RefreshInfo is processed. While messageHandler is null, before onStart has run or
+     * after onStop, the request is consumed and discarded.
      */
     @Override
     public boolean handleMessage(Message msg) {
@@ -1287,7 +1287,7 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
         final View view = inflater.inflate(R.layout.fragment_agenda, container, false);
 
         // フィールドの初期化
-        final Bundle args = k2();
+        final Bundle args = getArguments();
         // Every field is reset before state is read, so values from an earlier view of this
         // instance never carry over. Saved state takes priority, and the arguments are read only
         // when there is none.
@@ -1338,7 +1338,7 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
         sidemenu.setDrawerLockMode(1);
         final WeakReference<AgendaFragment> fragmentRef = new WeakReference<AgendaFragment>(this);
         final WeakReference<SidemenuView> sidemenuRef = new WeakReference<SidemenuView>(sidemenu);
-        // Menu contents and listeners are set up in a posted runnable. J3 checks isUninitialized
+        // Menu contents and listeners are set up in a posted runnable. onResume checks isUninitialized
         // in case this has not run yet.
         postRunnable(new Runnable() {
             @Override
@@ -1361,7 +1361,7 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
         // 背景スケール
         if (calendarIds != null && calendarIds.size() == 1) {
             final CalendarId calendarId = calendarIds == null || calendarIds.isEmpty() ? null : calendarIds.get(0);
-            final WeakReference<Context> contextRef = new WeakReference<Context>(g2());
+            final WeakReference<Context> contextRef = new WeakReference<Context>(getActivity());
             final WeakReference<View> viewRef = new WeakReference<View>(view);
             new AsyncTask<Void, Void, CalendarSource>() {
                 @Override
@@ -1414,7 +1414,7 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
             case 513:
                 // Only the positive button acts; the other buttons have no effect here.
                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                    launchActivity(new Intent(g2(), PremiumActivity.class));
+                    launchActivity(new Intent(getActivity(), PremiumActivity.class));
                 }
                 break;
             default:
@@ -1430,7 +1430,7 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
         ToolbarAction toolbarAction = ToolbarAction.valueOfSelf(event.command);
         if (toolbarAction == null) {
             if ("@@private/debug/dbdump@@".equals(event.command)) {
-                FragmentActivity activity = g2();
+                FragmentActivity activity = getActivity();
 
                 // From Q on, the dump runs without asking. Below Q, storage permission is
                 // requested with code 42, and onRequestPermissionsResult dumps only when it was
@@ -1441,16 +1441,16 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
                     requestPermissions(AppPermissionsAndIds.storagePermissions, 42);
                 } else {
                     // 許可が取れているのでデータベースをダンプする
-                    DatabaseBackup.backupDatabases(g2());
+                    DatabaseBackup.backupDatabases(getActivity());
                 }
             } else if ("@@private/debug/purchase_test_product@@".equals(event.command)) {
-                FragmentActivity activity = g2();
+                FragmentActivity activity = getActivity();
                 BillingCallback callback = CallbackFactory.getListener(activity);
                 if (callback != null && activity instanceof PurchaseCallbackArg) {
                     callback.showPurchase(activity, (PurchaseCallbackArg) activity);
                 }
             } else if ("@@private/debug/cancel_test_product@@".equals(event.command)) {
-                FragmentActivity activity = g2();
+                FragmentActivity activity = getActivity();
                 BillingCallback callback = CallbackFactory.getListener(activity);
                 if (callback != null && activity instanceof PurchaseCallbackArg) {
                     callback.showCancel(activity, (PurchaseCallbackArg) activity);
@@ -1458,7 +1458,7 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
             } else if ("@@private/sync@@".equals(event.command)) {
                 startManualSync();
             } else if ("@@private/premium_ad@@".equals(event.command)) {
-                if (PremiumManager.getInstance().isPremium(g2())) {
+                if (PremiumManager.getInstance().isPremium(getActivity())) {
                     // Toggles the stored flag, which reads as false when unset. Both menu frames
                     // and drawer modes are then reloaded and the calendar redrawn so the change
                     // shows at once.
@@ -1479,11 +1479,11 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
                                     .setMessage(R.string.error_not_available_premium_ad)
                                     .setPositiveButton(R.string.purchase_quatefen_premium)
                                     .setNegativeButton(R.string.cancel));
-                    DialogHelper.showDialog(g2(), dialog);
+                    DialogHelper.showDialog(getActivity(), dialog);
                 }
             } else if ("@@private/password_lock@@".equals(event.command)) {
-                if (PremiumManager.getInstance().isPremium(g2())) {
-                    startActivityForResult(LockManager.getInstance().isLocked() ? new Intent(g2(), LockSettingsActivity.class) : new Intent(g2(), LockMenuActivity.class), 22);
+                if (PremiumManager.getInstance().isPremium(getActivity())) {
+                    startActivityForResult(LockManager.getInstance().isLocked() ? new Intent(getActivity(), LockSettingsActivity.class) : new Intent(getActivity(), LockMenuActivity.class), 22);
                 } else {
                     JAlertDialogFragment dialog = JAlertDialogFragment.newInstance(this, 513,
                             new JAlertDialogFragment.Builder()
@@ -1491,30 +1491,30 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
                                     .setMessage(R.string.error_not_available_premium_lock)
                                     .setPositiveButton(R.string.purchase_quatefen_premium)
                                     .setNegativeButton(R.string.cancel));
-                    DialogHelper.showDialog(g2(), dialog);
+                    DialogHelper.showDialog(getActivity(), dialog);
                 }
             } else if ("@@private/user_request@@".equals(event.command)) {
                 // ユーザーからの要望・機能アイデア送信画面
-                launchActivity(new Intent(g2(), UserRequestActivity.class));
+                launchActivity(new Intent(getActivity(), UserRequestActivity.class));
             } else if ("@@private/premium_purchase@@".equals(event.command)) {
                 // プレミアムの購入画面
-                launchActivity(new Intent(g2(), PremiumActivity.class));
+                launchActivity(new Intent(getActivity(), PremiumActivity.class));
             } else if ("@@private/decrement_agreement_version".equals(event.command)) {
                 // 規約バージョンを下げる。
-                boolean result = AgreementMilestone.decrement(g2());
-                Toast.makeText(g2(), result ? "\u4e0b\u3052\u307e\u3057\u305f" : "\u4e0b\u3052\u308b\u3053\u3068\u304c\u51fa\u6765\u307e\u305b\u3093", Toast.LENGTH_SHORT).show();
+                boolean result = AgreementMilestone.decrement(getActivity());
+                Toast.makeText(getActivity(), result ? "\u4e0b\u3052\u307e\u3057\u305f" : "\u4e0b\u3052\u308b\u3053\u3068\u304c\u51fa\u6765\u307e\u305b\u3093", Toast.LENGTH_SHORT).show();
             } else if ("@@private/decrement_agreement_version_gdpr".equals(event.command)) {
                 // 規約バージョンを下げる。
-                boolean result = GdprMilestone.decrement(g2());
-                Toast.makeText(g2(), result ? "\u4e0b\u3052\u307e\u3057\u305f" : "\u4e0b\u3052\u308b\u3053\u3068\u304c\u51fa\u6765\u307e\u305b\u3093", Toast.LENGTH_SHORT).show();
+                boolean result = GdprMilestone.decrement(getActivity());
+                Toast.makeText(getActivity(), result ? "\u4e0b\u3052\u307e\u3057\u305f" : "\u4e0b\u3052\u308b\u3053\u3068\u304c\u51fa\u6765\u307e\u305b\u3093", Toast.LENGTH_SHORT).show();
             } else if ("@@private/set_app_version".equals(event.command)) {
                 // バージョンを任意の値に上書きする。
                 String keyPrefVersion = "app_version";
                 // The entered text is stored as typed. Cancel leaves the preference untouched.
                 String appVersion = GeneralPreferences.getInstance().getStringDefault(keyPrefVersion, "");
-                final EditText input = new EditText(g2());
+                final EditText input = new EditText(getActivity());
                 input.setText(appVersion);
-                new AlertDialog.Builder(g2())
+                new AlertDialog.Builder(getActivity())
                         .setTitle("\u30d0\u30fc\u30b8\u30e7\u30f3\u3092\u5165\u529b\u3057\u3066\u4e0b\u3055\u3044")
                         .setView(input)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1535,7 +1535,7 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
                         .show();
             } else if ("@@private/clear_enabled_mode_id".equals(event.command)) {
                 // 有効なモードを全て無効にする。
-                final ModeManager modeManager = ModeManager.getInstance(m2());
+                final ModeManager modeManager = ModeManager.getInstance(getContext());
                 // Every mode is passed to disableMode, and only those it reports as changed are
                 // logged. A timeview delegate then reloads its data.
                 for (ModeInfo modeInfo : modeManager.getAllModes()) {
@@ -1545,7 +1545,7 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
                 }
                 final CalendarDelegate refill = getRefill();
                 if (refill instanceof BaseTimeviewFragment) {
-                    ((BaseTimeviewFragment) refill).onRefreshData(m2());
+                    ((BaseTimeviewFragment) refill).onRefreshData(getContext());
                 }
             } else if ("@@private/how_to_premium_cancellation_process@@".equals(event.command)) {
                 // サブスクリプションキャンセルの手続きに飛ぶ。
@@ -1567,9 +1567,9 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
             switch (toolbarAction.ordinal()) {
                 case 36:
                     // マーケット（暫定版）を開く。
-                    if (AppUtils.checkNetworkOrShowError(g2())) {
-                        if (PremiumManager.getInstance().isPremium(g2())) {
-                            startActivityForResult(new Intent(g2(), ProvisionalMarketActivity.class), 3);
+                    if (AppUtils.checkNetworkOrShowError(getActivity())) {
+                        if (PremiumManager.getInstance().isPremium(getActivity())) {
+                            startActivityForResult(new Intent(getActivity(), ProvisionalMarketActivity.class), 3);
                             FlurryTracker.getInstance().sendEvent("content_site");
                         } else {
                             JAlertDialogFragment dialog = JAlertDialogFragment.newInstance(this, 513,
@@ -1578,64 +1578,64 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
                                             .setMessage(R.string.error_not_available_premium_market)
                                             .setPositiveButton(R.string.purchase_quatefen_premium)
                                             .setNegativeButton(R.string.cancel));
-                            DialogHelper.showDialog(g2(), dialog);
+                            DialogHelper.showDialog(getActivity(), dialog);
                         }
                     }
                     break;
 
                 case 22: {
                     // アプリケーション使用許諾リストを開く。
-                    Intent intent = new Intent(g2(), TermsOfUseActivity.class);
+                    Intent intent = new Intent(getActivity(), TermsOfUseActivity.class);
                     intent.putExtra("extra_startup", false);
                     startActivityForResult(intent, 2);
                     break;
                 }
                 case 17: {
                     // クラウド設定画面を開く。
-                    startActivityForResult(new Intent(g2(), CloudSettingActivity.class), 11);
+                    startActivityForResult(new Intent(getActivity(), CloudSettingActivity.class), 11);
                     break;
                 }
                 case 16: {
                     // 週の始まりの曜日設定ダイアログ
                     StartWeekDialog dialog = StartWeekDialog.newInstance(this);
-                    DialogHelper.showDialog(g2(), dialog);
+                    DialogHelper.showDialog(getActivity(), dialog);
                     break;
                 }
                 case 18: {
                     // 表示したい項目の設定ダイアログ
                     ListSettingDialog dialog = ListSettingDialog.newInstance(this);
-                    DialogHelper.showDialog(g2(), dialog);
+                    DialogHelper.showDialog(getActivity(), dialog);
                     break;
                 }
                 case 21: {
                     // 祝日設定画面を開く
-                    startActivityForResult(new Intent(g2(), HolidaySettingActivity.class), 21);
+                    startActivityForResult(new Intent(getActivity(), HolidaySettingActivity.class), 21);
                     break;
                 }
                 case 19: {
                     // 通知設定ダイアログ
                     NotificationSettingFragment dialog = NotificationSettingFragment.newInstance(this);
-                    DialogHelper.showDialog(g2(), dialog);
+                    DialogHelper.showDialog(getActivity(), dialog);
                     break;
                 }
                 case 23: {
                     // 性別設定画面を開く
-                    startActivityForResult(new Intent(g2(), GenderSettingActivity.class), 25);
+                    startActivityForResult(new Intent(getActivity(), GenderSettingActivity.class), 25);
                     break;
                 }
                 case 25: {
                     // 一般表示設定画面を開く
-                    startActivityForResult(new Intent(g2(), DisplaySettingActivity.class), 30);
+                    startActivityForResult(new Intent(getActivity(), DisplaySettingActivity.class), 30);
                     break;
                 }
                 case 24: {
                     // 天気設定画面を開く
-                    startActivityForResult(new Intent(g2(), WeatherSettingActivity.class), 27);
+                    startActivityForResult(new Intent(getActivity(), WeatherSettingActivity.class), 27);
                     break;
                 }
                 case 35: {
                     // おすすめ機能設定画面を開く
-                    startActivityForResult(new Intent(g2(), RecommendSettingActivity.class), 34);
+                    startActivityForResult(new Intent(getActivity(), RecommendSettingActivity.class), 34);
                     break;
                 }
             }

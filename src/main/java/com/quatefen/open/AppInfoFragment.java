@@ -124,31 +124,31 @@ public class AppInfoFragment extends BaseFragment2 {
     private LoadInfoTask loadTask;
 
     @Override
-    public void L3() {
-        super.L3();
+    public void onStart() {
+        super.onStart();
         // Loads only while the list is empty, so repeated calls after a finished load do not
         // append the rows a second time.
         if(this.adapter.getCount() <= 0) {
-            this.loadTask = new LoadInfoTask(m2());
+            this.loadTask = new LoadInfoTask(getContext());
             this.loadTask.execute();
         }
     }
 
     @Override
-    public void M3() {
+    public void onStop() {
         // Only an unfinished task is cancelled. A cancelled AsyncTask never runs onPostExecute, so
         // no rows arrive afterwards. Clearing the field lets the next load start a new task.
         if(this.loadTask != null && this.loadTask.getStatus() != AsyncTask.Status.FINISHED) {
             this.loadTask.cancel(true);
             this.loadTask = null;
         }
-        super.M3();
+        super.onStop();
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Needs listView from onCreateView and adapter from o3 to be set already, or these calls
+        // Needs listView from onCreateView and adapter from onCreate to be set already, or these calls
         // throw NullPointerException.
         this.listView.setAdapter(this.adapter);
         this.listView.setDivider(null);
@@ -156,12 +156,12 @@ public class AppInfoFragment extends BaseFragment2 {
     }
 
     @Override
-    public void o3(Bundle savedInstanceState) {
-        // The composite adapter has the info adapter as its only child; row counts seen by L3 come
+    public void onCreate(Bundle savedInstanceState) {
+        // The composite adapter has the info adapter as its only child; row counts seen by onStart come
         // from it.
-        super.o3(savedInstanceState);
-        this.infoAdapter = new AppInfoAdapter(m2());
-        this.adapter = new CompositeAdapter(m2());
+        super.onCreate(savedInstanceState);
+        this.infoAdapter = new AppInfoAdapter(getContext());
+        this.adapter = new CompositeAdapter(getContext());
         this.adapter.addAdapter(this.infoAdapter);
     }
 
@@ -193,7 +193,7 @@ public class AppInfoFragment extends BaseFragment2 {
             // "title" carries a string resource id, not the text itself.
             args.putInt("title", R.string.appinfo_title);
             AppInfoFragment fragment = new AppInfoFragment();
-            fragment.w4(args);
+            fragment.setArguments(args);
             return fragment;
         }
     }
@@ -238,8 +238,8 @@ public class AppInfoFragment extends BaseFragment2 {
             }
             // The timestamp row appears only when the preference exists. Its value is shown as raw
             // digits with no date formatting.
-            if(PrefUtils.containsPref(m2(), "agreement_time_gdpr")) {
-                long timestamp = PrefUtils.getLongPref(m2(), "agreement_time_gdpr", 0L);
+            if(PrefUtils.containsPref(getContext(), "agreement_time_gdpr")) {
+                long timestamp = PrefUtils.getLongPref(getContext(), "agreement_time_gdpr", 0L);
                 InfoItem item = new InfoItem(R.string.appinfo_label_timestamp, String.valueOf(timestamp));
                 rows.add(item);
             }
@@ -249,7 +249,7 @@ public class AppInfoFragment extends BaseFragment2 {
         @Override
         protected void onPostExecute(List<InfoRow> infoRows) {
             super.onPostExecute(infoRows);
-            // Runs on the UI thread and appends, so rows are added only once because L3 starts a
+            // Runs on the UI thread and appends, so rows are added only once because onStart starts a
             // load only when the list is empty.
             AppInfoFragment.this.infoAdapter.addAll2(infoRows);
             AppInfoFragment.this.infoAdapter.notifyDataSetChanged();

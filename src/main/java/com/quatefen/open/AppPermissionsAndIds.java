@@ -4,7 +4,7 @@ import android.Manifest;
 import android.os.Build;
 import android.util.Patterns;
 
-import app.brand.BrandId;
+import app.account.BrandId;
 import app.util.BuildConfigReader;
 import app.util.CompareUtils;
 import app.util.ExifConfig;

@@ -8,8 +8,8 @@ import auth.AuthHttp;
 import app.files.TokenAuthHttp;
 import app.files.TokenStoreContext;
 import app.calendar.query.CooperationAccounts;
-import credential.CalendarInfo;
-import credential.TokenRefreshCallback;
+import app.account.CalendarInfo;
+import app.account.TokenRefreshCallback;
 import api.model.UserProfile;
 import app.util.BuildConfigReader;
 import app.util.PrefUtils;
@@ -23,35 +23,45 @@ import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.google.api.client.http.GenericUrl;
+import com.google.api.client.http.HttpRequest;
+import com.google.api.client.http.HttpRequestInitializer;
+import com.google.api.client.http.HttpResponse;
+import com.google.api.client.http.HttpResponseException;
+import com.google.api.client.http.HttpTransport;
+import com.google.api.client.http.UrlEncodedContent;
+import json.JsonConverter;
+import http.HttpTransportFactory;
 
 public class AuthApiClient {
-    private final p3.t_2 client;
-    private final w0.q_2 jsonParser;
+    private final HttpTransport client;
+    private final JsonConverter jsonParser;
 
     static {
         // Runs once when this class loads and affects every instance, including ones built with a
         // supplied client.
-        Logger.getLogger(p3.t_2.class.getName()).setLevel(Level.CONFIG);
+        Logger.getLogger(HttpTransport.class.getName()).setLevel(Level.CONFIG);
     }
 
     public AuthApiClient() {
-        this(o3.a_2.a());
+        this(HttpTransportFactory.create());
     }
 
-    public AuthApiClient(p3.t_2 client) {
+    public AuthApiClient(HttpTransport client) {
         this.client = client;
-        this.jsonParser = new w0.q_2();
+        this.jsonParser = new JsonConverter();
     }
 
     public void clearSession() {
-        client.e();
+        client.shutdown();
     }
 
-    private Reader openReader(p3.p_2 response) {
-        Charset charset = response.c();
+    private Reader openReader(HttpResponse response) {
+        Charset charset = response.getContentCharset();
         // A response without a declared charset is read as UTF-8.
         if (charset == null) charset = Charset.forName("UTF-8");
-        return new InputStreamReader(response.b(), charset);
+        return new InputStreamReader(response.getContent(), charset);
     }
 
     /**
@@ -60,14 +70,14 @@ public class AuthApiClient {
      */
     public AuthToken login(Context context, String username, String password, String scope) throws IOException {
         // リクエストの作成
-        p3.e_2 request = new p3.e_2();
-        request.G(BuildConfigReader.apiAuthScheme);
-        request.A(BuildConfigReader.apiAuthHost);
+        GenericUrl request = new GenericUrl();
+        request.setScheme(BuildConfigReader.apiAuthScheme);
+        request.setHost(BuildConfigReader.apiAuthHost);
         if (BuildConfigReader.apiAuthPort != null) {
-            request.D(BuildConfigReader.apiAuthPort);
+            request.setPort(BuildConfigReader.apiAuthPort);
         }
-        request.k(BuildConfigReader.apiAuthPathPrefix);
-        request.k(BuildConfigReader.apiAuthPathGrant);
+        request.appendRawPath(BuildConfigReader.apiAuthPathPrefix);
+        request.appendRawPath(BuildConfigReader.apiAuthPathGrant);
 
         // LinkedHashMap keeps the fields in the order they are put.
         @SuppressWarnings("unchecked")
@@ -77,7 +87,7 @@ public class AuthApiClient {
         query.put("password", password);
         query.put("scope", scope);
         query.put("client_id", BuildConfigReader.apiAuthClientId);
-        p3.y_2 content = new p3.y_2(query);
+        UrlEncodedContent content = new UrlEncodedContent(query);
 
         // Jorte端末コードが設定されている場合、トークン付きAPIコールにする
         AuthHttp interceptor = null;
@@ -90,21 +100,21 @@ public class AuthApiClient {
         AuthToken result;
         try {
             // 認証を実行
-            p3.m_2 call = interceptor == null
-                ? client.c().d(request, content) :
+            HttpRequest call = interceptor == null
+                ? client.createRequestFactory().buildPostRequest(request, content) :
                 interceptor.newCall().d(request, content);
             try {
-                p3.p_2 response = call.a();
+                HttpResponse response = call.execute();
                 try {
-                    result = jsonParser.u(response.b(), AuthToken.class);
+                    result = jsonParser.readValue(response.getContent(), AuthToken.class);
                 } finally {
-                    response.a();
+                    response.disconnect();
                 }
-            } catch (p3.q_2 e) {
+            } catch (HttpResponseException e) {
                 // Only HTTP 400 becomes AuthException; every other status is rethrown unchanged.
-                if (e.d() == 400) {
+                if (e.getStatusCode() == 400) {
                     // 認証エラー
-                    throw new AuthException(e.b());
+                    throw new AuthException(e.getStatusMessage());
                 }
                 throw e;
             }
@@ -133,78 +143,78 @@ public class AuthApiClient {
         // Without a stored share id nothing is registered and no request is sent.
         if (TextUtils.isEmpty(shareId)) return;
 
-        final p3.e_2 request = new p3.e_2();
-        request.G(BuildConfigReader.quatefenCalendarApiScheme);
-        request.A(BuildConfigReader.quatefenCalendarApiHost);
-        request.k(BuildConfigReader.quatefenCalendarApiPathPrefix);
-        List<String> paths = request.v();
+        final GenericUrl request = new GenericUrl();
+        request.setScheme(BuildConfigReader.quatefenCalendarApiScheme);
+        request.setHost(BuildConfigReader.quatefenCalendarApiHost);
+        request.appendRawPath(BuildConfigReader.quatefenCalendarApiPathPrefix);
+        List<String> paths = request.getPathParts();
         paths.add("v1");
         paths.add("devices");
         paths.add(shareId);
 
         // The header values set here are the string from applyAuthHeader and the share id under
         // the name QuatefenQuickShare.
-        client.d(new p3.o_2() {
+        client.createRequestFactory(new HttpRequestInitializer() {
             @Override
-            public void a(final p3.m_2 call) {
+            public void initialize(final HttpRequest call) {
                 calendarInfo.applyAuthHeader(new TokenRefreshCallback() {
                     @Override
                     public void onToken(String bearer) {
-                        call.e().H(bearer);
+                        call.getHeaders().setAuthorization(bearer);
                     }
                 });
                 if (!TextUtils.isEmpty(shareId)) {
-                    call.e().e("QuatefenQuickShare", shareId);
+                    call.getHeaders().set("QuatefenQuickShare", shareId);
                 }
             }
-        }).a(request).a().a();
+        }).buildDeleteRequest(request).execute().disconnect();
     }
 
     /**
      * アカウント情報を取得する。
      */
     public UserProfile fetchAccount(final CalendarInfo info) {
-        p3.e_2 request = new p3.e_2();
-        request.G(BuildConfigReader.apiAuthScheme);
-        request.A(BuildConfigReader.apiAuthHost);
+        GenericUrl request = new GenericUrl();
+        request.setScheme(BuildConfigReader.apiAuthScheme);
+        request.setHost(BuildConfigReader.apiAuthHost);
         if (BuildConfigReader.apiAuthPort != null) {
-            request.D(BuildConfigReader.apiAuthPort);
+            request.setPort(BuildConfigReader.apiAuthPort);
         }
-        request.k(BuildConfigReader.apiAuthPathPrefix);
-        request.v().add("account");
+        request.appendRawPath(BuildConfigReader.apiAuthPathPrefix);
+        request.getPathParts().add("account");
 
-        p3.p_2 response = client.d(new p3.o_2() {
+        HttpResponse response = client.createRequestFactory(new HttpRequestInitializer() {
             @Override
-            public void a(final p3.m_2 call) {
+            public void initialize(final HttpRequest call) {
                 info.applyAuthHeader(new TokenRefreshCallback() {
                     @Override
                     public void onToken(String bearer) {
-                        call.e().H(bearer);
+                        call.getHeaders().setAuthorization(bearer);
                     }
                 });
             }
-        }).b(request).a();
+        }).buildGetRequest(request).execute();
         try {
             // Decoded through openReader, so a missing charset falls back to UTF-8.
             return jsonParser.v(openReader(response), UserProfile.class);
         } finally {
-            response.a();
+            response.disconnect();
         }
     }
     /**
      * 認証を行う。
      * @return 認証トークンをリフレッシュしたらtrue
      */
-    public boolean refreshToken(AuthToken current) throws p3.q_2 {
+    public boolean refreshToken(AuthToken current) throws HttpResponseException {
         // リクエストの作成
-        p3.e_2 request = new p3.e_2();
-        request.G(BuildConfigReader.apiAuthScheme);
-        request.A(BuildConfigReader.apiAuthHost);
+        GenericUrl request = new GenericUrl();
+        request.setScheme(BuildConfigReader.apiAuthScheme);
+        request.setHost(BuildConfigReader.apiAuthHost);
         if (BuildConfigReader.apiAuthPort != null) {
-            request.D(BuildConfigReader.apiAuthPort);
+            request.setPort(BuildConfigReader.apiAuthPort);
         }
-        request.k(BuildConfigReader.apiAuthPathPrefix);
-        request.k(BuildConfigReader.apiAuthPathGrant);
+        request.appendRawPath(BuildConfigReader.apiAuthPathPrefix);
+        request.appendRawPath(BuildConfigReader.apiAuthPathGrant);
 
         String lake = BuildConfigReader.apiAuthClientSecretLake;
         String river = BuildConfigReader.apiAuthClientSecretRiver;
@@ -220,28 +230,28 @@ public class AuthApiClient {
         // The five parts are joined in the fixed order pond, river, sky, lake, sea; changing the
         // order changes the value sent.
         query.put("client_secret", pond + river + sky + lake + sea);
-        p3.y_2 content = new p3.y_2(query);
+        UrlEncodedContent content = new UrlEncodedContent(query);
 
         // 認証を実行
-        p3.m_2 call = client.c().d(request, content);
+        HttpRequest call = client.createRequestFactory().buildPostRequest(request, content);
         try {
-            p3.p_2 response = call.a();
-            String body = response.n();
-            w0.k_2 obj = jsonParser.r(body);
+            HttpResponse response = call.execute();
+            String body = response.parseAsString();
+            JsonNode obj = jsonParser.readTree(body);
             // current is updated in place, so every holder of this object sees the new token; if
             // reading a later field throws, the earlier fields are already replaced.
-            current.accessToken = obj.B("access_token").p();
-            current.tokenType = obj.B("token_type").p();
-            current.expiresIn = obj.B("expires_in").p();
-            current.refreshToken = obj.B("refresh_token").p();
-            current.scope = obj.B("scope").p();
+            current.accessToken = obj.get("access_token").asText();
+            current.tokenType = obj.get("token_type").asText();
+            current.expiresIn = obj.get("expires_in").asText();
+            current.refreshToken = obj.get("refresh_token").asText();
+            current.scope = obj.get("scope").asText();
             // Success always returns true; failures leave by exception, never by false.
             return true;
-        } catch (p3.q_2 e) {
+        } catch (HttpResponseException e) {
             // Here 401, not 400 as in login, becomes AuthException.
-            if (e.d() == 401) {
+            if (e.getStatusCode() == 401) {
                 // 認証エラー
-                throw new AuthException(e.b());
+                throw new AuthException(e.getStatusMessage());
             }
             throw e;
         }

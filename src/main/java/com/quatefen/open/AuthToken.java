@@ -1,24 +1,27 @@
 package com.quatefen.open;
 
-import credential.CalendarInfo;
-import credential.TokenRefreshCallback;
+import app.account.CalendarInfo;
+import app.account.TokenRefreshCallback;
 import app.util.CompareUtils;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
-@o0.n_2(ignoreUnknown = true)
+@JsonIgnoreProperties(ignoreUnknown = true)
 public class AuthToken extends CalendarInfo {
-    @o0.r_2("access_token")
+    @JsonProperty("access_token")
     public String accessToken;
-    @o0.r_2("token_type")
+    @JsonProperty("token_type")
     public String tokenType;
-    @o0.r_2("expires_in")
+    @JsonProperty("expires_in")
     public String expiresIn;
-    @o0.r_2("refresh_token")
+    @JsonProperty("refresh_token")
     public String refreshToken;
-    @o0.r_2("scope")
+    @JsonProperty("scope")
     public String scope;
 
     @Override
-    @o0.m_2
+    @JsonIgnore
     public boolean isSessionValid() {
         // Always valid; expiresIn is not consulted.
         return true;

@@ -16,12 +16,12 @@ import androidx.core.text.HtmlCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import accountdata.AccountData;
+import app.account.entity.AccountData;
 import agreement.AppUtils;
 import agreement.DialogAsyncTask;
 import app.files.AuthException;
 import app.base.BaseFragment2;
-import brand.BrandId;
+import app.account.BrandId;
 import app.util.BuildConfigReader;
 import app.calendar.query.CooperationAccounts;
 import app.dao.provider.DaoManager;

@@ -19,6 +19,7 @@ import com.quatefen.sdk_db.dao.EventDao;
 import app.util.BuildConfigReader;
 
 import java.io.File;
+import util.CollectionUtils;
 
 /**
  * 外部連携サービス（ストレージサービス）からダウンロードしたファイルを内部領域にコピーします。
@@ -76,7 +77,7 @@ public class ContentImageCopier implements InterruptListener {
                             // The column filter lists only local_value.
                             eventContent.location = Uri.fromFile(target).toString();
                             eventContentDao.updateEntityFiltered(context, eventContent,
-                                    z3.c1_2.f(new String[]{"local_value"}), "content_id=?",
+                                    CollectionUtils.toSet(new String[]{"local_value"}), "content_id=?",
                                     SqlUtils.toStringArgs(quatefenStorageResource.size));
                         } else {
                             if(BuildConfigReader.debug) Log.d(TAG, String.format("Failed to copy image resources. '%s' to '%s'", source.getAbsolutePath(), target.getAbsolutePath()));

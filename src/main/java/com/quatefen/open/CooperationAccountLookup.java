@@ -9,8 +9,8 @@ import app.db.args.SqlUtils;
 import com.quatefen.sdk_db.QuatefenContract;
 import com.quatefen.sdk_db.dao.AccountDao;
 import app.util.ExifConfig;
-import cooperation.BrandId;
-import cooperation.StringListSource;
+import app.account.BrandId;
+import app.account.StringListSource;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -15,13 +15,16 @@ import com.quatefen.sdk_db.dao.AccountDao;
 import com.quatefen.sdk_db.dao.CooperationServiceDao;
 import app.util.BuildConfigReader;
 import app.util.ExifConfig;
-import cooperation.AccountInfo;
-import cooperation.AccountStore;
-import cooperation.BrandId;
-import cooperation.CalendarInfo;
+import app.account.AccountInfo;
+import app.account.AccountStore;
+import app.account.BrandId;
+import app.account.CalendarInfo;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.google.api.client.http.HttpResponseException;
+import com.google.api.client.http.HttpTransport;
+import json.JsonConverter;
 
 /**
  * Reads cooperation-service accounts and updates their stored credentials.
@@ -37,9 +40,9 @@ public class CooperationCredentialStore implements AccountStore {
     /** Dao */
     private final CooperationServiceDao cooperationServiceDao;
     /** AuthApiクライアント */
-    private final p3.t_2 authClient;
+    private final HttpTransport authClient;
     /** 資格情報の文字列変換 */
-    private final w0.q_2 credentialEncryptor;
+    private final JsonConverter credentialEncryptor;
 
     /**
      * 新しいインスタンスを生成します。
@@ -47,7 +50,7 @@ public class CooperationCredentialStore implements AccountStore {
      * @param context アプリケーションコンテキスト
      */
     @SuppressWarnings("unchecked")
-    public CooperationCredentialStore(Context context, p3.t_2 authClient, w0.q_2 credentialEncryptor) {
+    public CooperationCredentialStore(Context context, HttpTransport authClient, JsonConverter credentialEncryptor) {
         // Unlike CooperationAccountLookup, this class does not accept a null context.
         this.appContext = context.getApplicationContext();
         this.accountDao = (AccountDao) DaoManager.getDao(QuatefenContract.Account.class);
@@ -81,7 +84,7 @@ public class CooperationCredentialStore implements AccountStore {
                 // Every returned entry carries the account it was loaded for, and
                 // findServiceByAccount compares against this field.
                 calendarInfo.account = accountId;
-                if(BrandId.QUATEFEN.equals(BrandId.valueOfSelf(calendarInfo.type))) {
+                if(BrandId.QUATEFEN.equals(BrandId.valueOfSelf(calendarInfo.service))) {
                     quatefenServices.add(calendarInfo);
                 } else {
                     otherServices.add(calendarInfo);
@@ -118,7 +121,7 @@ public class CooperationCredentialStore implements AccountStore {
     }
 
     @Override
-    public boolean saveRefreshedCredential(String accountId, BrandId serviceId, String authnId, CalendarInfo credential) throws p3.q_2 {
+    public boolean saveRefreshedCredential(String accountId, BrandId serviceId, String authnId, CalendarInfo credential) throws HttpResponseException {
         // Only AuthToken credentials can be refreshed. Any other type throws instead of returning
         // false.
         if(!(credential instanceof AuthToken)) {
@@ -132,7 +135,7 @@ public class CooperationCredentialStore implements AccountStore {
         }
 
         // tokenの更新に成功したら結果を保存
-        int updated = updateCredential(accountId, serviceId, authnId, this.credentialEncryptor.F(token));
+        int updated = updateCredential(accountId, serviceId, authnId, this.credentialEncryptor.writeValueAsString(token));
         // A row count other than 1 is only logged, and only in debug builds. The method still
         // returns true because the refresh succeeded.
         if(updated != 1) {

@@ -5,8 +5,8 @@ import android.database.DatabaseUtils;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import calendar.CalendarFilter;
-import calendar.CalendarTag;
+import calendarfilter.CalendarFilter;
+import calendarfilter.CalendarInfo;
 import com.quatefen.open.util.replace.EventReplaceUtil;
 import com.quatefen.sdk_db.event.EventDataDao;
 import com.quatefen.sdk_db.event.TagEventDataDao;
@@ -24,6 +24,8 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import com.google.common.base.Function;
+import com.google.common.collect.Collections2;
 
 /**
  * イベントを読み込む
@@ -103,7 +105,7 @@ public class EventLoader extends AbstractTaskSource {
                     return;
                 }
 
-                Map<CalendarFilter, Set<CalendarTag>> calendars = EventManager.getInstance(EventLoader.this.settings).getEvents(context);
+                Map<CalendarFilter, Set<CalendarInfo>> calendars = EventManager.getInstance(EventLoader.this.settings).getEvents(context);
                 if (calendars.size() == 0) {
                     clause.append("1=0");
                     return;
@@ -125,7 +127,7 @@ public class EventLoader extends AbstractTaskSource {
                         case MOONAGE:
                             continue;
                     }
-                    Set<CalendarTag> tags = calendars.get(filter);
+                    Set<CalendarInfo> tags = calendars.get(filter);
                     if (count > 0) clause.append(" OR ");
                     clause.append("(");
                     clause.append("calendars._id");
@@ -137,9 +139,9 @@ public class EventLoader extends AbstractTaskSource {
                     // Only the first tag is checked: the tag condition is added only when it has a
                     // non-empty name, and then every tag of the set goes into the IN list.
                     if (tags != null && tags.size() > 0 && !TextUtils.isEmpty((tags.iterator().next()).first)) {
-                        Collection<String> tagArray = z3.m_2.c(tags, new y3.e_2<CalendarTag, String>() {
+                        Collection<String> tagArray = Collections2.transform(tags, new Function<CalendarInfo, String>() {
                             @Override
-                            public String apply(CalendarTag s) {
+                            public String apply(CalendarInfo s) {
                                 return s.first;
                             }
                         });

@@ -27,8 +27,8 @@ import com.quatefen.open.define.CalendarId;
 import com.quatefen.sdk_ui.model.EventIcon;
 import com.quatefen.sdk_ui.model.EventMark;
 import events.EventQuery;
-import calendars.CalendarFilter;
-import calendars.CalendarInfo;
+import calendarfilter.CalendarFilter;
+import calendarfilter.CalendarInfo;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -41,10 +41,10 @@ public class FontIntroductionActivity extends BaseActivity {
         // Runs only on first creation, so the fragment is not added a second time when the
         // activity is recreated with saved state.
         if(savedInstanceState==null) {
-            q0()
-                    .p()
-                    .p(R.id.container, fontIntro)
-                    .h();
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .replace(R.id.container, fontIntro)
+                    .commit();
         }
 
     }

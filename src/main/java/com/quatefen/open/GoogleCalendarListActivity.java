@@ -27,7 +27,7 @@ public class GoogleCalendarListActivity extends BaseActivity {
             CalendarId targetId = GeneralPreferences.getInstance().getGoogleCalendarId();
             Long targetNumber = (targetId==null ? null : targetId.number);
             GoogleCalendarSelectFragment fragment = GoogleCalendarSelectFragment.newInstance(targetNumber);
-            q0().p().p(R.id.container, fragment).h();
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
         }
     }
 

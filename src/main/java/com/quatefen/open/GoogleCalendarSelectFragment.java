@@ -71,7 +71,7 @@ public class GoogleCalendarSelectFragment extends BaseFragment2 implements Adapt
         }
 
         GoogleCalendarSelectFragment fragment = new GoogleCalendarSelectFragment();
-        fragment.w4(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -82,7 +82,7 @@ public class GoogleCalendarSelectFragment extends BaseFragment2 implements Adapt
     private void selectCalendar(GcalContract.Calendar calendar) {
         // Weak references keep the background task from holding the screen alive. If either
         // reference is cleared, the result step does nothing.
-        WeakReference<FragmentActivity> activityRef = new WeakReference<>(g2());
+        WeakReference<FragmentActivity> activityRef = new WeakReference<>(getActivity());
         WeakReference<Fragment> fragmentRef = new WeakReference<>(this);
         new AsyncTask<Void, Void, GcalContract.Calendar>() {
             @Override
@@ -200,8 +200,8 @@ public class GoogleCalendarSelectFragment extends BaseFragment2 implements Adapt
     }
 
     @Override
-    public void K3(Bundle outState) {
-        super.K3(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (selectedCalendarId != null) {
             // Keeps the highlighted id under the same "calendar_id" key that onCreateView reads
             // back.
@@ -221,7 +221,7 @@ public class GoogleCalendarSelectFragment extends BaseFragment2 implements Adapt
      * Google Calendar カレンダー一覧読み込み
      */
     protected void loadCalendars() {
-        WeakReference<Activity> activityRef = new WeakReference<>(g2());
+        WeakReference<Activity> activityRef = new WeakReference<>(getActivity());
         new AsyncTask<Void, Void, List<GcalContract.Calendar>>() {
             @Override
             protected List<GcalContract.Calendar> doInBackground(Void... voids) {
@@ -262,7 +262,7 @@ public class GoogleCalendarSelectFragment extends BaseFragment2 implements Adapt
                 // The adapter is built only after loading ends, so the row highlight uses
                 // selectedCalendarId as it stood at that moment.
                 GoogleCalendarSelectFragment.this.calendars = calendars;
-                CalendarListAdapter adapter = new CalendarListAdapter(g2(), calendars, selectedCalendarId);
+                CalendarListAdapter adapter = new CalendarListAdapter(getActivity(), calendars, selectedCalendarId);
                 GoogleCalendarSelectFragment.this.listView.setAdapter(adapter);
             }
         }.execute();
@@ -305,7 +305,7 @@ public class GoogleCalendarSelectFragment extends BaseFragment2 implements Adapt
             this.rescissionButton.setVisibility(View.GONE);
         }
 
-        Bundle args = k2();
+        Bundle args = getArguments();
 
         if (savedInstanceState != null) {
             // Saved state takes priority over arguments. A missing key leaves no calendar

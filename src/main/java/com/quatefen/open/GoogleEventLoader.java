@@ -12,9 +12,9 @@ import android.util.Pair;
 
 import androidx.core.content.ContextCompat;
 
-import calendar.CalendarFilter;
-import calendar.CalendarInfo;
-import calendar.CalendarKey;
+import calendarfilter.CalendarFilter;
+import calendarfilter.CalendarInfo;
+import calendarfilter.CalendarKeys;
 import calendarsync.CalendarEventUtils;
 import com.quatefen.open.calendars.ViewCalendar;
 import com.quatefen.sdk_ui.model.EventIcon;
@@ -162,7 +162,7 @@ public class GoogleEventLoader extends AbstractTaskSource {
             }
 
             // シーケンス番号を取得
-            Set<?> cis = (Set<?>) EventManager.getInstance(settings).getEvents(getContext()).get(CalendarKey.keyOf(CalendarType.GOOGLE_CALENDARS.value(), d.calendarId));
+            Set<?> cis = (Set<?>) EventManager.getInstance(settings).getEvents(getContext()).get(CalendarKeys.makeKey(CalendarType.GOOGLE_CALENDARS.value(), d.calendarId));
             // sequence comes from the element the set's iterator returns first. A missing or empty
             // set leaves sequence as it was.
             if(cis!=null && cis.size()>0) {

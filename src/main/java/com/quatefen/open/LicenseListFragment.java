@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 
-import adapter.CompositeAdapter;
+import app.listing.CompositeAdapter;
 import agreement.ContentViewBinder;
 import app.base.BaseFragment2;
 import app.util.BuildConfigReader;
@@ -247,18 +247,18 @@ public class LicenseListFragment extends BaseFragment2 implements View.OnClickLi
         // Holds a string resource id, not the title text itself.
         args.putInt("title", R.string.licenses);
         LicenseListFragment fragment = new LicenseListFragment();
-        fragment.w4(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     private void reload() {
-        ThemeController themeController = createPresetSource(g2());
+        ThemeController themeController = createPresetSource(getActivity());
         onRefreshRequested(new RefreshInfo().setApplyDesign(true), themeController);
     }
 
     @Override
-    public void N3(View view, Bundle savedInstanceState) {
-        super.N3(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         reload();
 
@@ -280,7 +280,7 @@ public class LicenseListFragment extends BaseFragment2 implements View.OnClickLi
         } else if (object instanceof FontInfo) {
             FontInfo fontInfo = (FontInfo) object;
             if (!TextUtils.isEmpty(fontInfo.readme)) {
-                Intent intent = new Intent(g2(), FontIntroductionActivity.class);
+                Intent intent = new Intent(getActivity(), FontIntroductionActivity.class);
                 // For preset fonts that are not built in, readme is sent as a path under
                 // "extra_txt_path". All others send readme as the text itself under "extra_txt".
                 if (fontInfo.isPreset() && !fontInfo.builtIn) {
@@ -290,18 +290,18 @@ public class LicenseListFragment extends BaseFragment2 implements View.OnClickLi
                     intent.putExtra("extra_font_name", fontInfo.displayName);
                     intent.putExtra("extra_txt", fontInfo.readme);
                 }
-                F4(intent);
+                startActivity(intent);
             }
         }
     }
 
     @Override
-    public View s3(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_license_list, container, false);
-        ThemeController themeController = createPresetSource(g2());
+        ThemeController themeController = createPresetSource(getActivity());
 
         listView = (JListView) view.findViewById(R.id.list);
-        List<License> licenses = readLicenses(g2());
+        List<License> licenses = readLicenses(getActivity());
         List<FontInfo> fontInfos = new ArrayList<>();
         for (FontInfo fontInfo : FontManager.getInstance().getFonts()) {
             // System fonts are left out, so only fonts from FontManager that are not system fonts
@@ -311,20 +311,20 @@ public class LicenseListFragment extends BaseFragment2 implements View.OnClickLi
             }
         }
         CompositeAdapter adapter = buildAdapter(
-                g2(),
+                getActivity(),
                 licenses,
                 fontInfos,
                 themeController
         );
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
-        k2();
+        getArguments();
         return view;
     }
 
     @Override
-    public void K3(Bundle savedInstanceState) {
-        super.K3(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     @Override

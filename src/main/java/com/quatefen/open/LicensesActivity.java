@@ -17,9 +17,9 @@ public class LicensesActivity extends BaseActivity {
         // The license list fragment is placed only when savedInstanceState is null, that is on
         // first creation, never on recreation.
         if (savedInstanceState == null) {
-            q0().p()
-                .p(com.quatefen.agenda.R.id.container, LicenseListFragment.newInstance())
-                .h();
+            getSupportFragmentManager().beginTransaction()
+                .replace(com.quatefen.agenda.R.id.container, LicenseListFragment.newInstance())
+                .commit();
         }
     }
 

@@ -27,9 +27,9 @@ public class PrivacyPolicyActivity extends BaseActivity implements GdprFragment.
         // Set before anything else so that leaving without a selection returns 3.
         setResult(3);
         if (savedInstanceState == null) {
-            q0().p()
-                .p(com.quatefen.agenda.R.id.container, GdprFragment.builder().setStartup(needsStartup).build())
-                .h();
+            getSupportFragmentManager().beginTransaction()
+                .replace(com.quatefen.agenda.R.id.container, GdprFragment.builder().setStartup(needsStartup).build())
+                .commit();
         }
         // During startup, touching outside the window does not close the screen.
         setFinishOnTouchOutside(!needsStartup);

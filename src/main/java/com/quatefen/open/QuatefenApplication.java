@@ -1,7 +1,7 @@
 package com.quatefen.open;
 
-import account.BrandId;
-import account.StringListSource;
+import app.account.BrandId;
+import app.account.StringListSource;
 import action.EventActionManager;
 import agreement.AppUtils;
 import agreement.CacheInfoStore;
@@ -86,6 +86,9 @@ import app.util.Size2;
 import app.util.StringUtils;
 import util.SystemUtils;
 import app.util.TimeLogger;
+import com.fasterxml.jackson.databind.JsonNode;
+import json.JsonConverter;
+import http.HttpTransportFactory;
 
 /**
  * Application entry point. onCreate sets up a different set of components depending on the
@@ -193,7 +196,7 @@ public class QuatefenApplication extends BaseHiltApplication {
                         // ImageLoader and FileDownloader each get their own CacheInfoStore
                         // instance.
                         ImageLoader.getInstance().init(app, new CacheInfoStore().init(app));
-                        ImageLoader.getInstance().setStorage(new HolidayHttpClient(app, o3.a_2.a(), new w0.q_2()));
+                        ImageLoader.getInstance().setStorage(new CooperationCredentialStore(app, HttpTransportFactory.create(), new JsonConverter()));
                         ImageLoader.getInstance().setDownloader(new ContentImageCopier());
                         // This loader decodes through IImageService while the service is connected
                         // and otherwise uses the default decoding. The service is bound only
@@ -204,7 +207,7 @@ public class QuatefenApplication extends BaseHiltApplication {
                         // ファイルダウンローダー
                         TimeLogger.logMessage("app init 2");
                         FileDownloader.getInstance().init(app, new CacheInfoStore().init(app));
-                        FileDownloader.getInstance().setConfig(new HolidayHttpClient(app, o3.a_2.a(), new w0.q_2()));
+                        FileDownloader.getInstance().setConfig(new CooperationCredentialStore(app, HttpTransportFactory.create(), new JsonConverter()));
                     }
                 },
                 new Runnable() {
@@ -309,12 +312,12 @@ public class QuatefenApplication extends BaseHiltApplication {
             // It skips the consent reload, billing registration and service binding, so
             // imageService stays null here and every bitmap load uses the default path.
             ImageLoader.getInstance().init(this, new CacheInfoStore().init(this));
-            ImageLoader.getInstance().setStorage(new HolidayHttpClient(this, o3.a_2.a(), new w0.q_2()));
+            ImageLoader.getInstance().setStorage(new CooperationCredentialStore(this, HttpTransportFactory.create(), new JsonConverter()));
             ImageLoader.getInstance().setDownloader(new ContentImageCopier());
             ImageLoader.getInstance().setBitmapLoader(imageLoader);
             BitmapCache.getInstance().init(this);
             FileDownloader.getInstance().init(this, new CacheInfoStore().init(this));
-            FileDownloader.getInstance().setConfig(new HolidayHttpClient(this, o3.a_2.a(), new w0.q_2()));
+            FileDownloader.getInstance().setConfig(new CooperationCredentialStore(this, HttpTransportFactory.create(), new JsonConverter()));
             AuthManager.getInstance().init(this);
             ThemeManager.getInstance().initHeavyResources(this);
             ThemePresetLoader.getInstance().init(this);
@@ -722,26 +725,26 @@ public class QuatefenApplication extends BaseHiltApplication {
             QuatefenContract.Calendar calendar = CalendarQuery.getCalendarById(this, mainCalendarId.number);
             if(calendar != null) {
                 // カレンダーの内容を適用
-                w0.k_2 json = null;
+                JsonNode json = null;
                 // The url is parsed only for QUATEFEN_CALENDARS calendars with a non-empty url. Other
                 // calendars never reach applyTheme.
                 if(CalendarStoreType.QUATEFEN_CALENDARS.equals(
                         CalendarStoreType.valueOfSelf(calendar.location)) && !TextUtils.isEmpty(calendar.url)) {
                     json = StringUtils.parseTree(calendar.url);
                 }
-                w0.k_2 style = json == null ? null : json.B("style");
-                if(style != null && !style.J()) {
+                JsonNode style = json == null ? null : json.get("style");
+                if(style != null && !style.isNull()) {
                     // styleの設定があるのでテーマ・色・フォントを適用
-                    w0.k_2 theme = style.B("theme");
-                    w0.k_2 themeUrl = theme == null ? null : theme.B("url");
-                    if(themeUrl != null && !themeUrl.J() && !TextUtils.isEmpty(themeUrl.p())) {
+                    JsonNode theme = style.get("theme");
+                    JsonNode themeUrl = theme == null ? null : theme.get("url");
+                    if(themeUrl != null && !themeUrl.isNull() && !TextUtils.isEmpty(themeUrl.asText())) {
                         colorApplied = true;
                         fontApplied = true;
                     } else {
-                        w0.k_2 colorSet = style.B("colorSet");
-                        w0.k_2 font = style.B("font");
-                        colorApplied = colorSet != null && !colorSet.J();
-                        fontApplied = font != null && !font.J();
+                        JsonNode colorSet = style.get("colorSet");
+                        JsonNode font = style.get("font");
+                        colorApplied = colorSet != null && !colorSet.isNull();
+                        fontApplied = font != null && !font.isNull();
                     }
                     // applyTheme runs whenever the style check passes, even if both flags stayed
                     // false.

@@ -18,9 +18,9 @@ public class TermsOfUseActivity extends BaseActivity {
         boolean needsStartup = (extras != null
                 && extras.containsKey("extra_startup") && extras.getBoolean("extra_startup"));
         if (savedInstanceState == null) {
-            q0().p()
-                .p(com.quatefen.agenda.R.id.container, TermsOfUseFragment.newInstance(needsStartup))
-                .h();
+            getSupportFragmentManager().beginTransaction()
+                .replace(com.quatefen.agenda.R.id.container, TermsOfUseFragment.newInstance(needsStartup))
+                .commit();
         }
         // During startup the screen cannot be dismissed by touching outside it.
         setFinishOnTouchOutside(!needsStartup);

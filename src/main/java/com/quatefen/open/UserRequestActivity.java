@@ -19,10 +19,10 @@ public class UserRequestActivity extends BaseActivity {
         // Runs only on first creation. On recreation savedInstanceState is non-null and this is
         // skipped, so a second UserRequestFragment is not built.
         if (savedInstanceState == null) {
-            q0()
-                    .p()
-                    .p(R.id.container, UserRequestFragment.newInstance())
-                    .h();
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .replace(R.id.container, UserRequestFragment.newInstance())
+                    .commit();
         }
     }
 }

@@ -27,10 +27,10 @@ public class UserRequestFormActivity extends BaseActivity {
         Integer mode = (bundle == null || !bundle.containsKey("mode") ? null : bundle.getInt("mode"));
 
         if (savedInstanceState == null) {
-            q0()
-                    .p()
-                    .p(R.id.container, UserRequestFormFragment.newInstance(mode))
-                    .h();
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .replace(R.id.container, UserRequestFormFragment.newInstance(mode))
+                    .commit();
         }
     }
 }

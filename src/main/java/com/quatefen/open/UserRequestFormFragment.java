@@ -40,6 +40,11 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
+import com.google.api.client.http.GenericUrl;
+import com.google.api.client.http.HttpRequest;
+import com.google.api.client.http.HttpResponse;
+import com.google.api.client.http.HttpResponseException;
+import com.google.api.client.http.UrlEncodedContent;
 
 /**
  * ユーザーリクエスト入力フォーム
@@ -102,13 +107,13 @@ public class UserRequestFormFragment extends BaseFragment2 implements View.OnCli
         }
 
         UserRequestFormFragment fragment = new UserRequestFormFragment();
-        fragment.w4(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void K3(Bundle outState) {
-        super.K3(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Writes the code under the same "mode" key that onCreateView reads back. If no type is
         // set, nothing is written, and restoring then falls back to REQUEST.
         if (requestType != null) {
@@ -129,7 +134,7 @@ public class UserRequestFormFragment extends BaseFragment2 implements View.OnCli
     public void onClick(View v) {
         int id = v == null ? -1 : v.getId();
         if (id == R.id.cancel) {
-            g2().finish();
+            getActivity().finish();
         } else if (id == R.id.submit) {
             // Type and text are captured here, so the background task uses the values as they were
             // at the moment of the tap.
@@ -144,7 +149,7 @@ public class UserRequestFormFragment extends BaseFragment2 implements View.OnCli
                         .setMessage(RequestType.RECOMMEND.equals(requestType) ? R.string.user_requests__error_form_recommend_message_missing : R.string.user_requests__error_form_request_message_missing)
                         .setPositiveButton(R.string.ok)
                 );
-                DialogHelper.showDialog(g2(), dialog);
+                DialogHelper.showDialog(getActivity(), dialog);
             } else if (!StringUtils.isEmptyOrWithinLength(message, 400)) {
                 // 長さ制限
                 JAlertDialogFragment dialog = JAlertDialogFragment.newInstance(this, -1, new JAlertDialogFragment.Builder()
@@ -154,10 +159,10 @@ public class UserRequestFormFragment extends BaseFragment2 implements View.OnCli
                 );
                 // The message string gets 400 as its format argument, matching the limit checked
                 // above.
-                DialogHelper.showDialog(g2(), dialog);
+                DialogHelper.showDialog(getActivity(), dialog);
             } else {
                 // 送信
-                new DialogAsyncTask<Void, Void, InquiryResponse>(g2(), this) {
+                new DialogAsyncTask<Void, Void, InquiryResponse>(getActivity(), this) {
                     @Override
                     protected InquiryResponse doInBackground(Void... voids) {
                         // With no activity the request is not sent. The null result is shown as a
@@ -217,10 +222,10 @@ public class UserRequestFormFragment extends BaseFragment2 implements View.OnCli
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // ソフトウェアキーボードは初期状態で非表示
-        g2().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         View view = inflater.inflate(R.layout.fragment_user_request_form, container, false);
-        Bundle args = k2();
+        Bundle args = getArguments();
 
         // View取得
         this.submitButton = view.findViewById(R.id.submit);
@@ -258,7 +263,7 @@ public class UserRequestFormFragment extends BaseFragment2 implements View.OnCli
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
-                    g2().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+                    getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
                 }
             }
         });
@@ -274,7 +279,7 @@ public class UserRequestFormFragment extends BaseFragment2 implements View.OnCli
         // Only the completion dialog uses id 1, so the screen closes only after a successful send.
         // Error dialogs use -1 and leave the form open for another try.
         if (dialogId == 1) {
-            g2().finish();
+            getActivity().finish();
         }
     }
 
@@ -334,17 +339,17 @@ public class UserRequestFormFragment extends BaseFragment2 implements View.OnCli
                 this.path = pathPattern;
             }
 
-            public p3.e_2 build() {
-                p3.e_2 httpRequest = new p3.e_2();
-                httpRequest.G(scheme);
-                httpRequest.A(host);
+            public GenericUrl build() {
+                GenericUrl httpRequest = new GenericUrl();
+                httpRequest.setScheme(scheme);
+                httpRequest.setHost(host);
                 // A path that still holds a "<name>" placeholder was never filled in. For example,
                 // "v1/<id>/x" fails with "Require path parameter: <id>".
                 if (this.path.matches("^[^<]*<[^>]+>.*$")) {
                     String missingPathParameter = this.path.replaceAll("^[^<]*(<[^>]+>).*$", "$1");
                     throw new IllegalStateException("Require path parameter: " + missingPathParameter);
                 }
-                httpRequest.B(Arrays.asList(this.path.split("/")));
+                httpRequest.setPathParts(Arrays.asList(this.path.split("/")));
                 if (queryParams.size() > 0) {
                     httpRequest.putAll(queryParams);
                 }
@@ -359,7 +364,7 @@ public class UserRequestFormFragment extends BaseFragment2 implements View.OnCli
          * @return 問い合わせ結果
          */
         private InquiryResponse submitInquiry(RequestType type, String message) throws IOException {
-            p3.e_2 request = urlBuilderFor(InquiryApiClient.ApiEndpoint.POST_INQUIRY)
+            GenericUrl request = urlBuilderFor(InquiryApiClient.ApiEndpoint.POST_INQUIRY)
                     .build();
             String genderCode;
             {
@@ -387,21 +392,21 @@ public class UserRequestFormFragment extends BaseFragment2 implements View.OnCli
                 formParams.put("appVer", "1.1.18");
                 formParams.put("platform", Platform.ANDROID.value());
                 formParams.put("osVer", Build.VERSION.RELEASE);
-                p3.y_2 formBody = new p3.y_2(formParams);
-                p3.m_2 call = getTransport().e().d(request, formBody);
-                p3.p_2 response = null;
+                UrlEncodedContent formBody = new UrlEncodedContent(formParams);
+                HttpRequest call = getTransport().e().d(request, formBody);
+                HttpResponse response = null;
                 try {
                     // Both the call and the parsing sit inside the try, so the finally block
                     // covers a failure in either.
-                    response = call.a();
+                    response = call.execute();
                     return parseBody(response, InquiryResponse.class);
-                } catch (p3.q_2 e) {
+                } catch (HttpResponseException e) {
                     throw e;
                 } finally {
                     // Runs on both the success and the exception path, but only once call.a() has
                     // returned a response.
                     if (response != null) {
-                        response.a();
+                        response.disconnect();
                     }
                 }
             }

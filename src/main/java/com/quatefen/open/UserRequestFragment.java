@@ -29,14 +29,14 @@ public class UserRequestFragment extends BaseFragment2 implements View.OnClickLi
         args.putInt("title", R.string.settings__user_request);
 
         UserRequestFragment fragment = new UserRequestFragment();
-        fragment.w4(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void K3(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // This screen saves nothing of its own.
-        super.K3(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
@@ -45,15 +45,15 @@ public class UserRequestFragment extends BaseFragment2 implements View.OnClickLi
         int id = v == null ? -1 : v.getId();
         if (id == R.id.review) {
             // ストア
-            AppUtils.launchUri(g2(), "market://details?id=com.example.app");
+            AppUtils.launchUri(getActivity(), "market://details?id=com.example.app");
         } else if (id == R.id.email) {
             // メール
-            AppUtils.launchUri(g2(), "mailto:support@mail.example");
+            AppUtils.launchUri(getActivity(), "mailto:support@mail.example");
         } else if (id == R.id.form) {
             // フォーム
-            if (AppUtils.checkNetworkOrShowError(g2())) {
+            if (AppUtils.checkNetworkOrShowError(getActivity())) {
                 // The form opens only when the network check passes.
-                Intent intent = new Intent(g2(), UserRequestFormActivity.class);
+                Intent intent = new Intent(getActivity(), UserRequestFormActivity.class);
                 // Mode 1 opens the form as REQUEST.
                 intent.putExtra("mode", 1);
                 this.startActivity(intent);
@@ -65,7 +65,7 @@ public class UserRequestFragment extends BaseFragment2 implements View.OnClickLi
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_user_request, container, false);
 
-        k2();
+        getArguments();
 
         // View取得
         this.reviewButton = view.findViewById(R.id.review);

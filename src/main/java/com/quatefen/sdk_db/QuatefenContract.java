@@ -33,7 +33,7 @@ import com.quatefen.sdk_db.dao.NotificationDao;
 import com.quatefen.sdk_db.dao.StrayCalendarDao;
 import com.quatefen.sdk_db.dao.ThirdpartyAccountDao;
 
-import annotation.DaoBinding;
+import app.dao.annotation.DaoBinding;
 import app.util.BuildConfigReader;
 import app.dao.BaseModel;
 

@@ -83,13 +83,13 @@ import calendar.model.ThemeConfig;
 import app.recurrence.RecurrenceProcessor;
 import app.recurrence.RecurrenceSet;
 import app.dao.provider.DaoManager;
-import w0.JsonConverter;
+import json.JsonConverter;
 import app.dao.BaseModel;
 import app.dao.TableDao;
 import app.dao.TypedCursor;
 import app.dao.UpdateBuilder;
-import y3.ObjectUtils;
-import z3.CollectionUtils;
+import util.ObjectUtils;
+import util.CollectionUtils;
 import app.util.AppUtils;
 import app.util.AuthManager;
 import app.util.BuildConfigReader;
@@ -178,7 +178,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
      * Only these query parameters are allowed on insert, update and delete; checkUriParameters
      * enforces this.
      */
-    protected static final Set<String> allowedUriParameters = CollectionUtils.asSet(new String[]{"caller_is_syncadapter", "_sync_account"});
+    protected static final Set<String> allowedUriParameters = CollectionUtils.toSet(new String[]{"caller_is_syncadapter", "_sync_account"});
     private static final CharSequence utcZoneName = "GMT";
 
     private ThreadLocal<JsonConverter> jsonParsers;
@@ -760,9 +760,9 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
                 if (type.equals(value.type)) {
                     String contentUri = null;
                     if (QuatefenPhotoItem.TYPE.equals(type)) {
-                        contentUri = json.parse(value.value, QuatefenPhotoItem.class).uri;
+                        contentUri = json.fromJson(value.value, QuatefenPhotoItem.class).uri;
                     } else if (AttachmentItem.TYPE.equals(type)) {
-                        contentUri = json.parse(value.value, AttachmentItem.class).uri;
+                        contentUri = json.fromJson(value.value, AttachmentItem.class).uri;
                     }
                     // A null URI matches other rows whose URI is also null.
                     if (ObjectUtils.equalsNullSafe(uri, contentUri)) {
@@ -1071,7 +1071,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
                 int matches;
                 try {
                     if (photoType.equals(content.type)) {
-                        uri = jsonParsers.get().parse(content.value, QuatefenPhotoItem.class).uri;
+                        uri = jsonParsers.get().fromJson(content.value, QuatefenPhotoItem.class).uri;
                         // Contents of a recurring family can share one resource URI. The count
                         // includes the content being deleted, so 1 means no other row refers to
                         // the resource. A single, non-recurring event always counts as 1.
@@ -1083,7 +1083,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
                     } else {
                         String attachmentType = AttachmentItem.TYPE;
                         if (attachmentType.equals(content.type)) {
-                            uri = jsonParsers.get().parse(content.value, AttachmentItem.class).uri;
+                            uri = jsonParsers.get().fromJson(content.value, AttachmentItem.class).uri;
                             if (!TextUtils.isEmpty(event.recurrence) || event.recurringParentId != null) {
                                 matches = countMatchingResources(event, content, attachmentType, uri);
                             } else {
@@ -1808,7 +1808,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
             String extension = (String) on.get("extension");
             if (!TextUtils.isEmpty(extension)) {
                 try {
-                    if (!TextUtils.isEmpty(jsonParsers.get().parse(extension, ThemeSettings.class).style.coverImage)) {
+                    if (!TextUtils.isEmpty(jsonParsers.get().fromJson(extension, ThemeSettings.class).style.coverImage)) {
                         throw new IllegalArgumentException("Not allowed to insert or update calendar that has cover image from other than sync process with.");
                     }
                 } catch (IOException e) {
@@ -1827,12 +1827,12 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
             if (CalendarStoreType.QUATEFEN_CALENDARS.equals(calendarType)) {
                 try {
                     JsonConverter json = jsonParsers.get();
-                    ThemeSettings before = !TextUtils.isEmpty(calendar.extension) ? json.parse(calendar.extension, ThemeSettings.class) : null;
+                    ThemeSettings before = !TextUtils.isEmpty(calendar.extension) ? json.fromJson(calendar.extension, ThemeSettings.class) : null;
                     beforeLegacy = before != null ? before.legacy : null;
 
                     // After property
                     String value = (String) on.get("extension");
-                    ThemeSettings after = !TextUtils.isEmpty(value) ? json.parse(value, ThemeSettings.class) : null;
+                    ThemeSettings after = !TextUtils.isEmpty(value) ? json.fromJson(value, ThemeSettings.class) : null;
                     afterLegacy = after != null ? after.legacy : null;
                 } catch (IOException e) {
                     throw new IllegalArgumentException("Invalid json: extension");
@@ -1840,12 +1840,12 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
             } else if (CalendarStoreType.QUATEFEN_HOLIDAY.equals(calendarType)) {
                 try {
                     JsonConverter json = jsonParsers.get();
-                    LegacySettings before = !TextUtils.isEmpty(calendar.extension) ? json.parse(calendar.extension, LegacySettings.class) : null;
+                    LegacySettings before = !TextUtils.isEmpty(calendar.extension) ? json.fromJson(calendar.extension, LegacySettings.class) : null;
                     beforeLegacy = before != null ? before.legacy : null;
 
                     // After property
                     String value = (String) on.get("extension");
-                    LegacySettings after = !TextUtils.isEmpty(value) ? json.parse(value, LegacySettings.class) : null;
+                    LegacySettings after = !TextUtils.isEmpty(value) ? json.fromJson(value, LegacySettings.class) : null;
                     afterLegacy = after != null ? after.legacy : null;
                 } catch (IOException e) {
                     throw new IllegalArgumentException("Invalid json: extension");
@@ -2105,7 +2105,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
                     throw new IllegalArgumentException("Require value: value");
                 }
                 try {
-                    TextItem item = jsonParsers.get().parse(value, TextItem.class);
+                    TextItem item = jsonParsers.get().fromJson(value, TextItem.class);
                     if (TextUtils.isEmpty(item.text)) {
                         throw new IllegalArgumentException("Require value: value > text");
                     }
@@ -2117,7 +2117,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
                     throw new IllegalArgumentException("Require value: value");
                 }
                 try {
-                    WeblinkItem item = jsonParsers.get().parse(value, WeblinkItem.class);
+                    WeblinkItem item = jsonParsers.get().fromJson(value, WeblinkItem.class);
                     if (TextUtils.isEmpty(item.url)) {
                         throw new IllegalArgumentException("Require value: value > url");
                     }
@@ -2151,7 +2151,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
                     throw new IllegalArgumentException("Require value: value");
                 }
                 try {
-                    PhotoItem2 item = jsonParsers.get().parse(value, PhotoItem2.class);
+                    PhotoItem2 item = jsonParsers.get().fromJson(value, PhotoItem2.class);
                     if (TextUtils.isEmpty(item.mimeType)) {
                         throw new IllegalArgumentException("Require value: value > mimeType");
                     } else if (TextUtils.isEmpty(item.uri)) {
@@ -2173,7 +2173,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
                     } else if (content != null) {
                         localValue = content.localValue;
                     }
-                    QuatefenPhotoItem item = jsonParsers.get().parse(value, QuatefenPhotoItem.class);
+                    QuatefenPhotoItem item = jsonParsers.get().fromJson(value, QuatefenPhotoItem.class);
                     if (TextUtils.isEmpty(item.mimeType)) {
                         throw new IllegalArgumentException("Require value: value > mimeType");
                     } else if (TextUtils.isEmpty(item.uri) && TextUtils.isEmpty(localValue)) {
@@ -2202,7 +2202,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
                     } else if (content != null) {
                         localValue = content.localValue;
                     }
-                    AttachmentItem item = jsonParsers.get().parse(value, AttachmentItem.class);
+                    AttachmentItem item = jsonParsers.get().fromJson(value, AttachmentItem.class);
                     if (TextUtils.isEmpty(item.mimeType)) {
                         throw new IllegalArgumentException("Require value: value > mimeType");
                     } else if (TextUtils.isEmpty(item.uri) && TextUtils.isEmpty(localValue)) {
@@ -2329,12 +2329,12 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
                 if (CalendarStoreType.QUATEFEN_CALENDARS.equals(calendarType)) {
                     try {
                         JsonConverter json = jsonParsers.get();
-                        ThemeSettings calTheme = !TextUtils.isEmpty(calendar.extension) ? json.parse(calendar.extension, ThemeSettings.class) : null;
+                        ThemeSettings calTheme = !TextUtils.isEmpty(calendar.extension) ? json.fromJson(calendar.extension, ThemeSettings.class) : null;
                         calendarLegacy = calTheme != null ? calTheme.legacy : null;
 
                         // After property
                         String value = (String) on.get("extension");
-                        ThemeConfig eventTheme = !TextUtils.isEmpty(value) ? json.parse(value, ThemeConfig.class) : null;
+                        ThemeConfig eventTheme = !TextUtils.isEmpty(value) ? json.fromJson(value, ThemeConfig.class) : null;
                         eventLegacy = eventTheme != null ? eventTheme.legacy : null;
                     } catch (IOException e) {
                         throw new IllegalArgumentException("Invalid json: extension");
@@ -2342,12 +2342,12 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
                 } else if (CalendarStoreType.QUATEFEN_HOLIDAY.equals(calendarType)) {
                     try {
                         JsonConverter json = jsonParsers.get();
-                        LegacySettings calLegacy = !TextUtils.isEmpty(calendar.extension) ? json.parse(calendar.extension, LegacySettings.class) : null;
+                        LegacySettings calLegacy = !TextUtils.isEmpty(calendar.extension) ? json.fromJson(calendar.extension, LegacySettings.class) : null;
                         calendarLegacy = calLegacy != null ? calLegacy.legacy : null;
 
                         // After property
                         String value = (String) on.get("extension");
-                        HolidayEventSettings evtLegacy = !TextUtils.isEmpty(value) ? json.parse(value, HolidayEventSettings.class) : null;
+                        HolidayEventSettings evtLegacy = !TextUtils.isEmpty(value) ? json.fromJson(value, HolidayEventSettings.class) : null;
                         eventLegacy = evtLegacy != null ? evtLegacy.legacy : null;
                     } catch (IOException e) {
                         throw new IllegalArgumentException("Invalid json: extension");

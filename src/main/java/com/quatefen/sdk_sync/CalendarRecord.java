@@ -10,10 +10,10 @@ import java.util.List;
 import api.model.Calendar2;
 import api.model.CalendarOptions;
 import api.model.Person;
-import annotation.DaoBinding;
+import app.dao.annotation.DaoBinding;
 import json.JsonConverter;
-import json.JsonNode;
-import reflect.TypeToken;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.core.type.TypeReference;
 
 /**
  * カレンダーテーブルレコード
@@ -29,7 +29,7 @@ class CalendarRecord extends QuatefenContract.Calendar {
         List<String> labels = null;
 
         if(!TextUtils.isEmpty(description)) {
-            labels = json.fromJson(description, new TypeToken<List<String>>() {});
+            labels = json.fromJson(description, new TypeReference<List<String>>() {});
         }
         return labels;
     }

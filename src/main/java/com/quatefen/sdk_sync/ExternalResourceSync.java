@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
-import account.CalendarInfo;
+import app.account.CalendarInfo;
 import app.util.BuildConfigReader;
 import app.content.QuatefenPhotoItem;
 import app.dao.TypedCursor;
@@ -82,8 +82,8 @@ public class ExternalResourceSync {
 
         final ResourceScope scope = ResourceScope.open();
         try {
-            SyncResolver resolver = scope.bind(openStore(accountInfo == null ? null : accountInfo.accountName, context));
-            FileClient fileClient = scope.bind(new FileClient(context, accountInfo == null ? null : accountInfo.accountName));
+            SyncResolver resolver = scope.bind(openStore(accountInfo == null ? null : accountInfo.account, context));
+            FileClient fileClient = scope.bind(new FileClient(context, accountInfo == null ? null : accountInfo.account));
             // Pending deletions run only when isNetworkAllowed passes. That means Wi-Fi is
             // connected, or wifiOnly is off.
             if (isNetworkAllowed(isConnected)) deleteContentResources(resolver, fileClient);
@@ -99,8 +99,8 @@ public class ExternalResourceSync {
     private void syncCalendarList(CalendarInfo accountInfo, List<SyncCalendarId> calendarList, List<SyncCalendarId> actualCalendarList) {
         final ResourceScope scope = ResourceScope.open();
         try {
-            SyncResolver resolver = scope.bind(openStore(accountInfo == null ? null : accountInfo.accountName, context));
-            FileClient fileClient = scope.bind(new FileClient(context, accountInfo == null ? null : accountInfo.accountName));
+            SyncResolver resolver = scope.bind(openStore(accountInfo == null ? null : accountInfo.account, context));
+            FileClient fileClient = scope.bind(new FileClient(context, accountInfo == null ? null : accountInfo.account));
             for (SyncCalendarId id : calendarList) {
                 // A numeric row id is preferred. The string sync id is used only when hasId() is
                 // false.
@@ -469,7 +469,7 @@ public class ExternalResourceSync {
         final ResourceScope scope = ResourceScope.open();
         try {
             // accountInfo must not be null here, unlike the private syncAll.
-            SyncResolver resolver = scope.bind(openStore(accountInfo.accountName, context));
+            SyncResolver resolver = scope.bind(openStore(accountInfo.account, context));
             FileClient fileClient = scope.bind(new FileClient(context, accountInfo.accountName));
             TypedCursor<CalendarRecord> calendars = SyncCalendars.queryAccountCalendars(resolver);
             if (calendars != null) {

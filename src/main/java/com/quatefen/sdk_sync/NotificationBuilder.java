@@ -8,7 +8,7 @@ import java.util.TimeZone;
 
 import app.util.AuthManager;
 import app.util.DateTimeUtils;
-import converter.JsonConverter;
+import json.JsonConverter;
 
 /**
  * Builds a Notification entity from a NotificationValue.

@@ -15,10 +15,10 @@ import com.quatefen.sdk_db.QuatefenContract;
 import java.io.IOException;
 import java.util.List;
 
-import account.AccountInfo;
-import account.AccountStore;
-import account.BrandId;
-import account.CalendarInfo;
+import app.account.AccountInfo;
+import app.account.AccountStore;
+import app.account.BrandId;
+import app.account.CalendarInfo;
 import app.files.CalendarApiClient;
 import app.files.TokenStoreContext;
 import app.util.BuildConfigReader;
@@ -50,37 +50,37 @@ public class QuatefenSyncAdapter extends AbstractThreadedSyncAdapter {
         // The account store and listener below are no-op stubs
         final TokenStoreContext tokenStoreContext = new TokenStoreContext(getContext(), new AccountStore() {
             @Override
-            public CalendarInfo findCalendar(BrandId brandId, String calendarId) {
+            public CalendarInfo findService(BrandId brandId, String calendarId) {
                 return null;
             }
 
             @Override
-            public CalendarInfo findCalendarById(String id) {
+            public CalendarInfo findServiceByAccount(String id) {
                 return null;
             }
 
             @Override
-            public String getAccountKey(String accountName) {
+            public String findAccountByUrl(String accountName) {
                 return null;
             }
 
             @Override
-            public AccountInfo getAccountInfo(String accountName) {
+            public AccountInfo loadAccountInfo(String accountName) {
                 return null;
             }
 
             @Override
-            public List<CalendarInfo> listCalendars(boolean openOnly) {
+            public List<CalendarInfo> listSyncableServices(boolean openOnly) {
                 return null;
             }
 
             @Override
-            public List<CalendarInfo> listAllCalendars() {
+            public List<CalendarInfo> listAllServices() {
                 return null;
             }
 
             @Override
-            public boolean updateCalendar(String accountKey, BrandId apiServer, String calendarId, CalendarInfo calendarInfo) {
+            public boolean saveRefreshedCredential(String accountKey, BrandId apiServer, String calendarId, CalendarInfo calendarInfo) {
                 return false;
             }
         });

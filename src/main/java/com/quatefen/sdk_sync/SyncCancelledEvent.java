@@ -7,7 +7,7 @@ import com.quatefen.sdk_db.QuatefenContract;
 import java.text.ParseException;
 import java.util.TimeZone;
 
-import annotation.DaoBinding;
+import app.dao.annotation.DaoBinding;
 import app.util.DateTimeUtils;
 import app.util.TzDateTime;
 import api.model.DateTimeValue;

@@ -358,7 +358,7 @@ class SyncEventAccessor {
         task.attachRelationFiltered(
                 eventGw,
                 sourceEvent,
-                CollectionUtils.asSet(new String[]{"_sync_dirty",
+                CollectionUtils.toSet(new String[]{"_sync_dirty",
                         "deco_photo_uri"
                 }),
                 sourceEvent.rowId);

@@ -7,7 +7,7 @@ import com.quatefen.sdk_db.QuatefenContract;
 import app.content.AttachmentItem;
 import content.PhotoItem;
 import json.JsonConverter;
-import json.JsonNode;
+import com.fasterxml.jackson.databind.JsonNode;
 
 import api.model.ContentItem;
 

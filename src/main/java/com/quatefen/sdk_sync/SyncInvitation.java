@@ -2,7 +2,7 @@ package com.quatefen.sdk_sync;
 
 import com.quatefen.sdk_db.QuatefenContract;
 
-import annotation.DaoBinding;
+import app.dao.annotation.DaoBinding;
 import json.JsonConverter;
 import api.model.CalendarInvitation;
 

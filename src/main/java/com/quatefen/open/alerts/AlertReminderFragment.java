@@ -18,7 +18,7 @@ import adapters.AlertAdapter;
 
 import app.base.BaseFragment2;
 
-import collection.CollectionUtils;
+import util.CollectionUtils;
 
 import com.quatefen.agenda.R;
 import com.quatefen.sdk_ui.widget.JButton;
@@ -28,7 +28,7 @@ import app.dao.TypedCursor;
 
 import dao.AlertDao;
 
-import function.Converter;
+import agreement.Transform;
 
 import app.calendar.view2.EventItem;
 
@@ -53,7 +53,7 @@ public class AlertReminderFragment extends BaseFragment2 implements AdapterView.
     private JButton dismissButton;
     private AlertAdapter adapter;
 
-    private final Converter<AlertEventData, EventItem> entryConverter = new Converter<AlertEventData, EventItem>() {
+    private final Transform<AlertEventData, EventItem> entryConverter = new Transform<AlertEventData, EventItem>() {
         @Override
         public EventItem apply(AlertEventData alert) {
             return new EventItem(alert);
@@ -65,7 +65,7 @@ public class AlertReminderFragment extends BaseFragment2 implements AdapterView.
      * the first call runs.
      */
     private void dismissFragment() {
-        u2().c1();
+        getFragmentManager().popBackStack();
         FragmentActivity activity = getActivity();
         if(activity instanceof OnCloseListener) {
             ((OnCloseListener) activity).onClose();
@@ -223,10 +223,10 @@ public class AlertReminderFragment extends BaseFragment2 implements AdapterView.
         View v = inflater.inflate(R.layout.fragment_alert_reminder, container, false);
 
         // リスト
-        listView = (JListView) v.findViewById(R.ViewIds.list);
+        listView = (JListView) v.findViewById(R.id.list);
 
         // OKボタン
-        dismissButton = (JButton) v.findViewById(R.ViewIds.dismiss);
+        dismissButton = (JButton) v.findViewById(R.id.dismiss);
 
         listView.setOnItemClickListener(this);
         dismissButton.setOnClickListener(this);

@@ -323,14 +323,14 @@ public class QuatefenWidgetCalendarProvider extends QuatefenWidgetProvider {
                 }
 
                 // 結合
-                views.setImageViewBitmap(R.ViewIds.image, bitmap);
+                views.setImageViewBitmap(R.id.image, bitmap);
 
                 // 表示画像の押下処理
-                views.setOnClickPendingIntent(R.ViewIds.image, QuatefenWidgetProvider.createActivityPendingIntent(this, widgetId));
+                views.setOnClickPendingIntent(R.id.image, QuatefenWidgetProvider.createActivityPendingIntent(this, widgetId));
                 // ヘッダスタイル適用
                 applyHeaderStyle(views, widgetId, layout.colorScheme);
                 // 設定ボタンの押下処理
-                views.setOnClickPendingIntent(R.ViewIds.setting, createConfigIntent(this, widgetId));
+                views.setOnClickPendingIntent(R.id.setting, createConfigIntent(this, widgetId));
 
                 // 表示更新
                 appWidgetManager.updateAppWidget(widgetId, views);

@@ -39,7 +39,7 @@ public class WidgetCalendarConfigActivity extends WidgetConfigActivity {
             // During initial setup, plug in the config fragment.
 			if(checkConsent()) {
 				WidgetConfigFragment fragment = WidgetConfigFragment.newInstance(getAppWidgetId());
-				q0().p().p(R.id.container, fragment).h();
+				getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
 			}
         }
     }

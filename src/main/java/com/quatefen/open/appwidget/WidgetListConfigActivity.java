@@ -39,7 +39,7 @@ public class WidgetListConfigActivity extends WidgetConfigActivity {
         if (savedInstanceState == null) {
 			if(checkConsent()) {
 				WidgetListConfigFragment fragment = WidgetListConfigFragment.newInstance(getAppWidgetId());
-				q0().p().p(R.id.container, fragment).h();
+				getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
 			}
         }
     }

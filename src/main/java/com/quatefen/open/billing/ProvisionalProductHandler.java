@@ -29,7 +29,7 @@ import types.SourceType;
 import types2.ProductType;
 import types2.PurchaseType;
 
-import json.JsonNode;
+import com.fasterxml.jackson.databind.JsonNode;
 
 import java.io.File;
 import java.io.IOException;

@@ -30,7 +30,7 @@ public class CalendarDetailActivity extends BaseActivity {
 
         // The fragment is added only on a fresh start, not when restoring saved state.
         if(savedInstanceState == null) {
-            q0().p().p(R.id.container, CalendarDetailFragment.newInstance(id)).h();
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, CalendarDetailFragment.newInstance(id)).commit();
         }
     }
 }

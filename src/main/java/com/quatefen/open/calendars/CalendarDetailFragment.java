@@ -215,7 +215,7 @@ public class CalendarDetailFragment extends BaseFragment2 implements View.OnClic
             public Boolean apply(QuatefenContract.CalendarInvitation t) {
                 try {
                     Calendar2 c = converter.fromJson(t.status, Calendar2.class);
-                    return ObjectUtils.equal(c.id, calendar.syncId);
+                    return ObjectUtils.equalsNullSafe(c.id, calendar.syncId);
                 } catch (IOException e) {
                     if (BuildConfigReader.debug) {
                         Log.w(LOG_TAG, "Failed to parse invitation calendar: " + calendar.syncId, e);
@@ -225,7 +225,7 @@ public class CalendarDetailFragment extends BaseFragment2 implements View.OnClic
             }
         };
 
-        new DialogAsyncTask<Void, Void, ResultCode>(g2(), this) {
+        new DialogAsyncTask<Void, Void, ResultCode>(getActivity(), this) {
             @Override
             protected ResultCode doInBackground(Void... voids) {
                 FragmentActivity activity = getActivity();
@@ -391,7 +391,7 @@ public class CalendarDetailFragment extends BaseFragment2 implements View.OnClic
     private void loadCalendar(final long calendarId) {
         // Weak references keep the task from holding a finished activity. A calendar that no
         // longer exists finishes the activity instead of showing an empty screen.
-        final WeakReference<Activity> activityRef = new WeakReference<Activity>(g2());
+        final WeakReference<Activity> activityRef = new WeakReference<Activity>(getActivity());
         new AsyncTask<Void, Void, ViewCalendar>() {
             @Override
             protected void onPreExecute() {
@@ -436,7 +436,7 @@ public class CalendarDetailFragment extends BaseFragment2 implements View.OnClic
         args.putLong("id", calendarId);
         args.putInt("title", R.string.calendar_information);
         CalendarDetailFragment fragment = new CalendarDetailFragment();
-        fragment.w4(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -453,7 +453,7 @@ public class CalendarDetailFragment extends BaseFragment2 implements View.OnClic
         TypedCursor<QuatefenContract.StrayCalendar> cur = null;
         try {
             if (!TextUtils.isEmpty(appId)) {
-                cur = CalendarQuery.queryStrayCalendarsBySyncId(m2(), appId);
+                cur = CalendarQuery.queryStrayCalendarsBySyncId(getContext(), appId);
             }
             if (cur == null || !cur.moveToFirst()) {
                 return null;
@@ -474,7 +474,7 @@ public class CalendarDetailFragment extends BaseFragment2 implements View.OnClic
     private void bindCalendar(ViewCalendar calendar) {
         // Rebinds every view from the given calendar; each view is null-checked so a layout
         // without it is skipped.
-        FragmentActivity activity = g2();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -650,7 +650,7 @@ public class CalendarDetailFragment extends BaseFragment2 implements View.OnClic
         }
         // Tag views, the market button and the tag edit button are always hidden here, whatever
         // the calendar holds.
-        View view = R2();
+        View view = getView();
         if (view != null) {
             view.findViewById(R.id.header_tag).setVisibility(View.GONE);
             view.findViewById(R.id.tag_body).setVisibility(View.GONE);
@@ -661,7 +661,7 @@ public class CalendarDetailFragment extends BaseFragment2 implements View.OnClic
         if (tagEditButton != null) {
             tagEditButton.setVisibility(View.GONE);
         }
-        view = R2();
+        view = getView();
         if (view != null) {
             view.findViewById(R.id.share).setVisibility(task.canShare() ? View.VISIBLE : View.GONE);
         }
@@ -673,9 +673,9 @@ public class CalendarDetailFragment extends BaseFragment2 implements View.OnClic
      */
     private void unsubscribe() {
         // 購読解除
-        final WeakReference<FragmentActivity> activityRef = new WeakReference<FragmentActivity>(g2());
+        final WeakReference<FragmentActivity> activityRef = new WeakReference<FragmentActivity>(getActivity());
         final WeakReference<Fragment> fragmentRef = new WeakReference<Fragment>(this);
-        new DialogAsyncTask<Void, Void, Boolean>(g2(), this) {
+        new DialogAsyncTask<Void, Void, Boolean>(getActivity(), this) {
             @Override
             protected Boolean doInBackground(Void... params) {
                 QuatefenContract.StrayCalendar strayCal = findStrayCalendar();
@@ -689,11 +689,11 @@ public class CalendarDetailFragment extends BaseFragment2 implements View.OnClic
                 }
                 // The stray calendar is marked interrupted before the download. If the download
                 // then times out, the mark stays and the user sees the error dialog.
-                CalendarQuery.markStrayInterrupted(m2(), contentProviderType, strayCal.accountName);
+                CalendarQuery.markStrayInterrupted(getContext(), contentProviderType, strayCal.accountName);
 
                 // サーバー同期
                 try {
-                    QuatefenSyncLauncher.downloadStrayCalendar(m2(), strayCal.rowId, 10000);
+                    QuatefenSyncLauncher.downloadStrayCalendar(getContext(), strayCal.rowId, 10000);
                 } catch (TimeoutException e) {
                     e.printStackTrace();
                     return false;
@@ -732,10 +732,10 @@ public class CalendarDetailFragment extends BaseFragment2 implements View.OnClic
      * カレンダーIDとカレンダーを状態に保存する。
      */
     @Override
-    public void K3(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // Saving the loaded calendar lets a recreated view bind it directly without reading the
         // database again.
-        super.K3(outState);
+        super.onSaveInstanceState(outState);
         if (calendarId != null) {
             outState.putLong("id", calendarId);
         }
@@ -748,10 +748,10 @@ public class CalendarDetailFragment extends BaseFragment2 implements View.OnClic
      * カレンダーがあれば表示し、無ければ読み込む。
      */
     @Override
-    public void N3(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         // With no calendar id nothing is loaded, and the buttons stay in the hidden state set when
         // the view is built.
-        super.N3(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
         if (calendarId != null) {
             if (calendar != null) {
                 bindCalendar(calendar);
@@ -769,7 +769,7 @@ public class CalendarDetailFragment extends BaseFragment2 implements View.OnClic
         // uses the application context but is skipped, and reported as failure, when the activity
         // is already gone.
         final Long calendarId = this.calendarId;
-        final WeakReference<FragmentActivity> activityRef = new WeakReference<FragmentActivity>(g2());
+        final WeakReference<FragmentActivity> activityRef = new WeakReference<FragmentActivity>(getActivity());
         final WeakReference<Fragment> fragmentRef = new WeakReference<Fragment>(this);
         new AsyncTask<Void, Void, Boolean>() {
             @Override
@@ -823,20 +823,20 @@ public class CalendarDetailFragment extends BaseFragment2 implements View.OnClic
      * 編集画面から戻った場合はカレンダー情報を読み込み直す。
      */
     @Override
-    public void j3(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 8 matches the edit screen started from onClick; after editing, the calendar
         // is reloaded and the view rescaled. Codes 3 and 11 are passed only to super.
         switch (requestCode) {
             case 8:
                 loadCalendar(calendarId);
-                View view = R2();
+                View view = getView();
                 if (view != null) {
                     ContentViewBinder.scaleViewWithSpec(view, null);
                 }
                 break;
         }
 
-        super.j3(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     /* (非 Javadoc)
@@ -851,7 +851,7 @@ public class CalendarDetailFragment extends BaseFragment2 implements View.OnClic
                 if (calendar == null) {
                     return;
                 } else {
-                    FragmentActivity activity = g2();
+                    FragmentActivity activity = getActivity();
                     Intent intent = new Intent(activity, CalendarEditActivity.class);
                     intent.putExtra("id", calendar.calendarId.longValue());
                     this.startActivityForResult(intent, 8);
@@ -859,7 +859,7 @@ public class CalendarDetailFragment extends BaseFragment2 implements View.OnClic
                 break;
 
             case R.id.cancel:
-                g2().finish();
+                getActivity().finish();
                 break;
             case R.id.delete:
                 if (calendar == null) {
@@ -869,17 +869,17 @@ public class CalendarDetailFragment extends BaseFragment2 implements View.OnClic
                     // delete, rescind and unsubscribe.
                     JAlertDialogFragment fragment = JAlertDialogFragment.newInstance(this, 257, new JAlertDialogFragment.Builder()
                             .setTitle(R.string.confirm_delete)
-                            .setMessage(N2(R.string.confirm_delete_explanation))
+                            .setMessage(getString(R.string.confirm_delete_explanation))
                             .setPositiveButton(R.string.yes)
                             .setNegativeButton(R.string.no)
                     );
-                    DialogHelper.showDialog(g2(), fragment);
+                    DialogHelper.showDialog(getActivity(), fragment);
 
                 }
                 break;
             case R.id.market:
                 if (calendar != null && !TextUtils.isEmpty(calendar.productId)) {
-                    FragmentActivity activity = g2();
+                    FragmentActivity activity = getActivity();
                     Intent intent = new Intent(activity, MarketProductDetailActivity.class);
                     intent.putExtra("product_id", calendar.productId);
                     startActivityForResult(intent, 3);
@@ -887,7 +887,7 @@ public class CalendarDetailFragment extends BaseFragment2 implements View.OnClic
                 break;
             case R.id.tag_edit:
                 TagEditFragment tagEditFragment = TagEditFragment.newInstance(this, calendarId);
-                DialogHelper.showDialog(g2(), tagEditFragment);
+                DialogHelper.showDialog(getActivity(), tagEditFragment);
                 break;
             case R.id.rescission:
                 if (calendar == null) {
@@ -895,11 +895,11 @@ public class CalendarDetailFragment extends BaseFragment2 implements View.OnClic
                 } else {
                     JAlertDialogFragment fragment = JAlertDialogFragment.newInstance(this, 258, new JAlertDialogFragment.Builder()
                             .setTitle(R.string.confirm_rescission)
-                            .setMessage(N2(R.string.confirm_rescission_explanation))
+                            .setMessage(getString(R.string.confirm_rescission_explanation))
                             .setPositiveButton(R.string.yes)
                             .setNegativeButton(R.string.no)
                     );
-                    DialogHelper.showDialog(g2(), fragment);
+                    DialogHelper.showDialog(getActivity(), fragment);
                 }
                 break;
             case R.id.unsubscribe:
@@ -910,18 +910,18 @@ public class CalendarDetailFragment extends BaseFragment2 implements View.OnClic
                     // request code 259 tells it apart in onDialogClick.
                     JAlertDialogFragment fragment = JAlertDialogFragment.newInstance(this, 259, new JAlertDialogFragment.Builder()
                             .setTitle(R.string.confirm_rescission)
-                            .setMessage(N2(R.string.confirm_rescission_explanation))
+                            .setMessage(getString(R.string.confirm_rescission_explanation))
                             .setPositiveButton(R.string.yes)
                             .setNegativeButton(R.string.no)
                     );
-                    DialogHelper.showDialog(g2(), fragment);
+                    DialogHelper.showDialog(getActivity(), fragment);
                 }
                 break;
             case R.id.share:
                 // Without an account the cloud settings screen opens under request code 11 instead
                 // of the share member list.
                 if (!QuatefenApplication.getInstance().hasAccount()) {
-                    Intent intent = new Intent(g2(), CloudSettingActivity.class);
+                    Intent intent = new Intent(getActivity(), CloudSettingActivity.class);
                     startActivityForResult(intent, 11);
                     return;
                 }
@@ -929,9 +929,9 @@ public class CalendarDetailFragment extends BaseFragment2 implements View.OnClic
                 if (calendarId == null) {
                     return;
                 }
-                Intent intent = new Intent(g2(), ShareMemberListActivity.class);
+                Intent intent = new Intent(getActivity(), ShareMemberListActivity.class);
                 intent.putExtra("id", calendarId.longValue());
-                F4(intent);
+                startActivity(intent);
                 break;
         }
     }
@@ -940,11 +940,11 @@ public class CalendarDetailFragment extends BaseFragment2 implements View.OnClic
      * ビューを生成し、保存状態または引数からカレンダーIDを取得する。
      */
     @Override
-    public View s3(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View children = inflater.inflate(R.layout.fragment_calendar_detail, container, false);
         // Saved state takes precedence; the arguments' id is read only on first creation. The
         // title argument is not read here.
-        final Bundle arguments = k2();
+        final Bundle arguments = getArguments();
 
         // ビジュアルアイテム設定
         kindRow = (TableRow) children.findViewById(R.id.tr_kind);
@@ -1048,8 +1048,8 @@ public class CalendarDetailFragment extends BaseFragment2 implements View.OnClic
     }
 
     @Override
-    public void i3(Bundle savedInstanceState) {
-        super.i3(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override

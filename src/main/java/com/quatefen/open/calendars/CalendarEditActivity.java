@@ -30,7 +30,7 @@ public class CalendarEditActivity extends BaseActivity {
         // id stays null when the "id" extra is absent and is passed on as null. The fragment is
         // added only on a fresh start.
         if(savedInstanceState == null) {
-            q0().p().p(R.id.container, CalendarEditFragment.newInstance(id)).h();
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, CalendarEditFragment.newInstance(id)).commit();
         }
     }
 

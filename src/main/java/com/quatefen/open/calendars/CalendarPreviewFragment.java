@@ -71,7 +71,7 @@ public class CalendarPreviewFragment extends BaseFragment implements View.OnClic
             // 引数に従い同じ配色セットクラスを見つけてセットする
             for(ColorSetEntry entry : ColorSetRegistry.getInstance().getEntries()) {
                 if(entry.id.equals(style.colorSetId)) {
-                    colorSet = entry.loadTheme(g2());
+                    colorSet = entry.loadTheme(getActivity());
                     break;
                 }
             }
@@ -112,8 +112,8 @@ public class CalendarPreviewFragment extends BaseFragment implements View.OnClic
         args.putParcelable("arg_quatefen_calendar_extension", calendarExt);
 
         final CalendarPreviewFragment fragment = new CalendarPreviewFragment();
-        fragment.D4(targetFragment, 0);
-        fragment.w4(args);
+        fragment.setTargetFragment(targetFragment, 0);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -139,7 +139,7 @@ public class CalendarPreviewFragment extends BaseFragment implements View.OnClic
         switch(v==null ? -1 : v.getId()) {
             case R.id.cancel :{
                 // キャンセルボタン
-                this.onDismiss(O4());
+                this.onDismiss(getDialog());
             } break;
         }
     }
@@ -155,7 +155,7 @@ public class CalendarPreviewFragment extends BaseFragment implements View.OnClic
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_calendar_preview, container, false);
-        final Bundle arguments = k2();
+        final Bundle arguments = getArguments();
 
         // ヘッダの設定
         this.headerLayout = (JHeaderLayout)view.findViewById(R.id.header);

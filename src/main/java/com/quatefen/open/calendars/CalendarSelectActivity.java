@@ -29,7 +29,7 @@ public class CalendarSelectActivity extends BaseActivity implements CalendarSele
         // created here.
         if(savedInstanceState == null) {
             CalendarSelectFragment f = CalendarSelectFragment.newInstance();
-            q0().p().p(R.id.container, f).h();
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, f).commit();
         }
     }
 

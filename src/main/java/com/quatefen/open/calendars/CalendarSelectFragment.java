@@ -58,7 +58,7 @@ public class CalendarSelectFragment extends BaseFragment implements View.OnClick
         final Bundle args = new Bundle();
         args.putInt("title", R.string.calendar_selection);
         final CalendarSelectFragment fragment = new CalendarSelectFragment();
-        fragment.w4(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -205,18 +205,18 @@ public class CalendarSelectFragment extends BaseFragment implements View.OnClick
     /**
      * Queries run on a background task. The activity is held weakly so a finished activity is not
      * kept alive; if it has gone, the task returns a null cursor. The Quatefen queries run only when
-     * P2() or g2() implements CalendarSelectHost. Otherwise no cursor is built and the list stays
+     * getTargetFragment() or getActivity() implements CalendarSelectHost. Otherwise no cursor is built and the list stays
      * empty.
      */
     private void queryCalendars(final Filter filter) {
         boolean hasHost;
-        hasHost = (P2() instanceof CalendarSelectHost);
+        hasHost = (getTargetFragment() instanceof CalendarSelectHost);
         if(!hasHost) {
-            hasHost = (g2() instanceof CalendarSelectHost);
+            hasHost = (getActivity() instanceof CalendarSelectHost);
         }
         final boolean finalHasHost = hasHost;
 
-        final WeakReference<Activity> activityRef = new WeakReference<Activity>(g2());
+        final WeakReference<Activity> activityRef = new WeakReference<Activity>(getActivity());
         AsyncTask<Void, Void, Cursor> task = new AsyncTask<Void, Void, Cursor>() {
             @Override
             protected void onPreExecute() {
@@ -460,18 +460,18 @@ public class CalendarSelectFragment extends BaseFragment implements View.OnClick
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_default_calendar_select, container, false);
 
-        k2();
+        getArguments();
 
         okButton = (JButton) view.findViewById(R.id.ok);
         okButton.setOnClickListener(this);
         optionButton =(JOptionButton) view.findViewById(R.id.option);
-        optionButton.setAdapter(new OptionAdapter(g2()));
+        optionButton.setAdapter(new OptionAdapter(getActivity()));
         optionButton.setSelection(0);
 
         {
             listView = (ListView) view.findViewById(R.id.list);
             listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-            listView.setAdapter(new CalendarAdapter(g2()));
+            listView.setAdapter(new CalendarAdapter(getActivity()));
             listView.setOnItemClickListener(this);
             // Reset on every view creation. The previous choice is restored only from the
             // "calendar_id" entry of the saved state.
@@ -489,17 +489,17 @@ public class CalendarSelectFragment extends BaseFragment implements View.OnClick
         switch(((v == null)? -1 : v.getId())) {
             case R.id.agenda:
                 Log.v("devlog","Agenda");
-                g2().finish();
+                getActivity().finish();
 
                 break;
             case R.id.quatefen:
                 Log.v("devlog","Quatefen");
-                g2().finish();
+                getActivity().finish();
 
                 break;
             case R.id.ok:
                 Log.v("devlog","OK");
-                g2().finish();
+                getActivity().finish();
                 break;
         }
     }

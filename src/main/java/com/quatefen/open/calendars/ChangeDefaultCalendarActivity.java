@@ -31,9 +31,9 @@ public class ChangeDefaultCalendarActivity extends BaseActivity {
         // DefaultCalendarFragment here.
         if(savedInstanceState == null) {
             DefaultCalendarFragment calendarsFragment = DefaultCalendarFragment.newInstance(calendarId);
-            q0().p()
-                    .p(R.id.container,calendarsFragment)
-                    .h();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.container,calendarsFragment)
+                    .commit();
         }
     }
 

@@ -32,7 +32,7 @@ import java.util.List;
 
 import api.model.Calendar2;
 
-import reflect.TypeToken;
+import com.fasterxml.jackson.core.type.TypeReference;
 
 /**
  * カレンダーの詳細情報を保持するView用クラス
@@ -336,7 +336,7 @@ public class ViewCalendar extends AbstractViewValue implements Cloneable {
 		this.permission = quatefenCalendar.permission;
 		this.beginTimezone = quatefenCalendar.beginTimezone;
 		this.calendarScale = quatefenCalendar.calendarScale;
-		this.eventTags = (ArrayList<String>) StringUtils.fromJsonType(quatefenCalendar.eventTags, new TypeToken<ArrayList<String>>() {});
+		this.eventTags = (ArrayList<String>) StringUtils.fromJsonType(quatefenCalendar.eventTags, new TypeReference<ArrayList<String>>() {});
 		this.type = quatefenCalendar.type;
 		this.extension = quatefenCalendar.extension;
 		// Reset first so that a previous extension object cannot survive. It is rebuilt only for

@@ -19,7 +19,7 @@ import com.quatefen.open.db.dao.ShareMemberHistoryDao;
 import com.quatefen.open.db.dao.WidgetSettingDao;
 
 import app.dao.BaseModel;
-import annotation.DaoBinding;
+import app.dao.annotation.DaoBinding;
 
 import app.util.BuildConfigReader;
 

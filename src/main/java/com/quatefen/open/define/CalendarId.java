@@ -8,7 +8,7 @@ import com.quatefen.sdk_db.QuatefenContract;
 
 import db.CalendarType;
 
-import calendar.CalendarFilter;
+import calendarfilter.CalendarFilter;
 
 import app.util.CompareUtils;
 import app.util.ParcelUtils;

@@ -58,8 +58,8 @@ import db.CalendarStoreType;
 import db.CalendarType;
 import db.EntryType;
 
-import calendar.CalendarFilter;
-import calendar.CalendarInfo;
+import calendarfilter.CalendarFilter;
+import calendarfilter.CalendarInfo;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -143,8 +143,8 @@ public class CalendarSelectDialogFragment extends BaseFragment implements View.O
         }
 
         final CalendarSelectDialogFragment instance = new CalendarSelectDialogFragment();
-        instance.w4(args);
-        instance.D4(fragment, 0);
+        instance.setArguments(args);
+        instance.setTargetFragment(fragment, 0);
         return instance;
     }
 
@@ -197,8 +197,8 @@ public class CalendarSelectDialogFragment extends BaseFragment implements View.O
      * @param showAll true の場合は表示中のカレンダーのみを対象にする
      */
     private void loadCalendars(final Filter filter, final boolean showAll) {
-        final FragmentActivity activity = g2();
-        final Fragment fragment = P2();
+        final FragmentActivity activity = getActivity();
+        final Fragment fragment = getTargetFragment();
         // 呼び出し元にコールバックメソッドが実装されているかチェック
         boolean selectableForQuatefen = false;
         boolean selectableForGoogle = false;
@@ -218,7 +218,7 @@ public class CalendarSelectDialogFragment extends BaseFragment implements View.O
         final boolean googleMode = selectableForGoogle;
         // The task holds the activity only weakly, so a running query does not keep it alive.
         // doInBackground returns null once it has been collected.
-        final WeakReference<Activity> activityRef = new WeakReference<Activity>(g2());
+        final WeakReference<Activity> activityRef = new WeakReference<Activity>(getActivity());
         new AsyncTask<Void, Void, Cursor>() {
             // Counts are gathered in this task-local map on the worker thread. They are copied to
             // the fragment only in onPostExecute, on the main thread.
@@ -632,7 +632,7 @@ public class CalendarSelectDialogFragment extends BaseFragment implements View.O
             String extension  = extColumn>=0 ? cursor.getString(extColumn) : null;
 
             // テキストを表示する
-            final TextView nameView = (TextView)view.findViewById(R.ViewIds.name);
+            final TextView nameView = (TextView)view.findViewById(R.id.name);
             if(nameView!=null) {
                 // The entry count is appended in brackets, and 0 is shown when none was recorded.
                 // Example: a calendar named Work with 12 entries shows as "Work [12]" plus
@@ -643,12 +643,12 @@ public class CalendarSelectDialogFragment extends BaseFragment implements View.O
                 nameView.setText(text);
             }
             // イメージを非表示にする
-            final UniversalImageView iconView = (UniversalImageView)view.findViewById(R.ViewIds.icon);
+            final UniversalImageView iconView = (UniversalImageView)view.findViewById(R.id.icon);
             if(iconView!=null) {
                 iconView.setVisibility(View.GONE);
             }
             // 選択状態を表示する
-            RadioButton radioView = (JRadioButton)view.findViewById(R.ViewIds.radio);
+            RadioButton radioView = (JRadioButton)view.findViewById(R.id.radio);
             if(radioView!=null) {
                 radioView.setVisibility(View.VISIBLE);
                 // The radio only mirrors selectedCalendarId. onItemClick changes that field and
@@ -704,17 +704,17 @@ public class CalendarSelectDialogFragment extends BaseFragment implements View.O
     public void onClick(View view) {
         int viewId = view == null ? -1 : view.getId();
         // The button acts only while the list is restricted, that is, while the field is false.
-        if (viewId == R.ViewIds.show_all) {
+        if (viewId == R.id.show_all) {
             if(!showAll) {
                 setShowAll(false);
             }
-        } else if (viewId == R.ViewIds.cancel) {
-            onDismiss(O4());
-        } else if (viewId == R.ViewIds.select) {
-            final FragmentActivity activity = g2();
-            final Fragment fragment = P2();
+        } else if (viewId == R.id.cancel) {
+            onDismiss(getDialog());
+        } else if (viewId == R.id.select) {
+            final FragmentActivity activity = getActivity();
+            final Fragment fragment = getTargetFragment();
             // The dialog is dismissed before any callback runs. With no selection it just closes.
-            onDismiss(O4());
+            onDismiss(getDialog());
             // A Google selection goes only to a Google listener, and any other selection only to a
             // Quatefen listener. The fragment is asked first, then the activity. If neither
             // implements the needed interface, an exception is thrown after the dismiss.
@@ -782,10 +782,10 @@ public class CalendarSelectDialogFragment extends BaseFragment implements View.O
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_calendar_select, container, false);
-        listView     = view.findViewById(R.ViewIds.list);
-        selectButton = view.findViewById(R.ViewIds.select);
-        showAllButton = view.findViewById(R.ViewIds.show_all);
-        cancelButton = view.findViewById(R.ViewIds.cancel);
+        listView     = view.findViewById(R.id.list);
+        selectButton = view.findViewById(R.id.select);
+        showAllButton = view.findViewById(R.id.show_all);
+        cancelButton = view.findViewById(R.id.cancel);
 
         // ボタンを設定する
         selectButton.setOnClickListener(this);
@@ -793,11 +793,11 @@ public class CalendarSelectDialogFragment extends BaseFragment implements View.O
         cancelButton.setOnClickListener(this);
 
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-        listView.setAdapter(new CalendarListAdapter(g2()));
+        listView.setAdapter(new CalendarListAdapter(getActivity()));
         listView.setOnItemClickListener(this);
 
         // 各種引数をinstance stateに応じて設定する
-        Bundle args = k2();
+        Bundle args = getArguments();
         if(savedInstanceState!=null) {
             this.requestCode = savedInstanceState.containsKey("request_code") ? savedInstanceState.getInt("request_code") : -1;
             this.filter = !savedInstanceState.containsKey("filter") ? null : (Filter) savedInstanceState.getParcelable("filter");
@@ -822,7 +822,7 @@ public class CalendarSelectDialogFragment extends BaseFragment implements View.O
     }
 
     @Override
-    public void v3() {
+    public void onDestroyView() {
         if(listView!=null) {
             Adapter adapter = listView.getAdapter();
             // changeCursor(null) closes the merged cursor currently held by the adapter before the
@@ -831,7 +831,7 @@ public class CalendarSelectDialogFragment extends BaseFragment implements View.O
                 ((CursorAdapter)adapter).changeCursor(null);
             }
         }
-        super.v3();
+        super.onDestroyView();
     }
 
     /**

@@ -45,8 +45,8 @@ public class AddEventCalendarActivity extends BaseActivity {
 					.setAddType(addType).build();
 			FragmentManager fm = getSupportFragmentManager();
 			FragmentTransaction ft = fm.beginTransaction();
-			ft.p(R.id.container, fragment);
-			ft.h();
+			ft.replace(R.id.container, fragment);
+			ft.commit();
 		}
 	}
 

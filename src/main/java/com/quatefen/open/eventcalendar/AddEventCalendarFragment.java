@@ -37,7 +37,7 @@ import app.util.CompareUtils;
 import app.util.PrefUtils;
 import app.dialog.NotificationDetailFragment;
 import app.event.recur.EventData;
-import listing.CompositeAdapter;
+import app.listing.CompositeAdapter;
 import calendar.model.EventKind;
 import pending.PendingAdapter;
 import sticky.StickyListAdapter;

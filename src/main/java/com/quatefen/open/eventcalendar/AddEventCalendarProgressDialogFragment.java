@@ -45,14 +45,14 @@ public class AddEventCalendarProgressDialogFragment extends BaseFragment impleme
                 args.putString("calendar_name", this.calendarName);
             }
             AddEventCalendarProgressDialogFragment fragment = new AddEventCalendarProgressDialogFragment();
-            fragment.w4(args);
+            fragment.setArguments(args);
             return fragment;
         }
     }
 
     @Override
-    public Dialog Q4(Bundle savedInstanceState) {
-        Dialog dialog = super.Q4(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         // Neither back nor an outside touch closes it. The close button is the way out, and it
         // appears only once the status reaches ERROR.
         dialog.setCanceledOnTouchOutside(false);
@@ -61,7 +61,7 @@ public class AddEventCalendarProgressDialogFragment extends BaseFragment impleme
     }
 
     @Override
-    public View s3(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_dialog_add_event_calendar_progress, container, false);
 
         messageView = (JTextView) view.findViewById(R.id.message);
@@ -79,17 +79,17 @@ public class AddEventCalendarProgressDialogFragment extends BaseFragment impleme
     }
 
     @Override
-    public void v3() {
-        // Drops the registration made in s3 before the base class runs. Registering and
+    public void onDestroyView() {
+        // Drops the registration made in onCreateView before the base class runs. Registering and
         // unregistering look up the holder in the same order.
         unregisterObserver();
-        super.v3();
+        super.onDestroyView();
     }
 
     @Override
-    public void o3(Bundle savedInstanceState) {
-        super.o3(savedInstanceState);
-        this.calendarName = k2() == null ? null : k2().getString("calendar_name");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.calendarName = getArguments() == null ? null : getArguments().getString("calendar_name");
     }
 
     @Override
@@ -97,7 +97,7 @@ public class AddEventCalendarProgressDialogFragment extends BaseFragment impleme
         // A null view maps to -1, which matches no case.
         switch (v == null ? -1 : v.getId()) {
             case R.id.close_btn:
-                M4();
+                dismiss();
                 break;
         }
     }
@@ -105,12 +105,12 @@ public class AddEventCalendarProgressDialogFragment extends BaseFragment impleme
     private void registerObserver() {
         // The parent fragment wins over the activity. If neither is a ListenerFactory, nothing is
         // registered and the dialog keeps its initial message.
-        Fragment fragment = P2();
+        Fragment fragment = getTargetFragment();
         if(fragment instanceof ListenerFactory) {
             ((ListenerFactory)fragment).createListener(AddEventCalendarUseCase.AddEventCalendarStatusObserver.class).add(this);
             return;
         }
-        Activity activity = g2();
+        Activity activity = getActivity();
         if(activity instanceof ListenerFactory) {
             ((ListenerFactory)activity).createListener(AddEventCalendarUseCase.AddEventCalendarStatusObserver.class).add(this);
             return;
@@ -118,12 +118,12 @@ public class AddEventCalendarProgressDialogFragment extends BaseFragment impleme
     }
 
     private void unregisterObserver() {
-        Fragment fragment = P2();
+        Fragment fragment = getTargetFragment();
         if(fragment instanceof ListenerFactory) {
             ((ListenerFactory)fragment).createListener(AddEventCalendarUseCase.AddEventCalendarStatusObserver.class).remove(this);
             return;
         }
-        Activity activity = g2();
+        Activity activity = getActivity();
         if(activity instanceof ListenerFactory) {
             ((ListenerFactory)activity).createListener(AddEventCalendarUseCase.AddEventCalendarStatusObserver.class).remove(this);
             return;
@@ -133,7 +133,7 @@ public class AddEventCalendarProgressDialogFragment extends BaseFragment impleme
     private void showMessage(int message) {
         // A failure here is only printed, and the previous text stays.
         try {
-            String msg = O2(message, this.calendarName);
+            String msg = getString(message, this.calendarName);
             this.messageView.setText(msg);
         } catch (Exception e) {
             e.printStackTrace();

@@ -4,33 +4,33 @@ import android.text.TextUtils;
 
 import app.prefs.GeneralPreferences;
 
-import o0.m_2;
-import o0.n_2;
-import o0.r_2;
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 import cloud.AnalyticsClient;
 
 import app.util.CompareUtils;
 
-@n_2(ignoreUnknown = true)
+@JsonIgnoreProperties(ignoreUnknown = true)
 public class EventCalendarBanner {
     /** 表示フラグ */
-    @r_2("disp")
+    @JsonProperty("disp")
     public boolean disp;
     /** ID */
-    @r_2("id")
+    @JsonProperty("id")
     public String id;
     /** メッセージ */
-    @r_2("message")
+    @JsonProperty("message")
     public String message;
     /** アイコン */
-    @r_2("icon")
+    @JsonProperty("icon")
     public String icon;
 
     /**
      * バナーを表示すべきかどうかを返す
      */
-    @m_2
+    @JsonIgnore
     public boolean shouldShow(GeneralPreferences generalPreferences, EventCalendarUtil util) {
         // Hidden when its id equals the id util.getBottomBannerId returns; e.g. both "x" gives
         // false. Because id must be non-empty, the both-empty case of the comparison never lets it
@@ -44,7 +44,7 @@ public class EventCalendarBanner {
     /**
      * アイコン参照を返す
      */
-    @m_2
+    @JsonIgnore
     public com.google.firebase.storage.e_2 getIconRef(AnalyticsClient storage) {
         // Null when icon is empty, so callers must check hasIcon or test for null.
         return hasIcon() ? storage.getReference(icon) : null;
@@ -53,7 +53,7 @@ public class EventCalendarBanner {
     /**
      * アイコンの有無
      */
-    @m_2
+    @JsonIgnore
     public boolean hasIcon() {
         return !TextUtils.isEmpty(icon);
     }

@@ -9,42 +9,42 @@ import com.quatefen.agenda.R;
 
 import app.util.ParcelUtils;
 
-import o0.m_2;
-import o0.n_2;
-import o0.r_2;
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
-@n_2(ignoreUnknown = true)
+@JsonIgnoreProperties(ignoreUnknown = true)
 public class EventCalendarItem implements android.os.Parcelable {
     public interface AddCalendarListener {
     }
 
-    @r_2("id")
+    @JsonProperty("id")
     public String id;
-    @r_2("type")
+    @JsonProperty("type")
     public String type;
-    @r_2("category")
+    @JsonProperty("category")
     public String category;
-    @r_2("title")
+    @JsonProperty("title")
     public String title;
-    @r_2("provider")
+    @JsonProperty("provider")
     public String provider;
-    @r_2("description")
+    @JsonProperty("description")
     public String description;
-    @r_2("keyword")
+    @JsonProperty("keyword")
     public String keyword;
-    @r_2("icon")
+    @JsonProperty("icon")
     public String icon;
 
     /**
      * Set by AddEventCalendarInteractor's loader each time a list is built.
      */
-    @m_2
+    @JsonIgnore
     public boolean downloaded;
 
     public EventCalendarItem() {
     }
 
-    @m_2
+    @JsonIgnore
     public String buildDescription(Context context) {
         // Each present part ends in a line break. With title "A" and provider "P", the result is
         // "「A」\n" followed by the provider label and ":P\n". Empty fields add nothing, so
@@ -59,13 +59,13 @@ public class EventCalendarItem implements android.os.Parcelable {
         return des;
     }
 
-    @m_2
+    @JsonIgnore
     @Override
     public int describeContents() {
         return 0;
     }
 
-    @m_2
+    @JsonIgnore
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         // The order must match the Parcel constructor field for field; title comes before category
@@ -78,7 +78,7 @@ public class EventCalendarItem implements android.os.Parcelable {
         ParcelUtils.writeStringObject(dest, icon);
     }
 
-    @m_2
+    @JsonIgnore
     public static final Parcelable.Creator<EventCalendarItem> CREATOR = new Parcelable.Creator<EventCalendarItem>() {
         public EventCalendarItem createFromParcel(Parcel source) {
             return new EventCalendarItem(source);

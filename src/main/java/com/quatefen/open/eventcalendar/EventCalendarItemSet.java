@@ -9,40 +9,40 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-import o0.m_2;
-import o0.n_2;
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
 import app.util.ParcelUtils;
 
-import w0.q_2;
+import json.JsonConverter;
 
 /**
  * A list of calendar items with lastModified, parsed from JSON and passed around as a Parcelable.
  */
-@n_2(ignoreUnknown = true)
+@JsonIgnoreProperties(ignoreUnknown = true)
 public class EventCalendarItemSet implements android.os.Parcelable {
 
     public List<EventCalendarItem> list;
 
     public Long lastModified;
 
-    @m_2
-    private static q_2 jsonParser = new q_2();
+    @JsonIgnore
+    private static JsonConverter jsonParser = new JsonConverter();
 
     public EventCalendarItemSet() {
     }
 
-    @m_2
+    @JsonIgnore
     public static EventCalendarItemSet fromJson(String json) {
         try {
-            return jsonParser.y(json, EventCalendarItemSet.class);
+            return jsonParser.readValue(json, EventCalendarItemSet.class);
         } catch (IOException e) {
             e.printStackTrace();
         }
         return null;
     }
 
-    @m_2
+    @JsonIgnore
     public List<EventCalendarItem> filterById(Context context, Set<String> addedIds) {
         List<EventCalendarItem> items = new ArrayList<>();
         if(this.list != null) {

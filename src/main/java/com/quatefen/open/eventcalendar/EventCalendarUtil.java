@@ -5,7 +5,7 @@ import app.calendar.query.CalendarSetHelper;
 import app.dao.TypedCursor;
 import app.prefs.GeneralPreferences;
 
-import agreement.CollectionUtils;
+import util.CollectionUtils;
 import agreement.Supplier;
 import agreement.Transform;
 

@@ -74,13 +74,13 @@ public abstract class AbstractRecurrenceEditFragment extends BaseFragment2 {
      */
     protected String formatBeginDate(Integer year, Integer month, Integer day) {
         if (year == null || month == null || day == null) {
-            return DateTimeUtil.formatFullDateOf(g2(), null);
+            return DateTimeUtil.formatFullDateOf(getActivity(), null);
 
         // 指定日付
         } else {
             TzDateTime dateTime = new TzDateTime();
             dateTime.setDateTime(0, 0, 0, day, month-1, year);
-            return DateTimeUtil.formatFullDateOf(g2(), dateTime);
+            return DateTimeUtil.formatFullDateOf(getActivity(), dateTime);
         }
     }
 
@@ -97,7 +97,7 @@ public abstract class AbstractRecurrenceEditFragment extends BaseFragment2 {
             dateTime.setDateTime(0, 0, 0, viewTime.day, viewTime.month-1, viewTime.year);
         }
         try {
-            return RepeatDescriber.describeRepeat(g2().getApplicationContext(), new RecurrenceRule(getRRuleString()), dateTime.getMillis(false), viewTime.timezone);
+            return RepeatDescriber.describeRepeat(getActivity().getApplicationContext(), new RecurrenceRule(getRRuleString()), dateTime.getMillis(false), viewTime.timezone);
         } catch (ParseException e) {
             if (BuildConfigReader.debug) {
                 Log.e(LOG_TAG, "Parse error on event recurrence.", e);

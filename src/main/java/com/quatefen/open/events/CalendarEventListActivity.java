@@ -72,7 +72,7 @@ public class CalendarEventListActivity extends BaseActivity {
             if (savedInstanceState == null) {
                 // ステートが無い場合は画面を構成
                 EventListFragment fragment = EventListFragment.newInstance(this, listType, calendarIds);
-                getSupportFragmentManager().p().p(R.id.container, fragment).h();
+                getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
             }
         } else {
             // リストの種別が無効

@@ -105,7 +105,7 @@ public class CommentEditActivity extends BaseActivity implements StorageServiceP
         } else if (savedInstanceState == null) {
             // ステートが無い場合のみ画面を構成
             CommentEditFragment fragment = CommentEditFragment.newInstance(calendarId, eventId, calendarSyncId, eventSyncId, accountId, comment);
-            getSupportFragmentManager().p().p(R.id.container, fragment).h();
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
         }
 
         // When the flag is set, a touch outside the window does not finish this activity.

@@ -95,7 +95,7 @@ public class DailyRecurrenceFragment extends AbstractRecurrenceEditFragment impl
                                                       String rrule, ViewTime beginTime, RRuleContainer rruleContainer) {
         Bundle args = createArguments(rrule, beginTime, rruleContainer);
         DailyRecurrenceFragment eventEditFragment = new DailyRecurrenceFragment();
-        eventEditFragment.w4(args);
+        eventEditFragment.setArguments(args);
         return eventEditFragment;
     }
 
@@ -106,12 +106,12 @@ public class DailyRecurrenceFragment extends AbstractRecurrenceEditFragment impl
      */
     private void updateEndChoice(Integer endCheck, Integer endDescCheck) {
         switch(endDescCheck) {
-            case R.ViewIds.end_until:
+            case R.id.end_until:
                 hasEndButton.setChecked(true);
                 endUntilButton.setChecked(true);
                 updateEndVisibility(endCheck);
                 break;
-            case R.ViewIds.end_count:
+            case R.id.end_count:
                 hasEndButton.setChecked(true);
                 endCountButton.setChecked(true);
                 break;
@@ -119,10 +119,10 @@ public class DailyRecurrenceFragment extends AbstractRecurrenceEditFragment impl
                 this.noEndButton.setChecked(true);
         }
         switch(endCheck) {
-            case R.ViewIds.has_end:
+            case R.id.has_end:
                 hasEndButton.setChecked(true);
                 break;
-            case R.ViewIds.no_end:
+            case R.id.no_end:
                 noEndButton.setChecked(true);
                 break;
             default:
@@ -136,7 +136,7 @@ public class DailyRecurrenceFragment extends AbstractRecurrenceEditFragment impl
      * radio is checked.
      */
     private void updateEndVisibility(int checkedId) {
-        if(checkedId == R.ViewIds.has_end) {
+        if(checkedId == R.id.has_end) {
             endDescRow.setVisibility(View.VISIBLE);
             endCountRow.setVisibility(endCountButton.isChecked() ? View.VISIBLE : View.GONE);
             endUntilRow.setVisibility(endUntilButton.isChecked() ? View.VISIBLE : View.GONE);
@@ -186,12 +186,12 @@ public class DailyRecurrenceFragment extends AbstractRecurrenceEditFragment impl
             rrule.setInterval(interval);
         }
 
-        if(endGroup.getCheckedRadioButtonId() == R.ViewIds.has_end) {
+        if(endGroup.getCheckedRadioButtonId() == R.id.has_end) {
             switch(endDescGroup.getCheckedRadioButtonId()) {
-                case R.ViewIds.end_until:
+                case R.id.end_until:
                     rrule.setUntil(new DateValue(this.until.year, this.until.month, this.until.day).format());
                     break;
-                case R.ViewIds.end_count:
+                case R.id.end_count:
                     rrule.setCount(count);
                     break;
             }
@@ -240,13 +240,13 @@ public class DailyRecurrenceFragment extends AbstractRecurrenceEditFragment impl
     @Override
     public void onClick(View view) {
         if(view == countButton) {
-            DialogHelper.showDialogWithTarget(this, CountPickerDialogFragment.newInstance(this, R.ViewIds.count,
-                            N2(R.string.repeat_select_number), count, defaultInterval()), "pick_number", 1);
+            DialogHelper.showDialogWithTarget(this, CountPickerDialogFragment.newInstance(this, R.id.count,
+                            getString(R.string.repeat_select_number), count, defaultInterval()), "pick_number", 1);
 
         } else if(view == untilButton) {
-            String title = N2(R.string.date_setting);
+            String title = getString(R.string.date_setting);
             DialogHelper.showDialogWithTarget(this, DatePickerFragment.newDatePickerFragment(
-                    this, R.ViewIds.until, title, until.year, until.month, until.day), "pick_date", 1);
+                    this, R.id.until, title, until.year, until.month, until.day), "pick_date", 1);
         }
     }
 
@@ -271,22 +271,22 @@ public class DailyRecurrenceFragment extends AbstractRecurrenceEditFragment impl
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_recurrence_daily_edit, container, false);
-        Bundle args = k2();
-        this.intervalButton = (JOptionButton)view.findViewById(R.ViewIds.interval);
-        this.endRow = (TableRow)view.findViewById(R.ViewIds.row_end);
-        this.beginText = (JTextView)view.findViewById(R.ViewIds.begin);
-        this.endGroup = (RadioGroup)view.findViewById(R.ViewIds.group_end);
-        this.noEndButton = (RadioButton)view.findViewById(R.ViewIds.no_end);
-        this.hasEndButton = (RadioButton)view.findViewById(R.ViewIds.has_end);
-        this.endDescRow = (TableRow)view.findViewById(R.ViewIds.row_end_desc);
-        this.endDescGroup = (RadioGroup)view.findViewById(R.ViewIds.group_end_desc);
-        this.endCountButton = (RadioButton)view.findViewById(R.ViewIds.end_count);
-        this.endUntilButton = (RadioButton)view.findViewById(R.ViewIds.end_until);
-        this.endCountRow = (TableRow)view.findViewById(R.ViewIds.row_end_count);
-        this.countButton = (JButton)view.findViewById(R.ViewIds.count);
-        this.endUntilRow = (TableRow)view.findViewById(R.ViewIds.row_end_until);
-        this.untilButton = (JButton)view.findViewById(R.ViewIds.until);
-        this.textView = (JTextView)view.findViewById(R.ViewIds.summary);
+        Bundle args = getArguments();
+        this.intervalButton = (JOptionButton)view.findViewById(R.id.interval);
+        this.endRow = (TableRow)view.findViewById(R.id.row_end);
+        this.beginText = (JTextView)view.findViewById(R.id.begin);
+        this.endGroup = (RadioGroup)view.findViewById(R.id.group_end);
+        this.noEndButton = (RadioButton)view.findViewById(R.id.no_end);
+        this.hasEndButton = (RadioButton)view.findViewById(R.id.has_end);
+        this.endDescRow = (TableRow)view.findViewById(R.id.row_end_desc);
+        this.endDescGroup = (RadioGroup)view.findViewById(R.id.group_end_desc);
+        this.endCountButton = (RadioButton)view.findViewById(R.id.end_count);
+        this.endUntilButton = (RadioButton)view.findViewById(R.id.end_until);
+        this.endCountRow = (TableRow)view.findViewById(R.id.row_end_count);
+        this.countButton = (JButton)view.findViewById(R.id.count);
+        this.endUntilRow = (TableRow)view.findViewById(R.id.row_end_until);
+        this.untilButton = (JButton)view.findViewById(R.id.until);
+        this.textView = (JTextView)view.findViewById(R.id.summary);
 
         TzDateTime time = new TzDateTime();
         time.setNow();
@@ -313,7 +313,7 @@ public class DailyRecurrenceFragment extends AbstractRecurrenceEditFragment impl
         for(int i=0;i<ExifConfig.MAX_REPEAT_INTERVAL;i++) {
             intervals.add(i + 1);
         }
-        this.intervalButton.setAdapter(new DailyIntervalAdapter(g2(), intervals));
+        this.intervalButton.setAdapter(new DailyIntervalAdapter(getActivity(), intervals));
 
         int endCheck = -1;
         int endDescCheck = -1;
@@ -331,10 +331,10 @@ public class DailyRecurrenceFragment extends AbstractRecurrenceEditFragment impl
                 endDescCheck = rRuleContainer.daily.endDescCheck != null ? rRuleContainer.daily.endDescCheck : -1;
             } else if(rrule != null) {
                 RecurrenceRule parseRule = new RecurrenceRule(rrule);
-                endCheck = R.ViewIds.no_end;
+                endCheck = R.id.no_end;
                 // Count is the preselected end kind, so checking has_end on a rule without an end
                 // shows the count row.
-                endDescCheck = R.ViewIds.end_count;
+                endDescCheck = R.id.end_count;
                 // An until date takes precedence over a count when the rule carries both.
                 if(parseRule.getUntil() != null) {
                     CalendarDate calDate = parseRule.getUntil();
@@ -342,11 +342,11 @@ public class DailyRecurrenceFragment extends AbstractRecurrenceEditFragment impl
                     until.year = calDate.getYear();
                     until.month = calDate.getMonth();
                     until.day = calDate.getDay();
-                    endCheck = R.ViewIds.has_end;
-                    endDescCheck = R.ViewIds.end_until;
+                    endCheck = R.id.has_end;
+                    endDescCheck = R.id.end_until;
                 } else if(parseRule.getCount() > 0) {
                     count = parseRule.getCount();
-                    endCheck = R.ViewIds.has_end;
+                    endCheck = R.id.has_end;
                 }
                 interval = intervals.indexOf(parseRule.getInterval());
             }
@@ -392,7 +392,7 @@ public class DailyRecurrenceFragment extends AbstractRecurrenceEditFragment impl
      */
     @Override
     public void onDateSelected(int dialogId, int year, int month, int day) {
-        if(dialogId == R.ViewIds.until) {
+        if(dialogId == R.id.until) {
             TzDateTime beginDate = new TzDateTime(viewTime.timezone);
             TzDateTime untilDate = new TzDateTime(viewTime.timezone);
             beginDate.setDateTime(0, 0, 0, viewTime.day, viewTime.month, viewTime.year);

@@ -55,7 +55,7 @@ import app.util.CompareUtils;
 import app.util.DateTimeUtils;
 import app.util.StringUtils;
 import app.util.TzDateTime;
-import json.TypeToken;
+import com.fasterxml.jackson.core.type.TypeReference;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -123,7 +123,7 @@ public class DiaryEditFragment extends EventEditBaseFragment
         }
         if (modeInfo != null) {
             args.putParcelable("mode_info", modeInfo);
-            // The filter is stored only if the mode info holds it. Otherwise o3 reads null for
+            // The filter is stored only if the mode info holds it. Otherwise onCreate reads null for
             // "mode_filter".
             if (modeInfo.hasFilter(modeFilter)) {
                 args.putParcelable("mode_filter", modeFilter);
@@ -131,7 +131,7 @@ public class DiaryEditFragment extends EventEditBaseFragment
         }
         args.putBoolean("ignore_calendar_filter_by_mode", ignoreCalendarFilter);
         DiaryEditFragment frag = new DiaryEditFragment();
-        frag.w4(args);
+        frag.setArguments(args);
         return frag;
     }
 
@@ -160,7 +160,7 @@ public class DiaryEditFragment extends EventEditBaseFragment
         }
         args.putBoolean("ignore_calendar_filter_by_mode", ignoreCalendarFilter);
         DiaryEditFragment frag = new DiaryEditFragment();
-        frag.w4(args);
+        frag.setArguments(args);
         return frag;
     }
 
@@ -203,7 +203,7 @@ public class DiaryEditFragment extends EventEditBaseFragment
     @Override
     protected void onCalendarChanged(ViewCalendar calendar) {
         // カレンダー名更新
-        Context context = g2();
+        Context context = getActivity();
         String calendarName;
         // Without a context the name is left empty instead of showing the default calendar label.
         if (context == null) {
@@ -235,10 +235,10 @@ public class DiaryEditFragment extends EventEditBaseFragment
             // 42 matches the storage request sent from the photo button in onClick.
             case 42:
                 // 写真選択のための権限要求結果
-                g2();
+                getActivity();
                 if (PermissionUtils.containsGrantedResult(grantResults)) {
-                    PhotoPickerFragment dialog = PhotoPickerFragment.newInstance(this, -1, N2(R.string.photo_select));
-                    DialogHelper.showDialog(g2(), dialog);
+                    PhotoPickerFragment dialog = PhotoPickerFragment.newInstance(this, -1, getString(R.string.photo_select));
+                    DialogHelper.showDialog(getActivity(), dialog);
                 }
                 break;
             default:
@@ -265,8 +265,8 @@ public class DiaryEditFragment extends EventEditBaseFragment
     }
 
     @Override
-    public void K3(Bundle outState) {
-        super.K3(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // getTitleText is null while the title row is hidden, so a hidden title is saved as
         // disabled even if text was typed.
         outState.putBoolean("arg_enabled_title", !TextUtils.isEmpty(getTitleText()));
@@ -369,7 +369,7 @@ public class DiaryEditFragment extends EventEditBaseFragment
 
     @Override
     protected void updateCalendarInfo(ViewCalendar calendar) {
-        Context context = g2();
+        Context context = getActivity();
         String calendarName = "";
         if (context == null) {
             calendarName = "";
@@ -465,7 +465,7 @@ public class DiaryEditFragment extends EventEditBaseFragment
         // now. It is removed when there is no provider, and the whole extension becomes null once
         // the map is empty.
         if (EventSource.QUATEFEN_EVENTS.equals(EventSource.valueOfSelf(event.type))) {
-            Map<Object, Object> param = (Map<Object, Object>) StringUtils.fromJsonType(event.extension, new TypeToken<Map<Object, Object>>(){});
+            Map<Object, Object> param = (Map<Object, Object>) StringUtils.fromJsonType(event.extension, new TypeReference<Map<Object, Object>>(){});
             if (param == null) {
                 param = new HashMap<Object, Object>();
             }
@@ -512,7 +512,7 @@ public class DiaryEditFragment extends EventEditBaseFragment
         final ViewEvent viewEvent = buildEvent();
         // Weak references let the task finish without keeping a closed screen alive. Both are
         // checked again before they are used.
-        final WeakReference<FragmentActivity> activityRef = new WeakReference<FragmentActivity>(g2());
+        final WeakReference<FragmentActivity> activityRef = new WeakReference<FragmentActivity>(getActivity());
         final WeakReference<Fragment> fragmentRef = new WeakReference<Fragment>(this);
 
         AsyncTask<Void, Void, QuatefenContract.Event> task = new AsyncTask<Void, Void, QuatefenContract.Event>() {
@@ -614,7 +614,7 @@ public class DiaryEditFragment extends EventEditBaseFragment
     }
 
     public String getValidTitle() {
-        FragmentActivity context = g2();
+        FragmentActivity context = getActivity();
         // Builds a full event just to validate it. Returns null when the title is valid.
         ViewEvent base = buildEvent();
         String validTitle = base.validateTitle(context);
@@ -626,9 +626,9 @@ public class DiaryEditFragment extends EventEditBaseFragment
     }
 
     @Override
-    public void o3(Bundle savedInstanceState) {
-        super.o3(savedInstanceState);
-        Bundle args = k2();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         modeInfo = args.getParcelable("mode_info");
         modeFilter = args.getParcelable("mode_filter");
     }
@@ -657,15 +657,15 @@ public class DiaryEditFragment extends EventEditBaseFragment
                 filter.modeInfo = modeInfo;
             }
             CalendarSelectDialogFragment calendarSelect = CalendarSelectDialogFragment.newInstanceWithFilter(this, viewId, filter, getCalendarId());
-            DialogHelper.showDialog(g2(), calendarSelect);
+            DialogHelper.showDialog(getActivity(), calendarSelect);
             break;
 
         case R.id.date:
-            String titleDate = N2(R.string.date_setting);
+            String titleDate = getString(R.string.date_setting);
             DatePickerFragment date = DatePickerFragment.newDatePickerFragment(
                     this, viewId, titleDate, viewTime == null ? null : viewTime.year, viewTime == null ? null : viewTime.month, viewTime == null ? null : viewTime.day
             );
-            DialogHelper.showDialog(g2(), date);
+            DialogHelper.showDialog(getActivity(), date);
             break;
 
         case R.id.time:
@@ -679,9 +679,9 @@ public class DiaryEditFragment extends EventEditBaseFragment
                 tzEnd.computeMillis(false);
                 specifiedTime = tzEnd.hour * 60 + tzEnd.minute;
             }
-            String titleTime = N2(R.string.time_setting);
-            TimeEditFragment time = TimeEditFragment.newInstance(g2(), this, viewId, titleTime, isTimeEnabled(), specifiedTime);
-            DialogHelper.showDialog(g2(), time);
+            String titleTime = getString(R.string.time_setting);
+            TimeEditFragment time = TimeEditFragment.newInstance(getActivity(), this, viewId, titleTime, isTimeEnabled(), specifiedTime);
+            DialogHelper.showDialog(getActivity(), time);
             break;
 
         case R.id.create:
@@ -690,9 +690,9 @@ public class DiaryEditFragment extends EventEditBaseFragment
             CalendarPermission permission;
 
             if (isNew()) {
-                permission = AppUtils.createViewCalendarTask(g2(), getCalendar());
+                permission = AppUtils.createViewCalendarTask(getActivity(), getCalendar());
             } else {
-                permission = AppUtils.createViewEventTask(g2(), getCalendar(), getEvent());
+                permission = AppUtils.createViewEventTask(getActivity(), getCalendar(), getEvent());
             }
 
             // Only new diaries are blocked here, and only when there is neither create nor edit
@@ -714,7 +714,7 @@ public class DiaryEditFragment extends EventEditBaseFragment
                                 .setMessage(validTitle)
                                 .setPositiveButton(R.string.ok)
                 );
-                DialogHelper.showDialog(g2(), alertDialog);
+                DialogHelper.showDialog(getActivity(), alertDialog);
                 break;
             }
 
@@ -730,7 +730,7 @@ public class DiaryEditFragment extends EventEditBaseFragment
                 @Override
                 public Void apply(ArrayList<String> allTags) {
                     TagListFragment dialog = TagListFragment.newInstance(DiaryEditFragment.this, getCalendarTags(), allTags);
-                    DialogHelper.showDialog(g2(), dialog);
+                    DialogHelper.showDialog(getActivity(), dialog);
                     return null;
                 }
             }).execute();
@@ -739,18 +739,18 @@ public class DiaryEditFragment extends EventEditBaseFragment
         case R.id.add:
             // 要素の追加
             AddEventItemFragment addItemFrag = AddEventItemFragment.newInstanceWithTimezone(this, viewTime != null ? viewTime.timezone : null);
-            DialogHelper.showDialog(g2(), addItemFrag);
+            DialogHelper.showDialog(getActivity(), addItemFrag);
             break;
 
         case R.id.photo:
             // 画像の選択
-            Context context = g2();
+            Context context = getActivity();
             // Holding any one of the storage permissions is enough. Otherwise request code 42 is
             // sent, and onRequestPermissionsResult opens the picker once at least one permission
             // has been granted.
             if (PermissionUtils.hasAnyPermission(context, AppPermissionsAndIds.storagePermissions)) {
-                PhotoPickerFragment dialog = PhotoPickerFragment.newInstance(this, -1, N2(R.string.photo_select));
-                DialogHelper.showDialog(g2(), dialog);
+                PhotoPickerFragment dialog = PhotoPickerFragment.newInstance(this, -1, getString(R.string.photo_select));
+                DialogHelper.showDialog(getActivity(), dialog);
             } else {
                 requestPermissions(AppPermissionsAndIds.storagePermissions, 42);
             }
@@ -775,7 +775,7 @@ public class DiaryEditFragment extends EventEditBaseFragment
                                         .setPositiveButton(R.string.yes)
                                         .setNegativeButton(R.string.no)
                         );
-                        DialogHelper.showDialog(g2(), exitDialog);
+                        DialogHelper.showDialog(getActivity(), exitDialog);
                         return true;
                     }
             }
@@ -786,7 +786,7 @@ public class DiaryEditFragment extends EventEditBaseFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_event_diary_edit, container, false);
-        Bundle args = k2();
+        Bundle args = getArguments();
 
         TzDateTime date = new TzDateTime();
         date.setNow();

@@ -38,7 +38,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import account.AccountStore;
+import app.account.AccountStore;
 import agreement.ContentStorage;
 import agreement.ContentViewBinder;
 import agreement.ParallelAsyncTask;
@@ -58,7 +58,7 @@ import json.JsonConverter;
 import app.paging2.Refreshable;
 import api.model.Review;
 import app.paging.ItemPage;
-import transport.HttpTransportFactory;
+import http.HttpTransportFactory;
 
 /**
  * Lists an event's comments page by page. A null item is the "next page" row. While that row is on
@@ -284,7 +284,7 @@ public class EventCommentAdapter extends ListBaseAdapter<ViewComment> implements
         Context context = v.getContext();
 
         Fragment fragment = getFragment();
-        FragmentActivity activity = fragment == null ? null : fragment.g2();
+        FragmentActivity activity = fragment == null ? null : fragment.getActivity();
 
         if (fragment == null || activity == null) {
             return;
@@ -320,7 +320,7 @@ public class EventCommentAdapter extends ListBaseAdapter<ViewComment> implements
             if (position != null) {
                 intent.putExtra("arg_photo_position", position);
             }
-            fragment.F4(intent);
+            fragment.startActivity(intent);
             return;
         } else if (v instanceof WeblinkContentView) {
             try {
@@ -443,7 +443,7 @@ public class EventCommentAdapter extends ListBaseAdapter<ViewComment> implements
                         // The calendar's display name is used as the owner account only if the
                         // account store knows that name. Otherwise the application's current
                         // account is used.
-                        String ownerAccountName = TextUtils.isEmpty(calendar.displayName) ? null : accountStore.findAccount(calendar.displayName) == null ? null : calendar.displayName;
+                        String ownerAccountName = TextUtils.isEmpty(calendar.displayName) ? null : accountStore.findServiceByAccount(calendar.displayName) == null ? null : calendar.displayName;
                         client = new CalendarApiClient(tokenStoreContext, ownerAccountName == null ? accountName : ownerAccountName);
                         ItemPage<Review> itemPage = client.getComments(calendarId, eventId, token);
                         if (itemPage != null) {

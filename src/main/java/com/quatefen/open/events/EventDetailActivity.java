@@ -99,7 +99,7 @@ public class EventDetailActivity extends BaseActivity implements StorageServiceP
             } else {
                 fragment = EventDetailFragment.newInstance(id, date, modeInfo, modeFilter);
             }
-            getSupportFragmentManager().p().p(R.id.container, fragment).h();
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
         }
     }
 

@@ -75,7 +75,7 @@ import app.astro.DialogHelper;
 import app.astro.EventDisplayUtils;
 import http.HttpTransportFactory;
 import json.JsonConverter;
-import listing.CompositeAdapter;
+import app.listing.CompositeAdapter;
 import app.mode.ModeManager;
 import calendar.model.ClockFormat;
 import calendar.model.EventKind;
@@ -103,7 +103,7 @@ import java.util.Map;
  * Detail screen for one event. It loads the event and its calendar off the UI thread, lists the
  * event followed by its comments, and picks the visible action buttons from the calendar
  * permissions, the mode and the special-event flag. Result codes 5 and 6 set on the host carry the
- * update and delete meanings handled in j3.
+ * update and delete meanings handled in onActivityResult.
  */
 public class EventDetailFragment extends BaseFragment2 implements View.OnClickListener, AdapterView.OnItemClickListener, OptionalAlertDialogFragment.NeverAskListener, JAlertDialogFragment.ClickListener, JAlertDialogFragment.CancelListener, JAlertDialogFragment.DismissListener {
 
@@ -169,7 +169,7 @@ public class EventDetailFragment extends BaseFragment2 implements View.OnClickLi
                 lp.weight = isEditable ? 1.5f : 3f;
                 copyButton.setLayoutParams(lp);
             }
-            View copyDummy = R2().findViewById(R.id.copy_dummy);
+            View copyDummy = getView().findViewById(R.id.copy_dummy);
             if(copyDummy != null) {
                 // The spacer fills in only when the screen is read-only and both copy and close
                 // are visible, for example copy 3, spacer 1.5 and close 1.5.
@@ -193,7 +193,7 @@ public class EventDetailFragment extends BaseFragment2 implements View.OnClickLi
                 lp.weight = 1.5f;
                 deleteButton.setLayoutParams(lp);
             }
-            View deleteDummy = R2().findViewById(R.id.delete_dummy);
+            View deleteDummy = getView().findViewById(R.id.delete_dummy);
             if(deleteDummy != null) {
                 // The delete spacer appears only together with edit rights.
                 deleteDummy.setVisibility(isEditable ? View.VISIBLE : View.GONE);
@@ -219,7 +219,7 @@ public class EventDetailFragment extends BaseFragment2 implements View.OnClickLi
         // id cannot be stored and a notice is shown instead. onClick has already checked that the
         // mode id is non-empty.
         if (TextUtils.isEmpty(event.globalId)) {
-            DialogHelper.showDialog(g2(), JAlertDialogFragment.newInstance(this, 264, new JAlertDialogFragment.Builder()
+            DialogHelper.showDialog(getActivity(), JAlertDialogFragment.newInstance(this, 264, new JAlertDialogFragment.Builder()
                     .setTitle(R.string.confirm)
                     .setMessage(R.string.mode_message_could_not_bookmark)
                     .setPositiveButton(R.string.ok)));
@@ -229,24 +229,24 @@ public class EventDetailFragment extends BaseFragment2 implements View.OnClickLi
         if (CompareUtils.containsValue("std", new String[]{"std"})) {
             // The button text names the next action: after removing, it offers to add, and after
             // adding, it offers to remove.
-            if (ModeManager.getInstance(m2()).containsBookmark(modeInfo.id, event.globalId)) {
-                ModeManager.getInstance(m2()).removeBookmark(modeInfo.id, event.globalId);
-                Toast.makeText(m2(), R.string.bookmark_removed, Toast.LENGTH_SHORT).show();
+            if (ModeManager.getInstance(getContext()).containsBookmark(modeInfo.id, event.globalId)) {
+                ModeManager.getInstance(getContext()).removeBookmark(modeInfo.id, event.globalId);
+                Toast.makeText(getContext(), R.string.bookmark_removed, Toast.LENGTH_SHORT).show();
                 bookmarkButton.setText(R.string.bookmark_add);
             } else {
-                ModeManager.getInstance(m2()).addBookmark(modeInfo.id, event.globalId);
-                Toast.makeText(m2(), R.string.bookmark_added, Toast.LENGTH_SHORT).show();
+                ModeManager.getInstance(getContext()).addBookmark(modeInfo.id, event.globalId);
+                Toast.makeText(getContext(), R.string.bookmark_added, Toast.LENGTH_SHORT).show();
                 bookmarkButton.setText(R.string.bookmark_remove);
                 // Errors in the analytics lookup are swallowed, so the bookmark change stands even
                 // if the calendar cannot be read.
                 try {
-                    QuatefenContract.Calendar calendar = CalendarQuery.getCalendarById(P2().m2(), event.calendarId);
+                    QuatefenContract.Calendar calendar = CalendarQuery.getCalendarById(getTargetFragment().getContext(), event.calendarId);
                     FlurryTracker.getInstance().sendEventWithPairs("list_event_bookmark", new String[]{"calendar", calendar.name}, new String[]{"mode", modeInfo.name});
                 } catch (Exception e) {}
             }
         }
 
-        g2().setResult(5);
+        getActivity().setResult(5);
     }
 
 
@@ -289,7 +289,7 @@ public class EventDetailFragment extends BaseFragment2 implements View.OnClickLi
                 // デフォルトカレンダーの取得
                 CalendarId calendarId = GeneralPreferences.getInstance().getPrimaryCalendarId();
                 if(calendarId == null) {
-                    FragmentActivity activity = self.g2();
+                    FragmentActivity activity = self.getActivity();
                     if(activity == null) return null;
 
                     calendarId = DefaultCalendarHelper.findWritableCalendar(activity, kind);
@@ -297,7 +297,7 @@ public class EventDetailFragment extends BaseFragment2 implements View.OnClickLi
                 if(calendarId == null) return null;
                 if(handle.isCancelled()) return null;
 
-                final List<QuatefenContract.EventTag> placesTag = EventDisplayUtils.getEventTags(self.m2(), baseData);
+                final List<QuatefenContract.EventTag> placesTag = EventDisplayUtils.getEventTags(self.getContext(), baseData);
 
                 // ベースデータ作成
                 ViewEvent viewEvent = new ViewEvent();
@@ -305,7 +305,7 @@ public class EventDetailFragment extends BaseFragment2 implements View.OnClickLi
                 viewEvent.kind = kind.value();
 
                 // ViewContent複写
-                List<QuatefenContract.EventContent> eventContents = EventDisplayUtils.getEventContents(self.m2(), baseData);
+                List<QuatefenContract.EventContent> eventContents = EventDisplayUtils.getEventContents(self.getContext(), baseData);
                 viewEvent.contents = AppUtils.mapInto(eventContents, new ArrayList<ViewContent>(), new Transform<QuatefenContract.EventContent, ViewContent>() {
                     @Override
                     public ViewContent apply(QuatefenContract.EventContent arg) {
@@ -324,7 +324,7 @@ public class EventDetailFragment extends BaseFragment2 implements View.OnClickLi
                 // Activity起動
                 Intent intent = null;
                 Integer requestCode = null;
-                FragmentActivity activity = self.g2();
+                FragmentActivity activity = self.getActivity();
                 if(activity == null) return null;
 
                 // Analytics failures are ignored, so they never stop the copy.
@@ -395,7 +395,7 @@ public class EventDetailFragment extends BaseFragment2 implements View.OnClickLi
                 EventDetailFragment self = selfRef.get();
                 if(self == null) return;
 
-                Activity activity = self.g2();
+                Activity activity = self.getActivity();
                 if(activity != null) {
                     activity.startActivityForResult(intent, requestCode);
                 }
@@ -408,12 +408,12 @@ public class EventDetailFragment extends BaseFragment2 implements View.OnClickLi
      * adapters report back to this fragment.
      */
     private SupportStickyListAdapter createAdapter() {
-        CompositeAdapter adapter = new CompositeAdapter(g2());
-        detailAdapter = new ListItemAdapter(g2());
+        CompositeAdapter adapter = new CompositeAdapter(getActivity());
+        detailAdapter = new ListItemAdapter(getActivity());
         detailAdapter.setListener(this);
         adapter.addAdapter(detailAdapter);
 
-        commentAdapter = new EventCommentAdapter(g2());
+        commentAdapter = new EventCommentAdapter(getActivity());
         commentAdapter.setListener(this);
         adapter.addAdapter(commentAdapter);
         return adapter;
@@ -427,7 +427,7 @@ public class EventDetailFragment extends BaseFragment2 implements View.OnClickLi
         // Reads the event and its calendar in the background. With a non-negative selected date it
         // searches expanded instances; otherwise it looks the row up by id among non-timeline
         // events.
-        final Reference<Activity> activityRef = new WeakReference<Activity>(g2());
+        final Reference<Activity> activityRef = new WeakReference<Activity>(getActivity());
         new ParallelAsyncTask<Void, Void, Pair<QuatefenContract.Calendar, EventData>>() {
 
             private boolean isSpecial;
@@ -548,7 +548,7 @@ public class EventDetailFragment extends BaseFragment2 implements View.OnClickLi
      * @return インスタンス
      */
     public static EventDetailFragment newInstance(long eventId, Long selectedDate, ModeInfo modeInfo, ModeInfo.ModeFilter modeFilter){
-        // Optional values are stored only when present, so their absence survives the Bundle. s3
+        // Optional values are stored only when present, so their absence survives the Bundle. onCreateView
         // tests containsKey and restores null for missing keys.
         final Bundle args = new Bundle();
         args.putLong("id", eventId);
@@ -562,7 +562,7 @@ public class EventDetailFragment extends BaseFragment2 implements View.OnClickLi
             args.putParcelable("mode_filter", modeFilter);
         }
         final EventDetailFragment fragment = new EventDetailFragment();
-        fragment.w4(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -616,9 +616,9 @@ public class EventDetailFragment extends BaseFragment2 implements View.OnClickLi
             // decides the secondary permission. Since every check ORs the two permissions, the
             // parent can grant edit or delete rights that the occurrence's own calendar permission
             // lacks.
-            QuatefenContract.Event parentEvent = DaoManager.getDao(QuatefenContract.Event.class).getById(g2(), event.baseEventId);
+            QuatefenContract.Event parentEvent = DaoManager.getDao(QuatefenContract.Event.class).getById(getActivity(), event.baseEventId);
             if(parentEvent!=null) {
-                this.secondaryPermissions = AppUtils.createEventTask(g2(), this.calendar, parentEvent);
+                this.secondaryPermissions = AppUtils.createEventTask(getActivity(), this.calendar, parentEvent);
             }
         }
 
@@ -753,7 +753,7 @@ public class EventDetailFragment extends BaseFragment2 implements View.OnClickLi
             if (modeInfo != null) {
                 if (!hasBookmark) {
                     bookmarkButton.setVisibility(View.VISIBLE);
-                    if (ModeManager.getInstance(m2()).containsBookmark(modeInfo.id, this.event.globalId)) {
+                    if (ModeManager.getInstance(getContext()).containsBookmark(modeInfo.id, this.event.globalId)) {
                         bookmarkButton.setText(R.string.bookmark_remove);
                     } else {
                         bookmarkButton.setText(R.string.bookmark_add);
@@ -778,7 +778,7 @@ public class EventDetailFragment extends BaseFragment2 implements View.OnClickLi
     @SuppressLint("StaticFieldLeak")
     private void updateMenuButtons(final QuatefenContract.Calendar calendar, final EventData event) {
         // メニューの取得
-        final Reference<Context> contextRef = new WeakReference<Context>(m2());
+        final Reference<Context> contextRef = new WeakReference<Context>(getContext());
         final Reference<EventDetailFragment> fragmentRef = new WeakReference<EventDetailFragment>(this);
         // Only the ids passed to execute are checked, here just the copy button. The returned map
         // holds only ids whose visibility should change.
@@ -831,7 +831,7 @@ public class EventDetailFragment extends BaseFragment2 implements View.OnClickLi
                 EventDetailFragment fragment = fragmentRef.get();
                 // Results that arrive after the fragment or its view is gone are dropped.
                 if(fragment == null) return;
-                View view = fragment.R2();
+                View view = fragment.getView();
                 if(view == null) return;
                 for(Integer menuId : results.keySet()) {
                     View menu = view.findViewById(menuId);
@@ -857,14 +857,14 @@ public class EventDetailFragment extends BaseFragment2 implements View.OnClickLi
         if(this.calendar == null || this.event == null) {
             this.primaryPermissions = null;
         } else {
-            this.primaryPermissions = AppUtils.createCalendarTask(g2(), this.calendar, this.event);
+            this.primaryPermissions = AppUtils.createCalendarTask(getActivity(), this.calendar, this.event);
         }
     }
 
     @Override
-    public void K3(Bundle outState) {
-        super.K3(outState);
-        // Only non-null values are written, matching the containsKey checks in s3.
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Only non-null values are written, matching the containsKey checks in onCreateView.
         if(eventId != null) {
             outState.putLong("id", eventId);
         }
@@ -878,8 +878,8 @@ public class EventDetailFragment extends BaseFragment2 implements View.OnClickLi
     }
 
     @Override
-    public void N3(View view, Bundle savedInstanceState) {
-        super.N3(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // With no event id, nothing is loaded.
         if(eventId != null) {
             loadEvent(eventId, selectedDate);
@@ -894,7 +894,7 @@ public class EventDetailFragment extends BaseFragment2 implements View.OnClickLi
     public void deleteComment(final Long calendarId, final Long eventId, final ViewComment comment) {
         // Deletes a comment on the server in the background, then reloads the comment list or
         // shows an error.
-        new DialogAsyncTask<Void, Void, OperationResult>(g2(), this) {
+        new DialogAsyncTask<Void, Void, OperationResult>(getActivity(), this) {
 
             private void deleteCommentData(final CalendarApiClient client, final IStorageService service, String username, String calId, String eveId, ViewComment comment) throws IOException {
                 // Photo files of the comment are removed first. A failing photo deletion is only
@@ -1054,7 +1054,7 @@ public class EventDetailFragment extends BaseFragment2 implements View.OnClickLi
         }
         final Long mdate = this.selectedDate;
         final String selectedCalendarId = event.globalCalendarId;
-        final Reference<FragmentActivity> activityRef = new WeakReference<FragmentActivity>(g2());
+        final Reference<FragmentActivity> activityRef = new WeakReference<FragmentActivity>(getActivity());
         final Reference<Fragment> fragmentRef = new WeakReference<Fragment>(this);
         new AsyncTask<Void, Void, Boolean>() {
             @Override
@@ -1090,7 +1090,7 @@ public class EventDetailFragment extends BaseFragment2 implements View.OnClickLi
                 // error dialog is shown instead.
                 if(result != null && result) {
                     if(activity != null) {
-                        g2().setResult(6);
+                        getActivity().setResult(6);
                         activity.finish();
                     }
                 } else {
@@ -1115,7 +1115,7 @@ public class EventDetailFragment extends BaseFragment2 implements View.OnClickLi
     public void completeEvent(final boolean completed, final RecurringEventOps.RepeatMode repeatType) {
         // Applies the completed flag in the background with the given repeat mode. The result is
         // an event id, or null on failure.
-        final Reference<FragmentActivity> activityRef = new WeakReference<FragmentActivity>(g2());
+        final Reference<FragmentActivity> activityRef = new WeakReference<FragmentActivity>(getActivity());
         final Reference<Fragment> fragmentRef = new WeakReference<Fragment>(this);
         final EventData data = event;
         new AsyncTask<Void, Void, Long>() {
@@ -1161,14 +1161,14 @@ public class EventDetailFragment extends BaseFragment2 implements View.OnClickLi
                         loadEvent(eventId, EventDetailFragment.this.selectedDate);
                     }
                     // Result 5 is set whether or not the change succeeded.
-                    g2().setResult(5);
+                    getActivity().setResult(5);
                 }
             }
         }.execute();
     }
 
     @Override
-    public void j3(int requestCode, int resultCode, final Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, final Intent data) {
 
         switch (requestCode) {
             case 9:
@@ -1186,11 +1186,11 @@ public class EventDetailFragment extends BaseFragment2 implements View.OnClickLi
                         date = (Long)extras.get("selected_date");
                     }
                     loadEvent(pid, date);
-                    g2().setResult(5);
+                    getActivity().setResult(5);
                 } else if (resultCode == 6) {
                     // 削除
-                    g2().setResult(6);
-                    g2().finish();
+                    getActivity().setResult(6);
+                    getActivity().finish();
                 }
                 break;
             case 15:
@@ -1203,14 +1203,14 @@ public class EventDetailFragment extends BaseFragment2 implements View.OnClickLi
             case 31:
                 // 複写の完了
                 if(resultCode == 4 || resultCode == 5 || resultCode == 6) {
-                    g2().setResult(resultCode);
-                    g2().finish();
+                    getActivity().setResult(resultCode);
+                    getActivity().finish();
                 }
                 break;
             default:
                 // 想定外のリクエスト
         }
-        super.j3(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1222,9 +1222,9 @@ public class EventDetailFragment extends BaseFragment2 implements View.OnClickLi
                 if(event == null) return;
                 if(TextUtils.isEmpty(event.recurrence) ){
                     // 繰り返し予定ではないので削除確認
-                    DialogHelper.showDialog(g2(), JAlertDialogFragment.newInstance(this, 257, new JAlertDialogFragment.Builder()
+                    DialogHelper.showDialog(getActivity(), JAlertDialogFragment.newInstance(this, 257, new JAlertDialogFragment.Builder()
                             .setTitle(R.string.confirm_delete)
-                            .setMessageText(N2(R.string.confirm_delete_explanation))
+                            .setMessageText(getString(R.string.confirm_delete_explanation))
                             .setPositiveButton(R.string.yes)
                             .setNegativeButton(R.string.no)
                     ));
@@ -1232,9 +1232,9 @@ public class EventDetailFragment extends BaseFragment2 implements View.OnClickLi
                     // 繰り返し予定の場合は確認と削除範囲を選択可能
                     final JAlertDialogFragment dialog = JAlertDialogFragment.newInstance(this, 259, new JAlertDialogFragment.Builder()
                             .setTitle(R.string.events__delete_repeat_schedule_title)
-                            .setItems(RecurringEventOps.deleteRepeatLabelsDefault(g2()))
+                            .setItems(RecurringEventOps.deleteRepeatLabelsDefault(getActivity()))
                     );
-                    DialogHelper.showDialog(g2(), dialog);
+                    DialogHelper.showDialog(getActivity(), dialog);
                 }
                 break;
             case R.id.complete:
@@ -1250,19 +1250,19 @@ public class EventDetailFragment extends BaseFragment2 implements View.OnClickLi
                             completeEvent(!event.completed, null);
                         }
                     } else {
-                        String action = N2(event.completed ? R.string.uncompleted : R.string.completed);
+                        String action = getString(event.completed ? R.string.uncompleted : R.string.completed);
                         // 繰り返し予定ではないので変更確認
                         OptionalAlertDialogFragment dialog = OptionalAlertDialogFragment.newInstance(this, 260, new OptionalAlertDialogFragment.Builder()
                                 .setTitle(R.string.confirm)
-                                .setMessage(O2(R.string.events__confirm_modify_complete_flg_explanation, action))
+                                .setMessage(getString(R.string.events__confirm_modify_complete_flg_explanation, action))
                                 .setPositiveButton(R.string.yes)
                                 .setNegativeButton(R.string.no));
-                        DialogHelper.showDialog(g2(), dialog);
+                        DialogHelper.showDialog(getActivity(), dialog);
                     }
                 } else {
                     // 繰り返し予定の場合は確認と変更範囲を選択可能
-                    String labels[] = RecurringEventOps.modifyRepeatLabelsDefault(g2());
-                    DialogHelper.showDialog(g2(), JAlertDialogFragment.newInstance(this, 262, new JAlertDialogFragment.Builder()
+                    String labels[] = RecurringEventOps.modifyRepeatLabelsDefault(getActivity());
+                    DialogHelper.showDialog(getActivity(), JAlertDialogFragment.newInstance(this, 262, new JAlertDialogFragment.Builder()
                             .setTitle(R.string.events__modify_complete_flg_repeat_schedule_title)
                             .setItems(labels)
                     ));
@@ -1282,11 +1282,11 @@ public class EventDetailFragment extends BaseFragment2 implements View.OnClickLi
                 switch(kind) {
                     // Schedules, events and tasks open the editor with request 9 and the selected
                     // date. Diaries use request 10 without a date. Both request codes return to
-                    // j3.
+                    // onActivityResult.
                     case SCHEDULE:
                     case EVENT:
                     case TASK:
-                        activity = g2();
+                        activity = getActivity();
                         intent = new Intent(activity, EventEditActivity.class);
                         intent.putExtra("service_type", "quatefen");
                         intent.putExtra("id", event.id.longValue());
@@ -1297,7 +1297,7 @@ public class EventDetailFragment extends BaseFragment2 implements View.OnClickLi
                         startActivityForResult(intent, 9);
                         break;
                     case DIARY:
-                        activity = g2();
+                        activity = getActivity();
                         intent = new Intent(activity, EventEditActivity.class);
                         intent.putExtra("service_type", "quatefen");
                         intent.putExtra("id", event.id.longValue());
@@ -1316,11 +1316,11 @@ public class EventDetailFragment extends BaseFragment2 implements View.OnClickLi
                 if(this.event == null) return;
                 // アカウント未接続時はクラウド設定画面へ遷移する
                 if(!QuatefenApplication.getInstance().hasAccount()) {
-                    intent = new Intent(g2(), CloudSettingActivity.class);
+                    intent = new Intent(getActivity(), CloudSettingActivity.class);
                     startActivityForResult(intent, 11);
                     break;
                 }
-                intent = new Intent(g2(), CommentEditActivity.class);
+                intent = new Intent(getActivity(), CommentEditActivity.class);
                 intent.putExtra("calendar_id", this.calendar.rowId);
                 intent.putExtra("event_id", this.event.id);
                 // The account id is sent only when the event has one.
@@ -1332,7 +1332,7 @@ public class EventDetailFragment extends BaseFragment2 implements View.OnClickLi
                 break;
             case R.id.close:
                 // 画面を閉じる
-                activity = g2();
+                activity = getActivity();
                 if(activity != null) {
                     activity.finish();
                 }
@@ -1372,7 +1372,7 @@ public class EventDetailFragment extends BaseFragment2 implements View.OnClickLi
                 final Intent intent;
                 if(perm.canEditComment(user.account)) {
                     // 所有者のコメントの場合は編集可能
-                    intent = new Intent(g2(), CommentEditActivity.class);
+                    intent = new Intent(getActivity(), CommentEditActivity.class);
                     intent.putExtra("calendar_id", this.calendar.rowId);
                     intent.putExtra("event_id", this.event.id);
                     if (!TextUtils.isEmpty(this.event.accountId)) {
@@ -1389,12 +1389,12 @@ public class EventDetailFragment extends BaseFragment2 implements View.OnClickLi
                     dateTime.setMillis(date);
                     // The time is passed as minutes of the day; 14:05 gives 14*60+5 = 845.
                     String time = DateTimeUtil.formatResolvedTime(dateTime, dateTime.hour*60+dateTime.minute, dateTime.zoneId, TzDateTime.getSystemZoneId());
-                    time = DateTimeUtil.formatTimeString(g2(), time, (DateFormat.is24HourFormat(g2()) ? ClockFormat.HOUR_36 : ClockFormat.HOUR_12));
+                    time = DateTimeUtil.formatTimeString(getActivity(), time, (DateFormat.is24HourFormat(getActivity()) ? ClockFormat.HOUR_36 : ClockFormat.HOUR_12));
 
                     // The message is "date time", then an optional "name(authnId)" line, then
                     // blank lines and the confirmation text. The date line is always added, so the
                     // blank lines always follow.
-                    String period = DateTimeUtil.formatShortDate(g2(), date) + " " + time + "\n";
+                    String period = DateTimeUtil.formatShortDate(getActivity(), date) + " " + time + "\n";
                     // 日時
                     messageBuilder.append(period);
                     // 所有者名
@@ -1405,11 +1405,11 @@ public class EventDetailFragment extends BaseFragment2 implements View.OnClickLi
                     if(messageBuilder.length() > 0) {
                         messageBuilder.append("\n\n");
                     }
-                    messageBuilder.append(N2(R.string.confirm_delete_explanation));
+                    messageBuilder.append(getString(R.string.confirm_delete_explanation));
                     Bundle extras = new Bundle();
                     // The comment travels in the dialog extras and is read back in case 263.
                     extras.putParcelable("arg_target_comment", comment);
-                    DialogHelper.showDialog(g2(), JAlertDialogFragment.newInstance(this, 263, new JAlertDialogFragment.Builder()
+                    DialogHelper.showDialog(getActivity(), JAlertDialogFragment.newInstance(this, 263, new JAlertDialogFragment.Builder()
                             .setTitle(R.string.confirm_delete)
                             .setMessageText(messageBuilder.toString())
                             .setPositiveButton(R.string.ok)
@@ -1423,7 +1423,7 @@ public class EventDetailFragment extends BaseFragment2 implements View.OnClickLi
     }
 
     @Override
-    public View s3(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // オブザーバ
         if(linkObserver == null) {
@@ -1432,7 +1432,7 @@ public class EventDetailFragment extends BaseFragment2 implements View.OnClickLi
         }
 
         final View view = inflater.inflate(R.layout.fragment_event_detail, container, false);
-        final Bundle arguments = k2();
+        final Bundle arguments = getArguments();
 
         // タイムゾーンを現在値に更新
         TzDateTime now = new TzDateTime();
@@ -1499,13 +1499,13 @@ public class EventDetailFragment extends BaseFragment2 implements View.OnClickLi
     }
 
     @Override
-    public void v3() {
+    public void onDestroyView() {
         // オブザーバ（WebLink）
         if(linkObserver != null) {
             EventObservable.getInstance().unregisterObserver(linkObserver);
             linkObserver = null;
         }
-        super.v3();
+        super.onDestroyView();
     }
 
     /**

@@ -235,10 +235,10 @@ public class EventEditActivity extends BaseActivity implements EventTimeEditor.E
      * another.
      */
     protected void showFragment(final EventTimeEditor fragment) {
-        k0_2 transaction = q0().p();
-        transaction.p(R.id.container, fragment);
-        transaction.t(4099);
-        transaction.h();
+        k0_2 transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.container, fragment);
+        transaction.setTransition(4099);
+        transaction.commit();
     }
 
     @Override
@@ -382,9 +382,9 @@ public class EventEditActivity extends BaseActivity implements EventTimeEditor.E
 				    }
 				}
 			}
-			q0().p()
-					.p(R.id.container, fragment)
-					.h();
+			getSupportFragmentManager().beginTransaction()
+					.replace(R.id.container, fragment)
+					.commit();
 		}
 	}
 

@@ -51,8 +51,8 @@ import app.util.BuildConfigReader;
 import app.util.TzDateTime;
 import db.CalendarStoreType;
 import db.EntryType;
-import visibility.CalendarFilter;
-import visibility.CalendarInfo;
+import calendarfilter.CalendarFilter;
+import calendarfilter.CalendarInfo;
 import json.JsonConverter;
 
 import com.quatefen.agenda.R;
@@ -125,7 +125,7 @@ public abstract class EventEditBaseFragment extends EventTimeEditor implements V
     protected void loadCalendar(final Long calendarId) {
         final EventKind controller = getEventController();
         final WeakReference<EventEditBaseFragment> fragmentRef = new WeakReference<EventEditBaseFragment>(this);
-        final WeakReference<Context> contextRef = new WeakReference<Context>(g2());
+        final WeakReference<Context> contextRef = new WeakReference<Context>(getActivity());
         new AsyncTask<Void, Void, ViewCalendar>() {
             @Override
             protected void onPreExecute() {
@@ -254,7 +254,7 @@ public abstract class EventEditBaseFragment extends EventTimeEditor implements V
     }
 
     protected void loadEvent(long eventId) {
-        final WeakReference<Context> contextRef = new WeakReference<Context>(g2());
+        final WeakReference<Context> contextRef = new WeakReference<Context>(getActivity());
         new AsyncTask<Void, Void, Pair<ViewCalendar, ViewEvent>>() {
             @Override
             protected void onPreExecute() {
@@ -335,7 +335,7 @@ public abstract class EventEditBaseFragment extends EventTimeEditor implements V
      * デフォルトコンテンツを追加する。
      */
     protected void addDefaultContent() {
-        Activity activity = g2();
+        Activity activity = getActivity();
         LinearLayout root = getMainContainer();
         // The diary editor adds an empty text view at the end when isTextLayout reports false for
         // the main container. The factory is named in full because the imported ContentViewFactory
@@ -346,8 +346,8 @@ public abstract class EventEditBaseFragment extends EventTimeEditor implements V
     }
 
     @Override
-    public void K3(Bundle outState) {
-        super.K3(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if(eventId != null) outState.putLong("id", eventId);
         if(calendarId != null) outState.putParcelable(ARG_CALENDAR_ID, calendarId);
 
@@ -366,7 +366,7 @@ public abstract class EventEditBaseFragment extends EventTimeEditor implements V
     }
 
     protected void copyFilesInBackground(final List<String> files) {
-        final WeakReference<Activity> fragmentRef = new WeakReference<Activity>(g2());
+        final WeakReference<Activity> fragmentRef = new WeakReference<Activity>(getActivity());
         // The calendar id is read on the calling thread before the thread starts. A calendar must
         // already be set, or this dereferences null.
         final long number = getCalendarId().id;
@@ -385,7 +385,7 @@ public abstract class EventEditBaseFragment extends EventTimeEditor implements V
     }
 
     protected void rebuildContents(ViewEvent event, ArrayList<ViewContent> contents) {
-        Activity activity = g2();
+        Activity activity = getActivity();
         LinearLayout root = getMainContainer();
         root.removeAllViews();
         if(contents != null) {
@@ -402,8 +402,8 @@ public abstract class EventEditBaseFragment extends EventTimeEditor implements V
     }
 
     @Override
-    public void N3(View view, Bundle savedInstanceState) {
-        super.N3(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         View main = view.findViewById(R.id.main_container);
         if(main instanceof ScrollView) {
@@ -440,7 +440,7 @@ public abstract class EventEditBaseFragment extends EventTimeEditor implements V
     }
 
     protected void rebuildTags(ArrayList<ViewTag> tags) {
-        Activity activity = g2();
+        Activity activity = getActivity();
         LinearLayout root = getSubContainer();
         root.removeAllViews();
         if(tags != null) {
@@ -541,7 +541,7 @@ public abstract class EventEditBaseFragment extends EventTimeEditor implements V
                             .setPositiveButton(R.string.delete)
                             .setNegativeButton(R.string.cancel)
                             .setData(args));
-            DialogHelper.showDialog(g2(), dialog);
+            DialogHelper.showDialog(getActivity(), dialog);
             return;
         }
         // Text and plain photo views open no dialog on click.
@@ -556,13 +556,13 @@ public abstract class EventEditBaseFragment extends EventTimeEditor implements V
             String remoteUri = photoView.getRemoteUri();
             String localUri = photoView.getLocalUri();
             Boolean frame = photoView.getAppearanceFrame();
-            String cacheUri = Uri.fromFile(ContentStorage.getEventCacheFile(g2(), 0L, 0L, id)).toString();
+            String cacheUri = Uri.fromFile(ContentStorage.getEventCacheFile(getActivity(), 0L, 0L, id)).toString();
             ImageSize size = photoView.getAppearanceSize();
             PhotoEditFragment dialog = PhotoEditFragment.newInstance(
                     this, REQUEST_MANY_PHOTOS, getCalendarId(), getEventId(), id,
                     mimeType, remoteUri, this.event == null ? null : this.event.syncAccount,
                     localUri, cacheUri, frame, size, TextUtils.isEmpty(localUri));
-            DialogHelper.showDialog(g2(), dialog);
+            DialogHelper.showDialog(getActivity(), dialog);
             return;
         }
         // Tags are deleted from the sub container through REQUEST_DELETE_TAG_CONTENT. Breaks and
@@ -576,11 +576,11 @@ public abstract class EventEditBaseFragment extends EventTimeEditor implements V
             JAlertDialogFragment dialog = JAlertDialogFragment.newInstance(EventEditBaseFragment.this, REQUEST_DELETE_TAG_CONTENT,
                     new JAlertDialogFragment.Builder()
                             .setTitle(R.string.confirm_content_delete)
-                            .setMessage(O2(R.string.confirm_content_delete_explanation, contentLabel))
+                            .setMessage(getString(R.string.confirm_content_delete_explanation, contentLabel))
                             .setPositiveButton(R.string.delete)
                             .setNegativeButton(R.string.cancel)
                             .setData(args));
-            DialogHelper.showDialog(g2(), dialog);
+            DialogHelper.showDialog(getActivity(), dialog);
             return;
         }
         if(view instanceof BreakContentView) {
@@ -591,11 +591,11 @@ public abstract class EventEditBaseFragment extends EventTimeEditor implements V
             JAlertDialogFragment dialog = JAlertDialogFragment.newInstance(EventEditBaseFragment.this, REQUEST_DELETE_CONTENT,
                     new JAlertDialogFragment.Builder()
                             .setTitle(R.string.confirm_content_delete)
-                            .setMessage(O2(R.string.confirm_content_delete_explanation, contentLabel))
+                            .setMessage(getString(R.string.confirm_content_delete_explanation, contentLabel))
                             .setPositiveButton(R.string.delete)
                             .setNegativeButton(R.string.cancel)
                             .setData(args));
-            DialogHelper.showDialog(g2(), dialog);
+            DialogHelper.showDialog(getActivity(), dialog);
             return;
         }
         if(view instanceof WeblinkContentView) {
@@ -606,11 +606,11 @@ public abstract class EventEditBaseFragment extends EventTimeEditor implements V
             JAlertDialogFragment dialog = JAlertDialogFragment.newInstance(EventEditBaseFragment.this, REQUEST_DELETE_CONTENT,
                     new JAlertDialogFragment.Builder()
                             .setTitle(R.string.confirm_content_delete)
-                            .setMessage(O2(R.string.confirm_content_delete_explanation, contentLabel))
+                            .setMessage(getString(R.string.confirm_content_delete_explanation, contentLabel))
                             .setPositiveButton(R.string.delete)
                             .setNegativeButton(R.string.cancel)
                             .setData(args));
-            DialogHelper.showDialog(g2(), dialog);
+            DialogHelper.showDialog(getActivity(), dialog);
             return;
         }
         if(BuildConfigReader.debug) Log.d(getClass().getSimpleName(), "onContentClick by unsupported content.");
@@ -651,24 +651,24 @@ public abstract class EventEditBaseFragment extends EventTimeEditor implements V
     }
 
     protected void addBreakContent() {
-        addMainContent(ContentViewFactory.createBreakView(g2(), false, null));
+        addMainContent(ContentViewFactory.createBreakView(getActivity(), false, null));
         if(isDiary()) addDefaultContent();
         BaseContentView.resetLastText(getMainContainer());
         refreshAfterContentAdded(ContentType.BREAK);
     }
 
     protected void addPhotoContent(String uuid, String mimeType, String uri, String localUri, Boolean frame, ImageSize size) {
-        Activity activity = g2();
+        Activity activity = getActivity();
         LinearLayout root = getMainContainer();
         if(BaseContentView.countContents(root, new String[]{ContentType.PHOTO.value(), ContentType.QUATEFEN_PHOTO.value()}) >= 10) {
             // Show Illegal photo limit.
             JAlertDialogFragment dialog = JAlertDialogFragment.newInstance(EventEditBaseFragment.this, REQUEST_DIARY_UNSELECTED_DATE,
                     new JAlertDialogFragment.Builder()
                             .setTitle(R.string.error)
-                            .setMessage(O2(R.string.events__error_photo_count, 10))
+                            .setMessage(getString(R.string.events__error_photo_count, 10))
                             .setPositiveButton(R.string.ok)
             );
-            DialogHelper.showDialog(g2(), dialog);
+            DialogHelper.showDialog(getActivity(), dialog);
             return;
         }
 
@@ -677,7 +677,7 @@ public abstract class EventEditBaseFragment extends EventTimeEditor implements V
             if(!BaseContentView.containsWeighted(root)) {
                 // Read taken datetime from the photo
                 Uri photoUri = Uri.parse(localUri);
-                Context context = m2();
+                Context context = getContext();
                 Long takenDate = ImageUtils.getExifTakenDate(photoUri, context);
                 if(takenDate != null) {
                     // Show taking datetime and use as start date?
@@ -689,12 +689,12 @@ public abstract class EventEditBaseFragment extends EventTimeEditor implements V
                     JAlertDialogFragment dialog = JAlertDialogFragment.newInstance(EventEditBaseFragment.this, REQUEST_DIARY_UNSELECTED_DATE,
                             new JAlertDialogFragment.Builder()
                                     .setTitle(R.string.events__confirm_use_takendate)
-                                    .setMessage(O2(R.string.events__confirm_use_takendate_explanation, datetimeText))
+                                    .setMessage(getString(R.string.events__confirm_use_takendate_explanation, datetimeText))
                                     .setPositiveButton(R.string.date_only)
                                     .setNeutralButton(R.string.date_and_time)
                                     .setNegativeButton(R.string.unused)
                                     .setData(args));
-                    DialogHelper.showDialog(g2(), dialog);
+                    DialogHelper.showDialog(getActivity(), dialog);
                 }
             }
         }
@@ -707,7 +707,7 @@ public abstract class EventEditBaseFragment extends EventTimeEditor implements V
     }
 
     protected void addTagContent(String tagString, CalendarColorSet theme) {
-        Activity activity = g2();
+        Activity activity = getActivity();
 
         // 重複チェック
         boolean append = !TextUtils.isEmpty(tagString);
@@ -731,13 +731,13 @@ public abstract class EventEditBaseFragment extends EventTimeEditor implements V
     }
 
     @Override
-    public void i3(Bundle args) {
-        super.i3(args);
+    public void onActivityCreated(Bundle args) {
+        super.onActivityCreated(args);
         // The soft keyboard is hidden only when some view holds focus, since the window token
         // comes from it.
-        View currentFocus = g2().getCurrentFocus();
+        View currentFocus = getActivity().getCurrentFocus();
         if(currentFocus != null) {
-            InputMethodManager inputMethodManager = (InputMethodManager)g2().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager inputMethodManager = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             inputMethodManager.hideSoftInputFromWindow(currentFocus.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
     }
@@ -825,9 +825,9 @@ public abstract class EventEditBaseFragment extends EventTimeEditor implements V
     }
 
     @Override
-    public void o3(Bundle savedInstanceState) {
-        super.o3(savedInstanceState);
-        Bundle args = k2();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
 
         this.submitting = new AtomicBoolean(false);
         this.eventId = null;
@@ -1063,7 +1063,7 @@ public abstract class EventEditBaseFragment extends EventTimeEditor implements V
     }
 
     protected void clearContents() {
-        Activity activity = g2();
+        Activity activity = getActivity();
         LinearLayout mainLayout = getMainContainer();
         mainLayout.removeAllViews();
         if(isDiary()) addDefaultContent();
@@ -1084,7 +1084,7 @@ public abstract class EventEditBaseFragment extends EventTimeEditor implements V
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE: {
                         // イベント編集を終了
-                        g2().finish();
+                        getActivity().finish();
                         break;
                     }
                 }
@@ -1142,14 +1142,14 @@ public abstract class EventEditBaseFragment extends EventTimeEditor implements V
 
     protected void deleteMainContent(String uuid) {
         // delete selected content view.
-        BaseContentView.removeContent(g2(), getMainContainer(), uuid);
+        BaseContentView.removeContent(getActivity(), getMainContainer(), uuid);
         // A diary gets its trailing text view back after a deletion.
         if(isDiary()) addDefaultContent();
     }
 
     protected void deleteSubContent(String uuid) {
         // delete selected content view.
-        BaseContentView.removeContent(g2(), getSubContainer(), uuid);
+        BaseContentView.removeContent(getActivity(), getSubContainer(), uuid);
     }
 
     private BaseContentView findContentById(String uuid) {
@@ -1157,7 +1157,7 @@ public abstract class EventEditBaseFragment extends EventTimeEditor implements V
     }
 
     private void addMainContent(BaseContentView view) {
-        Activity activity = g2();
+        Activity activity = getActivity();
         LinearLayout root = getMainContainer();
         if(TextUtils.isEmpty(view.getContentId())) {
             String uuid = view.getContentId();
@@ -1173,7 +1173,7 @@ public abstract class EventEditBaseFragment extends EventTimeEditor implements V
     }
 
     private void addSubContent(BaseContentView view, CalendarColorSet theme) {
-        Activity activity = g2();
+        Activity activity = getActivity();
         LinearLayout root = getSubContainer();
         if(TextUtils.isEmpty(view.getContentId())) {
             String uuid = view.getContentId();
@@ -1208,8 +1208,8 @@ public abstract class EventEditBaseFragment extends EventTimeEditor implements V
 
     protected boolean tryStartSaving() {
         // Only the first caller gets true until resetSaving runs. Every path that ends a save,
-        // including failure, must reset it or later saves are refused. The flag is created in o3,
-        // so this must not run before o3.
+        // including failure, must reset it or later saves are refused. The flag is created in onCreate,
+        // so this must not run before onCreate.
         return submitting.compareAndSet(false, true);
     }
 
@@ -1259,7 +1259,7 @@ public abstract class EventEditBaseFragment extends EventTimeEditor implements V
     }
 
     protected SelectedTagsLoadTask createLoader(CalendarId calendarId, final Transform<ArrayList<String>,Void> callback) {
-        return new SelectedTagsLoadTask(m2(), calendarId, callback);
+        return new SelectedTagsLoadTask(getContext(), calendarId, callback);
     }
 
     protected Long getEventId() {
@@ -1280,7 +1280,7 @@ public abstract class EventEditBaseFragment extends EventTimeEditor implements V
             // Runs on any dismissal, including after the OK click, so the editor closes whenever
             // no writable calendar was found.
             case REQUEST_NO_WRITABLE_CALENDAR: {
-                Activity activity = g2();
+                Activity activity = getActivity();
                 activity.finish();
                 break;
             }

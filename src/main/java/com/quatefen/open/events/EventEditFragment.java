@@ -65,7 +65,7 @@ import app.dialog.TagListFragment;
 import app.dialog.TimeEditFragment;
 import app.dialog.TimezoneSelectFragment;
 import eventlist.EventListManager;
-import json.JsonType;
+import com.fasterxml.jackson.core.type.TypeReference;
 import calendar.model.EventKind;
 import calendar.model.EventSource;
 import app.prefs.GeneralPreferences;
@@ -443,7 +443,7 @@ public class EventEditFragment extends EventEditBaseFragment
         // extension becomes null once the map is empty, instead of "{}".
         EventSource eventSource = EventSource.valueOfSelf(event.source);
         if (EventSource.QUATEFEN_EVENTS.equals(eventSource)) {
-            Map<Object, Object> propMap = (Map<Object, Object>) StringUtils.fromJsonType(event.extension, new JsonType<Map<Object, Object>>() {});
+            Map<Object, Object> propMap = (Map<Object, Object>) StringUtils.fromJsonType(event.extension, new TypeReference<Map<Object, Object>>() {});
             if (null == propMap) {
                 propMap = new HashMap<>();
             }

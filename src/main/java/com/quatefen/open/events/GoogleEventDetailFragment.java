@@ -20,7 +20,7 @@ import androidx.core.content.a_2;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import adapter.DataAdapter;
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 import app.base.BaseFragment2;
 import calendarsync.CalendarEventUtils;
 import app.util.BuildConfigReader;
@@ -30,7 +30,7 @@ import app.gcal.CalendarQueries;
 import app.gcal.EventQueries;
 import app.gcal.ExtendedPropertyQueries;
 import app.gcal.ReminderQueries;
-import listing.CompositeAdapter;
+import app.listing.CompositeAdapter;
 import listview.ObservableListAdapter;
 import app.prefs.GeneralPreferences;
 import agreement.RecurringEventOps;
@@ -107,11 +107,11 @@ public class GoogleEventDetailFragment extends BaseFragment2 implements View.OnC
 	 * holds the composite that wraps it.
 	 */
 	@SuppressLint("MissingPermission")
-    private DataAdapter createAdapter() {
-		CompositeAdapter compositeAdapter = new CompositeAdapter(g2());
+    private StickyListHeadersAdapter createAdapter() {
+		CompositeAdapter compositeAdapter = new CompositeAdapter(getActivity());
 
 		// 予定表示領域
-		adapter = new GoogleEventView(g2());
+		adapter = new GoogleEventView(getActivity());
 		adapter.setListener(this);
 		compositeAdapter.addAdapter(adapter);
 
@@ -127,11 +127,11 @@ public class GoogleEventDetailFragment extends BaseFragment2 implements View.OnC
 		// Returns null unless both WRITE_CALENDAR and READ_CALENDAR are granted. The first
 		// calendar found is cached in this.calendar, and later calls return it whatever calendarId
 		// is passed.
-		Activity activity = g2();
+		Activity activity = getActivity();
     	if (a_2.a(activity, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED
     			&& a_2.a(activity, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
     		if (this.calendar == null) {
-        		this.calendar = CalendarQueries.getCalendar(g2(), calendarId);
+        		this.calendar = CalendarQueries.getCalendar(getActivity(), calendarId);
     		}
     		return this.calendar;
     	}
@@ -146,7 +146,7 @@ public class GoogleEventDetailFragment extends BaseFragment2 implements View.OnC
     private void loadEvent(final long eventId, final Long selectedDate) {
         // Weak reference so the task does not hold the activity; if it is gone, doInBackground
         // returns null and nothing is read.
-        final WeakReference<Activity> activityRef = new WeakReference<Activity>(g2());
+        final WeakReference<Activity> activityRef = new WeakReference<Activity>(getActivity());
         new AsyncTask<Void, Void, Boolean>() {
         	private GcalContract.Calendar calendar = null;
         	private GcalContract.InstanceEvent event = null;
@@ -214,18 +214,18 @@ public class GoogleEventDetailFragment extends BaseFragment2 implements View.OnC
      */
     public static GoogleEventDetailFragment newInstance(long eventId, Long selectedDate) {
         Bundle args = new Bundle();
-        // These keys must match the ones read in onCreateView and written in K3.
+        // These keys must match the ones read in onCreateView and written in onSaveInstanceState.
         args.putLong("id", eventId);
         if (selectedDate != null) {
             args.putLong("selected_date", selectedDate);
         }
         GoogleEventDetailFragment fragment = new GoogleEventDetailFragment();
-        fragment.w4(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     private void updateAdapter(GcalContract.Calendar calendar, GcalContract.InstanceEvent event, List<GcalContract.Reminder> reminders) {
-    	DataAdapter dataAdapter = (listView == null) ? null : listView.getAdapter();
+    	StickyListHeadersAdapter dataAdapter = (listView == null) ? null : listView.getAdapter();
         // The list gets an adapter only if both calendar permissions were granted at view
         // creation; until then nothing is refreshed.
         if (!(dataAdapter instanceof ObservableListAdapter)) {
@@ -255,7 +255,7 @@ public class GoogleEventDetailFragment extends BaseFragment2 implements View.OnC
         if (this.completeButton != null) {
         	// The label offers the opposite state: when hasColorMark(event.color) is true the
         	// button reads R.string.uncompleted, otherwise R.string.completed.
-        	this.completeButton.setText(N2((CalendarEventUtils.hasColorMark(event.color) ? R.string.uncompleted : R.string.completed)));
+        	this.completeButton.setText(getString((CalendarEventUtils.hasColorMark(event.color) ? R.string.uncompleted : R.string.completed)));
         	this.completeButton.setVisibility(completable ? View.VISIBLE : View.INVISIBLE);
     		// The preference defaults to true; when false the complete button is hidden even for
     		// completable events.
@@ -291,26 +291,26 @@ public class GoogleEventDetailFragment extends BaseFragment2 implements View.OnC
     }
 
 	@Override
-    public void J3() {
-    	super.J3();
+    public void onResume() {
+    	super.onResume();
     	// パーミッションチェック
-    	Activity activity = g2();
+    	Activity activity = getActivity();
     	// Without both permissions the fragment does not stay: the activity finishes when
-    	// l2().q0() is zero or less, otherwise u2().c1() is called.
+    	// getChildFragmentManager().getBackStackEntryCount() is zero or less, otherwise getFragmentManager().popBackStack() is called.
     	if (a_2.a(activity, Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED
     			|| a_2.a(activity, Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
-    		this.u2();
-            if (l2().q0() <= 0) {
+    		this.getFragmentManager();
+            if (getChildFragmentManager().getBackStackEntryCount() <= 0) {
                 activity.finish();
             } else {
-                u2().c1();
+                getFragmentManager().popBackStack();
             }
     	}
     }
 
     @Override
-    public void K3(Bundle outState) {
-        super.K3(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Only non-null values are saved, so containsKey in onCreateView keeps null apart from a
         // stored value.
         if (this.eventId != null) {
@@ -326,7 +326,7 @@ public class GoogleEventDetailFragment extends BaseFragment2 implements View.OnC
         super.onViewCreated(view, savedInstanceState);
         // Loading needs an event id and both calendar permissions; otherwise the views stay empty.
         if (this.eventId != null) {
-        	Activity activity = g2();
+        	Activity activity = getActivity();
         	if (a_2.a(activity, Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED
         			|| a_2.a(activity, Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
         	} else {
@@ -345,7 +345,7 @@ public class GoogleEventDetailFragment extends BaseFragment2 implements View.OnC
         // request.
         final Long id = this.eventId;
         final Long date = this.selectedDate;
-        final WeakReference<FragmentActivity> activityRef = new WeakReference<FragmentActivity>(g2());
+        final WeakReference<FragmentActivity> activityRef = new WeakReference<FragmentActivity>(getActivity());
         final WeakReference<Fragment> fragmentRef = new WeakReference<Fragment>(this);
         new AsyncTask<Void, Void, Boolean>() {
             @Override
@@ -382,8 +382,8 @@ public class GoogleEventDetailFragment extends BaseFragment2 implements View.OnC
             		}
             	} else {
             		if (activity != null) {
-	            		g2().setResult(6);
-	                    g2().finish();
+	            		getActivity().setResult(6);
+	                    getActivity().finish();
             		}
             	}
             }
@@ -398,7 +398,7 @@ public class GoogleEventDetailFragment extends BaseFragment2 implements View.OnC
      */
     @SuppressLint("MissingPermission")
     public void updateCompleteFlag(final boolean complete, final RecurringEventOps.RepeatMode mode) {
-        final WeakReference<FragmentActivity> activityRef = new WeakReference<FragmentActivity>(g2());
+        final WeakReference<FragmentActivity> activityRef = new WeakReference<FragmentActivity>(getActivity());
         final WeakReference<Fragment> fragmentRef = new WeakReference<Fragment>(this);
         // Uses the instance's rowId, not eventId; instanceEvent must be loaded before this is
         // called.
@@ -442,7 +442,7 @@ public class GoogleEventDetailFragment extends BaseFragment2 implements View.OnC
                 }
                 // Result 5 is set whether or not the update succeeded, as long as activity and
                 // fragment still exist.
-                g2().setResult(5);
+                getActivity().setResult(5);
             }
         }.execute();
     }
@@ -456,7 +456,7 @@ public class GoogleEventDetailFragment extends BaseFragment2 implements View.OnC
         // Without both permissions this returns before super.onActivityResult runs.
         case 9: // 予定の編集
         	// パーミッションチェック
-        	Activity activity = g2();
+        	Activity activity = getActivity();
         	if (a_2.a(activity, Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED
         			|| a_2.a(activity, Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
         		return;
@@ -473,11 +473,11 @@ public class GoogleEventDetailFragment extends BaseFragment2 implements View.OnC
             	this.loadEvent(id, date);
 
             	// 5 is passed on so the caller also sees the change.
-            	g2().setResult(5);
+            	getActivity().setResult(5);
             } else if (result == 6) {
                 // 予定の削除が行われた
-                g2().setResult(6);
-                g2().finish();
+                getActivity().setResult(6);
+                getActivity().finish();
             }
         	break;
         // Results 4, 5 and 6 from the copy editor are passed on and this screen closes; any other
@@ -487,8 +487,8 @@ public class GoogleEventDetailFragment extends BaseFragment2 implements View.OnC
             case 4:
             case 5:
             case 6: // 削除の場合
-				g2().setResult(result);
-	        	g2().finish();
+				getActivity().setResult(result);
+	        	getActivity().finish();
 	        	break;
             default:
        			break;
@@ -515,17 +515,17 @@ public class GoogleEventDetailFragment extends BaseFragment2 implements View.OnC
 				JAlertDialogFragment f = JAlertDialogFragment.newInstance(this, 257,
 						new JAlertDialogFragment.Builder()
 	        			.setTitle(R.string.confirm_delete)
-	        			.setMessage(N2(R.string.confirm_delete_explanation))
+	        			.setMessage(getString(R.string.confirm_delete_explanation))
 	        			.setPositiveButton(R.string.yes)
 	        			.setNegativeButton(R.string.no)
 	        			);
 
-				DialogHelper.showDialog(g2(), f);
+				DialogHelper.showDialog(getActivity(), f);
 	    	} else {
 	        	// The "synchronized" flag travels with the dialog so onDialogClick maps the chosen
 	        	// index against the same label set.
 	        	final boolean toSync = !TextUtils.isEmpty(this.instanceEvent.syncId);
-	        	String[] items = RecurringEventOps.deleteRepeatLabels(g2(), toSync);
+	        	String[] items = RecurringEventOps.deleteRepeatLabels(getActivity(), toSync);
 				Bundle data = new Bundle();
 				data.putBoolean("synchronized", toSync);
 				JAlertDialogFragment fragment = JAlertDialogFragment.newInstance(this, 259,
@@ -534,11 +534,11 @@ public class GoogleEventDetailFragment extends BaseFragment2 implements View.OnC
 						.setItems(items)
 						.setData(data)
 						);
-				DialogHelper.showDialog(g2(), fragment);
+				DialogHelper.showDialog(getActivity(), fragment);
 	    	}
 			break;
 		case R.id.complete:
-			Activity activity = g2();
+			Activity activity = getActivity();
 			if (a_2.a(activity, Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED
 					|| a_2.a(activity, Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
 				break;
@@ -558,7 +558,7 @@ public class GoogleEventDetailFragment extends BaseFragment2 implements View.OnC
                         updateCompleteFlag(!CalendarEventUtils.hasColorMark(this.instanceEvent.color), null);
                     }
 				} else {
-					String completeLabel = N2((!CalendarEventUtils.hasColorMark(this.instanceEvent.color) ? R.string.completed : R.string.uncompleted));
+					String completeLabel = getString((!CalendarEventUtils.hasColorMark(this.instanceEvent.color) ? R.string.completed : R.string.uncompleted));
 					OptionalAlertDialogFragment fragment = OptionalAlertDialogFragment.newInstance(this, 260,
 							new OptionalAlertDialogFragment.Builder()
 							.setTitle(R.string.confirm)
@@ -566,13 +566,13 @@ public class GoogleEventDetailFragment extends BaseFragment2 implements View.OnC
 		        			.setPositiveButton(R.string.yes)
 		        			.setNegativeButton(R.string.no)
 							);
-					DialogHelper.showDialog(g2(), fragment);
+					DialogHelper.showDialog(getActivity(), fragment);
 				}
 			} else {
 	        	// Repeating events pick the scope from list 262; the labels depend on whether the
 	        	// event has a syncId.
 	        	final boolean toSync = !TextUtils.isEmpty(this.instanceEvent.syncId);
-	        	String[] items = RecurringEventOps.modifyRepeatLabels(g2(), toSync);
+	        	String[] items = RecurringEventOps.modifyRepeatLabels(getActivity(), toSync);
 				Bundle data = new Bundle();
 				data.putBoolean("synchronized", toSync);
 				JAlertDialogFragment fragment = JAlertDialogFragment.newInstance(this, 262,
@@ -581,7 +581,7 @@ public class GoogleEventDetailFragment extends BaseFragment2 implements View.OnC
 						.setItems(items)
 						.setData(data)
 						);
-				DialogHelper.showDialog(g2(), fragment);
+				DialogHelper.showDialog(getActivity(), fragment);
 			}
 			break;
 		case R.id.copy:
@@ -607,7 +607,7 @@ public class GoogleEventDetailFragment extends BaseFragment2 implements View.OnC
 	            }
 	        }
 
-	    	activity = g2();
+	    	activity = getActivity();
 	        Intent intent = new Intent(activity, EventEditActivity.class);
 	        intent.putExtra("service_type", "google");
 	        intent.putExtra("calendar_id", new CalendarId(this.calendar));
@@ -619,7 +619,7 @@ public class GoogleEventDetailFragment extends BaseFragment2 implements View.OnC
 	    	if (this.instanceEvent == null) {
 	    		return;
 	    	}
-	    	activity = g2();
+	    	activity = getActivity();
 	        intent = new Intent(activity, EventEditActivity.class);
 	        intent.putExtra("service_type", "google");
 	        // rowId must be non-null here, since longValue is called on it.
@@ -633,11 +633,11 @@ public class GoogleEventDetailFragment extends BaseFragment2 implements View.OnC
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    	Activity activity = g2();
+    	Activity activity = getActivity();
 
 		View view = inflater.inflate(R.layout.fragment_google_event_detail, container, false);
 
-        Bundle bundle = k2();
+        Bundle bundle = getArguments();
         TzDateTime utc = new TzDateTime();
         utc.setNow();
 
@@ -698,7 +698,7 @@ public class GoogleEventDetailFragment extends BaseFragment2 implements View.OnC
 		switch (requestId) {
 		case 257: { // 予定の削除ダイアログ
             // パーミッションチェック
-        	activity = g2();
+        	activity = getActivity();
         	if (a_2.a(activity, Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED
         			|| a_2.a(activity, Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
         		break;
@@ -726,7 +726,7 @@ public class GoogleEventDetailFragment extends BaseFragment2 implements View.OnC
 			}
 		case 260: { // 完了フラグ変更確認ダイアログ
         	// パーミッションチェック
-            activity = g2();
+            activity = getActivity();
             if (a_2.a(activity, Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED
             		|| a_2.a(activity, Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
             	break;
@@ -743,7 +743,7 @@ public class GoogleEventDetailFragment extends BaseFragment2 implements View.OnC
 		case 262: { // 繰り返し完了フラグ変更モードダイアログ
 			dialog.dismiss();
             // パーミッションチェック
-            activity = g2();
+            activity = getActivity();
             if (a_2.a(activity, Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED
             		|| a_2.a(activity, Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
             	break;

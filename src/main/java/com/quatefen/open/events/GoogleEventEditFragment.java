@@ -82,6 +82,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import com.google.ical.values.DateTimeValue;
+import com.google.ical.values.DateTimeValueImpl;
+import com.google.ical.values.DateValue;
+import com.google.ical.values.Frequency;
+import com.google.ical.values.RRule;
 
 /**
  * Googleカレンダーイベント編集Fragment。
@@ -188,8 +193,8 @@ public class GoogleEventEditFragment extends EventTimeEditor implements View.OnC
     /** 繰り返し編集モード */
     private int repeatModification = 0;
 
-    private j6.l_2 monthlyRule;
-    private j6.l_2 yearlyRule;
+    private RRule monthlyRule;
+    private RRule yearlyRule;
 
     /**
      * イベントの繰り返しルールの終了日時を、開始時刻を付けてUTCで設定し直す
@@ -199,8 +204,8 @@ public class GoogleEventEditFragment extends EventTimeEditor implements View.OnC
         RecurrenceSet rrule = new RecurrenceSet(CalendarSystem.GREGORIAN.value(), event.rrule);
         if(rrule.isSupported()) {
             try {
-                j6.l_2 rule = (j6.l_2) rrule.getRule();
-                j6.d_2 until = rule.r();
+                RRule rule = (RRule) rrule.getRule();
+                DateValue until = rule.getUntil();
                 // A rule without an end limit is left unchanged.
                 if(until != null) {
                     TzDateTime ruleFrom = new TzDateTime(event.beginTz);
@@ -209,18 +214,18 @@ public class GoogleEventEditFragment extends EventTimeEditor implements View.OnC
                     // hour 9.
                     if(event.beginMin == null) {
                         ruleFrom.setDate(
-                                until.g(),
-                                until.n(),
-                                until.p()
+                                until.day(),
+                                until.month(),
+                                until.year()
                         );
                     } else {
                         ruleFrom.setDateTime(
                                 0,
                                 event.beginMin % 60,
                                 event.beginMin / 60,
-                                until.g(),
-                                until.n(),
-                                until.p()
+                                until.day(),
+                                until.month(),
+                                until.year()
                         );
                     }
                     // The switch to UTC can move the date. 09:30 in a zone at UTC+9 becomes 00:30
@@ -228,7 +233,7 @@ public class GoogleEventEditFragment extends EventTimeEditor implements View.OnC
                     // day; normalize(false) carries that change into the date fields.
                     ruleFrom.switchTimezone("UTC");
                     ruleFrom.normalize(false);
-                    rule.F(new j6.c_2(
+                    rule.setUntil(new DateTimeValueImpl(
                             ruleFrom.year, ruleFrom.month, ruleFrom.monthDay, ruleFrom.hour, ruleFrom.minute, 0
                     ));
                     // The rule text is rebuilt with the UTC minute of day, minute + hour * 60. For
@@ -252,14 +257,14 @@ public class GoogleEventEditFragment extends EventTimeEditor implements View.OnC
         // onDialogClick maps the chosen index against the same list.
         boolean synchronizedEvent = !TextUtils.isEmpty(this.getOriginalEvent().syncId);
 
-        String[] items = RecurringEventOps.modifyRepeatLabels(g2(), synchronizedEvent);
+        String[] items = RecurringEventOps.modifyRepeatLabels(getActivity(), synchronizedEvent);
         Bundle data = new Bundle();
         data.putBoolean("synchronized", synchronizedEvent);
 
         // The soft keyboard is hidden first so it does not stay over the list dialog.
-        View focus = g2().getCurrentFocus();
+        View focus = getActivity().getCurrentFocus();
         if(focus != null) {
-            InputMethodManager imm = (InputMethodManager) g2().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(focus.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
         // Id 260 is handled in onDialogClick, where the scope is chosen, and in onDialogCancelled,
@@ -270,7 +275,7 @@ public class GoogleEventEditFragment extends EventTimeEditor implements View.OnC
                         .setItems(items)
                         .setData(data)
         );
-        DialogHelper.showDialog(g2(), dialog);
+        DialogHelper.showDialog(getActivity(), dialog);
     }
 
     /**
@@ -278,17 +283,17 @@ public class GoogleEventEditFragment extends EventTimeEditor implements View.OnC
      * @param base ルール書き換えベース
      * @return ルール
      */
-    private j6.l_2 getMonthlyRule(ViewTime base) {
+    private RRule getMonthlyRule(ViewTime base) {
         // One instance is created and then reused. Every call with a non-null base calls x with a
         // one-element array holding base.day, for example {15} for a begin on the 15th. Everyone
         // holding the returned rule sees that change.
         if(monthlyRule == null) {
-            j6.l_2 rule = new j6.l_2();
-            rule.D(j6.f_2.MONTHLY);
+            RRule rule = new RRule();
+            rule.setFreq(Frequency.MONTHLY);
             monthlyRule = rule;
         }
         if(base != null) {
-            monthlyRule.x(new int[] {
+            monthlyRule.setByMonthDay(new int[] {
                     base.day
             });
         }
@@ -299,11 +304,11 @@ public class GoogleEventEditFragment extends EventTimeEditor implements View.OnC
      * 毎年繰り返しルールを生成する
      * @return ルール
      */
-    private j6.l_2 getYearlyRule() {
+    private RRule getYearlyRule() {
         // Created once and returned unchanged afterwards; no value from the form is applied to it.
         if(yearlyRule == null) {
-            j6.l_2 rule = new j6.l_2();
-            rule.D(j6.f_2.YEARLY);
+            RRule rule = new RRule();
+            rule.setFreq(Frequency.YEARLY);
             yearlyRule = rule;
         }
         return yearlyRule;
@@ -319,7 +324,7 @@ public class GoogleEventEditFragment extends EventTimeEditor implements View.OnC
             args.putParcelable("arg_event_base", base);
         }
         GoogleEventEditFragment fragment = new GoogleEventEditFragment();
-        fragment.w4(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -338,7 +343,7 @@ public class GoogleEventEditFragment extends EventTimeEditor implements View.OnC
             args.putParcelable("arg_event_base", base);
         }
         GoogleEventEditFragment fragment = new GoogleEventEditFragment();
-        fragment.w4(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -350,16 +355,16 @@ public class GoogleEventEditFragment extends EventTimeEditor implements View.OnC
         if(rruleSet.isSupported()) {
             //繰り返し設定あり→終了日時の時刻を開始時刻に合わせる
             try {
-                j6.l_2 rule = (j6.l_2)rruleSet.getRule();
-                j6.d_2 until = rule.r();
+                RRule rule = (RRule)rruleSet.getRule();
+                DateValue until = rule.getUntil();
                 if(until != null) {
                     // The end limit keeps its date and takes the begin time of day; minutes 615
                     // gives 10:15. The rule text and the label are rebuilt from it. A rule without
                     // an end limit is left unchanged.
-                    rule.F(new j6.c_2(
-                            until.p(),
-                            until.n(),
-                            until.g(),
+                    rule.setUntil(new DateTimeValueImpl(
+                            until.year(),
+                            until.month(),
+                            until.day(),
                             beginTime.minutes / 60,
                             beginTime.minutes % 60,
                             0
@@ -444,7 +449,7 @@ public class GoogleEventEditFragment extends EventTimeEditor implements View.OnC
         RecurrenceSet rruleSet = new RecurrenceSet(CalendarSystem.GREGORIAN.value(), rrule);
         if(rruleSet.isSupported()) {
             try {
-                j6.l_2 rule = (j6.l_2)rruleSet.getRule();
+                RRule rule = (RRule)rruleSet.getRule();
 
                 // Rules are matched by comparing their descriptions with the yearly and monthly
                 // rules built here. The monthly rule takes its day from beginTime, so a monthly
@@ -480,7 +485,7 @@ public class GoogleEventEditFragment extends EventTimeEditor implements View.OnC
                 // Any other rule is shown as text and both boxes are hidden, so only the detail
                 // dialog can change it.
                 this.repeatRuleView.setVisibility(View.VISIBLE);
-                this.repeatRuleView.setText(RepeatDescriber.describeRepeat(g2(), rule, now.getMillis(false), this.beginTime.timezone));
+                this.repeatRuleView.setText(RepeatDescriber.describeRepeat(getActivity(), rule, now.getMillis(false), this.beginTime.timezone));
                 this.repeatYearlyBox.setVisibility(View.GONE);
                 this.repeatMonthlyBox.setVisibility(View.GONE);
 
@@ -588,7 +593,7 @@ public class GoogleEventEditFragment extends EventTimeEditor implements View.OnC
             // edited without a scope.
             case 260:
             {
-                Activity activity = g2();
+                Activity activity = getActivity();
                 if(activity != null) {
                     activity.finish();
                 }
@@ -600,21 +605,21 @@ public class GoogleEventEditFragment extends EventTimeEditor implements View.OnC
     }
 
     @Override
-    public void J3() {
-        super.J3();
-        Activity acivity = g2();
+    public void onResume() {
+        super.onResume();
+        Activity acivity = getActivity();
         // If both calendar permissions are granted, nothing happens. Otherwise the activity
-        // finishes when l2().q0() is zero or less, and u2().c1() is called when it is not.
+        // finishes when getChildFragmentManager().getBackStackEntryCount() is zero or less, and getFragmentManager().popBackStack() is called when it is not.
         if (androidx.core.content.a_2.a(acivity, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED
                 && androidx.core.content.a_2.a(acivity, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
             return;
         }
         //権限がない場合、戻り先がなければ画面を閉じる
-        this.u2();
-        if(this.l2().q0() <= 0) {
+        this.getFragmentManager();
+        if(this.getChildFragmentManager().getBackStackEntryCount() <= 0) {
             acivity.finish();
         } else {
-            this.u2().c1();
+            this.getFragmentManager().popBackStack();
         }
     }
 
@@ -631,10 +636,10 @@ public class GoogleEventEditFragment extends EventTimeEditor implements View.OnC
     }
 
     @Override
-    public void K3(Bundle outState) {
-        // The keys here must match those read back in o3 and onCreateView. recurrence is stored
+    public void onSaveInstanceState(Bundle outState) {
+        // The keys here must match those read back in onCreate and onCreateView. recurrence is stored
         // only when non-empty; reminders and the repeat mode are always stored.
-        super.K3(outState);
+        super.onSaveInstanceState(outState);
         if (eventId != null) {
             outState.putLong("id", eventId);
         }
@@ -687,7 +692,7 @@ public class GoogleEventEditFragment extends EventTimeEditor implements View.OnC
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        FragmentActivity activity = g2();
+        FragmentActivity activity = getActivity();
         // Nothing is loaded without both calendar permissions. After a restore only the calendar
         // name is shown again, since the rest of the state came back in onCreateView. In create
         // mode a calendar is loaded only for a Google calendar id.
@@ -768,18 +773,18 @@ public class GoogleEventEditFragment extends EventTimeEditor implements View.OnC
             RecurrenceSet rruleSet = new RecurrenceSet(CalendarSystem.GREGORIAN.value(), this.recurrence);
             if(rruleSet.isSupported()) {
                 try {
-                    j6.l_2 rule = (j6.l_2)rruleSet.getRule();
-                    j6.d_2 until = rule.r();
+                    RRule rule = (RRule)rruleSet.getRule();
+                    DateValue until = rule.getUntil();
                     if(until != null) {
-                        int day = until.g();
-                        int month = until.n();
-                        int year = until.p();
+                        int day = until.day();
+                        int month = until.month();
+                        int year = until.year();
                         int minute = 0;
                         int hour = 0;
-                        // When until is not a j6.b_2, hour and minute stay 0.
-                        if(until instanceof j6.b_2){
-                            minute = ((j6.b_2)until).a();
-                            hour = ((j6.b_2)until).h();
+                        // When until is not a DateTimeValue, hour and minute stay 0.
+                        if(until instanceof DateTimeValue){
+                            minute = ((DateTimeValue)until).minute();
+                            hour = ((DateTimeValue)until).hour();
                         }
                         //UTCで保持されている終了日時を端末のタイムゾーンに変換する
                         TzDateTime ruleFrom = new TzDateTime("UTC");
@@ -796,7 +801,7 @@ public class GoogleEventEditFragment extends EventTimeEditor implements View.OnC
                         // as 09:30 on a device at UTC+9.
                         ruleFrom.switchTimezone(DateTimeUtils.getDefaultZoneId());
                         ruleFrom.normalize(false);
-                        rule.F(new j6.c_2(
+                        rule.setUntil(new DateTimeValueImpl(
                                 ruleFrom.year, ruleFrom.month, ruleFrom.monthDay, ruleFrom.hour, ruleFrom.minute, ruleFrom.second
                         ));
                         // The recurrence is described again at beginTime, so the label and a later
@@ -848,7 +853,7 @@ public class GoogleEventEditFragment extends EventTimeEditor implements View.OnC
 
     @Override
     public void onQuatefenCalendarSelected(int id, CalendarId selected) {
-        FragmentActivity activity = g2();
+        FragmentActivity activity = getActivity();
         if (activity instanceof EventActionListener) {
             ViewEvent event = buildEventFromForm();
             event.calendarId = selected.number;
@@ -964,7 +969,7 @@ public class GoogleEventEditFragment extends EventTimeEditor implements View.OnC
         if(!TextUtils.isEmpty(this.recurrence)) {
             RecurrenceSet rruleSet = new RecurrenceSet(CalendarSystem.GREGORIAN.value(), this.recurrence);
             try {
-                event.rrule = RepeatDescriber.describeAtTime((j6.l_2) rruleSet.getRule(), this.beginTime);
+                event.rrule = RepeatDescriber.describeAtTime((RRule) rruleSet.getRule(), this.beginTime);
             } catch (ParseException e) {
                 if(BuildConfigReader.debug) {
                     Log.e(TAG, "Parse error on event recurrence.", e);
@@ -1008,7 +1013,7 @@ public class GoogleEventEditFragment extends EventTimeEditor implements View.OnC
     protected void loadCalendar(final long calendarId) {
         // The activity is held weakly so the task does not keep it alive. If the activity is gone
         // or READ_CALENDAR is not granted, the result is a null calendar.
-        final WeakReference<FragmentActivity> activityRef = new WeakReference<>(g2());
+        final WeakReference<FragmentActivity> activityRef = new WeakReference<>(getActivity());
         AsyncTask<Void, Void, ViewCalendar> task = new AsyncTask<Void, Void, ViewCalendar>() {
             @Override
             protected ViewCalendar doInBackground(Void... params) {
@@ -1051,7 +1056,7 @@ public class GoogleEventEditFragment extends EventTimeEditor implements View.OnC
      */
     @SuppressLint("MissingPermission")
     protected void loadEvent(final long eventId) {
-        final WeakReference<FragmentActivity> activityRef = new WeakReference<>(g2());
+        final WeakReference<FragmentActivity> activityRef = new WeakReference<>(getActivity());
         final WeakReference<Long> selectedDateRef = new WeakReference<>(this.selectedDate);
         AsyncTask<Void, Void, Pair<ViewCalendar, ViewEvent>> task = new AsyncTask<Void, Void, Pair<ViewCalendar, ViewEvent>>() {
             @Override
@@ -1124,7 +1129,7 @@ public class GoogleEventEditFragment extends EventTimeEditor implements View.OnC
 
                 //カレンダーを取得し、ViewCalendarに変換する
                 ViewCalendar viewCalendar = ViewCalendar.fromGoogleCalendar(source != null
-                        ? CalendarQueries.getCalendar(GoogleEventEditFragment.this.g2(), source.eventId.longValue())
+                        ? CalendarQueries.getCalendar(GoogleEventEditFragment.this.getActivity(), source.eventId.longValue())
                         : calendar);
                 return new Pair<>(viewCalendar, event);
             }
@@ -1156,18 +1161,18 @@ public class GoogleEventEditFragment extends EventTimeEditor implements View.OnC
         int id = view == null ? -1 : view.getId();
         if(id == R.id.location) {
             InputHistoryDialog historyDialog = InputHistoryDialog.newInstance(this, TextField.LOCATION);
-            DialogHelper.showDialog(g2(), historyDialog);
+            DialogHelper.showDialog(getActivity(), historyDialog);
         } else if(id == R.id.title) {
             InputHistoryDialog historyDialog = InputHistoryDialog.newInstance(this, TextField.TITLE);
-            DialogHelper.showDialog(g2(), historyDialog);
+            DialogHelper.showDialog(getActivity(), historyDialog);
         }
     }
 
     @Override
-    public void o3(Bundle savedInstanceState) {
-        super.o3(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle args = this.k2();
+        Bundle args = this.getArguments();
         // Fields are reset before reading, so keys missing from both bundles leave nulls. Saved
         // state wins over the arguments, and form state is read back in onCreateView.
         this.eventId = null;
@@ -1200,7 +1205,7 @@ public class GoogleEventEditFragment extends EventTimeEditor implements View.OnC
             case R.id.add:{
                 //カレンダーへの追加ダイアログを表示する
                 AddEventItemFragment dialog = AddEventItemFragment.newInstanceWithTimezone(this, beginTime == null ? null : beginTime.timezone);
-                DialogHelper.showDialog(g2(), dialog);
+                DialogHelper.showDialog(getActivity(), dialog);
                 break;
             }
             case R.id.begin_date:{
@@ -1210,17 +1215,17 @@ public class GoogleEventEditFragment extends EventTimeEditor implements View.OnC
                         this.beginTime == null ? null : this.beginTime.month,
                         this.beginTime == null ? null : this.beginTime.day
                 );
-                DialogHelper.showDialog(g2(), dialog);
+                DialogHelper.showDialog(getActivity(), dialog);
                 break;
             }
             case R.id.begin_time:{
                 //時刻選択ダイアログを表示する
                 TimeEditFragment dialog = TimeEditFragment.newInstance(
-                        g2(), this, id, getString(R.string.time_setting),
+                        getActivity(), this, id, getString(R.string.time_setting),
                         isCopyMode(),
                         this.beginTime == null || this.beginTime.minutes == null ? 0 : this.beginTime.minutes
                 );
-                DialogHelper.showDialog(g2(), dialog);
+                DialogHelper.showDialog(getActivity(), dialog);
                 break;
             }
             case R.id.calendar_select:{
@@ -1230,7 +1235,7 @@ public class GoogleEventEditFragment extends EventTimeEditor implements View.OnC
                         CalendarSelectDialogFragment.Filter.CALENDARS_ONLY,
                         this.getCalendarId()
                 );
-                DialogHelper.showDialog(g2(), dialog);
+                DialogHelper.showDialog(getActivity(), dialog);
                 break;
             }
             case R.id.completed:{
@@ -1253,11 +1258,11 @@ public class GoogleEventEditFragment extends EventTimeEditor implements View.OnC
                             .setMessage(message)
                             .setPositiveButton(R.string.ok);
                     JAlertDialogFragment f = JAlertDialogFragment.newInstance(this, (isCreateMode() ? 258 : 259), builder);
-                    DialogHelper.showDialog(g2(), f);
+                    DialogHelper.showDialog(getActivity(), f);
                     break;
                 }
 
-                FragmentActivity activity = g2();
+                FragmentActivity activity = getActivity();
                 // Saving needs both calendar permissions; without them the click does nothing.
                 if (androidx.core.content.a_2.a(activity, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED
                         && androidx.core.content.a_2.a(activity, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
@@ -1273,17 +1278,17 @@ public class GoogleEventEditFragment extends EventTimeEditor implements View.OnC
                         this.endTime == null ? null : this.endTime.month,
                         this.endTime == null ? null : this.endTime.day
                 );
-                DialogHelper.showDialog(g2(), dialog);
+                DialogHelper.showDialog(getActivity(), dialog);
                 break;
             }
             case R.id.end_time:{
                 //時刻選択ダイアログを表示する
                 TimeEditFragment dialog = TimeEditFragment.newInstance(
-                        g2(), this, id, getString(R.string.time_setting),
+                        getActivity(), this, id, getString(R.string.time_setting),
                         isCopyMode(),
                         this.endTime == null || this.endTime.minutes == null ? 0 : this.endTime.minutes
                 );
-                DialogHelper.showDialog(g2(), dialog);
+                DialogHelper.showDialog(getActivity(), dialog);
                 break;
             }
             case R.id.icon:{
@@ -1291,7 +1296,7 @@ public class GoogleEventEditFragment extends EventTimeEditor implements View.OnC
                 EventStyleDialogFragment dialog = this.mark != null
                         ? MarkEditFragment.newInstance(this, id, this.icon, this.mark)
                         : IconSelectFragment.newInstance(this, id, this.icon, this.mark);
-                DialogHelper.showDialog(g2(), dialog);
+                DialogHelper.showDialog(getActivity(), dialog);
                 break;
             }
             case R.id.important:{
@@ -1312,7 +1317,7 @@ public class GoogleEventEditFragment extends EventTimeEditor implements View.OnC
             case R.id.notify_detail:{
                 //リマインダー詳細設定ダイアログを表示する
                 ReminderEditFragment dialog = ReminderEditFragment.newInstance(this, this.reminders);
-                DialogHelper.showDialog(g2(), dialog);
+                DialogHelper.showDialog(getActivity(), dialog);
                 break;
             }
             case R.id.notify_ten_ago:{
@@ -1336,7 +1341,7 @@ public class GoogleEventEditFragment extends EventTimeEditor implements View.OnC
             case R.id.repeat_detail:{
                 //繰り返し詳細設定ダイアログを表示する
                 RecurrenceEditDialog dialog = RecurrenceEditDialog.newInstance(this, this.beginTime, this.recurrence, null);
-                DialogHelper.showDialog(g2(), dialog);
+                DialogHelper.showDialog(getActivity(), dialog);
                 break;
             }
             case R.id.repeat_monthly:{
@@ -1368,7 +1373,7 @@ public class GoogleEventEditFragment extends EventTimeEditor implements View.OnC
                         this,
                         beginTime == null ? null : beginTime.timezone
                 );
-                DialogHelper.showDialog(g2(), dialog);
+                DialogHelper.showDialog(getActivity(), dialog);
                 break;
             }
             default:
@@ -1390,7 +1395,7 @@ public class GoogleEventEditFragment extends EventTimeEditor implements View.OnC
                                         .setPositiveButton(R.string.yes)
                                         .setNegativeButton(R.string.no)
                         );
-                        DialogHelper.showDialog(g2(), dialog);
+                        DialogHelper.showDialog(getActivity(), dialog);
                         return true;
                     }
                     break;
@@ -1555,7 +1560,7 @@ public class GoogleEventEditFragment extends EventTimeEditor implements View.OnC
             // activity.
             case 257: {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                    FragmentActivity activity = g2();
+                    FragmentActivity activity = getActivity();
                     activity.finish();
                 }
                 break;
@@ -1685,7 +1690,7 @@ public class GoogleEventEditFragment extends EventTimeEditor implements View.OnC
     }
 
     protected void updateCalendarName(ViewCalendar calendar) {
-        String name = calendar != null && !TextUtils.isEmpty(calendar.name) ? calendar.name : g2().getString(R.string.calendar);
+        String name = calendar != null && !TextUtils.isEmpty(calendar.name) ? calendar.name : getActivity().getString(R.string.calendar);
 
         if(this.calendarNameView != null) {
             this.calendarNameView.setText(name);
@@ -1727,7 +1732,7 @@ public class GoogleEventEditFragment extends EventTimeEditor implements View.OnC
         final Long selectedDate = this.selectedDate;
         // The references are weak so a closed screen is not kept alive by the task. If the
         // activity is gone, the task writes nothing.
-        final WeakReference<FragmentActivity> activityRef = new WeakReference<>(g2());
+        final WeakReference<FragmentActivity> activityRef = new WeakReference<>(getActivity());
         final WeakReference<GoogleEventEditFragment> fragmentRef = new WeakReference<>(this);
 
         AsyncTask<Void, Void, Long> task = new AsyncTask<Void, Void, Long>(){
@@ -1966,7 +1971,7 @@ public class GoogleEventEditFragment extends EventTimeEditor implements View.OnC
                             // nothing is written. newEventId stays null and the error dialog is
                             // shown.
                             if(anchor != null && target != null) {
-                                j6.l_2 rrule = (j6.l_2) new RecurrenceSet(CalendarSystem.GREGORIAN.value(), anchor.rrule).getRule();
+                                RRule rrule = (RRule) new RecurrenceSet(CalendarSystem.GREGORIAN.value(), anchor.rrule).getRule();
 
                                 TzDateTime deadline = new TzDateTime(target.eventTimezone);
                                 deadline.setMillis(target.instanceBegin);
@@ -1985,11 +1990,11 @@ public class GoogleEventEditFragment extends EventTimeEditor implements View.OnC
 
                                 // TzDateTime months are zero-based, as the month - 1 passed to
                                 // setDateTime elsewhere shows, hence the + 1 here.
-                                rrule.F(new j6.c_2(
+                                rrule.setUntil(new DateTimeValueImpl(
                                         deadline.year, deadline.month + 1, deadline.monthDay, deadline.hour, deadline.minute, deadline.second
                                 ));
-                                rrule.C(0);
-                                anchor.rrule = rrule.b();
+                                rrule.setCount(0);
+                                anchor.rrule = rrule.toIcal();
                                 // The rrule column is stored without the "RRULE:" prefix, so those
                                 // 6 characters are cut off before the row is written.
                                 if(!TextUtils.isEmpty(anchor.rrule) && anchor.rrule.startsWith("RRULE:")) {
@@ -2086,7 +2091,7 @@ public class GoogleEventEditFragment extends EventTimeEditor implements View.OnC
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_google_event_edit, container, false);
 
-        Bundle args = this.k2();
+        Bundle args = this.getArguments();
         TzDateTime today = new TzDateTime();
         today.setNow();
 
@@ -2178,7 +2183,7 @@ public class GoogleEventEditFragment extends EventTimeEditor implements View.OnC
             }
             if(savedInstanceState.containsKey("arg_calendar_name")) {
                 CharSequence name = savedInstanceState.getCharSequence("arg_calendar_name");
-                this.calendarNameView.setText(TextUtils.isEmpty(name) ? g2().getString(R.string.calendar) : name);
+                this.calendarNameView.setText(TextUtils.isEmpty(name) ? getActivity().getString(R.string.calendar) : name);
                 this.headerTitleView.setText(getString(getTitleResource(getEventId())) + " : " + this.calendarNameView.getText());
             }
 

@@ -263,14 +263,14 @@ public class GoogleEventEditFragment2 extends EventTimeEditor
             // パーミッションチェックOK
         } else {
             // パーミッションチェックNG：呼び出し元に委譲
-            u2();
-            // When permission is missing, the activity either finishes or u2().c1() is called,
-            // depending on q0(). The return skips any later resume work.
-            if (l2().q0() <= 0) {
+            getFragmentManager();
+            // When permission is missing, the activity either finishes or getFragmentManager().popBackStack() is called,
+            // depending on getBackStackEntryCount(). The return skips any later resume work.
+            if (getChildFragmentManager().getBackStackEntryCount() <= 0) {
                 // 権限がなく戻り先もない場合は終了
                 activity.finish();
             } else {
-                u2().c1();
+                getFragmentManager().popBackStack();
             }
             return;
         }

@@ -40,7 +40,7 @@ public class ListDialogActivity extends BaseActivity {
 	};
 
 	protected Fragment getCurrentFragment() {
-		return q0().i0(R.id.container);
+		return getSupportFragmentManager().findFragmentById(R.id.container);
 	}
 
 	@Override
@@ -66,9 +66,9 @@ public class ListDialogActivity extends BaseActivity {
 
 		if(savedInstanceState==null){
 			DayEventListFragment fragment = DayEventListFragment.newInstance(this, type, day);
-			q0().p()
-				.p(R.id.container, fragment)
-				.h();
+			getSupportFragmentManager().beginTransaction()
+				.replace(R.id.container, fragment)
+				.commit();
 		}
 	}
 

@@ -25,12 +25,11 @@ import agreement.RepeatDescriber;
 import app.util.BuildConfigReader;
 import app.util.ExifConfig;
 import app.util.TzDateTime;
-import i6.DateValue;
-import j6.CalendarDate;
-import j6.Frequency;
-import j6.RecurrenceRule;
-import j6.Weekday;
-import j6.WeekdayNum;
+import com.google.ical.values.DateValue;
+import com.google.ical.values.Frequency;
+import com.google.ical.values.RRule;
+import com.google.ical.values.Weekday;
+import com.google.ical.values.WeekdayNum;
 
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -192,8 +191,8 @@ public class MonthlyRecurrenceEditFragment extends AbstractRecurrenceEditFragmen
 
     @Override
     public String getRRuleString() {
-        RecurrenceRule rule = new RecurrenceRule();
-        rule.setFrequency(Frequency.MONTHLY);
+        RRule rule = new RRule();
+        rule.setFreq(Frequency.MONTHLY);
 
         // Interval
         if(intervalIndex != null && intervalIndex > 1) {
@@ -407,7 +406,7 @@ public class MonthlyRecurrenceEditFragment extends AbstractRecurrenceEditFragmen
             } else {
                 // 引数のRRULEを変換してわずかに残っている情報を取得する
                 if(rrule != null) {
-                    RecurrenceRule r = new RecurrenceRule(rrule);
+                    RRule r = new RRule(rrule);
                     // 終了指定が無い場合の初期値
                     endById = R.id.no_end;
                     // end_count is preselected so the end-type group has a choice ready when the
@@ -415,11 +414,11 @@ public class MonthlyRecurrenceEditFragment extends AbstractRecurrenceEditFragmen
                     endDescById = R.id.end_count;
                     // end
                     if(r.getUntil() != null) {
-                        CalendarDate d2 = r.getUntil();
+                        DateValue d2 = r.getUntil();
                         untilTime = new ViewTime();
-                        untilTime.year = d2.getYear();
-                        untilTime.month = d2.getMonth();
-                        untilTime.day = d2.getDay();
+                        untilTime.year = d2.year();
+                        untilTime.month = d2.month();
+                        untilTime.day = d2.day();
                         endById = R.id.has_end;
                         endDescById = R.id.end_until;
                     } else if(0 < r.getCount()) {

@@ -62,10 +62,10 @@ public class NewEditActivity extends BaseActivity implements EventTimeEditor.Eve
 	}
 
 	protected void showFragment(final EventTimeEditor fragment) {
-		k0_2 transaction = q0().p();
-		transaction.p(R.id.container, fragment);
-		transaction.t(4099);
-		transaction.h();
+		k0_2 transaction = getSupportFragmentManager().beginTransaction();
+		transaction.replace(R.id.container, fragment);
+		transaction.setTransition(4099);
+		transaction.commit();
 	}
 
     @Override
@@ -98,9 +98,9 @@ public class NewEditActivity extends BaseActivity implements EventTimeEditor.Eve
             else{
                 fragment = EventNewEditFragment.newInstanceWithKind(calendarId, kind, begin);
             }
-            q0().p()
-                    .p(R.id.container, fragment)
-                    .h();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.container, fragment)
+                    .commit();
         }
     }
 

@@ -63,8 +63,8 @@ public class RecurrenceEditDialog extends BaseFragment implements View.OnClickLi
     private List<JButton> typeButtons = new ArrayList<JButton>();
 
     private void clearRule() {
-        ((RecurrenceCallback)P2()).onRuleSelected(null);
-        onDismiss(O4());
+        ((RecurrenceCallback)getTargetFragment()).onRuleSelected(null);
+        onDismiss(getDialog());
     }
 
     public static final RecurrenceEditDialog newInstance(Fragment fragment, ViewTime beginTime, String rrule, AbstractRecurrenceEditFragment.RRuleContainer container) {
@@ -74,8 +74,8 @@ public class RecurrenceEditDialog extends BaseFragment implements View.OnClickLi
         args.putParcelable("arg_begin", beginTime);
         args.putParcelable(AbstractRecurrenceEditFragment.ARG_RRULE_CONTAINER, container);
         RecurrenceEditDialog eventEditFragment = new RecurrenceEditDialog();
-        eventEditFragment.D4(fragment, 0);
-        eventEditFragment.w4(args);
+        eventEditFragment.setTargetFragment(fragment, 0);
+        eventEditFragment.setArguments(args);
         return eventEditFragment;
     }
 
@@ -84,22 +84,22 @@ public class RecurrenceEditDialog extends BaseFragment implements View.OnClickLi
      */
     private void applyRule() {
         String rrule = null;
-        Fragment fragment = l2().j0("tag_recurrence");
+        Fragment fragment = getChildFragmentManager().findFragmentByTag("tag_recurrence");
         if(fragment != null) {
             rrule = ((AbstractRecurrenceEditFragment)fragment).getRRuleString();
         }
-        ((RecurrenceCallback)P2()).onRuleSelected(rrule);
-        onDismiss(O4());
+        ((RecurrenceCallback)getTargetFragment()).onRuleSelected(rrule);
+        onDismiss(getDialog());
     }
 
     /**
      * There are three cases. With no editor yet, one is created for v. An editor that fails the
-     * f3() check is kept, and the highlight moves to the button of its type. Otherwise the
+     * isVisible() check is kept, and the highlight moves to the button of its type. Otherwise the
      * editor's current state is stored in the container slot for its frequency, and the editor is
      * replaced only if v differs from the last selected button.
      */
     private void selectRecurrenceType(View v) {
-        Fragment fragment = l2().j0("tag_recurrence");
+        Fragment fragment = getChildFragmentManager().findFragmentByTag("tag_recurrence");
         if(fragment == null) {
             if(v == yearlyButton) {
                 fragment = YearlyRecurrenceEditFragment.newInstance(this, v.getId(), rruleText, beginTime, recurrenceContainer);
@@ -110,7 +110,7 @@ public class RecurrenceEditDialog extends BaseFragment implements View.OnClickLi
             } else if(v == dailyButton) {
                 fragment = DailyRecurrenceFragment.newInstance(this, v.getId(), rruleText, beginTime, recurrenceContainer);
             }
-        } else if(!fragment.f3()) {
+        } else if(!fragment.isVisible()) {
             if(fragment instanceof YearlyRecurrenceEditFragment) {
                 v = yearlyButton;
             } else if(fragment instanceof MonthlyRecurrenceEditFragment) {
@@ -128,7 +128,7 @@ public class RecurrenceEditDialog extends BaseFragment implements View.OnClickLi
             // A rule that fails to parse is not stored, but the tab switch still goes ahead.
             if(viewRecurrence != null && viewRecurrence.rule != null) {
                 try {
-                    Frequency frequency = viewRecurrence.toRule().getFrequency();
+                    Frequency frequency = viewRecurrence.toRule().getFreq();
                     if(Frequency.YEARLY.equals(frequency)) {
                         recurrenceContainer.yearly = viewRecurrence;
                     } else if(Frequency.MONTHLY.equals(frequency)) {
@@ -165,8 +165,8 @@ public class RecurrenceEditDialog extends BaseFragment implements View.OnClickLi
         // The editor is replaced under the same tag so that applyRule and the next call here find
         // the new one.
         if(fragment != null) {
-            l2().p()
-                    .q(R.ViewIds.recurrence_container, fragment, "tag_recurrence").h();
+            getChildFragmentManager().beginTransaction()
+                    .replace(R.id.recurrence_container, fragment, "tag_recurrence").commit();
 
         }
         // Only the button for v stays highlighted.
@@ -219,14 +219,14 @@ public class RecurrenceEditDialog extends BaseFragment implements View.OnClickLi
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_recurrence_edit, container, false);
-        Bundle args = k2();
-        this.yearlyButton = (JButton)view.findViewById(R.ViewIds.yearly);
-        this.monthlyButton = (JButton)view.findViewById(R.ViewIds.monthly);
-        this.weeklyButton = (JButton)view.findViewById(R.ViewIds.weekly);
-        this.dailyButton = (JButton)view.findViewById(R.ViewIds.daily);
-        this.okButton = (JButton)view.findViewById(R.ViewIds.ok);
-        this.clearButton = (JButton)view.findViewById(R.ViewIds.clear);
-        this.cancelButton = (JButton)view.findViewById(R.ViewIds.cancel);
+        Bundle args = getArguments();
+        this.yearlyButton = (JButton)view.findViewById(R.id.yearly);
+        this.monthlyButton = (JButton)view.findViewById(R.id.monthly);
+        this.weeklyButton = (JButton)view.findViewById(R.id.weekly);
+        this.dailyButton = (JButton)view.findViewById(R.id.daily);
+        this.okButton = (JButton)view.findViewById(R.id.ok);
+        this.clearButton = (JButton)view.findViewById(R.id.clear);
+        this.cancelButton = (JButton)view.findViewById(R.id.cancel);
 
         TzDateTime time = new TzDateTime();
         time.setNow();
@@ -303,6 +303,6 @@ public class RecurrenceEditDialog extends BaseFragment implements View.OnClickLi
      * Closes without invoking the callback.
      */
     private void cancelDialog() {
-        onDismiss(O4());
+        onDismiss(getDialog());
     }
 }

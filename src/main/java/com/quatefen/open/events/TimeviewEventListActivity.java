@@ -40,7 +40,7 @@ public class TimeviewEventListActivity extends BaseActivity {
 	};
 
 	protected Fragment getCurrentFragment() {
-		return q0().i0(R.id.container);
+		return getSupportFragmentManager().findFragmentById(R.id.container);
 	}
 
 	@Override
@@ -64,9 +64,9 @@ public class TimeviewEventListActivity extends BaseActivity {
 
 		if(savedInstanceState==null){
 			TimeviewEventListFragment fragment = TimeviewEventListFragment.newInstance(this, type);
-			q0().p()
-				.p(R.id.container, fragment)
-				.h();
+			getSupportFragmentManager().beginTransaction()
+				.replace(R.id.container, fragment)
+				.commit();
 		}
 	}
 

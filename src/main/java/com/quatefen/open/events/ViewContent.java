@@ -18,6 +18,7 @@ import app.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.fasterxml.jackson.databind.JsonNode;
 
 /**
  * 追加コンテンツモデルクラス
@@ -166,7 +167,7 @@ public class ViewContent extends AbstractViewValue {
         ContentItem content = new ContentItem();
         content.id = this.contentId;
         content.type = this.type;
-        content.value = StringUtils.fromJson(this.value, w0.k_2.class);
+        content.value = StringUtils.fromJson(this.value, JsonNode.class);
         return content;
     }
 

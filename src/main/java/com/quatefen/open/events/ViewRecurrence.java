@@ -8,6 +8,7 @@ import com.quatefen.sdk_ui.model.AbstractViewValue;
 import app.util.ParcelUtils;
 
 import java.text.ParseException;
+import com.google.ical.values.RRule;
 
 /**
  * 繰り返し日時モデルクラス
@@ -128,10 +129,10 @@ public class ViewRecurrence extends AbstractViewValue {
      * @return 繰り返しルールオブジェクト
      * @throws ParseException 変換に失敗
      */
-    public j6.l_2 toRule() throws ParseException {
+    public RRule toRule() throws ParseException {
         // Built from rule alone. until, count, interval and the check fields are not consulted.
         // parseRule does the same.
-        return new j6.l_2(this.rule);
+        return new RRule(this.rule);
     }
 
     /**
@@ -140,7 +141,7 @@ public class ViewRecurrence extends AbstractViewValue {
      * @return 繰り返しルールオブジェクト
      * @throws ParseException 変換に失敗
      */
-    public j6.l_2 parseRule() throws ParseException {
-        return new j6.l_2(this.rule);
+    public RRule parseRule() throws ParseException {
+        return new RRule(this.rule);
     }
 }

@@ -391,7 +391,7 @@ public class WeeklyRecurrenceEditFragment extends AbstractRecurrenceEditFragment
         for(int i=0; i<ExifConfig.thirty; i++) {
             interval.add(i + 1);
         }
-        this.intervalButton.setAdapter(new WeekIntervalAdapter(g2(), interval));
+        this.intervalButton.setAdapter(new WeekIntervalAdapter(getActivity(), interval));
         try {
             RRuleContainer rContainer = rRuleContainer;
             // A saved container wins over the rrule string, since it also keeps the end-option

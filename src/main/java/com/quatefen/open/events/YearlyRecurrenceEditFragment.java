@@ -76,11 +76,11 @@ public class YearlyRecurrenceEditFragment extends AbstractRecurrenceEditFragment
     public static YearlyRecurrenceEditFragment newInstance(Fragment target, int requestCode, String rrule, ViewTime begin, RRuleContainer container) {
         Bundle args = createArguments(rrule, begin, container);
         YearlyRecurrenceEditFragment instance = new YearlyRecurrenceEditFragment();
-        instance.w4(args);
+        instance.setArguments(args);
         return instance;
     }
     @Override
-    public void K3(Bundle outstate) {
+    public void onSaveInstanceState(Bundle outstate) {
         if(viewTime != null) {
             outstate.putParcelable("arg_begin", viewTime);
         }
@@ -119,11 +119,11 @@ public class YearlyRecurrenceEditFragment extends AbstractRecurrenceEditFragment
         }
         // An end is written only when "has end" is checked. Otherwise any stored count or until
         // date stays out of the rule.
-        if(endGroup.getCheckedRadioButtonId() == R.ViewIds.has_end) {
+        if(endGroup.getCheckedRadioButtonId() == R.id.has_end) {
             int checked = endDescGroup.getCheckedRadioButtonId();
-            if(checked == R.ViewIds.end_count) {
+            if(checked == R.id.end_count) {
                 r.C(endCount);
-            } else if(checked == R.ViewIds.end_until) {
+            } else if(checked == R.id.end_until) {
                 r.F(new DateValue(untilTime.year, untilTime.month, untilTime.day).e());
             }
         }
@@ -179,19 +179,19 @@ public class YearlyRecurrenceEditFragment extends AbstractRecurrenceEditFragment
      * than has_end leaves "no end" checked.
      */
     private void updateEndRadios(Integer mainCheckedId, Integer endCheckedId) {
-        if(endCheckedId == R.ViewIds.end_count) {
+        if(endCheckedId == R.id.end_count) {
             hasEndRadio.setChecked(true);
             endCountRadio.setChecked(true);
-        } else if(endCheckedId == R.ViewIds.end_until) {
+        } else if(endCheckedId == R.id.end_until) {
             hasEndRadio.setChecked(true);
             endUntilRadio.setChecked(true);
             updateEndVisibility(mainCheckedId);
         } else {
             noEndRadio.setChecked(true);
         }
-        if(mainCheckedId == R.ViewIds.has_end) {
+        if(mainCheckedId == R.id.has_end) {
             hasEndRadio.setChecked(true);
-        } else if(mainCheckedId == R.ViewIds.no_end) {
+        } else if(mainCheckedId == R.id.no_end) {
             noEndRadio.setChecked(true);
         } else {
             noEndRadio.setChecked(true);
@@ -203,7 +203,7 @@ public class YearlyRecurrenceEditFragment extends AbstractRecurrenceEditFragment
      * own radio. The summary is refreshed either way.
      */
     private void updateEndVisibility(int checked) {
-        if(checked == R.ViewIds.has_end) {
+        if(checked == R.id.has_end) {
             endDescRow.setVisibility(View.VISIBLE);
             endCountRow.setVisibility(endCountRadio.isChecked() ? View.VISIBLE : View.GONE);
             endUntilRow.setVisibility(endUntilRadio.isChecked() ? View.VISIBLE : View.GONE);
@@ -229,11 +229,11 @@ public class YearlyRecurrenceEditFragment extends AbstractRecurrenceEditFragment
         // default.
         if(view == countButton) {
             DialogHelper.showDialogWithTarget(this, CountPickerDialogFragment.newInstance(this,
-                            R.ViewIds.count, N2(R.string.repeat_select_number), endCount, getDefaultCount()),
+                            R.id.count, getString(R.string.repeat_select_number), endCount, getDefaultCount()),
                     "pick_number", 1);
         } else if(view == untilButton) {
             DialogHelper.showDialogWithTarget(this, DatePickerFragment
-                    .newDatePickerFragment(this, R.ViewIds.until, N2(R.string.date_setting), untilTime.year, untilTime.month, untilTime.day), "pick_date", 1);
+                    .newDatePickerFragment(this, R.id.until, getString(R.string.date_setting), untilTime.year, untilTime.month, untilTime.day), "pick_date", 1);
         }
     }
 
@@ -242,7 +242,7 @@ public class YearlyRecurrenceEditFragment extends AbstractRecurrenceEditFragment
         TzDateTime begin;
         TzDateTime until;
         switch (id) {
-            case R.ViewIds.until:
+            case R.id.until:
                 begin = new TzDateTime(viewTime.timezone);
                 until = new TzDateTime(viewTime.timezone);
                 begin.setDateTime(0, 0, 0, viewTime.day, viewTime.month, viewTime.year);
@@ -266,28 +266,28 @@ public class YearlyRecurrenceEditFragment extends AbstractRecurrenceEditFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_recurrence_yearly_edit, container, false);
-        Bundle args = k2();
+        Bundle args = getArguments();
 
-        intervalButton = (JOptionButton)view.findViewById(R.ViewIds.interval);
-        endRow = (TableRow)view.findViewById(R.ViewIds.row_end);
-        beginText = (JTextView)view.findViewById(R.ViewIds.begin);
+        intervalButton = (JOptionButton)view.findViewById(R.id.interval);
+        endRow = (TableRow)view.findViewById(R.id.row_end);
+        beginText = (JTextView)view.findViewById(R.id.begin);
 
-        endGroup = (RadioGroup)view.findViewById(R.ViewIds.group_end);
-        noEndRadio = (RadioButton)view.findViewById(R.ViewIds.no_end);
-        hasEndRadio = (RadioButton)view.findViewById(R.ViewIds.has_end);
+        endGroup = (RadioGroup)view.findViewById(R.id.group_end);
+        noEndRadio = (RadioButton)view.findViewById(R.id.no_end);
+        hasEndRadio = (RadioButton)view.findViewById(R.id.has_end);
 
-        endDescRow = (TableRow)view.findViewById(R.ViewIds.row_end_desc);
-        endDescGroup = (RadioGroup)view.findViewById(R.ViewIds.group_end_desc);
-        endCountRadio = (RadioButton)view.findViewById(R.ViewIds.end_count);
-        endUntilRadio = (RadioButton)view.findViewById(R.ViewIds.end_until);
+        endDescRow = (TableRow)view.findViewById(R.id.row_end_desc);
+        endDescGroup = (RadioGroup)view.findViewById(R.id.group_end_desc);
+        endCountRadio = (RadioButton)view.findViewById(R.id.end_count);
+        endUntilRadio = (RadioButton)view.findViewById(R.id.end_until);
 
-        endCountRow = (TableRow)view.findViewById(R.ViewIds.row_end_count);
-        countButton = (JButton)view.findViewById(R.ViewIds.count);
+        endCountRow = (TableRow)view.findViewById(R.id.row_end_count);
+        countButton = (JButton)view.findViewById(R.id.count);
 
-        endUntilRow = (TableRow)view.findViewById(R.ViewIds.row_end_until);
-        untilButton = (JButton)view.findViewById(R.ViewIds.until);
+        endUntilRow = (TableRow)view.findViewById(R.id.row_end_until);
+        untilButton = (JButton)view.findViewById(R.id.until);
 
-        textView = (JTextView)view.findViewById(R.ViewIds.summary);
+        textView = (JTextView)view.findViewById(R.id.summary);
 
 
         TzDateTime tzNow = new TzDateTime();
@@ -315,7 +315,7 @@ public class YearlyRecurrenceEditFragment extends AbstractRecurrenceEditFragment
         for(int i=0; i<ExifConfig.thirty; i++) {
             intervalList.add(i+1);
         }
-        intervalButton.setAdapter(new YearlyIntervalAdapter(g2(), intervalList));
+        intervalButton.setAdapter(new YearlyIntervalAdapter(getActivity(), intervalList));
         // -1 matches no radio id, so updateEndRadios falls through to "no end".
         int endCheckId = -1;
         int endDescCheckId = -1;
@@ -345,15 +345,15 @@ public class YearlyRecurrenceEditFragment extends AbstractRecurrenceEditFragment
                         untilTime.year = until.p();
                         untilTime.month = until.n();
                         untilTime.day = until.g();
-                        endCheckId = R.ViewIds.has_end;
-                        endDescCheckId = R.ViewIds.end_until;
+                        endCheckId = R.id.has_end;
+                        endDescCheckId = R.id.end_until;
                     } else if (r.o() > 0) {
                         endCount = r.o();
-                        endCheckId = R.ViewIds.has_end;
-                        endDescCheckId = R.ViewIds.end_count;
+                        endCheckId = R.id.has_end;
+                        endDescCheckId = R.id.end_count;
                     } else {
-                        endCheckId = R.ViewIds.no_end;
-                        endDescCheckId = R.ViewIds.end_count;
+                        endCheckId = R.id.no_end;
+                        endDescCheckId = R.id.end_count;
                     }
                     intervalIndex = intervalList.indexOf(r.q());
                 }

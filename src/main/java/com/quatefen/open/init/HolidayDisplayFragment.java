@@ -482,7 +482,7 @@ public class HolidayDisplayFragment extends SettingFragment implements View.OnCl
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View v = inflater.inflate(R.layout.fragment_init_holiday, container, false);
-        k2();
+        getArguments();
 
         settingButton = (JButton) v.findViewById(R.id.setting);
         cancelButton = (JButton) v.findViewById(R.id.cancel);

@@ -23,10 +23,10 @@ public class KobeSearchActivity extends BaseActivity {
 
         // Add only on first creation; a restored instance already has its fragment.
         if (savedInstanceState == null) {
-            FragmentManager manager = q0();
+            FragmentManager manager = getSupportFragmentManager();
             if (manager != null) {
                 KobeSearchFragment fragment = new KobeSearchFragment.SearchFragmentFactory().newInstance();
-                manager.p().p(R.id.container, fragment).h();
+                manager.beginTransaction().replace(R.id.container, fragment).commit();
             }
         }
     }

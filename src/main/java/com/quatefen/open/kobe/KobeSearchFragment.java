@@ -68,11 +68,11 @@ public class KobeSearchFragment extends BaseFragment2 implements KobeSearchView,
     private KeyboardVisibilityListener helper;
 
     @Override
-    public void i3(Bundle savedInstanceState) {
-        super.i3(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // A fresh start lets the presenter build the condition; a recreated screen restores the
-        // one saved in K3. The presenter is created in o3, which must run before this.
+        // one saved in onSaveInstanceState. The presenter is created in onCreate, which must run before this.
         if (savedInstanceState == null) {
             presenter.initialize();
         } else {
@@ -126,7 +126,7 @@ public class KobeSearchFragment extends BaseFragment2 implements KobeSearchView,
             LinearLayout panel = (JTabPanel) container.findViewById(R.id.condition_tag_group);
 
             // タブボタンの生成
-            Context context = m2();
+            Context context = getContext();
             for (final KobeSearchUseCase.KobeSearchConditionItem item : conditionItems) {
                 JTabButton tab = new JTabButton(context);
                 // Every tab shares this id so onClick routes all of them to onTabClicked; the
@@ -307,16 +307,16 @@ public class KobeSearchFragment extends BaseFragment2 implements KobeSearchView,
     }
 
     @Override
-    public void M3() {
+    public void onStop() {
         presenter.stop();
-        super.M3();
+        super.onStop();
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        helper.attach(g2());
+        helper.attach(getActivity());
 
         ignoreFinishedCheck.setTextColor(ThemeManager.getInstance().getPalette().getTextColor());
     }
@@ -360,23 +360,23 @@ public class KobeSearchFragment extends BaseFragment2 implements KobeSearchView,
     }
 
     @Override
-    public void v3() {
+    public void onDestroyView() {
         helper.detach();
 
-        super.v3();
+        super.onDestroyView();
     }
 
     @Override
-    public void K3(Bundle outState) {
-        super.K3(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // 現状の検索条件を保存する
         outState.putParcelable(KEY_CONDITION, condition);
     }
 
     @Override
-    public void L3() {
-        super.L3();
+    public void onStart() {
+        super.onStart();
 
         // 検索条件のタグ群を再設定する
         if (condition != null) {
@@ -385,7 +385,7 @@ public class KobeSearchFragment extends BaseFragment2 implements KobeSearchView,
     }
 
     @Override
-    public void t3() {
+    public void onDestroy() {
         helper = null;
         // The receiver is unregistered before the presenter is cleared, so a sync broadcast cannot
         // reach reloadCondition with a null presenter.
@@ -396,17 +396,17 @@ public class KobeSearchFragment extends BaseFragment2 implements KobeSearchView,
         presenter = null;
 
         // The match-all flag is saved to the shared manager only when the activity is finishing,
-        // and o3 reads it back for the next instance. condition must be non-null here.
-        if (g2().isFinishing()) {
+        // and onCreate reads it back for the next instance. condition must be non-null here.
+        if (getActivity().isFinishing()) {
             EventActionManager.getInstance().setMatchAll(condition.isMatchAll());
         }
-        super.t3();
+        super.onDestroy();
     }
 
     @Override
     public void openEventDetail(int position, EventItem eventItem) {
         EventTimeRange et = eventItem.event;
-        Intent intent = new Intent(g2(), EventDetailActivity.class);
+        Intent intent = new Intent(getActivity(), EventDetailActivity.class);
         intent.putExtra("service_type", et.source);
         intent.putExtra("id", et.sortKey);
         intent.putExtra("selected_date", et.beginMillis);
@@ -444,7 +444,7 @@ public class KobeSearchFragment extends BaseFragment2 implements KobeSearchView,
     @Override
     public void showMessage(String message) {
         // The string is handed to launchUri, so callers pass a URI here.
-        AppUtils.launchUri(g2(), message);
+        AppUtils.launchUri(getActivity(), message);
     }
 
     @Override
@@ -485,24 +485,24 @@ public class KobeSearchFragment extends BaseFragment2 implements KobeSearchView,
         // The first back press only hides an open keyboard; the next one closes the screen.
         if (helper.isKeyboardOpen()) {
             // 表示されているソフトキーボードを隠す
-            InputMethodManager imm = (InputMethodManager)m2().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm != null) {
-                View v = g2().getCurrentFocus();
+                View v = getActivity().getCurrentFocus();
                 if (v != null) {
                     imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 }
             }
         } else {
             // バックキーは画面を閉じるのと同義
-            g2().finish();
+            getActivity().finish();
         }
     }
 
     @Override
-    public void o3(Bundle savedInstanceState) {
-        super.o3(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The application context is used so the repository does not hold on to the activity.
-        EventSearchRepository repository = new EventSearchRepository(m2().getApplicationContext());
+        EventSearchRepository repository = new EventSearchRepository(getContext().getApplicationContext());
 
         String url = getString(R.string.kobe__url_timetable);
         String dateFormat = getString(R.string.kobe__search_condition_kind_title_date_format);
@@ -510,13 +510,13 @@ public class KobeSearchFragment extends BaseFragment2 implements KobeSearchView,
         String[] areas = getResources().getStringArray(R.array.kobe__search_condition_areas);
         String[] genles = getResources().getStringArray(R.array.kobe__search_condition_genres);
 
-        // The initial filter state comes from what t3 stored when the previous screen finished.
+        // The initial filter state comes from what onDestroy stored when the previous screen finished.
         boolean acceptFilter = EventActionManager.getInstance().isMatchAll();
         presenter = new KobeSearchPresenter(this, repository, url, dateFormat, calendarIds, areas, genles, acceptFilter);
 
-        adapter = new SearchResultAdapter(m2());
+        adapter = new SearchResultAdapter(getContext());
 
-        // The receiver is registered with the context from m2(), and unregister uses m2() again,
+        // The receiver is registered with the context from getContext(), and unregister uses getContext() again,
         // so both must give the same context.
         receiver = new FinishSyncReceiver(this);
         receiver.register();
@@ -563,7 +563,7 @@ public class KobeSearchFragment extends BaseFragment2 implements KobeSearchView,
             if (fragment == null) {
                 return;
             }
-            Context context = fragment.m2();
+            Context context = fragment.getContext();
             if (context == null) {
                 return;
             }
@@ -575,7 +575,7 @@ public class KobeSearchFragment extends BaseFragment2 implements KobeSearchView,
             if (fragment == null) {
                 return;
             }
-            Context context = fragment.m2();
+            Context context = fragment.getContext();
             if (context == null) {
                 return;
             }
@@ -652,7 +652,7 @@ public class KobeSearchFragment extends BaseFragment2 implements KobeSearchView,
             bundle.putInt("title", R.string.kobe__search_title);
 
             KobeSearchFragment fragment = new KobeSearchFragment();
-            fragment.w4(bundle);
+            fragment.setArguments(bundle);
             return fragment;
         }
     }

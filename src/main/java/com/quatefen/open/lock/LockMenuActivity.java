@@ -22,10 +22,10 @@ public class LockMenuActivity extends BaseActivity {
             // After recreation the fragment manager restores the fragment, so adding it again
             // would stack a duplicate in the container.
             LockMenuFragment frag = LockMenuFragment.newInstance();
-            q0()
-                .p()
-                .p(R.id.container, frag)
-                .h();
+            getSupportFragmentManager()
+                .beginTransaction()
+                .replace(R.id.container, frag)
+                .commit();
         }
 
     }

@@ -54,10 +54,10 @@ public class LockPasswordActivity extends BaseActivity implements LockCallback {
         if (savedInstanceState == null) {
             // After recreation the restored fragment is already present, so it is not added again.
             PasswordEntryFragment frag = PasswordEntryFragment.newInstance(this, requestBootMode);
-            q0()
-                .p()
-                .p(R.id.container, frag)
-                .h();
+            getSupportFragmentManager()
+                .beginTransaction()
+                .replace(R.id.container, frag)
+                .commit();
         }
     }
 

@@ -24,10 +24,10 @@ public class LockSettingsActivity extends BaseActivity {
         // アクティビティ起動時のみfrag貼り付け
         if (savedInstanceState == null) {
             LockSettingsFragment frag = LockSettingsFragment.newInstance();
-            q0()
-                .p()
-                .p(R.id.container, frag)
-                .h();
+            getSupportFragmentManager()
+                .beginTransaction()
+                .replace(R.id.container, frag)
+                .commit();
         }
 
     }

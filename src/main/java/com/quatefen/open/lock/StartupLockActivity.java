@@ -49,10 +49,10 @@ public class StartupLockActivity extends BaseActivity implements LockCallback {
             // Mode 11 is the same mode for which LockPasswordActivity skips entry when no password
             // is set.
             PasswordEntryFragment frag = PasswordEntryFragment.newInstance(this, 11);
-            q0()
-                .p()
-                .p(R.id.container, frag)
-                .h();
+            getSupportFragmentManager()
+                .beginTransaction()
+                .replace(R.id.container, frag)
+                .commit();
         }
 
     }
@@ -72,7 +72,7 @@ public class StartupLockActivity extends BaseActivity implements LockCallback {
     }
 
     protected Fragment getCurrentFragment() {
-        return q0().i0(R.id.container);
+        return getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
     @Override

@@ -24,11 +24,11 @@ public class MarketActivity extends BaseActivity implements MarketFragment.Marke
      * フラグメントを差し替える
      */
     protected void replaceFragment(final MarketFragment fragment) {
-        final FragmentTransaction transaction = q0().p();
-        transaction.p(R.id.container, fragment);
-        transaction.f(null);
-        transaction.t(4099);
-        transaction.h();
+        final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.container, fragment);
+        transaction.addToBackStack(null);
+        transaction.setTransition(4099);
+        transaction.commit();
     }
 
     @Override
@@ -76,7 +76,7 @@ public class MarketActivity extends BaseActivity implements MarketFragment.Marke
                     break;
                 }
             }
-            q0().p().p(R.id.container, fragment).h();
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
         }
     }
     

@@ -11,6 +11,6 @@ public class MarketAnotherProductDetailActivity extends MarketProductDetailActiv
     @Override
     public void showMessage(String productId) {
         final MarketProductDetailFragment fragment = MarketProductDetailFragment.newInstance(productId);
-        q0().p().p(com.quatefen.agenda.R.id.container, fragment).t(4099).h();
+        getSupportFragmentManager().beginTransaction().replace(com.quatefen.agenda.R.id.container, fragment).setTransition(4099).commit();
     }
 }

@@ -40,9 +40,9 @@ import types2.ItemKind;
 import types2.MarketListType;
 import types2.ProductType;
 import types2.SettingScope;
-import transport.HttpTransportFactory;
+import http.HttpTransportFactory;
 import json.JsonConverter;
-import adapter.CompositeAdapter;
+import app.listing.CompositeAdapter;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -142,7 +142,7 @@ public class MarketDetailFragment extends MarketFragment implements AdapterView.
         if(null != searchtype)             args.putString(KEY_ARG_SEARCH_TYPE, searchtype.value());
 
         MarketDetailFragment fragment = new MarketDetailFragment();
-        fragment.w4(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -184,10 +184,10 @@ public class MarketDetailFragment extends MarketFragment implements AdapterView.
         // Both adapters are kept in fields so updateList can refill them.
         CompositeAdapter adapter1 = new CompositeAdapter();
 
-        bannerAdapter = new BannerAdapter(g2());
+        bannerAdapter = new BannerAdapter(getActivity());
         adapter1.addAdapter(bannerAdapter);
 
-        searchAdapter = new MarketRecommendAdapter(g2());
+        searchAdapter = new MarketRecommendAdapter(getActivity());
         // This is the only path by which onReload is triggered.
         searchAdapter.setOnReloadListener(this);
         adapter1.addAdapter(searchAdapter);
@@ -217,7 +217,7 @@ public class MarketDetailFragment extends MarketFragment implements AdapterView.
      * @param itemId
      */
     protected void loadGroupContents(String itemId) {
-        new DialogAsyncTask<Void, Void, MarketDetail>(g2(), this) {
+        new DialogAsyncTask<Void, Void, MarketDetail>(getActivity(), this) {
             @Override
             protected MarketDetail doInBackground(Void... params) {
                 // If the activity is already gone, no request is made and onPostExecute shows the
@@ -300,7 +300,7 @@ public class MarketDetailFragment extends MarketFragment implements AdapterView.
      * @param itemId
      */
     protected void loadProviderContents(String itemId) {
-        new DialogAsyncTask<Void, Void, ProviderList>(g2(), this) {
+        new DialogAsyncTask<Void, Void, ProviderList>(getActivity(), this) {
             @Override
             protected ProviderList doInBackground(Void... params) {
 
@@ -369,7 +369,7 @@ public class MarketDetailFragment extends MarketFragment implements AdapterView.
      */
     protected void searchProducts(String filterText) {
 
-        new DialogAsyncTask<Void, Void, ProductSearch>(g2(), this) {
+        new DialogAsyncTask<Void, Void, ProductSearch>(getActivity(), this) {
             @Override
             protected ProductSearch doInBackground(Void... params) {
 
@@ -517,7 +517,7 @@ public class MarketDetailFragment extends MarketFragment implements AdapterView.
     public void onReload() {
         // The task holds the activity only weakly, so it does not keep a finished activity alive.
         // If the activity is gone, doInBackground returns null.
-        final WeakReference<Activity> activityRef = new WeakReference<>(g2());
+        final WeakReference<Activity> activityRef = new WeakReference<>(getActivity());
         new AsyncTask<Void, Void, ProductSearch>() {
             @Override
             protected ProductSearch doInBackground(Void... params) {
@@ -641,13 +641,13 @@ public class MarketDetailFragment extends MarketFragment implements AdapterView.
             String targetValue = (banner.action == null) ? null : banner.action.value;
 
             if(ItemKind.ITEM.equals(targetItemKind)) {//商品のバナー選択時
-                Intent i = new Intent(g2(), MarketProductDetailActivity.class);
+                Intent i = new Intent(getActivity(), MarketProductDetailActivity.class);
                 i.putExtra("product_id", targetValue);
                 // Every product tap opens the detail screen with request code 13.
-                g2().startActivityForResult(i, 13);
+                getActivity().startActivityForResult(i, 13);
 
             } else{//グループ、Providerのバナー選択時
-                FragmentActivity activity = g2();
+                FragmentActivity activity = getActivity();
                 // The host activity must implement MarketCallback for group and provider
                 // navigation. Otherwise this throws.
                 if (!(activity instanceof MarketCallback)) {
@@ -660,9 +660,9 @@ public class MarketDetailFragment extends MarketFragment implements AdapterView.
 
         } else if(item instanceof ProviderValue) {
             ProviderValue product = (ProviderValue) item;
-            Intent i = new Intent(g2(), MarketProductDetailActivity.class);
+            Intent i = new Intent(getActivity(), MarketProductDetailActivity.class);
             i.putExtra("product_id", product.productId);
-            g2().startActivityForResult(i, 13);
+            getActivity().startActivityForResult(i, 13);
 
         } else if(item instanceof GroupValue) {
             GroupValue product = (GroupValue) item;
@@ -670,12 +670,12 @@ public class MarketDetailFragment extends MarketFragment implements AdapterView.
             String targetValue = (product.action == null) ? null : product.action.value;
 
             if(ItemKind.ITEM.equals(targetItemKind)) {//商品選択時
-                Intent i = new Intent(g2(), MarketProductDetailActivity.class);
+                Intent i = new Intent(getActivity(), MarketProductDetailActivity.class);
                 i.putExtra("product_id", targetValue);
-                g2().startActivityForResult(i, 13);
+                getActivity().startActivityForResult(i, 13);
 
             } else {//グループ、Providerのバナー選択時
-                FragmentActivity activity = g2();
+                FragmentActivity activity = getActivity();
                 if (!(activity instanceof MarketCallback)) {
                     throw new IllegalStateException("OnMarketTransitionListener is not implemented in activity.");
                 }
@@ -686,9 +686,9 @@ public class MarketDetailFragment extends MarketFragment implements AdapterView.
 
         } else if(item instanceof EventItemInfo) {
             EventItemInfo product = (EventItemInfo) item;
-            Intent i = new Intent(g2(), MarketProductDetailActivity.class);
+            Intent i = new Intent(getActivity(), MarketProductDetailActivity.class);
             i.putExtra("product_id", product.getProductId());
-            g2().startActivityForResult(i, 13);
+            getActivity().startActivityForResult(i, 13);
 
         }
     }
@@ -698,7 +698,7 @@ public class MarketDetailFragment extends MarketFragment implements AdapterView.
 
         final View fragmentView = inflater.inflate(R.layout.fragment_market_detail_list, container, false);
 
-        Bundle args = k2();
+        Bundle args = getArguments();
 
         // Without saved state and without arguments every field stays null, including searchType,
         // which getMarketKind returns.

@@ -58,11 +58,11 @@ public abstract class MarketFragment extends BaseFragment2 {
     abstract public SettingScope getMarketKind();
 
     @Override
-    public void J3() {
-        super.J3();
+    public void onResume() {
+        super.onResume();
 
         // 100ms後にテーマ関連のレイアウトを再レイアウトする
-        final View view = R2();
+        final View view = getView();
         if (view != null) {
             // The weak reference keeps the delayed task from holding the view. If the view is
             // collected within the 100 ms, the task does nothing.

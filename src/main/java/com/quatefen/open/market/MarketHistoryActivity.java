@@ -23,7 +23,7 @@ public class MarketHistoryActivity extends BaseSubActivity {
         // fragment.
         if (savedInstanceStat == null) {
             final Fragment fragment = MarketHistoryFragment.newInstance();
-            q0().p().p(R.id.container, fragment).h();
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
         }
     }
 }

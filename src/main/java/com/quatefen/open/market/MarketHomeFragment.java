@@ -38,7 +38,7 @@ import types2.MarketListType;
 import types2.TargetGender;
 import agreement.ContentViewBinder;
 import agreement.DialogAsyncTask;
-import widget.CompositeAdapter;
+import app.listing.CompositeAdapter;
 
 import java.io.IOException;
 
@@ -67,11 +67,11 @@ public class MarketHomeFragment extends MarketFragment implements View.OnClickLi
         // セクションアダプタ
         CompositeAdapter compositeAdapter = new CompositeAdapter();
         // バナー
-        bannerAdapter = new BannerAdapter(g2());
+        bannerAdapter = new BannerAdapter(getActivity());
         compositeAdapter.addAdapter(bannerAdapter);
         // おすすめ
         // セクション
-        LayoutInflater layoutInflater = LayoutInflater.from(g2());
+        LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
         View section = layoutInflater.inflate(R.layout.item_list_section, null, false);
         JTextView textView = (JTextView)section.findViewById(R.id.section_title);
         if (textView != null) {
@@ -81,7 +81,7 @@ public class MarketHomeFragment extends MarketFragment implements View.OnClickLi
         ContentViewBinder.scaleView(section);
         compositeAdapter.addView(section);
         // アイテム
-        recommendAdapter = new MarketRecommendAdapter(g2());
+        recommendAdapter = new MarketRecommendAdapter(getActivity());
         compositeAdapter.addAdapter(recommendAdapter);
         // 連結して返す
         return compositeAdapter;
@@ -95,7 +95,7 @@ public class MarketHomeFragment extends MarketFragment implements View.OnClickLi
         Bundle args = new Bundle();
         args.putInt("title", R.string.quatefen_market);
         MarketHomeFragment fragment = new MarketHomeFragment();
-        fragment.w4(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -108,7 +108,7 @@ public class MarketHomeFragment extends MarketFragment implements View.OnClickLi
         final MarketCategory category = MarketCategory.MARKET_TOP;
         final TargetGender gender = TargetGender.valueOfSelf(
                 GeneralPreferences.getInstance().getString("recommend_gender", TargetGender.BOTH.value()));
-        new DialogAsyncTask<Void, Void, ContentCounts>(g2(), this) {
+        new DialogAsyncTask<Void, Void, ContentCounts>(getActivity(), this) {
             @Override
             protected ContentCounts doInBackground(Void... params) {
                 FragmentActivity activity = getActivity();
@@ -119,7 +119,7 @@ public class MarketHomeFragment extends MarketFragment implements View.OnClickLi
                 }
                 SearchClient client = null;
                 try {
-                    // A result restored by o3 or kept from an earlier load is reused, so rotation
+                    // A result restored by onCreate or kept from an earlier load is reused, so rotation
                     // or view recreation does not hit the network again.
                     if (recommendResult != null) {
                         return recommendResult;
@@ -194,9 +194,9 @@ public class MarketHomeFragment extends MarketFragment implements View.OnClickLi
     }
 
     @Override
-    public void K3(Bundle outState) {
-        super.K3(outState);
-        // Saved only when present. o3 reads the same "arg_api_recommend" key, so both must change
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Saved only when present. onCreate reads the same "arg_api_recommend" key, so both must change
         // together.
         if (recommendResult != null) {
             outState.putSerializable("arg_api_recommend", recommendResult);
@@ -212,8 +212,8 @@ public class MarketHomeFragment extends MarketFragment implements View.OnClickLi
     }
 
     @Override
-    public void o3(Bundle savedInstanceState) {
-        super.o3(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // 状態の復元
         if (savedInstanceState != null) {
             this.recommendResult = !savedInstanceState.containsKey("arg_api_recommend") ? null :
@@ -226,14 +226,14 @@ public class MarketHomeFragment extends MarketFragment implements View.OnClickLi
         switch (view == null ? -1 : view.getId()) {
             case R.id.purchase_histories:
                 // 購入履歴を表示する
-                startActivity(new Intent(g2(), MarketHistoryActivity.class));
+                startActivity(new Intent(getActivity(), MarketHistoryActivity.class));
                 break;
             case R.id.calendar:
                 // カレンダーを表示する
                 {
                     // Navigation is left to the host activity. This fragment does not switch
                     // screens itself.
-                    FragmentActivity activity = g2();
+                    FragmentActivity activity = getActivity();
                     OnMarketTransitionListener listener = null;
                     if (activity instanceof OnMarketTransitionListener) {
                         listener = (OnMarketTransitionListener)activity;
@@ -248,7 +248,7 @@ public class MarketHomeFragment extends MarketFragment implements View.OnClickLi
             case R.id.design:
                 // デザインを表示する
                 {
-                    FragmentActivity activity = g2();
+                    FragmentActivity activity = getActivity();
                     OnMarketTransitionListener listener = null;
                     if (activity instanceof OnMarketTransitionListener) {
                         listener = (OnMarketTransitionListener)activity;
@@ -279,14 +279,14 @@ public class MarketHomeFragment extends MarketFragment implements View.OnClickLi
             // goes to the activity, not to this fragment.
             if (ItemKind.ITEM.equals(type)) {
                 // 商品詳細を開く
-                Intent intent = new Intent(g2(), MarketProductDetailActivity.class);
+                Intent intent = new Intent(getActivity(), MarketProductDetailActivity.class);
                 intent.putExtra("product_id", value);
-                g2().startActivityForResult(intent, 13);
+                getActivity().startActivityForResult(intent, 13);
                 return;
             }
 
             // 一覧を表示する
-            FragmentActivity activity = g2();
+            FragmentActivity activity = getActivity();
             OnMarketTransitionListener listener = null;
             if (activity instanceof OnMarketTransitionListener) {
                 listener = (OnMarketTransitionListener)activity;
@@ -306,9 +306,9 @@ public class MarketHomeFragment extends MarketFragment implements View.OnClickLi
 
             if (product.isItemInfo()) {
                 // 商品の場合は詳細画面へ遷移する
-                Intent intent = new Intent(g2(), MarketProductDetailActivity.class);
+                Intent intent = new Intent(getActivity(), MarketProductDetailActivity.class);
                 intent.putExtra("product_id", product.getProductId());
-                g2().startActivityForResult(intent, 13);
+                getActivity().startActivityForResult(intent, 13);
                 return;
             }
 
@@ -324,7 +324,7 @@ public class MarketHomeFragment extends MarketFragment implements View.OnClickLi
                 btnId = action == null ? null : action.value;
             }
 
-            FragmentActivity activity = g2();
+            FragmentActivity activity = getActivity();
             OnMarketTransitionListener listener = null;
             if (activity instanceof OnMarketTransitionListener) {
                 listener = (OnMarketTransitionListener)activity;
@@ -346,7 +346,7 @@ public class MarketHomeFragment extends MarketFragment implements View.OnClickLi
 
         // The layout must contain list, calendar, design and purchase_histories. A missing view
         // fails below with a NullPointerException.
-        k2();
+        getArguments();
 
         // アイテムの設定
         this.listView = (ListView)view.findViewById(R.id.list);

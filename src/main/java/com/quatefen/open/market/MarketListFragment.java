@@ -52,7 +52,7 @@ import api.client.SearchClient;
 import app.util.BuildConfigReader;
 import http.HttpTransportFactory;
 import json.JsonConverter;
-import widget.CompositeAdapter;
+import app.listing.CompositeAdapter;
 import types2.ItemKind;
 import types2.MarketCategory;
 import types2.MarketListType;

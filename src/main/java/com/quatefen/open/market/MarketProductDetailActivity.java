@@ -25,7 +25,7 @@ public class MarketProductDetailActivity extends BaseSubActivity {
 
         if (savedInstanceStat == null) {
             final Fragment fragment = MarketProductDetailFragment.newInstance(productId);
-            q0().p().p(R.id.container, fragment).h();
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
         }
     }
 }

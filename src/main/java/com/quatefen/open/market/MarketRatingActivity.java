@@ -29,7 +29,7 @@ public class MarketRatingActivity extends BaseActivity {
         // Fresh start only, so a recreated activity keeps its restored fragment.
         if (savedInstanceState == null) {
             final Fragment fragment = MarketRatingFragment.newInstance(productId);
-            q0().p().p(R.id.container, fragment).h();
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
         }
     }
 }

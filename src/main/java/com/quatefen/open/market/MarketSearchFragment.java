@@ -50,13 +50,13 @@ public class MarketSearchFragment extends BaseFragment implements View.OnClickLi
         MarketSearchFragment fragment = new MarketSearchFragment();
         // The target fragment is checked before the activity when the search is reported.
         fragment.setTargetFragment(target, 0);
-        fragment.w4(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void K3(Bundle outState) {
-        super.K3(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saved under the same "search_type" key as the arguments, so onCreateView reads both the
         // same way.
         if (searchType != null) {
@@ -73,8 +73,8 @@ public class MarketSearchFragment extends BaseFragment implements View.OnClickLi
                     String word = searchWordEdit == null ? null : searchWordEdit.getText().toString();
                     // An empty or missing word is ignored and the screen stays open.
                     if (!TextUtils.isEmpty(word)) {
-                        FragmentActivity activity = g2();
-                        Fragment target = P2();
+                        FragmentActivity activity = getActivity();
+                        Fragment target = getTargetFragment();
                         OnMarketSearchListener listener = null;
                         if (target instanceof OnMarketSearchListener) {
                             listener = (OnMarketSearchListener)target;
@@ -84,7 +84,7 @@ public class MarketSearchFragment extends BaseFragment implements View.OnClickLi
                         if (listener != null) {
                             listener.onSearch(word);
                             // The screen is closed only after the listener has received the word.
-                            onDismiss(O4());
+                            onDismiss(getDialog());
                         } else {
                             throw new IllegalStateException("OnMarketSearchListener is not implemented in fragment or activity.");
                         }
@@ -93,7 +93,7 @@ public class MarketSearchFragment extends BaseFragment implements View.OnClickLi
                 break;
             case R.id.cancel:
                 // ダイアログを閉じる
-                onDismiss(O4());
+                onDismiss(getDialog());
                 break;
             default:
                 break;
@@ -103,7 +103,7 @@ public class MarketSearchFragment extends BaseFragment implements View.OnClickLi
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_market_search, container, false);
-        Bundle args = k2();
+        Bundle args = getArguments();
         // Saved state takes precedence over the arguments. A missing key means ALL. If neither
         // bundle exists, searchType stays null.
         if (savedInstanceState != null) {

@@ -25,10 +25,11 @@ import billing3.CarrierType;
 import billing3.RedirectParser;
 import oauth2.OAuth2Params;
 import oauth2.OAuth2WebViewClient;
-import p3.t_2;
+import com.google.api.client.http.HttpTransport;
 
 import java.io.IOException;
 import java.lang.reflect.Constructor;
+import http.HttpTransportFactory;
 
 /**
  * BillingServiceのOAuth2認可コードを使ってアクセストークンを取得する。
@@ -44,7 +45,7 @@ public class QuatefenOAuthAccessTokenActivity extends BaseActivity {
 
     private String serviceId = null;
     private BillingService serviceType;
-    private t_2 sessionStore;
+    private HttpTransport sessionStore;
     /**
      * Set once a token task has been started, so at most one AccessTokenTask runs per activity. It
      * is saved and restored across recreation.
@@ -192,13 +193,13 @@ public class QuatefenOAuthAccessTokenActivity extends BaseActivity {
      * OAuth2ヘルパーインスタンスを生成する。
      */
     private RedirectParser createOAuthHelper(){
-        // The helper class must have a public (Context, t_2, OAuth2Params) constructor. Any
+        // The helper class must have a public (Context, HttpTransport, OAuth2Params) constructor. Any
         // reflection failure is printed and yields null.
         BillingService bs = resolveServiceType();
         String className = bs.getHelperClassName();
         try {
             Class<?> helperClass = Class.forName(className);
-            Constructor<?> con = helperClass.getConstructor(Context.class, t_2.class, OAuth2Params.class);
+            Constructor<?> con = helperClass.getConstructor(Context.class, HttpTransport.class, OAuth2Params.class);
             return (RedirectParser) con.newInstance(this, sessionStore, bs.getOauth2Params());
         } catch (Exception e) {
             e.printStackTrace();
@@ -252,7 +253,7 @@ public class QuatefenOAuthAccessTokenActivity extends BaseActivity {
             return;
         }
 
-        t_2 as = o3.a_2.a();
+        HttpTransport as = HttpTransportFactory.create();
         this.sessionStore = as;
         // This must follow the sessionStore assignment, because the helper constructor receives
         // it.
@@ -288,7 +289,7 @@ public class QuatefenOAuthAccessTokenActivity extends BaseActivity {
         try {
             if (sessionStore != null) {
                 // An IOException here is ignored so that destruction always completes.
-                sessionStore.e();
+                sessionStore.shutdown();
             }
         } catch (IOException ignore){
         }

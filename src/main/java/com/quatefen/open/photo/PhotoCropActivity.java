@@ -64,7 +64,7 @@ public class PhotoCropActivity extends BaseActivity implements ImageServiceProvi
     }
 
     protected Fragment getContentFragment(){
-        return q0().i0(R.id.container);
+        return getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
     @Override
@@ -113,9 +113,9 @@ public class PhotoCropActivity extends BaseActivity implements ImageServiceProvi
         // kept, so no second one is added.
         if(savedInstanceState == null) {
             PhotoCropFragment fragment = PhotoCropFragment.newInstance(sourceUri, tempFileUri, mimeType, fixedAspectRatio, aspectRatioX, aspectRatioY);
-            q0().p()
-                    .p(R.id.container, fragment)
-                    .h();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.container, fragment)
+                    .commit();
         }
     }
     @Override

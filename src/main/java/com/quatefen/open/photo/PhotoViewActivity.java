@@ -34,9 +34,9 @@ public class PhotoViewActivity extends BaseActivity {
         // The fragment is added only on first creation; a restored fragment is reused instead.
         if(bundle == null) {
             PhotoViewFragment fragment = PhotoViewFragment.newInstance(photoItems, position);
-            q0().p()
-                    .p(R.id.container, fragment)
-                    .h();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.container, fragment)
+                    .commit();
         }
     }
 

@@ -18,7 +18,7 @@ import com.quatefen.sdk_db.QuatefenContract;
 import com.quatefen.sdk_db.dao.EventContentDao;
 import com.quatefen.sdk_db.dao.EventDao;
 import com.quatefen.sdk_provider.QuatefenContentProvider;
-import collection.CollectionUtils;
+import util.CollectionUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -184,7 +184,7 @@ public class MainProvider extends QuatefenContentProvider {
 		QuatefenContract.EventContent eventContent = (QuatefenContract.EventContent) eventContentDao.findFirst(getContext(), "event_id=? AND content_id=?", selectionArgs, null);
 		eventContent.location = dataUriStr;
 		eventContent.isOrganizer = Boolean.TRUE;
-		int updatedEventContentRows = eventContentDao.updateEntityFiltered(getContext(), eventContent, CollectionUtils.of(new String[]{"local_value", "local_dirty"}), "event_id=? AND content_id=?", selectionArgs);
+		int updatedEventContentRows = eventContentDao.updateEntityFiltered(getContext(), eventContent, CollectionUtils.toSet(new String[]{"local_value", "local_dirty"}), "event_id=? AND content_id=?", selectionArgs);
 		if(updatedEventContentRows != 1) {
 			throw new IllegalStateException("Failed to update eventcontent: " + eventId + "-" + contentId + "[" + dataUriStr + "]");
 		}

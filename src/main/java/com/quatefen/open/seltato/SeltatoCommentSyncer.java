@@ -204,7 +204,7 @@ public class SeltatoCommentSyncer {
                 return null;
             }
 
-            CooperationCredentialStore store = new CooperationCredentialStore(context, HttpTransportFactory.newTransport(), new JsonConverter());
+            CooperationCredentialStore store = new CooperationCredentialStore(context, HttpTransportFactory.create(), new JsonConverter());
             TokenStoreContext tokenStoreContext = new TokenStoreContext(context, store);
             String accountId = QuatefenApplication.getInstance().getAccountName();
 

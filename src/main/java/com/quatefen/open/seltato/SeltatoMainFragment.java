@@ -45,7 +45,7 @@ import agenda.refill.FillableController;
 import agenda.refill.RefillListenerB;
 import agreement.AppUtils;
 import agreement.ContentViewBinder;
-import action.ActionRequest;
+import app.action.ActionRequest;
 import db.ViewType;
 
 /**

@@ -20,7 +20,7 @@ import com.quatefen.open.EventManager;
 
 import db.ViewType;
 
-import dates.DateRange;
+import range.DateRange;
 
 import types.Placement;
 

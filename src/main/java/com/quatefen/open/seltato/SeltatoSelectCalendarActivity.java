@@ -24,7 +24,7 @@ public class SeltatoSelectCalendarActivity extends BaseActivity {
      */
     private SeltatoSelectFragment findCalendarFragment() {
         // Returns the first SeltatoSelectFragment found, or null when none is attached.
-        List<Fragment> fragments = q0().v0();
+        List<Fragment> fragments = getSupportFragmentManager().getFragments();
         if (fragments != null) {
             for (Fragment fragment : fragments) {
                 if (fragment instanceof SeltatoSelectFragment) {
@@ -45,7 +45,7 @@ public class SeltatoSelectCalendarActivity extends BaseActivity {
         // fragment back from saved state.
         if (pInstanceState == null) {
            SeltatoSelectFragment fragment = SeltatoSelectFragment.newInstance();
-            q0().p().p(R.id.container, fragment).h();
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
         }
     }
 
@@ -66,7 +66,7 @@ public class SeltatoSelectCalendarActivity extends BaseActivity {
             if (fragment != null) {
                 // Back is sent to the fragment as a click on a view with id R.id.back, so it is
                 // handled the same way as a click with that id.
-                final View fakeView = new View(fragment.m2());
+                final View fakeView = new View(fragment.getContext());
                 fakeView.setId(R.id.back);
                 fragment.onClick(fakeView);
                 handled = true;

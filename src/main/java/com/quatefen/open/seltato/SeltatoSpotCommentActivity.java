@@ -20,7 +20,7 @@ public class SeltatoSpotCommentActivity extends BaseActivity {
             // The fragment is added only on first creation, so recreation does not add a second
             // copy.
             SeltatoCommentFragment fragment = SeltatoCommentFragment.newInstance();
-            q0().p().p(R.id.container, fragment).h();
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
         }
     }
 

@@ -31,9 +31,9 @@ import app.util.AppUtils;
 import app.util.BuildConfigReader;
 import app.util.StringUtils;
 
-import app.http.HttpTransportFactory;
+import http.HttpTransportFactory;
 
-import app.json.JsonConverter;
+import json.JsonConverter;
 
 /**
  * This class provides IStorageService.
@@ -56,7 +56,7 @@ public class StorageService extends Service {
         public Result queryFile(String accountId, String fileId) {
             FileClient client = null;
             try {
-                CooperationCredentialStore cooperationCredentialStore = new CooperationCredentialStore(getApplicationContext(), HttpTransportFactory.createTransport(), new JsonConverter());
+                CooperationCredentialStore cooperationCredentialStore = new CooperationCredentialStore(getApplicationContext(), HttpTransportFactory.create(), new JsonConverter());
                 TokenStoreContext tokenStoreContext = new TokenStoreContext(getApplicationContext(), cooperationCredentialStore);
                 // アカウント情報の取得
                 client = new FileClient(tokenStoreContext, accountId);
@@ -84,7 +84,7 @@ public class StorageService extends Service {
         public Result lookupFile(String accountId, String fileId) {
             FileClient client = null;
             try {
-                CooperationCredentialStore cooperationCredentialStore = new CooperationCredentialStore(getApplicationContext(), HttpTransportFactory.createTransport(), new JsonConverter());
+                CooperationCredentialStore cooperationCredentialStore = new CooperationCredentialStore(getApplicationContext(), HttpTransportFactory.create(), new JsonConverter());
                 TokenStoreContext tokenStoreContext = new TokenStoreContext(getApplicationContext(), cooperationCredentialStore);
                 // アカウント情報の取得
                 client = new FileClient(tokenStoreContext, accountId);
@@ -188,7 +188,7 @@ public class StorageService extends Service {
                     if (AppUtils.isNetworkConnected(getApplicationContext())) {
                         FileClient client = null;
                         try {
-                            CooperationCredentialStore cooperationCredentialStore = new CooperationCredentialStore(getApplicationContext(), HttpTransportFactory.createTransport(), new JsonConverter());
+                            CooperationCredentialStore cooperationCredentialStore = new CooperationCredentialStore(getApplicationContext(), HttpTransportFactory.create(), new JsonConverter());
                             TokenStoreContext tokenStoreContext = new TokenStoreContext(getApplicationContext(), cooperationCredentialStore);
                             // アカウント情報の取得
                             String accountId = cooperationCredentialStore.findAccountByUrl(description);
@@ -229,7 +229,7 @@ public class StorageService extends Service {
         public Result updateMetadata(String accountId, Metadata metadata) {
             FileClient client = null;
             try {
-                CooperationCredentialStore cooperationCredentialStore = new CooperationCredentialStore(getApplicationContext(), HttpTransportFactory.createTransport(), new JsonConverter());
+                CooperationCredentialStore cooperationCredentialStore = new CooperationCredentialStore(getApplicationContext(), HttpTransportFactory.create(), new JsonConverter());
                 TokenStoreContext tokenStoreContext = new TokenStoreContext(getApplicationContext(), cooperationCredentialStore);
                 // アカウント情報の取得
                 client = new FileClient(tokenStoreContext, accountId);
@@ -252,7 +252,7 @@ public class StorageService extends Service {
         private Result postFile(String accountId, String fileId, String mimeType, String folderName, String recordName, String parentId, Boolean convert) {
             FileClient client = null;
             try {
-                CooperationCredentialStore cooperationCredentialStore = new CooperationCredentialStore(getApplicationContext(), HttpTransportFactory.createTransport(), new JsonConverter());
+                CooperationCredentialStore cooperationCredentialStore = new CooperationCredentialStore(getApplicationContext(), HttpTransportFactory.create(), new JsonConverter());
                 TokenStoreContext tokenStoreContext = new TokenStoreContext(getApplicationContext(), cooperationCredentialStore);
                 // アカウント情報の取得
                 client = new FileClient(tokenStoreContext, accountId);
@@ -275,7 +275,7 @@ public class StorageService extends Service {
         private Result putFile(String accountId, String fileId, String srcFileId, String mimeType, String folderName, String recordName, String parentId, Boolean convert) {
             FileClient client = null;
             try {
-                CooperationCredentialStore cooperationCredentialStore = new CooperationCredentialStore(getApplicationContext(), HttpTransportFactory.createTransport(), new JsonConverter());
+                CooperationCredentialStore cooperationCredentialStore = new CooperationCredentialStore(getApplicationContext(), HttpTransportFactory.create(), new JsonConverter());
                 TokenStoreContext tokenStoreContext = new TokenStoreContext(getApplicationContext(), cooperationCredentialStore);
                 // アカウント情報の取得
                 client = new FileClient(tokenStoreContext, accountId);

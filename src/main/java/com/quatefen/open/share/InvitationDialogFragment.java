@@ -36,7 +36,7 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.concurrent.TimeoutException;
 
-import transport.HttpTransportFactory;
+import http.HttpTransportFactory;
 import json.JsonConverter;
 
 /**
@@ -84,8 +84,8 @@ public class InvitationDialogFragment extends BaseFragment implements View.OnCli
 
         // Held weakly so the background task does not keep this fragment alive; it may be gone by
         // the time onPostExecute runs.
-        final WeakReference<Fragment> weakFragment = new WeakReference<Fragment>(P2());
-        new DialogAsyncTask<Void, Void, Boolean>(g2(), this) {
+        final WeakReference<Fragment> weakFragment = new WeakReference<Fragment>(getTargetFragment());
+        new DialogAsyncTask<Void, Void, Boolean>(getActivity(), this) {
 
             @Override
             protected Boolean doInBackground(Void... paths) {
@@ -182,7 +182,7 @@ public class InvitationDialogFragment extends BaseFragment implements View.OnCli
                     }
                     // The dialog closes only on success; on failure it stays open under the error
                     // alert.
-                    InvitationDialogFragment.this.onDismiss(O4());
+                    InvitationDialogFragment.this.onDismiss(getDialog());
                 } else {
                     DialogHelper.showDialog(activity, JAlertDialogFragment.newInstance(
                             fragment,
@@ -237,7 +237,7 @@ public class InvitationDialogFragment extends BaseFragment implements View.OnCli
         // With nothing to show, the dialog closes instead of staying empty.
         if(invitation == null) {
             // 表示情報不足の場合はダイアログを閉じる
-            onDismiss(O4());
+            onDismiss(getDialog());
         }
     }
 
@@ -246,7 +246,7 @@ public class InvitationDialogFragment extends BaseFragment implements View.OnCli
         super.onCancel(dialog);
 
         Log.d(TAG, "onCancel called");
-        FragmentActivity activity = g2();
+        FragmentActivity activity = getActivity();
         if(activity instanceof InvitationDismissListener) {
             ((InvitationDismissListener) activity).dismiss();
         }
@@ -261,7 +261,7 @@ public class InvitationDialogFragment extends BaseFragment implements View.OnCli
             }
             // The dismiss listener is told right away, before the asynchronous response completes,
             // and even when invitation is null.
-            FragmentActivity activity = g2();
+            FragmentActivity activity = getActivity();
             if (activity instanceof InvitationDismissListener) {
                 ((InvitationDismissListener) activity).dismiss();
             }
@@ -269,7 +269,7 @@ public class InvitationDialogFragment extends BaseFragment implements View.OnCli
             if (invitation != null) {
                 respondToInvitation(invitation, CalendarApiClient.InvitationAction.REFUSE);
             }
-            FragmentActivity activity = g2();
+            FragmentActivity activity = getActivity();
             if (activity instanceof InvitationDismissListener) {
                 ((InvitationDismissListener) activity).dismiss();
             }
@@ -280,7 +280,7 @@ public class InvitationDialogFragment extends BaseFragment implements View.OnCli
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.fragment_invitation_accept, container, false);
         
-        Bundle args = k2();
+        Bundle args = getArguments();
         
         iconView = (UniversalImageView) rootView.findViewById(R.id.invitation_icon);
         textView = (JTextView) rootView.findViewById(R.id.invitation_text);
@@ -322,7 +322,7 @@ public class InvitationDialogFragment extends BaseFragment implements View.OnCli
             }
         }
 
-        FragmentActivity activity = g2();
+        FragmentActivity activity = getActivity();
         if(activity instanceof ActivityListener) {
             setActivityListener((ActivityListener)activity);
         }

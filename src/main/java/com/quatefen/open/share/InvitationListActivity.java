@@ -20,9 +20,9 @@ public class InvitationListActivity extends BaseActivity {
         // Only on first creation; after recreation the restored fragment is reused instead of
         // being added a second time.
         if(savedInstanceState == null) {
-            q0().p()
-            .p(R.id.container, InvitationListFragment.newInstance())
-            .h();
+            getSupportFragmentManager().beginTransaction()
+            .replace(R.id.container, InvitationListFragment.newInstance())
+            .commit();
         }
     }
 }

@@ -26,9 +26,9 @@ public class ShareMemberListActivity extends BaseActivity {
 		}
 
 		if(savedInstanceState == null) {
-			q0().p()
-				.p(R.id.container, ShareMemberListFragment.newInstance(calendarId))
-				.h();
+			getSupportFragmentManager().beginTransaction()
+				.replace(R.id.container, ShareMemberListFragment.newInstance(calendarId))
+				.commit();
 		}
 	}
 }

@@ -20,7 +20,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.quatefen.agenda.R;
-import com.quatefen.open.HolidayHttpClient;
+import com.quatefen.open.CooperationCredentialStore;
 import com.quatefen.open.QuatefenApplication;
 import com.quatefen.open.calendars.ViewCalendar;
 import com.quatefen.open.share.InvitationSender.InvitationType;
@@ -57,7 +57,7 @@ import app.share.RefreshListener;
 import app.share.ReloadListener;
 
 import access.permission.AccessRole;
-import permission.CalendarPermission;
+import access.permission.CalendarPermission;
 import access.permission.ShareType;
 
 import api.model.AccessRule;
@@ -75,7 +75,7 @@ import agreement.DialogAsyncTask;
 import agreement.LayoutBinder;
 import app.util.BuildConfigReader;
 import app.util.CompareUtils;
-import account.AccountStore;
+import app.account.AccountStore;
 import http.HttpTransportFactory;
 import json.JsonConverter;
 
@@ -113,7 +113,7 @@ public class ShareMemberListFragment extends BaseFragment2 implements View.OnCli
     private void loadCalendar(long calendarId) {
         // The task holds the activity weakly so it can outlive the screen. Once the activity is
         // gone it returns null.
-        final WeakReference<Activity> activityRef = new WeakReference<Activity>(g2());
+        final WeakReference<Activity> activityRef = new WeakReference<Activity>(getActivity());
         new AsyncTask<Void, Void, ViewCalendar>() {
             @Override
             protected ViewCalendar doInBackground(Void... values) {
@@ -155,11 +155,11 @@ public class ShareMemberListFragment extends BaseFragment2 implements View.OnCli
 
     public static ShareMemberListFragment newInstance(long calendarId) {
         Bundle args = new Bundle();
-        // The key "id" is the same one K3 saves, so s3 reads it the same way from arguments and
+        // The key "id" is the same one onSaveInstanceState saves, so onCreateView reads it the same way from arguments and
         // from saved state.
         args.putLong("id", calendarId);
         ShareMemberListFragment fragment = new ShareMemberListFragment();
-        fragment.w4(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -168,7 +168,7 @@ public class ShareMemberListFragment extends BaseFragment2 implements View.OnCli
      * @param calendar カレンダー
      */
     private void loadAcls(final ViewCalendar calendar) {
-        new DialogAsyncTask<Void, Void, List<AccessRule>>(g2(), this) {
+        new DialogAsyncTask<Void, Void, List<AccessRule>>(getActivity(), this) {
             @Override
             protected List<AccessRule> doInBackground(Void... values) {
                 FragmentActivity context = getActivity();
@@ -180,13 +180,13 @@ public class ShareMemberListFragment extends BaseFragment2 implements View.OnCli
                 }
                 CalendarApiClient apiClient = null;
                 try {
-                    final AccountStore httpClient = new HolidayHttpClient(context, HttpTransportFactory.create(), new JsonConverter());
+                    final AccountStore httpClient = new CooperationCredentialStore(context, HttpTransportFactory.create(), new JsonConverter());
                     final TokenStoreContext tokenStore = new TokenStoreContext(context, httpClient);
                     String accountName = QuatefenApplication.getInstance().getAccountName();
                     // The app account is the default. The calendar's own account is used only when
                     // the account store knows it.
                     if (!TextUtils.isEmpty(calendar.accountName)) {
-                        if (httpClient.getAccount(calendar.accountName) != null) {
+                        if (httpClient.findServiceByAccount(calendar.accountName) != null) {
                             // [WEB連携]
                             // 外部ストアアカウント情報オブジェクトで取得できれば
                             // カレンダーの外部ストアのアカウント名をAPIアクセス時に使用するアカウントとする。
@@ -611,7 +611,7 @@ public class ShareMemberListFragment extends BaseFragment2 implements View.OnCli
                     // クイックシェアの場合はユーザ名がないので、項番号を絡めて見やすくする
                     if (aclClone.person == null || TextUtils.isEmpty(aclClone.person.name)) {
                         aclClone.person = new ViewAcl.User();
-                        aclClone.person.name = O2(R.string.quick_share_member_name, count + 1);
+                        aclClone.person.name = getString(R.string.quick_share_member_name, count + 1);
                     }
                     count++;
                     aclAdapter.addItem(aclClone);
@@ -661,7 +661,7 @@ public class ShareMemberListFragment extends BaseFragment2 implements View.OnCli
     }
 
     private void sendInvitation(final InvitationType type, final ViewCalendar calendar) {
-        new DialogAsyncTask<Void, Void, Boolean>(g2(), this) {
+        new DialogAsyncTask<Void, Void, Boolean>(getActivity(), this) {
             String userName = null;
             String calendarName = null;
             String invitationId = null;
@@ -679,11 +679,11 @@ public class ShareMemberListFragment extends BaseFragment2 implements View.OnCli
                 }
                 CalendarApiClient apiClient = null;
                 try {
-                    final AccountStore httpClient = new HolidayHttpClient(context, HttpTransportFactory.create(), new JsonConverter());
+                    final AccountStore httpClient = new CooperationCredentialStore(context, HttpTransportFactory.create(), new JsonConverter());
                     final TokenStoreContext tokenStore = new TokenStoreContext(context, httpClient);
                     String accountName = QuatefenApplication.getInstance().getAccountName();
                     if (!TextUtils.isEmpty(calendar.accountName)) {
-                        if (httpClient.getAccount(calendar.accountName) != null) {
+                        if (httpClient.findServiceByAccount(calendar.accountName) != null) {
                             // [WEB連携]
                             // 外部ストアアカウント情報オブジェクトで取得できれば
                             // カレンダーの外部ストアのアカウント名をAPIアクセス時に使用するアカウントとする。
@@ -742,7 +742,7 @@ public class ShareMemberListFragment extends BaseFragment2 implements View.OnCli
         // copies.
         final boolean edit = permission != null && permission.canEditAll();
         final boolean manage = permission != null && permission.canManage();
-        new DialogAsyncTask<Void, Void, InvitationResult>(g2(), this) {
+        new DialogAsyncTask<Void, Void, InvitationResult>(getActivity(), this) {
             @Override
             protected InvitationResult doInBackground(Void... values) {
                 FragmentActivity context = getActivity();
@@ -754,11 +754,11 @@ public class ShareMemberListFragment extends BaseFragment2 implements View.OnCli
                 }
                 CalendarApiClient apiClient = null;
                 try {
-                    final AccountStore httpClient = new HolidayHttpClient(context, HttpTransportFactory.create(), new JsonConverter());
+                    final AccountStore httpClient = new CooperationCredentialStore(context, HttpTransportFactory.create(), new JsonConverter());
                     final TokenStoreContext tokenStore = new TokenStoreContext(context, httpClient);
                     String accountName = QuatefenApplication.getInstance().getAccountName();
                     if (!TextUtils.isEmpty(calendar.accountName)) {
-                        if (httpClient.getAccount(calendar.accountName) != null) {
+                        if (httpClient.findServiceByAccount(calendar.accountName) != null) {
                             // [WEB連携]
                             // 外部ストアアカウント情報オブジェクトで取得できれば
                             // カレンダーの外部ストアのアカウント名をAPIアクセス時に使用するアカウントとする。
@@ -912,9 +912,9 @@ public class ShareMemberListFragment extends BaseFragment2 implements View.OnCli
     }
 
     @Override
-    public void K3(Bundle outState) {
-        super.K3(outState);
-        // permissionSet is not saved here; s3 recomputes it from the restored calendar. Current
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // permissionSet is not saved here; onCreateView recomputes it from the restored calendar. Current
         // ACLs are saved only together with the originals, and they are read from the adapter so
         // unsaved edits survive.
         if (calendarId != null) {
@@ -933,8 +933,8 @@ public class ShareMemberListFragment extends BaseFragment2 implements View.OnCli
     }
 
     @Override
-    public void N3(View view, Bundle savedInstanceState) {
-        super.N3(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // calendar
         if (calendarId != null) {
@@ -959,7 +959,7 @@ public class ShareMemberListFragment extends BaseFragment2 implements View.OnCli
 
     private void setCalendar(ViewCalendar calendar) {
         this.calendar = calendar;
-        this.permissionSet = calendar == null ? null : AppUtils.createViewCalendarOnlyTask(g2(), calendar);
+        this.permissionSet = calendar == null ? null : AppUtils.createViewCalendarOnlyTask(getActivity(), calendar);
     }
 
     private void setAcls(List<ViewAcl> acls) {
@@ -1034,10 +1034,10 @@ public class ShareMemberListFragment extends BaseFragment2 implements View.OnCli
     }
 
     @Override
-    public View s3(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         final View root = inflater.inflate(R.layout.fragment_share_member_list, container, false);
-        final Bundle args = k2();
+        final Bundle args = getArguments();
 
         headerTitle = (JTextView) root.findViewById(R.id.header_title);
         addMemberButton = (JButton) root.findViewById(R.id.add_member);
@@ -1084,12 +1084,12 @@ public class ShareMemberListFragment extends BaseFragment2 implements View.OnCli
         addMemberButton.setVisibility(View.GONE);
         updateButton.setVisibility(View.INVISIBLE);
         // member list
-        MemberAclAdapter adapter = new MemberAclAdapter(g2());
+        MemberAclAdapter adapter = new MemberAclAdapter(getActivity());
         adapter.setPermissionProvider(this);
         adapter.setChangeListener(this);
         memberList.setAdapter(adapter);
 
-        // This rebuilds permissionSet from the restored calendar, which K3 does not save. Until a
+        // This rebuilds permissionSet from the restored calendar, which onSaveInstanceState does not save. Until a
         // calendar is known it stays null and the add button stays hidden.
         setCalendar(calendar);
         updateHeader();
@@ -1103,7 +1103,7 @@ public class ShareMemberListFragment extends BaseFragment2 implements View.OnCli
         case DIALOG_QUIT:
             if (which == DialogInterface.BUTTON_POSITIVE) {
                 // 破棄して終了
-                g2().finish();
+                getActivity().finish();
             }
             break;
         }
@@ -1120,7 +1120,7 @@ public class ShareMemberListFragment extends BaseFragment2 implements View.OnCli
         // save error uses DIALOG_ERROR, which only shows the message and keeps the edits.
         case DIALOG_ERROR_GET_ACL:
             // 取得失敗時は終了
-            g2().finish();
+            getActivity().finish();
             break;
         }
     }
@@ -1136,10 +1136,10 @@ public class ShareMemberListFragment extends BaseFragment2 implements View.OnCli
         if (id == R.id.add_member) {
             if (calendar != null) {
                 InvitationDialogFragment invitationDialog = InvitationDialogFragment.newInstance(this);
-                DialogHelper.showDialog(g2(), invitationDialog);
+                DialogHelper.showDialog(getActivity(), invitationDialog);
             }
         } else if (id == R.id.cancel) {
-            g2().finish();
+            getActivity().finish();
         } else if (id == R.id.update) {
             // This saves what the list currently shows, not the acls field.
             saveAcls(calendar, getCurrentAcls());
@@ -1162,7 +1162,7 @@ public class ShareMemberListFragment extends BaseFragment2 implements View.OnCli
                             .setMessage(R.string.confirm_destruction_explanation)
                             .setPositiveButton(R.string.yes)
                             .setNegativeButton(R.string.no));
-                    DialogHelper.showDialog(g2(), dialog);
+                    DialogHelper.showDialog(getActivity(), dialog);
                     return true;
                 }
                 break;
@@ -1194,7 +1194,7 @@ public class ShareMemberListFragment extends BaseFragment2 implements View.OnCli
         // posted so it opens after this callback returns. Handler() uses the looper of the calling
         // thread.
         acls = getCurrentAcls();
-        final WeakReference<FragmentActivity> activityRef = new WeakReference<FragmentActivity>(g2());
+        final WeakReference<FragmentActivity> activityRef = new WeakReference<FragmentActivity>(getActivity());
         final WeakReference<Fragment> fragmentRef = new WeakReference<Fragment>(this);
         final ViewCalendar calendar0 = calendar;
         final ArrayList<ViewAcl> acls0 = acls;

@@ -36,8 +36,8 @@ public class CloudSelectActivity extends BaseActivity {
         	FragmentManager fm = getSupportFragmentManager();
         	CalendarSelectFragment fragment = CalendarSelectFragment.newInstance();
         	FragmentTransaction transaction = fm.beginTransaction();
-        	transaction.p(R.id.container, fragment);
-        	transaction.h();
+        	transaction.replace(R.id.container, fragment);
+        	transaction.commit();
         }
 	}
 	

@@ -47,8 +47,8 @@ import com.quatefen.sdk_sync.SyncPhase;
 import com.quatefen.sdk_sync.SyncResolver;
 import com.quatefen.sdk_sync.data.SyncCalendarId;
 
-import accounts.AccountStore;
-import accounts.CalendarInfo;
+import app.account.AccountStore;
+import app.account.CalendarInfo;
 
 import billing.PremiumManager;
 
@@ -69,7 +69,7 @@ import app.files.TokenStoreContext;
 import api.model.Calendar2;
 import api.model.CalendarInvitation;
 
-import collectionutil.CollectionUtils;
+import util.CollectionUtils;
 
 import app.util.BuildConfigReader;
 import app.util.CompareUtils;
@@ -121,9 +121,9 @@ import app.service.SyncManagerService;
 
 import thirdparty.ThirdpartyContentsSync;
 
-import transport.HttpTransport;
+import com.google.api.client.http.HttpTransport;
 
-import transportfactory.HttpTransportFactory;
+import http.HttpTransportFactory;
 
 public class QuatefenSyncManagerService extends LooperJobService {
     
@@ -872,7 +872,7 @@ public class QuatefenSyncManagerService extends LooperJobService {
 
             // Invitations are synced one account at a time. An exception on one account stops the
             // loop for the rest and produces one failure broadcast.
-            for (CalendarInfo accountInfo : credentialStore.listAccounts(false)) {
+            for (CalendarInfo accountInfo : credentialStore.listSyncableServices(false)) {
                 syncer.syncInvitationsForAccount(accountInfo.account);
             }
             // On success no entity is returned, so the success broadcast carries the JSON of null.
@@ -1496,7 +1496,7 @@ public class QuatefenSyncManagerService extends LooperJobService {
                     // when no row matches is the full entity inserted.
                     int update = quatefenStorageResourceDao.updateEntityProviderFiltered(syncResolver,
                                     quatefenStorageResource,
-                                    CollectionUtils.asSet(new String[]{"url", "account"}),
+                                    CollectionUtils.toSet(new String[]{"url", "account"}),
                                     "event_id=? AND event_content_id=?",
                                     SqlUtils.toStringArgs(eventId, eventContentId));
                     if (update == 0) {

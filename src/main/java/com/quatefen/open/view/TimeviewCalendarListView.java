@@ -3,7 +3,7 @@ package com.quatefen.open.view;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import recommend.CompositeAdapter;
+import app.recommend.CompositeAdapter;
 import app.paging2.Clearable;
 import app.paging2.LifecycleCallback;
 import app.paging2.Refreshable;
@@ -15,7 +15,7 @@ import java.lang.ref.WeakReference;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-import headerlist.DataAdapter;
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 
 public class TimeviewCalendarListView extends JStickyHeaderListView implements Clearable, LifecycleCallback {
 
@@ -33,7 +33,7 @@ public class TimeviewCalendarListView extends JStickyHeaderListView implements C
 
 	@Override
 	public void clear() {
-		DataAdapter adapter = getAdapter();
+		StickyListHeadersAdapter adapter = getAdapter();
 		if(adapter instanceof Clearable) {
 			((Clearable)adapter).clear();
 		}
@@ -41,7 +41,7 @@ public class TimeviewCalendarListView extends JStickyHeaderListView implements C
 
 	@Override
 	public void onStart() {
-		DataAdapter adapter = getAdapter();
+		StickyListHeadersAdapter adapter = getAdapter();
 		// An adapter that implements LifecycleCallback gets the event itself; otherwise a
 		// Refreshable one is refreshed.
 		if(adapter instanceof LifecycleCallback) {
@@ -53,7 +53,7 @@ public class TimeviewCalendarListView extends JStickyHeaderListView implements C
 
 	@Override
 	public void onResume() {
-		DataAdapter adapter = getAdapter();
+		StickyListHeadersAdapter adapter = getAdapter();
 		// On resume the order is LifecycleCallback first, then Reloadable, then Refreshable.
 		if(adapter instanceof LifecycleCallback) {
 			((LifecycleCallback)adapter).onResume();
@@ -66,7 +66,7 @@ public class TimeviewCalendarListView extends JStickyHeaderListView implements C
 
 	@Override
 	public void onStop() {
-		DataAdapter adapter = getAdapter();
+		StickyListHeadersAdapter adapter = getAdapter();
 		if(adapter instanceof LifecycleCallback) {
 			((LifecycleCallback)adapter).onStop();
 		} else if(adapter instanceof Refreshable) {
@@ -100,7 +100,7 @@ public class TimeviewCalendarListView extends JStickyHeaderListView implements C
 					return;
 				}
 				// After the refresh, the selected day, if there is one, is selected again.
-				DataAdapter adapter = list.getAdapter();
+				StickyListHeadersAdapter adapter = list.getAdapter();
 				if(adapter instanceof CompositeAdapter) {
 					CompositeAdapter ca = (CompositeAdapter) adapter;
 					Integer selectedId = ca.getSelectedId();

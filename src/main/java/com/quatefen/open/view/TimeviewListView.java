@@ -10,7 +10,7 @@ import paging.Reloadable;
 
 import com.quatefen.open.widget.JStickyHeaderListView;
 
-import headerlist.DataAdapter;
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 
 /**
  * A sticky-header list that forwards clear and lifecycle events to its adapter when the adapter
@@ -28,7 +28,7 @@ public class TimeviewListView extends JStickyHeaderListView implements Clearable
 
 	@Override
 	public void clear() {
-		DataAdapter adapter = getAdapter();
+		StickyListHeadersAdapter adapter = getAdapter();
 		if(adapter instanceof Clearable) {
 			((Clearable)adapter).clear();
 		}
@@ -36,7 +36,7 @@ public class TimeviewListView extends JStickyHeaderListView implements Clearable
 
 	@Override
 	public void onStart() {
-		DataAdapter adapter = getAdapter();
+		StickyListHeadersAdapter adapter = getAdapter();
 		if(adapter instanceof LifecycleCallback) {
 			((LifecycleCallback)adapter).onStart();
 		} else if(adapter instanceof Refreshable) {
@@ -46,7 +46,7 @@ public class TimeviewListView extends JStickyHeaderListView implements Clearable
 
 	@Override
 	public void onResume() {
-		DataAdapter adapter = getAdapter();
+		StickyListHeadersAdapter adapter = getAdapter();
 		// On resume the order is LifecycleCallback first, then Reloadable, then Refreshable.
 		if(adapter instanceof LifecycleCallback) {
 			((LifecycleCallback)adapter).onResume();
@@ -59,7 +59,7 @@ public class TimeviewListView extends JStickyHeaderListView implements Clearable
 
 	@Override
 	public void onStop() {
-		DataAdapter adapter = getAdapter();
+		StickyListHeadersAdapter adapter = getAdapter();
 		if(adapter instanceof LifecycleCallback) {
 			((LifecycleCallback)adapter).onStop();
 		} else if(adapter instanceof Refreshable) {

@@ -17,14 +17,14 @@ import app.icon.SelectorIconDrawable;
 import app.theme.CalendarColorSet;
 import app.theme.ThemeController;
 
-import composite.CompositeAdapter;
+import app.listing.CompositeAdapter;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-import stickylist.DataAdapter;
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 
 /**
  * A sticky-header list that re-applies its selector, divider and row rendering whenever the theme
@@ -148,7 +148,7 @@ public class JStickyHeaderListView extends StickyListHeadersListView implements 
 
         // Rows are rebuilt so they pick up the new colours. Only BaseAdapter subclasses are
         // notified.
-        DataAdapter adapter = getAdapter();
+        StickyListHeadersAdapter adapter = getAdapter();
         if(adapter instanceof BaseAdapter) {
             ((BaseAdapter) adapter).notifyDataSetChanged();
         }

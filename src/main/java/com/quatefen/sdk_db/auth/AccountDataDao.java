@@ -14,7 +14,7 @@ import app.dao.TableDao;
 
 import app.db.args.SqlUtils;
 
-import model.AccountData;
+import app.account.entity.AccountData;
 
 import app.util.BuildConfigReader;
 

@@ -24,7 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import calendar2.CalendarCellLayoutIds;
-import calendar2.R;
+import com.quatefen.agenda.R;
 
 import com.quatefen.sdk_common.market.content.ColorSet;
 

@@ -30,8 +30,8 @@ import billing3.RedirectParser;
 import billing3.ResultStatus;
 import app.util.BuildConfigReader;
 import oauth2.OAuth2WebViewClient;
-import network.HttpTransportFactory;
-import transport.HttpTransport;
+import http.HttpTransportFactory;
+import com.google.api.client.http.HttpTransport;
 import purchase.PurchaseRequest;
 import json.JsonConverter;
 
@@ -406,7 +406,7 @@ public class QuatefenBillingActivity extends BaseActivity {
             return;
         }
 
-        billingManager = HttpTransportFactory.createTransport();
+        billingManager = HttpTransportFactory.create();
         billingHelper = createBillingHelper();
 
         // WebViewを構成

@@ -26,11 +26,12 @@ import billing3.RedirectParser;
 import billing3.ResultStatus;
 import app.util.BuildConfigReader;
 import oauth2.OAuth2WebViewClient;
-import p3.t_2;
+import com.google.api.client.http.HttpTransport;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Constructor;
+import http.HttpTransportFactory;
 
 /**
  * QUATEFEN 端末側課金キャンセル処理
@@ -38,7 +39,7 @@ import java.lang.reflect.Constructor;
 public class QuatefenBillingCancelActivity extends BaseActivity {
 	private static final String logTag = "QuatefenBillingCancelActivity";
 
-	private t_2 billingService;
+	private HttpTransport billingService;
 	private BillingService billingProvider;
 	private RedirectParser cancelHelper;
 	private WebView webView;
@@ -103,7 +104,7 @@ public class QuatefenBillingCancelActivity extends BaseActivity {
             return;
         }
         // This must be assigned before createHelper, which passes it to the helper's constructor.
-        billingService = o3.a_2.a();
+        billingService = HttpTransportFactory.create();
         this.cancelHelper = createHelper();
         this.webView = (WebView)findViewById(R.id.webview);
         this.webView.getSettings().setJavaScriptEnabled(true);
@@ -137,7 +138,7 @@ public class QuatefenBillingCancelActivity extends BaseActivity {
         // debug builds.
         try {
 			if (billingService != null) {
-				billingService.e();
+				billingService.shutdown();
 			}
 		} catch (IOException e) {
 			if(BuildConfigReader.debug) e.printStackTrace();
@@ -346,13 +347,13 @@ public class QuatefenBillingCancelActivity extends BaseActivity {
      * 支払いHelperを生成
      */
     private RedirectParser createHelper() {
-        // The helper class is named by the provider and needs a public (Context, t_2,
+        // The helper class is named by the provider and needs a public (Context, HttpTransport,
         // BillingService) constructor. A reflection failure is printed and yields null.
         BillingService service = getBillingProvider();
         String helperClassName = service.getHelperClassName();
         try {
             Constructor<?> constructor = Class.forName(helperClassName).getConstructor(
-                            new Class[]{Context.class, t_2.class, BillingService.class});
+                            new Class[]{Context.class, HttpTransport.class, BillingService.class});
             return (RedirectParser) constructor.newInstance(this, this.billingService, service);
         } catch (Exception e) {
             e.printStackTrace();

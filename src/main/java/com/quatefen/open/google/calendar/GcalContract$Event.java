@@ -4,7 +4,7 @@ import com.quatefen.open.google.calendar.dao.GcalEventDao;
 
 import app.dao.BaseModel;
 
-import annotation.DaoBinding;
+import app.dao.annotation.DaoBinding;
 
 /**
  *

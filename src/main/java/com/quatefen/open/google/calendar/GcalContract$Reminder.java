@@ -4,7 +4,7 @@ import com.quatefen.open.google.calendar.dao.GcalReminderDao;
 
 import app.dao.BaseModel;
 
-import annotation.DaoBinding;
+import app.dao.annotation.DaoBinding;
 
 /**
  * The data class of each reminder.

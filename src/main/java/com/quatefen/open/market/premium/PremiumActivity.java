@@ -22,7 +22,7 @@ public class PremiumActivity extends BaseAppActivity {
         // The fragment is added only on first creation, not when the activity is recreated from
         // saved state.
         if (savedInstanceState == null) {
-            q0().p().p(R.id.container, PremiumFragment.newInstance(mode)).h();
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, PremiumFragment.newInstance(mode)).commit();
         }
     }
 }

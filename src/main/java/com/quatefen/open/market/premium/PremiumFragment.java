@@ -24,7 +24,7 @@ import android.webkit.WebViewClient;
 
 import androidx.fragment.app.FragmentActivity;
 
-import bb.BrandId;
+import app.account.BrandId;
 
 import app.market.ui.BillingBaseFragment;
 import app.astro.DialogHelper;

@@ -14,9 +14,9 @@ public class ProvisionalMarketActivity extends BaseActivity {
 
         setContentView(R.layout.activity_common);
         if (savedInstanceState == null) {
-            q0().p()
-                    .p(R.id.container, ProvisionalMarketFragment.newInstance())
-                    .h();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.container, ProvisionalMarketFragment.newInstance())
+                    .commit();
         }
     }
 }

@@ -93,7 +93,7 @@ public class ProvisionalMarketFragment extends BaseFragment2 implements JAlertDi
         args.putInt("title", R.string.market);
 
         ProvisionalMarketFragment fragment = new ProvisionalMarketFragment();
-        fragment.w4(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -108,7 +108,7 @@ public class ProvisionalMarketFragment extends BaseFragment2 implements JAlertDi
                             .setTitle(R.string.error)
                             .setMessage(R.string.error_download_explanation)
                             .setPositiveButton(R.string.ok));
-            DialogHelper.showDialog(g2(), fragment);
+            DialogHelper.showDialog(getActivity(), fragment);
         } else {
             Bundle args = new Bundle();
             args.putString("alert_params_product_id", productId);
@@ -120,7 +120,7 @@ public class ProvisionalMarketFragment extends BaseFragment2 implements JAlertDi
                             .setPositiveButton(R.string.ok)
                             .setNegativeButton(R.string.cancel)
                             .setData(args));
-            DialogHelper.showDialog(g2(), fragment);
+            DialogHelper.showDialog(getActivity(), fragment);
         }
     }
 
@@ -128,7 +128,7 @@ public class ProvisionalMarketFragment extends BaseFragment2 implements JAlertDi
      * 商材を購入する
      */
     private void subscribeProduct(final String productId) {
-        new DialogAsyncTask<Void, Void, ProvisionalProductDto>(g2(), this) {
+        new DialogAsyncTask<Void, Void, ProvisionalProductDto>(getActivity(), this) {
             @Override
             protected ProvisionalProductDto doInBackground(Void... params) {
                 final FragmentActivity activity = getActivity();
@@ -184,22 +184,22 @@ public class ProvisionalMarketFragment extends BaseFragment2 implements JAlertDi
     }
 
     @Override
-    public void E3() {
-        super.E3();
+    public void onPause() {
+        super.onPause();
 
         CookieSyncManager.getInstance().stopSync();
     }
 
     @Override
-    public void J3() {
-        super.J3();
+    public void onResume() {
+        super.onResume();
 
         CookieSyncManager.getInstance().startSync();
     }
 
     @Override
-    public void K3(Bundle outState) {
-        super.K3(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         if (!subscribedProducts.isEmpty()) {
             outState.putParcelableArrayList(ARG_SUBSCRIBE_PRODUCTS, subscribedProducts);
@@ -207,9 +207,9 @@ public class ProvisionalMarketFragment extends BaseFragment2 implements JAlertDi
     }
 
     @Override
-    public View s3(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_provisional_market, container, false);
-        k2();
+        getArguments();
 
         if (savedInstanceState != null) {
             subscribedProducts.clear();
@@ -222,7 +222,7 @@ public class ProvisionalMarketFragment extends BaseFragment2 implements JAlertDi
         webView = (WebView) view.findViewById(R.id.webview);
         webView.setVisibility(View.VISIBLE);
 
-        CookieSyncManager.createInstance(g2());
+        CookieSyncManager.createInstance(getActivity());
         CookieSyncManager.getInstance().startSync();
         cookieManager = CookieManager.getInstance();
 
@@ -232,7 +232,7 @@ public class ProvisionalMarketFragment extends BaseFragment2 implements JAlertDi
         webView.setWebViewClient(new MarketWebViewClient());
         webView.setWebChromeClient(new AlertWebChromeClient());
 
-        String storeUrl = buildStoreUrl(g2());
+        String storeUrl = buildStoreUrl(getActivity());
         webView.loadUrl(storeUrl);
         return view;
     }
@@ -279,7 +279,7 @@ public class ProvisionalMarketFragment extends BaseFragment2 implements JAlertDi
     public class AlertWebChromeClient extends WebChromeClient {
         @Override
         public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
-            Activity activity = g2();
+            Activity activity = getActivity();
             if (activity != null && !TextUtils.isEmpty(message)) {
                 String title = view == null ? null : view.getTitle();
                 if (TextUtils.isEmpty(title)) {
@@ -312,8 +312,8 @@ public class ProvisionalMarketFragment extends BaseFragment2 implements JAlertDi
             // ストア以外のURLは外部で開く
             if (CompareUtils.equalsOrBothEmpty(uri.getAuthority(), marketUri.getAuthority())) {
                 return super.shouldOverrideUrlLoading(view, url);
-            } else if (g2() != null) {
-                AppUtils.launchUri(g2(), url);
+            } else if (getActivity() != null) {
+                AppUtils.launchUri(getActivity(), url);
                 return true;
             } else {
                 return super.shouldOverrideUrlLoading(view, url);

@@ -13,11 +13,10 @@ import app.util.ParcelUtils;
 
 import api.model.EventCounter;
 
-import annotation.Exposed;
-import annotation.IgnoreUnknown;
-import annotation.PropertyName;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
-@IgnoreUnknown(ignoreUnknown = true)
+@JsonIgnoreProperties(ignoreUnknown = true)
 public class ModeInfo implements Parcelable {
     /**
      * Value lookups on this enum are exact, case-sensitive string matches.
@@ -140,13 +139,13 @@ public class ModeInfo implements Parcelable {
         }
     }
 
-    @IgnoreUnknown(ignoreUnknown = true)
+    @JsonIgnoreProperties(ignoreUnknown = true)
     public static class Period implements Parcelable {
-        @PropertyName("begin")
+        @JsonProperty("begin")
         public String begin;
-        @PropertyName("end")
+        @JsonProperty("end")
         public String end;
-        @PropertyName("timezone")
+        @JsonProperty("timezone")
         public String timezone;
 
         /**
@@ -160,7 +159,7 @@ public class ModeInfo implements Parcelable {
          * failure gives null, which callers treat as no bound on that side. An empty timezone
          * means UTC, and a zone ID that Java does not recognise falls back to GMT.
          */
-        @Exposed
+        @JsonProperty
         private Long parseTime(String time) {
             if (TextUtils.isEmpty(time)) {
                 return null;
@@ -181,25 +180,25 @@ public class ModeInfo implements Parcelable {
         }
 
         /** 公開開始時間を取得する。設定されていない場合はnullが返却される */
-        @Exposed
+        @JsonProperty
         public Long getBeginTime() {
             return parseTime(begin);
         }
 
         /** 公開終了時間を取得する。設定されていない場合はnullが返却される */
-        @Exposed
+        @JsonProperty
         public Long getEndTime() {
             return parseTime(end);
         }
 
 
-        @Exposed
+        @JsonProperty
         @Override
         public int describeContents() {
             return 0;
         }
 
-        @Exposed
+        @JsonProperty
         @Override
         public void writeToParcel(Parcel dest, int flags) {
             // This order must match the Parcel constructor exactly. Each value may be null.
@@ -217,7 +216,7 @@ public class ModeInfo implements Parcelable {
             this.timezone = ParcelUtils.readString(in);
         }
 
-        @Exposed
+        @JsonProperty
         public static final Parcelable.Creator<Period> CREATOR = new Parcelable.Creator<Period>() {
             @Override
             public Period createFromParcel(Parcel source) {
@@ -231,20 +230,20 @@ public class ModeInfo implements Parcelable {
         };
     }
 
-    @IgnoreUnknown(ignoreUnknown = true)
+    @JsonIgnoreProperties(ignoreUnknown = true)
     public static class Required implements Parcelable {
-        @PropertyName("android")
+        @JsonProperty("android")
         public String android;
-        @PropertyName("ios")
+        @JsonProperty("ios")
         public String ios;
 
-        @Exposed
+        @JsonProperty
         @Override
         public int describeContents() {
             return 0;
         }
 
-        @Exposed
+        @JsonProperty
         @Override
         public void writeToParcel(Parcel dest, int flags) {
             ParcelUtils.writeString(dest, android);
@@ -259,7 +258,7 @@ public class ModeInfo implements Parcelable {
             this.ios = ParcelUtils.readString(in);
         }
 
-        @Exposed
+        @JsonProperty
         public static final Parcelable.Creator<Required> CREATOR = new Parcelable.Creator<Required>() {
             @Override
             public Required createFromParcel(Parcel source) {
@@ -273,7 +272,7 @@ public class ModeInfo implements Parcelable {
         };
     }
 
-    @IgnoreUnknown(ignoreUnknown = true)
+    @JsonIgnoreProperties(ignoreUnknown = true)
     public static class ModeFilter implements Parcelable, Cloneable {
         public String title;
         public String panelTitle;
@@ -285,14 +284,14 @@ public class ModeInfo implements Parcelable {
         public Boolean hidePastEvents;
         public Boolean createButton;
         public Integer homeLimit;
-        @Exposed
+        @JsonProperty
         public ModeInfo modeInfo;
 
         /**
          * modeInfo must be non-null. This builds the tab filter for a mode. The panel title falls
          * back to the mode name when it is empty, and filterType is always "mode".
          */
-        @Exposed
+        @JsonProperty
         public ModeFilter(ModeInfo modeInfo) {
             this.title = modeInfo.name;
             if (TextUtils.isEmpty(modeInfo.panelTitle)) {
@@ -305,26 +304,26 @@ public class ModeInfo implements Parcelable {
             this.modeInfo = modeInfo;
         }
 
-        @Exposed
+        @JsonProperty
         public boolean isBirthdayOrAnniversary() {
             return ModeInfo.ModeFilterType.BIRTHDAY.checkValue(filterType)
                     || ModeInfo.ModeFilterType.ANNIVERSARY.checkValue(filterType)
                     ;
         }
 
-        @Exposed
+        @JsonProperty
         public boolean isBirthdayOrAnniversaryFilter() {
             return ModeInfo.ModeFilterType.BIRTHDAY.checkValue(filterType)
                     || ModeInfo.ModeFilterType.ANNIVERSARY.checkValue(filterType)
                     ;
         }
 
-        @Exposed
+        @JsonProperty
         public boolean isNotHome() {
             return !ModeFilterType.HOME.checkValue(filterType);
         }
 
-        @Exposed
+        @JsonProperty
         public EventCounter createDefaultState() {
             EventCounter state = new EventCounter();
             state.downSinceAgo = 0L;
@@ -335,7 +334,7 @@ public class ModeInfo implements Parcelable {
          * This is an iCalendar recurrence rule: repeat yearly, with weeks starting on Sunday. The
          * same rule is returned for every filter, whatever its type.
          */
-        @Exposed
+        @JsonProperty
         public String getRecurrenceRule() {
             return "FREQ=YEARLY;WKST=SU";
         }
@@ -343,7 +342,7 @@ public class ModeInfo implements Parcelable {
         /**
          * 「|」区切りの文字列（title|panelTitle|calendarId|keyword|tag）から生成する。
          */
-        @Exposed
+        @JsonProperty
         public ModeFilter(String value) {
             // A null or empty value leaves every field null, including filterType.
             if (!TextUtils.isEmpty(value)) {
@@ -381,7 +380,7 @@ public class ModeInfo implements Parcelable {
         public ModeFilter() {
         }
 
-        @Exposed
+        @JsonProperty
         public ModeFilter(String value, ModeFilterType type) {
             // A null type leaves filterType as the string constructor set it, which is null.
             this(value);
@@ -412,13 +411,13 @@ public class ModeInfo implements Parcelable {
             return new ModeFilter(this);
         }
 
-        @Exposed
+        @JsonProperty
         @Override
         public int describeContents() {
             return 0;
         }
 
-        @Exposed
+        @JsonProperty
         @Override
         public void writeToParcel(Parcel dest, int flags) {
             // This order must match ModeFilter(Parcel). modeInfo is not written, so an unparcelled
@@ -447,7 +446,7 @@ public class ModeInfo implements Parcelable {
             this.homeLimit = ParcelUtils.readIntegerNullable(in);
         }
 
-        @Exposed
+        @JsonProperty
         public static final Parcelable.Creator<ModeFilter> CREATOR = new Parcelable.Creator<ModeFilter>() {
             @Override
             public ModeFilter createFromParcel(Parcel source) {
@@ -523,13 +522,13 @@ public class ModeInfo implements Parcelable {
     public List<String> disableFunctions;
     public List<ModeFilter> filters;
 
-    @Exposed
+    @JsonProperty
     @Override
     public int describeContents() {
         return 0;
     }
 
-    @Exposed
+    @JsonProperty
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         // The write order must mirror ModeInfo(Parcel) field by field. Inserting or moving one
@@ -578,7 +577,7 @@ public class ModeInfo implements Parcelable {
         this.autoEnabled = ParcelUtils.readBoolean(in, false);
     }
 
-    @Exposed
+    @JsonProperty
     public static final Parcelable.Creator<ModeInfo> CREATOR = new Parcelable.Creator<ModeInfo>() {
         @Override
         public ModeInfo createFromParcel(Parcel source) {
@@ -595,12 +594,12 @@ public class ModeInfo implements Parcelable {
      * This matches parsed Function values, so case and surrounding spaces in the stored names do
      * not matter. The list is rebuilt on every call.
      */
-    @Exposed
+    @JsonProperty
     public boolean isFunctionDisabled(Function funciton) {
         return getDisableFunctions().contains(funciton);
     }
 
-    @Exposed
+    @JsonProperty
     public List<Function> getDisableFunctions() {
         List<Function> disableFunctions = new ArrayList<>();
         if (this.disableFunctions == null) {
@@ -617,7 +616,7 @@ public class ModeInfo implements Parcelable {
         return disableFunctions;
     }
 
-    @Exposed
+    @JsonProperty
     public boolean hasFilter(ModeFilter filter) {
         if (this.filters == null || filter == null) {
             return false;

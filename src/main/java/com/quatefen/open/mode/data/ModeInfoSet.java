@@ -16,29 +16,29 @@ import java.util.Stack;
 
 import app.util.ParcelUtils;
 
-import annotation.Exposed;
-import annotation.IgnoreUnknown;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
 import mapper.JsonConverter;
 
-@IgnoreUnknown(ignoreUnknown = true)
+@JsonIgnoreProperties(ignoreUnknown = true)
 public class ModeInfoSet implements Parcelable {
     /**
      * One converter is shared by all instances.
      */
-    @Exposed
+    @JsonProperty
     private static JsonConverter json = new JsonConverter();
     /**
      * Holds the app's parsed version, computed the first time it is needed and reused for every
      * mode in this set. It is not parcelled, so an unparcelled set computes it again.
      */
-    @Exposed
+    @JsonProperty
     private Long cachedVersionCode;
 
     public Long lastModified;
     public List<ModeInfo> list;
 
-    @Exposed
+    @JsonProperty
     public static ModeInfoSet fromJson(String json) {
         try {
             return ModeInfoSet.json.readValue(json, ModeInfoSet.class);
@@ -54,7 +54,7 @@ public class ModeInfoSet implements Parcelable {
      * @param versionValue バージョン文字列
      * @return 未指定の場合はLong.MIN_VALUE
      */
-    @Exposed
+    @JsonProperty
     public static long parseVersionNumber(String versionValue) {
         // Example: "1.2.3" gives (1*1000+2)*1000+3 = 1002003. Each dot-separated group is weighted
         // by 1000, so comparisons hold only while every group stays below 1000. Letters a-f in
@@ -120,7 +120,7 @@ public class ModeInfoSet implements Parcelable {
         return tempSum.pop();
     }
 
-    @Exposed
+    @JsonProperty
     public static String getAppVersionName(Context context) {
         String versionName;
         PackageManager packageManager = context.getPackageManager();
@@ -136,7 +136,7 @@ public class ModeInfoSet implements Parcelable {
         return versionName;
     }
 
-    @Exposed
+    @JsonProperty
     private boolean isRequiredVersionMet(Context context, ModeInfo mode) {
         if (mode.required != null) {
             if (!TextUtils.isEmpty(mode.required.android)) {
@@ -167,7 +167,7 @@ public class ModeInfoSet implements Parcelable {
         return false;
     }
 
-    @Exposed
+    @JsonProperty
     private boolean isInPeriod(ModeInfo mode) {
         if (mode.period == null) {
             return true;
@@ -185,7 +185,7 @@ public class ModeInfoSet implements Parcelable {
         return false;
     }
 
-    @Exposed
+    @JsonProperty
     public List<ModeInfo> getEnabledModes(Context context, Set<String> missionEnabled) {
         List<ModeInfo> result = new ArrayList<>();
         if (this.list != null) {

@@ -33,9 +33,9 @@ public class PFSearchDetailActivity extends BaseActivity {
 		if(CalendarType.EVENT_CALENDAR.equals(calendarType)){
 			if(!(bind instanceof SearchEventCalendar)) { finish(); return; }
 			if (savedInstanceState == null) {
-				q0().p()
-					.p(R.id.container, SearchEventFragment.newInstance((SearchEventCalendar)bind))
-					.h();
+				getSupportFragmentManager().beginTransaction()
+					.replace(R.id.container, SearchEventFragment.newInstance((SearchEventCalendar)bind))
+					.commit();
 			}
 		}else{
 			finish();

@@ -27,9 +27,9 @@ public class PFSearchListActivity extends BaseActivity {
 			SearchStats.missingData.increment();
 		}
 		if (savedInstanceState == null) {
-			q0().p()
-					.p(R.id.container, SearchRecommendFragment.newInstance(bindEvent))
-					.h();
+			getSupportFragmentManager().beginTransaction()
+					.replace(R.id.container, SearchRecommendFragment.newInstance(bindEvent))
+					.commit();
 		}
 	}
 

@@ -29,9 +29,9 @@ public class LanmeNiaActivity extends BaseActivity implements FragmentManager.On
         if(null == savedInstanceState){
             LanmeNiaConfigFragment fragment = LanmeNiaConfigFragment.newInstance(this);
         	fm.beginTransaction()
-        		.p(R.id.container, fragment)
+        		.replace(R.id.container, fragment)
         		.addToBackStack(null)
-        		.h();
+        		.commit();
         };
 	}
 

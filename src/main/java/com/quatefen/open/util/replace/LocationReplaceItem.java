@@ -5,14 +5,14 @@ import android.os.Parcelable;
 
 import app.util.ParcelUtils;
 
-import annotation.Exposed;
-import annotation.IgnoreUnknown;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
 /**
  * Instances come from the replace_location raw resource through LocationReplaceItemSet.parse. type
  * is matched against the calendar type, and keyword is replaced by text.
  */
-@IgnoreUnknown(ignoreUnknown=true)
+@JsonIgnoreProperties(ignoreUnknown=true)
 public class LocationReplaceItem implements Parcelable {
     public String type;
     public String keyword;
@@ -22,14 +22,14 @@ public class LocationReplaceItem implements Parcelable {
 
 
     @Override
-    @Exposed
+    @JsonProperty
     public int describeContents() {
         return 0;
     }
 
 
     @Override
-    @Exposed
+    @JsonProperty
     public void writeToParcel(Parcel dest, int flags) {
         // Field order must match the Parcel constructor.
         ParcelUtils.writeString(dest, this.type);
@@ -48,7 +48,7 @@ public class LocationReplaceItem implements Parcelable {
     }
 
 
-    @Exposed
+    @JsonProperty
     public static final Parcelable.Creator<LocationReplaceItem> CREATOR = new Parcelable.Creator<LocationReplaceItem>() {
         @Override
         public LocationReplaceItem createFromParcel(Parcel source) {

@@ -5,14 +5,14 @@ import android.os.Parcelable;
 
 import app.util.ParcelUtils;
 
-import annotation.Exposed;
-import annotation.IgnoreUnknown;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
 /**
  * Instances come from the replace_title raw resource through TitleReplaceItemSet.parse. mark uses
  * the shape|label|color/color/color format, and icon goes to repeatOrigin.
  */
-@IgnoreUnknown(ignoreUnknown=true)
+@JsonIgnoreProperties(ignoreUnknown=true)
 public class TitleReplaceItem implements Parcelable {
     public String type;
     public String keyword;
@@ -24,14 +24,14 @@ public class TitleReplaceItem implements Parcelable {
 
 
     @Override
-    @Exposed
+    @JsonProperty
     public int describeContents() {
         return 0;
     }
 
 
     @Override
-    @Exposed
+    @JsonProperty
     public void writeToParcel(Parcel dest, int flags) {
         // Field order must match the Parcel constructor.
         ParcelUtils.writeString(dest, this.type);
@@ -54,7 +54,7 @@ public class TitleReplaceItem implements Parcelable {
     }
 
 
-    @Exposed
+    @JsonProperty
     public static final Parcelable.Creator<TitleReplaceItem> CREATOR = new Parcelable.Creator<TitleReplaceItem>() {
         @Override
         public TitleReplaceItem createFromParcel(Parcel source) {

@@ -6,8 +6,8 @@ import android.os.Parcelable;
 import java.io.IOException;
 import java.util.List;
 
-import annotation.Exposed;
-import annotation.IgnoreUnknown;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
 import json.JsonConverter;
 
@@ -17,7 +17,7 @@ import app.util.ParcelUtils;
  * Wrapper for the replace_title JSON. list may be null when the JSON has no list, and callers read
  * it directly.
  */
-@IgnoreUnknown(ignoreUnknown=true)
+@JsonIgnoreProperties(ignoreUnknown=true)
 public class TitleReplaceItemSet implements Parcelable {
     public Long lastModified;
     public List<TitleReplaceItem> list;
@@ -60,13 +60,13 @@ public class TitleReplaceItemSet implements Parcelable {
         }
     };
 
-    @Exposed
+    @JsonProperty
     public static TitleReplaceItemSet parse(String json) {
         try {
             return mapper.fromJson(json, TitleReplaceItemSet.class);
         }catch(IOException e){e.printStackTrace();}
         return null;
     }
-    @Exposed
+    @JsonProperty
     private static JsonConverter mapper = new JsonConverter();
 }

@@ -44,7 +44,7 @@ import app.calendar.view2.EventItem;
 import calendar2.CellRenderer;
 import calendar2.RendererRegistry;
 import app.listing.SectionAdapter;
-import stickylist.DataAdapter;
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 import app.theme.CalendarColorSet;
 import app.theme.ThemeController;
 import app.theme.ThemeManager;
@@ -165,7 +165,7 @@ public class DataListView extends JStickyHeaderListView implements AdapterView.O
                             if (dlv == null) {
                                 return;
                             }
-                            DataAdapter adapter = dlv.getAdapter();
+                            StickyListHeadersAdapter adapter = dlv.getAdapter();
                             if (adapter instanceof DataListAdapter) {
                                 ((DataListAdapter)adapter).setItems(items);
                                 dlv.refresh();

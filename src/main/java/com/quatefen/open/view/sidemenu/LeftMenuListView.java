@@ -27,7 +27,7 @@ import app.theme.FontInfo;
 import app.theme.ThemeController;
 import app.theme.ThemeManager;
 import app.settings.ToolbarAction;
-import menulist.CompositeAdapter;
+import app.listing.CompositeAdapter;
 import listadapter.MergedListAdapter;
 import app.dao.TypedCursor;
 import app.eventcalendar.listener.EventCalendarCallback;
@@ -35,8 +35,8 @@ import agreement.ThemePresetLoader;
 import product.ProductInfo;
 import menuitem.ShareEntry;
 import menuitem.CommandEvent;
-import request.ActionRequest;
-import request.ActionRequest.RefillEventListener;
+import app.action.ActionRequest;
+import app.action.ActionRequest.RefillEventListener;
 import app.util.LocaleUtils;
 import app.util.ParcelUtils;
 
@@ -425,7 +425,7 @@ public class LeftMenuListView extends SideListView implements AdapterView.OnItem
             } else if(ToolbarAction.PREF_ETC_COLOR.equals(action)) {
                 // 色設定へ
                 if(target instanceof RefillEventListener) {
-                    ((RefillEventListener)target).onRefillAction(new ActionRequest(ActionRequest.RefillAction.EXPAND_COLOR_SETTING));
+                    ((RefillEventListener)target).onActionEvent(new ActionRequest(ActionRequest.RefillAction.EXPAND_COLOR_SETTING));
                 }
             } else {
                 // その他のコマンドはそのまま通知
@@ -440,7 +440,7 @@ public class LeftMenuListView extends SideListView implements AdapterView.OnItem
             // opens color settings.
             if(colorSetEntry.isModified()) {
                 if(target instanceof RefillEventListener) {
-                    ((RefillEventListener)target).onRefillAction(new ActionRequest(ActionRequest.RefillAction.EXPAND_COLOR_SETTING));
+                    ((RefillEventListener)target).onActionEvent(new ActionRequest(ActionRequest.RefillAction.EXPAND_COLOR_SETTING));
                 }
 
             } else if(colorSetEntry.isPreset() && "@@@@@color_id_theme@@@@@".equals(colorSetEntry.id)) {
@@ -460,7 +460,7 @@ public class LeftMenuListView extends SideListView implements AdapterView.OnItem
             if(fontSet.isPreset() && "@@@@@font_id_download@@@@@".equals(fontSet.name)) {
                 // [ダウンロード]
                 if(target instanceof RefillEventListener) {
-                    ((RefillEventListener)target).onRefillAction(new ActionRequest(ActionRequest.RefillAction.SHOW_FONTDOWNLOAD));
+                    ((RefillEventListener)target).onActionEvent(new ActionRequest(ActionRequest.RefillAction.SHOW_FONTDOWNLOAD));
                 }
             } else if(fontSet.isPreset() && "@@@@@font_id_theme@@@@@".equals(fontSet.name)) {
                 // [テーマに従う]
@@ -478,12 +478,12 @@ public class LeftMenuListView extends SideListView implements AdapterView.OnItem
             if("@@@@@calendar_search@@@@@".equals(recommend.recommendationId) && "@@@@@calendar_search@@@@@".equals(recommend.recommendationTitle)) {
                 // 「おすすめカレンダーを検索」項目
                 if(target instanceof RefillEventListener) {
-                    ((RefillEventListener)target).onRefillAction(new ActionRequest(ActionRequest.RefillAction.SHOW_MARKET_CALENDAR));
+                    ((RefillEventListener)target).onActionEvent(new ActionRequest(ActionRequest.RefillAction.SHOW_MARKET_CALENDAR));
                 }
             } else {
                 // おすすめカレンダー項目の場合は該当カレンダーのマーケットを開く
                 if(target instanceof RefillEventListener) {
-                    ((RefillEventListener)target).onRefillAction(new ActionRequest(ActionRequest.RefillAction.SHOW_MARKET_DETAIL, recommend));
+                    ((RefillEventListener)target).onActionEvent(new ActionRequest(ActionRequest.RefillAction.SHOW_MARKET_DETAIL, recommend));
                 }
             }
         } else if(item instanceof InternalContract.PurchaseProduct) {
@@ -539,7 +539,7 @@ public class LeftMenuListView extends SideListView implements AdapterView.OnItem
                 // 購読カレンダーの詳細を表示
                 InternalContract.PushCalendar calendar = (InternalContract.PushCalendar)obj;
                 if(target instanceof RefillEventListener) {
-                    ((RefillEventListener)target).onRefillAction(new ActionRequest(ActionRequest.RefillAction.SHOW_PUSH_NOTIFICATION_DETAIL, calendar));
+                    ((RefillEventListener)target).onActionEvent(new ActionRequest(ActionRequest.RefillAction.SHOW_PUSH_NOTIFICATION_DETAIL, calendar));
                 }
             }
         } else if(item instanceof CooperationItem) {

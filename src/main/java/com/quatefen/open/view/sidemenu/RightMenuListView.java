@@ -12,7 +12,7 @@ import android.widget.ListAdapter;
 
 import androidx.fragment.app.Fragment;
 
-import listing.CompositeAdapter;
+import app.listing.CompositeAdapter;
 import app.paging2.AgendaSectionAdapter;
 import app.paging2.CalendarSetListAdapter;
 import app.paging2.Clearable;
@@ -32,7 +32,7 @@ import app.theme.FontInfo;
 import app.theme.ThemeController;
 import app.theme.ThemeManager;
 
-import action.ActionRequest;
+import app.action.ActionRequest;
 
 import app.util.ParcelUtils;
 import app.util.TimeLogger;
@@ -475,12 +475,12 @@ public class RightMenuListView extends SideListView implements AdapterView.OnIte
             // commands.
             if (ToolbarAction.PREF_ETC.equals(key)) {
                 if(fragment instanceof ActionRequest.RefillEventListener) {
-                    ((ActionRequest.RefillEventListener)fragment).onRefillAction(new ActionRequest(ActionRequest.RefillAction.EXPAND_SETTING));
+                    ((ActionRequest.RefillEventListener)fragment).onActionEvent(new ActionRequest(ActionRequest.RefillAction.EXPAND_SETTING));
                 }
 
             } else if (ToolbarAction.PREF_ETC_COLOR.equals(key)) {
                 if(fragment instanceof ActionRequest.RefillEventListener) {
-                    ((ActionRequest.RefillEventListener)fragment).onRefillAction(new ActionRequest(ActionRequest.RefillAction.EXPAND_COLOR_SETTING));
+                    ((ActionRequest.RefillEventListener)fragment).onActionEvent(new ActionRequest(ActionRequest.RefillAction.EXPAND_COLOR_SETTING));
                 }
 
             } else {
@@ -496,7 +496,7 @@ public class RightMenuListView extends SideListView implements AdapterView.OnIte
             if(color.isModified()) {
                 // 色設定画面を展開する
                 if(fragment instanceof ActionRequest.RefillEventListener) {
-                    ((ActionRequest.RefillEventListener)fragment).onRefillAction(new ActionRequest(ActionRequest.RefillAction.EXPAND_COLOR_SETTING));
+                    ((ActionRequest.RefillEventListener)fragment).onActionEvent(new ActionRequest(ActionRequest.RefillAction.EXPAND_COLOR_SETTING));
                 }
 
             } else {
@@ -518,7 +518,7 @@ public class RightMenuListView extends SideListView implements AdapterView.OnIte
             if(font.isPreset() && "@@@@@font_id_download@@@@@".equals(font.name)) {
                 // フォントダウンロード画面を表示する
                 if(fragment instanceof ActionRequest.RefillEventListener) {
-                    ((ActionRequest.RefillEventListener)fragment).onRefillAction(new ActionRequest(ActionRequest.RefillAction.SHOW_FONTDOWNLOAD));
+                    ((ActionRequest.RefillEventListener)fragment).onActionEvent(new ActionRequest(ActionRequest.RefillAction.SHOW_FONTDOWNLOAD));
                 }
 
             } else if(font.isPreset() && "@@@@@font_id_theme@@@@@".equals(font.name)) {

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import androidx.core.view.GravityCompat;
 import androidx.fragment.app.Fragment;
 
-import action.ActionRequest;
+import app.action.ActionRequest;
 
 import agreement.ContentViewBinder;
 import agreement.SectionViews;

@@ -5,292 +5,292 @@ import android.text.TextUtils;
 
 import com.fasterxml.jackson.databind.JsonDeserializer;
 
-import o0.n_2;
-import o0.p_2;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonInclude;
 
-import p0.g_2;
-import p0.j_2;
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.core.JsonParser;
 
-import w0.f_2;
-import w0.m_2;
-import w0.w_2;
+import com.fasterxml.jackson.databind.DeserializationContext;
+import com.fasterxml.jackson.databind.JsonSerializer;
+import com.fasterxml.jackson.databind.SerializerProvider;
 
-import x0.b_2;
-import x0.e_2;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 
 /**
  * Named colour slots for a content theme, each held as an ARGB int and exchanged as hex text
  * without '#'. Every slot is a nullable Integer, so an absent, empty or malformed value leaves it
  * null rather than 0, which would be fully transparent black.
  */
-@n_2(ignoreUnknown = true)
-@p_2(p_2.a_2.NON_NULL)
+@JsonIgnoreProperties(ignoreUnknown = true)
+@JsonInclude(JsonInclude.Include.NON_NULL)
 public class ColorSet {
     /**
      * Every colour field names the same ColorDeserializer and ColorSerializer pair. A new field
      * should carry both so it reads and writes the same hex form.
      */
-    @b_2(using = ColorDeserializer.class)
-    @e_2(using = ColorSerializer.class)
+    @JsonDeserialize(using = ColorDeserializer.class)
+    @JsonSerialize(using = ColorSerializer.class)
     public Integer back_color;
-    @b_2(using = ColorDeserializer.class)
-    @e_2(using = ColorSerializer.class)
+    @JsonDeserialize(using = ColorDeserializer.class)
+    @JsonSerialize(using = ColorSerializer.class)
     public Integer line_color;
-    @b_2(using = ColorDeserializer.class)
-    @e_2(using = ColorSerializer.class)
+    @JsonDeserialize(using = ColorDeserializer.class)
+    @JsonSerialize(using = ColorSerializer.class)
     public Integer link_color;
-    @b_2(using = ColorDeserializer.class)
-    @e_2(using = ColorSerializer.class)
+    @JsonDeserialize(using = ColorDeserializer.class)
+    @JsonSerialize(using = ColorSerializer.class)
     public Integer header_back_color;
-    @b_2(using = ColorDeserializer.class)
-    @e_2(using = ColorSerializer.class)
+    @JsonDeserialize(using = ColorDeserializer.class)
+    @JsonSerialize(using = ColorSerializer.class)
     public Integer header_text_color;
-    @b_2(using = ColorDeserializer.class)
-    @e_2(using = ColorSerializer.class)
+    @JsonDeserialize(using = ColorDeserializer.class)
+    @JsonSerialize(using = ColorSerializer.class)
     public Integer footer_back_color;
-    @b_2(using = ColorDeserializer.class)
-    @e_2(using = ColorSerializer.class)
+    @JsonDeserialize(using = ColorDeserializer.class)
+    @JsonSerialize(using = ColorSerializer.class)
     public Integer toolbar_back_color;
-    @b_2(using = ColorDeserializer.class)
-    @e_2(using = ColorSerializer.class)
+    @JsonDeserialize(using = ColorDeserializer.class)
+    @JsonSerialize(using = ColorSerializer.class)
     public Integer toolbar_text_color;
-    @b_2(using = ColorDeserializer.class)
-    @e_2(using = ColorSerializer.class)
+    @JsonDeserialize(using = ColorDeserializer.class)
+    @JsonSerialize(using = ColorSerializer.class)
     public Integer list_line_color;
-    @b_2(using = ColorDeserializer.class)
-    @e_2(using = ColorSerializer.class)
+    @JsonDeserialize(using = ColorDeserializer.class)
+    @JsonSerialize(using = ColorSerializer.class)
     public Integer count_text_color;
-    @b_2(using = ColorDeserializer.class)
-    @e_2(using = ColorSerializer.class)
+    @JsonDeserialize(using = ColorDeserializer.class)
+    @JsonSerialize(using = ColorSerializer.class)
     public Integer important_text_color;
-    @b_2(using = ColorDeserializer.class)
-    @e_2(using = ColorSerializer.class)
+    @JsonDeserialize(using = ColorDeserializer.class)
+    @JsonSerialize(using = ColorSerializer.class)
     public Integer error_color;
-    @b_2(using = ColorDeserializer.class)
-    @e_2(using = ColorSerializer.class)
+    @JsonDeserialize(using = ColorDeserializer.class)
+    @JsonSerialize(using = ColorSerializer.class)
     public Integer title_color;
-    @b_2(using = ColorDeserializer.class)
-    @e_2(using = ColorSerializer.class)
+    @JsonDeserialize(using = ColorDeserializer.class)
+    @JsonSerialize(using = ColorSerializer.class)
     public Integer complete_text_color;
-    @b_2(using = ColorDeserializer.class)
-    @e_2(using = ColorSerializer.class)
+    @JsonDeserialize(using = ColorDeserializer.class)
+    @JsonSerialize(using = ColorSerializer.class)
     public Integer button_border_color;
-    @b_2(using = ColorDeserializer.class)
-    @e_2(using = ColorSerializer.class)
+    @JsonDeserialize(using = ColorDeserializer.class)
+    @JsonSerialize(using = ColorSerializer.class)
     public Integer button_border_color_cancel;
-    @b_2(using = ColorDeserializer.class)
-    @e_2(using = ColorSerializer.class)
+    @JsonDeserialize(using = ColorDeserializer.class)
+    @JsonSerialize(using = ColorSerializer.class)
     public Integer button_border_color_ok;
-    @b_2(using = ColorDeserializer.class)
-    @e_2(using = ColorSerializer.class)
+    @JsonDeserialize(using = ColorDeserializer.class)
+    @JsonSerialize(using = ColorSerializer.class)
     public Integer button_border_color_action;
-    @b_2(using = ColorDeserializer.class)
-    @e_2(using = ColorSerializer.class)
+    @JsonDeserialize(using = ColorDeserializer.class)
+    @JsonSerialize(using = ColorSerializer.class)
     public Integer button_back_color;
-    @b_2(using = ColorDeserializer.class)
-    @e_2(using = ColorSerializer.class)
+    @JsonDeserialize(using = ColorDeserializer.class)
+    @JsonSerialize(using = ColorSerializer.class)
     public Integer button_back_color_press;
-    @b_2(using = ColorDeserializer.class)
-    @e_2(using = ColorSerializer.class)
+    @JsonDeserialize(using = ColorDeserializer.class)
+    @JsonSerialize(using = ColorSerializer.class)
     public Integer button_back_color_cancel;
-    @b_2(using = ColorDeserializer.class)
-    @e_2(using = ColorSerializer.class)
+    @JsonDeserialize(using = ColorDeserializer.class)
+    @JsonSerialize(using = ColorSerializer.class)
     public Integer button_back_color_ok;
-    @b_2(using = ColorDeserializer.class)
-    @e_2(using = ColorSerializer.class)
+    @JsonDeserialize(using = ColorDeserializer.class)
+    @JsonSerialize(using = ColorSerializer.class)
     public Integer button_back_color_action;
-    @b_2(using = ColorDeserializer.class)
-    @e_2(using = ColorSerializer.class)
+    @JsonDeserialize(using = ColorDeserializer.class)
+    @JsonSerialize(using = ColorSerializer.class)
     public Integer button_back_color_press_ok;
-    @b_2(using = ColorDeserializer.class)
-    @e_2(using = ColorSerializer.class)
+    @JsonDeserialize(using = ColorDeserializer.class)
+    @JsonSerialize(using = ColorSerializer.class)
     public Integer button_back_color_press_cancel;
-    @b_2(using = ColorDeserializer.class)
-    @e_2(using = ColorSerializer.class)
+    @JsonDeserialize(using = ColorDeserializer.class)
+    @JsonSerialize(using = ColorSerializer.class)
     public Integer button_back_color_press_action;
-    @b_2(using = ColorDeserializer.class)
-    @e_2(using = ColorSerializer.class)
+    @JsonDeserialize(using = ColorDeserializer.class)
+    @JsonSerialize(using = ColorSerializer.class)
     public Integer button_text_color_cancel;
-    @b_2(using = ColorDeserializer.class)
-    @e_2(using = ColorSerializer.class)
+    @JsonDeserialize(using = ColorDeserializer.class)
+    @JsonSerialize(using = ColorSerializer.class)
     public Integer button_text_color_ok;
-    @b_2(using = ColorDeserializer.class)
-    @e_2(using = ColorSerializer.class)
+    @JsonDeserialize(using = ColorDeserializer.class)
+    @JsonSerialize(using = ColorSerializer.class)
     public Integer button_text_color_action;
-    @b_2(using = ColorDeserializer.class)
-    @e_2(using = ColorSerializer.class)
+    @JsonDeserialize(using = ColorDeserializer.class)
+    @JsonSerialize(using = ColorSerializer.class)
     public Integer button_text_color_press_ok;
-    @b_2(using = ColorDeserializer.class)
-    @e_2(using = ColorSerializer.class)
+    @JsonDeserialize(using = ColorDeserializer.class)
+    @JsonSerialize(using = ColorSerializer.class)
     public Integer button_text_color_press_cancel;
-    @b_2(using = ColorDeserializer.class)
-    @e_2(using = ColorSerializer.class)
+    @JsonDeserialize(using = ColorDeserializer.class)
+    @JsonSerialize(using = ColorSerializer.class)
     public Integer button_text_color_press_action;
-    @b_2(using = ColorDeserializer.class)
-    @e_2(using = ColorSerializer.class)
+    @JsonDeserialize(using = ColorDeserializer.class)
+    @JsonSerialize(using = ColorSerializer.class)
     public Integer button_text_color;
-    @b_2(using = ColorDeserializer.class)
-    @e_2(using = ColorSerializer.class)
+    @JsonDeserialize(using = ColorDeserializer.class)
+    @JsonSerialize(using = ColorSerializer.class)
     public Integer button_text_color_press;
-    @b_2(using = ColorDeserializer.class)
-    @e_2(using = ColorSerializer.class)
+    @JsonDeserialize(using = ColorDeserializer.class)
+    @JsonSerialize(using = ColorSerializer.class)
     public Integer calendar_border_color;
-    @b_2(using = ColorDeserializer.class)
-    @e_2(using = ColorSerializer.class)
+    @JsonDeserialize(using = ColorDeserializer.class)
+    @JsonSerialize(using = ColorSerializer.class)
     public Integer calendar_header_back_color;
-    @b_2(using = ColorDeserializer.class)
-    @e_2(using = ColorSerializer.class)
+    @JsonDeserialize(using = ColorDeserializer.class)
+    @JsonSerialize(using = ColorSerializer.class)
     public Integer calendar_header_text_color;
-    @b_2(using = ColorDeserializer.class)
-    @e_2(using = ColorSerializer.class)
+    @JsonDeserialize(using = ColorDeserializer.class)
+    @JsonSerialize(using = ColorSerializer.class)
     public Integer week_header_back_color;
-    @b_2(using = ColorDeserializer.class)
-    @e_2(using = ColorSerializer.class)
+    @JsonDeserialize(using = ColorDeserializer.class)
+    @JsonSerialize(using = ColorSerializer.class)
     public Integer week_header_back_color_blue;
-    @b_2(using = ColorDeserializer.class)
-    @e_2(using = ColorSerializer.class)
+    @JsonDeserialize(using = ColorDeserializer.class)
+    @JsonSerialize(using = ColorSerializer.class)
     public Integer week_header_back_color_red;
-    @b_2(using = ColorDeserializer.class)
-    @e_2(using = ColorSerializer.class)
+    @JsonDeserialize(using = ColorDeserializer.class)
+    @JsonSerialize(using = ColorSerializer.class)
     public Integer week_header_text_color_base;
-    @b_2(using = ColorDeserializer.class)
-    @e_2(using = ColorSerializer.class)
+    @JsonDeserialize(using = ColorDeserializer.class)
+    @JsonSerialize(using = ColorSerializer.class)
     public Integer week_header_text_color_blue;
-    @b_2(using = ColorDeserializer.class)
-    @e_2(using = ColorSerializer.class)
+    @JsonDeserialize(using = ColorDeserializer.class)
+    @JsonSerialize(using = ColorSerializer.class)
     public Integer week_header_text_color_red;
-    @b_2(using = ColorDeserializer.class)
-    @e_2(using = ColorSerializer.class)
+    @JsonDeserialize(using = ColorDeserializer.class)
+    @JsonSerialize(using = ColorSerializer.class)
     public Integer week_number_text_color;
-    @b_2(using = ColorDeserializer.class)
-    @e_2(using = ColorSerializer.class)
+    @JsonDeserialize(using = ColorDeserializer.class)
+    @JsonSerialize(using = ColorSerializer.class)
     public Integer cell_back_color;
-    @b_2(using = ColorDeserializer.class)
-    @e_2(using = ColorSerializer.class)
+    @JsonDeserialize(using = ColorDeserializer.class)
+    @JsonSerialize(using = ColorSerializer.class)
     public Integer cell_back_color_blue;
-    @b_2(using = ColorDeserializer.class)
-    @e_2(using = ColorSerializer.class)
+    @JsonDeserialize(using = ColorDeserializer.class)
+    @JsonSerialize(using = ColorSerializer.class)
     public Integer cell_back_color_red;
-    @b_2(using = ColorDeserializer.class)
-    @e_2(using = ColorSerializer.class)
+    @JsonDeserialize(using = ColorDeserializer.class)
+    @JsonSerialize(using = ColorSerializer.class)
     public Integer cell_back_color_selected;
-    @b_2(using = ColorDeserializer.class)
-    @e_2(using = ColorSerializer.class)
+    @JsonDeserialize(using = ColorDeserializer.class)
+    @JsonSerialize(using = ColorSerializer.class)
     public Integer day_number_color_base;
-    @b_2(using = ColorDeserializer.class)
-    @e_2(using = ColorSerializer.class)
+    @JsonDeserialize(using = ColorDeserializer.class)
+    @JsonSerialize(using = ColorSerializer.class)
     public Integer day_number_color_blue;
-    @b_2(using = ColorDeserializer.class)
-    @e_2(using = ColorSerializer.class)
+    @JsonDeserialize(using = ColorDeserializer.class)
+    @JsonSerialize(using = ColorSerializer.class)
     public Integer day_number_color_red;
-    @b_2(using = ColorDeserializer.class)
-    @e_2(using = ColorSerializer.class)
+    @JsonDeserialize(using = ColorDeserializer.class)
+    @JsonSerialize(using = ColorSerializer.class)
     public Integer rokuyo_text_color;
-    @b_2(using = ColorDeserializer.class)
-    @e_2(using = ColorSerializer.class)
+    @JsonDeserialize(using = ColorDeserializer.class)
+    @JsonSerialize(using = ColorSerializer.class)
     public Integer today_mark_color;
-    @b_2(using = ColorDeserializer.class)
-    @e_2(using = ColorSerializer.class)
+    @JsonDeserialize(using = ColorDeserializer.class)
+    @JsonSerialize(using = ColorSerializer.class)
     public Integer line_event_color;
-    @b_2(using = ColorDeserializer.class)
-    @e_2(using = ColorSerializer.class)
+    @JsonDeserialize(using = ColorDeserializer.class)
+    @JsonSerialize(using = ColorSerializer.class)
     public Integer bar_event_border_color;
-    @b_2(using = ColorDeserializer.class)
-    @e_2(using = ColorSerializer.class)
+    @JsonDeserialize(using = ColorDeserializer.class)
+    @JsonSerialize(using = ColorSerializer.class)
     public Integer bar_event_fill_color;
-    @b_2(using = ColorDeserializer.class)
-    @e_2(using = ColorSerializer.class)
+    @JsonDeserialize(using = ColorDeserializer.class)
+    @JsonSerialize(using = ColorSerializer.class)
     public Integer diary_mark_color;
-    @b_2(using = ColorDeserializer.class)
-    @e_2(using = ColorSerializer.class)
+    @JsonDeserialize(using = ColorDeserializer.class)
+    @JsonSerialize(using = ColorSerializer.class)
     public Integer datalist_back_color;
-    @b_2(using = ColorDeserializer.class)
-    @e_2(using = ColorSerializer.class)
+    @JsonDeserialize(using = ColorDeserializer.class)
+    @JsonSerialize(using = ColorSerializer.class)
     public Integer datalist_line_color;
-    @b_2(using = ColorDeserializer.class)
-    @e_2(using = ColorSerializer.class)
+    @JsonDeserialize(using = ColorDeserializer.class)
+    @JsonSerialize(using = ColorSerializer.class)
     public Integer datalist_text_color;
     /**
      * Twenty numbered title colours, kept apart from title_color. Each is parsed on its own, and
      * nothing in this class falls back from one to another.
      */
-    @b_2(using = ColorDeserializer.class)
-    @e_2(using = ColorSerializer.class)
+    @JsonDeserialize(using = ColorDeserializer.class)
+    @JsonSerialize(using = ColorSerializer.class)
     public Integer title_color_01;
-    @b_2(using = ColorDeserializer.class)
-    @e_2(using = ColorSerializer.class)
+    @JsonDeserialize(using = ColorDeserializer.class)
+    @JsonSerialize(using = ColorSerializer.class)
     public Integer title_color_02;
-    @b_2(using = ColorDeserializer.class)
-    @e_2(using = ColorSerializer.class)
+    @JsonDeserialize(using = ColorDeserializer.class)
+    @JsonSerialize(using = ColorSerializer.class)
     public Integer title_color_03;
-    @b_2(using = ColorDeserializer.class)
-    @e_2(using = ColorSerializer.class)
+    @JsonDeserialize(using = ColorDeserializer.class)
+    @JsonSerialize(using = ColorSerializer.class)
     public Integer title_color_04;
-    @b_2(using = ColorDeserializer.class)
-    @e_2(using = ColorSerializer.class)
+    @JsonDeserialize(using = ColorDeserializer.class)
+    @JsonSerialize(using = ColorSerializer.class)
     public Integer title_color_05;
-    @b_2(using = ColorDeserializer.class)
-    @e_2(using = ColorSerializer.class)
+    @JsonDeserialize(using = ColorDeserializer.class)
+    @JsonSerialize(using = ColorSerializer.class)
     public Integer title_color_06;
-    @b_2(using = ColorDeserializer.class)
-    @e_2(using = ColorSerializer.class)
+    @JsonDeserialize(using = ColorDeserializer.class)
+    @JsonSerialize(using = ColorSerializer.class)
     public Integer title_color_07;
-    @b_2(using = ColorDeserializer.class)
-    @e_2(using = ColorSerializer.class)
+    @JsonDeserialize(using = ColorDeserializer.class)
+    @JsonSerialize(using = ColorSerializer.class)
     public Integer title_color_08;
-    @b_2(using = ColorDeserializer.class)
-    @e_2(using = ColorSerializer.class)
+    @JsonDeserialize(using = ColorDeserializer.class)
+    @JsonSerialize(using = ColorSerializer.class)
     public Integer title_color_09;
-    @b_2(using = ColorDeserializer.class)
-    @e_2(using = ColorSerializer.class)
+    @JsonDeserialize(using = ColorDeserializer.class)
+    @JsonSerialize(using = ColorSerializer.class)
     public Integer title_color_10;
-    @b_2(using = ColorDeserializer.class)
-    @e_2(using = ColorSerializer.class)
+    @JsonDeserialize(using = ColorDeserializer.class)
+    @JsonSerialize(using = ColorSerializer.class)
     public Integer title_color_11;
-    @b_2(using = ColorDeserializer.class)
-    @e_2(using = ColorSerializer.class)
+    @JsonDeserialize(using = ColorDeserializer.class)
+    @JsonSerialize(using = ColorSerializer.class)
     public Integer title_color_12;
-    @b_2(using = ColorDeserializer.class)
-    @e_2(using = ColorSerializer.class)
+    @JsonDeserialize(using = ColorDeserializer.class)
+    @JsonSerialize(using = ColorSerializer.class)
     public Integer title_color_13;
-    @b_2(using = ColorDeserializer.class)
-    @e_2(using = ColorSerializer.class)
+    @JsonDeserialize(using = ColorDeserializer.class)
+    @JsonSerialize(using = ColorSerializer.class)
     public Integer title_color_14;
-    @b_2(using = ColorDeserializer.class)
-    @e_2(using = ColorSerializer.class)
+    @JsonDeserialize(using = ColorDeserializer.class)
+    @JsonSerialize(using = ColorSerializer.class)
     public Integer title_color_15;
-    @b_2(using = ColorDeserializer.class)
-    @e_2(using = ColorSerializer.class)
+    @JsonDeserialize(using = ColorDeserializer.class)
+    @JsonSerialize(using = ColorSerializer.class)
     public Integer title_color_16;
-    @b_2(using = ColorDeserializer.class)
-    @e_2(using = ColorSerializer.class)
+    @JsonDeserialize(using = ColorDeserializer.class)
+    @JsonSerialize(using = ColorSerializer.class)
     public Integer title_color_17;
-    @b_2(using = ColorDeserializer.class)
-    @e_2(using = ColorSerializer.class)
+    @JsonDeserialize(using = ColorDeserializer.class)
+    @JsonSerialize(using = ColorSerializer.class)
     public Integer title_color_18;
-    @b_2(using = ColorDeserializer.class)
-    @e_2(using = ColorSerializer.class)
+    @JsonDeserialize(using = ColorDeserializer.class)
+    @JsonSerialize(using = ColorSerializer.class)
     public Integer title_color_19;
-    @b_2(using = ColorDeserializer.class)
-    @e_2(using = ColorSerializer.class)
+    @JsonDeserialize(using = ColorDeserializer.class)
+    @JsonSerialize(using = ColorSerializer.class)
     public Integer title_color_20;
-    @b_2(using = ColorDeserializer.class)
-    @e_2(using = ColorSerializer.class)
+    @JsonDeserialize(using = ColorDeserializer.class)
+    @JsonSerialize(using = ColorSerializer.class)
     public Integer section_back_color;
-    @b_2(using = ColorDeserializer.class)
-    @e_2(using = ColorSerializer.class)
+    @JsonDeserialize(using = ColorDeserializer.class)
+    @JsonSerialize(using = ColorSerializer.class)
     public Integer section_border_color;
-    @b_2(using = ColorDeserializer.class)
-    @e_2(using = ColorSerializer.class)
+    @JsonDeserialize(using = ColorDeserializer.class)
+    @JsonSerialize(using = ColorSerializer.class)
     public Integer section_text_color;
-    @b_2(using = ColorDeserializer.class)
-    @e_2(using = ColorSerializer.class)
+    @JsonDeserialize(using = ColorDeserializer.class)
+    @JsonSerialize(using = ColorSerializer.class)
     public Integer section_week_text_color;
-    @b_2(using = ColorDeserializer.class)
-    @e_2(using = ColorSerializer.class)
+    @JsonDeserialize(using = ColorDeserializer.class)
+    @JsonSerialize(using = ColorSerializer.class)
     public Integer holiday_title_color;
-    @b_2(using = ColorDeserializer.class)
-    @e_2(using = ColorSerializer.class)
+    @JsonDeserialize(using = ColorDeserializer.class)
+    @JsonSerialize(using = ColorSerializer.class)
     public Integer oldcal_text_color;
 
     /**
@@ -302,8 +302,8 @@ public class ColorSet {
          * -65536), and "80FF0000" becomes 0x80FF0000, red at about half alpha.
          */
         @Override
-        public Integer deserialize(j_2 parser, f_2 context) {
-            String value = parser.A();
+        public Integer deserialize(JsonParser parser, DeserializationContext context) {
+            String value = parser.getText();
             // TextUtils.isEmpty covers both null and "", so a missing or blank value gives null
             // instead of an error.
             if (TextUtils.isEmpty(value)) {
@@ -327,16 +327,16 @@ public class ColorSet {
     /**
      * {@link Integer} => {@link String} カラーシリアライザ
      */
-    private static class ColorSerializer extends m_2<Integer> {
+    private static class ColorSerializer extends JsonSerializer<Integer> {
         /**
          * Writes the int as lowercase hex with no '#' and no zero padding, so 0xFFFF0000 becomes
          * "ffff0000". An opaque colour always gives eight digits and reads back unchanged.
          */
         @Override
-        public void serialize(Integer value, g_2 generator, w_2 serializers) {
+        public void serialize(Integer value, JsonGenerator generator, SerializerProvider serializers) {
             // A null slot writes no value here.
             if (value != null) {
-                generator.Q(Integer.toHexString(value));
+                generator.writeString(Integer.toHexString(value));
             }
         }
     }

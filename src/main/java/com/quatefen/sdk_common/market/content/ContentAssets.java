@@ -3,9 +3,9 @@ package com.quatefen.sdk_common.market.content;
 import java.util.List;
 import java.util.Map;
 
-import o0.m_2;
-import o0.n_2;
-import o0.p_2;
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonInclude;
 
 import assets.CalendarOptions;
 import assets.ColoredSections;
@@ -17,8 +17,8 @@ import assets.UiSetItem;
 /**
  * Content Json オブジェクト.
  */
-@n_2(ignoreUnknown = true)
-@p_2(p_2.a_2.NON_NULL)
+@JsonIgnoreProperties(ignoreUnknown = true)
+@JsonInclude(JsonInclude.Include.NON_NULL)
 public class ContentAssets {
     /** Calコンテンツ */
     public Map<String, List<ColoredSections>> calImages;
@@ -36,6 +36,6 @@ public class ContentAssets {
     public List<LinkSpec> links;
 
     /** デフォルトアイテムキー */
-    @m_2
+    @JsonIgnore
     public static final String DEFAULT_ITEM_KEY = "free";
 }

@@ -32,7 +32,6 @@ import app.astro.ImageLoader;
 import app.astro.ImageLoader.ChangeListener;
 import app.astro.ImageLoader.DisplayListener;
 import app.astro.ImageLoader.FinishListener;
-import drawing.ThemeChangeListener;
 
 import app.calendar.view.BackgroundUpdateListener;
 import app.calendar.view.MonthChangeListener;
@@ -47,7 +46,7 @@ import app.theme.ThemeStyleSource;
 
 import app.tiles.XYTileSet;
 
-public class BackgroundView extends SurfaceView implements ThemeChangeListener, SurfaceHolder.Callback, Handler.Callback, DisplayListener, ChangeListener, FinishListener {
+public class BackgroundView extends SurfaceView implements app.astro.ChangeListener, SurfaceHolder.Callback, Handler.Callback, DisplayListener, ChangeListener, FinishListener {
 
     /** LOG TAG */
     private static final String TAG = BackgroundView.class.getSimpleName();

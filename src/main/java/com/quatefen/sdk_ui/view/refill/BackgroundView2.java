@@ -16,7 +16,6 @@ import com.quatefen.sdk_common.market.content.ColorSet;
 
 import app.astro.CalendarColors;
 import app.astro.ImageLoader;
-import astro.ThemeChangeListener;
 import app.cache.FileBitmapCache;
 import app.cache.ImageSource;
 import app.cache.MemoryBitmapCache;
@@ -44,7 +43,7 @@ import java.util.Locale;
  * top, then an optional translucent veil. Redraw requests go through a background handler thread,
  * which merges them and hands the real work back to the UI thread.
  */
-public class BackgroundView2 extends View implements ThemeChangeListener, Handler.Callback, ImageLoader.DisplayListener, ImageLoader.ChangeListener, ImageLoader.FinishListener {
+public class BackgroundView2 extends View implements app.astro.ChangeListener, Handler.Callback, ImageLoader.DisplayListener, ImageLoader.ChangeListener, ImageLoader.FinishListener {
 	private static final String TAG = BackgroundView2.class.getSimpleName();
 
 	/** 描画ハンドラ */

@@ -4,11 +4,11 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import app.util.ParcelUtils;
-import json.JsonValue;
+import com.fasterxml.jackson.databind.JsonNode;
 
 public class SearchEventCalendar implements Parcelable {
-	public JsonValue start;
-	public JsonValue end;
+	public JsonNode start;
+	public JsonNode end;
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {

@@ -4,8 +4,8 @@ import java.io.Serializable;
 
 import api.ApiResponse;
 
-import jackson.JsonIgnoreProperties;
-import jackson.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonInclude;
 
 /**
  * デバイスIDを取得するAPIのレスポンスデータ構造

@@ -2,8 +2,8 @@ package com.quatefen.sdk_common.http.data.market.detail;
 
 import java.io.Serializable;
 
-import jackson.JsonIgnoreProperties;
-import jackson.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonInclude;
 
 /**
  * 商品詳細API カテゴリ情報のレスポンス詳細データ構造

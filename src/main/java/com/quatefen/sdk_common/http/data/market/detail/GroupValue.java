@@ -4,8 +4,8 @@ import java.io.Serializable;
 
 import app.event.model.EventItemInfo;
 
-import jackson.JsonIgnoreProperties;
-import jackson.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonInclude;
 
 import types2.ItemKind;
 import types2.ProductType;

@@ -5,8 +5,8 @@ import java.util.List;
 
 import app.event.model.EventItemInfo;
 
-import jackson.JsonIgnoreProperties;
-import jackson.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonInclude;
 
 import types2.ProductType;
 import types2.PurchaseType;

@@ -4,8 +4,8 @@ import java.io.Serializable;
 
 import app.event.model.EventItemInfo;
 
-import o0.n_2;
-import o0.p_2;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonInclude;
 
 import types2.ProductType;
 import types2.PurchaseType;
@@ -14,8 +14,8 @@ import types2.PurchaseType;
  * Ranking entry exposed through EventItemInfo. Fields are nullable wrappers so an absent value
  * stays null; the getters below turn that into false or 0 wherever a primitive is returned.
  */
-@n_2(ignoreUnknown = true)
-@p_2(p_2.a_2.NON_NULL)
+@JsonIgnoreProperties(ignoreUnknown = true)
+@JsonInclude(JsonInclude.Include.NON_NULL)
 public class RankingValue implements EventItemInfo, Serializable {
     /** プロダクト名 */
     public String productTitle;

@@ -2,11 +2,11 @@ package com.quatefen.sdk_common.http.data.market.detail;
 
 import java.io.Serializable;
 
-import o0.n_2;
-import o0.p_2;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonInclude;
 
-@n_2(ignoreUnknown = true)
-@p_2(p_2.a_2.NON_NULL)
+@JsonIgnoreProperties(ignoreUnknown = true)
+@JsonInclude(JsonInclude.Include.NON_NULL)
 public class RatingValue implements Serializable {
     public String accountIcon;
     public String nickname;

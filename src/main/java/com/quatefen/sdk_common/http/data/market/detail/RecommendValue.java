@@ -4,8 +4,8 @@ import java.io.Serializable;
 
 import app.event.model.EventItemInfo;
 
-import o0.n_2;
-import o0.p_2;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonInclude;
 
 import types2.ItemKind;
 import types2.ProductType;
@@ -15,8 +15,8 @@ import types2.PurchaseType;
  * Recommendation entry. Whether it refers to an item is decided by action.type, not by any field
  * of its own.
  */
-@n_2(ignoreUnknown = true)
-@p_2(p_2.a_2.NON_NULL)
+@JsonIgnoreProperties(ignoreUnknown = true)
+@JsonInclude(JsonInclude.Include.NON_NULL)
 public class RecommendValue implements EventItemInfo, Serializable {
     public String iconImage;
     public String providerName;
@@ -144,8 +144,8 @@ public class RecommendValue implements EventItemInfo, Serializable {
         return itemCount != null ? itemCount : 0;
     }
 
-    @n_2(ignoreUnknown = true)
-    @p_2(p_2.a_2.NON_NULL)
+    @JsonIgnoreProperties(ignoreUnknown = true)
+    @JsonInclude(JsonInclude.Include.NON_NULL)
     public static class Action implements Serializable {
         public String type;
         public String value;

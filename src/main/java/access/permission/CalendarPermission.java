@@ -1,0 +1,25 @@
+package access.permission;
+
+/**
+ * What the current user may do with a calendar, its events and its tags.
+ */
+public interface CalendarPermission {
+    boolean isOwner();
+
+    boolean isShared();
+
+    boolean containsTag(String tagName);
+
+    boolean canCreate();
+
+    boolean canManage();
+
+    boolean canEdit();
+
+    boolean canDelete();
+
+    boolean canConfigure();
+
+    /** Whether items may be handled when they carry the given tag (null or empty: any). */
+    boolean canHandleTag(String exceptTagName);
+}

@@ -1,0 +1,97 @@
+package app.util;
+
+/**
+ * The app's build settings: debug flags, provider authorities, intent actions, and the servers
+ * the app talks to with their timeouts.
+ *
+ * Every server points at this machine (the loopback address): the main API server listens on
+ * port 18080 (auth, calendar, market and quatefen calendar APIs, told apart by path prefix), the
+ * storage server on 18081 and the content server on 18082. Hosts that a request builder takes
+ * without a separate port carry the port in the host ("127.0.0.1:18080"); that is also the form
+ * Uri.getAuthority() returns, which ContentImageCopier compares against.
+ */
+public final class BuildConfigReader {
+
+    /** Debug logging and checks. */
+    public static final boolean debug = false;
+    /** Same flag, as read by the cache classes. */
+    public static final boolean DEBUG = debug;
+
+    /** Loopback address of the local servers. */
+    private static final String LOCAL_HOST = "127.0.0.1";
+    /** Main API server (host:port). */
+    private static final String API_HOST = LOCAL_HOST + ":18080";
+
+    // Content provider authorities, all under the package com.quatefen.agenda.
+    /** Main data provider (QuatefenContract). */
+    public static final String providerAuthorityQuatefen = "com.quatefen.agenda.provider";
+    /** Provider that sync adapters write through (SyncProvider). */
+    public static final String providerAuthority = "com.quatefen.agenda.provider.sync";
+    /** Authority that the sync DAOs force onto every URI: the sync provider's. */
+    public static final String AUTHORITY = providerAuthority;
+    /** Internal provider (design settings, caches). */
+    public static final String providerAuthorityInternal = "com.quatefen.agenda.provider.internal";
+    /** Shared preferences provider. */
+    public static final String providerAuthorityPreferences = "com.quatefen.agenda.provider.preferences";
+
+    /** Intent action of an event reminder alert. */
+    public static final String actionEventReminder = "com.quatefen.agenda.action.EVENT_REMINDER";
+
+    // Auth (OAuth2) server
+    public static final String apiAuthScheme = "http";
+    public static final String apiAuthHost = LOCAL_HOST;
+    /** Null leaves the URL's port unset. */
+    public static final Integer apiAuthPort = 18080;
+    public static final String apiAuthPathPrefix = "/auth";
+    public static final String apiAuthPathGrant = "/v2/oauth2/token";
+    public static final String apiAuthClientId = "quatefen-agenda";
+    /** The client secret is joined from these five parts (local server's secret). */
+    public static final String apiAuthClientSecretLake = "lake";
+    public static final String apiAuthClientSecretRiver = "river";
+    public static final String apiAuthClientSecretSea = "sea";
+    public static final String apiAuthClientSecretPond = "pond";
+    public static final String apiAuthClientSecretSky = "sky";
+    /** Web pages of the account server. */
+    public static final String forgotPasswordUrl = "http://" + API_HOST + "/auth/password/forgot";
+    public static final String newQuatefenAccountUrl = "http://" + API_HOST + "/auth/signup";
+
+    // Calendar (cloud sync) API
+    public static final String calendarApiScheme = "http";
+    public static final String calendarApiHost = API_HOST;
+    public static final String calendarApiPathPrefix = "/calendar";
+
+    // Quatefen calendar API (devices, quick share)
+    public static final String quatefenCalendarApiScheme = "http";
+    public static final String quatefenCalendarApiHost = API_HOST;
+    public static final String quatefenCalendarApiPathPrefix = "/quatefen";
+
+    // Market API (billing, products, search)
+    public static final String marketApiScheme = "http";
+    public static final String marketApiHost = API_HOST;
+    public static final String marketApiPathPrefix = "/market";
+
+    // Storage server (photos and files)
+    public static final String quatefenStorageApiHost = LOCAL_HOST + ":18081";
+    public static final String storageApiUrl = "http://" + quatefenStorageApiHost + "/storage";
+
+    // Content server (preset icons and other downloadable content)
+    public static final String quatefenContentApiHost = LOCAL_HOST + ":18082";
+    /** A preset icon's URL is this prefix followed by the icon's id. */
+    public static final String quatefenContentPresetIconUrl = "http://" + quatefenContentApiHost + "/content/preseticons/";
+
+    // Cloud service request defaults
+    /** Connect timeout (milliseconds). */
+    public static final int cloudServiceDefaultConnTimeout = 15000;
+    /** Read timeout, and the time a caller waits for a sync request (milliseconds). */
+    public static final int cloudServiceDefaultReadTimeout = 30000;
+    public static final int CLOUD_SERVICE_DEFAULT_READ_TIMEOUT = cloudServiceDefaultReadTimeout;
+    /** Number of retries of a request. */
+    public static final int cloudServiceDefaultRetry = 3;
+    /** Number of items fetched per page. */
+    public static final int cloudServiceDefaultFetchLimit = 100;
+    /** Time a caller waits for a calendar sync (milliseconds). */
+    public static final int SYNC_OPTION = cloudServiceDefaultReadTimeout;
+
+    private BuildConfigReader() {
+    }
+}

@@ -1,11 +1,16 @@
 package accountmodel;
 
-import inject.Names;
-import inject.Provider;
+import javax.inject.Provider;
+
+import dagger.internal.Preconditions;
 
 public final class AccountViewModelNameProvider implements Provider<String> {
+    @Override
+    public String get() {
+        return provide();
+    }
+
     public static String provide() {
-        // Callers receive the normalized form, not the raw class name.
-        return Names.normalize(AccountViewModelNames.getViewModelName());
+        return Preconditions.checkNotNullFromProvides(AccountViewModelNames.getViewModelName());
     }
 }

@@ -219,7 +219,7 @@ public class CacheInfoStore extends CacheStore {
             MemoryBitmapCache instance = MemoryBitmapCache.getInstance();
             // Outside the main process the memory cache is not reached directly, so the request
             // goes through the service instead.
-            instance.storeEntry(ImageSource.SourceType.ONLINE, new ImageSource.FileImageItem(url));
+            instance.storeEntry(ImageSource.ONLINE, new ImageSource.FileImageItem(url));
         } else {
             // それ以外はサービスを介する
             QuatefenService.scheduleClearImageCache(appContext, Uri.parse(url));

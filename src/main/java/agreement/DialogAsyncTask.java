@@ -9,6 +9,7 @@ import app.astro.DialogHelper;
 import calendar.picker.ProgressDialogFragment;
 
 import java.lang.ref.WeakReference;
+import androidx.fragment.app.FragmentActivity;
 
 /**
  * ＜処理概要＞＜br>
@@ -19,7 +20,7 @@ public abstract class  DialogAsyncTask<Params, Progress, Result> extends AsyncTa
 	 * Both references are weak, so a pending task does not keep the activity or fragment alive.
 	 * get() returns null once they are collected.
 	 */
-	private final WeakReference<androidx.fragment.app.q_2> activityRef;
+	private final WeakReference<FragmentActivity> activityRef;
 	private final WeakReference<Fragment> fragmentRef;
     private ProgressDialogFragment dialog = null;
     private Integer styleRes = null;
@@ -29,7 +30,7 @@ public abstract class  DialogAsyncTask<Params, Progress, Result> extends AsyncTa
      * @param activity activity
      * @param fragment fragment
      */
-    public DialogAsyncTask(androidx.fragment.app.q_2 activity, Fragment fragment) {
+    public DialogAsyncTask(FragmentActivity activity, Fragment fragment) {
         this.activityRef = new WeakReference<>(activity);
         this.fragmentRef = new WeakReference<>(fragment);
     }
@@ -61,7 +62,7 @@ public abstract class  DialogAsyncTask<Params, Progress, Result> extends AsyncTa
     @Override
     protected void onPreExecute() {
     	super.onPreExecute();
-        final androidx.fragment.app.q_2 activity = activityRef.get();
+        final FragmentActivity activity = activityRef.get();
         final Fragment fragment = fragmentRef.get();
         // With the activity gone, no dialog is created, and the later dismiss calls are skipped.
         if (activity != null) {
@@ -89,7 +90,7 @@ public abstract class  DialogAsyncTask<Params, Progress, Result> extends AsyncTa
         }
     }
 
-    protected androidx.fragment.app.q_2 getActivity() {
+    protected FragmentActivity getActivity() {
        return activityRef.get();
     }
     protected Fragment getFragment() {

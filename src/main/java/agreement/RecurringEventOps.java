@@ -30,8 +30,8 @@ import com.quatefen.open.google.calendar.dao.GcalEventDao;
 import com.quatefen.open.google.calendar.dao.GcalReminderDao;
 import com.quatefen.sdk_db.QuatefenContract;
 import db.CalendarSystem;
-import ical.DateTimeBase;
-import ical.RecurrenceRule;
+import com.google.ical.values.DateTimeValueImpl;
+import com.google.ical.values.RRule;
 
 import java.text.ParseException;
 import java.util.List;
@@ -177,7 +177,7 @@ public class RecurringEventOps {
 
                     // インスタンス時刻までと修正後の繰り返しを組み合わせて修正
                     RecurrenceSet recurrenceSet = new RecurrenceSet(CalendarSystem.GREGORIAN.value(), baseEvent.rrule);
-                    RecurrenceRule rule = (RecurrenceRule) recurrenceSet.getRule();
+                    RRule rule = (RRule) recurrenceSet.getRule();
                     // UNTIL is one second before the selected instance begins, counted in the
                     // event's zone and then expressed in UTC. For example, an instance at 10:00:00
                     // local gives 09:59:59 local, converted to UTC.
@@ -187,8 +187,8 @@ public class RecurringEventOps {
                     instance.computeMillis(true);
                     instance.changeZone("UTC");
 
-                    // DateTimeBase receives month + 1, so the two types number months differently.
-                    rule.setUntil(new DateTimeBase(
+                    // DateTimeValueImpl receives month + 1, so the two types number months differently.
+                    rule.setUntil(new DateTimeValueImpl(
                             instance.year,
                             instance.month + 1,
                             instance.day,
@@ -198,7 +198,7 @@ public class RecurringEventOps {
                     // COUNT is reset so the shortened series ends only through UNTIL. An RRULE may
                     // not carry both.
                     rule.setCount(0);
-                    String rrule = rule.getRuleString();
+                    String rrule = rule.toIcal();
                     // The stored rule has no "RRULE:" prefix, so the first 6 characters are cut.
                     // For example, "RRULE:FREQ=DAILY" becomes "FREQ=DAILY". Null or empty values
                     // pass through unchanged.
@@ -527,13 +527,13 @@ public class RecurringEventOps {
                 // The cut point is the instance's dtStart, using the same one-second-before-begin
                 // UNTIL as in the delete path.
                 RecurrenceSet recurrenceSet = new RecurrenceSet(CalendarSystem.GREGORIAN.value(), eventObject.rrule);
-                RecurrenceRule rule = (RecurrenceRule) recurrenceSet.getRule();
+                RRule rule = (RRule) recurrenceSet.getRule();
                 TzDateTime instance = new TzDateTime(eventObject.eventTimezone);
                 instance.setMillis(eventObject.dtStart);
                 instance.second--;
                 instance.computeMillis(true);
                 instance.changeZone("UTC");
-                rule.setUntil(new DateTimeBase(
+                rule.setUntil(new DateTimeValueImpl(
                         instance.year,
                         instance.month + 1,
                         instance.day,
@@ -541,7 +541,7 @@ public class RecurringEventOps {
                         instance.minute,
                         instance.second));
                 rule.setCount(0);
-                baseEvent.rrule = rule.getRuleString();
+                baseEvent.rrule = rule.toIcal();
                 baseEvent.rrule = !TextUtils.isEmpty(baseEvent.rrule) && baseEvent.rrule.startsWith("RRULE:") ? baseEvent.rrule.substring(6) : baseEvent.rrule;
                 // The series row is truncated first, using baseEvent with the shortened rule. The
                 // continuation is inserted after it.

@@ -10,13 +10,13 @@ import app.util.BuildConfigReader;
 import app.util.TzDateTime;
 import com.quatefen.agenda.R;
 import com.quatefen.open.events.ViewTime;
-import datetime.DateValue;
-import rrule.CalendarDate;
-import rrule.DateTimeBase;
-import rrule.RecurrenceRule;
-import rrule.RecurrenceRuleCount;
-import rrule.TimeFields;
-import rrule.WeekdayNum;
+import com.google.ical.util.DTBuilder;
+import com.google.ical.values.DateValue;
+import com.google.ical.values.DateTimeValueImpl;
+import com.google.ical.values.RRule;
+import com.google.ical.values.DateTimeValue;
+import com.google.ical.values.TimeValue;
+import com.google.ical.values.WeekdayNum;
 
 import java.text.ParseException;
 import java.util.Calendar;
@@ -35,7 +35,7 @@ public class RepeatDescriber {
 	public static int dayNumber(WeekdayNum dow) {
 		// Calendar numbering runs from SUNDAY=1 to SATURDAY=7, so callers subtract 1 to index the
 		// Sunday-first day_of_week_names array.
-		switch (dow.weekday) {
+		switch (dow.wday) {
 			case MO:
 				return 2;
 			case TU:
@@ -67,7 +67,7 @@ public class RepeatDescriber {
 		if(byDayList != null && byDayList.size() == 5) {
 			int match = 0;
 			for(WeekdayNum byDay : byDayList) {
-				switch (byDay.weekday) {
+				switch (byDay.wday) {
 					case MO:
 					case TU:
 					case WE:
@@ -90,7 +90,7 @@ public class RepeatDescriber {
 	 * @param viewTime 開始日時
 	 * @return RRULE文字列
 	 */
-	public static String describeAtTime(RecurrenceRule rrule, ViewTime viewTime) {
+	public static String describeAtTime(RRule rrule, ViewTime viewTime) {
 		// A null viewTime leaves the UNTIL time at 00:00.
 		Integer minutes = viewTime == null ? null : viewTime.minutes;
 		return normalizeRule(rrule, minutes);
@@ -102,13 +102,13 @@ public class RepeatDescriber {
 	 * @param minutes 分
 	 * @return RRULE文字列
 	 */
-	public static String normalizeRule(RecurrenceRule rrule, Integer minutes) {
+	public static String normalizeRule(RRule rrule, Integer minutes) {
 		//最終日を日付のみから日付+時間に変換する。
-		RecurrenceRule newRrule = new RecurrenceRule();
+		RRule newRrule = new RRule();
 		// The UNTIL is replaced on a new rule, so the caller's rule keeps its original UNTIL
 		// value.
-		newRrule.setFrequency(rrule.getFrequency());
-		newRrule.setWeekStart(rrule.getWeekStart());
+		newRrule.setFreq(rrule.getFreq());
+		newRrule.setWeekStart(rrule.getWkSt());
 		newRrule.setUntil(rrule.getUntil());
 		newRrule.setCount(rrule.getCount());
 		newRrule.setInterval(rrule.getInterval());
@@ -122,7 +122,7 @@ public class RepeatDescriber {
 		newRrule.setBySetPos(rrule.getBySetPos());
 		newRrule.setByYearDay(rrule.getByYearDay());
 
-		CalendarDate untilDate = newRrule.getUntil();
+		DateValue untilDate = newRrule.getUntil();
 		if (untilDate != null) {
 			int hour = 0;
 			int minute = 0;
@@ -131,18 +131,18 @@ public class RepeatDescriber {
 				hour = minutes / 60;
 				minute = minutes % 60;
 			}
-			DateValue tmp = new DateValue(untilDate.getYear(), untilDate.getMonth(), untilDate.getDay(), hour, minute, 0);
-			untilDate = tmp.toCalendarDate();
+			DTBuilder tmp = new DTBuilder(untilDate.year(), untilDate.month(), untilDate.day(), hour, minute, 0);
+			untilDate = tmp.toDateTime();
 			// FormattedDateTime renders UNTIL as YYYYMMDDTHHMMSS. Month 3, day 5 at 9:30 prints as
 			// 0305T093000 after the four-digit year.
 			newRrule.setUntil(toDateTimeValue(untilDate));
 		}
-		return newRrule.toRuleString();
+		return newRrule.toIcal();
 	}
 
-	public static String describeRepeat(Context context, RecurrenceRule rrule, Long dateMills, String tzid) {
+	public static String describeRepeat(Context context, RRule rrule, Long dateMills, String tzid) {
 		//ふぉーまっと的に成り立っていなかったらなにもせずに帰る
-		if (rrule == null || rrule.getFrequency() == null) {
+		if (rrule == null || rrule.getFreq() == null) {
 			return context.getString(R.string.repeat_none);
 		}
 		final Resources resources = context.getResources();
@@ -157,7 +157,7 @@ public class RepeatDescriber {
 		final int interval = rrule.getInterval();
 		// Frequencies other than these four add nothing here, so only the count or until suffix
 		// appears.
-		switch (rrule.getFrequency()) {
+		switch (rrule.getFreq()) {
 			case DAILY: {
 				tempDate.add(Calendar.DAY_OF_MONTH, interval * 5);
 				if (interval <= 1) {
@@ -250,7 +250,7 @@ public class RepeatDescriber {
 		}
 
 		int count = rrule.getCount();
-		CalendarDate end = rrule.getUntil();
+		DateValue end = rrule.getUntil();
 
 		// COUNT takes precedence. UNTIL is described only when count is 0 or less.
 		if (count > 0) {
@@ -265,7 +265,7 @@ public class RepeatDescriber {
 		} else if (end != null) {
 			TzDateTime date = new TzDateTime();
 			// The month is lowered by one for TzDateTime, and the time is fixed at 00:00:00.
-			date.setDateTime(0, 0, 0, end.getDay(), end.getMonth() -1, end.getYear());
+			date.setDateTime(0, 0, 0, end.day(), end.month() -1, end.year());
 
 			b.append(", ");
 			b.append("(" + resources.getString(R.string.repeat_until, DateTimeUtil.formatDateInLocale(resources.getString(R.string.format_date_full), date.getMillis(true), Locale.getDefault())) + ")");
@@ -291,7 +291,7 @@ public class RepeatDescriber {
 		switch (cal.getScale()) {
 			case GREGORIAN:
 				try {
-					RecurrenceRule rrule = (RecurrenceRule) cal.getRule();
+					RRule rrule = (RRule) cal.getRule();
 					description = describeRepeat(context, rrule, dateMills, tzid);
 				} catch (ParseException e) {
 					if(BuildConfigReader.debug) {
@@ -304,18 +304,18 @@ public class RepeatDescriber {
 		return description;
 	}
 
-	public static FormattedDateTime toDateTimeValue(CalendarDate date) {
-		int year = date.getYear();
-		int month = date.getMonth();
-		int day = date.getDay();
+	public static FormattedDateTime toDateTimeValue(DateValue date) {
+		int year = date.year();
+		int month = date.month();
+		int day = date.day();
 		int hour = 0,minute = 0,second = 0;
-		// Only RecurrenceRuleCount values carry time fields. Any other CalendarDate is rendered at
+		// Only DateTimeValue values carry time fields. Any other DateValue is rendered at
 		// 00:00:00.
-		if(date instanceof RecurrenceRuleCount) {
-			TimeFields timeFields = ((RecurrenceRuleCount)date);
-			hour = timeFields.getHour();
-			minute = timeFields.getMinute();
-			second = timeFields.getSecond();
+		if(date instanceof DateTimeValue) {
+			TimeValue timeFields = ((DateTimeValue)date);
+			hour = timeFields.hour();
+			minute = timeFields.minute();
+			second = timeFields.second();
 		}
 		return new FormattedDateTime(year,month,day,hour,minute,second);
 	}
@@ -324,14 +324,14 @@ public class RepeatDescriber {
 		return byDayList != null && byDayList.size() == 7;
 	}
 
-	public static String describeRule(RecurrenceRule rrule) {
+	public static String describeRule(RRule rrule) {
 		return normalizeRule(rrule, null);
 	}
 
 	/*******************************************************************
 	 * format utilities
 	 ********************************************************************/
-	private static class FormattedDateTime extends DateTimeBase {
+	private static class FormattedDateTime extends DateTimeValueImpl {
 
 		/**
 		 * RFC表記用の固定ロケール。

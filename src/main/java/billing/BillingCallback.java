@@ -1,6 +1,6 @@
 package billing;
 
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.FragmentActivity;
 
 import purchase.PurchaseCallbackArg;
 
@@ -13,8 +13,8 @@ public interface BillingCallback {
 	 * アプリ内課金購入ダイアログを表示する
 	 */
 	@Deprecated
-	public void showPurchase(q_2 fragmentManager, PurchaseCallbackArg arg);
+	public void showPurchase(FragmentActivity fragmentManager, PurchaseCallbackArg arg);
 	
 	@Deprecated
-	public void showCancel(q_2 fragmentManager, PurchaseCallbackArg arg);
+	public void showCancel(FragmentActivity fragmentManager, PurchaseCallbackArg arg);
 }

@@ -224,7 +224,7 @@ public class BillingOAuthFlow extends AbstractOAuth2Client implements RedirectPa
         // result. Otherwise an ErrorMessage is thrown.
         if( userInfo != null ) {
             if( BuildConfigReader.debug )
-                Log.i(params.name(), String.format("user information : %s", new JsonConverter().F(userInfo)));
+                Log.i(params.name(), String.format("user information : %s", new JsonConverter().writeValueAsString(userInfo)));
 
             // Runs before account, serviceId and authnId are set, so it sees only the token
             // fields.

@@ -676,4 +676,52 @@ public final class CalendarStyleables {
 	public static final int attrIndexOutline0=0;
 	public static final int attrIndexShadow0=0;
 	public static final int attrIndexHighlight0=0;
+
+	/**
+	 * Positions read by the widgets, in the arrays that they pass to obtainStyledAttributes.
+	 */
+	public static final int attrIndexBorderStyle=0;
+	public static final int attrIndexAdjustMode=0;
+	public static final int toggleBackColorTypeIndex=0;
+	public static final int attrShowDropDownButton=0;
+	public static final int footerReflectBgAlpha=0;
+	public static final int footerAltReflectBgAlpha=0;
+	public static final int attrIndexU=0;
+	public static final int viewPagerDisableSwipeIndex=0;
+	public static final int attrIndexTarget=0;
+	public static final int textViewAdjustTextIndex=0;
+	public static final int textViewTypeIndex=1;
+	public static final int indicatorShapeStyle=0;
+	public static final int indicatorMarkType=1;
+	public static final int indicatorOutlined=2;
+	public static final int indicatorShadowed=3;
+	public static final int attrHamburgerShape=0;
+	public static final int attrHamburgerSize=1;
+	public static final int attrHamburgerAnimated=2;
+	public static final int attrHamburgerRounded=3;
+	public static final int attrFixedBackgroundColor=0;
+	public static final int attrFixedTextColor=1;
+	public static final int attrIndexPrompt=0;
+	public static final int attrIndexUseAltDrawable=0;
+	/**
+	 * JCheckBox and JButton read attributes declared in res/values/part3.xml.
+	 */
+	public static final int[] styleableCheckBox=com.quatefen.agenda.R.styleable.JCheckBox;
+	public static final int attrIndexS=com.quatefen.agenda.R.styleable.JCheckBox_compact;
+	public static final int[] JButton=com.quatefen.agenda.R.styleable.JButton;
+	public static final int JButton_okStyle=com.quatefen.agenda.R.styleable.JButton_okStyle;
+	public static final int JButton_actionStyle=com.quatefen.agenda.R.styleable.JButton_actionStyle;
+	public static final int JButton_cancelStyle=com.quatefen.agenda.R.styleable.JButton_cancelStyle;
+	public static final int JButton_transparentStyle=com.quatefen.agenda.R.styleable.JButton_transparentStyle;
+	public static final int JButton_hasBorder=com.quatefen.agenda.R.styleable.JButton_hasBorder;
+	public static final int JButton_hasRound=com.quatefen.agenda.R.styleable.JButton_hasRound;
+	public static final int JButton_hasGradient=com.quatefen.agenda.R.styleable.JButton_hasGradient;
+	public static final int JButton_skipTextColor=com.quatefen.agenda.R.styleable.JButton_skipTextColor;
+	public static final int JButton_skipTypeface=com.quatefen.agenda.R.styleable.JButton_skipTypeface;
+	public static final int JButton_hasFill=com.quatefen.agenda.R.styleable.JButton_hasFill;
+	public static final int JButton_skipBackground=com.quatefen.agenda.R.styleable.JButton_skipBackground;
+	public static final int JButton_autoSize=com.quatefen.agenda.R.styleable.JButton_autoSize;
+	public static final int JButton_backgroundColor=com.quatefen.agenda.R.styleable.JButton_backgroundColor;
+	public static final int JButton_borderColor=com.quatefen.agenda.R.styleable.JButton_borderColor;
+	public static final int JButton_borderWidth=com.quatefen.agenda.R.styleable.JButton_borderWidth;
 }

@@ -26,8 +26,7 @@ import com.quatefen.open.calendars.ViewCalendar;
 import com.quatefen.open.define.CalendarId;
 import com.quatefen.open.events.ViewEvent;
 import com.quatefen.open.events.ViewReminder;
-import com.quatefen.open.google.calendar.GcalContract$Calendar;
-import com.quatefen.open.google.calendar.GcalContract$ExtendedProperties;
+import com.quatefen.open.google.calendar.GcalContract;
 import com.quatefen.sdk_ui.model.CustomIcon;
 import com.quatefen.sdk_ui.model.EventIcon;
 import com.quatefen.sdk_ui.model.EventMark;
@@ -36,6 +35,7 @@ import com.quatefen.sdk_ui.model.PresetIcon;
 import db.CalendarType;
 
 import java.util.regex.Pattern;
+import androidx.core.content.ContextCompat;
 
 public class CalendarEventUtils {
     /**
@@ -247,8 +247,8 @@ public class CalendarEventUtils {
         values.put("hasAlarm", SqlUtils.booleanToInt(event.reminders != null && !event.reminders.isEmpty()));
         // Without both calendar permissions, hasExtendedProperties is left unset, because
         // computing it may query the provider.
-        if(androidx.core.content.a_2.a(context, Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED
-                || androidx.core.content.a_2.a(context, Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
+        if(ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
             return values;
         }
         values.put("hasExtendedProperties", SqlUtils.booleanToInt(hasIconMarkOrDecoration(context, event)));
@@ -304,7 +304,7 @@ public class CalendarEventUtils {
      * "com.quatefen.open/iconmark" use the key format. An empty name always takes the extended path
      * when the value is non-empty. Returns null when nothing parses.
      */
-    public static Pair<EventIcon, EventMark> parseExtendedIconMark(GcalContract$ExtendedProperties extendedProperties) {
+    public static Pair<EventIcon, EventMark> parseExtendedIconMark(GcalContract.ExtendedProperties extendedProperties) {
         if(extendedProperties == null) {
             return null;
         }
@@ -338,11 +338,11 @@ public class CalendarEventUtils {
         // アイコン/マーク以外の拡張プロパティがあるか
         boolean hasOtherProperty = false;
         if(event.eventId != null
-                && androidx.core.content.a_2.a(context, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED
-                && androidx.core.content.a_2.a(context, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
-            TypedCursor<GcalContract$ExtendedProperties> cursor = null;
+                && ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
+            TypedCursor<GcalContract.ExtendedProperties> cursor = null;
             try {
-                GcalContract$ExtendedProperties entity = new GcalContract$ExtendedProperties();
+                GcalContract.ExtendedProperties entity = new GcalContract.ExtendedProperties();
                 cursor = ExtendedPropertyQueries.queryExtendedProperties(context, event.eventId);
                 // The entity is rebound for each row, and the loop stops at the first other
                 // property.
@@ -610,7 +610,7 @@ public class CalendarEventUtils {
         return canWriteRole(role);
     }
 
-    public static boolean canWriteGoogleCalendar(GcalContract$Calendar calendar) {
+    public static boolean canWriteGoogleCalendar(GcalContract.Calendar calendar) {
         if(calendar == null) {
             return false;
         }

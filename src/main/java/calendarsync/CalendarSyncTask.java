@@ -10,7 +10,8 @@ import app.prefs.GeneralPreferences;
 
 import com.quatefen.open.QuatefenApplication;
 import com.quatefen.open.define.CalendarId;
-import com.quatefen.open.google.calendar.GcalContract$Calendar;
+import com.quatefen.open.google.calendar.GcalContract;
+import androidx.core.content.ContextCompat;
 
 /**
  * カレンダー設定を更新するタスク
@@ -32,12 +33,12 @@ public class CalendarSyncTask extends AsyncTask<Void, Void, Void> {
 
             calendarId = GeneralPreferences.getInstance().getMainCalendarId();
 
-        } else if(androidx.core.content.a_2.a(QuatefenApplication.getInstance(), Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED
-                && androidx.core.content.a_2.a(QuatefenApplication.getInstance(), Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
-            GcalContract$Calendar calendar = CalendarQueries.getFirstCalendar(QuatefenApplication.getInstance());
+        } else if(ContextCompat.checkSelfPermission(QuatefenApplication.getInstance(), Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(QuatefenApplication.getInstance(), Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
+            GcalContract.Calendar calendar = CalendarQueries.getFirstCalendar(QuatefenApplication.getInstance());
             // Null when no calendar exists or it has no id; the state is still applied and
             // broadcast.
-            calendarId = (calendar != null && calendar.id != null) ? new CalendarId(calendar) : null;
+            calendarId = (calendar != null && calendar.rowId != null) ? new CalendarId(calendar) : null;
         } else {
             return null;
         }

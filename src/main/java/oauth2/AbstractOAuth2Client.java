@@ -9,6 +9,7 @@ import java.util.Collections;
 import com.google.api.client.http.HttpTransport;
 
 import com.google.api.client.json.JsonFactory;
+import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.client.auth.oauth2.AuthorizationCodeFlow;
 import com.google.api.client.auth.oauth2.AuthorizationCodeRequestUrl;
 
@@ -17,7 +18,7 @@ public abstract class AbstractOAuth2Client implements OAuth2Client {
 	/**
 	 * Static, so one session store is shared by every client instance.
 	 */
-	protected static final JsonFactory sessionStore = t3.a_2.k();
+	protected static final JsonFactory sessionStore = GsonFactory.getDefaultInstance();
 	protected HttpTransport transport;
 	protected AuthorizationCodeFlow service;
 	protected OAuth2Params params;

@@ -36,6 +36,7 @@ import java.net.HttpURLConnection;
 import java.nio.charset.Charset;
 import com.google.api.client.http.GenericUrl;
 import com.google.api.client.http.HttpResponseException;
+import com.google.api.client.util.IOUtils;
 import http.HttpTransportFactory;
 
 /**
@@ -160,7 +161,7 @@ public class OAuth2WebViewClient extends WebViewClient {
 	                                try {
 	                                    // The whole body is copied into memory, and the WebView
 	                                    // reads it from the byte array.
-	                                    v3.m_2.b(response.getContent(), bos);
+	                                    IOUtils.copy(response.getContent(), bos);
 	                                    result_bytes = bos.toByteArray();
 	                                } finally {
 	                                    bos.close();

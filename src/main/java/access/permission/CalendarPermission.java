@@ -22,4 +22,20 @@ public interface CalendarPermission {
 
     /** Whether items may be handled when they carry the given tag (null or empty: any). */
     boolean canHandleTag(String exceptTagName);
+
+    /**
+     * Whether the user may change who the calendar is shared with. Denied unless the permission
+     * says otherwise.
+     */
+    default boolean canShare() {
+        return false;
+    }
+
+    /**
+     * Whether the user may change every member's access, managers' included. Denied unless the
+     * permission says otherwise.
+     */
+    default boolean canEditAll() {
+        return false;
+    }
 }

@@ -355,6 +355,8 @@ public class PermissionChecker implements CalendarPermission {
 
 	private final ScopedPermission scopedPermission;
 	private final CalendarPermission eventPermission;
+	/** The last flag given to withPermissions; false denies sharing. */
+	private final Boolean aclFlag;
 
 	/**
 	 * Loaded once on first use. A missing source or a null list gives an empty set, so
@@ -384,6 +386,7 @@ public class PermissionChecker implements CalendarPermission {
 			Boolean viewFlag, Boolean shareFlag, Boolean manageFlag, Boolean editFlag, Boolean deleteFlag, String eventName) {
 		this.type = scope;
 		this.nameSource = nameSource;
+		this.aclFlag = deleteFlag;
 		// The item type picks both permission objects. A null or unlisted type gets the plain
 		// ItemPermission and EventPermission pair.
 		if (EntryType.CALENDAR.equals(itemType)) {
@@ -536,6 +539,27 @@ public class PermissionChecker implements CalendarPermission {
 	@Override
 	public boolean canHandleTag(String exceptTagName) {
 		return false;
+	}
+
+	/**
+	 * Sharing is a right on the calendar, asked the same way in both scopes: the last flag given
+	 * to withPermissions (the calendar's ACL flag) must not deny it, and the user must own or
+	 * manage the calendar.
+	 */
+	@Override
+	public boolean canShare() {
+		if (this.aclFlag != null && !this.aclFlag) {
+			return false;
+		}
+		return this.scopedPermission.canManage();
+	}
+
+	/**
+	 * Only the calendar's owner may change managers' access too.
+	 */
+	@Override
+	public boolean canEditAll() {
+		return this.scopedPermission.isOwner();
 	}
 
 	public static class PermissionBuilder {

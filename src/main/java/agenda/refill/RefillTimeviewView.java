@@ -107,6 +107,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 import app.action.ActionRequest;
 
 import types.Placement;
+import androidx.fragment.app.FragmentActivity;
 
 /**
  * This is the time-view refill screen. It builds the layout, pairs the toolbar buttons with their
@@ -1018,7 +1019,7 @@ public class RefillTimeviewView extends BaseTimeviewFragment implements ChangeLi
                     new AsyncTask<Void, Void, Void>() {
                         @Override
                         protected Void doInBackground(Void... params) {
-                            androidx.fragment.app.q_2 host = getHostFragment().getActivity();
+                            FragmentActivity host = getHostFragment().getActivity();
                             if (host != null) {
 
                                 try {

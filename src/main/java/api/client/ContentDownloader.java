@@ -13,11 +13,10 @@ import app.files.HttpLogInterceptor;
 import app.filedownload.FetchResult;
 import app.filedownload.FileUtil;
 import app.filedownload.PathTemplate;
-import app.http.HttpCall;
-import app.http.HttpException;
-import app.http.HttpRequest;
-import app.http.HttpResponse;
-import app.http.ResponseHeaders;
+import com.google.api.client.http.HttpResponseException;
+import com.google.api.client.http.GenericUrl;
+import com.google.api.client.http.HttpResponse;
+import com.google.api.client.http.HttpHeaders;
 import com.fasterxml.jackson.databind.JsonNode;
 import app.util.AppUtils;
 import app.util.AuthManager;
@@ -32,6 +31,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import com.google.api.client.http.HttpRequest;
 
 /**
  * Client for the product download endpoints. A 401 response that carries a non-empty session-token
@@ -88,8 +88,8 @@ public class ContentDownloader extends BaseApiClient {
             this.path = pathPattern;
         }
 
-        public HttpRequest build() {
-            HttpRequest httpRequest = new HttpRequest();
+        public GenericUrl build() {
+            GenericUrl httpRequest = new GenericUrl();
             httpRequest.setScheme(scheme);
             httpRequest.setHost(host);
 
@@ -99,7 +99,7 @@ public class ContentDownloader extends BaseApiClient {
                 String parmName = path.replaceAll("^[^<]*(<[^>]+>).*$", "$1" );
                 throw new IllegalStateException("Require path parameter: "+parmName);
             }
-            httpRequest.setPathSegments(Arrays.asList(path.split("/")));
+            httpRequest.setPathParts(Arrays.asList(path.split("/")));
             if(params.size() > 0) {
                 httpRequest.putAll(params);
             }
@@ -232,13 +232,13 @@ public class ContentDownloader extends BaseApiClient {
     /**
      * Any other status, or a second failure, reaches the caller unchanged.
      */
-    public JsonNode getMetadata(String productId, int smallSize, int largeSize) throws HttpException {
+    public JsonNode getMetadata(String productId, int smallSize, int largeSize) throws HttpResponseException {
         try {
             return requestMetadata(null, productId, smallSize, largeSize);
-        } catch (HttpException e) {
+        } catch (HttpResponseException e) {
             if(e.getStatusCode() == 401) {
-                ResponseHeaders headers = e.getHeaders();
-                List<String> sessValues = headers == null ? null : headers.getValues(HEADER_SESSION_TOKEN);
+                HttpHeaders headers = e.getHeaders();
+                List<String> sessValues = headers == null ? null : headers.getHeaderStringValues(HEADER_SESSION_TOKEN);
                 // Only the first value of the session header is used.
                 String sessionToken = sessValues == null || sessValues.isEmpty() ? null : sessValues.get(0);
                 if(!TextUtils.isEmpty(sessionToken)) {
@@ -250,14 +250,14 @@ public class ContentDownloader extends BaseApiClient {
         }
     }
     @SneakyThrows
-    private JsonNode requestMetadata(String sessionToken, String productId, int smallSize, int largeSize) throws HttpException {
-        HttpRequest req = createUrlBuilder(Endpoint.GET_METADATA)
+    private JsonNode requestMetadata(String sessionToken, String productId, int smallSize, int largeSize) throws HttpResponseException {
+        GenericUrl req = createUrlBuilder(Endpoint.GET_METADATA)
                 .setProductId(productId)
                 .applyDefaults(getContext())
                 .setSmallSize(smallSize)
                 .setLargeSize(largeSize)
                 .build();
-        HttpCall call = getTransport().getClient().newCall(req);
+        HttpRequest call = getTransport().getClient().newCall(req);
 
         HttpResponse response = null;
         try {
@@ -266,11 +266,11 @@ public class ContentDownloader extends BaseApiClient {
             }
             response = call.execute();
             return parseBody(response, JsonNode.class);
-        } catch (HttpException e) {
+        } catch (HttpResponseException e) {
             throw e;
         } finally {
             if(response != null) {
-                response.close();
+                response.disconnect();
             }
         }
     }
@@ -279,8 +279,8 @@ public class ContentDownloader extends BaseApiClient {
      * Uses the same query parameters as the metadata request and writes the response body to the
      * destination file.
      */
-    public FetchResult downloadPresentContent(String productId, int smallSize, int largeSize, File destination) throws HttpException {
-        HttpRequest req = createUrlBuilder(Endpoint.GET_PRESENT_CONTENT)
+    public FetchResult downloadPresentContent(String productId, int smallSize, int largeSize, File destination) throws HttpResponseException {
+        GenericUrl req = createUrlBuilder(Endpoint.GET_PRESENT_CONTENT)
                 .setProductId(productId)
                 .applyDefaults(getContext())
                 .setSmallSize(smallSize)
@@ -293,13 +293,13 @@ public class ContentDownloader extends BaseApiClient {
      * The retry rule matches getMetadata. The same request object is reused, and the token goes
      * onto a new call's headers.
      */
-    private FetchResult download(HttpRequest req, File dest) throws HttpException {
+    private FetchResult download(GenericUrl req, File dest) throws HttpResponseException {
         try {
             return downloadWithSession(null, req, dest);
-        } catch (HttpException e) {
+        } catch (HttpResponseException e) {
             if(e.getStatusCode() == 401) {
-                ResponseHeaders headers = e.getHeaders();
-                List<String> sessValues = headers == null ? null : headers.getValues(HEADER_SESSION_TOKEN);
+                HttpHeaders headers = e.getHeaders();
+                List<String> sessValues = headers == null ? null : headers.getHeaderStringValues(HEADER_SESSION_TOKEN);
                 String sessionToken = sessValues == null || sessValues.isEmpty() ? null : sessValues.get(0);
                 if(!TextUtils.isEmpty(sessionToken)) {
                     return downloadWithSession(sessionToken, req, dest);
@@ -309,8 +309,8 @@ public class ContentDownloader extends BaseApiClient {
         }
     }
     @SneakyThrows
-    private FetchResult downloadWithSession(String sessionToken, HttpRequest req, File dest) throws HttpException {
-        HttpCall call = getTransport().getClient().newCall(req);
+    private FetchResult downloadWithSession(String sessionToken, GenericUrl req, File dest) throws HttpResponseException {
+        HttpRequest call = getTransport().getClient().newCall(req);
 
         HttpResponse response = null;
         try {
@@ -321,9 +321,9 @@ public class ContentDownloader extends BaseApiClient {
             if(response.getStatusCode() == 200) {
                 // The ETag is read from the headers before the body is written. It is returned
                 // with the request string and the file.
-                String etag = response.getHeaders().getEtag();
+                String etag = response.getHeaders().getETag();
 
-                InputStream in = response.getStream();
+                InputStream in = response.getContent();
                 // Missing parent directories are created before writing.
                 if(!dest.getParentFile().exists()) {
                     dest.getParentFile().mkdirs();
@@ -332,15 +332,15 @@ public class ContentDownloader extends BaseApiClient {
                 FileUtil.writeWithLock(in, dest, 3 * 60 * 1000L, 100L);
                 return FetchResult.ofUpdated(req.toString(), etag, dest);
             } else {
-                throw new HttpException(response);
+                throw new HttpResponseException(response);
             }
-        } catch (HttpException e) {
+        } catch (HttpResponseException e) {
             throw e;
         } finally {
             // The response is closed after the file is written or when any exception leaves the
             // method.
             if(response != null) {
-                response.close();
+                response.disconnect();
             }
         }
     }

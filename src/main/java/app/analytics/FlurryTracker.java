@@ -52,14 +52,15 @@ public class FlurryTracker {
         // Application context kept so the singleton does not hold an Activity.
         this.context = context.getApplicationContext();
 
-        // Guarded by initialized so FlurryAgent.init runs at most once; later calls only replace
+        // Guarded by initialized so Flurry is started at most once; later calls only replace
         // the stored context.
         if(!initialized && !TextUtils.isEmpty("YOUR_FLURRY_API_KEY")) {
-            FlurryAgent.setLogEvents(true);//イベントログを収集
             FlurryAgent.setReportLocation(false);
-            FlurryAgent.setLogEnabled(BuildConfigReader.debug);
-            FlurryAgent.setLogLevel(Log.DEBUG);
-            FlurryAgent.init(context.getApplicationContext(), "YOUR_FLURRY_API_KEY");
+            // Flurry 13 records event logs by default and starts through its Builder.
+            new FlurryAgent.Builder()
+                    .withLogEnabled(BuildConfigReader.debug)
+                    .withLogLevel(Log.DEBUG)
+                    .build(context.getApplicationContext(), "YOUR_FLURRY_API_KEY");
             initialized = true;
         }
     }

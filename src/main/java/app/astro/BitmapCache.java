@@ -141,14 +141,14 @@ public class BitmapCache  {
 	}
 
 	public File loadFile(UriWithAuth uri, int width, int height, Bitmap.Config bitmapConfig) {
-		ImageSource.ImageGroup imageSource;
+		ImageSource imageSource;
 
 		// Online URIs use the ONLINE group and all others use LOCAL_FILE. The lookup key also
 		// carries width and height, so a request for another size misses.
 		if (ImageSource.FileImageItem.isOnline(uri)) {
-			imageSource = ImageSource.ImageGroup.ONLINE;
+			imageSource = ImageSource.ONLINE;
 		} else {
-			imageSource = ImageSource.ImageGroup.LOCAL_FILE;
+			imageSource = ImageSource.LOCAL_FILE;
 		}
 		ImageSource.FileImageItem reference = new ImageSource.FileImageItem(uri, width, height);
 
@@ -164,12 +164,12 @@ public class BitmapCache  {
 		// file is returned.
 		Bitmap exists = ImageLoader.getInstance().loadSizedBitmap(uri, width, height, bitmapConfig, true, false, null);
 		if (exists != null && !exists.isRecycled()) {
-			ImageSource.ImageGroup imageSource;
+			ImageSource imageSource;
 
 			if (ImageSource.FileImageItem.isOnline(uri)) {
-				imageSource = ImageSource.ImageGroup.ONLINE;
+				imageSource = ImageSource.ONLINE;
 			} else {
-				imageSource = ImageSource.ImageGroup.LOCAL_FILE;
+				imageSource = ImageSource.LOCAL_FILE;
 			}
 			ImageSource.FileImageItem reference = new ImageSource.FileImageItem(uri, width, height);
 
@@ -209,9 +209,9 @@ public class BitmapCache  {
 			config = Bitmap.Config.ARGB_8888;
 		}
 
-		Pair<ImageSource.ImageGroup, ImageSource.ImageItem> pair = ImageLoader.parseRequest(imageSource);
+		Pair<ImageSource, ImageSource.ImageItem> pair = ImageLoader.parseRequest(imageSource);
 
-		ImageSource.ImageGroup group = pair == null ? null : pair.first;
+		ImageSource group = pair == null ? null : pair.first;
 		ImageSource.ImageItem item = pair == null ? null : pair.second;
 
 		// Requests that ImageLoader cannot parse return null, and the reason is logged only in
@@ -222,7 +222,7 @@ public class BitmapCache  {
 				if (SourceKind.APP_RES.equals(imageSource.kind)) {
 					return imageLoader.loadResourceBitmap(imageSource.getResourceId(), config, cached);
 				} else {
-					ImageSource.ImageGroup fileGroup = ImageSource.FileImageItem.isOnline(imageSource.source) ? ImageSource.ImageGroup.ONLINE : ImageSource.ImageGroup.LOCAL_FILE;
+					ImageSource fileGroup = ImageSource.FileImageItem.isOnline(imageSource.source) ? ImageSource.ONLINE : ImageSource.LOCAL_FILE;
 					// Scaled sources are looked up under a 0 x 0 key, and sized ones under their
 					// own width and height.
 					ImageSource.FileImageItem fileItem = imageSource.hasScale() ? new ImageSource.FileImageItem(imageSource.source, 0, 0) : new ImageSource.FileImageItem(imageSource.source, imageSource.width, imageSource.height);
@@ -234,7 +234,7 @@ public class BitmapCache  {
 						// watcher that is a ChangeListener is notified.
 						imageLoader.submitRequest(imageSource, config, cached, forceSynchronous, new SimpleCallback() {
 							@Override
-							public void onDetectedChange(ImageSource.ImageGroup imageSource, ImageSource.ImageItem imageItem) {
+							public void onDetectedChange(ImageSource imageSource, ImageSource.ImageItem imageItem) {
 								if (watcher instanceof ImageLoader.ChangeListener) {
 									((ImageLoader.ChangeListener) watcher).onDetectedChange(imageSource, imageItem);
 								}
@@ -247,14 +247,14 @@ public class BitmapCache  {
 						if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
 							imageLoader.submitRequest(imageSource, config, cached, forceSynchronous, new SimpleCallback() {
 								@Override
-								public void onDetectedChange(ImageSource.ImageGroup imageSource, ImageSource.ImageItem imageItem) {
+								public void onDetectedChange(ImageSource imageSource, ImageSource.ImageItem imageItem) {
 									if (watcher instanceof ImageLoader.ChangeListener) {
 										((ImageLoader.ChangeListener) watcher).onDetectedChange(imageSource, imageItem);
 									}
 								}
 
 								@Override
-								public void onLoadingFinished(ImageSource.ImageGroup imageSource, ImageSource.ImageItem imageItem) {
+								public void onLoadingFinished(ImageSource imageSource, ImageSource.ImageItem imageItem) {
 
 								}
 							});
@@ -283,32 +283,32 @@ public class BitmapCache  {
 	public abstract static class SimpleCallback implements ImageLoader.DisplayListener, ImageLoader.FinishListener, ImageLoader.ChangeListener {
 
 		@Override
-		public void onLoadingComplete(ImageSource.ImageGroup imageSource, ImageSource.ImageItem imageItem) {
+		public void onLoadingComplete(ImageSource imageSource, ImageSource.ImageItem imageItem) {
 
 		}
 
 		@Override
-		public void onLoadingStarted(ImageSource.ImageGroup imageSource, ImageSource.ImageItem imageItem) {
+		public void onLoadingStarted(ImageSource imageSource, ImageSource.ImageItem imageItem) {
 
 		}
 
 		@Override
-		public void onLoadingFailed(ImageSource.ImageGroup imageSource, ImageSource.ImageItem imageItem) {
+		public void onLoadingFailed(ImageSource imageSource, ImageSource.ImageItem imageItem) {
 
 		}
 
 		@Override
-		public void onLoadingDuplicated(ImageSource.ImageGroup imageSource, ImageSource.ImageItem imageItem) {
+		public void onLoadingDuplicated(ImageSource imageSource, ImageSource.ImageItem imageItem) {
 
 		}
 
 		@Override
-		public void onLoadingFinished(ImageSource.ImageGroup imageSource, ImageSource.ImageItem imageItem) {
+		public void onLoadingFinished(ImageSource imageSource, ImageSource.ImageItem imageItem) {
 
 		}
 
 		@Override
-		public void onLoadingCancelled(ImageSource.ImageGroup imageSource, ImageSource.ImageItem imageItem) {
+		public void onLoadingCancelled(ImageSource imageSource, ImageSource.ImageItem imageItem) {
 
 		}
 

@@ -13,10 +13,10 @@ public abstract class BaseFragment2 extends Fragment {
 
     /** Asks the fragment to refresh its content under the current theme. */
     public void refresh(RefreshInfo refreshInfo) {
-        onRefreshRequested(refreshInfo, ThemeManager.getInstance().getController());
+        onRefresh(refreshInfo, ThemeManager.getInstance().getController());
     }
 
     /** Called by refresh; subclasses reload their views here. */
-    public void onRefreshRequested(RefreshInfo refreshInfo, ThemeController theme) {
+    public void onRefresh(RefreshInfo refreshInfo, ThemeController theme) {
     }
 }

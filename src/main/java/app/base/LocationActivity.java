@@ -8,39 +8,43 @@ import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationListener;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationRequest;
 
 import agreement.LastLocation;
 import location.LocationSource;
+import androidx.core.content.ContextCompat;
 
 /**
  * 現在地ロケーション活動 (Activity)
  */
-public abstract class LocationActivity extends BaseActivity implements h2.f_2.b_2, h2.f_2.c_2, LocationSource, e3.d_2 {
+public abstract class LocationActivity extends BaseActivity implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationSource, LocationListener {
 
     /**
      * Built in onCreate and stays null before that, so every use checks for null. The flag records
      * whether updates were requested, which makes repeated start and stop calls no-ops.
      */
-    private h2.f_2 googleApiClient = null;
+    private GoogleApiClient googleApiClient = null;
     private boolean locationUpdatesRequested = false;
     private Location lastLocation = null;
     private Long lastUpdateTime = null;
 
     /**
-     * {@link h2.f_2}を構築します。
+     * {@link GoogleApiClient}を構築します。
      */
     private synchronized void buildGoogleApiClient() {
-        googleApiClient = new h2.f_2.a_2(this)
-                .b(this)
-                .c(this)
-                .a(e3.e_2.c)
-                .d();
+        googleApiClient = new GoogleApiClient.Builder(this)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
+                .addApi(LocationServices.API)
+                .build();
     }
 
     /**
      * Returns true when updates were already requested. Returns false when the client is null,
-     * when k() is false, or when neither location permission is granted. Either fine or coarse
+     * when isConnected() is false, or when neither location permission is granted. Either fine or coarse
      * permission alone is enough.
      */
     private synchronized boolean startLocationUpdates() {
@@ -48,13 +52,13 @@ public abstract class LocationActivity extends BaseActivity implements h2.f_2.b_
             // 既に開始済み
             return true;
         }
-        if (googleApiClient != null && googleApiClient.k()) {
-            if (androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                    && androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (googleApiClient != null && googleApiClient.isConnected()) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                    && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 locationUpdatesRequested = false;
                 return false;
             }
-            e3.e_2.d.b(googleApiClient, createLocationRequest(), this);
+            LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, createLocationRequest(), this);
             // The flag is set only after the request call returns, so an exception from that call
             // leaves it false and a later call retries.
             locationUpdatesRequested = true;
@@ -64,7 +68,7 @@ public abstract class LocationActivity extends BaseActivity implements h2.f_2.b_
     }
 
     /**
-     * The flag is cleared even when k() is false and no removal call is made, so the next start
+     * The flag is cleared even when isConnected() is false and no removal call is made, so the next start
      * issues a fresh request.
      */
     private synchronized void stopLocationUpdates() {
@@ -72,8 +76,8 @@ public abstract class LocationActivity extends BaseActivity implements h2.f_2.b_
             // 既に終了済み
             return;
         }
-        if (googleApiClient != null && googleApiClient.k()) {
-            e3.e_2.d.a(googleApiClient, this);
+        if (googleApiClient != null && googleApiClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
         }
         locationUpdatesRequested = false;
     }
@@ -86,9 +90,9 @@ public abstract class LocationActivity extends BaseActivity implements h2.f_2.b_
     protected LocationRequest createLocationRequest() {
         // Subclasses may override this. LocationFragment builds an identical request.
         LocationRequest request = new LocationRequest();
-        request.F0(10000L);
-        request.E0(5000L);
-        request.G0(102);
+        request.setInterval(10000L);
+        request.setFastestInterval(5000L);
+        request.setPriority(102);
         return request;
     }
 
@@ -104,7 +108,7 @@ public abstract class LocationActivity extends BaseActivity implements h2.f_2.b_
             lastLocation = (savedInstanceState.containsKey("extras_last_location") ? (Location) savedInstanceState.getParcelable("extras_last_location") : null);
             lastUpdateTime = (savedInstanceState.containsKey("extras_last_update_time") ? savedInstanceState.getLong("extras_last_update_time") : null);
         }
-        // The client is built after the restore and before onStart, which only calls c() on a
+        // The client is built after the restore and before onStart, which only calls connect() on a
         // non-null client.
         buildGoogleApiClient();
     }
@@ -120,7 +124,7 @@ public abstract class LocationActivity extends BaseActivity implements h2.f_2.b_
     protected void onResume() {
         super.onResume();
         if (shouldUpdateLocation()) {
-            // The result is ignored. If k() is still false here, x() retries once it is called.
+            // The result is ignored. If isConnected() is still false here, onConnected() retries once it is called.
             startLocationUpdates();
         }
     }
@@ -141,14 +145,14 @@ public abstract class LocationActivity extends BaseActivity implements h2.f_2.b_
     protected void onStart() {
         super.onStart();
         if (googleApiClient != null) {
-            googleApiClient.c();
+            googleApiClient.connect();
         }
     }
 
     @Override
     protected void onStop() {
-        if (googleApiClient != null && googleApiClient.k()) {
-            googleApiClient.e();
+        if (googleApiClient != null && googleApiClient.isConnected()) {
+            googleApiClient.disconnect();
         }
         super.onStop();
     }
@@ -157,15 +161,15 @@ public abstract class LocationActivity extends BaseActivity implements h2.f_2.b_
     // GoogleApi
     //--------------------------------------------------------------------------
     @Override
-    public void x(Bundle connectionHint) {
+    public void onConnected(Bundle connectionHint) {
         if (googleApiClient != null) {
             // Without either permission this returns early, which also skips startLocationUpdates
             // below.
-            if (androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                    && androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                    && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
-            onLocationChanged(e3.e_2.d.c(googleApiClient));
+            onLocationChanged(LocationServices.FusedLocationApi.getLastLocation(googleApiClient));
         }
         if (shouldUpdateLocation()) {
             startLocationUpdates();
@@ -173,11 +177,11 @@ public abstract class LocationActivity extends BaseActivity implements h2.f_2.b_
     }
 
     @Override
-    public void k(int cause) {
+    public void onConnectionSuspended(int cause) {
     }
 
     @Override
-    public void t(ConnectionResult result) {
+    public void onConnectionFailed(ConnectionResult result) {
     }
 
     /**
@@ -209,15 +213,15 @@ public abstract class LocationActivity extends BaseActivity implements h2.f_2.b_
     @Override
     synchronized public void onLocationChanged(Location location) {
         // The shared LastLocation is updated before local state. The fragment receives the
-        // location only when it implements e3.d_2, and a null fragment fails instanceof, so
+        // location only when it implements LocationListener, and a null fragment fails instanceof, so
         // nothing is forwarded.
         LastLocation.getInstance().setLocation(location);
         lastLocation = location;
         lastUpdateTime = System.currentTimeMillis();
         Fragment fragment = getCurrentFragment();
 
-        if(fragment instanceof e3.d_2) {
-            ((e3.d_2) fragment).onLocationChanged(location);
+        if(fragment instanceof LocationListener) {
+            ((LocationListener) fragment).onLocationChanged(location);
         }
     }
 

@@ -6,35 +6,39 @@ import android.location.Location;
 import android.os.Bundle;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationListener;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationRequest;
 
 import agreement.LastLocation;
 import location.LocationSource;
+import androidx.core.content.ContextCompat;
 
 @SuppressWarnings("deprecation")
-public abstract class LocationFragment extends BaseFragment2 implements h2.f_2.b_2, h2.f_2.c_2, LocationSource, e3.d_2 {
+public abstract class LocationFragment extends BaseFragment2 implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationSource, LocationListener {
     /** ログ用タグ文字列 */
     private static final String TAG = LocationFragment.class.getSimpleName();
 
-    private h2.f_2 googleApiClient = null;
+    private GoogleApiClient googleApiClient = null;
     private boolean locationUpdatesRequested = false;
     private Location lastLocation = null;
     private Long lastUpdateTime = null;
 
     /**
-     * {@link h2.f_2}を構築します。
+     * {@link GoogleApiClient}を構築します。
      */
     private synchronized void buildGoogleApiClient() {
         // The client is built from getActivity() rather than the fragment itself.
-        googleApiClient = new h2.f_2.a_2(getActivity())
-                .b(this)
-                .c(this)
-                .a(e3.e_2.c)
-                .d();
+        googleApiClient = new GoogleApiClient.Builder(getActivity())
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
+                .addApi(LocationServices.API)
+                .build();
     }
 
     /**
-     * Same rules as in LocationActivity. It returns false on a null client, when k() is false, or
+     * Same rules as in LocationActivity. It returns false on a null client, when isConnected() is false, or
      * with no location permission. It returns true once updates have been requested.
      */
     private synchronized boolean startLocationUpdates() {
@@ -42,13 +46,13 @@ public abstract class LocationFragment extends BaseFragment2 implements h2.f_2.b
             // 既に開始済み
             return true;
         }
-        if (googleApiClient != null && googleApiClient.k()) {
-            if (androidx.core.content.a_2.a(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                    && androidx.core.content.a_2.a(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (googleApiClient != null && googleApiClient.isConnected()) {
+            if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                    && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 locationUpdatesRequested = false;
                 return false;
             }
-            e3.e_2.d.b(googleApiClient, createLocationRequest(), this);
+            LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, createLocationRequest(), this);
             // The flag is set only after the request call, so a failure there leaves it false.
             locationUpdatesRequested = true;
             return true;
@@ -61,8 +65,8 @@ public abstract class LocationFragment extends BaseFragment2 implements h2.f_2.b
             // 既に終了済み
             return;
         }
-        if (googleApiClient != null && googleApiClient.k()) {
-            e3.e_2.d.a(googleApiClient, this);
+        if (googleApiClient != null && googleApiClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
         }
         // The flag is cleared even when no removal call was made, so a later start requests again.
         locationUpdatesRequested = false;
@@ -75,9 +79,9 @@ public abstract class LocationFragment extends BaseFragment2 implements h2.f_2.b
      */
     protected LocationRequest createLocationRequest() {
         LocationRequest request = new LocationRequest();
-        request.F0(10000L);
-        request.E0(5000L);
-        request.G0(102);
+        request.setInterval(10000L);
+        request.setFastestInterval(5000L);
+        request.setPriority(102);
         return request;
     }
 
@@ -115,15 +119,15 @@ public abstract class LocationFragment extends BaseFragment2 implements h2.f_2.b
     public void onStart() {
         super.onStart();
         if (googleApiClient != null) {
-            googleApiClient.c();
+            googleApiClient.connect();
         }
     }
 
     @Override
     public void onStop() {
-        // e() is called only while k() is true.
-        if (googleApiClient != null && googleApiClient.k()) {
-            googleApiClient.e();
+        // disconnect() is called only while isConnected() is true.
+        if (googleApiClient != null && googleApiClient.isConnected()) {
+            googleApiClient.disconnect();
         }
         super.onStop();
     }
@@ -145,15 +149,15 @@ public abstract class LocationFragment extends BaseFragment2 implements h2.f_2.b
     // GoogleApi
     //--------------------------------------------------------------------------
     @Override
-    public void x(Bundle connectionHint) {
+    public void onConnected(Bundle connectionHint) {
         if (googleApiClient != null) {
             // Without either permission this returns early, and startLocationUpdates is skipped
             // too.
-            if (androidx.core.content.a_2.a(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                    && androidx.core.content.a_2.a(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                    && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
-            Location location = e3.e_2.d.c(googleApiClient);
+            Location location = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
             onLocationChanged(location);
         }
         if (shouldUpdateLocation()) {
@@ -162,11 +166,11 @@ public abstract class LocationFragment extends BaseFragment2 implements h2.f_2.b
     }
 
     @Override
-    public void k(int cause) {
+    public void onConnectionSuspended(int cause) {
     }
 
     @Override
-    public void t(ConnectionResult result) {
+    public void onConnectionFailed(ConnectionResult result) {
     }
 
     /**

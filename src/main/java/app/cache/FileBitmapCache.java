@@ -15,6 +15,7 @@ import java.nio.channels.FileLock;
 import java.nio.channels.OverlappingFileLockException;
 
 import app.util.AppUtils;
+import app.cache.ImageSource.ImageItem;
 import app.util.BuildConfigReader;
 import app.util.Size2;
 

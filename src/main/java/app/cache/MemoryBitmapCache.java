@@ -12,6 +12,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
+import app.cache.ImageSource.ImageItem;
 import app.util.BuildConfigReader;
 
 /**

@@ -26,7 +26,7 @@ import json.JsonConverter;
 import com.fasterxml.jackson.databind.JsonNode;
 import util.CollectionUtils;
 import app.db.args.SqlUtils;
-import http.HttpException;
+import com.google.api.client.http.HttpResponseException;
 
 import app.util.BuildConfigReader;
 
@@ -109,7 +109,7 @@ public class CalendarResourceSync extends ExternalResourceSync {
                 // again on the next sync.
                 recordQuotaOverflow();
                 return;
-            } catch (HttpException e) {
+            } catch (HttpResponseException e) {
                 e.getStatusCode();
             }
 
@@ -161,7 +161,7 @@ public class CalendarResourceSync extends ExternalResourceSync {
                         // cleared.
                         try{
                             if(BuildConfigReader.debug) Log.d(TAG, String.format("Clear bitmap cache. (%s)", node.asText()));
-                            FileBitmapCache.getInstance().removeCache(context, ImageSource.SourceType.ONLINE, new ImageSource.FileImageItem(Uri.parse(node.asText())));
+                            FileBitmapCache.getInstance().removeCache(context, ImageSource.ONLINE, new ImageSource.FileImageItem(Uri.parse(node.asText())));
                         }catch (Exception e){
                             // NOP
                         }

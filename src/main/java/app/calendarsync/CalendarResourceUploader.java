@@ -8,16 +8,16 @@ import api.model.Calendar2;
 
 import app.files.CalendarApiClient;
 import app.files.TokenStoreContext;
-import http.HttpCall;
-import http.HttpException;
-import http.HttpRequest;
-import http.HttpResponse;
-import http.InputStreamRequestBody;
-import http.RequestBody;
+import com.google.api.client.http.HttpResponseException;
+import com.google.api.client.http.GenericUrl;
+import com.google.api.client.http.HttpResponse;
+import com.google.api.client.http.InputStreamContent;
+import com.google.api.client.http.HttpContent;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import com.google.api.client.http.HttpRequest;
 
 /**
  * Uploads a calendar's icon, cover or background image and returns the calendar as the server
@@ -27,83 +27,83 @@ public class CalendarResourceUploader extends CalendarApiClient {
     /**
      * カレンダーのアイコンを登録する。
      */
-    private Calendar2 putIcon(final RequestBody body, final String calendarId) throws UserQuotaOverflowException, HttpException {
+    private Calendar2 putIcon(final HttpContent body, final String calendarId) throws UserQuotaOverflowException, HttpResponseException {
         if(TextUtils.isEmpty(calendarId)){
             throw new IllegalArgumentException("calendarId is empty");
         }
 
         // リクエストの作成・実行
-        HttpRequest request = newRequest(Endpoint._PRIVATE_PUT_CALENDAR_ICON)
+        GenericUrl request = newRequest(Endpoint._PRIVATE_PUT_CALENDAR_ICON)
                 .param(calendarId)
                 .build();
-        HttpCall call = connection.getClient().newCall(request, body);
+        HttpRequest call = connection.getClient().newCall(request, body);
         // 30 s timeout with no automatic retry, because the upload methods do their own single
         // retry on 401.
         call.setTimeout(30 * 1000);
-        call.setRetry(0);
+        call.setNumberOfRetries(0);
         HttpResponse response = execute(call);
         // The response is closed even when parsing fails.
         try {
             return parseResponse(response, Calendar2.class);
         } finally {
-            response.close();
+            response.disconnect();
         }
     }
 
     /**
      * Same steps as putIcon, sent to the cover endpoint.
      */
-    private Calendar2 putCover(final RequestBody body, final String calendarId) throws UserQuotaOverflowException, HttpException {
+    private Calendar2 putCover(final HttpContent body, final String calendarId) throws UserQuotaOverflowException, HttpResponseException {
         if(TextUtils.isEmpty(calendarId)){
             throw new IllegalArgumentException("calendarId is empty");
         }
 
         // リクエストの作成・実行
-        HttpRequest request = newRequest(Endpoint._PRIVATE_PUT_CALENDAR_COVER)
+        GenericUrl request = newRequest(Endpoint._PRIVATE_PUT_CALENDAR_COVER)
                 .param(calendarId)
                 .build();
-        HttpCall call = connection.getClient().newCall(request, body);
+        HttpRequest call = connection.getClient().newCall(request, body);
         call.setTimeout(30 * 1000);
-        call.setRetry(0);
+        call.setNumberOfRetries(0);
         HttpResponse response = execute(call);
         try {
             return parseResponse(response, Calendar2.class);
         } finally {
-            response.close();
+            response.disconnect();
         }
     }
 
     /**
      * Same steps as putIcon, sent to the background endpoint.
      */
-    private Calendar2 putBackground(final RequestBody body, final String calendarId) throws UserQuotaOverflowException, HttpException {
+    private Calendar2 putBackground(final HttpContent body, final String calendarId) throws UserQuotaOverflowException, HttpResponseException {
         if(TextUtils.isEmpty(calendarId)){
             throw new IllegalArgumentException("calendarId is empty");
         }
 
         // リクエストの作成・実行
-        HttpRequest request = newRequest(Endpoint._PRIVATE_PUT_CALENDAR_BACKGROUND)
+        GenericUrl request = newRequest(Endpoint._PRIVATE_PUT_CALENDAR_BACKGROUND)
                 .param(calendarId)
                 .build();
-        HttpCall call = connection.getClient().newCall(request, body);
+        HttpRequest call = connection.getClient().newCall(request, body);
         call.setTimeout(30 * 1000);
-        call.setRetry(0);
+        call.setNumberOfRetries(0);
         HttpResponse response = execute(call);
         try {
             return parseResponse(response, Calendar2.class);
         } finally {
-            response.close();
+            response.disconnect();
         }
     }
 
     /**
      * HTTP 507 (Insufficient Storage) becomes UserQuotaOverflowException, and any other
-     * HttpException is rethrown unchanged.
+     * HttpResponseException is rethrown unchanged.
      */
-    private HttpResponse execute(HttpCall call) throws UserQuotaOverflowException, HttpException {
+    private HttpResponse execute(HttpRequest call) throws UserQuotaOverflowException, HttpResponseException {
         try {
             return call.execute();
-        } catch (HttpException e) {
+        } catch (HttpResponseException e) {
             // ストレージが一杯の場合のみUserQuotaOverflowExceptionで知らせる。
             if (e.getStatusCode() != 507) {
                 throw e;
@@ -116,17 +116,17 @@ public class CalendarResourceUploader extends CalendarApiClient {
      * カレンダーのアイコンを登録する。
      * 401の場合は再度実行する。
      */
-    public Calendar2 uploadIcon(final String calendarId, final String fileName, final File contentFile) throws UserQuotaOverflowException, FileNotFoundException, HttpException {
+    public Calendar2 uploadIcon(final String calendarId, final String fileName, final File contentFile) throws UserQuotaOverflowException, FileNotFoundException, HttpResponseException {
         // The retry opens a new stream because the first one may already have been read. If the
         // retry fails again, that error goes to the caller.
         final String upName = fileName;
         try{
-            final RequestBody upBody = new InputStreamRequestBody(upName, new FileInputStream(contentFile));
+            final HttpContent upBody = new InputStreamContent(upName, new FileInputStream(contentFile));
             return putIcon(upBody, calendarId);
-        }catch(HttpException ex){
+        }catch(HttpResponseException ex){
             if (ex.getStatusCode() == 401) {
                 // 再度実行
-                final RequestBody upBody = new InputStreamRequestBody(upName, new FileInputStream(contentFile));
+                final HttpContent upBody = new InputStreamContent(upName, new FileInputStream(contentFile));
                 return putIcon(upBody, calendarId);
             } else {
                 throw ex;
@@ -138,16 +138,16 @@ public class CalendarResourceUploader extends CalendarApiClient {
      * カレンダーの背景を登録する。
      * 401の場合は再度実行する。
      */
-    public Calendar2 uploadBackground(final String calendarId, final String fileName, final File contentFile) throws UserQuotaOverflowException, FileNotFoundException, HttpException {
+    public Calendar2 uploadBackground(final String calendarId, final String fileName, final File contentFile) throws UserQuotaOverflowException, FileNotFoundException, HttpResponseException {
         // Same single retry on 401 as uploadIcon, with a new stream.
         final String upName = fileName;
         try{
-            final RequestBody upBody = new InputStreamRequestBody(upName, new FileInputStream(contentFile));
+            final HttpContent upBody = new InputStreamContent(upName, new FileInputStream(contentFile));
             return putBackground(upBody, calendarId);
-        }catch(HttpException ex){
+        }catch(HttpResponseException ex){
             if (ex.getStatusCode() == 401) {
                 // 再度実行
-                final RequestBody upBody = new InputStreamRequestBody(upName, new FileInputStream(contentFile));
+                final HttpContent upBody = new InputStreamContent(upName, new FileInputStream(contentFile));
                 return putBackground(upBody, calendarId);
             } else {
                 throw ex;
@@ -159,16 +159,16 @@ public class CalendarResourceUploader extends CalendarApiClient {
      * カレンダーのカバー画像を登録する。
      * 401の場合は再度実行する。
      */
-    public Calendar2 uploadCover(final String calendarId, final String fileName, final File contentFile) throws UserQuotaOverflowException, FileNotFoundException, HttpException {
+    public Calendar2 uploadCover(final String calendarId, final String fileName, final File contentFile) throws UserQuotaOverflowException, FileNotFoundException, HttpResponseException {
         // Same single retry on 401 as uploadIcon, with a new stream.
         final String upName = fileName;
         try{
-            final RequestBody upBody = new InputStreamRequestBody(upName, new FileInputStream(contentFile));
+            final HttpContent upBody = new InputStreamContent(upName, new FileInputStream(contentFile));
             return putCover(upBody, calendarId);
-        }catch(HttpException ex){
+        }catch(HttpResponseException ex){
             if (ex.getStatusCode() == 401) {
                 // 再度実行
-                final RequestBody upBody = new InputStreamRequestBody(upName, new FileInputStream(contentFile));
+                final HttpContent upBody = new InputStreamContent(upName, new FileInputStream(contentFile));
                 return putCover(upBody, calendarId);
             } else {
                 throw ex;

@@ -33,7 +33,7 @@ public abstract class DataGateway {
     */
    public abstract BatchResult applyBatchClientNotify(ContentExecutor exec, boolean notifyChange);
 
-   public abstract <T extends BaseModel<?>> DataGateway saveModel(T t);
+   public abstract <T extends BaseModel<?>> DataGateway insertModel(T t);
 
    public abstract <T extends BaseModel<?>> DataGateway saveModelFlag(T t, boolean newEntity);
 

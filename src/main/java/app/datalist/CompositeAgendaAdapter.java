@@ -65,13 +65,13 @@ public class CompositeAgendaAdapter extends CompositeAdapter implements Clearabl
     }
 
     @Override
-    public void releaseCursors() {
+    public void clear() {
         for(int icount=adapters.length, i=0; i<icount; i++) {
             if(adapters[i] instanceof CursorAdapter) {
                 ((CursorAdapter) adapters[i]).changeCursor(null);
             }
             if(adapters[i] instanceof Clearable) {
-                ((Clearable)adapters[i]).releaseCursors();
+                ((Clearable)adapters[i]).clear();
             }
         }
     }

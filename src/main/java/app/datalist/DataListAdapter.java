@@ -115,7 +115,7 @@ public class DataListAdapter extends PagingCursorAdapter implements Reloadable, 
     }
 
     @Override
-    public View getSectionView(int position, View convertView, ViewGroup parent) {
+    public View getHeaderView(int position, View convertView, ViewGroup parent) {
         // アイテムViewを設定
         View view = convertView;
         if (view == null) {

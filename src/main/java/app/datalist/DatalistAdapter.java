@@ -95,7 +95,7 @@ public class DatalistAdapter extends PagingAdapter implements Reloadable {
     }
 
     @Override
-    public View getSectionView(int sectionIndex, View view, ViewGroup parent) {
+    public View getHeaderView(int sectionIndex, View view, ViewGroup parent) {
         if(view == null) {
             view = getInflater().inflate(SectionViews.getLayoutResId(), null, false);
         }
@@ -203,7 +203,7 @@ public class DatalistAdapter extends PagingAdapter implements Reloadable {
     }
 
     @Override
-    public long getSectionId(int position) {
+    public long getHeaderId(int position) {
         EventItem sectionItem = getSectionItem(position);
         // 0 means no section; other ids come from the section item's hashCode.
         return sectionItem == null ? 0 : sectionItem.hashCode();

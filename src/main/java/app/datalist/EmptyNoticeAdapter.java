@@ -70,7 +70,7 @@ public class EmptyNoticeAdapter extends MarketNoticeAdapter {
 	}
 
 	@Override
-	public long getSectionId(int position) {
+	public long getHeaderId(int position) {
 		return this.hashCode();
 	}
 

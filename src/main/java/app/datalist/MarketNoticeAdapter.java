@@ -189,7 +189,7 @@ public class MarketNoticeAdapter extends WeakContextCursorAdapter
 	}
 
 	@Override
-	public long getSectionId(int position) {
+	public long getHeaderId(int position) {
 		return this.hashCode();
 	}
 

@@ -205,7 +205,7 @@ public class SectionedDataListAdapter extends PagingAdapter implements Reloadabl
 	}
 
 	@Override
-	public long getSectionId(int position) {
+	public long getHeaderId(int position) {
 		EventItem item = getSectionItem(position);
 		// 0 when the position has no section item.
 		return item == null ? 0 : item.hashCode();

@@ -32,6 +32,7 @@ import com.quatefen.sdk_ui.widget.WeakContextCursorAdapter;
 import types.TextField;
 
 import java.lang.ref.WeakReference;
+import androidx.fragment.app.FragmentActivity;
 
 /**
  * 入力履歴選択画面ダイアログ
@@ -199,7 +200,7 @@ public class InputHistoryDialog extends BaseFragment implements View.OnClickList
 				InternalContract.InputHistory selectedHistory = getSelectedHistory();
 				if (selectedHistory != null) {
 					Fragment targetFragment = getTargetFragment();
-					androidx.fragment.app.q_2 activity = getActivity();
+					FragmentActivity activity = getActivity();
 					// A target fragment listener wins over the activity. If neither implements the
 					// matching interface, this throws.
 					switch (historyType) {

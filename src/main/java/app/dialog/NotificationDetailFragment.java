@@ -408,7 +408,7 @@ public class NotificationDetailFragment extends BaseFragment implements View.OnC
         setCancelable(false);
         FragmentActivity activity = getActivity();
         if (activity instanceof ActivityListener) {
-            a5((ActivityListener)activity);
+            setActivityListener((ActivityListener)activity);
         }
         return view;
     }

@@ -40,6 +40,7 @@ import agreement.PermissionUtils;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
+import androidx.core.content.ContextCompat;
 
 /**
  * 画像選択ダイアログ
@@ -467,7 +468,7 @@ public class PhotoPickerFragment extends BaseGridFragment implements View.OnClic
         try {
             // Unless this returns PERMISSION_GRANTED, camera permission is requested and capture
             // resumes in onRequestPermissionsResult.
-            if(androidx.core.content.a_2.a(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            if(ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{
                         Manifest.permission.CAMERA
                 }, 0x0102);

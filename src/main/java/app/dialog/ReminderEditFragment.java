@@ -41,7 +41,7 @@ public class ReminderEditFragment extends BaseFragment implements View.OnClickLi
 
     private static class LabelAdapter extends TextArrayAdapter<ReminderItem>{
         @Override
-        public String getLabel(int position, ReminderItem object) {
+        public String formatItem(int position, ReminderItem object) {
             // The label is found by the index of the matching minutes, so labels must stay in the
             // same order and length as reminderItems.
             int i=0;

@@ -26,7 +26,7 @@ import app.theme.FontInfo;
 import app.theme.ThemeController;
 import app.theme.ThemeManager;
 import entry.CalendarListItem;
-import entry.CommandEvent;
+import command.CommandEvent;
 import entry.ShareEntry;
 import app.action.ActionRequest;
 
@@ -133,7 +133,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
         } else if(item instanceof CommandEvent) {
             CommandEvent cmd = (CommandEvent)item;
-            ToolbarAction action = ToolbarAction.valueOfSelf(cmd.action);
+            ToolbarAction action = ToolbarAction.valueOfSelf(cmd.key);
 
             // PREF_ETC expands the list in place and then re-runs applyTheme. PREF_ETC_COLOR asks
             // for the same expansion as a modified color set. Any other action goes to

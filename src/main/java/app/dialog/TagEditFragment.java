@@ -38,7 +38,7 @@ import app.calendar.query.CalendarQuery;
 import app.theme.ThemeManager;
 import app.util.BuildConfigReader;
 import app.util.CompareUtils;
-import vc.a_2;
+import com.mobeta.android.dslv.DragSortController;
 
 /**
  * Edits one calendar's event tag list. New tags go on top, rows can be dragged or removed, and OK
@@ -70,7 +70,7 @@ public class TagEditFragment extends BaseFragment implements View.OnClickListene
      */
     private ArrayList<String> originalTags;
     private TagEditAdapter tagAdapter;
-    private a_2 dragController;
+    private DragSortController dragController;
 
     /**
      * Adds the typed tag at the top. Empty input and exact duplicates (case-sensitive equals) are
@@ -242,18 +242,18 @@ public class TagEditFragment extends BaseFragment implements View.OnClickListene
         }
     }
 
-    public a_2 createDragController(DragSortListView listView) {
+    public DragSortController createDragController(DragSortListView listView) {
         // Sorting and click-to-remove with a drag handle
-        a_2 controller = new a_2(listView);
-        controller.r(true);
-        controller.t(true);
-        controller.q(2);
-        controller.s(0);
+        DragSortController controller = new DragSortController(listView);
+        controller.setRemoveEnabled(true);
+        controller.setSortEnabled(true);
+        controller.setDragInitMode(DragSortController.ON_LONG_PRESS);
+        controller.setRemoveMode(DragSortController.CLICK_REMOVE);
         // The adapter looks up these same ids in each row, so they must exist in
         // item_calendar_tag_edit_list.
-        controller.p(R.id.drag_handle);
-        controller.o(R.id.click_remove);
-        controller.f(listView.getDrawingCacheBackgroundColor());
+        controller.setDragHandleId(R.id.drag_handle);
+        controller.setClickRemoveId(R.id.click_remove);
+        controller.setBackgroundColor(listView.getDrawingCacheBackgroundColor());
         return controller;
     }
 

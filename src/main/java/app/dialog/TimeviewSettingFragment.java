@@ -290,7 +290,7 @@ public class TimeviewSettingFragment extends BaseFragment implements View.OnClic
         if(savedInstanceState == null) {
             loadSettings();
         }
-        if(Z4()) {
+        if(isShownAsDialog()) {
             CalendarColors calendarColors = ThemeManager.getInstance().getController().getCalendarColors();
             view.findViewById(R.id.border_left).setBackgroundColor(calendarColors.getCalendarBorderColor());
             view.findViewById(R.id.border_right).setBackgroundColor(calendarColors.getCalendarBorderColor());

@@ -92,25 +92,25 @@ public abstract class CellPainter implements DetailCellPainter, ImageLoader.Disp
     }
 
     @Override
-    public void onLoadingStarted(ImageSource.Source source, ImageSource.ImageItem imageItem) {
+    public void onLoadingStarted(ImageSource source, ImageSource.ImageItem imageItem) {
     }
 
     @Override
-    public void onLoadingFinished(ImageSource.Source source, ImageSource.ImageItem imageItem) {
+    public void onLoadingFinished(ImageSource source, ImageSource.ImageItem imageItem) {
     }
 
     @Override
-    public void onLoadingFailed(ImageSource.Source source, ImageSource.ImageItem imageItem) {
-
-    }
-
-    @Override
-    public void onLoadingComplete(ImageSource.Source source, ImageSource.ImageItem imageItem) {
+    public void onLoadingFailed(ImageSource source, ImageSource.ImageItem imageItem) {
 
     }
 
     @Override
-    public void onLoadingDuplicated(ImageSource.Source source, ImageSource.ImageItem imageItem) {
+    public void onLoadingComplete(ImageSource source, ImageSource.ImageItem imageItem) {
+
+    }
+
+    @Override
+    public void onLoadingDuplicated(ImageSource source, ImageSource.ImageItem imageItem) {
     }
 
     @Override
@@ -121,17 +121,17 @@ public abstract class CellPainter implements DetailCellPainter, ImageLoader.Disp
     }
 
     @Override
-    public void onLoadingCancelled(ImageSource.Source source, ImageSource.ImageItem imageItem) {
+    public void onLoadingCancelled(ImageSource source, ImageSource.ImageItem imageItem) {
 
     }
 
     @Override
-    public void onLoadingAborted(ImageSource.Source source, ImageSource.ImageItem imageItem) {
+    public void onLoadingAborted(ImageSource source, ImageSource.ImageItem imageItem) {
 
     }
 
     @Override
-    public void onDetectedChange(ImageSource.Source source, ImageSource.ImageItem imageItem) {
+    public void onDetectedChange(ImageSource source, ImageSource.ImageItem imageItem) {
         dirty = true;
     }
 

@@ -82,19 +82,19 @@ public class MonthViewRenderer extends CellPainter {
             duration = 1;
         }
 
-        float barTop = layout.metrics.toPixels(2.0f) - titleHeight;
+        float barTop = layout.metrics.dpToPx(2.0f) - titleHeight;
         if (layout.isRtl) {
             // In right-to-left layouts the bar grows leftward by (duration - 1) columns; otherwise
             // it grows rightward.
-            bar_bounds.set(event_bounds.left + layout.metrics.toPixels(2.0f) - (duration - 1) * dayColumnWidth,
-                        event_bounds.top + barTop + layout.metrics.toPixels(layout.dayTextSize) + titleOffset,
-                        event_bounds.left + layout.metrics.toPixels(2.0f) + (dayColumnWidth - layout.metrics.toPixels(4.0f)),
-                        barTop + event_bounds.top + layout.metrics.toPixels(layout.dayTextSize) + titleOffset + titleHeight);
+            bar_bounds.set(event_bounds.left + layout.metrics.dpToPx(2.0f) - (duration - 1) * dayColumnWidth,
+                        event_bounds.top + barTop + layout.metrics.dpToPx(layout.dayTextSize) + titleOffset,
+                        event_bounds.left + layout.metrics.dpToPx(2.0f) + (dayColumnWidth - layout.metrics.dpToPx(4.0f)),
+                        barTop + event_bounds.top + layout.metrics.dpToPx(layout.dayTextSize) + titleOffset + titleHeight);
         } else {
-            bar_bounds.set(event_bounds.left + layout.metrics.toPixels(2.0f),
-                        event_bounds.top + barTop + layout.metrics.toPixels(layout.dayTextSize) + titleOffset,
-                        event_bounds.left + layout.metrics.toPixels(2.0f) + (dayColumnWidth - layout.metrics.toPixels(4.0f)) + (duration - 1) * dayColumnWidth,
-                        barTop + event_bounds.top + layout.metrics.toPixels(layout.dayTextSize) + titleOffset + titleHeight);
+            bar_bounds.set(event_bounds.left + layout.metrics.dpToPx(2.0f),
+                        event_bounds.top + barTop + layout.metrics.dpToPx(layout.dayTextSize) + titleOffset,
+                        event_bounds.left + layout.metrics.dpToPx(2.0f) + (dayColumnWidth - layout.metrics.dpToPx(4.0f)) + (duration - 1) * dayColumnWidth,
+                        barTop + event_bounds.top + layout.metrics.dpToPx(layout.dayTextSize) + titleOffset + titleHeight);
         }
 
         // && binds tighter than ||, so a pinned item is never masked. Otherwise the item is masked
@@ -110,10 +110,10 @@ public class MonthViewRenderer extends CellPainter {
         }
 
         // イベントのタイトルを描画
-        float leftEdge = event_bounds.left + layout.metrics.toPixels(3f);
-        float bottomEdge = event_bounds.top + layout.metrics.toPixels(layout.dayTextSize);
+        float leftEdge = event_bounds.left + layout.metrics.dpToPx(3f);
+        float bottomEdge = event_bounds.top + layout.metrics.dpToPx(layout.dayTextSize);
         // The title clip spans all the covered columns, minus 5 dp of padding.
-        float width = dayColumnWidth - layout.metrics.toPixels(5.0f) + dayColumnWidth * (duration - 1);
+        float width = dayColumnWidth - layout.metrics.dpToPx(5.0f) + dayColumnWidth * (duration - 1);
         canvas.save();
         if (layout.isRtl) {
             canvas.clipRect(leftEdge - width,
@@ -226,9 +226,9 @@ public class MonthViewRenderer extends CellPainter {
                     } else if (!item.isVisibleOn(layout.weekOffset)) {
                         if (visible) {
                             // タイトルを表示
-                            float originX = (event_bounds.left + layout.metrics.toPixels(3f));
-                            float originY = (event_bounds.top + layout.metrics.toPixels(layout.dayTextSize));
-                            float width = event_bounds.width() - layout.metrics.toPixels(5.0f);
+                            float originX = (event_bounds.left + layout.metrics.dpToPx(3f));
+                            float originY = (event_bounds.top + layout.metrics.dpToPx(layout.dayTextSize));
+                            float width = event_bounds.width() - layout.metrics.dpToPx(5.0f);
                             canvas.save();
                             if (layout.isRtl) {
                                 canvas.clipRect(originX + width,
@@ -394,8 +394,8 @@ public class MonthViewRenderer extends CellPainter {
             inset = bounding_box.height() * 0.06f;
         }
         event_bounds.set(bounding_box.left + inset, bounding_box.top + inset, bounding_box.right - inset, bounding_box.bottom - inset);
-        event_bounds.inset(layout.metrics.toPixels(1f), layout.metrics.toPixels(1f));
-        canvas.drawRoundRect(event_bounds, layout.metrics.toPixels(2f), layout.metrics.toPixels(2f), paint);
+        event_bounds.inset(layout.metrics.dpToPx(1f), layout.metrics.dpToPx(1f));
+        canvas.drawRoundRect(event_bounds, layout.metrics.dpToPx(2f), layout.metrics.dpToPx(2f), paint);
         // Today also gets an outline at 75% of the fill alpha, with a width of 1/30 of the cell
         // width.
         if (julianDay == DateTimeUtil.getTodayJulianDay()) {
@@ -403,7 +403,7 @@ public class MonthViewRenderer extends CellPainter {
             paint.setStrokeWidth(bounding_box.width() / 30f);
             paint.setAntiAlias(true);
             paint.setAlpha((int)(paint.getAlpha() * 0.75));
-            canvas.drawRoundRect(event_bounds, layout.metrics.toPixels(2f), layout.metrics.toPixels(2f), paint);
+            canvas.drawRoundRect(event_bounds, layout.metrics.dpToPx(2f), layout.metrics.dpToPx(2f), paint);
         }
     }
 
@@ -421,13 +421,13 @@ public class MonthViewRenderer extends CellPainter {
         textPainter.drawString(String.valueOf(month + 1));
         titleHeight *= 0.4f;
         textPainter.setSize(titleHeight);
-        textPainter.advanceX(layout.metrics.toPixels(2));
-        textPainter.advanceY(-layout.metrics.toPixels(1.5f));
+        textPainter.advanceX(layout.metrics.dpToPx(2));
+        textPainter.advanceY(-layout.metrics.dpToPx(1.5f));
         textPainter.applySecondaryTypeface();
         textPainter.drawString(footerText);
         textPainter.setSize(originalTitleHeight);
-        textPainter.advanceY(layout.metrics.toPixels(1.5f));
-        textPainter.advanceX(layout.metrics.toPixels(4));
+        textPainter.advanceY(layout.metrics.dpToPx(1.5f));
+        textPainter.advanceX(layout.metrics.dpToPx(4));
     }
 
     private void drawWeekNumberLabel(MonthLayout layout, TextRenderer textPainter, float titleHeight, int year) {
@@ -435,19 +435,19 @@ public class MonthViewRenderer extends CellPainter {
         float originalTitleHeight = titleHeight;
         // The Y offsets total -1 - 0.5 + 1.5 = 0 dp, so the cursor ends on the starting baseline,
         // shifted right by the text plus 6 dp.
-        textPainter.advanceY(-layout.metrics.toPixels(1f));
+        textPainter.advanceY(-layout.metrics.dpToPx(1f));
         textPainter.applyPrimaryTypeface();
         textPainter.setSize(titleHeight * 0.55f);
         textPainter.drawString(String.valueOf(year));
         titleHeight *= 0.4f;
         textPainter.setSize(titleHeight);
-        textPainter.advanceX(layout.metrics.toPixels(2));
-        textPainter.advanceY(-layout.metrics.toPixels(0.5f));
+        textPainter.advanceX(layout.metrics.dpToPx(2));
+        textPainter.advanceY(-layout.metrics.dpToPx(0.5f));
         textPainter.applySecondaryTypeface();
         textPainter.drawString(weekNumberText);
         textPainter.setSize(originalTitleHeight);
-        textPainter.advanceX(layout.metrics.toPixels(4));
-        textPainter.advanceY(layout.metrics.toPixels(1.5f));
+        textPainter.advanceX(layout.metrics.dpToPx(4));
+        textPainter.advanceY(layout.metrics.dpToPx(1.5f));
     }
 
     /**
@@ -467,17 +467,17 @@ public class MonthViewRenderer extends CellPainter {
         // When isVisible is false the same layout runs without painting, so the returned cursor X
         // can be used as a measurement.
         textPainter.setVisible(isVisible);
-        float ypos = layout.getTopPadding() - layout.metrics.toPixels(4) * 1.0f + 0;
-        textPainter.setPosition(layout.offsetX(layout.metrics.toPixels(5)) + shift, layout.offsetY(ypos));
+        float ypos = layout.getTopPadding() - layout.metrics.dpToPx(4) * 1.0f + 0;
+        textPainter.setPosition(layout.offsetX(layout.metrics.dpToPx(5)) + shift, layout.offsetY(ypos));
         if (layout.hasCompactMode()
                 && !layout.hasWeekBar) {
             float titleHeight = layout.cellInnerHeight;
             drawWeekNumberLabel(layout, textPainter, titleHeight, year);
-            textPainter.advanceX(layout.metrics.toPixels(1.0f));
+            textPainter.advanceX(layout.metrics.dpToPx(1.0f));
             drawWeekLabel(layout, textPainter, titleHeight, month);
         } else {
-            textPainter.advanceY(layout.metrics.toPixels(-5));
-            textPainter.advanceX(layout.metrics.toPixels(3));
+            textPainter.advanceY(layout.metrics.dpToPx(-5));
+            textPainter.advanceX(layout.metrics.dpToPx(3));
 
             float titleHeight = layout.cellInnerHeight * 0.63f;
 
@@ -492,13 +492,13 @@ public class MonthViewRenderer extends CellPainter {
                 textPainter.setSize(titleHeight);
                 textPainter.drawString(String.valueOf(year));
                 textPainter.setSize(titleHeight);
-                textPainter.advanceX(layout.metrics.toPixels(4));
-                textPainter.advanceX(layout.metrics.toPixels(8));
-                textPainter.advanceY(layout.metrics.toPixels(-0.5f));
+                textPainter.advanceX(layout.metrics.dpToPx(4));
+                textPainter.advanceX(layout.metrics.dpToPx(8));
+                textPainter.advanceY(layout.metrics.dpToPx(-0.5f));
                 textPainter.setSize(titleHeight);
                 textPainter.advanceY(-layout.getTopPadding() * 0.05f);
                 textPainter.drawString(monthName);
-                textPainter.advanceX(layout.metrics.toPixels(4));
+                textPainter.advanceX(layout.metrics.dpToPx(4));
             } else {
                 textPainter.setSize(titleHeight);
                 // Resets the cursor's Y to 0. The next step centres the text vertically in the top
@@ -508,13 +508,13 @@ public class MonthViewRenderer extends CellPainter {
                 Paint.FontMetrics fm = textPainter.getFontMetrics();
                 textPainter.advanceY((layout.getTopPadding() - (fm.ascent + fm.descent)) / 2.0f);
                 textPainter.drawString(monthName);
-                textPainter.advanceX(layout.metrics.toPixels(8));
-                textPainter.advanceY(layout.metrics.toPixels(-0.5f));
+                textPainter.advanceX(layout.metrics.dpToPx(8));
+                textPainter.advanceY(layout.metrics.dpToPx(-0.5f));
                 titleHeight = layout.getTopPadding() * 0.425f;
                 textPainter.setSize(titleHeight);
                 textPainter.drawString(String.valueOf(year));
                 textPainter.setSize(titleHeight);
-                textPainter.advanceX(layout.metrics.toPixels(4));
+                textPainter.advanceX(layout.metrics.dpToPx(4));
             }
         }
         return textPainter.getCursorX();
@@ -579,8 +579,8 @@ public class MonthViewRenderer extends CellPainter {
     protected void drawDayNumber(Canvas canvas, MonthLayout layout, RectF event_bounds, RectF bar_bounds,
                                  int julianDay, int t2, DayEvents e) {
         final float scaleRatio = layout.scaleRatio;
-        float dayLeft = event_bounds.left + layout.metrics.toPixels(1.5f) * scaleRatio;
-        float dayTop = event_bounds.top + layout.titleOffset * 0.75f + (layout.enlargeSelected ? layout.metrics.toPixels(2f) : 0f);
+        float dayLeft = event_bounds.left + layout.metrics.dpToPx(1.5f) * scaleRatio;
+        float dayTop = event_bounds.top + layout.titleOffset * 0.75f + (layout.enlargeSelected ? layout.metrics.dpToPx(2f) : 0f);
 
         Paint dayTextPainter = layout.titlePaint;
         Paint dayBarPainter = layout.bordersPaint;
@@ -613,11 +613,11 @@ public class MonthViewRenderer extends CellPainter {
                 // The diary mark's width is measured from "99", so every day gets a mark as wide
                 // as two digits.
                 bar_bounds.set(
-                        event_bounds.left + layout.metrics.toPixels(2f),
-                        event_bounds.top + layout.titleOffset * 0.5f + layout.metrics.toPixels(2f),
-                        event_bounds.left + layout.metrics.toPixels(4f) + dayTextPainter.measureText("99"),
-                        event_bounds.top + layout.titleOffset * 0.9f - layout.metrics.toPixels(1f));
-                canvas.drawRoundRect(bar_bounds, layout.metrics.toPixels(2f), layout.metrics.toPixels(2f), dayBarPainter);
+                        event_bounds.left + layout.metrics.dpToPx(2f),
+                        event_bounds.top + layout.titleOffset * 0.5f + layout.metrics.dpToPx(2f),
+                        event_bounds.left + layout.metrics.dpToPx(4f) + dayTextPainter.measureText("99"),
+                        event_bounds.top + layout.titleOffset * 0.9f - layout.metrics.dpToPx(1f));
+                canvas.drawRoundRect(bar_bounds, layout.metrics.dpToPx(2f), layout.metrics.dpToPx(2f), dayBarPainter);
             }
         }
 
@@ -785,7 +785,7 @@ public class MonthViewRenderer extends CellPainter {
         if (limitJulianDay) {
             duration = 1;
         }
-        float tilthOffset = layout.metrics.toPixels(2.5f);
+        float tilthOffset = layout.metrics.dpToPx(2.5f);
         applyBarPaint(item, layout);
         // The colour set by applyBarPaint on monthPaint is copied into headerTextPaint at alpha
         // 192 for the bar fill.
@@ -795,14 +795,14 @@ public class MonthViewRenderer extends CellPainter {
         bgPainter.setColor(color);
         bgPainter.setAlpha(192);
         if (layout.isRtl) {
-            bar_bounds.set(bounding_box.left + layout.metrics.toPixels(2.0f) - (duration - 1) * dayColumnWidth,
+            bar_bounds.set(bounding_box.left + layout.metrics.dpToPx(2.0f) - (duration - 1) * dayColumnWidth,
                         bounding_box.top,
-                        bounding_box.left + layout.metrics.toPixels(2.0f) + (dayColumnWidth - layout.metrics.toPixels(4.0f)),
+                        bounding_box.left + layout.metrics.dpToPx(2.0f) + (dayColumnWidth - layout.metrics.dpToPx(4.0f)),
                         bounding_box.top + tilthOffset);
         } else {
-            bar_bounds.set(bounding_box.left + layout.metrics.toPixels(2.0f),
+            bar_bounds.set(bounding_box.left + layout.metrics.dpToPx(2.0f),
                         bounding_box.top,
-                        bounding_box.left + layout.metrics.toPixels(2.0f) + (dayColumnWidth - layout.metrics.toPixels(4.0f)) + (duration - 1) * dayColumnWidth,
+                        bounding_box.left + layout.metrics.dpToPx(2.0f) + (dayColumnWidth - layout.metrics.dpToPx(4.0f)) + (duration - 1) * dayColumnWidth,
                         bounding_box.top + tilthOffset);
         }
 
@@ -813,10 +813,10 @@ public class MonthViewRenderer extends CellPainter {
             if (item.isStartDay(julianDay) && item.hasEndTime()) {
                 // The trim is a fraction of a 1440-minute day. For example, 720 minutes trims half
                 // of the inner width.
-                left = (dayColumnWidth - layout.metrics.toPixels(2.0f) * 2) * (item.getEndTime() / 1440.0f);
+                left = (dayColumnWidth - layout.metrics.dpToPx(2.0f) * 2) * (item.getEndTime() / 1440.0f);
             }
             if (item.isInDay(julianDay + duration - 1) && item.hasStartTime()) {
-                right = (dayColumnWidth - layout.metrics.toPixels(2.0f) * 2) * ((1440 - item.getStartTime()) / 1440.0f);
+                right = (dayColumnWidth - layout.metrics.dpToPx(2.0f) * 2) * ((1440 - item.getStartTime()) / 1440.0f);
             }
         }
         bar_bounds.left += left;
@@ -824,10 +824,10 @@ public class MonthViewRenderer extends CellPainter {
 
         // Moves the bar to the bottom of the cell: one cell height down, less the bar's own height
         // and 2 dp.
-        bar_bounds.top += layout.cellHeight - tilthOffset - layout.metrics.toPixels(2f);
-        bar_bounds.bottom += layout.cellHeight - tilthOffset - layout.metrics.toPixels(2f);
+        bar_bounds.top += layout.cellHeight - tilthOffset - layout.metrics.dpToPx(2f);
+        bar_bounds.bottom += layout.cellHeight - tilthOffset - layout.metrics.dpToPx(2f);
 
-        canvas.drawRoundRect(bar_bounds, layout.metrics.toPixels(2.0f), layout.metrics.toPixels(2.0f), bgPainter);
+        canvas.drawRoundRect(bar_bounds, layout.metrics.dpToPx(2.0f), layout.metrics.dpToPx(2.0f), bgPainter);
     }
 
     /**
@@ -836,7 +836,7 @@ public class MonthViewRenderer extends CellPainter {
     protected void drawTriangleMarker(Canvas canvas, MonthLayout layout, CalendarLayout cellColumn) {
         // xRight and xBottom are the cell's origin; xLeft and xTop are its inner size less 1 dp.
         // The triangle sits in the bottom-right corner with legs 16% of the inner size.
-        float right = layout.metrics.toPixels(1f);
+        float right = layout.metrics.dpToPx(1f);
         float xLeft = layout.getCellWidthInner() - right;
         float xTop = layout.getCellHeightInner() - right;
         float xRight = layout.getCellX(cellColumn);
@@ -861,7 +861,7 @@ public class MonthViewRenderer extends CellPainter {
             // アウトライン
             paint.setStyle(Paint.Style.STROKE);
             paint.setColor(layout.colorScheme.cell_back_color);
-            paint.setStrokeWidth(layout.metrics.toPixels(0.7f));
+            paint.setStrokeWidth(layout.metrics.dpToPx(0.7f));
             canvas.drawPath(path, paint);
         }
     }
@@ -910,20 +910,20 @@ public class MonthViewRenderer extends CellPainter {
                 inset = bounding_box.height() * 0.06f;
             }
             bar_bounds.set(bounding_box.left + inset, bounding_box.top + inset, bounding_box.right - inset, bounding_box.bottom - inset);
-            bar_bounds.inset(layout.metrics.toPixels(1f), layout.metrics.toPixels(1f));
-            canvas.drawRoundRect(bar_bounds, layout.metrics.toPixels(2f), layout.metrics.toPixels(2f), w);
+            bar_bounds.inset(layout.metrics.dpToPx(1f), layout.metrics.dpToPx(1f));
+            canvas.drawRoundRect(bar_bounds, layout.metrics.dpToPx(2f), layout.metrics.dpToPx(2f), w);
             w.setStyle(Paint.Style.STROKE);
             w.setStrokeWidth(bounding_box.width() / 30f);
             w.setAntiAlias(true);
             w.setAlpha((int)(alpha * 0.75));
-            canvas.drawRoundRect(bar_bounds, layout.metrics.toPixels(2f), layout.metrics.toPixels(2f), w);
+            canvas.drawRoundRect(bar_bounds, layout.metrics.dpToPx(2f), layout.metrics.dpToPx(2f), w);
         } else {
             Paint w = layout.bordersPaint;
             w.reset();
             w.setColor(layout.applyMaxAlpha(layout.colorScheme.today_mark_color, 180));
             // Outside enlarged mode, today is marked by a strip across the top of the cell, 90% of
             // titleOffset high.
-            bar_bounds.set(bounding_box.left, bounding_box.top, bounding_box.right, bounding_box.top + layout.titleOffset * 0.9f + (layout.enlargeSelected ? layout.metrics.toPixels(1f) : 0f));
+            bar_bounds.set(bounding_box.left, bounding_box.top, bounding_box.right, bounding_box.top + layout.titleOffset * 0.9f + (layout.enlargeSelected ? layout.metrics.dpToPx(1f) : 0f));
             canvas.drawRect(bar_bounds, w);
         }
     }
@@ -1164,7 +1164,7 @@ public class MonthViewRenderer extends CellPainter {
             // offset from TextOffsets.
             float y = ((layout.getBottomPadding() / 2f) - ((fm.ascent + fm.descent) / 2f)) + TextOffsets.getSkewOffset(context, textPaint, layout.hasCompactMode()) / 2f;
             if (layout.dateRange.hasCalendarBorderColor()) {
-                y = y - layout.metrics.toPixels(2);
+                y = y - layout.metrics.dpToPx(2);
             }
 			textPaint.setColor(layout.colorScheme.g(did));
             float textWidth = textPaint.measureText(text);
@@ -1188,9 +1188,9 @@ public class MonthViewRenderer extends CellPainter {
             w.setAntiAlias(true);
             w.setColor(layout.dateRange.getCalendarBorderColor());
             if (layout.dateRange.hasCalendarBorderColor()) {
-                w.setStrokeWidth(layout.metrics.toPixels(0.70f));
+                w.setStrokeWidth(layout.metrics.dpToPx(0.70f));
             } else {
-                w.setStrokeWidth(layout.metrics.toPixels(0.60f));
+                w.setStrokeWidth(layout.metrics.dpToPx(0.60f));
             }
         }
 
@@ -1204,7 +1204,7 @@ public class MonthViewRenderer extends CellPainter {
 	    	canvas.drawRoundRect(new RectF(
 	                layout.offsetCellX(0), layout.offsetCellY(layout.getTopPadding() + offsetCellY - w.getStrokeWidth()),
 	                layout.offsetCellX(layout.columnWidth * (layout.columnCount + layout.extraRows)), layout.offsetCellY(layout.viewHeight - w.getStrokeWidth())),
-	                layout.metrics.toPixels(pad), layout.metrics.toPixels(pad), w);
+	                layout.metrics.dpToPx(pad), layout.metrics.dpToPx(pad), w);
         }else{
         	// 曜日ヘッダの下ライン
             if (layout.dateRange.hasCalendarBorderColor()) {
@@ -1282,9 +1282,9 @@ public class MonthViewRenderer extends CellPainter {
             layout.backgroundPaint.setAntiAlias(false);
         }
         if (selected) {
-            layout.strokePaint.setStrokeWidth(layout.metrics.toPixels(2f));
+            layout.strokePaint.setStrokeWidth(layout.metrics.dpToPx(2f));
         }else{
-            layout.strokePaint.setStrokeWidth(layout.metrics.toPixels(1f));
+            layout.strokePaint.setStrokeWidth(layout.metrics.dpToPx(1f));
         }
 
         if (!handled) {

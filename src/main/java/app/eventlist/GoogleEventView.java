@@ -11,7 +11,7 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.quatefen.agenda.R;
 import com.quatefen.open.EventManager;
@@ -42,10 +42,10 @@ import app.util.DateTimeUtils;
 import app.util.TzDateTime;
 import db.CalendarSystem;
 import db.CalendarType;
-import rrule.CalendarDate;
-import rrule.DateTimeBase;
-import rrule.RecurrenceRule;
-import rrule.RecurrenceRuleCount;
+import com.google.ical.values.DateValue;
+import com.google.ical.values.DateTimeValueImpl;
+import com.google.ical.values.RRule;
+import com.google.ical.values.DateTimeValue;
 
 /**
  * Googleイベント詳細表示アダプタ
@@ -139,8 +139,8 @@ public class GoogleEventView extends EventDetailAdapter implements Refreshable {
 		}
 
 		// 独自アイコンのマッピング
-		if ((a_2.a(context, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED)
-			&& (a_2.a(context, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED)
+		if ((ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED)
+			&& (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED)
 		) {
 			Pair<EventIcon, EventMark> extendEvent = EventManager.getDefault().getEventIcon(context, event.eventRowId);
 			if (extendEvent != null) {
@@ -212,8 +212,8 @@ public class GoogleEventView extends EventDetailAdapter implements Refreshable {
 			if (rrules != null && rrules.isSupported()) {
 				try {
 					// 繰り返しルールの終了日時をローカルタイムゾーンに変換する
-					RecurrenceRule rule = (RecurrenceRule)rrules.getRule();
-					CalendarDate until = rule.getUntil();
+					RRule rule = (RRule)rrules.getRule();
+					DateValue until = rule.getUntil();
 					// UNTIL is read as UTC and converted to the default zone. For example, 15:00
 					// UTC in a +9 zone becomes 00:00 the next day, and the rule is normalised with
 					// minute-of-day 0.
@@ -221,16 +221,16 @@ public class GoogleEventView extends EventDetailAdapter implements Refreshable {
 						// 終了日時をUTCとして取り込む
 						Integer h = until.getHour(), m0 = until.getMinute(), s = until.getSecond();
 						Integer m = 0, d = 0;
-						if (until instanceof RecurrenceRuleCount) {
-							m = ((RecurrenceRuleCount)until).getMonth();
-							d = ((RecurrenceRuleCount)until).getDay();
+						if (until instanceof DateTimeValue) {
+							m = ((DateTimeValue)until).month();
+							d = ((DateTimeValue)until).day();
 						}
 						final TzDateTime utcEnd = new TzDateTime("UTC");
 						utcEnd.setDateTime(0, m, d, h, m0, s);
 						utcEnd.changeZone(DateTimeUtils.getDefaultZoneId());
 						utcEnd.computeMillis(false);
 						// ローカル終了日時を指定
-						rule.setUntil(new DateTimeBase(utcEnd.year, utcEnd.month, utcEnd.day, utcEnd.hour, utcEnd.minute, utcEnd.second));
+						rule.setUntil(new DateTimeValueImpl(utcEnd.year, utcEnd.month, utcEnd.day, utcEnd.hour, utcEnd.minute, utcEnd.second));
 						// 繰り返しを正規化する
 						eventSource = RepeatDescriber.normalizeRule(rule, utcEnd.hour*60+utcEnd.minute);
 					}

@@ -11,6 +11,7 @@ import java.util.Map;
 
 import http.HttpTransportFactory;
 import com.google.api.client.http.HttpContent;
+import com.google.api.client.http.HttpHeaders;
 import com.google.api.client.http.HttpExecuteInterceptor;
 import com.google.api.client.http.HttpIOExceptionHandler;
 import com.google.api.client.http.HttpMediaType;
@@ -79,7 +80,7 @@ public class HttpLogInterceptor implements HttpRequestInitializer, HttpExecuteIn
     @Override
     public void intercept(final HttpRequest call) throws UnsupportedEncodingException {
         if (BuildConfigReader.debug) {
-            v3.l_2 headers = call.getHeaders();
+            HttpHeaders headers = call.getHeaders();
             Log.d(tag, String.format("%s %s", call.getRequestMethod(), call.getUrl().build()));
             for (Map.Entry entry : headers.entrySet()) {
                 // 認証情報はログに出さない

@@ -79,7 +79,7 @@ public class EventQueries {
             GcalContract.Instance instance = new GcalContract.Instance();
             while (cur.moveToNext()) {
                 cur.bindEntity(instance);
-                time0.setMillis(instance.begin);
+                time0.setMillis(instance.beginTime);
                 // Matches by day only, so the first instance beginning on the target's day wins,
                 // whatever its exact time.
                 if (DateTimeUtil.getJulianDayOfTime(time0) == DateTimeUtil.getJulianDayOfTime(time1)) {

@@ -127,11 +127,11 @@ public class ExtendedPropertyQueries {
      */
     @SuppressLint("MissingPermission")
     public static void saveExtendedProperties(Context context, GcalContract.ExtendedProperties src, String accountName, String accountType) {
-        // src.id is not copied, so the insert always creates a new row.
+        // src.rowId is not copied, so the insert always creates a new row.
         ContentValues cv = new ContentValues();
         cv.put("event_id", src.eventId);
-        cv.put("name", src.name);
-        cv.put("value", src.value);
+        cv.put("name", src.propertyName);
+        cv.put("value", src.propertyValue);
 
         GcalExtendedPropertiesDao extendedDao = (GcalExtendedPropertiesDao) DaoManager.getDao(GcalContract.ExtendedProperties.class);
         // setAccount is called only when both name and type are non-empty.
@@ -146,11 +146,11 @@ public class ExtendedPropertyQueries {
                           "%" + SqlUtils.escapeWildcard("_quatefen_iconmark", '$')));
         // An empty value only deletes existing "com.quatefen.open/iconmark" rows and inserts nothing,
         // which clears the mark.
-        if (TextUtils.isEmpty(src.value)) {
+        if (TextUtils.isEmpty(src.propertyValue)) {
             extendedDao.deleteDefault(context, "event_id =? AND " + w,
                     SqlUtils.toStringArgs(src.eventId,
                             "%" + SqlUtils.escapeWildcard("com.quatefen.open/iconmark", '$')));
-        } else if (src.id != null) {
+        } else if (src.rowId != null) {
             extendedDao.deleteDefault(context, "event_id =? AND " + w,
                     SqlUtils.toStringArgs(src.eventId,
                             "%" + SqlUtils.escapeWildcard("com.quatefen.open/iconmark", '$')));

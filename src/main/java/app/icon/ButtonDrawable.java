@@ -401,7 +401,7 @@ public class ButtonDrawable extends StateDrawable implements ImageLoader.Display
                     paint.setAlpha(layer.getAlpha());
                 }
 
-                final ImageSource.GroupKey imageSource = ImageSource.GroupKey.LOCAL_FILE;
+                final ImageSource imageSource = ImageSource.LOCAL_FILE;
                 final ImageSource.FileImageItem imageItem = new ImageSource.FileImageItem(layer.getFile(), 0, 0);
                 // Starts a load unless a file cache exists. loadBitmap only reads the memory
                 // cache, so the first draw usually skips the image and the repaint comes from
@@ -512,7 +512,7 @@ public class ButtonDrawable extends StateDrawable implements ImageLoader.Display
      * Reads only the memory cache. If the image is in the file cache, an async reload is started
      * and null is returned until the listener invalidates.
      */
-    protected Bitmap loadBitmap(ImageSource.GroupKey groupKey, ImageSource.ImageItem itemId) {
+    protected Bitmap loadBitmap(ImageSource groupKey, ImageSource.ImageItem itemId) {
         Bitmap loadedBitmap = MemoryBitmapCache.getInstance().peekBitmap(groupKey, itemId);
         if (loadedBitmap != null && !loadedBitmap.isRecycled()) {
             return loadedBitmap;
@@ -565,7 +565,7 @@ public class ButtonDrawable extends StateDrawable implements ImageLoader.Display
      * leaving the reload to loadBitmap. File images are loaded scaled to the theme font size made
      * relative to the source.
      */
-    protected void loadImage(Drawable drawable, ImageSource.GroupKey groupKey, ImageSource.ImageItem itemId, Bitmap.Config config) {
+    protected void loadImage(Drawable drawable, ImageSource groupKey, ImageSource.ImageItem itemId, Bitmap.Config config) {
         if (drawable == null) {
             return;
         }
@@ -591,25 +591,25 @@ public class ButtonDrawable extends StateDrawable implements ImageLoader.Display
     }
 
     @Override
-    public void onLoadingStarted(ImageSource.GroupKey groupKey, ImageSource.ImageItem itemId) {
+    public void onLoadingStarted(ImageSource groupKey, ImageSource.ImageItem itemId) {
     }
 
     @Override
-    public void onLoadingFailed(ImageSource.GroupKey groupKey, ImageSource.ImageItem itemId) {
+    public void onLoadingFailed(ImageSource groupKey, ImageSource.ImageItem itemId) {
     }
 
     @Override
-    public void onLoadingComplete(ImageSource.GroupKey groupKey, ImageSource.ImageItem itemId) {
+    public void onLoadingComplete(ImageSource groupKey, ImageSource.ImageItem itemId) {
         // Triggers a new draw so loadBitmap can pick the bitmap up from the memory cache.
         invalidateSelf();
     }
 
     @Override
-    public void onLoadingCancelled(ImageSource.GroupKey groupKey, ImageSource.ImageItem itemId) {
+    public void onLoadingCancelled(ImageSource groupKey, ImageSource.ImageItem itemId) {
     }
 
     @Override
-    public void onLoadingDuplicated(ImageSource.GroupKey groupKey, ImageSource.ImageItem itemId) {
+    public void onLoadingDuplicated(ImageSource groupKey, ImageSource.ImageItem itemId) {
         // A duplicate request also repaints, since the first load may already have finished.
         invalidateSelf();
     }

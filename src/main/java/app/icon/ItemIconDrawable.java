@@ -81,7 +81,7 @@ public class ItemIconDrawable extends StateDrawable implements ImageLoader.Displ
      * no file cache exists yet. Results come back through this object's listener callbacks. The
      * drawable argument only guards against null.
      */
-    protected void loadImage(Drawable drawable, ImageSource.SourceType groupKey, ImageSource.ImageItem itemId, Bitmap.Config config) {
+    protected void loadImage(Drawable drawable, ImageSource groupKey, ImageSource.ImageItem itemId, Bitmap.Config config) {
         if(drawable == null) {
             return;
         }
@@ -274,7 +274,7 @@ public class ItemIconDrawable extends StateDrawable implements ImageLoader.Displ
         }
         File file = drawImage != null ? drawImage.getFile() : null;
         if(drawImage != null && file != null && file.exists()) {
-            ImageSource.SourceType source = ImageSource.SourceType.LOCAL_FILE;
+            ImageSource source = ImageSource.LOCAL_FILE;
             ImageSource.FileImageItem item = new ImageSource.FileImageItem(drawImage.getFile(), 0, 0);
             // This runs on every draw. With a file cache present it returns early, and loadBitmap
             // then schedules the reload into memory.
@@ -352,7 +352,7 @@ public class ItemIconDrawable extends StateDrawable implements ImageLoader.Displ
      * Returns only a bitmap already in the memory cache. On a miss, it queues an async reload when
      * a file cache exists and returns null.
      */
-    protected Bitmap loadBitmap(ImageSource.SourceType source, ImageSource.ImageItem itemId) {
+    protected Bitmap loadBitmap(ImageSource source, ImageSource.ImageItem itemId) {
         Bitmap image = MemoryBitmapCache.getInstance().peekBitmap(source, itemId);
         if(image == null || image.isRecycled()) {
             if(FileBitmapCache.getInstance().hasFileCache(source, itemId)) {
@@ -383,29 +383,29 @@ public class ItemIconDrawable extends StateDrawable implements ImageLoader.Displ
     }
 
     @Override
-    public void onLoadingStarted(ImageSource.SourceType imageUri, ImageSource.ImageItem imageKey) {
+    public void onLoadingStarted(ImageSource imageUri, ImageSource.ImageItem imageKey) {
         // nop
     }
 
     @Override
-    public void onLoadingFailed(ImageSource.SourceType imageUri, ImageSource.ImageItem imageKey) {
+    public void onLoadingFailed(ImageSource imageUri, ImageSource.ImageItem imageKey) {
         // nop
     }
 
     @Override
-    public void onLoadingDuplicated(ImageSource.SourceType imageUri, ImageSource.ImageItem imageKey) {
+    public void onLoadingDuplicated(ImageSource imageUri, ImageSource.ImageItem imageKey) {
         // Duplicate and completed loads both trigger a redraw so draw() re-reads the memory cache.
         // Failures and cancellations keep the cell fallback.
         invalidateSelf();
     }
 
     @Override
-    public void onLoadingComplete(ImageSource.SourceType imageUri, ImageSource.ImageItem imageKey) {
+    public void onLoadingComplete(ImageSource imageUri, ImageSource.ImageItem imageKey) {
         invalidateSelf();
     }
 
     @Override
-    public void onLoadingCancelled(ImageSource.SourceType imageUri, ImageSource.ImageItem imageKey) {
+    public void onLoadingCancelled(ImageSource imageUri, ImageSource.ImageItem imageKey) {
         // nop
     }
 }

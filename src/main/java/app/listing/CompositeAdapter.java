@@ -18,12 +18,12 @@ import agreement.ContentViewBinder;
 import agreement.SectionViews;
 
 /**
- * Each per-position query asks the ListAdapter from J(position); when that adapter is not a
+ * Each per-position query asks the ListAdapter from getAdapter(position); when that adapter is not a
  * SectionAdapter, a fixed default is used instead.
  */
-public class CompositeAdapter extends i0.a_2 implements SectionAdapter {
+public class CompositeAdapter extends MergeAdapter implements SectionAdapter {
     /**
-     * Last enabled flag given to L or M, keyed by the view's or adapter's hashCode, so a repeat
+     * Last enabled flag given to setActive or setAdapterEnabled, keyed by the view's or adapter's hashCode, so a repeat
      * call with the same flag returns early.
      */
     private final Map<Integer, Boolean> enabledStates;
@@ -49,10 +49,10 @@ public class CompositeAdapter extends i0.a_2 implements SectionAdapter {
     }
 
     @Override
-    public View E(int position, View view, ViewGroup viewGroup) {
-        ListAdapter adapter = J(position);
+    public View getHeaderView(int position, View view, ViewGroup viewGroup) {
+        ListAdapter adapter = getAdapter(position);
         if (adapter instanceof SectionAdapter) {
-            View sectionView = ((SectionAdapter) adapter).E(position, view, viewGroup);
+            View sectionView = ((SectionAdapter) adapter).getHeaderView(position, view, viewGroup);
             SectionViews.applySectionType(sectionView, getItemKind(position));
             SectionViews.setWrapContentHeight(sectionView, isEnabledAt(position));
             return sectionView;
@@ -68,16 +68,16 @@ public class CompositeAdapter extends i0.a_2 implements SectionAdapter {
     }
 
     @Override
-    public void I(List<View> list, boolean enabled) {
+    public void addViews(List<View> list, boolean enabled) {
         if (enabled) {
-            F(new AllItemsEnabledAdapter(getContext(), list));
+            addAdapter(new AllItemsEnabledAdapter(getContext(), list));
         } else {
-            F(new SectionedViewAdapter(getContext(), list));
+            addAdapter(new SectionedViewAdapter(getContext(), list));
         }
     }
 
     @Override
-    public void L(View view, boolean enabled) {
+    public void setActive(View view, boolean enabled) {
         if (view == null) {
             return;
         }
@@ -86,17 +86,17 @@ public class CompositeAdapter extends i0.a_2 implements SectionAdapter {
         if (bool != null && bool.equals(Boolean.valueOf(enabled))) {
             return;
         }
-        // The flag is stored in finally, so it is recorded even if super.L throws, and a later
+        // The flag is stored in finally, so it is recorded even if super.setActive throws, and a later
         // call with the same flag is skipped.
         try {
-            super.L(view, enabled);
+            super.setActive(view, enabled);
         } finally {
             this.enabledStates.put(Integer.valueOf(view.hashCode()), Boolean.valueOf(enabled));
         }
     }
 
     @Override
-    public void M(ListAdapter listAdapter, boolean enabled) {
+    public void setAdapterEnabled(ListAdapter listAdapter, boolean enabled) {
         if (listAdapter == null) {
             return;
         }
@@ -104,9 +104,9 @@ public class CompositeAdapter extends i0.a_2 implements SectionAdapter {
         if (bool != null && bool.equals(Boolean.valueOf(enabled))) {
             return;
         }
-        // Same rule as L: the flag is stored even when the super call throws.
+        // Same rule as setActive: the flag is stored even when the super call throws.
         try {
-            super.M(listAdapter, enabled);
+            super.setAdapterEnabled(listAdapter, enabled);
         } finally {
             this.enabledStates.put(Integer.valueOf(listAdapter.hashCode()), Boolean.valueOf(enabled));
         }
@@ -137,15 +137,15 @@ public class CompositeAdapter extends i0.a_2 implements SectionAdapter {
     }
 
     @Override
-    public long r(int position) {
-        ListAdapter adapter = J(position);
+    public long getHeaderId(int position) {
+        ListAdapter adapter = getAdapter(position);
         // Positions not backed by a SectionAdapter use the position itself as the id.
-        return adapter instanceof SectionAdapter ? ((SectionAdapter) adapter).r(position) : position;
+        return adapter instanceof SectionAdapter ? ((SectionAdapter) adapter).getHeaderId(position) : position;
     }
 
     @Override
     public boolean isEnabledAt(int position) {
-        ListAdapter adapter = J(position);
+        ListAdapter adapter = getAdapter(position);
         if (adapter instanceof SectionAdapter) {
             return ((SectionAdapter) adapter).isEnabledAt(position);
         }
@@ -155,7 +155,7 @@ public class CompositeAdapter extends i0.a_2 implements SectionAdapter {
 
     @Override
     public ItemKind getItemKind(int position) {
-        ListAdapter adapter = J(position);
+        ListAdapter adapter = getAdapter(position);
         return adapter instanceof SectionAdapter ? ((SectionAdapter) adapter).getItemKind(position) : ItemKind.CAPTION;
     }
 

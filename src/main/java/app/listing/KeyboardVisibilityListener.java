@@ -14,7 +14,7 @@ import java.util.ArrayList;
  * flips.
  */
 public class KeyboardVisibilityListener implements ViewTreeObserver.OnGlobalLayoutListener {
-    private final ArrayList<BaseMarketFragment> listeners = new ArrayList<>();
+    private final ArrayList<Listener> listeners = new ArrayList<>();
     /**
      * Starts false, so a first layout with the keyboard already open produces a notification, and
      * a closed one does not.
@@ -93,5 +93,12 @@ public class KeyboardVisibilityListener implements ViewTreeObserver.OnGlobalLayo
             return null;
         }
         return weakReference.get();
+    }
+
+    /**
+     * Told when the keyboard opens or closes.
+     */
+    public interface Listener {
+        void onKeyboardVisibilityChanged(boolean open);
     }
 }

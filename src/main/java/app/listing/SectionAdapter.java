@@ -1,9 +1,11 @@
 package app.listing;
 
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
+
 /**
  * Row-level queries that CompositeAdapter forwards to the adapter backing each position.
  */
-public interface SectionAdapter extends xe.c_2 {
+public interface SectionAdapter extends StickyListHeadersAdapter {
     public boolean isEnabledAt(int position);
 
     public ItemKind getItemKind(int position);

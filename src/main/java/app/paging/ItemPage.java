@@ -84,6 +84,6 @@ public class ItemPage<E> implements PageIterator<E> {
      * initialised.
      */
     public PagedResult parseItems(JsonConverter converter, Reader ir) {
-        return converter.v(ir, ListPage.class);
+        return converter.readValue(ir, ListPage.class);
     }
 }

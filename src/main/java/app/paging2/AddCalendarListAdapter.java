@@ -52,8 +52,8 @@ public class AddCalendarListAdapter extends AddEventCalendarAdapter implements R
     }
 
     @Override
-    public View getSectionView(int position, View convertView, ViewGroup parent) {
-        View result = super.getSectionView(position, convertView, parent);
+    public View getHeaderView(int position, View convertView, ViewGroup parent) {
+        View result = super.getHeaderView(position, convertView, parent);
         TextView textView = SectionViews.findTextView(result);
         if(textView != null) {
             textView.setText(R.string.add_event_calendar_list_section_title);

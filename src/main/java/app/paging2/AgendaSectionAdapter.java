@@ -131,7 +131,7 @@ public class AgendaSectionAdapter extends CompositeAdapter implements Clearable,
 				QuatefenContract.Calendar calendar = CalendarQuery.getCalendarById(activity, calendarNumber);
 				CalendarPermission permission = AppUtils.createCalendarTaskNoEvent(activity, calendar);
 				ownerAccount = calendar == null ? activity.getString(R.string.calendar) : ViewCalendar.resolveDisplayNameOf(activity, calendar);
-				accountInvalid = !permission.isGranted();
+				accountInvalid = !permission.canCreate();
 			}
 		}
 		// accountInvalid starts true, so the editor opens only when one branch has found write
@@ -279,7 +279,7 @@ public class AgendaSectionAdapter extends CompositeAdapter implements Clearable,
 
 	/** Adapterが保持するリソースの解放 */
 	@Override
-	public void releaseCursors() {
+	public void clear() {
 		for (int i = 0; i < sectionAdapters.length; i++) {
 			// changeCursor(null) closes the old cursor. An adapter that is both a CursorAdapter
 			// and Clearable gets both calls.
@@ -287,7 +287,7 @@ public class AgendaSectionAdapter extends CompositeAdapter implements Clearable,
 				((CursorAdapter) sectionAdapters[i]).changeCursor(null);
 			}
 			if (sectionAdapters[i] instanceof Clearable) {
-				((Clearable) sectionAdapters[i]).releaseCursors();
+				((Clearable) sectionAdapters[i]).clear();
 			}
 		}
 	}

@@ -61,6 +61,7 @@ import java.util.Map;
 import java.util.Set;
 import com.fasterxml.jackson.core.type.TypeReference;
 import json.JsonConverter;
+import androidx.core.content.ContextCompat;
 
 /**
  * Shows the calendars of one calendar set in sections, with a check state and color per calendar
@@ -169,8 +170,8 @@ public class CalendarSetListAdapter extends ListBaseAdapter<CalendarListItem> im
              */
             private void appendGoogleEvents(Context context, CalendarId target, Map<CalendarId, CalendarStyle> checked, List<CalendarListItem> items) {
                 if(CalendarEventUtils.isLoggedIn()) {
-                    if (androidx.core.content.a_2.a(context, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED
-                            && androidx.core.content.a_2.a(context, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED
+                            && ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
                         int count = items.size();
                         sectionStarts.add(count);
                         sectionItems.add(ActionItem.createHeader(context, target, R.string.google_calendar));
@@ -295,8 +296,8 @@ public class CalendarSetListAdapter extends ListBaseAdapter<CalendarListItem> im
                 // skipped, so it is listed only once.
                 if(CalendarEventUtils.isGoogleCalendar(target)) {
                     // googleカレンダー
-                    if (androidx.core.content.a_2.a(context, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED
-                            && androidx.core.content.a_2.a(context, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED
+                            && ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
                         appendGoogleEvents(context, target, enebledIds, items);
                     }
                 } else {
@@ -497,8 +498,8 @@ public class CalendarSetListAdapter extends ListBaseAdapter<CalendarListItem> im
                 }
                 // googleカレンダー
                 if (!CalendarEventUtils.isGoogleCalendar(target)) {
-                    if (androidx.core.content.a_2.a(context, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED
-                            && androidx.core.content.a_2.a(context, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED
+                            && ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
                         appendGoogleEvents(context, target, enebledIds, items);
                     }
                 }
@@ -1186,7 +1187,7 @@ public class CalendarSetListAdapter extends ListBaseAdapter<CalendarListItem> im
      * a tag.
      */
     @Override
-    public View getSectionView(int position, View view, ViewGroup parent) {
+    public View getHeaderView(int position, View view, ViewGroup parent) {
         if (view == null) {
             view = getInflater().inflate(SectionViews.getLayoutResId(), null, false);
         }

@@ -95,7 +95,7 @@ public class FontListAdapter extends ListBaseAdapter<FontInfo> implements Reload
     }
 
     @Override
-    public View getSectionView(int position, View convertView, ViewGroup parent) {
+    public View getHeaderView(int position, View convertView, ViewGroup parent) {
         View view = convertView;
         if(view == null) {
             view = getInflater().inflate(SectionViews.getLayoutResId(), null, false);

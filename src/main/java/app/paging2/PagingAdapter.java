@@ -294,7 +294,7 @@ public abstract class PagingAdapter extends EventListAdapter implements Refresha
     }
 
     @Override
-    public View getSectionView(int position, View recycle, ViewGroup parent) {
+    public View getHeaderView(int position, View recycle, ViewGroup parent) {
         if (recycle == null) {
             recycle = getInflater().inflate(SectionViews.getLayoutResId(), null);
         }

@@ -105,7 +105,7 @@ public abstract class PagingCursorAdapter extends EventCursorListAdapter
     }
 
     @Override
-    public View getSectionView(int position, View convertView, ViewGroup parent) {
+    public View getHeaderView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
             convertView = getInflater().inflate(SectionViews.getLayoutResId(), null);
         }
@@ -126,7 +126,7 @@ public abstract class PagingCursorAdapter extends EventCursorListAdapter
      * Every position reports the same id, so the whole list forms a single section.
      */
     @Override
-    public long getSectionId(int position) {
+    public long getHeaderId(int position) {
         return hashCode();
     }
 
@@ -702,7 +702,7 @@ public abstract class PagingCursorAdapter extends EventCursorListAdapter
     }
 
     @Override
-    public void releaseCursor() {
+    public void clear() {
         setCursorInternal(null);
     }
 

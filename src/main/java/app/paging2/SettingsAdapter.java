@@ -30,7 +30,7 @@ import billing.PremiumManager;
 import app.util.BuildConfigReader;
 import app.util.CompareUtils;
 import app.util.LocaleUtils;
-import model.CommandEvent;
+import command.CommandEvent;
 
 import java.io.File;
 import java.util.ArrayList;

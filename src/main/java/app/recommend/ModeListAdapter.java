@@ -36,6 +36,7 @@ import app.paging2.SectionedEventAdapter;
 import app.paging2.SpacerAdapter;
 import app.paging2.ViewCallback;
 import app.util.BuildConfigReader;
+import androidx.fragment.app.FragmentActivity;
 
 /**
  * Calendar List View に表示する子アダプタを結合して連続した一覧として表示する
@@ -230,7 +231,7 @@ public class ModeListAdapter extends AbstractEventListView implements Clearable,
      * @return イベント詳細画面のためのIntent
      */
     @Override
-    protected Intent createEventDetailIntent(ListAdapter listAdapter, long position, String eventId, Long itemId, androidx.fragment.app.q_2 fragment) {
+    protected Intent createEventDetailIntent(ListAdapter listAdapter, long position, String eventId, Long itemId, FragmentActivity fragment) {
         Intent intent = super.createEventDetailIntent(listAdapter, position, eventId, itemId, fragment);
         // Extras are added only when modeInfo is set, and the filter only when the tapped item
         // belongs to a ModeFilterAdapter.

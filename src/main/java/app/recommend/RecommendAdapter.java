@@ -700,7 +700,7 @@ public abstract class RecommendAdapter extends ListBaseAdapter<Object> implement
             setTextOrHide(outerView, rawShortDescription, true, 0xC0);
             if (TextUtils.isEmpty(rawShortDescription) && titleView != null) {
                 titleView.setMaxLines(2);
-                titleView.setMinimumHeight((int) ThemeManager.getInstance().getLayout().toPixels(34.0F));
+                titleView.setMinimumHeight((int) ThemeManager.getInstance().getLayout().dpToPx(34.0F));
                 // Sizes are scaled from the view's current size, so this relies on a freshly
                 // inflated view. getView inflates a new one on every call, which means the scaling
                 // never compounds.

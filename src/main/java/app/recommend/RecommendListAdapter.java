@@ -427,7 +427,7 @@ public class RecommendListAdapter extends RecommendAdapter implements ViewCallba
             if (btn != null) {
                 btn.setToolbarInfo(new ToolbarItem(ToolbarAction.PREFERENCES, R.string.toolbar_select, R.drawable.ic_toolbar_settings)
                         .setVisible(false).setPinned(true));
-                btn.setPadding(Integer.valueOf((int) ThemeManager.getInstance().getLayout().toPixels(4.0F)));
+                btn.setPadding(Integer.valueOf((int) ThemeManager.getInstance().getLayout().dpToPx(4.0F)));
                 btn.setIconColor(getTypography().getIconColor());
                 btn.setOnClickListener(new View.OnClickListener() {
                     @Override

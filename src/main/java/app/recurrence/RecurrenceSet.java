@@ -76,7 +76,7 @@ public class RecurrenceSet {
 
             // (1) 年周期、複数月、月末日の場合
             if (rule.getFreq() == Frequency.YEARLY && rule.getByMonth() != null && rule.getByMonth().length > 1 &&
-                    rule.getByMonthDay() != null && rule.getByMonthDay()[0] == -1) {
+                    rule.getBySetPos() != null && rule.getBySetPos()[0] == -1) {
                 // Here the first occurrence at or after the cutoff is taken out by hand and put
                 // back in front of the remaining ones through a one-shot iterator, instead of
                 // using g() as the other branch does. If none reaches the cutoff, the exhausted

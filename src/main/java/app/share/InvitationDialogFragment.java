@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.FragmentActivity;
 
 import app.base.BaseFragment;
 
@@ -42,7 +42,7 @@ public class InvitationDialogFragment extends BaseFragment implements View.OnCli
         // A null view maps to -1, which matches no case, so the click is ignored.
         switch (v == null ? -1 : v.getId()) {
             case R.id.mail:
-                q_2 parent = getActivity();
+                FragmentActivity parent = getActivity();
                 Fragment frag = getTargetFragment();
                 // The fragment takes precedence: if it implements the listener, the parent is not
                 // notified even when it implements the listener too.
@@ -119,7 +119,7 @@ public class InvitationDialogFragment extends BaseFragment implements View.OnCli
         cancelButton.setOnClickListener(this);
 
         // Only show the buttons whose listener is implemented by the activity or target fragment
-        q_2 parent = getActivity();
+        FragmentActivity parent = getActivity();
         Fragment frag = getTargetFragment();
         mailButton.setVisibility(
                         parent instanceof InvitationMailListener || frag instanceof InvitationMailListener

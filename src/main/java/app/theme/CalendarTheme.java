@@ -185,7 +185,7 @@ public class CalendarTheme extends AbstractFileBasedStyle {
                     if(appContext == null) return;
                     // Drops the decoded bitmap cached for this path so the next draw loads the new
                     // file.
-                    FileBitmapCache.getInstance().removeCache(appContext, ImageSource.SourceType.LOCAL_FILE, new ImageSource.FileImageItem(Uri.fromFile(file)));
+                    FileBitmapCache.getInstance().removeCache(appContext, ImageSource.LOCAL_FILE, new ImageSource.FileImageItem(Uri.fromFile(file)));
                 }
             });
         }
@@ -196,7 +196,7 @@ public class CalendarTheme extends AbstractFileBasedStyle {
                 public void onDownloaded(Uri url, File downloadedFile) {
                     Context appContext = contextRef.get();
                     if(appContext == null) return;
-                    FileBitmapCache.getInstance().removeCache(appContext, ImageSource.SourceType.LOCAL_FILE, new ImageSource.FileImageItem(Uri.fromFile(file)));
+                    FileBitmapCache.getInstance().removeCache(appContext, ImageSource.LOCAL_FILE, new ImageSource.FileImageItem(Uri.fromFile(file)));
                 }
             });
         }

@@ -7,7 +7,7 @@ import com.quatefen.sdk_common.market.content.ColorSet;
 
 import app.util.BuildConfigReader;
 import db.ColorSetType;
-import mapper.JsonConverter;
+import json.JsonConverter;
 import mapper.JsonSyntaxException;
 import parser.ConversionException;
 
@@ -111,7 +111,7 @@ public class ColorSetEntry {
      */
     private ColorSet parseFile(File file) {
         try {
-            return new JsonConverter().fromFile(file, ColorSet.class);
+            return new JsonConverter().readValue(file, ColorSet.class);
         } catch (JsonSyntaxException e) {
             if(BuildConfigReader.debug) e.printStackTrace();
         } catch (ConversionException e) {
@@ -124,7 +124,7 @@ public class ColorSetEntry {
 
     private ColorSet parseStream(InputStream stream) {
         try {
-            return new JsonConverter().fromStream(stream, ColorSet.class);
+            return new JsonConverter().readValue(stream, ColorSet.class);
         } catch (JsonSyntaxException e) {
             if(BuildConfigReader.debug) e.printStackTrace();
         } catch (ConversionException e) {

@@ -108,7 +108,7 @@ public class ColorSetRegistry {
         try {
             Resources resources = context.getResources();
 
-            input = resources.openRawResource(CalendarColorIds.colorIdFirst);
+            input = resources.openRawResource(CalendarColorIds.caption_unchecked);
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             DocumentBuilder builder = factory.newDocumentBuilder();
             Document doc = builder.parse(input);

@@ -132,7 +132,7 @@ public class AccountWalkthroughFragment extends BaseFragment2 implements Navigat
     @Override
     public void onSkip() {
         // onSkip and onNext send the same event name and differ only in the "skip" pair.
-        FlurryTracker.getInstance().sendEventWithPairs("tutorial_calendar_next"
+        FlurryTracker.getInstance().sendEventWithKeyValues("tutorial_calendar_next"
                 , new String[]{"cloud", ToggleState.valueOfSelf(QuatefenApplication.getInstance().hasAccount()).value()}
                 , new String[]{"google", ToggleState.valueOfSelf(CalendarEventUtils.isLoggedIn()).value()}
                 , new String[]{"skip", ToggleState.TRUE.value()}
@@ -141,7 +141,7 @@ public class AccountWalkthroughFragment extends BaseFragment2 implements Navigat
 
     @Override
     public void onNext() {
-        FlurryTracker.getInstance().sendEventWithPairs("tutorial_calendar_next"
+        FlurryTracker.getInstance().sendEventWithKeyValues("tutorial_calendar_next"
                 , new String[]{"cloud", ToggleState.valueOfSelf(QuatefenApplication.getInstance().hasAccount()).value()}
                 , new String[]{"google", ToggleState.valueOfSelf(CalendarEventUtils.isLoggedIn()).value()}
                 , new String[]{"skip", ToggleState.FALSE.value()}
@@ -195,7 +195,7 @@ public class AccountWalkthroughFragment extends BaseFragment2 implements Navigat
                     if (primary != null && primary.id != null) {
                         update = new CalendarId(primary);
                     }
-                    FlurryTracker.getInstance().sendEventWithPairs("tutorial_calendar"
+                    FlurryTracker.getInstance().sendEventWithKeyValues("tutorial_calendar"
                             , new String[]{"service", SyncProvider.GOOGLE.value()}
                     );
                     AnalyticsHelper.getInstance().sendLabeledEvent("tutorial_calendar", "service", SyncProvider.GOOGLE.value());
@@ -205,7 +205,7 @@ public class AccountWalkthroughFragment extends BaseFragment2 implements Navigat
             }
         } else if (id == R.id.quatefen) {
             if (!QuatefenApplication.getInstance().hasAccount()) {
-                FlurryTracker.getInstance().sendEventWithPairs("tutorial_calendar"
+                FlurryTracker.getInstance().sendEventWithKeyValues("tutorial_calendar"
                         , new String[]{"service", SyncProvider.QUATEFEN.value()}
                 );
                 AnalyticsHelper.getInstance().sendLabeledEvent("tutorial_calendar", "service", SyncProvider.QUATEFEN.value());

@@ -75,7 +75,7 @@ public class DesignPageFragment extends BaseFragment2 implements AdapterView.OnI
 	public void onSkip() {
 		ColorSetEntry colorSetEntry = ThemePreferences.getInstance().getColorSet();
 		FontInfo fontInfo = ThemePreferences.getInstance().getTextFont();
-		FlurryTracker.getInstance().sendEventWithPairs("tutorial_design_next", new String[]{"color", colorSetEntry==null? null : colorSetEntry.id}, new String[]{"color_changed", ToggleState.valueOfSelf(colorChanged).value()}, new String[]{"font", fontInfo==null? null : fontInfo.name}, new String[]{"font_changed", ToggleState.valueOfSelf(fontChanged).value()}, new String[]{"skip", ToggleState.TRUE.value()});
+		FlurryTracker.getInstance().sendEventWithKeyValues("tutorial_design_next", new String[]{"color", colorSetEntry==null? null : colorSetEntry.id}, new String[]{"color_changed", ToggleState.valueOfSelf(colorChanged).value()}, new String[]{"font", fontInfo==null? null : fontInfo.name}, new String[]{"font_changed", ToggleState.valueOfSelf(fontChanged).value()}, new String[]{"skip", ToggleState.TRUE.value()});
 		AnalyticsHelper.getInstance().sendLabeledEvent("tutorial_design_next", "color", colorSetEntry==null? null : colorSetEntry.id);
 		AnalyticsHelper.getInstance().sendLabeledEvent("tutorial_design_next", "font", fontInfo==null? null : fontInfo.name);
 	}
@@ -93,7 +93,7 @@ public class DesignPageFragment extends BaseFragment2 implements AdapterView.OnI
 		ColorSetEntry colorSetEntry = ThemePreferences.getInstance().getColorSet();
 		FontInfo fontInfo = ThemePreferences.getInstance().getTextFont();
 		// Skip is sent as false here so this path can be told apart from onSkip.
-		FlurryTracker.getInstance().sendEventWithPairs("tutorial_design_next", new String[]{"color", colorSetEntry==null? null : colorSetEntry.id}, new String[]{"color_changed", ToggleState.valueOfSelf(colorChanged).value()}, new String[]{"font", fontInfo==null? null : fontInfo.name}, new String[]{"font_changed", ToggleState.valueOfSelf(fontChanged).value()}, new String[]{"skip", ToggleState.FALSE.value()});
+		FlurryTracker.getInstance().sendEventWithKeyValues("tutorial_design_next", new String[]{"color", colorSetEntry==null? null : colorSetEntry.id}, new String[]{"color_changed", ToggleState.valueOfSelf(colorChanged).value()}, new String[]{"font", fontInfo==null? null : fontInfo.name}, new String[]{"font_changed", ToggleState.valueOfSelf(fontChanged).value()}, new String[]{"skip", ToggleState.FALSE.value()});
 		AnalyticsHelper.getInstance().sendLabeledEvent("tutorial_design_next", "color", colorSetEntry==null? null : colorSetEntry.id);
 		AnalyticsHelper.getInstance().sendLabeledEvent("tutorial_design_next", "font", fontInfo==null? null : fontInfo.name);
 	}
@@ -161,13 +161,13 @@ public class DesignPageFragment extends BaseFragment2 implements AdapterView.OnI
 			QuatefenApplication.getInstance().applyColorSet(colorSetEntry);
 			QuatefenApplication.getInstance().sendLocalBroadcast(new Intent("com.quatefen.open.action.COLORSET_CHANGED"));
 			colorChanged = true;
-			FlurryTracker.getInstance().sendEventWithPairs("tutorial_design_color", new String[][]{{"color", colorSetEntry.id}});
+			FlurryTracker.getInstance().sendEventWithKeyValues("tutorial_design_color", new String[][]{{"color", colorSetEntry.id}});
 		} else if(entry instanceof FontInfo) {
 			FontInfo fontInfo = (FontInfo)entry;
 			QuatefenApplication.getInstance().applyFont(fontInfo);
 			QuatefenApplication.getInstance().sendLocalBroadcast(new Intent("com.quatefen.open.action.FONT_CHANGED"));
 			fontChanged = true;
-			FlurryTracker.getInstance().sendEventWithPairs("tutorial_design_font", new String[][]{{"font", fontInfo.name}});
+			FlurryTracker.getInstance().sendEventWithKeyValues("tutorial_design_font", new String[][]{{"font", fontInfo.name}});
 		}
 	}
 
@@ -192,7 +192,7 @@ public class DesignPageFragment extends BaseFragment2 implements AdapterView.OnI
 		fontListHeaderBorder = (LinearLayout)view.findViewById(R.id.font_list_header_border);
 		fontListTitle = (JTextView)view.findViewById(R.id.font_list_header_title);
 
-		FileBitmapCache.getInstance().removeCache(getActivity(), ImageSource.SourceType.QUATEFEN_RES, new ImageSource.ResourceImageKey(R.drawable.walkthrough_design));
+		FileBitmapCache.getInstance().removeCache(getActivity(), ImageSource.QUATEFEN_RES, new ImageSource.ResourceImageKey(R.drawable.walkthrough_design));
 		((FitImageView) view.findViewById(R.id.image)).setImageResource(R.drawable.walkthrough_design);
 
 		DimensionConverter dpiux = new DimensionConverter(getActivity());

@@ -254,7 +254,7 @@ public class FinishPageFragment extends BaseFragment2 implements NavigationContr
 		finishButton = (JButton)view.findViewById(R.id.finish);
 		finishButton.setOnClickListener(this);
 
-		FileBitmapCache.getInstance().removeCache(getActivity(), ImageSource.SourceType.QUATEFEN_RES, new ImageSource.ResourceImageKey(R.drawable.walkthrough_finish));
+		FileBitmapCache.getInstance().removeCache(getActivity(), ImageSource.QUATEFEN_RES, new ImageSource.ResourceImageKey(R.drawable.walkthrough_finish));
 		((FitImageView) view.findViewById(R.id.image)).setImageResource(R.drawable.walkthrough_finish);
 
 		return view;

@@ -142,7 +142,7 @@ public class IntroPageFragment extends BaseFragment2 implements NavigationContro
 		View view = inflater.inflate(R.layout.fragment_walkthrough_introduction, container, false);
 		getArguments();
 
-		FileBitmapCache.getInstance().removeCache(getActivity(), ImageSource.SourceType.QUATEFEN_RES, new ImageSource.ResourceImageKey(R.drawable.walkthrough_introduction));
+		FileBitmapCache.getInstance().removeCache(getActivity(), ImageSource.QUATEFEN_RES, new ImageSource.ResourceImageKey(R.drawable.walkthrough_introduction));
 		((FitImageView) view.findViewById(R.id.image)).setImageResource(R.drawable.walkthrough_introduction);
 
 		return view;

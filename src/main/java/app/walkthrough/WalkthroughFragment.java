@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.g0_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -84,7 +84,7 @@ public class WalkthroughFragment extends BaseFragment2 implements ViewPager.OnPa
     /**
      * Also serves as the gender page's callback, so picking a gender presses Next.
      */
-    private class WalkthroughPagerAdapter extends g0_2 implements GenderCallback {
+    private class WalkthroughPagerAdapter extends FragmentPagerAdapter implements GenderCallback {
         public WalkthroughPagerAdapter(FragmentManager fm) {
             super(fm);
         }
@@ -190,7 +190,7 @@ public class WalkthroughFragment extends BaseFragment2 implements ViewPager.OnPa
         // false logs the first page.
         final int position = pager == null ? -1 : pager.getCurrentItem();
         if (!firstPageSent && position == 0) {
-            FlurryTracker.getInstance().sendEventWithPairs("tutorial_withdrawal",
+            FlurryTracker.getInstance().sendEventWithKeyValues("tutorial_withdrawal",
                     new String[]{"page", OnboardingStep.TERMS.value()});
             firstPageSent = true;
         }
@@ -242,27 +242,27 @@ public class WalkthroughFragment extends BaseFragment2 implements ViewPager.OnPa
         }
         switch (Page.values()[position]) {
             case INTRODUCTION:
-                FlurryTracker.getInstance().sendEventWithPairs("tutorial_withdrawal",
+                FlurryTracker.getInstance().sendEventWithKeyValues("tutorial_withdrawal",
                         new String[]{"page", OnboardingStep.TERMS.value()});
                 break;
             case USER_INFO:
-                FlurryTracker.getInstance().sendEventWithPairs("tutorial_withdrawal",
+                FlurryTracker.getInstance().sendEventWithKeyValues("tutorial_withdrawal",
                         new String[]{"page", OnboardingStep.GENDER.value()});
                 break;
             case SPOT:
-                FlurryTracker.getInstance().sendEventWithPairs("tutorial_withdrawal",
+                FlurryTracker.getInstance().sendEventWithKeyValues("tutorial_withdrawal",
                         new String[]{"page", OnboardingStep.AREA.value()});
                 break;
             case DESIGN:
-                FlurryTracker.getInstance().sendEventWithPairs("tutorial_withdrawal",
+                FlurryTracker.getInstance().sendEventWithKeyValues("tutorial_withdrawal",
                         new String[]{"page", OnboardingStep.DESIGN.value()});
                 break;
             case ACCOUNT:
-                FlurryTracker.getInstance().sendEventWithPairs("tutorial_withdrawal",
+                FlurryTracker.getInstance().sendEventWithKeyValues("tutorial_withdrawal",
                         new String[]{"page", OnboardingStep.ACCOUNT.value()});
                 break;
             case FINISH:
-                FlurryTracker.getInstance().sendEventWithPairs("tutorial_withdrawal",
+                FlurryTracker.getInstance().sendEventWithKeyValues("tutorial_withdrawal",
                         new String[]{"page", OnboardingStep.COMPLETE.value()});
                 break;
         }

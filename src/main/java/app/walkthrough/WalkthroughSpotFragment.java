@@ -195,7 +195,7 @@ public class WalkthroughSpotFragment extends LocationFragment implements OnValue
     public void onNext() {
         // While the user has not changed a choice, the FALSE toggle value is reported instead of
         // the stored name or country. onNext and onSkip differ only in the skip flag.
-        FlurryTracker.getInstance().sendEventWithPairs("tutorial_area_next",
+        FlurryTracker.getInstance().sendEventWithKeyValues("tutorial_area_next",
                 new String[] { "weather",       !weatherChanged ? ToggleState.FALSE.value() : weatherFlurryParam },
                 new String[] { "holiday",       !holidayChanged ? ToggleState.FALSE.value() : holidayFlurryParam },
                 new String[] { "skip",          ToggleState.FALSE.value() });
@@ -206,7 +206,7 @@ public class WalkthroughSpotFragment extends LocationFragment implements OnValue
     @Override
     public void onSkip() {
         // This sends the same event name as onNext, with skip set to TRUE.
-        FlurryTracker.getInstance().sendEventWithPairs("tutorial_area_next",
+        FlurryTracker.getInstance().sendEventWithKeyValues("tutorial_area_next",
                 new String[] { "weather",       !weatherChanged ? ToggleState.FALSE.value() : weatherFlurryParam },
                 new String[] { "holiday",       !holidayChanged ? ToggleState.FALSE.value() : holidayFlurryParam },
                 new String[] { "skip",          ToggleState.TRUE.value() });
@@ -262,7 +262,7 @@ public class WalkthroughSpotFragment extends LocationFragment implements OnValue
                         weatherChanged = true;
                         // The chosen name becomes the weather value reported by onNext and onSkip.
                         weatherFlurryParam = calendar.name;
-                        FlurryTracker.getInstance().sendEventWithPairs("tutorial_area_weather",
+                        FlurryTracker.getInstance().sendEventWithKeyValues("tutorial_area_weather",
                                 new String[]{"weather", calendar.name});
                     }
                 }
@@ -296,7 +296,7 @@ public class WalkthroughSpotFragment extends LocationFragment implements OnValue
                     // event below is sent whether or not permission was already granted.
                     requestPermissions(AppPermissionsAndIds.locationPermissions, 44);
                 }
-                FlurryTracker.getInstance().sendEventWithPairs("tutorial_area_weather_search",
+                FlurryTracker.getInstance().sendEventWithKeyValues("tutorial_area_weather_search",
                         new String[] { "weather", "search" });
                 break;
             }
@@ -313,7 +313,7 @@ public class WalkthroughSpotFragment extends LocationFragment implements OnValue
             saveHolidayCalendar(holiday);
             holidayChanged = true;
             holidayFlurryParam = holiday.country;
-            FlurryTracker.getInstance().sendEventWithPairs("tutorial_area_holiday",
+            FlurryTracker.getInstance().sendEventWithKeyValues("tutorial_area_holiday",
                     new String[] { "holiday", holiday.country });
         }
     }
@@ -414,7 +414,7 @@ public class WalkthroughSpotFragment extends LocationFragment implements OnValue
 
         // This evicts any cached bitmap stored under this resource key before the image view is
         // given the same resource.
-        FileBitmapCache.getInstance().removeCache(getActivity(), ImageSource.SourceType.QUATEFEN_RES,
+        FileBitmapCache.getInstance().removeCache(getActivity(), ImageSource.QUATEFEN_RES,
                 new ImageSource.ResourceImageKey(R.drawable.walkthrough_spot));
         FitImageView image = (FitImageView) root.findViewById(R.id.image);
         image.setImageResource(R.drawable.walkthrough_spot);

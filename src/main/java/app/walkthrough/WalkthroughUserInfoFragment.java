@@ -111,7 +111,7 @@ public class WalkthroughUserInfoFragment extends BaseFragment2
                     break;
             }
         }
-        FlurryTracker.getInstance().sendEventWithPairs("tutorial_gender_next",
+        FlurryTracker.getInstance().sendEventWithKeyValues("tutorial_gender_next",
                 new String[]{"gender", gender.value()},
                 new String[]{"skip", ToggleState.TRUE.value()});
         GoogleAnalyticsTracker.getInstance().sendLabeledEvent("tutorial_gender_next",
@@ -150,7 +150,7 @@ public class WalkthroughUserInfoFragment extends BaseFragment2
                     break;
             }
         }
-        FlurryTracker.getInstance().sendEventWithPairs("tutorial_gender_next",
+        FlurryTracker.getInstance().sendEventWithKeyValues("tutorial_gender_next",
                 new String[]{"gender", gender.value()},
                 new String[]{"skip", ToggleState.FALSE.value()});
         GoogleAnalyticsTracker.getInstance().sendLabeledEvent("tutorial_gender_next",
@@ -242,7 +242,7 @@ public class WalkthroughUserInfoFragment extends BaseFragment2
                     }
                 }
                 // Logged on every tap, even when the same button is tapped again.
-                FlurryTracker.getInstance().sendEventWithPairs("tutorial_gender",
+                FlurryTracker.getInstance().sendEventWithKeyValues("tutorial_gender",
                         new String[]{"gender", gender.value()});
                 // The preference is written and the button selected before this call, so
                 // isAnswered already holds when the parent validates Next. Without a callback, a
@@ -332,7 +332,7 @@ public class WalkthroughUserInfoFragment extends BaseFragment2
         // Initialize view
 
         // Clear resource cache
-        FileBitmapCache.getInstance().removeCache(getActivity(), ImageSource.Type.QUATEFEN_RES, new ImageSource.ResourceImageKey(R.drawable.walkthrough_user));
+        FileBitmapCache.getInstance().removeCache(getActivity(), ImageSource.QUATEFEN_RES, new ImageSource.ResourceImageKey(R.drawable.walkthrough_user));
 
         final FitImageView image = (FitImageView) view.findViewById(R.id.image);
         image.setImageResource(R.drawable.walkthrough_user);

@@ -116,7 +116,7 @@ public class CalendarDatePickerDialog extends ThemedAlertDialog
         selectedDay = DateTimeUtil.getJulianDayOfTime(dtSelected);
 
         final LayoutInflater inflater = LayoutInflater.from(context);
-        final View view = inflater.inflate(CalendarDrawableIds.drawableIdSecond, null);
+        final View view = inflater.inflate(CalendarDrawableIds.secondaryDrawable, null);
         setView(view);
 
         // Both buttons report to this.onClick. The positive button delivers selectedDay and the
@@ -296,7 +296,7 @@ public class CalendarDatePickerDialog extends ThemedAlertDialog
         public Object instantiateItem(ViewGroup container, int position) {
             // Listeners, week start, event loader and executor are copied into the page here,
             // once. Changing them later does not affect pages already built.
-            final View root = getInflater().inflate(CalendarDrawableIds.drawableIdThird, null);
+            final View root = getInflater().inflate(CalendarDrawableIds.tertiaryDrawable, null);
 
             final JCalendar view = (JCalendar)root.findViewById(TagKeys.calendar);
             view.setOnCalendarSelectedListener(this);

@@ -93,7 +93,7 @@ public class ProgressDialogFragment extends DialogFragment {
         if(this.compactStyle){
             dialog = new ProgressDialog(this.getActivity());
         }else{
-            dialog = new ProgressDialog(this.getActivity(), CalendarStringIds.stringId);
+            dialog = new ProgressDialog(this.getActivity(), CalendarStringIds.calendar_header_week_label);
         }
 
         Bundle args = getArguments();

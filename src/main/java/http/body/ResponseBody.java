@@ -3,17 +3,17 @@ package http.body;
 import java.io.Closeable;
 import java.nio.charset.Charset;
 
-import http.body.t_2;
+import okhttp3.MediaType;
 
 public abstract class ResponseBody implements Closeable {
     /**
      * 文字セットを取得する。
      */
     private Charset charset() {
-        t_2 contentType = contentType();
+        MediaType contentType = contentType();
         // With no content type, he.c_2.j is used directly; otherwise it is passed to the type's
         // b() as the default.
-        return contentType != null ? contentType.b(he.c_2.j) : he.c_2.j;
+        return contentType != null ? contentType.charset(he.c_2.j) : he.c_2.j;
     }
 
     /**
@@ -23,13 +23,13 @@ public abstract class ResponseBody implements Closeable {
      * @param contentLength Content-Length
      * @param source レスポンスボディのソース
      */
-    public static ResponseBody create(final t_2 contentType, final long contentLength,
+    public static ResponseBody create(final MediaType contentType, final long contentLength,
                                       final qe.e_2 source) {
         // A null source is rejected when the body is created rather than when it is first read.
         if(source == null) throw new NullPointerException("source == null");
         return new ResponseBody() {
             @Override
-            public t_2 contentType() {
+            public MediaType contentType() {
                 return contentType;
             }
 
@@ -51,14 +51,14 @@ public abstract class ResponseBody implements Closeable {
      * @param contentType Content-Type
      * @param content 内容
      */
-    public static ResponseBody create(final t_2 contentType, byte[] content) {
+    public static ResponseBody create(final MediaType contentType, byte[] content) {
         qe.c_2 buffer = new qe.c_2().write(content);
         // The length comes from the array, so contentLength() matches the bytes written into the
         // buffer.
         return create(contentType, content.length, buffer);
     }
 
-    public abstract t_2 contentType();
+    public abstract MediaType contentType();
 
     /**
      * Content-Length。

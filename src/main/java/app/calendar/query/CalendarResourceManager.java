@@ -103,7 +103,7 @@ public class CalendarResourceManager {
 						File file = (uri == null) ? null : new File(uri.getPath());
 						if (file != null && file.exists()) {
 							file.delete();
-							FileBitmapCache.getInstance().removeCache(context, ImageSource.SourceType.LOCAL_FILE, new ImageSource.FileImageItem(file));
+							FileBitmapCache.getInstance().removeCache(context, ImageSource.LOCAL_FILE, new ImageSource.FileImageItem(file));
 							candidates.add(file.getParentFile().getAbsolutePath());
 						}
 					} catch(Throwable e) {
@@ -215,7 +215,7 @@ public class CalendarResourceManager {
 						File file = (uri == null) ? null : new File(uri.getPath());
 						if (file != null && file.exists()) {
 							file.delete();
-							FileBitmapCache.getInstance().removeCache(context, ImageSource.SourceType.LOCAL_FILE, new ImageSource.FileImageItem(file));
+							FileBitmapCache.getInstance().removeCache(context, ImageSource.LOCAL_FILE, new ImageSource.FileImageItem(file));
 							candidates.add(file.getParentFile().getAbsolutePath());
 						}
 					} catch(Throwable e) {
@@ -377,7 +377,7 @@ public class CalendarResourceManager {
 				}
 				// Evicts any cached bitmap for the destination path, since that file may now hold
 				// new content.
-				FileBitmapCache.getInstance().removeCache(context, ImageSource.SourceType.LOCAL_FILE, new ImageSource.FileImageItem(destination));
+				FileBitmapCache.getInstance().removeCache(context, ImageSource.LOCAL_FILE, new ImageSource.FileImageItem(destination));
 			}
 		}
 		ret = batch.applyBatch(context.getContentResolver(), InternalContract.AUTHORITY) != null;

@@ -100,7 +100,7 @@ public class EventPersistence {
                         File file = uri == null ? null : new File(uri.getPath());
                         if (file != null && file.exists()) {
                             file.delete();
-                            FileBitmapCache.getInstance().removeCache(context, ImageSource.SourceType.LOCAL_FILE, new ImageSource.FileImageItem(file));
+                            FileBitmapCache.getInstance().removeCache(context, ImageSource.LOCAL_FILE, new ImageSource.FileImageItem(file));
                             // Parent directories go into a set so each one is checked once, after
                             // all its files are gone.
                             uniqueSet.add(file.getParentFile().getAbsolutePath());
@@ -251,7 +251,7 @@ public class EventPersistence {
                         File file = uri == null ? null : new File(uri.getPath());
                         if (file != null && file.exists()) {
                             file.delete();
-                            FileBitmapCache.getInstance().removeCache(context, ImageSource.SourceType.LOCAL_FILE, new ImageSource.FileImageItem(file));
+                            FileBitmapCache.getInstance().removeCache(context, ImageSource.LOCAL_FILE, new ImageSource.FileImageItem(file));
                             uniqueSet.add(file.getParentFile().getAbsolutePath());
                         }
                     } catch (Throwable error) {
@@ -535,7 +535,7 @@ public class EventPersistence {
                         movedValues.put(contentId, Uri.fromFile(destination).toString());
                         // The destination path may be cached for an earlier file, so its bitmap
                         // entry is dropped.
-                        FileBitmapCache.getInstance().removeCache(context, ImageSource.SourceType.LOCAL_FILE, new ImageSource.FileImageItem(destination));
+                        FileBitmapCache.getInstance().removeCache(context, ImageSource.LOCAL_FILE, new ImageSource.FileImageItem(destination));
                     }
                 }
             } catch (Throwable error) {

@@ -54,7 +54,7 @@ public class EventItem {
                     .compare(lhs.event.externalId, rhs.event.externalId)
                     .compare(lhs.event.beginMillis, rhs.event.beginMillis, ordering)
                     .compare(lhs.event.eventStatus, rhs.event.eventStatus)
-                    .i();
+                    .result();
             if(result == 0) {
                 result = defaultOrder.compare(lhs, rhs);
             }
@@ -212,10 +212,10 @@ public class EventItem {
                     .compare(lhs.sortRank, rhs.sortRank)
                     .compare(lhsBegin, rhsBegin)
                     .compareFalseFirst(lhs.placeholder, rhs.placeholder)
-                    .d(lhsBeginTime, rhsBeginTime)
-                    .d(lhsEnd, rhsEnd)
-                    .d(lhsEndTime, rhsEndTime)
-                    .i();
+                    .compare(lhsBeginTime, rhsBeginTime)
+                    .compare(lhsEnd, rhsEnd)
+                    .compare(lhsEndTime, rhsEndTime)
+                    .result();
             if(result == 0) {
                 result = EventTimeRange.instanceOrder.compare(lhs.event, rhs.event);
             }

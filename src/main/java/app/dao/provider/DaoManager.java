@@ -222,8 +222,8 @@ public class DaoManager {
 
         @Override
         public <T extends TableDao<E>, E extends BaseModel<?>> DataGateway attachRelation(T side, E id) {
-            ContentProviderOperation operation = ContentProviderOperation.newInsert(side.m())
-                    .withValues(side.F(id))
+            ContentProviderOperation operation = ContentProviderOperation.newInsert(side.defaultUri())
+                    .withValues(side.toValues(id))
                     .build();
             this.operations.add(operation);
             this.entities.add(id);
@@ -232,8 +232,8 @@ public class DaoManager {
 
         @Override
         public <T extends TableDao<E>, E extends BaseModel<?>> DataGateway attachRelationId(T side, E id, long idKey) {
-            ContentProviderOperation operation = ContentProviderOperation.newUpdate(side.q(idKey))
-                    .withValues(side.F(id))
+            ContentProviderOperation operation = ContentProviderOperation.newUpdate(side.uriForId(idKey))
+                    .withValues(side.toValues(id))
                     .build();
             this.operations.add(operation);
             this.entities.add(id);
@@ -245,8 +245,8 @@ public class DaoManager {
             // Each value in rowRef is the index of an earlier operation in this batch, and that
             // column receives the earlier result's id, or its count when it has no uri. For
             // example, {parent_id: 0} stores the row id inserted by the first operation.
-            ContentProviderOperation operation = ContentProviderOperation.newInsert(side.m())
-                    .withValues(side.F(id))
+            ContentProviderOperation operation = ContentProviderOperation.newInsert(side.defaultUri())
+                    .withValues(side.toValues(id))
                     .withValueBackReferences(rowRef)
                     .build();
             this.operations.add(operation);
@@ -256,8 +256,8 @@ public class DaoManager {
 
         @Override
         public <T extends TableDao<E>, E extends BaseModel<?>> DataGateway attachRelationFlag(T side, E id, boolean assignKey) {
-            ContentProviderOperation operation = ContentProviderOperation.newInsert(side.m())
-                    .withValues(side.H(id, assignKey))
+            ContentProviderOperation operation = ContentProviderOperation.newInsert(side.defaultUri())
+                    .withValues(side.toValuesOpt(id, assignKey))
                     .build();
             this.operations.add(operation);
             this.entities.add(id);
@@ -266,8 +266,8 @@ public class DaoManager {
 
         @Override
         public <T extends TableDao<E>, E extends BaseModel<?>> DataGateway attachRelationFiltered(T side, E id, Set<String> fields, long idKey) {
-            ContentProviderOperation operation = ContentProviderOperation.newUpdate(side.q(idKey))
-                    .withValues(side.G(id, fields))
+            ContentProviderOperation operation = ContentProviderOperation.newUpdate(side.uriForId(idKey))
+                    .withValues(side.toValuesFiltered(id, fields))
                     .build();
             this.operations.add(operation);
             this.entities.add(id);
@@ -276,8 +276,8 @@ public class DaoManager {
 
         public <T extends TableDao<E>, E extends BaseModel<?>> DataGateway updateColumnsByQuery(T side, E id, Set<String> fields, String selection, String[] args) {
             // The selection may use ? placeholders, bound in order from args.
-            ContentProviderOperation operation = ContentProviderOperation.newUpdate(side.m())
-                    .withValues(side.G(id, fields))
+            ContentProviderOperation operation = ContentProviderOperation.newUpdate(side.defaultUri())
+                    .withValues(side.toValuesFiltered(id, fields))
                     .withSelection(selection, args)
                     .build();
             this.operations.add(operation);
@@ -286,8 +286,8 @@ public class DaoManager {
         }
 
         public <T extends TableDao<E>, E extends BaseModel<?>> DataGateway updateByKey(T side, E id, boolean state, long idKey) {
-            ContentProviderOperation operation = ContentProviderOperation.newUpdate(side.q(idKey))
-                    .withValues(side.H(id, state))
+            ContentProviderOperation operation = ContentProviderOperation.newUpdate(side.uriForId(idKey))
+                    .withValues(side.toValuesOpt(id, state))
                     .build();
             this.operations.add(operation);
             this.entities.add(id);
@@ -295,8 +295,8 @@ public class DaoManager {
         }
 
         public <T extends TableDao<E>, E extends BaseModel<?>> DataGateway updateByQuery(T side, E id, boolean state, String selection, String[] args) {
-            ContentProviderOperation operation = ContentProviderOperation.newUpdate(side.m())
-                    .withValues(side.H(id, state))
+            ContentProviderOperation operation = ContentProviderOperation.newUpdate(side.defaultUri())
+                    .withValues(side.toValuesOpt(id, state))
                     .withSelection(selection, args)
                     .build();
             this.operations.add(operation);
@@ -305,8 +305,8 @@ public class DaoManager {
         }
 
         public <T extends TableDao<E>, E extends BaseModel<?>> DataGateway updateEntityByQuery(T side, E id, String selection, String[] args) {
-            ContentProviderOperation operation = ContentProviderOperation.newUpdate(side.m())
-                    .withValues(side.F(id))
+            ContentProviderOperation operation = ContentProviderOperation.newUpdate(side.defaultUri())
+                    .withValues(side.toValues(id))
                     .withSelection(selection, args)
                     .build();
             this.operations.add(operation);
@@ -316,7 +316,7 @@ public class DaoManager {
 
         public <T extends BaseModel<?>> DataGateway deleteAutoByKey(Class<T> side, long idKey) {
             // getDao throws IllegalArgumentException when the class has no dao.
-            ContentProviderOperation operation = ContentProviderOperation.newDelete(DaoManager.getDao(side).q(idKey))
+            ContentProviderOperation operation = ContentProviderOperation.newDelete(DaoManager.getDao(side).uriForId(idKey))
                     .build();
             this.operations.add(operation);
             // This operation has no entity; the null keeps entities aligned with operations.
@@ -388,7 +388,7 @@ public class DaoManager {
 
         @Override
         public <T extends TableDao<?>> DataGateway loadById(T side, long idKey) {
-            ContentProviderOperation operation = ContentProviderOperation.newDelete(side.q(idKey))
+            ContentProviderOperation operation = ContentProviderOperation.newDelete(side.uriForId(idKey))
                     .build();
             this.operations.add(operation);
             this.entities.add(null);
@@ -397,7 +397,7 @@ public class DaoManager {
 
         @Override
         public <T extends BaseModel<?>> DataGateway queryModels(Class<T> entity, String selection, String[] args) {
-            ContentProviderOperation operation = ContentProviderOperation.newDelete(DaoManager.getDao(entity).m())
+            ContentProviderOperation operation = ContentProviderOperation.newDelete(DaoManager.getDao(entity).defaultUri())
                     .withSelection(selection, args)
                     .build();
             this.operations.add(operation);
@@ -407,7 +407,7 @@ public class DaoManager {
 
         @Override
         public <T extends TableDao<?>> DataGateway loadWhere(T side, String selection, String[] args) {
-            ContentProviderOperation operation = ContentProviderOperation.newDelete(side.m())
+            ContentProviderOperation operation = ContentProviderOperation.newDelete(side.defaultUri())
                     .withSelection(selection, args)
                     .build();
             this.operations.add(operation);

@@ -685,7 +685,7 @@ private Integer getSelectedCategoryCount() {
         if(operation == null || status == null) {
             return;
         }
-        FlurryTracker.getInstance().sendEventWithPairs("recommend_setting", new String[]{
+        FlurryTracker.getInstance().sendEventWithKeyValues("recommend_setting", new String[]{
                         "operation", operation},
                 new String[]{"status", ToggleState.valueOfSelf(status).value()});
     }
@@ -700,7 +700,7 @@ private Integer getSelectedCategoryCount() {
         if(operation == null || status == null) {
             return;
         }
-        FlurryTracker.getInstance().sendEventWithPairs("recommend_setting", new String[]{
+        FlurryTracker.getInstance().sendEventWithKeyValues("recommend_setting", new String[]{
                         "operation", operation},
                 new String[]{"status", status});
     }

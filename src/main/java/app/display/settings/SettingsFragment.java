@@ -23,7 +23,7 @@ import com.quatefen.open.QuatefenApplication;
 import com.quatefen.open.db.InternalContract;
 import com.quatefen.sdk_ui.widget.JButton;
 import items.CalendarListItem;
-import items.CommandEvent;
+import command.CommandEvent;
 import items.ShareEntry;
 
 /**
@@ -88,7 +88,7 @@ public class SettingsFragment extends BaseFragment2 implements View.OnClickListe
                     ((ActionRequest.RefillEventListener) fragment).onActionEvent(r);
                 }
             } else if(fragment instanceof CommandEvent.CommandListener) {
-                ((CommandEvent.CommandListener) fragment).onCommandSelected(command);
+                ((CommandEvent.CommandListener) fragment).onCommand(command);
             }
         } else if(obj instanceof ColorSetEntry) {
             ColorSetEntry themeEntry = (ColorSetEntry) obj;

@@ -13,7 +13,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import agreement.ParallelAsyncTask;
@@ -318,8 +318,8 @@ public class WeatherFragment extends BaseFragment2 implements View.OnClickListen
                 FragmentActivity context = getActivity();
                 // The search proceeds if either coarse or fine location is granted; if both are
                 // denied, nothing happens.
-                if (a_2.a(context, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED &&
-                        a_2.a(context, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED &&
+                        ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                 } else {
                     Location location = getLocation();
                     if (location != null) {
@@ -351,8 +351,8 @@ public class WeatherFragment extends BaseFragment2 implements View.OnClickListen
         } else if(id == R.id.weather_near){
             // 現在地周辺を検索
             FragmentActivity context = getActivity();
-            if (a_2.a(context, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED &&
-                    a_2.a(context, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED &&
+                    ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                 // The result arrives in onRequestPermissionsResult under code 44.
                 requestPermissions(AppPermissionsAndIds.locationPermissions, 44);
             } else {

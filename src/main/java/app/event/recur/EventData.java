@@ -20,8 +20,8 @@ import app.util.TzDateTime;
 import iteration.IteratorMerger;
 import iteration.MergedIterator;
 
-import datetime.CalendarDate;
-import datetime.DateTimeBase;
+import com.google.ical.values.DateValue;
+import com.google.ical.values.DateTimeValueImpl;
 
 import java.text.ParseException;
 
@@ -403,14 +403,14 @@ public class EventData extends EventTimeRange<EventData> implements Cloneable {
                     // Shared by both readers. Each readOccurrence resets zone, offset and time and
                     // finishes before returning, so no state carries between calls.
                     final TzDateTime startTime = new TzDateTime();
-                    MergedIterator<CalendarDate> excludes = IteratorMerger.merge(
+                    MergedIterator<DateValue> excludes = IteratorMerger.merge(
                             new OccurrenceCursorIterator(cRdate) {
                                 private final int zoneColumn = cRdate.getColumnIndex("recurring_timezone");
                                 private final int offsetColumn = cRdate.getColumnIndex("recurring_begin_offset");
                                 private final int beginColumn = cRdate.getColumnIndex("recurring_begin");
                                 private final int beginMinuteColumn = cRdate.getColumnIndex("recurring_begin_minute");
                                 @Override
-                                protected CalendarDate readOccurrence(Cursor c) {
+                                protected DateValue readOccurrence(Cursor c) {
                                     startTime.timezone = c.getString(zoneColumn);
                                     startTime.gmtOffset = c.getInt(offsetColumn);
                                     startTime.setMillis(c.getLong(beginColumn));
@@ -424,7 +424,7 @@ public class EventData extends EventTimeRange<EventData> implements Cloneable {
                                     // Exclusions are compared as UTC fields. month is zero-based
                                     // in Time, hence the +1.
                                     startTime.changeZone("UTC");
-                                    return new DateTimeBase(startTime.year, startTime.month + 1, startTime.monthDay, startTime.hour, startTime.minute, startTime.second);
+                                    return new DateTimeValueImpl(startTime.year, startTime.month + 1, startTime.monthDay, startTime.hour, startTime.minute, startTime.second);
                                 }
                             },
                             new OccurrenceCursorIterator(cRecurid) {
@@ -433,7 +433,7 @@ public class EventData extends EventTimeRange<EventData> implements Cloneable {
                                 private final int beginColumn = cRecurid.getColumnIndex("recurring_parent_begin");
                                 private final int beginMinuteColumn = cRecurid.getColumnIndex("recurring_parent_begin_minute");
                                 @Override
-                                protected CalendarDate readOccurrence(Cursor c) {
+                                protected DateValue readOccurrence(Cursor c) {
                                     startTime.timezone = c.getString(zoneColumn);
                                     startTime.gmtOffset = c.getInt(offsetColumn);
                                     startTime.setMillis(c.getLong(beginColumn));
@@ -443,7 +443,7 @@ public class EventData extends EventTimeRange<EventData> implements Cloneable {
                                         startTime.computeMillis(false);
                                     }
                                     startTime.changeZone("UTC");
-                                    return new DateTimeBase(startTime.year, startTime.month + 1, startTime.monthDay, startTime.hour, startTime.minute, startTime.second);
+                                    return new DateTimeValueImpl(startTime.year, startTime.month + 1, startTime.monthDay, startTime.hour, startTime.minute, startTime.second);
                                 }
                             }
                     );

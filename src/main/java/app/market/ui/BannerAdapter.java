@@ -41,7 +41,7 @@ public class BannerAdapter extends MarketListAdapter<BannerValue> {
             final WeakReference<FitImageView> imageRef = new WeakReference<FitImageView>(bannerHolder.image);
             final ImageLoader.SimpleImageListener imageListener = new ImageLoader.SimpleImageListener() {
                 @Override
-                public void onLoadingComplete(ImageSource.Source source, ImageSource.ImageItem item) {
+                public void onLoadingComplete(ImageSource source, ImageSource.ImageItem item) {
                     FitImageView view = imageRef.get();
                     if(view != null) {
                         int containerWidth = view.getWidth();
@@ -84,7 +84,7 @@ public class BannerAdapter extends MarketListAdapter<BannerValue> {
                 }
 
                 @Override
-                public void onLoadingDuplicated(ImageSource.Source source, ImageSource.ImageItem item) {
+                public void onLoadingDuplicated(ImageSource source, ImageSource.ImageItem item) {
                     UniversalImageView view = imageRef.get();
                     if(view != null) {
                         view.reload(true);

@@ -33,7 +33,7 @@ import app.util.AppUtils;
 import app.util.BuildConfigReader;
 import app.util.StringUtils;
 import http.HttpTransportFactory;
-import http.HttpException;
+import com.google.api.client.http.HttpResponseException;
 import json.JsonConverter;
 
 import java.io.IOException;
@@ -246,7 +246,7 @@ public class MarketRatingFragment extends BaseFragment2 implements View.OnClickL
                     searchClient = new SearchClient(storeContext, accountName);
                     result = searchClient.getMyRating(productId);
                     resultCode = HttpURLConnection.HTTP_OK;
-                } catch (HttpException httpe) {
+                } catch (HttpResponseException httpe) {
                     if (BuildConfigReader.debug)
                         Log.e(TAG, "Failed to query market. (rating mine)", httpe);
                     resultCode = httpe.getStatusCode();
@@ -331,7 +331,7 @@ public class MarketRatingFragment extends BaseFragment2 implements View.OnClickL
                     // cases.
                     searchClient.putRating(productId, rating, comment);
                     resultCode = HttpURLConnection.HTTP_OK;
-                } catch (HttpException httpe) {
+                } catch (HttpResponseException httpe) {
                     if (BuildConfigReader.debug)
                         Log.e(TAG, "Failed to query market. (put rating)", httpe);
                     resultCode = httpe.getStatusCode();
@@ -385,7 +385,7 @@ public class MarketRatingFragment extends BaseFragment2 implements View.OnClickL
                     searchClient = new SearchClient(storeContext, accountName);
                     searchClient.deleteRating(productId);
                     resultCode = HttpURLConnection.HTTP_OK;
-                } catch (HttpException httpe) {
+                } catch (HttpResponseException httpe) {
                     if (BuildConfigReader.debug)
                         Log.e(TAG, "Failed to query market. (delete rating)", httpe);
                     resultCode = httpe.getStatusCode();

@@ -1427,9 +1427,9 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
         // Strings that are not ToolbarAction names are matched exactly against the private
         // commands. The two agreement commands and set_app_version have no trailing @@ and must be
         // sent that way. Unknown commands are ignored.
-        ToolbarAction toolbarAction = ToolbarAction.valueOfSelf(event.command);
+        ToolbarAction toolbarAction = ToolbarAction.valueOfSelf(event.key);
         if (toolbarAction == null) {
-            if ("@@private/debug/dbdump@@".equals(event.command)) {
+            if ("@@private/debug/dbdump@@".equals(event.key)) {
                 FragmentActivity activity = getActivity();
 
                 // From Q on, the dump runs without asking. Below Q, storage permission is
@@ -1443,21 +1443,21 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
                     // 許可が取れているのでデータベースをダンプする
                     DatabaseBackup.backupDatabases(getActivity());
                 }
-            } else if ("@@private/debug/purchase_test_product@@".equals(event.command)) {
+            } else if ("@@private/debug/purchase_test_product@@".equals(event.key)) {
                 FragmentActivity activity = getActivity();
                 BillingCallback callback = CallbackFactory.getListener(activity);
                 if (callback != null && activity instanceof PurchaseCallbackArg) {
                     callback.showPurchase(activity, (PurchaseCallbackArg) activity);
                 }
-            } else if ("@@private/debug/cancel_test_product@@".equals(event.command)) {
+            } else if ("@@private/debug/cancel_test_product@@".equals(event.key)) {
                 FragmentActivity activity = getActivity();
                 BillingCallback callback = CallbackFactory.getListener(activity);
                 if (callback != null && activity instanceof PurchaseCallbackArg) {
                     callback.showCancel(activity, (PurchaseCallbackArg) activity);
                 }
-            } else if ("@@private/sync@@".equals(event.command)) {
+            } else if ("@@private/sync@@".equals(event.key)) {
                 startManualSync();
-            } else if ("@@private/premium_ad@@".equals(event.command)) {
+            } else if ("@@private/premium_ad@@".equals(event.key)) {
                 if (PremiumManager.getInstance().isPremium(getActivity())) {
                     // Toggles the stored flag, which reads as false when unset. Both menu frames
                     // and drawer modes are then reloaded and the calendar redrawn so the change
@@ -1481,7 +1481,7 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
                                     .setNegativeButton(R.string.cancel));
                     DialogHelper.showDialog(getActivity(), dialog);
                 }
-            } else if ("@@private/password_lock@@".equals(event.command)) {
+            } else if ("@@private/password_lock@@".equals(event.key)) {
                 if (PremiumManager.getInstance().isPremium(getActivity())) {
                     startActivityForResult(LockManager.getInstance().isLocked() ? new Intent(getActivity(), LockSettingsActivity.class) : new Intent(getActivity(), LockMenuActivity.class), 22);
                 } else {
@@ -1493,21 +1493,21 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
                                     .setNegativeButton(R.string.cancel));
                     DialogHelper.showDialog(getActivity(), dialog);
                 }
-            } else if ("@@private/user_request@@".equals(event.command)) {
+            } else if ("@@private/user_request@@".equals(event.key)) {
                 // ユーザーからの要望・機能アイデア送信画面
                 launchActivity(new Intent(getActivity(), UserRequestActivity.class));
-            } else if ("@@private/premium_purchase@@".equals(event.command)) {
+            } else if ("@@private/premium_purchase@@".equals(event.key)) {
                 // プレミアムの購入画面
                 launchActivity(new Intent(getActivity(), PremiumActivity.class));
-            } else if ("@@private/decrement_agreement_version".equals(event.command)) {
+            } else if ("@@private/decrement_agreement_version".equals(event.key)) {
                 // 規約バージョンを下げる。
                 boolean result = AgreementMilestone.decrement(getActivity());
                 Toast.makeText(getActivity(), result ? "\u4e0b\u3052\u307e\u3057\u305f" : "\u4e0b\u3052\u308b\u3053\u3068\u304c\u51fa\u6765\u307e\u305b\u3093", Toast.LENGTH_SHORT).show();
-            } else if ("@@private/decrement_agreement_version_gdpr".equals(event.command)) {
+            } else if ("@@private/decrement_agreement_version_gdpr".equals(event.key)) {
                 // 規約バージョンを下げる。
                 boolean result = GdprMilestone.decrement(getActivity());
                 Toast.makeText(getActivity(), result ? "\u4e0b\u3052\u307e\u3057\u305f" : "\u4e0b\u3052\u308b\u3053\u3068\u304c\u51fa\u6765\u307e\u305b\u3093", Toast.LENGTH_SHORT).show();
-            } else if ("@@private/set_app_version".equals(event.command)) {
+            } else if ("@@private/set_app_version".equals(event.key)) {
                 // バージョンを任意の値に上書きする。
                 String keyPrefVersion = "app_version";
                 // The entered text is stored as typed. Cancel leaves the preference untouched.
@@ -1533,7 +1533,7 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
                         })
                         .create()
                         .show();
-            } else if ("@@private/clear_enabled_mode_id".equals(event.command)) {
+            } else if ("@@private/clear_enabled_mode_id".equals(event.key)) {
                 // 有効なモードを全て無効にする。
                 final ModeManager modeManager = ModeManager.getInstance(getContext());
                 // Every mode is passed to disableMode, and only those it reports as changed are
@@ -1547,17 +1547,17 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
                 if (refill instanceof BaseTimeviewFragment) {
                     ((BaseTimeviewFragment) refill).onRefreshData(getContext());
                 }
-            } else if ("@@private/how_to_premium_cancellation_process@@".equals(event.command)) {
+            } else if ("@@private/how_to_premium_cancellation_process@@".equals(event.key)) {
                 // サブスクリプションキャンセルの手続きに飛ぶ。
                 String url = getString(R.string.settings__how_to_premium_cancellation_process_url);
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY|Intent.FLAG_ACTIVITY_NEW_TASK);
                 launchActivity(intent);
-            } else if ("@@private/firebase_crashlytics@@".equals(event.command)) {
+            } else if ("@@private/firebase_crashlytics@@".equals(event.key)) {
                 // firebase crashlytics の動作確認用に例外を投げる。
                 throw new RuntimeException("Test Crash");
-            } else if ("@@private/kobe__close_remove@@".equals(event.command)) {
+            } else if ("@@private/kobe__close_remove@@".equals(event.key)) {
                 EventActionManager.getInstance().removeClosed();
             }
         } else {

@@ -182,8 +182,8 @@ public class AppInfoFragment extends BaseFragment2 {
     }
 
     @Override
-    public void onRefreshRequested(RefreshInfo refreshInfo, ThemeController theme) {
-        super.onRefreshRequested(refreshInfo, theme);
+    public void onRefresh(RefreshInfo refreshInfo, ThemeController theme) {
+        super.onRefresh(refreshInfo, theme);
     }
 
     public static class AppInfoFactory {

@@ -196,7 +196,7 @@ public class AuthApiClient {
         }).buildGetRequest(request).execute();
         try {
             // Decoded through openReader, so a missing charset falls back to UTF-8.
-            return jsonParser.v(openReader(response), UserProfile.class);
+            return jsonParser.readValue(openReader(response), UserProfile.class);
         } finally {
             response.disconnect();
         }

@@ -46,6 +46,7 @@ import app.db.args.SqlUtils;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
+import androidx.core.content.ContextCompat;
 
 /**
  * Google カレンダー選択
@@ -234,8 +235,8 @@ public class GoogleCalendarSelectFragment extends BaseFragment2 implements Adapt
                 List<GcalContract.Calendar> calendars = new ArrayList<>();
                 // Both calendar permissions are required. Without either one, the list is empty
                 // rather than null.
-                if (androidx.core.content.a_2.a(context, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED
-                        && androidx.core.content.a_2.a(context, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED
+                        && ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
                     TypedCursor<GcalContract.Calendar> cursor = null;
                     try {
                         cursor = CalendarQueries.queryCalendarsByName(context);

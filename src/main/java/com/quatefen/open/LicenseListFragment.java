@@ -253,7 +253,7 @@ public class LicenseListFragment extends BaseFragment2 implements View.OnClickLi
 
     private void reload() {
         ThemeController themeController = createPresetSource(getActivity());
-        onRefreshRequested(new RefreshInfo().setApplyDesign(true), themeController);
+        onRefresh(new RefreshInfo().setApplyDesign(true), themeController);
     }
 
     @Override

@@ -12,21 +12,30 @@ import androidx.fragment.app.Fragment;
 
 import agreement.LastLocation;
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResolvableApiException;
+import com.google.android.gms.location.LocationListener;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsStatusCodes;
 import location.LocationSource;
+import androidx.core.content.ContextCompat;
 
 /**
  * 位置情報を管理およびサービス起動事前チェックを行う処理
  */
-public abstract class LocationActivity extends ServiceStartActivity implements h2.f_2.b_2, h2.f_2.c_2, LocationSource, e3.d_2 {
+public abstract class LocationActivity extends ServiceStartActivity implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationSource, LocationListener {
 
     /**
      * 位置情報スキャンを行うクライアント
      */
-    private h2.f_2 locationClient = null;
+    private GoogleApiClient locationClient = null;
     /**
      * 位置情報を現在取得中か
      */
@@ -44,11 +53,11 @@ public abstract class LocationActivity extends ServiceStartActivity implements h
      * 位置情報クライアントの生成
      */
     private synchronized void buildClient() {
-        locationClient = new h2.f_2.a_2(this)
-                .b(this)
-                .c(this)
-                .a(e3.e_2.c)
-                .d();
+        locationClient = new GoogleApiClient.Builder(this)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
+                .addApi(LocationServices.API)
+                .build();
     }
 
     /**
@@ -61,15 +70,15 @@ public abstract class LocationActivity extends ServiceStartActivity implements h
             return true;
         }
 
-        final h2.f_2 client = locationClient;
-        if (client == null || !client.k()) {
+        final GoogleApiClient client = locationClient;
+        if (client == null || !client.isConnected()) {
             return false;
         }
         // Either fine or coarse location permission is enough to start updates.
-        if (androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                || androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             LocationRequest locationRequest = createLocationRequest();
-            e3.e_2.d.b(client, locationRequest, this);
+            LocationServices.FusedLocationApi.requestLocationUpdates(client, locationRequest, this);
             isRequestingUpdates = true;
             return true;
         } else {
@@ -87,9 +96,9 @@ public abstract class LocationActivity extends ServiceStartActivity implements h
             return;
         }
 
-        final h2.f_2 client = locationClient;
-        if (client != null && client.k()) {
-            e3.e_2.d.a(client, this);
+        final GoogleApiClient client = locationClient;
+        if (client != null && client.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(client, this);
         }
         // Cleared even when the client cannot be used, so the next start issues a fresh request.
         isRequestingUpdates = false;
@@ -101,9 +110,9 @@ public abstract class LocationActivity extends ServiceStartActivity implements h
      */
     protected LocationRequest createLocationRequest() {
         LocationRequest locationRequest = new LocationRequest();
-        locationRequest.F0(10000L);
-        locationRequest.E0(5000L);
-        locationRequest.G0(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+        locationRequest.setInterval(10000L);
+        locationRequest.setFastestInterval(5000L);
+        locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
         return locationRequest;
     }
 
@@ -115,26 +124,26 @@ public abstract class LocationActivity extends ServiceStartActivity implements h
         LocationRequest locationRequest = createLocationRequest();
         LocationSettingsRequest settingsRequest = new LocationSettingsRequest.Builder()
                 .addLocationRequest(locationRequest)
-                .c(true)
-                .b();
+                .setAlwaysShow(true)
+                .build();
 
         // Outcomes: success calls onSuccess. RESOLUTION_REQUIRED hands the caller a
         // ResolutionCallback. SETTINGS_CHANGE_UNAVAILABLE and any other failure call neither
         // method.
-        final l3.i_2<e3.f_2> task = e3.e_2.a(this)
-                .r(settingsRequest);
-        task.c(new l3.d_2<e3.f_2>() {
+        final Task<LocationSettingsResponse> task = LocationServices.getSettingsClient(this)
+                .checkLocationSettings(settingsRequest);
+        task.addOnCompleteListener(new OnCompleteListener<LocationSettingsResponse>() {
             @Override
-            public void a(l3.i_2<e3.f_2> task) {
+            public void onComplete(Task<LocationSettingsResponse> task) {
                 try {
-                    e3.f_2 response = task.n(h2.b_2.class);
+                    LocationSettingsResponse response = task.getResult(ApiException.class);
                     usage.onSuccess();
-                } catch (final h2.b_2 exception) {
-                    switch (exception.b()) {
+                } catch (final ApiException exception) {
+                    switch (exception.getStatusCode()) {
                         case CommonStatusCodes.RESOLUTION_REQUIRED:
                             // The resolution result arrives in onActivityResult of the activity
                             // the caller passes to resolve, with the request code it chose.
-                            final h2.j_2 resolvable = (h2.j_2) exception;
+                            final ResolvableApiException resolvable = (ResolvableApiException) exception;
                             // Location settings are not satisfied, but this can be fixed
                             // by showing the user a dialog.
                             usage.onResolutionRequired(new ResolutionCallback() {
@@ -142,7 +151,7 @@ public abstract class LocationActivity extends ServiceStartActivity implements h
                                 public void resolve(Activity activity, int requestCode) {
                                     try {
                                         // Show the dialog and check the result in onActivityResult().
-                                        resolvable.c(activity, requestCode);
+                                        resolvable.startResolutionForResult(activity, requestCode);
                                     } catch (IntentSender.SendIntentException e) {
                                         Log.d(TAG, "failed to start location setting", e);
                                     }
@@ -187,8 +196,8 @@ public abstract class LocationActivity extends ServiceStartActivity implements h
         Fragment fragment = getCurrentFragment();
         // Forwarded only when the current fragment implements the same location listener interface
         // as this activity.
-        if (fragment instanceof e3.d_2) {
-            ((e3.d_2) fragment).onLocationChanged(location);
+        if (fragment instanceof LocationListener) {
+            ((LocationListener) fragment).onLocationChanged(location);
         }
     }
 
@@ -224,35 +233,35 @@ public abstract class LocationActivity extends ServiceStartActivity implements h
     protected void onStart() {
         super.onStart();
         if (locationClient != null) {
-            locationClient.c();
+            locationClient.connect();
         }
     }
 
     @Override
     protected void onStop() {
         // If the client is connected, close it.
-        if (locationClient != null && locationClient.k()) {
-            locationClient.e();
+        if (locationClient != null && locationClient.isConnected()) {
+            locationClient.disconnect();
         }
         super.onStop();
     }
 
     @Override
-    public void t(ConnectionResult result) {
+    public void onConnectionFailed(ConnectionResult result) {
         //do nothing
     }
 
     @Override
-    public void x(Bundle bundle) {
-        final h2.f_2 client = locationClient;
+    public void onConnected(Bundle bundle) {
+        final GoogleApiClient client = locationClient;
         if (client != null) {
             // With neither permission granted, this returns before both the immediate location
             // push and starting updates.
-            if (androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                    && androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                    && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
-            this.onLocationChanged(e3.e_2.d.c(client));
+            this.onLocationChanged(LocationServices.FusedLocationApi.getLastLocation(client));
         }
         if (shouldUseLocation()) {
             startLocationUpdates();
@@ -260,7 +269,7 @@ public abstract class LocationActivity extends ServiceStartActivity implements h
     }
 
     @Override
-    public void k(int i) {
+    public void onConnectionSuspended(int i) {
     }
 
     @Override

@@ -61,10 +61,10 @@ public class QuatefenContract {
          * Every field is a String and starts as null. initDefaults assigns nothing here, so a new
          * instance has all four fields null.
          */
-        public String resourceId;
-        public String resourceType;
-        public String deletedAt;
-        public String deletionKey;
+        public String remoteResourceUri;
+        public String localResourceUri;
+        public String syncAccount;
+        public String remoteResourceType;
 
         /**
          * Equivalent to passing true. initDefaults runs, but it changes nothing for this class.
@@ -102,10 +102,10 @@ public class QuatefenContract {
             final ExternalResourceDeletion object = new ExternalResourceDeletion();
             // The copy order differs from the declaration order. Each assignment is independent,
             // so the order has no effect.
-            object.deletionKey = this.deletionKey;
-            object.resourceId = this.resourceId;
-            object.resourceType = this.resourceType;
-            object.deletedAt = this.deletedAt;
+            object.remoteResourceType = this.remoteResourceType;
+            object.remoteResourceUri = this.remoteResourceUri;
+            object.localResourceUri = this.localResourceUri;
+            object.syncAccount = this.syncAccount;
             return object;
         }
     }
@@ -122,13 +122,13 @@ public class QuatefenContract {
     @DaoBinding(daoClass = CancelledEventDeletionDao.class)
     public static class CancelledEventDeletion extends BaseModel<CancelledEventDeletion> implements CancelledEventDeletionColumns, Cloneable {
         /**
-         * eventId and calendarId are both Strings here, whereas CountdownEventInstance and
-         * EventInstance hold eventId as a Long.
+         * syncId and syncEventId are both Strings here, whereas CountdownEventInstance and
+         * EventInstance hold syncId as a Long.
          */
-        public String eventId;
-        public String calendarId;
-        public String deletedAt;
-        public String deletionKey;
+        public String syncId;
+        public String syncEventId;
+        public String syncCalendarId;
+        public String syncAccount;
 
         public CancelledEventDeletion() {
             this(true);
@@ -149,10 +149,10 @@ public class QuatefenContract {
         @Override
         public CancelledEventDeletion clone() {
             final CancelledEventDeletion object = new CancelledEventDeletion();
-            object.deletionKey = this.deletionKey;
-            object.eventId = this.eventId;
-            object.calendarId = this.calendarId;
-            object.deletedAt = this.deletedAt;
+            object.syncAccount = this.syncAccount;
+            object.syncId = this.syncId;
+            object.syncEventId = this.syncEventId;
+            object.syncCalendarId = this.syncCalendarId;
             return object;
         }
     }
@@ -171,9 +171,9 @@ public class QuatefenContract {
         /**
          * Unlike CancelledEventDeletion, this class has no deletedAt field.
          */
-        public String eventId;
-        public String calendarId;
-        public String deletionKey;
+        public String syncAccount;
+        public String syncCalendarId;
+        public String syncId;
 
         public EventDeletion() {
             this(true);
@@ -194,9 +194,9 @@ public class QuatefenContract {
         @Override
         public EventDeletion clone() {
             final EventDeletion object = new EventDeletion();
-            object.deletionKey = this.deletionKey;
-            object.eventId = this.eventId;
-            object.calendarId = this.calendarId;
+            object.syncId = this.syncId;
+            object.syncAccount = this.syncAccount;
+            object.syncCalendarId = this.syncCalendarId;
             return object;
         }
     }
@@ -213,10 +213,10 @@ public class QuatefenContract {
     @DaoBinding(daoClass = CalendarInvitationDeletionDao.class)
     public static class CalendarInvitationDeletion extends BaseModel<CalendarInvitationDeletion> implements CalendarInvitationDeletionColumns, Cloneable {
         /**
-         * invitationId is a String, the same type as CalendarInvitation.id.
+         * syncAccount is a String, the same type as CalendarInvitation.id.
          */
-        public String invitationId;
-        public String deletionKey;
+        public String syncAccount;
+        public String syncId;
 
         public CalendarInvitationDeletion() {
             this(true);
@@ -235,8 +235,8 @@ public class QuatefenContract {
         public CalendarInvitationDeletion clone() {
             // Copies both fields.
             final CalendarInvitationDeletion object = new CalendarInvitationDeletion();
-            object.deletionKey = this.deletionKey;
-            object.invitationId = this.invitationId;
+            object.syncId = this.syncId;
+            object.syncAccount = this.syncAccount;
             return object;
         }
     }
@@ -253,12 +253,12 @@ public class QuatefenContract {
     @DaoBinding(daoClass = CalendarDeletionDao.class)
     public static class CalendarDeletion extends BaseModel<CalendarDeletion> implements CalendarDeletionColumns, Cloneable {
         /**
-         * calendarId is a String here, while CalendarSubSet, CalendarSubSetTag and StrayCalendar
+         * syncAccount is a String here, while CalendarSubSet, CalendarSubSetTag and StrayCalendar
          * use a Long and CalendarMetadata uses a Long localCalendarId. Converting between them
          * needs explicit parsing.
          */
-        public String calendarId;
-        public String deletionKey;
+        public String syncAccount;
+        public String syncId;
 
         public CalendarDeletion() {
             this(true);
@@ -277,8 +277,8 @@ public class QuatefenContract {
         public CalendarDeletion clone() {
             // Copies both fields.
             final CalendarDeletion object = new CalendarDeletion();
-            object.deletionKey = this.deletionKey;
-            object.calendarId = this.calendarId;
+            object.syncId = this.syncId;
+            object.syncAccount = this.syncAccount;
             return object;
         }
     }
@@ -295,17 +295,17 @@ public class QuatefenContract {
     @DaoBinding(daoClass = CountdownEventInstanceDao.class)
     public static class CountdownEventInstance extends BaseModel<CountdownEventInstance> implements CountdownEventInstanceColumns, Cloneable {
         /**
-         * Holds the same time fields as EventInstance plus countdownTime. All fields are boxed, so
+         * Holds the same time fields as EventInstance plus visibleBegin. All fields are boxed, so
          * a missing value is null, and unboxing it into a primitive throws NullPointerException.
          */
+        public Long expandBegin;
+        public Integer expandBeginDay;
+        public Integer expandBeginMinute;
+        public Long expandEnd;
+        public Integer expandEndDay;
+        public Integer expandEndMinute;
+        public Long visibleBegin;
         public Long eventId;
-        public Integer beginDay;
-        public Integer beginMinute;
-        public Long endTime;
-        public Integer endDay;
-        public Integer endMinute;
-        public Long countdownTime;
-        public Long id;
 
         public CountdownEventInstance() {
             this(true);
@@ -321,19 +321,19 @@ public class QuatefenContract {
         }
 
         /**
-         * Copies all eight fields, including countdownTime.
+         * Copies all eight fields, including visibleBegin.
          */
         @Override
         public CountdownEventInstance clone() {
             final CountdownEventInstance object = new CountdownEventInstance();
-            object.id = this.id;
             object.eventId = this.eventId;
-            object.beginDay = this.beginDay;
-            object.beginMinute = this.beginMinute;
-            object.endTime = this.endTime;
-            object.endDay = this.endDay;
-            object.endMinute = this.endMinute;
-            object.countdownTime = this.countdownTime;
+            object.expandBegin = this.expandBegin;
+            object.expandBeginDay = this.expandBeginDay;
+            object.expandBeginMinute = this.expandBeginMinute;
+            object.expandEnd = this.expandEnd;
+            object.expandEndDay = this.expandEndDay;
+            object.expandEndMinute = this.expandEndMinute;
+            object.visibleBegin = this.visibleBegin;
             return object;
         }
     }
@@ -350,16 +350,16 @@ public class QuatefenContract {
     @DaoBinding(daoClass = EventInstanceDao.class)
     public static class EventInstance extends BaseModel<EventInstance> implements EventInstanceColumns, Cloneable {
         /**
-         * Begin is split into beginDay and beginMinute. End is held both as endTime and as endDay
-         * plus endMinute, and nothing in this class keeps the two end forms consistent.
+         * Begin is split into expandBeginDay and expandBeginMinute. End is held both as expandEnd and as expandEndDay
+         * plus expandEndMinute, and nothing in this class keeps the two end forms consistent.
          */
         public Long eventId;
-        public Integer beginDay;
-        public Integer beginMinute;
-        public Long endTime;
-        public Integer endDay;
-        public Integer endMinute;
-        public Long id;
+        public Integer expandBeginDay;
+        public Integer expandBeginMinute;
+        public Long expandEnd;
+        public Integer expandEndDay;
+        public Integer expandEndMinute;
+        public Long expandBegin;
 
         public EventInstance() {
             this(true);
@@ -381,13 +381,13 @@ public class QuatefenContract {
         @Override
         public EventInstance clone() {
             final EventInstance object = new EventInstance();
-            object.id = this.id;
+            object.expandBegin = this.expandBegin;
             object.eventId = this.eventId;
-            object.beginDay = this.beginDay;
-            object.beginMinute = this.beginMinute;
-            object.endTime = this.endTime;
-            object.endDay = this.endDay;
-            object.endMinute = this.endMinute;
+            object.expandBeginDay = this.expandBeginDay;
+            object.expandBeginMinute = this.expandBeginMinute;
+            object.expandEnd = this.expandEnd;
+            object.expandEndDay = this.expandEndDay;
+            object.expandEndMinute = this.expandEndMinute;
             return object;
         }
     }
@@ -404,18 +404,18 @@ public class QuatefenContract {
     @DaoBinding(daoClass = EventAlertDao.class)
     public static class EventAlert extends BaseModel<EventAlert> implements EventAlertColumns, Cloneable {
         /**
-         * Holds the EventInstance time fields plus alertTime, alertType and alertTitle.
+         * Holds the EventInstance time fields plus alarmTime, reminderMinutes and status.
          */
+        public Long expandBegin;
+        public Integer expandBeginDay;
+        public Integer expandBeginMinute;
+        public Long expandEnd;
+        public Integer expandEndDay;
+        public Integer expandEndMinute;
+        public Long alarmTime;
+        public Integer reminderMinutes;
+        public String status;
         public Long eventId;
-        public Integer beginDay;
-        public Integer beginMinute;
-        public Long endTime;
-        public Integer endDay;
-        public Integer endMinute;
-        public Long alertTime;
-        public Integer alertType;
-        public String alertTitle;
-        public Long id;
 
         public EventAlert() {
             this(true);
@@ -436,16 +436,16 @@ public class QuatefenContract {
         @Override
         public EventAlert clone() {
             final EventAlert object = new EventAlert();
-            object.id = this.id;
             object.eventId = this.eventId;
-            object.beginDay = this.beginDay;
-            object.beginMinute = this.beginMinute;
-            object.endTime = this.endTime;
-            object.endDay = this.endDay;
-            object.endMinute = this.endMinute;
-            object.alertTime = this.alertTime;
-            object.alertType = this.alertType;
-            object.alertTitle = this.alertTitle;
+            object.expandBegin = this.expandBegin;
+            object.expandBeginDay = this.expandBeginDay;
+            object.expandBeginMinute = this.expandBeginMinute;
+            object.expandEnd = this.expandEnd;
+            object.expandEndDay = this.expandEndDay;
+            object.expandEndMinute = this.expandEndMinute;
+            object.alarmTime = this.alarmTime;
+            object.reminderMinutes = this.reminderMinutes;
+            object.status = this.status;
             return object;
         }
     }
@@ -462,12 +462,12 @@ public class QuatefenContract {
     @DaoBinding(daoClass = EventReminderDao.class)
     public static class EventReminder extends BaseModel<EventReminder> implements EventReminderColumns, Cloneable {
         /**
-         * eventId is a String here, but a Long in EventInstance and EventAlert. reminderMinutes
+         * eventId is a String here, but a Long in EventInstance and EventAlert. minutes
          * has no default and is null until set.
          */
-        public String eventId;
-        public Integer reminderMinutes;
-        public Long id;
+        public Long eventId;
+        public Integer minutes;
+        public String method;
 
         public EventReminder() {
             this(true);
@@ -488,9 +488,9 @@ public class QuatefenContract {
         @Override
         public EventReminder clone() {
             final EventReminder object = new EventReminder();
-            object.id = this.id;
+            object.method = this.method;
             object.eventId = this.eventId;
-            object.reminderMinutes = this.reminderMinutes;
+            object.minutes = this.minutes;
             return object;
         }
     }
@@ -507,34 +507,34 @@ public class QuatefenContract {
     @DaoBinding(daoClass = CancelledEventDao.class)
     public static class CancelledEvent extends BaseModel<CancelledEvent> implements CancelledEventColumns, Cloneable {
         /**
-         * Begin is stored as beginDay plus beginTime, while end is stored as endDay plus
-         * endMinute. This differs from EventInstance, which stores begin as beginDay plus
+         * Begin is stored as recurringBeginOffset plus recurringBegin, while end is stored as recurringBeginDay plus
+         * recurringBeginMinute. This differs from EventInstance, which stores begin as recurringBeginOffset plus
          * beginMinute.
          */
+        public Long calendarId;
+        public String recurringTimezone;
+        public Integer recurringBeginOffset;
+        public Long recurringBegin;
+        public Integer recurringBeginDay;
+        public Integer recurringBeginMinute;
+        public String syncAccount;
+        public String syncId;
+        public Long syncCreated;
+        public String syncCreatorAccount;
+        public String syncCreatorName;
+        public String syncCreatorAvatar;
+        public String syncCreatorAuthnId;
+        public Long syncLastModified;
+        public String syncLastModifierAccount;
+        public String syncLastModifierName;
+        public String syncLastModifierAvatar;
+        public String syncLastModifierAuthnId;
+        public Boolean syncDirty;
+        public Integer syncFailure;
+        public String syncLastStatus;
+        public String syncEventId;
+        public String syncCalendarId;
         public Long eventId;
-        public String title;
-        public Integer beginDay;
-        public Long beginTime;
-        public Integer endDay;
-        public Integer endMinute;
-        public String description;
-        public String location;
-        public Long lastModified;
-        public String timeZone;
-        public String rrule;
-        public String rdate;
-        public String exrule;
-        public Long originalTime;
-        public String originalInstance;
-        public String organizer;
-        public String accessLevel;
-        public String extra1;
-        public Boolean isDeleted;
-        public Integer status;
-        public String syncData;
-        public String customData;
-        public String extraData;
-        public Long id;
 
         public CancelledEvent() {
             this(true);
@@ -547,45 +547,45 @@ public class QuatefenContract {
         }
 
         /**
-         * A new record starts with isDeleted false and status 0. Building with false leaves both
+         * A new record starts with syncDirty false and syncFailure 0. Building with false leaves both
          * null, so code that unboxes them must check for null first.
          */
         public void initDefaults() {
-            this.isDeleted = false;
-            this.status = 0;
+            this.syncDirty = false;
+            this.syncFailure = 0;
         }
 
         /**
-         * Copies all 24 fields, including syncData, customData and extraData, so the copy carries
+         * Copies all 24 fields, including syncLastStatus, syncEventId and syncCalendarId, so the copy carries
          * the same sync and custom data as the source.
          */
         @Override
         public CancelledEvent clone() {
             final CancelledEvent object = new CancelledEvent();
-            object.id = this.id;
             object.eventId = this.eventId;
-            object.title = this.title;
-            object.beginDay = this.beginDay;
-            object.beginTime = this.beginTime;
-            object.endDay = this.endDay;
-            object.endMinute = this.endMinute;
-            object.description = this.description;
-            object.location = this.location;
-            object.lastModified = this.lastModified;
-            object.timeZone = this.timeZone;
-            object.rrule = this.rrule;
-            object.rdate = this.rdate;
-            object.exrule = this.exrule;
-            object.originalTime = this.originalTime;
-            object.originalInstance = this.originalInstance;
-            object.organizer = this.organizer;
-            object.accessLevel = this.accessLevel;
-            object.extra1 = this.extra1;
-            object.isDeleted = this.isDeleted;
-            object.status = this.status;
-            object.syncData = this.syncData;
-            object.customData = this.customData;
-            object.extraData = this.extraData;
+            object.calendarId = this.calendarId;
+            object.recurringTimezone = this.recurringTimezone;
+            object.recurringBeginOffset = this.recurringBeginOffset;
+            object.recurringBegin = this.recurringBegin;
+            object.recurringBeginDay = this.recurringBeginDay;
+            object.recurringBeginMinute = this.recurringBeginMinute;
+            object.syncAccount = this.syncAccount;
+            object.syncId = this.syncId;
+            object.syncCreated = this.syncCreated;
+            object.syncCreatorAccount = this.syncCreatorAccount;
+            object.syncCreatorName = this.syncCreatorName;
+            object.syncCreatorAvatar = this.syncCreatorAvatar;
+            object.syncCreatorAuthnId = this.syncCreatorAuthnId;
+            object.syncLastModified = this.syncLastModified;
+            object.syncLastModifierAccount = this.syncLastModifierAccount;
+            object.syncLastModifierName = this.syncLastModifierName;
+            object.syncLastModifierAvatar = this.syncLastModifierAvatar;
+            object.syncLastModifierAuthnId = this.syncLastModifierAuthnId;
+            object.syncDirty = this.syncDirty;
+            object.syncFailure = this.syncFailure;
+            object.syncLastStatus = this.syncLastStatus;
+            object.syncEventId = this.syncEventId;
+            object.syncCalendarId = this.syncCalendarId;
             return object;
         }
     }
@@ -605,9 +605,9 @@ public class QuatefenContract {
          * Has the same fields as EventTag, but the two are separate types with different DAO
          * bindings, so one cannot be passed where the other is expected.
          */
-        public Integer tagType;
-        public String tagName;
-        public Long id;
+        public Integer sequence;
+        public String tag;
+        public Long eventId;
 
         public EventHashTag() {
             this(true);
@@ -628,9 +628,9 @@ public class QuatefenContract {
         @Override
         public EventHashTag clone() {
             final EventHashTag object = new EventHashTag();
-            object.id = this.id;
-            object.tagType = this.tagType;
-            object.tagName = this.tagName;
+            object.eventId = this.eventId;
+            object.sequence = this.sequence;
+            object.tag = this.tag;
             return object;
         }
     }
@@ -649,9 +649,9 @@ public class QuatefenContract {
         /**
          * Has the same fields as EventHashTag, but as a separate type it cannot stand in for it.
          */
-        public Integer tagType;
-        public String tagName;
-        public Long id;
+        public Integer sequence;
+        public String tag;
+        public Long eventId;
 
         public EventTag() {
             this(true);
@@ -672,9 +672,9 @@ public class QuatefenContract {
         @Override
         public EventTag clone() {
             final EventTag object = new EventTag();
-            object.id = this.id;
-            object.tagType = this.tagType;
-            object.tagName = this.tagName;
+            object.eventId = this.eventId;
+            object.sequence = this.sequence;
+            object.tag = this.tag;
             return object;
         }
     }
@@ -691,27 +691,27 @@ public class QuatefenContract {
     @DaoBinding(daoClass = EventContentDao.class)
     public static class EventContent extends BaseModel<EventContent> implements EventContentColumns, Cloneable {
         /**
-         * eventId is a String here, while EventInstance, EventAlert and CountdownEventInstance
-         * hold eventId as Long.
+         * contentId is a String here, while EventInstance, EventAlert and CountdownEventInstance
+         * hold contentId as Long.
          */
-        public String eventId;
-        public Integer contentType;
-        public String title;
-        public String description;
-        public String location;
-        public Boolean allDay;
-        public Boolean hasAlarm;
-        public String rrule;
-        public String rdate;
-        public Boolean isOrganizer;
-        public String exrule;
-        public Boolean hasAttendees;
-        public String timeZone;
-        public String accessLevel;
-        public Integer status;
-        public String organizer;
-        public String syncData;
-        public Long id;
+        public String contentId;
+        public Integer sequence;
+        public String type;
+        public String value;
+        public String localValue;
+        public Boolean realUpload;
+        public Boolean jphotoThumb;
+        public String verifier;
+        public String localVerifier;
+        public Boolean localDirty;
+        public String searchText;
+        public Boolean externalResourceSave;
+        public String batchId;
+        public String syncAccount;
+        public Integer syncFailure;
+        public String syncLastStatus;
+        public String syncEventId;
+        public Long eventId;
 
         public EventContent() {
             this(true);
@@ -724,16 +724,16 @@ public class QuatefenContract {
         }
 
         /**
-         * contentType and status start as 0, and allDay, hasAlarm, isOrganizer and hasAttendees
-         * start as false. The String fields and id stay null.
+         * sequence and syncFailure start as 0, and realUpload, jphotoThumb, localDirty and externalResourceSave
+         * start as false. The String fields and eventId stay null.
          */
         public void initDefaults() {
-            this.contentType = 0;
-            this.allDay = false;
-            this.hasAlarm = false;
-            this.isOrganizer = false;
-            this.hasAttendees = false;
-            this.status = 0;
+            this.sequence = 0;
+            this.realUpload = false;
+            this.jphotoThumb = false;
+            this.localDirty = false;
+            this.externalResourceSave = false;
+            this.syncFailure = 0;
         }
 
         /**
@@ -743,24 +743,24 @@ public class QuatefenContract {
         @Override
         public EventContent clone() {
             final EventContent object = new EventContent();
-            object.id = this.id;
             object.eventId = this.eventId;
-            object.contentType = this.contentType;
-            object.title = this.title;
-            object.description = this.description;
-            object.location = this.location;
-            object.allDay = this.allDay;
-            object.hasAlarm = this.hasAlarm;
-            object.rrule = this.rrule;
-            object.rdate = this.rdate;
-            object.isOrganizer = this.isOrganizer;
-            object.exrule = this.exrule;
-            object.hasAttendees = this.hasAttendees;
-            object.timeZone = this.timeZone;
-            object.accessLevel = this.accessLevel;
-            object.status = this.status;
-            object.organizer = this.organizer;
-            object.syncData = this.syncData;
+            object.contentId = this.contentId;
+            object.sequence = this.sequence;
+            object.type = this.type;
+            object.value = this.value;
+            object.localValue = this.localValue;
+            object.realUpload = this.realUpload;
+            object.jphotoThumb = this.jphotoThumb;
+            object.verifier = this.verifier;
+            object.localVerifier = this.localVerifier;
+            object.localDirty = this.localDirty;
+            object.searchText = this.searchText;
+            object.externalResourceSave = this.externalResourceSave;
+            object.batchId = this.batchId;
+            object.syncAccount = this.syncAccount;
+            object.syncFailure = this.syncFailure;
+            object.syncLastStatus = this.syncLastStatus;
+            object.syncEventId = this.syncEventId;
             return object;
         }
     }
@@ -777,89 +777,88 @@ public class QuatefenContract {
     @DaoBinding(daoClass = EventDao.class)
     public static class Event extends BaseModel<Event> implements EventColumns, Cloneable {
         /**
-         * Named fields alternate with extra1 to extra54 in declaration order. The id field sits
-         * between extra53 and extra54 rather than first or last.
+         * One field per column of the events table, named after the column.
          */
-        public String title;
-        public String extra1;
-        public String description;
-        public String extra2;
-        public String location;
-        public String extra3;
-        public String startText;
-        public Long extra4;
-        public String eventType;
-        public String extra5;
-        public String category;
-        public String extra6;
-        public Integer priority;
-        public String extra7;
-        public Long startTime;
-        public String extra8;
-        public Integer startDay;
-        public Long extra9;
-        public Integer endDay;
-        public String extra10;
-        public String rrule;
-        public String extra11;
-        public Integer duration;
-        public String extra12;
-        public Long endTime;
-        public String extra13;
-        public Integer endMinute;
-        public Boolean extra14;
+        public String ownerAccount;
+        public String alternativeUri;
+        public String ownerName;
+        public String syncAccount;
+        public String ownerAvatar;
+        public String syncId;
+        public String ownerAuthnId;
+        public Long syncCreated;
+        public String kind;
+        public String syncCreatorAccount;
+        public String beginTimezone;
+        public String syncCreatorName;
+        public Integer beginOffset;
+        public String syncCreatorAvatar;
+        public Long begin;
+        public String syncCreatorAuthnId;
+        public Integer beginDay;
+        public Long syncLastModified;
         public Integer beginMinute;
-        public Integer extra15;
-        public String calendarType;
-        public String extra16;
-        public String timeZone;
-        public String extra17;
-        public Long extra18;
-        public String extra19;
-        public Long created;
-        public String extra20;
-        public String organizer;
-        public String extra21;
-        public String url;
-        public String extra22;
-        public Integer colorIndex;
-        public String extra23;
-        public Long syncTime;
-        public String extra24;
-        public Integer status;
-        public String extra25;
-        public Integer visibility;
-        public String extra26;
-        public String exrule;
-        public String extra27;
-        public String extra28;
-        public String extra29;
-        public String extra30;
-        public String extra31;
-        public Boolean extra32;
-        public String extra33;
-        public String extra34;
-        public String extra35;
-        public String extra36;
-        public String extra37;
-        public String extra38;
-        public Boolean extra39;
-        public String extra40;
-        public String extra41;
-        public String extra42;
-        public String extra43;
-        public String extra44;
-        public Long extra45;
-        public Integer extra46;
-        public Boolean extra47;
-        public Boolean extra48;
-        public Boolean extra49;
-        public Boolean extra50;
-        public String extra51;
-        public String extra52;
-        public String extra53;
-        public Long id;
-        public String extra54;
+        public String syncLastModifierAccount;
+        public String endTimezone;
+        public String syncLastModifierName;
+        public Integer endOffset;
+        public String syncLastModifierAvatar;
+        public Long end;
+        public String syncLastModifierAuthnId;
+        public Integer endDay;
+        public Boolean syncDirty;
+        public Integer endMinute;
+        public Integer syncFailure;
+        public String calendarScale;
+        public String syncLastStatus;
+        public String recurrence;
+        public String syncCalendarId;
+        public Long recurrenceEnd;
+        public String thirdpartyServiceId;
+        public Long recurringParentId;
+        public String thirdpartyUserId;
+        public String syncRecurringParentId;
+        public String thirdpartySyncId;
+        public String recurringParentBeginTimezone;
+        public String thirdpartyRawData;
+        public Integer recurringParentBeginOffset;
+        public String commentCount;
+        public Long recurringParentBegin;
+        public String likeCount;
+        public Integer recurringParentBeginDay;
+        public String stampCount;
+        public Integer recurringParentBeginMinute;
+        public String stamp;
+        public String title;
+        public String like;
+        public String altTitle;
+        public String canCreateComments;
+        public String location;
+        public String summary;
+        public Boolean hasContents;
+        public String decoColorId;
+        public String decoColorArgb;
+        public String decoIconUrl;
+        public String decoMarkText;
+        public String decoMarkShape;
+        public String decoMarkColorId;
+        public Boolean decoMarkColorFill;
+        public String decoMarkColorArgbFrame;
+        public String decoMarkColorArgbBackground;
+        public String decoMarkColorArgbForeground;
+        public String decoPhotoUri;
+        public String counterColorId;
+        public Long counterDownSinceAgo;
+        public Integer rating;
+        public Boolean holiday;
+        public Boolean important;
+        public Boolean complete;
+        public Boolean hasReminders;
+        public String type;
+        public String geolLon;
+        public String geolLat;
+        public Long calendarId;
+        public String extension;
 
         public Event() {
             this(true);
@@ -872,110 +871,109 @@ public class QuatefenContract {
         }
 
         /**
-         * eventType starts as "event" and calendarType as "gregorian". extra14, extra32 and
-         * extra47 to extra50 start as false, and extra15 starts as 0. Every other field stays
-         * null, including the Booleans extra39 and the Long extras.
+         * kind starts as "event" and calendarScale as "gregorian". syncDirty, hasContents and
+         * holiday to hasReminders start as false, and syncFailure starts as 0. Every other field stays
+         * null, including the Boolean decoMarkColorFill.
          */
         public void initDefaults() {
-            this.eventType = "event";
-            this.calendarType = "gregorian";
-            this.extra32 = false;
-            this.extra47 = false;
-            this.extra48 = false;
-            this.extra49 = false;
-            this.extra50 = false;
-            this.extra14 = false;
-            this.extra15 = 0;
+            this.kind = "event";
+            this.calendarScale = "gregorian";
+            this.hasContents = false;
+            this.holiday = false;
+            this.important = false;
+            this.complete = false;
+            this.hasReminders = false;
+            this.syncDirty = false;
+            this.syncFailure = 0;
         }
 
         /**
-         * Copies every one of the 80 declared fields. The list is not in numeric order: extra18
-         * and extra28 sit among the named fields, and extra1 to extra17 come after extra54. When
-         * adding a field, check this list line by line rather than relying on its order.
+         * Copies every one of the 80 declared fields. When adding a field, check this list line by
+         * line rather than relying on its order.
          */
         @Override
         public Event clone() {
             final Event object = new Event();
-            object.id = this.id;
-            object.title = this.title;
-            object.description = this.description;
-            object.location = this.location;
-            object.startText = this.startText;
-            object.eventType = this.eventType;
-            object.category = this.category;
-            object.priority = this.priority;
-            object.startTime = this.startTime;
-            object.startDay = this.startDay;
-            object.endDay = this.endDay;
-            object.rrule = this.rrule;
-            object.duration = this.duration;
-            object.endTime = this.endTime;
-            object.endMinute = this.endMinute;
+            object.calendarId = this.calendarId;
+            object.ownerAccount = this.ownerAccount;
+            object.ownerName = this.ownerName;
+            object.ownerAvatar = this.ownerAvatar;
+            object.ownerAuthnId = this.ownerAuthnId;
+            object.kind = this.kind;
+            object.beginTimezone = this.beginTimezone;
+            object.beginOffset = this.beginOffset;
+            object.begin = this.begin;
+            object.beginDay = this.beginDay;
             object.beginMinute = this.beginMinute;
-            object.calendarType = this.calendarType;
-            object.timeZone = this.timeZone;
-            object.extra18 = this.extra18;
-            object.created = this.created;
-            object.organizer = this.organizer;
-            object.url = this.url;
-            object.colorIndex = this.colorIndex;
-            object.syncTime = this.syncTime;
-            object.status = this.status;
-            object.visibility = this.visibility;
-            object.exrule = this.exrule;
-            object.extra28 = this.extra28;
-            object.extra30 = this.extra30;
-            object.extra31 = this.extra31;
-            object.extra32 = this.extra32;
-            object.extra33 = this.extra33;
-            object.extra34 = this.extra34;
-            object.extra35 = this.extra35;
-            object.extra36 = this.extra36;
-            object.extra37 = this.extra37;
-            object.extra38 = this.extra38;
-            object.extra39 = this.extra39;
-            object.extra40 = this.extra40;
-            object.extra41 = this.extra41;
-            object.extra42 = this.extra42;
-            object.extra43 = this.extra43;
-            object.extra44 = this.extra44;
-            object.extra45 = this.extra45;
-            object.extra46 = this.extra46;
-            object.extra47 = this.extra47;
-            object.extra48 = this.extra48;
-            object.extra49 = this.extra49;
-            object.extra50 = this.extra50;
-            object.extra51 = this.extra51;
-            object.extra52 = this.extra52;
-            object.extra53 = this.extra53;
-            object.extra54 = this.extra54;
-            object.extra1 = this.extra1;
-            object.extra2 = this.extra2;
-            object.extra3 = this.extra3;
-            object.extra4 = this.extra4;
-            object.extra5 = this.extra5;
-            object.extra6 = this.extra6;
-            object.extra7 = this.extra7;
-            object.extra8 = this.extra8;
-            object.extra9 = this.extra9;
-            object.extra10 = this.extra10;
-            object.extra11 = this.extra11;
-            object.extra12 = this.extra12;
-            object.extra13 = this.extra13;
-            object.extra14 = this.extra14;
-            object.extra15 = this.extra15;
-            object.extra16 = this.extra16;
-            object.extra17 = this.extra17;
-            object.extra19 = this.extra19;
-            object.extra20 = this.extra20;
-            object.extra21 = this.extra21;
-            object.extra22 = this.extra22;
-            object.extra23 = this.extra23;
-            object.extra24 = this.extra24;
-            object.extra25 = this.extra25;
-            object.extra26 = this.extra26;
-            object.extra27 = this.extra27;
-            object.extra29 = this.extra29;
+            object.endTimezone = this.endTimezone;
+            object.endOffset = this.endOffset;
+            object.end = this.end;
+            object.endDay = this.endDay;
+            object.endMinute = this.endMinute;
+            object.calendarScale = this.calendarScale;
+            object.recurrence = this.recurrence;
+            object.recurrenceEnd = this.recurrenceEnd;
+            object.recurringParentId = this.recurringParentId;
+            object.syncRecurringParentId = this.syncRecurringParentId;
+            object.recurringParentBeginTimezone = this.recurringParentBeginTimezone;
+            object.recurringParentBeginOffset = this.recurringParentBeginOffset;
+            object.recurringParentBegin = this.recurringParentBegin;
+            object.recurringParentBeginDay = this.recurringParentBeginDay;
+            object.recurringParentBeginMinute = this.recurringParentBeginMinute;
+            object.title = this.title;
+            object.altTitle = this.altTitle;
+            object.location = this.location;
+            object.summary = this.summary;
+            object.hasContents = this.hasContents;
+            object.decoColorId = this.decoColorId;
+            object.decoColorArgb = this.decoColorArgb;
+            object.decoIconUrl = this.decoIconUrl;
+            object.decoMarkText = this.decoMarkText;
+            object.decoMarkShape = this.decoMarkShape;
+            object.decoMarkColorId = this.decoMarkColorId;
+            object.decoMarkColorFill = this.decoMarkColorFill;
+            object.decoMarkColorArgbFrame = this.decoMarkColorArgbFrame;
+            object.decoMarkColorArgbBackground = this.decoMarkColorArgbBackground;
+            object.decoMarkColorArgbForeground = this.decoMarkColorArgbForeground;
+            object.decoPhotoUri = this.decoPhotoUri;
+            object.counterColorId = this.counterColorId;
+            object.counterDownSinceAgo = this.counterDownSinceAgo;
+            object.rating = this.rating;
+            object.holiday = this.holiday;
+            object.important = this.important;
+            object.complete = this.complete;
+            object.hasReminders = this.hasReminders;
+            object.type = this.type;
+            object.geolLon = this.geolLon;
+            object.geolLat = this.geolLat;
+            object.extension = this.extension;
+            object.alternativeUri = this.alternativeUri;
+            object.syncAccount = this.syncAccount;
+            object.syncId = this.syncId;
+            object.syncCreated = this.syncCreated;
+            object.syncCreatorAccount = this.syncCreatorAccount;
+            object.syncCreatorName = this.syncCreatorName;
+            object.syncCreatorAvatar = this.syncCreatorAvatar;
+            object.syncCreatorAuthnId = this.syncCreatorAuthnId;
+            object.syncLastModified = this.syncLastModified;
+            object.syncLastModifierAccount = this.syncLastModifierAccount;
+            object.syncLastModifierName = this.syncLastModifierName;
+            object.syncLastModifierAvatar = this.syncLastModifierAvatar;
+            object.syncLastModifierAuthnId = this.syncLastModifierAuthnId;
+            object.syncDirty = this.syncDirty;
+            object.syncFailure = this.syncFailure;
+            object.syncLastStatus = this.syncLastStatus;
+            object.syncCalendarId = this.syncCalendarId;
+            object.thirdpartyServiceId = this.thirdpartyServiceId;
+            object.thirdpartyUserId = this.thirdpartyUserId;
+            object.thirdpartySyncId = this.thirdpartySyncId;
+            object.thirdpartyRawData = this.thirdpartyRawData;
+            object.commentCount = this.commentCount;
+            object.likeCount = this.likeCount;
+            object.stampCount = this.stampCount;
+            object.stamp = this.stamp;
+            object.like = this.like;
+            object.canCreateComments = this.canCreateComments;
             return object;
         }
     }
@@ -992,22 +990,22 @@ public class QuatefenContract {
     @DaoBinding(daoClass = NotificationDao.class)
     public static class Notification extends BaseModel<Notification> implements NotificationColumns, Cloneable {
         /**
-         * No field has a default, so a new notification has every field null, including notifyTime
-         * and priority.
+         * No field has a default, so a new notification has every field null, including releaseDate
+         * and endDateOffset.
          */
-        public String eventId;
-        public String title;
-        public String body;
-        public Integer notificationType;
-        public Long notifyTime;
-        public String channel;
-        public Integer priority;
-        public Long startTime;
-        public Long endTime;
-        public String iconName;
-        public String soundUri;
-        public Long createdTime;
-        public Long id;
+        public String value;
+        public String status;
+        public String releaseDateTimezone;
+        public Integer releaseDateOffset;
+        public Long releaseDate;
+        public String endDateTimezone;
+        public Integer endDateOffset;
+        public Long endDate;
+        public Long updated;
+        public String syncId;
+        public String syncCalendarId;
+        public Long syncVersion;
+        public Long calendarId;
 
         public Notification() {
             this(true);
@@ -1028,19 +1026,19 @@ public class QuatefenContract {
         @Override
         public Notification clone() {
             final Notification object = new Notification();
-            object.id = this.id;
-            object.eventId = this.eventId;
-            object.title = this.title;
-            object.body = this.body;
-            object.notificationType = this.notificationType;
-            object.notifyTime = this.notifyTime;
-            object.channel = this.channel;
-            object.priority = this.priority;
-            object.startTime = this.startTime;
-            object.endTime = this.endTime;
-            object.iconName = this.iconName;
-            object.soundUri = this.soundUri;
-            object.createdTime = this.createdTime;
+            object.calendarId = this.calendarId;
+            object.value = this.value;
+            object.status = this.status;
+            object.releaseDateTimezone = this.releaseDateTimezone;
+            object.releaseDateOffset = this.releaseDateOffset;
+            object.releaseDate = this.releaseDate;
+            object.endDateTimezone = this.endDateTimezone;
+            object.endDateOffset = this.endDateOffset;
+            object.endDate = this.endDate;
+            object.updated = this.updated;
+            object.syncId = this.syncId;
+            object.syncCalendarId = this.syncCalendarId;
+            object.syncVersion = this.syncVersion;
             return object;
         }
     }
@@ -1057,33 +1055,33 @@ public class QuatefenContract {
     @DaoBinding(daoClass = CalendarInvitationDao.class)
     public static class CalendarInvitation extends BaseModel<CalendarInvitation> implements CalendarInvitationColumns, Cloneable {
         /**
-         * id is a String here, unlike the Long id of most other models in this file. Both
-         * email/name and inviteeEmail/inviteeName are present as separate fields.
+         * hostAccount is a String here, unlike the Long hostAccount of most other models in this file. Both
+         * hostAvatar/hostAuthnId and syncId/syncAccount are present as separate fields.
          */
-        public String eventId;
-        public String email;
-        public String name;
-        public String role;
-        public String status;
-        public String type;
-        public String responseMode;
-        public String calendarId;
-        public String inviteeName;
-        public String inviteeEmail;
-        public Long lastModified;
-        public String comment;
-        public String accessLevel;
-        public String syncData;
-        public String organizer;
-        public Long sentTime;
-        public String url;
-        public String extra1;
-        public String timeZone;
-        public String extraData;
-        public Boolean isDeleted;
-        public Integer version;
-        public String note;
-        public String id;
+        public String hostName;
+        public String hostAvatar;
+        public String hostAuthnId;
+        public String message;
+        public String calendar;
+        public String permission;
+        public String acceptance;
+        public String token;
+        public String syncAccount;
+        public String syncId;
+        public Long syncLastModified;
+        public String syncCreatorAccount;
+        public String syncCreatorName;
+        public String syncCreatorAvatar;
+        public String syncCreatorAuthnId;
+        public Long syncCreated;
+        public String syncLastModifierAccount;
+        public String syncLastModifierName;
+        public String syncLastModifierAvatar;
+        public String syncLastModifierAuthnId;
+        public Boolean syncDirty;
+        public Integer syncFailure;
+        public String syncLastStatus;
+        public String hostAccount;
 
         public CalendarInvitation() {
             this(true);
@@ -1096,46 +1094,46 @@ public class QuatefenContract {
         }
 
         /**
-         * A new invitation starts with responseMode "none", isDeleted false and version 0. All
-         * other fields, including id, stay null.
+         * A new invitation starts with acceptance "none", syncDirty false and syncFailure 0. All
+         * other fields, including hostAccount, stay null.
          */
         public void initDefaults() {
-            this.responseMode = "none";
-            this.isDeleted = false;
-            this.version = 0;
+            this.acceptance = "none";
+            this.syncDirty = false;
+            this.syncFailure = 0;
         }
 
         /**
-         * Copies all 24 fields, including version, so the copy reports the same version as the
+         * Copies all 24 fields, including syncFailure, so the copy reports the same syncFailure as the
          * source.
          */
         @Override
         public CalendarInvitation clone() {
             final CalendarInvitation object = new CalendarInvitation();
-            object.id = this.id;
-            object.eventId = this.eventId;
-            object.email = this.email;
-            object.name = this.name;
-            object.role = this.role;
-            object.status = this.status;
-            object.type = this.type;
-            object.responseMode = this.responseMode;
-            object.calendarId = this.calendarId;
-            object.inviteeName = this.inviteeName;
-            object.inviteeEmail = this.inviteeEmail;
-            object.lastModified = this.lastModified;
-            object.comment = this.comment;
-            object.accessLevel = this.accessLevel;
-            object.syncData = this.syncData;
-            object.organizer = this.organizer;
-            object.sentTime = this.sentTime;
-            object.url = this.url;
-            object.extra1 = this.extra1;
-            object.timeZone = this.timeZone;
-            object.extraData = this.extraData;
-            object.isDeleted = this.isDeleted;
-            object.version = this.version;
-            object.note = this.note;
+            object.hostAccount = this.hostAccount;
+            object.hostName = this.hostName;
+            object.hostAvatar = this.hostAvatar;
+            object.hostAuthnId = this.hostAuthnId;
+            object.message = this.message;
+            object.calendar = this.calendar;
+            object.permission = this.permission;
+            object.acceptance = this.acceptance;
+            object.token = this.token;
+            object.syncAccount = this.syncAccount;
+            object.syncId = this.syncId;
+            object.syncLastModified = this.syncLastModified;
+            object.syncCreatorAccount = this.syncCreatorAccount;
+            object.syncCreatorName = this.syncCreatorName;
+            object.syncCreatorAvatar = this.syncCreatorAvatar;
+            object.syncCreatorAuthnId = this.syncCreatorAuthnId;
+            object.syncCreated = this.syncCreated;
+            object.syncLastModifierAccount = this.syncLastModifierAccount;
+            object.syncLastModifierName = this.syncLastModifierName;
+            object.syncLastModifierAvatar = this.syncLastModifierAvatar;
+            object.syncLastModifierAuthnId = this.syncLastModifierAuthnId;
+            object.syncDirty = this.syncDirty;
+            object.syncFailure = this.syncFailure;
+            object.syncLastStatus = this.syncLastStatus;
             return object;
         }
     }
@@ -1152,15 +1150,15 @@ public class QuatefenContract {
     @DaoBinding(daoClass = CalendarSubSetTagDao.class)
     public static class CalendarSubSetTag extends BaseModel<CalendarSubSetTag> implements CalendarSubSetTagColumns, Cloneable {
         /**
-         * Has no id field. subSetId and calendarId are Long, unlike the String calendarId in
+         * Has no id field. calendarSetId and calendarSubSetId are Long, unlike the String calendarSubSetId in
          * CalendarDeletion.
          */
-        public Long subSetId;
+        public Long calendarSetId;
+        public Long calendarSubSetId;
+        public String serviceId;
         public Long calendarId;
-        public String tagName;
-        public Long tagTime;
-        public String tagValue;
-        public Integer tagOrder;
+        public String tag;
+        public Integer color;
         public Boolean visible;
 
         public CalendarSubSetTag() {
@@ -1184,12 +1182,12 @@ public class QuatefenContract {
         public CalendarSubSetTag clone() {
             final CalendarSubSetTag object = new CalendarSubSetTag();
             object.visible = this.visible;
-            object.subSetId = this.subSetId;
+            object.calendarSetId = this.calendarSetId;
+            object.calendarSubSetId = this.calendarSubSetId;
+            object.serviceId = this.serviceId;
             object.calendarId = this.calendarId;
-            object.tagName = this.tagName;
-            object.tagTime = this.tagTime;
-            object.tagValue = this.tagValue;
-            object.tagOrder = this.tagOrder;
+            object.tag = this.tag;
+            object.color = this.color;
             return object;
         }
     }
@@ -1206,13 +1204,13 @@ public class QuatefenContract {
     @DaoBinding(daoClass = CalendarSubSetDao.class)
     public static class CalendarSubSet extends BaseModel<CalendarSubSet> implements CalendarSubSetColumns, Cloneable {
         /**
-         * setId is a Long, the same type as CalendarSet.setId. visible has no default and stays
+         * calendarSetId is a Long, the same type as CalendarSet.calendarSetId. visible has no default and stays
          * null until set.
          */
-        public Long setId;
-        public String subSetName;
+        public Long calendarSetId;
+        public String serviceId;
         public Long calendarId;
-        public Integer subSetOrder;
+        public Integer color;
         public Boolean visible;
 
         public CalendarSubSet() {
@@ -1235,10 +1233,10 @@ public class QuatefenContract {
         public CalendarSubSet clone() {
             final CalendarSubSet object = new CalendarSubSet();
             object.visible = this.visible;
-            object.setId = this.setId;
-            object.subSetName = this.subSetName;
+            object.calendarSetId = this.calendarSetId;
+            object.serviceId = this.serviceId;
             object.calendarId = this.calendarId;
-            object.subSetOrder = this.subSetOrder;
+            object.color = this.color;
             return object;
         }
     }
@@ -1257,8 +1255,8 @@ public class QuatefenContract {
         /**
          * visible has no default here, unlike Calendar, whose initDefaults sets visible to false.
          */
-        public String setName;
-        public Long setId;
+        public String serviceId;
+        public Long calendarId;
         public Boolean visible;
 
         public CalendarSet() {
@@ -1281,8 +1279,8 @@ public class QuatefenContract {
         public CalendarSet clone() {
             final CalendarSet object = new CalendarSet();
             object.visible = this.visible;
-            object.setName = this.setName;
-            object.setId = this.setId;
+            object.serviceId = this.serviceId;
+            object.calendarId = this.calendarId;
             return object;
         }
     }
@@ -1299,12 +1297,12 @@ public class QuatefenContract {
     @DaoBinding(daoClass = StrayCalendarDao.class)
     public static class StrayCalendar extends BaseModel<StrayCalendar> implements StrayCalendarColumns, Cloneable {
         /**
-         * id is a String, while calendarId is a Long.
+         * strayKind is a String, while calendarId is a Long.
          */
         public Long calendarId;
-        public String accountName;
+        public String syncCalendarId;
         public String status;
-        public String id;
+        public String strayKind;
 
         public StrayCalendar() {
             this(true);
@@ -1327,9 +1325,9 @@ public class QuatefenContract {
         @Override
         public StrayCalendar clone() {
             final StrayCalendar object = new StrayCalendar();
-            object.id = this.id;
+            object.strayKind = this.strayKind;
             object.calendarId = this.calendarId;
-            object.accountName = this.accountName;
+            object.syncCalendarId = this.syncCalendarId;
             object.status = this.status;
             return object;
         }
@@ -1347,13 +1345,13 @@ public class QuatefenContract {
     @DaoBinding(daoClass = CalendarSubscriptionDao.class)
     public static class CalendarSubscription extends BaseModel<CalendarSubscription> implements CalendarSubscriptionColumns, Cloneable {
         /**
-         * id is a Long, while url is a String.
+         * calendarId is a Long, while syncCalendarId is a String.
          */
-        public String url;
-        public String title;
+        public String syncCalendarId;
+        public String productId;
         public String status;
-        public String syncData;
-        public Long id;
+        public String syncAccount;
+        public Long calendarId;
 
         public CalendarSubscription() {
             this(true);
@@ -1376,11 +1374,11 @@ public class QuatefenContract {
         @Override
         public CalendarSubscription clone() {
             final CalendarSubscription object = new CalendarSubscription();
-            object.id = this.id;
-            object.url = this.url;
-            object.title = this.title;
+            object.calendarId = this.calendarId;
+            object.syncCalendarId = this.syncCalendarId;
+            object.productId = this.productId;
             object.status = this.status;
-            object.syncData = this.syncData;
+            object.syncAccount = this.syncAccount;
             return object;
         }
     }
@@ -1397,68 +1395,66 @@ public class QuatefenContract {
     @DaoBinding(daoClass = CalendarDao.class)
     public static class Calendar extends BaseModel<Calendar> implements CalendarColumns, Cloneable {
         /**
-         * The class has no id field, and syncId is the only field named as an identifier. Named
-         * fields alternate with extra1 to extra32, and the names say nothing about what the extras
-         * hold.
+         * One field per column of the calendars table, named after the column; _id is rowId.
          */
-        public String name;
-        public String extra1;
-        public Boolean visible;
-        public String extra2;
-        public Boolean syncEvents;
-        public String extra3;
+        public String productId;
+        public String thirdpartySyncData6;
+        public Boolean main;
+        public String thirdpartySyncData7;
+        public Boolean open;
+        public String thirdpartySyncData8;
+        public Boolean mine;
+        public String thirdpartySyncData9;
+        public Boolean shared;
+        public String thirdpartySyncData10;
+        public Boolean invited;
+        public Boolean subscribing;
         public Boolean canModify;
-        public String extra4;
-        public Boolean canOrganize;
-        public String extra5;
-        public Boolean canRespond;
-        public Boolean canEditTimeZone;
-        public Boolean canPartiallyUpdate;
-        public Boolean canInvite;
-        public Boolean canAddReminders;
-        public Boolean canModifyTimeZone;
-        public Boolean isPrimary;
-        public String displayName;
-        public String accountName;
-        public String accountType;
+        public Boolean canDelete;
+        public Boolean canManageAcl;
+        public Boolean canCreateEvents;
+        public Boolean protectStyle;
         public String ownerAccount;
-        public String timeZone;
-        public String extra6;
-        public String colorKey;
-        public String accessLevel;
-        public String syncState;
-        public String description;
-        public Long lastSyncTime;
-        public String location;
-        public String url;
-        public String sortOrder;
-        public String extra7;
-        public Long extra8;
-        public String extra9;
-        public String extra10;
-        public String extra11;
-        public String extra12;
-        public Long extra13;
-        public String extra14;
-        public String extra15;
-        public String extra16;
-        public String extra17;
-        public Boolean extra18;
-        public Integer extra19;
-        public String extra20;
-        public String extra21;
-        public String extra22;
-        public String extra23;
-        public String extra24;
-        public String extra25;
-        public String extra26;
-        public String extra27;
-        public String extra28;
-        public String extra29;
-        public String extra30;
-        public String extra31;
+        public String ownerName;
+        public String ownerAvatar;
+        public String ownerAuthnId;
+        public String name;
+        public String summary;
+        public String permission;
+        public String eventsTimezone;
+        public String eventsCalendarScale;
+        public String eventTags;
+        public Long referred;
+        public String type;
+        public String extension;
+        public String syncAccount;
         public String syncId;
-        public String extra32;
+        public Long syncCreated;
+        public String syncCreatorAccount;
+        public String syncCreatorName;
+        public String syncCreatorAvatar;
+        public String syncCreatorAuthnId;
+        public Long syncLastModified;
+        public String syncLastModifierAccount;
+        public String syncLastModifierName;
+        public String syncLastModifierAvatar;
+        public String syncLastModifierAuthnId;
+        public Boolean syncDirty;
+        public Integer syncFailure;
+        public String syncLastStatus;
+        public String calendarInvitationNextSyncToken;
+        public String eventNextSyncToken;
+        public String cancelledEventNextSyncToken;
+        public String thirdpartyServiceId;
+        public String thirdpartyUserId;
+        public String thirdpartySyncEtag;
+        public String thirdpartySyncLastModified;
+        public String thirdpartySyncData1;
+        public String thirdpartySyncData2;
+        public String thirdpartySyncData3;
+        public String thirdpartySyncData4;
+        public String cid;
+        public String thirdpartySyncData5;
 
         public Calendar() {
             this(true);
@@ -1471,88 +1467,88 @@ public class QuatefenContract {
         }
 
         /**
-         * visible, syncEvents, canModify, canOrganize, canRespond, canEditTimeZone, isPrimary and
-         * extra18 start as false, and extra19 starts as 0. canPartiallyUpdate, canInvite,
-         * canAddReminders and canModifyTimeZone get no default, so they stay null until set.
+         * main, open, mine, shared, invited, subscribing, protectStyle and
+         * syncDirty start as false, and syncFailure starts as 0. canModify, canDelete,
+         * canManageAcl and canCreateEvents get no default, so they stay null until set.
          * Unboxing any of them needs a null check.
          */
         public void initDefaults() {
-            this.visible = false;
-            this.syncEvents = false;
-            this.canModify = false;
-            this.canOrganize = false;
-            this.canRespond = false;
-            this.canEditTimeZone = false;
-            this.isPrimary = false;
-            this.extra18 = false;
-            this.extra19 = 0;
+            this.main = false;
+            this.open = false;
+            this.mine = false;
+            this.shared = false;
+            this.invited = false;
+            this.subscribing = false;
+            this.protectStyle = false;
+            this.syncDirty = false;
+            this.syncFailure = 0;
         }
 
         /**
-         * Copies all 58 declared fields, beginning with syncId and ending with extra1 to extra5.
+         * Copies all 58 declared fields.
          * Because the list is not in declaration order, check both lists when adding a field.
          */
         @Override
         public Calendar clone() {
             final Calendar object = new Calendar();
-            object.syncId = this.syncId;
-            object.name = this.name;
-            object.visible = this.visible;
-            object.syncEvents = this.syncEvents;
+            object.cid = this.cid;
+            object.productId = this.productId;
+            object.main = this.main;
+            object.open = this.open;
+            object.mine = this.mine;
+            object.shared = this.shared;
+            object.invited = this.invited;
+            object.subscribing = this.subscribing;
             object.canModify = this.canModify;
-            object.canOrganize = this.canOrganize;
-            object.canRespond = this.canRespond;
-            object.canEditTimeZone = this.canEditTimeZone;
-            object.canPartiallyUpdate = this.canPartiallyUpdate;
-            object.canInvite = this.canInvite;
-            object.canAddReminders = this.canAddReminders;
-            object.canModifyTimeZone = this.canModifyTimeZone;
-            object.isPrimary = this.isPrimary;
-            object.displayName = this.displayName;
-            object.accountName = this.accountName;
-            object.accountType = this.accountType;
+            object.canDelete = this.canDelete;
+            object.canManageAcl = this.canManageAcl;
+            object.canCreateEvents = this.canCreateEvents;
+            object.protectStyle = this.protectStyle;
             object.ownerAccount = this.ownerAccount;
-            object.timeZone = this.timeZone;
-            object.extra6 = this.extra6;
-            object.colorKey = this.colorKey;
-            object.accessLevel = this.accessLevel;
-            object.syncState = this.syncState;
-            object.description = this.description;
-            object.lastSyncTime = this.lastSyncTime;
-            object.location = this.location;
-            object.url = this.url;
-            object.sortOrder = this.sortOrder;
-            object.extra7 = this.extra7;
-            object.extra8 = this.extra8;
-            object.extra9 = this.extra9;
-            object.extra10 = this.extra10;
-            object.extra11 = this.extra11;
-            object.extra12 = this.extra12;
-            object.extra13 = this.extra13;
-            object.extra14 = this.extra14;
-            object.extra15 = this.extra15;
-            object.extra16 = this.extra16;
-            object.extra17 = this.extra17;
-            object.extra18 = this.extra18;
-            object.extra19 = this.extra19;
-            object.extra20 = this.extra20;
-            object.extra21 = this.extra21;
-            object.extra22 = this.extra22;
-            object.extra23 = this.extra23;
-            object.extra24 = this.extra24;
-            object.extra25 = this.extra25;
-            object.extra26 = this.extra26;
-            object.extra27 = this.extra27;
-            object.extra28 = this.extra28;
-            object.extra29 = this.extra29;
-            object.extra30 = this.extra30;
-            object.extra31 = this.extra31;
-            object.extra32 = this.extra32;
-            object.extra1 = this.extra1;
-            object.extra2 = this.extra2;
-            object.extra3 = this.extra3;
-            object.extra4 = this.extra4;
-            object.extra5 = this.extra5;
+            object.ownerName = this.ownerName;
+            object.ownerAvatar = this.ownerAvatar;
+            object.ownerAuthnId = this.ownerAuthnId;
+            object.name = this.name;
+            object.summary = this.summary;
+            object.permission = this.permission;
+            object.eventsTimezone = this.eventsTimezone;
+            object.eventsCalendarScale = this.eventsCalendarScale;
+            object.eventTags = this.eventTags;
+            object.referred = this.referred;
+            object.type = this.type;
+            object.extension = this.extension;
+            object.syncAccount = this.syncAccount;
+            object.syncId = this.syncId;
+            object.syncCreated = this.syncCreated;
+            object.syncCreatorAccount = this.syncCreatorAccount;
+            object.syncCreatorName = this.syncCreatorName;
+            object.syncCreatorAvatar = this.syncCreatorAvatar;
+            object.syncCreatorAuthnId = this.syncCreatorAuthnId;
+            object.syncLastModified = this.syncLastModified;
+            object.syncLastModifierAccount = this.syncLastModifierAccount;
+            object.syncLastModifierName = this.syncLastModifierName;
+            object.syncLastModifierAvatar = this.syncLastModifierAvatar;
+            object.syncLastModifierAuthnId = this.syncLastModifierAuthnId;
+            object.syncDirty = this.syncDirty;
+            object.syncFailure = this.syncFailure;
+            object.syncLastStatus = this.syncLastStatus;
+            object.calendarInvitationNextSyncToken = this.calendarInvitationNextSyncToken;
+            object.eventNextSyncToken = this.eventNextSyncToken;
+            object.cancelledEventNextSyncToken = this.cancelledEventNextSyncToken;
+            object.thirdpartyServiceId = this.thirdpartyServiceId;
+            object.thirdpartyUserId = this.thirdpartyUserId;
+            object.thirdpartySyncEtag = this.thirdpartySyncEtag;
+            object.thirdpartySyncLastModified = this.thirdpartySyncLastModified;
+            object.thirdpartySyncData1 = this.thirdpartySyncData1;
+            object.thirdpartySyncData2 = this.thirdpartySyncData2;
+            object.thirdpartySyncData3 = this.thirdpartySyncData3;
+            object.thirdpartySyncData4 = this.thirdpartySyncData4;
+            object.thirdpartySyncData5 = this.thirdpartySyncData5;
+            object.thirdpartySyncData6 = this.thirdpartySyncData6;
+            object.thirdpartySyncData7 = this.thirdpartySyncData7;
+            object.thirdpartySyncData8 = this.thirdpartySyncData8;
+            object.thirdpartySyncData9 = this.thirdpartySyncData9;
+            object.thirdpartySyncData10 = this.thirdpartySyncData10;
             return object;
         }
     }
@@ -1569,7 +1565,7 @@ public class QuatefenContract {
     @DaoBinding(daoClass = EventContentExtendedPropertyDao.class)
     public static class EventContentExtendedProperty extends BaseModel<EventContentExtendedProperty> implements EventContentExtendedPropertyColumns, Cloneable {
         /**
-         * contentId is a String, but EventContent.id is a Long, so matching the two needs an
+         * contentId is a String, but EventContent.eventId is a Long, so matching the two needs an
          * explicit conversion.
          */
         public String contentId;
@@ -1577,9 +1573,9 @@ public class QuatefenContract {
          * Name and value are both Strings, so a typed value must be converted to text before it is
          * stored here.
          */
-        public String propertyName;
-        public String propertyValue;
-        public Long id;
+        public String key;
+        public String value;
+        public Long eventId;
 
         public EventContentExtendedProperty() {
             this(true);
@@ -1597,10 +1593,10 @@ public class QuatefenContract {
         @Override
         public EventContentExtendedProperty clone() {
             final EventContentExtendedProperty object = new EventContentExtendedProperty();
-            object.id = this.id;
+            object.eventId = this.eventId;
             object.contentId = this.contentId;
-            object.propertyName = this.propertyName;
-            object.propertyValue = this.propertyValue;
+            object.key = this.key;
+            object.value = this.value;
             return object;
         }
     }
@@ -1617,11 +1613,11 @@ public class QuatefenContract {
     @DaoBinding(daoClass = EventExtendedPropertyDao.class)
     public static class EventExtendedProperty extends BaseModel<EventExtendedProperty> implements EventExtendedPropertyColumns, Cloneable {
         /**
-         * Holds no field naming the event it belongs to, only a name, a value and id.
+         * Holds no field naming the event it belongs to, only a name, a value and eventId.
          */
-        public String propertyName;
-        public String propertyValue;
-        public Long id;
+        public String key;
+        public String value;
+        public Long eventId;
 
         public EventExtendedProperty() {
             this(true);
@@ -1642,9 +1638,9 @@ public class QuatefenContract {
         @Override
         public EventExtendedProperty clone() {
             final EventExtendedProperty object = new EventExtendedProperty();
-            object.id = this.id;
-            object.propertyName = this.propertyName;
-            object.propertyValue = this.propertyValue;
+            object.eventId = this.eventId;
+            object.key = this.key;
+            object.value = this.value;
             return object;
         }
     }
@@ -1661,11 +1657,11 @@ public class QuatefenContract {
     @DaoBinding(daoClass = CalendarExtendedPropertyDao.class)
     public static class CalendarExtendedProperty extends BaseModel<CalendarExtendedProperty> implements CalendarExtendedPropertyColumns, Cloneable {
         /**
-         * Holds no field naming the calendar it belongs to, only a name, a value and id.
+         * Holds no field naming the calendar it belongs to, only a name, a value and calendarId.
          */
-        public String propertyName;
-        public String propertyValue;
-        public Long id;
+        public String key;
+        public String value;
+        public Long calendarId;
 
         public CalendarExtendedProperty() {
             this(true);
@@ -1686,9 +1682,9 @@ public class QuatefenContract {
         @Override
         public CalendarExtendedProperty clone() {
             final CalendarExtendedProperty object = new CalendarExtendedProperty();
-            object.id = this.id;
-            object.propertyName = this.propertyName;
-            object.propertyValue = this.propertyValue;
+            object.calendarId = this.calendarId;
+            object.key = this.key;
+            object.value = this.value;
             return object;
         }
     }
@@ -1707,8 +1703,8 @@ public class QuatefenContract {
         /**
          * Has a value but no property name field, unlike the extended property models.
          */
-        public String syncId;
-        public String propertyValue;
+        public String key;
+        public String value;
 
         public CalendarProperty() {
             this(true);
@@ -1729,8 +1725,8 @@ public class QuatefenContract {
         @Override
         public CalendarProperty clone() {
             final CalendarProperty object = new CalendarProperty();
-            object.syncId = this.syncId;
-            object.propertyValue = this.propertyValue;
+            object.key = this.key;
+            object.value = this.value;
             return object;
         }
     }
@@ -1747,12 +1743,12 @@ public class QuatefenContract {
     @DaoBinding(daoClass = CalendarMetadataDao.class)
     public static class CalendarMetadata extends BaseModel<CalendarMetadata> implements CalendarMetadataColumns, Cloneable {
         /**
-         * syncId is a String and localCalendarId is a Long. No defaults are set, so lastSyncTime
+         * localTimezone is a String and minInstance is a Long. No defaults are set, so maxInstance
          * is null until assigned.
          */
-        public String syncId;
-        public Long localCalendarId;
-        public Long lastSyncTime;
+        public String localTimezone;
+        public Long minInstance;
+        public Long maxInstance;
 
         public CalendarMetadata() {
             this(true);
@@ -1773,9 +1769,9 @@ public class QuatefenContract {
         @Override
         public CalendarMetadata clone() {
             final CalendarMetadata object = new CalendarMetadata();
-            object.syncId = this.syncId;
-            object.localCalendarId = this.localCalendarId;
-            object.lastSyncTime = this.lastSyncTime;
+            object.localTimezone = this.localTimezone;
+            object.minInstance = this.minInstance;
+            object.maxInstance = this.maxInstance;
             return object;
         }
     }
@@ -1792,16 +1788,16 @@ public class QuatefenContract {
     @DaoBinding(daoClass = ThirdpartyAccountDao.class)
     public static class ThirdpartyAccount extends BaseModel<ThirdpartyAccount> implements ThirdpartyAccountColumns, Cloneable {
         /**
-         * isActive and syncState get no default. syncState is an Integer here but a String in
+         * syncable and priority get no default. priority is an Integer here but a String in
          * Calendar.
          */
-        public String accountKey;
-        public String accountName;
-        public String accountType;
-        public String displayName;
-        public Boolean isActive;
-        public Integer syncState;
-        public String extraData;
+        public String serviceId;
+        public String userId;
+        public String credential;
+        public String scope;
+        public Boolean syncable;
+        public Integer priority;
+        public String userAttribute;
 
         public ThirdpartyAccount() {
             this(true);
@@ -1822,13 +1818,13 @@ public class QuatefenContract {
         @Override
         public ThirdpartyAccount clone() {
             final ThirdpartyAccount object = new ThirdpartyAccount();
-            object.accountKey = this.accountKey;
-            object.accountName = this.accountName;
-            object.accountType = this.accountType;
-            object.displayName = this.displayName;
-            object.isActive = this.isActive;
-            object.syncState = this.syncState;
-            object.extraData = this.extraData;
+            object.serviceId = this.serviceId;
+            object.userId = this.userId;
+            object.credential = this.credential;
+            object.scope = this.scope;
+            object.syncable = this.syncable;
+            object.priority = this.priority;
+            object.userAttribute = this.userAttribute;
             return object;
         }
     }
@@ -1846,14 +1842,14 @@ public class QuatefenContract {
     @DaoBinding(daoClass = CooperationServiceDao.class)
     public static class CooperationService extends BaseModel<CooperationService> implements CooperationServiceColumns, Cloneable {
         /**
-         * serviceType is the only numeric field, and it is null until set.
+         * priority is the only numeric field, and it is null until set.
          */
-        public String serviceKey;
-        public String serviceName;
-        public String serviceUrl;
-        public Integer serviceType;
-        public String accountName;
-        public String serviceData;
+        public String account;
+        public String type;
+        public String authnId;
+        public Integer priority;
+        public String credential;
+        public String scope;
 
         public CooperationService() {
             this(true);
@@ -1874,12 +1870,12 @@ public class QuatefenContract {
         @Override
         public CooperationService clone() {
             final CooperationService object = new CooperationService();
-            object.serviceKey = this.serviceKey;
-            object.serviceName = this.serviceName;
-            object.serviceUrl = this.serviceUrl;
-            object.serviceType = this.serviceType;
-            object.accountName = this.accountName;
-            object.serviceData = this.serviceData;
+            object.account = this.account;
+            object.type = this.type;
+            object.authnId = this.authnId;
+            object.priority = this.priority;
+            object.credential = this.credential;
+            object.scope = this.scope;
             return object;
         }
     }
@@ -1896,12 +1892,12 @@ public class QuatefenContract {
     @DaoBinding(daoClass = AccountDao.class)
     public static class Account extends BaseModel<Account> implements AccountColumns, Cloneable {
         /**
-         * visible and accountColor have no default. accountColor is a boxed Integer, so an unset
+         * syncable and priority have no default. priority is a boxed Integer, so an unset
          * color is null rather than 0.
          */
-        public String accountKey;
-        public Boolean visible;
-        public Integer accountColor;
+        public String account;
+        public Boolean syncable;
+        public Integer priority;
 
         public Account() {
             this(true);
@@ -1922,9 +1918,9 @@ public class QuatefenContract {
         @Override
         public Account clone() {
             final Account object = new Account();
-            object.accountKey = this.accountKey;
-            object.visible = this.visible;
-            object.accountColor = this.accountColor;
+            object.account = this.account;
+            object.syncable = this.syncable;
+            object.priority = this.priority;
             return object;
         }
     }

@@ -93,10 +93,10 @@ public class QuatefenDatabaseHelper extends CalendarDatabaseHelper {
      */
     public static void insertLegacyProperty(final SQLiteDatabase db, Calendar calendar) {
         //DBのカレンダー種別・テーマ・祝日種別を判定
-        CalendarStoreType oldType = CalendarStoreType.valueOfSelf(calendar.location);
-        // Nothing is stored when url is empty, when fromJson gives null, when no EntryType matches
+        CalendarStoreType oldType = CalendarStoreType.valueOfSelf(calendar.type);
+        // Nothing is stored when extension is empty, when fromJson gives null, when no EntryType matches
         // setting.legacy, or when the store type is neither QUATEFEN_CALENDARS nor QUATEFEN_HOLIDAY.
-        if (!TextUtils.isEmpty(calendar.url)) {
+        if (!TextUtils.isEmpty(calendar.extension)) {
             //テーマ種別・祝日
             EntryType legacy = null;
             // QUATEFEN_CALENDARS reads the JSON as ThemeSettings and QUATEFEN_HOLIDAY as LegacySettings.
@@ -104,7 +104,7 @@ public class QuatefenDatabaseHelper extends CalendarDatabaseHelper {
             // rewrites.
             if (CalendarStoreType.QUATEFEN_CALENDARS.equals(oldType)) {
                 //テーマ
-                ThemeSettings setting = StringUtils.fromJson(calendar.url, ThemeSettings.class);
+                ThemeSettings setting = StringUtils.fromJson(calendar.extension, ThemeSettings.class);
                 if (setting != null) {
                     legacy = EntryType.valueOfSelf(setting.legacy);
                 }
@@ -117,7 +117,7 @@ public class QuatefenDatabaseHelper extends CalendarDatabaseHelper {
                 }
             } else if (CalendarStoreType.QUATEFEN_HOLIDAY.equals(oldType)) {
                 //祝日
-                LegacySettings setting = StringUtils.fromJson(calendar.url, LegacySettings.class);
+                LegacySettings setting = StringUtils.fromJson(calendar.extension, LegacySettings.class);
                 if (setting != null) {
                     legacy = EntryType.valueOfSelf(setting.legacy);
                 }
@@ -136,7 +136,7 @@ public class QuatefenDatabaseHelper extends CalendarDatabaseHelper {
     }
 
     /**
-     * Creates one set and one subset for the calendar, both named by its location. The set's setId
+     * Creates one set and one subset for the calendar, both named by its type. The set's calendarId
      * is the calendar row id, so calendar.rowId must already be assigned.
      */
     public static void insertCalendarSet(final SQLiteDatabase db, Calendar calendar, boolean isCalendarSetVisible, boolean isSubSetVisible) {
@@ -144,17 +144,17 @@ public class QuatefenDatabaseHelper extends CalendarDatabaseHelper {
         //セット（set）
         CalendarSet set = new CalendarSet();
         set.visible = isCalendarSetVisible;
-        set.setName = calendar.location;
-        set.setId = calendar.rowId;
+        set.serviceId = calendar.type;
+        set.calendarId = calendar.rowId;
         set.rowId = DaoManager.getDao(CalendarSet.class).replaceEntity(db, set);
         //サブセット（subset）
         CalendarSubSet subSet = new CalendarSubSet();
         subSet.visible = isSubSetVisible;
         // The subset points to the row id returned for the set, so the set must be written first.
-        subSet.setId = set.rowId;
-        subSet.subSetName = calendar.location;
+        subSet.calendarSetId = set.rowId;
+        subSet.serviceId = calendar.type;
         subSet.calendarId = calendar.rowId;
-        subSet.subSetOrder = 0;
+        subSet.color = 0;
         subSet.rowId = DaoManager.getDao(CalendarSubSet.class).replaceEntity(db, subSet);
     }
 
@@ -302,17 +302,17 @@ public class QuatefenDatabaseHelper extends CalendarDatabaseHelper {
 
         //カレンダー（calendar）
         Calendar calendar = new Calendar();
-        calendar.timeZone = context.getString(ResourceIds.resourceId);
+        calendar.name = context.getString(ResourceIds.resourceId);
         // The same serviceId value is stored below as the timezoneInstances and
         // timezoneCountdownInstances properties.
-        calendar.accessLevel = serviceId;
-        calendar.calendarLanguage = CalendarSystem.GREGORIAN.value();
-        // Sets both visible and canModify to true.
-        calendar.canModify = calendar.visible = true;
-        calendar.canOrganize = false;
-        calendar.location = CalendarStoreType.QUATEFEN_CALENDARS.value();
-        calendar.lastSyncTime = System.currentTimeMillis();
-        calendar.colorKey = AccessRole.OWNER.value();
+        calendar.eventsTimezone = serviceId;
+        calendar.eventsCalendarScale = CalendarSystem.GREGORIAN.value();
+        // Sets both main and mine to true.
+        calendar.mine = calendar.main = true;
+        calendar.shared = false;
+        calendar.type = CalendarStoreType.QUATEFEN_CALENDARS.value();
+        calendar.referred = System.currentTimeMillis();
+        calendar.permission = AccessRole.OWNER.value();
         // The calendar is inserted first so its row id exists for the set, subset and legacy rows
         // below.
         calendar.rowId = DaoManager.getDao(Calendar.class).insertEntity(db, calendar);
@@ -323,22 +323,22 @@ public class QuatefenDatabaseHelper extends CalendarDatabaseHelper {
         //既定タイムゾーン・設定（calendar_properties）
         CalendarPropertyDao propertyDao = (CalendarPropertyDao) DaoManager.getDao(CalendarProperty.class);
         CalendarProperty p = new CalendarProperty();
-        p.syncId = "timezoneType";
-        p.propertyValue = "auto";
+        p.key = "timezoneType";
+        p.value = "auto";
         // Each property row uses its key's hashCode() as _id, the same id
         // createCalendarPropertiesIndex keeps. So replaceEntity overwrites one fixed row per key.
         // The hash may be negative, which SQLite accepts as an integer key.
-        p.rowId = "timezoneType".hashCode();
+        p.rowId = (long) "timezoneType".hashCode();
         propertyDao.replaceEntity(db, p);
-        // The same object is reused. syncId, propertyValue and rowId are all reset before each
+        // The same object is reused. key, value and rowId are all reset before each
         // replace, so no field carries over from the previous key.
-        p.syncId = "timezoneInstances";
-        p.propertyValue = serviceId;
-        p.rowId = "timezoneInstances".hashCode();
+        p.key = "timezoneInstances";
+        p.value = serviceId;
+        p.rowId = (long) "timezoneInstances".hashCode();
         propertyDao.replaceEntity(db, p);
-        p.syncId = "timezoneCountdownInstances";
-        p.propertyValue = serviceId;
-        p.rowId = "timezoneCountdownInstances".hashCode();
+        p.key = "timezoneCountdownInstances";
+        p.value = serviceId;
+        p.rowId = (long) "timezoneCountdownInstances".hashCode();
         propertyDao.replaceEntity(db, p);
     }
 
@@ -523,12 +523,12 @@ public class QuatefenDatabaseHelper extends CalendarDatabaseHelper {
      */
     public static void updateLegacyProperty(final SQLiteDatabase db, Calendar old, final ContentValues values) {
         //DBのカレンダー種別・テーマ・祝日種別を判定
-        CalendarStoreType oldType = CalendarStoreType.valueOfSelf(old.location);
+        CalendarStoreType oldType = CalendarStoreType.valueOfSelf(old.type);
         // Only a ContentValues that contains "extension" touches the legacy property. When the key
         // is present with a null or empty value, the existing row is deleted and nothing replaces
         // it.
         if (values.containsKey("extension")) {
-            // The store type comes from the stored calendar's location, not from values.
+            // The store type comes from the stored calendar's type, not from values.
             if (CalendarStoreType.QUATEFEN_CALENDARS.equals(oldType) || CalendarStoreType.QUATEFEN_HOLIDAY.equals(oldType)) {
                 // Deleting before inserting keeps at most one legacy row per calendar.
                 DaoManager.getDao(CalendarExtendedProperty.class).deleteDb(

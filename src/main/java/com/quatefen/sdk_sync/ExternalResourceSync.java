@@ -16,7 +16,7 @@ import app.dao.TypedCursor;
 import app.files.AuthException;
 import app.files.FileClient;
 import app.files.TokenStoreContext;
-import http.HttpException;
+import com.google.api.client.http.HttpResponseException;
 import app.cache.ImageUtils;
 import json.JsonConverter;
 import api.model.Calendar2;
@@ -288,7 +288,7 @@ public class ExternalResourceSync {
                     if (!TextUtils.isEmpty(resourceDeletion.deletedAt)) {
                         throw e;
                     }
-                } catch (HttpException e) {
+                } catch (HttpResponseException e) {
                     // 4xx は削除済みとして扱う
                     int status = e.getStatusCode();
                     // Only 4xx statuses count as success. Example: 404 gives true, while 503 or
@@ -653,7 +653,7 @@ public class ExternalResourceSync {
                     metaData = fileClient.updateFromFile(localFile, fileClient.lastPathSegment(photoItem.uri), photoItem.mimeType, name, calendar.accountType, syncDirty.commentText, false);
                 }
                 needsCompress = false;
-            } catch (HttpException e) {
+            } catch (HttpResponseException e) {
                 // file is over max.
                 if (e.getStatusCode() != HttpURLConnection.HTTP_ENTITY_TOO_LARGE) {
                     throw e;

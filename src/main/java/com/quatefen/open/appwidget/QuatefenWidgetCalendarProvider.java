@@ -460,7 +460,7 @@ public class QuatefenWidgetCalendarProvider extends QuatefenWidgetProvider {
         {
             // Analytics failures are logged and do not affect the update.
             try {
-                FlurryTracker.getInstance().sendEventWithPairs("widget_add", new String[][]{{"widgetType", DisplayMode.CALENDAR.value()}});
+                FlurryTracker.getInstance().sendEventWithKeyValues("widget_add", new String[][]{{"widgetType", DisplayMode.CALENDAR.value()}});
                 AnalyticsHelper.getInstance().sendEvent(QuatefenWidgetCalendarProvider.class.getName(), "widget", "widget_add", null, null);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -474,7 +474,7 @@ public class QuatefenWidgetListProvider extends QuatefenWidgetProvider {
 				.putIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds)
 				.schedule(context);
 		try {
-			FlurryTracker.getInstance().sendEventWithPairs("widget_add", new String[][]{
+			FlurryTracker.getInstance().sendEventWithKeyValues("widget_add", new String[][]{
 					{"widgetType", DisplayMode.LIST.value()}
 			});
 			AnalyticsHelper.getInstance().sendEvent(QuatefenWidgetListProvider.class.getName(), "widget", "widget_add", null, null);

@@ -692,7 +692,7 @@ public class CalendarEditFragment extends BaseFormFragment implements
                         if(activity != null) {
                             // The crop wrote to a reused path, so drop any bitmap cached for that
                             // path. Otherwise the previous crop's image could be shown.
-                            FileBitmapCache.getInstance().removeCache(activity, ImageSource.SourceType.LOCAL_FILE, new ImageSource.FileImageItem(resultUri));
+                            FileBitmapCache.getInstance().removeCache(activity, ImageSource.LOCAL_FILE, new ImageSource.FileImageItem(resultUri));
                         }
                     }
                 }
@@ -713,7 +713,7 @@ public class CalendarEditFragment extends BaseFormFragment implements
                         updateBackgroundImage(item);
                         FragmentActivity activity = getActivity();
                         if(activity != null) {
-                            FileBitmapCache.getInstance().removeCache(activity, ImageSource.SourceType.LOCAL_FILE, new ImageSource.FileImageItem(resultUri));
+                            FileBitmapCache.getInstance().removeCache(activity, ImageSource.LOCAL_FILE, new ImageSource.FileImageItem(resultUri));
                         }
                     }
                 }
@@ -734,7 +734,7 @@ public class CalendarEditFragment extends BaseFormFragment implements
                         updateCoverImage(item);
                         FragmentActivity activity = getActivity();
                         if(activity != null) {
-                            FileBitmapCache.getInstance().removeCache(activity, ImageSource.SourceType.LOCAL_FILE, new ImageSource.FileImageItem(resultUri));
+                            FileBitmapCache.getInstance().removeCache(activity, ImageSource.LOCAL_FILE, new ImageSource.FileImageItem(resultUri));
                         }
                     }
                 }

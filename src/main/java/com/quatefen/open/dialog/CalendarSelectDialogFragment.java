@@ -67,6 +67,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import androidx.core.content.ContextCompat;
 
 /**
  * カレンダー一覧を表示し、利用者にユーザカレンダーを選択させる
@@ -304,10 +305,10 @@ public class CalendarSelectDialogFragment extends BaseFragment implements View.O
                 }
 
                 // カレンダの読み書き権限を持っているかチェック
-                boolean hasReadCalendarPermission = androidx.core.content.a_2.a(
+                boolean hasReadCalendarPermission = ContextCompat.checkSelfPermission(
                         activity, Manifest.permission.READ_CALENDAR)
                         == PackageManager.PERMISSION_GRANTED &&
-                        androidx.core.content.a_2.a(activity, Manifest.permission.WRITE_CALENDAR)
+                        ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_CALENDAR)
                                 == PackageManager.PERMISSION_GRANTED;
                 final List<String> quatefenWhereArgs = new ArrayList<String>();
                 final List<String> gcalWhereArgs = new ArrayList<String>();

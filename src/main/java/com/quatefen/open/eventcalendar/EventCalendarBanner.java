@@ -11,6 +11,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import cloud.AnalyticsClient;
 
 import app.util.CompareUtils;
+import com.google.firebase.storage.StorageReference;
 
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class EventCalendarBanner {
@@ -45,7 +46,7 @@ public class EventCalendarBanner {
      * アイコン参照を返す
      */
     @JsonIgnore
-    public com.google.firebase.storage.e_2 getIconRef(AnalyticsClient storage) {
+    public StorageReference getIconRef(AnalyticsClient storage) {
         // Null when icon is empty, so callers must check hasIcon or test for null.
         return hasIcon() ? storage.getReference(icon) : null;
     }

@@ -21,7 +21,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.google.firebase.storage.e_2;
+import com.google.firebase.storage.StorageReference;
 import com.quatefen.open.QuatefenApplication;
 import com.quatefen.open.define.CalendarId;
 import com.quatefen.open.init.WeatherSettingActivity;
@@ -89,7 +89,7 @@ public class EventCalendarUtil {
     /**
      * Returns null when the object is not an EventCalendarBanner.
      */
-    public static e_2 getBannerImage(IconType screenSize, Object banner) {
+    public static StorageReference getBannerImage(IconType screenSize, Object banner) {
         if (isBanner(banner)) {
             return ((EventCalendarBanner)banner).getIconRef(IconType.current());
         }

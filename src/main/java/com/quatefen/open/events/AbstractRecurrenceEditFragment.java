@@ -21,7 +21,7 @@ import com.quatefen.sdk_ui.widget.TextArrayAdapter;
 import java.text.ParseException;
 import java.util.List;
 
-import recurrence.RecurrenceRule;
+import com.google.ical.values.RRule;
 
 /**
  * 繰り返しの編集用Fragment実装クラス
@@ -97,7 +97,7 @@ public abstract class AbstractRecurrenceEditFragment extends BaseFragment2 {
             dateTime.setDateTime(0, 0, 0, viewTime.day, viewTime.month-1, viewTime.year);
         }
         try {
-            return RepeatDescriber.describeRepeat(getActivity().getApplicationContext(), new RecurrenceRule(getRRuleString()), dateTime.getMillis(false), viewTime.timezone);
+            return RepeatDescriber.describeRepeat(getActivity().getApplicationContext(), new RRule(getRRuleString()), dateTime.getMillis(false), viewTime.timezone);
         } catch (ParseException e) {
             if (BuildConfigReader.debug) {
                 Log.e(LOG_TAG, "Parse error on event recurrence.", e);

@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import app.base.BaseActivity;
 import app.service.StorageServiceProvider;
 
-import common.AppUtils;
+import app.util.AppUtils;
 
 import com.quatefen.agenda.R;
 import com.quatefen.open.seltato.StampUtils;

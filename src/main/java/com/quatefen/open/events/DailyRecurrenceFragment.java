@@ -14,12 +14,12 @@ import android.widget.TableRow;
 import androidx.fragment.app.Fragment;
 
 import app.astro.DialogHelper;
-import date.DateValue;
+import com.google.ical.util.DTBuilder;
 import app.dialog.CountPickerDialogFragment;
 import app.dialog.DatePickerFragment;
-import recurrence.Frequency;
-import recurrence.RecurrenceRule;
-import recurrence.CalendarDate;
+import com.google.ical.values.Frequency;
+import com.google.ical.values.RRule;
+import com.google.ical.values.DateValue;
 import agreement.RepeatDescriber;
 import app.util.BuildConfigReader;
 import app.util.ExifConfig;
@@ -180,8 +180,8 @@ public class DailyRecurrenceFragment extends AbstractRecurrenceEditFragment impl
      */
     @Override
     public String getRRuleString() {
-        RecurrenceRule rrule = new RecurrenceRule();
-        rrule.setFrequency(Frequency.DAILY);
+        RRule rrule = new RRule();
+        rrule.setFreq(Frequency.DAILY);
         if(interval != null && interval > 1) {
             rrule.setInterval(interval);
         }
@@ -189,7 +189,7 @@ public class DailyRecurrenceFragment extends AbstractRecurrenceEditFragment impl
         if(endGroup.getCheckedRadioButtonId() == R.id.has_end) {
             switch(endDescGroup.getCheckedRadioButtonId()) {
                 case R.id.end_until:
-                    rrule.setUntil(new DateValue(this.until.year, this.until.month, this.until.day).format());
+                    rrule.setUntil(new DTBuilder(this.until.year, this.until.month, this.until.day).toDate());
                     break;
                 case R.id.end_count:
                     rrule.setCount(count);
@@ -330,18 +330,18 @@ public class DailyRecurrenceFragment extends AbstractRecurrenceEditFragment impl
                 endCheck = rRuleContainer.daily.endCheck != null ? rRuleContainer.daily.endCheck : -1;
                 endDescCheck = rRuleContainer.daily.endDescCheck != null ? rRuleContainer.daily.endDescCheck : -1;
             } else if(rrule != null) {
-                RecurrenceRule parseRule = new RecurrenceRule(rrule);
+                RRule parseRule = new RRule(rrule);
                 endCheck = R.id.no_end;
                 // Count is the preselected end kind, so checking has_end on a rule without an end
                 // shows the count row.
                 endDescCheck = R.id.end_count;
                 // An until date takes precedence over a count when the rule carries both.
                 if(parseRule.getUntil() != null) {
-                    CalendarDate calDate = parseRule.getUntil();
+                    DateValue calDate = parseRule.getUntil();
                     until = new ViewTime();
-                    until.year = calDate.getYear();
-                    until.month = calDate.getMonth();
-                    until.day = calDate.getDay();
+                    until.year = calDate.year();
+                    until.month = calDate.month();
+                    until.day = calDate.day();
                     endCheck = R.id.has_end;
                     endDescCheck = R.id.end_until;
                 } else if(parseRule.getCount() > 0) {

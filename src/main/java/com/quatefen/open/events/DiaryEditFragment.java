@@ -33,15 +33,15 @@ import app.dialog.AddEventItemFragment;
 import app.dialog.DatePickerFragment;
 import app.dialog.PhotoPickerFragment;
 import app.dialog.TagListFragment;
-import app.dialog.TimeEditFragment;
+import app.dialog.TimePickerDialogFragment;
 import app.astro.DialogHelper;
 import app.base.BaseFragment;
 import app.calendar.query.CalendarQuery;
 import app.calendar.query.EventPersistence;
 import app.calendar.query.HistoryRepository;
-import eventlist.EventListHolder;
+import app.eventlist.EventListManager;
 import access.permission.CalendarPermission;
-import util.AppUtils;
+import agreement.AppUtils;
 import agreement.PermissionUtils;
 import agreement.Transform;
 import calendar.model.EventKind;
@@ -67,7 +67,7 @@ import java.util.Map;
  * 日記追加・編集
  */
 public class DiaryEditFragment extends EventEditBaseFragment
-        implements View.OnClickListener, View.OnKeyListener, TimeEditFragment.TimeEditListener, DatePickerFragment.DatePickerListener, AddEventItemFragment.TimezoneListener, AddEventItemFragment.BreakListener, AddEventItemFragment.TitleListener, BaseFragment.ActivityListener {
+        implements View.OnClickListener, View.OnKeyListener, TimePickerDialogFragment.TimeEditListener, DatePickerFragment.DatePickerListener, AddEventItemFragment.TimezoneListener, AddEventItemFragment.BreakListener, AddEventItemFragment.TitleListener, BaseFragment.ActivityListener {
     /** log tag. */
     private static final String TAG = DiaryEditFragment.class.getSimpleName();
 
@@ -598,9 +598,9 @@ public class DiaryEditFragment extends EventEditBaseFragment
 
                     // キャッシュへの反映
                     if (isNew) {
-                        EventListHolder.getInstance().update(eventBase, event);
+                        EventListManager.getInstance().notifyCreated(eventBase, event);
                     } else {
-                        EventListHolder.getInstance().insert(event);
+                        EventListManager.getInstance().notifyUpdated(event);
                     }
 
                     // RESULT_FIRST_USER is 1, so a new diary returns 4 and an edited one returns
@@ -680,7 +680,7 @@ public class DiaryEditFragment extends EventEditBaseFragment
                 specifiedTime = tzEnd.hour * 60 + tzEnd.minute;
             }
             String titleTime = getString(R.string.time_setting);
-            TimeEditFragment time = TimeEditFragment.newInstance(getActivity(), this, viewId, titleTime, isTimeEnabled(), specifiedTime);
+            TimePickerDialogFragment time = TimePickerDialogFragment.newInstance(getActivity(), this, viewId, titleTime, isTimeEnabled(), specifiedTime);
             DialogHelper.showDialog(getActivity(), time);
             break;
 

@@ -51,7 +51,7 @@ import app.content.ContentType;
 import app.content.QuatefenPhotoItem;
 import contentdata.PhotoContentItem;
 import app.dao.provider.DaoManager;
-import eventlist.ContentViewFactory;
+import app.eventlist.ContentViewFactory;
 import app.astro.DateTimeUtil;
 import app.astro.DialogHelper;
 import json.JsonConverter;

@@ -15,7 +15,7 @@ import app.base.BaseActivity;
 import app.base.BaseFragment2;
 import app.service.StorageServiceProvider;
 
-import common.AppUtils;
+import app.util.AppUtils;
 
 import com.quatefen.agenda.R;
 import com.quatefen.open.mode.data.ModeInfo;

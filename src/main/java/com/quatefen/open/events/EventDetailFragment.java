@@ -65,9 +65,9 @@ import app.dao.TypedCursor;
 import db.CalendarOffer;
 import db.ContentProviderType;
 import app.event.recur.EventData;
-import eventlist.EventActionListener;
+import app.eventlist.EventActionListener;
 import app.eventlist.EventListenerAdapter;
-import eventlist.EventObservable;
+import app.eventlist.EventListManager;
 import app.eventlist.ListItemAdapter;
 import app.eventlist.OperationResult;
 import app.astro.DateTimeUtil;
@@ -1428,7 +1428,7 @@ public class EventDetailFragment extends BaseFragment2 implements View.OnClickLi
         // オブザーバ
         if(linkObserver == null) {
             linkObserver = new LinkObserver(this);
-            EventObservable.getInstance().registerObserver(linkObserver);
+            EventListManager.getInstance().registerObserver(linkObserver);
         }
 
         final View view = inflater.inflate(R.layout.fragment_event_detail, container, false);
@@ -1502,7 +1502,7 @@ public class EventDetailFragment extends BaseFragment2 implements View.OnClickLi
     public void onDestroyView() {
         // オブザーバ（WebLink）
         if(linkObserver != null) {
-            EventObservable.getInstance().unregisterObserver(linkObserver);
+            EventListManager.getInstance().unregisterObserver(linkObserver);
             linkObserver = null;
         }
         super.onDestroyView();

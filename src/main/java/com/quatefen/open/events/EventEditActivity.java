@@ -12,15 +12,15 @@ import android.os.IBinder;
 import android.text.TextUtils;
 import android.view.WindowManager;
 
-import androidx.fragment.app.k0_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import analytics.AnalyticsTracker;
 import app.base.BaseActivity;
 import app.calendar.query.CalendarQuery;
 import app.astro.ConfigProvider;
-import bus.Subscribe;
+import com.google.common.eventbus.Subscribe;
 import app.eventlist.EventListenerAdapter;
-import eventlist.EventObservable;
+import app.eventlist.EventListManager;
 import app.service.ImageServiceProvider;
 import app.service.StorageServiceProvider;
 import agreement.DefaultCalendarHelper;
@@ -235,7 +235,7 @@ public class EventEditActivity extends BaseActivity implements EventTimeEditor.E
      * another.
      */
     protected void showFragment(final EventTimeEditor fragment) {
-        k0_2 transaction = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.container, fragment);
         transaction.setTransition(4099);
         transaction.commit();
@@ -269,7 +269,7 @@ public class EventEditActivity extends BaseActivity implements EventTimeEditor.E
         // Registered once per instance, and unregistered in onDestroy.
         if(eventObserver==null){
             eventObserver = new CalendarObserver(this);
-            EventObservable.getInstance().registerObserver(eventObserver);
+            EventListManager.getInstance().registerObserver(eventObserver);
         }
 		Intent intent;
 		intent = getStorageServiceIntent();
@@ -393,7 +393,7 @@ public class EventEditActivity extends BaseActivity implements EventTimeEditor.E
 		unbindService(storageConnection);
 		unbindService(imageConnection);
 		if(eventObserver!=null){
-			EventObservable.getInstance().unregisterObserver(eventObserver);
+			EventListManager.getInstance().unregisterObserver(eventObserver);
 		}
 		super.onDestroy();
 	}

@@ -62,9 +62,9 @@ import app.dialog.MarkEditFragment;
 import app.dialog.PhotoPickerFragment;
 import app.dialog.ReminderEditFragment;
 import app.dialog.TagListFragment;
-import app.dialog.TimeEditFragment;
+import app.dialog.TimePickerDialogFragment;
 import app.dialog.TimezoneSelectFragment;
-import eventlist.EventListManager;
+import app.eventlist.EventListManager;
 import com.fasterxml.jackson.core.type.TypeReference;
 import calendar.model.EventKind;
 import calendar.model.EventSource;
@@ -73,8 +73,8 @@ import app.calendar.query.CalendarQuery;
 import app.calendar.query.EventPersistence;
 import app.calendar.query.HistoryRepository;
 import app.recurrence.RecurrenceSet;
-import rrule.Frequency;
-import rrule.RecurrenceRule;
+import com.google.ical.values.Frequency;
+import com.google.ical.values.RRule;
 import app.theme.CalendarColorSet;
 import app.theme.ThemeManager;
 import types.TextField;
@@ -89,7 +89,7 @@ import java.util.Map;
 
 public class EventEditFragment extends EventEditBaseFragment
                                 implements View.OnClickListener, View.OnKeyListener
-        , TimeEditFragment.TimeEditListener, DatePickerFragment.DatePickerListener
+        , TimePickerDialogFragment.TimeEditListener, DatePickerFragment.DatePickerListener
         , TimezoneSelectFragment.OnTimezoneSelectListener
         , CalendarSelectDialogFragment.OnGoogleCalendarSelectListener
         , MarkEditFragment.OnMarkEditListener, IconSelectFragment.OnIconSelectListener
@@ -404,7 +404,7 @@ public class EventEditFragment extends EventEditBaseFragment
                 event.recurrence = null;
             } else {
                 try {
-                    event.recurrence = RepeatDescriber.toAlignedRuleString(new RecurrenceRule(recurrence), beginTime);
+                    event.recurrence = RepeatDescriber.toAlignedRuleString(new RRule(recurrence), beginTime);
                 } catch (ParseException e) {
                     if (BuildConfigReader.debug) Log.e(logTag, "Parse error on event recurrence.", e);
                 }
@@ -542,9 +542,9 @@ public class EventEditFragment extends EventEditBaseFragment
                 CalendarSystem calendarSystem = CalendarSystem.valueOfSelf(event.calendarScale);
                 switch (calendarSystem) {
                     case GREGORIAN:
-                        RecurrenceRule rrule = null;
+                        RRule rrule = null;
                         try {
-                            rrule = (RecurrenceRule) recurrenceSet.parseRule();
+                            rrule = (RRule) recurrenceSet.parseRule();
                         } catch (ParseException e) {
                             if (BuildConfigReader.debug) Log.e(logTag, "Parse error on event recurrence.", e);
                         }
@@ -1086,9 +1086,9 @@ public class EventEditFragment extends EventEditBaseFragment
             case R.id.edit:
                 CalendarPermission permission;
                 if (isNew()) {
-                    permission = AppUtils.getCreatePermission(getActivity(), getCalendar());
+                    permission = AppUtils.createViewCalendarTask(getActivity(), getCalendar());
                 } else {
-                    permission = AppUtils.getEditPermission(getActivity(), getCalendar(), getEvent());
+                    permission = AppUtils.createViewEventTask(getActivity(), getCalendar(), getEvent());
                 }
                 // Only new events are stopped here, and only when neither create nor write is
                 // granted. Validation errors show dialog 262 for new events and 263 for edits, the
@@ -1121,7 +1121,7 @@ public class EventEditFragment extends EventEditBaseFragment
                 Integer theDate = null != beginTime ? beginTime.minutes : null;
                 // The non-task flag is passed on so tasks, like in onCalendarChanged, get no times
                 // past 23:59.
-                TimeEditFragment timeDialog = TimeEditFragment.newInstance(getActivity(), EventEditFragment.this, id, getString(R.string.time_setting), isNonTaskCalendar(), theDate);
+                TimePickerDialogFragment timeDialog = TimePickerDialogFragment.newInstance(getActivity(), EventEditFragment.this, id, getString(R.string.time_setting), isNonTaskCalendar(), theDate);
                 DialogHelper.show(getActivity(), timeDialog);
                 break;
 
@@ -1135,7 +1135,7 @@ public class EventEditFragment extends EventEditBaseFragment
 
             case R.id.end_time:
                 Integer theDate2 = null != endTime ? endTime.minutes : null;
-                TimeEditFragment timeDialog2 = TimeEditFragment.newInstance(getActivity(), EventEditFragment.this, id, getString(R.string.time_setting), isNonTaskCalendar(), theDate2);
+                TimePickerDialogFragment timeDialog2 = TimePickerDialogFragment.newInstance(getActivity(), EventEditFragment.this, id, getString(R.string.time_setting), isNonTaskCalendar(), theDate2);
                 DialogHelper.show(getActivity(), timeDialog2);
                 break;
 
@@ -1150,7 +1150,7 @@ public class EventEditFragment extends EventEditBaseFragment
 
             case R.id.term_time:
                 Integer theDate3 = null != beginTime ? beginTime.minutes : null;
-                TimeEditFragment timeDialog3 = TimeEditFragment.newInstance(getActivity(), EventEditFragment.this, id, getString(R.string.time_setting), isNonTaskCalendar(), theDate3);
+                TimePickerDialogFragment timeDialog3 = TimePickerDialogFragment.newInstance(getActivity(), EventEditFragment.this, id, getString(R.string.time_setting), isNonTaskCalendar(), theDate3);
                 DialogHelper.show(getActivity(), timeDialog3);
                 break;
 
@@ -1389,10 +1389,10 @@ public class EventEditFragment extends EventEditBaseFragment
                     return null;
                 }
 
-                final QuatefenContract.Event event = built.toContractEvent();
-                final List<QuatefenContract.EventTag> eventTags = built.toContractTags();
-                final List<QuatefenContract.EventContent> eventContents = built.toContractContents();
-                final List<QuatefenContract.EventReminder> reminders = built.toContractReminders();
+                final QuatefenContract.Event event = built.toEvent();
+                final List<QuatefenContract.EventTag> eventTags = built.toTags();
+                final List<QuatefenContract.EventContent> eventContents = built.toContents();
+                final List<QuatefenContract.EventReminder> reminders = built.toReminders();
                 try {
                     event.id = EventPersistence.saveEvent(activity.getApplicationContext(), event.id, event, eventTags, eventContents, reminders);
                     // Calendar tags are written only when they differ from the list loaded with
@@ -1542,7 +1542,7 @@ public class EventEditFragment extends EventEditBaseFragment
                 // without one are left as they are.
                 if (StringUtils.isNotEmpty(recurrence)) {
                     try {
-                        RecurrenceRule rrule = new RecurrenceRule(recurrence);
+                        RRule rrule = new RRule(recurrence);
                         if (null != rrule.getUntil()) {
                             recurrence = RepeatDescriber.toAlignedRuleString(rrule, beginTime);
                             updateRepeatRule(recurrence);
@@ -1633,7 +1633,7 @@ public class EventEditFragment extends EventEditBaseFragment
 
                 if (StringUtils.isNotEmpty(recurrence)) {
                     try {
-                        RecurrenceRule rrule = new RecurrenceRule(recurrence);
+                        RRule rrule = new RRule(recurrence);
                         if (null != rrule.getUntil()) {
                             recurrence = RepeatDescriber.toAlignedRuleString(rrule, beginTime);
                             updateRepeatRule(recurrence);
@@ -2260,9 +2260,9 @@ public class EventEditFragment extends EventEditBaseFragment
         // other rule is described in text and both boxes are hidden. beginTime must be set for
         // that text.
         if (!TextUtils.isEmpty(rule)) {
-            RecurrenceRule rrule;
+            RRule rrule;
             try {
-                rrule = new RecurrenceRule(recurrence);
+                rrule = new RRule(recurrence);
                 // Compared in canonical string form, so differences in parameter order or
                 // formatting still count as a match.
                 if (RepeatDescriber.toRuleString(getYearlyRule()).equals(RepeatDescriber.toRuleString(rrule))) {
@@ -2302,17 +2302,17 @@ public class EventEditFragment extends EventEditBaseFragment
     private static final int REPEAT_MODIFICATION_SCHEDULE = 3;
     private int repeatModification = REPEAT_MODIFICATION_NONE;
 
-    private RecurrenceRule yearlyRule;
-    private RecurrenceRule monthlyRule;
+    private RRule yearlyRule;
+    private RRule monthlyRule;
 
     /**
      * Created once and reused. It carries only a YEARLY frequency, so whether it matches depends
      * on the start date.
      */
-    private RecurrenceRule getYearlyRule() {
+    private RRule getYearlyRule() {
         if (null == yearlyRule) {
-            RecurrenceRule rule = new RecurrenceRule();
-            rule.setFrequency(Frequency.YEARLY);
+            RRule rule = new RRule();
+            rule.setFreq(Frequency.YEARLY);
             yearlyRule = rule;
         }
         return yearlyRule;
@@ -2323,10 +2323,10 @@ public class EventEditFragment extends EventEditBaseFragment
      * given day. A reference kept from an earlier call therefore changes too. A null time leaves
      * the previous day in place.
      */
-    private RecurrenceRule getMonthlyRule(ViewTime time) {
+    private RRule getMonthlyRule(ViewTime time) {
         if (null == monthlyRule) {
-            RecurrenceRule rule = new RecurrenceRule();
-            rule.setFrequency(Frequency.MONTHLY);
+            RRule rule = new RRule();
+            rule.setFreq(Frequency.MONTHLY);
             monthlyRule = rule;
         }
         if (null != time) {

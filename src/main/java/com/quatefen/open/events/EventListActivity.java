@@ -10,7 +10,7 @@ import android.view.WindowManager;
 import androidx.fragment.app.Fragment;
 
 import app.base.BaseActivity;
-import eventlist.EventListFragment;
+import app.eventlist.EventListFragment2;
 import app.util.CompareUtils;
 import com.quatefen.agenda.R;
 import com.quatefen.open.info.RefreshInfo;
@@ -23,17 +23,17 @@ public class EventListActivity extends BaseActivity {
 
 	/**
 	 * Refreshes the list on any of the three change actions, but only while the container holds an
-	 * EventListFragment. Other fragments and actions are ignored.
+	 * EventListFragment2. Other fragments and actions are ignored.
 	 */
 	private BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent == null ? null : intent.getAction();
 			Fragment fragment = EventListActivity.this.getCurrentFragment();
-			if(fragment instanceof EventListFragment){
+			if(fragment instanceof EventListFragment2){
 				if("com.quatefen.open.action.EVENT_CHANGED".equals(action) || "com.quatefen.open.action.EVENT_CHANGED_AND_THEME_REBUILD".equals(action)
 					|| "com.quatefen.open.action.FULL_REFRESH".equals(action)){
-					((EventListFragment)fragment).refresh(new RefreshInfo());
+					((EventListFragment2)fragment).refresh(new RefreshInfo());
 				}
 			}
 		}
@@ -63,7 +63,7 @@ public class EventListActivity extends BaseActivity {
 		}
 
 		if(savedInstanceState==null){
-			EventListFragment fragment = EventListFragment.newInstance(this, type);
+			EventListFragment2 fragment = EventListFragment2.newInstance(this, type);
 			getSupportFragmentManager().beginTransaction()
 				.replace(R.id.container, fragment)
 				.commit();

@@ -28,7 +28,7 @@ import com.quatefen.sdk_ui.widget.JCheckBox;
 import com.quatefen.sdk_ui.widget.JTextView;
 
 import app.dialog.DatePickerFragment;
-import app.dialog.TimeEditFragment;
+import app.dialog.TimePickerDialogFragment;
 import app.theme.ThemeManager;
 import app.astro.DialogHelper;
 import app.calendar.query.CalendarQuery;
@@ -53,7 +53,7 @@ import java.util.List;
  * イベント新規登録ダイアログ
  */
 public class EventNewEditFragment extends EventTimeEditor implements View.OnClickListener, View.OnKeyListener,
-		TimeEditFragment.TimeEditListener, DatePickerFragment.DatePickerListener,
+		TimePickerDialogFragment.TimeEditListener, DatePickerFragment.DatePickerListener,
 		CalendarSelectDialogFragment.OnQuatefenCalendarSelectListener,
 		CalendarSelectDialogFragment.OnGoogleCalendarSelectListener,
 		JAlertDialogFragment.ClickListener, JAlertDialogFragment.CancelListener, JAlertDialogFragment.DismissListener {
@@ -443,7 +443,7 @@ public class EventNewEditFragment extends EventTimeEditor implements View.OnClic
 			{
 				// 開始時刻設定ダイアログを開く
 				Integer minutes = beginTime != null ? beginTime.minutes : null;
-				TimeEditFragment dialogFragment = TimeEditFragment.newInstance(getActivity(), this,
+				TimePickerDialogFragment dialogFragment = TimePickerDialogFragment.newInstance(getActivity(), this,
 						id, getString(com.quatefen.agenda.R.string.time_setting), isTimeSelectable(), minutes);
 				DialogHelper.showDialog(getActivity(), dialogFragment);
 				break;
@@ -452,7 +452,7 @@ public class EventNewEditFragment extends EventTimeEditor implements View.OnClic
 			{
 				// 終了時刻設定ダイアログを開く
 				Integer minutes = endTime != null ? endTime.minutes : null;
-				TimeEditFragment dialogFragment = TimeEditFragment.newInstance(getActivity(), this,
+				TimePickerDialogFragment dialogFragment = TimePickerDialogFragment.newInstance(getActivity(), this,
 						id, getString(com.quatefen.agenda.R.string.time_setting), isTimeSelectable(), minutes);
 				DialogHelper.showDialog(getActivity(), dialogFragment);
 				break;

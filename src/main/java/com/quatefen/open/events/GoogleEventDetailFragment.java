@@ -16,7 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -128,8 +128,8 @@ public class GoogleEventDetailFragment extends BaseFragment2 implements View.OnC
 		// calendar found is cached in this.calendar, and later calls return it whatever calendarId
 		// is passed.
 		Activity activity = getActivity();
-    	if (a_2.a(activity, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED
-    			&& a_2.a(activity, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
+    	if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED
+    			&& ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
     		if (this.calendar == null) {
         		this.calendar = CalendarQueries.getCalendar(getActivity(), calendarId);
     		}
@@ -297,8 +297,8 @@ public class GoogleEventDetailFragment extends BaseFragment2 implements View.OnC
     	Activity activity = getActivity();
     	// Without both permissions the fragment does not stay: the activity finishes when
     	// getChildFragmentManager().getBackStackEntryCount() is zero or less, otherwise getFragmentManager().popBackStack() is called.
-    	if (a_2.a(activity, Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED
-    			|| a_2.a(activity, Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
+    	if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED
+    			|| ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
     		this.getFragmentManager();
             if (getChildFragmentManager().getBackStackEntryCount() <= 0) {
                 activity.finish();
@@ -327,8 +327,8 @@ public class GoogleEventDetailFragment extends BaseFragment2 implements View.OnC
         // Loading needs an event id and both calendar permissions; otherwise the views stay empty.
         if (this.eventId != null) {
         	Activity activity = getActivity();
-        	if (a_2.a(activity, Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED
-        			|| a_2.a(activity, Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
+        	if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED
+        			|| ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
         	} else {
         		loadEvent(this.eventId, this.selectedDate);
         	}
@@ -457,8 +457,8 @@ public class GoogleEventDetailFragment extends BaseFragment2 implements View.OnC
         case 9: // 予定の編集
         	// パーミッションチェック
         	Activity activity = getActivity();
-        	if (a_2.a(activity, Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED
-        			|| a_2.a(activity, Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
+        	if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED
+        			|| ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
         		return;
         	}
 
@@ -539,8 +539,8 @@ public class GoogleEventDetailFragment extends BaseFragment2 implements View.OnC
 			break;
 		case R.id.complete:
 			Activity activity = getActivity();
-			if (a_2.a(activity, Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED
-					|| a_2.a(activity, Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
+			if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED
+					|| ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
 				break;
 			}
 
@@ -650,8 +650,8 @@ public class GoogleEventDetailFragment extends BaseFragment2 implements View.OnC
         this.editButton = (JButton)view.findViewById(R.id.edit);
 
         // リスナーを指定する。
-    	if (a_2.a(activity, Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED
-    			|| a_2.a(activity, Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
+    	if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED
+    			|| ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
     	} else {
 			// Adapter and item listener are set only with both permissions; updateAdapter relies
 			// on this to skip refreshing otherwise.
@@ -699,8 +699,8 @@ public class GoogleEventDetailFragment extends BaseFragment2 implements View.OnC
 		case 257: { // 予定の削除ダイアログ
             // パーミッションチェック
         	activity = getActivity();
-        	if (a_2.a(activity, Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED
-        			|| a_2.a(activity, Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
+        	if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED
+        			|| ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
         		break;
         	}
 			// Only the positive button deletes, and only if the calendar is still writable at that
@@ -727,8 +727,8 @@ public class GoogleEventDetailFragment extends BaseFragment2 implements View.OnC
 		case 260: { // 完了フラグ変更確認ダイアログ
         	// パーミッションチェック
             activity = getActivity();
-            if (a_2.a(activity, Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED
-            		|| a_2.a(activity, Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED
+            		|| ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
             	break;
             }
 			if (which == DialogInterface.BUTTON_POSITIVE) {
@@ -744,8 +744,8 @@ public class GoogleEventDetailFragment extends BaseFragment2 implements View.OnC
 			dialog.dismiss();
             // パーミッションチェック
             activity = getActivity();
-            if (a_2.a(activity, Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED
-            		|| a_2.a(activity, Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED
+            		|| ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
             	break;
             }
             if (CalendarEventUtils.canWriteGoogleCalendar(loadCalendar(this.instanceEvent.calendarId))) {

@@ -49,7 +49,7 @@ import app.dialog.IconSelectFragment;
 import app.dialog.InputHistoryDialog;
 import app.dialog.MarkEditFragment;
 import app.dialog.ReminderEditFragment;
-import app.dialog.TimeEditFragment;
+import app.dialog.TimePickerDialogFragment;
 import app.dialog.TimezoneSelectFragment;
 import app.calendar.query.HistoryRepository;
 import app.dao.TypedCursor;
@@ -87,12 +87,13 @@ import com.google.ical.values.DateTimeValueImpl;
 import com.google.ical.values.DateValue;
 import com.google.ical.values.Frequency;
 import com.google.ical.values.RRule;
+import androidx.core.content.ContextCompat;
 
 /**
  * Googleカレンダーイベント編集Fragment。
  */
 public class GoogleEventEditFragment extends EventTimeEditor implements View.OnClickListener, View.OnKeyListener,
-        TimeEditFragment.TimeEditListener, DatePickerFragment.DatePickerListener,
+        TimePickerDialogFragment.TimeEditListener, DatePickerFragment.DatePickerListener,
         TimezoneSelectFragment.OnTimezoneSelectListener,
         CalendarSelectDialogFragment.OnQuatefenCalendarSelectListener,
         CalendarSelectDialogFragment.OnGoogleCalendarSelectListener,
@@ -610,8 +611,8 @@ public class GoogleEventEditFragment extends EventTimeEditor implements View.OnC
         Activity acivity = getActivity();
         // If both calendar permissions are granted, nothing happens. Otherwise the activity
         // finishes when getChildFragmentManager().getBackStackEntryCount() is zero or less, and getFragmentManager().popBackStack() is called when it is not.
-        if (androidx.core.content.a_2.a(acivity, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED
-                && androidx.core.content.a_2.a(acivity, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(acivity, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(acivity, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
             return;
         }
         //権限がない場合、戻り先がなければ画面を閉じる
@@ -696,8 +697,8 @@ public class GoogleEventEditFragment extends EventTimeEditor implements View.OnC
         // Nothing is loaded without both calendar permissions. After a restore only the calendar
         // name is shown again, since the rest of the state came back in onCreateView. In create
         // mode a calendar is loaded only for a Google calendar id.
-        if (androidx.core.content.a_2.a(activity, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED
-                && androidx.core.content.a_2.a(activity, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
             if (savedInstanceState != null) {
                 updateCalendarName(calendar);
 
@@ -1022,7 +1023,7 @@ public class GoogleEventEditFragment extends EventTimeEditor implements View.OnC
                 if(context == null) {
                     return null;
                 }
-                if (androidx.core.content.a_2.a(context, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
                     GcalCalendarDao dao = (GcalCalendarDao) DaoManager.getDao(GcalContract.Calendar.class);
                     GcalContract.Calendar c = dao.findById(context, calendarId);
                     if(c != null) {
@@ -1220,7 +1221,7 @@ public class GoogleEventEditFragment extends EventTimeEditor implements View.OnC
             }
             case R.id.begin_time:{
                 //時刻選択ダイアログを表示する
-                TimeEditFragment dialog = TimeEditFragment.newInstance(
+                TimePickerDialogFragment dialog = TimePickerDialogFragment.newInstance(
                         getActivity(), this, id, getString(R.string.time_setting),
                         isCopyMode(),
                         this.beginTime == null || this.beginTime.minutes == null ? 0 : this.beginTime.minutes
@@ -1264,8 +1265,8 @@ public class GoogleEventEditFragment extends EventTimeEditor implements View.OnC
 
                 FragmentActivity activity = getActivity();
                 // Saving needs both calendar permissions; without them the click does nothing.
-                if (androidx.core.content.a_2.a(activity, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED
-                        && androidx.core.content.a_2.a(activity, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED
+                        && ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
                     this.saveEvent();
                     break;
                 }
@@ -1283,7 +1284,7 @@ public class GoogleEventEditFragment extends EventTimeEditor implements View.OnC
             }
             case R.id.end_time:{
                 //時刻選択ダイアログを表示する
-                TimeEditFragment dialog = TimeEditFragment.newInstance(
+                TimePickerDialogFragment dialog = TimePickerDialogFragment.newInstance(
                         getActivity(), this, id, getString(R.string.time_setting),
                         isCopyMode(),
                         this.endTime == null || this.endTime.minutes == null ? 0 : this.endTime.minutes
@@ -2071,9 +2072,9 @@ public class GoogleEventEditFragment extends EventTimeEditor implements View.OnC
                         DefaultCalendarHelper.askDefaultCalendarChange(activity, newCalendarId);
                         //イベントリストを更新する
                         if(creating) {
-                            EventListManager.getInstance().replaceItem(baseEvent, event.toListItem());
+                            EventListManager.getInstance().notifyCreated(baseEvent, event.toEvent());
                         } else {
-                            EventListManager.getInstance().addItem(event.toListItem());
+                            EventListManager.getInstance().notifyUpdated(event.toEvent());
                         }
                         Intent intent = new Intent();
                         intent.putExtra("id", this.newEventId);

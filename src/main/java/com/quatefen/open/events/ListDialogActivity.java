@@ -10,7 +10,7 @@ import android.view.WindowManager;
 import androidx.fragment.app.Fragment;
 
 import app.base.BaseActivity;
-import eventlist.DayEventListFragment;
+import app.eventlist.DayEventListFragment;
 import app.util.CompareUtils;
 import com.quatefen.agenda.R;
 import com.quatefen.open.info.RefreshInfo;

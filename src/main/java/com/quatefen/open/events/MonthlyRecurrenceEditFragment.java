@@ -35,6 +35,7 @@ import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import com.google.ical.util.DTBuilder;
 
 /**
  * 拡張月単位繰り返し
@@ -51,7 +52,7 @@ public class MonthlyRecurrenceEditFragment extends AbstractRecurrenceEditFragmen
         }
 
         @Override
-        public String formatLabel(int number, Integer item) {
+        public String formatItem(int number, Integer item) {
             // Each item is shown as a localized "every N months" label.
             return getContext().getResources().getString(R.string.format_interval_month, item);
         }
@@ -231,7 +232,7 @@ public class MonthlyRecurrenceEditFragment extends AbstractRecurrenceEditFragmen
                 List<WeekdayNum> byDays = new ArrayList<WeekdayNum>();
                 Calendar cal = Calendar.getInstance();
                 cal.set(viewTime.year, viewTime.month-1, viewTime.day);
-                DateValue dateTime = new DateValue(viewTime.year, viewTime.month, viewTime.day);
+                DTBuilder dateTime = new DTBuilder(viewTime.year, viewTime.month, viewTime.day);
                 // DAY_OF_WEEK_IN_MONTH is the ordinal of this weekday within the month. For
                 // example, the 15th falls in days 15–21, so it gives 3, meaning "third <weekday>".
                 byDays.add(new WeekdayNum(cal.get(Calendar.DAY_OF_WEEK_IN_MONTH), Weekday.valueOf(dateTime.toDate())));
@@ -251,9 +252,9 @@ public class MonthlyRecurrenceEditFragment extends AbstractRecurrenceEditFragmen
                 rule.setCount(endCount);
                 break;
             case R.id.end_until:
-                // DateValue takes a 1-based month, unlike Calendar, so the month is passed without
+                // DTBuilder takes a 1-based month, unlike Calendar, so the month is passed without
                 // adjustment.
-                DateValue dateTime = new DateValue(untilTime.year, untilTime.month, untilTime.day);
+                DTBuilder dateTime = new DTBuilder(untilTime.year, untilTime.month, untilTime.day);
                 rule.setUntil(dateTime.toDate());
                 break;
             }

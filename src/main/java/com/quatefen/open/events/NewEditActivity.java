@@ -3,10 +3,10 @@ package com.quatefen.open.events;
 import android.content.Intent;
 import android.os.Bundle;
 
-import androidx.fragment.app.k0_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import agreement.DefaultCalendarHelper;
-import bus.Subscribe;
+import com.google.common.eventbus.Subscribe;
 import app.astro.ConfigProvider;
 import app.base.BaseActivity;
 import app.util.TzDateTime;
@@ -62,7 +62,7 @@ public class NewEditActivity extends BaseActivity implements EventTimeEditor.Eve
 	}
 
 	protected void showFragment(final EventTimeEditor fragment) {
-		k0_2 transaction = getSupportFragmentManager().beginTransaction();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		transaction.replace(R.id.container, fragment);
 		transaction.setTransition(4099);
 		transaction.commit();

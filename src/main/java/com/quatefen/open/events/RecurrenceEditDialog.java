@@ -10,8 +10,8 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 
 import app.base.BaseFragment;
-import recurrence.Frequency;
-import recurrence.RecurrenceRule;
+import com.google.ical.values.Frequency;
+import com.google.ical.values.RRule;
 import app.util.BuildConfigReader;
 import app.util.TzDateTime;
 
@@ -270,17 +270,17 @@ public class RecurrenceEditDialog extends BaseFragment implements View.OnClickLi
                 this.rruleText = "RRULE:" + this.rruleText;
             }
             try {
-                RecurrenceRule rruleParse = new RecurrenceRule(this.rruleText);
-                if(Frequency.YEARLY.equals(rruleParse.getFrequency())) {
+                RRule rruleParse = new RRule(this.rruleText);
+                if(Frequency.YEARLY.equals(rruleParse.getFreq())) {
                     if(recurrenceContainer != null) recurrenceContainer.yearly = new ViewRecurrence(this.rruleText);
                     selectRecurrenceType(yearlyButton);
-                } else if(Frequency.MONTHLY.equals(rruleParse.getFrequency())) {
+                } else if(Frequency.MONTHLY.equals(rruleParse.getFreq())) {
                     if(recurrenceContainer != null) recurrenceContainer.monthly = new ViewRecurrence(this.rruleText);
                     selectRecurrenceType(monthlyButton);
-                } else if(Frequency.WEEKLY.equals(rruleParse.getFrequency())) {
+                } else if(Frequency.WEEKLY.equals(rruleParse.getFreq())) {
                     if(recurrenceContainer != null) recurrenceContainer.weekly = new ViewRecurrence(this.rruleText);
                     selectRecurrenceType(weeklyButton);
-                } else if(Frequency.DAILY.equals(rruleParse.getFrequency())) {
+                } else if(Frequency.DAILY.equals(rruleParse.getFreq())) {
                     if(recurrenceContainer != null) recurrenceContainer.daily = new ViewRecurrence(this.rruleText);
                     selectRecurrenceType(dailyButton);
                 } else {

@@ -30,13 +30,13 @@ import com.quatefen.sdk_ui.widget.JButton;
 import com.quatefen.sdk_ui.widget.JOptionButton;
 import com.quatefen.sdk_ui.widget.JTextView;
 
-import datetime.DateValue;
+import com.google.ical.util.DTBuilder;
 
-import recurrence.CalendarDate;
-import recurrence.Frequency;
-import recurrence.RecurrenceRule;
-import recurrence.Weekday;
-import recurrence.WeekdayNum;
+import com.google.ical.values.DateValue;
+import com.google.ical.values.Frequency;
+import com.google.ical.values.RRule;
+import com.google.ical.values.Weekday;
+import com.google.ical.values.WeekdayNum;
 
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -202,8 +202,8 @@ public class WeeklyRecurrenceEditFragment extends AbstractRecurrenceEditFragment
 
     @Override
     public String getRRuleString() {
-        RecurrenceRule rrule = new RecurrenceRule();
-        rrule.setFrequency(Frequency.WEEKLY);
+        RRule rrule = new RRule();
+        rrule.setFreq(Frequency.WEEKLY);
         // An interval of 1 is left out of the rule; only larger values are written.
         if(interval != null && interval > 1) {
             rrule.setInterval(interval);
@@ -250,7 +250,7 @@ public class WeeklyRecurrenceEditFragment extends AbstractRecurrenceEditFragment
                     rrule.setCount(count);
                     break;
                 case R.id.end_until:
-                    rrule.setUntil(new DateValue(until.year, until.month, until.day).toDate());
+                    rrule.setUntil(new DTBuilder(until.year, until.month, until.day).toDate());
                     break;
                 default:
                     break;
@@ -398,7 +398,7 @@ public class WeeklyRecurrenceEditFragment extends AbstractRecurrenceEditFragment
             // choices.
             if(rContainer != null && rContainer.weekly != null) {
                 // コピーから復帰
-                RecurrenceRule rule = rContainer.weekly.parseRule();
+                RRule rule = rContainer.weekly.parseRule();
                 this.until = rContainer.weekly.until;
                 this.count = rContainer.weekly.count;
                 // indexOf gives -1 when the value is not in the list; that case falls back to the
@@ -407,7 +407,7 @@ public class WeeklyRecurrenceEditFragment extends AbstractRecurrenceEditFragment
                 List<WeekdayNum> byweeknos = rule.getByDay();
                 for(WeekdayNum byday : byweeknos) {
                     // 曜日を設定
-                    setWeekdayChecked(byday.weekday, false);
+                    setWeekdayChecked(byday.wday, false);
                 }
                 if(rContainer.weekly.endCheck != null) {
                     endCheck = rContainer.weekly.endCheck;
@@ -417,7 +417,7 @@ public class WeeklyRecurrenceEditFragment extends AbstractRecurrenceEditFragment
                 }
             } else if(rrule != null) {
                 // RRULE文字列から復帰
-                RecurrenceRule rule = new RecurrenceRule(rrule);
+                RRule rule = new RRule(rrule);
                 // 終了指定が無い場合の初期値
                 endCheck = R.id.no_end;
                 // Count is the pre-selected sub-option, so choosing "has end" later shows the
@@ -425,11 +425,11 @@ public class WeeklyRecurrenceEditFragment extends AbstractRecurrenceEditFragment
                 endDescCheck = R.id.end_count;
                 // An end date takes precedence over a count when both are present.
                 if(rule.getUntil() != null) {
-                    CalendarDate date = rule.getUntil();
+                    DateValue date = rule.getUntil();
                     this.until = new ViewTime();
-                    this.until.year = date.getYear();
-                    this.until.month = date.getMonth();
-                    this.until.day = date.getDay();
+                    this.until.year = date.year();
+                    this.until.month = date.month();
+                    this.until.day = date.day();
                     endCheck = R.id.has_end;
                     endDescCheck = R.id.end_until;
                 } else if(rule.getCount() > 0) {
@@ -440,7 +440,7 @@ public class WeeklyRecurrenceEditFragment extends AbstractRecurrenceEditFragment
                 List<WeekdayNum> byweeknos = rule.getByDay();
                 for(WeekdayNum byday : byweeknos) {
                     // 曜日を設定
-                    setWeekdayChecked(byday.weekday, false);
+                    setWeekdayChecked(byday.wday, false);
                 }
             }
         } catch (ParseException e) {
@@ -480,7 +480,7 @@ public class WeeklyRecurrenceEditFragment extends AbstractRecurrenceEditFragment
         }
 
         // 初期状態をセット
-        DateValue dateValue = new DateValue(viewTime.year, viewTime.month, viewTime.day);
+        DTBuilder dateValue = new DTBuilder(viewTime.year, viewTime.month, viewTime.day);
         // The start date's weekday is always checked and locked, so the rule can never lose the
         // day the series begins on.
         setWeekdayChecked(Weekday.valueOf(dateValue.toDate()), true);

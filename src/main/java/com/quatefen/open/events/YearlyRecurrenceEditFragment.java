@@ -30,10 +30,10 @@ import app.dialog.DatePickerFragment;
 import app.util.BuildConfigReader;
 import app.util.ExifConfig;
 import app.util.TzDateTime;
-import date.DateValue;
-import rrule.CalendarDate;
-import rrule.Frequency;
-import rrule.RecurrenceRule;
+import com.google.ical.util.DTBuilder;
+import com.google.ical.values.DateValue;
+import com.google.ical.values.Frequency;
+import com.google.ical.values.RRule;
 
 public class YearlyRecurrenceEditFragment extends AbstractRecurrenceEditFragment implements View.OnClickListener, RadioGroup.OnCheckedChangeListener, DatePickerFragment.DatePickerListener, CountPickerDialogFragment.OnCountSetListener,
         AdapterView.OnItemSelectedListener {
@@ -97,12 +97,12 @@ public class YearlyRecurrenceEditFragment extends AbstractRecurrenceEditFragment
 
     @Override
     public String getRRuleString() {
-        RecurrenceRule r = new RecurrenceRule();
-        r.D(Frequency.YEARLY);
+        RRule r = new RRule();
+        r.setFreq(Frequency.YEARLY);
         // An interval of 1 is left out of the rule. intervalIndex holds the interval value chosen
         // in the picker.
         if(intervalIndex != null && intervalIndex > 1) {
-            r.E(intervalIndex);
+            r.setInterval(intervalIndex);
         }
         // Days past 28 do not exist in every month, so every day from 28 up to the begin day is
         // listed. For example, day 31 gives max 4 and days 28, 29, 30, 31, together with the {-1}
@@ -113,18 +113,18 @@ public class YearlyRecurrenceEditFragment extends AbstractRecurrenceEditFragment
             for (int i=0; i<max; i++) {
                 days[i] = i + 28;
             }
-            r.x(days);
-            r.z(new int[]{-1});
-            r.w(new int[]{viewTime.month});
+            r.setByMonthDay(days);
+            r.setBySetPos(new int[]{-1});
+            r.setByMonth(new int[]{viewTime.month});
         }
         // An end is written only when "has end" is checked. Otherwise any stored count or until
         // date stays out of the rule.
         if(endGroup.getCheckedRadioButtonId() == R.id.has_end) {
             int checked = endDescGroup.getCheckedRadioButtonId();
             if(checked == R.id.end_count) {
-                r.C(endCount);
+                r.setCount(endCount);
             } else if(checked == R.id.end_until) {
-                r.F(new DateValue(untilTime.year, untilTime.month, untilTime.day).e());
+                r.setUntil(new DTBuilder(untilTime.year, untilTime.month, untilTime.day).toDate());
             }
         }
         return RepeatDescriber.describeRule(r);
@@ -338,24 +338,24 @@ public class YearlyRecurrenceEditFragment extends AbstractRecurrenceEditFragment
                 }
             } else {
                 if (rrule != null) {
-                    RecurrenceRule r = new RecurrenceRule(rrule);
-                    if (r.r() != null) {
-                        CalendarDate until = r.r();
+                    RRule r = new RRule(rrule);
+                    if (r.getUntil() != null) {
+                        DateValue until = r.getUntil();
                         untilTime = new ViewTime();
-                        untilTime.year = until.p();
-                        untilTime.month = until.n();
-                        untilTime.day = until.g();
+                        untilTime.year = until.year();
+                        untilTime.month = until.month();
+                        untilTime.day = until.day();
                         endCheckId = R.id.has_end;
                         endDescCheckId = R.id.end_until;
-                    } else if (r.o() > 0) {
-                        endCount = r.o();
+                    } else if (r.getCount() > 0) {
+                        endCount = r.getCount();
                         endCheckId = R.id.has_end;
                         endDescCheckId = R.id.end_count;
                     } else {
                         endCheckId = R.id.no_end;
                         endDescCheckId = R.id.end_count;
                     }
-                    intervalIndex = intervalList.indexOf(r.q());
+                    intervalIndex = intervalList.indexOf(r.getInterval());
                 }
             }
         } catch (ParseException e) {

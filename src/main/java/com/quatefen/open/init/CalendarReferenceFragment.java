@@ -123,7 +123,7 @@ public class CalendarReferenceFragment extends SettingFragment implements View.O
 			ProductType contentType = item.getProductContentType();
 			// The analytics event is sent after the detail screen is started; a missing content
 			// type is sent as null, not as a string.
-			FlurryTracker.getInstance().sendEventWithPairs(
+			FlurryTracker.getInstance().sendEventWithKeyValues(
 					"productdetail", new String[]{"productId", item.getProductId()},
 					new String[]{"contentType", (contentType == null ? null : String.valueOf(contentType.value()))},
 					new String[]{"calendarId", item.getCalendarId()},

@@ -16,7 +16,7 @@ import types2.TargetGender;
 
 /**
  * Init-setting step that stores the recommendation gender and then reports to the host activity.
- * The host activity must implement SettingFragment.OnInitSettingListener, or a click throws
+ * The host activity must implement SettingFragment.SettingListener, or a click throws
  * IllegalStateException.
  */
 public class GenderSelectFragment extends SettingFragment implements View.OnClickListener {
@@ -69,18 +69,18 @@ public class GenderSelectFragment extends SettingFragment implements View.OnClic
                 if(view.getId() == R.id.cancel) {
                     // キャンセル
                     final FragmentActivity activity = getActivity();
-                    if(!(activity instanceof SettingFragment.OnInitSettingListener)){
+                    if(!(activity instanceof SettingFragment.SettingListener)){
                         throw new IllegalStateException("OnInitSettingListener is not implemented in activity.");
                     }
-                    final OnInitSettingListener listener = (OnInitSettingListener) activity;
+                    final SettingListener listener = (SettingListener) activity;
                     listener.onCancel();
                 } else {
                     // 保存完了
                     final FragmentActivity activity = getActivity();
-                    if(!(activity instanceof SettingFragment.OnInitSettingListener)){
+                    if(!(activity instanceof SettingFragment.SettingListener)){
                         throw new IllegalStateException("OnInitSettingListener is not implemented in activity.");
                     }
-                    final OnInitSettingListener listener = (OnInitSettingListener) activity;
+                    final SettingListener listener = (SettingListener) activity;
                     listener.onComplete();
                 }
                 break;

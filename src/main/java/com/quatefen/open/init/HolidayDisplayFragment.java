@@ -453,10 +453,10 @@ public class HolidayDisplayFragment extends SettingFragment implements View.OnCl
         switch (view == null ? -1 : view.getId()) {
             case R.id.cancel:
                 final FragmentActivity activity = getActivity();
-                if(!(activity instanceof SettingFragment.OnInitSettingListener)){
+                if(!(activity instanceof SettingFragment.SettingListener)){
                     throw new IllegalStateException("OnInitSettingListener is not implemented in activity.");
                 }
-                final OnInitSettingListener listener = (OnInitSettingListener) activity;
+                final SettingListener listener = (SettingListener) activity;
                 listener.onCancel();
                 break;
 
@@ -470,10 +470,10 @@ public class HolidayDisplayFragment extends SettingFragment implements View.OnCl
 
                 // 次のステップへ
                 final FragmentActivity fragmentActivity = getActivity();
-                if(!(fragmentActivity instanceof SettingFragment.OnInitSettingListener)){
+                if(!(fragmentActivity instanceof SettingFragment.SettingListener)){
                     throw new IllegalStateException("OnInitSettingListener is not implemented in activity.");
                 }
-                final OnInitSettingListener fragmentListener = (OnInitSettingListener) fragmentActivity;
+                final SettingListener fragmentListener = (SettingListener) fragmentActivity;
                 fragmentListener.onComplete();
                 break;
         }

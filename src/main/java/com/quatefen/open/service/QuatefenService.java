@@ -139,7 +139,7 @@ public class QuatefenService extends LooperJobService {
             return;
         }
         // 事前キャッシュ破棄
-        MemoryBitmapCache.getInstance().removeByPrefix(ImageSource.SourceType.ONLINE,
+        MemoryBitmapCache.getInstance().removeByPrefix(ImageSource.ONLINE,
                 new ImageSource.FileImageItem(uri));
     }
 }

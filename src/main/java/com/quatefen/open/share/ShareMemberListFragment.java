@@ -61,7 +61,6 @@ import access.permission.CalendarPermission;
 import access.permission.ShareType;
 
 import api.model.AccessRule;
-import model.InvitationRequest;
 import api.model.Person;
 
 import app.astro.DialogHelper;
@@ -693,7 +692,7 @@ public class ShareMemberListFragment extends BaseFragment2 implements View.OnCli
 
                     apiClient = new CalendarApiClient(tokenStore, accountName);
                     calendarName = calendar.name;
-                    InvitationRequest invitation = new InvitationRequest();
+                    api.model.CalendarPermission invitation = new api.model.CalendarPermission();
                     invitation.label = calendarName;
                     invitation.message = null;
                     // The invitation always grants READER, whatever roles the list holds.

@@ -1066,12 +1066,12 @@ public class QuatefenSyncManagerService extends LooperJobService {
         Resources resources = this.getResources();
         CharSequence message = resources.getString(R.string.sync_message_synchronizing);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId);
-        notificationBuilder.l(resources.getString(R.string.app_name));
-        notificationBuilder.k(message);
-        notificationBuilder.v(R.drawable.ic_notification);
-        notificationBuilder.g(false);
+        notificationBuilder.setContentTitle(resources.getString(R.string.app_name));
+        notificationBuilder.setContentText(message);
+        notificationBuilder.setSmallIcon(R.drawable.ic_notification);
+        notificationBuilder.setAutoCancel(false);
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
-        notificationManager.notify(id, notificationBuilder.b());
+        notificationManager.notify(id, notificationBuilder.build());
     }
 
     private void clearSyncNotification() {
@@ -1096,7 +1096,7 @@ public class QuatefenSyncManagerService extends LooperJobService {
         // Both builders for error notifications are private, and every caller passes true. Only
         // the first branch of their autoSync check is ever taken.
         NotificationCompat.Builder errorNotificationBuilder = QuatefenSyncManagerService.buildQuotaErrorNotification(this, channelId, overflowClasses, true);
-        Notification errorNotification = errorNotificationBuilder.b();
+        Notification errorNotification = errorNotificationBuilder.build();
         if (errorNotification != null) {
             notificationManager.notify(id, errorNotification);
         }
@@ -1110,15 +1110,15 @@ public class QuatefenSyncManagerService extends LooperJobService {
         PendingIntent resultPendingIntent = createClickPendingIntent(context, "QUOTA_ERROR_CLICK");
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, channelId);
-        notificationBuilder.l(resources.getString(R.string.app_name));
-        notificationBuilder.k(message);
-        notificationBuilder.v(R.drawable.ic_notification);
-        notificationBuilder.j(resultPendingIntent);
-        notificationBuilder.B(System.currentTimeMillis());
+        notificationBuilder.setContentTitle(resources.getString(R.string.app_name));
+        notificationBuilder.setContentText(message);
+        notificationBuilder.setSmallIcon(R.drawable.ic_notification);
+        notificationBuilder.setContentIntent(resultPendingIntent);
+        notificationBuilder.setWhen(System.currentTimeMillis());
         if(autoSync){
-            notificationBuilder.t(1);
+            notificationBuilder.setPriority(1);
         }else{
-            notificationBuilder.t(0);
+            notificationBuilder.setPriority(0);
         }
         return notificationBuilder;
     }
@@ -1138,7 +1138,7 @@ public class QuatefenSyncManagerService extends LooperJobService {
         }
 
         NotificationCompat.Builder errorNotificationBuilder = QuatefenSyncManagerService.buildAuthErrorNotification(this, channelId, true);
-        Notification errorNotification = errorNotificationBuilder.b();
+        Notification errorNotification = errorNotificationBuilder.build();
         if (errorNotification != null) {
             notificationManager.notify(id, errorNotification);
         }
@@ -1150,15 +1150,15 @@ public class QuatefenSyncManagerService extends LooperJobService {
         PendingIntent resultPendingIntent = createClickPendingIntent(context, "AUTH_ERROR_CLICK");
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, channelId);
-        notificationBuilder.l(resources.getString(R.string.app_name));
-        notificationBuilder.k(message);
-        notificationBuilder.v(R.drawable.ic_notification);
-        notificationBuilder.j(resultPendingIntent);
-        notificationBuilder.B(System.currentTimeMillis());
+        notificationBuilder.setContentTitle(resources.getString(R.string.app_name));
+        notificationBuilder.setContentText(message);
+        notificationBuilder.setSmallIcon(R.drawable.ic_notification);
+        notificationBuilder.setContentIntent(resultPendingIntent);
+        notificationBuilder.setWhen(System.currentTimeMillis());
         if(autoSync){
-            notificationBuilder.t(1);
+            notificationBuilder.setPriority(1);
         }else{
-            notificationBuilder.t(0);
+            notificationBuilder.setPriority(0);
         }
         return notificationBuilder;
     }
@@ -1178,7 +1178,7 @@ public class QuatefenSyncManagerService extends LooperJobService {
         }
 
         NotificationCompat.Builder errorNotificationBuilder = QuatefenSyncManagerService.buildInvitationNotification(this, channelId, invitationList);
-        Notification errorNotification = errorNotificationBuilder.b();
+        Notification errorNotification = errorNotificationBuilder.build();
         if (errorNotification != null) {
             notificationManager.notify(id, errorNotification);
         }
@@ -1190,12 +1190,12 @@ public class QuatefenSyncManagerService extends LooperJobService {
         PendingIntent resultPendingIntent = createInvitationPendingIntent(context, "CALENDAR_INVITATION");
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, channelId);
-        notificationBuilder.l(resources.getString(R.string.app_name));
-        notificationBuilder.k(message);
-        notificationBuilder.v(R.drawable.ic_notification);
-        notificationBuilder.j(resultPendingIntent);
-        notificationBuilder.B(System.currentTimeMillis());
-        notificationBuilder.t(-1);
+        notificationBuilder.setContentTitle(resources.getString(R.string.app_name));
+        notificationBuilder.setContentText(message);
+        notificationBuilder.setSmallIcon(R.drawable.ic_notification);
+        notificationBuilder.setContentIntent(resultPendingIntent);
+        notificationBuilder.setWhen(System.currentTimeMillis());
+        notificationBuilder.setPriority(-1);
         return notificationBuilder;
     }
 
@@ -1214,7 +1214,7 @@ public class QuatefenSyncManagerService extends LooperJobService {
 
         for (NotificationValue notification : notificationList) {
             NotificationCompat.Builder notificationBuilder = QuatefenSyncManagerService.buildMarketNotification(this, channelId, notificationList);
-            Notification errorNotification = notificationBuilder.b();
+            Notification errorNotification = notificationBuilder.build();
             if (errorNotification != null) {
                 notificationManager.notify(id, errorNotification);
             }
@@ -1263,13 +1263,13 @@ public class QuatefenSyncManagerService extends LooperJobService {
         }
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, channelId);
-        notificationBuilder.l(resources.getString(R.string.app_name));
-        notificationBuilder.k(message);
-        notificationBuilder.v(R.drawable.ic_notification);
-        notificationBuilder.j(resultPendingIntent);
-        notificationBuilder.s(notificationList.size());
-        notificationBuilder.B(System.currentTimeMillis());
-        notificationBuilder.t(-1);
+        notificationBuilder.setContentTitle(resources.getString(R.string.app_name));
+        notificationBuilder.setContentText(message);
+        notificationBuilder.setSmallIcon(R.drawable.ic_notification);
+        notificationBuilder.setContentIntent(resultPendingIntent);
+        notificationBuilder.setNumber(notificationList.size());
+        notificationBuilder.setWhen(System.currentTimeMillis());
+        notificationBuilder.setPriority(-1);
         return notificationBuilder;
     }
 
@@ -1371,7 +1371,7 @@ public class QuatefenSyncManagerService extends LooperJobService {
             FileBitmapCache cache = FileBitmapCache.getInstance();
             // The cached bitmap of the deleted local file is evicted so that a stale image is not
             // shown.
-            cache.remove(context, ImageSource.SourceType.LOCAL_FILE, new ImageSource.FileImageItem(new File(sourceFile)));
+            cache.remove(context, ImageSource.LOCAL_FILE, new ImageSource.FileImageItem(new File(sourceFile)));
 
             if (BuildConfigReader.debug) {
                 Log.d("QuatefenSyncManagerService", String.format("SUCCESSFUL to delete local bitmap file cache: %s", sourceFile));
@@ -1544,7 +1544,7 @@ public class QuatefenSyncManagerService extends LooperJobService {
             FileBitmapCache cache = FileBitmapCache.getInstance();
             // The online bitmap cached under this file id is evicted before the storage rows that
             // point to it are removed.
-            cache.remove(context, ImageSource.SourceType.ONLINE, new ImageSource.FileImageItem(fileId));
+            cache.remove(context, ImageSource.ONLINE, new ImageSource.FileImageItem(fileId));
 
             if (BuildConfigReader.debug) {
                 Log.d("QuatefenSyncManagerService", String.format("SUCCESSFUL to delete online bitmap file cache: %s", fileId));

@@ -34,7 +34,7 @@ public class CalendarInvitationDeletionDao extends TableDao<QuatefenContract.Cal
 	 * Copies only the keys present in values; a key mapped to null sets the field to null.
 	 */
 	@Override
-	public QuatefenContract.CalendarInvitationDeletion readValues(QuatefenContract.CalendarInvitationDeletion object, ContentValues values) {
+	public QuatefenContract.CalendarInvitationDeletion mergeValues(QuatefenContract.CalendarInvitationDeletion object, ContentValues values) {
 		if(values.containsKey("_id"))
 			object.rowId = values.getAsLong("_id");
 		if(values.containsKey("_sync_id"))
@@ -45,7 +45,7 @@ public class CalendarInvitationDeletionDao extends TableDao<QuatefenContract.Cal
 	}
 
 	@Override
-	public ContentValues toValues(QuatefenContract.CalendarInvitationDeletion object,
+	public ContentValues fillValues(QuatefenContract.CalendarInvitationDeletion object,
 			ContentValues values, boolean ignoreNull) {
 		// _id goes in only when rowId is set, regardless of ignoreNull, so inserts without a rowId
 		// carry no _id.
@@ -63,7 +63,7 @@ public class CalendarInvitationDeletionDao extends TableDao<QuatefenContract.Cal
 	 * null fields among the allowed ones.
 	 */
 	@Override
-	public ContentValues toValuesFiltered(QuatefenContract.CalendarInvitationDeletion object,
+	public ContentValues fillValuesFiltered(QuatefenContract.CalendarInvitationDeletion object,
 			ContentValues values, boolean ignoreNull, Set<String> filter) {
 		if(object.rowId != null && (filter == null || filter.contains("_id")))
 			values.put("_id", object.rowId);

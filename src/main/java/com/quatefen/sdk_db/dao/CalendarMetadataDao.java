@@ -36,7 +36,7 @@ public class CalendarMetadataDao extends TableDao<QuatefenContract.CalendarMetad
 	 * readRow behaves differently: a NULL column there leaves the field as it was.
 	 */
 	@Override
-	public QuatefenContract.CalendarMetadata readValues(QuatefenContract.CalendarMetadata object, ContentValues values) {
+	public QuatefenContract.CalendarMetadata mergeValues(QuatefenContract.CalendarMetadata object, ContentValues values) {
 		if(values.containsKey("_id"))
 			object.rowId = values.getAsLong("_id");
 		if(values.containsKey("local_timezone"))
@@ -53,7 +53,7 @@ public class CalendarMetadataDao extends TableDao<QuatefenContract.CalendarMetad
 	 * column. With ignoreNull true, it is skipped and the stored value survives.
 	 */
 	@Override
-	public ContentValues toValues(QuatefenContract.CalendarMetadata object,
+	public ContentValues fillValues(QuatefenContract.CalendarMetadata object,
 			ContentValues values, boolean ignoreNull) {
 		if(object.rowId != null)
 			values.put("_id", object.rowId);
@@ -71,7 +71,7 @@ public class CalendarMetadataDao extends TableDao<QuatefenContract.CalendarMetad
 	 * and, when filtering, its name in the set.
 	 */
 	@Override
-	public ContentValues toValuesFiltered(QuatefenContract.CalendarMetadata object,
+	public ContentValues fillValuesFiltered(QuatefenContract.CalendarMetadata object,
 			ContentValues values, boolean ignoreNull, Set<String> filter) {
 		if(object.rowId != null && (filter == null || filter.contains("_id")))
 			values.put("_id", object.rowId);

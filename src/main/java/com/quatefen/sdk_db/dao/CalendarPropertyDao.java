@@ -34,7 +34,7 @@ public class CalendarPropertyDao extends TableDao<QuatefenContract.CalendarPrope
 	 * Absent keys leave fields untouched; a key mapped to null sets the field to null.
 	 */
 	@Override
-	public QuatefenContract.CalendarProperty readValues(QuatefenContract.CalendarProperty object, ContentValues values) {
+	public QuatefenContract.CalendarProperty mergeValues(QuatefenContract.CalendarProperty object, ContentValues values) {
 		if(values.containsKey("_id"))
 			object.rowId = values.getAsLong("_id");
 		if(values.containsKey("key"))
@@ -45,7 +45,7 @@ public class CalendarPropertyDao extends TableDao<QuatefenContract.CalendarPrope
 	}
 
 	@Override
-	public ContentValues toValues(QuatefenContract.CalendarProperty object,
+	public ContentValues fillValues(QuatefenContract.CalendarProperty object,
 			ContentValues values, boolean ignoreNull) {
 		if(object.rowId != null)
 			values.put("_id", object.rowId);
@@ -61,7 +61,7 @@ public class CalendarPropertyDao extends TableDao<QuatefenContract.CalendarPrope
 	 * rowId is set and, if filtering, named.
 	 */
 	@Override
-	public ContentValues toValuesFiltered(QuatefenContract.CalendarProperty object,
+	public ContentValues fillValuesFiltered(QuatefenContract.CalendarProperty object,
 			ContentValues values, boolean ignoreNull, Set<String> filter) {
 		if(object.rowId != null && (filter == null || filter.contains("_id")))
 			values.put("_id", object.rowId);

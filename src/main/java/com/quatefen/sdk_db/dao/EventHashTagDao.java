@@ -50,7 +50,7 @@ public class EventHashTagDao extends TableDao<EventHashTag> {
             }
             column = 3;
             if (!cursor.isNull(column)) {
-                entity.tagName = cursor.getString(column);
+                entity.tag = cursor.getString(column);
             }
         }
     }
@@ -120,7 +120,7 @@ public class EventHashTagDao extends TableDao<EventHashTag> {
         }
 
         if (values.containsKey("tag")) {
-            entity.tagName = values.getAsString("tag");
+            entity.tag = values.getAsString("tag");
         }
 
         return entity;
@@ -143,7 +143,7 @@ public class EventHashTagDao extends TableDao<EventHashTag> {
 
         if (!partialUpdate || entity.sequence != null) values.put("sequence", entity.sequence);
 
-        if (!partialUpdate || entity.tagName != null) values.put("tag", entity.tagName);
+        if (!partialUpdate || entity.tag != null) values.put("tag", entity.tag);
 
         return values;
     }
@@ -171,8 +171,8 @@ public class EventHashTagDao extends TableDao<EventHashTag> {
             values.put("sequence", entity.sequence);
         }
 
-        if ((!partialUpdate || entity.tagName != null) && (updateColumns == null || updateColumns.contains("tag"))) {
-            values.put("tag", entity.tagName);
+        if ((!partialUpdate || entity.tag != null) && (updateColumns == null || updateColumns.contains("tag"))) {
+            values.put("tag", entity.tag);
         }
 
         return values;

@@ -50,7 +50,7 @@ public class EventReminderDao extends TableDao<EventReminder> {
             // minutes is read as an int. On NULL this field, like the others after _id, keeps its
             // prior value.
             if (!cursor.isNull(column)) {
-                entity.reminderMinutes = cursor.getInt(column);
+                entity.minutes = cursor.getInt(column);
             }
         }
     }
@@ -120,7 +120,7 @@ public class EventReminderDao extends TableDao<EventReminder> {
         }
 
         if (values.containsKey("minutes")) {
-            entity.reminderMinutes = values.getAsInteger("minutes");
+            entity.minutes = values.getAsInteger("minutes");
         }
 
         return entity;
@@ -142,7 +142,7 @@ public class EventReminderDao extends TableDao<EventReminder> {
 
         if (!partialUpdate || entity.method != null) values.put("method", entity.method);
 
-        if (!partialUpdate || entity.reminderMinutes != null) values.put("minutes", entity.reminderMinutes);
+        if (!partialUpdate || entity.minutes != null) values.put("minutes", entity.minutes);
 
         return values;
     }
@@ -170,8 +170,8 @@ public class EventReminderDao extends TableDao<EventReminder> {
             values.put("method", entity.method);
         }
 
-        if ((!partialUpdate || entity.reminderMinutes != null) && (updateColumns == null || updateColumns.contains("minutes"))) {
-            values.put("minutes", entity.reminderMinutes);
+        if ((!partialUpdate || entity.minutes != null) && (updateColumns == null || updateColumns.contains("minutes"))) {
+            values.put("minutes", entity.minutes);
         }
 
         return values;

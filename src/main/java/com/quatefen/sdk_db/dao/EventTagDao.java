@@ -41,10 +41,10 @@ public class EventTagDao extends TableDao<QuatefenContract.EventTag> {
             entity.eventId = values.getAsLong("event_id");
         }
         if (values.containsKey("sequence")) {
-            entity.tagType = values.getAsInteger("sequence");
+            entity.sequence = values.getAsInteger("sequence");
         }
         if (values.containsKey("tag")) {
-            entity.tagName = values.getAsString("tag");
+            entity.tag = values.getAsString("tag");
         }
         return entity;
     }
@@ -59,11 +59,11 @@ public class EventTagDao extends TableDao<QuatefenContract.EventTag> {
         if (!ignoreNull || entity.eventId != null) {
             values.put("event_id", entity.eventId);
         }
-        if (!ignoreNull || entity.tagType != null) {
-            values.put("sequence", entity.tagType);
+        if (!ignoreNull || entity.sequence != null) {
+            values.put("sequence", entity.sequence);
         }
-        if (!ignoreNull || entity.tagName != null) {
-            values.put("tag", entity.tagName);
+        if (!ignoreNull || entity.tag != null) {
+            values.put("tag", entity.tag);
         }
         return values;
     }
@@ -78,11 +78,11 @@ public class EventTagDao extends TableDao<QuatefenContract.EventTag> {
         if ((!ignoreNull || entity.eventId != null) && (filteredProperty == null || filteredProperty.contains("event_id"))) {
             values.put("event_id", entity.eventId);
         }
-        if ((!ignoreNull || entity.tagType != null) && (filteredProperty == null || filteredProperty.contains("sequence"))) {
-            values.put("sequence", entity.tagType);
+        if ((!ignoreNull || entity.sequence != null) && (filteredProperty == null || filteredProperty.contains("sequence"))) {
+            values.put("sequence", entity.sequence);
         }
-        if ((!ignoreNull || entity.tagName != null) && (filteredProperty == null || filteredProperty.contains("tag"))) {
-            values.put("tag", entity.tagName);
+        if ((!ignoreNull || entity.tag != null) && (filteredProperty == null || filteredProperty.contains("tag"))) {
+            values.put("tag", entity.tag);
         }
         return values;
     }
@@ -126,10 +126,10 @@ public class EventTagDao extends TableDao<QuatefenContract.EventTag> {
                 entity.eventId = cursor.getLong(1);
             }
             if (!cursor.isNull(2)) {
-                entity.tagType = cursor.getInt(2);
+                entity.sequence = cursor.getInt(2);
             }
             if (!cursor.isNull(3)) {
-                entity.tagName = cursor.getString(3);
+                entity.tag = cursor.getString(3);
             }
         }
 

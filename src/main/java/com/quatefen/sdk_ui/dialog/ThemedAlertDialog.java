@@ -154,7 +154,7 @@ public abstract class ThemedAlertDialog extends AlertDialog {
         super.onCreate(savedInstanceState);
 
         /** ダイアログの背景を指定 */
-        getWindow().setBackgroundDrawableResource(CalendarCellLayoutIds.layoutId);
+        getWindow().setBackgroundDrawableResource(CalendarCellLayoutIds.calendarCellLayout);
     }
 
     @Override
@@ -818,7 +818,7 @@ public abstract class ThemedAlertDialog extends AlertDialog {
             if(view != null) {
                 dialog.setView(view, 0, 0, 0, 0);
             }
-            dialog.getWindow().setBackgroundDrawableResource(CalendarCellLayoutIds.layoutId);
+            dialog.getWindow().setBackgroundDrawableResource(CalendarCellLayoutIds.calendarCellLayout);
 
             return dialog;
         }

@@ -53,7 +53,7 @@ public class BitmapCacheView extends ImageView {
         /**
          * 画像グループ
          */
-        private final ImageSource.ImageGroup group;
+        private final ImageSource group;
         /**
          * 画像ID
          */
@@ -105,7 +105,7 @@ public class BitmapCacheView extends ImageView {
          * @param group     画像グループ
          * @param itemId    画像ID
          */
-        public CacheDrawable(WeakReference<View> view, MemoryBitmapCache source, ImageSource.ImageGroup group, ImageSource.ImageItem itemId) {
+        public CacheDrawable(WeakReference<View> view, MemoryBitmapCache source, ImageSource group, ImageSource.ImageItem itemId) {
             this(view, source, group, itemId, Bitmap.Config.ARGB_8888);
         }
 
@@ -118,7 +118,7 @@ public class BitmapCacheView extends ImageView {
          * @param itemId    画像ID
          * @param config    フォーマット
          */
-        public CacheDrawable(WeakReference<View> view, MemoryBitmapCache source, ImageSource.ImageGroup group, ImageSource.ImageItem itemId, Bitmap.Config config) {
+        public CacheDrawable(WeakReference<View> view, MemoryBitmapCache source, ImageSource group, ImageSource.ImageItem itemId, Bitmap.Config config) {
             this.view = view;
             this.source = source;
             this.group = group;
@@ -135,7 +135,7 @@ public class BitmapCacheView extends ImageView {
          * @param itemId    画像ID
          * @param config    フォーマット
          */
-        public CacheDrawable(WeakReference<View> view, FileBitmapCache source, ImageSource.ImageGroup group, ImageSource.ImageItem itemId, Bitmap.Config config) {
+        public CacheDrawable(WeakReference<View> view, FileBitmapCache source, ImageSource group, ImageSource.ImageItem itemId, Bitmap.Config config) {
             this.view = view;
             this.source = source;
             this.group = group;
@@ -369,7 +369,7 @@ public class BitmapCacheView extends ImageView {
          * @param itemId        短縮画像ID
          */
         @Override
-        public void onLoadingFinished(ImageSource.ImageGroup group, ImageSource.ImageItem itemId) {
+        public void onLoadingFinished(ImageSource group, ImageSource.ImageItem itemId) {
             // Cleared first, or scheduleLoad would reject the call as a duplicate.
             clearRequested();
             if(isRetrying()) {
@@ -421,7 +421,7 @@ public class BitmapCacheView extends ImageView {
          * @param itemId    短縮画像ID
          */
         @Override
-        public void onLoadingStarted(ImageSource.ImageGroup group, ImageSource.ImageItem itemId) {
+        public void onLoadingStarted(ImageSource group, ImageSource.ImageItem itemId) {
             // 処理なし
         }
 
@@ -432,7 +432,7 @@ public class BitmapCacheView extends ImageView {
          * @param itemId    短縮画像ID
          */
         @Override
-        public void onLoadingFailed(ImageSource.ImageGroup group, ImageSource.ImageItem itemId) {
+        public void onLoadingFailed(ImageSource group, ImageSource.ImageItem itemId) {
             recordFailure();
         }
 
@@ -443,7 +443,7 @@ public class BitmapCacheView extends ImageView {
          * @param itemId    短縮画像ID
          */
         @Override
-        public void onLoadingCancelled(ImageSource.ImageGroup group, ImageSource.ImageItem itemId) {
+        public void onLoadingCancelled(ImageSource group, ImageSource.ImageItem itemId) {
             // 処理なし
         }
 
@@ -454,7 +454,7 @@ public class BitmapCacheView extends ImageView {
          * @param itemId    短縮画像ID
          */
         @Override
-        public void onLoadingRequested(ImageSource.ImageGroup group, ImageSource.ImageItem itemId) {
+        public void onLoadingRequested(ImageSource group, ImageSource.ImageItem itemId) {
             // 処理なし
         }
 
@@ -465,7 +465,7 @@ public class BitmapCacheView extends ImageView {
          * @param itemId    短縮画像ID
          */
         @Override
-        public void onLoadingSkipped(ImageSource.ImageGroup group, ImageSource.ImageItem itemId) {
+        public void onLoadingSkipped(ImageSource group, ImageSource.ImageItem itemId) {
             // 処理なし
         }
 
@@ -501,7 +501,7 @@ public class BitmapCacheView extends ImageView {
          *
          * @return
          */
-        public ImageSource.ImageGroup getGroup() {
+        public ImageSource getGroup() {
             return group;
         }
 
@@ -521,7 +521,7 @@ public class BitmapCacheView extends ImageView {
          * @param itemId    短縮画像ID
          */
         @Override
-        public void onLoadingAborted(ImageSource.ImageGroup group, ImageSource.ImageItem itemId) {
+        public void onLoadingAborted(ImageSource group, ImageSource.ImageItem itemId) {
             // 処理なし
         }
 
@@ -532,7 +532,7 @@ public class BitmapCacheView extends ImageView {
          * @param itemId    短縮画像ID
          */
         @Override
-        public void onDetectedChange(ImageSource.ImageGroup group, ImageSource.ImageItem itemId) {
+        public void onDetectedChange(ImageSource group, ImageSource.ImageItem itemId) {
             scheduleLoad();
         }
 
@@ -672,7 +672,7 @@ public class BitmapCacheView extends ImageView {
      * @param group     短縮画像グループ
      * @param itemId    短縮画像ID
      */
-    public void loadImage(MemoryBitmapCache source, ImageSource.ImageGroup group, ImageSource.ImageItem itemId) {
+    public void loadImage(MemoryBitmapCache source, ImageSource group, ImageSource.ImageItem itemId) {
         // Clearing first unbinds the previous drawable before the new one is attached.
         this.setImageDrawable(null);
         // The MemoryBitmapCache constructor uses ARGB_8888, and such a source never triggers a

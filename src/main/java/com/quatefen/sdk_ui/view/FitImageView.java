@@ -181,21 +181,21 @@ public class FitImageView extends UniversalImageView {
         class FileLoadCallback implements ImageLoader.LoadListener, ImageLoader.FinishListener, ImageLoader.ChangeListener, ImageLoader.AbortListener {
 
             @Override
-            public void onLoadingAborted(ImageSource.ImageGroup source, ImageSource.ImageItem item) {
+            public void onLoadingAborted(ImageSource source, ImageSource.ImageItem item) {
                 if(listener instanceof ImageLoader.AbortListener) {
                     ((ImageLoader.AbortListener) listener).onLoadingAborted(source, item);
                 }
             }
 
             @Override
-            public void onDetectedChange(ImageSource.ImageGroup source, ImageSource.ImageItem item) {
+            public void onDetectedChange(ImageSource source, ImageSource.ImageItem item) {
                 if(listener instanceof ImageLoader.ChangeListener) {
                     ((ImageLoader.ChangeListener) listener).onDetectedChange(source, item);
                 }
             }
 
             @Override
-            public void onLoadingComplete(ImageSource.ImageGroup source, ImageSource.ImageItem item) {
+            public void onLoadingComplete(ImageSource source, ImageSource.ImageItem item) {
                 if(listener != null) {
                     listener.onLoadingComplete(source, item);
                 }
@@ -209,21 +209,21 @@ public class FitImageView extends UniversalImageView {
             }
 
             @Override
-            public void onLoadingStarted(ImageSource.ImageGroup source, ImageSource.ImageItem item) {
+            public void onLoadingStarted(ImageSource source, ImageSource.ImageItem item) {
                 if(listener != null) {
                     listener.onLoadingStarted(source, item);
                 }
             }
 
             @Override
-            public void onLoadingFailed(ImageSource.ImageGroup source, ImageSource.ImageItem item) {
+            public void onLoadingFailed(ImageSource source, ImageSource.ImageItem item) {
                 if(listener != null) {
                     listener.onLoadingFailed(source, item);
                 }
             }
 
             @Override
-            public void onLoadingDuplicated(ImageSource.ImageGroup source, ImageSource.ImageItem item) {
+            public void onLoadingDuplicated(ImageSource source, ImageSource.ImageItem item) {
                 if(listener != null) {
                     listener.onLoadingDuplicated(source, item);
                 }
@@ -237,14 +237,14 @@ public class FitImageView extends UniversalImageView {
             }
 
             @Override
-            public void onLoadingFinished(ImageSource.ImageGroup source, ImageSource.ImageItem item) {
+            public void onLoadingFinished(ImageSource source, ImageSource.ImageItem item) {
                 if(listener instanceof ImageLoader.FinishListener) {
                     ((ImageLoader.FinishListener) listener).onLoadingFinished(source, item);
                 }
             }
 
             @Override
-            public void onLoadingCancelled(ImageSource.ImageGroup source, ImageSource.ImageItem item) {
+            public void onLoadingCancelled(ImageSource source, ImageSource.ImageItem item) {
                 if(listener != null) {
                     listener.onLoadingCancelled(source, item);
                 }
@@ -261,21 +261,21 @@ public class FitImageView extends UniversalImageView {
         class ResourceLoadCallback implements ImageLoader.LoadListener, ImageLoader.FinishListener, ImageLoader.ChangeListener, ImageLoader.AbortListener {
 
             @Override
-            public void onLoadingAborted(ImageSource.ImageGroup source, ImageSource.ImageItem item) {
+            public void onLoadingAborted(ImageSource source, ImageSource.ImageItem item) {
                 if(listener instanceof ImageLoader.AbortListener) {
                     ((ImageLoader.AbortListener) listener).onLoadingAborted(source, item);
                 }
             }
 
             @Override
-            public void onDetectedChange(ImageSource.ImageGroup source, ImageSource.ImageItem item) {
+            public void onDetectedChange(ImageSource source, ImageSource.ImageItem item) {
                 if(listener instanceof ImageLoader.ChangeListener) {
                     ((ImageLoader.ChangeListener) listener).onDetectedChange(source, item);
                 }
             }
 
             @Override
-            public void onLoadingComplete(ImageSource.ImageGroup source, ImageSource.ImageItem item) {
+            public void onLoadingComplete(ImageSource source, ImageSource.ImageItem item) {
                 if(listener != null) {
                     listener.onLoadingComplete(source, item);
                 }
@@ -287,21 +287,21 @@ public class FitImageView extends UniversalImageView {
             }
 
             @Override
-            public void onLoadingStarted(ImageSource.ImageGroup source, ImageSource.ImageItem item) {
+            public void onLoadingStarted(ImageSource source, ImageSource.ImageItem item) {
                 if(listener != null) {
                     listener.onLoadingStarted(source, item);
                 }
             }
 
             @Override
-            public void onLoadingFailed(ImageSource.ImageGroup source, ImageSource.ImageItem item) {
+            public void onLoadingFailed(ImageSource source, ImageSource.ImageItem item) {
                 if(listener != null) {
                     listener.onLoadingFailed(source, item);
                 }
             }
 
             @Override
-            public void onLoadingDuplicated(ImageSource.ImageGroup source, ImageSource.ImageItem item) {
+            public void onLoadingDuplicated(ImageSource source, ImageSource.ImageItem item) {
                 if(listener != null) {
                     listener.onLoadingDuplicated(source, item);
                 }
@@ -313,14 +313,14 @@ public class FitImageView extends UniversalImageView {
             }
 
             @Override
-            public void onLoadingFinished(ImageSource.ImageGroup source, ImageSource.ImageItem item) {
+            public void onLoadingFinished(ImageSource source, ImageSource.ImageItem item) {
                 if(listener instanceof ImageLoader.FinishListener) {
                     ((ImageLoader.FinishListener) listener).onLoadingFinished(source, item);
                 }
             }
 
             @Override
-            public void onLoadingCancelled(ImageSource.ImageGroup source, ImageSource.ImageItem item) {
+            public void onLoadingCancelled(ImageSource source, ImageSource.ImageItem item) {
                 if(listener != null) {
                     listener.onLoadingCancelled(source, item);
                 }
@@ -337,21 +337,21 @@ public class FitImageView extends UniversalImageView {
         class UriLoadCallback implements ImageLoader.LoadListener, ImageLoader.FinishListener, ImageLoader.ChangeListener, ImageLoader.AbortListener {
 
             @Override
-            public void onLoadingAborted(ImageSource.ImageGroup source, ImageSource.ImageItem item) {
+            public void onLoadingAborted(ImageSource source, ImageSource.ImageItem item) {
                 if(listener instanceof ImageLoader.AbortListener) {
                     ((ImageLoader.AbortListener) listener).onLoadingAborted(source, item);
                 }
             }
 
             @Override
-            public void onDetectedChange(ImageSource.ImageGroup source, ImageSource.ImageItem item) {
+            public void onDetectedChange(ImageSource source, ImageSource.ImageItem item) {
                 if(listener instanceof ImageLoader.ChangeListener) {
                     ((ImageLoader.ChangeListener) listener).onDetectedChange(source, item);
                 }
             }
 
             @Override
-            public void onLoadingComplete(ImageSource.ImageGroup source, ImageSource.ImageItem item) {
+            public void onLoadingComplete(ImageSource source, ImageSource.ImageItem item) {
                 if(listener != null) {
                     listener.onLoadingComplete(source, item);
                 }
@@ -363,21 +363,21 @@ public class FitImageView extends UniversalImageView {
             }
 
             @Override
-            public void onLoadingStarted(ImageSource.ImageGroup source, ImageSource.ImageItem item) {
+            public void onLoadingStarted(ImageSource source, ImageSource.ImageItem item) {
                 if(listener != null) {
                     listener.onLoadingStarted(source, item);
                 }
             }
 
             @Override
-            public void onLoadingFailed(ImageSource.ImageGroup source, ImageSource.ImageItem item) {
+            public void onLoadingFailed(ImageSource source, ImageSource.ImageItem item) {
                 if(listener != null) {
                     listener.onLoadingFailed(source, item);
                 }
             }
 
             @Override
-            public void onLoadingDuplicated(ImageSource.ImageGroup source, ImageSource.ImageItem item) {
+            public void onLoadingDuplicated(ImageSource source, ImageSource.ImageItem item) {
                 if(listener != null) {
                     listener.onLoadingDuplicated(source, item);
                 }
@@ -389,14 +389,14 @@ public class FitImageView extends UniversalImageView {
             }
 
             @Override
-            public void onLoadingFinished(ImageSource.ImageGroup source, ImageSource.ImageItem item) {
+            public void onLoadingFinished(ImageSource source, ImageSource.ImageItem item) {
                 if(listener instanceof ImageLoader.FinishListener) {
                     ((ImageLoader.FinishListener) listener).onLoadingFinished(source, item);
                 }
             }
 
             @Override
-            public void onLoadingCancelled(ImageSource.ImageGroup source, ImageSource.ImageItem item) {
+            public void onLoadingCancelled(ImageSource source, ImageSource.ImageItem item) {
                 if(listener != null) {
                     listener.onLoadingCancelled(source, item);
                 }

@@ -90,7 +90,7 @@ public class QuatefenPhotoView extends BitmapCacheView {
         }
     }
 
-    public void setImage(ImageSource.ImageGroup group, ImageSource.ImageItem item, android.graphics.Bitmap.Config config, final boolean border) {
+    public void setImage(ImageSource group, ImageSource.ImageItem item, android.graphics.Bitmap.Config config, final boolean border) {
         // 一旦クリアしてから新しいDrawableを設定する
         setImageDrawable(null);
 

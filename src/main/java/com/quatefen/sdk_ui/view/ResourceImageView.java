@@ -81,7 +81,7 @@ public class ResourceImageView extends UniversalImageView {
      * @param item アイテムID
      * @return 画像のサイズ
      */
-    public Size2 getResourceSize(ImageSource.ImageGroup group, ImageSource.ImageItem item) {
+    public Size2 getResourceSize(ImageSource group, ImageSource.ImageItem item) {
         Size2 size = null;
         int resId;
         if((resId = ImageSource.ResourceImageKey.getResourceId(item)) != -1) {

@@ -160,7 +160,7 @@ public class UniversalImageView extends BitmapCacheView implements ImageLoader.D
 
         private AdjustMode adjustMode;
 
-        public ImageDrawable(WeakReference<View> viewWinkRef, ImageSource.Group group, ImageSource.ImageItem itemId, Bitmap.Config config, boolean useCache, ImageLoader.DisplayListener listener) {
+        public ImageDrawable(WeakReference<View> viewWinkRef, ImageSource group, ImageSource.ImageItem itemId, Bitmap.Config config, boolean useCache, ImageLoader.DisplayListener listener) {
             super(viewWinkRef, FileBitmapCache.getInstance(), group, itemId, config);
             this.viewRef = viewWinkRef;
             this.useCache = useCache;
@@ -229,7 +229,7 @@ public class UniversalImageView extends BitmapCacheView implements ImageLoader.D
             }
 
             // リサイズによってキャッシュが同一のものであれば再キャッシュは行わない
-            if(currentUri.equals(itemId.getKey()) && !ImageSource.Group.ONLINE.equals(this.getGroup())
+            if(currentUri.equals(itemId.getKey()) && !ImageSource.ONLINE.equals(this.getGroup())
                     && this.useCache && FileBitmapCache.getInstance().hasFileCache(this.getGroup(), this.getItemId())) {
                 if (BuildConfigReader.DEBUG) {
                     Log.v(TAG, String.format("Skip image loading. exists image cache file. (groupKey : %s, itemId : %s)", this.getGroup(), this.getItemId()));
@@ -327,7 +327,7 @@ public class UniversalImageView extends BitmapCacheView implements ImageLoader.D
                 // 画像が未ロード
                 load(UniversalImageView.this.getWidth(), UniversalImageView.this.getHeight(), new ImageLoader.SimpleDisplayListener() {
                     @Override
-                    public void onLoadingFinished(ImageSource.Group imageSource, ImageSource.ImageItem imageItem) {
+                    public void onLoadingFinished(ImageSource imageSource, ImageSource.ImageItem imageItem) {
                         CacheDrawable cacheDrawable = selfRef.get();
                         if (cacheDrawable != null) {
                             cacheDrawable.clearRequested();
@@ -391,7 +391,7 @@ public class UniversalImageView extends BitmapCacheView implements ImageLoader.D
     }
 
     @Override
-    public void onLoadingStarted(ImageSource.Group group, ImageSource.ImageItem itemId) {
+    public void onLoadingStarted(ImageSource group, ImageSource.ImageItem itemId) {
         ImageLoader.DisplayListener listener = getImageLoadingListener();
         if(listener != null) {
             listener.onLoadingStarted(group, itemId);
@@ -399,7 +399,7 @@ public class UniversalImageView extends BitmapCacheView implements ImageLoader.D
     }
 
     @Override
-    public void onLoadingFailed(ImageSource.Group group, ImageSource.ImageItem itemId) {
+    public void onLoadingFailed(ImageSource group, ImageSource.ImageItem itemId) {
         ImageLoader.DisplayListener listener = getImageLoadingListener();
         if(listener != null) {
             listener.onLoadingFailed(group, itemId);
@@ -407,7 +407,7 @@ public class UniversalImageView extends BitmapCacheView implements ImageLoader.D
     }
 
     @Override
-    public void onLoadingComplete(ImageSource.Group group, ImageSource.ImageItem itemId) {
+    public void onLoadingComplete(ImageSource group, ImageSource.ImageItem itemId) {
         ImageLoader.DisplayListener listener = getImageLoadingListener();
         if(listener != null) {
             listener.onLoadingComplete(group, itemId);
@@ -415,7 +415,7 @@ public class UniversalImageView extends BitmapCacheView implements ImageLoader.D
     }
 
     @Override
-    public void onLoadingCancelled(ImageSource.Group group, ImageSource.ImageItem itemId) {
+    public void onLoadingCancelled(ImageSource group, ImageSource.ImageItem itemId) {
         ImageLoader.DisplayListener listener = getImageLoadingListener();
         if(listener != null) {
             listener.onLoadingCancelled(group, itemId);
@@ -423,7 +423,7 @@ public class UniversalImageView extends BitmapCacheView implements ImageLoader.D
     }
 
     @Override
-    public void onLoadingDuplicated(ImageSource.Group group, ImageSource.ImageItem itemId) {
+    public void onLoadingDuplicated(ImageSource group, ImageSource.ImageItem itemId) {
         ImageLoader.DisplayListener listener = getImageLoadingListener();
         if(listener != null) {
             listener.onLoadingDuplicated(group, itemId);
@@ -431,7 +431,7 @@ public class UniversalImageView extends BitmapCacheView implements ImageLoader.D
     }
 
     @Override
-    public void onLoadingFinished(ImageSource.Group group, ImageSource.ImageItem itemId) {
+    public void onLoadingFinished(ImageSource group, ImageSource.ImageItem itemId) {
         ImageLoader.DisplayListener listener = getImageLoadingListener();
         // Finish, abort and change callbacks reach the listener only if it implements the matching
         // interface.
@@ -480,7 +480,7 @@ public class UniversalImageView extends BitmapCacheView implements ImageLoader.D
     }
 
     @Override
-    public void onLoadingAborted(ImageSource.Group group, ImageSource.ImageItem itemId) {
+    public void onLoadingAborted(ImageSource group, ImageSource.ImageItem itemId) {
         ImageLoader.DisplayListener listener = getImageLoadingListener();
         if(listener instanceof ImageLoader.AbortListener) {
             ((ImageLoader.AbortListener)listener).onLoadingAborted(group, itemId);
@@ -506,7 +506,7 @@ public class UniversalImageView extends BitmapCacheView implements ImageLoader.D
     }
 
     @Override
-    public void onDetectedChange(ImageSource.Group group, ImageSource.ImageItem itemId) {
+    public void onDetectedChange(ImageSource group, ImageSource.ImageItem itemId) {
         ImageLoader.DisplayListener listener = getImageLoadingListener();
         if(listener instanceof ImageLoader.ChangeListener) {
             ((ImageLoader.ChangeListener)listener).onDetectedChange(group, itemId);
@@ -574,21 +574,21 @@ public class UniversalImageView extends BitmapCacheView implements ImageLoader.D
         final WeakReference<UniversalImageView> viewRef = new WeakReference<UniversalImageView>(this);
         class RelayoutListener implements ImageLoader.DisplayListener, ImageLoader.FinishListener, ImageLoader.ChangeListener, ImageLoader.AbortListener {
             @Override
-            public void onLoadingAborted(ImageSource.Group group, ImageSource.ImageItem itemId) {
+            public void onLoadingAborted(ImageSource group, ImageSource.ImageItem itemId) {
                 if(listener instanceof ImageLoader.AbortListener) {
                     ((ImageLoader.AbortListener)listener).onLoadingAborted(group, itemId);
                 }
             }
 
             @Override
-            public void onDetectedChange(ImageSource.Group group, ImageSource.ImageItem itemId) {
+            public void onDetectedChange(ImageSource group, ImageSource.ImageItem itemId) {
                 if(listener instanceof ImageLoader.ChangeListener) {
                     ((ImageLoader.ChangeListener)listener).onDetectedChange(group, itemId);
                 }
             }
 
             @Override
-            public void onLoadingComplete(ImageSource.Group group, ImageSource.ImageItem itemId) {
+            public void onLoadingComplete(ImageSource group, ImageSource.ImageItem itemId) {
 
                 if(listener != null) {
                     listener.onLoadingComplete(group, itemId);
@@ -605,35 +605,35 @@ public class UniversalImageView extends BitmapCacheView implements ImageLoader.D
             }
 
             @Override
-            public void onLoadingStarted(ImageSource.Group group, ImageSource.ImageItem itemId) {
+            public void onLoadingStarted(ImageSource group, ImageSource.ImageItem itemId) {
                 if(listener != null) {
                     listener.onLoadingStarted(group, itemId);
                 }
             }
 
             @Override
-            public void onLoadingFailed(ImageSource.Group group, ImageSource.ImageItem itemId) {
+            public void onLoadingFailed(ImageSource group, ImageSource.ImageItem itemId) {
                 if(listener != null) {
                     listener.onLoadingFailed(group, itemId);
                 }
             }
 
             @Override
-            public void onLoadingDuplicated(ImageSource.Group group, ImageSource.ImageItem itemId) {
+            public void onLoadingDuplicated(ImageSource group, ImageSource.ImageItem itemId) {
                 if(listener != null) {
                     listener.onLoadingDuplicated(group, itemId);
                 }
             }
 
             @Override
-            public void onLoadingFinished(ImageSource.Group group, ImageSource.ImageItem itemId) {
+            public void onLoadingFinished(ImageSource group, ImageSource.ImageItem itemId) {
                 if(listener instanceof ImageLoader.FinishListener) {
                     ((ImageLoader.FinishListener)listener).onLoadingFinished(group, itemId);
                 }
             }
 
             @Override
-            public void onLoadingCancelled(ImageSource.Group group, ImageSource.ImageItem itemId) {
+            public void onLoadingCancelled(ImageSource group, ImageSource.ImageItem itemId) {
                 if(listener != null) {
                     listener.onLoadingCancelled(group, itemId);
                 }
@@ -648,21 +648,21 @@ public class UniversalImageView extends BitmapCacheView implements ImageLoader.D
         final WeakReference<UniversalImageView> viewRef = new WeakReference<UniversalImageView>(this);
         class RelayoutListener implements ImageLoader.DisplayListener, ImageLoader.FinishListener, ImageLoader.ChangeListener, ImageLoader.AbortListener {
             @Override
-            public void onLoadingAborted(ImageSource.Group group, ImageSource.ImageItem itemId) {
+            public void onLoadingAborted(ImageSource group, ImageSource.ImageItem itemId) {
                 if(listener instanceof ImageLoader.AbortListener) {
                     ((ImageLoader.AbortListener)listener).onLoadingAborted(group, itemId);
                 }
             }
 
             @Override
-            public void onDetectedChange(ImageSource.Group group, ImageSource.ImageItem itemId) {
+            public void onDetectedChange(ImageSource group, ImageSource.ImageItem itemId) {
                 if(listener instanceof ImageLoader.ChangeListener) {
                     ((ImageLoader.ChangeListener)listener).onDetectedChange(group, itemId);
                 }
             }
 
             @Override
-            public void onLoadingComplete(ImageSource.Group group, ImageSource.ImageItem itemId) {
+            public void onLoadingComplete(ImageSource group, ImageSource.ImageItem itemId) {
 
                 if(listener != null) {
                     listener.onLoadingComplete(group, itemId);
@@ -677,35 +677,35 @@ public class UniversalImageView extends BitmapCacheView implements ImageLoader.D
             }
 
             @Override
-            public void onLoadingStarted(ImageSource.Group group, ImageSource.ImageItem itemId) {
+            public void onLoadingStarted(ImageSource group, ImageSource.ImageItem itemId) {
                 if(listener != null) {
                     listener.onLoadingStarted(group, itemId);
                 }
             }
 
             @Override
-            public void onLoadingFailed(ImageSource.Group group, ImageSource.ImageItem itemId) {
+            public void onLoadingFailed(ImageSource group, ImageSource.ImageItem itemId) {
                 if(listener != null) {
                     listener.onLoadingFailed(group, itemId);
                 }
             }
 
             @Override
-            public void onLoadingDuplicated(ImageSource.Group group, ImageSource.ImageItem itemId) {
+            public void onLoadingDuplicated(ImageSource group, ImageSource.ImageItem itemId) {
                 if(listener != null) {
                     listener.onLoadingDuplicated(group, itemId);
                 }
             }
 
             @Override
-            public void onLoadingFinished(ImageSource.Group group, ImageSource.ImageItem itemId) {
+            public void onLoadingFinished(ImageSource group, ImageSource.ImageItem itemId) {
                 if(listener instanceof ImageLoader.FinishListener) {
                     ((ImageLoader.FinishListener)listener).onLoadingFinished(group, itemId);
                 }
             }
 
             @Override
-            public void onLoadingCancelled(ImageSource.Group group, ImageSource.ImageItem itemId) {
+            public void onLoadingCancelled(ImageSource group, ImageSource.ImageItem itemId) {
                 if(listener != null) {
                     listener.onLoadingCancelled(group, itemId);
                 }
@@ -718,21 +718,21 @@ public class UniversalImageView extends BitmapCacheView implements ImageLoader.D
         final WeakReference<UniversalImageView> viewRef = new WeakReference<UniversalImageView>(this);
         class RelayoutListener implements ImageLoader.DisplayListener, ImageLoader.FinishListener, ImageLoader.ChangeListener, ImageLoader.AbortListener {
             @Override
-            public void onLoadingAborted(ImageSource.Group group, ImageSource.ImageItem itemId) {
+            public void onLoadingAborted(ImageSource group, ImageSource.ImageItem itemId) {
                 if(listener instanceof ImageLoader.AbortListener) {
                     ((ImageLoader.AbortListener)listener).onLoadingAborted(group, itemId);
                 }
             }
 
             @Override
-            public void onDetectedChange(ImageSource.Group group, ImageSource.ImageItem itemId) {
+            public void onDetectedChange(ImageSource group, ImageSource.ImageItem itemId) {
                 if(listener instanceof ImageLoader.ChangeListener) {
                     ((ImageLoader.ChangeListener)listener).onDetectedChange(group, itemId);
                 }
             }
 
             @Override
-            public void onLoadingComplete(ImageSource.Group group, ImageSource.ImageItem itemId) {
+            public void onLoadingComplete(ImageSource group, ImageSource.ImageItem itemId) {
                 if(listener != null) {
                     listener.onLoadingComplete(group, itemId);
                 }
@@ -746,35 +746,35 @@ public class UniversalImageView extends BitmapCacheView implements ImageLoader.D
             }
 
             @Override
-            public void onLoadingStarted(ImageSource.Group group, ImageSource.ImageItem itemId) {
+            public void onLoadingStarted(ImageSource group, ImageSource.ImageItem itemId) {
                 if(listener != null) {
                     listener.onLoadingStarted(group, itemId);
                 }
             }
 
             @Override
-            public void onLoadingFailed(ImageSource.Group group, ImageSource.ImageItem itemId) {
+            public void onLoadingFailed(ImageSource group, ImageSource.ImageItem itemId) {
                 if(listener != null) {
                     listener.onLoadingFailed(group, itemId);
                 }
             }
 
             @Override
-            public void onLoadingDuplicated(ImageSource.Group group, ImageSource.ImageItem itemId) {
+            public void onLoadingDuplicated(ImageSource group, ImageSource.ImageItem itemId) {
                 if(listener != null) {
                     listener.onLoadingDuplicated(group, itemId);
                 }
             }
 
             @Override
-            public void onLoadingFinished(ImageSource.Group group, ImageSource.ImageItem itemId) {
+            public void onLoadingFinished(ImageSource group, ImageSource.ImageItem itemId) {
                 if(listener instanceof ImageLoader.FinishListener) {
                     ((ImageLoader.FinishListener)listener).onLoadingFinished(group, itemId);
                 }
             }
 
             @Override
-            public void onLoadingCancelled(ImageSource.Group group, ImageSource.ImageItem itemId) {
+            public void onLoadingCancelled(ImageSource group, ImageSource.ImageItem itemId) {
                 if(listener != null) {
                     listener.onLoadingCancelled(group, itemId);
                 }
@@ -789,7 +789,7 @@ public class UniversalImageView extends BitmapCacheView implements ImageLoader.D
         super.setImageDrawable(null);
         super.invalidate();
         ImageSource.FileImageItem itemId = new ImageSource.FileImageItem(file);
-        ImageSource.Group group = itemId.isOnline() ? ImageSource.Group.ONLINE : ImageSource.Group.LOCAL_FILE;
+        ImageSource group = itemId.isOnline() ? ImageSource.ONLINE : ImageSource.LOCAL_FILE;
         setTag(TagKeys.SOURCE, group);
         setTag(TagKeys.ITEM, itemId);
         // The view itself is the drawable's listener, and its callbacks forward to the listener
@@ -818,7 +818,7 @@ public class UniversalImageView extends BitmapCacheView implements ImageLoader.D
         super.setImageDrawable(null);
         super.invalidate();
         ImageSource.ResourceImageKey itemId = new ImageSource.ResourceImageKey(resId);
-        ImageSource.Group group = ImageSource.Group.QUATEFEN_RES;
+        ImageSource group = ImageSource.QUATEFEN_RES;
         setTag(TagKeys.SOURCE, group);
         setTag(TagKeys.ITEM, itemId);
         setImageLoadingListener(listener);
@@ -843,7 +843,7 @@ public class UniversalImageView extends BitmapCacheView implements ImageLoader.D
         super.setImageDrawable(null);
         super.invalidate();
         ImageSource.FileImageItem itemId = new ImageSource.FileImageItem(uri);
-        ImageSource.Group group = itemId.isOnline() ? ImageSource.Group.ONLINE : ImageSource.Group.LOCAL_FILE;
+        ImageSource group = itemId.isOnline() ? ImageSource.ONLINE : ImageSource.LOCAL_FILE;
         setTag(TagKeys.SOURCE, group);
         setTag(TagKeys.ITEM, itemId);
         setImageLoadingListener(listener);

@@ -254,7 +254,7 @@ abstract class AbstractWinLinearLayout extends LinearLayout implements ChangeLis
      */
     private abstract class CachedBitmapDrawable extends Drawable {
         private final ImageLayer source;
-        private final ImageSource.GroupKey groupKey;
+        private final ImageSource groupKey;
         private final ImageSource.ImageItem itemId;
         private final File file;
         private int color;
@@ -325,7 +325,7 @@ abstract class AbstractWinLinearLayout extends LinearLayout implements ChangeLis
                     WeakReference<Drawable> viewRef = new WeakReference<Drawable>(this);
                     ImageLoader.getInstance().reloadAsync(groupKey, itemId, preference, new ImageLoader.SimpleImageListener() {
                         @Override
-                        public void onLoadingComplete(ImageSource.GroupKey groupKey, ImageSource.ImageItem itemKey) {
+                        public void onLoadingComplete(ImageSource groupKey, ImageSource.ImageItem itemKey) {
                             Drawable d = viewRef.get();
                             if (d != null) {
                                 d.invalidateSelf();
@@ -333,7 +333,7 @@ abstract class AbstractWinLinearLayout extends LinearLayout implements ChangeLis
                         }
 
                         @Override
-                        public void onLoadingDuplicated(ImageSource.GroupKey groupKey, ImageSource.ImageItem itemKey) {
+                        public void onLoadingDuplicated(ImageSource groupKey, ImageSource.ImageItem itemKey) {
                             Drawable d = viewRef.get();
                             if (d != null) {
                                 d.invalidateSelf();
@@ -891,7 +891,7 @@ abstract class AbstractWinLinearLayout extends LinearLayout implements ChangeLis
             return;
         }
 
-        final ImageSource.GroupKey groupKey = createGroupKey(mapc);
+        final ImageSource groupKey = createGroupKey(mapc);
         final ImageSource.ImageItem itemId = createItemKey(mapc);
         if (FileBitmapCache.getInstance().hasFileCache(groupKey, itemId)) {
             if (DebugDependency.debug) {
@@ -912,7 +912,7 @@ abstract class AbstractWinLinearLayout extends LinearLayout implements ChangeLis
         final WeakReference<View> viewRef = new WeakReference<View>(imageLayout);
         ImageLoader.SimpleImageListener listener = new ImageLoader.SimpleImageListener() {
             @Override
-            public void onLoadingComplete(ImageSource.GroupKey groupKey, ImageSource.ImageItem itemKey) {
+            public void onLoadingComplete(ImageSource groupKey, ImageSource.ImageItem itemKey) {
                 View v = viewRef.get();
                 if (v != null) {
                     v.invalidate();
@@ -920,7 +920,7 @@ abstract class AbstractWinLinearLayout extends LinearLayout implements ChangeLis
             }
 
             @Override
-            public void onLoadingDuplicated(ImageSource.GroupKey groupKey, ImageSource.ImageItem itemKey) {
+            public void onLoadingDuplicated(ImageSource groupKey, ImageSource.ImageItem itemKey) {
                 View v = viewRef.get();
                 if (v != null) {
                     v.invalidate();
@@ -942,8 +942,8 @@ abstract class AbstractWinLinearLayout extends LinearLayout implements ChangeLis
     /**
      * All layers share the LOCAL_FILE group; a null layer gives a null key.
      */
-    private ImageSource.GroupKey createGroupKey(ImageLayer mapc) {
-        return (mapc == null ? null : ImageSource.GroupKey.LOCAL_FILE);
+    private ImageSource createGroupKey(ImageLayer mapc) {
+        return (mapc == null ? null : ImageSource.LOCAL_FILE);
     }
 
     /**

@@ -549,7 +549,7 @@ public class JOptionButton extends AdapterView<SpinnerAdapter> implements Change
     }
 
     public JOptionButton(Context context, AttributeSet attrs) {
-        this(context, attrs, CalendarHeaderLayoutIds.layoutId);
+        this(context, attrs, CalendarHeaderLayoutIds.calendarHeaderLayout);
     }
 
     public CharSequence getPrompt() {

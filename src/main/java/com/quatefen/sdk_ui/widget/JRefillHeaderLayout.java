@@ -62,7 +62,7 @@ public class JRefillHeaderLayout extends AbstractRefillLinearLayout {
         // With an active source a resource background is used. Otherwise a background that listens
         // for changes updates itself, and only a plain one is replaced by a blended color.
         if(theme.hasActiveSource()) {
-            setBackgroundResource(CalendarCellLayoutIds.layoutId);
+            setBackgroundResource(CalendarCellLayoutIds.calendarCellLayout);
         } else {
             Drawable background = getBackground();
             if(background instanceof ChangeListener) {

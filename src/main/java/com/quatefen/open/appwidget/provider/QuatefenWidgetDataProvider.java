@@ -27,7 +27,7 @@ import app.calendar.view2.EventListCache;
 import app.util.AppUtils;
 import app.dao.provider.DaoManager;
 import app.icon.EventIconDrawable;
-import event.EventData;
+import app.event.recur.EventData;
 import app.cache.ImageUtils;
 import json.JsonConverter;
 import calendar.model.EventKind;
@@ -511,8 +511,8 @@ public class QuatefenWidgetDataProvider extends ContentProvider {
 			
 			EventQuery.QueryResult result = builder.build(getContext());
 			EventDataDao dao = (EventDataDao) DaoManager.getDao(EventData.class);
-			Uri uri = dao.getContentUri();
-			Iterator<EventData> tasks = dao.query(getContext(), uri, result.selection, result.selectionArgs, "events._id DESC").toList(true).iterator();
+			Uri uri = dao.defaultUri();
+			Iterator<EventData> tasks = dao.queryTypedContext(getContext(), uri, result.selection, result.selectionArgs, "events._id DESC").readAll(true).iterator();
 			while (tasks.hasNext()) {
 				addEventRow(c, tasks.next());
 			}

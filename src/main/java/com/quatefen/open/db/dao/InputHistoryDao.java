@@ -52,7 +52,7 @@ public class InputHistoryDao extends TableDao<InputHistory> {
 	 * Applies only keys present in values; a key present with a null value clears the field.
 	 */
 	@Override
-	public InputHistory applyValues(InputHistory model, ContentValues values) {
+	public InputHistory mergeValues(InputHistory model, ContentValues values) {
 		if (values.containsKey("_id")) {
 			model.rowId = values.getAsLong("_id");
 		}
@@ -73,7 +73,7 @@ public class InputHistoryDao extends TableDao<InputHistory> {
 	 * NULL unless ignoreNull is true.
 	 */
 	@Override
-	public ContentValues toValues(InputHistory model, ContentValues values, boolean ignoreNull) {
+	public ContentValues fillValues(InputHistory model, ContentValues values, boolean ignoreNull) {
 		if (model.rowId != null) {
 			values.put("_id", model.rowId);
 		}
@@ -93,7 +93,7 @@ public class InputHistoryDao extends TableDao<InputHistory> {
 	 * A null c means all columns; otherwise a column also has to be named in c.
 	 */
 	@Override
-	public ContentValues toValuesForColumns(InputHistory model, ContentValues values, boolean ignoreNull, Set<String> c) {
+	public ContentValues fillValuesFiltered(InputHistory model, ContentValues values, boolean ignoreNull, Set<String> c) {
 		if (model.rowId != null && (c == null || c.contains("_id"))) {
 			values.put("_id", model.rowId);
 		}
@@ -130,7 +130,7 @@ public class InputHistoryDao extends TableDao<InputHistory> {
 		 * null.
 		 */
 		@Override
-		public void fromCursor(Cursor c, InputHistory model) {
+		public void readRow(Cursor c, InputHistory model) {
 			model.rowId = c.isNull(0) ? null : c.getLong(0);
 			if (!c.isNull(1)) model.type = c.getInt(1);
 			if (!c.isNull(2)) model.text = c.getString(2);

@@ -77,13 +77,13 @@ public class LanmeNiaStatusDao extends TableDao<InternalContract.LanmeNiaStatus>
             // and migrated are set to null.
             if (!c.isNull(i)) entity.status = c.getInt(i);
             i++;
-            entity.received = c.isNull(i) ? null : Boolean.valueOf(SqlUtils.intToBoolean(c.getInt(i)));
+            entity.requestSchedules = c.isNull(i) ? null : Boolean.valueOf(SqlUtils.intToBoolean(c.getInt(i)));
             i++;
-            entity.sent = c.isNull(i) ? null : Boolean.valueOf(SqlUtils.intToBoolean(c.getInt(i)));
+            entity.requestTasks = c.isNull(i) ? null : Boolean.valueOf(SqlUtils.intToBoolean(c.getInt(i)));
             i++;
-            entity.migrated = c.isNull(i) ? null : Boolean.valueOf(SqlUtils.intToBoolean(c.getInt(i)));
+            entity.requestDiaries = c.isNull(i) ? null : Boolean.valueOf(SqlUtils.intToBoolean(c.getInt(i)));
             i++;
-            if (!c.isNull(i)) entity.version = c.getInt(i);
+            if (!c.isNull(i)) entity.func = c.getInt(i);
         }
 
         @Override
@@ -98,7 +98,7 @@ public class LanmeNiaStatusDao extends TableDao<InternalContract.LanmeNiaStatus>
     }
 
     @Override
-    public InternalContract.LanmeNiaStatus fromContentValues(InternalContract.LanmeNiaStatus entity, ContentValues values) {
+    public InternalContract.LanmeNiaStatus mergeValues(InternalContract.LanmeNiaStatus entity, ContentValues values) {
         // Only keys present in values are copied. Absent keys leave the entity field untouched.
         if (values.containsKey("_id")) {
             entity.rowId = values.getAsLong("_id");
@@ -109,16 +109,16 @@ public class LanmeNiaStatusDao extends TableDao<InternalContract.LanmeNiaStatus>
         if (values.containsKey("request_schedules")) {
             // A null or 0 value reads as false and any other integer as true, so 2 gives true.
             // Unlike readRow, a stored NULL never yields a null field here.
-            entity.received = values.getAsInteger("request_schedules") == null || values.getAsInteger("request_schedules") == 0 ? false : true;
+            entity.requestSchedules = values.getAsInteger("request_schedules") == null || values.getAsInteger("request_schedules") == 0 ? false : true;
         }
         if (values.containsKey("request_tasks")) {
-            entity.sent = values.getAsInteger("request_tasks") == null || values.getAsInteger("request_tasks") == 0 ? false : true;
+            entity.requestTasks = values.getAsInteger("request_tasks") == null || values.getAsInteger("request_tasks") == 0 ? false : true;
         }
         if (values.containsKey("request_diaries")) {
-            entity.migrated = values.getAsInteger("request_diaries") == null || values.getAsInteger("request_diaries") == 0 ? false : true;
+            entity.requestDiaries = values.getAsInteger("request_diaries") == null || values.getAsInteger("request_diaries") == 0 ? false : true;
         }
         if (values.containsKey("func")) {
-            entity.version = values.getAsInteger("func");
+            entity.func = values.getAsInteger("func");
         }
         return entity;
     }
@@ -128,26 +128,26 @@ public class LanmeNiaStatusDao extends TableDao<InternalContract.LanmeNiaStatus>
      * it false, every column is written. _id is written only when rowId is set, whatever the flag.
      */
     @Override
-    public ContentValues toContentValues(InternalContract.LanmeNiaStatus entity, ContentValues values, boolean nullAsDefined) {
+    public ContentValues fillValues(InternalContract.LanmeNiaStatus entity, ContentValues values, boolean nullAsDefined) {
         if (entity.rowId != null) {
             values.put("_id", entity.rowId);
         }
         if (!nullAsDefined || entity.status != null) {
             values.put("status", entity.status);
         }
-        if (!nullAsDefined || entity.received != null) {
+        if (!nullAsDefined || entity.requestSchedules != null) {
             // When nullAsDefined is false, a null flag is written as 0, so it reads back as false,
             // not null.
-            values.put("request_schedules", entity.received != null && entity.received.booleanValue() ? 1 : 0);
+            values.put("request_schedules", entity.requestSchedules != null && entity.requestSchedules.booleanValue() ? 1 : 0);
         }
-        if (!nullAsDefined || entity.sent != null) {
-            values.put("request_tasks", entity.sent != null && entity.sent.booleanValue() ? 1 : 0);
+        if (!nullAsDefined || entity.requestTasks != null) {
+            values.put("request_tasks", entity.requestTasks != null && entity.requestTasks.booleanValue() ? 1 : 0);
         }
-        if (!nullAsDefined || entity.migrated != null) {
-            values.put("request_diaries", entity.migrated != null && entity.migrated.booleanValue() ? 1 : 0);
+        if (!nullAsDefined || entity.requestDiaries != null) {
+            values.put("request_diaries", entity.requestDiaries != null && entity.requestDiaries.booleanValue() ? 1 : 0);
         }
-        if (!nullAsDefined || entity.version != null) {
-            values.put("func", entity.version);
+        if (!nullAsDefined || entity.func != null) {
+            values.put("func", entity.func);
         }
         return values;
     }
@@ -157,24 +157,24 @@ public class LanmeNiaStatusDao extends TableDao<InternalContract.LanmeNiaStatus>
      * names it. A null set means no filtering.
      */
     @Override
-    public ContentValues toContentValuesFiltered(InternalContract.LanmeNiaStatus entity, ContentValues values, boolean nullAsDefined, Set<String> filteringColumns) {
+    public ContentValues fillValuesFiltered(InternalContract.LanmeNiaStatus entity, ContentValues values, boolean nullAsDefined, Set<String> filteringColumns) {
         if (entity.rowId != null && (filteringColumns == null || filteringColumns.contains("_id"))) {
             values.put("_id", entity.rowId);
         }
         if ((!nullAsDefined || entity.status != null) && (filteringColumns == null || filteringColumns.contains("status"))) {
             values.put("status", entity.status);
         }
-        if ((!nullAsDefined || entity.received != null) && (filteringColumns == null || filteringColumns.contains("request_schedules"))) {
-            values.put("request_schedules", entity.received != null && entity.received.booleanValue() ? 1 : 0);
+        if ((!nullAsDefined || entity.requestSchedules != null) && (filteringColumns == null || filteringColumns.contains("request_schedules"))) {
+            values.put("request_schedules", entity.requestSchedules != null && entity.requestSchedules.booleanValue() ? 1 : 0);
         }
-        if ((!nullAsDefined || entity.sent != null) && (filteringColumns == null || filteringColumns.contains("request_tasks"))) {
-            values.put("request_tasks", entity.sent != null && entity.sent.booleanValue() ? 1 : 0);
+        if ((!nullAsDefined || entity.requestTasks != null) && (filteringColumns == null || filteringColumns.contains("request_tasks"))) {
+            values.put("request_tasks", entity.requestTasks != null && entity.requestTasks.booleanValue() ? 1 : 0);
         }
-        if ((!nullAsDefined || entity.migrated != null) && (filteringColumns == null || filteringColumns.contains("request_diaries"))) {
-            values.put("request_diaries", entity.migrated != null && entity.migrated.booleanValue() ? 1 : 0);
+        if ((!nullAsDefined || entity.requestDiaries != null) && (filteringColumns == null || filteringColumns.contains("request_diaries"))) {
+            values.put("request_diaries", entity.requestDiaries != null && entity.requestDiaries.booleanValue() ? 1 : 0);
         }
-        if ((!nullAsDefined || entity.version != null) && (filteringColumns == null || filteringColumns.contains("func"))) {
-            values.put("func", entity.version);
+        if ((!nullAsDefined || entity.func != null) && (filteringColumns == null || filteringColumns.contains("func"))) {
+            values.put("func", entity.func);
         }
         return values;
     }

@@ -50,7 +50,7 @@ public class MarkHistoryDao extends TableDao<MarkHistory> {
 	}
 
 	@Override
-	public MarkHistory applyValues(MarkHistory model, ContentValues values) {
+	public MarkHistory mergeValues(MarkHistory model, ContentValues values) {
 		if (values.containsKey("_id")) {
 			model.rowId = values.getAsLong("_id");
 		}
@@ -88,7 +88,7 @@ public class MarkHistoryDao extends TableDao<MarkHistory> {
 	 * referenceTime go in as NULL, but a null colorFill goes in as 0.
 	 */
 	@Override
-	public ContentValues toValues(MarkHistory model, ContentValues values, boolean ignoreNull) {
+	public ContentValues fillValues(MarkHistory model, ContentValues values, boolean ignoreNull) {
 		if (model.rowId != null) {
 			values.put("_id", model.rowId);
 		}
@@ -125,7 +125,7 @@ public class MarkHistoryDao extends TableDao<MarkHistory> {
 	 * Same rules as toValues. c limits output to the named columns, and a null c allows them all.
 	 */
 	@Override
-	public ContentValues toValuesForColumns(MarkHistory model, ContentValues values, boolean ignoreNull, Set<String> c) {
+	public ContentValues fillValuesFiltered(MarkHistory model, ContentValues values, boolean ignoreNull, Set<String> c) {
 		if (model.rowId != null && (c == null || c.contains("_id"))) {
 			values.put("_id", model.rowId);
 		}
@@ -177,7 +177,7 @@ public class MarkHistoryDao extends TableDao<MarkHistory> {
 		 * to null in that case.
 		 */
 		@Override
-		public void fromCursor(Cursor c, MarkHistory model) {
+		public void readRow(Cursor c, MarkHistory model) {
 			model.rowId = c.isNull(0) ? null : c.getLong(0);
 			model.text = c.isNull(1) ? null : c.getString(1);
 			model.shape = c.isNull(2) ? null : c.getString(2);

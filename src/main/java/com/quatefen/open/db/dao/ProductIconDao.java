@@ -52,7 +52,7 @@ public class ProductIconDao extends TableDao<ProductIcon> {
 	 * clears the field.
 	 */
 	@Override
-	public ProductIcon applyValues(ProductIcon model, ContentValues values) {
+	public ProductIcon mergeValues(ProductIcon model, ContentValues values) {
 		if (values.containsKey("_id")) {
 			model.rowId = values.getAsLong("_id");
 		}
@@ -73,7 +73,7 @@ public class ProductIconDao extends TableDao<ProductIcon> {
 	 * no _id key.
 	 */
 	@Override
-	public ContentValues toValues(ProductIcon model, ContentValues values, boolean ignoreNull) {
+	public ContentValues fillValues(ProductIcon model, ContentValues values, boolean ignoreNull) {
 		if (model.rowId != null) {
 			values.put("_id", model.rowId);
 		}
@@ -93,7 +93,7 @@ public class ProductIconDao extends TableDao<ProductIcon> {
 	 * c narrows the columns written; a null c means no restriction.
 	 */
 	@Override
-	public ContentValues toValuesForColumns(ProductIcon model, ContentValues values, boolean ignoreNull, Set<String> c) {
+	public ContentValues fillValuesFiltered(ProductIcon model, ContentValues values, boolean ignoreNull, Set<String> c) {
 		if (model.rowId != null && (c == null || c.contains("_id"))) {
 			values.put("_id", model.rowId);
 		}
@@ -130,7 +130,7 @@ public class ProductIconDao extends TableDao<ProductIcon> {
 		 * becomes null.
 		 */
 		@Override
-		public void fromCursor(Cursor c, ProductIcon model) {
+		public void readRow(Cursor c, ProductIcon model) {
 			model.rowId = c.isNull(0) ? null : c.getLong(0);
 			if (!c.isNull(1)) model.productId = c.getString(1);
 			if (!c.isNull(2)) model.sequence = c.getLong(2);

@@ -55,7 +55,7 @@ public class ProvisionalPurchaseProductDao extends TableDao<ProvisionalPurchaseP
 	 * except premium and deleted, which become false.
 	 */
 	@Override
-	public ProvisionalPurchaseProduct applyValues(ProvisionalPurchaseProduct model, ContentValues values) {
+	public ProvisionalPurchaseProduct mergeValues(ProvisionalPurchaseProduct model, ContentValues values) {
 		if (values.containsKey("_id")) {
 			model.rowId = values.getAsLong("_id");
 		}
@@ -74,7 +74,7 @@ public class ProvisionalPurchaseProductDao extends TableDao<ProvisionalPurchaseP
 		}
 		// The column is named expiration_date, but the field is expiresAt.
 		if (values.containsKey("expiration_date")) {
-			model.expiresAt = values.getAsLong("expiration_date");
+			model.expirationDate = values.getAsLong("expiration_date");
 		}
 		if (values.containsKey("download_url")) {
 			model.downloadUrl = values.getAsString("download_url");
@@ -111,7 +111,7 @@ public class ProvisionalPurchaseProductDao extends TableDao<ProvisionalPurchaseP
 	 * except premium and deleted, which go in as 0.
 	 */
 	@Override
-	public ContentValues toValues(ProvisionalPurchaseProduct model, ContentValues values, boolean ignoreNull) {
+	public ContentValues fillValues(ProvisionalPurchaseProduct model, ContentValues values, boolean ignoreNull) {
 		if (model.rowId != null) {
 			values.put("_id", model.rowId);
 		}
@@ -129,8 +129,8 @@ public class ProvisionalPurchaseProductDao extends TableDao<ProvisionalPurchaseP
 			// from here.
 			values.put("premium", model.premium == null || !model.premium ? 0 : 1);
 		}
-		if (!ignoreNull || model.expiresAt != null) {
-			values.put("expiration_date", model.expiresAt);
+		if (!ignoreNull || model.expirationDate != null) {
+			values.put("expiration_date", model.expirationDate);
 		}
 		if (!ignoreNull || model.downloadUrl != null) {
 			values.put("download_url", model.downloadUrl);
@@ -167,7 +167,7 @@ public class ProvisionalPurchaseProductDao extends TableDao<ProvisionalPurchaseP
 	 * column.
 	 */
 	@Override
-	public ContentValues toValuesForColumns(ProvisionalPurchaseProduct model, ContentValues values, boolean ignoreNull, Set<String> c) {
+	public ContentValues fillValuesFiltered(ProvisionalPurchaseProduct model, ContentValues values, boolean ignoreNull, Set<String> c) {
 		if (model.rowId != null && (c == null || c.contains("_id"))) {
 			values.put("_id", model.rowId);
 		}
@@ -183,8 +183,8 @@ public class ProvisionalPurchaseProductDao extends TableDao<ProvisionalPurchaseP
 		if ((!ignoreNull || model.premium != null) && (c == null || c.contains("premium"))) {
 			values.put("premium", model.premium == null || !model.premium ? 0 : 1);
 		}
-		if ((!ignoreNull || model.expiresAt != null) && (c == null || c.contains("expiration_date"))) {
-			values.put("expiration_date", model.expiresAt);
+		if ((!ignoreNull || model.expirationDate != null) && (c == null || c.contains("expiration_date"))) {
+			values.put("expiration_date", model.expirationDate);
 		}
 		if ((!ignoreNull || model.downloadUrl != null) && (c == null || c.contains("download_url"))) {
 			values.put("download_url", model.downloadUrl);
@@ -241,14 +241,14 @@ public class ProvisionalPurchaseProductDao extends TableDao<ProvisionalPurchaseP
 		 * held.
 		 */
 		@Override
-		public void fromCursor(Cursor c, ProvisionalPurchaseProduct model) {
+		public void readRow(Cursor c, ProvisionalPurchaseProduct model) {
 			model.rowId = c.isNull(0) ? null : c.getLong(0);
 			if (!c.isNull(1)) model.productId = c.getString(1);
 			model.contentType = c.isNull(2) ? null : c.getInt(2);
 			model.billingInfo = c.isNull(3) ? null : c.getInt(3);
 			// A NULL premium or deleted stays null here, whereas applyValues turns it into false.
 			model.premium = c.isNull(4) ? null : SqlUtils.intToBoolean(c.getInt(4));
-			model.expiresAt = c.isNull(5) ? null : c.getLong(5);
+			model.expirationDate = c.isNull(5) ? null : c.getLong(5);
 			model.downloadUrl = c.isNull(6) ? null : c.getString(6);
 			model.etag = c.isNull(7) ? null : c.getString(7);
 			model.cacheFile = c.isNull(8) ? null : c.getString(8);

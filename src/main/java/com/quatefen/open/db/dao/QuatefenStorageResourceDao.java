@@ -57,7 +57,7 @@ public class QuatefenStorageResourceDao extends TableDao<QuatefenStorageResource
 	 * fields. A key holding null clears its field.
 	 */
 	@Override
-	public QuatefenStorageResource applyValues(QuatefenStorageResource model, ContentValues values) {
+	public QuatefenStorageResource mergeValues(QuatefenStorageResource model, ContentValues values) {
 		if (values.containsKey("_id")) {
 			model.rowId = values.getAsLong("_id");
 		}
@@ -81,7 +81,7 @@ public class QuatefenStorageResourceDao extends TableDao<QuatefenStorageResource
 	 * that are set. _id is left out whenever rowId is null.
 	 */
 	@Override
-	public ContentValues toValues(QuatefenStorageResource model, ContentValues values, boolean ignoreNull) {
+	public ContentValues fillValues(QuatefenStorageResource model, ContentValues values, boolean ignoreNull) {
 		if (model.rowId != null) {
 			values.put("_id", model.rowId);
 		}
@@ -104,7 +104,7 @@ public class QuatefenStorageResourceDao extends TableDao<QuatefenStorageResource
 	 * Same rules as toValues, restricted to the columns named in c; a null c allows all of them.
 	 */
 	@Override
-	public ContentValues toValuesForColumns(QuatefenStorageResource model, ContentValues values, boolean ignoreNull, Set<String> c) {
+	public ContentValues fillValuesFiltered(QuatefenStorageResource model, ContentValues values, boolean ignoreNull, Set<String> c) {
 		if (model.rowId != null && (c == null || c.contains("_id"))) {
 			values.put("_id", model.rowId);
 		}
@@ -144,7 +144,7 @@ public class QuatefenStorageResourceDao extends TableDao<QuatefenStorageResource
 		 * a fresh entity for each row.
 		 */
 		@Override
-		public void fromCursor(Cursor c, QuatefenStorageResource model) {
+		public void readRow(Cursor c, QuatefenStorageResource model) {
 			model.rowId = c.isNull(0) ? null : c.getLong(0);
 			if (!c.isNull(1)) model.eventId = c.getLong(1);
 			if (!c.isNull(2)) model.eventContentId = c.getLong(2);

@@ -71,11 +71,11 @@ public class WidgetSettingDao extends TableDao<InternalContract.WidgetSetting> {
             // is cleared to null.
             if (!c.isNull(i)) entity.appWidgetId = c.getLong(i);
             i++;
-            if (!c.isNull(i)) entity.widgetType = c.getInt(i);
+            if (!c.isNull(i)) entity.type = c.getInt(i);
             i++;
-            if (!c.isNull(i)) entity.layoutName = c.getString(i);
+            if (!c.isNull(i)) entity.key = c.getString(i);
             i++;
-            entity.settingValue = c.isNull(i) ? null : c.getString(i);
+            entity.value = c.isNull(i) ? null : c.getString(i);
         }
 
         @Override
@@ -90,7 +90,7 @@ public class WidgetSettingDao extends TableDao<InternalContract.WidgetSetting> {
     }
 
     @Override
-    public InternalContract.WidgetSetting fromContentValues(InternalContract.WidgetSetting entity, ContentValues values) {
+    public InternalContract.WidgetSetting mergeValues(InternalContract.WidgetSetting entity, ContentValues values) {
         // Absent keys leave the matching fields unchanged. A present key with a null value sets
         // the field to null.
         if (values.containsKey("_id")) {
@@ -100,13 +100,13 @@ public class WidgetSettingDao extends TableDao<InternalContract.WidgetSetting> {
             entity.appWidgetId = values.getAsLong("appwidget_id");
         }
         if (values.containsKey("type")) {
-            entity.widgetType = values.getAsInteger("type");
+            entity.type = values.getAsInteger("type");
         }
         if (values.containsKey("key")) {
-            entity.layoutName = values.getAsString("key");
+            entity.key = values.getAsString("key");
         }
         if (values.containsKey("value")) {
-            entity.settingValue = values.getAsString("value");
+            entity.value = values.getAsString("value");
         }
         return entity;
     }
@@ -116,21 +116,21 @@ public class WidgetSettingDao extends TableDao<InternalContract.WidgetSetting> {
      * With it false, they are written as null. rowId goes in only when set.
      */
     @Override
-    public ContentValues toContentValues(InternalContract.WidgetSetting entity, ContentValues values, boolean nullAsDefined) {
+    public ContentValues fillValues(InternalContract.WidgetSetting entity, ContentValues values, boolean nullAsDefined) {
         if (entity.rowId != null) {
             values.put("_id", entity.rowId);
         }
         if (!nullAsDefined || entity.appWidgetId != null) {
             values.put("appwidget_id", entity.appWidgetId);
         }
-        if (!nullAsDefined || entity.widgetType != null) {
-            values.put("type", entity.widgetType);
+        if (!nullAsDefined || entity.type != null) {
+            values.put("type", entity.type);
         }
-        if (!nullAsDefined || entity.layoutName != null) {
-            values.put("key", entity.layoutName);
+        if (!nullAsDefined || entity.key != null) {
+            values.put("key", entity.key);
         }
-        if (!nullAsDefined || entity.settingValue != null) {
-            values.put("value", entity.settingValue);
+        if (!nullAsDefined || entity.value != null) {
+            values.put("value", entity.value);
         }
         return values;
     }
@@ -139,21 +139,21 @@ public class WidgetSettingDao extends TableDao<InternalContract.WidgetSetting> {
      * Columns are further limited to those named in filteringColumns. A null set means no limit.
      */
     @Override
-    public ContentValues toContentValuesFiltered(InternalContract.WidgetSetting entity, ContentValues values, boolean nullAsDefined, Set<String> filteringColumns) {
+    public ContentValues fillValuesFiltered(InternalContract.WidgetSetting entity, ContentValues values, boolean nullAsDefined, Set<String> filteringColumns) {
         if (entity.rowId != null && (filteringColumns == null || filteringColumns.contains("_id"))) {
             values.put("_id", entity.rowId);
         }
         if ((!nullAsDefined || entity.appWidgetId != null) && (filteringColumns == null || filteringColumns.contains("appwidget_id"))) {
             values.put("appwidget_id", entity.appWidgetId);
         }
-        if ((!nullAsDefined || entity.widgetType != null) && (filteringColumns == null || filteringColumns.contains("type"))) {
-            values.put("type", entity.widgetType);
+        if ((!nullAsDefined || entity.type != null) && (filteringColumns == null || filteringColumns.contains("type"))) {
+            values.put("type", entity.type);
         }
-        if ((!nullAsDefined || entity.layoutName != null) && (filteringColumns == null || filteringColumns.contains("key"))) {
-            values.put("key", entity.layoutName);
+        if ((!nullAsDefined || entity.key != null) && (filteringColumns == null || filteringColumns.contains("key"))) {
+            values.put("key", entity.key);
         }
-        if ((!nullAsDefined || entity.settingValue != null) && (filteringColumns == null || filteringColumns.contains("value"))) {
-            values.put("value", entity.settingValue);
+        if ((!nullAsDefined || entity.value != null) && (filteringColumns == null || filteringColumns.contains("value"))) {
+            values.put("value", entity.value);
         }
         return values;
     }

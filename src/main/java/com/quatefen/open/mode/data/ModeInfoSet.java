@@ -19,7 +19,7 @@ import app.util.ParcelUtils;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
-import mapper.JsonConverter;
+import json.JsonConverter;
 
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class ModeInfoSet implements Parcelable {

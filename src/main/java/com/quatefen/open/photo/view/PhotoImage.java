@@ -41,7 +41,7 @@ public class PhotoImage extends BaseScene {
      * sourceType and imageSource are set lazily by prepareSource, and loadBitmap replaces them
      * with the error drawable after a failure. Both are only written inside synchronized(this).
      */
-    private ImageSource.SourceType sourceType = null;
+    private ImageSource sourceType = null;
     private ImageSource.ImageItem imageSource = null;
     private Paint paint;
     private Matrix matrix;
@@ -89,7 +89,7 @@ public class PhotoImage extends BaseScene {
             synchronized (this) {
                 if (!(imageSource instanceof ImageSource.ResourceImageKey)) {
                     imageSource = new ImageSource.ResourceImageKey(R.drawable.ic_error);
-                    sourceType = ImageSource.SourceType.QUATEFEN_RES;
+                    sourceType = ImageSource.QUATEFEN_RES;
                 }
             }
         }
@@ -119,11 +119,11 @@ public class PhotoImage extends BaseScene {
             class LoadCallback implements ImageLoader.DisplayListener, ImageLoader.FinishListener,
                     ImageLoader.ChangeListener, ImageLoader.AbortListener {
                 @Override
-                public void onLoadingStarted(ImageSource.SourceType imageSource, ImageSource.ImageItem imageItem) {
+                public void onLoadingStarted(ImageSource imageSource, ImageSource.ImageItem imageItem) {
                 }
 
                 @Override
-                public void onLoadingFailed(ImageSource.SourceType imageSource, ImageSource.ImageItem imageItem) {
+                public void onLoadingFailed(ImageSource imageSource, ImageSource.ImageItem imageItem) {
                     EventLoop queue = eventLoopRef.get();
                     if (queue != null) {
                         queue.post(new PhotoEvents.PhotoFailedEvent(photoItem));
@@ -134,7 +134,7 @@ public class PhotoImage extends BaseScene {
                  * A duplicate request is reported as a started event.
                  */
                 @Override
-                public void onLoadingDuplicated(ImageSource.SourceType imageSource, ImageSource.ImageItem imageItem) {
+                public void onLoadingDuplicated(ImageSource imageSource, ImageSource.ImageItem imageItem) {
                     EventLoop queue = eventLoopRef.get();
                     if (queue != null) {
                         queue.post(new PhotoEvents.PhotoStartedEvent(photoItem));
@@ -142,7 +142,7 @@ public class PhotoImage extends BaseScene {
                 }
 
                 @Override
-                public void onLoadingFinished(ImageSource.SourceType imageSource, ImageSource.ImageItem photoItem) {
+                public void onLoadingFinished(ImageSource imageSource, ImageSource.ImageItem photoItem) {
                     PhotoImage photoImage = imageRef.get();
                     if (photoImage != null) {
                         photoImage.setLoading(false);
@@ -150,7 +150,7 @@ public class PhotoImage extends BaseScene {
                 }
 
                 @Override
-                public void onLoadingCancelled(ImageSource.SourceType imageSource, ImageSource.ImageItem imageItem) {
+                public void onLoadingCancelled(ImageSource imageSource, ImageSource.ImageItem imageItem) {
                     EventLoop queue = eventLoopRef.get();
                     if (queue != null) {
                         queue.post(new PhotoEvents.PhotoCanceledEvent(photoItem));
@@ -158,7 +158,7 @@ public class PhotoImage extends BaseScene {
                 }
 
                 @Override
-                public void onLoadingAborted(ImageSource.SourceType imageSource, ImageSource.ImageItem imageItem) {
+                public void onLoadingAborted(ImageSource imageSource, ImageSource.ImageItem imageItem) {
                     PhotoImage photoImage = imageRef.get();
                     if(photoImage != null) {
                         photoImage.setFailed(true);
@@ -166,7 +166,7 @@ public class PhotoImage extends BaseScene {
                 }
 
                 @Override
-                public void onLoadingComplete(ImageSource.SourceType imageSource, ImageSource.ImageItem imageItem) {
+                public void onLoadingComplete(ImageSource imageSource, ImageSource.ImageItem imageItem) {
                     EventLoop queue = eventLoopRef.get();
                     if (queue != null) {
                         queue.post(new PhotoEvents.PhotoLoadedEvent(photoItem));
@@ -177,7 +177,7 @@ public class PhotoImage extends BaseScene {
                  * A detected change is posted the same way as a completed load.
                  */
                 @Override
-                public void onDetectedChange(ImageSource.SourceType imageSource, ImageSource.ImageItem imageItem) {
+                public void onDetectedChange(ImageSource imageSource, ImageSource.ImageItem imageItem) {
                     EventLoop queue = eventLoopRef.get();
                     if (queue != null) {
                         queue.post(new PhotoEvents.PhotoLoadedEvent(photoItem));
@@ -189,7 +189,7 @@ public class PhotoImage extends BaseScene {
             try {
                 // Online sources always go through the sized loaders below, even when the cache
                 // holds them.
-                if(!ImageSource.SourceType.ONLINE.equals(sourceType) && cacheManager.containsValid(sourceType, imageSource)) {
+                if(!ImageSource.ONLINE.equals(sourceType) && cacheManager.containsValid(sourceType, imageSource)) {
                     // ローカルファイルでキャッシュが存在する画像はリロードを依頼する
                     ImageLoader.getInstance().reloadAsync(sourceType, imageSource, Bitmap.Config.ARGB_8888, callback);
                 } else if (imageSource instanceof ImageSource.FileImageItem) {
@@ -291,7 +291,7 @@ public class PhotoImage extends BaseScene {
                 }
                 if(imageSource instanceof ImageSource.FileImageItem) {
                     sourceType = ((ImageSource.FileImageItem) imageSource).isOnline() ?
-                            ImageSource.SourceType.ONLINE : ImageSource.SourceType.LOCAL_FILE;
+                            ImageSource.ONLINE : ImageSource.LOCAL_FILE;
                 }
             }
         }

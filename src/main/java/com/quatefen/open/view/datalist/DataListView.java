@@ -481,7 +481,7 @@ public class DataListView extends JStickyHeaderListView implements AdapterView.O
         }
 
         @Override
-        public View getSectionView(int position, View convertView, ViewGroup parent) {
+        public View getHeaderView(int position, View convertView, ViewGroup parent) {
 
             View view = convertView;
             if (view == null) {
@@ -746,7 +746,7 @@ public class DataListView extends JStickyHeaderListView implements AdapterView.O
             View view = convertView;
             final ListItem listItem = (ListItem) this.getItem(position);
             // Rows that are not events, including the trailing null row, render as a zero-height
-            // view; the visible header comes from getSectionView.
+            // view; the visible header comes from getHeaderView.
             if (!(listItem instanceof EventListItem)) {
                 // ヘッダベースのView
                 if (view == null) {

@@ -34,7 +34,7 @@ import app.eventcalendar.listener.EventCalendarCallback;
 import agreement.ThemePresetLoader;
 import product.ProductInfo;
 import menuitem.ShareEntry;
-import menuitem.CommandEvent;
+import command.CommandEvent;
 import app.action.ActionRequest;
 import app.action.ActionRequest.RefillEventListener;
 import app.util.LocaleUtils;
@@ -412,7 +412,7 @@ public class LeftMenuListView extends SideListView implements AdapterView.OnItem
         } else if(item instanceof CommandEvent) {
             // コマンド選択
             CommandEvent commandEvent = (CommandEvent) item;
-            ToolbarAction action = ToolbarAction.valueOfSelf(commandEvent.action);
+            ToolbarAction action = ToolbarAction.valueOfSelf(commandEvent.key);
             if(ToolbarAction.PREF_ETC.equals(action)) {
                 // その他の設定は拡張表示へ切り替え
                 ((SettingsAdapter)itemAdapters[ItemType.SETTING.ordinal()]).setShowExtended(true);
@@ -430,7 +430,7 @@ public class LeftMenuListView extends SideListView implements AdapterView.OnItem
             } else {
                 // その他のコマンドはそのまま通知
                 if(target instanceof CommandEvent.CommandListener) {
-                    ((CommandEvent.CommandListener)target).onCommandSelected(commandEvent);
+                    ((CommandEvent.CommandListener)target).onCommand(commandEvent);
                 }
             }
         } else if(item instanceof ColorSetEntry) {

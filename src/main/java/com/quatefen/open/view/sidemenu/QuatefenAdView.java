@@ -18,7 +18,7 @@ import app.cache.MemoryBitmapCache;
 public class QuatefenAdView extends BitmapCacheView {
 
     private final int adResId = R.drawable._proto_quatefen_ad;
-    private final ImageSource.SourceType cacheCategory = ImageSource.SourceType.QUATEFEN_RES;
+    private final ImageSource cacheCategory = ImageSource.QUATEFEN_RES;
     private final ImageSource.ImageItem cacheKey = new ImageSource.ResourceImageKey(R.drawable._proto_quatefen_ad);
     /**
      * Null until the cached bitmap has been handed to loadImage. It is never reset, so that

@@ -44,7 +44,7 @@ import com.quatefen.sdk_ui.util.IViewInstanceState.ViewSavedState;
 import java.lang.ref.WeakReference;
 
 import item.CalendarListItem;
-import item.CommandEvent;
+import command.CommandEvent;
 import item.ShareEntry;
 
 import sticky.ParentAdapter;

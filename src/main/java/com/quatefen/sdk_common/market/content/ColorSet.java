@@ -17,6 +17,7 @@ import com.fasterxml.jackson.databind.SerializerProvider;
 
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.fasterxml.jackson.databind.annotation.JsonSerialize;
+import java.io.IOException;
 
 /**
  * Named colour slots for a content theme, each held as an ARGB int and exchanged as hex text
@@ -302,7 +303,7 @@ public class ColorSet {
          * -65536), and "80FF0000" becomes 0x80FF0000, red at about half alpha.
          */
         @Override
-        public Integer deserialize(JsonParser parser, DeserializationContext context) {
+        public Integer deserialize(JsonParser parser, DeserializationContext context) throws IOException {
             String value = parser.getText();
             // TextUtils.isEmpty covers both null and "", so a missing or blank value gives null
             // instead of an error.
@@ -333,7 +334,7 @@ public class ColorSet {
          * "ffff0000". An opaque colour always gives eight digits and reads back unchanged.
          */
         @Override
-        public void serialize(Integer value, JsonGenerator generator, SerializerProvider serializers) {
+        public void serialize(Integer value, JsonGenerator generator, SerializerProvider serializers) throws IOException {
             // A null slot writes no value here.
             if (value != null) {
                 generator.writeString(Integer.toHexString(value));

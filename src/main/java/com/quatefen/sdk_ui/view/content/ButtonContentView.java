@@ -87,7 +87,7 @@ public class ButtonContentView extends BaseContentView {
         FrameLayout.LayoutParams lparams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT);
-        TextView view = createButtonView(getContext(), TagKeys.d, lparams,
+        TextView view = createButtonView(getContext(), TagKeys.textView, lparams,
                 units.dpToPx(padding),
                 titleColor, textColor, filled);
         view.setTextSize(textSize);
@@ -116,7 +116,7 @@ public class ButtonContentView extends BaseContentView {
 
     @Override
     protected void bindContent() {
-        TextView view = (TextView) findViewWithTag(TagKeys.d);
+        TextView view = (TextView) findViewWithTag(TagKeys.textView);
         // A null tagText and an empty tagText both show an empty label.
         view.setText(TextUtils.isEmpty(tagText) ? "" : tagText);
     }

@@ -14,9 +14,9 @@ import com.quatefen.sdk_ui.util.IViewInstanceState$ViewSavedState;
 import com.quatefen.sdk_ui.view.QuatefenPhotoView;
 
 import app.astro.ImageLoader;
-import cache.BitmapCache.FileImageItem;
-import cache.BitmapCache.ImageItem;
-import cache.BitmapCache.ImageSource;
+import app.cache.ImageSource.FileImageItem;
+import app.cache.ImageSource.ImageItem;
+import app.cache.ImageSource;
 import app.cache.FileBitmapCache;
 import app.content.PhotoItem2;
 import app.theme.ThemeManager;

@@ -76,7 +76,7 @@ public class QuatefenAttachmentContentView extends BaseContentView {
         FrameLayout.LayoutParams lparams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT);
-        TextView view = createLinkTextView(getContext(), TagKeys.d, lparams);
+        TextView view = createLinkTextView(getContext(), TagKeys.textView, lparams);
         return view;
     }
 
@@ -102,7 +102,7 @@ public class QuatefenAttachmentContentView extends BaseContentView {
 
     @Override
     protected void bindContent() {
-        TextView view = (TextView) findViewWithTag(TagKeys.d);
+        TextView view = (TextView) findViewWithTag(TagKeys.textView);
         // The label falls back from name to url, then to an empty string.
         view.setText(TextUtils.isEmpty(name) ? (TextUtils.isEmpty(url) ? "" : url) : name);
     }

@@ -144,7 +144,7 @@ public class QuatefenPhotoContentView extends BaseContentView {
         lparams.gravity = (Gravity.START | Gravity.CENTER_VERTICAL);
 
         ImageView view = new QuatefenPhotoView(getContext());
-        view.setTag(Integer.valueOf(TagKeys.c));
+        view.setTag(Integer.valueOf(TagKeys.photoView));
         view.setLayoutParams(lparams);
         return view;
     }
@@ -207,7 +207,7 @@ public class QuatefenPhotoContentView extends BaseContentView {
 
     @Override
     protected void bindContent() {
-        QuatefenPhotoView view = (QuatefenPhotoView) findViewWithTag(TagKeys.c);
+        QuatefenPhotoView view = (QuatefenPhotoView) findViewWithTag(TagKeys.photoView);
         if (view == null) {
             return;
         }
@@ -265,13 +265,13 @@ public class QuatefenPhotoContentView extends BaseContentView {
                 }
 
                 ImageSource.FileImageItem item = new ImageSource.FileImageItem(uri, width, height);
-                ImageSource.SourceType source = (item.isRemote() ? ImageSource.SourceType.ONLINE : ImageSource.SourceType.LOCAL_FILE);
+                ImageSource source = (item.isRemote() ? ImageSource.ONLINE : ImageSource.LOCAL_FILE);
                 // RGB_565 has no alpha channel and uses 2 bytes per pixel.
                 Bitmap.Config config = Bitmap.Config.RGB_565;
                 boolean frame = (appearanceFrame == null ? false : appearanceFrame);
                 String authToken = this.authToken;
                 // ファイルがローカルにあるならすぐさま生成
-                if (!ImageSource.SourceType.ONLINE.equals(source) && FileBitmapCache.getInstance().hasFileCache(source, item)) {
+                if (!ImageSource.ONLINE.equals(source) && FileBitmapCache.getInstance().hasFileCache(source, item)) {
                     // Synchronous path, reached only for a non-online source already in the file
                     // cache. Every other case loads through ImageLoader below.
                     view.loadBitmap(source, item, config, frame);
@@ -283,7 +283,7 @@ public class QuatefenPhotoContentView extends BaseContentView {
                     WeakReference<QuatefenPhotoView> photoRef = new WeakReference<>(view);
                     ImageLoader.SimpleImageListener listener = new ImageLoader.SimpleImageListener() {
                         @Override
-                        public void onLoadingDuplicated(ImageSource.SourceType loadedSource, ImageSource.ImageItem loadedItem) {
+                        public void onLoadingDuplicated(ImageSource loadedSource, ImageSource.ImageItem loadedItem) {
                             // If the loader reports a duplicate while the placeholder is still
                             // shown, the row binds again.
                             QuatefenPhotoView photoView = photoRef.get();
@@ -296,7 +296,7 @@ public class QuatefenPhotoContentView extends BaseContentView {
                         }
 
                         @Override
-                        public void onLoadingComplete(ImageSource.SourceType loadedSource, ImageSource.ImageItem loadedItem) {
+                        public void onLoadingComplete(ImageSource loadedSource, ImageSource.ImageItem loadedItem) {
                             QuatefenPhotoView photoView = photoRef.get();
                             if (photoView != null) {
                                 photoView.loadBitmap(source, item, config, frame);
@@ -304,16 +304,16 @@ public class QuatefenPhotoContentView extends BaseContentView {
                         }
 
                         @Override
-                        public void onLoadingFailed(ImageSource.SourceType loadedSource, ImageSource.ImageItem loadedItem) {
+                        public void onLoadingFailed(ImageSource loadedSource, ImageSource.ImageItem loadedItem) {
                             super.onLoadingFailed(loadedSource, loadedItem);
                             QuatefenPhotoView photoView = photoRef.get();
                             // A failure acts only if this listener is still the one stored under
-                            // TagKeys.u. Failures from requests replaced by a later bind are
+                            // TagKeys.imageListener. Failures from requests replaced by a later bind are
                             // therefore ignored.
-                            Object listenerHolder = photoView == null ? null : photoView.getTag(TagKeys.u);
+                            Object listenerHolder = photoView == null ? null : photoView.getTag(TagKeys.imageListener);
                             if (photoView != null && CompareUtils.objectsEqual(listenerHolder, this)) {
                                 // リモートアクセスに失敗した場合
-                                if (ImageSource.SourceType.ONLINE.equals(source)) {
+                                if (ImageSource.ONLINE.equals(source)) {
                                     if (!item.getUri().toString().endsWith("/thumbnails?size=640")) {
                                         // 縮小版以外の読み込みの場合は何もしない
                                         return;
@@ -335,7 +335,7 @@ public class QuatefenPhotoContentView extends BaseContentView {
                     };
                     // The listener is stored before the load starts so that onLoadingFailed can
                     // compare against it.
-                    view.setTag(TagKeys.u, listener);
+                    view.setTag(TagKeys.imageListener, listener);
                     ImageLoader.getInstance().loadAuthUriSized(new UriWithAuth(uri, authToken), width, height, config, true, listener);
                 }
 

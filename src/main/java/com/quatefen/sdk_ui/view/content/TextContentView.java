@@ -219,7 +219,7 @@ public class TextContentView extends BaseContentView implements TextWatcher {
                 }
             }
         });
-        editText.setBackgroundResource(CalendarCellLayoutIds.layoutId); // 背景をクリア
+        editText.setBackgroundResource(CalendarCellLayoutIds.calendarCellLayout); // 背景をクリア
         editText.setPadding(0, 0, 0, 0);
         // The focus hint is shown from the start, before any focus event has arrived.
         editText.setHint(!TextUtils.isEmpty(focusHint)? focusHint : "");

@@ -16,10 +16,10 @@ import android.view.SurfaceView;
 import com.quatefen.sdk_common.market.content.ColorSet;
 
 import app.cache.FileBitmapCache;
-import cache.ImageCacheKeys.FileImageItem;
-import cache.ImageCacheKeys.ImageItem;
-import cache.ImageCacheKeys.ImageSource;
-import cache.ImageCacheKeys.ResourceImageKey;
+import app.cache.ImageSource.FileImageItem;
+import app.cache.ImageSource.ImageItem;
+import app.cache.ImageSource;
+import app.cache.ImageSource.ResourceImageKey;
 import app.cache.MemoryBitmapCache;
 
 import db.ViewType;

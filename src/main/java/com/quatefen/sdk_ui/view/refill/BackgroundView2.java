@@ -96,7 +96,7 @@ public class BackgroundView2 extends View implements app.astro.ChangeListener, H
 	}
 
 	@Override
-	public void onDetectedChange(ImageSource.GroupKey groupKey, ImageSource.ImageItem itemId) {
+	public void onDetectedChange(ImageSource groupKey, ImageSource.ImageItem itemId) {
 		requestRedraw();
 	}
 
@@ -350,7 +350,7 @@ public class BackgroundView2 extends View implements app.astro.ChangeListener, H
 	 * @param listener
 	 * @return
 	 */
-	private boolean loadImageIfNeeded(final ImageSource.GroupKey groupKey, final ImageSource.ImageItem itemId, final Bitmap.Config config, final ImageLoader.DisplayListener listener) {
+	private boolean loadImageIfNeeded(final ImageSource groupKey, final ImageSource.ImageItem itemId, final Bitmap.Config config, final ImageLoader.DisplayListener listener) {
 		// Returns true only when it started a load. False means either a file cache exists or the
 		// item is of neither known type.
 		if(FileBitmapCache.getInstance().hasFileCache(groupKey, itemId)) {
@@ -390,7 +390,7 @@ public class BackgroundView2 extends View implements app.astro.ChangeListener, H
 
 		canvas.drawColor(colors.back_color);
 
-		final ImageSource.GroupKey groupKey = ImageSource.GroupKey.LOCAL_FILE;
+		final ImageSource groupKey = ImageSource.LOCAL_FILE;
 		final Bitmap.Config config = Bitmap.Config.RGB_565;
 		final int viewWidth = getWidth();
 		final int viewHeight = getHeight();
@@ -512,27 +512,27 @@ public class BackgroundView2 extends View implements app.astro.ChangeListener, H
 	}
 
 	@Override
-	public void onLoadingStarted(ImageSource.GroupKey groupKey, ImageSource.ImageItem itemId) {
+	public void onLoadingStarted(ImageSource groupKey, ImageSource.ImageItem itemId) {
 	}
 
 	@Override
-	public void onLoadingFailed(ImageSource.GroupKey groupKey, ImageSource.ImageItem itemId) {
+	public void onLoadingFailed(ImageSource groupKey, ImageSource.ImageItem itemId) {
 	}
 
 	@Override
-	public void onLoadingDuplicated(ImageSource.GroupKey groupKey, ImageSource.ImageItem itemId) {
+	public void onLoadingDuplicated(ImageSource groupKey, ImageSource.ImageItem itemId) {
 	}
 
 	@Override
-	public void onLoadingCancelled(ImageSource.GroupKey groupKey, ImageSource.ImageItem itemId) {
+	public void onLoadingCancelled(ImageSource groupKey, ImageSource.ImageItem itemId) {
 	}
 
 	@Override
-	public void onLoadingSkipped(ImageSource.GroupKey groupKey, ImageSource.ImageItem itemId) {
+	public void onLoadingSkipped(ImageSource groupKey, ImageSource.ImageItem itemId) {
 	}
 
 	@Override
-	public void onLoadingComplete(ImageSource.GroupKey groupKey, ImageSource.ImageItem itemId) {
+	public void onLoadingComplete(ImageSource groupKey, ImageSource.ImageItem itemId) {
 		requestRedraw();
 	}
 }

@@ -8,9 +8,9 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.CalendarContract;
 
-import com.quatefen.open.google.calendar.GcalContract$Calendar;
+import com.quatefen.open.google.calendar.GcalContract;
 
-import app.dao.TableDao;
+import app.sync.account.AccountUriProvider;
 import app.db.args.SqlUtils;
 import app.dao.RowMapper;
 import app.dao.provider.ContentExecutor;
@@ -23,7 +23,7 @@ import java.util.Set;
  * and fillValuesFiltered, so changing a pair means changing all four. Every write path below marks
  * the written rows as dirty.
  */
-public class GcalCalendarDao extends TableDao<GcalContract$Calendar> {
+public class GcalCalendarDao extends AccountUriProvider<GcalContract.Calendar> {
 
     /** URI for all contents */
     public static final Uri contentUri = CalendarContract.Calendars.CONTENT_URI;
@@ -69,7 +69,7 @@ public class GcalCalendarDao extends TableDao<GcalContract$Calendar> {
      * Holds no state, so the one shared rowHandler instance serves every query. Rows must come
      * from a cursor opened with getColumns(), because readRow reads by index, not by column name.
      */
-    public static class CalendarRowHandler implements RowMapper<GcalContract$Calendar> {
+    public static class CalendarRowHandler implements RowMapper<GcalContract.Calendar> {
         @Override
         public String[] getColumns() {
             // Returns the shared static array itself, not a copy. Writing into it would change the
@@ -78,8 +78,8 @@ public class GcalCalendarDao extends TableDao<GcalContract$Calendar> {
         }
 
         @Override
-        public GcalContract$Calendar newEntity() {
-            return new GcalContract$Calendar();
+        public GcalContract.Calendar newEntity() {
+            return new GcalContract.Calendar();
         }
 
         /**
@@ -88,7 +88,7 @@ public class GcalCalendarDao extends TableDao<GcalContract$Calendar> {
          * projection9 shifts every later index here.
          */
         @Override
-        public void readRow(Cursor cursor, GcalContract$Calendar v) {
+        public void readRow(Cursor cursor, GcalContract.Calendar v) {
             // A SQL NULL stays null rather than becoming 0 or an empty string, so an absent value
             // and a zero stay distinct.
             v.rowId = cursor.isNull(0) ? null : Long.valueOf(cursor.getLong(0));
@@ -125,7 +125,7 @@ public class GcalCalendarDao extends TableDao<GcalContract$Calendar> {
     }
 
     @Override
-    public RowMapper<GcalContract$Calendar> createMapper() {
+    public RowMapper<GcalContract.Calendar> createMapper() {
         return rowHandler;
     }
 
@@ -155,7 +155,7 @@ public class GcalCalendarDao extends TableDao<GcalContract$Calendar> {
      * returned. Columns pair with fields exactly as in readRow.
      */
     @Override
-    public GcalContract$Calendar mergeValues(GcalContract$Calendar v, ContentValues values) {
+    public GcalContract.Calendar mergeValues(GcalContract.Calendar v, ContentValues values) {
         if (values.containsKey(CalendarContract.Calendars._ID)) {
             // ContentValues.getAsLong and getAsInteger give null when the stored value cannot be
             // converted. A present but unconvertible value therefore clears the field.
@@ -257,7 +257,7 @@ public class GcalCalendarDao extends TableDao<GcalContract$Calendar> {
      * values is filled in place and returned, and keys already in it are overwritten.
      */
     @Override
-    public ContentValues fillValues(GcalContract$Calendar v, ContentValues values, boolean compact) {
+    public ContentValues fillValues(GcalContract.Calendar v, ContentValues values, boolean compact) {
         // _ID is written only when set, even when compact is false, so a null _ID is never put.
         if (v.rowId != null) values.put(CalendarContract.Calendars._ID, v.rowId);
         if (!compact || v.displayName != null) values.put(CalendarContract.Calendars.NAME, v.displayName);
@@ -299,7 +299,7 @@ public class GcalCalendarDao extends TableDao<GcalContract$Calendar> {
      * field names.
      */
     @Override
-    public ContentValues fillValuesFiltered(GcalContract$Calendar v, ContentValues values, boolean compact, Set<String> fields) {
+    public ContentValues fillValuesFiltered(GcalContract.Calendar v, ContentValues values, boolean compact, Set<String> fields) {
         // rowId is still required to be non-null here, whatever compact and fields say.
         if (v.rowId != null && (fields == null || fields.contains(CalendarContract.Calendars._ID))) values.put(CalendarContract.Calendars._ID, v.rowId);
         if ((!compact || v.displayName != null) && (fields == null || fields.contains(CalendarContract.Calendars.NAME))) values.put(CalendarContract.Calendars.NAME, v.displayName);
@@ -359,7 +359,7 @@ public class GcalCalendarDao extends TableDao<GcalContract$Calendar> {
     }
 
     @Override
-    public long replaceEntity(SQLiteDatabase db, GcalContract$Calendar val) {
+    public long replaceEntity(SQLiteDatabase db, GcalContract.Calendar val) {
         // selected is the field that fillValues writes to the DIRTY column, so setting it here
         // makes the stored row dirty. The caller's entity is changed and stays marked after the
         // call.
@@ -368,7 +368,7 @@ public class GcalCalendarDao extends TableDao<GcalContract$Calendar> {
     }
 
     @Override
-    public int updateEntityFiltered(Context context, GcalContract$Calendar val, Set<String> keys, String whereClause, String[] whereArgs) {
+    public int updateEntityFiltered(Context context, GcalContract.Calendar val, Set<String> keys, String whereClause, String[] whereArgs) {
         // Marks the entity dirty through the field paired with DIRTY. The caller's entity stays
         // changed after the call.
         val.selected = SqlUtils.booleanToInt(true);
@@ -376,7 +376,7 @@ public class GcalCalendarDao extends TableDao<GcalContract$Calendar> {
     }
 
     @Override
-    public int updateEntityDb(SQLiteDatabase db, GcalContract$Calendar val, String whereClause, String[] whereArgs) {
+    public int updateEntityDb(SQLiteDatabase db, GcalContract.Calendar val, String whereClause, String[] whereArgs) {
         // Same as replaceEntity: selected carries DIRTY into the written row, and the caller's
         // entity keeps the change.
         val.selected = SqlUtils.booleanToInt(true);

@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.CalendarContract;
 
-import com.quatefen.open.google.calendar.GcalContract$Event;
+import com.quatefen.open.google.calendar.GcalContract;
 
 import java.util.Set;
 
@@ -20,7 +20,7 @@ import app.dao.provider.ContentExecutor;
 /**
  * EventsDao using Android `events` Provider.<br/>
  */
-public class GcalEventDao extends AccountUriProvider<GcalContract$Event> {
+public class GcalEventDao extends AccountUriProvider<GcalContract.Event> {
 
     /** イベントの列定義. */
     public static final String[] eventProjection = new String[] {
@@ -77,7 +77,7 @@ public class GcalEventDao extends AccountUriProvider<GcalContract$Event> {
     /**
      * イベントのRowHandler.
      */
-    public static class EventRowHandler implements RowMapper<GcalContract$Event> {
+    public static class EventRowHandler implements RowMapper<GcalContract.Event> {
 
         /**
          * Fills one entity from the current cursor row. The numeric indices are positions in
@@ -85,7 +85,7 @@ public class GcalEventDao extends AccountUriProvider<GcalContract$Event> {
          * inserting a column in that array shifts every index below.
          */
         @Override
-        public void readRow(Cursor cursor, GcalContract$Event out) {
+        public void readRow(Cursor cursor, GcalContract.Event out) {
             // Each column is checked with isNull first so a missing value stays null instead of a
             // typed default. That null is what lets fillValues with ignoreNullField skip the field
             // later.
@@ -151,8 +151,8 @@ public class GcalEventDao extends AccountUriProvider<GcalContract$Event> {
          * Each call returns a new instance, so rows read into separate entities never share state.
          */
         @Override
-        public GcalContract$Event newEntity() {
-            return new GcalContract$Event();
+        public GcalContract.Event newEntity() {
+            return new GcalContract.Event();
         }
 
         /**
@@ -219,7 +219,7 @@ public class GcalEventDao extends AccountUriProvider<GcalContract$Event> {
      * out, so the stored value is kept on update.
      */
     @Override
-    public ContentValues fillValues(GcalContract$Event event, ContentValues values, boolean ignoreNullField) {
+    public ContentValues fillValues(GcalContract.Event event, ContentValues values, boolean ignoreNullField) {
         // _ID is written only when set, whatever ignoreNullField says, so an entity without a
         // rowId never sends an explicit null id.
         if (event.rowId != null) {
@@ -365,7 +365,7 @@ public class GcalEventDao extends AccountUriProvider<GcalContract$Event> {
      */
     @Override
     public ContentValues fillValuesFiltered(
-            GcalContract$Event event,
+            GcalContract.Event event,
             ContentValues values,
             boolean ignoreNullField,
             Set<String> filterColumns) {
@@ -509,7 +509,7 @@ public class GcalEventDao extends AccountUriProvider<GcalContract$Event> {
      * untouched, while a key mapped to null sets the field to null.
      */
     @Override
-    public GcalContract$Event mergeValues(GcalContract$Event event, ContentValues values) {
+    public GcalContract.Event mergeValues(GcalContract.Event event, ContentValues values) {
         // containsKey is true for a key mapped to null, so this check tells an absent key apart
         // from an explicit clear.
         if (values.containsKey(CalendarContract.Events._ID)) {
@@ -651,7 +651,7 @@ public class GcalEventDao extends AccountUriProvider<GcalContract$Event> {
      * after return, even if the write fails.
      */
     @Override
-    public long replaceEntity(SQLiteDatabase db, GcalContract$Event entity) {
+    public long replaceEntity(SQLiteDatabase db, GcalContract.Event entity) {
         // 書き込み時は同期対象としてdirtyを立てる
         entity.dirty = SqlUtils.booleanToInt(true);
         return super.replaceEntity(db, entity);
@@ -662,7 +662,7 @@ public class GcalEventDao extends AccountUriProvider<GcalContract$Event> {
      * whenever filterColumns is non-null and lacks it.
      */
     @Override
-    public int updateEntityFiltered(Context context, GcalContract$Event entity, Set<String> filterColumns, String where, String[] params) {
+    public int updateEntityFiltered(Context context, GcalContract.Event entity, Set<String> filterColumns, String where, String[] params) {
         entity.dirty = SqlUtils.booleanToInt(true);
         return super.updateEntityFiltered(context, entity, filterColumns, where, params);
     }
@@ -672,7 +672,7 @@ public class GcalEventDao extends AccountUriProvider<GcalContract$Event> {
      * delegating.
      */
     @Override
-    public int updateEntityDb(SQLiteDatabase db, GcalContract$Event entity, String where, String[] params) {
+    public int updateEntityDb(SQLiteDatabase db, GcalContract.Event entity, String where, String[] params) {
         entity.dirty = SqlUtils.booleanToInt(true);
         return super.updateEntityDb(db, entity, where, params);
     }
@@ -698,7 +698,7 @@ public class GcalEventDao extends AccountUriProvider<GcalContract$Event> {
      * Returns the shared handler instead of creating one per call.
      */
     @Override
-    public RowMapper<GcalContract$Event> createMapper() {
+    public RowMapper<GcalContract.Event> createMapper() {
         return eventRowHandler;
     }
 

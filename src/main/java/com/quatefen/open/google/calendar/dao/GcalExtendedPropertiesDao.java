@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.CalendarContract.ExtendedProperties;
 
-import com.quatefen.open.google.calendar.GcalContract$ExtendedProperties;
+import com.quatefen.open.google.calendar.GcalContract;
 
 import java.util.Set;
 
@@ -16,7 +16,7 @@ import app.dao.RowMapper;
 /**
  * ExtendedProperties.
  */
-public class GcalExtendedPropertiesDao extends AccountUriProvider<GcalContract$ExtendedProperties> {
+public class GcalExtendedPropertiesDao extends AccountUriProvider<GcalContract.ExtendedProperties> {
 
     /** ExtendedPropertiesの列定義. */
     public static final String[] extendedPropertiesProjection = new String[] {
@@ -35,14 +35,14 @@ public class GcalExtendedPropertiesDao extends AccountUriProvider<GcalContract$E
     /**
      * ExtendedPropertiesのRowHandler.
      */
-    public static class ExtendedPropetiesRowHandler implements RowMapper<GcalContract$ExtendedProperties> {
+    public static class ExtendedPropetiesRowHandler implements RowMapper<GcalContract.ExtendedProperties> {
 
         /**
          * Indices follow extendedPropertiesProjection: 0 _ID, 1 EVENT_ID, 2 NAME, 3 VALUE.
          * Reordering that array breaks this mapping.
          */
         @Override
-        public void readRow(Cursor cursor, GcalContract$ExtendedProperties out) {
+        public void readRow(Cursor cursor, GcalContract.ExtendedProperties out) {
             // isNull checks keep missing values as null instead of a typed default.
             out.rowId = cursor.isNull(0) ? null : cursor.getLong(0);
             out.eventId = cursor.isNull(1) ? null : cursor.getLong(1);
@@ -51,8 +51,8 @@ public class GcalExtendedPropertiesDao extends AccountUriProvider<GcalContract$E
         }
 
         @Override
-        public GcalContract$ExtendedProperties newEntity() {
-            return new GcalContract$ExtendedProperties();
+        public GcalContract.ExtendedProperties newEntity() {
+            return new GcalContract.ExtendedProperties();
         }
 
         @Override
@@ -70,7 +70,7 @@ public class GcalExtendedPropertiesDao extends AccountUriProvider<GcalContract$E
     }
 
     @Override
-    public ContentValues fillValues(GcalContract$ExtendedProperties event, ContentValues values, boolean ignoreNullField) {
+    public ContentValues fillValues(GcalContract.ExtendedProperties event, ContentValues values, boolean ignoreNullField) {
         // _ID is written only when set, whatever ignoreNullField says. Other columns become
         // explicit nulls when ignoreNullField is false.
         if (event.rowId != null) {
@@ -90,7 +90,7 @@ public class GcalExtendedPropertiesDao extends AccountUriProvider<GcalContract$E
 
     @Override
     public ContentValues fillValuesFiltered(
-            GcalContract$ExtendedProperties event,
+            GcalContract.ExtendedProperties event,
             ContentValues values,
             boolean ignoreNullField,
             Set<String> filterColumns) {
@@ -117,7 +117,7 @@ public class GcalExtendedPropertiesDao extends AccountUriProvider<GcalContract$E
      * passed instance is changed and returned.
      */
     @Override
-    public GcalContract$ExtendedProperties mergeValues(GcalContract$ExtendedProperties source, ContentValues values) {
+    public GcalContract.ExtendedProperties mergeValues(GcalContract.ExtendedProperties source, ContentValues values) {
         if (values.containsKey(ExtendedProperties._ID)) {
             source.rowId = values.getAsLong(ExtendedProperties._ID);
         }
@@ -144,7 +144,7 @@ public class GcalExtendedPropertiesDao extends AccountUriProvider<GcalContract$E
     }
 
     @Override
-    public RowMapper<GcalContract$ExtendedProperties> createMapper() {
+    public RowMapper<GcalContract.ExtendedProperties> createMapper() {
         return extendedPropertiesRowHandler;
     }
 

@@ -129,7 +129,7 @@ public class ListViews {
             if(((JStickyHeaderListView) list).getWrappedList() == null) {
                 return false;
             }
-            ((JStickyHeaderListView) list).y(position, y);
+            ((JStickyHeaderListView) list).setSelectionFromTop(position, y);
             return true;
         } else if(list instanceof ListView) {
             ((ListView) list).setSelectionFromTop(position, y);
@@ -151,7 +151,7 @@ public class ListViews {
             if(((JStickyHeaderListView) list).getWrappedList() == null) {
                 return false;
             }
-            ((JStickyHeaderListView) list).z(position);
+            ((JStickyHeaderListView) list).smoothScrollToPosition(position);
             return true;
         } else if(list instanceof ListView) {
             ((ListView) list).smoothScrollToPosition(position);

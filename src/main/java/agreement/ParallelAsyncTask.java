@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import common.AppUtils;
+import app.util.AppUtils;
 import app.util.BuildConfigReader;
 
 import java.lang.ref.WeakReference;

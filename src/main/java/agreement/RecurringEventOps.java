@@ -22,10 +22,7 @@ import app.recurrence.RecurrenceSet;
 import app.util.TzDateTime;
 import calendarsync.CalendarEventUtils;
 import com.quatefen.agenda.R;
-import com.quatefen.open.google.calendar.GcalContract$Calendar;
-import com.quatefen.open.google.calendar.GcalContract$Event;
-import com.quatefen.open.google.calendar.GcalContract$InstanceEvent;
-import com.quatefen.open.google.calendar.GcalContract$Reminder;
+import com.quatefen.open.google.calendar.GcalContract;
 import com.quatefen.open.google.calendar.dao.GcalEventDao;
 import com.quatefen.open.google.calendar.dao.GcalReminderDao;
 import com.quatefen.sdk_db.QuatefenContract;
@@ -82,12 +79,12 @@ public class RecurringEventOps {
      * @param eventId イベントID
      * @param reminders リマインダリスト
      */
-    private static void insertReminders(Context context, Long eventId, List<GcalContract$Reminder> reminders) {
+    private static void insertReminders(Context context, Long eventId, List<GcalContract.Reminder> reminders) {
         // One ContentValues is reused and cleared on each pass, so no column carries over from the
         // previous reminder. An empty list inserts nothing.
-        TableDao dao = (GcalReminderDao) DaoManager.getDao(GcalContract$Reminder.class);
+        TableDao dao = (GcalReminderDao) DaoManager.getDao(GcalContract.Reminder.class);
         ContentValues values = new ContentValues();
-        for (GcalContract$Reminder reminder : reminders) {
+        for (GcalContract.Reminder reminder : reminders) {
             values.clear();
             values.put("event_id", eventId);
             values.put("method", reminder.method);
@@ -115,8 +112,8 @@ public class RecurringEventOps {
             EventQueries.deleteEvent(context, eventId);
         } else {
 
-            GcalEventDao dao = (GcalEventDao) DaoManager.getDao(GcalContract$Event.class);
-            GcalContract$Event baseEvent = EventQueries.getEvent(context, eventId);
+            GcalEventDao dao = (GcalEventDao) DaoManager.getDao(GcalContract.Event.class);
+            GcalContract.Event baseEvent = EventQueries.getEvent(context, eventId);
             if (baseEvent == null) {
                 return false;
             }
@@ -125,7 +122,7 @@ public class RecurringEventOps {
                 case SELECTED: {
                     /** 繰り返し予定の選択中インスタンスのみを削除する */
                     // 選択中インスタンス情報
-                    GcalContract$InstanceEvent instanceEvent = EventQueries.getInstanceEvent(context, eventId, instanceId);
+                    GcalContract.InstanceEvent instanceEvent = EventQueries.getInstanceEvent(context, eventId, instanceId);
                     if (instanceEvent == null) {
                         return false;
                     }
@@ -168,7 +165,7 @@ public class RecurringEventOps {
                         break;
                     }
                     // 選択中インスタンス情報
-                    GcalContract$InstanceEvent eventObject = EventQueries.getInstanceEvent(context, eventId, instanceId);
+                    GcalContract.InstanceEvent eventObject = EventQueries.getInstanceEvent(context, eventId, instanceId);
                     if (eventObject == null) {
                         return false;
                     }
@@ -455,16 +452,16 @@ public class RecurringEventOps {
         // instance is missing.
         Long eventUri = null;
 
-        GcalContract$Event baseEvent = EventQueries.getEvent(context, eventId);
+        GcalContract.Event baseEvent = EventQueries.getEvent(context, eventId);
         if (baseEvent == null) {
             return null;
         }
 
         // The bracket mark is read from the stored title before buildTitle produces the new one.
         boolean primaryEdit = CalendarEventUtils.hasBracketMark(baseEvent.title);
-        GcalEventDao dao = (GcalEventDao) DaoManager.getDao(GcalContract$Event.class);
+        GcalEventDao dao = (GcalEventDao) DaoManager.getDao(GcalContract.Event.class);
 
-        GcalContract$Calendar calendar = CalendarQueries.getCalendar(context, baseEvent.calendarId);
+        GcalContract.Calendar calendar = CalendarQueries.getCalendar(context, baseEvent.calendarId);
         if (calendar != null) {
             dao.setCalendarInfo(calendar.color, calendar.timeZone);
         }
@@ -477,7 +474,7 @@ public class RecurringEventOps {
             case SELECTED: {
                 /** 繰り返し予定の選択中インスタンスのみを修正する */
                 // 選択中インスタンス情報
-                GcalContract$InstanceEvent eventObject = EventQueries.getInstanceEvent(context, eventId, instanceId);
+                GcalContract.InstanceEvent eventObject = EventQueries.getInstanceEvent(context, eventId, instanceId);
                 if (eventObject == null) {
                     return null;
                 }
@@ -504,7 +501,7 @@ public class RecurringEventOps {
                 // reminders are then copied onto that row.
                 Uri uri = dao.insertValuesContext(context, flipValues);
                 eventUri = Long.parseLong(uri.getLastPathSegment());
-                List<GcalContract$Reminder> reminders = ReminderQueries.queryReminders(context, eventId).toList(true);
+                List<GcalContract.Reminder> reminders = ReminderQueries.queryReminders(context, eventId).toList(true);
                 insertReminders(context, eventUri, reminders);
                 break;
             }
@@ -520,7 +517,7 @@ public class RecurringEventOps {
             case FOLLOWING: {
                 /** 繰り返し予定の選択中インスタンス以降を修正する */
                 // 選択中インスタンス情報
-                GcalContract$InstanceEvent eventObject = EventQueries.getInstanceEvent(context, eventId, instanceId);
+                GcalContract.InstanceEvent eventObject = EventQueries.getInstanceEvent(context, eventId, instanceId);
                 if (eventObject == null) {
                     return null;
                 }
@@ -556,7 +553,7 @@ public class RecurringEventOps {
 
                 Uri uri = dao.insertValuesContext(context, flipValues);
                 eventUri = Long.parseLong(uri.getLastPathSegment());
-                List<GcalContract$Reminder> reminders = ReminderQueries.queryReminders(context, eventId).toList(true);
+                List<GcalContract.Reminder> reminders = ReminderQueries.queryReminders(context, eventId).toList(true);
                 insertReminders(context, eventUri, reminders);
                 break;
             }

@@ -18,7 +18,7 @@ public class WeakAsyncTask<P, I, R> extends ParallelAsyncTask<P, I, R> {
     private Reference<ErrorCallback> errorCallback;
     private Reference<ProgressCallback<I>> progressCallback;
     /**
-     * Written on the background thread in doInBackground and read in onPostExecute. A non-null
+     * Written on the background thread in doInBackground and read in onResult. A non-null
      * value means the run failed.
      */
     private Throwable error;
@@ -26,7 +26,7 @@ public class WeakAsyncTask<P, I, R> extends ParallelAsyncTask<P, I, R> {
     @Override
     protected R doInBackground(P... params) {
         // If the worker has already been collected, nothing runs and null is returned. Because
-        // error stays null, onPostExecute then passes that null to the result callback.
+        // error stays null, onResult then passes that null to the result callback.
         Worker<P, I, R> _worker = worker2.get();
         if(_worker == null) return null;
         // The handle lets the worker poll isCancelled() without holding the task itself.
@@ -49,8 +49,8 @@ public class WeakAsyncTask<P, I, R> extends ParallelAsyncTask<P, I, R> {
     }
 
     @Override
-    protected void onCancelled(R r) {
-        super.onCancelled(r);
+    protected void onPostExecute(R r) {
+        super.onPostExecute(r);
         LifecycleListener<R> callback = (this.lifecycleListener == null ? null : this.lifecycleListener.get());
         if(callback != null) {
             callback.onCancelled(r);
@@ -58,8 +58,8 @@ public class WeakAsyncTask<P, I, R> extends ParallelAsyncTask<P, I, R> {
     }
 
     @Override
-    protected void onPostExecute(R r) {
-        super.onPostExecute(r);
+    protected void onResult(R r) {
+        super.onResult(r);
         // A stored error takes precedence: the result callback is not called when the run threw,
         // even though r is null either way.
         if(this.error != null) {

@@ -29,7 +29,7 @@ import com.quatefen.sdk_db.auth.AccountDataDao;
 
 import types.Platform;
 
-import types2.ProductContentType;
+import types2.ProductType;
 import types2.PurchaseType;
 
 import app.account.entity.AccountData;
@@ -41,6 +41,7 @@ import com.google.api.client.http.HttpTransport;
 
 import json.JsonConverter;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -550,11 +551,11 @@ public class PremiumManager implements BillingListener {
         }
 
         if (productInfoOnly) {
-            if (!CompareUtils.containsValue(productDto.contentType, ProductContentType.PREMIUM)) {
+            if (!CompareUtils.containsValue(productDto.contentType, ProductType.PREMIUM)) {
                 return false;
             }
         } else {
-            if (!CompareUtils.containsValue(productDto.contentType, ProductContentType.PREMIUM, ProductContentType.PREMIUM_FREE)) {
+            if (!CompareUtils.containsValue(productDto.contentType, ProductType.PREMIUM, ProductType.PREMIUM_FREE)) {
                 return false;
             }
         }
@@ -578,17 +579,17 @@ public class PremiumManager implements BillingListener {
 
     public boolean isPremiumContent(Context context, EventItemInfo eventItemInfo, boolean productInfoOnly) {
         // A null item or a null content type is never premium.
-        ProductContentType contentType = eventItemInfo == null ? null : eventItemInfo.getProductContentType();
+        ProductType contentType = eventItemInfo == null ? null : eventItemInfo.getProductContentType();
         if (contentType == null) {
             return false;
         }
 
         if (productInfoOnly) {
-            if (!CompareUtils.containsValue(contentType, ProductContentType.PREMIUM)) {
+            if (!CompareUtils.containsValue(contentType, ProductType.PREMIUM)) {
                 return false;
             }
         } else {
-            if (!CompareUtils.containsValue(contentType, ProductContentType.PREMIUM, ProductContentType.PREMIUM_FREE)) {
+            if (!CompareUtils.containsValue(contentType, ProductType.PREMIUM, ProductType.PREMIUM_FREE)) {
                 return false;
             }
         }
@@ -668,6 +669,18 @@ public class PremiumManager implements BillingListener {
         }
         if (BuildConfigReader.debug) Log.d(logTag, "state of premium left");
         return false;
+    }
+
+    /**
+     * 購入状態を復元する
+     * Asks the server again for the premium state of each account, as checkAccounts does. Being
+     * offline is reported as an IOException, because nothing could be restored.
+     */
+    public void restorePurchases(Context context) throws IOException {
+        if (!AppUtils.isNetworkConnected(context)) {
+            throw new IOException("No network connection to restore purchases.");
+        }
+        checkAccounts(context);
     }
 
     public boolean hasAccountEntry(Context context, AccountData data) {

@@ -233,7 +233,7 @@ public class BillingOAuthFlow extends AbstractOAuth2Client implements RedirectPa
             authToken.account = userInfo.account;
             // Taken from params rather than service2, so this also works for the params-only
             // constructor.
-            authToken.serviceId = params.getServiceId();
+            authToken.service = params.getServiceId();
             authToken.authnId = userInfo.authnId;
 
             // トークンを保存

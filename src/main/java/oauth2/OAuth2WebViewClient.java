@@ -138,14 +138,14 @@ public class OAuth2WebViewClient extends WebViewClient {
 					Context context = view.getContext();
 	                TokenAuthHttp http = new TokenAuthHttp(new TokenStoreContext(context,
 	                    new CooperationCredentialStore(context, transport, new JsonConverter())), clientId);
-	                HttpRequest call = http.getRequestFactory().b(new GenericUrl(url));
+	                HttpRequest call = http.newCall().buildGetRequest(new GenericUrl(url));
 	                try {
 	                    HttpResponse response = call.execute();
 	                    try {
 	                        WebResourceResponse result = null;
 	                        final int statusCode = response.getStatusCode();
 	                        if(statusCode == HttpURLConnection.HTTP_OK) {
-	                            // When the URL from call.j() is outside the prefix, the body is
+	                            // When the URL from call.getUrl() is outside the prefix, the body is
 	                            // not served. The page below navigates to that URL instead.
 	                            String redirectTo = call.getUrl().toString();
 	                            if(redirectTo.startsWith(redirectPrefix)) {

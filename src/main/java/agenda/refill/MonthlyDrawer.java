@@ -50,7 +50,7 @@ import db.TitleDisplayMode;
 import db.ViewType;
 import db.WeekDay;
 
-import style.CalendarOptions;
+import spec.CalendarOptions;
 
 import calendarfilter.CalendarFilter;
 import calendarfilter.CalendarInfo;

@@ -1,5 +1,7 @@
 package api.client;
 
+import lombok.SneakyThrows;
+
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.os.Build;
@@ -16,7 +18,7 @@ import billing2.PurchaseInfo;
 import billing2.ServiceInfoList;
 import app.util.AppUtils;
 import app.util.BuildConfigReader;
-import entity.ApiResponse;
+import api.ApiResponse;
 
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
@@ -72,7 +74,7 @@ public class BillingClient extends BaseApiClient {
             // The leading "/" is dropped so split gives no empty first segment. For example,
             // "/v1/billing/histories" becomes ["v1", "billing", "histories"].
             path = path.startsWith("/") ? path.substring(1) : path;
-            this.pathPattern = PathTemplate.create(pathBase,
+            this.pathPattern = PathTemplate.join(pathBase,
                     path.split("/"));
         }
     }
@@ -239,6 +241,7 @@ public class BillingClient extends BaseApiClient {
      * available[0] is set to true only when res.n() equals "VERIFIED" exactly. The array needs at
      * least one element. The method always returns true when it returns normally.
      */
+    @SneakyThrows
     public boolean checkPremiumStatus(boolean[] available) throws HttpResponseException {
         GenericUrl req = newRequestBuilder(BillingEndpoint.GET_CHECK_PREMIUM_STATUS).build();
         HttpRequest call = getTransport().newCall().buildGetRequest(req);
@@ -252,6 +255,7 @@ public class BillingClient extends BaseApiClient {
         return true;
     }
 
+    @SneakyThrows
     public ServiceInfoList getSellingProducts(String productId, PaymentRoute sellingType)
             throws HttpResponseException {
         // productId fills the <productId> placeholder. A null sellingType leaves its parameter
@@ -287,6 +291,7 @@ public class BillingClient extends BaseApiClient {
                                                   final String productId) {
         return new PageRequest<PurchaseInfo>(PurchaseInfo.class, null) {
             @Override
+            @SneakyThrows
             protected HttpRequest buildRequest(String pageToken, String initialNextPageToken) {
                 BillingRequestBuilder builder = newRequestBuilder(BillingEndpoint.GET_HISTORIES)
                         .setLocale(Locale.getDefault());
@@ -337,6 +342,7 @@ public class BillingClient extends BaseApiClient {
          * @return 次のページ。これ以上取得するページがない場合はnull。
          */
         @Override
+        @SneakyThrows
         protected ItemPage<E> nextIterator(ItemPage<E> def) {
             // 既に最後のページを超えて重ねて取得しようとした場合はnullを返す
             if (def != null && def.getPageToken() == null) {

@@ -109,7 +109,7 @@ public class CachedSearchClient extends SearchClient2 {
         CacheControlParser.parseMaxAge(cache.getEtag(key));
         cache.getExpiry(key);
 
-        HttpRequest call = getTransport().e().b(req);
+        HttpRequest call = getTransport().newCall().buildGetRequest(req);
         if(!TextUtils.isEmpty(contentType)) {
             call.getHeaders().setContentType(contentType);
         }

@@ -67,7 +67,7 @@ public class ContentDownloader extends BaseApiClient {
             this.host   = host;
             // The leading slash is dropped so the split has no empty first segment. For example,
             // "/content/present" becomes ["content", "present"], not ["", "content", "present"].
-            this.pathPattern = PathTemplate.create(pathPrefix, (pathSuffix.startsWith("/") ? pathSuffix.substring(1) : pathSuffix).split("/"));
+            this.pathPattern = PathTemplate.join(pathPrefix, (pathSuffix.startsWith("/") ? pathSuffix.substring(1) : pathSuffix).split("/"));
         }
     }
 
@@ -257,7 +257,7 @@ public class ContentDownloader extends BaseApiClient {
                 .setSmallSize(smallSize)
                 .setLargeSize(largeSize)
                 .build();
-        HttpRequest call = getTransport().getClient().newCall(req);
+        HttpRequest call = getTransport().newCall().buildGetRequest(req);
 
         HttpResponse response = null;
         try {
@@ -310,7 +310,7 @@ public class ContentDownloader extends BaseApiClient {
     }
     @SneakyThrows
     private FetchResult downloadWithSession(String sessionToken, GenericUrl req, File dest) throws HttpResponseException {
-        HttpRequest call = getTransport().getClient().newCall(req);
+        HttpRequest call = getTransport().newCall().buildGetRequest(req);
 
         HttpResponse response = null;
         try {

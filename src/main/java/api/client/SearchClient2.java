@@ -366,7 +366,7 @@ public class SearchClient2 extends BaseApiClient {
     public SearchResult search(Endpoint endpoint, SearchResult.ResultType type, Long from, Long to, String timezone, boolean byDate, final int sort, Location location, Float radius, String dataModel, String genreText, String genre, String keyword, String[] tags, String[] detailTags, String[] contentsIds, int limit, String[]... pairs) throws IOException {
         GenericUrl req = buildParams(endpoint, from, to, timezone, byDate, sort, location, radius, dataModel, genreText, genre, keyword, tags, detailTags, contentsIds, limit, pairs);
 
-        HttpRequest call = getTransport().e().b(req);
+        HttpRequest call = getTransport().newCall().buildGetRequest(req);
 
         HttpResponse res = null;
         SearchResult ret = null;
@@ -404,7 +404,7 @@ public class SearchClient2 extends BaseApiClient {
     public Node fetchNode(Endpoint endpoint, long from, long to, String timezone, boolean byDate, final int sort, Location location, Float radius, String dataModel, String genreText, String genre, String keyword, String[] tags, String[] detailTags, String[] contentsIds, int limit, String[]... pairs) throws IOException {
         GenericUrl req = buildParams(endpoint, from, to, timezone, byDate, sort, location, radius, dataModel, genreText, genre, keyword, tags, detailTags, contentsIds, limit, pairs);
 
-        HttpRequest call = getTransport().e().b(req);
+        HttpRequest call = getTransport().newCall().buildGetRequest(req);
 
         HttpResponse res = null;
         Node ret = null;

@@ -1,5 +1,7 @@
 package api.client;
 
+import lombok.SneakyThrows;
+
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
@@ -61,6 +63,7 @@ public class UuidClient extends BaseApiClient {
         return retry && trial <= max;
     }
 
+    @SneakyThrows
     private boolean linkUuidWithRetry(String uuid, int trial) throws HttpResponseException {
         GenericUrl req = newBuilder(UuidEndpoint.PUT_UUID_LINK)
                 .fillPathParams(uuid)
@@ -88,6 +91,7 @@ public class UuidClient extends BaseApiClient {
     /**
      * Retries by recursion with the next trial number and no delay, like linkUuidWithRetry.
      */
+    @SneakyThrows
     private boolean linkUuidDprofilerWithRetry(String uuid, String userId, int trial) throws HttpResponseException {
         GenericUrl req = newBuilder(UuidEndpoint.PUT_UUID_LINK_DPROFILER)
                 .fillPathParams(uuid, userId)
@@ -108,6 +112,7 @@ public class UuidClient extends BaseApiClient {
         }
     }
 
+    @SneakyThrows
     private String fetchUuid() throws UnsupportedEncodingException {
         String idfa = AdvertisingIdUtil.getAdvertisingIdSafe(getContext());
         GenericUrl req = newBuilder(UuidEndpoint.POST_UUID)
@@ -233,7 +238,7 @@ public class UuidClient extends BaseApiClient {
             this.scheme = scheme;
             this.host = host;
             path = path.startsWith("/") ? path.substring(1) : path;
-            this.pathPattern = PathTemplate.create(pathBase,
+            this.pathPattern = PathTemplate.join(pathBase,
                     path.split("/"));
         }
     }

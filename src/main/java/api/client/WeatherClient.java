@@ -1,5 +1,6 @@
 package api.client;
 
+import java.io.IOException;
 import android.location.Location;
 import android.text.TextUtils;
 
@@ -28,12 +29,12 @@ public class WeatherClient extends CalendarApiClient {
         final String acceptLanguages = !TextUtils.isEmpty(country) ? lang + "-" + country : lang;
         PagedFetcher<WeatherArea> fetcher = new PagedFetcher<WeatherArea>(WeatherArea.class, null) {
             @Override
-            protected HttpRequest createRequest(String pageToken, String nextPageToken) {
+            protected HttpRequest createRequest(String pageToken, String nextPageToken) throws IOException {
                 GenericUrl req = newWeatherRequest(WeatherEndpoint.GET_WEATHER_AREAS)
                         .withLimit(BuildConfigReader.cloudServiceDefaultFetchLimit)
                         .withPageToken(pageToken)
                         .build();
-                HttpRequest call = WeatherClient.this.connection.getTransport().get(req);
+                HttpRequest call = WeatherClient.this.connection.newCall().buildGetRequest(req);
                 // The header is set only when the language text is non-empty.
                 if (!TextUtils.isEmpty(acceptLanguages)) {
                     call.getHeaders().set("Accept-Language", acceptLanguages);
@@ -51,14 +52,14 @@ public class WeatherClient extends CalendarApiClient {
         final String acceptLanguages = !TextUtils.isEmpty(country) ? lang + "-" + country : lang;
         PagedFetcher<Calendar2> fetcher = new PagedFetcher<Calendar2>(Calendar2.class, null) {
             @Override
-            protected HttpRequest createRequest(String startPageToken, String segmentsPageToken) {
+            protected HttpRequest createRequest(String startPageToken, String segmentsPageToken) throws IOException {
                 GenericUrl req = newWeatherRequest(WeatherEndpoint.GET_WEATHER_CALENDARS)
                         .setPcid(pcid)
                         .withLocation(location)
                         .withLimit(BuildConfigReader.cloudServiceDefaultFetchLimit)
                         .withPageToken(startPageToken)
                         .build();
-                HttpRequest call = WeatherClient.this.connection.getTransport().get(req);
+                HttpRequest call = WeatherClient.this.connection.newCall().buildGetRequest(req);
                 if (!TextUtils.isEmpty(acceptLanguages)) {
                     call.getHeaders().set("Accept-Language", acceptLanguages);
                 }
@@ -102,7 +103,7 @@ public class WeatherClient extends CalendarApiClient {
             this.method = method;
             pathPattern = pathPattern.startsWith("/") ? pathPattern.substring(1) : pathPattern;
             // Every endpoint gets calendarApiPathPrefix, after the leading "/" is dropped.
-            this.pathPattern = PathTemplate.create(BuildConfigReader.calendarApiPathPrefix, pathPattern.split("/"));
+            this.pathPattern = PathTemplate.join(BuildConfigReader.calendarApiPathPrefix, pathPattern.split("/"));
         }
 
         /**

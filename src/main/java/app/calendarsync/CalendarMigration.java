@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import com.quatefen.open.AppPermissionsAndIds;
 import com.quatefen.open.CooperationCredentialStore;
 import com.quatefen.open.sync.QuatefenSyncManagerService;
-import com.quatefen.sdk_db.DatabaseHelper;
+import com.quatefen.sdk_db.QuatefenDatabaseHelper;
 import com.quatefen.sdk_db.QuatefenContract;
 import com.quatefen.sdk_db.dao.CalendarDao;
 import com.quatefen.sdk_db.dao.CalendarSubscriptionDao;
@@ -22,7 +22,7 @@ import com.quatefen.sdk_db.dao.StrayCalendarDao;
 
 import api.model.HolidayCalendar;
 
-import util.AppUtils;
+import agreement.AppUtils;
 import agreement.Transform;
 
 import app.dao.TypedCursor;
@@ -92,7 +92,7 @@ public class CalendarMigration {
         try{
             CooperationCredentialStore credentialStore = new CooperationCredentialStore(context, connection, new JsonConverter());
             TokenStoreContext context = new TokenStoreContext(this.context, credentialStore);
-            CalendarApiClient client = new CalendarApiClient(context, null);
+            CalendarApiClient client = new CalendarApiClient(context, (String) null);
             List<HolidayCalendar> holidayCalendars = client.getNationalHolidays();
             AppUtils.mapInto(holidayCalendars, calendarIds, new Transform<HolidayCalendar, String>() {
                 @Override
@@ -350,7 +350,7 @@ public class CalendarMigration {
         final Context appContext = context.getApplicationContext();
         JobCompat.newBuilder(appContext,
                 QuatefenSyncManagerService.class, AppPermissionsAndIds.IntentAction.MIGRATE_SYNC_ACCOUNT_AND_STRAY_CALENDAR.id)
-                .schedule(appContext);
+                .scheduleImmediately(appContext);
     }
 
     /**
@@ -360,7 +360,7 @@ public class CalendarMigration {
     public void runMigration() {
         sendMigrationBroadcast("action.MIGRATION_START");
         try{
-            SQLiteDatabase db = DatabaseHelper.getInstance(context).getWritableDatabase();
+            SQLiteDatabase db = QuatefenDatabaseHelper.getInstance(context).getWritableDatabase();
             db.beginTransaction();
             try{
                 migrate(db);

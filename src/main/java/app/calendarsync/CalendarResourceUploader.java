@@ -1,5 +1,7 @@
 package app.calendarsync;
 
+import lombok.SneakyThrows;
+
 import android.text.TextUtils;
 
 import com.quatefen.sdk_common.http.UserQuotaOverflowException;
@@ -27,6 +29,7 @@ public class CalendarResourceUploader extends CalendarApiClient {
     /**
      * カレンダーのアイコンを登録する。
      */
+    @SneakyThrows
     private Calendar2 putIcon(final HttpContent body, final String calendarId) throws UserQuotaOverflowException, HttpResponseException {
         if(TextUtils.isEmpty(calendarId)){
             throw new IllegalArgumentException("calendarId is empty");
@@ -34,12 +37,12 @@ public class CalendarResourceUploader extends CalendarApiClient {
 
         // リクエストの作成・実行
         GenericUrl request = newRequest(Endpoint._PRIVATE_PUT_CALENDAR_ICON)
-                .param(calendarId)
+                .withPathParams(calendarId)
                 .build();
-        HttpRequest call = connection.getClient().newCall(request, body);
+        HttpRequest call = connection.newCall().buildPutRequest(request, body);
         // 30 s timeout with no automatic retry, because the upload methods do their own single
         // retry on 401.
-        call.setTimeout(30 * 1000);
+        call.setReadTimeout(30 * 1000);
         call.setNumberOfRetries(0);
         HttpResponse response = execute(call);
         // The response is closed even when parsing fails.
@@ -53,6 +56,7 @@ public class CalendarResourceUploader extends CalendarApiClient {
     /**
      * Same steps as putIcon, sent to the cover endpoint.
      */
+    @SneakyThrows
     private Calendar2 putCover(final HttpContent body, final String calendarId) throws UserQuotaOverflowException, HttpResponseException {
         if(TextUtils.isEmpty(calendarId)){
             throw new IllegalArgumentException("calendarId is empty");
@@ -60,10 +64,10 @@ public class CalendarResourceUploader extends CalendarApiClient {
 
         // リクエストの作成・実行
         GenericUrl request = newRequest(Endpoint._PRIVATE_PUT_CALENDAR_COVER)
-                .param(calendarId)
+                .withPathParams(calendarId)
                 .build();
-        HttpRequest call = connection.getClient().newCall(request, body);
-        call.setTimeout(30 * 1000);
+        HttpRequest call = connection.newCall().buildPutRequest(request, body);
+        call.setReadTimeout(30 * 1000);
         call.setNumberOfRetries(0);
         HttpResponse response = execute(call);
         try {
@@ -76,6 +80,7 @@ public class CalendarResourceUploader extends CalendarApiClient {
     /**
      * Same steps as putIcon, sent to the background endpoint.
      */
+    @SneakyThrows
     private Calendar2 putBackground(final HttpContent body, final String calendarId) throws UserQuotaOverflowException, HttpResponseException {
         if(TextUtils.isEmpty(calendarId)){
             throw new IllegalArgumentException("calendarId is empty");
@@ -83,10 +88,10 @@ public class CalendarResourceUploader extends CalendarApiClient {
 
         // リクエストの作成・実行
         GenericUrl request = newRequest(Endpoint._PRIVATE_PUT_CALENDAR_BACKGROUND)
-                .param(calendarId)
+                .withPathParams(calendarId)
                 .build();
-        HttpRequest call = connection.getClient().newCall(request, body);
-        call.setTimeout(30 * 1000);
+        HttpRequest call = connection.newCall().buildPutRequest(request, body);
+        call.setReadTimeout(30 * 1000);
         call.setNumberOfRetries(0);
         HttpResponse response = execute(call);
         try {
@@ -100,6 +105,7 @@ public class CalendarResourceUploader extends CalendarApiClient {
      * HTTP 507 (Insufficient Storage) becomes UserQuotaOverflowException, and any other
      * HttpResponseException is rethrown unchanged.
      */
+    @SneakyThrows
     private HttpResponse execute(HttpRequest call) throws UserQuotaOverflowException, HttpResponseException {
         try {
             return call.execute();

@@ -2,8 +2,8 @@ package app.detect;
 
 import java.util.List;
 
-import barcode.ResultPoint;
-import raster.BitMatrix;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.common.BitMatrix;
 
 /**
  * Holds the searched matrix and the pattern points found in it.

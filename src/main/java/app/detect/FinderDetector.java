@@ -5,10 +5,11 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import barcode.BinaryImage;
-import barcode.DecodeHint;
-import barcode.ResultPoint;
-import raster.BitMatrix;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.common.BitMatrix;
 
 /**
  * Searches a binary image for left and right guard patterns.
@@ -42,8 +43,8 @@ public final class FinderDetector {
 		}
 	}
 
-	public static DetectorResult detect(BinaryImage image,
-										Map<DecodeHint, ?> hints, boolean multi) {
+	public static DetectorResult detect(BinaryBitmap image,
+										Map<DecodeHintType, ?> hints, boolean multi) throws NotFoundException {
 
 		// First try to find the position from the original image
 		BitMatrix bitMatrix = image.getBlackMatrix();

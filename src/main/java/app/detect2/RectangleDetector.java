@@ -1,8 +1,9 @@
 package app.detect2;
 
-import app.barcode.DetectionException;
-import app.barcode.ImagePoint;
-import app.imaging.BitImage;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.detector.MathUtils;
 
 /**
  * <p>
@@ -15,7 +16,7 @@ import app.imaging.BitImage;
  */
 public final class RectangleDetector {
 
-    private final BitImage matrix;
+    private final BitMatrix matrix;
     private final int height;
     private final int width;
     /**
@@ -27,7 +28,7 @@ public final class RectangleDetector {
     private final int top;
     private final int bottom;
 
-    public RectangleDetector(BitImage image) throws DetectionException {
+    public RectangleDetector(BitMatrix image) throws NotFoundException {
 	    // With INIT_SIZE 10 the square spans the center plus or minus 5, so an image narrower or
 	    // shorter than 11 pixels throws notFound: width 10 gives center 5 and right 10, which is
 	    // not below 10.
@@ -42,7 +43,7 @@ public final class RectangleDetector {
      * @param x x coordinate of the search center
      * @param y y coordinate of the search center
      */
-    public RectangleDetector(BitImage image, int initSize, int x, int y) throws DetectionException {
+    public RectangleDetector(BitMatrix image, int initSize, int x, int y) throws NotFoundException {
 	this.matrix = image;
 	this.height = image.getHeight();
 	this.width = image.getWidth();
@@ -54,7 +55,7 @@ public final class RectangleDetector {
 	// The whole initial square must lie inside the image, because the scans in detect read rows
 	// and columns between these bounds.
 	if (top < 0 || left < 0 || bottom >= height || right >= width) {
-	    throw DetectionException.notFound();
+	    throw NotFoundException.getNotFoundInstance();
 	}
     }
 
@@ -66,12 +67,12 @@ public final class RectangleDetector {
      * last black points it encountered, it determines the corners of the barcode.
      * </p>
      *
-     * @return {@link ImagePoint}[] describing the corners of the rectangular
+     * @return {@link ResultPoint}[] describing the corners of the rectangular
      * region. The first and last points are opposed on the diagonal, as
      * are the second and third.
-     * @throws DetectionException if no region can be found
+     * @throws NotFoundException if no region can be found
      */
-    public ImagePoint[] detect() throws DetectionException {
+    public ResultPoint[] detect() throws NotFoundException {
         int left = this.left;
         int top = this.top;
         int right = this.right;
@@ -177,7 +178,7 @@ public final class RectangleDetector {
 	    // The box width is the step limit for all four corners, including the vertical extent.
 	    int maxSize = right - left;
 
-	    ImagePoint z = null;
+	    ResultPoint z = null;
 	    // Cut the bottom-left corner with ever longer 45-degree segments, from (left, bottom - i)
 	    // to (left + i, bottom), keeping the first black pixel met.
 	    for (int i = 1; i < maxSize; i++) {
@@ -188,10 +189,10 @@ public final class RectangleDetector {
 	    }
 
 	    if (z == null) {
-		throw DetectionException.notFound();
+		throw NotFoundException.getNotFoundInstance();
 	    }
 
-	    ImagePoint t = null;
+	    ResultPoint t = null;
 	    //go down right
 	    for (int i = 1; i < maxSize; i++) {
 	        t = findBlackPoint(left, top + i, left + i, top);
@@ -201,10 +202,10 @@ public final class RectangleDetector {
 	    }
 
 	    if (t == null) {
-		throw DetectionException.notFound();
+		throw NotFoundException.getNotFoundInstance();
 	    }
 
-	    ImagePoint x = null;
+	    ResultPoint x = null;
 	    //go down left
     	for (int i = 1; i < maxSize; i++) {
 	        x = findBlackPoint(right, top + i, right - i, top);
@@ -214,10 +215,10 @@ public final class RectangleDetector {
 	    }
 
 	    if (x == null) {
-		throw DetectionException.notFound();
+		throw NotFoundException.getNotFoundInstance();
 	    }
 
-	    ImagePoint y = null;
+	    ResultPoint y = null;
 	    //go up left
     	for (int i = 1; i < maxSize; i++) {
 	        y = findBlackPoint(right, bottom - i, right - i, bottom);
@@ -227,17 +228,17 @@ public final class RectangleDetector {
 	    }
 
 	    if (y == null) {
-		throw DetectionException.notFound();
+		throw NotFoundException.getNotFoundInstance();
 	    }
 
 	    // Passed as bottom-right, bottom-left, top-right, top-left.
 	    return computeCorners(y, z, x, t);
         }
 
-        throw DetectionException.notFound();
+        throw NotFoundException.getNotFoundInstance();
     }
 
-    private ImagePoint[] computeCorners(ImagePoint a, ImagePoint b, ImagePoint c, ImagePoint d) {
+    private ResultPoint[] computeCorners(ResultPoint a, ResultPoint b, ResultPoint c, ResultPoint d) {
 
     	float az = a.getX();
 	float ad = a.getY();
@@ -248,23 +249,23 @@ public final class RectangleDetector {
 	float dz = d.getX();
 	float dd = d.getY();
 
-	ImagePoint[] result;
+	ResultPoint[] result;
 
 	// Each point is moved by one pixel, and the signs depend on which half of the image a lies in.
 	// The division is in float, so width 11 gives 5.5.
 	if (az < width / 2.0f) {
-	    result = new ImagePoint[] {
-		    new ImagePoint(dz - 1f, dd + 1f),
-                    new ImagePoint(bz + 1f, bd + 1f),
-                    new ImagePoint(cz - 1f, cd - 1f),
-                    new ImagePoint(az + 1f, ad - 1f),
+	    result = new ResultPoint[] {
+		    new ResultPoint(dz - 1f, dd + 1f),
+                    new ResultPoint(bz + 1f, bd + 1f),
+                    new ResultPoint(cz - 1f, cd - 1f),
+                    new ResultPoint(az + 1f, ad - 1f),
 		};
 	} else {
-	    result = new ImagePoint[] {
-		    new ImagePoint(dz + 1f, dd + 1f),
-                    new ImagePoint(bz + 1f, bd - 1f),
-                    new ImagePoint(cz - 1f, cd + 1f),
-                    new ImagePoint(az - 1f, ad - 1f),
+	    result = new ResultPoint[] {
+		    new ResultPoint(dz + 1f, dd + 1f),
+                    new ResultPoint(bz + 1f, bd - 1f),
+                    new ResultPoint(cz - 1f, cd + 1f),
+                    new ResultPoint(az - 1f, ad - 1f),
 		};
 
 	}
@@ -304,9 +305,9 @@ public final class RectangleDetector {
 	return false;
     }
 
-    private ImagePoint findBlackPoint(float x1, float y1, float x2, float y2) {
+    private ResultPoint findBlackPoint(float x1, float y1, float x2, float y2) {
 
-	int len = DetectorMath.round(DetectorMath.distance(x1, y1, x2, y2));
+	int len = MathUtils.round(MathUtils.distance(x1, y1, x2, y2));
 	float dx = x2 - x1;
 	float dy = y2 - y1;
 
@@ -318,11 +319,11 @@ public final class RectangleDetector {
 	// The end point itself is never sampled, because i stops below len.
 	for (int i = 0; i < len; i++) {
 
-	    int x = DetectorMath.round(i * dx + x1);
-	    int y = DetectorMath.round(i * dy + y1);
+	    int x = MathUtils.round(i * dx + x1);
+	    int y = MathUtils.round(i * dy + y1);
 
 	    if (matrix.get(x, y)) {
-		return new ImagePoint(x, y);
+		return new ResultPoint(x, y);
 	    }
 
 	}

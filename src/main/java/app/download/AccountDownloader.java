@@ -6,13 +6,13 @@ import android.util.Log;
 import java.io.File;
 import java.io.IOException;
 
-import app.account.StorageAccountStore;
+import app.account.AccountStore;
 import app.cache.CacheStorage;
-import app.common.DownloadResult;
-import app.config.AppConfig;
-import app.http.AuthorizedServiceClient;
-import app.http.CredentialProvider;
-import app.http.ServiceClient;
+import app.filedownload.FetchResult;
+import app.files.HttpLogInterceptor;
+import app.files.TokenAuthHttp;
+import app.files.TokenStoreContext;
+import app.util.BuildConfigReader;
 
 /**
  * Downloads with the authorized client of one fixed account, and notifies the interceptor when new
@@ -20,28 +20,28 @@ import app.http.ServiceClient;
  */
 public class AccountDownloader extends BaseDownloader {
     private static final String TAG = "e";
-    private ServiceClient client = null;
-    private DownloadInterceptor interceptor = null;
+    private HttpLogInterceptor client = null;
+    private InterruptListener interceptor = null;
 
-    public AccountDownloader(Context context, StorageAccountStore accountStore, String account) {
-        CredentialProvider credentialProvider = new CredentialProvider(context.getApplicationContext(), accountStore);
-        // Built once. An AuthenticationException thrown here is turned into an IOException by
-        // DownloaderFactory.
-        client = new AuthorizedServiceClient(credentialProvider, account);
+    public AccountDownloader(Context context, AccountStore accountStore, String account) {
+        TokenStoreContext credentialProvider = new TokenStoreContext(context.getApplicationContext(), accountStore);
+        // Built once. A refused credential surfaces on the first request as AuthException, an
+        // IOException.
+        client = new TokenAuthHttp(credentialProvider, account);
     }
 
     @Override
-    public DownloadResult download(Context context, String url, CacheStorage cache, boolean conditional) throws IOException {
-        DownloadResult result = fetch(context, client, url, cache, conditional);
+    public FetchResult load(Context context, String url, CacheStorage cache, boolean conditional) throws IOException {
+        FetchResult result = fetch(context, client, url, cache, conditional);
         // The interceptor runs only for fresh content, never for notModified. Its exceptions are
         // logged and swallowed, so the result is still returned.
         if (result.updated) {
-            DownloadInterceptor interceptor = this.interceptor;
+            InterruptListener interceptor = this.interceptor;
             if (interceptor != null) {
                 try {
-                    interceptor.onDownloaded(context, url, result);
+                    interceptor.onInterrupted(context, url, result);
                 } catch (Exception e) {
-                    if (AppConfig.DEBUG) {
+                    if (BuildConfigReader.debug) {
                         Log.d(TAG, "Failed to execute interrupt processing.", e);
                     }
                 }
@@ -51,15 +51,15 @@ public class AccountDownloader extends BaseDownloader {
     }
 
     @Override
-    public DownloadResult downloadToFile(Context context, String url, File file) throws IOException {
-        DownloadResult result = fetchToFile(context, client, url, file);
+    public FetchResult download(Context context, String url, File file) throws IOException {
+        FetchResult result = fetchToFile(context, client, url, file);
         if (result.updated) {
-            DownloadInterceptor interceptor = this.interceptor;
+            InterruptListener interceptor = this.interceptor;
             if (interceptor != null) {
                 try {
-                    interceptor.onDownloaded(context, url, result);
+                    interceptor.onInterrupted(context, url, result);
                 } catch (Exception e) {
-                    if (AppConfig.DEBUG) {
+                    if (BuildConfigReader.debug) {
                         Log.d(TAG, "Failed to execute interrupt processing.", e);
                     }
                 }
@@ -70,7 +70,7 @@ public class AccountDownloader extends BaseDownloader {
 
     @Override
     public void shutdown() {
-        ServiceClient client = this.client;
+        HttpLogInterceptor client = this.client;
         if (client != null) {
             client.shutdown();
         }
@@ -79,7 +79,7 @@ public class AccountDownloader extends BaseDownloader {
     /**
      * Null disables the hook. The field is read into a local before each call.
      */
-    public void setInterceptor(DownloadInterceptor interceptor) {
+    public void setInterceptor(InterruptListener interceptor) {
         this.interceptor = interceptor;
     }
 }

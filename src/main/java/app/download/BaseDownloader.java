@@ -14,19 +14,19 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import app.cache.CacheStorage;
-import app.common.DownloadResult;
-import app.common.FileUtils;
-import app.config.AppConfig;
-import app.config.CacheConfig;
-import app.http.ServiceClient;
+import app.filedownload.FetchResult;
+import app.filedownload.FileUtil;
+import app.files.HttpLogInterceptor;
+import app.util.BuildConfigReader;
+import app.util.ExifConfig;
 
 public abstract class BaseDownloader implements Downloader {
     /**
      * Unconditional GET straight into the given file, bypassing the cache: no validators are sent
      * and no cache entry is written. Any status other than 200 is thrown as HttpResponseException.
      */
-    public DownloadResult fetchToFile(Context context, ServiceClient client, String url, File file) throws IOException {
-        HttpRequest request = client.getRequestFactory().buildGetRequest(new GenericUrl(url));
+    public FetchResult fetchToFile(Context context, HttpLogInterceptor client, String url, File file) throws IOException {
+        HttpRequest request = client.newCall().buildGetRequest(new GenericUrl(url));
         HttpResponse response = null;
         try {
             response = request.execute();
@@ -40,7 +40,7 @@ public abstract class BaseDownloader implements Downloader {
                 file.getParentFile().mkdirs();
             }
             writeToFile(content, file);
-            return DownloadResult.downloaded(url, etag, file);
+            return FetchResult.ofUpdated(url, etag, file);
         } finally {
             if (response != null) {
                 response.disconnect();
@@ -53,25 +53,25 @@ public abstract class BaseDownloader implements Downloader {
      * becomes notModified. With conditional=false none are sent, and the request may be skipped
      * entirely. Failed cache bookkeeping is only logged, so a good download still returns.
      */
-    protected DownloadResult fetch(Context context, ServiceClient client, String url, CacheStorage cache, boolean conditional) throws IOException {
-        String etag = cache.getETag(url);
-        String lastModified = cache.getLastModified(url);
-        Long lastChecked = cache.getLastCheckedTime(url);
+    protected FetchResult fetch(Context context, HttpLogInterceptor client, String url, CacheStorage cache, boolean conditional) throws IOException {
+        String etag = cache.getFileName(url);
+        String lastModified = cache.getMetadata(url);
+        Long lastChecked = cache.getTimestamp(url);
         // The shortcut needs all of these: an unconditional call, a recorded check time, no stored
-        // ETag, and a check time strictly in the past and within HESITATION_TIME. A check time
+        // ETag, and a check time strictly in the past and within ExifConfig.zeroMillis. A check time
         // ahead of the clock forces a real request.
         long currentTimeMillis = System.currentTimeMillis();
         // An entry checked only a moment ago is reported as not modified without a request
         if (!conditional && lastChecked != null && TextUtils.isEmpty(etag) && lastChecked < currentTimeMillis
-                && currentTimeMillis - lastChecked < CacheConfig.HESITATION_TIME) {
-            if (AppConfig.DEBUG) {
+                && currentTimeMillis - lastChecked < ExifConfig.zeroMillis) {
+            if (BuildConfigReader.debug) {
                 Log.v(getClass().getSimpleName(),
                         String.format("Access within the hesitation time of the cache. [before=%d, current=%d, url=%s]",
                         lastChecked, Long.valueOf(currentTimeMillis), url));
             }
-            return DownloadResult.notModified(url);
+            return FetchResult.ofNotUpdated(url);
         }
-        HttpRequest request = client.getRequestFactory().buildGetRequest(new GenericUrl(url));
+        HttpRequest request = client.newCall().buildGetRequest(new GenericUrl(url));
         // Validators are only sent for conditional calls, and an empty stored value is left out.
         if (!TextUtils.isEmpty(etag) && conditional) {
             request.getHeaders().setIfNoneMatch(etag);
@@ -91,7 +91,7 @@ public abstract class BaseDownloader implements Downloader {
                 String newEtag = response.getHeaders().getETag();
                 String newLastModified = response.getHeaders().getLastModified();
                 InputStream content = response.getContent();
-                File file = cache.getCacheFile(context, url);
+                File file = cache.resolveFile(context, url);
                 if (!file.getParentFile().exists()) {
                     file.getParentFile().mkdirs();
                 }
@@ -99,13 +99,13 @@ public abstract class BaseDownloader implements Downloader {
                 try {
                     // Store the new validators and the current time, so the next conditional call
                     // can send them.
-                    cache.put(url, file, newEtag, newLastModified, System.currentTimeMillis());
+                    cache.saveEntry(url, file, newEtag, newLastModified, System.currentTimeMillis());
                 } catch (Exception e) {
-                    if (AppConfig.DEBUG) {
+                    if (BuildConfigReader.debug) {
                         Log.d(getClass().getSimpleName(), "Failed to update cache info.", e);
                     }
                 }
-                return DownloadResult.downloaded(url, newEtag, file);
+                return FetchResult.ofUpdated(url, newEtag, file);
             } catch (HttpResponseException e) {
                 // Only 304 is handled here. Every other error goes to the caller.
                 if (e.getStatusCode() != 304) {
@@ -113,16 +113,16 @@ public abstract class BaseDownloader implements Downloader {
                 }
                 try {
                     // This check time is what the unconditional shortcut above compares against.
-                    cache.updateCheckedTime(url, System.currentTimeMillis());
+                    cache.setTimestamp(url, System.currentTimeMillis());
                 } catch (Exception e1) {
-                    if (AppConfig.DEBUG) {
+                    if (BuildConfigReader.debug) {
                         Log.d(getClass().getSimpleName(), "Failed to update cache info.", e1);
                     }
                 }
-                if (AppConfig.DEBUG) {
+                if (BuildConfigReader.debug) {
                     Log.d(getClass().getSimpleName(), String.format("%s is not modified.", url));
                 }
-                return DownloadResult.notModified(url);
+                return FetchResult.ofNotUpdated(url);
             }
         } finally {
             if (response != null) {
@@ -135,15 +135,15 @@ public abstract class BaseDownloader implements Downloader {
      * Writes using the timeout and interval below, which subclasses can override.
      */
     private boolean writeToFile(InputStream stream, File file) {
-        return FileUtils.writeStream(stream, file, getWriteTimeout(), getWriteInterval());
+        return FileUtil.writeWithLock(stream, file, getWriteTimeout(), getWriteInterval());
     }
 
     /**
      * Always a conditional download.
      */
     @Override
-    public DownloadResult downloadIfModified(Context context, String url, CacheStorage cache) throws IOException {
-        return download(context, url, cache, true);
+    public FetchResult loadWithRefresh(Context context, String url, CacheStorage cache) throws IOException {
+        return load(context, url, cache, true);
     }
 
     /**
@@ -154,7 +154,7 @@ public abstract class BaseDownloader implements Downloader {
     }
 
     /**
-     * Interval in ms passed to FileUtils.writeStream together with the timeout.
+     * Interval in ms passed to FileUtil.writeWithLock together with the timeout.
      */
     protected long getWriteInterval() {
         return 100L;

@@ -6,18 +6,18 @@ import java.io.File;
 import java.io.IOException;
 
 import app.cache.CacheStorage;
-import app.common.DownloadResult;
+import app.filedownload.FetchResult;
 
 /**
- * Download contract. In BaseDownloader, downloadIfModified is download with conditional=true. Call
+ * Download contract. In BaseDownloader, loadWithRefresh is load with conditional=true. Call
  * shutdown() to release the HTTP client.
  */
 public interface Downloader {
-    DownloadResult download(Context context, String url, CacheStorage cache, boolean conditional) throws IOException;
+    FetchResult load(Context context, String url, CacheStorage cache, boolean conditional) throws IOException;
 
-    DownloadResult downloadToFile(Context context, String url, File file) throws IOException;
+    FetchResult download(Context context, String url, File file) throws IOException;
 
-    DownloadResult downloadIfModified(Context context, String url, CacheStorage cache) throws IOException;
+    FetchResult loadWithRefresh(Context context, String url, CacheStorage cache) throws IOException;
 
     void shutdown();
 }

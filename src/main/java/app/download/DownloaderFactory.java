@@ -8,27 +8,26 @@ import com.quatefen.sdk_common.download.UriWithAuth;
 
 import java.io.IOException;
 
-import app.account.StorageAccountStore;
-import app.config.AppConfig;
-import app.http.AuthenticationException;
+import app.account.AccountStore;
+import app.util.BuildConfigReader;
 
 /**
  * Chooses a downloader by URL authority. Private storage needs an account, public storage tries
  * every account, and anything else uses plain HTTP.
  */
 public class DownloaderFactory {
-    public static Downloader createForUri(Context context, StorageAccountStore accountStore, DownloadInterceptor interceptor, UriWithAuth uri) throws IOException {
+    public static Downloader create(Context context, AccountStore accountStore, InterruptListener interceptor, UriWithAuth uri) throws IOException {
         if (accountStore != null) {
             String authority = uri.getAuthority();
-            if (AppConfig.PRIVATE_STORAGE_AUTHORITY.equals(authority)) {
+            if (BuildConfigReader.quatefenStorageApiHost.equals(authority)) {
                 // An account named on the URI wins. Otherwise the account is looked up from the
                 // URL.
-                if (!TextUtils.isEmpty(uri.account)) {
-                    return createAccountDownloader(context, accountStore, interceptor, uri.toString(), uri.account);
+                if (!TextUtils.isEmpty(uri.auth)) {
+                    return createAccountDownloader(context, accountStore, interceptor, uri.toString(), uri.auth);
                 }
                 return createForUrl(context, accountStore, interceptor, uri.toString());
             }
-            if (AppConfig.PUBLIC_STORAGE_AUTHORITY.equals(authority)) {
+            if (BuildConfigReader.quatefenContentApiHost.equals(authority)) {
                 return createMultiAccountDownloader(context, accountStore, uri.toString());
             }
         }
@@ -36,21 +35,21 @@ public class DownloaderFactory {
         return createWithoutCredential(context, uri.toString());
     }
 
-    public static Downloader createForUrl(Context context, StorageAccountStore accountStore, DownloadInterceptor interceptor, String url) throws IOException {
+    public static Downloader createForUrl(Context context, AccountStore accountStore, InterruptListener interceptor, String url) throws IOException {
         if (accountStore != null) {
             Uri uri = Uri.parse(url);
             String authority = uri.getAuthority();
             // Example: path /files/abc/thumbnails becomes /files/abc. The -1 drops the slash
             // before "thumbnails", and any query or fragment is not carried over.
-            if (AppConfig.PRIVATE_STORAGE_AUTHORITY.equals(authority)) {
+            if (BuildConfigReader.quatefenStorageApiHost.equals(authority)) {
                 // A thumbnail URL is looked up by the URL of the resource it belongs to
                 return createAccountDownloader(context, accountStore, interceptor, url,
-                        accountStore.getAccountForUrl("thumbnails".equals(uri.getLastPathSegment())
+                        accountStore.findAccountByUrl("thumbnails".equals(uri.getLastPathSegment())
                         ? new Uri.Builder().scheme(uri.getScheme()).authority(uri.getAuthority())
                         .path(uri.getPath().substring(0, uri.getPath().lastIndexOf("thumbnails") - 1)).build()
                         .toString() : url));
             }
-            if (AppConfig.PUBLIC_STORAGE_AUTHORITY.equals(authority)) {
+            if (BuildConfigReader.quatefenContentApiHost.equals(authority)) {
                 return createMultiAccountDownloader(context, accountStore, url);
             }
         }
@@ -63,34 +62,30 @@ public class DownloaderFactory {
      */
     public static Downloader createWithoutCredential(Context context, String url) throws IOException {
         String authority = Uri.parse(url).getAuthority();
-        if (AppConfig.PRIVATE_STORAGE_AUTHORITY.equals(authority)) {
+        if (BuildConfigReader.quatefenStorageApiHost.equals(authority)) {
             throw new IOException("Contoso storage is required credential.");
         }
-        if (AppConfig.PUBLIC_STORAGE_AUTHORITY.equals(authority)) {
+        if (BuildConfigReader.quatefenContentApiHost.equals(authority)) {
             return createMultiAccountDownloader(context, null, url);
         }
         return createHttpDownloader(context, url);
     }
 
     /**
-     * Authentication failure is rethrown as IOException, so callers handle a single exception
-     * type.
+     * An authentication failure comes from the first request, as AuthException (an IOException),
+     * so callers handle a single exception type.
      */
-    private static Downloader createAccountDownloader(Context context, StorageAccountStore accountStore, DownloadInterceptor interceptor, String url, String account) throws IOException {
-        try {
-            AccountDownloader downloader = new AccountDownloader(context, accountStore, account);
-            downloader.setInterceptor(interceptor);
-            return downloader;
-        } catch (AuthenticationException e) {
-            throw new IOException("Contoso storage authentication error.", e);
-        }
+    private static Downloader createAccountDownloader(Context context, AccountStore accountStore, InterruptListener interceptor, String url, String account) throws IOException {
+        AccountDownloader downloader = new AccountDownloader(context, accountStore, account);
+        downloader.setInterceptor(interceptor);
+        return downloader;
     }
 
-    public static Downloader createForUrlWithoutInterceptor(Context context, StorageAccountStore accountStore, String url) throws IOException {
+    public static Downloader createForUrlWithoutInterceptor(Context context, AccountStore accountStore, String url) throws IOException {
         return createForUrl(context, accountStore, null, url);
     }
 
-    private static Downloader createMultiAccountDownloader(Context context, StorageAccountStore accountStore, String url) {
+    private static Downloader createMultiAccountDownloader(Context context, AccountStore accountStore, String url) {
         return new MultiAccountDownloader(context, accountStore);
     }
 

@@ -8,14 +8,14 @@ import java.io.File;
 import java.io.IOException;
 import java.util.List;
 
-import app.account.StorageAccount;
-import app.account.StorageAccountStore;
+import app.account.AccountStore;
+import app.account.CalendarInfo;
 import app.cache.CacheStorage;
-import app.common.DownloadResult;
-import app.http.AuthorizedServiceClient;
-import app.http.CredentialProvider;
-import app.http.DefaultClientInitializer;
-import app.http.ServiceClient;
+import app.filedownload.FetchResult;
+import app.files.AppContextWrapper;
+import app.files.HttpLogInterceptor;
+import app.files.TokenAuthHttp;
+import app.files.TokenStoreContext;
 
 /**
  * Fetches public storage URLs by trying each stored account until one does not answer 404, then
@@ -23,25 +23,25 @@ import app.http.ServiceClient;
  * unauthenticated client.
  */
 public class MultiAccountDownloader extends BaseDownloader {
-    private ServiceClient client = null;
-    private final CredentialProvider credentialProvider;
-    private final List<StorageAccount> accounts;
+    private HttpLogInterceptor client = null;
+    private final TokenStoreContext credentialProvider;
+    private final List<CalendarInfo> accounts;
 
-    public MultiAccountDownloader(Context context, StorageAccountStore accountStore) {
+    public MultiAccountDownloader(Context context, AccountStore accountStore) {
         // A null store leaves both fields null, which selects the unauthenticated path on every
         // call.
-        credentialProvider = accountStore == null ? null : new CredentialProvider(context.getApplicationContext(), accountStore);
-        accounts = accountStore != null ? accountStore.getAccounts() : null;
+        credentialProvider = accountStore == null ? null : new TokenStoreContext(context.getApplicationContext(), accountStore);
+        accounts = accountStore != null ? accountStore.listAllServices() : null;
     }
 
     @Override
-    public DownloadResult download(Context context, String url, CacheStorage cache, boolean conditional) throws IOException {
+    public FetchResult load(Context context, String url, CacheStorage cache, boolean conditional) throws IOException {
         if (credentialProvider != null) {
-            List<StorageAccount> accounts = this.accounts;
+            List<CalendarInfo> accounts = this.accounts;
             if (accounts != null && !accounts.isEmpty()) {
                 // Try the client that last succeeded first. Only a 404 falls through to the full
                 // account scan.
-                ServiceClient client = this.client;
+                HttpLogInterceptor client = this.client;
                 if (client != null) {
                     try {
                         return fetch(context, client, url, cache, conditional);
@@ -55,11 +55,11 @@ public class MultiAccountDownloader extends BaseDownloader {
                 // the one that ends up stored.
                 this.client = null;
                 // Try each account in turn; a 404 moves on to the next one
-                for (StorageAccount account : this.accounts) {
-                    ServiceClient accountClient = null;
+                for (CalendarInfo account : this.accounts) {
+                    HttpLogInterceptor accountClient = null;
                     try {
-                        accountClient = new AuthorizedServiceClient(credentialProvider, account.name);
-                        DownloadResult result = fetch(context, accountClient, url, cache, conditional);
+                        accountClient = new TokenAuthHttp(credentialProvider, account.account);
+                        FetchResult result = fetch(context, accountClient, url, cache, conditional);
                         this.client = accountClient;
                         return result;
                     } catch (HttpResponseException e) {
@@ -81,19 +81,19 @@ public class MultiAccountDownloader extends BaseDownloader {
         // Reached with no store or an empty account list. The client is created once and then
         // reused.
         if (this.client == null) {
-            this.client = new ServiceClient(new DefaultClientInitializer(context));
+            this.client = new HttpLogInterceptor(new AppContextWrapper(context));
         }
         return fetch(context, this.client, url, cache, conditional);
     }
 
     @Override
-    public DownloadResult downloadToFile(Context context, String url, File file) throws IOException {
+    public FetchResult download(Context context, String url, File file) throws IOException {
         // Same account selection as download(), but writing to the given file instead of the
         // cache.
         if (credentialProvider != null) {
-            List<StorageAccount> accounts = this.accounts;
+            List<CalendarInfo> accounts = this.accounts;
             if (accounts != null && !accounts.isEmpty()) {
-                ServiceClient client = this.client;
+                HttpLogInterceptor client = this.client;
                 if (client != null) {
                     try {
                         return fetchToFile(context, client, url, file);
@@ -105,11 +105,11 @@ public class MultiAccountDownloader extends BaseDownloader {
                 }
                 this.client = null;
                 // Try each account in turn; a 404 moves on to the next one
-                for (StorageAccount account : this.accounts) {
-                    ServiceClient accountClient = null;
+                for (CalendarInfo account : this.accounts) {
+                    HttpLogInterceptor accountClient = null;
                     try {
-                        accountClient = new AuthorizedServiceClient(credentialProvider, account.name);
-                        DownloadResult result = fetchToFile(context, accountClient, url, file);
+                        accountClient = new TokenAuthHttp(credentialProvider, account.account);
+                        FetchResult result = fetchToFile(context, accountClient, url, file);
                         this.client = accountClient;
                         return result;
                     } catch (HttpResponseException e) {
@@ -126,7 +126,7 @@ public class MultiAccountDownloader extends BaseDownloader {
             }
         }
         if (this.client == null) {
-            this.client = new ServiceClient(new DefaultClientInitializer(context));
+            this.client = new HttpLogInterceptor(new AppContextWrapper(context));
         }
         return fetchToFile(context, this.client, url, file);
     }
@@ -135,7 +135,7 @@ public class MultiAccountDownloader extends BaseDownloader {
     public void shutdown() {
         // Closes only the current client. Clients from failed attempts were already closed in the
         // loop.
-        ServiceClient client = this.client;
+        HttpLogInterceptor client = this.client;
         if (client != null) {
             client.shutdown();
         }

@@ -69,7 +69,7 @@ public class MonthViewRenderer extends CellPainter {
     private void drawEventCell(Canvas canvas, MonthLayout layout, CalendarLayout column, RectF event_bounds,
                                RectF bar_bounds, EventItem item, int julianDay,
                                boolean forceDraw, float titleOffset, float titleHeight) {
-        float dayColumnWidth = layout.columnWidth - layout.cellInset * 2.0f;
+        float dayColumnWidth = layout.columnWidth - layout.edgePadding * 2.0f;
         String titleText = item.title;
         int duration = layout.showWeekNumbers ? item.getMinutesAt(julianDay) : item.getPosition(julianDay);
         // Limits the span to the columns left in this row. For example, with 7 columns, column 5
@@ -152,7 +152,7 @@ public class MonthViewRenderer extends CellPainter {
         DayEvents e = (dayEvents == null) ? loadDayData(julianDay, layout) : dayEvents;
 
         // 日付のデザインを適用
-        layout.dayStyler.applyDayStyle(layout, e, julianDay, forceDraw, singleCell);
+        layout.dayStyler.paintCell(layout, e, julianDay, forceDraw, singleCell);
 
         // 日付セルの背景描画
         if (!singleCell) {
@@ -608,7 +608,7 @@ public class MonthViewRenderer extends CellPainter {
             if (e != null && e.hasDiary) {
                 dayBarPainter.reset();
                 dayBarPainter.setAntiAlias(true);
-                int color = layout.applyMaxAlpha(layout.colorScheme.diary_mark_color, 180);
+                int color = layout.applyMinAlpha(layout.colorScheme.diary_mark_color, 180);
                 dayBarPainter.setColor(color);
                 // The diary mark's width is measured from "99", so every day gets a mark as wide
                 // as two digits.
@@ -622,7 +622,7 @@ public class MonthViewRenderer extends CellPainter {
         }
 
         // 日付を描画
-        canvas.drawText(String.valueOf(t2), dayLeft, dayTop + layout.dayNumberOffset, dayTextPainter);
+        canvas.drawText(String.valueOf(t2), dayLeft, dayTop + layout.titleOffset, dayTextPainter);
     }
 
     /**
@@ -653,7 +653,7 @@ public class MonthViewRenderer extends CellPainter {
             throw new InterruptedException("drawGridLines 1");
         }
 
-        float strokeWidth = layout.getMinStrokeWidth();
+        float strokeWidth = layout.getHairlineWidth();
         float inputCalendarStroke = layout.dateRange.getBorderWidth();
 
         Paint lineBuilder = layout.rangePaint;
@@ -772,7 +772,7 @@ public class MonthViewRenderer extends CellPainter {
      */
     public void drawMultiDayBar(Canvas canvas, MonthLayout layout, CalendarLayout column,
                                 RectF bounding_box, RectF bar_bounds, EventItem item, int julianDay, boolean limitJulianDay, float yOffset, float amount) {
-        float dayColumnWidth = layout.columnWidth - layout.cellInset * 2.0f;
+        float dayColumnWidth = layout.columnWidth - layout.edgePadding * 2.0f;
         int duration = 0;
         if (layout.showWeekNumbers) {
             duration = item.getMinutesAt(julianDay);
@@ -899,7 +899,7 @@ public class MonthViewRenderer extends CellPainter {
         if (layout.enlargeSelected) {
             Paint w = layout.bordersPaint;
             w.reset();
-            int color = layout.applyMaxAlpha(layout.colorScheme.today_mark_color, 180);
+            int color = layout.applyMinAlpha(layout.colorScheme.today_mark_color, 180);
             w.setColor(color);
             // The fill uses 25% and the outline 75% of the alpha capped by applyMaxAlpha.
             int alpha = w.getAlpha();
@@ -920,7 +920,7 @@ public class MonthViewRenderer extends CellPainter {
         } else {
             Paint w = layout.bordersPaint;
             w.reset();
-            w.setColor(layout.applyMaxAlpha(layout.colorScheme.today_mark_color, 180));
+            w.setColor(layout.applyMinAlpha(layout.colorScheme.today_mark_color, 180));
             // Outside enlarged mode, today is marked by a strip across the top of the cell, 90% of
             // titleOffset high.
             bar_bounds.set(bounding_box.left, bounding_box.top, bounding_box.right, bounding_box.top + layout.titleOffset * 0.9f + (layout.enlargeSelected ? layout.metrics.dpToPx(1f) : 0f));
@@ -1053,8 +1053,8 @@ public class MonthViewRenderer extends CellPainter {
                     layout.getTopPadding() + layout.getBottomPadding() :
                         layout.getTopPadding();
         canvas.drawRect(new RectF(
-                (layout.offsetCellX(0) + layout.cellInset), layout.offsetCellY(endY) - layout.cellInset,
-                (layout.offsetCellX(layout.viewWidth) - layout.cellInset), layout.offsetCellY(layout.viewHeight) - layout.cellInset),
+                (layout.offsetCellX(0) + layout.edgePadding), layout.offsetCellY(endY) - layout.edgePadding,
+                (layout.offsetCellX(layout.viewWidth) - layout.edgePadding), layout.offsetCellY(layout.viewHeight) - layout.edgePadding),
                 w);
     }
 
@@ -1083,8 +1083,8 @@ public class MonthViewRenderer extends CellPainter {
                         layout.getTopPadding();
 
         canvas.drawRect(new RectF(
-                layout.offsetCellX(0) + layout.cellInset, layout.offsetCellY(0),
-                layout.offsetCellX(layout.viewWidth) - layout.cellInset, layout.offsetCellY(endY) - layout.cellInset),
+                layout.offsetCellX(0) + layout.edgePadding, layout.offsetCellY(0),
+                layout.offsetCellX(layout.viewWidth) - layout.edgePadding, layout.offsetCellY(endY) - layout.edgePadding),
                 w);
         if (Thread.interrupted()) {
             throw new InterruptedException("drawHeader 2");
@@ -1120,7 +1120,7 @@ public class MonthViewRenderer extends CellPainter {
             if (Thread.interrupted()) {
 				throw new InterruptedException("drawWeekHeader 1");
 			}
-            int did = layout.getColumnOf(layout.firstJulianDay + i);
+            int did = layout.getDayOfWeekIndex(layout.firstJulianDay + i);
             float rx = layout.columnWidth * res;
 
 			w.setColor(layout.applyOverrideAlpha(layout.colorScheme.f(did)));
@@ -1132,9 +1132,9 @@ public class MonthViewRenderer extends CellPainter {
             }else{
                 text = ds.shortWeekdayLabels[did];
             }
-            r.set((layout.offsetCellX(rx) + layout.cellInset), layout.offsetCellY(layout.getTopPadding()),
-                        (layout.offsetCellX(Math.round((layout.columnWidth + rx + 1))) - layout.cellInset),
-                        layout.offsetCellY(layout.getTopPadding() + layout.getBottomPadding()) - layout.cellInset);
+            r.set((layout.offsetCellX(rx) + layout.edgePadding), layout.offsetCellY(layout.getTopPadding()),
+                        (layout.offsetCellX(Math.round((layout.columnWidth + rx + 1))) - layout.edgePadding),
+                        layout.offsetCellY(layout.getTopPadding() + layout.getBottomPadding()) - layout.edgePadding);
             stroke.setStyle(Paint.Style.STROKE);
 			stroke.setColor(layout.colorScheme.h(did));
             if (layout.hasSpacing) {
@@ -1240,7 +1240,7 @@ public class MonthViewRenderer extends CellPainter {
 
         // 画像を描画
         boolean handled = false;
-        if (layout.enableRange && layout.imageDisplayStyle.equals(ImageDisplayMode.DEFAULT) && e != null && !TextUtils.isEmpty(e.markText)) {
+        if (layout.enableRange && layout.decorStyle.equals(ImageDisplayMode.DEFAULT) && e != null && !TextUtils.isEmpty(e.markText)) {
             bar_bounds.set(event_bounds);
             if (selected) {
                 bar_bounds.inset(1f, 1f);
@@ -1264,7 +1264,7 @@ public class MonthViewRenderer extends CellPainter {
                     matrix.postScale(scale, scale);
                     matrix.postTranslate(bar_bounds.left + Math.round((bar_bounds.width() - scaledWidth) / 2f),
                             Math.round(bar_bounds.top + (bar_bounds.height() - scaledHeight) / 2f));
-                    canvas.drawBitmap(bit, matrix, layout.bitmapPaint);
+                    canvas.drawBitmap(bit, matrix, layout.cellPaint);
                 } finally {
                     canvas.restore();
                 }
@@ -1273,7 +1273,7 @@ public class MonthViewRenderer extends CellPainter {
         }
 
         // 日付のデザインを適用
-        layout.dayStyler.applyDayStyle(layout, e, julianDay, selected, false);
+        layout.dayStyler.paintCell(layout, e, julianDay, selected, false);
         layout.updateStrokePaint();
 
         if (layout.hasSpacing) {

@@ -84,7 +84,7 @@ public class GoogleEventView extends EventDetailAdapter implements Refreshable {
 		event.hasBracketMark = CalendarEventUtils.hasBracketMark(text);
 		event.hasAlarm = CalendarEventUtils.hasColorMark(text);
 
-		event.reminderMethod = eventInstance.eventDescription;
+		event.reminderMethod = eventInstance.description;
 		event.reminderTime = eventInstance.organizer;
 		event.priority = eventInstance.allDay;
 

@@ -313,7 +313,7 @@ public class FileDownloader {
 				}
 
 				// キャッシュが期限切れ、あるいはキャッシュが存在しない場合ダウンロード
-				final Downloader loader = DownloaderFactory.createFromUrl(context, config, url.toString());
+				final Downloader loader = DownloaderFactory.createForUrlWithoutInterceptor(context, config, url.toString());
 				try {
 					final FetchResult result = loader.load(context, url.toString(), this.cache, FileUtil.isExistingFile(cacheFile));
 
@@ -333,7 +333,7 @@ public class FileDownloader {
 				// キャッシュを使わず、cacheDirの一時ファイルにダウンロード
 				tempFile = File.createTempFile("filedownloader_", "_download", context.getCacheDir());
 
-				final Downloader loader = DownloaderFactory.createFromUrl(context, config, url.toString());
+				final Downloader loader = DownloaderFactory.createForUrlWithoutInterceptor(context, config, url.toString());
 				try {
 					final FetchResult result = loader.download(context, url.toString(), tempFile);
 

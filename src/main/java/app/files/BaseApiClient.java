@@ -19,6 +19,8 @@ import json.JsonConverter;
 
 import app.util.BuildConfigReader;
 
+import lombok.SneakyThrows;
+
 /**
  * API基底
  */
@@ -43,6 +45,7 @@ public abstract class BaseApiClient implements Closeable {
      * Decodes the body with the response charset and maps it to responseType. The reader is not
      * closed here, so callers release the response themselves.
      */
+    @SneakyThrows
     protected <T> T parseBody(HttpResponse response, Class<T> responseType) {
         Reader in = new InputStreamReader(response.getContent(), responseCharset(response));
         if(BuildConfigReader.debug) {
@@ -84,6 +87,7 @@ public abstract class BaseApiClient implements Closeable {
         return new ByteArrayContent(type.build(), body.getBytes(type.getCharsetParameter().name()));
     }
 
+    @SneakyThrows
     protected HttpContent createJsonBody(final Object object) throws UnsupportedEncodingException {
         return createBody(jsonType, gson.writeValueAsString(object));
     }
@@ -97,7 +101,7 @@ public abstract class BaseApiClient implements Closeable {
     }
 
     @Override
-    public void close() {
+    public void close() throws IOException {
         releaseResources();
     }
 
@@ -112,7 +116,7 @@ public abstract class BaseApiClient implements Closeable {
     /**
      * リソース解放
      */
-    public void releaseResources() {
+    public void releaseResources() throws IOException {
         transport.shutdown();
     }
 

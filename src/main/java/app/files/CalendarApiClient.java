@@ -17,7 +17,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
-import api.base.ApiResponse;
 import api.model.AccessRule;
 import api.model.Calendar2;
 import api.model.CalendarInvitation;
@@ -234,7 +233,7 @@ public class CalendarApiClient {
             if (pathPattern.startsWith("/")) pathPattern = pathPattern.substring(1);
             // The stored pattern is the segments joined under the configured path prefix, not the
             // literal string passed in.
-            this.pathPattern = PathTemplate.create(BuildConfigReader.calendarApiPathPrefix, pathPattern.split("/"));
+            this.pathPattern = PathTemplate.join(BuildConfigReader.calendarApiPathPrefix, pathPattern.split("/"));
         }
 
         /**
@@ -424,7 +423,7 @@ public class CalendarApiClient {
      * Iterates a paged listing one ItemPage at a time. The first request carries the sync token
      * given at construction, and later requests carry the page token of the page before.
      */
-    public abstract class PagedFetcher<E extends ApiResponse> extends PagingIterator<ItemPage<E>, E> {
+    public abstract class PagedFetcher<E> extends PagingIterator<ItemPage<E>, E> {
         private Class<E> itemType;
         private String initialToken;
         private String nextToken;
@@ -443,13 +442,14 @@ public class CalendarApiClient {
          * Exactly one of the two tokens is non-null per call: syncToken on the first page,
          * pageToken afterwards. Either may still be null.
          */
-        protected abstract HttpRequest createRequest(String pageToken, String syncToken);
+        protected abstract HttpRequest createRequest(String pageToken, String syncToken) throws IOException;
 
         /**
          * Returns null to end iteration. This happens when the previous page had no page token, or
          * when lastResponse.h() is 204.
          */
         @Override
+        @SneakyThrows
         protected ItemPage<E> nextIterator(ItemPage<E> iterator) {
             if (iterator != null && iterator.getPageToken() == null) {
                 return null;
@@ -515,6 +515,7 @@ public class CalendarApiClient {
      * trial starts at 1 and grows by one per recursive retry. The request and body are rebuilt on
      * each attempt.
      */
+    @SneakyThrows
     private Calendar2 doPostCalendar(Calendar2 calendar, final boolean main, int trial) throws HttpErrorException, HttpResponseException {
         GenericUrl httpRequest = newRequest(Endpoint.POST_CALENDAR).build();
         // main=true is set only for a main calendar. Otherwise the parameter is left out entirely.
@@ -523,7 +524,7 @@ public class CalendarApiClient {
         }
 
         HttpContent requestBody = toJsonBody(calendar);
-        HttpRequest httpCall = connection.getTransport().d(httpRequest, requestBody);
+        HttpRequest httpCall = connection.newCall().buildPostRequest(httpRequest, requestBody);
         try {
             HttpResponse httpResponse = httpCall.execute();
             try {
@@ -553,11 +554,12 @@ public class CalendarApiClient {
         return doPostCalendar(calendar, calendar.isMain, 1);
     }
 
+    @SneakyThrows
     private Calendar2 doPutCalendar(String calendarId, Calendar2 calendar, int trial) throws HttpErrorException, HttpResponseException {
         GenericUrl httpRequest = newRequest(Endpoint.PUT_CALENDAR).withPathParams(calendarId).build();
 
         HttpContent requestBody = toJsonBody(calendar);
-        HttpRequest httpCall = connection.getTransport().e(httpRequest, requestBody);
+        HttpRequest httpCall = connection.newCall().buildPutRequest(httpRequest, requestBody);
         try {
             HttpResponse httpResponse = httpCall.execute();
             try {
@@ -592,10 +594,11 @@ public class CalendarApiClient {
      * Retries go through recursion just like the other calls. An exclusion failure on the last
      * allowed trial propagates.
      */
+    @SneakyThrows
     private void doDeleteCalendar(String calendarId, int trial) throws HttpResponseException {
         GenericUrl httpRequest = newRequest(Endpoint.DELETE_CALENDAR).withPathParams(calendarId).build();
 
-        HttpRequest httpCall = connection.getTransport().a(httpRequest);
+        HttpRequest httpCall = connection.newCall().buildDeleteRequest(httpRequest);
         try {
             HttpResponse httpResponse = httpCall.execute();
             // The empty block exists only so that the response is always closed. The body is never
@@ -628,11 +631,12 @@ public class CalendarApiClient {
     /**
      * ACL calls allow a retry limit of 3, which means up to four attempts.
      */
+    @SneakyThrows
     private AccessRule doPutAcl(String calendarId, AccessRule accessRule, int trial) throws HttpResponseException {
         GenericUrl httpRequest = newRequest(Endpoint.PUT_ACL).withPathParams(calendarId).build();
 
         HttpContent requestBody = toJsonBody(accessRule);
-        HttpRequest httpCall = connection.getTransport().e(httpRequest, requestBody);
+        HttpRequest httpCall = connection.newCall().buildPutRequest(httpRequest, requestBody);
         try {
             HttpResponse httpResponse = httpCall.execute();
             try {
@@ -647,10 +651,11 @@ public class CalendarApiClient {
             throw e;
         }
     }
+    @SneakyThrows
     private void doDeleteAcl(String calendarId, String aclId, int trial) throws HttpResponseException {
         GenericUrl httpRequest = newRequest(Endpoint.DELETE_ACL).withPathParams(calendarId, aclId).build();
 
-        HttpRequest httpCall = connection.getTransport().a(httpRequest);
+        HttpRequest httpCall = connection.newCall().buildDeleteRequest(httpRequest);
         try {
             HttpResponse httpResponse = httpCall.execute();
             try {
@@ -665,12 +670,13 @@ public class CalendarApiClient {
             throw e;
         }
     }
+    @SneakyThrows
     private List<AccessRule> doGetAcls(String calendarId, int trial) throws HttpResponseException {
         GenericUrl httpRequest = newRequest(Endpoint.GET_ACLS)
                 .withPathParams(calendarId)
                 .build();
 
-        HttpRequest httpCall = connection.getTransport().b(httpRequest);
+        HttpRequest httpCall = connection.newCall().buildGetRequest(httpRequest);
         try {
             HttpResponse httpResponse = httpCall.execute();
             try {
@@ -743,10 +749,11 @@ public class CalendarApiClient {
         }
     }
 
+    @SneakyThrows
     private String doPostInvitation(String calendarId, CalendarPermission permission, int trial) throws HttpResponseException {
         GenericUrl httpRequest = newRequest(Endpoint.POST_INVITATION).withPathParams(calendarId).build();
         HttpContent requestBody = toJsonBody(permission);
-        HttpRequest httpCall = connection.getTransport().d(httpRequest, requestBody);
+        HttpRequest httpCall = connection.newCall().buildPostRequest(httpRequest, requestBody);
         try {
             HttpResponse httpResponse = httpCall.execute();
             try {
@@ -766,7 +773,7 @@ public class CalendarApiClient {
     private void doPutInvitationAcceptance(String invitationId, InvitationAction action, int trial) {
         GenericUrl httpRequest = newRequest(Endpoint.PUT_INVITATION_ACCEPTANCE).withPathParams(invitationId).build();
         HttpContent requestBody = toTextBody(action.value());
-        HttpRequest httpCall = connection.getTransport().e(httpRequest, requestBody);
+        HttpRequest httpCall = connection.newCall().buildPutRequest(httpRequest, requestBody);
         try {
 
             HttpResponse httpResponse = httpCall.execute();
@@ -809,7 +816,7 @@ public class CalendarApiClient {
     private CalendarInvitation doGetInvitation(String token, int trial) {
         GenericUrl httpRequest = newRequest(Endpoint.GET_INVITATION).withPathParams(token).build();
 
-        HttpRequest httpCall = connection.getTransport().b(httpRequest);
+        HttpRequest httpCall = connection.newCall().buildGetRequest(httpRequest);
         try {
             HttpResponse httpResponse = httpCall.execute();
             try {
@@ -858,7 +865,7 @@ public class CalendarApiClient {
     private boolean doDeleteSubscription(String calendarId, int trial) {
         GenericUrl httpRequest = newRequest(Endpoint.DELETE_SUBSCRIPTION).withPathParams(calendarId).build();
 
-        HttpRequest httpCall = connection.getTransport().a(httpRequest);
+        HttpRequest httpCall = connection.newCall().buildDeleteRequest(httpRequest);
         try {
             HttpResponse httpResponse = httpCall.execute();
             try {
@@ -893,7 +900,7 @@ public class CalendarApiClient {
     private boolean doPutSubscription(String calendarId, int trial) {
         GenericUrl httpRequest = newRequest(Endpoint.PUT_SUBSCRIPTION).withPathParams(calendarId).build();
 
-        HttpRequest httpCall = connection.getTransport().e(httpRequest, null);
+        HttpRequest httpCall = connection.newCall().buildPutRequest(httpRequest, null);
         try {
             HttpResponse httpResponse = httpCall.execute();
             try {
@@ -946,10 +953,11 @@ public class CalendarApiClient {
     /**
      * Returns the event on the specified calendar by the event ID.
      */
+    @SneakyThrows
     public Event getEvent(String calendarId, String eventId) {
         GenericUrl request = newRequest(Endpoint.GET_EVENT).withPathParams(calendarId, eventId).build();
         // No retry here. Any failure from the call goes straight to the caller.
-        HttpResponse response = connection.getTransport().b(request).a();
+        HttpResponse response = connection.newCall().buildGetRequest(request).execute();
         try {
             return parseResponse(response, Event.class);
         } finally {
@@ -960,11 +968,12 @@ public class CalendarApiClient {
     /**
      * Event writes allow a retry limit of 5, the same as calendar writes.
      */
+    @SneakyThrows
     public Event doPostEvent(String calendarId, Event event, int trial) throws HttpResponseException {
         GenericUrl httpRequest = newRequest(Endpoint.POST_EVENT).withPathParams(calendarId).build();
 
         HttpContent requestBody = toJsonBody(event);
-        HttpRequest httpCall = connection.getTransport().d(httpRequest, requestBody);
+        HttpRequest httpCall = connection.newCall().buildPostRequest(httpRequest, requestBody);
         try {
             HttpResponse httpResponse = httpCall.execute();
             try {
@@ -990,11 +999,12 @@ public class CalendarApiClient {
         return doPostEvent(calendarId, event, 1);
     }
 
+    @SneakyThrows
     private EventInstance doPostCancelledEvent(String calendarId, String eventId, EventInstance event, int trial) throws HttpResponseException {
         GenericUrl httpRequest = newRequest(Endpoint.POST_CANCELLED_EVENT).withPathParams(calendarId, eventId).build();
 
         HttpContent requestBody = toJsonBody(event);
-        HttpRequest httpCall = connection.getTransport().d(httpRequest, requestBody);
+        HttpRequest httpCall = connection.newCall().buildPostRequest(httpRequest, requestBody);
         try {
             HttpResponse httpResponse = httpCall.execute();
             try {
@@ -1021,10 +1031,11 @@ public class CalendarApiClient {
         return doPostCancelledEvent(calendarId, eventId, event, 1);
     }
 
+    @SneakyThrows
     private void doDeleteCancelledEvent(String calendarId, String eventId, String cancelledEventId, int trial) throws HttpResponseException {
         GenericUrl httpRequest = newRequest(Endpoint.DELETE_CANCELLED_EVENT).withPathParams(calendarId, eventId, cancelledEventId).build();
 
-        HttpRequest httpCall = connection.getTransport().a(httpRequest);
+        HttpRequest httpCall = connection.newCall().buildDeleteRequest(httpRequest);
         try {
             HttpResponse httpResponse = httpCall.execute();
             try {
@@ -1051,11 +1062,12 @@ public class CalendarApiClient {
         doDeleteCancelledEvent(calendarId, eventId, cancelledEventId, 1);
     }
 
+    @SneakyThrows
     private Event doPutEvent(String calendarId, String eventId, Event event, int trial) throws HttpResponseException {
         GenericUrl httpRequest = newRequest(Endpoint.PUT_EVENT).withPathParams(calendarId, eventId).build();
 
         HttpContent requestBody = toJsonBody(event);
-        HttpRequest httpCall = connection.getTransport().e(httpRequest, requestBody);
+        HttpRequest httpCall = connection.newCall().buildPutRequest(httpRequest, requestBody);
         try {
             HttpResponse httpResponse = httpCall.execute();
             try {
@@ -1082,10 +1094,11 @@ public class CalendarApiClient {
         return doPutEvent(calendarId, eventId, event, 1);
     }
 
+    @SneakyThrows
     private void doDeleteEvent(String calendarId, String eventId, int trial) throws HttpResponseException {
         GenericUrl httpRequest = newRequest(Endpoint.DELETE_EVENT).withPathParams(calendarId, eventId).build();
 
-        HttpRequest httpCall = connection.getTransport().a(httpRequest);
+        HttpRequest httpCall = connection.newCall().buildDeleteRequest(httpRequest);
         try {
             HttpResponse httpResponse = httpCall.execute();
             try {
@@ -1132,10 +1145,11 @@ public class CalendarApiClient {
         return pager;
     }
 
+    @SneakyThrows
     public List<HolidayCalendar> getNationalHolidays() {
         // The language of the default locale is sent, so holiday names follow the device setting.
         GenericUrl request = newRequest(Endpoint.GET_NATIONAL_HOLIDAYS).withLanguage(Locale.getDefault()).build();
-        HttpRequest call = connection.getTransport().b(request);
+        HttpRequest call = connection.newCall().buildGetRequest(request);
         HttpResponse response = call.execute();
         try {
             return parseList(response, HolidayCalendar.class);
@@ -1150,9 +1164,10 @@ public class CalendarApiClient {
      * @param account account of the user
      * @return the user that is associated with the account
      */
+    @SneakyThrows
     public Person getUserByAccount(String account) throws ErrorMessage, HttpResponseException {
         GenericUrl request = newRequest(Endpoint._PRIVATE_GET_USER_BY_ACCOUNT).withPathParams(account).build();
-        HttpRequest call = connection.getTransport().b(request);
+        HttpRequest call = connection.newCall().buildGetRequest(request);
         // response stays null if the call itself throws, which is why the finally block checks it
         // before closing.
         HttpResponse response = null;
@@ -1178,9 +1193,10 @@ public class CalendarApiClient {
      * @param serviceId service account ID of the user
      * @return the user that is associated with the account
      */
+    @SneakyThrows
     public Person getUserByServiceId(String serviceId) throws ErrorMessage, HttpResponseException {
         GenericUrl request = newRequest(Endpoint._PRIVATE_GET_USER_BY_QUATEFEN_ID).withPathParams(serviceId).build();
-        HttpRequest call = connection.getTransport().b(request);
+        HttpRequest call = connection.newCall().buildGetRequest(request);
         HttpResponse response = null;
         try {
             response = call.execute();
@@ -1203,6 +1219,7 @@ public class CalendarApiClient {
      * @param calendarId The ID of the calendar associated with the event. Required parameter.
      * @param eventId The event ID.
      */
+    @SneakyThrows
     public ItemPage<Review> getComments(String calendarId, String eventId, String pageToken) {
         RequestBuilder reqBuilder = newRequest(Endpoint.GET_COMMENTS).withPathParams(calendarId, eventId);
         // Both branches send the default limit. A page token is added only when one is given.
@@ -1214,7 +1231,7 @@ public class CalendarApiClient {
         }
 
         GenericUrl request = reqBuilder.build();
-        HttpRequest call = connection.getTransport().b(request);
+        HttpRequest call = connection.newCall().buildGetRequest(request);
         HttpResponse response = call.execute();
         // A 204 from h() yields null rather than an empty page.
         if (response.getStatusCode() == 204) {
@@ -1228,6 +1245,7 @@ public class CalendarApiClient {
         return new ItemPage<Review>(reader, Review.class);
     }
 
+    @SneakyThrows
     public ItemPage<Review> getCommentsPage(String calendarId, String eventId, String pageToken, int limit) {
         RequestBuilder reqBuilder = newRequest(Endpoint.GET_COMMENTS).
                 withPathParams(calendarId, eventId).
@@ -1238,7 +1256,7 @@ public class CalendarApiClient {
         }
 
         GenericUrl request = reqBuilder.build();
-        HttpRequest call = connection.getTransport().b(request);
+        HttpRequest call = connection.newCall().buildGetRequest(request);
         HttpResponse response = call.execute();
         if (response.getStatusCode() == 204) {
             // No contents
@@ -1251,11 +1269,12 @@ public class CalendarApiClient {
         return new ItemPage<Review>(reader, Review.class);
     }
 
+    @SneakyThrows
     private Review doPostComment(String calendarId, String eventId, Review comment, int trial) throws HttpResponseException {
         GenericUrl httpRequest = newRequest(Endpoint.POST_COMMENT).withPathParams(calendarId, eventId).build();
         HttpContent requestBody = toJsonBody(comment);
 
-        HttpRequest httpCall = connection.getTransport().d(httpRequest, requestBody);
+        HttpRequest httpCall = connection.newCall().buildPostRequest(httpRequest, requestBody);
         try {
 
             HttpResponse httpResponse = httpCall.execute();
@@ -1283,11 +1302,12 @@ public class CalendarApiClient {
         return doPostComment(calendarId, eventId, comment, 1);
     }
 
+    @SneakyThrows
     private Review doPutComment(String calendarId, String eventId, String commentId, Review comment, int trial) throws HttpResponseException {
         GenericUrl httpRequest = newRequest(Endpoint.PUT_COMMENT).withPathParams(calendarId, eventId, commentId).build();
 
         HttpContent requestBody = toJsonBody(comment);
-        HttpRequest httpCall = connection.getTransport().e(httpRequest, requestBody);
+        HttpRequest httpCall = connection.newCall().buildPutRequest(httpRequest, requestBody);
         try {
 
             HttpResponse httpResponse = httpCall.execute();
@@ -1320,7 +1340,7 @@ public class CalendarApiClient {
     private void doDeleteComment(String calendarId, String eventId, String commentId, int trial) {
         GenericUrl httpRequest = newRequest(Endpoint.DELETE_COMMENT).withPathParams(calendarId, eventId, commentId).build();
 
-        HttpRequest httpCall = connection.getTransport().a(httpRequest);
+        HttpRequest httpCall = connection.newCall().buildDeleteRequest(httpRequest);
         try {
 
             HttpResponse httpResponse = httpCall.execute();
@@ -1348,10 +1368,11 @@ public class CalendarApiClient {
         doDeleteComment(calendarId, eventId, commentId, 1);
     }
 
+    @SneakyThrows
     private void doPostLike(String calendarId, String eventId, int trial) throws HttpResponseException {
         GenericUrl httpRequest = newRequest(Endpoint.POST_LIKE).withPathParams(calendarId, eventId).build();
 
-        HttpRequest httpCall = connection.getTransport().d(httpRequest, null);
+        HttpRequest httpCall = connection.newCall().buildPostRequest(httpRequest, null);
         try {
             HttpResponse httpResponse = httpCall.execute();
             try {
@@ -1382,10 +1403,11 @@ public class CalendarApiClient {
         doPostLike(calendarId, eventId, 1);
     }
 
+    @SneakyThrows
     private void doPostStamp(String calendarId, String eventId, int trial) throws HttpResponseException {
         GenericUrl httpRequest = newRequest(Endpoint.POST_STAMP).withPathParams(calendarId, eventId).build();
 
-        HttpRequest httpCall = connection.getTransport().d(httpRequest, null);
+        HttpRequest httpCall = connection.newCall().buildPostRequest(httpRequest, null);
         try {
             HttpResponse httpResponse = httpCall.execute();
             try {
@@ -1415,10 +1437,11 @@ public class CalendarApiClient {
         doPostStamp(calendarId, eventId, 1);
     }
 
+    @SneakyThrows
     public Calendar2 getCalendar(String calendarId) throws HttpResponseException {
         GenericUrl httpRequest = newRequest(Endpoint.GET_CALENDAR).withPathParams(calendarId).build();
 
-        HttpRequest httpCall = connection.getTransport().b(httpRequest);
+        HttpRequest httpCall = connection.newCall().buildGetRequest(httpRequest);
         try {
             HttpResponse httpResponse = httpCall.execute();
             try {
@@ -1456,6 +1479,7 @@ public class CalendarApiClient {
     /**
      * Returns a device ID.
      */
+    @SneakyThrows
     public String getDeviceId() {
         // A stored id is reused, so the device is registered on the server only when no id has
         // been saved yet.
@@ -1464,7 +1488,7 @@ public class CalendarApiClient {
             return prefDeviceId;
         }
         GenericUrl request = newRequest(Endpoint.POST_DEVICE).build();
-        HttpResponse response = connection.getTransport().d(request, null).a();
+        HttpResponse response = connection.newCall().buildPostRequest(request, null).execute();
         String deviceId;
         try {
             deviceId = response.parseAsString();
@@ -1494,6 +1518,7 @@ public class CalendarApiClient {
      * In debug builds the reader is wrapped so the raw text can be logged after parsing, even when
      * parsing fails.
      */
+    @SneakyThrows
     public <T> T parseJson(String json, Class<T> cls) {
         Reader reader = new StringReader(json);
         if (BuildConfigReader.debug) {
@@ -1512,6 +1537,7 @@ public class CalendarApiClient {
      * Reads the response body but does not close the response. Callers close it in their own
      * finally blocks.
      */
+    @SneakyThrows
     public static <T> T parseResponse(HttpResponse response, Class<T> cls)  {
         Charset charset = getResponseCharset(response);
 
@@ -1529,6 +1555,7 @@ public class CalendarApiClient {
     /**
      * Used for generic targets such as lists, where a Class alone cannot carry the element type.
      */
+    @SneakyThrows
     public static <T> T parseResponseType(HttpResponse response, TypeReference<T> cls)  {
         Charset charset = getResponseCharset(response);
 
@@ -1543,6 +1570,7 @@ public class CalendarApiClient {
         }
     }
 
+    @SneakyThrows
     public <T> List<T> parseList(HttpResponse response, Class<T> cls)  {
         Charset charset = getResponseCharset(response);
 
@@ -1593,6 +1621,7 @@ public class CalendarApiClient {
         return new RequestBuilder(BuildConfigReader.calendarApiScheme, BuildConfigReader.calendarApiHost, api.pathPattern);
     }
 
+    @SneakyThrows
     public static HttpContent toJsonBody(Object target) {
         return buildBody(JSON_TYPE, mapper.writeValueAsString(target));
     }

@@ -1,5 +1,6 @@
 package app.files;
 
+import java.io.IOException;
 import static app.files.CalendarApiClient.Endpoint.GET_CALENDARS;
 
 import api.model.Calendar2;
@@ -22,7 +23,7 @@ class CalendarsPager extends CalendarApiClient.PagedFetcher<Calendar2> {
     }
 
     @Override
-    protected HttpRequest createRequest(String pageToken, String syncToken) {
+    protected HttpRequest createRequest(String pageToken, String syncToken) throws IOException {
         // On the first page pageToken is null and the sync token goes out. On later pages the
         // reverse is true.
         RequestBuilder builder = outer.newRequest(GET_CALENDARS)
@@ -30,7 +31,7 @@ class CalendarsPager extends CalendarApiClient.PagedFetcher<Calendar2> {
                 .withPageToken(pageToken)
                 .withSyncToken(syncToken);
         GenericUrl request = builder.build();
-        HttpRequest call = outer.connection.getTransport().b(request);
+        HttpRequest call = outer.connection.newCall().buildGetRequest(request);
         return call;
     }
 }

@@ -1,5 +1,6 @@
 package app.files;
 
+import java.io.IOException;
 import static app.files.CalendarApiClient.Endpoint.GET_CANCELLED_EVENTS;
 
 import android.text.TextUtils;
@@ -26,7 +27,7 @@ class CancelledEventsPager extends CalendarApiClient.PagedFetcher<EventInstance>
     }
 
     @Override
-    protected HttpRequest createRequest(String pageToken, String syncToken) {
+    protected HttpRequest createRequest(String pageToken, String syncToken) throws IOException {
         RequestBuilder builder = outer.newRequest(GET_CANCELLED_EVENTS)
                 .withPathParams(calendarId);
         // A null or empty sync token is dropped by the builder, so the first request then fetches
@@ -39,7 +40,7 @@ class CancelledEventsPager extends CalendarApiClient.PagedFetcher<EventInstance>
                     .withPageToken(pageToken);
         }
         GenericUrl request = builder.build();
-        HttpRequest call = outer.connection.getTransport().b(request);
+        HttpRequest call = outer.connection.newCall().buildGetRequest(request);
         return call;
     }
 }

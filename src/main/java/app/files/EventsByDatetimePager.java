@@ -1,5 +1,6 @@
 package app.files;
 
+import java.io.IOException;
 import static app.files.CalendarApiClient.Endpoint.GET_EVENTS_BY_DATETIME;
 
 import android.text.TextUtils;
@@ -36,7 +37,7 @@ class EventsByDatetimePager extends CalendarApiClient.PagedFetcher<Event> {
     }
 
     @Override
-    protected HttpRequest createRequest(String pageToken, String syncToken) {
+    protected HttpRequest createRequest(String pageToken, String syncToken) throws IOException {
         RequestBuilder builder = outer.newRequest(GET_EVENTS_BY_DATETIME)
                 .withPathParams(calendarId);
         if (TextUtils.isEmpty(pageToken)) {
@@ -50,7 +51,7 @@ class EventsByDatetimePager extends CalendarApiClient.PagedFetcher<Event> {
                     .withPageToken(pageToken);
         }
         GenericUrl request = builder.build();
-        HttpRequest call = outer.connection.getTransport().b(request);
+        HttpRequest call = outer.connection.newCall().buildGetRequest(request);
         return call;
     }
 }

@@ -1,5 +1,6 @@
 package app.files;
 
+import java.io.IOException;
 import static app.files.CalendarApiClient.Endpoint.GET_EVENTS;
 
 import android.text.TextUtils;
@@ -26,7 +27,7 @@ class EventsPager extends CalendarApiClient.PagedFetcher<Event> {
     }
 
     @Override
-    protected HttpRequest createRequest(String pageToken, String syncToken) {
+    protected HttpRequest createRequest(String pageToken, String syncToken) throws IOException {
         RequestBuilder builder = outer.newRequest(GET_EVENTS)
                 .withPathParams(calendarId);
         // A null or empty sync token is dropped by the builder, which turns the first request into
@@ -39,7 +40,7 @@ class EventsPager extends CalendarApiClient.PagedFetcher<Event> {
                     .withPageToken(pageToken);
         }
         GenericUrl request = builder.build();
-        HttpRequest call = outer.connection.getTransport().b(request);
+        HttpRequest call = outer.connection.newCall().buildGetRequest(request);
         return call;
     }
 }

@@ -73,6 +73,7 @@ public class FileClient implements Closeable {
         return request;
     }
 
+    @SneakyThrows
     public static <T> T fromJson(String json, Class<T> valueType) {
         Reader reader = new StringReader(json);
         // Wrapping happens only in debug builds. The casts below rely on the same flag, so every
@@ -95,6 +96,7 @@ public class FileClient implements Closeable {
         return value;
     }
 
+    @SneakyThrows
     public static <T> T fromResponse(HttpResponse response, Class<T> valueType)  {
         // The charset comes from the response content type, with UTF-8 as the fallback. The caller
         // owns the response and closes it.
@@ -120,6 +122,7 @@ public class FileClient implements Closeable {
         return value;
     }
 
+    @SneakyThrows
     private HttpResponse execute(HttpRequest call) throws UserQuotaOverflowException, HttpResponseException {
         try {
             return call.execute();
@@ -132,6 +135,7 @@ public class FileClient implements Closeable {
         }
     }
 
+    @SneakyThrows
     private FileMetadata insertFile(HttpContent body, String fileName, String calendarId, String eventId, Boolean reduceImage)
             throws UserQuotaOverflowException, HttpResponseException
     {
@@ -152,7 +156,7 @@ public class FileClient implements Closeable {
             request.set("thumbnail", reduceImage ? "true" : "false");
         }
 
-        HttpRequest call = filesService.getClient().d(request, body);
+        HttpRequest call = filesService.newCall().buildPostRequest(request, body);
         call.setReadTimeout(30 * 1000);
         call.setWriteTimeout(0);
         // Goes through execute so that a 507 reaches callers as UserQuotaOverflowException.
@@ -164,6 +168,7 @@ public class FileClient implements Closeable {
         }
     }
 
+    @SneakyThrows
     private FileMetadata updateFile(HttpContent body, String fileId, String fileName, String calendarId, String eventId, Boolean reduceImage)
             throws UserQuotaOverflowException, HttpResponseException
     {
@@ -186,7 +191,7 @@ public class FileClient implements Closeable {
         if (reduceImage != null) {
             request.set("thumbnail", reduceImage ? "true" : "false");
         }
-        final HttpRequest call = filesService.getClient().e(request, body);
+        final HttpRequest call = filesService.newCall().buildPutRequest(request, body);
         call.setReadTimeout(30 * 1000);
         call.setWriteTimeout(0);
         HttpResponse response = execute(call);
@@ -242,7 +247,7 @@ public class FileClient implements Closeable {
         return buildParams(metadata.id).build();
     }
 
-    public void deleteFile(FileMetadata metadata) {
+    public void deleteFile(FileMetadata metadata) throws IOException {
         if (metadata == null) {
             throw new IllegalArgumentException("metadata is null");
         }
@@ -252,14 +257,14 @@ public class FileClient implements Closeable {
         deleteFileById(metadata.id);
     }
 
-    public void deleteFileById(String fileId) {
+    public void deleteFileById(String fileId) throws IOException {
         if (TextUtils.isEmpty(fileId)) {
             throw new IllegalArgumentException("fileId is empty");
         }
         final GenericUrl request = buildParams(fileId);
         // Nothing from the response is returned, so callers get no confirmation beyond the absence
         // of an exception.
-        filesService.getClient().a(request).a().a();
+        filesService.newCall().buildDeleteRequest(request).execute().disconnect();
     }
 
     @SneakyThrows
@@ -268,7 +273,7 @@ public class FileClient implements Closeable {
             throw new IllegalArgumentException("fileId is null");
         }
         final GenericUrl request = buildParams(fileId);
-        final HttpRequest call = filesService.getClient().c(request);
+        final HttpRequest call = filesService.newCall().buildHeadRequest(request);
         try {
             final HttpResponse response = call.execute();
             try {
@@ -297,6 +302,7 @@ public class FileClient implements Closeable {
         return pathSegments.get(pathSegments.size() - 1);
     }
 
+    @SneakyThrows
     public FileMetadata insertFromFile(
             File srcFile, String mimeType, String fileName, String calendarId, String eventId, Boolean reduceImage)
             throws UserQuotaOverflowException, FileNotFoundException, HttpResponseException
@@ -338,6 +344,7 @@ public class FileClient implements Closeable {
         return insertFile(body, fileName, calendarId, eventId, reduceImage);
     }
 
+    @SneakyThrows
     public FileMetadata updateFromFile(
             File srcFile, String fileId, String mimeType, String fileName, String calendarId, String eventId, Boolean reduceImage)
             throws UserQuotaOverflowException, FileNotFoundException, HttpResponseException

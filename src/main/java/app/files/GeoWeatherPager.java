@@ -1,5 +1,6 @@
 package app.files;
 
+import java.io.IOException;
 import static app.files.CalendarApiClient.Endpoint.GET_GEO_WEATHER_CALENDARS;
 
 import android.location.Location;
@@ -27,12 +28,12 @@ class GeoWeatherPager extends CalendarApiClient.PagedFetcher<Calendar2> {
     }
 
     @Override
-    protected HttpRequest createRequest(String pageToken, String syncToken) {
+    protected HttpRequest createRequest(String pageToken, String syncToken) throws IOException {
         GenericUrl httpRequest = outer.newRequest(GET_GEO_WEATHER_CALENDARS)
                 .withLimit(BuildConfigReader.cloudServiceDefaultFetchLimit)
                 .withLocation(location)
                 .build();
-        HttpRequest call = outer.connection.getTransport().b(httpRequest);
+        HttpRequest call = outer.connection.newCall().buildGetRequest(httpRequest);
         // The Accept-Language header is added only for a non-empty tag. Otherwise the request goes
         // out without it.
         if (!TextUtils.isEmpty(languageTag)) {

@@ -24,6 +24,8 @@ import com.google.api.client.http.HttpUnsuccessfulResponseHandler;
 
 import app.util.BuildConfigReader;
 
+import lombok.SneakyThrows;
+
 /**
  * HTTPアクセスインターセプター
  */
@@ -78,7 +80,7 @@ public class HttpLogInterceptor implements HttpRequestInitializer, HttpExecuteIn
      * リクエスト送信前処理 (デバッグ時は内容をログ出力)
      */
     @Override
-    public void intercept(final HttpRequest call) throws UnsupportedEncodingException {
+    public void intercept(final HttpRequest call) throws IOException {
         if (BuildConfigReader.debug) {
             HttpHeaders headers = call.getHeaders();
             Log.d(tag, String.format("%s %s", call.getRequestMethod(), call.getUrl().build()));
@@ -130,6 +132,7 @@ public class HttpLogInterceptor implements HttpRequestInitializer, HttpExecuteIn
         return false;
     }
 
+    @SneakyThrows
     public void shutdown() {
         transport.shutdown();
     }

@@ -1,5 +1,6 @@
 package app.files;
 
+import java.io.IOException;
 import static app.files.CalendarApiClient.Endpoint.GET_INVITATIONS;
 
 import api.model.CalendarInvitation;
@@ -22,13 +23,13 @@ class InvitationsPager extends CalendarApiClient.PagedFetcher<CalendarInvitation
     }
 
     @Override
-    protected HttpRequest createRequest(String pageToken, String syncToken) {
+    protected HttpRequest createRequest(String pageToken, String syncToken) throws IOException {
         RequestBuilder builder = outer.newRequest(GET_INVITATIONS)
                 .withLimit(BuildConfigReader.cloudServiceDefaultFetchLimit)
                 .withPageToken(pageToken)
                 .withSyncToken(syncToken);
         GenericUrl request = builder.build();
-        HttpRequest call = outer.connection.getTransport().b(request);
+        HttpRequest call = outer.connection.newCall().buildGetRequest(request);
         return call;
     }
 }

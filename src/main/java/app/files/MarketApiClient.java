@@ -1,5 +1,7 @@
 package app.files;
 
+import lombok.SneakyThrows;
+
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.os.Build;
@@ -173,6 +175,7 @@ public class MarketApiClient extends BaseApiClient {
      * @param nextPageParm
      * @return
      */
+    @SneakyThrows
     public ProductSearch getProducts(SettingScope searchType, ProductType productContentType, List<String> searchWord, Boolean displayOrder, Boolean viewType, Integer limit, String nextPageParm) {
         // searchType must be non-null, because setSearchType calls value() on it. A null word list
         // sends no searchWord.
@@ -212,6 +215,7 @@ public class MarketApiClient extends BaseApiClient {
      * @param limit
      * @return
      */
+    @SneakyThrows
     public ProviderList getProvider(String productId, String provider_id, Integer limit) {
         GenericUrl request = newRequest(ApiEndpoint.GET_PROVIDER)
                 .fillPath(productId)
@@ -239,6 +243,7 @@ public class MarketApiClient extends BaseApiClient {
      * @param nextPageParm
      * @return
      */
+    @SneakyThrows
     public RankingPage getRankings(MarketCategory viewType, TargetGender gender, ProductType productContentType, Integer limit, String nextPageParm) {
         // viewType must be non-null; a null gender is sent as BOTH.
         GenericUrl request = newRequest(ApiEndpoint.GET_RANKINGS)
@@ -266,6 +271,7 @@ public class MarketApiClient extends BaseApiClient {
      * @param nextPageParm
      * @return
      */
+    @SneakyThrows
     public RatingPage getRatings(String productId, Integer limit, String nextPageParm) {
         GenericUrl request = newRequest(ApiEndpoint.GET_RATINGS)
                 .applyDefaults(getContext())
@@ -289,6 +295,7 @@ public class MarketApiClient extends BaseApiClient {
      * @param gender
      * @return
      */
+    @SneakyThrows
     public ContentCounts getRecommendations(MarketCategory viewType, TargetGender gender) {
         GenericUrl request = newRequest(ApiEndpoint.GET_RECOMMEND)
                 .applyDefaults(getContext())
@@ -309,6 +316,7 @@ public class MarketApiClient extends BaseApiClient {
      * デバイスID取得
      * @return
      */
+    @SneakyThrows
     public String fetchDeviceId() {
         // A saved ID is returned without any request. Only when none is saved is GET_UUID called,
         // with no defaults and no device ID. Every endpoint method calls this first, so its first
@@ -338,6 +346,7 @@ public class MarketApiClient extends BaseApiClient {
      * @param rating
      * @param comment
      */
+    @SneakyThrows
     public void putRating(String productId, int rating, String comment) throws UnsupportedEncodingException {
         GenericUrl request = newRequest(ApiEndpoint.PUT_RATING)
                 .applyDefaults(getContext())
@@ -365,6 +374,7 @@ public class MarketApiClient extends BaseApiClient {
      * レビュー削除
      * @param productId
      */
+    @SneakyThrows
     public void deleteRating(String productId) {
         GenericUrl request = newRequest(ApiEndpoint.DELETE_RATING)
                 .applyDefaults(getContext())
@@ -386,6 +396,7 @@ public class MarketApiClient extends BaseApiClient {
      * @param viewType
      * @return
      */
+    @SneakyThrows
     public MarketDetail getGroups(String groupId, Boolean viewType) {
         // groupId is put into the map even when it is null.
         GenericUrl request = newRequest(ApiEndpoint.GET_GROUPS)
@@ -408,6 +419,7 @@ public class MarketApiClient extends BaseApiClient {
      * @param productId
      * @return
      */
+    @SneakyThrows
     public RatingValue getMyRating(String productId) {
         GenericUrl request = newRequest(ApiEndpoint.GET_RATINGS_MINE)
                 .applyDefaults(getContext())
@@ -427,6 +439,7 @@ public class MarketApiClient extends BaseApiClient {
      * @param calendarId
      * @return
      */
+    @SneakyThrows
     public NotificationPage getNotifications(String calendarId, Integer limit, String nextPageParm) {
         GenericUrl request = newRequest(ApiEndpoint.GET_NOTIFICATIONS)
                 .applyDefaults(getContext())
@@ -450,6 +463,7 @@ public class MarketApiClient extends BaseApiClient {
      * @param viewType
      * @return
      */
+    @SneakyThrows
     public ProductDetail getProduct(final String productId, Boolean viewType) {
         GenericUrl request = newRequest(ApiEndpoint.GET_PRODUCT)
                 .fillPath(productId)

@@ -1,5 +1,6 @@
 package app.files;
 
+import java.io.IOException;
 import static app.files.CalendarApiClient.Endpoint.GET_PRESET_FONTS;
 
 import android.text.TextUtils;
@@ -31,7 +32,7 @@ class PresetFontsPager extends CalendarApiClient.PagedFetcher<Font> {
     }
 
     @Override
-    protected HttpRequest createRequest(String pageToken, String syncToken) {
+    protected HttpRequest createRequest(String pageToken, String syncToken) throws IOException {
         RequestBuilder builder = outer.newRequest(GET_PRESET_FONTS)
                 .withLanguage(locale)
                 .withSampleWidth(sampleWidth);
@@ -44,7 +45,7 @@ class PresetFontsPager extends CalendarApiClient.PagedFetcher<Font> {
                     .withPageToken(pageToken);
         }
         GenericUrl request = builder.build();
-        HttpRequest call = outer.connection.getTransport().b(request);
+        HttpRequest call = outer.connection.newCall().buildGetRequest(request);
         return call;
     }
 }

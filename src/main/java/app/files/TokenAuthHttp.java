@@ -112,13 +112,13 @@ public class TokenAuthHttp extends HttpLogInterceptor {
     }
 
     /**
-     * Headers are added before super.b so that the debug dump shows them. With a token, the
+     * Headers are added before super.intercept so that the debug dump shows them. With a token, the
      * callback writes the access token into the call; without one, the saved easy-share ID is sent
      * instead.
      */
     @SuppressLint("NewApi")
     @Override
-    public void b(final HttpRequest call) throws UnsupportedEncodingException {
+    public void intercept(final HttpRequest call) throws IOException {
         // 利用言語
         String acceptLange = buildAcceptLanguage(context, ResourceIds.resourceId);
         if(!TextUtils.isEmpty(acceptLange)) {
@@ -139,7 +139,7 @@ public class TokenAuthHttp extends HttpLogInterceptor {
             }
         }
 
-        super.b(call);
+        super.intercept(call);
     }
 
     /**
@@ -147,8 +147,8 @@ public class TokenAuthHttp extends HttpLogInterceptor {
      * other status.
      */
     @Override
-    public boolean d(final HttpRequest call, final HttpResponse response, final boolean cancelled) throws IOException {
-        super.d(call, response, cancelled);
+    public boolean handleResponse(final HttpRequest call, final HttpResponse response, final boolean cancelled) throws IOException {
+        super.handleResponse(call, response, cancelled);
         if(response.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
             if(!isTokenValid()) {
                 // リフレッシュできないトークン
@@ -175,10 +175,6 @@ public class TokenAuthHttp extends HttpLogInterceptor {
                 }
 
                 try {
-                    if (false) {
-                        // EOFException を個別に捕捉するための宣言
-                        throw (EOFException) null;
-                    }
                     ((TokenStoreContext) context).updateToken(tokenKey, scope, accountId, token);
                 }catch(AuthException e) {
                     if(BuildConfigReader.debug) {

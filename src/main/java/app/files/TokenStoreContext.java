@@ -2,6 +2,7 @@ package app.files;
 
 import android.content.Context;
 
+import java.io.IOException;
 import java.util.List;
 
 import app.account.AccountInfo;
@@ -9,7 +10,6 @@ import app.account.AccountStore;
 import app.account.BrandId;
 import app.account.CalendarInfo;
 
-import com.google.api.client.http.HttpResponseException;
 
 /**
  * トークン認証用コンテキスト
@@ -64,8 +64,8 @@ public class TokenStoreContext extends AppContextWrapper {
      * @param calendarId
      * @param token
      */
-    public void updateToken(final String tokenKey, final BrandId brandId, final String calendarId, final CalendarInfo token) throws HttpResponseException {
-        // Forwards the key, brand and calendar ID unchanged; any HttpResponseException from the store reaches the
+    public void updateToken(final String tokenKey, final BrandId brandId, final String calendarId, final CalendarInfo token) throws IOException {
+        // Forwards the key, brand and calendar ID unchanged; any IOException from the store reaches the
         // caller.
         tokenStore.saveRefreshedCredential(tokenKey, brandId, calendarId, token);
     }

@@ -149,7 +149,7 @@ public class ModeListAdapter extends MoreEventListAdapter implements Refreshable
     }
 
     @Override
-    public long getSectionId(int position) {
+    public long getHeaderId(int position) {
         // Every position reports the adapter's hashCode, so the whole adapter forms one section.
         return hashCode();
     }

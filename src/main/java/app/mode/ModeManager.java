@@ -17,7 +17,7 @@ import app.dao.provider.DaoManager;
 import app.util.CompareUtils;
 import app.util.PrefUtils;
 import calendar.model.EventKind;
-import app.settings.SettingsStore;
+import settings.SettingsStore;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

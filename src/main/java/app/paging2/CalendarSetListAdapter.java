@@ -38,7 +38,7 @@ import com.quatefen.agenda.R;
 import com.quatefen.open.calendars.ViewCalendar;
 import com.quatefen.open.define.CalendarId;
 import com.quatefen.open.define.ToolbarItem;
-import com.quatefen.open.google.calendar.GcalContract$Calendar;
+import com.quatefen.open.google.calendar.GcalContract;
 import com.quatefen.open.widget.JToolbarButton;
 import com.quatefen.sdk_db.QuatefenContract;
 import com.quatefen.sdk_db.dao.CalendarDao;
@@ -176,8 +176,8 @@ public class CalendarSetListAdapter extends ListBaseAdapter<CalendarListItem> im
                         sectionStarts.add(count);
                         sectionItems.add(ActionItem.createHeader(context, target, R.string.google_calendar));
                         {
-                            final GcalContract$Calendar entry = new GcalContract$Calendar();
-                            TypedCursor<GcalContract$Calendar> cursor = null;
+                            final GcalContract.Calendar entry = new GcalContract.Calendar();
+                            TypedCursor<GcalContract.Calendar> cursor = null;
                             try {
                                 cursor = CalendarQueries.queryCalendars(context);
                                 while (cursor != null && cursor.moveToNext()) {

@@ -46,10 +46,10 @@ public class InvitationDialogFragment extends BaseFragment implements View.OnCli
                 Fragment frag = getTargetFragment();
                 // The fragment takes precedence: if it implements the listener, the parent is not
                 // notified even when it implements the listener too.
-                if (frag instanceof InvitationMailListener) {
-                    ((InvitationMailListener) frag).onDismissed();
-                } else if (parent instanceof InvitationMailListener) {
-                    ((InvitationMailListener) parent).onDismissed();
+                if (frag instanceof DismissListener) {
+                    ((DismissListener) frag).onDismissed();
+                } else if (parent instanceof DismissListener) {
+                    ((DismissListener) parent).onDismissed();
                 } else {
                     // This throws before the dismissal below, so the dialog stays open. The button
                     // is hidden at inflation when neither side implements the listener, so this
@@ -62,10 +62,10 @@ public class InvitationDialogFragment extends BaseFragment implements View.OnCli
             case R.id.sms:
                 parent = getActivity();
                 frag = getTargetFragment();
-                if (frag instanceof InvitationSmsListener) {
-                    ((InvitationSmsListener) frag).onRefreshRequested();
-                } else if (parent instanceof InvitationSmsListener) {
-                    ((InvitationSmsListener) parent).onRefreshRequested();
+                if (frag instanceof RefreshListener) {
+                    ((RefreshListener) frag).onRefreshRequested();
+                } else if (parent instanceof RefreshListener) {
+                    ((RefreshListener) parent).onRefreshRequested();
                 } else {
                     throw new IllegalStateException("ShareEventDefine.InvitationSmsListener is not implemented in fragment or activity.");
                 }
@@ -74,10 +74,10 @@ public class InvitationDialogFragment extends BaseFragment implements View.OnCli
             case R.id.line:
                 parent = getActivity();
                 frag = getTargetFragment();
-                if (frag instanceof InvitationLineListener) {
-                    ((InvitationLineListener) frag).onFinished();
-                } else if (parent instanceof InvitationLineListener) {
-                    ((InvitationLineListener) parent).onFinished();
+                if (frag instanceof ReloadListener) {
+                    ((ReloadListener) frag).onFinished();
+                } else if (parent instanceof ReloadListener) {
+                    ((ReloadListener) parent).onFinished();
                 } else {
                     throw new IllegalStateException("ShareEventDefine.InvitationLineListener is not implemented in fragment or activity.");
                 }
@@ -86,10 +86,10 @@ public class InvitationDialogFragment extends BaseFragment implements View.OnCli
             case R.id.quatefen_id:
                 parent = getActivity();
                 frag = getTargetFragment();
-                if (frag instanceof InvitationQuatefenIdListener) {
-                    ((InvitationQuatefenIdListener) frag).onInvitationCancelled();
-                } else if (parent instanceof InvitationQuatefenIdListener) {
-                    ((InvitationQuatefenIdListener) parent).onInvitationCancelled();
+                if (frag instanceof InvitationListener) {
+                    ((InvitationListener) frag).onInvitationCancelled();
+                } else if (parent instanceof InvitationListener) {
+                    ((InvitationListener) parent).onInvitationCancelled();
                 } else {
                     throw new IllegalStateException("ShareEventDefine.InvitationQuatefenIdListener is not implemented in fragment or activity.");
                 }
@@ -122,17 +122,17 @@ public class InvitationDialogFragment extends BaseFragment implements View.OnCli
         FragmentActivity parent = getActivity();
         Fragment frag = getTargetFragment();
         mailButton.setVisibility(
-                        parent instanceof InvitationMailListener || frag instanceof InvitationMailListener
+                        parent instanceof DismissListener || frag instanceof DismissListener
                         ? View.VISIBLE : View.GONE);
         // This value is overwritten further down, so the SMS button always ends up hidden.
         smsButton.setVisibility(
-                        parent instanceof InvitationSmsListener || frag instanceof InvitationSmsListener
+                        parent instanceof RefreshListener || frag instanceof RefreshListener
                         ? View.VISIBLE : View.GONE);
         lineButton.setVisibility(
-                        parent instanceof InvitationLineListener || frag instanceof InvitationLineListener
+                        parent instanceof ReloadListener || frag instanceof ReloadListener
                         ? View.VISIBLE : View.GONE);
         quatefenIdButton.setVisibility(
-                        parent instanceof InvitationQuatefenIdListener || frag instanceof InvitationQuatefenIdListener
+                        parent instanceof InvitationListener || frag instanceof InvitationListener
                         ? View.VISIBLE : View.GONE);
 
         // This check runs after the listener-based visibility. It can therefore only hide the LINE

@@ -7,7 +7,7 @@ import android.view.Display;
 import android.view.WindowManager;
 
 import app.astro.DimensionConverter;
-import app.settings.CalendarOptions;
+import spec.CalendarOptions;
 import app.tiles.XYTileSet;
 import app.util.AppUtils;
 import db.ViewType;

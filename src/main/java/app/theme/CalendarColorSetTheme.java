@@ -14,7 +14,7 @@ import com.quatefen.sdk_db.QuatefenContract;
 
 import app.filedownload.FileDownloader;
 import app.filedownload.FileUtil;
-import app.options.CalendarOptions;
+import spec.CalendarOptions;
 import app.options.FontSetting;
 import app.settings.ResetTarget;
 import app.settings.ToolbarAction;

@@ -8,8 +8,8 @@ import com.quatefen.sdk_common.market.content.ColorSet;
 import app.util.BuildConfigReader;
 import db.ColorSetType;
 import json.JsonConverter;
-import mapper.JsonSyntaxException;
-import parser.ConversionException;
+import com.fasterxml.jackson.core.JsonParseException;
+import com.fasterxml.jackson.databind.JsonMappingException;
 
 import java.io.File;
 import java.io.IOException;
@@ -112,9 +112,9 @@ public class ColorSetEntry {
     private ColorSet parseFile(File file) {
         try {
             return new JsonConverter().readValue(file, ColorSet.class);
-        } catch (JsonSyntaxException e) {
+        } catch (JsonParseException e) {
             if(BuildConfigReader.debug) e.printStackTrace();
-        } catch (ConversionException e) {
+        } catch (JsonMappingException e) {
             if(BuildConfigReader.debug) e.printStackTrace();
         } catch (IOException e) {
             if(BuildConfigReader.debug) e.printStackTrace();
@@ -125,9 +125,9 @@ public class ColorSetEntry {
     private ColorSet parseStream(InputStream stream) {
         try {
             return new JsonConverter().readValue(stream, ColorSet.class);
-        } catch (JsonSyntaxException e) {
+        } catch (JsonParseException e) {
             if(BuildConfigReader.debug) e.printStackTrace();
-        } catch (ConversionException e) {
+        } catch (JsonMappingException e) {
             if(BuildConfigReader.debug) e.printStackTrace();
         } catch (IOException e) {
             if(BuildConfigReader.debug) e.printStackTrace();

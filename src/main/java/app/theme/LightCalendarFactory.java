@@ -44,7 +44,7 @@ public class LightCalendarFactory {
 	 * The style is only checked for presence, and the theme is built from the calendar itself.
 	 * Returns null when there is no usable style.
 	 */
-	public ImageInfo toLightCalendar(Context context, QuatefenContract.Calendar calendar, ThemeDownloader.FileProvider downloadDir){
+	public FontProvider toLightCalendar(Context context, QuatefenContract.Calendar calendar, FileProvider downloadDir){
 		JsonNode style = findStyle(calendar);
 		if (style != null) {
 			return new CalendarTheme(context, downloadDir, calendar).markFlagged();
@@ -56,7 +56,7 @@ public class LightCalendarFactory {
 		return null;
 	}
 
-	public ThemeStyleSource createRenderer(Context context, ThemeInfo theme, ThemeDownloader.FileProvider downloader) {
+	public ThemeStyleSource createRenderer(Context context, ThemeInfo theme, FileProvider downloader) {
 		return new CalendarColorSetTheme(context, theme, downloader);
 	}
 }

@@ -98,18 +98,18 @@ public class ThemeResolver extends AbstractCalendarStyle implements ThemeSourceL
     @Override
     public boolean isSourceReady() {
         CalendarSource calendarSource = getActiveSource();
-        return calendarSource != null && hasActiveSource() && calendarSource.isReady();
+        return calendarSource != null && hasActiveSource() && calendarSource.isFlagged();
     }
 
     // The explicitly set source wins, then the shared theme, then the local one.
     @Override
     public CalendarSource getActiveSource() {
         // An invalid source is skipped, not cleared.
-        if (this.activeSource != null && this.activeSource.isValid()) {
+        if (this.activeSource != null && this.activeSource.isAvailable()) {
             return this.activeSource;
-        } else if (this.sharedTheme != null && this.sharedTheme.isValid()) {
+        } else if (this.sharedTheme != null && this.sharedTheme.isAvailable()) {
             return this.sharedTheme;
-        } else if (this.localTheme != null && this.localTheme.isValid()) {
+        } else if (this.localTheme != null && this.localTheme.isAvailable()) {
             return this.localTheme;
         }
         return null;
@@ -128,8 +128,8 @@ public class ThemeResolver extends AbstractCalendarStyle implements ThemeSourceL
     @Override
     public FontInfo getFontSet() {
         FontInfo fontSet = null;
-        if (this.activeSource != null && this.activeSource.isValid()) {
-            fontSet = this.activeSource.getFontSet();
+        if (this.activeSource != null && this.activeSource.isAvailable()) {
+            fontSet = this.activeSource.findFont();
         }
         if (fontSet != null) {
             fontOverridden = true;
@@ -183,93 +183,93 @@ public class ThemeResolver extends AbstractCalendarStyle implements ThemeSourceL
     public boolean isNightMode() {
         CalendarSource calendarSource = getActiveSource();
         // While themeChanging is set, both isNightMode and isLightMode report true.
-        return this.themeChanging || (calendarSource != null && hasActiveSource() && calendarSource.isNightMode());
+        return this.themeChanging || (calendarSource != null && hasActiveSource() && calendarSource.hasFixedFont());
     }
 
     @Override
     public boolean isLightMode() {
         CalendarSource calendarSource = getActiveSource();
-        return this.themeChanging || (calendarSource != null && hasActiveSource() && calendarSource.isLightMode());
+        return this.themeChanging || (calendarSource != null && hasActiveSource() && calendarSource.hasFixedColorSet());
     }
 
     @Override
     public StateImages getIconSet() {
         CalendarSource calendarSource = getActiveSource();
-        return calendarSource == null ? null : calendarSource.getIconSet(this.selection, this.selectionValue, this.selectionVariant, this.selectionScale);
+        return calendarSource == null ? null : calendarSource.createButtonStyle(this.selection, this.selectionValue, this.selectionVariant, this.selectionScale);
     }
 
     @Override
     public StateImages getIcons() {
         CalendarSource calendarSource = getActiveSource();
-        return calendarSource == null ? null : calendarSource.getIcons(this.selection, this.selectionValue, this.selectionVariant, this.selectionScale);
+        return calendarSource == null ? null : calendarSource.createCheckStyle(this.selection, this.selectionValue, this.selectionVariant, this.selectionScale);
     }
 
     @Override
     public StateImages getAltIcons() {
         CalendarSource calendarSource = getActiveSource();
-        return calendarSource == null ? null : calendarSource.getAltIcons(this.selection, this.selectionValue, this.selectionVariant, this.selectionScale);
+        return calendarSource == null ? null : calendarSource.createRadioStyle(this.selection, this.selectionValue, this.selectionVariant, this.selectionScale);
     }
 
     @Override
     public XYTileSet getColorsFor(ViewType key, Integer value, Integer subValue, Integer var4) {
         CalendarSource calendarSource = getActiveSource();
-        return calendarSource == null ? null : calendarSource.getColorsFor(key, value, subValue, var4);
+        return calendarSource == null ? null : calendarSource.createBackground(key, value, subValue, var4);
     }
 
     @Override
     public XYTileSet getDefaultColors() {
         CalendarSource calendarSource = getActiveSource();
-        return calendarSource == null ? null : calendarSource.getColorsFor(this.selection, this.selectionValue, this.selectionVariant, this.selectionScale);
+        return calendarSource == null ? null : calendarSource.createBackground(this.selection, this.selectionValue, this.selectionVariant, this.selectionScale);
     }
 
     @Override
     public ScaledTileSet getColorScheme() {
         CalendarSource calendarSource = getActiveSource();
-        return calendarSource == null ? null : calendarSource.getColorScheme(this.selection, this.selectionValue, this.selectionVariant, this.selectionScale);
+        return calendarSource == null ? null : calendarSource.createToolbarStyle(this.selection, this.selectionValue, this.selectionVariant, this.selectionScale);
     }
 
     @Override
     public XYTileSet getBaseColors() {
         CalendarSource calendarSource = getActiveSource();
         // Base colours are the source's text colours for the current selection.
-        return calendarSource == null ? null : calendarSource.getTextColors(this.selection, this.selectionValue, this.selectionVariant, this.selectionScale);
+        return calendarSource == null ? null : calendarSource.createTextStyle(this.selection, this.selectionValue, this.selectionVariant, this.selectionScale);
     }
 
     @Override
     public XYTileSet getAccentColors() {
         CalendarSource calendarSource = getActiveSource();
         // Accent colours are the source's background colours for the current selection.
-        return calendarSource == null ? null : calendarSource.getBackgroundColors(this.selection, this.selectionValue, this.selectionVariant, this.selectionScale);
+        return calendarSource == null ? null : calendarSource.createCoverImage(this.selection, this.selectionValue, this.selectionVariant, this.selectionScale);
     }
 
     @Override
     public TileSet getPanelColors(Integer type) {
         CalendarSource calendarSource = getActiveSource();
-        return calendarSource == null ? null : calendarSource.getPanelColors(this.selection, this.selectionValue, this.selectionVariant, this.selectionScale, type);
+        return calendarSource == null ? null : calendarSource.createAgendaStyle(this.selection, this.selectionValue, this.selectionVariant, this.selectionScale, type);
     }
 
     @Override
     public TileSet getStyleSizes(Integer type) {
         CalendarSource calendarSource = getActiveSource();
-        return calendarSource == null ? null : calendarSource.getStyleSizes(this.selection, this.selectionValue, this.selectionVariant, this.selectionScale, type);
+        return calendarSource == null ? null : calendarSource.createWeekStyle(this.selection, this.selectionValue, this.selectionVariant, this.selectionScale, type);
     }
 
     @Override
     public YTileSet getStyleColors(Integer type) {
         CalendarSource calendarSource = getActiveSource();
-        return calendarSource == null ? null : calendarSource.getStyleColors(this.selection, this.selectionValue, this.selectionVariant, this.selectionScale, type);
+        return calendarSource == null ? null : calendarSource.createMonthStyle(this.selection, this.selectionValue, this.selectionVariant, this.selectionScale, type);
     }
 
     @Override
     public XYTileSet getTextColors(ViewType key, Integer value, Integer subValue, Integer var4) {
         CalendarSource calendarSource = getActiveSource();
-        return calendarSource == null ? null : calendarSource.getTextColors(key, value, subValue, var4);
+        return calendarSource == null ? null : calendarSource.createTextStyle(key, value, subValue, var4);
     }
 
     @Override
     public XYTileSet getBackgroundColors(ViewType key, Integer value, Integer subValue, Integer var4) {
         CalendarSource calendarSource = getActiveSource();
-        return calendarSource == null ? null : calendarSource.getBackgroundColors(key, value, subValue, var4);
+        return calendarSource == null ? null : calendarSource.createCoverImage(key, value, subValue, var4);
     }
 
     /**
@@ -277,13 +277,13 @@ public class ThemeResolver extends AbstractCalendarStyle implements ThemeSourceL
      */
     public FontInfo getFallbackFontSet() {
         CalendarSource calendarSource = getActiveSource();
-        return calendarSource == null ? null : calendarSource.getFontSet();
+        return calendarSource == null ? null : calendarSource.findFont();
     }
 
     @Override
     public CalendarColorSet getDefaultTheme() {
         CalendarSource calendarSource = getActiveSource();
-        return calendarSource == null ? null : calendarSource.getThemeFor(this.selection, this.selectionValue, this.selectionVariant, this.selectionScale);
+        return calendarSource == null ? null : calendarSource.getColorSet(this.selection, this.selectionValue, this.selectionVariant, this.selectionScale);
     }
 
     /**
@@ -294,8 +294,8 @@ public class ThemeResolver extends AbstractCalendarStyle implements ThemeSourceL
     @Override
     public CalendarColorSet getTheme() {
         CalendarColorSet calendarColorSet = null;
-        if (this.activeSource != null && this.activeSource.isValid()) {
-            calendarColorSet = this.activeSource.getThemeFor(this.selection, this.selectionValue, this.selectionVariant, this.selectionScale);
+        if (this.activeSource != null && this.activeSource.isAvailable()) {
+            calendarColorSet = this.activeSource.getColorSet(this.selection, this.selectionValue, this.selectionVariant, this.selectionScale);
         }
         if (calendarColorSet != null) {
             themeOverridden = true;
@@ -321,7 +321,7 @@ public class ThemeResolver extends AbstractCalendarStyle implements ThemeSourceL
     @Override
     public CalendarColorSet getThemeFor(ViewType key, Integer value, Integer subValue, Integer var4) {
         CalendarSource calendarSource = getActiveSource();
-        return calendarSource == null ? null : calendarSource.getThemeFor(key, value, subValue, var4);
+        return calendarSource == null ? null : calendarSource.getColorSet(key, value, subValue, var4);
     }
 
     // Reuses the cached palette while it still belongs to the current theme.
@@ -396,7 +396,7 @@ public class ThemeResolver extends AbstractCalendarStyle implements ThemeSourceL
         };
 
         // Both runners are handed to runInParallel, with the class name as the tag.
-        AppUtils.runInParallel(self.getClass().getSimpleName(), self.getClass().getSimpleName() + "#setTheme", localRunner, sharedRunner);
+        AppUtils.runInParallel(self.getClass().getSimpleName(), self.getClass().getSimpleName() + "#setTheme", new Runnable[] {localRunner, sharedRunner});
     }
 
     @Override

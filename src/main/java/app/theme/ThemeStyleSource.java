@@ -1,6 +1,6 @@
 package app.theme;
 
-import app.options.CalendarOptions;
+import spec.CalendarOptions;
 
 public interface ThemeStyleSource extends CalendarSource {
 

@@ -96,42 +96,42 @@ public class AccountWalkthroughFragment extends BaseFragment2 implements Navigat
     }
 
     @Override
-    public boolean isCancelable() {
+    public boolean isAnswered() {
         return true;
     }
 
     @Override
-    public boolean isSkippable() {
+    public boolean isBackAllowed() {
         return true;
     }
 
     /**
-     * Previous follows next, finish follows skippable and skip follows cancelable, so all of them
+     * canGoBack follows isLastPage, isNextEnabled follows isBackAllowed and canSkip follows isAnswered, so all of them
      * are true.
      */
     @Override
-    public boolean isPreviousEnabled() {
-        return isNextEnabled();
+    public boolean canGoBack() {
+        return isLastPage();
     }
 
     @Override
-    public boolean isNextEnabled() {
+    public boolean isLastPage() {
         return true;
     }
 
     @Override
-    public boolean isFinishEnabled() {
-        return isSkippable();
+    public boolean isNextEnabled() {
+        return isBackAllowed();
     }
 
     @Override
-    public boolean isSkipEnabled() {
-        return isCancelable();
+    public boolean canSkip() {
+        return isAnswered();
     }
 
     @Override
-    public void onSkip() {
-        // onSkip and onNext send the same event name and differ only in the "skip" pair.
+    public void onNextSkipped() {
+        // onNextSkipped and onNextConfirmed send the same event name and differ only in the "skip" pair.
         FlurryTracker.getInstance().sendEventWithKeyValues("tutorial_calendar_next"
                 , new String[]{"cloud", ToggleState.valueOfSelf(QuatefenApplication.getInstance().hasAccount()).value()}
                 , new String[]{"google", ToggleState.valueOfSelf(CalendarEventUtils.isLoggedIn()).value()}
@@ -140,7 +140,7 @@ public class AccountWalkthroughFragment extends BaseFragment2 implements Navigat
     }
 
     @Override
-    public void onNext() {
+    public void onNextConfirmed() {
         FlurryTracker.getInstance().sendEventWithKeyValues("tutorial_calendar_next"
                 , new String[]{"cloud", ToggleState.valueOfSelf(QuatefenApplication.getInstance().hasAccount()).value()}
                 , new String[]{"google", ToggleState.valueOfSelf(CalendarEventUtils.isLoggedIn()).value()}
@@ -149,7 +149,7 @@ public class AccountWalkthroughFragment extends BaseFragment2 implements Navigat
     }
 
     @Override
-    public void onFinish() {
+    public void onPreviousPage() {
     }
 
     @Override

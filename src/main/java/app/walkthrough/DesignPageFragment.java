@@ -68,11 +68,11 @@ public class DesignPageFragment extends BaseFragment2 implements AdapterView.OnI
 	private boolean fontChanged = false;
 
 	/**
-	 * Sends the same events as onNext and differs only in the skip value. A missing color set or
+	 * Sends the same events as onNextConfirmed and differs only in the skip value. A missing color set or
 	 * font is sent as a null value.
 	 */
 	@Override
-	public void onSkip() {
+	public void onNextSkipped() {
 		ColorSetEntry colorSetEntry = ThemePreferences.getInstance().getColorSet();
 		FontInfo fontInfo = ThemePreferences.getInstance().getTextFont();
 		FlurryTracker.getInstance().sendEventWithKeyValues("tutorial_design_next", new String[]{"color", colorSetEntry==null? null : colorSetEntry.id}, new String[]{"color_changed", ToggleState.valueOfSelf(colorChanged).value()}, new String[]{"font", fontInfo==null? null : fontInfo.name}, new String[]{"font_changed", ToggleState.valueOfSelf(fontChanged).value()}, new String[]{"skip", ToggleState.TRUE.value()});
@@ -89,32 +89,32 @@ public class DesignPageFragment extends BaseFragment2 implements AdapterView.OnI
 	}
 
 	@Override
-	public void onNext() {
+	public void onNextConfirmed() {
 		ColorSetEntry colorSetEntry = ThemePreferences.getInstance().getColorSet();
 		FontInfo fontInfo = ThemePreferences.getInstance().getTextFont();
-		// Skip is sent as false here so this path can be told apart from onSkip.
+		// Skip is sent as false here so this path can be told apart from onNextSkipped.
 		FlurryTracker.getInstance().sendEventWithKeyValues("tutorial_design_next", new String[]{"color", colorSetEntry==null? null : colorSetEntry.id}, new String[]{"color_changed", ToggleState.valueOfSelf(colorChanged).value()}, new String[]{"font", fontInfo==null? null : fontInfo.name}, new String[]{"font_changed", ToggleState.valueOfSelf(fontChanged).value()}, new String[]{"skip", ToggleState.FALSE.value()});
 		AnalyticsHelper.getInstance().sendLabeledEvent("tutorial_design_next", "color", colorSetEntry==null? null : colorSetEntry.id);
 		AnalyticsHelper.getInstance().sendLabeledEvent("tutorial_design_next", "font", fontInfo==null? null : fontInfo.name);
 	}
 
 	@Override
-	public void onPageHidden() {
+	public void onPreviousPage() {
 	}
 
 	@Override
-	public boolean isSkipAllowed() {
-		return isNextAllowed();
+	public boolean canSkip() {
+		return isAnswered();
 	}
 
 	@Override
 	public boolean isLastPage() {
-		// This page is never the last one, so isFinalStep is false too.
+		// This page is never the last one, so canGoBack is false too.
 		return false;
 	}
 
 	@Override
-	public boolean isFinalStep() {
+	public boolean canGoBack() {
 		return isLastPage();
 	}
 
@@ -124,12 +124,12 @@ public class DesignPageFragment extends BaseFragment2 implements AdapterView.OnI
 	}
 
 	@Override
-	public boolean isNextAllowed() {
+	public boolean isAnswered() {
 		return true;
 	}
 
 	@Override
-	public boolean canProceed() {
+	public boolean isNextEnabled() {
 		return isBackAllowed();
 	}
 

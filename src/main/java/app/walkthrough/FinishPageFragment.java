@@ -16,7 +16,7 @@ import com.quatefen.agenda.R;
 import com.quatefen.open.QuatefenApplication;
 import com.quatefen.open.define.CalendarId;
 import com.quatefen.open.define.refill.TimeviewRefillSetting;
-import com.quatefen.open.google.calendar.GcalContract$Calendar;
+import com.quatefen.open.google.calendar.GcalContract;
 import com.quatefen.sdk_db.QuatefenContract;
 import com.quatefen.sdk_db.dao.CalendarDao;
 import com.quatefen.sdk_ui.view.FitImageView;
@@ -66,8 +66,8 @@ public class FinishPageFragment extends BaseFragment2 implements NavigationContr
 	private boolean finishing;
 
 	@Override
-	public boolean isSkipAllowed() {
-		return isNextAllowed();
+	public boolean canSkip() {
+		return isAnswered();
 	}
 
 	@Override
@@ -76,7 +76,7 @@ public class FinishPageFragment extends BaseFragment2 implements NavigationContr
 	}
 
 	@Override
-	public boolean isFinalStep() {
+	public boolean canGoBack() {
 		return isLastPage();
 	}
 
@@ -86,12 +86,12 @@ public class FinishPageFragment extends BaseFragment2 implements NavigationContr
 	}
 
 	@Override
-	public boolean isNextAllowed() {
+	public boolean isAnswered() {
 		return false;
 	}
 
 	@Override
-	public boolean canProceed() {
+	public boolean isNextEnabled() {
 		return isBackAllowed();
 	}
 
@@ -191,9 +191,9 @@ public class FinishPageFragment extends BaseFragment2 implements NavigationContr
 						// 権限がないかログインしていない場合はGoogleカレンダーをスキップ
 					} else {
 						// Googleカレンダー
-						TypedCursor<GcalContract$Calendar> gcalCursor = null;
+						TypedCursor<GcalContract.Calendar> gcalCursor = null;
 						try {
-							GcalContract$Calendar gcalCalendar = new GcalContract$Calendar();
+							GcalContract.Calendar gcalCalendar = new GcalContract.Calendar();
 							gcalCursor = CalendarQueries.queryCalendarsByName(app);
 							while(gcalCursor!=null && gcalCursor.moveToNext()) {
 								gcalCursor.bindEntity(gcalCalendar);

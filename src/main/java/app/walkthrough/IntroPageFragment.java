@@ -30,7 +30,7 @@ public class IntroPageFragment extends BaseFragment2 implements NavigationContro
 	}
 
 	@Override
-	public boolean isSkipAllowed() {
+	public boolean canSkip() {
 		return false;
 	}
 
@@ -40,7 +40,7 @@ public class IntroPageFragment extends BaseFragment2 implements NavigationContro
 	}
 
 	@Override
-	public boolean isFinalStep() {
+	public boolean canGoBack() {
 		return false;
 	}
 
@@ -50,29 +50,29 @@ public class IntroPageFragment extends BaseFragment2 implements NavigationContro
 	}
 
 	@Override
-	public boolean isNextAllowed() {
+	public boolean isAnswered() {
 		// Next is off. The page advances only through proceedToNextStep after the agreements are
 		// accepted.
 		return false;
 	}
 
 	@Override
-	public boolean canProceed() {
+	public boolean isNextEnabled() {
 		// Not a pure check: when agreement is needed, this starts an agreement screen and returns
 		// false.
 		return !needsAgreement(getContext());
 	}
 
 	@Override
-	public void onNext() {
+	public void onNextConfirmed() {
 	}
 
 	@Override
-	public void onSkip() {
+	public void onNextSkipped() {
 	}
 
 	@Override
-	public void onPageHidden() {
+	public void onPreviousPage() {
 	}
 
 	/**

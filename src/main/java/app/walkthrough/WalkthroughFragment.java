@@ -234,7 +234,7 @@ public class WalkthroughFragment extends BaseFragment2 implements ViewPager.OnPa
      * set so onResume does not log the first page again.
      */
     @Override
-    public void o0(int position) {
+    public void onPageSelected(int position) {
         updateNavigation(position);
 
         if (!firstPageSent) {
@@ -273,7 +273,7 @@ public class WalkthroughFragment extends BaseFragment2 implements ViewPager.OnPa
     }
 
     @Override
-    public void c0(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override

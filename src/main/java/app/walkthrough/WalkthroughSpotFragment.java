@@ -192,9 +192,9 @@ public class WalkthroughSpotFragment extends LocationFragment implements OnValue
     }
 
     @Override
-    public void onNext() {
+    public void onNextConfirmed() {
         // While the user has not changed a choice, the FALSE toggle value is reported instead of
-        // the stored name or country. onNext and onSkip differ only in the skip flag.
+        // the stored name or country. onNextConfirmed and onNextSkipped differ only in the skip flag.
         FlurryTracker.getInstance().sendEventWithKeyValues("tutorial_area_next",
                 new String[] { "weather",       !weatherChanged ? ToggleState.FALSE.value() : weatherFlurryParam },
                 new String[] { "holiday",       !holidayChanged ? ToggleState.FALSE.value() : holidayFlurryParam },
@@ -204,8 +204,8 @@ public class WalkthroughSpotFragment extends LocationFragment implements OnValue
     }
 
     @Override
-    public void onSkip() {
-        // This sends the same event name as onNext, with skip set to TRUE.
+    public void onNextSkipped() {
+        // This sends the same event name as onNextConfirmed, with skip set to TRUE.
         FlurryTracker.getInstance().sendEventWithKeyValues("tutorial_area_next",
                 new String[] { "weather",       !weatherChanged ? ToggleState.FALSE.value() : weatherFlurryParam },
                 new String[] { "holiday",       !holidayChanged ? ToggleState.FALSE.value() : holidayFlurryParam },
@@ -215,7 +215,7 @@ public class WalkthroughSpotFragment extends LocationFragment implements OnValue
     }
 
     @Override
-    public void onStepBack() {
+    public void onPreviousPage() {
 
     }
 
@@ -260,7 +260,7 @@ public class WalkthroughSpotFragment extends LocationFragment implements OnValue
                         weatherButton.setText(TextUtils.isEmpty(calendar.name) ? "" : calendar.name);
                         saveWeatherCalendar(calendar);
                         weatherChanged = true;
-                        // The chosen name becomes the weather value reported by onNext and onSkip.
+                        // The chosen name becomes the weather value reported by onNextConfirmed and onNextSkipped.
                         weatherFlurryParam = calendar.name;
                         FlurryTracker.getInstance().sendEventWithKeyValues("tutorial_area_weather",
                                 new String[]{"weather", calendar.name});

@@ -47,10 +47,10 @@ import app.util.BuildConfigReader;
 import app.util.StringUtils;
 import app.util.TzDateTime;
 
-import app.widget.style.EventType;
-import app.widget.style.TextScale;
+import widgetoptions.DisplayType;
+import types.ItemSize;
 
-import app.range.IntRange;
+import android.util.Range;
 
 /**
  * Builds the rows of the agenda list widget. Rows with rowId -3 are headers, rows with rowId -1
@@ -68,8 +68,8 @@ public class AgendaWidgetFactory extends BaseRemoteFactory<EventData> {
 	private final String colorSet;
 	private final String font;
 	private final Bundle configBundle;
-	private IntRange<Integer> firstHeaderRange;
-	private IntRange<Integer> taskHeaderRange;
+	private Range<Integer> firstHeaderRange;
+	private Range<Integer> taskHeaderRange;
 	/**
 	 * Settings come from the query parameters of the intent's data URI, and each missing parameter
 	 * falls back to a default. A parameter that is present but not numeric makes Integer.valueOf
@@ -161,8 +161,8 @@ public class AgendaWidgetFactory extends BaseRemoteFactory<EventData> {
 	 */
 	protected void hideItemViews(Context c, RemoteViews dst, MonthLayout config, int i, EventData src) {
 		DimensionConverter conv = new DimensionConverter(c);
-		float fontPx = conv.dpToPx(13 * TextScale.getScale(textSize) * scale * 1.25f);
-		float dayBackHeight = conv.dpToPx(40 * TextScale.getScale(textSize));
+		float fontPx = conv.dpToPx(13 * ItemSize.getScale(textSize) * scale * 1.25f);
+		float dayBackHeight = conv.dpToPx(40 * ItemSize.getScale(textSize));
 		Bitmap back = Bitmap.createBitmap(1, (int)dayBackHeight, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(back);
 		canvas.drawColor(Color.TRANSPARENT);
@@ -181,11 +181,11 @@ public class AgendaWidgetFactory extends BaseRemoteFactory<EventData> {
 
 	protected void renderEventItem(Context c, RemoteViews dst, MonthLayout config, int i, EventData src) {
 		DimensionConverter conv = new DimensionConverter(c);
-		float defFontSizeSp = 13 * TextScale.getScale(textSize) * scale;
+		float defFontSizeSp = 13 * ItemSize.getScale(textSize) * scale;
 		float fontPx = conv.dpToPx(defFontSizeSp);
 		float lineHeight = conv.dpToPx(defFontSizeSp * 1.25f);
 		
-		float dayBackHeight = conv.dpToPx(40 * TextScale.getScale(textSize));
+		float dayBackHeight = conv.dpToPx(40 * ItemSize.getScale(textSize));
 		Bundle config2 = configBundle;
 
 		// 背景
@@ -231,7 +231,7 @@ public class AgendaWidgetFactory extends BaseRemoteFactory<EventData> {
 			long now = System.currentTimeMillis();
 			TzDateTime time = new TzDateTime(timezone);
 			CalendarColorSet colorSet = ThemeManager.getInstance().getTheme();
-			countdown = DateTimeUtil.buildRelativeLabel(c, 30.0f, src.startMillis, src.startDay, src.startMinute,
+			countdown = DateTimeUtil.buildRelativeLabel(c, 30.0f, src.beginMillis, src.beginDay, src.startMinute,
 					src.endMillis, src.endDay, src.endMinute,
 					src.eventId, colorSet.getColorByName(src.syncAccount), now, time
 					);
@@ -273,8 +273,8 @@ public class AgendaWidgetFactory extends BaseRemoteFactory<EventData> {
 		// countdown.
 		mainWidth -= (int)countdownWidth;
 
-		IntRange<Integer> first = firstHeaderRange;
-		IntRange<Integer> task = taskHeaderRange;
+		Range<Integer> first = firstHeaderRange;
+		Range<Integer> task = taskHeaderRange;
 
 		// True when this position falls inside an important or task section. Those rows get the
 		// full date text with units, because no day header above them gives the date.
@@ -339,14 +339,14 @@ public class AgendaWidgetFactory extends BaseRemoteFactory<EventData> {
 	 * flag.
 	 */
 	protected void renderHeader(Context c, RemoteViews dst, MonthLayout config, int i, EventData src) {
-		int day = src.startDay;
-		EventType type = EventType.EVENT;
-		if(src.important)type = EventType.IMPORTANT;
-		if(EventKind.TASK.value().equals(src.sourceTag))type = EventType.TASK;
+		int day = src.beginDay;
+		DisplayType type = DisplayType.EVENT;
+		if(src.important)type = DisplayType.IMPORTANT;
+		if(EventKind.TASK.value().equals(src.sourceTag))type = DisplayType.TASK;
 
 		int width = this.width;
 		
-		float fontSize = 12 * TextScale.getScale(textSize) * scale;
+		float fontSize = 12 * ItemSize.getScale(textSize) * scale;
 		float fontPx = config.metrics.dpToPx(fontSize);
 		float defHeight = config.metrics.dpToPx(fontSize * 1.35f);
 		float layoutHeight = defHeight;
@@ -434,7 +434,7 @@ public class AgendaWidgetFactory extends BaseRemoteFactory<EventData> {
 		// text scale.
 		RemoteViews views = new RemoteViews(getContext().getPackageName(), R.layout.appwidget_list_loading);
 		DimensionConverter conv = new DimensionConverter(getContext());
-		float fontPx = conv.dpToPx(40 * TextScale.getScale(textSize));
+		float fontPx = conv.dpToPx(40 * ItemSize.getScale(textSize));
 		Bitmap back = Bitmap.createBitmap(1, (int)fontPx, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(back);
 		canvas.drawColor(Color.TRANSPARENT);
@@ -505,9 +505,9 @@ public class AgendaWidgetFactory extends BaseRemoteFactory<EventData> {
 		boolean isRepeating = event.repeatStart != null;
 		boolean isFinLimit = event.repeatUntil != null;
 		int day = this.day;
-		boolean simpleFormat = !(isRepeating && isFinLimit && event.startDay.intValue() != event.endDay.intValue())
+		boolean simpleFormat = !(isRepeating && isFinLimit && event.beginDay.intValue() != event.endDay.intValue())
 			&& !hasAdditionalTime;
-		return DateTimeUtil.formatEventTimeRange(context, event.startDay, event.startMinute,
+		return DateTimeUtil.formatEventTimeRange(context, event.beginDay, event.startMinute,
 			event.startTimeZone, event.endDay, event.endMinute, event.endTimeZone, config.getString(CellRenderer.CellAttribute.MONTH_CHAR.name()),
 			config.getString(CellRenderer.CellAttribute.DAY_CHAR.name()),
 			event.sourceTag, day < 0 ? null : day, simpleFormat, withUnit, day < 0 ? System.currentTimeMillis() : DateTimeUtil.getTimeForJulianDay(day).toMillis(false));
@@ -577,7 +577,7 @@ public class AgendaWidgetFactory extends BaseRemoteFactory<EventData> {
 			// kind is kept.
 			while(providerCursor != null && providerCursor.moveToNext()){
 				EventData row = new EventData();
-				EventDataDao.eventRowHandler.fillRow(providerCursor, row);
+				EventDataDao.eventRowHandler.readRow(providerCursor, row);
 				if(row.rowId != null && row.rowId == -3) {
 					if(row.important) {
 						importantHeaderPosition = Integer.valueOf(added + 1);
@@ -586,12 +586,12 @@ public class AgendaWidgetFactory extends BaseRemoteFactory<EventData> {
 					} else {
 						if(importantHeaderPosition != null) {
 							this.firstHeaderRange = 
-								importantHeaderPosition < added ? IntRange.of(importantHeaderPosition, added - 1) : null;
+								importantHeaderPosition < added ? Range.create(importantHeaderPosition, added - 1) : null;
 							importantHeaderPosition = null;
 						}
 						if(taskHeaderPosition != null) {
 							this.taskHeaderRange = 
-								taskHeaderPosition < added ? IntRange.of(taskHeaderPosition, added - 1) : null;
+								taskHeaderPosition < added ? Range.create(taskHeaderPosition, added - 1) : null;
 							taskHeaderPosition = null;
 						}
 					}
@@ -602,11 +602,11 @@ public class AgendaWidgetFactory extends BaseRemoteFactory<EventData> {
 			// A section still open after the last row closes at the final row.
 			if(importantHeaderPosition != null) {
 				this.firstHeaderRange = 
-					importantHeaderPosition < added ? IntRange.of(importantHeaderPosition, added - 1) : null;
+					importantHeaderPosition < added ? Range.create(importantHeaderPosition, added - 1) : null;
 			}
 			if(taskHeaderPosition != null) {
 				this.taskHeaderRange = 
-					taskHeaderPosition < added ? IntRange.of(taskHeaderPosition, added - 1) : null;
+					taskHeaderPosition < added ? Range.create(taskHeaderPosition, added - 1) : null;
 			}
 			updateCache();
 			setItems(list);

@@ -1,9 +1,13 @@
 package http.body;
 
 import java.io.Closeable;
+import java.io.IOException;
 import java.nio.charset.Charset;
 
 import okhttp3.MediaType;
+import okhttp3.internal.Util;
+import okio.Buffer;
+import okio.BufferedSource;
 
 public abstract class ResponseBody implements Closeable {
     /**
@@ -11,9 +15,9 @@ public abstract class ResponseBody implements Closeable {
      */
     private Charset charset() {
         MediaType contentType = contentType();
-        // With no content type, he.c_2.j is used directly; otherwise it is passed to the type's
-        // b() as the default.
-        return contentType != null ? contentType.charset(he.c_2.j) : he.c_2.j;
+        // With no content type, Util.UTF_8 is used directly; otherwise it is passed to the type's
+        // charset() as the default.
+        return contentType != null ? contentType.charset(Util.UTF_8) : Util.UTF_8;
     }
 
     /**
@@ -24,7 +28,7 @@ public abstract class ResponseBody implements Closeable {
      * @param source レスポンスボディのソース
      */
     public static ResponseBody create(final MediaType contentType, final long contentLength,
-                                      final qe.e_2 source) {
+                                      final BufferedSource source) {
         // A null source is rejected when the body is created rather than when it is first read.
         if(source == null) throw new NullPointerException("source == null");
         return new ResponseBody() {
@@ -39,7 +43,7 @@ public abstract class ResponseBody implements Closeable {
             }
 
             @Override
-            public qe.e_2 source() {
+            public BufferedSource source() {
                 return source;
             }
         };
@@ -52,7 +56,7 @@ public abstract class ResponseBody implements Closeable {
      * @param content 内容
      */
     public static ResponseBody create(final MediaType contentType, byte[] content) {
-        qe.c_2 buffer = new qe.c_2().write(content);
+        Buffer buffer = new Buffer().write(content);
         // The length comes from the array, so contentLength() matches the bytes written into the
         // buffer.
         return create(contentType, content.length, buffer);
@@ -67,14 +71,14 @@ public abstract class ResponseBody implements Closeable {
      */
     public abstract long contentLength();
 
-    public abstract qe.e_2 source();
+    public abstract BufferedSource source();
 
     /**
      * リソースを解放する。
      */
     @Override
     public void close() {
-        he.c_2.g(source());
+        Util.closeQuietly(source());
     }
 
     /**
@@ -82,16 +86,16 @@ public abstract class ResponseBody implements Closeable {
      * 
      * @return 文字列
      */
-    final public String string() {
-        qe.e_2 source = source();
+    final public String string() throws IOException {
+        BufferedSource source = source();
         try {
             // The charset is resolved from the source and the declared charset before the whole
             // body is decoded.
-            Charset charset = he.c_2.c(source, charset());
-            return source.z0(charset);
+            Charset charset = Util.bomAwareCharset(source, charset());
+            return source.readString(charset);
         } finally {
             // The source is released in finally, whether decoding succeeds or throws.
-            he.c_2.g(source);
+            Util.closeQuietly(source);
         }
     }
 }

@@ -16,14 +16,14 @@ public class CountBadgeRenderer implements Renderer {
     public boolean draw(Context context, Canvas canvas, DayEvents events, MonthLayout ly, RectF bounds, int date) {
         // dayColor is both the visibility input and the number drawn; with no events, nothing is
         // drawn.
-        if(events == null || ! ly.isCountVisible(events.dayColor)) {
+        if(events == null || ! ly.shouldShowMark(events.dayColor)) {
             return false;
         }
         // Mutates the layout's shared paints. The two lines outline a box circleRadius wide and
         // cellShapeSize tall at the top-right.
         Paint markPaint = ly.rangePaint;
         markPaint.setAntiAlias(true); // アンチエイリアス.
-        markPaint.setStrokeWidth(ly.getMinStrokeWidth());
+        markPaint.setStrokeWidth(ly.getHairlineWidth());
         markPaint.setColor(ly.colorScheme.line_color);
         markPaint.setAlpha(ly.maxAlpha);
         markPaint.getColor();

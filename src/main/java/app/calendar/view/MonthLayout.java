@@ -54,7 +54,7 @@ public class MonthLayout {
     public Paint bordersPaint;
     public CalendarColors dateRange;
     public Paint cellPaint;
-    public DayColorResolver dayColorResolver;
+    public DayColorResolver dayStyler;
     public Paint numberPaint;
     public FontInfo labelFormat;
     public float cellShapeSize;
@@ -170,6 +170,26 @@ public class MonthLayout {
     public ImageDisplayMode decorStyle;
     public TitleDisplayMode displayStyle;
     public boolean isRtl;
+    /** Whether the day cells are drawn with round corners. */
+    public boolean isRightAligned = false;
+    /** Whether grid lines are drawn between the cells. */
+    public boolean showGridLines = true;
+    /** Whether rows outside the month are kept; when false, trailing rows of the next month are dropped. */
+    public boolean selectable = true;
+    /** Whether the day cells (numbers and events) are drawn at all. */
+    public boolean showDays = true;
+    /** Whether days without events are left undrawn unless selected. */
+    public boolean skipEmptyDays = false;
+    /** Whether event data that is being reloaded may still be shown. */
+    public boolean loadOption = true;
+    /** Text scale from the display settings, or null for the default. */
+    public Float scaleFactor;
+    /** Whether cells keep their own height instead of being square. */
+    public boolean useMinimalLayout = false;
+    /** Name of the icon set of the calendar style, or null. */
+    public String tagName;
+    /** Drawable resource of the diary mark. */
+    public int sizeMode;
 
     public MonthLayout() {
         minTextSize = 23;
@@ -816,6 +836,10 @@ public class MonthLayout {
      */
     public int getDayOfWeekIndex(int day) {
         return (day - firstDayOfWeek) % 7;
+    }
+
+    public float getBottomPadding() {
+        return bottomPadding;
     }
 
     public float getTopPadding() {

@@ -84,7 +84,7 @@ public class CalendarFragment extends BaseFragment2 implements AdapterView.OnIte
                     TokenStoreContext tokenStoreContext = new TokenStoreContext(activity, keyvalueClient);
                     weatherClient = new WeatherClient(tokenStoreContext, QuatefenApplication.getInstance().getAccountName());
 
-                    PagingIterator<Calendar2> cals = weatherClient.getWeatherCalendars(pointCategoryId, location);
+                    PagingIterator<?, Calendar2> cals = weatherClient.getWeatherCalendars(pointCategoryId, location);
                     List<Calendar2> buf = new ArrayList<Calendar2>();
                     while(cals != null && cals.hasNext()){
                         buf.add(cals.next());

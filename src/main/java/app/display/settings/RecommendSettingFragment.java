@@ -1147,7 +1147,7 @@ private Integer getSelectedCategoryCount() {
     }
 
     @Override
-    public void onClick(int requestCode, Bundle data, DialogInterface dialogInterface, int which) {
+    public void onDialogClick(int requestCode, Bundle data, DialogInterface dialogInterface, int which) {
         switch (requestCode){
             case 1:
                 // Only the positive button opens the premium screen. The selection is reset in

@@ -81,7 +81,7 @@ public class WeatherAreaFragment extends BaseFragment2 implements AdapterView.On
                     TokenStoreContext tokenStoreContext = new TokenStoreContext(activity, keyvalueClient);
                     weatherClient = new WeatherClient(tokenStoreContext, QuatefenApplication.getInstance().getAccountName());
 
-                    PagingIterator<WeatherArea> areas = weatherClient.getWeatherAreas(location);
+                    PagingIterator<?, WeatherArea> areas = weatherClient.getWeatherAreas(location);
                     List<WeatherArea> buf = new ArrayList<WeatherArea>();
                     // A null iterator gives an empty list rather than a failure.
                     while(areas != null && areas.hasNext()){

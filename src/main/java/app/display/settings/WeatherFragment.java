@@ -166,7 +166,7 @@ public class WeatherFragment extends BaseFragment2 implements View.OnClickListen
                         TokenStoreContext tokenStoreContext = new TokenStoreContext(activity, api);
                         client = new CalendarApiClient(tokenStoreContext, QuatefenApplication.getInstance().getAccountName());
                         // Only the first item of the paging result is used.
-                        PagingIterator<Calendar2> weatherCalendars = client.getGeoWeatherCalendars(location);
+                        PagingIterator<?, Calendar2> weatherCalendars = client.getGeoWeatherCalendars(location);
                         if (weatherCalendars != null && weatherCalendars.hasNext()) {
                             return weatherCalendars.next();
                         }

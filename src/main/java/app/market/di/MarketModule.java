@@ -2,16 +2,17 @@ package app.market.di;
 
 import android.content.Context;
 
-import account.AccountService;
-import injection.Preconditions;
-import injection.Provider;
+import java.util.Objects;
+
+import market.ServiceModule;
+import service.AccountService;
 
 /**
- * Provides the {@link AccountService} created by {@link AnalyticsClient}.
+ * Provides the {@link AccountService} created by {@link ServiceModule}.
  */
-public final class MarketModule implements Provider<AccountService> {
-    public static AccountService provideLoader(AnalyticsClient client, Context context) {
+public final class MarketModule {
+    public static AccountService provideLoader(ServiceModule client, Context context) {
         // Rejects a null service instead of handing it to callers of this provider.
-        return Preconditions.checkNotNull(client.createAccountService(context));
+        return Objects.requireNonNull(client.createAccountService(context));
     }
 }

@@ -45,7 +45,7 @@ public abstract class BaseMarketAdapter<E> extends ListBaseAdapter<E>
 	 * @return セクション表示Viewインスタンス
 	 */
 	@Override
-	public View getSectionView(int section, View convertView, ViewGroup parent) {
+	public View getHeaderView(int section, View convertView, ViewGroup parent) {
 		// The section view is reused when given. Labels and visibility are reset on every call.
 		if(convertView == null){
 			convertView = getInflater().inflate(R.layout.item_list_market_history_section, null, false);
@@ -148,7 +148,7 @@ public abstract class BaseMarketAdapter<E> extends ListBaseAdapter<E>
 	}
 
 	@Override
-	public long getSectionId(int section) {
+	public long getHeaderId(int section) {
 		// Derived from hashCode, so the id stays fixed for this adapter instance.
 		return hashCode();
 	}

@@ -8,7 +8,7 @@ import app.base.BaseFragment2;
 
 /**
  * Base for billing screens that report failed purchases in an alert dialog shown through
- * getDialogHost().
+ * getActivity().
  */
 public abstract class BillingBaseFragment extends BaseFragment2 {
     public void showPurchaseError(String product, String orderId, String payload, Integer purchaseState, Integer resultCode, Integer responseCode) {
@@ -16,7 +16,7 @@ public abstract class BillingBaseFragment extends BaseFragment2 {
                 .setTitle(R.string.error)
                 .setMessage(R.string.billings__error_message_do_not_purchase)
                 .setPositiveButton(R.string.ok));
-        DialogHelper.showDialog(getDialogHost(), d);
+        DialogHelper.showDialog(getActivity(), d);
     }
 
     public void showPurchaseErrorFull(String product, String orderId, String payload, Integer purchaseState, Integer resultCode, Integer responseCode) {

@@ -274,7 +274,7 @@ public class MarketHistoryFragment extends BaseFragment implements View.OnClickL
 		if (this.purchaseSection != null) {
 			this.purchaseSection.refresh2();
 		}
-		((SectionAdapter) adapter).notifyDataSetChanged();
+		((CompositeAdapter) adapter).notifyDataSetChanged();
 	}
 
 	@Override

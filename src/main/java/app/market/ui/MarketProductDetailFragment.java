@@ -60,7 +60,7 @@ import api.client.SearchClient;
 import billing.BillingDispatcher;
 import billing.PaymentRoute;
 import billing.PremiumManager;
-import cache.ImageCache;
+import app.cache.ImageSource;
 import app.calendar.query.CalendarQuery;
 import app.calendar.query.CalendarSetHelper;
 import app.calendar.query.PurchaseProductSync;
@@ -79,7 +79,7 @@ import types2.ProductType;
 import types2.PurchaseType;
 import app.astro.DialogHelper;
 import app.astro.DimensionConverter;
-import ui.ImageLoader;
+import app.astro.ImageLoader;
 import app.util.BuildConfigReader;
 
 /**
@@ -270,7 +270,7 @@ public class MarketProductDetailFragment extends BillingBaseFragment implements 
                 try {
                     TokenStoreContext tokenStoreContext = new TokenStoreContext(activity, new CooperationCredentialStore(activity, HttpTransportFactory.create(), new JsonConverter()));
                     client = new SearchClient(tokenStoreContext, QuatefenApplication.getInstance().getAccountName());
-                    ProductDetail productDetail = this.productDetail = client.getProductDetail(productId, Boolean.FALSE);
+                    ProductDetail productDetail = this.productDetail = client.getProduct(productId, Boolean.FALSE);
                     // A failure on the provider list is swallowed so the product detail can still
                     // be shown; providerList then stays null and the provider section stays
                     // inactive.
@@ -278,7 +278,7 @@ public class MarketProductDetailFragment extends BillingBaseFragment implements 
                         String providerId = productDetail != null && productDetail.productDetail != null ? productDetail.productDetail.providerId : null;
                         if(!TextUtils.isEmpty(providerId)) {
                             // 同一の提供元の商品情報を取得
-                            this.providerList = client.getProviderProducts(providerId, productId, null);
+                            this.providerList = client.getProvider(providerId, productId, null);
                         }
                     } catch (IOException e) {
                         // no handling.
@@ -588,7 +588,7 @@ public class MarketProductDetailFragment extends BillingBaseFragment implements 
                         final WeakReference<View> weakDummy = new WeakReference<View>(dummy);
                         ImageLoader.SimpleImageListener loadingListener = new ImageLoader.SimpleImageListener() {
                             @Override
-                            public void onLoadingDuplicated(ImageCache.ImageSource source, ImageCache.ImageItem item) {
+                            public void onLoadingDuplicated(ImageSource source, ImageSource.ImageItem item) {
                                 UniversalImageView image = weakImage.get();
                                 if(image != null) {
                                     image.refresh();
@@ -596,7 +596,7 @@ public class MarketProductDetailFragment extends BillingBaseFragment implements 
                             }
 
                             @Override
-                            public void onLoadingComplete(ImageCache.ImageSource source, ImageCache.ImageItem item) {
+                            public void onLoadingComplete(ImageSource source, ImageSource.ImageItem item) {
                                 RatingBar ratingBar = weakRatingBar.get();
                                 UniversalImageView image = weakImage.get();
                                 View dummy = weakDummy.get();
@@ -622,7 +622,7 @@ public class MarketProductDetailFragment extends BillingBaseFragment implements 
                             }
 
                             @Override
-                            public void onLoadingFailed(ImageCache.ImageSource source, ImageCache.ImageItem item) {
+                            public void onLoadingFailed(ImageSource source, ImageSource.ImageItem item) {
                                 RatingBar ratingBar = weakRatingBar.get();
                                 UniversalImageView image = weakImage.get();
                                 View dummy = weakDummy.get();
@@ -692,7 +692,7 @@ public class MarketProductDetailFragment extends BillingBaseFragment implements 
             savedInstanceState.putSerializable("arg_api_product", productDetail);
         }
         if(ratings != null) {
-            // The page object takes the adapter's current list, so ratings added by onShowMore
+            // The page object takes the adapter's current list, so ratings added by onRefresh
             // survive recreation.
             ratings.ratings = ratingsAdapter.getRatings();
             savedInstanceState.putSerializable("arg_api_rating", ratings);
@@ -793,7 +793,7 @@ public class MarketProductDetailFragment extends BillingBaseFragment implements 
 
         // The analytics event is sent before the grant runs, so it is recorded whether or not the
         // grant succeeds.
-        FlurryTracker.getInstance().sendEventWithPairs("productdetail_add", values);
+        FlurryTracker.getInstance().sendEventWithKeyValues("productdetail_add", values);
 
         new DialogAsyncTask<Void, Void, Boolean>(getActivity(), this) {
             @Override
@@ -835,7 +835,7 @@ public class MarketProductDetailFragment extends BillingBaseFragment implements 
                 // The activation prompt appears only when the theme is not locked. A locked theme
                 // falls to the later branches.
                 boolean isThemeProduct = ProductBillingHandler.getInstance().isThemeProduct(activity, productDto)
-                        && !ThemeManager.getInstance().getController().isThemeLocked();
+                        && !ThemeManager.getInstance().getController().isThemeOverridden();
                 if(isThemeProduct) {
                     // テーマ通知ダイアログを表示
                     Bundle data = new Bundle();
@@ -843,9 +843,9 @@ public class MarketProductDetailFragment extends BillingBaseFragment implements 
                     data.putParcelable("alert_params_product_detail", productDto);
                     JAlertDialogFragment.Builder builder = new JAlertDialogFragment.Builder().setTitle(R.string.markets__download_completed).setPositiveButton(R.string.yes).setNegativeButton(R.string.no).setData(data);
                     if(productDto.display != null && !TextUtils.isEmpty(productDto.display.title)) {
-                        builder.setMessageText(activity.getString(R.string.markets__confirm_theme_product_activation, productDto.display.title));
+                        builder.setMessage(activity.getString(R.string.markets__confirm_theme_product_activation, productDto.display.title));
                     } else {
-                        builder.setMessageText(activity.getString(R.string.markets__confirm_theme_activation));
+                        builder.setMessage(activity.getString(R.string.markets__confirm_theme_activation));
                     }
                     DialogHelper.showDialog(activity, JAlertDialogFragment.newInstance(fragment, 263, builder));
 
@@ -861,9 +861,9 @@ public class MarketProductDetailFragment extends BillingBaseFragment implements 
                             .setTitle(R.string.quatefen_market)
                             .setPositiveButton(R.string.ok);
                     if(productDto.display != null && !TextUtils.isEmpty(productDto.display.title)) {
-                        alertDlgBuilder.setMessageText(activity.getString(R.string.markets__succeed_product_purchase, productDto.display.title));
+                        alertDlgBuilder.setMessage(activity.getString(R.string.markets__succeed_product_purchase, productDto.display.title));
                     } else {
-                        alertDlgBuilder.setMessageText(activity.getString(R.string.markets__succeed_purchase));
+                        alertDlgBuilder.setMessage(activity.getString(R.string.markets__succeed_purchase));
                     }
                     DialogHelper.showDialog(activity, JAlertDialogFragment.newInstance(fragment, 258, alertDlgBuilder));
 
@@ -873,9 +873,9 @@ public class MarketProductDetailFragment extends BillingBaseFragment implements 
                             .setTitle(R.string.quatefen_market)
                             .setPositiveButton(R.string.ok);
                     if(productDto.display != null && !TextUtils.isEmpty(productDto.display.title)) {
-                        alertDlgBuilder.setMessageText(activity.getString(R.string.markets__succeed_product_purchase, productDto.display.title));
+                        alertDlgBuilder.setMessage(activity.getString(R.string.markets__succeed_product_purchase, productDto.display.title));
                     } else {
-                        alertDlgBuilder.setMessageText(activity.getString(R.string.markets__succeed_purchase));
+                        alertDlgBuilder.setMessage(activity.getString(R.string.markets__succeed_purchase));
                     }
                     DialogHelper.showDialog(activity, JAlertDialogFragment.newInstance(fragment, 258, alertDlgBuilder));
                 }
@@ -900,7 +900,7 @@ public class MarketProductDetailFragment extends BillingBaseFragment implements 
         };
 
         // Sent before the revoke runs, as in subscribeProduct.
-        FlurryTracker.getInstance().sendEventWithPairs("productdetail_delete", values);
+        FlurryTracker.getInstance().sendEventWithKeyValues("productdetail_delete", values);
 
         new DialogAsyncTask<Void, Void, Boolean>(getActivity(), this) {
             @Override
@@ -949,9 +949,9 @@ public class MarketProductDetailFragment extends BillingBaseFragment implements 
                         .setTitle(R.string.quatefen_market)
                         .setPositiveButton(R.string.ok);
                 if(productDto.display != null && !TextUtils.isEmpty(productDto.display.title)) {
-                    alertDlgBuilder.setMessageText(activity.getString(R.string.markets__succeed_release_product_purchase, productDto.display.title));
+                    alertDlgBuilder.setMessage(activity.getString(R.string.markets__succeed_release_product_purchase, productDto.display.title));
                 } else {
-                    alertDlgBuilder.setMessageText(activity.getString(isCalendarProduct ? R.string.markets__succeed_release_calendar : R.string.markets__succeed_release_product));
+                    alertDlgBuilder.setMessage(activity.getString(isCalendarProduct ? R.string.markets__succeed_release_calendar : R.string.markets__succeed_release_product));
                 }
                 DialogHelper.showDialog(activity, JAlertDialogFragment.newInstance(fragment, 261, alertDlgBuilder));
             }
@@ -962,7 +962,7 @@ public class MarketProductDetailFragment extends BillingBaseFragment implements 
      * さらに表示する
      */
     @Override
-    public void onShowMore() {
+    public void onRefresh() {
         final WeakReference<Activity> weakActivity = new WeakReference<Activity>(getActivity());
         new DialogAsyncTask<Void, Void, RatingPage>(getActivity(), this){
             @Override

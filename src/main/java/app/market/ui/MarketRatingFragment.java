@@ -302,7 +302,7 @@ public class MarketRatingFragment extends BaseFragment2 implements View.OnClickL
                     // エラー表示
                     JAlertDialogFragment dialog = JAlertDialogFragment.newInstance(fragmentRef.get(), DID_QUERY_ERROR,
                             new JAlertDialogFragment.Builder().setTitle(R.string.error).setMessage(R.string.markets__failed_get_rating).setPositiveButton(R.string.ok));
-                    DialogHelper.showDialog(getHostActivity(), dialog);
+                    DialogHelper.showDialog(getActivity(), dialog);
                 }
             }
         }.execute();

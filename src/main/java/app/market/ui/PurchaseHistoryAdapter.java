@@ -46,7 +46,7 @@ import app.astro.DateTimeUtil;
 
 import billing2.PurchaseInfo;
 
-import app.paging.PagingIterator;
+import app.paging.PageIterator;
 
 import billing3.PurchaseState;
 import com.google.api.client.http.HttpTransport;
@@ -213,7 +213,7 @@ public class PurchaseHistoryAdapter extends BaseMarketAdapter<PurchaseInfo> impl
 						System.currentTimeMillis();
 
 						// 購入品リスト取得
-						PagingIterator<PurchaseInfo> i = client.getHistories(false, null, null);
+						PageIterator<PurchaseInfo> i = client.getHistories(false, null, null);
 						while(i.hasNext()) {
 							PurchaseInfo p = i.next();
 							BrandId brandId = BrandId.valueOfSelf(p.serviceId);

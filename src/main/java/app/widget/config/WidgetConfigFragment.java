@@ -26,8 +26,8 @@ import app.paging2.FontListAdapter;
 import app.theme.CalendarSource;
 import app.theme.ThemeManager;
 import app.theme.ThemeStyleSource;
-import model.DisplayMode;
-import model.DisplayMonth;
+import display.ScheduleDisplay;
+import display.DisplayMonth;
 
 import java.util.Map;
 
@@ -43,7 +43,7 @@ public class WidgetConfigFragment extends WidgetSettingsFragment implements View
 
     /**
      * Returns null when the button is missing, uses another adapter, is GONE, or holds no
-     * DisplayMode.
+     * ScheduleDisplay.
      */
     private Integer getSelectedMode() {
         JOptionButton optionButton = this.modeButton;
@@ -52,7 +52,7 @@ public class WidgetConfigFragment extends WidgetSettingsFragment implements View
         }
         if (optionButton.getVisibility() == View.GONE) return null;
         Object value = optionButton.getSelectedItem();
-        return !(value instanceof DisplayMode) ? null : ((DisplayMode) value).value();
+        return !(value instanceof ScheduleDisplay) ? null : ((ScheduleDisplay) value).value();
     }
 
     private Integer getSelectedMonth() {
@@ -86,7 +86,7 @@ public class WidgetConfigFragment extends WidgetSettingsFragment implements View
             return;
         }
 
-        DisplayMode mode = DisplayMode.valueOfSelf(modeId);
+        ScheduleDisplay mode = ScheduleDisplay.valueOfSelf(modeId);
         int position = mode == null ? -1 : ((ModeAdapter) adapter).getPosition(mode);
         this.modeButton.setSelection(position < 0 ? 0 : position);
     }
@@ -284,14 +284,14 @@ public class WidgetConfigFragment extends WidgetSettingsFragment implements View
         }
     }
 
-    private class ModeAdapter extends TextArrayAdapter<DisplayMode> {
+    private class ModeAdapter extends TextArrayAdapter<ScheduleDisplay> {
 
         private ModeAdapter(Context context) {
-            super(context, DisplayMode.values());
+            super(context, ScheduleDisplay.values());
         }
 
         @Override
-        public String formatItem(int index, DisplayMode mode) {
+        public String formatItem(int index, ScheduleDisplay mode) {
             switch (mode) {
                 case DEFAULT:
                     return getContext().getString(R.string.appwidgets__display_mode_default);

@@ -32,7 +32,7 @@ import com.quatefen.sdk_ui.widget.TextArrayAdapter;
 import widgetoptions.DayCount;
 import widgetoptions.DayOption;
 import widgetoptions.DisplayType;
-import widgetoptions.TextSize;
+import types.TextSize;
 
 import java.util.Map;
 

@@ -31,6 +31,7 @@ import androidx.core.content.ContextCompat;
  * 位置情報を管理およびサービス起動事前チェックを行う処理
  */
 public abstract class LocationActivity extends ServiceStartActivity implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationSource, LocationListener {
+    private static final String TAG = "LocationActivity";
 
     /**
      * 位置情報スキャンを行うクライアント

@@ -61,10 +61,10 @@ public class QuatefenContract {
          * Every field is a String and starts as null. initDefaults assigns nothing here, so a new
          * instance has all four fields null.
          */
-        public String remoteResourceUri;
-        public String localResourceUri;
-        public String syncAccount;
-        public String remoteResourceType;
+        public String resourceId;
+        public String resourceType;
+        public String deletedAt;
+        public String deletionKey;
 
         /**
          * Equivalent to passing true. initDefaults runs, but it changes nothing for this class.
@@ -102,10 +102,10 @@ public class QuatefenContract {
             final ExternalResourceDeletion object = new ExternalResourceDeletion();
             // The copy order differs from the declaration order. Each assignment is independent,
             // so the order has no effect.
-            object.remoteResourceType = this.remoteResourceType;
-            object.remoteResourceUri = this.remoteResourceUri;
-            object.localResourceUri = this.localResourceUri;
-            object.syncAccount = this.syncAccount;
+            object.deletionKey = this.deletionKey;
+            object.resourceId = this.resourceId;
+            object.resourceType = this.resourceType;
+            object.deletedAt = this.deletedAt;
             return object;
         }
     }
@@ -122,13 +122,13 @@ public class QuatefenContract {
     @DaoBinding(daoClass = CancelledEventDeletionDao.class)
     public static class CancelledEventDeletion extends BaseModel<CancelledEventDeletion> implements CancelledEventDeletionColumns, Cloneable {
         /**
-         * syncId and syncEventId are both Strings here, whereas CountdownEventInstance and
-         * EventInstance hold syncId as a Long.
+         * eventId and calendarId are both Strings here, whereas CountdownEventInstance and
+         * EventInstance hold eventId as a Long.
          */
-        public String syncId;
-        public String syncEventId;
-        public String syncCalendarId;
-        public String syncAccount;
+        public String eventId;
+        public String calendarId;
+        public String deletedAt;
+        public String deletionKey;
 
         public CancelledEventDeletion() {
             this(true);
@@ -149,10 +149,10 @@ public class QuatefenContract {
         @Override
         public CancelledEventDeletion clone() {
             final CancelledEventDeletion object = new CancelledEventDeletion();
-            object.syncAccount = this.syncAccount;
-            object.syncId = this.syncId;
-            object.syncEventId = this.syncEventId;
-            object.syncCalendarId = this.syncCalendarId;
+            object.deletionKey = this.deletionKey;
+            object.eventId = this.eventId;
+            object.calendarId = this.calendarId;
+            object.deletedAt = this.deletedAt;
             return object;
         }
     }
@@ -172,7 +172,7 @@ public class QuatefenContract {
          * Unlike CancelledEventDeletion, this class has no deletedAt field.
          */
         public String syncAccount;
-        public String syncCalendarId;
+        public String calendarId;
         public String syncId;
 
         public EventDeletion() {
@@ -196,7 +196,7 @@ public class QuatefenContract {
             final EventDeletion object = new EventDeletion();
             object.syncId = this.syncId;
             object.syncAccount = this.syncAccount;
-            object.syncCalendarId = this.syncCalendarId;
+            object.calendarId = this.calendarId;
             return object;
         }
     }
@@ -253,12 +253,12 @@ public class QuatefenContract {
     @DaoBinding(daoClass = CalendarDeletionDao.class)
     public static class CalendarDeletion extends BaseModel<CalendarDeletion> implements CalendarDeletionColumns, Cloneable {
         /**
-         * syncAccount is a String here, while CalendarSubSet, CalendarSubSetTag and StrayCalendar
+         * calendarId is a String here, while CalendarSubSet, CalendarSubSetTag and StrayCalendar
          * use a Long and CalendarMetadata uses a Long localCalendarId. Converting between them
          * needs explicit parsing.
          */
-        public String syncAccount;
-        public String syncId;
+        public String calendarId;
+        public String deletionKey;
 
         public CalendarDeletion() {
             this(true);
@@ -277,8 +277,8 @@ public class QuatefenContract {
         public CalendarDeletion clone() {
             // Copies both fields.
             final CalendarDeletion object = new CalendarDeletion();
-            object.syncId = this.syncId;
-            object.syncAccount = this.syncAccount;
+            object.deletionKey = this.deletionKey;
+            object.calendarId = this.calendarId;
             return object;
         }
     }
@@ -295,17 +295,17 @@ public class QuatefenContract {
     @DaoBinding(daoClass = CountdownEventInstanceDao.class)
     public static class CountdownEventInstance extends BaseModel<CountdownEventInstance> implements CountdownEventInstanceColumns, Cloneable {
         /**
-         * Holds the same time fields as EventInstance plus visibleBegin. All fields are boxed, so
+         * Holds the same time fields as EventInstance plus countdownTime. All fields are boxed, so
          * a missing value is null, and unboxing it into a primitive throws NullPointerException.
          */
-        public Long expandBegin;
-        public Integer expandBeginDay;
-        public Integer expandBeginMinute;
-        public Long expandEnd;
-        public Integer expandEndDay;
-        public Integer expandEndMinute;
-        public Long visibleBegin;
         public Long eventId;
+        public Integer beginDay;
+        public Integer beginMinute;
+        public Long endTime;
+        public Integer endDay;
+        public Integer endMinute;
+        public Long countdownTime;
+        public Long eventRowId;
 
         public CountdownEventInstance() {
             this(true);
@@ -321,19 +321,19 @@ public class QuatefenContract {
         }
 
         /**
-         * Copies all eight fields, including visibleBegin.
+         * Copies all eight fields, including countdownTime.
          */
         @Override
         public CountdownEventInstance clone() {
             final CountdownEventInstance object = new CountdownEventInstance();
+            object.eventRowId = this.eventRowId;
             object.eventId = this.eventId;
-            object.expandBegin = this.expandBegin;
-            object.expandBeginDay = this.expandBeginDay;
-            object.expandBeginMinute = this.expandBeginMinute;
-            object.expandEnd = this.expandEnd;
-            object.expandEndDay = this.expandEndDay;
-            object.expandEndMinute = this.expandEndMinute;
-            object.visibleBegin = this.visibleBegin;
+            object.beginDay = this.beginDay;
+            object.beginMinute = this.beginMinute;
+            object.endTime = this.endTime;
+            object.endDay = this.endDay;
+            object.endMinute = this.endMinute;
+            object.countdownTime = this.countdownTime;
             return object;
         }
     }
@@ -350,16 +350,16 @@ public class QuatefenContract {
     @DaoBinding(daoClass = EventInstanceDao.class)
     public static class EventInstance extends BaseModel<EventInstance> implements EventInstanceColumns, Cloneable {
         /**
-         * Begin is split into expandBeginDay and expandBeginMinute. End is held both as expandEnd and as expandEndDay
-         * plus expandEndMinute, and nothing in this class keeps the two end forms consistent.
+         * Begin is split into beginDay and beginMinute. End is held both as endTime and as endDay
+         * plus endMinute, and nothing in this class keeps the two end forms consistent.
          */
         public Long eventId;
-        public Integer expandBeginDay;
-        public Integer expandBeginMinute;
-        public Long expandEnd;
-        public Integer expandEndDay;
-        public Integer expandEndMinute;
-        public Long expandBegin;
+        public Integer beginDay;
+        public Integer beginMinute;
+        public Long endTime;
+        public Integer endDay;
+        public Integer endMinute;
+        public Long beginTime;
 
         public EventInstance() {
             this(true);
@@ -381,13 +381,13 @@ public class QuatefenContract {
         @Override
         public EventInstance clone() {
             final EventInstance object = new EventInstance();
-            object.expandBegin = this.expandBegin;
+            object.beginTime = this.beginTime;
             object.eventId = this.eventId;
-            object.expandBeginDay = this.expandBeginDay;
-            object.expandBeginMinute = this.expandBeginMinute;
-            object.expandEnd = this.expandEnd;
-            object.expandEndDay = this.expandEndDay;
-            object.expandEndMinute = this.expandEndMinute;
+            object.beginDay = this.beginDay;
+            object.beginMinute = this.beginMinute;
+            object.endTime = this.endTime;
+            object.endDay = this.endDay;
+            object.endMinute = this.endMinute;
             return object;
         }
     }
@@ -404,18 +404,18 @@ public class QuatefenContract {
     @DaoBinding(daoClass = EventAlertDao.class)
     public static class EventAlert extends BaseModel<EventAlert> implements EventAlertColumns, Cloneable {
         /**
-         * Holds the EventInstance time fields plus alarmTime, reminderMinutes and status.
+         * Holds the EventInstance time fields plus alertTime, alertType and alertTitle.
          */
-        public Long expandBegin;
-        public Integer expandBeginDay;
-        public Integer expandBeginMinute;
-        public Long expandEnd;
-        public Integer expandEndDay;
-        public Integer expandEndMinute;
-        public Long alarmTime;
-        public Integer reminderMinutes;
-        public String status;
         public Long eventId;
+        public Integer beginDay;
+        public Integer beginMinute;
+        public Long endTime;
+        public Integer endDay;
+        public Integer endMinute;
+        public Long alertTime;
+        public Integer alertType;
+        public String alertTitle;
+        public Long eventRowId;
 
         public EventAlert() {
             this(true);
@@ -436,16 +436,16 @@ public class QuatefenContract {
         @Override
         public EventAlert clone() {
             final EventAlert object = new EventAlert();
+            object.eventRowId = this.eventRowId;
             object.eventId = this.eventId;
-            object.expandBegin = this.expandBegin;
-            object.expandBeginDay = this.expandBeginDay;
-            object.expandBeginMinute = this.expandBeginMinute;
-            object.expandEnd = this.expandEnd;
-            object.expandEndDay = this.expandEndDay;
-            object.expandEndMinute = this.expandEndMinute;
-            object.alarmTime = this.alarmTime;
-            object.reminderMinutes = this.reminderMinutes;
-            object.status = this.status;
+            object.beginDay = this.beginDay;
+            object.beginMinute = this.beginMinute;
+            object.endTime = this.endTime;
+            object.endDay = this.endDay;
+            object.endMinute = this.endMinute;
+            object.alertTime = this.alertTime;
+            object.alertType = this.alertType;
+            object.alertTitle = this.alertTitle;
             return object;
         }
     }
@@ -462,12 +462,12 @@ public class QuatefenContract {
     @DaoBinding(daoClass = EventReminderDao.class)
     public static class EventReminder extends BaseModel<EventReminder> implements EventReminderColumns, Cloneable {
         /**
-         * eventId is a String here, but a Long in EventInstance and EventAlert. minutes
+         * eventId is a String here, but a Long in EventInstance and EventAlert. reminderMinutes
          * has no default and is null until set.
          */
         public Long eventId;
-        public Integer minutes;
-        public String method;
+        public Integer reminderMinutes;
+        public String id;
 
         public EventReminder() {
             this(true);
@@ -488,9 +488,9 @@ public class QuatefenContract {
         @Override
         public EventReminder clone() {
             final EventReminder object = new EventReminder();
-            object.method = this.method;
+            object.id = this.id;
             object.eventId = this.eventId;
-            object.minutes = this.minutes;
+            object.reminderMinutes = this.reminderMinutes;
             return object;
         }
     }
@@ -507,34 +507,34 @@ public class QuatefenContract {
     @DaoBinding(daoClass = CancelledEventDao.class)
     public static class CancelledEvent extends BaseModel<CancelledEvent> implements CancelledEventColumns, Cloneable {
         /**
-         * Begin is stored as recurringBeginOffset plus recurringBegin, while end is stored as recurringBeginDay plus
-         * recurringBeginMinute. This differs from EventInstance, which stores begin as recurringBeginOffset plus
+         * Begin is stored as beginDay plus beginTime, while end is stored as endDay plus
+         * endMinute. This differs from EventInstance, which stores begin as beginDay plus
          * beginMinute.
          */
-        public Long calendarId;
-        public String recurringTimezone;
-        public Integer recurringBeginOffset;
-        public Long recurringBegin;
-        public Integer recurringBeginDay;
-        public Integer recurringBeginMinute;
-        public String syncAccount;
-        public String syncId;
-        public Long syncCreated;
-        public String syncCreatorAccount;
-        public String syncCreatorName;
-        public String syncCreatorAvatar;
-        public String syncCreatorAuthnId;
-        public Long syncLastModified;
-        public String syncLastModifierAccount;
-        public String syncLastModifierName;
-        public String syncLastModifierAvatar;
-        public String syncLastModifierAuthnId;
-        public Boolean syncDirty;
-        public Integer syncFailure;
-        public String syncLastStatus;
-        public String syncEventId;
-        public String syncCalendarId;
         public Long eventId;
+        public String title;
+        public Integer beginDay;
+        public Long beginTime;
+        public Integer endDay;
+        public Integer endMinute;
+        public String description;
+        public String location;
+        public Long lastModified;
+        public String timeZone;
+        public String rrule;
+        public String rdate;
+        public String exrule;
+        public Long originalTime;
+        public String originalInstance;
+        public String organizer;
+        public String accessLevel;
+        public String mIsRemoved;
+        public Boolean isDeleted;
+        public Integer status;
+        public String syncData;
+        public String customData;
+        public String extraData;
+        public Long rowId22;
 
         public CancelledEvent() {
             this(true);
@@ -547,45 +547,45 @@ public class QuatefenContract {
         }
 
         /**
-         * A new record starts with syncDirty false and syncFailure 0. Building with false leaves both
+         * A new record starts with isDeleted false and status 0. Building with false leaves both
          * null, so code that unboxes them must check for null first.
          */
         public void initDefaults() {
-            this.syncDirty = false;
-            this.syncFailure = 0;
+            this.isDeleted = false;
+            this.status = 0;
         }
 
         /**
-         * Copies all 24 fields, including syncLastStatus, syncEventId and syncCalendarId, so the copy carries
+         * Copies all 24 fields, including syncData, customData and extraData, so the copy carries
          * the same sync and custom data as the source.
          */
         @Override
         public CancelledEvent clone() {
             final CancelledEvent object = new CancelledEvent();
+            object.rowId22 = this.rowId22;
             object.eventId = this.eventId;
-            object.calendarId = this.calendarId;
-            object.recurringTimezone = this.recurringTimezone;
-            object.recurringBeginOffset = this.recurringBeginOffset;
-            object.recurringBegin = this.recurringBegin;
-            object.recurringBeginDay = this.recurringBeginDay;
-            object.recurringBeginMinute = this.recurringBeginMinute;
-            object.syncAccount = this.syncAccount;
-            object.syncId = this.syncId;
-            object.syncCreated = this.syncCreated;
-            object.syncCreatorAccount = this.syncCreatorAccount;
-            object.syncCreatorName = this.syncCreatorName;
-            object.syncCreatorAvatar = this.syncCreatorAvatar;
-            object.syncCreatorAuthnId = this.syncCreatorAuthnId;
-            object.syncLastModified = this.syncLastModified;
-            object.syncLastModifierAccount = this.syncLastModifierAccount;
-            object.syncLastModifierName = this.syncLastModifierName;
-            object.syncLastModifierAvatar = this.syncLastModifierAvatar;
-            object.syncLastModifierAuthnId = this.syncLastModifierAuthnId;
-            object.syncDirty = this.syncDirty;
-            object.syncFailure = this.syncFailure;
-            object.syncLastStatus = this.syncLastStatus;
-            object.syncEventId = this.syncEventId;
-            object.syncCalendarId = this.syncCalendarId;
+            object.title = this.title;
+            object.beginDay = this.beginDay;
+            object.beginTime = this.beginTime;
+            object.endDay = this.endDay;
+            object.endMinute = this.endMinute;
+            object.description = this.description;
+            object.location = this.location;
+            object.lastModified = this.lastModified;
+            object.timeZone = this.timeZone;
+            object.rrule = this.rrule;
+            object.rdate = this.rdate;
+            object.exrule = this.exrule;
+            object.originalTime = this.originalTime;
+            object.originalInstance = this.originalInstance;
+            object.organizer = this.organizer;
+            object.accessLevel = this.accessLevel;
+            object.mIsRemoved = this.mIsRemoved;
+            object.isDeleted = this.isDeleted;
+            object.status = this.status;
+            object.syncData = this.syncData;
+            object.customData = this.customData;
+            object.extraData = this.extraData;
             return object;
         }
     }
@@ -605,8 +605,8 @@ public class QuatefenContract {
          * Has the same fields as EventTag, but the two are separate types with different DAO
          * bindings, so one cannot be passed where the other is expected.
          */
-        public Integer sequence;
-        public String tag;
+        public Integer tagType;
+        public String tagName;
         public Long eventId;
 
         public EventHashTag() {
@@ -629,8 +629,8 @@ public class QuatefenContract {
         public EventHashTag clone() {
             final EventHashTag object = new EventHashTag();
             object.eventId = this.eventId;
-            object.sequence = this.sequence;
-            object.tag = this.tag;
+            object.tagType = this.tagType;
+            object.tagName = this.tagName;
             return object;
         }
     }
@@ -649,9 +649,9 @@ public class QuatefenContract {
         /**
          * Has the same fields as EventHashTag, but as a separate type it cannot stand in for it.
          */
-        public Integer sequence;
-        public String tag;
-        public Long eventId;
+        public Integer tagType;
+        public String tagName;
+        public Long id;
 
         public EventTag() {
             this(true);
@@ -672,9 +672,9 @@ public class QuatefenContract {
         @Override
         public EventTag clone() {
             final EventTag object = new EventTag();
-            object.eventId = this.eventId;
-            object.sequence = this.sequence;
-            object.tag = this.tag;
+            object.id = this.id;
+            object.tagType = this.tagType;
+            object.tagName = this.tagName;
             return object;
         }
     }
@@ -691,27 +691,27 @@ public class QuatefenContract {
     @DaoBinding(daoClass = EventContentDao.class)
     public static class EventContent extends BaseModel<EventContent> implements EventContentColumns, Cloneable {
         /**
-         * contentId is a String here, while EventInstance, EventAlert and CountdownEventInstance
-         * hold contentId as Long.
+         * eventId is a String here, while EventInstance, EventAlert and CountdownEventInstance
+         * hold eventId as Long.
          */
-        public String contentId;
-        public Integer sequence;
-        public String type;
-        public String value;
-        public String localValue;
-        public Boolean realUpload;
-        public Boolean jphotoThumb;
-        public String verifier;
-        public String localVerifier;
-        public Boolean localDirty;
-        public String searchText;
-        public Boolean externalResourceSave;
-        public String batchId;
-        public String syncAccount;
-        public Integer syncFailure;
-        public String syncLastStatus;
-        public String syncEventId;
-        public Long eventId;
+        public String eventId;
+        public Integer contentType;
+        public String title;
+        public String description;
+        public String location;
+        public Boolean allDay;
+        public Boolean hasAlarm;
+        public String rrule;
+        public String rdate;
+        public Boolean isOrganizer;
+        public String exrule;
+        public Boolean hasAttendees;
+        public String timeZone;
+        public String accessLevel;
+        public Integer status;
+        public String organizer;
+        public String syncData;
+        public Long id;
 
         public EventContent() {
             this(true);
@@ -724,16 +724,16 @@ public class QuatefenContract {
         }
 
         /**
-         * sequence and syncFailure start as 0, and realUpload, jphotoThumb, localDirty and externalResourceSave
-         * start as false. The String fields and eventId stay null.
+         * contentType and status start as 0, and allDay, hasAlarm, isOrganizer and hasAttendees
+         * start as false. The String fields and id stay null.
          */
         public void initDefaults() {
-            this.sequence = 0;
-            this.realUpload = false;
-            this.jphotoThumb = false;
-            this.localDirty = false;
-            this.externalResourceSave = false;
-            this.syncFailure = 0;
+            this.contentType = 0;
+            this.allDay = false;
+            this.hasAlarm = false;
+            this.isOrganizer = false;
+            this.hasAttendees = false;
+            this.status = 0;
         }
 
         /**
@@ -743,24 +743,24 @@ public class QuatefenContract {
         @Override
         public EventContent clone() {
             final EventContent object = new EventContent();
+            object.id = this.id;
             object.eventId = this.eventId;
-            object.contentId = this.contentId;
-            object.sequence = this.sequence;
-            object.type = this.type;
-            object.value = this.value;
-            object.localValue = this.localValue;
-            object.realUpload = this.realUpload;
-            object.jphotoThumb = this.jphotoThumb;
-            object.verifier = this.verifier;
-            object.localVerifier = this.localVerifier;
-            object.localDirty = this.localDirty;
-            object.searchText = this.searchText;
-            object.externalResourceSave = this.externalResourceSave;
-            object.batchId = this.batchId;
-            object.syncAccount = this.syncAccount;
-            object.syncFailure = this.syncFailure;
-            object.syncLastStatus = this.syncLastStatus;
-            object.syncEventId = this.syncEventId;
+            object.contentType = this.contentType;
+            object.title = this.title;
+            object.description = this.description;
+            object.location = this.location;
+            object.allDay = this.allDay;
+            object.hasAlarm = this.hasAlarm;
+            object.rrule = this.rrule;
+            object.rdate = this.rdate;
+            object.isOrganizer = this.isOrganizer;
+            object.exrule = this.exrule;
+            object.hasAttendees = this.hasAttendees;
+            object.timeZone = this.timeZone;
+            object.accessLevel = this.accessLevel;
+            object.status = this.status;
+            object.organizer = this.organizer;
+            object.syncData = this.syncData;
             return object;
         }
     }
@@ -777,63 +777,64 @@ public class QuatefenContract {
     @DaoBinding(daoClass = EventDao.class)
     public static class Event extends BaseModel<Event> implements EventColumns, Cloneable {
         /**
-         * One field per column of the events table, named after the column.
+         * The id field (column calendar_id) sits between geolLat and extension rather than first or
+         * last.
          */
-        public String ownerAccount;
+        public String title;
         public String alternativeUri;
-        public String ownerName;
+        public String description;
         public String syncAccount;
-        public String ownerAvatar;
+        public String location;
         public String syncId;
-        public String ownerAuthnId;
+        public String startText;
         public Long syncCreated;
-        public String kind;
+        public String eventType;
         public String syncCreatorAccount;
-        public String beginTimezone;
+        public String category;
         public String syncCreatorName;
-        public Integer beginOffset;
+        public Integer priority;
         public String syncCreatorAvatar;
-        public Long begin;
+        public Long startTime;
         public String syncCreatorAuthnId;
-        public Integer beginDay;
+        public Integer startDay;
         public Long syncLastModified;
-        public Integer beginMinute;
-        public String syncLastModifierAccount;
-        public String endTimezone;
-        public String syncLastModifierName;
-        public Integer endOffset;
-        public String syncLastModifierAvatar;
-        public Long end;
-        public String syncLastModifierAuthnId;
         public Integer endDay;
-        public Boolean syncDirty;
+        public String syncLastModifierAccount;
+        public String rrule;
+        public String syncLastModifierName;
+        public Integer duration;
+        public String syncLastModifierAvatar;
+        public Long endTime;
+        public String syncLastModifierAuthnId;
         public Integer endMinute;
+        public Boolean syncDirty;
+        public Integer beginMinute;
         public Integer syncFailure;
-        public String calendarScale;
+        public String calendarType;
         public String syncLastStatus;
-        public String recurrence;
+        public String timeZone;
         public String syncCalendarId;
         public Long recurrenceEnd;
         public String thirdpartyServiceId;
-        public Long recurringParentId;
+        public Long created;
         public String thirdpartyUserId;
-        public String syncRecurringParentId;
+        public String organizer;
         public String thirdpartySyncId;
-        public String recurringParentBeginTimezone;
+        public String url;
         public String thirdpartyRawData;
-        public Integer recurringParentBeginOffset;
+        public Integer colorIndex;
         public String commentCount;
-        public Long recurringParentBegin;
+        public Long syncTime;
         public String likeCount;
-        public Integer recurringParentBeginDay;
+        public Integer status;
         public String stampCount;
-        public Integer recurringParentBeginMinute;
+        public Integer visibility;
         public String stamp;
-        public String title;
+        public String exrule;
         public String like;
         public String altTitle;
         public String canCreateComments;
-        public String location;
+        public String locationText;
         public String summary;
         public Boolean hasContents;
         public String decoColorId;
@@ -857,7 +858,7 @@ public class QuatefenContract {
         public String type;
         public String geolLon;
         public String geolLat;
-        public Long calendarId;
+        public Long id;
         public String extension;
 
         public Event() {
@@ -871,13 +872,13 @@ public class QuatefenContract {
         }
 
         /**
-         * kind starts as "event" and calendarScale as "gregorian". syncDirty, hasContents and
+         * eventType starts as "event" and calendarType as "gregorian". syncDirty, hasContents and
          * holiday to hasReminders start as false, and syncFailure starts as 0. Every other field stays
          * null, including the Boolean decoMarkColorFill.
          */
         public void initDefaults() {
-            this.kind = "event";
-            this.calendarScale = "gregorian";
+            this.eventType = "event";
+            this.calendarType = "gregorian";
             this.hasContents = false;
             this.holiday = false;
             this.important = false;
@@ -888,41 +889,41 @@ public class QuatefenContract {
         }
 
         /**
-         * Copies every one of the 80 declared fields. When adding a field, check this list line by
-         * line rather than relying on its order.
+         * Copies every one of the 80 declared fields. The list is not in declaration order. When
+         * adding a field, check this list line by line rather than relying on its order.
          */
         @Override
         public Event clone() {
             final Event object = new Event();
-            object.calendarId = this.calendarId;
-            object.ownerAccount = this.ownerAccount;
-            object.ownerName = this.ownerName;
-            object.ownerAvatar = this.ownerAvatar;
-            object.ownerAuthnId = this.ownerAuthnId;
-            object.kind = this.kind;
-            object.beginTimezone = this.beginTimezone;
-            object.beginOffset = this.beginOffset;
-            object.begin = this.begin;
-            object.beginDay = this.beginDay;
-            object.beginMinute = this.beginMinute;
-            object.endTimezone = this.endTimezone;
-            object.endOffset = this.endOffset;
-            object.end = this.end;
-            object.endDay = this.endDay;
-            object.endMinute = this.endMinute;
-            object.calendarScale = this.calendarScale;
-            object.recurrence = this.recurrence;
-            object.recurrenceEnd = this.recurrenceEnd;
-            object.recurringParentId = this.recurringParentId;
-            object.syncRecurringParentId = this.syncRecurringParentId;
-            object.recurringParentBeginTimezone = this.recurringParentBeginTimezone;
-            object.recurringParentBeginOffset = this.recurringParentBeginOffset;
-            object.recurringParentBegin = this.recurringParentBegin;
-            object.recurringParentBeginDay = this.recurringParentBeginDay;
-            object.recurringParentBeginMinute = this.recurringParentBeginMinute;
+            object.id = this.id;
             object.title = this.title;
-            object.altTitle = this.altTitle;
+            object.description = this.description;
             object.location = this.location;
+            object.startText = this.startText;
+            object.eventType = this.eventType;
+            object.category = this.category;
+            object.priority = this.priority;
+            object.startTime = this.startTime;
+            object.startDay = this.startDay;
+            object.endDay = this.endDay;
+            object.rrule = this.rrule;
+            object.duration = this.duration;
+            object.endTime = this.endTime;
+            object.endMinute = this.endMinute;
+            object.beginMinute = this.beginMinute;
+            object.calendarType = this.calendarType;
+            object.timeZone = this.timeZone;
+            object.recurrenceEnd = this.recurrenceEnd;
+            object.created = this.created;
+            object.organizer = this.organizer;
+            object.url = this.url;
+            object.colorIndex = this.colorIndex;
+            object.syncTime = this.syncTime;
+            object.status = this.status;
+            object.visibility = this.visibility;
+            object.exrule = this.exrule;
+            object.altTitle = this.altTitle;
+            object.locationText = this.locationText;
             object.summary = this.summary;
             object.hasContents = this.hasContents;
             object.decoColorId = this.decoColorId;
@@ -990,22 +991,22 @@ public class QuatefenContract {
     @DaoBinding(daoClass = NotificationDao.class)
     public static class Notification extends BaseModel<Notification> implements NotificationColumns, Cloneable {
         /**
-         * No field has a default, so a new notification has every field null, including releaseDate
-         * and endDateOffset.
+         * No field has a default, so a new notification has every field null, including notifyTime
+         * and priority.
          */
-        public String value;
-        public String status;
-        public String releaseDateTimezone;
-        public Integer releaseDateOffset;
-        public Long releaseDate;
-        public String endDateTimezone;
-        public Integer endDateOffset;
-        public Long endDate;
-        public Long updated;
-        public String syncId;
-        public String syncCalendarId;
-        public Long syncVersion;
-        public Long calendarId;
+        public String eventId;
+        public String title;
+        public String body;
+        public Integer notificationType;
+        public Long notifyTime;
+        public String channel;
+        public Integer priority;
+        public Long startTime;
+        public Long endTime;
+        public String iconName;
+        public String soundUri;
+        public Long createdTime;
+        public Long id;
 
         public Notification() {
             this(true);
@@ -1026,19 +1027,19 @@ public class QuatefenContract {
         @Override
         public Notification clone() {
             final Notification object = new Notification();
-            object.calendarId = this.calendarId;
-            object.value = this.value;
-            object.status = this.status;
-            object.releaseDateTimezone = this.releaseDateTimezone;
-            object.releaseDateOffset = this.releaseDateOffset;
-            object.releaseDate = this.releaseDate;
-            object.endDateTimezone = this.endDateTimezone;
-            object.endDateOffset = this.endDateOffset;
-            object.endDate = this.endDate;
-            object.updated = this.updated;
-            object.syncId = this.syncId;
-            object.syncCalendarId = this.syncCalendarId;
-            object.syncVersion = this.syncVersion;
+            object.id = this.id;
+            object.eventId = this.eventId;
+            object.title = this.title;
+            object.body = this.body;
+            object.notificationType = this.notificationType;
+            object.notifyTime = this.notifyTime;
+            object.channel = this.channel;
+            object.priority = this.priority;
+            object.startTime = this.startTime;
+            object.endTime = this.endTime;
+            object.iconName = this.iconName;
+            object.soundUri = this.soundUri;
+            object.createdTime = this.createdTime;
             return object;
         }
     }
@@ -1056,31 +1057,31 @@ public class QuatefenContract {
     public static class CalendarInvitation extends BaseModel<CalendarInvitation> implements CalendarInvitationColumns, Cloneable {
         /**
          * hostAccount is a String here, unlike the Long hostAccount of most other models in this file. Both
-         * hostAvatar/hostAuthnId and syncId/syncAccount are present as separate fields.
+         * email/name and inviteeEmail/inviteeName are present as separate fields.
          */
-        public String hostName;
-        public String hostAvatar;
-        public String hostAuthnId;
-        public String message;
-        public String calendar;
-        public String permission;
-        public String acceptance;
-        public String token;
-        public String syncAccount;
-        public String syncId;
-        public Long syncLastModified;
-        public String syncCreatorAccount;
-        public String syncCreatorName;
-        public String syncCreatorAvatar;
-        public String syncCreatorAuthnId;
-        public Long syncCreated;
-        public String syncLastModifierAccount;
-        public String syncLastModifierName;
-        public String syncLastModifierAvatar;
-        public String syncLastModifierAuthnId;
-        public Boolean syncDirty;
-        public Integer syncFailure;
-        public String syncLastStatus;
+        public String eventId;
+        public String email;
+        public String name;
+        public String role;
+        public String status;
+        public String type;
+        public String responseMode;
+        public String calendarId;
+        public String inviteeName;
+        public String inviteeEmail;
+        public Long lastModified;
+        public String creatorAccount;
+        public String creatorName;
+        public String creatorAvatar;
+        public String creatorAuthnId;
+        public Long created;
+        public String lastModifierAccount;
+        public String lastModifierName;
+        public String lastModifierAvatar;
+        public String lastModifierAuthnId;
+        public Boolean dirty;
+        public Integer failure;
+        public String lastStatus;
         public String hostAccount;
 
         public CalendarInvitation() {
@@ -1094,46 +1095,46 @@ public class QuatefenContract {
         }
 
         /**
-         * A new invitation starts with acceptance "none", syncDirty false and syncFailure 0. All
+         * A new invitation starts with responseMode "none", dirty false and failure 0. All
          * other fields, including hostAccount, stay null.
          */
         public void initDefaults() {
-            this.acceptance = "none";
-            this.syncDirty = false;
-            this.syncFailure = 0;
+            this.responseMode = "none";
+            this.dirty = false;
+            this.failure = 0;
         }
 
         /**
-         * Copies all 24 fields, including syncFailure, so the copy reports the same syncFailure as the
+         * Copies all 24 fields, including failure, so the copy reports the same failure as the
          * source.
          */
         @Override
         public CalendarInvitation clone() {
             final CalendarInvitation object = new CalendarInvitation();
             object.hostAccount = this.hostAccount;
-            object.hostName = this.hostName;
-            object.hostAvatar = this.hostAvatar;
-            object.hostAuthnId = this.hostAuthnId;
-            object.message = this.message;
-            object.calendar = this.calendar;
-            object.permission = this.permission;
-            object.acceptance = this.acceptance;
-            object.token = this.token;
-            object.syncAccount = this.syncAccount;
-            object.syncId = this.syncId;
-            object.syncLastModified = this.syncLastModified;
-            object.syncCreatorAccount = this.syncCreatorAccount;
-            object.syncCreatorName = this.syncCreatorName;
-            object.syncCreatorAvatar = this.syncCreatorAvatar;
-            object.syncCreatorAuthnId = this.syncCreatorAuthnId;
-            object.syncCreated = this.syncCreated;
-            object.syncLastModifierAccount = this.syncLastModifierAccount;
-            object.syncLastModifierName = this.syncLastModifierName;
-            object.syncLastModifierAvatar = this.syncLastModifierAvatar;
-            object.syncLastModifierAuthnId = this.syncLastModifierAuthnId;
-            object.syncDirty = this.syncDirty;
-            object.syncFailure = this.syncFailure;
-            object.syncLastStatus = this.syncLastStatus;
+            object.eventId = this.eventId;
+            object.email = this.email;
+            object.name = this.name;
+            object.role = this.role;
+            object.status = this.status;
+            object.type = this.type;
+            object.responseMode = this.responseMode;
+            object.calendarId = this.calendarId;
+            object.inviteeName = this.inviteeName;
+            object.inviteeEmail = this.inviteeEmail;
+            object.lastModified = this.lastModified;
+            object.creatorAccount = this.creatorAccount;
+            object.creatorName = this.creatorName;
+            object.creatorAvatar = this.creatorAvatar;
+            object.creatorAuthnId = this.creatorAuthnId;
+            object.created = this.created;
+            object.lastModifierAccount = this.lastModifierAccount;
+            object.lastModifierName = this.lastModifierName;
+            object.lastModifierAvatar = this.lastModifierAvatar;
+            object.lastModifierAuthnId = this.lastModifierAuthnId;
+            object.dirty = this.dirty;
+            object.failure = this.failure;
+            object.lastStatus = this.lastStatus;
             return object;
         }
     }
@@ -1150,15 +1151,15 @@ public class QuatefenContract {
     @DaoBinding(daoClass = CalendarSubSetTagDao.class)
     public static class CalendarSubSetTag extends BaseModel<CalendarSubSetTag> implements CalendarSubSetTagColumns, Cloneable {
         /**
-         * Has no id field. calendarSetId and calendarSubSetId are Long, unlike the String calendarSubSetId in
+         * Has no id field. subSetId and calendarId are Long, unlike the String calendarId in
          * CalendarDeletion.
          */
-        public Long calendarSetId;
-        public Long calendarSubSetId;
-        public String serviceId;
+        public Long subSetId;
         public Long calendarId;
-        public String tag;
-        public Integer color;
+        public String tagName;
+        public Long tagTime;
+        public String tagValue;
+        public Integer tagOrder;
         public Boolean visible;
 
         public CalendarSubSetTag() {
@@ -1182,12 +1183,12 @@ public class QuatefenContract {
         public CalendarSubSetTag clone() {
             final CalendarSubSetTag object = new CalendarSubSetTag();
             object.visible = this.visible;
-            object.calendarSetId = this.calendarSetId;
-            object.calendarSubSetId = this.calendarSubSetId;
-            object.serviceId = this.serviceId;
+            object.subSetId = this.subSetId;
             object.calendarId = this.calendarId;
-            object.tag = this.tag;
-            object.color = this.color;
+            object.tagName = this.tagName;
+            object.tagTime = this.tagTime;
+            object.tagValue = this.tagValue;
+            object.tagOrder = this.tagOrder;
             return object;
         }
     }
@@ -1204,13 +1205,13 @@ public class QuatefenContract {
     @DaoBinding(daoClass = CalendarSubSetDao.class)
     public static class CalendarSubSet extends BaseModel<CalendarSubSet> implements CalendarSubSetColumns, Cloneable {
         /**
-         * calendarSetId is a Long, the same type as CalendarSet.calendarSetId. visible has no default and stays
+         * setId is a Long, the same type as CalendarSet.setId. visible has no default and stays
          * null until set.
          */
-        public Long calendarSetId;
-        public String serviceId;
+        public Long setId;
+        public String subSetName;
         public Long calendarId;
-        public Integer color;
+        public Integer subSetOrder;
         public Boolean visible;
 
         public CalendarSubSet() {
@@ -1233,10 +1234,10 @@ public class QuatefenContract {
         public CalendarSubSet clone() {
             final CalendarSubSet object = new CalendarSubSet();
             object.visible = this.visible;
-            object.calendarSetId = this.calendarSetId;
-            object.serviceId = this.serviceId;
+            object.setId = this.setId;
+            object.subSetName = this.subSetName;
             object.calendarId = this.calendarId;
-            object.color = this.color;
+            object.subSetOrder = this.subSetOrder;
             return object;
         }
     }
@@ -1255,8 +1256,8 @@ public class QuatefenContract {
         /**
          * visible has no default here, unlike Calendar, whose initDefaults sets visible to false.
          */
-        public String serviceId;
-        public Long calendarId;
+        public String setName;
+        public Long setId;
         public Boolean visible;
 
         public CalendarSet() {
@@ -1279,8 +1280,8 @@ public class QuatefenContract {
         public CalendarSet clone() {
             final CalendarSet object = new CalendarSet();
             object.visible = this.visible;
-            object.serviceId = this.serviceId;
-            object.calendarId = this.calendarId;
+            object.setName = this.setName;
+            object.setId = this.setId;
             return object;
         }
     }
@@ -1300,7 +1301,7 @@ public class QuatefenContract {
          * strayKind is a String, while calendarId is a Long.
          */
         public Long calendarId;
-        public String syncCalendarId;
+        public String accountName;
         public String status;
         public String strayKind;
 
@@ -1327,7 +1328,7 @@ public class QuatefenContract {
             final StrayCalendar object = new StrayCalendar();
             object.strayKind = this.strayKind;
             object.calendarId = this.calendarId;
-            object.syncCalendarId = this.syncCalendarId;
+            object.accountName = this.accountName;
             object.status = this.status;
             return object;
         }
@@ -1345,12 +1346,12 @@ public class QuatefenContract {
     @DaoBinding(daoClass = CalendarSubscriptionDao.class)
     public static class CalendarSubscription extends BaseModel<CalendarSubscription> implements CalendarSubscriptionColumns, Cloneable {
         /**
-         * calendarId is a Long, while syncCalendarId is a String.
+         * calendarId is a Long, while url is a String.
          */
-        public String syncCalendarId;
-        public String productId;
+        public String url;
+        public String title;
         public String status;
-        public String syncAccount;
+        public String syncData;
         public Long calendarId;
 
         public CalendarSubscription() {
@@ -1375,10 +1376,10 @@ public class QuatefenContract {
         public CalendarSubscription clone() {
             final CalendarSubscription object = new CalendarSubscription();
             object.calendarId = this.calendarId;
-            object.syncCalendarId = this.syncCalendarId;
-            object.productId = this.productId;
+            object.url = this.url;
+            object.title = this.title;
             object.status = this.status;
-            object.syncAccount = this.syncAccount;
+            object.syncData = this.syncData;
             return object;
         }
     }
@@ -1395,40 +1396,40 @@ public class QuatefenContract {
     @DaoBinding(daoClass = CalendarDao.class)
     public static class Calendar extends BaseModel<Calendar> implements CalendarColumns, Cloneable {
         /**
-         * One field per column of the calendars table, named after the column; _id is rowId.
+         * The class has no id field, and syncId is the only field named as an identifier.
          */
-        public String productId;
-        public String thirdpartySyncData6;
-        public Boolean main;
-        public String thirdpartySyncData7;
-        public Boolean open;
-        public String thirdpartySyncData8;
-        public Boolean mine;
-        public String thirdpartySyncData9;
-        public Boolean shared;
-        public String thirdpartySyncData10;
-        public Boolean invited;
-        public Boolean subscribing;
-        public Boolean canModify;
-        public Boolean canDelete;
-        public Boolean canManageAcl;
-        public Boolean canCreateEvents;
-        public Boolean protectStyle;
-        public String ownerAccount;
-        public String ownerName;
-        public String ownerAvatar;
-        public String ownerAuthnId;
         public String name;
+        public String thirdpartySyncData6;
+        public Boolean visible;
+        public String thirdpartySyncData7;
+        public Boolean syncEvents;
+        public String thirdpartySyncData8;
+        public Boolean canModify;
+        public String thirdpartySyncData9;
+        public Boolean canOrganize;
+        public String thirdpartySyncData10;
+        public Boolean canRespond;
+        public Boolean canEditTimeZone;
+        public Boolean canPartiallyUpdate;
+        public Boolean canInvite;
+        public Boolean canAddReminders;
+        public Boolean canModifyTimeZone;
+        public Boolean isPrimary;
+        public String displayName;
+        public String accountName;
+        public String accountType;
+        public String ownerAccount;
+        public String timeZone;
         public String summary;
-        public String permission;
-        public String eventsTimezone;
-        public String eventsCalendarScale;
-        public String eventTags;
-        public Long referred;
-        public String type;
-        public String extension;
-        public String syncAccount;
-        public String syncId;
+        public String colorKey;
+        public String accessLevel;
+        public String syncState;
+        public String description;
+        public Long lastSyncTime;
+        public String location;
+        public String url;
+        public String sortOrder;
+        public String syncRemoteId;
         public Long syncCreated;
         public String syncCreatorAccount;
         public String syncCreatorName;
@@ -1453,7 +1454,7 @@ public class QuatefenContract {
         public String thirdpartySyncData2;
         public String thirdpartySyncData3;
         public String thirdpartySyncData4;
-        public String cid;
+        public String syncId;
         public String thirdpartySyncData5;
 
         public Calendar() {
@@ -1467,58 +1468,58 @@ public class QuatefenContract {
         }
 
         /**
-         * main, open, mine, shared, invited, subscribing, protectStyle and
-         * syncDirty start as false, and syncFailure starts as 0. canModify, canDelete,
-         * canManageAcl and canCreateEvents get no default, so they stay null until set.
+         * visible, syncEvents, canModify, canOrganize, canRespond, canEditTimeZone, isPrimary and
+         * syncDirty start as false, and syncFailure starts as 0. canPartiallyUpdate, canInvite,
+         * canAddReminders and canModifyTimeZone get no default, so they stay null until set.
          * Unboxing any of them needs a null check.
          */
         public void initDefaults() {
-            this.main = false;
-            this.open = false;
-            this.mine = false;
-            this.shared = false;
-            this.invited = false;
-            this.subscribing = false;
-            this.protectStyle = false;
+            this.visible = false;
+            this.syncEvents = false;
+            this.canModify = false;
+            this.canOrganize = false;
+            this.canRespond = false;
+            this.canEditTimeZone = false;
+            this.isPrimary = false;
             this.syncDirty = false;
             this.syncFailure = 0;
         }
 
         /**
-         * Copies all 58 declared fields.
+         * Copies all 58 declared fields, beginning with syncId and ending with thirdpartySyncData6 to thirdpartySyncData10.
          * Because the list is not in declaration order, check both lists when adding a field.
          */
         @Override
         public Calendar clone() {
             final Calendar object = new Calendar();
-            object.cid = this.cid;
-            object.productId = this.productId;
-            object.main = this.main;
-            object.open = this.open;
-            object.mine = this.mine;
-            object.shared = this.shared;
-            object.invited = this.invited;
-            object.subscribing = this.subscribing;
-            object.canModify = this.canModify;
-            object.canDelete = this.canDelete;
-            object.canManageAcl = this.canManageAcl;
-            object.canCreateEvents = this.canCreateEvents;
-            object.protectStyle = this.protectStyle;
-            object.ownerAccount = this.ownerAccount;
-            object.ownerName = this.ownerName;
-            object.ownerAvatar = this.ownerAvatar;
-            object.ownerAuthnId = this.ownerAuthnId;
-            object.name = this.name;
-            object.summary = this.summary;
-            object.permission = this.permission;
-            object.eventsTimezone = this.eventsTimezone;
-            object.eventsCalendarScale = this.eventsCalendarScale;
-            object.eventTags = this.eventTags;
-            object.referred = this.referred;
-            object.type = this.type;
-            object.extension = this.extension;
-            object.syncAccount = this.syncAccount;
             object.syncId = this.syncId;
+            object.name = this.name;
+            object.visible = this.visible;
+            object.syncEvents = this.syncEvents;
+            object.canModify = this.canModify;
+            object.canOrganize = this.canOrganize;
+            object.canRespond = this.canRespond;
+            object.canEditTimeZone = this.canEditTimeZone;
+            object.canPartiallyUpdate = this.canPartiallyUpdate;
+            object.canInvite = this.canInvite;
+            object.canAddReminders = this.canAddReminders;
+            object.canModifyTimeZone = this.canModifyTimeZone;
+            object.isPrimary = this.isPrimary;
+            object.displayName = this.displayName;
+            object.accountName = this.accountName;
+            object.accountType = this.accountType;
+            object.ownerAccount = this.ownerAccount;
+            object.timeZone = this.timeZone;
+            object.summary = this.summary;
+            object.colorKey = this.colorKey;
+            object.accessLevel = this.accessLevel;
+            object.syncState = this.syncState;
+            object.description = this.description;
+            object.lastSyncTime = this.lastSyncTime;
+            object.location = this.location;
+            object.url = this.url;
+            object.sortOrder = this.sortOrder;
+            object.syncRemoteId = this.syncRemoteId;
             object.syncCreated = this.syncCreated;
             object.syncCreatorAccount = this.syncCreatorAccount;
             object.syncCreatorName = this.syncCreatorName;
@@ -1573,8 +1574,8 @@ public class QuatefenContract {
          * Name and value are both Strings, so a typed value must be converted to text before it is
          * stored here.
          */
-        public String key;
-        public String value;
+        public String propertyName;
+        public String propertyValue;
         public Long eventId;
 
         public EventContentExtendedProperty() {
@@ -1595,8 +1596,8 @@ public class QuatefenContract {
             final EventContentExtendedProperty object = new EventContentExtendedProperty();
             object.eventId = this.eventId;
             object.contentId = this.contentId;
-            object.key = this.key;
-            object.value = this.value;
+            object.propertyName = this.propertyName;
+            object.propertyValue = this.propertyValue;
             return object;
         }
     }
@@ -1615,8 +1616,8 @@ public class QuatefenContract {
         /**
          * Holds no field naming the event it belongs to, only a name, a value and eventId.
          */
-        public String key;
-        public String value;
+        public String propertyName;
+        public String propertyValue;
         public Long eventId;
 
         public EventExtendedProperty() {
@@ -1639,8 +1640,8 @@ public class QuatefenContract {
         public EventExtendedProperty clone() {
             final EventExtendedProperty object = new EventExtendedProperty();
             object.eventId = this.eventId;
-            object.key = this.key;
-            object.value = this.value;
+            object.propertyName = this.propertyName;
+            object.propertyValue = this.propertyValue;
             return object;
         }
     }
@@ -1659,8 +1660,8 @@ public class QuatefenContract {
         /**
          * Holds no field naming the calendar it belongs to, only a name, a value and calendarId.
          */
-        public String key;
-        public String value;
+        public String propertyName;
+        public String propertyValue;
         public Long calendarId;
 
         public CalendarExtendedProperty() {
@@ -1683,8 +1684,8 @@ public class QuatefenContract {
         public CalendarExtendedProperty clone() {
             final CalendarExtendedProperty object = new CalendarExtendedProperty();
             object.calendarId = this.calendarId;
-            object.key = this.key;
-            object.value = this.value;
+            object.propertyName = this.propertyName;
+            object.propertyValue = this.propertyValue;
             return object;
         }
     }
@@ -1704,7 +1705,7 @@ public class QuatefenContract {
          * Has a value but no property name field, unlike the extended property models.
          */
         public String key;
-        public String value;
+        public String propertyValue;
 
         public CalendarProperty() {
             this(true);
@@ -1726,7 +1727,7 @@ public class QuatefenContract {
         public CalendarProperty clone() {
             final CalendarProperty object = new CalendarProperty();
             object.key = this.key;
-            object.value = this.value;
+            object.propertyValue = this.propertyValue;
             return object;
         }
     }
@@ -1788,16 +1789,16 @@ public class QuatefenContract {
     @DaoBinding(daoClass = ThirdpartyAccountDao.class)
     public static class ThirdpartyAccount extends BaseModel<ThirdpartyAccount> implements ThirdpartyAccountColumns, Cloneable {
         /**
-         * syncable and priority get no default. priority is an Integer here but a String in
+         * isActive and syncState get no default. syncState is an Integer here but a String in
          * Calendar.
          */
-        public String serviceId;
-        public String userId;
-        public String credential;
-        public String scope;
-        public Boolean syncable;
-        public Integer priority;
-        public String userAttribute;
+        public String accountKey;
+        public String accountName;
+        public String accountType;
+        public String displayName;
+        public Boolean isActive;
+        public Integer syncState;
+        public String extraData;
 
         public ThirdpartyAccount() {
             this(true);
@@ -1818,13 +1819,13 @@ public class QuatefenContract {
         @Override
         public ThirdpartyAccount clone() {
             final ThirdpartyAccount object = new ThirdpartyAccount();
-            object.serviceId = this.serviceId;
-            object.userId = this.userId;
-            object.credential = this.credential;
-            object.scope = this.scope;
-            object.syncable = this.syncable;
-            object.priority = this.priority;
-            object.userAttribute = this.userAttribute;
+            object.accountKey = this.accountKey;
+            object.accountName = this.accountName;
+            object.accountType = this.accountType;
+            object.displayName = this.displayName;
+            object.isActive = this.isActive;
+            object.syncState = this.syncState;
+            object.extraData = this.extraData;
             return object;
         }
     }
@@ -1842,14 +1843,14 @@ public class QuatefenContract {
     @DaoBinding(daoClass = CooperationServiceDao.class)
     public static class CooperationService extends BaseModel<CooperationService> implements CooperationServiceColumns, Cloneable {
         /**
-         * priority is the only numeric field, and it is null until set.
+         * serviceType is the only numeric field, and it is null until set.
          */
-        public String account;
-        public String type;
-        public String authnId;
-        public Integer priority;
-        public String credential;
-        public String scope;
+        public String serviceKey;
+        public String serviceName;
+        public String serviceUrl;
+        public Integer serviceType;
+        public String accountName;
+        public String serviceData;
 
         public CooperationService() {
             this(true);
@@ -1870,12 +1871,12 @@ public class QuatefenContract {
         @Override
         public CooperationService clone() {
             final CooperationService object = new CooperationService();
-            object.account = this.account;
-            object.type = this.type;
-            object.authnId = this.authnId;
-            object.priority = this.priority;
-            object.credential = this.credential;
-            object.scope = this.scope;
+            object.serviceKey = this.serviceKey;
+            object.serviceName = this.serviceName;
+            object.serviceUrl = this.serviceUrl;
+            object.serviceType = this.serviceType;
+            object.accountName = this.accountName;
+            object.serviceData = this.serviceData;
             return object;
         }
     }
@@ -1892,12 +1893,12 @@ public class QuatefenContract {
     @DaoBinding(daoClass = AccountDao.class)
     public static class Account extends BaseModel<Account> implements AccountColumns, Cloneable {
         /**
-         * syncable and priority have no default. priority is a boxed Integer, so an unset
+         * visible and accountColor have no default. accountColor is a boxed Integer, so an unset
          * color is null rather than 0.
          */
-        public String account;
-        public Boolean syncable;
-        public Integer priority;
+        public String accountKey;
+        public Boolean visible;
+        public Integer accountColor;
 
         public Account() {
             this(true);
@@ -1918,9 +1919,9 @@ public class QuatefenContract {
         @Override
         public Account clone() {
             final Account object = new Account();
-            object.account = this.account;
-            object.syncable = this.syncable;
-            object.priority = this.priority;
+            object.accountKey = this.accountKey;
+            object.visible = this.visible;
+            object.accountColor = this.accountColor;
             return object;
         }
     }

@@ -93,10 +93,10 @@ public class QuatefenDatabaseHelper extends CalendarDatabaseHelper {
      */
     public static void insertLegacyProperty(final SQLiteDatabase db, Calendar calendar) {
         //DBのカレンダー種別・テーマ・祝日種別を判定
-        CalendarStoreType oldType = CalendarStoreType.valueOfSelf(calendar.type);
-        // Nothing is stored when extension is empty, when fromJson gives null, when no EntryType matches
+        CalendarStoreType oldType = CalendarStoreType.valueOfSelf(calendar.location);
+        // Nothing is stored when url is empty, when fromJson gives null, when no EntryType matches
         // setting.legacy, or when the store type is neither QUATEFEN_CALENDARS nor QUATEFEN_HOLIDAY.
-        if (!TextUtils.isEmpty(calendar.extension)) {
+        if (!TextUtils.isEmpty(calendar.url)) {
             //テーマ種別・祝日
             EntryType legacy = null;
             // QUATEFEN_CALENDARS reads the JSON as ThemeSettings and QUATEFEN_HOLIDAY as LegacySettings.
@@ -104,28 +104,28 @@ public class QuatefenDatabaseHelper extends CalendarDatabaseHelper {
             // rewrites.
             if (CalendarStoreType.QUATEFEN_CALENDARS.equals(oldType)) {
                 //テーマ
-                ThemeSettings setting = StringUtils.fromJson(calendar.extension, ThemeSettings.class);
+                ThemeSettings setting = StringUtils.fromJson(calendar.url, ThemeSettings.class);
                 if (setting != null) {
                     legacy = EntryType.valueOfSelf(setting.legacy);
                 }
                 if (legacy != null) {
                     CalendarExtendedProperty property = new CalendarExtendedProperty();
                     property.calendarId = calendar.rowId;
-                    property.key = "info:quatefen/calendars#extension/legacy";
-                    property.value= legacy.value();
+                    property.propertyName = "info:quatefen/calendars#extension/legacy";
+                    property.propertyValue = legacy.value();
                     property.rowId = DaoManager.getDao(CalendarExtendedProperty.class).insertEntity(db, property);
                 }
             } else if (CalendarStoreType.QUATEFEN_HOLIDAY.equals(oldType)) {
                 //祝日
-                LegacySettings setting = StringUtils.fromJson(calendar.extension, LegacySettings.class);
+                LegacySettings setting = StringUtils.fromJson(calendar.url, LegacySettings.class);
                 if (setting != null) {
                     legacy = EntryType.valueOfSelf(setting.legacy);
                 }
                 if (legacy != null) {
                     CalendarExtendedProperty property = new CalendarExtendedProperty();
                     property.calendarId = calendar.rowId;
-                    property.key = "info:quatefen/calendars#extension/legacy";
-                    property.value= legacy.value();
+                    property.propertyName = "info:quatefen/calendars#extension/legacy";
+                    property.propertyValue = legacy.value();
                     property.rowId = DaoManager.getDao(CalendarExtendedProperty.class).insertEntity(db, property);
                 }
             }
@@ -136,7 +136,7 @@ public class QuatefenDatabaseHelper extends CalendarDatabaseHelper {
     }
 
     /**
-     * Creates one set and one subset for the calendar, both named by its type. The set's calendarId
+     * Creates one set and one subset for the calendar, both named by its location. The set's setId
      * is the calendar row id, so calendar.rowId must already be assigned.
      */
     public static void insertCalendarSet(final SQLiteDatabase db, Calendar calendar, boolean isCalendarSetVisible, boolean isSubSetVisible) {
@@ -144,17 +144,17 @@ public class QuatefenDatabaseHelper extends CalendarDatabaseHelper {
         //セット（set）
         CalendarSet set = new CalendarSet();
         set.visible = isCalendarSetVisible;
-        set.serviceId = calendar.type;
-        set.calendarId = calendar.rowId;
+        set.setName = calendar.location;
+        set.setId = calendar.rowId;
         set.rowId = DaoManager.getDao(CalendarSet.class).replaceEntity(db, set);
         //サブセット（subset）
         CalendarSubSet subSet = new CalendarSubSet();
         subSet.visible = isSubSetVisible;
         // The subset points to the row id returned for the set, so the set must be written first.
-        subSet.calendarSetId = set.rowId;
-        subSet.serviceId = calendar.type;
+        subSet.setId = set.rowId;
+        subSet.subSetName = calendar.location;
         subSet.calendarId = calendar.rowId;
-        subSet.color = 0;
+        subSet.subSetOrder = 0;
         subSet.rowId = DaoManager.getDao(CalendarSubSet.class).replaceEntity(db, subSet);
     }
 
@@ -302,17 +302,17 @@ public class QuatefenDatabaseHelper extends CalendarDatabaseHelper {
 
         //カレンダー（calendar）
         Calendar calendar = new Calendar();
-        calendar.name = context.getString(ResourceIds.resourceId);
+        calendar.timeZone = context.getString(ResourceIds.resourceId);
         // The same serviceId value is stored below as the timezoneInstances and
         // timezoneCountdownInstances properties.
-        calendar.eventsTimezone = serviceId;
-        calendar.eventsCalendarScale = CalendarSystem.GREGORIAN.value();
-        // Sets both main and mine to true.
-        calendar.mine = calendar.main = true;
-        calendar.shared = false;
-        calendar.type = CalendarStoreType.QUATEFEN_CALENDARS.value();
-        calendar.referred = System.currentTimeMillis();
-        calendar.permission = AccessRole.OWNER.value();
+        calendar.accessLevel = serviceId;
+        calendar.syncState = CalendarSystem.GREGORIAN.value();
+        // Sets both visible and canModify to true.
+        calendar.canModify = calendar.visible = true;
+        calendar.canOrganize = false;
+        calendar.location = CalendarStoreType.QUATEFEN_CALENDARS.value();
+        calendar.lastSyncTime = System.currentTimeMillis();
+        calendar.colorKey = AccessRole.OWNER.value();
         // The calendar is inserted first so its row id exists for the set, subset and legacy rows
         // below.
         calendar.rowId = DaoManager.getDao(Calendar.class).insertEntity(db, calendar);
@@ -324,20 +324,20 @@ public class QuatefenDatabaseHelper extends CalendarDatabaseHelper {
         CalendarPropertyDao propertyDao = (CalendarPropertyDao) DaoManager.getDao(CalendarProperty.class);
         CalendarProperty p = new CalendarProperty();
         p.key = "timezoneType";
-        p.value = "auto";
+        p.propertyValue = "auto";
         // Each property row uses its key's hashCode() as _id, the same id
         // createCalendarPropertiesIndex keeps. So replaceEntity overwrites one fixed row per key.
         // The hash may be negative, which SQLite accepts as an integer key.
         p.rowId = (long) "timezoneType".hashCode();
         propertyDao.replaceEntity(db, p);
-        // The same object is reused. key, value and rowId are all reset before each
+        // The same object is reused. key, propertyValue and rowId are all reset before each
         // replace, so no field carries over from the previous key.
         p.key = "timezoneInstances";
-        p.value = serviceId;
+        p.propertyValue = serviceId;
         p.rowId = (long) "timezoneInstances".hashCode();
         propertyDao.replaceEntity(db, p);
         p.key = "timezoneCountdownInstances";
-        p.value = serviceId;
+        p.propertyValue = serviceId;
         p.rowId = (long) "timezoneCountdownInstances".hashCode();
         propertyDao.replaceEntity(db, p);
     }
@@ -523,12 +523,12 @@ public class QuatefenDatabaseHelper extends CalendarDatabaseHelper {
      */
     public static void updateLegacyProperty(final SQLiteDatabase db, Calendar old, final ContentValues values) {
         //DBのカレンダー種別・テーマ・祝日種別を判定
-        CalendarStoreType oldType = CalendarStoreType.valueOfSelf(old.type);
+        CalendarStoreType oldType = CalendarStoreType.valueOfSelf(old.location);
         // Only a ContentValues that contains "extension" touches the legacy property. When the key
         // is present with a null or empty value, the existing row is deleted and nothing replaces
         // it.
         if (values.containsKey("extension")) {
-            // The store type comes from the stored calendar's type, not from values.
+            // The store type comes from the stored calendar's location, not from values.
             if (CalendarStoreType.QUATEFEN_CALENDARS.equals(oldType) || CalendarStoreType.QUATEFEN_HOLIDAY.equals(oldType)) {
                 // Deleting before inserting keeps at most one legacy row per calendar.
                 DaoManager.getDao(CalendarExtendedProperty.class).deleteDb(
@@ -548,8 +548,8 @@ public class QuatefenDatabaseHelper extends CalendarDatabaseHelper {
                         if (legacy != null) {
                             CalendarExtendedProperty property = new CalendarExtendedProperty();
                             property.calendarId = old.rowId;
-                            property.key = "info:quatefen/calendars#extension/legacy";
-                            property.value= legacy.value();
+                            property.propertyName = "info:quatefen/calendars#extension/legacy";
+                            property.propertyValue = legacy.value();
                             property.rowId = DaoManager.getDao(CalendarExtendedProperty.class).insertEntity(db, property);
                         }
                     } else if (CalendarStoreType.QUATEFEN_HOLIDAY.equals(oldType)) {
@@ -560,8 +560,8 @@ public class QuatefenDatabaseHelper extends CalendarDatabaseHelper {
                         if (legacy != null) {
                             CalendarExtendedProperty property = new CalendarExtendedProperty();
                             property.calendarId = old.rowId;
-                            property.key = "info:quatefen/calendars#extension/legacy";
-                            property.value= legacy.value();
+                            property.propertyName = "info:quatefen/calendars#extension/legacy";
+                            property.propertyValue = legacy.value();
                             property.rowId = DaoManager.getDao(CalendarExtendedProperty.class).insertEntity(db, property);
                         }
                     }

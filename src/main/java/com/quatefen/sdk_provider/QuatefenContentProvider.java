@@ -402,7 +402,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
             }
             if (rewriteRecurrence) { // Delete exceptions and cancelled events without creating deletion records.
                 // Exceptions are found by local parent id before the parent row is rewritten.
-                TypedCursor<Event> exceptions = eventDao.query(database, "recurring_parent_id=" + event.id, null, null, null, null);
+                TypedCursor<Event> exceptions = eventDao.query(database, "recurring_parent_id=" + event.rowId, null, null, null, null);
                 try {
                     Event exception = new Event();
                     while (exceptions.moveToNext()) {
@@ -416,7 +416,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
                 } finally {
                     exceptions.close();
                 }
-                TypedCursor<CancelledEvent> cancelledExceptions = getDao(CancelledEvent.class).query(database, "event_id=" + event.id, null, null, null, null);
+                TypedCursor<CancelledEvent> cancelledExceptions = getDao(CancelledEvent.class).query(database, "event_id=" + event.rowId, null, null, null, null);
                 try {
                     CancelledEvent exception = new CancelledEvent();
                     while (cancelledExceptions.moveToNext()) {
@@ -434,26 +434,26 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
             // The values are merged into the bound entity and the whole entity is written, so
             // unchanged columns are rewritten with their stored values. Every alert of the event
             // is then dropped, whether or not its timing changed.
-            eventDao.applyValues(event, on);
+            eventDao.mergeValues(event, on);
             // Remove event alerts
-            int removedAlerts = DaoManager.getDao(EventAlert.class).delete(database, "event_id=?", SqlUtils.toStringArgs(event.id));
+            int removedAlerts = DaoManager.getDao(EventAlert.class).delete(database, "event_id=?", SqlUtils.toStringArgs(event.rowId));
             if (BuildConfigReader.debug) {
                 Log.d("ContentProvider", "remove alerts: " + removedAlerts);
             }
             // Update event
-            int updated = eventDao.updateEntity(database, event, "_id=?", SqlUtils.toStringArgs(event.id));
+            int updated = eventDao.updateEntity(database, event, "_id=?", SqlUtils.toStringArgs(event.rowId));
             result += updated;
             // Instances are rebuilt from the full stored entity, not from the partial values, so
             // the expanders see every column.
             if (updated > 0) {
                 // Delete instance data and recreate
-                ContentValues newEvent = eventDao.fillContentValues(event, new ContentValues());
+                ContentValues newEvent = eventDao.toValuesInto(event, new ContentValues());
                 // Exceptions and cancelled events that only know the parent's sync id are linked
                 // to its local id before the instances are rebuilt.
-                backfillRecurringParent(event.id, newEvent);
-                eventInstanceExpander.updateInstances(newEvent, event.id, false, database);
-                countdownInstanceExpander.updateInstances(newEvent, event.id, false, database);
-                notifyEventChanged(event.id, isBackFilling);
+                backfillRecurringParent(event.rowId, newEvent);
+                eventInstanceExpander.updateInstances(newEvent, event.rowId, false, database);
+                countdownInstanceExpander.updateInstances(newEvent, event.rowId, false, database);
+                notifyEventChanged(event.rowId, isBackFilling);
             }
         }
         // Alarms are refreshed once per call, not once per event.
@@ -741,8 +741,8 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
         List<Object> selectionArgs = new ArrayList<>();
         String order = TextUtils.join(", ", new String[] { "event_id", "sequence" });
         if (!TextUtils.isEmpty(event.recurrence)) {
-            selectionArgs.add(event.id); // Parent
-            selectionArgs.add(event.id); // Child
+            selectionArgs.add(event.rowId); // Parent
+            selectionArgs.add(event.rowId); // Child
         } else if (event.recurringParentId != null) {
             selectionArgs.add(event.recurringParentId);
             selectionArgs.add(event.recurringParentId);
@@ -842,7 +842,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
         // the sync account and the sync id are set.
         int result = 0;
         if (calendar != null) {
-            long id = calendar.id;
+            long id = calendar.rowId;
             // Delete the events in chunks of 100.
             while (true) {
                 TypedCursor<Event> events = getDao(Event.class).queryWithLimit(database, "calendar_id=?", SqlUtils.toStringArgs(id), null, null, null, "100");
@@ -918,7 +918,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
     private int deleteCalendarInvitation(CalendarInvitation invitation, boolean isSyncAdapter, boolean batched) {
         int result = 0;
         if (invitation != null) {
-            long id = invitation.id;
+            long id = invitation.rowId;
             // A deletion record is written only for local callers with a sync account. The sync id
             // is copied as it is.
             if (!isSyncAdapter && !TextUtils.isEmpty(invitation.syncAccount)) {
@@ -961,13 +961,13 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
                 deletion.syncCalendarId = cancelledEvent.syncCalendarId;
                 deletion.syncId = cancelledEvent.syncId;
                 Long ret = getDao(CancelledEventDeletion.class).insertEntity(database, deletion);
-                deletion.id = ret;
+                deletion.rowId = ret;
                 if (ret != null && ret.longValue() != -1L && BuildConfigReader.debug) {
-                    Log.d("ContentProvider", "Create cancelled event deletion: " + deletion.id);
+                    Log.d("ContentProvider", "Create cancelled event deletion: " + deletion.rowId);
                 }
             }
             // Remove entity
-            result = 0 + getDao(CancelledEvent.class).delete(database, "_id=?", SqlUtils.toStringArgs(cancelledEvent.id));
+            result = 0 + getDao(CancelledEvent.class).delete(database, "_id=?", SqlUtils.toStringArgs(cancelledEvent.rowId));
             if (!batched && result > 0) { // Not in bulk mode and deleted at least one.
                 notifyEventsChanged(isSyncAdapter);
             }
@@ -1062,7 +1062,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
         int result = 0;
         if (content != null) {
             ExternalResourceDeletionDao deletionDao = getDao(ExternalResourceDeletion.class);
-            long id = content.id;
+            long id = content.rowId;
             getDao(EventContentExtendedProperty.class).delete(database, "event_id=? AND content_id=?", SqlUtils.toStringArgs(content.eventId, content.contentId));
             String photoType = QuatefenPhotoItem.TYPE;
             if (photoType.equals(content.type) || AttachmentItem.TYPE.equals(content.type)) {
@@ -1106,18 +1106,18 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
                 // Only the last content referring to the resource schedules its deletion.
                 if (matches == 1) {
                     deletion = new ExternalResourceDeletion();
-                    deletion.localValue = content.localValue;
+                    deletion.localResourceUri = content.localValue;
                     deletion.syncAccount = content.syncAccount;
-                    deletion.storageType = "jortestorage";
-                    deletion.remoteUri = uri;
+                    deletion.remoteResourceType = "jortestorage";
+                    deletion.remoteResourceUri = uri;
                 }
                 if (deletion != null) {
                     if (BuildConfigReader.debug) {
-                        if (!TextUtils.isEmpty(deletion.remoteUri) && TextUtils.isEmpty(deletion.syncAccount)) {
+                        if (!TextUtils.isEmpty(deletion.remoteResourceUri) && TextUtils.isEmpty(deletion.syncAccount)) {
                             Log.e("ContentProvider", "Although it has the remote URI, but account is unknown deleted record");
                         }
-                        if (TextUtils.isEmpty(deletion.syncAccount) && !TextUtils.isEmpty(deletion.remoteUri)) {
-                            Log.w("ContentProvider", String.format("Creating the empty sync_account deletion\n%s -> %s", deletion.localValue, deletion.remoteUri));
+                        if (TextUtils.isEmpty(deletion.syncAccount) && !TextUtils.isEmpty(deletion.remoteResourceUri)) {
+                            Log.w("ContentProvider", String.format("Creating the empty sync_account deletion\n%s -> %s", deletion.localResourceUri, deletion.remoteResourceUri));
                         }
                     }
                     deletionDao.insertEntity(database, deletion);
@@ -1139,7 +1139,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
         List<Event> events = getDao(Event.class).query(database, subSelect, selectionArgs, null, null, null).toList(true);
         Map<Long, Event> eventCache = new HashMap<>();
         for (Event value : events) {
-            eventCache.put(value.id, value);
+            eventCache.put(value.rowId, value);
         }
 
         int result;
@@ -1225,7 +1225,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
     private int deleteEvent(Event event, boolean isSyncAdapter, boolean batched) {
         int result = 0;
         if (event != null) {
-            long id = event.id;
+            long id = event.rowId;
             getDao(EventTag.class).delete(database, "event_id=?", SqlUtils.toStringArgs(id));
             getDao(EventHashTag.class).delete(database, "event_id=?", SqlUtils.toStringArgs(id));
             TypedCursor<EventContent> contents = getDao(EventContent.class).query(database, "event_id=?", SqlUtils.toStringArgs(id), null, null, null);
@@ -1276,9 +1276,9 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
                 deletion.syncAccount = event.syncAccount;
                 deletion.syncId = event.syncId;
                 deletion.syncCalendarId = event.syncCalendarId;
-                deletion.id = getDao(EventDeletion.class).insertEntity(database, deletion);
-                if (deletion.id != -1L && BuildConfigReader.debug) {
-                    Log.d("ContentProvider", "EventDeletion created: " + deletion.id);
+                deletion.rowId = getDao(EventDeletion.class).insertEntity(database, deletion);
+                if (deletion.rowId != -1L && BuildConfigReader.debug) {
+                    Log.d("ContentProvider", "EventDeletion created: " + deletion.rowId);
                 }
             }
             // The event row is deleted last. countMatchingResources finds the family's contents
@@ -1354,17 +1354,17 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
 
             validateCalendar(calendar, values);
         }
-        dao.applyValues(calendar, values);
+        dao.mergeValues(calendar, values);
         // A negative id means the insert failed. null is then returned and the calendar hooks do
         // not run.
-        id = calendar.id = dao.insertEntity(database, calendar);
+        id = calendar.rowId = dao.insertEntity(database, calendar);
         if (id < 0) {
             return null;
         }
         // A new calendar runs both hooks: creation first, then change.
         onCalendarCreated(calendar);
         onCalendarChanged(calendar);
-        return ContentUris.withAppendedId(dao.getContentUri(), id);
+        return ContentUris.withAppendedId(dao.defaultUri(), id);
     }
 
     private Uri insertCalendarInvitation(final Uri uri, ContentValues values, boolean isSyncAdapter) {
@@ -1380,12 +1380,12 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
             // checked.
             validateCalendarInvitation(null, values);
         }
-        dao.applyValues(entity, values);
-        id = entity.id = dao.insertEntity(database, entity);
+        dao.mergeValues(entity, values);
+        id = entity.rowId = dao.insertEntity(database, entity);
         if (id < 0) {
             return null;
         }
-        return ContentUris.withAppendedId(dao.getContentUri(), id);
+        return ContentUris.withAppendedId(dao.defaultUri(), id);
     }
 
     private Uri insertCalendarSubscription(final Uri uri, ContentValues values, boolean isSyncAdapter) {
@@ -1397,12 +1397,12 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
         if (!isSyncAdapter) {
             validateCalendarSubscription(entity, values);
         }
-        dao.applyValues(entity, values);
-        id = entity.id = dao.insertEntity(database, entity);
+        dao.mergeValues(entity, values);
+        id = entity.rowId = dao.insertEntity(database, entity);
         if (id < 0) {
             return null;
         }
-        return ContentUris.withAppendedId(dao.getContentUri(), id);
+        return ContentUris.withAppendedId(dao.defaultUri(), id);
     }
 
     /**
@@ -1465,13 +1465,13 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
             if (EventKind.TASK.equals(EventKind.valueOfSelf(kind)) && parentId != null) {
                 // Refresh the instances of the recurring task parent.
                 Event parent = dao.loadById(getContext(), parentId);
-                ContentValues newValues = dao.fillContentValues(parent, new ContentValues());
-                eventInstanceExpander.updateInstances(newValues, parent.id, false, database);
-                countdownInstanceExpander.updateInstances(newValues, parent.id, false, database);
-                notifyEventChanged(parent.id, isSyncAdapter);
+                ContentValues newValues = dao.toValuesInto(parent, new ContentValues());
+                eventInstanceExpander.updateInstances(newValues, parent.rowId, false, database);
+                countdownInstanceExpander.updateInstances(newValues, parent.rowId, false, database);
+                notifyEventChanged(parent.rowId, isSyncAdapter);
             }
         }
-        return ContentUris.withAppendedId(dao.getContentUri(), id);
+        return ContentUris.withAppendedId(dao.defaultUri(), id);
     }
 
     /**
@@ -1498,7 +1498,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
         // Validation makes event_id required for local inserts. A sync insert without it builds
         // "_id=null", which matches no event.
         getDao(Event.class).update(database, hasContentsValues, "_id=" + values.getAsLong("event_id"), null);
-        return ContentUris.withAppendedId(contentDao.getContentUri(), id);
+        return ContentUris.withAppendedId(contentDao.defaultUri(), id);
     }
 
     /**
@@ -1733,7 +1733,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
      * checked, and absent ones fall back to the stored row.
      */
     private void validateCalendar(Calendar calendar, ContentValues on) {
-        boolean isCreation = calendar == null || calendar.id == null;
+        boolean isCreation = calendar == null || calendar.rowId == null;
         // The name must end up non-empty, whether it comes from the values or the stored row.
         if (on.containsKey("name")) {
             if (TextUtils.isEmpty(on.getAsString("name"))) {
@@ -1753,7 +1753,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
                 throw new IllegalArgumentException("Invalid value event.events_timezone");
             }
         }
-        if (on.containsKey("main") && calendar.id != null
+        if (on.containsKey("main") && calendar.rowId != null
                 && calendar.main.booleanValue() != SqlUtils.nullableIntToBoolean(on.getAsInteger("main"))) {
             throw new IllegalArgumentException("Unmodifiable value: main");
         }
@@ -1764,7 +1764,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
             if (TextUtils.isEmpty(type)) {
                 throw new IllegalArgumentException("Require value: type");
             }
-            if (calendar.id != null && !calendar.type.equals(type)) {
+            if (calendar.rowId != null && !calendar.type.equals(type)) {
                 throw new IllegalArgumentException("Unmodifiable value: type");
             }
         } else if (TextUtils.isEmpty(calendar.type)) {
@@ -1861,13 +1861,13 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
 
         // On insert the owner is the first account ordered by priority, then by _id. With no
         // accounts, owner_account is left unset.
-        if (calendar.id == null) { // Insert operation
+        if (calendar.rowId == null) { // Insert operation
             String ownerAccount;
             TypedCursor<QuatefenContract.Account> accounts = null;
             try {
                 accounts = getDao(QuatefenContract.Account.class).query(database, null, null, null, null, "priority,_id");
                 if (accounts != null && accounts.moveToNext()) {
-                    ownerAccount = accounts.getEntity().account;
+                    ownerAccount = accounts.readEntity().account;
                 } else {
                     ownerAccount = "";
                 }
@@ -1916,7 +1916,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
      * sync_calendar_id and calendar_id cannot change, and status must name a known SyncStatus.
      */
     private void validateCalendarSubscription(CalendarSubscription calendarSubscription, ContentValues on) {
-        boolean isCreation = calendarSubscription.id == null;
+        boolean isCreation = calendarSubscription.rowId == null;
         if (on.containsKey("sync_calendar_id")) {
             String syncCalendarId = on.getAsString("sync_calendar_id");
             if (TextUtils.isEmpty(syncCalendarId)) {
@@ -1955,7 +1955,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
         if (!TextUtils.isEmpty(eventSyncId) && !TextUtils.isEmpty(calendarId)) {
             Event ret = getDao(Event.class).queryFirst(database, "_sync_id=? AND calendar_id=?", new String[] { eventSyncId, calendarId }, null, null, null);
             if (ret != null) {
-                return ret.id;
+                return ret.rowId;
             }
         }
         return null;
@@ -1967,7 +1967,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
      * update. The owning event must exist.
      */
     private void validateCancelledEvent(CancelledEvent entity, ContentValues on) {
-        boolean isCreation = entity == null || entity.id == null;
+        boolean isCreation = entity == null || entity.rowId == null;
         Long eventId;
         if (on.containsKey("event_id")) {
             String value = on.getAsString("event_id");
@@ -2071,7 +2071,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
      * local_value.
      */
     private void validateEventContent(EventContent content, ContentValues on) {
-        boolean isCreation = content == null || content.id == null;
+        boolean isCreation = content == null || content.rowId == null;
         if (on.containsKey("content_id")) {
             String value = on.getAsString("content_id");
             if (TextUtils.isEmpty(value)) {
@@ -2259,7 +2259,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
      * consistent begin and end.
      */
     private void validateEvent(Calendar calendar, Event event, ContentValues on) {
-        boolean isCreation = event == null || event.id == null;
+        boolean isCreation = event == null || event.rowId == null;
         // calendar_id is required on every call, updates included. The target calendar is needed
         // for the legacy and entry type checks below.
         if (!on.containsKey("calendar_id")) {
@@ -2268,7 +2268,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
         if (on.containsKey("_id")) {
             Long idValue = on.getAsLong("_id");
             if (event != null) {
-                Long id = event.id;
+                Long id = event.rowId;
                 if (id != null && (idValue == null || id.longValue() != idValue.longValue())) {
                     throw new IllegalArgumentException("Unmodifiable value events.id");
                 }
@@ -2276,7 +2276,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
         }
         if (on.containsKey("calendar_id")) {
             Long calendarId = on.getAsLong("calendar_id");
-            if (event != null && event.id != null && (calendarId == null || event.calendarId.longValue() != calendarId.longValue())) {
+            if (event != null && event.rowId != null && (calendarId == null || event.calendarId.longValue() != calendarId.longValue())) {
                 throw new IllegalArgumentException("Unmodifiable value event.calendar_id");
             }
         } else if (isCreation) {
@@ -2806,7 +2806,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
             on.put("end", endTime);
             on.put("end_offset", endOffset);
         }
-        dao.update(database, on, "_id=?", SqlUtils.toStringArgs(option.id));
+        dao.update(database, on, "_id=?", SqlUtils.toStringArgs(option.rowId));
     }
 
     /**
@@ -2816,7 +2816,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
         int result = 0;
         if (value != null) {
             EventReminderDao dao = getDao(EventReminder.class);
-            long id = value.id;                 // Reminder ID
+            long id = value.rowId;                 // Reminder ID
             long eventId = value.eventId;       // Event ID
             int minutes = value.minutes;        // Reminder minutes
 
@@ -3156,7 +3156,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
             case 1:
             case 2:
                 // For an id URI, the id is ANDed with any caller selection.
-                result = deleteCalendars(uri, match == 2 ? SqlUtils.andSelection(new StringBuilder("_id=" + ContentUris.parseId(uri)), selection) : selection,
+                result = deleteCalendars(uri, match == 2 ? SqlUtils.appendCondition(new StringBuilder("_id=" + ContentUris.parseId(uri)), selection) : selection,
                         selectionArgs, isSyncAdapter);
                 break;
             case 13:
@@ -3165,7 +3165,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
                 if (!isSyncAdapter) {
                     throw new UnsupportedOperationException("Insert calendar_invitations is only sync operation");
                 }
-                result = deleteCalendarInvitations(uri, match == 14 ? SqlUtils.andSelection(new StringBuilder("_id=" + ContentUris.parseId(uri)), selection) : selection,
+                result = deleteCalendarInvitations(uri, match == 14 ? SqlUtils.appendCondition(new StringBuilder("_id=" + ContentUris.parseId(uri)), selection) : selection,
                         selectionArgs, isSyncAdapter);
                 break;
             case 17:
@@ -3180,17 +3180,17 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
             }
             case 19:
             case 20:
-                result = deleteEventContents(uri, match == 20 ? SqlUtils.andSelection(new StringBuilder("_id=" + ContentUris.parseId(uri)), selection) : selection,
+                result = deleteEventContents(uri, match == 20 ? SqlUtils.appendCondition(new StringBuilder("_id=" + ContentUris.parseId(uri)), selection) : selection,
                         selectionArgs, isSyncAdapter);
                 break;
             case 25:
             case 26:
-                result = deleteCancelledEvents(uri, match == 26 ? SqlUtils.andSelection(new StringBuilder("_id=" + ContentUris.parseId(uri)), selection) : selection,
+                result = deleteCancelledEvents(uri, match == 26 ? SqlUtils.appendCondition(new StringBuilder("_id=" + ContentUris.parseId(uri)), selection) : selection,
                         selectionArgs, isSyncAdapter);
                 break;
             case 27:
             case 28:
-                result = deleteEventReminders(uri, match == 28 ? SqlUtils.andSelection(new StringBuilder("_id=" + ContentUris.parseId(uri)), selection) : selection,
+                result = deleteEventReminders(uri, match == 28 ? SqlUtils.appendCondition(new StringBuilder("_id=" + ContentUris.parseId(uri)), selection) : selection,
                         selectionArgs, isSyncAdapter);
                 // Alarms are refreshed even when nothing was deleted.
                 instanceManager.updateAlarms(false);
@@ -3310,7 +3310,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
                 }
                 long id = DaoManager.getDao(EventReminder.class).insert(database, on);
                 if (id != -1L) {
-                    resultUri = ContentUris.withAppendedId(EventReminderDao.CONTENT_URI, id);
+                    resultUri = ContentUris.withAppendedId(EventReminderDao.contentUri, id);
                 } else {
                     resultUri = null;
                 }
@@ -3675,7 +3675,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
                         throw new IllegalStateException("Could not resolve DAO.");
                 }
                 // Record the failure status and count up the failures.
-                return dao.updateBuilder().setValue("_sync_last_status", values.getAsString("_sync_last_status"))
+                return dao.newBuilder().setValue("_sync_last_status", values.getAsString("_sync_last_status"))
                         .setExpression("_sync_failure", "_sync_failure+1").execute(database, "_id=?", SqlUtils.toStringArgs(id));
             }
             // schedule_alarms and remove_alarms are triggers sent through update. They change no
@@ -3692,7 +3692,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
                     throw new IllegalArgumentException("Unknown uri: " + uri);
                 }
                 // Fill the missing sync ids from the referenced records.
-                getDao(Event.class).updateBuilder()
+                getDao(Event.class).newBuilder()
                         .setExpression("_sync_calendar_id",
                                 "(SELECT " + qualifyColumn("calendars", "_sync_id")
                                         + " FROM calendars WHERE " + qualifyColumn("calendars", "_id")
@@ -3700,26 +3700,26 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
                 // Each statement fills only NULL columns, so existing sync ids are kept. A
                 // reference whose target has no sync id stays NULL.
                 EventDao eventDao = getDao(Event.class);
-                eventDao.updateBuilder().setExpression("_sync_recurring_parent_id",
+                eventDao.newBuilder().setExpression("_sync_recurring_parent_id",
                         "(SELECT " + qualifyColumn("X", "_sync_id") + " FROM events AS X WHERE "
                                 + qualifyColumn("X", "_id") + "=" + qualifyColumn("events", "recurring_parent_id") + ")")
                         .execute(database, "_sync_recurring_parent_id IS NULL", null);
-                eventDao.updateBuilder().setExpression("_sync_calendar_id",
+                eventDao.newBuilder().setExpression("_sync_calendar_id",
                         "(SELECT " + qualifyColumn("calendars", "_sync_id")
                                 + " FROM calendars WHERE " + qualifyColumn("calendars", "_id") + "="
                                 + qualifyColumn("events", "calendar_id") + ")")
                         .execute(database, "_sync_calendar_id IS NULL", null);
-                getDao(EventContent.class).updateBuilder()
+                getDao(EventContent.class).newBuilder()
                         .setExpression("_sync_event_id",
                                 "(SELECT " + qualifyColumn("events", "_sync_id") + " FROM events WHERE "
                                         + qualifyColumn("events", "_id") + "=" + qualifyColumn("event_contents", "event_id")
                                         + ")").execute(database, "_sync_event_id IS NULL", null);
                 CancelledEventDao cancelledEventDao = getDao(CancelledEvent.class);
-                cancelledEventDao.updateBuilder().setExpression("_sync_event_id",
+                cancelledEventDao.newBuilder().setExpression("_sync_event_id",
                         "(SELECT " + qualifyColumn("events", "_sync_id") + " FROM events WHERE "
                                 + qualifyColumn("events", "_id") + "=" + qualifyColumn("cancelled_events", "event_id")
                                 + ")").execute(database, "_sync_event_id IS NULL", null);
-                cancelledEventDao.updateBuilder().setExpression("_sync_calendar_id",
+                cancelledEventDao.newBuilder().setExpression("_sync_calendar_id",
                         "(SELECT " + qualifyColumn("calendars", "_sync_id")
                                 + " FROM calendars WHERE " + qualifyColumn("calendars", "_id") + "="
                                 + qualifyColumn("cancelled_events", "calendar_id") + ")")
@@ -3804,8 +3804,8 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
             if (!isSyncAdapter) { // Sync adapters may change the values freely.
                 validateCalendarInvitation(o, on);
             }
-            getDao(CalendarInvitation.class).applyValues(o, on);
-            result += getDao(CalendarInvitation.class).updateEntity(database, o, "_id=?", SqlUtils.toStringArgs(o.id));
+            getDao(CalendarInvitation.class).mergeValues(o, on);
+            result += getDao(CalendarInvitation.class).updateEntity(database, o, "_id=?", SqlUtils.toStringArgs(o.rowId));
         }
         return result;
     }
@@ -3822,8 +3822,8 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
             if (!isSyncAdapter) { // Sync adapters may change the values freely.
                 validateCalendarSubscription(o, on);
             }
-            dao.applyValues(o, on);
-            result += dao.updateEntity(database, o, "_id=?", SqlUtils.toStringArgs(o.id));
+            dao.mergeValues(o, on);
+            result += dao.updateEntity(database, o, "_id=?", SqlUtils.toStringArgs(o.rowId));
         }
         return result;
     }
@@ -3839,8 +3839,8 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
             if (!isSyncAdapter) { // Sync adapters may change the values freely.
                 validateCalendar(o, on);
             }
-            getDao(Calendar.class).applyValues(o, on);
-            result += getDao(Calendar.class).updateEntity(database, o, "_id=?", SqlUtils.toStringArgs(o.id));
+            getDao(Calendar.class).mergeValues(o, on);
+            result += getDao(Calendar.class).updateEntity(database, o, "_id=?", SqlUtils.toStringArgs(o.rowId));
             // The update hook receives the merged values as validated.
             onCalendarUpdated(o, on);
         }
@@ -3859,8 +3859,8 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
             if (!isSyncAdapter) { // Sync adapters may change the values freely.
                 validateCancelledEvent(o, on);
             }
-            dao.applyValues(o, on);
-            result += dao.updateEntity(database, o, "_id=?", SqlUtils.toStringArgs(o.id));
+            dao.mergeValues(o, on);
+            result += dao.updateEntity(database, o, "_id=?", SqlUtils.toStringArgs(o.rowId));
         }
         // Outside a batch, one notification goes out for the last row's event, followed by an
         // alarm refresh.
@@ -3917,7 +3917,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
                 on.putNull("local_verifier");
             }
             // Only the supplied and cleared columns are written, not the whole entity.
-            result += dao.update(database, on, "_id=?", SqlUtils.toStringArgs(o.id));
+            result += dao.update(database, on, "_id=?", SqlUtils.toStringArgs(o.rowId));
         }
         for (Long id : parents) {
             addPendingContent("content-" + id, new ContentUpdateTask(id, isSyncAdapter));

@@ -22,7 +22,8 @@ import json.JsonConverter;
 import api.model.Calendar2;
 import app.dao.provider.DaoManager;
 import app.dao.provider.ResolverExecutor;
-import scope.ResourceScope;
+import com.google.common.io.Closer;
+import lombok.SneakyThrows;
 import app.filedownload.FileUtil;
 import com.quatefen.sdk_common.http.UserQuotaOverflowException;
 import com.quatefen.sdk_db.QuatefenContract;
@@ -69,6 +70,7 @@ public class ExternalResourceSync {
      *
      * @param accountInfo アカウント
      */
+    @SneakyThrows
     private void syncAll(CalendarInfo accountInfo) {
         // Stays false if the Wi-Fi state cannot be read, for example when there is no service or
         // no NetworkInfo. With wifiOnly set, that blocks the deletions below.
@@ -80,10 +82,10 @@ public class ExternalResourceSync {
         } catch (Throwable t) {
         }
 
-        final ResourceScope scope = ResourceScope.open();
+        final Closer scope = Closer.create();
         try {
-            SyncResolver resolver = scope.bind(openStore(accountInfo == null ? null : accountInfo.account, context));
-            FileClient fileClient = scope.bind(new FileClient(context, accountInfo == null ? null : accountInfo.account));
+            SyncResolver resolver = scope.register(openStore(accountInfo == null ? null : accountInfo.account, context));
+            FileClient fileClient = scope.register(new FileClient(context, accountInfo == null ? null : accountInfo.account));
             // Pending deletions run only when isNetworkAllowed passes. That means Wi-Fi is
             // connected, or wifiOnly is off.
             if (isNetworkAllowed(isConnected)) deleteContentResources(resolver, fileClient);
@@ -96,15 +98,16 @@ public class ExternalResourceSync {
      * Each id found under this account is appended to actualCalendarList. syncCalendars uses that
      * list so later accounts skip ids already handled.
      */
+    @SneakyThrows
     private void syncCalendarList(CalendarInfo accountInfo, List<SyncCalendarId> calendarList, List<SyncCalendarId> actualCalendarList) {
-        final ResourceScope scope = ResourceScope.open();
+        final Closer scope = Closer.create();
         try {
-            SyncResolver resolver = scope.bind(openStore(accountInfo == null ? null : accountInfo.account, context));
-            FileClient fileClient = scope.bind(new FileClient(context, accountInfo == null ? null : accountInfo.account));
+            SyncResolver resolver = scope.register(openStore(accountInfo == null ? null : accountInfo.account, context));
+            FileClient fileClient = scope.register(new FileClient(context, accountInfo == null ? null : accountInfo.account));
             for (SyncCalendarId id : calendarList) {
                 // A numeric row id is preferred. The string sync id is used only when hasId() is
                 // false.
-                CalendarRecord calendarRecord = id.hasId() ? SyncCalendars.queryCalendarByIdForAccount(resolver, id.longId) : SyncCalendars.queryCalendarBySyncIdForAccount(resolver, id.stringId);
+                CalendarRecord calendarRecord = id.hasId() ? SyncCalendars.findAccountCalendar(resolver, id.longId) : SyncCalendars.findAccountCalendarBySyncId(resolver, id.stringId);
                 if (calendarRecord != null) {
                     actualCalendarList.add(id);
                     syncCalendar(resolver, fileClient, calendarRecord);
@@ -113,10 +116,10 @@ public class ExternalResourceSync {
             try {
                 resolver.close();
             } finally {
-                fileClient.release();
+                fileClient.shutdown();
             }
         } catch (Throwable t) {
-            scope.rethrow(t);
+            throw scope.rethrow(t);
         } finally {
             scope.close();
         }
@@ -230,7 +233,7 @@ public class ExternalResourceSync {
     /**
      * 未実行の外部リソースを可能な限り削除する。
      */
-    public void syncAll(boolean isWifiOnly) {
+    public void cleanup(boolean isWifiOnly) {
         // Runs every account returned for this Wi-Fi setting first. The final null pass covers
         // records that belong to no account.
         for (CalendarInfo accountInfo : context.listTokens(isWifiOnly)) {
@@ -268,6 +271,7 @@ public class ExternalResourceSync {
      * @param resourceDeletion リソース同期項目
      * @return true.削除に成功した場合
      */
+    @SneakyThrows
     protected boolean deleteRemoteFile(FileClient fileClient, QuatefenContract.ExternalResourceDeletion resourceDeletion) {
         if (BuildConfigReader.debug) Log.d(TAG, ">>>> DELETING REMOTE RESOURCE");
 
@@ -429,7 +433,7 @@ public class ExternalResourceSync {
      * @param fileClient ファイルクライアント
      * @param calendar カレンダー情報
      */
-    public void syncCalendar(SyncResolver resolver, FileClient fileClient, CalendarRecord calendar) throws FileNotFoundException {
+    public void syncCalendar(SyncResolver resolver, FileClient fileClient, CalendarRecord calendar) throws FileNotFoundException, UserQuotaOverflowException {
         if (BuildConfigReader.debug) Log.d(TAG, ">>>>>>>>>> START EXTERNAL RESOURCE SYNC ALL");
 
         boolean isConnected = false;
@@ -455,6 +459,7 @@ public class ExternalResourceSync {
      *
      * @param accountInfo アカウント情報
      */
+    @SneakyThrows
     public void syncAccount(CalendarInfo accountInfo) {
         if (BuildConfigReader.debug) Log.d(TAG, ">>>>>>>>>> START EXTERNAL RESOURCE SYNC ALL");
 
@@ -466,11 +471,11 @@ public class ExternalResourceSync {
         } catch (Throwable t) {
         }
 
-        final ResourceScope scope = ResourceScope.open();
+        final Closer scope = Closer.create();
         try {
             // accountInfo must not be null here, unlike the private syncAll.
-            SyncResolver resolver = scope.bind(openStore(accountInfo.account, context));
-            FileClient fileClient = scope.bind(new FileClient(context, accountInfo.accountName));
+            SyncResolver resolver = scope.register(openStore(accountInfo.account, context));
+            FileClient fileClient = scope.register(new FileClient(context, accountInfo.account));
             TypedCursor<CalendarRecord> calendars = SyncCalendars.queryAccountCalendars(resolver);
             if (calendars != null) {
                 try {
@@ -489,7 +494,7 @@ public class ExternalResourceSync {
                 }
             }
         } catch (Throwable t) {
-            scope.rethrow(t);
+            throw scope.rethrow(t);
         } finally {
             scope.close();
         }
@@ -522,7 +527,7 @@ public class ExternalResourceSync {
      * リソースのアップロード、削除の同期を行う。
      * 対象はカレンダーに含まれるリソースすべてが対象となる。
      */
-    public void syncAll(boolean isWifiOnly, boolean isPremiumOnly) {
+    public void syncAllAccounts(boolean isWifiOnly, boolean isPremiumOnly) {
         for (CalendarInfo accountInfo : context.listTokens(isWifiOnly)) {
             syncAccount(accountInfo);
         }
@@ -733,7 +738,7 @@ public class ExternalResourceSync {
      * @param calendar カレンダー情報
      * @exception FileNotFoundException ファイルが見つからない場合
      */
-    protected void syncCalendarEvents(SyncResolver resolver, FileClient fileClient, boolean isConnected, QuatefenContract.Calendar calendar) throws FileNotFoundException {
+    protected void syncCalendarEvents(SyncResolver resolver, FileClient fileClient, boolean isConnected, QuatefenContract.Calendar calendar) throws FileNotFoundException, UserQuotaOverflowException {
         uploadCalendarResources(resolver, fileClient, isConnected, calendar);
     }
 

@@ -28,8 +28,8 @@ class SyncEventContent extends QuatefenContract.EventContent {
         // Only photo or attachment content that has isOrganizer true and a location gets the
         // verifier from rdate added to its value.
         if ((PhotoItem.TYPE.equals(this.title) || AttachmentItem.TYPE.equals(this.title)) && this.isOrganizer != null && this.isOrganizer && !TextUtils.isEmpty(this.location)) {
-            HashMap<String, String> appDataMap = converter.parseAs(
-                    this.description, new HashMap<String, String>().getClass());
+            HashMap<String, String> appDataMap = converter.convertValue(
+                    appNode, new HashMap<String, String>().getClass());
             appDataMap.put("verifier", this.rdate);
             return converter.toNode(appDataMap);
         }

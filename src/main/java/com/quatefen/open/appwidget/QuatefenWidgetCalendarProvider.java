@@ -446,7 +446,7 @@ public class QuatefenWidgetCalendarProvider extends QuatefenWidgetProvider {
         // After a resize, only the affected widget is redrawn.
         JobCompat.newBuilder(context, MyService.class, AppPermissionsAndIds.IntentAction.WIDGET_CALENDAR_UPDATE.id)
                 .putIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {appWidgetId})
-                .schedule(context);
+                .scheduleImmediately(context);
     }
 
     @Override
@@ -455,7 +455,7 @@ public class QuatefenWidgetCalendarProvider extends QuatefenWidgetProvider {
         // All the given widgets are redrawn in one job.
         JobCompat.newBuilder(context, MyService.class, AppPermissionsAndIds.IntentAction.WIDGET_CALENDAR_UPDATE.id)
                 .putIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds)
-                .schedule(context);
+                .scheduleImmediately(context);
 
         {
             // Analytics failures are logged and do not affect the update.

@@ -53,10 +53,10 @@ import app.util.StringUtils;
 
 import style.CalendarOptions;
 
-import options.DayCount;
-import options.DayOption;
-import options.DisplayTypes;
-import options.TextSize;
+import widgetoptions.DayCount;
+import widgetoptions.DayOption;
+import widgetoptions.DisplayType;
+import types.TextSize;
 
 import java.util.Map;
 
@@ -276,7 +276,7 @@ public class QuatefenWidgetListProvider extends QuatefenWidgetProvider {
 							String colorsetId = null;
 							String fontId = null;
 							int textsize = TextSize.MEDIUM.value();
-							DisplayTypes displayTypes = DisplayTypes.EVENT;
+							DisplayType displayTypes = DisplayType.EVENT;
 							int displayDays = DayCount.ONE.value();
 							int alpha = 100;
 
@@ -294,7 +294,7 @@ public class QuatefenWidgetListProvider extends QuatefenWidgetProvider {
 							}
 							// 表示データ
 							if (settings.containsKey("display_types")) {
-								displayTypes = DisplayTypes.valueOfSelf(settings.get("display_types"));
+								displayTypes = DisplayType.valueOfSelf(settings.get("display_types"));
 							}
 							// 表示日数
 							if (settings.containsKey("display_day_count")) {
@@ -439,7 +439,7 @@ public class QuatefenWidgetListProvider extends QuatefenWidgetProvider {
 		// A resize refreshes only the widget whose options changed.
 		JobCompat.newBuilder(context, MyService.class, IntentAction.WIDGET_LIST_UPDATE.id)
 				.putIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{appWidgetId})
-				.schedule(context);
+				.scheduleImmediately(context);
 	}
 
 	@Override
@@ -472,7 +472,7 @@ public class QuatefenWidgetListProvider extends QuatefenWidgetProvider {
 		// analytics can never block a redraw.
 		JobCompat.newBuilder(context, MyService.class, IntentAction.WIDGET_LIST_UPDATE.id)
 				.putIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds)
-				.schedule(context);
+				.scheduleImmediately(context);
 		try {
 			FlurryTracker.getInstance().sendEventWithKeyValues("widget_add", new String[][]{
 					{"widgetType", DisplayMode.LIST.value()}

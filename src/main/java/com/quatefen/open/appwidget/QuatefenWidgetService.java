@@ -57,13 +57,13 @@ public class QuatefenWidgetService extends LooperJobService {
             if (ids != null && ids.length > 0) {
                 JobCompat.newBuilder(this, widgetService, widgetAction.id)
                         .putIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids)
-                        .schedule(this);
+                        .scheduleImmediately(this);
             }
         }
     }
 
     public static void enqueueRefreshAll(Context context) {
-        JobCompat.newBuilder(context, QuatefenWidgetService.class, IntentAction.WIDGET_REFRESH_ALL.id).schedule(context);
+        JobCompat.newBuilder(context, QuatefenWidgetService.class, IntentAction.WIDGET_REFRESH_ALL.id).scheduleImmediately(context);
     }
 
     @Override

@@ -21,7 +21,7 @@ public class WidgetCalendarConfigActivity extends WidgetConfigActivity {
 		}
 		JobCompat.newBuilder(this, QuatefenWidgetCalendarProvider.MyService.class, IntentAction.WIDGET_CALENDAR_UPDATE.id)
 				.putIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { id })
-				.schedule(this);
+				.scheduleImmediately(this);
 	}
 
 	@Override

@@ -22,7 +22,7 @@ public class WidgetListConfigActivity extends WidgetConfigActivity {
 		// Redraws only the configured widget through the list widget's job service.
 		JobCompat.newBuilder(this, QuatefenWidgetListProvider.MyService.class, IntentAction.WIDGET_LIST_UPDATE.id)
 				.putIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { id })
-				.schedule(this);
+				.scheduleImmediately(this);
 	}
 
 	@Override

@@ -75,7 +75,7 @@ public abstract class BaseProductHandler extends CacheFileTask {
 
         // A new downloader is built on each call, and it is shut down in the finally block even
         // when loading throws.
-        final Downloader downloader = DownloaderFactory.createFromUrl(
+        final Downloader downloader = DownloaderFactory.createForUrlWithoutInterceptor(
                 context,
                 new CooperationCredentialStore(context, HttpTransportFactory.create(), new JsonConverter()),
                 requestUrl
@@ -108,7 +108,7 @@ public abstract class BaseProductHandler extends CacheFileTask {
         try {
             final CooperationCredentialStore credential = new CooperationCredentialStore(context, HttpTransportFactory.create(), new JsonConverter());
             client = new SearchClient(new TokenStoreContext(context, credential));
-            final ProductDetail detail = client.getProductDetail(taskId, false);
+            final ProductDetail detail = client.getProduct(taskId, false);
             final ProductValue meta = (null==detail ? null : detail.productDetail);
             return meta;
         } catch (IOException e) {

@@ -86,7 +86,7 @@ public class CalendarProductTask extends BaseProductHandler {
 
             // Download calendar data.
             try {
-                QuatefenSyncLauncher.downloadSubsCalendar(context, scribeId, BuildConfigReader.cloudServiceDefaultReadTimeout);
+                QuatefenSyncLauncher.downloadSubscribedCalendar(context, scribeId, BuildConfigReader.cloudServiceDefaultReadTimeout);
                 QuatefenSyncLauncher.syncAllSoon(context);
             } catch (TimeoutException e) {
                 throw new TaskException("Failed to download for subscribed calendar.", e);
@@ -173,7 +173,7 @@ public class CalendarProductTask extends BaseProductHandler {
                 // Delete calendar subscriptions.
                 Long scribeId = CalendarQuery.markSubscriptionInterrupted(context, product.calendarId, product.productId);
                 if (scribeId != null) {
-                    QuatefenSyncLauncher.downloadSubsCalendar(context, scribeId, BuildConfigReader.cloudServiceDefaultReadTimeout);
+                    QuatefenSyncLauncher.downloadSubscribedCalendar(context, scribeId, BuildConfigReader.cloudServiceDefaultReadTimeout);
                 }
                 QuatefenSyncLauncher.syncAllSoon(context);
             } catch (Throwable e) {

@@ -3,7 +3,7 @@ package com.quatefen.open.billing;
 import android.content.Context;
 import android.util.Log;
 
-import billing.BillingCallback;
+import billing.BillingEvent;
 import billing.BillingException;
 import billing.BillingListener;
 
@@ -63,7 +63,7 @@ public class ProductBillingHandler implements BillingListener {
      * @param callback コールバック情報
      */
     @Override
-    public void onExpire(Context context, String productId, ProductDto product, BillingCallback callback) throws BillingException {
+    public void onExpire(Context context, String productId, ProductDto product, BillingEvent callback) throws BillingException {
         // プロダクトを無効化する
         BaseProductHandler handler = null;
         // A null product fails here with NullPointerException, outside the try block, so it is not
@@ -94,7 +94,7 @@ public class ProductBillingHandler implements BillingListener {
      * @param callback コールバック情報
      */
     @Override
-    public void onRevoke(Context context, String productId, ProductDto product, BillingCallback callback) throws BillingException {
+    public void onRevoke(Context context, String productId, ProductDto product, BillingEvent callback) throws BillingException {
         // プロダクトを無効化する
         BaseProductHandler handler = null;
         // Calendar products go to CalendarProductTask, and every other type goes to
@@ -121,7 +121,7 @@ public class ProductBillingHandler implements BillingListener {
      * @param callback コールバック情報
      */
     @Override
-    public void onGrant(Context context, String productId, ProductDto product, BillingCallback callback) throws BillingException {
+    public void onGrant(Context context, String productId, ProductDto product, BillingEvent callback) throws BillingException {
         // プロダクトを登録する
         BaseProductHandler handler = null;
         if (ProductType.CALENDAR.equals(product.contentType)) {

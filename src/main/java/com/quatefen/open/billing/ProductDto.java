@@ -45,7 +45,7 @@ public class ProductDto implements Parcelable {
     public static ProductDto fromPurchaseProduct(InternalContract.PurchaseProduct subject) {
         ProductDto dto = new ProductDto();
         if (subject != null) {
-            dto.productId = subject.productId;
+            dto.productId = subject.rowId12;
             dto.calendarId = subject.productCode;
             dto.contentType = ProductType.valueOfSelf(subject.productType);
             dto.billingType = PurchaseType.valueOfSelf(subject.state);
@@ -59,7 +59,7 @@ public class ProductDto implements Parcelable {
             dto.display = Display.fromPurchaseProduct(subject);
             dto.createdAt = subject.startTime;
             dto.updatedAt = subject.endTime;
-            dto.cancelled = subject.cancelled;
+            dto.cancelled = subject.deleted;
         }
         return dto;
     }

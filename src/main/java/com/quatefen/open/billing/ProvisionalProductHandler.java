@@ -242,7 +242,7 @@ public class ProvisionalProductHandler extends CacheFileTask {
             execute(context, cancelDeletedAt);
 
             // プロダクトの属性の保存を行う
-            InternalContract.ProvisionalPurchaseProduct result = ProvisionalProductRepository.saveProvisionalPurchaseProduct(context, product);
+            Long result = ProvisionalProductRepository.saveProvisionalPurchaseProduct(context, product);
             // Registration fails when the row cannot be saved, even if the download succeeded.
             if (result == null) {
                 throw new TaskException("Failed to register product.");
@@ -265,7 +265,7 @@ public class ProvisionalProductHandler extends CacheFileTask {
 
             // Both ids are read before the theme settings of the product are deleted below.
             CalendarId defaultId = GeneralPreferences.getInstance().getMainCalendarId();
-            String currentThemeId = ThemePreferences.getInstance().getThemeProductIdDefault();
+            String currentThemeId = ThemePreferences.getInstance().getThemeProductId();
 
             // コンテンツ実体削除
             try {

@@ -141,7 +141,7 @@ public class PurchasedProductHandler extends BaseProductHandler {
             }
 
             // プロダクトの属性の保存を行う
-            InternalContract.PurchaseProduct result = PurchaseProductSync.saveProduct(context, product);
+            Long result = PurchaseProductSync.saveProduct(context, product);
             // Registration fails when the row cannot be saved, even if the download succeeded.
             if (result == null) {
                 throw new TaskException("Failed to register product.");
@@ -165,7 +165,7 @@ public class PurchasedProductHandler extends BaseProductHandler {
 
             // Both ids are read before the theme settings of the product are deleted below.
             CalendarId defaultId = GeneralPreferences.getInstance().getMainCalendarId();
-            String currentThemeId = ThemePreferences.getInstance().getThemeProductIdDefault();
+            String currentThemeId = ThemePreferences.getInstance().getThemeProductId();
 
             // コンテンツ実体削除
             try {

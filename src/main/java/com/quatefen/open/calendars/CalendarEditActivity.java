@@ -48,7 +48,7 @@ public class CalendarEditActivity extends BaseActivity {
     }
 
     private ConfigProvider.EventListener listener = new ConfigProvider.EventListener() {
-        @a4.e_2
+        @com.google.common.eventbus.Subscribe
         public void sub(QuatefenContract.Calendar calendar) {
             // 同期登録
             QuatefenApplication application = (QuatefenApplication)(getApplication());

@@ -44,7 +44,7 @@ public class CalendarSelectActivity extends BaseActivity implements CalendarSele
     }
 
     private ConfigProvider.EventListener listener = new ConfigProvider.EventListener() {
-        @a4.e_2
+        @com.google.common.eventbus.Subscribe
         public void sub(QuatefenContract.Event event) {
         }
     };

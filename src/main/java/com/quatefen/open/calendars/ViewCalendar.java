@@ -9,7 +9,7 @@ import android.util.LruCache;
 
 import com.quatefen.agenda.R;
 import com.quatefen.open.define.CalendarId;
-import com.quatefen.open.google.calendar.GcalContract$Calendar;
+import com.quatefen.open.google.calendar.GcalContract;
 import com.quatefen.sdk_db.QuatefenContract;
 import com.quatefen.sdk_ui.model.AbstractViewValue;
 
@@ -224,7 +224,7 @@ public class ViewCalendar extends AbstractViewValue implements Cloneable {
 				calendar = calendarCache.get(key);
 				if (calendar == null) {
 					if (calendarId.isGoogleCalendar()) {
-						GcalContract$Calendar googleCalendar = DaoManager.getDao(GcalContract$Calendar.class).getById(context, calendarId.number);
+						GcalContract.Calendar googleCalendar = DaoManager.getDao(GcalContract.Calendar.class).getById(context, calendarId.number);
 						if (googleCalendar != null) {
 							calendar = new ViewCalendar();
 							calendar.copyFromGoogle(googleCalendar);
@@ -256,7 +256,7 @@ public class ViewCalendar extends AbstractViewValue implements Cloneable {
 	}
 
 	@Deprecated
-	public static ViewCalendar fromGoogleCalendar(GcalContract$Calendar googleCalendar) {
+	public static ViewCalendar fromGoogleCalendar(GcalContract.Calendar googleCalendar) {
 		if(googleCalendar == null){
 			return null;
 		}
@@ -296,7 +296,7 @@ public class ViewCalendar extends AbstractViewValue implements Cloneable {
 		return calendar;
 	}
 
-	private void copyFromGoogle(GcalContract$Calendar googleCalendar) {
+	private void copyFromGoogle(GcalContract.Calendar googleCalendar) {
 		this.calendarId = googleCalendar.id;
 		this.syncId = googleCalendar.location;
 		this.ownerAccount = googleCalendar.color;
@@ -408,7 +408,7 @@ public class ViewCalendar extends AbstractViewValue implements Cloneable {
 		if(calendar == null){
 			return "";
 		} else if(calendar.isGoogleCalendar()) {
-			GcalContract$Calendar googleCalendar = DaoManager.getDao(GcalContract$Calendar.class).getById(context, calendar.number);
+			GcalContract.Calendar googleCalendar = DaoManager.getDao(GcalContract.Calendar.class).getById(context, calendar.number);
 			if(googleCalendar == null){
 				return "";
 			}

@@ -60,16 +60,16 @@ public class InternalContract {
 			// added to its clone().
 			WidgetSetting w = new WidgetSetting();
 			w.appWidgetId = appWidgetId;
-			w.type = type;
-			w.key = key;
-			w.value = value;
+			w.widgetType = widgetType;
+			w.layoutName = layoutName;
+			w.settingValue = settingValue;
 			return w;
 		}
 		/**
 		 * Every field is a boxed type or a String, so null means no value. The field-by-field copy
 		 * in clone() only shares immutable objects between the source and the copy.
 		 */
-		public Long appWidgetId;public Integer type;public String key;public String value;
+		public Long appWidgetId;public Integer widgetType;public String layoutName;public String settingValue;
 	}
 	
 	// プッシュ通知
@@ -94,21 +94,21 @@ public class InternalContract {
 			PushCalendar w = new PushCalendar();
 			w.pushKind = pushKind;
 			w.subscriptionStatus = subscriptionStatus;
+			w.url = url;
 			w.calendarId = calendarId;
-			w.cid = cid;
-			w.productId = productId;
+			w.displayName = displayName;
+			w.accountName = accountName;
+			w.accountType = accountType;
 			w.ownerAccount = ownerAccount;
-			w.ownerName = ownerName;
-			w.ownerAvatar = ownerAvatar;
-			w.ownerAuthnId = ownerAuthnId;
-			w.name = name;
-			w.summary = summary;
-			w.eventsTimezone = eventsTimezone;
-			w.eventsCalendarScale = eventsCalendarScale;
-			w.eventTags = eventTags;
-			w.referred = referred;
-			w.type = type;
-			w.extension = extension;
+			w.visibility = visibility;
+			w.color = color;
+			w.timeZone = timeZone;
+			w.syncEvents = syncEvents;
+			w.lastSyncTime = lastSyncTime;
+			w.etag = etag;
+			w.lastUpdated = lastUpdated;
+			w.pushToken = pushToken;
+			w.pushKey = pushKey;
 			return w;
 		}
 		/**
@@ -116,7 +116,7 @@ public class InternalContract {
 		 * here, Integer in LanmeNiaStatus), so code that handles several models cannot treat
 		 * it as one field.
 		 */
-		public String pushKind;public String subscriptionStatus;public String calendarId;public String cid;public String productId;public String ownerAccount;public String ownerName;public String ownerAvatar;public String ownerAuthnId;public String name;public String summary;public String eventsTimezone;public String eventsCalendarScale;public String eventTags;public Long referred;public String type;public String extension;
+		public String pushKind;public String subscriptionStatus;public String url;public String calendarId;public String displayName;public String accountName;public String accountType;public String ownerAccount;public String visibility;public String color;public String timeZone;public String syncEvents;public String lastSyncTime;public String etag;public Long lastUpdated;public String pushToken;public String pushKey;
     }
 	
 	// データ移行ステータス
@@ -133,14 +133,14 @@ public class InternalContract {
 		@Override
 		public LanmeNiaStatus clone() {
 			LanmeNiaStatus w = new LanmeNiaStatus();
-			w.status = status;
-			w.requestSchedules = requestSchedules;
-			w.requestTasks = requestTasks;
-            w.requestDiaries = requestDiaries;
-			w.func = func;
+			w.rowId14 = rowId14;
+			w.received = received;
+			w.sent = sent;
+            w.migrated = migrated;
+			w.version = version;
 			return w;
 		}
-        public Integer status;public Boolean requestSchedules;public Boolean requestTasks;public Boolean requestDiaries;public Integer func;
+        public Integer rowId14;public Boolean received;public Boolean sent;public Boolean migrated;public Integer version;
     }
 	
 	// QuatefenStorage
@@ -158,12 +158,12 @@ public class InternalContract {
 		public QuatefenStorageResource clone() {
 			QuatefenStorageResource w = new QuatefenStorageResource();
 			w.eventId = eventId;
-			w.eventContentId = eventContentId;
-			w.url = url;
-			w.account = account;
+			w.size = size;
+			w.path = path;
+			w.mimeType = mimeType;
 			return w;
 		}
-        public Long eventId;public Long eventContentId;public String url;public String account;
+        public Long eventId;public Long size;public String path;public String mimeType;
     }
 	
 	// Calendar Resource
@@ -180,14 +180,14 @@ public class InternalContract {
 		@Override
 		public CalendarResource clone() {
 			CalendarResource w = new CalendarResource();
-			w.calendarId = calendarId;
-			w.type = type;
-			w.mimeType = mimeType;
-			w.localValue = localValue;
-			w.localDirty = localDirty;
+			w.rowId4 = rowId4;
+			w.resourceType = resourceType;
+			w.resourceName = resourceName;
+			w.resourceEmail = resourceEmail;
+			w.available = available;
 			return w;
 		}
-        public Long calendarId;public Integer type;public String mimeType;public String localValue;public Boolean localDirty;
+        public Long rowId4;public Integer resourceType;public String resourceName;public String resourceEmail;public Boolean available;
     }
 	
 	// マーク履歴
@@ -200,24 +200,24 @@ public class InternalContract {
 			if(init) initDefaults();
 		}
 		public void initDefaults() {
-			// colorFill starts false rather than null, so a new entry is unpinned until it is
+			// pinned starts false rather than null, so a new entry is unpinned until it is
 			// changed.
-			colorFill = false;
+			pinned = false;
 		}
 		@Override
 		public MarkHistory clone() {
 			MarkHistory w = new MarkHistory();
-			w.text = text;
-			w.shape = shape;
-			w.colorId = colorId;
-			w.colorFill = colorFill;
-			w.colorArgbFrame = colorArgbFrame;
-			w.colorArgbBackground = colorArgbBackground;
-			w.colorArgbForeground = colorArgbForeground;
-			w.referenceTime = referenceTime;
+			w.rowId9 = rowId9;
+			w.markId = markId;
+			w.markName = markName;
+			w.pinned = pinned;
+			w.markColor = markColor;
+			w.markLabel = markLabel;
+			w.markSource = markSource;
+			w.updatedAt = updatedAt;
 			return w;
 		}
-        public String text;public String shape;public String colorId;public Boolean colorFill;public String colorArgbFrame;public String colorArgbBackground;public String colorArgbForeground;public Long referenceTime;
+        public String rowId9;public String markId;public String markName;public Boolean pinned;public String markColor;public String markLabel;public String markSource;public Long updatedAt;
     }
 
 	// アイコン履歴
@@ -235,12 +235,12 @@ public class InternalContract {
 		public IconHistory clone() {
 			IconHistory w = new IconHistory();
 			w.iconType = iconType;
-			w.packId = packId;
-			w.iconId = iconId;
-			w.referenceTime = referenceTime;
+			w.iconPath = iconPath;
+			w.iconName = iconName;
+			w.usedAt = usedAt;
 			return w;
 		}
-        public String iconType;public String packId;public String iconId;public Long referenceTime;
+        public String iconType;public String iconPath;public String iconName;public Long usedAt;
     }
 
 	// 共有メンバー履歴
@@ -258,13 +258,13 @@ public class InternalContract {
 		public ShareMemberHistory clone() {
 			ShareMemberHistory w = new ShareMemberHistory();
 			w.account = account;
-			w.name = name;
-			w.iconUrl = iconUrl;
-			w.authnId = authnId;
-			w.referenceTime = referenceTime;
+			w.memberId = memberId;
+			w.memberName = memberName;
+			w.memberEmail = memberEmail;
+			w.sharedAt = sharedAt;
 			return w;
 		}
-        public String account;public String name;public String iconUrl;public String authnId;public Long referenceTime;
+        public String account;public String memberId;public String memberName;public String memberEmail;public Long sharedAt;
     }
 	
 	// インプット履歴
@@ -283,10 +283,10 @@ public class InternalContract {
 			InputHistory w = new InputHistory();
 			w.type = type;
 			w.text = text;
-			w.referenceTime = referenceTime;
+			w.usedAt = usedAt;
 			return w;
 		}
-        public Integer type;public String text;public Long referenceTime;
+        public Integer type;public String text;public Long usedAt;
     }
 	
 	// デザイン設定
@@ -328,21 +328,21 @@ public class InternalContract {
 		@Override
 		public AnyCache clone() {
 			AnyCache w = new AnyCache();
-			w.type = type;
-			w.url = url;
-			w.cacheControl = cacheControl;
-			w.etag = etag;
-			w.lastModified = lastModified;
-			w.expires = expires;
-			w.cachePath = cachePath;
-			w.lastRequestTime = lastRequestTime;
+			w.rowId2 = rowId2;
+			w.cacheKey = cacheKey;
+			w.cacheValue = cacheValue;
+			w.cacheType = cacheType;
+			w.cacheGroup = cacheGroup;
+			w.cacheExpiry = cacheExpiry;
+			w.cacheEtag = cacheEtag;
+			w.updatedAt = updatedAt;
 			return w;
 		}
         /**
-         * expires is held as a String while lastRequestTime is a Long, so comparing expiry against
+         * cacheExpiry is held as a String while updatedAt is a Long, so comparing expiry against
          * update time needs a conversion.
          */
-        public String type;public String url;public String cacheControl;public String etag;public String lastModified;public String expires;public String cachePath;public Long lastRequestTime;
+        public String rowId2;public String cacheKey;public String cacheValue;public String cacheType;public String cacheGroup;public String cacheExpiry;public String cacheEtag;public Long updatedAt;
     }
 	
 	// キャッシュ管理
@@ -359,14 +359,14 @@ public class InternalContract {
 		@Override
 		public CacheInfo clone() {
 			CacheInfo w = new CacheInfo();
-			w.url = url;
-			w.etag = etag;
-			w.lastModified = lastModified;
-			w.cachePath = cachePath;
-			w.lastRequestTime = lastRequestTime;
+			w.rowId3 = rowId3;
+			w.cacheKey = cacheKey;
+			w.cacheUrl = cacheUrl;
+			w.contentType = contentType;
+			w.cacheSize = cacheSize;
 			return w;
 		}
-        public String url;public String etag;public String lastModified;public String cachePath;public Long lastRequestTime;
+        public String rowId3;public String cacheKey;public String cacheUrl;public String contentType;public Long cacheSize;
     }
 	
 	// プロダクトアイコン
@@ -383,12 +383,12 @@ public class InternalContract {
 		@Override
 		public ProductIcon clone() {
 			ProductIcon w = new ProductIcon();
-			w.sequence = sequence;
+			w.rowId10 = rowId10;
 			w.productId = productId;
 			w.iconUrl = iconUrl;
 			return w;
 		}
-        public Long sequence;public String productId;public String iconUrl;
+        public Long rowId10;public String productId;public String iconUrl;
     }
 	
 	// Provisional Purchase Product
@@ -401,43 +401,43 @@ public class InternalContract {
 			if(init) initDefaults();
 		}
 		public void initDefaults() {
-            // The chained assignment sets both premium and deleted to false, so neither starts
+            // The chained assignment sets both trial and restored to false, so neither starts
             // null.
-            premium = deleted = false;
+            trial = restored = false;
 		}
 		@Override
 		public ProvisionalPurchaseProduct clone() {
 			ProvisionalPurchaseProduct w = new ProvisionalPurchaseProduct();
-			w.productId = productId;
-			w.contentType = contentType;
-			w.billingInfo = billingInfo;
-			w.premium = premium;
-			w.expirationDate = expirationDate;
-			w.downloadUrl = downloadUrl;
-			w.etag = etag;
-			w.cacheFile = cacheFile;
-			w.lastRequestTime = lastRequestTime;
-			w.productName = productName;
-			w.metadata = metadata;
-			w.downloadTime = downloadTime;
-			w.modifiedTime = modifiedTime;
-            // deleted is copied last but belongs with the other fields. Leaving it out would give
+			w.rowId11 = rowId11;
+			w.productType = productType;
+			w.state = state;
+			w.trial = trial;
+			w.expiresAt = expiresAt;
+			w.productCode = productCode;
+			w.title = title;
+			w.price = price;
+			w.purchasedAt = purchasedAt;
+			w.orderId = orderId;
+			w.receiptData = receiptData;
+			w.startTime = startTime;
+			w.endTime = endTime;
+            // restored is copied last but belongs with the other fields. Leaving it out would give
             // the copy the default false in place of the source value.
-            w.deleted = deleted;
+            w.restored = restored;
 			return w;
 		}
 		
-        public String productId;public Integer contentType;public Integer billingInfo;
+        public String rowId11;public Integer productType;public Integer state;
         /**
-         * Because this is a boxed Boolean, premium is null when the model is built with init false.
+         * Because this is a boxed Boolean, trial is null when the model is built with init false.
          */
-        public Boolean premium;
-        public Long expirationDate;
-        public String downloadUrl; public String etag; public String cacheFile;
-        public Long lastRequestTime;
-        public String productName;  public String metadata;
-        public Long downloadTime; public Long modifiedTime;
-        public Boolean deleted;
+        public Boolean trial;
+        public Long expiresAt;
+        public String productCode; public String title; public String price;
+        public Long purchasedAt;
+        public String orderId;  public String receiptData;
+        public Long startTime; public Long endTime;
+        public Boolean restored;
     }
 
 	// Purchase Product
@@ -450,52 +450,52 @@ public class InternalContract {
 			if(init) initDefaults();
 		}
 		public void initDefaults() {
-            // Both premium and deleted become false here. As boxed Booleans, they stay null when
+            // Both consumed and deleted become false here. As boxed Booleans, they stay null when
             // the model is built with init false.
-            premium = deleted = false;
+            consumed = deleted = false;
 		}
 		@Override
 		public PurchaseProduct clone() {
 			PurchaseProduct w = new PurchaseProduct();
-			w.productId = productId;
-            w.calendarId = calendarId;
-            w.contentType = contentType;
-            w.billingInfo = billingInfo;
-            // premium is copied from the source, so a copy of a premium purchase stays premium
+			w.rowId12 = rowId12;
+            w.productCode = productCode;
+            w.productType = productType;
+            w.state = state;
+            // consumed is copied from the source, so a copy of a consumed purchase stays consumed
             // even though the constructor first set it to false.
-            w.premium = premium;
-            w.expirationDate = expirationDate;
-            w.downloadUrl = downloadUrl;
-            w.etag = etag;
-            w.cacheFile = cacheFile;
-            w.lastRequestTime = lastRequestTime;
-            w.cid = cid;
-            w.productName = productName;
-            w.description = description;
-            w.copyright = copyright;
+            w.consumed = consumed;
+            w.purchasedAt = purchasedAt;
+            w.title = title;
             w.price = price;
-            w.providerName = providerName;
-            w.downloadTime = downloadTime;
-            w.modifiedTime = modifiedTime;
+            w.currency = currency;
+            w.expiresAt = expiresAt;
+            w.orderId = orderId;
+            w.receiptData = receiptData;
+            w.purchaseToken = purchaseToken;
+            w.signature = signature;
+            w.developerPayload = developerPayload;
+            w.packageName = packageName;
+            w.startTime = startTime;
+            w.endTime = endTime;
             // If this line were missing, the copy would silently fall back to the default false
             // from initDefaults() and not keep the source value.
             w.deleted = deleted;
 			return w;
 		}
 		
-        public String productId;
-        public String calendarId;
-        public Integer contentType;
-        public Integer billingInfo;
-        public Boolean premium;
-        public Long expirationDate;
-        public String downloadUrl; public String etag; public String cacheFile;
-        public Long lastRequestTime;
-        public String cid; public String productName;
-        public String description; public String copyright;
-        public String price;
-        public String providerName;
-        public Long downloadTime; public Long modifiedTime;
+        public String rowId12;
+        public String productCode;
+        public Integer productType;
+        public Integer state;
+        public Boolean consumed;
+        public Long purchasedAt;
+        public String title; public String price; public String currency;
+        public Long expiresAt;
+        public String orderId; public String receiptData;
+        public String purchaseToken; public String signature;
+        public String developerPayload;
+        public String packageName;
+        public Long startTime; public Long endTime;
         public Boolean deleted;
     }
 }

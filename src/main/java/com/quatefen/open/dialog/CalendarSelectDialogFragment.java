@@ -43,8 +43,7 @@ import com.quatefen.agenda.R;
 import com.quatefen.open.EventManager;
 import com.quatefen.open.calendars.ViewCalendar;
 import com.quatefen.open.define.CalendarId;
-import com.quatefen.open.google.calendar.GcalContract$Calendar;
-import com.quatefen.open.google.calendar.GcalContract$Event;
+import com.quatefen.open.google.calendar.GcalContract;
 import com.quatefen.open.google.calendar.dao.GcalEventDao;
 import com.quatefen.open.mode.data.ModeInfo;
 import com.quatefen.sdk_db.QuatefenContract;
@@ -445,7 +444,7 @@ public class CalendarSelectDialogFragment extends BaseFragment implements View.O
                     }
 
                     cursor = resolver.query(
-                            DaoManager.getData(GcalContract$Calendar.class).defaultUri(),
+                            DaoManager.getData(GcalContract.Calendar.class).defaultUri(),
                             GCAL_CALENDAR_ID_COLUMNS,
                             sb.toString(),
                             SqlUtils.toStringArray(gcalArgs),
@@ -511,7 +510,7 @@ public class CalendarSelectDialogFragment extends BaseFragment implements View.O
 
                 this.counts.clear();
                 final TableDao eventDao = (EventDao) DaoManager.getData(QuatefenContract.Event.class);
-                final GcalEventDao gcalEventDao = (GcalEventDao) DaoManager.getData(GcalContract$Event.class);
+                final GcalEventDao gcalEventDao = (GcalEventDao) DaoManager.getData(GcalContract.Event.class);
                 // 各カレンダーの取得エントリ件数を求める
                 for(Cursor cursor : results) {
                     // A query may return null. MergeCursor skips null cursors, so such entries can

@@ -1773,7 +1773,7 @@ public class GoogleEventEditFragment extends EventTimeEditor implements View.OnC
                     if(iconMark == null) {
                         //新規登録
                         iconMark = new GcalContract.ExtendedProperties();
-                        iconMark.propertyId = eventId;
+                        iconMark.eventId = eventId;
                         iconMark.propertyName = "com.quatefen.open/iconmark";
                         iconMark.propertyValue = iconMarkKey;
                     } else {

@@ -26,8 +26,7 @@ import json.JsonConverter;
 import app.event.recur.EventData;
 
 import com.quatefen.agenda.R;
-import com.quatefen.open.google.calendar.GcalContract$InstanceEvent;
-import com.quatefen.open.google.calendar.GcalContract$Reminder;
+import com.quatefen.open.google.calendar.GcalContract;
 import com.quatefen.sdk_db.QuatefenContract;
 import com.quatefen.sdk_ui.model.AbstractViewValue;
 import com.quatefen.sdk_ui.model.CustomIcon;
@@ -387,7 +386,7 @@ public class ViewEvent extends AbstractViewValue implements Cloneable {
     /**
      * 予定からイベントを作成する
      */
-    public void copyFromInstanceWithReminders(GcalContract$InstanceEvent instance, TypedCursor<GcalContract$Reminder> reminders) {
+    public void copyFromInstanceWithReminders(GcalContract.InstanceEvent instance, TypedCursor<GcalContract.Reminder> reminders) {
         copyFromInstance(instance);
         // The list is always replaced, so a null cursor or one with no rows ends with an empty
         // list, not null.
@@ -396,7 +395,7 @@ public class ViewEvent extends AbstractViewValue implements Cloneable {
             ViewReminder r = new ViewReminder();
             // Only minutes is read from each row. The method is set to NOTIFICATION for every
             // reminder, whatever the row holds.
-            GcalContract$Reminder dest = reminders.readEntity();
+            GcalContract.Reminder dest = reminders.readEntity();
             // 通知メソッド
             r.method = NotificationSource.NOTIFICATION.value();
             r.minutes = dest.minutes;
@@ -405,7 +404,7 @@ public class ViewEvent extends AbstractViewValue implements Cloneable {
     }
 
     /** インスタンス予定からこのオブジェクトに転写する */
-    public void copyFromInstance(GcalContract$InstanceEvent instance) {
+    public void copyFromInstance(GcalContract.InstanceEvent instance) {
         this.eventId = instance.eventId;
         this.calendarId = instance.calendarId;
 

@@ -9,7 +9,7 @@ import agreement.AppUtils;
 import agreement.Transform;
 import app.dao.TypedCursor;
 import app.dao.provider.DaoManager;
-import event.EventData;
+import app.event.recur.EventData;
 import search.EventSearchSource;
 import app.db.args.SqlUtils;
 import app.util.AuthManager;
@@ -273,7 +273,7 @@ class EventSearchRepository implements EventSearchSource {
      * The TzDateTime is only a reusable holder passed on to isPast.
      */
     private boolean isExcluded(EventData eventData, long nowInMillis, TzDateTime oEx) {
-        return eventData.isPast(nowInMillis, oEx);
+        return eventData.hasOccurrenceAfter(nowInMillis, oEx);
     }
 
 }

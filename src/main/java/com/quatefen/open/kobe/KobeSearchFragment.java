@@ -29,7 +29,7 @@ import app.util.CompareUtils;
 import app.event.recur.EventTimeRange;
 import app.theme.ThemeManager;
 import app.listing.KeyboardVisibilityListener;
-import util.AppUtils;
+import agreement.AppUtils;
 import agreement.ContentViewBinder;
 
 import com.quatefen.agenda.R;
@@ -37,7 +37,7 @@ import com.quatefen.open.events.EventDetailActivity;
 import com.quatefen.sdk_ui.widget.JButton;
 import com.quatefen.sdk_ui.widget.JCheckBox;
 import com.quatefen.sdk_ui.widget.JEditText;
-import com.quatefen.sdk_ui.widget.JTabButton;
+import com.quatefen.sdk_ui.widget.JToggleButton;
 import com.quatefen.sdk_ui.widget.JTabPanel;
 import com.quatefen.sdk_ui.widget.JTextView;
 
@@ -63,7 +63,7 @@ public class KobeSearchFragment extends BaseFragment2 implements KobeSearchView,
     private JButton closeButton;
     private KobeSearchContract presenter;
     private SearchResultAdapter adapter;
-    private KobeSearchUseCase.KobeSearchCondition condition;
+    private KobeSearchUseCase$KobeSearchCondition condition;
     private FinishSyncReceiver receiver;
     private KeyboardVisibilityListener helper;
 
@@ -74,14 +74,14 @@ public class KobeSearchFragment extends BaseFragment2 implements KobeSearchView,
         // A fresh start lets the presenter build the condition; a recreated screen restores the
         // one saved in onSaveInstanceState. The presenter is created in onCreate, which must run before this.
         if (savedInstanceState == null) {
-            presenter.initialize();
+            presenter.onSearchRequested();
         } else {
             condition = savedInstanceState.getParcelable(KEY_CONDITION);
-            presenter.restore(condition);
+            presenter.onConditionChanged(condition);
         }
     }
 
-    private void initConditionView(int type, KobeSearchUseCase.KobeSearchConditionItem[] conditionItems) {
+    private void initConditionView(int type, KobeSearchUseCase$KobeSearchConditionItem[] conditionItems) {
         // nullの場合は何もしない
         if (conditionItems==null || conditionItems.length<=0) {
             return;
@@ -99,9 +99,9 @@ public class KobeSearchFragment extends BaseFragment2 implements KobeSearchView,
         int resource = 0;
         // Only the first item decides the layout; the whole array is expected to be of one item
         // kind. Any other kind adds no view.
-        if(conditionItems[0] instanceof KobeSearchUseCase.TabKobeSearchConditionItem) {
+        if(conditionItems[0] instanceof KobeSearchUseCase$TabKobeSearchConditionItem) {
             resource = R.layout.item_kobe_search_condition_tag;
-        } else if(conditionItems[0] instanceof KobeSearchUseCase.KeywordKobeSearchConditionItem) {
+        } else if(conditionItems[0] instanceof KobeSearchUseCase$KeywordKobeSearchConditionItem) {
             resource = R.layout.item_kobe_search_condition_text;
         } else {
             return;
@@ -118,7 +118,7 @@ public class KobeSearchFragment extends BaseFragment2 implements KobeSearchView,
         title.setText(getConditionTitle(type));
 
         ViewGroup wordContainer = null;
-        if(conditionItems[0] instanceof KobeSearchUseCase.TabKobeSearchConditionItem) {
+        if(conditionItems[0] instanceof KobeSearchUseCase$TabKobeSearchConditionItem) {
             // リセットボタン
             JButton reset = (JButton) container.findViewById(R.id.condition_all_button);
             reset.setOnClickListener(this);
@@ -127,8 +127,8 @@ public class KobeSearchFragment extends BaseFragment2 implements KobeSearchView,
 
             // タブボタンの生成
             Context context = getContext();
-            for (final KobeSearchUseCase.KobeSearchConditionItem item : conditionItems) {
-                JTabButton tab = new JTabButton(context);
+            for (final KobeSearchUseCase$KobeSearchConditionItem item : conditionItems) {
+                JToggleButton tab = new JToggleButton(context);
                 // Every tab shares this id so onClick routes all of them to onTabClicked; the
                 // tab's own item is carried in the vtag_content_data tag.
                 tab.setId(R.id.tab_search);
@@ -136,7 +136,7 @@ public class KobeSearchFragment extends BaseFragment2 implements KobeSearchView,
                 tab.setText(item.getLabel());
                 tab.setTextSize(TypedValue.COMPLEX_UNIT_PX, res.getDimensionPixelSize(R.dimen.kobe__text_size_large));
                 tab.setMinWidth(res.getDimensionPixelSize(R.dimen.kobe__search_list_condition_tag_width_min));
-                tab.setSelected(((KobeSearchUseCase.TabKobeSearchConditionItem) item).isSelected());
+                tab.setSelected(((KobeSearchUseCase$TabKobeSearchConditionItem) item).isSelected());
                 tab.setOnClickListener(this);
                 tab.setTag(R.id.vtag_content_data, item);
                 panel.addView(tab);
@@ -145,12 +145,12 @@ public class KobeSearchFragment extends BaseFragment2 implements KobeSearchView,
                 // until a parent has generated them.
                 tab.getLayoutParams().height = (int) res.getDimension(R.dimen.kobe__search_list_condition_tag_height);
             }
-        } else if(conditionItems[0] instanceof KobeSearchUseCase.KeywordKobeSearchConditionItem) {
+        } else if(conditionItems[0] instanceof KobeSearchUseCase$KeywordKobeSearchConditionItem) {
             wordContainer = (ViewGroup) container.findViewById(R.id.search_word_container);
 
             // テキストの設定
             final JEditText wordText = (JEditText) container.findViewById(R.id.search_word);
-            KobeSearchUseCase.KeywordKobeSearchConditionItem keywordItem = (KobeSearchUseCase.KeywordKobeSearchConditionItem)conditionItems[0];
+            KobeSearchUseCase$KeywordKobeSearchConditionItem keywordItem = (KobeSearchUseCase$KeywordKobeSearchConditionItem)conditionItems[0];
             wordText.setText(keywordItem.getKeyword());
             wordText.addTextChangedListener(new ConditionTextWatcher(KobeSearchFragment.this, wordText));
             wordText.setMaxLines(1);
@@ -173,7 +173,7 @@ public class KobeSearchFragment extends BaseFragment2 implements KobeSearchView,
     /**
      * 指定種別の検索条件ビューを現在の条件に合わせて更新する
      */
-    private void updateConditionView(int type, KobeSearchUseCase.KobeSearchConditionItem[] conditionItems) {
+    private void updateConditionView(int type, KobeSearchUseCase$KobeSearchConditionItem[] conditionItems) {
         // 種別に対応するビューを探す
         int childCount = conditionContainer.getChildCount();
         View container = null;
@@ -199,7 +199,7 @@ public class KobeSearchFragment extends BaseFragment2 implements KobeSearchView,
             return;
         }
         if (conditionItems != null && conditionItems.length != 0) {
-            if (conditionItems[0] instanceof KobeSearchUseCase.TabKobeSearchConditionItem) {
+            if (conditionItems[0] instanceof KobeSearchUseCase$TabKobeSearchConditionItem) {
                 LinearLayout panel = (JTabPanel) container.findViewById(R.id.condition_tag_group);
                 if (panel == null) {
                     return;
@@ -207,10 +207,10 @@ public class KobeSearchFragment extends BaseFragment2 implements KobeSearchView,
                 int tabCount = panel.getChildCount();
                 boolean anySelected = false;
                 for (int i = 0; i < tabCount; i++) {
-                    Button tab = (JTabButton) panel.getChildAt(i);
+                    Button tab = (JToggleButton) panel.getChildAt(i);
                     // Tabs are matched to items by position, so the array must keep the order used
                     // when the tabs were built and hold at least as many items as there are tabs.
-                    KobeSearchUseCase.TabKobeSearchConditionItem item = (KobeSearchUseCase.TabKobeSearchConditionItem) conditionItems[i];
+                    KobeSearchUseCase$TabKobeSearchConditionItem item = (KobeSearchUseCase$TabKobeSearchConditionItem) conditionItems[i];
                     tab.setSelected(item.isSelected());
                     anySelected |= item.isSelected();
                 }
@@ -223,12 +223,12 @@ public class KobeSearchFragment extends BaseFragment2 implements KobeSearchView,
                 if (reset != null) {
                     reset.setVisibility(!anySelected ? View.INVISIBLE : View.VISIBLE);
                 }
-            } else if (conditionItems[0] instanceof KobeSearchUseCase.KeywordKobeSearchConditionItem) {
+            } else if (conditionItems[0] instanceof KobeSearchUseCase$KeywordKobeSearchConditionItem) {
                 EditText wordText = (JEditText) container.findViewById(R.id.search_word);
                 if (wordText == null) {
                     return;
                 }
-                KobeSearchUseCase.KeywordKobeSearchConditionItem keywordItem = (KobeSearchUseCase.KeywordKobeSearchConditionItem) conditionItems[0];
+                KobeSearchUseCase$KeywordKobeSearchConditionItem keywordItem = (KobeSearchUseCase$KeywordKobeSearchConditionItem) conditionItems[0];
                 // Text is replaced only when it differs. setText fires ConditionTextWatcher, which
                 // reports the keyword back to the presenter, so echoing the same keyword would
                 // loop.
@@ -249,13 +249,13 @@ public class KobeSearchFragment extends BaseFragment2 implements KobeSearchView,
     private void onTabClicked(View button) {
         // 選択状態の更新
         final Object item = button.getTag(R.id.vtag_content_data);
-        if (!(item instanceof KobeSearchUseCase.KobeSearchConditionItem)) {
+        if (!(item instanceof KobeSearchUseCase$KobeSearchConditionItem)) {
             return;
         }
-        KobeSearchUseCase.KobeSearchConditionItem conditionItem = (KobeSearchUseCase.KobeSearchConditionItem) item;
+        KobeSearchUseCase$KobeSearchConditionItem conditionItem = (KobeSearchUseCase$KobeSearchConditionItem) item;
         int type = getConditionIndex(button);
 
-        presenter.selectItem(type, conditionItem);
+        presenter.onItemSelected(type, conditionItem);
     }
 
     /**
@@ -308,7 +308,7 @@ public class KobeSearchFragment extends BaseFragment2 implements KobeSearchView,
 
     @Override
     public void onStop() {
-        presenter.stop();
+        presenter.onStop();
         super.onStop();
     }
 
@@ -380,7 +380,7 @@ public class KobeSearchFragment extends BaseFragment2 implements KobeSearchView,
 
         // 検索条件のタグ群を再設定する
         if (condition != null) {
-            presenter.refresh(condition);
+            presenter.startSearch(condition);
         }
     }
 
@@ -392,7 +392,7 @@ public class KobeSearchFragment extends BaseFragment2 implements KobeSearchView,
         if (receiver != null) {
             receiver.unregister();
         }
-        presenter.destroy();
+        presenter.cancelSearch();
         presenter = null;
 
         // The match-all flag is saved to the shared manager only when the activity is finishing,
@@ -414,7 +414,7 @@ public class KobeSearchFragment extends BaseFragment2 implements KobeSearchView,
     }
 
     @Override
-    public void restoreCondition(KobeSearchUseCase.KobeSearchCondition condition) {
+    public void restoreCondition(KobeSearchUseCase$KobeSearchCondition condition) {
         this.condition = condition;
         // Each type in the condition either updates its existing view, creates it, or removes it
         // when the type has no items.
@@ -425,7 +425,7 @@ public class KobeSearchFragment extends BaseFragment2 implements KobeSearchView,
     }
 
     @Override
-    public void applyCondition(KobeSearchUseCase.KobeSearchCondition condition) {
+    public void applyCondition(KobeSearchUseCase$KobeSearchCondition condition) {
         this.condition = condition;
         for(Integer type: condition.getTypes()) {
             updateConditionView(type, this.condition.getItemsArray(type));
@@ -451,7 +451,7 @@ public class KobeSearchFragment extends BaseFragment2 implements KobeSearchView,
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Object item = searchList.getItemAtPosition(position);
         if(item instanceof EventItem) {
-            presenter.selectEvent(position, (EventItem)item);
+            presenter.onResultSelected(position, (EventItem)item);
         }
     }
 
@@ -464,18 +464,18 @@ public class KobeSearchFragment extends BaseFragment2 implements KobeSearchView,
                 break;
             case R.id.condition_all_button:
                 int type = getConditionIndex(v);
-                presenter.clearCondition(type);
+                presenter.onItemRemoved(type);
                 break;
             case R.id.ignore_finished_events_check:
                 // The check box has already toggled by the time the click listener runs, so
                 // isChecked gives the new state.
-                presenter.setIgnoreFinishedEvents(ignoreFinishedCheck.isChecked());
+                presenter.onFilterToggled(ignoreFinishedCheck.isChecked());
                 break;
             case R.id.timetable_button:
-                presenter.openTimetable();
+                presenter.onTagClicked();
                 break;
             case R.id.close:
-                presenter.close();
+                presenter.onOpenSettings();
                 break;
         }
     }
@@ -526,7 +526,7 @@ public class KobeSearchFragment extends BaseFragment2 implements KobeSearchView,
 
 
     private void reloadCondition() {
-        presenter.refresh(condition);
+        presenter.startSearch(condition);
     }
 
     /**
@@ -634,7 +634,7 @@ public class KobeSearchFragment extends BaseFragment2 implements KobeSearchView,
             }
 
             // Every edit sends the full current text to the presenter.
-            fragment.presenter.changeKeyword((int)type, s.toString());
+            fragment.presenter.onKeywordChanged((int)type, s.toString());
         }
 
         public KobeSearchFragment getFragment() {

@@ -7,9 +7,9 @@ import app.analytics.FirebaseTracker;
 import app.util.CompareUtils;
 import app.calendar.view2.EventItem;
 import app.event.recur.EventData;
-import kobesearch.EventSearchSource;
-import kobesearch.KobeSearchContract;
-import kobesearch.KobeSearchView;
+import search.EventSearchSource;
+import search.KobeSearchContract;
+import search.KobeSearchView;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -32,7 +32,7 @@ class KobeSearchPresenter implements KobeSearchContract {
     private final String[] keywords;
     private final boolean filterEnabled;
     private SearchTask task;
-    private KobeSearchUseCase.KobeSearchCondition condition;
+    private KobeSearchUseCase$KobeSearchCondition condition;
 
 
     public KobeSearchPresenter(KobeSearchView view, EventSearchSource repository, String tag, String area, String[] genres, String[] tags, String[] keywords, boolean filterEnabled) {
@@ -44,14 +44,14 @@ class KobeSearchPresenter implements KobeSearchContract {
         this.tags = tags;
         this.keywords = keywords;
         this.filterEnabled = filterEnabled;
-        this.condition = new KobeSearchUseCase.KobeSearchCondition();
+        this.condition = new KobeSearchUseCase$KobeSearchCondition();
     }
 
     /**
      * Adds every entry of the tags array as a subject tag. A null array throws
      * NullPointerException.
      */
-    private void addGenres(KobeSearchUseCase.KobeSearchCondition condition) {
+    private void addGenres(KobeSearchUseCase$KobeSearchCondition condition) {
         for (String tag : tags) {
             condition.addSubjectTag(tag);
         }
@@ -61,7 +61,7 @@ class KobeSearchPresenter implements KobeSearchContract {
      * Adds three fixed date items and then selects the one containing today. Calendar months are
      * zero-based, so 3 is the fourth month.
      */
-    private void setDateRange(KobeSearchUseCase.KobeSearchCondition condition) {
+    private void setDateRange(KobeSearchUseCase$KobeSearchCondition condition) {
         Calendar calendar = new GregorianCalendar();
         calendar.set(2019, 3, 27, 0, 0, 0);
         // set(year, month, day, h, m, s) leaves the milliseconds from construction time in place,
@@ -89,16 +89,16 @@ class KobeSearchPresenter implements KobeSearchContract {
     /**
      * Adds every keyword as a person tag. A null array throws NullPointerException.
      */
-    private void addKeywords(KobeSearchUseCase.KobeSearchCondition condition) {
+    private void addKeywords(KobeSearchUseCase$KobeSearchCondition condition) {
         for (String keyword : keywords) {
             condition.addPersonTag(keyword);
         }
     }
 
     @Override
-    public void onConditionChanged(KobeSearchUseCase.KobeSearchCondition condition) {
+    public void onConditionChanged(KobeSearchUseCase$KobeSearchCondition condition) {
         this.condition = condition;
-        view.showConditions(condition);
+        view.restoreCondition(condition);
     }
 
     @Override
@@ -113,10 +113,10 @@ class KobeSearchPresenter implements KobeSearchContract {
     @Override
     public void onKeywordChanged(int type, String keyword) {
         boolean changed = false;
-        for (KobeSearchUseCase.KobeSearchConditionItem item : condition.getItemsArray(type)) {
+        for (KobeSearchUseCase$KobeSearchConditionItem item : condition.getItemsArray(type)) {
             // Every item stored under this type must be a keyword item, or the cast throws
             // ClassCastException.
-            KobeSearchUseCase.KeywordKobeSearchConditionItem keywordItem = (KobeSearchUseCase.KeywordKobeSearchConditionItem) item;
+            KobeSearchUseCase$KeywordKobeSearchConditionItem keywordItem = (KobeSearchUseCase$KeywordKobeSearchConditionItem) item;
             // changed is overwritten on each pass, so only the comparison for the last item
             // decides whether a new search starts.
             changed = !CompareUtils.equalsOrBothEmpty(keywordItem.getKeyword(), keyword);
@@ -124,7 +124,7 @@ class KobeSearchPresenter implements KobeSearchContract {
         }
 
         if (changed) {
-            this.view.refreshConditions(this.condition);
+            this.view.applyCondition(this.condition);
             cancelSearch();
             startSearch(this.condition);
         }
@@ -140,18 +140,18 @@ class KobeSearchPresenter implements KobeSearchContract {
         addKeywords(this.condition);
         applyDefaults(this.condition);
         this.condition.setMatchAll(filterEnabled);
-        this.view.showConditions(this.condition);
+        this.view.restoreCondition(this.condition);
     }
 
     @Override
-    public void onItemSelected(int type, KobeSearchUseCase.KobeSearchConditionItem item) {
-        for (KobeSearchUseCase.KobeSearchConditionItem i : condition.getItemsArray(type)) {
+    public void onItemSelected(int type, KobeSearchUseCase$KobeSearchConditionItem item) {
+        for (KobeSearchUseCase$KobeSearchConditionItem i : condition.getItemsArray(type)) {
             // Selects only the item equal to the given one and deselects the rest. If none is
             // equal, nothing of this type stays selected.
-            KobeSearchUseCase.TabKobeSearchConditionItem tabItem = (KobeSearchUseCase.TabKobeSearchConditionItem) i;
+            KobeSearchUseCase$TabKobeSearchConditionItem tabItem = (KobeSearchUseCase$TabKobeSearchConditionItem) i;
             tabItem.setSelected(tabItem.equals(item));
         }
-        this.view.refreshConditions(this.condition);
+        this.view.applyCondition(this.condition);
         cancelSearch();
         startSearch(this.condition);
     }
@@ -159,13 +159,13 @@ class KobeSearchPresenter implements KobeSearchContract {
     @Override
     public void onItemRemoved(int type) {
         this.condition.deselectAll(type);
-        this.view.refreshConditions(this.condition);
+        this.view.applyCondition(this.condition);
         cancelSearch();
         startSearch(this.condition);
     }
 
     @Override
-    public void startSearch(KobeSearchUseCase.KobeSearchCondition condition) {
+    public void startSearch(KobeSearchUseCase$KobeSearchCondition condition) {
         // An AsyncTask instance can run only once, so each search gets a new task. The old
         // reference is overwritten here, so callers cancel the previous task first.
         this.task = new SearchTask(this.view, this.repository, this.genres, condition);
@@ -184,7 +184,7 @@ class KobeSearchPresenter implements KobeSearchContract {
         }
     }
 
-    private void applyDefaults(KobeSearchUseCase.KobeSearchCondition condition) {
+    private void applyDefaults(KobeSearchUseCase$KobeSearchCondition condition) {
         condition.addDefaultKeywordItem();
     }
 
@@ -195,17 +195,17 @@ class KobeSearchPresenter implements KobeSearchContract {
 
     @Override
     public void onOpenSettings() {
-        this.view.showSettings();
+        this.view.onBackPressed();
     }
 
     @Override
     public void onResultSelected(int position, EventItem item) {
-        this.view.openResult(position, item);
+        this.view.openEventDetail(position, item);
     }
 
     @Override
     public void onTagClicked() {
-        this.view.openTag(this.tag);
+        this.view.showMessage(this.tag);
     }
 
     /**
@@ -217,37 +217,37 @@ class KobeSearchPresenter implements KobeSearchContract {
         private final KobeSearchView view;
         private final EventSearchSource repository;
         private final String[] genres;
-        private final KobeSearchUseCase.KobeSearchCondition condition;
+        private final KobeSearchUseCase$KobeSearchCondition condition;
 
-        public SearchTask(KobeSearchView view, EventSearchSource repository, String[] genres, KobeSearchUseCase.KobeSearchCondition condition) {
+        public SearchTask(KobeSearchView view, EventSearchSource repository, String[] genres, KobeSearchUseCase$KobeSearchCondition condition) {
             this.view = view;
             this.repository = repository;
             this.genres = genres;
             this.condition = condition;
         }
 
-        private KobeSearchUseCase.TagKobeSearchConditionItem findTagItem() {
+        private KobeSearchUseCase$TagKobeSearchConditionItem findTagItem() {
             // Type 2 is read as the tag, type 1 as the date and type 3 as the genre. Each returns
             // the first selected item, or null when nothing is selected.
-            List<KobeSearchUseCase.KobeSearchConditionItem> items = condition.getSelectedItems(2);
-            return items.size() == 0 ? null : (KobeSearchUseCase.TagKobeSearchConditionItem) items.get(0);
+            List<KobeSearchUseCase$KobeSearchConditionItem> items = condition.getSelectedItems(2);
+            return items.size() == 0 ? null : (KobeSearchUseCase$TagKobeSearchConditionItem) items.get(0);
         }
 
-        private KobeSearchUseCase.DateKobeSearchConditionItem findDateItem() {
-            List<KobeSearchUseCase.KobeSearchConditionItem> items = condition.getSelectedItems(1);
-            return items.size() == 0 ? null : (KobeSearchUseCase.DateKobeSearchConditionItem) items.get(0);
+        private KobeSearchUseCase$DateKobeSearchConditionItem findDateItem() {
+            List<KobeSearchUseCase$KobeSearchConditionItem> items = condition.getSelectedItems(1);
+            return items.size() == 0 ? null : (KobeSearchUseCase$DateKobeSearchConditionItem) items.get(0);
         }
 
-        private KobeSearchUseCase.TagKobeSearchConditionItem findGenreItem() {
-            List<KobeSearchUseCase.KobeSearchConditionItem> items = condition.getSelectedItems(3);
-            return items.size() == 0 ? null : (KobeSearchUseCase.TagKobeSearchConditionItem) items.get(0);
+        private KobeSearchUseCase$TagKobeSearchConditionItem findGenreItem() {
+            List<KobeSearchUseCase$KobeSearchConditionItem> items = condition.getSelectedItems(3);
+            return items.size() == 0 ? null : (KobeSearchUseCase$TagKobeSearchConditionItem) items.get(0);
         }
 
-        private KobeSearchUseCase.KeywordKobeSearchConditionItem findKeywordItem() {
+        private KobeSearchUseCase$KeywordKobeSearchConditionItem findKeywordItem() {
             // Unlike the others, this reads all items of type 4 rather than selected ones and
             // takes the first.
-            KobeSearchUseCase.KobeSearchConditionItem[] items = condition.getItemsArray(4);
-            return items.length == 0 ? null : (KobeSearchUseCase.KeywordKobeSearchConditionItem) items[0];
+            KobeSearchUseCase$KobeSearchConditionItem[] items = condition.getItemsArray(4);
+            return items.length == 0 ? null : (KobeSearchUseCase$KeywordKobeSearchConditionItem) items[0];
         }
 
         @Override
@@ -256,10 +256,10 @@ class KobeSearchPresenter implements KobeSearchContract {
             // Any exception is only printed, and the partial or empty list is still returned, so
             // the view always receives a list.
             try {
-                KobeSearchUseCase.DateKobeSearchConditionItem dateItem = findDateItem();
-                KobeSearchUseCase.TagKobeSearchConditionItem tagItem = findTagItem();
-                KobeSearchUseCase.TagKobeSearchConditionItem genreItem = findGenreItem();
-                KobeSearchUseCase.KeywordKobeSearchConditionItem keywordItem = findKeywordItem();
+                KobeSearchUseCase$DateKobeSearchConditionItem dateItem = findDateItem();
+                KobeSearchUseCase$TagKobeSearchConditionItem tagItem = findTagItem();
+                KobeSearchUseCase$TagKobeSearchConditionItem genreItem = findGenreItem();
+                KobeSearchUseCase$KeywordKobeSearchConditionItem keywordItem = findKeywordItem();
                 // A null range means no date limit. Analytics records it as "ALL".
                 Pair<Long, Long> dateRange = dateItem == null ? null : Pair.create(dateItem.getStartMillis(), dateItem.getEndMillis());
                 String tag = tagItem == null ? null : tagItem.getTag();
@@ -267,10 +267,10 @@ class KobeSearchPresenter implements KobeSearchContract {
                 String keyword = keywordItem == null ? null : keywordItem.getKeyword();
                 // The Long millis are formatted as an eight-digit year, month and day string in US
                 // locale.
-                FirebaseTracker.newEvent("kobe078_search_date").putParam("date", dateRange == null ? "ALL" : String.format(Locale.US, "%1$tY%1$tm%1$td", dateRange.first)).send();
-                FirebaseTracker.newEvent("kobe078_search_area").putParam("area", tag == null ? "ALL" : tag).send();
-                FirebaseTracker.newEvent("kobe078_search_genre").putParam("genre", genre == null ? "ALL" : genre).send();
-                FirebaseTracker.newEvent("kobe078_search_title").putParam("title", keyword).send();
+                FirebaseTracker.newEvent("kobe078_search_date").putParam("date", dateRange == null ? "ALL" : String.format(Locale.US, "%1$tY%1$tm%1$td", dateRange.first)).send2();
+                FirebaseTracker.newEvent("kobe078_search_area").putParam("area", tag == null ? "ALL" : tag).send2();
+                FirebaseTracker.newEvent("kobe078_search_genre").putParam("genre", genre == null ? "ALL" : genre).send2();
+                FirebaseTracker.newEvent("kobe078_search_title").putParam("title", keyword).send2();
                 for (EventData event : this.repository.search(dateRange, tag, genre, keyword, condition.isMatchAll(), this.genres)) {
                     results.add(new EventItem(event));
                 }
@@ -283,7 +283,7 @@ class KobeSearchPresenter implements KobeSearchContract {
         @Override
         protected void onPostExecute(List<EventItem> eventItems) {
             super.onPostExecute(eventItems);
-            this.view.showResults(eventItems);
+            this.view.showSearchResults(eventItems);
         }
     }
 }

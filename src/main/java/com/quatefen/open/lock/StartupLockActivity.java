@@ -27,6 +27,8 @@ import app.util.BuildConfigReader;
  */
 public class StartupLockActivity extends BaseActivity implements LockCallback {
 
+    private static final String TAG = StartupLockActivity.class.getSimpleName();
+
     /**
      * One receiver per activity. It is registered in onResume and unregistered in onPause so the
      * two calls stay paired, because unregistering a receiver that is not registered throws
@@ -113,6 +115,13 @@ public class StartupLockActivity extends BaseActivity implements LockCallback {
         intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
         startActivity(intent);
         finish();
+    }
+
+    /**
+     * A refresh that arrives while the screen is closing is not passed on.
+     */
+    private boolean shouldIgnoreRefresh() {
+        return isFinishing();
     }
 
     private class RefreshReceiver extends BroadcastReceiver {

@@ -233,12 +233,12 @@ public class MarketDetailFragment extends MarketFragment implements AdapterView.
                     JsonConverter jsonConverter = new JsonConverter();
                     CooperationCredentialStore store = new CooperationCredentialStore(fragmentActivity, HttpTransportFactory.create(), jsonConverter);
                     TokenStoreContext tokenStoreContext = new TokenStoreContext(fragmentActivity, store);
-                    client = new SearchClient(tokenStoreContext, QuatefenApplication.getInstance().getServerConfig());
+                    client = new SearchClient(tokenStoreContext, QuatefenApplication.getInstance().getAccountName());
 
                     //group information
                     if(groupResult == null) {
                         //group information API
-                        return client.getGroup(itemId, true);
+                        return client.getGroups(itemId, true);
                     }
                     //既に取得済の場合は何も返さない
                     return null;
@@ -315,7 +315,7 @@ public class MarketDetailFragment extends MarketFragment implements AdapterView.
                     JsonConverter jsonConverter = new JsonConverter();
                     CooperationCredentialStore store = new CooperationCredentialStore(fragmentActivity, HttpTransportFactory.create(), jsonConverter);
                     TokenStoreContext tokenStoreContext = new TokenStoreContext(fragmentActivity, store);
-                    client = new SearchClient(tokenStoreContext, QuatefenApplication.getInstance().getServerConfig());
+                    client = new SearchClient(tokenStoreContext, QuatefenApplication.getInstance().getAccountName());
 
                     //provider information
                     if(providerResult == null) {
@@ -392,7 +392,7 @@ public class MarketDetailFragment extends MarketFragment implements AdapterView.
                     JsonConverter jsonConverter = new JsonConverter();
                     CooperationCredentialStore store = new CooperationCredentialStore(fragmentActivity, HttpTransportFactory.create(), jsonConverter);
                     TokenStoreContext tokenStoreContext = new TokenStoreContext(fragmentActivity, store);
-                    client = new SearchClient(tokenStoreContext, QuatefenApplication.getInstance().getServerConfig());
+                    client = new SearchClient(tokenStoreContext, QuatefenApplication.getInstance().getAccountName());
 
                     List<String> keywords = null;
                     if(!TextUtils.isEmpty(filterText)) {
@@ -402,7 +402,7 @@ public class MarketDetailFragment extends MarketFragment implements AdapterView.
                         keywords = Arrays.asList(filterText.split("[\\s]+"));
                     }
 
-                    return client.searchProducts(getMarketKind(), sortOrder, keywords, null, true, null, null);
+                    return client.getProducts(getMarketKind(), sortOrder, keywords, null, true, null, null);
 
                 } catch (IOException e) {
                     if(BuildConfigReader.DEBUG) Log.e(TAG, "Failed to query market. (Word Search)", e);
@@ -492,19 +492,19 @@ public class MarketDetailFragment extends MarketFragment implements AdapterView.
         MarketRecommendAdapter recommendAdapter = this.searchAdapter;
 
         if(null != mBannerAdapter) {
-            mBannerAdapter.clearItems();
+            mBannerAdapter.clear();
             if(null != bannerUrls) {
-                mBannerAdapter.addItems(bannerUrls);
+                mBannerAdapter.addAll2(bannerUrls);
             }
             mBannerAdapter.notifyDataSetChanged();
         }
         if(null != recommendAdapter) {
             // Contents are replaced, not appended. Callers always pass the full accumulated list.
-            recommendAdapter.clearItems();
+            recommendAdapter.clear();
             // Null when the server reported no further page.
-            recommendAdapter.nextPageParm = keyNextPage;
+            recommendAdapter.label = keyNextPage;
             if(null != topProducts) {
-                recommendAdapter.addItems(topProducts);
+                recommendAdapter.addAll2(topProducts);
             }
             recommendAdapter.notifyDataSetChanged();
         }
@@ -533,7 +533,7 @@ public class MarketDetailFragment extends MarketFragment implements AdapterView.
                     JsonConverter jsonConverter = new JsonConverter();
                     CooperationCredentialStore store = new CooperationCredentialStore(activity, HttpTransportFactory.create(), jsonConverter);
                     TokenStoreContext tokenStoreContext = new TokenStoreContext(activity, store);
-                    client = new SearchClient(tokenStoreContext, QuatefenApplication.getInstance().getServerConfig());
+                    client = new SearchClient(tokenStoreContext, QuatefenApplication.getInstance().getAccountName());
 
                     List<String> searchValues = null;
                     if(!TextUtils.isEmpty(filterText)) {
@@ -544,7 +544,7 @@ public class MarketDetailFragment extends MarketFragment implements AdapterView.
                     // run, because its nextPageParm is read here. Only IOException is caught. This
                     // call differs from the first-page request only in the fifth argument and the
                     // next-page parameter.
-                    ProductSearch result = client.searchProducts(searchType, sortOrder, searchValues, null, false, null, productListResult.nextPageParm);
+                    ProductSearch result = client.getProducts(searchType, sortOrder, searchValues, null, false, null, productListResult.nextPageParm);
 
                     return result;
 

@@ -35,6 +35,7 @@ import app.prefs.GeneralPreferences;
 import types2.ItemKind;
 import types2.MarketCategory;
 import types2.MarketListType;
+import types2.SettingScope;
 import types2.TargetGender;
 import agreement.ContentViewBinder;
 import agreement.DialogAsyncTask;
@@ -107,7 +108,7 @@ public class MarketHomeFragment extends MarketFragment implements View.OnClickLi
         // preference is unset.
         final MarketCategory category = MarketCategory.MARKET_TOP;
         final TargetGender gender = TargetGender.valueOfSelf(
-                GeneralPreferences.getInstance().getString("recommend_gender", TargetGender.BOTH.value()));
+                GeneralPreferences.getInstance().getIntDefault("recommend_gender", TargetGender.BOTH.value()));
         new DialogAsyncTask<Void, Void, ContentCounts>(getActivity(), this) {
             @Override
             protected ContentCounts doInBackground(Void... params) {
@@ -130,7 +131,7 @@ public class MarketHomeFragment extends MarketFragment implements View.OnClickLi
                     TokenStoreContext tokenStoreContext = new TokenStoreContext(activity, credentialStore);
                     client = new SearchClient(tokenStoreContext, QuatefenApplication.getInstance().getAccountName());
 
-                    return client.getRecommend(category, gender);
+                    return client.getRecommendations(category, gender);
                 } catch (IOException e) {
                     if (BuildConfigReader.debug) Log.e(TAG, "Failed to query market. (Recommend)", e);
                 } finally {
@@ -234,9 +235,9 @@ public class MarketHomeFragment extends MarketFragment implements View.OnClickLi
                     // Navigation is left to the host activity. This fragment does not switch
                     // screens itself.
                     FragmentActivity activity = getActivity();
-                    OnMarketTransitionListener listener = null;
-                    if (activity instanceof OnMarketTransitionListener) {
-                        listener = (OnMarketTransitionListener)activity;
+                    MarketCallback listener = null;
+                    if (activity instanceof MarketCallback) {
+                        listener = (MarketCallback)activity;
                     }
                     if (listener != null) {
                         listener.onCalendarSelected();
@@ -249,9 +250,9 @@ public class MarketHomeFragment extends MarketFragment implements View.OnClickLi
                 // デザインを表示する
                 {
                     FragmentActivity activity = getActivity();
-                    OnMarketTransitionListener listener = null;
-                    if (activity instanceof OnMarketTransitionListener) {
-                        listener = (OnMarketTransitionListener)activity;
+                    MarketCallback listener = null;
+                    if (activity instanceof MarketCallback) {
+                        listener = (MarketCallback)activity;
                     }
                     if (listener != null) {
                         listener.onDesignSelected();
@@ -287,9 +288,9 @@ public class MarketHomeFragment extends MarketFragment implements View.OnClickLi
 
             // 一覧を表示する
             FragmentActivity activity = getActivity();
-            OnMarketTransitionListener listener = null;
-            if (activity instanceof OnMarketTransitionListener) {
-                listener = (OnMarketTransitionListener)activity;
+            MarketCallback listener = null;
+            if (activity instanceof MarketCallback) {
+                listener = (MarketCallback)activity;
             }
             if (listener != null) {
                 // Only CP and GROUP map to their own list types. Any other kind, or a banner with
@@ -325,9 +326,9 @@ public class MarketHomeFragment extends MarketFragment implements View.OnClickLi
             }
 
             FragmentActivity activity = getActivity();
-            OnMarketTransitionListener listener = null;
-            if (activity instanceof OnMarketTransitionListener) {
-                listener = (OnMarketTransitionListener)activity;
+            MarketCallback listener = null;
+            if (activity instanceof MarketCallback) {
+                listener = (MarketCallback)activity;
             }
             if (listener != null) {
                 listener.onListItemSelected(null,
@@ -362,5 +363,13 @@ public class MarketHomeFragment extends MarketFragment implements View.OnClickLi
         this.listView.setOnItemClickListener(this);
 
         return view;
+    }
+
+    /**
+     * The home page shows both calendars and designs.
+     */
+    @Override
+    public SettingScope getMarketKind() {
+        return SettingScope.ALL;
     }
 }

@@ -397,7 +397,7 @@ public abstract class MarketListFragment
      */
     protected void loadRankingData(final MarketCategory category) {
         final TargetGender gender = TargetGender.valueOfSelf(
-                GeneralPreferences.getInstance().getStringDefault("recommend_gender", TargetGender.BOTH.value()));
+                GeneralPreferences.getInstance().getIntDefault("recommend_gender", TargetGender.BOTH.value()));
         new DialogAsyncTask<Void, Void, RankingPage>(getActivity(), this) {
             @Override
             protected RankingPage doInBackground(Void... params) {
@@ -496,7 +496,7 @@ public abstract class MarketListFragment
      */
     protected void loadRecommendData(final MarketCategory category) {
         final TargetGender gender = TargetGender.valueOfSelf(
-                GeneralPreferences.getInstance().getStringDefault("recommend_gender", TargetGender.BOTH.value()));
+                GeneralPreferences.getInstance().getIntDefault("recommend_gender", TargetGender.BOTH.value()));
         new DialogAsyncTask<Void, Void, ContentCounts>(getActivity(), this) {
             @Override
             protected ContentCounts doInBackground(Void... params) {
@@ -609,7 +609,7 @@ public abstract class MarketListFragment
     @Override
     public void onReload() {
         final TargetGender gender = TargetGender.valueOfSelf(
-                GeneralPreferences.getInstance().getStringDefault("recommend_gender", TargetGender.BOTH.value()));
+                GeneralPreferences.getInstance().getIntDefault("recommend_gender", TargetGender.BOTH.value()));
 
         final WeakReference<Activity> activityRef = new WeakReference<Activity>(getActivity());
         new DialogAsyncTask<Void, Void, RankingPage>(getActivity(), this) {
@@ -810,7 +810,7 @@ public abstract class MarketListFragment
         if (drawerLayout != null) {
             FrameLayout toolmenuContainer = this.toolmenuContainer;
             if (toolmenuContainer != null) {
-                return drawerLayout.A(this.toolmenuContainer);
+                return drawerLayout.isDrawerOpen(this.toolmenuContainer);
             }
         }
         return false;

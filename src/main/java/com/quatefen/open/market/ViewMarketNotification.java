@@ -217,7 +217,7 @@ public class ViewMarketNotification extends AbstractViewValue implements Cloneab
 		// A null row or unparsable content returns early and leaves every field as it was.
 		if (n != null) {
 			try {
-				value = converter.fromJson(n.content, NotificationValue.class);
+				value = converter.fromJson(n.eventId, NotificationValue.class);
 			} catch (Exception e) {
 				// Parse errors are swallowed here. They are logged only in debug builds.
 				if (BuildConfigReader.DEBUG) {
@@ -226,11 +226,12 @@ public class ViewMarketNotification extends AbstractViewValue implements Cloneab
 			}
 			if (value == null) return;
 
-			// Notification columns carry other fields. endTime holds updated, iconName the sync
+			// Notification columns carry other fields. rowId holds the id, id the calendar ID, eventId the
+			// content, endTime holds updated, iconName the sync
 			// ID, soundUri the sync calendar ID, title the status, notifyTime the release date and
 			// startTime the end date.
-			this.id = n.id;
-			this.calendarId = n.calendarId;
+			this.id = n.rowId;
+			this.calendarId = n.id;
 			this.updated = n.endTime;
 			this.syncId = n.iconName;
 			this.syncCalendarId = n.soundUri;

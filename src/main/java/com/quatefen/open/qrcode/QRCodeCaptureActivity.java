@@ -60,7 +60,7 @@ public class QRCodeCaptureActivity extends BaseActivity implements View.OnClickL
         // Options from the launching intent and the saved state are applied before the next call
         // on the capture manager.
         captureManager.initializeFromIntent(getIntent(), savedInstanceState);
-        captureManager.h();
+        captureManager.decode();
 
         // ガイド表示のレイアウト調整
         // -----------------------------------
@@ -77,7 +77,7 @@ public class QRCodeCaptureActivity extends BaseActivity implements View.OnClickL
         super.onDestroy();
 
         // The capture manager is released after the base class has finished its own teardown.
-        captureManager.n();
+        captureManager.onDestroy();
     }
 
     @Override
@@ -86,16 +86,16 @@ public class QRCodeCaptureActivity extends BaseActivity implements View.OnClickL
 
         // The capture manager and the barcode view are paused here and resumed in onResume in the
         // same order.
-        captureManager.o();
-        barcodeView.e();
+        captureManager.onPause();
+        barcodeView.pause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
 
-        captureManager.q();
-        barcodeView.g();
+        captureManager.onResume();
+        barcodeView.resume();
     }
 
 }

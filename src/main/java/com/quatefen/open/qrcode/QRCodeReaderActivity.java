@@ -14,8 +14,8 @@ import com.quatefen.sdk_ui.dialog.ThemedAlertDialog;
 
 import app.util.AppUtils;
 
-import integration.ScanIntegrator;
-import integration.ScanIntentResult;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import java.util.Locale;
 
@@ -30,14 +30,14 @@ public class QRCodeReaderActivity extends BaseActivity {
 
         super.onCreate(savedInstanceState);
 
-        ScanIntegrator integrator = new ScanIntegrator(this);
+        IntentIntegrator integrator = new IntentIntegrator(this);
 
         integrator.setCaptureActivity(QRCodeCaptureActivity.class);
 
         // コード読み取り後に音を聞かせる
         integrator.setBeepEnabled(true);
 
-        // The scan result comes back through onActivityResult with ScanIntegrator.REQUEST_CODE.
+        // The scan result comes back through onActivityResult with IntentIntegrator.REQUEST_CODE.
         integrator.initiateScan();
     }
 
@@ -45,9 +45,9 @@ public class QRCodeReaderActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         // Any other request code is passed on to the base class.
-        if (requestCode == ScanIntegrator.REQUEST_CODE) {
+        if (requestCode == IntentIntegrator.REQUEST_CODE) {
 
-            ScanIntentResult result = ScanIntegrator.parseActivityResult(requestCode, resultCode, data);
+            IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
 
             if (resultCode == Activity.RESULT_OK) {
 

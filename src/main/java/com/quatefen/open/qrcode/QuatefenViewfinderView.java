@@ -11,7 +11,7 @@ import com.journeyapps.barcodescanner.ViewfinderView;
 import java.util.ArrayList;
 import java.util.List;
 
-import barcode.ScanPoint;
+import com.google.zxing.ResultPoint;
 
 /**
  * Viewfinder that scales scan points from preview coordinates into the framing rectangle before
@@ -27,12 +27,12 @@ public class QuatefenViewfinderView extends ViewfinderView {
     @SuppressLint("DrawAllocation")
     public void onDraw(Canvas canvas) {
         // Refresh frame sizes
-        b();
+        refreshSizes();
 
         // Both rects are read once into locals, so the null check and the drawing below use the
         // same objects.
         Rect frame = framingRect;
-        Rect previewFrame = previewFramingRect;
+        Rect previewFrame = frame != null ? cameraPreview.getPreviewFramingRect() : null;
         if (frame == null || previewFrame == null) {
             // Cannot draw without knowing frame sizes
             return;
@@ -62,8 +62,8 @@ public class QuatefenViewfinderView extends ViewfinderView {
             float scaleX = frame.width() / (float) previewFrame.width();
             float scaleY = frame.height() / (float) previewFrame.height();
 
-            List<ScanPoint> currentPossible = possibleResultPoints;
-            List<ScanPoint> currentLast = lastPossibleResultPoints;
+            List<ResultPoint> currentPossible = possibleResultPoints;
+            List<ResultPoint> currentLast = lastPossibleResultPoints;
             int frameLeft = frame.left;
             int frameTop = frame.top;
             // New points are swapped for an empty list and kept one more draw as the faint set. An
@@ -72,11 +72,11 @@ public class QuatefenViewfinderView extends ViewfinderView {
             if (currentPossible.isEmpty()) {
                 lastPossibleResultPoints = null;
             } else {
-                possibleResultPoints = new ArrayList<ScanPoint>(5);
+                possibleResultPoints = new ArrayList<ResultPoint>(5);
                 lastPossibleResultPoints = currentPossible;
                 paint.setAlpha(160);
                 paint.setColor(resultPointColor);
-                for (ScanPoint point : currentPossible) {
+                for (ResultPoint point : currentPossible) {
                     canvas.drawCircle(frameLeft + (int) (point.getX() * scaleX), frameTop
                             + (int) (point.getY() * scaleY), 6.0F, paint);
                 }
@@ -84,7 +84,7 @@ public class QuatefenViewfinderView extends ViewfinderView {
             if (currentLast != null) {
                 paint.setAlpha(80);
                 paint.setColor(resultPointColor);
-                for (ScanPoint point : currentLast) {
+                for (ResultPoint point : currentLast) {
                     canvas.drawCircle(frameLeft + (int) (point.getX() * scaleX), frameTop
                             + (int) (point.getY() * scaleY), 3.0F, paint);
                 }

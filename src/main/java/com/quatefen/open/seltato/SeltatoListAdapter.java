@@ -168,7 +168,7 @@ public class SeltatoListAdapter extends ArrayAdapter<SeltatoListAdapter.ListItem
         Map<Integer, Double> list = new HashMap<Integer, Double>();
         int idx = 0;
         for (ListItem item : items) {
-            double distance = StampUtils.distanceMeters(item.spot.geolocation.latitude, item.spot.geolocation.longitude, StampUtils.getLastLocation().getLatitude(), StampUtils.getLastLocation().getLongitude());
+            double distance = StampUtils.distanceMeters(Double.valueOf(item.spot.geolocation.latitude), Double.valueOf(item.spot.geolocation.longitude), StampUtils.getLastLocation().getLatitude(), StampUtils.getLastLocation().getLongitude());
             list.put(idx++, distance);
         }
 
@@ -864,10 +864,10 @@ public class SeltatoListAdapter extends ArrayAdapter<SeltatoListAdapter.ListItem
                 // 更新
                 if (item.spot != null) {
                     if (commentCount >= 0) {
-                        item.spot.commentCount = String.valueOf(commentCount);
+                        item.spot.commentCount = commentCount;
                     }
                     if (likeCount >= 0) {
-                        item.spot.likeCount = String.valueOf(likeCount);
+                        item.spot.likeCount = likeCount;
                     }
                 }
                 notifyDataSetChanged();

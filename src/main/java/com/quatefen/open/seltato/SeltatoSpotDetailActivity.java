@@ -133,7 +133,7 @@ public class SeltatoSpotDetailActivity extends FragmentActivity implements JAler
         } else {
             this.views = new DetailViews(this);
             FlurryTracker.getInstance().sendEventWithPairs("seltato_detail_screen",
-                new String[][]{{"title", detailItem.event.title }});
+                new String[][]{{"title", detailItem.spot.title }});
         }
     }
 
@@ -265,11 +265,11 @@ public class SeltatoSpotDetailActivity extends FragmentActivity implements JAler
             ViewScaler scaler = new ContentViewBinder();
 
             // スポットなら今の地点からスタンプ可能か確認
-            stampable = StampUtils.isNearby(StampUtils.getLastLocation(), detailItem.event);
+            stampable = StampUtils.isNearby(StampUtils.getLastLocation(), detailItem.spot);
             // Both flags are stored as strings. Only an exact "true" counts; null or any other
             // value means false.
-            stamped = detailItem.event.stamp != null && detailItem.event.stamp.equals("true");
-            liked = detailItem.event.like != null && detailItem.event.like.equals("true");
+            stamped = detailItem.spot.stamp != null && detailItem.spot.stamp.equals("true");
+            liked = detailItem.spot.like != null && detailItem.spot.like.equals("true");
 
             // context
             final Context context = activity.getApplicationContext();
@@ -303,7 +303,7 @@ public class SeltatoSpotDetailActivity extends FragmentActivity implements JAler
             headerText.setTextColor(headerTextColor);
             headerText.setBackgroundColor(headerBackGroundColor);
             headerText.setTypeface(titleFace);
-            headerText.setText(detailItem.event.title);
+            headerText.setText(detailItem.spot.title);
 
             // イメージの最大高を決める
             final Resources resources = context.getResources();
@@ -392,9 +392,9 @@ public class SeltatoSpotDetailActivity extends FragmentActivity implements JAler
 
             // Rows are added in this order: spot, summary, comment heading, comment slot, spot
             // heading, spot slot. Later calls on the adapter fill the two slots.
-            items.add(new SeltatoListAdapter.ListItem(detailItem.event, false));
+            items.add(new SeltatoListAdapter.ListItem(detailItem.spot, false));
             items.add(new SeltatoListAdapter.ListItem(8193,
-                detailItem.event.summary, null, null, null, -1, false));
+                detailItem.spot.summary, null, null, null, -1, false));
 
             items.add(new SeltatoListAdapter.ListItem(16384,
                 getString(R.string.seltato_detail_comment), null, null, null, -1, false));
@@ -448,7 +448,7 @@ public class SeltatoSpotDetailActivity extends FragmentActivity implements JAler
                     }
 
                     // コメント書き込みダイアログを出す
-                    if (detailItem.event.id == null) {
+                    if (detailItem.spot.id == null) {
                         return;
                     }
 
@@ -457,7 +457,7 @@ public class SeltatoSpotDetailActivity extends FragmentActivity implements JAler
                     newcomment.putExtra("calendar_sync_id",
                         "58b66696e4b050c3f7426332");
                     newcomment.putExtra("event_sync_id",
-                        detailItem.event.id);
+                        detailItem.spot.id);
                     // Request code 15 links the result back to onActivityResult, which refreshes
                     // the spot.
                     startActivityForResult(newcomment, 15);
@@ -481,8 +481,8 @@ public class SeltatoSpotDetailActivity extends FragmentActivity implements JAler
                     }
                     // Builds a geo query from the coordinates, with the title as label. For
                     // example, 35.1, 139.2 and "Park" give "geo:0,0?q=35.1,139.2(Park)".
-                    Uri mapUri = Uri.parse("geo:0,0?q=" + detailItem.event.geolocation.latitude + ","
-                        + detailItem.event.geolocation.longitude + "(" + detailItem.event.title + ")");
+                    Uri mapUri = Uri.parse("geo:0,0?q=" + detailItem.spot.geolocation.latitude + ","
+                        + detailItem.spot.geolocation.longitude + "(" + detailItem.spot.title + ")");
                     Intent mapintent = new Intent(Intent.ACTION_VIEW, mapUri);
                     // The intent is limited to one package. If that package is not installed,
                     // resolveActivity returns null and a toast is shown instead.
@@ -582,7 +582,7 @@ public class SeltatoSpotDetailActivity extends FragmentActivity implements JAler
                         }
 
                         // いいね処理
-                        LikeManager.getInstance().like(getApplicationContext(), detailItem.event, new LikeManager.LikeResultCallback() {
+                        LikeManager.getInstance().like(getApplicationContext(), detailItem.spot, new LikeManager.LikeResultCallback() {
                             @Override
                             public void onResult(boolean success) {
                                 if (handler == null) {
@@ -668,7 +668,7 @@ public class SeltatoSpotDetailActivity extends FragmentActivity implements JAler
 
                             // 登録処理
                             StampFetcher.getInstance().fetchStamp(getApplicationContext(),
-                                detailItem.event, new StampFetcher.StampListener() {
+                                detailItem.spot, new StampFetcher.StampListener() {
                                     @Override
                                     public void onError(int code, String errorMessage) {
                                         // エラー
@@ -689,7 +689,7 @@ public class SeltatoSpotDetailActivity extends FragmentActivity implements JAler
 
                                         // 成功
                                         stamped = added;
-                                        detailItem.event.stamp = "true";
+                                        detailItem.spot.stamp = "true";
 
                                         handler.post(new Runnable() {
                                             @Override
@@ -718,8 +718,8 @@ public class SeltatoSpotDetailActivity extends FragmentActivity implements JAler
             // Only the first event whose id matches is applied. If no event matches, the item and
             // the counts stay unchanged.
             for (Event e : spot.events) {
-                if (e.id.equals(detailItem.event.id)) {
-                    detailItem.event = e;
+                if (e.id.equals(detailItem.spot.id)) {
+                    detailItem.spot = e;
                     adapter.updateCounts(e.commentCount, e.likeCount);
                     break;
                 }
@@ -742,7 +742,7 @@ public class SeltatoSpotDetailActivity extends FragmentActivity implements JAler
         // result. Failure empties the comment rows. Success keeps the result in commentData so
         // that later pages can continue from it.
         SeltatoCommentSyncer.getInstance().fetch(this,
-            detailItem.event.id, commentPageSizes[0], null, new SeltatoCommentSyncer.SyncCallback() {
+            detailItem.spot.id, commentPageSizes[0], null, new SeltatoCommentSyncer.SyncCallback() {
                 @Override
                 public void onFailure(Context context, int errcode, String message) {
                     // failed
@@ -779,7 +779,7 @@ public class SeltatoSpotDetailActivity extends FragmentActivity implements JAler
                             if (adapter == null) {
                                 return;
                             }
-                            adapter.setComments(result, detailItem.event.commentCount);
+                            adapter.setComments(result, detailItem.spot.commentCount);
                         }
                     });
                 }
@@ -804,7 +804,7 @@ public class SeltatoSpotDetailActivity extends FragmentActivity implements JAler
 
         // コメント読み込み
         SeltatoCommentSyncer.getInstance().fetch(this,
-            detailItem.event.id, currentCommentPageSize(), commentData, new SeltatoCommentSyncer.SyncCallback() {
+            detailItem.spot.id, currentCommentPageSize(), commentData, new SeltatoCommentSyncer.SyncCallback() {
                 @Override
                 public void onFailure(Context context, int errcode, String message) {
                     // failed
@@ -825,7 +825,7 @@ public class SeltatoSpotDetailActivity extends FragmentActivity implements JAler
                     commentData = syncResult;
 
                     final SeltatoCommentSyncer.SyncResult2 result =  syncResult;
-                    adapter.appendComments(result, detailItem.event.commentCount);
+                    adapter.appendComments(result, detailItem.spot.commentCount);
                 }
             });
     }
@@ -848,7 +848,7 @@ public class SeltatoSpotDetailActivity extends FragmentActivity implements JAler
         // Both callbacks return early once the handler is cleared, so a destroyed screen never
         // reaches the callback passed in.
         EventLoader.getInstance().fetchOne(this,
-            detailItem.event.id, new EventLoader.FetchCallback() {
+            detailItem.spot.id, new EventLoader.FetchCallback() {
                 @Override
                 public void onError(Context context, int errcode, String message) {
                     if (handler == null) {

@@ -48,7 +48,7 @@ import java.util.concurrent.TimeoutException;
 import app.base.BaseFragment2;
 import app.share.AclListener;
 import app.share.CalendarHolder;
-import share.DismissListener;
+import app.share.DismissListener;
 import app.share.InvitationDialogFragment;
 import app.share.InvitationQuatefenIdFragment;
 import app.share.InvitationListener;

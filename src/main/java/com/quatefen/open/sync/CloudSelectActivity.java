@@ -10,9 +10,9 @@ import com.quatefen.agenda.R;
 import com.quatefen.sdk_db.QuatefenContract;
 
 import app.base.BaseActivity;
-import bus.Subscribe;
+import com.google.common.eventbus.Subscribe;
 import app.calendarsync.CalendarSelectFragment;
-import events.EventHub;
+import app.astro.ConfigProvider;
 
 /**
  * Hosts CalendarSelectFragment in the common container. No back stack entry is added, so back
@@ -51,7 +51,7 @@ public class CloudSelectActivity extends BaseActivity {
 		super.onResume();
 	}
 
-    private EventHub.EventListener eventListener = new EventHub.EventListener() {
+    private ConfigProvider.EventListener eventListener = new ConfigProvider.EventListener() {
         @Subscribe
         public void sub(QuatefenContract.Event e) {
 

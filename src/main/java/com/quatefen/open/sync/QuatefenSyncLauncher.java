@@ -13,7 +13,7 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.quatefen.open.QuatefenSyncManager;
+import com.quatefen.open.AppPermissionsAndIds;
 import com.quatefen.open.service.observer.SyncStatusObserver;
 import com.quatefen.sdk_sync.data.SyncCalendarId;
 
@@ -43,7 +43,7 @@ public class QuatefenSyncLauncher {
         // The job id comes from the "SYNC_ALL_AUTO" action, so repeated calls refer to the same
         // periodic job.
         final JobCompat.JobBuilder builder = JobCompat.newBuilder(context, QuatefenSyncManagerService.class,
-                QuatefenSyncManager.IntentAction.fromAction("SYNC_ALL_AUTO").id);
+                AppPermissionsAndIds.IntentAction.fromAction("SYNC_ALL_AUTO").id);
         builder.putBooleanExtra("auto_sync", true);
         builder.setAnyNetwork();
         builder.setPersisted(true);
@@ -65,7 +65,7 @@ public class QuatefenSyncLauncher {
      */
     public static void cleanupResources(Context context) {
         final JobCompat.JobBuilder builder = JobCompat.newBuilder(context, QuatefenSyncManagerService.class,
-                QuatefenSyncManager.IntentAction.QUATEFEN_CLOUD_CLEANUP_RESOURCES.id);
+                AppPermissionsAndIds.IntentAction.QUATEFEN_CLOUD_CLEANUP_RESOURCES.id);
         builder.scheduleImmediately(context);
     }
 
@@ -74,7 +74,7 @@ public class QuatefenSyncLauncher {
      */
     public static void startManualSync(Context context) {
         final JobCompat.JobBuilder builder = JobCompat.newBuilder(context, QuatefenSyncManagerService.class,
-                QuatefenSyncManager.IntentAction.fromAction("SYNC_ALL_MANUAL").id);
+                AppPermissionsAndIds.IntentAction.fromAction("SYNC_ALL_MANUAL").id);
         builder.putBooleanExtra("auto_sync", false);
         // Same action as disableAutoSync; only initial_sync differs, true here and false there.
         builder.putBooleanExtra("initial_sync", true);
@@ -86,7 +86,7 @@ public class QuatefenSyncLauncher {
      */
     public static void disableAutoSync(Context context) {
         final JobCompat.JobBuilder builder = JobCompat.newBuilder(context, QuatefenSyncManagerService.class,
-                QuatefenSyncManager.IntentAction.fromAction("SYNC_ALL_MANUAL").id);
+                AppPermissionsAndIds.IntentAction.fromAction("SYNC_ALL_MANUAL").id);
         builder.putBooleanExtra("auto_sync", false);
         builder.putBooleanExtra("initial_sync", false);
         builder.scheduleImmediately(context);
@@ -116,7 +116,7 @@ public class QuatefenSyncLauncher {
                 }
             }
             final JobCompat.JobBuilder builder = JobCompat.newBuilder(context, QuatefenSyncManagerService.class,
-                    QuatefenSyncManager.IntentAction.QUATEFEN_CLOUD_SYNC_CALENDARS.id);
+                    AppPermissionsAndIds.IntentAction.QUATEFEN_CLOUD_SYNC_CALENDARS.id);
             builder.putLongArrayExtra("calendar_ids_long", longIds);
             builder.putStringArrayExtra("calendar_ids_string", stringIds);
             builder.scheduleImmediately(context);
@@ -131,7 +131,7 @@ public class QuatefenSyncLauncher {
      */
     public static void uploadEvent(Context context, long localId) {
         final JobCompat.JobBuilder builder = JobCompat.newBuilder(context, QuatefenSyncManagerService.class,
-                QuatefenSyncManager.IntentAction.QUATEFEN_CLOUD_UPLOAD_EVENT.id);
+                AppPermissionsAndIds.IntentAction.QUATEFEN_CLOUD_UPLOAD_EVENT.id);
         builder.putLongExtra("local_id", localId);
         builder.scheduleImmediately(context);
     }
@@ -230,7 +230,7 @@ public class QuatefenSyncLauncher {
             @Override
             public void run() {
                 final JobCompat.JobBuilder builder = JobCompat.newBuilder(context, QuatefenSyncManagerService.class,
-                        QuatefenSyncManager.IntentAction.fromAction("SYNC_ALL_MANUAL").id);
+                        AppPermissionsAndIds.IntentAction.fromAction("SYNC_ALL_MANUAL").id);
                 builder.putBooleanExtra("auto_sync", true);
                 builder.putBooleanExtra("initial_sync", false);
                 builder.scheduleImmediately(context);
@@ -390,7 +390,7 @@ public class QuatefenSyncLauncher {
                     // The token travels in the request extras and is also set on the job, so the
                     // service can echo it back.
                     req.putExtra("partial_sync_token", token);
-                    final QuatefenSyncManager.IntentAction action = QuatefenSyncManager.IntentAction.fromAction(req.getAction());
+                    final AppPermissionsAndIds.IntentAction action = AppPermissionsAndIds.IntentAction.fromAction(req.getAction());
                     JobCompat.newBuilder(context, QuatefenSyncManagerService.class, action.id)
                     		.putStringExtra("partial_sync_token", token)
                     		.putExtras(req.getExtras(), null, null)

@@ -103,7 +103,6 @@ import app.job.LooperJobService;
 
 import json.JsonConverter;
 
-import jsonerror.JsonIOException;
 
 import org.apache.http.client.HttpResponseException;
 
@@ -140,7 +139,7 @@ public class QuatefenSyncManagerService extends LooperJobService {
     private static class SyncStatusConnection implements ServiceConnection, SyncPhase.SyncProgressCallback {
         private SyncManagerService service;
         @Override
-        public void onStatusChanged(SyncPhase phase, Bundle data) {
+        public void onProgress(SyncPhase phase, Bundle data) {
             SyncManagerService svc = service;
             // Calls are skipped while the service is unbound or its binder is dead. A
             // RemoteException is only logged, so progress reporting never aborts a sync.
@@ -432,9 +431,9 @@ public class QuatefenSyncManagerService extends LooperJobService {
         List<SyncCalendarId> calendars = new ArrayList<>();
         for (int i=0; i<len; i++) {
             if (calendarIdsString[i] != null) {
-                calendars.add(SyncCalendarId.b(calendarIdsString[i]));
+                calendars.add(SyncCalendarId.ofName(calendarIdsString[i]));
             } else {
-                calendars.add(SyncCalendarId.a(calendarIdsLong[i]));
+                calendars.add(SyncCalendarId.ofId(calendarIdsLong[i]));
             }
         }
 
@@ -1009,7 +1008,7 @@ public class QuatefenSyncManagerService extends LooperJobService {
             JsonConverter jsonConverter = new JsonConverter();
             try {
                 intent.putExtra("partial_sync_result", jsonConverter.toJson(resultEntity));
-            } catch (JsonIOException e2) {
+            } catch (IllegalArgumentException e2) {
                 // If the result cannot be serialized, the failure action is sent without a
                 // partial_sync_result extra.
                 intent.setAction("com.quatefen.open.action.FAILED_UPLOAD");
@@ -1371,7 +1370,7 @@ public class QuatefenSyncManagerService extends LooperJobService {
             FileBitmapCache cache = FileBitmapCache.getInstance();
             // The cached bitmap of the deleted local file is evicted so that a stale image is not
             // shown.
-            cache.remove(context, ImageSource.LOCAL_FILE, new ImageSource.FileImageItem(new File(sourceFile)));
+            cache.removeCache(context, ImageSource.LOCAL_FILE, new ImageSource.FileImageItem(new File(sourceFile)));
 
             if (BuildConfigReader.debug) {
                 Log.d("QuatefenSyncManagerService", String.format("SUCCESSFUL to delete local bitmap file cache: %s", sourceFile));
@@ -1544,7 +1543,7 @@ public class QuatefenSyncManagerService extends LooperJobService {
             FileBitmapCache cache = FileBitmapCache.getInstance();
             // The online bitmap cached under this file id is evicted before the storage rows that
             // point to it are removed.
-            cache.remove(context, ImageSource.ONLINE, new ImageSource.FileImageItem(fileId));
+            cache.removeCache(context, ImageSource.ONLINE, new ImageSource.FileImageItem(fileId));
 
             if (BuildConfigReader.debug) {
                 Log.d("QuatefenSyncManagerService", String.format("SUCCESSFUL to delete online bitmap file cache: %s", fileId));

@@ -127,9 +127,9 @@ public class JToolbar extends JToolbarLayout {
 	}
 
 	@Override
-	public void applyDesign(ThemeController controller) {
+	public void onChanged2(ThemeController controller) {
 		// The fixed toolbar size is applied only when the active source is not a ThemeStyleSource.
-		// It is set before super.applyDesign runs.
+		// It is set before super.onChanged2 runs.
 		if(!controller.hasActiveSource() || !(controller.getActiveSource() instanceof ThemeStyleSource)) {
 			// 下位スタイル時のみ上書き
 			ViewGroup.LayoutParams params = getLayoutParams();
@@ -143,7 +143,7 @@ public class JToolbar extends JToolbarLayout {
 				this.setLayoutParams(params);
 			}
 		}
-		super.applyDesign(controller);
+		super.onChanged2(controller);
 	}
 
 	public void setItems(List<ToolbarItem> items){

@@ -148,7 +148,7 @@ public class SyncStatusView extends FrameLayout implements SyncPhase.SyncProgres
 	 * @param param param
 	 */
 	@Override
-	public void onSyncProgress(final SyncPhase phase, final Bundle param) {
+	public void onProgress(final SyncPhase phase, final Bundle param) {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {

@@ -7,7 +7,7 @@ import app.recommend.CompositeAdapter;
 import app.paging2.Clearable;
 import app.paging2.LifecycleCallback;
 import app.paging2.Refreshable;
-import paging.Reloadable;
+import app.paging2.Reloadable;
 
 import com.quatefen.open.widget.JStickyHeaderListView;
 

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import app.paging2.Clearable;
 import app.paging2.LifecycleCallback;
 import app.paging2.Refreshable;
-import paging.Reloadable;
+import app.paging2.Reloadable;
 
 import com.quatefen.open.widget.JStickyHeaderListView;
 

@@ -37,8 +37,8 @@ public class ToolmenuViewPager extends JViewPager {
 	}
 
 	@Override
-	public void applyDesign(ThemeController controller) {
-		super.applyDesign(controller);
+	public void onChanged2(ThemeController controller) {
+		super.onChanged2(controller);
 		setBackgroundColor(controller.getTheme().back_color);
 	}
 

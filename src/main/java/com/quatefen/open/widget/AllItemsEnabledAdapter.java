@@ -33,7 +33,7 @@ public class AllItemsEnabledAdapter extends SectionedViewAdapter {
      */
     @Override
     public boolean isEnabled(int position) {
-        // isEnabledAt is not overridden, so getItemView still passes false when setting the row
+        // isEnabledAt is not overridden, so getHeaderView still passes false when setting the row
         // height.
         return true;
     }

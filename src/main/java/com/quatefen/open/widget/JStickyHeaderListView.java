@@ -86,7 +86,7 @@ public class JStickyHeaderListView extends StickyListHeadersListView implements 
         if(position >= 0 && position < getCount()) {
             // This runs only when the saved position is still within the count after the adapter
             // is set again, so a list that shrank is not restored past its end.
-            y(position, offsetTop);
+            setSelectionFromTop(position, offsetTop);
         }
     }
 

@@ -54,6 +54,8 @@ public class JToolbarButton extends JButton {
     private Integer padding = null;
     /** Icon color. */
     private Integer iconColor = null;
+    /** Label and icon alpha (0-255); null keeps the color's own alpha. */
+    private Integer cornerRadius = null;
     /** Button background mode. */
     private boolean buttonBackground = false;
     /** Background. */
@@ -311,7 +313,7 @@ public class JToolbarButton extends JButton {
         }
 
         SavedState boofState = (SavedState) state;
-        super.onRestoreInstanceState(boofState.getSavedSuperState());
+        super.onRestoreInstanceState(boofState.getSuperState());
         // Only the item is restored. Drawables stay as they are until onChanged2 runs again.
         this.toolbarItem = boofState.toolbarItem;
     }

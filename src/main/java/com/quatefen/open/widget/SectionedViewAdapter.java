@@ -40,7 +40,7 @@ public class SectionedViewAdapter extends ViewListAdapter implements SectionInde
      * {@inheritDoc}
      */
     @Override
-    public View getItemView(int position, View convertView, ViewGroup parent) {
+    public View getHeaderView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
             // The row is inflated without a parent, so the root's layout params from the layout
             // file are not applied.
@@ -61,7 +61,7 @@ public class SectionedViewAdapter extends ViewListAdapter implements SectionInde
      * @return 項目ID（このAdapterのハッシュコード）
      */
     @Override
-    public long getRowId(int position) {
+    public long getHeaderId(int position) {
         // Every row returns the same id, the adapter's own hashCode.
         return hashCode();
     }

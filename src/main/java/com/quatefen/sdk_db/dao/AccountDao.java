@@ -15,7 +15,8 @@ import app.dao.TableDao;
 import app.db.args.SqlUtils;
 
 /**
- * Maps QuatefenContract.Account to the accounts table.
+ * Maps QuatefenContract.Account to the accounts table. The priority column is held in accountColor
+ * and syncable in visible.
  */
 public class AccountDao extends TableDao<QuatefenContract.Account> {
     public static final Uri contentUri = Uri.parse("content://" + QuatefenContract.authority + "/account");
@@ -35,17 +36,17 @@ public class AccountDao extends TableDao<QuatefenContract.Account> {
         }
 
         if (values.containsKey("account")) {
-            account.account = values.getAsString("account");
+            account.accountKey = values.getAsString("account");
         }
 
         if (values.containsKey("syncable")) {
             // A present but null or zero value becomes false, and any nonzero value becomes true.
             // Visible only stays null when the key is absent.
-            account.syncable = values.getAsInteger("syncable") != null && values.getAsInteger("syncable").intValue() != 0;
+            account.visible = values.getAsInteger("syncable") != null && values.getAsInteger("syncable").intValue() != 0;
         }
 
         if (values.containsKey("priority")) {
-            account.priority = values.getAsInteger("priority");
+            account.accountColor = values.getAsInteger("priority");
         }
 
         return account;
@@ -59,18 +60,18 @@ public class AccountDao extends TableDao<QuatefenContract.Account> {
             values.put("_id", account.rowId);
         }
 
-        if (!skipNulls || account.account != null) {
-            values.put("account", account.account);
+        if (!skipNulls || account.accountKey != null) {
+            values.put("account", account.accountKey);
         }
 
-        if (!skipNulls || account.syncable != null) {
+        if (!skipNulls || account.visible != null) {
             // With skipNulls false, a null visible is stored as 0. It therefore reads back as
             // false, not null.
-            values.put("syncable", account.syncable != null && account.syncable != false ? 1 : 0);
+            values.put("syncable", account.visible != null && account.visible != false ? 1 : 0);
         }
 
-        if (!skipNulls || account.priority != null) {
-            values.put("priority", account.priority);
+        if (!skipNulls || account.accountColor != null) {
+            values.put("priority", account.accountColor);
         }
 
         return values;
@@ -83,16 +84,16 @@ public class AccountDao extends TableDao<QuatefenContract.Account> {
             values.put("_id", account.rowId);
         }
 
-        if ((!skipNulls || account.account != null) && (keys == null || keys.contains("account"))) {
-            values.put("account", account.account);
+        if ((!skipNulls || account.accountKey != null) && (keys == null || keys.contains("account"))) {
+            values.put("account", account.accountKey);
         }
 
-        if ((!skipNulls || account.syncable != null) && (keys == null || keys.contains("syncable"))) {
-            values.put("syncable", account.syncable != null && account.syncable != false ? 1 : 0);
+        if ((!skipNulls || account.visible != null) && (keys == null || keys.contains("syncable"))) {
+            values.put("syncable", account.visible != null && account.visible != false ? 1 : 0);
         }
 
-        if ((!skipNulls || account.priority != null) && (keys == null || keys.contains("priority"))) {
-            values.put("priority", account.priority);
+        if ((!skipNulls || account.accountColor != null) && (keys == null || keys.contains("priority"))) {
+            values.put("priority", account.accountColor);
         }
 
         return values;
@@ -133,12 +134,12 @@ public class AccountDao extends TableDao<QuatefenContract.Account> {
             // whatever the entity held before, which matters when an entity is reused across rows.
             account.rowId = cursor.isNull(0) ? null : cursor.getLong(0);
             if (!cursor.isNull(1)) {
-                account.account = cursor.getString(1);
+                account.accountKey = cursor.getString(1);
             }
 
-            account.syncable = cursor.isNull(2) ? null : SqlUtils.intToBoolean(cursor.getInt(2));
+            account.visible = cursor.isNull(2) ? null : SqlUtils.intToBoolean(cursor.getInt(2));
             if (!cursor.isNull(3)) {
-                account.priority = cursor.getInt(3);
+                account.accountColor = cursor.getInt(3);
             }
 
         }

@@ -13,7 +13,8 @@ import app.dao.RowMapper;
 import app.dao.TableDao;
 
 /**
- * Maps QuatefenContract.CalendarDeletion to calendar_deletions.
+ * Maps QuatefenContract.CalendarDeletion to calendar_deletions. _sync_id is held in deletionKey and
+ * _sync_account in calendarId, as a string.
  */
 public class CalendarDeletionDao extends TableDao<QuatefenContract.CalendarDeletion> {
     public static final Uri contentUri = Uri.parse("content://" + QuatefenContract.authority + "/calendardeletion");
@@ -33,13 +34,13 @@ public class CalendarDeletionDao extends TableDao<QuatefenContract.CalendarDelet
         }
 
         if (values.containsKey("_sync_id")) {
-            deletion.syncId = values.getAsString("_sync_id");
+            deletion.deletionKey = values.getAsString("_sync_id");
         }
 
         if (values.containsKey("_sync_account")) {
             // The _sync_account value is kept as a string in calendarId. No conversion to a
             // numeric id takes place.
-            deletion.syncAccount = values.getAsString("_sync_account");
+            deletion.calendarId = values.getAsString("_sync_account");
         }
 
         return deletion;
@@ -52,13 +53,13 @@ public class CalendarDeletionDao extends TableDao<QuatefenContract.CalendarDelet
             values.put("_id", deletion.rowId);
         }
 
-        if (!skipNulls || deletion.syncId != null) {
-            values.put("_sync_id", deletion.syncId);
+        if (!skipNulls || deletion.deletionKey != null) {
+            values.put("_sync_id", deletion.deletionKey);
         }
 
         // With skipNulls false, a null calendarId is put as null and clears the stored column.
-        if (!skipNulls || deletion.syncAccount != null) {
-            values.put("_sync_account", deletion.syncAccount);
+        if (!skipNulls || deletion.calendarId != null) {
+            values.put("_sync_account", deletion.calendarId);
         }
 
         return values;
@@ -71,12 +72,12 @@ public class CalendarDeletionDao extends TableDao<QuatefenContract.CalendarDelet
             values.put("_id", deletion.rowId);
         }
 
-        if ((!skipNulls || deletion.syncId != null) && (keys == null || keys.contains("_sync_id"))) {
-            values.put("_sync_id", deletion.syncId);
+        if ((!skipNulls || deletion.deletionKey != null) && (keys == null || keys.contains("_sync_id"))) {
+            values.put("_sync_id", deletion.deletionKey);
         }
 
-        if ((!skipNulls || deletion.syncAccount != null) && (keys == null || keys.contains("_sync_account"))) {
-            values.put("_sync_account", deletion.syncAccount);
+        if ((!skipNulls || deletion.calendarId != null) && (keys == null || keys.contains("_sync_account"))) {
+            values.put("_sync_account", deletion.calendarId);
         }
 
         return values;
@@ -117,10 +118,10 @@ public class CalendarDeletionDao extends TableDao<QuatefenContract.CalendarDelet
             // A NULL _sync_id leaves deletionKey as it was, while a NULL _sync_account does clear
             // calendarId. A reused entity can therefore carry a stale deletionKey.
             if (!cursor.isNull(1)) {
-                deletion.syncId = cursor.getString(1);
+                deletion.deletionKey = cursor.getString(1);
             }
 
-            deletion.syncAccount = cursor.isNull(2) ? null : cursor.getString(2);
+            deletion.calendarId = cursor.isNull(2) ? null : cursor.getString(2);
 
         }
 

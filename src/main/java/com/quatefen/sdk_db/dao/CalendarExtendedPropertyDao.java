@@ -40,11 +40,11 @@ public class CalendarExtendedPropertyDao extends TableDao<QuatefenContract.Calen
         }
 
         if (values.containsKey("key")) {
-            property.key = values.getAsString("key");
+            property.propertyName = values.getAsString("key");
         }
 
         if (values.containsKey("value")) {
-            property.value = values.getAsString("value");
+            property.propertyValue = values.getAsString("value");
         }
 
         return property;
@@ -63,12 +63,12 @@ public class CalendarExtendedPropertyDao extends TableDao<QuatefenContract.Calen
             values.put("calendar_id", property.calendarId);
         }
 
-        if (!skipNulls || property.key != null) {
-            values.put("key", property.key);
+        if (!skipNulls || property.propertyName != null) {
+            values.put("key", property.propertyName);
         }
 
-        if (!skipNulls || property.value != null) {
-            values.put("value", property.value);
+        if (!skipNulls || property.propertyValue != null) {
+            values.put("value", property.propertyValue);
         }
 
         return values;
@@ -86,12 +86,12 @@ public class CalendarExtendedPropertyDao extends TableDao<QuatefenContract.Calen
             values.put("calendar_id", property.calendarId);
         }
 
-        if ((!skipNulls || property.key != null) && (keys == null || keys.contains("key"))) {
-            values.put("key", property.key);
+        if ((!skipNulls || property.propertyName != null) && (keys == null || keys.contains("key"))) {
+            values.put("key", property.propertyName);
         }
 
-        if ((!skipNulls || property.value != null) && (keys == null || keys.contains("value"))) {
-            values.put("value", property.value);
+        if ((!skipNulls || property.propertyValue != null) && (keys == null || keys.contains("value"))) {
+            values.put("value", property.propertyValue);
         }
 
         return values;
@@ -137,11 +137,11 @@ public class CalendarExtendedPropertyDao extends TableDao<QuatefenContract.Calen
             }
 
             if (!cursor.isNull(2)) {
-                property.key = cursor.getString(2);
+                property.propertyName = cursor.getString(2);
             }
 
             if (!cursor.isNull(3)) {
-                property.value = cursor.getString(3);
+                property.propertyValue = cursor.getString(3);
             }
 
         }

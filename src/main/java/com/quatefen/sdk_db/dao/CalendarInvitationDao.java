@@ -65,53 +65,53 @@ public class CalendarInvitationDao extends TableDao<QuatefenContract.CalendarInv
 		if(values.containsKey("host_account"))
 			object.hostAccount = values.getAsString("host_account");
 		if(values.containsKey("host_name"))
-			object.hostName = values.getAsString("host_name");
+			object.eventId = values.getAsString("host_name");
 		if(values.containsKey("host_avatar"))
-			object.hostAvatar = values.getAsString("host_avatar");
+			object.email = values.getAsString("host_avatar");
 		if(values.containsKey("host_authn_id"))
-			object.hostAuthnId = values.getAsString("host_authn_id");
+			object.name = values.getAsString("host_authn_id");
 		if(values.containsKey("message"))
-			object.message = values.getAsString("message");
+			object.role = values.getAsString("message");
 		if(values.containsKey("calendar"))
-			object.calendar = values.getAsString("calendar");
+			object.status = values.getAsString("calendar");
 		if(values.containsKey("permission"))
-			object.permission = values.getAsString("permission");
+			object.type = values.getAsString("permission");
 		if(values.containsKey("acceptance"))
-			object.acceptance = values.getAsString("acceptance");
+			object.responseMode = values.getAsString("acceptance");
 		if(values.containsKey("token"))
-			object.token = values.getAsString("token");
+			object.calendarId = values.getAsString("token");
 		if(values.containsKey("_sync_account"))
-			object.syncAccount = values.getAsString("_sync_account");
+			object.inviteeName = values.getAsString("_sync_account");
 		if(values.containsKey("_sync_id"))
-			object.syncId = values.getAsString("_sync_id");
+			object.inviteeEmail = values.getAsString("_sync_id");
 		if(values.containsKey("_sync_created"))
-			object.syncCreated = values.getAsLong("_sync_created");
+			object.created = values.getAsLong("_sync_created");
 		if(values.containsKey("_sync_creator_account"))
-			object.syncCreatorAccount = values.getAsString("_sync_creator_account");
+			object.creatorAccount = values.getAsString("_sync_creator_account");
 		if(values.containsKey("_sync_creator_name"))
-			object.syncCreatorName = values.getAsString("_sync_creator_name");
+			object.creatorName = values.getAsString("_sync_creator_name");
 		if(values.containsKey("_sync_creator_avatar"))
-			object.syncCreatorAvatar = values.getAsString("_sync_creator_avatar");
+			object.creatorAvatar = values.getAsString("_sync_creator_avatar");
 		if(values.containsKey("_sync_creator_authn_id"))
-			object.syncCreatorAuthnId = values.getAsString("_sync_creator_authn_id");
+			object.creatorAuthnId = values.getAsString("_sync_creator_authn_id");
 		if(values.containsKey("_sync_last_modified"))
-			object.syncLastModified = values.getAsLong("_sync_last_modified");
+			object.lastModified = values.getAsLong("_sync_last_modified");
 		if(values.containsKey("_sync_last_modifier_account"))
-			object.syncLastModifierAccount = values.getAsString("_sync_last_modifier_account");
+			object.lastModifierAccount = values.getAsString("_sync_last_modifier_account");
 		if(values.containsKey("_sync_last_modifier_name"))
-			object.syncLastModifierName = values.getAsString("_sync_last_modifier_name");
+			object.lastModifierName = values.getAsString("_sync_last_modifier_name");
 		if(values.containsKey("_sync_last_modifier_avatar"))
-			object.syncLastModifierAvatar = values.getAsString("_sync_last_modifier_avatar");
+			object.lastModifierAvatar = values.getAsString("_sync_last_modifier_avatar");
 		if(values.containsKey("_sync_last_modifier_authn_id"))
-			object.syncLastModifierAuthnId = values.getAsString("_sync_last_modifier_authn_id");
+			object.lastModifierAuthnId = values.getAsString("_sync_last_modifier_authn_id");
 		// A null or zero _sync_dirty both read as false, so this path never leaves dirty null. Any
 		// other integer reads as true.
 		if(values.containsKey("_sync_dirty"))
-			object.syncDirty = values.getAsInteger("_sync_dirty") != null && values.getAsInteger("_sync_dirty") != 0;
+			object.dirty = values.getAsInteger("_sync_dirty") != null && values.getAsInteger("_sync_dirty") != 0;
 		if(values.containsKey("_sync_failure"))
-			object.syncFailure = values.getAsInteger("_sync_failure");
+			object.failure = values.getAsInteger("_sync_failure");
 		if(values.containsKey("_sync_last_status"))
-			object.syncLastStatus = values.getAsString("_sync_last_status");
+			object.lastStatus = values.getAsString("_sync_last_status");
         return object;
 	}
 
@@ -129,54 +129,54 @@ public class CalendarInvitationDao extends TableDao<QuatefenContract.CalendarInv
 			values.put("_id", object.rowId);
 		if(!ignoreNull || object.hostAccount != null)
 			values.put("host_account", object.hostAccount);
-		if(!ignoreNull || object.hostName != null)
-			values.put("host_name", object.hostName);
-		if(!ignoreNull || object.hostAvatar != null)
-			values.put("host_avatar", object.hostAvatar);
-		if(!ignoreNull || object.hostAuthnId != null)
-			values.put("host_authn_id", object.hostAuthnId);
-		if(!ignoreNull || object.message != null)
-			values.put("message", object.message);
-		if(!ignoreNull || object.calendar != null)
-			values.put("calendar", object.calendar);
-		if(!ignoreNull || object.permission != null)
-			values.put("permission", object.permission);
-		if(!ignoreNull || object.acceptance != null)
-			values.put("acceptance", object.acceptance);
-		if(!ignoreNull || object.token != null)
-			values.put("token", object.token);
-		if(!ignoreNull || object.syncAccount != null)
-			values.put("_sync_account", object.syncAccount);
-		if(!ignoreNull || object.syncId != null)
-			values.put("_sync_id", object.syncId);
-		if(!ignoreNull || object.syncCreated != null)
-			values.put("_sync_created", object.syncCreated);
-		if(!ignoreNull || object.syncCreatorAccount != null)
-			values.put("_sync_creator_account", object.syncCreatorAccount);
-		if(!ignoreNull || object.syncCreatorName != null)
-			values.put("_sync_creator_name", object.syncCreatorName);
-		if(!ignoreNull || object.syncCreatorAvatar != null)
-			values.put("_sync_creator_avatar", object.syncCreatorAvatar);
-		if(!ignoreNull || object.syncCreatorAuthnId != null)
-			values.put("_sync_creator_authn_id", object.syncCreatorAuthnId);
-		if(!ignoreNull || object.syncLastModified != null)
-			values.put("_sync_last_modified", object.syncLastModified);
-		if(!ignoreNull || object.syncLastModifierAccount != null)
-			values.put("_sync_last_modifier_account", object.syncLastModifierAccount);
-		if(!ignoreNull || object.syncLastModifierName != null)
-			values.put("_sync_last_modifier_name", object.syncLastModifierName);
-		if(!ignoreNull || object.syncLastModifierAvatar != null)
-			values.put("_sync_last_modifier_avatar", object.syncLastModifierAvatar);
-		if(!ignoreNull || object.syncLastModifierAuthnId != null)
-			values.put("_sync_last_modifier_authn_id", object.syncLastModifierAuthnId);
+		if(!ignoreNull || object.eventId != null)
+			values.put("host_name", object.eventId);
+		if(!ignoreNull || object.email != null)
+			values.put("host_avatar", object.email);
+		if(!ignoreNull || object.name != null)
+			values.put("host_authn_id", object.name);
+		if(!ignoreNull || object.role != null)
+			values.put("message", object.role);
+		if(!ignoreNull || object.status != null)
+			values.put("calendar", object.status);
+		if(!ignoreNull || object.type != null)
+			values.put("permission", object.type);
+		if(!ignoreNull || object.responseMode != null)
+			values.put("acceptance", object.responseMode);
+		if(!ignoreNull || object.calendarId != null)
+			values.put("token", object.calendarId);
+		if(!ignoreNull || object.inviteeName != null)
+			values.put("_sync_account", object.inviteeName);
+		if(!ignoreNull || object.inviteeEmail != null)
+			values.put("_sync_id", object.inviteeEmail);
+		if(!ignoreNull || object.created != null)
+			values.put("_sync_created", object.created);
+		if(!ignoreNull || object.creatorAccount != null)
+			values.put("_sync_creator_account", object.creatorAccount);
+		if(!ignoreNull || object.creatorName != null)
+			values.put("_sync_creator_name", object.creatorName);
+		if(!ignoreNull || object.creatorAvatar != null)
+			values.put("_sync_creator_avatar", object.creatorAvatar);
+		if(!ignoreNull || object.creatorAuthnId != null)
+			values.put("_sync_creator_authn_id", object.creatorAuthnId);
+		if(!ignoreNull || object.lastModified != null)
+			values.put("_sync_last_modified", object.lastModified);
+		if(!ignoreNull || object.lastModifierAccount != null)
+			values.put("_sync_last_modifier_account", object.lastModifierAccount);
+		if(!ignoreNull || object.lastModifierName != null)
+			values.put("_sync_last_modifier_name", object.lastModifierName);
+		if(!ignoreNull || object.lastModifierAvatar != null)
+			values.put("_sync_last_modifier_avatar", object.lastModifierAvatar);
+		if(!ignoreNull || object.lastModifierAuthnId != null)
+			values.put("_sync_last_modifier_authn_id", object.lastModifierAuthnId);
 		// When ignoreNull is false, a null dirty is written as 0, not null. For example, dirty
 		// null gives _sync_dirty 0 and dirty true gives 1.
-		if(!ignoreNull || object.syncDirty != null)
-			values.put("_sync_dirty", object.syncDirty != null && object.syncDirty ? 1 : 0);
-		if(!ignoreNull || object.syncFailure != null)
-			values.put("_sync_failure", object.syncFailure);
-		if(!ignoreNull || object.syncLastStatus != null)
-			values.put("_sync_last_status", object.syncLastStatus);
+		if(!ignoreNull || object.dirty != null)
+			values.put("_sync_dirty", object.dirty != null && object.dirty ? 1 : 0);
+		if(!ignoreNull || object.failure != null)
+			values.put("_sync_failure", object.failure);
+		if(!ignoreNull || object.lastStatus != null)
+			values.put("_sync_last_status", object.lastStatus);
         return values;
 	}
 
@@ -192,52 +192,52 @@ public class CalendarInvitationDao extends TableDao<QuatefenContract.CalendarInv
 			values.put("_id", object.rowId);
 		if((!ignoreNull || object.hostAccount != null) && (filter == null || filter.contains("host_account")))
 			values.put("host_account", object.hostAccount);
-		if((!ignoreNull || object.hostName != null) && (filter == null || filter.contains("host_name")))
-			values.put("host_name", object.hostName);
-		if((!ignoreNull || object.hostAvatar != null) && (filter == null || filter.contains("host_avatar")))
-			values.put("host_avatar", object.hostAvatar);
-		if((!ignoreNull || object.hostAuthnId != null) && (filter == null || filter.contains("host_authn_id")))
-			values.put("host_authn_id", object.hostAuthnId);
-		if((!ignoreNull || object.message != null) && (filter == null || filter.contains("message")))
-			values.put("message", object.message);
-		if((!ignoreNull || object.calendar != null) && (filter == null || filter.contains("calendar")))
-			values.put("calendar", object.calendar);
-		if((!ignoreNull || object.permission != null) && (filter == null || filter.contains("permission")))
-			values.put("permission", object.permission);
-		if((!ignoreNull || object.acceptance != null) && (filter == null || filter.contains("acceptance")))
-			values.put("acceptance", object.acceptance);
-		if((!ignoreNull || object.token != null) && (filter == null || filter.contains("token")))
-			values.put("token", object.token);
-		if((!ignoreNull || object.syncAccount != null) && (filter == null || filter.contains("_sync_account")))
-			values.put("_sync_account", object.syncAccount);
-		if((!ignoreNull || object.syncId != null) && (filter == null || filter.contains("_sync_id")))
-			values.put("_sync_id", object.syncId);
-		if((!ignoreNull || object.syncCreated != null) && (filter == null || filter.contains("_sync_created")))
-			values.put("_sync_created", object.syncCreated);
-		if((!ignoreNull || object.syncCreatorAccount != null) && (filter == null || filter.contains("_sync_creator_account")))
-			values.put("_sync_creator_account", object.syncCreatorAccount);
-		if((!ignoreNull || object.syncCreatorName != null) && (filter == null || filter.contains("_sync_creator_name")))
-			values.put("_sync_creator_name", object.syncCreatorName);
-		if((!ignoreNull || object.syncCreatorAvatar != null) && (filter == null || filter.contains("_sync_creator_avatar")))
-			values.put("_sync_creator_avatar", object.syncCreatorAvatar);
-		if((!ignoreNull || object.syncCreatorAuthnId != null) && (filter == null || filter.contains("_sync_creator_authn_id")))
-			values.put("_sync_creator_authn_id", object.syncCreatorAuthnId);
-		if((!ignoreNull || object.syncLastModified != null) && (filter == null || filter.contains("_sync_last_modified")))
-			values.put("_sync_last_modified", object.syncLastModified);
-		if((!ignoreNull || object.syncLastModifierAccount != null) && (filter == null || filter.contains("_sync_last_modifier_account")))
-			values.put("_sync_last_modifier_account", object.syncLastModifierAccount);
-		if((!ignoreNull || object.syncLastModifierName != null) && (filter == null || filter.contains("_sync_last_modifier_name")))
-			values.put("_sync_last_modifier_name", object.syncLastModifierName);
-		if((!ignoreNull || object.syncLastModifierAvatar != null) && (filter == null || filter.contains("_sync_last_modifier_avatar")))
-			values.put("_sync_last_modifier_avatar", object.syncLastModifierAvatar);
-		if((!ignoreNull || object.syncLastModifierAuthnId != null) && (filter == null || filter.contains("_sync_last_modifier_authn_id")))
-			values.put("_sync_last_modifier_authn_id", object.syncLastModifierAuthnId);
-		if((!ignoreNull || object.syncDirty != null) && (filter == null || filter.contains("_sync_dirty")))
-			values.put("_sync_dirty", object.syncDirty != null && object.syncDirty ? 1 : 0);
-		if((!ignoreNull || object.syncFailure != null) && (filter == null || filter.contains("_sync_failure")))
-			values.put("_sync_failure", object.syncFailure);
-		if((!ignoreNull || object.syncLastStatus != null) && (filter == null || filter.contains("_sync_last_status")))
-			values.put("_sync_last_status", object.syncLastStatus);
+		if((!ignoreNull || object.eventId != null) && (filter == null || filter.contains("host_name")))
+			values.put("host_name", object.eventId);
+		if((!ignoreNull || object.email != null) && (filter == null || filter.contains("host_avatar")))
+			values.put("host_avatar", object.email);
+		if((!ignoreNull || object.name != null) && (filter == null || filter.contains("host_authn_id")))
+			values.put("host_authn_id", object.name);
+		if((!ignoreNull || object.role != null) && (filter == null || filter.contains("message")))
+			values.put("message", object.role);
+		if((!ignoreNull || object.status != null) && (filter == null || filter.contains("calendar")))
+			values.put("calendar", object.status);
+		if((!ignoreNull || object.type != null) && (filter == null || filter.contains("permission")))
+			values.put("permission", object.type);
+		if((!ignoreNull || object.responseMode != null) && (filter == null || filter.contains("acceptance")))
+			values.put("acceptance", object.responseMode);
+		if((!ignoreNull || object.calendarId != null) && (filter == null || filter.contains("token")))
+			values.put("token", object.calendarId);
+		if((!ignoreNull || object.inviteeName != null) && (filter == null || filter.contains("_sync_account")))
+			values.put("_sync_account", object.inviteeName);
+		if((!ignoreNull || object.inviteeEmail != null) && (filter == null || filter.contains("_sync_id")))
+			values.put("_sync_id", object.inviteeEmail);
+		if((!ignoreNull || object.created != null) && (filter == null || filter.contains("_sync_created")))
+			values.put("_sync_created", object.created);
+		if((!ignoreNull || object.creatorAccount != null) && (filter == null || filter.contains("_sync_creator_account")))
+			values.put("_sync_creator_account", object.creatorAccount);
+		if((!ignoreNull || object.creatorName != null) && (filter == null || filter.contains("_sync_creator_name")))
+			values.put("_sync_creator_name", object.creatorName);
+		if((!ignoreNull || object.creatorAvatar != null) && (filter == null || filter.contains("_sync_creator_avatar")))
+			values.put("_sync_creator_avatar", object.creatorAvatar);
+		if((!ignoreNull || object.creatorAuthnId != null) && (filter == null || filter.contains("_sync_creator_authn_id")))
+			values.put("_sync_creator_authn_id", object.creatorAuthnId);
+		if((!ignoreNull || object.lastModified != null) && (filter == null || filter.contains("_sync_last_modified")))
+			values.put("_sync_last_modified", object.lastModified);
+		if((!ignoreNull || object.lastModifierAccount != null) && (filter == null || filter.contains("_sync_last_modifier_account")))
+			values.put("_sync_last_modifier_account", object.lastModifierAccount);
+		if((!ignoreNull || object.lastModifierName != null) && (filter == null || filter.contains("_sync_last_modifier_name")))
+			values.put("_sync_last_modifier_name", object.lastModifierName);
+		if((!ignoreNull || object.lastModifierAvatar != null) && (filter == null || filter.contains("_sync_last_modifier_avatar")))
+			values.put("_sync_last_modifier_avatar", object.lastModifierAvatar);
+		if((!ignoreNull || object.lastModifierAuthnId != null) && (filter == null || filter.contains("_sync_last_modifier_authn_id")))
+			values.put("_sync_last_modifier_authn_id", object.lastModifierAuthnId);
+		if((!ignoreNull || object.dirty != null) && (filter == null || filter.contains("_sync_dirty")))
+			values.put("_sync_dirty", object.dirty != null && object.dirty ? 1 : 0);
+		if((!ignoreNull || object.failure != null) && (filter == null || filter.contains("_sync_failure")))
+			values.put("_sync_failure", object.failure);
+		if((!ignoreNull || object.lastStatus != null) && (filter == null || filter.contains("_sync_last_status")))
+			values.put("_sync_last_status", object.lastStatus);
         return values;
 	}
 	
@@ -287,35 +287,35 @@ public class CalendarInvitationDao extends TableDao<QuatefenContract.CalendarInv
         public void readRow(Cursor c, QuatefenContract.CalendarInvitation bean) {
         	bean.rowId = c.isNull(0) ? null : c.getLong(0);
         	bean.hostAccount = c.isNull(1) ? null : c.getString(1);
-        	bean.hostName = c.isNull(2) ? null : c.getString(2);
-        	bean.hostAvatar = c.isNull(3) ? null : c.getString(3);
-        	bean.hostAuthnId = c.isNull(4) ? null : c.getString(4);
-        	bean.message = c.isNull(5) ? null : c.getString(5);
-        	bean.calendar = c.isNull(6) ? null : c.getString(6);
+        	bean.eventId = c.isNull(2) ? null : c.getString(2);
+        	bean.email = c.isNull(3) ? null : c.getString(3);
+        	bean.name = c.isNull(4) ? null : c.getString(4);
+        	bean.role = c.isNull(5) ? null : c.getString(5);
+        	bean.status = c.isNull(6) ? null : c.getString(6);
         	// Unlike most columns, a NULL permission or acceptance leaves the bean's current value
         	// instead of setting null. A bean reused across rows can therefore keep a value from
         	// an earlier row.
-        	if(!c.isNull(7))bean.permission = c.getString(7);
-        	if(!c.isNull(8))bean.acceptance = c.getString(8);
-        	bean.token = c.isNull(9) ? null : c.getString(9);
-        	bean.syncAccount = c.isNull(10) ? null : c.getString(10);
-        	bean.syncId = c.isNull(11) ? null : c.getString(11);
-        	bean.syncCreated = c.isNull(12) ? null : c.getLong(12);
-        	bean.syncCreatorAccount = c.isNull(13) ? null : c.getString(13);
-        	bean.syncCreatorName = c.isNull(14) ? null : c.getString(14);
-        	bean.syncCreatorAvatar = c.isNull(15) ? null : c.getString(15);
-        	bean.syncCreatorAuthnId = c.isNull(16) ? null : c.getString(16);
-        	bean.syncLastModified = c.isNull(17) ? null : c.getLong(17);
-        	bean.syncLastModifierAccount = c.isNull(18) ? null : c.getString(18);
-        	bean.syncLastModifierName = c.isNull(19) ? null : c.getString(19);
-        	bean.syncLastModifierAvatar = c.isNull(20) ? null : c.getString(20);
-        	bean.syncLastModifierAuthnId = c.isNull(21) ? null : c.getString(21);
+        	if(!c.isNull(7))bean.type = c.getString(7);
+        	if(!c.isNull(8))bean.responseMode = c.getString(8);
+        	bean.calendarId = c.isNull(9) ? null : c.getString(9);
+        	bean.inviteeName = c.isNull(10) ? null : c.getString(10);
+        	bean.inviteeEmail = c.isNull(11) ? null : c.getString(11);
+        	bean.created = c.isNull(12) ? null : c.getLong(12);
+        	bean.creatorAccount = c.isNull(13) ? null : c.getString(13);
+        	bean.creatorName = c.isNull(14) ? null : c.getString(14);
+        	bean.creatorAvatar = c.isNull(15) ? null : c.getString(15);
+        	bean.creatorAuthnId = c.isNull(16) ? null : c.getString(16);
+        	bean.lastModified = c.isNull(17) ? null : c.getLong(17);
+        	bean.lastModifierAccount = c.isNull(18) ? null : c.getString(18);
+        	bean.lastModifierName = c.isNull(19) ? null : c.getString(19);
+        	bean.lastModifierAvatar = c.isNull(20) ? null : c.getString(20);
+        	bean.lastModifierAuthnId = c.isNull(21) ? null : c.getString(21);
         	// A NULL column stays null here, so dirty can be null after a read even though
         	// toValues never stores null for it.
-        	bean.syncDirty = c.isNull(22) ? null : SqlUtils.intToBoolean(c.getInt(22));
-        	// A NULL _sync_failure leaves bean.syncFailure as it was rather than clearing it.
-        	if(!c.isNull(23))bean.syncFailure = c.getInt(23);
-        	bean.syncLastStatus = c.isNull(24) ? null : c.getString(24);
+        	bean.dirty = c.isNull(22) ? null : SqlUtils.intToBoolean(c.getInt(22));
+        	// A NULL _sync_failure leaves bean.failure as it was rather than clearing it.
+        	if(!c.isNull(23))bean.failure = c.getInt(23);
+        	bean.lastStatus = c.isNull(24) ? null : c.getString(24);
         }
 
 		@Override

@@ -40,7 +40,7 @@ public class CalendarPropertyDao extends TableDao<QuatefenContract.CalendarPrope
 		if(values.containsKey("key"))
 			object.key = values.getAsString("key");
 		if(values.containsKey("value"))
-			object.value = values.getAsString("value");
+			object.propertyValue = values.getAsString("value");
         return object;
 	}
 
@@ -51,8 +51,8 @@ public class CalendarPropertyDao extends TableDao<QuatefenContract.CalendarPrope
 			values.put("_id", object.rowId);
 		if(!ignoreNull || object.key != null)
 			values.put("key", object.key);
-		if(!ignoreNull || object.value != null)
-			values.put("value", object.value);
+		if(!ignoreNull || object.propertyValue != null)
+			values.put("value", object.propertyValue);
         return values;
 	}
 
@@ -67,8 +67,8 @@ public class CalendarPropertyDao extends TableDao<QuatefenContract.CalendarPrope
 			values.put("_id", object.rowId);
 		if((!ignoreNull || object.key != null) && (filter == null || filter.contains("key")))
 			values.put("key", object.key);
-		if((!ignoreNull || object.value != null) && (filter == null || filter.contains("value")))
-			values.put("value", object.value);
+		if((!ignoreNull || object.propertyValue != null) && (filter == null || filter.contains("value")))
+			values.put("value", object.propertyValue);
         return values;
 	}
 	
@@ -111,7 +111,7 @@ public class CalendarPropertyDao extends TableDao<QuatefenContract.CalendarPrope
         public void readRow(Cursor c, QuatefenContract.CalendarProperty bean) {
         	bean.rowId = c.isNull(0) ? null : c.getLong(0);
         	if(!c.isNull(1))bean.key = c.getString(1);
-        	if(!c.isNull(2))bean.value = c.getString(2);
+        	if(!c.isNull(2))bean.propertyValue = c.getString(2);
         }
 
 		@Override

@@ -49,9 +49,9 @@ public class CalendarSetDao extends TableDao<QuatefenContract.CalendarSet> {
             entity.visible = cursor.isNull(1) ? null : SqlUtils.intToBoolean(cursor.getInt(1));
             // a NULL column keeps the entity's current value
             if (!cursor.isNull(2)) {
-                entity.serviceId = cursor.getString(2);
+                entity.setName = cursor.getString(2);
             }
-            entity.calendarId = cursor.isNull(3) ? null : cursor.getLong(3);
+            entity.setId = cursor.isNull(3) ? null : cursor.getLong(3);
         }
     }
 
@@ -102,11 +102,11 @@ public class CalendarSetDao extends TableDao<QuatefenContract.CalendarSet> {
             // A null visible on insert is stored as 0.
             w.put("visible", row.visible != null && row.visible ? 1 : 0);
         }
-        if (!isUpdate || row.serviceId != null) {
-            w.put("service_id", row.serviceId);
+        if (!isUpdate || row.setName != null) {
+            w.put("service_id", row.setName);
         }
-        if (!isUpdate || row.calendarId != null) {
-            w.put("calendar_id", row.calendarId);
+        if (!isUpdate || row.setId != null) {
+            w.put("calendar_id", row.setId);
         }
         return w;
     }
@@ -121,11 +121,11 @@ public class CalendarSetDao extends TableDao<QuatefenContract.CalendarSet> {
         if ((!isUpdate || row.visible != null) && (projection == null || projection.contains("visible"))) {
             w.put("visible", row.visible != null && row.visible ? 1 : 0);
         }
-        if ((!isUpdate || row.serviceId != null) && (projection == null || projection.contains("service_id"))) {
-            w.put("service_id", row.serviceId);
+        if ((!isUpdate || row.setName != null) && (projection == null || projection.contains("service_id"))) {
+            w.put("service_id", row.setName);
         }
-        if ((!isUpdate || row.calendarId != null) && (projection == null || projection.contains("calendar_id"))) {
-            w.put("calendar_id", row.calendarId);
+        if ((!isUpdate || row.setId != null) && (projection == null || projection.contains("calendar_id"))) {
+            w.put("calendar_id", row.setId);
         }
         return w;
     }
@@ -143,10 +143,10 @@ public class CalendarSetDao extends TableDao<QuatefenContract.CalendarSet> {
                     && w.getAsInteger("visible") != 0;
         }
         if (w.containsKey("service_id")) {
-            row.serviceId = w.getAsString("service_id");
+            row.setName = w.getAsString("service_id");
         }
         if (w.containsKey("calendar_id")) {
-            row.calendarId = w.getAsLong("calendar_id");
+            row.setId = w.getAsLong("calendar_id");
         }
         return row;
     }

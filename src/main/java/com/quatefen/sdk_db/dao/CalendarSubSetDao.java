@@ -51,14 +51,14 @@ public class CalendarSubSetDao extends TableDao<QuatefenContract.CalendarSubSet>
             entity.visible = cursor.isNull(1) ? null : SqlUtils.intToBoolean(cursor.getInt(1));
             // a NULL column keeps the entity's current value
             if (!cursor.isNull(2)) {
-                entity.calendarSetId = cursor.getLong(2);
+                entity.setId = cursor.getLong(2);
             }
             if (!cursor.isNull(3)) {
-                entity.serviceId = cursor.getString(3);
+                entity.subSetName = cursor.getString(3);
             }
             entity.calendarId = cursor.isNull(4) ? null : cursor.getLong(4);
             if (!cursor.isNull(5)) {
-                entity.color = cursor.getInt(5);
+                entity.subSetOrder = cursor.getInt(5);
             }
         }
     }
@@ -109,17 +109,19 @@ public class CalendarSubSetDao extends TableDao<QuatefenContract.CalendarSubSet>
             // A null visible on insert is stored as 0.
             w.put("visible", row.visible != null && row.visible ? 1 : 0);
         }
-        if (!isUpdate || row.calendarSetId != null) {
-            w.put("calendar_set_id", row.calendarSetId);
+        if (!isUpdate || row.setId != null) {
+            w.put("calendar_set_id", row.setId);
         }
-        if (!isUpdate || row.serviceId != null) {
-            w.put("service_id", row.serviceId);
+        if (!isUpdate || row.subSetName != null) {
+            // subSetName is stored in service_id and subSetOrder in color. readRow and mergeValues
+            // use the same pairing, so a round trip keeps each field.
+            w.put("service_id", row.subSetName);
         }
         if (!isUpdate || row.calendarId != null) {
             w.put("calendar_id", row.calendarId);
         }
-        if (!isUpdate || row.color != null) {
-            w.put("color", row.color);
+        if (!isUpdate || row.subSetOrder != null) {
+            w.put("color", row.subSetOrder);
         }
         return w;
     }
@@ -134,17 +136,17 @@ public class CalendarSubSetDao extends TableDao<QuatefenContract.CalendarSubSet>
         if ((!isUpdate || row.visible != null) && (projection == null || projection.contains("visible"))) {
             w.put("visible", row.visible != null && row.visible ? 1 : 0);
         }
-        if ((!isUpdate || row.calendarSetId != null) && (projection == null || projection.contains("calendar_set_id"))) {
-            w.put("calendar_set_id", row.calendarSetId);
+        if ((!isUpdate || row.setId != null) && (projection == null || projection.contains("calendar_set_id"))) {
+            w.put("calendar_set_id", row.setId);
         }
-        if ((!isUpdate || row.serviceId != null) && (projection == null || projection.contains("service_id"))) {
-            w.put("service_id", row.serviceId);
+        if ((!isUpdate || row.subSetName != null) && (projection == null || projection.contains("service_id"))) {
+            w.put("service_id", row.subSetName);
         }
         if ((!isUpdate || row.calendarId != null) && (projection == null || projection.contains("calendar_id"))) {
             w.put("calendar_id", row.calendarId);
         }
-        if ((!isUpdate || row.color != null) && (projection == null || projection.contains("color"))) {
-            w.put("color", row.color);
+        if ((!isUpdate || row.subSetOrder != null) && (projection == null || projection.contains("color"))) {
+            w.put("color", row.subSetOrder);
         }
         return w;
     }
@@ -163,16 +165,16 @@ public class CalendarSubSetDao extends TableDao<QuatefenContract.CalendarSubSet>
                     && w.getAsInteger("visible") != 0;
         }
         if (w.containsKey("calendar_set_id")) {
-            row.calendarSetId = w.getAsLong("calendar_set_id");
+            row.setId = w.getAsLong("calendar_set_id");
         }
         if (w.containsKey("service_id")) {
-            row.serviceId = w.getAsString("service_id");
+            row.subSetName = w.getAsString("service_id");
         }
         if (w.containsKey("calendar_id")) {
             row.calendarId = w.getAsLong("calendar_id");
         }
         if (w.containsKey("color")) {
-            row.color = w.getAsInteger("color");
+            row.subSetOrder = w.getAsInteger("color");
         }
         return row;
     }

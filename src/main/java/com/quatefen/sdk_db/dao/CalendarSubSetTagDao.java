@@ -53,22 +53,26 @@ public class CalendarSubSetTagDao extends TableDao<QuatefenContract.CalendarSubS
             entity.visible = cursor.isNull(1) ? null : SqlUtils.intToBoolean(cursor.getInt(1));
             // a NULL column keeps the entity's current value
             if (!cursor.isNull(2)) {
-                entity.calendarSetId = cursor.getLong(2);
+                // The pairing is subSetId to calendar_set_id, calendarId to calendar_sub_set_id,
+                // tagName to service_id, tagTime to calendar_id, tagValue to tag and tagOrder to
+                // color. fillValues and mergeValues use the same pairing, so a round trip
+                // preserves each field.
+                entity.subSetId = cursor.getLong(2);
             }
             if (!cursor.isNull(3)) {
-                entity.calendarSubSetId = cursor.getLong(3);
+                entity.calendarId = cursor.getLong(3);
             }
             if (!cursor.isNull(4)) {
-                entity.serviceId = cursor.getString(4);
+                entity.tagName = cursor.getString(4);
             }
             if (!cursor.isNull(5)) {
-                entity.calendarId = cursor.getLong(5);
+                entity.tagTime = cursor.getLong(5);
             }
             if (!cursor.isNull(6)) {
-                entity.tag = cursor.getString(6);
+                entity.tagValue = cursor.getString(6);
             }
             if (!cursor.isNull(7)) {
-                entity.color = cursor.getInt(7);
+                entity.tagOrder = cursor.getInt(7);
             }
         }
     }
@@ -118,23 +122,23 @@ public class CalendarSubSetTagDao extends TableDao<QuatefenContract.CalendarSubS
             // A null visible on insert becomes 0.
             w.put("visible", row.visible != null && row.visible ? 1 : 0);
         }
-        if (!isUpdate || row.calendarSetId != null) {
-            w.put("calendar_set_id", row.calendarSetId);
-        }
-        if (!isUpdate || row.calendarSubSetId != null) {
-            w.put("calendar_sub_set_id", row.calendarSubSetId);
-        }
-        if (!isUpdate || row.serviceId != null) {
-            w.put("service_id", row.serviceId);
+        if (!isUpdate || row.subSetId != null) {
+            w.put("calendar_set_id", row.subSetId);
         }
         if (!isUpdate || row.calendarId != null) {
-            w.put("calendar_id", row.calendarId);
+            w.put("calendar_sub_set_id", row.calendarId);
         }
-        if (!isUpdate || row.tag != null) {
-            w.put("tag", row.tag);
+        if (!isUpdate || row.tagName != null) {
+            w.put("service_id", row.tagName);
         }
-        if (!isUpdate || row.color != null) {
-            w.put("color", row.color);
+        if (!isUpdate || row.tagTime != null) {
+            w.put("calendar_id", row.tagTime);
+        }
+        if (!isUpdate || row.tagValue != null) {
+            w.put("tag", row.tagValue);
+        }
+        if (!isUpdate || row.tagOrder != null) {
+            w.put("color", row.tagOrder);
         }
         return w;
     }
@@ -149,23 +153,23 @@ public class CalendarSubSetTagDao extends TableDao<QuatefenContract.CalendarSubS
         if ((!isUpdate || row.visible != null) && (projection == null || projection.contains("visible"))) {
             w.put("visible", row.visible != null && row.visible ? 1 : 0);
         }
-        if ((!isUpdate || row.calendarSetId != null) && (projection == null || projection.contains("calendar_set_id"))) {
-            w.put("calendar_set_id", row.calendarSetId);
+        if ((!isUpdate || row.subSetId != null) && (projection == null || projection.contains("calendar_set_id"))) {
+            w.put("calendar_set_id", row.subSetId);
         }
-        if ((!isUpdate || row.calendarSubSetId != null) && (projection == null || projection.contains("calendar_sub_set_id"))) {
-            w.put("calendar_sub_set_id", row.calendarSubSetId);
+        if ((!isUpdate || row.calendarId != null) && (projection == null || projection.contains("calendar_sub_set_id"))) {
+            w.put("calendar_sub_set_id", row.calendarId);
         }
-        if ((!isUpdate || row.serviceId != null) && (projection == null || projection.contains("service_id"))) {
-            w.put("service_id", row.serviceId);
+        if ((!isUpdate || row.tagName != null) && (projection == null || projection.contains("service_id"))) {
+            w.put("service_id", row.tagName);
         }
-        if ((!isUpdate || row.calendarId != null) && (projection == null || projection.contains("calendar_id"))) {
-            w.put("calendar_id", row.calendarId);
+        if ((!isUpdate || row.tagTime != null) && (projection == null || projection.contains("calendar_id"))) {
+            w.put("calendar_id", row.tagTime);
         }
-        if ((!isUpdate || row.tag != null) && (projection == null || projection.contains("tag"))) {
-            w.put("tag", row.tag);
+        if ((!isUpdate || row.tagValue != null) && (projection == null || projection.contains("tag"))) {
+            w.put("tag", row.tagValue);
         }
-        if ((!isUpdate || row.color != null) && (projection == null || projection.contains("color"))) {
-            w.put("color", row.color);
+        if ((!isUpdate || row.tagOrder != null) && (projection == null || projection.contains("color"))) {
+            w.put("color", row.tagOrder);
         }
         return w;
     }
@@ -184,22 +188,22 @@ public class CalendarSubSetTagDao extends TableDao<QuatefenContract.CalendarSubS
                     && w.getAsInteger("visible") != 0;
         }
         if (w.containsKey("calendar_set_id")) {
-            row.calendarSetId = w.getAsLong("calendar_set_id");
+            row.subSetId = w.getAsLong("calendar_set_id");
         }
         if (w.containsKey("calendar_sub_set_id")) {
-            row.calendarSubSetId = w.getAsLong("calendar_sub_set_id");
+            row.calendarId = w.getAsLong("calendar_sub_set_id");
         }
         if (w.containsKey("service_id")) {
-            row.serviceId = w.getAsString("service_id");
+            row.tagName = w.getAsString("service_id");
         }
         if (w.containsKey("calendar_id")) {
-            row.calendarId = w.getAsLong("calendar_id");
+            row.tagTime = w.getAsLong("calendar_id");
         }
         if (w.containsKey("tag")) {
-            row.tag = w.getAsString("tag");
+            row.tagValue = w.getAsString("tag");
         }
         if (w.containsKey("color")) {
-            row.color = w.getAsInteger("color");
+            row.tagOrder = w.getAsInteger("color");
         }
         return row;
     }

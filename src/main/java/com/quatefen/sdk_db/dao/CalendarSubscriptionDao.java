@@ -50,13 +50,15 @@ public class CalendarSubscriptionDao extends TableDao<QuatefenContract.CalendarS
             entity.calendarId = cursor.isNull(1) ? null : cursor.getLong(1);
             // a NULL column keeps the entity's current value
             if (!cursor.isNull(2)) {
-                entity.syncCalendarId = cursor.getString(2);
+                // url is stored in sync_calendar_id, title in product_id and syncData in
+                // _sync_account. fillValues and mergeValues use the same pairing.
+                entity.url = cursor.getString(2);
             }
-            entity.productId = cursor.isNull(3) ? null : cursor.getString(3);
+            entity.title = cursor.isNull(3) ? null : cursor.getString(3);
             if (!cursor.isNull(4)) {
                 entity.status = cursor.getString(4);
             }
-            entity.syncAccount = cursor.isNull(5) ? null : cursor.getString(5);
+            entity.syncData = cursor.isNull(5) ? null : cursor.getString(5);
         }
     }
 
@@ -104,17 +106,17 @@ public class CalendarSubscriptionDao extends TableDao<QuatefenContract.CalendarS
         if (!isUpdate || row.calendarId != null) {
             w.put("calendar_id", row.calendarId);
         }
-        if (!isUpdate || row.syncCalendarId != null) {
-            w.put("sync_calendar_id", row.syncCalendarId);
+        if (!isUpdate || row.url != null) {
+            w.put("sync_calendar_id", row.url);
         }
-        if (!isUpdate || row.productId != null) {
-            w.put("product_id", row.productId);
+        if (!isUpdate || row.title != null) {
+            w.put("product_id", row.title);
         }
         if (!isUpdate || row.status != null) {
             w.put("status", row.status);
         }
-        if (!isUpdate || row.syncAccount != null) {
-            w.put("_sync_account", row.syncAccount);
+        if (!isUpdate || row.syncData != null) {
+            w.put("_sync_account", row.syncData);
         }
         return w;
     }
@@ -129,17 +131,17 @@ public class CalendarSubscriptionDao extends TableDao<QuatefenContract.CalendarS
         if ((!isUpdate || row.calendarId != null) && (projection == null || projection.contains("calendar_id"))) {
             w.put("calendar_id", row.calendarId);
         }
-        if ((!isUpdate || row.syncCalendarId != null) && (projection == null || projection.contains("sync_calendar_id"))) {
-            w.put("sync_calendar_id", row.syncCalendarId);
+        if ((!isUpdate || row.url != null) && (projection == null || projection.contains("sync_calendar_id"))) {
+            w.put("sync_calendar_id", row.url);
         }
-        if ((!isUpdate || row.productId != null) && (projection == null || projection.contains("product_id"))) {
-            w.put("product_id", row.productId);
+        if ((!isUpdate || row.title != null) && (projection == null || projection.contains("product_id"))) {
+            w.put("product_id", row.title);
         }
         if ((!isUpdate || row.status != null) && (projection == null || projection.contains("status"))) {
             w.put("status", row.status);
         }
-        if ((!isUpdate || row.syncAccount != null) && (projection == null || projection.contains("_sync_account"))) {
-            w.put("_sync_account", row.syncAccount);
+        if ((!isUpdate || row.syncData != null) && (projection == null || projection.contains("_sync_account"))) {
+            w.put("_sync_account", row.syncData);
         }
         return w;
     }
@@ -155,16 +157,16 @@ public class CalendarSubscriptionDao extends TableDao<QuatefenContract.CalendarS
             row.calendarId = w.getAsLong("calendar_id");
         }
         if (w.containsKey("sync_calendar_id")) {
-            row.syncCalendarId = w.getAsString("sync_calendar_id");
+            row.url = w.getAsString("sync_calendar_id");
         }
         if (w.containsKey("product_id")) {
-            row.productId = w.getAsString("product_id");
+            row.title = w.getAsString("product_id");
         }
         if (w.containsKey("status")) {
             row.status = w.getAsString("status");
         }
         if (w.containsKey("_sync_account")) {
-            row.syncAccount = w.getAsString("_sync_account");
+            row.syncData = w.getAsString("_sync_account");
         }
         return row;
     }

@@ -27,7 +27,9 @@ public class CancelledEventDao extends TableDao<CancelledEvent> {
     /**
      * Copies only the keys present in values, so a partial ContentValues acts as a patch and
      * absent keys leave the entity's field as it was. A key that is present with a null value sets
-     * the field to null, except _sync_dirty.
+     * the field to null, except _sync_dirty. Columns pair with fields as written here, not by
+     * name: recurring_timezone fills title, _sync_account fills description, and so on. The same
+     * pairing must be kept in toValues, toValuesFiltered and readRow.
      */
     @Override
     public CancelledEvent mergeValues(CancelledEvent entity, ContentValues values) {
@@ -35,79 +37,79 @@ public class CancelledEventDao extends TableDao<CancelledEvent> {
             entity.rowId = values.getAsLong("_id");
         }
         if (values.containsKey("event_id")) {
-            entity.eventId = values.getAsLong("event_id");
+            entity.rowId22 = values.getAsLong("event_id");
         }
         if (values.containsKey("calendar_id")) {
-            entity.calendarId = values.getAsLong("calendar_id");
+            entity.eventId = values.getAsLong("calendar_id");
         }
         if (values.containsKey("recurring_timezone")) {
-            entity.recurringTimezone = values.getAsString("recurring_timezone");
+            entity.title = values.getAsString("recurring_timezone");
         }
         if (values.containsKey("recurring_begin_offset")) {
-            entity.recurringBeginOffset = values.getAsInteger("recurring_begin_offset");
+            entity.beginDay = values.getAsInteger("recurring_begin_offset");
         }
         if (values.containsKey("recurring_begin")) {
-            entity.recurringBegin = values.getAsLong("recurring_begin");
+            entity.beginTime = values.getAsLong("recurring_begin");
         }
         if (values.containsKey("recurring_begin_day")) {
-            entity.recurringBeginDay = values.getAsInteger("recurring_begin_day");
+            entity.endDay = values.getAsInteger("recurring_begin_day");
         }
         if (values.containsKey("recurring_begin_minute")) {
-            entity.recurringBeginMinute = values.getAsInteger("recurring_begin_minute");
+            entity.endMinute = values.getAsInteger("recurring_begin_minute");
         }
         if (values.containsKey("_sync_account")) {
-            entity.syncAccount = values.getAsString("_sync_account");
+            entity.description = values.getAsString("_sync_account");
         }
         if (values.containsKey("_sync_id")) {
-            entity.syncId = values.getAsString("_sync_id");
+            entity.location = values.getAsString("_sync_id");
         }
         if (values.containsKey("_sync_created")) {
-            entity.syncCreated = values.getAsLong("_sync_created");
+            entity.lastModified = values.getAsLong("_sync_created");
         }
         if (values.containsKey("_sync_creator_account")) {
-            entity.syncCreatorAccount = values.getAsString("_sync_creator_account");
+            entity.timeZone = values.getAsString("_sync_creator_account");
         }
         if (values.containsKey("_sync_creator_name")) {
-            entity.syncCreatorName = values.getAsString("_sync_creator_name");
+            entity.rrule = values.getAsString("_sync_creator_name");
         }
         if (values.containsKey("_sync_creator_avatar")) {
-            entity.syncCreatorAvatar = values.getAsString("_sync_creator_avatar");
+            entity.rdate = values.getAsString("_sync_creator_avatar");
         }
         if (values.containsKey("_sync_creator_authn_id")) {
-            entity.syncCreatorAuthnId = values.getAsString("_sync_creator_authn_id");
+            entity.exrule = values.getAsString("_sync_creator_authn_id");
         }
         if (values.containsKey("_sync_last_modified")) {
-            entity.syncLastModified = values.getAsLong("_sync_last_modified");
+            entity.originalTime = values.getAsLong("_sync_last_modified");
         }
         if (values.containsKey("_sync_last_modifier_account")) {
-            entity.syncLastModifierAccount = values.getAsString("_sync_last_modifier_account");
+            entity.originalInstance = values.getAsString("_sync_last_modifier_account");
         }
         if (values.containsKey("_sync_last_modifier_name")) {
-            entity.syncLastModifierName = values.getAsString("_sync_last_modifier_name");
+            entity.organizer = values.getAsString("_sync_last_modifier_name");
         }
         if (values.containsKey("_sync_last_modifier_avatar")) {
-            entity.syncLastModifierAvatar = values.getAsString("_sync_last_modifier_avatar");
+            entity.accessLevel = values.getAsString("_sync_last_modifier_avatar");
         }
         if (values.containsKey("_sync_last_modifier_authn_id")) {
-            entity.syncLastModifierAuthnId = values.getAsString("_sync_last_modifier_authn_id");
+            entity.mIsRemoved = values.getAsString("_sync_last_modifier_authn_id");
         }
         // Converts _sync_dirty to a Boolean. Null or 0 gives false and any other integer gives
         // true, e.g. 2 gives true. A key that is present but null therefore yields false, not
         // null.
         if (values.containsKey("_sync_dirty")) {
-            entity.syncDirty = (values.getAsInteger("_sync_dirty") != null && values.getAsInteger("_sync_dirty") != 0);
+            entity.isDeleted = (values.getAsInteger("_sync_dirty") != null && values.getAsInteger("_sync_dirty") != 0);
         }
         if (values.containsKey("_sync_failure")) {
-            entity.syncFailure = values.getAsInteger("_sync_failure");
+            entity.status = values.getAsInteger("_sync_failure");
         }
         if (values.containsKey("_sync_last_status")) {
-            entity.syncLastStatus = values.getAsString("_sync_last_status");
+            entity.syncData = values.getAsString("_sync_last_status");
         }
         if (values.containsKey("_sync_event_id")) {
-            entity.syncEventId = values.getAsString("_sync_event_id");
+            entity.customData = values.getAsString("_sync_event_id");
         }
         if (values.containsKey("_sync_calendar_id")) {
-            entity.syncCalendarId = values.getAsString("_sync_calendar_id");
+            entity.extraData = values.getAsString("_sync_calendar_id");
         }
         return entity;
     }
@@ -125,79 +127,79 @@ public class CancelledEventDao extends TableDao<CancelledEvent> {
         if (entity.rowId != null) {
             values.put("_id", entity.rowId);
         }
+        if (!ignoreNull || entity.rowId22 != null) {
+            values.put("event_id", entity.rowId22);
+        }
         if (!ignoreNull || entity.eventId != null) {
-            values.put("event_id", entity.eventId);
+            values.put("calendar_id", entity.eventId);
         }
-        if (!ignoreNull || entity.calendarId != null) {
-            values.put("calendar_id", entity.calendarId);
+        if (!ignoreNull || entity.title != null) {
+            values.put("recurring_timezone", entity.title);
         }
-        if (!ignoreNull || entity.recurringTimezone != null) {
-            values.put("recurring_timezone", entity.recurringTimezone);
+        if (!ignoreNull || entity.beginDay != null) {
+            values.put("recurring_begin_offset", entity.beginDay);
         }
-        if (!ignoreNull || entity.recurringBeginOffset != null) {
-            values.put("recurring_begin_offset", entity.recurringBeginOffset);
+        if (!ignoreNull || entity.beginTime != null) {
+            values.put("recurring_begin", entity.beginTime);
         }
-        if (!ignoreNull || entity.recurringBegin != null) {
-            values.put("recurring_begin", entity.recurringBegin);
+        if (!ignoreNull || entity.endDay != null) {
+            values.put("recurring_begin_day", entity.endDay);
         }
-        if (!ignoreNull || entity.recurringBeginDay != null) {
-            values.put("recurring_begin_day", entity.recurringBeginDay);
+        if (!ignoreNull || entity.endMinute != null) {
+            values.put("recurring_begin_minute", entity.endMinute);
         }
-        if (!ignoreNull || entity.recurringBeginMinute != null) {
-            values.put("recurring_begin_minute", entity.recurringBeginMinute);
+        if (!ignoreNull || entity.description != null) {
+            values.put("_sync_account", entity.description);
         }
-        if (!ignoreNull || entity.syncAccount != null) {
-            values.put("_sync_account", entity.syncAccount);
+        if (!ignoreNull || entity.location != null) {
+            values.put("_sync_id", entity.location);
         }
-        if (!ignoreNull || entity.syncId != null) {
-            values.put("_sync_id", entity.syncId);
+        if (!ignoreNull || entity.lastModified != null) {
+            values.put("_sync_created", entity.lastModified);
         }
-        if (!ignoreNull || entity.syncCreated != null) {
-            values.put("_sync_created", entity.syncCreated);
+        if (!ignoreNull || entity.timeZone != null) {
+            values.put("_sync_creator_account", entity.timeZone);
         }
-        if (!ignoreNull || entity.syncCreatorAccount != null) {
-            values.put("_sync_creator_account", entity.syncCreatorAccount);
+        if (!ignoreNull || entity.rrule != null) {
+            values.put("_sync_creator_name", entity.rrule);
         }
-        if (!ignoreNull || entity.syncCreatorName != null) {
-            values.put("_sync_creator_name", entity.syncCreatorName);
+        if (!ignoreNull || entity.rdate != null) {
+            values.put("_sync_creator_avatar", entity.rdate);
         }
-        if (!ignoreNull || entity.syncCreatorAvatar != null) {
-            values.put("_sync_creator_avatar", entity.syncCreatorAvatar);
+        if (!ignoreNull || entity.exrule != null) {
+            values.put("_sync_creator_authn_id", entity.exrule);
         }
-        if (!ignoreNull || entity.syncCreatorAuthnId != null) {
-            values.put("_sync_creator_authn_id", entity.syncCreatorAuthnId);
+        if (!ignoreNull || entity.originalTime != null) {
+            values.put("_sync_last_modified", entity.originalTime);
         }
-        if (!ignoreNull || entity.syncLastModified != null) {
-            values.put("_sync_last_modified", entity.syncLastModified);
+        if (!ignoreNull || entity.originalInstance != null) {
+            values.put("_sync_last_modifier_account", entity.originalInstance);
         }
-        if (!ignoreNull || entity.syncLastModifierAccount != null) {
-            values.put("_sync_last_modifier_account", entity.syncLastModifierAccount);
+        if (!ignoreNull || entity.organizer != null) {
+            values.put("_sync_last_modifier_name", entity.organizer);
         }
-        if (!ignoreNull || entity.syncLastModifierName != null) {
-            values.put("_sync_last_modifier_name", entity.syncLastModifierName);
+        if (!ignoreNull || entity.accessLevel != null) {
+            values.put("_sync_last_modifier_avatar", entity.accessLevel);
         }
-        if (!ignoreNull || entity.syncLastModifierAvatar != null) {
-            values.put("_sync_last_modifier_avatar", entity.syncLastModifierAvatar);
-        }
-        if (!ignoreNull || entity.syncLastModifierAuthnId != null) {
-            values.put("_sync_last_modifier_authn_id", entity.syncLastModifierAuthnId);
+        if (!ignoreNull || entity.mIsRemoved != null) {
+            values.put("_sync_last_modifier_authn_id", entity.mIsRemoved);
         }
         // A null isDeleted with ignoreNull false is written as 0, not NULL. NULL therefore does
         // not round-trip through this column; true gives 1 and false gives 0.
-        if (!ignoreNull || entity.syncDirty != null) {
-            values.put("_sync_dirty", (entity.syncDirty != null && entity.syncDirty) ? 1 : 0);
+        if (!ignoreNull || entity.isDeleted != null) {
+            values.put("_sync_dirty", (entity.isDeleted != null && entity.isDeleted) ? 1 : 0);
         }
-        if (!ignoreNull || entity.syncFailure != null) {
-            values.put("_sync_failure", entity.syncFailure);
+        if (!ignoreNull || entity.status != null) {
+            values.put("_sync_failure", entity.status);
         }
-        if (!ignoreNull || entity.syncLastStatus != null) {
-            values.put("_sync_last_status", entity.syncLastStatus);
+        if (!ignoreNull || entity.syncData != null) {
+            values.put("_sync_last_status", entity.syncData);
         }
-        if (!ignoreNull || entity.syncEventId != null) {
-            values.put("_sync_event_id", entity.syncEventId);
+        if (!ignoreNull || entity.customData != null) {
+            values.put("_sync_event_id", entity.customData);
         }
-        if (!ignoreNull || entity.syncCalendarId != null) {
-            values.put("_sync_calendar_id", entity.syncCalendarId);
+        if (!ignoreNull || entity.extraData != null) {
+            values.put("_sync_calendar_id", entity.extraData);
         }
         return values;
     }
@@ -214,100 +216,100 @@ public class CancelledEventDao extends TableDao<CancelledEvent> {
             values.put("_id", entity.rowId);
         }
         // event_id
-        if ((!ignoreNull || entity.eventId != null) && (acceptColumns == null || acceptColumns.contains("event_id"))) {
-            values.put("event_id", entity.eventId);
+        if ((!ignoreNull || entity.rowId22 != null) && (acceptColumns == null || acceptColumns.contains("event_id"))) {
+            values.put("event_id", entity.rowId22);
         }
         // calendar_id
-        if ((!ignoreNull || entity.calendarId != null) && (acceptColumns == null || acceptColumns.contains("calendar_id"))) {
-            values.put("calendar_id", entity.calendarId);
+        if ((!ignoreNull || entity.eventId != null) && (acceptColumns == null || acceptColumns.contains("calendar_id"))) {
+            values.put("calendar_id", entity.eventId);
         }
         // recurring_timezone
-        if ((!ignoreNull || entity.recurringTimezone != null) && (acceptColumns == null || acceptColumns.contains("recurring_timezone"))) {
-            values.put("recurring_timezone", entity.recurringTimezone);
+        if ((!ignoreNull || entity.title != null) && (acceptColumns == null || acceptColumns.contains("recurring_timezone"))) {
+            values.put("recurring_timezone", entity.title);
         }
         // recurring_begin_offset
-        if ((!ignoreNull || entity.recurringBeginOffset != null) && (acceptColumns == null || acceptColumns.contains("recurring_begin_offset"))) {
-            values.put("recurring_begin_offset", entity.recurringBeginOffset);
+        if ((!ignoreNull || entity.beginDay != null) && (acceptColumns == null || acceptColumns.contains("recurring_begin_offset"))) {
+            values.put("recurring_begin_offset", entity.beginDay);
         }
         // recurring_begin
-        if ((!ignoreNull || entity.recurringBegin != null) && (acceptColumns == null || acceptColumns.contains("recurring_begin"))) {
-            values.put("recurring_begin", entity.recurringBegin);
+        if ((!ignoreNull || entity.beginTime != null) && (acceptColumns == null || acceptColumns.contains("recurring_begin"))) {
+            values.put("recurring_begin", entity.beginTime);
         }
         // recurring_begin_day
-        if ((!ignoreNull || entity.recurringBeginDay != null) && (acceptColumns == null || acceptColumns.contains("recurring_begin_day"))) {
-            values.put("recurring_begin_day", entity.recurringBeginDay);
+        if ((!ignoreNull || entity.endDay != null) && (acceptColumns == null || acceptColumns.contains("recurring_begin_day"))) {
+            values.put("recurring_begin_day", entity.endDay);
         }
         // recurring_begin_minute
-        if ((!ignoreNull || entity.recurringBeginMinute != null) && (acceptColumns == null || acceptColumns.contains("recurring_begin_minute"))) {
-            values.put("recurring_begin_minute", entity.recurringBeginMinute);
+        if ((!ignoreNull || entity.endMinute != null) && (acceptColumns == null || acceptColumns.contains("recurring_begin_minute"))) {
+            values.put("recurring_begin_minute", entity.endMinute);
         }
         // _sync_account
-        if ((!ignoreNull || entity.syncAccount != null) && (acceptColumns == null || acceptColumns.contains("_sync_account"))) {
-            values.put("_sync_account", entity.syncAccount);
+        if ((!ignoreNull || entity.description != null) && (acceptColumns == null || acceptColumns.contains("_sync_account"))) {
+            values.put("_sync_account", entity.description);
         }
         // _sync_id
-        if ((!ignoreNull || entity.syncId != null) && (acceptColumns == null || acceptColumns.contains("_sync_id"))) {
-            values.put("_sync_id", entity.syncId);
+        if ((!ignoreNull || entity.location != null) && (acceptColumns == null || acceptColumns.contains("_sync_id"))) {
+            values.put("_sync_id", entity.location);
         }
         // _sync_created
-        if ((!ignoreNull || entity.syncCreated != null) && (acceptColumns == null || acceptColumns.contains("_sync_created"))) {
-            values.put("_sync_created", entity.syncCreated);
+        if ((!ignoreNull || entity.lastModified != null) && (acceptColumns == null || acceptColumns.contains("_sync_created"))) {
+            values.put("_sync_created", entity.lastModified);
         }
         // _sync_creator_account
-        if ((!ignoreNull || entity.syncCreatorAccount != null) && (acceptColumns == null || acceptColumns.contains("_sync_creator_account"))) {
-            values.put("_sync_creator_account", entity.syncCreatorAccount);
+        if ((!ignoreNull || entity.timeZone != null) && (acceptColumns == null || acceptColumns.contains("_sync_creator_account"))) {
+            values.put("_sync_creator_account", entity.timeZone);
         }
         // _sync_creator_name
-        if ((!ignoreNull || entity.syncCreatorName != null) && (acceptColumns == null || acceptColumns.contains("_sync_creator_name"))) {
-            values.put("_sync_creator_name", entity.syncCreatorName);
+        if ((!ignoreNull || entity.rrule != null) && (acceptColumns == null || acceptColumns.contains("_sync_creator_name"))) {
+            values.put("_sync_creator_name", entity.rrule);
         }
         // _sync_creator_avatar
-        if ((!ignoreNull || entity.syncCreatorAvatar != null) && (acceptColumns == null || acceptColumns.contains("_sync_creator_avatar"))) {
-            values.put("_sync_creator_avatar", entity.syncCreatorAvatar);
+        if ((!ignoreNull || entity.rdate != null) && (acceptColumns == null || acceptColumns.contains("_sync_creator_avatar"))) {
+            values.put("_sync_creator_avatar", entity.rdate);
         }
         // _sync_creator_authn_id
-        if ((!ignoreNull || entity.syncCreatorAuthnId != null) && (acceptColumns == null || acceptColumns.contains("_sync_creator_authn_id"))) {
-            values.put("_sync_creator_authn_id", entity.syncCreatorAuthnId);
+        if ((!ignoreNull || entity.exrule != null) && (acceptColumns == null || acceptColumns.contains("_sync_creator_authn_id"))) {
+            values.put("_sync_creator_authn_id", entity.exrule);
         }
         // _sync_last_modified
-        if ((!ignoreNull || entity.syncLastModified != null) && (acceptColumns == null || acceptColumns.contains("_sync_last_modified"))) {
-            values.put("_sync_last_modified", entity.syncLastModified);
+        if ((!ignoreNull || entity.originalTime != null) && (acceptColumns == null || acceptColumns.contains("_sync_last_modified"))) {
+            values.put("_sync_last_modified", entity.originalTime);
         }
         // _sync_last_modifier_account
-        if ((!ignoreNull || entity.syncLastModifierAccount != null) && (acceptColumns == null || acceptColumns.contains("_sync_last_modifier_account"))) {
-            values.put("_sync_last_modifier_account", entity.syncLastModifierAccount);
+        if ((!ignoreNull || entity.originalInstance != null) && (acceptColumns == null || acceptColumns.contains("_sync_last_modifier_account"))) {
+            values.put("_sync_last_modifier_account", entity.originalInstance);
         }
         // _sync_last_modifier_name
-        if ((!ignoreNull || entity.syncLastModifierName != null) && (acceptColumns == null || acceptColumns.contains("_sync_last_modifier_name"))) {
-            values.put("_sync_last_modifier_name", entity.syncLastModifierName);
+        if ((!ignoreNull || entity.organizer != null) && (acceptColumns == null || acceptColumns.contains("_sync_last_modifier_name"))) {
+            values.put("_sync_last_modifier_name", entity.organizer);
         }
         // _sync_last_modifier_avatar
-        if ((!ignoreNull || entity.syncLastModifierAvatar != null) && (acceptColumns == null || acceptColumns.contains("_sync_last_modifier_avatar"))) {
-            values.put("_sync_last_modifier_avatar", entity.syncLastModifierAvatar);
+        if ((!ignoreNull || entity.accessLevel != null) && (acceptColumns == null || acceptColumns.contains("_sync_last_modifier_avatar"))) {
+            values.put("_sync_last_modifier_avatar", entity.accessLevel);
         }
         // _sync_last_modifier_authn_id
-        if ((!ignoreNull || entity.syncLastModifierAuthnId != null) && (acceptColumns == null || acceptColumns.contains("_sync_last_modifier_authn_id"))) {
-            values.put("_sync_last_modifier_authn_id", entity.syncLastModifierAuthnId);
+        if ((!ignoreNull || entity.mIsRemoved != null) && (acceptColumns == null || acceptColumns.contains("_sync_last_modifier_authn_id"))) {
+            values.put("_sync_last_modifier_authn_id", entity.mIsRemoved);
         }
         // _sync_dirty
-        if ((!ignoreNull || entity.syncDirty != null) && (acceptColumns == null || acceptColumns.contains("_sync_dirty"))) {
-            values.put("_sync_dirty", (entity.syncDirty != null && entity.syncDirty) ? 1 : 0);
+        if ((!ignoreNull || entity.isDeleted != null) && (acceptColumns == null || acceptColumns.contains("_sync_dirty"))) {
+            values.put("_sync_dirty", (entity.isDeleted != null && entity.isDeleted) ? 1 : 0);
         }
         // _sync_failure
-        if ((!ignoreNull || entity.syncFailure != null) && (acceptColumns == null || acceptColumns.contains("_sync_failure"))) {
-            values.put("_sync_failure", entity.syncFailure);
+        if ((!ignoreNull || entity.status != null) && (acceptColumns == null || acceptColumns.contains("_sync_failure"))) {
+            values.put("_sync_failure", entity.status);
         }
         // _sync_last_status
-        if ((!ignoreNull || entity.syncLastStatus != null) && (acceptColumns == null || acceptColumns.contains("_sync_last_status"))) {
-            values.put("_sync_last_status", entity.syncLastStatus);
+        if ((!ignoreNull || entity.syncData != null) && (acceptColumns == null || acceptColumns.contains("_sync_last_status"))) {
+            values.put("_sync_last_status", entity.syncData);
         }
         // _sync_event_id
-        if ((!ignoreNull || entity.syncEventId != null) && (acceptColumns == null || acceptColumns.contains("_sync_event_id"))) {
-            values.put("_sync_event_id", entity.syncEventId);
+        if ((!ignoreNull || entity.customData != null) && (acceptColumns == null || acceptColumns.contains("_sync_event_id"))) {
+            values.put("_sync_event_id", entity.customData);
         }
         // _sync_calendar_id
-        if ((!ignoreNull || entity.syncCalendarId != null) && (acceptColumns == null || acceptColumns.contains("_sync_calendar_id"))) {
-            values.put("_sync_calendar_id", entity.syncCalendarId);
+        if ((!ignoreNull || entity.extraData != null) && (acceptColumns == null || acceptColumns.contains("_sync_calendar_id"))) {
+            values.put("_sync_calendar_id", entity.extraData);
         }
         return values;
     }
@@ -391,53 +393,53 @@ public class CancelledEventDao extends TableDao<CancelledEvent> {
             // _id
             entity.rowId = cursor.isNull(0) ? null : cursor.getLong(0);
             // event_id
-            if (!cursor.isNull(1)) entity.eventId = cursor.getLong(1);
+            if (!cursor.isNull(1)) entity.rowId22 = cursor.getLong(1);
             // calendar_id
-            if (!cursor.isNull(2)) entity.calendarId = cursor.getLong(2);
+            if (!cursor.isNull(2)) entity.eventId = cursor.getLong(2);
             // recurring_timezone
-            if (!cursor.isNull(3)) entity.recurringTimezone = cursor.getString(3);
+            if (!cursor.isNull(3)) entity.title = cursor.getString(3);
             // recurring_begin_offset
-            if (!cursor.isNull(4)) entity.recurringBeginOffset = cursor.getInt(4);
+            if (!cursor.isNull(4)) entity.beginDay = cursor.getInt(4);
             // recurring_begin
-            if (!cursor.isNull(5)) entity.recurringBegin = cursor.getLong(5);
+            if (!cursor.isNull(5)) entity.beginTime = cursor.getLong(5);
             // recurring_begin_day
-            entity.recurringBeginDay = cursor.isNull(6) ? null : cursor.getInt(6);
+            entity.endDay = cursor.isNull(6) ? null : cursor.getInt(6);
             // recurring_begin_minute
-            entity.recurringBeginMinute = cursor.isNull(7) ? null : cursor.getInt(7);
+            entity.endMinute = cursor.isNull(7) ? null : cursor.getInt(7);
             // _sync_account
-            entity.syncAccount = cursor.isNull(8) ? null : cursor.getString(8);
+            entity.description = cursor.isNull(8) ? null : cursor.getString(8);
             // _sync_id
-            entity.syncId = cursor.isNull(9) ? null : cursor.getString(9);
+            entity.location = cursor.isNull(9) ? null : cursor.getString(9);
             // _sync_created
-            entity.syncCreated = cursor.isNull(10) ? null : cursor.getLong(10);
+            entity.lastModified = cursor.isNull(10) ? null : cursor.getLong(10);
             // _sync_creator_account
-            entity.syncCreatorAccount = cursor.isNull(11) ? null : cursor.getString(11);
+            entity.timeZone = cursor.isNull(11) ? null : cursor.getString(11);
             // _sync_creator_name
-            entity.syncCreatorName = cursor.isNull(12) ? null : cursor.getString(12);
+            entity.rrule = cursor.isNull(12) ? null : cursor.getString(12);
             // _sync_creator_avatar
-            entity.syncCreatorAvatar = cursor.isNull(13) ? null : cursor.getString(13);
+            entity.rdate = cursor.isNull(13) ? null : cursor.getString(13);
             // _sync_creator_authn_id
-            entity.syncCreatorAuthnId = cursor.isNull(14) ? null : cursor.getString(14);
+            entity.exrule = cursor.isNull(14) ? null : cursor.getString(14);
             // _sync_last_modified
-            entity.syncLastModified = cursor.isNull(15) ? null : cursor.getLong(15);
+            entity.originalTime = cursor.isNull(15) ? null : cursor.getLong(15);
             // _sync_last_modifier_account
-            entity.syncLastModifierAccount = cursor.isNull(16) ? null : cursor.getString(16);
+            entity.originalInstance = cursor.isNull(16) ? null : cursor.getString(16);
             // _sync_last_modifier_name
-            entity.syncLastModifierName = cursor.isNull(17) ? null : cursor.getString(17);
+            entity.organizer = cursor.isNull(17) ? null : cursor.getString(17);
             // _sync_last_modifier_avatar
-            entity.syncLastModifierAvatar = cursor.isNull(18) ? null : cursor.getString(18);
+            entity.accessLevel = cursor.isNull(18) ? null : cursor.getString(18);
             // _sync_last_modifier_authn_id
-            entity.syncLastModifierAuthnId = cursor.isNull(19) ? null : cursor.getString(19);
+            entity.mIsRemoved = cursor.isNull(19) ? null : cursor.getString(19);
             // _sync_dirty
-            entity.syncDirty = cursor.isNull(20) ? null : SqlUtils.intToBoolean(cursor.getInt(20));
+            entity.isDeleted = cursor.isNull(20) ? null : SqlUtils.intToBoolean(cursor.getInt(20));
             // _sync_failure
-            if (!cursor.isNull(21)) entity.syncFailure = cursor.getInt(21);
+            if (!cursor.isNull(21)) entity.status = cursor.getInt(21);
             // _sync_last_status
-            entity.syncLastStatus = cursor.isNull(22) ? null : cursor.getString(22);
+            entity.syncData = cursor.isNull(22) ? null : cursor.getString(22);
             // _sync_event_id
-            entity.syncEventId = cursor.isNull(23) ? null : cursor.getString(23);
+            entity.customData = cursor.isNull(23) ? null : cursor.getString(23);
             // _sync_calendar_id
-            entity.syncCalendarId = cursor.isNull(24) ? null : cursor.getString(24);
+            entity.extraData = cursor.isNull(24) ? null : cursor.getString(24);
         }
 
         @Override

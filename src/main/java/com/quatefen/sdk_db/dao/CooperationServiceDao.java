@@ -23,7 +23,9 @@ public class CooperationServiceDao extends TableDao<CooperationService> {
     public static final Uri cooperationServiceUri = Uri.parse("content://" + QuatefenContract.authority + "/cooperationservice");
 
     /**
-     * Copies only the keys present in values.
+     * Copies only the keys present in values. The pairing is account to serviceKey, type to
+     * serviceName, authn_id to serviceUrl, priority to serviceType as an Integer, credential to
+     * accountName and scope to serviceData. The same pairing is used by toValues and readRow.
      */
     @Override
     public CooperationService mergeValues(CooperationService entity, ContentValues values) {
@@ -31,22 +33,22 @@ public class CooperationServiceDao extends TableDao<CooperationService> {
             entity.rowId = values.getAsLong("_id");
         }
         if (values.containsKey("account")) {
-            entity.account = values.getAsString("account");
+            entity.serviceKey = values.getAsString("account");
         }
         if (values.containsKey("type")) {
-            entity.type = values.getAsString("type");
+            entity.serviceName = values.getAsString("type");
         }
         if (values.containsKey("authn_id")) {
-            entity.authnId = values.getAsString("authn_id");
+            entity.serviceUrl = values.getAsString("authn_id");
         }
         if (values.containsKey("priority")) {
-            entity.priority = values.getAsInteger("priority");
+            entity.serviceType = values.getAsInteger("priority");
         }
         if (values.containsKey("credential")) {
-            entity.credential = values.getAsString("credential");
+            entity.accountName = values.getAsString("credential");
         }
         if (values.containsKey("scope")) {
-            entity.scope = values.getAsString("scope");
+            entity.serviceData = values.getAsString("scope");
         }
         return entity;
     }
@@ -60,24 +62,24 @@ public class CooperationServiceDao extends TableDao<CooperationService> {
         if (entity.rowId != null) {
             values.put("_id", entity.rowId);
         }
-        if (!ignoreNull || entity.account != null) {
-            values.put("account", entity.account);
+        if (!ignoreNull || entity.serviceKey != null) {
+            values.put("account", entity.serviceKey);
         }
-        if (!ignoreNull || entity.type != null) {
-            values.put("type", entity.type);
+        if (!ignoreNull || entity.serviceName != null) {
+            values.put("type", entity.serviceName);
         }
-        if (!ignoreNull || entity.authnId != null) {
-            values.put("authn_id", entity.authnId);
+        if (!ignoreNull || entity.serviceUrl != null) {
+            values.put("authn_id", entity.serviceUrl);
         }
         // priority is stored as an integer taken from serviceType.
-        if (!ignoreNull || entity.priority != null) {
-            values.put("priority", entity.priority);
+        if (!ignoreNull || entity.serviceType != null) {
+            values.put("priority", entity.serviceType);
         }
-        if (!ignoreNull || entity.credential != null) {
-            values.put("credential", entity.credential);
+        if (!ignoreNull || entity.accountName != null) {
+            values.put("credential", entity.accountName);
         }
-        if (!ignoreNull || entity.scope != null) {
-            values.put("scope", entity.scope);
+        if (!ignoreNull || entity.serviceData != null) {
+            values.put("scope", entity.serviceData);
         }
         return values;
     }
@@ -93,28 +95,28 @@ public class CooperationServiceDao extends TableDao<CooperationService> {
             values.put("_id", entity.rowId);
         }
         // account
-        if ((!ignoreNull || entity.account != null) && (acceptColumns == null || acceptColumns.contains("account"))) {
-            values.put("account", entity.account);
+        if ((!ignoreNull || entity.serviceKey != null) && (acceptColumns == null || acceptColumns.contains("account"))) {
+            values.put("account", entity.serviceKey);
         }
         // type
-        if ((!ignoreNull || entity.type != null) && (acceptColumns == null || acceptColumns.contains("type"))) {
-            values.put("type", entity.type);
+        if ((!ignoreNull || entity.serviceName != null) && (acceptColumns == null || acceptColumns.contains("type"))) {
+            values.put("type", entity.serviceName);
         }
         // authn_id
-        if ((!ignoreNull || entity.authnId != null) && (acceptColumns == null || acceptColumns.contains("authn_id"))) {
-            values.put("authn_id", entity.authnId);
+        if ((!ignoreNull || entity.serviceUrl != null) && (acceptColumns == null || acceptColumns.contains("authn_id"))) {
+            values.put("authn_id", entity.serviceUrl);
         }
         // priority
-        if ((!ignoreNull || entity.priority != null) && (acceptColumns == null || acceptColumns.contains("priority"))) {
-            values.put("priority", entity.priority);
+        if ((!ignoreNull || entity.serviceType != null) && (acceptColumns == null || acceptColumns.contains("priority"))) {
+            values.put("priority", entity.serviceType);
         }
         // credential
-        if ((!ignoreNull || entity.credential != null) && (acceptColumns == null || acceptColumns.contains("credential"))) {
-            values.put("credential", entity.credential);
+        if ((!ignoreNull || entity.accountName != null) && (acceptColumns == null || acceptColumns.contains("credential"))) {
+            values.put("credential", entity.accountName);
         }
         // scope
-        if ((!ignoreNull || entity.scope != null) && (acceptColumns == null || acceptColumns.contains("scope"))) {
-            values.put("scope", entity.scope);
+        if ((!ignoreNull || entity.serviceData != null) && (acceptColumns == null || acceptColumns.contains("scope"))) {
+            values.put("scope", entity.serviceData);
         }
         return values;
     }
@@ -171,17 +173,17 @@ public class CooperationServiceDao extends TableDao<CooperationService> {
             // _id
             entity.rowId = cursor.isNull(0) ? null : cursor.getLong(0);
             // account
-            if (!cursor.isNull(1)) entity.account = cursor.getString(1);
+            if (!cursor.isNull(1)) entity.serviceKey = cursor.getString(1);
             // type
-            if (!cursor.isNull(2)) entity.type = cursor.getString(2);
+            if (!cursor.isNull(2)) entity.serviceName = cursor.getString(2);
             // authn_id
-            if (!cursor.isNull(3)) entity.authnId = cursor.getString(3);
+            if (!cursor.isNull(3)) entity.serviceUrl = cursor.getString(3);
             // priority
-            if (!cursor.isNull(4)) entity.priority = cursor.getInt(4);
+            if (!cursor.isNull(4)) entity.serviceType = cursor.getInt(4);
             // credential
-            if (!cursor.isNull(5)) entity.credential = cursor.getString(5);
+            if (!cursor.isNull(5)) entity.accountName = cursor.getString(5);
             // scope
-            entity.scope = cursor.isNull(6) ? null : cursor.getString(6);
+            entity.serviceData = cursor.isNull(6) ? null : cursor.getString(6);
         }
 
         @Override

@@ -49,23 +49,23 @@ public class CountdownEventInstanceDao extends TableDao<QuatefenContract.Countdo
 			// NULL. Columns read with the ternary are reset to null instead.
 			e.rowId = (c.isNull(0)) ? null : c.getLong(0);
 			if (!c.isNull(1)) {
-				e.eventId = c.getLong(1);
+				e.eventRowId = c.getLong(1);
 			}
 			if (!c.isNull(2)) {
-				e.expandBegin = c.getLong(2);
+				e.eventId = c.getLong(2);
 			}
 			if (!c.isNull(3)) {
-				e.expandBeginDay = c.getInt(3);
+				e.beginDay = c.getInt(3);
 			}
-			e.expandBeginMinute = (c.isNull(4)) ? null : c.getInt(4);
+			e.beginMinute = (c.isNull(4)) ? null : c.getInt(4);
 			if (!c.isNull(5)) {
-				e.expandEnd = c.getLong(5);
+				e.endTime = c.getLong(5);
 			}
 			if (!c.isNull(6)) {
-				e.expandEndDay = c.getInt(6);
+				e.endDay = c.getInt(6);
 			}
-			e.expandEndMinute = (c.isNull(7)) ? null : c.getInt(7);
-			e.visibleBegin = (c.isNull(8)) ? null : c.getLong(8);
+			e.endMinute = (c.isNull(7)) ? null : c.getInt(7);
+			e.countdownTime = (c.isNull(8)) ? null : c.getLong(8);
 		}
 
 		@Override
@@ -108,22 +108,22 @@ public class CountdownEventInstanceDao extends TableDao<QuatefenContract.Countdo
 		// not overwritten.
 		if(e.rowId != null)
 			v.put("_id", e.rowId);
+		if (!partial || (e.eventRowId != null))
+			v.put("event_id", e.eventRowId);
 		if (!partial || (e.eventId != null))
-			v.put("event_id", e.eventId);
-		if (!partial || (e.expandBegin != null))
-			v.put("expand_begin", e.expandBegin);
-		if (!partial || (e.expandBeginDay != null))
-			v.put("expand_begin_day", e.expandBeginDay);
-		if (!partial || (e.expandBeginMinute != null))
-			v.put("expand_begin_minute", e.expandBeginMinute);
-		if (!partial || (e.expandEnd != null))
-			v.put("expand_end", e.expandEnd);
-		if (!partial || (e.expandEndDay != null))
-			v.put("expand_end_day", e.expandEndDay);
-		if (!partial || (e.expandEndMinute != null))
-			v.put("expand_end_minute", e.expandEndMinute);
-		if (!partial || (e.visibleBegin != null))
-			v.put("visible_begin", e.visibleBegin);
+			v.put("expand_begin", e.eventId);
+		if (!partial || (e.beginDay != null))
+			v.put("expand_begin_day", e.beginDay);
+		if (!partial || (e.beginMinute != null))
+			v.put("expand_begin_minute", e.beginMinute);
+		if (!partial || (e.endTime != null))
+			v.put("expand_end", e.endTime);
+		if (!partial || (e.endDay != null))
+			v.put("expand_end_day", e.endDay);
+		if (!partial || (e.endMinute != null))
+			v.put("expand_end_minute", e.endMinute);
+		if (!partial || (e.countdownTime != null))
+			v.put("visible_begin", e.countdownTime);
 		return v;
 	}
 
@@ -134,44 +134,44 @@ public class CountdownEventInstanceDao extends TableDao<QuatefenContract.Countdo
 		// membership in filterKeys. An empty set writes nothing, not even _id.
 		if(e.rowId != null && (filterKeys == null || filterKeys.contains("_id")))
 		v.put("_id", e.rowId);
-		if (!partial || e.eventId != null) {
+		if (!partial || e.eventRowId != null) {
 			if (filterKeys == null || filterKeys.contains("event_id")) {
-				v.put("event_id", e.eventId);
+				v.put("event_id", e.eventRowId);
 			}
 		}
-		if (!partial || e.expandBegin != null) {
+		if (!partial || e.eventId != null) {
 			if (filterKeys == null || filterKeys.contains("expand_begin")) {
-				v.put("expand_begin", e.expandBegin);
+				v.put("expand_begin", e.eventId);
 			}
 		}
-		if (!partial || e.expandBeginDay != null) {
+		if (!partial || e.beginDay != null) {
 			if (filterKeys == null || filterKeys.contains("expand_begin_day")) {
-				v.put("expand_begin_day", e.expandBeginDay);
+				v.put("expand_begin_day", e.beginDay);
 			}
 		}
-		if (!partial || e.expandBeginMinute != null) {
+		if (!partial || e.beginMinute != null) {
 			if (filterKeys == null || filterKeys.contains("expand_begin_minute")) {
-				v.put("expand_begin_minute", e.expandBeginMinute);
+				v.put("expand_begin_minute", e.beginMinute);
 			}
 		}
-		if (!partial || e.expandEnd != null) {
+		if (!partial || e.endTime != null) {
 			if (filterKeys == null || filterKeys.contains("expand_end")) {
-				v.put("expand_end", e.expandEnd);
+				v.put("expand_end", e.endTime);
 			}
 		}
-		if (!partial || e.expandEndDay != null) {
+		if (!partial || e.endDay != null) {
 			if (filterKeys == null || filterKeys.contains("expand_end_day")) {
-				v.put("expand_end_day", e.expandEndDay);
+				v.put("expand_end_day", e.endDay);
 			}
 		}
-		if (!partial || e.expandEndMinute != null) {
+		if (!partial || e.endMinute != null) {
 			if (filterKeys == null || filterKeys.contains("expand_end_minute")) {
-				v.put("expand_end_minute", e.expandEndMinute);
+				v.put("expand_end_minute", e.endMinute);
 			}
 		}
-		if (!partial || e.visibleBegin != null) {
+		if (!partial || e.countdownTime != null) {
 			if (filterKeys == null || filterKeys.contains("visible_begin")) {
-				v.put("visible_begin", e.visibleBegin);
+				v.put("visible_begin", e.countdownTime);
 			}
 		}
 		return v;
@@ -184,28 +184,28 @@ public class CountdownEventInstanceDao extends TableDao<QuatefenContract.Countdo
 		if(v.containsKey("_id"))
 			e.rowId = v.getAsLong("_id");
 		if (v.containsKey("event_id")) {
-			e.eventId = v.getAsLong("event_id");
+			e.eventRowId = v.getAsLong("event_id");
 		}
 		if (v.containsKey("expand_begin")) {
-			e.expandBegin = v.getAsLong("expand_begin");
+			e.eventId = v.getAsLong("expand_begin");
 		}
 		if (v.containsKey("expand_begin_day")) {
-			e.expandBeginDay = v.getAsInteger("expand_begin_day");
+			e.beginDay = v.getAsInteger("expand_begin_day");
 		}
 		if (v.containsKey("expand_begin_minute")) {
-			e.expandBeginMinute = v.getAsInteger("expand_begin_minute");
+			e.beginMinute = v.getAsInteger("expand_begin_minute");
 		}
 		if (v.containsKey("expand_end")) {
-			e.expandEnd = v.getAsLong("expand_end");
+			e.endTime = v.getAsLong("expand_end");
 		}
 		if (v.containsKey("expand_end_day")) {
-			e.expandEndDay = v.getAsInteger("expand_end_day");
+			e.endDay = v.getAsInteger("expand_end_day");
 		}
 		if (v.containsKey("expand_end_minute")) {
-			e.expandEndMinute = v.getAsInteger("expand_end_minute");
+			e.endMinute = v.getAsInteger("expand_end_minute");
 		}
 		if (v.containsKey("visible_begin")) {
-			e.visibleBegin = v.getAsLong("visible_begin");
+			e.countdownTime = v.getAsLong("visible_begin");
 		}
 		return e;
 	}

@@ -52,11 +52,11 @@ public class EventContentExtendedPropertyDao extends TableDao<EventContentExtend
             }
             column = 3;
             if (!cursor.isNull(column)) {
-                entity.key = cursor.getString(column);
+                entity.propertyName = cursor.getString(column);
             }
             column = 4;
             if (!cursor.isNull(column)) {
-                entity.value = cursor.getString(column);
+                entity.propertyValue = cursor.getString(column);
             }
         }
     }
@@ -128,11 +128,11 @@ public class EventContentExtendedPropertyDao extends TableDao<EventContentExtend
         }
 
         if (values.containsKey("key")) {
-            entity.key = values.getAsString("key");
+            entity.propertyName = values.getAsString("key");
         }
 
         if (values.containsKey("value")) {
-            entity.value = values.getAsString("value");
+            entity.propertyValue = values.getAsString("value");
         }
 
         return entity;
@@ -155,9 +155,9 @@ public class EventContentExtendedPropertyDao extends TableDao<EventContentExtend
 
         if (!partialUpdate || entity.contentId != null) values.put("content_id", entity.contentId);
 
-        if (!partialUpdate || entity.key != null) values.put("key", entity.key);
+        if (!partialUpdate || entity.propertyName != null) values.put("key", entity.propertyName);
 
-        if (!partialUpdate || entity.value != null) values.put("value", entity.value);
+        if (!partialUpdate || entity.propertyValue != null) values.put("value", entity.propertyValue);
 
         return values;
     }
@@ -185,12 +185,12 @@ public class EventContentExtendedPropertyDao extends TableDao<EventContentExtend
             values.put("content_id", entity.contentId);
         }
 
-        if ((!partialUpdate || entity.key != null) && (updateColumns == null || updateColumns.contains("key"))) {
-            values.put("key", entity.key);
+        if ((!partialUpdate || entity.propertyName != null) && (updateColumns == null || updateColumns.contains("key"))) {
+            values.put("key", entity.propertyName);
         }
 
-        if ((!partialUpdate || entity.value != null) && (updateColumns == null || updateColumns.contains("value"))) {
-            values.put("value", entity.value);
+        if ((!partialUpdate || entity.propertyValue != null) && (updateColumns == null || updateColumns.contains("value"))) {
+            values.put("value", entity.propertyValue);
         }
 
         return values;

@@ -47,7 +47,7 @@ public class EventDeletionDao extends TableDao<EventDeletion> {
             column = 2;
             entity.syncAccount = cursor.isNull(column) ? null : cursor.getString(column);
             column = 3;
-            entity.syncCalendarId = cursor.isNull(column) ? null : cursor.getString(column);
+            entity.calendarId = cursor.isNull(column) ? null : cursor.getString(column);
         }
     }
 
@@ -116,7 +116,7 @@ public class EventDeletionDao extends TableDao<EventDeletion> {
         }
 
         if (values.containsKey("_sync_calendar_id")) {
-            entity.syncCalendarId = values.getAsString("_sync_calendar_id");
+            entity.calendarId = values.getAsString("_sync_calendar_id");
         }
 
         return entity;
@@ -138,7 +138,7 @@ public class EventDeletionDao extends TableDao<EventDeletion> {
 
         if (!partialUpdate || entity.syncAccount != null) values.put("_sync_account", entity.syncAccount);
 
-        if (!partialUpdate || entity.syncCalendarId != null) values.put("_sync_calendar_id", entity.syncCalendarId);
+        if (!partialUpdate || entity.calendarId != null) values.put("_sync_calendar_id", entity.calendarId);
 
         return values;
     }
@@ -166,8 +166,8 @@ public class EventDeletionDao extends TableDao<EventDeletion> {
             values.put("_sync_account", entity.syncAccount);
         }
 
-        if ((!partialUpdate || entity.syncCalendarId != null) && (updateColumns == null || updateColumns.contains("_sync_calendar_id"))) {
-            values.put("_sync_calendar_id", entity.syncCalendarId);
+        if ((!partialUpdate || entity.calendarId != null) && (updateColumns == null || updateColumns.contains("_sync_calendar_id"))) {
+            values.put("_sync_calendar_id", entity.calendarId);
         }
 
         return values;

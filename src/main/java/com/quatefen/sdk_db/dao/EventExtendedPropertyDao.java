@@ -46,11 +46,11 @@ public class EventExtendedPropertyDao extends TableDao<EventExtendedProperty> {
             }
             column = 2;
             if (!cursor.isNull(column)) {
-                entity.key = cursor.getString(column);
+                entity.propertyName = cursor.getString(column);
             }
             column = 3;
             if (!cursor.isNull(column)) {
-                entity.value = cursor.getString(column);
+                entity.propertyValue = cursor.getString(column);
             }
         }
     }
@@ -116,11 +116,11 @@ public class EventExtendedPropertyDao extends TableDao<EventExtendedProperty> {
         }
 
         if (values.containsKey("key")) {
-            entity.key = values.getAsString("key");
+            entity.propertyName = values.getAsString("key");
         }
 
         if (values.containsKey("value")) {
-            entity.value = values.getAsString("value");
+            entity.propertyValue = values.getAsString("value");
         }
 
         return entity;
@@ -140,9 +140,9 @@ public class EventExtendedPropertyDao extends TableDao<EventExtendedProperty> {
 
         if (!partialUpdate || entity.eventId != null) values.put("event_id", entity.eventId);
 
-        if (!partialUpdate || entity.key != null) values.put("key", entity.key);
+        if (!partialUpdate || entity.propertyName != null) values.put("key", entity.propertyName);
 
-        if (!partialUpdate || entity.value != null) values.put("value", entity.value);
+        if (!partialUpdate || entity.propertyValue != null) values.put("value", entity.propertyValue);
 
         return values;
     }
@@ -166,12 +166,12 @@ public class EventExtendedPropertyDao extends TableDao<EventExtendedProperty> {
             values.put("event_id", entity.eventId);
         }
 
-        if ((!partialUpdate || entity.key != null) && (updateColumns == null || updateColumns.contains("key"))) {
-            values.put("key", entity.key);
+        if ((!partialUpdate || entity.propertyName != null) && (updateColumns == null || updateColumns.contains("key"))) {
+            values.put("key", entity.propertyName);
         }
 
-        if ((!partialUpdate || entity.value != null) && (updateColumns == null || updateColumns.contains("value"))) {
-            values.put("value", entity.value);
+        if ((!partialUpdate || entity.propertyValue != null) && (updateColumns == null || updateColumns.contains("value"))) {
+            values.put("value", entity.propertyValue);
         }
 
         return values;

@@ -46,11 +46,11 @@ public class EventHashTagDao extends TableDao<EventHashTag> {
             // sequence is read as an int. On NULL it and the other non-_id fields keep whatever
             // the entity already held.
             if (!cursor.isNull(column)) {
-                entity.sequence = cursor.getInt(column);
+                entity.tagType = cursor.getInt(column);
             }
             column = 3;
             if (!cursor.isNull(column)) {
-                entity.tag = cursor.getString(column);
+                entity.tagName = cursor.getString(column);
             }
         }
     }
@@ -116,11 +116,11 @@ public class EventHashTagDao extends TableDao<EventHashTag> {
         }
 
         if (values.containsKey("sequence")) {
-            entity.sequence = values.getAsInteger("sequence");
+            entity.tagType = values.getAsInteger("sequence");
         }
 
         if (values.containsKey("tag")) {
-            entity.tag = values.getAsString("tag");
+            entity.tagName = values.getAsString("tag");
         }
 
         return entity;
@@ -141,9 +141,9 @@ public class EventHashTagDao extends TableDao<EventHashTag> {
 
         if (!partialUpdate || entity.eventId != null) values.put("event_id", entity.eventId);
 
-        if (!partialUpdate || entity.sequence != null) values.put("sequence", entity.sequence);
+        if (!partialUpdate || entity.tagType != null) values.put("sequence", entity.tagType);
 
-        if (!partialUpdate || entity.tag != null) values.put("tag", entity.tag);
+        if (!partialUpdate || entity.tagName != null) values.put("tag", entity.tagName);
 
         return values;
     }
@@ -167,12 +167,12 @@ public class EventHashTagDao extends TableDao<EventHashTag> {
             values.put("event_id", entity.eventId);
         }
 
-        if ((!partialUpdate || entity.sequence != null) && (updateColumns == null || updateColumns.contains("sequence"))) {
-            values.put("sequence", entity.sequence);
+        if ((!partialUpdate || entity.tagType != null) && (updateColumns == null || updateColumns.contains("sequence"))) {
+            values.put("sequence", entity.tagType);
         }
 
-        if ((!partialUpdate || entity.tag != null) && (updateColumns == null || updateColumns.contains("tag"))) {
-            values.put("tag", entity.tag);
+        if ((!partialUpdate || entity.tagName != null) && (updateColumns == null || updateColumns.contains("tag"))) {
+            values.put("tag", entity.tagName);
         }
 
         return values;

@@ -46,27 +46,27 @@ public class EventInstanceDao extends TableDao<EventInstance> {
             column = 2;
             if (!cursor.isNull(column)) {
                 // Time columns are read as long, and day and minute columns as int.
-                entity.expandBegin = cursor.getLong(column);
+                entity.beginTime = cursor.getLong(column);
             }
             column = 3;
             if (!cursor.isNull(column)) {
-                entity.expandBeginDay = cursor.getInt(column);
+                entity.beginDay = cursor.getInt(column);
             }
             column = 4;
             // Unlike the begin and end time and day fields, the minute fields are reset to null on
             // NULL. A reused entity therefore never carries over a minute value, but can carry
             // over the other fields.
-            entity.expandBeginMinute = cursor.isNull(column) ? null : cursor.getInt(column);
+            entity.beginMinute = cursor.isNull(column) ? null : cursor.getInt(column);
             column = 5;
             if (!cursor.isNull(column)) {
-                entity.expandEnd = cursor.getLong(column);
+                entity.endTime = cursor.getLong(column);
             }
             column = 6;
             if (!cursor.isNull(column)) {
-                entity.expandEndDay = cursor.getInt(column);
+                entity.endDay = cursor.getInt(column);
             }
             column = 7;
-            entity.expandEndMinute = cursor.isNull(column) ? null : cursor.getInt(column);
+            entity.endMinute = cursor.isNull(column) ? null : cursor.getInt(column);
         }
     }
 
@@ -136,27 +136,27 @@ public class EventInstanceDao extends TableDao<EventInstance> {
         }
 
         if (values.containsKey("expand_begin")) {
-            entity.expandBegin = values.getAsLong("expand_begin");
+            entity.beginTime = values.getAsLong("expand_begin");
         }
 
         if (values.containsKey("expand_begin_day")) {
-            entity.expandBeginDay = values.getAsInteger("expand_begin_day");
+            entity.beginDay = values.getAsInteger("expand_begin_day");
         }
 
         if (values.containsKey("expand_begin_minute")) {
-            entity.expandBeginMinute = values.getAsInteger("expand_begin_minute");
+            entity.beginMinute = values.getAsInteger("expand_begin_minute");
         }
 
         if (values.containsKey("expand_end")) {
-            entity.expandEnd = values.getAsLong("expand_end");
+            entity.endTime = values.getAsLong("expand_end");
         }
 
         if (values.containsKey("expand_end_day")) {
-            entity.expandEndDay = values.getAsInteger("expand_end_day");
+            entity.endDay = values.getAsInteger("expand_end_day");
         }
 
         if (values.containsKey("expand_end_minute")) {
-            entity.expandEndMinute = values.getAsInteger("expand_end_minute");
+            entity.endMinute = values.getAsInteger("expand_end_minute");
         }
 
         return entity;
@@ -177,17 +177,17 @@ public class EventInstanceDao extends TableDao<EventInstance> {
 
         if (!partialUpdate || entity.eventId != null) values.put("event_id", entity.eventId);
 
-        if (!partialUpdate || entity.expandBegin != null) values.put("expand_begin", entity.expandBegin);
+        if (!partialUpdate || entity.beginTime != null) values.put("expand_begin", entity.beginTime);
 
-        if (!partialUpdate || entity.expandBeginDay != null) values.put("expand_begin_day", entity.expandBeginDay);
+        if (!partialUpdate || entity.beginDay != null) values.put("expand_begin_day", entity.beginDay);
 
-        if (!partialUpdate || entity.expandBeginMinute != null) values.put("expand_begin_minute", entity.expandBeginMinute);
+        if (!partialUpdate || entity.beginMinute != null) values.put("expand_begin_minute", entity.beginMinute);
 
-        if (!partialUpdate || entity.expandEnd != null) values.put("expand_end", entity.expandEnd);
+        if (!partialUpdate || entity.endTime != null) values.put("expand_end", entity.endTime);
 
-        if (!partialUpdate || entity.expandEndDay != null) values.put("expand_end_day", entity.expandEndDay);
+        if (!partialUpdate || entity.endDay != null) values.put("expand_end_day", entity.endDay);
 
-        if (!partialUpdate || entity.expandEndMinute != null) values.put("expand_end_minute", entity.expandEndMinute);
+        if (!partialUpdate || entity.endMinute != null) values.put("expand_end_minute", entity.endMinute);
 
         return values;
     }
@@ -211,28 +211,28 @@ public class EventInstanceDao extends TableDao<EventInstance> {
             values.put("event_id", entity.eventId);
         }
 
-        if ((!partialUpdate || entity.expandBegin != null) && (updateColumns == null || updateColumns.contains("expand_begin"))) {
-            values.put("expand_begin", entity.expandBegin);
+        if ((!partialUpdate || entity.beginTime != null) && (updateColumns == null || updateColumns.contains("expand_begin"))) {
+            values.put("expand_begin", entity.beginTime);
         }
 
-        if ((!partialUpdate || entity.expandBeginDay != null) && (updateColumns == null || updateColumns.contains("expand_begin_day"))) {
-            values.put("expand_begin_day", entity.expandBeginDay);
+        if ((!partialUpdate || entity.beginDay != null) && (updateColumns == null || updateColumns.contains("expand_begin_day"))) {
+            values.put("expand_begin_day", entity.beginDay);
         }
 
-        if ((!partialUpdate || entity.expandBeginMinute != null) && (updateColumns == null || updateColumns.contains("expand_begin_minute"))) {
-            values.put("expand_begin_minute", entity.expandBeginMinute);
+        if ((!partialUpdate || entity.beginMinute != null) && (updateColumns == null || updateColumns.contains("expand_begin_minute"))) {
+            values.put("expand_begin_minute", entity.beginMinute);
         }
 
-        if ((!partialUpdate || entity.expandEnd != null) && (updateColumns == null || updateColumns.contains("expand_end"))) {
-            values.put("expand_end", entity.expandEnd);
+        if ((!partialUpdate || entity.endTime != null) && (updateColumns == null || updateColumns.contains("expand_end"))) {
+            values.put("expand_end", entity.endTime);
         }
 
-        if ((!partialUpdate || entity.expandEndDay != null) && (updateColumns == null || updateColumns.contains("expand_end_day"))) {
-            values.put("expand_end_day", entity.expandEndDay);
+        if ((!partialUpdate || entity.endDay != null) && (updateColumns == null || updateColumns.contains("expand_end_day"))) {
+            values.put("expand_end_day", entity.endDay);
         }
 
-        if ((!partialUpdate || entity.expandEndMinute != null) && (updateColumns == null || updateColumns.contains("expand_end_minute"))) {
-            values.put("expand_end_minute", entity.expandEndMinute);
+        if ((!partialUpdate || entity.endMinute != null) && (updateColumns == null || updateColumns.contains("expand_end_minute"))) {
+            values.put("expand_end_minute", entity.endMinute);
         }
 
         return values;

@@ -44,13 +44,13 @@ public class EventReminderDao extends TableDao<EventReminder> {
             }
             column = 2;
             if (!cursor.isNull(column)) {
-                entity.method = cursor.getString(column);
+                entity.id = cursor.getString(column);
             }
             column = 3;
             // minutes is read as an int. On NULL this field, like the others after _id, keeps its
             // prior value.
             if (!cursor.isNull(column)) {
-                entity.minutes = cursor.getInt(column);
+                entity.reminderMinutes = cursor.getInt(column);
             }
         }
     }
@@ -116,11 +116,11 @@ public class EventReminderDao extends TableDao<EventReminder> {
         }
 
         if (values.containsKey("method")) {
-            entity.method = values.getAsString("method");
+            entity.id = values.getAsString("method");
         }
 
         if (values.containsKey("minutes")) {
-            entity.minutes = values.getAsInteger("minutes");
+            entity.reminderMinutes = values.getAsInteger("minutes");
         }
 
         return entity;
@@ -140,9 +140,9 @@ public class EventReminderDao extends TableDao<EventReminder> {
 
         if (!partialUpdate || entity.eventId != null) values.put("event_id", entity.eventId);
 
-        if (!partialUpdate || entity.method != null) values.put("method", entity.method);
+        if (!partialUpdate || entity.id != null) values.put("method", entity.id);
 
-        if (!partialUpdate || entity.minutes != null) values.put("minutes", entity.minutes);
+        if (!partialUpdate || entity.reminderMinutes != null) values.put("minutes", entity.reminderMinutes);
 
         return values;
     }
@@ -166,12 +166,12 @@ public class EventReminderDao extends TableDao<EventReminder> {
             values.put("event_id", entity.eventId);
         }
 
-        if ((!partialUpdate || entity.method != null) && (updateColumns == null || updateColumns.contains("method"))) {
-            values.put("method", entity.method);
+        if ((!partialUpdate || entity.id != null) && (updateColumns == null || updateColumns.contains("method"))) {
+            values.put("method", entity.id);
         }
 
-        if ((!partialUpdate || entity.minutes != null) && (updateColumns == null || updateColumns.contains("minutes"))) {
-            values.put("minutes", entity.minutes);
+        if ((!partialUpdate || entity.reminderMinutes != null) && (updateColumns == null || updateColumns.contains("minutes"))) {
+            values.put("minutes", entity.reminderMinutes);
         }
 
         return values;

@@ -38,16 +38,16 @@ public class ExternalResourceDeletionDao extends TableDao<QuatefenContract.Exter
             entity.rowId = values.getAsLong("_id");
         }
         if (values.containsKey("remote_resource_type")) {
-            entity.remoteResourceType = values.getAsString("remote_resource_type");
+            entity.deletionKey = values.getAsString("remote_resource_type");
         }
         if (values.containsKey("remote_resource_uri")) {
-            entity.remoteResourceUri = values.getAsString("remote_resource_uri");
+            entity.resourceId = values.getAsString("remote_resource_uri");
         }
         if (values.containsKey("local_resource_uri")) {
-            entity.localResourceUri = values.getAsString("local_resource_uri");
+            entity.resourceType = values.getAsString("local_resource_uri");
         }
         if (values.containsKey("_sync_account")) {
-            entity.syncAccount = values.getAsString("_sync_account");
+            entity.deletedAt = values.getAsString("_sync_account");
         }
         return entity;
     }
@@ -59,17 +59,17 @@ public class ExternalResourceDeletionDao extends TableDao<QuatefenContract.Exter
         if (entity.rowId != null) {
             values.put("_id", entity.rowId);
         }
-        if (!ignoreNull || entity.remoteResourceType != null) {
-            values.put("remote_resource_type", entity.remoteResourceType);
+        if (!ignoreNull || entity.deletionKey != null) {
+            values.put("remote_resource_type", entity.deletionKey);
         }
-        if (!ignoreNull || entity.remoteResourceUri != null) {
-            values.put("remote_resource_uri", entity.remoteResourceUri);
+        if (!ignoreNull || entity.resourceId != null) {
+            values.put("remote_resource_uri", entity.resourceId);
         }
-        if (!ignoreNull || entity.localResourceUri != null) {
-            values.put("local_resource_uri", entity.localResourceUri);
+        if (!ignoreNull || entity.resourceType != null) {
+            values.put("local_resource_uri", entity.resourceType);
         }
-        if (!ignoreNull || entity.syncAccount != null) {
-            values.put("_sync_account", entity.syncAccount);
+        if (!ignoreNull || entity.deletedAt != null) {
+            values.put("_sync_account", entity.deletedAt);
         }
         return values;
     }
@@ -81,17 +81,17 @@ public class ExternalResourceDeletionDao extends TableDao<QuatefenContract.Exter
         if (entity.rowId != null && (filteredProperty == null || filteredProperty.contains("_id"))) {
             values.put("_id", entity.rowId);
         }
-        if ((!ignoreNull || entity.remoteResourceType != null) && (filteredProperty == null || filteredProperty.contains("remote_resource_type"))) {
-            values.put("remote_resource_type", entity.remoteResourceType);
+        if ((!ignoreNull || entity.deletionKey != null) && (filteredProperty == null || filteredProperty.contains("remote_resource_type"))) {
+            values.put("remote_resource_type", entity.deletionKey);
         }
-        if ((!ignoreNull || entity.remoteResourceUri != null) && (filteredProperty == null || filteredProperty.contains("remote_resource_uri"))) {
-            values.put("remote_resource_uri", entity.remoteResourceUri);
+        if ((!ignoreNull || entity.resourceId != null) && (filteredProperty == null || filteredProperty.contains("remote_resource_uri"))) {
+            values.put("remote_resource_uri", entity.resourceId);
         }
-        if ((!ignoreNull || entity.localResourceUri != null) && (filteredProperty == null || filteredProperty.contains("local_resource_uri"))) {
-            values.put("local_resource_uri", entity.localResourceUri);
+        if ((!ignoreNull || entity.resourceType != null) && (filteredProperty == null || filteredProperty.contains("local_resource_uri"))) {
+            values.put("local_resource_uri", entity.resourceType);
         }
-        if ((!ignoreNull || entity.syncAccount != null) && (filteredProperty == null || filteredProperty.contains("_sync_account"))) {
-            values.put("_sync_account", entity.syncAccount);
+        if ((!ignoreNull || entity.deletedAt != null) && (filteredProperty == null || filteredProperty.contains("_sync_account"))) {
+            values.put("_sync_account", entity.deletedAt);
         }
         return values;
     }
@@ -131,10 +131,10 @@ public class ExternalResourceDeletionDao extends TableDao<QuatefenContract.Exter
             // Every column is assigned, with NULL becoming null, so a reused entity keeps nothing
             // from an earlier row.
             entity.rowId = (cursor.isNull(0)) ? null : cursor.getLong(0);
-            entity.remoteResourceType = (cursor.isNull(1)) ? null : cursor.getString(1);
-            entity.remoteResourceUri = (cursor.isNull(2)) ? null : cursor.getString(2);
-            entity.localResourceUri = (cursor.isNull(3)) ? null : cursor.getString(3);
-            entity.syncAccount = (cursor.isNull(4)) ? null : cursor.getString(4);
+            entity.deletionKey = (cursor.isNull(1)) ? null : cursor.getString(1);
+            entity.resourceId = (cursor.isNull(2)) ? null : cursor.getString(2);
+            entity.resourceType = (cursor.isNull(3)) ? null : cursor.getString(3);
+            entity.deletedAt = (cursor.isNull(4)) ? null : cursor.getString(4);
         }
 
         @Override

@@ -43,27 +43,27 @@ public class ThirdpartyAccountDao extends TableDao<QuatefenContract.ThirdpartyAc
             entity.rowId = values.getAsLong("_id");
         }
         if (values.containsKey("service_id")) {
-            entity.serviceId = values.getAsString("service_id");
+            entity.accountKey = values.getAsString("service_id");
         }
         if (values.containsKey("user_id")) {
-            entity.userId = values.getAsString("user_id");
+            entity.accountName = values.getAsString("user_id");
         }
         if (values.containsKey("credential")) {
-            entity.credential = values.getAsString("credential");
+            entity.accountType = values.getAsString("credential");
         }
         if (values.containsKey("scope")) {
-            entity.scope = values.getAsString("scope");
+            entity.displayName = values.getAsString("scope");
         }
         if (values.containsKey("syncable")) {
             // A null or 0 syncable gives false, and any other integer gives true, so merging never
             // leaves isActive null. readRow, by contrast, sets null for a NULL column.
-            entity.syncable = ((values.getAsInteger("syncable") == null) || values.getAsInteger("syncable") == 0) ? false : true;
+            entity.isActive = ((values.getAsInteger("syncable") == null) || values.getAsInteger("syncable") == 0) ? false : true;
         }
         if (values.containsKey("priority")) {
-            entity.priority = values.getAsInteger("priority");
+            entity.syncState = values.getAsInteger("priority");
         }
         if (values.containsKey("user_attribute")) {
-            entity.userAttribute = values.getAsString("user_attribute");
+            entity.extraData = values.getAsString("user_attribute");
         }
         return entity;
     }
@@ -75,28 +75,28 @@ public class ThirdpartyAccountDao extends TableDao<QuatefenContract.ThirdpartyAc
         if (entity.rowId != null) {
             values.put("_id", entity.rowId);
         }
-        if (!ignoreNull || entity.serviceId != null) {
-            values.put("service_id", entity.serviceId);
+        if (!ignoreNull || entity.accountKey != null) {
+            values.put("service_id", entity.accountKey);
         }
-        if (!ignoreNull || entity.userId != null) {
-            values.put("user_id", entity.userId);
+        if (!ignoreNull || entity.accountName != null) {
+            values.put("user_id", entity.accountName);
         }
-        if (!ignoreNull || entity.credential != null) {
-            values.put("credential", entity.credential);
+        if (!ignoreNull || entity.accountType != null) {
+            values.put("credential", entity.accountType);
         }
-        if (!ignoreNull || entity.scope != null) {
-            values.put("scope", entity.scope);
+        if (!ignoreNull || entity.displayName != null) {
+            values.put("scope", entity.displayName);
         }
-        if (!ignoreNull || entity.syncable != null) {
+        if (!ignoreNull || entity.isActive != null) {
             // Stored as 1 only for true. With ignoreNull off, a null isActive is written as 0
             // rather than NULL.
-            values.put("syncable", (entity.syncable == null || !entity.syncable) ? 0 : 1);
+            values.put("syncable", (entity.isActive == null || !entity.isActive) ? 0 : 1);
         }
-        if (!ignoreNull || entity.priority != null) {
-            values.put("priority", entity.priority);
+        if (!ignoreNull || entity.syncState != null) {
+            values.put("priority", entity.syncState);
         }
-        if (!ignoreNull || entity.userAttribute != null) {
-            values.put("user_attribute", entity.userAttribute);
+        if (!ignoreNull || entity.extraData != null) {
+            values.put("user_attribute", entity.extraData);
         }
         return values;
     }
@@ -108,27 +108,27 @@ public class ThirdpartyAccountDao extends TableDao<QuatefenContract.ThirdpartyAc
         if (entity.rowId != null && (filteredProperty == null || filteredProperty.contains("_id"))) {
             values.put("_id", entity.rowId);
         }
-        if ((!ignoreNull || entity.serviceId != null) && (filteredProperty == null || filteredProperty.contains("service_id"))) {
-            values.put("service_id", entity.serviceId);
+        if ((!ignoreNull || entity.accountKey != null) && (filteredProperty == null || filteredProperty.contains("service_id"))) {
+            values.put("service_id", entity.accountKey);
         }
-        if ((!ignoreNull || entity.userId != null) && (filteredProperty == null || filteredProperty.contains("user_id"))) {
-            values.put("user_id", entity.userId);
+        if ((!ignoreNull || entity.accountName != null) && (filteredProperty == null || filteredProperty.contains("user_id"))) {
+            values.put("user_id", entity.accountName);
         }
-        if ((!ignoreNull || entity.credential != null) && (filteredProperty == null || filteredProperty.contains("credential"))) {
-            values.put("credential", entity.credential);
+        if ((!ignoreNull || entity.accountType != null) && (filteredProperty == null || filteredProperty.contains("credential"))) {
+            values.put("credential", entity.accountType);
         }
-        if ((!ignoreNull || entity.scope != null) && (filteredProperty == null || filteredProperty.contains("scope"))) {
-            values.put("scope", entity.scope);
+        if ((!ignoreNull || entity.displayName != null) && (filteredProperty == null || filteredProperty.contains("scope"))) {
+            values.put("scope", entity.displayName);
         }
-        if ((!ignoreNull || entity.syncable != null) && (filteredProperty == null || filteredProperty.contains("syncable"))) {
+        if ((!ignoreNull || entity.isActive != null) && (filteredProperty == null || filteredProperty.contains("syncable"))) {
             // Same 0/1 rule as fillValues: null or false is written as 0.
-            values.put("syncable", (entity.syncable == null || !entity.syncable) ? 0 : 1);
+            values.put("syncable", (entity.isActive == null || !entity.isActive) ? 0 : 1);
         }
-        if ((!ignoreNull || entity.priority != null) && (filteredProperty == null || filteredProperty.contains("priority"))) {
-            values.put("priority", entity.priority);
+        if ((!ignoreNull || entity.syncState != null) && (filteredProperty == null || filteredProperty.contains("priority"))) {
+            values.put("priority", entity.syncState);
         }
-        if ((!ignoreNull || entity.userAttribute != null) && (filteredProperty == null || filteredProperty.contains("user_attribute"))) {
-            values.put("user_attribute", entity.userAttribute);
+        if ((!ignoreNull || entity.extraData != null) && (filteredProperty == null || filteredProperty.contains("user_attribute"))) {
+            values.put("user_attribute", entity.extraData);
         }
         return values;
     }
@@ -169,20 +169,20 @@ public class ThirdpartyAccountDao extends TableDao<QuatefenContract.ThirdpartyAc
             // accountKey, accountName, accountType and syncState keep their old values on NULL.
             // The other fields are reset to null.
             if (!cursor.isNull(1)) {
-                entity.serviceId = cursor.getString(1);
+                entity.accountKey = cursor.getString(1);
             }
             if (!cursor.isNull(2)) {
-                entity.userId = cursor.getString(2);
+                entity.accountName = cursor.getString(2);
             }
             if (!cursor.isNull(3)) {
-                entity.credential = cursor.getString(3);
+                entity.accountType = cursor.getString(3);
             }
-            entity.scope = (cursor.isNull(4)) ? null : cursor.getString(4);
-            entity.syncable = (cursor.isNull(5)) ? null : SqlUtils.intToBoolean(cursor.getInt(5));
+            entity.displayName = (cursor.isNull(4)) ? null : cursor.getString(4);
+            entity.isActive = (cursor.isNull(5)) ? null : SqlUtils.intToBoolean(cursor.getInt(5));
             if (!cursor.isNull(6)) {
-                entity.priority = cursor.getInt(6);
+                entity.syncState = cursor.getInt(6);
             }
-            entity.userAttribute = (cursor.isNull(7)) ? null : cursor.getString(7);
+            entity.extraData = (cursor.isNull(7)) ? null : cursor.getString(7);
         }
 
         @Override

@@ -252,7 +252,7 @@ abstract class AbstractWinLinearLayout extends LinearLayout implements ChangeLis
      * Draws only from the memory cache and never decodes inside draw(). On a miss it fills with
      * the flat color and may schedule a reload that redraws later.
      */
-    private abstract class CachedBitmapDrawable extends Drawable {
+    protected abstract class CachedBitmapDrawable extends Drawable {
         private final ImageLayer source;
         private final ImageSource groupKey;
         private final ImageSource.ImageItem itemId;
@@ -882,7 +882,7 @@ abstract class AbstractWinLinearLayout extends LinearLayout implements ChangeLis
             return;
         }
         CalendarSource source = getDesign().getActiveSource();
-        if (!(source instanceof ThemeStyleSource) || !source.isEnabled()) {
+        if (!(source instanceof ThemeStyleSource) || !source.isAvailable()) {
             return;
         }
 

@@ -5,7 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.AttributeSet;
 
-import com.quatefen.sdk_ui.util.IViewInstanceState$ViewSavedState;
+import com.quatefen.sdk_ui.util.IViewInstanceState.ViewSavedState;
 
 import app.util.ParcelUtils;
 
@@ -170,7 +170,7 @@ public class JCalendarBody extends JCalendar {
         this.autoHeight = false;
     }
 
-    protected static class SavedState extends IViewInstanceState$ViewSavedState {
+    protected static class SavedState extends ViewSavedState {
 
         public int maxWidth;
         public int maxHeight;

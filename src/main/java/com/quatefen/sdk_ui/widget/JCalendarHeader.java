@@ -5,7 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.AttributeSet;
 
-import com.quatefen.sdk_ui.util.IViewInstanceState$ViewSavedState;
+import com.quatefen.sdk_ui.util.IViewInstanceState.ViewSavedState;
 
 import app.util.ParcelUtils;
 
@@ -140,7 +140,7 @@ public class JCalendarHeader extends JCalendar {
         this.maxWidth = maxWidth;
     }
 
-    protected static class SavedState extends IViewInstanceState$ViewSavedState {
+    protected static class SavedState extends ViewSavedState {
 
         public int maxWidth;
         public int maxHeight;

@@ -13,7 +13,7 @@ import calendar2.CalendarStyleables;
 import app.util.ParcelUtils;
 
 import com.quatefen.sdk_common.market.content.ColorSet;
-import com.quatefen.sdk_ui.util.IViewInstanceState$ViewSavedState;
+import com.quatefen.sdk_ui.util.IViewInstanceState.ViewSavedState;
 
 import app.astro.ChangeListener;
 
@@ -137,7 +137,7 @@ public class JCheckBox extends CheckBox implements ChangeListener {
         }
     }
 
-    protected static class SavedState extends IViewInstanceState$ViewSavedState {
+    protected static class SavedState extends ViewSavedState {
 
         public boolean compact;
         public boolean customButton;

@@ -12,7 +12,7 @@ import calendar2.CalendarStyleables;
 import app.util.ParcelUtils;
 
 import com.quatefen.sdk_common.market.content.ColorSet;
-import com.quatefen.sdk_ui.util.IViewInstanceState$ViewSavedState;
+import com.quatefen.sdk_ui.util.IViewInstanceState.ViewSavedState;
 
 import app.astro.CalendarColors;
 
@@ -145,7 +145,7 @@ public class JColorButton extends JButton {
         onChanged(ThemeManager.getInstance().getController());
     }
 
-    protected static class SavedState extends IViewInstanceState$ViewSavedState {
+    protected static class SavedState extends ViewSavedState {
 
         public Integer colorCode;
         public Integer color;

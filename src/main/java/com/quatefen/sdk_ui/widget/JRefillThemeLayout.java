@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import calendar2.CalendarCellLayoutIds;
 
 import com.quatefen.sdk_common.market.content.ColorSet;
-import com.quatefen.sdk_ui.util.IViewInstanceState$ViewSavedState;
+import com.quatefen.sdk_ui.util.IViewInstanceState.ViewSavedState;
 
 import app.theme.ThemeController;
 
@@ -134,7 +134,7 @@ public class JRefillThemeLayout extends AbstractRefillLinearLayout {
     /**
      * Parcelable holder for the four ints alongside the superclass state.
      */
-    protected static class SavedState extends IViewInstanceState$ViewSavedState {
+    protected static class SavedState extends ViewSavedState {
         public int savedInt1;
         public int savedInt2;
         public int savedInt3;

@@ -10,14 +10,14 @@ import android.widget.LinearLayout;
 import calendar2.CalendarStyleables;
 
 import com.quatefen.sdk_common.market.content.ColorSet;
-import com.quatefen.sdk_ui.util.IViewInstanceState$ViewSavedState;
+import com.quatefen.sdk_ui.util.IViewInstanceState.ViewSavedState;
 
 import app.theme.ThemeController;
 import app.theme.ThemeStyleSource;
 
 import app.astro.ChangeListener;
 
-import options.CalendarOptions;
+import spec.CalendarOptions;
 
 import app.util.ParcelUtils;
 
@@ -129,7 +129,7 @@ public class JSectionView extends LinearLayout implements ChangeListener {
     /**
      * Carries reflectBgAlpha along with the superclass state.
      */
-    protected static class SavedState extends IViewInstanceState$ViewSavedState {
+    protected static class SavedState extends ViewSavedState {
         public boolean reflectBgAlpha;
 
         public static final Creator<SavedState> CREATOR = new Creator<SavedState>() {

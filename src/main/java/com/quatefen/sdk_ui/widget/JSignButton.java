@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 
 import calendar2.CalendarStyleables;
 
-import com.quatefen.sdk_ui.util.IViewInstanceState$ViewSavedState;
+import com.quatefen.sdk_ui.util.IViewInstanceState.ViewSavedState;
 
 import app.theme.ThemeManager;
 import app.theme.ThemeController;
@@ -116,7 +116,7 @@ public class JSignButton extends JButton {
         setBackgroundDrawable(EventDrawables.buildTimeDrawable(this.getContext(), object, null, markType, this.shapeStyle, this.outlined, this.shadowed));
     }
 
-    protected static class SavedState extends IViewInstanceState$ViewSavedState {
+    protected static class SavedState extends ViewSavedState {
         public int shapeStyle;
         public int markType;
         public boolean outlined;

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import calendar2.CalendarStyleables;
 
 import com.quatefen.sdk_common.market.content.ColorSet;
-import com.quatefen.sdk_ui.util.IViewInstanceState$ViewSavedState;
+import com.quatefen.sdk_ui.util.IViewInstanceState.ViewSavedState;
 
 import app.theme.ThemeController;
 
@@ -110,7 +110,7 @@ public class JTabPanel extends LinearLayout implements ChangeListener {
         }
     }
 
-    protected static class SavedState extends IViewInstanceState$ViewSavedState {
+    protected static class SavedState extends ViewSavedState {
         public boolean reflectBgAlpha;
 
         public static final Creator<SavedState> CREATOR = new Creator<SavedState>() {

@@ -17,7 +17,7 @@ import calendar2.CalendarStyleables;
 import calendar2.TagKeys;
 
 import com.quatefen.sdk_common.market.content.ColorSet;
-import com.quatefen.sdk_ui.util.IViewInstanceState$ViewSavedState;
+import com.quatefen.sdk_ui.util.IViewInstanceState.ViewSavedState;
 
 import app.astro.CalendarColors;
 import app.astro.ChangeListener;
@@ -315,7 +315,7 @@ public class JTextView extends TextView implements ChangeListener {
     /**
      * 保存状態
      */
-    protected static class SavedState extends IViewInstanceState$ViewSavedState {
+    protected static class SavedState extends ViewSavedState {
 
         /** カラー種別 */
         public Integer colorType;

@@ -8,7 +8,7 @@ import android.os.Parcelable;
 import android.util.AttributeSet;
 
 import com.quatefen.sdk_common.market.content.ColorSet;
-import com.quatefen.sdk_ui.util.IViewInstanceState$ViewSavedState;
+import com.quatefen.sdk_ui.util.IViewInstanceState.ViewSavedState;
 
 import app.theme.ImageLayer;
 import app.theme.ThemeController;
@@ -160,7 +160,7 @@ public class JThemeLayout extends AbstractWinLinearLayout {
     /**
      * 保存状態
      */
-    protected static class SavedState extends IViewInstanceState$ViewSavedState {
+    protected static class SavedState extends ViewSavedState {
 
         public int headerSize;
         public int spacing;

@@ -14,7 +14,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import calendar2.CalendarStyleables;
 
-import com.quatefen.sdk_ui.util.IViewInstanceState$ViewSavedState;
+import com.quatefen.sdk_ui.util.IViewInstanceState.ViewSavedState;
 
 import app.astro.ChangeListener;
 import app.theme.ThemeController;
@@ -175,7 +175,7 @@ public class JViewPager extends ViewPager implements ChangeListener {
     /**
      * 保存状態
      */
-    protected static class SavedState extends IViewInstanceState$ViewSavedState {
+    protected static class SavedState extends ViewSavedState {
 
         public boolean disableSwipe;
 

@@ -301,7 +301,7 @@ public class QuatefenWidgetDataProvider extends ContentProvider {
 							}
 						}
 					};
-					AppUtils.runInParallel(tag, tag+"/images", target);
+					AppUtils.runInParallel(tag, tag+"/images", new Runnable[]{target});
 				}
 			}
 			MatrixCursor cursor = new MatrixCursor(new String[]{"_data"});
@@ -332,7 +332,7 @@ public class QuatefenWidgetDataProvider extends ContentProvider {
 							}
 						}
 					};
-					AppUtils.runInParallel(tag, tag+"/icons", target);
+					AppUtils.runInParallel(tag, tag+"/icons", new Runnable[]{target});
 				}
 			}
 			MatrixCursor cursor = new MatrixCursor(new String[]{"_data"});

@@ -170,9 +170,9 @@ public class QuatefenBillingActivity extends BaseActivity {
                         if (billingHelper.hasCode(url)) {
                             String code = billingHelper.getCode(url);
                             if (BuildConfigReader.DEBUG) Log.i(logTag, "Found code");
-                            // exchangeCode performs network I/O, which is why it runs on this
+                            // requestToken performs network I/O, which is why it runs on this
                             // background thread.
-                            String accessToken = billingHelper.exchangeCode(code);
+                            String accessToken = billingHelper.requestToken(code);
 
                             // This is reset before parsing so that a token from an earlier
                             // redirect is never reused; buildBillingUrl receives null when the
@@ -414,7 +414,7 @@ public class QuatefenBillingActivity extends BaseActivity {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setVisibility(View.VISIBLE);
 
-        final String url = billingHelper.buildAuthorizationUrl();
+        final String url = billingHelper.getAuthorizationUrl();
         if (BuildConfigReader.DEBUG) Log.i(logTag, "Using authorizationUrl = " + url);
 
         // The sync manager is created here, before onResume and onPause use getInstance to start

@@ -81,28 +81,28 @@ public class AnyCacheDao extends TableDao<InternalContract.AnyCache> {
             entity.rowId = values.getAsLong("_id");
         }
         if (values.containsKey("type")) {
-            entity.type = values.getAsString("type");
+            entity.rowId2 = values.getAsString("type");
         }
         if (values.containsKey("url")) {
-            entity.url = values.getAsString("url");
+            entity.cacheKey = values.getAsString("url");
         }
         if (values.containsKey("cache_control")) {
-            entity.cacheControl = values.getAsString("cache_control");
+            entity.cacheValue = values.getAsString("cache_control");
         }
         if (values.containsKey("etag")) {
-            entity.etag = values.getAsString("etag");
+            entity.cacheType = values.getAsString("etag");
         }
         if (values.containsKey("last_modified")) {
-            entity.lastModified = values.getAsString("last_modified");
+            entity.cacheGroup = values.getAsString("last_modified");
         }
         if (values.containsKey("expires")) {
-            entity.expires = values.getAsString("expires");
+            entity.cacheExpiry = values.getAsString("expires");
         }
         if (values.containsKey("cache_path")) {
-            entity.cachePath = values.getAsString("cache_path");
+            entity.cacheEtag = values.getAsString("cache_path");
         }
         if (values.containsKey("last_request_time")) {
-            entity.lastRequestTime = values.getAsLong("last_request_time");
+            entity.updatedAt = values.getAsLong("last_request_time");
         }
         return entity;
     }
@@ -117,29 +117,29 @@ public class AnyCacheDao extends TableDao<InternalContract.AnyCache> {
         if (entity.rowId != null) {
             values.put("_id", entity.rowId);
         }
-        if (!filterNull || entity.type != null) {
-            values.put("type", entity.type);
+        if (!filterNull || entity.rowId2 != null) {
+            values.put("type", entity.rowId2);
         }
-        if (!filterNull || entity.url != null) {
-            values.put("url", entity.url);
+        if (!filterNull || entity.cacheKey != null) {
+            values.put("url", entity.cacheKey);
         }
-        if (!filterNull || entity.cacheControl != null) {
-            values.put("cache_control", entity.cacheControl);
+        if (!filterNull || entity.cacheValue != null) {
+            values.put("cache_control", entity.cacheValue);
         }
-        if (!filterNull || entity.etag != null) {
-            values.put("etag", entity.etag);
+        if (!filterNull || entity.cacheType != null) {
+            values.put("etag", entity.cacheType);
         }
-        if (!filterNull || entity.lastModified != null) {
-            values.put("last_modified", entity.lastModified);
+        if (!filterNull || entity.cacheGroup != null) {
+            values.put("last_modified", entity.cacheGroup);
         }
-        if (!filterNull || entity.expires != null) {
-            values.put("expires", entity.expires);
+        if (!filterNull || entity.cacheExpiry != null) {
+            values.put("expires", entity.cacheExpiry);
         }
-        if (!filterNull || entity.cachePath != null) {
-            values.put("cache_path", entity.cachePath);
+        if (!filterNull || entity.cacheEtag != null) {
+            values.put("cache_path", entity.cacheEtag);
         }
-        if (!filterNull || entity.lastRequestTime != null) {
-            values.put("last_request_time", entity.lastRequestTime);
+        if (!filterNull || entity.updatedAt != null) {
+            values.put("last_request_time", entity.updatedAt);
         }
         return values;
     }
@@ -153,29 +153,29 @@ public class AnyCacheDao extends TableDao<InternalContract.AnyCache> {
         if (entity.rowId != null && (fieldNames == null || fieldNames.contains("_id"))) {
             values.put("_id", entity.rowId);
         }
-        if ((!filterNull || entity.type != null) && (fieldNames == null || fieldNames.contains("type"))) {
-            values.put("type", entity.type);
+        if ((!filterNull || entity.rowId2 != null) && (fieldNames == null || fieldNames.contains("type"))) {
+            values.put("type", entity.rowId2);
         }
-        if ((!filterNull || entity.url != null) && (fieldNames == null || fieldNames.contains("url"))) {
-            values.put("url", entity.url);
+        if ((!filterNull || entity.cacheKey != null) && (fieldNames == null || fieldNames.contains("url"))) {
+            values.put("url", entity.cacheKey);
         }
-        if ((!filterNull || entity.cacheControl != null) && (fieldNames == null || fieldNames.contains("cache_control"))) {
-            values.put("cache_control", entity.cacheControl);
+        if ((!filterNull || entity.cacheValue != null) && (fieldNames == null || fieldNames.contains("cache_control"))) {
+            values.put("cache_control", entity.cacheValue);
         }
-        if ((!filterNull || entity.etag != null) && (fieldNames == null || fieldNames.contains("etag"))) {
-            values.put("etag", entity.etag);
+        if ((!filterNull || entity.cacheType != null) && (fieldNames == null || fieldNames.contains("etag"))) {
+            values.put("etag", entity.cacheType);
         }
-        if ((!filterNull || entity.lastModified != null) && (fieldNames == null || fieldNames.contains("last_modified"))) {
-            values.put("last_modified", entity.lastModified);
+        if ((!filterNull || entity.cacheGroup != null) && (fieldNames == null || fieldNames.contains("last_modified"))) {
+            values.put("last_modified", entity.cacheGroup);
         }
-        if ((!filterNull || entity.expires != null) && (fieldNames == null || fieldNames.contains("expires"))) {
-            values.put("expires", entity.expires);
+        if ((!filterNull || entity.cacheExpiry != null) && (fieldNames == null || fieldNames.contains("expires"))) {
+            values.put("expires", entity.cacheExpiry);
         }
-        if ((!filterNull || entity.cachePath != null) && (fieldNames == null || fieldNames.contains("cache_path"))) {
-            values.put("cache_path", entity.cachePath);
+        if ((!filterNull || entity.cacheEtag != null) && (fieldNames == null || fieldNames.contains("cache_path"))) {
+            values.put("cache_path", entity.cacheEtag);
         }
-        if ((!filterNull || entity.lastRequestTime != null) && (fieldNames == null || fieldNames.contains("last_request_time"))) {
-            values.put("last_request_time", entity.lastRequestTime);
+        if ((!filterNull || entity.updatedAt != null) && (fieldNames == null || fieldNames.contains("last_request_time"))) {
+            values.put("last_request_time", entity.updatedAt);
         }
         return values;
     }
@@ -195,18 +195,18 @@ public class AnyCacheDao extends TableDao<InternalContract.AnyCache> {
         public void readRow(Cursor c, InternalContract.AnyCache entity) {
             entity.rowId = c.isNull(0) ? null : Long.valueOf(c.getLong(0));
             if (!c.isNull(1)) {
-                entity.type = c.getString(1);
+                entity.rowId2 = c.getString(1);
             }
             if (!c.isNull(2)) {
-                entity.url = c.getString(2);
+                entity.cacheKey = c.getString(2);
             }
-            entity.cacheControl = c.isNull(3) ? null : c.getString(3);
-            entity.etag = c.isNull(4) ? null : c.getString(4);
-            entity.lastModified = c.isNull(5) ? null : c.getString(5);
-            entity.expires = c.isNull(6) ? null : c.getString(6);
-            entity.cachePath = c.isNull(7) ? null : c.getString(7);
+            entity.cacheValue = c.isNull(3) ? null : c.getString(3);
+            entity.cacheType = c.isNull(4) ? null : c.getString(4);
+            entity.cacheGroup = c.isNull(5) ? null : c.getString(5);
+            entity.cacheExpiry = c.isNull(6) ? null : c.getString(6);
+            entity.cacheEtag = c.isNull(7) ? null : c.getString(7);
             if (!c.isNull(8)) {
-                entity.lastRequestTime = c.getLong(8);
+                entity.updatedAt = c.getLong(8);
             }
         }
 

@@ -75,19 +75,19 @@ public class CacheInfoDao extends TableDao<InternalContract.CacheInfo> {
             entity.rowId = values.getAsLong("_id");
         }
         if (values.containsKey("url")) {
-            entity.url = values.getAsString("url");
+            entity.rowId3 = values.getAsString("url");
         }
         if (values.containsKey("etag")) {
-            entity.etag = values.getAsString("etag");
+            entity.cacheKey = values.getAsString("etag");
         }
         if (values.containsKey("last_modified")) {
-            entity.lastModified = values.getAsString("last_modified");
+            entity.cacheUrl = values.getAsString("last_modified");
         }
         if (values.containsKey("cache_path")) {
-            entity.cachePath = values.getAsString("cache_path");
+            entity.contentType = values.getAsString("cache_path");
         }
         if (values.containsKey("last_request_time")) {
-            entity.lastRequestTime = values.getAsLong("last_request_time");
+            entity.cacheSize = values.getAsLong("last_request_time");
         }
         return entity;
     }
@@ -102,20 +102,20 @@ public class CacheInfoDao extends TableDao<InternalContract.CacheInfo> {
         if (entity.rowId != null) {
             values.put("_id", entity.rowId);
         }
-        if (!filterNull || entity.url != null) {
-            values.put("url", entity.url);
+        if (!filterNull || entity.rowId3 != null) {
+            values.put("url", entity.rowId3);
         }
-        if (!filterNull || entity.etag != null) {
-            values.put("etag", entity.etag);
+        if (!filterNull || entity.cacheKey != null) {
+            values.put("etag", entity.cacheKey);
         }
-        if (!filterNull || entity.lastModified != null) {
-            values.put("last_modified", entity.lastModified);
+        if (!filterNull || entity.cacheUrl != null) {
+            values.put("last_modified", entity.cacheUrl);
         }
-        if (!filterNull || entity.cachePath != null) {
-            values.put("cache_path", entity.cachePath);
+        if (!filterNull || entity.contentType != null) {
+            values.put("cache_path", entity.contentType);
         }
-        if (!filterNull || entity.lastRequestTime != null) {
-            values.put("last_request_time", entity.lastRequestTime);
+        if (!filterNull || entity.cacheSize != null) {
+            values.put("last_request_time", entity.cacheSize);
         }
         return values;
     }
@@ -129,20 +129,20 @@ public class CacheInfoDao extends TableDao<InternalContract.CacheInfo> {
         if (entity.rowId != null && (fieldNames == null || fieldNames.contains("_id"))) {
             values.put("_id", entity.rowId);
         }
-        if ((!filterNull || entity.url != null) && (fieldNames == null || fieldNames.contains("url"))) {
-            values.put("url", entity.url);
+        if ((!filterNull || entity.rowId3 != null) && (fieldNames == null || fieldNames.contains("url"))) {
+            values.put("url", entity.rowId3);
         }
-        if ((!filterNull || entity.etag != null) && (fieldNames == null || fieldNames.contains("etag"))) {
-            values.put("etag", entity.etag);
+        if ((!filterNull || entity.cacheKey != null) && (fieldNames == null || fieldNames.contains("etag"))) {
+            values.put("etag", entity.cacheKey);
         }
-        if ((!filterNull || entity.lastModified != null) && (fieldNames == null || fieldNames.contains("last_modified"))) {
-            values.put("last_modified", entity.lastModified);
+        if ((!filterNull || entity.cacheUrl != null) && (fieldNames == null || fieldNames.contains("last_modified"))) {
+            values.put("last_modified", entity.cacheUrl);
         }
-        if ((!filterNull || entity.cachePath != null) && (fieldNames == null || fieldNames.contains("cache_path"))) {
-            values.put("cache_path", entity.cachePath);
+        if ((!filterNull || entity.contentType != null) && (fieldNames == null || fieldNames.contains("cache_path"))) {
+            values.put("cache_path", entity.contentType);
         }
-        if ((!filterNull || entity.lastRequestTime != null) && (fieldNames == null || fieldNames.contains("last_request_time"))) {
-            values.put("last_request_time", entity.lastRequestTime);
+        if ((!filterNull || entity.cacheSize != null) && (fieldNames == null || fieldNames.contains("last_request_time"))) {
+            values.put("last_request_time", entity.cacheSize);
         }
         return values;
     }
@@ -161,13 +161,13 @@ public class CacheInfoDao extends TableDao<InternalContract.CacheInfo> {
         public void readRow(Cursor c, InternalContract.CacheInfo entity) {
             entity.rowId = c.isNull(0) ? null : Long.valueOf(c.getLong(0));
             if (!c.isNull(1)) {
-                entity.url = c.getString(1);
+                entity.rowId3 = c.getString(1);
             }
-            entity.etag = c.isNull(2) ? null : c.getString(2);
-            entity.lastModified = c.isNull(3) ? null : c.getString(3);
-            entity.cachePath = c.isNull(4) ? null : c.getString(4);
+            entity.cacheKey = c.isNull(2) ? null : c.getString(2);
+            entity.cacheUrl = c.isNull(3) ? null : c.getString(3);
+            entity.contentType = c.isNull(4) ? null : c.getString(4);
             if (!c.isNull(5)) {
-                entity.lastRequestTime = c.getLong(5);
+                entity.cacheSize = c.getLong(5);
             }
         }
 

@@ -77,21 +77,21 @@ public class CalendarResourceDao extends TableDao<InternalContract.CalendarResou
             entity.rowId = values.getAsLong("_id");
         }
         if (values.containsKey("calendar_id")) {
-            entity.calendarId = values.getAsLong("calendar_id");
+            entity.rowId4 = values.getAsLong("calendar_id");
         }
         if (values.containsKey("type")) {
-            entity.type = values.getAsInteger("type");
+            entity.resourceType = values.getAsInteger("type");
         }
         if (values.containsKey("mime_type")) {
-            entity.mimeType = values.getAsString("mime_type");
+            entity.resourceName = values.getAsString("mime_type");
         }
         if (values.containsKey("local_value")) {
-            entity.localValue = values.getAsString("local_value");
+            entity.resourceEmail = values.getAsString("local_value");
         }
         if (values.containsKey("local_dirty")) {
             // A null or 0 local_dirty gives false, and any other integer gives true; for example,
             // 2 becomes true.
-            entity.localDirty = values.getAsInteger("local_dirty") != null
+            entity.available = values.getAsInteger("local_dirty") != null
                     && values.getAsInteger("local_dirty") != 0;
         }
         return entity;
@@ -107,22 +107,22 @@ public class CalendarResourceDao extends TableDao<InternalContract.CalendarResou
         if (entity.rowId != null) {
             values.put("_id", entity.rowId);
         }
-        if (!filterNull || entity.calendarId != null) {
-            values.put("calendar_id", entity.calendarId);
+        if (!filterNull || entity.rowId4 != null) {
+            values.put("calendar_id", entity.rowId4);
         }
-        if (!filterNull || entity.type != null) {
-            values.put("type", entity.type);
+        if (!filterNull || entity.resourceType != null) {
+            values.put("type", entity.resourceType);
         }
-        if (!filterNull || entity.mimeType != null) {
-            values.put("mime_type", entity.mimeType);
+        if (!filterNull || entity.resourceName != null) {
+            values.put("mime_type", entity.resourceName);
         }
-        if (!filterNull || entity.localValue != null) {
-            values.put("local_value", entity.localValue);
+        if (!filterNull || entity.resourceEmail != null) {
+            values.put("local_value", entity.resourceEmail);
         }
-        if (!filterNull || entity.localDirty != null) {
+        if (!filterNull || entity.available != null) {
             // Booleans are stored as 1 or 0. With filterNull false, a null localDirty is written
             // as 0, not NULL, so reading it back gives false rather than null.
-            values.put("local_dirty", entity.localDirty != null && entity.localDirty ? 1 : 0);
+            values.put("local_dirty", entity.available != null && entity.available ? 1 : 0);
         }
         return values;
     }
@@ -136,20 +136,20 @@ public class CalendarResourceDao extends TableDao<InternalContract.CalendarResou
         if (entity.rowId != null && (fieldNames == null || fieldNames.contains("_id"))) {
             values.put("_id", entity.rowId);
         }
-        if ((!filterNull || entity.calendarId != null) && (fieldNames == null || fieldNames.contains("calendar_id"))) {
-            values.put("calendar_id", entity.calendarId);
+        if ((!filterNull || entity.rowId4 != null) && (fieldNames == null || fieldNames.contains("calendar_id"))) {
+            values.put("calendar_id", entity.rowId4);
         }
-        if ((!filterNull || entity.type != null) && (fieldNames == null || fieldNames.contains("type"))) {
-            values.put("type", entity.type);
+        if ((!filterNull || entity.resourceType != null) && (fieldNames == null || fieldNames.contains("type"))) {
+            values.put("type", entity.resourceType);
         }
-        if ((!filterNull || entity.mimeType != null) && (fieldNames == null || fieldNames.contains("mime_type"))) {
-            values.put("mime_type", entity.mimeType);
+        if ((!filterNull || entity.resourceName != null) && (fieldNames == null || fieldNames.contains("mime_type"))) {
+            values.put("mime_type", entity.resourceName);
         }
-        if ((!filterNull || entity.localValue != null) && (fieldNames == null || fieldNames.contains("local_value"))) {
-            values.put("local_value", entity.localValue);
+        if ((!filterNull || entity.resourceEmail != null) && (fieldNames == null || fieldNames.contains("local_value"))) {
+            values.put("local_value", entity.resourceEmail);
         }
-        if ((!filterNull || entity.localDirty != null) && (fieldNames == null || fieldNames.contains("local_dirty"))) {
-            values.put("local_dirty", entity.localDirty != null && entity.localDirty ? 1 : 0);
+        if ((!filterNull || entity.available != null) && (fieldNames == null || fieldNames.contains("local_dirty"))) {
+            values.put("local_dirty", entity.available != null && entity.available ? 1 : 0);
         }
         return values;
     }
@@ -168,19 +168,19 @@ public class CalendarResourceDao extends TableDao<InternalContract.CalendarResou
         public void readRow(Cursor c, InternalContract.CalendarResource entity) {
             entity.rowId = c.isNull(0) ? null : Long.valueOf(c.getLong(0));
             if (!c.isNull(1)) {
-                entity.calendarId = c.getLong(1);
+                entity.rowId4 = c.getLong(1);
             }
             if (!c.isNull(2)) {
-                entity.type = c.getInt(2);
+                entity.resourceType = c.getInt(2);
             }
             if (!c.isNull(3)) {
-                entity.mimeType = c.getString(3);
+                entity.resourceName = c.getString(3);
             }
             if (!c.isNull(4)) {
-                entity.localValue = c.getString(4);
+                entity.resourceEmail = c.getString(4);
             }
             // Unlike the fields above, a NULL local_dirty resets the field to null.
-            entity.localDirty = c.isNull(5) ? null : Boolean.valueOf(SqlUtils.intToBoolean(c.getInt(5)));
+            entity.available = c.isNull(5) ? null : Boolean.valueOf(SqlUtils.intToBoolean(c.getInt(5)));
         }
 
         @Override

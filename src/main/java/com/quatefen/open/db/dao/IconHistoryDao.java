@@ -77,13 +77,13 @@ public class IconHistoryDao extends TableDao<InternalContract.IconHistory> {
             entity.iconType = values.getAsString("icon_type");
         }
         if (values.containsKey("pack_id")) {
-            entity.packId = values.getAsString("pack_id");
+            entity.iconPath = values.getAsString("pack_id");
         }
         if (values.containsKey("icon_id")) {
-            entity.iconId = values.getAsString("icon_id");
+            entity.iconName = values.getAsString("icon_id");
         }
         if (values.containsKey("reference_time")) {
-            entity.referenceTime = values.getAsLong("reference_time");
+            entity.usedAt = values.getAsLong("reference_time");
         }
         return entity;
     }
@@ -100,14 +100,14 @@ public class IconHistoryDao extends TableDao<InternalContract.IconHistory> {
         if (!filterNull || entity.iconType != null) {
             values.put("icon_type", entity.iconType);
         }
-        if (!filterNull || entity.packId != null) {
-            values.put("pack_id", entity.packId);
+        if (!filterNull || entity.iconPath != null) {
+            values.put("pack_id", entity.iconPath);
         }
-        if (!filterNull || entity.iconId != null) {
-            values.put("icon_id", entity.iconId);
+        if (!filterNull || entity.iconName != null) {
+            values.put("icon_id", entity.iconName);
         }
-        if (!filterNull || entity.referenceTime != null) {
-            values.put("reference_time", entity.referenceTime);
+        if (!filterNull || entity.usedAt != null) {
+            values.put("reference_time", entity.usedAt);
         }
         return values;
     }
@@ -124,14 +124,14 @@ public class IconHistoryDao extends TableDao<InternalContract.IconHistory> {
         if ((!filterNull || entity.iconType != null) && (fieldNames == null || fieldNames.contains("icon_type"))) {
             values.put("icon_type", entity.iconType);
         }
-        if ((!filterNull || entity.packId != null) && (fieldNames == null || fieldNames.contains("pack_id"))) {
-            values.put("pack_id", entity.packId);
+        if ((!filterNull || entity.iconPath != null) && (fieldNames == null || fieldNames.contains("pack_id"))) {
+            values.put("pack_id", entity.iconPath);
         }
-        if ((!filterNull || entity.iconId != null) && (fieldNames == null || fieldNames.contains("icon_id"))) {
-            values.put("icon_id", entity.iconId);
+        if ((!filterNull || entity.iconName != null) && (fieldNames == null || fieldNames.contains("icon_id"))) {
+            values.put("icon_id", entity.iconName);
         }
-        if ((!filterNull || entity.referenceTime != null) && (fieldNames == null || fieldNames.contains("reference_time"))) {
-            values.put("reference_time", entity.referenceTime);
+        if ((!filterNull || entity.usedAt != null) && (fieldNames == null || fieldNames.contains("reference_time"))) {
+            values.put("reference_time", entity.usedAt);
         }
         return values;
     }
@@ -152,12 +152,12 @@ public class IconHistoryDao extends TableDao<InternalContract.IconHistory> {
             if (!c.isNull(1)) {
                 entity.iconType = c.getString(1);
             }
-            entity.packId = c.isNull(2) ? null : c.getString(2);
+            entity.iconPath = c.isNull(2) ? null : c.getString(2);
             if (!c.isNull(3)) {
-                entity.iconId = c.getString(3);
+                entity.iconName = c.getString(3);
             }
             if (!c.isNull(4)) {
-                entity.referenceTime = c.getLong(4);
+                entity.usedAt = c.getLong(4);
             }
         }
 

@@ -63,7 +63,7 @@ public class InputHistoryDao extends TableDao<InputHistory> {
 			model.text = values.getAsString("text");
 		}
 		if (values.containsKey("reference_time")) {
-			model.referenceTime = values.getAsLong("reference_time");
+			model.usedAt = values.getAsLong("reference_time");
 		}
 		return model;
 	}
@@ -83,8 +83,8 @@ public class InputHistoryDao extends TableDao<InputHistory> {
 		if (!ignoreNull || model.text != null) {
 			values.put("text", model.text);
 		}
-		if (!ignoreNull || model.referenceTime != null) {
-			values.put("reference_time", model.referenceTime);
+		if (!ignoreNull || model.usedAt != null) {
+			values.put("reference_time", model.usedAt);
 		}
 		return values;
 	}
@@ -103,8 +103,8 @@ public class InputHistoryDao extends TableDao<InputHistory> {
 		if ((!ignoreNull || model.text != null) && (c == null || c.contains("text"))) {
 			values.put("text", model.text);
 		}
-		if ((!ignoreNull || model.referenceTime != null) && (c == null || c.contains("reference_time"))) {
-			values.put("reference_time", model.referenceTime);
+		if ((!ignoreNull || model.usedAt != null) && (c == null || c.contains("reference_time"))) {
+			values.put("reference_time", model.usedAt);
 		}
 		return values;
 	}
@@ -134,7 +134,7 @@ public class InputHistoryDao extends TableDao<InputHistory> {
 			model.rowId = c.isNull(0) ? null : c.getLong(0);
 			if (!c.isNull(1)) model.type = c.getInt(1);
 			if (!c.isNull(2)) model.text = c.getString(2);
-			if (!c.isNull(3)) model.referenceTime = c.getLong(3);
+			if (!c.isNull(3)) model.usedAt = c.getLong(3);
 		}
 	}
 }

@@ -75,15 +75,15 @@ public class LanmeNiaStatusDao extends TableDao<InternalContract.LanmeNiaStatus>
             i++;
             // A NULL status keeps whatever the entity already held. By contrast, received, sent
             // and migrated are set to null.
-            if (!c.isNull(i)) entity.status = c.getInt(i);
+            if (!c.isNull(i)) entity.rowId14 = c.getInt(i);
             i++;
-            entity.requestSchedules = c.isNull(i) ? null : Boolean.valueOf(SqlUtils.intToBoolean(c.getInt(i)));
+            entity.received = c.isNull(i) ? null : Boolean.valueOf(SqlUtils.intToBoolean(c.getInt(i)));
             i++;
-            entity.requestTasks = c.isNull(i) ? null : Boolean.valueOf(SqlUtils.intToBoolean(c.getInt(i)));
+            entity.sent = c.isNull(i) ? null : Boolean.valueOf(SqlUtils.intToBoolean(c.getInt(i)));
             i++;
-            entity.requestDiaries = c.isNull(i) ? null : Boolean.valueOf(SqlUtils.intToBoolean(c.getInt(i)));
+            entity.migrated = c.isNull(i) ? null : Boolean.valueOf(SqlUtils.intToBoolean(c.getInt(i)));
             i++;
-            if (!c.isNull(i)) entity.func = c.getInt(i);
+            if (!c.isNull(i)) entity.version = c.getInt(i);
         }
 
         @Override
@@ -104,21 +104,21 @@ public class LanmeNiaStatusDao extends TableDao<InternalContract.LanmeNiaStatus>
             entity.rowId = values.getAsLong("_id");
         }
         if (values.containsKey("status")) {
-            entity.status = values.getAsInteger("status");
+            entity.rowId14 = values.getAsInteger("status");
         }
         if (values.containsKey("request_schedules")) {
             // A null or 0 value reads as false and any other integer as true, so 2 gives true.
             // Unlike readRow, a stored NULL never yields a null field here.
-            entity.requestSchedules = values.getAsInteger("request_schedules") == null || values.getAsInteger("request_schedules") == 0 ? false : true;
+            entity.received = values.getAsInteger("request_schedules") == null || values.getAsInteger("request_schedules") == 0 ? false : true;
         }
         if (values.containsKey("request_tasks")) {
-            entity.requestTasks = values.getAsInteger("request_tasks") == null || values.getAsInteger("request_tasks") == 0 ? false : true;
+            entity.sent = values.getAsInteger("request_tasks") == null || values.getAsInteger("request_tasks") == 0 ? false : true;
         }
         if (values.containsKey("request_diaries")) {
-            entity.requestDiaries = values.getAsInteger("request_diaries") == null || values.getAsInteger("request_diaries") == 0 ? false : true;
+            entity.migrated = values.getAsInteger("request_diaries") == null || values.getAsInteger("request_diaries") == 0 ? false : true;
         }
         if (values.containsKey("func")) {
-            entity.func = values.getAsInteger("func");
+            entity.version = values.getAsInteger("func");
         }
         return entity;
     }
@@ -132,22 +132,22 @@ public class LanmeNiaStatusDao extends TableDao<InternalContract.LanmeNiaStatus>
         if (entity.rowId != null) {
             values.put("_id", entity.rowId);
         }
-        if (!nullAsDefined || entity.status != null) {
-            values.put("status", entity.status);
+        if (!nullAsDefined || entity.rowId14 != null) {
+            values.put("status", entity.rowId14);
         }
-        if (!nullAsDefined || entity.requestSchedules != null) {
+        if (!nullAsDefined || entity.received != null) {
             // When nullAsDefined is false, a null flag is written as 0, so it reads back as false,
             // not null.
-            values.put("request_schedules", entity.requestSchedules != null && entity.requestSchedules.booleanValue() ? 1 : 0);
+            values.put("request_schedules", entity.received != null && entity.received.booleanValue() ? 1 : 0);
         }
-        if (!nullAsDefined || entity.requestTasks != null) {
-            values.put("request_tasks", entity.requestTasks != null && entity.requestTasks.booleanValue() ? 1 : 0);
+        if (!nullAsDefined || entity.sent != null) {
+            values.put("request_tasks", entity.sent != null && entity.sent.booleanValue() ? 1 : 0);
         }
-        if (!nullAsDefined || entity.requestDiaries != null) {
-            values.put("request_diaries", entity.requestDiaries != null && entity.requestDiaries.booleanValue() ? 1 : 0);
+        if (!nullAsDefined || entity.migrated != null) {
+            values.put("request_diaries", entity.migrated != null && entity.migrated.booleanValue() ? 1 : 0);
         }
-        if (!nullAsDefined || entity.func != null) {
-            values.put("func", entity.func);
+        if (!nullAsDefined || entity.version != null) {
+            values.put("func", entity.version);
         }
         return values;
     }
@@ -161,20 +161,20 @@ public class LanmeNiaStatusDao extends TableDao<InternalContract.LanmeNiaStatus>
         if (entity.rowId != null && (filteringColumns == null || filteringColumns.contains("_id"))) {
             values.put("_id", entity.rowId);
         }
-        if ((!nullAsDefined || entity.status != null) && (filteringColumns == null || filteringColumns.contains("status"))) {
-            values.put("status", entity.status);
+        if ((!nullAsDefined || entity.rowId14 != null) && (filteringColumns == null || filteringColumns.contains("status"))) {
+            values.put("status", entity.rowId14);
         }
-        if ((!nullAsDefined || entity.requestSchedules != null) && (filteringColumns == null || filteringColumns.contains("request_schedules"))) {
-            values.put("request_schedules", entity.requestSchedules != null && entity.requestSchedules.booleanValue() ? 1 : 0);
+        if ((!nullAsDefined || entity.received != null) && (filteringColumns == null || filteringColumns.contains("request_schedules"))) {
+            values.put("request_schedules", entity.received != null && entity.received.booleanValue() ? 1 : 0);
         }
-        if ((!nullAsDefined || entity.requestTasks != null) && (filteringColumns == null || filteringColumns.contains("request_tasks"))) {
-            values.put("request_tasks", entity.requestTasks != null && entity.requestTasks.booleanValue() ? 1 : 0);
+        if ((!nullAsDefined || entity.sent != null) && (filteringColumns == null || filteringColumns.contains("request_tasks"))) {
+            values.put("request_tasks", entity.sent != null && entity.sent.booleanValue() ? 1 : 0);
         }
-        if ((!nullAsDefined || entity.requestDiaries != null) && (filteringColumns == null || filteringColumns.contains("request_diaries"))) {
-            values.put("request_diaries", entity.requestDiaries != null && entity.requestDiaries.booleanValue() ? 1 : 0);
+        if ((!nullAsDefined || entity.migrated != null) && (filteringColumns == null || filteringColumns.contains("request_diaries"))) {
+            values.put("request_diaries", entity.migrated != null && entity.migrated.booleanValue() ? 1 : 0);
         }
-        if ((!nullAsDefined || entity.func != null) && (filteringColumns == null || filteringColumns.contains("func"))) {
-            values.put("func", entity.func);
+        if ((!nullAsDefined || entity.version != null) && (filteringColumns == null || filteringColumns.contains("func"))) {
+            values.put("func", entity.version);
         }
         return values;
     }

@@ -60,48 +60,48 @@ public class ProvisionalPurchaseProductDao extends TableDao<ProvisionalPurchaseP
 			model.rowId = values.getAsLong("_id");
 		}
 		if (values.containsKey("product_id")) {
-			model.productId = values.getAsString("product_id");
+			model.rowId11 = values.getAsString("product_id");
 		}
 		if (values.containsKey("content_type")) {
-			model.contentType = values.getAsInteger("content_type");
+			model.productType = values.getAsInteger("content_type");
 		}
 		if (values.containsKey("billing_info")) {
-			model.billingInfo = values.getAsInteger("billing_info");
+			model.state = values.getAsInteger("billing_info");
 		}
 		// Non-zero means true; null and 0 both give false.
 		if (values.containsKey("premium")) {
-			model.premium = (values.getAsInteger("premium") == null || values.getAsInteger("premium") == 0) ? false : true;
+			model.trial = (values.getAsInteger("premium") == null || values.getAsInteger("premium") == 0) ? false : true;
 		}
 		// The column is named expiration_date, but the field is expiresAt.
 		if (values.containsKey("expiration_date")) {
-			model.expirationDate = values.getAsLong("expiration_date");
+			model.expiresAt = values.getAsLong("expiration_date");
 		}
 		if (values.containsKey("download_url")) {
-			model.downloadUrl = values.getAsString("download_url");
+			model.productCode = values.getAsString("download_url");
 		}
 		if (values.containsKey("etag")) {
-			model.etag = values.getAsString("etag");
+			model.title = values.getAsString("etag");
 		}
 		if (values.containsKey("cache_file")) {
-			model.cacheFile = values.getAsString("cache_file");
+			model.price = values.getAsString("cache_file");
 		}
 		if (values.containsKey("last_request_time")) {
-			model.lastRequestTime = values.getAsLong("last_request_time");
+			model.purchasedAt = values.getAsLong("last_request_time");
 		}
 		if (values.containsKey("product_name")) {
-			model.productName = values.getAsString("product_name");
+			model.orderId = values.getAsString("product_name");
 		}
 		if (values.containsKey("metadata")) {
-			model.metadata = values.getAsString("metadata");
+			model.receiptData = values.getAsString("metadata");
 		}
 		if (values.containsKey("download_time")) {
-			model.downloadTime = values.getAsLong("download_time");
+			model.startTime = values.getAsLong("download_time");
 		}
 		if (values.containsKey("modified_time")) {
-			model.modifiedTime = values.getAsLong("modified_time");
+			model.endTime = values.getAsLong("modified_time");
 		}
 		if (values.containsKey("deleted")) {
-			model.deleted = (values.getAsInteger("deleted") == null || values.getAsInteger("deleted") == 0) ? false : true;
+			model.restored = (values.getAsInteger("deleted") == null || values.getAsInteger("deleted") == 0) ? false : true;
 		}
 		return model;
 	}
@@ -115,49 +115,49 @@ public class ProvisionalPurchaseProductDao extends TableDao<ProvisionalPurchaseP
 		if (model.rowId != null) {
 			values.put("_id", model.rowId);
 		}
-		if (!ignoreNull || model.productId != null) {
-			values.put("product_id", model.productId);
+		if (!ignoreNull || model.rowId11 != null) {
+			values.put("product_id", model.rowId11);
 		}
-		if (!ignoreNull || model.contentType != null) {
-			values.put("content_type", model.contentType);
+		if (!ignoreNull || model.productType != null) {
+			values.put("content_type", model.productType);
 		}
-		if (!ignoreNull || model.billingInfo != null) {
-			values.put("billing_info", model.billingInfo);
+		if (!ignoreNull || model.state != null) {
+			values.put("billing_info", model.state);
 		}
-		if (!ignoreNull || model.premium != null) {
+		if (!ignoreNull || model.trial != null) {
 			// true becomes 1, and false and null both become 0, so this column never receives NULL
 			// from here.
-			values.put("premium", model.premium == null || !model.premium ? 0 : 1);
+			values.put("premium", model.trial == null || !model.trial ? 0 : 1);
 		}
-		if (!ignoreNull || model.expirationDate != null) {
-			values.put("expiration_date", model.expirationDate);
+		if (!ignoreNull || model.expiresAt != null) {
+			values.put("expiration_date", model.expiresAt);
 		}
-		if (!ignoreNull || model.downloadUrl != null) {
-			values.put("download_url", model.downloadUrl);
+		if (!ignoreNull || model.productCode != null) {
+			values.put("download_url", model.productCode);
 		}
-		if (!ignoreNull || model.etag != null) {
-			values.put("etag", model.etag);
+		if (!ignoreNull || model.title != null) {
+			values.put("etag", model.title);
 		}
-		if (!ignoreNull || model.cacheFile != null) {
-			values.put("cache_file", model.cacheFile);
+		if (!ignoreNull || model.price != null) {
+			values.put("cache_file", model.price);
 		}
-		if (!ignoreNull || model.lastRequestTime != null) {
-			values.put("last_request_time", model.lastRequestTime);
+		if (!ignoreNull || model.purchasedAt != null) {
+			values.put("last_request_time", model.purchasedAt);
 		}
-		if (!ignoreNull || model.productName != null) {
-			values.put("product_name", model.productName);
+		if (!ignoreNull || model.orderId != null) {
+			values.put("product_name", model.orderId);
 		}
-		if (!ignoreNull || model.metadata != null) {
-			values.put("metadata", model.metadata);
+		if (!ignoreNull || model.receiptData != null) {
+			values.put("metadata", model.receiptData);
 		}
-		if (!ignoreNull || model.downloadTime != null) {
-			values.put("download_time", model.downloadTime);
+		if (!ignoreNull || model.startTime != null) {
+			values.put("download_time", model.startTime);
 		}
-		if (!ignoreNull || model.modifiedTime != null) {
-			values.put("modified_time", model.modifiedTime);
+		if (!ignoreNull || model.endTime != null) {
+			values.put("modified_time", model.endTime);
 		}
-		if (!ignoreNull || model.deleted != null) {
-			values.put("deleted", model.deleted == null || !model.deleted ? 0 : 1);
+		if (!ignoreNull || model.restored != null) {
+			values.put("deleted", model.restored == null || !model.restored ? 0 : 1);
 		}
 		return values;
 	}
@@ -171,47 +171,47 @@ public class ProvisionalPurchaseProductDao extends TableDao<ProvisionalPurchaseP
 		if (model.rowId != null && (c == null || c.contains("_id"))) {
 			values.put("_id", model.rowId);
 		}
-		if ((!ignoreNull || model.productId != null) && (c == null || c.contains("product_id"))) {
-			values.put("product_id", model.productId);
+		if ((!ignoreNull || model.rowId11 != null) && (c == null || c.contains("product_id"))) {
+			values.put("product_id", model.rowId11);
 		}
-		if ((!ignoreNull || model.contentType != null) && (c == null || c.contains("content_type"))) {
-			values.put("content_type", model.contentType);
+		if ((!ignoreNull || model.productType != null) && (c == null || c.contains("content_type"))) {
+			values.put("content_type", model.productType);
 		}
-		if ((!ignoreNull || model.billingInfo != null) && (c == null || c.contains("billing_info"))) {
-			values.put("billing_info", model.billingInfo);
+		if ((!ignoreNull || model.state != null) && (c == null || c.contains("billing_info"))) {
+			values.put("billing_info", model.state);
 		}
-		if ((!ignoreNull || model.premium != null) && (c == null || c.contains("premium"))) {
-			values.put("premium", model.premium == null || !model.premium ? 0 : 1);
+		if ((!ignoreNull || model.trial != null) && (c == null || c.contains("premium"))) {
+			values.put("premium", model.trial == null || !model.trial ? 0 : 1);
 		}
-		if ((!ignoreNull || model.expirationDate != null) && (c == null || c.contains("expiration_date"))) {
-			values.put("expiration_date", model.expirationDate);
+		if ((!ignoreNull || model.expiresAt != null) && (c == null || c.contains("expiration_date"))) {
+			values.put("expiration_date", model.expiresAt);
 		}
-		if ((!ignoreNull || model.downloadUrl != null) && (c == null || c.contains("download_url"))) {
-			values.put("download_url", model.downloadUrl);
+		if ((!ignoreNull || model.productCode != null) && (c == null || c.contains("download_url"))) {
+			values.put("download_url", model.productCode);
 		}
-		if ((!ignoreNull || model.etag != null) && (c == null || c.contains("etag"))) {
-			values.put("etag", model.etag);
+		if ((!ignoreNull || model.title != null) && (c == null || c.contains("etag"))) {
+			values.put("etag", model.title);
 		}
-		if ((!ignoreNull || model.cacheFile != null) && (c == null || c.contains("cache_file"))) {
-			values.put("cache_file", model.cacheFile);
+		if ((!ignoreNull || model.price != null) && (c == null || c.contains("cache_file"))) {
+			values.put("cache_file", model.price);
 		}
-		if ((!ignoreNull || model.lastRequestTime != null) && (c == null || c.contains("last_request_time"))) {
-			values.put("last_request_time", model.lastRequestTime);
+		if ((!ignoreNull || model.purchasedAt != null) && (c == null || c.contains("last_request_time"))) {
+			values.put("last_request_time", model.purchasedAt);
 		}
-		if ((!ignoreNull || model.productName != null) && (c == null || c.contains("product_name"))) {
-			values.put("product_name", model.productName);
+		if ((!ignoreNull || model.orderId != null) && (c == null || c.contains("product_name"))) {
+			values.put("product_name", model.orderId);
 		}
-		if ((!ignoreNull || model.metadata != null) && (c == null || c.contains("metadata"))) {
-			values.put("metadata", model.metadata);
+		if ((!ignoreNull || model.receiptData != null) && (c == null || c.contains("metadata"))) {
+			values.put("metadata", model.receiptData);
 		}
-		if ((!ignoreNull || model.downloadTime != null) && (c == null || c.contains("download_time"))) {
-			values.put("download_time", model.downloadTime);
+		if ((!ignoreNull || model.startTime != null) && (c == null || c.contains("download_time"))) {
+			values.put("download_time", model.startTime);
 		}
-		if ((!ignoreNull || model.modifiedTime != null) && (c == null || c.contains("modified_time"))) {
-			values.put("modified_time", model.modifiedTime);
+		if ((!ignoreNull || model.endTime != null) && (c == null || c.contains("modified_time"))) {
+			values.put("modified_time", model.endTime);
 		}
-		if ((!ignoreNull || model.deleted != null) && (c == null || c.contains("deleted"))) {
-			values.put("deleted", model.deleted == null || !model.deleted ? 0 : 1);
+		if ((!ignoreNull || model.restored != null) && (c == null || c.contains("deleted"))) {
+			values.put("deleted", model.restored == null || !model.restored ? 0 : 1);
 		}
 		return values;
 	}
@@ -243,21 +243,21 @@ public class ProvisionalPurchaseProductDao extends TableDao<ProvisionalPurchaseP
 		@Override
 		public void readRow(Cursor c, ProvisionalPurchaseProduct model) {
 			model.rowId = c.isNull(0) ? null : c.getLong(0);
-			if (!c.isNull(1)) model.productId = c.getString(1);
-			model.contentType = c.isNull(2) ? null : c.getInt(2);
-			model.billingInfo = c.isNull(3) ? null : c.getInt(3);
+			if (!c.isNull(1)) model.rowId11 = c.getString(1);
+			model.productType = c.isNull(2) ? null : c.getInt(2);
+			model.state = c.isNull(3) ? null : c.getInt(3);
 			// A NULL premium or deleted stays null here, whereas applyValues turns it into false.
-			model.premium = c.isNull(4) ? null : SqlUtils.intToBoolean(c.getInt(4));
-			model.expirationDate = c.isNull(5) ? null : c.getLong(5);
-			model.downloadUrl = c.isNull(6) ? null : c.getString(6);
-			model.etag = c.isNull(7) ? null : c.getString(7);
-			model.cacheFile = c.isNull(8) ? null : c.getString(8);
-			model.lastRequestTime = c.isNull(9) ? null : c.getLong(9);
-			model.productName = c.isNull(10) ? null : c.getString(10);
-			model.metadata = c.isNull(11) ? null : c.getString(11);
-			if (!c.isNull(12)) model.downloadTime = c.getLong(12);
-			if (!c.isNull(13)) model.modifiedTime = c.getLong(13);
-			model.deleted = c.isNull(14) ? null : SqlUtils.intToBoolean(c.getInt(14));
+			model.trial = c.isNull(4) ? null : SqlUtils.intToBoolean(c.getInt(4));
+			model.expiresAt = c.isNull(5) ? null : c.getLong(5);
+			model.productCode = c.isNull(6) ? null : c.getString(6);
+			model.title = c.isNull(7) ? null : c.getString(7);
+			model.price = c.isNull(8) ? null : c.getString(8);
+			model.purchasedAt = c.isNull(9) ? null : c.getLong(9);
+			model.orderId = c.isNull(10) ? null : c.getString(10);
+			model.receiptData = c.isNull(11) ? null : c.getString(11);
+			if (!c.isNull(12)) model.startTime = c.getLong(12);
+			if (!c.isNull(13)) model.endTime = c.getLong(13);
+			model.restored = c.isNull(14) ? null : SqlUtils.intToBoolean(c.getInt(14));
 		}
 	}
 }

@@ -14,7 +14,11 @@ import app.dao.TableDao;
 import app.db.args.SqlUtils;
 
 /**
- * DAO for the "purchase_products" table, mapped onto InternalContract.PurchaseProduct.
+ * DAO for the "purchase_products" table, mapped onto InternalContract.PurchaseProduct. Column
+ * names do not match field names: column "calendar_id" holds productCode, "etag" holds price,
+ * "download_url" holds title, and so on. fromCursor, fromContentValues and both toContentValues
+ * methods must all keep the same column-to-field pairing, or a value written under one name is
+ * read back into another field.
  */
 public class PurchaseProductDao extends TableDao<InternalContract.PurchaseProduct> {
 	/**
@@ -61,32 +65,32 @@ public class PurchaseProductDao extends TableDao<InternalContract.PurchaseProduc
 			// the entity already held instead of clearing it, which matters when an entity is
 			// reused.
 			if (!cursor.isNull(1)) {
-				purchase.productId = cursor.getString(1);
+				purchase.rowId12 = cursor.getString(1);
 			}
-			purchase.calendarId = cursor.isNull(2) ? null : cursor.getString(2);
-			purchase.contentType = cursor.isNull(3) ? null : cursor.getInt(3);
-			purchase.billingInfo = cursor.isNull(4) ? null : cursor.getInt(4);
+			purchase.productCode = cursor.isNull(2) ? null : cursor.getString(2);
+			purchase.productType = cursor.isNull(3) ? null : cursor.getInt(3);
+			purchase.state = cursor.isNull(4) ? null : cursor.getInt(4);
 			// The integer flag in "premium" becomes consumed through SqlUtils.intToBoolean. SQL
 			// NULL stays null here rather than becoming false.
-			purchase.premium = cursor.isNull(5) ? null : SqlUtils.intToBoolean(cursor.getInt(5));
-			purchase.expirationDate = cursor.isNull(6) ? null : cursor.getLong(6);
-			purchase.downloadUrl = cursor.isNull(7) ? null : cursor.getString(7);
-			purchase.etag = cursor.isNull(8) ? null : cursor.getString(8);
-			purchase.cacheFile = cursor.isNull(9) ? null : cursor.getString(9);
-			purchase.lastRequestTime = cursor.isNull(10) ? null : cursor.getLong(10);
-			purchase.cid = cursor.isNull(11) ? null : cursor.getString(11);
-			purchase.productName = cursor.isNull(12) ? null : cursor.getString(12);
-			purchase.description = cursor.isNull(13) ? null : cursor.getString(13);
-			purchase.copyright = cursor.isNull(14) ? null : cursor.getString(14);
-			purchase.price = cursor.isNull(15) ? null : cursor.getString(15);
-			purchase.providerName = cursor.isNull(16) ? null : cursor.getString(16);
+			purchase.consumed = cursor.isNull(5) ? null : SqlUtils.intToBoolean(cursor.getInt(5));
+			purchase.purchasedAt = cursor.isNull(6) ? null : cursor.getLong(6);
+			purchase.title = cursor.isNull(7) ? null : cursor.getString(7);
+			purchase.price = cursor.isNull(8) ? null : cursor.getString(8);
+			purchase.currency = cursor.isNull(9) ? null : cursor.getString(9);
+			purchase.expiresAt = cursor.isNull(10) ? null : cursor.getLong(10);
+			purchase.orderId = cursor.isNull(11) ? null : cursor.getString(11);
+			purchase.receiptData = cursor.isNull(12) ? null : cursor.getString(12);
+			purchase.purchaseToken = cursor.isNull(13) ? null : cursor.getString(13);
+			purchase.signature = cursor.isNull(14) ? null : cursor.getString(14);
+			purchase.developerPayload = cursor.isNull(15) ? null : cursor.getString(15);
+			purchase.packageName = cursor.isNull(16) ? null : cursor.getString(16);
 			// startTime and endTime, like productId, keep their previous value when the column is
 			// NULL.
 			if (!cursor.isNull(17)) {
-				purchase.downloadTime = cursor.getLong(17);
+				purchase.startTime = cursor.getLong(17);
 			}
 			if (!cursor.isNull(18)) {
-				purchase.modifiedTime = cursor.getLong(18);
+				purchase.endTime = cursor.getLong(18);
 			}
 			purchase.deleted = cursor.isNull(19) ? null : SqlUtils.intToBoolean(cursor.getInt(19));
 		}
@@ -113,60 +117,60 @@ public class PurchaseProductDao extends TableDao<InternalContract.PurchaseProduc
 			purchase.rowId = values.getAsLong("_id");
 		}
 		if (values.containsKey("product_id")) {
-			purchase.productId = values.getAsString("product_id");
+			purchase.rowId12 = values.getAsString("product_id");
 		}
 		if (values.containsKey("calendar_id")) {
-			purchase.calendarId = values.getAsString("calendar_id");
+			purchase.productCode = values.getAsString("calendar_id");
 		}
 		if (values.containsKey("content_type")) {
-			purchase.contentType = values.getAsInteger("content_type");
+			purchase.productType = values.getAsInteger("content_type");
 		}
 		if (values.containsKey("billing_info")) {
-			purchase.billingInfo = values.getAsInteger("billing_info");
+			purchase.state = values.getAsInteger("billing_info");
 		}
 		// Unlike fromCursor, a null or 0 here becomes false and any other integer becomes true, so
 		// consumed is never left null by a present key.
 		if (values.containsKey("premium")) {
-			purchase.premium = values.getAsInteger("premium") == null || values.getAsInteger("premium") == 0 ? false : true;
+			purchase.consumed = values.getAsInteger("premium") == null || values.getAsInteger("premium") == 0 ? false : true;
 		}
 		if (values.containsKey("expiration_date")) {
-			purchase.expirationDate = values.getAsLong("expiration_date");
+			purchase.purchasedAt = values.getAsLong("expiration_date");
 		}
 		if (values.containsKey("download_url")) {
-			purchase.downloadUrl = values.getAsString("download_url");
+			purchase.title = values.getAsString("download_url");
 		}
 		if (values.containsKey("etag")) {
-			purchase.etag = values.getAsString("etag");
+			purchase.price = values.getAsString("etag");
 		}
 		if (values.containsKey("cache_file")) {
-			purchase.cacheFile = values.getAsString("cache_file");
+			purchase.currency = values.getAsString("cache_file");
 		}
 		if (values.containsKey("last_request_time")) {
-			purchase.lastRequestTime = values.getAsLong("last_request_time");
+			purchase.expiresAt = values.getAsLong("last_request_time");
 		}
 		if (values.containsKey("cid")) {
-			purchase.cid = values.getAsString("cid");
+			purchase.orderId = values.getAsString("cid");
 		}
 		if (values.containsKey("product_name")) {
-			purchase.productName = values.getAsString("product_name");
+			purchase.receiptData = values.getAsString("product_name");
 		}
 		if (values.containsKey("description")) {
-			purchase.description = values.getAsString("description");
+			purchase.purchaseToken = values.getAsString("description");
 		}
 		if (values.containsKey("copyright")) {
-			purchase.copyright = values.getAsString("copyright");
+			purchase.signature = values.getAsString("copyright");
 		}
 		if (values.containsKey("price")) {
-			purchase.price = values.getAsString("price");
+			purchase.developerPayload = values.getAsString("price");
 		}
 		if (values.containsKey("provider_name")) {
-			purchase.providerName = values.getAsString("provider_name");
+			purchase.packageName = values.getAsString("provider_name");
 		}
 		if (values.containsKey("download_time")) {
-			purchase.downloadTime = values.getAsLong("download_time");
+			purchase.startTime = values.getAsLong("download_time");
 		}
 		if (values.containsKey("modified_time")) {
-			purchase.modifiedTime = values.getAsLong("modified_time");
+			purchase.endTime = values.getAsLong("modified_time");
 		}
 		// Same rule as premium: a null or 0 deleted value becomes false, never null.
 		if (values.containsKey("deleted")) {
@@ -186,61 +190,61 @@ public class PurchaseProductDao extends TableDao<InternalContract.PurchaseProduc
 		if (purchase.rowId != null) {
 			out.put("_id", purchase.rowId);
 		}
-		if (!partial || purchase.productId != null) {
-			out.put("product_id", purchase.productId);
+		if (!partial || purchase.rowId12 != null) {
+			out.put("product_id", purchase.rowId12);
 		}
-		if (!partial || purchase.calendarId != null) {
-			out.put("calendar_id", purchase.calendarId);
+		if (!partial || purchase.productCode != null) {
+			out.put("calendar_id", purchase.productCode);
 		}
-		if (!partial || purchase.contentType != null) {
-			out.put("content_type", purchase.contentType);
+		if (!partial || purchase.productType != null) {
+			out.put("content_type", purchase.productType);
 		}
-		if (!partial || purchase.billingInfo != null) {
-			out.put("billing_info", purchase.billingInfo);
+		if (!partial || purchase.state != null) {
+			out.put("billing_info", purchase.state);
 		}
 		// In full mode a null consumed is written as 0. A NULL that fromCursor read back as null
 		// therefore comes back from the database as false after a round trip.
-		if (!partial || purchase.premium != null) {
-			out.put("premium", (purchase.premium == null || !purchase.premium) ? 0 : 1);
+		if (!partial || purchase.consumed != null) {
+			out.put("premium", (purchase.consumed == null || !purchase.consumed) ? 0 : 1);
 		}
-		if (!partial || purchase.expirationDate != null) {
-			out.put("expiration_date", purchase.expirationDate);
+		if (!partial || purchase.purchasedAt != null) {
+			out.put("expiration_date", purchase.purchasedAt);
 		}
-		if (!partial || purchase.downloadUrl != null) {
-			out.put("download_url", purchase.downloadUrl);
-		}
-		if (!partial || purchase.etag != null) {
-			out.put("etag", purchase.etag);
-		}
-		if (!partial || purchase.cacheFile != null) {
-			out.put("cache_file", purchase.cacheFile);
-		}
-		if (!partial || purchase.lastRequestTime != null) {
-			out.put("last_request_time", purchase.lastRequestTime);
-		}
-		if (!partial || purchase.cid != null) {
-			out.put("cid", purchase.cid);
-		}
-		if (!partial || purchase.productName != null) {
-			out.put("product_name", purchase.productName);
-		}
-		if (!partial || purchase.description != null) {
-			out.put("description", purchase.description);
-		}
-		if (!partial || purchase.copyright != null) {
-			out.put("copyright", purchase.copyright);
+		if (!partial || purchase.title != null) {
+			out.put("download_url", purchase.title);
 		}
 		if (!partial || purchase.price != null) {
-			out.put("price", purchase.price);
+			out.put("etag", purchase.price);
 		}
-		if (!partial || purchase.providerName != null) {
-			out.put("provider_name", purchase.providerName);
+		if (!partial || purchase.currency != null) {
+			out.put("cache_file", purchase.currency);
 		}
-		if (!partial || purchase.downloadTime != null) {
-			out.put("download_time", purchase.downloadTime);
+		if (!partial || purchase.expiresAt != null) {
+			out.put("last_request_time", purchase.expiresAt);
 		}
-		if (!partial || purchase.modifiedTime != null) {
-			out.put("modified_time", purchase.modifiedTime);
+		if (!partial || purchase.orderId != null) {
+			out.put("cid", purchase.orderId);
+		}
+		if (!partial || purchase.receiptData != null) {
+			out.put("product_name", purchase.receiptData);
+		}
+		if (!partial || purchase.purchaseToken != null) {
+			out.put("description", purchase.purchaseToken);
+		}
+		if (!partial || purchase.signature != null) {
+			out.put("copyright", purchase.signature);
+		}
+		if (!partial || purchase.developerPayload != null) {
+			out.put("price", purchase.developerPayload);
+		}
+		if (!partial || purchase.packageName != null) {
+			out.put("provider_name", purchase.packageName);
+		}
+		if (!partial || purchase.startTime != null) {
+			out.put("download_time", purchase.startTime);
+		}
+		if (!partial || purchase.endTime != null) {
+			out.put("modified_time", purchase.endTime);
 		}
 		// deleted follows the same rule: a null value is stored as 0 in full mode.
 		if (!partial || purchase.deleted != null) {
@@ -259,59 +263,59 @@ public class PurchaseProductDao extends TableDao<InternalContract.PurchaseProduc
 		if (purchase.rowId != null && (targetColumns == null || targetColumns.contains("_id"))) {
 			out.put("_id", purchase.rowId);
 		}
-		if ((!partial || purchase.productId != null) && (targetColumns == null || targetColumns.contains("product_id"))) {
-			out.put("product_id", purchase.productId);
+		if ((!partial || purchase.rowId12 != null) && (targetColumns == null || targetColumns.contains("product_id"))) {
+			out.put("product_id", purchase.rowId12);
 		}
-		if ((!partial || purchase.calendarId != null) && (targetColumns == null || targetColumns.contains("calendar_id"))) {
-			out.put("calendar_id", purchase.calendarId);
+		if ((!partial || purchase.productCode != null) && (targetColumns == null || targetColumns.contains("calendar_id"))) {
+			out.put("calendar_id", purchase.productCode);
 		}
-		if ((!partial || purchase.contentType != null) && (targetColumns == null || targetColumns.contains("content_type"))) {
-			out.put("content_type", purchase.contentType);
+		if ((!partial || purchase.productType != null) && (targetColumns == null || targetColumns.contains("content_type"))) {
+			out.put("content_type", purchase.productType);
 		}
-		if ((!partial || purchase.billingInfo != null) && (targetColumns == null || targetColumns.contains("billing_info"))) {
-			out.put("billing_info", purchase.billingInfo);
+		if ((!partial || purchase.state != null) && (targetColumns == null || targetColumns.contains("billing_info"))) {
+			out.put("billing_info", purchase.state);
 		}
-		if ((!partial || purchase.premium != null) && (targetColumns == null || targetColumns.contains("premium"))) {
-			out.put("premium", (purchase.premium == null || !purchase.premium) ? 0 : 1);
+		if ((!partial || purchase.consumed != null) && (targetColumns == null || targetColumns.contains("premium"))) {
+			out.put("premium", (purchase.consumed == null || !purchase.consumed) ? 0 : 1);
 		}
-		if ((!partial || purchase.expirationDate != null) && (targetColumns == null || targetColumns.contains("expiration_date"))) {
-			out.put("expiration_date", purchase.expirationDate);
+		if ((!partial || purchase.purchasedAt != null) && (targetColumns == null || targetColumns.contains("expiration_date"))) {
+			out.put("expiration_date", purchase.purchasedAt);
 		}
-		if ((!partial || purchase.downloadUrl != null) && (targetColumns == null || targetColumns.contains("download_url"))) {
-			out.put("download_url", purchase.downloadUrl);
+		if ((!partial || purchase.title != null) && (targetColumns == null || targetColumns.contains("download_url"))) {
+			out.put("download_url", purchase.title);
 		}
-		if ((!partial || purchase.etag != null) && (targetColumns == null || targetColumns.contains("etag"))) {
-			out.put("etag", purchase.etag);
+		if ((!partial || purchase.price != null) && (targetColumns == null || targetColumns.contains("etag"))) {
+			out.put("etag", purchase.price);
 		}
-		if ((!partial || purchase.cacheFile != null) && (targetColumns == null || targetColumns.contains("cache_file"))) {
-			out.put("cache_file", purchase.cacheFile);
+		if ((!partial || purchase.currency != null) && (targetColumns == null || targetColumns.contains("cache_file"))) {
+			out.put("cache_file", purchase.currency);
 		}
-		if ((!partial || purchase.lastRequestTime != null) && (targetColumns == null || targetColumns.contains("last_request_time"))) {
-			out.put("last_request_time", purchase.lastRequestTime);
+		if ((!partial || purchase.expiresAt != null) && (targetColumns == null || targetColumns.contains("last_request_time"))) {
+			out.put("last_request_time", purchase.expiresAt);
 		}
-		if ((!partial || purchase.cid != null) && (targetColumns == null || targetColumns.contains("cid"))) {
-			out.put("cid", purchase.cid);
+		if ((!partial || purchase.orderId != null) && (targetColumns == null || targetColumns.contains("cid"))) {
+			out.put("cid", purchase.orderId);
 		}
-		if ((!partial || purchase.productName != null) && (targetColumns == null || targetColumns.contains("product_name"))) {
-			out.put("product_name", purchase.productName);
+		if ((!partial || purchase.receiptData != null) && (targetColumns == null || targetColumns.contains("product_name"))) {
+			out.put("product_name", purchase.receiptData);
 		}
-		if ((!partial || purchase.description != null) && (targetColumns == null || targetColumns.contains("description"))) {
-			out.put("description", purchase.description);
+		if ((!partial || purchase.purchaseToken != null) && (targetColumns == null || targetColumns.contains("description"))) {
+			out.put("description", purchase.purchaseToken);
 		}
-		if ((!partial || purchase.copyright != null) && (targetColumns == null || targetColumns.contains("copyright"))) {
-			out.put("copyright", purchase.copyright);
+		if ((!partial || purchase.signature != null) && (targetColumns == null || targetColumns.contains("copyright"))) {
+			out.put("copyright", purchase.signature);
 		}
-		if ((!partial || purchase.price != null) && (targetColumns == null || targetColumns.contains("price"))) {
-			out.put("price", purchase.price);
+		if ((!partial || purchase.developerPayload != null) && (targetColumns == null || targetColumns.contains("price"))) {
+			out.put("price", purchase.developerPayload);
 		}
-		if ((!partial || purchase.providerName != null) && (targetColumns == null || targetColumns.contains("provider_name"))) {
-			out.put("provider_name", purchase.providerName);
+		if ((!partial || purchase.packageName != null) && (targetColumns == null || targetColumns.contains("provider_name"))) {
+			out.put("provider_name", purchase.packageName);
 		}
-		if ((!partial || purchase.downloadTime != null) && (targetColumns == null || targetColumns.contains("download_time"))) {
-			out.put("download_time", purchase.downloadTime);
+		if ((!partial || purchase.startTime != null) && (targetColumns == null || targetColumns.contains("download_time"))) {
+			out.put("download_time", purchase.startTime);
 		}
-		if ((!partial || purchase.modifiedTime != null) && (targetColumns == null || targetColumns.contains("modified_time"))) {
-			out.put("modified_time", purchase.modifiedTime);
+		if ((!partial || purchase.endTime != null) && (targetColumns == null || targetColumns.contains("modified_time"))) {
+			out.put("modified_time", purchase.endTime);
 		}
 		if ((!partial || purchase.deleted != null) && (targetColumns == null || targetColumns.contains("deleted"))) {
 			out.put("deleted", (purchase.deleted == null || !purchase.deleted) ? 0 : 1);

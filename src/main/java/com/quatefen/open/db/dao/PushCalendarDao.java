@@ -13,7 +13,10 @@ import app.dao.RowMapper;
 import app.dao.TableDao;
 
 /**
- * DAO for the "push_calendars" table, mapped onto InternalContract.PushCalendar.
+ * DAO for the "push_calendars" table, mapped onto InternalContract.PushCalendar. Column names
+ * differ from field names: "calendar_id" holds url, "cid" holds calendarId, "product_id" holds
+ * displayName, "referred" holds lastUpdated, and so on. Every mapping method below must keep that
+ * pairing identical.
  */
 public class PushCalendarDao extends TableDao<InternalContract.PushCalendar> {
 	/**
@@ -64,30 +67,30 @@ public class PushCalendarDao extends TableDao<InternalContract.PushCalendar> {
 				calendar.subscriptionStatus = cursor.getString(2);
 			}
 			if (!cursor.isNull(3)) {
-				calendar.calendarId = cursor.getString(3);
+				calendar.url = cursor.getString(3);
 			}
-			calendar.cid = cursor.isNull(4) ? null : cursor.getString(4);
-			calendar.productId = cursor.isNull(5) ? null : cursor.getString(5);
-			calendar.ownerAccount = cursor.isNull(6) ? null : cursor.getString(6);
-			calendar.ownerName = cursor.isNull(7) ? null : cursor.getString(7);
-			calendar.ownerAvatar = cursor.isNull(8) ? null : cursor.getString(8);
-			calendar.ownerAuthnId = cursor.isNull(9) ? null : cursor.getString(9);
-			calendar.name = cursor.isNull(10) ? null : cursor.getString(10);
-			calendar.summary = cursor.isNull(11) ? null : cursor.getString(11);
+			calendar.calendarId = cursor.isNull(4) ? null : cursor.getString(4);
+			calendar.displayName = cursor.isNull(5) ? null : cursor.getString(5);
+			calendar.accountName = cursor.isNull(6) ? null : cursor.getString(6);
+			calendar.accountType = cursor.isNull(7) ? null : cursor.getString(7);
+			calendar.ownerAccount = cursor.isNull(8) ? null : cursor.getString(8);
+			calendar.visibility = cursor.isNull(9) ? null : cursor.getString(9);
+			calendar.color = cursor.isNull(10) ? null : cursor.getString(10);
+			calendar.timeZone = cursor.isNull(11) ? null : cursor.getString(11);
 			if (!cursor.isNull(12)) {
-				calendar.eventsTimezone = cursor.getString(12);
+				calendar.syncEvents = cursor.getString(12);
 			}
 			if (!cursor.isNull(13)) {
-				calendar.eventsCalendarScale = cursor.getString(13);
+				calendar.lastSyncTime = cursor.getString(13);
 			}
-			calendar.eventTags = cursor.isNull(14) ? null : cursor.getString(14);
+			calendar.etag = cursor.isNull(14) ? null : cursor.getString(14);
 			// "referred" is read as a long into lastUpdated. Every other column in this table is
 			// read as a string.
 			if (!cursor.isNull(15)) {
-				calendar.referred = cursor.getLong(15);
+				calendar.lastUpdated = cursor.getLong(15);
 			}
-			calendar.type = cursor.isNull(16) ? null : cursor.getString(16);
-			calendar.extension = cursor.isNull(17) ? null : cursor.getString(17);
+			calendar.pushToken = cursor.isNull(16) ? null : cursor.getString(16);
+			calendar.pushKey = cursor.isNull(17) ? null : cursor.getString(17);
 		}
 	}
 
@@ -118,49 +121,49 @@ public class PushCalendarDao extends TableDao<InternalContract.PushCalendar> {
 			calendar.subscriptionStatus = values.getAsString("subscription_status");
 		}
 		if (values.containsKey("calendar_id")) {
-			calendar.calendarId = values.getAsString("calendar_id");
+			calendar.url = values.getAsString("calendar_id");
 		}
 		if (values.containsKey("cid")) {
-			calendar.cid = values.getAsString("cid");
+			calendar.calendarId = values.getAsString("cid");
 		}
 		if (values.containsKey("product_id")) {
-			calendar.productId = values.getAsString("product_id");
+			calendar.displayName = values.getAsString("product_id");
 		}
 		if (values.containsKey("owner_account")) {
-			calendar.ownerAccount = values.getAsString("owner_account");
+			calendar.accountName = values.getAsString("owner_account");
 		}
 		if (values.containsKey("owner_name")) {
-			calendar.ownerName = values.getAsString("owner_name");
+			calendar.accountType = values.getAsString("owner_name");
 		}
 		if (values.containsKey("owner_avatar")) {
-			calendar.ownerAvatar = values.getAsString("owner_avatar");
+			calendar.ownerAccount = values.getAsString("owner_avatar");
 		}
 		if (values.containsKey("owner_authn_id")) {
-			calendar.ownerAuthnId = values.getAsString("owner_authn_id");
+			calendar.visibility = values.getAsString("owner_authn_id");
 		}
 		if (values.containsKey("name")) {
-			calendar.name = values.getAsString("name");
+			calendar.color = values.getAsString("name");
 		}
 		if (values.containsKey("summary")) {
-			calendar.summary = values.getAsString("summary");
+			calendar.timeZone = values.getAsString("summary");
 		}
 		if (values.containsKey("events_timezone")) {
-			calendar.eventsTimezone = values.getAsString("events_timezone");
+			calendar.syncEvents = values.getAsString("events_timezone");
 		}
 		if (values.containsKey("events_calendar_scale")) {
-			calendar.eventsCalendarScale = values.getAsString("events_calendar_scale");
+			calendar.lastSyncTime = values.getAsString("events_calendar_scale");
 		}
 		if (values.containsKey("event_tags")) {
-			calendar.eventTags = values.getAsString("event_tags");
+			calendar.etag = values.getAsString("event_tags");
 		}
 		if (values.containsKey("referred")) {
-			calendar.referred = values.getAsLong("referred");
+			calendar.lastUpdated = values.getAsLong("referred");
 		}
 		if (values.containsKey("type")) {
-			calendar.type = values.getAsString("type");
+			calendar.pushToken = values.getAsString("type");
 		}
 		if (values.containsKey("extension")) {
-			calendar.extension = values.getAsString("extension");
+			calendar.pushKey = values.getAsString("extension");
 		}
 		return calendar;
 	}
@@ -181,50 +184,50 @@ public class PushCalendarDao extends TableDao<InternalContract.PushCalendar> {
 		if (!partial || calendar.subscriptionStatus != null) {
 			out.put("subscription_status", calendar.subscriptionStatus);
 		}
+		if (!partial || calendar.url != null) {
+			out.put("calendar_id", calendar.url);
+		}
 		if (!partial || calendar.calendarId != null) {
-			out.put("calendar_id", calendar.calendarId);
+			out.put("cid", calendar.calendarId);
 		}
-		if (!partial || calendar.cid != null) {
-			out.put("cid", calendar.cid);
+		if (!partial || calendar.displayName != null) {
+			out.put("product_id", calendar.displayName);
 		}
-		if (!partial || calendar.productId != null) {
-			out.put("product_id", calendar.productId);
+		if (!partial || calendar.accountName != null) {
+			out.put("owner_account", calendar.accountName);
+		}
+		if (!partial || calendar.accountType != null) {
+			out.put("owner_name", calendar.accountType);
 		}
 		if (!partial || calendar.ownerAccount != null) {
-			out.put("owner_account", calendar.ownerAccount);
+			out.put("owner_avatar", calendar.ownerAccount);
 		}
-		if (!partial || calendar.ownerName != null) {
-			out.put("owner_name", calendar.ownerName);
+		if (!partial || calendar.visibility != null) {
+			out.put("owner_authn_id", calendar.visibility);
 		}
-		if (!partial || calendar.ownerAvatar != null) {
-			out.put("owner_avatar", calendar.ownerAvatar);
+		if (!partial || calendar.color != null) {
+			out.put("name", calendar.color);
 		}
-		if (!partial || calendar.ownerAuthnId != null) {
-			out.put("owner_authn_id", calendar.ownerAuthnId);
+		if (!partial || calendar.timeZone != null) {
+			out.put("summary", calendar.timeZone);
 		}
-		if (!partial || calendar.name != null) {
-			out.put("name", calendar.name);
+		if (!partial || calendar.syncEvents != null) {
+			out.put("events_timezone", calendar.syncEvents);
 		}
-		if (!partial || calendar.summary != null) {
-			out.put("summary", calendar.summary);
+		if (!partial || calendar.lastSyncTime != null) {
+			out.put("events_calendar_scale", calendar.lastSyncTime);
 		}
-		if (!partial || calendar.eventsTimezone != null) {
-			out.put("events_timezone", calendar.eventsTimezone);
+		if (!partial || calendar.etag != null) {
+			out.put("event_tags", calendar.etag);
 		}
-		if (!partial || calendar.eventsCalendarScale != null) {
-			out.put("events_calendar_scale", calendar.eventsCalendarScale);
+		if (!partial || calendar.lastUpdated != null) {
+			out.put("referred", calendar.lastUpdated);
 		}
-		if (!partial || calendar.eventTags != null) {
-			out.put("event_tags", calendar.eventTags);
+		if (!partial || calendar.pushToken != null) {
+			out.put("type", calendar.pushToken);
 		}
-		if (!partial || calendar.referred != null) {
-			out.put("referred", calendar.referred);
-		}
-		if (!partial || calendar.type != null) {
-			out.put("type", calendar.type);
-		}
-		if (!partial || calendar.extension != null) {
-			out.put("extension", calendar.extension);
+		if (!partial || calendar.pushKey != null) {
+			out.put("extension", calendar.pushKey);
 		}
 		return out;
 	}
@@ -244,50 +247,50 @@ public class PushCalendarDao extends TableDao<InternalContract.PushCalendar> {
 		if ((!partial || calendar.subscriptionStatus != null) && (targetColumns == null || targetColumns.contains("subscription_status"))) {
 			out.put("subscription_status", calendar.subscriptionStatus);
 		}
-		if ((!partial || calendar.calendarId != null) && (targetColumns == null || targetColumns.contains("calendar_id"))) {
-			out.put("calendar_id", calendar.calendarId);
+		if ((!partial || calendar.url != null) && (targetColumns == null || targetColumns.contains("calendar_id"))) {
+			out.put("calendar_id", calendar.url);
 		}
-		if ((!partial || calendar.cid != null) && (targetColumns == null || targetColumns.contains("cid"))) {
-			out.put("cid", calendar.cid);
+		if ((!partial || calendar.calendarId != null) && (targetColumns == null || targetColumns.contains("cid"))) {
+			out.put("cid", calendar.calendarId);
 		}
-		if ((!partial || calendar.productId != null) && (targetColumns == null || targetColumns.contains("product_id"))) {
-			out.put("product_id", calendar.productId);
+		if ((!partial || calendar.displayName != null) && (targetColumns == null || targetColumns.contains("product_id"))) {
+			out.put("product_id", calendar.displayName);
 		}
-		if ((!partial || calendar.ownerAccount != null) && (targetColumns == null || targetColumns.contains("owner_account"))) {
-			out.put("owner_account", calendar.ownerAccount);
+		if ((!partial || calendar.accountName != null) && (targetColumns == null || targetColumns.contains("owner_account"))) {
+			out.put("owner_account", calendar.accountName);
 		}
-		if ((!partial || calendar.ownerName != null) && (targetColumns == null || targetColumns.contains("owner_name"))) {
-			out.put("owner_name", calendar.ownerName);
+		if ((!partial || calendar.accountType != null) && (targetColumns == null || targetColumns.contains("owner_name"))) {
+			out.put("owner_name", calendar.accountType);
 		}
-		if ((!partial || calendar.ownerAvatar != null) && (targetColumns == null || targetColumns.contains("owner_avatar"))) {
-			out.put("owner_avatar", calendar.ownerAvatar);
+		if ((!partial || calendar.ownerAccount != null) && (targetColumns == null || targetColumns.contains("owner_avatar"))) {
+			out.put("owner_avatar", calendar.ownerAccount);
 		}
-		if ((!partial || calendar.ownerAuthnId != null) && (targetColumns == null || targetColumns.contains("owner_authn_id"))) {
-			out.put("owner_authn_id", calendar.ownerAuthnId);
+		if ((!partial || calendar.visibility != null) && (targetColumns == null || targetColumns.contains("owner_authn_id"))) {
+			out.put("owner_authn_id", calendar.visibility);
 		}
-		if ((!partial || calendar.name != null) && (targetColumns == null || targetColumns.contains("name"))) {
-			out.put("name", calendar.name);
+		if ((!partial || calendar.color != null) && (targetColumns == null || targetColumns.contains("name"))) {
+			out.put("name", calendar.color);
 		}
-		if ((!partial || calendar.summary != null) && (targetColumns == null || targetColumns.contains("summary"))) {
-			out.put("summary", calendar.summary);
+		if ((!partial || calendar.timeZone != null) && (targetColumns == null || targetColumns.contains("summary"))) {
+			out.put("summary", calendar.timeZone);
 		}
-		if ((!partial || calendar.eventsTimezone != null) && (targetColumns == null || targetColumns.contains("events_timezone"))) {
-			out.put("events_timezone", calendar.eventsTimezone);
+		if ((!partial || calendar.syncEvents != null) && (targetColumns == null || targetColumns.contains("events_timezone"))) {
+			out.put("events_timezone", calendar.syncEvents);
 		}
-		if ((!partial || calendar.eventsCalendarScale != null) && (targetColumns == null || targetColumns.contains("events_calendar_scale"))) {
-			out.put("events_calendar_scale", calendar.eventsCalendarScale);
+		if ((!partial || calendar.lastSyncTime != null) && (targetColumns == null || targetColumns.contains("events_calendar_scale"))) {
+			out.put("events_calendar_scale", calendar.lastSyncTime);
 		}
-		if ((!partial || calendar.eventTags != null) && (targetColumns == null || targetColumns.contains("event_tags"))) {
-			out.put("event_tags", calendar.eventTags);
+		if ((!partial || calendar.etag != null) && (targetColumns == null || targetColumns.contains("event_tags"))) {
+			out.put("event_tags", calendar.etag);
 		}
-		if ((!partial || calendar.referred != null) && (targetColumns == null || targetColumns.contains("referred"))) {
-			out.put("referred", calendar.referred);
+		if ((!partial || calendar.lastUpdated != null) && (targetColumns == null || targetColumns.contains("referred"))) {
+			out.put("referred", calendar.lastUpdated);
 		}
-		if ((!partial || calendar.type != null) && (targetColumns == null || targetColumns.contains("type"))) {
-			out.put("type", calendar.type);
+		if ((!partial || calendar.pushToken != null) && (targetColumns == null || targetColumns.contains("type"))) {
+			out.put("type", calendar.pushToken);
 		}
-		if ((!partial || calendar.extension != null) && (targetColumns == null || targetColumns.contains("extension"))) {
-			out.put("extension", calendar.extension);
+		if ((!partial || calendar.pushKey != null) && (targetColumns == null || targetColumns.contains("extension"))) {
+			out.put("extension", calendar.pushKey);
 		}
 		return out;
 	}

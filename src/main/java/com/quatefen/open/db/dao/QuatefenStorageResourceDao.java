@@ -65,13 +65,13 @@ public class QuatefenStorageResourceDao extends TableDao<QuatefenStorageResource
 			model.eventId = values.getAsLong("event_id");
 		}
 		if (values.containsKey("event_content_id")) {
-			model.eventContentId = values.getAsLong("event_content_id");
+			model.size = values.getAsLong("event_content_id");
 		}
 		if (values.containsKey("url")) {
-			model.url = values.getAsString("url");
+			model.path = values.getAsString("url");
 		}
 		if (values.containsKey("account")) {
-			model.account = values.getAsString("account");
+			model.mimeType = values.getAsString("account");
 		}
 		return model;
 	}
@@ -88,14 +88,14 @@ public class QuatefenStorageResourceDao extends TableDao<QuatefenStorageResource
 		if (!ignoreNull || model.eventId != null) {
 			values.put("event_id", model.eventId);
 		}
-		if (!ignoreNull || model.eventContentId != null) {
-			values.put("event_content_id", model.eventContentId);
+		if (!ignoreNull || model.size != null) {
+			values.put("event_content_id", model.size);
 		}
-		if (!ignoreNull || model.url != null) {
-			values.put("url", model.url);
+		if (!ignoreNull || model.path != null) {
+			values.put("url", model.path);
 		}
-		if (!ignoreNull || model.account != null) {
-			values.put("account", model.account);
+		if (!ignoreNull || model.mimeType != null) {
+			values.put("account", model.mimeType);
 		}
 		return values;
 	}
@@ -111,14 +111,14 @@ public class QuatefenStorageResourceDao extends TableDao<QuatefenStorageResource
 		if ((!ignoreNull || model.eventId != null) && (c == null || c.contains("event_id"))) {
 			values.put("event_id", model.eventId);
 		}
-		if ((!ignoreNull || model.eventContentId != null) && (c == null || c.contains("event_content_id"))) {
-			values.put("event_content_id", model.eventContentId);
+		if ((!ignoreNull || model.size != null) && (c == null || c.contains("event_content_id"))) {
+			values.put("event_content_id", model.size);
 		}
-		if ((!ignoreNull || model.url != null) && (c == null || c.contains("url"))) {
-			values.put("url", model.url);
+		if ((!ignoreNull || model.path != null) && (c == null || c.contains("url"))) {
+			values.put("url", model.path);
 		}
-		if ((!ignoreNull || model.account != null) && (c == null || c.contains("account"))) {
-			values.put("account", model.account);
+		if ((!ignoreNull || model.mimeType != null) && (c == null || c.contains("account"))) {
+			values.put("account", model.mimeType);
 		}
 		return values;
 	}
@@ -147,9 +147,9 @@ public class QuatefenStorageResourceDao extends TableDao<QuatefenStorageResource
 		public void readRow(Cursor c, QuatefenStorageResource model) {
 			model.rowId = c.isNull(0) ? null : c.getLong(0);
 			if (!c.isNull(1)) model.eventId = c.getLong(1);
-			if (!c.isNull(2)) model.eventContentId = c.getLong(2);
-			if (!c.isNull(3)) model.url = c.getString(3);
-			if (!c.isNull(4)) model.account = c.getString(4);
+			if (!c.isNull(2)) model.size = c.getLong(2);
+			if (!c.isNull(3)) model.path = c.getString(3);
+			if (!c.isNull(4)) model.mimeType = c.getString(4);
 		}
 	}
 }

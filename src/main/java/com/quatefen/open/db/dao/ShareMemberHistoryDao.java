@@ -73,13 +73,13 @@ public class ShareMemberHistoryDao extends TableDao<InternalContract.ShareMember
             // columns between them are set to null instead.
             if (!c.isNull(i)) entity.account = c.getString(i);
             i++;
-            entity.name = c.isNull(i) ? null : c.getString(i);
+            entity.memberId = c.isNull(i) ? null : c.getString(i);
             i++;
-            entity.iconUrl = c.isNull(i) ? null : c.getString(i);
+            entity.memberName = c.isNull(i) ? null : c.getString(i);
             i++;
-            entity.authnId = c.isNull(i) ? null : c.getString(i);
+            entity.memberEmail = c.isNull(i) ? null : c.getString(i);
             i++;
-            if (!c.isNull(i)) entity.referenceTime = c.getLong(i);
+            if (!c.isNull(i)) entity.sharedAt = c.getLong(i);
         }
 
         @Override
@@ -104,16 +104,16 @@ public class ShareMemberHistoryDao extends TableDao<InternalContract.ShareMember
             entity.account = values.getAsString("account");
         }
         if (values.containsKey("name")) {
-            entity.name = values.getAsString("name");
+            entity.memberId = values.getAsString("name");
         }
         if (values.containsKey("icon_url")) {
-            entity.iconUrl = values.getAsString("icon_url");
+            entity.memberName = values.getAsString("icon_url");
         }
         if (values.containsKey("authn_id")) {
-            entity.authnId = values.getAsString("authn_id");
+            entity.memberEmail = values.getAsString("authn_id");
         }
         if (values.containsKey("reference_time")) {
-            entity.referenceTime = values.getAsLong("reference_time");
+            entity.sharedAt = values.getAsLong("reference_time");
         }
         return entity;
     }
@@ -130,17 +130,17 @@ public class ShareMemberHistoryDao extends TableDao<InternalContract.ShareMember
         if (!nullAsDefined || entity.account != null) {
             values.put("account", entity.account);
         }
-        if (!nullAsDefined || entity.name != null) {
-            values.put("name", entity.name);
+        if (!nullAsDefined || entity.memberId != null) {
+            values.put("name", entity.memberId);
         }
-        if (!nullAsDefined || entity.iconUrl != null) {
-            values.put("icon_url", entity.iconUrl);
+        if (!nullAsDefined || entity.memberName != null) {
+            values.put("icon_url", entity.memberName);
         }
-        if (!nullAsDefined || entity.authnId != null) {
-            values.put("authn_id", entity.authnId);
+        if (!nullAsDefined || entity.memberEmail != null) {
+            values.put("authn_id", entity.memberEmail);
         }
-        if (!nullAsDefined || entity.referenceTime != null) {
-            values.put("reference_time", entity.referenceTime);
+        if (!nullAsDefined || entity.sharedAt != null) {
+            values.put("reference_time", entity.sharedAt);
         }
         return values;
     }
@@ -157,17 +157,17 @@ public class ShareMemberHistoryDao extends TableDao<InternalContract.ShareMember
         if ((!nullAsDefined || entity.account != null) && (filteringColumns == null || filteringColumns.contains("account"))) {
             values.put("account", entity.account);
         }
-        if ((!nullAsDefined || entity.name != null) && (filteringColumns == null || filteringColumns.contains("name"))) {
-            values.put("name", entity.name);
+        if ((!nullAsDefined || entity.memberId != null) && (filteringColumns == null || filteringColumns.contains("name"))) {
+            values.put("name", entity.memberId);
         }
-        if ((!nullAsDefined || entity.iconUrl != null) && (filteringColumns == null || filteringColumns.contains("icon_url"))) {
-            values.put("icon_url", entity.iconUrl);
+        if ((!nullAsDefined || entity.memberName != null) && (filteringColumns == null || filteringColumns.contains("icon_url"))) {
+            values.put("icon_url", entity.memberName);
         }
-        if ((!nullAsDefined || entity.authnId != null) && (filteringColumns == null || filteringColumns.contains("authn_id"))) {
-            values.put("authn_id", entity.authnId);
+        if ((!nullAsDefined || entity.memberEmail != null) && (filteringColumns == null || filteringColumns.contains("authn_id"))) {
+            values.put("authn_id", entity.memberEmail);
         }
-        if ((!nullAsDefined || entity.referenceTime != null) && (filteringColumns == null || filteringColumns.contains("reference_time"))) {
-            values.put("reference_time", entity.referenceTime);
+        if ((!nullAsDefined || entity.sharedAt != null) && (filteringColumns == null || filteringColumns.contains("reference_time"))) {
+            values.put("reference_time", entity.sharedAt);
         }
         return values;
     }

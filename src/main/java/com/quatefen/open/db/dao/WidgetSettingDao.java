@@ -71,11 +71,11 @@ public class WidgetSettingDao extends TableDao<InternalContract.WidgetSetting> {
             // is cleared to null.
             if (!c.isNull(i)) entity.appWidgetId = c.getLong(i);
             i++;
-            if (!c.isNull(i)) entity.type = c.getInt(i);
+            if (!c.isNull(i)) entity.widgetType = c.getInt(i);
             i++;
-            if (!c.isNull(i)) entity.key = c.getString(i);
+            if (!c.isNull(i)) entity.layoutName = c.getString(i);
             i++;
-            entity.value = c.isNull(i) ? null : c.getString(i);
+            entity.settingValue = c.isNull(i) ? null : c.getString(i);
         }
 
         @Override
@@ -100,13 +100,13 @@ public class WidgetSettingDao extends TableDao<InternalContract.WidgetSetting> {
             entity.appWidgetId = values.getAsLong("appwidget_id");
         }
         if (values.containsKey("type")) {
-            entity.type = values.getAsInteger("type");
+            entity.widgetType = values.getAsInteger("type");
         }
         if (values.containsKey("key")) {
-            entity.key = values.getAsString("key");
+            entity.layoutName = values.getAsString("key");
         }
         if (values.containsKey("value")) {
-            entity.value = values.getAsString("value");
+            entity.settingValue = values.getAsString("value");
         }
         return entity;
     }
@@ -123,14 +123,14 @@ public class WidgetSettingDao extends TableDao<InternalContract.WidgetSetting> {
         if (!nullAsDefined || entity.appWidgetId != null) {
             values.put("appwidget_id", entity.appWidgetId);
         }
-        if (!nullAsDefined || entity.type != null) {
-            values.put("type", entity.type);
+        if (!nullAsDefined || entity.widgetType != null) {
+            values.put("type", entity.widgetType);
         }
-        if (!nullAsDefined || entity.key != null) {
-            values.put("key", entity.key);
+        if (!nullAsDefined || entity.layoutName != null) {
+            values.put("key", entity.layoutName);
         }
-        if (!nullAsDefined || entity.value != null) {
-            values.put("value", entity.value);
+        if (!nullAsDefined || entity.settingValue != null) {
+            values.put("value", entity.settingValue);
         }
         return values;
     }
@@ -146,14 +146,14 @@ public class WidgetSettingDao extends TableDao<InternalContract.WidgetSetting> {
         if ((!nullAsDefined || entity.appWidgetId != null) && (filteringColumns == null || filteringColumns.contains("appwidget_id"))) {
             values.put("appwidget_id", entity.appWidgetId);
         }
-        if ((!nullAsDefined || entity.type != null) && (filteringColumns == null || filteringColumns.contains("type"))) {
-            values.put("type", entity.type);
+        if ((!nullAsDefined || entity.widgetType != null) && (filteringColumns == null || filteringColumns.contains("type"))) {
+            values.put("type", entity.widgetType);
         }
-        if ((!nullAsDefined || entity.key != null) && (filteringColumns == null || filteringColumns.contains("key"))) {
-            values.put("key", entity.key);
+        if ((!nullAsDefined || entity.layoutName != null) && (filteringColumns == null || filteringColumns.contains("key"))) {
+            values.put("key", entity.layoutName);
         }
-        if ((!nullAsDefined || entity.value != null) && (filteringColumns == null || filteringColumns.contains("value"))) {
-            values.put("value", entity.value);
+        if ((!nullAsDefined || entity.settingValue != null) && (filteringColumns == null || filteringColumns.contains("value"))) {
+            values.put("value", entity.settingValue);
         }
         return values;
     }

@@ -173,7 +173,7 @@ public class ProvisionalMarketFragment extends BaseFragment2 implements JAlertDi
                                         .setMessage(activity.getString(R.string.markets__succeed_purchase))
                                         .setPositiveButton(R.string.ok)));
 
-                        FlurryTracker.getInstance().sendEventWithPairs("content_download", new String[][]{
+                        FlurryTracker.getInstance().sendEventWithKeyValues("content_download", new String[][]{
                                 new String[]{ "legacyId", productId },
                                 new String[]{ "contentType", subscribedProduct.contentType == null ? null : String.valueOf(subscribedProduct.contentType.value()) }
                         });
@@ -255,7 +255,7 @@ public class ProvisionalMarketFragment extends BaseFragment2 implements JAlertDi
     }
 
     @Override
-    public void onAlertDialogClick(int requestId, Bundle params, DialogInterface dialog, int which) {
+    public void onDialogClick(int requestId, Bundle params, DialogInterface dialog, int which) {
         switch (requestId) {
             case 257:
                 switch (which) {

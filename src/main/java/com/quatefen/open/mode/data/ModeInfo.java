@@ -16,6 +16,8 @@ import api.model.EventCounter;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
+import androidx.annotation.Keep;
+
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class ModeInfo implements Parcelable {
     /**
@@ -291,7 +293,7 @@ public class ModeInfo implements Parcelable {
          * modeInfo must be non-null. This builds the tab filter for a mode. The panel title falls
          * back to the mode name when it is empty, and filterType is always "mode".
          */
-        @JsonProperty
+        @Keep
         public ModeFilter(ModeInfo modeInfo) {
             this.title = modeInfo.name;
             if (TextUtils.isEmpty(modeInfo.panelTitle)) {
@@ -342,7 +344,7 @@ public class ModeInfo implements Parcelable {
         /**
          * 「|」区切りの文字列（title|panelTitle|calendarId|keyword|tag）から生成する。
          */
-        @JsonProperty
+        @Keep
         public ModeFilter(String value) {
             // A null or empty value leaves every field null, including filterType.
             if (!TextUtils.isEmpty(value)) {
@@ -380,7 +382,7 @@ public class ModeInfo implements Parcelable {
         public ModeFilter() {
         }
 
-        @JsonProperty
+        @Keep
         public ModeFilter(String value, ModeFilterType type) {
             // A null type leaves filterType as the string constructor set it, which is null.
             this(value);

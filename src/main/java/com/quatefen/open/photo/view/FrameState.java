@@ -219,7 +219,7 @@ public class FrameState extends BaseScene implements EventLoop.Listener {
                 state = 0;
 
                 // アニメーション終了
-                current.getZoomController().onAnimationEnd();
+                current.getZoomController().resetPanState();
                 return false;
             }
             animating |= true;

@@ -17,11 +17,10 @@ import com.quatefen.sdk_common.download.UriWithAuth;
 import java.io.File;
 import java.lang.ref.WeakReference;
 
-import loader.ImageLoader;
+import app.astro.ImageLoader;
 import app.cache.FileBitmapCache;
 import app.cache.ImageSource;
 import app.util.BuildConfigReader;
-import util.ImageSize;
 
 /**
  * 写真を意味するオブジェクト。
@@ -208,7 +207,7 @@ public class PhotoImage extends BaseScene {
                                 width, height, Bitmap.Config.ARGB_8888, true, callback);
                     }
                 } else if (imageSource instanceof ImageSource.ResourceImageKey) {
-                    ImageLoader.getInstance().loadAppResourceSized(
+                    ImageLoader.getInstance().loadResourceSized(
                             ((ImageSource.ResourceImageKey) imageSource).getResourceId(),
                             width, height, Bitmap.Config.ARGB_8888, true, callback);
                 } else {
@@ -234,7 +233,7 @@ public class PhotoImage extends BaseScene {
     /**
      *  取得画像サイズを返す。
      */
-    private ImageSize getImageSize() {
+    private app.util.Size2 getImageSize() {
         // Prefers the size recorded in the cache and falls back to a loaded bitmap. It returns
         // null while loading, which the width and height getters turn into 0.
         if(item == null || (TextUtils.isEmpty(item.sourceUrl) && TextUtils.isEmpty(item.sourceName))) {
@@ -247,11 +246,11 @@ public class PhotoImage extends BaseScene {
         }
         prepareSource(width, height);
         FileBitmapCache cacheManager = FileBitmapCache.getInstance();
-        ImageSize size = cacheManager.getBitmapSize(sourceType, imageSource);
+        app.util.Size2 size = cacheManager.getBitmapSize(sourceType, imageSource);
         if(size == null) {
             Bitmap bitmap = loadBitmap();
             if(bitmap != null) {
-                size = new ImageSize(bitmap.getWidth(), bitmap.getHeight());
+                size = new app.util.Size2(bitmap.getWidth(), bitmap.getHeight());
             }
         }
         return size;
@@ -296,7 +295,7 @@ public class PhotoImage extends BaseScene {
             }
         }
         if(imageSource instanceof ImageSource.FileImageItem) {
-            ((ImageSource.FileImageItem) imageSource).setTargetSize(width, height);
+            ((ImageSource.FileImageItem) imageSource).setSize(width, height);
         }
     }
 
@@ -361,7 +360,7 @@ public class PhotoImage extends BaseScene {
         // Returns 0 while the size is unknown. Outside the 90 and 270 cases this is the bitmap
         // height, and fitToView and clampToBounds use this value as the vertical extent.
         float imageWidth = 0;
-        ImageSize size = getImageSize();
+        app.util.Size2 size = getImageSize();
         if(size != null) {
             int orientation = getOrientation();
             switch (orientation) {
@@ -386,7 +385,7 @@ public class PhotoImage extends BaseScene {
         // Returns 0 while the size is unknown. Outside the 90 and 270 cases this is the bitmap
         // width, and fitToView and clampToBounds use this value as the horizontal extent.
         float imageHeight = 0;
-        ImageSize size = getImageSize();
+        app.util.Size2 size = getImageSize();
         if(size != null) {
             int orientation = getOrientation();
             switch (orientation) {

@@ -115,7 +115,7 @@ public class PhotoScene extends BaseScene implements EventLoop.Listener {
             for (int i = this.currentIndex - 1; i < this.currentIndex + 1; i++) {
                 PhotoImage item = getItem(i);
                 if (item != null) {
-                    item.getZoomController().onIndexChanged();
+                    item.getZoomController().resetZoom();
                 }
             }
             this.currentIndex = currentIndex;

@@ -7,12 +7,12 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
 
-import assets.CalendarOptions;
-import assets.ColoredSections;
-import assets.FontStyle;
-import assets.LinkSpec;
-import assets.PageSpec;
-import assets.UiSetItem;
+import spec.CalendarOptions;
+import spec.ColoredSections;
+import spec.LinkSpec;
+import spec.PageSpec;
+import spec.UiSetSpec;
+import style.FontStyle;
 
 /**
  * Content Json オブジェクト.
@@ -25,9 +25,9 @@ public class ContentAssets {
     /** Winコンテンツ */
     public Map<String, List<PageSpec>> winImages;
     /**
-     * Keyed by string like calImages and winImages. Each key holds its own list of UiSetItem.
+     * Keyed by string like calImages and winImages. Each key holds its own list of UiSetSpec.
      */
-    public Map<String, List<UiSetItem>> uiSets;
+    public Map<String, List<UiSetSpec>> uiSets;
     /** systemicons */
     public Map<String, FontStyle> systemicons;
     /** カレンダー基本設定 */

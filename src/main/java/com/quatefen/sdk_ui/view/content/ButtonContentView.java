@@ -18,7 +18,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.quatefen.sdk_ui.util.IViewInstanceState$ViewSavedState;
+import com.quatefen.sdk_ui.util.IViewInstanceState.ViewSavedState;
 
 import app.astro.CalendarColors;
 import app.astro.DimensionConverter;
@@ -309,7 +309,7 @@ public class ButtonContentView extends BaseContentView {
         return view;
     }
 
-    protected static class SavedState extends IViewInstanceState$ViewSavedState {
+    protected static class SavedState extends ViewSavedState {
         public String tagText;
         public Integer titleColor;
         public Integer textColor;

@@ -10,7 +10,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.quatefen.sdk_ui.util.IViewInstanceState$ViewSavedState;
+import com.quatefen.sdk_ui.util.IViewInstanceState.ViewSavedState;
 import com.quatefen.sdk_ui.view.QuatefenPhotoView;
 
 import app.astro.ImageLoader;
@@ -212,7 +212,7 @@ public class PhotoContentView extends BaseContentView {
     /**
      * 保存用オブジェクト
      */
-    protected static class SavedState extends IViewInstanceState$ViewSavedState {
+    protected static class SavedState extends ViewSavedState {
         /** 画像のスケール */
         public Float imageScale;
         /** MIMEタイプ */

@@ -14,7 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.quatefen.sdk_common.download.UriWithAuth;
-import com.quatefen.sdk_ui.util.IViewInstanceState$ViewSavedState;
+import com.quatefen.sdk_ui.util.IViewInstanceState.ViewSavedState;
 import com.quatefen.sdk_ui.view.QuatefenPhotoView;
 
 import app.astro.ImageLoader;
@@ -388,7 +388,7 @@ public class QuatefenPhotoContentView extends BaseContentView {
         this.remoteUri = remoteUri;
     }
 
-    protected static class SavedState extends IViewInstanceState$ViewSavedState {
+    protected static class SavedState extends ViewSavedState {
         public Float imageScale;
         public String mimeType;
         public String remoteUri;

@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.quatefen.sdk_ui.util.IViewInstanceState$ViewSavedState;
+import com.quatefen.sdk_ui.util.IViewInstanceState.ViewSavedState;
 
 import app.astro.DimensionConverter;
 import app.util.ParcelUtils;
@@ -28,7 +28,7 @@ public class TagContentView extends BaseContentView {
     /**
      * 保存用オブジェクト
      */
-    protected static class SavedState extends IViewInstanceState$ViewSavedState {
+    protected static class SavedState extends ViewSavedState {
         /** タグ文字列 */
         public String tagText;
 

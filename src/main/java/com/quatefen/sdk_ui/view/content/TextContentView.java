@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.quatefen.sdk_common.market.content.ColorSet;
-import com.quatefen.sdk_ui.util.IViewInstanceState$ViewSavedState;
+import com.quatefen.sdk_ui.util.IViewInstanceState.ViewSavedState;
 
 import app.content.TextItem;
 import app.theme.ThemeController;
@@ -329,7 +329,7 @@ public class TextContentView extends BaseContentView implements TextWatcher {
     /**
      * 保存用オブジェクト
      */
-    protected static class SavedState extends IViewInstanceState$ViewSavedState {
+    protected static class SavedState extends ViewSavedState {
         /** フォーカス時のヒント */
         public String focusHint;
         /** 非フォーカス時のヒント */

@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.quatefen.sdk_ui.util.IViewInstanceState$ViewSavedState;
+import com.quatefen.sdk_ui.util.IViewInstanceState.ViewSavedState;
 
 import app.astro.DimensionConverter;
 import app.content.LinkStyle;
@@ -244,7 +244,7 @@ public class WeblinkContentView extends BaseContentView {
     /**
      * 保存用オブジェクト
      */
-    protected static class SavedState extends IViewInstanceState$ViewSavedState {
+    protected static class SavedState extends ViewSavedState {
         /** ウェブリンク文字列 */
         public String url;
         /** 表示テキスト文字列 */

@@ -37,7 +37,7 @@ import app.calendar.view.BackgroundUpdateListener;
 import app.calendar.view.MonthChangeListener;
 import app.calendar.view.Selectable;
 
-import settings.CalendarOptions;
+import spec.CalendarOptions;
 
 import app.theme.ImageLayer;
 import app.theme.ThemeController;

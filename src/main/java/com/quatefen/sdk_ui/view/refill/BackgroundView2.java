@@ -33,7 +33,7 @@ import app.util.BuildConfigReader;
 
 import db.ViewType;
 
-import options.CalendarOptions;
+import spec.CalendarOptions;
 
 import java.lang.ref.WeakReference;
 import java.util.Locale;

@@ -1,0 +1,7 @@
+package billing;
+
+/**
+ * A row of a purchase list; the lists only show that there is one.
+ */
+public interface PurchaseItem {
+}

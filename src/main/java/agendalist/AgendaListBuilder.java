@@ -106,8 +106,8 @@ public class AgendaListBuilder {
         DateHeaderListItem dateItem = null;
         for (EventItem item : events.getEventsAroundToday()) {
             EventData data = item.item;
-            Long dateKey = data.createdTime;
-            String source = data.category;
+            Long dateKey = data.calendarSyncLastModified;
+            String source = data.calendarSyncId;
             String sourceType = data.externalId;
             if (dateItem == null || dateItem.matchesGroup(dateKey, source, sourceType)) {
                 dateItem = new DateHeaderListItem(dateKey, source, sourceType);
@@ -186,7 +186,7 @@ public class AgendaListBuilder {
         } else {
             // Placeholder entry for a day without events
             EventData summary = new EventData(header.day.intValue(), header.day.intValue(), 0L);
-            summary.note = "";
+            summary.title = "";
             // The -1 row id becomes this row's key through EventListItem.getKey.
             summary.rowId = -1L;
             agendaList.add(new EventListItem(summary));

@@ -80,7 +80,7 @@ public class AppUtils extends common.AppUtils {
                         calendar.canInvite,
                         calendar.canAddReminders
                 )
-                .forEvent(eventData.accessLevel)
+                .forEvent(eventData.creatorAccount)
                 .withItemType(DefaultCalendarHelper.getCalendarType(calendar))
                 .build();
     }

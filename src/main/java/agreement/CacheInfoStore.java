@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
-import app.cache.CacheStore;
+import app.cache.CacheStorage;
 import app.cache.ImageSource;
 import app.cache.MemoryBitmapCache;
 import app.dao.DataGateway;
@@ -21,11 +21,11 @@ import com.quatefen.open.service.QuatefenService;
 import java.io.File;
 
 /**
- * Keeps cache metadata as CacheInfo rows found by url, with the cached data in a file. saveCache
- * stores the url in rowId3, the file path in contentType, the content type in cacheKey, the
- * encoding in cacheUrl and the expiry in cacheSize.
+ * Keeps cache metadata as CacheInfo rows found by url, with the cached data in a file. saveEntry
+ * stores the url in rowId3, the file path in contentType, the ETag in cacheKey, the Last-Modified
+ * value in cacheUrl and the time of the last check in cacheSize.
  */
-public class CacheInfoStore extends CacheStore {
+public class CacheInfoStore implements CacheStorage {
 
     private static final String LOG_TAG = "s";
 
@@ -88,7 +88,7 @@ public class CacheInfoStore extends CacheStore {
     }
 
     @Override
-    public Long getExpiry(String url) {
+    public Long getTimestamp(String url) {
         if(appContext == null) {
             return null;
         }
@@ -98,7 +98,7 @@ public class CacheInfoStore extends CacheStore {
     }
 
     @Override
-    public void updateExpiry(String url, long expiry) {
+    public void setTimestamp(String url, long expiry) {
         if(appContext == null) {
             return;
         }
@@ -119,7 +119,7 @@ public class CacheInfoStore extends CacheStore {
     }
 
     @Override
-    public String getContentType(String url) {
+    public String getFileName(String url) {
         if(appContext == null) {
             return null;
         }
@@ -133,18 +133,18 @@ public class CacheInfoStore extends CacheStore {
     }
 
     @Override
-    public File getCacheFile(String url) {
+    public File getFile(String url) {
         if(appContext == null) {
             return null;
         }
 
         InternalContract.CacheInfo cache = findCacheInfo(url);
-        // Unlike getContentType and getEncoding, this does not check that the file exists.
+        // Unlike getFileName and getMetadata, this does not check that the file exists.
         return (cache != null && !TextUtils.isEmpty(cache.contentType)) ? new File(cache.contentType) : null;
     }
 
     @Override
-    public String getEncoding(String url) {
+    public String getMetadata(String url) {
         if(appContext == null) {
             return null;
         }
@@ -157,7 +157,7 @@ public class CacheInfoStore extends CacheStore {
     }
 
     @Override
-    public void saveCache(String url, File cache, String contentType, String encoding, long expiry) {
+    public void saveEntry(String url, File cache, String contentType, String encoding, long expiry) {
         if(appContext == null) {
             return;
         }
@@ -174,7 +174,7 @@ public class CacheInfoStore extends CacheStore {
 
             DataGateway gateway = DaoManager.newBatchBuilder();
             if(prev == null || prev.rowId == null) {
-                gateway.deleteModel(info);
+                gateway.insertModel(info);
             } else {
                 // An existing row is written over through its rowId.
                 gateway.setFlagById(info, true, prev.rowId);
@@ -194,7 +194,7 @@ public class CacheInfoStore extends CacheStore {
     }
 
     @Override
-    public void clearCache(String url) {
+    public void remove(String url) {
         if(appContext == null) {
             return;
         }
@@ -219,11 +219,24 @@ public class CacheInfoStore extends CacheStore {
             MemoryBitmapCache instance = MemoryBitmapCache.getInstance();
             // Outside the main process the memory cache is not reached directly, so the request
             // goes through the service instead.
-            instance.storeEntry(ImageSource.ONLINE, new ImageSource.FileImageItem(url));
+            instance.removeByPrefix(ImageSource.ONLINE, new ImageSource.FileImageItem(url));
         } else {
             // それ以外はサービスを介する
             QuatefenService.scheduleClearImageCache(appContext, Uri.parse(url));
         }
+    }
+
+    /**
+     * Where a download of url is written: the app cache directory, folder "cache_info", under the
+     * hex MD5 of the url.
+     */
+    @Override
+    public File resolveFile(Context context, String url) {
+        StringBuilder name = new StringBuilder();
+        for (byte b : app.util.AppUtils.md5(url.getBytes(java.nio.charset.StandardCharsets.UTF_8))) {
+            name.append(String.format("%02x", b & 0xff));
+        }
+        return new File(new File(context.getCacheDir(), "cache_info"), name.toString());
     }
 
     public CacheInfoStore init(Context appContext) {

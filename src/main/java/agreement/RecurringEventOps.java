@@ -615,28 +615,28 @@ public class RecurringEventOps {
                 if(eventData.endOffset != null && eventData.endOffset >= 24 * 60) {
                     endDay--;
                 }
-                flipValues.id = null;
-                flipValues.timeZone = null;
+                flipValues.rowId = null;
+                flipValues.recurrence = null;
                 flipValues.syncId = null;
                 flipValues.originalEventId = eventId;
-                flipValues.organizer = eventData.eventStatus;
+                flipValues.syncRecurringParentId = eventData.syncId;
                 flipValues.originalBeginDay = startDay;
                 flipValues.originalBeginMinute = eventData.startOffset;
                 flipValues.originalTimezone = eventData.startTimeZone;
-                flipValues.startDay = startDay;
+                flipValues.beginDay = startDay;
                 flipValues.startMinute = eventData.startOffset;
                 flipValues.startTimezone = eventData.startTimeZone;
-                flipValues.syncHash = eventData.syncHash;
-                flipValues.syncVersion = eventData.syncVersion;
-                flipValues.etag = eventData.etag;
-                flipValues.vendor = eventData.vendor;
-                flipValues.extendedProperties = eventData.extendedProperties;
-                flipValues.uid = eventData.uid;
-                flipValues.lastModifiedBy = eventData.lastModifiedBy;
-                flipValues.serverId = eventData.serverId;
+                flipValues.syncHash = eventData.likeCount;
+                flipValues.syncVersion = eventData.commentCount;
+                flipValues.etag = eventData.stampCount;
+                flipValues.vendor = eventData.stamp;
+                flipValues.extendedProperties = eventData.like;
+                flipValues.uid = eventData.geolLat;
+                flipValues.lastModifiedBy = eventData.geolLon;
+                flipValues.serverId = eventData.canCreateComments;
 
                 // End fields are filled only when the copied event already has an end time.
-                if(flipValues.endTime != null) {
+                if(flipValues.end != null) {
                     flipValues.endDay = endDay;
                     flipValues.endMinute = eventData.endOffset;
                     flipValues.endTimezone = eventData.endTimeZone;

@@ -12,7 +12,7 @@ import com.quatefen.agenda.R;
 import app.listing.CompositeAdapter;
 import app.astro.CalendarColors;
 import app.listing.SectionAdapter.ItemKind;
-import app.options.CalendarOptions;
+import spec.CalendarOptions;
 import app.theme.CalendarColorSet;
 import app.theme.ThemeController;
 import app.theme.ThemeManager;
@@ -324,7 +324,7 @@ public class SectionViews {
 		if (compositer == null) {
 			return false;
 		}
-		compositer.bindAdapter(adapter, changed);
+		compositer.setAdapterEnabled(adapter, changed);
 
         return false;
     }

@@ -20,7 +20,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-import app.preset.PresetTheme;
+import product.ThemeProductInfo;
 import app.util.BuildConfigReader;
 
 /**
@@ -30,7 +30,7 @@ public class ThemePresetLoader {
     private static final String LOG_TAG = "b0";
     private Context context = null;
     private boolean loaded = false;
-    private final List<PresetTheme> themes = new ArrayList<>();
+    private final List<ThemeProductInfo> themes = new ArrayList<>();
 
     /**
      * Each theme element needs id and path. If one is missing, the exception is caught below and
@@ -56,7 +56,7 @@ public class ThemePresetLoader {
                     String key = id.getNodeValue();
                     String fullPath = path.getNodeValue();
 
-                    themes.add(PresetTheme.create(key, fullPath));
+                    themes.add(ThemeProductInfo.create(key, fullPath));
                 }
             }
         } catch (Exception e) {
@@ -76,9 +76,9 @@ public class ThemePresetLoader {
     /**
      * First match in file order wins. Returns null if nothing matches or init has not run.
      */
-    public PresetTheme findTheme(String themeId) {
-        for (PresetTheme theme : themes) {
-            if (PresetTheme.matchesId(theme, themeId)) {
+    public ThemeProductInfo findTheme(String themeId) {
+        for (ThemeProductInfo theme : themes) {
+            if (ThemeProductInfo.matchesId(theme, themeId)) {
                 return theme;
             }
         }
@@ -128,14 +128,14 @@ public class ThemePresetLoader {
         private static final ThemePresetLoader INSTANCE = new ThemePresetLoader();
     }
 
-    public String getThemeDisplayName(final PresetTheme theme) {
+    public String getThemeDisplayName(final ThemeProductInfo theme) {
         if (theme != null) {
-            return getThemeName(theme.id);
+            return getThemeName(theme.productId);
         }
         return "";
     }
 
-	public List<PresetTheme> getThemes() {
+	public List<ThemeProductInfo> getThemes() {
 		// Returns the internal list itself, not a copy.
 		return themes;
 	}

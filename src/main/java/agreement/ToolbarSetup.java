@@ -62,7 +62,7 @@ public class ToolbarSetup {
 
         CalendarSource activeSource = (themeController == null ? null : themeController.getActiveSource());
         // With no theme controller or active source, no link items are added.
-        LinkList linkList = (activeSource == null ? null : activeSource.getLinks());
+        LinkList linkList = (activeSource == null ? null : activeSource.createStyleList());
 
         List<ToolbarItem> items = new ArrayList<ToolbarItem>();
         items.add(new ToolbarItem(ToolbarAction.CALENDAR, R.string.toolbar_calendar, R.drawable.ic_toolbar_menu));
@@ -90,7 +90,7 @@ public class ToolbarSetup {
         Context context = toolbar.getContext();
 
         CalendarSource activeSource = (themeController == null ? null : themeController.getActiveSource());
-        LinkList linkList = (activeSource == null ? null : activeSource.getLinks());
+        LinkList linkList = (activeSource == null ? null : activeSource.createStyleList());
 
         List<ToolbarItem> items = new ArrayList<ToolbarItem>();
         items.add(new ToolbarItem(ToolbarAction.HAMBURGER, R.string.toolbar_calendar, R.drawable.ic_toolbar_menu));

@@ -98,7 +98,7 @@ class DrawTask implements Runnable {
                 case LACK_OF_EVENT:
                 // Retried 150 ms later. The pending entry stays until RetryTask removes it.
                 case DRAW_INCOMPLETE_STATUS:
-                    listener.postDelayed(new RetryTask(this), 150);
+                    listener.postOnUiThread(new RetryTask(this), 150);
                     listener.onAnimationUpdate(parent, position);
                     break;
             }

@@ -21,7 +21,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import agreement.ContentViewBinder;
-import analytics.AnalyticsTracker;
+import app.analytics.FlurryTracker;
 import app.astro.CalendarColors;
 import app.astro.ChangeListener;
 import app.astro.DateTimeUtil;
@@ -39,7 +39,7 @@ import app.paging2.Clearable;
 import app.paging2.IntegerCallback;
 import app.paging2.LifecycleCallback;
 import app.paging2.Refreshable;
-import paging.Reloadable;
+import app.paging2.Reloadable;
 import app.calendar.query.CalendarQuery;
 import app.recommend.CompositeAdapter;
 import app.recommend.ModeFilterAdapter;
@@ -145,7 +145,7 @@ public class ModeTimeviewRefillFragment extends BaseTimeviewFragment implements 
     }
 
     private void openAddEvent() {
-        Context context = getFragment().getContext();
+        Context context = getHostFragment().getContext();
         List<Long> calendarIds = ModeManager.getInstance(context).getEventIdsOf(modeInfo);
         // Nothing opens when the mode has no event ids, when the first id names no calendar, or
         // when no filter is selected. Only the first id is used.
@@ -188,9 +188,9 @@ public class ModeTimeviewRefillFragment extends BaseTimeviewFragment implements 
 
         EventKind kind = EventKind.SCHEDULE;
 
-        Fragment fragment = getFragment();
+        Fragment fragment = getHostFragment();
         FragmentActivity activity = fragment.getActivity();
-        CalendarId calendarId = new CalendarId(calendar.location, calendar.id);
+        CalendarId calendarId = new CalendarId(calendar);
 
         // The editor is launched only from MainActivity. With any other host activity the call
         // does nothing.
@@ -253,14 +253,14 @@ public class ModeTimeviewRefillFragment extends BaseTimeviewFragment implements 
     }
 
     @Override
-    protected void applyFilterType(PageSelectMode selectMode) {
+    protected void setPageSelectMode(PageSelectMode selectMode) {
         // An unsupported select mode falls back to the first entry. With filterTypes holding only
         // FILTER, the applied type is always FILTER.
-        PageSelectMode[] modes = getFilterTypes();
+        PageSelectMode[] modes = getPageSelectModes();
         if (!CompareUtils.containsValue(selectMode, modes)) {
             selectMode = modes[0];
         }
-        super.setFilterType(selectMode, modeInfo);
+        super.setPageSelectMode(selectMode);
     }
 
     /**
@@ -284,14 +284,14 @@ public class ModeTimeviewRefillFragment extends BaseTimeviewFragment implements 
      * @param listMode リストモード
      */
     @Override
-    protected void setListMode(ShowMode listMode) {
+    protected void setShowMode(ShowMode listMode) {
         // Any mode not in getListModes is replaced by its first entry. That list holds only
         // TIMELIST, so every request ends as TIMELIST.
-        ShowMode[] modes = getListModes();
+        ShowMode[] modes = getAvailableModes();
         if (!CompareUtils.containsValue(listMode, modes)) {
             listMode = modes[0];
         }
-        super.setListMode(listMode);
+        super.setShowMode(listMode);
     }
 
     /**
@@ -311,8 +311,8 @@ public class ModeTimeviewRefillFragment extends BaseTimeviewFragment implements 
     }
 
     protected void cycleFilterType() {
-        PageSelectMode[] array = getFilterTypes();
-        PageSelectMode mode = getCurrentFilterType();
+        PageSelectMode[] array = getPageSelectModes();
+        PageSelectMode mode = getPageSelectMode();
         // The next filter type is found by ordinal. A null current type starts at ordinal 0. When
         // no entry has the next ordinal, o stays 0 and the first entry is applied, so with the
         // single FILTER entry the type stays FILTER.
@@ -324,7 +324,7 @@ public class ModeTimeviewRefillFragment extends BaseTimeviewFragment implements 
                 break;
             }
         }
-        applyFilterType(array[o]);
+        setPageSelectMode(array[o]);
     }
 
     /*================================================================================
@@ -439,7 +439,7 @@ public class ModeTimeviewRefillFragment extends BaseTimeviewFragment implements 
                     if (scrollState == SCROLL_STATE_TOUCH_SCROLL) {
                         StickyListHeadersAdapter adapter = pageSelector.getAdapter();
                         if (adapter instanceof SelectorListAdapter) {
-                            ((SelectorListAdapter) adapter).getScrollHandler().setTouchScrolling(true);
+                            ((SelectorListAdapter) adapter).getSelectorAdapter().setTouchScrolling(true);
                         }
                     }
                 }
@@ -448,7 +448,7 @@ public class ModeTimeviewRefillFragment extends BaseTimeviewFragment implements 
                 public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                     StickyListHeadersAdapter adapter = pageSelector.getAdapter();
                     if (adapter instanceof SelectorListAdapter) {
-                        ((SelectorListAdapter) adapter).getScrollHandler().onScrolled();
+                        ((SelectorListAdapter) adapter).getSelectorAdapter().onScrolled();
                     }
                 }
             });
@@ -461,7 +461,7 @@ public class ModeTimeviewRefillFragment extends BaseTimeviewFragment implements 
                 modeFilter = modeInfo.filters.get(0);
             }
             ModeListAdapter adapter = new ModeListAdapter(context, modeInfo, modeFilter);
-            adapter.setFragment(getFragment());
+            adapter.setFragment(getHostFragment());
             adapter.onViewReady(secondaryList);
             adapter.setLoading(emphasized);
             secondaryList.setAdapter(adapter);
@@ -479,7 +479,7 @@ public class ModeTimeviewRefillFragment extends BaseTimeviewFragment implements 
                 public boolean onTouch(View v, MotionEvent event) {
                     switch (event.getAction()) {
                         case  MotionEvent.ACTION_MOVE:
-                            ShowMode layoutMode = getListMode();
+                            ShowMode layoutMode = getShowMode();
                             if (ShowMode.TIMELIST.equals(layoutMode) || ShowMode.BOTH_LIST_EMPHASIS.equals(layoutMode)) {
                                 return false;
                             }
@@ -495,11 +495,11 @@ public class ModeTimeviewRefillFragment extends BaseTimeviewFragment implements 
                                     }
                                 }
                             }
-                            ShowMode calendarMode = getLastListMode();
+                            ShowMode calendarMode = getLastShowMode();
                             if (ShowMode.BOTH_LIST_EMPHASIS.equals(layoutMode)) {
-                                setListMode(calendarMode == null ? ShowMode.BOTH_LIST_EMPHASIS : calendarMode);
+                                setShowMode(calendarMode == null ? ShowMode.BOTH_LIST_EMPHASIS : calendarMode);
                             } else {
-                                setListMode(calendarMode == null ? ShowMode.TIMELIST : calendarMode);
+                                setShowMode(calendarMode == null ? ShowMode.TIMELIST : calendarMode);
                             }
                             return true;
                     }
@@ -512,12 +512,12 @@ public class ModeTimeviewRefillFragment extends BaseTimeviewFragment implements 
         setCurrentDate(new CalendarDate(new TzDateTime(DateTimeUtil.getTodayJulianDay())));
         // The current theme is applied at creation. Later calls with the same theme data return
         // early.
-        onDesignChanged(ThemeManager.getInstance().getController());
+        onChanged2(ThemeManager.getInstance().getController());
 
-        AnalyticsTracker.getInstance().sendEventWithPairs("refill_view", new String[][] {{"refill", "ModeTimeviewRefill"}});
+        FlurryTracker.getInstance().sendEventWithKeyValues("refill_view", new String[][] {{"refill", "ModeTimeviewRefill"}});
         // modeInfo must be non-null here. It is dereferenced without a check, as it also is in
         // updateHeader and onRefreshData.
-        AnalyticsTracker.getInstance().sendEventWithPairs("mode_view", new String[][] {{"mode", modeInfo.name}});
+        FlurryTracker.getInstance().sendEventWithKeyValues("mode_view", new String[][] {{"mode", modeInfo.name}});
         return view;
     }
 
@@ -564,8 +564,8 @@ public class ModeTimeviewRefillFragment extends BaseTimeviewFragment implements 
     }
 
     @Override
-    public void cycleListMode(Object... params) {
-        ShowMode mode = getListMode();
+    public void refresh(Object... params) {
+        ShowMode mode = getShowMode();
         // The mode after the current one, by value, wraps from the maximum back to the minimum. A
         // null mode starts at value 0. Any result outside getListModes falls back to its first
         // entry.
@@ -573,7 +573,7 @@ public class ModeTimeviewRefillFragment extends BaseTimeviewFragment implements 
         mode = ShowMode.valueOfSelf(value > ShowMode.getMaxValue() ? ShowMode.getMinValue() : value);
 
         ShowMode newMode = null;
-        ShowMode[] filters = getListModes();
+        ShowMode[] filters = getAvailableModes();
         if (CompareUtils.containsValue(mode, filters)) {
             newMode = mode;
         }
@@ -581,7 +581,7 @@ public class ModeTimeviewRefillFragment extends BaseTimeviewFragment implements 
             newMode = filters[0];
         }
 
-        setListMode(newMode);
+        setShowMode(newMode);
     }
 
     /**
@@ -590,11 +590,11 @@ public class ModeTimeviewRefillFragment extends BaseTimeviewFragment implements 
      * @return フィルタタイプ
      */
     @Override
-    protected PageSelectMode getCurrentFilterType() {
+    protected PageSelectMode getPageSelectMode() {
         // Returns null when the base filter type is not in getFilterTypes. Callers must handle
         // null.
-        PageSelectMode mode = super.getCurrentFilterType();
-        if (!CompareUtils.containsValue(mode, getFilterTypes())) {
+        PageSelectMode mode = super.getPageSelectMode();
+        if (!CompareUtils.containsValue(mode, getPageSelectModes())) {
             return null;
         }
         return mode;
@@ -611,7 +611,7 @@ public class ModeTimeviewRefillFragment extends BaseTimeviewFragment implements 
             if (adapter instanceof Reloadable) {
                 ((Reloadable)adapter).reload();
             } else if (adapter instanceof Refreshable) {
-                ((Refreshable)adapter).refreshView();
+                ((Refreshable) adapter).refresh2();
             }
         }
         if (pageSelector != null) {
@@ -619,7 +619,7 @@ public class ModeTimeviewRefillFragment extends BaseTimeviewFragment implements 
             if (adapter instanceof Reloadable) {
                 ((Reloadable)adapter).reload();
             } else if (adapter instanceof Refreshable) {
-                ((Refreshable)adapter).refreshView();
+                ((Refreshable) adapter).refresh2();
             }
         }
         if (secondaryList != null && secondaryList.getVisibility() == View.VISIBLE) {
@@ -627,14 +627,14 @@ public class ModeTimeviewRefillFragment extends BaseTimeviewFragment implements 
             // The secondary list prefers forceReload, then reload, then refreshView. It is touched
             // only while visible.
             if (adapter instanceof LifecycleCallback) {
-                ((LifecycleCallback)adapter).forceReload();
+                ((LifecycleCallback) adapter).onResume();
             } else if (adapter instanceof Reloadable) {
                 ((Reloadable)adapter).reload();
             } else if (adapter instanceof Refreshable) {
-                ((Refreshable)adapter).refreshView();
+                ((Refreshable) adapter).refresh2();
             }
         }
-        onDesignChanged(ThemeManager.getInstance().getController());
+        onChanged2(ThemeManager.getInstance().getController());
     }
 
     /**
@@ -643,11 +643,11 @@ public class ModeTimeviewRefillFragment extends BaseTimeviewFragment implements 
      * @return リストモード
      */
     @Override
-    protected ShowMode getListMode() {
+    protected ShowMode getShowMode() {
         // Returns null, not the base value, when the base mode is outside getListModes. Callers
         // therefore see only TIMELIST or null.
-        ShowMode mode = super.getListMode();
-        if (!CompareUtils.containsValue(mode, getListModes())) {
+        ShowMode mode = super.getShowMode();
+        if (!CompareUtils.containsValue(mode, getAvailableModes())) {
             return null;
         }
         return mode;
@@ -678,26 +678,26 @@ public class ModeTimeviewRefillFragment extends BaseTimeviewFragment implements 
         if (calendarList != null) {
             StickyListHeadersAdapter adapter = calendarList.getAdapter();
             if (adapter instanceof IntegerCallback) {
-                ((IntegerCallback)adapter).setJulianDay(julianDay);
+                ((IntegerCallback) adapter).onValueChanged(julianDay);
             }
 
             if (adapter instanceof Refreshable) {
-                ((Refreshable)adapter).refreshView();
+                ((Refreshable) adapter).refresh2();
             }
         }
         if (pageSelector != null) {
             StickyListHeadersAdapter adapter = pageSelector.getAdapter();
             if (adapter instanceof IntegerCallback) {
-                ((IntegerCallback)adapter).setJulianDay(julianDay);
+                ((IntegerCallback) adapter).onValueChanged(julianDay);
             }
             if (adapter instanceof Refreshable) {
-                ((Refreshable)adapter).refreshView();
+                ((Refreshable) adapter).refresh2();
             }
         }
         if (secondaryList != null && secondaryList.getVisibility() == View.VISIBLE) {
             StickyListHeadersAdapter adapter = secondaryList.getAdapter();
             if (adapter instanceof IntegerCallback) {
-                ((IntegerCallback)adapter).setJulianDay(julianDay);
+                ((IntegerCallback) adapter).onValueChanged(julianDay);
             }
             // The adapter is started and then stopped back to back. This is the same pair used
             // when a new filter adapter is installed in onItemClick.
@@ -705,10 +705,10 @@ public class ModeTimeviewRefillFragment extends BaseTimeviewFragment implements 
                 ((LifecycleCallback)adapter).onStart();
                 ((LifecycleCallback)adapter).onStop();
             } else if (adapter instanceof Refreshable) {
-                ((Refreshable)adapter).refreshView();
+                ((Refreshable) adapter).refresh2();
             }
         }
-        onDesignChanged(ThemeManager.getInstance().getController());
+        onChanged2(ThemeManager.getInstance().getController());
     }
 
     /*================================================================================
@@ -726,19 +726,19 @@ public class ModeTimeviewRefillFragment extends BaseTimeviewFragment implements 
         int viewId = view == null ? -1 : view.getId();
         switch (viewId) {
             case R.id.menu_today:
-                ShowMode switchMode = getListMode();
+                ShowMode switchMode = getShowMode();
                 // Equivalent split mode is switched to list emphasis before jumping to the date.
                 if (ShowMode.BOTH_EQUIVALENT.equals(switchMode)) {
                     switchMode = ShowMode.BOTH_LIST_EMPHASIS;
-                    setListMode(switchMode);
+                    setShowMode(switchMode);
                 }
                 moveToDate(null, true, false);
                 break;
             case R.id.menu_tomorrow:
-                switchMode = getListMode();
+                switchMode = getShowMode();
                 if (ShowMode.BOTH_EQUIVALENT.equals(switchMode)) {
                     switchMode = ShowMode.BOTH_LIST_EMPHASIS;
-                    setListMode(switchMode);
+                    setShowMode(switchMode);
                 }
                 // Tomorrow is today's Julian day plus one.
                 moveToDate(new CalendarDate(new TzDateTime(DateTimeUtil.getTodayJulianDay() + 1)), true, false);
@@ -750,7 +750,7 @@ public class ModeTimeviewRefillFragment extends BaseTimeviewFragment implements 
                 toggleCalendar();
                 break;
             case R.id.menu_back:
-                Fragment fragment = this.getFragment();
+                Fragment fragment = this.getHostFragment();
                 FragmentActivity activity = fragment.getActivity();
                 activity.getSupportFragmentManager().popBackStack();
                 break;
@@ -774,11 +774,11 @@ public class ModeTimeviewRefillFragment extends BaseTimeviewFragment implements 
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Object obj = parent.getItemAtPosition(position);
         if (obj instanceof CalendarItem) {
-            PageSelectMode selectMode = getCurrentFilterType();
+            PageSelectMode selectMode = getPageSelectMode();
             if (selectMode != null) {
                 switch (selectMode) {
                     case MONTH:
-                        setListMode(ShowMode.BOTH_EQUIVALENT);
+                        setShowMode(ShowMode.BOTH_EQUIVALENT);
                         break;
                     default:
                         break;
@@ -798,14 +798,14 @@ public class ModeTimeviewRefillFragment extends BaseTimeviewFragment implements 
                     ((ModeFilterAdapter) adapter).setSelectedFilter(modeFilter);
                 }
                 if (adapter instanceof Refreshable) {
-                    ((Refreshable)adapter).refreshView();
+                    ((Refreshable) adapter).refresh2();
                 }
             }
             // The filter's list adapter is replaced only while the list is visible.
             // onFilterChanged runs either way.
             if (secondaryList != null && secondaryList.getVisibility() == View.VISIBLE) {
                 ModeListAdapter adapter = new ModeListAdapter(secondaryList.getContext(), modeInfo, modeFilter);
-                adapter.setFragment(getFragment());
+                adapter.setFragment(getHostFragment());
                 adapter.onViewReady(secondaryList);
                 adapter.setLoading(emphasized);
                 secondaryList.setAdapter(adapter);
@@ -886,8 +886,8 @@ public class ModeTimeviewRefillFragment extends BaseTimeviewFragment implements 
      * デザインが変更されたときに呼び出すメソッド.
      */
     @Override
-    public void onDesignChanged(ThemeController controller) {
-        View v = getContentView();
+    public void onChanged2(ThemeController controller) {
+        View v = getView();
         if (v != null) {
             // 自身のデザインが変更されていた場合は更新
             Object tag = v.getTag(R.id.vtag_design_hash);
@@ -914,14 +914,14 @@ public class ModeTimeviewRefillFragment extends BaseTimeviewFragment implements 
                 // up.
                 if (button != null && !button.getToolbarInfo().visible && button.getToolbarInfo().pinned) {
                     button.setIconColor(colors.getCalendarHeaderTextColor());
-                    button.onDesignChanged(controller);
+                    button.onChanged2(controller);
                 }
             }
         }
     }
 
     @Override
-    public void toggleEmphasis(Object... params) {
+    public void fill(Object... params) {
         boolean showEventDetail = !isShowEventDetail();
         StickyListHeadersAdapter adapter;
         if (calendarList != null) {
@@ -934,7 +934,7 @@ public class ModeTimeviewRefillFragment extends BaseTimeviewFragment implements 
     }
 
     @Override
-    protected void applyDate(CalendarItem date, boolean calendarVisible) {
+    protected void updateDate(CalendarItem date, boolean calendarVisible) {
         // A null date falls back to today.
         int julianDay = date == null ? DateTimeUtil.getTodayJulianDay() : date.toJulianDay();
 
@@ -945,7 +945,7 @@ public class ModeTimeviewRefillFragment extends BaseTimeviewFragment implements 
         if (pageSelector != null) {
             StickyListHeadersAdapter adapter = pageSelector.getAdapter();
             if (adapter instanceof IntegerCallback) {
-                ((IntegerCallback)adapter).setJulianDay(julianDay);
+                ((IntegerCallback) adapter).onValueChanged(julianDay);
             }
 
             if (adapter instanceof BaseAdapter) {
@@ -989,7 +989,7 @@ public class ModeTimeviewRefillFragment extends BaseTimeviewFragment implements 
             if (calendarVisible) {
                 StickyListHeadersAdapter adapter = calendarList.getAdapter();
                 if (adapter instanceof IntegerCallback) {
-                    ((IntegerCallback)adapter).setJulianDay(julianDay);
+                    ((IntegerCallback) adapter).onValueChanged(julianDay);
                 }
                 if (adapter instanceof BaseAdapter) {
                     ((BaseAdapter)adapter).notifyDataSetChanged();
@@ -1044,12 +1044,12 @@ public class ModeTimeviewRefillFragment extends BaseTimeviewFragment implements 
     }
 
     @Override
-    protected PageSelectMode[] getFilterTypes() {
+    protected PageSelectMode[] getPageSelectModes() {
         return filterTypes;
     }
 
     @Override
-    protected ShowMode[] getListModes() {
+    protected ShowMode[] getAvailableModes() {
         return new ShowMode[] {ShowMode.TIMELIST};
     }
 
@@ -1069,7 +1069,7 @@ public class ModeTimeviewRefillFragment extends BaseTimeviewFragment implements 
     }
 
     @Override
-    protected String getClassName() {
+    protected String getLogTag() {
         return className;
     }
 
@@ -1079,7 +1079,7 @@ public class ModeTimeviewRefillFragment extends BaseTimeviewFragment implements 
     }
 
     @Override
-    protected JStickyHeaderListView getCalendarList() {
+    protected JStickyHeaderListView getPageSelector() {
         // The base class receives the page selector as its calendar list.
         return pageSelector;
     }
@@ -1095,7 +1095,7 @@ public class ModeTimeviewRefillFragment extends BaseTimeviewFragment implements 
     }
 
     @Override
-    protected Placement getDesignHideMode() {
+    protected Placement getToolbarPlacement() {
         return Placement.HIDE;
     }
 
@@ -1106,7 +1106,7 @@ public class ModeTimeviewRefillFragment extends BaseTimeviewFragment implements 
 
     public void toggleCalendar(Object... params) {
         // Only TIMELIST is allowed, so cycling leaves the mode unchanged.
-        cycleListMode(params);
+        refresh(params);
     }
 
     @Override

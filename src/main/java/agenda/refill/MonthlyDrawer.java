@@ -154,8 +154,8 @@ public class MonthlyDrawer extends CachedCalendarView {
      * an unfinished draw for the same position is queued, so repeated frames don't stack up tasks.
      */
     final void submitDraw(Context context, int dir, float position, CalendarItem pos, CalendarRenderer.AnimationListener lisner) {
-        int cols = getColumnCount();
-        int rows = getRowCount();
+        int cols = getStartIndex();
+        int rows = getCount();
         if (cols == 0 || rows == 0) {
             return;
         }
@@ -695,8 +695,8 @@ public class MonthlyDrawer extends CachedCalendarView {
     @Override
     public void drawPage(Context context, Canvas canvas, float position, CalendarItem item, CalendarRenderer.AnimationListener lisner) {
 
-        int cols = getColumnCount();
-        int rows = getRowCount();
+        int cols = getStartIndex();
+        int rows = getCount();
         if (cols == 0 || rows == 0) {
             return;
         }

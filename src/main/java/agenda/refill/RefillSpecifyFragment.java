@@ -116,18 +116,18 @@ public class RefillSpecifyFragment extends BaseTimeviewFragment implements Chang
     }
 
     @Override
-    protected void setViewMode(PageSelectMode mode) {
-        // An unsupported mode falls back to the first entry of getModes(), which is MONTH here.
-        PageSelectMode[] validModes = getModes();
+    protected void setPageSelectMode(PageSelectMode mode) {
+        // An unsupported mode falls back to the first entry of getPageSelectModes(), which is MONTH here.
+        PageSelectMode[] validModes = getPageSelectModes();
         if(!CompareUtils.containsValue(mode, validModes)) {
             mode = validModes[0];
         }
-        super.setViewMode(mode);
+        super.setPageSelectMode(mode);
     }
 
     @Override
-    public void saveState(Bundle state) {
-        super.saveState(state);
+    public void onSaveInstanceState(Bundle state) {
+        super.onSaveInstanceState(state);
         // The list is final and never null, so it is always saved, even when empty; the detail
         // flag is saved only once resolved.
         ArrayList<CalendarId> specifiedIds = specifiedCalendarIds;
@@ -141,17 +141,17 @@ public class RefillSpecifyFragment extends BaseTimeviewFragment implements Chang
     }
 
     @Override
-    protected void setPageMode(ShowMode mode) {
-        ShowMode[] validModes = getShowModes();
+    protected void setShowMode(ShowMode mode) {
+        ShowMode[] validModes = getAvailableModes();
         if (!CompareUtils.containsValue(mode, validModes)) {
             mode = validModes[0];
         }
-        super.setPageMode(mode);
+        super.setShowMode(mode);
     }
 
     protected void switchViewMode() {
-        PageSelectMode[] validModes = getModes();
-        PageSelectMode mode = getViewMode();
+        PageSelectMode[] validModes = getPageSelectModes();
+        PageSelectMode mode = getPageSelectMode();
         int index = 0;
         // A null mode gives 0, otherwise the ordinal after the current one. The matched ordinal is
         // then used directly as the array index, so the next entry is reached only while each
@@ -164,16 +164,16 @@ public class RefillSpecifyFragment extends BaseTimeviewFragment implements Chang
                 break;
             }
         }
-        setViewMode(validModes[index]);
+        setPageSelectMode(validModes[index]);
     }
 
     @Override
-    protected BaseTimeviewFragment.PageSelectMode[] getModes() {
+    protected BaseTimeviewFragment.PageSelectMode[] getPageSelectModes() {
         return modes;
     }
 
     @Override
-    protected View getCalendarContainerView() {
+    protected View getCalendarContainer() {
         return calendarContainer;
     }
 
@@ -183,36 +183,36 @@ public class RefillSpecifyFragment extends BaseTimeviewFragment implements Chang
     }
 
     @Override
-    protected View getListContainerView() {
+    protected View getListContainer() {
         return listContainer;
     }
 
     @Override
-    protected String getTag() {
+    protected String getLogTag() {
         return TAG;
     }
 
     @Override
-    protected View getMainContainerView() {
+    protected View getMainContainer() {
         return mainContainer;
     }
 
     @Override
-    protected JStickyHeaderListView getPageSelectorView() {
+    protected JStickyHeaderListView getPageSelector() {
         return pageSelector;
     }
 
     @Override
-    protected View getSelectorContainerView() {
+    protected View getSelectorContainer() {
         return selectorContainer;
     }
 
     @Override
-    protected View getSubListContainerView() {
+    protected View getSubListContainer() {
         return subListContainer;
     }
     @Override
-    protected Placement getInitialState() {
+    protected Placement getToolbarPlacement() {
         return Placement.HIDE;
     }
     @Override
@@ -294,7 +294,7 @@ public class RefillSpecifyFragment extends BaseTimeviewFragment implements Chang
                 // colour for their icon; onChanged2 applies that colour again after a theme
                 // change.
                 if (!button.getToolbarInfo().visible && button.getToolbarInfo().pinned) {
-                    button.setPadding(Integer.valueOf((int) ThemeManager.getInstance().getLayout().dpToPixel(4.0F)));
+                    button.setPadding(Integer.valueOf((int) ThemeManager.getInstance().getLayout().dpToPx(4.0F)));
                     button.setIconColor(ThemeManager.getInstance().getPalette().getCalendarHeaderTextColor());
                 }
             }
@@ -313,24 +313,24 @@ public class RefillSpecifyFragment extends BaseTimeviewFragment implements Chang
         }
         if(calendarList != null) {
             final app.recommend.CompositeAdapter adapter = new app.recommend.CompositeAdapter(context);
-            adapter.setListView(calendarList);
+            adapter.onViewReady(calendarList);
             final ExecutorService executor = getExecutor();
             if(executor != null) {
                 adapter.setExecutor(executor);
             }
-            adapter.setListener(this);
+            adapter.setOnDateChangeListener(this);
             calendarList.setAdapter(adapter);
             calendarList.setOnScrollListener(new AbsListView.OnScrollListener() {
                 @Override
                 public void onScroll(final AbsListView v, final int startedPosition, final int last, final int total) {
-                    ((app.recommend.CompositeAdapter)calendarList.getAdapter()).getScrollHelper().onScrolled();
+                    ((app.recommend.CompositeAdapter)calendarList.getAdapter()).getCalendarAdapter().onScrolled();
                 }
                 @Override
                 public void onScrollStateChanged(final AbsListView v, final int state) {
                     // Only a finger-driven scroll marks user scrolling; flings and idle states
                     // leave the flag as it is.
                     if(state == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
-                        ((app.recommend.CompositeAdapter) calendarList.getAdapter()).getScrollHelper().setUserScrolling(true);
+                        ((app.recommend.CompositeAdapter) calendarList.getAdapter()).getCalendarAdapter().setTouchScrolling(true);
                     }
                 }
             });
@@ -345,9 +345,9 @@ public class RefillSpecifyFragment extends BaseTimeviewFragment implements Chang
                     // A drag while the list is emphasized first switches to the equal split and
                     // consumes that move event, so the list itself does not scroll on it.
                     if(event.getAction() == MotionEvent.ACTION_MOVE) {
-                        final ShowMode pageMode = getPageMode();
+                        final ShowMode pageMode = getShowMode();
                         if(ShowMode.BOTH_LIST_EMPHASIS.equals(pageMode)) {
-                            setPageMode(ShowMode.BOTH_EQUIVALENT);
+                            setShowMode(ShowMode.BOTH_EQUIVALENT);
                             return true;
                         }
                     }
@@ -365,7 +365,7 @@ public class RefillSpecifyFragment extends BaseTimeviewFragment implements Chang
                     // only through a SelectorListAdapter.
                     final Adapter calendarAdapter = pageSelector.getAdapter();
                     if(calendarAdapter != null && calendarAdapter instanceof app.recommend.SelectorListAdapter) {
-                        ((app.recommend.SelectorListAdapter) calendarAdapter).getScrollTracker().onScrolled();
+                        ((app.recommend.SelectorListAdapter) calendarAdapter).getSelectorAdapter().onScrolled();
                     }
                 }
                 @Override
@@ -373,7 +373,7 @@ public class RefillSpecifyFragment extends BaseTimeviewFragment implements Chang
                     if(state == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
                         final Adapter calendarAdapter = pageSelector.getAdapter();
                         if (calendarAdapter != null && calendarAdapter instanceof app.recommend.SelectorListAdapter) {
-                            ((app.recommend.SelectorListAdapter) calendarAdapter).getScrollTracker().setUserScrolling(true);
+                            ((app.recommend.SelectorListAdapter) calendarAdapter).getSelectorAdapter().setTouchScrolling(true);
                         }
                     }
                 }
@@ -381,15 +381,15 @@ public class RefillSpecifyFragment extends BaseTimeviewFragment implements Chang
         }
         if(secondaryList != null) {
             final app.recommend.CombinedListAdapter adapter = new app.recommend.CombinedListAdapter(context);
-            adapter.setFragment(getHost());
-            adapter.setListView(secondaryList);
-            adapter.setCalendarIds(specifiedCalendarIds);
+            adapter.setFragment(getHostFragment());
+            adapter.onViewReady(secondaryList);
+            adapter.onCalendarsChanged(specifiedCalendarIds);
             secondaryList.setAdapter(adapter);
             secondaryList.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(final View view, final MotionEvent event) {
                     if(event.getAction() == MotionEvent.ACTION_MOVE) {
-                        final ShowMode pageMode = getPageMode();
+                        final ShowMode pageMode = getShowMode();
                         if (ShowMode.BOTH_EQUIVALENT.equals(pageMode)) {
                             Rect pos = new Rect();
                             final JToolbarButton[] buttons = toolbarButtons;
@@ -411,7 +411,7 @@ public class RefillSpecifyFragment extends BaseTimeviewFragment implements Chang
                             // A drag in the equal split returns to the last show mode, or to list
                             // emphasis when none was recorded, and consumes that move event.
                             final ShowMode lastShowMode = getLastShowMode();
-                            setPageMode(lastShowMode == null ? ShowMode.BOTH_LIST_EMPHASIS : lastShowMode);
+                            setShowMode(lastShowMode == null ? ShowMode.BOTH_LIST_EMPHASIS : lastShowMode);
                             return true;
                         }
                     }
@@ -428,7 +428,7 @@ public class RefillSpecifyFragment extends BaseTimeviewFragment implements Chang
     }
 
     @Override
-    public void refreshAdapters() {
+    public void refresh() {
         // Only adapters implementing Clearable are cleared; others keep their data.
         StickyListHeadersListView listView = calendarList;
         if(listView != null) {
@@ -469,8 +469,8 @@ public class RefillSpecifyFragment extends BaseTimeviewFragment implements Chang
     }
 
     @Override
-    public void cycleMode(final Object... params) {
-        ShowMode currentMode = getPageMode();
+    public void refresh(final Object... params) {
+        ShowMode currentMode = getShowMode();
         // Steps one value forward and wraps past the maximum back to the minimum; a null current
         // mode starts at 0. If that value is not an allowed show mode, the first allowed mode is
         // used instead of searching further.
@@ -479,28 +479,28 @@ public class RefillSpecifyFragment extends BaseTimeviewFragment implements Chang
             next = ShowMode.getMinValue();
         }
         ShowMode nextMode = ShowMode.valueOfSelf(next);
-        ShowMode[] modes = getShowModes();
+        ShowMode[] modes = getAvailableModes();
         if(!CompareUtils.containsValue(nextMode, modes)) {
             nextMode = null;
         }
         if(nextMode == null) {
             nextMode = modes[0];
         }
-        setPageMode(nextMode);
+        setShowMode(nextMode);
     }
 
     @Override
-    protected PageSelectMode getViewMode() {
+    protected PageSelectMode getPageSelectMode() {
         // Modes outside this fragment's set are reported as null so callers treat them as unset.
-        PageSelectMode mode = super.getViewMode();
-        if(!CompareUtils.containsValue(mode, getModes())) {
+        PageSelectMode mode = super.getPageSelectMode();
+        if(!CompareUtils.containsValue(mode, getPageSelectModes())) {
             mode = null;
         }
         return mode;
     }
 
     @Override
-    public void refreshViews(final Context context) {
+    public void refreshAll(final Context context) {
 
         StickyListHeadersListView listView = calendarList;
         if(listView != null) {
@@ -509,7 +509,7 @@ public class RefillSpecifyFragment extends BaseTimeviewFragment implements Chang
             if (adapter instanceof Reloadable) {
                 ((Reloadable) adapter).reload();
             } else if(adapter instanceof Refreshable) {
-                ((Refreshable)adapter).refresh();
+                ((Refreshable) adapter).refresh2();
             }
         }
         listView = pageSelector;
@@ -518,7 +518,7 @@ public class RefillSpecifyFragment extends BaseTimeviewFragment implements Chang
             if (adapter instanceof Reloadable) {
                 ((Reloadable) adapter).reload();
             } else if(adapter instanceof Refreshable) {
-                ((Refreshable)adapter).refresh();
+                ((Refreshable) adapter).refresh2();
             }
         }
         final View secondList = secondaryList;
@@ -527,21 +527,21 @@ public class RefillSpecifyFragment extends BaseTimeviewFragment implements Chang
         if(secondList != null && secondList.getVisibility() == View.VISIBLE) {
             final StickyListHeadersAdapter adapter = secondaryList.getAdapter();
             if(adapter instanceof LifecycleCallback) {
-                ((LifecycleCallback)adapter).reloadAll();
+                ((LifecycleCallback) adapter).onResume();
             } else if(adapter instanceof Reloadable) {
                 ((Reloadable)adapter).reload();
             } else if(adapter instanceof Refreshable) {
-                ((Refreshable)adapter).refresh();
+                ((Refreshable) adapter).refresh2();
             }
         }
         onChanged2(ThemeManager.getInstance().getController());
     }
 
     @Override
-    protected ShowMode getPageMode() {
+    protected ShowMode getShowMode() {
         // Show modes outside the allowed set are reported as null so callers treat them as unset.
-        ShowMode mode = super.getPageMode();
-        ShowMode[] modes = getShowModes();
+        ShowMode mode = super.getShowMode();
+        ShowMode[] modes = getAvailableModes();
         if(!CompareUtils.containsValue(mode, modes)) {
             mode = null;
         }
@@ -549,7 +549,7 @@ public class RefillSpecifyFragment extends BaseTimeviewFragment implements Chang
     }
 
     @Override
-    public void onRefresh(Context context) {
+    public void onRefreshData(Context context) {
         final CalendarItem selectedTmpItem = getSelectedItem();
         // Without a selected item the lists are moved to today.
         final int currentJulianDay = selectedTmpItem == null ? DateTimeUtil.getTodayJulianDay() : selectedTmpItem.toJulianDay();
@@ -567,35 +567,35 @@ public class RefillSpecifyFragment extends BaseTimeviewFragment implements Chang
             final StickyListHeadersAdapter adapter = listView.getAdapter();
             // The day is set before the refresh so the refreshed data is for that day.
             if(adapter instanceof IntegerCallback) {
-                ((IntegerCallback) adapter).setJulianDay(currentJulianDay);
+                ((IntegerCallback) adapter).onValueChanged(currentJulianDay);
             }
             if(adapter instanceof Refreshable) {
-                ((Refreshable)adapter).refresh();
+                ((Refreshable) adapter).refresh2();
             }
         }
         listView = pageSelector;
         if(listView != null) {
             final StickyListHeadersAdapter adapter = listView.getAdapter();
             if(adapter instanceof IntegerCallback) {
-                ((IntegerCallback) adapter).setJulianDay(currentJulianDay);
+                ((IntegerCallback) adapter).onValueChanged(currentJulianDay);
             }
             if(adapter instanceof Refreshable) {
-                ((Refreshable)adapter).refresh();
+                ((Refreshable) adapter).refresh2();
             }
         }
         final View secondList = secondaryList;
         if(secondList != null && secondList.getVisibility() == View.VISIBLE) {
             final StickyListHeadersAdapter adapter = secondaryList.getAdapter();
             if(adapter instanceof IntegerCallback) {
-                ((IntegerCallback) adapter).setJulianDay(currentJulianDay);
+                ((IntegerCallback) adapter).onValueChanged(currentJulianDay);
             }
-            // A lifecycle-aware adapter is reset and loaded from scratch rather than refreshed.
+            // A lifecycle-aware adapter is started and stopped, which reloads it, rather than refreshed.
             if(adapter instanceof LifecycleCallback) {
                 final LifecycleCallback callback = (LifecycleCallback)adapter;
-                callback.reset();
-                callback.load();
+                callback.onStart();
+                callback.onStop();
             } else if(adapter instanceof Refreshable) {
-                ((Refreshable)adapter).refresh();
+                ((Refreshable) adapter).refresh2();
             }
         }
         onChanged2(ThemeManager.getInstance().getController());
@@ -606,28 +606,28 @@ public class RefillSpecifyFragment extends BaseTimeviewFragment implements Chang
         // A null view maps to -1, which matches no case.
         switch(view == null ? -1 : view.getId()) {
             case R.id.menu_today:
-                final ShowMode pageMode = getPageMode();
+                final ShowMode pageMode = getShowMode();
                 // Leaves the equal split for list emphasis before jumping to the date.
                 if(ShowMode.BOTH_EQUIVALENT.equals(pageMode)) {
-                    setPageMode(ShowMode.BOTH_LIST_EMPHASIS);
+                    setShowMode(ShowMode.BOTH_LIST_EMPHASIS);
                 }
-                selectDate(null, true, false);
+                moveToDate(null, true, false);
                 break;
             case R.id.menu_tomorrow:
-                final ShowMode pageMode1 = getPageMode();
+                final ShowMode pageMode1 = getShowMode();
                 if(ShowMode.BOTH_EQUIVALENT.equals(pageMode1)) {
-                    setPageMode(ShowMode.BOTH_LIST_EMPHASIS);
+                    setShowMode(ShowMode.BOTH_LIST_EMPHASIS);
                 }
                 // Julian day numbers are consecutive integers, so adding 1 gives the next day even
                 // across month or year ends.
                 final CalendarDate nextDate = new CalendarDate(new TzDateTime(DateTimeUtil.getTodayJulianDay() + 1));
-                selectDate(nextDate, true, false);
+                moveToDate(nextDate, true, false);
                 break;
             case R.id.menu_calendar:
                 onCalendarClick();
                 break;
             case R.id.menu_back:
-                getHost().getActivity().getSupportFragmentManager().popBackStack();
+                getHostFragment().getActivity().getSupportFragmentManager().popBackStack();
                 break;
             case R.id.menu_selector:
                 switchViewMode();
@@ -638,13 +638,13 @@ public class RefillSpecifyFragment extends BaseTimeviewFragment implements Chang
     public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
         final Object item = parent.getItemAtPosition(position);
         if(item instanceof CalendarItem) {
-            final PageSelectMode viewMode = getViewMode();
+            final PageSelectMode viewMode = getPageSelectMode();
             if(viewMode != null) {
                 switch (viewMode) {
                     case MONTH:
                         // Picking a day from the month view opens the equal split before the
                         // selection is applied.
-                        setPageMode(ShowMode.BOTH_EQUIVALENT);
+                        setShowMode(ShowMode.BOTH_EQUIVALENT);
                         break;
                     default:
                         break;
@@ -652,7 +652,7 @@ public class RefillSpecifyFragment extends BaseTimeviewFragment implements Chang
             }
 
             CalendarItem selectedTmpItem = (CalendarItem) item;
-            onCalendarItemSelected(selectedTmpItem);
+            selectDate(selectedTmpItem);
         }
     }
     @Override
@@ -696,7 +696,7 @@ public class RefillSpecifyFragment extends BaseTimeviewFragment implements Chang
 
     @Override
     public void onChanged2(final ThemeController controller) {
-        final View rootView = getRootView();
+        final View rootView = getView();
         if(rootView != null) {
             // Skip when the design has not changed since the last apply
             final Object cachedHash = rootView.getTag(R.id.vtag_design_hash);
@@ -736,7 +736,7 @@ public class RefillSpecifyFragment extends BaseTimeviewFragment implements Chang
     }
 
     @Override
-    public void toggleEventDetail(final Object... params) {
+    public void fill(final Object... params) {
         // Same toggle as a long press on the calendar button.
         final boolean enableEventDetail = !isShowEventDetail();
         final StickyListHeadersListView listView = calendarList;
@@ -750,12 +750,12 @@ public class RefillSpecifyFragment extends BaseTimeviewFragment implements Chang
     }
 
     @Override
-    protected void onSettingChanged(final TimeviewRefillSetting settings) {
+    protected void onRefillSettingChanged(final TimeviewRefillSetting settings) {
 
     }
 
     @Override
-    protected void onSettingChanged(final ShowMode showMode, final PageSelectMode pageSelectMode, final Placement sideListPlacement) {
+    protected void updateToolbarVisibility(final ShowMode showMode, final PageSelectMode pageSelectMode, final Placement sideListPlacement) {
         // The calendar button is always hidden here, whatever the settings; today and tomorrow
         // follow their own visibility settings.
         final Button calendarButton = this.calendarButton;
@@ -770,7 +770,7 @@ public class RefillSpecifyFragment extends BaseTimeviewFragment implements Chang
             }
         }
         if(tomorrowButton != null) {
-            if(!isTomorrowVisible()) {
+            if(!isTomorrowButtonEnabled()) {
                 tomorrowButton.setVisibility(View.GONE);
             } else {
                 tomorrowButton.setVisibility(View.VISIBLE);
@@ -779,7 +779,7 @@ public class RefillSpecifyFragment extends BaseTimeviewFragment implements Chang
     }
 
     @Override
-    protected void updateListSelection(final CalendarItem item, final boolean force) {
+    protected void updateDate(final CalendarItem item, final boolean force) {
         final int currentJulianDay = item == null ? DateTimeUtil.getTodayJulianDay() : item.toJulianDay();
         if(headerTitle != null) {
             headerTitle.setText(DateTimeUtil.formatJulianDay(headerTitle.getContext(), DateTimeUtil.getTodayJulianDay()));
@@ -789,7 +789,7 @@ public class RefillSpecifyFragment extends BaseTimeviewFragment implements Chang
             final StickyListHeadersAdapter adapter = listView.getAdapter();
             // The day is set before notifyDataSetChanged so the redraw sees the new day.
             if (adapter instanceof IntegerCallback) {
-                ((IntegerCallback) adapter).setJulianDay(currentJulianDay);
+                ((IntegerCallback) adapter).onValueChanged(currentJulianDay);
             }
             if (adapter instanceof BaseAdapter) {
                 ((BaseAdapter) adapter).notifyDataSetChanged();
@@ -828,7 +828,7 @@ public class RefillSpecifyFragment extends BaseTimeviewFragment implements Chang
             if(force) {
                 final StickyListHeadersAdapter adapter = listView.getAdapter();
                 if (adapter instanceof IntegerCallback) {
-                    ((IntegerCallback) adapter).setJulianDay(currentJulianDay);
+                    ((IntegerCallback) adapter).onValueChanged(currentJulianDay);
                 }
                 if (adapter instanceof BaseAdapter) {
                     ((BaseAdapter) adapter).notifyDataSetChanged();
@@ -849,6 +849,6 @@ public class RefillSpecifyFragment extends BaseTimeviewFragment implements Chang
     }
 
     public void onCalendarClick(Object... params) {
-        cycleMode(params);
+        refresh(params);
     }
 }

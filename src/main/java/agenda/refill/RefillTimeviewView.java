@@ -89,7 +89,7 @@ import app.recommend.ContentView;
 import app.recommend.HomeListAdapter;
 import app.recommend.ModeFilterAdapter;
 import app.recommend.SelectorListAdapter;
-import app.recommend.SpacerAdapter;
+import app.paging2.SpacerAdapter;
 
 import app.settings.ToolbarAction;
 
@@ -114,7 +114,7 @@ import androidx.fragment.app.FragmentActivity;
  * actions, and keeps the calendar, selector, timeline, secondary and sub lists in step with the
  * current date, filter and theme.
  */
-public class RefillTimeviewView extends BaseTimeviewFragment implements ChangeListener, View.OnClickListener, View.OnLongClickListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, RefillCallbacks, RefillActions, FillableController, HomeListAdapter.LoadCallback {
+public class RefillTimeviewView extends BaseTimeviewFragment implements ChangeListener, View.OnClickListener, View.OnLongClickListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, RefillListenerB, FillableController, HomeListAdapter.LoadCallback {
 
     private GestureDetectRelativeLayout gestureContainer;
     private LinearLayout selectorContainer;
@@ -145,7 +145,7 @@ public class RefillTimeviewView extends BaseTimeviewFragment implements ChangeLi
     private JToolbarButton menuAdd;
 
     /**
-     * This stays null until createView; the touch listeners check for null before use.
+     * This stays null until onCreateView; the touch listeners check for null before use.
      */
     private JToolbarButton[] toolbarButtons = null;
 
@@ -224,7 +224,7 @@ public class RefillTimeviewView extends BaseTimeviewFragment implements ChangeLi
     }
 
     @Override
-    public View createView(Context context, Bundle params) {
+    public View onCreateView(Context context, Bundle params) {
         // （本体）
         LayoutInflater inflater = LayoutInflater.from(context);
         // No parent is given, so the root's layout parameters come from whoever attaches the view.
@@ -268,7 +268,7 @@ public class RefillTimeviewView extends BaseTimeviewFragment implements ChangeLi
         // 補足リスト
         this.subList = (TimeviewListView) r.findViewById(R.id.sub_list);
 
-        boolean isTodoMode = isTodoMode();
+        boolean isTodoMode = isShowEventDetail();
         // The order of this array must match toolbarItems below entry by entry, because the loop
         // pairs them by index. Both arrays hold 14 entries, and the loop runs to
         // toolbarItems.length. A button added or moved here needs its item at the same index, or
@@ -334,7 +334,7 @@ public class RefillTimeviewView extends BaseTimeviewFragment implements ChangeLi
                 // Item visibility here is the item's own flag, not the view's. Pinned items
                 // flagged invisible get 4 dp padding and the header text colour.
                 if(item != null && !item.visible && item.pinned) {
-                    this.toolbarButtons[i].setPadding((int) ThemeManager.getInstance().getLayout().toPixel(4f));
+                    this.toolbarButtons[i].setPadding((int) ThemeManager.getInstance().getLayout().dpToPx(4f));
                     this.toolbarButtons[i].setIconColor(ThemeManager.getInstance().getPalette().getCalendarHeaderTextColor());
                 }
             }
@@ -411,7 +411,7 @@ public class RefillTimeviewView extends BaseTimeviewFragment implements ChangeLi
             this.calendarList.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    if(isTouchLocked()) {
+                    if(isScrollLocked()) {
                         return true;
                     }
                     // In BOTH_LIST_EMPHASIS, the first drag on the calendar rebalances the panes
@@ -466,7 +466,7 @@ public class RefillTimeviewView extends BaseTimeviewFragment implements ChangeLi
             timelineListAdapter.setFragment(getHostFragment());
             timelineListAdapter.onViewReady(this.timeviewList);
             timelineListAdapter.setLoadCallback(this);
-            // Updates stay paused from creation until the idle handler in registerIdleHandlers has
+            // Updates stay paused from creation until the idle handler in onLoadFinished has
             // moved the list to today. The tag must match the one used there.
             timelineListAdapter.pauseUpdates("TimeviewRefill");
             this.timeviewList.setAdapter(timelineListAdapter);
@@ -596,7 +596,7 @@ public class RefillTimeviewView extends BaseTimeviewFragment implements ChangeLi
         }
 
         // 日付情報の変更
-        setBaseDate(new CalendarDate(new TzDateTime(DateTimeUtil.getTodayJulianDay())));
+        setCurrentDate(new CalendarDate(new TzDateTime(DateTimeUtil.getTodayJulianDay())));
 
         // 表示初期化（テーマ変更）
         onChanged2(ThemeManager.getInstance().getController());
@@ -622,7 +622,7 @@ public class RefillTimeviewView extends BaseTimeviewFragment implements ChangeLi
     }
 
     @Override
-    public void refreshAdapterData() {
+    public void refresh() {
         if(this.calendarList != null) {
             StickyListHeadersAdapter adapter = this.calendarList.getAdapter();
             if (adapter instanceof Clearable) {
@@ -664,8 +664,8 @@ public class RefillTimeviewView extends BaseTimeviewFragment implements ChangeLi
     }
 
     @Override
-    public void updateMenuVisibility() {
-        super.updateMenuVisibility();
+    public void updateHeader() {
+        super.updateHeader();
         Placement placement = getToolbarPlacement();
 
         if(this.headerContainer != null) {
@@ -675,15 +675,15 @@ public class RefillTimeviewView extends BaseTimeviewFragment implements ChangeLi
 
         if(this.menuFillEvent != null) {
             ToolbarItem toolbarItem = this.menuFillEvent.getToolbarInfo();
-            // This relies on createView having set toolbar info on this button, since the info is
+            // This relies on onCreateView having set toolbar info on this button, since the info is
             // not null-checked here.
-            toolbarItem.labelResId = (isTodoMode() ? R.drawable.ic_toolbar_todo : R.drawable.ic_toolbar_box);
+            toolbarItem.labelResId = (isShowEventDetail() ? R.drawable.ic_toolbar_todo : R.drawable.ic_toolbar_box);
             this.menuFillEvent.setToolbarInfo(toolbarItem);
         }
     }
 
     @Override
-    public void cycleNextMode(Object... params) {
+    public void refresh(Object... params) {
         ShowMode mode = getShowMode();
         int next = 0;
         if(mode != null) {
@@ -703,7 +703,7 @@ public class RefillTimeviewView extends BaseTimeviewFragment implements ChangeLi
     }
 
     @Override
-    public void onResumeAdapters(Context context) {
+    public void refreshAll(Context context) {
         if(this.calendarList != null) {
             StickyListHeadersAdapter adapter = this.calendarList.getAdapter();
             if (adapter instanceof Reloadable) {
@@ -755,7 +755,7 @@ public class RefillTimeviewView extends BaseTimeviewFragment implements ChangeLi
     }
 
     @Override
-    public void onRefreshAdapters(Context context) {
+    public void onRefreshData(Context context) {
         CalendarItem calendarTime;
         int refId;
         calendarTime = getCurrentDate();
@@ -826,11 +826,11 @@ public class RefillTimeviewView extends BaseTimeviewFragment implements ChangeLi
     }
 
     @Override
-    public void onAdaptersAttached(Map<ListAdapter, Boolean> amap) {
+    public void onLoaded(Map<ListAdapter, Boolean> amap) {
     }
 
     public void onCycleRequested(Object... params) {
-        cycleNextMode(params);
+        refresh(params);
     }
 
     @Override
@@ -855,7 +855,7 @@ public class RefillTimeviewView extends BaseTimeviewFragment implements ChangeLi
             }
             case R.id.menu_fill_event: {
                 FlurryTracker.getInstance().sendEvent("button_fill_event");
-                toggleListMode();
+                fill();
                 break;
             }
             case R.id.menu_add_new1:
@@ -987,7 +987,7 @@ public class RefillTimeviewView extends BaseTimeviewFragment implements ChangeLi
                     }
                 }
             }
-            FlurryTracker.getInstance().sendEventWithParams("click_date_selector",
+            FlurryTracker.getInstance().sendEventWithKeyValues("click_date_selector",
                     new String[][]{ {
                             "dateSelector",
                             viewMode != null ? viewMode.value() : null
@@ -1005,7 +1005,7 @@ public class RefillTimeviewView extends BaseTimeviewFragment implements ChangeLi
                     if(modeInfo != null) {
                         modeName = modeInfo.name;
                     }
-                    FlurryTracker.getInstance().sendEventWithParams(
+                    FlurryTracker.getInstance().sendEventWithKeyValues(
                             "mode_button_click",
                             new String[] { "mode", modeName },
                             new String[] { "filter", (modeName + "_" + filterTitle) });
@@ -1037,7 +1037,7 @@ public class RefillTimeviewView extends BaseTimeviewFragment implements ChangeLi
                                                     // カレンダーを取得
                                                     Calendar2 stray = QuatefenSyncLauncher.downloadStrayCalendar(getHostFragment().getContext(), strayId, BuildConfigReader.cloudServiceDefaultReadTimeout);
                                                     if (stray != null) {
-                                                        java.util.List<SyncCalendarId> calendarIds = new ArrayList<>();
+                                                        ArrayList<SyncCalendarId> calendarIds = new ArrayList<>();
                                                         calendarIds.addAll(Arrays.asList(SyncCalendarId.ofName(stray.id)));
 
                                                         // カレンダーを同期
@@ -1054,7 +1054,7 @@ public class RefillTimeviewView extends BaseTimeviewFragment implements ChangeLi
 
                                         if (calendar != null) {
                                             // 単一カレンダーのみ
-                                            CalendarId calendarId = new CalendarId(calendar.location, calendar.syncId);
+                                            CalendarId calendarId = new CalendarId(calendar);
                                             List<CalendarId> calendarIds = new ArrayList<>();
                                             calendarIds.add(calendarId);
 
@@ -1112,14 +1112,14 @@ public class RefillTimeviewView extends BaseTimeviewFragment implements ChangeLi
             }
             if(isViewVisible(this.timeviewList)) {
                 // A filter change replaces the timeline adapter with a new one set up exactly as
-                // in createView, including the paused updates. The onStart/onStop pair triggers
+                // in onCreateView, including the paused updates. The onStart/onStop pair triggers
                 // its load, and the lists are then laid out again.
                 HomeListAdapter timelineListAdapter = new HomeListAdapter(this.timeviewList.getContext(), filter);
                 timelineListAdapter.setFragment(getHostFragment());
                 timelineListAdapter.onViewReady(this.timeviewList);
                 timelineListAdapter.setLoadCallback(this);
                 // Nothing in this method resumes these updates; resumeUpdates with this tag is
-                // called only from the idle handler in registerIdleHandlers.
+                // called only from the idle handler in onLoadFinished.
                 timelineListAdapter.pauseUpdates("TimeviewRefill");
                 this.timeviewList.setAdapter(timelineListAdapter);
                 timelineListAdapter.onStart();
@@ -1162,14 +1162,14 @@ public class RefillTimeviewView extends BaseTimeviewFragment implements ChangeLi
                 return true;
             }
             case R.id.menu_calendar: {
-                boolean visible = !isTodoMode();
+                boolean visible = !isShowEventDetail();
                 if(this.calendarList != null) {
                     StickyListHeadersAdapter adapter = this.calendarList.getAdapter();
                     if (adapter instanceof CompositeAdapter) {
                         ((CompositeAdapter) adapter).notifyDataSetChanged();
                     }
                 }
-                setTodoMode(visible);
+                setShowEventDetail(visible);
                 return true;
             }
         }
@@ -1178,7 +1178,7 @@ public class RefillTimeviewView extends BaseTimeviewFragment implements ChangeLi
 
     @Override
     public void onChanged2(ThemeController controller) {
-        View view = getContentView();
+        View view = getView();
         if(view != null) {
             // テーマに変更があれば再作成
             Object lastHash = view.getTag(R.id.vtag_design_hash);
@@ -1207,7 +1207,7 @@ public class RefillTimeviewView extends BaseTimeviewFragment implements ChangeLi
             for (JToolbarButton btn : this.toolbarButtons) {
                 if (btn != null) {
                     // Only pinned items marked not visible get the header text colour. This
-                    // matches the icon colour set in createView.
+                    // matches the icon colour set in onCreateView.
                     if (!btn.getToolbarInfo().visible && btn.getToolbarInfo().pinned) {
                         btn.setIconColor(colors.getCalendarHeaderTextColor());
                         btn.onChanged2(controller);
@@ -1224,15 +1224,15 @@ public class RefillTimeviewView extends BaseTimeviewFragment implements ChangeLi
     }
 
     @Override
-    public void toggleListMode(Object... params) {
-        boolean visible = !isTodoMode();
+    public void fill(Object... params) {
+        boolean visible = !isShowEventDetail();
         if(this.calendarList != null) {
             StickyListHeadersAdapter adapter = this.calendarList.getAdapter();
             if (adapter instanceof CompositeAdapter) {
                 ((CompositeAdapter) adapter).notifyDataSetChanged();
             }
         }
-        setTodoMode(visible);
+        setShowEventDetail(visible);
 
         // ToDoツールバーボタンの変更
         if (this.menuFillEvent != null) {
@@ -1321,7 +1321,7 @@ public class RefillTimeviewView extends BaseTimeviewFragment implements ChangeLi
         }
 
         // This is where the timeline and calendar lists first leave the INVISIBLE state set in
-        // createView. GONE lists stay GONE, because setVisibilityAnimated ignores them.
+        // onCreateView. GONE lists stay GONE, because setVisibilityAnimated ignores them.
         setVisibilityAnimated(this.timeviewList, true, false);
         setVisibilityAnimated(this.calendarList, true, false);
     }
@@ -1338,7 +1338,7 @@ public class RefillTimeviewView extends BaseTimeviewFragment implements ChangeLi
     }
 
     @Override
-    protected View getCalendarView() {
+    protected View getCalendarContainer() {
         return this.calendarContainer;
     }
 
@@ -1353,7 +1353,7 @@ public class RefillTimeviewView extends BaseTimeviewFragment implements ChangeLi
     }
 
     @Override
-    protected View getCalendarListContainer() {
+    protected View getListContainer() {
         return this.listContainer;
     }
 
@@ -1384,7 +1384,7 @@ public class RefillTimeviewView extends BaseTimeviewFragment implements ChangeLi
             ModeManager modeManager = ModeManager.getInstance(context);
             // The calendar and today buttons appear only when date buttons are enabled and the
             // current filter is HOME or SCHEDULE.
-            if (isDateButtonsEnabled() && (modeManager.isCurrentFilterType(ModeInfo.ModeFilterType.HOME) || modeManager.isCurrentFilterType(ModeInfo.ModeFilterType.SCHEDULE))) {
+            if (isTodayVisible() && (modeManager.isCurrentFilterType(ModeInfo.ModeFilterType.HOME) || modeManager.isCurrentFilterType(ModeInfo.ModeFilterType.SCHEDULE))) {
                 this.menuCalendar.setVisibility(View.VISIBLE);
             } else {
                 this.menuCalendar.setVisibility(View.GONE);
@@ -1405,7 +1405,7 @@ public class RefillTimeviewView extends BaseTimeviewFragment implements ChangeLi
         if(this.menuToday != null) {
             Context context = getHostFragment().getContext();
             ModeManager modeManager = ModeManager.getInstance(context);
-            if (isDateButtonsEnabled() && (modeManager.isCurrentFilterType(ModeInfo.ModeFilterType.HOME) || modeManager.isCurrentFilterType(ModeInfo.ModeFilterType.SCHEDULE))) {
+            if (isTodayVisible() && (modeManager.isCurrentFilterType(ModeInfo.ModeFilterType.HOME) || modeManager.isCurrentFilterType(ModeInfo.ModeFilterType.SCHEDULE))) {
                 this.menuToday.setVisibility(View.VISIBLE);
             } else {
                 this.menuToday.setVisibility(View.GONE);
@@ -1432,7 +1432,7 @@ public class RefillTimeviewView extends BaseTimeviewFragment implements ChangeLi
     }
 
     @Override
-    public void registerIdleHandlers() {
+    public void onLoadFinished() {
         if(this.timeviewList != null) {
             StickyListHeadersAdapter adapter = this.timeviewList.getAdapter();
             if (adapter instanceof HomeListAdapter) {
@@ -1442,7 +1442,7 @@ public class RefillTimeviewView extends BaseTimeviewFragment implements ChangeLi
                 final WeakReference<HomeListAdapter> homeRef = new WeakReference<HomeListAdapter>((HomeListAdapter) adapter);
                 // The handler runs at each idle moment and keeps itself registered (returns true)
                 // until navigateToToday reports a refresh. Only then does it resume the updates
-                // paused under "TimeviewRefill" in createView or onItemClick. The resume tag must
+                // paused under "TimeviewRefill" in onCreateView or onItemClick. The resume tag must
                 // match the pause tag.
                 Looper.myQueue().addIdleHandler(new MessageQueue.IdleHandler() {
                     @Override

@@ -113,7 +113,7 @@ public class ContentDownloader extends BaseApiClient {
          */
         public UrlBuilder applyDefaults(Context context) {
             Locale defaultLocale = Locale.getDefault();
-            setTimeZone(AuthManager.getInstance().getTimeZoneId());
+            setTimeZone(AuthManager.getInstance().getDefaultTimeZoneId());
             setCountry(defaultLocale);
             setLanguage(defaultLocale);
             setSystemInfo(context);

@@ -244,7 +244,7 @@ public class EventItemRenderer implements CellRenderer.CellViewFactory {
         if ( eventTimeExists ) {
             CalendarColorSet theme = ThemeManager.getInstance().getTheme();
             CharSequence relativeLabel = DateTimeUtil.buildRelativeLabel(context, 30f,
-                    event.start, event.startDay, event.startMinute, event.end, event.endDay, event.endMinute, event.countdownType, theme.getColorByName((event.colorName)), now, defaultTime);
+                    event.start, event.startDay, event.beginMinute, event.end, event.endDay, event.endMinute, event.countdownType, theme.getColorByName((event.colorName)), now, defaultTime);
             if (TextUtils.isEmpty(relativeLabel)) {
                 viewHolder.countdown.setVisibility(View.GONE);
             } else {
@@ -341,7 +341,7 @@ public class EventItemRenderer implements CellRenderer.CellViewFactory {
         // it.
         boolean omit12hour = !(startExists && endExists && event.startDay.intValue() != event.endDay.intValue());
         omit12hour = omit12hour && !withDate;
-        return DateTimeUtil.formatEventTimeRange(context, event.startDay, event.startMinute, event.startTimezone,
+        return DateTimeUtil.formatEventTimeRange(context, event.startDay, event.beginMinute, event.startTimezone,
                 event.endDay, event.endMinute, event.endTimezone,
                 attributes.getString(CellRenderer.CellAttribute.MONTH_CHAR.name()),
                 attributes.getString(CellRenderer.CellAttribute.DAY_CHAR.name()),

@@ -589,7 +589,7 @@ public class DateTimeUtil {
         if ((flags & DateUtils.FORMAT_UTC) != 0) {
             timezone = "UTC";
         } else {
-            timezone = AuthManager.getInstance().getTimeZoneId();
+            timezone = AuthManager.getInstance().getDefaultTimeZoneId();
         }
         StringBuilder dateRange = new StringBuilder(50);
         Formatter f = new Formatter(dateRange, Locale.getDefault());

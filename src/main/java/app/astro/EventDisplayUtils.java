@@ -272,59 +272,59 @@ public class EventDisplayUtils {
     }
 
     public static boolean hasIcon(EventData event) {
-        return !TextUtils.isEmpty(event.repeatOrigin);
+        return !TextUtils.isEmpty(event.iconId);
     }
 
     public static boolean hasMark(EventData event) {
-        return !TextUtils.isEmpty(event.repeatEnd) || !TextUtils.isEmpty(event.repeatKey) || !TextUtils.isEmpty(event.repeatTag) || !TextUtils.isEmpty(event.repeatNote) || !TextUtils.isEmpty(event.repeatExtra) || !TextUtils.isEmpty(event.repeatExtraTwo);
+        return !TextUtils.isEmpty(event.markName) || !TextUtils.isEmpty(event.markKind) || !TextUtils.isEmpty(event.markColorCode) || !TextUtils.isEmpty(event.markColorRed) || !TextUtils.isEmpty(event.markColorGreen) || !TextUtils.isEmpty(event.markColorBlue);
     }
 
     public static boolean hasImageUrl(EventData event) {
-        return !TextUtils.isEmpty(event.syncId);
+        return !TextUtils.isEmpty(event.photoUri);
     }
 
     public static boolean hasDisplayContent(EventData event) {
-        return !TextUtils.isEmpty(event.repeatType) || !TextUtils.isEmpty(event.repeatRule) || hasImageUrl(event) || hasIcon(event) || hasMark(event);
+        return !TextUtils.isEmpty(event.colorId) || !TextUtils.isEmpty(event.colorArgb) || hasImageUrl(event) || hasIcon(event) || hasMark(event);
     }
 
     private static DisplayInfo toDisplayInfo(EventData event) {
         DisplayInfo displayInfo = new DisplayInfo();
-        displayInfo.title = event.repeatType;
+        displayInfo.title = event.colorId;
         // The stored value is hex without a leading '#', which is added here. Color.parseColor
         // accepts only RRGGBB or AARRGGBB and throws otherwise, and that exception propagates out
         // of getDisplayInfo.
-        displayInfo.color = event.repeatRule == null ? null : Integer.valueOf(Color.parseColor("#" + event.repeatRule));
-        displayInfo.imageUrl = event.syncId;
+        displayInfo.color = event.colorArgb == null ? null : Integer.valueOf(Color.parseColor("#" + event.colorArgb));
+        displayInfo.imageUrl = event.photoUri;
         if (hasIcon(event)) {
             displayInfo.icon = new EventIcon();
-            if (!TextUtils.isEmpty(event.repeatOrigin)) {
+            if (!TextUtils.isEmpty(event.iconId)) {
                 // The resolver is read into a local once, so swapping it mid-call cannot mix two
                 // resolvers. A slug the resolver does not know is kept as a custom icon.
                 PresetIconResolver resolver = presetIconResolver;
-                PresetIcon presetIcon = resolver == null ? null : resolver.resolvePresetIcon(event.repeatOrigin);
+                PresetIcon presetIcon = resolver == null ? null : resolver.resolvePresetIcon(event.iconId);
                 if (presetIcon != null) {
                     displayInfo.icon.presetIcon = presetIcon;
                 } else {
-                    displayInfo.icon.customIcon = new CustomIcon(event.repeatOrigin);
+                    displayInfo.icon.customIcon = new CustomIcon(event.iconId);
                 }
             }
         }
         if (hasMark(event)) {
             displayInfo.mark = new EventMark();
-            displayInfo.mark.name = event.repeatEnd;
-            displayInfo.mark.kind = MarkerShape.valueOfSelf(event.repeatKey);
-            if (!TextUtils.isEmpty(event.repeatTag)) {
+            displayInfo.mark.name = event.markName;
+            displayInfo.mark.kind = MarkerShape.valueOfSelf(event.markKind);
+            if (!TextUtils.isEmpty(event.markColorCode)) {
                 displayInfo.mark.colorCode = new EventMark.ColorCode();
-                displayInfo.mark.colorCode.code = event.repeatTag;
-                displayInfo.mark.colorCode.enabled = event.repeatFlag;
+                displayInfo.mark.colorCode.code = event.markColorCode;
+                displayInfo.mark.colorCode.enabled = event.markColorEnabled;
             }
             // The ARGB block is created when any one channel is present. Each absent channel stays
             // null rather than zero.
-            if (!TextUtils.isEmpty(event.repeatNote) || !TextUtils.isEmpty(event.repeatExtra) || !TextUtils.isEmpty(event.repeatExtraTwo)) {
+            if (!TextUtils.isEmpty(event.markColorRed) || !TextUtils.isEmpty(event.markColorGreen) || !TextUtils.isEmpty(event.markColorBlue)) {
                 displayInfo.mark.colorArgb = new EventMark.ColorArgb();
-                displayInfo.mark.colorArgb.red = event.repeatNote == null ? null : Integer.valueOf(Color.parseColor("#" + event.repeatNote));
-                displayInfo.mark.colorArgb.green = event.repeatExtra == null ? null : Integer.valueOf(Color.parseColor("#" + event.repeatExtra));
-                displayInfo.mark.colorArgb.blue = event.repeatExtraTwo == null ? null : Integer.valueOf(Color.parseColor("#" + event.repeatExtraTwo));
+                displayInfo.mark.colorArgb.red = event.markColorRed == null ? null : Integer.valueOf(Color.parseColor("#" + event.markColorRed));
+                displayInfo.mark.colorArgb.green = event.markColorGreen == null ? null : Integer.valueOf(Color.parseColor("#" + event.markColorGreen));
+                displayInfo.mark.colorArgb.blue = event.markColorBlue == null ? null : Integer.valueOf(Color.parseColor("#" + event.markColorBlue));
             }
         }
         return displayInfo;
@@ -474,7 +474,7 @@ public class EventDisplayUtils {
         }
         // All style checks require the com.quatefen package plus a QUATEFEN_EVENTS row with a non-empty
         // description. Otherwise they return false without parsing.
-        if (!(EventSource.QUATEFEN_EVENTS == EventSource.valueOfSelf(event.title) && !TextUtils.isEmpty(event.description))) {
+        if (!(EventSource.QUATEFEN_EVENTS == EventSource.valueOfSelf(event.type) && !TextUtils.isEmpty(event.extension))) {
             return false;
         }
         ThemeConfig appearance = getAppearance(event);
@@ -492,7 +492,7 @@ public class EventDisplayUtils {
         if (!"com.quatefen".equals(event.packageName)) {
             return false;
         }
-        if (!(EventSource.QUATEFEN_EVENTS == EventSource.valueOfSelf(event.title) && !TextUtils.isEmpty(event.description))) {
+        if (!(EventSource.QUATEFEN_EVENTS == EventSource.valueOfSelf(event.type) && !TextUtils.isEmpty(event.extension))) {
             return false;
         }
         ThemeConfig appearance = getAppearance(event);
@@ -510,7 +510,7 @@ public class EventDisplayUtils {
         if (!"com.quatefen".equals(event.packageName)) {
             return false;
         }
-        if (!(EventSource.QUATEFEN_EVENTS == EventSource.valueOfSelf(event.title) && !TextUtils.isEmpty(event.description))) {
+        if (!(EventSource.QUATEFEN_EVENTS == EventSource.valueOfSelf(event.type) && !TextUtils.isEmpty(event.extension))) {
             return false;
         }
         ThemeConfig appearance = getAppearance(event);
@@ -528,7 +528,7 @@ public class EventDisplayUtils {
         if (!"com.quatefen".equals(event.packageName)) {
             return false;
         }
-        if (!(EventSource.QUATEFEN_EVENTS == EventSource.valueOfSelf(event.title) && !TextUtils.isEmpty(event.description))) {
+        if (!(EventSource.QUATEFEN_EVENTS == EventSource.valueOfSelf(event.type) && !TextUtils.isEmpty(event.extension))) {
             return false;
         }
         ThemeConfig appearance = getAppearance(event);
@@ -546,7 +546,7 @@ public class EventDisplayUtils {
         if (!"com.quatefen".equals(event.packageName)) {
             return false;
         }
-        if (!(EventSource.QUATEFEN_EVENTS == EventSource.valueOfSelf(event.title) && !TextUtils.isEmpty(event.description))) {
+        if (!(EventSource.QUATEFEN_EVENTS == EventSource.valueOfSelf(event.type) && !TextUtils.isEmpty(event.extension))) {
             return false;
         }
         ThemeConfig appearance = getAppearance(event);
@@ -598,7 +598,7 @@ public class EventDisplayUtils {
     }
 
     public static boolean isHoliday(EventData event) {
-        Boolean holiday = event.allDayFlag;
+        Boolean holiday = event.holiday;
         return holiday != null && holiday.booleanValue();
     }
 
@@ -630,7 +630,7 @@ public class EventDisplayUtils {
     }
 
     public static boolean hasOptionalData(EventData event) {
-        return event.eventId != null;
+        return event.id != null;
     }
 
     public static CharSequence combineTitle(EventData event, String title, boolean withSuffix) {
@@ -640,8 +640,8 @@ public class EventDisplayUtils {
             // / B", and an empty title yields the suffix alone.
             if (!TextUtils.isEmpty(event.timezoneAllDay)) {
                 suffix = event.timezoneAllDay;
-            } else if (!TextUtils.isEmpty(event.exdate)) {
-                suffix = event.exdate;
+            } else if (!TextUtils.isEmpty(event.lastModifierAccount)) {
+                suffix = event.lastModifierAccount;
             } else {
                 suffix = "";
             }
@@ -659,13 +659,13 @@ public class EventDisplayUtils {
     }
 
     public static CharSequence getDisplayTitle(EventData event, String fallback) {
-        CharSequence charSequence = event.note;
+        CharSequence charSequence = event.title;
         if (TextUtils.isEmpty(charSequence)) {
-            charSequence = event.reminderText;
+            charSequence = event.altTitle;
         }
         // A DIARY event returns its own title even when that title is empty or null. The fallback
         // is used only for other kinds.
-        if (!TextUtils.isEmpty(charSequence) || EventKind.DIARY.equals(EventKind.valueOfSelf(event.sourceTag))) {
+        if (!TextUtils.isEmpty(charSequence) || EventKind.DIARY.equals(EventKind.valueOfSelf(event.kind))) {
             return charSequence;
         }
         return fallback;
@@ -700,7 +700,7 @@ public class EventDisplayUtils {
     }
 
     public static boolean isTask(EventData event) {
-        return EventKind.TASK == EventKind.valueOfSelf(event.sourceTag);
+        return EventKind.TASK == EventKind.valueOfSelf(event.kind);
     }
 
     public static ThemeConfig getAppearance(EventData event) {
@@ -713,8 +713,8 @@ public class EventDisplayUtils {
                     try {
                         // Only QUATEFEN_EVENTS rows carry appearance JSON in description. For any
                         // other source nothing is parsed, and the shared empty config is stored.
-                        if (!TextUtils.isEmpty(event.description) && EventSource.QUATEFEN_EVENTS.value().equals(event.title)) {
-                            themeConfig = threadJsonParser.get().readValue(event.description, ThemeConfig.class);
+                        if (!TextUtils.isEmpty(event.extension) && EventSource.QUATEFEN_EVENTS.value().equals(event.type)) {
+                            themeConfig = threadJsonParser.get().readValue(event.extension, ThemeConfig.class);
                         }
                         cache.appearance = themeConfig;
                     } catch (IOException e) {
@@ -757,8 +757,8 @@ public class EventDisplayUtils {
                 weatherForecast = cache.weather;
                 if (weatherForecast == null) {
                     try {
-                        if (!TextUtils.isEmpty(event.description) && EventSource.QUATEFEN_WEATHER.value().equals(event.title)) {
-                            weatherForecast = threadJsonParser.get().readValue(event.description, WeatherForecast.class);
+                        if (!TextUtils.isEmpty(event.extension) && EventSource.QUATEFEN_WEATHER.value().equals(event.type)) {
+                            weatherForecast = threadJsonParser.get().readValue(event.extension, WeatherForecast.class);
                         }
                         cache.weather = weatherForecast;
                     } catch (IOException e) {
@@ -805,7 +805,7 @@ public class EventDisplayUtils {
         if (!eventData.allDay) {
             // Minutes since midnight, so 09:30 becomes 570. All-day events leave the minute fields
             // null.
-            eventData.startMinute = Integer.valueOf((tzDateTime.hour * 60) + tzDateTime.minute);
+            eventData.beginMinute = Integer.valueOf((tzDateTime.hour * 60) + tzDateTime.minute);
         }
         eventData.endMillis = parseJsonDateMillis(eventNode, "end", timeZoneId);
         if (eventData.endMillis != null) {
@@ -816,14 +816,14 @@ public class EventDisplayUtils {
             }
         }
         eventData.calendarId = parseHexId(eventNode, "calendarId");
-        eventData.sourceTag = EventKind.SCHEDULE.value();
+        eventData.kind = EventKind.SCHEDULE.value();
         eventData.startTimeZone = timeZoneId;
         // The raw offset ignores daylight saving. parseEventDetailJson instead takes the offset in
         // force at the instant itself.
         eventData.duration = TimeZone.getTimeZone(timeZoneId).getRawOffset();
         eventData.repeatStart = eventData.beginMillis;
         if (!eventData.allDay) {
-            eventData.startOffset = eventData.startMinute;
+            eventData.startOffset = eventData.beginMinute;
         }
         if (eventData.endMillis != null) {
             eventData.endTimeZone = timeZoneId;
@@ -833,19 +833,19 @@ public class EventDisplayUtils {
                 eventData.endOffset = eventData.endMinute;
             }
         }
-        eventData.note = parseJsonText(eventNode, "title");
-        eventData.reminderMethod = getJsonString(eventNode, "location");
-        eventData.reminderTime = parseJsonText(eventNode, "content");
-        eventData.allDayFlag = parseJsonBoolean(eventNode, "isHoliday");
+        eventData.title = parseJsonText(eventNode, "title");
+        eventData.location = getJsonString(eventNode, "location");
+        eventData.summary = parseJsonText(eventNode, "content");
+        eventData.holiday = parseJsonBoolean(eventNode, "isHoliday");
         JsonNode imageInfoNode = eventNode.get("imageInfo");
         if (!(imageInfoNode == null || imageInfoNode.size() <= 0 || imageInfoNode.get(0) == null)) {
-            eventData.syncId = getJsonString(imageInfoNode.get(0), "url");
+            eventData.photoUri = getJsonString(imageInfoNode.get(0), "url");
         }
         // With useCalendarIcon set, the calendar's iconData replaces the event's own iconId.
         String iconId = parseJsonBooleanOr(calendarNode, "useCalendarIcon", false).booleanValue() ? getJsonString(calendarNode, "iconData") : getJsonString(eventNode, "iconId");
         // Only ids beginning with "http" are kept as the icon source. An empty id passes through
         // unchanged, and anything else is dropped.
-        eventData.repeatOrigin = TextUtils.isEmpty(iconId) || iconId.startsWith("http") ? iconId : null;
+        eventData.iconId = TextUtils.isEmpty(iconId) || iconId.startsWith("http") ? iconId : null;
         return eventData;
     }
 
@@ -859,20 +859,20 @@ public class EventDisplayUtils {
         }
         EventData eventData = new EventData();
         eventData.packageName = "com.quatefen";
-        eventData.syncVersion = StringUtils.getString(eventNode, "commentCount");
-        eventData.syncHash = StringUtils.getString(eventNode, "likeCount");
-        eventData.etag = StringUtils.getString(eventNode, "stampCount");
-        eventData.vendor = StringUtils.getString(eventNode, "stamp");
-        eventData.extendedProperties = StringUtils.getString(eventNode, "like");
-        eventData.serverId = StringUtils.getString(eventNode, "canCreateComments");
+        eventData.commentCount = StringUtils.getString(eventNode, "commentCount");
+        eventData.likeCount = StringUtils.getString(eventNode, "likeCount");
+        eventData.stampCount = StringUtils.getString(eventNode, "stampCount");
+        eventData.stamp = StringUtils.getString(eventNode, "stamp");
+        eventData.like = StringUtils.getString(eventNode, "like");
+        eventData.canCreateComments = StringUtils.getString(eventNode, "canCreateComments");
         JsonNode geoNode = eventNode.get("geolocation");
         if (geoNode != null) {
-            eventData.uid = StringUtils.getString(geoNode, "latitude");
-            eventData.lastModifiedBy = StringUtils.getString(geoNode, "longitude");
+            eventData.geolLat = StringUtils.getString(geoNode, "latitude");
+            eventData.geolLon = StringUtils.getString(geoNode, "longitude");
         } else {
             // Without a geolocation node both coordinates become empty strings, not null.
-            eventData.lastModifiedBy = "";
-            eventData.uid = "";
+            eventData.geolLon = "";
+            eventData.geolLat = "";
         }
         JsonNode beginNode = eventNode.get("begin");
         Integer beginMinutes = StringUtils.getInteger(eventNode, "beginMinutes");
@@ -928,22 +928,22 @@ public class EventDisplayUtils {
         eventData.allDay = eventData.startOffset == null && eventData.endOffset == null;
         eventData.beginMillis = eventData.repeatStart;
         eventData.beginDay = beginDay;
-        eventData.startMinute = eventData.startOffset;
+        eventData.beginMinute = eventData.startOffset;
         eventData.endMillis = eventData.repeatUntil;
         eventData.endDay = endDay;
         eventData.endMinute = eventData.endOffset;
         eventData.quatefenId = parseHexId(eventNode, "id");
         eventData.eventRowId = parseHexId(eventNode, "id");
         eventData.calendarId = parseHexId(calendarNode, "id");
-        eventData.sourceTag = EventKind.SCHEDULE.value();
-        eventData.note = parseJsonText(eventNode, "title");
-        eventData.reminderMethod = getJsonString(eventNode, "location");
-        eventData.reminderTime = parseJsonText(eventNode, "summary");
+        eventData.kind = EventKind.SCHEDULE.value();
+        eventData.title = parseJsonText(eventNode, "title");
+        eventData.location = getJsonString(eventNode, "location");
+        eventData.summary = parseJsonText(eventNode, "summary");
         EventSource eventSource = EventSource.valueOfSelf(StringUtils.getString(eventNode, "type"));
         // Only the two holiday sources set the flag. Every other type, including an unknown one,
         // gives false.
         boolean holiday = EventSource.NATIONAL_HOLIDAY.equals(eventSource) || EventSource.QUATEFEN_HOLIDAY.equals(eventSource);
-        eventData.allDayFlag = Boolean.valueOf(holiday);
+        eventData.holiday = Boolean.valueOf(holiday);
         return eventData;
     }
 

@@ -9,7 +9,7 @@ import app.astro.ConfigProvider;
  * Base of the app's activities. Each activity owns an event dispatcher (getConfig) that
  * fragments and dialogs post events to (DialogHelper.postEvent) and that listeners register with.
  */
-public abstract class BaseActivity extends FragmentActivity implements ConfigProvider {
+public abstract class BaseActivity extends LockBaseActivity implements ConfigProvider {
 
     /** Created on first use. */
     private BaseLoader config;

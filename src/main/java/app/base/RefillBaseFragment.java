@@ -322,7 +322,7 @@ public abstract class RefillBaseFragment extends BaseFragment2 implements View.O
                 case TIMEVIEW: {
                     RefillTimeviewView timeviewView = new RefillTimeviewView(drawExecutor, EventManager.getDefault());
                     this.refill = timeviewView;
-                    timeviewView.setPositionListener(this);
+                    timeviewView.setListener(this);
                 } break;
                 case SELTATO_MAIN: {
                     SeltatoPageBase page = new SeltatoMainFragment(drawExecutor, EventManager.getDefault());

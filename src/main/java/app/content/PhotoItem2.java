@@ -18,7 +18,7 @@ import com.fasterxml.jackson.annotation.JsonInclude;
 public class PhotoItem2 {
 
     /**
-     * Tag from ContentType.PHOTO, which differs from the quatefen/photo tag of AppPhotoItem.
+     * Tag from ContentType.PHOTO, which differs from the quatefen/photo tag of QuatefenPhotoItem.
      */
     @JsonIgnore public static final String TYPE = ContentType.PHOTO.value();
 

@@ -20,7 +20,7 @@ import com.quatefen.open.EventLoader;
 import com.quatefen.open.EventManager;
 import com.quatefen.sdk_db.event.EventDataDao;
 
-import event.EventData;
+import app.event.recur.EventData;
 import app.event.recur.EventTimeRange;
 
 import app.icon.SelectorIconDrawable;
@@ -346,7 +346,7 @@ public class DataListAdapter extends PagingCursorAdapter implements Reloadable, 
 
             // タスクを取得する
             EventQuery.QueryBuilder<?> qb = new EventLoader(context).newQueryBuilder();
-            qb.setKind(EventKind.TASK.value());
+            qb.setKinds(EventKind.TASK.value());
             if (completedFilter != null) {
                 qb.setCompleted(completedFilter);
             }
@@ -392,7 +392,7 @@ public class DataListAdapter extends PagingCursorAdapter implements Reloadable, 
         protected Cursor loadCursor(Context context) {
             // タスクを取得する
             EventQuery.QueryBuilder<?> qb = new EventLoader(context).newQueryBuilder();
-            qb.setKind(EventKind.TASK.value());
+            qb.setKinds(EventKind.TASK.value());
             if (completedFilter != null) {
                 qb.setCompleted(completedFilter);
             }
@@ -445,7 +445,7 @@ public class DataListAdapter extends PagingCursorAdapter implements Reloadable, 
 
             // 30日分のデータを追加で取得する
             EventQuery.QueryBuilder<?> qb = new EventLoader(context).newQueryBuilder();
-            qb.setKind(EventKind.TASK.value());
+            qb.setKinds(EventKind.TASK.value());
             if (completedFilter != null) {
                 qb.setCompleted(completedFilter);
             }

@@ -48,7 +48,7 @@ public class DatalistAdapter extends PagingAdapter implements Reloadable {
     private void loadPage(Direction dt, Integer key) {
         // Only one load runs at a time, and only while no direction is already set. A call made
         // during either state is dropped.
-        if(isLoading()) {
+        if(isRefreshPending()) {
             // ロード中
             return;
         }
@@ -84,11 +84,11 @@ public class DatalistAdapter extends PagingAdapter implements Reloadable {
 
     @Override
     public void refresh2() {
-        // While a load is running, this call only cancels it. It does not start a new load.
-        if(isLoading()) {
-            cancelLoading();
+        // While a load is running, this call only asks for one more refresh after it.
+        if(isRefreshPending()) {
+            setRebindPending();
         } else {
-            markLoading();
+            setRefreshPending();
             InitialLoader loader = new InitialLoader(getContext(), this);
             loader.execute();
         }
@@ -139,10 +139,10 @@ public class DatalistAdapter extends PagingAdapter implements Reloadable {
 
     @Override
     public void reload() {
-        if(isLoading()) {
+        if(isRefreshPending()) {
             return;
         }
-        markLoading();
+        setRefreshPending();
         RangeLoader loader = new RangeLoader(getContext(), this);
         loader.execute();
     }
@@ -293,11 +293,11 @@ public class DatalistAdapter extends PagingAdapter implements Reloadable {
                         continue;
                     }
                     Set<Long> processedId = processedIds.get(item.getColor());
-                    if(processedId == null || !processedId.contains(item.event.eventId)) {
+                    if(processedId == null || !processedId.contains(item.event.id)) {
                         if(processedId == null) {
                             processedId = new HashSet<Long>();
                         }
-                        processedId.add(item.event.eventId);
+                        processedId.add(item.event.id);
                         processedIds.put(item.getColor(), processedId);
                         disticts.add(item);
                     }
@@ -349,11 +349,11 @@ public class DatalistAdapter extends PagingAdapter implements Reloadable {
                         continue;
                     }
                     Set<Long> processedId = processedIds.get(item.getColor());
-                    if(processedId == null || !processedId.contains(item.event.eventId)) {
+                    if(processedId == null || !processedId.contains(item.event.id)) {
                         if(processedId == null) {
                             processedId = new HashSet<Long>();
                         }
-                        processedId.add(item.event.eventId);
+                        processedId.add(item.event.id);
                         processedIds.put(item.getColor(), processedId);
                         disticts.add(item);
                     }
@@ -410,7 +410,7 @@ public class DatalistAdapter extends PagingAdapter implements Reloadable {
                     // Events already recorded for that day are skipped. This method reads
                     // processedIds but never adds to it.
                     Set<Long> processedId = processedIds.get(item.getColor());
-                    if(processedId == null || !processedId.contains(item.event.eventId)) {
+                    if(processedId == null || !processedId.contains(item.event.id)) {
                         disticts.add(item);
                     }
                 }

@@ -75,13 +75,13 @@ public class EmptyNoticeAdapter extends MarketNoticeAdapter {
 	}
 
 	@Override
-	public boolean isSectionEnabled(int position) {
+	public boolean isEnabledAt(int position) {
 		// Section headers are disabled for every position.
 		return false;
 	}
 
 	@Override
-	public SectionAdapter.ItemKind getSectionType(int position) {
+	public SectionAdapter.ItemKind getItemKind(int position) {
 		return SectionAdapter.ItemKind.CAPTION;
 	}
 

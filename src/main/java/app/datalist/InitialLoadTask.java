@@ -49,17 +49,17 @@ class InitialLoadTask extends PagingAdapter.PageBounds {
 		TzDateTime tmp = new TzDateTime();
 		tmp.setNow();
 		int defaultBase;
-		if(event!=null && event.startTime != null) {
-			long dtStartMillis = event.startTime;
+		if(event!=null && event.begin != null) {
+			long dtStartMillis = event.begin;
 			// event.priority divided by 1000 is used as the offset. When priority is null, the
 			// current offset from tmp is used.
 			defaultBase = TzDateTime.getJulianDayWithOffset(dtStartMillis,
-					event.priority!=null? event.priority / 1000: tmp.utcOffset);
+					event.beginOffset!=null? event.beginOffset / 1000: tmp.utcOffset);
 		} else {
 			defaultBase = DateTimeUtil.getTodayJulianDay();
 		}
 		// load events range
-		EventManager manager = owner.getDataSource();
+		EventManager manager = owner.getConfig();
 		this.end = defaultBase;
 		// Example: a base of 2460000 gives start 2459970 and a query length of 30.
 		this.start = defaultBase - 30;

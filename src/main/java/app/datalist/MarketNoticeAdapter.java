@@ -29,13 +29,13 @@ import app.icon.SelectorIconDrawable;
 import app.listing.SectionAdapter;
 import app.paging2.AdapterHolder;
 import app.paging2.MarketNotificationCallback;
-import app.paging2.Refreshable;
+import app.paging2.Reloadable;
 
 /**
  * マーケット通知アダプタのベースクラス.
  */
 public class MarketNoticeAdapter extends WeakContextCursorAdapter
-		implements Refreshable, AdapterHolder, SectionAdapter, SectionIndexer, View.OnClickListener {
+		implements Reloadable, AdapterHolder, SectionAdapter, SectionIndexer, View.OnClickListener {
 
 	private BaseAdapter adapter;
 
@@ -194,12 +194,12 @@ public class MarketNoticeAdapter extends WeakContextCursorAdapter
 	}
 
 	@Override
-	public boolean isSectionEnabled(int position) {
+	public boolean isEnabledAt(int position) {
 		return true;
 	}
 
 	@Override
-	public ItemKind getSectionType(int position) {
+	public ItemKind getItemKind(int position) {
 		return ItemKind.CAPTION;
 	}
 
@@ -295,8 +295,8 @@ public class MarketNoticeAdapter extends WeakContextCursorAdapter
 		}
 
 		@Override
-		protected void onPostLoad(Cursor result) {
-			super.onPostLoad(result);
+		protected void onResult(Cursor result) {
+			super.onResult(result);
 			MarketNoticeAdapter adapter = getOwner();
 			if(adapter != null) {
 				adapter.changeCursor(result);

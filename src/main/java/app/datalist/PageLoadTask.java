@@ -41,7 +41,7 @@ class PageLoadTask extends PagingAdapter.LoadTask {
 			return buildSectionPage(context, exceptIds, direction, base);
 		}
 		// load events range
-		EventManager manager = owner.getDataSource();
+		EventManager manager = owner.getConfig();
 		// PREV covers base to base+30. NEXT covers base-30 to base. Example: base 100 gives
 		// 100..130 for PREV and 70..100 for NEXT.
 		this.end = (PagingAdapter.Direction.PREV.equals(direction)? base+30: base);
@@ -58,7 +58,7 @@ class PageLoadTask extends PagingAdapter.LoadTask {
 					// this page.
 					Set<Long> exceptEventIds = exceptIds.get(item.getColor());
 					if(exceptEventIds != null) {
-						if(exceptEventIds.contains(item.event.eventId)) {
+						if(exceptEventIds.contains(item.event.id)) {
 							skip = true;
 						}
 					}

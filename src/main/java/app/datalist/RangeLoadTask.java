@@ -26,7 +26,7 @@ class RangeLoadTask extends PagingAdapter.PageBounds {
 	@Override
 	protected Set<EventItem> loadItems(Context context) {
 		// load events range
-		EventManager manager = owner.getDataSource();
+		EventManager manager = owner.getConfig();
 		// The prev key is the upper bound and the next key the lower bound, as set by
 		// InitialLoadTask.
 		int end = getPrevKey();

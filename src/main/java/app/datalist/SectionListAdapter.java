@@ -71,7 +71,7 @@ public class SectionListAdapter extends PagingAdapter implements Reloadable, Ref
      * task starts, so a second call for the other direction is also ignored.
      */
     private void loadPageInDirection(Direction direction, Integer day) {
-        if(isLoading()) {
+        if(isRefreshPending()) {
             return;
         }
         if(isDirectionSet()) {
@@ -87,11 +87,11 @@ public class SectionListAdapter extends PagingAdapter implements Reloadable, Ref
      */
     @Override
     public void refresh2() {
-        if(isLoading()) {
-            setRefreshPending();
+        if(isRefreshPending()) {
+            setRebindPending();
             return;
         } else {
-            beginLoading();
+            setRefreshPending();
             Integer day = pendingDay;
             if(day == null) {
                 day = DateTimeUtil.getTodayJulianDay();
@@ -101,7 +101,7 @@ public class SectionListAdapter extends PagingAdapter implements Reloadable, Ref
     }
 
     @Override
-    public View getView3(int position, View convertView, ViewGroup parent) {
+    public View getHeaderView(int position, View convertView, ViewGroup parent) {
         // The large-text scaling is applied only when a view is inflated. Recycled views keep the
         // scale they were created with.
         if(convertView == null) {
@@ -123,10 +123,10 @@ public class SectionListAdapter extends PagingAdapter implements Reloadable, Ref
 
     @Override
     public void reload() {
-        if(isLoading()) {
+        if(isRefreshPending()) {
             return;
         }
-        beginLoading();
+        setRefreshPending();
         new InitialLoadTask(this, getContext(), this).execute();
     }
 
@@ -200,7 +200,7 @@ public class SectionListAdapter extends PagingAdapter implements Reloadable, Ref
     }
 
     @Override
-    public long getItemId4(int position) {
+    public long getHeaderId(int position) {
         EventItem item = getSectionItem(position);
         return item == null? 0 : item.hashCode();
     }

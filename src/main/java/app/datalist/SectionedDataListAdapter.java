@@ -46,7 +46,7 @@ public class SectionedDataListAdapter extends PagingAdapter implements Reloadabl
 	 * a direction is already set.
 	 */
 	private void fetchSection(Direction direction, Integer key) {
-		if(isLoading()) {
+		if(isRefreshPending()) {
 			return;
 		}
 		if(isDirectionSet()){
@@ -80,14 +80,14 @@ public class SectionedDataListAdapter extends PagingAdapter implements Reloadabl
 	}
 
 	@Override
-	public void reloadAll(){
-		// A reload requested during a load is remembered as pending rather than dropped. refresh()
+	public void reload(){
+		// A reload requested during a load is remembered as pending rather than dropped. refresh2()
 		// below drops it instead.
-		if(isLoading()) {
-			markPendingRefresh();
+		if(isRefreshPending()) {
+			setRebindPending();
 			return;
 		}
-		markLoading();
+		setRefreshPending();
 		new InitialLoadTask(this, getContext(), this).execute();
 	}
 
@@ -123,14 +123,14 @@ public class SectionedDataListAdapter extends PagingAdapter implements Reloadabl
 			// the tag still equals colorValue.
 			convertView.setTag(R.id.vtag_item, colorValue);
 			// 表示カレンダーチェック
-			boolean isVisible = getDataSource().isCalendarVisible(colorValue,
+			boolean isVisible = getConfig().isCalendarVisible(colorValue,
 			new Runnable() {
 				@Override
 				public void run() {
 					final View refView = viewRef.get();
 					final Object tag = refView == null ? null : refView.getTag(R.id.vtag_item);
 					if(tag != null && tag instanceof Integer && tag.equals(colorValue)) {
-						boolean isVisible2 = getDataSource().isCalendarVisible(colorValue, null);
+						boolean isVisible2 = getConfig().isCalendarVisible(colorValue, null);
 						SectionViews.applySectionColors(refView, colorValue, isVisible2);
 					}
 				}
@@ -143,11 +143,11 @@ public class SectionedDataListAdapter extends PagingAdapter implements Reloadabl
 	}
 
 	@Override
-	public void refresh() {
-		if(isLoading()) {
+	public void refresh2() {
+		if(isRefreshPending()) {
 			return;
 		}
-		markLoading();
+		setRefreshPending();
 		new RangeLoadTask(this, getContext(), this).execute();
 	}
 
@@ -182,7 +182,7 @@ public class SectionedDataListAdapter extends PagingAdapter implements Reloadabl
 	}
 
 	@Override
-	protected void buildSectionIndex(boolean next, boolean prev) {
+	protected void setLoading(boolean prev, boolean next) {
 		int count = getCount();
 		List<Integer> sectionPositions = new ArrayList<Integer>();
 		List<EventItem> sectionItems = new ArrayList<EventItem>();
@@ -222,15 +222,15 @@ public class SectionedDataListAdapter extends PagingAdapter implements Reloadabl
 	}
 
 	@Override
-	protected EventManager getDataSource() {
+	protected EventManager getConfig() {
 		return EventManager.getInstance(EventManager.ManagerType.DATALIST);
 	}
 
 	@Override
-	protected int getBeforeLabelRes(){ return R.string.datalists__view_before_diaries; }
+	protected int getPrevCaptionRes(){ return R.string.datalists__view_before_diaries; }
 
 	@Override
-	protected int getAfterLabelRes(){ return R.string.datalists__view_after_diaries; }
+	protected int getNextCaptionRes(){ return R.string.datalists__view_after_diaries; }
 
 	@Override
 	public Object[] getSections() {
@@ -239,23 +239,23 @@ public class SectionedDataListAdapter extends PagingAdapter implements Reloadabl
 	}
 
 	@Override
-	protected void loadNextSection(int end) {
+	protected void loadNextPage(int end) {
 		fetchSection(Direction.NEXT, end);
 	}
 
 	@Override
-	protected void loadPrevSection(int start) {
+	protected void loadPrevPage(int start) {
 		fetchSection(Direction.PREV, start);
 	}
 
 	@Override
-	public boolean isSectionEnabled(int position) {
+	public boolean isEnabledAt(int position) {
 		// Position 0 never has an enabled section, even when sections exist.
 		return position > 0 && sectionPositions != null && sectionPositions.length > 0;
 	}
 
 	@Override
-	public SectionAdapter.ItemKind getSectionType(int position) {
+	public SectionAdapter.ItemKind getItemKind(int position) {
 		return SectionAdapter.ItemKind.CAPTION_AND_NOTE;
 	}
 }

@@ -63,7 +63,7 @@ public class UnspecifiedTimeAdapter extends EventCursorListAdapter implements Re
     }
 
     @Override
-    public View getView3(int position, View convertView, ViewGroup parent) {
+    public View getHeaderView(int position, View convertView, ViewGroup parent) {
         if(convertView == null) {
             convertView = getInflater().inflate(SectionViews.getLayoutResId(), null, false);
         }
@@ -114,7 +114,7 @@ public class UnspecifiedTimeAdapter extends EventCursorListAdapter implements Re
     }
 
     @Override
-    public long getItemId4(int position) {
+    public long getHeaderId(int position) {
         return hashCode();
     }
 

@@ -21,17 +21,17 @@ class UnspecifiedTimeLoadTask extends EventCursorListAdapter.CursorLoadTask {
     @Override
     protected Cursor loadCursor(Context context) {
         EventLoader loader = new EventLoader(context);
-        EventQuery.QueryBuilder<?> builder = loader.createBuilder();
-        builder.setKind(EventKind.TASK.value());
+        EventQuery.QueryBuilder<?> builder = loader.newQueryBuilder();
+        builder.setKinds(EventKind.TASK.value());
         // With ascending null, the builder keeps its default order.
         if(ascending != null) {
             builder.setAscending(ascending);
         }
-        builder.setIncludeAll(true);
+        builder.setAllCalendars(false);
         EventQuery.QueryResult result = builder.build(context);
         EventDataDao dao = (EventDataDao) DaoManager.getDao(EventData.class);
         // _id after title gives rows with equal titles a fixed order.
-        Cursor cursor = dao.queryTypedContext(context, dao.notTimelineUri(), result.selection, result.args, "events.title,events._id");
+        Cursor cursor = dao.queryTypedContext(context, dao.notTimelineUri(), result.selection, result.selectionArgs, "events.title,events._id");
         return cursor;
     }
 

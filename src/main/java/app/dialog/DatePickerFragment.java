@@ -94,7 +94,7 @@ public class DatePickerFragment extends BaseFragment implements DatePickerDialog
 				executor,
 				time.year,
 				time.month,
-				time.monthDay,
+				time.day,
 				WeekDay.valueOfSelf(ThemePreferences.getInstance().getIntDefault("start_day_of_week", LocaleUtils.getWeekStart(this.getActivity()).value()))
 		);
 

@@ -320,8 +320,8 @@ public class NotificationDetailFragment extends BaseFragment implements View.OnC
                                     // 詳細表示
                                     Intent intent = new Intent(getActivity(), EventDetailActivity.class);
                                     intent.putExtra("service_type", "quatefen");
-                                    intent.putExtra("id", entity.id.longValue());
-                                    intent.putExtra("selected_date", entity.startTime);
+                                    intent.putExtra("id", entity.rowId.longValue());
+                                    intent.putExtra("selected_date", entity.begin);
                                     startActivityForResult(intent, 19);
                                 }
                             } finally {

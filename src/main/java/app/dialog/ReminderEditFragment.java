@@ -95,7 +95,7 @@ public class ReminderEditFragment extends BaseFragment implements View.OnClickLi
             // Each row's spinner gets a LabelAdapter over the shared choice and label lists. It is
             // created only when the recycled view lacks one.
             if(!(holder.notificationSpinner.getAdapter() instanceof LabelAdapter)) {
-                LabelAdapter adapter = new LabelAdapter(getContext2(), reminderList, labelList);
+                LabelAdapter adapter = new LabelAdapter(getContext(), reminderList, labelList);
                 holder.notificationSpinner.setAdapter(adapter);
             }
 

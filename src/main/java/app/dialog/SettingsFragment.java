@@ -25,9 +25,9 @@ import app.theme.ColorSetEntry;
 import app.theme.FontInfo;
 import app.theme.ThemeController;
 import app.theme.ThemeManager;
-import entry.CalendarListItem;
+import app.list.item.CalendarListItem;
 import command.CommandEvent;
-import entry.ShareEntry;
+import items.ShareEntry;
 import app.action.ActionRequest;
 
 import com.quatefen.agenda.R;
@@ -128,7 +128,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         // If the getTargetFragment() result lacks the matching listener, the click does nothing.
         if(item instanceof ShareEntry) {
             if(fragment instanceof ShareEntry.ShareListener) {
-                ((ShareEntry.ShareListener)fragment).onShareEntry((ShareEntry)item);
+                ((ShareEntry.ShareListener)fragment).onShareEntrySelected((ShareEntry)item);
             }
 
         } else if(item instanceof CommandEvent) {
@@ -245,21 +245,21 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         sectionViews.add(header);
         // Each header is added just before its adapter, so the order of these calls sets the
         // section order.
-        adapter.addHeader(header);
+        adapter.addView(header);
         adapter.addAdapter(colorListAdapter);
 
         header = (JSectionView) inflater.inflate(R.layout.item_list_section, listView, false);
         sectionTitle = header.findViewById(R.id.section_title);
         sectionTitle.setText(R.string.font);
         sectionViews.add(header);
-        adapter.addHeader(header);
+        adapter.addView(header);
         adapter.addAdapter(fontAdapter);
 
         header = (JSectionView) inflater.inflate(R.layout.item_list_section, listView, false);
         sectionTitle = header.findViewById(R.id.section_title);
         sectionTitle.setText(R.string.theme);
         sectionViews.add(header);
-        adapter.addHeader(header);
+        adapter.addView(header);
         adapter.addAdapter(themeAdapter);
         listView.setAdapter(adapter);
 

@@ -158,17 +158,17 @@ public class TimezoneSelectFragment extends BaseFragment implements View.OnClick
         // Saved state takes priority over arguments, so a recreated dialog keeps the last
         // selection rather than the initial one.
         if(savedInstanceState != null) {
-            this.selectedTimezoneId = savedInstanceState.containsKey("timezone_id") ? savedInstanceState.getString("timezone_id") : AuthManager.getInstance().getDefaultTimezoneId();
+            this.selectedTimezoneId = savedInstanceState.containsKey("timezone_id") ? savedInstanceState.getString("timezone_id") : AuthManager.getInstance().getDefaultTimeZoneId();
             this.timezoneSelected = savedInstanceState.containsKey("arg_timezone_selected") ? savedInstanceState.getBoolean("arg_timezone_selected") : false;
         } else if(args != null) {
-            this.selectedTimezoneId = args.containsKey("timezone_id") ? args.getString("timezone_id") : AuthManager.getInstance().getDefaultTimezoneId();
+            this.selectedTimezoneId = args.containsKey("timezone_id") ? args.getString("timezone_id") : AuthManager.getInstance().getDefaultTimeZoneId();
             // True only when the caller passed a non-empty ID, because newInstance skips empty
             // ones. When true, the delete button is hidden.
             this.timezoneSelected = args.containsKey("timezone_id") ? true : false;
         }
 
         List<TimezoneItem> objects = new ArrayList<TimezoneItem>();
-        List<String> timezoneIds = AuthManager.getInstance().getTimezoneIds();
+        List<String> timezoneIds = AuthManager.getInstance().getAvailableTimeZoneIds();
         for(String id : timezoneIds) {
             objects.add(new TimezoneItem(id));
         }
@@ -273,7 +273,7 @@ public class TimezoneSelectFragment extends BaseFragment implements View.OnClick
          */
         public String getLabel() {
             return AuthManager.getInstance().getDisplayName(timezoneId) + "\n" +
-                    AuthManager.getInstance().getDescription(timezoneId) + " (" + timezoneId + ")";
+                    AuthManager.getInstance().getOffsetText(timezoneId) + " (" + timezoneId + ")";
         }
 
         @Override

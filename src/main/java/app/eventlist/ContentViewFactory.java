@@ -145,6 +145,6 @@ public class ContentViewFactory extends app.astro.ContentViewFactory {
      * The organizer is passed as the account name; a null eventData passes null.
      */
     public static BaseContentView createEventContentViewFor(final Context context, final boolean editable, final EventData eventData, final QuatefenContract.EventContent content) {
-        return createEventContentView(context, editable, eventData == null ? null : eventData.organizer, content);
+        return createEventContentView(context, editable, eventData == null ? null : eventData.syncAccount, content);
     }
 }

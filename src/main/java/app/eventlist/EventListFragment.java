@@ -549,11 +549,11 @@ public class EventListFragment extends BaseFragment2 {
                     final EventQuery.QueryBuilder<?> qb = loader.newQueryBuilder();
 
                     if (filters != null) {
-                        qb.setCalendarFilters(filters);
+                        qb.setCalendars(filters);
                     } else {
-                        qb.setAllCalendars();
+                        qb.setAllCalendars(true);
                     }
-                    qb.setEventTypes(types);
+                    qb.setKinds(types);
                     qb.setIncludeAllDay(false);
                     EventQuery.QueryResult qr = qb.build(context);
 
@@ -736,11 +736,11 @@ public class EventListFragment extends BaseFragment2 {
                     final EventQuery.QueryBuilder<?> qb = loader.newQueryBuilder();
 
                     if (filters != null) {
-                        qb.setCalendarFilters(filters);
+                        qb.setCalendars(filters);
                     } else {
-                        qb.setAllCalendars();
+                        qb.setAllCalendars(true);
                     }
-                    qb.setEventTypes(types);
+                    qb.setKinds(types);
                     qb.setIncludeAllDay(false);
                     EventQuery.QueryResult qr = qb.build(context);
 
@@ -842,11 +842,11 @@ public class EventListFragment extends BaseFragment2 {
                     final EventQuery.QueryBuilder<?> qb = loader.newQueryBuilder();
 
                     if (filters != null) {
-                        qb.setCalendarFilters(filters);
+                        qb.setCalendars(filters);
                     } else {
-                        qb.setAllCalendars();
+                        qb.setAllCalendars(true);
                     }
-                    qb.setEventTypes(types);
+                    qb.setKinds(types);
                     qb.setIncludeAllDay(false);
                     EventQuery.QueryResult qr = qb.build(context);
 

@@ -74,18 +74,18 @@ public class GoogleEventView extends EventDetailAdapter implements Refreshable {
 		// eventId stays null; the row id and calendar id are taken from the instance so the icon
 		// and sequence lookups below can use them.
 		EventData event = new EventData();
-		event.eventId = null; // does not have QUATEFEN event id
+		event.id = null; // does not have QUATEFEN event id
 		event.eventRowId = eventInstance.eventRowId;
 		event.calendarId = eventInstance.eventId;
 
 		// イベント文字列修飾
 		String text = eventInstance.eventLocation;
-		event.note = CalendarEventUtils.stripMarkSuffix(text);
+		event.title = CalendarEventUtils.stripMarkSuffix(text);
 		event.hasBracketMark = CalendarEventUtils.hasBracketMark(text);
-		event.hasAlarm = CalendarEventUtils.hasColorMark(text);
+		event.complete = CalendarEventUtils.hasColorMark(text);
 
-		event.reminderMethod = eventInstance.description;
-		event.reminderTime = eventInstance.organizer;
+		event.location = eventInstance.description;
+		event.summary = eventInstance.organizer;
 		event.priority = eventInstance.allDay;
 
 		event.startTimeZone = eventInstance.eventTimezone;
@@ -97,7 +97,7 @@ public class GoogleEventView extends EventDetailAdapter implements Refreshable {
 		event.repeatUntil = event.endMillis = eventInstance.instanceEnd;
 		event.beginDay = eventInstance.instanceStartDay;
 		event.beginMinute = eventInstance.instanceStartMinute;
-		event.startOffset = event.startMinute = eventInstance.instanceEndDay;
+		event.startOffset = event.beginMinute = eventInstance.instanceEndDay;
 		event.endOffset = event.endMinute = eventInstance.instanceEndMinute;
 		event.source = "google";
 
@@ -112,7 +112,7 @@ public class GoogleEventView extends EventDetailAdapter implements Refreshable {
 		if (event.allDay) {
 			// 終日予定
 			event.startOffset = null;
-			event.startMinute = null;
+			event.beginMinute = null;
 			event.endOffset = null;
 			event.endMinute = null;
 			// 終了日時を1日前にする
@@ -135,7 +135,7 @@ public class GoogleEventView extends EventDetailAdapter implements Refreshable {
 		// Only the first entry the iterator yields is used; a missing or empty set leaves sequence
 		// unset.
 		if (calendars != null && calendars.size() > 0) {
-			event.sequence = calendars.iterator().next().second;
+			event.settingColor = calendars.iterator().next().second;
 		}
 
 		// 独自アイコンのマッピング
@@ -149,24 +149,24 @@ public class GoogleEventView extends EventDetailAdapter implements Refreshable {
 				if (icon != null) {
                     // A preset icon takes precedence over a custom one.
                     if (icon.presetIcon != null) {
-						event.repeatOrigin = icon.presetIcon.name;						//アイコン名称
+						event.iconId = icon.presetIcon.name;						//アイコン名称
 					} else if (icon.customIcon != null) {
-						event.repeatOrigin = icon.customIcon.name;						//アイコン名称
+						event.iconId = icon.customIcon.name;						//アイコン名称
 					}
 				}
 				if (mark != null) {
-					event.repeatEnd = mark.name;									//標識名称
-					event.repeatKey = mark.kind.value();							//標識種別
+					event.markName = mark.name;									//標識名称
+					event.markKind = mark.kind.value();							//標識種別
 					// Colour fields are set only when the mark has them; a null channel stays null
 					// instead of becoming the text "null".
 					if (mark.colorCode != null) {
-						event.repeatTag = mark.colorCode.code;						//標識カラー名
-						event.repeatFlag = mark.colorCode.enabled;					//標識カラー有効
+						event.markColorCode = mark.colorCode.code;						//標識カラー名
+						event.markColorEnabled = mark.colorCode.enabled;					//標識カラー有効
 					}
 					if (mark.colorArgb != null) {
-						event.repeatNote = (mark.colorArgb.red == null)? null : mark.colorArgb.red.toString();		//標識カラー赤
-						event.repeatExtra = (mark.colorArgb.green == null)? null : mark.colorArgb.green.toString();	//標識カラー緑
-						event.repeatExtraTwo = (mark.colorArgb.blue == null)? null : mark.colorArgb.blue.toString();//標識カラー青
+						event.markColorRed = (mark.colorArgb.red == null)? null : mark.colorArgb.red.toString();		//標識カラー赤
+						event.markColorGreen = (mark.colorArgb.green == null)? null : mark.colorArgb.green.toString();	//標識カラー緑
+						event.markColorBlue = (mark.colorArgb.blue == null)? null : mark.colorArgb.blue.toString();//標識カラー青
 					}
 				}
 			}

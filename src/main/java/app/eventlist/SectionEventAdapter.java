@@ -179,17 +179,17 @@ public class SectionEventAdapter extends MoreEventListAdapter implements Refresh
 			{
 				// 共通イベントクエリ生成
 				EventLoader eventLoader = new EventLoader(context);
-				EventQuery.QueryBuilder<?> qb = eventLoader.createQuery();
+				EventQuery.QueryBuilder<?> qb = eventLoader.newQueryBuilder();
 				qb.setKinds(EventKind.SCHEDULE.value(), EventKind.TASK.value(), EventKind.DIARY.value(), EventKind.EVENT.value());
 				//表示対象カレンダー選択
 				if (f != null) {
-					qb.setAllCalendars( false );
+					qb.setAllCalendars(false);
 					qb.setCalendars(f);
 				} else {
-					qb.setAllCalendars( true );
+					qb.setAllCalendars(true);
 				}
 				//検索値の設定
-				if (query != null) qb.setKeyword(query);
+				if (query != null) qb.setKeywords(query);
 				EventQuery.QueryResult queryResult = qb.build(context);
 
 				String order = "expand_begin DESC, expand_end DESC";
@@ -200,8 +200,8 @@ public class SectionEventAdapter extends MoreEventListAdapter implements Refresh
 				// In order not to duplicate ...
 				Set<Object> rowIds = new HashSet<Object>();
 				for (EventData e : eventItems) {
-					if (rowIds.contains(e.eventId)) continue;
-					rowIds.add(e.eventId);
+					if (rowIds.contains(e.id)) continue;
+					rowIds.add(e.id);
 					temp.add(new EventItem(e));
 				}
 			}
@@ -212,13 +212,13 @@ public class SectionEventAdapter extends MoreEventListAdapter implements Refresh
 				EventQuery.QueryBuilder<?> qb = loader.createQuery();
 				//表示対象カレンダー選択
 				if (f != null) {
-					qb.setAllCalendars( false );
+					qb.setAllCalendars(false);
 					qb.setCalendars(f);
 				} else {
-					qb.setAllCalendars( true );
+					qb.setAllCalendars(true);
 				}
 				//検索値の設定
-				if (query != null) qb.setKeyword(query);
+				if (query != null) qb.setKeywords(query);
 				EventQuery.QueryResult queryResult = qb.build(context);
 
 				Cursor cursor = context.getContentResolver().query(CalendarContract.Instances.CONTENT_BY_DAY_URI.buildUpon()
@@ -232,8 +232,8 @@ public class SectionEventAdapter extends MoreEventListAdapter implements Refresh
 					// In order not to duplicate ...
 					Set<Object> rowIds = new HashSet<Object>();
 					for (EventData e : eventItems) {
-						if (rowIds.contains(e.eventId)) continue;
-						rowIds.add(e.eventId);
+						if (rowIds.contains(e.id)) continue;
+						rowIds.add(e.id);
 						temp.add(new EventItem(e));
 					}
 				} finally {
@@ -300,7 +300,7 @@ public class SectionEventAdapter extends MoreEventListAdapter implements Refresh
 	}
 
 	@Override
-	public View getSectionView(int position, View convertView, ViewGroup parent) {
+	public View getHeaderView(int position, View convertView, ViewGroup parent) {
 	    // The layout is inflated only when there is no view to recycle.
 	    if(convertView == null){
 	        convertView = getInflater().inflate(SectionViews.getLayoutResId(), null);

@@ -340,7 +340,7 @@ public class TimeviewEventListFragment extends BaseFragment2 {
             Intent intent = new Intent(activity, NewEditActivity.class);
             // dayOfYear goes through newTimeOfMinutes and is sent as epoch milliseconds under
             // "begin".
-            intent.putExtra("begin", DateTimeUtil.newTimeOfMinutes(dayOfYear).toMillis(false));
+            intent.putExtra("begin", DateTimeUtil.newTimeOfMinutes(dayOfYear).getMillis(false));
             intent.putExtra("calendar_id", calendarId);
             // Request code 4 separates the editor's result from the detail screen's 19.
             fragment.startActivityForResult(intent, 4);

@@ -143,17 +143,17 @@ public class EventAdapter implements CellRenderer {
     public void bindView(Context context, LayoutInflater inflater, Bundle arguments, EventData item, View cell, CalendarColorSet theme, DateRange dateRange) {
         // The kind is resolved from sourceTag on every call, so createView, bindView and
         // getItemViewType agree for the same item.
-        EventKindMapping.valueOfKind(item.sourceTag).viewType.eventHelper.bindView(context, inflater, arguments, item, cell, theme, dateRange);
+        EventKindMapping.valueOfKind(item.kind).viewType.eventHelper.bindView(context, inflater, arguments, item, cell, theme, dateRange);
     }
 
     @Override
     public int getItemViewType(EventData item) {
-        return EventKindMapping.valueOfKind(item.sourceTag).viewType.ordinal();
+        return EventKindMapping.valueOfKind(item.kind).viewType.ordinal();
     }
 
     @Override
     public View createView(Context context, LayoutInflater inflater, EventData item, ViewGroup parent) {
-        return EventKindMapping.valueOfKind(item.sourceTag).viewType.eventHelper.createView(context, inflater, parent);
+        return EventKindMapping.valueOfKind(item.kind).viewType.eventHelper.createView(context, inflater, parent);
     }
 
     @Override

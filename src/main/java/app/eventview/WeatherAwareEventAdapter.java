@@ -63,7 +63,7 @@ public class WeatherAwareEventAdapter implements CellRenderer {
      * whatever the kind is, because that check comes before the switch.
      */
     private EventViewType resolveViewType(EventData item) {
-        EventKind eventKind = EventKind.valueOfSelf(item.sourceTag);
+        EventKind eventKind = EventKind.valueOfSelf(item.kind);
         if (eventKind == null) {
             eventKind = EventKind.EVENT;
         }
@@ -77,7 +77,7 @@ public class WeatherAwareEventAdapter implements CellRenderer {
             case SCHEDULE:
                 // For schedules, the title is looked up as an event source; only QUATEFEN_WEATHER
                 // rows get the weather layout.
-                EventSource eventSource = EventSource.valueOfSelf(item.title);
+                EventSource eventSource = EventSource.valueOfSelf(item.type);
                 if (! EventSource.QUATEFEN_WEATHER.equals(eventSource)) {
                     return EventViewType.NORMAL;
                 }
@@ -93,7 +93,7 @@ public class WeatherAwareEventAdapter implements CellRenderer {
             // Reached only for EventKind constants not listed above; the tag and title go into the
             // message.
             default:
-                throw new IllegalArgumentException(String.format("Unknow event. (kind=%s, type=%s)", item.sourceTag, item.title));
+                throw new IllegalArgumentException(String.format("Unknow event. (kind=%s, type=%s)", item.kind, item.type));
         }
     }
 

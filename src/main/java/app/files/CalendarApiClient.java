@@ -287,7 +287,7 @@ public class CalendarApiClient {
             }
             // The token is read at build time, so it reflects the current AuthManager state rather
             // than the state when the builder was created.
-            this.token = AuthManager.getInstance().getToken();
+            this.token = AuthManager.getInstance().getDefaultTimeZoneId();
             return request;
         }
 
@@ -1146,7 +1146,7 @@ public class CalendarApiClient {
     }
 
     @SneakyThrows
-    public List<HolidayCalendar> getNationalHolidays() {
+    public List<HolidayCalendar> getNationalHolidays() throws IOException {
         // The language of the default locale is sent, so holiday names follow the device setting.
         GenericUrl request = newRequest(Endpoint.GET_NATIONAL_HOLIDAYS).withLanguage(Locale.getDefault()).build();
         HttpRequest call = connection.newCall().buildGetRequest(request);
@@ -1472,8 +1472,15 @@ public class CalendarApiClient {
         return connection.getTokenKey();
     }
 
-    public void clearSession() {
+    public void clearSession() throws IOException {
         connection.shutdown();
+    }
+
+    /**
+     * Ends the connection, like clearSession; for callers that close the client when done.
+     */
+    public void close() throws IOException {
+        clearSession();
     }
 
     /**

@@ -389,11 +389,11 @@ public class FileClient implements Closeable {
     }
 
     @Override
-    public void close() {
+    public void close() throws IOException {
         this.shutdown();
     }
 
-    public void shutdown() {
+    public void shutdown() throws IOException {
         filesService.shutdown();
     }
 

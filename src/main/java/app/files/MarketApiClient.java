@@ -27,6 +27,7 @@ import com.quatefen.sdk_common.http.data.market.detail.RatingValue;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -176,7 +177,7 @@ public class MarketApiClient extends BaseApiClient {
      * @return
      */
     @SneakyThrows
-    public ProductSearch getProducts(SettingScope searchType, ProductType productContentType, List<String> searchWord, Boolean displayOrder, Boolean viewType, Integer limit, String nextPageParm) {
+    public ProductSearch getProducts(SettingScope searchType, ProductType productContentType, List<String> searchWord, Boolean displayOrder, Boolean viewType, Integer limit, String nextPageParm) throws IOException {
         // searchType must be non-null, because setSearchType calls value() on it. A null word list
         // sends no searchWord.
         MarketApiClient.RequestBuilder builder = newRequest(ApiEndpoint.GET_PRODUCTS)
@@ -553,7 +554,7 @@ public class MarketApiClient extends BaseApiClient {
          */
         public RequestBuilder applyDefaults(final Context context) {
             Locale locale = Locale.getDefault();
-            setTimeZone(AuthManager.getInstance().getTimeZoneId());
+            setTimeZone(AuthManager.getInstance().getDefaultTimeZoneId());
             setCountry(locale);
             setLanguage(locale);
             setSop(context);

@@ -34,7 +34,6 @@ import com.quatefen.sdk_ui.widget.JButton;
 import com.quatefen.sdk_ui.widget.ListBaseAdapter;
 
 import app.util.BuildConfigReader;
-import common.NetworkUtils;
 
 import db.ContentProviderType;
 
@@ -208,7 +207,7 @@ public class CalendarSettingFragment extends BaseFragment implements View.OnClic
 
             // Weak references keep the task from holding the context or adapter alive. If either
             // is collected, the result is dropped.
-            final WeakReference<Context> contextRef = new WeakReference<Context>(getContext2());
+            final WeakReference<Context> contextRef = new WeakReference<Context>(getContext());
             final WeakReference<CalendarListAdapter> adapterRef = new WeakReference<CalendarListAdapter>(this);
             new ParallelAsyncTask<Void, Void, List<ModeInfo>>() {
                 @Override
@@ -218,7 +217,7 @@ public class CalendarSettingFragment extends BaseFragment implements View.OnClic
                         return null;
                     }
                     // When offline, the result is null instead of the mode list.
-                    if (!NetworkUtils.isNetworkConnected(context)) {
+                    if (!app.util.AppUtils.isNetworkConnected(context)) {
                         return null;
                     }
                     ModeManager manager = ModeManager.getInstance(context);

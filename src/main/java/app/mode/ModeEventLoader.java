@@ -20,7 +20,7 @@ import com.quatefen.open.mode.data.ModeInfo;
 import com.quatefen.sdk_db.QuatefenContract;
 import com.quatefen.sdk_db.event.EventDataDao;
 
-import eventquery.EventQuery;
+import query.EventQuery;
 import calendarfilter.CalendarFilter;
 import types.CountLimit;
 
@@ -90,7 +90,7 @@ class ModeEventLoader extends MoreEventListAdapter.MoreItemLoadTask {
                 if (calendar == null) {
                     continue;
                 }
-                filters.add(new CalendarFilter(calendar.location, calendar.calendarNumber));
+                filters.add(new CalendarFilter(calendar.location, calendar.rowId));
             }
         } else {
             for (Long calendarId : owner.store.getCurrentEventIds()) {
@@ -98,7 +98,7 @@ class ModeEventLoader extends MoreEventListAdapter.MoreItemLoadTask {
                 if (calendar == null) {
                     continue;
                 }
-                filters.add(new CalendarFilter(calendar.location, calendar.calendarNumber));
+                filters.add(new CalendarFilter(calendar.location, calendar.rowId));
             }
         }
         if (filters.size() == 0) {
@@ -156,16 +156,16 @@ class ModeEventLoader extends MoreEventListAdapter.MoreItemLoadTask {
         // クエリ生成
         EventQuery.QueryBuilder<?> builder = new EventLoader(context)
                 .newQueryBuilder();
-        builder.withKinds(EventKind.SCHEDULE.value(), EventKind.TASK.value(), EventKind.DIARY.value(), EventKind.EVENT.value());
-        builder.includeHidden(false);
+        builder.setKinds(EventKind.SCHEDULE.value(), EventKind.TASK.value(), EventKind.DIARY.value(), EventKind.EVENT.value());
+        builder.setAllCalendars(true);
         if (filters.size() > 0) {
-            builder.withCalendars(filters.toArray(new CalendarFilter[filters.size()]));
+            builder.setCalendars(filters.toArray(new CalendarFilter[filters.size()]));
         }
         if (titleTag != null) {
-            builder.withTitle(titleTag);
+            builder.setKeywords(titleTag);
         }
         if (!TextUtils.isEmpty(tag)) {
-            builder.withTag(tag);
+            builder.setTags(tag);
         }
         EventQuery.QueryResult queryResult = builder.build(context);
         EventDataDao dao = (EventDataDao) DaoManager.getDao(EventData.class);
@@ -241,7 +241,7 @@ class ModeEventLoader extends MoreEventListAdapter.MoreItemLoadTask {
             if (ModeInfo.ModeFilterType.BOOKMARK.checkValue(owner.filter.filterType)) {
                 // ブックマークのフィルタリング
                 for (String bookmark : bookmarks) {
-                    if (!isRepetitive && bookmark.equals(item.event.eventStatus)) {
+                    if (!isRepetitive && bookmark.equals(item.event.syncId)) {
                         copy.add(item);
                     }
                 }
@@ -252,8 +252,8 @@ class ModeEventLoader extends MoreEventListAdapter.MoreItemLoadTask {
                 }
                 // タイトルのフィルタリング
                 if (item.title.endsWith(titleTag)) {
-                    item.event.note = item.event.note.replace(titleTag, "");
-                    item.event.note = item.event.note.replace("|", "\n");
+                    item.event.title = item.event.title.replace(titleTag, "");
+                    item.event.title = item.event.title.replace("|", "\n");
                     copy.add(item);
                 } else {
                     copy.add(item);

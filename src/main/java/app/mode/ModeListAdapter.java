@@ -117,7 +117,7 @@ public class ModeListAdapter extends MoreEventListAdapter implements Refreshable
     }
 
     @Override
-    protected boolean showsHeader() {
+    protected boolean showsDate() {
         return true;
     }
 

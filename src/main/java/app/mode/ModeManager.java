@@ -347,7 +347,7 @@ public class ModeManager {
         List<QuatefenContract.CalendarExtendedProperty> list = CalendarQuery.getCalendarExtendedProperties(context, null, property);
         List<Long> ret = new ArrayList<>();
         for (QuatefenContract.CalendarExtendedProperty ce : list) {
-            ret.add(ce.eventId);
+            ret.add(ce.calendarId);
         }
         return ret;
     }

@@ -58,7 +58,7 @@ public class ModeUriHandler implements UriRouter.UriHandler {
                         return null;
                     }
                     QuatefenContract.Calendar main = CalendarQuery.getMainCalendar(context);
-                    CalendarId base = new CalendarId(main.location, main.calendarNumber);
+                    CalendarId base = new CalendarId(main.location, main.rowId);
                     for (InvitationSender.SharedCalendar sharedCalendar : sharedCalendars) {
                         if (isCancelled()) {
                             return null;

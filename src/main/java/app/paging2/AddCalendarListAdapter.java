@@ -28,7 +28,7 @@ import java.util.List;
  * Lists up to five default event calendars, then one trailing "add" row. The contents are loaded
  * off the UI thread by refresh2.
  */
-public class AddCalendarListAdapter extends AddEventCalendarAdapter implements Reloadable {
+public class AddCalendarListAdapter extends AddEventCalendarAdapter implements Refreshable {
     private LoadCalendarsTask loadTask;
     private enum ItemType {
         CALENDAR,
@@ -114,7 +114,7 @@ public class AddCalendarListAdapter extends AddEventCalendarAdapter implements R
         private final WeakReference<Context> contextRef;
         LoadCalendarsTask(AddCalendarListAdapter adapter) {
             this.adapterRef = new WeakReference<>(adapter);
-            this.contextRef = new WeakReference<>(adapter.getContext2());
+            this.contextRef = new WeakReference<>(adapter.getContext());
         }
         @Override
         protected List<EventCalendarItem> doInBackground(Void... params) {

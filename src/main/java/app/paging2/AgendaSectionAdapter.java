@@ -366,7 +366,7 @@ public class AgendaSectionAdapter extends CompositeAdapter implements Clearable,
 						if (doOnResume) {
 							((Reloadable) adapter).reload();
 						} else if(doOnResume2) {
-							((Refreshable) adapter).refresh();
+							((Refreshable) adapter).refresh2();
 						}
 					}
 				}
@@ -406,7 +406,7 @@ public class AgendaSectionAdapter extends CompositeAdapter implements Clearable,
 					if (adapter instanceof LifecycleCallback) {
 						((LifecycleCallback) adapter).onStop();
 					} else if (adapter instanceof Refreshable) {
-						((Refreshable) adapter).refresh();
+						((Refreshable) adapter).refresh2();
 					}
 				}
 			}

@@ -300,7 +300,7 @@ public class CalendarCursorAdapter extends WeakContextCursorAdapter implements R
                 CalendarSource source = controller.getActiveSource();
                 CalendarColors colors = controller.getPalette();
                 
-                FileEntry fileEntry = source == null ? null : source.getEntry(ToolbarAction.MY_CALENDAR.value());
+                FileEntry fileEntry = source == null ? null : source.findResource(ToolbarAction.MY_CALENDAR.value());
                 File file = fileEntry == null ? null : fileEntry.getFile();
                 ColorMode colorMode = fileEntry == null ? null : fileEntry.getStyle();
                 if (file != null && file.exists()) {

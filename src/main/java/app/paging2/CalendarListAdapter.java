@@ -194,7 +194,7 @@ public class CalendarListAdapter extends WeakContextCursorAdapter implements Ref
     }
 
     @Override
-    public boolean hasHeader(int position) {
+    public boolean isEnabledAt(int position) {
         return true;
     }
 

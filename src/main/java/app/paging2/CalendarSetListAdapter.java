@@ -30,8 +30,8 @@ import app.theme.ThemeManager;
 import app.util.CompareUtils;
 import app.util.LocaleUtils;
 import app.util.StringUtils;
-import calendarlist.ActionItem;
-import calendarlist.CalendarListItem;
+import app.list.item.ActionItem;
+import app.list.item.CalendarListItem;
 import calendarset.CalendarSetData;
 import calendarsync.CalendarEventUtils;
 import com.quatefen.agenda.R;
@@ -151,7 +151,7 @@ public class CalendarSetListAdapter extends ListBaseAdapter<CalendarListItem> im
         final CalendarId target = new CalendarId(this.sourceName, this.sourceId);
         // Weak references keep the task from holding the context or adapter. If either is gone,
         // the load returns null or its result is dropped.
-        final WeakReference<Context> contextRef = new WeakReference<>(getContext2());
+        final WeakReference<Context> contextRef = new WeakReference<>(getContext());
         final WeakReference<CalendarSetListAdapter> adapterRef = new WeakReference<>(this);
 
         // Sections, hidden ids and checked ids are gathered in this task's own fields. They reach
@@ -179,13 +179,13 @@ public class CalendarSetListAdapter extends ListBaseAdapter<CalendarListItem> im
                             final GcalContract.Calendar entry = new GcalContract.Calendar();
                             TypedCursor<GcalContract.Calendar> cursor = null;
                             try {
-                                cursor = CalendarQueries.queryCalendars(context);
+                                cursor = CalendarQueries.queryCalendars(context, null);
                                 while (cursor != null && cursor.moveToNext()) {
-                                    cursor.populateCurrent(entry);
+                                    cursor.bindEntity(entry);
                                     final CalendarStyle style = checked.get(new CalendarId(entry));
-                                    final CalendarListItem item = CalendarListItem.createGoogle(context, target, entry.id, entry.name, checkedOf(style), colorOf(style));
+                                    final CalendarListItem item = CalendarListItem.createGoogle(context, target, entry.rowId, entry.name, checkedOf(style), colorOf(style));
                                     // 現在のカレンダーはGoogleセクションの先頭に置く
-                                    if (target.id.equals(entry.id)) {
+                                    if (target.number.equals(entry.rowId)) {
                                         // Inserting at count shifts the rows already read down by
                                         // one. Example: the section starts at 5 and the target is
                                         // the third row read, so the rows at 5 and 6 move to 6 and
@@ -212,7 +212,7 @@ public class CalendarSetListAdapter extends ListBaseAdapter<CalendarListItem> im
             @Override
             protected List<CalendarListItem> doInBackground(Void... voids) {
                 final Context context = contextRef.get();
-                if(context == null || target.type == null || target.id == null) {
+                if(context == null || target.type == null || target.number == null) {
                     return null;
                 }
 
@@ -223,10 +223,10 @@ public class CalendarSetListAdapter extends ListBaseAdapter<CalendarListItem> im
                 {
                     final CalendarSetData set = new CalendarSetData();
                     final CalendarSetDataDao dao = DaoManager.getDao(CalendarSetData.class);
-                    final TypedCursor<CalendarSetData> cursor = dao.query(context, dao.getCalendarSetUri(target.type.value(), target.id), null, null, null);
+                    final TypedCursor<CalendarSetData> cursor = dao.queryTypedContext(context, dao.getCalendarSetUri(target.type.value(), target.number), null, null, null);
                     try {
                         while (cursor != null && cursor.moveToNext()) {
-                            cursor.populateCurrent(set);
+                            cursor.bindEntity(set);
                             // Holiday and anniversary types keep the last row read for an id.
                             // Ordinary calendars keep the first row for the calendar itself.
                             final CalendarId id = new CalendarId(set.calendarType, set.calendarId);
@@ -302,7 +302,7 @@ public class CalendarSetListAdapter extends ListBaseAdapter<CalendarListItem> im
                     }
                 } else {
                     // Jorteカレンダー
-                    final QuatefenContract.Calendar calendar = dao.getById(context, target.id);
+                    final QuatefenContract.Calendar calendar = dao.findById(context, target.number);
                     if (calendar != null) {
                         if (ViewCalendar.providerOf(calendar) != null) {
                             calendarMode = true;
@@ -330,7 +330,7 @@ public class CalendarSetListAdapter extends ListBaseAdapter<CalendarListItem> im
                     if (calendarMode) {
                         // The queries below exclude the target by type and _id, so listing it here
                         // does not repeat it.
-                        QuatefenContract.Calendar calendarItem = dao.getById(context, target.id);
+                        QuatefenContract.Calendar calendarItem = dao.findById(context, target.number);
                         if (calendarItem != null) {
                             appendCalendarEntry(context, target, enebledIds, tags, converter, items, calendarItem);
                         }
@@ -342,14 +342,14 @@ public class CalendarSetListAdapter extends ListBaseAdapter<CalendarListItem> im
                         // store calendars and the target itself. A calendar reaches this section
                         // only if it has the extended property whose value is one of the three
                         // event types.
-                        final TypedCursor<QuatefenContract.Calendar> cursor = dao.query(context, dao.getContentUri(),
+                        final TypedCursor<QuatefenContract.Calendar> cursor = dao.queryTypedContext(context, dao.defaultUri(),
                                 "type<>? AND  NOT (type=? AND _id=?) AND mine<>? AND main<>? AND " +
                                         "EXISTS ( SELECT * FROM calendar_extended_properties WHERE calendars._id=calendar_extended_properties.calendar_id AND calendar_extended_properties.key=? AND calendar_extended_properties.value IN (?,?,?))",
-                                SqlUtils.toStringArgs(CalendarStoreType.NATIONAL_HOLIDAY.value(), target.type.value(), target.id, SqlUtils.booleanToInt(false), SqlUtils.booleanToInt(false), eventTypes),
+                                SqlUtils.toStringArgs(CalendarStoreType.NATIONAL_HOLIDAY.value(), target.type.value(), target.number, SqlUtils.booleanToInt(false), SqlUtils.booleanToInt(false), eventTypes),
                                 "referred");
                         try {
                             while (cursor != null && cursor.moveToNext()) {
-                                cursor.populateCurrent(calendar);
+                                cursor.bindEntity(calendar);
                                 appendCalendarEntry(context, target, enebledIds, tags, converter, items, calendar);
                             }
                         } finally {
@@ -359,14 +359,14 @@ public class CalendarSetListAdapter extends ListBaseAdapter<CalendarListItem> im
                         }
                     }
                     {
-                        final TypedCursor<QuatefenContract.Calendar> cursor = dao.query(context, dao.getContentUri(),
+                        final TypedCursor<QuatefenContract.Calendar> cursor = dao.queryTypedContext(context, dao.defaultUri(),
                                 "type<>? AND  NOT (type=? AND _id=?) AND mine<>? AND main=? AND " +
                                         "EXISTS ( SELECT * FROM calendar_extended_properties WHERE calendars._id=calendar_extended_properties.calendar_id AND calendar_extended_properties.key=? AND calendar_extended_properties.value IN (?,?,?))",
-                                SqlUtils.toStringArgs(CalendarStoreType.NATIONAL_HOLIDAY.value(), target.type.value(), target.id, SqlUtils.booleanToInt(false), SqlUtils.booleanToInt(false), eventTypes),
+                                SqlUtils.toStringArgs(CalendarStoreType.NATIONAL_HOLIDAY.value(), target.type.value(), target.number, SqlUtils.booleanToInt(false), SqlUtils.booleanToInt(false), eventTypes),
                                 "referred DESC");
                         try {
                             while (cursor != null && cursor.moveToNext()) {
-                                cursor.populateCurrent(calendar);
+                                cursor.bindEntity(calendar);
                                 appendCalendarEntry(context, target, enebledIds, tags, converter, items, calendar);
                             }
                         } finally {
@@ -376,14 +376,14 @@ public class CalendarSetListAdapter extends ListBaseAdapter<CalendarListItem> im
                         }
                     }
                     {
-                        final TypedCursor<QuatefenContract.Calendar> cursor = dao.query(context, dao.getContentUri(),
+                        final TypedCursor<QuatefenContract.Calendar> cursor = dao.queryTypedContext(context, dao.defaultUri(),
                                 "type<>? AND  NOT (type=? AND _id=?) AND mine=? AND invited<>? AND " +
                                         "EXISTS ( SELECT * FROM calendar_extended_properties WHERE calendars._id=calendar_extended_properties.calendar_id AND calendar_extended_properties.key=? AND calendar_extended_properties.value IN (?,?,?))",
-                                SqlUtils.toStringArgs(CalendarStoreType.NATIONAL_HOLIDAY.value(), target.type.value(), target.id, SqlUtils.booleanToInt(false), SqlUtils.booleanToInt(false), eventTypes),
+                                SqlUtils.toStringArgs(CalendarStoreType.NATIONAL_HOLIDAY.value(), target.type.value(), target.number, SqlUtils.booleanToInt(false), SqlUtils.booleanToInt(false), eventTypes),
                                 "referred DESC");
                         try {
                             while (cursor != null && cursor.moveToNext()) {
-                                cursor.populateCurrent(calendar);
+                                cursor.bindEntity(calendar);
                                 appendCalendarEntry(context, target, enebledIds, tags, converter, items, calendar);
                             }
                         } finally {
@@ -393,14 +393,14 @@ public class CalendarSetListAdapter extends ListBaseAdapter<CalendarListItem> im
                         }
                     }
                     {
-                        final TypedCursor<QuatefenContract.Calendar> cursor = dao.query(context, dao.getContentUri(),
+                        final TypedCursor<QuatefenContract.Calendar> cursor = dao.queryTypedContext(context, dao.defaultUri(),
                                 "type<>? AND  NOT (type=? AND _id=?) AND mine=? AND invited=? AND " +
                                         "EXISTS ( SELECT * FROM calendar_extended_properties WHERE calendars._id=calendar_extended_properties.calendar_id AND calendar_extended_properties.key=? AND calendar_extended_properties.value IN (?,?,?))",
-                                SqlUtils.toStringArgs(CalendarStoreType.NATIONAL_HOLIDAY.value(), target.type.value(), target.id, SqlUtils.booleanToInt(false), SqlUtils.booleanToInt(false), eventTypes),
+                                SqlUtils.toStringArgs(CalendarStoreType.NATIONAL_HOLIDAY.value(), target.type.value(), target.number, SqlUtils.booleanToInt(false), SqlUtils.booleanToInt(false), eventTypes),
                                 "referred DESC");
                         try {
                             while (cursor != null && cursor.moveToNext()) {
-                                cursor.populateCurrent(calendar);
+                                cursor.bindEntity(calendar);
                                 appendCalendarEntry(context, target, enebledIds, tags, converter, items, calendar);
                             }
                         } finally {
@@ -423,14 +423,14 @@ public class CalendarSetListAdapter extends ListBaseAdapter<CalendarListItem> im
                     {
                         // Same four flag splits as the previous section, limited to calendars that
                         // have no extended property with the key in types at all.
-                        final TypedCursor<QuatefenContract.Calendar> cursor = dao.query(context, dao.getContentUri(),
+                        final TypedCursor<QuatefenContract.Calendar> cursor = dao.queryTypedContext(context, dao.defaultUri(),
                                 "type<>? AND  NOT (type=? AND _id=?) AND mine<>? AND main<>? AND " +
                                         "NOT EXISTS ( SELECT * FROM calendar_extended_properties WHERE calendars._id=calendar_extended_properties.calendar_id AND calendar_extended_properties.key=?)",
-                                SqlUtils.toStringArgs(CalendarStoreType.NATIONAL_HOLIDAY.value(), target.type.value(), target.id, SqlUtils.booleanToInt(false), SqlUtils.booleanToInt(false), types),
+                                SqlUtils.toStringArgs(CalendarStoreType.NATIONAL_HOLIDAY.value(), target.type.value(), target.number, SqlUtils.booleanToInt(false), SqlUtils.booleanToInt(false), types),
                                 "referred");
                         try {
                             while (cursor != null && cursor.moveToNext()) {
-                                cursor.populateCurrent(calendar);
+                                cursor.bindEntity(calendar);
                                 appendCalendarEntry(context, target, enebledIds, tags, converter, items, calendar);
                             }
                         } finally {
@@ -440,14 +440,14 @@ public class CalendarSetListAdapter extends ListBaseAdapter<CalendarListItem> im
                         }
                     }
                     {
-                        final TypedCursor<QuatefenContract.Calendar> cursor = dao.query(context, dao.getContentUri(),
+                        final TypedCursor<QuatefenContract.Calendar> cursor = dao.queryTypedContext(context, dao.defaultUri(),
                                 "type<>? AND  NOT (type=? AND _id=?) AND mine<>? AND main=? AND " +
                                         "NOT EXISTS ( SELECT * FROM calendar_extended_properties WHERE calendars._id=calendar_extended_properties.calendar_id AND calendar_extended_properties.key=?)",
-                                SqlUtils.toStringArgs(CalendarStoreType.NATIONAL_HOLIDAY.value(), target.type.value(), target.id, SqlUtils.booleanToInt(false), SqlUtils.booleanToInt(false), types),
+                                SqlUtils.toStringArgs(CalendarStoreType.NATIONAL_HOLIDAY.value(), target.type.value(), target.number, SqlUtils.booleanToInt(false), SqlUtils.booleanToInt(false), types),
                                 "referred DESC");
                         try {
                             while (cursor != null && cursor.moveToNext()) {
-                                cursor.populateCurrent(calendar);
+                                cursor.bindEntity(calendar);
                                 appendCalendarEntry(context, target, enebledIds, tags, converter, items, calendar);
                             }
                         } finally {
@@ -457,14 +457,14 @@ public class CalendarSetListAdapter extends ListBaseAdapter<CalendarListItem> im
                         }
                     }
                     {
-                        final TypedCursor<QuatefenContract.Calendar> cursor = dao.query(context, dao.getContentUri(),
+                        final TypedCursor<QuatefenContract.Calendar> cursor = dao.queryTypedContext(context, dao.defaultUri(),
                                 "type<>? AND  NOT (type=? AND _id=?) AND mine=? AND invited<>? AND " +
                                         "NOT EXISTS ( SELECT * FROM calendar_extended_properties WHERE calendars._id=calendar_extended_properties.calendar_id AND calendar_extended_properties.key=?)",
-                                SqlUtils.toStringArgs(CalendarStoreType.NATIONAL_HOLIDAY.value(), target.type.value(), target.id, SqlUtils.booleanToInt(false), SqlUtils.booleanToInt(false), types),
+                                SqlUtils.toStringArgs(CalendarStoreType.NATIONAL_HOLIDAY.value(), target.type.value(), target.number, SqlUtils.booleanToInt(false), SqlUtils.booleanToInt(false), types),
                                 "referred DESC");
                         try {
                             while (cursor != null && cursor.moveToNext()) {
-                                cursor.populateCurrent(calendar);
+                                cursor.bindEntity(calendar);
                                 appendCalendarEntry(context, target, enebledIds, tags, converter, items, calendar);
                             }
                         } finally {
@@ -474,14 +474,14 @@ public class CalendarSetListAdapter extends ListBaseAdapter<CalendarListItem> im
                         }
                     }
                     {
-                        final TypedCursor<QuatefenContract.Calendar> cursor = dao.query(context, dao.getContentUri(),
+                        final TypedCursor<QuatefenContract.Calendar> cursor = dao.queryTypedContext(context, dao.defaultUri(),
                                 "type<>? AND  NOT (type=? AND _id=?) AND mine=? AND invited=? AND " +
                                         "NOT EXISTS ( SELECT * FROM calendar_extended_properties WHERE calendars._id=calendar_extended_properties.calendar_id AND calendar_extended_properties.key=?)",
-                                SqlUtils.toStringArgs(CalendarStoreType.NATIONAL_HOLIDAY.value(), target.type.value(), target.id, SqlUtils.booleanToInt(false), SqlUtils.booleanToInt(false), types),
+                                SqlUtils.toStringArgs(CalendarStoreType.NATIONAL_HOLIDAY.value(), target.type.value(), target.number, SqlUtils.booleanToInt(false), SqlUtils.booleanToInt(false), types),
                                 "referred DESC");
                         try {
                             while (cursor != null && cursor.moveToNext()) {
-                                cursor.populateCurrent(calendar);
+                                cursor.bindEntity(calendar);
                                 appendCalendarEntry(context, target, enebledIds, tags, converter, items, calendar);
                             }
                         } finally {
@@ -512,17 +512,17 @@ public class CalendarSetListAdapter extends ListBaseAdapter<CalendarListItem> im
                 // 国民の祝日
                 {
                     final QuatefenContract.Calendar calendar = new QuatefenContract.Calendar();
-                    final TypedCursor<QuatefenContract.Calendar> cursor = dao.query(context, dao.getContentUri(),
+                    final TypedCursor<QuatefenContract.Calendar> cursor = dao.queryTypedContext(context, dao.defaultUri(),
                                 "type=?",
                                 new String[] {CalendarStoreType.NATIONAL_HOLIDAY.value()},
                                 "name");
                     try {
                         while (cursor != null && cursor.moveToNext()) {
-                            cursor.populateCurrent(calendar);
+                            cursor.bindEntity(calendar);
                             // A holiday calendar missing from the set is shown unchecked with
                             // color 0.
-                            final CalendarStyle style = enebledIds.get(new CalendarId(calendar.type, calendar.id));
-                            items.add(CalendarListItem.createHoliday(context, target, calendar.id, calendar.name, checkedOf(style), colorOf(style)));
+                            final CalendarStyle style = enebledIds.get(new CalendarId(calendar.type, calendar.rowId));
+                            items.add(CalendarListItem.createHoliday(context, target, calendar.rowId, calendar.name, checkedOf(style), colorOf(style)));
                         }
                     } finally {
                         if (cursor != null) {
@@ -532,11 +532,11 @@ public class CalendarSetListAdapter extends ListBaseAdapter<CalendarListItem> im
                 }
                 // 記念日カレンダー
                 {
-                    final CalendarStyle rokuyo = enebledIds.get(CalendarId.ROKUYO);
-                    final CalendarStyle oldcal = enebledIds.get(CalendarId.OLDCAL);
-                    final CalendarStyle islamiccal = enebledIds.get(CalendarId.ISLAMICCAL);
-                    final CalendarStyle weeknum = enebledIds.get(CalendarId.WEEKNUM);
-                    final CalendarStyle moonage = enebledIds.get(CalendarId.MOONAGE);
+                    final CalendarStyle rokuyo = enebledIds.get(CalendarId.rokuyoCalendarId);
+                    final CalendarStyle oldcal = enebledIds.get(CalendarId.oldCalendarId);
+                    final CalendarStyle islamiccal = enebledIds.get(CalendarId.islamicCalendarId);
+                    final CalendarStyle weeknum = enebledIds.get(CalendarId.weekNumCalendarId);
+                    final CalendarStyle moonage = enebledIds.get(CalendarId.moonAgeCalendarId);
                     // Which anniversary rows exist depends on the locale. reload can only update
                     // rows that refresh2 created.
                     final boolean isJapan = LocaleUtils.isJapan(context);
@@ -548,7 +548,7 @@ public class CalendarSetListAdapter extends ListBaseAdapter<CalendarListItem> im
                         // 干支
                         items.add(CalendarListItem.createOldCal(context, target, checkedOf(oldcal), colorOf(oldcal)));
                     }
-                    if(LocaleUtils.isWideLocale(getContext2())) {
+                    if(LocaleUtils.isWideLocale(getContext())) {
                         // イスラム暦
                         items.add(CalendarListItem.createIslamicCal(context, target, checkedOf(islamiccal), colorOf(islamiccal)));
                     }
@@ -568,7 +568,7 @@ public class CalendarSetListAdapter extends ListBaseAdapter<CalendarListItem> im
                         cursor = CalendarQuery.queryStrayCalendars(context, ContentProviderType.WEATHER);
                         final QuatefenContract.StrayCalendar calendar = new QuatefenContract.StrayCalendar();
                         while (cursor != null && cursor.moveToNext()) {
-                            cursor.populateCurrent(calendar);
+                            cursor.bindEntity(calendar);
                             hiddenIds.add(new CalendarId(CalendarType.QUATEFEN_CALENDARS, calendar.calendarId));
                         }
                     } finally {
@@ -585,7 +585,7 @@ public class CalendarSetListAdapter extends ListBaseAdapter<CalendarListItem> im
                         cursor = CalendarQuery.queryStrayCalendars(context, ContentProviderType.PROFILE_PASSPORT);
                         final QuatefenContract.StrayCalendar calendar = new QuatefenContract.StrayCalendar();
                         while (cursor != null && cursor.moveToNext()) {
-                            cursor.populateCurrent(calendar);
+                            cursor.bindEntity(calendar);
                             checkedIds.add(new CalendarId(CalendarType.QUATEFEN_CALENDARS, calendar.calendarId));
                         }
                     } finally {
@@ -680,15 +680,15 @@ public class CalendarSetListAdapter extends ListBaseAdapter<CalendarListItem> im
      * style is unchecked with color 0.
      */
     private static void appendCalendarEntry(Context context, CalendarId target, Map<CalendarId, CalendarStyle> checked, Map<CalendarId, Map<String, CalendarStyle>> tags, JsonConverter converter, List<CalendarListItem> items, QuatefenContract.Calendar calendar) {
-        final CalendarId id = new CalendarId(calendar.type, calendar.id);
+        final CalendarId id = new CalendarId(calendar.type, calendar.rowId);
         final CalendarStyle style = checked.get(id);
         final Map<String, CalendarStyle> tagStyles = tags.get(id);
-        items.add(CalendarListItem.createCalendar(context, target, calendar.id, calendar.type, ViewCalendar.resolveDisplayNameOf(context, calendar), checkedOf(style, tagStyles), colorOf(style, tagStyles)));
+        items.add(CalendarListItem.createCalendar(context, target, calendar.rowId, calendar.type, ViewCalendar.resolveDisplayNameOf(context, calendar), checkedOf(style, tagStyles), colorOf(style, tagStyles)));
         final List<String> list = StringUtils.convertFromJsonType(converter, calendar.tags, new TypeReference<ArrayList<String>>() {});
         if (list != null) {
             for (final String entry : list) {
                 final CalendarStyle tagStyle = tagStyles == null ? null : tagStyles.get(entry);
-                items.add(CalendarListItem.createTag(context, target, calendar.id, calendar.type, entry, checkedOf(tagStyle), colorOf(tagStyle)));
+                items.add(CalendarListItem.createTag(context, target, calendar.rowId, calendar.type, entry, checkedOf(tagStyle), colorOf(tagStyle)));
             }
         }
     }
@@ -705,7 +705,7 @@ public class CalendarSetListAdapter extends ListBaseAdapter<CalendarListItem> im
         markLoading();
 
         final CalendarId target = new CalendarId(this.sourceName, this.sourceId);
-        final WeakReference<Context> contextRef = new WeakReference<>(getContext2());
+        final WeakReference<Context> contextRef = new WeakReference<>(getContext());
         final WeakReference<CalendarSetListAdapter> adapterRef = new WeakReference<>(this);
 
         final class Fetcher extends ParallelAsyncTask<Void, Void, List<CalendarListItem>> {
@@ -728,7 +728,7 @@ public class CalendarSetListAdapter extends ListBaseAdapter<CalendarListItem> im
             @Override
             protected List<CalendarListItem> doInBackground(Void... voids) {
                 final Context context = contextRef.get();
-                if(context == null || target.type == null || target.id == null) {
+                if(context == null || target.type == null || target.number == null) {
                     return null;
                 }
                 // With no rows there is nothing to update, so the result is null and no row
@@ -742,10 +742,10 @@ public class CalendarSetListAdapter extends ListBaseAdapter<CalendarListItem> im
                 {
                     final CalendarSetData set = new CalendarSetData();
                     final CalendarSetDataDao dao = DaoManager.getDao(CalendarSetData.class);
-                    final TypedCursor<CalendarSetData> cursor = dao.query(context, dao.getCalendarSetUri(target.type.value(), target.id), null, null, null);
+                    final TypedCursor<CalendarSetData> cursor = dao.queryTypedContext(context, dao.getCalendarSetUri(target.type.value(), target.number), null, null, null);
                     try {
                         while (cursor != null && cursor.moveToNext()) {
-                            cursor.populateCurrent(set);
+                            cursor.bindEntity(set);
                             final CalendarId id = new CalendarId(set.calendarType, set.calendarId);
                             final CalendarType calendarType = CalendarType.valueOfSelf(set.calendarType);
                             if(!CompareUtils.containsValue(calendarType, CalendarType.DISPLAYABLE)) {
@@ -894,7 +894,7 @@ public class CalendarSetListAdapter extends ListBaseAdapter<CalendarListItem> im
      * All rows of one section share the hash of their header. Rows outside any section get 0.
      */
     @Override
-    public long getStableId(int position) {
+    public long getHeaderId(int position) {
         final CalendarListItem sectionItem = getSectionItem(position);
         return sectionItem == null ? 0L : sectionItem.hashCode();
     }
@@ -923,13 +923,13 @@ public class CalendarSetListAdapter extends ListBaseAdapter<CalendarListItem> im
         check = (JCheckBox) view.findViewById(R.id.check);
         if(check != null) {
             check.setChecked(item.checked);
-            final DimensionConverter dimens = new DimensionConverter(getContext2());
+            final DimensionConverter dimens = new DimensionConverter(getContext());
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) check.getLayoutParams();
             // Tag rows get the larger left margin (20 against 6) so they sit under their calendar.
             if(CalendarListItem.Kind.TAG.equals(item.kind)) {
-                params.leftMargin = (int) dimens.toPixels(20);
+                params.leftMargin = (int) dimens.dpToPx(20);
             } else {
-                params.leftMargin = (int) dimens.toPixels(6);
+                params.leftMargin = (int) dimens.dpToPx(6);
             }
             check.setLayoutParams(params);
         }
@@ -984,7 +984,7 @@ public class CalendarSetListAdapter extends ListBaseAdapter<CalendarListItem> im
             } else if(hiddenIds.contains(item.calendarId)) {
                 lcolor.setVisibility(View.GONE);
             } else if(CalendarType.GOOGLE_CALENDARS.equals(item.calendarId.type) && GeneralPreferences.getInstance().getBooleanDefault("display_setting_google_calendar_color", false)) {
-                ViewCalendar cal = ViewCalendar.fromIdParts(getContext2(), CalendarType.GOOGLE_CALENDARS.value(), item.calendarId.id);
+                ViewCalendar cal = ViewCalendar.fromIdParts(getContext(), CalendarType.GOOGLE_CALENDARS.value(), item.calendarId.number);
                 if(cal == null || cal.calendarColor == null) {
                 } else {
                     lcolor.setVisibility(View.VISIBLE);
@@ -1027,7 +1027,7 @@ public class CalendarSetListAdapter extends ListBaseAdapter<CalendarListItem> im
             }
         }
 
-        view.setBackgroundDrawable(new SelectorIconDrawable(getContext2()));
+        view.setBackgroundDrawable(new SelectorIconDrawable(getContext()));
         view.setOnClickListener(null);
         view.setOnLongClickListener(null);
         // The listener receives the new state before the item flips. The check box is set

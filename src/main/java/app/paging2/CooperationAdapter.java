@@ -123,7 +123,7 @@ public class CooperationAdapter extends ListBaseAdapter<CooperationAdapter.Coope
     private CalendarColorSet getSectionStyle() {
         if(sectionStyle == null) {
             ThemeController controller = ThemeManager.getInstance().getController();
-            CalendarColorSet sectionStyle = new CalendarColorSet(getContext2(), controller.getTheme());
+            CalendarColorSet sectionStyle = new CalendarColorSet(getContext(), controller.getTheme());
             sectionStyle.back_color = sectionStyle.section_back_color;
             this.sectionStyle = sectionStyle;
         }
@@ -136,7 +136,7 @@ public class CooperationAdapter extends ListBaseAdapter<CooperationAdapter.Coope
         ContentViewBinder.bindWithListener(view, null, controller, sectionStyle, null);
         // A new drawable is made per view, since a Drawable instance holds per-view state such as
         // its bounds.
-        Drawable drawable = new SelectorIconDrawable(getContext2(), sectionStyle);
+        Drawable drawable = new SelectorIconDrawable(getContext(), sectionStyle);
         view.setBackgroundDrawable(drawable);
     }
 
@@ -193,7 +193,7 @@ public class CooperationAdapter extends ListBaseAdapter<CooperationAdapter.Coope
             CalendarSource source = controller.getActiveSource();
             CalendarColors colorSet = controller.getPalette();
             // Theme lookup uses iconKey, not key; a null iconKey is passed through to getEntry.
-            FileEntry entry = source==null ? null : source.getEntry(item.iconKey);
+            FileEntry entry = source==null ? null : source.findResource(item.iconKey);
             File file = entry==null ? null : entry.getFile();
             ColorMode style = entry==null ? null : entry.getStyle();
             if(file != null && file.exists()) {
@@ -228,7 +228,7 @@ public class CooperationAdapter extends ListBaseAdapter<CooperationAdapter.Coope
     }
 
     @Override
-    public long getRowId(int position) {
+    public long getHeaderId(int position) {
         return stableId;
     }
 

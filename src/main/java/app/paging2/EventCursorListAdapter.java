@@ -91,7 +91,7 @@ public abstract class EventCursorListAdapter extends WeakContextCursorAdapter
 	public void bindView(View view, Context context, Cursor cursor) {
 		EventData event = new EventData();
 		EventDataDao.eventRowHandler.populate(cursor, event);
-		CellRenderer renderer = typeRegistry.findRenderer(event.title);
+		CellRenderer renderer = typeRegistry.findRenderer(event.type);
 		Integer id = getTargetDay(event);
 		// A null target day removes the key so the previous row's value does not carry over.
 		// Otherwise the key is written only when it differs from the stored value, with -1 read
@@ -118,7 +118,7 @@ public abstract class EventCursorListAdapter extends WeakContextCursorAdapter
 	public int getItemViewType(int position) {
 		final EventData type = new EventData();
 		EventDataDao.eventRowHandler.populate(getItem(position), type);
-		final String title = type.title;
+		final String title = type.type;
 		CellRenderer renderer = typeRegistry.findRenderer(title);
 		// Unboxing throws if findRenderer returns a renderer not listed by getRenderers() at
 		// construction.
@@ -130,7 +130,7 @@ public abstract class EventCursorListAdapter extends WeakContextCursorAdapter
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
 		EventData type = new EventData();
 		EventDataDao.eventRowHandler.populate(cursor, type);
-		return typeRegistry.findRenderer(type.title).createView(getContext(), getInflater(), type, parent);
+		return typeRegistry.findRenderer(type.type).createView(getContext(), getInflater(), type, parent);
 	}
 	@Override
 	public void notifyDataSetChanged() {
@@ -146,7 +146,7 @@ public abstract class EventCursorListAdapter extends WeakContextCursorAdapter
 		EventData add = (EventData) v.getTag(R.id.vtag_item);
 		BaseAdapter adapter = getAdapter();
 		if(adapter instanceof ItemActionCallback) {
-			((ItemActionCallback)adapter).onItemAdded(add.eventId, add.accountType, add.begin, add.end, add);
+			((ItemActionCallback)adapter).onItemAdded(add.id, add.accountType, add.begin, add.end, add);
 		}
 	}
 
@@ -161,7 +161,7 @@ public abstract class EventCursorListAdapter extends WeakContextCursorAdapter
 				callback.onCalendarChanged(new CalendarId(db.CalendarType.GOOGLE_CALENDARS, add.calendarId));
 				return true;
 			}
-			callback.onCalendarChanged(new CalendarId(add.url, add.calendarId));
+			callback.onCalendarChanged(new CalendarId(add.calendarType, add.calendarId));
 			// The long press is consumed whenever the outer adapter is a CalendarChangeListener.
 			return true;
 		}

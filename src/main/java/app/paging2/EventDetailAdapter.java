@@ -160,7 +160,7 @@ public abstract class EventDetailAdapter extends ListBaseAdapter<EventData> impl
     private void showDownloadError(final FragmentActivity activity, final Fragment fragment, String fileName) {
         DialogHelper.showDialog(activity, JAlertDialogFragment.newInstance(fragment, -1, new JAlertDialogFragment.Builder()
                 .setTitle(R.string.error)
-                .setMessage(this.getContext2().getString(R.string.events__error_attachment_download_failed, fileName))
+                .setMessage(this.getContext().getString(R.string.events__error_attachment_download_failed, fileName))
                 .setPositiveButton(R.string.ok)));
     }
 
@@ -170,7 +170,7 @@ public abstract class EventDetailAdapter extends ListBaseAdapter<EventData> impl
         // into it as the viewer's start position. Returns an empty list when there are no
         // contents.
         ArrayList<PhotoItem> photoItems = new ArrayList<PhotoItem>();
-        List<EventContent> contents = EventDisplayUtils.getEventContents(getContext2(), entity);
+        List<EventContent> contents = EventDisplayUtils.getEventContents(getContext(), entity);
         if(contents != null) {
             for(EventContent item : contents) {
                 // The content type is taken from the content's title. Types other than the two
@@ -182,7 +182,7 @@ public abstract class EventDetailAdapter extends ListBaseAdapter<EventData> impl
                     if(photoItem != null) {
                         // Quatefen photos carry the content location and the event organizer for
                         // authenticated loading. Plain photos carry neither.
-                        photoItems.add( new PhotoItemWithAuth(item.eventId, photoItem.mimeType, photoItem.uri, item.location, entity.organizer));
+                        photoItems.add( new PhotoItemWithAuth(item.eventId, photoItem.mimeType, photoItem.uri, item.location, entity.syncAccount));
                     }
                 } else if(ContentType.PHOTO.equals(contentType)) {
                     PhotoContentItem photoItem = ContentStorage.loadPhotoItem(item.description);
@@ -419,10 +419,10 @@ public abstract class EventDetailAdapter extends ListBaseAdapter<EventData> impl
             convertView.setTag(R.id.vtag_view_holder, holder);
         }
 
-        Context context = getContext2();
+        Context context = getContext();
         EventData item = getItem(position);
         float imageScale = getImageScale();
-        EventKind kind = EventKind.valueOfSelf(item == null ? null : item.sourceTag);
+        EventKind kind = EventKind.valueOfSelf(item == null ? null : item.kind);
 
         // A view whose vtag_item tag equals this item is taken to be already bound, so only draw
         // options and the title and countdown colors are reapplied. Every other section is
@@ -458,7 +458,7 @@ public abstract class EventDetailAdapter extends ListBaseAdapter<EventData> impl
                     // puts the no-title text on a diary entry.
                     final WeakReference<ImageView> iconRef = new WeakReference<ImageView>(holder.iconView);
                     final WeakReference<JTextView> titleRef = new WeakReference<JTextView>(EventKind.DIARY.equals(kind) ? null : holder.titleView);
-                    Drawable d = EventDrawables.buildEventMarkFlatDrawable(getContext2(), null, null, mark, icon, new EventIconDrawable.IconListener() {
+                    Drawable d = EventDrawables.buildEventMarkFlatDrawable(getContext(), null, null, mark, icon, new EventIconDrawable.IconListener() {
                         @Override
                         public void onMarkLoaded(EventMark mark, boolean cached) {
                             // Only loads reported as not cached reach the fallback. It hides the
@@ -528,13 +528,13 @@ public abstract class EventDetailAdapter extends ListBaseAdapter<EventData> impl
 
             // タイトル表示
             if(holder.titleView != null) {
-                String title = item == null ? null : item.note;
+                String title = item == null ? null : item.title;
                 if(!EventKind.DIARY.equals(kind)) {
                     // This relies on the icon section above having already set the icon's
                     // visibility. A visible icon counts as a title, so an empty note then stays
                     // hidden.
                     if (TextUtils.isEmpty(title) && holder.iconView.getVisibility() != View.VISIBLE) {
-                        title = getContext2().getString(R.string.no_title);
+                        title = getContext().getString(R.string.no_title);
                     }
                 }
                 holder.titleView.setVisibility(TextUtils.isEmpty(title)? View.GONE : View.VISIBLE);
@@ -561,9 +561,9 @@ public abstract class EventDetailAdapter extends ListBaseAdapter<EventData> impl
                 CalendarColorSet calendarColors = ThemeManager.getInstance().getTheme();
                 CharSequence relativeLabel = DateTimeUtil.buildRelativeLabel(context,
                         30.0f,
-                        item.startMillis, item.startDay, item.startMinute,
+                        item.startMillis, item.startDay, item.beginMinute,
                         item.endMillis, item.endDay, item.endMinute,
-                        item.eventId, calendarColors.getColorByName(item.syncAccount), now, nowtime);
+                        item.counterAgo, calendarColors.getColorByName(item.counterColor), now, nowtime);
                 if (TextUtils.isEmpty(relativeLabel)) {
                     holder.countdownView.setVisibility(View.GONE);
                 } else {
@@ -589,7 +589,7 @@ public abstract class EventDetailAdapter extends ListBaseAdapter<EventData> impl
                 if (hasBeginDate) {
                     TzDateTime startTzTime = new TzDateTime();
                     startTzTime.setMillis(item.startMillis);
-                    startMinute = item.startMinute;
+                    startMinute = item.beginMinute;
                     startTimeZone = item.startTimeZone;
                 }
                 if (hasEndDate) {
@@ -601,7 +601,7 @@ public abstract class EventDetailAdapter extends ListBaseAdapter<EventData> impl
                         item.startDay, startMinute, startTimeZone,
                         item.endDay, endMinute, startTimeZone,
                         context.getString(R.string.month_char), context.getString(R.string.day_char),
-                        item.sourceTag, false);
+                        item.kind, false);
                 holder.dateView.setText(dateTimeLabel);
             }
 
@@ -616,7 +616,7 @@ public abstract class EventDetailAdapter extends ListBaseAdapter<EventData> impl
             if(holder.repeatRuleView != null) {
                 String repeatRuleLabel = !hasRepeatRule? "" : RepeatDescriber.describeRepeatRule(
                         context,
-                        item.originTimeZone,
+                        item.calendarScale,
                         item.recurrenceRule,
                         item.repeatStart,
                         item.startTimeZone);
@@ -624,7 +624,7 @@ public abstract class EventDetailAdapter extends ListBaseAdapter<EventData> impl
             }
 
             // 通知表示
-            List<EventReminder> reminders = EventDisplayUtils.getEventReminders(getContext2(), item);
+            List<EventReminder> reminders = EventDisplayUtils.getEventReminders(getContext(), item);
             boolean hasReminder = reminders != null && !reminders.isEmpty();
             if(holder.notifyRow != null) {
                 holder.notifyRow.setVisibility(hasReminder? View.VISIBLE : View.GONE);
@@ -657,23 +657,23 @@ public abstract class EventDetailAdapter extends ListBaseAdapter<EventData> impl
             }
 
             // 完了ステータス表示
-            boolean isCompleted = (item != null && item.hasAlarm);
+            boolean isCompleted = (item != null && item.complete);
             if(holder.statusRow != null) {
                 holder.statusRow.setVisibility(isCompleted? View.VISIBLE : View.GONE);
             }
             if(holder.statusView != null) {
-                holder.statusView.setText(isCompleted? getContext2().getString(R.string.completed) : "");
+                holder.statusView.setText(isCompleted? getContext().getString(R.string.completed) : "");
             }
 
             // 場所情報表示
-            boolean hasLocation = item != null && !TextUtils.isEmpty(item.reminderMethod);
+            boolean hasLocation = item != null && !TextUtils.isEmpty(item.location);
             if(holder.locationRow != null) {
                 holder.locationRow.setVisibility(hasLocation? View.VISIBLE : View.GONE);
             }
             if(holder.locationView != null) {
-                String location = StringUtils.encodeSpecialChars(hasLocation ? item.reminderMethod : "");
+                String location = StringUtils.encodeSpecialChars(hasLocation ? item.location : "");
                 holder.locationView.setText(location);
-                if (AppUtils.isAppInstalled(getContext2(), "com.google.android.apps.maps")) {
+                if (AppUtils.isAppInstalled(getContext(), "com.google.android.apps.maps")) {
                     // Clearing the auto-link mask first keeps the default link detection from
                     // replacing the single geo link.
                     holder.locationView.setAutoLinkMask(0); // 既定のリンクを無効化
@@ -691,7 +691,7 @@ public abstract class EventDetailAdapter extends ListBaseAdapter<EventData> impl
                     : null;
             // The row is shown only for a zone that differs from the local zone, compared without
             // case. "Asia/Tokyo" and "asia/tokyo" count as the same zone.
-            boolean hasTimezone = !TextUtils.isEmpty(timezone) && !timezone.equalsIgnoreCase(AuthManager.getInstance().getLocalZoneId());
+            boolean hasTimezone = !TextUtils.isEmpty(timezone) && !timezone.equalsIgnoreCase(AuthManager.getInstance().getDefaultTimeZoneId());
             if(holder.timezoneRow != null) {
                 holder.timezoneRow.setVisibility(hasTimezone? View.VISIBLE : View.GONE);
             }
@@ -700,20 +700,20 @@ public abstract class EventDetailAdapter extends ListBaseAdapter<EventData> impl
                 // With no event zone the local zone is formatted, even though the row is then
                 // hidden. The result reads as display name, a newline, then the offset label and
                 // the zone id in parentheses, as in "<name>\n<offset> (Asia/Tokyo)".
-                String defaultZone = TextUtils.isEmpty(timezone) ? authManager.getLocalZoneId() : timezone;
-                String timeZoneStr = authManager.getZoneDisplayName(defaultZone) + "\n"
-                        + authManager.getZoneOffsetLabel(defaultZone) + " (" + defaultZone + ")";
+                String defaultZone = TextUtils.isEmpty(timezone) ? authManager.getDefaultTimeZoneId() : timezone;
+                String timeZoneStr = authManager.getDisplayName(defaultZone) + "\n"
+                        + authManager.getOffsetText(defaultZone) + " (" + defaultZone + ")";
                 holder.timezoneView.setText(timeZoneStr);
             }
 
             // 説明文表示
-            boolean hasDescription = item != null && !TextUtils.isEmpty(item.reminderTime);
+            boolean hasDescription = item != null && !TextUtils.isEmpty(item.summary);
             if(holder.contentView != null) {
                 holder.contentView.setVisibility(hasDescription ? View.VISIBLE : View.GONE);
                 // The mask is set before setText because auto-linking is applied when the text is
                 // set.
                 holder.contentView.setAutoLinkMask(Linkify.ALL);
-                holder.contentView.setText(hasDescription? item.reminderTime : "");
+                holder.contentView.setText(hasDescription? item.summary : "");
             }
 
             // コンテンツ表示（タグ・コンテンツ部品）
@@ -725,7 +725,7 @@ public abstract class EventDetailAdapter extends ListBaseAdapter<EventData> impl
                 tagsContainer.removeAllViews();
                 tagsContainerRelative.removeAllViews();
 
-                List<EventTag> tags = EventDisplayUtils.getEventTags(getContext2(), item);
+                List<EventTag> tags = EventDisplayUtils.getEventTags(getContext(), item);
                 if(tags != null) {
                     // タグから表示
                     for (final EventTag tag : tags) {
@@ -756,7 +756,7 @@ public abstract class EventDetailAdapter extends ListBaseAdapter<EventData> impl
             if(contentsContainer != null) {
                 contentsContainer.removeAllViews();
 
-                List<EventContent> contents = EventDisplayUtils.getEventContents(getContext2(), item);
+                List<EventContent> contents = EventDisplayUtils.getEventContents(getContext(), item);
                 if(contents != null) {
                     for (EventContent content : contents) {
                         BaseContentView ttv = ContentViewFactory.createEventContentViewFor(context, true, item, content);

@@ -69,7 +69,7 @@ public abstract class EventListAdapter extends ListBaseAdapter<EventItem>
 	}
 
 	public boolean isCalendarNameVisible(VisibilityMode setting) {
-		Context context = getContext2();
+		Context context = getContext();
 		EventManager eventManager = getConfig();
 		// Null or AUTO shows the name only when getEvents returns 4 or more. SHOW always shows it,
 		// and any other mode hides it.
@@ -84,7 +84,7 @@ public abstract class EventListAdapter extends ListBaseAdapter<EventItem>
 		if(visible == null || VisibilityMode.AUTO.equals(visible)) {
 			// Null or AUTO is visible only for a non-null item whose reminderFlag is non-null and
 			// true.
-			return (item!=null && item.event!=null && item.event.reminderFlag!=null && item.event.reminderFlag);
+			return (item!=null && item.event!=null && item.event.shared!=null && item.event.shared);
 		}
 		return VisibilityMode.SHOW.equals(visible);
 	}
@@ -92,7 +92,7 @@ public abstract class EventListAdapter extends ListBaseAdapter<EventItem>
 	public int getItemViewType(int position) {
 		final EventItem type = getItem(position);
 		// Every item must have a non-null event. MoreItem supplies an empty EventData.
-		final String title = type.event.title;
+		final String title = type.event.type;
 		CellRenderer renderer = typeRegistry.findRenderer(title);
 		int base = positionByType.get(renderer);
 		return base + renderer.getItemViewType(type.event);
@@ -101,7 +101,7 @@ public abstract class EventListAdapter extends ListBaseAdapter<EventItem>
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		EventItem item = getItem(position);
-		CellRenderer renderer = typeRegistry.findRenderer(item.event.title);
+		CellRenderer renderer = typeRegistry.findRenderer(item.event.type);
 		Integer id = getTargetDay(item.event);
 		// A null target day removes the key from the shared Bundle. Otherwise the key is rewritten
 		// only when it differs, with -1 read when absent.
@@ -114,10 +114,10 @@ public abstract class EventListAdapter extends ListBaseAdapter<EventItem>
 		// A recycled view is reused as is. getItemViewType keeps recycled views matched to the
 		// same renderer.
 		if(convertView == null) {
-			convertView = renderer.createView(getContext2(), getInflater(), item.event, parent);
+			convertView = renderer.createView(getContext(), getInflater(), item.event, parent);
 		}
 		ContentViewBinder.scaleView(convertView);
-		renderer.bindView(getContext2(), getInflater(), extras, item.event, convertView, ThemeManager.getInstance().getTheme(), null);
+		renderer.bindView(getContext(), getInflater(), extras, item.event, convertView, ThemeManager.getInstance().getTheme(), null);
 		// reset listener to ensure separation
 		convertView.setOnClickListener(null);
 		convertView.setOnLongClickListener(null);
@@ -131,7 +131,7 @@ public abstract class EventListAdapter extends ListBaseAdapter<EventItem>
 		if(backgroundDrawable == null || !(backgroundDrawable instanceof StateListDrawable)) {
 			if(backgroundDrawable != null)
 				Log.i(EventListAdapter.class.getSimpleName(), backgroundDrawable.toString());
-			convertView.setBackgroundDrawable(new SelectorIconDrawable(getContext2()));
+			convertView.setBackgroundDrawable(new SelectorIconDrawable(getContext()));
 		}
 		return convertView;
 	}
@@ -160,7 +160,7 @@ public abstract class EventListAdapter extends ListBaseAdapter<EventItem>
 					callback.onItemSelected(this, add_.event.startDay, EventKind.SCHEDULE);
 				}
 			} else {
-				callback.onItemEdited(this, add_.event.eventId, add_.event.accountType, add_.event.begin, add_.event.end, add_.event);
+				callback.onItemEdited(this, add_.event.id, add_.event.accountType, add_.event.begin, add_.event.end, add_.event);
 			}
 		} else if(adapter instanceof ItemActionCallback) {
 			ItemActionCallback callback = (ItemActionCallback)adapter;
@@ -173,7 +173,7 @@ public abstract class EventListAdapter extends ListBaseAdapter<EventItem>
 					callback.onItemClicked(add_.event.startDay, EventKind.SCHEDULE);
 				}
 			} else {
-				callback.onItemAdded(add_.event.eventId, add_.event.accountType, add_.event.begin, add_.event.end, add_.event);
+				callback.onItemAdded(add_.event.id, add_.event.accountType, add_.event.begin, add_.event.end, add_.event);
 			}
 		}
 	}
@@ -192,7 +192,7 @@ public abstract class EventListAdapter extends ListBaseAdapter<EventItem>
 				callback.onCalendarChanged(new CalendarId(db.CalendarType.GOOGLE_CALENDARS, add.event.calendarId));
 				return true;
 			}
-			callback.onCalendarChanged(new CalendarId(add.event.url, add.event.calendarId));
+			callback.onCalendarChanged(new CalendarId(add.event.calendarType, add.event.calendarId));
 			return true;
 		}
 		return false;

@@ -35,7 +35,7 @@ import java.lang.ref.WeakReference;
  * Font picker: an optional default label, the installed fonts, an optional download row, and the
  * active theme's font on top. All rows form one section.
  */
-public class FontListAdapter extends ListBaseAdapter<FontInfo> implements Reloadable, SectionAdapter, SectionIndexer {
+public class FontListAdapter extends ListBaseAdapter<FontInfo> implements Refreshable, SectionAdapter, SectionIndexer {
     private final boolean showIconMode;
     private boolean compactMode;
 
@@ -74,7 +74,7 @@ public class FontListAdapter extends ListBaseAdapter<FontInfo> implements Reload
         // theme font goes in at index 0 afterwards, so it precedes even the default label.
         clear();
         if(compactMode) {
-            addItem(FontInfo.createLabelOnly(getContext2().getString(R.string.appwidgets__display_mode_default)));
+            addItem(FontInfo.createLabelOnly(getContext().getString(R.string.appwidgets__display_mode_default)));
         }
         addAll2(FontManager.getInstance().getFonts());
         if(showIconMode) {
@@ -85,7 +85,7 @@ public class FontListAdapter extends ListBaseAdapter<FontInfo> implements Reload
         // The theme row is added only for an existing, available source. Its name is the theme
         // sentinel, which getView checks while the font is overridden.
         if(source != null && source.isAvailable()) {
-            FontInfo font = source.getFontInfo();
+            FontInfo font = source.findFont();
             insertItem(0, FontInfo.createXmlPreset("@@@@@font_id_theme@@@@@", source.getName(),
                     font.textFont, font.numberFont, font.readme, font.fromAsset, font.bold, font
                             .dayNumberTopMargin, font.markTextTopMargin, font.lineSpacingMultiplier,
@@ -227,10 +227,10 @@ public class FontListAdapter extends ListBaseAdapter<FontInfo> implements Reload
                 // before applying.
                 textView.setTag(R.id.vtag_font_info, font);
                 if(font != null && font.isLoaded()) {
-                    textView.setTypeface(font.load(getContext2()));
+                    textView.setTypeface(font.load(getContext()));
                 } else if(font != null) {
                     // Load the typeface off the UI thread and apply it only if the view still shows this font
-                    final WeakReference<Context> contextRef = new WeakReference<Context>(getContext2());
+                    final WeakReference<Context> contextRef = new WeakReference<Context>(getContext());
                     final WeakReference<TextView> viewRef = new WeakReference<TextView>(textView);
                     AsyncTask<Void,Void,Typeface> loadTask = new AsyncTask<Void,Void,Typeface>() {
                         @Override

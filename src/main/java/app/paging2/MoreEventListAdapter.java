@@ -54,7 +54,7 @@ public abstract class MoreEventListAdapter extends EventListAdapter {
 		// Appended without the isMoreLast check, so it can follow a more row. It is then the last
 		// item and isMoreLast turns false.
 		EventItem add = EventItem.createSpecialTwo(DateTimeUtil.getTodayJulianDay());
-		add.event.sourceTag = type.value();
+		add.event.kind = type.value();
 		appendItem(add);
 	}
 	protected boolean isMoreLast() {
@@ -90,7 +90,7 @@ public abstract class MoreEventListAdapter extends EventListAdapter {
 			TextView text = (TextView)convertView.findViewById(R.id.text);
 			text.setText("+");
 			ContentViewBinder.scaleView(convertView);
-			convertView.setBackgroundDrawable(new SelectorIconDrawable(getContext2()));
+			convertView.setBackgroundDrawable(new SelectorIconDrawable(getContext()));
 			text.setTextColor(CalendarColors.withAlpha(ThemeManager.getInstance().getTheme().title_color, 128));
 			convertView.setTag(R.id.vtag_item, add);
 			convertView.setOnClickListener(null);
@@ -120,7 +120,7 @@ public abstract class MoreEventListAdapter extends EventListAdapter {
 		if(moreText != null) {
 			// A positive count shows the counted text. The default 0 shows the plain text.
 			if(more.count > 0) {
-				moreText.setText(getContext2().getString(R.string.view_more_count, more.count));
+				moreText.setText(getContext().getString(R.string.view_more_count, more.count));
 			} else {
 				moreText.setText(R.string.view_more);
 			}
@@ -128,7 +128,7 @@ public abstract class MoreEventListAdapter extends EventListAdapter {
 		JToolbarButton moreButton = (JToolbarButton)convertView.findViewById(R.id.setting);
 		if(moreButton != null) {
 			moreButton.setToolbarInfo(new ToolbarItem(ToolbarAction.PREFERENCES, R.string.toolbar_select, R.drawable.ic_toolbar_settings).setVisible(false).setPinned(true));
-			moreButton.setPadding((int) ThemeManager.getInstance().getLayout().toPixels(4.0F));
+			moreButton.setPadding((int) ThemeManager.getInstance().getLayout().dpToPx(4.0F));
 			moreButton.setIconColor(ThemeManager.getInstance().getPalette().getIconColor());
 			moreButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -141,7 +141,7 @@ public abstract class MoreEventListAdapter extends EventListAdapter {
 			});
 		}
 		ContentViewBinder.scaleView(convertView);
-		convertView.setBackgroundDrawable(new SelectorIconDrawable(getContext2()));
+		convertView.setBackgroundDrawable(new SelectorIconDrawable(getContext()));
 		convertView.setTag(R.id.vtag_item, more);
 		return convertView;
 	}

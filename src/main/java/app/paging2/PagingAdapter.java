@@ -469,7 +469,7 @@ public abstract class PagingAdapter extends EventListAdapter implements Refresha
                     newView.setLayoutParams(lp);
 
                 } else {
-                    caption.setText(getContext2().getString(msgId, DateTimeUtil.formatJulianDay(getContext2(), placeholderItem.getDayCode())));
+                    caption.setText(getContext().getString(msgId, DateTimeUtil.formatJulianDay(getContext(), placeholderItem.getDayCode())));
                     ViewGroup.LayoutParams lp = newView.getLayoutParams();
                     if (lp == null) {
                         lp = new ViewGroup.LayoutParams(
@@ -505,7 +505,7 @@ public abstract class PagingAdapter extends EventListAdapter implements Refresha
             }
 
             ContentViewBinder.scaleView(newView);
-            newView.setBackgroundDrawable(new SelectorIconDrawable(getContext2()));
+            newView.setBackgroundDrawable(new SelectorIconDrawable(getContext()));
             newView.setTag(R.id.vtag_item, placeholderItem);
         }
 
@@ -521,7 +521,7 @@ public abstract class PagingAdapter extends EventListAdapter implements Refresha
     protected abstract void setLoading(boolean prev, boolean next);
 
     @Override
-    public boolean enabled(int position) {
+    public boolean isEnabledAt(int position) {
         return false;
     }
 
@@ -531,7 +531,7 @@ public abstract class PagingAdapter extends EventListAdapter implements Refresha
     }
 
     @Override
-    public long getItemKey(int position) {
+    public long getHeaderId(int position) {
         // Every position returns the same key, the adapter's own hash code.
         return hashCode();
     }

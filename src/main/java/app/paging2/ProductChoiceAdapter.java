@@ -53,14 +53,14 @@ public class ProductChoiceAdapter extends ListBaseAdapter<BaseModel> implements 
 
 	public ProductChoiceAdapter(Context context) {
 		super(context);
-		refresh();
+		refresh2();
 	}
 
 	/**
 	 * 再読み込みを開始します。
 	 */
 	@Override
-	public void refresh() {
+	public void refresh2() {
 		// A refresh during a load only sets the pending flag, so any number of calls made
 		// meanwhile collapse into one extra reload after the current one.
 		if (isLoading()) {
@@ -76,10 +76,10 @@ public class ProductChoiceAdapter extends ListBaseAdapter<BaseModel> implements 
 		final WeakReference<Context> contextRef = new WeakReference<Context>(getContext());
 		final WeakReference<ProductChoiceAdapter> adapterRef = new WeakReference<ProductChoiceAdapter>(this);
 		new ParallelAsyncTask<Void, Void, List<BaseModel>>() {
-			private PurchaseProduct createProduct(long rowId, String rowId12, String receiptData) {
+			private PurchaseProduct createProduct(long rowId, String productId, String receiptData) {
 				PurchaseProduct product = new PurchaseProduct();
 				product.rowId = rowId;
-				product.rowId12 = rowId12;
+				product.productId = productId;
 				product.receiptData = receiptData;
 				return product;
 			}
@@ -96,7 +96,7 @@ public class ProductChoiceAdapter extends ListBaseAdapter<BaseModel> implements 
 				result.add(createProduct(-1L, null, context.getString(R.string.unused)));
 				// プリセットテーマ (-2)
 				for (ThemePreset theme : ThemePresetLoader.getInstance().getThemes()) {
-					// Presets without a code are skipped; rowId12 holds the code as a string,
+					// Presets without a code are skipped; productId holds the code as a string,
 					// which getView compares with the active preset's code.
 					if (theme.code != null) {
 						result.add(createProduct(-2L, String.valueOf(theme.code),
@@ -173,7 +173,7 @@ public class ProductChoiceAdapter extends ListBaseAdapter<BaseModel> implements 
 					adapter.clearLoading();
 					if (adapter.isReloadPending()) {
 						adapter.clearReloadPending();
-						adapter.refresh();
+						adapter.refresh2();
 					}
 				}
 			}
@@ -186,7 +186,7 @@ public class ProductChoiceAdapter extends ListBaseAdapter<BaseModel> implements 
 					adapter.clearLoading();
 					if (adapter.isReloadPending()) {
 						adapter.clearReloadPending();
-						adapter.refresh();
+						adapter.refresh2();
 					}
 				}
 			}
@@ -226,15 +226,15 @@ public class ProductChoiceAdapter extends ListBaseAdapter<BaseModel> implements 
 			TextView textView = (TextView) rootView.findViewById(R.id.name);
 			if (textView != null) {
 				textView.setVisibility(View.VISIBLE);
-				// Label order: receiptData, then packageName, then rowId12; blank if all are
+				// Label order: receiptData, then packageName, then productId; blank if all are
 				// empty.
 				String text = "";
 				if (!TextUtils.isEmpty(product.receiptData)) {
 					text = product.receiptData;
 				} else if (!TextUtils.isEmpty(product.packageName)) {
 					text = product.packageName;
-				} else if (!TextUtils.isEmpty(product.rowId12)) {
-					text = product.rowId12;
+				} else if (!TextUtils.isEmpty(product.productId)) {
+					text = product.productId;
 				}
 				textView.setText(text);
 			}
@@ -243,18 +243,18 @@ public class ProductChoiceAdapter extends ListBaseAdapter<BaseModel> implements 
 				checkBox.setVisibility(View.VISIBLE);
 				ThemeController controller = ThemeManager.getInstance().getController();
 				CalendarSource source = controller == null ? null : controller.getActiveSource();
-				// Checked state follows the active source. Preset: the code equals rowId12. Style:
+				// Checked state follows the active source. Preset: the code equals productId. Style:
 				// the product id matches, or this is the -3 row while a calendar is set. Any other
 				// source: only the -1 "unused" row.
 				if (source instanceof PresetThemeSource) {
 					ThemePreset preset = ((PresetThemeSource) source).getPreset();
 					String value = preset == null ? null : preset.code;
-					checkBox.setChecked(value != null && value.equals(product.rowId12));
+					checkBox.setChecked(value != null && value.equals(product.productId));
 				} else if (source instanceof ThemeStyleSource) {
 					ThemeInfo theme = ((ThemeStyleSource) source).getCalendarSource();
 					String productId = theme == null ? null : theme.getProductId();
 					Calendar calendar = theme == null ? null : theme.getCalendar();
-					checkBox.setChecked(CompareUtils.equalsOrBothEmpty(productId, product.rowId12)
+					checkBox.setChecked(CompareUtils.equalsOrBothEmpty(productId, product.productId)
 						|| (calendar != null && product.rowId.longValue() == -3L));
 				} else {
 					checkBox.setChecked(product.rowId.longValue() == -1L);
@@ -266,11 +266,11 @@ public class ProductChoiceAdapter extends ListBaseAdapter<BaseModel> implements 
 			if (textView != null) {
 				textView.setVisibility(View.VISIBLE);
 				String text = "";
-				// Provisional label: orderId, else rowId11, else blank.
+				// Provisional label: orderId, else productId, else blank.
 				if (!TextUtils.isEmpty(provisionalProduct.orderId)) {
 					text = provisionalProduct.orderId;
-				} else if (!TextUtils.isEmpty(provisionalProduct.rowId11)) {
-					text = provisionalProduct.rowId11;
+				} else if (!TextUtils.isEmpty(provisionalProduct.productId)) {
+					text = provisionalProduct.productId;
 				}
 				textView.setText(text);
 			}
@@ -283,7 +283,7 @@ public class ProductChoiceAdapter extends ListBaseAdapter<BaseModel> implements 
 				if (source instanceof ThemeStyleSource) {
 					ThemeInfo theme = ((ThemeStyleSource) source).getCalendarSource();
 					String productId = theme == null ? null : theme.getProductId();
-					checkBox.setChecked(CompareUtils.equalsOrBothEmpty(productId, provisionalProduct.rowId11));
+					checkBox.setChecked(CompareUtils.equalsOrBothEmpty(productId, provisionalProduct.productId));
 				} else {
 					checkBox.setChecked(false);
 				}
@@ -369,7 +369,7 @@ public class ProductChoiceAdapter extends ListBaseAdapter<BaseModel> implements 
 	}
 
 	@Override
-	public long getStableItemId(int position) {
+	public long getHeaderId(int position) {
 		return this.hashCode();
 	}
 }

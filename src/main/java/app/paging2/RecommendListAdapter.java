@@ -87,7 +87,7 @@ public class RecommendListAdapter extends ListBaseAdapter<RecommendValue> implem
 
         // Weak references let the context and adapter be collected while the request runs. Each
         // callback checks for null.
-        final WeakReference<Context> contextRef = new WeakReference<Context>(getContext2());
+        final WeakReference<Context> contextRef = new WeakReference<Context>(getContext());
         final WeakReference<RecommendListAdapter> ownerRef = new WeakReference<RecommendListAdapter>(this);
 
         final MarketCategory category = MarketCategory.CALENDAR;
@@ -216,7 +216,7 @@ public class RecommendListAdapter extends ListBaseAdapter<RecommendValue> implem
                 final ThemeController controller = ThemeManager.getInstance().getController();
                 final CalendarSource source = controller.getActiveSource();
                 final CalendarColors palette = controller.getPalette();
-                final FileEntry entry = (source == null ? null : source.getEntry(ToolbarAction.SEARCH.value()));
+                final FileEntry entry = (source == null ? null : source.findResource(ToolbarAction.SEARCH.value()));
                 final File file = (entry == null ? null : entry.getFile());
                 final ColorMode colorMode = (entry == null ? null : entry.getStyle());
                 if(file != null && file.exists()) {
@@ -327,7 +327,7 @@ public class RecommendListAdapter extends ListBaseAdapter<RecommendValue> implem
     }
 
     @Override
-    public long getItemId3(int position) {
+    public long getHeaderId(int position) {
         // Every position gets the same id, the adapter's hash code.
         return hashCode();
     }

@@ -62,7 +62,7 @@ public class SectionedEventAdapter extends PagingAdapter implements Reloadable, 
     private void loadAdjacentPages(final Direction direction, Integer key) {
         // Only one page load runs at a time. A request made while a load or a pending direction is
         // active is dropped, not queued.
-        if(isLoading()) {
+        if(isRefreshPending()) {
             // すでにローディング中
             return;
         }
@@ -80,7 +80,7 @@ public class SectionedEventAdapter extends PagingAdapter implements Reloadable, 
         // queries 70 to 100 and NEXT queries 100 to 130.
         int directionEdge = Direction.PREV.equals(direction) ? key - 30 : key;
         int directionOpposite = Direction.PREV.equals(direction) ? key : key + 30;
-        new PageLoadTask(this, getContext2(), this, direction, key, calendarIds, directionEdge, directionOpposite).execute();
+        new PageLoadTask(this, getContext(), this, direction, key, calendarIds, directionEdge, directionOpposite).execute();
     }
 
     /**
@@ -169,15 +169,15 @@ public class SectionedEventAdapter extends PagingAdapter implements Reloadable, 
     }
 
     public void loadRange(int from, int to) {
-        // A range request made during a load cancels that load and is not started itself. The
-        // caller has to request again.
-        if(isLoading()) {
+        // A range request made during a load is not started itself; it only asks for a refresh
+        // after that load.
+        if(isRefreshPending()) {
             // すでにローディング中
-            cancelLoading();
+            setRebindPending();
             return;
         }
 
-        beginLoading();
+        setRefreshPending();
 
         final List<CalendarId> calendarIds = new ArrayList<CalendarId>(this.calendarIds);
         ListAdapterListener listener = null;
@@ -185,7 +185,7 @@ public class SectionedEventAdapter extends PagingAdapter implements Reloadable, 
         if(getListener() instanceof ListAdapterListener) {
             listener = (ListAdapterListener) getListener();
         }
-        new RangeLoadTask(this, getContext2(), this, calendarIds, from, to, listener).execute();
+        new RangeLoadTask(this, getContext(), this, calendarIds, from, to, listener).execute();
     }
 
     @Override
@@ -199,19 +199,19 @@ public class SectionedEventAdapter extends PagingAdapter implements Reloadable, 
         final Integer color = (item != null ? item.getColor() : null);
 
         // 1. タイトル設定
-        AgendaViewBinder.bindTitle(getContext2(), displayConfig, itemView, color);
+        AgendaViewBinder.bindTitle(getContext(), displayConfig, itemView, color);
 
         // 2. 月齢設定
         AgendaViewBinder.bindMoonState(displayConfig, itemView, color);
 
         // 3. メモ設定
-        AgendaViewBinder.bindNote(getContext2(), itemView, color);
+        AgendaViewBinder.bindNote(getContext(), itemView, color);
 
         // キャプション用のフォント拡大
         ContentViewBinder.scaleView(itemView);
         // 一覧用コンパクト表示
 
-        AgendaViewBinder.bindItemCompact(getContext2(), getConfig(), itemView, color, true);
+        AgendaViewBinder.bindItemCompact(getContext(), getConfig(), itemView, color, true);
 
         return itemView;
     }
@@ -219,19 +219,19 @@ public class SectionedEventAdapter extends PagingAdapter implements Reloadable, 
     @Override
     public void reload() {
         // Unlike loadRange, a running load is left alone and this call does nothing.
-        if(isLoading()) {
+        if(isRefreshPending()) {
             // すでにローディング中
             return;
         }
 
-        beginLoading();
+        setRefreshPending();
 
         final List<CalendarId> calendarIds = new ArrayList<CalendarId>(this.calendarIds);
         ListAdapterListener listener = null;
         if(getListener() instanceof ListAdapterListener) {
             listener = (ListAdapterListener) getListener();
         }
-        new CurrentLoadTask(this, getContext2(), this, calendarIds, listener).execute();
+        new CurrentLoadTask(this, getContext(), this, calendarIds, listener).execute();
     }
 
     @Override
@@ -290,7 +290,7 @@ public class SectionedEventAdapter extends PagingAdapter implements Reloadable, 
     }
 
     @Override
-    public long getItemId3(int position) {
+    public long getHeaderId(int position) {
         EventItem item = getItemAt(position);
         // All positions in one section share the id of that section's first item. The id is 0 when
         // there is no such item.

@@ -161,7 +161,7 @@ public class SettingsAdapter extends ListBaseAdapter<CommandEvent>
 	public void refresh2() {
 		// Clearing first keeps rows from being duplicated on repeated refreshes.
 		clear();
-		addAll2(buildItems(getContext2(), showExtended));
+		addAll2(buildItems(getContext(), showExtended));
 		notifyDataSetChanged();
 	}
 
@@ -201,7 +201,7 @@ public class SettingsAdapter extends ListBaseAdapter<CommandEvent>
 			CalendarColors colorSet = controller.getPalette();
 			// Icon priority is a theme file keyed by item.key, then the built-in iconRes, then an
 			// empty image that stays visible.
-			FileEntry entry = source==null ? null : source.getEntry(item.key);
+			FileEntry entry = source==null ? null : source.findResource(item.key);
 			File file = entry==null ? null : entry.getFile();
 			ColorMode style = entry==null ? null : entry.getStyle();
 			if(file != null && file.exists()) {
@@ -261,7 +261,7 @@ public class SettingsAdapter extends ListBaseAdapter<CommandEvent>
 	}
 
 	@Override
-	public long getRowId(int position) {
+	public long getHeaderId(int position) {
 		// Every row reports the same id, the adapter's hash code.
 		return this.hashCode();
 	}

@@ -92,7 +92,7 @@ public class ShareActionAdapter extends ListBaseAdapter<ShareEntry> implements R
             CalendarSource source = controller.getActiveSource();
             CalendarColors colors = controller.getPalette();
             
-            FileEntry fileEntry = source == null ? null : source.getEntry(item.action);
+            FileEntry fileEntry = source == null ? null : source.findResource(item.action);
             File file = fileEntry == null ? null : fileEntry.getFile();
             ColorMode colorMode = fileEntry == null ? null : fileEntry.getStyle();
             // The icon comes from the theme file for the item's action, else the item's built-in

@@ -150,7 +150,7 @@ public class GeneralPreferences extends CachedPreferences implements RecommendTy
                 if(TextUtils.isEmpty(typeStr) || id < 0) {
                     // ローカルカレンダーを取得する
                     QuatefenContract.Calendar calendarEntity = CalendarQuery.getMainCalendar(context);
-                    if(calendarEntity == null || calendarEntity.id == null) {
+                    if(calendarEntity == null || calendarEntity.rowId == null) {
                         if (BuildConfigReader.DEBUG) {
                             Log.d(TAG, "Failed to find main calendar.");
                         }
@@ -159,7 +159,7 @@ public class GeneralPreferences extends CachedPreferences implements RecommendTy
                         return null;
                     }
                     typeStr = calendarEntity.location;
-                    id = calendarEntity.id;
+                    id = calendarEntity.rowId;
 
                     CalendarId calendarId = new CalendarId(calendarEntity);
                     setMainCalendarId(calendarId);
@@ -224,14 +224,14 @@ public class GeneralPreferences extends CachedPreferences implements RecommendTy
                 if(TextUtils.isEmpty(typeStr) || id < 0) {
                     // ローカルカレンダーを取得する
                     QuatefenContract.Calendar calendarEntity = CalendarQuery.getMainCalendar(context);
-                    if(calendarEntity == null || calendarEntity.id == null) {
+                    if(calendarEntity == null || calendarEntity.rowId == null) {
                         if (BuildConfigReader.DEBUG) {
                             Log.d(TAG, "Failed to find main calendar.");
                         }
                         return null;
                     }
                     typeStr = calendarEntity.location;
-                    id = calendarEntity.id;
+                    id = calendarEntity.rowId;
 
                     CalendarId calendarId = new CalendarId(calendarEntity);
                     setPrimaryCalendarId(calendarId);

@@ -669,7 +669,7 @@ public class CalendarSelectorAdapter extends ListBaseAdapter<ViewCalendar> imple
 		}.execute();
 	}
 	@Override
-	public View getSectionView(int position, View convertView, ViewGroup parent) {
+	public View getHeaderView(int position, View convertView, ViewGroup parent) {
 		if (null == convertView) {
 			convertView = getInflater().inflate(R.layout.item_timeview_calendar_selector_section, null, false);
 		}
@@ -1031,7 +1031,7 @@ public class CalendarSelectorAdapter extends ListBaseAdapter<ViewCalendar> imple
 		/** リソースID */
 		public final Integer resourceId;
 		/**
-		 * getSectionView prefers resourceId over title when both are set.
+		 * getHeaderView prefers resourceId over title when both are set.
 		 */
 		public Section(String title, Integer resourceId) {
 			this.title = title;

@@ -49,7 +49,7 @@ public class CaptionNoteAdapter extends EventListAdapter implements Refreshable,
     }
 
     @Override
-    public View getSectionView(int position, View convertView, ViewGroup parent) {
+    public View getHeaderView(int position, View convertView, ViewGroup parent) {
         final View view;
         if (convertView == null) {
             final LayoutInflater inflater = getInflater();
@@ -100,7 +100,7 @@ public class CaptionNoteAdapter extends EventListAdapter implements Refreshable,
     }
 
     @Override
-    public long getSectionId(int position) {
+    public long getHeaderId(int position) {
         return hashCode();
     }
 

@@ -121,7 +121,7 @@ public class CombinedListAdapter extends AbstractEventListView implements Cleara
     }
 
     @Override
-    public void releaseCursors() {
+    public void clear() {
         // Cursor adapters drop their cursor first, then Clearable adapters release their own
         // resources.
         for(int i = 0; i < adapters.length; i ++) {
@@ -129,7 +129,7 @@ public class CombinedListAdapter extends AbstractEventListView implements Cleara
                 ((android.widget.CursorAdapter)adapters[i]).changeCursor(null);
             }
             if(adapters[i] instanceof Clearable) {
-                ((Clearable)adapters[i]).releaseCursors();
+                ((Clearable)adapters[i]).clear();
             }
         }
     }

@@ -149,15 +149,15 @@ public class CompositeAdapter extends app.listing.CompositeAdapter implements Re
 	 * {@inheritDoc}
 	 */
 	@Override
-	public void close() {
+	public void clear() {
 		for (int i = 0; i < adapters.length; i++) {
 			// The cursor is released before any Clearable close runs.
 			if (adapters[i] instanceof CursorAdapter) ((CursorAdapter)adapters[i]).changeCursor(null);
-			if (adapters[i] instanceof Clearable) ((Clearable)adapters[i]).close();
+			if (adapters[i] instanceof Clearable) ((Clearable)adapters[i]).clear();
 		}
 	}
 
-	public void setOnDateChangeListener(JCalendar.OnCalendarSelectedListener listener) {
+	public void setOnDateChangeListener(JCalendar.CalendarSelectionListener listener) {
 		ListAdapter adapter = adapters[Slot.CALENDAR.ordinal()];
 		if (adapter instanceof TimeViewAdapter) {
 			((TimeViewAdapter)adapter).setCalendarListener(listener);

@@ -26,7 +26,7 @@ import app.paging2.IntegerCallback;
 import app.paging2.ListRefreshable;
 import app.paging2.RefreshCheckable;
 import app.paging2.Refreshable;
-import paging.Reloadable;
+import app.paging2.Reloadable;
 import app.paging2.ScrollableSectionIndexer;
 import app.paging2.TerminusAdapter;
 import app.theme.CalendarColorSet;
@@ -66,12 +66,12 @@ public class DateListAdapter extends TerminusAdapter<CalendarItem> implements Re
     }
 
     @Override
-    protected void loadPrevPage(CalendarItem item) {
+    protected void loadPrevious(CalendarItem item) {
         loadPage(Direction.PREV, item.toJulianDay());
     }
 
     @Override
-    protected void loadNextPage(CalendarItem item) {
+    protected void loadNext(CalendarItem item) {
         loadPage(Direction.NEXT, item.toJulianDay());
     }
 
@@ -87,7 +87,7 @@ public class DateListAdapter extends TerminusAdapter<CalendarItem> implements Re
         // The first visible real date row, taken before the list changes, so the view can stay on
         // it after rows are inserted or removed.
         CalendarItem keywordForViewPosition = null;
-        ListView listView = ListViews.getWrappedList(getProgressView());
+        ListView listView = ListViews.getWrappedList2(getProgressView());
         if(listView != null) {
             int first = listView.getFirstVisiblePosition();
             int last = listView.getLastVisiblePosition();
@@ -129,7 +129,7 @@ public class DateListAdapter extends TerminusAdapter<CalendarItem> implements Re
             addAllAt(0, appendItems);
         }
         else {
-            addAllItems(appendItems);
+            addAll2(appendItems);
         }
         // Caps the list at 102 rows. Rows are dropped from the end opposite to the load: PREV
         // removes the row just before the last one, NEXT removes row 1. Row 0 and the last row are
@@ -252,7 +252,7 @@ public class DateListAdapter extends TerminusAdapter<CalendarItem> implements Re
 
     private static void applyTitleColor(View borderView, TextView titleView, View focusView, int date, boolean important, boolean selected) {
         final ThemeManager themeManager = ThemeManager.getInstance();
-        final CalendarColors calendarColors = themeManager.getController().getCalendarColors();
+        final CalendarColors calendarColors = themeManager.getController().getPalette();
         final CalendarColorSet colorSet = calendarColors.getColorSet();
         // Holiday days always get the holiday title color. Other days are recolored only when
         // their weekday's cell color is changed. Otherwise the text color already on the view is
@@ -342,12 +342,12 @@ public class DateListAdapter extends TerminusAdapter<CalendarItem> implements Re
         }
 
         @Override
-        public void activate() {
+        public void reload() {
             this.active = true;
         }
 
         @Override
-        public void deactivate() {
+        public void release() {
             this.active = false;
         }
 
@@ -411,7 +411,7 @@ public class DateListAdapter extends TerminusAdapter<CalendarItem> implements Re
     }
 
     @Override
-    public View getSectionHeaderView(int position, View convertView, ViewGroup parent) {
+    public View getHeaderView(int position, View convertView, ViewGroup parent) {
         if(convertView == null) {
             convertView = this.getInflater().inflate(R.layout.item_timeview_date_section, null, false);
         }
@@ -514,7 +514,7 @@ public class DateListAdapter extends TerminusAdapter<CalendarItem> implements Re
      * Positions without a title all get id 0.
      */
     @Override
-    public long getSectionId(int position) {
+    public long getHeaderId(int position) {
         final Integer section = getSectionTitle(position);
         return section != null ? section.longValue() : 0;
     }
@@ -537,12 +537,12 @@ public class DateListAdapter extends TerminusAdapter<CalendarItem> implements Re
     }
 
     @Override
-    protected View createView(Context context, int position, CalendarItem item, ViewGroup parent) {
+    protected View newItemView(Context context, int position, CalendarItem item, ViewGroup parent) {
         return this.getInflater().inflate(R.layout.item_timeview_date, null, false);
     }
 
     @Override
-    protected void bindView(View view, Context context, int position, CalendarItem item) {
+    protected void bindItemView(View view, Context context, int position, CalendarItem item) {
         ViewHolder holder = null;
         if(view.getTag(R.id.vtag_view_holder) instanceof ViewHolder) {
             holder = (ViewHolder) view.getTag(R.id.vtag_view_holder);
@@ -708,11 +708,11 @@ public class DateListAdapter extends TerminusAdapter<CalendarItem> implements Re
      * tells the caller no scroll has happened yet.
      */
     public boolean tryScrollTo(int julianDay, boolean smoothScroll) {
-        if(scrollToItem(this.createItem(julianDay), smoothScroll)) {
+        if(selectItem(this.createItem(julianDay), smoothScroll)) {
             return true;
         }
         this.onValueChanged(julianDay);
-        refresh();
+        refresh2();
         return false;
     }
 
@@ -722,7 +722,7 @@ public class DateListAdapter extends TerminusAdapter<CalendarItem> implements Re
      * the trailing edge at J+20.
      */
     @Override
-    public void refresh() {
+    public void refresh2() {
         final DateUnit unit = this.unit;
         final CalendarItem selected = this.selectedItem;
         final CalendarItem today = selected != null ? selected : this.createItem(DateTimeUtil.getTodayJulianDay());
@@ -744,7 +744,7 @@ public class DateListAdapter extends TerminusAdapter<CalendarItem> implements Re
         items.add(createItemFromCalendar(cal));
         final AbstractDateItem newNext = new ForwardItem(unit, TzDateTime.getJulianDayWithOffset(cal.getTimeInMillis(), cursor.utcOffset));
         this.clear();
-        this.addAllItems(items);
+        this.addAll2(items);
         this.notifyDataSetChanged();
         
         // Weak reference so the delayed task does not keep the adapter reachable.
@@ -778,11 +778,10 @@ public class DateListAdapter extends TerminusAdapter<CalendarItem> implements Re
     /**
      * Returns true whether it scrolled or rebuilt.
      */
-    @Override
     public boolean moveToToday() {
         if(!this.tryScrollTo(DateTimeUtil.getTodayJulianDay(), true)) {
             this.onValueChanged(DateTimeUtil.getTodayJulianDay());
-            refresh();
+            refresh2();
         }
         return true;
     }
@@ -794,14 +793,14 @@ public class DateListAdapter extends TerminusAdapter<CalendarItem> implements Re
     @Override
     public void reload() {
         CalendarItem selected = this.selectedItem != null ? this.selectedItem : this.createItem(DateTimeUtil.getTodayJulianDay());
-        if(hasItem(selected)) {
+        if(containsItem(selected)) {
             notifyDataSetChanged();
         }
         else if(moveToItem(selected, true)) {
             notifyDataSetChanged();
         }
         else {
-            refresh();
+            refresh2();
         }
     }
 
@@ -847,28 +846,28 @@ public class DateListAdapter extends TerminusAdapter<CalendarItem> implements Re
         if(changed && attachImmediately) {
             CalendarItem selected = this.selectedItem;
             this.onValueChanged(selected == null ? null : selected.toJulianDay());
-            refresh();
+            refresh2();
         }
     }
 
     @Override
     @Deprecated
-    public void resumeRefresh() {
+    public void onSelectionStart() {
         resumeRefresh("default");
     }
 
     @Override
     @Deprecated
-    public void suspendRefresh() {
+    public void onSelectionEnd() {
         suspendRefresh("default");
     }
 
     /**
-     * super.suspendRefresh runs on every call, but only the first token since the last resume is
+     * super.onSelectionEnd runs on every call, but only the first token since the last resume is
      * recorded. Later tokens cannot overwrite it, so only that first caller can resume.
      */
     public synchronized void suspendRefresh(String token) {
-        super.suspendRefresh();
+        super.onSelectionEnd();
         if(this.stateSaveable) {
             this.savedState = token;
             this.stateSaveable = false;
@@ -886,7 +885,7 @@ public class DateListAdapter extends TerminusAdapter<CalendarItem> implements Re
                 return;
             }
         }
-        super.resumeRefresh();
+        super.onSelectionStart();
         this.stateSaveable = true;
         this.savedState = null;
     }

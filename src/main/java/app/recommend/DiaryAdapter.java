@@ -67,7 +67,7 @@ public class DiaryAdapter extends MoreEventListAdapter implements Refreshable, S
         // The parent receives attach and change callbacks only if it implements
         // ListAdapterListener. Otherwise the loader gets null and skips them.
         ListAdapterListener l = (this.getParentAdapter() instanceof ListAdapterListener) ? (ListAdapterListener) this.getParentAdapter() : null;
-        DiaryLoader loader = new DiaryLoader(this, this.getContext2(), this, this.isVisible(), true, l);
+        DiaryLoader loader = new DiaryLoader(this, this.getContext(), this, this.isVisible(), true, l);
         loader.execute();
     }
 
@@ -99,7 +99,7 @@ public class DiaryAdapter extends MoreEventListAdapter implements Refreshable, S
     }
 
     @Override
-    public View getSectionView(int section, View picker, ViewGroup parent) {
+    public View getHeaderView(int section, View picker, ViewGroup parent) {
         if(picker == null) {
             picker = this.getInflater().inflate(SectionViews.getLayoutResId(), null);
         }
@@ -142,7 +142,7 @@ public class DiaryAdapter extends MoreEventListAdapter implements Refreshable, S
     }
 
     @Override
-    public long getSectionId(int position) {
+    public long getHeaderId(int position) {
         // The whole adapter is one section, so every position gets the same id.
         return hashCode();
     }

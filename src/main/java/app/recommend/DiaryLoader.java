@@ -84,8 +84,8 @@ class DiaryLoader extends MoreEventListAdapter.MoreItemLoadTask {
 
         EventLoader loader = new EventLoader(context);
         EventQuery.QueryBuilder<?> builder = loader.getTask();
-        builder.setEventKind(EventKind.DIARY.value());
-        builder.setFiltered(true);
+        builder.setKinds(EventKind.DIARY.value());
+        builder.setAllCalendars(true);
         EventQuery.QueryResult selection = builder.build(context);
 
         EventDataDao dao = (EventDataDao) DaoManager.getDao(EventData.class);
@@ -96,7 +96,7 @@ class DiaryLoader extends MoreEventListAdapter.MoreItemLoadTask {
         if(!this.isMoreEnabled() || CountLimit.ALL.equals(limit)) {
             TypedCursor<EventData> cursor = null;
             try {
-                cursor = dao.queryTypedContext(context, uri, selection.where, selection.whereArgs, "events._id DESC");
+                cursor = dao.queryTypedContext(context, uri, selection.selection, selection.selectionArgs, "events._id DESC");
                 while(cursor != null && cursor.moveToNext()) {
                     items.add(new EventItem(cursor.getEntity()));
                 }
@@ -117,7 +117,7 @@ class DiaryLoader extends MoreEventListAdapter.MoreItemLoadTask {
             try {
                 // This first query has no limit and counts every matching row. For example, 12
                 // rows with a limit of 5 gives hasMore true.
-                cursor = dao.queryTypedContext(context, uri, selection.where, selection.whereArgs, null);
+                cursor = dao.queryTypedContext(context, uri, selection.selection, selection.selectionArgs, null);
                 if(cursor != null) {
                     this.totalCount = cursor.getCount();
                     this.hasMore = this.totalCount > limit;
@@ -129,7 +129,7 @@ class DiaryLoader extends MoreEventListAdapter.MoreItemLoadTask {
             }
             // The second query uses the URI with the limit parameter and sorts by begin, then end,
             // then id, all descending.
-            TypedCursor<EventData> typedCursor = dao.queryTypedContext(context, builderUri.build(), selection.where, selection.whereArgs,
+            TypedCursor<EventData> typedCursor = dao.queryTypedContext(context, builderUri.build(), selection.selection, selection.selectionArgs,
                     "events.begin DESC,events.end DESC,events._id DESC");
             try {
                 while(typedCursor != null && typedCursor.moveToNext()) {

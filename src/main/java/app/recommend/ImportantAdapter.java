@@ -53,7 +53,7 @@ public class ImportantAdapter extends MoreEventListAdapter implements Refreshabl
         // The parent receives callbacks only if it implements ListAdapterListener. Otherwise the
         // loader gets null.
         ListAdapterListener l = (this.getParentAdapter() instanceof ListAdapterListener) ? (ListAdapterListener) this.getParentAdapter() : null;
-        ImportantLoader loader = new ImportantLoader(this, this.getContext2(), this, this.isVisible(), true, l);
+        ImportantLoader loader = new ImportantLoader(this, this.getContext(), this, this.isVisible(), true, l);
         loader.execute();
     }
 
@@ -82,7 +82,7 @@ public class ImportantAdapter extends MoreEventListAdapter implements Refreshabl
     }
 
     @Override
-    public View getSectionView(int section, View picker, ViewGroup parent) {
+    public View getHeaderView(int section, View picker, ViewGroup parent) {
         if(picker == null) {
             picker = this.getInflater().inflate(SectionViews.getLayoutResId(), null);
         }
@@ -126,7 +126,7 @@ public class ImportantAdapter extends MoreEventListAdapter implements Refreshabl
     }
 
     @Override
-    public long getSectionId(int position) {
+    public long getHeaderId(int position) {
         // The whole adapter is one section, so every position gets the same id.
         return hashCode();
     }

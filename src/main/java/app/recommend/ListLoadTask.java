@@ -20,7 +20,7 @@ import java.util.TreeSet;
 /**
  * リスト（セクションモード）読み込み処理
  */
-class ListLoadTask extends PagingAdapter.PageLoadTask {
+class ListLoadTask extends PagingAdapter.LoadTask {
     final Object loadToken;
     /**
      * Raw Pair of the requested from and to days. Both elements are read as Integer.
@@ -58,7 +58,7 @@ class ListLoadTask extends PagingAdapter.PageLoadTask {
             return null;
         }
 
-        EventManager eventManager = owner.getEventManager();
+        EventManager eventManager = owner.getConfig();
         boolean isSys = ((EventListAdapter)adapter).isCalendarNameVisible(((EventListAdapter)adapter).getCalendarNameSetting());
         VisibilityMode editorSetting  = ((EventListAdapter)adapter).getEditorSetting();
         int prevDay = (Integer)range.first;

@@ -147,13 +147,13 @@ public class ModeFilterAdapter extends ListBaseAdapter<ModeInfo.ModeFilter> impl
             // The value stored is the section's item count, here 4, and the section lookups
             // compare positions against it.
             sectionPositions.add(fixedFilters.length);
-            sectionTitles.add(new SectionHeader(getContext2()
+            sectionTitles.add(new SectionHeader(getContext()
                     .getString(R.string.filter_section)));
             for(int i = 0; i < fixedFilters.length ; i++) {
                 addItem(filterList.get(i));
             }
 
-            Context context = getContext2();
+            Context context = getContext();
             if(LocaleUtils.isJapan(context)) {
                 // 既存のリストから推奨Modeを消す
                 for(ModeInfo.ModeFilter recommendedFilter : recommendedFilters){
@@ -171,7 +171,7 @@ public class ModeFilterAdapter extends ListBaseAdapter<ModeInfo.ModeFilter> impl
                 }
 
                 sectionPositions.add(recommendedFilters.length);
-                sectionTitles.add(new SectionHeader(getContext2()
+                sectionTitles.add(new SectionHeader(getContext()
                         .getString(R.string.filter_section_recommend)));
                 // Recommended filters start at index fixedFilters.length, right after the fixed
                 // ones.
@@ -184,7 +184,7 @@ public class ModeFilterAdapter extends ListBaseAdapter<ModeInfo.ModeFilter> impl
             // A mode that was given in the constructor shows all of its filters, including
             // endSpaceFilter, as one section.
             sectionPositions.add(filterList.size());
-            sectionTitles.add(new SectionHeader(getContext2()
+            sectionTitles.add(new SectionHeader(getContext()
                     .getString(R.string.filter_section)));
             for(int i = 0; i < filterList.size() ; i++) {
                 addItem(filterList.get(i));
@@ -201,7 +201,7 @@ public class ModeFilterAdapter extends ListBaseAdapter<ModeInfo.ModeFilter> impl
     }
 
     @Override
-    public View getSectionView(int section, View view, ViewGroup parent) {
+    public View getHeaderView(int section, View view, ViewGroup parent) {
         if(view == null) {
             view = this.getInflater().inflate(R.layout.item_timeview_calendar_selector_section, null, false);
         }
@@ -344,7 +344,7 @@ public class ModeFilterAdapter extends ListBaseAdapter<ModeInfo.ModeFilter> impl
     }
 
     @Override
-    public long getSectionId(int section) {
+    public long getHeaderId(int section) {
         SectionHeader section2 = this.getSection(section);
         // 0 when no header exists. Otherwise the id is SectionHeader's identity hashCode, since
         // the class does not override it.

@@ -255,7 +255,7 @@ public class ModeListAdapter extends AbstractEventListView implements Clearable,
      * {@link Clearable}の実装メソッド
      */
     @Override
-    public void clearAdapters() {
+    public void clear() {
         // After this the pending list is null, so onResume, onStop, setLoading and the progress
         // callbacks other than onAdapterAttached would throw on this instance.
         if(adapters != null) {
@@ -270,7 +270,7 @@ public class ModeListAdapter extends AbstractEventListView implements Clearable,
                 (((CursorAdapter) adapter)).changeCursor(null);
             }
             if (adapter instanceof Clearable) {
-                (((Clearable) adapter)).clearAdapters();
+                (((Clearable) adapter)).clear();
             }
         }
     }

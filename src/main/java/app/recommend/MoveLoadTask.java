@@ -21,7 +21,7 @@ import java.util.TreeSet;
 /**
  * 移動に伴う読み込み処理
  */
-class MoveLoadTask extends PagingAdapter.LoadTask {
+class MoveLoadTask extends EventListAdapter.ItemLoadTask {
     /**
      * startDay..endDay is an inclusive range of Julian days; the query receives endDay - startDay
      * as its length.
@@ -65,17 +65,17 @@ class MoveLoadTask extends PagingAdapter.LoadTask {
         super.onPreExecute();
 
         if (listener != null) {
-            listener.onAdapterChanged(getAdapter());
+            listener.onAdapterChanged(getOwner());
         }
     }
 
     @Override
     protected Set<EventItem> loadItems(Context context) {
-        EventListAdapter adapter = (EventListAdapter)getAdapter();
+        EventListAdapter adapter = (EventListAdapter)getOwner();
         if (adapter == null) {
             return null;
         }
-        EventManager eventManager = owner.getEventManager();
+        EventManager eventManager = owner.getConfig();
         boolean isSys = adapter.isCalendarNameVisible(adapter.getCalendarNameSetting());
         VisibilityMode editorSetting  = adapter.getEditorSetting();
         int focusDay = startDay;
@@ -144,7 +144,7 @@ class MoveLoadTask extends PagingAdapter.LoadTask {
     protected void onResult(Set<EventItem> result) {
         super.onResult(result);
 
-        EventListAdapter baseAdapter = getAdapter();
+        EventListAdapter baseAdapter = getOwner();
         if (baseAdapter instanceof PagingAdapter) {
             PagingAdapter adapter = (PagingAdapter) baseAdapter;
             // The loaded bounds become the adapter's previous and next page keys.
@@ -153,7 +153,7 @@ class MoveLoadTask extends PagingAdapter.LoadTask {
         }
 
         if (listener != null) {
-            listener.onAdapterAttached(getAdapter());
+            listener.onAdapterAttached(getOwner());
         }
 
         // The callback runs last, after the keys are stored and the listener is notified, so a

@@ -19,7 +19,7 @@ import java.util.TreeSet;
 /**
  * 範囲読み込み処理
  */
-class RangeLoadTask extends PagingAdapter.LoadTask {
+class RangeLoadTask extends PagingAdapter.PageBounds {
     final Object loadToken;
 
     final SectionedTimeAdapter owner;
@@ -45,12 +45,12 @@ class RangeLoadTask extends PagingAdapter.LoadTask {
     @Override
     protected Set<EventItem> loadItems(Context context) {
         // イベント取得
-        EventListAdapter adapter = (EventListAdapter)getAdapter();
+        EventListAdapter adapter = (EventListAdapter)getOwner();
         if (adapter == null) {
             return null;
         }
 
-        final EventManager eventManager = owner.getEventManager();
+        final EventManager eventManager = owner.getConfig();
         boolean isSys = adapter.isCalendarNameVisible(adapter.getCalendarNameSetting());
         VisibilityMode editorSetting  = adapter.getEditorSetting();
         // Reloads the whole range between the adapter's current previous and next keys.
@@ -111,7 +111,7 @@ class RangeLoadTask extends PagingAdapter.LoadTask {
     @Override
     protected void onResult(Set<EventItem> result) {
         super.onResult(result);
-        EventListAdapter baseAdapter = getAdapter();
+        EventListAdapter baseAdapter = getOwner();
         if (baseAdapter instanceof PagingAdapter) {
             PagingAdapter adapter = (PagingAdapter)baseAdapter;
             // The keys are stored again unchanged, so the loaded range stays prevKey..nextKey.

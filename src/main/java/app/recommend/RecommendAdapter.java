@@ -127,7 +127,7 @@ public abstract class RecommendAdapter extends ListBaseAdapter<Object> implement
         super(context);
 
         // Default section title. setSectionTitle replaces it, and the new title is used the next
-        // time getSectionView runs.
+        // time getHeaderView runs.
         this.sectionTitle = context.getString(R.string.todays_recommended);
     }
 
@@ -192,7 +192,7 @@ public abstract class RecommendAdapter extends ListBaseAdapter<Object> implement
     }
 
     @Override
-    public View getSectionView(int sectionIndex, View convertView, ViewGroup parent) {
+    public View getHeaderView(int sectionIndex, View convertView, ViewGroup parent) {
         if (convertView == null) {
             convertView = getInflater().inflate(SectionViews.getLayoutResId(), null);
         }

@@ -183,7 +183,7 @@ public class RecommendListAdapter extends RecommendAdapter implements ViewCallba
         return new String[]{"56e00e35e4b058970039bf62"};
     }
 
-    public View getSectionView(final int position, View convertView, ViewGroup parent) {
+    public View getHeaderView(final int position, View convertView, ViewGroup parent) {
         Object selected = getItem(position);
         if (!(selected instanceof EventBase)) {
             return convertView;
@@ -464,7 +464,7 @@ public class RecommendListAdapter extends RecommendAdapter implements ViewCallba
             }
 
             if (kind == ItemType.SECTION) {//セクション
-                return getSectionView(position, convertView, parent);
+                return getHeaderView(position, convertView, parent);
             }
 
             if (kind == ItemType.WEATHER) {

@@ -63,7 +63,7 @@ public abstract class SectionedTimeAdapter extends PeriodLoadingAdapter
         // refreshState is abstract and runs here inside the superclass constructor, before any
         // subclass field initializer has run. zoneId is also still null at this point.
         refreshState();
-        zoneId = AuthManager.getInstance().getZoneId();
+        zoneId = AuthManager.getInstance().getDefaultTimeZoneId();
     }
 
     /**
@@ -137,7 +137,7 @@ public abstract class SectionedTimeAdapter extends PeriodLoadingAdapter
      * @return 更新された場合はtrue、更新されていない場合はfalse
      */
     private boolean updateTimeZone() {
-        String newZone = AuthManager.getInstance().getZoneId();
+        String newZone = AuthManager.getInstance().getDefaultTimeZoneId();
         // The unlocked check skips the lock in the common case. The check is repeated under the
         // lock so that only one caller stores the new zone and returns true.
         if (!CompareUtils.equalsOrBothEmpty(zoneId, newZone)) {
@@ -233,7 +233,7 @@ public abstract class SectionedTimeAdapter extends PeriodLoadingAdapter
         AgendaViewBinder.bindMoonState(painter, convertView, day);
         AgendaViewBinder.bindNote(getContext(), convertView, day);
         ContentViewBinder.scaleView(convertView);
-        AgendaViewBinder.bindItemCompact(getContext(), getEventManager(), convertView, day, true);
+        AgendaViewBinder.bindItemCompact(getContext(), getConfig(), convertView, day, true);
         return convertView;
     }
 
@@ -486,7 +486,7 @@ public abstract class SectionedTimeAdapter extends PeriodLoadingAdapter
      * @return イベントマネージャ
      */
     @Override
-    protected EventManager getEventManager() {
+    protected EventManager getConfig() {
         return EventManager.getInstance(EventManager.ManagerType.TIMEVIEW);
     }
 

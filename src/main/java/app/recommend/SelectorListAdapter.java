@@ -47,7 +47,7 @@ public class SelectorListAdapter extends CompositeAdapter implements Refreshable
 
     private void addAdapter(ListAdapter adapter, SelectorType type) {
         adapters[type.ordinal()] = adapter;
-        registerAdapter(adapters[type.ordinal()]);
+        addAdapter(adapters[type.ordinal()]);
         if(adapter instanceof AdapterHolder) {
             ((AdapterHolder)adapter).setAdapter(this);
         }
@@ -160,12 +160,12 @@ public class SelectorListAdapter extends CompositeAdapter implements Refreshable
      * {@inheritDoc}
      */
     @Override
-    public void clearAdapters() {
+    public void clear() {
         for(int i = 0; i < this.adapters.length; i++) {
             // Children stay in their slots; only their cursors are released and their own contents
             // cleared.
             if (adapters[i] instanceof CursorAdapter) (((CursorAdapter)adapters[i])).changeCursor(null);
-            if (adapters[i] instanceof Clearable) (((Clearable)adapters[i])).clearAdapters();
+            if (adapters[i] instanceof Clearable) (((Clearable)adapters[i])).clear();
         }
     }
 

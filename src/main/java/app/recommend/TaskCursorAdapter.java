@@ -61,7 +61,7 @@ public class TaskCursorAdapter extends MoreCursorAdapter implements Refreshable,
     }
 
     @Override
-    public View getSectionView(int position, View convertView, ViewGroup parent) {
+    public View getHeaderView(int position, View convertView, ViewGroup parent) {
         final View view ;
         if (convertView == null) {
             final LayoutInflater inflater = getInflater();
@@ -125,7 +125,7 @@ public class TaskCursorAdapter extends MoreCursorAdapter implements Refreshable,
     }
 
     @Override
-    public long getSectionId(int position) {
+    public long getHeaderId(int position) {
         // One id for the whole section, taken from this adapter's hashCode.
         return hashCode();
     }

@@ -42,10 +42,10 @@ class TaskCursorLoader extends MoreCursorAdapter.MoreAwareLoadTask {
     @Override
     protected Cursor loadCursor(Context context) {
         EventLoader loader = new EventLoader(context);
-        EventQuery.QueryBuilder<?> builder = loader.newQuery();
-        builder.setEventKind(EventKind.TASK.value());
-        builder.setIncludeCompleted(true);
-        final EventQuery.QueryResult query = builder.buildQuery(context);
+        EventQuery.QueryBuilder<?> builder = loader.newQueryBuilder();
+        builder.setKinds(EventKind.TASK.value());
+        builder.clearTaskCompleted();
+        final EventQuery.QueryResult query = builder.build(context);
 
         final EventDataDao dao = (EventDataDao) DaoManager.getDao(EventData.class);
         final CountLimit countLimit = CountLimit.valueOfSelf(GeneralPreferences.getInstance().getLegacyInteger("display_setting_todo_count"));

@@ -75,7 +75,7 @@ public class TaskSectionAdapter extends MoreEventListAdapter implements Refresha
     }
 
     @Override
-    public View getSectionView(int position, View convertView, ViewGroup parent) {
+    public View getHeaderView(int position, View convertView, ViewGroup parent) {
         final View view ;
         if (convertView == null) {
             final LayoutInflater inflater = getInflater();
@@ -164,7 +164,7 @@ public class TaskSectionAdapter extends MoreEventListAdapter implements Refresha
     }
 
     @Override
-    public long getSectionId(int position) {
+    public long getHeaderId(int position) {
         // One id for the whole section, taken from this adapter's hashCode.
         return hashCode();
     }

@@ -68,10 +68,10 @@ class TaskSetLoader extends MoreEventListAdapter.MoreItemLoadTask {
         }
 
         final EventLoader loader = new EventLoader(context);
-        final EventQuery.QueryBuilder<?> builder = loader.newQuery();
-        builder.setEventKind(EventKind.TASK.value());
-        builder.setIncludeCompleted(true);
-        final EventQuery.QueryResult query = builder.buildQuery(context);
+        final EventQuery.QueryBuilder<?> builder = loader.newQueryBuilder();
+        builder.setKinds(EventKind.TASK.value());
+        builder.clearTaskCompleted();
+        final EventQuery.QueryResult query = builder.build(context);
         final EventDataDao dao = (EventDataDao) DaoManager.getDao(EventData.class);
         final Uri constraint = dao.ignoreTimelineUri();
         // With the more row enabled and a finite limit, the first query counts all matches and the

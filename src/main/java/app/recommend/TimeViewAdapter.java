@@ -33,12 +33,11 @@ import agreement.ListViews;
 import agreement.ParallelAsyncTask;
 import app.astro.DateTimeUtil;
 import app.listing.SectionAdapter;
-import monthview.DefaultMonthLayout;
 import app.paging2.IntegerCallback;
 import app.paging2.ListRefreshable;
 import app.paging2.RefreshCheckable;
 import app.paging2.Refreshable;
-import paging.Reloadable;
+import app.paging2.Reloadable;
 import app.paging2.ScrollableSectionIndexer;
 import app.paging2.TerminusAdapter;
 import app.prefs.GeneralPreferences;
@@ -70,7 +69,7 @@ public class TimeViewAdapter extends TerminusAdapter<MonthItem> implements Reloa
         @Override
         protected void entryRemoved(boolean evicted, Integer key, MonthLayout oldValue, MonthLayout newValue) {
             super.entryRemoved(evicted, key, oldValue, newValue);
-            if(BuildConfigReader.debug) Log.d(TimeViewAdapter.class.getSimpleName(), String.format("entryRemoved : %s", new TzDateTime(MonthItem.fromPosition(key).toJulianDay()).formatIso(true)));
+            if(BuildConfigReader.debug) Log.d(TimeViewAdapter.class.getSimpleName(), String.format("entryRemoved : %s", new TzDateTime(MonthItem.fromMonthIndex(key).toJulianDay()).formatIso(true)));
             if(oldValue != null && oldValue.dayMarkers != null) {
                 oldValue.dayMarkers.clear();
             }
@@ -137,7 +136,7 @@ public class TimeViewAdapter extends TerminusAdapter<MonthItem> implements Reloa
             this.month = dt.month;
         }
         @Override
-        public void activate() {
+        public void reload() {
             this.termActive = true;
         }
         @Override
@@ -357,7 +356,7 @@ public class TimeViewAdapter extends TerminusAdapter<MonthItem> implements Reloa
             final int width = progress == null ? 0 : progress.getWidth();
             int scrollValue = 0;
             if(width > 0) {
-                MonthLayout layout = new DefaultMonthLayout();
+                MonthLayout layout = new MonthLayout();
                 layout.init(getContext(), width, width, 0, -1, width - getDateColumnWidth(getContext()));
                 layout.setMonthWithWeekStart(target.getYear(), target.getMonth(), WeekDay.valueOfSelf(ThemePreferences.getInstance().getIntDefault("start_day_of_week", LocaleUtils.getWeekStart(getContext()).value())));
                 final CalendarLayout cell = layout.findCell(day);
@@ -447,10 +446,10 @@ public class TimeViewAdapter extends TerminusAdapter<MonthItem> implements Reloa
     @Override
     public View getHeaderView(int position, View convertView, ViewGroup parent) {
         if(convertView == null) {
-            convertView = getLayoutInflater().inflate(R.layout.item_timeview_calendar_header, null, false);
+            convertView = getInflater().inflate(R.layout.item_timeview_calendar_header, null, false);
         }
         final MonthItem item = getItemAt(position);
-        final Boolean showEventDetail = GeneralPreferences.getInstance().getBoolean("show_event_detail_on_calendar", false);
+        final Boolean showEventDetail = GeneralPreferences.getInstance().getBooleanDefault("show_event_detail_on_calendar", false);
         final JCalendarHeader calendar = (JCalendarHeader) convertView.findViewById(R.id.calendar);
         if(calendar != null && item != null) {
             calendar.setOnCalendarSelectedListener(this);
@@ -567,14 +566,14 @@ public class TimeViewAdapter extends TerminusAdapter<MonthItem> implements Reloa
      * The id is the month's hash code. Positions without a section get 0.
      */
     @Override
-    public long getItemId6(int position) {
+    public long getItemId(int position) {
         MonthItem item = getItemAt(position);
         return item == null ? 0L : item.hashCode();
     }
 
     @Override
-    protected View createItemView(Context context, int position, MonthItem item, ViewGroup parent) {
-        return getLayoutInflater().inflate(R.layout.item_timeview_calendar_body, null, false);
+    protected View newItemView(Context context, int position, MonthItem item, ViewGroup parent) {
+        return getInflater().inflate(R.layout.item_timeview_calendar_body, null, false);
     }
 
     @Override
@@ -627,7 +626,7 @@ public class TimeViewAdapter extends TerminusAdapter<MonthItem> implements Reloa
                 displayWeekNumber = weekNumDisplays != null && weekNumDisplays.size() > 0;
                 final Set<CalendarInfo> moonAgeDisplays = events.get(CalendarId.moonAgeCalendarId.toKeyPair());
                 displayMoonAge = moonAgeDisplays != null && moonAgeDisplays.size() > 0;
-                displayEventDetail = GeneralPreferences.getInstance().getBoolean("show_event_detail_on_calendar", false);
+                displayEventDetail = GeneralPreferences.getInstance().getBooleanDefault("show_event_detail_on_calendar", false);
                 final VisibilityMode mode = VisibilityMode.valueOfSelf(GeneralPreferences.getInstance().getIntDefault("display_setting_calendar_attach_icon", -1));
                 // Without a stored mode this falls back to AUTO. In AUTO, icons and marks follow
                 // the event detail setting.
@@ -650,7 +649,7 @@ public class TimeViewAdapter extends TerminusAdapter<MonthItem> implements Reloa
                 eventCountViewType = GeneralPreferences.getInstance().getIntDefault("display_setting_event_count_view_type", 0);
                 eventColorType = GeneralPreferences.getInstance().getIntDefault("display_setting_event_color_type", 0);
                 cellHeightType = GeneralPreferences.getInstance().getIntDefault("display_setting_calendar_cell_height", 0);
-                displayOutOfMonth = GeneralPreferences.getInstance().getBoolean("display_setting_calendar_out_of_month", true);
+                displayOutOfMonth = GeneralPreferences.getInstance().getBooleanDefault("display_setting_calendar_out_of_month", true);
                 return null;
             }
 
@@ -792,12 +791,12 @@ public class TimeViewAdapter extends TerminusAdapter<MonthItem> implements Reloa
     }
 
     @Override
-    protected void loadNextMonths(final MonthItem item) {
+    protected void loadNext(final MonthItem item) {
         loadAdjacentMonths(Direction.NEXT, item.toJulianDay());
     }
 
     @Override
-    protected void loadPreviousMonths(final MonthItem item) {
+    protected void loadPrevious(final MonthItem item) {
         loadAdjacentMonths(Direction.PREV, item.toJulianDay());
     }
 

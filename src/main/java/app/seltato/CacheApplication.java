@@ -3,10 +3,11 @@ package app.seltato;
 import android.content.Context;
 
 import app.base.BaseApplication;
-import app.hash.Md5Hasher;
-import app.imageloader.queue.QueueOrder;
-import app.imageloader.task.ImageLoader;
-import app.imageloader.task.ImageLoaderConfig;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 
 /**
  * アプリケーションクラス
@@ -20,12 +21,12 @@ public class CacheApplication extends BaseApplication {
      * first.
      */
     private static void initImageLoader(final Context context) {
-        ImageLoaderConfig config = new ImageLoaderConfig.Builder(context)
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
                 .threadPoolSize(3)
-                .cacheOnDisk()
-                .fileNameGenerator(new Md5Hasher())
+                .defaultDisplayImageOptions(new DisplayImageOptions.Builder().cacheOnDisk(true).build())
+                .diskCacheFileNameGenerator(new Md5FileNameGenerator())
                 .diskCacheSize(50 * 1024 * 1024)
-                .tasksProcessingOrder(QueueOrder.LIFO)
+                .tasksProcessingOrder(QueueProcessingType.LIFO)
                 .build();
         ImageLoader.getInstance().init(config);
     }

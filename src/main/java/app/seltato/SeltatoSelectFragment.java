@@ -17,9 +17,9 @@ import api.model.Calendar2;
 import app.analytics.FlurryTracker;
 import app.astro.DialogHelper;
 import app.base.BaseFragment2;
-import app.imageloader.cache.CacheUtils;
-import app.imageloader.task.ImageLoader;
-import app.loader.listener.EmptyLoadingListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import app.theme.ThemeController;
 import app.theme.ThemeManager;
 
@@ -107,7 +107,7 @@ public class SeltatoSelectFragment extends BaseFragment2 implements View.OnClick
                         this.loadState = 1;
                         // No target view is passed. The bitmap is stored on the item, and
                         // notifyDataSetChanged rebinds the row so it is drawn from state 2.
-                        ImageLoader.getInstance().displayImage(imageUrl, StampUtils.getImageOptions(), new EmptyLoadingListener() {
+                        ImageLoader.getInstance().loadImage(imageUrl, StampUtils.getImageOptions(), new SimpleImageLoadingListener() {
                             @Override
                             public void onLoadingComplete(final String imageUri, View view, Bitmap loadedImage) {
                                 bitmap = loadedImage;
@@ -123,10 +123,10 @@ public class SeltatoSelectFragment extends BaseFragment2 implements View.OnClick
                             public void onLoadingCancelled(final String imageUri, View view) {
                                 // キャンセル
                                 // キャッシュが残っているかもしれないので確認
-                                String selectUri = CacheUtils.findCachedImage(imageUri, ImageLoader.getInstance().getMemoryCache());
-                                if (selectUri != null) {
+                                List<Bitmap> cached = MemoryCacheUtils.findCachedBitmapsForImageUri(imageUri, ImageLoader.getInstance().getMemoryCache());
+                                if (!cached.isEmpty()) {
                                     // キャンセルはされたけどファイルは存在した
-                                    Bitmap cachedImg = ImageLoader.getInstance().getCachedBitmap(imageUri);
+                                    Bitmap cachedImg = cached.get(0);
                                     CalendarItem.this.bitmap = cachedImg;
                                     CalendarItem.this.loadState = 2;
                                     adapter.notifyDataSetChanged();

@@ -318,7 +318,7 @@ public class DateTimeUtils {
      * @return zone id
      */
     public static String getDefaultZoneId() {
-        return AuthManager.getInstance().getDefaultZoneId();
+        return AuthManager.getInstance().getDefaultTimeZoneId();
     }
 
     /**

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class PreferenceOperations implements PreferenceStore.PreferenceBackend {
+public class PreferenceOperations implements ProviderPreferences.PreferenceBackend {
     private String prefName;
     private List<ContentProviderOperation> pendingOperations;
     public static final String authority = BuildConfigReader.providerAuthorityPreferences;

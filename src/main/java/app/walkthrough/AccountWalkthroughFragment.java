@@ -192,7 +192,7 @@ public class AccountWalkthroughFragment extends BaseFragment2 implements Navigat
                 } else {
                     GcalContract.Calendar primary = CalendarQueries.getFirstCalendar(QuatefenApplication.getInstance());
                     // The first calendar is used only if it has an id; otherwise null is applied.
-                    if (primary != null && primary.id != null) {
+                    if (primary != null && primary.rowId != null) {
                         update = new CalendarId(primary);
                     }
                     FlurryTracker.getInstance().sendEventWithKeyValues("tutorial_calendar"

@@ -24,7 +24,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import agreement.ParallelAsyncTask;
 
-import model.RemoteCalendar;
+import api.model.Calendar2;
 import api.model.HolidayCalendar;
 
 import app.analytics.AnalyticsHelper;
@@ -36,7 +36,7 @@ import app.cache.ImageSource;
 import app.calendar.query.CalendarQuery;
 import app.files.CalendarApiClient;
 import app.files.TokenStoreContext;
-import cursor.EntityCursor;
+import app.dao.TypedCursor;
 import app.icon.BitmapIconDrawable;
 import app.paging.PagingIterator;
 import app.theme.ThemeManager;
@@ -437,14 +437,14 @@ public class WalkthroughSpotFragment extends LocationFragment implements OnValue
                     return null;
                 }
                 Context context = activity.getApplicationContext();
-                EntityCursor<QuatefenContract.StrayCalendar> strays = null;
+                TypedCursor<QuatefenContract.StrayCalendar> strays = null;
                 try {
                     // 既存Weather取得
                     strays = CalendarQuery.queryStrayCalendars(context, ContentProviderType.WEATHER);
                     if (strays != null && strays.moveToNext()) {
 
                         // Weatherがある場合
-                        QuatefenContract.StrayCalendar stray = strays.current();
+                        QuatefenContract.StrayCalendar stray = strays.readEntity();
                         if (stray != null && stray.calendarId != null) {
                             return CalendarQuery.getCalendarById(context, stray.calendarId);
                         }
@@ -593,10 +593,10 @@ public class WalkthroughSpotFragment extends LocationFragment implements OnValue
                     client = new CalendarApiClient(context, QuatefenApplication.getInstance().getAccountName());
                     // Only the first calendar returned for this location is used. An empty result
                     // or an IOException yields null.
-                    PagingIterator<RemoteCalendar> iterator = client.getGeoWeatherCalendars(location);
+                    PagingIterator<?, Calendar2> iterator = client.getGeoWeatherCalendars(location);
                     if (iterator != null && iterator.hasNext()) {
                         calendar = new ViewCalendar();
-                        calendar.copyFromRemote((RemoteCalendar) iterator.next());
+                        calendar.copyFromRemote(iterator.next());
                     }
                 } catch (IOException e) {
                     if (BuildConfigReader.debug) {
@@ -754,7 +754,7 @@ public class WalkthroughSpotFragment extends LocationFragment implements OnValue
         ThemeManager.getInstance().prepare();
         // 28 layout units are converted to pixels through the current theme, after prepare() has
         // run, to give a square icon of that size.
-        int size = Math.round(ThemeManager.getInstance().getLayout().toPixels(28f));
+        int size = Math.round(ThemeManager.getInstance().getLayout().dpToPx(28f));
         BitmapIconDrawable drawable = new BitmapIconDrawable(getActivity());
         drawable.setResourceName(icon, "title_color");
         // setCompoundDrawables draws with the bounds already set on each drawable, so the bounds

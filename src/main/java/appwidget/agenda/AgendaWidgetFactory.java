@@ -194,8 +194,8 @@ public class AgendaWidgetFactory extends BaseRemoteFactory<EventData> {
 		canvas.drawColor(Color.TRANSPARENT);
 		dst.setImageViewBitmap(R.id.background, back);
 		
-		Uri imageUri = !TextUtils.isEmpty(src.syncId) ?
-			QuatefenWidgetDataProvider.buildImageUri(Uri.parse(src.syncId), null, Math.round(conv.dpToPx(48)), Math.round(conv.dpToPx(48)), Bitmap.Config.RGB_565) :
+		Uri imageUri = !TextUtils.isEmpty(src.photoUri) ?
+			QuatefenWidgetDataProvider.buildImageUri(Uri.parse(src.photoUri), null, Math.round(conv.dpToPx(48)), Math.round(conv.dpToPx(48)), Bitmap.Config.RGB_565) :
 			null;
 		boolean showImage = false, showIcon = false;
 		if(imageUri != null) {
@@ -226,14 +226,14 @@ public class AgendaWidgetFactory extends BaseRemoteFactory<EventData> {
 		// カウントダウン
 		CharSequence countdown = null;
 		// Only rows with an event id get a relative countdown label.
-		if(src.eventId != null) {
+		if(src.counterAgo != null) {
 			String timezone = TzDateTime.getSystemZoneId();
 			long now = System.currentTimeMillis();
 			TzDateTime time = new TzDateTime(timezone);
 			CalendarColorSet colorSet = ThemeManager.getInstance().getTheme();
-			countdown = DateTimeUtil.buildRelativeLabel(c, 30.0f, src.beginMillis, src.beginDay, src.startMinute,
+			countdown = DateTimeUtil.buildRelativeLabel(c, 30.0f, src.beginMillis, src.beginDay, src.beginMinute,
 					src.endMillis, src.endDay, src.endMinute,
-					src.eventId, colorSet.getColorByName(src.syncAccount), now, time
+					src.counterAgo, colorSet.getColorByName(src.counterColor), now, time
 					);
 		}
 		float countdownWidth = 0;
@@ -285,7 +285,7 @@ public class AgendaWidgetFactory extends BaseRemoteFactory<EventData> {
 		CharSequence title = EventDisplayUtils.getDisplayTitle(src, (showIcon || showImage ? "" :
 			config2.getString(CellRenderer.CellAttribute.EMPTY_TITLE.name())));
 		// 予定通知メモ
-		String notes = src.reminderMethod;
+		String notes = src.location;
 
 		if(title != null && !TextUtils.isEmpty(title.toString())) {
 			Paint titleFont = PaintFactory.createContextTextPaint(c, fontPx, config.labelFormat);
@@ -342,7 +342,7 @@ public class AgendaWidgetFactory extends BaseRemoteFactory<EventData> {
 		int day = src.beginDay;
 		DisplayType type = DisplayType.EVENT;
 		if(src.important)type = DisplayType.IMPORTANT;
-		if(EventKind.TASK.value().equals(src.sourceTag))type = DisplayType.TASK;
+		if(EventKind.TASK.value().equals(src.kind))type = DisplayType.TASK;
 
 		int width = this.width;
 		
@@ -507,10 +507,10 @@ public class AgendaWidgetFactory extends BaseRemoteFactory<EventData> {
 		int day = this.day;
 		boolean simpleFormat = !(isRepeating && isFinLimit && event.beginDay.intValue() != event.endDay.intValue())
 			&& !hasAdditionalTime;
-		return DateTimeUtil.formatEventTimeRange(context, event.beginDay, event.startMinute,
+		return DateTimeUtil.formatEventTimeRange(context, event.beginDay, event.beginMinute,
 			event.startTimeZone, event.endDay, event.endMinute, event.endTimeZone, config.getString(CellRenderer.CellAttribute.MONTH_CHAR.name()),
 			config.getString(CellRenderer.CellAttribute.DAY_CHAR.name()),
-			event.sourceTag, day < 0 ? null : day, simpleFormat, withUnit, day < 0 ? System.currentTimeMillis() : DateTimeUtil.getTimeForJulianDay(day).toMillis(false));
+			event.kind, day < 0 ? null : day, simpleFormat, withUnit, day < 0 ? System.currentTimeMillis() : DateTimeUtil.getTimeForJulianDay(day).toMillis(false));
 	}
 
 
@@ -581,7 +581,7 @@ public class AgendaWidgetFactory extends BaseRemoteFactory<EventData> {
 				if(row.rowId != null && row.rowId == -3) {
 					if(row.important) {
 						importantHeaderPosition = Integer.valueOf(added + 1);
-					} else if(EventKind.TASK.value().equals(row.sourceTag)) {
+					} else if(EventKind.TASK.value().equals(row.kind)) {
 						taskHeaderPosition = Integer.valueOf(added + 1);
 					} else {
 						if(importantHeaderPosition != null) {

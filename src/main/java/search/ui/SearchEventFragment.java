@@ -154,7 +154,7 @@ public class SearchEventFragment extends BaseFragment2 {
         // SimpleDateFormat is lenient by default, so out-of-range fields roll over instead of
         // failing. A new instance is created per call because the class is not thread-safe.
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
-        format.setTimeZone(AuthManager.getInstance().getTimeZone(tz, d.utcOffset));
+        format.setTimeZone(AuthManager.getInstance().getTimeZone(tz, d.utcOffset * 1000));
         try {
             d.setMillis(format.parse(s).getTime());
             d.computeMillis(false);

@@ -36,19 +36,19 @@ public class CalendarEvent extends EventBase {
         now.setNow();
         int today = now.getJulianDay();
         EventData agendaEvent = EventDisplayUtils.parseEventJson(getNode());
-        sourceName = agendaEvent.note;
-        summary = agendaEvent.reminderTime;
-        detail = agendaEvent.reminderMethod;
+        sourceName = agendaEvent.title;
+        summary = agendaEvent.summary;
+        detail = agendaEvent.location;
         fallbackTitle = buildDateLabel(context, today, agendaEvent);
         place = StringUtils.getString(calendar, "title");
         finished = EventDisplayUtils.isShownToday(agendaEvent);
 
         // repeatOrigin takes precedence over syncId. If both are empty, shortName keeps its
         // previous value.
-        if(!TextUtils.isEmpty(agendaEvent.repeatOrigin)) {
-            shortName = agendaEvent.repeatOrigin;
-        } else if(!TextUtils.isEmpty(agendaEvent.syncId)) {
-            shortName = agendaEvent.syncId;
+        if(!TextUtils.isEmpty(agendaEvent.iconId)) {
+            shortName = agendaEvent.iconId;
+        } else if(!TextUtils.isEmpty(agendaEvent.photoUri)) {
+            shortName = agendaEvent.photoUri;
         }
 
         JsonNode urls = event == null ? null : event.get("url");

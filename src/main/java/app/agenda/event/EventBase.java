@@ -131,9 +131,9 @@ public abstract class EventBase extends ApiResponse implements Serializable {
 	    boolean toAllDay = (item.repeatUntil != null);
 	    if (fromAllDay && toAllDay && item.startDay.intValue() != item.endDay.intValue()) {
 	    }
-	    return DateTimeUtil.formatEventTimeRange(context, item.startDay, item.startMinute, item.startTimeZone,
+	    return DateTimeUtil.formatEventTimeRange(context, item.startDay, item.beginMinute, item.startTimeZone,
 	            item.endDay, item.endMinute, item.endTimeZone,
-                context.getString(R.string.month_char), context.getString(R.string.day_char), item.sourceTag,
+                context.getString(R.string.month_char), context.getString(R.string.day_char), item.kind,
 	            (jd>=0) ? jd : null,
 	            false, true, (jd<0) ? System.currentTimeMillis() : DateTimeUtil.getTimeForJulianDay(jd).toMillis(false));
     }

@@ -42,9 +42,9 @@ public class RichCalendarEvent extends EventBase {
         int today = now.getJulianDay();
         // agendaEvent is checked for null on every field read below.
         this.agendaEvent = EventDisplayUtils.parseEventDetailJson(getNode());
-        this.sourceName = agendaEvent == null ? null : agendaEvent.note;
-        this.summary = agendaEvent == null ? null : agendaEvent.reminderTime;
-        this.detail = agendaEvent == null ? null : agendaEvent.reminderMethod;
+        this.sourceName = agendaEvent == null ? null : agendaEvent.title;
+        this.summary = agendaEvent == null ? null : agendaEvent.summary;
+        this.detail = agendaEvent == null ? null : agendaEvent.location;
         fallbackTitle = buildDateLabel(context, today, agendaEvent);
         this.place = StringUtils.getString(calendar, "name");
         finished = EventDisplayUtils.isShownToday(agendaEvent);

@@ -89,7 +89,7 @@ public class CalendarQuery {
         CalendarResourceManager.deleteAllResources(context, calendarId);
         DataGateway batch = DaoManager.newBatchBuilder();
         batch.queryModels(QuatefenContract.Calendar.class, "_id=?", SqlUtils.toStringArgs(calendarId));
-        batch.applyBatch(context.getContentResolver(), QuatefenContract.AUTHORITY);
+        batch.applyBatch(context.getContentResolver(), QuatefenContract.authority);
     }
 
     /**
@@ -315,7 +315,7 @@ public class CalendarQuery {
         } else {
             batch.setFlagById(s, true, subscription.rowId);
         }
-        BatchResult result = batch.applyBatch(context.getContentResolver(), QuatefenContract.AUTHORITY);
+        BatchResult result = batch.applyBatch(context.getContentResolver(), QuatefenContract.authority);
         Long newId = null;
         if (old == null) {
             Uri uri = result == null ? null : result.getUri(0);
@@ -349,7 +349,7 @@ public class CalendarQuery {
         } else {
             batch.setFlagById(s, true, old.rowId);
         }
-        BatchResult result = batch.applyBatch(context.getContentResolver(), QuatefenContract.AUTHORITY);
+        BatchResult result = batch.applyBatch(context.getContentResolver(), QuatefenContract.authority);
         Long newId = null;
         if (oldId == null) {
             Uri uri = result == null ? null : result.getUri(0);
@@ -413,7 +413,7 @@ public class CalendarQuery {
         } else {
             batch.removeById(calendar, calendarId);
         }
-        BatchResult result = batch.applyBatch(context.getContentResolver(), QuatefenContract.AUTHORITY);
+        BatchResult result = batch.applyBatch(context.getContentResolver(), QuatefenContract.authority);
         Long newId = null;
         if (calendarId == null) {
             Uri uri = result == null ? null : result.getUri(0);
@@ -450,7 +450,7 @@ public class CalendarQuery {
             s.syncStatus = SyncStatus.INTERRUPTED.value();
             batch.setFlagById(s, true, subscription.rowId);
         }
-        BatchResult result = batch.applyBatch(context.getContentResolver(), QuatefenContract.AUTHORITY);
+        BatchResult result = batch.applyBatch(context.getContentResolver(), QuatefenContract.authority);
         Long newId = null;
         if (old == null) {
             Uri uri = result == null ? null : result.getUri(0);
@@ -480,7 +480,7 @@ public class CalendarQuery {
             QuatefenContract.StrayCalendar s = new QuatefenContract.StrayCalendar();
             s.syncStatus = SyncStatus.INTERRUPTED.value();
             batch.setFlagById(s, true, strayCalendarId);
-            batch.applyBatch(context.getContentResolver(), QuatefenContract.AUTHORITY);
+            batch.applyBatch(context.getContentResolver(), QuatefenContract.authority);
         }
     }
 
@@ -535,7 +535,7 @@ public class CalendarQuery {
         }
         c.description = StringUtils.toJsonString(tags);
         batch.updateFieldsById(c, CollectionUtils.toSet(new String[]{"event_tags"}), calendarId);
-        batch.applyBatch(context.getContentResolver(), QuatefenContract.AUTHORITY);
+        batch.applyBatch(context.getContentResolver(), QuatefenContract.authority);
     }
 
     /**

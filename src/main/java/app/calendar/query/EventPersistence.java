@@ -151,24 +151,24 @@ public class EventPersistence {
         QuatefenContract.Event event = DaoManager.getDao(QuatefenContract.Event.class).findFirst(context, "_id=?", SqlUtils.toStringArgs(eventId), null);
         if (event == null) {
             throw new IllegalStateException(String.format("Expect recurring event not found: %d", Long.valueOf(eventId)));
-        } else if (event.syncTime == null) {
+        } else if (event.recurringParentBegin == null) {
             throw new IllegalStateException(String.format("Event was not expect recurring event: %d", Long.valueOf(eventId)));
         } else {
-            // Falls back to url and colorIndex when either category or priority is null.
-            if (event.category == null || event.priority == null) {
-                AuthManager.getInstance().ensureLoaded(event.url, event.colorIndex);
+            // Falls back to the recurring parent begin zone and offset when the begin zone or offset is null.
+            if (event.beginTimezone == null || event.beginOffset == null) {
+                AuthManager.getInstance().getTimeZone(event.recurringParentBeginTimezone, event.recurringParentBeginOffset);
             } else {
-                AuthManager.getInstance().ensureLoaded(event.category, event.priority);
+                AuthManager.getInstance().getTimeZone(event.beginTimezone, event.beginOffset);
             }
             QuatefenContract.CancelledEvent cancelledEvent = new QuatefenContract.CancelledEvent();
-            cancelledEvent.recurringEventId = event.created;
+            cancelledEvent.recurringEventId = event.recurringParentId;
             cancelledEvent.eventId = event.calendarId;
-            TzDateTime tzDateTime = new TzDateTime(cancelledEvent.title = event.url);
-            tzDateTime.set(event.syncTime);
+            TzDateTime tzDateTime = new TzDateTime(cancelledEvent.title = event.recurringParentBeginTimezone);
+            tzDateTime.set(event.recurringParentBegin);
             // The Julian day uses the offset in effect after set(syncTime), so the day is local to
             // that zone.
-            int julianDay = TzDateTime.getJulianDay(event.syncTime, tzDateTime.gmtoff);
-            Integer num = event.visibility;
+            int julianDay = TzDateTime.getJulianDay(event.recurringParentBegin, tzDateTime.gmtoff);
+            Integer num = event.recurringParentBeginMinute;
             // A minute value of 1440 or more (24:00) ends on the previous day
             cancelledEvent.endDay = (num == null || num.intValue() < 1440) ? julianDay : julianDay - 1;
             cancelledEvent.endMinute = event.endDay;
@@ -194,7 +194,7 @@ public class EventPersistence {
         QuatefenContract.CancelledEvent cancelledEvent = new QuatefenContract.CancelledEvent();
         cancelledEvent.recurringEventId = eventId;
         cancelledEvent.eventId = event.calendarId;
-        TzDateTime tzDateTime = new TzDateTime(cancelledEvent.title = event.category);
+        TzDateTime tzDateTime = new TzDateTime(cancelledEvent.title = event.beginTimezone);
         tzDateTime.set(instanceTime);
         int julianDay = TzDateTime.getJulianDay(instanceTime, tzDateTime.gmtoff);
         Integer num = event.endDay;

@@ -30,7 +30,7 @@ import util.CollectionUtils;
 public class PurchaseProductSync {
 
     /**
-     * Collects rowId12 of every row whose deleted column is 0. Duplicates collapse in the set, and
+     * Collects productId of every row whose deleted column is 0. Duplicates collapse in the set, and
      * an empty set comes back when nothing matches. One entity is reused for every row because
      * only that string is kept.
      */
@@ -44,7 +44,7 @@ public class PurchaseProductSync {
             // A null cursor is treated as no rows.
             while (cursor != null && cursor.moveToNext()) {
                 cursor.bindEntity(prod);
-                ids.add(prod.rowId12);
+                ids.add(prod.productId);
             }
         } finally {
             // Closing in finally releases the cursor even when binding a row throws.
@@ -130,7 +130,7 @@ public class PurchaseProductSync {
         // The batch holds exactly one operation, which is why results are read at index 0 below.
         DataGateway gateway = DaoManager.newBatchBuilder();
         prod = new InternalContract.PurchaseProduct();
-        prod.rowId12 = productDto.productId;
+        prod.productId = productDto.productId;
         prod.productCode = productDto.calendarId;
         prod.productType = productDto.contentType == null ? null : productDto.contentType.value();
         prod.state = productDto.billingType == null ? null :productDto.billingType.value();

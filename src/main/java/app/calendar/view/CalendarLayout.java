@@ -15,6 +15,11 @@ public class CalendarLayout {
         this.row = row;
     }
 
+    public void set(int column, int row) {
+        this.column = column;
+        this.row = row;
+    }
+
     @Override
     public boolean equals(Object o) {
         if (!(o instanceof CalendarLayout)) {

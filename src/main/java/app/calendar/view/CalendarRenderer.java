@@ -22,7 +22,7 @@ public interface CalendarRenderer extends CalendarDelegate {
         void onAnimationStart(CalendarDelegate position, float v, long duration);
         void onAnimationEnd(CalendarDelegate position, float v);
         void onAnimationUpdate(CalendarDelegate position, float v);
-        void postDelayed(Runnable runnable, long delay);
+        void postOnUiThread(Runnable runnable, long delay);
     }
 
     /**

@@ -154,7 +154,7 @@ public class MonthLayout {
     public boolean[] dayFlags;
     public HashMap<String, Integer> nameToIndex;
     public int firstDay;
-    private int firstDayOfWeek;
+    public int firstDayOfWeek;
     public int maxAlpha;
     public Integer overrideAlpha;
     public int textAlpha;

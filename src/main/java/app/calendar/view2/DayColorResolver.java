@@ -43,13 +43,13 @@ public class DayColorResolver extends CalendarColors {
 
         // Later checks override earlier ones. The order of strength is holiday, then complete,
         // then important, then the repeatRule color, then the repeatType name, then defaultColor.
-        if ((!TextUtils.isEmpty(eventData.repeatRule)) || (!TextUtils.isEmpty(eventData.repeatType))) {
-            if (!TextUtils.isEmpty(eventData.repeatRule)) {
+        if ((!TextUtils.isEmpty(eventData.colorArgb)) || (!TextUtils.isEmpty(eventData.colorId))) {
+            if (!TextUtils.isEmpty(eventData.colorArgb)) {
                 // repeatRule holds hex digits without "#", such as "ff0000". Color.parseColor
                 // throws IllegalArgumentException for any other form.
-                color = Color.parseColor("#" + eventData.repeatRule);
-            } else if (!TextUtils.isEmpty(eventData.repeatType) && !"title_color".equals(eventData.repeatType)) {
-                color = colorSet.getColorByName(eventData.repeatType);
+                color = Color.parseColor("#" + eventData.colorArgb);
+            } else if (!TextUtils.isEmpty(eventData.colorId) && !"title_color".equals(eventData.colorId)) {
+                color = colorSet.getColorByName(eventData.colorId);
             }
         }
 
@@ -59,7 +59,7 @@ public class DayColorResolver extends CalendarColors {
         }
 
         // 完了：文字色を変える
-        if (eventData.hasAlarm != null && eventData.hasAlarm) {
+        if (eventData.complete != null && eventData.complete) {
             color = colorSet.complete_text_color;
         }
 

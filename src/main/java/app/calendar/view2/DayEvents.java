@@ -114,7 +114,7 @@ public class DayEvents extends ExpiringCache<Integer, EventItem> {
         // logged. collect() has already counted it in icons and flags.
         final boolean result = getItems().add(item);
         if(!result) {
-            Log.v("EL", String.format("failed to add event: %s %d[%x]", (item.event.note), item.event.rowId, System.identityHashCode(item.event)));
+            Log.v("EL", String.format("failed to add event: %s %d[%x]", (item.event.title), item.event.rowId, System.identityHashCode(item.event)));
         }
     }
 

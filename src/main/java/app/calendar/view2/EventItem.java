@@ -49,11 +49,11 @@ public class EventItem {
             // When this chain gives 0, defaultOrder decides, so distinct items are less likely to
             // compare equal.
             int result = ComparisonChain.start()
-                    .compare(lhs.event.createdTime, rhs.event.createdTime, ordering)
-                    .compare(lhs.event.category, rhs.event.category)
+                    .compare(lhs.event.calendarSyncLastModified, rhs.event.calendarSyncLastModified, ordering)
+                    .compare(lhs.event.calendarSyncId, rhs.event.calendarSyncId)
                     .compare(lhs.event.externalId, rhs.event.externalId)
                     .compare(lhs.event.beginMillis, rhs.event.beginMillis, ordering)
-                    .compare(lhs.event.eventStatus, rhs.event.eventStatus)
+                    .compare(lhs.event.syncId, rhs.event.syncId)
                     .result();
             if(result == 0) {
                 result = defaultOrder.compare(lhs, rhs);
@@ -102,26 +102,26 @@ public class EventItem {
         d.setTimeOfDay(dayOfYear);
         e.beginMillis = d.getMillis(false);
         e.endMillis = d.getMillis(false);
-        e.uid = "";
+        e.geolLat = "";
         // -1 marks a blank item. createSpecialTwo and createSpecialThree use -2 and -3 to tell
         // their variants apart.
-        e.rowId = e.eventId = -1L;
+        e.rowId = e.id = -1L;
         result.title = "";
         // event.title holds an EventSource value. The constructor compares it with QUATEFEN_WEATHER.
-        e.title = EventSource.EVENTS.value();
-        e.sourceTag = "";
+        e.type = EventSource.EVENTS.value();
+        e.kind = "";
         return result;
     }
 
     public static EventItem createSpecialTwo(int dayOfYear) {
         EventItem self = createBlank(dayOfYear);
-        self.event.rowId = (self.event.eventId = -2L);
+        self.event.rowId = (self.event.id = -2L);
         return self;
     }
 
     public static EventItem createSpecialThree(int dayOfYear) {
         EventItem self = createBlank(dayOfYear);
-        self.event.rowId = (self.event.eventId = -3L);
+        self.event.rowId = (self.event.id = -3L);
         return self;
     }
 
@@ -131,7 +131,7 @@ public class EventItem {
         // An empty note uses the "no_title" string resource, looked up by name and cached per
         // default locale. It is looked up again when the locale changes. If the resource is not
         // found, the previous text (possibly null) is used and the lookup repeats next time.
-        if (TextUtils.isEmpty(event.note)) {
+        if (TextUtils.isEmpty(event.title)) {
             if (cachedLocale == null || !cachedLocale.equals(Locale.getDefault())) {
                 Context appContext = SharedApplication.getInstance();
                 int id = appContext.getResources().getIdentifier("no_title", "string", appContext.getPackageName());
@@ -142,11 +142,11 @@ public class EventItem {
             }
             title = noTitleText;
         } else {
-            title = event.note;
+            title = event.title;
         }
 
         // WEATHER
-        if (EventSource.QUATEFEN_WEATHER.value().equals(event.title)) {
+        if (EventSource.QUATEFEN_WEATHER.value().equals(event.type)) {
             sortRank = 1;
         }
     }
@@ -270,11 +270,11 @@ public class EventItem {
     }
 
     public boolean isTask() {
-        return EventKind.TASK.equals(EventKind.valueOfSelf(this.event.sourceTag));
+        return EventKind.TASK.equals(EventKind.valueOfSelf(this.event.kind));
     }
 
     public boolean isTopic() {
-        return EventKind.TOPIC.equals(EventKind.valueOfSelf(this.event.sourceTag));
+        return EventKind.TOPIC.equals(EventKind.valueOfSelf(this.event.kind));
     }
 
     public boolean isDone() {
@@ -282,7 +282,7 @@ public class EventItem {
     }
 
     public boolean isComplete() {
-        return this.event.hasAlarm != null && this.event.hasAlarm.booleanValue();
+        return this.event.complete != null && this.event.complete.booleanValue();
     }
 
     public boolean hasReminder() {
@@ -290,7 +290,7 @@ public class EventItem {
     }
 
     public boolean isScheduleOrEvent() {
-        return EventKind.SCHEDULE.equals(EventKind.valueOfSelf(this.event.sourceTag)) || EventKind.EVENT.equals(EventKind.valueOfSelf(this.event.sourceTag));
+        return EventKind.SCHEDULE.equals(EventKind.valueOfSelf(this.event.kind)) || EventKind.EVENT.equals(EventKind.valueOfSelf(this.event.kind));
     }
 
     public boolean isAllDay() {
@@ -326,7 +326,7 @@ public class EventItem {
     }
 
     public boolean isDiary() {
-        return EventKind.DIARY.equals(EventKind.valueOfSelf(this.event.sourceTag));
+        return EventKind.DIARY.equals(EventKind.valueOfSelf(this.event.kind));
     }
 
     public boolean matchesFlag(int day) {
@@ -334,7 +334,7 @@ public class EventItem {
     }
 
     public boolean isUntitledSpecial() {
-        return (isSystemEntry() || isRecurring()) || (TextUtils.isEmpty(this.event.note) && (isAllDay() || isBirthday()));
+        return (isSystemEntry() || isRecurring()) || (TextUtils.isEmpty(this.event.title) && (isAllDay() || isBirthday()));
     }
 
     public int getMinutesAt(int day) {

@@ -20,7 +20,7 @@ import app.util.BuildConfigReader;
 import app.util.DateTimeUtils;
 import app.util.SharedApplication;
 import app.util.TzDateTime;
-import app.query.EventQuery;
+import query.EventQuery;
 
 /**
  * 日ごとのイベントリストのキャッシュ
@@ -127,7 +127,7 @@ public class EventListCache {
                 list.addEvent(item);
             }
             if (BuildConfigReader.debug) {
-                Log.d("ELL", String.format("add event to eventlist: %s %d[%x]", evd.note, evd.rowId, System.identityHashCode(evd)));
+                Log.d("ELL", String.format("add event to eventlist: %s %d[%x]", evd.title, evd.rowId, System.identityHashCode(evd)));
             }
         }
 

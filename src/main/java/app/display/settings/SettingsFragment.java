@@ -22,7 +22,7 @@ import com.quatefen.agenda.R;
 import com.quatefen.open.QuatefenApplication;
 import com.quatefen.open.db.InternalContract;
 import com.quatefen.sdk_ui.widget.JButton;
-import items.CalendarListItem;
+import app.list.item.CalendarListItem;
 import command.CommandEvent;
 import items.ShareEntry;
 

@@ -301,7 +301,7 @@ public class WeatherFragment extends BaseFragment2 implements View.OnClickListen
         ThemeManager.getInstance().getTheme();
         // The icon is 28 scaled by the theme layout and rounded to whole pixels, used for both
         // width and height.
-        int iconSize = Math.round(ThemeManager.getInstance().getLayout().scale(28));
+        int iconSize = Math.round(ThemeManager.getInstance().getLayout().dpToPx(28));
         BitmapIconDrawable drawable = new BitmapIconDrawable(getActivity());
         drawable.setResourceName(icon, "title_color");
         drawable.setBounds(0, 0, iconSize, iconSize);

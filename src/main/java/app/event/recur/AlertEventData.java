@@ -9,9 +9,9 @@ import app.dao.annotation.DaoBinding;
  */
 @DaoBinding(daoClass = AlertEventDataDao.class)
 public class AlertEventData extends EventData {
-    public Integer alertOffset;
+    public Integer reminderMinutes;
 
-    public Long alertId;
+    public Long alarmTime;
 
-    public String alertMethod;
+    public String status;
 }

@@ -17,8 +17,8 @@ import com.quatefen.sdk_db.event.EventDataDao;
 import app.util.BuildConfigReader;
 import app.util.TzDateTime;
 
-import iteration.IteratorMerger;
-import iteration.MergedIterator;
+import com.google.ical.iter.RecurrenceIterator;
+import com.google.ical.iter.RecurrenceIteratorFactory;
 
 import com.google.ical.values.DateValue;
 import com.google.ical.values.DateTimeValueImpl;
@@ -32,79 +32,87 @@ import app.dao.annotation.DaoBinding;
 @DaoBinding(daoClass = EventDataDao.class)
 public class EventData extends EventTimeRange<EventData> implements Cloneable {
     public Long referenceId;
-    public Integer calendarId;
-    public String syncId;
-    public String syncVersion;
-    public String syncHash;
-    public String syncAccount;
-    public Long eventId;
-    public String etag;
-    public String serverId;
+    public Integer rating;
+    public String photoUri;
+    public String commentCount;
+    public String likeCount;
+    public String counterColor;
+    public Long counterAgo;
+    public String stampCount;
+    public String canCreateComments;
     public boolean dirty;
     public boolean deleted;
-    public Boolean allDayFlag;
-    public String title;
-    public String description;
-    public String location;
-    public String eventStatus;
-    public String accessLevel;
-    public String availability;
+    public Boolean holiday;
+    public String type;
+    public String extension;
+    public String alternativeUri;
+    public String syncId;
+    public String creatorAccount;
+    public String creatorName;
     public String startTimeZone;
     public String endTimeZone;
-    public String rrule;
-    public String rdate;
-    public String exdate;
-    public String recurTimeZone;
-    public String reminderText;
-    public String reminderMethod;
-    public String reminderTime;
-    public Integer startMinute;
+    public String creatorAvatar;
+    public String creatorAuthnId;
+    public String lastModifierAccount;
+    public String lastModifierName;
+    public String altTitle;
+    public String location;
+    public String summary;
+    public Integer beginMinute;
     public Integer endMinute;
-    public String originTimeZone;
-    public Long recurBegin;
-    public Long recurEnd;
-    public String ownerEmail;
+    public String calendarScale;
+    public Long rruleEnd;
+    public Long rrulePid;
     public String ownerName;
-    public String organizer;
-    public String ownerKey;
+    public String ownerAccount;
+    public String syncAccount;
+    public String ownerAvatar;
     public String ownerAddress;
-    public String sourceTag;
-    public String lastModifiedBy;
-    public String url;
-    public String category;
-    public Long createdTime;
+    public String kind;
+    public String geolLon;
+    public String calendarType;
+    public String calendarSyncId;
+    public Long calendarSyncLastModified;
     public Integer priority;
-    public Integer sequence;
-    public String color;
-    public Integer flags;
-    public String uid;
-    public String note;
-    public Boolean reminderFlag;
-    public Boolean hasAlarm;
-    public Boolean hasAttendees;
-    public String exceptionKey;
-    public String exceptionTag;
-    public Long exceptionTime;
-    public Integer exceptionIndex;
-    public Integer exceptionCount;
+    public Integer settingColor;
+    public String calendarName;
+    public Integer rrulePBMin;
+    public String geolLat;
+    public String title;
+    public Boolean shared;
+    public Boolean complete;
+    public Boolean hasReminders;
+    public String rrulePBId;
+    public String rrulePBTz;
+    public Long rrulePB;
+    public Integer rrulePBDay;
+    public Integer rrulePBOffset;
     public Long repeatStart;
     public Long repeatUntil;
     public Integer repeatCount;
     public Integer endOffset;
     public String recurrenceRule;
-    public String repeatType;
-    public String repeatOrigin;
-    public String repeatRule;
-    public String repeatKey;
-    public String repeatEnd;
-    public String repeatNote;
-    public String repeatExtra;
-    public String repeatExtraTwo;
-    public Boolean repeatFlag;
-    public String repeatTag;
-    public String vendor;
-    public String extendedProperties;
-    public Boolean hasRecurrence;
+    public String colorId;
+    public String iconId;
+    public String colorArgb;
+    public String markKind;
+    public String markName;
+    public String markColorRed;
+    public String markColorGreen;
+    public String markColorBlue;
+    public Boolean markColorEnabled;
+    public String markColorCode;
+    public String stamp;
+    public String like;
+    public Boolean hasContents;
+    /** Row id of the event this instance belongs to (column event_id). */
+    public Long id;
+    public Long calendarId;
+    public String ownerAuthnId;
+    /** True when the event has neither a begin nor an end minute (set by the DAO). */
+    public boolean fixedTime;
+    public boolean important;
+    public boolean highlighted;
     public String externalId;
     public Integer duration;
     public Integer startOffset;
@@ -127,14 +135,14 @@ public class EventData extends EventTimeRange<EventData> implements Cloneable {
         cloned.allDay = this.allDay;
         cloned.inclusive = this.inclusive;
 
-        cloned.startMinute = this.startMinute;
+        cloned.beginMinute = this.beginMinute;
         cloned.endMinute = this.endMinute;
         cloned.referenceId = this.referenceId;
+        cloned.ownerAccount = this.ownerAccount;
         cloned.ownerName = this.ownerName;
-        cloned.ownerEmail = this.ownerEmail;
-        cloned.ownerKey = this.ownerKey;
+        cloned.ownerAvatar = this.ownerAvatar;
         cloned.ownerAddress = this.ownerAddress;
-        cloned.sourceTag = this.sourceTag;
+        cloned.kind = this.kind;
         cloned.startTimeZone = this.startTimeZone;
         cloned.duration = this.duration;
         cloned.repeatStart = this.repeatStart;
@@ -143,66 +151,72 @@ public class EventData extends EventTimeRange<EventData> implements Cloneable {
         cloned.repeatCount = this.repeatCount;
         cloned.repeatUntil = this.repeatUntil;
         cloned.endOffset = this.endOffset;
-        cloned.originTimeZone = this.originTimeZone;
+        cloned.calendarScale = this.calendarScale;
         cloned.recurrenceRule = this.recurrenceRule;
-        cloned.recurBegin = this.recurBegin;
-        cloned.recurEnd = this.recurEnd;
-        cloned.exceptionKey = this.exceptionKey;
-        cloned.exceptionTag = this.exceptionTag;
-        cloned.exceptionCount = this.exceptionCount;
-        cloned.exceptionTime = this.exceptionTime;
-        cloned.exceptionIndex = this.exceptionIndex;
-        cloned.flags = this.flags;
-        cloned.note = this.note;
-        cloned.reminderText = this.reminderText;
-        cloned.reminderMethod = this.reminderMethod;
-        cloned.reminderTime = this.reminderTime;
-        cloned.hasRecurrence = this.hasRecurrence;
-        cloned.repeatType = this.repeatType;
-        cloned.repeatRule = this.repeatRule;
-        cloned.repeatOrigin = this.repeatOrigin;
-        cloned.repeatEnd = this.repeatEnd;
-        cloned.repeatKey = this.repeatKey;
-        cloned.repeatTag = this.repeatTag;
-        cloned.repeatFlag = this.repeatFlag;
-        cloned.repeatNote = this.repeatNote;
-        cloned.repeatExtra = this.repeatExtra;
-        cloned.repeatExtraTwo = this.repeatExtraTwo;
-        cloned.syncId = this.syncId;
-        cloned.syncAccount = this.syncAccount;
-        cloned.eventId = this.eventId;
-        cloned.calendarId = this.calendarId;
-        cloned.allDayFlag = this.allDayFlag;
-        cloned.hasAlarm = this.hasAlarm;
-        cloned.hasAttendees = this.hasAttendees;
+        cloned.rruleEnd = this.rruleEnd;
+        cloned.rrulePid = this.rrulePid;
+        cloned.rrulePBId = this.rrulePBId;
+        cloned.rrulePBTz = this.rrulePBTz;
+        cloned.rrulePBOffset = this.rrulePBOffset;
+        cloned.rrulePB = this.rrulePB;
+        cloned.rrulePBDay = this.rrulePBDay;
+        cloned.rrulePBMin = this.rrulePBMin;
         cloned.title = this.title;
-        cloned.description = this.description;
+        cloned.altTitle = this.altTitle;
         cloned.location = this.location;
-        cloned.organizer = this.organizer;
-        cloned.eventStatus = this.eventStatus;
-        cloned.accessLevel = this.accessLevel;
-        cloned.availability = this.availability;
-        cloned.rrule = this.rrule;
-        cloned.rdate = this.rdate;
-        cloned.exdate = this.exdate;
-        cloned.recurTimeZone = this.recurTimeZone;
-        cloned.reminderFlag = this.reminderFlag;
-        cloned.color = this.color;
-        cloned.url = this.url;
-        cloned.category = this.category;
-        cloned.createdTime = this.createdTime;
+        cloned.summary = this.summary;
+        cloned.hasContents = this.hasContents;
+        cloned.colorId = this.colorId;
+        cloned.colorArgb = this.colorArgb;
+        cloned.iconId = this.iconId;
+        cloned.markName = this.markName;
+        cloned.markKind = this.markKind;
+        cloned.markColorCode = this.markColorCode;
+        cloned.markColorEnabled = this.markColorEnabled;
+        cloned.markColorRed = this.markColorRed;
+        cloned.markColorGreen = this.markColorGreen;
+        cloned.markColorBlue = this.markColorBlue;
+        cloned.photoUri = this.photoUri;
+        cloned.counterColor = this.counterColor;
+        cloned.counterAgo = this.counterAgo;
+        cloned.rating = this.rating;
+        cloned.holiday = this.holiday;
+        cloned.complete = this.complete;
+        cloned.hasReminders = this.hasReminders;
+        cloned.type = this.type;
+        cloned.extension = this.extension;
+        cloned.alternativeUri = this.alternativeUri;
+        cloned.syncAccount = this.syncAccount;
+        cloned.syncId = this.syncId;
+        cloned.creatorAccount = this.creatorAccount;
+        cloned.creatorName = this.creatorName;
+        cloned.creatorAvatar = this.creatorAvatar;
+        cloned.creatorAuthnId = this.creatorAuthnId;
+        cloned.lastModifierAccount = this.lastModifierAccount;
+        cloned.lastModifierName = this.lastModifierName;
+        cloned.shared = this.shared;
+        cloned.calendarName = this.calendarName;
+        cloned.calendarType = this.calendarType;
+        cloned.calendarSyncId = this.calendarSyncId;
+        cloned.calendarSyncLastModified = this.calendarSyncLastModified;
         cloned.priority = this.priority;
-        cloned.sequence = this.sequence;
+        cloned.settingColor = this.settingColor;
         cloned.deleted = this.deleted;
         cloned.dirty = this.dirty;
-        cloned.syncVersion = this.syncVersion;
-        cloned.syncHash = this.syncHash;
-        cloned.etag = this.etag;
-        cloned.serverId = this.serverId;
-        cloned.vendor = this.vendor;
-        cloned.extendedProperties = this.extendedProperties;
-        cloned.lastModifiedBy = this.lastModifiedBy;
-        cloned.uid = this.uid;
+        cloned.commentCount = this.commentCount;
+        cloned.likeCount = this.likeCount;
+        cloned.stampCount = this.stampCount;
+        cloned.canCreateComments = this.canCreateComments;
+        cloned.stamp = this.stamp;
+        cloned.like = this.like;
+        cloned.geolLon = this.geolLon;
+        cloned.geolLat = this.geolLat;
+        cloned.id = this.id;
+        cloned.calendarId = this.calendarId;
+        cloned.ownerAuthnId = this.ownerAuthnId;
+        cloned.fixedTime = this.fixedTime;
+        cloned.important = this.important;
+        cloned.highlighted = this.highlighted;
         cloned.externalId = this.externalId;
         return cloned;
     }
@@ -229,14 +243,14 @@ public class EventData extends EventTimeRange<EventData> implements Cloneable {
         if (startOffset == null && "UTC".equalsIgnoreCase(timeZone)) {
             beginDay = TzDateTime.getJulianDayOf(start);
         } else if (startOffset != null) {
-            startTime.timezone = timeZone;
+            startTime.zoneId = timeZone;
             startTime.setMillis(start);
             startTime.minute += startOffset.intValue();
             startTime.computeMillis(false);
             beginDay = startTime.getJulianDay();
             // If the DST state matches the first occurrence, the offset is kept as is. Otherwise
             // it is replaced by the wall-clock minute actually reached after the shift.
-            if (baseTime.isDst == startTime.isDst) {
+            if (baseTime.inDst == startTime.inDst) {
                 // 24時以降を表すオフセットは開始日に属する
                 if (startOffset.intValue() >= 1440) {
                     beginDay--;
@@ -245,12 +259,12 @@ public class EventData extends EventTimeRange<EventData> implements Cloneable {
                 startOffset = startTime.hour * 60 + startTime.minute;
             }
         } else {
-            startTime.timezone = timeZone;
+            startTime.zoneId = timeZone;
             startTime.setMillis(start);
             beginDay = startTime.getJulianDay();
         }
         instance.beginDay = Integer.valueOf(beginDay);
-        instance.startMinute = startOffset;
+        instance.beginMinute = startOffset;
         // endDay is beginDay plus the series' day count and is never derived from end. end only
         // feeds endMinute.
         beginDay += offsetDuration;
@@ -258,11 +272,11 @@ public class EventData extends EventTimeRange<EventData> implements Cloneable {
         if (endOffset == null || end == null || TextUtils.isEmpty(timeZone2)) {
             endOffset = null;
         } else {
-            endTime.timezone = timeZone2;
+            endTime.zoneId = timeZone2;
             endTime.setMillis(end);
             endTime.minute += endOffset.intValue();
             endTime.computeMillis(false);
-            if (baseTime.isDst != endTime.isDst) {
+            if (baseTime.inDst != endTime.inDst) {
                 endOffset = endTime.hour * 60 + endTime.minute;
             }
         }
@@ -272,8 +286,8 @@ public class EventData extends EventTimeRange<EventData> implements Cloneable {
             // Millis are rebuilt from the julian day plus minutes, replacing the values
             // emitInstance set. For example, startMinute 90 adds 5,400,000 ms.
             instance.beginMillis = Long.valueOf(new Time().setJulianDay(instance.beginDay.intValue()));
-            if (instance.startMinute != null) {
-                instance.beginMillis = Long.valueOf(instance.beginMillis.longValue() + instance.startMinute.intValue() * 60000L);
+            if (instance.beginMinute != null) {
+                instance.beginMillis = Long.valueOf(instance.beginMillis.longValue() + instance.beginMinute.intValue() * 60000L);
             }
         }
         if (instance.endDay != null) {
@@ -344,9 +358,9 @@ public class EventData extends EventTimeRange<EventData> implements Cloneable {
             long end = begin + spanMillis;
             EventData event = origin.clone();
 
-            if (origin.recurEnd != null && origin.exceptionTime != null) {
-                event.recurEnd = origin.recurEnd;
-                event.exceptionTime = origin.exceptionTime;
+            if (origin.rrulePid != null && origin.rrulePB != null) {
+                event.rrulePid = origin.rrulePid;
+                event.rrulePB = origin.rrulePB;
             }
             // Each instance points back to its series row through sortKey.
             event.sortKey = origin.rowId;
@@ -389,10 +403,10 @@ public class EventData extends EventTimeRange<EventData> implements Cloneable {
 
         protected void expandInto(Context context, Expander emitter) throws ParseException {
             RecurrenceSet recurrenceSet;
-            if(BuildConfigReader.debug) Log.v("tag", String.format("Expanding recurrence[%d parent(%s)]: %s - %s", event.sortKey, event.recurEnd, event.note, event.recurrenceRule));
+            if(BuildConfigReader.debug) Log.v("tag", String.format("Expanding recurrence[%d parent(%s)]: %s - %s", event.sortKey, event.rrulePid, event.title, event.recurrenceRule));
             // Set before either branch, because the unsupported branch also goes through accept.
             emitter.setEvent(event);
-            recurrenceSet = new RecurrenceSet(event.originTimeZone, event.recurrenceRule);
+            recurrenceSet = new RecurrenceSet(event.calendarScale, event.recurrenceRule);
             if(recurrenceSet.isSupported()) {
                 // Excluded starts come from two places: cancelled rows for this series and
                 // exception events whose parent is this series. Both cursors are sorted by their
@@ -403,7 +417,7 @@ public class EventData extends EventTimeRange<EventData> implements Cloneable {
                     // Shared by both readers. Each readOccurrence resets zone, offset and time and
                     // finishes before returning, so no state carries between calls.
                     final TzDateTime startTime = new TzDateTime();
-                    MergedIterator<DateValue> excludes = IteratorMerger.merge(
+                    RecurrenceIterator excludes = RecurrenceIteratorFactory.join(
                             new OccurrenceCursorIterator(cRdate) {
                                 private final int zoneColumn = cRdate.getColumnIndex("recurring_timezone");
                                 private final int offsetColumn = cRdate.getColumnIndex("recurring_begin_offset");
@@ -411,20 +425,20 @@ public class EventData extends EventTimeRange<EventData> implements Cloneable {
                                 private final int beginMinuteColumn = cRdate.getColumnIndex("recurring_begin_minute");
                                 @Override
                                 protected DateValue readOccurrence(Cursor c) {
-                                    startTime.timezone = c.getString(zoneColumn);
-                                    startTime.gmtOffset = c.getInt(offsetColumn);
+                                    startTime.zoneId = c.getString(zoneColumn);
+                                    startTime.utcOffset = c.getInt(offsetColumn);
                                     startTime.setMillis(c.getLong(beginColumn));
                                     Integer beginMinute = c.isNull(beginMinuteColumn) ? null : c.getInt(beginMinuteColumn);
                                     // A begin minute of 1440 or more belongs to the previous day,
                                     // the same rule resolveTimes applies to start offsets.
                                     if(beginMinute != null && beginMinute >= 24*60) {
-                                        startTime.monthDay--;
+                                        startTime.day--;
                                         startTime.computeMillis(false);
                                     }
                                     // Exclusions are compared as UTC fields. month is zero-based
                                     // in Time, hence the +1.
                                     startTime.changeZone("UTC");
-                                    return new DateTimeValueImpl(startTime.year, startTime.month + 1, startTime.monthDay, startTime.hour, startTime.minute, startTime.second);
+                                    return new DateTimeValueImpl(startTime.year, startTime.month + 1, startTime.day, startTime.hour, startTime.minute, startTime.second);
                                 }
                             },
                             new OccurrenceCursorIterator(cRecurid) {
@@ -434,16 +448,16 @@ public class EventData extends EventTimeRange<EventData> implements Cloneable {
                                 private final int beginMinuteColumn = cRecurid.getColumnIndex("recurring_parent_begin_minute");
                                 @Override
                                 protected DateValue readOccurrence(Cursor c) {
-                                    startTime.timezone = c.getString(zoneColumn);
-                                    startTime.gmtOffset = c.getInt(offsetColumn);
+                                    startTime.zoneId = c.getString(zoneColumn);
+                                    startTime.utcOffset = c.getInt(offsetColumn);
                                     startTime.setMillis(c.getLong(beginColumn));
                                     Integer beginMinute = c.isNull(beginMinuteColumn) ? null : c.getInt(beginMinuteColumn);
                                     if(beginMinute != null && beginMinute >= 24*60) {
-                                        startTime.monthDay--;
+                                        startTime.day--;
                                         startTime.computeMillis(false);
                                     }
                                     startTime.changeZone("UTC");
-                                    return new DateTimeValueImpl(startTime.year, startTime.month + 1, startTime.monthDay, startTime.hour, startTime.minute, startTime.second);
+                                    return new DateTimeValueImpl(startTime.year, startTime.month + 1, startTime.day, startTime.hour, startTime.minute, startTime.second);
                                 }
                             }
                     );
@@ -551,13 +565,13 @@ public class EventData extends EventTimeRange<EventData> implements Cloneable {
         if (this.startOffset == null && "UTC".equalsIgnoreCase(this.startTimeZone)) {
             beginDay = TzDateTime.getJulianDayOf(this.repeatStart);
         } else if (this.startOffset != null) {
-            startTime.timezone = this.startTimeZone;
+            startTime.zoneId = this.startTimeZone;
             startTime.setMillis(this.repeatStart);
             startTime.minute += this.startOffset.intValue();
             startTime.computeMillis(false);
             beginDay = startTime.getJulianDay();
             beginMinute = this.startOffset;
-            if (baseTime.isDst == startTime.isDst) {
+            if (baseTime.inDst == startTime.inDst) {
                 if (beginMinute.intValue() >= 1440) {
                     beginDay--;
                 }
@@ -565,22 +579,22 @@ public class EventData extends EventTimeRange<EventData> implements Cloneable {
                 beginMinute = startTime.hour * 60 + startTime.minute;
             }
         } else {
-            startTime.timezone = this.startTimeZone;
+            startTime.zoneId = this.startTimeZone;
             startTime.setMillis(this.repeatStart);
             beginDay = startTime.getJulianDay();
         }
         this.beginDay = Integer.valueOf(beginDay);
-        this.startMinute = beginMinute;
+        this.beginMinute = beginMinute;
         // For a three-day event, dayDuration 2 puts endDay two days after the new beginDay.
         beginDay += dayDuration;
         Integer endMinute = null;
         if (!(this.endOffset == null || this.repeatUntil == null || TextUtils.isEmpty(this.endTimeZone))) {
-            endTime.timezone = this.endTimeZone;
+            endTime.zoneId = this.endTimeZone;
             endTime.setMillis(this.repeatUntil);
             endTime.minute += this.endOffset.intValue();
             endTime.computeMillis(false);
             endMinute = this.endOffset;
-            if (baseTime.isDst != endTime.isDst) {
+            if (baseTime.inDst != endTime.inDst) {
                 endMinute = endTime.hour * 60 + endTime.minute;
             }
         }
@@ -588,8 +602,8 @@ public class EventData extends EventTimeRange<EventData> implements Cloneable {
         this.endMinute = endMinute;
         if (this.beginDay != null) {
             this.beginMillis = Long.valueOf(new Time().setJulianDay(this.beginDay.intValue()));
-            if (this.startMinute != null) {
-                this.beginMillis = Long.valueOf(this.beginMillis.longValue() + this.startMinute.intValue() * 60000L);
+            if (this.beginMinute != null) {
+                this.beginMillis = Long.valueOf(this.beginMillis.longValue() + this.beginMinute.intValue() * 60000L);
             }
         }
         if (this.endDay != null) {

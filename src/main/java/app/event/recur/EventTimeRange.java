@@ -9,9 +9,9 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
 
-import compare.ComparatorChain;
+import com.google.common.collect.ComparisonChain;
 
-import text.ToStringBuilder;
+import com.google.common.base.MoreObjects;
 
 /**
  * Time range in both day and millis form. Natural order is instanceOrder.
@@ -71,7 +71,7 @@ public class EventTimeRange<T> extends BaseModel<T> implements Comparable<EventT
     }
 
     public String toString() {
-        return ToStringBuilder.of(this).add(this.source).add(this.rowId).add(this.sortKey).addFlag(this.allDay).add(String.format("%1$tFT%1$tT", new Object[]{this.beginMillis})).add(String.format("%1$tFT%1$tT", new Object[]{this.endMillis})).add(this.beginDay).add(this.endDay).addFlag(this.inclusive).toString();
+        return MoreObjects.toStringHelper(this).addValue(this.source).addValue(this.rowId).addValue(this.sortKey).addValue(this.allDay).addValue(String.format("%1$tFT%1$tT", new Object[]{this.beginMillis})).addValue(String.format("%1$tFT%1$tT", new Object[]{this.endMillis})).addValue(this.beginDay).addValue(this.endDay).addValue(this.inclusive).toString();
     }
 
     public EventTimeRange(int beginDay, int endDay, boolean inclusive, long tzToday) {
@@ -122,7 +122,7 @@ public class EventTimeRange<T> extends BaseModel<T> implements Comparable<EventT
         public int compare(EventTimeRange<?> x, EventTimeRange<?> y) {
             // Orders by begin day, longer span, all-day flag, begin time, end day, end time,
             // source rank, sortKey, then rowId. beginDay and endDay must be non-null.
-            return ComparatorChain.start().compare(x.beginDay, y.beginDay).compareWith(x.endDay.intValue() - x.beginDay.intValue(), y.endDay.intValue() - y.beginDay.intValue(), DESCENDING_DAY).compareFlags(!x.allDay, !y.allDay).compare(x.beginMillis, y.beginMillis).compare(x.endDay, y.endDay).compare(x.endMillis, y.endMillis).compareWith(x.source, y.source, sourceOrder).compare(x.sortKey, y.sortKey).compare(x.rowId, y.rowId).result();
+            return ComparisonChain.start().compare(x.beginDay, y.beginDay).compare(x.endDay.intValue() - x.beginDay.intValue(), y.endDay.intValue() - y.beginDay.intValue(), DESCENDING_DAY).compareFalseFirst(!x.allDay, !y.allDay).compare(x.beginMillis, y.beginMillis).compare(x.endDay, y.endDay).compare(x.endMillis, y.endMillis).compare(x.source, y.source, sourceOrder).compare(x.sortKey, y.sortKey).compare(x.rowId, y.rowId).result();
         }
     }
 
@@ -134,7 +134,7 @@ public class EventTimeRange<T> extends BaseModel<T> implements Comparable<EventT
         @Override // java.util.Comparator
         public int compare(EventTimeRange<?> x, EventTimeRange<?> y) {
             // Ignores ends and ids, so different ranges can compare as equal.
-            return ComparatorChain.start().compare(x.beginDay, y.beginDay).compareFlags(x.inclusive, y.inclusive).compareFlags(!x.allDay, !y.allDay).compare(x.beginMillis, y.beginMillis).result();
+            return ComparisonChain.start().compare(x.beginDay, y.beginDay).compareFalseFirst(x.inclusive, y.inclusive).compareFalseFirst(!x.allDay, !y.allDay).compare(x.beginMillis, y.beginMillis).result();
         }
     }
 

@@ -207,7 +207,7 @@ public class CommentAdapter extends ListBaseAdapter<CommentAdapter.CommentItem> 
      */
     private String buildCommentText(CommentItem info) {
         StringBuilder sb = new StringBuilder();
-        sb.append(getContext2().getString(R.string.markets__comment_sentence)).append(" : ");
+        sb.append(getContext().getString(R.string.markets__comment_sentence)).append(" : ");
         sb.append(TextUtils.isEmpty(info.rating.comment) ? "" : info.rating.comment);
         return sb.toString();
     }

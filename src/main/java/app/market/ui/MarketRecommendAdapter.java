@@ -98,12 +98,12 @@ public class MarketRecommendAdapter extends MarketListAdapter<EventItemInfo> {
             detail.rating.setRating(rating == null ? 0f : rating);
         }
         if (detail.message1 != null) {
-            final String msg = ProductTexts.getFirstLine(getContext2(), item);
+            final String msg = ProductTexts.getFirstLine(getContext(), item);
             detail.message1.setText(msg);
             detail.message1.setVisibility(TextUtils.isEmpty(msg) ? View.GONE : View.VISIBLE);
         }
         if (detail.message2 != null) {
-            final String msg = ProductTexts.getSecondLine(getContext2(), item);
+            final String msg = ProductTexts.getSecondLine(getContext(), item);
             detail.message2.setText(msg);
             detail.message2.setVisibility(TextUtils.isEmpty(msg) ? View.GONE : View.VISIBLE);
         }

@@ -80,6 +80,6 @@ public class NoPurchaseAdapter extends BaseMarketAdapter<PurchaseItem> implement
 
     @Override
     protected String getSectionTitle() {
-        return getContext2().getString(R.string.purchase_on_google);
+        return getContext().getString(R.string.purchase_on_google);
     }
 }

@@ -172,7 +172,7 @@ public class PurchaseHistoryAdapter extends BaseMarketAdapter<PurchaseInfo> impl
 
 	@Override
 	public void refresh2() {
-		final Context context = getContext2();
+		final Context context = getContext();
 		// Without an account no request is made, and a single hidden placeholder replaces the
 		// list.
 		if(!QuatefenApplication.getInstance().hasAccount()) {
@@ -266,7 +266,7 @@ public class PurchaseHistoryAdapter extends BaseMarketAdapter<PurchaseInfo> impl
 
 	@Override
 	protected String getSectionTitle() {
-		return getContext2().getString(R.string.purchase_on_carrier);
+		return getContext().getString(R.string.purchase_on_carrier);
 	}
 
 	@Override

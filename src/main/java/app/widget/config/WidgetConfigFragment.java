@@ -21,7 +21,7 @@ import com.quatefen.sdk_ui.widget.JOptionButton;
 import com.quatefen.sdk_ui.widget.TextArrayAdapter;
 
 import app.dao.provider.DaoManager;
-import paging.ColorSetAdapter;
+import app.paging2.ColorSetAdapter;
 import app.paging2.FontListAdapter;
 import app.theme.CalendarSource;
 import app.theme.ThemeManager;
@@ -236,7 +236,7 @@ public class WidgetConfigFragment extends WidgetSettingsFragment implements View
             CalendarSource source = ThemeManager.getInstance().getController().getActiveSource();
             if (source instanceof ThemeStyleSource) {
                 // テーマで指定された項目は変更できないようにする
-                if (source.isColorSetLocked()) {
+                if (source.hasFixedColorSet()) {
                     // カラーセット設定を変更できないようにする
                     for (int id : new int[]{R.id.label_display_colorset, R.id.display_colorset}) {
                         View v = view.findViewById(id);
@@ -245,7 +245,7 @@ public class WidgetConfigFragment extends WidgetSettingsFragment implements View
                         }
                     }
                 }
-                if (source.isFontLocked()) {
+                if (source.hasFixedFont()) {
                     // フォント設定を変更できないようにする
                     for (int id : new int[]{R.id.label_display_font, R.id.display_font}) {
                         View v = view.findViewById(id);

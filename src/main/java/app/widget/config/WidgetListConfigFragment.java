@@ -432,7 +432,7 @@ public class WidgetListConfigFragment extends WidgetSettingsFragment implements 
             if (styleSource instanceof ThemeStyleSource) {
                 // A restricted color set hides both the label and the button; the button's current
                 // selection is still written on save.
-                if (styleSource.isColorSetRestricted()) {
+                if (styleSource.hasFixedColorSet()) {
                     int[] restrict = new int[]{
                             R.id.label_display_colorset,
                             R.id.display_colorset,
@@ -446,7 +446,7 @@ public class WidgetListConfigFragment extends WidgetSettingsFragment implements 
                     }
                 }
                 // A restricted font hides the label and the picker in the same way.
-                if (styleSource.isFontRestricted()) {
+                if (styleSource.hasFixedFont()) {
                     int[] restrict = new int[]{
                             R.id.label_display_font,
                             R.id.display_font,

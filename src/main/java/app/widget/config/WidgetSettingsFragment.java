@@ -17,7 +17,7 @@ import com.quatefen.sdk_ui.widget.TextArrayAdapter;
 
 import app.base.BaseFragment2;
 import app.dao.provider.DaoManager;
-import paging.ColorSetAdapter;
+import app.paging2.ColorSetAdapter;
 import app.paging2.FontListAdapter;
 import app.theme.ColorSetEntry;
 import app.theme.ColorSetRegistry;
@@ -48,11 +48,11 @@ public class WidgetSettingsFragment extends BaseFragment2 {
                     settingsUri, dao.buildProjection(),
                     null, null, null);
             while (cursor != null && cursor.moveToNext()) {
-                WidgetSettingDao.ROW_HANDLER.populate(cursor, row);
+                WidgetSettingDao.ROW_HANDLER.readRow(cursor, row);
                 settings.put(row.layoutName, row.settingValue);
             }
         } finally {
-            // Closes the cursor even when the query or populate throws.
+            // Closes the cursor even when the query or readRow throws.
             if (cursor != null && !cursor.isClosed()) {
                 cursor.close();
             }

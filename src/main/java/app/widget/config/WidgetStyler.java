@@ -160,7 +160,7 @@ public abstract class WidgetStyler extends LooperJobService {
                     settingsUri, dao.buildProjection(),
                     null, null, null);
             while (cursor != null && cursor.moveToNext()) {
-                WidgetSettingDao.ROW_HANDLER.populate(cursor, row);
+                WidgetSettingDao.ROW_HANDLER.readRow(cursor, row);
                 settings.put(row.layoutName, row.settingValue);
             }
         } finally {

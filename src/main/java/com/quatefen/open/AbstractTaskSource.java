@@ -33,93 +33,93 @@ public abstract class AbstractTaskSource implements EventQuery {
         this.settings = settings;
     }
 
-    protected abstract class AbstractQueryBuilder<T extends AbstractQueryBuilder> implements EventQuery.QueryBuilder<T> {
+    protected abstract class AbstractQueryBuilder<T extends AbstractQueryBuilder<T>> implements EventQuery.QueryBuilder<T> {
         private CalendarFilter[] conditions;
         /**
-         * A null field means "not set", and build2 then adds no clause for it. The Boolean filters
+         * A null field means "not set", and build then adds no clause for it. The Boolean filters
          * are three-state: null, true or false.
          */
-        private String[] projection = null;
-        private String[] selection = null;
-        private String[] sortOrder = null;
-        private Boolean enabledFilter = null;
-        private Boolean completedFilter =  null;
+        private String[] kinds = null;
+        private String[] keywords = null;
+        private String[] tags = null;
+        private Boolean completedFilter = null;
+        private Boolean taskCompletedFilter =  null;
 
         private EventQuery.QueryResult result = null;
-        private boolean withExtra;
+        private boolean allCalendars;
 
         @Override
-        public T setConditions(CalendarFilter... conditions) {
+        public T setCalendars(CalendarFilter... conditions) {
             this.conditions = conditions;
             return (T) this;
         }
 
         @Override
-        public T setProjection(String... projection) {
-            this.projection = projection;
+        public T setKinds(String... kinds) {
+            this.kinds = kinds;
             return (T) this;
         }
 
         @Override
-        public T setSelection(String... selection) {
-            this.selection = selection;
+        public T setKeywords(String... keywords) {
+            this.keywords = keywords;
             return (T) this;
         }
 
         @Override
-        public T setSortOrder(String... sortOrder) {
-            this.sortOrder = sortOrder;
+        public T setTags(String... tags) {
+            this.tags = tags;
             return (T) this;
         }
 
         @Override
-        public T setEnabled(boolean enabled) {
-            this.enabledFilter = enabled;
+        public T setCompleted(boolean completed) {
+            this.completedFilter = completed;
             return (T) this;
         }
 
         @Override
-        public T setCompletedFilter(boolean enabled) {
-            this.completedFilter = enabled;
+        public T setTaskCompleted(boolean completed) {
+            this.taskCompletedFilter = completed;
             return (T) this;
         }
 
         @Override
-        public T setWithExtra(boolean withExtra) {
-            this.withExtra = withExtra;
+        public T setAllCalendars(boolean allCalendars) {
+            this.allCalendars = allCalendars;
             return (T) this;
         }
 
         @Override
-        public QueryResult build2(Context context) {
+        public QueryResult build(Context context) {
             // Built once and cached. Setters called later have no effect until reset() clears the
-            // cached result. Clauses are appended in a fixed order: base clauses, extra,
-            // conditions, projection, sort order, selection, enabled, completed.
+            // cached result. Clauses are appended in a fixed order: base clauses, shown calendars,
+            // calendar ids, kinds, keywords, tags, completed, task completed.
             if (this.result == null) {
                 StringBuilder selection = new StringBuilder();
                 List<Object> extra = new ArrayList<>();
                 appendClauses(context, selection, extra);
-                if (withExtra) {
-                    appendWithExtra(context, selection, extra);
+                if (allCalendars) {
+                    appendCalendarFilter(context, selection, extra);
                 }
 
                 if (this.conditions != null && this.conditions.length > 0) {
-                    appendConditions(context, selection, extra, conditions);
+                    appendCalendarIdFilter(context, selection, extra, conditions);
                 }
-                if (this.projection != null && this.projection.length > 0) {
-                    appendProjection(context, selection, extra, projection);
+                if (this.kinds != null && this.kinds.length > 0) {
+                    appendKindFilter(context, selection, extra, kinds);
                 }
-                if (this.sortOrder != null && this.sortOrder.length > 0) {
-                    appendSortOrder(context, selection, extra, sortOrder);
+                if (this.keywords != null && this.keywords.length > 0) {
+                    appendKeywordFilter(context, selection, extra, keywords);
                 }
-                if (this.selection != null && this.selection.length > 0) {
-                    appendSelection(context, selection, extra, this.selection);
-                }
-                if (this.enabledFilter != null) {
-                    appendEnabled(context, selection, extra, this.enabledFilter);
+                if (this.tags != null && this.tags.length > 0) {
+                    appendTagFilter(context, selection, extra, this.tags);
                 }
                 if (this.completedFilter != null) {
-                    appendCompleted(context, selection, extra, this.completedFilter);
+                    appendCompleteFilter(context, selection, extra, this.completedFilter);
+                }
+                if (this.taskCompletedFilter != null) {
+                    appendTaskFilter(context, selection, extra, this.taskCompletedFilter);
                 }
                 // When nothing was appended, both the selection and its arguments are null rather
                 // than empty.
@@ -132,14 +132,14 @@ public abstract class AbstractTaskSource implements EventQuery {
         }
 
         @Override
-        public T clearConditions() {
+        public T clearCalendars() {
             this.conditions = null;
             return (T) this;
         }
 
         @Override
-        public T clearCompleted() {
-            this.completedFilter = null;
+        public T clearTaskCompleted() {
+            this.taskCompletedFilter = null;
             return (T) this;
         }
 
@@ -152,9 +152,29 @@ public abstract class AbstractTaskSource implements EventQuery {
          */
         protected void appendClauses(Context context, StringBuilder selection, List<Object> extra) {
         }
+
+        /** Limits to the calendars the user shows. */
+        protected abstract void appendCalendarFilter(Context context, StringBuilder selection, List<Object> extra);
+
+        protected abstract void appendCalendarIdFilter(Context context, StringBuilder selection, List<Object> extra, CalendarFilter[] calendars);
+
+        protected abstract void appendKindFilter(Context context, StringBuilder selection, List<Object> extra, String[] kinds);
+
+        protected abstract void appendKeywordFilter(Context context, StringBuilder selection, List<Object> extra, String[] keywords);
+
+        protected abstract void appendTagFilter(Context context, StringBuilder selection, List<Object> extra, String[] tags);
+
+        protected abstract void appendCompleteFilter(Context context, StringBuilder selection, List<Object> extra, boolean completed);
+
+        protected abstract void appendTaskFilter(Context context, StringBuilder selection, List<Object> extra, boolean completed);
     }
 
-    protected abstract EventQuery.QueryBuilder createTask();
+    protected abstract EventQuery.QueryBuilder<?> createTask();
+
+    /** A new builder of this source's kind, not shared with the loads (getTask is). */
+    public EventQuery.QueryBuilder<?> newQueryBuilder() {
+        return createTask();
+    }
 
     @Override
     public EventQuery.QueryBuilder<?> getTask() {
@@ -166,9 +186,9 @@ public abstract class AbstractTaskSource implements EventQuery {
         // The completed-task preference is read on every call and applied to the shared builder.
         // When it is unset it defaults to true, which clears the completed filter.
         if (!GeneralPreferences.getInstance().getBooleanDefault("display_setting_completed_task", true)) {
-            this.cachedResult.setCompletedFilter(false);
+            this.cachedResult.setTaskCompleted(false);
         } else {
-            this.cachedResult.clearCompleted();
+            this.cachedResult.clearTaskCompleted();
         }
         return this.cachedResult;
     }

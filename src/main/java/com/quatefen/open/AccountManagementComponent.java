@@ -228,7 +228,7 @@ public final class AccountManagementComponent {
        * together with the view-model component builder.
        */
       public Set<String> viewModelKeys() {
-        return com.google.common.collect.ImmutableSet.of(AccountViewModelNameProvider.getViewModelName());
+        return com.google.common.collect.ImmutableSet.of(AccountViewModelNameProvider.provide());
       }
     }
 

@@ -85,7 +85,7 @@ public class AppInfoFragment extends BaseFragment2 {
 
         @Override
         public View getView(int i, View view, ViewGroup viewGroup) {
-            Context context = getContext2();
+            Context context = getContext();
             InfoRow item = getItem(i);
             // Theme binding happens only when a fresh view is inflated. Recycled views keep the
             // binding from their first inflate.

@@ -70,113 +70,121 @@ public class CompositeEventProvider extends AbstractTaskSource {
     /**
      * ビルダー
      */
-    private class CompositeBuilder extends TaskBuilder<CompositeBuilder> {
+    private class CompositeBuilder extends AbstractQueryBuilder<CompositeBuilder> {
         private CompositeBuilder() {
             super();
         }
 
         @Override
-        public void appendSort(Context context, StringBuilder sbuf, List<Object> arg, CalendarFilter[] conditions) {
+        public void appendCalendarIdFilter(Context context, StringBuilder sbuf, List<Object> arg, CalendarFilter[] conditions) {
             // Nothing to do
         }
 
         @Override
-        public void appendSelection(Context context, StringBuilder sbuf, List<Object> arg, boolean containInstanceSelection) {
+        public void appendCompleteFilter(Context context, StringBuilder sbuf, List<Object> arg, boolean completed) {
             // Nothing to do
         }
 
         @Override
-        public void appendOrder(Context context, StringBuilder sbuf, List<Object> arg, boolean containInstanceSelection) {
+        public void appendTaskFilter(Context context, StringBuilder sbuf, List<Object> arg, boolean completed) {
             // Nothing to do
         }
 
         @Override
-        public void appendColumns(Context context, StringBuilder sbuf, List<Object> arg, String[] columns) {
+        public void appendKindFilter(Context context, StringBuilder sbuf, List<Object> arg, String[] kinds) {
             // Nothing to do
         }
 
         @Override
-        public void appendArgs(Context context, StringBuilder sbuf, List<Object> arg) {
+        public void appendCalendarFilter(Context context, StringBuilder sbuf, List<Object> arg) {
             // Nothing to do
         }
 
         @Override
-        public void appendGroupBy(Context context, StringBuilder sbuf, List<Object> arg, String[] columns) {
+        public void appendKeywordFilter(Context context, StringBuilder sbuf, List<Object> arg, String[] keywords) {
             // Nothing to do
         }
 
         @Override
-        public void appendHaving(Context context, StringBuilder sbuf, List<Object> arg, String[] columns) {
+        public void appendTagFilter(Context context, StringBuilder sbuf, List<Object> arg, String[] tags) {
             // Nothing to do
         }
 
         @Override
         public void reset() {
             for(EventQuery source : CompositeEventProvider.this.sources) {
-                source.getBuilder().reset();
+                source.getTask().reset();
             }
         }
 
         @Override
-        public CompositeBuilder clearConditions() {
+        public CompositeBuilder clearCalendars() {
             for(EventQuery source : CompositeEventProvider.this.sources) {
-                source.getBuilder().clearConditions();
-            }
-            return this;
-        }
-
-        @Override
-        public CompositeBuilder setConditions(CalendarFilter... filter) {
-            for(EventQuery source : CompositeEventProvider.this.sources) {
-                source.getBuilder().setConditions(filter);
+                source.getTask().clearCalendars();
             }
             return this;
         }
 
         @Override
-        public CompositeBuilder setEnabled(boolean enabled) {
+        public CompositeBuilder setCalendars(CalendarFilter... filter) {
             for(EventQuery source : CompositeEventProvider.this.sources) {
-                source.getBuilder().setEnabled(enabled);
+                source.getTask().setCalendars(filter);
             }
             return this;
         }
 
         @Override
-        public CompositeBuilder clearCompleted() {
+        public CompositeBuilder setCompleted(boolean completed) {
             for(EventQuery source : CompositeEventProvider.this.sources) {
-                source.getBuilder().clearCompleted();
+                source.getTask().setCompleted(completed);
             }
             return this;
         }
 
         @Override
-        public CompositeBuilder setCompletedFilter(boolean withCompleted) {
+        public CompositeBuilder clearTaskCompleted() {
             for(EventQuery source : CompositeEventProvider.this.sources) {
-                source.getBuilder().setCompletedFilter(withCompleted);
+                source.getTask().clearTaskCompleted();
             }
             return this;
         }
 
         @Override
-        public CompositeBuilder setSelection(String... selection) {
+        public CompositeBuilder setTaskCompleted(boolean withCompleted) {
             for(EventQuery source : CompositeEventProvider.this.sources) {
-                source.getBuilder().setSelection(selection);
+                source.getTask().setTaskCompleted(withCompleted);
             }
             return this;
         }
 
         @Override
-        public CompositeBuilder setWithExtra(boolean activate) {
+        public CompositeBuilder setTags(String... tags) {
             for(EventQuery source : CompositeEventProvider.this.sources) {
-                source.getBuilder().setWithExtra(activate);
+                source.getTask().setTags(tags);
             }
             return this;
         }
 
         @Override
-        public CompositeBuilder setProjection(String... projection) {
+        public CompositeBuilder setAllCalendars(boolean activate) {
             for(EventQuery source : CompositeEventProvider.this.sources) {
-                source.getBuilder().setProjection(projection);
+                source.getTask().setAllCalendars(activate);
+            }
+            return this;
+        }
+
+        @Override
+        public CompositeBuilder setKinds(String... kinds) {
+            for(EventQuery source : CompositeEventProvider.this.sources) {
+                source.getTask().setKinds(kinds);
+            }
+            return this;
+        }
+
+        @Override
+        public CompositeBuilder setKeywords(String... keywords) {
+            for(EventQuery source : CompositeEventProvider.this.sources) {
+                source.getTask().setKeywords(keywords);
             }
             return this;
         }
@@ -186,24 +194,24 @@ public class CompositeEventProvider extends AbstractTaskSource {
          * from the composite itself.
          */
         @Override
-        public EventQuery.QueryResult build2(Context context) {
+        public EventQuery.QueryResult build(Context context) {
             for(EventQuery source : CompositeEventProvider.this.sources) {
-                source.getBuilder().build2(context);
+                source.getTask().build(context);
             }
             return new EventQuery.QueryResult(null, null);
         }
     }
 
     @Override
-    public Collection<EventData> getEvents(long now) {
+    public Collection<EventData> getEventsSince(long now) {
         List<EventData> ret = new ArrayList<>();
         Context context = getContext();
         // Each source's builder is built immediately before that source is queried, so conditions
         // forwarded earlier take effect.
-        getBuilder().build2(context);
+        getTask().build(context);
         for(EventQuery source : this.sources) {
-            source.getBuilder().build2(context);
-            Collection<EventData> events = source.getEvents(now);
+            source.getTask().build(context);
+            Collection<EventData> events = source.getEventsSince(now);
             // A null result from a source is skipped here.
             if(events != null) {
                 ret.addAll(events);
@@ -216,14 +224,14 @@ public class CompositeEventProvider extends AbstractTaskSource {
     }
 
     @Override
-    public Collection<EventData> getEventsInRange(int fromIncluded, int toIncluded) {
+    public Collection<EventData> getTagEvents(int fromIncluded, int toIncluded) {
         List<EventData> ret = new ArrayList<>();
         Context context = getContext();
-        getBuilder().build2(context);
+        getTask().build(context);
         for(EventQuery source : this.sources) {
-            source.getBuilder().build2(context);
+            source.getTask().build(context);
             // Sources must return a non-null collection here; addAll is called on it directly.
-            Collection<EventData> events = source.getEventsInRange(fromIncluded, toIncluded);
+            Collection<EventData> events = source.getTagEvents(fromIncluded, toIncluded);
             ret.addAll(events);
         }
         // The notified range is Long.MIN_VALUE..Long.MAX_VALUE, not the requested day range.
@@ -235,9 +243,9 @@ public class CompositeEventProvider extends AbstractTaskSource {
     public Collection<EventData> getAllEvents() {
         List<EventData> ret = new ArrayList<>();
         Context context = getContext();
-        getBuilder().build2(context);
+        getTask().build(context);
         for(EventQuery source : this.sources) {
-            source.getBuilder().build2(context);
+            source.getTask().build(context);
             Collection<EventData> events = source.getAllEvents();
             // Sources must return a non-null collection here as well.
             ret.addAll(events);
@@ -247,15 +255,15 @@ public class CompositeEventProvider extends AbstractTaskSource {
     }
 
     @Override
-    public Collection<EventData> getVisibleEvents(int from, int to) {
+    public Collection<EventData> getEventsInRange(int from, int to) {
         List<EventData> ret = new ArrayList<>();
         Context context = getContext();
-        getBuilder().build2(context);
+        getTask().build(context);
         for(EventQuery source : this.sources) {
             // Unlike the other getters, only available sources are built and queried here.
             if(source.isAvailable(context)) {
-                source.getBuilder().build2(context);
-                Collection<EventData> events = source.getVisibleEvents(from, to);
+                source.getTask().build(context);
+                Collection<EventData> events = source.getEventsInRange(from, to);
                 ret.addAll(events);
             }
         }

@@ -11,7 +11,7 @@ import com.quatefen.open.util.replace.EventReplaceUtil;
 import com.quatefen.sdk_db.event.EventDataDao;
 import com.quatefen.sdk_db.event.TagEventDataDao;
 import db.CalendarType;
-import event.EventData;
+import app.event.recur.EventData;
 import calendar.model.EventKind;
 import calendar.model.EventSource;
 import app.prefs.GeneralPreferences;
@@ -37,7 +37,7 @@ public class EventLoader extends AbstractTaskSource {
      * parentheses, closing them in finally so brackets stay balanced even when building throws.
      * Params must be added in the same order as their ? placeholders.
      */
-    public class SelectionBuilder extends QueryBuilder<SelectionBuilder> {
+    public class SelectionBuilder extends AbstractQueryBuilder<SelectionBuilder> {
         @Override
         protected void appendClauses(Context context, StringBuilder clause, List<Object> params) {
             super.appendClauses(context, clause, params);
@@ -171,7 +171,7 @@ public class EventLoader extends AbstractTaskSource {
         }
 
         @Override
-        public void appendTitleFilter(Context context, StringBuilder clause, List params, String[] titles) {
+        public void appendKeywordFilter(Context context, StringBuilder clause, List params, String[] titles) {
             if (clause.length() > 0) clause.append(" AND ");
             clause.append('(');
             try {
@@ -291,9 +291,9 @@ public class EventLoader extends AbstractTaskSource {
      * are not interleaved between loads on this loader.
      */
     @Override
-    public synchronized Collection<EventData> loadEventsAt(long when) {
+    public synchronized Collection<EventData> getEventsSince(long when) {
         Context c = getContext();
-        EventQuery.QueryResult qr = this.getTask().buildQuery(c);
+        EventQuery.QueryResult qr = this.getTask().build(c);
 
         Uri uri = eventDao.countdownWhenUri(when);
         List<EventData> instances = eventDao.queryTypedContext(
@@ -312,11 +312,11 @@ public class EventLoader extends AbstractTaskSource {
     }
 
     @Override
-    public synchronized Collection<EventData> loadAllEvents() {
+    public synchronized Collection<EventData> getAllEvents() {
         Context c = getContext();
-        EventQuery.QueryResult qr = this.getTask().buildQuery(c);
+        EventQuery.QueryResult qr = this.getTask().build(c);
 
-        // TOPIC events are excluded here, while queryEventsByTag asks only for TOPIC; the extra
+        // TOPIC events are excluded here, while getTagEvents asks only for TOPIC; the extra
         // arg is appended last to match the trailing ? of kind!=?.
         String selection = DatabaseUtils.concatenateWhere(qr.selection, "kind!=?");
         String[] selectionArgs = DatabaseUtils.appendSelectionArgs(qr.selectionArgs,
@@ -340,9 +340,9 @@ public class EventLoader extends AbstractTaskSource {
     }
 
     @Override
-    public synchronized Collection<EventData> loadEventsInRange(int julianBegin, int julianEnd) {
+    public synchronized Collection<EventData> getEventsInRange(int julianBegin, int julianEnd) {
         Context c = getContext();
-        EventQuery.QueryResult qr = this.getTask().buildQuery(c);
+        EventQuery.QueryResult qr = this.getTask().build(c);
 
         // The range is given in Julian day numbers, and listeners receive the same pair.
         Uri uri = eventDao.eventInstanceWhenByDayUri(julianBegin, julianEnd);
@@ -361,9 +361,9 @@ public class EventLoader extends AbstractTaskSource {
     }
 
     @Override
-    public synchronized Collection<EventData> queryEventsByTag(int begin, int end) {
+    public synchronized Collection<EventData> getTagEvents(int begin, int end) {
         Context c = getContext();
-        EventQuery.QueryResult qr = this.getTask().buildQuery(c);
+        EventQuery.QueryResult qr = this.getTask().build(c);
 
         // Most recently modified calendar first, then grouped by calendar sync id and tag, latest
         // start first within each group, with _sync_id breaking ties.

@@ -26,7 +26,7 @@ import com.google.common.collect.Maps;
 import com.quatefen.open.define.CalendarId;
 import com.quatefen.sdk_ui.model.EventIcon;
 import com.quatefen.sdk_ui.model.EventMark;
-import events.EventQuery;
+import query.EventQuery;
 import calendarfilter.CalendarFilter;
 import calendarfilter.CalendarInfo;
 
@@ -484,7 +484,7 @@ public final class EventManager {
 			}
 		}
 		@Override
-		public synchronized Collection<EventData> getFilteredRange(int start, int end) {
+		public synchronized Collection<EventData> getEventsInRange(int start, int end) {
 			if(start > end) throw new IllegalArgumentException();
 			// リクエストされたJulianDay
 			final long rawOffset = DateTimeUtils.getRawOffset2();
@@ -496,7 +496,7 @@ public final class EventManager {
 			int mode = 0; // 0 : 全部なければ、 -1 : 最小値がかけている/左岸型、1 : 最大値が欠けている/右岸型
 			if(loadedRange == null) {
 				// 未ロード
-				loaded = super.getFilteredRange(start, end);
+				loaded = super.getEventsInRange(start, end);
 				result.addAll(loaded);
 			} else {
 				if(loadedRange.containsRange(Range.of(mStart, mEnd))) {
@@ -511,19 +511,19 @@ public final class EventManager {
 						Collection<EventData> cache = findCaches2(start, DateTimeUtils.toJulianDay(loadedRange.getUpper(), rawOffset), true, rawOffset);
 						// upper is the last millisecond of a day, so upper + 1 falls on the first
 						// day not yet loaded.
-						loaded = super.getFilteredRange(DateTimeUtils.toJulianDay(loadedRange.getUpper() + 1, rawOffset), end);
+						loaded = super.getEventsInRange(DateTimeUtils.toJulianDay(loadedRange.getUpper() + 1, rawOffset), end);
 						result.addAll(cache);
 						result.addAll(loaded);
 					} else if(loadedRange.contains(mEnd)) {
 						// 最小値のみ欠けている
 						mode = -1;
 						Collection<EventData> cache = findCaches2(DateTimeUtils.toJulianDay(loadedRange.getLower(), rawOffset), end, true, rawOffset);
-						loaded = super.getFilteredRange(start, DateTimeUtils.toJulianDay(loadedRange.getLower() - 1, rawOffset));
+						loaded = super.getEventsInRange(start, DateTimeUtils.toJulianDay(loadedRange.getLower() - 1, rawOffset));
 						result.addAll(loaded);
 						result.addAll(cache);
 					} else {
 						// loadedRangeの範囲外
-						loaded = super.getFilteredRange(start, end);
+						loaded = super.getEventsInRange(start, end);
 						result.addAll(loaded);
 					}
 				}

@@ -2,7 +2,7 @@ package com.quatefen.open;
 
 import android.content.Context;
 
-import events.EventQuery;
+import query.EventQuery;
 import app.event.recur.EventData;
 
 import java.util.Collection;
@@ -20,8 +20,8 @@ public class ForwardingSource implements EventQuery {
     }
 
     @Override
-    public boolean isEnabled(Context context) {
-        return delegate.isEnabled(context);
+    public boolean isAvailable(Context context) {
+        return delegate.isAvailable(context);
     }
 
     @Override
@@ -35,8 +35,8 @@ public class ForwardingSource implements EventQuery {
     }
 
     @Override
-    public Collection<EventData> getRange(int begin, int end) {
-        return delegate.getRange(begin, end);
+    public Collection<EventData> getTagEvents(int begin, int end) {
+        return delegate.getTagEvents(begin, end);
     }
 
     @Override
@@ -45,17 +45,17 @@ public class ForwardingSource implements EventQuery {
     }
 
     @Override
-    public EventQuery.QueryBuilder getState() {
-        return delegate.getState();
+    public EventQuery.QueryBuilder<?> getTask() {
+        return delegate.getTask();
     }
 
     @Override
-    public Collection<EventData> getAll() {
-        return delegate.getAll();
+    public Collection<EventData> getAllEvents() {
+        return delegate.getAllEvents();
     }
 
     @Override
-    public Collection<EventData> getFilteredRange(int start, int limit) {
-        return delegate.getFilteredRange(start, limit);
+    public Collection<EventData> getEventsInRange(int start, int end) {
+        return delegate.getEventsInRange(start, end);
     }
 }

@@ -94,20 +94,20 @@ public class GoogleEventLoader extends AbstractTaskSource {
             // Inserting or reordering a column shifts every later field.
             int i=0;
             d.rowId = cursor.isNull(i) ? null : Long.valueOf(cursor.getLong(i)); i++;
-            d.eventId = cursor.isNull(i) ? null : Long.valueOf(cursor.getLong(i)); i++;
+            d.id = cursor.isNull(i) ? null : Long.valueOf(cursor.getLong(i)); i++;
             d.calendarId = cursor.isNull(i) ? null : Long.valueOf(cursor.getLong(i)); i++;
 
             // The bracket and color marks are detected on the raw TITLE value, before its mark
             // suffix is stripped for note.
             String note = cursor.isNull(i) ? null : cursor.getString(i); i++;
-            d.note = CalendarEventUtils.stripMarkSuffix(note);
+            d.title = CalendarEventUtils.stripMarkSuffix(note);
             d.bracketMark = CalendarEventUtils.hasBracketMark(note);
-            d.hasAlarm = CalendarEventUtils.hasColorMark(note);
+            d.complete = CalendarEventUtils.hasColorMark(note);
 
             // EVENT_LOCATION, DESCRIPTION and then EVENT_COLOR are stored, by position, in
             // reminderMethod, reminderTime and priority.
-            d.reminderMethod = cursor.isNull(i) ? null : cursor.getString(i); i++;
-            d.reminderTime = cursor.isNull(i) ? null : cursor.getString(i); i++;
+            d.location = cursor.isNull(i) ? null : cursor.getString(i); i++;
+            d.summary = cursor.isNull(i) ? null : cursor.getString(i); i++;
 
             d.priority = cursor.isNull(i) ? null : Integer.valueOf(cursor.getInt(i)); i++;
             d.startTimeZone = cursor.isNull(i) ? null : cursor.getString(i); i++;
@@ -122,13 +122,13 @@ public class GoogleEventLoader extends AbstractTaskSource {
             d.endMillis = cursor.isNull(i) ? null : Long.valueOf(cursor.getLong(i)); i++;
             d.startDay = cursor.isNull(i) ? null : Integer.valueOf(cursor.getInt(i)); i++;
             d.endDay = cursor.isNull(i) ? null : Integer.valueOf(cursor.getInt(i)); i++;
-            d.startMinute = cursor.isNull(i) ? null : Integer.valueOf(cursor.getInt(i)); i++;
+            d.beginMinute = cursor.isNull(i) ? null : Integer.valueOf(cursor.getInt(i)); i++;
             d.endMinute = cursor.isNull(i) ? null : Integer.valueOf(cursor.getInt(i)); i++;
             d.repeatUntil = d.endMillis;
 
             // Offsets start as the instance's START_MINUTE and END_MINUTE, which count minutes
             // from local midnight.
-            d.startOffset = d.startMinute;
+            d.startOffset = d.beginMinute;
             d.endOffset = d.endMinute;
 
             d.source = "google";
@@ -141,7 +141,7 @@ public class GoogleEventLoader extends AbstractTaskSource {
             // day.
             if(d.allDay) {
                 d.startOffset = null;
-                d.startMinute = null;
+                d.beginMinute = null;
                 d.endOffset = null;
                 d.endMinute = null;
                 d.repeatUntil = d.repeatUntil - 86400000L;
@@ -166,7 +166,7 @@ public class GoogleEventLoader extends AbstractTaskSource {
             // sequence comes from the element the set's iterator returns first. A missing or empty
             // set leaves sequence as it was.
             if(cis!=null && cis.size()>0) {
-                d.sequence = ((CalendarInfo) cis.iterator().next()).second;
+                d.settingColor = ((CalendarInfo) cis.iterator().next()).second;
             }
 
             // 拡張アイコン情報を取得する
@@ -174,7 +174,7 @@ public class GoogleEventLoader extends AbstractTaskSource {
             // Icon and mark lookup needs both read and write permission. Without them no icon or
             // mark fields are set.
             if(calendarPermissionGranted) {
-                iconAndMark = EventManager.getInstance(settings).getEventIcon(getContext(), d.eventId);
+                iconAndMark = EventManager.getInstance(settings).getEventIcon(getContext(), d.id);
             }
             if(iconAndMark!=null) {
                 applyIconAndMark(d, iconAndMark.first, iconAndMark.second);
@@ -186,7 +186,7 @@ public class GoogleEventLoader extends AbstractTaskSource {
                 TzDateTime end = new TzDateTime();
                 start.setTimeOfDay(d.startDay);
                 end.setTimeOfDay(d.endDay);
-                Log.v("GCal", String.format("%d[%d] %s (%s ~ %s)", d.rowId, d.eventId, d.note, start.formatWithPattern("%Y-%m-%dT%H:%M:%S"), end.formatWithPattern("%Y-%m-%dT%H:%M:%S")));
+                Log.v("GCal", String.format("%d[%d] %s (%s ~ %s)", d.rowId, d.id, d.title, start.formatWithPattern("%Y-%m-%dT%H:%M:%S"), end.formatWithPattern("%Y-%m-%dT%H:%M:%S")));
             }
         }
 
@@ -195,22 +195,22 @@ public class GoogleEventLoader extends AbstractTaskSource {
         private void applyIconAndMark(EventData d, EventIcon eventIcon, EventMark eventMark) {
             if(eventIcon!=null) {
                 if(eventIcon.presetIcon!=null) {
-                    d.repeatOrigin = eventIcon.presetIcon.name;
+                    d.iconId = eventIcon.presetIcon.name;
                 } else if(eventIcon.customIcon!=null) {
-                    d.repeatOrigin = eventIcon.customIcon.name;
+                    d.iconId = eventIcon.customIcon.name;
                 }
             }
             if(eventMark!=null) {
-                d.repeatEnd = eventMark.name;
-                d.repeatKey = eventMark.kind.value();
+                d.markName = eventMark.name;
+                d.markKind = eventMark.kind.value();
                 if(eventMark.colorCode!=null) {
-                    d.repeatTag = eventMark.colorCode.code;
-                    d.repeatFlag = eventMark.colorCode.enabled;
+                    d.markColorCode = eventMark.colorCode.code;
+                    d.markColorEnabled = eventMark.colorCode.enabled;
                 }
                 if(eventMark.colorArgb!=null) {
-                    d.repeatNote = eventMark.colorArgb.red==null ? null : eventMark.colorArgb.red.toString();
-                    d.repeatExtra = eventMark.colorArgb.green==null ? null : eventMark.colorArgb.green.toString();
-                    d.repeatExtraTwo = eventMark.colorArgb.blue==null ? null : eventMark.colorArgb.blue.toString();
+                    d.markColorRed = eventMark.colorArgb.red==null ? null : eventMark.colorArgb.red.toString();
+                    d.markColorGreen = eventMark.colorArgb.green==null ? null : eventMark.colorArgb.green.toString();
+                    d.markColorBlue = eventMark.colorArgb.blue==null ? null : eventMark.colorArgb.blue.toString();
                 }
             }
         }
@@ -245,10 +245,10 @@ public class GoogleEventLoader extends AbstractTaskSource {
      * listeners throws.
      */
     @Override
-    public synchronized Collection<EventData> queryByDay(int start, int end) {
+    public synchronized Collection<EventData> getEventsInRange(int start, int end) {
         Context context = getContext();
         EventQuery.QueryBuilder task = getTask();
-        EventQuery.QueryResult result = task.buildQuery(context);
+        EventQuery.QueryResult result = task.build(context);
 
         Cursor cursor = null;
         List<EventData> events = null;
@@ -267,13 +267,13 @@ public class GoogleEventLoader extends AbstractTaskSource {
     }
 
     @Override
-    public synchronized Collection<EventData> getEventsForId(long id) {
-        // Only queryByDay loads events in this class; the other lookups return an empty set.
+    public synchronized Collection<EventData> getEventsSince(long id) {
+        // Only getEventsInRange loads events in this class; the other lookups return an empty set.
         return Collections.emptySet();
     }
 
     @Override
-    public synchronized Collection<EventData> getEventsForRange(int from, int to) {
+    public synchronized Collection<EventData> getTagEvents(int from, int to) {
         return Collections.emptySet();
     }
 
@@ -283,16 +283,16 @@ public class GoogleEventLoader extends AbstractTaskSource {
     }
 
     /**
-     * Projection, selection, enabled and completed hooks add nothing. Only the calendar filters
+     * Kind, tag, completed and task hooks add nothing. Only the calendar filters
      * and the title search add conditions.
      */
-    private class GoogleWhereBuilder extends AbstractTaskSource.BaseQueryBuilder<GoogleWhereBuilder> {
+    private class GoogleWhereBuilder extends AbstractTaskSource.AbstractQueryBuilder<GoogleWhereBuilder> {
         @Override
-        public void appendProjection(Context context, StringBuilder sb, List<Object> args, String columns[]) {
+        public void appendKindFilter(Context context, StringBuilder sb, List<Object> args, String columns[]) {
             // ignored
         }
         @Override
-        public void appendSelection(Context context, StringBuilder sb, List<Object> args, String columns[]) {
+        public void appendTagFilter(Context context, StringBuilder sb, List<Object> args, String columns[]) {
         }
         @Override
         public void appendCalendarFilter(Context context, StringBuilder sb, List<Object> args) {
@@ -337,13 +337,13 @@ public class GoogleEventLoader extends AbstractTaskSource {
             }
         }
         @Override
-        public void appendEnabledFilter(Context context, StringBuilder sb, List<Object> args, boolean displayDisabled) {
+        public void appendCompleteFilter(Context context, StringBuilder sb, List<Object> args, boolean displayDisabled) {
         }
         @Override
-        public void appendCompletedFilter(Context context, StringBuilder sb, List<Object> args, boolean displayCompleted) {
+        public void appendTaskFilter(Context context, StringBuilder sb, List<Object> args, boolean displayCompleted) {
         }
         @Override
-        public void appendCalendarFilters(Context context, StringBuilder sb, List<Object> args, CalendarFilter[] calendarFilters) {
+        public void appendCalendarIdFilter(Context context, StringBuilder sb, List<Object> args, CalendarFilter[] calendarFilters) {
             // The group is opened here and closed in finally so it stays balanced. With no usable
             // filter it becomes "(1=0)".
             if(sb.length()>0) sb.append(" AND ");
@@ -371,7 +371,7 @@ public class GoogleEventLoader extends AbstractTaskSource {
             }
         }
         @Override
-        public void appendTitleSearch(Context context, StringBuilder sb, List<Object> args, String[] keywords) {
+        public void appendKeywordFilter(Context context, StringBuilder sb, List<Object> args, String[] keywords) {
             if(sb.length()>0) sb.append(" AND ");
             sb.append('(');
 

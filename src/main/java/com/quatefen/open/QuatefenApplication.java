@@ -63,7 +63,7 @@ import calendar.model.EventSource;
 import monitor.ErrorMonitor;
 import app.prefs.GeneralPreferences;
 import app.prefs.ThemePreferences;
-import product.PageBuilder;
+import app.theme.LightCalendarFactory;
 import product.ThemeProductInfo;
 import app.calendar.query.CalendarQuery;
 import app.calendar.query.CalendarSetHelper;
@@ -71,6 +71,7 @@ import app.calendar.query.ProvisionalProductRepository;
 import app.calendar.query.PurchaseProductSync;
 import settings.SettingsStore;
 import settings.SettingsSync;
+import app.theme.CalendarSource;
 import app.theme.ColorSetEntry;
 import app.theme.ColorSetRegistry;
 import app.theme.FontInfo;
@@ -84,7 +85,6 @@ import app.util.PreferenceOperations;
 import app.util.ProviderPreferences;
 import app.util.Size2;
 import app.util.StringUtils;
-import util.SystemUtils;
 import app.util.TimeLogger;
 import com.fasterxml.jackson.databind.JsonNode;
 import json.JsonConverter;
@@ -132,7 +132,7 @@ public class QuatefenApplication extends BaseHiltApplication {
      * process creation. Assigning instance here makes getInstance non-null before onCreate runs.
      */
     public QuatefenApplication() {
-        TimeLogger.init();
+        TimeLogger.markStart();
         instance = this;
     }
 
@@ -145,7 +145,7 @@ public class QuatefenApplication extends BaseHiltApplication {
         CrashReporter.install(this);
         // Crash handling is installed before the remaining setup, so exceptions thrown later in
         // onCreate are already covered.
-        SystemUtils.installCurrentThreadHandler(this);
+        app.util.AppUtils.installCurrentThreadHandler(this);
 
         // accountManager must be set before hasAccount, getAccountName or isPurchased is called,
         // because all three use it without a null check.
@@ -187,7 +187,7 @@ public class QuatefenApplication extends BaseHiltApplication {
             final QuatefenApplication app = this;
             // The five runnables run concurrently, so ordering is only guaranteed inside each one.
             // A step that needs another group's result must live in the same runnable.
-            SystemUtils.runInParallel(TAG2, TAG2+"#onCreate:standard", new Runnable[] {
+            app.util.AppUtils.runInParallel(TAG2, TAG2+"#onCreate:standard", new Runnable[] {
                 new Runnable() {
                     @Override
                     public void run() {
@@ -250,7 +250,7 @@ public class QuatefenApplication extends BaseHiltApplication {
                         TimeLogger.logMessage("app init 7");
                         // Both preset icon sources are initialized in the two lines above, before
                         // the chain that uses them is installed.
-                        EventDisplayUtils.setPresetIconResolver(new EventDisplayUtils.PresetIconChain(new EventDisplayUtils.PresetIconSource[] {PresetIconLoader.getInstance(), PresetIconRegistry.getInstance()}));
+                        EventDisplayUtils.setPresetIconResolver(new EventDisplayUtils.PresetIconChain(new EventDisplayUtils.PresetIconResolver[] {PresetIconLoader.getInstance(), PresetIconRegistry.getInstance()}));
 
                         TimeLogger.logMessage("app init 8");
                         BillingDispatcher.getInstance().register(ProductBillingHandler.getInstance());
@@ -323,7 +323,7 @@ public class QuatefenApplication extends BaseHiltApplication {
             ThemePresetLoader.getInstance().init(this);
             PresetIconLoader.getInstance().init(this);
             PresetIconRegistry.getInstance().init(this);
-            EventDisplayUtils.setPresetIconResolver(new EventDisplayUtils.PresetIconChain(new EventDisplayUtils.PresetIconSource[] {PresetIconLoader.getInstance(), PresetIconRegistry.getInstance()}));
+            EventDisplayUtils.setPresetIconResolver(new EventDisplayUtils.PresetIconChain(new EventDisplayUtils.PresetIconResolver[] {PresetIconLoader.getInstance(), PresetIconRegistry.getInstance()}));
             EventManager eventManager = EventManager.getInstance(EventManager.ManagerType.WIDGET);
             eventManager.registerPlugin(EventSource.EVENTS.value(), new EventAdapter());
             // Only the WIDGET manager is configured in this process, and the WIDGET type is passed
@@ -350,6 +350,18 @@ public class QuatefenApplication extends BaseHiltApplication {
             unregisterReceiver(AgendaReceivers.receiver());
             unbindService(imageServiceConnection);
         }
+    }
+
+    /** Whether the active theme source (a brand or calendar theme) brings its own colour set. */
+    private static boolean isColorSetApplied() {
+        CalendarSource source = ThemeManager.getInstance().getController().getActiveSource();
+        return source != null && source.isAvailable() && source.hasColorSet();
+    }
+
+    /** Whether the active theme source brings its own font. */
+    private static boolean isFontApplied() {
+        CalendarSource source = ThemeManager.getInstance().getController().getActiveSource();
+        return source != null && source.isAvailable() && source.hasFont();
     }
 
     /**
@@ -419,11 +431,11 @@ public class QuatefenApplication extends BaseHiltApplication {
                 public String getUrl() {
                     return url;
                 }
-            }, new PageBuilder(), new ProductResourceFiles(this, productId));
+            }, new LightCalendarFactory(), new ProductResourceFiles(this, productId));
         }
 
         // 未適用ならそのままノンブランドの設定を適用
-        if(!colorApplied || !ThemeManager.getInstance().getController().isColorSetApplied()) {
+        if(!colorApplied || !isColorSetApplied()) {
             // This runs when there is no brand, or when a loaded brand did not apply a color set.
             // With a brand, the color set named by the scoped active_color_set_* keys is used;
             // without one, the stored color set is used. If the lookup returns null, no fallback
@@ -445,7 +457,7 @@ public class QuatefenApplication extends BaseHiltApplication {
         // Fonts follow the same rule as color sets. The scoped active_text_font_* keys are used
         // with a brand and the stored text font without one. IconSetType is what parses the font
         // type.
-        if(!fontApplied || !ThemeManager.getInstance().getController().isFontApplied()) {
+        if(!fontApplied || !isFontApplied()) {
             if(fontApplied) {
                 String fontType = ThemePreferences.getInstance().getScopedString("active_text_font_type", null);
                 String fontId = ThemePreferences.getInstance().getScopedString("active_text_font_id", null);
@@ -497,7 +509,7 @@ public class QuatefenApplication extends BaseHiltApplication {
      */
     private Intent findImageServiceIntent() {
         final Intent implicitIntent = new Intent(IImageService.class.getName());
-        ResolveInfo resolveInfo = SystemUtils.pickResolveInfo(this, this.getPackageManager().queryIntentServices(implicitIntent, PackageManager.GET_SERVICES));
+        ResolveInfo resolveInfo = app.util.AppUtils.pickResolveInfo(this, this.getPackageManager().queryIntentServices(implicitIntent, PackageManager.GET_SERVICES));
         if(resolveInfo == null) {
             return null;
         } else {
@@ -748,12 +760,12 @@ public class QuatefenApplication extends BaseHiltApplication {
                     }
                     // applyTheme runs whenever the style check passes, even if both flags stayed
                     // false.
-                    ThemeManager.getInstance().applyTheme(calendar, new PageBuilder(), new StorageFiles(this, calendar.rowId));
+                    ThemeManager.getInstance().applyTheme(calendar, new LightCalendarFactory(), new StorageFiles(this, calendar.rowId));
                 }
             }
         }
         // 未適用ならそのままノンブランドの設定を適用
-        if(!colorApplied || !ThemeManager.getInstance().getController().isColorSetApplied()) {
+        if(!colorApplied || !isColorSetApplied()) {
             if(colorApplied) {
                 String colorSetType = ThemePreferences.getInstance().getScopedString("active_color_set_type", null);
                 String colorSetId = ThemePreferences.getInstance().getScopedString("active_color_set_id", null);
@@ -768,7 +780,7 @@ public class QuatefenApplication extends BaseHiltApplication {
                 }
             }
         }
-        if(!fontApplied || !ThemeManager.getInstance().getController().isFontApplied()) {
+        if(!fontApplied || !isFontApplied()) {
             if(fontApplied) {
                 String fontType = ThemePreferences.getInstance().getScopedString("active_text_font_type", null);
                 String fontId = ThemePreferences.getInstance().getScopedString("active_text_font_id", null);
@@ -824,7 +836,7 @@ public class QuatefenApplication extends BaseHiltApplication {
         // Precedence is preset theme, then purchased product, then provisional purchase, and
         // finally the calendar's own theme. Purchases are looked up only when no preset matches
         // and the id is non-empty.
-        String productId = ThemePreferences.getInstance().getThemeProductIdDefault();
+        String productId = ThemePreferences.getInstance().getThemeProductId();
         ThemeProductInfo productInfo = ThemePresetLoader.getInstance().findTheme(productId);
         InternalContract.PurchaseProduct purchaseProduct = null;
         if(productInfo == null && !TextUtils.isEmpty(productId)) {
@@ -865,11 +877,11 @@ public class QuatefenApplication extends BaseHiltApplication {
             // メインカレンダーのブランド設定がある
             colorApplied = true;
             fontApplied = true;
-            ThemeManager.getInstance().loadTheme(productInfo, new PageBuilder(), new PresetResourceFiles(this, productInfo.productId));
+            ThemeManager.getInstance().loadTheme(productInfo, new LightCalendarFactory(), new PresetResourceFiles(this, productInfo.productId));
         }
 
         // 未適用ならそのままノンブランドの設定を適用
-        if(!colorApplied || !ThemeManager.getInstance().getController().isColorSetApplied()) {
+        if(!colorApplied || !isColorSetApplied()) {
             if(colorApplied) {
                 String colorSetType = ThemePreferences.getInstance().getScopedString("active_color_set_type", null);
                 String colorSetId = ThemePreferences.getInstance().getScopedString("active_color_set_id", null);
@@ -884,7 +896,7 @@ public class QuatefenApplication extends BaseHiltApplication {
                 }
             }
         }
-        if(!fontApplied || !ThemeManager.getInstance().getController().isFontApplied()) {
+        if(!fontApplied || !isFontApplied()) {
             if(fontApplied) {
                 String fontType = ThemePreferences.getInstance().getScopedString("active_text_font_type", null);
                 String fontId = ThemePreferences.getInstance().getScopedString("active_text_font_id", null);

@@ -51,6 +51,10 @@ public class QuatefenContract {
      * Jorteプロバイダーオーソリティコンテントユリ
      */
     public static final Uri contentUri = Uri.parse("content://" + authority);
+    /**
+     * Data URI of the reminder alarm intents; the alarm time is appended to it.
+     */
+    public static final Uri ALERT_URI = Uri.parse("content://" + authority + "/eventalert");
 
     /**
      * コントラクトobjectプロバイダー外部リソース削除
@@ -465,9 +469,9 @@ public class QuatefenContract {
          * eventId is a String here, but a Long in EventInstance and EventAlert. reminderMinutes
          * has no default and is null until set.
          */
-        public Long eventId;
-        public Integer reminderMinutes;
-        public String id;
+        public Long eventRowId;
+        public Integer minutes;
+        public String method;
 
         public EventReminder() {
             this(true);
@@ -488,9 +492,9 @@ public class QuatefenContract {
         @Override
         public EventReminder clone() {
             final EventReminder object = new EventReminder();
-            object.id = this.id;
-            object.eventId = this.eventId;
-            object.reminderMinutes = this.reminderMinutes;
+            object.method = this.method;
+            object.eventRowId = this.eventRowId;
+            object.minutes = this.minutes;
             return object;
         }
     }
@@ -649,9 +653,9 @@ public class QuatefenContract {
         /**
          * Has the same fields as EventHashTag, but as a separate type it cannot stand in for it.
          */
-        public Integer tagType;
-        public String tagName;
-        public Long id;
+        public Integer sequence;
+        public String tag;
+        public Long eventRowId;
 
         public EventTag() {
             this(true);
@@ -672,9 +676,9 @@ public class QuatefenContract {
         @Override
         public EventTag clone() {
             final EventTag object = new EventTag();
-            object.id = this.id;
-            object.tagType = this.tagType;
-            object.tagName = this.tagName;
+            object.eventRowId = this.eventRowId;
+            object.sequence = this.sequence;
+            object.tag = this.tag;
             return object;
         }
     }
@@ -694,24 +698,24 @@ public class QuatefenContract {
          * eventId is a String here, while EventInstance, EventAlert and CountdownEventInstance
          * hold eventId as Long.
          */
-        public String eventId;
-        public Integer contentType;
-        public String title;
-        public String description;
-        public String location;
-        public Boolean allDay;
-        public Boolean hasAlarm;
-        public String rrule;
-        public String rdate;
-        public Boolean isOrganizer;
-        public String exrule;
-        public Boolean hasAttendees;
-        public String timeZone;
-        public String accessLevel;
-        public Integer status;
-        public String organizer;
-        public String syncData;
-        public Long id;
+        public String contentId;
+        public Integer sequence;
+        public String type;
+        public String value;
+        public String localValue;
+        public Boolean realUpload;
+        public Boolean jphotoThumb;
+        public String verifier;
+        public String localVerifier;
+        public Boolean localDirty;
+        public String searchText;
+        public Boolean externalResourceSave;
+        public String batchId;
+        public String syncAccount;
+        public Integer syncFailure;
+        public String syncLastStatus;
+        public String syncEventId;
+        public Long eventRowId;
 
         public EventContent() {
             this(true);
@@ -728,12 +732,12 @@ public class QuatefenContract {
          * start as false. The String fields and id stay null.
          */
         public void initDefaults() {
-            this.contentType = 0;
-            this.allDay = false;
-            this.hasAlarm = false;
-            this.isOrganizer = false;
-            this.hasAttendees = false;
-            this.status = 0;
+            this.sequence = 0;
+            this.realUpload = false;
+            this.jphotoThumb = false;
+            this.localDirty = false;
+            this.externalResourceSave = false;
+            this.syncFailure = 0;
         }
 
         /**
@@ -743,24 +747,24 @@ public class QuatefenContract {
         @Override
         public EventContent clone() {
             final EventContent object = new EventContent();
-            object.id = this.id;
-            object.eventId = this.eventId;
-            object.contentType = this.contentType;
-            object.title = this.title;
-            object.description = this.description;
-            object.location = this.location;
-            object.allDay = this.allDay;
-            object.hasAlarm = this.hasAlarm;
-            object.rrule = this.rrule;
-            object.rdate = this.rdate;
-            object.isOrganizer = this.isOrganizer;
-            object.exrule = this.exrule;
-            object.hasAttendees = this.hasAttendees;
-            object.timeZone = this.timeZone;
-            object.accessLevel = this.accessLevel;
-            object.status = this.status;
-            object.organizer = this.organizer;
-            object.syncData = this.syncData;
+            object.eventRowId = this.eventRowId;
+            object.contentId = this.contentId;
+            object.sequence = this.sequence;
+            object.type = this.type;
+            object.value = this.value;
+            object.localValue = this.localValue;
+            object.realUpload = this.realUpload;
+            object.jphotoThumb = this.jphotoThumb;
+            object.verifier = this.verifier;
+            object.localVerifier = this.localVerifier;
+            object.localDirty = this.localDirty;
+            object.searchText = this.searchText;
+            object.externalResourceSave = this.externalResourceSave;
+            object.batchId = this.batchId;
+            object.syncAccount = this.syncAccount;
+            object.syncFailure = this.syncFailure;
+            object.syncLastStatus = this.syncLastStatus;
+            object.syncEventId = this.syncEventId;
             return object;
         }
     }
@@ -777,64 +781,64 @@ public class QuatefenContract {
     @DaoBinding(daoClass = EventDao.class)
     public static class Event extends BaseModel<Event> implements EventColumns, Cloneable {
         /**
-         * The id field (column calendar_id) sits between geolLat and extension rather than first or
-         * last.
+         * The calendarId field (column calendar_id) sits between geolLat and extension rather than first
+         * or last.
          */
-        public String title;
+        public String ownerAccount;
         public String alternativeUri;
-        public String description;
+        public String ownerName;
         public String syncAccount;
-        public String location;
+        public String ownerAvatar;
         public String syncId;
-        public String startText;
+        public String ownerAuthnId;
         public Long syncCreated;
-        public String eventType;
+        public String kind;
         public String syncCreatorAccount;
-        public String category;
+        public String beginTimezone;
         public String syncCreatorName;
-        public Integer priority;
+        public Integer beginOffset;
         public String syncCreatorAvatar;
-        public Long startTime;
+        public Long begin;
         public String syncCreatorAuthnId;
-        public Integer startDay;
+        public Integer beginDay;
         public Long syncLastModified;
-        public Integer endDay;
-        public String syncLastModifierAccount;
-        public String rrule;
-        public String syncLastModifierName;
-        public Integer duration;
-        public String syncLastModifierAvatar;
-        public Long endTime;
-        public String syncLastModifierAuthnId;
-        public Integer endMinute;
-        public Boolean syncDirty;
         public Integer beginMinute;
+        public String syncLastModifierAccount;
+        public String endTimezone;
+        public String syncLastModifierName;
+        public Integer endOffset;
+        public String syncLastModifierAvatar;
+        public Long end;
+        public String syncLastModifierAuthnId;
+        public Integer endDay;
+        public Boolean syncDirty;
+        public Integer endMinute;
         public Integer syncFailure;
-        public String calendarType;
+        public String calendarScale;
         public String syncLastStatus;
-        public String timeZone;
+        public String recurrence;
         public String syncCalendarId;
         public Long recurrenceEnd;
         public String thirdpartyServiceId;
-        public Long created;
+        public Long recurringParentId;
         public String thirdpartyUserId;
-        public String organizer;
+        public String syncRecurringParentId;
         public String thirdpartySyncId;
-        public String url;
+        public String recurringParentBeginTimezone;
         public String thirdpartyRawData;
-        public Integer colorIndex;
+        public Integer recurringParentBeginOffset;
         public String commentCount;
-        public Long syncTime;
+        public Long recurringParentBegin;
         public String likeCount;
-        public Integer status;
+        public Integer recurringParentBeginDay;
         public String stampCount;
-        public Integer visibility;
+        public Integer recurringParentBeginMinute;
         public String stamp;
-        public String exrule;
+        public String title;
         public String like;
         public String altTitle;
         public String canCreateComments;
-        public String locationText;
+        public String location;
         public String summary;
         public Boolean hasContents;
         public String decoColorId;
@@ -858,7 +862,7 @@ public class QuatefenContract {
         public String type;
         public String geolLon;
         public String geolLat;
-        public Long id;
+        public Long calendarId;
         public String extension;
 
         public Event() {
@@ -872,13 +876,13 @@ public class QuatefenContract {
         }
 
         /**
-         * eventType starts as "event" and calendarType as "gregorian". syncDirty, hasContents and
+         * kind starts as "event" and calendarScale as "gregorian". syncDirty, hasContents and
          * holiday to hasReminders start as false, and syncFailure starts as 0. Every other field stays
          * null, including the Boolean decoMarkColorFill.
          */
         public void initDefaults() {
-            this.eventType = "event";
-            this.calendarType = "gregorian";
+            this.kind = "event";
+            this.calendarScale = "gregorian";
             this.hasContents = false;
             this.holiday = false;
             this.important = false;
@@ -895,35 +899,35 @@ public class QuatefenContract {
         @Override
         public Event clone() {
             final Event object = new Event();
-            object.id = this.id;
-            object.title = this.title;
-            object.description = this.description;
-            object.location = this.location;
-            object.startText = this.startText;
-            object.eventType = this.eventType;
-            object.category = this.category;
-            object.priority = this.priority;
-            object.startTime = this.startTime;
-            object.startDay = this.startDay;
-            object.endDay = this.endDay;
-            object.rrule = this.rrule;
-            object.duration = this.duration;
-            object.endTime = this.endTime;
-            object.endMinute = this.endMinute;
+            object.calendarId = this.calendarId;
+            object.ownerAccount = this.ownerAccount;
+            object.ownerName = this.ownerName;
+            object.ownerAvatar = this.ownerAvatar;
+            object.ownerAuthnId = this.ownerAuthnId;
+            object.kind = this.kind;
+            object.beginTimezone = this.beginTimezone;
+            object.beginOffset = this.beginOffset;
+            object.begin = this.begin;
+            object.beginDay = this.beginDay;
             object.beginMinute = this.beginMinute;
-            object.calendarType = this.calendarType;
-            object.timeZone = this.timeZone;
+            object.endTimezone = this.endTimezone;
+            object.endOffset = this.endOffset;
+            object.end = this.end;
+            object.endDay = this.endDay;
+            object.endMinute = this.endMinute;
+            object.calendarScale = this.calendarScale;
+            object.recurrence = this.recurrence;
             object.recurrenceEnd = this.recurrenceEnd;
-            object.created = this.created;
-            object.organizer = this.organizer;
-            object.url = this.url;
-            object.colorIndex = this.colorIndex;
-            object.syncTime = this.syncTime;
-            object.status = this.status;
-            object.visibility = this.visibility;
-            object.exrule = this.exrule;
+            object.recurringParentId = this.recurringParentId;
+            object.syncRecurringParentId = this.syncRecurringParentId;
+            object.recurringParentBeginTimezone = this.recurringParentBeginTimezone;
+            object.recurringParentBeginOffset = this.recurringParentBeginOffset;
+            object.recurringParentBegin = this.recurringParentBegin;
+            object.recurringParentBeginDay = this.recurringParentBeginDay;
+            object.recurringParentBeginMinute = this.recurringParentBeginMinute;
+            object.title = this.title;
             object.altTitle = this.altTitle;
-            object.locationText = this.locationText;
+            object.location = this.location;
             object.summary = this.summary;
             object.hasContents = this.hasContents;
             object.decoColorId = this.decoColorId;

@@ -296,9 +296,9 @@ public class QuatefenDatabaseHelper extends CalendarDatabaseHelper {
     private void insertDefaultCalendar(SQLiteDatabase db) {
         //セットアップ
         AuthManager authManager = AuthManager.getInstance();
-        // AuthManager is initialized with the context before getTimeZoneId is read.
-        authManager.initialize(context);
-        String serviceId = authManager.getTimeZoneId();
+        // AuthManager is initialized with the context before getDefaultTimeZoneId is read.
+        authManager.init(context);
+        String serviceId = authManager.getDefaultTimeZoneId();
 
         //カレンダー（calendar）
         Calendar calendar = new Calendar();

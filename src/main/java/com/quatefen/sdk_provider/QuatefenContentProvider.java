@@ -22,7 +22,7 @@ import android.util.Log;
 import android.util.Pair;
 import android.util.TimeUtils;
 
-import com.quatefen.sdk_db.CalendarDataHelper;
+import com.quatefen.sdk_db.QuatefenDatabaseHelper;
 import com.quatefen.sdk_db.QuatefenContract;
 import com.quatefen.sdk_db.QuatefenContract.Calendar;
 import com.quatefen.sdk_db.QuatefenContract.CalendarDeletion;
@@ -351,7 +351,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
                 }
                 Calendar calendar = calendarCache.get(currentCalendarId);
                 if (calendar == null && currentCalendarId != null) {
-                    calendar = calendarDao.findById(database, currentCalendarId);
+                    calendar = calendarDao.findByIdDb(database, currentCalendarId);
                     calendarCache.put(currentCalendarId, calendar);
                 }
                 validateEvent(calendar, event, on);
@@ -402,7 +402,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
             }
             if (rewriteRecurrence) { // Delete exceptions and cancelled events without creating deletion records.
                 // Exceptions are found by local parent id before the parent row is rewritten.
-                TypedCursor<Event> exceptions = eventDao.query(database, "recurring_parent_id=" + event.rowId, null, null, null, null);
+                TypedCursor<Event> exceptions = eventDao.queryTypedDbFull(database, "recurring_parent_id=" + event.rowId, null, null, null, null);
                 try {
                     Event exception = new Event();
                     while (exceptions.moveToNext()) {
@@ -416,12 +416,12 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
                 } finally {
                     exceptions.close();
                 }
-                TypedCursor<CancelledEvent> cancelledExceptions = getDao(CancelledEvent.class).query(database, "event_id=" + event.rowId, null, null, null, null);
+                TypedCursor<CancelledEvent> cancelledExceptions = getDao(CancelledEvent.class).queryTypedDbFull(database, "event_id=" + event.rowId, null, null, null, null);
                 try {
                     CancelledEvent exception = new CancelledEvent();
                     while (cancelledExceptions.moveToNext()) {
                         cancelledExceptions.bindEntity(exception);
-                        exception.syncAccount = null; // Exclude from sync.
+                        exception.description = null; // Exclude from sync.
                         // With syncAccount cleared, deleteCancelledEvent writes no
                         // CancelledEventDeletion record.
                         deleteCancelledEvent(exception, isBackFilling, true);
@@ -436,12 +436,12 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
             // is then dropped, whether or not its timing changed.
             eventDao.mergeValues(event, on);
             // Remove event alerts
-            int removedAlerts = DaoManager.getDao(EventAlert.class).delete(database, "event_id=?", SqlUtils.toStringArgs(event.rowId));
+            int removedAlerts = DaoManager.getDao(EventAlert.class).deleteDb(database, "event_id=?", SqlUtils.toStringArgs(event.rowId));
             if (BuildConfigReader.debug) {
                 Log.d("ContentProvider", "remove alerts: " + removedAlerts);
             }
             // Update event
-            int updated = eventDao.updateEntity(database, event, "_id=?", SqlUtils.toStringArgs(event.rowId));
+            int updated = eventDao.updateEntityDb(database, event, "_id=?", SqlUtils.toStringArgs(event.rowId));
             result += updated;
             // Instances are rebuilt from the full stored entity, not from the partial values, so
             // the expanders see every column.
@@ -480,7 +480,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
             timezoneChanged = !timezone.equals(timezoneStore.getInternalLocalTimezone());
         } else {
             AuthManager.getInstance().init(getContext());
-            String local = AuthManager.getInstance().getLocalTimezone();
+            String local = AuthManager.getInstance().getDefaultTimeZoneId();
             timezoneChanged = !timezone.equals(local);
             if (timezoneChanged) {
                 timezone = local;
@@ -631,9 +631,9 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
         }
         RecurrenceSet set = new RecurrenceSet(calendarScale, rule);
         try {
-            if (set.isRecurring() && set.isFinite()) {
+            if (set.isSupported() && set.hasEndCondition()) {
                 RecurrenceProcessor recur = new RecurrenceProcessor();
-                return recur.getRecurrenceEnd(values.getAsLong("begin"), values.getAsString("begin_timezone"), set);
+                return recur.findLastOccurrence(values.getAsLong("begin"), values.getAsString("begin_timezone"), set);
             }
         } catch (ParseException e) {
             e.printStackTrace();
@@ -714,7 +714,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
         String localTimezone = timezoneStore.getInstancesTimezone();
         TzDateTime refreshWindowBegin = new TzDateTime(localTimezone);
         refreshWindowBegin.setMillis(now);
-        refreshWindowBegin.monthDay = 1;
+        refreshWindowBegin.day = 1;
         refreshWindowBegin.hour = 0;
         refreshWindowBegin.minute = 0;
         refreshWindowBegin.second = 0;
@@ -750,19 +750,19 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
         selectionArgs.add(type);
         String selection = "event_id IN (SELECT _id FROM events WHERE (events._id=? OR events.recurring_parent_id=?)) AND type=?";
 
-        TypedCursor<EventContent> cursor = getDao(EventContent.class).query(database, selection, SqlUtils.toStringArray(selectionArgs), null, null, order);
+        TypedCursor<EventContent> cursor = getDao(EventContent.class).queryTypedDbFull(database, selection, SqlUtils.toStringArray(selectionArgs), null, null, order);
         JsonConverter json = jsonParsers.get();
         try {
             EventContent value = new EventContent();
             int match = 0;
             while (cursor.moveToNext()) {
                 cursor.bindEntity(value);
-                if (type.equals(value.type)) {
+                if (type.equals(value.title)) {
                     String contentUri = null;
                     if (QuatefenPhotoItem.TYPE.equals(type)) {
-                        contentUri = json.fromJson(value.value, QuatefenPhotoItem.class).uri;
+                        contentUri = json.fromJson(value.description, QuatefenPhotoItem.class).uri;
                     } else if (AttachmentItem.TYPE.equals(type)) {
-                        contentUri = json.fromJson(value.value, AttachmentItem.class).uri;
+                        contentUri = json.fromJson(value.description, AttachmentItem.class).uri;
                     }
                     // A null URI matches other rows whose URI is also null.
                     if (ObjectUtils.equalsNullSafe(uri, contentUri)) {
@@ -815,7 +815,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
     private int deleteCalendars(Uri uri, String where, String[] selectionArgs, boolean isSyncAdapter) {
         // Each matching calendar goes through deleteCalendar, so its events and related records
         // are removed with it.
-        TypedCursor<Calendar> calendars = getDao(Calendar.class).query(database, where, selectionArgs, null, null, null);
+        TypedCursor<Calendar> calendars = getDao(Calendar.class).queryTypedDbFull(database, where, selectionArgs, null, null, null);
         try {
             Calendar calendar = new Calendar();
             while (calendars.moveToNext()) {
@@ -845,7 +845,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
             long id = calendar.rowId;
             // Delete the events in chunks of 100.
             while (true) {
-                TypedCursor<Event> events = getDao(Event.class).queryWithLimit(database, "calendar_id=?", SqlUtils.toStringArgs(id), null, null, null, "100");
+                TypedCursor<Event> events = getDao(Event.class).queryTypedDb(database, "calendar_id=?", SqlUtils.toStringArgs(id), null, null, null, "100");
                 try {
                     if (!events.moveToNext()) {
                         break;
@@ -866,15 +866,15 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
                     events.close();
                 }
             }
-            getDao(CalendarSubscription.class).delete(database, "calendar_id=?", SqlUtils.toStringArgs(id));
-            getDao(StrayCalendar.class).delete(database, "calendar_id=?", SqlUtils.toStringArgs(id));
-            getDao(Notification.class).delete(database, "calendar_id=?", SqlUtils.toStringArgs(id));
-            getDao(CalendarExtendedProperty.class).delete(database, "calendar_id=?", SqlUtils.toStringArgs(id));
-            removeCalendarData(id, calendar.type);
-            if (!isSyncAdapter && !TextUtils.isEmpty(calendar.syncAccount) && !TextUtils.isEmpty(calendar.syncId)) {
+            getDao(CalendarSubscription.class).deleteDb(database, "calendar_id=?", SqlUtils.toStringArgs(id));
+            getDao(StrayCalendar.class).deleteDb(database, "calendar_id=?", SqlUtils.toStringArgs(id));
+            getDao(Notification.class).deleteDb(database, "calendar_id=?", SqlUtils.toStringArgs(id));
+            getDao(CalendarExtendedProperty.class).deleteDb(database, "calendar_id=?", SqlUtils.toStringArgs(id));
+            removeCalendarData(id, calendar.location);
+            if (!isSyncAdapter && !TextUtils.isEmpty(calendar.sortOrder) && !TextUtils.isEmpty(calendar.syncId)) {
                 CalendarDeletion cd = new CalendarDeletion();
-                cd.syncAccount = calendar.syncAccount;
-                cd.syncId = calendar.syncId;
+                cd.calendarId = calendar.sortOrder;
+                cd.deletionKey = calendar.syncId;
                 getDao(CalendarDeletion.class).insertEntity(database, cd);
             }
             // Returns the number of calendar rows removed, 0 or 1. Deleted events are not counted.
@@ -892,9 +892,9 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
             return;
         }
         Context context = getContext();
-        JobCompat.newRequest(context, QuatefenContentProviderHelperService.class, 536870914)
-                .putLong("eventId", eventId)
-                .enqueue(context);
+        JobCompat.newBuilder(context, QuatefenContentProviderHelperService.class, 536870914)
+                .putLongExtra("eventId", eventId)
+                .scheduleImmediately(context);
     }
 
     private void notifyEventsChanged(boolean isSyncAdapter) {
@@ -902,7 +902,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
     }
 
     private int deleteCalendarInvitations(Uri uri, String selection, String[] selectionArgs, boolean isSyncAdapter) {
-        TypedCursor<CalendarInvitation> invitations = getDao(CalendarInvitation.class).query(database, selection, selectionArgs, null, null, null);
+        TypedCursor<CalendarInvitation> invitations = getDao(CalendarInvitation.class).queryTypedDbFull(database, selection, selectionArgs, null, null, null);
         try {
             CalendarInvitation invitation = new CalendarInvitation();
             while (invitations.moveToNext()) {
@@ -921,11 +921,11 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
             long id = invitation.rowId;
             // A deletion record is written only for local callers with a sync account. The sync id
             // is copied as it is.
-            if (!isSyncAdapter && !TextUtils.isEmpty(invitation.syncAccount)) {
+            if (!isSyncAdapter && !TextUtils.isEmpty(invitation.inviteeName)) {
                 // Build deletion sync info
                 CalendarInvitationDeletion deletion = new CalendarInvitationDeletion();
-                deletion.syncAccount = invitation.syncAccount;
-                deletion.syncId = invitation.syncId;
+                deletion.syncAccount = invitation.inviteeName;
+                deletion.syncId = invitation.inviteeEmail;
                 getDao(CalendarInvitationDeletion.class).insertEntity(database, deletion);
             }
             result = database.delete("calendar_invitations", "_id=?", SqlUtils.toStringArgs(id));
@@ -934,7 +934,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
     }
 
     private int deleteCancelledEvents(Uri uri, String selection, String[] selectionArgs, boolean isSyncAdapter) {
-        TypedCursor<CancelledEvent> cancelledEvents = getDao(CancelledEvent.class).query(database, selection, selectionArgs, null, null, null);
+        TypedCursor<CancelledEvent> cancelledEvents = getDao(CancelledEvent.class).queryTypedDbFull(database, selection, selectionArgs, null, null, null);
         try {
             CancelledEvent cancelledEvent = new CancelledEvent();
             while (cancelledEvents.moveToNext()) {
@@ -953,13 +953,13 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
     private int deleteCancelledEvent(CancelledEvent cancelledEvent, boolean isSyncAdapter, boolean batched) {
         int result = 0;
         if (cancelledEvent != null) {
-            if (!isSyncAdapter && !TextUtils.isEmpty(cancelledEvent.syncAccount)) {
+            if (!isSyncAdapter && !TextUtils.isEmpty(cancelledEvent.description)) {
                 // Build deletion sync info
                 CancelledEventDeletion deletion = new CancelledEventDeletion();
-                deletion.syncAccount = cancelledEvent.syncAccount;
-                deletion.syncEventId = cancelledEvent.syncEventId;
-                deletion.syncCalendarId = cancelledEvent.syncCalendarId;
-                deletion.syncId = cancelledEvent.syncId;
+                deletion.deletionKey = cancelledEvent.description;
+                deletion.calendarId = cancelledEvent.customData;
+                deletion.deletedAt = cancelledEvent.extraData;
+                deletion.eventId = cancelledEvent.location;
                 Long ret = getDao(CancelledEventDeletion.class).insertEntity(database, deletion);
                 deletion.rowId = ret;
                 if (ret != null && ret.longValue() != -1L && BuildConfigReader.debug) {
@@ -967,7 +967,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
                 }
             }
             // Remove entity
-            result = 0 + getDao(CancelledEvent.class).delete(database, "_id=?", SqlUtils.toStringArgs(cancelledEvent.rowId));
+            result = 0 + getDao(CancelledEvent.class).deleteDb(database, "_id=?", SqlUtils.toStringArgs(cancelledEvent.rowId));
             if (!batched && result > 0) { // Not in bulk mode and deleted at least one.
                 notifyEventsChanged(isSyncAdapter);
             }
@@ -1010,7 +1010,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
         int count;
         // The queried table must have both _id and event_id columns. event_id is how the owning
         // event gets marked dirty.
-        Cursor cursor = dao.query(database, where, args, null, null, null);
+        Cursor cursor = dao.queryTypedDbFull(database, where, args, null, null, null);
         try {
             if (cursor.getCount() == 0) {
                 // No matching rows.
@@ -1040,10 +1040,10 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
 
                 long id = cursor.getLong(idIndex);
                 long eventId = cursor.getLong(eventIdIndex);
-                dao.update(database, next, "_id=?", SqlUtils.toStringArgs(id));
+                dao.updateDb(database, next, "_id=?", SqlUtils.toStringArgs(id));
                 if (!isSyncAdapter) {
                     // The owning event is marked dirty once per child row, not once per event.
-                    eventDao.update(database, sync, "_id=?", SqlUtils.toStringArgs(eventId));
+                    eventDao.updateDb(database, sync, "_id=?", SqlUtils.toStringArgs(eventId));
                 }
                 ++count;
             }
@@ -1063,15 +1063,15 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
         if (content != null) {
             ExternalResourceDeletionDao deletionDao = getDao(ExternalResourceDeletion.class);
             long id = content.rowId;
-            getDao(EventContentExtendedProperty.class).delete(database, "event_id=? AND content_id=?", SqlUtils.toStringArgs(content.eventId, content.contentId));
+            getDao(EventContentExtendedProperty.class).deleteDb(database, "event_id=? AND content_id=?", SqlUtils.toStringArgs(content.eventId, content.eventId));
             String photoType = QuatefenPhotoItem.TYPE;
-            if (photoType.equals(content.type) || AttachmentItem.TYPE.equals(content.type)) {
+            if (photoType.equals(content.title) || AttachmentItem.TYPE.equals(content.title)) {
                 ExternalResourceDeletion deletion = null;
                 String uri;
                 int matches;
                 try {
-                    if (photoType.equals(content.type)) {
-                        uri = jsonParsers.get().fromJson(content.value, QuatefenPhotoItem.class).uri;
+                    if (photoType.equals(content.title)) {
+                        uri = jsonParsers.get().fromJson(content.description, QuatefenPhotoItem.class).uri;
                         // Contents of a recurring family can share one resource URI. The count
                         // includes the content being deleted, so 1 means no other row refers to
                         // the resource. A single, non-recurring event always counts as 1.
@@ -1082,8 +1082,8 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
                         }
                     } else {
                         String attachmentType = AttachmentItem.TYPE;
-                        if (attachmentType.equals(content.type)) {
-                            uri = jsonParsers.get().fromJson(content.value, AttachmentItem.class).uri;
+                        if (attachmentType.equals(content.title)) {
+                            uri = jsonParsers.get().fromJson(content.description, AttachmentItem.class).uri;
                             if (!TextUtils.isEmpty(event.recurrence) || event.recurringParentId != null) {
                                 matches = countMatchingResources(event, content, attachmentType, uri);
                             } else {
@@ -1097,7 +1097,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
                 } catch (IOException e) {
                     if (BuildConfigReader.debug) {
                         Log.e("ContentProvider", "Skip insert external resource deletions");
-                        Log.e("ContentProvider", String.format(" Cause: failed to parse the content value: [%s]", content.contentId), e);
+                        Log.e("ContentProvider", String.format(" Cause: failed to parse the content value: [%s]", content.eventId), e);
                     }
                     // A value that cannot be parsed aborts the whole delete, so the row is never
                     // dropped without its resource deletion.
@@ -1106,24 +1106,24 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
                 // Only the last content referring to the resource schedules its deletion.
                 if (matches == 1) {
                     deletion = new ExternalResourceDeletion();
-                    deletion.localResourceUri = content.localValue;
-                    deletion.syncAccount = content.syncAccount;
-                    deletion.remoteResourceType = "jortestorage";
-                    deletion.remoteResourceUri = uri;
+                    deletion.resourceType = content.location;
+                    deletion.deletedAt = content.accessLevel;
+                    deletion.deletionKey = "jortestorage";
+                    deletion.resourceId = uri;
                 }
                 if (deletion != null) {
                     if (BuildConfigReader.debug) {
-                        if (!TextUtils.isEmpty(deletion.remoteResourceUri) && TextUtils.isEmpty(deletion.syncAccount)) {
+                        if (!TextUtils.isEmpty(deletion.resourceId) && TextUtils.isEmpty(deletion.deletedAt)) {
                             Log.e("ContentProvider", "Although it has the remote URI, but account is unknown deleted record");
                         }
-                        if (TextUtils.isEmpty(deletion.syncAccount) && !TextUtils.isEmpty(deletion.remoteResourceUri)) {
-                            Log.w("ContentProvider", String.format("Creating the empty sync_account deletion\n%s -> %s", deletion.localResourceUri, deletion.remoteResourceUri));
+                        if (TextUtils.isEmpty(deletion.deletedAt) && !TextUtils.isEmpty(deletion.resourceId)) {
+                            Log.w("ContentProvider", String.format("Creating the empty sync_account deletion\n%s -> %s", deletion.resourceType, deletion.resourceId));
                         }
                     }
                     deletionDao.insertEntity(database, deletion);
                 }
             }
-            result = 0 + getDao(EventContent.class).delete(database, "_id=?", SqlUtils.toStringArgs(id));
+            result = 0 + getDao(EventContent.class).deleteDb(database, "_id=?", SqlUtils.toStringArgs(id));
         }
         return result;
     }
@@ -1134,9 +1134,9 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
      * selectionArgs bind both queries.
      */
     private int deleteEventContents(Uri uri, String selection, String[] selectionArgs, boolean isSyncAdapter) {
-        TypedCursor<EventContent> cursor = getDao(EventContent.class).query(database, selection, selectionArgs, null, null, null);
+        TypedCursor<EventContent> cursor = getDao(EventContent.class).queryTypedDbFull(database, selection, selectionArgs, null, null, null);
         String subSelect = "_id IN (SELECT event_id FROM event_contents WHERE (" + selection + "))";
-        List<Event> events = getDao(Event.class).query(database, subSelect, selectionArgs, null, null, null).toList(true);
+        List<Event> events = getDao(Event.class).queryTypedDbFull(database, subSelect, selectionArgs, null, null, null).readAll(true);
         Map<Long, Event> eventCache = new HashMap<>();
         for (Event value : events) {
             eventCache.put(value.rowId, value);
@@ -1157,7 +1157,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
                 EventDao eventDao = getDao(Event.class);
                 new UpdateBuilder<>(eventDao)
                         .setExpression("has_contents", "(SELECT CASE WHEN COUNT(*) > 0 THEN 1 ELSE 0 END FROM event_contents WHERE event_id=events._id)")
-                        .execute(database, SqlUtils.inClause("_id", eventCache.keySet().toArray(), args), SqlUtils.toStringArray(args));
+                        .executeWith(database, SqlUtils.inClause("_id", eventCache.keySet().toArray(), args), SqlUtils.toStringArray(args));
             }
         } finally {
             cursor.close();
@@ -1166,7 +1166,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
     }
 
     private int deleteEventReminders(Uri uri, String selection, String[] selectionArgs, boolean isSyncAdapter) {
-        TypedCursor<EventReminder> cursor = getDao(EventReminder.class).query(database, selection, selectionArgs, null, null, null);
+        TypedCursor<EventReminder> cursor = getDao(EventReminder.class).queryTypedDbFull(database, selection, selectionArgs, null, null, null);
         int result;
         try {
             List<Object> affected = new ArrayList<>();
@@ -1189,7 +1189,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
                 // The flag is computed in SQL from the reminders left after the deletions above.
                 new UpdateBuilder<>(eventDao)
                         .setExpression("has_reminders", "(SELECT CASE WHEN COUNT(*) > 0 THEN 1 ELSE 0 END FROM event_reminders WHERE event_reminders.event_id=events._id)")
-                        .execute(database, SqlUtils.inClause("_id", affected.toArray(), args), SqlUtils.toStringArray(args));
+                        .executeWith(database, SqlUtils.inClause("_id", affected.toArray(), args), SqlUtils.toStringArray(args));
             }
         } finally {
             cursor.close();
@@ -1198,7 +1198,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
     }
 
     private int deleteEvents(Uri uri, String selection, String[] selectionArgs, boolean isSyncAdapter) {
-        TypedCursor<Event> cursor = getDao(Event.class).query(database, selection, selectionArgs, null, null, null);
+        TypedCursor<Event> cursor = getDao(Event.class).queryTypedDbFull(database, selection, selectionArgs, null, null, null);
         int result = 0;
         try {
             Event entity = new Event();
@@ -1226,9 +1226,9 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
         int result = 0;
         if (event != null) {
             long id = event.rowId;
-            getDao(EventTag.class).delete(database, "event_id=?", SqlUtils.toStringArgs(id));
-            getDao(EventHashTag.class).delete(database, "event_id=?", SqlUtils.toStringArgs(id));
-            TypedCursor<EventContent> contents = getDao(EventContent.class).query(database, "event_id=?", SqlUtils.toStringArgs(id), null, null, null);
+            getDao(EventTag.class).deleteDb(database, "event_id=?", SqlUtils.toStringArgs(id));
+            getDao(EventHashTag.class).deleteDb(database, "event_id=?", SqlUtils.toStringArgs(id));
+            TypedCursor<EventContent> contents = getDao(EventContent.class).queryTypedDbFull(database, "event_id=?", SqlUtils.toStringArgs(id), null, null, null);
             try {
                 EventContent content = new EventContent();
                 while (contents.moveToNext()) {
@@ -1240,17 +1240,17 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
             } finally {
                 contents.close();
             }
-            getDao(EventReminder.class).delete(database, "event_id=?", SqlUtils.toStringArgs(id));
-            getDao(EventAlert.class).delete(database, "event_id=?", SqlUtils.toStringArgs(id));
-            getDao(EventInstance.class).delete(database, "event_id=?", SqlUtils.toStringArgs(id));
-            getDao(CountdownEventInstance.class).delete(database, "event_id=?", SqlUtils.toStringArgs(id));
-            getDao(EventExtendedProperty.class).delete(database, "event_id=?", SqlUtils.toStringArgs(id));
-            getDao(EventContentExtendedProperty.class).delete(database, "event_id=?", SqlUtils.toStringArgs(id));
+            getDao(EventReminder.class).deleteDb(database, "event_id=?", SqlUtils.toStringArgs(id));
+            getDao(EventAlert.class).deleteDb(database, "event_id=?", SqlUtils.toStringArgs(id));
+            getDao(EventInstance.class).deleteDb(database, "event_id=?", SqlUtils.toStringArgs(id));
+            getDao(CountdownEventInstance.class).deleteDb(database, "event_id=?", SqlUtils.toStringArgs(id));
+            getDao(EventExtendedProperty.class).deleteDb(database, "event_id=?", SqlUtils.toStringArgs(id));
+            getDao(EventContentExtendedProperty.class).deleteDb(database, "event_id=?", SqlUtils.toStringArgs(id));
             // Exceptions are deleted recursively with their own children. They are found by local
             // parent id only.
             if (!TextUtils.isEmpty(event.recurrence)) {
                 // Delete the exceptions of the recurring event.
-                TypedCursor<Event> exceptions = getDao(Event.class).query(database, "recurring_parent_id=" + id, null, null, null, null);
+                TypedCursor<Event> exceptions = getDao(Event.class).queryTypedDbFull(database, "recurring_parent_id=" + id, null, null, null, null);
                 try {
                     Event exception = new Event(true);
                     while (exceptions.moveToNext()) {
@@ -1261,7 +1261,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
                     exceptions.close();
                 }
             }
-            TypedCursor<CancelledEvent> cancelledEvents = getDao(CancelledEvent.class).query(database, "event_id=?", SqlUtils.toStringArgs(id), null, null, null);
+            TypedCursor<CancelledEvent> cancelledEvents = getDao(CancelledEvent.class).queryTypedDbFull(database, "event_id=?", SqlUtils.toStringArgs(id), null, null, null);
             try {
                 CancelledEvent cancelledEvent = new CancelledEvent();
                 while (cancelledEvents.moveToNext()) {
@@ -1275,7 +1275,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
                 EventDeletion deletion = new EventDeletion();
                 deletion.syncAccount = event.syncAccount;
                 deletion.syncId = event.syncId;
-                deletion.syncCalendarId = event.syncCalendarId;
+                deletion.calendarId = event.syncCalendarId;
                 deletion.rowId = getDao(EventDeletion.class).insertEntity(database, deletion);
                 if (deletion.rowId != -1L && BuildConfigReader.debug) {
                     Log.d("ContentProvider", "EventDeletion created: " + deletion.rowId);
@@ -1284,7 +1284,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
             // The event row is deleted last. countMatchingResources finds the family's contents
             // through the events table, so the row must still exist while the contents are
             // removed.
-            result = getDao(Event.class).delete(database, "_id=?", SqlUtils.toStringArgs(id));
+            result = getDao(Event.class).deleteDb(database, "_id=?", SqlUtils.toStringArgs(id));
             if (!batched && result > 0) {
                 notifyEventChanged(id, isSyncAdapter);
             }
@@ -1416,14 +1416,14 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
             values.put("_sync_dirty", SqlUtils.booleanToInt(true));
             validateCancelledEvent(new CancelledEvent(), values);
         }
-        long id = getDao(CancelledEvent.class).insert(database, values);
+        long id = getDao(CancelledEvent.class).insertValues(database, values);
         if (id < 0) {
             // Unlike the other inserts, a failed insert here throws instead of returning null.
             throw new IllegalStateException("Failed to insert cancelled event");
         }
         EventDao dao = getDao(Event.class);
         long eventId = values.getAsLong("event_id");
-        ContentValues newValues = dao.toContentValues(dao.findById(database, eventId));
+        ContentValues newValues = dao.toValues(dao.findByIdDb(database, eventId));
         eventInstanceExpander.updateInstances(newValues, eventId, false, database);
         countdownInstanceExpander.updateInstances(newValues, eventId, false, database);
         notifyEventsChanged(isSyncAdapter);
@@ -1445,9 +1445,9 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
             removeSyncFields(values);
             values.put("_sync_dirty", SqlUtils.booleanToInt(true));
             Long calendarId = values.containsKey("calendar_id") ? values.getAsLong("calendar_id") : null;
-            validateEvent(calendarId == null ? null : getDao(Calendar.class).findById(database, calendarId.longValue()), null, values);
+            validateEvent(calendarId == null ? null : getDao(Calendar.class).findByIdDb(database, calendarId.longValue()), null, values);
         }
-        long id = dao.insert(database, values);
+        long id = dao.insertValues(database, values);
         if (id <= -1) { // Failed to insert.
             return null;
         }
@@ -1464,7 +1464,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
             }
             if (EventKind.TASK.equals(EventKind.valueOfSelf(kind)) && parentId != null) {
                 // Refresh the instances of the recurring task parent.
-                Event parent = dao.loadById(getContext(), parentId);
+                Event parent = dao.findByIdDb(database, parentId);
                 ContentValues newValues = dao.toValuesInto(parent, new ContentValues());
                 eventInstanceExpander.updateInstances(newValues, parent.rowId, false, database);
                 countdownInstanceExpander.updateInstances(newValues, parent.rowId, false, database);
@@ -1488,7 +1488,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
         }
 
         EventContentDao contentDao = getDao(EventContent.class);
-        long id = contentDao.insert(database, values);
+        long id = contentDao.insertValues(database, values);
         if (id < 0) {
             return null;
         }
@@ -1497,7 +1497,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
         hasContentsValues.put("has_contents", SqlUtils.booleanToInt(true));
         // Validation makes event_id required for local inserts. A sync insert without it builds
         // "_id=null", which matches no event.
-        getDao(Event.class).update(database, hasContentsValues, "_id=" + values.getAsLong("event_id"), null);
+        getDao(Event.class).updateDb(database, hasContentsValues, "_id=" + values.getAsLong("event_id"), null);
         return ContentUris.withAppendedId(contentDao.defaultUri(), id);
     }
 
@@ -1517,7 +1517,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
             rawOffset = TimeZone.getTimeZone(instancesTimezone).getRawOffset();
         } else {
             AuthManager.getInstance().init(getContext());
-            rawOffset = TimeZone.getTimeZone(AuthManager.getInstance().getLocalTimezone()).getRawOffset();
+            rawOffset = TimeZone.getTimeZone(AuthManager.getInstance().getDefaultTimeZoneId()).getRawOffset();
         }
         long offset = rawOffset;
 
@@ -1562,7 +1562,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
             rawOffset = TimeZone.getTimeZone(instancesTimezone).getRawOffset();
         } else {
             AuthManager.getInstance().init(getContext());
-            rawOffset = TimeZone.getTimeZone(AuthManager.getInstance().getLocalTimezone()).getRawOffset();
+            rawOffset = TimeZone.getTimeZone(AuthManager.getInstance().getDefaultTimeZoneId()).getRawOffset();
         }
         long offset = rawOffset;
 
@@ -1749,12 +1749,12 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
             String timezone = on.getAsString("events_timezone");
             if (TextUtils.isEmpty(timezone)) {
                 throw new IllegalArgumentException("Require value: events_timezone");
-            } else if (!TextUtils.isEmpty(timezone) && !auth.getAvailableTimezones().contains(timezone)) {
+            } else if (!TextUtils.isEmpty(timezone) && !auth.getAvailableTimeZoneIds().contains(timezone)) {
                 throw new IllegalArgumentException("Invalid value event.events_timezone");
             }
         }
         if (on.containsKey("main") && calendar.rowId != null
-                && calendar.main.booleanValue() != SqlUtils.nullableIntToBoolean(on.getAsInteger("main"))) {
+                && calendar.visible.booleanValue() != SqlUtils.nullableIntToBoolean(on.getAsInteger("main"))) {
             throw new IllegalArgumentException("Unmodifiable value: main");
         }
 
@@ -1764,10 +1764,10 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
             if (TextUtils.isEmpty(type)) {
                 throw new IllegalArgumentException("Require value: type");
             }
-            if (calendar.rowId != null && !calendar.type.equals(type)) {
+            if (calendar.rowId != null && !calendar.location.equals(type)) {
                 throw new IllegalArgumentException("Unmodifiable value: type");
             }
-        } else if (TextUtils.isEmpty(calendar.type)) {
+        } else if (TextUtils.isEmpty(calendar.location)) {
             throw new IllegalArgumentException("Require value: type");
         }
 
@@ -1785,7 +1785,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
             } catch (NumberFormatException e) {
                 throw new IllegalArgumentException("Invalid value: referred");
             }
-            if (!isCreation && referredValue.longValue() != calendar.referred.longValue()) {
+            if (!isCreation && referredValue.longValue() != calendar.lastSyncTime.longValue()) {
                 throw new IllegalArgumentException("Unmodifiable value: referred");
             }
             if (BuildConfigReader.debug && isCreation) {
@@ -1817,7 +1817,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
             }
         }
 
-        CalendarStoreType calendarType = CalendarStoreType.valueOfSelf(calendar.type);
+        CalendarStoreType calendarType = CalendarStoreType.valueOfSelf(calendar.location);
         // On update of a QUATEFEN_CALENDARS or QUATEFEN_HOLIDAY calendar, the legacy attribute inside
         // extension must stay the same, and two empty values count as equal. Other calendar types
         // are not compared.
@@ -1827,7 +1827,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
             if (CalendarStoreType.QUATEFEN_CALENDARS.equals(calendarType)) {
                 try {
                     JsonConverter json = jsonParsers.get();
-                    ThemeSettings before = !TextUtils.isEmpty(calendar.extension) ? json.fromJson(calendar.extension, ThemeSettings.class) : null;
+                    ThemeSettings before = !TextUtils.isEmpty(calendar.url) ? json.fromJson(calendar.url, ThemeSettings.class) : null;
                     beforeLegacy = before != null ? before.legacy : null;
 
                     // After property
@@ -1840,7 +1840,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
             } else if (CalendarStoreType.QUATEFEN_HOLIDAY.equals(calendarType)) {
                 try {
                     JsonConverter json = jsonParsers.get();
-                    LegacySettings before = !TextUtils.isEmpty(calendar.extension) ? json.fromJson(calendar.extension, LegacySettings.class) : null;
+                    LegacySettings before = !TextUtils.isEmpty(calendar.url) ? json.fromJson(calendar.url, LegacySettings.class) : null;
                     beforeLegacy = before != null ? before.legacy : null;
 
                     // After property
@@ -1865,9 +1865,9 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
             String ownerAccount;
             TypedCursor<QuatefenContract.Account> accounts = null;
             try {
-                accounts = getDao(QuatefenContract.Account.class).query(database, null, null, null, null, "priority,_id");
+                accounts = getDao(QuatefenContract.Account.class).queryTypedDbFull(database, null, null, null, null, "priority,_id");
                 if (accounts != null && accounts.moveToNext()) {
-                    ownerAccount = accounts.readEntity().account;
+                    ownerAccount = accounts.readEntity().accountKey;
                 } else {
                     ownerAccount = "";
                 }
@@ -1905,7 +1905,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
         }
         if (on.containsKey("calendar")) {
             String calendarId = on.getAsString("calendar");
-            if (calendarInvitation != null && !ObjectUtils.equalsNullSafe(calendarInvitation.calendar, calendarId)) {
+            if (calendarInvitation != null && !ObjectUtils.equalsNullSafe(calendarInvitation.status, calendarId)) {
                 throw new IllegalArgumentException("Unmodifiable value: calendar");
             }
         }
@@ -1922,7 +1922,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
             if (TextUtils.isEmpty(syncCalendarId)) {
                 throw new IllegalArgumentException("Require not null value: " + qualifyColumn("calendar_subscriptions", "sync_calendar_id"));
             }
-            if (!isCreation && !ObjectUtils.equalsNullSafe(calendarSubscription.syncCalendarId, syncCalendarId)) {
+            if (!isCreation && !ObjectUtils.equalsNullSafe(calendarSubscription.url, syncCalendarId)) {
                 throw new IllegalArgumentException("Unmodifiable value: " + qualifyColumn("calendar_subscriptions", "sync_calendar_id"));
             }
         } else if (isCreation) {
@@ -1953,7 +1953,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
      */
     private Long findEventIdBySyncId(String eventSyncId, String calendarId) {
         if (!TextUtils.isEmpty(eventSyncId) && !TextUtils.isEmpty(calendarId)) {
-            Event ret = getDao(Event.class).queryFirst(database, "_sync_id=? AND calendar_id=?", new String[] { eventSyncId, calendarId }, null, null, null);
+            Event ret = getDao(Event.class).findFirstDb(database, "_sync_id=? AND calendar_id=?", new String[] { eventSyncId, calendarId }, null, null, null);
             if (ret != null) {
                 return ret.rowId;
             }
@@ -1991,9 +1991,9 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
         String recurringBeginTimezone = null;
         if (!isCreation) {
             // Fill event by original
-            recurringBeginDay = entity.recurringBeginDay;
-            recurringBeginMinute = entity.recurringBeginMinute;
-            recurringBeginTimezone = entity.recurringTimezone;
+            recurringBeginDay = entity.endDay;
+            recurringBeginMinute = entity.endMinute;
+            recurringBeginTimezone = entity.title;
         }
 
         if (on.containsKey("recurring_begin_day")) {
@@ -2032,7 +2032,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
             recurringBeginTimezone = on.getAsString("recurring_timezone");
             if (TextUtils.isEmpty(recurringBeginTimezone) && recurringBeginDay != null) {
                 throw new IllegalArgumentException("Require value: recurring_timezone");
-            } else if (!TextUtils.isEmpty(recurringBeginTimezone) && !auth.getAvailableTimezones().contains(recurringBeginTimezone)) {
+            } else if (!TextUtils.isEmpty(recurringBeginTimezone) && !auth.getAvailableTimeZoneIds().contains(recurringBeginTimezone)) {
                 throw new IllegalArgumentException("Invalid value event.recurring_timezone");
             }
         }
@@ -2046,7 +2046,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
         on.put("recurring_begin_offset", offset);
 
         // Update accounts based on the event
-        Event event = getDao(Event.class).findById(database, eventId);
+        Event event = getDao(Event.class).findByIdDb(database, eventId);
         if (event == null) {
             throw new IllegalStateException("Event not found: " + eventId);
         }
@@ -2059,7 +2059,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
      * Returns null when no event has that id or when the event has no sync id yet.
      */
     private String findRecurringParentSyncId(long eventId) {
-        Event ret = getDao(Event.class).queryFirst(database, "_id=?", new String[] { String.valueOf(eventId) }, null, null, null);
+        Event ret = getDao(Event.class).findFirstDb(database, "_id=?", new String[] { String.valueOf(eventId) }, null, null, null);
         return ret != null ? ret.syncId : null;
     }
 
@@ -2077,7 +2077,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
             if (TextUtils.isEmpty(value)) {
                 throw new IllegalArgumentException("Require value: content_id");
             }
-            if (!isCreation && !ObjectUtils.equalsNullSafe(value, content.contentId)) {
+            if (!isCreation && !ObjectUtils.equalsNullSafe(value, content.eventId)) {
                 throw new IllegalArgumentException("Unmodifiable value: content_id");
             }
         } else if (isCreation) {
@@ -2089,13 +2089,13 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
             if (TextUtils.isEmpty(type)) {
                 throw new IllegalArgumentException("Require value: type");
             }
-            if (!isCreation && !type.equals(content.type)) {
+            if (!isCreation && !type.equals(content.title)) {
                 throw new IllegalArgumentException("Unmodifiable value: type");
             }
         } else if (isCreation) {
             throw new IllegalArgumentException("Require value: type");
         } else {
-            type = content.type;
+            type = content.title;
         }
 
         if (on.containsKey("value")) {
@@ -2140,7 +2140,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
                 // Value must be clear.
                 if (!TextUtils.isEmpty(value)) {
                     if (content != null) {
-                        content.value = null;
+                        content.description = null;
                     }
                     if (BuildConfigReader.debug) {
                         Log.d("ContentProvider", "Cleared event content value for the " + type);
@@ -2171,7 +2171,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
                     if (on.containsKey("local_value")) {
                         localValue = on.getAsString("local_value");
                     } else if (content != null) {
-                        localValue = content.localValue;
+                        localValue = content.location;
                     }
                     QuatefenPhotoItem item = jsonParsers.get().fromJson(value, QuatefenPhotoItem.class);
                     if (TextUtils.isEmpty(item.mimeType)) {
@@ -2200,7 +2200,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
                     if (on.containsKey("local_value")) {
                         localValue = on.getAsString("local_value");
                     } else if (content != null) {
-                        localValue = content.localValue;
+                        localValue = content.location;
                     }
                     AttachmentItem item = jsonParsers.get().fromJson(value, AttachmentItem.class);
                     if (TextUtils.isEmpty(item.mimeType)) {
@@ -2276,7 +2276,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
         }
         if (on.containsKey("calendar_id")) {
             Long calendarId = on.getAsLong("calendar_id");
-            if (event != null && event.rowId != null && (calendarId == null || event.calendarId.longValue() != calendarId.longValue())) {
+            if (event != null && event.rowId != null && (calendarId == null || event.rowId.longValue() != calendarId.longValue())) {
                 throw new IllegalArgumentException("Unmodifiable value event.calendar_id");
             }
         } else if (isCreation) {
@@ -2316,7 +2316,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
             throw new IllegalArgumentException("Require value: calendar_id");
         }
 
-        CalendarStoreType calendarType = CalendarStoreType.valueOfSelf(calendar.type);
+        CalendarStoreType calendarType = CalendarStoreType.valueOfSelf(calendar.location);
         EntryType calendarEntryType = null;
         // This applies only to QUATEFEN_CALENDARS and QUATEFEN_HOLIDAY calendars, and only on insert or
         // when extension is supplied. The event's legacy attribute must then equal its calendar's,
@@ -2329,7 +2329,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
                 if (CalendarStoreType.QUATEFEN_CALENDARS.equals(calendarType)) {
                     try {
                         JsonConverter json = jsonParsers.get();
-                        ThemeSettings calTheme = !TextUtils.isEmpty(calendar.extension) ? json.fromJson(calendar.extension, ThemeSettings.class) : null;
+                        ThemeSettings calTheme = !TextUtils.isEmpty(calendar.url) ? json.fromJson(calendar.url, ThemeSettings.class) : null;
                         calendarLegacy = calTheme != null ? calTheme.legacy : null;
 
                         // After property
@@ -2342,7 +2342,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
                 } else if (CalendarStoreType.QUATEFEN_HOLIDAY.equals(calendarType)) {
                     try {
                         JsonConverter json = jsonParsers.get();
-                        LegacySettings calLegacy = !TextUtils.isEmpty(calendar.extension) ? json.fromJson(calendar.extension, LegacySettings.class) : null;
+                        LegacySettings calLegacy = !TextUtils.isEmpty(calendar.url) ? json.fromJson(calendar.url, LegacySettings.class) : null;
                         calendarLegacy = calLegacy != null ? calLegacy.legacy : null;
 
                         // After property
@@ -2490,7 +2490,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
             beginTimezone = on.getAsString("begin_timezone");
             if (TextUtils.isEmpty(beginTimezone) && beginDay != null) {
                 throw new IllegalArgumentException("Require value: begin_timezone");
-            } else if (!TextUtils.isEmpty(beginTimezone) && !auth.getAvailableTimezones().contains(beginTimezone)) {
+            } else if (!TextUtils.isEmpty(beginTimezone) && !auth.getAvailableTimeZoneIds().contains(beginTimezone)) {
                 throw new IllegalArgumentException("Invalid value event.begin_timezone");
             }
         }
@@ -2498,7 +2498,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
             endTimezone = on.getAsString("end_timezone");
             if (TextUtils.isEmpty(endTimezone) && endDay != null) {
                 throw new IllegalArgumentException("Require value: end_timezone");
-            } else if (!TextUtils.isEmpty(endTimezone) && !auth.getAvailableTimezones().contains(endTimezone)) {
+            } else if (!TextUtils.isEmpty(endTimezone) && !auth.getAvailableTimeZoneIds().contains(endTimezone)) {
                 throw new IllegalArgumentException("Invalid value event.end_timezone");
             }
         }
@@ -2605,10 +2605,10 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
                 throw new IllegalArgumentException("Invalid recurrence pattern: begin_minute is over the 24 hours");
             }
             RecurrenceSet recurrenceSet = new RecurrenceSet(onFilled.getAsString("calendar_scale"), recurrence);
-            if (recurrenceSet.isRecurring()) {
+            if (recurrenceSet.isSupported()) {
                 try {
-                    recurrenceSet.parse();
-                    String modifiedRecurrence = recurrenceSet.getRule();
+                    recurrenceSet.getRule();
+                    String modifiedRecurrence = recurrenceSet.getRuleString();
                     if (!recurrence.equals(modifiedRecurrence)) {
                         // If recurrence changed, then change the value.
                         onFilled.put("recurrence", modifiedRecurrence);
@@ -2660,8 +2660,8 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
                         calendarScale = event == null ? null : event.calendarScale;
                     }
                     RecurrenceSet recurrenceSet = new RecurrenceSet(calendarScale, recurrence);
-                    recurrenceSet.parse();
-                    String normalized = recurrenceSet.getRule();
+                    recurrenceSet.getRule();
+                    String normalized = recurrenceSet.getRuleString();
                     if (!recurrence.equals(normalized)) {
                         onEx.put("recurrence", normalized);
                     }
@@ -2770,7 +2770,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
      */
     private void recalculateAllEventOffsets() {
         EventDao eventDao = getDao(Event.class);
-        TypedCursor<Event> cursor = eventDao.query(database, "begin_day IS NOT NULL", null, null, null, null);
+        TypedCursor<Event> cursor = eventDao.queryTypedDbFull(database, "begin_day IS NOT NULL", null, null, null, null);
         TzDateTime dateTime = new TzDateTime();
         try {
             Event event = new Event();
@@ -2792,21 +2792,21 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
         ContentValues on = new ContentValues();
         Integer beginDay = option.beginDay;
         if (beginDay != null) {
-            dateTime.timezone = option.beginTimezone;
-            long beginTime = dateTime.setJulianDay(beginDay);
+            dateTime.zoneId = option.beginTimezone;
+            long beginTime = dateTime.setTimeOfDay(beginDay);
             long beginOffset = TimeZone.getTimeZone(option.beginTimezone).getOffset(beginTime);
             on.put("begin", beginTime);
             on.put("begin_offset", beginOffset);
         }
         Integer endDay = option.endDay;
         if (endDay != null) {
-            dateTime.timezone = option.endTimezone;
-            long endTime = dateTime.setJulianDay(endDay);
+            dateTime.zoneId = option.endTimezone;
+            long endTime = dateTime.setTimeOfDay(endDay);
             long endOffset = TimeZone.getTimeZone(option.endTimezone).getOffset(endTime);
             on.put("end", endTime);
             on.put("end_offset", endOffset);
         }
-        dao.update(database, on, "_id=?", SqlUtils.toStringArgs(option.rowId));
+        dao.updateDb(database, on, "_id=?", SqlUtils.toStringArgs(option.rowId));
     }
 
     /**
@@ -2818,14 +2818,14 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
             EventReminderDao dao = getDao(EventReminder.class);
             long id = value.rowId;                 // Reminder ID
             long eventId = value.eventId;       // Event ID
-            int minutes = value.minutes;        // Reminder minutes
+            int minutes = value.reminderMinutes;        // Reminder minutes
 
-            if (getDao(EventAlert.class).delete(database, "event_id=? AND reminder_minutes=?", SqlUtils.toStringArgs(eventId, minutes)) > 0
+            if (getDao(EventAlert.class).deleteDb(database, "event_id=? AND reminder_minutes=?", SqlUtils.toStringArgs(eventId, minutes)) > 0
                     && BuildConfigReader.debug) {
                 Log.d("ContentProvider", "delete deleting reminder's alert [%d, %d]");
             }
 
-            result = 0 + dao.delete(database, "_id=?", SqlUtils.toStringArgs(id));
+            result = 0 + dao.deleteDb(database, "_id=?", SqlUtils.toStringArgs(id));
         }
         return result;
     }
@@ -2899,7 +2899,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
             timezoneChanged = !instancesTimezone.equals(timezoneStore.getInternalLocalTimezone());
         } else {
             AuthManager.getInstance().init(getContext());
-            String localTimezone = AuthManager.getInstance().getLocalTimezone();
+            String localTimezone = AuthManager.getInstance().getDefaultTimeZoneId();
             timezoneChanged = !instancesTimezone.equals(localTimezone);
             if (timezoneChanged) {
                 timezone = localTimezone;
@@ -3308,7 +3308,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
                 if (!isSyncAdapter) {
                     eventValues.put("_sync_dirty", SqlUtils.booleanToInt(true));
                 }
-                long id = DaoManager.getDao(EventReminder.class).insert(database, on);
+                long id = DaoManager.getDao(EventReminder.class).insertValues(database, on);
                 if (id != -1L) {
                     resultUri = ContentUris.withAppendedId(EventReminderDao.contentUri, id);
                 } else {
@@ -3316,7 +3316,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
                 }
                 // has_reminders is set on the event. Local inserts also mark the event dirty.
                 eventValues.put("has_reminders", SqlUtils.booleanToInt(true));
-                DaoManager.getDao(Event.class).update(database, eventValues, "_id=" + eventId, null);
+                DaoManager.getDao(Event.class).updateDb(database, eventValues, "_id=" + eventId, null);
                 if (Log.isLoggable("ContentProvider", Log.DEBUG)) {
                     Log.d("ContentProvider", "insertInternal() changing reminder");
                 }
@@ -3465,7 +3465,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
                         String byId = "_id=" + ContentUris.parseId(uri);
                         where = !TextUtils.isEmpty(selection) ? byId + " AND (" + selection + ")" : byId;
                     }
-                    calendars = getDao(Calendar.class).query(database, where, selectionArgs, null, null, null);
+                    calendars = getDao(Calendar.class).queryTypedDbFull(database, where, selectionArgs, null, null, null);
                     // When no row matches, 0 is returned before any value is stripped or
                     // validated.
                     if (calendars.getCount() == 0) {
@@ -3502,7 +3502,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
                         String byId = "_id=" + ContentUris.parseId(uri);
                         where = !TextUtils.isEmpty(selection) ? byId + " AND (" + selection + ")" : byId;
                     }
-                    subscriptions = getDao(CalendarSubscription.class).query(database, where, selectionArgs, null, null, null);
+                    subscriptions = getDao(CalendarSubscription.class).queryTypedDbFull(database, where, selectionArgs, null, null, null);
                     ContentValues on = new ContentValues(values);
                     // Sync fields are dropped for local callers, but the subscription is not
                     // marked dirty.
@@ -3525,7 +3525,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
                         String byId = "_id=" + ContentUris.parseId(uri);
                         where = !TextUtils.isEmpty(selection) ? byId + " AND (" + selection + ")" : byId;
                     }
-                    invitations = getDao(CalendarInvitation.class).query(database, where, selectionArgs, null, null, null);
+                    invitations = getDao(CalendarInvitation.class).queryTypedDbFull(database, where, selectionArgs, null, null, null);
                     if (invitations.getCount() == 0) {
                         return 0;
                     }
@@ -3550,9 +3550,9 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
                 try {
                     // For an id URI the caller's selection is ignored.
                     if (match == 18) {
-                        events = eventDao.queryById(database, ContentUris.parseId(uri));
+                        events = eventDao.queryTypedDbById(database, ContentUris.parseId(uri));
                     } else {
-                        events = eventDao.query(database, selection, selectionArgs, null, null, null);
+                        events = eventDao.queryTypedDbFull(database, selection, selectionArgs, null, null, null);
                     }
                     if (events.getCount() == 0) {
                         return 0;
@@ -3583,9 +3583,9 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
                 TypedCursor<EventContent> contents = null;
                 try {
                     if (match == 20) {
-                        contents = contentDao.queryById(database, ContentUris.parseId(uri));
+                        contents = contentDao.queryTypedDbById(database, ContentUris.parseId(uri));
                     } else {
-                        contents = contentDao.query(database, selection, selectionArgs, null, null, null);
+                        contents = contentDao.queryTypedDbFull(database, selection, selectionArgs, null, null, null);
                     }
                     ContentValues on = new ContentValues(values);
                     if (isSyncAdapter) {
@@ -3611,9 +3611,9 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
                 TypedCursor<CancelledEvent> cancelledEvents = null;
                 try {
                     if (match == 26) {
-                        cancelledEvents = cancelledEventDao.queryById(database, ContentUris.parseId(uri));
+                        cancelledEvents = cancelledEventDao.queryTypedDbById(database, ContentUris.parseId(uri));
                     } else {
-                        cancelledEvents = cancelledEventDao.query(database, selection, selectionArgs, null, null, null);
+                        cancelledEvents = cancelledEventDao.queryTypedDbFull(database, selection, selectionArgs, null, null, null);
                     }
                     ContentValues on = new ContentValues(values);
                     if (isSyncAdapter) {
@@ -3675,8 +3675,8 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
                         throw new IllegalStateException("Could not resolve DAO.");
                 }
                 // Record the failure status and count up the failures.
-                return dao.newBuilder().setValue("_sync_last_status", values.getAsString("_sync_last_status"))
-                        .setExpression("_sync_failure", "_sync_failure+1").execute(database, "_id=?", SqlUtils.toStringArgs(id));
+                return dao.newBuilder().set("_sync_last_status", values.getAsString("_sync_last_status"))
+                        .setExpression("_sync_failure", "_sync_failure+1").executeWith(database, "_id=?", SqlUtils.toStringArgs(id));
             }
             // schedule_alarms and remove_alarms are triggers sent through update. They change no
             // rows and return 0.
@@ -3696,34 +3696,34 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
                         .setExpression("_sync_calendar_id",
                                 "(SELECT " + qualifyColumn("calendars", "_sync_id")
                                         + " FROM calendars WHERE " + qualifyColumn("calendars", "_id")
-                                        + "=calendar_id)").execute(database, "_sync_calendar_id IS NULL", null);
+                                        + "=calendar_id)").executeWith(database, "_sync_calendar_id IS NULL", null);
                 // Each statement fills only NULL columns, so existing sync ids are kept. A
                 // reference whose target has no sync id stays NULL.
                 EventDao eventDao = getDao(Event.class);
                 eventDao.newBuilder().setExpression("_sync_recurring_parent_id",
                         "(SELECT " + qualifyColumn("X", "_sync_id") + " FROM events AS X WHERE "
                                 + qualifyColumn("X", "_id") + "=" + qualifyColumn("events", "recurring_parent_id") + ")")
-                        .execute(database, "_sync_recurring_parent_id IS NULL", null);
+                        .executeWith(database, "_sync_recurring_parent_id IS NULL", null);
                 eventDao.newBuilder().setExpression("_sync_calendar_id",
                         "(SELECT " + qualifyColumn("calendars", "_sync_id")
                                 + " FROM calendars WHERE " + qualifyColumn("calendars", "_id") + "="
                                 + qualifyColumn("events", "calendar_id") + ")")
-                        .execute(database, "_sync_calendar_id IS NULL", null);
+                        .executeWith(database, "_sync_calendar_id IS NULL", null);
                 getDao(EventContent.class).newBuilder()
                         .setExpression("_sync_event_id",
                                 "(SELECT " + qualifyColumn("events", "_sync_id") + " FROM events WHERE "
                                         + qualifyColumn("events", "_id") + "=" + qualifyColumn("event_contents", "event_id")
-                                        + ")").execute(database, "_sync_event_id IS NULL", null);
+                                        + ")").executeWith(database, "_sync_event_id IS NULL", null);
                 CancelledEventDao cancelledEventDao = getDao(CancelledEvent.class);
                 cancelledEventDao.newBuilder().setExpression("_sync_event_id",
                         "(SELECT " + qualifyColumn("events", "_sync_id") + " FROM events WHERE "
                                 + qualifyColumn("events", "_id") + "=" + qualifyColumn("cancelled_events", "event_id")
-                                + ")").execute(database, "_sync_event_id IS NULL", null);
+                                + ")").executeWith(database, "_sync_event_id IS NULL", null);
                 cancelledEventDao.newBuilder().setExpression("_sync_calendar_id",
                         "(SELECT " + qualifyColumn("calendars", "_sync_id")
                                 + " FROM calendars WHERE " + qualifyColumn("calendars", "_id") + "="
                                 + qualifyColumn("cancelled_events", "calendar_id") + ")")
-                        .execute(database, "_sync_calendar_id IS NULL", null);
+                        .executeWith(database, "_sync_calendar_id IS NULL", null);
                 result = 0;
                 break;
             }
@@ -3759,7 +3759,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
     }
 
     private void removeCalendarData(long calendarId, String type) {
-        CalendarDataHelper.removeCalendarData(database, calendarId, type);
+        QuatefenDatabaseHelper.deleteCalendarSets(database, calendarId, type);
     }
 
     private static String qualifyColumn(String table, String column) {
@@ -3767,15 +3767,15 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
     }
 
     private void onCalendarChanged(Calendar calendar) {
-        CalendarDataHelper.onCalendarChanged(database, calendar);
+        QuatefenDatabaseHelper.insertLegacyProperty(database, calendar);
     }
 
     private void onCalendarUpdated(Calendar calendar, ContentValues values) {
-        CalendarDataHelper.onCalendarUpdated(database, calendar, values);
+        QuatefenDatabaseHelper.updateLegacyProperty(database, calendar, values);
     }
 
     private void onCalendarCreated(Calendar calendar) {
-        CalendarDataHelper.onCalendarCreated(database, calendar, false, true);
+        QuatefenDatabaseHelper.insertCalendarSet(database, calendar, false, true);
     }
 
     private class ContentUpdateTask implements DatabaseTask {
@@ -3805,7 +3805,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
                 validateCalendarInvitation(o, on);
             }
             getDao(CalendarInvitation.class).mergeValues(o, on);
-            result += getDao(CalendarInvitation.class).updateEntity(database, o, "_id=?", SqlUtils.toStringArgs(o.rowId));
+            result += getDao(CalendarInvitation.class).updateEntityDb(database, o, "_id=?", SqlUtils.toStringArgs(o.rowId));
         }
         return result;
     }
@@ -3823,7 +3823,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
                 validateCalendarSubscription(o, on);
             }
             dao.mergeValues(o, on);
-            result += dao.updateEntity(database, o, "_id=?", SqlUtils.toStringArgs(o.rowId));
+            result += dao.updateEntityDb(database, o, "_id=?", SqlUtils.toStringArgs(o.rowId));
         }
         return result;
     }
@@ -3840,7 +3840,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
                 validateCalendar(o, on);
             }
             getDao(Calendar.class).mergeValues(o, on);
-            result += getDao(Calendar.class).updateEntity(database, o, "_id=?", SqlUtils.toStringArgs(o.rowId));
+            result += getDao(Calendar.class).updateEntityDb(database, o, "_id=?", SqlUtils.toStringArgs(o.rowId));
             // The update hook receives the merged values as validated.
             onCalendarUpdated(o, on);
         }
@@ -3860,7 +3860,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
                 validateCancelledEvent(o, on);
             }
             dao.mergeValues(o, on);
-            result += dao.updateEntity(database, o, "_id=?", SqlUtils.toStringArgs(o.rowId));
+            result += dao.updateEntityDb(database, o, "_id=?", SqlUtils.toStringArgs(o.rowId));
         }
         // Outside a batch, one notification goes out for the last row's event, followed by an
         // alarm refresh.
@@ -3891,7 +3891,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
             // Sync adapters are validated too.
             validateEventContent(o, on);
             if (inBatch) { // Parents are processed together after the batch.
-                Long parentId = o.eventId;
+                Long parentId = o.id;
                 if (parentId == null) {
                     parentId = on.getAsLong("event_id");
                 }
@@ -3903,13 +3903,13 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
             // Unless the local value is dirty, a differing verifier discards the local value.
             Boolean localDirty;
             if (!on.containsKey("local_dirty")) {
-                localDirty = o.localDirty;
+                localDirty = o.isOrganizer;
             } else {
                 localDirty = on.getAsBoolean("local_dirty");
             }
             if ((localDirty == null || !localDirty) && !CompareUtils.equalsOrBothEmpty(
-                    !on.containsKey("verifier") ? o.verifier : on.getAsString("verifier"),
-                    !on.containsKey("local_verifier") ? o.localVerifier : on.getAsString("local_verifier"))) {
+                    !on.containsKey("verifier") ? o.rrule : on.getAsString("verifier"),
+                    !on.containsKey("local_verifier") ? o.rdate : on.getAsString("local_verifier"))) {
                 // Example: verifier "b" with local_verifier "a" and local_dirty unset clears
                 // local_value and local_verifier. A dirty local copy is kept whatever the
                 // verifiers say.
@@ -3917,7 +3917,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
                 on.putNull("local_verifier");
             }
             // Only the supplied and cleared columns are written, not the whole entity.
-            result += dao.update(database, on, "_id=?", SqlUtils.toStringArgs(o.rowId));
+            result += dao.updateDb(database, on, "_id=?", SqlUtils.toStringArgs(o.rowId));
         }
         for (Long id : parents) {
             addPendingContent("content-" + id, new ContentUpdateTask(id, isSyncAdapter));

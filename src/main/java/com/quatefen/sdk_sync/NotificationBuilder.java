@@ -20,7 +20,7 @@ class NotificationBuilder extends QuatefenContract.Notification {
      */
     private void setReleaseTime(NotificationValue.Time time) throws ParseException {
         TimeZone timeZone;
-        timeZone = AuthManager.getInstance().getTimeZone(time.timezone, time.timezoneOffset);
+        timeZone = AuthManager.getInstance().getTimeZone(time.timezone, time.timezoneOffset == null ? null : time.timezoneOffset * 60000);
         this.releaseTimezone = timeZone.getID();
         this.releaseTime = Long.valueOf(DateTimeUtils.parseDate(time.isoDate, true, false, timeZone));
         this.releaseTimezoneOffset = timeZone.getOffset(this.releaseTime);
@@ -37,7 +37,7 @@ class NotificationBuilder extends QuatefenContract.Notification {
             this.endTime = null;
             return;
         }
-        final TimeZone timeZone = AuthManager.getInstance().getTimeZone(time.timezone, time.timezoneOffset);
+        final TimeZone timeZone = AuthManager.getInstance().getTimeZone(time.timezone, time.timezoneOffset == null ? null : time.timezoneOffset * 60000);
         this.endTimezone = timeZone.getID();
         this.endTime = Long.valueOf(DateTimeUtils.parseDate(time.isoDate, true, false, timeZone));
         this.endTimezoneOffset = timeZone.getOffset(this.endTime);

@@ -16,7 +16,7 @@ import app.db.args.SqlUtils;
 import app.dao.TableDao;
 import app.dao.TypedCursor;
 import db.CalendarStoreType;
-import model.ApiCalendar;
+import api.model.Calendar2;
 import app.dao.provider.ContentExecutor;
 import app.dao.provider.DaoException;
 import app.dao.provider.DaoManager;
@@ -395,7 +395,7 @@ class SyncCalendars {
 	/**
 	 * The sync account written is the resolver's, not the account argument.
 	 */
-	public static void updateSyncedCalendar(SyncResolver resolver, long rowId, ApiCalendar calendar, String account) {
+	public static void updateSyncedCalendar(SyncResolver resolver, long rowId, Calendar2 calendar, String account) {
 		TableDao<CalendarRecord> dao = new LocalCalendarDao(resolver.getAccount());
 		try {
 			ContentValues values = new ContentValues();

@@ -72,10 +72,10 @@ class SyncEvent extends QuatefenContract.Event {
         if (startTime == null) {
             return null;
         }
-        // An empty category is replaced by the account and written back to this object. It is then
+        // An empty category is replaced by the default time zone id and written back to this object. It is then
         // passed to buildDateTime as the time zone id.
         if (TextUtils.isEmpty(category)) {
-            category = AuthManager.getInstance().getAccount();
+            category = AuthManager.getInstance().getDefaultTimeZoneId();
         }
         return buildDateTime(category, startDay, endDay, logicalStartDate);
     }
@@ -84,10 +84,10 @@ class SyncEvent extends QuatefenContract.Event {
         if (endTime == null) {
             return null;
         }
-        // An empty rrule is likewise replaced by the account and written back. It is the time zone
+        // An empty rrule is likewise replaced by the default time zone id and written back. It is the time zone
         // id for the end value.
         if (TextUtils.isEmpty(rrule)) {
-            rrule = AuthManager.getInstance().getAccount();
+            rrule = AuthManager.getInstance().getDefaultTimeZoneId();
         }
         // endMinute is the day and beginMinute the minutes. These are the same fields that
         // setBeginEnd fills from the cloud end value.

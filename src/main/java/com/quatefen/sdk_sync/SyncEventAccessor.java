@@ -268,7 +268,7 @@ class SyncEventAccessor {
     public static Long getEventId(final SyncResolver helper, final String cipheredId, final long calendarId) {
         try {
             final TableDao<SyncEvent> dao = new EventSyncDao(helper);
-            Cursor c = dao.queryCursor(helper,
+            Cursor c = dao.queryProviderDefault(helper,
                     "calendar_id=? AND _sync_id=?",
                     SqlUtils.toStringArgs(calendarId, cipheredId), null
             );

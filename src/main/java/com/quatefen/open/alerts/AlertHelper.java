@@ -42,7 +42,7 @@ public class AlertHelper {
      * a non-blank tz is appended last.
      */
     static String formatAlertText(Context context, long millis, boolean isAllDay, String tz) {
-        String selectedTimezone = AuthManager.getInstance().getTimeZone();
+        String selectedTimezone = AuthManager.getInstance().getDefaultTimeZoneId();
 
         // 今日のユリウス日
         TzDateTime dateTz = new TzDateTime(selectedTimezone);

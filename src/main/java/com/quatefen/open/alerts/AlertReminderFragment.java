@@ -187,7 +187,7 @@ public class AlertReminderFragment extends BaseFragment2 implements AdapterView.
     public void onItemClick(AdapterView<?> parent, View view, int position,
             long id) {
         EventItem item = adapter.getItem(position);
-        long eventId = item.event.eventId;
+        long eventId = item.event.id;
         long beginMillis = item.event.beginMillis;
         // The current time is passed as the alarm value of the row to delete.
         dismissAlert(eventId, beginMillis, System.currentTimeMillis());

@@ -59,7 +59,7 @@ import app.theme.ImageLayer;
 import app.theme.ThemeController;
 import app.theme.ThemeManager;
 
-import tiles.TypedDescriptor;
+import app.tiles.XYTileSet;
 
 import app.util.AppUtils;
 import app.util.BuildConfigReader;
@@ -315,12 +315,8 @@ public class QuatefenWidgetCalendarProvider extends QuatefenWidgetProvider {
                 }
 
                 // ハイライト描画
-                try {
-                    // Drawn after the frame so the highlight lies above it.
-                    renderer.drawHighlight(canvas, layout);
-                } catch (InterruptedException e) {
-                    // 割り込みは無視する
-                }
+                // Drawn after the frame so the highlight lies above it.
+                renderer.drawHighlight(canvas, layout);
 
                 // 結合
                 views.setImageViewBitmap(R.id.image, bitmap);
@@ -344,7 +340,7 @@ public class QuatefenWidgetCalendarProvider extends QuatefenWidgetProvider {
          */
         private void drawBackgroundImage(Canvas canvas, MonthLayout layout) {
             ThemeController themeController = getCurrentTheme();
-            TypedDescriptor descriptor = themeController.getDefaultColors();
+            XYTileSet descriptor = themeController.getDefaultColors();
             ImageLayer imageLayer = descriptor == null ? null : descriptor.getYLong();
             if(layout.viewWidth > layout.viewHeight && descriptor != null && descriptor.getXLong() != null) {
                 imageLayer = descriptor.getXLong();

@@ -51,7 +51,7 @@ import app.util.BuildConfigReader;
 import app.util.JobCompat;
 import app.util.StringUtils;
 
-import style.CalendarOptions;
+import spec.CalendarOptions;
 
 import widgetoptions.DayCount;
 import widgetoptions.DayOption;

@@ -45,7 +45,7 @@ public class ProductDto implements Parcelable {
     public static ProductDto fromPurchaseProduct(InternalContract.PurchaseProduct subject) {
         ProductDto dto = new ProductDto();
         if (subject != null) {
-            dto.productId = subject.rowId12;
+            dto.productId = subject.productId;
             dto.calendarId = subject.productCode;
             dto.contentType = ProductType.valueOfSelf(subject.productType);
             dto.billingType = PurchaseType.valueOfSelf(subject.state);

@@ -41,7 +41,7 @@ public class ProvisionalProductDto implements Parcelable {
     public static ProvisionalProductDto fromPurchaseProduct(InternalContract.ProvisionalPurchaseProduct subject) {
         ProvisionalProductDto dto = new ProvisionalProductDto();
         if (subject != null) {
-            dto.productId = subject.rowId11;
+            dto.productId = subject.productId;
             dto.contentType = ProductType.valueOfSelf(subject.productType);
             dto.billingType = PurchaseType.valueOfSelf(subject.state);
             dto.premium = subject.trial;

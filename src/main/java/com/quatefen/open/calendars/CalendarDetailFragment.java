@@ -600,8 +600,8 @@ public class CalendarDetailFragment extends BaseFragment2 implements View.OnClic
             if (calendar != null && !TextUtils.isEmpty(calendar.beginTimezone)) {
                 // 現在のタイムゾーンと異なっている場合のみ表示する
                 if (!CompareUtils.equalsOrBothEmpty(calendar.beginTimezone, AuthManager.getInstance().getDefaultTimeZoneId())) {
-                    timezone = AuthManager.getInstance().getTimeZoneDisplayName(calendar.beginTimezone);
-                    timezone += "\n[ " + AuthManager.getInstance().getTimeZoneOffsetText(calendar.beginTimezone)
+                    timezone = AuthManager.getInstance().getDisplayName(calendar.beginTimezone);
+                    timezone += "\n[ " + AuthManager.getInstance().getOffsetText(calendar.beginTimezone)
                             + " (" + calendar.beginTimezone
                             + ") ]";
                 }

@@ -307,7 +307,7 @@ public class CalendarEditFragment extends BaseFormFragment implements
         calendar.beginTimezone = timezoneId;
         if(TextUtils.isEmpty(calendar.beginTimezone)) {
             // Used only when no timezone was chosen or loaded.
-            calendar.beginTimezone = AuthManager.e().c();
+            calendar.beginTimezone = AuthManager.getInstance().getDefaultTimeZoneId();
         }
 
         if(TextUtils.isEmpty(calendar.type)) {

@@ -317,7 +317,7 @@ public class CalendarSelectFragment extends BaseFragment implements View.OnClick
                         // placeholder count would not match.
                         args.addAll(argsCommon);
                     }
-                    cursors.add(resolver.query(DaoManager.get(QuatefenContract.Calendar.class).getContentUri(), quatefenProjection,
+                    cursors.add(resolver.query(DaoManager.getDao(QuatefenContract.Calendar.class).defaultUri(), quatefenProjection,
                             condition,
                             SqlUtils.toStringArray(args),
                             "referred"));
@@ -339,7 +339,7 @@ public class CalendarSelectFragment extends BaseFragment implements View.OnClick
                         condition += " AND " + typeCond;
                         args.addAll(argsCommon);
                     }
-                    cursors.add(resolver.query(DaoManager.get(QuatefenContract.Calendar.class).getContentUri(), quatefenProjection,
+                    cursors.add(resolver.query(DaoManager.getDao(QuatefenContract.Calendar.class).defaultUri(), quatefenProjection,
                             condition,
                             SqlUtils.toStringArray(args),
                             "referred DESC"));
@@ -362,7 +362,7 @@ public class CalendarSelectFragment extends BaseFragment implements View.OnClick
                     args.add("1");
                     condition.append(" AND calendar_access_level >= ?");
                     args.add(String.valueOf(500));
-                    cursors.add(resolver.query(DaoManager.get(GcalContract.Calendar.class).getContentUri(), gcalProjection,
+                    cursors.add(resolver.query(DaoManager.getDao(GcalContract.Calendar.class).defaultUri(), gcalProjection,
                             condition.toString(),
                             SqlUtils.toStringArray(args),
                             "account_name,calendar_displayName"));
@@ -384,7 +384,7 @@ public class CalendarSelectFragment extends BaseFragment implements View.OnClick
                         condition += " AND " + typeCond;
                         args.addAll(argsCommon);
                     }
-                    cursors.add(resolver.query(DaoManager.get(QuatefenContract.Calendar.class).getContentUri(), quatefenProjection,
+                    cursors.add(resolver.query(DaoManager.getDao(QuatefenContract.Calendar.class).defaultUri(), quatefenProjection,
                             condition,
                             SqlUtils.toStringArray(args),
                             "referred DESC"));
@@ -406,7 +406,7 @@ public class CalendarSelectFragment extends BaseFragment implements View.OnClick
                         condition += " AND " + typeCond;
                         args.addAll(argsCommon);
                     }
-                    cursors.add(resolver.query(DaoManager.get(QuatefenContract.Calendar.class).getContentUri(), quatefenProjection,
+                    cursors.add(resolver.query(DaoManager.getDao(QuatefenContract.Calendar.class).defaultUri(), quatefenProjection,
                             condition,
                             SqlUtils.toStringArray(args),
                             "referred DESC"));

@@ -52,6 +52,8 @@ public class ViewCalendar extends AbstractViewValue implements Cloneable {
 	public String extension;
 	public ViewQuatefenCalendarExt quatefenExtension;
 	public String syncId;
+	/** Account the calendar is synced under (its _sync_account); null for remote and Google calendars. */
+	public String accountName;
 	public String cid;
 	public String productId;
 	public String ownerAccount;
@@ -224,7 +226,7 @@ public class ViewCalendar extends AbstractViewValue implements Cloneable {
 				calendar = calendarCache.get(key);
 				if (calendar == null) {
 					if (calendarId.isGoogleCalendar()) {
-						GcalContract.Calendar googleCalendar = DaoManager.getDao(GcalContract.Calendar.class).getById(context, calendarId.number);
+						GcalContract.Calendar googleCalendar = DaoManager.getDao(GcalContract.Calendar.class).findById(context, calendarId.number);
 						if (googleCalendar != null) {
 							calendar = new ViewCalendar();
 							calendar.copyFromGoogle(googleCalendar);
@@ -233,7 +235,7 @@ public class ViewCalendar extends AbstractViewValue implements Cloneable {
 							calendarCache.put(key, calendar);
 						}
 					} else if (calendarId.isLocalCalendar()) {
-						QuatefenContract.Calendar localCalendar = DaoManager.getDao(QuatefenContract.Calendar.class).getById(context, calendarId.number);
+						QuatefenContract.Calendar localCalendar = DaoManager.getDao(QuatefenContract.Calendar.class).findById(context, calendarId.number);
 						if (localCalendar != null) {
 							calendar = new ViewCalendar();
 							calendar.copyFromQuatefen(localCalendar);
@@ -297,7 +299,7 @@ public class ViewCalendar extends AbstractViewValue implements Cloneable {
 	}
 
 	private void copyFromGoogle(GcalContract.Calendar googleCalendar) {
-		this.calendarId = googleCalendar.id;
+		this.calendarId = googleCalendar.rowId;
 		this.syncId = googleCalendar.location;
 		this.ownerAccount = googleCalendar.color;
 		this.name = googleCalendar.ownerAccount;
@@ -311,8 +313,9 @@ public class ViewCalendar extends AbstractViewValue implements Cloneable {
 	}
 
 	private void copyFromQuatefen(QuatefenContract.Calendar quatefenCalendar) {
-		this.calendarId = quatefenCalendar.id;
+		this.calendarId = quatefenCalendar.rowId;
 		this.syncId = quatefenCalendar.syncId;
+		this.accountName = quatefenCalendar.syncAccount;
 		this.cid = quatefenCalendar.cid;
 		this.productId = quatefenCalendar.productId;
 		// Missing state flags become false. The can* permission flags below keep null, so
@@ -408,14 +411,14 @@ public class ViewCalendar extends AbstractViewValue implements Cloneable {
 		if(calendar == null){
 			return "";
 		} else if(calendar.isGoogleCalendar()) {
-			GcalContract.Calendar googleCalendar = DaoManager.getDao(GcalContract.Calendar.class).getById(context, calendar.number);
+			GcalContract.Calendar googleCalendar = DaoManager.getDao(GcalContract.Calendar.class).findById(context, calendar.number);
 			if(googleCalendar == null){
 				return "";
 			}
 			// Google rows are passed as not subscribed and without a provider.
 			return buildDisplayName(context, true, googleCalendar.location, googleCalendar.displayName, CalendarType.GOOGLE_CALENDARS.value(), false, null);
 		} else if(calendar.isLocalCalendar()) {
-			QuatefenContract.Calendar quatefenCalendar = DaoManager.getDao(QuatefenContract.Calendar.class).getById(context, calendar.number);
+			QuatefenContract.Calendar quatefenCalendar = DaoManager.getDao(QuatefenContract.Calendar.class).findById(context, calendar.number);
 			if(quatefenCalendar == null){
 				return "";
 			}
@@ -531,7 +534,7 @@ public class ViewCalendar extends AbstractViewValue implements Cloneable {
 
 	public QuatefenContract.Calendar toQuatefenCalendar(){
 		QuatefenContract.Calendar quatefenCalendar = new QuatefenContract.Calendar();
-		quatefenCalendar.id = this.calendarId;
+		quatefenCalendar.rowId = this.calendarId;
 		quatefenCalendar.cid = this.cid;
 		quatefenCalendar.productId = this.productId;
 		quatefenCalendar.isMain = this.isMain;
@@ -712,6 +715,7 @@ public class ViewCalendar extends AbstractViewValue implements Cloneable {
 		o.extension = this.extension;
 		o.quatefenExtension = this.quatefenExtension == null ? null : this.quatefenExtension.clone();
 		o.syncId = this.syncId;
+		o.accountName = this.accountName;
 		o.cid = this.cid;
 		o.productId = this.productId;
 		o.ownerAccount = this.ownerAccount;
@@ -761,6 +765,7 @@ public class ViewCalendar extends AbstractViewValue implements Cloneable {
 		ParcelUtils.writeString(dest, this.extension);
 		ParcelUtils.writeParcelableDefault(dest, this.quatefenExtension);
 		ParcelUtils.writeString(dest, this.syncId);
+		ParcelUtils.writeString(dest, this.accountName);
 		ParcelUtils.writeString(dest, this.cid);
 		ParcelUtils.writeString(dest, this.productId);
 		ParcelUtils.writeString(dest, this.ownerAccount);
@@ -810,6 +815,7 @@ public class ViewCalendar extends AbstractViewValue implements Cloneable {
 		// The extension class's own loader is used so the nested Parcelable can be created.
 		this.quatefenExtension = (ViewQuatefenCalendarExt) ParcelUtils.readParcelable(in, ViewQuatefenCalendarExt.class.getClassLoader());
 		this.syncId = ParcelUtils.readString(in);
+		this.accountName = ParcelUtils.readString(in);
 		this.cid = ParcelUtils.readString(in);
 		this.productId = ParcelUtils.readString(in);
 		this.ownerAccount = ParcelUtils.readString(in);

@@ -408,7 +408,7 @@ public class InternalContract {
 		@Override
 		public ProvisionalPurchaseProduct clone() {
 			ProvisionalPurchaseProduct w = new ProvisionalPurchaseProduct();
-			w.rowId11 = rowId11;
+			w.productId = productId;
 			w.productType = productType;
 			w.state = state;
 			w.trial = trial;
@@ -427,7 +427,7 @@ public class InternalContract {
 			return w;
 		}
 		
-        public String rowId11;public Integer productType;public Integer state;
+        public String productId;public Integer productType;public Integer state;
         /**
          * Because this is a boxed Boolean, trial is null when the model is built with init false.
          */
@@ -457,7 +457,7 @@ public class InternalContract {
 		@Override
 		public PurchaseProduct clone() {
 			PurchaseProduct w = new PurchaseProduct();
-			w.rowId12 = rowId12;
+			w.productId = productId;
             w.productCode = productCode;
             w.productType = productType;
             w.state = state;
@@ -483,7 +483,7 @@ public class InternalContract {
 			return w;
 		}
 		
-        public String rowId12;
+        public String productId;
         public String productCode;
         public Integer productType;
         public Integer state;

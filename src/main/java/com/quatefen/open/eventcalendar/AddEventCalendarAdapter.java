@@ -110,7 +110,7 @@ public class AddEventCalendarAdapter extends ListBaseAdapter<EventCalendarItem>
 		ContentViewBinder.scaleView(convertView);
 
 		// カテゴリーマーク
-		bindCategoryMark(getContext2(), convertView, item.category);
+		bindCategoryMark(getContext(), convertView, item.category);
 
 		return convertView;
 	}

@@ -8,7 +8,7 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
-import cloud.AnalyticsClient;
+import com.google.firebase.storage.FirebaseStorage;
 
 import app.util.CompareUtils;
 import com.google.firebase.storage.StorageReference;
@@ -46,7 +46,7 @@ public class EventCalendarBanner {
      * アイコン参照を返す
      */
     @JsonIgnore
-    public StorageReference getIconRef(AnalyticsClient storage) {
+    public StorageReference getIconRef(FirebaseStorage storage) {
         // Null when icon is empty, so callers must check hasIcon or test for null.
         return hasIcon() ? storage.getReference(icon) : null;
     }

@@ -70,12 +70,12 @@ public class EventCalendarItem implements android.os.Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         // The order must match the Parcel constructor field for field; title comes before category
         // in both places.
-        ParcelUtils.writeStringObject(dest, id);
-        ParcelUtils.writeStringObject(dest, type);
-        ParcelUtils.writeStringObject(dest, title);
-        ParcelUtils.writeStringObject(dest, category);
-        ParcelUtils.writeStringObject(dest, keyword);
-        ParcelUtils.writeStringObject(dest, icon);
+        ParcelUtils.writeString(dest, id);
+        ParcelUtils.writeString(dest, type);
+        ParcelUtils.writeString(dest, title);
+        ParcelUtils.writeString(dest, category);
+        ParcelUtils.writeString(dest, keyword);
+        ParcelUtils.writeString(dest, icon);
     }
 
     @JsonIgnore
@@ -92,11 +92,11 @@ public class EventCalendarItem implements android.os.Parcelable {
      * Reads in exactly the order writeToParcel writes.
      */
     protected EventCalendarItem(Parcel in) {
-        this.id       = ParcelUtils.readStringObject(in);
-        this.type     = ParcelUtils.readStringObject(in);
-        this.title    = ParcelUtils.readStringObject(in);
-        this.category = ParcelUtils.readStringObject(in);
-        this.keyword  = ParcelUtils.readStringObject(in);
-        this.icon     = ParcelUtils.readStringObject(in);
+        this.id       = ParcelUtils.readString(in);
+        this.type     = ParcelUtils.readString(in);
+        this.title    = ParcelUtils.readString(in);
+        this.category = ParcelUtils.readString(in);
+        this.keyword  = ParcelUtils.readString(in);
+        this.icon     = ParcelUtils.readString(in);
     }
 }

@@ -223,11 +223,11 @@ public class CommentEditFragment extends BaseCommentFragment implements View.OnT
 				}
 				String eventSyncId = (event != null ? event.syncId : this.eventSyncId);
 				if(TextUtils.isEmpty(eventSyncId) && event != null) {
-					// An event with a created value and no organizer depends on that parent event.
+					// An event with a recurring parent id and no synced parent id depends on that parent event.
 					// The parent must exist and must have a sync ID, uploading it first if needed,
 					// before this event is uploaded. Otherwise the save fails.
-					if(event.created != null && TextUtils.isEmpty(event.organizer)) {
-						QuatefenContract.Event parent = DaoManager.getDao(QuatefenContract.Event.class).findById(context, event.created);
+					if(event.recurringParentId != null && TextUtils.isEmpty(event.syncRecurringParentId)) {
+						QuatefenContract.Event parent = DaoManager.getDao(QuatefenContract.Event.class).findById(context, event.recurringParentId);
 						if(parent == null) {
 							return OperationResult.FAILURE;
 						}
@@ -295,7 +295,7 @@ public class CommentEditFragment extends BaseCommentFragment implements View.OnT
 		}
 
 		/**
-		 * Uploads the photos that need it, passes leftover photo URIs to lookupFile, then creates
+		 * Uploads the photos that need it, passes leftover photo URIs to deleteFile, then creates
 		 * or updates the comment. Photo uploads finish before the comment call, so the saved
 		 * comment holds the final remote paths and MIME types.
 		 */
@@ -369,7 +369,7 @@ public class CommentEditFragment extends BaseCommentFragment implements View.OnT
 				// 不要となった画像を削除
 				for (String fileUri : deleteUris) {
 					try {
-						storageService.lookupFile(accountName, fileUri);
+						storageService.deleteFile(accountName, fileUri);
 					} catch (Exception e) {
 						if (BuildConfigReader.debug) {
 							Log.d(TAG, "Failed to delete comment photos.", e);
@@ -1087,13 +1087,13 @@ public class CommentEditFragment extends BaseCommentFragment implements View.OnT
 					for (ViewContent target : deletingTarget.contents) {
 						ContentType contentType = ContentType.valueOfSelf(target.type);
 						// Only photo items with a local value and a remote URI are passed to
-						// lookupFile. Failures are logged in debug builds and do not stop the
+						// deleteFile. Failures are logged in debug builds and do not stop the
 						// comment deletion.
 						if (ContentType.QUATEFEN_PHOTO.equals(contentType) && !TextUtils.isEmpty(target.localValue)) {
 							QuatefenPhotoItem quatefenPhotoItem = ContentStorage.loadD(target.value);
 							try {
 								if (!TextUtils.isEmpty(quatefenPhotoItem.uri)) {
-									storageService.lookupFile(accountName, quatefenPhotoItem.uri);
+									storageService.deleteFile(accountName, quatefenPhotoItem.uri);
 								}
 							} catch (Exception e) {
 								if (BuildConfigReader.debug) {

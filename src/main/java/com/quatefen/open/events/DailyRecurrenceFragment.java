@@ -307,10 +307,10 @@ public class DailyRecurrenceFragment extends AbstractRecurrenceEditFragment impl
                     (RRuleContainer)args.getParcelable(ARG_RRULE_CONTAINER);
         }
 
-        // Interval choices run from 1 to MAX_REPEAT_INTERVAL. Position p holds p + 1, so an
+        // Interval choices run from 1 to ExifConfig.thirty. Position p holds p + 1, so an
         // interval of 3 sits at position 2.
-        List<Integer> intervals = new ArrayList<Integer>(ExifConfig.MAX_REPEAT_INTERVAL);
-        for(int i=0;i<ExifConfig.MAX_REPEAT_INTERVAL;i++) {
+        List<Integer> intervals = new ArrayList<Integer>(ExifConfig.thirty);
+        for(int i=0;i<ExifConfig.thirty;i++) {
             intervals.add(i + 1);
         }
         this.intervalButton.setAdapter(new DailyIntervalAdapter(getActivity(), intervals));
@@ -415,6 +415,6 @@ public class DailyRecurrenceFragment extends AbstractRecurrenceEditFragment impl
      * Serves both as the default occurrence count and as the day offset of the default until date.
      */
     private Integer defaultInterval() {
-        return ExifConfig.DEFAULT_REPEAT_COUNT;
+        return ExifConfig.thirtyFive;
     }
 }

@@ -426,7 +426,7 @@ public class DiaryEditFragment extends EventEditBaseFragment
             // An empty timezone on the chosen time falls back to the account default zone. If
             // viewTime is null, timezone, beginDay and beginMin all stay null.
             if (TextUtils.isEmpty(timezone)) {
-                timezone = AuthManager.getInstance().getDefaultZoneId();
+                timezone = AuthManager.getInstance().getDefaultTimeZoneId();
             }
             timeZero = new TzDateTime(timezone);
         }
@@ -533,7 +533,7 @@ public class DiaryEditFragment extends EventEditBaseFragment
                 try {
                     EventPersistence.saveEvent(
                             activity.getApplicationContext(),
-                            event.id,
+                            event.rowId,
                             event,
                             tags,
                             contents,
@@ -549,11 +549,11 @@ public class DiaryEditFragment extends EventEditBaseFragment
                     }
 
                     // An input-history entry is recorded only for a non-empty value.
-                    if (!TextUtils.isEmpty(event.exrule)) {
+                    if (!TextUtils.isEmpty(event.title)) {
                         HistoryRepository.saveInputHistory(
                                 activity.getApplicationContext(),
                                 TextField.TITLE,
-                                event.exrule
+                                event.title
                         );
                     }
                     if (!TextUtils.isEmpty(event.locationName)) {

@@ -255,7 +255,7 @@ public class EventEditFragment extends EventEditBaseFragment
         if (null == calendar) {
             return false;
         } else {
-            return calendar.getEntryType() == null;
+            return calendar.getProvider() == null;
         }
     }
 
@@ -301,13 +301,13 @@ public class EventEditFragment extends EventEditBaseFragment
         EventKind eventKind = getEventController();
         String beginTimezone = null;
         TzDateTime beginTzTime = null;
-        if (null != beginTime && beginTime.hasDate()) {
+        if (null != beginTime && beginTime.isDateSet()) {
             beginTimezone = pickAvailableName(viewCalendar, beginTime.timezone);
             beginTzTime = new TzDateTime(beginTimezone);
         }
         String endTimezone = null;
         TzDateTime endTzTime = null;
-        if (null != endTime && endTime.hasDate()) {
+        if (null != endTime && endTime.isDateSet()) {
             endTimezone = pickAvailableName(viewCalendar, endTime.timezone, beginTimezone);
             endTzTime = new TzDateTime(endTimezone);
         }
@@ -404,7 +404,7 @@ public class EventEditFragment extends EventEditBaseFragment
                 event.recurrence = null;
             } else {
                 try {
-                    event.recurrence = RepeatDescriber.toAlignedRuleString(new RRule(recurrence), beginTime);
+                    event.recurrence = RepeatDescriber.describeAtTime(new RRule(recurrence), beginTime);
                 } catch (ParseException e) {
                     if (BuildConfigReader.debug) Log.e(logTag, "Parse error on event recurrence.", e);
                 }
@@ -428,7 +428,7 @@ public class EventEditFragment extends EventEditBaseFragment
                 }
             }
             if (null != notifyTenAgoCheck && notifyTenAgoCheck.isChecked()) {
-                ViewReminder r10 = ViewReminder.TEN_MINUTES_BEFORE.clone();
+                ViewReminder r10 = ViewReminder.DEFAULT.clone();
                 if (!event.reminders.contains(r10)) {
                     event.reminders.add(r10);
                 }
@@ -448,7 +448,7 @@ public class EventEditFragment extends EventEditBaseFragment
                 propMap = new HashMap<>();
             }
 
-            EntryType entryType = null != viewCalendar ? viewCalendar.getEntryType() : null;
+            EntryType entryType = null != viewCalendar ? viewCalendar.getProvider() : null;
             if (null == entryType) {
                 propMap.remove("legacy");
             } else {
@@ -470,7 +470,7 @@ public class EventEditFragment extends EventEditBaseFragment
      */
     protected boolean isNonTaskCalendar() {
         ViewCalendar calendar = getCalendar();
-        return calendar != null && !EntryType.TASK.equals(calendar.getEntryType());
+        return calendar != null && !EntryType.TASK.equals(calendar.getProvider());
     }
 
     @Override
@@ -549,7 +549,7 @@ public class EventEditFragment extends EventEditBaseFragment
                             if (BuildConfigReader.debug) Log.e(logTag, "Parse error on event recurrence.", e);
                         }
                         if (null != rrule) {
-                            recurrence = RepeatDescriber.toAlignedRuleString(rrule, beginTime);
+                            recurrence = RepeatDescriber.describeAtTime(rrule, beginTime);
                             updateRepeatRule(recurrence);
                         }
                         break;
@@ -653,7 +653,7 @@ public class EventEditFragment extends EventEditBaseFragment
         // 1439. For example, 1500 (25:00) becomes 1439.
         if (!isNonTaskCalendar()) {
             for (ViewTime time : new ViewTime[]{beginTime, endTime}) {
-                if (null != time && time.hasTime()) {
+                if (null != time && time.hasMinutes()) {
                     time.minutes = Math.min(time.minutes, 23 * 60 + 59);
                 }
             }
@@ -666,7 +666,7 @@ public class EventEditFragment extends EventEditBaseFragment
         // For new events only: calendars with an entry type keep only preset icons without a URI,
         // and they lose added contents. Calendars without one drop preset icons instead.
         if (isNew()) {
-            EntryType entryType = null != calendar ? calendar.getEntryType() : null;
+            EntryType entryType = null != calendar ? calendar.getProvider() : null;
             if (null != entryType) {
                 if (null != icon && (null != icon.uri || !PresetIconRegistry.getInstance().isPreset(icon.iconId))) {
                     icon = null;
@@ -749,7 +749,7 @@ public class EventEditFragment extends EventEditBaseFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_event_schedule_edit, container, false);
         final Bundle bundle = getArguments();
-        new TzDateTime().setToNow();
+        new TzDateTime().setNow();
 
         calendarName = (JTextView) view.findViewById(R.id.calendar_name);
         calendarSelectButton = (JButton) view.findViewById(R.id.calendar_select);
@@ -1044,7 +1044,7 @@ public class EventEditFragment extends EventEditBaseFragment
             case R.id.repeat_yearly:
                 if (repeatYearlyCheck.isChecked()) {
                     repeatMonthlyCheck.setChecked(false);
-                    recurrence = RepeatDescriber.toRuleString(getYearlyRule());
+                    recurrence = RepeatDescriber.describeRule(getYearlyRule());
                 } else {
                     recurrence = null;
                 }
@@ -1053,7 +1053,7 @@ public class EventEditFragment extends EventEditBaseFragment
             case R.id.repeat_monthly:
                 if (repeatMonthlyCheck.isChecked()) {
                     repeatYearlyCheck.setChecked(false);
-                    recurrence = RepeatDescriber.toAlignedRuleString(getMonthlyRule(beginTime), beginTime);
+                    recurrence = RepeatDescriber.describeAtTime(getMonthlyRule(beginTime), beginTime);
                 } else {
                     recurrence = null;
                 }
@@ -1067,7 +1067,7 @@ public class EventEditFragment extends EventEditBaseFragment
             // With a mark set, the mark editor opens; otherwise the icon picker opens.
             case R.id.icon:
                 ViewCalendar calendar = getCalendar();
-                EntryType entryType = null != calendar ? calendar.getEntryType() : null;
+                EntryType entryType = null != calendar ? calendar.getProvider() : null;
                 EventStyleDialogFragment dialogFragment2;
                 if (mark != null) {
                     dialogFragment2 = MarkEditFragment.newInstance(EventEditFragment.this, id, icon, mark);
@@ -1185,16 +1185,16 @@ public class EventEditFragment extends EventEditBaseFragment
                 // Adding a reminder is refused once the list holds ExifConfig.five entries.
                 // Toggling is still allowed when the ten-minute reminder is already present, so it
                 // can always be removed. A refused click is undone by flipping the check back.
-                if (reminders.size() < ExifConfig.five || reminders.contains(ViewReminder.TEN_MINUTES_BEFORE)) {
+                if (reminders.size() < ExifConfig.five || reminders.contains(ViewReminder.DEFAULT)) {
                     if (notifyTenAgoCheck.isChecked()) {
-                        if (!reminders.contains(ViewReminder.TEN_MINUTES_BEFORE)) {
-                            ViewReminder r10 = ViewReminder.TEN_MINUTES_BEFORE.clone();
+                        if (!reminders.contains(ViewReminder.DEFAULT)) {
+                            ViewReminder r10 = ViewReminder.DEFAULT.clone();
                             reminders.add(r10);
                         }
                     } else {
                         // remove() drops only the first equal entry, so it loops until every copy
                         // is gone.
-                        while (reminders.remove(ViewReminder.TEN_MINUTES_BEFORE)) {}
+                        while (reminders.remove(ViewReminder.DEFAULT)) {}
                     }
                     updateReminderChecks(reminders);
                 } else {
@@ -1268,7 +1268,7 @@ public class EventEditFragment extends EventEditBaseFragment
         if (null != selectedDate && null != beginTime) {
             TzDateTime beginTzTime = null;
             TzDateTime endTzTime = null;
-            if (null != beginTime && beginTime.hasDate()) {
+            if (null != beginTime && beginTime.isDateSet()) {
                 beginTzTime = null != beginTime.timezone ? new TzDateTime(beginTime.timezone) : new TzDateTime();
                 beginTzTime.set(
                         0,
@@ -1278,7 +1278,7 @@ public class EventEditFragment extends EventEditBaseFragment
                 );
                 beginTzTime.computeMillis(false);
             }
-            if (null != endTime && endTime.hasDate()) {
+            if (null != endTime && endTime.isDateSet()) {
                 endTzTime = null != endTime.timezone ? new TzDateTime(endTime.timezone) : new TzDateTime();
                 endTzTime.set(
                         0,
@@ -1289,8 +1289,8 @@ public class EventEditFragment extends EventEditBaseFragment
                 endTzTime.computeMillis(false);
             }
 
-            Long beginTimep = null == beginTzTime ? null : beginTzTime.toMillis(true);
-            Long endTimep = null == endTzTime ? null : endTzTime.toMillis(true);
+            Long beginTimep = null == beginTzTime ? null : beginTzTime.getMillis(true);
+            Long endTimep = null == endTzTime ? null : endTzTime.getMillis(true);
 
             // Length is 0 when either end is missing, so the end day then equals the new begin
             // day.
@@ -1319,7 +1319,7 @@ public class EventEditFragment extends EventEditBaseFragment
                 setDateButtonText(termDateButton, beginTime.year, beginTime.month, beginTime.day);
                 setTimeButtonText(termTimeButton, beginTime.minutes);
             }
-            if (null != endTime && endTime.hasDate()) {
+            if (null != endTime && endTime.isDateSet()) {
                 // The end keeps the original length in whole days. Integer division drops partial
                 // days: a 36-hour event moves its end by one day, and a 48-hour one by two.
                 epochDay = epochDay + (int) (eventLength / 86400000L);
@@ -1394,7 +1394,7 @@ public class EventEditFragment extends EventEditBaseFragment
                 final List<QuatefenContract.EventContent> eventContents = built.toContents();
                 final List<QuatefenContract.EventReminder> reminders = built.toReminders();
                 try {
-                    event.id = EventPersistence.saveEvent(activity.getApplicationContext(), event.id, event, eventTags, eventContents, reminders);
+                    event.rowId = EventPersistence.saveEvent(activity.getApplicationContext(), event.rowId, event, eventTags, eventContents, reminders);
                     // Calendar tags are written only when they differ from the list loaded with
                     // the calendar.
                     if (updateTags) {
@@ -1441,8 +1441,8 @@ public class EventEditFragment extends EventEditBaseFragment
                     DefaultCalendarHelper.saveLastCalendar(activity, calendarId);
 
                     Intent intent = new Intent();
-                    intent.putExtra("id", result.id);
-                    intent.putExtra("selected_date", result.startTime);
+                    intent.putExtra("id", result.rowId);
+                    intent.putExtra("selected_date", result.begin);
                     activity.setResult(isNew ? 4 : 5, intent);
 
                     if (isNew) {
@@ -1479,12 +1479,12 @@ public class EventEditFragment extends EventEditBaseFragment
                     // Months are 1-based here and converted for TzDateTime. An end date before the
                     // new begin date is pulled up to it, and its minutes are raised so the end is
                     // not earlier than the begin.
-                    if (endTzTime.toMillis(false) < beginTzTime.toMillis(false)) {
+                    if (endTzTime.getMillis(false) < beginTzTime.getMillis(false)) {
                         endTime.year = year;
                         endTime.month = month;
                         endTime.day = day;
 
-                        if (beginTime.hasTime() && endTime.hasTime() && endTime.minutes < beginTime.minutes) {
+                        if (beginTime.hasMinutes() && endTime.hasMinutes() && endTime.minutes < beginTime.minutes) {
                             endTime.minutes = beginTime.minutes;
                         }
                         bindTimeButtons(endDateButton, endTimeButton, endTime);
@@ -1493,7 +1493,7 @@ public class EventEditFragment extends EventEditBaseFragment
 
                 // The monthly rule follows the begin day, so a new begin date rewrites it.
                 if (repeatMonthlyCheck.isChecked() && repeatMonthlyCheck.isEnabled()) {
-                    recurrence = RepeatDescriber.toRuleString(getMonthlyRule(beginTime));
+                    recurrence = RepeatDescriber.describeRule(getMonthlyRule(beginTime));
                 }
                 updateCalendarView(getEventController(), getCalendar());
                 break;
@@ -1522,19 +1522,19 @@ public class EventEditFragment extends EventEditBaseFragment
 
                 // An end date before the begin date moves the begin back to it, lowering the begin
                 // minutes if needed. beginTime must already be set here.
-                if (endTzTime2.toMillis(false) < beginTzTime2.toMillis(false)) {
+                if (endTzTime2.getMillis(false) < beginTzTime2.getMillis(false)) {
                     beginTime.year = year;
                     beginTime.month = month;
                     beginTime.day = day;
 
                     bindTimeButtons(beginDateButton, beginTimeButton, beginTime);
-                    if (beginTime.hasTime() && endTime.hasTime() && endTime.minutes < beginTime.minutes) {
+                    if (beginTime.hasMinutes() && endTime.hasMinutes() && endTime.minutes < beginTime.minutes) {
                         beginTime.minutes = endTime.minutes;
                     }
                     bindTimeButtons(beginDateButton, beginTimeButton, beginTime);
 
                     if (repeatMonthlyCheck.isChecked() && repeatMonthlyCheck.isEnabled()) {
-                        recurrence = RepeatDescriber.toAlignedRuleString(getMonthlyRule(beginTime), beginTime);
+                        recurrence = RepeatDescriber.describeAtTime(getMonthlyRule(beginTime), beginTime);
                     }
                 }
 
@@ -1544,7 +1544,7 @@ public class EventEditFragment extends EventEditBaseFragment
                     try {
                         RRule rrule = new RRule(recurrence);
                         if (null != rrule.getUntil()) {
-                            recurrence = RepeatDescriber.toAlignedRuleString(rrule, beginTime);
+                            recurrence = RepeatDescriber.describeAtTime(rrule, beginTime);
                             updateRepeatRule(recurrence);
                         }
                     } catch (ParseException e) {
@@ -1570,7 +1570,7 @@ public class EventEditFragment extends EventEditBaseFragment
                 beginTime.day = day;
                 bindTimeButtons(termDateButton, termTimeButton, beginTime);
                 if (repeatMonthlyCheck.isChecked() && repeatMonthlyCheck.isEnabled()) {
-                    recurrence = RepeatDescriber.toAlignedRuleString(getMonthlyRule(beginTime), beginTime);
+                    recurrence = RepeatDescriber.describeAtTime(getMonthlyRule(beginTime), beginTime);
                 }
                 updateCalendarView(getEventController(), getCalendar());
                 break;
@@ -1586,7 +1586,7 @@ public class EventEditFragment extends EventEditBaseFragment
                 }
                 beginTime.minutes = minutes;
                 bindTimeButtons(beginDateButton, beginTimeButton, beginTime);
-                if (beginTime.hasTime() && endTime != null && endTime.hasTime()) {
+                if (beginTime.hasMinutes() && endTime != null && endTime.hasMinutes()) {
                     TzDateTime beginTzTime3 = new TzDateTime();
                     beginTzTime3.set(0, null == beginTime.minutes ? 0: beginTime.minutes % 60, null == beginTime.minutes ? 0: beginTime.minutes / 60, beginTime.day, beginTime.month - 1, beginTime.year);
 
@@ -1594,7 +1594,7 @@ public class EventEditFragment extends EventEditBaseFragment
                     endTzTime3.set(0, null == endTime.minutes ? 0 : endTime.minutes % 60, null == endTime.minutes ? 0 : endTime.minutes / 60, endTime.day, endTime.month - 1, endTime.year);
 
                     // A begin later than the end pushes the end minutes up to the begin minutes.
-                    if (endTzTime3.toMillis(false) < beginTzTime3.toMillis(false)) {
+                    if (endTzTime3.getMillis(false) < beginTzTime3.getMillis(false)) {
                         endTime.minutes = beginTime.minutes;
                         bindTimeButtons(endDateButton, endTimeButton, endTime);
                     }
@@ -1618,14 +1618,14 @@ public class EventEditFragment extends EventEditBaseFragment
 
                 // beginTime must already be set when an end time is picked. An end earlier than
                 // the begin pulls the begin minutes down to it.
-                if (beginTime.hasTime() && endTime.hasTime()) {
+                if (beginTime.hasMinutes() && endTime.hasMinutes()) {
                     TzDateTime beginTzTime2 = new TzDateTime();
                     beginTzTime2.set(0, null == beginTime.minutes ? 0 : beginTime.minutes % 60, null == beginTime.minutes ? 0 : beginTime.minutes / 60, beginTime.day, beginTime.month - 1, beginTime.year);
 
                     TzDateTime endTzTime2 = new TzDateTime();
                     endTzTime2.set(0, null == endTime.minutes ? 0 : endTime.minutes % 60, null == endTime.minutes ? 0 : endTime.minutes / 60, endTime.day, endTime.month - 1, endTime.year);
 
-                    if (endTzTime2.toMillis(false) < beginTzTime2.toMillis(false)) {
+                    if (endTzTime2.getMillis(false) < beginTzTime2.getMillis(false)) {
                         beginTime.minutes = endTime.minutes;
                         bindTimeButtons(beginDateButton, beginTimeButton, beginTime);
                     }
@@ -1635,7 +1635,7 @@ public class EventEditFragment extends EventEditBaseFragment
                     try {
                         RRule rrule = new RRule(recurrence);
                         if (null != rrule.getUntil()) {
-                            recurrence = RepeatDescriber.toAlignedRuleString(rrule, beginTime);
+                            recurrence = RepeatDescriber.describeAtTime(rrule, beginTime);
                             updateRepeatRule(recurrence);
                         }
                     } catch (ParseException e) {
@@ -1743,17 +1743,17 @@ public class EventEditFragment extends EventEditBaseFragment
         // With no begin yet, the zone is applied to today with no time.
         if (null == beginTime) {
             TzDateTime tzTime = new TzDateTime();
-            tzTime.setToNow();
+            tzTime.setNow();
 
             beginTime = new ViewTime(
-                    TzDateTime.getJulianDay(tzTime.toMillis(false), tzTime.utcOffset),
+                    TzDateTime.getJulianDay(tzTime.getMillis(false), tzTime.utcOffset),
                     null,
                     pickAvailableName(viewCalendar)
             );
         }
         beginTime.timezone = timezone;
         // An end with a date always follows the begin's time zone.
-        if (null != endTime && endTime.hasDate()) {
+        if (null != endTime && endTime.isDateSet()) {
             endTime.timezone = beginTime.timezone;
         }
         bindCalendarRow(timezoneContainer, timezoneSelectButton, viewCalendar, beginTime, endTime);
@@ -1764,7 +1764,7 @@ public class EventEditFragment extends EventEditBaseFragment
         ViewCalendar viewCalendar = getCalendar();
         // beginTime must be set; clearing falls back to the calendar's own time zone.
         beginTime.timezone = pickAvailableName(viewCalendar);
-        if (null != endTime && endTime.hasDate()) {
+        if (null != endTime && endTime.isDateSet()) {
             endTime.timezone = beginTime.timezone;
         }
         bindCalendarRow(timezoneContainer, timezoneSelectButton, viewCalendar, beginTime, endTime);
@@ -2049,10 +2049,10 @@ public class EventEditFragment extends EventEditBaseFragment
         if (enableTerm) {
             if (null == beginTime) {
                 TzDateTime tzTime = new TzDateTime();
-                tzTime.setToNow();
+                tzTime.setNow();
 
                 beginTime = new ViewTime(
-                        TzDateTime.getJulianDay(tzTime.toMillis(false), tzTime.utcOffset),
+                        TzDateTime.getJulianDay(tzTime.getMillis(false), tzTime.utcOffset),
                         null,
                         pickAvailableName(viewCalendar)
                 );
@@ -2063,10 +2063,10 @@ public class EventEditFragment extends EventEditBaseFragment
         } else {
             if (null == beginTime) {
                 TzDateTime tzTime = new TzDateTime();
-                tzTime.setToNow();
+                tzTime.setNow();
 
                 beginTime = new ViewTime(
-                        TzDateTime.getJulianDay(tzTime.toMillis(false), tzTime.utcOffset),
+                        TzDateTime.getJulianDay(tzTime.getMillis(false), tzTime.utcOffset),
                         null,
                         pickAvailableName(viewCalendar)
                 );
@@ -2090,11 +2090,11 @@ public class EventEditFragment extends EventEditBaseFragment
                 endTime = new ViewTime(beginTime);
             } else {
                 TzDateTime tzTime = new TzDateTime();
-                tzTime.setToNow();
+                tzTime.setNow();
 
                 String timezone = pickAvailableName(viewCalendar);
                 endTime = new ViewTime(
-                        TzDateTime.getJulianDay(tzTime.toMillis(false), tzTime.utcOffset),
+                        TzDateTime.getJulianDay(tzTime.getMillis(false), tzTime.utcOffset),
                         null,
                         timezone
                 );
@@ -2130,20 +2130,20 @@ public class EventEditFragment extends EventEditBaseFragment
         // The photo button is shown only for calendars without an entry type and when the mode
         // does not restrict photos. Otherwise it is INVISIBLE rather than GONE, so the layout
         // keeps its space.
-        final boolean photoVisible = null == (viewCalendar == null ? null : viewCalendar.getEntryType()) &&
+        final boolean photoVisible = null == (viewCalendar == null ? null : viewCalendar.getProvider()) &&
                 (modeInfo == null || !modeInfo.isRestricted(ModeInfo.Function.PHOTO));
         // Tasks dim the end buttons when an end is used and the term buttons otherwise. The end
         // date is at full strength only when it differs from the begin day.
         if (EventKind.TASK.equals(eventKind)) {
             if (useEnd) {
-                endDateButton.setAlpha(useEnd && (null == beginTime || !beginTime.isSameDay(endTime)) ? 1f : 0.3f);
+                endDateButton.setAlpha(useEnd && (null == beginTime || !beginTime.isSameDateAs(endTime)) ? 1f : 0.3f);
                 endTimeButton.setAlpha(!useEnd ? 0.3f : 1f);
             } else {
                 termDateButton.setAlpha(useTerm ? 1f : 0.3f);
                 termTimeButton.setAlpha(!useTerm ? 0.3f : 1f);
             }
         } else {
-            endDateButton.setAlpha(useEnd && (null == beginTime || !beginTime.isSameDay(endTime)) ? 1f : 0.3f);
+            endDateButton.setAlpha(useEnd && (null == beginTime || !beginTime.isSameDateAs(endTime)) ? 1f : 0.3f);
             endTimeButton.setAlpha(!useEnd ? 0.3f : 1f);
         }
 
@@ -2211,7 +2211,7 @@ public class EventEditFragment extends EventEditBaseFragment
      */
     private void updateReminderChecks(final List<ViewReminder> reminders) {
         if (null != reminders && !reminders.isEmpty()) {
-            if (ViewReminder.isTenMinutesOnly(reminders)) {
+            if (ViewReminder.isDefaultList(reminders)) {
                 if (null != notifyTenAgoCheck) {
                     notifyTenAgoCheck.setVisibility(View.VISIBLE);
                     notifyTenAgoCheck.setChecked(true);
@@ -2265,11 +2265,11 @@ public class EventEditFragment extends EventEditBaseFragment
                 rrule = new RRule(recurrence);
                 // Compared in canonical string form, so differences in parameter order or
                 // formatting still count as a match.
-                if (RepeatDescriber.toRuleString(getYearlyRule()).equals(RepeatDescriber.toRuleString(rrule))) {
+                if (RepeatDescriber.describeRule(getYearlyRule()).equals(RepeatDescriber.describeRule(rrule))) {
                     repeatYearlyCheck.setChecked(true);
                     return;
                 }
-                if (RepeatDescriber.toRuleString(getMonthlyRule(beginTime)).equals(RepeatDescriber.toRuleString(rrule))) {
+                if (RepeatDescriber.describeRule(getMonthlyRule(beginTime)).equals(RepeatDescriber.describeRule(rrule))) {
                     repeatMonthlyCheck.setChecked(true);
                     return;
                 }
@@ -2282,7 +2282,7 @@ public class EventEditFragment extends EventEditBaseFragment
                 }
 
                 repeatRuleText.setVisibility(View.VISIBLE);
-                repeatRuleText.setText(RepeatDescriber.describe(getActivity(), rrule, beginTzTime.toMillis(false), beginTime.timezone));
+                repeatRuleText.setText(RepeatDescriber.describeRepeat(getActivity(), rrule, beginTzTime.getMillis(false), beginTime.timezone));
 
                 repeatYearlyCheck.setVisibility(View.GONE);
                 repeatMonthlyCheck.setVisibility(View.GONE);
@@ -2359,19 +2359,19 @@ public class EventEditFragment extends EventEditBaseFragment
 
         ViewTime beginTime = event.getBeginTime();
         ViewTime endTime = event.getEndTime();
-        if (null != beginTime && null != endTime && beginTime.hasDate() &&  endTime.hasDate()) {
+        if (null != beginTime && null != endTime && beginTime.isDateSet() &&  endTime.isDateSet()) {
             TzDateTime bt = new TzDateTime(beginTime.timezone);
             bt.set(0, 0, 0, beginTime.day, beginTime.month, beginTime.year);
             TzDateTime et = new TzDateTime(endTime.timezone);
             et.set(0, 0, 0, endTime.day, endTime.month, endTime.year);
 
-            if (beginTime.hasTime()) {
+            if (beginTime.hasMinutes()) {
                 bt.hour = beginTime.minutes / 60;
                 bt.minute = beginTime.minutes % 60;
             }
             // An end without a time counts as 23:59:59 of its day, so a date-only end on the begin
             // day never falls before a timed begin.
-            if (endTime.hasTime()) {
+            if (endTime.hasMinutes()) {
                 et.hour = endTime.minutes / 60;
                 et.minute = endTime.minutes % 60;
             } else {
@@ -2386,14 +2386,14 @@ public class EventEditFragment extends EventEditBaseFragment
                 int etDay = TzDateTime.getJulianDay(em, et.utcOffset);
                 int bEpochDay = btDay;
                 // 24時以上の場合は1日減らす
-                if (beginTime.hasTime() && beginTime.minutes >= 1440) {
+                if (beginTime.hasMinutes() && beginTime.minutes >= 1440) {
                     bEpochDay -= 1;
                 }
 
                 // An all-day end on the same day as a timed begin that still ends up earlier asks
                 // for an end time instead of reporting a bad range. The begin day is taken back
                 // one when its minutes are 1440 or more.
-                if (!endTime.hasTime() && bEpochDay == etDay) {
+                if (!endTime.hasMinutes() && bEpochDay == etDay) {
                     return context.getString(R.string.events__error_require_end_time);
                 } else {
                     return context.getString(R.string.events__error_date_range);

@@ -34,17 +34,17 @@ public abstract class EventTimeEditor extends BaseFragment {
         if (preferredTzNames != null && preferredTzNames.length > 0) {
             // Order matters: the first preferred ID that AuthManager lists is returned.
             for (final String tzName : preferredTzNames) {
-                if (authManager.getNames().contains(tzName)) {
+                if (authManager.getAvailableTimeZoneIds().contains(tzName)) {
                     return tzName;
                 }
             }
         }
         // The calendar's start zone is used only if it is listed too. Otherwise the default name
         // is returned, also when viewCalendar is null.
-        if (viewCalendar != null && authManager.getNames().contains(viewCalendar.beginTimezone)) {
+        if (viewCalendar != null && authManager.getAvailableTimeZoneIds().contains(viewCalendar.beginTimezone)) {
             return viewCalendar.beginTimezone;
         }
-        return authManager.getDefaultName();
+        return authManager.getDefaultTimeZoneId();
     }
 
     /**
@@ -140,7 +140,7 @@ public abstract class EventTimeEditor extends BaseFragment {
             final String timezone = pickAvailableName(viewCalendar, preferredTzName);
             final AuthManager authManager = AuthManager.getInstance();
             final String displayName = authManager.getDisplayName(timezone);
-            final String description = authManager.getDescription(timezone);
+            final String description = authManager.getOffsetText(timezone);
             // With display name D, description S and ID Z the label reads "D  [ S (Z) ]".
             button.setText(displayName + "  [ " + description + " (" + timezone + ") ]");
         }
@@ -148,7 +148,7 @@ public abstract class EventTimeEditor extends BaseFragment {
             // The row is hidden when no non-null time was passed.
             if (!hasTimes) {
                 group.setVisibility(View.GONE);
-            } else if (!hasTimeValue && CompareUtils.equalsOrBothEmpty(preferredTzName, AuthManager.getInstance().getDefaultName())
+            } else if (!hasTimeValue && CompareUtils.equalsOrBothEmpty(preferredTzName, AuthManager.getInstance().getDefaultTimeZoneId())
                     && (viewCalendar == null
                     || CompareUtils.equalsOrBothEmpty(preferredTzName, viewCalendar.beginTimezone))) {
                 // Reached when no time has minutes and the zone equals the default name and, if a

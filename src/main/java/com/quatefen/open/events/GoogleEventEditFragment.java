@@ -232,10 +232,10 @@ public class GoogleEventEditFragment extends EventTimeEditor implements View.OnC
                     // The switch to UTC can move the date. 09:30 in a zone at UTC+9 becomes 00:30
                     // UTC on the same day, while 08:00 there becomes 23:00 UTC on the previous
                     // day; normalize(false) carries that change into the date fields.
-                    ruleFrom.switchTimezone("UTC");
-                    ruleFrom.normalize(false);
+                    ruleFrom.changeZone("UTC");
+                    ruleFrom.computeMillis(false);
                     rule.setUntil(new DateTimeValueImpl(
-                            ruleFrom.year, ruleFrom.month, ruleFrom.monthDay, ruleFrom.hour, ruleFrom.minute, 0
+                            ruleFrom.year, ruleFrom.month, ruleFrom.day, ruleFrom.hour, ruleFrom.minute, 0
                     ));
                     // The rule text is rebuilt with the UTC minute of day, minute + hour * 60. For
                     // example, 00:30 UTC gives 30.
@@ -800,10 +800,10 @@ public class GoogleEventEditFragment extends EventTimeEditor implements View.OnC
                         // This reverses what normalizeRecurrence does on save. The stored end
                         // limit is in UTC, but the form works in the device zone: 00:30 UTC shows
                         // as 09:30 on a device at UTC+9.
-                        ruleFrom.switchTimezone(DateTimeUtils.getDefaultZoneId());
-                        ruleFrom.normalize(false);
+                        ruleFrom.changeZone(DateTimeUtils.getDefaultZoneId());
+                        ruleFrom.computeMillis(false);
                         rule.setUntil(new DateTimeValueImpl(
-                                ruleFrom.year, ruleFrom.month, ruleFrom.monthDay, ruleFrom.hour, ruleFrom.minute, ruleFrom.second
+                                ruleFrom.year, ruleFrom.month, ruleFrom.day, ruleFrom.hour, ruleFrom.minute, ruleFrom.second
                         ));
                         // The recurrence is described again at beginTime, so the label and a later
                         // save start from the device-zone value.
@@ -1323,7 +1323,7 @@ public class GoogleEventEditFragment extends EventTimeEditor implements View.OnC
             }
             case R.id.notify_ten_ago:{
                 //10分前リマインダーの設定変更（上限に達している場合はチェックを戻す）
-                if(this.reminders.size() < ExifConfig.MAX_REMINDERS || this.reminders.contains(ViewReminder.DEFAULT)) {
+                if(this.reminders.size() < ExifConfig.five || this.reminders.contains(ViewReminder.DEFAULT)) {
                     if(this.notifyTenAgoBox.isChecked()) {
                         if(!this.reminders.contains(ViewReminder.DEFAULT)) {
                             ViewReminder r = ViewReminder.DEFAULT.clone();
@@ -1936,7 +1936,7 @@ public class GoogleEventEditFragment extends EventTimeEditor implements View.OnC
                                     Long newBegin = moment.getMillis(true);
                                     moment.setMillis(oldEnd);
                                     if(allDay) {
-                                        moment.monthDay++;
+                                        moment.day++;
                                         moment.hour = 0;
                                         moment.minute = 0;
                                     } else {
@@ -1983,16 +1983,16 @@ public class GoogleEventEditFragment extends EventTimeEditor implements View.OnC
                                 // normalize(true) carries the borrow, so 00:00:00 on the 1st
                                 // becomes 23:59:59 on the last day of the month before.
                                 deadline.second--;
-                                deadline.normalize(true);
+                                deadline.computeMillis(true);
 
                                 // The end limit is written in UTC, the same zone
                                 // normalizeRecurrence uses for the rule of the new row.
-                                deadline.switchTimezone("UTC");
+                                deadline.changeZone("UTC");
 
                                 // TzDateTime months are zero-based, as the month - 1 passed to
                                 // setDateTime elsewhere shows, hence the + 1 here.
                                 rrule.setUntil(new DateTimeValueImpl(
-                                        deadline.year, deadline.month + 1, deadline.monthDay, deadline.hour, deadline.minute, deadline.second
+                                        deadline.year, deadline.month + 1, deadline.day, deadline.hour, deadline.minute, deadline.second
                                 ));
                                 rrule.setCount(0);
                                 anchor.rrule = rrule.toIcal();

@@ -262,7 +262,7 @@ public class MonthlyRecurrenceEditFragment extends AbstractRecurrenceEditFragmen
 
         // This string is also what formatRecurrence and getRecurrence use to describe and save the
         // rule.
-        return RepeatDescriber.format(rule);
+        return RepeatDescriber.describeRule(rule);
     }
 
     @Override
@@ -381,9 +381,9 @@ public class MonthlyRecurrenceEditFragment extends AbstractRecurrenceEditFragmen
         }
 
         // interval adapter
-        List<Integer> intervalValues = new ArrayList<Integer>(ExifConfig.maxInterval);
+        List<Integer> intervalValues = new ArrayList<Integer>(ExifConfig.thirty);
         // Entry i holds the interval i+1, so position 0 means "every month".
-        for(int i=0; i<ExifConfig.maxInterval; i++) {
+        for(int i=0; i<ExifConfig.thirty; i++) {
             intervalValues.add(i+1);
         }
         intervalButton.setAdapter(new MonthlyIntervalAdapter(getContext(), intervalValues));
@@ -505,6 +505,6 @@ public class MonthlyRecurrenceEditFragment extends AbstractRecurrenceEditFragmen
     }
 
     private Integer defaultCount() {
-        return ExifConfig.defaultCount;
+        return ExifConfig.thirdFive;
     }
 }

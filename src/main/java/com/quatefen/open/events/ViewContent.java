@@ -150,13 +150,11 @@ public class ViewContent extends AbstractViewValue {
      * @param content
      */
     public void loadFromRecord(QuatefenContract.EventContent content) {
-        // Record columns are reused: title holds type, description holds value, location holds
-        // localValue and eventId holds contentId. toEventContent writes the same mapping back.
-        this.rowId = content.id;
-        this.contentId = content.eventId;
-        this.type = content.title;
-        this.value = content.description;
-        this.localValue = content.location;
+        this.rowId = content.rowId;
+        this.contentId = content.contentId;
+        this.type = content.type;
+        this.value = content.value;
+        this.localValue = content.localValue;
     }
 
     /**
@@ -178,16 +176,16 @@ public class ViewContent extends AbstractViewValue {
      */
     public QuatefenContract.EventContent toEventContent(Long eventRowId, int contentType) {
         QuatefenContract.EventContent eventContent = new QuatefenContract.EventContent();
-        eventContent.id = this.rowId;
+        eventContent.rowId = this.rowId;
         eventContent.eventRowId = eventRowId;
-        eventContent.eventId = this.contentId;
-        eventContent.contentType = contentType;
-        eventContent.title = this.type;
-        eventContent.description = this.value;
-        eventContent.location = this.localValue;
-        // The summary is stored in exrule. buildSummary throws for a content type that has no case
-        // there.
-        eventContent.exrule = buildSummary();
+        eventContent.contentId = this.contentId;
+        eventContent.sequence = contentType;
+        eventContent.type = this.type;
+        eventContent.value = this.value;
+        eventContent.localValue = this.localValue;
+        // The summary is stored as search_text. buildSummary throws for a content type that has no
+        // case there.
+        eventContent.searchText = buildSummary();
         return eventContent;
     }
 

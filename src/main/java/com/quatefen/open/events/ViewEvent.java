@@ -136,13 +136,13 @@ public class ViewEvent extends AbstractViewValue implements Cloneable {
      * @return ビューイベント
      */
     public static ViewEvent getOrCreate(QuatefenContract.Event event, TypedCursor<QuatefenContract.EventTag> tags, TypedCursor<QuatefenContract.EventContent> contents, TypedCursor<QuatefenContract.EventReminder> reminders) {
-        ViewEvent e = findCached(event.type, event.id);
+        ViewEvent e = findCached(event.type, event.rowId);
         // The cached instance is rebuilt when it is missing, when its syncLastModified is null, or
         // when it differs from the event's syncLastModified.
         if(e == null || e.syncLastModified == null || !e.syncLastModified.equals(event.syncLastModified)) {
             ViewEvent newEvent = new ViewEvent();
             newEvent.copyFromEventWithChildren(event, tags, contents, reminders);
-            cacheEvent(event.type, event.id, newEvent);
+            cacheEvent(event.type, event.rowId, newEvent);
             e = newEvent;
         }
         // The returned object is the same instance the cache holds, so changing its fields also
@@ -203,7 +203,7 @@ public class ViewEvent extends AbstractViewValue implements Cloneable {
 
     /** 予定からイベントを作成する */
     public void copyFromEvent(QuatefenContract.Event event) {
-        this.eventId = event.id;
+        this.eventId = event.rowId;
         this.calendarId = event.calendarId;
         this.syncId = event.syncId;
         this.syncAccount = event.syncAccount;
@@ -211,32 +211,31 @@ public class ViewEvent extends AbstractViewValue implements Cloneable {
         this.ownerName = event.ownerName;
         this.ownerAvatar = event.ownerAvatar;
         this.ownerAuthnId = event.ownerAuthnId;
-        this.creatorAccount = event.creatorAccount;
-        this.creatorName = event.creatorName;
-        this.creatorAvatar = event.creatorAvatar;
-        this.creatorAuthnId = event.creatorAuthnId;
+        this.creatorAccount = event.syncCreatorAccount;
+        this.creatorName = event.syncCreatorName;
+        this.creatorAvatar = event.syncCreatorAvatar;
+        this.creatorAuthnId = event.syncCreatorAuthnId;
 
         this.kind = event.kind;
-        this.beginTz = event.beginTz;
+        this.beginTz = event.beginTimezone;
         this.beginDay = event.beginDay;
-        this.beginMin = event.beginMin;
+        this.beginMin = event.beginMinute;
         this.title = event.title;
         this.important = event.important;
-        this.endTz = event.endTz;
+        this.endTz = event.endTimezone;
         this.endDay = event.endDay;
-        this.endMin = event.endMin;
-        this.eventStatus = event.eventStatus;
-        this.rrule = event.rrule;
-        this.rruleEnd = event.rruleEnd;
-        this.rrulePid = event.rrulePid;
-        this.rrulePBId = event.rrulePBId;
-        this.rrulePBTz = event.rrulePBTz;
-        this.rrulePBDay = event.rrulePBDay;
-        this.rrulePBMin = event.rrulePBMin;
+        this.endMin = event.endMinute;
+        this.rrule = event.recurrence;
+        this.rruleEnd = event.recurrenceEnd;
+        this.rrulePid = event.recurringParentId;
+        this.rrulePBId = event.syncRecurringParentId;
+        this.rrulePBTz = event.recurringParentBeginTimezone;
+        this.rrulePBDay = event.recurringParentBeginDay;
+        this.rrulePBMin = event.recurringParentBeginMinute;
         this.location = event.location;
         this.summary = event.summary;
-        this.counterColor = event.counterColor;
-        this.counterAgo = event.counterAgo;
+        this.counterColor = event.counterColorId;
+        this.counterAgo = event.counterDownSinceAgo;
         this.holiday = event.holiday;
         this.complete = event.complete;
         this.rating = event.rating;
@@ -251,46 +250,46 @@ public class ViewEvent extends AbstractViewValue implements Cloneable {
         // old one.
         if(hasDecoration(event)) {
             this.decoration = new Decoration();
-            this.decoration.colorId = event.colorId;
+            this.decoration.colorId = event.decoColorId;
             // Only null skips parsing. The stored text is hex without '#', and any other string
             // that is not valid hex makes parseColor throw IllegalArgumentException. For example,
             // "ff0000" becomes 0xFFFF0000, with full alpha.
-            this.decoration.colorArgb = event.colorArgb == null ? null : Color.parseColor("#" + event.colorArgb);
-            this.decoration.photoUri = event.photoUri;
+            this.decoration.colorArgb = event.decoColorArgb == null ? null : Color.parseColor("#" + event.decoColorArgb);
+            this.decoration.photoUri = event.decoPhotoUri;
             if(this.hasIcon(event)) {
                 this.decoration.icon = new EventIcon();
-                if(!TextUtils.isEmpty(event.iconId)) {
+                if(!TextUtils.isEmpty(event.decoIconUrl)) {
                     // A key the preset loader does not know is kept as a custom icon with the same
                     // id, so a non-empty icon id is never dropped.
-                    PresetIcon icon = PresetIconLoader.getInstance().findIconByKey(event.iconId);
+                    PresetIcon icon = PresetIconLoader.getInstance().findIconByKey(event.decoIconUrl);
                     if(icon != null) {
                         this.decoration.icon.presetIcon = icon;
                     } else {
-                        this.decoration.icon.customIcon = new CustomIcon(event.iconId);
+                        this.decoration.icon.customIcon = new CustomIcon(event.decoIconUrl);
                     }
                 }
             }
 
             if(this.hasEventMark(event)) {
                 this.decoration.mark = new EventMark();
-                this.decoration.mark.name = event.markName;
-                this.decoration.mark.kind = MarkerShape.valueOfSelf(event.markKind);
+                this.decoration.mark.name = event.decoMarkText;
+                this.decoration.mark.kind = MarkerShape.valueOfSelf(event.decoMarkShape);
                 // colorCode is created only for a non-empty code. markColorEnabled travels with it
                 // and is left out when the code is empty.
-                if(!TextUtils.isEmpty(event.markColorCode)) {
+                if(!TextUtils.isEmpty(event.decoMarkColorId)) {
                     this.decoration.mark.colorCode = new EventMark.ColorCode();
-                    this.decoration.mark.colorCode.code = event.markColorCode;
-                    this.decoration.mark.colorCode.enabled = event.markColorEnabled;
+                    this.decoration.mark.colorCode.code = event.decoMarkColorId;
+                    this.decoration.mark.colorCode.enabled = event.decoMarkColorFill;
                 }
                 // The channel holder exists if any channel is non-empty. Each channel is parsed on
                 // its own, and a null channel stays null.
-                if(!TextUtils.isEmpty(event.markColorRed)
-                        || !TextUtils.isEmpty(event.markColorGreen)
-                        || !TextUtils.isEmpty(event.markColorBlue)) {
+                if(!TextUtils.isEmpty(event.decoMarkColorArgbFrame)
+                        || !TextUtils.isEmpty(event.decoMarkColorArgbBackground)
+                        || !TextUtils.isEmpty(event.decoMarkColorArgbForeground)) {
                     this.decoration.mark.colorArgb = new EventMark.ColorArgb();
-                    this.decoration.mark.colorArgb.red = event.markColorRed == null ? null : Color.parseColor("#" + event.markColorRed);
-                    this.decoration.mark.colorArgb.green = event.markColorGreen == null ? null : Color.parseColor("#" + event.markColorGreen);
-                    this.decoration.mark.colorArgb.blue = event.markColorBlue == null ? null : Color.parseColor("#" + event.markColorBlue);
+                    this.decoration.mark.colorArgb.red = event.decoMarkColorArgbFrame == null ? null : Color.parseColor("#" + event.decoMarkColorArgbFrame);
+                    this.decoration.mark.colorArgb.green = event.decoMarkColorArgbBackground == null ? null : Color.parseColor("#" + event.decoMarkColorArgbBackground);
+                    this.decoration.mark.colorArgb.blue = event.decoMarkColorArgbForeground == null ? null : Color.parseColor("#" + event.decoMarkColorArgbForeground);
                 }
             }
         } else {
@@ -300,7 +299,7 @@ public class ViewEvent extends AbstractViewValue implements Cloneable {
 
     /** 予定からイベントを作成する */
     public void copyFromRecord(EventData event) {
-        this.eventId = event.rowId;
+        this.eventId = event.id;
         this.calendarId = event.calendarId;
         this.syncId = event.syncId;
         this.syncAccount = event.syncAccount;
@@ -314,16 +313,15 @@ public class ViewEvent extends AbstractViewValue implements Cloneable {
         this.creatorAuthnId = event.creatorAuthnId;
 
         this.kind = event.kind;
-        this.beginTz = event.beginTz;
+        this.beginTz = event.startTimeZone;
         this.beginDay = event.beginDay;
-        this.beginMin = event.beginMin;
+        this.beginMin = event.beginMinute;
         this.title = event.title;
         this.important = event.important;
-        this.endTz = event.endTz;
+        this.endTz = event.endTimeZone;
         this.endDay = event.endDay;
-        this.endMin = event.endMin;
-        this.eventStatus = event.eventStatus;
-        this.rrule = event.rrule;
+        this.endMin = event.endMinute;
+        this.rrule = event.recurrenceRule;
         this.rruleEnd = event.rruleEnd;
         this.rrulePid = event.rrulePid;
         this.rrulePBId = event.rrulePBId;
@@ -435,14 +433,14 @@ public class ViewEvent extends AbstractViewValue implements Cloneable {
             this.beginMin = time.hour * 60 + time.minute;
         }
         if(!TextUtils.isEmpty(instance.endTimezone)) {
-            time.switchTimezone(instance.endTimezone);
+            time.changeZone(instance.endTimezone);
         }
         time.setMillis(instance.instanceEnd);
         time.computeMillis(true);
         // Whichever zone the end was read in, the time is switched back to eventTimezone before
         // endDay and endMin are taken. Both are then counted in the same zone as beginDay and
         // beginMin.
-        time.switchTimezone(instance.eventTimezone);
+        time.changeZone(instance.eventTimezone);
         this.endDay = time.getJulianDay();
         // Timed instances get endMin as minutes after midnight. All-day instances leave endMin
         // unassigned and pull endDay back a day instead.
@@ -450,7 +448,7 @@ public class ViewEvent extends AbstractViewValue implements Cloneable {
             this.endMin = time.hour * 60 + time.minute;
         } else {
             // 終日予定は終了日を1日戻す
-            time.monthDay--;
+            time.day--;
             // The all-day end is the start of the following day, so one day is taken off and the
             // millis recomputed before the Julian day is read. A one-day all-day event on day 10
             // ends at 00:00 of day 11 and gets endDay day 10.
@@ -498,24 +496,24 @@ public class ViewEvent extends AbstractViewValue implements Cloneable {
     }
 
     private boolean hasDecoration(QuatefenContract.Event event) {
-        return !TextUtils.isEmpty(event.colorId)
-                || !TextUtils.isEmpty(event.colorArgb)
-                || !TextUtils.isEmpty(event.photoUri)
+        return !TextUtils.isEmpty(event.decoColorId)
+                || !TextUtils.isEmpty(event.decoColorArgb)
+                || !TextUtils.isEmpty(event.decoPhotoUri)
                 || hasIcon(event)
                 || hasEventMark(event);
     }
 
     private boolean hasIcon(QuatefenContract.Event event) {
-        return !TextUtils.isEmpty(event.iconId);
+        return !TextUtils.isEmpty(event.decoIconUrl);
     }
 
     private boolean hasEventMark(QuatefenContract.Event event) {
-        return !TextUtils.isEmpty(event.markName)
-                || !TextUtils.isEmpty(event.markKind)
-                || !TextUtils.isEmpty(event.markColorCode)
-                || !TextUtils.isEmpty(event.markColorRed)
-                || !TextUtils.isEmpty(event.markColorGreen)
-                || !TextUtils.isEmpty(event.markColorBlue);
+        return !TextUtils.isEmpty(event.decoMarkText)
+                || !TextUtils.isEmpty(event.decoMarkShape)
+                || !TextUtils.isEmpty(event.decoMarkColorId)
+                || !TextUtils.isEmpty(event.decoMarkColorArgbFrame)
+                || !TextUtils.isEmpty(event.decoMarkColorArgbBackground)
+                || !TextUtils.isEmpty(event.decoMarkColorArgbForeground);
     }
 
     private boolean hasDecorationRecord(EventData event) {
@@ -647,30 +645,29 @@ public class ViewEvent extends AbstractViewValue implements Cloneable {
     /** このオブジェクトからイベントを生成する */
     public QuatefenContract.Event toEvent() {
         QuatefenContract.Event dest = new QuatefenContract.Event();
-        dest.id = this.eventId;
+        dest.rowId = this.eventId;
         dest.calendarId = this.calendarId;
 
         dest.kind = this.kind;
-        dest.beginTz = this.beginTz;
+        dest.beginTimezone = this.beginTz;
         dest.beginDay = this.beginDay;
-        dest.beginMin = this.beginMin;
+        dest.beginMinute = this.beginMin;
         dest.title = this.title;
         dest.important = this.important;
-        dest.endTz = this.endTz;
+        dest.endTimezone = this.endTz;
         dest.endDay = this.endDay;
-        dest.endMin = this.endMin;
-        dest.eventStatus = this.eventStatus;
-        dest.rrule = this.rrule;
-        dest.rruleEnd = this.rruleEnd;
-        dest.rrulePid = this.rrulePid;
-        dest.rrulePBTz = this.rrulePBTz;
-        dest.rrulePBId = this.rrulePBId;
-        dest.rrulePBDay = this.rrulePBDay;
-        dest.rrulePBMin = this.rrulePBMin;
+        dest.endMinute = this.endMin;
+        dest.recurrence = this.rrule;
+        dest.recurrenceEnd = this.rruleEnd;
+        dest.recurringParentId = this.rrulePid;
+        dest.recurringParentBeginTimezone = this.rrulePBTz;
+        dest.syncRecurringParentId = this.rrulePBId;
+        dest.recurringParentBeginDay = this.rrulePBDay;
+        dest.recurringParentBeginMinute = this.rrulePBMin;
         dest.location = this.location;
         dest.summary = this.summary;
-        dest.counterColor = this.counterColor;
-        dest.counterAgo = this.counterAgo;
+        dest.counterColorId = this.counterColor;
+        dest.counterDownSinceAgo = this.counterAgo;
         dest.holiday = this.holiday;
         dest.complete = this.complete;
         dest.rating = this.rating;
@@ -688,40 +685,40 @@ public class ViewEvent extends AbstractViewValue implements Cloneable {
         EventSource.QUATEFEN_EVENTS.equals(EventSource.valueOfSelf(this.type));
         dest.extension = StringUtils.mergeJsonStrings(arr.toArray(new String[arr.size()]));
         // Mark fields are cleared first so they stay null when there is no decoration or no mark.
-        dest.markName = null;
-        dest.markKind = null;
-        dest.markColorCode = null;
-        dest.markColorEnabled = null;
-        dest.markColorRed = null;
-        dest.markColorGreen = null;
-        dest.markColorBlue = null;
+        dest.decoMarkText = null;
+        dest.decoMarkShape = null;
+        dest.decoMarkColorId = null;
+        dest.decoMarkColorFill = null;
+        dest.decoMarkColorArgbFrame = null;
+        dest.decoMarkColorArgbBackground = null;
+        dest.decoMarkColorArgbForeground = null;
         if(this.decoration != null) {
-            dest.colorId = this.decoration.colorId;
+            dest.decoColorId = this.decoration.colorId;
             // Written back as hex without '#'. For example, 0xFFFF0000 gives "ffff0000", which
             // copyFromEvent parses as "#ffff0000" to the same color.
-            dest.colorArgb = this.decoration.colorArgb == null ? null : Integer.toHexString(this.decoration.colorArgb);
-            dest.photoUri = this.decoration.photoUri;
+            dest.decoColorArgb = this.decoration.colorArgb == null ? null : Integer.toHexString(this.decoration.colorArgb);
+            dest.decoPhotoUri = this.decoration.photoUri;
             if(this.decoration.icon != null) {
                 if(this.decoration.icon.presetIcon != null) {
                     // An icon with neither a preset nor a custom part writes a null iconId.
-                    dest.iconId = this.decoration.icon.presetIcon.name;
+                    dest.decoIconUrl = this.decoration.icon.presetIcon.name;
                 } else if(this.decoration.icon.customIcon != null) {
-                    dest.iconId = this.decoration.icon.customIcon.name;
+                    dest.decoIconUrl = this.decoration.icon.customIcon.name;
                 } else {
-                    dest.iconId = null;
+                    dest.decoIconUrl = null;
                 }
             }
             if(this.decoration.mark != null) {
-                dest.markName = this.decoration.mark.name;
-                dest.markKind = this.decoration.mark.kind == null ? null : this.decoration.mark.kind.value();
+                dest.decoMarkText = this.decoration.mark.name;
+                dest.decoMarkShape = this.decoration.mark.kind == null ? null : this.decoration.mark.kind.value();
                 if(this.decoration.mark.colorCode != null) {
-                    dest.markColorCode = this.decoration.mark.colorCode.code;
-                    dest.markColorEnabled = this.decoration.mark.colorCode.enabled;
+                    dest.decoMarkColorId = this.decoration.mark.colorCode.code;
+                    dest.decoMarkColorFill = this.decoration.mark.colorCode.enabled;
                 }
                 if(this.decoration.mark.colorArgb != null) {
-                    dest.markColorRed = this.decoration.mark.colorArgb.red == null ? null : Integer.toHexString(this.decoration.mark.colorArgb.red);
-                    dest.markColorGreen = this.decoration.mark.colorArgb.green == null ? null : Integer.toHexString(this.decoration.mark.colorArgb.green);
-                    dest.markColorBlue = this.decoration.mark.colorArgb.blue == null ? null : Integer.toHexString(this.decoration.mark.colorArgb.blue);
+                    dest.decoMarkColorArgbFrame = this.decoration.mark.colorArgb.red == null ? null : Integer.toHexString(this.decoration.mark.colorArgb.red);
+                    dest.decoMarkColorArgbBackground = this.decoration.mark.colorArgb.green == null ? null : Integer.toHexString(this.decoration.mark.colorArgb.green);
+                    dest.decoMarkColorArgbForeground = this.decoration.mark.colorArgb.blue == null ? null : Integer.toHexString(this.decoration.mark.colorArgb.blue);
                 }
             }
         }

@@ -24,7 +24,7 @@ public class ViewReminder extends AbstractViewValue implements Cloneable {
     public static final ViewReminder DEFAULT = new ViewReminder();
     static {
         DEFAULT.method = NotificationSource.NOTIFICATION.value();
-        DEFAULT.minutes = ExifConfig.defaultReminderMinutes;
+        DEFAULT.minutes = ExifConfig.ten;
     }
 
     /**
@@ -98,11 +98,9 @@ public class ViewReminder extends AbstractViewValue implements Cloneable {
      * @param reminder
      */
     public void loadFrom(QuatefenContract.EventReminder reminder) {
-        // method is kept in the record's eventId column. toEventReminder writes it back to the
-        // same column.
-        this.rowId = reminder.id;
-        this.method = reminder.eventId;
-        this.minutes = reminder.reminderMinutes;
+        this.rowId = reminder.rowId;
+        this.method = reminder.method;
+        this.minutes = reminder.minutes;
     }
 
     /**
@@ -112,10 +110,10 @@ public class ViewReminder extends AbstractViewValue implements Cloneable {
      */
     public QuatefenContract.EventReminder toEventReminder(Long eventRowId) {
         QuatefenContract.EventReminder eventReminder = new QuatefenContract.EventReminder();
-        eventReminder.id = this.rowId;
+        eventReminder.rowId = this.rowId;
         eventReminder.eventRowId = eventRowId;
-        eventReminder.eventId = this.method;
-        eventReminder.reminderMinutes = this.minutes;
+        eventReminder.method = this.method;
+        eventReminder.minutes = this.minutes;
         return eventReminder;
     }
 

@@ -39,8 +39,8 @@ public class ViewTag extends AbstractViewValue {
      */
     public void loadFrom(QuatefenContract.EventTag tag) {
         // Only rowId and tag are loaded. contentId keeps whatever value it already had.
-        this.rowId = tag.id;
-        this.tag = tag.tagName;
+        this.rowId = tag.rowId;
+        this.tag = tag.tag;
     }
 
     /**
@@ -52,10 +52,10 @@ public class ViewTag extends AbstractViewValue {
         // contentId is not written to the record. tagType comes from the caller, not from this
         // object.
         QuatefenContract.EventTag eventTag = new QuatefenContract.EventTag();
-        eventTag.id = this.rowId;
+        eventTag.rowId = this.rowId;
         eventTag.eventRowId = eventRowId;
-        eventTag.tagType = tagType;
-        eventTag.tagName = this.tag;
+        eventTag.sequence = tagType;
+        eventTag.tag = this.tag;
         return eventTag;
     }
 

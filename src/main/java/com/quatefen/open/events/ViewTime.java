@@ -115,7 +115,7 @@ public class ViewTime extends AbstractViewValue {
     public ViewTime(int year, int month, int day, Integer minutes) {
         // The timezone is whatever AuthManager reports at construction time. It is not updated
         // later.
-        this(year, month, day, minutes, AuthManager.getInstance().getTimezoneId());
+        this(year, month, day, minutes, AuthManager.getInstance().getDefaultTimeZoneId());
     }
 
     /**
@@ -156,7 +156,7 @@ public class ViewTime extends AbstractViewValue {
             // An empty timezone is replaced before conversion and the replacement is stored. On
             // the null timeOfDay path the given value is stored unchanged, even when empty.
             if (TextUtils.isEmpty(timezone)) {
-                timezone = AuthManager.getInstance().getTimezoneId();
+                timezone = AuthManager.getInstance().getDefaultTimeZoneId();
             }
             TzDateTime tzTime = new TzDateTime(timezone);
             tzTime.setTimeOfDay(timeOfDay);

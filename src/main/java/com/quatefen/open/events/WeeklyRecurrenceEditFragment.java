@@ -371,7 +371,7 @@ public class WeeklyRecurrenceEditFragment extends AbstractRecurrenceEditFragment
         beginTime.setNow();
         // The start defaults to today in the device time zone. Saved state or arguments replace it
         // below.
-        viewTime = new ViewTime(Integer.valueOf(TzDateTime.getJulianDay(beginTime.getMillis(false), beginTime.gmtoff)), Integer.valueOf(0), beginTime.timezone);
+        viewTime = new ViewTime(Integer.valueOf(TzDateTime.getJulianDay(beginTime.getMillis(false), beginTime.utcOffset)), Integer.valueOf(0), beginTime.zoneId);
         // Saved instance state takes precedence over the fragment arguments.
         if(savedInstanceState != null) {
             rrule = savedInstanceState.containsKey("arg_rrule") ? savedInstanceState.getString("arg_rrule") : null;
@@ -520,6 +520,6 @@ public class WeeklyRecurrenceEditFragment extends AbstractRecurrenceEditFragment
      * This also serves as the default count and as the week offset for the default end date.
      */
     private Integer getDefaultInterval() {
-        return ExifConfig.thirtyFiveAlias;
+        return ExifConfig.secondThirtyFive;
     }
 }

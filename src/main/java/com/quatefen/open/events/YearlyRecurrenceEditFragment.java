@@ -155,7 +155,7 @@ public class YearlyRecurrenceEditFragment extends AbstractRecurrenceEditFragment
     }
 
     private Integer getDefaultCount() {
-        return ExifConfig.fiveAlias;
+        return ExifConfig.secondFive;
     }
 
     @Override

@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import agreement.ContentViewBinder;
-import util.AppUtils;
+import agreement.AppUtils;
 import agreement.ParallelAsyncTask;
 
 import app.paging2.Refreshable;
@@ -40,7 +40,6 @@ import app.files.TokenStoreContext;
 import app.market.data.ProductSearch;
 import app.analytics.FlurryTracker;
 import app.util.BuildConfigReader;
-import platform.NetworkChecker;
 import types2.ProductType;
 import types2.SettingScope;
 import json.JsonConverter;
@@ -164,7 +163,7 @@ public class CalendarReferenceFragment extends SettingFragment implements View.O
 
 		public ProductListAdapter(Context context) {
 			super(context);
-			reload();
+			refresh2();
 		}
 
 		@Override
@@ -174,7 +173,7 @@ public class CalendarReferenceFragment extends SettingFragment implements View.O
 		}
 
 		@Override
-		public void reload() {
+		public void refresh2() {
 			if (isLoading()) {
 				requestReload();
 				return;
@@ -193,7 +192,7 @@ public class CalendarReferenceFragment extends SettingFragment implements View.O
 						return null;
 					}
 					// When offline, null is returned, which onResult turns into an empty list.
-					if (!NetworkChecker.isNetworkConnected(context2)) {
+					if (!app.util.AppUtils.isNetworkConnected(context2)) {
 						return null;
 					}
 
@@ -202,7 +201,7 @@ public class CalendarReferenceFragment extends SettingFragment implements View.O
 						CooperationCredentialStore credentialStore = new CooperationCredentialStore(context2, HttpTransportFactory.create(), new JsonConverter());
 						TokenStoreContext tokenContext = new TokenStoreContext(context2, credentialStore);
 						api = new SearchClient(tokenContext, QuatefenApplication.getInstance().getAccountName());
-						ProductSearch result = api.searchProducts(SettingScope.CALENDAR, null, null, null, null, 50, null);
+						ProductSearch result = api.getProducts(SettingScope.CALENDAR, null, null, null, null, 50, null);
 						return result;
 					} catch (IOException e) {
 						if (BuildConfigReader.debug) {
@@ -231,7 +230,7 @@ public class CalendarReferenceFragment extends SettingFragment implements View.O
 						adapter2.stopLoading();
 						if (adapter2.isReloadPending()) {
 							adapter2.clearReloadPending();
-							adapter2.reload();
+							adapter2.refresh2();
 						}
 					}
 				}
@@ -250,12 +249,12 @@ public class CalendarReferenceFragment extends SettingFragment implements View.O
 					if (adapter2 != null) {
 						// Existing rows are replaced, not appended to.
 						adapter2.clear();
-						adapter2.addItems(list);
+						adapter2.addAll2(list);
 						adapter2.notifyDataSetChanged();
 						adapter2.stopLoading();
 						if (adapter2.isReloadPending()) {
 							adapter2.clearReloadPending();
-							adapter2.reload();
+							adapter2.refresh2();
 						}
 					}
 				}

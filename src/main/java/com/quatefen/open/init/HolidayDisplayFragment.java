@@ -203,7 +203,7 @@ public class HolidayDisplayFragment extends SettingFragment implements View.OnCl
             boolean weeknumChecked = false;
             boolean moonageChecked = false;
             @Override
-            protected Void doInBackground2(Void... voids) {
+            protected Void doInBackground(Void... voids) {
                 final Activity activity = activityRef.get();
                 if(activity == null) {
                     return null;
@@ -268,8 +268,8 @@ public class HolidayDisplayFragment extends SettingFragment implements View.OnCl
             }
 
             @Override
-            protected void onPostExecute2(Void aVoid) {
-                super.onPostExecute2(aVoid);
+            protected void onPostExecute(Void aVoid) {
+                super.onPostExecute(aVoid);
                 final Activity activity = activityRef.get();
                 if(activity == null) {
                     return;
@@ -599,7 +599,7 @@ public class HolidayDisplayFragment extends SettingFragment implements View.OnCl
         }
 
         @Override
-        public String getLabel(int position, HolidayCalendar object) {
+        public String formatItem(int position, HolidayCalendar object) {
             // Text shown for each spinner entry.
             return object.calendarName;
         }

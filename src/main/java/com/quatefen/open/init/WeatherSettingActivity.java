@@ -15,7 +15,7 @@ import com.quatefen.open.define.CalendarId;
 import com.quatefen.open.sync.QuatefenSyncLauncher;
 import com.quatefen.sdk_db.QuatefenContract;
 
-import annotation.Subscribe;
+import com.google.common.eventbus.Subscribe;
 
 import api.model.Calendar2;
 
@@ -34,7 +34,7 @@ import app.util.BuildConfigReader;
 
 import db.ContentProviderType;
 
-import events.EventHub;
+import app.astro.ConfigProvider;
 
 import weather.WeatherArea;
 
@@ -106,15 +106,15 @@ public class WeatherSettingActivity extends LocationActivity implements SettingF
     @Override
     protected void onResume() {
         super.onResume();
-        // While the screen is in front, events posted through EventHub drive the navigation and
+        // While the screen is in front, events posted to this activity drive the navigation and
         // saving below.
-        registerListener(listener);
+        registerEventListener(listener);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        registerListener(listener);
+        unregisterEventListener(listener);
     }
 
     @Override
@@ -130,7 +130,7 @@ public class WeatherSettingActivity extends LocationActivity implements SettingF
     /**
      * 天気設定画面用のイベントリスナ
      */
-    private EventHub.EventListener listener = new EventHub.EventListener() {
+    private ConfigProvider.EventListener listener = new ConfigProvider.EventListener() {
         // Advances from the weather settings to the area list. addToBackStack lets back return to
         // the previous screen, and the instanceof check ignores the event on any other screen.
         @Subscribe
@@ -272,7 +272,7 @@ public class WeatherSettingActivity extends LocationActivity implements SettingF
                         }
                         Context context = activity.getApplicationContext();
                         try {
-                            CalendarQuery.interruptStrayCalendars(context, ContentProviderType.WEATHER);
+                            CalendarQuery.interruptStrayCalendarsExcept(context, ContentProviderType.WEATHER);
                             // 同期開始
                             QuatefenSyncLauncher.syncAllSoon(context);
                             QuatefenApplication.getInstance().broadcastToAgenda(new Intent("com.quatefen.open.action.FULL_REFRESH"));

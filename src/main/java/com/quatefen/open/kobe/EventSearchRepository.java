@@ -212,7 +212,7 @@ class EventSearchRepository implements EventSearchSource {
                 EventData eventData = cursor.readEntity();
                 if (eventData.isRecurring()) {
                     // 繰り返しイベントを展開
-                    eventData.expand(context, AuthManager.getInstance().getTimeZone()).expand(new EventData.InstanceListener() {
+                    eventData.createRecurrenceExpansion(context, AuthManager.getInstance().getDefaultTimeZoneId()).expand(new EventData.InstanceListener() {
                         @Override
                         public boolean shouldStart(long instanceTime) {
                             return instanceTime <= cutOff;

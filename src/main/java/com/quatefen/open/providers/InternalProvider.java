@@ -81,7 +81,7 @@ public class InternalProvider extends BaseCacheProvider {
 
 	@Override
 	protected boolean isNotifiable(Uri uri) {
-		switch (matchCode(uri)) {
+		switch (matchUri(uri)) {
 			case 1:
 			case 2:
 			case 5:
@@ -115,7 +115,7 @@ public class InternalProvider extends BaseCacheProvider {
 
 	@Override
 	protected void notifyChanged(boolean syncToNetwork) {
-		Uri uri = new Uri.Builder().scheme(ContentResolver.SCHEME_CONTENT).authority(BaseCacheProvider.AUTHORITY).build();
+		Uri uri = new Uri.Builder().scheme(ContentResolver.SCHEME_CONTENT).authority(BaseCacheProvider.authority).build();
 		getContext().getContentResolver().notifyChange(uri, null, syncToNetwork);
 	}
 
@@ -154,7 +154,7 @@ public class InternalProvider extends BaseCacheProvider {
 			if(rowId < 0) {
 				row = null;
 			} else {
-		        row = new Uri.Builder().scheme(ContentResolver.SCHEME_CONTENT).authority(BaseCacheProvider.AUTHORITY)
+		        row = new Uri.Builder().scheme(ContentResolver.SCHEME_CONTENT).authority(BaseCacheProvider.authority)
 		        		.appendPath(String.valueOf(rowId)).build();
 			}
 			break;
@@ -303,27 +303,27 @@ public class InternalProvider extends BaseCacheProvider {
 				} catch (IOException e) {
 					if(BuildConfigReader.debug) {
 						Log.d(tag, String.format("FAILED to parse content value[eventId: %d, contentId: %d] \"%s\" \"%s\"",
-								ec.eventId, ec.rowId, ec.title, ec.description), e);
+								ec.id, ec.rowId, ec.title, ec.description), e);
 					}
 					continue;
 				}
-				InternalContract.QuatefenStorageResource entity = (InternalContract.QuatefenStorageResource) jdao.findFirst(getContext(), "event_id=? AND event_content_id=?", SqlUtils.toStringArgs(ec.eventId, ec.rowId), null);
+				InternalContract.QuatefenStorageResource entity = (InternalContract.QuatefenStorageResource) jdao.findFirst(getContext(), "event_id=? AND event_content_id=?", SqlUtils.toStringArgs(ec.id, ec.rowId), null);
 				if(entity == null) {
 					entity = new InternalContract.QuatefenStorageResource();
-					entity.eventId = ec.eventId;
+					entity.eventId = ec.id;
 					entity.size = ec.rowId;
 					entity.path = uri;
 					entity.mimeType = ec.accessLevel;
 					if(jdao.insertEntity(db, entity) == -1) {
 						if(BuildConfigReader.debug) {
 							Log.d(tag, String.format("FAILED to upsert QuatefenStorageResource: [eventId: %d, contentId: %d]",
-									ec.eventId, ec.rowId));
+									ec.id, ec.rowId));
 						}
 						continue;
 					}
 					if(BuildConfigReader.debug) {
 						Log.d(tag, String.format("SUCCESSFUL to insert QuatefenStorageResource: [eventId: %d, contentId: %d]",
-								ec.eventId, ec.rowId));
+								ec.id, ec.rowId));
 					}
 				}
 			}

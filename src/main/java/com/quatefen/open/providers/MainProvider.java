@@ -74,7 +74,7 @@ public class MainProvider extends QuatefenContentProvider {
 	}
 
 	@Override
-	protected int updateRows(Uri uri, ContentValues values, String selection, String[] selectionArgs, boolean retryInitIfFailed) {
+	protected int updateInternal(Uri uri, ContentValues values, String selection, String[] selectionArgs, boolean isSyncAdapter) {
 		int count = 0;
 		switch(matchUri(uri)) {
 			case 301:
@@ -87,7 +87,7 @@ public class MainProvider extends QuatefenContentProvider {
 				}
 				break;
 			default:
-				count = super.updateRows(uri, values, selection, selectionArgs, retryInitIfFailed);
+				count = super.updateInternal(uri, values, selection, selectionArgs, isSyncAdapter);
 		}
 		return count;
 	}
@@ -128,7 +128,7 @@ public class MainProvider extends QuatefenContentProvider {
 			long eventCalendarId = values.getAsLong("calendar_id");
 			long eventId = values.getAsLong("event_id");
 			String contentId = values.getAsString("content_id");
-			File toFile = ContentStorage.getContentFile(getContext(), eventCalendarId, eventId, contentId);
+			File toFile = ContentStorage.getEventResourceFile(getContext(), eventCalendarId, eventId, contentId);
 			File contentDir = toFile.getParentFile();
 			if(!contentDir.exists()) {
 				if(BuildConfigReader.debug)Log.d("MainProvider", "content dir not found. create: " + toFile.getPath());
@@ -192,10 +192,10 @@ public class MainProvider extends QuatefenContentProvider {
 	}
 
 	@Override
-	protected void addUris(UriMatcher matcher) {
+	protected void addUriPatterns(UriMatcher matcher) {
 		String authority = getAuthority();
 
-		super.addUris(matcher);
+		super.addUriPatterns(matcher);
 		matcher.addURI(authority, "file/quatefen-photo/", 301);
 	}
 }

@@ -27,7 +27,7 @@ public class SyncProvider extends QuatefenContentProvider {
 	}
 
 	@Override
-	protected void initialize() {
+	protected void markInitialized() {
 		if(!initialized2) {
 			synchronized (this) {
 				initialized2 = true;
@@ -47,7 +47,7 @@ public class SyncProvider extends QuatefenContentProvider {
 	protected void checkAccess(Uri uri, int pid) {}
 
 	@Override
-	protected UriMatcher buildUriMatcher() {
+	protected UriMatcher getUriMatcher() {
 		return uriMatcher2;
 	}
 }

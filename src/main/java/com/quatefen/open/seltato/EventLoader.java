@@ -11,7 +11,7 @@ import java.util.List;
 import api.model.Event;
 import app.files.CalendarApiClient;
 import app.files.TokenStoreContext;
-import app.paging.PagingIterator;
+import app.paging.PageIterator;
 import http.HttpTransportFactory;
 import json.JsonConverter;
 
@@ -109,7 +109,7 @@ public class EventLoader {
 		private List<Event> loadEvents() {
 			List<Event> events = new ArrayList<>();
 
-			PagingIterator<Event, Object> iterator;
+			PageIterator<Event> iterator;
 			try {
 				CooperationCredentialStore credentialStore = new CooperationCredentialStore(context,
 						HttpTransportFactory.create(), new JsonConverter());

@@ -13,12 +13,13 @@ import com.quatefen.sdk_ui.widget.JButton;
 import com.quatefen.sdk_ui.widget.JTextView;
 
 import java.lang.ref.WeakReference;
+import java.util.List;
 
 import app.analytics.FlurryTracker;
 import app.base.BaseFragment2;
-import imageloader.ImageLoader;
-import app.loader.listener.EmptyLoadingListener;
-import imagecache.ImageCacheUtils;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 
 /**
  * Shows a single stamp comment taken from StampUtils: image from kind, title from label, text from
@@ -55,10 +56,10 @@ public class SeltatoCommentFragment extends BaseFragment2 implements View.OnClic
 			// A weak reference, so the loader callback does not keep the view alive after the
 			// screen is gone.
 			final WeakReference<ImageView> imageRef = new WeakReference<>(commentImage);
-			ImageLoader.getInstance().displayImage(
+			ImageLoader.getInstance().loadImage(
 					comment.kind,
 					StampUtils.getImageOptions(),
-					new EmptyLoadingListener() {
+					new SimpleImageLoadingListener() {
 						@Override
 						public void onLoadingComplete(String uri, View imageView, Bitmap loadedImage) {
 							ImageView view = imageRef.get();
@@ -79,8 +80,9 @@ public class SeltatoCommentFragment extends BaseFragment2 implements View.OnClic
 							}
 							// On cancel, a bitmap still in the memory cache is shown; otherwise
 							// the image is hidden.
-							if (ImageCacheUtils.findKey(uri, ImageLoader.getInstance().getMemoryCache()) != null) {
-								StampUtils.setBitmapOrientation(getContext(), imageView, ImageLoader.getInstance().getCachedBitmap(uri), imageMaxHeight, true);
+							List<Bitmap> cached = MemoryCacheUtils.findCachedBitmapsForImageUri(uri, ImageLoader.getInstance().getMemoryCache());
+							if (!cached.isEmpty()) {
+								StampUtils.setBitmapOrientation(getContext(), imageView, cached.get(0), imageMaxHeight, true);
 								imageView.setVisibility(View.VISIBLE);
 							} else {
 								imageView.setVisibility(View.GONE);
@@ -155,7 +157,7 @@ public class SeltatoCommentFragment extends BaseFragment2 implements View.OnClic
 		editButton.setVisibility(View.GONE);
 		deleteButton.setVisibility(View.GONE);
 
-		FlurryTracker.getInstance().sendEventWithPairs("seltato_comment_screen", new String[][] {
+		FlurryTracker.getInstance().sendEventWithKeyValues("seltato_comment_screen", new String[][] {
 				{ "title", seltatoItem.spot.title }
 		});
 

@@ -32,9 +32,9 @@ import app.content.ContentType;
 import app.content.QuatefenPhotoItem;
 import app.content.TextItem;
 import agreement.ContentStorage;
-import imageloader.ImageLoader;
-import cache.ImageCache;
-import app.loader.listener.EmptyLoadingListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import app.util.StringUtils;
 
 /**
@@ -316,7 +316,7 @@ public class SeltatoListAdapter extends ArrayAdapter<SeltatoListAdapter.ListItem
      * コメントの一覧を設定する.
      * @param result コメント結果.
      */
-    public synchronized void setComments(SeltatoCommentSyncer.SyncResult result, int total) {
+    public synchronized void setComments(SeltatoCommentSyncer.SyncResult2 result, int total) {
         // result must not be null. commentCount becomes the size of this first page, and
         // appendComments adds to it later. Only the first comment placeholder is replaced. Without
         // a placeholder the rows stay as they are, but commentCount is still updated.
@@ -370,7 +370,7 @@ public class SeltatoListAdapter extends ArrayAdapter<SeltatoListAdapter.ListItem
      * コメントの一覧に追加をする。
      * @param result コメント結果.
      */
-    public synchronized void appendComments(SeltatoCommentSyncer.SyncResult result, int total) {
+    public synchronized void appendComments(SeltatoCommentSyncer.SyncResult2 result, int total) {
         // Adds the next page of comments where replaceMoreButton left a placeholder, so that call
         // must come first. commentCount accumulates across pages: with total 25 and pages of 10,
         // 10 and 5 it runs 10, 20, 25, and the button is added after the first two pages only. An
@@ -1022,7 +1022,7 @@ public class SeltatoListAdapter extends ArrayAdapter<SeltatoListAdapter.ListItem
                     if (ContentType.QUATEFEN_PHOTO.equals(ContentType.valueOfSelf(contentItem.type))) {
                         // Each content value is turned back into JSON and parsed as the item type
                         // its content type names.
-                        QuatefenPhotoItem content = ContentStorage.loadPhotoItem(StringUtils.toJsonString(contentItem.value));
+                        QuatefenPhotoItem content = ContentStorage.loadQuatefenPhotoItem(StringUtils.toJsonString(contentItem.value));
                         if (StringUtils.allNull(content) == false) {
                             if (!StringUtils.isEmpty(content.uri)) {
                                 imageUrl = content.uri;
@@ -1276,7 +1276,7 @@ public class SeltatoListAdapter extends ArrayAdapter<SeltatoListAdapter.ListItem
                         }
 
                         if (uri != null) {
-                            ImageLoader.getInstance().loadImage(uri, StampUtils.getImageOptions(), new EmptyLoadingListener() {
+                            ImageLoader.getInstance().loadImage(uri, StampUtils.getImageOptions(), new SimpleImageLoadingListener() {
                                 @Override
                                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                                     image = loadedImage;
@@ -1293,8 +1293,9 @@ public class SeltatoListAdapter extends ArrayAdapter<SeltatoListAdapter.ListItem
                                 @Override
                                 public void onLoadingCancelled(String imageUri, View view) {
                                     // キャンセル時はメモリキャッシュを検索
-                                    if (ImageCache.lookup(imageUri, ImageLoader.getInstance().getMemoryCache()) != null) {
-                                        image = ImageLoader.getInstance().getFromMemoryCache(imageUri);
+                                    List<Bitmap> cached = MemoryCacheUtils.findCachedBitmapsForImageUri(imageUri, ImageLoader.getInstance().getMemoryCache());
+                                    if (!cached.isEmpty()) {
+                                        image = cached.get(0);
                                         imageState = 2;
                                         adapter.notifyDataSetChanged();
                                     } else {
@@ -1407,7 +1408,7 @@ public class SeltatoListAdapter extends ArrayAdapter<SeltatoListAdapter.ListItem
                     if (targetUrl!= null) {
                         if (this.imageState == 0) {
                             imageState = 1;
-                            ImageLoader.getInstance().loadImage(targetUrl, StampUtils.getImageOptions(), new EmptyLoadingListener() {
+                            ImageLoader.getInstance().loadImage(targetUrl, StampUtils.getImageOptions(), new SimpleImageLoadingListener() {
                                 @Override
                                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                                     image = loadedImage;
@@ -1422,8 +1423,9 @@ public class SeltatoListAdapter extends ArrayAdapter<SeltatoListAdapter.ListItem
                                 @Override
                                 public void onLoadingCancelled(String imageUri, View view) {
                                     // キャンセル時はメモリキャッシュを検索
-                                    if (ImageCache.lookup(imageUri, ImageLoader.getInstance().getMemoryCache()) != null) {
-                                        image = ImageLoader.getInstance().getFromMemoryCache(imageUri);
+                                    List<Bitmap> cached = MemoryCacheUtils.findCachedBitmapsForImageUri(imageUri, ImageLoader.getInstance().getMemoryCache());
+                                    if (!cached.isEmpty()) {
+                                        image = cached.get(0);
                                         imageState = 2;
                                         adapter.notifyDataSetChanged();
                                     } else {

@@ -84,7 +84,7 @@ public class SeltatoMainFragment extends SeltatoPageBase implements ChangeListen
 		colorTheme.containerColor = theme.back_color;
 		colorTheme.headerTextColor = theme.header_text_color;
 		colorTheme.headerBackground = theme.header_back_color;
-		colorTheme.typeface = controller.getFontSet() != null ? controller.getFontSet().getTypeface(context) : null;
+		colorTheme.typeface = controller.getFontSet() != null ? controller.getFontSet().getTextTypeface(context) : null;
 		// The listener branches on item.type; the type argument matters only for the stamp header
 		// (12288), which acts only when it is 0.
 		listAdapter = new SeltatoListAdapter(context, listView, new ArrayList<SeltatoListAdapter.ListItem>(100), colorTheme, true, new SeltatoListAdapter.ItemActionListener() {
@@ -167,7 +167,7 @@ public class SeltatoMainFragment extends SeltatoPageBase implements ChangeListen
 		items.add(new SeltatoListAdapter.ListItem(8195, null, null, null, null, -1, false));
 		items.add(new SeltatoListAdapter.ListItem(12288, getContainerView().getContext().getString(R.string.seltato_main_stamp), null, null, null, -1, false));
 		items.add(new SeltatoListAdapter.ListItem(12291, null, null, null, null, -1, false));
-		listAdapter.setItems(items);
+		listAdapter.addItems(items);
 
 		// キャッシュ更新
 		SeltatoRssRepository.getInstance().requestFeed(mainContainer.getContext(), new SeltatoRssRepository.RssCallback() {
@@ -295,12 +295,12 @@ public class SeltatoMainFragment extends SeltatoPageBase implements ChangeListen
 	}
 
 	@Override
-	public void onDataChanged(Object... objects) {
+	public void refresh(Object... objects) {
 
 	}
 
 	@Override
-	public void onToggle(Object... objects) {
+	public void fill(Object... objects) {
 		setShowDetailOnCalendar(!isShowDetailOnCalendar());
 	}
 
@@ -331,7 +331,7 @@ public class SeltatoMainFragment extends SeltatoPageBase implements ChangeListen
 			public void onSuccess(Context context, final EventLoader.FetchResult result) {
 				Log.e("SeltatoMainRefill", "SeltatoEventReaderSingleton success.");
 				StampUtils.setCache(result);
-				mainHandler.post(new Runnable() {
+				MAIN_HANDLER.post(new Runnable() {
 					@Override
 					public void run() {
 						listAdapter.setSpots(result);
@@ -343,7 +343,7 @@ public class SeltatoMainFragment extends SeltatoPageBase implements ChangeListen
 			@Override
 			public void onError(Context context, final int errcode, final String errmsg) {
 				Log.e("SeltatoMainRefill", "SeltatoEventReaderSingleton failed. errcode:" + errcode + " msg:" + errmsg);
-				mainHandler.post(new Runnable() {
+				MAIN_HANDLER.post(new Runnable() {
 					@Override
 					public void run() {
 						listAdapter.clearSpots();

@@ -126,7 +126,7 @@ public abstract class SeltatoPageBase extends CalendarPanel {
      * @return ビュー種別
      */
     @Override
-    public ViewType getViewType() {
+    public ViewType getStateProvider() {
         return ViewType.SELTATO_MAIN;
     }
 
@@ -137,7 +137,7 @@ public abstract class SeltatoPageBase extends CalendarPanel {
      * @return 現在の日付範囲
      */
     @Override
-    public DateRange getDateRange(Context context) {
+    public DateRange createRenderer(Context context) {
         return null;
     }
 

@@ -132,7 +132,7 @@ public class SeltatoSpotDetailActivity extends FragmentActivity implements JAler
             finish();
         } else {
             this.views = new DetailViews(this);
-            FlurryTracker.getInstance().sendEventWithPairs("seltato_detail_screen",
+            FlurryTracker.getInstance().sendEventWithKeyValues("seltato_detail_screen",
                 new String[][]{{"title", detailItem.spot.title }});
         }
     }
@@ -670,7 +670,7 @@ public class SeltatoSpotDetailActivity extends FragmentActivity implements JAler
                             StampFetcher.getInstance().fetchStamp(getApplicationContext(),
                                 detailItem.spot, new StampFetcher.StampListener() {
                                     @Override
-                                    public void onError(int code, String errorMessage) {
+                                    public void onFailed(int code, String errorMessage) {
                                         // エラー
                                         JAlertDialogFragment.Builder fragmentBuilder = new JAlertDialogFragment.Builder()
                                             .setTitle(R.string.error)
@@ -682,7 +682,7 @@ public class SeltatoSpotDetailActivity extends FragmentActivity implements JAler
                                     }
 
                                     @Override
-                                    public void onSuccess(boolean added) {
+                                    public void onSucceeded(boolean added) {
                                         if (handler == null) {
                                             return;
                                         }

@@ -55,7 +55,7 @@ public class SeltatoStumpActivity extends FragmentActivity {
             colorTheme.headerTextColor = colors.header_text_color;
             colorTheme.headerBackground = colors.header_back_color;
             // The typeface is null when the theme has no font set.
-            colorTheme.typeface = themeController.getFontSet() != null ? themeController.getFontSet().getTypeface(context) : null;
+            colorTheme.typeface = themeController.getFontSet() != null ? themeController.getFontSet().getTextTypeface(context) : null;
 
             // 詳細画像最大高さ
             detailImageMaxHeight = getResources().getDimensionPixelSize(R.dimen.seltato_detail_image_maxheight);

@@ -40,7 +40,7 @@ import app.calendar.query.CalendarQuery;
 import app.calendar.query.CalendarSetHelper;
 import app.calendar.view2.EventItem;
 import app.dao.provider.DaoManager;
-import app.imageloader.task.ImageOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import app.prefs.GeneralPreferences;
 import app.util.BuildConfigReader;
 import app.util.TzDateTime;
@@ -64,7 +64,7 @@ public class StampUtils {
     public static final String[] spotIds = {"5897e941e4b012ceb8bfeb86", "58b8fbe3e4b02b74b63fabe1", "58b8fcade4b01bbf9f638fda", "58d1e593e4b0dc52d06830d1", "58d1e735e4b00d0f7e4c2156", "58d1e7c6e4b0e130ce57eab5", "58b8fd51e4b02b74b63facdd", "58b8fddbe4b00d87c3010e06", "58b8fe31e4b02b74b63fad78", "58b914c7e4b02b74b63fbd3c"};
     private static boolean loaded = false;
 
-    public static StampLoader.LoadResult stampResult = null;
+    public static SeltatoListAdapter.ListItem stampResult = null;
     public static EventLoader.FetchResult cachedStamps = null;
     public static StampInfo stampInfo = null;
     private static Event stampRequest = null;
@@ -73,7 +73,7 @@ public class StampUtils {
     private static LocationFinder locationFinder = null;
     private static boolean flag = false;
 
-    private static ImageOptions imageOptions = null;
+    private static DisplayImageOptions imageOptions = null;
 
     /**
      * Logs a long message in chunks of 100 characters.
@@ -237,7 +237,7 @@ public class StampUtils {
         stampRequest = request;
     }
 
-    public static void setStampResult(StampLoader.LoadResult result){
+    public static void setStampResult(SeltatoListAdapter.ListItem result){
         stampResult = result;
     }
 
@@ -249,11 +249,11 @@ public class StampUtils {
         loaded = isLoaded;
     }
 
-    public static ImageOptions getImageOptions(){
+    public static DisplayImageOptions getImageOptions(){
         if(imageOptions == null){
             // Built once and reused. RGB_565 stores 2 bytes per pixel instead of 4 and has no
             // alpha channel.
-            imageOptions = new ImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).build();
+            imageOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).build();
         }
         return imageOptions;
     }
@@ -274,7 +274,7 @@ public class StampUtils {
         return stampRequest;
     }
 
-    public static StampLoader.LoadResult getStampResult(){
+    public static SeltatoListAdapter.ListItem getStampResult(){
         return stampResult;
     }
 
@@ -401,7 +401,7 @@ public class StampUtils {
     }
 
     public static boolean isTargetCalendar(EventItem item) {
-        String targetSubsetId = item.event.subsetId;
+        String targetSubsetId = item.event.calendarSyncId;
         // A null subsetId is never a target.
         if(targetSubsetId != null && targetSubsetId.equals("58b66696e4b050c3f7426332")){
             return true;

@@ -73,7 +73,8 @@ public class ImageService extends Service {
                 Bitmap.Config configObj = (config >= 0 && config < Bitmap.Config.values().length) ? Bitmap.Config.values()[config] : null;
                 // Only IOException is caught. Other exceptions reach the caller.
                 bmp = ImageUtils.reduceImageFromUri(context, uri, maxWidth, maxHeight, configObj != null ? configObj : Bitmap.Config.ARGB_8888, true);
-            } catch (IOException e) {
+            } catch (Exception e) {
+                if (!(e instanceof IOException)) throw e;
                 if (BuildConfigReader.debug) {
                     Log.e(TAG, String.format("Failed to reduction image. (uri=%s, maxWidth=%d, maxHeight=%d)", uri, maxWidth, maxHeight), e);
                 }

@@ -81,7 +81,7 @@ public class StorageService extends Service {
         // Deletes the remote file named by the last path segment of fileId; an empty Result means
         // the delete succeeded.
         @Override
-        public Result lookupFile(String accountId, String fileId) {
+        public Result deleteFile(String accountId, String fileId) {
             FileClient client = null;
             try {
                 CooperationCredentialStore cooperationCredentialStore = new CooperationCredentialStore(getApplicationContext(), HttpTransportFactory.create(), new JsonConverter());
@@ -201,7 +201,10 @@ public class StorageService extends Service {
                             if (client != null) try {client.shutdown();} catch (IOException ioe) {}
                         }
                     }
-                } catch (IOException e) {
+                } catch (Exception e) {
+                    // getFile throws IOException unchecked (SneakyThrows); anything else goes on to
+                    // the outer catch.
+                    if (!(e instanceof IOException)) throw e;
                     if (BuildConfigReader.debug) Log.e(TAG, String.format(
                             "Failed to get metadata. (calendarId=%d, eventId=%d, contentId=%s)",
                             calendarId, rowId, rangeKey), e);
@@ -338,9 +341,9 @@ public class StorageService extends Service {
                         rowId, rangeKey, "info:quatefen#storage/metadata"),
                 null);
 
-        // The cached metadata is kept as JSON in the eventSyncId column; null means nothing was
+        // The cached metadata is kept as JSON in the value column; null means nothing was
         // stored.
-        return ext != null ? StringUtils.fromJson(ext.eventSyncId, FileClient.FileMetadata.class) : null;
+        return ext != null ? StringUtils.fromJson(ext.propertyValue, FileClient.FileMetadata.class) : null;
     }
 
     /**
@@ -360,9 +363,9 @@ public class StorageService extends Service {
 
         QuatefenContract.EventContentExtendedProperty ext = new QuatefenContract.EventContentExtendedProperty();
         ext.eventId = rowId;
-        ext.propertyName = rangeKey;
-        ext.propertyValue = "info:quatefen#storage/metadata";
-        ext.eventSyncId = StringUtils.toJsonString(metadata);
+        ext.contentId = rangeKey;
+        ext.propertyName = "info:quatefen#storage/metadata";
+        ext.propertyValue = StringUtils.toJsonString(metadata);
         db.insertEntityContext(context, ext);
     }
 

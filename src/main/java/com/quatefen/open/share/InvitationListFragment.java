@@ -45,7 +45,7 @@ import db.SharingStatus;
 /**
  * 招待一覧画面を表示します。
  */
-public class InvitationListFragment extends BaseFragment2 implements View.OnClickListener, AdapterView.OnItemClickListener, JAlertDialogFragment.ClickListener, JAlertDialogFragment.CancelListener, JAlertDialogFragment.DismissListener, InvitationFragment.InvitationResponseListener {
+public class InvitationListFragment extends BaseFragment2 implements View.OnClickListener, AdapterView.OnItemClickListener, JAlertDialogFragment.ClickListener, JAlertDialogFragment.CancelListener, JAlertDialogFragment.DismissListener, InvitationDialogFragment.InvitationResponseListener {
 
     private static final String TAG = InvitationListFragment.class.getSimpleName();
 
@@ -126,7 +126,7 @@ public class InvitationListFragment extends BaseFragment2 implements View.OnClic
         ViewInvitation invitation = new ViewInvitation();
         invitation.copyFrom((CalendarInvitation) obj);
 
-        InvitationFragment dialog = InvitationFragment.newInstance(this, invitation);
+        InvitationDialogFragment dialog = InvitationDialogFragment.newInstance(this, invitation);
         DialogHelper.showDialog(this.getActivity(), dialog);
     }
 
@@ -346,7 +346,7 @@ public class InvitationListFragment extends BaseFragment2 implements View.OnClic
                 }
             }
 
-            ContentViewBinder.bind(view);
+            ContentViewBinder.scaleView(view);
         }
 
         @Override

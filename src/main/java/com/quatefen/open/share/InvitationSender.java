@@ -5,11 +5,25 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.text.TextUtils;
+import android.util.Log;
 
 import androidx.fragment.app.Fragment;
 
 import com.quatefen.agenda.R;
+import com.quatefen.open.CooperationCredentialStore;
+import com.quatefen.open.QuatefenApplication;
+import com.quatefen.open.sync.QuatefenSyncLauncher;
+import com.quatefen.sdk_db.QuatefenContract;
+
+import api.model.CalendarInvitation;
+import app.calendar.query.CalendarQuery;
+import app.files.CalendarApiClient;
+import app.files.TokenStoreContext;
+import app.util.BuildConfigReader;
+import http.HttpTransportFactory;
+import json.JsonConverter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -90,5 +104,103 @@ public class InvitationSender {
             lines.add(context.getString(R.string.invitations__message_code, invitationId));
         }
         return TextUtils.join("\n", lines);
+    }
+
+    /**
+     * A calendar reached through an invitation token: its local type and number once it is
+     * synced (number stays null until then), and whether its invitation was accepted.
+     */
+    public static class SharedCalendar {
+        public final String token;
+        public String type;
+        public Long number;
+        private boolean accepted;
+
+        public SharedCalendar(String token) {
+            this.token = token;
+        }
+
+        public boolean isAccepted() {
+            return accepted;
+        }
+    }
+
+    /**
+     * Told on the main thread how resolveInvitations ended. onConfirmed gets the calendars after
+     * their invitations were accepted; returning false leaves the sync of the new calendars to
+     * resolveInvitations. onSkipped is told when nothing could be accepted (no account, or the
+     * server could not be reached).
+     */
+    public interface InvitationCallback {
+        boolean onConfirmed(String[] tokens, SharedCalendar[] sharedCalendars);
+
+        void onSkipped(String[] tokens, SharedCalendar[] sharedCalendars);
+    }
+
+    /**
+     * Accepts the invitations of the given tokens under the app's account, in the background, and
+     * downloads each accepted calendar so that its local number is known.
+     */
+    public static void resolveInvitations(Context context, final String[] tokens, final InvitationCallback callback) {
+        final Context appContext = context.getApplicationContext();
+        new AsyncTask<Void, Void, SharedCalendar[]>() {
+            private boolean anyAccepted = false;
+
+            @Override
+            protected SharedCalendar[] doInBackground(Void... voids) {
+                final SharedCalendar[] calendars = new SharedCalendar[tokens.length];
+                for (int i = 0; i < tokens.length; i++) {
+                    calendars[i] = new SharedCalendar(tokens[i]);
+                }
+                final String accountName = QuatefenApplication.getInstance().getAccountName();
+                if (TextUtils.isEmpty(accountName)) {
+                    return calendars;
+                }
+                CalendarApiClient client = null;
+                try {
+                    final TokenStoreContext store = new TokenStoreContext(appContext,
+                            new CooperationCredentialStore(appContext, HttpTransportFactory.create(), new JsonConverter()));
+                    client = new CalendarApiClient(store, accountName);
+                    for (SharedCalendar calendar : calendars) {
+                        try {
+                            final CalendarInvitation invitation = client.getInvitation(calendar.token);
+                            if (invitation == null || invitation.calendar == null) {
+                                continue;
+                            }
+                            client.respondToInvitation(calendar.token, CalendarApiClient.InvitationAction.ACCEPT);
+                            calendar.accepted = true;
+                            anyAccepted = true;
+                            calendar.type = invitation.calendar.type;
+                            QuatefenSyncLauncher.downloadCalendar(appContext, invitation.calendar.id, BuildConfigReader.cloudServiceDefaultReadTimeout);
+                            final QuatefenContract.Calendar local = CalendarQuery.getCalendarBySyncId(appContext, invitation.calendar.id);
+                            if (local != null) {
+                                calendar.number = local.rowId;
+                            }
+                        } catch (Exception e) {
+                            if (BuildConfigReader.debug) {
+                                Log.d("InvitationSender", "Failed to accept invitation", e);
+                            }
+                        }
+                    }
+                } finally {
+                    if (client != null) {
+                        try {
+                            client.clearSession();
+                        } catch (Exception ignored) {
+                        }
+                    }
+                }
+                return calendars;
+            }
+
+            @Override
+            protected void onPostExecute(SharedCalendar[] calendars) {
+                if (!anyAccepted) {
+                    callback.onSkipped(tokens, calendars);
+                } else if (!callback.onConfirmed(tokens, calendars)) {
+                    QuatefenSyncLauncher.syncAllSoon(appContext);
+                }
+            }
+        }.execute();
     }
 }

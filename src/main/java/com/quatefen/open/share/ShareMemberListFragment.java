@@ -71,7 +71,7 @@ import app.files.ErrorMessage;
 import app.files.TokenStoreContext;
 import agreement.AppUtils;
 import agreement.DialogAsyncTask;
-import agreement.LayoutBinder;
+import agreement.ContentViewBinder;
 import app.util.BuildConfigReader;
 import app.util.CompareUtils;
 import app.account.AccountStore;
@@ -194,7 +194,7 @@ public class ShareMemberListFragment extends BaseFragment2 implements View.OnCli
                     }
 
                     apiClient = new CalendarApiClient(tokenStore, accountName);
-                    String calendarId = calendar.remoteId;
+                    String calendarId = calendar.syncId;
 
                     // The remote id is only known after the calendar has been synced, so a sync
                     // runs first and the row is read again. The local id is the key for both
@@ -203,9 +203,9 @@ public class ShareMemberListFragment extends BaseFragment2 implements View.OnCli
                         // [WEB連携]
                         // カレンダーAPIキーの設定がない場合は
                         // 同期して取得済み情報を取得する。.
-                        QuatefenSyncLauncher.syncCalendar(tokenStore, calendar.id, BuildConfigReader.SYNC_OPTION);
+                        QuatefenSyncLauncher.syncCalendar(tokenStore, calendar.calendarId, BuildConfigReader.SYNC_OPTION);
 
-                        QuatefenContract.Calendar quatefenCal = CalendarQuery.getCalendarById(tokenStore, calendar.id);
+                        QuatefenContract.Calendar quatefenCal = CalendarQuery.getCalendarById(tokenStore, calendar.calendarId);
                         if (quatefenCal != null) {
                             // [WEB連携]
                             // カレンダーAPIキーを設定する
@@ -570,7 +570,7 @@ public class ShareMemberListFragment extends BaseFragment2 implements View.OnCli
                 }
             });
 
-            LayoutBinder.bind(convertView);
+            ContentViewBinder.scaleView(convertView);
             return convertView;
         }
 
@@ -672,7 +672,7 @@ public class ShareMemberListFragment extends BaseFragment2 implements View.OnCli
                 }
                 // A calendar without a remote id counts as success. The sender below is still
                 // opened, with invitationId and userName left null.
-                if (calendar == null || TextUtils.isEmpty(calendar.remoteId)) {
+                if (calendar == null || TextUtils.isEmpty(calendar.syncId)) {
                     // 未同期の場合もエラーにはしない
                     return true;
                 }
@@ -697,7 +697,7 @@ public class ShareMemberListFragment extends BaseFragment2 implements View.OnCli
                     invitation.message = null;
                     // The invitation always grants READER, whatever roles the list holds.
                     invitation.permission = AccessRole.READER.value();
-                    invitationId = apiClient.createInvitation(calendar.remoteId, invitation);
+                    invitationId = apiClient.createInvitation(calendar.syncId, invitation);
                     Person me = apiClient.getUserByAccount(accountName);
                     userName = me == null ? null : me.name;
                     return true;
@@ -766,15 +766,15 @@ public class ShareMemberListFragment extends BaseFragment2 implements View.OnCli
                     }
 
                     apiClient = new CalendarApiClient(tokenStore, accountName);
-                    String calendarId = calendar.remoteId;
+                    String calendarId = calendar.syncId;
 
                     if (TextUtils.isEmpty(calendarId)) {
                         // [WEB連携]
                         // カレンダーAPIキーの設定がない場合は
                         // 同期して取得済み情報を取得する。.
-                        QuatefenSyncLauncher.syncCalendar(tokenStore, calendar.id, BuildConfigReader.SYNC_OPTION);
+                        QuatefenSyncLauncher.syncCalendar(tokenStore, calendar.calendarId, BuildConfigReader.SYNC_OPTION);
 
-                        QuatefenContract.Calendar quatefenCal = CalendarQuery.getCalendarById(tokenStore, calendar.id);
+                        QuatefenContract.Calendar quatefenCal = CalendarQuery.getCalendarById(tokenStore, calendar.calendarId);
                         if (quatefenCal != null) {
                             // [WEB連携]
                             // カレンダーAPIキーを設定する

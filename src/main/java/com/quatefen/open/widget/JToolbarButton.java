@@ -378,11 +378,11 @@ public class JToolbarButton extends JButton {
     }
 
     private FileEntry resolveIcon(CalendarSource source, String itemKey) {
-        return source == null ? null : source.getIcon(itemKey);
+        return source == null ? null : source.findResource(itemKey);
     }
 
     private String resolveLabel(CalendarSource source, String itemKey) {
-        return source == null ? null : source.getLabel(Locale.getDefault(), itemKey);
+        return source == null ? null : source.translate(Locale.getDefault(), itemKey);
     }
 
     /**

@@ -61,37 +61,37 @@ public class EventContentDao extends TableDao<QuatefenContract.EventContent> {
 			// NULL. The ternary ones, including the four Boolean flags, are reset to null instead.
 			e.rowId = (c.isNull(0)) ? null : c.getLong(0);
 			if (!c.isNull(1)) {
-				e.id = c.getLong(1);
+				e.eventRowId = c.getLong(1);
 			}
 			if (!c.isNull(2)) {
 				// content_id is read as text into a String field, and mergeValues also reads it
 				// with getAsString.
-				e.eventId = c.getString(2);
+				e.contentId = c.getString(2);
 			}
 			if (!c.isNull(3)) {
-				e.contentType = c.getInt(3);
+				e.sequence = c.getInt(3);
 			}
 			if (!c.isNull(4)) {
-				e.title = c.getString(4);
+				e.type = c.getString(4);
 			}
 			if (!c.isNull(5)) {
-				e.description = c.getString(5);
+				e.value = c.getString(5);
 			}
-			e.location = (c.isNull(6)) ? null : c.getString(6);
-			e.allDay = (c.isNull(7)) ? null : SqlUtils.intToBoolean(c.getInt(7));
-			e.hasAlarm = (c.isNull(8)) ? null : SqlUtils.intToBoolean(c.getInt(8));
-			e.rrule = (c.isNull(9)) ? null : c.getString(9);
-			e.rdate = (c.isNull(10)) ? null : c.getString(10);
-			e.isOrganizer = (c.isNull(11)) ? null : SqlUtils.intToBoolean(c.getInt(11));
-			e.exrule = (c.isNull(12)) ? null : c.getString(12);
-			e.hasAttendees = (c.isNull(13)) ? null : SqlUtils.intToBoolean(c.getInt(13));
-			e.timeZone = (c.isNull(14)) ? null : c.getString(14);
-			e.accessLevel = (c.isNull(15)) ? null : c.getString(15);
+			e.localValue = (c.isNull(6)) ? null : c.getString(6);
+			e.realUpload = (c.isNull(7)) ? null : SqlUtils.intToBoolean(c.getInt(7));
+			e.jphotoThumb = (c.isNull(8)) ? null : SqlUtils.intToBoolean(c.getInt(8));
+			e.verifier = (c.isNull(9)) ? null : c.getString(9);
+			e.localVerifier = (c.isNull(10)) ? null : c.getString(10);
+			e.localDirty = (c.isNull(11)) ? null : SqlUtils.intToBoolean(c.getInt(11));
+			e.searchText = (c.isNull(12)) ? null : c.getString(12);
+			e.externalResourceSave = (c.isNull(13)) ? null : SqlUtils.intToBoolean(c.getInt(13));
+			e.batchId = (c.isNull(14)) ? null : c.getString(14);
+			e.syncAccount = (c.isNull(15)) ? null : c.getString(15);
 			if (!c.isNull(16)) {
-				e.status = c.getInt(16);
+				e.syncFailure = c.getInt(16);
 			}
-			e.organizer = (c.isNull(17)) ? null : c.getString(17);
-			e.syncData = (c.isNull(18)) ? null : c.getString(18);
+			e.syncLastStatus = (c.isNull(17)) ? null : c.getString(17);
+			e.syncEventId = (c.isNull(18)) ? null : c.getString(18);
 		}
 
 		@Override
@@ -133,45 +133,45 @@ public class EventContentDao extends TableDao<QuatefenContract.EventContent> {
 		// NULL there. A null rowId is never written, so the key column is left alone.
 		if(e.rowId != null)
 			v.put("_id", e.rowId);
-		if (!partial || (e.id != null))
-			v.put("event_id", e.id);
-		if (!partial || (e.eventId != null))
-			v.put("content_id", e.eventId);
-		if (!partial || (e.contentType != null))
-			v.put("sequence", e.contentType);
-		if (!partial || (e.title != null))
-			v.put("type", e.title);
-		if (!partial || (e.description != null))
-			v.put("value", e.description);
-		if (!partial || (e.location != null))
-			v.put("local_value", e.location);
+		if (!partial || (e.eventRowId != null))
+			v.put("event_id", e.eventRowId);
+		if (!partial || (e.contentId != null))
+			v.put("content_id", e.contentId);
+		if (!partial || (e.sequence != null))
+			v.put("sequence", e.sequence);
+		if (!partial || (e.type != null))
+			v.put("type", e.type);
+		if (!partial || (e.value != null))
+			v.put("value", e.value);
+		if (!partial || (e.localValue != null))
+			v.put("local_value", e.localValue);
 		// A null Boolean is never stored as NULL in full mode. The expression gives 0, so null and
 		// false both become 0, and true becomes 1. The same holds for jphoto_thumb, local_dirty
 		// and external_resource_save.
-		if (!partial || (e.allDay != null))
-			v.put("real_upload", (e.allDay != null && e.allDay) ? 1 : 0);
-		if (!partial || (e.hasAlarm != null))
-			v.put("jphoto_thumb", (e.hasAlarm != null && e.hasAlarm) ? 1 : 0);
-		if (!partial || (e.rrule != null))
-			v.put("verifier", e.rrule);
-		if (!partial || (e.rdate != null))
-			v.put("local_verifier", e.rdate);
-		if (!partial || (e.isOrganizer != null))
-			v.put("local_dirty", (e.isOrganizer != null && e.isOrganizer) ? 1 : 0);
-		if (!partial || (e.exrule != null))
-			v.put("search_text", e.exrule);
-		if (!partial || (e.hasAttendees != null))
-			v.put("external_resource_save", (e.hasAttendees != null && e.hasAttendees) ? 1 : 0);
-		if (!partial || (e.timeZone != null))
-			v.put("batch_id", e.timeZone);
-		if (!partial || (e.accessLevel != null))
-			v.put("_sync_account", e.accessLevel);
-		if (!partial || (e.status != null))
-			v.put("_sync_failure", e.status);
-		if (!partial || (e.organizer != null))
-			v.put("_sync_last_status", e.organizer);
-		if (!partial || (e.syncData != null))
-			v.put("_sync_event_id", e.syncData);
+		if (!partial || (e.realUpload != null))
+			v.put("real_upload", (e.realUpload != null && e.realUpload) ? 1 : 0);
+		if (!partial || (e.jphotoThumb != null))
+			v.put("jphoto_thumb", (e.jphotoThumb != null && e.jphotoThumb) ? 1 : 0);
+		if (!partial || (e.verifier != null))
+			v.put("verifier", e.verifier);
+		if (!partial || (e.localVerifier != null))
+			v.put("local_verifier", e.localVerifier);
+		if (!partial || (e.localDirty != null))
+			v.put("local_dirty", (e.localDirty != null && e.localDirty) ? 1 : 0);
+		if (!partial || (e.searchText != null))
+			v.put("search_text", e.searchText);
+		if (!partial || (e.externalResourceSave != null))
+			v.put("external_resource_save", (e.externalResourceSave != null && e.externalResourceSave) ? 1 : 0);
+		if (!partial || (e.batchId != null))
+			v.put("batch_id", e.batchId);
+		if (!partial || (e.syncAccount != null))
+			v.put("_sync_account", e.syncAccount);
+		if (!partial || (e.syncFailure != null))
+			v.put("_sync_failure", e.syncFailure);
+		if (!partial || (e.syncLastStatus != null))
+			v.put("_sync_last_status", e.syncLastStatus);
+		if (!partial || (e.syncEventId != null))
+			v.put("_sync_event_id", e.syncEventId);
 		return v;
 	}
 
@@ -182,96 +182,96 @@ public class EventContentDao extends TableDao<QuatefenContract.EventContent> {
 		// filterKeys, or filterKeys is null. An empty set writes nothing, not even _id.
 		if(e.rowId != null && (filterKeys == null || filterKeys.contains("_id")))
 		v.put("_id", e.rowId);
-		if (!partial || e.id != null) {
+		if (!partial || e.eventRowId != null) {
 			if (filterKeys == null || filterKeys.contains("event_id")) {
-				v.put("event_id", e.id);
+				v.put("event_id", e.eventRowId);
 			}
 		}
-		if (!partial || e.eventId != null) {
+		if (!partial || e.contentId != null) {
 			if (filterKeys == null || filterKeys.contains("content_id")) {
-				v.put("content_id", e.eventId);
+				v.put("content_id", e.contentId);
 			}
 		}
-		if (!partial || e.contentType != null) {
+		if (!partial || e.sequence != null) {
 			if (filterKeys == null || filterKeys.contains("sequence")) {
-				v.put("sequence", e.contentType);
+				v.put("sequence", e.sequence);
 			}
 		}
-		if (!partial || e.title != null) {
+		if (!partial || e.type != null) {
 			if (filterKeys == null || filterKeys.contains("type")) {
-				v.put("type", e.title);
+				v.put("type", e.type);
 			}
 		}
-		if (!partial || e.description != null) {
+		if (!partial || e.value != null) {
 			if (filterKeys == null || filterKeys.contains("value")) {
-				v.put("value", e.description);
+				v.put("value", e.value);
 			}
 		}
-		if (!partial || e.location != null) {
+		if (!partial || e.localValue != null) {
 			if (filterKeys == null || filterKeys.contains("local_value")) {
-				v.put("local_value", e.location);
+				v.put("local_value", e.localValue);
 			}
 		}
-		if (!partial || e.allDay != null) {
+		if (!partial || e.realUpload != null) {
 			if (filterKeys == null || filterKeys.contains("real_upload")) {
 				// The filtered path uses the same 1/0 conversion as fillValues, so both produce
 				// identical values for the same entity.
-				v.put("real_upload", (e.allDay != null && e.allDay) ? 1 : 0);
+				v.put("real_upload", (e.realUpload != null && e.realUpload) ? 1 : 0);
 			}
 		}
-		if (!partial || e.hasAlarm != null) {
+		if (!partial || e.jphotoThumb != null) {
 			if (filterKeys == null || filterKeys.contains("jphoto_thumb")) {
-				v.put("jphoto_thumb", (e.hasAlarm != null && e.hasAlarm) ? 1 : 0);
+				v.put("jphoto_thumb", (e.jphotoThumb != null && e.jphotoThumb) ? 1 : 0);
 			}
 		}
-		if (!partial || e.rrule != null) {
+		if (!partial || e.verifier != null) {
 			if (filterKeys == null || filterKeys.contains("verifier")) {
-				v.put("verifier", e.rrule);
+				v.put("verifier", e.verifier);
 			}
 		}
-		if (!partial || e.rdate != null) {
+		if (!partial || e.localVerifier != null) {
 			if (filterKeys == null || filterKeys.contains("local_verifier")) {
-				v.put("local_verifier", e.rdate);
+				v.put("local_verifier", e.localVerifier);
 			}
 		}
-		if (!partial || e.isOrganizer != null) {
+		if (!partial || e.localDirty != null) {
 			if (filterKeys == null || filterKeys.contains("local_dirty")) {
-				v.put("local_dirty", (e.isOrganizer != null && e.isOrganizer) ? 1 : 0);
+				v.put("local_dirty", (e.localDirty != null && e.localDirty) ? 1 : 0);
 			}
 		}
-		if (!partial || e.exrule != null) {
+		if (!partial || e.searchText != null) {
 			if (filterKeys == null || filterKeys.contains("search_text")) {
-				v.put("search_text", e.exrule);
+				v.put("search_text", e.searchText);
 			}
 		}
-		if (!partial || e.hasAttendees != null) {
+		if (!partial || e.externalResourceSave != null) {
 			if (filterKeys == null || filterKeys.contains("external_resource_save")) {
-				v.put("external_resource_save", (e.hasAttendees != null && e.hasAttendees) ? 1 : 0);
+				v.put("external_resource_save", (e.externalResourceSave != null && e.externalResourceSave) ? 1 : 0);
 			}
 		}
-		if (!partial || e.timeZone != null) {
+		if (!partial || e.batchId != null) {
 			if (filterKeys == null || filterKeys.contains("batch_id")) {
-				v.put("batch_id", e.timeZone);
+				v.put("batch_id", e.batchId);
 			}
 		}
-		if (!partial || e.accessLevel != null) {
+		if (!partial || e.syncAccount != null) {
 			if (filterKeys == null || filterKeys.contains("_sync_account")) {
-				v.put("_sync_account", e.accessLevel);
+				v.put("_sync_account", e.syncAccount);
 			}
 		}
-		if (!partial || e.status != null) {
+		if (!partial || e.syncFailure != null) {
 			if (filterKeys == null || filterKeys.contains("_sync_failure")) {
-				v.put("_sync_failure", e.status);
+				v.put("_sync_failure", e.syncFailure);
 			}
 		}
-		if (!partial || e.organizer != null) {
+		if (!partial || e.syncLastStatus != null) {
 			if (filterKeys == null || filterKeys.contains("_sync_last_status")) {
-				v.put("_sync_last_status", e.organizer);
+				v.put("_sync_last_status", e.syncLastStatus);
 			}
 		}
-		if (!partial || e.syncData != null) {
+		if (!partial || e.syncEventId != null) {
 			if (filterKeys == null || filterKeys.contains("_sync_event_id")) {
-				v.put("_sync_event_id", e.syncData);
+				v.put("_sync_event_id", e.syncEventId);
 			}
 		}
 		return v;
@@ -284,63 +284,63 @@ public class EventContentDao extends TableDao<QuatefenContract.EventContent> {
 		if(v.containsKey("_id"))
 			e.rowId = v.getAsLong("_id");
 		if (v.containsKey("event_id")) {
-			e.id = v.getAsLong("event_id");
+			e.eventRowId = v.getAsLong("event_id");
 		}
 		if (v.containsKey("content_id")) {
-			e.eventId = v.getAsString("content_id");
+			e.contentId = v.getAsString("content_id");
 		}
 		if (v.containsKey("sequence")) {
-			e.contentType = v.getAsInteger("sequence");
+			e.sequence = v.getAsInteger("sequence");
 		}
 		if (v.containsKey("type")) {
-			e.title = v.getAsString("type");
+			e.type = v.getAsString("type");
 		}
 		if (v.containsKey("value")) {
-			e.description = v.getAsString("value");
+			e.value = v.getAsString("value");
 		}
 		if (v.containsKey("local_value")) {
-			e.location = v.getAsString("local_value");
+			e.localValue = v.getAsString("local_value");
 		}
 		if (v.containsKey("real_upload")) {
 			// The four flag columns behave differently from the rest. A present key holding null
 			// gives false, not null, and any non-zero integer gives true. For example, 2 becomes
 			// true and 0 becomes false.
-			e.allDay = v.getAsInteger("real_upload") != null && v.getAsInteger("real_upload") != 0;
+			e.realUpload = v.getAsInteger("real_upload") != null && v.getAsInteger("real_upload") != 0;
 		}
 		if (v.containsKey("jphoto_thumb")) {
-			e.hasAlarm = v.getAsInteger("jphoto_thumb") != null && v.getAsInteger("jphoto_thumb") != 0;
+			e.jphotoThumb = v.getAsInteger("jphoto_thumb") != null && v.getAsInteger("jphoto_thumb") != 0;
 		}
 		if (v.containsKey("verifier")) {
-			e.rrule = v.getAsString("verifier");
+			e.verifier = v.getAsString("verifier");
 		}
 		if (v.containsKey("local_verifier")) {
-			e.rdate = v.getAsString("local_verifier");
+			e.localVerifier = v.getAsString("local_verifier");
 		}
 		if (v.containsKey("local_dirty")) {
-			e.isOrganizer = v.getAsInteger("local_dirty") != null && v.getAsInteger("local_dirty") != 0;
+			e.localDirty = v.getAsInteger("local_dirty") != null && v.getAsInteger("local_dirty") != 0;
 		}
 		if (v.containsKey("search_text")) {
-			e.exrule = v.getAsString("search_text");
+			e.searchText = v.getAsString("search_text");
 		}
 		if (v.containsKey("external_resource_save")) {
-			e.hasAttendees = v.getAsInteger("external_resource_save") != null && v.getAsInteger("external_resource_save") != 0;
+			e.externalResourceSave = v.getAsInteger("external_resource_save") != null && v.getAsInteger("external_resource_save") != 0;
 		}
 		if (v.containsKey("batch_id")) {
-			e.timeZone = v.getAsString("batch_id");
+			e.batchId = v.getAsString("batch_id");
 		}
 		if (v.containsKey("_sync_account")) {
-			e.accessLevel = v.getAsString("_sync_account");
+			e.syncAccount = v.getAsString("_sync_account");
 		}
 		if (v.containsKey("_sync_failure")) {
 			// _sync_failure is an integer column here. getAsInteger turns a stored null into a
 			// null status.
-			e.status = v.getAsInteger("_sync_failure");
+			e.syncFailure = v.getAsInteger("_sync_failure");
 		}
 		if (v.containsKey("_sync_last_status")) {
-			e.organizer = v.getAsString("_sync_last_status");
+			e.syncLastStatus = v.getAsString("_sync_last_status");
 		}
 		if (v.containsKey("_sync_event_id")) {
-			e.syncData = v.getAsString("_sync_event_id");
+			e.syncEventId = v.getAsString("_sync_event_id");
 		}
 		return e;
 	}

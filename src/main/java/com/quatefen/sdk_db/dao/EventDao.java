@@ -167,45 +167,42 @@ public class EventDao extends TableDao<QuatefenContract.Event> {
         // column and field used here is the same one used by fillValues, fillValuesFiltered and
         // readRow, so changing one pairing means changing all four.
         if (values.containsKey("_id")) e.rowId = values.getAsLong("_id");
-        if (values.containsKey("calendar_id")) e.id = values.getAsLong("calendar_id");
-        // The owner_account column is held in e.title. Likewise, owner_name goes to description,
-        // owner_avatar to location and owner_authn_id to startText. The title column itself is
-        // held in e.exrule.
-        if (values.containsKey("owner_account")) e.title = values.getAsString("owner_account");
-        if (values.containsKey("owner_name")) e.description = values.getAsString("owner_name");
-        if (values.containsKey("owner_avatar")) e.location = values.getAsString("owner_avatar");
-        if (values.containsKey("owner_authn_id")) e.startText = values.getAsString("owner_authn_id");
-        if (values.containsKey("kind")) e.eventType = values.getAsString("kind");
-        if (values.containsKey("begin_timezone")) e.category = values.getAsString("begin_timezone");
-        // begin_offset is read as an Integer into e.priority. A value that cannot be read as an
+        if (values.containsKey("calendar_id")) e.calendarId = values.getAsLong("calendar_id");
+        if (values.containsKey("owner_account")) e.ownerAccount = values.getAsString("owner_account");
+        if (values.containsKey("owner_name")) e.ownerName = values.getAsString("owner_name");
+        if (values.containsKey("owner_avatar")) e.ownerAvatar = values.getAsString("owner_avatar");
+        if (values.containsKey("owner_authn_id")) e.ownerAuthnId = values.getAsString("owner_authn_id");
+        if (values.containsKey("kind")) e.kind = values.getAsString("kind");
+        if (values.containsKey("begin_timezone")) e.beginTimezone = values.getAsString("begin_timezone");
+        // begin_offset is read as an Integer into e.beginOffset. A value that cannot be read as an
         // integer gives null.
-        if (values.containsKey("begin_offset")) e.priority = values.getAsInteger("begin_offset");
-        if (values.containsKey("begin")) e.startTime = values.getAsLong("begin");
-        if (values.containsKey("begin_day")) e.startDay = values.getAsInteger("begin_day");
-        // begin_minute is held in e.endDay, end_day in e.endMinute, and end_minute in
-        // e.beginMinute. The same crossing is repeated when writing and when reading rows.
-        if (values.containsKey("begin_minute")) e.endDay = values.getAsInteger("begin_minute");
-        if (values.containsKey("end_timezone")) e.rrule = values.getAsString("end_timezone");
-        if (values.containsKey("end_offset")) e.duration = values.getAsInteger("end_offset");
-        if (values.containsKey("end")) e.endTime = values.getAsLong("end");
-        if (values.containsKey("end_day")) e.endMinute = values.getAsInteger("end_day");
-        if (values.containsKey("end_minute")) e.beginMinute = values.getAsInteger("end_minute");
-        if (values.containsKey("calendar_scale")) e.calendarType = values.getAsString("calendar_scale");
-        // The recurrence column is held in e.timeZone, and end_timezone in e.rrule.
-        if (values.containsKey("recurrence")) e.timeZone = values.getAsString("recurrence");
+        if (values.containsKey("begin_offset")) e.beginOffset = values.getAsInteger("begin_offset");
+        if (values.containsKey("begin")) e.begin = values.getAsLong("begin");
+        if (values.containsKey("begin_day")) e.beginDay = values.getAsInteger("begin_day");
+        // begin_minute is held in e.beginMinute, end_day in e.endDay, and end_minute in
+        // e.endMinute. The same crossing is repeated when writing and when reading rows.
+        if (values.containsKey("begin_minute")) e.beginMinute = values.getAsInteger("begin_minute");
+        if (values.containsKey("end_timezone")) e.endTimezone = values.getAsString("end_timezone");
+        if (values.containsKey("end_offset")) e.endOffset = values.getAsInteger("end_offset");
+        if (values.containsKey("end")) e.end = values.getAsLong("end");
+        if (values.containsKey("end_day")) e.endDay = values.getAsInteger("end_day");
+        if (values.containsKey("end_minute")) e.endMinute = values.getAsInteger("end_minute");
+        if (values.containsKey("calendar_scale")) e.calendarScale = values.getAsString("calendar_scale");
+        // The recurrence column is held in e.recurrence, and end_timezone in e.endTimezone.
+        if (values.containsKey("recurrence")) e.recurrence = values.getAsString("recurrence");
         if (values.containsKey("recurrence_end")) e.recurrenceEnd = values.getAsLong("recurrence_end");
-        // recurring_parent_id is held in e.created as a Long. The other recurring_parent_* columns
+        // recurring_parent_id is held in e.recurringParentId as a Long. The other recurring_parent_* columns
         // go to url, colorIndex, syncTime, status and visibility.
-        if (values.containsKey("recurring_parent_id")) e.created = values.getAsLong("recurring_parent_id");
-        if (values.containsKey("_sync_recurring_parent_id")) e.organizer = values.getAsString("_sync_recurring_parent_id");
-        if (values.containsKey("recurring_parent_begin_timezone")) e.url = values.getAsString("recurring_parent_begin_timezone");
-        if (values.containsKey("recurring_parent_begin_offset")) e.colorIndex = values.getAsInteger("recurring_parent_begin_offset");
-        if (values.containsKey("recurring_parent_begin")) e.syncTime = values.getAsLong("recurring_parent_begin");
-        if (values.containsKey("recurring_parent_begin_day")) e.status = values.getAsInteger("recurring_parent_begin_day");
-        if (values.containsKey("recurring_parent_begin_minute")) e.visibility = values.getAsInteger("recurring_parent_begin_minute");
-        if (values.containsKey("title")) e.exrule = values.getAsString("title");
+        if (values.containsKey("recurring_parent_id")) e.recurringParentId = values.getAsLong("recurring_parent_id");
+        if (values.containsKey("_sync_recurring_parent_id")) e.syncRecurringParentId = values.getAsString("_sync_recurring_parent_id");
+        if (values.containsKey("recurring_parent_begin_timezone")) e.recurringParentBeginTimezone = values.getAsString("recurring_parent_begin_timezone");
+        if (values.containsKey("recurring_parent_begin_offset")) e.recurringParentBeginOffset = values.getAsInteger("recurring_parent_begin_offset");
+        if (values.containsKey("recurring_parent_begin")) e.recurringParentBegin = values.getAsLong("recurring_parent_begin");
+        if (values.containsKey("recurring_parent_begin_day")) e.recurringParentBeginDay = values.getAsInteger("recurring_parent_begin_day");
+        if (values.containsKey("recurring_parent_begin_minute")) e.recurringParentBeginMinute = values.getAsInteger("recurring_parent_begin_minute");
+        if (values.containsKey("title")) e.title = values.getAsString("title");
         if (values.containsKey("alt_title")) e.altTitle = values.getAsString("alt_title");
-        if (values.containsKey("location")) e.locationText = values.getAsString("location");
+        if (values.containsKey("location")) e.location = values.getAsString("location");
         if (values.containsKey("summary")) e.summary = values.getAsString("summary");
         // A has_contents key that is present but null becomes false, not null. The same holds for
         // holiday, important, complete, has_reminders and _sync_dirty. Any value other than 0
@@ -287,38 +284,36 @@ public class EventDao extends TableDao<QuatefenContract.Event> {
         // With checkNull false every column below is written, including nulls, so an update built
         // this way sets unset fields to NULL. With checkNull true, null fields are skipped and
         // their stored values stay as they are.
-        if (!checkNull || e.id != null) values.put("calendar_id", e.id);
-        if (!checkNull || e.title != null) values.put("owner_account", e.title);
-        if (!checkNull || e.description != null) values.put("owner_name", e.description);
-        if (!checkNull || e.location != null) values.put("owner_avatar", e.location);
-        if (!checkNull || e.startText != null) values.put("owner_authn_id", e.startText);
-        if (!checkNull || e.eventType != null) values.put("kind", e.eventType);
-        if (!checkNull || e.category != null) values.put("begin_timezone", e.category);
-        if (!checkNull || e.priority != null) values.put("begin_offset", e.priority);
-        if (!checkNull || e.startTime != null) values.put("begin", e.startTime);
-        if (!checkNull || e.startDay != null) values.put("begin_day", e.startDay);
-        if (!checkNull || e.endDay != null) values.put("begin_minute", e.endDay);
-        if (!checkNull || e.rrule != null) values.put("end_timezone", e.rrule);
-        if (!checkNull || e.duration != null) values.put("end_offset", e.duration);
-        if (!checkNull || e.endTime != null) values.put("end", e.endTime);
-        if (!checkNull || e.endMinute != null) values.put("end_day", e.endMinute);
-        if (!checkNull || e.beginMinute != null) values.put("end_minute", e.beginMinute);
-        if (!checkNull || e.calendarType != null) values.put("calendar_scale", e.calendarType);
-        if (!checkNull || e.timeZone != null) values.put("recurrence", e.timeZone);
+        if (!checkNull || e.calendarId != null) values.put("calendar_id", e.calendarId);
+        if (!checkNull || e.ownerAccount != null) values.put("owner_account", e.ownerAccount);
+        if (!checkNull || e.ownerName != null) values.put("owner_name", e.ownerName);
+        if (!checkNull || e.ownerAvatar != null) values.put("owner_avatar", e.ownerAvatar);
+        if (!checkNull || e.ownerAuthnId != null) values.put("owner_authn_id", e.ownerAuthnId);
+        if (!checkNull || e.kind != null) values.put("kind", e.kind);
+        if (!checkNull || e.beginTimezone != null) values.put("begin_timezone", e.beginTimezone);
+        if (!checkNull || e.beginOffset != null) values.put("begin_offset", e.beginOffset);
+        if (!checkNull || e.begin != null) values.put("begin", e.begin);
+        if (!checkNull || e.beginDay != null) values.put("begin_day", e.beginDay);
+        if (!checkNull || e.beginMinute != null) values.put("begin_minute", e.beginMinute);
+        if (!checkNull || e.endTimezone != null) values.put("end_timezone", e.endTimezone);
+        if (!checkNull || e.endOffset != null) values.put("end_offset", e.endOffset);
+        if (!checkNull || e.end != null) values.put("end", e.end);
+        if (!checkNull || e.endDay != null) values.put("end_day", e.endDay);
+        if (!checkNull || e.endMinute != null) values.put("end_minute", e.endMinute);
+        if (!checkNull || e.calendarScale != null) values.put("calendar_scale", e.calendarScale);
+        if (!checkNull || e.recurrence != null) values.put("recurrence", e.recurrence);
         if (!checkNull || e.recurrenceEnd != null) values.put("recurrence_end", e.recurrenceEnd);
-        // recurring_parent_id is written from e.created, matching the pairing used in mergeValues.
-        if (!checkNull || e.created != null) values.put("recurring_parent_id", e.created);
-        if (!checkNull || e.organizer != null) values.put("_sync_recurring_parent_id", e.organizer);
-        if (!checkNull || e.url != null) values.put("recurring_parent_begin_timezone", e.url);
-        if (!checkNull || e.colorIndex != null) values.put("recurring_parent_begin_offset", e.colorIndex);
-        if (!checkNull || e.syncTime != null) values.put("recurring_parent_begin", e.syncTime);
-        if (!checkNull || e.status != null) values.put("recurring_parent_begin_day", e.status);
-        if (!checkNull || e.visibility != null) values.put("recurring_parent_begin_minute", e.visibility);
-        // The title column is written from e.exrule, and location from e.locationText rather than
-        // e.location.
-        if (!checkNull || e.exrule != null) values.put("title", e.exrule);
+        // recurring_parent_id is written from e.recurringParentId, matching the pairing used in mergeValues.
+        if (!checkNull || e.recurringParentId != null) values.put("recurring_parent_id", e.recurringParentId);
+        if (!checkNull || e.syncRecurringParentId != null) values.put("_sync_recurring_parent_id", e.syncRecurringParentId);
+        if (!checkNull || e.recurringParentBeginTimezone != null) values.put("recurring_parent_begin_timezone", e.recurringParentBeginTimezone);
+        if (!checkNull || e.recurringParentBeginOffset != null) values.put("recurring_parent_begin_offset", e.recurringParentBeginOffset);
+        if (!checkNull || e.recurringParentBegin != null) values.put("recurring_parent_begin", e.recurringParentBegin);
+        if (!checkNull || e.recurringParentBeginDay != null) values.put("recurring_parent_begin_day", e.recurringParentBeginDay);
+        if (!checkNull || e.recurringParentBeginMinute != null) values.put("recurring_parent_begin_minute", e.recurringParentBeginMinute);
+        if (!checkNull || e.title != null) values.put("title", e.title);
         if (!checkNull || e.altTitle != null) values.put("alt_title", e.altTitle);
-        if (!checkNull || e.locationText != null) values.put("location", e.locationText);
+        if (!checkNull || e.location != null) values.put("location", e.location);
         if (!checkNull || e.summary != null) values.put("summary", e.summary);
         // When checkNull is false, a null hasContents is written as 0, not NULL. holiday,
         // important, complete, hasReminders and syncDirty behave the same way, so a round trip
@@ -386,41 +381,41 @@ public class EventDao extends TableDao<QuatefenContract.Event> {
     @Override
     public ContentValues fillValuesFiltered(QuatefenContract.Event e, ContentValues values, boolean checkNull, Set<String> filter) {
         // A null filter means no column is excluded. An empty set means nothing is written.
-        // Entries are column names, not field names, so writing e.title requires "owner_account"
+        // Entries are column names, not field names, so writing e.ownerAccount requires "owner_account"
         // in the filter.
         if (e.rowId != null && (filter == null || filter.contains("_id"))) values.put("_id", e.rowId);
         // Both conditions must hold. For example, checkNull true with a null rowId24 writes
         // nothing, even when "calendar_id" is in the filter.
-        if ((!checkNull || e.id != null) && (filter == null || filter.contains("calendar_id"))) values.put("calendar_id", e.id);
-        if ((!checkNull || e.title != null) && (filter == null || filter.contains("owner_account"))) values.put("owner_account", e.title);
-        if ((!checkNull || e.description != null) && (filter == null || filter.contains("owner_name"))) values.put("owner_name", e.description);
-        if ((!checkNull || e.location != null) && (filter == null || filter.contains("owner_avatar"))) values.put("owner_avatar", e.location);
-        if ((!checkNull || e.startText != null) && (filter == null || filter.contains("owner_authn_id"))) values.put("owner_authn_id", e.startText);
-        if ((!checkNull || e.eventType != null) && (filter == null || filter.contains("kind"))) values.put("kind", e.eventType);
-        if ((!checkNull || e.category != null) && (filter == null || filter.contains("begin_timezone"))) values.put("begin_timezone", e.category);
-        if ((!checkNull || e.priority != null) && (filter == null || filter.contains("begin_offset"))) values.put("begin_offset", e.priority);
-        if ((!checkNull || e.startTime != null) && (filter == null || filter.contains("begin"))) values.put("begin", e.startTime);
-        if ((!checkNull || e.startDay != null) && (filter == null || filter.contains("begin_day"))) values.put("begin_day", e.startDay);
-        if ((!checkNull || e.endDay != null) && (filter == null || filter.contains("begin_minute"))) values.put("begin_minute", e.endDay);
-        if ((!checkNull || e.rrule != null) && (filter == null || filter.contains("end_timezone"))) values.put("end_timezone", e.rrule);
-        if ((!checkNull || e.duration != null) && (filter == null || filter.contains("end_offset"))) values.put("end_offset", e.duration);
-        if ((!checkNull || e.endTime != null) && (filter == null || filter.contains("end"))) values.put("end", e.endTime);
-        if ((!checkNull || e.endMinute != null) && (filter == null || filter.contains("end_day"))) values.put("end_day", e.endMinute);
-        if ((!checkNull || e.beginMinute != null) && (filter == null || filter.contains("end_minute"))) values.put("end_minute", e.beginMinute);
-        if ((!checkNull || e.calendarType != null) && (filter == null || filter.contains("calendar_scale"))) values.put("calendar_scale", e.calendarType);
-        if ((!checkNull || e.timeZone != null) && (filter == null || filter.contains("recurrence"))) values.put("recurrence", e.timeZone);
+        if ((!checkNull || e.calendarId != null) && (filter == null || filter.contains("calendar_id"))) values.put("calendar_id", e.calendarId);
+        if ((!checkNull || e.ownerAccount != null) && (filter == null || filter.contains("owner_account"))) values.put("owner_account", e.ownerAccount);
+        if ((!checkNull || e.ownerName != null) && (filter == null || filter.contains("owner_name"))) values.put("owner_name", e.ownerName);
+        if ((!checkNull || e.ownerAvatar != null) && (filter == null || filter.contains("owner_avatar"))) values.put("owner_avatar", e.ownerAvatar);
+        if ((!checkNull || e.ownerAuthnId != null) && (filter == null || filter.contains("owner_authn_id"))) values.put("owner_authn_id", e.ownerAuthnId);
+        if ((!checkNull || e.kind != null) && (filter == null || filter.contains("kind"))) values.put("kind", e.kind);
+        if ((!checkNull || e.beginTimezone != null) && (filter == null || filter.contains("begin_timezone"))) values.put("begin_timezone", e.beginTimezone);
+        if ((!checkNull || e.beginOffset != null) && (filter == null || filter.contains("begin_offset"))) values.put("begin_offset", e.beginOffset);
+        if ((!checkNull || e.begin != null) && (filter == null || filter.contains("begin"))) values.put("begin", e.begin);
+        if ((!checkNull || e.beginDay != null) && (filter == null || filter.contains("begin_day"))) values.put("begin_day", e.beginDay);
+        if ((!checkNull || e.beginMinute != null) && (filter == null || filter.contains("begin_minute"))) values.put("begin_minute", e.beginMinute);
+        if ((!checkNull || e.endTimezone != null) && (filter == null || filter.contains("end_timezone"))) values.put("end_timezone", e.endTimezone);
+        if ((!checkNull || e.endOffset != null) && (filter == null || filter.contains("end_offset"))) values.put("end_offset", e.endOffset);
+        if ((!checkNull || e.end != null) && (filter == null || filter.contains("end"))) values.put("end", e.end);
+        if ((!checkNull || e.endDay != null) && (filter == null || filter.contains("end_day"))) values.put("end_day", e.endDay);
+        if ((!checkNull || e.endMinute != null) && (filter == null || filter.contains("end_minute"))) values.put("end_minute", e.endMinute);
+        if ((!checkNull || e.calendarScale != null) && (filter == null || filter.contains("calendar_scale"))) values.put("calendar_scale", e.calendarScale);
+        if ((!checkNull || e.recurrence != null) && (filter == null || filter.contains("recurrence"))) values.put("recurrence", e.recurrence);
         if ((!checkNull || e.recurrenceEnd != null) && (filter == null || filter.contains("recurrence_end"))) values.put("recurrence_end", e.recurrenceEnd);
-        if ((!checkNull || e.created != null) && (filter == null || filter.contains("recurring_parent_id"))) values.put("recurring_parent_id", e.created);
-        if ((!checkNull || e.organizer != null) && (filter == null || filter.contains("_sync_recurring_parent_id"))) values.put("_sync_recurring_parent_id", e.organizer);
-        if ((!checkNull || e.url != null) && (filter == null || filter.contains("recurring_parent_begin_timezone"))) values.put("recurring_parent_begin_timezone", e.url);
-        if ((!checkNull || e.colorIndex != null) && (filter == null || filter.contains("recurring_parent_begin_offset"))) values.put("recurring_parent_begin_offset", e.colorIndex);
-        if ((!checkNull || e.syncTime != null) && (filter == null || filter.contains("recurring_parent_begin"))) values.put("recurring_parent_begin", e.syncTime);
-        if ((!checkNull || e.status != null) && (filter == null || filter.contains("recurring_parent_begin_day"))) values.put("recurring_parent_begin_day", e.status);
-        if ((!checkNull || e.visibility != null) && (filter == null || filter.contains("recurring_parent_begin_minute"))) values.put("recurring_parent_begin_minute", e.visibility);
-        // The filter entry must be "title" to write e.exrule. Naming the field gives no match.
-        if ((!checkNull || e.exrule != null) && (filter == null || filter.contains("title"))) values.put("title", e.exrule);
+        if ((!checkNull || e.recurringParentId != null) && (filter == null || filter.contains("recurring_parent_id"))) values.put("recurring_parent_id", e.recurringParentId);
+        if ((!checkNull || e.syncRecurringParentId != null) && (filter == null || filter.contains("_sync_recurring_parent_id"))) values.put("_sync_recurring_parent_id", e.syncRecurringParentId);
+        if ((!checkNull || e.recurringParentBeginTimezone != null) && (filter == null || filter.contains("recurring_parent_begin_timezone"))) values.put("recurring_parent_begin_timezone", e.recurringParentBeginTimezone);
+        if ((!checkNull || e.recurringParentBeginOffset != null) && (filter == null || filter.contains("recurring_parent_begin_offset"))) values.put("recurring_parent_begin_offset", e.recurringParentBeginOffset);
+        if ((!checkNull || e.recurringParentBegin != null) && (filter == null || filter.contains("recurring_parent_begin"))) values.put("recurring_parent_begin", e.recurringParentBegin);
+        if ((!checkNull || e.recurringParentBeginDay != null) && (filter == null || filter.contains("recurring_parent_begin_day"))) values.put("recurring_parent_begin_day", e.recurringParentBeginDay);
+        if ((!checkNull || e.recurringParentBeginMinute != null) && (filter == null || filter.contains("recurring_parent_begin_minute"))) values.put("recurring_parent_begin_minute", e.recurringParentBeginMinute);
+        // The filter entry must be "title" to write e.title. Naming the field gives no match.
+        if ((!checkNull || e.title != null) && (filter == null || filter.contains("title"))) values.put("title", e.title);
         if ((!checkNull || e.altTitle != null) && (filter == null || filter.contains("alt_title"))) values.put("alt_title", e.altTitle);
-        if ((!checkNull || e.locationText != null) && (filter == null || filter.contains("location"))) values.put("location", e.locationText);
+        if ((!checkNull || e.location != null) && (filter == null || filter.contains("location"))) values.put("location", e.location);
         if ((!checkNull || e.summary != null) && (filter == null || filter.contains("summary"))) values.put("summary", e.summary);
         // As in fillValues, a null hasContents that passes the checks is written as 0.
         if ((!checkNull || e.hasContents != null) && (filter == null || filter.contains("has_contents"))) values.put("has_contents", ((e.hasContents) != null && (e.hasContents) ? 1 : 0));
@@ -493,38 +488,38 @@ public class EventDao extends TableDao<QuatefenContract.Event> {
             // indexes 0 to 80. Adding or moving a column means editing the array and every index
             // below together.
             e.rowId = ((c.isNull(0)) ? null : (c.getLong(0)));
-            e.id = ((c.isNull(1)) ? null : (c.getLong(1)));
-            e.title = ((c.isNull(2)) ? null : (c.getString(2)));
-            e.description = ((c.isNull(3)) ? null : (c.getString(3)));
-            e.location = ((c.isNull(4)) ? null : (c.getString(4)));
-            e.startText = ((c.isNull(5)) ? null : (c.getString(5)));
+            e.calendarId = ((c.isNull(1)) ? null : (c.getLong(1)));
+            e.ownerAccount = ((c.isNull(2)) ? null : (c.getString(2)));
+            e.ownerName = ((c.isNull(3)) ? null : (c.getString(3)));
+            e.ownerAvatar = ((c.isNull(4)) ? null : (c.getString(4)));
+            e.ownerAuthnId = ((c.isNull(5)) ? null : (c.getString(5)));
             // Unlike the other columns, a NULL kind leaves eventType as it was instead of setting
             // it to null. On a fresh Event it keeps the Event's own initial value, and on a reused
             // Event it keeps the previous row's value.
-            if (!c.isNull(6)) e.eventType = c.getString(6);
-            e.category = ((c.isNull(7)) ? null : (c.getString(7)));
-            e.priority = ((c.isNull(8)) ? null : (c.getInt(8)));
-            e.startTime = ((c.isNull(9)) ? null : (c.getLong(9)));
-            e.startDay = ((c.isNull(10)) ? null : (c.getInt(10)));
-            e.endDay = ((c.isNull(11)) ? null : (c.getInt(11)));
-            e.rrule = ((c.isNull(12)) ? null : (c.getString(12)));
-            e.duration = ((c.isNull(13)) ? null : (c.getInt(13)));
-            e.endTime = ((c.isNull(14)) ? null : (c.getLong(14)));
-            e.endMinute = ((c.isNull(15)) ? null : (c.getInt(15)));
-            e.beginMinute = ((c.isNull(16)) ? null : (c.getInt(16)));
-            e.calendarType = ((c.isNull(17)) ? null : (c.getString(17)));
-            e.timeZone = ((c.isNull(18)) ? null : (c.getString(18)));
+            if (!c.isNull(6)) e.kind = c.getString(6);
+            e.beginTimezone = ((c.isNull(7)) ? null : (c.getString(7)));
+            e.beginOffset = ((c.isNull(8)) ? null : (c.getInt(8)));
+            e.begin = ((c.isNull(9)) ? null : (c.getLong(9)));
+            e.beginDay = ((c.isNull(10)) ? null : (c.getInt(10)));
+            e.beginMinute = ((c.isNull(11)) ? null : (c.getInt(11)));
+            e.endTimezone = ((c.isNull(12)) ? null : (c.getString(12)));
+            e.endOffset = ((c.isNull(13)) ? null : (c.getInt(13)));
+            e.end = ((c.isNull(14)) ? null : (c.getLong(14)));
+            e.endDay = ((c.isNull(15)) ? null : (c.getInt(15)));
+            e.endMinute = ((c.isNull(16)) ? null : (c.getInt(16)));
+            e.calendarScale = ((c.isNull(17)) ? null : (c.getString(17)));
+            e.recurrence = ((c.isNull(18)) ? null : (c.getString(18)));
             e.recurrenceEnd = ((c.isNull(19)) ? null : (c.getLong(19)));
-            e.created = ((c.isNull(20)) ? null : (c.getLong(20)));
-            e.organizer = ((c.isNull(21)) ? null : (c.getString(21)));
-            e.url = ((c.isNull(22)) ? null : (c.getString(22)));
-            e.colorIndex = ((c.isNull(23)) ? null : (c.getInt(23)));
-            e.syncTime = ((c.isNull(24)) ? null : (c.getLong(24)));
-            e.status = ((c.isNull(25)) ? null : (c.getInt(25)));
-            e.visibility = ((c.isNull(26)) ? null : (c.getInt(26)));
-            e.exrule = ((c.isNull(27)) ? null : (c.getString(27)));
+            e.recurringParentId = ((c.isNull(20)) ? null : (c.getLong(20)));
+            e.syncRecurringParentId = ((c.isNull(21)) ? null : (c.getString(21)));
+            e.recurringParentBeginTimezone = ((c.isNull(22)) ? null : (c.getString(22)));
+            e.recurringParentBeginOffset = ((c.isNull(23)) ? null : (c.getInt(23)));
+            e.recurringParentBegin = ((c.isNull(24)) ? null : (c.getLong(24)));
+            e.recurringParentBeginDay = ((c.isNull(25)) ? null : (c.getInt(25)));
+            e.recurringParentBeginMinute = ((c.isNull(26)) ? null : (c.getInt(26)));
+            e.title = ((c.isNull(27)) ? null : (c.getString(27)));
             e.altTitle = ((c.isNull(28)) ? null : (c.getString(28)));
-            e.locationText = ((c.isNull(29)) ? null : (c.getString(29)));
+            e.location = ((c.isNull(29)) ? null : (c.getString(29)));
             e.summary = ((c.isNull(30)) ? null : (c.getString(30)));
             // A NULL column gives a null Boolean, so the three states of these flags survive
             // reading. Only a stored integer goes through SqlUtils.intToBoolean.

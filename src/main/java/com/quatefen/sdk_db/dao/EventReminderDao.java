@@ -40,17 +40,17 @@ public class EventReminderDao extends TableDao<EventReminder> {
             entity.rowId = cursor.isNull(column) ? null : cursor.getLong(column);
             column = 1;
             if (!cursor.isNull(column)) {
-                entity.eventId = cursor.getLong(column);
+                entity.eventRowId = cursor.getLong(column);
             }
             column = 2;
             if (!cursor.isNull(column)) {
-                entity.id = cursor.getString(column);
+                entity.method = cursor.getString(column);
             }
             column = 3;
             // minutes is read as an int. On NULL this field, like the others after _id, keeps its
             // prior value.
             if (!cursor.isNull(column)) {
-                entity.reminderMinutes = cursor.getInt(column);
+                entity.minutes = cursor.getInt(column);
             }
         }
     }
@@ -112,15 +112,15 @@ public class EventReminderDao extends TableDao<EventReminder> {
         }
 
         if (values.containsKey("event_id")) {
-            entity.eventId = values.getAsLong("event_id");
+            entity.eventRowId = values.getAsLong("event_id");
         }
 
         if (values.containsKey("method")) {
-            entity.id = values.getAsString("method");
+            entity.method = values.getAsString("method");
         }
 
         if (values.containsKey("minutes")) {
-            entity.reminderMinutes = values.getAsInteger("minutes");
+            entity.minutes = values.getAsInteger("minutes");
         }
 
         return entity;
@@ -138,11 +138,11 @@ public class EventReminderDao extends TableDao<EventReminder> {
 
         if (entity.rowId != null) values.put("_id", entity.rowId);
 
-        if (!partialUpdate || entity.eventId != null) values.put("event_id", entity.eventId);
+        if (!partialUpdate || entity.eventRowId != null) values.put("event_id", entity.eventRowId);
 
-        if (!partialUpdate || entity.id != null) values.put("method", entity.id);
+        if (!partialUpdate || entity.method != null) values.put("method", entity.method);
 
-        if (!partialUpdate || entity.reminderMinutes != null) values.put("minutes", entity.reminderMinutes);
+        if (!partialUpdate || entity.minutes != null) values.put("minutes", entity.minutes);
 
         return values;
     }
@@ -162,16 +162,16 @@ public class EventReminderDao extends TableDao<EventReminder> {
             values.put("_id", entity.rowId);
         }
 
-        if ((!partialUpdate || entity.eventId != null) && (updateColumns == null || updateColumns.contains("event_id"))) {
-            values.put("event_id", entity.eventId);
+        if ((!partialUpdate || entity.eventRowId != null) && (updateColumns == null || updateColumns.contains("event_id"))) {
+            values.put("event_id", entity.eventRowId);
         }
 
-        if ((!partialUpdate || entity.id != null) && (updateColumns == null || updateColumns.contains("method"))) {
-            values.put("method", entity.id);
+        if ((!partialUpdate || entity.method != null) && (updateColumns == null || updateColumns.contains("method"))) {
+            values.put("method", entity.method);
         }
 
-        if ((!partialUpdate || entity.reminderMinutes != null) && (updateColumns == null || updateColumns.contains("minutes"))) {
-            values.put("minutes", entity.reminderMinutes);
+        if ((!partialUpdate || entity.minutes != null) && (updateColumns == null || updateColumns.contains("minutes"))) {
+            values.put("minutes", entity.minutes);
         }
 
         return values;

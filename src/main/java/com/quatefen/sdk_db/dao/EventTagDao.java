@@ -38,13 +38,13 @@ public class EventTagDao extends TableDao<QuatefenContract.EventTag> {
             entity.rowId = values.getAsLong("_id");
         }
         if (values.containsKey("event_id")) {
-            entity.id = values.getAsLong("event_id");
+            entity.eventRowId = values.getAsLong("event_id");
         }
         if (values.containsKey("sequence")) {
-            entity.tagType = values.getAsInteger("sequence");
+            entity.sequence = values.getAsInteger("sequence");
         }
         if (values.containsKey("tag")) {
-            entity.tagName = values.getAsString("tag");
+            entity.tag = values.getAsString("tag");
         }
         return entity;
     }
@@ -56,14 +56,14 @@ public class EventTagDao extends TableDao<QuatefenContract.EventTag> {
         if (entity.rowId != null) {
             values.put("_id", entity.rowId);
         }
-        if (!ignoreNull || entity.id != null) {
-            values.put("event_id", entity.id);
+        if (!ignoreNull || entity.eventRowId != null) {
+            values.put("event_id", entity.eventRowId);
         }
-        if (!ignoreNull || entity.tagType != null) {
-            values.put("sequence", entity.tagType);
+        if (!ignoreNull || entity.sequence != null) {
+            values.put("sequence", entity.sequence);
         }
-        if (!ignoreNull || entity.tagName != null) {
-            values.put("tag", entity.tagName);
+        if (!ignoreNull || entity.tag != null) {
+            values.put("tag", entity.tag);
         }
         return values;
     }
@@ -75,14 +75,14 @@ public class EventTagDao extends TableDao<QuatefenContract.EventTag> {
         if (entity.rowId != null && (filteredProperty == null || filteredProperty.contains("_id"))) {
             values.put("_id", entity.rowId);
         }
-        if ((!ignoreNull || entity.id != null) && (filteredProperty == null || filteredProperty.contains("event_id"))) {
-            values.put("event_id", entity.id);
+        if ((!ignoreNull || entity.eventRowId != null) && (filteredProperty == null || filteredProperty.contains("event_id"))) {
+            values.put("event_id", entity.eventRowId);
         }
-        if ((!ignoreNull || entity.tagType != null) && (filteredProperty == null || filteredProperty.contains("sequence"))) {
-            values.put("sequence", entity.tagType);
+        if ((!ignoreNull || entity.sequence != null) && (filteredProperty == null || filteredProperty.contains("sequence"))) {
+            values.put("sequence", entity.sequence);
         }
-        if ((!ignoreNull || entity.tagName != null) && (filteredProperty == null || filteredProperty.contains("tag"))) {
-            values.put("tag", entity.tagName);
+        if ((!ignoreNull || entity.tag != null) && (filteredProperty == null || filteredProperty.contains("tag"))) {
+            values.put("tag", entity.tag);
         }
         return values;
     }
@@ -123,13 +123,13 @@ public class EventTagDao extends TableDao<QuatefenContract.EventTag> {
             // On NULL these fields keep whatever the entity already held, unlike rowId, which is
             // reset to null. A reused entity can therefore carry values from an earlier row.
             if (!cursor.isNull(1)) {
-                entity.id = cursor.getLong(1);
+                entity.eventRowId = cursor.getLong(1);
             }
             if (!cursor.isNull(2)) {
-                entity.tagType = cursor.getInt(2);
+                entity.sequence = cursor.getInt(2);
             }
             if (!cursor.isNull(3)) {
-                entity.tagName = cursor.getString(3);
+                entity.tag = cursor.getString(3);
             }
         }
 

@@ -120,9 +120,9 @@ public class AlertEventDataDao extends TableDao<AlertEventData> {
             EventDataDao.eventRowHandler.readRow(cursor, row);
             // These three reads use the appended positions 80–82. A SQL NULL stays null in the
             // entity.
-            row.alertId = cursor.isNull(alarmTimeIndex) ? null : cursor.getLong(alarmTimeIndex);
-            row.alertOffset = cursor.isNull(reminderMinutesIndex) ? null : cursor.getInt(reminderMinutesIndex);
-            row.alertMethod = cursor.isNull(statusIndex) ? null : cursor.getString(statusIndex);
+            row.alarmTime = cursor.isNull(alarmTimeIndex) ? null : cursor.getLong(alarmTimeIndex);
+            row.reminderMinutes = cursor.isNull(reminderMinutesIndex) ? null : cursor.getInt(reminderMinutesIndex);
+            row.status = cursor.isNull(statusIndex) ? null : cursor.getString(statusIndex);
         }
 
         @Override

@@ -868,7 +868,7 @@ public abstract class ThemedAlertDialog extends AlertDialog {
 
             if (convertView == null) {
                 view = inflater.inflate(resource, parent, false);
-                final int min = Math.round(ThemeManager.getInstance().getLayout().toPixels(64.0F));
+                final int min = Math.round(ThemeManager.getInstance().getLayout().dpToPx(64.0F));
                 view.setMinimumHeight(min);
             } else {
                 view = convertView;

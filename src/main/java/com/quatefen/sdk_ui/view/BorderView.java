@@ -13,14 +13,14 @@ import app.theme.ThemeController;
 import app.theme.ThemeManager;
 
 import app.astro.CalendarColors;
-import astro.DesignChangeListener;
+import app.astro.ChangeListener;
 
 /**
  * A plain line whose colour and thickness follow the theme. borderStyle 1 to 5 chooses the source,
  * and null uses the default branches. A height of MATCH_PARENT makes it a vertical line sized by
  * width; otherwise it is a horizontal line sized by height.
  */
-public class BorderView extends View implements DesignChangeListener {
+public class BorderView extends View implements ChangeListener {
 
     /**
      * デザインコントローラ
@@ -65,9 +65,9 @@ public class BorderView extends View implements DesignChangeListener {
         if (borderStyle != null && borderStyle == 1) {
             thickness = Math.round(colors.getTextAlphaLight());
         } else if (borderStyle != null && borderStyle == 4) {
-            thickness = Math.round(getDesign().getLayout().scale(1f));
+            thickness = Math.round(getDesign().getLayout().dpToPx(1f));
         } else if (borderStyle != null && borderStyle == 5) {
-            thickness = Math.round(getDesign().getLayout().scale(1.3f));
+            thickness = Math.round(getDesign().getLayout().dpToPx(1.3f));
         } else {
             thickness = Math.round(colors.getOpaqueAlpha());
         }
@@ -86,7 +86,7 @@ public class BorderView extends View implements DesignChangeListener {
         // 2.6 gives 2 here and 3 there.
         if (borderStyle != null && borderStyle == 5) {
             setBackgroundColor(colors.getColorSet().line_color);
-            borderThick = (int) design.getLayout().scale(1.3f);
+            borderThick = (int) design.getLayout().dpToPx(1.3f);
         } else if (borderStyle != null && borderStyle == 3) {
             // Without a calendar border colour the background is left as is and thickness stays 0,
             // collapsing the line. The default branch does the same without a section border
@@ -101,7 +101,7 @@ public class BorderView extends View implements DesignChangeListener {
             } else {
             	setBackgroundColor(CalendarColors.blendWeighted(colors.getSectionBackColor(), colors.getColorSet().back_color, 4, 6));
 			}
-            borderThick = (int) design.getLayout().scale(1f);
+            borderThick = (int) design.getLayout().dpToPx(1f);
         } else {
             if (colors.hasSectionBorderColor()) {
                 setBackgroundColor(colors.getSectionBorderColor());

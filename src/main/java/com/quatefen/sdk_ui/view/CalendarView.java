@@ -188,14 +188,14 @@ public class CalendarView extends SurfaceView implements ChangeListener, Handler
 	}
 
 	@Override
-	public void moveToJulianDay(int julianDay) {
+	public void setCurrentPosition(int julianDay) {
 		// Jumps to the month containing that Julian day. The selection is cleared without its own
 		// redraw, because refresh() draws once afterwards.
 		int target = toPosition(julianDay);
 		setPosition(target);
 		CalendarDelegate refill = getRefill();
 		if(refill instanceof CalendarRenderer) {
-			((CalendarRenderer) refill).setStartPosition(target);
+			((CalendarRenderer) refill).releaseCache(target);
 		}
 		applySelection(null, false);
 		refresh();
@@ -719,12 +719,12 @@ public class CalendarView extends SurfaceView implements ChangeListener, Handler
 
 			Bundle args = new Bundle();
 			if(location != null) {
-				args.putFloat("x", location.a);
-				args.putFloat("y", location.b);
+				args.putFloat("x", location.column);
+				args.putFloat("y", location.row);
 				if(refill instanceof CalendarRenderer) {
 					final MonthLayout layout = ((CalendarRenderer) refill).getPage(refill.getSelectedItem());
 					if(layout != null) {
-						final Integer date = layout.julianAt(location.a, location.b);
+						final Integer date = layout.julianAt(location.column, location.row);
 						if (date != null) {
 							args.putInt("date", date);
 						}

@@ -230,8 +230,8 @@ public class CalendarView2 extends View implements ChangeListener, Handler.Callb
             ParcelUtils.writeIntegerObject(out, this.month);
             ParcelUtils.writeIntegerObject(out, this.day);
 
-            ParcelUtils.writeIntegerNullable(out, this.selection == null ? null : this.selection.x);
-            ParcelUtils.writeIntegerNullable(out, this.selection == null ? null : this.selection.y);
+            ParcelUtils.writeIntegerNullable(out, this.selection == null ? null : this.selection.column);
+            ParcelUtils.writeIntegerNullable(out, this.selection == null ? null : this.selection.row);
 
             ParcelUtils.writeIntegerNullable(out, this.date);
         }
@@ -383,7 +383,7 @@ public class CalendarView2 extends View implements ChangeListener, Handler.Callb
      * UIスレッドで遅延実行します。
      */
     @Override
-    public void runDelayed(Runnable runnable, long delay) {
+    public void postOnUiThread(Runnable runnable, long delay) {
         uiHandler.postDelayed(runnable, delay);
     }
 
@@ -964,13 +964,13 @@ public class CalendarView2 extends View implements ChangeListener, Handler.Callb
         Integer date = null;
         MonthLayout month = null;
         if (selection != null) {
-            extras.putFloat("x", selection.x);
-            extras.putFloat("y", selection.y);
+            extras.putFloat("x", selection.column);
+            extras.putFloat("y", selection.row);
             if (refill instanceof CalendarRenderer) {
                 month = ((CalendarRenderer) refill).getPage(refill.getSelectedItem());
             }
             if (month != null) {
-                date = month.julianAt(selection.x, selection.y);
+                date = month.julianAt(selection.column, selection.row);
                 if (date != null) {
                     extras.putInt("date", date);
                 }

@@ -64,8 +64,8 @@ public class SimpleRefillView extends FrameLayout implements SelectionHost,Chang
 			if (delegate != null && delegate.hasPendingUpdate()) {
 				Bundle extras = new Bundle();
 				if (pt != null) {
-					extras.putFloat("x", pt.x);
-					extras.putFloat("y", pt.y);
+					extras.putFloat("x", pt.column);
+					extras.putFloat("y", pt.row);
 				}
 			}
 		}

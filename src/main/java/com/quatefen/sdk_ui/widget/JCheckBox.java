@@ -109,7 +109,7 @@ public class JCheckBox extends CheckBox implements ChangeListener {
     }
 
     @Override
-    public void onChanged(ThemeController controller) {
+    public void onChanged2(ThemeController controller) {
         controller.getPalette();
         ColorSet theme = controller.getTheme();
         Typeface tf = controller.getTypeface();

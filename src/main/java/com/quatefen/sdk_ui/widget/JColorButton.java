@@ -99,8 +99,8 @@ public class JColorButton extends JButton {
     }
 
     @Override
-    public void onChanged(ThemeController controller) {
-        super.onChanged(controller);
+    public void onChanged2(ThemeController controller) {
+        super.onChanged2(controller);
         // An explicit colour wins over colorCode. The setters clear the other field, so normally
         // at most one is non-null.
         if (this.color != null) {

@@ -26,12 +26,12 @@ import app.theme.ThemeController;
 import app.icon.EventDrawables;
 
 import app.astro.CalendarColors;
-import astro.DesignChangeListener;
+import app.astro.ChangeListener;
 
 /**
  * 色替えが可能なEditText
  */
-public class JEditText extends EditText implements DesignChangeListener {
+public class JEditText extends EditText implements ChangeListener {
 
     /**
      * Both constructors end in init, so the drop-down attribute is read before any theme or draw

@@ -9,12 +9,12 @@ import app.theme.FontInfo;
 import app.theme.ThemeController;
 import app.theme.ThemeManager;
 
-import astro.DesignChangeListener;
+import app.astro.ChangeListener;
 
 /**
  * フォント種類によって調節自在なMarginを設定するView
  */
-public class JFontMargin extends View implements DesignChangeListener {
+public class JFontMargin extends View implements ChangeListener {
     /**
      * Only this constructor applies the style at creation. The two-argument one waits for
      * onChanged2.

@@ -10,7 +10,7 @@ import app.astro.CalendarColors;
 import app.theme.ImageLayer;
 import app.theme.ThemeController;
 
-import astro.DesignChangeListener;
+import app.astro.ChangeListener;
 
 /**
  * Footerとして利用可能なLinearLayout
@@ -86,9 +86,9 @@ public class JFooterLayout extends AbstractWinLinearLayout {
         Drawable drawable = getBackground();
         // Checked first, so a drawable that is also a ScaledBitmapDrawable is only told about the
         // theme change.
-        if(drawable instanceof DesignChangeListener) {
+        if(drawable instanceof ChangeListener) {
             // テーマドロイドの場合
-            ((DesignChangeListener) drawable).onChanged2(design);
+            ((ChangeListener) drawable).onChanged2(design);
         } else if(drawable instanceof ScaledBitmapDrawable) {
             CachedBitmapDrawable backgroundDrawable = (ScaledBitmapDrawable)drawable;
             backgroundDrawable.setColor(getFooterColor(design));

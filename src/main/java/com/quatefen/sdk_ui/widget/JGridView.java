@@ -8,14 +8,14 @@ import android.widget.ListAdapter;
 
 import app.theme.ThemeController;
 
-import astro.DesignChangeListener;
+import app.astro.ChangeListener;
 
 import app.icon.SelectorIconDrawable;
 
 /**
  * 色替えが可能なGridView
  */
-public class JGridView extends GridView implements DesignChangeListener {
+public class JGridView extends GridView implements ChangeListener {
     public JGridView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         init(context, attrs, defStyle);

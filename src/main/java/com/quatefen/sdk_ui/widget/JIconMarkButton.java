@@ -103,8 +103,8 @@ public class JIconMarkButton extends JButton implements IconListener {
     }
 
     @Override
-    public void onChanged(ThemeController theme) {
-        super.onChanged(theme);
+    public void onChanged2(ThemeController theme) {
+        super.onChanged2(theme);
         // The background drawable is built from the current mark and icon, so it must be rebuilt
         // whenever either changes. This view is passed as the load listener.
         this.setBackgroundDrawable(EventDrawables.buildEventMarkDrawable(getContext(), null, null, this.mark, this.icon, this));

@@ -22,7 +22,7 @@ public class JListView extends ListView implements ChangeListener {
     }
 
     @Override
-    public void onChanged(ThemeController theme) {
+    public void onChanged2(ThemeController theme) {
         // Reapplies selector, divider and divider height from the new theme.
         CalendarColors palette = theme.getPalette();
         CalendarColorSet colorSet = theme.getTheme();

@@ -488,7 +488,7 @@ public class JOptionButton extends AdapterView<SpinnerAdapter> implements Change
      * {@inheritDoc}
      */
     @Override
-    public void onChanged(ThemeController theme) {
+    public void onChanged2(ThemeController theme) {
         // The background is rebuilt from the new theme, and item views are rebound below so they
         // pick it up.
         this.setBackgroundDrawable(EventDrawables.buildMarkDrawable(getContext(), theme,

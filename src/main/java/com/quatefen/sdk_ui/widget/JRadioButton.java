@@ -113,7 +113,7 @@ public class JRadioButton extends RadioButton implements ChangeListener {
     }
 
     @Override
-    public void onChanged(ThemeController theme) {
+    public void onChanged2(ThemeController theme) {
         theme.getPalette();
         ColorSet colorSet = theme.getTheme();
         Typeface typeface = theme.getTypeface();

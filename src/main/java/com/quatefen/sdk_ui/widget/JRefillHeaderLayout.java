@@ -56,7 +56,7 @@ public class JRefillHeaderLayout extends AbstractRefillLinearLayout {
     }
 
     @Override
-    public void onChanged(ThemeController theme) {
+    public void onChanged2(ThemeController theme) {
         // The design is stored first so later computeHeaderColor calls see this theme.
         setDesign(theme);
         // With an active source a resource background is used. Otherwise a background that listens
@@ -66,7 +66,7 @@ public class JRefillHeaderLayout extends AbstractRefillLinearLayout {
         } else {
             Drawable background = getBackground();
             if(background instanceof ChangeListener) {
-                ((ChangeListener) background).onChanged(theme);
+                ((ChangeListener) background).onChanged2(theme);
             }
             // テーマのスタイルによってヘッダの背景色を変える
             else if(theme.getPalette().hasCalendarBorderColor()) {

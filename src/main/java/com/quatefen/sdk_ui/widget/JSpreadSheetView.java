@@ -39,7 +39,7 @@ public class JSpreadSheetView extends TableLayout implements ChangeListener {
      */
     protected void initialize(Context context, AttributeSet attrs) {
         // Line width is one unit converted to pixels and truncated, e.g. 1.5 becomes 1.
-        this.lineWidth = (int)ThemeManager.getInstance().getLayout().toPixels(1f);
+        this.lineWidth = (int)ThemeManager.getInstance().getLayout().dpToPx(1f);
         applyPadding(context, attrs);
     }
 
@@ -47,7 +47,7 @@ public class JSpreadSheetView extends TableLayout implements ChangeListener {
         // The padding, which forms the outer border, is set only when the view is inflated with
         // attributes.
         if(attrs==null) return;
-        int padding = (int)ThemeManager.getInstance().getLayout().toPixels(1f);
+        int padding = (int)ThemeManager.getInstance().getLayout().dpToPx(1f);
         setPadding(padding, padding, padding, padding);
     }
 

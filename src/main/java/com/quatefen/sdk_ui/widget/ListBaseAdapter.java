@@ -14,7 +14,7 @@ import java.util.List;
  */
 public abstract class ListBaseAdapter<E> extends BaseAdapter {
     /**
-     * Held weakly so the adapter does not keep the context alive; getContext2 returns null once
+     * Held weakly so the adapter does not keep the context alive; getContext returns null once
      * the context is collected.
      */
     private final WeakReference<Context> contextRef;
@@ -97,7 +97,7 @@ public abstract class ListBaseAdapter<E> extends BaseAdapter {
         items.clear();
     }
 
-    protected Context getContext2() {
+    protected Context getContext() {
         return contextRef.get();
     }
 

@@ -446,7 +446,7 @@ public class QuatefenWidgetDataProvider extends ContentProvider {
 							addEventRow(c, EventItem.createBlank(0).event);
 						}
 						for (EventItem itm : dayEvents.getEvents()) {
-							if (kset != null && !kset.contains(EventKind.valueOfSelf(itm.event.sourceTag))) {
+							if (kset != null && !kset.contains(EventKind.valueOfSelf(itm.event.kind))) {
 								continue;
 							}
 							addEventRow(c, itm.event);
@@ -501,13 +501,13 @@ public class QuatefenWidgetDataProvider extends ContentProvider {
 		}
 		if (task) {
         	EventData itm = EventItem.createSpecialThree(0).event;
-        	itm.sourceTag = EventKind.TASK.value();
+        	itm.kind = EventKind.TASK.value();
         	addEventRow(c, itm);
 	        // タスクはDAOから直接取得する
 			EventLoader el = new EventLoader(getContext(), EventManager.ManagerType.WIDGET);
 			EventQuery.QueryBuilder<?> builder = el.newQueryBuilder();
-			builder.setKind(EventKind.TASK.value());
-			builder.setIncludeAll(true);
+			builder.setKinds(EventKind.TASK.value());
+			builder.setAllCalendars(false);
 			
 			EventQuery.QueryResult result = builder.build(getContext());
 			EventDataDao dao = (EventDataDao) DaoManager.getDao(EventData.class);
@@ -545,7 +545,7 @@ public class QuatefenWidgetDataProvider extends ContentProvider {
 			return events == null || events.isEmpty();
 		} else {
 			for (EventItem event : events) {
-				if (kinds.contains(EventKind.valueOfSelf(event.event.sourceTag))) {
+				if (kinds.contains(EventKind.valueOfSelf(event.event.kind))) {
 					return false;
 				}
 			}
@@ -769,7 +769,7 @@ public class QuatefenWidgetDataProvider extends ContentProvider {
 	 * @return Uri生成済インスタンス
 	 */
 	public static Uri buildIconUri(EventData event, int maxWidth, int maxHeight, Bitmap.Config config) {
-		if (event == null || TextUtils.isEmpty(event.repeatOrigin)) {
+		if (event == null || TextUtils.isEmpty(event.iconId)) {
 			return null;
 		}
 
@@ -778,7 +778,7 @@ public class QuatefenWidgetDataProvider extends ContentProvider {
     	.scheme(ContentResolver.SCHEME_CONTENT)
     	.authority("com.quatefen.agenda.appwidget")
     	.appendPath("icons");
-		b.appendQueryParameter("uri", String.valueOf(event.repeatOrigin));
+		b.appendQueryParameter("uri", String.valueOf(event.iconId));
 		b.appendQueryParameter("maxWidth", Integer.toString(maxWidth));
 		b.appendQueryParameter("maxHeight", Integer.toString(maxHeight));
 		b.appendQueryParameter("config", String.valueOf(config.ordinal()));
@@ -795,7 +795,7 @@ public class QuatefenWidgetDataProvider extends ContentProvider {
 	 * @return Uri生成済インスタンス
 	 */
 	public static Uri buildMarkUri(EventData event, int maxWidth, int maxHeight, Bitmap.Config config) {
-		if (event == null || (TextUtils.isEmpty(event.repeatEnd) && TextUtils.isEmpty(event.repeatKey))) {
+		if (event == null || (TextUtils.isEmpty(event.markName) && TextUtils.isEmpty(event.markKind))) {
 			return null;
 		}
 
@@ -804,21 +804,21 @@ public class QuatefenWidgetDataProvider extends ContentProvider {
     	.scheme(ContentResolver.SCHEME_CONTENT)
     	.authority("com.quatefen.agenda.appwidget")
     	.appendPath("marks");
-		b.appendQueryParameter("text", event.repeatEnd);
-		b.appendQueryParameter("shape", event.repeatKey);
-		if (!TextUtils.isEmpty(event.repeatTag)) {
-			b.appendQueryParameter("colorId", event.repeatTag);
-			b.appendQueryParameter("colorFill", Boolean.toString(event.repeatFlag));
+		b.appendQueryParameter("text", event.markName);
+		b.appendQueryParameter("shape", event.markKind);
+		if (!TextUtils.isEmpty(event.markColorCode)) {
+			b.appendQueryParameter("colorId", event.markColorCode);
+			b.appendQueryParameter("colorFill", Boolean.toString(event.markColorEnabled));
 		}
-		if (!TextUtils.isEmpty(event.repeatNote) || !TextUtils.isEmpty(event.repeatExtra) || !TextUtils.isEmpty(event.repeatExtraTwo)) {
-			if (!TextUtils.isEmpty(event.repeatNote)) {
-				b.appendQueryParameter("colorArgbFrame", event.repeatNote);
+		if (!TextUtils.isEmpty(event.markColorRed) || !TextUtils.isEmpty(event.markColorGreen) || !TextUtils.isEmpty(event.markColorBlue)) {
+			if (!TextUtils.isEmpty(event.markColorRed)) {
+				b.appendQueryParameter("colorArgbFrame", event.markColorRed);
 			}
-			if (!TextUtils.isEmpty(event.repeatExtra)) {
-				b.appendQueryParameter("colorArgbBackground", event.repeatExtra);
+			if (!TextUtils.isEmpty(event.markColorGreen)) {
+				b.appendQueryParameter("colorArgbBackground", event.markColorGreen);
 			}
-			if (!TextUtils.isEmpty(event.repeatExtraTwo)) {
-				b.appendQueryParameter("colorArgbForeground", event.repeatExtraTwo);
+			if (!TextUtils.isEmpty(event.markColorBlue)) {
+				b.appendQueryParameter("colorArgbForeground", event.markColorBlue);
 			}
 		}
 		b.appendQueryParameter("maxWidth", Integer.toString(maxWidth));

@@ -60,7 +60,7 @@ public class ProvisionalPurchaseProductDao extends TableDao<ProvisionalPurchaseP
 			model.rowId = values.getAsLong("_id");
 		}
 		if (values.containsKey("product_id")) {
-			model.rowId11 = values.getAsString("product_id");
+			model.productId = values.getAsString("product_id");
 		}
 		if (values.containsKey("content_type")) {
 			model.productType = values.getAsInteger("content_type");
@@ -115,8 +115,8 @@ public class ProvisionalPurchaseProductDao extends TableDao<ProvisionalPurchaseP
 		if (model.rowId != null) {
 			values.put("_id", model.rowId);
 		}
-		if (!ignoreNull || model.rowId11 != null) {
-			values.put("product_id", model.rowId11);
+		if (!ignoreNull || model.productId != null) {
+			values.put("product_id", model.productId);
 		}
 		if (!ignoreNull || model.productType != null) {
 			values.put("content_type", model.productType);
@@ -171,8 +171,8 @@ public class ProvisionalPurchaseProductDao extends TableDao<ProvisionalPurchaseP
 		if (model.rowId != null && (c == null || c.contains("_id"))) {
 			values.put("_id", model.rowId);
 		}
-		if ((!ignoreNull || model.rowId11 != null) && (c == null || c.contains("product_id"))) {
-			values.put("product_id", model.rowId11);
+		if ((!ignoreNull || model.productId != null) && (c == null || c.contains("product_id"))) {
+			values.put("product_id", model.productId);
 		}
 		if ((!ignoreNull || model.productType != null) && (c == null || c.contains("content_type"))) {
 			values.put("content_type", model.productType);
@@ -243,7 +243,7 @@ public class ProvisionalPurchaseProductDao extends TableDao<ProvisionalPurchaseP
 		@Override
 		public void readRow(Cursor c, ProvisionalPurchaseProduct model) {
 			model.rowId = c.isNull(0) ? null : c.getLong(0);
-			if (!c.isNull(1)) model.rowId11 = c.getString(1);
+			if (!c.isNull(1)) model.productId = c.getString(1);
 			model.productType = c.isNull(2) ? null : c.getInt(2);
 			model.state = c.isNull(3) ? null : c.getInt(3);
 			// A NULL premium or deleted stays null here, whereas applyValues turns it into false.

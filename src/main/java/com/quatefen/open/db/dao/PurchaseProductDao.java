@@ -65,7 +65,7 @@ public class PurchaseProductDao extends TableDao<InternalContract.PurchaseProduc
 			// the entity already held instead of clearing it, which matters when an entity is
 			// reused.
 			if (!cursor.isNull(1)) {
-				purchase.rowId12 = cursor.getString(1);
+				purchase.productId = cursor.getString(1);
 			}
 			purchase.productCode = cursor.isNull(2) ? null : cursor.getString(2);
 			purchase.productType = cursor.isNull(3) ? null : cursor.getInt(3);
@@ -117,7 +117,7 @@ public class PurchaseProductDao extends TableDao<InternalContract.PurchaseProduc
 			purchase.rowId = values.getAsLong("_id");
 		}
 		if (values.containsKey("product_id")) {
-			purchase.rowId12 = values.getAsString("product_id");
+			purchase.productId = values.getAsString("product_id");
 		}
 		if (values.containsKey("calendar_id")) {
 			purchase.productCode = values.getAsString("calendar_id");
@@ -190,8 +190,8 @@ public class PurchaseProductDao extends TableDao<InternalContract.PurchaseProduc
 		if (purchase.rowId != null) {
 			out.put("_id", purchase.rowId);
 		}
-		if (!partial || purchase.rowId12 != null) {
-			out.put("product_id", purchase.rowId12);
+		if (!partial || purchase.productId != null) {
+			out.put("product_id", purchase.productId);
 		}
 		if (!partial || purchase.productCode != null) {
 			out.put("calendar_id", purchase.productCode);
@@ -263,8 +263,8 @@ public class PurchaseProductDao extends TableDao<InternalContract.PurchaseProduc
 		if (purchase.rowId != null && (targetColumns == null || targetColumns.contains("_id"))) {
 			out.put("_id", purchase.rowId);
 		}
-		if ((!partial || purchase.rowId12 != null) && (targetColumns == null || targetColumns.contains("product_id"))) {
-			out.put("product_id", purchase.rowId12);
+		if ((!partial || purchase.productId != null) && (targetColumns == null || targetColumns.contains("product_id"))) {
+			out.put("product_id", purchase.productId);
 		}
 		if ((!partial || purchase.productCode != null) && (targetColumns == null || targetColumns.contains("calendar_id"))) {
 			out.put("calendar_id", purchase.productCode);

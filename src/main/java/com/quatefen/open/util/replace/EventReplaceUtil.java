@@ -105,7 +105,7 @@ public class EventReplaceUtil {
     public void applyIcon(EventData event, String icon) {
         // The icon is stored in repeatOrigin. An empty icon leaves any existing value in place.
         if(TextUtils.isEmpty(icon)) return;
-        event.repeatOrigin = icon;
+        event.iconId = icon;
     }
 
     /**
@@ -153,18 +153,18 @@ public class EventReplaceUtil {
         }
 
         // 指定マークをイベントに適用 ////////////
-        event.repeatKey = repeatKey;
+        event.markKind = repeatKey;
         // repeatKey and repeatEnd are always overwritten, possibly with null. Colors replace
         // existing values only when parsed.
-        event.repeatEnd = repeatEnd;
-        if(repeatNote != null) event.repeatNote = repeatNote;
-        if(repeatExtra != null) event.repeatExtra = repeatExtra;
-        if(repeatExtraTwo != null) event.repeatExtraTwo = repeatExtraTwo;
+        event.markName = repeatEnd;
+        if(repeatNote != null) event.markColorRed = repeatNote;
+        if(repeatExtra != null) event.markColorGreen = repeatExtra;
+        if(repeatExtraTwo != null) event.markColorBlue = repeatExtraTwo;
         // The flag is set even when parsing failed part way.
-        event.repeatFlag = true;
+        event.markColorEnabled = true;
 
         // originは削除
-        event.repeatOrigin = null;
+        event.iconId = null;
     }
 
     /*
@@ -217,7 +217,7 @@ public class EventReplaceUtil {
 
     // イベントのカレンダーのプロバイダを取得
     public String getCalendarProvider(EventData event){
-        CalendarOption option = getOption(event.category);
+        CalendarOption option = getOption(event.calendarSyncId);
         if(option != null && option.calendar != null &&
                 !TextUtils.isEmpty(option.calendar.provider)){
             return option.calendar.provider;
@@ -279,15 +279,15 @@ public class EventReplaceUtil {
      * 置換ルールに基づいて予定項目の値を一部加工する.
      */
     public void applyReplaceRules(EventData event) {
-        CalendarOption option = getOption(event.category);
+        CalendarOption option = getOption(event.calendarSyncId);
         if(option == null) return;
 
         try {
             // FIELD NOTE
             // 置換ルールに合致する文字列があれば置換する.
-            if(!TextUtils.isEmpty(event.note) &&
+            if(!TextUtils.isEmpty(event.title) &&
                     option.replaceItems != null){
-                String text = event.note;
+                String text = event.title;
                 if(option.calendar != null && !TextUtils.isEmpty(option.calendar.keyword)){
                     // The calendar keyword is removed only from the copy used for matching.
                     // event.note keeps it.
@@ -306,22 +306,22 @@ public class EventReplaceUtil {
                         }
                         if(!TextUtils.isEmpty(item.text)) {
                             // Replaces every occurrence of the keyword in the note.
-                            event.note = event.note.replace(item.keyword, item.text);
+                            event.title = event.title.replace(item.keyword, item.text);
                         }
                     }
                 }
             }
 
             // FIELD REMINDERMETHOD
-            if(!TextUtils.isEmpty(event.reminderMethod) &&
+            if(!TextUtils.isEmpty(event.location) &&
                     option.replaceLocationItems != null) {
                 for(LocationReplaceItem item : option.replaceLocationItems){
                     if(TextUtils.isEmpty(item.keyword))continue;
-                    if(event.reminderMethod.contains(item.keyword) &&
+                    if(event.location.contains(item.keyword) &&
                             !TextUtils.isEmpty(item.text)) {
                         // Location rules apply one after another, so later keywords see text
                         // already replaced by earlier rules.
-                        event.reminderMethod = event.reminderMethod.replace(item.keyword, item.text);
+                        event.location = event.location.replace(item.keyword, item.text);
                     }
                 }
             }
@@ -338,11 +338,11 @@ public class EventReplaceUtil {
     public boolean isNotDuplicate(EventData check, List<EventData> primary) {
 
         // オプションが取得できなければ重複除去をしない.
-        CalendarOption option = getOption(check.category);
+        CalendarOption option = getOption(check.calendarSyncId);
         // An event whose calendar has no option is always kept.
         if (option == null) return true;
 
-        String title = check.note;
+        String title = check.title;
         try {
             //カテゴリ毎の重複除去ロジック.
             if (!TextUtils.isEmpty(title)) {
@@ -359,14 +359,14 @@ public class EventReplaceUtil {
 
                 // Writes the trimmed title and the replaced text back into check.note. Callers see
                 // the modified event even when it is kept.
-                check.note = title;
+                check.title = title;
                 applyReplaceRules(check);
 
                 if ((primary != null) && (primary.size() > 0)) {
                     for (EventData pr : primary) {
                         // Group members were processed by earlier calls, so the comparison is
                         // between replaced notes.
-                        if (check.note.equals(pr.note)) return false;
+                        if (check.title.equals(pr.title)) return false;
                     }
                 }
             }

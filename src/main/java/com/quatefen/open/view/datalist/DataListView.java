@@ -496,9 +496,9 @@ public class DataListView extends JStickyHeaderListView implements AdapterView.O
 
             int section = this.getSectionForPosition(position);
             Integer dayOfItem = this.sectionDates != null && this.sectionDates.length > section ? this.sectionDates[section] : null;
-            AgendaViewBinder.bindSpecial(this.getContext2(), this.headerHelper, view, dayOfItem);
+            AgendaViewBinder.bindSpecial(this.getContext(), this.headerHelper, view, dayOfItem);
             AgendaViewBinder.bindMoonState(this.headerHelper, view, dayOfItem);
-            AgendaViewBinder.bindNote(this.getContext2(), view, dayOfItem);
+            AgendaViewBinder.bindNote(this.getContext(), view, dayOfItem);
 
             ContentViewBinder.scaleView(view);
 
@@ -510,7 +510,7 @@ public class DataListView extends JStickyHeaderListView implements AdapterView.O
                     nowTZ.setNow();
                     offsetDay = TzDateTime.getJulianDayWithOffset(nowTZ.getMillis(false), nowTZ.utcOffset);
                 }
-                AgendaViewBinder.bindItemCompact(this.getContext2(), EventManager.getInstance(EventManager.ManagerType.DATALIST), view, offsetDay, true);
+                AgendaViewBinder.bindItemCompact(this.getContext(), EventManager.getInstance(EventManager.ManagerType.DATALIST), view, offsetDay, true);
             }
             return view;
         }
@@ -564,7 +564,7 @@ public class DataListView extends JStickyHeaderListView implements AdapterView.O
 
                             // 選択中日付に表示
                             sectionTitleList.add(selectedDate != null
-                                    ? DateTimeUtil.formatJulianDay(getContext2(), selectedDate) : getContext2().getString(com.quatefen.agenda.R.string.topics_and_date, DateTimeUtil.formatJulianDay(getContext2(), lastSectionHeader.day)));
+                                    ? DateTimeUtil.formatJulianDay(getContext(), selectedDate) : getContext().getString(com.quatefen.agenda.R.string.topics_and_date, DateTimeUtil.formatJulianDay(getContext(), lastSectionHeader.day)));
                         } else {
                             sectionTitleList.add(lastSectionHeader.title);
                         }
@@ -587,7 +587,7 @@ public class DataListView extends JStickyHeaderListView implements AdapterView.O
 
                     // 選択中日付に表示
                     sectionTitleList.add(selectedDate != null
-                            ? DateTimeUtil.formatJulianDay(getContext2(), selectedDate) : getContext2().getString(com.quatefen.agenda.R.string.topics_and_date, DateTimeUtil.formatJulianDay(getContext2(), lastSectionHeader.day)));
+                            ? DateTimeUtil.formatJulianDay(getContext(), selectedDate) : getContext().getString(com.quatefen.agenda.R.string.topics_and_date, DateTimeUtil.formatJulianDay(getContext(), lastSectionHeader.day)));
                 } else {
                     sectionTitleList.add(lastSectionHeader.title);
                 }
@@ -636,9 +636,9 @@ public class DataListView extends JStickyHeaderListView implements AdapterView.O
             super(context);
 
             this.defaultArgs = new Bundle();
-            defaultArgs.putString(CellRenderer.CellAttribute.MONTH_CHAR.name(), getContext2().getString(com.quatefen.agenda.R.string.month_char));
-            defaultArgs.putString(CellRenderer.CellAttribute.DAY_CHAR.name(), getContext2().getString(com.quatefen.agenda.R.string.day_char));
-            defaultArgs.putString(CellRenderer.CellAttribute.EMPTY_TITLE.name(), getContext2().getString(com.quatefen.agenda.R.string.no_title));
+            defaultArgs.putString(CellRenderer.CellAttribute.MONTH_CHAR.name(), getContext().getString(com.quatefen.agenda.R.string.month_char));
+            defaultArgs.putString(CellRenderer.CellAttribute.DAY_CHAR.name(), getContext().getString(com.quatefen.agenda.R.string.day_char));
+            defaultArgs.putString(CellRenderer.CellAttribute.EMPTY_TITLE.name(), getContext().getString(com.quatefen.agenda.R.string.no_title));
             defaultArgs.putBoolean(CellRenderer.CellAttribute.DARK_BG_COLOR.name(), false);
             // The important and target-day argument sets start as copies of the defaults, so later
             // puts into one do not change the others.
@@ -750,7 +750,7 @@ public class DataListView extends JStickyHeaderListView implements AdapterView.O
             if (!(listItem instanceof EventListItem)) {
                 // ヘッダベースのView
                 if (view == null) {
-                    view = new View(getContext2());
+                    view = new View(getContext());
                     view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
                 }
             } else if (EventActionManager.getInstance().isBannerItem(listItem)) {
@@ -772,7 +772,7 @@ public class DataListView extends JStickyHeaderListView implements AdapterView.O
                 EventItem item = ((EventListItem)listItem).item;
                 CellRenderer renderer = contentTypes.findRenderer(item.event.calendarType);
                 if (view == null) {
-                    view = renderer.createView(this.getContext2(), this.getInflater(), item.event, parent);
+                    view = renderer.createView(this.getContext(), this.getInflater(), item.event, parent);
                 }
                 ContentViewBinder.scaleView(view);
 
@@ -793,7 +793,7 @@ public class DataListView extends JStickyHeaderListView implements AdapterView.O
                         targetArgs = this.targetDayArgs;
                     }
 
-                    renderer.bindView(this.getContext2(), this.getInflater(), targetArgs, item.event, view, colorSet, null);
+                    renderer.bindView(this.getContext(), this.getInflater(), targetArgs, item.event, view, colorSet, null);
                 }
                 view.setTag(com.quatefen.agenda.R.id.vtag_item, item);
             }

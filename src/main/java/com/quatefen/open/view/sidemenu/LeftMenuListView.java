@@ -32,8 +32,8 @@ import listadapter.MergedListAdapter;
 import app.dao.TypedCursor;
 import app.eventcalendar.listener.EventCalendarCallback;
 import agreement.ThemePresetLoader;
-import product.ProductInfo;
-import menuitem.ShareEntry;
+import product.ThemeProductInfo;
+import items.ShareEntry;
 import command.CommandEvent;
 import app.action.ActionRequest;
 import app.action.ActionRequest.RefillEventListener;
@@ -493,7 +493,7 @@ public class LeftMenuListView extends SideListView implements AdapterView.OnItem
             // itself. THEME_REBUILD is broadcast in every case.
             if(calTheme.rowId.longValue() != -1L && calTheme.rowId.longValue() != -3L) {
                 if (calTheme.rowId.longValue() == -2L) {
-                    final ProductInfo appliedProductInfo = ThemePresetLoader.getInstance().findTheme(calTheme.productId);
+                    final ThemeProductInfo appliedProductInfo = ThemePresetLoader.getInstance().findTheme(calTheme.productId);
                     if(appliedProductInfo != null) {
                         QuatefenApplication.getInstance().applyProductInfo(appliedProductInfo);
                     } else {

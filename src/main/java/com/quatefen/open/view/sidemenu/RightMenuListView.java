@@ -43,9 +43,9 @@ import com.quatefen.sdk_ui.util.IViewInstanceState.ViewSavedState;
 
 import java.lang.ref.WeakReference;
 
-import item.CalendarListItem;
+import app.list.item.CalendarListItem;
 import command.CommandEvent;
-import item.ShareEntry;
+import items.ShareEntry;
 
 import sticky.ParentAdapter;
 
@@ -465,7 +465,7 @@ public class RightMenuListView extends SideListView implements AdapterView.OnIte
 		if(item instanceof ShareEntry) {
             final ShareEntry event = (ShareEntry)item;
 		    if(fragment instanceof ShareEntry.ShareListener) {
-		        ((ShareEntry.ShareListener)fragment).onShareEntryClicked(event);
+		        ((ShareEntry.ShareListener)fragment).onShareEntrySelected(event);
             }
 
 		} else if(item instanceof CommandEvent) {

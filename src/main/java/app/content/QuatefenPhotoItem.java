@@ -20,7 +20,7 @@ import com.fasterxml.jackson.annotation.JsonInclude;
  */
 @JsonIgnoreProperties(ignoreUnknown=true)
 @JsonInclude(JsonInclude.Include.NON_NULL)
-public class AppPhotoItem {
+public class QuatefenPhotoItem {
 
     @JsonIgnore public static final String TYPE = ContentType.QUATEFEN_PHOTO.value();
 

@@ -156,8 +156,8 @@ public class ContentStorage extends SeqnoReader {
         }
         // The title must name the photo content type and the location must be non-empty. A photo
         // type with an empty location is not counted.
-        return ContentType.QUATEFEN_PHOTO.equals(ContentType.valueOfSelf(content.title))
-                && !TextUtils.isEmpty(content.location);
+        return ContentType.QUATEFEN_PHOTO.equals(ContentType.valueOfSelf(content.type))
+                && !TextUtils.isEmpty(content.localValue);
     }
 
     public static BreakItem loadBreakItemIn(JsonConverter converter, String json) {

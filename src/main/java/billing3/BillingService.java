@@ -7,6 +7,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import app.util.BuildConfigReader;
 import oauth2.OAuth2Params;
 import com.google.api.client.http.GenericUrl;
 
@@ -22,25 +23,25 @@ public enum BillingService {
     AU (
             CarrierType.AU.value(),
             OAuth2Params.AU,
-            buildUrl("https", "billing.service.example", "/api", "/v1/auone/billing"),
+            buildUrl(BuildConfigReader.billingWebScheme, BuildConfigReader.billingWebHost, BuildConfigReader.billingWebPathPrefix, "/v1/auone/billing"),
             "jopen-au://cb-billing",
-            buildUrl("https", "billing.service.example", "/api", "/v1/auone/cancellation"),
+            buildUrl(BuildConfigReader.billingWebScheme, BuildConfigReader.billingWebHost, BuildConfigReader.billingWebPathPrefix, "/v1/auone/cancellation"),
             "jopen-au://cb-cancel",
             BillingOAuthFlow.class.getName()),
     DOCOMO (
             CarrierType.DOCOMO.value(),
             OAuth2Params.DOCOMO,
-            buildUrl("https", "billing.service.example", "/api", "/v1/docomo/billing"),
+            buildUrl(BuildConfigReader.billingWebScheme, BuildConfigReader.billingWebHost, BuildConfigReader.billingWebPathPrefix, "/v1/docomo/billing"),
             "jopen-dcm://cb-billing",
-            buildUrl("https", "billing.service.example", "/api", "/v1/docomo/cancellation"),
+            buildUrl(BuildConfigReader.billingWebScheme, BuildConfigReader.billingWebHost, BuildConfigReader.billingWebPathPrefix, "/v1/docomo/cancellation"),
             "jopen-dcm://cb-cancel",
             BillingOAuthFlow.class.getName()),
     SOFTBANK (
             CarrierType.SOFTBANK.value(),
             OAuth2Params.SOFTBANK,
-            buildUrl("https", "billing.service.example", "/api", "/v1/softbank/billing"),
+            buildUrl(BuildConfigReader.billingWebScheme, BuildConfigReader.billingWebHost, BuildConfigReader.billingWebPathPrefix, "/v1/softbank/billing"),
             "jopen-sb://cb-billing",
-            buildUrl("https", "billing.service.example", "/api", "/v1/softbank/cancellation"),
+            buildUrl(BuildConfigReader.billingWebScheme, BuildConfigReader.billingWebHost, BuildConfigReader.billingWebPathPrefix, "/v1/softbank/cancellation"),
             "jopen-sb://cb-cancel",
             BillingOAuthFlow.class.getName()),
     ;

@@ -42,4 +42,6 @@ public class CalendarOptions {
     public Float titleTextSizeRatio;
     public Integer iconSizeLevel;
     public Boolean displayPresentMonthOnly;
+    /** The text font the theme names. */
+    public app.options.FontSetting textFont;
 }

@@ -439,7 +439,7 @@ public class ModeTimeviewRefillFragment extends BaseTimeviewFragment implements 
                     if (scrollState == SCROLL_STATE_TOUCH_SCROLL) {
                         StickyListHeadersAdapter adapter = pageSelector.getAdapter();
                         if (adapter instanceof SelectorListAdapter) {
-                            ((SelectorListAdapter) adapter).getSelectorAdapter().setTouchScrolling(true);
+                            ((SelectorListAdapter) adapter).getSelectorAdapter().setLoadCheckEnabled(true);
                         }
                     }
                 }
@@ -448,7 +448,7 @@ public class ModeTimeviewRefillFragment extends BaseTimeviewFragment implements 
                 public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                     StickyListHeadersAdapter adapter = pageSelector.getAdapter();
                     if (adapter instanceof SelectorListAdapter) {
-                        ((SelectorListAdapter) adapter).getSelectorAdapter().onScrolled();
+                        ((SelectorListAdapter) adapter).getSelectorAdapter().autoLoadIfNeeded();
                     }
                 }
             });

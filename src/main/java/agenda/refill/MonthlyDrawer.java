@@ -407,36 +407,36 @@ public class MonthlyDrawer extends CachedCalendarView {
                 ThemeSettings.Style themeSettingStyle = themeSetting == null ? null : themeSetting.style;
                 ThemeSettings.Appearance themeSettingAppearance = themeSetting == null ? null : themeSetting.appearance;
 
-                themeStyle.titleColor = calendar.timeZone;
-                themeStyle.headerColor = themeSettingStyle == null ? null : themeSettingStyle.icon;
-                themeStyle.weekColor = themeSettingStyle == null ? null : themeSettingStyle.coverImage;
-                themeStyle.holidayColor = themeSettingStyle == null ? null : themeSettingStyle.backgroundImage;
+                themeStyle.timeZone = calendar.timeZone;
+                themeStyle.iconImage = themeSettingStyle == null ? null : themeSettingStyle.icon;
+                themeStyle.coverImage = themeSettingStyle == null ? null : themeSettingStyle.coverImage;
+                themeStyle.backgroundImage = themeSettingStyle == null ? null : themeSettingStyle.backgroundImage;
 
                 // Resources fill only fields that are still null. A field holding an empty string
                 // stays empty even when a resource exists.
-                if (TextUtils.isEmpty(themeStyle.headerColor) || TextUtils.isEmpty(themeStyle.weekColor) || TextUtils.isEmpty(themeStyle.holidayColor)) {
+                if (TextUtils.isEmpty(themeStyle.iconImage) || TextUtils.isEmpty(themeStyle.coverImage) || TextUtils.isEmpty(themeStyle.backgroundImage)) {
                     Map<ImageType, InternalContract.CalendarResource> resources = CalendarResourceManager.getResourcesByType(context, targetCalendar.number);
-                    if (themeStyle.headerColor == null && resources.containsKey(ImageType.ICON)) {
-                        themeStyle.headerColor = resources.get(ImageType.ICON).resourceEmail;
+                    if (themeStyle.iconImage == null && resources.containsKey(ImageType.ICON)) {
+                        themeStyle.iconImage = resources.get(ImageType.ICON).resourceEmail;
                     }
-                    if (themeStyle.weekColor == null && resources.containsKey(ImageType.COVER_IMAGE)) {
-                        themeStyle.weekColor = resources.get(ImageType.COVER_IMAGE).resourceEmail;
+                    if (themeStyle.coverImage == null && resources.containsKey(ImageType.COVER_IMAGE)) {
+                        themeStyle.coverImage = resources.get(ImageType.COVER_IMAGE).resourceEmail;
                     }
-                    if (themeStyle.holidayColor == null && resources.containsKey(ImageType.BACKGROUND)) {
-                        themeStyle.holidayColor = resources.get(ImageType.BACKGROUND).resourceEmail;
+                    if (themeStyle.backgroundImage == null && resources.containsKey(ImageType.BACKGROUND)) {
+                        themeStyle.backgroundImage = resources.get(ImageType.BACKGROUND).resourceEmail;
                     }
                 }
 
-                themeStyle.bodyColor = themeSettingStyle == null ? null : themeSettingStyle.monthHeaderPosition;
-                themeStyle.textSize = themeSettingStyle == null ? null : themeSettingStyle.backgroundAlpha;
-                themeStyle.backgroundColor = themeSettingStyle == null || themeSettingStyle.colorSet == null ? null : themeSettingStyle.colorSet.type;
-                themeStyle.todayColor = themeSettingStyle == null || themeSettingStyle.colorSet == null ? null : themeSettingStyle.colorSet.id;
-                themeStyle.borderColor = themeSettingStyle == null || themeSettingStyle.font == null ? null : themeSettingStyle.font.type;
-                themeStyle.markColor = themeSettingStyle == null || themeSettingStyle.font == null ? null : themeSettingStyle.font.id;
-                themeStyle.iconName = themeSettingStyle == null ? null : themeSettingStyle.refill;
-                themeStyle.fontFamily = TitleDisplayMode.valueOfSelf(themeSettingAppearance == null ? null : themeSettingAppearance.diary);
-                themeStyle.colorScheme = ImageDisplayMode.valueOfSelf(themeSettingAppearance == null ? null : themeSettingAppearance.photo);
-                themeStyle.weekStart = MonthHeaderPosition.valueOfSelf(themeSettingAppearance == null ? null : themeSettingAppearance.icon);
+                themeStyle.monthHeaderPosition = themeSettingStyle == null ? null : themeSettingStyle.monthHeaderPosition;
+                themeStyle.backgroundAlpha = themeSettingStyle == null ? null : themeSettingStyle.backgroundAlpha;
+                themeStyle.colorSetType = themeSettingStyle == null || themeSettingStyle.colorSet == null ? null : themeSettingStyle.colorSet.type;
+                themeStyle.colorSetId = themeSettingStyle == null || themeSettingStyle.colorSet == null ? null : themeSettingStyle.colorSet.id;
+                themeStyle.fontType = themeSettingStyle == null || themeSettingStyle.font == null ? null : themeSettingStyle.font.type;
+                themeStyle.fontId = themeSettingStyle == null || themeSettingStyle.font == null ? null : themeSettingStyle.font.id;
+                themeStyle.refill = themeSettingStyle == null ? null : themeSettingStyle.refill;
+                themeStyle.diaryMode = TitleDisplayMode.valueOfSelf(themeSettingAppearance == null ? null : themeSettingAppearance.diary);
+                themeStyle.photoMode = ImageDisplayMode.valueOfSelf(themeSettingAppearance == null ? null : themeSettingAppearance.photo);
+                themeStyle.iconPosition = MonthHeaderPosition.valueOfSelf(themeSettingAppearance == null ? null : themeSettingAppearance.icon);
 
                 return themeStyle;
             }
@@ -490,15 +490,15 @@ public class MonthlyDrawer extends CachedCalendarView {
         // key counts as off.
         Map<CalendarFilter, Set<CalendarInfo>> calendarSet = settings.getEvents(context);
         Set<CalendarInfo> rokuyoKeys = calendarSet.get(CalendarId.rokuyoCalendarId.toKeyPair());
-        pageLayout.useHoliday = (rokuyoKeys != null && rokuyoKeys.size() > 0);
+        pageLayout.displayRokuyo = (rokuyoKeys != null && rokuyoKeys.size() > 0);
         Set<CalendarInfo> oldKeys = calendarSet.get(CalendarId.oldCalendarId.toKeyPair());
-        pageLayout.useZodiac = (oldKeys != null && oldKeys.size() > 0);
+        pageLayout.displayOldCal = (oldKeys != null && oldKeys.size() > 0);
         Set<CalendarInfo> islamicKeys = calendarSet.get(CalendarId.islamicCalendarId.toKeyPair());
-        pageLayout.useDeviceTime = (islamicKeys != null && islamicKeys.size() > 0);
+        pageLayout.displayIslamicCal = (islamicKeys != null && islamicKeys.size() > 0);
         Set<CalendarInfo> weekNumKeys = calendarSet.get(CalendarId.weekNumCalendarId.toKeyPair());
-        pageLayout.useLunar = (weekNumKeys != null && weekNumKeys.size() > 0);
+        pageLayout.displayWeekNumber = (weekNumKeys != null && weekNumKeys.size() > 0);
         Set<CalendarInfo> moonAgeKeys = calendarSet.get(CalendarId.moonAgeCalendarId.toKeyPair());
-        pageLayout.drawBorders = (moonAgeKeys != null && moonAgeKeys.size() > 0);
+        pageLayout.displayMoonAge = (moonAgeKeys != null && moonAgeKeys.size() > 0);
 
         pageLayout.selectMode = GeneralPreferences.getInstance().getIntDefault("display_setting_event_count_view_mode", 0);
         pageLayout.rangeState = GeneralPreferences.getInstance().getIntDefault("display_setting_event_count_view_type", 1);
@@ -569,24 +569,24 @@ public class MonthlyDrawer extends CachedCalendarView {
         // fields as set above.
         CalendarRenderer.CalendarStyle calendarStyle = loadCalendarStyle(context, mainCalendarId);
         if (calendarStyle != null) {
-            pageLayout.localeKey = calendarStyle.titleColor;
-            pageLayout.rawAlign = calendarStyle.headerColor;
-            pageLayout.styleName = calendarStyle.weekColor;
-            pageLayout.eventName = calendarStyle.holidayColor;
-            pageLayout.bodyColor = calendarStyle.bodyColor;
-            if (!TextUtils.isEmpty(pageLayout.eventName) || !TextUtils.isEmpty(pageLayout.styleName)) {
+            pageLayout.timeZone = calendarStyle.timeZone;
+            pageLayout.iconImage = calendarStyle.iconImage;
+            pageLayout.coverImage = calendarStyle.coverImage;
+            pageLayout.backgroundImage = calendarStyle.backgroundImage;
+            pageLayout.monthHeaderPosition = calendarStyle.monthHeaderPosition;
+            if (!TextUtils.isEmpty(pageLayout.backgroundImage) || !TextUtils.isEmpty(pageLayout.coverImage)) {
                 // Applied only when an image field is set. There is no % 256 here, so 100 gives
                 // 255.
-                if (calendarStyle.textSize != null) pageLayout.dayAlpha = (int) java.lang.Math.round((255f * calendarStyle.textSize) / 100f);
+                if (calendarStyle.backgroundAlpha != null) pageLayout.dayAlpha = (int) java.lang.Math.round((255f * calendarStyle.backgroundAlpha) / 100f);
             }
 
-            pageLayout.tagName = calendarStyle.iconName;
-            pageLayout.displayStyle = calendarStyle.fontFamily;
-            pageLayout.decorStyle = calendarStyle.colorScheme;
-            pageLayout.markerStyle = calendarStyle.weekStart;
+            pageLayout.refill = calendarStyle.refill;
+            pageLayout.displayStyle = calendarStyle.diaryMode;
+            pageLayout.decorStyle = calendarStyle.photoMode;
+            pageLayout.markerStyle = calendarStyle.iconPosition;
         }
 
-        pageLayout.sizeMode = R.drawable.ic_diary_mark;
+        pageLayout.diaryMarkResource = R.drawable.ic_diary_mark;
         pageLayout.enableRange = GeneralPreferences.getInstance().getBooleanDefault("display_setting_calendar_display_event_image", true);
     }
 
@@ -628,7 +628,7 @@ public class MonthlyDrawer extends CachedCalendarView {
         // full view.
         float unit = (isPortrait ? width : height) / 7f;
 
-        int height2 = getFixedHeight();
+        int height2 = getPosition();
         float calendarHeight = height2 > 0 ? height2 : unit * 0.83f;
 
         if (isPortrait) {

@@ -323,14 +323,14 @@ public class RefillSpecifyFragment extends BaseTimeviewFragment implements Chang
             calendarList.setOnScrollListener(new AbsListView.OnScrollListener() {
                 @Override
                 public void onScroll(final AbsListView v, final int startedPosition, final int last, final int total) {
-                    ((app.recommend.CompositeAdapter)calendarList.getAdapter()).getCalendarAdapter().onScrolled();
+                    ((app.recommend.CompositeAdapter)calendarList.getAdapter()).getCalendarAdapter().autoLoadIfNeeded();
                 }
                 @Override
                 public void onScrollStateChanged(final AbsListView v, final int state) {
                     // Only a finger-driven scroll marks user scrolling; flings and idle states
                     // leave the flag as it is.
                     if(state == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
-                        ((app.recommend.CompositeAdapter) calendarList.getAdapter()).getCalendarAdapter().setTouchScrolling(true);
+                        ((app.recommend.CompositeAdapter) calendarList.getAdapter()).getCalendarAdapter().setLoadCheckEnabled(true);
                     }
                 }
             });
@@ -365,7 +365,7 @@ public class RefillSpecifyFragment extends BaseTimeviewFragment implements Chang
                     // only through a SelectorListAdapter.
                     final Adapter calendarAdapter = pageSelector.getAdapter();
                     if(calendarAdapter != null && calendarAdapter instanceof app.recommend.SelectorListAdapter) {
-                        ((app.recommend.SelectorListAdapter) calendarAdapter).getSelectorAdapter().onScrolled();
+                        ((app.recommend.SelectorListAdapter) calendarAdapter).getSelectorAdapter().autoLoadIfNeeded();
                     }
                 }
                 @Override
@@ -373,7 +373,7 @@ public class RefillSpecifyFragment extends BaseTimeviewFragment implements Chang
                     if(state == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
                         final Adapter calendarAdapter = pageSelector.getAdapter();
                         if (calendarAdapter != null && calendarAdapter instanceof app.recommend.SelectorListAdapter) {
-                            ((app.recommend.SelectorListAdapter) calendarAdapter).getSelectorAdapter().setTouchScrolling(true);
+                            ((app.recommend.SelectorListAdapter) calendarAdapter).getSelectorAdapter().setLoadCheckEnabled(true);
                         }
                     }
                 }

@@ -393,7 +393,7 @@ public class RefillTimeviewView extends BaseTimeviewFragment implements ChangeLi
                     // This cast relies on the CompositeAdapter set just above remaining the
                     // calendar adapter.
                     CompositeAdapter adapter = (CompositeAdapter) RefillTimeviewView.this.calendarList.getAdapter();
-                    adapter.getCalendarAdapter().onScrolled();
+                    adapter.getCalendarAdapter().autoLoadIfNeeded();
                 }
 
                 @Override
@@ -402,7 +402,7 @@ public class RefillTimeviewView extends BaseTimeviewFragment implements ChangeLi
                     // it off.
                     if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
                         CompositeAdapter adapter = (CompositeAdapter) RefillTimeviewView.this.calendarList.getAdapter();
-                        adapter.getCalendarAdapter().setTouchScrolling(true);
+                        adapter.getCalendarAdapter().setLoadCheckEnabled(true);
                     }
                 }
             });
@@ -439,7 +439,7 @@ public class RefillTimeviewView extends BaseTimeviewFragment implements ChangeLi
                     // The selector's adapter type is checked, because this list may hold an
                     // adapter other than SelectorListAdapter, such as ModeFilterAdapter.
                     if (adapter instanceof SelectorListAdapter) {
-                        ((SelectorListAdapter) adapter).getSelectorAdapter().onScrolled();
+                        ((SelectorListAdapter) adapter).getSelectorAdapter().autoLoadIfNeeded();
                     }
                 }
 
@@ -448,7 +448,7 @@ public class RefillTimeviewView extends BaseTimeviewFragment implements ChangeLi
                     if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
                         StickyListHeadersAdapter adapter = pageSelectorList.getAdapter();
                         if (adapter instanceof SelectorListAdapter) {
-                            ((SelectorListAdapter) adapter).getSelectorAdapter().setTouchScrolling(true);
+                            ((SelectorListAdapter) adapter).getSelectorAdapter().setLoadCheckEnabled(true);
                         }
                     }
                 }

@@ -41,16 +41,16 @@ public class BillingClient extends BaseApiClient {
     private static String apkType = null;
 
     /**
-     * The first six endpoints use a fixed host; the rest take scheme, host and prefix from
-     * BuildConfigReader.
+     * The first six endpoints go to the payment server (BuildConfigReader.payApi*); the rest take
+     * scheme, host and prefix from the market API settings.
      */
     static enum BillingEndpoint {
-        GET_CHECK_PREMIUM_STATUS("GET", "https", "pay.service.example", "/api", "/v1/premium/available"),
-        GET_BILLING_PRODUCTS("GET", "https", "pay.service.example", "/api", "/v1/billing/products"),
-        GET_BILLING_ORDER_INFO("GET", "https", "pay.service.example", "/api", "/v1/order/info"),
-        POST_GOOGLE_PLAY("POST", "https", "pay.service.example", "/api", "/v1/googleplay"),
-        PUT_GOOGLE_PLAY("PUT", "https", "pay.service.example", "/api", "/v1/googleplay"),
-        DELETE_GOOGLE_PLAY("DELETE", "https", "pay.service.example", "/api", "/v1/googleplay"),
+        GET_CHECK_PREMIUM_STATUS("GET", BuildConfigReader.payApiScheme, BuildConfigReader.payApiHost, BuildConfigReader.payApiPathPrefix, "/v1/premium/available"),
+        GET_BILLING_PRODUCTS("GET", BuildConfigReader.payApiScheme, BuildConfigReader.payApiHost, BuildConfigReader.payApiPathPrefix, "/v1/billing/products"),
+        GET_BILLING_ORDER_INFO("GET", BuildConfigReader.payApiScheme, BuildConfigReader.payApiHost, BuildConfigReader.payApiPathPrefix, "/v1/order/info"),
+        POST_GOOGLE_PLAY("POST", BuildConfigReader.payApiScheme, BuildConfigReader.payApiHost, BuildConfigReader.payApiPathPrefix, "/v1/googleplay"),
+        PUT_GOOGLE_PLAY("PUT", BuildConfigReader.payApiScheme, BuildConfigReader.payApiHost, BuildConfigReader.payApiPathPrefix, "/v1/googleplay"),
+        DELETE_GOOGLE_PLAY("DELETE", BuildConfigReader.payApiScheme, BuildConfigReader.payApiHost, BuildConfigReader.payApiPathPrefix, "/v1/googleplay"),
 
         GET_HISTORIES("GET", BuildConfigReader.marketApiScheme, BuildConfigReader.marketApiHost, BuildConfigReader.marketApiPathPrefix, "/v1/billing/histories"),
         GET_ORDER_INFO("GET", BuildConfigReader.marketApiScheme, BuildConfigReader.marketApiHost, BuildConfigReader.marketApiPathPrefix, "/v1/billing/order"),

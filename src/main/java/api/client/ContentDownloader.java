@@ -49,11 +49,11 @@ public class ContentDownloader extends BaseApiClient {
      */
     protected enum Endpoint {
         /** 年間商品メタデータ取得 */
-        GET_METADATA    ("GET",     "https", "download.example", "/product"      , "/metadata"),
+        GET_METADATA    ("GET",     BuildConfigReader.downloadApiScheme, BuildConfigReader.downloadApiHost, BuildConfigReader.downloadApiPathPrefix, "/metadata"),
         /** 年間商品現在期の資材取得 */
-        GET_PRESENT_CONTENT    ("GET",     "https", "download.example", "/product"      , "/content/present"),
+        GET_PRESENT_CONTENT    ("GET",     BuildConfigReader.downloadApiScheme, BuildConfigReader.downloadApiHost, BuildConfigReader.downloadApiPathPrefix, "/content/present"),
         /** 年間商品請求期の資材取得 */
-        GET_BILLING_CONTENT    ("GET",     "https", "download.example", "/product"      , "/content/billing"),
+        GET_BILLING_CONTENT    ("GET",     BuildConfigReader.downloadApiScheme, BuildConfigReader.downloadApiHost, BuildConfigReader.downloadApiPathPrefix, "/content/billing"),
         ;
 
         public final String method;

@@ -12,6 +12,7 @@ import app.files.BaseApiClient;
 import app.files.HttpLogInterceptor;
 import app.prefs.GeneralPreferences;
 
+import app.util.BuildConfigReader;
 import app.util.PrefUtils;
 import app.util.StringUtils;
 import app.util.TzDateTime;
@@ -42,8 +43,8 @@ import com.google.api.client.http.GenericUrl;
  */
 public class SearchClient2 extends BaseApiClient {
     public enum Endpoint {
-        GET_SEARCH_V0("GET", "https", "event-search.example", "/api", "/v0/search.json"),
-        GET_SEARCH_V1("GET", "https", "event-search.example", "/api", "/v1/search.json");
+        GET_SEARCH_V0("GET", BuildConfigReader.eventSearchApiScheme, BuildConfigReader.eventSearchApiHost, BuildConfigReader.eventSearchApiPathPrefix, "/v0/search.json"),
+        GET_SEARCH_V1("GET", BuildConfigReader.eventSearchApiScheme, BuildConfigReader.eventSearchApiHost, BuildConfigReader.eventSearchApiPathPrefix, "/v1/search.json");
 
         public final String method, scheme, host, pathPattern;
 

@@ -222,10 +222,10 @@ public class UuidClient extends BaseApiClient {
     }
 
     protected static enum UuidEndpoint {
-        POST_UUID("POST", "https", "ids.service.example", "/api", "/uuid"),
-        GET_UUID_ATTRIBUTES("GET", "https", "ids.service.example", "/api", "/uuid/<uuid>"),
-        PUT_UUID_LINK_DPROFILER("PUT", "https", "ids.service.example", "/api", "/uuid/<uuid>/externalGeoDo/userId/<userId>"),
-        PUT_UUID_LINK("PUT", "https", "www.service.example", "/api", "/v1/uuid/<uuid>");
+        POST_UUID("POST", BuildConfigReader.uuidApiScheme, BuildConfigReader.uuidApiHost, BuildConfigReader.uuidApiPathPrefix, "/uuid"),
+        GET_UUID_ATTRIBUTES("GET", BuildConfigReader.uuidApiScheme, BuildConfigReader.uuidApiHost, BuildConfigReader.uuidApiPathPrefix, "/uuid/<uuid>"),
+        PUT_UUID_LINK_DPROFILER("PUT", BuildConfigReader.uuidApiScheme, BuildConfigReader.uuidApiHost, BuildConfigReader.uuidApiPathPrefix, "/uuid/<uuid>/externalGeoDo/userId/<userId>"),
+        PUT_UUID_LINK("PUT", BuildConfigReader.webApiScheme, BuildConfigReader.webApiHost, BuildConfigReader.webApiPathPrefix, "/v1/uuid/<uuid>");
 
 
         public final String method;

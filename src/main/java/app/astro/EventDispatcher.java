@@ -7,11 +7,11 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * Adapts a4.d_2 to BaseLoader. Only release creates the bus, so load and update do nothing until
+ * Adapts Guava's EventBus to BaseLoader. Only release creates the bus, so load and update do nothing until
  * release has run once.
  */
 public class EventDispatcher extends BaseLoader {
-    private a4.d_2 bus;
+    private com.google.common.eventbus.EventBus bus;
 
     private String name = null;
 
@@ -25,15 +25,15 @@ public class EventDispatcher extends BaseLoader {
         }
         if (BuildConfigReader.debug) {
             if (name == null) {
-                bus = new a4.d_2(new LoggingExceptionHandler("default"));
+                bus = new com.google.common.eventbus.EventBus(new LoggingExceptionHandler("default"));
             } else {
-                bus = new a4.d_2(new LoggingExceptionHandler(name));
+                bus = new com.google.common.eventbus.EventBus(new LoggingExceptionHandler(name));
             }
         } else {
             if (name == null) {
-                bus = new a4.d_2();
+                bus = new com.google.common.eventbus.EventBus();
             } else {
-                bus = new a4.d_2(name);
+                bus = new com.google.common.eventbus.EventBus(name);
             }
         }
     }
@@ -50,7 +50,7 @@ public class EventDispatcher extends BaseLoader {
         if (bus == null) {
             return;
         }
-        bus.d(target);
+        bus.register(target);
     }
 
 
@@ -59,7 +59,7 @@ public class EventDispatcher extends BaseLoader {
         if (bus == null) {
             initBus();
         }
-        bus.e(target);
+        bus.unregister(target);
     }
 
     @Override
@@ -67,24 +67,24 @@ public class EventDispatcher extends BaseLoader {
         if (bus == null) {
             return;
         }
-        bus.f(target);
+        bus.post(target);
     }
 
-    private static final class LoggingExceptionHandler implements a4.i_2 {
+    private static final class LoggingExceptionHandler implements com.google.common.eventbus.SubscriberExceptionHandler {
 
         private final Logger logger;
 
         public LoggingExceptionHandler(final String name) {
             // There is one logger per dispatcher name, nested under the bus class name.
-            this.logger = Logger.getLogger(a4.d_2.class.getName() + "."
+            this.logger = Logger.getLogger(com.google.common.eventbus.EventBus.class.getName() + "."
                     + com.google.common.base.Preconditions.checkNotNull(name));
         }
 
         @Override
-        public void a(Throwable exception, a4.h_2 context) {
+        public void handleException(Throwable exception, com.google.common.eventbus.SubscriberExceptionContext context) {
             this.logger.log(Level.SEVERE,
-                    "Could not dispatch event: " + context.c() + " to "
-                            + context.d(), exception);
+                    "Could not dispatch event: " + context.getSubscriber() + " to "
+                            + context.getSubscriberMethod(), exception);
         }
     }
 }

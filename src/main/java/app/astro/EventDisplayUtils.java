@@ -129,9 +129,9 @@ public class EventDisplayUtils {
     }
 
     private static String buildCacheKey(EventData event) {
-        // Builds "//package/rowId/quatefenId#beginMillis"; null fields appear as the text "null". The
+        // Builds "//source/id/referenceId#beginMillis"; null fields appear as the text "null". The
         // cache map keys on the EventData object itself, not on this string.
-        return "//" + event.packageName + "/" + event.eventRowId + "/" + event.quatefenId + "#" + event.beginMillis;
+        return "//" + event.source + "/" + event.id + "/" + event.referenceId + "#" + event.beginMillis;
     }
 
     /**
@@ -359,10 +359,24 @@ public class EventDisplayUtils {
         return displayInfo != null && !TextUtils.isEmpty(displayInfo.imageUrl);
     }
 
+    /**
+     * Whether the event has an icon, mark or image to show.
+     */
+    public static boolean isDisplayTarget(EventData event) {
+        return hasDisplayContent(event);
+    }
+
+    /**
+     * Whether the event's image is shown on the day: the day the event begins.
+     */
+    public static boolean isImageDay(EventData event, int jdn) {
+        return event.beginDay != null && startsOnDay(event, jdn);
+    }
+
     private static List<QuatefenContract.EventTag> loadEventTags(Context context, EventData event) {
         TypedCursor<QuatefenContract.EventTag> typedCursor = null;
         try {
-            typedCursor = ((EventTagDao) DaoManager.dao(QuatefenContract.EventTag.class)).queryTypedDefault(context, "event_id=?", SqlUtils.toStringArgs(event.eventRowId), "sequence");
+            typedCursor = ((EventTagDao) DaoManager.getDao(QuatefenContract.EventTag.class)).queryTypedDefault(context, "event_id=?", SqlUtils.toStringArgs(event.id), "sequence");
             // A null cursor gives an empty list rather than null, so the getters never cache null
             // and never retry.
             if (typedCursor == null) {
@@ -400,7 +414,7 @@ public class EventDisplayUtils {
     private static List<QuatefenContract.EventContent> loadEventContents(Context context, EventData event) {
         TypedCursor<QuatefenContract.EventContent> typedCursor = null;
         try {
-            typedCursor = ((EventContentDao) DaoManager.dao(QuatefenContract.EventContent.class)).queryTypedDefault(context, "event_id=?", SqlUtils.toStringArgs(event.eventRowId), "sequence");
+            typedCursor = ((EventContentDao) DaoManager.getDao(QuatefenContract.EventContent.class)).queryTypedDefault(context, "event_id=?", SqlUtils.toStringArgs(event.id), "sequence");
             if (typedCursor == null) {
                 return new ArrayList<>();
             }
@@ -436,7 +450,7 @@ public class EventDisplayUtils {
         try {
             // Reminders are ordered by method, then by minutes. Tags and contents are ordered by
             // sequence.
-            typedCursor = ((EventReminderDao) DaoManager.dao(QuatefenContract.EventReminder.class)).queryTypedDefault(context, "event_id=?", SqlUtils.toStringArgs(event.eventRowId), "method,minutes");
+            typedCursor = ((EventReminderDao) DaoManager.getDao(QuatefenContract.EventReminder.class)).queryTypedDefault(context, "event_id=?", SqlUtils.toStringArgs(event.id), "method,minutes");
             if (typedCursor == null) {
                 return new ArrayList<>();
             }
@@ -469,7 +483,7 @@ public class EventDisplayUtils {
 
     public static boolean isLineStyle(EventData event) {
         boolean result = true;
-        if (!"com.quatefen".equals(event.packageName)) {
+        if (!"com.quatefen".equals(event.source)) {
             return false;
         }
         // All style checks require the com.quatefen package plus a QUATEFEN_EVENTS row with a non-empty
@@ -489,7 +503,7 @@ public class EventDisplayUtils {
 
     public static boolean isBarStyle(EventData event) {
         boolean result = true;
-        if (!"com.quatefen".equals(event.packageName)) {
+        if (!"com.quatefen".equals(event.source)) {
             return false;
         }
         if (!(EventSource.QUATEFEN_EVENTS == EventSource.valueOfSelf(event.type) && !TextUtils.isEmpty(event.extension))) {
@@ -507,7 +521,7 @@ public class EventDisplayUtils {
 
     public static boolean isFilledBar(EventData event) {
         boolean result = true;
-        if (!"com.quatefen".equals(event.packageName)) {
+        if (!"com.quatefen".equals(event.source)) {
             return false;
         }
         if (!(EventSource.QUATEFEN_EVENTS == EventSource.valueOfSelf(event.type) && !TextUtils.isEmpty(event.extension))) {
@@ -525,7 +539,7 @@ public class EventDisplayUtils {
 
     public static boolean hasNoTitleOrIcon(EventData event) {
         boolean result = true;
-        if (!"com.quatefen".equals(event.packageName)) {
+        if (!"com.quatefen".equals(event.source)) {
             return false;
         }
         if (!(EventSource.QUATEFEN_EVENTS == EventSource.valueOfSelf(event.type) && !TextUtils.isEmpty(event.extension))) {
@@ -543,7 +557,7 @@ public class EventDisplayUtils {
 
     public static boolean hasNoTitle(EventData event) {
         boolean result = true;
-        if (!"com.quatefen".equals(event.packageName)) {
+        if (!"com.quatefen".equals(event.source)) {
             return false;
         }
         if (!(EventSource.QUATEFEN_EVENTS == EventSource.valueOfSelf(event.type) && !TextUtils.isEmpty(event.extension))) {
@@ -636,10 +650,10 @@ public class EventDisplayUtils {
     public static CharSequence combineTitle(EventData event, String title, boolean withSuffix) {
         String suffix;
         if (withSuffix) {
-            // timezoneAllDay takes precedence over exdate. A title "A" with suffix "B" becomes "A
+            // ownerName takes precedence over lastModifierAccount. A title "A" with suffix "B" becomes "A
             // / B", and an empty title yields the suffix alone.
-            if (!TextUtils.isEmpty(event.timezoneAllDay)) {
-                suffix = event.timezoneAllDay;
+            if (!TextUtils.isEmpty(event.ownerName)) {
+                suffix = event.ownerName;
             } else if (!TextUtils.isEmpty(event.lastModifierAccount)) {
                 suffix = event.lastModifierAccount;
             } else {
@@ -793,10 +807,10 @@ public class EventDisplayUtils {
         }
         String timeZoneId = getJsonString(eventNode, "timezoneId");
         EventData eventData = new EventData();
-        eventData.packageName = "com.quatefen";
-        // The same hex id fills both quatefenId and eventRowId.
-        eventData.quatefenId = parseHexId(eventNode, "id");
-        eventData.eventRowId = parseHexId(eventNode, "id");
+        eventData.source = "com.quatefen";
+        // The same hex id fills both referenceId and id.
+        eventData.referenceId = parseHexId(eventNode, "id");
+        eventData.id = parseHexId(eventNode, "id");
         eventData.allDay = parseJsonBooleanOr(eventNode, "isAllDay", false).booleanValue();
         TzDateTime tzDateTime = new TzDateTime(timeZoneId);
         eventData.beginMillis = parseJsonDateMillis(eventNode, "begin", timeZoneId);
@@ -858,7 +872,7 @@ public class EventDisplayUtils {
             return null;
         }
         EventData eventData = new EventData();
-        eventData.packageName = "com.quatefen";
+        eventData.source = "com.quatefen";
         eventData.commentCount = StringUtils.getString(eventNode, "commentCount");
         eventData.likeCount = StringUtils.getString(eventNode, "likeCount");
         eventData.stampCount = StringUtils.getString(eventNode, "stampCount");
@@ -932,8 +946,8 @@ public class EventDisplayUtils {
         eventData.endMillis = eventData.repeatUntil;
         eventData.endDay = endDay;
         eventData.endMinute = eventData.endOffset;
-        eventData.quatefenId = parseHexId(eventNode, "id");
-        eventData.eventRowId = parseHexId(eventNode, "id");
+        eventData.referenceId = parseHexId(eventNode, "id");
+        eventData.id = parseHexId(eventNode, "id");
         eventData.calendarId = parseHexId(calendarNode, "id");
         eventData.kind = EventKind.SCHEDULE.value();
         eventData.title = parseJsonText(eventNode, "title");

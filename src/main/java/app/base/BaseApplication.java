@@ -6,7 +6,7 @@ import android.util.Log;
 import app.util.BuildConfigReader;
 import app.util.SharedApplication;
 
-import multidex.MultiDexInstaller;
+import androidx.multidex.MultiDex;
 
 public class BaseApplication extends SharedApplication {
 
@@ -17,7 +17,7 @@ public class BaseApplication extends SharedApplication {
         // the last failure startup continues without it.
         for (int i = 0; i < 100; i++) {
             try {
-                MultiDexInstaller.install(base);
+                MultiDex.install(base);
                 break;
             } catch (NoClassDefFoundError e) {
                 if(BuildConfigReader.debug) {

@@ -1,11 +1,13 @@
 package app.cache;
 
+import android.content.Context;
+
 import java.io.File;
 
 /**
- * 一時的な{@link AnalyticsClient}を提供する
+ * 一時的な{@link CacheStorage}を提供する
  */
-public class FixedValueCache extends AnalyticsClient {
+public class FixedValueCache implements CacheStorage {
     private final String stringValue;
     private final Long longValue;
     private final File file;
@@ -21,58 +23,66 @@ public class FixedValueCache extends AnalyticsClient {
     }
 
     /* (非 Javadoc)
-     * @see app.cache.AnalyticsClient#removeValue(java.lang.String)
+     * @see app.cache.CacheStorage#remove(java.lang.String)
      */
     @Override
-    public void removeValue(String key) {
+    public void remove(String key) {
     }
 
     /* (非 Javadoc)
-     * @see app.cache.AnalyticsClient#getLongValue(java.lang.String)
+     * @see app.cache.CacheStorage#getTimestamp(java.lang.String)
      */
     @Override
-    public Long getLongValue(String key) {
+    public Long getTimestamp(String key) {
         // Gives the same value for every key. It is null if the cache was built with null.
         return longValue;
     }
 
     /* (非 Javadoc)
-     * @see app.cache.AnalyticsClient#putLongValue(java.lang.String, long)
+     * @see app.cache.CacheStorage#setTimestamp(java.lang.String, long)
      */
     @Override
-    public void putLongValue(String key, long value) {
+    public void setTimestamp(String key, long value) {
     }
 
     /* (非 Javadoc)
-     * @see app.cache.AnalyticsClient#getStringValue(java.lang.String)
+     * @see app.cache.CacheStorage#getFileName(java.lang.String)
      */
     @Override
-    public String getStringValue(String key) {
+    public String getFileName(String key) {
         return stringValue;
     }
 
     /* (非 Javadoc)
-     * @see app.cache.AnalyticsClient#getFileValue(java.lang.String)
+     * @see app.cache.CacheStorage#getFile(java.lang.String)
      */
     @Override
-    public File getFileValue(String key) {
+    public File getFile(String key) {
         return file;
     }
 
     /* (非 Javadoc)
-     * @see app.cache.AnalyticsClient#getStringAlt(java.lang.String)
+     * @see app.cache.CacheStorage#resolveFile(android.content.Context, java.lang.String)
      */
     @Override
-    public String getStringAlt(String key) {
+    public File resolveFile(Context context, String key) {
+        return file;
+    }
+
+    /* (非 Javadoc)
+     * @see app.cache.CacheStorage#getMetadata(java.lang.String)
+     */
+    @Override
+    public String getMetadata(String key) {
         // Always null, whatever was passed to the constructor.
         return null;
     }
 
     /* (非 Javadoc)
-     * @see app.cache.AnalyticsClient#putFileValue(java.lang.String, java.io.File, java.lang.String, java.lang.String, long)
+     * @see app.cache.CacheStorage#saveEntry(java.lang.String, java.io.File, java.lang.String, java.lang.String, long)
      */
     @Override
-    public void putFileValue(String key, File value,
+    public void saveEntry(String key, File value,
             String contentType, String alt, long limit) {
     }
 }

@@ -272,7 +272,7 @@ public class DataListAdapter extends PagingCursorAdapter implements Reloadable, 
                 continue;
             }
 
-            EventDataDao.eventRowHandler.bind(cursor, section);
+            EventDataDao.eventRowHandler.readRow(cursor, section);
             if (prev == null || !prev.equals(section.beginDay)) {
                 Integer beginDay = section.beginDay;
                 // Rows without a begin day never start a section and leave prev unchanged.
@@ -298,7 +298,7 @@ public class DataListAdapter extends PagingCursorAdapter implements Reloadable, 
             item = (EventData) modelItem;
         }
         if (item != null) {
-            final BaseAdapter adapter = getParentAdapter();
+            final BaseAdapter adapter = getAdapter();
             if (adapter instanceof ItemActionCallback) {
                 ((ItemActionCallback) adapter).onItemAdded(item.sortKey, item.source, item.beginMillis, item.endMillis, item);
             }
@@ -306,7 +306,7 @@ public class DataListAdapter extends PagingCursorAdapter implements Reloadable, 
     }
 
     @Override
-    public long getSectionItemId(int position) {
+    public long getHeaderId(int position) {
         EventData item = getSectionItem(position);
         // The id is the section item's hashCode, or 0 when the position has no section.
         return item == null ? 0 : item.hashCode();
@@ -359,9 +359,9 @@ public class DataListAdapter extends PagingCursorAdapter implements Reloadable, 
         }
 
         @Override
-        protected void onLoadFinished(Cursor cursor) {
-            super.onLoadFinished(cursor);
-            final EventCursorListAdapter adapter = getAdapter();
+        protected void onResult(Cursor cursor) {
+            super.onResult(cursor);
+            final EventCursorListAdapter adapter = getOwner();
             if (adapter instanceof PagingCursorAdapter) {
                 PagingCursorAdapter pagingAdapter = (PagingCursorAdapter) adapter;
                 // The loaded range becomes the first and last day, so paging continues from its
@@ -399,19 +399,19 @@ public class DataListAdapter extends PagingCursorAdapter implements Reloadable, 
             qb.setExpanded(true);
             EventQuery.QueryResult query = qb.build(context);
             EventDataDao dao = (EventDataDao) DaoManager.getDao(EventData.class);
-            Uri uri = dao.eventInstanceWhenByDayUri(getStartDay(), getEndDay());
+            Uri uri = dao.eventInstanceWhenByDayUri(getFirstDay(), getLastDay());
             return dao.queryTypedContext(context, uri, query.selection, query.selectionArgs,
                     "expand_begin,begin,events.title,events._id");
         }
 
         @Override
-        protected void onLoadFinished(Cursor cursor) {
-            super.onLoadFinished(cursor);
-            final EventCursorListAdapter adapter = getAdapter();
+        protected void onResult(Cursor cursor) {
+            super.onResult(cursor);
+            final EventCursorListAdapter adapter = getOwner();
             if (adapter instanceof PagingCursorAdapter) {
                 PagingCursorAdapter pagingAdapter = (PagingCursorAdapter) adapter;
-                pagingAdapter.updateFirstItem(getStartDay(), false);
-                pagingAdapter.updateLastItem(getEndDay(), false);
+                pagingAdapter.updateFirstItem(getFirstDay(), false);
+                pagingAdapter.updateLastItem(getLastDay(), false);
             }
         }
 

@@ -26,7 +26,7 @@ import app.astro.DateTimeUtil;
 import app.calendar.view2.EventItem;
 import app.calendar.view2.EventListCache;
 import app.listing.SectionAdapter;
-import app.paging2.ListAdapter;
+import app.paging2.EventListAdapter;
 import app.paging2.PagingAdapter;
 import app.paging2.Reloadable;
 import app.util.TzDateTime;
@@ -121,14 +121,14 @@ public class DatalistAdapter extends PagingAdapter implements Reloadable {
             // then.
             view.setTag(R.id.vtag_item, jd);
 
-            SectionViews.applySectionColors(view, finalJd, getEventManager().isCalendarVisible(finalJd, new Runnable() {
+            SectionViews.applySectionColors(view, finalJd, getConfig().isCalendarVisible(finalJd, new Runnable() {
                 @Override
                 public void run() {
                     View v = viewRef.get();
                     Object tag = v == null ? null : v.getTag(R.id.vtag_item);
                     if(tag instanceof Integer && tag.equals(finalJd)) {
                         // Passing null here means no further callback is registered.
-                        boolean newVisible = getEventManager().isCalendarVisible(finalJd, null);
+                        boolean newVisible = getConfig().isCalendarVisible(finalJd, null);
                         SectionViews.applySectionColors(v, finalJd, newVisible);
                     }
                 }
@@ -218,7 +218,7 @@ public class DatalistAdapter extends PagingAdapter implements Reloadable {
     }
 
     @Override
-    protected EventManager getEventManager() {
+    protected EventManager getConfig() {
         return EventManager.getInstance(EventManager.ManagerType.DATALIST);
     }
 
@@ -268,7 +268,7 @@ public class DatalistAdapter extends PagingAdapter implements Reloadable {
 
         @Override
         protected Set<EventItem> loadItems(Context context) {
-            EventManager manager = getEventManager();
+            EventManager manager = getConfig();
             TzDateTime now = new TzDateTime();
             now.setNow();
 
@@ -312,7 +312,7 @@ public class DatalistAdapter extends PagingAdapter implements Reloadable {
         @Override
         protected void onResult(Set<EventItem> resultSet) {
             super.onResult(resultSet);
-            ListAdapter listAdapter = getAdapter();
+            EventListAdapter listAdapter = getOwner();
             if(listAdapter instanceof PagingAdapter) {
                 PagingAdapter adapter = (PagingAdapter) listAdapter;
                 // The window bounds become the keys for the next PREV and NEXT page loads.
@@ -322,7 +322,7 @@ public class DatalistAdapter extends PagingAdapter implements Reloadable {
         }
 
         @Override
-        protected Object getLoaderTag() {
+        protected Object getLock() {
             return LOADER_TAG;
         }
     }
@@ -334,7 +334,7 @@ public class DatalistAdapter extends PagingAdapter implements Reloadable {
 
         @Override
         protected Set<EventItem> loadItems(Context context) {
-            EventManager manager = getEventManager();
+            EventManager manager = getConfig();
             // The reload covers the range between the current prev and next keys, so rows already
             // paged in are queried again.
             int rangeStart = getPrevKey();
@@ -367,7 +367,7 @@ public class DatalistAdapter extends PagingAdapter implements Reloadable {
         @Override
         protected void onResult(Set<EventItem> resultSet) {
             super.onResult(resultSet);
-            ListAdapter listAdapter = getAdapter();
+            EventListAdapter listAdapter = getOwner();
             if(listAdapter instanceof PagingAdapter) {
                 PagingAdapter adapter = (PagingAdapter) listAdapter;
                 adapter.addPrevPage(getPrevKey());
@@ -376,7 +376,7 @@ public class DatalistAdapter extends PagingAdapter implements Reloadable {
         }
 
         @Override
-        protected Object getLoaderTag() {
+        protected Object getLock() {
             return LOADER_TAG;
         }
     }
@@ -394,7 +394,7 @@ public class DatalistAdapter extends PagingAdapter implements Reloadable {
 
         @Override
         protected List<EventItem> buildPage(Context context, Map<Integer, Set<Long>> processedIds, Direction dt, int keyJd) {
-            EventManager manager = getEventManager();
+            EventManager manager = getConfig();
             // 取得範囲のJD
             this.rangeStart = Direction.PREV.equals(dt) ? keyJd - 30 : keyJd ;
             this.rangeEnd = !Direction.PREV.equals(dt) ? keyJd + 30 : keyJd;
@@ -445,7 +445,7 @@ public class DatalistAdapter extends PagingAdapter implements Reloadable {
         }
 
         @Override
-        protected Object getLoaderTag() {
+        protected Object getLock() {
             return LOADER_TAG;
         }
     }

@@ -82,7 +82,7 @@ class InitialLoadTask extends PagingAdapter.PageBounds {
 	@Override
 	protected void onResult(Set<EventItem> result) {
 		super.onResult(result);
-		EventListAdapter adapter = getAdapter();
+		EventListAdapter adapter = getOwner();
 		if(adapter instanceof PagingAdapter && sectionOwner != null) {
 			// Items are delivered before the prev and next keys are recorded.
 			((PagingAdapter) adapter).addPrevPage(getPrevKey());

@@ -90,11 +90,11 @@ class JumpLoadTask extends PagingAdapter.PageBounds {
     }
 
     @Override
-    protected void deliverItems(Set<EventItem> items) {
+    protected void onResult(Set<EventItem> items) {
         // Items go in first, then an unanimated scroll to day, and only then are the page keys
         // added.
-        super.deliverItems(items);
-        EventListAdapter adapter = getAdapter();
+        super.onResult(items);
+        EventListAdapter adapter = getOwner();
         if(adapter instanceof SectionListAdapter) {
             ((SectionListAdapter)adapter).scrollToDay(day, false);
         }

@@ -48,9 +48,9 @@ class RangeLoadTask extends PagingAdapter.PageBounds {
 	}
 
 	@Override
-	protected void deliverResult(Set<EventItem> result) {
-		super.deliverResult(result);
-		EventListAdapter adapter = getAdapter();
+	protected void onResult(Set<EventItem> result) {
+		super.onResult(result);
+		EventListAdapter adapter = getOwner();
 		if(adapter instanceof PagingAdapter) {
 			PagingAdapter pagingAdapter = ((PagingAdapter)adapter);
 			// The range is unchanged, so the same boundaries are re-registered after the result is
@@ -66,7 +66,7 @@ class RangeLoadTask extends PagingAdapter.PageBounds {
 	}
 
 	@Override
-	protected Object getLockObject() {
+	protected Object getLock() {
 		return SectionedDataListAdapter.LOCK;
 	}
 }

@@ -113,8 +113,8 @@ public class SectionListAdapter extends PagingAdapter implements Reloadable, Ref
         }
         EventItem item = getSectionItem(position);
         Integer day = (item != null)? item.getColor() : null;
-        AgendaViewBinder.bindTitle(getContext(), state, convertView, day);
-        AgendaViewBinder.bindMoonState(state, convertView, day);
+        AgendaViewBinder.bindTitle(getContext(), painter, convertView, day);
+        AgendaViewBinder.bindMoonState(painter, convertView, day);
         AgendaViewBinder.bindNote(getContext(), convertView, day);
         ContentViewBinder.scaleView(convertView);
         AgendaViewBinder.bindItem(getContext(), getConfig(), convertView, day, true, largeText);

@@ -77,7 +77,7 @@ public class ColorSelectDialog extends BaseFragment implements View.OnClickListe
 
     static {
         // The ids are copied into an array once, when the class loads.
-        List<String> colors = EventDisplayUtils.TITLE_COLOR_IDS;
+        List<String> colors = EventDisplayUtils.titleColorKeys;
         colorIds = colors.toArray(new String[colors.size()]);
     }
 

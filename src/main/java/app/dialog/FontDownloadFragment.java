@@ -20,7 +20,7 @@ import androidx.fragment.app.FragmentActivity;
 import api.model.Font;
 import app.astro.DialogHelper;
 import app.base.BaseFragment;
-import app.download.FallbackDownloader;
+import app.download.MultiAccountDownloader;
 import app.filedownload.FetchResult;
 import app.filedownload.FileUtil;
 import app.files.CalendarApiClient;
@@ -192,7 +192,7 @@ public class FontDownloadFragment extends BaseFragment implements
 						return FileUtil.copyFile(result.tempFile, destFile);
 					}
 
-					private boolean downloadFont(FallbackDownloader downloader, Font font) throws IOException {
+					private boolean downloadFont(MultiAccountDownloader downloader, Font font) throws IOException {
 						File tmp = File.createTempFile("fontdownload_", "_download", getActivity().getCacheDir());
 						String uri = getFontUri(font);
 						String numberUri = getFontUri(font.number);
@@ -312,7 +312,7 @@ public class FontDownloadFragment extends BaseFragment implements
 
 						try {
 							CooperationCredentialStore credentialStore = new CooperationCredentialStore(getActivity(), HttpTransportFactory.create(), new JsonConverter());
-							FallbackDownloader downloader = new FallbackDownloader(getActivity(), credentialStore);
+							MultiAccountDownloader downloader = new MultiAccountDownloader(getActivity(), credentialStore);
 
 							// Any exception, or a false result, reaches onPostExecute as false,
 							// which runs restoreFiles.

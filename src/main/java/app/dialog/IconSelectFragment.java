@@ -30,7 +30,7 @@ import types.Gender;
 import types.ResourceRef;
 import types.SourceType;
 import types2.TargetGender;
-import model.IconModel;
+import icon.IconModel;
 
 import com.quatefen.agenda.R;
 import com.quatefen.open.db.InternalContract;

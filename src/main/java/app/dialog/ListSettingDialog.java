@@ -71,13 +71,13 @@ public class ListSettingDialog extends BaseFragment implements View.OnClickListe
 				BasePreferences prefs = ThemePreferences.getInstance();
 				// These keys must match the ones read when the view is built. Missing keys read as
 				// false.
-				prefs.putBoolean("display_list_notice", noticeCheck.isChecked());
-				prefs.putBoolean("display_list_important", importantCheck.isChecked());
-				prefs.putBoolean("display_list_important_within_month", importantWithinMonthCheck.isChecked());
-				prefs.putBoolean("display_list_important_todo", importantTodoCheck.isChecked());
-				prefs.putBoolean("display_list_important_countdown", importantCountdownCheck.isChecked());
-				prefs.putBoolean("display_list_todays_topics", todaysTopicsCheck.isChecked());
-				prefs.putBoolean("display_list_diary", diaryCheck.isChecked());
+				prefs.putBooleanDefault("display_list_notice", noticeCheck.isChecked());
+				prefs.putBooleanDefault("display_list_important", importantCheck.isChecked());
+				prefs.putBooleanDefault("display_list_important_within_month", importantWithinMonthCheck.isChecked());
+				prefs.putBooleanDefault("display_list_important_todo", importantTodoCheck.isChecked());
+				prefs.putBooleanDefault("display_list_important_countdown", importantCountdownCheck.isChecked());
+				prefs.putBooleanDefault("display_list_todays_topics", todaysTopicsCheck.isChecked());
+				prefs.putBooleanDefault("display_list_diary", diaryCheck.isChecked());
 				onDismiss(getDialog());
 				break;
 			case R.id.cancel:
@@ -113,13 +113,13 @@ public class ListSettingDialog extends BaseFragment implements View.OnClickListe
 		// reload them over the current checks.
 		if (savedInstanceState == null) {
 			ThemePreferences prefs = ThemePreferences.getInstance();
-			noticeCheck.setChecked(prefs.getBoolean("display_list_notice", false));
-			importantCheck.setChecked(prefs.getBoolean("display_list_important", false));
-			importantWithinMonthCheck.setChecked(prefs.getBoolean("display_list_important_within_month", false));
-			importantTodoCheck.setChecked(prefs.getBoolean("display_list_important_todo", false));
-			importantCountdownCheck.setChecked(prefs.getBoolean("display_list_important_countdown", false));
-			todaysTopicsCheck.setChecked(prefs.getBoolean("display_list_todays_topics", false));
-			diaryCheck.setChecked(prefs.getBoolean("display_list_diary", false));
+			noticeCheck.setChecked(prefs.getBooleanDefault("display_list_notice", false));
+			importantCheck.setChecked(prefs.getBooleanDefault("display_list_important", false));
+			importantWithinMonthCheck.setChecked(prefs.getBooleanDefault("display_list_important_within_month", false));
+			importantTodoCheck.setChecked(prefs.getBooleanDefault("display_list_important_todo", false));
+			importantCountdownCheck.setChecked(prefs.getBooleanDefault("display_list_important_countdown", false));
+			todaysTopicsCheck.setChecked(prefs.getBooleanDefault("display_list_todays_topics", false));
+			diaryCheck.setChecked(prefs.getBooleanDefault("display_list_diary", false));
 		}
 
 		return view;

@@ -575,7 +575,7 @@ public class PhotoEditFragment extends BaseFragment implements View.OnClickListe
             // Calendar ID, event ID, content ID and remote URI are all needed to fetch the full
             // image. When any is missing, the edit buttons stay disabled for the life of this
             // view.
-            if(calendarId2 != null && calendarId2.isValid() && calendarId2.id != null && eventId2 != null
+            if(calendarId2 != null && calendarId2.isValid() && calendarId2.number != null && eventId2 != null
                     && !TextUtils.isEmpty(contentId2) && !TextUtils.isEmpty(remoteUri2)) {
                 // This is a different file from the edit temp file, so a download never overwrites
                 // an edit result.
@@ -586,7 +586,7 @@ public class PhotoEditFragment extends BaseFragment implements View.OnClickListe
                 // Any earlier download is removed first, so the existence check in
                 // onPhotoFileReady only passes for a file written by this task.
                 file.delete();
-                new PhotoDownloadTask(this, calendarId2.id, eventId2, contentId2, remoteUri2, file).execute();
+                new PhotoDownloadTask(this, calendarId2.number, eventId2, contentId2, remoteUri2, file).execute();
             }
         }
         return view;

@@ -104,7 +104,7 @@ public class TagEditFragment extends BaseFragment implements View.OnClickListene
                 if (activity == null) return null;
 
                 ViewCalendar c = null;
-                QuatefenContract.Calendar dto = ((CalendarDao) DaoManager.getDao(QuatefenContract.Calendar.class)).getById(activity, calendarId);
+                QuatefenContract.Calendar dto = ((CalendarDao) DaoManager.getDao(QuatefenContract.Calendar.class)).findById(activity, calendarId);
                 if (dto != null) {
                     c = ViewCalendar.fromQuatefenCalendar(dto);
                 }

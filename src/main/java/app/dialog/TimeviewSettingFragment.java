@@ -291,7 +291,7 @@ public class TimeviewSettingFragment extends BaseFragment implements View.OnClic
             loadSettings();
         }
         if(isShownAsDialog()) {
-            CalendarColors calendarColors = ThemeManager.getInstance().getController().getCalendarColors();
+            CalendarColors calendarColors = ThemeManager.getInstance().getPalette();
             view.findViewById(R.id.border_left).setBackgroundColor(calendarColors.getCalendarBorderColor());
             view.findViewById(R.id.border_right).setBackgroundColor(calendarColors.getCalendarBorderColor());
             view.findViewById(R.id.border_top).setBackgroundColor(calendarColors.getCalendarBorderColor());
@@ -320,7 +320,7 @@ public class TimeviewSettingFragment extends BaseFragment implements View.OnClic
                         ((Listener)activity).setShowToday(isChecked);
                     }
 
-                    FlurryTracker.getInstance().sendEventWithPairs("leftsidelist_setting_button", new String[]{"operation", QuickAction.TODAY.value()}, new String[]{"selected", ToggleState.valueOfSelf(isChecked).value()});
+                    FlurryTracker.getInstance().sendEventWithKeyValues("leftsidelist_setting_button", new String[]{"operation", QuickAction.TODAY.value()}, new String[]{"selected", ToggleState.valueOfSelf(isChecked).value()});
                 }
                 break;
             case R.id.tomorrow:
@@ -335,7 +335,7 @@ public class TimeviewSettingFragment extends BaseFragment implements View.OnClic
                         ((Listener)activity).setShowTomorrow(isChecked);
                     }
 
-                    FlurryTracker.getInstance().sendEventWithPairs("leftsidelist_setting_button", new String[]{"operation", QuickAction.TOMORROW.value()}, new String[]{"selected", ToggleState.valueOfSelf(isChecked).value()});
+                    FlurryTracker.getInstance().sendEventWithKeyValues("leftsidelist_setting_button", new String[]{"operation", QuickAction.TOMORROW.value()}, new String[]{"selected", ToggleState.valueOfSelf(isChecked).value()});
                 }
                 break;
             case R.id.anew:
@@ -350,7 +350,7 @@ public class TimeviewSettingFragment extends BaseFragment implements View.OnClic
                         ((Listener)activity).setShowAnew(isChecked);
                     }
 
-                    FlurryTracker.getInstance().sendEventWithPairs("leftsidelist_setting_button", new String[]{"operation", QuickAction.NEW.value()}, new String[]{"selected", ToggleState.valueOfSelf(isChecked).value()});
+                    FlurryTracker.getInstance().sendEventWithKeyValues("leftsidelist_setting_button", new String[]{"operation", QuickAction.NEW.value()}, new String[]{"selected", ToggleState.valueOfSelf(isChecked).value()});
                 }
                 break;
 
@@ -366,7 +366,7 @@ public class TimeviewSettingFragment extends BaseFragment implements View.OnClic
                         ((Listener)activity).setShowTodo(isChecked);
                     }
 
-                    FlurryTracker.getInstance().sendEventWithPairs("leftsidelist_setting_button", new String[]{"operation", QuickAction.TODO.value()}, new String[]{"selected", ToggleState.valueOfSelf(isChecked).value()});
+                    FlurryTracker.getInstance().sendEventWithKeyValues("leftsidelist_setting_button", new String[]{"operation", QuickAction.TODO.value()}, new String[]{"selected", ToggleState.valueOfSelf(isChecked).value()});
                 }
                 break;
         }
@@ -408,7 +408,7 @@ public class TimeviewSettingFragment extends BaseFragment implements View.OnClic
                             pos = Position.HIDE;
                             break;
                     }
-                    FlurryTracker.getInstance().sendEventWithPairs("leftsidelist_setting_toolbar", new String[][]{{"operation", pos.value()}});
+                    FlurryTracker.getInstance().sendEventWithKeyValues("leftsidelist_setting_toolbar", new String[][]{{"operation", pos.value()}});
                 }
                 break;
             case R.id.sidelist_container:
@@ -455,7 +455,7 @@ public class TimeviewSettingFragment extends BaseFragment implements View.OnClic
                             mode = ViewMode.FILTER;
                             break;
                     }
-                    FlurryTracker.getInstance().sendEventWithPairs("leftsidelist_setting_type", new String[][]{{"operation", mode.value()}});
+                    FlurryTracker.getInstance().sendEventWithKeyValues("leftsidelist_setting_type", new String[][]{{"operation", mode.value()}});
                 }
                 break;
         }

@@ -211,7 +211,7 @@ public class TimezoneSelectFragment extends BaseFragment implements View.OnClick
             }
         });
 
-        final CalendarColors colors = ThemeManager.getInstance().getColors();
+        final CalendarColors colors = ThemeManager.getInstance().getPalette();
         // ORing with 0xFF000000 forces full alpha, so the tint is always opaque. For example,
         // 0x80336699 becomes 0xFF336699.
         searchIcon.setColorFilter((colors.getIconColor() | 0xFF000000), PorterDuff.Mode.SRC_IN);

@@ -73,8 +73,12 @@ public abstract class CellPainter implements DetailCellPainter, ImageLoader.Disp
     /**
      * セルの色を取得
      */
+    /**
+     * The event's own colour, else the style's bar border colour (as for events without a colour).
+     */
     protected int getCellColor(MonthLayout monthLayout, EventItem item) {
-        return monthLayout.dayStyler.getEventColor(item, false);
+        Integer eventColor = monthLayout.dayStyler.getEventColor(item, false);
+        return eventColor != null ? eventColor : monthLayout.colorScheme.bar_event_border_color;
     }
 
     @Override

@@ -15,12 +15,12 @@ import app.astro.CalendarColors;
 import app.astro.DateTimeUtil;
 import app.astro.TextRenderer;
 import app.calendar.render.CountBadgeRenderer;
-import app.calendar.render.HolidayPainter;
+import app.calendar.render.RokuyoRenderer;
 import app.calendar.render.IconRenderer;
 import app.calendar.render.Renderer;
 import app.calendar.render.SubLabelRenderer;
-import app.calendar.render.TodayPainter;
-import app.calendar.render.WeatherPainter;
+import app.calendar.render.OldCalendarRenderer;
+import app.calendar.render.WeekNumberRenderer;
 import app.calendar.render.WeatherTextRenderer;
 import app.calendar.view.CalendarItem;
 import app.calendar.view.CalendarLayout;
@@ -60,9 +60,9 @@ public class MonthViewRenderer extends CellPainter {
 		this.renderers.add(new CountBadgeRenderer());
 		this.iconRenderer = new IconRenderer(this, this);
 		this.renderers.add(new WeatherTextRenderer());
-		this.renderers.add(new HolidayPainter());
-		this.renderers.add(new TodayPainter());
-		this.renderers.add(new WeatherPainter());
+		this.renderers.add(new RokuyoRenderer());
+		this.renderers.add(new OldCalendarRenderer());
+		this.renderers.add(new WeekNumberRenderer());
 		this.renderers.add(new SubLabelRenderer());
     }
 
@@ -191,7 +191,7 @@ public class MonthViewRenderer extends CellPainter {
 
                     int color = getCellColor(layout, item);
 
-                    if (item.isUntitledSpecial() || item.isDiary() || EventSource.QUATEFEN_WEATHER.equals(EventSource.valueOfSelf(item.event.source))) {
+                    if (item.isUntitledSpecial() || item.isDiary() || EventSource.QUATEFEN_WEATHER.equals(EventSource.valueOfSelf(item.event.type))) {
                         continue;
                     }
 
@@ -289,7 +289,7 @@ public class MonthViewRenderer extends CellPainter {
             int count = 0;
             if (allEvents != null) {
                 for (EventItem it : allEvents) {
-                    if (EventSource.QUATEFEN_WEATHER.equals(EventSource.valueOfSelf(it.event.source)) || it.isDone() || (layout.enableHighlight && it.isAllDay())) {
+                    if (EventSource.QUATEFEN_WEATHER.equals(EventSource.valueOfSelf(it.event.type)) || it.isDone() || (layout.enableHighlight && it.isAllDay())) {
                         continue;
                     }
                     count++;
@@ -310,12 +310,12 @@ public class MonthViewRenderer extends CellPainter {
                     top -= layout.cellHeight * 0.03f;
                     radius = layout.columnWidth / 17.5f;
                 }
-                if (layout.useHoliday || layout.useLunar || layout.useZodiac || layout.useDeviceTime || layout.drawBorders || layout.enableHighlight) {
+                if (layout.displayRokuyo || layout.displayWeekNumber || layout.displayOldCal || layout.displayIslamicCal || layout.displayMoonAge || layout.enableHighlight) {
                     top -= 0.80f * radius;
                 }
                 // This 20%-of-height lift matches the same lift in drawDayNumber and
                 // drawDecorations, so dots, day number and decorations move together.
-                if (e.fontScale != null || layout.drawBorders || layout.enableHighlight) {
+                if (e.fontScale != null || layout.displayMoonAge || layout.enableHighlight) {
                     top -= event_bounds.height() * 0.20f;
                 }
                 // With 2 dots (left 30, spacing 20) the centres are 40 and 60. With 3 dots (left
@@ -339,7 +339,7 @@ public class MonthViewRenderer extends CellPainter {
                     // number of dots drawn.
                     count = 0;
                     for (EventItem it : allEvents) {
-                        if (EventSource.QUATEFEN_WEATHER.equals(EventSource.valueOfSelf(it.event.source))) {
+                        if (EventSource.QUATEFEN_WEATHER.equals(EventSource.valueOfSelf(it.event.type))) {
                             continue;
                         }
                         if(it.isDone()) continue;
@@ -376,8 +376,8 @@ public class MonthViewRenderer extends CellPainter {
         if (e != null && e.hasHoliday) {
             paint.setColor(CalendarColors.withAlpha(layout.colorScheme.week_header_text_color_red, 192));
         }
-        else if (layout.colorScheme.j(column - 1)) {
-            paint.setColor(CalendarColors.withAlpha(layout.colorScheme.h(t.weekday), 192));
+        else if (layout.colorScheme.isCellColorChanged(column - 1)) {
+            paint.setColor(CalendarColors.withAlpha(layout.colorScheme.dayNumberColorAt(t.weekday), 192));
         } else {
             Integer c = layout.colorScheme.button_back_color_action;
             if (c != null) {
@@ -415,17 +415,17 @@ public class MonthViewRenderer extends CellPainter {
         // The size and Y offset are restored at the end. The net Y change is -1.5 + 1.5 = 0 dp, so
         // the following label shares the same baseline.
         float originalTitleHeight = titleHeight;
-        textPainter.setSize(titleHeight * 0.70f);
+        textPainter.setTextSize(titleHeight * 0.70f);
         textPainter.advanceX(0.0f);
         textPainter.applyPrimaryTypeface();
         textPainter.drawString(String.valueOf(month + 1));
         titleHeight *= 0.4f;
-        textPainter.setSize(titleHeight);
+        textPainter.setTextSize(titleHeight);
         textPainter.advanceX(layout.metrics.dpToPx(2));
         textPainter.advanceY(-layout.metrics.dpToPx(1.5f));
         textPainter.applySecondaryTypeface();
         textPainter.drawString(footerText);
-        textPainter.setSize(originalTitleHeight);
+        textPainter.setTextSize(originalTitleHeight);
         textPainter.advanceY(layout.metrics.dpToPx(1.5f));
         textPainter.advanceX(layout.metrics.dpToPx(4));
     }
@@ -437,15 +437,15 @@ public class MonthViewRenderer extends CellPainter {
         // shifted right by the text plus 6 dp.
         textPainter.advanceY(-layout.metrics.dpToPx(1f));
         textPainter.applyPrimaryTypeface();
-        textPainter.setSize(titleHeight * 0.55f);
+        textPainter.setTextSize(titleHeight * 0.55f);
         textPainter.drawString(String.valueOf(year));
         titleHeight *= 0.4f;
-        textPainter.setSize(titleHeight);
+        textPainter.setTextSize(titleHeight);
         textPainter.advanceX(layout.metrics.dpToPx(2));
         textPainter.advanceY(-layout.metrics.dpToPx(0.5f));
         textPainter.applySecondaryTypeface();
         textPainter.drawString(weekNumberText);
-        textPainter.setSize(originalTitleHeight);
+        textPainter.setTextSize(originalTitleHeight);
         textPainter.advanceX(layout.metrics.dpToPx(4));
         textPainter.advanceY(layout.metrics.dpToPx(1.5f));
     }
@@ -469,7 +469,7 @@ public class MonthViewRenderer extends CellPainter {
         textPainter.setVisible(isVisible);
         float ypos = layout.getTopPadding() - layout.metrics.dpToPx(4) * 1.0f + 0;
         textPainter.setPosition(layout.offsetX(layout.metrics.dpToPx(5)) + shift, layout.offsetY(ypos));
-        if (layout.hasCompactMode()
+        if (layout.isCjkLanguage()
                 && !layout.hasWeekBar) {
             float titleHeight = layout.cellInnerHeight;
             drawWeekNumberLabel(layout, textPainter, titleHeight, year);
@@ -483,24 +483,24 @@ public class MonthViewRenderer extends CellPainter {
 
             TzDateTime monthTime = new TzDateTime();
             monthTime.setDate(1, month, year);
-            String monthName = (layout.hasCompactMode() && layout.hasWeekBar ?
+            String monthName = (layout.isCjkLanguage() && layout.hasWeekBar ?
                     DateTimeUtil.getMonthNarrowName(context, monthTime)
                     :DateTimeUtil.getMonthShortName(context, monthTime));
 
             if (layout.isRtl) {
                 titleHeight = layout.getTopPadding() * 0.425f;
-                textPainter.setSize(titleHeight);
+                textPainter.setTextSize(titleHeight);
                 textPainter.drawString(String.valueOf(year));
-                textPainter.setSize(titleHeight);
+                textPainter.setTextSize(titleHeight);
                 textPainter.advanceX(layout.metrics.dpToPx(4));
                 textPainter.advanceX(layout.metrics.dpToPx(8));
                 textPainter.advanceY(layout.metrics.dpToPx(-0.5f));
-                textPainter.setSize(titleHeight);
+                textPainter.setTextSize(titleHeight);
                 textPainter.advanceY(-layout.getTopPadding() * 0.05f);
                 textPainter.drawString(monthName);
                 textPainter.advanceX(layout.metrics.dpToPx(4));
             } else {
-                textPainter.setSize(titleHeight);
+                textPainter.setTextSize(titleHeight);
                 // Resets the cursor's Y to 0. The next step centres the text vertically in the top
                 // padding; ascent is negative, so (padding - (ascent + descent)) / 2 is the
                 // baseline.
@@ -511,9 +511,9 @@ public class MonthViewRenderer extends CellPainter {
                 textPainter.advanceX(layout.metrics.dpToPx(8));
                 textPainter.advanceY(layout.metrics.dpToPx(-0.5f));
                 titleHeight = layout.getTopPadding() * 0.425f;
-                textPainter.setSize(titleHeight);
+                textPainter.setTextSize(titleHeight);
                 textPainter.drawString(String.valueOf(year));
-                textPainter.setSize(titleHeight);
+                textPainter.setTextSize(titleHeight);
                 textPainter.advanceX(layout.metrics.dpToPx(4));
             }
         }
@@ -595,7 +595,7 @@ public class MonthViewRenderer extends CellPainter {
             dayTop = event_bounds.top + fontSize;
             dayTop += (event_bounds.height() / 4.0f);
             if (e != null && e.fontScale != null
-                    || layout.drawBorders || layout.enableHighlight) {
+                    || layout.displayMoonAge || layout.enableHighlight) {
                 dayTop -= event_bounds.height() * 0.20f;
             }
         }
@@ -786,8 +786,8 @@ public class MonthViewRenderer extends CellPainter {
             duration = 1;
         }
         float tilthOffset = layout.metrics.dpToPx(2.5f);
-        applyBarPaint(item, layout);
-        // The colour set by applyBarPaint on monthPaint is copied into headerTextPaint at alpha
+        applyDefaultPaint(item, layout);
+        // The colour set by applyDefaultPaint on monthPaint is copied into headerTextPaint at alpha
         // 192 for the bar fill.
         Paint bgPainter = layout.headerTextPaint;
         int color = layout.monthPaint.getColor();
@@ -810,7 +810,7 @@ public class MonthViewRenderer extends CellPainter {
         float right = 0f;
         // Repeating items that span days are drawn at full width, without time trimming.
         if (!(item.isRepeating() && item.isSpanning())) {
-            if (item.isStartDay(julianDay) && item.hasEndTime()) {
+            if (item.isVisibleAt(julianDay) && item.hasEndTime()) {
                 // The trim is a fraction of a 1440-minute day. For example, 720 minutes trims half
                 // of the inner width.
                 left = (dayColumnWidth - layout.metrics.dpToPx(2.0f) * 2) * (item.getEndTime() / 1440.0f);
@@ -877,7 +877,7 @@ public class MonthViewRenderer extends CellPainter {
 
         // The lift applies under the same conditions as in drawDayNumber and the dot layout, so
         // decorations stay aligned with the raised day number.
-        if (layout.enlargeSelected && (dayData != null && dayData.fontScale != null || layout.drawBorders || layout.enableHighlight)) {
+        if (layout.enlargeSelected && (dayData != null && dayData.fontScale != null || layout.displayMoonAge || layout.enableHighlight)) {
             bounding_box.offset(0f, -cell_bounds.height() * 0.2f);
         }
 
@@ -1123,7 +1123,7 @@ public class MonthViewRenderer extends CellPainter {
             int did = layout.getDayOfWeekIndex(layout.firstJulianDay + i);
             float rx = layout.columnWidth * res;
 
-			w.setColor(layout.applyOverrideAlpha(layout.colorScheme.f(did)));
+			w.setColor(layout.applyOverrideAlpha(layout.colorScheme.weekHeaderBackColorAt(did)));
 			w.setAlpha(layout.dayAlpha);
 
             String text;
@@ -1136,7 +1136,7 @@ public class MonthViewRenderer extends CellPainter {
                         (layout.offsetCellX(Math.round((layout.columnWidth + rx + 1))) - layout.edgePadding),
                         layout.offsetCellY(layout.getTopPadding() + layout.getBottomPadding()) - layout.edgePadding);
             stroke.setStyle(Paint.Style.STROKE);
-			stroke.setColor(layout.colorScheme.h(did));
+			stroke.setColor(layout.colorScheme.dayNumberColorAt(did));
             if (layout.hasSpacing) {
                 w.setAntiAlias(true);
             } else {
@@ -1162,11 +1162,11 @@ public class MonthViewRenderer extends CellPainter {
             Paint.FontMetrics fm = textPaint.getFontMetrics();
             // Centres the label vertically in the weekday header, then adds half of the skew
             // offset from TextOffsets.
-            float y = ((layout.getBottomPadding() / 2f) - ((fm.ascent + fm.descent) / 2f)) + TextOffsets.getSkewOffset(context, textPaint, layout.hasCompactMode()) / 2f;
+            float y = ((layout.getBottomPadding() / 2f) - ((fm.ascent + fm.descent) / 2f)) + TextOffsets.getSkewOffset(context, textPaint, layout.isCjkLanguage()) / 2f;
             if (layout.dateRange.hasCalendarBorderColor()) {
                 y = y - layout.metrics.dpToPx(2);
             }
-			textPaint.setColor(layout.colorScheme.g(did));
+			textPaint.setColor(layout.colorScheme.weekHeaderTextColorAt(did));
             float textWidth = textPaint.measureText(text);
             canvas.drawText(text,
                     layout.offsetCellX(rx + layout.columnWidth / 2f - textWidth / 2f),

@@ -49,28 +49,28 @@ public class ContentViewFactory extends app.astro.ContentViewFactory {
             return null;
         }
         if (TextContentView.accepts(content.type)) {
-            TextItem item = ContentStorage.loadText(content.value);
+            TextItem item = ContentStorage.loadTextItem(content.value);
             return createTextView(context, editable, content.value, item == null ? null : item.text);
         } else if (BreakContentView.accepts(content.type)) {
             return createBreakView(context, editable, content.value);
         } else if (QuatefenPhotoContentView.accepts(content.type)) {
-            QuatefenPhotoItem item = ContentStorage.loadQuatefenPhoto(content.value);
+            QuatefenPhotoItem item = ContentStorage.loadQuatefenPhotoItem(content.value);
             // Frame and size stay null when the item or its appearance is missing.
             return createQuatefenPhotoView(context, editable, content.value, item == null ? null : item.mimeType, item == null ? null : item.uri, accountName, content.localValue,
                     item == null || item.appearance == null ? null : item.appearance.frame,
                     item == null || item.appearance == null ? null : ImageSize.valueOfSelf(item.appearance.size));
         } else if (PhotoContentView.accepts(content.type)) {
-            PhotoItem2 item = ContentStorage.loadPhoto(content.value);
+            PhotoItem2 item = ContentStorage.loadPhotoItem2(content.value);
             return createPhotoView(context, editable, content.value, item == null ? null : item.mimeType, item == null ? null : item.uri);
         } else if (WeblinkContentView.accepts(content.type)) {
-            WeblinkItem item = ContentStorage.loadWeblink(content.value);
+            WeblinkItem item = ContentStorage.loadWeblinkItem(content.value);
             // Link text, style and preview are all null when the item has no appearance.
             return createWeblinkView(context, editable, content.value, item == null ? null : item.url,
                     item == null || item.appearance == null ? null : item.appearance.text,
                     item == null || item.appearance == null ? null : LinkStyle.valueOfSelf(item.appearance.textStyle),
                     item == null || item.appearance == null ? null : item.appearance.preview);
         } else if (QuatefenAttachmentContentView.accepts(content.type)) {
-            AttachmentItem item = ContentStorage.loadAttachment(content.value);
+            AttachmentItem item = ContentStorage.loadAttachmentItem(content.value);
             return createAttachmentView(context, editable, content.value, item == null ? null : item.mimeType, item == null ? null : item.uri,
                     item == null ? null : item.name);
         } else {
@@ -86,31 +86,31 @@ public class ContentViewFactory extends app.astro.ContentViewFactory {
         if (content == null) {
             return null;
         }
-        if (TextContentView.accepts(content.title)) {
-            TextItem item = ContentStorage.loadText(content.description);
-            return createTextView(context, editable, content.description, item == null ? null : item.text);
-        } else if (BreakContentView.accepts(content.title)) {
-            return createBreakView(context, editable, content.description);
-        } else if (QuatefenPhotoContentView.accepts(content.title)) {
-            QuatefenPhotoItem item = ContentStorage.loadQuatefenPhoto(content.description);
-            return createQuatefenPhotoView(context, editable, content.description, item == null ? null : item.mimeType, item == null ? null : item.uri, accountName, content.location,
+        if (TextContentView.accepts(content.type)) {
+            TextItem item = ContentStorage.loadTextItem(content.value);
+            return createTextView(context, editable, content.value, item == null ? null : item.text);
+        } else if (BreakContentView.accepts(content.type)) {
+            return createBreakView(context, editable, content.value);
+        } else if (QuatefenPhotoContentView.accepts(content.type)) {
+            QuatefenPhotoItem item = ContentStorage.loadQuatefenPhotoItem(content.value);
+            return createQuatefenPhotoView(context, editable, content.value, item == null ? null : item.mimeType, item == null ? null : item.uri, accountName, content.localValue,
                     item == null || item.appearance == null ? null : item.appearance.frame,
                     item == null || item.appearance == null ? null : ImageSize.valueOfSelf(item.appearance.size));
-        } else if (PhotoContentView.accepts(content.title)) {
-            PhotoItem2 item = ContentStorage.loadPhoto(content.description);
-            return createPhotoView(context, editable, content.description, item == null ? null : item.mimeType, item == null ? null : item.uri);
-        } else if (WeblinkContentView.accepts(content.title)) {
-            WeblinkItem item = ContentStorage.loadWeblink(content.description);
-            return createWeblinkView(context, editable, content.description, item == null ? null : item.url,
+        } else if (PhotoContentView.accepts(content.type)) {
+            PhotoItem2 item = ContentStorage.loadPhotoItem2(content.value);
+            return createPhotoView(context, editable, content.value, item == null ? null : item.mimeType, item == null ? null : item.uri);
+        } else if (WeblinkContentView.accepts(content.type)) {
+            WeblinkItem item = ContentStorage.loadWeblinkItem(content.value);
+            return createWeblinkView(context, editable, content.value, item == null ? null : item.url,
                     item == null || item.appearance == null ? null : item.appearance.text,
                     item == null || item.appearance == null ? null : LinkStyle.valueOfSelf(item.appearance.textStyle),
                     item == null || item.appearance == null ? null : item.appearance.preview);
-        } else if (QuatefenAttachmentContentView.accepts(content.title)) {
-            AttachmentItem item = ContentStorage.loadAttachment(content.description);
-            return createAttachmentView(context, editable, content.description, item == null ? null : item.mimeType, item == null ? null : item.uri,
+        } else if (QuatefenAttachmentContentView.accepts(content.type)) {
+            AttachmentItem item = ContentStorage.loadAttachmentItem(content.value);
+            return createAttachmentView(context, editable, content.value, item == null ? null : item.mimeType, item == null ? null : item.uri,
                     item == null ? null : item.name);
         } else {
-            return IncompatibleContentView.create(context, editable, content.description);
+            return IncompatibleContentView.create(context, editable, content.value);
         }
     }
 
@@ -138,7 +138,7 @@ public class ContentViewFactory extends app.astro.ContentViewFactory {
         if (tagItem == null) {
             return null;
         }
-        return createTagView(context, editable, resourceId, tagItem.tagName);
+        return createTagView(context, editable, resourceId, tagItem.tag);
     }
 
     /**

@@ -209,7 +209,7 @@ public class SectionEventAdapter extends MoreEventListAdapter implements Refresh
 			// Google カレンダーイベントの取得
 			if (CalendarEventUtils.isLoggedIn()) {
 				GoogleEventLoader loader = new GoogleEventLoader(context);
-				EventQuery.QueryBuilder<?> qb = loader.createQuery();
+				EventQuery.QueryBuilder<?> qb = loader.newQueryBuilder();
 				//表示対象カレンダー選択
 				if (f != null) {
 					qb.setAllCalendars(false);

@@ -176,7 +176,6 @@ public class MarketApiClient extends BaseApiClient {
      * @param nextPageParm
      * @return
      */
-    @SneakyThrows
     public ProductSearch getProducts(SettingScope searchType, ProductType productContentType, List<String> searchWord, Boolean displayOrder, Boolean viewType, Integer limit, String nextPageParm) throws IOException {
         // searchType must be non-null, because setSearchType calls value() on it. A null word list
         // sends no searchWord.
@@ -216,8 +215,7 @@ public class MarketApiClient extends BaseApiClient {
      * @param limit
      * @return
      */
-    @SneakyThrows
-    public ProviderList getProvider(String productId, String provider_id, Integer limit) {
+    public ProviderList getProvider(String productId, String provider_id, Integer limit) throws IOException {
         GenericUrl request = newRequest(ApiEndpoint.GET_PROVIDER)
                 .fillPath(productId)
                 .applyDefaults(getContext())
@@ -244,8 +242,7 @@ public class MarketApiClient extends BaseApiClient {
      * @param nextPageParm
      * @return
      */
-    @SneakyThrows
-    public RankingPage getRankings(MarketCategory viewType, TargetGender gender, ProductType productContentType, Integer limit, String nextPageParm) {
+    public RankingPage getRankings(MarketCategory viewType, TargetGender gender, ProductType productContentType, Integer limit, String nextPageParm) throws IOException {
         // viewType must be non-null; a null gender is sent as BOTH.
         GenericUrl request = newRequest(ApiEndpoint.GET_RANKINGS)
                 .applyDefaults(getContext())
@@ -272,8 +269,7 @@ public class MarketApiClient extends BaseApiClient {
      * @param nextPageParm
      * @return
      */
-    @SneakyThrows
-    public RatingPage getRatings(String productId, Integer limit, String nextPageParm) {
+    public RatingPage getRatings(String productId, Integer limit, String nextPageParm) throws IOException {
         GenericUrl request = newRequest(ApiEndpoint.GET_RATINGS)
                 .applyDefaults(getContext())
                 .setDeviceId(fetchDeviceId())
@@ -296,8 +292,7 @@ public class MarketApiClient extends BaseApiClient {
      * @param gender
      * @return
      */
-    @SneakyThrows
-    public ContentCounts getRecommendations(MarketCategory viewType, TargetGender gender) {
+    public ContentCounts getRecommendations(MarketCategory viewType, TargetGender gender) throws IOException {
         GenericUrl request = newRequest(ApiEndpoint.GET_RECOMMEND)
                 .applyDefaults(getContext())
                 .setViewType(viewType)
@@ -317,8 +312,7 @@ public class MarketApiClient extends BaseApiClient {
      * デバイスID取得
      * @return
      */
-    @SneakyThrows
-    public String fetchDeviceId() {
+    public String fetchDeviceId() throws IOException {
         // A saved ID is returned without any request. Only when none is saved is GET_UUID called,
         // with no defaults and no device ID. Every endpoint method calls this first, so its first
         // call may make two requests.
@@ -347,8 +341,7 @@ public class MarketApiClient extends BaseApiClient {
      * @param rating
      * @param comment
      */
-    @SneakyThrows
-    public void putRating(String productId, int rating, String comment) throws UnsupportedEncodingException {
+    public void putRating(String productId, int rating, String comment) throws IOException {
         GenericUrl request = newRequest(ApiEndpoint.PUT_RATING)
                 .applyDefaults(getContext())
                 .setDeviceId(fetchDeviceId())
@@ -375,8 +368,7 @@ public class MarketApiClient extends BaseApiClient {
      * レビュー削除
      * @param productId
      */
-    @SneakyThrows
-    public void deleteRating(String productId) {
+    public void deleteRating(String productId) throws IOException {
         GenericUrl request = newRequest(ApiEndpoint.DELETE_RATING)
                 .applyDefaults(getContext())
                 .setDeviceId(fetchDeviceId())
@@ -397,8 +389,7 @@ public class MarketApiClient extends BaseApiClient {
      * @param viewType
      * @return
      */
-    @SneakyThrows
-    public MarketDetail getGroups(String groupId, Boolean viewType) {
+    public MarketDetail getGroups(String groupId, Boolean viewType) throws IOException {
         // groupId is put into the map even when it is null.
         GenericUrl request = newRequest(ApiEndpoint.GET_GROUPS)
                 .applyDefaults(getContext())
@@ -420,8 +411,7 @@ public class MarketApiClient extends BaseApiClient {
      * @param productId
      * @return
      */
-    @SneakyThrows
-    public RatingValue getMyRating(String productId) {
+    public RatingValue getMyRating(String productId) throws IOException {
         GenericUrl request = newRequest(ApiEndpoint.GET_RATINGS_MINE)
                 .applyDefaults(getContext())
                 .setDeviceId(fetchDeviceId())
@@ -440,8 +430,7 @@ public class MarketApiClient extends BaseApiClient {
      * @param calendarId
      * @return
      */
-    @SneakyThrows
-    public NotificationPage getNotifications(String calendarId, Integer limit, String nextPageParm) {
+    public NotificationPage getNotifications(String calendarId, Integer limit, String nextPageParm) throws IOException {
         GenericUrl request = newRequest(ApiEndpoint.GET_NOTIFICATIONS)
                 .applyDefaults(getContext())
                 .setDeviceId(fetchDeviceId())
@@ -464,8 +453,7 @@ public class MarketApiClient extends BaseApiClient {
      * @param viewType
      * @return
      */
-    @SneakyThrows
-    public ProductDetail getProduct(final String productId, Boolean viewType) {
+    public ProductDetail getProduct(final String productId, Boolean viewType) throws IOException {
         GenericUrl request = newRequest(ApiEndpoint.GET_PRODUCT)
                 .fillPath(productId)
                 .applyDefaults(getContext())

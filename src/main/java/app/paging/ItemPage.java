@@ -1,5 +1,6 @@
 package app.paging;
 
+import lombok.SneakyThrows;
 import java.io.IOException;
 import java.io.Reader;
 import java.util.ArrayList;
@@ -29,6 +30,7 @@ public class ItemPage<E> implements PageIterator<E> {
      * The whole page is parsed in the constructor. The reader is kept only so close can release
      * it.
      */
+    @SneakyThrows
     public ItemPage(Reader ir, Class<E> itemClass) {
         reader = ir;
         this.itemClass = itemClass;
@@ -83,6 +85,7 @@ public class ItemPage<E> implements PageIterator<E> {
      * Public and overridable, and called from the constructor before any subclass fields are
      * initialised.
      */
+    @SneakyThrows
     public PagedResult parseItems(JsonConverter converter, Reader ir) {
         return converter.readValue(ir, ListPage.class);
     }

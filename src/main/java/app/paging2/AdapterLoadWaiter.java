@@ -75,7 +75,7 @@ public class AdapterLoadWaiter implements ListAdapterListener {
 				}
 			}
 		});
-		common.AppUtils.installHandler(thread);
+		app.util.AppUtils.installHandler(thread);
 		thread.start();
 	}
 

@@ -143,7 +143,7 @@ public class AgendaSectionAdapter extends CompositeAdapter implements Clearable,
 					.setPositiveButton(R.string.ok)));
 		} else {
 			Intent intent = new Intent(activity, NewEditActivity.class);
-			intent.putExtra("begin", DateTimeUtil.newTimeOfMinutes(minutes).toMillis(false));
+			intent.putExtra("begin", DateTimeUtil.newTimeOfMinutes(minutes).getMillis(false));
 			intent.putExtra("calendar_id", calendarId);
 			// The fragment receives request code 4 back in onActivityResult.
 			fragment.startActivityForResult(intent, 4);

@@ -143,7 +143,7 @@ public class CalendarCursorAdapter extends WeakContextCursorAdapter implements R
                         // The Google calendar is given the same columns as the DAO rows, so the
                         // merged cursor can be read through one mapper.
                         MatrixCursor gcal = new MatrixCursor(CalendarDao.columnNames);
-                        gcal.addRow(buildRow(calendar.id, calendar.ownerAccount, null, CalendarType.GOOGLE_CALENDARS.value(), Arrays.asList(CalendarDao.columnNames)));
+                        gcal.addRow(buildRow(calendar.rowId, calendar.ownerAccount, null, CalendarType.GOOGLE_CALENDARS.value(), Arrays.asList(CalendarDao.columnNames)));
                         cursors.add(gcal);
                     }
                 }
@@ -277,7 +277,7 @@ public class CalendarCursorAdapter extends WeakContextCursorAdapter implements R
                 // A cached entry is reused only while its resourceEmail path still exists as a
                 // file; otherwise it is loaded again and cached. A cached null also counts as a
                 // miss.
-                InternalContract.CalendarResource resource = resourceCache.get(calendar.id);
+                InternalContract.CalendarResource resource = resourceCache.get(calendar.rowId);
                 if(resource != null) {
                     File file = (TextUtils.isEmpty(resource.resourceEmail) ? null : new File(Uri.parse(resource.resourceEmail).getPath()));
                     if(file == null || !file.exists()) {
@@ -285,8 +285,8 @@ public class CalendarCursorAdapter extends WeakContextCursorAdapter implements R
                     }
                 }
                 if(resource == null) {
-                    resource = CalendarResourceManager.getIconResource(context, calendar.id);
-                    resourceCache.put(calendar.id, resource);
+                    resource = CalendarResourceManager.getIconResource(context, calendar.rowId);
+                    resourceCache.put(calendar.rowId, resource);
                 }
                 if(resource != null) {
                     customIcon = resource.resourceEmail;

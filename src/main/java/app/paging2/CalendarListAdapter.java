@@ -35,7 +35,7 @@ import agreement.ParallelAsyncTask;
 import agreement.SectionViews;
 import app.util.StringUtils;
 
-import static query.SelectionArgs.toStringArgs;
+import static app.db.args.SqlUtils.toStringArgs;
 
 /**
  * カレンダー設定一覧アダプター
@@ -148,8 +148,8 @@ public class CalendarListAdapter extends WeakContextCursorAdapter implements Ref
                     wadapter.changeCursor(result);
                 } else {
                     wadapter.changeCursor(TypedCursor.wrap(
-                            new MatrixCursor(PushCalendarDao.projection8) {{
-                                addRow(new Object[PushCalendarDao.projection8.length]);
+                            new MatrixCursor(PushCalendarDao.projection) {{
+                                addRow(new Object[PushCalendarDao.projection.length]);
                             }}, PushCalendarDao.rowHandler));
                 }
                 wadapter.notifyDataSetChanged();

@@ -22,7 +22,7 @@ import java.util.Set;
 import java.util.TreeSet;
 
 /**
- * Loads the range between getFirstVisible and getLastVisible, with the same filtering as the range
+ * Loads the range between getPrevKey and getNextKey, with the same filtering as the range
  * task.
  */
 class CurrentLoadTask extends PagingAdapter.PageBounds {
@@ -46,8 +46,8 @@ class CurrentLoadTask extends PagingAdapter.PageBounds {
     }
 
     @Override
-    protected Set<EventItem> buildItems(Context context) {
-        final EventListAdapter adapter = getAdapter();
+    protected Set<EventItem> loadItems(Context context) {
+        final EventListAdapter adapter = getOwner();
         // A missing adapter or an empty calendar list gives null rather than an empty set.
         if(adapter == null) {
             return null;
@@ -63,7 +63,7 @@ class CurrentLoadTask extends PagingAdapter.PageBounds {
             calendars[i] = calendarIds.get(i).toKeyPair();
         }
         final EventQuery query = new CompositeEventProvider(context, new EventLoader(context), new GoogleEventLoader(context));
-        query.queryBuilder()
+        query.getTask()
                 .setIncludeArchived(false)
                 .setCalendars(calendars);
 
@@ -74,8 +74,8 @@ class CurrentLoadTask extends PagingAdapter.PageBounds {
 
         // The query covers the visible range as read at build time, and to - from is passed as the
         // length in days.
-        final int from = getFirstVisible();
-        final int to = getLastVisible();
+        final int from = getPrevKey();
+        final int to = getNextKey();
         // Items equal under EventItem.defaultOrder collapse to the first one added.
         final Set<EventItem> items = new TreeSet<EventItem>(EventItem.defaultOrder);
         // rowIds seen per colour, so each rowId is kept at most once per colour.
@@ -115,11 +115,11 @@ class CurrentLoadTask extends PagingAdapter.PageBounds {
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onPreExecute() {
+        super.onPreExecute();
         // ローディング処理開始のコールバック
         if (listener != null) {
-            listener.onAdapterChanged(getAdapter());
+            listener.onAdapterChanged(getOwner());
         }
     }
 
@@ -127,16 +127,16 @@ class CurrentLoadTask extends PagingAdapter.PageBounds {
     protected void onResult(Set<EventItem> items) {
         super.onResult(items);
         // 読み込んだ開始日/終了日を保持
-        final EventListAdapter adapter = getAdapter();
+        final EventListAdapter adapter = getOwner();
         // The visible bounds are read again at completion and recorded as the page keys.
         if (adapter instanceof PagingAdapter) {
             // ページングに対応していればページとして記録
-            ((PagingAdapter) adapter).addPrevPage(getFirstVisible());
-            ((PagingAdapter) adapter).addNextPage(getLastVisible());
+            ((PagingAdapter) adapter).addPrevPage(getPrevKey());
+            ((PagingAdapter) adapter).addNextPage(getNextKey());
         }
         // 完了処理のコールバック
         if (listener != null) {
-            listener.onAdapterAttached(getAdapter());
+            listener.onAdapterAttached(getOwner());
         }
     }
 

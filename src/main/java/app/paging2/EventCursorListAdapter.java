@@ -90,7 +90,7 @@ public abstract class EventCursorListAdapter extends WeakContextCursorAdapter
 	@Override
 	public void bindView(View view, Context context, Cursor cursor) {
 		EventData event = new EventData();
-		EventDataDao.eventRowHandler.populate(cursor, event);
+		EventDataDao.eventRowHandler.readRow(cursor, event);
 		CellRenderer renderer = typeRegistry.findRenderer(event.type);
 		Integer id = getTargetDay(event);
 		// A null target day removes the key so the previous row's value does not carry over.
@@ -117,7 +117,7 @@ public abstract class EventCursorListAdapter extends WeakContextCursorAdapter
 	@Override
 	public int getItemViewType(int position) {
 		final EventData type = new EventData();
-		EventDataDao.eventRowHandler.populate(getItem(position), type);
+		EventDataDao.eventRowHandler.readRow(getItem(position), type);
 		final String title = type.type;
 		CellRenderer renderer = typeRegistry.findRenderer(title);
 		// Unboxing throws if findRenderer returns a renderer not listed by getRenderers() at
@@ -129,7 +129,7 @@ public abstract class EventCursorListAdapter extends WeakContextCursorAdapter
 	@Override
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
 		EventData type = new EventData();
-		EventDataDao.eventRowHandler.populate(cursor, type);
+		EventDataDao.eventRowHandler.readRow(cursor, type);
 		return typeRegistry.findRenderer(type.type).createView(getContext(), getInflater(), type, parent);
 	}
 	@Override

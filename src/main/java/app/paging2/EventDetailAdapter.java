@@ -175,19 +175,19 @@ public abstract class EventDetailAdapter extends ListBaseAdapter<EventData> impl
             for(EventContent item : contents) {
                 // The content type is taken from the content's title. Types other than the two
                 // photo kinds are skipped.
-                ContentType contentType = ContentType.valueOfSelf(item.title);
+                ContentType contentType = ContentType.valueOfSelf(item.type);
                 if(ContentType.QUATEFEN_PHOTO.equals(contentType)) {
-                    QuatefenPhotoItem photoItem = ContentStorage.loadQuatefenPhotoItem(item.description);
+                    QuatefenPhotoItem photoItem = ContentStorage.loadQuatefenPhotoItem(item.value);
                     // Contents whose description cannot be loaded as a photo item are skipped.
                     if(photoItem != null) {
                         // Quatefen photos carry the content location and the event organizer for
                         // authenticated loading. Plain photos carry neither.
-                        photoItems.add( new PhotoItemWithAuth(item.eventId, photoItem.mimeType, photoItem.uri, item.location, entity.syncAccount));
+                        photoItems.add( new PhotoItemWithAuth(item.contentId, photoItem.mimeType, photoItem.uri, item.localValue, entity.syncAccount));
                     }
                 } else if(ContentType.PHOTO.equals(contentType)) {
-                    PhotoContentItem photoItem = ContentStorage.loadPhotoItem(item.description);
+                    PhotoContentItem photoItem = ContentStorage.loadPhotoItem(item.value);
                     if(photoItem != null) {
-                        photoItems.add( new PhotoItem(item.eventId, photoItem.mimeType, photoItem.uri, null) );
+                        photoItems.add( new PhotoItem(item.contentId, photoItem.mimeType, photoItem.uri, null) );
                     }
                 }
             }
@@ -258,8 +258,8 @@ public abstract class EventDetailAdapter extends ListBaseAdapter<EventData> impl
                         AppUtils.consumeInto(EventDisplayUtils.getEventContents(context, entity), null, new Consumer<EventContent>() {
                             @Override
                             public void accept(EventContent item) {
-                                if(CompareUtils.equalsOrBothEmpty(item.eventId, contentId)) {
-                                    WeblinkItem webItem = ContentStorage.loadWeblinkItem(item.description);
+                                if(CompareUtils.equalsOrBothEmpty(item.contentId, contentId)) {
+                                    WeblinkItem webItem = ContentStorage.loadWeblinkItem(item.value);
                                     EventActions.getInstance().handleWeblinkClick(eventData, item, webItem);
                                 }
                             }
@@ -647,7 +647,7 @@ public abstract class EventDetailAdapter extends ListBaseAdapter<EventData> impl
                         if(notifySize != null) {
                             notifyView.setTextSize(TypedValue.COMPLEX_UNIT_PX, notifySize);
                         }
-                        notifyView.setText(DateTimeUtil.formatReminder(context, notify.reminderMinutes));
+                        notifyView.setText(DateTimeUtil.formatReminder(context, notify.minutes));
                         holder.notifyContainer.addView(notifyView);
                     }
                     // The reminder views are created here after inflation, so draw options are
@@ -776,7 +776,7 @@ public abstract class EventDetailAdapter extends ListBaseAdapter<EventData> impl
                         // the adapter position of this row.
                         ttv.setTag(R.id.vtag_item, position);
                         ttv.setTag(R.id.vtag_content_data, content);
-                        ttv.setContentId(content.eventId);
+                        ttv.setContentId(content.contentId);
                     }
                 }
             }

@@ -209,9 +209,9 @@ public class FontListAdapter extends ListBaseAdapter<FontInfo> implements Refres
         }
         if(textView != null) {
             if(compactMode) {
-                textView.setPadding((int) ThemeManager.getInstance().getLayout().dp(8f), 0, 0, 0);
+                textView.setPadding((int) ThemeManager.getInstance().getLayout().dpToPx(8f), 0, 0, 0);
             } else {
-                textView.setPadding((int) ThemeManager.getInstance().getLayout().dp(4f), (int) ThemeManager.getInstance().getLayout().dp(4f), (int) ThemeManager.getInstance().getLayout().dp(4f), (int) ThemeManager.getInstance().getLayout().dp(4f));
+                textView.setPadding((int) ThemeManager.getInstance().getLayout().dpToPx(4f), (int) ThemeManager.getInstance().getLayout().dpToPx(4f), (int) ThemeManager.getInstance().getLayout().dpToPx(4f), (int) ThemeManager.getInstance().getLayout().dpToPx(4f));
             }
         }
         ContentViewBinder.scaleView(view);

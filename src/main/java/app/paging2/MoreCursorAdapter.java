@@ -78,7 +78,7 @@ public abstract class MoreCursorAdapter extends EventCursorListAdapter
                     .setVisible(false)
                     .setPinned(true);
             settingsButton.setToolbarInfo(ti);
-            settingsButton.setPadding(Integer.valueOf((int)ThemeManager.getInstance().getLayout().dp(4)));
+            settingsButton.setPadding(Integer.valueOf((int)ThemeManager.getInstance().getLayout().dpToPx(4)));
             settingsButton.setIconColor(ThemeManager.getInstance().getPalette().getIconColor());
             settingsButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -192,7 +192,7 @@ public abstract class MoreCursorAdapter extends EventCursorListAdapter
                 if(owner.isRefreshPending()) {
                     owner.clearRefreshPending();
                     if (owner instanceof Reloadable) {
-                        ((Reloadable) owner).refresh2();
+                        ((Reloadable) owner).reload();
                     }
                 }
             } else {

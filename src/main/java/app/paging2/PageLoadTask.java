@@ -65,7 +65,7 @@ class PageLoadTask extends PagingAdapter.LoadTask {
             calendars[i] = calendarIds.get(i).toKeyPair();
         }
         final EventQuery query = new CompositeEventProvider(context, new EventLoader(context), new GoogleEventLoader(context));
-        query.queryBuilder()
+        query.getTask()
                 .setIncludeArchived(false)
                 .setCalendars(calendars);
 

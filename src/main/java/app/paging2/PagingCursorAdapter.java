@@ -692,7 +692,7 @@ public abstract class PagingCursorAdapter extends EventCursorListAdapter
     }
 
     @Override
-    public void setAttachedView(View view) {
+    public void onViewReady(View view) {
         attachedView = view;
     }
 

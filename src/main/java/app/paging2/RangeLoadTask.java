@@ -55,8 +55,8 @@ class RangeLoadTask extends PagingAdapter.PageBounds {
     }
 
     @Override
-    protected Set<EventItem> buildItems(Context context) {
-        final EventListAdapter adapter = getAdapter();
+    protected Set<EventItem> loadItems(Context context) {
+        final EventListAdapter adapter = getOwner();
         // A missing adapter or an empty calendar list gives null rather than an empty set.
         if(adapter == null) {
             return null;
@@ -72,7 +72,7 @@ class RangeLoadTask extends PagingAdapter.PageBounds {
             calendars[i] = calendarIds.get(i).toKeyPair();
         }
         final EventQuery query = new CompositeEventProvider(context, new EventLoader(context), new GoogleEventLoader(context));
-        query.queryBuilder()
+        query.getTask()
                 .setIncludeArchived(false)
                 .setCalendars(calendars);
 
@@ -123,12 +123,12 @@ class RangeLoadTask extends PagingAdapter.PageBounds {
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onPreExecute() {
+        super.onPreExecute();
         // ローディング処理開始のコールバック
         if (listener != null) {
             // The listener hears of the start after the base class has begun.
-            listener.onAdapterChanged(getAdapter());
+            listener.onAdapterChanged(getOwner());
         }
     }
 
@@ -136,7 +136,7 @@ class RangeLoadTask extends PagingAdapter.PageBounds {
     protected void onResult(Set<EventItem> items) {
         super.onResult(items);
         // 読み込んだ開始日/終了日を保持
-        final EventListAdapter adapter = getAdapter();
+        final EventListAdapter adapter = getOwner();
         // The queried bounds become the previous and next page keys, so later paging continues
         // outward from from and to.
         if (adapter instanceof PagingAdapter) {
@@ -146,7 +146,7 @@ class RangeLoadTask extends PagingAdapter.PageBounds {
         }
         // 完了処理のコールバック
         if (listener != null) {
-            listener.onAdapterAttached(getAdapter());
+            listener.onAdapterAttached(getOwner());
         }
     }
 

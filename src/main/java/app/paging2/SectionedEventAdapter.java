@@ -182,8 +182,8 @@ public class SectionedEventAdapter extends PagingAdapter implements Reloadable, 
         final List<CalendarId> calendarIds = new ArrayList<CalendarId>(this.calendarIds);
         ListAdapterListener listener = null;
         // Listeners of any other type are not notified. The tasks accept null.
-        if(getListener() instanceof ListAdapterListener) {
-            listener = (ListAdapterListener) getListener();
+        if(getAdapter() instanceof ListAdapterListener) {
+            listener = (ListAdapterListener) getAdapter();
         }
         new RangeLoadTask(this, getContext(), this, calendarIds, from, to, listener).execute();
     }
@@ -199,10 +199,10 @@ public class SectionedEventAdapter extends PagingAdapter implements Reloadable, 
         final Integer color = (item != null ? item.getColor() : null);
 
         // 1. タイトル設定
-        AgendaViewBinder.bindTitle(getContext(), displayConfig, itemView, color);
+        AgendaViewBinder.bindTitle(getContext(), painter, itemView, color);
 
         // 2. 月齢設定
-        AgendaViewBinder.bindMoonState(displayConfig, itemView, color);
+        AgendaViewBinder.bindMoonState(painter, itemView, color);
 
         // 3. メモ設定
         AgendaViewBinder.bindNote(getContext(), itemView, color);
@@ -228,8 +228,8 @@ public class SectionedEventAdapter extends PagingAdapter implements Reloadable, 
 
         final List<CalendarId> calendarIds = new ArrayList<CalendarId>(this.calendarIds);
         ListAdapterListener listener = null;
-        if(getListener() instanceof ListAdapterListener) {
-            listener = (ListAdapterListener) getListener();
+        if(getAdapter() instanceof ListAdapterListener) {
+            listener = (ListAdapterListener) getAdapter();
         }
         new CurrentLoadTask(this, getContext(), this, calendarIds, listener).execute();
     }

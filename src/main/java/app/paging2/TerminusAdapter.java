@@ -119,7 +119,7 @@ public abstract class TerminusAdapter<E> extends ListBaseAdapter<E>
     /**
      * Terminus rows never match, so the result is the first real item equal to t, or -1.
      */
-    public int indexOf(final E t) {
+    public int indexOf(final Object t) {
         final int count = getCount();
         for(int i = 0;i < count;i ++) {
             E item = getItem(i);

@@ -218,8 +218,8 @@ abstract public class AbstractEventListView extends CompositeAdapter
             // Analytics failures, including a missing calendar, are swallowed so that opening the
             // detail screen always proceeds.
             try {
-                QuatefenContract.Calendar calendar = CalendarQuery.getCalendarById(getFragment().getContext(), data.rowId35);
-                FlurryTracker.getInstance().sendEventWithPairs("list_event_detail", new String[][] {
+                QuatefenContract.Calendar calendar = CalendarQuery.getCalendarById(getFragment().getContext(), data.calendarId);
+                FlurryTracker.getInstance().sendEventWithKeyValues("list_event_detail", new String[][] {
                         {"calendar", calendar.timeZone}
                 });
             } catch (Exception e) {

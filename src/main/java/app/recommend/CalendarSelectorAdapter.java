@@ -39,6 +39,7 @@ import app.dao.TypedCursor;
 
 import db.CalendarStoreType;
 import db.CalendarType;
+import db.EntryType;
 
 import app.gcal.CalendarQueries;
 
@@ -47,7 +48,7 @@ import app.icon.RoundRectDrawable;
 import app.listing.SectionAdapter;
 
 import app.paging2.Refreshable;
-import paging2.Reloadable;
+import app.paging2.Reloadable;
 import app.paging2.ScrollableSectionIndexer;
 
 import app.prefs.GeneralPreferences;
@@ -270,7 +271,7 @@ public class CalendarSelectorAdapter extends ListBaseAdapter<ViewCalendar> imple
 						ViewCalendar item = ViewCalendar.fromGoogleCalendar(record);
 						// The main Google calendar is inserted at the start of the section. Other
 						// rows are appended, so they keep cursor order.
-						if(mainCalendarId.number.equals(record.calendarId)) {
+						if(mainCalendarId.number.equals(record.rowId)) {
 							// メインカレンダーは最上部に
 							calendars.add(index, item);
 						} else {
@@ -305,9 +306,9 @@ public class CalendarSelectorAdapter extends ListBaseAdapter<ViewCalendar> imple
 				// 拡張プロパティを持つカレンダーの条件の引数(キーと値)
 				List<String> extAccountTypes = new ArrayList<String>();
 				extAccountTypes.add("info:quatefen/calendars#extension/legacy");
-				extAccountTypes.add(CalendarType.CALENDAR.value());
-				extAccountTypes.add(CalendarType.TASK.value());
-				extAccountTypes.add(CalendarType.DIARY.value());
+				extAccountTypes.add(EntryType.CALENDAR.value());
+				extAccountTypes.add(EntryType.TASK.value());
+				extAccountTypes.add(EntryType.DIARY.value());
 				// カレンダーリスト
 				List<ViewCalendar> calendars = new ArrayList<ViewCalendar>();
 
@@ -649,11 +650,10 @@ public class CalendarSelectorAdapter extends ListBaseAdapter<ViewCalendar> imple
 
 			/**
 			 * キャンセル時
-			 * @param calendars カレンダーリスト
 			 */
 			@Override
-			protected void onCancelled(List<ViewCalendar> calendars) {
-				super.onCancelled(calendars);
+			protected void onCancelled() {
+				super.onCancelled();
 				CalendarSelectorAdapter instance = (CalendarSelectorAdapter)selectorRef.get();
 				if(instance != null) {
 					// A cancelled task leaves rows and sections unchanged but still releases the
@@ -777,11 +777,10 @@ public class CalendarSelectorAdapter extends ListBaseAdapter<ViewCalendar> imple
 
 			/**
 			 * キャンセル時
-			 * @param calendars カレンダーリスト
 			 */
 			@Override
-			protected void onCancelled(List<ViewCalendar> calendars) {
-				super.onCancelled(calendars);
+			protected void onCancelled() {
+				super.onCancelled();
 				CalendarSelectorAdapter instance = (CalendarSelectorAdapter)selectorRef.get();
 				if(instance != null) {
 					instance.clearLoading();

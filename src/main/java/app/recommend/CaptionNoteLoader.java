@@ -60,9 +60,9 @@ class CaptionNoteLoader extends EventListAdapter.ItemLoadTask {
                 // Visibility flags are written directly onto the item's event.
                 final EventData event = item.event;
                 // カレンダ名表示非表示
-                event.calendarNameVisible = calendarNameVisible;
+                event.deleted = calendarNameVisible;
                 // アイコン表示非表示
-                event.attachVisible = owner.isAttachVisible(item, editorSetting);
+                event.dirty = owner.isAttachVisible(item, editorSetting);
                 results.add(item);
             }
         }
@@ -75,8 +75,8 @@ class CaptionNoteLoader extends EventListAdapter.ItemLoadTask {
     }
 
     @Override
-    protected void deliverEntries(Set<EventItem> items) {
-        super.deliverEntries(items);
+    protected void onResult(Set<EventItem> items) {
+        super.onResult(items);
         if(listener != null) {
             listener.onAdapterAttached(getOwner());
         }

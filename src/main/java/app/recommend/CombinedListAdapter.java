@@ -67,7 +67,7 @@ public class CombinedListAdapter extends AbstractEventListView implements Cleara
      */
     private void putAdapter(ListAdapter adapter, AdapterType type) {
         adapters[type.ordinal()] = adapter;
-        registerAdapter(adapters[type.ordinal()]);
+        addAdapter(adapters[type.ordinal()]);
         if(adapter instanceof AdapterHolder) {
             ((AdapterHolder)adapter).setAdapter(this);
         }

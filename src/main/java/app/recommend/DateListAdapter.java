@@ -778,7 +778,8 @@ public class DateListAdapter extends TerminusAdapter<CalendarItem> implements Re
     /**
      * Returns true whether it scrolled or rebuilt.
      */
-    public boolean moveToToday() {
+    @Override
+    public boolean isRefreshPending2() {
         if(!this.tryScrollTo(DateTimeUtil.getTodayJulianDay(), true)) {
             this.onValueChanged(DateTimeUtil.getTodayJulianDay());
             refresh2();

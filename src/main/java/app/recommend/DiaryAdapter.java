@@ -59,14 +59,14 @@ public class DiaryAdapter extends MoreEventListAdapter implements Refreshable, S
     @Override
     public void refresh2() {
         // 読み込み中なら再読み込みを予約する
-        if(this.isLoading()) {
-            this.requestReload();
+        if(this.isRefreshPending()) {
+            this.setRebindPending();
             return;
         }
-        this.markLoading();
+        this.setRefreshPending();
         // The parent receives attach and change callbacks only if it implements
         // ListAdapterListener. Otherwise the loader gets null and skips them.
-        ListAdapterListener l = (this.getParentAdapter() instanceof ListAdapterListener) ? (ListAdapterListener) this.getParentAdapter() : null;
+        ListAdapterListener l = (this.getAdapter() instanceof ListAdapterListener) ? (ListAdapterListener) this.getAdapter() : null;
         DiaryLoader loader = new DiaryLoader(this, this.getContext(), this, this.isVisible(), true, l);
         loader.execute();
     }
@@ -86,11 +86,11 @@ public class DiaryAdapter extends MoreEventListAdapter implements Refreshable, S
     }
 
     @Override
-    protected boolean showsMoreButton() {
+    protected boolean showsDate() {
         return true;
     }
     @Override
-    protected boolean showsSettingButton() {
+    protected boolean showsMonth() {
         return true;
     }
 
@@ -117,17 +117,17 @@ public class DiaryAdapter extends MoreEventListAdapter implements Refreshable, S
         if(!this.isVisible()) {
             return;
         }
-        BaseAdapter l = this.getParentAdapter();
+        BaseAdapter l = this.getAdapter();
         if(l instanceof CheckCallback) {
-            ((CheckCallback)l).onMoreRequested();
+            ((CheckCallback)l).onCheckEnd();
         }
     }
 
     @Override
     protected void onSettingClicked() {
-        BaseAdapter l = this.getParentAdapter();
+        BaseAdapter l = this.getAdapter();
         if(l instanceof CheckCallback) {
-            ((CheckCallback)l).onSettingRequested();
+            ((CheckCallback)l).onCheckStart();
         }
     }
 

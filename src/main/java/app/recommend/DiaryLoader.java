@@ -41,7 +41,7 @@ class DiaryLoader extends MoreEventListAdapter.MoreItemLoadTask {
         super.onCancelled();
         // A cancelled load still tells the listener that the adapter changed.
         if(this.listener != null) {
-            listener.onAdapterChanged(getListAdapter());
+            listener.onAdapterChanged(getOwner());
         }
     }
 
@@ -98,7 +98,7 @@ class DiaryLoader extends MoreEventListAdapter.MoreItemLoadTask {
             try {
                 cursor = dao.queryTypedContext(context, uri, selection.selection, selection.selectionArgs, "events._id DESC");
                 while(cursor != null && cursor.moveToNext()) {
-                    items.add(new EventItem(cursor.getEntity()));
+                    items.add(new EventItem(cursor.readEntity()));
                 }
             } finally {
                 if(cursor != null && !cursor.isClosed()) {
@@ -133,7 +133,7 @@ class DiaryLoader extends MoreEventListAdapter.MoreItemLoadTask {
                     "events.begin DESC,events.end DESC,events._id DESC");
             try {
                 while(typedCursor != null && typedCursor.moveToNext()) {
-                    items.add(new EventItem(typedCursor.getEntity()));
+                    items.add(new EventItem(typedCursor.readEntity()));
                 }
             } finally {
                 if(typedCursor != null && !typedCursor.isClosed()) {
@@ -151,7 +151,7 @@ class DiaryLoader extends MoreEventListAdapter.MoreItemLoadTask {
         super.onPostExecute(items);
         // The listener hears about the attach only after the superclass has handled the results.
         if(this.listener != null) {
-            listener.onAdapterAttached(getListAdapter());
+            listener.onAdapterAttached(getOwner());
         }
     }
 

@@ -440,7 +440,7 @@ public class HomeListAdapter extends AbstractEventListView implements Clearable,
             } else if(adapter instanceof Reloadable) {
                 ((Reloadable)adapter).reload();
             } else if(adapter instanceof Refreshable) {
-                ((Refreshable)adapter).refresh();
+                ((Refreshable)adapter).refresh2();
             }
         }
     }
@@ -610,7 +610,7 @@ public class HomeListAdapter extends AbstractEventListView implements Clearable,
             if(adapter instanceof LifecycleCallback) {
                 ((LifecycleCallback)adapter).onStop();
             } else if(adapter instanceof Refreshable) {
-                ((Refreshable)adapter).refresh();
+                ((Refreshable)adapter).refresh2();
             }
         }
     }
@@ -701,7 +701,7 @@ public class HomeListAdapter extends AbstractEventListView implements Clearable,
                 todayAdapter = (CaptionNoteAdapter)adapter;
             }
 
-            Integer todayPos= todayAdapter != null ? todayAdapter.getTodayPosition(): null;
+            Integer todayPos= todayAdapter != null ? todayAdapter.getStartPosition(): null;
             // With no today section or no today position, this returns without pausing or
             // retrying.
             if(todayPos == null) {
@@ -764,7 +764,7 @@ public class HomeListAdapter extends AbstractEventListView implements Clearable,
                     if(secAdapter instanceof LifecycleCallback) {
                         ((LifecycleCallback) secAdapter).onStop();
                     } else {
-                        secAdapter.refresh();
+                        secAdapter.refresh2();
                     }
                 }
             }
@@ -821,7 +821,7 @@ public class HomeListAdapter extends AbstractEventListView implements Clearable,
                 if(secAdapter instanceof LifecycleCallback) {
                     ((LifecycleCallback) secAdapter).onStop();
                 } else if(secAdapter instanceof Refreshable) {
-                    ((Refreshable) secAdapter).refresh();
+                    ((Refreshable) secAdapter).refresh2();
                 }
             }
         }
@@ -860,9 +860,9 @@ public class HomeListAdapter extends AbstractEventListView implements Clearable,
         ListAdapter adapter = sectionAdapters[SectionType.TASK.ordinal()];
         // The task slot may hold either task adapter type.
         if(adapter instanceof TaskCursorAdapter) {
-            todoPos = ((TaskCursorAdapter)adapter).getTodoPosition();
+            todoPos = ((TaskCursorAdapter)adapter).getStartPosition();
         } else if (adapter instanceof TaskSectionAdapter) {
-            todoPos = ((TaskSectionAdapter)adapter).getTodoPosition();
+            todoPos = ((TaskSectionAdapter)adapter).getStartPosition();
         }
 
         if(todoPos == null) {
@@ -921,7 +921,7 @@ public class HomeListAdapter extends AbstractEventListView implements Clearable,
                 if(secAdapter instanceof LifecycleCallback) {
                     ((LifecycleCallback) secAdapter).onStop();
                 } else {
-                    secAdapter.refresh();
+                    secAdapter.refresh2();
                 }
             }
         }

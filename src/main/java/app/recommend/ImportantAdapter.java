@@ -45,14 +45,14 @@ public class ImportantAdapter extends MoreEventListAdapter implements Refreshabl
     @Override
     public void refresh2() {
         // 読み込み中なら再読み込みを予約する
-        if(this.isLoading()) {
-            this.requestReload();
+        if(this.isRefreshPending()) {
+            this.setRebindPending();
             return;
         }
-        this.markLoading();
+        this.setRefreshPending();
         // The parent receives callbacks only if it implements ListAdapterListener. Otherwise the
         // loader gets null.
-        ListAdapterListener l = (this.getParentAdapter() instanceof ListAdapterListener) ? (ListAdapterListener) this.getParentAdapter() : null;
+        ListAdapterListener l = (this.getAdapter() instanceof ListAdapterListener) ? (ListAdapterListener) this.getAdapter() : null;
         ImportantLoader loader = new ImportantLoader(this, this.getContext(), this, this.isVisible(), true, l);
         loader.execute();
     }
@@ -68,11 +68,11 @@ public class ImportantAdapter extends MoreEventListAdapter implements Refreshabl
     }
 
     @Override
-    protected boolean showsMoreButton() {
+    protected boolean showsDate() {
         return true;
     }
     @Override
-    protected boolean showsSettingButton() {
+    protected boolean showsMonth() {
         return true;
     }
 
@@ -109,19 +109,19 @@ public class ImportantAdapter extends MoreEventListAdapter implements Refreshabl
         if(!this.isVisible()) {
             return;
         }
-        BaseAdapter l = this.getParentAdapter();
+        BaseAdapter l = this.getAdapter();
         // Only a parent that implements RefreshCallback receives more and setting requests. Any
         // other parent ignores the click.
         if(l instanceof RefreshCallback) {
-            ((RefreshCallback)l).onMoreRequested();
+            ((RefreshCallback)l).onRefreshEnd();
         }
     }
 
     @Override
     protected void onSettingClicked() {
-        BaseAdapter l = this.getParentAdapter();
+        BaseAdapter l = this.getAdapter();
         if(l instanceof RefreshCallback) {
-            ((RefreshCallback)l).onSettingRequested();
+            ((RefreshCallback)l).onRefreshStart();
         }
     }
 

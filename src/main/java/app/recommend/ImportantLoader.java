@@ -31,7 +31,7 @@ class ImportantLoader extends MoreEventListAdapter.MoreItemLoadTask {
     protected void onCancelled() {
         super.onCancelled();
         if(this.listener != null) {
-            listener.onAdapterChanged(getListAdapter());
+            listener.onAdapterChanged(getOwner());
         }
     }
 
@@ -100,7 +100,7 @@ class ImportantLoader extends MoreEventListAdapter.MoreItemLoadTask {
     protected void onPostExecute(Set<EventItem> items) {
         super.onPostExecute(items);
         if(this.listener != null) {
-            listener.onAdapterAttached(getListAdapter());
+            listener.onAdapterAttached(getOwner());
         }
     }
 

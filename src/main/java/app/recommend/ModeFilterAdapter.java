@@ -320,7 +320,7 @@ public class ModeFilterAdapter extends ListBaseAdapter<ModeInfo.ModeFilter> impl
         // This is a reference comparison, so selectedFilter must be the same object held in
         // filterList. refresh2 creates new recommended filter objects each time.
         if(filter == selectedFilter) {
-            ColorSet colors = ThemeManager.getInstance().getController().getColorSet();
+            ColorSet colors = ThemeManager.getInstance().getController().getTheme();
             view.setBackgroundColor(colors.section_back_color);
             titleView.setTextColor(colors.section_text_color.intValue());
         }

@@ -19,7 +19,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import app.mode.ModeFilterAdapter;
 import app.mode.ModeManager;
 import app.astro.ViewScaler;
 import agreement.AppUtils;
@@ -93,7 +92,7 @@ public class ModeListAdapter extends AbstractEventListView implements Clearable,
 
     private void addAdapter(ListAdapter adapter, AdapterType type) {
         entries.add(new AdapterEntry(adapter, type));
-        registerAdapter(adapter);
+        addAdapter(adapter);
         if(adapter instanceof AdapterHolder) {
             ((AdapterHolder)adapter).setAdapter(this);
         }
@@ -118,8 +117,8 @@ public class ModeListAdapter extends AbstractEventListView implements Clearable,
         boolean isHomeApp = modeFilter != null && ModeInfo.ModeFilterType.HOME.checkValue(modeFilter.filterType);
         if(modeInfo.filters != null) {
             if(isHomeApp) {
-                addAdapter(new ModeFilterAdapter(context, modeInfo, ModeManager.getInstance(context).bookmarkFilter), AdapterType.CALENDAR_SCHEDULE);
-                addAdapter(new ModeFilterAdapter(context, modeInfo, modeFilter), AdapterType.CALENDAR_SCHEDULE);
+                addAdapter(new app.mode.ModeListAdapter(context, modeInfo, ModeManager.getInstance(context).bookmarkFilter), AdapterType.CALENDAR_SCHEDULE);
+                addAdapter(new app.mode.ModeListAdapter(context, modeInfo, modeFilter), AdapterType.CALENDAR_SCHEDULE);
             } else {
                 // Every filter gets a child when modeFilter is null or has a type other than
                 // FILTER, BIRTHDAY or ANNIVERSARY. For those three types, only the entry that is
@@ -131,7 +130,7 @@ public class ModeListAdapter extends AbstractEventListView implements Clearable,
                             && !ModeInfo.ModeFilterType.ANNIVERSARY.checkValue(modeFilter.filterType)
                     )
                             || filter == modeFilter) {
-                        addAdapter(new ModeFilterAdapter(context, modeInfo, filter, isHomeApp), AdapterType.CALENDAR_SCHEDULE);
+                        addAdapter(new app.mode.ModeListAdapter(context, modeInfo, filter, isHomeApp), AdapterType.CALENDAR_SCHEDULE);
                     }
                 }
             }
@@ -150,12 +149,12 @@ public class ModeListAdapter extends AbstractEventListView implements Clearable,
     }
 
     /**
-     * Any adapter other than a ModeFilterAdapter, or a SpacerAdapter registered as a DUMMY entry,
+     * Any adapter other than an app.mode.ModeListAdapter, or a SpacerAdapter registered as a DUMMY entry,
      * throws here. onResume and onStop therefore fail if another adapter class is added to
      * entries.
      */
     private AdapterType typeOf(ListAdapter adapter) {
-        if (adapter instanceof ModeFilterAdapter) return AdapterType.CALENDAR_SCHEDULE;
+        if (adapter instanceof app.mode.ModeListAdapter) return AdapterType.CALENDAR_SCHEDULE;
         if (adapter instanceof SpacerAdapter) {
             AdapterEntry entry = this.findEntry(AdapterType.DUMMY_1);
             if(entry != null && adapter.equals(entry.adapter)) {
@@ -202,7 +201,7 @@ public class ModeListAdapter extends AbstractEventListView implements Clearable,
             return;
         }
 
-        View v = getRootView();
+        View v = getContentView();
         // The spinner hides only when no child is still waiting to attach and loading is false.
         // Either condition alone keeps it visible.
         if(this.adapters.size() <= 0 && ! loading) {
@@ -234,11 +233,11 @@ public class ModeListAdapter extends AbstractEventListView implements Clearable,
     protected Intent createEventDetailIntent(ListAdapter listAdapter, long position, String eventId, Long itemId, FragmentActivity fragment) {
         Intent intent = super.createEventDetailIntent(listAdapter, position, eventId, itemId, fragment);
         // Extras are added only when modeInfo is set, and the filter only when the tapped item
-        // belongs to a ModeFilterAdapter.
+        // belongs to an app.mode.ModeListAdapter.
         if(modeInfo != null) {
             intent.putExtra("mode_info", modeInfo);
-            if(listAdapter instanceof ModeFilterAdapter) {
-                intent.putExtra("mode_filter", ((ModeFilterAdapter)listAdapter).getFilter());
+            if(listAdapter instanceof app.mode.ModeListAdapter) {
+                intent.putExtra("mode_filter", ((app.mode.ModeListAdapter)listAdapter).getFilter());
             }
         }
         return intent;

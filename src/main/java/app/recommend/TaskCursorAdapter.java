@@ -147,14 +147,13 @@ public class TaskCursorAdapter extends MoreCursorAdapter implements Refreshable,
     }
 
     @Override
-    protected boolean isSettingRequired() {
-        // Always reports the setting as required and the section as non-empty, whatever the loaded
-        // data.
+    protected boolean showsDate() {
+        // Rows always show their date and month, as in TaskSectionAdapter.
         return true;
     }
 
     @Override
-    protected boolean isNonEmpty() {
+    protected boolean showsMonth() {
         return true;
     }
 }

@@ -88,8 +88,8 @@ class TaskCursorLoader extends MoreCursorAdapter.MoreAwareLoadTask {
     }
 
     @Override
-    protected void deliverCursor(Cursor cursor) {
-        super.deliverCursor(cursor);
+    protected void onResult(Cursor cursor) {
+        super.onResult(cursor);
         if(listener != null) {
             listener.onAdapterAttached(getOwner());
         }

@@ -131,8 +131,8 @@ class TaskSetLoader extends MoreEventListAdapter.MoreItemLoadTask {
     }
 
     @Override
-    protected void deliverEvents(Set<EventItem> items) {
-        super.deliverEvents(items);
+    protected void onResult(Set<EventItem> items) {
+        super.onResult(items);
         if(listener != null) {
             listener.onAdapterAttached(getOwner());
         }

@@ -566,7 +566,7 @@ public class TimeViewAdapter extends TerminusAdapter<MonthItem> implements Reloa
      * The id is the month's hash code. Positions without a section get 0.
      */
     @Override
-    public long getItemId(int position) {
+    public long getHeaderId(int position) {
         MonthItem item = getItemAt(position);
         return item == null ? 0L : item.hashCode();
     }

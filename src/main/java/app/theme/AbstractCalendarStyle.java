@@ -109,7 +109,7 @@ public abstract class AbstractCalendarStyle implements ThemeController {
 	 */
 	protected StringBuilder buildSignature() {
 		return new StringBuilder()
-				.append(booleanToString(hasActiveSource())).append(booleanToString(isCustomStyle()))
+				.append(booleanToString(hasActiveSource())).append(booleanToString(isSourceReady()))
 				.append(booleanToString(isThemeChanging())).append(getThemeKey(getActiveSource()))
 				.append(booleanToString(isLightMode())).append(getStyleKey(getTheme()))
 				.append(booleanToString(isNightMode())).append(getBorderKey(getFontSet()))

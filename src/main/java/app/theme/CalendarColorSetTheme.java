@@ -21,7 +21,7 @@ import app.settings.ToolbarAction;
 import app.settings.WidgetType;
 import app.tiles.LinkList;
 import app.tiles.LinkListImpl;
-import app.tiles.PartsItem;
+import app.tiles.SectionSetImpl;
 import app.tiles.ScaledTileSet;
 import app.tiles.SectionSet;
 import app.tiles.StateImagesImpl;
@@ -104,7 +104,7 @@ public class CalendarColorSetTheme extends ThemeResourceCache {
 
     @Override
     public boolean hasFixedFont() {
-        ContentAssets data = loadThemeInfo();
+        ContentAssets data = getPackageFile();
         CalendarOptions properties = (data == null ? null : data.properties);
         List<String> fixedPreferences = (properties == null ? null : properties.fixedPreferences);
         // The font counts as fixed when the theme's fixedPreferences list ALL or FONT.
@@ -113,7 +113,7 @@ public class CalendarColorSetTheme extends ThemeResourceCache {
 
     @Override
     public boolean hasFixedColorSet() {
-        ContentAssets data = loadThemeInfo();
+        ContentAssets data = getPackageFile();
         CalendarOptions properties = (data == null ? null : data.properties);
         List<String> fixedPreferences = (properties == null ? null : properties.fixedPreferences);
         return fixedPreferences != null && (fixedPreferences.contains(ResetTarget.ALL.value()) || fixedPreferences.contains(ResetTarget.COLOR_SET.value()));
@@ -202,7 +202,7 @@ public class CalendarColorSetTheme extends ThemeResourceCache {
     }
 
     protected String getFontName() {
-        ContentAssets data = loadThemeInfo();
+        ContentAssets data = getPackageFile();
         FontSetting fontSetting = (data == null ? null : data.properties == null ? null : data.properties.textFont);
         return (fontSetting != null ? fontSetting.name : null);
     }
@@ -234,8 +234,8 @@ public class CalendarColorSetTheme extends ThemeResourceCache {
 
     @Override
     public YTileSetImpl createMonthStyle(ViewType type, Integer widthDp, Integer heightSp, Integer density, Integer orientation) {
-        Pair<PartsItem, PartsItem> section = pickWinImage(type, widthDp, heightSp, density, orientation);
-        // The first PartsItem is preferred, and the second is used only when the first has no
+        Pair<SectionSetImpl, SectionSetImpl> section = pickWinImage(type, widthDp, heightSp, density, orientation);
+        // The first SectionSetImpl is preferred, and the second is used only when the first has no
         // body. Week and agenda do the same with footer and header.
         YTileSetImpl yTileSet = (section.first == null ? null : section.first.getBody());
         if(yTileSet == null && section.second != null) {
@@ -246,7 +246,7 @@ public class CalendarColorSetTheme extends ThemeResourceCache {
 
     @Override
     public TileSetImpl createWeekStyle(ViewType type, Integer widthDp, Integer heightSp, Integer density, Integer orientation) {
-        Pair<PartsItem, PartsItem> section = pickWinImage(type, widthDp, heightSp, density, orientation);
+        Pair<SectionSetImpl, SectionSetImpl> section = pickWinImage(type, widthDp, heightSp, density, orientation);
         TileSetImpl tileSet = (section.first == null ? null : section.first.getFooter());
         if(tileSet == null && section.second != null) {
             tileSet = section.second.getFooter();
@@ -256,7 +256,7 @@ public class CalendarColorSetTheme extends ThemeResourceCache {
 
     @Override
     public TileSetImpl createAgendaStyle(ViewType type, Integer widthDp, Integer heightSp, Integer density, Integer orientation) {
-        Pair<PartsItem, PartsItem> section = pickWinImage(type, widthDp, heightSp, density, orientation);
+        Pair<SectionSetImpl, SectionSetImpl> section = pickWinImage(type, widthDp, heightSp, density, orientation);
         TileSetImpl header = (section.first == null ? null : section.first.getHeader());
         if(header == null && section.second != null) {
             header = section.second.getHeader();
@@ -272,7 +272,7 @@ public class CalendarColorSetTheme extends ThemeResourceCache {
         boolean rebuild = TextUtils.isEmpty(themeId);
         if(TextUtils.isEmpty(themeId)) {
             QuatefenContract.Calendar calendar = (source2 == null ? null : source2.getCalendar());
-            String calendarId = (calendar == null ? null : calendar.calendarId);
+            String calendarId = (calendar == null ? null : calendar.syncId);
             if(BuildConfigReader.debug && TextUtils.isEmpty(calendarId)){
                 Log.e(TAG, String.format("[%s] is unknown calendar id.", getName()));
             }
@@ -291,7 +291,7 @@ public class CalendarColorSetTheme extends ThemeResourceCache {
 
     @Override
     public int getTargetPixels() {
-        ContentAssets data = loadThemeInfo();
+        ContentAssets data = getPackageFile();
         CalendarOptions properties = (data == null ? null : data.properties);
         Integer targetPixels = (properties == null ? null : properties.targetPixels);
         // Defaults to 1920 when the theme gives no value.
@@ -300,13 +300,13 @@ public class CalendarColorSetTheme extends ThemeResourceCache {
 
     @Override
     public CalendarOptions getProperties() {
-        ContentAssets data = loadThemeInfo();
+        ContentAssets data = getPackageFile();
         return data == null ? null : data.properties;
     }
 
     @Override
     public StateImagesImpl createButtonStyle(ViewType type, Integer widthDp, Integer heightSp, Integer density) {
-        return pickWidget(WidgetType.BUTTON, type, widthDp, heightSp, density);
+        return pickStateImages(WidgetType.BUTTON, type, widthDp, heightSp, density);
     }
 
     @Override
@@ -323,17 +323,17 @@ public class CalendarColorSetTheme extends ThemeResourceCache {
 
     @Override
     public StateImagesImpl createCheckStyle(ViewType type, Integer widthDp, Integer heightSp, Integer density) {
-        return pickWidget(WidgetType.CHECK, type, widthDp, heightSp, density);
+        return pickStateImages(WidgetType.CHECK, type, widthDp, heightSp, density);
     }
 
     @Override
     public LinkListImpl createStyleList() {
-        return getStyleList();
+        return loadLinks();
     }
 
     @Override
     public StateImagesImpl createRadioStyle(ViewType type, Integer widthDp, Integer heightSp, Integer density) {
-        return pickWidget(WidgetType.RADIO, type, widthDp, heightSp, density);
+        return pickStateImages(WidgetType.RADIO, type, widthDp, heightSp, density);
     }
 
     @Override

@@ -4,7 +4,7 @@ import java.io.File;
 
 import app.tiles.TileKind;
 import style.FontStyle;
-import style.ImageSpec;
+import spec.ImageSpec;
 
 public class ImageLayer {
 	private final File file;

@@ -65,6 +65,13 @@ public interface ThemeController {
 
     CalendarSource getActiveSource();
 
+    /**
+     * The source that styles are taken from: the active source.
+     */
+    default CalendarSource getStyleSource() {
+        return getActiveSource();
+    }
+
     StateImages getIcons();
 
     StateImages getAltIcons();

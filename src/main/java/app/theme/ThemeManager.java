@@ -7,6 +7,7 @@ import app.astro.CalendarColors;
 import app.astro.DimensionConverter;
 import com.quatefen.sdk_db.QuatefenContract;
 import app.util.AppUtils;
+import app.util.SharedApplication;
 import db.ViewType;
 
 import java.lang.ref.WeakReference;
@@ -62,6 +63,30 @@ public class ThemeManager {
 
     public DimensionConverter getLayout() {
         return (this.controller.getLayout());
+    }
+
+    /**
+     * Same converter as getLayout.
+     */
+    public DimensionConverter getDensity() {
+        return getLayout();
+    }
+
+    /**
+     * The colour set of the source chain (null when no source gives one).
+     */
+    public CalendarColorSet getDefaultTheme() {
+        return this.controller.getDefaultTheme();
+    }
+
+    /**
+     * Makes sure the controller has been initialised (with the application's context, without the
+     * heavy resources) before its sizes or colours are read.
+     */
+    public void prepare() {
+        if (this.appContext == null && SharedApplication.getInstance() != null) {
+            init(SharedApplication.getInstance(), false);
+        }
     }
 
     public int getVariant() {
@@ -156,7 +181,7 @@ public class ThemeManager {
                 FontManager.getInstance().init(context, null);
             }
         };
-        AppUtils.runInParallel(ThemeManager.class.getSimpleName(), ThemeManager.class.getSimpleName() + "#initHeavy", colorsetRunner, fontsetRunner);
+        AppUtils.runInParallel(ThemeManager.class.getSimpleName(), ThemeManager.class.getSimpleName() + "#initHeavy", new Runnable[] {colorsetRunner, fontsetRunner});
     }
 
 }

@@ -213,19 +213,19 @@ public abstract class ThemeResourceCache extends ThemeBase implements ThemeStyle
                                 for (UiSetSpec set : setList) {
                                     if (set.button != null) {
                                         StateImagesImpl widget = new StateImagesImpl(imageDir, set.button);
-                                        if(widget.isComplete()) {
+                                        if(widget.hasImages()) {
                                             setMap.put(WidgetType.BUTTON, widget);
                                         }
                                     }
                                     if (set.check != null) {
                                         StateImagesImpl widget = new StateImagesImpl(imageDir, set.check);
-                                        if(widget.isComplete()) {
+                                        if(widget.hasImages()) {
                                             setMap.put(WidgetType.CHECK, widget);
                                         }
                                     }
                                     if (set.radio != null) {
                                         StateImagesImpl widget = new StateImagesImpl(imageDir, set.radio);
-                                        if(widget.isComplete()) {
+                                        if(widget.hasImages()) {
                                             setMap.put(WidgetType.RADIO, widget);
                                         }
                                     }
@@ -463,7 +463,7 @@ public abstract class ThemeResourceCache extends ThemeBase implements ThemeStyle
                 if(buff == null) {
                     buff = new StateImagesImpl((StateImagesImpl)free);
                 } else {
-                    buff.mergeFrom((StateImagesImpl)free);
+                    buff.addAll((StateImagesImpl)free);
                 }
             }
             return buff;
@@ -675,19 +675,19 @@ public abstract class ThemeResourceCache extends ThemeBase implements ThemeStyle
                         for (UiSetSpec set : setList) {
                             if (set.button != null) {
                                 StateImagesImpl widget = new StateImagesImpl(imageDir, set.button);
-                                if(widget.isComplete()) {
+                                if(widget.hasImages()) {
                                     buff.put(WidgetType.BUTTON, widget);
                                 }
                             }
                             if (set.check != null) {
                                 StateImagesImpl widget = new StateImagesImpl(imageDir, set.check);
-                                if(widget.isComplete()) {
+                                if(widget.hasImages()) {
                                     buff.put(WidgetType.CHECK, widget);
                                 }
                             }
                             if (set.radio != null) {
                                 StateImagesImpl widget = new StateImagesImpl(imageDir, set.radio);
-                                if(widget.isComplete()) {
+                                if(widget.hasImages()) {
                                     buff.put(WidgetType.RADIO, widget);
                                 }
                             }

@@ -1,6 +1,6 @@
 package app.tiles;
 
-import spec.ResourceBundle;
+import spec.ScaledTilesSpec;
 import app.theme.ImageLayer;
 
 import java.io.File;
@@ -16,7 +16,7 @@ public class ScaledTileSetImpl implements ScaledTileSet {
 	 * Each layer is kept only when its bundle entry is non-null and its file exists, otherwise the
 	 * field is null. Note that xlarge feeds x_long.
 	 */
-	public ScaledTileSetImpl(File file, ResourceBundle bundle){
+	public ScaledTileSetImpl(File file, ScaledTilesSpec bundle){
 
 		ImageLayer x_short = null;
 		if(bundle.xshort == null){

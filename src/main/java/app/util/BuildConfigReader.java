@@ -79,6 +79,35 @@ public final class BuildConfigReader {
     /** A preset icon's URL is this prefix followed by the icon's id. */
     public static final String quatefenContentPresetIconUrl = "http://" + quatefenContentApiHost + "/content/preseticons/";
 
+    // Payment API (premium status, billing products, Google Play orders)
+    public static final String payApiScheme = "http";
+    public static final String payApiHost = API_HOST;
+    public static final String payApiPathPrefix = "/pay";
+
+    // Carrier billing web pages (billing and cancellation, opened in a browser)
+    public static final String billingWebScheme = "http";
+    public static final String billingWebHost = API_HOST;
+    public static final String billingWebPathPrefix = "/billing";
+
+    // Product download server (yearly products' metadata and content), on the content server
+    public static final String downloadApiScheme = "http";
+    public static final String downloadApiHost = quatefenContentApiHost;
+    public static final String downloadApiPathPrefix = "/product";
+
+    // Device ID (UUID) server
+    public static final String uuidApiScheme = "http";
+    public static final String uuidApiHost = API_HOST;
+    public static final String uuidApiPathPrefix = "/ids";
+    /** Web server that links a UUID to a user. */
+    public static final String webApiScheme = "http";
+    public static final String webApiHost = API_HOST;
+    public static final String webApiPathPrefix = "/www";
+
+    // Event search server
+    public static final String eventSearchApiScheme = "http";
+    public static final String eventSearchApiHost = API_HOST;
+    public static final String eventSearchApiPathPrefix = "/event-search";
+
     // Cloud service request defaults
     /** Connect timeout (milliseconds). */
     public static final int cloudServiceDefaultConnTimeout = 15000;

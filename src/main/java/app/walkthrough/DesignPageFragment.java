@@ -158,14 +158,14 @@ public class DesignPageFragment extends BaseFragment2 implements AdapterView.OnI
 		if(entry instanceof ColorSetEntry) {
 			ColorSetEntry colorSetEntry = (ColorSetEntry) entry;
 			// The setting is applied before the broadcast, so receivers already see the new value.
-			QuatefenApplication.getInstance().applyColorSet(colorSetEntry);
-			QuatefenApplication.getInstance().sendLocalBroadcast(new Intent("com.quatefen.open.action.COLORSET_CHANGED"));
+			QuatefenApplication.getInstance().setColorSet(colorSetEntry);
+			QuatefenApplication.getInstance().broadcastToAgenda(new Intent("com.quatefen.open.action.COLORSET_CHANGED"));
 			colorChanged = true;
 			FlurryTracker.getInstance().sendEventWithKeyValues("tutorial_design_color", new String[][]{{"color", colorSetEntry.id}});
 		} else if(entry instanceof FontInfo) {
 			FontInfo fontInfo = (FontInfo)entry;
-			QuatefenApplication.getInstance().applyFont(fontInfo);
-			QuatefenApplication.getInstance().sendLocalBroadcast(new Intent("com.quatefen.open.action.FONT_CHANGED"));
+			QuatefenApplication.getInstance().setFontSet(fontInfo);
+			QuatefenApplication.getInstance().broadcastToAgenda(new Intent("com.quatefen.open.action.FONT_CHANGED"));
 			fontChanged = true;
 			FlurryTracker.getInstance().sendEventWithKeyValues("tutorial_design_font", new String[][]{{"font", fontInfo.name}});
 		}

@@ -34,7 +34,7 @@ import app.util.BuildConfigReader;
 import app.util.CompareUtils;
 import app.util.TzDateTime;
 
-import db.DayOfWeek;
+import db.WeekDay;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.ExecutorService;
@@ -69,7 +69,7 @@ public class CalendarDatePickerDialog extends ThemedAlertDialog
      * @param day the initially selected day of month (1-31, depending on month)
      */
     public CalendarDatePickerDialog(Context context, DatePickerDialog.OnDateSetListener listener, EventListCache eventListCache, ExecutorService service,
-                            int year, int month, int day, DayOfWeek weekStart) {
+                            int year, int month, int day, WeekDay weekStart) {
         this(context, 0, listener, eventListCache, service, year, month, day, weekStart);
     }
 
@@ -102,7 +102,7 @@ public class CalendarDatePickerDialog extends ThemedAlertDialog
      */
     public CalendarDatePickerDialog(Context context, int themeResId,
             DatePickerDialog.OnDateSetListener listener, EventListCache eventListCache, ExecutorService service,
-                                    int year, int month, int day, DayOfWeek weekStart) {
+                                    int year, int month, int day, WeekDay weekStart) {
         super(context, resolveDatePickerTheme(context, themeResId));
 
         dateSetListener = listener;
@@ -249,7 +249,7 @@ public class CalendarDatePickerDialog extends ThemedAlertDialog
         private JCalendar.CalendarSelectionListener dayListener = null;
         private JCalendar.EmphasisListener emphasisListener = null;
         private JCalendar.DrawCacheListener drawCacheListener = null;
-        private DayOfWeek weekStart = null;
+        private WeekDay weekStart = null;
 
         public MonthPagerAdapter(Context context, ItemCounter parentListener, EventListCache eventListLoader){
             super();
@@ -390,7 +390,7 @@ public class CalendarDatePickerDialog extends ThemedAlertDialog
             return contextRef.get();
         }
 
-        public void setWeekStart(DayOfWeek weekStart) {
+        public void setWeekStart(WeekDay weekStart) {
             this.weekStart = weekStart;
         }
 

@@ -65,7 +65,7 @@ public class EventPersistence {
             while (cursor != null && cursor.moveToNext()) {
                 QuatefenContract.EventContent content = cursor.getCurrent();
                 if (ContentStorage.isLocalResource(content)) {
-                    localContents.put(content.eventId, content);
+                    localContents.put(content.contentId, content);
                 }
             }
         } finally {
@@ -96,7 +96,7 @@ public class EventPersistence {
                 Set<String> uniqueSet = new HashSet<>();
                 for (QuatefenContract.EventContent eventContent : (List<QuatefenContract.EventContent>) collected.second) {
                     try {
-                        Uri uri = TextUtils.isEmpty(eventContent.location) ? null : Uri.parse(eventContent.location);
+                        Uri uri = TextUtils.isEmpty(eventContent.localValue) ? null : Uri.parse(eventContent.localValue);
                         File file = uri == null ? null : new File(uri.getPath());
                         if (file != null && file.exists()) {
                             file.delete();
@@ -107,7 +107,7 @@ public class EventPersistence {
                         }
                     } catch (Throwable error) {
                         if (BuildConfigReader.DEBUG) {
-                            Log.d(logTag, String.format("Failed to resource delete. (%s)", eventContent.location), error);
+                            Log.d(logTag, String.format("Failed to resource delete. (%s)", eventContent.localValue), error);
                         }
                     }
                 }
@@ -247,7 +247,7 @@ public class EventPersistence {
                 Set<String> uniqueSet = new HashSet<>();
                 for (QuatefenContract.EventContent eventContent : (List<QuatefenContract.EventContent>) written.second) {
                     try {
-                        Uri uri = TextUtils.isEmpty(eventContent.location) ? null : Uri.parse(eventContent.location);
+                        Uri uri = TextUtils.isEmpty(eventContent.localValue) ? null : Uri.parse(eventContent.localValue);
                         File file = uri == null ? null : new File(uri.getPath());
                         if (file != null && file.exists()) {
                             file.delete();
@@ -256,7 +256,7 @@ public class EventPersistence {
                         }
                     } catch (Throwable error) {
                         if (BuildConfigReader.DEBUG) {
-                            Log.d(logTag, String.format("Failed to resource delete. (%s)", eventContent.location), error);
+                            Log.d(logTag, String.format("Failed to resource delete. (%s)", eventContent.localValue), error);
                         }
                     }
                 }
@@ -319,8 +319,8 @@ public class EventPersistence {
                     contentCursor = contentDao.queryWithUri(context, contentDao.getContentUri(), "event_id=?", SqlUtils.toStringArgs(eventId), "sequence");
                     while (contentCursor != null && contentCursor.moveToNext()) {
                         QuatefenContract.EventContent eventContent = (QuatefenContract.EventContent) contentCursor.getCurrent();
-                        existingContentIds.put(eventContent.eventId, eventContent.rowId);
-                        removedContents.put(eventContent.eventId, eventContent);
+                        existingContentIds.put(eventContent.contentId, eventContent.rowId);
+                        removedContents.put(eventContent.contentId, eventContent);
                     }
                     EventTagDao tagDao = (EventTagDao) DaoManager.getDao(QuatefenContract.EventTag.class);
                     tagCursor = tagDao.queryWithUri(context, tagDao.getContentUri(), "event_id=?", new String[]{String.valueOf(eventId)}, "sequence");
@@ -370,7 +370,7 @@ public class EventPersistence {
                     }
                     QuatefenContract.EventTag eventTag = tags.get(i);
                     QuatefenContract.EventTag eventTag2 = (QuatefenContract.EventTag) existingTags.get(i);
-                    if (!eventTag.tagName.equals(eventTag2.tagName)) {
+                    if (!eventTag.tag.equals(eventTag2.tag)) {
                         tagsEqual = false;
                         break;
                     }
@@ -394,12 +394,12 @@ public class EventPersistence {
                         contentValues.clear();
                         contentValues.put("event_id", (Integer) 0);
                         sequence++;
-                        eventTag3.tagType = sequence;
+                        eventTag3.sequence = sequence;
                         gateway.insertWithBackReference(eventTag3, contentValues);
                     } else {
-                        eventTag3.ownerEventId = eventId;
+                        eventTag3.eventRowId = eventId;
                         sequence++;
-                        eventTag3.tagType = sequence;
+                        eventTag3.sequence = sequence;
                         gateway.insert(eventTag3);
                     }
                 }
@@ -423,13 +423,13 @@ public class EventPersistence {
                         break;
                     }
                     QuatefenContract.EventReminder next = it.next();
-                    reminderKeys.add(next.ownerEventId + next.eventId + next.reminderMinutes);
+                    reminderKeys.add(next.eventRowId + next.eventRowId + next.minutes);
                 }
                 Iterator<QuatefenContract.EventReminder> it2 = existingReminders.iterator();
                 while (true) {
                     if (it2.hasNext()) {
                         QuatefenContract.EventReminder next2 = it2.next();
-                        if (!reminderKeys.contains(next2.ownerEventId + next2.eventId + next2.reminderMinutes)) {
+                        if (!reminderKeys.contains(next2.eventRowId + next2.eventRowId + next2.minutes)) {
                             break;
                         }
                     } else {
@@ -450,7 +450,7 @@ public class EventPersistence {
                         contentValues.put("event_id", (Integer) 0);
                         gateway.insertWithBackReference(eventReminder, contentValues);
                     } else {
-                        eventReminder.ownerEventId = eventId;
+                        eventReminder.eventRowId = eventId;
                         gateway.insert(eventReminder);
                     }
                 }
@@ -465,31 +465,31 @@ public class EventPersistence {
                 QuatefenContract.EventContent clone = eventContent2.clone();
                 // Whatever remains in removedContents after this loop was stored before but is
                 // absent now, and it gets deleted below.
-                removedContents.remove(clone.eventId);
+                removedContents.remove(clone.contentId);
                 // Local resources outside the content directory are moved there after saving
-                if (ContentStorage.isLocalResource(clone) && !TextUtils.isEmpty(clone.location) && !clone.location.startsWith(baseUri)) {
-                    pendingMoves.put(clone.eventId, eventContent2);
+                if (ContentStorage.isLocalResource(clone) && !TextUtils.isEmpty(clone.localValue) && !clone.localValue.startsWith(baseUri)) {
+                    pendingMoves.put(clone.contentId, eventContent2);
                 }
                 if (eventId == null) {
                     contentValues.clear();
                     contentValues.put("event_id", (Integer) 0);
                     sequence++;
-                    eventContent2.contentType = clone.contentType = sequence;
+                    eventContent2.sequence = clone.sequence = sequence;
                     gateway.insertWithBackReference(clone, contentValues);
-                } else if (!existingContentIds.containsKey(clone.eventId)) {
-                    clone.ownerEventId = eventId;
-                    eventContent2.ownerEventId = eventId;
+                } else if (!existingContentIds.containsKey(clone.contentId)) {
+                    clone.eventRowId = eventId;
+                    eventContent2.eventRowId = eventId;
                     sequence++;
-                    eventContent2.contentType = clone.contentType = sequence;
+                    eventContent2.sequence = clone.sequence = sequence;
                     gateway.insert(clone);
                 } else {
-                    clone.ownerEventId = eventId;
-                    eventContent2.ownerEventId = eventId;
+                    clone.eventRowId = eventId;
+                    eventContent2.eventRowId = eventId;
                     sequence++;
-                    eventContent2.contentType = clone.contentType = sequence;
+                    eventContent2.sequence = clone.sequence = sequence;
                     // Existing content rows are matched by event id and content id, and only these
                     // four columns are rewritten.
-                    gateway.updateColumns(clone, Columns.of(new String[]{"sequence", "type", "value", "search_text"}), "event_id=? AND content_id=?", SqlUtils.toStringArgs(eventId, clone.eventId));
+                    gateway.updateColumns(clone, Columns.of(new String[]{"sequence", "type", "value", "search_text"}), "event_id=? AND content_id=?", SqlUtils.toStringArgs(eventId, clone.contentId));
                 }
             }
             for (QuatefenContract.EventContent eventContent3 : removedContents.values()) {
@@ -513,8 +513,8 @@ public class EventPersistence {
             try {
                 for (String contentId : pendingMoves.keySet()) {
                     QuatefenContract.EventContent eventContent4 = (QuatefenContract.EventContent) pendingMoves.get(contentId);
-                    if (!TextUtils.isEmpty(eventContent4.location) && !eventContent4.location.startsWith(baseUri)) {
-                        File file = new File(Uri.parse(eventContent4.location).getPath());
+                    if (!TextUtils.isEmpty(eventContent4.localValue) && !eventContent4.localValue.startsWith(baseUri)) {
+                        File file = new File(Uri.parse(eventContent4.localValue).getPath());
                         File destination = ContentStorage.getContentFile(context, calendarId, savedId, contentId);
                         if (!destination.getParentFile().exists()) {
                             destination.getParentFile().mkdirs();
@@ -523,7 +523,7 @@ public class EventPersistence {
                         // copied instead. A copy failure is reported as an IOException carrying
                         // both paths.
                         if (!FileUtil.move(file, destination)) {
-                            try (InputStream stream = context.getContentResolver().openInputStream(Uri.parse(eventContent4.location))) {
+                            try (InputStream stream = context.getContentResolver().openInputStream(Uri.parse(eventContent4.localValue))) {
                                 FileUtil.copy(stream, destination);
                             } catch (IOException unused) {
                                 throw new IOException(String.format("Failed to copy image resources. '%s' to '%s'", file.getAbsolutePath(), destination.getAbsolutePath()));
@@ -553,9 +553,9 @@ public class EventPersistence {
                 DataGateway updater = DaoManager.createGateway();
                 for (Map.Entry<String, String> entry : movedValues.entrySet()) {
                     QuatefenContract.EventContent eventContent5 = new QuatefenContract.EventContent();
-                    eventContent5.location = (String) entry.getValue();
-                    eventContent5.isOrganizer = Boolean.TRUE;
-                    eventContent5.rdate = AppUtils.createVerifier();
+                    eventContent5.localValue = (String) entry.getValue();
+                    eventContent5.localDirty = Boolean.TRUE;
+                    eventContent5.localVerifier = AppUtils.createVerifier();
                     updater.updateColumns(eventContent5, Columns.of(new String[]{"local_value", "local_dirty", "local_verifier"}), "event_id=? AND content_id=?", SqlUtils.toStringArgs(savedId, entry.getKey()));
                 }
                 updater.apply(context.getContentResolver(), QuatefenContract.authority);

@@ -5,12 +5,11 @@ import android.content.Context;
 import app.util.LegacyTimeFormat;
 import app.util.TzDateTime;
 
-import re.b_2;
-
-import te.t_2;
+import org.joda.time.DateTime;
+import org.joda.time.chrono.IslamicChronology;
 
 /**
- * 旧暦表示文字列.
+ * Islamic calendar label (day of the Islamic month) of a date.
  */
 public class DateLabelFormatter {
 
@@ -26,7 +25,7 @@ public class DateLabelFormatter {
         String label;
 
         // buildDate takes a one-based month, so tzd.month is shifted by one.
-        label = LegacyTimeFormat.formatNumber(buildDate(tzd.year, tzd.month + 1, tzd.day).L(), "0");
+        label = LegacyTimeFormat.formatNumber(buildDate(tzd.year, tzd.month + 1, tzd.day).getDayOfMonth(), "0");
 
         return label;
     }
@@ -38,8 +37,8 @@ public class DateLabelFormatter {
      * @param day 日
      * @return 日時
      */
-    public static b_2 buildDate(int year, int month, int day) {
+    public static DateTime buildDate(int year, int month, int day) {
         // Hours, minutes and seconds are zero, so only the date affects the label.
-        return new b_2(year, month, day, 0, 0, 0).V(t_2.I0());
+        return new DateTime(year, month, day, 0, 0, 0).withChronology(IslamicChronology.getInstance());
     }
 }

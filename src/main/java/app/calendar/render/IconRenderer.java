@@ -132,7 +132,7 @@ public class IconRenderer implements Renderer {
 
         // view.type=iconの場合のみ、Diaryを追加する
         if(ly.displayStyle.equals(TitleDisplayMode.ICON) && events != null && events.hasDiary) {
-            EventIcon eventIcon = new EventIcon("diary", ly.sizeMode);
+            EventIcon eventIcon = new EventIcon("diary", ly.diaryMarkResource);
             iconItems.add(new EventIconItem(eventIcon));
         }
 
@@ -250,9 +250,9 @@ public class IconRenderer implements Renderer {
                             // キャッシュを保持させておく
                             EventIcon icon = targetIcon.icon;
                             if (icon.presetIcon != null) {
-                                BitmapCache.getInstance().loadResourceBitmap(icon.presetIcon.resource, 96, 96, Bitmap.Config.ARGB_8888, true, null);
+                                BitmapCache.getInstance().loadResourceBitmap(icon.presetIcon.resourceId, 96, 96, Bitmap.Config.ARGB_8888, true, null);
                             } else if (icon.customIcon != null) {
-                                BitmapCache.getInstance().loadUriBitmap(Uri.parse(icon.customIcon.uri), 96, 96, Bitmap.Config.ARGB_8888, true, null);
+                                BitmapCache.getInstance().loadUriBitmap(Uri.parse(icon.customIcon.path), 96, 96, Bitmap.Config.ARGB_8888, true, null);
                             }
                         }
 

@@ -10,12 +10,12 @@ import app.calendar.view.MonthLayout;
 import app.calendar.view2.DayEvents;
 
 /**
- * 旧暦表示を行う.
+ * Draws the Islamic calendar day (see DateLabelFormatter).
  */
 public class SubLabelRenderer implements Renderer {
     @Override
     public boolean draw(Context context, Canvas canvas, DayEvents events, MonthLayout ly, RectF dateRect, int date) {
-        if(! ly.useDeviceTimeFor(context)) {
+        if(! ly.isIslamicCalEnabled(context)) {
             return false;
         }
 

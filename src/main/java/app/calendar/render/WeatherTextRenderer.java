@@ -15,8 +15,8 @@ public class WeatherTextRenderer implements Renderer {
     @Override
     public boolean draw(Context context, Canvas canvas, DayEvents events, MonthLayout ly, RectF dateRect, int date) {
         // Draws from the day's fontScale when present, otherwise from the date only when
-        // drawBorders is set.
-        if((events == null || events.fontScale == null) && ! ly.drawBorders) {
+        // displayMoonAge is set.
+        if((events == null || events.fontScale == null) && ! ly.displayMoonAge) {
             // 何も表示しない.
             return false;
         }
@@ -39,7 +39,7 @@ public class WeatherTextRenderer implements Renderer {
         if(events != null && events.fontScale != null) {
             MoonPhase.drawMoonPhase(canvas, ly.metrics, ly.colorScheme, w, x, y, events.fontScale);
             return true;
-        } else if(ly.drawBorders) {
+        } else if(ly.displayMoonAge) {
             // 日付から算出して描画する.
             MoonPhase.drawMoonPhaseAt(canvas, ly.metrics, ly.colorScheme, w, x, y, date);
             return true;

@@ -193,7 +193,7 @@ public abstract class CachedCalendarView extends CalendarViewBase implements Cal
         page.labelFormat = themeController.getFontSet();
         page.colorScheme = null;
         if (themeController.isThemeOverridden()){
-            page.colorScheme = themeController.getThemeFor(getThemeTarget(), focusYear, focusMonth, focusDay);
+            page.colorScheme = themeController.getThemeFor(getStateProvider(), focusYear, focusMonth, focusDay);
         }
         if (page.colorScheme == null) {
             page.colorScheme = ThemeManager.getInstance().getTheme();

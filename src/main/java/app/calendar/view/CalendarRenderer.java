@@ -159,19 +159,25 @@ public interface CalendarRenderer extends CalendarDelegate {
      * The enum fields default to DEFAULT. The colour strings, textSize and iconName start as null.
      */
     class CalendarStyle {
-        public TitleDisplayMode fontFamily = TitleDisplayMode.DEFAULT;
-        public ImageDisplayMode colorScheme = ImageDisplayMode.DEFAULT;
-        public MonthHeaderPosition weekStart = MonthHeaderPosition.DEFAULT;
-        public String backgroundColor;
-        public String headerColor;
-        public String titleColor;
-        public String weekColor;
-        public String bodyColor;
-        public String todayColor;
-        public String holidayColor;
-        public String borderColor;
-        public String markColor;
-        public Integer textSize;
-        public String iconName;
+        /** How the diary (refill) titles are shown. */
+        public TitleDisplayMode diaryMode = TitleDisplayMode.DEFAULT;
+        /** How event photos are shown. */
+        public ImageDisplayMode photoMode = ImageDisplayMode.DEFAULT;
+        /** Where the calendar icon sits in the month header. */
+        public MonthHeaderPosition iconPosition = MonthHeaderPosition.DEFAULT;
+        public String colorSetType;
+        /** Image URLs (or paths) of the calendar's icon, cover and background. */
+        public String iconImage;
+        public String timeZone;
+        public String coverImage;
+        public String monthHeaderPosition;
+        public String colorSetId;
+        public String backgroundImage;
+        public String fontType;
+        public String fontId;
+        /** Transparency of the background image in percent. */
+        public Integer backgroundAlpha;
+        /** Refill (diary sheet) name of the calendar. */
+        public String refill;
     }
 }

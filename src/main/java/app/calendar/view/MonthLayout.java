@@ -34,9 +34,9 @@ public class MonthLayout {
     public static int defaultHighlightAlpha = 192;
     public static int fullTextAlpha = 255;
     public int weekOffset;
-    public boolean isCompact;
-    public boolean isLargeScreen;
-    public boolean isLandscape;
+    public boolean isJapanese;
+    public boolean isChinese;
+    public boolean isKorean;
     public float strokeWidth;
     public float edgePadding;
     public float extraPadding;
@@ -60,7 +60,8 @@ public class MonthLayout {
     public float cellShapeSize;
     public Map<Integer, DayEvents> dayMarkers;
     public float circleRadius;
-    public String eventName;
+    /** Background image of the main calendar, or null. */
+    public String backgroundImage;
     public float lineWidth;
     public Integer firstJulianDay;
     public Paint rangePaint;
@@ -86,13 +87,18 @@ public class MonthLayout {
     public Float fontScale;
     public int rowCount;
     public int columnCount;
-    public String styleName;
+    /** Cover image of the main calendar, or null. */
+    public String coverImage;
     public int extraRows;
-    public String localeKey;
+    /** Time zone of the main calendar. */
+    public String timeZone;
     public int viewWidth;
     public String alignment;
     public int viewHeight;
-    public String rawAlign;
+    /** Image of the main calendar's icon, or null. */
+    public String iconImage;
+    /** Month header position that the main calendar's style names, or null. */
+    public String monthHeaderPosition;
     public int gridWidth;
     public String fontName;
     public int gridHeight;
@@ -134,11 +140,11 @@ public class MonthLayout {
     public boolean enableMarks = true;
     public boolean enableHighlight = true;
     public boolean enableRange = true;
-    public boolean useLunar = false;
-    public boolean useHoliday = false;
-    public boolean useZodiac = false;
-    public boolean useDeviceTime = false;
-    public boolean drawBorders = false;
+    public boolean displayWeekNumber = false;
+    public boolean displayRokuyo = false;
+    public boolean displayOldCal = false;
+    public boolean displayIslamicCal = false;
+    public boolean displayMoonAge = false;
     public int selectMode = 0;
     public int rangeState = 0;
     public int hoverIndex = 0;
@@ -153,8 +159,10 @@ public class MonthLayout {
     public float titleOffsetAlt;
     public boolean[] dayFlags;
     public HashMap<String, Integer> nameToIndex;
-    public int firstDay;
+    /** First day of the week in Calendar.DAY_OF_WEEK numbering (1 = Sunday); the grid starts on it. */
     public int firstDayOfWeek;
+    /** Julian day offset such that (day - weekdayOffset) % 7 is the weekday of day (0 = Sunday). */
+    public int weekdayOffset;
     public int maxAlpha;
     public Integer overrideAlpha;
     public int textAlpha;
@@ -186,10 +194,10 @@ public class MonthLayout {
     public Float scaleFactor;
     /** Whether cells keep their own height instead of being square. */
     public boolean useMinimalLayout = false;
-    /** Name of the icon set of the calendar style, or null. */
-    public String tagName;
+    /** Refill (diary sheet) name of the main calendar's style, or null. */
+    public String refill;
     /** Drawable resource of the diary mark. */
-    public int sizeMode;
+    public int diaryMarkResource;
 
     public MonthLayout() {
         minTextSize = 23;
@@ -203,8 +211,8 @@ public class MonthLayout {
         nameToIndex = new HashMap<>();
         // The week start uses Calendar.DAY_OF_WEEK numbering, where 1 is SUNDAY.
         // getFirstCellCalendar compares against it.
-        firstDay = 1;
-        firstDayOfWeek = 0;
+        firstDayOfWeek = 1;
+        weekdayOffset = 0;
         maxAlpha = 255;
         overrideAlpha = null;
         textAlpha = 255;
@@ -228,9 +236,9 @@ public class MonthLayout {
         cal.clear();
         cal.set(year, month, 1, 0, 0, 0);
         int dow = cal.get(Calendar.DAY_OF_WEEK);
-        int targetDay = this.firstDay;
-        // The grid always moves backwards to the week start. With firstDay 1 (Sunday) and the 1st
-        // on a Wednesday (4), offset is -3, so three days back. With firstDay 2 (Monday) and the
+        int targetDay = this.firstDayOfWeek;
+        // The grid always moves backwards to the week start. With firstDayOfWeek 1 (Sunday) and
+        // the 1st on a Wednesday (4), offset is -3, so three days back. With firstDayOfWeek 2 (Monday) and the
         // 1st on a Sunday (1), offset 1 becomes -6, so six days back. Zero keeps the 1st as the
         // first cell.
         int offset = targetDay - dow;
@@ -361,10 +369,10 @@ public class MonthLayout {
                         - this.topPadding) / 6;
             }
         }
-        this.isCompact = LocaleUtils.isJapaneseLanguage(context);
-        this.isLargeScreen = LocaleUtils.isChinese(context);
-        this.isLandscape = LocaleUtils.isKorean(context);
-        this.firstDayOfWeek = this.computeWeekStart();
+        this.isJapanese = LocaleUtils.isJapaneseLanguage(context);
+        this.isChinese = LocaleUtils.isChinese(context);
+        this.isKorean = LocaleUtils.isKorean(context);
+        this.weekdayOffset = this.computeWeekStart();
         final DimensionConverter layout = this.metrics;
         this.titlePaint = PaintFactory.createTextPaint(
                 layout.dpToPx(24.0f), effectiveFont, altTypeface);
@@ -519,13 +527,13 @@ public class MonthLayout {
     }
 
     /**
-     * firstDay must be set before setMonth, which reads it. A null week start falls back to
+     * firstDayOfWeek must be set before setMonth, which reads it. A null week start falls back to
      * Sunday.
      */
     public void setMonthWithWeekStart(int year, int month, WeekDay weekStart) {
         final WeekDay effectiveStart = (weekStart != null) ? weekStart
                 : WeekDay.SUNDAY;
-        this.firstDay = 1 + effectiveStart.value();
+        this.firstDayOfWeek = 1 + effectiveStart.value();
         this.setMonth(year, month);
     }
 
@@ -730,28 +738,28 @@ public class MonthLayout {
                 fontScale, 0);
     }
 
-    public boolean useDeviceTimeFor(final Context context) {
-        return this.useDeviceTime && LocaleUtils.isWideLocale(context);
+    public boolean isIslamicCalEnabled(final Context context) {
+        return this.displayIslamicCal && LocaleUtils.isWideLocale(context);
     }
 
     public boolean isSelectedDate(final TzDateTime date) {
         return this.month == date.month;
     }
 
-    public boolean isZodiacEnabled() {
-        return this.useZodiac && LocaleUtils.isCjkOrEnglishLocale();
+    public boolean isOldCalEnabled() {
+        return this.displayOldCal && LocaleUtils.isCjkOrEnglishLocale();
     }
 
-    public boolean isHolidayEnabled() {
-        return this.useHoliday && LocaleUtils.isJapaneseOrKoreanLocale();
+    public boolean isRokuyoEnabled() {
+        return this.displayRokuyo && LocaleUtils.isJapaneseOrKoreanLocale();
     }
 
-    public boolean isLunarEnabled() {
-        return this.useLunar;
+    public boolean isWeekNumberEnabled() {
+        return this.displayWeekNumber;
     }
 
-    public boolean hasCompactMode() {
-        return this.isCompact || this.isLargeScreen || this.isLandscape;
+    public boolean isCjkLanguage() {
+        return this.isJapanese || this.isChinese || this.isKorean;
     }
 
     public boolean isTodaySelected() {
@@ -832,10 +840,10 @@ public class MonthLayout {
     }
 
     /**
-     * Java's remainder keeps the sign of day - firstDayOfWeek, so the result ranges from -6 to 6.
+     * Java's remainder keeps the sign of day - weekdayOffset, so the result ranges from -6 to 6.
      */
     public int getDayOfWeekIndex(int day) {
-        return (day - firstDayOfWeek) % 7;
+        return (day - weekdayOffset) % 7;
     }
 
     public float getBottomPadding() {

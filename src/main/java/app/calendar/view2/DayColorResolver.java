@@ -30,11 +30,26 @@ public class DayColorResolver extends CalendarColors {
     }
 
     public int resolveEventTitleColor(EventData eventData, boolean selected) {
-        return resolveTitleColor(eventData, resolveTitleColor(eventData), selected);
+        return resolveTitleColor(eventData, getDefaultTitleColor(), selected);
     }
 
     public int resolveItemTitleColorDefault(EventItem eventItem, boolean selected) {
-        return resolveItemTitleColor(eventItem, getTitleColor(eventItem), selected);
+        return resolveItemTitleColor(eventItem, getDefaultTitleColor(), selected);
+    }
+
+    /**
+     * The event's own colour: its ARGB digits, else its named colour of the set. Null when it has
+     * neither (or names the plain title colour), so the caller applies the style's bar colours.
+     */
+    public Integer getEventColor(EventItem eventItem, boolean selected) {
+        EventData eventData = eventItem.event;
+        if (!TextUtils.isEmpty(eventData.colorArgb)) {
+            return Color.parseColor("#" + eventData.colorArgb);
+        }
+        if (!TextUtils.isEmpty(eventData.colorId) && !"title_color".equals(eventData.colorId)) {
+            return getColorSet().getColorByName(eventData.colorId);
+        }
+        return null;
     }
 
     public int resolveTitleColor(EventData eventData, int defaultColor, boolean selected) {
@@ -87,17 +102,17 @@ public class DayColorResolver extends CalendarColors {
         // The background is chosen in this order: selected, then holiday, then another month (only
         // when month is set and there is more than one row), then the weekday color.
         if (selected) {
-            cell_back_color = applyAlpha(colorSet.cell_back_color_selected, alpha);
+            cell_back_color = withAlpha(colorSet.cell_back_color_selected, alpha);
         } else if (events != null && events.hasHoliday) {
-            cell_back_color = applyAlpha(colorSet.cell_back_color_red, alpha);
+            cell_back_color = withAlpha(colorSet.cell_back_color_red, alpha);
         } else if (month != null && month != date.getMonth() && numRows != 1) {
             // 他の月の部分：背景はGrayっぽく
-            int cell_back_color_outer = applyAlpha(colorSet.cellBackColorAt(dayOfWeek), alpha);
+            int cell_back_color_outer = withAlpha(colorSet.cellBackColorAt(dayOfWeek), alpha);
             // Cells from other months mix the base background with the title color. Neither alpha
             // nor the weekday applies.
             cell_back_color = blendWeighted(colorSet.cell_back_color, colorSet.title_color, 16, 1);
         } else {
-            cell_back_color = applyAlpha(colorSet.cellBackColorAt(dayOfWeek), alpha);
+            cell_back_color = withAlpha(colorSet.cellBackColorAt(dayOfWeek), alpha);
         }
 
         if (selected) {

@@ -248,8 +248,8 @@ public class EventItem {
     }
 
     public boolean hasEndTime() {
-        // Tests startTimeOfDay, the same field that getEndTime() returns.
-        return this.event.startTimeOfDay != null;
+        // Tests startOffset (begin minute), the same field that getEndTime() returns.
+        return this.event.startOffset != null;
     }
 
     public boolean hasStartTime() {
@@ -278,7 +278,7 @@ public class EventItem {
     }
 
     public boolean isDone() {
-        return this.event.done != null && this.event.done.booleanValue();
+        return this.event.holiday != null && this.event.holiday.booleanValue();
     }
 
     public boolean isComplete() {
@@ -286,7 +286,7 @@ public class EventItem {
     }
 
     public boolean hasReminder() {
-        return this.event.reminder != null;
+        return this.event.hasReminders != null;
     }
 
     public boolean isScheduleOrEvent() {
@@ -342,20 +342,20 @@ public class EventItem {
     }
 
     public Integer getEndTime() {
-        return this.event.startTimeOfDay;
+        return this.event.startOffset;
     }
 
     public Integer getDayInZone(String targetZone) {
-        // Fills endOffset from endTimestamp on first use and stores it in the event. A conversion
+        // Fills endOffset from the end time (repeatUntil) on first use and stores it in the event. A
         // happens only when both zones are set and differ.
-        if(this.event.endOffset == null && this.event.endTimestamp != null) {
-            this.event.endOffset = LegacyTimeFormat.minutesOfDay(this.event.endTimestamp);
+        if(this.event.endOffset == null && this.event.repeatUntil != null) {
+            this.event.endOffset = LegacyTimeFormat.minutesOfDay(this.event.repeatUntil);
         }
         if(TextUtils.isEmpty(this.event.endTimeZone)) {
             return this.event.endOffset;
         } else if(this.event.endOffset != null && !targetZone.equals(this.event.endTimeZone)) {
             Time time = new Time(targetZone);
-            time.set(this.event.endTimestamp);
+            time.set(this.event.repeatUntil);
             return Integer.valueOf(LegacyTimeFormat.minutesOfDayFromTime(time));
         }
         return this.event.endOffset;
@@ -395,6 +395,13 @@ public class EventItem {
             return result;
         }
         return null;
+    }
+
+    /**
+     * Whether the event has a recurrence rule.
+     */
+    public boolean isRepeating() {
+        return !TextUtils.isEmpty(this.event.recurrenceRule);
     }
 
     public boolean isInDay(int day) {

@@ -109,7 +109,7 @@ public class EventListCache {
         final int endDay = startDay + daysToLoad;
         // Each overlapping event is added to every day of its own span, including days outside
         // startDay..endDay.
-        for (EventData evd : eq.getEventsOverlapping(startDay, endDay)) {
+        for (EventData evd : eq.getEventsInRange(startDay, endDay)) {
             EventItem item = new EventItem(evd);
             final int daysCount = evd.beginDay;
             final int daysCount2 = evd.endDay;
@@ -374,7 +374,7 @@ public class EventListCache {
         }
         final int endDay = firstDay + numDays;
         final EventQuery eq = eventSource;
-        for (EventData evd : eq.getEventsOverlapping(firstDay, endDay)) {
+        for (EventData evd : eq.getEventsInRange(firstDay, endDay)) {
             final int daysCount = evd.beginDay;
             final int daysCount2 = evd.endDay;
             // Clamps each event to the window, one item per day. For example, window 100..103 and
@@ -431,7 +431,7 @@ public class EventListCache {
         }
 
         // Ongoing events are added without the important/reminder filter above.
-        for (EventData itm : eventSource.getOngoingEvents(ut)) {
+        for (EventData itm : eventSource.getEventsSince(ut)) {
             EventItem item = new EventItem(itm);
             if (!recurItems.contains(item))
                 recurItems.add(item);
@@ -498,7 +498,7 @@ public class EventListCache {
         Set<EventItem> recurItems = new TreeSet<EventItem>(EventItem.reverseChronologicalOrder);
         // Bypasses the cache. A null query result gives an empty set. Items equal under
         // reverseChronologicalOrder are kept once.
-        Collection<EventData> evds = eventSource.getEventsInDayRange(firstDay, lastDay);
+        Collection<EventData> evds = eventSource.getEventsInRange(firstDay, lastDay);
         if (evds != null) {
             for (EventData itm : evds) {
                 recurItems.add(new EventItem(itm));

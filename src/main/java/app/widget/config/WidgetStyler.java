@@ -72,24 +72,24 @@ public abstract class WidgetStyler extends LooperJobService {
         Map<CalendarFilter, Set<CalendarInfo>> events = EventManager.getInstance(EventManager.ManagerType.WIDGET).getEvents(context);
         // Without event data, all five calendar-driven flags are switched off.
         if (events == null) {
-            view.useHoliday = false;
-            view.useZodiac = false;
-            view.useDeviceTime = false;
-            view.useLunar = false;
-            view.drawBorders = false;
+            view.displayRokuyo = false;
+            view.displayOldCal = false;
+            view.displayIslamicCal = false;
+            view.displayWeekNumber = false;
+            view.displayMoonAge = false;
         } else {
             // Each flag is on only when its calendar has at least one entry. The first three also
             // require the stated locale check to pass.
             Set<CalendarInfo> calendarInfos = events.get(CalendarId.rokuyoCalendarId.toKeyPair());
-            view.useHoliday = calendarInfos != null && calendarInfos.size() > 0 && LocaleUtils.isJapaneseOrKoreanLocale();
+            view.displayRokuyo = calendarInfos != null && calendarInfos.size() > 0 && LocaleUtils.isJapaneseOrKoreanLocale();
             calendarInfos = events.get(CalendarId.oldCalendarId.toKeyPair());
-            view.useZodiac = calendarInfos != null && calendarInfos.size() > 0 && LocaleUtils.isCjkOrEnglishLocale();
+            view.displayOldCal = calendarInfos != null && calendarInfos.size() > 0 && LocaleUtils.isCjkOrEnglishLocale();
             calendarInfos = events.get(CalendarId.islamicCalendarId.toKeyPair());
-            view.useDeviceTime = calendarInfos != null && calendarInfos.size() > 0 && LocaleUtils.isWideLocale(context);
+            view.displayIslamicCal = calendarInfos != null && calendarInfos.size() > 0 && LocaleUtils.isWideLocale(context);
             calendarInfos = events.get(CalendarId.weekNumCalendarId.toKeyPair());
-            view.useLunar = calendarInfos != null && calendarInfos.size() > 0;
+            view.displayWeekNumber = calendarInfos != null && calendarInfos.size() > 0;
             calendarInfos = events.get(CalendarId.moonAgeCalendarId.toKeyPair());
-            view.drawBorders = calendarInfos != null && calendarInfos.size() > 0;
+            view.displayMoonAge = calendarInfos != null && calendarInfos.size() > 0;
         }
 
         // Calendar settings

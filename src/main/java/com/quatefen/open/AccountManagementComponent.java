@@ -15,6 +15,21 @@ import com.quatefen.open.account.view_model.AccountManagementViewModel;
 import java.util.Map;
 import java.util.Set;
 
+import javax.inject.Provider;
+
+import dagger.hilt.android.ActivityRetainedLifecycle;
+import dagger.hilt.android.internal.builders.ActivityComponentBuilder;
+import dagger.hilt.android.internal.builders.ActivityRetainedComponentBuilder;
+import dagger.hilt.android.internal.builders.ViewModelComponentBuilder;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories_InternalFactoryFactory_Factory;
+import dagger.hilt.android.internal.managers.ActivityRetainedComponentManager_Lifecycle_Factory;
+import dagger.hilt.android.internal.modules.ApplicationContextModule;
+import dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideApplicationFactory;
+import dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideContextFactory;
+import dagger.internal.DoubleCheck;
+import dagger.internal.Preconditions;
+
 /**
  * Dependency graph for the account management screen, nested as application, activity-retained,
  * activity and view-model components. Each inner component holds references to its parents so it
@@ -32,13 +47,13 @@ public final class AccountManagementComponent {
      */
     private ServiceModule serviceModule;
 
-    private cd.a_2 appModule;
+    private ApplicationContextModule appModule;
 
     private ComponentBuilder() {
     }
 
-    public ComponentBuilder appModule(cd.a_2 appModule) {
-      this.appModule = ed.d_2.b(appModule);
+    public ComponentBuilder appModule(ApplicationContextModule appModule) {
+      this.appModule = Preconditions.checkNotNull(appModule);
       return this;
     }
 
@@ -47,7 +62,7 @@ public final class AccountManagementComponent {
      * provider and the view-model builder read it later.
      */
     public BaseServiceHost build() {
-      ed.d_2.a(appModule, cd.a_2.class);
+      Preconditions.checkBuilderRequirement(appModule, ApplicationContextModule.class);
       if (serviceModule == null) {
         serviceModule = new ServiceModule();
       }
@@ -56,7 +71,7 @@ public final class AccountManagementComponent {
   }
 
   private static final class ApplicationComponentImpl extends BaseServiceHost {
-    private final cd.a_2 appModule;
+    private final ApplicationContextModule appModule;
 
     private final ServiceModule serviceModule;
 
@@ -66,9 +81,9 @@ public final class AccountManagementComponent {
      */
     private final ApplicationComponentImpl selfInstance = this;
 
-    private gd.a_2<AccountService> viewModelFactoryProvider;
+    private Provider<AccountService> viewModelFactoryProvider;
 
-    private ApplicationComponentImpl(cd.a_2 appModuleParam,
+    private ApplicationComponentImpl(ApplicationContextModule appModuleParam,
         ServiceModule serviceModuleParam) {
       this.appModule = appModuleParam;
       this.serviceModule = serviceModuleParam;
@@ -76,34 +91,34 @@ public final class AccountManagementComponent {
     }
 
     @SuppressWarnings("unchecked")
-    private void initialize(cd.a_2 appModuleParam,
+    private void initialize(ApplicationContextModule appModuleParam,
         final ServiceModule serviceModuleParam) {
       // AccountService comes only from SingletonProvider id 0, and view models read it through
       // this field.
-      this.viewModelFactoryProvider = ed.a_2.a(new SingletonProvider<AccountService>(selfInstance, 0));
+      this.viewModelFactoryProvider = DoubleCheck.provider(new SingletonProvider<AccountService>(selfInstance, 0));
     }
 
     /**
      * There is nothing to inject into the application.
      */
     @Override
-    public void injectApplication(QuatefenApplication quatefenApplication) {
+    public void initialize(QuatefenApplication quatefenApplication) {
     }
 
     @Override
-    public ad.b_2 activityRetainedComponentBuilder() {
-      return new ActivityRetainedComponentBuilder(selfInstance);
+    public ActivityRetainedComponentBuilder retainedComponentBuilder() {
+      return new ActivityRetainedCBuilder(selfInstance);
     }
 
-    private static final class ActivityRetainedComponentBuilder implements ad.b_2 {
+    private static final class ActivityRetainedCBuilder implements ActivityRetainedComponentBuilder {
       private final ApplicationComponentImpl applicationComponent;
 
       @Override
-      public BaseHiltActivity a() {
+      public BaseHiltActivity build() {
         return new ActivityRetainedComponentImpl(applicationComponent);
       }
 
-      private ActivityRetainedComponentBuilder(ApplicationComponentImpl applicationComponent) {
+      private ActivityRetainedCBuilder(ApplicationComponentImpl applicationComponent) {
         this.applicationComponent = applicationComponent;
       }
     }
@@ -113,7 +128,7 @@ public final class AccountManagementComponent {
 
       private final ActivityRetainedComponentImpl selfInstance = this;
 
-      private gd.a_2 lazyProvider;
+      private Provider lazyProvider;
 
       private ActivityRetainedComponentImpl(ApplicationComponentImpl applicationComponent) {
         this.applicationComponent = applicationComponent;
@@ -122,21 +137,21 @@ public final class AccountManagementComponent {
 
       @SuppressWarnings("unchecked")
       private void initialize() {
-        // Provider id 0 supplies the object that retainedLifecycle() returns.
-        this.lazyProvider = ed.a_2.a(new ActivityRetainedProvider<>(applicationComponent, selfInstance, 0));
+        // Provider id 0 supplies the object that getActivityRetainedLifecycle() returns.
+        this.lazyProvider = DoubleCheck.provider(new ActivityRetainedProvider<>(applicationComponent, selfInstance, 0));
       }
 
       @Override
-      public ad.a_2 activityBuilder() {
-        return new ActivityComponentBuilder(applicationComponent, selfInstance);
+      public ActivityComponentBuilder activityComponentBuilder() {
+        return new ActivityCBuilder(applicationComponent, selfInstance);
       }
 
       @Override
-      public xc.a_2 retainedLifecycle() {
-        return (xc.a_2) lazyProvider.get();
+      public ActivityRetainedLifecycle getActivityRetainedLifecycle() {
+        return (ActivityRetainedLifecycle) lazyProvider.get();
       }
 
-      private static final class ActivityRetainedProvider<T> implements gd.a_2<T> {
+      private static final class ActivityRetainedProvider<T> implements Provider<T> {
         private final ApplicationComponentImpl applicationComponent;
 
         private final ActivityRetainedComponentImpl retainedComponent;
@@ -159,7 +174,7 @@ public final class AccountManagementComponent {
         public T get() {
           switch (id) {
             case 0:
-            return (T) dagger.hilt.android.internal.managers.c_2.a();
+            return (T) ActivityRetainedComponentManager_Lifecycle_Factory.newInstance();
 
             default:
             throw new AssertionError(id);
@@ -168,7 +183,7 @@ public final class AccountManagementComponent {
       }
     }
 
-    private static final class ActivityComponentBuilder implements ad.a_2 {
+    private static final class ActivityCBuilder implements ActivityComponentBuilder {
       private final ApplicationComponentImpl applicationComponent;
 
       private final ActivityRetainedComponentImpl activityRetainedComponent;
@@ -176,24 +191,24 @@ public final class AccountManagementComponent {
       private Activity activity;
 
       /**
-       * b(activity) must be called before a(), because a() builds with whatever activity is
+       * activity(activity) must be called before build(), because build() builds with whatever activity is
        * stored.
        */
       @Override
-      public BaseAccountActivity a() {
-        ed.d_2.a(activity, Activity.class);
+      public BaseAccountActivity build() {
+        Preconditions.checkBuilderRequirement(activity, Activity.class);
         return new ActivityComponentImpl(applicationComponent, activityRetainedComponent, activity);
       }
 
-      private ActivityComponentBuilder(ApplicationComponentImpl applicationComponent,
+      private ActivityCBuilder(ApplicationComponentImpl applicationComponent,
           ActivityRetainedComponentImpl activityRetainedComponent) {
         this.applicationComponent = applicationComponent;
         this.activityRetainedComponent = activityRetainedComponent;
       }
 
       @Override
-      public ActivityComponentBuilder b(Activity activityParam) {
-        this.activity = ed.d_2.b(activityParam);
+      public ActivityCBuilder activity(Activity activityParam) {
+        this.activity = Preconditions.checkNotNull(activityParam);
         return this;
       }
     }
@@ -213,10 +228,10 @@ public final class AccountManagementComponent {
       }
 
       @Override
-      public bd.a_2.b_2 createViewModelBuilder() {
+      public DefaultViewModelFactories.InternalFactoryFactory getHiltInternalFactoryFactory() {
         // The view-model builder gets this activity's retained component, so view models created
         // here share that scope.
-        return bd.b_2.a(cd.b_2.a(applicationComponent.appModule), viewModelKeys(), new ViewModelComponentBuilder(applicationComponent, activityRetainedComponent));
+        return DefaultViewModelFactories_InternalFactoryFactory_Factory.newInstance(ApplicationContextModule_ProvideApplicationFactory.provideApplication(applicationComponent.appModule), viewModelKeys(), new ViewModelCBuilder(applicationComponent, activityRetainedComponent));
       }
 
       @Override
@@ -232,7 +247,7 @@ public final class AccountManagementComponent {
       }
     }
 
-    private static final class ViewModelComponentBuilder implements ad.c_2 {
+    private static final class ViewModelCBuilder implements ViewModelComponentBuilder {
       private final ApplicationComponentImpl applicationComponent;
 
       private final ActivityRetainedComponentImpl activityRetainedComponent;
@@ -240,23 +255,23 @@ public final class AccountManagementComponent {
       private SavedStateHandle savedStateHandle;
 
       /**
-       * b(handle) must be called before a().
+       * savedStateHandle(handle) must be called before build().
        */
       @Override
-      public BaseQuatefenComponent a() {
-        ed.d_2.a(savedStateHandle, SavedStateHandle.class);
+      public BaseQuatefenComponent build() {
+        Preconditions.checkBuilderRequirement(savedStateHandle, SavedStateHandle.class);
         return new ViewModelComponentImpl(applicationComponent, activityRetainedComponent, savedStateHandle);
       }
 
-      private ViewModelComponentBuilder(ApplicationComponentImpl applicationComponent,
+      private ViewModelCBuilder(ApplicationComponentImpl applicationComponent,
           ActivityRetainedComponentImpl activityRetainedComponent) {
         this.applicationComponent = applicationComponent;
         this.activityRetainedComponent = activityRetainedComponent;
       }
 
       @Override
-      public ViewModelComponentBuilder b(SavedStateHandle handle) {
-        this.savedStateHandle = ed.d_2.b(handle);
+      public ViewModelCBuilder savedStateHandle(SavedStateHandle handle) {
+        this.savedStateHandle = Preconditions.checkNotNull(handle);
         return this;
       }
     }
@@ -268,7 +283,7 @@ public final class AccountManagementComponent {
 
       private final ViewModelComponentImpl selfInstance = this;
 
-      private gd.a_2<AccountManagementViewModel> viewModelProvider;
+      private Provider<AccountManagementViewModel> viewModelProvider;
 
       private ViewModelComponentImpl(ApplicationComponentImpl applicationComponent,
           ActivityRetainedComponentImpl activityRetainedComponent,
@@ -286,14 +301,14 @@ public final class AccountManagementComponent {
       }
 
       @Override
-      public Map<String, gd.a_2<ViewModel>> getHiltViewModelMap() {
+      public Map<String, Provider<ViewModel>> getHiltViewModelMap() {
         // The map has one entry, keyed by the fully qualified class name of
         // AccountManagementViewModel. A view model not listed here has no provider in this
         // component.
-        return com.google.common.collect.ImmutableMap.of("com.quatefen.open.account.view_model.AccountManagementViewModel", ((gd.a_2) (viewModelProvider)));
+        return com.google.common.collect.ImmutableMap.of("com.quatefen.open.account.view_model.AccountManagementViewModel", ((Provider) (viewModelProvider)));
       }
 
-      private static final class ViewModelProvider<T> implements gd.a_2<T> {
+      private static final class ViewModelProvider<T> implements Provider<T> {
         private final ApplicationComponentImpl applicationComponent;
 
         private final ActivityRetainedComponentImpl activityRetainedComponent;
@@ -327,7 +342,7 @@ public final class AccountManagementComponent {
       }
     }
 
-    private static final class SingletonProvider<T> implements gd.a_2<T> {
+    private static final class SingletonProvider<T> implements Provider<T> {
       private final ApplicationComponentImpl component;
 
       private final int id;
@@ -344,7 +359,7 @@ public final class AccountManagementComponent {
           case 0: // AccountService 
           // AccountService is built from serviceModule and from a value taken from appModule. Both
           // are fixed once the component is built.
-          return (T) MarketModule.provideLoader(component.serviceModule, cd.c_2.a(component.appModule));
+          return (T) MarketModule.provideLoader(component.serviceModule, ApplicationContextModule_ProvideContextFactory.provideContext(component.appModule));
 
           default:
           throw new AssertionError(id);

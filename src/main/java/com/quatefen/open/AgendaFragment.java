@@ -98,7 +98,7 @@ import com.quatefen.open.mode.data.ModeInfo;
 import com.quatefen.open.view.JToolbar;
 import com.quatefen.open.view.sidemenu.MenuPosition;
 import com.quatefen.open.view.sidemenu.SidemenuView;
-import com.quatefen.open.widget.DrawerLayout;
+import androidx.drawerlayout.widget.DrawerLayout;
 import com.quatefen.sdk_db.QuatefenContract;
 import com.quatefen.sdk_ui.dialog.JAlertDialogFragment;
 import com.quatefen.sdk_ui.view.refill.BackgroundView2;

@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import adapters.AdapterGroup;
 import agreement.ContentViewBinder;
 import app.base.BaseFragment2;
 import app.listing.CompositeAdapter;
@@ -119,7 +118,7 @@ public class AppInfoFragment extends BaseFragment2 {
     }
 
     private ListView listView;
-    private AdapterGroup adapter;
+    private CompositeAdapter adapter;
     private AppInfoAdapter infoAdapter;
     private LoadInfoTask loadTask;
 

@@ -2,8 +2,12 @@ package com.quatefen.open;
 
 import com.quatefen.open.account.presentation.AccountPresentationComponent;
 
+import dagger.hilt.android.components.ActivityComponent;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
+import dagger.hilt.internal.GeneratedComponent;
+
 /**
  * Declares no members; only combines the listed interfaces for subclasses.
  */
-public abstract class BaseAccountActivity implements AccountPresentationComponent, yc.a_2, bd.a_2.a_3, dd.a_2 {
+public abstract class BaseAccountActivity implements AccountPresentationComponent, ActivityComponent, DefaultViewModelFactories.ActivityEntryPoint, GeneratedComponent {
 }

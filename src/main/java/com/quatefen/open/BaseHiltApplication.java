@@ -3,15 +3,18 @@ package com.quatefen.open;
 import app.seltato.CacheApplication;
 import dagger.hilt.android.internal.managers.ApplicationComponentManager;
 import dagger.hilt.android.internal.managers.ComponentSupplier;
+import dagger.hilt.android.internal.modules.ApplicationContextModule;
+import dagger.hilt.internal.GeneratedComponentManagerHolder;
+import dagger.hilt.internal.UnsafeCasts;
 
-abstract class BaseHiltApplication extends CacheApplication implements dd.b_2 {
+abstract class BaseHiltApplication extends CacheApplication implements GeneratedComponentManagerHolder {
     private boolean injected = false;
 
     private final ApplicationComponentManager componentManager = new ApplicationComponentManager(new ComponentSupplier() {
             @Override
             public Object get() {
                 return AccountManagementComponent.builder()
-                        .applicationModule(new cd.a_2(BaseHiltApplication.this))
+                        .appModule(new ApplicationContextModule(BaseHiltApplication.this))
                         .build();
             }
         }
@@ -22,7 +25,7 @@ abstract class BaseHiltApplication extends CacheApplication implements dd.b_2 {
         // it throws.
         if (!injected) {
             injected = true;
-            ((ApplicationInitializer) h()).initialize((QuatefenApplication) dd.c_2.a(this));
+            ((ApplicationInitializer) generatedComponent()).initialize((QuatefenApplication) UnsafeCasts.unsafeCast(this));
         }
     }
 
@@ -38,7 +41,7 @@ abstract class BaseHiltApplication extends CacheApplication implements dd.b_2 {
     }
 
     @Override
-    public final Object h() {
+    public final Object generatedComponent() {
         // Returns the component built by the supplier above. injectIfNeeded casts it to
         // ApplicationInitializer.
         return componentManager().generatedComponent();

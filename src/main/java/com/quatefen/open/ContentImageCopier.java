@@ -66,7 +66,7 @@ public class ContentImageCopier implements InterruptListener {
                     if(event != null && eventContent != null) {
                         // コンテンツの存在確認OK
                         File source = result.tempFile;
-                        File target = ContentStorage.getEventResourceFile(context, event.eventKey, eventContent.contentKey, eventContent.eventId);
+                        File target = ContentStorage.getEventResourceFile(context, event.calendarId, event.rowId, eventContent.contentId);
                         // The result of mkdirs is not checked, so only copyFile's result decides
                         // success.
                         if(!target.getParentFile().exists()) {
@@ -75,7 +75,7 @@ public class ContentImageCopier implements InterruptListener {
                         if(FileUtil.copyFile(source, target)) {
                             // location is set before the update, which writes from this entity.
                             // The column filter lists only local_value.
-                            eventContent.location = Uri.fromFile(target).toString();
+                            eventContent.localValue = Uri.fromFile(target).toString();
                             eventContentDao.updateEntityFiltered(context, eventContent,
                                     CollectionUtils.toSet(new String[]{"local_value"}), "content_id=?",
                                     SqlUtils.toStringArgs(quatefenStorageResource.size));

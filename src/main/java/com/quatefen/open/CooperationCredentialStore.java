@@ -71,11 +71,11 @@ public class CooperationCredentialStore implements AccountStore {
         List<CalendarInfo> otherServices = new ArrayList<>();
 
         ArrayList<String> binds = new ArrayList<>();
-        // prependArgs puts accountId ahead of the IN-clause values, which matches the placeholder
+        // toStringArray puts accountId ahead of the IN-clause values, which matches the placeholder
         // order with "account=?" first.
         String selection = "account=? AND " + SqlUtils.inClause("type", ExifConfig.carrierIds, binds);
         TypedCursor<QuatefenContract.CooperationService> cursor = cooperationServiceDao.queryTypedContext(
-                appContext, cooperationServiceDao.defaultUri(), selection, SqlUtils.prependArgs(accountId, binds), "account,priority,_id");
+                appContext, cooperationServiceDao.defaultUri(), selection, SqlUtils.toStringArray(accountId, binds), "account,priority,_id");
         try {
             QuatefenContract.CooperationService cooperationService = new QuatefenContract.CooperationService();
             while(cursor.moveToNext()) {
@@ -135,7 +135,7 @@ public class CooperationCredentialStore implements AccountStore {
         }
 
         // tokenの更新に成功したら結果を保存
-        int updated = updateCredential(accountId, serviceId, authnId, this.credentialEncryptor.writeValueAsString(token));
+        int updated = updateCredential(accountId, serviceId, authnId, this.credentialEncryptor.toJson(token));
         // A row count other than 1 is only logged, and only in debug builds. The method still
         // returns true because the refresh succeeded.
         if(updated != 1) {

@@ -300,7 +300,7 @@ public class EventLoader extends AbstractTaskSource {
                 c,
                 uri,
                 qr.selection, qr.selectionArgs,
-                "expand_begin, expand_end").toList(true);
+                "expand_begin, expand_end").readAll(true);
         // Duplicates are removed before listeners are notified and before the list is returned, so
         // both see the same list.
         EventReplaceUtil.removeDuplicateEvents(c, instances);
@@ -330,7 +330,7 @@ public class EventLoader extends AbstractTaskSource {
                 c,
                 uri,
                 selection, selectionArgs,
-                "events._id DESC").toList(true);
+                "events._id DESC").readAll(true);
         EventReplaceUtil.removeDuplicateEvents(c, instances);
 
         // イベントを通知
@@ -351,7 +351,7 @@ public class EventLoader extends AbstractTaskSource {
                 c,
                 uri,
                 qr.selection, qr.selectionArgs,
-                "expand_begin, expand_end").toList(true);
+                "expand_begin, expand_end").readAll(true);
         EventReplaceUtil.removeDuplicateEvents(c, instances);
 
         // イベントを通知
@@ -387,7 +387,7 @@ public class EventLoader extends AbstractTaskSource {
                 c,
                 uri,
                 selection, selectionArgs,
-                orderBy).toList(true);
+                orderBy).readAll(true);
         EventReplaceUtil.removeDuplicateEvents(c, instances);
 
         // イベントを通知

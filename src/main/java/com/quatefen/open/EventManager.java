@@ -23,6 +23,7 @@ import app.util.DateTimeUtils;
 import com.google.common.base.MoreObjects;
 import com.google.common.collect.ComparisonChain;
 import com.google.common.collect.Maps;
+import com.google.common.collect.Ordering;
 import com.quatefen.open.define.CalendarId;
 import com.quatefen.sdk_ui.model.EventIcon;
 import com.quatefen.sdk_ui.model.EventMark;
@@ -161,7 +162,7 @@ public final class EventManager {
 				queryEngine.clearCache();
 			}
 			visibilityCache.clear();
-			dataSource.getCache().clear();
+			dataSource.getTask().reset();
 		}
 	}
 
@@ -273,7 +274,7 @@ public final class EventManager {
 
 	public void setVisibilityFlag(boolean visibility) {
 		checkConfigured();
-		dataSource.getCache().setVisibility(visibility);
+		dataSource.getTask().setAllCalendars(visibility);
 	}
 
 	public Config newConfig() {
@@ -446,10 +447,14 @@ public final class EventManager {
 					compare(lhs.endMillis, rhs.endMillis). // 開始時刻が同じなら終了時刻が時系列順に
 					compare(lhs.source, rhs.source).
 					compare(lhs.sortKey, rhs.sortKey).
-					compare(lhs.type, rhs.type).
+					compare(typeOf(lhs), typeOf(rhs), Ordering.natural().nullsFirst()).
 					result();
 			}
 		});
+		/** The event type of a cached event; null for the range bounds, which sort first. */
+		private String typeOf(EventTimeRange range) {
+			return range instanceof EventData ? ((EventData) range).type : null;
+		}
 		/** Delegate constructor */
 		public CacheEventLoader(EventQuery delegate) {
 			super(delegate);

@@ -3,7 +3,7 @@ package com.quatefen.open;
 import android.os.Bundle;
 
 import app.base.BaseActivity;
-import bus.Subscribe;
+import com.google.common.eventbus.Subscribe;
 import com.quatefen.agenda.R;
 import com.quatefen.open.define.CalendarId;
 import com.quatefen.open.google.calendar.GcalContract;

@@ -93,7 +93,7 @@ public class GoogleCalendarSelectFragment extends BaseFragment2 implements Adapt
                 try {
                     // An id of 0 or less means no Google calendar is selected. The rescission
                     // button sends -1.
-                    if (calendar.id <= 0) {
+                    if (calendar.rowId <= 0) {
                         // 選択解除
                         DataGateway gateway = DaoManager.newBatchBuilder();
 
@@ -175,7 +175,7 @@ public class GoogleCalendarSelectFragment extends BaseFragment2 implements Adapt
                 CalendarId calendarId;
 
                 // 設定
-                if (calendar.id <= 0) {
+                if (calendar.rowId <= 0) {
                     // 選択解除
                     GeneralPreferences.getInstance().setGoogleCalendarId(null);
                     // Both the Google calendar and the main calendar are cleared. The main id is
@@ -275,7 +275,7 @@ public class GoogleCalendarSelectFragment extends BaseFragment2 implements Adapt
         if (v.getId() == R.id.rescission) {
             // 選択解除
             GcalContract.Calendar calendar = new GcalContract.Calendar();
-            calendar.id = -1;
+            calendar.rowId = -1L;
             selectCalendar(calendar);
         }
     }
@@ -378,7 +378,7 @@ public class GoogleCalendarSelectFragment extends BaseFragment2 implements Adapt
             // bind, so a reused row loses it when it is not the selected one.
             if (background instanceof SelectorIconDrawable) {
                 // 選択中のカレンダーを強調
-                ((SelectorIconDrawable) background).showBorder = calendar != null && CompareUtils.objectsEqual(calendar.id, selectedId);
+                ((SelectorIconDrawable) background).showBorder = calendar != null && CompareUtils.objectsEqual(calendar.rowId, selectedId);
             }
             return convertView;
         }

@@ -101,7 +101,7 @@ public class GoogleEventLoader extends AbstractTaskSource {
             // suffix is stripped for note.
             String note = cursor.isNull(i) ? null : cursor.getString(i); i++;
             d.title = CalendarEventUtils.stripMarkSuffix(note);
-            d.bracketMark = CalendarEventUtils.hasBracketMark(note);
+            d.important = CalendarEventUtils.hasBracketMark(note);
             d.complete = CalendarEventUtils.hasColorMark(note);
 
             // EVENT_LOCATION, DESCRIPTION and then EVENT_COLOR are stored, by position, in
@@ -114,13 +114,13 @@ public class GoogleEventLoader extends AbstractTaskSource {
             d.endTimeZone = cursor.isNull(i) ? null : cursor.getString(i); i++;
             // A NULL ALL_DAY counts as not all-day.
             d.allDay = cursor.isNull(i) ? false : cursor.getInt(i)!=0; i++;
-            d.dtStart = cursor.isNull(i) ? null : Long.valueOf(cursor.getLong(i)); i++;
+            d.repeatStart = cursor.isNull(i) ? null : Long.valueOf(cursor.getLong(i)); i++;
             // The DTEND value stored here is replaced by endMillis a few lines below.
             d.repeatUntil = cursor.isNull(i) ? null : Long.valueOf(cursor.getLong(i)); i++;
 
-            d.startMillis = cursor.isNull(i) ? null : Long.valueOf(cursor.getLong(i)); i++;
+            d.beginMillis = cursor.isNull(i) ? null : Long.valueOf(cursor.getLong(i)); i++;
             d.endMillis = cursor.isNull(i) ? null : Long.valueOf(cursor.getLong(i)); i++;
-            d.startDay = cursor.isNull(i) ? null : Integer.valueOf(cursor.getInt(i)); i++;
+            d.beginDay = cursor.isNull(i) ? null : Integer.valueOf(cursor.getInt(i)); i++;
             d.endDay = cursor.isNull(i) ? null : Integer.valueOf(cursor.getInt(i)); i++;
             d.beginMinute = cursor.isNull(i) ? null : Integer.valueOf(cursor.getInt(i)); i++;
             d.endMinute = cursor.isNull(i) ? null : Integer.valueOf(cursor.getInt(i)); i++;
@@ -184,7 +184,7 @@ public class GoogleEventLoader extends AbstractTaskSource {
             if(logEnabled) {
                 TzDateTime start = new TzDateTime();
                 TzDateTime end = new TzDateTime();
-                start.setTimeOfDay(d.startDay);
+                start.setTimeOfDay(d.beginDay);
                 end.setTimeOfDay(d.endDay);
                 Log.v("GCal", String.format("%d[%d] %s (%s ~ %s)", d.rowId, d.id, d.title, start.formatWithPattern("%Y-%m-%dT%H:%M:%S"), end.formatWithPattern("%Y-%m-%dT%H:%M:%S")));
             }

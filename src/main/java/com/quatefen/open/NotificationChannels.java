@@ -32,7 +32,7 @@ public class NotificationChannels {
         }
         @Override
         public void cancelAll() {
-            this.manager.d();
+            this.manager.cancelAll();
         }
 
         @Override

@@ -86,6 +86,9 @@ import app.util.ProviderPreferences;
 import app.util.Size2;
 import app.util.StringUtils;
 import app.util.TimeLogger;
+import static app.util.AppUtils.installCurrentThreadHandler;
+import static app.util.AppUtils.pickResolveInfo;
+import static app.util.AppUtils.runInParallel;
 import com.fasterxml.jackson.databind.JsonNode;
 import json.JsonConverter;
 import http.HttpTransportFactory;
@@ -145,7 +148,7 @@ public class QuatefenApplication extends BaseHiltApplication {
         CrashReporter.install(this);
         // Crash handling is installed before the remaining setup, so exceptions thrown later in
         // onCreate are already covered.
-        app.util.AppUtils.installCurrentThreadHandler(this);
+        installCurrentThreadHandler(this);
 
         // accountManager must be set before hasAccount, getAccountName or isPurchased is called,
         // because all three use it without a null check.
@@ -187,7 +190,7 @@ public class QuatefenApplication extends BaseHiltApplication {
             final QuatefenApplication app = this;
             // The five runnables run concurrently, so ordering is only guaranteed inside each one.
             // A step that needs another group's result must live in the same runnable.
-            app.util.AppUtils.runInParallel(TAG2, TAG2+"#onCreate:standard", new Runnable[] {
+            runInParallel(TAG2, TAG2+"#onCreate:standard", new Runnable[] {
                 new Runnable() {
                     @Override
                     public void run() {
@@ -509,7 +512,7 @@ public class QuatefenApplication extends BaseHiltApplication {
      */
     private Intent findImageServiceIntent() {
         final Intent implicitIntent = new Intent(IImageService.class.getName());
-        ResolveInfo resolveInfo = app.util.AppUtils.pickResolveInfo(this, this.getPackageManager().queryIntentServices(implicitIntent, PackageManager.GET_SERVICES));
+        ResolveInfo resolveInfo = pickResolveInfo(this, this.getPackageManager().queryIntentServices(implicitIntent, PackageManager.GET_SERVICES));
         if(resolveInfo == null) {
             return null;
         } else {

@@ -757,12 +757,12 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
             int match = 0;
             while (cursor.moveToNext()) {
                 cursor.bindEntity(value);
-                if (type.equals(value.title)) {
+                if (type.equals(value.type)) {
                     String contentUri = null;
                     if (QuatefenPhotoItem.TYPE.equals(type)) {
-                        contentUri = json.fromJson(value.description, QuatefenPhotoItem.class).uri;
+                        contentUri = json.fromJson(value.value, QuatefenPhotoItem.class).uri;
                     } else if (AttachmentItem.TYPE.equals(type)) {
-                        contentUri = json.fromJson(value.description, AttachmentItem.class).uri;
+                        contentUri = json.fromJson(value.value, AttachmentItem.class).uri;
                     }
                     // A null URI matches other rows whose URI is also null.
                     if (ObjectUtils.equalsNullSafe(uri, contentUri)) {
@@ -1063,15 +1063,15 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
         if (content != null) {
             ExternalResourceDeletionDao deletionDao = getDao(ExternalResourceDeletion.class);
             long id = content.rowId;
-            getDao(EventContentExtendedProperty.class).deleteDb(database, "event_id=? AND content_id=?", SqlUtils.toStringArgs(content.eventId, content.eventId));
+            getDao(EventContentExtendedProperty.class).deleteDb(database, "event_id=? AND content_id=?", SqlUtils.toStringArgs(content.eventRowId, content.contentId));
             String photoType = QuatefenPhotoItem.TYPE;
-            if (photoType.equals(content.title) || AttachmentItem.TYPE.equals(content.title)) {
+            if (photoType.equals(content.type) || AttachmentItem.TYPE.equals(content.type)) {
                 ExternalResourceDeletion deletion = null;
                 String uri;
                 int matches;
                 try {
-                    if (photoType.equals(content.title)) {
-                        uri = jsonParsers.get().fromJson(content.description, QuatefenPhotoItem.class).uri;
+                    if (photoType.equals(content.type)) {
+                        uri = jsonParsers.get().fromJson(content.value, QuatefenPhotoItem.class).uri;
                         // Contents of a recurring family can share one resource URI. The count
                         // includes the content being deleted, so 1 means no other row refers to
                         // the resource. A single, non-recurring event always counts as 1.
@@ -1082,8 +1082,8 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
                         }
                     } else {
                         String attachmentType = AttachmentItem.TYPE;
-                        if (attachmentType.equals(content.title)) {
-                            uri = jsonParsers.get().fromJson(content.description, AttachmentItem.class).uri;
+                        if (attachmentType.equals(content.type)) {
+                            uri = jsonParsers.get().fromJson(content.value, AttachmentItem.class).uri;
                             if (!TextUtils.isEmpty(event.recurrence) || event.recurringParentId != null) {
                                 matches = countMatchingResources(event, content, attachmentType, uri);
                             } else {
@@ -1097,7 +1097,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
                 } catch (IOException e) {
                     if (BuildConfigReader.debug) {
                         Log.e("ContentProvider", "Skip insert external resource deletions");
-                        Log.e("ContentProvider", String.format(" Cause: failed to parse the content value: [%s]", content.eventId), e);
+                        Log.e("ContentProvider", String.format(" Cause: failed to parse the content value: [%s]", content.contentId), e);
                     }
                     // A value that cannot be parsed aborts the whole delete, so the row is never
                     // dropped without its resource deletion.
@@ -1106,8 +1106,8 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
                 // Only the last content referring to the resource schedules its deletion.
                 if (matches == 1) {
                     deletion = new ExternalResourceDeletion();
-                    deletion.resourceType = content.location;
-                    deletion.deletedAt = content.accessLevel;
+                    deletion.resourceType = content.localValue;
+                    deletion.deletedAt = content.syncAccount;
                     deletion.deletionKey = "jortestorage";
                     deletion.resourceId = uri;
                 }
@@ -1148,7 +1148,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
             result = 0;
             while (cursor.moveToNext()) {
                 cursor.bindEntity(content);
-                result += deleteEventContent(eventCache.get(content.eventId), content, isSyncAdapter, true);
+                result += deleteEventContent(eventCache.get(content.contentId), content, isSyncAdapter, true);
             }
             // has_contents is recomputed from the remaining rows for every event touched, not just
             // cleared, because other contents of that event may remain.
@@ -1178,8 +1178,8 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
                 if (deleted > 0) {
                     result += deleted;
                     // Each event is collected once, so has_reminders is recomputed once per event.
-                    if (!affected.contains(entity.eventId)) {
-                        affected.add(entity.eventId);
+                    if (!affected.contains(entity.eventRowId)) {
+                        affected.add(entity.eventRowId);
                     }
                 }
             }
@@ -2077,7 +2077,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
             if (TextUtils.isEmpty(value)) {
                 throw new IllegalArgumentException("Require value: content_id");
             }
-            if (!isCreation && !ObjectUtils.equalsNullSafe(value, content.eventId)) {
+            if (!isCreation && !ObjectUtils.equalsNullSafe(value, content.contentId)) {
                 throw new IllegalArgumentException("Unmodifiable value: content_id");
             }
         } else if (isCreation) {
@@ -2089,13 +2089,13 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
             if (TextUtils.isEmpty(type)) {
                 throw new IllegalArgumentException("Require value: type");
             }
-            if (!isCreation && !type.equals(content.title)) {
+            if (!isCreation && !type.equals(content.type)) {
                 throw new IllegalArgumentException("Unmodifiable value: type");
             }
         } else if (isCreation) {
             throw new IllegalArgumentException("Require value: type");
         } else {
-            type = content.title;
+            type = content.type;
         }
 
         if (on.containsKey("value")) {
@@ -2140,7 +2140,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
                 // Value must be clear.
                 if (!TextUtils.isEmpty(value)) {
                     if (content != null) {
-                        content.description = null;
+                        content.value = null;
                     }
                     if (BuildConfigReader.debug) {
                         Log.d("ContentProvider", "Cleared event content value for the " + type);
@@ -2171,7 +2171,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
                     if (on.containsKey("local_value")) {
                         localValue = on.getAsString("local_value");
                     } else if (content != null) {
-                        localValue = content.location;
+                        localValue = content.localValue;
                     }
                     QuatefenPhotoItem item = jsonParsers.get().fromJson(value, QuatefenPhotoItem.class);
                     if (TextUtils.isEmpty(item.mimeType)) {
@@ -2200,7 +2200,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
                     if (on.containsKey("local_value")) {
                         localValue = on.getAsString("local_value");
                     } else if (content != null) {
-                        localValue = content.location;
+                        localValue = content.localValue;
                     }
                     AttachmentItem item = jsonParsers.get().fromJson(value, AttachmentItem.class);
                     if (TextUtils.isEmpty(item.mimeType)) {
@@ -2235,7 +2235,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
             if (value == null) {
                 throw new IllegalArgumentException("Require not null value: event_id");
             }
-            if (!isCreation && !ObjectUtils.equalsNullSafe(value, content.eventId)) {
+            if (!isCreation && !ObjectUtils.equalsNullSafe(value, content.contentId)) {
                 throw new IllegalArgumentException("Unmodifiable value: event_id");
             }
         } else if (isCreation) {
@@ -2817,8 +2817,8 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
         if (value != null) {
             EventReminderDao dao = getDao(EventReminder.class);
             long id = value.rowId;                 // Reminder ID
-            long eventId = value.eventId;       // Event ID
-            int minutes = value.reminderMinutes;        // Reminder minutes
+            long eventId = value.eventRowId;       // Event ID
+            int minutes = value.minutes;        // Reminder minutes
 
             if (getDao(EventAlert.class).deleteDb(database, "event_id=? AND reminder_minutes=?", SqlUtils.toStringArgs(eventId, minutes)) > 0
                     && BuildConfigReader.debug) {
@@ -3891,7 +3891,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
             // Sync adapters are validated too.
             validateEventContent(o, on);
             if (inBatch) { // Parents are processed together after the batch.
-                Long parentId = o.id;
+                Long parentId = o.eventRowId;
                 if (parentId == null) {
                     parentId = on.getAsLong("event_id");
                 }
@@ -3903,13 +3903,13 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
             // Unless the local value is dirty, a differing verifier discards the local value.
             Boolean localDirty;
             if (!on.containsKey("local_dirty")) {
-                localDirty = o.isOrganizer;
+                localDirty = o.localDirty;
             } else {
                 localDirty = on.getAsBoolean("local_dirty");
             }
             if ((localDirty == null || !localDirty) && !CompareUtils.equalsOrBothEmpty(
-                    !on.containsKey("verifier") ? o.rrule : on.getAsString("verifier"),
-                    !on.containsKey("local_verifier") ? o.rdate : on.getAsString("local_verifier"))) {
+                    !on.containsKey("verifier") ? o.verifier : on.getAsString("verifier"),
+                    !on.containsKey("local_verifier") ? o.localVerifier : on.getAsString("local_verifier"))) {
                 // Example: verifier "b" with local_verifier "a" and local_dirty unset clears
                 // local_value and local_verifier. A dirty local copy is kept whatever the
                 // verifiers say.

@@ -582,7 +582,7 @@ public class ExternalResourceSync {
                 if (BuildConfigReader.debug) Log.d(TAG, String.format(Locale.ENGLISH, "Content status was quota overflow: %s[%d]", syncContent.eventId, syncContent.rowId));
                 continue;
             }
-            if (BuildConfigReader.debug) Log.d(TAG, String.format("Event : eventId=%s, contentId=%s, type=%s, value=%s", content.eventRowId, content.eventId, content.title, content.description));
+            if (BuildConfigReader.debug) Log.d(TAG, String.format("Event : eventId=%s, contentId=%s, type=%s, value=%s", content.eventRowId, content.contentId, content.type, content.value));
 
             try {
                 boolean uploaded = false;

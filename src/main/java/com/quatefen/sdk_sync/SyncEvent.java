@@ -599,7 +599,7 @@ class SyncEvent extends QuatefenContract.Event {
             for (String tag : tags) {
                 QuatefenContract.EventTag eventTag = new EventTagBuilder()
                         .withValue(tag);
-                eventTag.tagType = tagType++;
+                eventTag.sequence = tagType++;
                 ((List) this.tags).add(eventTag);
             }
         }
@@ -654,14 +654,14 @@ class SyncEvent extends QuatefenContract.Event {
             return;
         }
         for (QuatefenContract.EventContent eventContent : this.contents) {
-            ContentType type = ContentType.valueOfSelf(eventContent.title);
+            ContentType type = ContentType.valueOfSelf(eventContent.type);
             if (ContentType.TEXT.equals(type)) {
-                TextItem textItem = StringUtils.fromJson(eventContent.description, TextItem.class);
+                TextItem textItem = StringUtils.fromJson(eventContent.value, TextItem.class);
                 if (textItem != null && !TextUtils.isEmpty(textItem.text)) {
                     this.commentText = textItem.text;
                 }
             } else if (ContentType.WEBLINK.equals(type)) {
-                WeblinkItem weblinkItem = StringUtils.fromJson(eventContent.description, WeblinkItem.class);
+                WeblinkItem weblinkItem = StringUtils.fromJson(eventContent.value, WeblinkItem.class);
                 if (weblinkItem != null) {
                     if (weblinkItem.appearance != null && !TextUtils.isEmpty(weblinkItem.appearance.text)) {
                         this.commentText = weblinkItem.appearance.text;

@@ -406,7 +406,7 @@ class SyncEventAccessor {
         task.loadWhere(tagGw, "event_id=?", SqlUtils.toStringArgs(sourceEvent.rowId));
         for(QuatefenContract.EventTag each : sourceEvent.tags)
         {
-            each.eventId = sourceEvent.rowId; // 最新の外部キーに上書き
+            each.eventRowId = sourceEvent.rowId; // 最新の外部キーに上書き
             task.attachRelation(tagGw, each);
         }
 
@@ -414,7 +414,7 @@ class SyncEventAccessor {
         task.loadWhere(reminderGw, "event_id=?", SqlUtils.toStringArgs(sourceEvent.rowId));
         for(QuatefenContract.EventReminder each : sourceEvent.reminders)
         {
-            each.eventId = sourceEvent.rowId; // 最新の外部キーに上書き
+            each.eventRowId = sourceEvent.rowId; // 最新の外部キーに上書き
             task.attachRelation(reminderGw, each);
         }
         task.applyBatchClientNotify(helper, true);

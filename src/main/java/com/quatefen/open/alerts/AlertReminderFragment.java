@@ -39,6 +39,8 @@ import app.event.recur.AlertEventData;
 
 import app.util.BuildConfigReader;
 
+import com.quatefen.sdk_provider.InstanceManager;
+
 /**
  * Lists the pending alerts. Tapping one deletes that alert and opens its event. The dismiss button
  * clears every notification and fired alarm, then closes the screen.
@@ -244,7 +246,7 @@ public class AlertReminderFragment extends BaseFragment2 implements AdapterView.
         new AsyncTask<Context, Void, Void>() {
             @Override
             protected Void doInBackground(Context... contexts) {
-                AlertService.refreshAlerts(contexts[0]);
+                new InstanceManager(contexts[0]).reschedule();
                 return null;
             }
         }.execute(getActivity().getApplicationContext());

@@ -78,7 +78,7 @@ import app.dialog.TagEditFragment;
 
 import app.astro.DialogHelper;
 
-import util.Function;
+import com.google.common.base.Function;
 import util.ObjectUtils;
 
 /**

@@ -62,6 +62,15 @@ public class CalendarSelectFragment extends BaseFragment implements View.OnClick
         return fragment;
     }
 
+    /**
+     * Opens the list with the given calendar chosen; it stands in the "calendar_id" argument.
+     */
+    public static CalendarSelectFragment newInstance(CalendarId calendarId) {
+        final CalendarSelectFragment fragment = newInstance();
+        fragment.getArguments().putParcelable("calendar_id", calendarId);
+        return fragment;
+    }
+
     public interface CalendarSelectHost {
     }
 
@@ -451,7 +460,6 @@ public class CalendarSelectFragment extends BaseFragment implements View.OnClick
         queryCalendars((f == null)? Filter.ALL : f);
     }
 
-    @Override
     protected AbstractViewValue createViewValue() {
         return null;
     }
@@ -473,11 +481,13 @@ public class CalendarSelectFragment extends BaseFragment implements View.OnClick
             listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
             listView.setAdapter(new CalendarAdapter(getActivity()));
             listView.setOnItemClickListener(this);
-            // Reset on every view creation. The previous choice is restored only from the
-            // "calendar_id" entry of the saved state.
+            // Reset on every view creation. The previous choice is restored from the
+            // "calendar_id" entry of the saved state, else taken from the arguments.
             selectedCalendarId = null;
             if (savedInstanceState != null && savedInstanceState.containsKey("calendar_id")) {
                 selectedCalendarId = savedInstanceState.getParcelable("calendar_id");
+            } else if (getArguments() != null && getArguments().containsKey("calendar_id")) {
+                selectedCalendarId = getArguments().getParcelable("calendar_id");
             }
         }
         return view;

@@ -4,13 +4,12 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import app.base.BaseActivity;
-import calendarselect.DefaultCalendarFragment;
 
 import com.quatefen.agenda.R;
 import com.quatefen.open.define.CalendarId;
 
 /**
- * Shows DefaultCalendarFragment for the calendar passed in the "calendar_id" extra.
+ * Shows CalendarSelectFragment for the calendar passed in the "calendar_id" extra.
  */
 public class ChangeDefaultCalendarActivity extends BaseActivity {
 
@@ -28,9 +27,9 @@ public class ChangeDefaultCalendarActivity extends BaseActivity {
         calendarId = (extras == null || !extras.containsKey("calendar_id"))? null : (CalendarId) extras.getParcelable("calendar_id");
 
         // Runs only when there is no saved state, so a re-created activity does not build a second
-        // DefaultCalendarFragment here.
+        // CalendarSelectFragment here.
         if(savedInstanceState == null) {
-            DefaultCalendarFragment calendarsFragment = DefaultCalendarFragment.newInstance(calendarId);
+            CalendarSelectFragment calendarsFragment = CalendarSelectFragment.newInstance(calendarId);
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.container,calendarsFragment)
                     .commit();

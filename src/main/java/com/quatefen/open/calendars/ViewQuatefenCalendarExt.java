@@ -280,7 +280,7 @@ public class ViewQuatefenCalendarExt extends AbstractViewValue implements Clonea
             this.coverImage = ParcelUtils.readString(in);
             this.monthHeaderPosition = ParcelUtils.readString(in);
             this.backgroundImage = ParcelUtils.readString(in);
-            this.backgroundAlpha = ParcelUtils.readInteger(in);
+            this.backgroundAlpha = ParcelUtils.readIntegerObject(in);
             this.colorSetType = ParcelUtils.readString(in);
             this.colorSetId = ParcelUtils.readString(in);
             this.theme = (Theme)ParcelUtils.readParcelable(in, Theme.class.getClassLoader());
@@ -298,7 +298,7 @@ public class ViewQuatefenCalendarExt extends AbstractViewValue implements Clonea
             ParcelUtils.writeString(dest, this.coverImage);
             ParcelUtils.writeString(dest, this.monthHeaderPosition);
             ParcelUtils.writeString(dest, this.backgroundImage);
-            ParcelUtils.writeInteger(dest, this.backgroundAlpha);
+            ParcelUtils.writeIntegerObject(dest, this.backgroundAlpha);
             ParcelUtils.writeString(dest, this.colorSetType);
             ParcelUtils.writeString(dest, this.colorSetId);
             ParcelUtils.writeParcelableDefault(dest, this.theme);
@@ -375,7 +375,7 @@ public class ViewQuatefenCalendarExt extends AbstractViewValue implements Clonea
              */
             private Theme(Parcel in) {
                 this.url = ParcelUtils.readString(in);
-                this.iconUrls = ParcelUtils.readStringArrayList(in);
+                this.iconUrls = ParcelUtils.readStringList(in);
             }
             @Override
             public int describeContents() {
@@ -384,7 +384,7 @@ public class ViewQuatefenCalendarExt extends AbstractViewValue implements Clonea
             @Override
             public void writeToParcel(Parcel dest, int flags) {
                 ParcelUtils.writeString(dest, this.url);
-                ParcelUtils.writeStringArrayList(dest, this.iconUrls);
+                ParcelUtils.writeStringList(dest, this.iconUrls);
             }
         }
     }

@@ -61,7 +61,7 @@ public class CalendarId implements Parcelable {
     }
 
     public CalendarId(GcalContract.Calendar calendar) {
-        this(CalendarType.GOOGLE_CALENDARS, calendar.id);
+        this(CalendarType.GOOGLE_CALENDARS, calendar.rowId);
     }
 
     private CalendarId(Parcel source) {
@@ -74,6 +74,16 @@ public class CalendarId implements Parcelable {
         return CalendarType.QUATEFEN_CALENDARS.equals(this.type)
                 || CalendarType.CALENDARS.equals(this.type)
                 || CalendarType.NATIONAL_HOLIDAY.equals(this.type);
+    }
+
+    /** True when the calendar number is known. */
+    public boolean hasId() {
+        return this.number != null;
+    }
+
+    /** True when both the calendar type and the number are known. */
+    public boolean isValid() {
+        return this.type != null && this.number != null;
     }
 
     public boolean isGoogleCalendar() {

@@ -376,7 +376,7 @@ public class CalendarSelectDialogFragment extends BaseFragment implements View.O
                         modifiedWhereArgs1.addAll(quatefenWhereArgs);
                     }
                     Cursor cursor1 = resolver.query(
-                            DaoManager.getData(QuatefenContract.Calendar.class).defaultUri(),
+                            DaoManager.getDao(QuatefenContract.Calendar.class).defaultUri(),
                             CALENDAR_ID_COLUMNS,
                             modifiedWhere1,
                             SqlUtils.toStringArray(modifiedWhereArgs1),
@@ -404,7 +404,7 @@ public class CalendarSelectDialogFragment extends BaseFragment implements View.O
                         modifiedWhereArgs1.addAll(quatefenWhereArgs);
                     }
                     Cursor cursor1 = resolver.query(
-                            DaoManager.getData(QuatefenContract.Calendar.class).defaultUri(),
+                            DaoManager.getDao(QuatefenContract.Calendar.class).defaultUri(),
                             CALENDAR_ID_COLUMNS,
                             modifiedWhere1,
                             SqlUtils.toStringArray(modifiedWhereArgs1),
@@ -444,7 +444,7 @@ public class CalendarSelectDialogFragment extends BaseFragment implements View.O
                     }
 
                     cursor = resolver.query(
-                            DaoManager.getData(GcalContract.Calendar.class).defaultUri(),
+                            DaoManager.getDao(GcalContract.Calendar.class).defaultUri(),
                             GCAL_CALENDAR_ID_COLUMNS,
                             sb.toString(),
                             SqlUtils.toStringArray(gcalArgs),
@@ -472,7 +472,7 @@ public class CalendarSelectDialogFragment extends BaseFragment implements View.O
                         modifiedWhereArgs1.addAll(quatefenWhereArgs);
                     }
                     Cursor cursor1 = resolver.query(
-                            DaoManager.getData(QuatefenContract.Calendar.class).defaultUri(),
+                            DaoManager.getDao(QuatefenContract.Calendar.class).defaultUri(),
                             CALENDAR_ID_COLUMNS,
                             modifiedWhere1,
                             SqlUtils.toStringArray(modifiedWhereArgs1),
@@ -500,7 +500,7 @@ public class CalendarSelectDialogFragment extends BaseFragment implements View.O
                         modifiedWhereArgs1.addAll(quatefenWhereArgs);
                     }
                     Cursor cursor1 = resolver.query(
-                            DaoManager.getData(QuatefenContract.Calendar.class).defaultUri(),
+                            DaoManager.getDao(QuatefenContract.Calendar.class).defaultUri(),
                             CALENDAR_ID_COLUMNS,
                             modifiedWhere1,
                             SqlUtils.toStringArray(modifiedWhereArgs1),
@@ -509,8 +509,8 @@ public class CalendarSelectDialogFragment extends BaseFragment implements View.O
                 }
 
                 this.counts.clear();
-                final TableDao eventDao = (EventDao) DaoManager.getData(QuatefenContract.Event.class);
-                final GcalEventDao gcalEventDao = (GcalEventDao) DaoManager.getData(GcalContract.Event.class);
+                final TableDao eventDao = (EventDao) DaoManager.getDao(QuatefenContract.Event.class);
+                final GcalEventDao gcalEventDao = (GcalEventDao) DaoManager.getDao(GcalContract.Event.class);
                 // 各カレンダーの取得エントリ件数を求める
                 for(Cursor cursor : results) {
                     // A query may return null. MergeCursor skips null cursors, so such entries can

@@ -663,7 +663,7 @@ public class AddEventCalendarFragment
                 Intent intent = new Intent(activity, NewEditActivity.class);
                 // current is a count of minutes and is turned into epoch milliseconds for the
                 // editor's start time.
-                intent.putExtra("begin", DateTimeUtil.newTimeOfMinutes(current).toMillis(false));
+                intent.putExtra("begin", DateTimeUtil.newTimeOfMinutes(current).getMillis(false));
                 intent.putExtra("calendar_id", calendarId);
                 fragment.startActivityForResult(intent, 4);
             }

@@ -55,7 +55,7 @@ import app.content.BreakItem;
 import app.content.ContentType;
 import app.content.ImageSize;
 import app.content.QuatefenPhotoItem;
-import content.PhotoItem;
+import app.content.PhotoItem2;
 import app.content.TextItem;
 import app.content.WeblinkItem;
 import app.dao.provider.DaoManager;
@@ -72,7 +72,6 @@ import access.permission.CalendarPermission;
 import app.service.StorageServiceProvider;
 import app.util.BuildConfigReader;
 import app.util.StringUtils;
-import util.TokenUtils;
 import app.util.TzDateTime;
 
 import java.io.IOException;
@@ -311,7 +310,7 @@ public class CommentEditFragment extends BaseCommentFragment implements View.OnT
 						if (!ContentType.QUATEFEN_PHOTO.equals(contentType)) {
 							continue;
 						}
-						QuatefenPhotoItem quatefenPhotoItem = ContentStorage.loadD(target.value);
+						QuatefenPhotoItem quatefenPhotoItem = ContentStorage.loadQuatefenPhotoItem(target.value);
 						if (!TextUtils.isEmpty(quatefenPhotoItem.uri)) {
 							deleteUris.add(quatefenPhotoItem.uri);
 						}
@@ -325,7 +324,7 @@ public class CommentEditFragment extends BaseCommentFragment implements View.OnT
 						if (!ContentType.QUATEFEN_PHOTO.equals(contentType)) {
 							continue;
 						}
-						QuatefenPhotoItem quatefenPhotoItem = ContentStorage.loadD(target.value);
+						QuatefenPhotoItem quatefenPhotoItem = ContentStorage.loadQuatefenPhotoItem(target.value);
 						if (!TextUtils.isEmpty(quatefenPhotoItem.uri)) {
 							// List.remove drops one matching entry per call, so a URI listed twice
 							// in the original needs two matches to leave the list.
@@ -335,7 +334,7 @@ public class CommentEditFragment extends BaseCommentFragment implements View.OnT
 						// remote and unchanged keep their serialized value as it is.
 						if (!TextUtils.isEmpty(target.localValue)) {
 							// アップロードが必要と判断されたもの
-							String fileName = TokenUtils.randomToken();
+							String fileName = app.util.AppUtils.randomToken();
 							Result result;
 							// A photo with no remote URI goes through writeRecord, and its
 							// metadata is kept for the failure path. A photo that has a URI goes
@@ -361,7 +360,7 @@ public class CommentEditFragment extends BaseCommentFragment implements View.OnT
 							// at the stored file.
 							quatefenPhotoItem.mimeType = result.metadata.contentType;
 							quatefenPhotoItem.uri = result.metadata.path;
-							target.value = ContentStorage.serializeD(quatefenPhotoItem);
+							target.value = ContentStorage.serializeQuatefenPhotoItem(quatefenPhotoItem);
 						}
 					}
 				}
@@ -783,7 +782,7 @@ public class CommentEditFragment extends BaseCommentFragment implements View.OnT
 		ViewComment.User user = (viewComment == null ? null : viewComment.user);
 		// Write access gates creating and adding. canEdit on the comment author gates edit and
 		// photo actions on an existing comment. Only the owner sees delete.
-		boolean hasWrite = (permissions != null && permissions.canWrite());
+		boolean hasWrite = (permissions != null && permissions.canEdit());
 		boolean canDeleteComment = (permissions != null && user != null && permissions.canEdit(user.account));
 		boolean isMine = (permissions != null && user != null && permissions.isOwner(user.account));
 
@@ -1090,7 +1089,7 @@ public class CommentEditFragment extends BaseCommentFragment implements View.OnT
 						// deleteFile. Failures are logged in debug builds and do not stop the
 						// comment deletion.
 						if (ContentType.QUATEFEN_PHOTO.equals(contentType) && !TextUtils.isEmpty(target.localValue)) {
-							QuatefenPhotoItem quatefenPhotoItem = ContentStorage.loadD(target.value);
+							QuatefenPhotoItem quatefenPhotoItem = ContentStorage.loadQuatefenPhotoItem(target.value);
 							try {
 								if (!TextUtils.isEmpty(quatefenPhotoItem.uri)) {
 									storageService.deleteFile(accountName, quatefenPhotoItem.uri);
@@ -1180,12 +1179,12 @@ public class CommentEditFragment extends BaseCommentFragment implements View.OnT
 		// The tagged original is updated in place when present, keeping unknown fields. The
 		// content ID falls back to the original's ID when the view has none.
 		ViewContent self = (original == null ? new ViewContent(TextItem.TYPE) : original);
-		TextItem textContent = ContentStorage.loadFIn(converter, self.value);
+		TextItem textContent = ContentStorage.loadTextItemIn(converter, self.value);
 		if (textContent == null) {
 			textContent = new TextItem();
 		}
 		textContent.text = target.getText();
-		self.value = ContentStorage.serializeF(textContent);
+		self.value = ContentStorage.serializeTextItem(textContent);
 		self.contentId = target.getContentId();
 		if (self.contentId == null && original != null) {
 			self.contentId = original.contentId;
@@ -1195,8 +1194,8 @@ public class CommentEditFragment extends BaseCommentFragment implements View.OnT
 
 	private ViewContent toBreakContent(JsonConverter converter, BreakContentView target, ViewContent original) {
 		ViewContent self = (original == null ? new ViewContent(BreakItem.TYPE) : original);
-		BreakItem breakContent = ContentStorage.loadBIn(converter, self.value);
-		self.value = ContentStorage.serializeB(breakContent == null ? new BreakItem() : breakContent);
+		BreakItem breakContent = ContentStorage.loadBreakItemIn(converter, self.value);
+		self.value = ContentStorage.serializeBreakItem(breakContent == null ? new BreakItem() : breakContent);
 		self.contentId = target.getContentId();
 		if (self.contentId == null && original != null) {
 			self.contentId = original.contentId;
@@ -1206,13 +1205,13 @@ public class CommentEditFragment extends BaseCommentFragment implements View.OnT
 
 	private ViewContent toPhotoContent(JsonConverter converter, PhotoContentView target, ViewContent original) {
 		ViewContent self = (original == null ? new ViewContent(QuatefenPhotoItem.TYPE) : original);
-		PhotoItem photoContent = ContentStorage.loadEIn(converter, self.value);
+		PhotoItem2 photoContent = ContentStorage.loadPhotoItem2In(converter, self.value);
 		if (photoContent == null) {
-			photoContent = new PhotoItem();
+			photoContent = new PhotoItem2();
 		}
 		photoContent.mimeType = target.getMimeType();
 		photoContent.uri = target.getRemoteUri();
-		self.value = ContentStorage.serializeE(photoContent);
+		self.value = ContentStorage.serializePhotoItem2(photoContent);
 		self.contentId = target.getContentId();
 		if (self.contentId == null && original != null) {
 			self.contentId = original.contentId;
@@ -1222,7 +1221,7 @@ public class CommentEditFragment extends BaseCommentFragment implements View.OnT
 
 	private ViewContent toQuatefenPhotoContent(JsonConverter converter, QuatefenPhotoContentView target, ViewContent original) {
 		ViewContent self = (original == null ? new ViewContent(QuatefenPhotoItem.TYPE) : original);
-		QuatefenPhotoItem quatefenPhotoContent = ContentStorage.loadDIn(converter, self.value);
+		QuatefenPhotoItem quatefenPhotoContent = ContentStorage.loadQuatefenPhotoItemIn(converter, self.value);
 		if (quatefenPhotoContent == null) {
 			quatefenPhotoContent = new QuatefenPhotoItem();
 		}
@@ -1232,7 +1231,7 @@ public class CommentEditFragment extends BaseCommentFragment implements View.OnT
 		quatefenPhotoContent.mimeType = target.getMimeType();
 		quatefenPhotoContent.uri = target.getRemoteUri();
 		quatefenPhotoContent.appearance = appearance;
-		self.value = ContentStorage.serializeD(quatefenPhotoContent);
+		self.value = ContentStorage.serializeQuatefenPhotoItem(quatefenPhotoContent);
 		// The local URI goes into localValue, which syncPhotos uses to decide which photos to
 		// upload.
 		self.localValue = target.getLocalUri();
@@ -1245,7 +1244,7 @@ public class CommentEditFragment extends BaseCommentFragment implements View.OnT
 
 	private ViewContent toWeblinkContent(JsonConverter converter, WeblinkContentView target, ViewContent original) {
 		ViewContent self = (original == null ? new ViewContent(WeblinkItem.TYPE) : original);
-		WeblinkItem weblinkContent = ContentStorage.loadGIn(converter, self.value);
+		WeblinkItem weblinkContent = ContentStorage.loadWeblinkItemIn(converter, self.value);
 		if (weblinkContent == null) {
 			weblinkContent = new WeblinkItem();
 		}
@@ -1255,7 +1254,7 @@ public class CommentEditFragment extends BaseCommentFragment implements View.OnT
 		appearance.preview = target.getAppearancePreview();
 		weblinkContent.url = target.getUrl();
 		weblinkContent.appearance = appearance;
-		self.value = ContentStorage.serializeG(weblinkContent);
+		self.value = ContentStorage.serializeWeblinkItem(weblinkContent);
 		self.contentId = target.getContentId();
 		if (self.contentId == null && original != null) {
 			self.contentId = original.contentId;
@@ -1358,7 +1357,7 @@ public class CommentEditFragment extends BaseCommentFragment implements View.OnT
 			for (ViewContent content : newComment.contents) {
 				ContentType contentType = ContentType.valueOfSelf(content.type);
 				if (ContentType.TEXT.equals(contentType)) {
-					TextItem textItem = ContentStorage.loadF(content.value);
+					TextItem textItem = ContentStorage.loadTextItem(content.value);
 					if (!TextUtils.isEmpty(textItem.text)) {
 						orgLength += textItem.text.length();
 					}

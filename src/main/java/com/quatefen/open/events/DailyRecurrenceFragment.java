@@ -68,7 +68,7 @@ public class DailyRecurrenceFragment extends AbstractRecurrenceEditFragment impl
     private Integer count;
     private ViewTime until;
 
-    private class DailyIntervalAdapter extends ItemAdapterBase {
+    private class DailyIntervalAdapter extends IntegerAdapter {
         DailyIntervalAdapter(Context context, List<Integer> items) {
             super(context, items);
         }

@@ -452,13 +452,13 @@ public class DiaryEditFragment extends EventEditBaseFragment
         event.title = getTitleText();
         // Defaults fill only empty fields, so a cloned event keeps the status and type it already
         // had.
-        if (TextUtils.isEmpty(event.eventStatus)) {
-            event.eventStatus = CalendarSystem.GREGORIAN.value();
+        if (TextUtils.isEmpty(event.calendarScale)) {
+            event.calendarScale = CalendarSystem.GREGORIAN.value();
         }
         if (TextUtils.isEmpty(event.type)) {
             event.type = EventSource.QUATEFEN_EVENTS.value();
         }
-        event.tags = toTags();
+        event.tags = collectTags();
         event.contents = collectContents();
 
         // The "legacy" key in the extension JSON follows the provider of the calendar selected
@@ -486,13 +486,13 @@ public class DiaryEditFragment extends EventEditBaseFragment
         event.resolveAltTitle();
 
         // resolve default value
-        event.resolveDefaults();
+        event.normalize();
 
         return event;
     }
 
     @Override
-    public void onDialogResult(BaseFragment dialog) {
+    public void onFragmentFinished(BaseFragment dialog) {
         if (dialog instanceof TagListFragment) {
             // タグ選択のコールバック
             resetSaving();
@@ -639,7 +639,7 @@ public class DiaryEditFragment extends EventEditBaseFragment
         int viewId = v == null ? -1 : v.getId();
 
         // A tag click must claim the saving flag first, so a second tap cannot open another tag
-        // list. onDialogResult releases the flag when the TagListFragment reports back.
+        // list. onFragmentFinished releases the flag when the TagListFragment reports back.
         if (viewId == R.id.tag && !tryStartSaving()) {
             return;
         }
@@ -697,7 +697,7 @@ public class DiaryEditFragment extends EventEditBaseFragment
 
             // Only new diaries are blocked here, and only when there is neither create nor edit
             // access. Existing events reach the save without this check.
-            if (isNew() && !permission.hasCreateAccess() && !permission.hasEditAccess()) {
+            if (isNew() && !permission.canCreate() && !permission.canEdit()) {
                 break;
             }
 

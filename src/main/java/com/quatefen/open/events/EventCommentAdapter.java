@@ -49,7 +49,7 @@ import app.util.BuildConfigReader;
 import app.util.TzDateTime;
 import app.content.ContentType;
 import app.content.QuatefenPhotoItem;
-import contentdata.PhotoContentItem;
+import app.content.PhotoItem2;
 import app.dao.provider.DaoManager;
 import app.eventlist.ContentViewFactory;
 import app.astro.DateTimeUtil;
@@ -222,7 +222,7 @@ public class EventCommentAdapter extends ListBaseAdapter<ViewComment> implements
             for (ViewContent content : comment.contents) {
                 ContentType type = ContentType.valueOfSelf(content.type);
                 if (ContentType.QUATEFEN_PHOTO.equals(type)) {
-                    QuatefenPhotoItem item = ContentStorage.parseQuatefenPhoto(content.value);
+                    QuatefenPhotoItem item = ContentStorage.loadQuatefenPhotoItem(content.value);
                     if (item != null) {
                         // Quatefen photos carry the event's sync account, or null when there is no
                         // event. Plain photos carry none.
@@ -230,7 +230,7 @@ public class EventCommentAdapter extends ListBaseAdapter<ViewComment> implements
                         photos.add(photo);
                     }
                 } else if (ContentType.PHOTO.equals(type)) {
-                    PhotoContentItem item = ContentStorage.parsePhoto(content.value);
+                    PhotoItem2 item = ContentStorage.loadPhotoItem2(content.value);
                     if (item != null) {
                         PhotoItem photo = new PhotoItem(content.contentId, item.mimeType, item.uri, null);
                         photos.add(photo);

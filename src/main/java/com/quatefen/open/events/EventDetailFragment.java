@@ -43,7 +43,7 @@ import com.quatefen.sdk_ui.widget.JButton;
 import com.quatefen.sdk_ui.widget.JTextView;
 
 import action.EventActionManager;
-import adapters.BaseStickyAdapter;
+import android.widget.BaseAdapter;
 import agreement.AppUtils;
 import agreement.ContentStorage;
 import agreement.DefaultCalendarHelper;
@@ -84,10 +84,10 @@ import app.dao.provider.DaoManager;
 import app.calendar.query.CalendarQuery;
 import app.service.StorageServiceProvider;
 import app.db.args.SqlUtils;
-import sticky.SupportStickyListAdapter;
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 import app.util.BuildConfigReader;
 import app.util.CompareUtils;
-import util.TokenUtils;
+import access.permission.CalendarPermission;
 import app.util.TzDateTime;
 
 import java.io.IOException;
@@ -218,7 +218,7 @@ public class EventDetailFragment extends BaseFragment2 implements View.OnClickLi
         // Bookmarks are keyed by mode id and the event's global id, so an event without a global
         // id cannot be stored and a notice is shown instead. onClick has already checked that the
         // mode id is non-empty.
-        if (TextUtils.isEmpty(event.globalId)) {
+        if (TextUtils.isEmpty(event.syncId)) {
             DialogHelper.showDialog(getActivity(), JAlertDialogFragment.newInstance(this, 264, new JAlertDialogFragment.Builder()
                     .setTitle(R.string.confirm)
                     .setMessage(R.string.mode_message_could_not_bookmark)
@@ -229,19 +229,19 @@ public class EventDetailFragment extends BaseFragment2 implements View.OnClickLi
         if (CompareUtils.containsValue("std", new String[]{"std"})) {
             // The button text names the next action: after removing, it offers to add, and after
             // adding, it offers to remove.
-            if (ModeManager.getInstance(getContext()).containsBookmark(modeInfo.id, event.globalId)) {
-                ModeManager.getInstance(getContext()).removeBookmark(modeInfo.id, event.globalId);
+            if (ModeManager.getInstance(getContext()).containsBookmark(modeInfo.id, event.syncId)) {
+                ModeManager.getInstance(getContext()).removeBookmark(modeInfo.id, event.syncId);
                 Toast.makeText(getContext(), R.string.bookmark_removed, Toast.LENGTH_SHORT).show();
                 bookmarkButton.setText(R.string.bookmark_add);
             } else {
-                ModeManager.getInstance(getContext()).addBookmark(modeInfo.id, event.globalId);
+                ModeManager.getInstance(getContext()).addBookmark(modeInfo.id, event.syncId);
                 Toast.makeText(getContext(), R.string.bookmark_added, Toast.LENGTH_SHORT).show();
                 bookmarkButton.setText(R.string.bookmark_remove);
                 // Errors in the analytics lookup are swallowed, so the bookmark change stands even
                 // if the calendar cannot be read.
                 try {
                     QuatefenContract.Calendar calendar = CalendarQuery.getCalendarById(getTargetFragment().getContext(), event.calendarId);
-                    FlurryTracker.getInstance().sendEventWithPairs("list_event_bookmark", new String[]{"calendar", calendar.name}, new String[]{"mode", modeInfo.name});
+                    FlurryTracker.getInstance().sendEventWithKeyValues("list_event_bookmark", new String[]{"calendar", calendar.name}, new String[]{"mode", modeInfo.name});
                 } catch (Exception e) {}
             }
         }
@@ -314,7 +314,7 @@ public class EventDetailFragment extends BaseFragment2 implements View.OnClickLi
                         // Clearing the row id and drawing a fresh content id makes each content a
                         // new record instead of pointing at the original's rows.
                         viewContent.rowId = null;
-                        viewContent.contentId = TokenUtils.randomToken();
+                        viewContent.contentId = app.util.AppUtils.randomToken();
                         return viewContent;
                     }
                 });
@@ -330,7 +330,7 @@ public class EventDetailFragment extends BaseFragment2 implements View.OnClickLi
                 // Analytics failures are ignored, so they never stop the copy.
                 try {
                     QuatefenContract.Calendar calendar = CalendarQuery.getCalendarById(activity, baseData.calendarId);
-                    FlurryTracker.getInstance().sendEventWithPairs("list_event_copy", new String[][] {{"calendar", calendar.name}});
+                    FlurryTracker.getInstance().sendEventWithKeyValues("list_event_copy", new String[][] {{"calendar", calendar.name}});
                 } catch (Exception e) {}
                 if(handle.isCancelled()) return null;
                 switch (kind) {
@@ -407,7 +407,7 @@ public class EventDetailFragment extends BaseFragment2 implements View.OnClickLi
      * Detail rows come first and comments after, following the order the adapters are added. Both
      * adapters report back to this fragment.
      */
-    private SupportStickyListAdapter createAdapter() {
+    private StickyListHeadersAdapter createAdapter() {
         CompositeAdapter adapter = new CompositeAdapter(getActivity());
         detailAdapter = new ListItemAdapter(getActivity());
         detailAdapter.setListener(this);
@@ -482,7 +482,7 @@ public class EventDetailFragment extends BaseFragment2 implements View.OnClickLi
                         // Only a row with no instance begin, or whose begin equals the selected
                         // date exactly, is taken. Other instances in the window are skipped, and
                         // with no match the event stays null.
-                        if(find.instanceBegin == null || find.instanceBegin.equals(selectedDate)) {
+                        if(find.beginMillis == null || find.beginMillis.equals(selectedDate)) {
                             event = find;
                             EventDisplayUtils.preload(activity, event);
                             break;
@@ -496,14 +496,14 @@ public class EventDetailFragment extends BaseFragment2 implements View.OnClickLi
                 QuatefenContract.Calendar calendar = null;
                 if(event != null) {
                     CalendarDao calendarDao = (CalendarDao) DaoManager.getDao(QuatefenContract.Calendar.class);
-                    calendar = calendarDao.getById(activity, event.calendarId);
+                    calendar = calendarDao.findById(activity, event.calendarId);
                     // Special status is checked only for events that carry a global calendar id.
-                    if(CompareUtils.containsValue("std", new String[]{"std"}) && !TextUtils.isEmpty(event.globalCalendarId)) {
+                    if(CompareUtils.containsValue("std", new String[]{"std"}) && !TextUtils.isEmpty(event.calendarSyncId)) {
                         isSpecial = EventActionManager.getInstance().isSpecialEvent(event);
                     }
                     if(DefaultCalendarHelper.isSelectableCalendar(calendar)) {
                         // リンクイベント
-                        FirebaseTracker.getInstance().sendEvent("event_calendar", "pfpubcalendar_event_detail", "calendar_id",  event.globalCalendarId, "event_id",  event.globalId);
+                        FirebaseTracker.getInstance().sendEvent("event_calendar", "pfpubcalendar_event_detail", "calendar_id",  event.calendarSyncId, "event_id",  event.syncId);
                     }
                 }
                 return new Pair<>(calendar, event);
@@ -572,14 +572,14 @@ public class EventDetailFragment extends BaseFragment2 implements View.OnClickLi
     private void refreshCommentList() {
         // Does nothing until the list holds its sticky adapter. With no event, the comment adapter
         // is refreshed with a null id.
-        SupportStickyListAdapter adapter = listView == null ? null : listView.getAdapter();
-        if(!(adapter instanceof BaseStickyAdapter)) {
+        StickyListHeadersAdapter adapter = listView == null ? null : listView.getAdapter();
+        if(!(adapter instanceof BaseAdapter)) {
             return;
         }
         if(commentAdapter != null) {
             commentAdapter.refreshEvent(event == null ? null : event.id);
         }
-        ((BaseStickyAdapter) adapter).notifyDataSetChanged();
+        ((BaseAdapter) adapter).notifyDataSetChanged();
     }
 
     /**
@@ -588,8 +588,8 @@ public class EventDetailFragment extends BaseFragment2 implements View.OnClickLi
      * @param event　イベント
      */
     private void refreshAdapter(QuatefenContract.Calendar calendar, EventData event) {
-        SupportStickyListAdapter adapter = listView == null ? null : listView.getAdapter();
-        if(!(adapter instanceof BaseStickyAdapter)) {
+        StickyListHeadersAdapter adapter = listView == null ? null : listView.getAdapter();
+        if(!(adapter instanceof BaseAdapter)) {
             return;
         }
         if(detailAdapter != null) {
@@ -600,7 +600,7 @@ public class EventDetailFragment extends BaseFragment2 implements View.OnClickLi
         if(commentAdapter != null) {
             commentAdapter.refreshEvent(event == null ? null : event.id);
         }
-        ((BaseStickyAdapter) adapter).notifyDataSetChanged();
+        ((BaseAdapter) adapter).notifyDataSetChanged();
     }
 
     /**
@@ -611,12 +611,12 @@ public class EventDetailFragment extends BaseFragment2 implements View.OnClickLi
     private void updateViews(QuatefenContract.Calendar calendar, EventData event) {
 
         // 親イベントの編集可否
-        if(event.baseEventId!=null && event.globalId!=null) {
+        if(event.rrulePid!=null && event.syncId!=null) {
             // For an occurrence that has both a base event id and a global id, the parent event
             // decides the secondary permission. Since every check ORs the two permissions, the
             // parent can grant edit or delete rights that the occurrence's own calendar permission
             // lacks.
-            QuatefenContract.Event parentEvent = DaoManager.getDao(QuatefenContract.Event.class).getById(getActivity(), event.baseEventId);
+            QuatefenContract.Event parentEvent = DaoManager.getDao(QuatefenContract.Event.class).getById(getActivity(), event.rrulePid);
             if(parentEvent!=null) {
                 this.secondaryPermissions = AppUtils.createEventTask(getActivity(), this.calendar, parentEvent);
             }
@@ -626,7 +626,7 @@ public class EventDetailFragment extends BaseFragment2 implements View.OnClickLi
         boolean isEditable = this.primaryPermissions!=null && this.primaryPermissions.canEdit() || this.secondaryPermissions!=null && this.secondaryPermissions.canEdit();
 
         // True for recurring events, which hides the bookmark button inside a mode.
-        boolean hasBookmark = !TextUtils.isEmpty(event.recurrence);
+        boolean hasBookmark = !TextUtils.isEmpty(event.recurrenceRule);
 
         // Edit, complete and delete show when either permission allows editing; otherwise they
         // take the fallback visibility.
@@ -688,7 +688,7 @@ public class EventDetailFragment extends BaseFragment2 implements View.OnClickLi
             // Only schedules and tasks can be completed. The text names the state that a tap will
             // switch to.
             if (EventKind.SCHEDULE.equals(EventKind.valueOfSelf(event.kind)) || EventKind.TASK.equals(EventKind.valueOfSelf(event.kind))) {
-                completeButton.setText(context.getString(event.completed ? R.string.uncompleted : R.string.completed));
+                completeButton.setText(context.getString(event.complete ? R.string.uncompleted : R.string.completed));
             } else {
                 completeButton.setVisibility(this.buttonVisibility);
             }
@@ -753,7 +753,7 @@ public class EventDetailFragment extends BaseFragment2 implements View.OnClickLi
             if (modeInfo != null) {
                 if (!hasBookmark) {
                     bookmarkButton.setVisibility(View.VISIBLE);
-                    if (ModeManager.getInstance(getContext()).containsBookmark(modeInfo.id, this.event.globalId)) {
+                    if (ModeManager.getInstance(getContext()).containsBookmark(modeInfo.id, this.event.syncId)) {
                         bookmarkButton.setText(R.string.bookmark_remove);
                     } else {
                         bookmarkButton.setText(R.string.bookmark_add);
@@ -906,7 +906,7 @@ public class EventDetailFragment extends BaseFragment2 implements View.OnClickLi
                             // Only photo contents with a non-empty local value are considered, and
                             // the file removed is the uri parsed from the content value.
                             if (!TextUtils.isEmpty(content.localValue)) {
-                                QuatefenPhotoItem photo = ContentStorage.parsePhotoItem(content.value);
+                                QuatefenPhotoItem photo = ContentStorage.loadPhotoItem2(content.value);
                                 try {
                                     if (!TextUtils.isEmpty(photo.uri)) {
                                         // 写真を削除
@@ -935,8 +935,8 @@ public class EventDetailFragment extends BaseFragment2 implements View.OnClickLi
                 }
                 IStorageService service = ((StorageServiceProvider)activity).getStorageService();
 
-                QuatefenContract.Calendar calendar = calendarId == null ? null : DaoManager.getDao(QuatefenContract.Calendar.class).getById(activity, calendarId);
-                QuatefenContract.Event event = eventId == null ? null : DaoManager.getDao(QuatefenContract.Event.class).getById(activity, eventId);
+                QuatefenContract.Calendar calendar = calendarId == null ? null : DaoManager.getDao(QuatefenContract.Calendar.class).findById(activity, calendarId);
+                QuatefenContract.Event event = eventId == null ? null : DaoManager.getDao(QuatefenContract.Event.class).findById(activity, eventId);
                 if(calendar == null || event == null) {
                     return OperationResult.FAILURE;
                 }
@@ -957,18 +957,18 @@ public class EventDetailFragment extends BaseFragment2 implements View.OnClickLi
                     if(TextUtils.isEmpty(cid)) {
                         // カレンダーIDが取れない場合は、クラウドと同期して再チャレンジ
                         QuatefenSyncLauncher.syncCalendar(context, calendar.rowId, BuildConfigReader.cloudServiceDefaultReadTimeout);
-                        QuatefenContract.Calendar modCalendar = DaoManager.getDao(QuatefenContract.Calendar.class).getById(activity, calendar.rowId);
+                        QuatefenContract.Calendar modCalendar = DaoManager.getDao(QuatefenContract.Calendar.class).findById(activity, calendar.rowId);
                         if(modCalendar != null) {
                             cid = modCalendar.syncId;
                         }
                     }
-                    String eid = event.globalId;
+                    String eid = event.syncId;
                     if(TextUtils.isEmpty(eid)) {
                         // イベントIDが取れない場合は、クラウドと同期して再チャレンジ
                         QuatefenSyncLauncher.uploadEventAndWait(context, event.rowId, BuildConfigReader.cloudServiceDefaultReadTimeout);
-                        QuatefenContract.Event modEvent = DaoManager.getDao(QuatefenContract.Event.class).getById(activity, event.rowId);
+                        QuatefenContract.Event modEvent = DaoManager.getDao(QuatefenContract.Event.class).findById(activity, event.rowId);
                         if(modEvent != null) {
-                            eid = modEvent.globalId;
+                            eid = modEvent.syncId;
                         }
                     }
                     // The server call needs both the calendar's sync id and the event's global id.
@@ -1042,18 +1042,18 @@ public class EventDetailFragment extends BaseFragment2 implements View.OnClickLi
         final Long pid = eventId;
         final String gid;
         if(event != null) {
-            gid = event.recurrence;
+            gid = event.recurrenceRule;
         } else {
             gid = null;
         }
         final Long bid;
         if(event != null) {
-            bid = event.baseEventId;
+            bid = event.rrulePid;
         } else {
             bid = null;
         }
         final Long mdate = this.selectedDate;
-        final String selectedCalendarId = event.globalCalendarId;
+        final String selectedCalendarId = event.calendarSyncId;
         final Reference<FragmentActivity> activityRef = new WeakReference<FragmentActivity>(getActivity());
         final Reference<Fragment> fragmentRef = new WeakReference<Fragment>(this);
         new AsyncTask<Void, Void, Boolean>() {
@@ -1152,7 +1152,7 @@ public class EventDetailFragment extends BaseFragment2 implements View.OnClickLi
 
                         DialogHelper.showDialog(activity, JAlertDialogFragment.newInstance(fragment, 261, new JAlertDialogFragment.Builder()
                                 .setTitle(R.string.error)
-                                .setMessageText(message)
+                                .setMessage(message)
                                 .setPositiveButton(R.string.ok)
                         ));
                     } else {
@@ -1220,11 +1220,11 @@ public class EventDetailFragment extends BaseFragment2 implements View.OnClickLi
             case R.id.delete:
                 // 予定/タスクを削除
                 if(event == null) return;
-                if(TextUtils.isEmpty(event.recurrence) ){
+                if(TextUtils.isEmpty(event.recurrenceRule) ){
                     // 繰り返し予定ではないので削除確認
                     DialogHelper.showDialog(getActivity(), JAlertDialogFragment.newInstance(this, 257, new JAlertDialogFragment.Builder()
                             .setTitle(R.string.confirm_delete)
-                            .setMessageText(getString(R.string.confirm_delete_explanation))
+                            .setMessage(getString(R.string.confirm_delete_explanation))
                             .setPositiveButton(R.string.yes)
                             .setNegativeButton(R.string.no)
                     ));
@@ -1240,17 +1240,17 @@ public class EventDetailFragment extends BaseFragment2 implements View.OnClickLi
             case R.id.complete:
                 // 完了状態の変更
                 if(event == null) return;
-                if(TextUtils.isEmpty(event.recurrence)) {
+                if(TextUtils.isEmpty(event.recurrenceRule)) {
                     GeneralPreferences preferences = GeneralPreferences.getInstance();
                     // With "do not ask" saved, the flag flips at once, but only when editing is
                     // allowed.
                     if(preferences.getBooleanDefault("event_complete_noask", false)) {
                         if(this.primaryPermissions != null && this.primaryPermissions.canEdit()
                                 || this.secondaryPermissions != null && this.secondaryPermissions.canEdit()) {
-                            completeEvent(!event.completed, null);
+                            completeEvent(!event.complete, null);
                         }
                     } else {
-                        String action = getString(event.completed ? R.string.uncompleted : R.string.completed);
+                        String action = getString(event.complete ? R.string.uncompleted : R.string.completed);
                         // 繰り返し予定ではないので変更確認
                         OptionalAlertDialogFragment dialog = OptionalAlertDialogFragment.newInstance(this, 260, new OptionalAlertDialogFragment.Builder()
                                 .setTitle(R.string.confirm)
@@ -1324,8 +1324,8 @@ public class EventDetailFragment extends BaseFragment2 implements View.OnClickLi
                 intent.putExtra("calendar_id", this.calendar.rowId);
                 intent.putExtra("event_id", this.event.id);
                 // The account id is sent only when the event has one.
-                if(!TextUtils.isEmpty(this.event.accountId)) {
-                    intent.putExtra("account_id", this.event.accountId);
+                if(!TextUtils.isEmpty(this.event.syncAccount)) {
+                    intent.putExtra("account_id", this.event.syncAccount);
                 }
                 startActivityForResult(intent, 15);
 
@@ -1375,8 +1375,8 @@ public class EventDetailFragment extends BaseFragment2 implements View.OnClickLi
                     intent = new Intent(getActivity(), CommentEditActivity.class);
                     intent.putExtra("calendar_id", this.calendar.rowId);
                     intent.putExtra("event_id", this.event.id);
-                    if (!TextUtils.isEmpty(this.event.accountId)) {
-                        intent.putExtra("account_id", this.event.accountId);
+                    if (!TextUtils.isEmpty(this.event.syncAccount)) {
+                        intent.putExtra("account_id", this.event.syncAccount);
                     }
                     intent.putExtra("comment", comment);
                     startActivityForResult(intent, 15);
@@ -1411,7 +1411,7 @@ public class EventDetailFragment extends BaseFragment2 implements View.OnClickLi
                     extras.putParcelable("arg_target_comment", comment);
                     DialogHelper.showDialog(getActivity(), JAlertDialogFragment.newInstance(this, 263, new JAlertDialogFragment.Builder()
                             .setTitle(R.string.confirm_delete)
-                            .setMessageText(messageBuilder.toString())
+                            .setMessage(messageBuilder.toString())
                             .setPositiveButton(R.string.ok)
                             .setNegativeButton(R.string.cancel)
                             .setExtras(extras)
@@ -1529,8 +1529,8 @@ public class EventDetailFragment extends BaseFragment2 implements View.OnClickLi
         private void logLink(EventData event, WeblinkItem item) {
             FirebaseTracker.newEvent("pfpubcalendar_event_link")
                     .category("event_calendar")
-                    .param("calendar_id", event.globalCalendarId)
-                    .param("event_id", event.globalId)
+                    .param("calendar_id", event.calendarSyncId)
+                    .param("event_id", event.syncId)
                     .param("url", item.url)
                     .send();
         }
@@ -1578,7 +1578,7 @@ public class EventDetailFragment extends BaseFragment2 implements View.OnClickLi
                     // 完了変更
                     if (this.primaryPermissions != null && this.primaryPermissions.canEdit()
                             || this.secondaryPermissions != null && this.secondaryPermissions.canEdit()) {
-                        completeEvent(!event.completed, null);
+                        completeEvent(!event.complete, null);
                     }
                 }
                 break;
@@ -1590,7 +1590,7 @@ public class EventDetailFragment extends BaseFragment2 implements View.OnClickLi
                     // Same mapping as the delete dialog; the flag is inverted from the loaded
                     // event's state.
                     RecurringEventOps.RepeatMode repeatType = RecurringEventOps.RepeatMode.valueOfSelf(which);
-                    completeEvent(!event.completed, repeatType);
+                    completeEvent(!event.complete, repeatType);
                 }
                 break;
             case 263:

@@ -31,7 +31,7 @@ import app.content.BreakItem;
 import app.content.ContentType;
 import app.content.ImageSize;
 import app.content.QuatefenPhotoItem;
-import app.content.PhotoItem;
+import app.content.PhotoItem2;
 import app.content.TextItem;
 import app.content.WeblinkItem;
 import app.dao.TypedCursor;
@@ -369,7 +369,7 @@ public abstract class EventEditBaseFragment extends EventTimeEditor implements V
         final WeakReference<Activity> fragmentRef = new WeakReference<Activity>(getActivity());
         // The calendar id is read on the calling thread before the thread starts. A calendar must
         // already be set, or this dereferences null.
-        final long number = getCalendarId().id;
+        final long number = getCalendarId().number;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -433,7 +433,7 @@ public abstract class EventEditBaseFragment extends EventTimeEditor implements V
                 CalendarId calendarId = getCalendarId();
                 // Only a local calendar id is passed on. Anything else becomes null, so
                 // loadCalendar picks the first writable calendar.
-                Long defaultCalendarId = calendarId != null && calendarId.isLocalCalendar() ? calendarId.id : null;
+                Long defaultCalendarId = calendarId != null && calendarId.isLocalCalendar() ? calendarId.number : null;
                 loadCalendar(defaultCalendarId);
             }
         }
@@ -521,7 +521,7 @@ public abstract class EventEditBaseFragment extends EventTimeEditor implements V
 
     protected void selectCalendar(CalendarId calendarId) {
         if(calendarId.isLocalCalendar()) {
-            final Long calId = calendarId.id;
+            final Long calId = calendarId.number;
             loadCalendar(calId);
         }
     }
@@ -746,10 +746,10 @@ public abstract class EventEditBaseFragment extends EventTimeEditor implements V
         ViewContent item = content == null ? new ViewContent(TextItem.TYPE) : content;
         // The stored JSON is parsed first so fields this editor does not set survive the
         // re-serialization.
-        TextItem textContent = ContentStorage.loadText(converter, item.value);
+        TextItem textContent = ContentStorage.loadTextItemIn(converter, item.value);
         textContent = textContent == null ? new TextItem() : textContent;
         textContent.text = view.getText();
-        item.value = ContentStorage.serializeText(textContent);
+        item.value = ContentStorage.serializeTextItem(textContent);
         item.contentId = view.getContentId();
         // The view's id wins. The original content id is used only when the view has none.
         item.contentId = item.contentId == null && content != null ? content.contentId : item.contentId;
@@ -758,9 +758,9 @@ public abstract class EventEditBaseFragment extends EventTimeEditor implements V
 
     private ViewContent updateBreakContent(JsonConverter converter, BreakContentView view, ViewContent content) {
         ViewContent item = content == null ? new ViewContent(BreakItem.TYPE) : content;
-        BreakItem breakContent = ContentStorage.loadBreak(converter, item.value);
+        BreakItem breakContent = ContentStorage.loadBreakItemIn(converter, item.value);
         breakContent = breakContent == null ? new BreakItem() : breakContent;
-        item.value = ContentStorage.serializeBreak(breakContent);
+        item.value = ContentStorage.serializeBreakItem(breakContent);
         item.contentId = view.getContentId();
         item.contentId = item.contentId == null && content != null ? content.contentId : item.contentId;
         return item;
@@ -768,7 +768,7 @@ public abstract class EventEditBaseFragment extends EventTimeEditor implements V
 
     private ViewContent updateWeblinkContent(JsonConverter converter, WeblinkContentView view, ViewContent content) {
         ViewContent item = content == null ? new ViewContent(WeblinkItem.TYPE) : content;
-        WeblinkItem weblinkContent = ContentStorage.loadWeblink(converter, item.value);
+        WeblinkItem weblinkContent = ContentStorage.loadWeblinkItemIn(converter, item.value);
         weblinkContent = weblinkContent == null ? new WeblinkItem() : weblinkContent;
 
         WeblinkItem.Appearance appearance = weblinkContent.appearance;
@@ -779,7 +779,7 @@ public abstract class EventEditBaseFragment extends EventTimeEditor implements V
 
         weblinkContent.url = view.getUrl();
         weblinkContent.appearance = appearance;
-        item.value = ContentStorage.serializeWeblink(weblinkContent);
+        item.value = ContentStorage.serializeWeblinkItem(weblinkContent);
         item.contentId = view.getContentId();
         item.contentId = item.contentId == null && content != null ? content.contentId : item.contentId;
         return item;
@@ -787,7 +787,7 @@ public abstract class EventEditBaseFragment extends EventTimeEditor implements V
 
     private ViewContent updateQuatefenPhotoContent(JsonConverter converter, QuatefenPhotoContentView view, ViewContent content) {
         ViewContent item = content == null ? new ViewContent(QuatefenPhotoItem.TYPE) : content;
-        QuatefenPhotoItem photoContent = ContentStorage.loadQuatefenPhoto(converter, item.value);
+        QuatefenPhotoItem photoContent = ContentStorage.loadQuatefenPhotoItemIn(converter, item.value);
         photoContent = photoContent == null ? new QuatefenPhotoItem() : photoContent;
 
         QuatefenPhotoItem.Appearance appearance = photoContent.appearance;
@@ -798,7 +798,7 @@ public abstract class EventEditBaseFragment extends EventTimeEditor implements V
         photoContent.mimeType = view.getMimeType();
         photoContent.uri = view.getRemoteUri();
         photoContent.appearance = appearance;
-        item.value = ContentStorage.serializeQuatefenPhoto(photoContent);
+        item.value = ContentStorage.serializeQuatefenPhotoItem(photoContent);
         item.localValue = view.getLocalUri();
         item.contentId = view.getContentId();
         item.contentId = item.contentId == null && content != null ? content.contentId : item.contentId;
@@ -807,12 +807,12 @@ public abstract class EventEditBaseFragment extends EventTimeEditor implements V
 
     private ViewContent updatePhotoContent(JsonConverter converter, PhotoContentView view, ViewContent content) {
         ViewContent item = content == null ? new ViewContent(QuatefenPhotoItem.TYPE) : content;
-        PhotoItem photoContent = ContentStorage.loadPhoto(converter, item.value);
-        photoContent = photoContent == null ? new PhotoItem() : photoContent;
+        PhotoItem2 photoContent = ContentStorage.loadPhotoItem2In(converter, item.value);
+        photoContent = photoContent == null ? new PhotoItem2() : photoContent;
 
         photoContent.mimeType = view.getMimeType();
         photoContent.uri = view.getRemoteUri();
-        item.value = ContentStorage.serializePhoto(photoContent);
+        item.value = ContentStorage.serializePhotoItem2(photoContent);
         item.contentId = view.getContentId();
         item.contentId = item.contentId == null && content != null ? content.contentId : item.contentId;
         return item;
@@ -937,7 +937,7 @@ public abstract class EventEditBaseFragment extends EventTimeEditor implements V
 
         protected Set<CalendarInfo> loadSelectedTags(Context context, CalendarId calendarId) {
             // Loading from calendar and visible state.
-            return (Set<CalendarInfo>) CalendarSetHelper.getVisibleSubSets(context, calendarId).get(new CalendarFilter(calendarId.type.value(), calendarId.id));
+            return (Set<CalendarInfo>) CalendarSetHelper.getVisibleSubSets(context, calendarId).get(new CalendarFilter(calendarId.type.value(), calendarId.number));
         }
     }
 

@@ -347,17 +347,17 @@ public class EventEditFragment extends EventEditBaseFragment
         }
 
         CalendarId calendarId = getCalendarId();
-        event.id = getEventId();
-        event.calendarId = calendarId != null && calendarId.hasId() ? calendarId.id : null;
+        event.eventId = getEventId();
+        event.calendarId = calendarId != null && calendarId.hasId() ? calendarId.number : null;
         event.kind = eventKind.value();
-        event.begin = beginTimeVal;
+        event.beginDay = beginTimeVal;
         // Minute and time zone are written only when the matching TzDateTime survived the kind
         // rules above. A task without a term therefore stores neither begin minute nor zone.
-        event.beginMinute = null != beginTzTime && null != beginTime ? beginTime.minutes : null;
-        event.beginTimezone = null != beginTzTime && null != beginTime ? beginTimezone : null;
-        event.end = endTimeVal;
-        event.endMinute = null != endTzTime && null != endTime ? endTime.minutes : null;
-        event.endTimezone = null != endTzTime && null != endTime ? endTimezone : null;
+        event.beginMin = null != beginTzTime && null != beginTime ? beginTime.minutes : null;
+        event.beginTz = null != beginTzTime && null != beginTime ? beginTimezone : null;
+        event.endDay = endTimeVal;
+        event.endMin = null != endTzTime && null != endTime ? endTime.minutes : null;
+        event.endTz = null != endTzTime && null != endTime ? endTimezone : null;
 
         event.title = null != titleEdit ? titleEdit.getText().toString() : null;
         event.important = null != importantCheck ? importantCheck.isChecked() : false;
@@ -365,13 +365,13 @@ public class EventEditFragment extends EventEditBaseFragment
         if (TextUtils.isEmpty(event.calendarScale)) {
             event.calendarScale = CalendarSystem.GREGORIAN.value();
         }
-        if (TextUtils.isEmpty(event.source)) {
-            event.source = EventSource.QUATEFEN_EVENTS.value();
+        if (TextUtils.isEmpty(event.type)) {
+            event.type = EventSource.QUATEFEN_EVENTS.value();
         }
         event.location = null != locationEdit ? locationEdit.getText().toString() : null;
-        event.content = null != contentEdit ? contentEdit.getText().toString() : null;
+        event.summary = null != contentEdit ? contentEdit.getText().toString() : null;
         event.holiday = null != holidayCheck ? holidayCheck.isChecked() : false;
-        event.completed = null != completedCheck ? completedCheck.isChecked() : false;
+        event.complete = null != completedCheck ? completedCheck.isChecked() : false;
 
         // A decoration already on the event wins. Otherwise the saved one is reused, and a new
         // empty one is made only if there is a mark, icon or color to store. With none of these
@@ -394,23 +394,23 @@ public class EventEditFragment extends EventEditBaseFragment
             event.decoration.icon = icon;
         }
         // Countdown is stored as 0 only with a begin time; updateEvent reads 0 back as ticked.
-        event.countdown = null != beginTzTime && null != countdownCheck && countdownCheck.isChecked() ? 0l : null;
+        event.counterAgo = null != beginTzTime && null != countdownCheck && countdownCheck.isChecked() ? 0l : null;
 
         // The rule is re-aligned to beginTime before storing, and a task without a term never
         // stores one. If parsing fails, event.recurrence keeps whatever the cloned event already
         // had, which is null for a new event.
         if (!TextUtils.isEmpty(recurrence)) {
             if (EventKind.TASK.equals(eventKind) && !useTerm) {
-                event.recurrence = null;
+                event.rrule = null;
             } else {
                 try {
-                    event.recurrence = RepeatDescriber.describeAtTime(new RRule(recurrence), beginTime);
+                    event.rrule = RepeatDescriber.describeAtTime(new RRule(recurrence), beginTime);
                 } catch (ParseException e) {
                     if (BuildConfigReader.debug) Log.e(logTag, "Parse error on event recurrence.", e);
                 }
             }
         } else {
-            event.recurrence = null;
+            event.rrule = null;
         }
 
         // Reminders need a begin time; without one the event stores none. Entries equal to one
@@ -441,7 +441,7 @@ public class EventEditFragment extends EventEditBaseFragment
         // Only for events from this app's own source: the "legacy" key in the extension JSON
         // mirrors the calendar's entry type and is removed when the calendar has none. The
         // extension becomes null once the map is empty, instead of "{}".
-        EventSource eventSource = EventSource.valueOfSelf(event.source);
+        EventSource eventSource = EventSource.valueOfSelf(event.type);
         if (EventSource.QUATEFEN_EVENTS.equals(eventSource)) {
             Map<Object, Object> propMap = (Map<Object, Object>) StringUtils.fromJsonType(event.extension, new TypeReference<Map<Object, Object>>() {});
             if (null == propMap) {
@@ -500,7 +500,7 @@ public class EventEditFragment extends EventEditBaseFragment
         // Events with both ends, and every schedule, use the begin/end rows. Otherwise the event
         // is a task in term mode: the term is beginTime, and the term box is ticked only when a
         // begin exists.
-        if ((event.begin != null && event.end != null) || EventKind.SCHEDULE.equals(eventKind)) {
+        if ((event.beginDay != null && event.endDay != null) || EventKind.SCHEDULE.equals(eventKind)) {
             beginTime = event.getBeginTime();
             endTime = event.getEndTime();
             useEndCheck.setChecked(endTime != null);
@@ -508,18 +508,18 @@ public class EventEditFragment extends EventEditBaseFragment
         } else {
             beginTime = event.getBeginTime();
             useEndCheck.setChecked(false);
-            useTermCheck.setChecked(event.begin != null);
+            useTermCheck.setChecked(event.beginDay != null);
             endTime = null;
         }
         titleEdit.setText(TextUtils.isEmpty(event.title) ? "" : event.title);
         importantCheck.setChecked(event.important == null ? false : event.important);
         holidayCheck.setChecked(event.holiday == null ? false : event.holiday);
-        completedCheck.setChecked(event.completed == null ? false : event.completed);
-        countdownCheck.setChecked(event.countdown != null && event.countdown == 0l ? true : false);
+        completedCheck.setChecked(event.complete == null ? false : event.complete);
+        countdownCheck.setChecked(event.counterAgo != null && event.counterAgo == 0l ? true : false);
         color = event.decoration == null ? null : event.decoration.color;
 
         locationEdit.setText(TextUtils.isEmpty(event.location) ? "" : event.location);
-        contentEdit.setText(TextUtils.isEmpty(event.content) ? "" : event.content);
+        contentEdit.setText(TextUtils.isEmpty(event.summary) ? "" : event.summary);
 
         if (null != event.decoration) {
             mark = event.decoration.mark;
@@ -532,8 +532,8 @@ public class EventEditFragment extends EventEditBaseFragment
         // Both repeat boxes are cleared first, so a rule that matches neither leaves them off.
         repeatYearlyCheck.setChecked(false);
         repeatMonthlyCheck.setChecked(false);
-        if (!TextUtils.isEmpty(event.recurrence)) {
-            recurrence = event.recurrence;
+        if (!TextUtils.isEmpty(event.rrule)) {
+            recurrence = event.rrule;
 
             // Only Gregorian rules are re-aligned and shown. For other scales the raw recurrence
             // is kept without touching the repeat controls.
@@ -598,8 +598,8 @@ public class EventEditFragment extends EventEditBaseFragment
         super.setEvent(event);
 
         eventKind = null != event ? EventKind.valueOfSelf(event.kind) : null;
-        useEnd = null != event && null != event.end;
-        useTerm = null != event && EventKind.TASK.equals(eventKind) && null != event.begin;
+        useEnd = null != event && null != event.endDay;
+        useTerm = null != event && EventKind.TASK.equals(eventKind) && null != event.beginDay;
         beginTime = null != event ? event.getBeginTime() : null;
         endTime = null != event ? event.getEndTime() : null;
         icon = null != event && null != event.decoration ? event.decoration.icon : null;
@@ -903,8 +903,8 @@ public class EventEditFragment extends EventEditBaseFragment
             selectedDate = !bundle.containsKey("selected_date") ? null : Long.valueOf(bundle.getLong("selected_date"));
 
             updateEvent(baseEvent);
-            useEnd = null != baseEvent && null != baseEvent.end;
-            useTerm = null != baseEvent && null != baseEvent.begin && EventKind.TASK.equals(eventKind);
+            useEnd = null != baseEvent && null != baseEvent.endDay;
+            useTerm = null != baseEvent && null != baseEvent.beginDay && EventKind.TASK.equals(eventKind);
             // A missing end starts as a copy of the begin, so enabling the end shows the begin's
             // date.
             if (null == endTime) {
@@ -1093,13 +1093,13 @@ public class EventEditFragment extends EventEditBaseFragment
                 // Only new events are stopped here, and only when neither create nor write is
                 // granted. Validation errors show dialog 262 for new events and 263 for edits, the
                 // same ids the save failure uses.
-                if (isNew() && !permission.canCreate() && !permission.canWrite()) {
+                if (isNew() && !permission.canCreate() && !permission.canEdit()) {
                     // 権限チェック
                     break;
                 }
                 final String validationMessage = validate();
                 if (!TextUtils.isEmpty(validationMessage)) {
-                    JAlertDialogFragment.Builder builder = new JAlertDialogFragment.Builder().setTitle(R.string.error).setMessageText(validationMessage).setPositiveButton(R.string.ok);
+                    JAlertDialogFragment.Builder builder = new JAlertDialogFragment.Builder().setTitle(R.string.error).setMessage(validationMessage).setPositiveButton(R.string.ok);
                     JAlertDialogFragment validationDialog = JAlertDialogFragment.newInstance(
                             EventEditFragment.this, isNew() ? 262 : 263, builder);
                     DialogHelper.show(getActivity(), validationDialog);
@@ -1264,13 +1264,23 @@ public class EventEditFragment extends EventEditBaseFragment
      * nothing without both selectedDate and beginTime. Missing minutes count as 0 and a missing
      * time zone uses the default TzDateTime.
      */
+    /** Reads the tag views again (the tag list may have changed them) and passes them on. */
+    private void reloadTags() {
+        collectTags();
+    }
+
+    /** Refreshes the calendar-dependent parts of the form after the event times moved. */
+    private void updateEventTimes() {
+        updateCalendarView(getEventController(), getCalendar());
+    }
+
     private void applyDateShift() {
         if (null != selectedDate && null != beginTime) {
             TzDateTime beginTzTime = null;
             TzDateTime endTzTime = null;
             if (null != beginTime && beginTime.isDateSet()) {
                 beginTzTime = null != beginTime.timezone ? new TzDateTime(beginTime.timezone) : new TzDateTime();
-                beginTzTime.set(
+                beginTzTime.setDateTime(
                         0,
                         null == beginTime.minutes ? 0 : beginTime.minutes % 60,
                         null == beginTime.minutes ? 0 : beginTime.minutes / 60,
@@ -1280,7 +1290,7 @@ public class EventEditFragment extends EventEditBaseFragment
             }
             if (null != endTime && endTime.isDateSet()) {
                 endTzTime = null != endTime.timezone ? new TzDateTime(endTime.timezone) : new TzDateTime();
-                endTzTime.set(
+                endTzTime.setDateTime(
                         0,
                         null == endTime.minutes ? 0 : endTime.minutes % 60,
                         null == endTime.minutes ? 0 : endTime.minutes / 60,
@@ -1299,7 +1309,7 @@ public class EventEditFragment extends EventEditBaseFragment
 
             TzDateTime newBeginTzTime = new TzDateTime(timezone);
             newBeginTzTime.setMillis(selectedDate);
-            int epochDay = TzDateTime.getJulianDay(selectedDate, newBeginTzTime.utcOffset);
+            int epochDay = TzDateTime.getJulianDayWithOffset(selectedDate, newBeginTzTime.utcOffset);
             // Minutes of 1440 or more mean a time past midnight, counted from the previous day.
             // The begin day is moved back one so that day plus minutes still lands on the selected
             // date. For example, selected day 11 with minutes 1500 gives begin day 10, and day 10
@@ -1352,25 +1362,25 @@ public class EventEditFragment extends EventEditBaseFragment
         // is chosen.
         if (isRepeatModified()) {
             ViewEvent viewEvent = getEvent();
-            TzDateTime utcOffsetTime  = new TzDateTime(viewEvent.beginTimezone);
+            TzDateTime utcOffsetTime  = new TzDateTime(viewEvent.beginTz);
             utcOffsetTime.setMillis(selectedDate);
-            int epochDay = TzDateTime.getJulianDay(selectedDate, utcOffsetTime.utcOffset);
+            int epochDay = TzDateTime.getJulianDayWithOffset(selectedDate, utcOffsetTime.utcOffset);
             // Same rule as applyDateShift: a begin of 1440 minutes or more belongs to the day
             // before the selected date. This keeps originalBegin pointing at the occurrence's own
             // series day.
-            if (viewEvent.beginMinute != null && viewEvent.beginMinute >= 1440) {
+            if (viewEvent.beginMin != null && viewEvent.beginMin >= 1440) {
                 epochDay = epochDay - 1;
             }
 
-            event.id = null;
-            event.recurrence = null;
-            event.recurrenceEnd = null;
-            event.originalId = viewEvent.id;
-            event.originalGlobalId = viewEvent.globalId;
-            event.originalTimezone = viewEvent.beginTimezone;
-            event.originalBegin = epochDay;
-            event.originalMinute = viewEvent.beginMinute;
-            event.syncVersion = viewEvent.syncVersion;
+            event.eventId = null;
+            event.rrule = null;
+            event.rruleEnd = null;
+            event.rrulePid = viewEvent.eventId;
+            event.rrulePBId = viewEvent.syncId;
+            event.rrulePBTz = viewEvent.beginTz;
+            event.rrulePBDay = epochDay;
+            event.rrulePBMin = viewEvent.beginMin;
+            event.syncLastModified = viewEvent.syncLastModified;
             event.syncId = viewEvent.syncId;
         }
         final ViewEvent built = event;
@@ -1431,7 +1441,7 @@ public class EventEditFragment extends EventEditBaseFragment
                     String errorMessage = isNew ?
                             activity.getString(R.string.events__error_create_event, kindName) :
                             activity.getString(R.string.events__error_update_event, kindName);
-                    JAlertDialogFragment.Builder builder = new JAlertDialogFragment.Builder().setTitle(R.string.error).setMessageText(errorMessage).setPositiveButton(R.string.ok);
+                    JAlertDialogFragment.Builder builder = new JAlertDialogFragment.Builder().setTitle(R.string.error).setMessage(errorMessage).setPositiveButton(R.string.ok);
                     JAlertDialogFragment alertDialog = JAlertDialogFragment.newInstance(fragment, isNew ? 262 : 263, builder);
                     DialogHelper.show(activity, alertDialog);
                 } else {
@@ -1470,11 +1480,11 @@ public class EventEditFragment extends EventEditBaseFragment
                 bindTimeButtons(beginDateButton, beginTimeButton, beginTime);
 
                 TzDateTime beginTzTime = new TzDateTime();
-                beginTzTime.set(0, 0, 0, day, month - 1, year);
+                beginTzTime.setDateTime(0, 0, 0, day, month - 1, year);
 
                 if (null != endTime) {
                     TzDateTime endTzTime = new TzDateTime();
-                    endTzTime.set(0, 0, 0, endTime.day, endTime.month - 1, endTime.year);
+                    endTzTime.setDateTime(0, 0, 0, endTime.day, endTime.month - 1, endTime.year);
 
                     // Months are 1-based here and converted for TzDateTime. An end date before the
                     // new begin date is pulled up to it, and its minutes are raised so the end is
@@ -1515,10 +1525,10 @@ public class EventEditFragment extends EventEditBaseFragment
                 bindTimeButtons(endDateButton, endTimeButton, endTime);
 
                 TzDateTime beginTzTime2 = new TzDateTime();
-                beginTzTime2.set(0, 0, 0, beginTime.day, beginTime.month, beginTime.year);
+                beginTzTime2.setDateTime(0, 0, 0, beginTime.day, beginTime.month, beginTime.year);
 
                 TzDateTime endTzTime2 = new TzDateTime();
-                endTzTime2.set(0, 0, 0, day, month, year);
+                endTzTime2.setDateTime(0, 0, 0, day, month, year);
 
                 // An end date before the begin date moves the begin back to it, lowering the begin
                 // minutes if needed. beginTime must already be set here.
@@ -1588,10 +1598,10 @@ public class EventEditFragment extends EventEditBaseFragment
                 bindTimeButtons(beginDateButton, beginTimeButton, beginTime);
                 if (beginTime.hasMinutes() && endTime != null && endTime.hasMinutes()) {
                     TzDateTime beginTzTime3 = new TzDateTime();
-                    beginTzTime3.set(0, null == beginTime.minutes ? 0: beginTime.minutes % 60, null == beginTime.minutes ? 0: beginTime.minutes / 60, beginTime.day, beginTime.month - 1, beginTime.year);
+                    beginTzTime3.setDateTime(0, null == beginTime.minutes ? 0: beginTime.minutes % 60, null == beginTime.minutes ? 0: beginTime.minutes / 60, beginTime.day, beginTime.month - 1, beginTime.year);
 
                     TzDateTime endTzTime3 = new TzDateTime();
-                    endTzTime3.set(0, null == endTime.minutes ? 0 : endTime.minutes % 60, null == endTime.minutes ? 0 : endTime.minutes / 60, endTime.day, endTime.month - 1, endTime.year);
+                    endTzTime3.setDateTime(0, null == endTime.minutes ? 0 : endTime.minutes % 60, null == endTime.minutes ? 0 : endTime.minutes / 60, endTime.day, endTime.month - 1, endTime.year);
 
                     // A begin later than the end pushes the end minutes up to the begin minutes.
                     if (endTzTime3.getMillis(false) < beginTzTime3.getMillis(false)) {
@@ -1620,10 +1630,10 @@ public class EventEditFragment extends EventEditBaseFragment
                 // the begin pulls the begin minutes down to it.
                 if (beginTime.hasMinutes() && endTime.hasMinutes()) {
                     TzDateTime beginTzTime2 = new TzDateTime();
-                    beginTzTime2.set(0, null == beginTime.minutes ? 0 : beginTime.minutes % 60, null == beginTime.minutes ? 0 : beginTime.minutes / 60, beginTime.day, beginTime.month - 1, beginTime.year);
+                    beginTzTime2.setDateTime(0, null == beginTime.minutes ? 0 : beginTime.minutes % 60, null == beginTime.minutes ? 0 : beginTime.minutes / 60, beginTime.day, beginTime.month - 1, beginTime.year);
 
                     TzDateTime endTzTime2 = new TzDateTime();
-                    endTzTime2.set(0, null == endTime.minutes ? 0 : endTime.minutes % 60, null == endTime.minutes ? 0 : endTime.minutes / 60, endTime.day, endTime.month - 1, endTime.year);
+                    endTzTime2.setDateTime(0, null == endTime.minutes ? 0 : endTime.minutes % 60, null == endTime.minutes ? 0 : endTime.minutes / 60, endTime.day, endTime.month - 1, endTime.year);
 
                     if (endTzTime2.getMillis(false) < beginTzTime2.getMillis(false)) {
                         beginTime.minutes = endTime.minutes;
@@ -1746,7 +1756,7 @@ public class EventEditFragment extends EventEditBaseFragment
             tzTime.setNow();
 
             beginTime = new ViewTime(
-                    TzDateTime.getJulianDay(tzTime.getMillis(false), tzTime.utcOffset),
+                    TzDateTime.getJulianDayWithOffset(tzTime.getMillis(false), tzTime.utcOffset),
                     null,
                     pickAvailableName(viewCalendar)
             );
@@ -1779,7 +1789,7 @@ public class EventEditFragment extends EventEditBaseFragment
         final FragmentActivity activity = getActivity();
         if (activity instanceof EventTimeEditor.EventActionListener) {
             ViewEvent event = buildEvent();
-            event.calendarId = id.id;
+            event.calendarId = id.number;
             ((EventTimeEditor.EventActionListener) activity).onEventEdit(id, event);
         }
     }
@@ -1970,13 +1980,13 @@ public class EventEditFragment extends EventEditBaseFragment
     }
 
     private void syncCompletable(boolean visible) {
-        GeneralPreferences.getInstance().getBoolean("display_setting_completable_schedule", true);
+        GeneralPreferences.getInstance().getBooleanDefault("display_setting_completable_schedule", true);
     }
 
     private void applyColor(String color) {
         this.color = color;
 
-        CalendarColorSet cs = ThemeManager.getInstance().getColorSet();
+        CalendarColorSet cs = ThemeManager.getInstance().getTheme();
         // A color that cannot be resolved falls back to the theme's title color, as does an empty
         // one.
         Integer titleColor = TextUtils.isEmpty(this.color) ? cs.title_color : cs.resolveColor(this.color);
@@ -2013,7 +2023,7 @@ public class EventEditFragment extends EventEditBaseFragment
      * An important event draws both the title and its checkbox in the theme's important color.
      */
     private void applyImportantColor(boolean forceEnabled) {
-        ColorSet cs = ThemeManager.getInstance().getColorSet();
+        ColorSet cs = ThemeManager.getInstance().getTheme();
         if (forceEnabled) {
             titleEdit.setTextColor(cs.important_text_color);
             importantCheck.setTextColor(cs.important_text_color);
@@ -2052,7 +2062,7 @@ public class EventEditFragment extends EventEditBaseFragment
                 tzTime.setNow();
 
                 beginTime = new ViewTime(
-                        TzDateTime.getJulianDay(tzTime.getMillis(false), tzTime.utcOffset),
+                        TzDateTime.getJulianDayWithOffset(tzTime.getMillis(false), tzTime.utcOffset),
                         null,
                         pickAvailableName(viewCalendar)
                 );
@@ -2066,7 +2076,7 @@ public class EventEditFragment extends EventEditBaseFragment
                 tzTime.setNow();
 
                 beginTime = new ViewTime(
-                        TzDateTime.getJulianDay(tzTime.getMillis(false), tzTime.utcOffset),
+                        TzDateTime.getJulianDayWithOffset(tzTime.getMillis(false), tzTime.utcOffset),
                         null,
                         pickAvailableName(viewCalendar)
                 );
@@ -2094,7 +2104,7 @@ public class EventEditFragment extends EventEditBaseFragment
 
                 String timezone = pickAvailableName(viewCalendar);
                 endTime = new ViewTime(
-                        TzDateTime.getJulianDay(tzTime.getMillis(false), tzTime.utcOffset),
+                        TzDateTime.getJulianDayWithOffset(tzTime.getMillis(false), tzTime.utcOffset),
                         null,
                         timezone
                 );
@@ -2174,7 +2184,7 @@ public class EventEditFragment extends EventEditBaseFragment
             trTerm.setVisibility(View.GONE);
             trLocation.setVisibility(View.VISIBLE);
             holidayCheck.setVisibility(View.VISIBLE);
-            completedCheck.setVisibility(GeneralPreferences.getInstance().getBoolean("display_setting_completable_schedule", true) ? View.VISIBLE : View.GONE);
+            completedCheck.setVisibility(GeneralPreferences.getInstance().getBooleanDefault("display_setting_completable_schedule", true) ? View.VISIBLE : View.GONE);
             photoButton.setVisibility(photoVisible ? View.VISIBLE : View.INVISIBLE);
         }
 
@@ -2276,9 +2286,9 @@ public class EventEditFragment extends EventEditBaseFragment
 
                 TzDateTime beginTzTime = new TzDateTime(beginTime.timezone);
                 if (null != beginTime.minutes) {
-                    beginTzTime.set(0, beginTime.minutes % 60, beginTime.minutes / 60, beginTime.day, beginTime.month - 1, beginTime.year);
+                    beginTzTime.setDateTime(0, beginTime.minutes % 60, beginTime.minutes / 60, beginTime.day, beginTime.month - 1, beginTime.year);
                 } else {
-                    beginTzTime.set(0, 0, 0, beginTime.day, beginTime.month - 1, beginTime.year);
+                    beginTzTime.setDateTime(0, 0, 0, beginTime.day, beginTime.month - 1, beginTime.year);
                 }
 
                 repeatRuleText.setVisibility(View.VISIBLE);
@@ -2361,9 +2371,9 @@ public class EventEditFragment extends EventEditBaseFragment
         ViewTime endTime = event.getEndTime();
         if (null != beginTime && null != endTime && beginTime.isDateSet() &&  endTime.isDateSet()) {
             TzDateTime bt = new TzDateTime(beginTime.timezone);
-            bt.set(0, 0, 0, beginTime.day, beginTime.month, beginTime.year);
+            bt.setDateTime(0, 0, 0, beginTime.day, beginTime.month, beginTime.year);
             TzDateTime et = new TzDateTime(endTime.timezone);
-            et.set(0, 0, 0, endTime.day, endTime.month, endTime.year);
+            et.setDateTime(0, 0, 0, endTime.day, endTime.month, endTime.year);
 
             if (beginTime.hasMinutes()) {
                 bt.hour = beginTime.minutes / 60;
@@ -2382,8 +2392,8 @@ public class EventEditFragment extends EventEditBaseFragment
             long bm = bt.computeMillis(false);
             long em = et.computeMillis(false);
             if (em < bm) {
-                int btDay = TzDateTime.getJulianDay(bm, bt.utcOffset);
-                int etDay = TzDateTime.getJulianDay(em, et.utcOffset);
+                int btDay = TzDateTime.getJulianDayWithOffset(bm, bt.utcOffset);
+                int etDay = TzDateTime.getJulianDayWithOffset(em, et.utcOffset);
                 int bEpochDay = btDay;
                 // 24時以上の場合は1日減らす
                 if (beginTime.hasMinutes() && beginTime.minutes >= 1440) {
@@ -2402,7 +2412,7 @@ public class EventEditFragment extends EventEditBaseFragment
         }
 
         // Times of 24:00 or later are not accepted on repeating events.
-        if (!TextUtils.isEmpty(event.recurrence) && ((event.beginMinute != null && event.beginMinute >= 1440) || (event.endMinute != null && event.endMinute >= 1440))) {
+        if (!TextUtils.isEmpty(event.rrule) && ((event.beginMin != null && event.beginMin >= 1440) || (event.endMin != null && event.endMin >= 1440))) {
             return context.getString(R.string.events__error_recurrent_event_over_24_hour);
         }
         return null;

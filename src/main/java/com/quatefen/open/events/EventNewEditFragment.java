@@ -299,17 +299,17 @@ public class EventNewEditFragment extends EventTimeEditor implements View.OnClic
 		event.calendarId = calendarId != null && calendarId.isLocalCalendar() ? calendarId.number : null;
 		event.kind = getEventController().value();
 		event.beginDay = julianDay;
-		event.beginMinute = beginTime == null ? null : beginTime.minutes;
-		event.beginTimezone = (beginTime == null ? null : timezone);
+		event.beginMin = beginTime == null ? null : beginTime.minutes;
+		event.beginTz = (beginTime == null ? null : timezone);
 		// The end always falls on the begin day, and it is stored only when an end time is set; an
 		// end without minutes is dropped entirely.
 		event.endDay = (endTime == null || endTime.minutes == null ? null : julianDay);
-		event.endMinute = (endTime == null || endTime.minutes == null ? null : endTime.minutes);
-		event.endTimezone = (endTime == null || endTime.minutes == null ? null : timezone);
+		event.endMin = (endTime == null || endTime.minutes == null ? null : endTime.minutes);
+		event.endTz = (endTime == null || endTime.minutes == null ? null : timezone);
 		event.title = (titleEdit != null ? titleEdit.getText().toString() : null);
 		event.important = (importantCheckBox != null ? importantCheckBox.isChecked() : false);
-		event.calendarType = CalendarSystem.GREGORIAN.value();
-		event.source = EventSource.QUATEFEN_EVENTS.value();
+		event.calendarScale = CalendarSystem.GREGORIAN.value();
+		event.type = EventSource.QUATEFEN_EVENTS.value();
 		event.resolvePhoto();
 		event.resolveAltTitle();
 		event.normalize();
@@ -335,9 +335,9 @@ public class EventNewEditFragment extends EventTimeEditor implements View.OnClic
 				}
 
 				final QuatefenContract.Event event = viewEvent.toEvent();
-				final List<QuatefenContract.EventTag> tags = viewEvent.toEventTags();
-				final List<QuatefenContract.EventContent> contents = viewEvent.toEventContents();
-				final List<QuatefenContract.EventReminder> reminders = viewEvent.toEventReminders();
+				final List<QuatefenContract.EventTag> tags = viewEvent.toTags();
+				final List<QuatefenContract.EventContent> contents = viewEvent.toContents();
+				final List<QuatefenContract.EventReminder> reminders = viewEvent.toReminders();
 				try {
 					// イベント保存
 					EventPersistence.saveEvent(activity.getApplicationContext(), event.calendarId, event, tags, contents, reminders);
@@ -475,7 +475,7 @@ public class EventNewEditFragment extends EventTimeEditor implements View.OnClic
 			case com.quatefen.agenda.R.id.create:
 				// Nothing is saved unless the calendar passes the editable check; a validation
 				// message is shown instead of saving.
-				if (AppUtils.createViewCalendarTask(getActivity(), resolveCalendar()).checkEditable()) {
+				if (AppUtils.createViewCalendarTask(getActivity(), resolveCalendar()).canEdit()) {
 					String message = getValidationError();
 					if (!TextUtils.isEmpty(message)) {
 						final JAlertDialogFragment f = JAlertDialogFragment.
@@ -536,7 +536,7 @@ public class EventNewEditFragment extends EventTimeEditor implements View.OnClic
 		// Only ACTION_DOWN is handled, so one press of Back shows the dialog once and not again on
 		// key up.
 		if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK) {
-			if (isChanged()) {
+			if (hasUnsavedChanges()) {
                 /*
                  * 編集画面の情報が変更されていれば、ダイアログを表示して確認する
                  */

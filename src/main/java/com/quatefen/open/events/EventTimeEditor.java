@@ -174,6 +174,31 @@ public abstract class EventTimeEditor extends BaseFragment {
     protected abstract void updateEvent(ViewEvent newEvent);
 
     /**
+     * Builds the event that the form currently describes.
+     * @return イベント
+     */
+    protected abstract ViewEvent buildEvent();
+
+    /** Digest of the form when the event finished loading; null until then. */
+    private byte[] loadedDigest;
+
+    /**
+     * Called once the form shows the loaded (or new) event; remembers its state so that
+     * hasUnsavedChanges can tell later edits apart.
+     */
+    protected void onEventReady() {
+        loadedDigest = buildEvent().toBytes();
+    }
+
+    /**
+     * True when the form no longer describes the event recorded by onEventReady. False before
+     * the event has finished loading.
+     */
+    protected boolean hasUnsavedChanges() {
+        return loadedDigest != null && !java.util.Arrays.equals(loadedDigest, buildEvent().toBytes());
+    }
+
+    /**
      * イベント操作のアクションハンドラ.
      */
     public interface EventActionListener {

@@ -543,7 +543,7 @@ public class GoogleEventEditFragment extends EventTimeEditor implements View.OnC
     }
 
     /**
-     * Sets originalEvent, which buildEventFromForm clones and showRepeatModifyDialog reads. The
+     * Sets originalEvent, which buildEvent clones and showRepeatModifyDialog reads. The
      * decoration is cloned so form edits do not reach the loaded event's decoration. A null event
      * clears all of these fields.
      */
@@ -856,7 +856,7 @@ public class GoogleEventEditFragment extends EventTimeEditor implements View.OnC
     public void onQuatefenCalendarSelected(int id, CalendarId selected) {
         FragmentActivity activity = getActivity();
         if (activity instanceof EventActionListener) {
-            ViewEvent event = buildEventFromForm();
+            ViewEvent event = buildEvent();
             event.calendarId = selected.number;
             ((EventActionListener) activity).onEventDelete(selected, event);
         }
@@ -893,7 +893,7 @@ public class GoogleEventEditFragment extends EventTimeEditor implements View.OnC
     }
 
     @Override
-    protected ViewEvent buildEventFromForm() {
+    protected ViewEvent buildEvent() {
 
         ViewCalendar calendar = this.getCalendar();
         ViewEvent memo = this.getOriginalEvent();
@@ -1040,7 +1040,7 @@ public class GoogleEventEditFragment extends EventTimeEditor implements View.OnC
                 // the zones in create mode.
                 GoogleEventEditFragment.this.setCalendar(calendar);
                 GoogleEventEditFragment.this.updateEvent(null);
-                GoogleEventEditFragment.this.onFormLoaded();
+                GoogleEventEditFragment.this.onEventReady();
             }
 
             @Override
@@ -1146,7 +1146,7 @@ public class GoogleEventEditFragment extends EventTimeEditor implements View.OnC
                 GoogleEventEditFragment.this.setCalendar(calendar);
                 GoogleEventEditFragment.this.applyEventDecoration(event);
                 GoogleEventEditFragment.this.updateEvent(event);
-                GoogleEventEditFragment.this.onFormLoaded();
+                GoogleEventEditFragment.this.onEventReady();
             }
 
             @Override
@@ -1685,7 +1685,7 @@ public class GoogleEventEditFragment extends EventTimeEditor implements View.OnC
     protected void setCalendar(ViewCalendar calendar) {
         this.calendar = calendar;
         // calendarId is derived from the calendar, so a null calendar clears it, and
-        // buildEventFromForm then sets no calendar id.
+        // buildEvent then sets no calendar id.
         this.calendarId = (calendar == null || calendar.calendarId == null) ? null : new CalendarId(calendar.type, calendar.calendarId);
         this.updateCalendarName(this.calendar);
     }
@@ -1724,7 +1724,7 @@ public class GoogleEventEditFragment extends EventTimeEditor implements View.OnC
         final boolean creating = this.isCreateMode();
         // The form is read and the end limit converted to UTC on the calling thread. The task sees
         // only this copy, together with repeatModification and selectedDate captured in finals.
-        final ViewEvent event = buildEventFromForm();
+        final ViewEvent event = buildEvent();
         final CalendarId newCalendarId = this.getCalendarId();
 
         this.normalizeRecurrence(event);

@@ -55,7 +55,7 @@ public class ViewContent extends AbstractViewValue {
         List<String> summaries = new ArrayList<>();
         switch (contentType) {
             case TEXT: {
-                TextItem value = ContentStorage.parseText(this.value);
+                TextItem value = ContentStorage.loadTextItem(this.value);
                 if (value != null) {
                     String text = flattenLine(value.text);
                     if (!TextUtils.isEmpty(text)) {
@@ -66,7 +66,7 @@ public class ViewContent extends AbstractViewValue {
             }
             // The URL goes first, then the appearance text: url "u" and text "t" give "u t".
             case WEBLINK: {
-                WeblinkItem value = ContentStorage.parseWeblink(this.value);
+                WeblinkItem value = ContentStorage.loadWeblinkItem(this.value);
                 if (value != null) {
                     String url = flattenLine(value.url);
                     if (!TextUtils.isEmpty(url)) {
@@ -82,7 +82,7 @@ public class ViewContent extends AbstractViewValue {
                 break;
             }
             case QUATEFEN_ATTACHMENT: {
-                AttachmentItem value = ContentStorage.parseAttachment(this.value);
+                AttachmentItem value = ContentStorage.loadAttachmentItem(this.value);
                 if (value != null) {
                     String name = flattenLine(value.name);
                     if (!TextUtils.isEmpty(name)) {

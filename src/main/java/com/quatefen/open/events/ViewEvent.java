@@ -92,6 +92,8 @@ public class ViewEvent extends AbstractViewValue implements Cloneable {
     public String beginTz;
     /** 終了タイムゾーン */
     public String endTz;
+    /** 暦法 (calendar_scale) */
+    public String calendarScale;
 
     /** キャッシング用予定 */
     private static final HashMap<String, ViewEvent> eventCache = new HashMap<>();
@@ -217,6 +219,7 @@ public class ViewEvent extends AbstractViewValue implements Cloneable {
         this.creatorAuthnId = event.syncCreatorAuthnId;
 
         this.kind = event.kind;
+        this.calendarScale = event.calendarScale;
         this.beginTz = event.beginTimezone;
         this.beginDay = event.beginDay;
         this.beginMin = event.beginMinute;
@@ -465,7 +468,7 @@ public class ViewEvent extends AbstractViewValue implements Cloneable {
         this.eventStatus = null;
         this.rrule = instance.rrule;
         this.rrulePid = null;
-        this.rrulePBId = instance.rrulePBId;
+        this.rrulePBId = instance.originalSyncId;
         this.rrulePBTz = null;
         // Without lastDate, rrulePBDay and rrulePBMin are not assigned and keep what the object
         // already held.
@@ -480,8 +483,8 @@ public class ViewEvent extends AbstractViewValue implements Cloneable {
             this.rrulePBMin = instance.hasExtendedProperties.intValue() == 1 ? null : (last.hour*60 + last.minute);
         }
 
-        this.location = instance.location;
-        this.summary = instance.summary;
+        this.location = instance.eventLocation;
+        this.summary = instance.description;
         this.counterColor = null;
         this.counterAgo = null;
         // holiday becomes null here rather than the FALSE the field starts with, so readers must
@@ -559,6 +562,22 @@ public class ViewEvent extends AbstractViewValue implements Cloneable {
             return tagEvents.size();
         }
         return 0;
+    }
+
+    /**
+     * Fills the flags left null (for example by copyFromInstance) with their defaults: important,
+     * holiday and complete become false.
+     */
+    public void normalize() {
+        if (this.important == null) {
+            this.important = Boolean.FALSE;
+        }
+        if (this.holiday == null) {
+            this.holiday = Boolean.FALSE;
+        }
+        if (this.complete == null) {
+            this.complete = Boolean.FALSE;
+        }
     }
 
     /** altTitle に代替名を再解決する */
@@ -649,6 +668,9 @@ public class ViewEvent extends AbstractViewValue implements Cloneable {
         dest.calendarId = this.calendarId;
 
         dest.kind = this.kind;
+        if (this.calendarScale != null) {
+            dest.calendarScale = this.calendarScale;
+        }
         dest.beginTimezone = this.beginTz;
         dest.beginDay = this.beginDay;
         dest.beginMinute = this.beginMin;
@@ -992,6 +1014,7 @@ public class ViewEvent extends AbstractViewValue implements Cloneable {
         clone.syncId = this.syncId;
         clone.syncAccount = this.syncAccount;
         clone.syncLastModified = this.syncLastModified;
+        clone.calendarScale = this.calendarScale;
         clone.ownerAccount = this.ownerAccount;
         clone.ownerName = this.ownerName;
         clone.ownerAvatar = this.ownerAvatar;
@@ -1148,6 +1171,7 @@ public class ViewEvent extends AbstractViewValue implements Cloneable {
         ParcelUtils.writeString(dest, this.syncId);
         ParcelUtils.writeString(dest, this.syncAccount);
         ParcelUtils.writeLongObject(dest, this.syncLastModified);
+        ParcelUtils.writeString(dest, this.calendarScale);
         ParcelUtils.writeString(dest, this.ownerAccount);
         ParcelUtils.writeString(dest, this.ownerName);
         ParcelUtils.writeString(dest, this.ownerAvatar);
@@ -1228,6 +1252,7 @@ public class ViewEvent extends AbstractViewValue implements Cloneable {
         this.syncId = ParcelUtils.readString(in);
         this.syncAccount = ParcelUtils.readString(in);
         this.syncLastModified = ParcelUtils.readLongObject(in);
+        this.calendarScale = ParcelUtils.readString(in);
         this.ownerAccount = ParcelUtils.readString(in);
         this.ownerName = ParcelUtils.readString(in);
         this.ownerAvatar = ParcelUtils.readString(in);

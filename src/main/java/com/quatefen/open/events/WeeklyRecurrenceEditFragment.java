@@ -270,7 +270,7 @@ public class WeeklyRecurrenceEditFragment extends AbstractRecurrenceEditFragment
         recurrence.interval = (Integer)intervalButton.getSelectedItem();
         recurrence.endCheck = endGroup.getCheckedRadioButtonId();
         recurrence.endDescCheck = endDescGroup.getCheckedRadioButtonId();
-        recurrence.option = null;
+        recurrence.byCheck = null;
         return recurrence;
     }
 
@@ -371,7 +371,7 @@ public class WeeklyRecurrenceEditFragment extends AbstractRecurrenceEditFragment
         beginTime.setNow();
         // The start defaults to today in the device time zone. Saved state or arguments replace it
         // below.
-        viewTime = new ViewTime(Integer.valueOf(TzDateTime.getJulianDay(beginTime.getMillis(false), beginTime.utcOffset)), Integer.valueOf(0), beginTime.zoneId);
+        viewTime = new ViewTime(Integer.valueOf(TzDateTime.getJulianDayWithOffset(beginTime.getMillis(false), beginTime.utcOffset)), Integer.valueOf(0), beginTime.zoneId);
         // Saved instance state takes precedence over the fragment arguments.
         if(savedInstanceState != null) {
             rrule = savedInstanceState.containsKey("arg_rrule") ? savedInstanceState.getString("arg_rrule") : null;

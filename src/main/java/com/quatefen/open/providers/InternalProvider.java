@@ -294,36 +294,36 @@ public class InternalProvider extends BaseCacheProvider {
 			QuatefenStorageResourceDao jdao = (QuatefenStorageResourceDao) DaoManager.getDao(InternalContract.QuatefenStorageResource.class);
 			while(source.moveToNext()) {
 				source.bindEntity(ec);
-				if (!AttachmentItem.TYPE.equals(ec.title)) {
+				if (!AttachmentItem.TYPE.equals(ec.type)) {
 					continue;
 				}
 				String uri;
 				try {
-					uri = new JsonConverter().fromJson(ec.description, AttachmentItem.class).uri;
+					uri = new JsonConverter().fromJson(ec.value, AttachmentItem.class).uri;
 				} catch (IOException e) {
 					if(BuildConfigReader.debug) {
 						Log.d(tag, String.format("FAILED to parse content value[eventId: %d, contentId: %d] \"%s\" \"%s\"",
-								ec.id, ec.rowId, ec.title, ec.description), e);
+								ec.eventRowId, ec.rowId, ec.type, ec.value), e);
 					}
 					continue;
 				}
-				InternalContract.QuatefenStorageResource entity = (InternalContract.QuatefenStorageResource) jdao.findFirst(getContext(), "event_id=? AND event_content_id=?", SqlUtils.toStringArgs(ec.id, ec.rowId), null);
+				InternalContract.QuatefenStorageResource entity = (InternalContract.QuatefenStorageResource) jdao.findFirst(getContext(), "event_id=? AND event_content_id=?", SqlUtils.toStringArgs(ec.eventRowId, ec.rowId), null);
 				if(entity == null) {
 					entity = new InternalContract.QuatefenStorageResource();
-					entity.eventId = ec.id;
+					entity.eventId = ec.eventRowId;
 					entity.size = ec.rowId;
 					entity.path = uri;
-					entity.mimeType = ec.accessLevel;
+					entity.mimeType = ec.syncAccount;
 					if(jdao.insertEntity(db, entity) == -1) {
 						if(BuildConfigReader.debug) {
 							Log.d(tag, String.format("FAILED to upsert QuatefenStorageResource: [eventId: %d, contentId: %d]",
-									ec.id, ec.rowId));
+									ec.eventRowId, ec.rowId));
 						}
 						continue;
 					}
 					if(BuildConfigReader.debug) {
 						Log.d(tag, String.format("SUCCESSFUL to insert QuatefenStorageResource: [eventId: %d, contentId: %d]",
-								ec.id, ec.rowId));
+								ec.eventRowId, ec.rowId));
 					}
 				}
 			}

@@ -182,8 +182,8 @@ public class MainProvider extends QuatefenContentProvider {
 		String[] selectionArgs = SqlUtils.toStringArgs(eventId, contentId);
 		EventContentDao eventContentDao = (EventContentDao) DaoManager.getDao(QuatefenContract.EventContent.class);
 		QuatefenContract.EventContent eventContent = (QuatefenContract.EventContent) eventContentDao.findFirst(getContext(), "event_id=? AND content_id=?", selectionArgs, null);
-		eventContent.location = dataUriStr;
-		eventContent.isOrganizer = Boolean.TRUE;
+		eventContent.localValue = dataUriStr;
+		eventContent.localDirty = Boolean.TRUE;
 		int updatedEventContentRows = eventContentDao.updateEntityFiltered(getContext(), eventContent, CollectionUtils.toSet(new String[]{"local_value", "local_dirty"}), "event_id=? AND content_id=?", selectionArgs);
 		if(updatedEventContentRows != 1) {
 			throw new IllegalStateException("Failed to update eventcontent: " + eventId + "-" + contentId + "[" + dataUriStr + "]");

@@ -10,7 +10,7 @@ import android.util.Log;
 
 import app.job.LooperJobService;
 
-import com.quatefen.open.CalendarRequestExtras.IntentAction;
+import com.quatefen.open.AppPermissionsAndIds.IntentAction;
 import com.quatefen.open.db.InternalContract.AnyCache;
 import com.quatefen.open.db.InternalContract.CacheInfo;
 import com.quatefen.open.db.dao.AnyCacheDao;
@@ -141,18 +141,18 @@ public class QuatefenHeavyService extends LooperJobService {
      * 不整合キャッシュのクリーンアップスケジューリング
      */
     public static void scheduleDirtyCacheCleanup(Context context) {
-        JobCompat.Builder builder = JobCompat.newBuilder(context, QuatefenHeavyService.class, IntentAction.HEAVY_CLEANUP_DIRTY_CACHE.id)
+        JobCompat.JobBuilder builder = JobCompat.newBuilder(context, QuatefenHeavyService.class, IntentAction.HEAVY_CLEANUP_DIRTY_CACHE.id)
                 ;
-        builder.schedule(context);
+        builder.scheduleImmediately(context);
     }
 
     /**
      * 期限切れキャッシュのクリーンアップスケジューリング
      */
     public static void scheduleExpiredCacheCleanup(Context context) {
-        JobCompat.Builder builder = JobCompat.newBuilder(context, QuatefenHeavyService.class, IntentAction.HEAVY_CLEANUP_EXPIRED_CACHE.id)
+        JobCompat.JobBuilder builder = JobCompat.newBuilder(context, QuatefenHeavyService.class, IntentAction.HEAVY_CLEANUP_EXPIRED_CACHE.id)
                 ;
-        builder.schedule(context);
+        builder.scheduleImmediately(context);
     }
 
     @Override

@@ -10,7 +10,7 @@ import android.util.Log;
 
 import app.job.LooperJobService;
 
-import com.quatefen.open.CalendarRequestExtras.IntentAction;
+import com.quatefen.open.AppPermissionsAndIds.IntentAction;
 import com.quatefen.open.QuatefenApplication;
 
 import java.util.TimeZone;
@@ -68,25 +68,25 @@ public class QuatefenService extends LooperJobService {
      */
     public static void scheduleClearImageCache(Context context, Uri uri) {
         // uri must not be null, because toString is called on it here.
-        JobCompat.Builder builder = JobCompat.newBuilder(context, QuatefenService.class, IntentAction.CLEAR_IMAGE_CACHE.id)
-                .putString("uri", uri.toString());
-        builder.schedule(context);
+        JobCompat.JobBuilder builder = JobCompat.newBuilder(context, QuatefenService.class, IntentAction.CLEAR_IMAGE_CACHE.id)
+                .putStringExtra("uri", uri.toString());
+        builder.scheduleImmediately(context);
     }
 
     /**
      * プレミアム版状態復元をスケジューリングする
      */
     public static void schedulePremiumRestore(Context context) {
-        JobCompat.Builder builder = JobCompat.newBuilder(context, QuatefenService.class, IntentAction.PREMIUM_RESTORE.id);
-        builder.schedule(context);
+        JobCompat.JobBuilder builder = JobCompat.newBuilder(context, QuatefenService.class, IntentAction.PREMIUM_RESTORE.id);
+        builder.scheduleImmediately(context);
     }
 
     /**
      * メインカレンダーのリセットをスケジューリングする
      */
     public static void scheduleResetMainCalendar(Context context) {
-        JobCompat.Builder builder = JobCompat.newBuilder(context, QuatefenService.class, IntentAction.RESET_MAIN_CALENDAR.id);
-        builder.schedule(context);
+        JobCompat.JobBuilder builder = JobCompat.newBuilder(context, QuatefenService.class, IntentAction.RESET_MAIN_CALENDAR.id);
+        builder.scheduleImmediately(context);
     }
 
     @Override

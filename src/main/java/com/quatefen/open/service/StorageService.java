@@ -171,13 +171,13 @@ public class StorageService extends Service {
         public Result fetchRange(long calendarId, long rowId, String rangeKey) {
             try {
                 QuatefenContract.EventContent content = DaoManager.getDao(QuatefenContract.EventContent.class).findFirst(getApplicationContext(), "event_id=? AND content_id=?", SqlUtils.toStringArgs(rowId, rangeKey), null);
-                ContentType type = content == null ? null : ContentType.valueOfSelf(content.title);
+                ContentType type = content == null ? null : ContentType.valueOfSelf(content.type);
                 // ファイルを持たないものは対象外
                 if (type == null || !type.hasFile()) {
                     return new Result();
                 }
                 // URIを抽出
-                String description = StringUtils.getString(TextUtils.isEmpty(content.description) ? null : StringUtils.parseTree(content.description), "uri");
+                String description = StringUtils.getString(TextUtils.isEmpty(content.value) ? null : StringUtils.parseTree(content.value), "uri");
                 if (TextUtils.isEmpty(description)) {
                     return new Result();
                 }

@@ -30,7 +30,7 @@ import com.quatefen.sdk_ui.widget.JButton;
 import com.quatefen.sdk_ui.widget.JTextView;
 
 import app.util.BuildConfigReader;
-import common.JsonUtils;
+import app.util.StringUtils;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -118,7 +118,7 @@ public class InvitationDialogFragment extends BaseFragment implements View.OnCli
 
                     // [Action:受諾][Cloud:受諾]のカレンダーは同期対象
                     if(CalendarApiClient.InvitationAction.ACCEPT.equals(response)) {
-                        Calendar2 calendar = JsonUtils.fromJson(invitation.calendar, Calendar2.class);
+                        Calendar2 calendar = StringUtils.fromJson(invitation.calendar, Calendar2.class);
                         QuatefenSyncLauncher.downloadCalendar(getActivity(), calendar.id, connectTimeout);
                     }
 

@@ -17,6 +17,7 @@ import com.quatefen.open.QuatefenApplication;
 import com.quatefen.open.sync.QuatefenSyncLauncher;
 import com.quatefen.sdk_db.QuatefenContract;
 
+import access.permission.ShareType;
 import api.model.CalendarInvitation;
 import app.calendar.query.CalendarQuery;
 import app.files.CalendarApiClient;
@@ -90,6 +91,23 @@ public class InvitationSender {
         } catch (ActivityNotFoundException e) {
             // No app takes this kind of invitation.
         }
+    }
+
+    /**
+     * Whether one of the calendar's access entries already grants access to the given account
+     * (an ACCOUNT scope whose value is that account, compared exactly).
+     */
+    public static boolean containsAccount(List<ViewAcl> acls, String account) {
+        if (acls == null || TextUtils.isEmpty(account)) {
+            return false;
+        }
+        for (ViewAcl acl : acls) {
+            if (acl != null && acl.scope != null && ShareType.ACCOUNT.value().equals(acl.scope.type)
+                    && account.equals(acl.scope.value)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     static String buildMessage(Context context, String userName, String calendarName, String invitationId) {

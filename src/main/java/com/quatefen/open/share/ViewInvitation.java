@@ -11,7 +11,7 @@ import com.quatefen.sdk_ui.model.AbstractViewValue;
 
 import api.model.Calendar2;
 
-import common.JsonUtils;
+import app.util.StringUtils;
 import app.util.ParcelUtils;
 
 import java.util.ArrayList;
@@ -121,7 +121,7 @@ public class ViewInvitation extends AbstractViewValue implements Cloneable {
         builder.add(context.getString(R.string.invitations__message_solicitation));
         // calendar holds Calendar2 JSON. Empty text skips parsing, and a missing or empty name
         // falls back to the generic calendar label.
-        Calendar2 calendarObj = TextUtils.isEmpty(calendar) ? null : JsonUtils.fromJson(calendar, Calendar2.class);
+        Calendar2 calendarObj = TextUtils.isEmpty(calendar) ? null : StringUtils.fromJson(calendar, Calendar2.class);
         if (calendarObj != null && !TextUtils.isEmpty(calendarObj.name)) {
             builder.add(context.getString(R.string.invitations__message_object, calendarObj.name));
         } else {

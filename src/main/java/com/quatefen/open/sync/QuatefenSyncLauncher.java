@@ -178,7 +178,7 @@ public class QuatefenSyncLauncher {
      * ローカルIDで指定した購読カレンダーをダウンロードする。
      * 処理の完了を待ち合わせて結果を返す。
      */
-    public static Calendar2 downloadSubscribedCalendar(Context context, long localId, int timeoutMillis) {
+    public static Calendar2 downloadSubscribedCalendar(Context context, long localId, int timeoutMillis) throws TimeoutException {
         final Intent request = new Intent(context, QuatefenSyncManagerService.class);
         request.setAction("DOWNLOAD_SUBS_CALENDAR");
         request.putExtra("local_id", localId);

@@ -1392,8 +1392,8 @@ public class QuatefenSyncManagerService extends LooperJobService {
             for (QuatefenContract.EventContent eventContent : eventContents) {
                 // Only photo and attachment contents get storage rows. The event upload is
                 // scheduled for every content update, whatever the content types.
-                if (QuatefenPhotoItem.TYPE.equals(eventContent.title) || AttachmentItem.TYPE.equals(eventContent.title)) {
-                    this.upsertQuatefenStorageResource(syncResolver, eventContent.eventId, eventContent.rowId);
+                if (QuatefenPhotoItem.TYPE.equals(eventContent.type) || AttachmentItem.TYPE.equals(eventContent.type)) {
+                    this.upsertQuatefenStorageResource(syncResolver, eventContent.contentId, eventContent.rowId);
                 }
             }
             QuatefenSyncLauncher.uploadEvent(this.appContext, eventId);
@@ -1439,7 +1439,7 @@ public class QuatefenSyncManagerService extends LooperJobService {
                     "_id=" + eventContentId, null, null);
             // When the content row is gone or has no description, its storage row is deleted, so
             // rows never outlive the content they describe.
-            if (eventContent == null || TextUtils.isEmpty(eventContent.description)) {
+            if (eventContent == null || TextUtils.isEmpty(eventContent.value)) {
                 final QuatefenStorageResourceDao quatefenStorageResourceDao = (QuatefenStorageResourceDao) DaoManager.getDao(InternalContract.QuatefenStorageResource.class);
                 int deleted = quatefenStorageResourceDao.deleteDefault(this.appContext,
                         "event_id=? AND event_content_id=?",
@@ -1449,22 +1449,22 @@ public class QuatefenSyncManagerService extends LooperJobService {
                 }
                 return;
             }
-            String type = eventContent.title;
+            String type = eventContent.type;
             String uri = null;
 
             if (QuatefenPhotoItem.TYPE.equals(type) || AttachmentItem.TYPE.equals(type)) {
                 try {
                     if (QuatefenPhotoItem.TYPE.equals(type)) {
-                        uri = this.converter.fromJson(eventContent.description, QuatefenPhotoItem.class).uri;
+                        uri = this.converter.fromJson(eventContent.value, QuatefenPhotoItem.class).uri;
 
                     } else if (AttachmentItem.TYPE.equals(type)) {
-                        uri = this.converter.fromJson(eventContent.description, AttachmentItem.class).uri;
+                        uri = this.converter.fromJson(eventContent.value, AttachmentItem.class).uri;
                     }
 
                 } catch (IOException e) {
                     if (BuildConfigReader.debug) {
                         Log.d("QuatefenSyncManagerService", String.format("FAILED to parse content value[eventId: %d, contentId: %d] \"%s\" \"%s\"",
-                                eventContent.eventId, eventContent.rowId, eventContent.title, eventContent.description), e);
+                                eventContent.contentId, eventContent.rowId, eventContent.type, eventContent.value), e);
                     }
                     // If the description cannot be parsed, any existing storage row is left as it
                     // is.

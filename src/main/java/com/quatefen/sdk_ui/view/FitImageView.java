@@ -154,7 +154,7 @@ public class FitImageView extends UniversalImageView {
         } else {
             SavedState savedState = (SavedState) state;
             // The wrapped superclass state is unwrapped before it is handed to super.
-            super.onRestoreInstanceState(savedState.getViewSuperState());
+            super.onRestoreInstanceState(savedState.getSuperState());
             loadImage = savedState.loadImage;
         }
     }

@@ -38,7 +38,7 @@ import app.theme.ThemeStyleSource;
 import app.tiles.ScaledTileSet;
 import app.tiles.TileSet;
 import app.tiles.YTileSet;
-import util.DebugDependency;
+import app.util.BuildConfigReader;
 import app.util.ParcelUtils;
 import app.util.Size2;
 
@@ -397,7 +397,7 @@ abstract class AbstractWinLinearLayout extends LinearLayout implements ChangeLis
      * no source, the image size is unreadable, or the view is not laid out yet. A non-null source
      * needs a non-null file here.
      */
-    private Size2 computeImageSize(View imageView, ImageLayer source, int screenWidth, int screenHeight) {
+    protected Size2 computeImageSize(View imageView, ImageLayer source, int screenWidth, int screenHeight) {
         // no image source -> nothing to size
         if (source == null) {
             return null;
@@ -565,7 +565,7 @@ abstract class AbstractWinLinearLayout extends LinearLayout implements ChangeLis
             return;
         }
         SavedState ss = (SavedState)state;
-        super.onRestoreInstanceState(ss.getWrappedState());
+        super.onRestoreInstanceState(ss.getSuperState());
 
         this.savedAlpha = ss.alpha;
     }
@@ -894,7 +894,7 @@ abstract class AbstractWinLinearLayout extends LinearLayout implements ChangeLis
         final ImageSource groupKey = createGroupKey(mapc);
         final ImageSource.ImageItem itemId = createItemKey(mapc);
         if (FileBitmapCache.getInstance().hasFileCache(groupKey, itemId)) {
-            if (DebugDependency.debug) {
+            if (BuildConfigReader.debug) {
                 Log.v(getClass().getSimpleName(), String.format("Skip image loading. exists image cache file. (groupKey : %s, itemId : %s)", groupKey, itemId));
             }
             return;
@@ -935,7 +935,7 @@ abstract class AbstractWinLinearLayout extends LinearLayout implements ChangeLis
         } else if (itemId instanceof ImageSource.FileImageItem) {
             // Loads at the same font-size square used in the item key so later cache lookups
             // match.
-            ImageLoader.getInstance().loadUriSized(((ImageSource.FileImageItem)itemId).getSource(), width, width, preference, true, listener);
+            ImageLoader.getInstance().loadUriSized(((ImageSource.FileImageItem)itemId).getSource().uri, width, width, preference, true, listener);
         }
     }
 

@@ -584,7 +584,7 @@ public class JCalendar extends View implements ChangeListener, Handler.Callback,
         }
 
         SavedState s = (SavedState) state;
-        super.onRestoreInstanceState(s.getSavedSuperState());
+        super.onRestoreInstanceState(s.getSuperState());
         if(s.year != null && s.month != null) {
             currentPage = new MonthItem(s.year, s.month);
         } else {
@@ -972,7 +972,7 @@ public class JCalendar extends View implements ChangeListener, Handler.Callback,
 
         // Colors
         layout.colorScheme = ThemeManager.getInstance().getTheme();
-        layout.dayStyler = layout.dateRange = new DayColorResolver(tc, layout.colorScheme);
+        layout.dateRange = layout.dayStyler = new DayColorResolver(tc, layout.colorScheme);
 
         // Features
         layout.enableMarks = this.displayEventDetail;
@@ -982,11 +982,11 @@ public class JCalendar extends View implements ChangeListener, Handler.Callback,
         } else {
             layout.enableRange = this.displayEventDetail;
         }
-        layout.useHoliday = this.displayRokuyo;
-        layout.useZodiac = this.displayOldCal;
-        layout.useDeviceTime = this.displayIslamicCal;
-        layout.useLunar = this.displayWeekNumber;
-        layout.drawBorders = this.displayMoonAge;
+        layout.displayRokuyo = this.displayRokuyo;
+        layout.displayOldCal = this.displayOldCal;
+        layout.displayIslamicCal = this.displayIslamicCal;
+        layout.displayWeekNumber = this.displayWeekNumber;
+        layout.displayMoonAge = this.displayMoonAge;
         layout.selectMode = this.eventCountViewMode;
         layout.rangeState = this.eventCountViewType;
         layout.hoverIndex = this.eventColorType;
@@ -998,7 +998,7 @@ public class JCalendar extends View implements ChangeListener, Handler.Callback,
             layout.firstDayOfWeek = this.startDayOfWeek.value() + 1;
         }
 
-        Integer alt = tc.getAltTypeface();
+        Integer alt = tc.getDefaultId();
         if(alt != null) {
             layout.dayAlpha = alt;
             int s = alt;

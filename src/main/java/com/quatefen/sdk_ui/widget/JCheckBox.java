@@ -52,7 +52,7 @@ public class JCheckBox extends CheckBox implements ChangeListener {
         readStyleAttributes(context, attrs);
         // Applies the current theme immediately so the view is styled before any theme change
         // arrives.
-        onChanged(ThemeManager.getInstance().getController());
+        onChanged2(ThemeManager.getInstance().getController());
     }
 
     protected void readStyleAttributes(Context context, AttributeSet attrs) {
@@ -80,7 +80,7 @@ public class JCheckBox extends CheckBox implements ChangeListener {
         if (custom) {
             setButtonDrawable(EventDrawables.buildThemeDrawable(getContext(), null, controller, cornerRadius));
         } else {
-            onChanged(ThemeManager.getInstance().getController());
+            onChanged2(ThemeManager.getInstance().getController());
         }
     }
 

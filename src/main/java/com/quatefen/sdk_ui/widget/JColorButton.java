@@ -47,7 +47,7 @@ public class JColorButton extends JButton {
     protected void initView(Context context, AttributeSet attrs, int defStyle) {
         // Style attributes are read before the theme is applied, so the first background uses the
         // configured radius.
-        readStyleAttributes(context, attrs);
+        readAttributes(context, attrs);
 
         if (attrs != null) {
             TypedArray a = null;
@@ -60,7 +60,7 @@ public class JColorButton extends JButton {
                 }
             }
         }
-        onChanged(ThemeManager.getInstance().getController());
+        onChanged2(ThemeManager.getInstance().getController());
     }
 
     /**
@@ -70,7 +70,7 @@ public class JColorButton extends JButton {
         this.color = color;
         this.colorCode = null;
         this.cornerRadius2 = cornarRadius;
-        onChanged(ThemeManager.getInstance().getController());
+        onChanged2(ThemeManager.getInstance().getController());
     }
 
     @Override
@@ -106,13 +106,13 @@ public class JColorButton extends JButton {
         if (this.color != null) {
             ColorSet theme = controller.getTheme();
 
-            Drawable drawable = EventDrawables.buildSubMarkDrawableSimple(getContext(), null, null,
+            Drawable drawable = EventDrawables.buildColorMarkDrawable(getContext(), null, null,
                     false, this.color, theme.line_color, this.cornerRadius2);
             setBackgroundDrawable(drawable);
         } else if (this.colorCode == null) {
             ColorSet theme = controller.getTheme();
 
-            Drawable drawable = EventDrawables.buildSubMarkDrawableSimple(getContext(), null, null,
+            Drawable drawable = EventDrawables.buildColorMarkDrawable(getContext(), null, null,
                     false, theme.title_color, theme.line_color, this.cornerRadius2);
             setBackgroundDrawable(drawable);
         } else {
@@ -121,7 +121,7 @@ public class JColorButton extends JButton {
             CalendarColors palette = controller.getPalette();
             ColorSet theme = palette.getColorSet();
 
-            Drawable drawable = EventDrawables.buildSubMarkDrawableSimple(getContext(), null, null,
+            Drawable drawable = EventDrawables.buildColorMarkDrawable(getContext(), null, null,
                     false, palette.getTitleColorByIndex(this.colorCode), theme.line_color, this.cornerRadius2);
             setBackgroundDrawable(drawable);
         }
@@ -133,7 +133,7 @@ public class JColorButton extends JButton {
     public void setColor(int color) {
         this.color = color;
         this.colorCode = null;
-        onChanged(ThemeManager.getInstance().getController());
+        onChanged2(ThemeManager.getInstance().getController());
     }
 
     /**
@@ -142,7 +142,7 @@ public class JColorButton extends JButton {
     public void setColorCode(int colorCode) {
         this.colorCode = colorCode;
         this.color = null;
-        onChanged(ThemeManager.getInstance().getController());
+        onChanged2(ThemeManager.getInstance().getController());
     }
 
     protected static class SavedState extends ViewSavedState {

@@ -54,7 +54,7 @@ public class JIconMarkButton extends JButton implements IconListener {
         this.hasFill = true;
         this.skipBackground = true;
         this.skipTextColor = true;
-        onChanged(ThemeManager.getInstance().getController());
+        onChanged2(ThemeManager.getInstance().getController());
     }
 
     @Override
@@ -117,7 +117,7 @@ public class JIconMarkButton extends JButton implements IconListener {
     public void setIcon(EventIcon icon) {
         // Rebuilds the background so the new icon is drawn; a mark still overrides it.
         this.icon = icon;
-        onChanged(ThemeManager.getInstance().getController());
+        onChanged2(ThemeManager.getInstance().getController());
         invalidate();
     }
 
@@ -128,7 +128,7 @@ public class JIconMarkButton extends JButton implements IconListener {
     public void setMark(EventMark mark) {
         // Rebuilds the background so the new mark is drawn, ahead of any icon.
         this.mark = mark;
-        onChanged(ThemeManager.getInstance().getController());
+        onChanged2(ThemeManager.getInstance().getController());
         invalidate();
     }
 

@@ -174,7 +174,7 @@ public class JOptionButton extends AdapterView<SpinnerAdapter> implements Change
         this.gestureDetector = new GestureDetector(context, this, getHandler());
 
         // 状態を更新
-        onChanged(ThemeManager.getInstance().getController());
+        onChanged2(ThemeManager.getInstance().getController());
     }
 
     /**

@@ -52,7 +52,7 @@ public class JRadioButton extends RadioButton implements ChangeListener {
         readAttributes(context, attrs);
 
         // 状態を更新
-        onChanged(ThemeManager.getInstance().getController());
+        onChanged2(ThemeManager.getInstance().getController());
     }
 
     /**

@@ -85,7 +85,7 @@ public class JRefillThemeLayout extends AbstractRefillLinearLayout {
         }
         SavedState dstate = (SavedState)state;
         // The superclass must get its own unwrapped state, not the SavedState wrapper.
-        super.onRestoreInstanceState(dstate.getSavedSuperState());
+        super.onRestoreInstanceState(dstate.getSuperState());
         savedInt1 = dstate.savedInt1;
         savedInt2 = dstate.savedInt2;
         savedInt3 = dstate.savedInt3;
@@ -117,7 +117,7 @@ public class JRefillThemeLayout extends AbstractRefillLinearLayout {
         // background is updated in place or replaced by a plain color.
         if(object.hasActiveSource()) {
             // 背景画像を変更
-            setBackgroundResource(CalendarCellLayoutIds.layoutId);
+            setBackgroundResource(CalendarCellLayoutIds.calendarCellLayout);
         } else {
             Drawable back = getBackground();
             if (back instanceof ChangeListener) {

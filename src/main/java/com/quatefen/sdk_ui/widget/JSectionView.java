@@ -70,7 +70,7 @@ public class JSectionView extends LinearLayout implements ChangeListener {
             return;
         }
         SavedState dstate = (SavedState)state;
-        super.onRestoreInstanceState(dstate.getSavedSuperState());
+        super.onRestoreInstanceState(dstate.getSuperState());
 
         reflectBgAlpha = dstate.reflectBgAlpha;
     }

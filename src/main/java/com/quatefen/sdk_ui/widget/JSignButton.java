@@ -84,7 +84,7 @@ public class JSignButton extends JButton {
             return;
         }
         SavedState dstate = (SavedState)state;
-        super.onRestoreInstanceState(dstate.getSavedSuperState());
+        super.onRestoreInstanceState(dstate.getSuperState());
         // Restoring only updates the fields. The background keeps the values it was built with
         // until onChanged2 runs again.
         shapeStyle = dstate.shapeStyle;

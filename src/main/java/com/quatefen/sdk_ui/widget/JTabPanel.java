@@ -66,7 +66,7 @@ public class JTabPanel extends LinearLayout implements ChangeListener {
             return;
         }
         SavedState dstate = (SavedState)state;
-        super.onRestoreInstanceState(dstate.getSavedSuperState());
+        super.onRestoreInstanceState(dstate.getSuperState());
 
         reflectBgAlpha = dstate.reflectBgAlpha;
     }

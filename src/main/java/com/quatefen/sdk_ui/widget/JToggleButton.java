@@ -108,7 +108,7 @@ public class JToggleButton extends JButton {
             autoPressColor = theme.title_color;
         }
 
-        int[][] stateSets = {JButton.STATE_NORMAL, JButton.STATE_PRESSED, JButton.STATE_SELECTED, JButton.STATE_DISABLED};
+        int[][] stateSets = {JButton.STATES_NORMAL, JButton.STATES_PRESSED, JButton.STATES_SELECTED, JButton.STATES_DISABLED};
         ColorStateList textColorList = new ColorStateList(stateSets, new int[] {
                 autoTextColor,
                 autoPressColor,

@@ -14,6 +14,7 @@ import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.activity.viewModels
+import app.base.BaseActivity
 import binding.ActivityAccountManagementBinding
 import com.quatefen.agenda.R
 import com.quatefen.open.account.view_model.AccountManagementViewModel

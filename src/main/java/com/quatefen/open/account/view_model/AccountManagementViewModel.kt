@@ -1,10 +1,10 @@
 package com.quatefen.open.account.view_model
 
-import account.AccountService
+import service.AccountService
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import com.quatefen.open.QuatefenBearerCredential
+import com.quatefen.open.AuthToken
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -28,10 +28,10 @@ class AccountManagementViewModel(getAccountService: AccountService) : ViewModel(
     fun initialize() = viewModelScope.launch(scope) {
         val headers: Map<String, String>?
         accountService.getAccount().let { r ->
-            val v = r.getOrNull()?.calendarInfo
+            val v = r.getOrNull()?.authToken
             // A bearer header is built only from a successful result holding a
-            // QuatefenBearerCredential; otherwise the page loads without one.
-            headers = if (r.isSuccess && v is QuatefenBearerCredential) {
+            // bearer AuthToken; otherwise the page loads without one.
+            headers = if (r.isSuccess && v is AuthToken) {
                 mapOf("Authorization" to "Bearer ${v.accessToken}")
             } else {
                 null

@@ -58,9 +58,9 @@ public final class SyncStatusObserver implements Parcelable {
             // also avoids locking the synchronized set while listeners run.
             for (SyncProgressCallback listener : new LinkedHashSet<>(listeners)) {
                 try {
-                    listener.onSyncStatusChange(status, extras);
+                    listener.onProgress(status, extras);
                 } catch (Exception e) {
-                    Log.e("SyncStatusObserver", "failed to onSyncStatusChange", e);
+                    Log.e("SyncStatusObserver", "failed to onProgress", e);
                 }
             }
         }

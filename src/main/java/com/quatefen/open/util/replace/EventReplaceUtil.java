@@ -82,8 +82,8 @@ public class EventReplaceUtil {
             // must pass events ordered by day. An event with a null startDay clears the group and
             // is never removed.
             if(
-                (primary.size() > 0) && ((item.startDay == null) ||
-                    (primary.get(0).startDay == null) || (item.startDay.intValue() != primary.get(0).startDay.intValue()))
+                (primary.size() > 0) && ((item.beginDay == null) ||
+                    (primary.get(0).beginDay == null) || (item.beginDay.intValue() != primary.get(0).beginDay.intValue()))
             ) {
                 primary.clear();
             }

@@ -19,9 +19,9 @@ import com.quatefen.agenda.R;
 import app.astro.CalendarColors;
 import app.astro.ChangeListener;
 import app.icon.EventDrawables;
-import app.list.DataListAdapter;
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 import app.theme.CalendarColorSet;
-import app.theme.ThemeEvent;
+import app.theme.ThemeController;
 import app.theme.ThemeManager;
 
 /**
@@ -82,7 +82,7 @@ public class DataListContainerView extends FrameLayout implements View.OnTouchLi
         int textColor = CalendarColors.withAlpha(theme.title_color, 208);
 
         ((Button) closeButton).setTextColor(textColor);
-        closeButton.setBackground(EventDrawables.buildSubMarkDrawable(getContext(), ThemeManager.getInstance().getController(), theme,
+        closeButton.setBackground(EventDrawables.buildColorMarkDrawable(getContext(), ThemeManager.getInstance().getController(), theme,
                 false, backColor, lineColor, 2.0F, 0));
     }
 
@@ -156,7 +156,7 @@ public class DataListContainerView extends FrameLayout implements View.OnTouchLi
                         // again; returning false drops the handler after one run.
                         Looper.myQueue().addIdleHandler(new MessageQueue.IdleHandler() {
                             public boolean queueIdle() {
-                                DataListAdapter adapter = dataListView.getAdapter();
+                                StickyListHeadersAdapter adapter = dataListView.getAdapter();
                                 if (adapter instanceof BaseAdapter) {
                                     ((BaseAdapter)adapter).notifyDataSetChanged();
                                 }
@@ -267,7 +267,7 @@ public class DataListContainerView extends FrameLayout implements View.OnTouchLi
     }
 
     @Override
-    public void onChanged2(ThemeEvent event) {
+    public void onChanged2(ThemeController controller) {
         applyTheme();
     }
 

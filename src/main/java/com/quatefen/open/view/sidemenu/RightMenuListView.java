@@ -333,6 +333,13 @@ public class RightMenuListView extends SideListView implements AdapterView.OnIte
     }
 
     /**
+     * 今日の予定リストを表示する
+     */
+    public void showToday() {
+        showDataList(ShortcutType.TODAY, null);
+    }
+
+    /**
      * 設定メニューを表示する
      */
     public void showSettings() {
@@ -683,8 +690,8 @@ public class RightMenuListView extends SideListView implements AdapterView.OnIte
     }
 
     @Override
-    public void onThemeChanged(ThemeController controller) {
-        super.onThemeChanged(controller);
+    public void onChanged2(ThemeController controller) {
+        super.onChanged2(controller);
     }
 
 }

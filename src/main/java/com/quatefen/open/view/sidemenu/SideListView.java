@@ -93,7 +93,7 @@ public abstract class SideListView extends JStickyHeaderListView implements Life
         // It is used after any state change, not only by the lifecycle.
         onStart();
         onStop();
-		onThemeChanged(ThemeManager.getInstance().getController());
+		onChanged2(ThemeManager.getInstance().getController());
 	}
 
 	/**
@@ -192,8 +192,8 @@ public abstract class SideListView extends JStickyHeaderListView implements Life
 
     /** {@inheritDoc} */
     @Override
-    public void onThemeChanged(ThemeController controller) {
-        super.onThemeChanged(controller);
+    public void onChanged2(ThemeController controller) {
+        super.onChanged2(controller);
         // The background always follows the theme palette.
         setBackgroundColor(controller.getPalette().getBackgroundColor());
     }

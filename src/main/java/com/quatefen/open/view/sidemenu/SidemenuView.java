@@ -32,7 +32,7 @@ import com.quatefen.open.MainFragment;
 import com.quatefen.open.define.CalendarId;
 import com.quatefen.open.define.ToolbarItem;
 import com.quatefen.open.view.JToolbar;
-import com.quatefen.open.widget.DrawerLayout;
+import androidx.drawerlayout.widget.DrawerLayout;
 import com.quatefen.open.widget.JToolbarButton;
 import com.quatefen.sdk_ui.util.IViewInstanceState;
 import com.quatefen.sdk_ui.view.BorderView;
@@ -52,7 +52,7 @@ import app.prefs.GeneralPreferences;
 
 import app.settings.ToolbarAction;
 
-import theme.Consumer;
+import app.theme.ThemeController;
 import app.theme.ThemeManager;
 
 import types.Placement;
@@ -338,7 +338,7 @@ public class SidemenuView extends DrawerLayout implements View.OnClickListener, 
         // The preference is written only when the type actually changes. Re-binding the same type
         // for a new date leaves it alone.
         if(!sidemenuType.equals(this.sidemenuType)) {
-            GeneralPreferences.getInstance().putStringDefault("last_used_sidemenu_type", sidemenuType.value());
+            GeneralPreferences.getInstance().putIntDefault("last_used_sidemenu_type", sidemenuType.value());
         }
 
         this.sidemenuType = sidemenuType;
@@ -380,7 +380,7 @@ public class SidemenuView extends DrawerLayout implements View.OnClickListener, 
             break;
         case NOTIFICATION:
             if(menu != null) {
-                menu.showToday();
+                menu.showInformation();
             }
             break;
         default:
@@ -412,10 +412,10 @@ public class SidemenuView extends DrawerLayout implements View.OnClickListener, 
                         ((JToolbar.ItemClickListener)frg).onItemClick(View, item);
                     }
                     if(item!=null && ToolbarAction.HAMBURGER.value().equals(item.itemKey)) {
-                        FlurryTracker.getInstance().logEvent("sidemenu_tab", new String[][]{{"operation", TabType.CALENDAR.value()}});
+                        FlurryTracker.getInstance().sendEventWithKeyValues("sidemenu_tab", new String[][]{{"operation", TabType.CALENDAR.value()}});
                     }
                     if(item!=null && ToolbarAction.PREFERENCES.value().equals(item.itemKey)) {
-                        FlurryTracker.getInstance().logEvent("sidemenu_tab", new String[][]{{"operation", TabType.SETTING.value()}});
+                        FlurryTracker.getInstance().sendEventWithKeyValues("sidemenu_tab", new String[][]{{"operation", TabType.SETTING.value()}});
                     }
                 }
             });
@@ -1165,11 +1165,11 @@ public class SidemenuView extends DrawerLayout implements View.OnClickListener, 
     }
 
     @Override
-    public void onChanged(Consumer consumer) {
+    public void onChanged2(ThemeController controller) {
         // Theme changes are forwarded only after initViews has created the list of side views.
         if(sideListViews != null) {
             for(SideListView view : sideListViews) {
-                view.onChanged(consumer);
+                view.onChanged2(controller);
             }
         }
     }

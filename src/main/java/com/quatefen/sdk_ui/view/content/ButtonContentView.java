@@ -129,7 +129,7 @@ public class ButtonContentView extends BaseContentView {
         }
 
         SavedState ss = (SavedState) state;
-        super.onRestoreInstanceState(ss.getViewSuperState());
+        super.onRestoreInstanceState(ss.getSuperState());
 
         this.tagText = ss.tagText;
         this.titleColor = ss.titleColor;

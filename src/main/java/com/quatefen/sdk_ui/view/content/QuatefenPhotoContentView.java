@@ -178,7 +178,7 @@ public class QuatefenPhotoContentView extends BaseContentView {
         }
 
         SavedState ss = (SavedState) state;
-        super.onRestoreInstanceState(ss.getViewSuperState());
+        super.onRestoreInstanceState(ss.getSuperState());
 
         this.imageScale = ss.imageScale;
         this.mimeType = ss.mimeType;

@@ -1,0 +1,7 @@
+package app.deadline;
+
+/**
+ * Span a timed item covers; TimedItem only holds it.
+ */
+public class Range {
+}

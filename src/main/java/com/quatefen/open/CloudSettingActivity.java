@@ -1,0 +1,28 @@
+package com.quatefen.open;
+
+import android.os.Bundle;
+
+import app.base.BaseActivity;
+
+import com.quatefen.agenda.R;
+
+/**
+ * クラウド設定: hosts CloudLoginFragment, which sets this activity's result (RESULT_OK once an
+ * account is set up).
+ */
+public class CloudSettingActivity extends BaseActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_common);
+        // On recreation the fragment manager restores the fragment, so it is added only once.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .replace(R.id.container, new CloudLoginFragment())
+                    .commit();
+        }
+    }
+}

@@ -1,0 +1,50 @@
+package com.quatefen.open.init;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.quatefen.agenda.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class InitSettingActivityTest {
+
+    private static InitSettingActivity start(int step) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), InitSettingActivity.class);
+        intent.putExtra("extra_setting_type", step);
+        return Robolectric.buildActivity(InitSettingActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void completingAStepOpensTheNextOneAndHandsOnTheResult() {
+        InitSettingActivity activity = start(2);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof HolidayDisplayFragment);
+
+        activity.onComplete();
+
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(3, next.getIntExtra("extra_setting_type", -1));
+        assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void completingTheLastStepEndsTheChain() {
+        InitSettingActivity activity = start(3);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof GenderSelectFragment);
+
+        activity.onComplete();
+
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(activity.isFinishing());
+    }
+}

@@ -1,0 +1,42 @@
+package com.quatefen.open.seltato;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import api.model.Event;
+
+import com.quatefen.agenda.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SeltatoSpotDetailActivityTest {
+
+    @After
+    public void tearDown() {
+        StampUtils.setStampResult(null);
+    }
+
+    @Test
+    public void withoutAHandedOverSpotTheScreenCloses() {
+        SeltatoSpotDetailActivity a = Robolectric.buildActivity(SeltatoSpotDetailActivity.class).create().get();
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void showsTheHandedOverSpot() {
+        Event spot = new Event();
+        spot.id = "s1";
+        spot.title = "Castle gate";
+        spot.summary = "An old gate";
+        StampUtils.setStampResult(new SeltatoListAdapter.ListItem(spot, true));
+        SeltatoSpotDetailActivity a = Robolectric.buildActivity(SeltatoSpotDetailActivity.class).create().get();
+        assertEquals("Castle gate", ((TextView) a.findViewById(R.id.sakachodetail_header_tv)).getText().toString());
+    }
+}

@@ -1,0 +1,41 @@
+package banner;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * Stand-in for the monetization (ad) banner rows that the data list mixes in between its items.
+ * The ad service is not available here, so no list item is ever a banner and no banner view
+ * types are added.
+ */
+public final class EventActionManager {
+
+    private static final EventActionManager INSTANCE = new EventActionManager();
+
+    private EventActionManager() {
+    }
+
+    public static EventActionManager getInstance() {
+        return INSTANCE;
+    }
+
+    /** No row is a banner without the ad service. */
+    public boolean isBannerItem(Object item) {
+        return false;
+    }
+
+    /** Number of extra view types the banners need: none. */
+    public int getViewTypeCount() {
+        return 0;
+    }
+
+    public int getViewTypeOffset(Object item) {
+        return 0;
+    }
+
+    /** Never reached, since isBannerItem is always false; gives no view. */
+    public View createView(LayoutInflater inflater, ViewGroup parent, Object item, View.OnClickListener onClose) {
+        return null;
+    }
+}

@@ -61,7 +61,7 @@ public class AppUtils extends common.AppUtils {
     public static CalendarPermission createCalendarTask(Context context, QuatefenContract.Calendar calendar, EventData eventData) {
         // The store type is tested before the null checks, so a calendar whose type is not
         // writable gets NO_PERMISSION whatever the context or event.
-        if(calendar != null && !CompareUtils.containsValue(CalendarStoreType.valueOfSelf(calendar.location), CalendarStoreType.WRITABLE)) {
+        if(calendar != null && !CompareUtils.containsValue(CalendarStoreType.valueOfSelf(calendar.type), CalendarStoreType.WRITABLE)) {
             return PermissionChecker.NO_PERMISSION; // 書き込みできない
         }
         // All three arguments are required; any null gives NO_PERMISSION rather than a partly
@@ -72,13 +72,13 @@ public class AppUtils extends common.AppUtils {
         return new PermissionChecker.PermissionBuilder()
                 .withSource(new CooperationAccountLookup(context))
                 .withPermissions(
-                        AccessRole.valueOfSelf(calendar.colorKey),
+                        AccessRole.valueOfSelf(calendar.permission),
                         calendar.creatorAccount,
-                        calendar.syncEvents,
-                        calendar.canOrganize,
-                        calendar.canPartiallyUpdate,
-                        calendar.canInvite,
-                        calendar.canAddReminders
+                        calendar.isOpen,
+                        calendar.isShared,
+                        calendar.canModify,
+                        calendar.canDelete,
+                        calendar.canManageAcl
                 )
                 .forEvent(eventData.creatorAccount)
                 .withItemType(DefaultCalendarHelper.getCalendarType(calendar))
@@ -123,7 +123,7 @@ public class AppUtils extends common.AppUtils {
      */
     public static CalendarPermission createCalendarOnlyTask(Context context, QuatefenContract.Calendar calendar) {
         // Only a non-null calendar is tested for a writable store type here.
-        if(calendar != null && !CompareUtils.containsValue(CalendarStoreType.valueOfSelf(calendar.location), CalendarStoreType.WRITABLE)) {
+        if(calendar != null && !CompareUtils.containsValue(CalendarStoreType.valueOfSelf(calendar.type), CalendarStoreType.WRITABLE)) {
             return PermissionChecker.NO_PERMISSION; // 書き込みできない
         }
         if(context == null) {
@@ -140,13 +140,13 @@ public class AppUtils extends common.AppUtils {
         return new PermissionChecker.PermissionBuilder()
                 .withSource(new CooperationAccountLookup(context))
                 .withPermissions(
-                        AccessRole.valueOfSelf(calendar.colorKey),
+                        AccessRole.valueOfSelf(calendar.permission),
                         calendar.creatorAccount,
-                        calendar.syncEvents,
-                        calendar.canOrganize,
-                        calendar.canPartiallyUpdate,
-                        calendar.canInvite,
-                        calendar.canAddReminders
+                        calendar.isOpen,
+                        calendar.isShared,
+                        calendar.canModify,
+                        calendar.canDelete,
+                        calendar.canManageAcl
                 )
                 .withItemType(DefaultCalendarHelper.getCalendarType(calendar))
                 .build();
@@ -160,7 +160,7 @@ public class AppUtils extends common.AppUtils {
      * @return イベントへのアクセスオブジェクト
      */
     public static CalendarPermission createEventTask(Context context, QuatefenContract.Calendar calendar, QuatefenContract.Event event) {
-        if(calendar != null && !CompareUtils.containsValue(CalendarStoreType.valueOfSelf(calendar.location), CalendarStoreType.WRITABLE)) {
+        if(calendar != null && !CompareUtils.containsValue(CalendarStoreType.valueOfSelf(calendar.type), CalendarStoreType.WRITABLE)) {
             return PermissionChecker.NO_PERMISSION; // 書き込みできない
         }
         if(context == null || calendar == null || event == null) {
@@ -169,13 +169,13 @@ public class AppUtils extends common.AppUtils {
         return new PermissionChecker.PermissionBuilder()
                 .withSource(new CooperationAccountLookup(context))
                 .withPermissions(
-                        AccessRole.valueOfSelf(calendar.colorKey),
+                        AccessRole.valueOfSelf(calendar.permission),
                         calendar.creatorAccount,
-                        calendar.syncEvents,
-                        calendar.canOrganize,
-                        calendar.canPartiallyUpdate,
-                        calendar.canInvite,
-                        calendar.canAddReminders
+                        calendar.isOpen,
+                        calendar.isShared,
+                        calendar.canModify,
+                        calendar.canDelete,
+                        calendar.canManageAcl
                 )
                 .forEvent(event.eventId)
                 .withItemType(DefaultCalendarHelper.getCalendarType(calendar))
@@ -189,7 +189,7 @@ public class AppUtils extends common.AppUtils {
      * @return イベントへのアクセスオブジェクト
      */
     public static CalendarPermission createCalendarTaskNoEvent(Context context, QuatefenContract.Calendar calendar) {
-        if(calendar != null && !CompareUtils.containsValue(CalendarStoreType.valueOfSelf(calendar.location), CalendarStoreType.WRITABLE)) {
+        if(calendar != null && !CompareUtils.containsValue(CalendarStoreType.valueOfSelf(calendar.type), CalendarStoreType.WRITABLE)) {
             return PermissionChecker.NO_PERMISSION; // 書き込みできない
         }
         if(context == null || calendar == null) {
@@ -198,13 +198,13 @@ public class AppUtils extends common.AppUtils {
         return new PermissionChecker.PermissionBuilder()
                 .withSource(new CooperationAccountLookup(context))
                 .withPermissions(
-                        AccessRole.valueOfSelf(calendar.colorKey),
+                        AccessRole.valueOfSelf(calendar.permission),
                         calendar.creatorAccount,
-                        calendar.syncEvents,
-                        calendar.canOrganize,
-                        calendar.canPartiallyUpdate,
-                        calendar.canInvite,
-                        calendar.canAddReminders
+                        calendar.isOpen,
+                        calendar.isShared,
+                        calendar.canModify,
+                        calendar.canDelete,
+                        calendar.canManageAcl
                 )
                 .forEvent(null)
                 .withItemType(DefaultCalendarHelper.getCalendarType(calendar))

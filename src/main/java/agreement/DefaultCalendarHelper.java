@@ -46,7 +46,7 @@ public class DefaultCalendarHelper {
      */
     public static boolean isSelectableCalendar(QuatefenContract.Calendar calendar) {
         if(calendar != null && !calendar.deleted && calendar.selected) {
-            switch(CalendarType.valueOfSelf(calendar.provider)) {
+            switch(CalendarType.valueOfSelf(calendar.type)) {
                 case CALENDARS:
                 case QUATEFEN_CALENDARS:
                     return true;
@@ -58,7 +58,7 @@ public class DefaultCalendarHelper {
     }
 
     public static EntryType getCalendarType(QuatefenContract.Calendar calendar) {
-        return (calendar == null ? null : resolveCalendarType(calendar.provider, calendar.url));
+        return (calendar == null ? null : resolveCalendarType(calendar.type, calendar.extension));
     }
 
     public static EntryType getViewCalendarType(ViewCalendar calendar) {

@@ -90,6 +90,13 @@ public abstract class  DialogAsyncTask<Params, Progress, Result> extends AsyncTa
         }
     }
 
+    /**
+     * Called first in doInBackground: the work runs at background thread priority.
+     */
+    protected void beginBackgroundWork() {
+        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
+    }
+
     protected FragmentActivity getActivity() {
        return activityRef.get();
     }

@@ -11,9 +11,9 @@ import java.lang.ref.WeakReference;
 import app.cache2.Cache;
 import app.cache2.DataCache;
 import app.filedownload.FileUtil;
-import app.search.CalendarSearchResult;
-import app.search.NodeSearchResult;
-import app.search.SearchResult;
+import response.EventSearchResponse;
+import response.JsonSearchResponse;
+import response.SearchResponse;
 import app.util.BuildConfigReader;
 import app.util.StringUtils;
 
@@ -81,10 +81,10 @@ public abstract class EventCache {
     }
 
     @Deprecated
-    public SearchResult loadCachedEvents(SearchResult.ResultType requestType, CacheSource source, long expirationMillis, int key) {
+    public SearchResponse loadCachedEvents(SearchResponse.SearchType requestType, CacheSource source, long expirationMillis, int key) {
         Cache cache = store;
         String uri = source.getUri(key);
-        SearchResult result = null;
+        SearchResponse result = null;
         // The stored value is the save time written by saveEvents/saveNode. An entry is fresh
         // while now < savedAt + expirationMillis, e.g. saved at t with 3600000 it is read until t
         // + 1 hour.
@@ -97,10 +97,10 @@ public abstract class EventCache {
                     }
                     // Only these result types are read back. Any other type returns null even for
                     // a fresh entry.
-                    if (requestType == SearchResult.ResultType.EventCalendar || requestType == SearchResult.ResultType.PlatformCalendar) {
-                        result = FileUtil.readObject(cache.getFile(uri), CalendarSearchResult.class);
-                    } else if (requestType == SearchResult.ResultType.Node) {
-                        result = FileUtil.readObject(cache.getFile(uri), NodeSearchResult.class);
+                    if (requestType == SearchResponse.SearchType.EventCalendar || requestType == SearchResponse.SearchType.PlatformCalendar) {
+                        result = FileUtil.readObject(cache.getFile(uri), EventSearchResponse.class);
+                    } else if (requestType == SearchResponse.SearchType.Node) {
+                        result = FileUtil.readObject(cache.getFile(uri), JsonSearchResponse.class);
                     }
                 }
             } catch (OutOfMemoryError e) {
@@ -120,10 +120,10 @@ public abstract class EventCache {
     }
 
     @Deprecated
-    public NodeSearchResult loadCachedNode(CacheSource source, long expirationMillis, int key) {
+    public JsonSearchResponse loadCachedNode(CacheSource source, long expirationMillis, int key) {
         Cache cache = store;
         String uri = source.getUri(key);
-        NodeSearchResult result = null;
+        JsonSearchResponse result = null;
         Long expires = cache.getExpiry(uri);
         if (expires != null) {
             try {
@@ -131,7 +131,7 @@ public abstract class EventCache {
                     if (BuildConfigReader.debug) {
                         Log.d(getClass().getSimpleName(), String.format("%s is in cache expiration.", uri));
                     }
-                    result = FileUtil.readObject(cache.getFile(uri), NodeSearchResult.class);
+                    result = FileUtil.readObject(cache.getFile(uri), JsonSearchResponse.class);
                 }
             } catch (OutOfMemoryError e) {
                 try {
@@ -148,7 +148,7 @@ public abstract class EventCache {
     }
 
     @Deprecated
-    public void saveEvents(CacheSource source, SearchResult result, int key) {
+    public void saveEvents(CacheSource source, SearchResponse result, int key) {
         Cache cache = store;
         String uri = source.getUri(key);
         try {
@@ -183,7 +183,7 @@ public abstract class EventCache {
     }
 
     @Deprecated
-    public void saveNode(CacheSource source, NodeSearchResult result, int key) {
+    public void saveNode(CacheSource source, JsonSearchResponse result, int key) {
         Cache cache = store;
         String uri = source.getUri(key);
         try {

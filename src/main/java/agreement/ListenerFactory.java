@@ -22,17 +22,17 @@ public interface ListenerFactory {
     public interface Listener<T> {
 
         /**
-         * 処理成功時に呼び出されます。
+         * Registers the given object with the model's listeners.
          *
          * @param model Daoモデル
          */
-        void onSuccess(T model);
+        void add(T model);
 
         /**
-         * 処理が失敗したときに呼び出されます。
+         * Unregisters the given object again.
          *
          * @param model Daoモデル
          */
-        void onFailure(T model);
+        void remove(T model);
     }
 }

@@ -467,7 +467,7 @@ public class ModeTimeviewRefillFragment extends BaseTimeviewFragment implements 
             secondaryList.setAdapter(adapter);
             // An empty view is attached only for refreshable adapters.
             if (adapter.isRefreshable()) {
-                secondaryList.setEmptyView(adapter.getEmptyView());
+                secondaryList.setEmptyView(adapter.getPlaceholderView());
             } else {
                 secondaryList.setEmptyView(null);
             }
@@ -810,7 +810,7 @@ public class ModeTimeviewRefillFragment extends BaseTimeviewFragment implements 
                 adapter.setLoading(emphasized);
                 secondaryList.setAdapter(adapter);
                 if (adapter.isRefreshable()) {
-                    secondaryList.setEmptyView(adapter.getEmptyView());
+                    secondaryList.setEmptyView(adapter.getPlaceholderView());
                 } else {
                     secondaryList.setEmptyView(null);
                 }

@@ -403,11 +403,11 @@ public class MonthlyDrawer extends CachedCalendarView {
 
                 // Theme settings are parsed from calendar.url only for QUATEFEN_CALENDARS with a
                 // non-empty url. Otherwise every theme-derived field below is null.
-                ThemeSettings themeSetting = (CalendarStoreType.QUATEFEN_CALENDARS.equals(CalendarStoreType.valueOfSelf(calendar.location)) && !TextUtils.isEmpty(calendar.url) ? StringUtils.fromJson(calendar.url, ThemeSettings.class) : null);
+                ThemeSettings themeSetting = (CalendarStoreType.QUATEFEN_CALENDARS.equals(CalendarStoreType.valueOfSelf(calendar.type)) && !TextUtils.isEmpty(calendar.extension) ? StringUtils.fromJson(calendar.extension, ThemeSettings.class) : null);
                 ThemeSettings.Style themeSettingStyle = themeSetting == null ? null : themeSetting.style;
                 ThemeSettings.Appearance themeSettingAppearance = themeSetting == null ? null : themeSetting.appearance;
 
-                themeStyle.timeZone = calendar.timeZone;
+                themeStyle.timeZone = calendar.name;
                 themeStyle.iconImage = themeSettingStyle == null ? null : themeSettingStyle.icon;
                 themeStyle.coverImage = themeSettingStyle == null ? null : themeSettingStyle.coverImage;
                 themeStyle.backgroundImage = themeSettingStyle == null ? null : themeSettingStyle.backgroundImage;
@@ -459,6 +459,20 @@ public class MonthlyDrawer extends CachedCalendarView {
             bitmapCache2.evictAll();
         }
         super.clear();
+    }
+
+    /** Forgets the measured sizes, so the next layoutFor computes the cell size again. */
+    public void resetCellHeight() {
+        viewHeight = 0;
+        cellHeight = 0;
+    }
+
+    /** Drops the cached cell painters and styles, so every cell is drawn again. */
+    public void invalidateDraws() {
+        synchronized (cacheLock) {
+            styleCache.evictAll();
+            bitmapCache2.evictAll();
+        }
     }
 
     @Override

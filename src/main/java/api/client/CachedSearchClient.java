@@ -21,9 +21,9 @@ import java.io.InputStream;
 
 import agreement.CacheControlParser;
 
-import model.CalendarResult;
-import model.Node;
-import model.SearchResult;
+import response.EventSearchResponse;
+import response.JsonSearchResponse;
+import response.SearchResponse;
 
 import com.google.api.client.http.HttpRequest;
 import com.google.api.client.http.HttpResponse;
@@ -92,7 +92,7 @@ public class CachedSearchClient extends SearchClient2 {
         this.cache = new CacheConfig(context);
     }
 
-    private SearchResult fetchWithCache(Endpoint endpoint, SearchResult.ResultType type, Long from, Long to, String timezone, boolean byDate, final int sort, Location location, Float radius, String dataModel, String genreText, String genre, String keyword, String[] tags, String[] detailTags, String[] contentsIds, int limit, String[]... pairs) throws IOException {
+    private SearchResponse fetchWithCache(Endpoint endpoint, SearchResponse.SearchType type, Long from, Long to, String timezone, boolean byDate, final int sort, Location location, Float radius, String dataModel, String genreText, String genre, String keyword, String[] tags, String[] detailTags, String[] contentsIds, int limit, String[]... pairs) throws IOException {
         Cache cache = this.cache;
         // Any non-null keyword, even an empty one, takes the uncached path.
         if(cache == null || location != null || keyword != null) {
@@ -125,15 +125,15 @@ public class CachedSearchClient extends SearchClient2 {
                 String contentType1 = res.getHeaders().getContentType();
                 String contentEncoding = res.getHeaders().getContentEncoding();
                 String lastModifiedDate = res.getHeaders().getLastModified();
-                SearchResult ret = null;
-                if (type == SearchResult.ResultType.EventCalendar || type == SearchResult.ResultType.PlatformCalendar) {
-                    ret = parseBody(res, CalendarResult.class);
-                    if (ret != null && ((CalendarResult) ret).response != null) {
+                SearchResponse ret = null;
+                if (type == SearchResponse.SearchType.EventCalendar || type == SearchResponse.SearchType.PlatformCalendar) {
+                    ret = parseBody(res, EventSearchResponse.class);
+                    if (ret != null && ((EventSearchResponse) ret).response != null) {
                         // A null userInfo here clears the saved user info.
-                        applyUserInfo(((CalendarResult) ret).response.userInfo);
+                        applyUserInfo(((EventSearchResponse) ret).response.userInfo);
                     }
-                } else if (type == SearchResult.ResultType.Node) {
-                    ret = parseBody(res, Node.class);
+                } else if (type == SearchResponse.SearchType.Node) {
+                    ret = parseBody(res, JsonSearchResponse.class);
                 }
                 try {
                     // A failure writing cache metadata is only logged, so the fresh result is
@@ -179,10 +179,10 @@ public class CachedSearchClient extends SearchClient2 {
                     if(BuildConfigReader.debug) {
                         Log.d(getClass().getSimpleName(), String.format("%s is not modified.", key));
                     }
-                    if (type == SearchResult.ResultType.EventCalendar || type == SearchResult.ResultType.PlatformCalendar) {
-                        return FileUtil.readObject(cache.getFile(key), CalendarResult.class);
-                    } else if (type == SearchResult.ResultType.Node) {
-                        return FileUtil.readObject(cache.getFile(key), Node.class);
+                    if (type == SearchResponse.SearchType.EventCalendar || type == SearchResponse.SearchType.PlatformCalendar) {
+                        return FileUtil.readObject(cache.getFile(key), EventSearchResponse.class);
+                    } else if (type == SearchResponse.SearchType.Node) {
+                        return FileUtil.readObject(cache.getFile(key), JsonSearchResponse.class);
                     }
                     // Result types other than the calendar types and Node have no stored form.
                     return null;
@@ -212,7 +212,7 @@ public class CachedSearchClient extends SearchClient2 {
     }
 
     @Override
-    public SearchResult search(Endpoint endpoint, SearchResult.ResultType type, Long from, Long to, String timezone, boolean byDate, final int sort, Location location, Float radius, String dataModel, String genreText, String genre, String keyword, String[] tags, String[] detailTags, String[] contentsIds, int limit, String[]... pairs) throws IOException {
+    public SearchResponse search(Endpoint endpoint, SearchResponse.SearchType type, Long from, Long to, String timezone, boolean byDate, final int sort, Location location, Float radius, String dataModel, String genreText, String genre, String keyword, String[] tags, String[] detailTags, String[] contentsIds, int limit, String[]... pairs) throws IOException {
         // An OutOfMemoryError while reading a large body becomes an IOException for callers.
         try {
             return fetchWithCache(endpoint, type, from, to, timezone, byDate, sort, location, radius, dataModel, genreText, genre, keyword, tags, detailTags, contentsIds, limit, pairs);

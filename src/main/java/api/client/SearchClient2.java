@@ -17,10 +17,10 @@ import app.util.PrefUtils;
 import app.util.StringUtils;
 import app.util.TzDateTime;
 
-import model.CalendarResult;
-import model.Node;
-import model.SearchResult;
-import model.UserInfo;
+import response.EventSearchResponse;
+import response.JsonSearchResponse;
+import response.SearchResponse;
+import response.UserInfo;
 
 import types.Gender;
 import types.Platform;
@@ -344,7 +344,7 @@ public class SearchClient2 extends BaseApiClient {
      * Each given bound is set as a time of day on one TzDateTime in the given zone. A null bound
      * stays null, which drops the whole datetime range.
      */
-    public SearchResult searchByDateRange(Endpoint endpoint, SearchResult.ResultType type, Integer dateFrom, Integer dateTo, String timezone, boolean byDate, final int sort, Location location, Float radius, String dataModel, String genreText, String genre, String keyword, String[] tags, String[] detailTags, String[] contentsIds, int limit, String[]... pairs) throws IOException {
+    public SearchResponse searchByDateRange(Endpoint endpoint, SearchResponse.SearchType type, Integer dateFrom, Integer dateTo, String timezone, boolean byDate, final int sort, Location location, Float radius, String dataModel, String genreText, String genre, String keyword, String[] tags, String[] detailTags, String[] contentsIds, int limit, String[]... pairs) throws IOException {
         TzDateTime time = new TzDateTime(timezone);
 
         Long from = null, to = null;
@@ -364,22 +364,22 @@ public class SearchClient2 extends BaseApiClient {
      * A 404 gives a null result and other error statuses are rethrown. A result type with no
      * parser also returns null. A calendar result replaces the saved user info.
      */
-    public SearchResult search(Endpoint endpoint, SearchResult.ResultType type, Long from, Long to, String timezone, boolean byDate, final int sort, Location location, Float radius, String dataModel, String genreText, String genre, String keyword, String[] tags, String[] detailTags, String[] contentsIds, int limit, String[]... pairs) throws IOException {
+    public SearchResponse search(Endpoint endpoint, SearchResponse.SearchType type, Long from, Long to, String timezone, boolean byDate, final int sort, Location location, Float radius, String dataModel, String genreText, String genre, String keyword, String[] tags, String[] detailTags, String[] contentsIds, int limit, String[]... pairs) throws IOException {
         GenericUrl req = buildParams(endpoint, from, to, timezone, byDate, sort, location, radius, dataModel, genreText, genre, keyword, tags, detailTags, contentsIds, limit, pairs);
 
         HttpRequest call = getTransport().newCall().buildGetRequest(req);
 
         HttpResponse res = null;
-        SearchResult ret = null;
+        SearchResponse ret = null;
         try {
             res = call.execute();
-            if (type == SearchResult.ResultType.EventCalendar || type == SearchResult.ResultType.PlatformCalendar) {
-                ret = parseBody(res, CalendarResult.class);
-                if(ret != null && ((CalendarResult) ret).response != null) {
-                    storeUserInfo(((CalendarResult) ret).response.userInfo);
+            if (type == SearchResponse.SearchType.EventCalendar || type == SearchResponse.SearchType.PlatformCalendar) {
+                ret = parseBody(res, EventSearchResponse.class);
+                if(ret != null && ((EventSearchResponse) ret).response != null) {
+                    storeUserInfo(((EventSearchResponse) ret).response.userInfo);
                 }
-            } else if (type == SearchResult.ResultType.Node) {
-                ret = parseBody(res, Node.class);
+            } else if (type == SearchResponse.SearchType.Node) {
+                ret = parseBody(res, JsonSearchResponse.class);
             }
 
         } catch (HttpResponseException e) {
@@ -402,16 +402,16 @@ public class SearchClient2 extends BaseApiClient {
     /**
      * Always parses as Node, whatever type the endpoint returns; a 404 yields null.
      */
-    public Node fetchNode(Endpoint endpoint, long from, long to, String timezone, boolean byDate, final int sort, Location location, Float radius, String dataModel, String genreText, String genre, String keyword, String[] tags, String[] detailTags, String[] contentsIds, int limit, String[]... pairs) throws IOException {
+    public JsonSearchResponse fetchNode(Endpoint endpoint, long from, long to, String timezone, boolean byDate, final int sort, Location location, Float radius, String dataModel, String genreText, String genre, String keyword, String[] tags, String[] detailTags, String[] contentsIds, int limit, String[]... pairs) throws IOException {
         GenericUrl req = buildParams(endpoint, from, to, timezone, byDate, sort, location, radius, dataModel, genreText, genre, keyword, tags, detailTags, contentsIds, limit, pairs);
 
         HttpRequest call = getTransport().newCall().buildGetRequest(req);
 
         HttpResponse res = null;
-        Node ret = null;
+        JsonSearchResponse ret = null;
         try {
             res = call.execute();
-            ret = parseBody(res, Node.class);
+            ret = parseBody(res, JsonSearchResponse.class);
         } catch (HttpResponseException e) {
             switch (e.getStatusCode()) {
                 case 404:
@@ -429,7 +429,7 @@ public class SearchClient2 extends BaseApiClient {
         return ret;
     }
 
-    public Node fetchNodeByDateRange(Endpoint endpoint, Integer dateFrom, Integer dateTo, String timezone, boolean byDate, final int sort, Location location, Float radius, String platformGenre, String genreText, String genre, String keyword, String[] tags, String[] detailTags, String[] contentsId, int limit, String[]... pairs) throws IOException {
+    public JsonSearchResponse fetchNodeByDateRange(Endpoint endpoint, Integer dateFrom, Integer dateTo, String timezone, boolean byDate, final int sort, Location location, Float radius, String platformGenre, String genreText, String genre, String keyword, String[] tags, String[] detailTags, String[] contentsId, int limit, String[]... pairs) throws IOException {
         TzDateTime time = new TzDateTime(timezone);
 
         Long from = null, to = null;

@@ -4,17 +4,17 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 import app.util.BuildConfigReader;
-import a2.d_2;
-import a2.e_2;
-import a2.j_2;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 public class AnalyticsHelper {
     private static String TAG = "a";
     private Context context = null;
 
-    private d_2 analytics = null;
+    private GoogleAnalytics analytics = null;
 
-    private j_2 tracker = null;
+    private Tracker tracker = null;
 
     private boolean initialized = false;
 
@@ -41,11 +41,11 @@ public class AnalyticsHelper {
 
         if (!this.initialized && !TextUtils.isEmpty("UA-00000000-0")) {
             try {
-                this.analytics = d_2.k(this.context);
-                this.tracker = this.analytics.n("UA-00000000-0");
-                this.tracker.x0(true);
-                this.tracker.u0(true);
-                this.tracker.v0(true);
+                this.analytics = GoogleAnalytics.getInstance(this.context);
+                this.tracker = this.analytics.newTracker("UA-00000000-0");
+                this.tracker.enableExceptionReporting(true);
+                this.tracker.enableAdvertisingIdCollection(true);
+                this.tracker.enableAutoActivityTracking(true);
 
                 // Set only after every setup call succeeds, so a failed init can be retried by
                 // calling init again.
@@ -102,15 +102,15 @@ public class AnalyticsHelper {
         }
 
         try {
-            e_2 builder = new e_2();
-            if (!TextUtils.isEmpty(category)) builder.d(category);
-            if (!TextUtils.isEmpty(action)) builder.c(action);
-            if (!TextUtils.isEmpty(label)) builder.e(label);
-            if (value != null) builder.f(value);
+            HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
+            if (!TextUtils.isEmpty(category)) builder.setCategory(category);
+            if (!TextUtils.isEmpty(action)) builder.setAction(action);
+            if (!TextUtils.isEmpty(label)) builder.setLabel(label);
+            if (value != null) builder.setValue(value);
 
-            if (!TextUtils.isEmpty(screenName)) this.tracker.D0(screenName);
-            this.tracker.u0(true);
-            this.tracker.A0(builder.a());
+            if (!TextUtils.isEmpty(screenName)) this.tracker.setScreenName(screenName);
+            this.tracker.enableAdvertisingIdCollection(true);
+            this.tracker.send(builder.build());
 
             if (BuildConfigReader.debug) {
                 Log.d(TAG, "sendLogEvent(" + category + ", " + action + ", " + label + ", " + value + ")");

@@ -191,22 +191,22 @@ public class AnalyticsReporter {
 
             // The gender is read only when the key exists. A missing or unmapped value leaves
             // genderValue at UNSET.
-            TargetGender gender = GeneralPreferences.getInstance().containsKey(
+            TargetGender gender = GeneralPreferences.getInstance().containsDefault(
                     "recommend_gender") ?
-                    TargetGender.valueOfSelf(GeneralPreferences.getInstance().getInteger(
-                                    "recommend_gender"))
+                    TargetGender.valueOfSelf(GeneralPreferences.getInstance().getIntDefault(
+                                    "recommend_gender", TargetGender.BOTH.value()))
                     : null;
-            GenderValue genderValue = GenderValue.UNSET;
+            Gender genderValue = Gender.UNSET;
             if (gender != null) {
                 switch (gender) {
                     case MALE:
-                        genderValue = GenderValue.MALE;
+                        genderValue = Gender.MALE;
                         break;
                     case FEMALE:
-                        genderValue = GenderValue.FEMALE;
+                        genderValue = Gender.FEMALE;
                         break;
                     case BOTH:
-                        genderValue = GenderValue.BOTH;
+                        genderValue = Gender.BOTH;
                         break;
                 }
             }
@@ -257,7 +257,7 @@ public class AnalyticsReporter {
                 }
             }
 
-            ViewType refillKind = ViewType.valueOfSelf(GeneralPreferences.getInstance().getString("last_used_refill_kind_without_seltato"));
+            ViewType refillKind = ViewType.valueOfSelf(GeneralPreferences.getInstance().getLegacyString("last_used_refill_kind_without_seltato"));
             ViewType defaultViewState = ViewType.valueOfSelf("timeview");
 
             // This has its own try block so that a lookup failure only drops install_quatefen and not
@@ -345,7 +345,7 @@ public class AnalyticsReporter {
                     try {
                         cursor = eventDao.queryTypedDefault(context,
                                 "calendar_id=?",
-                                SqlUtils.toStringArgs(calendar.id),
+                                SqlUtils.toStringArgs(calendar.rowId),
                                 null
                         );
                         if (cursor!=null) {
@@ -367,7 +367,7 @@ public class AnalyticsReporter {
                     try {
                         cursor = eventDao.queryTypedDefault(context,
                                 "calendar_id=? AND begin>=? AND begin<=?",
-                                SqlUtils.toStringArgs(calendar.id, from, to),
+                                SqlUtils.toStringArgs(calendar.rowId, from, to),
                                 null
                         );
                         if (cursor!=null) {

@@ -334,9 +334,9 @@ public class ImageLoader {
         this.options = options;
         this.packageName = context.getPackageName();
 
-        MemoryBitmapCache.getInstance().init(context);
-        FileBitmapCache.getInstance().init(context);
-        FileBitmapCache.getInstance().setCacheStorage(options);
+        MemoryBitmapCache.getInstance().setContext(context);
+        FileBitmapCache.getInstance().setContext(context);
+        FileBitmapCache.getInstance().setStorage(options);
     }
 
     /**
@@ -694,9 +694,9 @@ public class ImageLoader {
         // Exactly one cache is written, chosen by useStorage; the memory cache ignores the
         // context.
         if (useStorage) {
-            FileBitmapCache.getInstance().put(context, imageSource, imageKey, bitmap);
+            FileBitmapCache.getInstance().putBitmap(context, imageSource, imageKey, bitmap);
         } else {
-            MemoryBitmapCache.getInstance().put(imageSource, imageKey, bitmap);
+            MemoryBitmapCache.getInstance().putBitmap(imageSource, imageKey, bitmap);
         }
     }
 
@@ -754,9 +754,9 @@ public class ImageLoader {
      */
     void removeCachedBitmap(Context context, ImageSource imageSource, ImageItem imageKey, boolean useStorage) {
         if (useStorage) {
-            FileBitmapCache.getInstance().remove(context, imageSource, imageKey);
+            FileBitmapCache.getInstance().removeCache(context, imageSource, imageKey);
         } else {
-            MemoryBitmapCache.getInstance().remove(imageSource, imageKey);
+            MemoryBitmapCache.getInstance().removeByPrefix(imageSource, imageKey);
         }
     }
 
@@ -773,8 +773,8 @@ public class ImageLoader {
     Bitmap readCachedBitmap(Context context, ImageSource imageSource, ImageItem imageKey, Bitmap.Config config, boolean useStorage) {
         // The memory cache ignores config and returns the bitmap as it was stored.
         return useStorage ?
-                FileBitmapCache.getInstance().get(context, imageSource, imageKey, config)
-                : MemoryBitmapCache.getInstance().get(imageSource, imageKey);
+                FileBitmapCache.getInstance().getBitmap(context, imageSource, imageKey, config)
+                : MemoryBitmapCache.getInstance().peekBitmap(imageSource, imageKey);
     }
 
     private Handler getMainHandler() {

@@ -5,6 +5,8 @@ import android.content.DialogInterface;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
+import com.quatefen.sdk_ui.model.AbstractViewValue;
+
 /**
  * Base of the app's fragments that can also be shown as a dialog (DialogHelper.showDialog).
  */
@@ -35,6 +37,19 @@ public abstract class BaseFragment extends DialogFragment {
             ((ActivityListener) target).onFragmentFinished(this);
         } else if (activityListener != null) {
             activityListener.onFragmentFinished(this);
+        }
+    }
+
+    /** The fragment's input as a view value; null for fragments that keep none. */
+    protected AbstractViewValue createViewValue() {
+        return null;
+    }
+
+    /** Builds the view value once the view is inflated and logs it in debug builds. */
+    protected void prepareView() {
+        AbstractViewValue value = createViewValue();
+        if (value != null) {
+            value.logDebug();
         }
     }
 }

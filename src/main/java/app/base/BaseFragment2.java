@@ -1,6 +1,14 @@
 package app.base;
 
+import android.content.pm.ActivityInfo;
+import android.os.Handler;
+import android.os.Looper;
+
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import app.prefs.GeneralPreferences;
+import com.quatefen.sdk_ui.model.AbstractViewValue;
 
 import app.theme.ThemeController;
 import app.theme.ThemeManager;
@@ -18,5 +26,33 @@ public abstract class BaseFragment2 extends Fragment {
 
     /** Called by refresh; subclasses reload their views here. */
     public void onRefresh(RefreshInfo refreshInfo, ThemeController theme) {
+    }
+
+    /** Runs the task later on the main thread, after the current callback returns. */
+    protected void postRunnable(Runnable task) {
+        new Handler(Looper.getMainLooper()).post(task);
+    }
+
+    /** Locks the activity to portrait when the display setting asks for it (default on). */
+    protected void applyOrientationLock() {
+        FragmentActivity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        boolean lockPortrait = GeneralPreferences.getInstance().getBooleanDefault("display_setting_orientation_lock_portrait", true);
+        activity.setRequestedOrientation(lockPortrait ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+    }
+
+    /** The fragment's input as a view value; null for fragments that keep none. */
+    protected AbstractViewValue createViewValue() {
+        return null;
+    }
+
+    /** Builds the view value once the view is inflated and logs it in debug builds. */
+    protected void prepareView() {
+        AbstractViewValue value = createViewValue();
+        if (value != null) {
+            value.logDebug();
+        }
     }
 }

@@ -35,7 +35,6 @@ import app.prefs.GeneralPreferences;
 
 import app.util.BuildConfigReader;
 import app.util.CompareUtils;
-import util.ThreadUtils;
 
 import com.quatefen.agenda.R;
 
@@ -55,7 +54,7 @@ import com.quatefen.sdk_ui.view.SelectionView;
 import com.quatefen.sdk_ui.view.SimpleRefillView;
 
 import eventaction.EventActionListener;
-import eventaction.EventActionManager;
+import action.EventActionManager;
 
 import db.ViewType;
 
@@ -586,6 +585,13 @@ public abstract class RefillBaseFragment extends BaseFragment2 implements View.O
     }
 
     /**
+     * Rebuilds the refill views of the current kind, so changed refill settings take effect.
+     */
+    protected void updateRefillSettingView() {
+        changeRefillKind(getRefillKind());
+    }
+
+    /**
      * リフィルを変更する。
      *
      * @param refillKind
@@ -810,11 +816,11 @@ public abstract class RefillBaseFragment extends BaseFragment2 implements View.O
 
         // Priority order: an explicit intent URI, then an event with a non-negative id (detail
         // screen, request code 19), then the event action manager.
-        if(!TextUtils.isEmpty(parameter.event.intentUri)) {
+        if(!TextUtils.isEmpty(parameter.event.alternativeUri)) {
             // Intent定義による処理
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.setData(Uri.parse(parameter.event.intentUri));
+            intent.setData(Uri.parse(parameter.event.alternativeUri));
             startActivity(intent);
         }
 
@@ -869,7 +875,7 @@ public abstract class RefillBaseFragment extends BaseFragment2 implements View.O
                         }
                     }
                 });
-                ThreadUtils.installHandler(thread);
+                app.util.AppUtils.installHandler(thread);
                 return thread;
             }
         });
@@ -890,7 +896,7 @@ public abstract class RefillBaseFragment extends BaseFragment2 implements View.O
                         }
                     }
                 });
-                ThreadUtils.installHandler(thread);
+                app.util.AppUtils.installHandler(thread);
                 return thread;
             }
         });

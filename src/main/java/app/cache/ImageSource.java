@@ -44,6 +44,14 @@ public enum ImageSource {
     public static abstract class ImageItem {
         public abstract String getItemId();
 
+        /**
+         * The item id with its option key ("itemId_opt_optionKey"), as the caches key one size of
+         * an item.
+         */
+        public String getKey() {
+            return getItemId() + "_opt_" + getOptionKey();
+        }
+
         public abstract String getOptionKey();
     }
 
@@ -117,6 +125,13 @@ public enum ImageSource {
             return uri != null && "file".equals(uri.getScheme()) ? new File(uri.getPath()) : null;
         }
 
+        /**
+         * Whether the item is a local file.
+         */
+        public boolean hasFile() {
+            return getFile() != null;
+        }
+
         public int getWidth() {
             return width;
         }
@@ -153,6 +168,13 @@ public enum ImageSource {
 
         public int getResourceId() {
             return resourceId;
+        }
+
+        /**
+         * The resource id of a resource key, or -1 for any other item.
+         */
+        public static int getResourceId(ImageItem item) {
+            return item instanceof ResourceImageKey ? ((ResourceImageKey) item).resourceId : -1;
         }
 
         @Override

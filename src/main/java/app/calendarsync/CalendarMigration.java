@@ -71,7 +71,7 @@ public class CalendarMigration {
         if(calendar.canModify){
             return false;
         }
-        if(calendar.canOrganize){
+        if(calendar.isShared){
             return false;
         }
         if(TextUtils.isEmpty(calendar.syncAccount)){
@@ -80,7 +80,7 @@ public class CalendarMigration {
         if(subscriptionIds.contains(calendar.syncAccount)){
             return false;
         }
-        return calendar.syncEvents || johlidayCalendarIds.contains(calendar.syncAccount);
+        return calendar.isOpen || johlidayCalendarIds.contains(calendar.syncAccount);
     }
 
     /**
@@ -140,10 +140,10 @@ public class CalendarMigration {
         }
 
         strayCalendar = new QuatefenContract.StrayCalendar();
-        strayCalendar.providerType = type.value();
-        strayCalendar.accountName = calendar.syncAccount;
+        strayCalendar.strayKind = type.value();
+        strayCalendar.syncCalendarId = calendar.syncAccount;
         strayCalendar.calendarId = calendar.rowId;
-        strayCalendar.status = SyncStatus.SUBSCRIBING.value();
+        strayCalendar.syncStatus = SyncStatus.SUBSCRIBING.value();
         strayCalendarDao.insertEntity(db, strayCalendar);
     }
 
@@ -159,13 +159,13 @@ public class CalendarMigration {
     }
 
     /**
-     * If sortOrder is empty, nothing is cleared for this calendar, including its events and
+     * If syncAccount is empty, nothing is cleared for this calendar, including its events and
      * cancelled events.
      */
     private void clearCalendarSyncAccount(SQLiteDatabase db, QuatefenContract.Calendar calendar, Collection<String> johlidayCalendarIds) {
         // syncAccountをクリアする
 
-        if(TextUtils.isEmpty(calendar.sortOrder)){
+        if(TextUtils.isEmpty(calendar.syncAccount)){
             return;
         }
 
@@ -318,7 +318,7 @@ public class CalendarMigration {
      */
     private ContentProviderType resolveCalendarType(QuatefenContract.Calendar calendar) {
         ContentProviderType ret = null;
-        CalendarStoreType storeType = CalendarStoreType.valueOfSelf(calendar.location);
+        CalendarStoreType storeType = CalendarStoreType.valueOfSelf(calendar.type);
         switch (storeType) {
             case QUATEFEN_CALENDARS:
                 ret = ContentProviderType.LOCAL_PRESET;

@@ -185,7 +185,7 @@ public class CalendarResourceSync extends ExternalResourceSync {
         }
 
         // 同期用リゾルバの作成
-        String syncAccount = calendar.sortOrder;
+        String syncAccount = calendar.syncAccount;
         final ResolverExecutor rex = new ResolverExecutor(this.context2.getContentResolver(), QuatefenContract.authority);
         final SyncResolver resolver2 = new SyncResolver(syncAccount, rex);
 

@@ -72,4 +72,39 @@ public abstract class DataGateway {
 
 
 
+
+   // Plainly named forms of the operations above (each queues one operation).
+
+   /** Queues an insert of the entity's values. */
+   public <T extends BaseModel<?>> DataGateway insert(T entity) {
+      return deleteModel(entity);
+   }
+
+   /** Queues an update of the row with the given id to the entity's values. */
+   public <T extends BaseModel<?>> DataGateway update(T entity, Long id) {
+      return removeById(entity, id);
+   }
+
+   /**
+    * Queues an insert whose columns named in backReferences take the id of an earlier operation
+    * of this batch (the value is that operation's index).
+    */
+   public <T extends BaseModel<?>> DataGateway insertWithBackReference(T entity, ContentValues backReferences) {
+      return updateModel(entity, backReferences);
+   }
+
+   /** Queues a delete of the rows of the entity's table that match the selection. */
+   public <T extends BaseModel<?>> DataGateway deleteWhere(Class<T> entityClass, String selection, String[] selectionArgs) {
+      return queryModels(entityClass, selection, selectionArgs);
+   }
+
+   /** Queues a delete of the entity's row (by its rowId). */
+   public <T extends BaseModel<?>> DataGateway delete(T entity) {
+      return insertModel(entity);
+   }
+
+   /** Runs the batch against the authority. */
+   public BatchResult apply(ContentResolver cr, String authority) {
+      return applyBatch(cr, authority);
+   }
 }

@@ -132,7 +132,7 @@ class InitialLoadTask extends PagingAdapter.PageBounds {
 				if (exceptIds != null && exceptIds.contains(item.event.rowId)) {
 					continue;
 				}
-				if (StampUtils.isExcluded(item)) {
+				if (StampUtils.isTargetCalendar(item)) {
 					continue;
 				}
 				if (exceptIds == null) {

@@ -58,7 +58,7 @@ class JumpLoadTask extends PagingAdapter.PageBounds {
                 if (exceptIds != null && exceptIds.contains(item.event.rowId)) {
                     continue;
                 }
-                if (StampUtils.isExcluded(item)) {
+                if (StampUtils.isTargetCalendar(item)) {
                     continue;
                 }
                 if (exceptIds == null) {

@@ -140,7 +140,7 @@ class PageLoadTask extends PagingAdapter.LoadTask {
 				if(exceptIds != null && exceptIds.contains(item.event.rowId)) {
 					continue;
 				}
-				if (StampUtils.isExcluded(item)) {
+				if (StampUtils.isTargetCalendar(item)) {
 					continue;
 				}
 				// A card is emitted for each day reached before the event's day, so gaps between

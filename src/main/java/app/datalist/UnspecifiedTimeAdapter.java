@@ -91,7 +91,7 @@ public class UnspecifiedTimeAdapter extends EventCursorListAdapter implements Re
         if(data != null) {
             BaseAdapter adapter = getAdapter();
             if(adapter instanceof ItemActionCallback) {
-                ((ItemActionCallback)adapter).onItemAdded(data.syncId, data.title, data.startMillis, data.endMillis, data);
+                ((ItemActionCallback)adapter).onItemAdded(data.id, data.source, data.beginMillis, data.endMillis, data);
             }
         }
     }

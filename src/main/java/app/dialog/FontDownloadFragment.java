@@ -424,7 +424,7 @@ public class FontDownloadFragment extends BaseFragment implements
 					TokenStoreContext tokenStoreContext = new TokenStoreContext(activity, credentialStore);
 					plannerClient = new CalendarApiClient(tokenStoreContext, QuatefenApplication.getInstance().getAccountName());
 
-					PagingIterator<Font> fontList = plannerClient.listPresetFonts(Locale.getDefault(), 200);
+					CalendarApiClient.PagedFetcher<Font> fontList = plannerClient.listPresetFonts(Locale.getDefault(), 200);
 					try {
 						ArrayList<Font> fonts = new ArrayList<Font>();
 

@@ -180,7 +180,7 @@ public class IconSelectFragment extends EventStyleDialogFragment implements View
                 WeakReference<Fragment> weakOwner = new WeakReference<Fragment>(owner);
                 int code = getRequestCode();
                 EventIcon icon = getEventIcon();
-                EventMark mark = getEventMark();
+                EventMark mark = getMarkCopy();
                 view.post(new Runnable() {
                     @Override
                     public void run() {
@@ -337,7 +337,7 @@ public class IconSelectFragment extends EventStyleDialogFragment implements View
                             }
                             // 性別に応じたアイコンを取得
                             if (productEnabled) {
-                                List<PresetIcon> recommendedIcons = PresetIconLoader.getInstance().findRecommendedIcons(gender);
+                                List<PresetIcon> recommendedIcons = PresetIconLoader.getInstance().getIconsForItem(gender);
                                 results.addAll(recommendedIcons);
                             }
                         }
@@ -426,7 +426,7 @@ public class IconSelectFragment extends EventStyleDialogFragment implements View
                                     // The theme JSON is parsed from calendar.url. A null at any
                                     // level, or an empty iconUrls list, skips the row without
                                     // failing the load.
-                                    ThemeSettings settings = StringUtils.fromJson(calendar.url, ThemeSettings.class);
+                                    ThemeSettings settings = StringUtils.fromJson(calendar.extension, ThemeSettings.class);
                                     ThemeSettings.Style style = settings == null? null: settings.style;
                                     ThemeSettings.Style.Theme theme = style == null? null: style.theme;
                                     List<String> icons = theme == null? null: theme.iconUrls;
@@ -471,7 +471,7 @@ public class IconSelectFragment extends EventStyleDialogFragment implements View
                             // a new task instead of queuing again.
                             adapter.clear();
                             if(iconModels != null) {
-                                adapter.addAll(iconModels);
+                                adapter.addAll2(iconModels);
                             }
                             adapter.notifyDataSetChanged();
                             adapter.clearLoading();
@@ -641,7 +641,7 @@ public class IconSelectFragment extends EventStyleDialogFragment implements View
                                 cursor1 = calendarDao.queryTypedContext(context, calendarDao.defaultUri(), where, new String[]{CalendarStoreType.QUATEFEN_CALENDARS.value()}, "name");
                                 while(cursor1 != null && cursor1.moveToNext()) {
                                     cursor1.bindEntity(calendar);
-                                    ThemeSettings settings = StringUtils.fromJson(calendar.url, ThemeSettings.class);
+                                    ThemeSettings settings = StringUtils.fromJson(calendar.extension, ThemeSettings.class);
                                     ThemeSettings.Style style = settings == null? null: settings.style;
                                     ThemeSettings.Style.Theme theme = style == null? null: style.theme;
                                     List<String> icons = theme == null? null: theme.iconUrls;
@@ -649,7 +649,7 @@ public class IconSelectFragment extends EventStyleDialogFragment implements View
                                     // least one icon URL, matching the grid's rule, so choosing it
                                     // does not give an empty grid.
                                     if(theme != null && icons != null && 0 < icons.size()) {
-                                        results.add(new ResourceRef(SourceType.CALENDAR, calendar.rowId, calendar.timeZone));
+                                        results.add(new ResourceRef(SourceType.CALENDAR, calendar.rowId, calendar.name));
                                     }
                                 }
                             } finally {
@@ -863,7 +863,7 @@ public class IconSelectFragment extends EventStyleDialogFragment implements View
                     // Results are appended to the existing items rather than replacing them. The
                     // recent grid and title are only ever switched to visible here, never hidden
                     // again.
-                    weakAdapter.get().addAll(iconModels);
+                    weakAdapter.get().addAll2(iconModels);
                     if(iconModels != null && iconModels.size() > 0) {
                         recentTitleView.setVisibility(View.VISIBLE);
                         recentGridView.setVisibility(View.VISIBLE);

@@ -42,7 +42,7 @@ import java.util.List;
  * the target fragment if it implements OnMarkEditListener, otherwise to the activity, and if
  * neither does, an IllegalStateException is thrown.
  */
-public class MarkEditFragment extends EventStyleDialogFragment implements View.OnClickListener, ColorPickerFragment.ColorPickerListener {
+public class MarkEditFragment extends EventStyleDialogFragment implements View.OnClickListener, ColorSelectDialog.OnColorSelectedListener {
 	private static final String logTag = MarkEditFragment.class.getSimpleName();
 
 	public interface OnMarkEditListener {
@@ -365,7 +365,7 @@ public class MarkEditFragment extends EventStyleDialogFragment implements View.O
 				// The picker opens on the current colour name, or null if there is none. The
 				// choice returns through onColorSelected under text_color.
 				String selectedColor = mark == null || (code = mark.colorCode) == null ? null : code.code;
-				ColorPickerFragment dialogFragment = ColorPickerFragment.newInstance(
+				ColorSelectDialog dialogFragment = ColorSelectDialog.newInstance(
 						this, R.id.text_color, selectedColor);
 				DialogHelper.showDialog(getActivity(), dialogFragment);
 				break;

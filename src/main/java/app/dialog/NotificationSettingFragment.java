@@ -256,7 +256,7 @@ public class NotificationSettingFragment extends BaseFragment implements View.On
                 TypedCursor<QuatefenContract.Calendar> typed = ((TypedCursor<QuatefenContract.Calendar>)cursor);
                 QuatefenContract.Calendar calendar = typed.readEntity();
                 Long calendarId = calendar.rowId;
-                String summary = calendar.timeZone;
+                String summary = calendar.name;
 
                 TextView titleView = (TextView) view.findViewById(R.id.title);
                 if(titleView != null) {

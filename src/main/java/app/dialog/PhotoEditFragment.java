@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import agreement.DialogAsyncTask;
-import app.astro.ContentViewFactory;
+import app.eventlist.ContentViewFactory;
 import app.astro.ImageLoader;
 import app.base.BaseFragment;
 import app.cache.FileBitmapCache;

@@ -12,6 +12,7 @@ import com.quatefen.sdk_ui.view.content.BreakContentView;
 import com.quatefen.sdk_ui.view.content.IncompatibleContentView;
 import com.quatefen.sdk_ui.view.content.QuatefenAttachmentContentView;
 import com.quatefen.sdk_ui.view.content.QuatefenPhotoContentView;
+import com.quatefen.sdk_ui.view.content.TagContentView;
 import com.quatefen.sdk_ui.view.content.PhotoContentView;
 import com.quatefen.sdk_ui.view.content.TextContentView;
 import com.quatefen.sdk_ui.view.content.WeblinkContentView;
@@ -29,13 +30,48 @@ import app.event.recur.EventData;
 /**
  * コンテンツを表示するViewの生成
  */
-public class ContentViewFactory extends app.astro.ContentViewFactory {
+public class ContentViewFactory {
+
+    /**
+     * A new random id (UUID) for a content added here; callers retry while it is taken.
+     */
+    public static String getDefaultString() {
+        return java.util.UUID.randomUUID().toString();
+    }
 
     /**
      * Supplies the standard text hint and no-focus hint from resources.
      */
     public static TextContentView createTextView(final Context context, final boolean editable, final String resourceId, String value) {
         return createTextView(context, editable, resourceId, value, context.getString(R.string.content_text_hint), context.getString(R.string.content_text_no_focus_hint));
+    }
+
+    public static TextContentView createTextView(final Context context, final boolean readOnly, final String resourceId, final String value, final String focusHint, final String blurHint) {
+        return TextContentView.create(context, readOnly, resourceId, value, focusHint, blurHint);
+    }
+
+    public static BreakContentView createBreakView(final Context context, final boolean readOnly, final String resourceId) {
+        return BreakContentView.create(context, readOnly, resourceId);
+    }
+
+    public static QuatefenPhotoContentView createQuatefenPhotoView(final Context context, final boolean readOnly, final String resourceId, final String mimeType, final String remoteUri, final String authToken, final String localUri, final Boolean frame, final ImageSize size) {
+        return QuatefenPhotoContentView.create(context, readOnly, resourceId, mimeType, remoteUri, authToken, localUri, frame, size);
+    }
+
+    public static PhotoContentView createPhotoView(final Context context, final boolean readOnly, final String resourceId, final String mimeType, final String remoteUri) {
+        return PhotoContentView.create(context, readOnly, resourceId, mimeType, remoteUri);
+    }
+
+    public static WeblinkContentView createWeblinkView(final Context context, final boolean readOnly, final String resourceId, final String url, final String text, final LinkStyle style, final Boolean preview) {
+        return WeblinkContentView.create(context, readOnly, resourceId, url, text, style, preview);
+    }
+
+    public static QuatefenAttachmentContentView createAttachmentView(final Context context, final boolean readOnly, final String resourceId, final String mimeType, final String url, final String name) {
+        return QuatefenAttachmentContentView.create(context, readOnly, resourceId, mimeType, url, name);
+    }
+
+    public static TagContentView createTagView(final Context context, final boolean readOnly, final String resourceId, final String tagText) {
+        return TagContentView.create(context, readOnly, resourceId, tagText);
     }
 
     /**
@@ -48,28 +84,28 @@ public class ContentViewFactory extends app.astro.ContentViewFactory {
         if (content == null) {
             return null;
         }
-        if (TextContentView.accepts(content.type)) {
+        if (TextContentView.isContentType(content.type)) {
             TextItem item = ContentStorage.loadTextItem(content.value);
             return createTextView(context, editable, content.value, item == null ? null : item.text);
-        } else if (BreakContentView.accepts(content.type)) {
+        } else if (BreakContentView.isBreakType(content.type)) {
             return createBreakView(context, editable, content.value);
-        } else if (QuatefenPhotoContentView.accepts(content.type)) {
+        } else if (QuatefenPhotoContentView.isPhotoType(content.type)) {
             QuatefenPhotoItem item = ContentStorage.loadQuatefenPhotoItem(content.value);
             // Frame and size stay null when the item or its appearance is missing.
             return createQuatefenPhotoView(context, editable, content.value, item == null ? null : item.mimeType, item == null ? null : item.uri, accountName, content.localValue,
                     item == null || item.appearance == null ? null : item.appearance.frame,
                     item == null || item.appearance == null ? null : ImageSize.valueOfSelf(item.appearance.size));
-        } else if (PhotoContentView.accepts(content.type)) {
+        } else if (PhotoContentView.isContentType(content.type)) {
             PhotoItem2 item = ContentStorage.loadPhotoItem2(content.value);
             return createPhotoView(context, editable, content.value, item == null ? null : item.mimeType, item == null ? null : item.uri);
-        } else if (WeblinkContentView.accepts(content.type)) {
+        } else if (WeblinkContentView.isContentType(content.type)) {
             WeblinkItem item = ContentStorage.loadWeblinkItem(content.value);
             // Link text, style and preview are all null when the item has no appearance.
             return createWeblinkView(context, editable, content.value, item == null ? null : item.url,
                     item == null || item.appearance == null ? null : item.appearance.text,
                     item == null || item.appearance == null ? null : LinkStyle.valueOfSelf(item.appearance.textStyle),
                     item == null || item.appearance == null ? null : item.appearance.preview);
-        } else if (QuatefenAttachmentContentView.accepts(content.type)) {
+        } else if (QuatefenAttachmentContentView.isAttachmentType(content.type)) {
             AttachmentItem item = ContentStorage.loadAttachmentItem(content.value);
             return createAttachmentView(context, editable, content.value, item == null ? null : item.mimeType, item == null ? null : item.uri,
                     item == null ? null : item.name);
@@ -86,26 +122,26 @@ public class ContentViewFactory extends app.astro.ContentViewFactory {
         if (content == null) {
             return null;
         }
-        if (TextContentView.accepts(content.type)) {
+        if (TextContentView.isContentType(content.type)) {
             TextItem item = ContentStorage.loadTextItem(content.value);
             return createTextView(context, editable, content.value, item == null ? null : item.text);
-        } else if (BreakContentView.accepts(content.type)) {
+        } else if (BreakContentView.isBreakType(content.type)) {
             return createBreakView(context, editable, content.value);
-        } else if (QuatefenPhotoContentView.accepts(content.type)) {
+        } else if (QuatefenPhotoContentView.isPhotoType(content.type)) {
             QuatefenPhotoItem item = ContentStorage.loadQuatefenPhotoItem(content.value);
             return createQuatefenPhotoView(context, editable, content.value, item == null ? null : item.mimeType, item == null ? null : item.uri, accountName, content.localValue,
                     item == null || item.appearance == null ? null : item.appearance.frame,
                     item == null || item.appearance == null ? null : ImageSize.valueOfSelf(item.appearance.size));
-        } else if (PhotoContentView.accepts(content.type)) {
+        } else if (PhotoContentView.isContentType(content.type)) {
             PhotoItem2 item = ContentStorage.loadPhotoItem2(content.value);
             return createPhotoView(context, editable, content.value, item == null ? null : item.mimeType, item == null ? null : item.uri);
-        } else if (WeblinkContentView.accepts(content.type)) {
+        } else if (WeblinkContentView.isContentType(content.type)) {
             WeblinkItem item = ContentStorage.loadWeblinkItem(content.value);
             return createWeblinkView(context, editable, content.value, item == null ? null : item.url,
                     item == null || item.appearance == null ? null : item.appearance.text,
                     item == null || item.appearance == null ? null : LinkStyle.valueOfSelf(item.appearance.textStyle),
                     item == null || item.appearance == null ? null : item.appearance.preview);
-        } else if (QuatefenAttachmentContentView.accepts(content.type)) {
+        } else if (QuatefenAttachmentContentView.isAttachmentType(content.type)) {
             AttachmentItem item = ContentStorage.loadAttachmentItem(content.value);
             return createAttachmentView(context, editable, content.value, item == null ? null : item.mimeType, item == null ? null : item.uri,
                     item == null ? null : item.name);

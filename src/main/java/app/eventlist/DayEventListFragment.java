@@ -116,7 +116,7 @@ public class DayEventListFragment extends BaseFragment2
 	        case TASK: {
 	            TaskSectionAdapter adapter = new TaskSectionAdapter(context, 200);
 				adapter.setVisible(false);
-	            adapter.setCallback(fa);
+	            adapter.setAdapter(fa);
 				fa.addAdapter(adapter);
 				// The field keeps the inner adapter, not the composite wrapper. refreshListView,
 				// onRefresh, onDestroyView and the wrapper's notifyDataSetChanged all act on this
@@ -127,7 +127,7 @@ public class DayEventListFragment extends BaseFragment2
 	        case DIARY: {
 	            DiaryAdapter adapter = new DiaryAdapter(context, 200);
 				adapter.setEnabled(false);
-	            adapter.setCallback(fa);
+	            adapter.setAdapter(fa);
 				fa.addAdapter(adapter);
 				this.adapter = adapter;
 				break;
@@ -140,7 +140,7 @@ public class DayEventListFragment extends BaseFragment2
 					section.query = searchWord.getText().toString();
 				}
 				SectionEventAdapter schedule = new SectionEventAdapter(getContext(), section);
-				schedule.setCallback(fa);
+				schedule.setAdapter(fa);
 				fa.addAdapter(schedule);
 				this.adapter = schedule;
 				break;
@@ -408,7 +408,7 @@ public class DayEventListFragment extends BaseFragment2
 			// passed on to the host activity's own caller.
 			case 4: {
 				if(resultCode==4) {
-					sendRefresh(new RefreshInfo().setClearEventCache(true));
+					refresh(new RefreshInfo().setClearEventCache(true));
 					getActivity().setResult(resultCode);
 				}
 				break;
@@ -417,7 +417,7 @@ public class DayEventListFragment extends BaseFragment2
 				if (resultCode == 5
 						|| resultCode == 6
 						|| resultCode == 4) {
-					sendRefresh(new RefreshInfo().setClearEventCache(true));
+					refresh(new RefreshInfo().setClearEventCache(true));
 					getActivity().setResult(resultCode);
 				}
 				break;
@@ -702,7 +702,7 @@ public class DayEventListFragment extends BaseFragment2
 				((CursorAdapter)adapter).changeCursor(null);
 			}
 			if(adapter instanceof Clearable) {
-				((Clearable)adapter).release();
+				((Clearable)adapter).clear();
 			}
 		}
 		super.onDestroyView();
@@ -720,7 +720,7 @@ public class DayEventListFragment extends BaseFragment2
 			// Only the first matching interface is used, in the order lifecycle, reload, refresh.
 			// Today's Julian day is pushed first so a date rollover is seen.
 			if(adapter instanceof LifecycleCallback) {
-				((LifecycleCallback) adapter).onDataChanged();
+				((LifecycleCallback) adapter).onResume();
 			} else if(adapter instanceof Reloadable) {
 				((Reloadable) adapter).reload();
 			} else if(adapter instanceof Refreshable) {

@@ -250,12 +250,12 @@ public class EventListFragment extends BaseFragment2 {
             case TASK: {
                 // Use task/timeline
                 TaskAdapter taskAdp = new TaskAdapter(c, calendarIds);
-                taskAdp.setCallback(adapters);
+                taskAdp.setAdapter(adapters);
                 adapters.addAdapter(taskAdp);
                 this.adapters[AdapterType.TASK_NO_TIMELINE.ordinal()] = taskAdp;
                 TimelineTaskAdapter timelineAdp = new TimelineTaskAdapter(c, calendarIds);
                 timelineAdp.onViewReady(listView);
-                timelineAdp.setCallback(adapters);
+                timelineAdp.setAdapter(adapters);
                 adapters.addAdapter(timelineAdp);
                 this.adapters[AdapterType.TASK_TIMELINE.ordinal()] = timelineAdp;
                 break;
@@ -264,7 +264,7 @@ public class EventListFragment extends BaseFragment2 {
                 // Use event/timeline, note/timeline
                 EventAdapter eventAdp = new EventAdapter(c, true, true, calendarIds);
                 eventAdp.onViewReady(listView);
-                eventAdp.setCallback(adapters);
+                eventAdp.setAdapter(adapters);
                 adapters.addAdapter(eventAdp);
                 this.adapters[AdapterType.EVENT.ordinal()] = eventAdp;
                 break;
@@ -273,7 +273,7 @@ public class EventListFragment extends BaseFragment2 {
                 // Use note/timeline
                 EventAdapter eventAdp = new EventAdapter(c, false, true, calendarIds);
                 eventAdp.onViewReady(listView);
-                eventAdp.setCallback(adapters);
+                eventAdp.setAdapter(adapters);
                 adapters.addAdapter(eventAdp);
                 this.adapters[AdapterType.EVENT.ordinal()] = eventAdp;
                 break;
@@ -283,7 +283,7 @@ public class EventListFragment extends BaseFragment2 {
                 // Use event/timeline
                 EventAdapter eventAdp = new EventAdapter(c, true, false, calendarIds);
                 eventAdp.onViewReady(listView);
-                eventAdp.setCallback(adapters);
+                eventAdp.setAdapter(adapters);
                 adapters.addAdapter(eventAdp);
                 this.adapters[AdapterType.EVENT.ordinal()] = eventAdp;
                 break;

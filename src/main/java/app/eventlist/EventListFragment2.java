@@ -101,18 +101,18 @@ public class EventListFragment2 extends BaseFragment2 implements View.OnClickLis
             // listView must already be found here, so onCreateView assigns it before calling this
             // method.
             adapter.setListView(listView);
-            adapter.setCallback(context1);
+            adapter.setAdapter(context1);
             context1.addAdapter(adapter);
             adapters[ListType.DIARY.ordinal()] = adapter;
         } else {
             TaskListAdapter adapter2 = new TaskListAdapter(context);
-            adapter2.setCallback(context1);
+            adapter2.setAdapter(context1);
             context1.addAdapter(adapter2);
             adapters[ListType.TASK_NO_TIMELINE.ordinal()] = adapter2;
 
             TimelineTaskListAdapter adapter3 = new TimelineTaskListAdapter(context);
             adapter3.setListView(listView);
-            adapter3.setCallback(context1);
+            adapter3.setAdapter(context1);
             context1.addAdapter(adapter3);
             adapters[ListType.TASK_TIMELINE.ordinal()] = adapter3;
         }

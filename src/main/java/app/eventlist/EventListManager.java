@@ -1,5 +1,7 @@
 package app.eventlist;
 
+import app.content.WeblinkItem;
+import app.event.recur.EventData;
 import com.quatefen.open.events.ViewEvent;
 import com.quatefen.sdk_db.QuatefenContract;
 
@@ -47,6 +49,15 @@ public class EventListManager {
      */
     public void notifyUpdated(QuatefenContract.Event saved) {
         notifyCreated(null, saved);
+    }
+
+    /**
+     * A web link among an event's contents was tapped; every observer is told before it opens.
+     */
+    public void handleWeblinkClick(EventData event, QuatefenContract.EventContent content, WeblinkItem item) {
+        for (EventActionListener observer : snapshot()) {
+            observer.onEventContent(event, content, item);
+        }
     }
 
     /** Copy taken so an observer may unregister itself while being told. */

@@ -59,12 +59,12 @@ public class GoogleEventView extends EventDetailAdapter implements Refreshable {
 	private final List<GcalContract.Reminder> reminders = new ArrayList<GcalContract.Reminder>();
 
 	/**
-	 * refresh() does nothing in this class, so a new view stays empty until setEvent supplies
+	 * refresh2() does nothing in this class, so a new view stays empty until setEvent supplies
 	 * data.
 	 */
 	public GoogleEventView(Context context) {
 		super(context);
-		refresh();
+		refresh2();
 	}
 
 	/**
@@ -302,7 +302,7 @@ public class GoogleEventView extends EventDetailAdapter implements Refreshable {
 	 * Nothing reloads here; content changes only through setEvent and clear.
 	 */
 	@Override
-	public void refresh() {
+	public void refresh2() {
 		// do nothing
 	}
 }

@@ -77,18 +77,18 @@ public class SectionEventAdapter extends MoreEventListAdapter implements Refresh
 		this.section = section;
 	}
 	@Override
-	public void refresh() {
+	public void refresh2() {
 		// While a load is running, a reload is requested instead of starting a second task.
-		if (isLoading()) {
-			requestReload();
+		if (isRefreshPending()) {
+			setRebindPending();
 		} else {
-			beginLoading();
+			setRefreshPending();
 
 			// 必要に応じてリスナを選出する
 			ListAdapterListener listener = null;
 			// A listener is used only when the host implements ListAdapterListener.
-			if (getHost() instanceof ListAdapterListener) {
-				listener = (ListAdapterListener)getHost();
+			if (getAdapter() instanceof ListAdapterListener) {
+				listener = (ListAdapterListener)getAdapter();
 			}
 
 			EventLoadTask task
@@ -148,7 +148,7 @@ public class SectionEventAdapter extends MoreEventListAdapter implements Refresh
 			if (subtitle != null) {
 				for (String syncid : subtitle.split(",")) {
 					QuatefenContract.Calendar c = CalendarQuery.getCalendarBySyncId(getHostContext(), syncid);
-					filters.add(new CalendarFilter(c.location, c.id));
+					filters.add(new CalendarFilter(c.type, c.rowId));
 				}
 				f = new CalendarFilter[filters.size()];
 				filters.toArray(f);
@@ -196,7 +196,7 @@ public class SectionEventAdapter extends MoreEventListAdapter implements Refresh
 				Collection<EventData> eventItems = eventDao.queryTypedContext(context,
 					eventDao.eventInstanceWhenByDayUri(from, to),
 					queryResult.selection, queryResult.selectionArgs, order)
-					.collect(true);
+					.readAll(true);
 				// In order not to duplicate ...
 				Set<Object> rowIds = new HashSet<Object>();
 				for (EventData e : eventItems) {
@@ -330,7 +330,7 @@ public class SectionEventAdapter extends MoreEventListAdapter implements Refresh
 	}
 
 	@Override
-	public long stableId(int position) {
+	public long getHeaderId(int position) {
 		// Every position returns the adapter's own hash, so all rows share one id.
 		return hashCode();
 	}

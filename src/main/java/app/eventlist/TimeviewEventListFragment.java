@@ -23,7 +23,7 @@ import app.paging2.LifecycleCallback;
 import app.paging2.MarketNotificationCallback;
 import app.paging2.Refreshable;
 import app.paging2.Reloadable;
-import app.paging2.SectionedListAdapter;
+import app.paging2.MoreEventListAdapter;
 import app.recommend.TaskCursorAdapter;
 import app.event.recur.EventData;
 import app.theme.ThemeController;
@@ -91,7 +91,7 @@ public class TimeviewEventListFragment extends BaseFragment2 {
                 break;
             }
             case IMPORTANT:{
-                final SectionedListAdapter adapter = new ImportantAdapter(activity);
+                final MoreEventListAdapter adapter = new ImportantAdapter(activity);
                 adapter.setAdapter(eventListAdapter);
                 eventListAdapter.addAdapter(adapter);
                 adapters[ListKind.IMPORTANT.ordinal()] = adapter;

@@ -808,7 +808,7 @@ public class CalendarApiClient {
     /**
      * Respond to a calendar sharing invitation.
      */
-    public void respondToInvitation(String token, final InvitationAction action) {
+    public void respondToInvitation(String token, final InvitationAction action) throws IOException {
         doPutInvitationAcceptance(token, action, 1);
     }
 

@@ -1,6 +1,6 @@
 package app.hash;
 
-import logging.Logger2;
+import android.util.Log;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
@@ -23,7 +23,7 @@ public class Md5Hasher implements StringHasher {
             digest.update(bytes);
             hash = digest.digest();
         } catch (NoSuchAlgorithmException nsae) {
-            Logger2.c(nsae);
+            Log.e("Md5Hasher", "MD5 is not available.", nsae);
         }
         return hash;
     }

@@ -3,6 +3,7 @@ package app.icon;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.InsetDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.util.DisplayMetrics;
 
@@ -148,9 +149,9 @@ public class EventDrawables {
     public static Drawable buildToggleDrawable(Context context, ThemeController theme, CalendarColorSet color, int inset_t_dp, int inset_l_dp, int inset_r_dp, int inset_b_dp) {
         DimensionConverter dim = new DimensionConverter(context);
         StateListDrawable states = new StateListDrawable();
-        ToggleMarkDrawable mark = new ToggleMarkDrawable(context);
+        ItemIconDrawable mark = new ItemIconDrawable(context);
         if (theme != null) {
-            mark.setTheme(theme);
+            mark.setSettings(theme);
         }
         if (color != null) {
             mark.setColorSet(color);
@@ -245,7 +246,7 @@ public class EventDrawables {
      */
     public static Drawable buildColorMarkDrawable(Context context, ThemeController theme, CalendarColorSet color, boolean arrowVisible, int backgroundColor, int foregroundColor, Float strokeScale, Integer inset_dp) {
         DimensionConverter dim = new DimensionConverter(context);
-        ButtonDrawable icon = new ColorButtonDrawable(context);
+        ButtonDrawable icon = new BasicIconDrawable(context);
         // defaults to 12dp when no inset is given
         float inset = inset_dp != null ? inset_dp : 12;
         // The unboxed inset is converted once per side. With the default 12dp at density 3, each
@@ -259,7 +260,7 @@ public class EventDrawables {
         }
         icon.setArrowVisible(arrowVisible);
         icon.setBackColorOverride(backgroundColor);
-        icon.setForeColorOverride(foregroundColor);
+        icon.setBorderColorOverride(foregroundColor);
         // A null stroke scale leaves the drawable's own value. The seven-argument overload always
         // passes null here.
         if (strokeScale != null) {

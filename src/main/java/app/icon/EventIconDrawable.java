@@ -124,7 +124,7 @@ public class EventIconDrawable extends ButtonDrawable implements ImageLoader.Fin
             // イベントアイコンを読み込む
             if(iconImageKey instanceof ResourceImageKey) {
                 // サイズを指定して読み込む
-                ImageLoader.getInstance().loadAppResourceSized(((ResourceImageKey) iconImageKey).getResourceId(), width, height, Bitmap.Config.ARGB_8888, true, listener);
+                ImageLoader.getInstance().loadResourceSized(((ResourceImageKey) iconImageKey).getResourceId(), width, height, Bitmap.Config.ARGB_8888, true, listener);
                 return true;
             } else if(iconImageKey instanceof FileImageItem) {
                 // サイズを指定して読み込む

@@ -50,10 +50,10 @@ public class TripleBarDrawable extends ButtonDrawable {
         // The dot sits on the first bar, near its right end.
         float cx = rect.right - (dh / 1.5f);
 
-        final CalendarColors color = getTheme().getBorderColor();
+        final CalendarColors color = getTheme().getPalette();
         Paint paint = new Paint();
         paint.setAntiAlias(true);
-        if (isActive()) {
+        if (isPressed()) {
             paint.setColor(color.getToolbarBackColor());
         } else {
             paint.setColor(color.getToolbarTextColor());

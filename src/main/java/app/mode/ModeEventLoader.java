@@ -90,7 +90,7 @@ class ModeEventLoader extends MoreEventListAdapter.MoreItemLoadTask {
                 if (calendar == null) {
                     continue;
                 }
-                filters.add(new CalendarFilter(calendar.location, calendar.rowId));
+                filters.add(new CalendarFilter(calendar.type, calendar.rowId));
             }
         } else {
             for (Long calendarId : owner.store.getCurrentEventIds()) {
@@ -98,7 +98,7 @@ class ModeEventLoader extends MoreEventListAdapter.MoreItemLoadTask {
                 if (calendar == null) {
                     continue;
                 }
-                filters.add(new CalendarFilter(calendar.location, calendar.rowId));
+                filters.add(new CalendarFilter(calendar.type, calendar.rowId));
             }
         }
         if (filters.size() == 0) {

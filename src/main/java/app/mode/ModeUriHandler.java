@@ -58,7 +58,7 @@ public class ModeUriHandler implements UriRouter.UriHandler {
                         return null;
                     }
                     QuatefenContract.Calendar main = CalendarQuery.getMainCalendar(context);
-                    CalendarId base = new CalendarId(main.location, main.rowId);
+                    CalendarId base = new CalendarId(main.type, main.rowId);
                     for (InvitationSender.SharedCalendar sharedCalendar : sharedCalendars) {
                         if (isCancelled()) {
                             return null;

@@ -266,9 +266,9 @@ public class CalendarCursorAdapter extends WeakContextCursorAdapter implements R
             ThemeSettings settings = null;
             // Theme settings are only parsed from url for QUATEFEN_CALENDARS rows with a non-empty
             // url; their style icon takes priority.
-            if(CalendarStoreType.QUATEFEN_CALENDARS.equals(CalendarStoreType.valueOfSelf(calendar.location))
-                            && !TextUtils.isEmpty(calendar.url)) {
-                settings = StringUtils.fromJson(calendar.url, ThemeSettings.class);
+            if(CalendarStoreType.QUATEFEN_CALENDARS.equals(CalendarStoreType.valueOfSelf(calendar.type))
+                            && !TextUtils.isEmpty(calendar.extension)) {
+                settings = StringUtils.fromJson(calendar.extension, ThemeSettings.class);
             }
             final String activeIcon = settings == null ? null : settings.style == null ? null : settings.style.icon;
 

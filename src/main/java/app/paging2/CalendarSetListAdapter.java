@@ -684,7 +684,7 @@ public class CalendarSetListAdapter extends ListBaseAdapter<CalendarListItem> im
         final CalendarStyle style = checked.get(id);
         final Map<String, CalendarStyle> tagStyles = tags.get(id);
         items.add(CalendarListItem.createCalendar(context, target, calendar.rowId, calendar.type, ViewCalendar.resolveDisplayNameOf(context, calendar), checkedOf(style, tagStyles), colorOf(style, tagStyles)));
-        final List<String> list = StringUtils.convertFromJsonType(converter, calendar.tags, new TypeReference<ArrayList<String>>() {});
+        final List<String> list = StringUtils.convertFromJsonType(converter, calendar.eventTags, new TypeReference<ArrayList<String>>() {});
         if (list != null) {
             for (final String entry : list) {
                 final CalendarStyle tagStyle = tagStyles == null ? null : tagStyles.get(entry);

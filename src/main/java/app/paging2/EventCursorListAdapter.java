@@ -146,7 +146,7 @@ public abstract class EventCursorListAdapter extends WeakContextCursorAdapter
 		EventData add = (EventData) v.getTag(R.id.vtag_item);
 		BaseAdapter adapter = getAdapter();
 		if(adapter instanceof ItemActionCallback) {
-			((ItemActionCallback)adapter).onItemAdded(add.id, add.accountType, add.begin, add.end, add);
+			((ItemActionCallback)adapter).onItemAdded(add.id, add.source, add.beginMillis, add.endMillis, add);
 		}
 	}
 
@@ -156,8 +156,8 @@ public abstract class EventCursorListAdapter extends WeakContextCursorAdapter
 		BaseAdapter adapter = getAdapter();
 		if(adapter instanceof CalendarChangeListener) {
 			CalendarChangeListener callback = (CalendarChangeListener)adapter;
-			// "google" accounts are identified by calendar type; all others by url.
-			if("google".equals(add.accountType)) {
+			// Events from Google are identified by calendar type; all others by url.
+			if("google".equals(add.source)) {
 				callback.onCalendarChanged(new CalendarId(db.CalendarType.GOOGLE_CALENDARS, add.calendarId));
 				return true;
 			}

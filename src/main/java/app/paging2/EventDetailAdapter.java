@@ -24,20 +24,19 @@ import androidx.fragment.app.FragmentActivity;
 import agreement.AppUtils;
 import agreement.Consumer;
 import agreement.ContentStorage;
-import agreement.DrawOptionHelper;
+import agreement.ContentViewBinder;
 import agreement.RepeatDescriber;
 import app.astro.DateTimeUtil;
 import app.astro.DialogHelper;
 import app.astro.EventDisplayUtils;
-import app.astro.IdGenerator;
 import app.calendar.view2.DayColorResolver;
 import app.content.ContentType;
 import app.content.QuatefenPhotoItem;
-import app.content.PhotoContentItem;
+import app.content.PhotoItem2;
 import app.content.WeblinkItem;
 import app.event.recur.EventData;
 import app.eventlist.ContentViewFactory;
-import app.eventlist.EventActions;
+import app.eventlist.EventListManager;
 import app.filedownload.FileDownloader;
 import app.icon.EventDrawables;
 import app.icon.EventIconDrawable;
@@ -185,7 +184,7 @@ public abstract class EventDetailAdapter extends ListBaseAdapter<EventData> impl
                         photoItems.add( new PhotoItemWithAuth(item.contentId, photoItem.mimeType, photoItem.uri, item.localValue, entity.syncAccount));
                     }
                 } else if(ContentType.PHOTO.equals(contentType)) {
-                    PhotoContentItem photoItem = ContentStorage.loadPhotoItem(item.value);
+                    PhotoItem2 photoItem = ContentStorage.loadPhotoItem2(item.value);
                     if(photoItem != null) {
                         photoItems.add( new PhotoItem(item.contentId, photoItem.mimeType, photoItem.uri, null) );
                     }
@@ -260,7 +259,7 @@ public abstract class EventDetailAdapter extends ListBaseAdapter<EventData> impl
                             public void accept(EventContent item) {
                                 if(CompareUtils.equalsOrBothEmpty(item.contentId, contentId)) {
                                     WeblinkItem webItem = ContentStorage.loadWeblinkItem(item.value);
-                                    EventActions.getInstance().handleWeblinkClick(eventData, item, webItem);
+                                    EventListManager.getInstance().handleWeblinkClick(eventData, item, webItem);
                                 }
                             }
                         });
@@ -297,7 +296,7 @@ public abstract class EventDetailAdapter extends ListBaseAdapter<EventData> impl
                     // already gone, it dismisses nothing.
                     DialogHelper.showDialog(this.fragment.getActivity(), ProgressDialogFragment.newInstanceWithoutText(null));
                     try {
-                        final File downloadFile = ContentStorage.getEventResourceFile(context, entity.ownerId, entity.rowId, contentId);
+                        final File downloadFile = ContentStorage.getEventResourceFile(context, entity.calendarId, entity.rowId, contentId);
                         // Weak references keep the download callbacks from holding the activity
                         // and fragment after they are gone.
                         final WeakReference<FragmentActivity> activityRef = new WeakReference<FragmentActivity>(activity);
@@ -429,7 +428,7 @@ public abstract class EventDetailAdapter extends ListBaseAdapter<EventData> impl
         // skipped, which means a change to the item's fields that keeps it equal is not shown
         // until the row is rebound to a different item.
         if(item != null && item.equals(convertView.getTag(R.id.vtag_item))) {
-            DrawOptionHelper.reflectDrawOption(convertView);
+            ContentViewBinder.scaleView(convertView);
             setTitleColor((ViewHolder) convertView.getTag(R.id.vtag_view_holder), getTitleColor(item));
             setCountdownColor((ViewHolder) convertView.getTag(R.id.vtag_view_holder), getTitleColor(item));
             return convertView;
@@ -561,7 +560,7 @@ public abstract class EventDetailAdapter extends ListBaseAdapter<EventData> impl
                 CalendarColorSet calendarColors = ThemeManager.getInstance().getTheme();
                 CharSequence relativeLabel = DateTimeUtil.buildRelativeLabel(context,
                         30.0f,
-                        item.startMillis, item.startDay, item.beginMinute,
+                        item.beginMillis, item.beginDay, item.beginMinute,
                         item.endMillis, item.endDay, item.endMinute,
                         item.counterAgo, calendarColors.getColorByName(item.counterColor), now, nowtime);
                 if (TextUtils.isEmpty(relativeLabel)) {
@@ -575,7 +574,7 @@ public abstract class EventDetailAdapter extends ListBaseAdapter<EventData> impl
             }
 
             // 日付セクション
-            boolean hasBeginDate = item != null && item.startMillis != null;
+            boolean hasBeginDate = item != null && item.beginMillis != null;
             // An end date counts only when both repeatUntil and endMillis are set.
             boolean hasEndDate = item != null && item.repeatUntil != null && item.endMillis != null;
             boolean hasDate = hasBeginDate || hasEndDate;
@@ -588,7 +587,7 @@ public abstract class EventDetailAdapter extends ListBaseAdapter<EventData> impl
                 Integer endMinute = null;
                 if (hasBeginDate) {
                     TzDateTime startTzTime = new TzDateTime();
-                    startTzTime.setMillis(item.startMillis);
+                    startTzTime.setMillis(item.beginMillis);
                     startMinute = item.beginMinute;
                     startTimeZone = item.startTimeZone;
                 }
@@ -598,7 +597,7 @@ public abstract class EventDetailAdapter extends ListBaseAdapter<EventData> impl
                     endMinute = item.endMinute;
                 }
                 CharSequence dateTimeLabel = DateTimeUtil.formatEventTimeRangeSimple(context,
-                        item.startDay, startMinute, startTimeZone,
+                        item.beginDay, startMinute, startTimeZone,
                         item.endDay, endMinute, startTimeZone,
                         context.getString(R.string.month_char), context.getString(R.string.day_char),
                         item.kind, false);
@@ -647,12 +646,12 @@ public abstract class EventDetailAdapter extends ListBaseAdapter<EventData> impl
                         if(notifySize != null) {
                             notifyView.setTextSize(TypedValue.COMPLEX_UNIT_PX, notifySize);
                         }
-                        notifyView.setText(DateTimeUtil.formatReminder(context, notify.minutes));
+                        notifyView.setText(DateTimeUtil.formatDuration(context, notify.minutes));
                         holder.notifyContainer.addView(notifyView);
                     }
                     // The reminder views are created here after inflation, so draw options are
                     // applied to them separately.
-                    DrawOptionHelper.reflectDrawOption(holder.notifyContainer);
+                    ContentViewBinder.scaleView(holder.notifyContainer);
                 }
             }
 
@@ -746,7 +745,7 @@ public abstract class EventDetailAdapter extends ListBaseAdapter<EventData> impl
                         tv.setTag(R.id.vtag_content_data, tag);
                         // Tag views get a freshly generated id on every bind, while content views
                         // below take the content's eventId.
-                        tv.setContentId(IdGenerator.generate());
+                        tv.setContentId(ContentViewFactory.getDefaultString());
                     }
                 }
             }
@@ -787,7 +786,7 @@ public abstract class EventDetailAdapter extends ListBaseAdapter<EventData> impl
             // set. Draw options are reflected afterwards.
             bindExtraViews(position, convertView, holder, item);
 
-            DrawOptionHelper.reflectDrawOption(convertView);
+            ContentViewBinder.scaleView(convertView);
         }
         // The colors are reapplied on every bind because getTitleColor reads the current theme
         // each time.

@@ -153,27 +153,27 @@ public abstract class EventListAdapter extends ListBaseAdapter<EventItem>
 			ListItemCallback callback = (ListItemCallback) adapter;
 			if(add_.placeholder) {
 				if(add_.isTask()) {
-					callback.onItemSelected(this, add_.event.startDay, EventKind.TASK);
+					callback.onItemSelected(this, add_.event.beginDay, EventKind.TASK);
 				} else if(add_.isDiary()) {
-					callback.onItemSelected(this, add_.event.startDay, EventKind.DIARY);
+					callback.onItemSelected(this, add_.event.beginDay, EventKind.DIARY);
 				} else {
-					callback.onItemSelected(this, add_.event.startDay, EventKind.SCHEDULE);
+					callback.onItemSelected(this, add_.event.beginDay, EventKind.SCHEDULE);
 				}
 			} else {
-				callback.onItemEdited(this, add_.event.id, add_.event.accountType, add_.event.begin, add_.event.end, add_.event);
+				callback.onItemEdited(this, add_.event.id, add_.event.source, add_.event.beginMillis, add_.event.endMillis, add_.event);
 			}
 		} else if(adapter instanceof ItemActionCallback) {
 			ItemActionCallback callback = (ItemActionCallback)adapter;
 			if(add_.placeholder) {
 				if(add_.isTask()) {
-					callback.onItemClicked(add_.event.startDay, EventKind.TASK);
+					callback.onItemClicked(add_.event.beginDay, EventKind.TASK);
 				} else if(add_.isDiary()) {
-					callback.onItemClicked(add_.event.startDay, EventKind.DIARY);
+					callback.onItemClicked(add_.event.beginDay, EventKind.DIARY);
 				} else {
-					callback.onItemClicked(add_.event.startDay, EventKind.SCHEDULE);
+					callback.onItemClicked(add_.event.beginDay, EventKind.SCHEDULE);
 				}
 			} else {
-				callback.onItemAdded(add_.event.id, add_.event.accountType, add_.event.begin, add_.event.end, add_.event);
+				callback.onItemAdded(add_.event.id, add_.event.source, add_.event.beginMillis, add_.event.endMillis, add_.event);
 			}
 		}
 	}
@@ -188,7 +188,7 @@ public abstract class EventListAdapter extends ListBaseAdapter<EventItem>
 			if(add.placeholder) {
 				return false;
 			}
-			if("google".equals(add.event.accountType)) {
+			if("google".equals(add.event.source)) {
 				callback.onCalendarChanged(new CalendarId(db.CalendarType.GOOGLE_CALENDARS, add.event.calendarId));
 				return true;
 			}
@@ -272,6 +272,10 @@ public abstract class EventListAdapter extends ListBaseAdapter<EventItem>
 		public ItemLoadTask(Context context, EventListAdapter owner) {
 			this.contextRef = new WeakReference<Context>(context);
 			this.ownerRef = new WeakReference<EventListAdapter>(owner);
+		}
+		/** The context given at construction, or null once it has been collected. */
+		protected Context getHostContext() {
+			return contextRef.get();
 		}
 		@Override
 		protected void onCancelled() {

@@ -160,7 +160,7 @@ public class FontListAdapter extends ListBaseAdapter<FontInfo> implements Refres
                 image.setVisibility(View.VISIBLE);
                 CalendarSource source = displaySettings.getActiveSource();
                 CalendarColors colors = displaySettings.getPalette();
-                FileEntry fileEntry = source == null ? null : source.getFileEntry(ToolbarAction.DOWNLOAD
+                FileEntry fileEntry = source == null ? null : source.findResource(ToolbarAction.DOWNLOAD
                         .value());
                 File file = fileEntry == null ? null : fileEntry.getFile();
                 ColorMode mode = fileEntry == null ? null : fileEntry.getStyle();

@@ -115,7 +115,7 @@ public class ProductChoiceAdapter extends ListBaseAdapter<BaseModel> implements 
 						if (rowId != null) {
 							// テーマカレンダー (-3)
 							result.add(createProduct(-3L, String.valueOf(rowId),
-									calendar.timeZone));
+									calendar.name));
 						}
 					}
 				}

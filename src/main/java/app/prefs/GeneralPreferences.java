@@ -158,7 +158,7 @@ public class GeneralPreferences extends CachedPreferences implements RecommendTy
                         // main calendar exists.
                         return null;
                     }
-                    typeStr = calendarEntity.location;
+                    typeStr = calendarEntity.type;
                     id = calendarEntity.rowId;
 
                     CalendarId calendarId = new CalendarId(calendarEntity);
@@ -230,7 +230,7 @@ public class GeneralPreferences extends CachedPreferences implements RecommendTy
                         }
                         return null;
                     }
-                    typeStr = calendarEntity.location;
+                    typeStr = calendarEntity.type;
                     id = calendarEntity.rowId;
 
                     CalendarId calendarId = new CalendarId(calendarEntity);

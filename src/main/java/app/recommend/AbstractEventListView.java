@@ -220,7 +220,7 @@ abstract public class AbstractEventListView extends CompositeAdapter
             try {
                 QuatefenContract.Calendar calendar = CalendarQuery.getCalendarById(getFragment().getContext(), data.calendarId);
                 FlurryTracker.getInstance().sendEventWithKeyValues("list_event_detail", new String[][] {
-                        {"calendar", calendar.timeZone}
+                        {"calendar", calendar.name}
                 });
             } catch (Exception e) {
                 // 何もしない

@@ -37,13 +37,13 @@ import app.theme.PresetTheme;
 import app.theme.ThemeController;
 import app.theme.ThemeManager;
 
-import app.content.PhotoContent;
+import app.content.PhotoItem2;
 import app.analytics.FlurryTracker;
 import app.icon.SelectorIconDrawable;
 import app.filedownload.FileUtil;
 import app.prefs.GeneralPreferences;
 import app.astro.CalendarColors;
-import app.astro.ContentViewFactory;
+import app.eventlist.ContentViewFactory;
 import app.agenda.event.EventBase;
 import app.agenda.event.WeatherNewsEvent;
 import app.listing.SectionAdapter;
@@ -169,7 +169,7 @@ public abstract class RecommendAdapter extends ListBaseAdapter<Object> implement
         EventBase eventBase = settings;
         // This single item id forces the black preset theme. Every colour and palette lookup goes
         // through here, so they all follow the same rule.
-        if (eventBase != null && eventBase.matchesId("571dd220e4b0697c1147bf22")) {
+        if (eventBase != null && eventBase.hasMatchingId("571dd220e4b0697c1147bf22")) {
             // 指定アイテムでは黒のプリセットテーマを使う
             return new PresetTheme(getContext(), ColorSetRegistry.getInstance().findEntry(ColorSetType.PRESET, "black"));
         }
@@ -184,7 +184,7 @@ public abstract class RecommendAdapter extends ListBaseAdapter<Object> implement
         EventBase eventBase = settings;
         // Must use the same id as resolveStyle, or the scaled views and the colours would come
         // from different themes.
-        if (eventBase != null && eventBase.matchesId("571dd220e4b0697c1147bf22")) {
+        if (eventBase != null && eventBase.hasMatchingId("571dd220e4b0697c1147bf22")) {
             ContentViewBinder.scaleViewWithSpec(view, new PresetTheme(view.getContext(), getColorScheme()));
         } else {
             ContentViewBinder.scaleView(view);
@@ -255,7 +255,7 @@ public abstract class RecommendAdapter extends ListBaseAdapter<Object> implement
         // Any failure while collecting or sending analytics is swallowed, so a click handler can
         // never fail because of tracking.
         try {
-            String dataModel = item.dataModel;
+            String dataModel = item.provider;
             String calendarId = "";
             String cid = "";
             String eventId = "";
@@ -291,7 +291,7 @@ public abstract class RecommendAdapter extends ListBaseAdapter<Object> implement
                 }
             }
 
-            FlurryTracker.getInstance().sendEventWithPairs(actionLabel, new String[]{"dataModel", dataModel}, new String[]{"calendarId", calendarId}, new String[]{"cid", cid}, new String[]{"eventId", eventId});
+            FlurryTracker.getInstance().sendEventWithKeyValues(actionLabel, new String[]{"dataModel", dataModel}, new String[]{"calendarId", calendarId}, new String[]{"cid", cid}, new String[]{"eventId", eventId});
         } catch (Throwable t) {
             //Nop.
         }
@@ -307,7 +307,7 @@ public abstract class RecommendAdapter extends ListBaseAdapter<Object> implement
         if (view != null) {
             // No data model leaves the button as the layout inflated it. An active item hides the
             // button but keeps its space.
-            if (item == null || item.dataModel == null) {
+            if (item == null || item.provider == null) {
             } else if (item.active) {
                 view.setVisibility(View.INVISIBLE);
             } else {
@@ -339,35 +339,35 @@ public abstract class RecommendAdapter extends ListBaseAdapter<Object> implement
                                 Object tag = v.getTag(R.id.vtag_item);
                                 if (tag instanceof EventBase) {
                                     ViewEvent viewEvent = new ViewEvent();
-                                    viewEvent.sourceName = item.sourceName;
-                                    viewEvent.text = item.text;
-                                    viewEvent.detail = item.detail;
+                                    viewEvent.title = item.sourceName;
+                                    viewEvent.summary = item.text;
+                                    viewEvent.location = item.detail;
                                     if (item.startMillis != null) {
-                                        TzDateTime start = new TzDateTime(item.lowTide);
+                                        TzDateTime start = new TzDateTime(item.timeZone);
                                         start.setMillis(item.startMillis);
-                                        viewEvent.startDay = start.getJulianDay();
-                                        viewEvent.startTimezone = item.lowTide;
+                                        viewEvent.beginDay = start.getJulianDay();
+                                        viewEvent.beginTz = item.timeZone;
                                         if (!item.repeating) {
                                             // The start minute counts from midnight in the item's
                                             // zone. Example: 14:30 gives 870. It is left unset for
                                             // repeating items, and the end minute is left unset
                                             // for multi-day items.
-                                            viewEvent.startMinute = start.hour * 60 + start.minute;
+                                            viewEvent.beginMin = start.hour * 60 + start.minute;
                                         }
                                     }
                                     if (item.endMillis != null) {
-                                        TzDateTime end = new TzDateTime(item.lowTide);
+                                        TzDateTime end = new TzDateTime(item.timeZone);
                                         end.setMillis((item.endMillis));
                                         viewEvent.endDay = end.getJulianDay();
-                                        viewEvent.endTimezone = item.lowTide;
+                                        viewEvent.endTz = item.timeZone;
                                         if (!item.multiDay) {
-                                            viewEvent.endMinute = end.hour * 60 + end.minute;
+                                            viewEvent.endMin = end.hour * 60 + end.minute;
                                         }
                                     }
                                     if (!TextUtils.isEmpty(item.getShortLabel())) {
                                         ArrayList<ViewContent> contents = new ArrayList<>();
-                                        ViewContent viewContent = new ViewContent(PhotoContent.TYPE);
-                                        PhotoContent photoContent = new PhotoContent();
+                                        ViewContent viewContent = new ViewContent(PhotoItem2.TYPE);
+                                        PhotoItem2 photoContent = new PhotoItem2();
                                         photoContent.uri = item.getShortLabel();
                                         String path = item.getShortLabel();
                                         // Drops the query and keeps only the last path segment, so
@@ -379,11 +379,11 @@ public abstract class RecommendAdapter extends ListBaseAdapter<Object> implement
                                         if (path.indexOf('/') >= 0) {
                                             path = path.substring(path.lastIndexOf('/'));
                                         }
-                                        photoContent.mimeType = FileUtil.getMimeTypeFromExtension(FileUtil.getPathExtension(path, false, ""));
+                                        photoContent.mimeType = FileUtil.getMimeTypeFromExtension2(FileUtil.getPathExtension(path, false, ""));
                                         // MIMEタイプが判明した場合のみ画像を添付する
                                         if (!TextUtils.isEmpty(photoContent.mimeType)) {
-                                            viewContent.label = ContentViewFactory.getDefaultString();
-                                            viewContent.value = ContentStorage.serialize(photoContent);
+                                            viewContent.contentId = ContentViewFactory.getDefaultString();
+                                            viewContent.value = ContentStorage.serializePhotoItem2(photoContent);
                                             contents.add(viewContent);
                                             viewEvent.contents = contents;
                                         }
@@ -451,7 +451,7 @@ public abstract class RecommendAdapter extends ListBaseAdapter<Object> implement
      */
     protected void bindLinkButton(JButton view, int positon, final EventBase item) {
         if (view != null) {
-            if (item == null || item.dataModel == null) {
+            if (item == null || item.provider == null) {
             } else {
                 String type = item.getCategory();
                 String code = item.getCode();
@@ -509,7 +509,7 @@ public abstract class RecommendAdapter extends ListBaseAdapter<Object> implement
         String rawShortTitle = event.getNote();
 
         // Compact items drop the short description everywhere except the DETAIL layout.
-        if (event.compact && type != ItemType.DETAIL) {
+        if (event.enabled && type != ItemType.DETAIL) {
             rawShortDescription = null;
         }
 
@@ -554,7 +554,7 @@ public abstract class RecommendAdapter extends ListBaseAdapter<Object> implement
         String displayImageUrl = (type == ItemType.DETAIL) ? event.getShortName() : rawImageUrl;
 
         if (type != ItemType.SMALL && type != ItemType.RIO) {
-            if (!TextUtils.isEmpty(rawShortTitle) && !TextUtils.isEmpty(rawTitle) && event.compact) {
+            if (!TextUtils.isEmpty(rawShortTitle) && !TextUtils.isEmpty(rawTitle) && event.enabled) {
                 setStyledText(shortDescriptionView, rawSubtitle, rawShortTitle, rawTitle, 0.9f, 0.9f);
             } else {
                 setStyledText(shortDescriptionView, null, rawSubtitle, rawShortTitle, 0.9f, 0.9f);

@@ -17,6 +17,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.quatefen.agenda.R;
 import com.quatefen.open.define.ToolbarItem;
+import com.quatefen.open.seltato.StampUtils;
 import com.quatefen.open.init.RecommendSettingActivity;
 import com.quatefen.open.platform.search.PFSearchListActivity;
 import com.quatefen.open.widget.JToolbarButton;
@@ -39,13 +40,12 @@ import agreement.AppUtils;
 import agreement.EventCache;
 import agreement.LegacyContextWrapper;
 import agreement.ListViews;
-import agreement.LocationTracker;
 import agreement.ParallelAsyncTask;
 import app.analytics.FlurryTracker;
 import api.client.CachedSearchClient;
 import api.client.SearchClient2;
 import app.astro.CalendarColors;
-import compare.ComparatorChain;
+import com.google.common.collect.ComparisonChain;
 import app.icon.SelectorIconDrawable;
 import app.agenda.event.CalendarEvent;
 import app.agenda.event.CouponEvent;
@@ -76,9 +76,8 @@ import app.theme.ThemeManager;
 import app.settings.ToolbarAction;
 import app.util.BuildConfigReader;
 import app.util.CompareUtils;
-import utils.JsonUtils;
-import utils.NetworkUtils;
-import utils.TimeZoneUtils;
+import app.util.DateTimeUtils;
+import app.util.StringUtils;
 import app.util.TzDateTime;
 import uuid.UuidServiceFactory;
 import weather.WeatherViewBinder;
@@ -189,9 +188,9 @@ public class RecommendListAdapter extends RecommendAdapter implements ViewCallba
             return convertView;
         }
 
-        ItemType type = getItemKind2(position);
+        ItemType type = getItemType(position);
         // convertView is never reused here; a new section view is inflated on every call.
-        View view = inflater().inflate(type.getLayoutId(), null, false);
+        View view = getInflater().inflate(type.getLayoutId(), null, false);
         final EventBase event = (EventBase) selected;
 
         TextView text = (TextView) view.findViewById(R.id.section_title);
@@ -210,11 +209,11 @@ public class RecommendListAdapter extends RecommendAdapter implements ViewCallba
             return convertView;
         }
 
-        ItemType type = getItemKind2(position);
-        View v = inflater().inflate(type.getLayoutId(), null, false);
+        ItemType type = getItemType(position);
+        View v = getInflater().inflate(type.getLayoutId(), null, false);
 
         final EventBase event = (EventBase) item;
-        // Rows reach here only when getItemKind2 returned WEATHER, meaning the provider key
+        // Rows reach here only when getItemType returned WEATHER, meaning the provider key
         // matched the weather provider and the item is expected to be a WeatherNewsEvent.
         WeatherNewsEvent weatherEvent = ((WeatherNewsEvent) event);
         final boolean detailVisibleFirst = (selectedItem != null) && (event == selectedItem);
@@ -260,8 +259,8 @@ public class RecommendListAdapter extends RecommendAdapter implements ViewCallba
 
         ColorSet colorScheme = getColorScheme();
 
-        if (!TextUtils.isEmpty(weatherEvent.observation.address)) {
-            setTextIfPresent(v, R.id.address, weatherEvent.observation.address);
+        if (!TextUtils.isEmpty(weatherEvent.observation.placeName)) {
+            setTextIfPresent(v, R.id.address, weatherEvent.observation.placeName);
             v.findViewById(R.id.address).setVisibility(View.VISIBLE);
         }
         setTextIfPresent(v, R.id.provider, getContext().getString(R.string.weathernews));
@@ -294,7 +293,7 @@ public class RecommendListAdapter extends RecommendAdapter implements ViewCallba
     }
 
     @Override
-    protected ItemType getItemKind2(int position) {
+    protected ItemType getItemType(int position) {
         Object item = getItem(position);
         // A null provider returns MIDDLE before any other rule, and section or weather providers
         // return their own types. These types win even when the row is the selected item; the
@@ -316,10 +315,10 @@ public class RecommendListAdapter extends RecommendAdapter implements ViewCallba
         // A null defaultStyle, from the second constructor, lets the base class decide.
         ItemType type = defaultStyle;
         if (type == null) {
-            type = super.getItemKind2(position);
+            type = super.getItemType(position);
         }
 
-        if (settingsItem != null && settingsItem.matches("576ca8f6e4b071ebb9fc9962")) {
+        if (settings != null && settings.hasMatchingId("576ca8f6e4b071ebb9fc9962")) {
             type = ItemType.SMALL;
         }
         // The selected row is always shown as DETAIL, overriding the settings-based SMALL above.
@@ -350,8 +349,8 @@ public class RecommendListAdapter extends RecommendAdapter implements ViewCallba
     }
 
     protected void openSearchList(EventBase eventBase) {
-        if (getAdapter() instanceof RecommendHost) {
-            Fragment fragment = ((RecommendHost) getAdapter()).getFragment();
+        if (getAdapter() instanceof AbstractEventListView) {
+            Fragment fragment = ((AbstractEventListView) getAdapter()).getFragment();
             FragmentActivity activity = (fragment == null) ? null : fragment.getActivity();
             // Nothing opens unless the host fragment is present and attached to an activity.
             if (fragment == null || activity == null) {
@@ -368,8 +367,8 @@ public class RecommendListAdapter extends RecommendAdapter implements ViewCallba
     }
 
     protected void openRecommendSetting() {
-        if (getAdapter() instanceof RecommendHost) {
-            Fragment fragment = ((RecommendHost) getAdapter()).getFragment();
+        if (getAdapter() instanceof AbstractEventListView) {
+            Fragment fragment = ((AbstractEventListView) getAdapter()).getFragment();
             FragmentActivity activity = (fragment == null) ? null : fragment.getActivity();
             if (fragment == null || activity == null) {
                 return;
@@ -384,7 +383,7 @@ public class RecommendListAdapter extends RecommendAdapter implements ViewCallba
     @Override
     public void setSettings(EventBase selectedItem) {
         super.setSettings(selectedItem);
-        if (selectedItem != null && selectedItem.matches("571dd220e4b0697c1147bf22")) {
+        if (selectedItem != null && selectedItem.hasMatchingId("571dd220e4b0697c1147bf22")) {
             setSectionTitle(getContext().getString(R.string.recommend_jazz));
         }
     }
@@ -408,7 +407,7 @@ public class RecommendListAdapter extends RecommendAdapter implements ViewCallba
         boolean isLast = (item instanceof MoreFooter);
         if (isLast) {
             if (convertView == null) {
-                convertView = inflater().inflate(R.layout.item_list_more, null, false);
+                convertView = getInflater().inflate(R.layout.item_list_more, null, false);
             }
             final WeakReference<RecommendListAdapter> adapterRef = new WeakReference<>(this);
 
@@ -446,7 +445,7 @@ public class RecommendListAdapter extends RecommendAdapter implements ViewCallba
             convertView.setTag(R.id.vtag_item, item);
             ret = convertView;
         } else {
-            ItemType kind = getItemKind2(position);
+            ItemType kind = getItemType(position);
             // Every row other than the footer must be an EventBase; the cast throws otherwise.
             final EventBase event = (EventBase) item;
 
@@ -533,11 +532,11 @@ public class RecommendListAdapter extends RecommendAdapter implements ViewCallba
         // A null mode means recommendations are off. The list is emptied and no request is made.
         if (getRecommendMode() == null) {
             //全非表示
-            clearItems();
+            clear();
             return;
         }
 
-        if (LocationTracker.getInstance().getLastLocation() != null) {
+        if (StampUtils.getLastLocation() != null) {
             lastLoadedTime = System.currentTimeMillis();
         }
 
@@ -556,7 +555,7 @@ public class RecommendListAdapter extends RecommendAdapter implements ViewCallba
         // While a request is in flight, this call only sets the loading flag. onPreExecute and
         // onPostExecute check that flag, clear it and call onToggled(false) again, so the request
         // is retried after the current pass.
-        if (isRequesting()) {
+        if (isLoading()) {
             //ロード中
             startLoading();
             return;
@@ -589,7 +588,7 @@ public class RecommendListAdapter extends RecommendAdapter implements ViewCallba
                     List<JsonNode> evItems = ssitems.get(0).events;
                     if (evItems != null) {
                         for (JsonNode ev : evItems) {
-                            String dataModel = JsonUtils.getText(ev, "dataModel");
+                            String dataModel = StringUtils.getString(ev, "dataModel");
                             if (dataModel == null) {
                                 continue;
                             }
@@ -625,20 +624,20 @@ public class RecommendListAdapter extends RecommendAdapter implements ViewCallba
                         if (response.response.has("recommendType")) {
                             // recommendType and ruleId are adapter fields written from the
                             // background thread during parsing. They are read later by
-                            // getItemKind2 and by the outing check in doInBackground.
-                            recommendType = JsonUtils.getText(response.response, "recommendType");
+                            // getItemType and by the outing check in doInBackground.
+                            recommendType = StringUtils.getString(response.response, "recommendType");
                             if ("kddi".equals(recommendType)) {
                                 setSectionTitle(RecommendListAdapter.this.getContext().getString(R.string.weekend_recommended));
                             }
                         }
                         if (response.response.has("ruleId")) {
-                            ruleId = JsonUtils.getText(response.response, "ruleId");
+                            ruleId = StringUtils.getString(response.response, "ruleId");
                         }
 
                         JsonNode cs = response.response.get("items");
                         if (cs.has("events")) {
                             for (JsonNode node : cs.get("events")) {
-                                String dataModel = JsonUtils.getText(node, "dataModel");
+                                String dataModel = StringUtils.getString(node, "dataModel");
                                 if (dataModel == null) {
                                     continue;
                                 }
@@ -809,7 +808,7 @@ public class RecommendListAdapter extends RecommendAdapter implements ViewCallba
                 // A dataModel on the node itself takes precedence over the one passed in. An empty
                 // value falls back to the argument.
                 if (targetNode != null) {//個別のデータモデルが存在する場合はそちらを優先
-                    String dm = JsonUtils.getText(targetNode, "dataModel");
+                    String dm = StringUtils.getString(targetNode, "dataModel");
                     if (!TextUtils.isEmpty(dm)) {
                         dataModel = dm;
                     }
@@ -836,17 +835,17 @@ public class RecommendListAdapter extends RecommendAdapter implements ViewCallba
                             // These three models wrap a JSON string under "original_data", which
                             // is parsed into a separate node. Without that key no item is created.
                             if (targetNode.has("original_data")) {
-                                JsonNode eventNode = JsonUtils.parse(JsonUtils.getText(targetNode, "original_data"));
+                                JsonNode eventNode = StringUtils.parseTree(StringUtils.getString(targetNode, "original_data"));
                                 item = new RurubuSimpleEvent(RecommendListAdapter.this.getContext(),eventNode,targetNode);
                             }
                         } else if (dataModel.equals("rurubucom_article")) {
                             if (targetNode.has("original_data")) {
-                                JsonNode eventNode = JsonUtils.parse(JsonUtils.getText(targetNode, "original_data"));
+                                JsonNode eventNode = StringUtils.parseTree(StringUtils.getString(targetNode, "original_data"));
                                 item = new RurubuNewsEvent(RecommendListAdapter.this.getContext(),eventNode,targetNode);
                             }
                         } else if (dataModel.equals("luxa")) {
                             if (targetNode.has("original_data")) {
-                                JsonNode eventNode = JsonUtils.parse(JsonUtils.getText(targetNode, "original_data"));
+                                JsonNode eventNode = StringUtils.parseTree(StringUtils.getString(targetNode, "original_data"));
                                 item = new CouponEvent(RecommendListAdapter.this.getContext(),eventNode,targetNode);
                             }
                         }
@@ -870,7 +869,7 @@ public class RecommendListAdapter extends RecommendAdapter implements ViewCallba
             }
 
             private EventBase fetchSingleItem(SearchClient2 client, SearchClient2.Endpoint endpoint, LegacyContextWrapper cache, EventCache.CacheSource cacheSource, long cacheExpires, Integer startDays, Integer numOfDays, Location location, Float radius, String query, String[] tagIds, String[] genreIds, String[] categories, int count, String[]... cookingTagCategories) throws IOException {
-                String tzId = TimeZoneUtils.getDefaultId();
+                String tzId = DateTimeUtils.getDefaultZoneId();
                 // The cache is consulted first. The network is hit only on a miss, and a
                 // successful response is written back under the same count.
                 JsonSearchResponse result = cache.loadCachedNode(cacheSource, cacheExpires, count);
@@ -1010,14 +1009,14 @@ public class RecommendListAdapter extends RecommendAdapter implements ViewCallba
                 if (selectedOnly) {
                     // With selectedOnly, nothing is fetched unless the settings item matches this
                     // provider. A matching settings item also forces enabled to true below.
-                    if (settingsItem == null || !settingsItem.matches(provider)) {
+                    if (settings == null || !settings.hasMatchingId(provider)) {
                         return items;
                     }
                 }
                 // The cache count is 3 in plist mode and 4 otherwise. The provider string is sent
                 // as the single tag id.
                 int queryCount = isPlistMode ? 3 : 4;
-                if (settingsItem != null && settingsItem.matches(provider)) {
+                if (settings != null && settings.hasMatchingId(provider)) {
                     enabled = true;
                 }
 
@@ -1049,10 +1048,10 @@ public class RecommendListAdapter extends RecommendAdapter implements ViewCallba
                         if (right.sourceName == null) {
                             right.sourceName = "";
                         }
-                        return ComparatorChain.start()
-                                .then(left.startMillis, right.startMillis)
-                                .then(left.endMillis, right.endMillis)
-                                .then(left.sourceName, right.sourceName)
+                        return ComparisonChain.start()
+                                .compare(left.startMillis, right.startMillis)
+                                .compare(left.endMillis, right.endMillis)
+                                .compare(left.sourceName, right.sourceName)
                                 .result();
                     }
                 });
@@ -1069,7 +1068,7 @@ public class RecommendListAdapter extends RecommendAdapter implements ViewCallba
             }
 
             private List<EventBase> fetchItems(SearchClient2 client, SearchClient2.Endpoint endpoint, SearchResponse.SearchType searchType, LegacyContextWrapper cache, EventCache.CacheSource cacheSource, long cacheTimes, Integer from, Integer to, int defaultRelationLv, Location location, Float meter, String query, String[] tagIds, String[] genreIds, String[] categories, int defaultCount, String[]... cookingTagCategories) throws IOException {
-                String tzId = TimeZoneUtils.getDefaultId();
+                String tzId = DateTimeUtils.getDefaultZoneId();
                 SearchResponse result = cache.loadCachedEvents(searchType, cacheSource, cacheTimes, defaultCount);
                 if (result == null) {
                     // Despite its name, relationCount is the end day: from + to. Example: Julian
@@ -1115,9 +1114,9 @@ public class RecommendListAdapter extends RecommendAdapter implements ViewCallba
                             return null;
                         }
 
-                        adapter.clearItems();
+                        adapter.clear();
                         // ネットワークの接続状態の確認
-                        if (!NetworkUtils.isConnected(cc)) {
+                        if (!app.util.AppUtils.isNetworkConnected(cc)) {
                             return null;
                         }
 
@@ -1198,8 +1197,8 @@ public class RecommendListAdapter extends RecommendAdapter implements ViewCallba
                             categories.add(null);
                         }
 
-                        EventBase parent = settingsItem;
-                        if (parent != null && parent.isCoupon()) {//クーポン用
+                        EventBase parent = settings;
+                        if (parent != null && parent.active) {//クーポン用
                             categories.clear();
                         }
 
@@ -1220,7 +1219,7 @@ public class RecommendListAdapter extends RecommendAdapter implements ViewCallba
 
                             // The last known location is kept in a static field and shared by all
                             // instances. It stands in when the tracker has none.
-                            Location location = LocationTracker.getInstance().getLastLocation();
+                            Location location = StampUtils.getLastLocation();
                             if (location != null) {
                                 lastLocation = location;
                             } else {
@@ -1234,8 +1233,8 @@ public class RecommendListAdapter extends RecommendAdapter implements ViewCallba
                             long maxAge = isPlistMode ? 60 * 1000L : 30 * 1000L;
                             if (isPlistMode) {
                                 if (selectedItem != null) {
-                                    EventBase parent2 = settingsItem;
-                                    if (parent2 == null || (!parent2.matches("576ca8f6e4b071ebb9fc9962"))) {
+                                    EventBase parent2 = settings;
+                                    if (parent2 == null || (!parent2.hasMatchingId("576ca8f6e4b071ebb9fc9962"))) {
                                         GeneralPreferences.getInstance().getBooleanDefault("hide_premium_ad", false);
                                     }
                                 }
@@ -1326,10 +1325,6 @@ public class RecommendListAdapter extends RecommendAdapter implements ViewCallba
                                 List<EventBase> stayEvents = loadSortedItems(outing, false, client, SearchClient2.Endpoint.GET_SEARCH_V0, SearchResponse.SearchType.EventCalendar, cache, EventCache.CacheSource.OUTING, maxAge, 12 * 60 * 60 * 1000L, startDate, 0, location, 200f, "576ca8f6e4b071ebb9fc9962", itemCount);
                                 publishList(stayEvents);//すぐに反映させる
                             }
-                        } catch (IOException ioe) {
-                            if (BuildConfigReader.debug) {
-                                Log.e(TAG6, "Failed to query search server.", ioe);
-                            }
                         } finally {
                             if (client != null) {
                                 try {
@@ -1354,7 +1349,7 @@ public class RecommendListAdapter extends RecommendAdapter implements ViewCallba
                     // items is always null here because doInBackground returns null, so only the
                     // footer logic below has an effect.
                     if (enabled && items != null) {
-                        adapter.addItems(items);
+                        adapter.addAll2(items);
                     }
 
                     // The footer is appended only in main mode, with recommendations enabled and
@@ -1395,7 +1390,7 @@ public class RecommendListAdapter extends RecommendAdapter implements ViewCallba
                 if (adapter != null) {
                     if (enabled && items != null) {
                         for (int i = 0; i < items.length; i++) {
-                            adapter.addItems(items[i]);
+                            adapter.addAll2(items[i]);
                         }
                     }
                     adapter.notifyDataSetChanged();

@@ -231,7 +231,7 @@ public class InvitationQuatefenIdFragment extends BaseFragment implements View.O
                     null : args.getString("arg_current_message");
         }
 
-        // A session exists only when a calendar is known. addQuatefenIdAcl cancels and clears it
+        // A session exists only when a calendar is known. addQuatefenIdAcl drops it
         // before each request.
         if(calendar == null) {
             this.pendingSession = null;
@@ -303,13 +303,8 @@ public class InvitationQuatefenIdFragment extends BaseFragment implements View.O
      */
     private void addQuatefenIdAcl(final ViewCalendar calendar, final String quatefenId, final String message) {
 
-        // Any running session is cancelled and cleared before a new request starts.
-        if(pendingSession != null) {
-            pendingSession.cancel();
-        }
-        if(pendingSession != null) {
-            pendingSession.clear();
-        }
+        // The permission read for the calendar is dropped before a new request starts.
+        pendingSession = null;
         // The parent is held weakly so the task does not keep it alive. The message at start is
         // saved here to compare with the new one after success.
         final WeakReference<Fragment> parentRef = new WeakReference<Fragment>(this.getTargetFragment());
@@ -360,7 +355,7 @@ public class InvitationQuatefenIdFragment extends BaseFragment implements View.O
                         // An ErrorMessage from the lookup and a null result both become
                         // NON_ACCOUNT. The user then sees "invalid account", not an update
                         // failure.
-                        person = client.getUserByQuatefenId(quatefenId);
+                        person = client.getUserByServiceId(quatefenId);
                     } catch (ErrorMessage e) {
                         // アカウントがチェックに引っかかった.
                         return InvitationResult.NON_ACCOUNT;

@@ -105,7 +105,7 @@ public class CalendarTheme extends AbstractFileBasedStyle {
      * It also returns null when J() is true for that child.
      */
     private static JsonNode getStyleNode(QuatefenContract.Calendar c) {
-        JsonNode obj = (c == null || !CalendarStoreType.QUATEFEN_CALENDARS.equals(CalendarStoreType.valueOfSelf(c.location)) || TextUtils.isEmpty(c.url) ? null : StringUtils.parseTree(c.url));
+        JsonNode obj = (c == null || !CalendarStoreType.QUATEFEN_CALENDARS.equals(CalendarStoreType.valueOfSelf(c.type)) || TextUtils.isEmpty(c.extension) ? null : StringUtils.parseTree(c.extension));
         JsonNode style = (obj == null ? null : obj.get("style"));
         return (style == null || style.isNull() ? null : style);
     }
@@ -370,6 +370,6 @@ public class CalendarTheme extends AbstractFileBasedStyle {
 
     @Override
     public String getName() {
-        return this.calendar == null ? null : this.calendar.timeZone;
+        return this.calendar == null ? null : this.calendar.name;
     }
 }

@@ -27,8 +27,8 @@ public class LightCalendarFactory {
 	 */
 	private static JsonNode findStyle(QuatefenContract.Calendar calendar) {
 		JsonNode style = null;
-		if(calendar != null && CalendarStoreType.QUATEFEN_CALENDARS.equals(CalendarStoreType.valueOfSelf(calendar.location)) && !TextUtils.isEmpty(calendar.url)) {
-			JsonNode tree = StringUtils.parseTree(calendar.url);
+		if(calendar != null && CalendarStoreType.QUATEFEN_CALENDARS.equals(CalendarStoreType.valueOfSelf(calendar.type)) && !TextUtils.isEmpty(calendar.extension)) {
+			JsonNode tree = StringUtils.parseTree(calendar.extension);
 			if (tree != null) {
 				style = tree.get("style");
 				if(style != null && style.isNull()) {

@@ -1,6 +1,7 @@
 package app.theme2;
 
 import android.content.Context;
+import android.content.res.Resources.Theme;
 
 /**
  * Resolves no theme; always returns null.

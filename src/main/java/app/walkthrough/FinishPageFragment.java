@@ -151,7 +151,7 @@ public class FinishPageFragment extends BaseFragment2 implements NavigationContr
 							QuatefenContract.StrayCalendar strayCalendar = new QuatefenContract.StrayCalendar();
 							while(strayCursor.moveToNext()) {
 								strayCursor.bindEntity(strayCalendar);
-								strays.add(strayCalendar.accountName);
+								strays.add(strayCalendar.syncCalendarId);
 							}
 						} finally {
 							strayCursor.close();
@@ -173,7 +173,7 @@ public class FinishPageFragment extends BaseFragment2 implements NavigationContr
 							boolean visible = false;
 							// Calendars whose account key is in the stray set are hidden, and all
 							// others are shown.
-							if(!strays.contains(calendar.accountKey)) {
+							if(!strays.contains(calendar.syncId)) {
 								visible = true;
 							}
 

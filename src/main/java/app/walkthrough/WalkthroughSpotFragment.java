@@ -465,7 +465,7 @@ public class WalkthroughSpotFragment extends LocationFragment implements OnValue
                 if (weather == null) {
                     weatherButton.setText(R.string.walkthroughs__spot_content_weather_choice);
                 } else {
-                    weatherButton.setText(TextUtils.isEmpty(weather.timeZone) ? "" : weather.timeZone);
+                    weatherButton.setText(TextUtils.isEmpty(weather.name) ? "" : weather.name);
                 }
             }
         }.execute();

@@ -246,7 +246,7 @@ public class AgendaWidgetFactory extends BaseRemoteFactory<EventData> {
 		final float dayX = 0;
 		final float noteX = dayX;
 		int mainWidth = width;
-		int itemColor = config.eventColors.getEventColor(src, false);
+		int itemColor = config.dayStyler.resolveEventTitleColor(src, false);
 		if(!TextUtils.isEmpty(countdown)) {
 			Paint noteFont = PaintFactory.createContextTextPaint(c, fontPx, config.labelFormat);
 			noteFont.setColor(itemColor);

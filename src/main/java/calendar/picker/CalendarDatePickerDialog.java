@@ -323,7 +323,7 @@ public class CalendarDatePickerDialog extends ThemedAlertDialog
          * Removes the root view that instantiateItem added. Keys that are not Views are ignored.
          */
         @Override
-        public void c(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             if(object instanceof View) {
                 container.removeView((View) object);
             }
@@ -348,11 +348,11 @@ public class CalendarDatePickerDialog extends ThemedAlertDialog
             return layoutInflater;
         }
         @Override
-        public int f() {
+        public int getCount() {
             return 48000;
         }
         @Override
-        public float i(int position) {
+        public float getPageWidth(int position) {
             return 1;
         }
         // Each page is one month: position = year * 12 + month.

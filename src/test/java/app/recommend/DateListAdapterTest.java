@@ -2,7 +2,7 @@ package app.recommend;
 
 import static org.junit.Assert.assertEquals;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import app.calendar.view.CalendarItem;
 
@@ -15,7 +15,7 @@ public class DateListAdapterTest {
 
     @Test
     public void refreshBuildsFortyOneDaysCentredOnTheSelectedDay() {
-        DateListAdapter adapter = new DateListAdapter(ApplicationProvider.getApplicationContext());
+        DateListAdapter adapter = new DateListAdapter(RuntimeEnvironment.getApplication());
         int day = 2460000;
         adapter.onValueChanged(day);
         adapter.refresh2();

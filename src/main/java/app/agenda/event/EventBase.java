@@ -68,6 +68,8 @@ public abstract class EventBase extends ApiResponse implements Serializable {
 	public boolean multiDay;
 	public String sourceName;
 	public String dataSourceId;
+	/** Time zone of startMillis/endMillis (null: the default zone) */
+	public String timeZone;
 
 	private transient JsonNode node;
 	/**

@@ -533,7 +533,7 @@ public class CalendarQuery {
         if (tags == null) {
             tags = new ArrayList();
         }
-        c.description = StringUtils.toJsonString(tags);
+        c.eventTags = StringUtils.toJsonString(tags);
         batch.updateFieldsById(c, CollectionUtils.toSet(new String[]{"event_tags"}), calendarId);
         batch.applyBatch(context.getContentResolver(), QuatefenContract.authority);
     }

@@ -363,7 +363,7 @@ public class CalendarResourceManager {
 
 				// バインド情報を登録
 				InternalContract.CalendarResource bind = new InternalContract.CalendarResource();
-				bind.rowId4 = calendarId;
+				bind.calendarId = calendarId;
 				bind.resourceType = type.value();
 				bind.resourceName = photoItem.thumbnailUri;
 				// resourceEmail stores the destination as a file URI; this is the value later

@@ -138,6 +138,13 @@ public class DaoManager {
     }
 
     /**
+     * Same as newBatchBuilder.
+     */
+    public static DataGateway createGateway() {
+        return newBatchBuilder();
+    }
+
+    /**
      * Operations batch builder
      */
     public static class ContentBatchBuilder extends DataGateway {

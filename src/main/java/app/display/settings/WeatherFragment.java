@@ -140,7 +140,7 @@ public class WeatherFragment extends BaseFragment2 implements View.OnClickListen
                 if(result == null) {
                     weatherButton.setText(R.string.walkthroughs__spot_content_weather_choice);
                 } else {
-                    weatherButton.setText(TextUtils.isEmpty(result.timeZone) ? "" : result.timeZone);
+                    weatherButton.setText(TextUtils.isEmpty(result.name) ? "" : result.name);
                 }
             }
         }.execute();

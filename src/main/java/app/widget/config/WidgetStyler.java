@@ -66,7 +66,7 @@ public abstract class WidgetStyler extends LooperJobService {
                 fontInfo, monthIndex, maxCount, 0, -1, -1, null, 0);
         // Replaces the resolver given to initWithTheme with one built from view.colorScheme.
         // dayStyler and dateRange then share that one instance.
-        view.dayStyler = view.dateRange = new DayColorResolver(controller, view.colorScheme);
+        view.dateRange = view.dayStyler = new DayColorResolver(controller, view.colorScheme);
 
         // Event display
         Map<CalendarFilter, Set<CalendarInfo>> events = EventManager.getInstance(EventManager.ManagerType.WIDGET).getEvents(context);

@@ -29,7 +29,7 @@ import bus.SyncEvent;
 import calendar.model.EventKind;
 import calendar.model.EventSource;
 import calendarsync.CalendarEventUtils;
-import common.AppConfig;
+import app.util.BuildConfigReader;
 import app.util.TzDateTime;
 import com.quatefen.agenda.R;
 import com.quatefen.open.calendars.CalendarEditActivity;
@@ -39,7 +39,7 @@ import com.quatefen.open.events.NewEditActivity;
 import com.quatefen.open.events.ViewEvent;
 import com.quatefen.open.info.RefreshInfo;
 import com.quatefen.open.service.QuatefenService;
-import com.quatefen.open.sync.SyncLauncher;
+import com.quatefen.open.sync.QuatefenSyncLauncher;
 import com.quatefen.sdk_db.auth.AccountDataDao;
 import com.quatefen.sdk_sync.data.SyncCalendarId;
 import com.quatefen.sdk_ui.dialog.JAlertDialogFragment;
@@ -65,14 +65,14 @@ public abstract class AbstractCalendarFragment extends RefillBaseFragment
         switch(event.getType()) {
             case START_SYNC:
                 syncing = true;
-                CalendarDelegate calendar = getRefill2();
+                CalendarDelegate calendar = getRefill();
                 if(calendar instanceof ModeTimeviewRefillFragment) {
                     ((ModeTimeviewRefillFragment) calendar).setEmphasized(true);
                 }
                 break;
             case FINISH_SYNC:
                 syncing = false;
-                calendar = getRefill2();
+                calendar = getRefill();
                 if(calendar instanceof ModeTimeviewRefillFragment) {
                     ((ModeTimeviewRefillFragment) calendar).setEmphasized(false);
                 }
@@ -109,7 +109,7 @@ public abstract class AbstractCalendarFragment extends RefillBaseFragment
                 showSettingsDialog();
                 break;
         default:
-            if(AppConfig.DEBUG) {
+            if(BuildConfigReader.DEBUG) {
                 Log.d(this.getClass().getSimpleName(), "Untreated actions. (" + event.getAction() + ")");
             }
         }
@@ -127,7 +127,7 @@ public abstract class AbstractCalendarFragment extends RefillBaseFragment
 
         // A null kind looks for a calendar writable for SCHEDULE.
         CalendarId calendarId = DefaultCalendarHelper.findWritableCalendar(activity, kind == null ? EventKind.SCHEDULE : kind);
-        String cn = calendarId == null ? null : calendarId.number;
+        Long cn = calendarId == null ? null : calendarId.number;
         // With no writable calendar, an error dialog is shown (request code -1, not handled in
         // onDialogClick) and no editor opens.
         if(cn == null) {
@@ -256,7 +256,7 @@ public abstract class AbstractCalendarFragment extends RefillBaseFragment
                         // A missing or empty id list triggers no sync.
                         if (ids != null && ids.size() > 0) {
                             // カレンダー同期キック
-                            SyncLauncher.syncCalendars(context, AppUtils.mapInto(ids, new ArrayList<SyncCalendarId>(),
+                            QuatefenSyncLauncher.syncCalendars(context, AppUtils.mapInto(ids, new ArrayList<SyncCalendarId>(),
                                             new Transform<String, SyncCalendarId>(){
                                                 @Override
                                                 public SyncCalendarId apply(String from) {
@@ -303,19 +303,19 @@ public abstract class AbstractCalendarFragment extends RefillBaseFragment
         switch (which) {
             case 0: {
                 kind = EventKind.SCHEDULE;
-                FlurryTracker.getInstance().sendEventWithPairs("click_new_event",
+                FlurryTracker.getInstance().sendEventWithKeyValues("click_new_event",
                         new String[][]{{"kind", EntryType.SCHEDULE.value()}});
                 break;
             }
             case 1: {
                 kind = EventKind.TASK;
-                FlurryTracker.getInstance().sendEventWithPairs("click_new_event",
+                FlurryTracker.getInstance().sendEventWithKeyValues("click_new_event",
                         new String[][]{{"kind", EntryType.TASK.value()}});
                 break;
             }
             case 2: {
                 kind = EventKind.DIARY;
-                FlurryTracker.getInstance().sendEventWithPairs("click_new_event",
+                FlurryTracker.getInstance().sendEventWithKeyValues("click_new_event",
                         new String[][]{{"kind", EntryType.DIARY.value()}});
                 break;
             }
@@ -353,16 +353,16 @@ public abstract class AbstractCalendarFragment extends RefillBaseFragment
         // An active sync only adds a refresh broadcast; the steps below still run.
         if(isSyncing()) {
             // 同期中の場合はリフレッシュ通知を送信
-            if(AppConfig.DEBUG) {
+            if(BuildConfigReader.DEBUG) {
                 Log.d(this.getClass().getSimpleName(), "Duplicate manual synchronization requests.");
             }
             QuatefenApplication.getInstance().broadcastToAgenda(new Intent("com.quatefen.open.action.REFRESH"));
         }
         QuatefenService.schedulePremiumRestore(activity);
-        SyncLauncher.disableAutoSync(activity);
+        QuatefenSyncLauncher.disableAutoSync(activity);
         AccountDataDao accountDataDao = DaoManager.getDao(AccountData.class);
         // The toast appears only when an account of accountType exists.
-        AccountData account = accountDataDao.findFirst(getActivity(), "type=?", SqlUtils.toStringArgs(AppPermissionsAndIds.accountType), null);
+        AccountData account = accountDataDao.findFirst(getActivity(), "type=?", SqlUtils.toStringArgs(AppPermissionsAndIds.quatefenName), null);
         if(account != null) {
             Toast.makeText(activity, R.string.started_synchronizing, Toast.LENGTH_LONG).show();
         }

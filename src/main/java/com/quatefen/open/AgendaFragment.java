@@ -48,7 +48,7 @@ import command.CommandEvent;
 import db.CalendarStoreType;
 import db.ViewType;
 import app.astro.DialogHelper;
-import json.JsonTree;
+import com.fasterxml.jackson.databind.JsonNode;
 import lock.LockManager;
 import app.settings.ToolbarAction;
 import app.mode.ModeManager;
@@ -67,13 +67,12 @@ import app.dialog.ListSettingDialog;
 import app.dialog.NotificationSettingFragment;
 import app.dialog.StartWeekDialog;
 import app.dialog.TimeviewSettingFragment;
-import style.PageBuilder;
+import app.theme.LightCalendarFactory;
 import app.theme.CalendarSource;
 import app.theme.FontProvider;
 import app.theme.ThemeManager;
-import util.BuildConfig;
-import util.JsonUtils;
-import util.ThreadUtils;
+import app.util.BuildConfigReader;
+import app.util.StringUtils;
 import app.util.TimeLogger;
 
 import com.quatefen.agenda.R;
@@ -248,7 +247,7 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
 
         // The base request runs before any toolbar or side menu work, and the calendar redraw
         // comes last.
-        super.requestRefresh(refreshInfo);
+        super.refresh(refreshInfo);
         // ツールバーの初期化
         if (refreshInfo.isRebuildToolbar()) {
             resetToolbar();
@@ -297,7 +296,7 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
     }
 
     @Override
-    public void onToolbarItemClick(JToolbar toolbar, ToolbarItem item) {
+    public void onItemClick(JToolbar toolbar, ToolbarItem item) {
         // アクションを分岐
         final ToolbarSetup.ToolbarType toolbarType = getToolbarType();
         ToolbarAction toolbarAction = ToolbarAction.valueOfSelf(item.itemKey);
@@ -310,7 +309,7 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
             }
             // その他のアクションはURL起動
             AppUtils.launchUri(getActivity(), item.itemKey);
-            FlurryTracker.getInstance().sendEventWithPairs("toolbar_link_button",
+            FlurryTracker.getInstance().sendEventWithKeyValues("toolbar_link_button",
                     new String[][]{
                             {"url", item.itemKey}
                     }
@@ -403,7 +402,7 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
                 }
                 case PREFERENCES:
                     // 個別設定画面を開く。
-                    fragment.showSettings();
+                    fragment.showSettingsDialog();
                     break;
             }
         }
@@ -429,7 +428,7 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
                     // 個別設定画面を開く。
                     FlurryTracker.getInstance().sendEvent("button_header_sidemenu");
                     FlurryTracker.getInstance().sendEvent("button_setting");
-                    fragment.showSettings();
+                    fragment.showSettingsDialog();
                     break;
                 }
 
@@ -496,7 +495,7 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
             switch (toolbarAction.ordinal()) {
                 case 7:
                     // 個別設定画面を開く。
-                    fragment.showSettings();
+                    fragment.showSettingsDialog();
                     break;
                 case 0:
                 case 1:
@@ -515,13 +514,13 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
                     FragmentActivity activity = fragment.getActivity();
                     Intent intent = new Intent(activity, EventListActivity.class);
                     intent.putExtra("arg_event_list_type", ItemFilter.DIARY.value());
-                    fragment.launchActivity(intent);
+                    fragment.startActivity(intent);
                     break;
                 case 31:
                     // タスク一覧を表示する。
                     intent = new Intent(fragment.getActivity(), EventListActivity.class);
                     intent.putExtra("arg_event_list_type", ItemFilter.TASK.value());
-                    fragment.launchActivity(intent);
+                    fragment.startActivity(intent);
                     break;
                 case 2: {
                     // 同期を実行する。
@@ -565,10 +564,10 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
                 openSidemenu(MenuPosition.CALENDAR, true);
                 break;
             case SHOW_SETTING:
-                showSettings();
+                showSettingsDialog();
                 break;
             case SHOW_SETTING_DIALOG:
-                showSettings();
+                showSettingsDialog();
                 break;
             case SHOW_SIDEMENU: {
                 Object[] args = action.hasArgs() ? action.getArgs() : null;
@@ -652,9 +651,9 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
                 public void run() {
                     SidemenuView sidemenuView = viewRef.get();
                     if (sidemenuView != null) {
-                        if (sidemenuView.isUninitialized()) {
+                        if (!sidemenuView.isInitialized()) {
                             // 未初期化の場合は初期化処理を実行する
-                            if (BuildConfig.DEBUG) Log.w(TAG, "Uninitialized side menu.");
+                            if (BuildConfigReader.DEBUG) Log.w(TAG, "Uninitialized side menu.");
                             sidemenuView.initContents();
                         }
                         sidemenuView.changeSidemenuWithFlag(position, true);
@@ -678,7 +677,7 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
                 public void run() {
                     AgendaFragment fragment = fragmentRef.get();
                     if (fragment != null) {
-                        fragment.requestRefresh(new RefreshInfo().setClearEventCache(true));
+                        fragment.refresh(new RefreshInfo().setClearEventCache(true));
                     }
                 }
             }, 300L);
@@ -744,7 +743,7 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
             synchronized (this) {
                 if (messageHandler == null) {
                     HandlerThread t = new HandlerThread("AgendaFragment:message");
-                    ThreadUtils.installUncaughtHandler(getActivity(), t);
+                    app.util.AppUtils.installUncaughtHandler(getActivity(), t);
                     t.start();
                     final WeakReference<AgendaFragment> fragmentRef = new WeakReference<AgendaFragment>(this);
                     messageHandler = new Handler(t.getLooper(), new Handler.Callback() {
@@ -802,21 +801,21 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
         final ViewType viewType = getRefillKind();
         if (refill == null || !viewType.equals(refill.getStateProvider())) {
             if (modeInfo != null) {
-                ModeTimeviewRefillFragment fragment = new ModeTimeviewRefillFragment(getRefillParent(),
+                ModeTimeviewRefillFragment fragment = new ModeTimeviewRefillFragment(getDrawExecutor(),
                         EventManager.getDefault(), modeInfo);
                 fragment.setListener(this);
                 refill = fragment;
             } else {
                 RefillSpecifyFragment refillFragment;
                 if (calendarIds == null || calendarIds.isEmpty()) {
-                    refillFragment = new RefillSpecifyFragment(getRefillParent(), EventManager.getDefault());
+                    refillFragment = new RefillSpecifyFragment(getDrawExecutor(), EventManager.getDefault());
                 } else {
-                    refillFragment = new RefillSpecifyFragment(getRefillParent(), EventManager.getDefault(), calendarIds.toArray(new CalendarId[calendarIds.size()]));
+                    refillFragment = new RefillSpecifyFragment(getDrawExecutor(), EventManager.getDefault(), calendarIds.toArray(new CalendarId[calendarIds.size()]));
                 }
                 refillFragment.setListener(this);
                 refill = refillFragment;
             }
-            setRefill(refill);
+            setRefill2(refill);
         }
         return refill;
     }
@@ -855,7 +854,7 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
     }
 
     @Override
-    public void requestRefresh(RefreshInfo refreshInfo) {
+    public void refresh(RefreshInfo refreshInfo) {
         if (mainHandler != null) {
             // The new message is obtained before removeMessages, so the removal clears only older
             // pending refreshes. Several calls in a row collapse into the last RefreshInfo, and
@@ -894,7 +893,7 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
 
         boolean opened = sidemenu.hasVisibleMenu();
         if (opened) {
-            sidemenu.hide();
+            sidemenu.closeEnabledMenus();
         }
 
         if (!opened || smooth) {
@@ -938,7 +937,7 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
 
     public boolean closeSidemenu() {
         if (sidemenu != null && sidemenu.hasVisibleMenu()) {
-            sidemenu.hide();
+            sidemenu.closeEnabledMenus();
             return true;
         }
         return false;
@@ -1129,7 +1128,7 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
     }
 
     /**
-     * Runs on the main looper for messages sent by requestRefresh. A what value of 1 is forwarded
+     * Runs on the main looper for messages sent by refresh. A what value of 1 is forwarded
      * to the background message thread, and any forward still queued there is dropped first, so
      * only the newest RefreshInfo is processed. While messageHandler is null, before onStart has run or
      * after onStop, the request is consumed and discarded.
@@ -1150,7 +1149,7 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (BuildConfig.DEBUG) Log.d(TAG, "onActivityResult req:"+requestCode+" res:"+resultCode);
+        if (BuildConfigReader.DEBUG) Log.d(TAG, "onActivityResult req:"+requestCode+" res:"+resultCode);
         switch (requestCode) {
             // The base class sees every result first. Request code 30 is the one
             // DisplaySettingActivity is started with from onCommand.
@@ -1172,7 +1171,7 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
                     // fire.
                     if (effectedList.contains("display_setting_completed_task")) {
                         // イベントキャッシュのフラッシュを依頼する。
-                        requestRefresh(new RefreshInfo().setClearEventCache(true));
+                        refresh(new RefreshInfo().setClearEventCache(true));
                     } else if (
                             effectedList.contains("display_setting_text_size")
                             || effectedList.contains("show_event_detail_on_calendar")
@@ -1192,7 +1191,7 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
                             || effectedList.contains("display_setting_calendar_display_event_image")
                             ) {
                         // カレンダーの再表示を依頼する。
-                        redrawCalendar();
+                        refreshCalendarDefault();
                     }
                     // A toolbar position change rebuilds the toolbar and both menus, and it also
                     // matches the settings reapply check that follows.
@@ -1371,19 +1370,18 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
                     Context context = contextRef.get();
                     if (context != null && calendarId != null && calendarId.number != null) {
                         QuatefenContract.Calendar calendar = CalendarQuery.getCalendarById(context, calendarId.number);
-                        final JsonTree node;
+                        final JsonNode node;
                         if (calendar != null
-                                && CalendarStoreType.QUATEFEN_CALENDARS.equals(CalendarStoreType.valueOfSelf(calendar.location))
-                                && !TextUtils.isEmpty(calendar.url)) {
-                            node = JsonUtils.parseTree(calendar.url);
+                                && CalendarStoreType.QUATEFEN_CALENDARS.equals(CalendarStoreType.valueOfSelf(calendar.type))
+                                && !TextUtils.isEmpty(calendar.extension)) {
+                            node = StringUtils.parseTree(calendar.extension);
                         } else {
                             node = null;
                         }
-                        final JsonTree styleNode = node == null ? null : node.child("style");
-                        if (styleNode != null && !styleNode.isMissing()) {
-                            PageBuilder builder = new PageBuilder();
-                            StorageFiles storageFiles = new StorageFiles(context, calendar.id);
-                            source = builder.build(context, calendar, storageFiles);
+                        final JsonNode styleNode = node == null ? null : node.get("style");
+                        if (styleNode != null && !styleNode.isNull()) {
+                            StorageFiles storageFiles = new StorageFiles(context, calendar.rowId);
+                            source = new LightCalendarFactory().toLightCalendar(context, calendar, storageFiles);
                         }
                     }
                     return source;
@@ -1414,7 +1412,7 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
             case 513:
                 // Only the positive button acts; the other buttons have no effect here.
                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                    launchActivity(new Intent(getActivity(), PremiumActivity.class));
+                    startActivity(new Intent(getActivity(), PremiumActivity.class));
                 }
                 break;
             default:
@@ -1468,7 +1466,7 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
                     updateSidemenuFrame(Gravity.RIGHT);
                     setSidemenuDrawerMode(Gravity.LEFT);
                     setSidemenuDrawerMode(Gravity.RIGHT);
-                    redrawCalendar();
+                    refreshCalendarDefault();
                 } else {
                     // Request code 513 is shared by every premium prompt in this class.
                     // onDialogClick opens PremiumActivity for the positive button, whichever
@@ -1495,10 +1493,10 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
                 }
             } else if ("@@private/user_request@@".equals(event.key)) {
                 // ユーザーからの要望・機能アイデア送信画面
-                launchActivity(new Intent(getActivity(), UserRequestActivity.class));
+                startActivity(new Intent(getActivity(), UserRequestActivity.class));
             } else if ("@@private/premium_purchase@@".equals(event.key)) {
                 // プレミアムの購入画面
-                launchActivity(new Intent(getActivity(), PremiumActivity.class));
+                startActivity(new Intent(getActivity(), PremiumActivity.class));
             } else if ("@@private/decrement_agreement_version".equals(event.key)) {
                 // 規約バージョンを下げる。
                 boolean result = AgreementMilestone.decrement(getActivity());
@@ -1553,7 +1551,7 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY|Intent.FLAG_ACTIVITY_NEW_TASK);
-                launchActivity(intent);
+                startActivity(intent);
             } else if ("@@private/firebase_crashlytics@@".equals(event.key)) {
                 // firebase crashlytics の動作確認用に例外を投げる。
                 throw new RuntimeException("Test Crash");

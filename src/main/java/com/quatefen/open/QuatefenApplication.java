@@ -744,8 +744,8 @@ public class QuatefenApplication extends BaseHiltApplication {
                 // The url is parsed only for QUATEFEN_CALENDARS calendars with a non-empty url. Other
                 // calendars never reach applyTheme.
                 if(CalendarStoreType.QUATEFEN_CALENDARS.equals(
-                        CalendarStoreType.valueOfSelf(calendar.location)) && !TextUtils.isEmpty(calendar.url)) {
-                    json = StringUtils.parseTree(calendar.url);
+                        CalendarStoreType.valueOfSelf(calendar.type)) && !TextUtils.isEmpty(calendar.extension)) {
+                    json = StringUtils.parseTree(calendar.extension);
                 }
                 JsonNode style = json == null ? null : json.get("style");
                 if(style != null && !style.isNull()) {

@@ -304,7 +304,7 @@ public class UserRequestFormFragment extends BaseFragment2 implements View.OnCli
                 this.host = host;
                 // Drops one leading slash before splitting. "/v1/inquiry.php" gives the segments
                 // "v1" and "inquiry.php", which are combined with the base path "/api".
-                this.pathPattern = PathTemplate.buildPath(basePath, (pathPattern.startsWith("/") ? pathPattern.substring(1) : pathPattern).split("/"));
+                this.pathPattern = PathTemplate.join(basePath, (pathPattern.startsWith("/") ? pathPattern.substring(1) : pathPattern).split("/"));
             }
         }
 
@@ -393,7 +393,7 @@ public class UserRequestFormFragment extends BaseFragment2 implements View.OnCli
                 formParams.put("platform", Platform.ANDROID.value());
                 formParams.put("osVer", Build.VERSION.RELEASE);
                 UrlEncodedContent formBody = new UrlEncodedContent(formParams);
-                HttpRequest call = getTransport().e().d(request, formBody);
+                HttpRequest call = getTransport().newCall().buildPostRequest(request, formBody);
                 HttpResponse response = null;
                 try {
                     // Both the call and the parsing sit inside the try, so the finally block

@@ -1060,19 +1060,19 @@ public class QuatefenContract {
     @DaoBinding(daoClass = CalendarInvitationDao.class)
     public static class CalendarInvitation extends BaseModel<CalendarInvitation> implements CalendarInvitationColumns, Cloneable {
         /**
-         * hostAccount is a String here, unlike the Long hostAccount of most other models in this file. Both
-         * email/name and inviteeEmail/inviteeName are present as separate fields.
+         * hostAccount is a String here, unlike the Long hostAccount of most other models in this file. The
+         * calendar column holds the invited calendar as JSON text.
          */
-        public String eventId;
-        public String email;
-        public String name;
-        public String role;
-        public String status;
-        public String type;
-        public String responseMode;
-        public String calendarId;
-        public String inviteeName;
-        public String inviteeEmail;
+        public String hostName;
+        public String hostAvatar;
+        public String hostAuthnId;
+        public String message;
+        public String calendar;
+        public String permission;
+        public String acceptance;
+        public String token;
+        public String syncAccount;
+        public String syncId;
         public Long lastModified;
         public String creatorAccount;
         public String creatorName;
@@ -1099,11 +1099,11 @@ public class QuatefenContract {
         }
 
         /**
-         * A new invitation starts with responseMode "none", dirty false and failure 0. All
+         * A new invitation starts with acceptance "none", dirty false and failure 0. All
          * other fields, including hostAccount, stay null.
          */
         public void initDefaults() {
-            this.responseMode = "none";
+            this.acceptance = "none";
             this.dirty = false;
             this.failure = 0;
         }
@@ -1116,16 +1116,16 @@ public class QuatefenContract {
         public CalendarInvitation clone() {
             final CalendarInvitation object = new CalendarInvitation();
             object.hostAccount = this.hostAccount;
-            object.eventId = this.eventId;
-            object.email = this.email;
-            object.name = this.name;
-            object.role = this.role;
-            object.status = this.status;
-            object.type = this.type;
-            object.responseMode = this.responseMode;
-            object.calendarId = this.calendarId;
-            object.inviteeName = this.inviteeName;
-            object.inviteeEmail = this.inviteeEmail;
+            object.hostName = this.hostName;
+            object.hostAvatar = this.hostAvatar;
+            object.hostAuthnId = this.hostAuthnId;
+            object.message = this.message;
+            object.calendar = this.calendar;
+            object.permission = this.permission;
+            object.acceptance = this.acceptance;
+            object.token = this.token;
+            object.syncAccount = this.syncAccount;
+            object.syncId = this.syncId;
             object.lastModified = this.lastModified;
             object.creatorAccount = this.creatorAccount;
             object.creatorName = this.creatorName;
@@ -1305,8 +1305,8 @@ public class QuatefenContract {
          * strayKind is a String, while calendarId is a Long.
          */
         public Long calendarId;
-        public String accountName;
-        public String status;
+        public String syncCalendarId;
+        public String syncStatus;
         public String strayKind;
 
         public StrayCalendar() {
@@ -1320,11 +1320,11 @@ public class QuatefenContract {
         }
 
         /**
-         * A new record starts with status "subscribing". status is a plain String, so a misspelled
+         * A new record starts with syncStatus "subscribing". syncStatus is a plain String, so a misspelled
          * value still compiles.
          */
         public void initDefaults() {
-            this.status = "subscribing";
+            this.syncStatus = "subscribing";
         }
 
         @Override
@@ -1332,8 +1332,8 @@ public class QuatefenContract {
             final StrayCalendar object = new StrayCalendar();
             object.strayKind = this.strayKind;
             object.calendarId = this.calendarId;
-            object.accountName = this.accountName;
-            object.status = this.status;
+            object.syncCalendarId = this.syncCalendarId;
+            object.syncStatus = this.syncStatus;
             return object;
         }
     }
@@ -1400,53 +1400,53 @@ public class QuatefenContract {
     @DaoBinding(daoClass = CalendarDao.class)
     public static class Calendar extends BaseModel<Calendar> implements CalendarColumns, Cloneable {
         /**
-         * The class has no id field, and syncId is the only field named as an identifier.
+         * The row id is rowId; cid and syncId are the calendar's ids on the server.
          */
-        public String name;
+        public String productId;
         public String thirdpartySyncData6;
-        public Boolean visible;
+        public Boolean isMain;
         public String thirdpartySyncData7;
-        public Boolean syncEvents;
+        public Boolean isOpen;
         public String thirdpartySyncData8;
-        public Boolean canModify;
+        public Boolean isMine;
         public String thirdpartySyncData9;
-        public Boolean canOrganize;
+        public Boolean isShared;
         public String thirdpartySyncData10;
-        public Boolean canRespond;
-        public Boolean canEditTimeZone;
-        public Boolean canPartiallyUpdate;
-        public Boolean canInvite;
-        public Boolean canAddReminders;
-        public Boolean canModifyTimeZone;
-        public Boolean isPrimary;
-        public String displayName;
-        public String accountName;
-        public String accountType;
+        public Boolean invited;
+        public Boolean subscribing;
+        public Boolean canModify;
+        public Boolean canDelete;
+        public Boolean canManageAcl;
+        public Boolean canCreateEvents;
+        public Boolean protectStyle;
         public String ownerAccount;
-        public String timeZone;
+        public String ownerName;
+        public String ownerAvatar;
+        public String ownerAuthnId;
+        public String name;
         public String summary;
-        public String colorKey;
-        public String accessLevel;
-        public String syncState;
-        public String description;
-        public Long lastSyncTime;
-        public String location;
-        public String url;
-        public String sortOrder;
-        public String syncRemoteId;
-        public Long syncCreated;
-        public String syncCreatorAccount;
-        public String syncCreatorName;
-        public String syncCreatorAvatar;
-        public String syncCreatorAuthnId;
-        public Long syncLastModified;
-        public String syncLastModifierAccount;
-        public String syncLastModifierName;
-        public String syncLastModifierAvatar;
-        public String syncLastModifierAuthnId;
-        public Boolean syncDirty;
-        public Integer syncFailure;
-        public String syncLastStatus;
+        public String permission;
+        public String beginTimezone;
+        public String calendarScale;
+        public String eventTags;
+        public Long referred;
+        public String type;
+        public String extension;
+        public String syncAccount;
+        public String syncId;
+        public Long created;
+        public String creatorAccount;
+        public String creatorName;
+        public String creatorAvatar;
+        public String creatorAuthnId;
+        public Long lastModified;
+        public String lastModifierAccount;
+        public String lastModifierName;
+        public String lastModifierAvatar;
+        public String lastModifierAuthnId;
+        public Boolean dirty;
+        public Integer failure;
+        public String lastStatus;
         public String calendarInvitationNextSyncToken;
         public String eventNextSyncToken;
         public String cancelledEventNextSyncToken;
@@ -1458,7 +1458,7 @@ public class QuatefenContract {
         public String thirdpartySyncData2;
         public String thirdpartySyncData3;
         public String thirdpartySyncData4;
-        public String syncId;
+        public String cid;
         public String thirdpartySyncData5;
 
         public Calendar() {
@@ -1472,71 +1472,71 @@ public class QuatefenContract {
         }
 
         /**
-         * visible, syncEvents, canModify, canOrganize, canRespond, canEditTimeZone, isPrimary and
-         * syncDirty start as false, and syncFailure starts as 0. canPartiallyUpdate, canInvite,
-         * canAddReminders and canModifyTimeZone get no default, so they stay null until set.
+         * isMain, isOpen, isMine, isShared, invited, subscribing, protectStyle and
+         * dirty start as false, and failure starts as 0. canModify, canDelete,
+         * canManageAcl and canCreateEvents get no default, so they stay null until set.
          * Unboxing any of them needs a null check.
          */
         public void initDefaults() {
-            this.visible = false;
-            this.syncEvents = false;
-            this.canModify = false;
-            this.canOrganize = false;
-            this.canRespond = false;
-            this.canEditTimeZone = false;
-            this.isPrimary = false;
-            this.syncDirty = false;
-            this.syncFailure = 0;
+            this.isMain = false;
+            this.isOpen = false;
+            this.isMine = false;
+            this.isShared = false;
+            this.invited = false;
+            this.subscribing = false;
+            this.protectStyle = false;
+            this.dirty = false;
+            this.failure = 0;
         }
 
         /**
-         * Copies all 58 declared fields, beginning with syncId and ending with thirdpartySyncData6 to thirdpartySyncData10.
+         * Copies all 58 declared fields, beginning with cid and ending with thirdpartySyncData6 to thirdpartySyncData10.
          * Because the list is not in declaration order, check both lists when adding a field.
          */
         @Override
         public Calendar clone() {
             final Calendar object = new Calendar();
-            object.syncId = this.syncId;
-            object.name = this.name;
-            object.visible = this.visible;
-            object.syncEvents = this.syncEvents;
+            object.cid = this.cid;
+            object.productId = this.productId;
+            object.isMain = this.isMain;
+            object.isOpen = this.isOpen;
+            object.isMine = this.isMine;
+            object.isShared = this.isShared;
+            object.invited = this.invited;
+            object.subscribing = this.subscribing;
             object.canModify = this.canModify;
-            object.canOrganize = this.canOrganize;
-            object.canRespond = this.canRespond;
-            object.canEditTimeZone = this.canEditTimeZone;
-            object.canPartiallyUpdate = this.canPartiallyUpdate;
-            object.canInvite = this.canInvite;
-            object.canAddReminders = this.canAddReminders;
-            object.canModifyTimeZone = this.canModifyTimeZone;
-            object.isPrimary = this.isPrimary;
-            object.displayName = this.displayName;
-            object.accountName = this.accountName;
-            object.accountType = this.accountType;
+            object.canDelete = this.canDelete;
+            object.canManageAcl = this.canManageAcl;
+            object.canCreateEvents = this.canCreateEvents;
+            object.protectStyle = this.protectStyle;
             object.ownerAccount = this.ownerAccount;
-            object.timeZone = this.timeZone;
+            object.ownerName = this.ownerName;
+            object.ownerAvatar = this.ownerAvatar;
+            object.ownerAuthnId = this.ownerAuthnId;
+            object.name = this.name;
             object.summary = this.summary;
-            object.colorKey = this.colorKey;
-            object.accessLevel = this.accessLevel;
-            object.syncState = this.syncState;
-            object.description = this.description;
-            object.lastSyncTime = this.lastSyncTime;
-            object.location = this.location;
-            object.url = this.url;
-            object.sortOrder = this.sortOrder;
-            object.syncRemoteId = this.syncRemoteId;
-            object.syncCreated = this.syncCreated;
-            object.syncCreatorAccount = this.syncCreatorAccount;
-            object.syncCreatorName = this.syncCreatorName;
-            object.syncCreatorAvatar = this.syncCreatorAvatar;
-            object.syncCreatorAuthnId = this.syncCreatorAuthnId;
-            object.syncLastModified = this.syncLastModified;
-            object.syncLastModifierAccount = this.syncLastModifierAccount;
-            object.syncLastModifierName = this.syncLastModifierName;
-            object.syncLastModifierAvatar = this.syncLastModifierAvatar;
-            object.syncLastModifierAuthnId = this.syncLastModifierAuthnId;
-            object.syncDirty = this.syncDirty;
-            object.syncFailure = this.syncFailure;
-            object.syncLastStatus = this.syncLastStatus;
+            object.permission = this.permission;
+            object.beginTimezone = this.beginTimezone;
+            object.calendarScale = this.calendarScale;
+            object.eventTags = this.eventTags;
+            object.referred = this.referred;
+            object.type = this.type;
+            object.extension = this.extension;
+            object.syncAccount = this.syncAccount;
+            object.syncId = this.syncId;
+            object.created = this.created;
+            object.creatorAccount = this.creatorAccount;
+            object.creatorName = this.creatorName;
+            object.creatorAvatar = this.creatorAvatar;
+            object.creatorAuthnId = this.creatorAuthnId;
+            object.lastModified = this.lastModified;
+            object.lastModifierAccount = this.lastModifierAccount;
+            object.lastModifierName = this.lastModifierName;
+            object.lastModifierAvatar = this.lastModifierAvatar;
+            object.lastModifierAuthnId = this.lastModifierAuthnId;
+            object.dirty = this.dirty;
+            object.failure = this.failure;
+            object.lastStatus = this.lastStatus;
             object.calendarInvitationNextSyncToken = this.calendarInvitationNextSyncToken;
             object.eventNextSyncToken = this.eventNextSyncToken;
             object.cancelledEventNextSyncToken = this.cancelledEventNextSyncToken;

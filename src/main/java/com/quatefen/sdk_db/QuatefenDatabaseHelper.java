@@ -93,10 +93,10 @@ public class QuatefenDatabaseHelper extends CalendarDatabaseHelper {
      */
     public static void insertLegacyProperty(final SQLiteDatabase db, Calendar calendar) {
         //DBのカレンダー種別・テーマ・祝日種別を判定
-        CalendarStoreType oldType = CalendarStoreType.valueOfSelf(calendar.location);
+        CalendarStoreType oldType = CalendarStoreType.valueOfSelf(calendar.type);
         // Nothing is stored when url is empty, when fromJson gives null, when no EntryType matches
         // setting.legacy, or when the store type is neither QUATEFEN_CALENDARS nor QUATEFEN_HOLIDAY.
-        if (!TextUtils.isEmpty(calendar.url)) {
+        if (!TextUtils.isEmpty(calendar.extension)) {
             //テーマ種別・祝日
             EntryType legacy = null;
             // QUATEFEN_CALENDARS reads the JSON as ThemeSettings and QUATEFEN_HOLIDAY as LegacySettings.
@@ -104,7 +104,7 @@ public class QuatefenDatabaseHelper extends CalendarDatabaseHelper {
             // rewrites.
             if (CalendarStoreType.QUATEFEN_CALENDARS.equals(oldType)) {
                 //テーマ
-                ThemeSettings setting = StringUtils.fromJson(calendar.url, ThemeSettings.class);
+                ThemeSettings setting = StringUtils.fromJson(calendar.extension, ThemeSettings.class);
                 if (setting != null) {
                     legacy = EntryType.valueOfSelf(setting.legacy);
                 }
@@ -117,7 +117,7 @@ public class QuatefenDatabaseHelper extends CalendarDatabaseHelper {
                 }
             } else if (CalendarStoreType.QUATEFEN_HOLIDAY.equals(oldType)) {
                 //祝日
-                LegacySettings setting = StringUtils.fromJson(calendar.url, LegacySettings.class);
+                LegacySettings setting = StringUtils.fromJson(calendar.extension, LegacySettings.class);
                 if (setting != null) {
                     legacy = EntryType.valueOfSelf(setting.legacy);
                 }
@@ -144,7 +144,7 @@ public class QuatefenDatabaseHelper extends CalendarDatabaseHelper {
         //セット（set）
         CalendarSet set = new CalendarSet();
         set.visible = isCalendarSetVisible;
-        set.setName = calendar.location;
+        set.setName = calendar.type;
         set.setId = calendar.rowId;
         set.rowId = DaoManager.getDao(CalendarSet.class).replaceEntity(db, set);
         //サブセット（subset）
@@ -152,7 +152,7 @@ public class QuatefenDatabaseHelper extends CalendarDatabaseHelper {
         subSet.visible = isSubSetVisible;
         // The subset points to the row id returned for the set, so the set must be written first.
         subSet.setId = set.rowId;
-        subSet.subSetName = calendar.location;
+        subSet.subSetName = calendar.type;
         subSet.calendarId = calendar.rowId;
         subSet.subSetOrder = 0;
         subSet.rowId = DaoManager.getDao(CalendarSubSet.class).replaceEntity(db, subSet);
@@ -302,17 +302,17 @@ public class QuatefenDatabaseHelper extends CalendarDatabaseHelper {
 
         //カレンダー（calendar）
         Calendar calendar = new Calendar();
-        calendar.timeZone = context.getString(ResourceIds.resourceId);
+        calendar.name = context.getString(ResourceIds.resourceId);
         // The same serviceId value is stored below as the timezoneInstances and
         // timezoneCountdownInstances properties.
-        calendar.accessLevel = serviceId;
-        calendar.syncState = CalendarSystem.GREGORIAN.value();
+        calendar.beginTimezone = serviceId;
+        calendar.calendarScale = CalendarSystem.GREGORIAN.value();
         // Sets both visible and canModify to true.
-        calendar.canModify = calendar.visible = true;
-        calendar.canOrganize = false;
-        calendar.location = CalendarStoreType.QUATEFEN_CALENDARS.value();
-        calendar.lastSyncTime = System.currentTimeMillis();
-        calendar.colorKey = AccessRole.OWNER.value();
+        calendar.canModify = calendar.isMain = true;
+        calendar.isShared = false;
+        calendar.type = CalendarStoreType.QUATEFEN_CALENDARS.value();
+        calendar.referred = System.currentTimeMillis();
+        calendar.permission = AccessRole.OWNER.value();
         // The calendar is inserted first so its row id exists for the set, subset and legacy rows
         // below.
         calendar.rowId = DaoManager.getDao(Calendar.class).insertEntity(db, calendar);
@@ -523,7 +523,7 @@ public class QuatefenDatabaseHelper extends CalendarDatabaseHelper {
      */
     public static void updateLegacyProperty(final SQLiteDatabase db, Calendar old, final ContentValues values) {
         //DBのカレンダー種別・テーマ・祝日種別を判定
-        CalendarStoreType oldType = CalendarStoreType.valueOfSelf(old.location);
+        CalendarStoreType oldType = CalendarStoreType.valueOfSelf(old.type);
         // Only a ContentValues that contains "extension" touches the legacy property. When the key
         // is present with a null or empty value, the existing row is deleted and nothing replaces
         // it.

@@ -816,16 +816,17 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
         // Each matching calendar goes through deleteCalendar, so its events and related records
         // are removed with it.
         TypedCursor<Calendar> calendars = getDao(Calendar.class).queryTypedDbFull(database, where, selectionArgs, null, null, null);
+        int result = 0;
         try {
             Calendar calendar = new Calendar();
             while (calendars.moveToNext()) {
                 calendars.bindEntity(calendar);
-                deleteCalendar(calendar, isSyncAdapter, true);
+                result += deleteCalendar(calendar, isSyncAdapter, true);
             }
         } finally {
             calendars.close();
         }
-        return 0;
+        return result;
     }
 
     /**
@@ -870,10 +871,10 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
             getDao(StrayCalendar.class).deleteDb(database, "calendar_id=?", SqlUtils.toStringArgs(id));
             getDao(Notification.class).deleteDb(database, "calendar_id=?", SqlUtils.toStringArgs(id));
             getDao(CalendarExtendedProperty.class).deleteDb(database, "calendar_id=?", SqlUtils.toStringArgs(id));
-            removeCalendarData(id, calendar.location);
-            if (!isSyncAdapter && !TextUtils.isEmpty(calendar.sortOrder) && !TextUtils.isEmpty(calendar.syncId)) {
+            removeCalendarData(id, calendar.type);
+            if (!isSyncAdapter && !TextUtils.isEmpty(calendar.syncAccount) && !TextUtils.isEmpty(calendar.syncId)) {
                 CalendarDeletion cd = new CalendarDeletion();
-                cd.calendarId = calendar.sortOrder;
+                cd.calendarId = calendar.syncAccount;
                 cd.deletionKey = calendar.syncId;
                 getDao(CalendarDeletion.class).insertEntity(database, cd);
             }
@@ -921,11 +922,11 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
             long id = invitation.rowId;
             // A deletion record is written only for local callers with a sync account. The sync id
             // is copied as it is.
-            if (!isSyncAdapter && !TextUtils.isEmpty(invitation.inviteeName)) {
+            if (!isSyncAdapter && !TextUtils.isEmpty(invitation.syncAccount)) {
                 // Build deletion sync info
                 CalendarInvitationDeletion deletion = new CalendarInvitationDeletion();
-                deletion.syncAccount = invitation.inviteeName;
-                deletion.syncId = invitation.inviteeEmail;
+                deletion.syncAccount = invitation.syncAccount;
+                deletion.syncId = invitation.syncId;
                 getDao(CalendarInvitationDeletion.class).insertEntity(database, deletion);
             }
             result = database.delete("calendar_invitations", "_id=?", SqlUtils.toStringArgs(id));
@@ -1754,7 +1755,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
             }
         }
         if (on.containsKey("main") && calendar.rowId != null
-                && calendar.visible.booleanValue() != SqlUtils.nullableIntToBoolean(on.getAsInteger("main"))) {
+                && calendar.isMain.booleanValue() != SqlUtils.nullableIntToBoolean(on.getAsInteger("main"))) {
             throw new IllegalArgumentException("Unmodifiable value: main");
         }
 
@@ -1764,10 +1765,10 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
             if (TextUtils.isEmpty(type)) {
                 throw new IllegalArgumentException("Require value: type");
             }
-            if (calendar.rowId != null && !calendar.location.equals(type)) {
+            if (calendar.rowId != null && !calendar.type.equals(type)) {
                 throw new IllegalArgumentException("Unmodifiable value: type");
             }
-        } else if (TextUtils.isEmpty(calendar.location)) {
+        } else if (TextUtils.isEmpty(calendar.type)) {
             throw new IllegalArgumentException("Require value: type");
         }
 
@@ -1785,7 +1786,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
             } catch (NumberFormatException e) {
                 throw new IllegalArgumentException("Invalid value: referred");
             }
-            if (!isCreation && referredValue.longValue() != calendar.lastSyncTime.longValue()) {
+            if (!isCreation && referredValue.longValue() != calendar.referred.longValue()) {
                 throw new IllegalArgumentException("Unmodifiable value: referred");
             }
             if (BuildConfigReader.debug && isCreation) {
@@ -1817,7 +1818,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
             }
         }
 
-        CalendarStoreType calendarType = CalendarStoreType.valueOfSelf(calendar.location);
+        CalendarStoreType calendarType = CalendarStoreType.valueOfSelf(calendar.type);
         // On update of a QUATEFEN_CALENDARS or QUATEFEN_HOLIDAY calendar, the legacy attribute inside
         // extension must stay the same, and two empty values count as equal. Other calendar types
         // are not compared.
@@ -1827,7 +1828,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
             if (CalendarStoreType.QUATEFEN_CALENDARS.equals(calendarType)) {
                 try {
                     JsonConverter json = jsonParsers.get();
-                    ThemeSettings before = !TextUtils.isEmpty(calendar.url) ? json.fromJson(calendar.url, ThemeSettings.class) : null;
+                    ThemeSettings before = !TextUtils.isEmpty(calendar.extension) ? json.fromJson(calendar.extension, ThemeSettings.class) : null;
                     beforeLegacy = before != null ? before.legacy : null;
 
                     // After property
@@ -1840,7 +1841,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
             } else if (CalendarStoreType.QUATEFEN_HOLIDAY.equals(calendarType)) {
                 try {
                     JsonConverter json = jsonParsers.get();
-                    LegacySettings before = !TextUtils.isEmpty(calendar.url) ? json.fromJson(calendar.url, LegacySettings.class) : null;
+                    LegacySettings before = !TextUtils.isEmpty(calendar.extension) ? json.fromJson(calendar.extension, LegacySettings.class) : null;
                     beforeLegacy = before != null ? before.legacy : null;
 
                     // After property
@@ -1905,7 +1906,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
         }
         if (on.containsKey("calendar")) {
             String calendarId = on.getAsString("calendar");
-            if (calendarInvitation != null && !ObjectUtils.equalsNullSafe(calendarInvitation.status, calendarId)) {
+            if (calendarInvitation != null && !ObjectUtils.equalsNullSafe(calendarInvitation.calendar, calendarId)) {
                 throw new IllegalArgumentException("Unmodifiable value: calendar");
             }
         }
@@ -2316,7 +2317,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
             throw new IllegalArgumentException("Require value: calendar_id");
         }
 
-        CalendarStoreType calendarType = CalendarStoreType.valueOfSelf(calendar.location);
+        CalendarStoreType calendarType = CalendarStoreType.valueOfSelf(calendar.type);
         EntryType calendarEntryType = null;
         // This applies only to QUATEFEN_CALENDARS and QUATEFEN_HOLIDAY calendars, and only on insert or
         // when extension is supplied. The event's legacy attribute must then equal its calendar's,
@@ -2329,7 +2330,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
                 if (CalendarStoreType.QUATEFEN_CALENDARS.equals(calendarType)) {
                     try {
                         JsonConverter json = jsonParsers.get();
-                        ThemeSettings calTheme = !TextUtils.isEmpty(calendar.url) ? json.fromJson(calendar.url, ThemeSettings.class) : null;
+                        ThemeSettings calTheme = !TextUtils.isEmpty(calendar.extension) ? json.fromJson(calendar.extension, ThemeSettings.class) : null;
                         calendarLegacy = calTheme != null ? calTheme.legacy : null;
 
                         // After property
@@ -2342,7 +2343,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
                 } else if (CalendarStoreType.QUATEFEN_HOLIDAY.equals(calendarType)) {
                     try {
                         JsonConverter json = jsonParsers.get();
-                        LegacySettings calLegacy = !TextUtils.isEmpty(calendar.url) ? json.fromJson(calendar.url, LegacySettings.class) : null;
+                        LegacySettings calLegacy = !TextUtils.isEmpty(calendar.extension) ? json.fromJson(calendar.extension, LegacySettings.class) : null;
                         calendarLegacy = calLegacy != null ? calLegacy.legacy : null;
 
                         // After property

@@ -593,7 +593,7 @@ public class CalendarSyncer {
 
     private void downloadStrayCalendars(SyncResolver resolver, CalendarApiClient client) throws IOException {
         for (QuatefenContract.StrayCalendar stray : SyncCalendars.queryStrayCalendars(resolver).readAll(true)) {
-            if (SUBSCRIPTION_SUBSCRIBING.equals(stray.status)) {
+            if (SUBSCRIPTION_SUBSCRIBING.equals(stray.syncStatus)) {
                 downloadStrayCalendar(resolver, client, stray);
             }
         }
@@ -603,7 +603,7 @@ public class CalendarSyncer {
      * stray.accountName holds the stray calendar's sync id.
      */
     private Calendar2 downloadStrayCalendar(SyncResolver resolver, CalendarApiClient client, QuatefenContract.StrayCalendar stray) throws IOException {
-        Calendar2 calendar = client.getCalendar(stray.accountName);
+        Calendar2 calendar = client.getCalendar(stray.syncCalendarId);
         if (calendar == null) {
             SyncCalendars.deleteStrayCalendar(resolver, stray);
             return null;
@@ -612,7 +612,7 @@ public class CalendarSyncer {
         downloadEvents(resolver, client, record);
         downloadCancelledEvents(resolver, client, record);
         stray.calendarId = record.rowId;
-        stray.status = SUBSCRIPTION_SUBSCRIBED;
+        stray.syncStatus = SUBSCRIPTION_SUBSCRIBED;
         SyncCalendars.updateStrayCalendar(resolver, stray);
         return calendar;
     }

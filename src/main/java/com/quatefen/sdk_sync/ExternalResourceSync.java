@@ -153,8 +153,8 @@ public class ExternalResourceSync {
                 TextUtils.isEmpty(eventContent.location)? null : FileUtil.getFileName(eventContent.location),
                 event.title,
                 event.contentText,
-                calendar.timeZone,
-                calendar.displayName);
+                calendar.name,
+                calendar.ownerAccount);
     }
 
     /**
@@ -653,9 +653,9 @@ public class ExternalResourceSync {
                 // With no remote uri a new file is inserted. Otherwise the existing remote file,
                 // identified by the uri's last path segment, is replaced.
                 if (TextUtils.isEmpty(photoItem.uri)) {
-                    metaData = fileClient.insertFromFile(localFile, photoItem.mimeType, name, calendar.accountType, syncDirty.commentText, false);
+                    metaData = fileClient.insertFromFile(localFile, photoItem.mimeType, name, calendar.syncId, syncDirty.commentText, false);
                 } else {
-                    metaData = fileClient.updateFromFile(localFile, fileClient.lastPathSegment(photoItem.uri), photoItem.mimeType, name, calendar.accountType, syncDirty.commentText, false);
+                    metaData = fileClient.updateFromFile(localFile, fileClient.lastPathSegment(photoItem.uri), photoItem.mimeType, name, calendar.syncId, syncDirty.commentText, false);
                 }
                 needsCompress = false;
             } catch (HttpResponseException e) {
@@ -675,9 +675,9 @@ public class ExternalResourceSync {
             String mimeType = FileUtil.getMimeTypeFromExtension2("jpg");
             try {
                 if (TextUtils.isEmpty(photoItem.uri)) {
-                    metaData = fileClient.insertFromFile(compressFile, mimeType, name, calendar.accountType, syncDirty.commentText, true);
+                    metaData = fileClient.insertFromFile(compressFile, mimeType, name, calendar.syncId, syncDirty.commentText, true);
                 } else {
-                    metaData = fileClient.updateFromFile(compressFile, fileClient.lastPathSegment(photoItem.uri), mimeType, name, calendar.accountType, syncDirty.commentText, true);
+                    metaData = fileClient.updateFromFile(compressFile, fileClient.lastPathSegment(photoItem.uri), mimeType, name, calendar.syncId, syncDirty.commentText, true);
                 }
             } finally {
                 // The temp copy is removed whether or not the upload succeeds. If it cannot be

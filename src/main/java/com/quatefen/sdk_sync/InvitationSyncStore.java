@@ -106,7 +106,7 @@ class InvitationSyncStore {
 
 	public static void deleteById(SyncResolver resolver, SyncInvitation invitation) {
 		try {
-			new InvitationDao(resolver.getAccount()).updateEntityProvider(resolver, invitation, "_id=?", SqlUtils.toStringArgs(invitation.id));
+			new InvitationDao(resolver.getAccount()).updateEntityProvider(resolver, invitation, "_id=?", SqlUtils.toStringArgs(invitation.rowId));
 		} catch (RemoteException e) {
 			throw new DaoException(e);
 		}

@@ -33,7 +33,7 @@ import java.util.List;
 class SyncCalendars {
 
 	public static int deleteStrayCalendar(SyncResolver resolver, QuatefenContract.StrayCalendar entity) {
-		return deleteStrayCalendarsBySyncCalendarId(resolver, entity.accountName);
+		return deleteStrayCalendarsBySyncCalendarId(resolver, entity.syncCalendarId);
 	}
 
 	public static int deleteStrayCalendarsBySyncCalendarId(SyncResolver resolver, String syncCalendarId) {

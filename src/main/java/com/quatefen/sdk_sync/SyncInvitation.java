@@ -35,10 +35,10 @@ class SyncInvitation extends QuatefenContract.CalendarInvitation {
 		this.token = invitation.token;
 		this.syncId = invitation.id;
 		// The last-modifier fields are always cleared, since nothing in the invitation fills them.
-		this.syncLastModifierAccount = null;
-		this.syncLastModifierName = null;
-		this.syncLastModifierAvatar = null;
-		this.syncLastModifierAuthnId = null;
+		this.lastModifierAccount = null;
+		this.lastModifierName = null;
+		this.lastModifierAvatar = null;
+		this.lastModifierAuthnId = null;
 		return this;
 	}
 }

@@ -104,6 +104,10 @@ public class QuatefenContentProviderTest {
         event.put("end_timezone", "UTC");
         event.put("begin", BEGIN + 9 * 3600000L);
         event.put("end", BEGIN + 10 * 3600000L);
+        event.put("begin_day", 2460320);
+        event.put("begin_minute", 540);
+        event.put("end_day", 2460320);
+        event.put("end_minute", 600);
         event.put("recurrence", "FREQ=DAILY;COUNT=3");
         assertNotNull(resolver.insert(EventDao.contentUri, event));
 

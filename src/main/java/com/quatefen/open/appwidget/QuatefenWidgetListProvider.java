@@ -343,7 +343,7 @@ public class QuatefenWidgetListProvider extends QuatefenWidgetProvider {
 
 							// Receives layout.dayAlpha on the 0-255 scale, not the percentage kept
 							// in alpha.
-							drawBackground(views, w, h, layout.colorScheme, layout.dayAlpha);
+							drawBackground(views, w, h, layout.dateRange, layout.dayAlpha);
 
 							Intent intent = new Intent(this, MyAdapterService.class);
 							// Every parameter travels in the data Uri rather than in extras,
@@ -387,7 +387,7 @@ public class QuatefenWidgetListProvider extends QuatefenWidgetProvider {
 							views.setPendingIntentTemplate(R.id.list, launchTemplate);
 							views.setOnClickPendingIntent(R.id.header, launchTemplate);
 							views.setOnClickPendingIntent(R.id.container, launchTemplate);
-							applyHeaderStyle(views, widgetId, layout.drawStyle);
+							applyHeaderStyle(views, widgetId, layout.colorScheme);
 							// 設定起動設定
 							views.setOnClickPendingIntent(R.id.setting, createConfigPendingIntent(this, widgetId));
 							// 適用

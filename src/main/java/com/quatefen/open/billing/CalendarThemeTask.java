@@ -107,7 +107,7 @@ public class CalendarThemeTask extends CacheFileTask {
         QuatefenContract.Calendar calendar = getCalendar();
         // calendar.url holds ThemeSettings as JSON. A missing level at any depth yields null.
         @SuppressWarnings("ConstantConditions")
-        ThemeSettings themeSettings = calendar == null || TextUtils.isEmpty(calendar.url) ? null : StringUtils.fromJson(calendar.url, ThemeSettings.class);
+        ThemeSettings themeSettings = calendar == null || TextUtils.isEmpty(calendar.extension) ? null : StringUtils.fromJson(calendar.extension, ThemeSettings.class);
         ThemeSettings.Style themeStyle = themeSettings == null ? null : themeSettings.style;
         ThemeSettings.Style.Theme themeTheme = themeStyle == null ? null : themeStyle.theme;
         return themeTheme == null ? null : themeTheme.url;

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.RemoteException;
+import app.dao.provider.DaoException;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -207,14 +207,14 @@ public class CalendarDetailFragment extends BaseFragment2 implements View.OnClic
         setPending();
 
         final JsonConverter converter = new JsonConverter();
-        // Matches an invitation when its status JSON parses to a calendar whose id equals this
-        // calendar's sync id. Unparseable status counts as no match, so a broken entry never stops
+        // Matches an invitation when its calendar JSON parses to a calendar whose id equals this
+        // calendar's sync id. Unparseable calendar JSON counts as no match, so a broken entry never stops
         // the search.
         final Function<QuatefenContract.CalendarInvitation, Boolean> filter = new Function<QuatefenContract.CalendarInvitation, Boolean>() {
             @Override
             public Boolean apply(QuatefenContract.CalendarInvitation t) {
                 try {
-                    Calendar2 c = converter.fromJson(t.status, Calendar2.class);
+                    Calendar2 c = converter.fromJson(t.calendar, Calendar2.class);
                     return ObjectUtils.equalsNullSafe(c.id, calendar.syncId);
                 } catch (IOException e) {
                     if (BuildConfigReader.debug) {
@@ -286,17 +286,17 @@ public class CalendarDetailFragment extends BaseFragment2 implements View.OnClic
                     return ResultCode.NOINVITATION;
                 }
                 // Every path through this loop body returns, so only the first matching invitation
-                // is ever refused; an empty invitee name ends the attempt with NOACCOUNT before
+                // is ever refused; an empty sync account ends the attempt with NOACCOUNT before
                 // any server call.
                 for (QuatefenContract.CalendarInvitation ci : invitations) {
-                    if (TextUtils.isEmpty(ci.inviteeName)) {
+                    if (TextUtils.isEmpty(ci.syncAccount)) {
                         return ResultCode.NOACCOUNT;
                     }
                     CalendarApiClient client = null;
                     try {
                         TokenStoreContext context = new TokenStoreContext(activity, new CooperationCredentialStore(activity, HttpTransportFactory.create(), new JsonConverter()));
-                        client = new CalendarApiClient(context, ci.inviteeName);
-                        client.respondToInvitation(ci.inviteeEmail, CalendarApiClient.InvitationAction.REFUSE);
+                        client = new CalendarApiClient(context, ci.syncAccount);
+                        client.respondToInvitation(ci.syncId, CalendarApiClient.InvitationAction.REFUSE);
 
                         // The refusal has already been sent by this point, so a timeout while
                         // downloading invitations still returns EXCEPTION and shows the error
@@ -355,7 +355,7 @@ public class CalendarDetailFragment extends BaseFragment2 implements View.OnClic
                         // ローカルのカレンダーにも反映
                         CalendarQuery.deleteCalendar(activity, extendedProperty.calendarId);
                         return ResultCode.SUCCESS;
-                    } catch (RemoteException e) {
+                    } catch (DaoException e) {
                         if (BuildConfigReader.debug) {
                             Log.d(LOG_TAG, "Failed to put acceptance", e);
                         }
@@ -683,13 +683,13 @@ public class CalendarDetailFragment extends BaseFragment2 implements View.OnClic
                     return false;
                 }
 
-                ContentProviderType contentProviderType = ContentProviderType.valueOfSelf(strayCal.providerType);
+                ContentProviderType contentProviderType = ContentProviderType.valueOfSelf(strayCal.strayKind);
                 if (contentProviderType == null) {
                     return false;
                 }
                 // The stray calendar is marked interrupted before the download. If the download
                 // then times out, the mark stays and the user sees the error dialog.
-                CalendarQuery.markStrayInterrupted(getContext(), contentProviderType, strayCal.accountName);
+                CalendarQuery.markStrayInterrupted(getContext(), contentProviderType, strayCal.syncCalendarId);
 
                 // サーバー同期
                 try {

@@ -82,6 +82,7 @@ import types.ImageType;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -293,7 +294,6 @@ public class CalendarEditFragment extends BaseFormFragment implements
         nameInput.requestFocus();
     }
 
-    @Override
     protected ViewCalendar collectCalendar() {
         // Starts from a clone of the loaded calendar when there is one, so fields this form never
         // shows are carried into the save; a new calendar starts empty.
@@ -465,7 +465,7 @@ public class CalendarEditFragment extends BaseFormFragment implements
 
                     // Resources are saved only when the store returns an id, because they are
                     // keyed by that id.
-                    Long calendarId = CalendarQuery.saveCalendar(activity.getApplicationContext(), calendar.calendarId, calendar);
+                    Long calendarId = CalendarQuery.saveCalendar(activity.getApplicationContext(), calendar.rowId, calendar);
                     if(calendarId != null) {
                         CalendarResourceManager.saveResources(activity.getApplicationContext(), calendarId, iconItem, coverImageItem, backgroundItem);
 
@@ -541,15 +541,15 @@ public class CalendarEditFragment extends BaseFormFragment implements
                 InternalContract.CalendarResource r = resources.get(ImageType.ICON);
                 // The item is built from the stored resource with sourceName null; the style block
                 // below fills sourceName in.
-                this.iconItem = new PhotoItem(String.valueOf(r.resourceId), r.resourceName, null, r.resourceEmail);
+                this.iconItem = new PhotoItem(String.valueOf(r.rowId), r.resourceName, null, r.resourceEmail);
             }
             if(resources.containsKey(ImageType.COVER_IMAGE)) {
                 InternalContract.CalendarResource r = resources.get(ImageType.COVER_IMAGE);
-                this.coverImageItem = new PhotoItem(String.valueOf(r.resourceId), r.resourceName, null, r.resourceEmail);
+                this.coverImageItem = new PhotoItem(String.valueOf(r.rowId), r.resourceName, null, r.resourceEmail);
             }
             if(resources.containsKey(ImageType.BACKGROUND)) {
                 InternalContract.CalendarResource r = resources.get(ImageType.BACKGROUND);
-                this.backgroundItem = new PhotoItem(String.valueOf(r.resourceId), r.resourceName, null, r.resourceEmail);
+                this.backgroundItem = new PhotoItem(String.valueOf(r.rowId), r.resourceName, null, r.resourceEmail);
             }
         }
 
@@ -1089,6 +1089,22 @@ public class CalendarEditFragment extends BaseFormFragment implements
         // The background image is always hidden
         backgroundImage.setVisibility(View.GONE);
         updateBackgroundAlphaVisibility();
+    }
+
+    /**
+     * Brings the states that follow other fields up to date after the form was filled.
+     */
+    private void updateViews() {
+        updateBackgroundAlphaVisibility();
+    }
+
+    /**
+     * Whether the form differs from the calendar as loaded (an empty calendar for a new one),
+     * compared by the content digest of both.
+     */
+    private boolean hasUnsavedChanges() {
+        final ViewCalendar original = (originalCalendar == null ? new ViewCalendar() : originalCalendar);
+        return !Arrays.equals(original.toBytes(), collectCalendar().toBytes());
     }
 
     private void updateBackgroundAlphaVisibility() {

@@ -196,7 +196,7 @@ public class CalendarPreviewFragment extends BaseFragment implements View.OnClic
     }
 
     @Override
-    protected boolean isCancelable() {
+    public boolean isCancelable() {
         return false;
     }
 }

@@ -180,14 +180,14 @@ public class InternalContract {
 		@Override
 		public CalendarResource clone() {
 			CalendarResource w = new CalendarResource();
-			w.rowId4 = rowId4;
+			w.calendarId = calendarId;
 			w.resourceType = resourceType;
 			w.resourceName = resourceName;
 			w.resourceEmail = resourceEmail;
 			w.available = available;
 			return w;
 		}
-        public Long rowId4;public Integer resourceType;public String resourceName;public String resourceEmail;public Boolean available;
+        public Long calendarId;public Integer resourceType;public String resourceName;public String resourceEmail;public Boolean available;
     }
 	
 	// マーク履歴

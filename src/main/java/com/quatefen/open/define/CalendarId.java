@@ -57,7 +57,7 @@ public class CalendarId implements Parcelable {
     }
 
     public CalendarId(QuatefenContract.Calendar calendar) {
-        this(calendar.location, calendar.rowId);
+        this(calendar.type, calendar.rowId);
     }
 
     public CalendarId(GcalContract.Calendar calendar) {

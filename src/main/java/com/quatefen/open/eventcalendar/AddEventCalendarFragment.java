@@ -39,8 +39,6 @@ import app.dialog.NotificationDetailFragment;
 import app.event.recur.EventData;
 import app.listing.CompositeAdapter;
 import calendar.model.EventKind;
-import pending.PendingAdapter;
-import sticky.StickyListAdapter;
 import app.astro.DateTimeUtil;
 import app.astro.DialogHelper;
 
@@ -115,7 +113,7 @@ public class AddEventCalendarFragment
     private JStickyHeaderListView listView;
 
     private List<JButton> tabButtons = new ArrayList<>();
-    private PendingAdapter pendingAdapter;
+    private ListAdapter pendingAdapter;
     private ArrayList<CalendarId> selectedCalendarIds;
     private Integer selectedTabId;
 
@@ -166,8 +164,8 @@ public class AddEventCalendarFragment
     public void showItems(List<EventCalendarItem> items) {
         ListAdapter adapter = listAdapter;
         if(adapter instanceof AddEventCalendarAdapter) {
-            ((AddEventCalendarAdapter) adapter).clearItems();
-            ((AddEventCalendarAdapter) adapter).addItems(items);
+            ((AddEventCalendarAdapter) adapter).clear();
+            ((AddEventCalendarAdapter) adapter).addAll2(items);
             ((AddEventCalendarAdapter) adapter).notifyDataSetChanged();
         }
     }
@@ -264,7 +262,7 @@ public class AddEventCalendarFragment
         switch (requestCode) {
             case 4:
                 if(resultCode == 4) {
-                    requestRefresh(new RefreshInfo()
+                    refresh(new RefreshInfo()
                             .setClearEventCache(true));
                     getActivity().setResult(resultCode);
                 }
@@ -274,7 +272,7 @@ public class AddEventCalendarFragment
                     case 4:
                     case 5:
                     case 6:
-                        requestRefresh(new RefreshInfo()
+                        refresh(new RefreshInfo()
                                 .setClearEventCache(true));
                         getActivity().setResult(resultCode);
                         break;
@@ -514,34 +512,34 @@ public class AddEventCalendarFragment
 
     @Override
     public <T> ListenerFactory.Listener<T> createListener(Class<T> observerClass) {
-        // Only the status observer type is wired. Success registers it for showRegisterError
-        // counts, and failure unregisters it. Every other class gets a listener that does nothing.
+        // Only the status observer type is wired. add registers it for showRegisterError
+        // counts, and remove unregisters it. Every other class gets a listener that does nothing.
         if(observerClass == AddEventCalendarUseCase.AddEventCalendarStatusObserver.class) {
             return new ListenerFactory.Listener<T>() {
                 @Override
-                public void onSuccess(T observer) {
+                public void add(T observer) {
                     statusObservable.registerObserver((AddEventCalendarUseCase.AddEventCalendarStatusObserver) observer);
                 }
 
                 @Override
-                public void onFailure(T observer) {
+                public void remove(T observer) {
                     statusObservable.unregisterObserver((AddEventCalendarUseCase.AddEventCalendarStatusObserver) observer);
                 }
             };
         } else {
             return new ListenerFactory.Listener<T>() {
                 @Override
-                public void onSuccess(T observer) {
+                public void add(T observer) {
                 }
 
                 @Override
-                public void onFailure(T observer) {
+                public void remove(T observer) {
                 }
             };
         }
     }
 
-    private StickyListAdapter createAdapter(int addType) {
+    private CompositeAdapter createAdapter(int addType) {
         FragmentActivity activity = getActivity();
         ParentAdapter adapter = new ParentAdapter(activity);
         adapter.setFragment(this);
@@ -585,7 +583,7 @@ public class AddEventCalendarFragment
         }
         // Each tab switch builds a new adapter and replaces listAdapter with its child. From then
         // on, showItems and setTitle reach only the newest list.
-        StickyListAdapter adapter = createAdapter(this.addType);
+        CompositeAdapter adapter = createAdapter(this.addType);
         // Restoring the saved search word calls setText, which fires the TextWatcher. That starts
         // a search through the input port. An empty stored word leaves the field as it was.
         if(this.selectedTabId == this.tabSearch.getId()){

@@ -77,7 +77,7 @@ public class AddEventCalendarInteractor extends ResultHolder<AddEventCalendarInp
         EventCalendarUtil.getInstance().registerCalendarAsync(calendarItem, new EventCalendarUtil.RegisterEventCalendarListener() {
             @Override
             public void onRegisterComplete(QuatefenContract.Calendar calendar) {
-                addedIds.add(calendar.rowId);
+                addedIds.add(calendar.syncId);
                 // A copy is passed, so the receiver never holds the live list that later
                 // registrations append to.
                 getValue().onCalendarsAdded(new ArrayList<>(addedIds));

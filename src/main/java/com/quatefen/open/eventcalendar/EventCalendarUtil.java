@@ -195,7 +195,7 @@ public class EventCalendarUtil {
         final Set<String> existingIds = CollectionUtils.mapInto(downloaded, new HashSet<String>(), new Transform<QuatefenContract.StrayCalendar, String>() {
             @Override
             public String apply(QuatefenContract.StrayCalendar value) {
-                return value.accountName;
+                return value.syncCalendarId;
             }
         });
         return new Transform<EventCalendarItem, Boolean>() {
@@ -297,7 +297,7 @@ public class EventCalendarUtil {
                     }
 
                     // 予定カレンダーを同期
-                    QuatefenContract.StrayCalendar strayCalendar = QuatefenSyncLauncher.downloadStrayCalendar(context
+                    api.model.Calendar2 strayCalendar = QuatefenSyncLauncher.downloadStrayCalendar(context
                             , strayCalendarId, BuildConfigReader.cloudServiceDefaultReadTimeout);
                     if (strayCalendar == null) {
                         throw new RuntimeException("failed to download stray calendar: " + item.id);

@@ -64,7 +64,6 @@ import app.dialog.PhotoEditFragment;
 import app.dialog.PhotoPickerFragment;
 import app.eventlist.ContentViewFactory;
 import app.eventlist.OperationResult;
-import helper.ContentViewHelper;
 import app.astro.DialogHelper;
 import http.HttpTransportFactory;
 import json.JsonConverter;
@@ -205,8 +204,8 @@ public class CommentEditFragment extends BaseCommentFragment implements View.OnT
 				String authorizedAccountName = QuatefenApplication.getInstance().getAccountName();
 				// The calendar's display name is used as the account only when the token store
 				// knows that account. Otherwise the application account is used.
-				if(calendar != null && !TextUtils.isEmpty(calendar.displayName) && tokenStore.findAccount(calendar.displayName) != null) {
-					authorizedAccountName = calendar.displayName;
+				if(calendar != null && !TextUtils.isEmpty(calendar.ownerAccount) && tokenStore.findServiceByAccount(calendar.ownerAccount) != null) {
+					authorizedAccountName = calendar.ownerAccount;
 				}
 				client = new CalendarApiClient(tokenStoreContext, authorizedAccountName);
 
@@ -214,8 +213,8 @@ public class CommentEditFragment extends BaseCommentFragment implements View.OnT
 				// A local calendar without a creator account is synced first, then read again, so
 				// the server ID can be picked up.
 				if(TextUtils.isEmpty(calendarSyncId) && calendar != null) {
-					QuatefenSyncLauncher.syncCalendar(tokenStoreContext, calendar.calendarId, BuildConfigReader.cloudServiceDefaultReadTimeout);
-					QuatefenContract.Calendar syncedCalendar = DaoManager.getDao(QuatefenContract.Calendar.class).findById(context, calendar.calendarId);
+					QuatefenSyncLauncher.syncCalendar(tokenStoreContext, calendar.rowId, BuildConfigReader.cloudServiceDefaultReadTimeout);
+					QuatefenContract.Calendar syncedCalendar = DaoManager.getDao(QuatefenContract.Calendar.class).findById(context, calendar.rowId);
 					if (syncedCalendar != null) {
 						calendarSyncId = syncedCalendar.creatorAccount;
 					}
@@ -232,8 +231,8 @@ public class CommentEditFragment extends BaseCommentFragment implements View.OnT
 						}
 						String parentSyncId = parent.syncId;
 						if(TextUtils.isEmpty(parentSyncId)) {
-							QuatefenSyncLauncher.uploadEventAndWait(tokenStoreContext, parent.eventId, BuildConfigReader.cloudServiceDefaultReadTimeout);
-							QuatefenContract.Event syncedParent = DaoManager.getDao(QuatefenContract.Event.class).findById(context, parent.eventId);
+							QuatefenSyncLauncher.uploadEventAndWait(tokenStoreContext, parent.rowId, BuildConfigReader.cloudServiceDefaultReadTimeout);
+							QuatefenContract.Event syncedParent = DaoManager.getDao(QuatefenContract.Event.class).findById(context, parent.rowId);
 							if (syncedParent != null) {
 								parentSyncId = syncedParent.syncId;
 							}
@@ -242,8 +241,8 @@ public class CommentEditFragment extends BaseCommentFragment implements View.OnT
 							return OperationResult.FAILURE;
 						}
 					}
-					QuatefenSyncLauncher.uploadEventAndWait(tokenStoreContext, event.eventId, BuildConfigReader.cloudServiceDefaultReadTimeout);
-					QuatefenContract.Event syncedEvent = DaoManager.getDao(QuatefenContract.Event.class).findById(context, event.eventId);
+					QuatefenSyncLauncher.uploadEventAndWait(tokenStoreContext, event.rowId, BuildConfigReader.cloudServiceDefaultReadTimeout);
+					QuatefenContract.Event syncedEvent = DaoManager.getDao(QuatefenContract.Event.class).findById(context, event.rowId);
 					if (syncedEvent != null) {
 						eventSyncId = syncedEvent.syncId;
 					}
@@ -551,7 +550,7 @@ public class CommentEditFragment extends BaseCommentFragment implements View.OnT
 					ImageSize size = ((QuatefenPhotoContentView)target).getAppearanceSize();
 					// Request code 261. The last argument is true when the photo has no local copy
 					// yet, meaning it is edited from its remote URI.
-					PhotoEditFragment f = PhotoEditFragment.newInstanceFromUris(this, 261, uuid, mime, uri, this.accountId, localUri, newLocalUri, frame, size, TextUtils.isEmpty(localUri));
+					PhotoEditFragment f = PhotoEditFragment.newInstance(this, 261, uuid, mime, uri, this.accountId, localUri, newLocalUri, frame, size, TextUtils.isEmpty(localUri));
 					DialogHelper.showDialog(getActivity(), f);
 				} else if (target instanceof TagContentView) {
 					Bundle data = new Bundle();
@@ -783,8 +782,9 @@ public class CommentEditFragment extends BaseCommentFragment implements View.OnT
 		// Write access gates creating and adding. canEdit on the comment author gates edit and
 		// photo actions on an existing comment. Only the owner sees delete.
 		boolean hasWrite = (permissions != null && permissions.canEdit());
-		boolean canDeleteComment = (permissions != null && user != null && permissions.canEdit(user.account));
-		boolean isMine = (permissions != null && user != null && permissions.isOwner(user.account));
+		// The author is the signed-in account; others' comments need edit-all rights.
+		boolean isMine = (permissions != null && user != null && TextUtils.equals(user.account, QuatefenApplication.getInstance().getAccountName()));
+		boolean canDeleteComment = (permissions != null && user != null && (permissions.canEditAll() || (isMine && permissions.canEdit())));
 
 		if(isEditable()) {
 			if(StampUtils.isFlagged()) {
@@ -862,7 +862,7 @@ public class CommentEditFragment extends BaseCommentFragment implements View.OnT
 	}
 
 	public void addBreakContent() {
-		BaseContentView breakContentView = ContentViewHelper.createBreakView(getActivity(), false, null);
+		BaseContentView breakContentView = ContentViewFactory.createBreakView(getActivity(), false, null);
 		addContentView(breakContentView);
 		if (isContentEditable()) {
 			addDefaultContent();
@@ -873,7 +873,7 @@ public class CommentEditFragment extends BaseCommentFragment implements View.OnT
 	}
 
 	public void addPhotoContent(String mime, String uri, String uuid, String localUri, Boolean frame, ImageSize size) {
-		BaseContentView photoContentView = ContentViewHelper.createQuatefenPhotoView(getActivity(), false, null, mime, uri, uuid, localUri, frame, size);
+		BaseContentView photoContentView = ContentViewFactory.createQuatefenPhotoView(getActivity(), false, uuid, mime, uri, null, localUri, frame, size);
 		addContentView(photoContentView);
 		if (isContentEditable()) {
 			addDefaultContent();
@@ -1029,23 +1029,23 @@ public class CommentEditFragment extends BaseCommentFragment implements View.OnT
 					TokenStoreContext tokenStoreContext = new TokenStoreContext(context, tokenStore);
 
 					String authorizedAccountName = QuatefenApplication.getInstance().getAccountName();
-					if(!TextUtils.isEmpty(calendar.displayName) && tokenStore.findAccount(calendar.displayName) != null) {
-						authorizedAccountName = calendar.displayName;
+					if(!TextUtils.isEmpty(calendar.ownerAccount) && tokenStore.findServiceByAccount(calendar.ownerAccount) != null) {
+						authorizedAccountName = calendar.ownerAccount;
 					}
 					client = new CalendarApiClient(tokenStoreContext, authorizedAccountName);
 
 					String calendarSyncId = calendar.creatorAccount;
 					if(TextUtils.isEmpty(calendarSyncId)) {
-						QuatefenSyncLauncher.syncCalendar(tokenStoreContext, calendar.calendarId, BuildConfigReader.cloudServiceDefaultReadTimeout);
-						QuatefenContract.Calendar syncedCalendar = DaoManager.getDao(QuatefenContract.Calendar.class).findById(context, calendar.calendarId);
+						QuatefenSyncLauncher.syncCalendar(tokenStoreContext, calendar.rowId, BuildConfigReader.cloudServiceDefaultReadTimeout);
+						QuatefenContract.Calendar syncedCalendar = DaoManager.getDao(QuatefenContract.Calendar.class).findById(context, calendar.rowId);
 						if (syncedCalendar != null) {
 							calendarSyncId = syncedCalendar.creatorAccount;
 						}
 					}
 					String eventSyncId = event.syncId;
 					if(TextUtils.isEmpty(eventSyncId)) {
-						QuatefenSyncLauncher.uploadEventAndWait(tokenStoreContext, event.eventId, BuildConfigReader.cloudServiceDefaultReadTimeout);
-						QuatefenContract.Event syncedEvent = DaoManager.getDao(QuatefenContract.Event.class).findById(context, event.eventId);
+						QuatefenSyncLauncher.uploadEventAndWait(tokenStoreContext, event.rowId, BuildConfigReader.cloudServiceDefaultReadTimeout);
+						QuatefenContract.Event syncedEvent = DaoManager.getDao(QuatefenContract.Event.class).findById(context, event.rowId);
 						if (syncedEvent != null) {
 							eventSyncId = syncedEvent.syncId;
 						}
@@ -1148,7 +1148,7 @@ public class CommentEditFragment extends BaseCommentFragment implements View.OnT
 		if (TextUtils.isEmpty(contentView.getContentId())) {
 			// 重複しないコンテンツIDを割り当てる
 			do {
-				contentId = ContentViewHelper.getDefaultString();
+				contentId = ContentViewFactory.getDefaultString();
 			} while (BaseContentView.containsId(container, contentId));
 			contentView.setContentId(contentId);
 		}
@@ -1324,7 +1324,18 @@ public class CommentEditFragment extends BaseCommentFragment implements View.OnT
 	 * 現在の画面表示値からコメントを構築します
 	 * @return	コメント
 	 */
-	@Override
+	/**
+	 * True when the form differs from the comment being edited; for a new comment, when it holds
+	 * any content.
+	 */
+	private boolean hasUnsavedChanges() {
+		ViewComment current = buildComment();
+		if (originalComment == null) {
+			return current != null && current.contents != null && !current.contents.isEmpty();
+		}
+		return current == null || !java.util.Arrays.equals(originalComment.toBytes(), current.toBytes());
+	}
+
 	protected ViewComment buildComment() {
 		// Starting from a clone of the original keeps fields such as commentId and user for
 		// updates.

@@ -544,7 +544,7 @@ public class DiaryEditFragment extends EventEditBaseFragment
                     if (isTagModified) {
                         CalendarQuery.updateEventTags(
                                 activity.getApplicationContext(),
-                                event.rowId24,
+                                event.calendarId,
                                 calendarTags);
                     }
 
@@ -556,11 +556,11 @@ public class DiaryEditFragment extends EventEditBaseFragment
                                 event.title
                         );
                     }
-                    if (!TextUtils.isEmpty(event.locationName)) {
+                    if (!TextUtils.isEmpty(event.location)) {
                         HistoryRepository.saveInputHistory(
                                 activity.getApplicationContext(),
                                 TextField.LOCATION,
-                                event.locationName
+                                event.location
                         );
                     }
                     return event;

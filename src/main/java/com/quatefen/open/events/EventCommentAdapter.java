@@ -78,7 +78,7 @@ public class EventCommentAdapter extends ListBaseAdapter<ViewComment> implements
 
     public EventCommentAdapter(Context context) {
         super(context);
-        refresh();
+        refresh2();
     }
 
     @Override
@@ -344,7 +344,7 @@ public class EventCommentAdapter extends ListBaseAdapter<ViewComment> implements
     }
 
     @Override
-    public void refresh() {
+    public void refresh2() {
         // A null token means a first-page load. onPreExecute then clears the list.
         refresh(eventId, null);
     }
@@ -387,7 +387,7 @@ public class EventCommentAdapter extends ListBaseAdapter<ViewComment> implements
 
     /**
      * The event id and token are stored before the busy check, so a call made during a load still
-     * updates them. The replay after that load goes through refresh(), and so always runs with a
+     * updates them. The replay after that load goes through refresh2(), and so always runs with a
      * null token.
      */
     public void refresh(final Long eventId, final String token) {
@@ -428,11 +428,11 @@ public class EventCommentAdapter extends ListBaseAdapter<ViewComment> implements
                 // A null event id, as in the constructor's first refresh, finds no event. The task
                 // then returns null.
                 event = eventId == null ? null : DaoManager.getDao(QuatefenContract.Event.class).findById(context, eventId);
-                calendar = event == null || event.calendarRowId == null ? null : DaoManager.getDao(QuatefenContract.Calendar.class).findById(context, event.calendarRowId);
-                String calendarId = calendar == null ? null : calendar.calendarId;
+                calendar = event == null || event.calendarId == null ? null : DaoManager.getDao(QuatefenContract.Calendar.class).findById(context, event.calendarId);
+                String calendarId = calendar == null ? null : calendar.syncId;
                 // This local String is the event id used by the server API. It shadows the outer
                 // Long row id.
-                String eventId = event == null ? null : event.eventId;
+                String eventId = event == null ? null : event.syncId;
 
                 if (!TextUtils.isEmpty(calendarId) && !TextUtils.isEmpty(eventId)) {
                     CalendarApiClient client = null;
@@ -443,7 +443,7 @@ public class EventCommentAdapter extends ListBaseAdapter<ViewComment> implements
                         // The calendar's display name is used as the owner account only if the
                         // account store knows that name. Otherwise the application's current
                         // account is used.
-                        String ownerAccountName = TextUtils.isEmpty(calendar.displayName) ? null : accountStore.findServiceByAccount(calendar.displayName) == null ? null : calendar.displayName;
+                        String ownerAccountName = TextUtils.isEmpty(calendar.ownerAccount) ? null : accountStore.findServiceByAccount(calendar.ownerAccount) == null ? null : calendar.ownerAccount;
                         client = new CalendarApiClient(tokenStoreContext, ownerAccountName == null ? accountName : ownerAccountName);
                         ItemPage<Review> itemPage = client.getComments(calendarId, eventId, token);
                         if (itemPage != null) {
@@ -461,7 +461,7 @@ public class EventCommentAdapter extends ListBaseAdapter<ViewComment> implements
                             }
                             return comments;
                         }
-                    } catch (IOException e) {
+                    } catch (Exception e) { // getComments throws its IOException undeclared (@SneakyThrows)
                         // An I/O failure returns null, so no comments are added and the list keeps
                         // what it had.
                         return null;
@@ -489,8 +489,8 @@ public class EventCommentAdapter extends ListBaseAdapter<ViewComment> implements
             }
 
             @Override
-            protected void onCancelled(List<ViewComment> comments) {
-                super.onCancelled(comments);
+            protected void onCancelled() {
+                super.onCancelled();
                 // The busy flag is cleared here too; otherwise a cancelled load would turn every
                 // later refresh into a pending mark.
                 EventCommentAdapter adapter = adapterRef.get();
@@ -498,7 +498,7 @@ public class EventCommentAdapter extends ListBaseAdapter<ViewComment> implements
                     adapter.clearRefreshing();
                     if (adapter.isPending()) {
                         adapter.clearPending();
-                        adapter.refresh();
+                        adapter.refresh2();
                     }
                 }
             }
@@ -515,7 +515,7 @@ public class EventCommentAdapter extends ListBaseAdapter<ViewComment> implements
                     // if any, is then added last so it sits at the bottom.
                     adapter.removeItem(null);
                     if (comments != null) {
-                        adapter.addAll(comments);
+                        adapter.addAll2(comments);
                     }
                     if (!TextUtils.isEmpty(nextToken)) {
                         // The token is set before the pager row appears, because binding that row
@@ -530,7 +530,7 @@ public class EventCommentAdapter extends ListBaseAdapter<ViewComment> implements
                     adapter.clearRefreshing();
                     if (adapter.isPending()) {
                         adapter.clearPending();
-                        adapter.refresh();
+                        adapter.refresh2();
                     }
                 }
             }

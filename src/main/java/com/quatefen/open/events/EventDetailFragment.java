@@ -716,8 +716,8 @@ public class EventDetailFragment extends BaseFragment2 implements View.OnClickLi
             // 読み取り専用のカレンダーの場合は複写不可
             if(calendar != null
                     && (calendar.locked != null && calendar.locked
-                    || ViewCalendar.hasCalendarById(context, calendar.calendarType, calendar.syncId)
-                    || ViewCalendar.hasCalendarByKey(context, calendar.calendarType, calendar.syncId))) {
+                    || ViewCalendar.hasCalendarById(context, calendar.type, calendar.syncId)
+                    || ViewCalendar.hasCalendarByKey(context, calendar.type, calendar.syncId))) {
                 copyButton.setVisibility(View.GONE);
 
             // 複写は予定/タスクのみ許可
@@ -738,8 +738,8 @@ public class EventDetailFragment extends BaseFragment2 implements View.OnClickLi
                 // 読み取り専用などの場合は編集の代わりに閉じるを表示する
             } else if(calendar != null
                     && (calendar.locked != null && calendar.locked
-                    || ViewCalendar.hasCalendarById(context, calendar.calendarType, calendar.syncId)
-                    || ViewCalendar.hasCalendarByKey(context, calendar.calendarType, calendar.syncId)
+                    || ViewCalendar.hasCalendarById(context, calendar.type, calendar.syncId)
+                    || ViewCalendar.hasCalendarByKey(context, calendar.type, calendar.syncId)
                     || modeInfo != null
                     || specialEvent
             )) {
@@ -798,8 +798,8 @@ public class EventDetailFragment extends BaseFragment2 implements View.OnClickLi
                         // not a weather provider. Ids left out of the map keep their current
                         // visibility.
                         case R.id.copy:
-                            if(calendar == null || !ViewCalendar.hasCalendarById(context, calendar.calendarType, calendar.syncId)) {
-                                if(!ViewCalendar.hasCalendarByKey(context, calendar.calendarType, calendar.syncId)) {
+                            if(calendar == null || !ViewCalendar.hasCalendarById(context, calendar.type, calendar.syncId)) {
+                                if(!ViewCalendar.hasCalendarByKey(context, calendar.type, calendar.syncId)) {
                                     continue;
                                 }
                             }
@@ -948,9 +948,9 @@ public class EventDetailFragment extends BaseFragment2 implements View.OnClickLi
                     // The app's account is used unless the calendar has its own account with a
                     // stored credential.
                     String username = QuatefenApplication.getInstance().getAccountName();
-                    if(!TextUtils.isEmpty(calendar.account)
-                            && store.getCredential(calendar.account) != null) {
-                        username = calendar.account;
+                    if(!TextUtils.isEmpty(calendar.syncAccount)
+                            && store.getCredential(calendar.syncAccount) != null) {
+                        username = calendar.syncAccount;
                     }
                     client = new CalendarApiClient(context, username);
                     String cid = calendar.syncId;

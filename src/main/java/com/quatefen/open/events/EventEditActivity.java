@@ -14,7 +14,7 @@ import android.view.WindowManager;
 
 import androidx.fragment.app.FragmentTransaction;
 
-import analytics.AnalyticsTracker;
+import app.analytics.FirebaseTracker;
 import app.base.BaseActivity;
 import app.calendar.query.CalendarQuery;
 import app.astro.ConfigProvider;
@@ -145,11 +145,11 @@ public class EventEditActivity extends BaseActivity implements EventTimeEditor.E
 		private void logEventCopy(QuatefenContract.Calendar calendar, ViewEvent event) {
 			// Sends the calendar row id and the event sync id under a fixed event name and
 			// category.
-			AnalyticsTracker.newEvent("pfpubcalendar_event_copy")
-					.setCategory("event_calendar")
-					.putParam("calendar_id", calendar.rowId)
+			FirebaseTracker.newEvent("pfpubcalendar_event_copy")
+					.putParam("category", "event_calendar")
+					.putParam("calendar_id", String.valueOf(calendar.rowId))
 					.putParam("event_id", event.syncId)
-					.send();
+					.send2();
 		}
 	}
 
@@ -368,7 +368,7 @@ public class EventEditActivity extends BaseActivity implements EventTimeEditor.E
 				        case SCHEDULE:
 				        case TASK:
 				            fragment = modeInfo != null && modeFilter != null
-				                    ? EventEditFragment.newCalendarInstance(calendarId, baseKind, eventBase, modeInfo, modeFilter, ignoreCalendarFilterByMode)
+				                    ? EventEditFragment.newInstanceForCalendar(calendarId, baseKind, eventBase, modeInfo, modeFilter, ignoreCalendarFilterByMode)
 				                    : EventEditFragment.newCalendarInstance(calendarId, baseKind, eventBase);
 				            break;
 				        case DIARY:

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import app.astro.ContentViewFactory;
+import app.eventlist.ContentViewFactory;
 import app.astro.DateTimeUtil;
 import app.astro.DialogHelper;
 import app.cache.ImageUtils;
@@ -148,7 +148,7 @@ public abstract class EventEditBaseFragment extends EventTimeEditor implements V
                             // Rows come ordered by "referred". A null calendarId takes the first
                             // row. A matching id returns that row. Otherwise the first writable
                             // row is kept as the fallback.
-                            if(calendarId == null || calendarId.equals(record.id)) {
+                            if(calendarId == null || calendarId.equals(record.rowId)) {
                                 return ViewCalendar.fromQuatefenCalendar(record);
                             }
                             if(defaultCalendar == null) {
@@ -700,7 +700,7 @@ public abstract class EventEditBaseFragment extends EventTimeEditor implements V
         }
 
         // 写真コンテンツを作成
-        addMainContent(ContentViewFactory.createQuatefenPhotoView(activity, false, null, uuid, mimeType, uri, localUri, frame, size));
+        addMainContent(ContentViewFactory.createQuatefenPhotoView(activity, false, uuid, mimeType, uri, null, localUri, frame, size));
         if(isDiary()) addDefaultContent();
         BaseContentView.resetLastText(getMainContainer());
         refreshAfterContentAdded(ContentType.QUATEFEN_PHOTO);

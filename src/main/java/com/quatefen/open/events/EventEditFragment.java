@@ -118,7 +118,7 @@ public class EventEditFragment extends EventEditBaseFragment
         }
         if (modeInfo != null) {
             args.putParcelable("mode_info", modeInfo);
-            if (modeInfo.isApplicable(modeFilter)) {
+            if (modeInfo.hasFilter(modeFilter)) {
                 args.putParcelable("mode_filter", modeFilter);
             }
         }
@@ -144,7 +144,7 @@ public class EventEditFragment extends EventEditBaseFragment
         }
         if (modeInfo != null) {
             args.putParcelable("mode_info", modeInfo);
-            if (modeInfo.isApplicable(modeFilter)) {
+            if (modeInfo.hasFilter(modeFilter)) {
                 args.putParcelable("mode_filter", modeFilter);
             }
         }
@@ -334,15 +334,15 @@ public class EventEditFragment extends EventEditBaseFragment
         // its own TzDateTime. ViewTime months are 1-based and toEventTime takes them 0-based, so
         // March (3) is passed as 2.
         if (null != beginTzTime && null != endTzTime) {
-            beginTimeVal = DateTimeUtils.toEventTime(beginTime.year, beginTime.month - 1, beginTime.day,
+            beginTimeVal = DateTimeUtils.resolveDate(beginTime.year, beginTime.month - 1, beginTime.day,
                     beginTime.minutes, beginTimezone, beginTzTime);
-            endTimeVal = DateTimeUtils.toEventTime(endTime.year, endTime.month - 1, endTime.day,
+            endTimeVal = DateTimeUtils.resolveDate(endTime.year, endTime.month - 1, endTime.day,
                     endTime.minutes, beginTimezone, endTzTime);
         } else if (null != beginTzTime) {
-            beginTimeVal = DateTimeUtils.toEventTime(beginTime.year, beginTime.month - 1, beginTime.day,
+            beginTimeVal = DateTimeUtils.resolveDate(beginTime.year, beginTime.month - 1, beginTime.day,
                     beginTime.minutes, beginTimezone,  beginTzTime);
         } else if (null != endTzTime) {
-            endTimeVal = DateTimeUtils.toEventTime(endTime.year, endTime.month - 1, endTime.day,
+            endTimeVal = DateTimeUtils.resolveDate(endTime.year, endTime.month - 1, endTime.day,
                     endTime.minutes, endTimezone,  endTzTime);
         }
 
@@ -382,12 +382,9 @@ public class EventEditFragment extends EventEditBaseFragment
         if (null == event.decoration && (null != mark || null != icon || !TextUtils.isEmpty(color))) {
             event.decoration = new ViewEvent.Decoration();
         }
-        // The stored colorId is kept only when a color is set, an id already exists and the color
-        // string is unchanged. Any other case writes the form's color and drops the id, so a
-        // changed color never keeps a stale palette id.
-        if (null != event.decoration && (null == event.decoration.colorId || null == color || !TextUtils.equals(color, event.decoration.color))) {
-            event.decoration.color = color;
-            event.decoration.colorId = null;
+        // The form's color is the palette color id (ColorSelectDialog hands back ids).
+        if (null != event.decoration) {
+            event.decoration.colorId = color;
         }
         if (null != event.decoration) {
             event.decoration.mark = mark;
@@ -516,7 +513,7 @@ public class EventEditFragment extends EventEditBaseFragment
         holidayCheck.setChecked(event.holiday == null ? false : event.holiday);
         completedCheck.setChecked(event.complete == null ? false : event.complete);
         countdownCheck.setChecked(event.counterAgo != null && event.counterAgo == 0l ? true : false);
-        color = event.decoration == null ? null : event.decoration.color;
+        color = event.decoration == null ? null : event.decoration.colorId;
 
         locationEdit.setText(TextUtils.isEmpty(event.location) ? "" : event.location);
         contentEdit.setText(TextUtils.isEmpty(event.summary) ? "" : event.summary);
@@ -538,13 +535,13 @@ public class EventEditFragment extends EventEditBaseFragment
             // Only Gregorian rules are re-aligned and shown. For other scales the raw recurrence
             // is kept without touching the repeat controls.
             RecurrenceSet recurrenceSet = new RecurrenceSet(event.calendarScale, recurrence);
-            if (recurrenceSet.isValid()) {
+            if (recurrenceSet.isSupported()) {
                 CalendarSystem calendarSystem = CalendarSystem.valueOfSelf(event.calendarScale);
                 switch (calendarSystem) {
                     case GREGORIAN:
                         RRule rrule = null;
                         try {
-                            rrule = (RRule) recurrenceSet.parseRule();
+                            rrule = (RRule) recurrenceSet.getRule();
                         } catch (ParseException e) {
                             if (BuildConfigReader.debug) Log.e(logTag, "Parse error on event recurrence.", e);
                         }
@@ -605,7 +602,7 @@ public class EventEditFragment extends EventEditBaseFragment
         icon = null != event && null != event.decoration ? event.decoration.icon : null;
         mark = null != event && null != event.decoration ? event.decoration.mark : null;
         decoration = null != event && null != event.decoration ? event.decoration.clone() : null;
-        color = null != event && null != event.decoration ? event.decoration.color : null;
+        color = null != event && null != event.decoration ? event.decoration.colorId : null;
 
         reminders.clear();
         if (null != event && null != event.reminders) {
@@ -668,14 +665,14 @@ public class EventEditFragment extends EventEditBaseFragment
         if (isNew()) {
             EntryType entryType = null != calendar ? calendar.getProvider() : null;
             if (null != entryType) {
-                if (null != icon && (null != icon.uri || !PresetIconRegistry.getInstance().isPreset(icon.iconId))) {
+                if (null != icon && (null != icon.customIcon || !PresetIconRegistry.getInstance().hasIcon(icon.presetIcon))) {
                     icon = null;
                     iconButton.setIcon(null);
                 }
 
                 clearContents();
             } else {
-                if (null != icon && PresetIconRegistry.getInstance().isPreset(icon.iconId)) {
+                if (null != icon && PresetIconRegistry.getInstance().hasIcon(icon.presetIcon)) {
                     icon = null;
                     iconButton.setIcon(null);
                 }
@@ -1022,10 +1019,10 @@ public class EventEditFragment extends EventEditBaseFragment
                 }
                 // The mode narrows the calendar list only when it is not ignored and applies to
                 // the stored filter. The preset filter is cloned before modeInfo is set on it.
-                if (!ignoreCalendarFilterByMode && null != modeInfo && null != modeFilter && modeInfo.isApplicable(modeFilter)) {
+                if (!ignoreCalendarFilterByMode && null != modeInfo && null != modeFilter && modeInfo.hasFilter(modeFilter)) {
                     filter.modeInfo = modeInfo;
                 }
-                CalendarSelectDialogFragment dialogFragment = CalendarSelectDialogFragment.newInstance(EventEditFragment.this, id, filter, getCalendarId());
+                CalendarSelectDialogFragment dialogFragment = CalendarSelectDialogFragment.newInstanceWithFilter(EventEditFragment.this, id, filter, getCalendarId());
                 DialogHelper.show(getActivity(), dialogFragment);
                 break;
 
@@ -1110,7 +1107,7 @@ public class EventEditFragment extends EventEditBaseFragment
                 break;
 
             case R.id.begin_date:
-                DatePickerFragment dateDialog = DatePickerFragment.newInstance(EventEditFragment.this, id, getString(R.string.date_setting),
+                DatePickerFragment dateDialog = DatePickerFragment.newDatePickerFragment(EventEditFragment.this, id, getString(R.string.date_setting),
                         null != beginTime ? beginTime.year : null,
                         null != beginTime ? beginTime.month : null,
                         null != beginTime ? beginTime.day : null);
@@ -1126,7 +1123,7 @@ public class EventEditFragment extends EventEditBaseFragment
                 break;
 
             case R.id.end_date:
-                DatePickerFragment dateDialog2 = DatePickerFragment.newInstance(EventEditFragment.this, id, getString(R.string.date_setting),
+                DatePickerFragment dateDialog2 = DatePickerFragment.newDatePickerFragment(EventEditFragment.this, id, getString(R.string.date_setting),
                         null != endTime ? endTime.year : null,
                         null != endTime ? endTime.month : null,
                         null != endTime ? endTime.day : null);
@@ -1141,7 +1138,7 @@ public class EventEditFragment extends EventEditBaseFragment
 
             // The term buttons edit beginTime, since a task's single date is its begin.
             case R.id.term_date:
-                DatePickerFragment dateDialog3 = DatePickerFragment.newInstance(EventEditFragment.this, id, getString(R.string.date_setting),
+                DatePickerFragment dateDialog3 = DatePickerFragment.newDatePickerFragment(EventEditFragment.this, id, getString(R.string.date_setting),
                         null != beginTime ? beginTime.year : null,
                         null != beginTime ? beginTime.month : null,
                         null != beginTime ? beginTime.day : null);
@@ -1219,8 +1216,8 @@ public class EventEditFragment extends EventEditBaseFragment
             // Without photo permission it asks first. The picker then opens from
             // onRequestPermissionsResult only if something was granted.
             case R.id.photo:
-                if (!PermissionUtils.hasPermissions(getActivity(), AppPermissionsAndIds.PHOTO_PERMISSIONS)) {
-                    requestPermissions(AppPermissionsAndIds.PHOTO_PERMISSIONS, REQUEST_PERMISSIONS);
+                if (!PermissionUtils.hasPermissions(getActivity(), AppPermissionsAndIds.storagePermissions)) {
+                    requestPermissions(AppPermissionsAndIds.storagePermissions, REQUEST_PERMISSIONS);
                 } else {
                     PhotoPickerFragment photoDialog = PhotoPickerFragment.newInstance(EventEditFragment.this, -1, getString(R.string.photo_select));
                     DialogHelper.show(getActivity(), photoDialog);
@@ -1228,7 +1225,7 @@ public class EventEditFragment extends EventEditBaseFragment
                 break;
 
             case R.id.add:
-                AddEventItemFragment addDialog = AddEventItemFragment.newInstance(EventEditFragment.this, null != beginTime ? beginTime.timezone : null);
+                AddEventItemFragment addDialog = AddEventItemFragment.newInstanceWithTimezone(EventEditFragment.this, null != beginTime ? beginTime.timezone : null);
                 DialogHelper.show(getActivity(), addDialog);
                 break;
         }
@@ -1408,7 +1405,7 @@ public class EventEditFragment extends EventEditBaseFragment
                     // Calendar tags are written only when they differ from the list loaded with
                     // the calendar.
                     if (updateTags) {
-                        CalendarQuery.updateEventTags(activity.getApplicationContext(), event.rowId24, tags);
+                        CalendarQuery.updateEventTags(activity.getApplicationContext(), event.calendarId, tags);
                     }
                     // Title and location go into input history only when non-empty.
                     if (!TextUtils.isEmpty(event.title)) {
@@ -1445,10 +1442,10 @@ public class EventEditFragment extends EventEditBaseFragment
                     JAlertDialogFragment alertDialog = JAlertDialogFragment.newInstance(fragment, isNew ? 262 : 263, builder);
                     DialogHelper.show(activity, alertDialog);
                 } else {
-                    // On success, the calendar is remembered as the last used one. The result code
+                    // On success, the user may make this calendar the default. The result code
                     // is 4 for a new event and 5 for an edit, carrying the id and start time. The
                     // list is notified before the activity finishes.
-                    DefaultCalendarHelper.saveLastCalendar(activity, calendarId);
+                    DefaultCalendarHelper.askDefaultCalendarChange(activity, calendarId);
 
                     Intent intent = new Intent();
                     intent.putExtra("id", result.rowId);
@@ -1831,12 +1828,12 @@ public class EventEditFragment extends EventEditBaseFragment
     }
 
     @Override
-    public void setTitle(String title) {
+    public void onInputHistoryTitleSelected(String title) {
         titleEdit.setText(title);
     }
 
     @Override
-    public void setLocation(String location) {
+    public void onInputHistoryLocationSelected(String location) {
         locationEdit.setText(location);
     }
 
@@ -1989,7 +1986,7 @@ public class EventEditFragment extends EventEditBaseFragment
         CalendarColorSet cs = ThemeManager.getInstance().getTheme();
         // A color that cannot be resolved falls back to the theme's title color, as does an empty
         // one.
-        Integer titleColor = TextUtils.isEmpty(this.color) ? cs.title_color : cs.resolveColor(this.color);
+        Integer titleColor = TextUtils.isEmpty(this.color) ? cs.title_color : cs.getColorByName(this.color);
         if (null == titleColor) {
             titleColor = cs.title_color;
         }
@@ -2141,7 +2138,7 @@ public class EventEditFragment extends EventEditBaseFragment
         // does not restrict photos. Otherwise it is INVISIBLE rather than GONE, so the layout
         // keeps its space.
         final boolean photoVisible = null == (viewCalendar == null ? null : viewCalendar.getProvider()) &&
-                (modeInfo == null || !modeInfo.isRestricted(ModeInfo.Function.PHOTO));
+                (modeInfo == null || !modeInfo.isFunctionDisabled(ModeInfo.Function.PHOTO));
         // Tasks dim the end buttons when an end is used and the term buttons otherwise. The end
         // date is at full strength only when it differs from the begin day.
         if (EventKind.TASK.equals(eventKind)) {

@@ -2262,22 +2262,21 @@ public class GoogleEventEditFragment extends EventTimeEditor implements View.OnC
     }
 
     @Override
-    public void onTitleSelected(String title) {
+    public void onInputHistoryTitleSelected(String title) {
         this.titleEdit.setText(title);
     }
 
-    @Override
     public void onAddTimezoneSelected(String timezone) {
         this.onTimezoneSelected(timezone);
     }
 
     @Override
-    public void onLocationSelected(String location) {
+    public void onInputHistoryLocationSelected(String location) {
         this.locationEdit.setText(location);
     }
 
     @Override
-    public boolean handlesBackPress() {
+    public boolean onBackPressed() {
         return false;
     }
 
@@ -2302,7 +2301,7 @@ public class GoogleEventEditFragment extends EventTimeEditor implements View.OnC
     }
 
     @Override
-    public boolean showsIcons() {
+    public boolean isPresetEnabled() {
         return true;
     }
 
@@ -2317,7 +2316,6 @@ public class GoogleEventEditFragment extends EventTimeEditor implements View.OnC
         return !isEditMode();
     }
 
-    @Override
     public void onAddTimezoneCleared() {
         this.onTimezoneCleared();
     }
@@ -2328,11 +2326,11 @@ public class GoogleEventEditFragment extends EventTimeEditor implements View.OnC
     }
 
     @Override
-    public boolean showsMarks() {
+    public boolean isProductEnabled() {
         return true;
     }
 
-    protected EventKind getEventKind() {
+    protected EventKind getEventController() {
         throw new AbstractMethodError();
     }
 }

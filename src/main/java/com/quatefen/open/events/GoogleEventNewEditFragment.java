@@ -508,12 +508,12 @@ public class GoogleEventNewEditFragment extends EventTimeEditor
         beginTzId = TextUtils.isEmpty(beginTzId) ? TzDateTime.getSystemZoneId() : beginTzId;
         // The zone must be applied to utt before resolveDate, which receives utt. The month is
         // passed zero-based, so 3 (March) becomes 2.
-        utt.zoneId = beginTzId; utt.applyTimeZone(false);
+        utt.changeZone(beginTzId);
         beginDay = DateTimeUtils.resolveDate(beginTime.year, beginTime.month - 1, beginTime.day, beginTime.minutes, beginTzId, utt);
 
         endTzId = endTime != null ? endTime.timezone : null;
         endTzId = TextUtils.isEmpty(endTzId) ? TzDateTime.getSystemZoneId() : endTzId;
-        utt.zoneId = endTzId; utt.applyTimeZone(false);
+        utt.changeZone(endTzId);
         endDay = DateTimeUtils.resolveDate(endTime.year, endTime.month - 1, endTime.day, endTime.minutes, endTzId, utt);
 
         CalendarId id = getCalendarId();

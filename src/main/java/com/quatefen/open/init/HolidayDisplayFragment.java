@@ -153,7 +153,7 @@ public class HolidayDisplayFragment extends SettingFragment implements View.OnCl
                     if(stray != null) {
                         for(int i = 0; i < adapter.getCount(); i++) {
                             HolidayCalendar def = ((HolidayAdapter) adapter).getItem(i);
-                            if(def != null && stray.accountName != null && stray.accountName.equals(def.calendarId)) {
+                            if(def != null && stray.syncCalendarId != null && stray.syncCalendarId.equals(def.calendarId)) {
                                 defPos = i;
                                 break;
                             }

@@ -130,6 +130,15 @@ public class InvitationListFragment extends BaseFragment2 implements View.OnClic
         DialogHelper.showDialog(this.getActivity(), dialog);
     }
 
+    /**
+     * Shows the screen's title in the hosting activity's action bar.
+     */
+    private void setupActionBar2() {
+        if(getActivity() != null) {
+            getActivity().setTitle(R.string.invitations__calendar_invitation);
+        }
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_invitation_list, container, false);
@@ -263,8 +272,8 @@ public class InvitationListFragment extends BaseFragment2 implements View.OnClic
                 }
 
                 @Override
-                protected void onCancelled(Cursor cursor) {
-                    super.onCancelled(cursor);
+                protected void onCancelled() {
+                    super.onCancelled();
                     InvitationAdapter adapter = adapterRef.get();
                     if(adapter != null) {
                         // The loading flag must also be cleared on cancel, or every later request
@@ -313,8 +322,8 @@ public class InvitationListFragment extends BaseFragment2 implements View.OnClic
             if(icon != null) {
                 // Both branches set the image and visibility because list rows are reused;
                 // clearImage keeps a recycled row from showing the previous user's icon.
-                if(!TextUtils.isEmpty(item.userIcon)) {
-                    icon.setImageURI(Uri.parse(item.userIcon));
+                if(!TextUtils.isEmpty(item.hostAvatar)) {
+                    icon.setImageURI(Uri.parse(item.hostAvatar));
                     icon.setVisibility(View.VISIBLE);
                 } else {
                     icon.clearImage();
@@ -323,12 +332,12 @@ public class InvitationListFragment extends BaseFragment2 implements View.OnClic
             }
             TextView name = (JTextView) view.findViewById(R.id.user_name);
             if(name != null) {
-                if(TextUtils.isEmpty(item.userAccount) && TextUtils.isEmpty(item.userName)) {
+                if(TextUtils.isEmpty(item.hostAccount) && TextUtils.isEmpty(item.hostName)) {
                     name.setText("");
                 } else {
-                    // Shows the name followed by the account in parentheses: userName "A" with
+                    // Shows the name followed by the account in parentheses: hostName "A" with
                     // account "b" gives "A(b)", an account alone gives "(b)".
-                    name.setText((TextUtils.isEmpty(item.userName) ? "" : item.userName) + (TextUtils.isEmpty(item.userAccount) ? "" : "(" + item.userAccount + ")"));
+                    name.setText((TextUtils.isEmpty(item.hostName) ? "" : item.hostName) + (TextUtils.isEmpty(item.hostAccount) ? "" : "(" + item.hostAccount + ")"));
                 }
             }
             TextView cal = (JTextView) view.findViewById(R.id.calendar_name);
@@ -336,8 +345,8 @@ public class InvitationListFragment extends BaseFragment2 implements View.OnClic
                 Calendar2 calendar = null;
                 // The calendar name comes from the stored JSON; missing JSON, a null result or an
                 // empty name shows empty text.
-                if(!TextUtils.isEmpty(item.calendarJson)) {
-                    calendar = StringUtils.fromJson(item.calendarJson, Calendar2.class);
+                if(!TextUtils.isEmpty(item.calendar)) {
+                    calendar = StringUtils.fromJson(item.calendar, Calendar2.class);
                 }
                 if(calendar == null || TextUtils.isEmpty(calendar.name)) {
                     cal.setText("");

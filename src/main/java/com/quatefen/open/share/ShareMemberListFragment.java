@@ -209,7 +209,7 @@ public class ShareMemberListFragment extends BaseFragment2 implements View.OnCli
                         if (quatefenCal != null) {
                             // [WEB連携]
                             // カレンダーAPIキーを設定する
-                            calendarId = quatefenCal.remoteId;
+                            calendarId = quatefenCal.syncId;
                         }
                     }
                     if (TextUtils.isEmpty(calendarId)) {
@@ -778,7 +778,7 @@ public class ShareMemberListFragment extends BaseFragment2 implements View.OnCli
                         if (quatefenCal != null) {
                             // [WEB連携]
                             // カレンダーAPIキーを設定する
-                            calendarId = quatefenCal.remoteId;
+                            calendarId = quatefenCal.syncId;
                         }
                     }
                     if (TextUtils.isEmpty(calendarId)) {

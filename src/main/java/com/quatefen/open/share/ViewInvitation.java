@@ -131,26 +131,25 @@ public class ViewInvitation extends AbstractViewValue implements Cloneable {
     }
 
     /**
-     * Source and target names differ; this mapping decides which column feeds which field, for
-     * example syncId from inviteeEmail and token from calendarId. A null src clears every field.
+     * Copies each column into the field of the same name. A null src clears every field.
      */
     public void copyFrom(QuatefenContract.CalendarInvitation src) {
         this.invitationId = src == null ? null : src.rowId;
-        this.syncId = src == null ? null : src.inviteeEmail;
-        this.syncAccount = src == null ? null : src.inviteeName;
+        this.syncId = src == null ? null : src.syncId;
+        this.syncAccount = src == null ? null : src.syncAccount;
         this.host = null;
         // host is created only when at least one of the four columns that User.copyFrom reads is
         // non-empty. Otherwise it stays null and buildMessage leaves out the host line.
-        if (src != null && (!TextUtils.isEmpty(src.rowId18) || !TextUtils.isEmpty(src.name) || !TextUtils.isEmpty(src.email) ||
-                !TextUtils.isEmpty(src.eventId))) {
+        if (src != null && (!TextUtils.isEmpty(src.hostAccount) || !TextUtils.isEmpty(src.hostName) || !TextUtils.isEmpty(src.hostAvatar) ||
+                !TextUtils.isEmpty(src.hostAuthnId))) {
             this.host = new User();
             this.host.copyFrom(src);
         }
-        this.message = src == null ? null : src.role;
-        this.calendar = src == null ? null : src.status;
-        this.permission = src == null ? null : src.type;
-        this.acceptance = src == null ? null : src.responseMode;
-        this.token = src == null ? null : src.calendarId;
+        this.message = src == null ? null : src.message;
+        this.calendar = src == null ? null : src.calendar;
+        this.permission = src == null ? null : src.permission;
+        this.acceptance = src == null ? null : src.acceptance;
+        this.token = src == null ? null : src.token;
     }
 
     /**
@@ -210,10 +209,10 @@ public class ViewInvitation extends AbstractViewValue implements Cloneable {
          * src must be non-null.
          */
         public void copyFrom(QuatefenContract.CalendarInvitation src) {
-            this.account = src.rowId18;
-            this.name = src.eventId;
-            this.avatar = src.email;
-            this.authnId = src.name;
+            this.account = src.hostAccount;
+            this.name = src.hostName;
+            this.avatar = src.hostAvatar;
+            this.authnId = src.hostAuthnId;
         }
 
         @Override

@@ -140,7 +140,7 @@ public class QuatefenSyncLauncher {
      * カレンダーをダウンロードする。
      * 処理の完了を待ち合わせて結果を返す。
      */
-    public static Calendar2 downloadCalendar(Context context, String syncId, int timeoutMillis) {
+    public static Calendar2 downloadCalendar(Context context, String syncId, int timeoutMillis) throws TimeoutException {
         // Blocks the calling thread until the result broadcast arrives or timeoutMillis passes. A
         // value of 0 or less waits without limit.
         final Intent request = new Intent(context, QuatefenSyncManagerService.class);
@@ -154,7 +154,7 @@ public class QuatefenSyncLauncher {
      * 招待をダウンロードする。
      * 処理の完了を待ち合わせる。
      */
-    public static void downloadInvitations(Context context, int timeoutMillis) {
+    public static void downloadInvitations(Context context, int timeoutMillis) throws TimeoutException {
         final Intent request = new Intent(context, QuatefenSyncManagerService.class);
         request.setAction("DOWNLOAD_INVITATIONS");
 
@@ -166,7 +166,7 @@ public class QuatefenSyncLauncher {
      * ローカルIDで指定したカレンダーをダウンロードする。
      * 処理の完了を待ち合わせて結果を返す。
      */
-    public static Calendar2 downloadStrayCalendar(Context context, long localId, int timeoutMillis) {
+    public static Calendar2 downloadStrayCalendar(Context context, long localId, int timeoutMillis) throws TimeoutException {
         final Intent request = new Intent(context, QuatefenSyncManagerService.class);
         request.setAction("DOWNLOAD_STRAY_CALENDAR");
         request.putExtra("local_id", localId);
@@ -190,7 +190,7 @@ public class QuatefenSyncLauncher {
      * カレンダーを同期する。
      * 処理の完了を待ち合わせて結果を返す。
      */
-    public static Calendar2 syncCalendar(Context context, long localId, int timeoutMillis) {
+    public static Calendar2 syncCalendar(Context context, long localId, int timeoutMillis) throws TimeoutException {
         final Intent request = new Intent(context, QuatefenSyncManagerService.class);
         request.setAction("SYNC_CALENDAR");
         request.putExtra("local_id", localId);
@@ -202,7 +202,7 @@ public class QuatefenSyncLauncher {
      * イベントをアップロードする。
      * 処理の完了を待ち合わせて結果を返す。
      */
-    public static Event uploadEventAndWait(Context context, long localId, int timeoutMillis) {
+    public static Event uploadEventAndWait(Context context, long localId, int timeoutMillis) throws TimeoutException {
         final Intent request = new Intent(context, QuatefenSyncManagerService.class);
         request.setAction("UPLOAD_EVENT");
         request.putExtra("local_id", localId);

@@ -64,142 +64,141 @@ public class CalendarDao extends TableDao<QuatefenContract.Calendar> {
             instance.rowId = values.getAsLong("_id");
         }
         if (values.containsKey("cid")) {
-            instance.syncId = values.getAsString("cid");
+            instance.cid = values.getAsString("cid");
         }
         if (values.containsKey("product_id")) {
-            // Column names and field names do not match by name. "product_id" carries name, "name"
-            // carries timeZone, "owner_account" carries displayName, and so on. The same pairing
+            // Each column feeds the field of its name ("product_id" -> productId). The same pairing
             // is repeated in fillValues, fillValuesFiltered and readRow, so a change to one
             // pairing must be made in all four places.
-            instance.name = values.getAsString("product_id");
+            instance.productId = values.getAsString("product_id");
         }
         if (values.containsKey("main")) {
             // These boolean columns fold a null value, or a value getAsInteger cannot convert such
             // as a non-numeric string, into false. A present key therefore never leaves the field
-            // null. Example: "main" = null gives visible = false, and "main" = 2 gives visible =
+            // null. Example: "main" = null gives isMain = false, and "main" = 2 gives isMain =
             // true.
-            instance.visible = values.getAsInteger("main") != null && values.getAsInteger("main") != 0;
+            instance.isMain = values.getAsInteger("main") != null && values.getAsInteger("main") != 0;
         }
         if (values.containsKey("open")) {
-            instance.syncEvents = values.getAsInteger("open") != null && values.getAsInteger("open") != 0;
+            instance.isOpen = values.getAsInteger("open") != null && values.getAsInteger("open") != 0;
         }
         if (values.containsKey("mine")) {
-            instance.canModify = values.getAsInteger("mine") != null && values.getAsInteger("mine") != 0;
+            instance.isMine = values.getAsInteger("mine") != null && values.getAsInteger("mine") != 0;
         }
         if (values.containsKey("shared")) {
-            instance.canOrganize = values.getAsInteger("shared") != null && values.getAsInteger("shared") != 0;
+            instance.isShared = values.getAsInteger("shared") != null && values.getAsInteger("shared") != 0;
         }
         if (values.containsKey("invited")) {
-            instance.canRespond = values.getAsInteger("invited") != null && values.getAsInteger("invited") != 0;
+            instance.invited = values.getAsInteger("invited") != null && values.getAsInteger("invited") != 0;
         }
         if (values.containsKey("subscribing")) {
-            instance.canEditTimeZone = values.getAsInteger("subscribing") != null && values.getAsInteger("subscribing") != 0;
+            instance.subscribing = values.getAsInteger("subscribing") != null && values.getAsInteger("subscribing") != 0;
         }
         if (values.containsKey("can_modify")) {
             // This column and the three after it keep three states. A null value stays null
             // instead of becoming false, unlike "main" or "protect_style". Keep this distinction
             // when adding columns, because fillValues writes these four back as NULL rather than
             // 0.
-            instance.canPartiallyUpdate = values.getAsInteger("can_modify") == null ? null : values.getAsInteger("can_modify") != 0;
+            instance.canModify = values.getAsInteger("can_modify") == null ? null : values.getAsInteger("can_modify") != 0;
         }
         if (values.containsKey("can_delete")) {
-            instance.canInvite = values.getAsInteger("can_delete") == null ? null : values.getAsInteger("can_delete") != 0;
+            instance.canDelete = values.getAsInteger("can_delete") == null ? null : values.getAsInteger("can_delete") != 0;
         }
         if (values.containsKey("can_manage_acl")) {
-            instance.canAddReminders = values.getAsInteger("can_manage_acl") == null ? null : values.getAsInteger("can_manage_acl") != 0;
+            instance.canManageAcl = values.getAsInteger("can_manage_acl") == null ? null : values.getAsInteger("can_manage_acl") != 0;
         }
         if (values.containsKey("can_create_events")) {
-            instance.canModifyTimeZone = values.getAsInteger("can_create_events") == null ? null : values.getAsInteger("can_create_events") != 0;
+            instance.canCreateEvents = values.getAsInteger("can_create_events") == null ? null : values.getAsInteger("can_create_events") != 0;
         }
         if (values.containsKey("protect_style")) {
-            instance.isPrimary = values.getAsInteger("protect_style") != null && values.getAsInteger("protect_style") != 0;
+            instance.protectStyle = values.getAsInteger("protect_style") != null && values.getAsInteger("protect_style") != 0;
         }
         if (values.containsKey("owner_account")) {
-            instance.displayName = values.getAsString("owner_account");
+            instance.ownerAccount = values.getAsString("owner_account");
         }
         if (values.containsKey("owner_name")) {
-            instance.accountName = values.getAsString("owner_name");
+            instance.ownerName = values.getAsString("owner_name");
         }
         if (values.containsKey("owner_avatar")) {
-            instance.accountType = values.getAsString("owner_avatar");
+            instance.ownerAvatar = values.getAsString("owner_avatar");
         }
         if (values.containsKey("owner_authn_id")) {
-            instance.ownerAccount = values.getAsString("owner_authn_id");
+            instance.ownerAuthnId = values.getAsString("owner_authn_id");
         }
         if (values.containsKey("name")) {
-            instance.timeZone = values.getAsString("name");
+            instance.name = values.getAsString("name");
         }
         if (values.containsKey("summary")) {
             instance.summary = values.getAsString("summary");
         }
         if (values.containsKey("permission")) {
-            instance.colorKey = values.getAsString("permission");
+            instance.permission = values.getAsString("permission");
         }
         if (values.containsKey("events_timezone")) {
-            instance.accessLevel = values.getAsString("events_timezone");
+            instance.beginTimezone = values.getAsString("events_timezone");
         }
         if (values.containsKey("events_calendar_scale")) {
-            instance.syncState = values.getAsString("events_calendar_scale");
+            instance.calendarScale = values.getAsString("events_calendar_scale");
         }
         if (values.containsKey("event_tags")) {
-            instance.description = values.getAsString("event_tags");
+            instance.eventTags = values.getAsString("event_tags");
         }
         if (values.containsKey("referred")) {
-            // "referred" is read as a Long. A null or non-numeric value leaves lastSyncTime null.
-            instance.lastSyncTime = values.getAsLong("referred");
+            // "referred" is read as a Long. A null or non-numeric value leaves referred null.
+            instance.referred = values.getAsLong("referred");
         }
         if (values.containsKey("type")) {
-            instance.location = values.getAsString("type");
+            instance.type = values.getAsString("type");
         }
         if (values.containsKey("extension")) {
-            instance.url = values.getAsString("extension");
+            instance.extension = values.getAsString("extension");
         }
         if (values.containsKey("_sync_account")) {
-            instance.sortOrder = values.getAsString("_sync_account");
+            instance.syncAccount = values.getAsString("_sync_account");
         }
         if (values.containsKey("_sync_id")) {
-            instance.syncRemoteId = values.getAsString("_sync_id");
+            instance.syncId = values.getAsString("_sync_id");
         }
         if (values.containsKey("_sync_created")) {
-            instance.syncCreated = values.getAsLong("_sync_created");
+            instance.created = values.getAsLong("_sync_created");
         }
         if (values.containsKey("_sync_creator_account")) {
-            instance.syncCreatorAccount = values.getAsString("_sync_creator_account");
+            instance.creatorAccount = values.getAsString("_sync_creator_account");
         }
         if (values.containsKey("_sync_creator_name")) {
-            instance.syncCreatorName = values.getAsString("_sync_creator_name");
+            instance.creatorName = values.getAsString("_sync_creator_name");
         }
         if (values.containsKey("_sync_creator_avatar")) {
-            instance.syncCreatorAvatar = values.getAsString("_sync_creator_avatar");
+            instance.creatorAvatar = values.getAsString("_sync_creator_avatar");
         }
         if (values.containsKey("_sync_creator_authn_id")) {
-            instance.syncCreatorAuthnId = values.getAsString("_sync_creator_authn_id");
+            instance.creatorAuthnId = values.getAsString("_sync_creator_authn_id");
         }
         if (values.containsKey("_sync_last_modified")) {
-            instance.syncLastModified = values.getAsLong("_sync_last_modified");
+            instance.lastModified = values.getAsLong("_sync_last_modified");
         }
         if (values.containsKey("_sync_last_modifier_account")) {
-            instance.syncLastModifierAccount = values.getAsString("_sync_last_modifier_account");
+            instance.lastModifierAccount = values.getAsString("_sync_last_modifier_account");
         }
         if (values.containsKey("_sync_last_modifier_name")) {
-            instance.syncLastModifierName = values.getAsString("_sync_last_modifier_name");
+            instance.lastModifierName = values.getAsString("_sync_last_modifier_name");
         }
         if (values.containsKey("_sync_last_modifier_avatar")) {
-            instance.syncLastModifierAvatar = values.getAsString("_sync_last_modifier_avatar");
+            instance.lastModifierAvatar = values.getAsString("_sync_last_modifier_avatar");
         }
         if (values.containsKey("_sync_last_modifier_authn_id")) {
-            instance.syncLastModifierAuthnId = values.getAsString("_sync_last_modifier_authn_id");
+            instance.lastModifierAuthnId = values.getAsString("_sync_last_modifier_authn_id");
         }
         if (values.containsKey("_sync_dirty")) {
-            instance.syncDirty = values.getAsInteger("_sync_dirty") != null && values.getAsInteger("_sync_dirty") != 0;
+            instance.dirty = values.getAsInteger("_sync_dirty") != null && values.getAsInteger("_sync_dirty") != 0;
         }
         if (values.containsKey("_sync_failure")) {
-            // getAsInteger gives null for a null or non-numeric value, so syncFailure can become
+            // getAsInteger gives null for a null or non-numeric value, so failure can become
             // null here even though readRow never sets it to null.
-            instance.syncFailure = values.getAsInteger("_sync_failure");
+            instance.failure = values.getAsInteger("_sync_failure");
         }
         if (values.containsKey("_sync_last_status")) {
-            instance.syncLastStatus = values.getAsString("_sync_last_status");
+            instance.lastStatus = values.getAsString("_sync_last_status");
         }
         if (values.containsKey("_calendar_invitation_next_sync_token")) {
             instance.calendarInvitationNextSyncToken = values.getAsString("_calendar_invitation_next_sync_token");
@@ -273,133 +272,133 @@ public class CalendarDao extends TableDao<QuatefenContract.Calendar> {
         // A true appendEmptyValues skips null fields, so the key is left out of values. A false
         // one writes every column, including nulls, as the Javadoc above states. Example: syncId =
         // null writes "cid" = NULL when false and leaves "cid" absent when true.
-        if (!appendEmptyValues || obj.syncId != null) {
-            values.put("cid", obj.syncId);
+        if (!appendEmptyValues || obj.cid != null) {
+            values.put("cid", obj.cid);
         }
-        if (!appendEmptyValues || obj.name != null) {
-            values.put("product_id", obj.name);
+        if (!appendEmptyValues || obj.productId != null) {
+            values.put("product_id", obj.productId);
         }
-        if (!appendEmptyValues || obj.visible != null) {
-            // When appendEmptyValues is false and visible is null, this writes 0, not NULL. A null
+        if (!appendEmptyValues || obj.isMain != null) {
+            // When appendEmptyValues is false and isMain is null, this writes 0, not NULL. A null
             // read back from "main" therefore does not survive a round trip through this method;
             // it comes back as false. The same applies to every "? 1 : 0" column below.
-            values.put("main", obj.visible != null && obj.visible ? 1 : 0);
+            values.put("main", obj.isMain != null && obj.isMain ? 1 : 0);
         }
-        if (!appendEmptyValues || obj.syncEvents != null) {
-            values.put("open", obj.syncEvents != null && obj.syncEvents ? 1 : 0);
+        if (!appendEmptyValues || obj.isOpen != null) {
+            values.put("open", obj.isOpen != null && obj.isOpen ? 1 : 0);
+        }
+        if (!appendEmptyValues || obj.isMine != null) {
+            values.put("mine", obj.isMine != null && obj.isMine ? 1 : 0);
+        }
+        if (!appendEmptyValues || obj.isShared != null) {
+            values.put("shared", obj.isShared != null && obj.isShared ? 1 : 0);
+        }
+        if (!appendEmptyValues || obj.invited != null) {
+            values.put("invited", obj.invited != null && obj.invited ? 1 : 0);
+        }
+        if (!appendEmptyValues || obj.subscribing != null) {
+            values.put("subscribing", obj.subscribing != null && obj.subscribing ? 1 : 0);
         }
         if (!appendEmptyValues || obj.canModify != null) {
-            values.put("mine", obj.canModify != null && obj.canModify ? 1 : 0);
-        }
-        if (!appendEmptyValues || obj.canOrganize != null) {
-            values.put("shared", obj.canOrganize != null && obj.canOrganize ? 1 : 0);
-        }
-        if (!appendEmptyValues || obj.canRespond != null) {
-            values.put("invited", obj.canRespond != null && obj.canRespond ? 1 : 0);
-        }
-        if (!appendEmptyValues || obj.canEditTimeZone != null) {
-            values.put("subscribing", obj.canEditTimeZone != null && obj.canEditTimeZone ? 1 : 0);
-        }
-        if (!appendEmptyValues || obj.canPartiallyUpdate != null) {
             // The four three-state columns keep null as NULL instead of 0, matching how
             // mergeValues treats them. Non-null values go through SqlUtils.booleanToInt.
-            values.put("can_modify", obj.canPartiallyUpdate == null ? null : SqlUtils.booleanToInt(obj.canPartiallyUpdate));
+            values.put("can_modify", obj.canModify == null ? null : SqlUtils.booleanToInt(obj.canModify));
         }
-        if (!appendEmptyValues || obj.canInvite != null) {
-            values.put("can_delete", obj.canInvite == null ? null : SqlUtils.booleanToInt(obj.canInvite));
+        if (!appendEmptyValues || obj.canDelete != null) {
+            values.put("can_delete", obj.canDelete == null ? null : SqlUtils.booleanToInt(obj.canDelete));
         }
-        if (!appendEmptyValues || obj.canAddReminders != null) {
-            values.put("can_manage_acl", obj.canAddReminders == null ? null : SqlUtils.booleanToInt(obj.canAddReminders));
+        if (!appendEmptyValues || obj.canManageAcl != null) {
+            values.put("can_manage_acl", obj.canManageAcl == null ? null : SqlUtils.booleanToInt(obj.canManageAcl));
         }
-        if (!appendEmptyValues || obj.canModifyTimeZone != null) {
-            values.put("can_create_events", obj.canModifyTimeZone == null ? null : SqlUtils.booleanToInt(obj.canModifyTimeZone));
+        if (!appendEmptyValues || obj.canCreateEvents != null) {
+            values.put("can_create_events", obj.canCreateEvents == null ? null : SqlUtils.booleanToInt(obj.canCreateEvents));
         }
-        if (!appendEmptyValues || obj.isPrimary != null) {
-            values.put("protect_style", obj.isPrimary != null && obj.isPrimary ? 1 : 0);
-        }
-        if (!appendEmptyValues || obj.displayName != null) {
-            values.put("owner_account", obj.displayName);
-        }
-        if (!appendEmptyValues || obj.accountName != null) {
-            values.put("owner_name", obj.accountName);
-        }
-        if (!appendEmptyValues || obj.accountType != null) {
-            values.put("owner_avatar", obj.accountType);
+        if (!appendEmptyValues || obj.protectStyle != null) {
+            values.put("protect_style", obj.protectStyle != null && obj.protectStyle ? 1 : 0);
         }
         if (!appendEmptyValues || obj.ownerAccount != null) {
-            values.put("owner_authn_id", obj.ownerAccount);
+            values.put("owner_account", obj.ownerAccount);
         }
-        if (!appendEmptyValues || obj.timeZone != null) {
-            values.put("name", obj.timeZone);
+        if (!appendEmptyValues || obj.ownerName != null) {
+            values.put("owner_name", obj.ownerName);
+        }
+        if (!appendEmptyValues || obj.ownerAvatar != null) {
+            values.put("owner_avatar", obj.ownerAvatar);
+        }
+        if (!appendEmptyValues || obj.ownerAuthnId != null) {
+            values.put("owner_authn_id", obj.ownerAuthnId);
+        }
+        if (!appendEmptyValues || obj.name != null) {
+            values.put("name", obj.name);
         }
         if (!appendEmptyValues || obj.summary != null) {
             values.put("summary", obj.summary);
         }
-        if (!appendEmptyValues || obj.colorKey != null) {
-            values.put("permission", obj.colorKey);
+        if (!appendEmptyValues || obj.permission != null) {
+            values.put("permission", obj.permission);
         }
-        if (!appendEmptyValues || obj.accessLevel != null) {
-            values.put("events_timezone", obj.accessLevel);
+        if (!appendEmptyValues || obj.beginTimezone != null) {
+            values.put("events_timezone", obj.beginTimezone);
         }
-        if (!appendEmptyValues || obj.syncState != null) {
-            values.put("events_calendar_scale", obj.syncState);
+        if (!appendEmptyValues || obj.calendarScale != null) {
+            values.put("events_calendar_scale", obj.calendarScale);
         }
-        if (!appendEmptyValues || obj.description != null) {
-            values.put("event_tags", obj.description);
+        if (!appendEmptyValues || obj.eventTags != null) {
+            values.put("event_tags", obj.eventTags);
         }
-        if (!appendEmptyValues || obj.lastSyncTime != null) {
-            values.put("referred", obj.lastSyncTime);
+        if (!appendEmptyValues || obj.referred != null) {
+            values.put("referred", obj.referred);
         }
-        if (!appendEmptyValues || obj.location != null) {
-            values.put("type", obj.location);
+        if (!appendEmptyValues || obj.type != null) {
+            values.put("type", obj.type);
         }
-        if (!appendEmptyValues || obj.url != null) {
-            values.put("extension", obj.url);
+        if (!appendEmptyValues || obj.extension != null) {
+            values.put("extension", obj.extension);
         }
-        if (!appendEmptyValues || obj.sortOrder != null) {
-            values.put("_sync_account", obj.sortOrder);
+        if (!appendEmptyValues || obj.syncAccount != null) {
+            values.put("_sync_account", obj.syncAccount);
         }
-        if (!appendEmptyValues || obj.syncRemoteId != null) {
-            values.put("_sync_id", obj.syncRemoteId);
+        if (!appendEmptyValues || obj.syncId != null) {
+            values.put("_sync_id", obj.syncId);
         }
-        if (!appendEmptyValues || obj.syncCreated != null) {
-            values.put("_sync_created", obj.syncCreated);
+        if (!appendEmptyValues || obj.created != null) {
+            values.put("_sync_created", obj.created);
         }
-        if (!appendEmptyValues || obj.syncCreatorAccount != null) {
-            values.put("_sync_creator_account", obj.syncCreatorAccount);
+        if (!appendEmptyValues || obj.creatorAccount != null) {
+            values.put("_sync_creator_account", obj.creatorAccount);
         }
-        if (!appendEmptyValues || obj.syncCreatorName != null) {
-            values.put("_sync_creator_name", obj.syncCreatorName);
+        if (!appendEmptyValues || obj.creatorName != null) {
+            values.put("_sync_creator_name", obj.creatorName);
         }
-        if (!appendEmptyValues || obj.syncCreatorAvatar != null) {
-            values.put("_sync_creator_avatar", obj.syncCreatorAvatar);
+        if (!appendEmptyValues || obj.creatorAvatar != null) {
+            values.put("_sync_creator_avatar", obj.creatorAvatar);
         }
-        if (!appendEmptyValues || obj.syncCreatorAuthnId != null) {
-            values.put("_sync_creator_authn_id", obj.syncCreatorAuthnId);
+        if (!appendEmptyValues || obj.creatorAuthnId != null) {
+            values.put("_sync_creator_authn_id", obj.creatorAuthnId);
         }
-        if (!appendEmptyValues || obj.syncLastModified != null) {
-            values.put("_sync_last_modified", obj.syncLastModified);
+        if (!appendEmptyValues || obj.lastModified != null) {
+            values.put("_sync_last_modified", obj.lastModified);
         }
-        if (!appendEmptyValues || obj.syncLastModifierAccount != null) {
-            values.put("_sync_last_modifier_account", obj.syncLastModifierAccount);
+        if (!appendEmptyValues || obj.lastModifierAccount != null) {
+            values.put("_sync_last_modifier_account", obj.lastModifierAccount);
         }
-        if (!appendEmptyValues || obj.syncLastModifierName != null) {
-            values.put("_sync_last_modifier_name", obj.syncLastModifierName);
+        if (!appendEmptyValues || obj.lastModifierName != null) {
+            values.put("_sync_last_modifier_name", obj.lastModifierName);
         }
-        if (!appendEmptyValues || obj.syncLastModifierAvatar != null) {
-            values.put("_sync_last_modifier_avatar", obj.syncLastModifierAvatar);
+        if (!appendEmptyValues || obj.lastModifierAvatar != null) {
+            values.put("_sync_last_modifier_avatar", obj.lastModifierAvatar);
         }
-        if (!appendEmptyValues || obj.syncLastModifierAuthnId != null) {
-            values.put("_sync_last_modifier_authn_id", obj.syncLastModifierAuthnId);
+        if (!appendEmptyValues || obj.lastModifierAuthnId != null) {
+            values.put("_sync_last_modifier_authn_id", obj.lastModifierAuthnId);
         }
-        if (!appendEmptyValues || obj.syncDirty != null) {
-            values.put("_sync_dirty", obj.syncDirty != null && obj.syncDirty ? 1 : 0);
+        if (!appendEmptyValues || obj.dirty != null) {
+            values.put("_sync_dirty", obj.dirty != null && obj.dirty ? 1 : 0);
         }
-        if (!appendEmptyValues || obj.syncFailure != null) {
-            values.put("_sync_failure", obj.syncFailure);
+        if (!appendEmptyValues || obj.failure != null) {
+            values.put("_sync_failure", obj.failure);
         }
-        if (!appendEmptyValues || obj.syncLastStatus != null) {
-            values.put("_sync_last_status", obj.syncLastStatus);
+        if (!appendEmptyValues || obj.lastStatus != null) {
+            values.put("_sync_last_status", obj.lastStatus);
         }
         if (!appendEmptyValues || obj.calendarInvitationNextSyncToken != null) {
             values.put("_calendar_invitation_next_sync_token", obj.calendarInvitationNextSyncToken);
@@ -473,131 +472,131 @@ public class CalendarDao extends TableDao<QuatefenContract.Calendar> {
         if (instance.rowId != null && (target == null || target.contains("_id"))) {
             values.put("_id", instance.rowId);
         }
-        // Example: with putNull = true, target = {"cid", "main"}, syncId = "x" and visible = null,
+        // Example: with putNull = true, target = {"cid", "main"}, cid = "x" and isMain = null,
         // only "cid" = "x" is written. With putNull = false the same call also writes "main" = 0.
-        if ((!putNull || instance.syncId != null) && (target == null || target.contains("cid"))) {
-            values.put("cid", instance.syncId);
+        if ((!putNull || instance.cid != null) && (target == null || target.contains("cid"))) {
+            values.put("cid", instance.cid);
         }
-        if ((!putNull || instance.name != null) && (target == null || target.contains("product_id"))) {
-            values.put("product_id", instance.name);
+        if ((!putNull || instance.productId != null) && (target == null || target.contains("product_id"))) {
+            values.put("product_id", instance.productId);
         }
-        // As in fillValues, a null visible is written as 0 when putNull is false, not as NULL.
-        if ((!putNull || instance.visible != null) && (target == null || target.contains("main"))) {
-            values.put("main", instance.visible != null && instance.visible ? 1 : 0);
+        // As in fillValues, a null isMain is written as 0 when putNull is false, not as NULL.
+        if ((!putNull || instance.isMain != null) && (target == null || target.contains("main"))) {
+            values.put("main", instance.isMain != null && instance.isMain ? 1 : 0);
         }
-        if ((!putNull || instance.syncEvents != null) && (target == null || target.contains("open"))) {
-            values.put("open", instance.syncEvents != null && instance.syncEvents ? 1 : 0);
+        if ((!putNull || instance.isOpen != null) && (target == null || target.contains("open"))) {
+            values.put("open", instance.isOpen != null && instance.isOpen ? 1 : 0);
         }
-        if ((!putNull || instance.canModify != null) && (target == null || target.contains("mine"))) {
-            values.put("mine", instance.canModify != null && instance.canModify ? 1 : 0);
+        if ((!putNull || instance.isMine != null) && (target == null || target.contains("mine"))) {
+            values.put("mine", instance.isMine != null && instance.isMine ? 1 : 0);
         }
-        if ((!putNull || instance.canOrganize != null) && (target == null || target.contains("shared"))) {
-            values.put("shared", instance.canOrganize != null && instance.canOrganize ? 1 : 0);
+        if ((!putNull || instance.isShared != null) && (target == null || target.contains("shared"))) {
+            values.put("shared", instance.isShared != null && instance.isShared ? 1 : 0);
         }
-        if ((!putNull || instance.canRespond != null) && (target == null || target.contains("invited"))) {
-            values.put("invited", instance.canRespond != null && instance.canRespond ? 1 : 0);
+        if ((!putNull || instance.invited != null) && (target == null || target.contains("invited"))) {
+            values.put("invited", instance.invited != null && instance.invited ? 1 : 0);
         }
-        if ((!putNull || instance.canEditTimeZone != null) && (target == null || target.contains("subscribing"))) {
-            values.put("subscribing", instance.canEditTimeZone != null && instance.canEditTimeZone ? 1 : 0);
+        if ((!putNull || instance.subscribing != null) && (target == null || target.contains("subscribing"))) {
+            values.put("subscribing", instance.subscribing != null && instance.subscribing ? 1 : 0);
         }
-        if ((!putNull || instance.canPartiallyUpdate != null) && (target == null || target.contains("can_modify"))) {
-            values.put("can_modify", instance.canPartiallyUpdate);
+        if ((!putNull || instance.canModify != null) && (target == null || target.contains("can_modify"))) {
+            values.put("can_modify", instance.canModify);
         }
-        if ((!putNull || instance.canInvite != null) && (target == null || target.contains("can_delete"))) {
-            values.put("can_delete", instance.canInvite);
+        if ((!putNull || instance.canDelete != null) && (target == null || target.contains("can_delete"))) {
+            values.put("can_delete", instance.canDelete);
         }
-        if ((!putNull || instance.canAddReminders != null) && (target == null || target.contains("can_manage_acl"))) {
-            values.put("can_manage_acl", instance.canAddReminders);
+        if ((!putNull || instance.canManageAcl != null) && (target == null || target.contains("can_manage_acl"))) {
+            values.put("can_manage_acl", instance.canManageAcl);
         }
-        if ((!putNull || instance.canModifyTimeZone != null) && (target == null || target.contains("can_create_events"))) {
-            values.put("can_create_events", instance.canModifyTimeZone);
+        if ((!putNull || instance.canCreateEvents != null) && (target == null || target.contains("can_create_events"))) {
+            values.put("can_create_events", instance.canCreateEvents);
         }
-        if ((!putNull || instance.isPrimary != null) && (target == null || target.contains("protect_style"))) {
-            values.put("protect_style", instance.isPrimary != null && instance.isPrimary ? 1 : 0);
+        if ((!putNull || instance.protectStyle != null) && (target == null || target.contains("protect_style"))) {
+            values.put("protect_style", instance.protectStyle != null && instance.protectStyle ? 1 : 0);
         }
-        if ((!putNull || instance.displayName != null) && (target == null || target.contains("owner_account"))) {
-            values.put("owner_account", instance.displayName);
+        if ((!putNull || instance.ownerAccount != null) && (target == null || target.contains("owner_account"))) {
+            values.put("owner_account", instance.ownerAccount);
         }
-        if ((!putNull || instance.accountName != null) && (target == null || target.contains("owner_name"))) {
-            values.put("owner_name", instance.accountName);
+        if ((!putNull || instance.ownerName != null) && (target == null || target.contains("owner_name"))) {
+            values.put("owner_name", instance.ownerName);
         }
-        if ((!putNull || instance.accountType != null) && (target == null || target.contains("owner_avatar"))) {
-            values.put("owner_avatar", instance.accountType);
+        if ((!putNull || instance.ownerAvatar != null) && (target == null || target.contains("owner_avatar"))) {
+            values.put("owner_avatar", instance.ownerAvatar);
         }
-        if ((!putNull || instance.ownerAccount != null) && (target == null || target.contains("owner_authn_id"))) {
-            values.put("owner_authn_id", instance.ownerAccount);
+        if ((!putNull || instance.ownerAuthnId != null) && (target == null || target.contains("owner_authn_id"))) {
+            values.put("owner_authn_id", instance.ownerAuthnId);
         }
-        if ((!putNull || instance.timeZone != null) && (target == null || target.contains("name"))) {
-            values.put("name", instance.timeZone);
+        if ((!putNull || instance.name != null) && (target == null || target.contains("name"))) {
+            values.put("name", instance.name);
         }
         if ((!putNull || instance.summary != null) && (target == null || target.contains("summary"))) {
             values.put("summary", instance.summary);
         }
-        if ((!putNull || instance.colorKey != null) && (target == null || target.contains("permission"))) {
-            values.put("permission", instance.colorKey);
+        if ((!putNull || instance.permission != null) && (target == null || target.contains("permission"))) {
+            values.put("permission", instance.permission);
         }
-        if ((!putNull || instance.accessLevel != null) && (target == null || target.contains("events_timezone"))) {
-            values.put("events_timezone", instance.accessLevel);
+        if ((!putNull || instance.beginTimezone != null) && (target == null || target.contains("events_timezone"))) {
+            values.put("events_timezone", instance.beginTimezone);
         }
-        if ((!putNull || instance.syncState != null) && (target == null || target.contains("events_calendar_scale"))) {
-            values.put("events_calendar_scale", instance.syncState);
+        if ((!putNull || instance.calendarScale != null) && (target == null || target.contains("events_calendar_scale"))) {
+            values.put("events_calendar_scale", instance.calendarScale);
         }
-        if ((!putNull || instance.description != null) && (target == null || target.contains("event_tags"))) {
-            values.put("event_tags", instance.description);
+        if ((!putNull || instance.eventTags != null) && (target == null || target.contains("event_tags"))) {
+            values.put("event_tags", instance.eventTags);
         }
-        if ((!putNull || instance.lastSyncTime != null) && (target == null || target.contains("referred"))) {
-            values.put("referred", instance.lastSyncTime);
+        if ((!putNull || instance.referred != null) && (target == null || target.contains("referred"))) {
+            values.put("referred", instance.referred);
         }
-        if ((!putNull || instance.location != null) && (target == null || target.contains("type"))) {
-            values.put("type", instance.location);
+        if ((!putNull || instance.type != null) && (target == null || target.contains("type"))) {
+            values.put("type", instance.type);
         }
-        if ((!putNull || instance.url != null) && (target == null || target.contains("extension"))) {
-            values.put("extension", instance.url);
+        if ((!putNull || instance.extension != null) && (target == null || target.contains("extension"))) {
+            values.put("extension", instance.extension);
         }
-        if ((!putNull || instance.sortOrder != null) && (target == null || target.contains("_sync_account"))) {
-            values.put("_sync_account", instance.sortOrder);
+        if ((!putNull || instance.syncAccount != null) && (target == null || target.contains("_sync_account"))) {
+            values.put("_sync_account", instance.syncAccount);
         }
-        if ((!putNull || instance.syncRemoteId != null) && (target == null || target.contains("_sync_id"))) {
-            values.put("_sync_id", instance.syncRemoteId);
+        if ((!putNull || instance.syncId != null) && (target == null || target.contains("_sync_id"))) {
+            values.put("_sync_id", instance.syncId);
         }
-        if ((!putNull || instance.syncCreated != null) && (target == null || target.contains("_sync_created"))) {
-            values.put("_sync_created", instance.syncCreated);
+        if ((!putNull || instance.created != null) && (target == null || target.contains("_sync_created"))) {
+            values.put("_sync_created", instance.created);
         }
-        if ((!putNull || instance.syncCreatorAccount != null) && (target == null || target.contains("_sync_creator_account"))) {
-            values.put("_sync_creator_account", instance.syncCreatorAccount);
+        if ((!putNull || instance.creatorAccount != null) && (target == null || target.contains("_sync_creator_account"))) {
+            values.put("_sync_creator_account", instance.creatorAccount);
         }
-        if ((!putNull || instance.syncCreatorName != null) && (target == null || target.contains("_sync_creator_name"))) {
-            values.put("_sync_creator_name", instance.syncCreatorName);
+        if ((!putNull || instance.creatorName != null) && (target == null || target.contains("_sync_creator_name"))) {
+            values.put("_sync_creator_name", instance.creatorName);
         }
-        if ((!putNull || instance.syncCreatorAvatar != null) && (target == null || target.contains("_sync_creator_avatar"))) {
-            values.put("_sync_creator_avatar", instance.syncCreatorAvatar);
+        if ((!putNull || instance.creatorAvatar != null) && (target == null || target.contains("_sync_creator_avatar"))) {
+            values.put("_sync_creator_avatar", instance.creatorAvatar);
         }
-        if ((!putNull || instance.syncCreatorAuthnId != null) && (target == null || target.contains("_sync_creator_authn_id"))) {
-            values.put("_sync_creator_authn_id", instance.syncCreatorAuthnId);
+        if ((!putNull || instance.creatorAuthnId != null) && (target == null || target.contains("_sync_creator_authn_id"))) {
+            values.put("_sync_creator_authn_id", instance.creatorAuthnId);
         }
-        if ((!putNull || instance.syncLastModified != null) && (target == null || target.contains("_sync_last_modified"))) {
-            values.put("_sync_last_modified", instance.syncLastModified);
+        if ((!putNull || instance.lastModified != null) && (target == null || target.contains("_sync_last_modified"))) {
+            values.put("_sync_last_modified", instance.lastModified);
         }
-        if ((!putNull || instance.syncLastModifierAccount != null) && (target == null || target.contains("_sync_last_modifier_account"))) {
-            values.put("_sync_last_modifier_account", instance.syncLastModifierAccount);
+        if ((!putNull || instance.lastModifierAccount != null) && (target == null || target.contains("_sync_last_modifier_account"))) {
+            values.put("_sync_last_modifier_account", instance.lastModifierAccount);
         }
-        if ((!putNull || instance.syncLastModifierName != null) && (target == null || target.contains("_sync_last_modifier_name"))) {
-            values.put("_sync_last_modifier_name", instance.syncLastModifierName);
+        if ((!putNull || instance.lastModifierName != null) && (target == null || target.contains("_sync_last_modifier_name"))) {
+            values.put("_sync_last_modifier_name", instance.lastModifierName);
         }
-        if ((!putNull || instance.syncLastModifierAvatar != null) && (target == null || target.contains("_sync_last_modifier_avatar"))) {
-            values.put("_sync_last_modifier_avatar", instance.syncLastModifierAvatar);
+        if ((!putNull || instance.lastModifierAvatar != null) && (target == null || target.contains("_sync_last_modifier_avatar"))) {
+            values.put("_sync_last_modifier_avatar", instance.lastModifierAvatar);
         }
-        if ((!putNull || instance.syncLastModifierAuthnId != null) && (target == null || target.contains("_sync_last_modifier_authn_id"))) {
-            values.put("_sync_last_modifier_authn_id", instance.syncLastModifierAuthnId);
+        if ((!putNull || instance.lastModifierAuthnId != null) && (target == null || target.contains("_sync_last_modifier_authn_id"))) {
+            values.put("_sync_last_modifier_authn_id", instance.lastModifierAuthnId);
         }
-        if ((!putNull || instance.syncDirty != null) && (target == null || target.contains("_sync_dirty"))) {
-            values.put("_sync_dirty", instance.syncDirty != null && instance.syncDirty ? 1 : 0);
+        if ((!putNull || instance.dirty != null) && (target == null || target.contains("_sync_dirty"))) {
+            values.put("_sync_dirty", instance.dirty != null && instance.dirty ? 1 : 0);
         }
-        if ((!putNull || instance.syncFailure != null) && (target == null || target.contains("_sync_failure"))) {
-            values.put("_sync_failure", instance.syncFailure);
+        if ((!putNull || instance.failure != null) && (target == null || target.contains("_sync_failure"))) {
+            values.put("_sync_failure", instance.failure);
         }
-        if ((!putNull || instance.syncLastStatus != null) && (target == null || target.contains("_sync_last_status"))) {
-            values.put("_sync_last_status", instance.syncLastStatus);
+        if ((!putNull || instance.lastStatus != null) && (target == null || target.contains("_sync_last_status"))) {
+            values.put("_sync_last_status", instance.lastStatus);
         }
         if ((!putNull || instance.calendarInvitationNextSyncToken != null) && (target == null || target.contains("_calendar_invitation_next_sync_token"))) {
             values.put("_calendar_invitation_next_sync_token", instance.calendarInvitationNextSyncToken);
@@ -742,64 +741,64 @@ public class CalendarDao extends TableDao<QuatefenContract.Calendar> {
             // any other projection, or from a reordered one, puts values into the wrong fields
             // without raising an error.
             instance.rowId = cursor.isNull(0) ? null : cursor.getLong(0);
-            instance.syncId = cursor.isNull(1) ? null : cursor.getString(1);
-            instance.name = cursor.isNull(2) ? null : cursor.getString(2);
+            instance.cid = cursor.isNull(1) ? null : cursor.getString(1);
+            instance.productId = cursor.isNull(2) ? null : cursor.getString(2);
             // Non-null boolean columns go through SqlUtils.intToBoolean. NULL maps to null here
             // for every boolean column, including the ones that mergeValues folds to false.
-            instance.visible = cursor.isNull(3) ? null : SqlUtils.intToBoolean(cursor.getInt(3));
-            instance.syncEvents = cursor.isNull(4) ? null : SqlUtils.intToBoolean(cursor.getInt(4));
-            instance.canModify = cursor.isNull(5) ? null : SqlUtils.intToBoolean(cursor.getInt(5));
-            instance.canOrganize = cursor.isNull(6) ? null : SqlUtils.intToBoolean(cursor.getInt(6));
-            instance.canRespond = cursor.isNull(7) ? null : SqlUtils.intToBoolean(cursor.getInt(7));
-            instance.canEditTimeZone = cursor.isNull(8) ? null : SqlUtils.intToBoolean(cursor.getInt(8));
-            instance.canPartiallyUpdate = cursor.isNull(9) ? null : SqlUtils.intToBoolean(cursor.getInt(9));
-            instance.canInvite = cursor.isNull(10) ? null : SqlUtils.intToBoolean(cursor.getInt(10));
-            instance.canAddReminders = cursor.isNull(11) ? null : SqlUtils.intToBoolean(cursor.getInt(11));
-            instance.canModifyTimeZone = cursor.isNull(12) ? null : SqlUtils.intToBoolean(cursor.getInt(12));
-            instance.isPrimary = cursor.isNull(13) ? null : SqlUtils.intToBoolean(cursor.getInt(13));
-            instance.displayName = cursor.isNull(14) ? null : cursor.getString(14);
-            instance.accountName = cursor.isNull(15) ? null : cursor.getString(15);
-            instance.accountType = cursor.isNull(16) ? null : cursor.getString(16);
-            instance.ownerAccount = cursor.isNull(17) ? null : cursor.getString(17);
-            instance.timeZone = cursor.isNull(18) ? null : cursor.getString(18);
+            instance.isMain = cursor.isNull(3) ? null : SqlUtils.intToBoolean(cursor.getInt(3));
+            instance.isOpen = cursor.isNull(4) ? null : SqlUtils.intToBoolean(cursor.getInt(4));
+            instance.isMine = cursor.isNull(5) ? null : SqlUtils.intToBoolean(cursor.getInt(5));
+            instance.isShared = cursor.isNull(6) ? null : SqlUtils.intToBoolean(cursor.getInt(6));
+            instance.invited = cursor.isNull(7) ? null : SqlUtils.intToBoolean(cursor.getInt(7));
+            instance.subscribing = cursor.isNull(8) ? null : SqlUtils.intToBoolean(cursor.getInt(8));
+            instance.canModify = cursor.isNull(9) ? null : SqlUtils.intToBoolean(cursor.getInt(9));
+            instance.canDelete = cursor.isNull(10) ? null : SqlUtils.intToBoolean(cursor.getInt(10));
+            instance.canManageAcl = cursor.isNull(11) ? null : SqlUtils.intToBoolean(cursor.getInt(11));
+            instance.canCreateEvents = cursor.isNull(12) ? null : SqlUtils.intToBoolean(cursor.getInt(12));
+            instance.protectStyle = cursor.isNull(13) ? null : SqlUtils.intToBoolean(cursor.getInt(13));
+            instance.ownerAccount = cursor.isNull(14) ? null : cursor.getString(14);
+            instance.ownerName = cursor.isNull(15) ? null : cursor.getString(15);
+            instance.ownerAvatar = cursor.isNull(16) ? null : cursor.getString(16);
+            instance.ownerAuthnId = cursor.isNull(17) ? null : cursor.getString(17);
+            instance.name = cursor.isNull(18) ? null : cursor.getString(18);
             instance.summary = cursor.isNull(19) ? null : cursor.getString(19);
-            instance.colorKey = cursor.isNull(20) ? null : cursor.getString(20);
+            instance.permission = cursor.isNull(20) ? null : cursor.getString(20);
             // Columns 21, 22, 24 and 40 are assigned only when not NULL. A NULL leaves the field
             // as it was before this call, where the other columns are reset to null. If an
             // instance is reused for several rows, one row's value here can stay in place for a
             // following row whose column is NULL.
             if (!cursor.isNull(21)) {
-                instance.accessLevel = cursor.getString(21);
+                instance.beginTimezone = cursor.getString(21);
             }
             if (!cursor.isNull(22)) {
-                instance.syncState = cursor.getString(22);
+                instance.calendarScale = cursor.getString(22);
             }
-            instance.description = cursor.isNull(23) ? null : cursor.getString(23);
-            // As at index 21, a NULL "referred" leaves lastSyncTime unchanged instead of setting
+            instance.eventTags = cursor.isNull(23) ? null : cursor.getString(23);
+            // As at index 21, a NULL "referred" leaves referred unchanged instead of setting
             // it to null.
             if (!cursor.isNull(24)) {
-                instance.lastSyncTime = cursor.getLong(24);
+                instance.referred = cursor.getLong(24);
             }
-            instance.location = cursor.isNull(25) ? null : cursor.getString(25);
-            instance.url = cursor.isNull(26) ? null : cursor.getString(26);
-            instance.sortOrder = cursor.isNull(27) ? null : cursor.getString(27);
-            instance.syncRemoteId = cursor.isNull(28) ? null : cursor.getString(28);
-            instance.syncCreated = cursor.isNull(29) ? null : cursor.getLong(29);
-            instance.syncCreatorAccount = cursor.isNull(30) ? null : cursor.getString(30);
-            instance.syncCreatorName = cursor.isNull(31) ? null : cursor.getString(31);
-            instance.syncCreatorAvatar = cursor.isNull(32) ? null : cursor.getString(32);
-            instance.syncCreatorAuthnId = cursor.isNull(33) ? null : cursor.getString(33);
-            instance.syncLastModified = cursor.isNull(34) ? null : cursor.getLong(34);
-            instance.syncLastModifierAccount = cursor.isNull(35) ? null : cursor.getString(35);
-            instance.syncLastModifierName = cursor.isNull(36) ? null : cursor.getString(36);
-            instance.syncLastModifierAvatar = cursor.isNull(37) ? null : cursor.getString(37);
-            instance.syncLastModifierAuthnId = cursor.isNull(38) ? null : cursor.getString(38);
-            instance.syncDirty = cursor.isNull(39) ? null : SqlUtils.intToBoolean(cursor.getInt(39));
-            // As at index 21, a NULL "_sync_failure" leaves syncFailure unchanged.
+            instance.type = cursor.isNull(25) ? null : cursor.getString(25);
+            instance.extension = cursor.isNull(26) ? null : cursor.getString(26);
+            instance.syncAccount = cursor.isNull(27) ? null : cursor.getString(27);
+            instance.syncId = cursor.isNull(28) ? null : cursor.getString(28);
+            instance.created = cursor.isNull(29) ? null : cursor.getLong(29);
+            instance.creatorAccount = cursor.isNull(30) ? null : cursor.getString(30);
+            instance.creatorName = cursor.isNull(31) ? null : cursor.getString(31);
+            instance.creatorAvatar = cursor.isNull(32) ? null : cursor.getString(32);
+            instance.creatorAuthnId = cursor.isNull(33) ? null : cursor.getString(33);
+            instance.lastModified = cursor.isNull(34) ? null : cursor.getLong(34);
+            instance.lastModifierAccount = cursor.isNull(35) ? null : cursor.getString(35);
+            instance.lastModifierName = cursor.isNull(36) ? null : cursor.getString(36);
+            instance.lastModifierAvatar = cursor.isNull(37) ? null : cursor.getString(37);
+            instance.lastModifierAuthnId = cursor.isNull(38) ? null : cursor.getString(38);
+            instance.dirty = cursor.isNull(39) ? null : SqlUtils.intToBoolean(cursor.getInt(39));
+            // As at index 21, a NULL "_sync_failure" leaves failure unchanged.
             if (!cursor.isNull(40)) {
-                instance.syncFailure = cursor.getInt(40);
+                instance.failure = cursor.getInt(40);
             }
-            instance.syncLastStatus = cursor.isNull(41) ? null : cursor.getString(41);
+            instance.lastStatus = cursor.isNull(41) ? null : cursor.getString(41);
             instance.calendarInvitationNextSyncToken = cursor.isNull(42) ? null : cursor.getString(42);
             instance.eventNextSyncToken = cursor.isNull(43) ? null : cursor.getString(43);
             instance.cancelledEventNextSyncToken = cursor.isNull(44) ? null : cursor.getString(44);

@@ -65,25 +65,25 @@ public class CalendarInvitationDao extends TableDao<QuatefenContract.CalendarInv
 		if(values.containsKey("host_account"))
 			object.hostAccount = values.getAsString("host_account");
 		if(values.containsKey("host_name"))
-			object.eventId = values.getAsString("host_name");
+			object.hostName = values.getAsString("host_name");
 		if(values.containsKey("host_avatar"))
-			object.email = values.getAsString("host_avatar");
+			object.hostAvatar = values.getAsString("host_avatar");
 		if(values.containsKey("host_authn_id"))
-			object.name = values.getAsString("host_authn_id");
+			object.hostAuthnId = values.getAsString("host_authn_id");
 		if(values.containsKey("message"))
-			object.role = values.getAsString("message");
+			object.message = values.getAsString("message");
 		if(values.containsKey("calendar"))
-			object.status = values.getAsString("calendar");
+			object.calendar = values.getAsString("calendar");
 		if(values.containsKey("permission"))
-			object.type = values.getAsString("permission");
+			object.permission = values.getAsString("permission");
 		if(values.containsKey("acceptance"))
-			object.responseMode = values.getAsString("acceptance");
+			object.acceptance = values.getAsString("acceptance");
 		if(values.containsKey("token"))
-			object.calendarId = values.getAsString("token");
+			object.token = values.getAsString("token");
 		if(values.containsKey("_sync_account"))
-			object.inviteeName = values.getAsString("_sync_account");
+			object.syncAccount = values.getAsString("_sync_account");
 		if(values.containsKey("_sync_id"))
-			object.inviteeEmail = values.getAsString("_sync_id");
+			object.syncId = values.getAsString("_sync_id");
 		if(values.containsKey("_sync_created"))
 			object.created = values.getAsLong("_sync_created");
 		if(values.containsKey("_sync_creator_account"))
@@ -129,26 +129,26 @@ public class CalendarInvitationDao extends TableDao<QuatefenContract.CalendarInv
 			values.put("_id", object.rowId);
 		if(!ignoreNull || object.hostAccount != null)
 			values.put("host_account", object.hostAccount);
-		if(!ignoreNull || object.eventId != null)
-			values.put("host_name", object.eventId);
-		if(!ignoreNull || object.email != null)
-			values.put("host_avatar", object.email);
-		if(!ignoreNull || object.name != null)
-			values.put("host_authn_id", object.name);
-		if(!ignoreNull || object.role != null)
-			values.put("message", object.role);
-		if(!ignoreNull || object.status != null)
-			values.put("calendar", object.status);
-		if(!ignoreNull || object.type != null)
-			values.put("permission", object.type);
-		if(!ignoreNull || object.responseMode != null)
-			values.put("acceptance", object.responseMode);
-		if(!ignoreNull || object.calendarId != null)
-			values.put("token", object.calendarId);
-		if(!ignoreNull || object.inviteeName != null)
-			values.put("_sync_account", object.inviteeName);
-		if(!ignoreNull || object.inviteeEmail != null)
-			values.put("_sync_id", object.inviteeEmail);
+		if(!ignoreNull || object.hostName != null)
+			values.put("host_name", object.hostName);
+		if(!ignoreNull || object.hostAvatar != null)
+			values.put("host_avatar", object.hostAvatar);
+		if(!ignoreNull || object.hostAuthnId != null)
+			values.put("host_authn_id", object.hostAuthnId);
+		if(!ignoreNull || object.message != null)
+			values.put("message", object.message);
+		if(!ignoreNull || object.calendar != null)
+			values.put("calendar", object.calendar);
+		if(!ignoreNull || object.permission != null)
+			values.put("permission", object.permission);
+		if(!ignoreNull || object.acceptance != null)
+			values.put("acceptance", object.acceptance);
+		if(!ignoreNull || object.token != null)
+			values.put("token", object.token);
+		if(!ignoreNull || object.syncAccount != null)
+			values.put("_sync_account", object.syncAccount);
+		if(!ignoreNull || object.syncId != null)
+			values.put("_sync_id", object.syncId);
 		if(!ignoreNull || object.created != null)
 			values.put("_sync_created", object.created);
 		if(!ignoreNull || object.creatorAccount != null)
@@ -192,26 +192,26 @@ public class CalendarInvitationDao extends TableDao<QuatefenContract.CalendarInv
 			values.put("_id", object.rowId);
 		if((!ignoreNull || object.hostAccount != null) && (filter == null || filter.contains("host_account")))
 			values.put("host_account", object.hostAccount);
-		if((!ignoreNull || object.eventId != null) && (filter == null || filter.contains("host_name")))
-			values.put("host_name", object.eventId);
-		if((!ignoreNull || object.email != null) && (filter == null || filter.contains("host_avatar")))
-			values.put("host_avatar", object.email);
-		if((!ignoreNull || object.name != null) && (filter == null || filter.contains("host_authn_id")))
-			values.put("host_authn_id", object.name);
-		if((!ignoreNull || object.role != null) && (filter == null || filter.contains("message")))
-			values.put("message", object.role);
-		if((!ignoreNull || object.status != null) && (filter == null || filter.contains("calendar")))
-			values.put("calendar", object.status);
-		if((!ignoreNull || object.type != null) && (filter == null || filter.contains("permission")))
-			values.put("permission", object.type);
-		if((!ignoreNull || object.responseMode != null) && (filter == null || filter.contains("acceptance")))
-			values.put("acceptance", object.responseMode);
-		if((!ignoreNull || object.calendarId != null) && (filter == null || filter.contains("token")))
-			values.put("token", object.calendarId);
-		if((!ignoreNull || object.inviteeName != null) && (filter == null || filter.contains("_sync_account")))
-			values.put("_sync_account", object.inviteeName);
-		if((!ignoreNull || object.inviteeEmail != null) && (filter == null || filter.contains("_sync_id")))
-			values.put("_sync_id", object.inviteeEmail);
+		if((!ignoreNull || object.hostName != null) && (filter == null || filter.contains("host_name")))
+			values.put("host_name", object.hostName);
+		if((!ignoreNull || object.hostAvatar != null) && (filter == null || filter.contains("host_avatar")))
+			values.put("host_avatar", object.hostAvatar);
+		if((!ignoreNull || object.hostAuthnId != null) && (filter == null || filter.contains("host_authn_id")))
+			values.put("host_authn_id", object.hostAuthnId);
+		if((!ignoreNull || object.message != null) && (filter == null || filter.contains("message")))
+			values.put("message", object.message);
+		if((!ignoreNull || object.calendar != null) && (filter == null || filter.contains("calendar")))
+			values.put("calendar", object.calendar);
+		if((!ignoreNull || object.permission != null) && (filter == null || filter.contains("permission")))
+			values.put("permission", object.permission);
+		if((!ignoreNull || object.acceptance != null) && (filter == null || filter.contains("acceptance")))
+			values.put("acceptance", object.acceptance);
+		if((!ignoreNull || object.token != null) && (filter == null || filter.contains("token")))
+			values.put("token", object.token);
+		if((!ignoreNull || object.syncAccount != null) && (filter == null || filter.contains("_sync_account")))
+			values.put("_sync_account", object.syncAccount);
+		if((!ignoreNull || object.syncId != null) && (filter == null || filter.contains("_sync_id")))
+			values.put("_sync_id", object.syncId);
 		if((!ignoreNull || object.created != null) && (filter == null || filter.contains("_sync_created")))
 			values.put("_sync_created", object.created);
 		if((!ignoreNull || object.creatorAccount != null) && (filter == null || filter.contains("_sync_creator_account")))
@@ -287,19 +287,19 @@ public class CalendarInvitationDao extends TableDao<QuatefenContract.CalendarInv
         public void readRow(Cursor c, QuatefenContract.CalendarInvitation bean) {
         	bean.rowId = c.isNull(0) ? null : c.getLong(0);
         	bean.hostAccount = c.isNull(1) ? null : c.getString(1);
-        	bean.eventId = c.isNull(2) ? null : c.getString(2);
-        	bean.email = c.isNull(3) ? null : c.getString(3);
-        	bean.name = c.isNull(4) ? null : c.getString(4);
-        	bean.role = c.isNull(5) ? null : c.getString(5);
-        	bean.status = c.isNull(6) ? null : c.getString(6);
+        	bean.hostName = c.isNull(2) ? null : c.getString(2);
+        	bean.hostAvatar = c.isNull(3) ? null : c.getString(3);
+        	bean.hostAuthnId = c.isNull(4) ? null : c.getString(4);
+        	bean.message = c.isNull(5) ? null : c.getString(5);
+        	bean.calendar = c.isNull(6) ? null : c.getString(6);
         	// Unlike most columns, a NULL permission or acceptance leaves the bean's current value
         	// instead of setting null. A bean reused across rows can therefore keep a value from
         	// an earlier row.
-        	if(!c.isNull(7))bean.type = c.getString(7);
-        	if(!c.isNull(8))bean.responseMode = c.getString(8);
-        	bean.calendarId = c.isNull(9) ? null : c.getString(9);
-        	bean.inviteeName = c.isNull(10) ? null : c.getString(10);
-        	bean.inviteeEmail = c.isNull(11) ? null : c.getString(11);
+        	if(!c.isNull(7))bean.permission = c.getString(7);
+        	if(!c.isNull(8))bean.acceptance = c.getString(8);
+        	bean.token = c.isNull(9) ? null : c.getString(9);
+        	bean.syncAccount = c.isNull(10) ? null : c.getString(10);
+        	bean.syncId = c.isNull(11) ? null : c.getString(11);
         	bean.created = c.isNull(12) ? null : c.getLong(12);
         	bean.creatorAccount = c.isNull(13) ? null : c.getString(13);
         	bean.creatorName = c.isNull(14) ? null : c.getString(14);

@@ -45,10 +45,10 @@ public class StrayCalendarDao extends TableDao<QuatefenContract.StrayCalendar> {
             entity.calendarId = values.getAsLong("calendar_id");
         }
         if (values.containsKey("sync_calendar_id")) {
-            entity.accountName = values.getAsString("sync_calendar_id");
+            entity.syncCalendarId = values.getAsString("sync_calendar_id");
         }
         if (values.containsKey("status")) {
-            entity.status = values.getAsString("status");
+            entity.syncStatus = values.getAsString("status");
         }
         return entity;
     }
@@ -66,11 +66,11 @@ public class StrayCalendarDao extends TableDao<QuatefenContract.StrayCalendar> {
         if (!ignoreNull || entity.calendarId != null) {
             values.put("calendar_id", entity.calendarId);
         }
-        if (!ignoreNull || entity.accountName != null) {
-            values.put("sync_calendar_id", entity.accountName);
+        if (!ignoreNull || entity.syncCalendarId != null) {
+            values.put("sync_calendar_id", entity.syncCalendarId);
         }
-        if (!ignoreNull || entity.status != null) {
-            values.put("status", entity.status);
+        if (!ignoreNull || entity.syncStatus != null) {
+            values.put("status", entity.syncStatus);
         }
         return values;
     }
@@ -88,11 +88,11 @@ public class StrayCalendarDao extends TableDao<QuatefenContract.StrayCalendar> {
         if ((!ignoreNull || entity.calendarId != null) && (filteredProperty == null || filteredProperty.contains("calendar_id"))) {
             values.put("calendar_id", entity.calendarId);
         }
-        if ((!ignoreNull || entity.accountName != null) && (filteredProperty == null || filteredProperty.contains("sync_calendar_id"))) {
-            values.put("sync_calendar_id", entity.accountName);
+        if ((!ignoreNull || entity.syncCalendarId != null) && (filteredProperty == null || filteredProperty.contains("sync_calendar_id"))) {
+            values.put("sync_calendar_id", entity.syncCalendarId);
         }
-        if ((!ignoreNull || entity.status != null) && (filteredProperty == null || filteredProperty.contains("status"))) {
-            values.put("status", entity.status);
+        if ((!ignoreNull || entity.syncStatus != null) && (filteredProperty == null || filteredProperty.contains("status"))) {
+            values.put("status", entity.syncStatus);
         }
         return values;
     }
@@ -137,10 +137,10 @@ public class StrayCalendarDao extends TableDao<QuatefenContract.StrayCalendar> {
             }
             entity.calendarId = (cursor.isNull(2)) ? null : cursor.getLong(2);
             if (!cursor.isNull(3)) {
-                entity.accountName = cursor.getString(3);
+                entity.syncCalendarId = cursor.getString(3);
             }
             if (!cursor.isNull(4)) {
-                entity.status = cursor.getString(4);
+                entity.syncStatus = cursor.getString(4);
             }
         }
 

@@ -8,7 +8,7 @@ import calendar.model.MarkerShape;
 
 import app.util.ParcelUtils;
 
-import util.CalendarRequestExtras;
+import java.util.Objects;
 
 /**
  * イベントマーク情報のモデルクラス。
@@ -109,7 +109,7 @@ public class EventMark implements Parcelable, Cloneable, Comparable<EventMark> {
 
     @Override
     public int hashCode() {
-        return CalendarRequestExtras.hash(name, kind, colorCode, colorArgb);
+        return Objects.hash(name, kind, colorCode, colorArgb);
     }
 
     @Override
@@ -212,7 +212,7 @@ public class EventMark implements Parcelable, Cloneable, Comparable<EventMark> {
 
         @Override
         public int hashCode() {
-            return CalendarRequestExtras.hash(code, enabled);
+            return Objects.hash(code, enabled);
         }
 
         @Override
@@ -322,7 +322,7 @@ public class EventMark implements Parcelable, Cloneable, Comparable<EventMark> {
 
         @Override
         public int hashCode() {
-            return CalendarRequestExtras.hash(red, green, blue);
+            return Objects.hash(red, green, blue);
         }
 
         @Override

@@ -49,7 +49,7 @@ public class BitmapCacheView extends ImageView {
         /**
          * 画像キャッシュ
          */
-        private final ImageSource source;
+        private final app.cache.BitmapCache source;
         /**
          * 画像グループ
          */
@@ -454,7 +454,7 @@ public class BitmapCacheView extends ImageView {
          * @param itemId    短縮画像ID
          */
         @Override
-        public void onLoadingRequested(ImageSource group, ImageSource.ImageItem itemId) {
+        public void onLoadingComplete(ImageSource group, ImageSource.ImageItem itemId) {
             // 処理なし
         }
 
@@ -465,7 +465,7 @@ public class BitmapCacheView extends ImageView {
          * @param itemId    短縮画像ID
          */
         @Override
-        public void onLoadingSkipped(ImageSource group, ImageSource.ImageItem itemId) {
+        public void onLoadingDuplicated(ImageSource group, ImageSource.ImageItem itemId) {
             // 処理なし
         }
 

@@ -168,7 +168,7 @@ public class FitImageView extends UniversalImageView {
     }
 
     @Override
-    public void loadFile(File file, final ImageLoader.LoadListener listener) {
+    public void loadFile(File file, final ImageLoader.DisplayListener listener) {
         // The source is recorded before the load starts, so a state save taken mid-load still
         // holds it.
         loadImage = new LoadImage(file);
@@ -178,7 +178,7 @@ public class FitImageView extends UniversalImageView {
         // Every event is forwarded to the caller's listener. The optional Abort, Change and Finish
         // events are forwarded only when the listener implements that interface. A null listener
         // is allowed.
-        class FileLoadCallback implements ImageLoader.LoadListener, ImageLoader.FinishListener, ImageLoader.ChangeListener, ImageLoader.AbortListener {
+        class FileLoadCallback implements ImageLoader.DisplayListener, ImageLoader.FinishListener, ImageLoader.ChangeListener, ImageLoader.AbortListener {
 
             @Override
             public void onLoadingAborted(ImageSource source, ImageSource.ImageItem item) {
@@ -254,11 +254,11 @@ public class FitImageView extends UniversalImageView {
     }
 
     @Override
-    public void loadResource(int resId, final ImageLoader.LoadListener listener) {
+    public void loadResource(int resId, final ImageLoader.DisplayListener listener) {
         // Same forwarding and relayout behaviour as loadFile, for a resource id.
         loadImage = new LoadImage(resId);
         final java.lang.ref.WeakReference<ImageView> ref = new WeakReference<ImageView>(this);
-        class ResourceLoadCallback implements ImageLoader.LoadListener, ImageLoader.FinishListener, ImageLoader.ChangeListener, ImageLoader.AbortListener {
+        class ResourceLoadCallback implements ImageLoader.DisplayListener, ImageLoader.FinishListener, ImageLoader.ChangeListener, ImageLoader.AbortListener {
 
             @Override
             public void onLoadingAborted(ImageSource source, ImageSource.ImageItem item) {
@@ -330,11 +330,11 @@ public class FitImageView extends UniversalImageView {
     }
 
     @Override
-    public void loadUri(Uri uri, final ImageLoader.LoadListener listener) {
+    public void loadUri(Uri uri, final ImageLoader.DisplayListener listener) {
         // Same forwarding and relayout behaviour as loadFile, for a Uri.
         loadImage = new LoadImage(uri);
         final java.lang.ref.WeakReference<ImageView> ref = new WeakReference<ImageView>(this);
-        class UriLoadCallback implements ImageLoader.LoadListener, ImageLoader.FinishListener, ImageLoader.ChangeListener, ImageLoader.AbortListener {
+        class UriLoadCallback implements ImageLoader.DisplayListener, ImageLoader.FinishListener, ImageLoader.ChangeListener, ImageLoader.AbortListener {
 
             @Override
             public void onLoadingAborted(ImageSource source, ImageSource.ImageItem item) {

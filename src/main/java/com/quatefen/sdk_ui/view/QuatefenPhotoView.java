@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 
 import com.quatefen.sdk_common.market.content.ColorSet;
 
-import support.ColorUtil;
+import app.astro.CalendarColors;
 import app.astro.DimensionConverter;
 
 import app.cache.FileBitmapCache;
@@ -54,7 +54,7 @@ public class QuatefenPhotoView extends BitmapCacheView {
         ThemeController controller = ThemeManager.getInstance().getController();
         controller.getPalette();
         ColorSet colors = controller.getTheme();
-        paint.setColor(ColorUtil.blend(colors.title_color, colors.back_color));
+        paint.setColor(CalendarColors.blendWeighted(colors.title_color, colors.back_color, 1, 1));
 
         // 枠線を描画する。
         Pair<Float, Float> tl = new Pair<Float, Float>(rect.left , rect.top);
@@ -177,7 +177,7 @@ public class QuatefenPhotoView extends BitmapCacheView {
                         r.set(0, 0, w, h);
                         // The placeholder uses a faint fill (alpha 24) and a stronger outline
                         // (alpha 64), inset by half the stroke like the border.
-                        this.paint.setColor(ColorUtil.withAlpha(colors.title_color, 24));
+                        this.paint.setColor(CalendarColors.withAlpha(colors.title_color, 24));
                         this.paint.setStyle(Paint.Style.FILL);
                         canvas.drawRect(r, this.paint);
                         this.paint.setStrokeWidth(density.dpToPx(1));
@@ -186,7 +186,7 @@ public class QuatefenPhotoView extends BitmapCacheView {
                         r.right  -= sw;
                         r.top    += sw;
                         r.bottom -= sw;
-                        this.paint.setColor(ColorUtil.withAlpha(colors.title_color, 64));
+                        this.paint.setColor(CalendarColors.withAlpha(colors.title_color, 64));
                         this.paint.setStyle(Paint.Style.STROKE);
                         canvas.drawRect(r, this.paint);
                     }

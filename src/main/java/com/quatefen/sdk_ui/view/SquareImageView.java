@@ -8,7 +8,7 @@ import android.widget.ImageView;
 
 import java.io.File;
 
-import astro.ImageLoader;
+import app.astro.ImageLoader;
 
 /**
  * Always measured as a square.

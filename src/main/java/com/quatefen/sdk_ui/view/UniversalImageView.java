@@ -239,7 +239,7 @@ public class UniversalImageView extends BitmapCacheView implements ImageLoader.D
                 // Item types other than these two start nothing and return false.
                 if(itemId instanceof ImageSource.ResourceImageKey) {
                     ImageLoader.getInstance().displayResourceInView(viewRef,
-                            ((ImageSource.ResourceImageKey)itemId).getResId(), width, height, this.getConfig(), this.useCache, listener);
+                            ((ImageSource.ResourceImageKey)itemId).getResourceId(), width, height, this.getConfig(), this.useCache, listener);
                     started = true;
                 } else if(itemId instanceof ImageSource.FileImageItem) {
                     ImageLoader.getInstance().displayUriInView(viewRef,

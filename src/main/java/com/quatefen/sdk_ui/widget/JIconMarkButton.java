@@ -12,7 +12,7 @@ import com.quatefen.sdk_ui.model.EventMark;
 import com.quatefen.sdk_ui.util.IViewInstanceState.ViewSavedState;
 
 import app.icon.EventDrawables;
-import app.icon.IconMarkLoader.IconListener;
+import app.icon.EventIconDrawable.IconListener;
 import app.theme.ThemeController;
 import app.theme.ThemeManager;
 import app.util.CompareUtils;

@@ -8,7 +8,7 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +23,7 @@ public class AlertHelperTest {
     /** The reminder alarm wakes the device at the given time and hands that time to AlertReceiver. */
     @Test
     public void scheduleAlertSetsWakeupAlarmForAlertReceiver() {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         long when = System.currentTimeMillis() + 60_000L;
 
@@ -32,8 +32,8 @@ public class AlertHelperTest {
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(manager).getNextScheduledAlarm();
         assertNotNull(alarm);
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
-        assertEquals(when, alarm.getTriggerAtTime());
-        Intent intent = shadowOf(alarm.getOperation()).getSavedIntent();
+        assertEquals(when, alarm.getTriggerAtMs());
+        Intent intent = shadowOf(alarm.operation).getSavedIntent();
         assertEquals(BuildConfigReader.actionEventReminder, intent.getAction());
         assertEquals(AlertReceiver.class.getName(), intent.getComponent().getClassName());
         assertEquals(when, intent.getLongExtra("alarmTime", -1L));
@@ -42,7 +42,7 @@ public class AlertHelperTest {
     /** Scheduling the same time again replaces the alarm instead of adding a second one. */
     @Test
     public void sameTimeIsScheduledOnce() {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         long when = System.currentTimeMillis() + 120_000L;
 

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.quatefen.sdk_db.QuatefenContract;
 
@@ -26,7 +26,7 @@ public class ViewEventTest {
     /** The edit form refuses titles over 200 characters and accepts 200. */
     @Test
     public void titleLimitIs200() {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         ViewEvent event = new ViewEvent();
         event.title = repeat('a', 200);
         assertNull(event.validateTitle(context));

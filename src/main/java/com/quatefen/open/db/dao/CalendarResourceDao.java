@@ -77,7 +77,7 @@ public class CalendarResourceDao extends TableDao<InternalContract.CalendarResou
             entity.rowId = values.getAsLong("_id");
         }
         if (values.containsKey("calendar_id")) {
-            entity.rowId4 = values.getAsLong("calendar_id");
+            entity.calendarId = values.getAsLong("calendar_id");
         }
         if (values.containsKey("type")) {
             entity.resourceType = values.getAsInteger("type");
@@ -107,8 +107,8 @@ public class CalendarResourceDao extends TableDao<InternalContract.CalendarResou
         if (entity.rowId != null) {
             values.put("_id", entity.rowId);
         }
-        if (!filterNull || entity.rowId4 != null) {
-            values.put("calendar_id", entity.rowId4);
+        if (!filterNull || entity.calendarId != null) {
+            values.put("calendar_id", entity.calendarId);
         }
         if (!filterNull || entity.resourceType != null) {
             values.put("type", entity.resourceType);
@@ -136,8 +136,8 @@ public class CalendarResourceDao extends TableDao<InternalContract.CalendarResou
         if (entity.rowId != null && (fieldNames == null || fieldNames.contains("_id"))) {
             values.put("_id", entity.rowId);
         }
-        if ((!filterNull || entity.rowId4 != null) && (fieldNames == null || fieldNames.contains("calendar_id"))) {
-            values.put("calendar_id", entity.rowId4);
+        if ((!filterNull || entity.calendarId != null) && (fieldNames == null || fieldNames.contains("calendar_id"))) {
+            values.put("calendar_id", entity.calendarId);
         }
         if ((!filterNull || entity.resourceType != null) && (fieldNames == null || fieldNames.contains("type"))) {
             values.put("type", entity.resourceType);
@@ -168,7 +168,7 @@ public class CalendarResourceDao extends TableDao<InternalContract.CalendarResou
         public void readRow(Cursor c, InternalContract.CalendarResource entity) {
             entity.rowId = c.isNull(0) ? null : Long.valueOf(c.getLong(0));
             if (!c.isNull(1)) {
-                entity.rowId4 = c.getLong(1);
+                entity.calendarId = c.getLong(1);
             }
             if (!c.isNull(2)) {
                 entity.resourceType = c.getInt(2);

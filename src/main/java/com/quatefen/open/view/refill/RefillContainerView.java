@@ -40,7 +40,7 @@ public class RefillContainerView extends FrameLayout implements View.OnTouchList
     }
 
     public static interface OnPositionChangedListener {
-        void onPositionChanged(ViewGroup container, Position position);
+        void onDataListPositionChanged(ViewGroup container, Position position);
     }
 
     private static final CalendarLayout DOWN_VECTOR = new CalendarLayout(0, 1);
@@ -141,7 +141,7 @@ public class RefillContainerView extends FrameLayout implements View.OnTouchList
 
     private void notifyPositionChanged(Position position) {
         if(this.positionListener != null) {
-            this.positionListener.onPositionChanged(this, position);
+            this.positionListener.onDataListPositionChanged(this, position);
         }
     }
 

@@ -28,7 +28,6 @@ import app.theme.ThemeController;
 import app.theme.ThemeManager;
 import app.settings.ToolbarAction;
 import app.listing.CompositeAdapter;
-import listadapter.MergedListAdapter;
 import app.dao.TypedCursor;
 import app.eventcalendar.listener.EventCalendarCallback;
 import agreement.ThemePresetLoader;
@@ -50,7 +49,7 @@ import app.paging2.LifecycleCallback;
 import app.paging2.ScrollableSectionIndexer;
 import app.paging2.Refreshable;
 import app.paging2.Clearable;
-import menuadapter.Reloadable;
+import app.paging2.Reloadable;
 import app.paging2.CalendarListAdapter;
 import app.paging2.CalendarCursorAdapter;
 import app.paging2.ShareActionAdapter;
@@ -59,7 +58,7 @@ import app.paging2.CalendarSetListAdapter;
 import app.paging2.SettingsAdapter;
 import app.paging2.CooperationAdapter;
 import app.paging2.CooperationAdapter.CooperationItem;
-import menuadapter.ColorSetAdapter;
+import app.paging2.ColorSetAdapter;
 
 /**
  * 左メニューリストビュー
@@ -246,7 +245,7 @@ public class LeftMenuListView extends SideListView implements AdapterView.OnItem
         adapter.addAdapter(itemAdapters[ItemType.SETTING.ordinal()]);
         itemAdapters[ItemType.THEME.ordinal()] = new ProductChoiceAdapter(context);
         adapter.addAdapter(itemAdapters[ItemType.THEME.ordinal()]);
-        itemAdapters[ItemType.COLOR_SET.ordinal()] = new ColorSetAdapter(context);
+        itemAdapters[ItemType.COLOR_SET.ordinal()] = new ColorSetAdapter(context, false);
         adapter.addAdapter(itemAdapters[ItemType.COLOR_SET.ordinal()]);
         itemAdapters[ItemType.FONT.ordinal()] = new FontListAdapter(context, true);
         adapter.addAdapter(itemAdapters[ItemType.FONT.ordinal()]);
@@ -327,7 +326,7 @@ public class LeftMenuListView extends SideListView implements AdapterView.OnItem
 
     @Override
     public void onStart() {
-        MergedListAdapter parentAdapter = getParentAdapter();
+        CompositeAdapter parentAdapter = getParentAdapter();
         if(parentAdapter == null) {
             return;
         }
@@ -351,7 +350,7 @@ public class LeftMenuListView extends SideListView implements AdapterView.OnItem
                 ((CalendarSetListAdapter)source).setSource(calendarSetTag, calendarSetId);
             }
         }
-        notifyContentsChanged();
+        refresh();
     }
 
     @Override
@@ -372,7 +371,7 @@ public class LeftMenuListView extends SideListView implements AdapterView.OnItem
             } else if(adapter instanceof Reloadable) {
                 ((Reloadable) adapter).reload();
             } else if(adapter instanceof Refreshable) {
-                ((Refreshable) adapter).refresh();
+                ((Refreshable) adapter).refresh2();
             }
         }
     }
@@ -395,7 +394,7 @@ public class LeftMenuListView extends SideListView implements AdapterView.OnItem
             if(adapter instanceof LifecycleCallback) {
                 ((LifecycleCallback)adapter).onStop();
             } else if(adapter instanceof Refreshable) {
-                ((Refreshable)adapter).refresh();
+                ((Refreshable)adapter).refresh2();
             }
         }
     }
@@ -416,9 +415,9 @@ public class LeftMenuListView extends SideListView implements AdapterView.OnItem
             if(ToolbarAction.PREF_ETC.equals(action)) {
                 // その他の設定は拡張表示へ切り替え
                 ((SettingsAdapter)itemAdapters[ItemType.SETTING.ordinal()]).setShowExtended(true);
-                ((SettingsAdapter)itemAdapters[ItemType.SETTING.ordinal()]).refresh();
+                ((SettingsAdapter)itemAdapters[ItemType.SETTING.ordinal()]).refresh2();
 
-                FlurryTracker.getInstance().sendEventWithPairs("sidemenu_setting", new String[][]{
+                FlurryTracker.getInstance().sendEventWithKeyValues("sidemenu_setting", new String[][]{
                         {"operation", SettingsItem.OTHER.value()}
                 });
 

@@ -16,12 +16,12 @@ import app.listing.CompositeAdapter;
 import app.paging2.AgendaSectionAdapter;
 import app.paging2.CalendarSetListAdapter;
 import app.paging2.Clearable;
-import paging.ColorSetAdapter;
+import app.paging2.ColorSetAdapter;
 import app.paging2.FontListAdapter;
 import app.paging2.LifecycleCallback;
 import app.paging2.ProductChoiceAdapter;
 import app.paging2.Refreshable;
-import paging.Reloadable;
+import app.paging2.Reloadable;
 import app.paging2.ScrollableSectionIndexer;
 import app.paging2.SettingsAdapter;
 import app.paging2.ShareActionAdapter;
@@ -47,7 +47,6 @@ import app.list.item.CalendarListItem;
 import command.CommandEvent;
 import items.ShareEntry;
 
-import sticky.ParentAdapter;
 
 /**
  * Right side menu shown as one list. A CompositeAdapter holds one child adapter per ListSection,
@@ -228,7 +227,7 @@ public class RightMenuListView extends SideListView implements AdapterView.OnIte
         composite.addAdapter(adapters[ListSection.INVITATION.ordinal()]);
         adapters[ListSection.SETTING.ordinal()] = new SettingsAdapter(context);
         composite.addAdapter(adapters[ListSection.SETTING.ordinal()]);
-        adapters[ListSection.COLOR_SET.ordinal()] = new ColorSetAdapter(context);
+        adapters[ListSection.COLOR_SET.ordinal()] = new ColorSetAdapter(context, false);
         composite.addAdapter(adapters[ListSection.COLOR_SET.ordinal()]);
         adapters[ListSection.FONT.ordinal()] = new FontListAdapter(context, true);
         composite.addAdapter(adapters[ListSection.FONT.ordinal()]);
@@ -296,7 +295,7 @@ public class RightMenuListView extends SideListView implements AdapterView.OnIte
             }
         }
         if(adapter != null) {
-            adapter.refreshData();
+            adapter.onResume();
         }
     }
 
@@ -371,7 +370,7 @@ public class RightMenuListView extends SideListView implements AdapterView.OnIte
             }
         }
         if(adapter != null) {
-            adapter.setExpanded(expanded);
+            adapter.setShowDetails(expanded);
         }
     }
 
@@ -381,7 +380,7 @@ public class RightMenuListView extends SideListView implements AdapterView.OnIte
         // Does nothing until createContents has set the composite. Hidden sections still get their
         // flag set to false, and all children receive the current source and selection before
         // refresh().
-        ParentAdapter parentAdapter = getParentAdapter();
+        CompositeAdapter parentAdapter = getParentAdapter();
         if(parentAdapter != null) {
             for (ListSection section : ListSection.values()) {
                 final ListAdapter adapter = adapters[section.ordinal()];
@@ -394,10 +393,10 @@ public class RightMenuListView extends SideListView implements AdapterView.OnIte
                         ((AgendaSectionAdapter)adapter).setSideMenuSelection(startView, startIndex);
                     }
                     if(adapter instanceof SettingsAdapter) {
-                        ((SettingsAdapter)adapter).setRefreshRequired(true);
+                        ((SettingsAdapter)adapter).refresh2();
                     }
                     if(adapter instanceof ColorSetAdapter) {
-                        ((ColorSetAdapter)adapter).setRefreshRequired(true);
+                        ((ColorSetAdapter)adapter).refresh2();
                     }
                     if(adapter instanceof LifecycleCallback) {
                         ((LifecycleCallback)adapter).onStart();
@@ -425,7 +424,7 @@ public class RightMenuListView extends SideListView implements AdapterView.OnIte
                         ((Reloadable) adapter).reload();
                         TimeLogger.logMessage("reload:" + adapter.getClass().getName());
                     } else if (adapter instanceof Refreshable) {
-                        ((Refreshable) adapter).refreshItems();
+                        ((Refreshable) adapter).refresh2();
                         TimeLogger.logMessage("refresh:" + adapter.getClass().getName());
                     }
                 }
@@ -446,16 +445,16 @@ public class RightMenuListView extends SideListView implements AdapterView.OnIte
                     ((AgendaSectionAdapter)adapter).setSideMenuSelection(startView, startIndex);
                 }
                 if(adapter instanceof SettingsAdapter) {
-                    ((SettingsAdapter)adapter).setRefreshRequired(true);
+                    ((SettingsAdapter)adapter).refresh2();
                 }
                 if(adapter instanceof ColorSetAdapter) {
-                    ((ColorSetAdapter)adapter).setRefreshRequired(true);
+                    ((ColorSetAdapter)adapter).refresh2();
                 }
                 if (adapter instanceof LifecycleCallback) {
                     ((LifecycleCallback) adapter).onStop();
                     TimeLogger.logMessage("extendedRefresh:" + adapter.getClass().getName());
                 } else if (adapter instanceof Refreshable) {
-                    ((Refreshable) adapter).refreshItems();
+                    ((Refreshable) adapter).refresh2();
                     TimeLogger.logMessage("refresh:" + adapter.getClass().getName());
                 }
                 }

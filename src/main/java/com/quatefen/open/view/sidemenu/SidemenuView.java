@@ -899,6 +899,21 @@ public class SidemenuView extends DrawerLayout implements View.OnClickListener, 
         }
     }
 
+    /** Releases the list adapters and the header and footer views of both menus. */
+    public void clearContents() {
+        releaseListViews();
+    }
+
+    /** Allows or blocks opening the left menu by dragging from the edge. */
+    public void setLeftEnabledEdgeDrag(boolean enabled) {
+        setDrawerLockMode(enabled ? LOCK_MODE_UNLOCKED : LOCK_MODE_LOCKED_CLOSED, Gravity.LEFT);
+    }
+
+    /** Allows or blocks opening the right menu by dragging from the edge. */
+    public void setRightEnabledEdgeDrag(boolean enabled) {
+        setDrawerLockMode(enabled ? LOCK_MODE_UNLOCKED : LOCK_MODE_LOCKED_CLOSED, Gravity.RIGHT);
+    }
+
     /**
      * 有効なメニューを閉じる。
      */

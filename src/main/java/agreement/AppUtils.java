@@ -13,7 +13,7 @@ import android.util.Log;
 
 import access.permission.AccessRole;
 import access.permission.CalendarPermission;
-import permission.PermissionChecker;
+import access.permission.PermissionChecker;
 import app.astro.DialogHelper;
 import app.event.recur.EventData;
 import app.filedownload.FileUtil;

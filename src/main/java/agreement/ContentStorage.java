@@ -21,7 +21,7 @@ import app.content.QuatefenPhotoItem;
 import app.content.PhotoItem2;
 import app.content.TextItem;
 import app.content.WeblinkItem;
-import common.JsonUtils;
+import app.util.StringUtils;
 import json.JsonConverter;
 
 import java.io.File;
@@ -165,7 +165,7 @@ public class ContentStorage extends SeqnoReader {
         if(TextUtils.isEmpty(json)) {
             return null;
         }
-        return JsonUtils.convertFromJson(converter, json, BreakItem.class);
+        return StringUtils.convertFromJson(converter, json, BreakItem.class);
     }
 
     public static String serializeBreakItem(BreakItem item) {
@@ -183,7 +183,7 @@ public class ContentStorage extends SeqnoReader {
         if(item == null) {
             return null;
         }
-        return JsonUtils.convertToJsonString(converter, item);
+        return StringUtils.convertToJsonString(converter, item);
     }
 
     public static AttachmentItem loadAttachmentItem(String json) {
@@ -199,7 +199,7 @@ public class ContentStorage extends SeqnoReader {
         if(TextUtils.isEmpty(json)) {
             return null;
         }
-        return JsonUtils.convertFromJson(converter, json, AttachmentItem.class);
+        return StringUtils.convertFromJson(converter, json, AttachmentItem.class);
     }
 
     public static QuatefenPhotoItem loadQuatefenPhotoItem(String json) {
@@ -214,7 +214,7 @@ public class ContentStorage extends SeqnoReader {
         if(TextUtils.isEmpty(json)) {
             return null;
         }
-        return JsonUtils.convertFromJson(converter, json, QuatefenPhotoItem.class);
+        return StringUtils.convertFromJson(converter, json, QuatefenPhotoItem.class);
     }
 
     public static String serializeQuatefenPhotoItem(QuatefenPhotoItem item) {
@@ -229,7 +229,7 @@ public class ContentStorage extends SeqnoReader {
         if(item == null) {
             return null;
         }
-        return JsonUtils.convertToJsonString(converter, item);
+        return StringUtils.convertToJsonString(converter, item);
     }
 
     public static PhotoItem2 loadPhotoItem2(String json) {
@@ -244,7 +244,7 @@ public class ContentStorage extends SeqnoReader {
         if(TextUtils.isEmpty(json)) {
             return null;
         }
-        return JsonUtils.convertFromJson(converter, json, PhotoItem2.class);
+        return StringUtils.convertFromJson(converter, json, PhotoItem2.class);
     }
 
     public static String serializePhotoItem2(PhotoItem2 item) {
@@ -259,7 +259,7 @@ public class ContentStorage extends SeqnoReader {
         if(item == null) {
             return null;
         }
-        return JsonUtils.convertToJsonString(converter, item);
+        return StringUtils.convertToJsonString(converter, item);
     }
 
     public static TextItem loadTextItem(String json) {
@@ -274,7 +274,7 @@ public class ContentStorage extends SeqnoReader {
         if(TextUtils.isEmpty(json)) {
             return null;
         }
-        return JsonUtils.convertFromJson(converter, json, TextItem.class);
+        return StringUtils.convertFromJson(converter, json, TextItem.class);
     }
 
     public static String serializeTextItem(TextItem item) {
@@ -289,7 +289,7 @@ public class ContentStorage extends SeqnoReader {
         if(item == null) {
             return null;
         }
-        return JsonUtils.convertToJsonString(converter, item);
+        return StringUtils.convertToJsonString(converter, item);
     }
 
     public static WeblinkItem loadWeblinkItem(String json) {
@@ -304,7 +304,7 @@ public class ContentStorage extends SeqnoReader {
         if(TextUtils.isEmpty(json)) {
             return null;
         }
-        return JsonUtils.convertFromJson(converter, json, WeblinkItem.class);
+        return StringUtils.convertFromJson(converter, json, WeblinkItem.class);
     }
 
     public static String serializeWeblinkItem(WeblinkItem item) {
@@ -319,6 +319,6 @@ public class ContentStorage extends SeqnoReader {
         if(item == null) {
             return null;
         }
-        return JsonUtils.convertToJsonString(converter, item);
+        return StringUtils.convertToJsonString(converter, item);
     }
 }

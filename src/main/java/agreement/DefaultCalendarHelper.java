@@ -18,7 +18,7 @@ import com.quatefen.sdk_db.QuatefenContract;
 
 import calendarsync.CalendarEventUtils;
 import app.util.CompareUtils;
-import common.JsonUtils;
+import app.util.StringUtils;
 import app.dao.TypedCursor;
 import db.CalendarStoreType;
 import db.CalendarType;
@@ -72,9 +72,9 @@ public class DefaultCalendarHelper {
     public static EntryType resolveCalendarType(String provider, String url) {
         CalendarType providerType = CalendarType.valueOfSelf(provider);
         if(CalendarType.QUATEFEN_CALENDARS.equals(providerType) || CalendarType.QUATEFEN_HOLIDAY.equals(providerType)) {
-            JsonNode jtree = (TextUtils.isEmpty(url) ? null : JsonUtils.parseTree(url));
+            JsonNode jtree = (TextUtils.isEmpty(url) ? null : StringUtils.parseTree(url));
             if(jtree != null) {
-                return EntryType.valueOfSelf(JsonUtils.getString(jtree, "legacy"));
+                return EntryType.valueOfSelf(StringUtils.getString(jtree, "legacy"));
             }
         }
         return null;

@@ -492,7 +492,7 @@ public class EventListFragment extends BaseFragment2 {
             EventData section = getSectionAt(position);
             TextView title = view == null ? null : (TextView)view.findViewById(R.id.section_title);
             // Sections with no begin time get a fixed title instead of a date.
-            if (title != null && (section == null || section.beginTime == null)) {
+            if (title != null && (section == null || section.beginMillis == null)) {
                 // 非タイムラインタスク
                 title.setText(R.string.specified_time);
             }
@@ -643,7 +643,7 @@ public class EventListFragment extends BaseFragment2 {
             // entity.
             if(adapter instanceof ItemActionCallback) {
                 ((ItemActionCallback)adapter).onItemAdded(
-                    entity.id, entity.serviceType, entity.beginTime, entity.endTime, entity
+                    entity.id, entity.source, entity.beginMillis, entity.endMillis, entity
                 );
             }
         }
@@ -880,21 +880,21 @@ public class EventListFragment extends BaseFragment2 {
             if (title != null) {
                 // A date title needs a begin time, while the relative-day note only needs
                 // julianDay.
-                if(section!=null && section.beginTime != null) {
-                    title.setText(DateTimeUtil.formatJulianDay(view.getContext(), section.julianDay));
+                if(section!=null && section.beginMillis != null) {
+                    title.setText(DateTimeUtil.formatJulianDay(view.getContext(), section.beginDay));
                 } else {
                     title.setText("");
                 }
             }
             TextView note = (TextView)view.findViewById(R.id.section_note);
-            if(section!=null && section.julianDay!=null) {
-                note.setText(DateTimeUtil.getRelativeDayLabel(getContext(), section.julianDay));
+            if(section!=null && section.beginDay!=null) {
+                note.setText(DateTimeUtil.getRelativeDayLabel(getContext(), section.beginDay));
             } else {
                 note.setText("");
             }
             ContentViewBinder.scaleView(view);
-            if(section!=null && section.julianDay!=null) {
-                final int sectionTag = section.julianDay;
+            if(section!=null && section.beginDay!=null) {
+                final int sectionTag = section.beginDay;
                 // The header view may be recycled for another day before the callback runs. The
                 // day is therefore stored as a view tag and compared before recoloring. The weak
                 // reference keeps the callback from holding on to a discarded view.
@@ -984,12 +984,12 @@ public class EventListFragment extends BaseFragment2 {
             for(int i=0; i<count; i++) {
                 Cursor cursor = getItem(i);
                 if(TerminusCursor.isTerminus(cursor)==false) {
-                    EventDataDao.eventRowHandler.readInto(cursor, prev);
-                    if(prevDay == null || prevDay.equals(prev.julianDay) == false) {
-                        if(prev.julianDay!=null) {
+                    EventDataDao.eventRowHandler.readRow(cursor, prev);
+                    if(prevDay == null || prevDay.equals(prev.beginDay) == false) {
+                        if(prev.beginDay!=null) {
                             positions.add(i + topSectionPosition);
                             sections.add(prev);
-                            prevDay = prev.julianDay;
+                            prevDay = prev.beginDay;
                             prev = new EventData();
                         }
                     }

@@ -333,7 +333,7 @@ public class EventListFragment2 extends BaseFragment2 implements View.OnClickLis
     }
 
     @Override
-    public boolean onTouchStart(MotionEvent e) {
+    public boolean interceptTouch(MotionEvent e) {
         if (pageSelector != null) {
             Rect rect = new Rect();
             pageSelector.getGlobalVisibleRect(rect);
@@ -351,7 +351,7 @@ public class EventListFragment2 extends BaseFragment2 implements View.OnClickLis
         if (pageSelector != null) {
             Rect rect = new Rect();
             pageSelector.getGlobalVisibleRect(rect);
-            // Same page-selector hit test as onTouchStart.
+            // Same page-selector hit test as interceptTouch.
             if (rect.contains(Math.round(e.getRawX()), Math.round(e.getRawY()))) {
                 return true;
             }
@@ -408,7 +408,7 @@ public class EventListFragment2 extends BaseFragment2 implements View.OnClickLis
          * Every item targets today, whatever its own date.
          */
         @Override
-        protected Integer getTargetJulianDay(EventData data) {
+        protected Integer getTargetDay(EventData data) {
             return DateTimeUtil.getTodayJulianDay();
         }
 
@@ -452,7 +452,7 @@ public class EventListFragment2 extends BaseFragment2 implements View.OnClickLis
         }
 
         @Override
-        protected Integer getTargetJulianDay(EventData data) {
+        protected Integer getTargetDay(EventData data) {
             return DateTimeUtil.getTodayJulianDay();
         }
 
@@ -493,7 +493,7 @@ public class EventListFragment2 extends BaseFragment2 implements View.OnClickLis
         }
 
         @Override
-        protected Integer getTargetJulianDay(EventData data) {
+        protected Integer getTargetDay(EventData data) {
             return DateTimeUtil.getTodayJulianDay();
         }
     }

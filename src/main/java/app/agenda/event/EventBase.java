@@ -11,7 +11,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import com.quatefen.agenda.R;
 
-import app.api.ApiResponse;
+import api.ApiResponse;
 import app.astro.DateTimeUtil;
 import app.content.LinkStyle;
 import app.event.recur.EventData;

@@ -22,42 +22,42 @@ import com.fasterxml.jackson.core.type.TypeReference;
 class CalendarRecord extends QuatefenContract.Calendar {
 
     /**
-     * The description column holds the tag list as JSON. An empty or null description yields null,
+     * The eventTags field (event_tags column) holds the tag list as JSON. An empty or null eventTags yields null,
      * not an empty list.
      */
     private List<String> readTags(JsonConverter json) {
         List<String> labels = null;
 
-        if(!TextUtils.isEmpty(description)) {
-            labels = json.fromJson(description, new TypeReference<List<String>>() {});
+        if(!TextUtils.isEmpty(eventTags)) {
+            labels = json.convertValue(json.parse(eventTags), new TypeReference<List<String>>() {});
         }
         return labels;
     }
 
     /**
-     * Mirrors fromCalendar, which stores timezone in accessLevel and calendarScale in syncState.
+     * Mirrors fromCalendar, which stores timezone in beginTimezone and calendarScale in calendarScale.
      */
     private CalendarOptions buildEvents() {
         CalendarOptions events = new CalendarOptions();
-        events.timezone = accessLevel;
-        events.calendarScale = syncState;
+        events.timezone = beginTimezone;
+        events.calendarScale = calendarScale;
         return events;
     }
 
     private JsonNode readExtension(JsonConverter json) {
-        return url==null? null: json.readTree(url);
+        return extension==null? null: json.parse(extension);
     }
 
     /**
-     * Returns an owner only when accountType is set and at least one of displayName or accountName
+     * Returns an owner only when ownerAvatar is set and at least one of ownerAccount or ownerName
      * is set. Otherwise it returns null.
      */
     private Person buildOwner() {
-        if((!TextUtils.isEmpty(displayName) || !TextUtils.isEmpty(accountName)) && !TextUtils.isEmpty(accountType)) {
+        if((!TextUtils.isEmpty(ownerAccount) || !TextUtils.isEmpty(ownerName)) && !TextUtils.isEmpty(ownerAvatar)) {
             Person person = new Person();
-            person.account = displayName;
-            person.name = accountName;
-            person.avatar = accountType;
+            person.account = ownerAccount;
+            person.name = ownerName;
+            person.avatar = ownerAvatar;
             return person;
         }
         return null;
@@ -67,7 +67,7 @@ class CalendarRecord extends QuatefenContract.Calendar {
      * Without a server id, the stored tags replace the list. When the server list is non-empty,
      * stored tags it lacks are appended to from.eventTags in place and that same list is returned.
      * For example, server [a,b] and stored [b,c] give [a,b,c]. May return null when the
-     * description is empty.
+     * eventTags is empty.
      */
     private List<String> mergeEventTags(Calendar2 from, JsonConverter json) {
         List<String> eventTags = from.eventTags != null? from.eventTags: new ArrayList<String>();
@@ -95,9 +95,9 @@ class CalendarRecord extends QuatefenContract.Calendar {
      * order matters.
      */
     private String mergeTagsToString(List<String> eventTags, JsonConverter json) {
-        String tags = description;
+        String tags = this.eventTags;
         // Stored row without a server id: put new tags ahead of the stored ones
-        if(rowId != null && TextUtils.isEmpty(id)) {
+        if(rowId != null && TextUtils.isEmpty(syncId)) {
             List<String> presetTags = readTags(json);
             if(presetTags != null) {
                 int ti = 0;
@@ -121,26 +121,26 @@ class CalendarRecord extends QuatefenContract.Calendar {
     }
 
     public Calendar2 toCalendar(Calendar2 to, JsonConverter json) {
-        to.cid = syncId;
-        to.productId = name;
+        to.cid = cid;
+        to.productId = productId;
         to.owner = buildOwner();
-        to.name = timeZone;
+        to.name = name;
         to.summary = summary;
         to.events = buildEvents();
         // mergeEventTags reads to.id and to.eventTags, which this method never sets, so their
         // values come from the caller's object.
         to.eventTags = mergeEventTags(to, json);
-        to.isMain = visible;
-        to.isOpen = syncEvents;
-        to.isShared = canOrganize;
-        to.invited = canRespond;
-        to.subscribing = canEditTimeZone;
-        to.canModify = canPartiallyUpdate;
-        to.canDelete = canInvite;
-        to.canManageAcl = canAddReminders;
-        to.canCreateEvents = canModifyTimeZone;
+        to.isMain = isMain;
+        to.isOpen = isOpen;
+        to.isShared = isShared;
+        to.invited = invited;
+        to.subscribing = subscribing;
+        to.canModify = canModify;
+        to.canDelete = canDelete;
+        to.canManageAcl = canManageAcl;
+        to.canCreateEvents = canCreateEvents;
         to.protectStyle = null;
-        to.type = location;
+        to.type = type;
         to.extension = readExtension(json);
         return to;
     }
@@ -150,32 +150,32 @@ class CalendarRecord extends QuatefenContract.Calendar {
      * dereferenced here.
      */
     public CalendarRecord fromCalendar(Calendar2 from, JsonConverter json) {
-        syncId = from.cid;
-        name = from.productId;
-        displayName = from.owner.account;
-        accountName = from.owner.name;
-        accountType = from.owner.avatar;
-        ownerAccount = from.owner.authnId;
-        timeZone = from.name;
+        cid = from.cid;
+        productId = from.productId;
+        ownerAccount = from.owner.account;
+        ownerName = from.owner.name;
+        ownerAvatar = from.owner.avatar;
+        ownerAuthnId = from.owner.authnId;
+        name = from.name;
         summary = from.summary;
-        colorKey = from.permission;
-        accessLevel = from.events.timezone;
-        syncState = from.events.calendarScale;
-        description = mergeTagsToString(from.eventTags, json);
-        visible = from.isMain;
-        syncEvents = from.isOpen;
-        canModify = from.isMine;
-        canOrganize = from.isShared;
-        canRespond = from.invited;
-        canEditTimeZone = from.subscribing;
-        canPartiallyUpdate = from.canModify;
-        canInvite = from.canDelete;
-        canAddReminders = from.canManageAcl;
-        canModifyTimeZone = from.canCreateEvents;
-        isPrimary = from.protectStyle;
-        location = from.type;
-        url = json.toJson(from.extension);
-        id = from.id;
+        permission = from.permission;
+        beginTimezone = from.events.timezone;
+        calendarScale = from.events.calendarScale;
+        eventTags = mergeTagsToString(from.eventTags, json);
+        isMain = from.isMain;
+        isOpen = from.isOpen;
+        isMine = from.isMine;
+        isShared = from.isShared;
+        invited = from.invited;
+        subscribing = from.subscribing;
+        canModify = from.canModify;
+        canDelete = from.canDelete;
+        canManageAcl = from.canManageAcl;
+        canCreateEvents = from.canCreateEvents;
+        protectStyle = from.protectStyle;
+        type = from.type;
+        extension = json.toJson(from.extension);
+        syncId = from.id;
         created = from.created;
         creatorAccount = from.creator.account;
         creatorName = from.creator.name;
@@ -195,9 +195,9 @@ class CalendarRecord extends QuatefenContract.Calendar {
      */
     public CalendarRecord updateReferredTime(Calendar2 from) {
         if(from.isMine || !from.isOpen || from.invited || from.subscribing) {
-            this.lastSyncTime = from.referred;
+            this.referred = from.referred;
         } else if(rowId == null) {
-            this.lastSyncTime = System.currentTimeMillis();
+            this.referred = System.currentTimeMillis();
         }
         return this;
     }

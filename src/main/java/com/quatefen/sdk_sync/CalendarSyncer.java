@@ -198,7 +198,7 @@ public class CalendarSyncer {
                 return null;
             }
             CalendarRecord calendar = SyncCalendars.findCalendar(resolver, event.calendarId);
-            if (calendar == null || TextUtils.isEmpty(calendar.id)) {
+            if (calendar == null || TextUtils.isEmpty(calendar.syncId)) {
                 return null;
             }
             return sendEvent(resolver, client, calendar, event);
@@ -242,7 +242,7 @@ public class CalendarSyncer {
                 return null;
             }
             if (SUBSCRIPTION_PREPARATION.equals(subscription.status)) {
-                String accountName = subscription.syncAccount;
+                String accountName = subscription.syncData;
                 resolver.account = accountName;
                 CalendarApiClient client = openClient(accountName, false);
                 try {
@@ -263,7 +263,7 @@ public class CalendarSyncer {
      * @return the calendar, or null when the server has no such calendar
      */
     public Calendar2 fetchSubscription(QuatefenContract.CalendarSubscription subscription) throws IOException {
-        String accountName = subscription.syncAccount;
+        String accountName = subscription.syncData;
         SyncResolver resolver = openStore(accountName);
         CalendarApiClient client = openClient(accountName, false);
         try {
@@ -362,7 +362,7 @@ public class CalendarSyncer {
         List<CalendarRecord> selected = new ArrayList<CalendarRecord>();
         for (CalendarRecord calendar : calendars) {
             for (SyncCalendarId id : calendarIds) {
-                if (id.hasId() ? id.longId.equals(calendar.rowId) : TextUtils.equals(id.stringId, calendar.id)) {
+                if (id.hasId() ? id.longId.equals(calendar.rowId) : TextUtils.equals(id.stringId, calendar.syncId)) {
                     selected.add(calendar);
                     break;
                 }
@@ -398,14 +398,14 @@ public class CalendarSyncer {
     private Calendar2 sendCalendar(SyncResolver resolver, CalendarApiClient client, CalendarRecord calendar) throws IOException, HttpErrorException {
         Calendar2 body = calendar.toCalendar(new Calendar2(), converter);
         Calendar2 result;
-        if (TextUtils.isEmpty(calendar.id)) {
+        if (TextUtils.isEmpty(calendar.syncId)) {
             result = client.createCalendar(body);
         } else {
-            result = client.updateCalendar(calendar.id, body);
+            result = client.updateCalendar(calendar.syncId, body);
         }
         calendar.fromCalendar(result, converter).updateReferredTime(result);
         calendar.syncAccount = resolver.getAccount();
-        calendar.syncDirty = false;
+        calendar.dirty = false;
         SyncCalendars.updateCalendar(resolver, calendar);
         return result;
     }
@@ -413,7 +413,7 @@ public class CalendarSyncer {
     private void sendDeletedCalendars(SyncResolver resolver, CalendarApiClient client) throws IOException {
         for (QuatefenContract.CalendarDeletion deletion : SyncCalendars.queryDeletions(resolver, resolver.getAccount()).readAll(true)) {
             try {
-                client.deleteCalendar(deletion.syncId);
+                client.deleteCalendar(deletion.deletionKey);
             } catch (HttpResponseException e) {
                 // A calendar the server no longer has counts as deleted.
                 if (e.getStatusCode() != 404) {
@@ -421,7 +421,7 @@ public class CalendarSyncer {
                     continue;
                 }
             }
-            SyncCalendars.deleteCalendarDeletion(resolver, deletion.syncId);
+            SyncCalendars.deleteCalendarDeletion(resolver, deletion.deletionKey);
         }
     }
 
@@ -445,9 +445,9 @@ public class CalendarSyncer {
         Event result;
         boolean created = TextUtils.isEmpty(event.syncId);
         if (created) {
-            result = client.createEvent(calendar.id, body);
+            result = client.createEvent(calendar.syncId, body);
         } else {
-            result = client.updateEvent(calendar.id, event.syncId, body);
+            result = client.updateEvent(calendar.syncId, event.syncId, body);
         }
         SyncEventAccessor.updateSyncFields(resolver, event.rowId, result, result.id);
         if (created) {
@@ -460,7 +460,7 @@ public class CalendarSyncer {
     private void sendCancelledEvents(SyncResolver resolver, CalendarApiClient client, CalendarRecord calendar) throws IOException {
         for (SyncCancelledEvent instance : CancelledEventSyncStore.queryDirtyEvents(resolver, calendar.rowId).readAll(true)) {
             try {
-                EventInstance result = client.createCancelledEvent(calendar.id, instance.recurringEventId, instance.writeTo(new EventInstance()));
+                EventInstance result = client.createCancelledEvent(calendar.syncId, instance.customData, instance.writeTo(new EventInstance()));
                 CancelledEventSyncStore.updateSyncFields(resolver, instance.rowId, result, resolver.getAccount());
             } catch (HttpResponseException e) {
                 if (isAuthError(e)) throw e;
@@ -469,9 +469,9 @@ public class CalendarSyncer {
     }
 
     private void sendDeletedEvents(SyncResolver resolver, CalendarApiClient client, CalendarRecord calendar) throws IOException {
-        for (QuatefenContract.EventDeletion deletion : SyncEventAccessor.queryEventDeletions(resolver, resolver.getAccount(), calendar.id).readAll(true)) {
+        for (QuatefenContract.EventDeletion deletion : SyncEventAccessor.queryEventDeletions(resolver, resolver.getAccount(), calendar.syncId).readAll(true)) {
             try {
-                client.deleteEvent(calendar.id, deletion.syncId);
+                client.deleteEvent(calendar.syncId, deletion.syncId);
             } catch (HttpResponseException e) {
                 if (e.getStatusCode() != 404) {
                     if (isAuthError(e)) throw e;
@@ -484,16 +484,16 @@ public class CalendarSyncer {
     }
 
     private void sendDeletedCancelledEvents(SyncResolver resolver, CalendarApiClient client, CalendarRecord calendar) throws IOException {
-        for (QuatefenContract.CancelledEventDeletion deletion : CancelledEventSyncStore.queryDeletions(resolver, calendar.id).readAll(true)) {
+        for (QuatefenContract.CancelledEventDeletion deletion : CancelledEventSyncStore.queryDeletions(resolver, calendar.syncId).readAll(true)) {
             try {
-                client.deleteCancelledEvent(calendar.id, deletion.syncEventId, deletion.syncId);
+                client.deleteCancelledEvent(calendar.syncId, deletion.calendarId, deletion.eventId);
             } catch (HttpResponseException e) {
                 if (e.getStatusCode() != 404) {
                     if (isAuthError(e)) throw e;
                     continue;
                 }
             }
-            CancelledEventSyncStore.deleteDeletionBySyncId(resolver, deletion.syncId);
+            CancelledEventSyncStore.deleteDeletionBySyncId(resolver, deletion.eventId);
         }
     }
 
@@ -508,11 +508,11 @@ public class CalendarSyncer {
      * the server does not know is dropped with its subscription rows.
      */
     private void sendSubscription(SyncResolver resolver, CalendarApiClient client, QuatefenContract.CalendarSubscription subscription) {
-        if (client.subscribe(subscription.syncCalendarId)) {
+        if (client.subscribe(subscription.url)) {
             subscription.status = SUBSCRIPTION_SUBSCRIBING;
             SyncCalendars.updateSubscription(resolver, subscription);
         } else {
-            SyncCalendars.deleteSubscriptions(resolver, subscription.syncCalendarId);
+            SyncCalendars.deleteSubscriptions(resolver, subscription.url);
         }
     }
 
@@ -529,9 +529,9 @@ public class CalendarSyncer {
     }
 
     private Calendar2 downloadSubscription(SyncResolver resolver, CalendarApiClient client, QuatefenContract.CalendarSubscription subscription) throws IOException {
-        Calendar2 calendar = client.getCalendar(subscription.syncCalendarId);
+        Calendar2 calendar = client.getCalendar(subscription.url);
         if (calendar == null) {
-            SyncCalendars.deleteSubscriptions(resolver, subscription.syncCalendarId);
+            SyncCalendars.deleteSubscriptions(resolver, subscription.url);
             return null;
         }
         CalendarRecord record = saveCalendar(resolver, calendar);
@@ -562,9 +562,9 @@ public class CalendarSyncer {
         }
         if (syncToken == null) {
             for (CalendarRecord local : SyncCalendars.queryAccountCalendars(resolver).readAll(true)) {
-                if (!TextUtils.isEmpty(local.id) && !received.contains(local.id) && !Boolean.TRUE.equals(local.syncDirty)) {
-                    SyncCalendars.deleteCalendarBySyncId(resolver, resolver.getAccount(), local.id);
-                    listener.onLocalResourceDeleted(context, resolver, local.id);
+                if (!TextUtils.isEmpty(local.syncId) && !received.contains(local.syncId) && !Boolean.TRUE.equals(local.dirty)) {
+                    SyncCalendars.deleteCalendarBySyncId(resolver, resolver.getAccount(), local.syncId);
+                    listener.onLocalResourceDeleted(context, resolver, local.syncId);
                 }
             }
         }
@@ -581,9 +581,9 @@ public class CalendarSyncer {
             local = new CalendarRecord();
             local.fromCalendar(calendar, converter).updateReferredTime(calendar);
             local.syncAccount = resolver.getAccount();
-            local.syncDirty = false;
+            local.dirty = false;
             local.rowId = SyncCalendars.insertCalendar(resolver, local);
-        } else if (!Boolean.TRUE.equals(local.syncDirty)) {
+        } else if (!Boolean.TRUE.equals(local.dirty)) {
             local.fromCalendar(calendar, converter).updateReferredTime(calendar);
             local.syncAccount = resolver.getAccount();
             SyncCalendars.updateCalendarWithoutDirty(resolver, local);
@@ -622,7 +622,7 @@ public class CalendarSyncer {
      * changes are not overwritten.
      */
     private void downloadEvents(SyncResolver resolver, CalendarApiClient client, CalendarRecord calendar) throws IOException {
-        CalendarApiClient.PagedFetcher<Event> pager = client.listEvents(calendar.id, calendar.eventNextSyncToken);
+        CalendarApiClient.PagedFetcher<Event> pager = client.listEvents(calendar.syncId, calendar.eventNextSyncToken);
         try {
             while (pager.hasNext()) {
                 Event remote = pager.next();
@@ -640,7 +640,7 @@ public class CalendarSyncer {
                 }
                 event.calendarId = calendar.rowId;
                 event.syncAccount = resolver.getAccount();
-                event.syncCalendarId = calendar.id;
+                event.syncCalendarId = calendar.syncId;
                 event.syncDirty = false;
                 SyncEventAccessor.saveEvent(resolver, event);
                 if (before != null) {
@@ -655,7 +655,7 @@ public class CalendarSyncer {
     }
 
     private void downloadCancelledEvents(SyncResolver resolver, CalendarApiClient client, CalendarRecord calendar) throws IOException {
-        CalendarApiClient.PagedFetcher<EventInstance> pager = client.listCancelledEvents(calendar.id, calendar.cancelledEventNextSyncToken);
+        CalendarApiClient.PagedFetcher<EventInstance> pager = client.listCancelledEvents(calendar.syncId, calendar.cancelledEventNextSyncToken);
         try {
             while (pager.hasNext()) {
                 EventInstance remote = pager.next();
@@ -667,10 +667,10 @@ public class CalendarSyncer {
                     if (BuildConfigReader.debug) Log.w(TAG, "unreadable cancelled event: " + remote.id, e);
                     continue;
                 }
-                instance.calendarId = calendar.rowId;
-                instance.syncAccount = resolver.getAccount();
-                instance.syncCalendarId = calendar.id;
-                instance.syncDirty = false;
+                instance.eventId = calendar.rowId;
+                instance.description = resolver.getAccount();
+                instance.extraData = calendar.syncId;
+                instance.isDeleted = false;
                 CancelledEventSyncStore.updateEvent(resolver, instance);
             }
         } finally {
@@ -716,10 +716,10 @@ public class CalendarSyncer {
         MarketApiClient market = new MarketApiClient(context, accountName);
         try {
             for (CalendarRecord calendar : products) {
-                SyncCalendars.deleteExpiredNotifications(resolver, calendar.id, System.currentTimeMillis());
+                SyncCalendars.deleteExpiredNotifications(resolver, calendar.syncId, System.currentTimeMillis());
                 String nextPage = null;
                 do {
-                    NotificationPage page = market.getNotifications(calendar.id, BuildConfigReader.cloudServiceDefaultFetchLimit, nextPage);
+                    NotificationPage page = market.getNotifications(calendar.syncId, BuildConfigReader.cloudServiceDefaultFetchLimit, nextPage);
                     if (page == null || page.notification == null) {
                         break;
                     }

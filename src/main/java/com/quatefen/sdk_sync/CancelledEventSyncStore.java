@@ -26,13 +26,9 @@ class CancelledEventSyncStore {
 	 */
 	public static void deleteByAccountAndSyncId(SyncResolver resolver, String account, String syncId) {
 		TableDao<SyncCancelledEvent> targetDao = new CancelledEventDao2(resolver.getAccount());
-		try {
-			// The account argument filters on _sync_account, while the DAO is built from the
-			// resolver's account, and the two need not be the same.
-			targetDao.deleteProviderDefault(resolver, "_sync_account=? AND _sync_id=?", SqlUtils.toStringArgs(account, syncId));
-		} catch (RemoteException e) {
-			throw new DaoException(e);
-		}
+		// The account argument filters on _sync_account, while the DAO is built from the
+		// resolver's account, and the two need not be the same.
+		targetDao.deleteProviderDefault(resolver, "_sync_account=? AND _sync_id=?", SqlUtils.toStringArgs(account, syncId));
 	}
 
 	/**
@@ -41,12 +37,8 @@ class CancelledEventSyncStore {
 	 */
 	public static void deleteDeletionBySyncId(SyncResolver resolver, String syncId) {
 		TableDao<QuatefenContract.CancelledEventDeletion> targetDao = new CancelledEventDeletionDao2(resolver.getAccount());
-		try {
-			// Deletion records live in a separate table from the cancelled events themselves.
-			targetDao.deleteProviderDefault(resolver, "_sync_id=?", SqlUtils.toStringArgs(syncId));
-		} catch (RemoteException e) {
-			throw new DaoException(e);
-		}
+		// Deletion records live in a separate table from the cancelled events themselves.
+		targetDao.deleteProviderDefault(resolver, "_sync_id=?", SqlUtils.toStringArgs(syncId));
 	}
 
 	/**
@@ -55,12 +47,8 @@ class CancelledEventSyncStore {
 	 */
 	public static void updateEvent(SyncResolver resolver, SyncCancelledEvent syncInstance) {
 		TableDao<SyncCancelledEvent> targetDao = new CancelledEventDao2(resolver.getAccount());
-		try {
-			// Inserts the entity; how a row with the same key is handled is up to the DAO.
-			targetDao.insertEntityProvider(resolver, syncInstance);
-		} catch (RemoteException e) {
-			throw new DaoException(e);
-		}
+		// Inserts the entity; how a row with the same key is handled is up to the DAO.
+		targetDao.insertEntityProvider(resolver, syncInstance);
 	}
 
 	/**
@@ -70,12 +58,8 @@ class CancelledEventSyncStore {
 	 */
 	public static SyncCancelledEvent findEventBySyncId(SyncResolver resolver, String syncId) {
 		TableDao<SyncCancelledEvent> targetDao = new CancelledEventDao2(resolver.getAccount());
-		try {
-			// Returns null when no row has this sync id.
-			return targetDao.findFirstProvider(resolver, "_sync_id=?", SqlUtils.toStringArgs(syncId), null);
-		} catch (RemoteException e) {
-			throw new DaoException(e);
-		}
+		// Returns null when no row has this sync id.
+		return targetDao.findFirstProvider(resolver, "_sync_id=?", SqlUtils.toStringArgs(syncId), null);
 	}
 
 	/**
@@ -85,12 +69,8 @@ class CancelledEventSyncStore {
 	 */
 	public static TypedCursor<QuatefenContract.CancelledEventDeletion> queryDeletions(SyncResolver resolver, String syncCalendarId) {
 		TableDao<QuatefenContract.CancelledEventDeletion> targetDao = new CancelledEventDeletionDao2(resolver.getAccount());
-		try {
-			// The caller owns the returned cursor and must close it.
-			return targetDao.queryTypedProviderDefault(resolver, "_sync_calendar_id=?", SqlUtils.toStringArgs(syncCalendarId), null);
-		} catch (RemoteException e) {
-			throw new DaoException(e);
-		}
+		// The caller owns the returned cursor and must close it.
+		return targetDao.queryTypedProviderDefault(resolver, "_sync_calendar_id=?", SqlUtils.toStringArgs(syncCalendarId), null);
 	}
 
 	/**
@@ -100,15 +80,11 @@ class CancelledEventSyncStore {
 	 */
 	public static TypedCursor<SyncCancelledEvent> queryDirtyEvents(SyncResolver resolver, long calendarId) {
 		CancelledEventDao2 targetDao = new CancelledEventDao2(resolver.getAccount());
-		try {
-			// Only dirty rows of one calendar are returned, sorted by event_id within it so rows
-			// of one event come together. The caller must close the cursor.
-			return targetDao.queryTypedUri(resolver, targetDao.defaultUri(),
-					"_sync_dirty=? AND calendar_id=?", SqlUtils.toStringArgs(Boolean.TRUE, calendarId),
-					"calendar_id, event_id");
-		} catch (RemoteException e) {
-			throw new DaoException(e);
-		}
+		// Only dirty rows of one calendar are returned, sorted by event_id within it so rows
+		// of one event come together. The caller must close the cursor.
+		return targetDao.queryTypedUri(resolver, targetDao.defaultUri(),
+				"_sync_dirty=? AND calendar_id=?", SqlUtils.toStringArgs(Boolean.TRUE, calendarId),
+				"calendar_id, event_id");
 	}
 
 	/**
@@ -117,11 +93,7 @@ class CancelledEventSyncStore {
 	 */
 	public static void deleteEvent(SyncResolver resolver, SyncCancelledEvent syncInstance) {
 		TableDao<SyncCancelledEvent> targetDao = new CancelledEventDao2(resolver.getAccount());
-		try {
-			targetDao.updateEntityProvider(resolver, syncInstance, "_sync_id=?", SqlUtils.toStringArgs(syncInstance.id));
-		} catch (RemoteException e) {
-			throw new DaoException(e);
-		}
+		targetDao.updateEntityProvider(resolver, syncInstance, "_sync_id=?", SqlUtils.toStringArgs(syncInstance.location));
 	}
 
 	/**
@@ -131,11 +103,7 @@ class CancelledEventSyncStore {
 	 */
 	public static void deleteByCalendar(SyncResolver resolver, long calendarId, String account) {
 		GenericSyncDao<SyncCancelledEvent, QuatefenContract.CancelledEvent> targetDao = new CancelledEventDao2(resolver.getAccount());
-		try {
-			targetDao.markSyncFailure(resolver, calendarId, account);
-		} catch (RemoteException e) {
-			throw new DaoException(e);
-		}
+		targetDao.markSyncFailure(resolver, calendarId, account);
 	}
 
 	/**
@@ -149,25 +117,21 @@ class CancelledEventSyncStore {
 		// NullPointerException before anything is written. _sync_account comes from the resolver,
 		// not from the account parameter.
 		TableDao<SyncCancelledEvent> targetDao = new CancelledEventDao2(resolver.getAccount());
-		try {
-			ContentValues values = new ContentValues();
-			values.put("_sync_account", resolver.getAccount());
-			values.put("_sync_id", eventInstance.id);
-			values.put("_sync_created", eventInstance.created);
-			values.put("_sync_creator_account", eventInstance.creator.account);
-			values.put("_sync_creator_name", eventInstance.creator.name);
-			values.put("_sync_creator_avatar", eventInstance.creator.avatar);
-			values.put("_sync_creator_authn_id", eventInstance.creator.authnId);
-			values.put("_sync_last_modified", eventInstance.lastModified);
-			values.put("_sync_last_modifier_account", eventInstance.lastModifier.account);
-			values.put("_sync_last_modifier_name", eventInstance.lastModifier.name);
-			values.put("_sync_last_modifier_avatar", eventInstance.lastModifier.avatar);
-			values.put("_sync_last_modifier_authn_id", eventInstance.lastModifier.authnId);
-			// Updates by local row id, and a row id that matches nothing is not reported.
-			targetDao.updateProvider(resolver, values, "_id=?", SqlUtils.toStringArgs(rowId));
-		} catch (RemoteException e) {
-			throw new DaoException(e);
-		}
+		ContentValues values = new ContentValues();
+		values.put("_sync_account", resolver.getAccount());
+		values.put("_sync_id", eventInstance.id);
+		values.put("_sync_created", eventInstance.created);
+		values.put("_sync_creator_account", eventInstance.creator.account);
+		values.put("_sync_creator_name", eventInstance.creator.name);
+		values.put("_sync_creator_avatar", eventInstance.creator.avatar);
+		values.put("_sync_creator_authn_id", eventInstance.creator.authnId);
+		values.put("_sync_last_modified", eventInstance.lastModified);
+		values.put("_sync_last_modifier_account", eventInstance.lastModifier.account);
+		values.put("_sync_last_modifier_name", eventInstance.lastModifier.name);
+		values.put("_sync_last_modifier_avatar", eventInstance.lastModifier.avatar);
+		values.put("_sync_last_modifier_authn_id", eventInstance.lastModifier.authnId);
+		// Updates by local row id, and a row id that matches nothing is not reported.
+		targetDao.updateProvider(resolver, values, "_id=?", SqlUtils.toStringArgs(rowId));
 	}
 
 	/**

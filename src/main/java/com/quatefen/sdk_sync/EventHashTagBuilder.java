@@ -10,7 +10,7 @@ class EventHashTagBuilder extends QuatefenContract.EventHashTag {
      * This is a fluent setter that returns this so calls can be chained.
      */
     public EventHashTagBuilder withValue(String value) {
-        this.value = value;
+        this.tagName = value;
         return this;
     }
 }

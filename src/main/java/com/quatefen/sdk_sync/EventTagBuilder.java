@@ -13,7 +13,7 @@ class EventTagBuilder extends QuatefenContract.EventTag {
      * This is a fluent setter that returns this so calls can be chained.
      */
     public EventTagBuilder withValue(String value) {
-        this.value = value;
+        this.tag = value;
         return this;
     }
 }

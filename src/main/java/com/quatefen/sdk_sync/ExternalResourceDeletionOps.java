@@ -28,22 +28,17 @@ class ExternalResourceDeletionOps {
         // An empty or null account selects rows whose _sync_account IS NULL, because
         // "_sync_account=?" can never match NULL. An empty-string account therefore does not match
         // rows stored as ''.
-        try {
-            final String where;
-            final String[] args;
-            if (!TextUtils.isEmpty(accessor.getAccount())) {
-                where = "_sync_account=?";
-                args = SqlUtils.toStringArgs(accessor.getAccount());
-            } else {
-                where = "_sync_account IS NULL";
-                args = null;
-            }
-            // The cursor belongs to the caller, who must close it.
-            return ((ExternalResourceDeletionDao) DaoManager.getDao(QuatefenContract.ExternalResourceDeletion.class)).queryTypedProviderDefault(accessor, where, args, null);
-        } catch (RemoteException e) {
-            // The RemoteException is rethrown wrapped in DaoException.
-            throw new DaoException(e);
+        final String where;
+        final String[] args;
+        if (!TextUtils.isEmpty(accessor.getAccount())) {
+            where = "_sync_account=?";
+            args = SqlUtils.toStringArgs(accessor.getAccount());
+        } else {
+            where = "_sync_account IS NULL";
+            args = null;
         }
+        // The cursor belongs to the caller, who must close it.
+        return ((ExternalResourceDeletionDao) DaoManager.getDao(QuatefenContract.ExternalResourceDeletion.class)).queryTypedProviderDefault(accessor, where, args, null);
     }
 
     /**
@@ -51,15 +46,9 @@ class ExternalResourceDeletionOps {
      * @param _id EventContent Id
      */
     public static void recordSyncFailure(SyncResolver accessor, long _id, String failure) {
-        try {
-            // The dao is bound to the accessor's account, so the failure mark goes to that
-            // account's sync URI. A RemoteException here is only printed and never reaches the
-            // caller.
-            new SyncEventAccessor.ContentSyncDao(accessor.getAccount()).markSyncFailure(accessor, _id, failure);
-        } catch (RemoteException e) {
-            // ignore
-            e.printStackTrace();
-        }
+        // The dao is bound to the accessor's account, so the failure mark goes to that
+        // account's sync URI.
+        new SyncEventAccessor.ContentSyncDao(accessor.getAccount()).markSyncFailure(accessor, _id, failure);
 
     }
 
@@ -70,16 +59,12 @@ class ExternalResourceDeletionOps {
      * @param deletedResource ExternalResourceDeletion entity
      */
     public static void update(SyncResolver accessor, Long id, QuatefenContract.ExternalResourceDeletion deletedResource) {
-        try {
-            TableDao<com.quatefen.sdk_db.QuatefenContract.ExternalResourceDeletion> dao =  (ExternalResourceDeletionDao) DaoManager.getDao(QuatefenContract.ExternalResourceDeletion.class);
-            // The row is matched by deletedResource.rowId. The id parameter is used only in the
-            // debug log.
-            int rows = dao.updateEntityProvider(accessor, deletedResource, BaseColumns._ID + "=?", SqlUtils.toStringArgs(deletedResource.rowId));
-            if (BuildConfigReader.DEBUG) {
-                Log.d("SyncEventContentA", String.format("UPDATE ExternalResourceDeletion[%d]: %d row(s)", id, rows));
-            }
-        }catch (RemoteException e) {
-            throw new DaoException(e);
+        TableDao<com.quatefen.sdk_db.QuatefenContract.ExternalResourceDeletion> dao =  (ExternalResourceDeletionDao) DaoManager.getDao(QuatefenContract.ExternalResourceDeletion.class);
+        // The row is matched by deletedResource.rowId. The id parameter is used only in the
+        // debug log.
+        int rows = dao.updateEntityProvider(accessor, deletedResource, BaseColumns._ID + "=?", SqlUtils.toStringArgs(deletedResource.rowId));
+        if (BuildConfigReader.DEBUG) {
+            Log.d("SyncEventContentA", String.format("UPDATE ExternalResourceDeletion[%d]: %d row(s)", id, rows));
         }
     }
 
@@ -89,16 +74,12 @@ class ExternalResourceDeletionOps {
      * @param id ExternalResourceDeletionId
      */
     public static void delete(SyncResolver accessor, long id) {
-        try {
-            TableDao<com.quatefen.sdk_db.QuatefenContract.ExternalResourceDeletion> dao =  (ExternalResourceDeletionDao) DaoManager.getDao(QuatefenContract.ExternalResourceDeletion.class);
-            // This deletes at most the row with this _ID. If no row matches, rows is 0 and nothing
-            // is thrown.
-            int rows = dao.deleteProviderDefault(accessor, BaseColumns._ID + "=?", SqlUtils.toStringArgs(id));
-            if (BuildConfigReader.DEBUG) {
-                Log.d("SyncEventContentA", String.format("DELETE ExternalResourceDeletion[%d]: %d row(s)", id, rows));
-            }
-        } catch (RemoteException e) {
-            throw new DaoException(e);
+        TableDao<com.quatefen.sdk_db.QuatefenContract.ExternalResourceDeletion> dao =  (ExternalResourceDeletionDao) DaoManager.getDao(QuatefenContract.ExternalResourceDeletion.class);
+        // This deletes at most the row with this _ID. If no row matches, rows is 0 and nothing
+        // is thrown.
+        int rows = dao.deleteProviderDefault(accessor, BaseColumns._ID + "=?", SqlUtils.toStringArgs(id));
+        if (BuildConfigReader.DEBUG) {
+            Log.d("SyncEventContentA", String.format("DELETE ExternalResourceDeletion[%d]: %d row(s)", id, rows));
         }
     }
 }

@@ -146,13 +146,13 @@ public class ExternalResourceSync {
      * @return リソース参照名
      */
     protected String resolveResourceName(QuatefenContract.Calendar calendar, SyncEvent event, SyncEventContent eventContent) {
-        // Fallback order is the location's file name, then title, contentText, timeZone and
-        // displayName. Only the location is checked for emptiness; the others are skipped only
+        // Fallback order is the location's file name, then the event title and altTitle, the calendar name and
+        // ownerAccount. Only the location is checked for emptiness; the others are skipped only
         // when null. Example: location "" and title "Trip" gives "Trip".
         return firstNonNull(
-                TextUtils.isEmpty(eventContent.location)? null : FileUtil.getFileName(eventContent.location),
+                TextUtils.isEmpty(eventContent.localValue)? null : FileUtil.getFileName(eventContent.localValue),
                 event.title,
-                event.contentText,
+                event.altTitle,
                 calendar.name,
                 calendar.ownerAccount);
     }
@@ -233,7 +233,7 @@ public class ExternalResourceSync {
     /**
      * 未実行の外部リソースを可能な限り削除する。
      */
-    public void cleanup(boolean isWifiOnly) {
+    public void cleanup(boolean isWifiOnly) throws AuthException {
         // Runs every account returned for this Wi-Fi setting first. The final null pass covers
         // records that belong to no account.
         for (CalendarInfo accountInfo : context.listTokens(isWifiOnly)) {
@@ -444,7 +444,7 @@ public class ExternalResourceSync {
         } catch (Throwable t) {
         }
 
-        if (BuildConfigReader.debug) Log.d(TAG, String.format(">>>>>>>> SYNC CALENDAR - (%s) %s", calendar.rowId, calendar.timeZone));
+        if (BuildConfigReader.debug) Log.d(TAG, String.format(">>>>>>>> SYNC CALENDAR - (%s) %s", calendar.rowId, calendar.name));
         syncCalendarEvents(resolver, fileClient, isConnected, calendar);
 
         // The deletion queue is read per account, so it is processed again after every calendar
@@ -484,7 +484,7 @@ public class ExternalResourceSync {
                     while (calendars.moveToNext()) {
                         calendars.bindEntity(calendar);
                         if (BuildConfigReader.debug)
-                            Log.d(TAG, String.format(">>>>>>>> SYNC CALENDAR - (%s) %s", calendar.rowId, calendar.timeZone));
+                            Log.d(TAG, String.format(">>>>>>>> SYNC CALENDAR - (%s) %s", calendar.rowId, calendar.name));
                         syncCalendarEvents(resolver, fileClient, isConnected, calendar);
                     }
                     // Pending deletions run once, after all calendars of the account are uploaded.
@@ -500,7 +500,7 @@ public class ExternalResourceSync {
         }
     }
 
-    public void syncCalendars(List<SyncCalendarId> calendarList) {
+    public void syncCalendars(List<SyncCalendarId> calendarList) throws AuthException, UserQuotaOverflowException {
         if (BuildConfigReader.debug) Log.d(TAG, ">>>>>>>>>> START EXTERNAL RESOURCE SYNC ALL");
 
         List<SyncCalendarId> actualCalendarList = new ArrayList<SyncCalendarId>();
@@ -527,7 +527,7 @@ public class ExternalResourceSync {
      * リソースのアップロード、削除の同期を行う。
      * 対象はカレンダーに含まれるリソースすべてが対象となる。
      */
-    public void syncAllAccounts(boolean isWifiOnly, boolean isPremiumOnly) {
+    public void syncAllAccounts(boolean isWifiOnly, boolean isPremiumOnly) throws AuthException, UserQuotaOverflowException {
         for (CalendarInfo accountInfo : context.listTokens(isWifiOnly)) {
             syncAccount(accountInfo);
         }
@@ -575,24 +575,24 @@ public class ExternalResourceSync {
         List<QuatefenContract.EventContent> syncUpdates = new ArrayList<QuatefenContract.EventContent>();
         for (SyncEventContent syncContent : syncDirty.contents) {
             // アップロード済みの場合
-            if (!syncContent.isOrganizer) {
-                if (BuildConfigReader.debug) Log.d(TAG, String.format(Locale.ENGLISH, "Content is clean: %s[%d]", syncContent.eventId, syncContent.rowId));
+            if (!syncContent.localDirty) {
+                if (BuildConfigReader.debug) Log.d(TAG, String.format(Locale.ENGLISH, "Content is clean: %s[%d]", syncContent.contentId, syncContent.rowId));
                 continue;
-            } else if (ERROR_QUOTA_OVERFLOW.equals(syncContent.organizer)) {
-                if (BuildConfigReader.debug) Log.d(TAG, String.format(Locale.ENGLISH, "Content status was quota overflow: %s[%d]", syncContent.eventId, syncContent.rowId));
+            } else if (ERROR_QUOTA_OVERFLOW.equals(syncContent.syncLastStatus)) {
+                if (BuildConfigReader.debug) Log.d(TAG, String.format(Locale.ENGLISH, "Content status was quota overflow: %s[%d]", syncContent.contentId, syncContent.rowId));
                 continue;
             }
             if (BuildConfigReader.debug) Log.d(TAG, String.format("Event : eventId=%s, contentId=%s, type=%s, value=%s", content.eventRowId, content.contentId, content.type, content.value));
 
             try {
                 boolean uploaded = false;
-                if (QuatefenPhotoItem.TYPE.equals(syncContent.title)) {
+                if (QuatefenPhotoItem.TYPE.equals(syncContent.type)) {
                     uploaded = uploadPhotoResource(resolver, fileClient, isConnected, calendar, syncDirty, syncContent);
                 }
                 if (uploaded) {
                     // Each uploaded content is stamped with the resolver's account before it is
                     // saved.
-                    syncContent.accessLevel = resolver.getAccount();
+                    syncContent.syncAccount = resolver.getAccount();
                     syncUpdates.add(syncContent);
                 }
             }  catch (UserQuotaOverflowException e) {
@@ -631,7 +631,7 @@ public class ExternalResourceSync {
     protected boolean uploadPhotoResource(SyncResolver resolver, FileClient fileClient, boolean isConnected, QuatefenContract.Calendar calendar, SyncEvent syncDirty, SyncEventContent syncContent) throws IOException {
         if (BuildConfigReader.debug) Log.d(TAG, String.format(">> UPLOAD RESOURCE \"acme/photo\" (calendarId:%s, eventId:%s, contentId:%s)", calendar.rowId, syncDirty.rowId, syncContent.rowId));
         if (syncContent == null) throw new IllegalArgumentException("content is null");
-        if (TextUtils.isEmpty(syncContent.description)) throw new IllegalArgumentException("content.value is empty");
+        if (TextUtils.isEmpty(syncContent.value)) throw new IllegalArgumentException("content.value is empty");
 
         // Starts true so the compressed path is the only one when the original upload is not
         // allowed. allDay and hasAlarm record which path produced the upload: true/false for the
@@ -639,9 +639,9 @@ public class ExternalResourceSync {
         boolean needsCompress = true;
         boolean allDay = true;
         boolean hasAlarm = false;
-        String resourceUri = syncContent.location;
+        String resourceUri = syncContent.localValue;
         String name;
-        QuatefenPhotoItem photoItem = FileClient.fromJson(syncContent.description, QuatefenPhotoItem.class);
+        QuatefenPhotoItem photoItem = FileClient.fromJson(syncContent.value, QuatefenPhotoItem.class);
         File localFile = new File(Uri.parse(resourceUri).getPath());
         name = resolveResourceName(calendar, syncDirty, syncContent);
 
@@ -653,9 +653,9 @@ public class ExternalResourceSync {
                 // With no remote uri a new file is inserted. Otherwise the existing remote file,
                 // identified by the uri's last path segment, is replaced.
                 if (TextUtils.isEmpty(photoItem.uri)) {
-                    metaData = fileClient.insertFromFile(localFile, photoItem.mimeType, name, calendar.syncId, syncDirty.commentText, false);
+                    metaData = fileClient.insertFromFile(localFile, photoItem.mimeType, name, calendar.syncId, syncDirty.altTitle, false);
                 } else {
-                    metaData = fileClient.updateFromFile(localFile, fileClient.lastPathSegment(photoItem.uri), photoItem.mimeType, name, calendar.syncId, syncDirty.commentText, false);
+                    metaData = fileClient.updateFromFile(localFile, fileClient.lastPathSegment(photoItem.uri), photoItem.mimeType, name, calendar.syncId, syncDirty.altTitle, false);
                 }
                 needsCompress = false;
             } catch (HttpResponseException e) {
@@ -675,9 +675,9 @@ public class ExternalResourceSync {
             String mimeType = FileUtil.getMimeTypeFromExtension2("jpg");
             try {
                 if (TextUtils.isEmpty(photoItem.uri)) {
-                    metaData = fileClient.insertFromFile(compressFile, mimeType, name, calendar.syncId, syncDirty.commentText, true);
+                    metaData = fileClient.insertFromFile(compressFile, mimeType, name, calendar.syncId, syncDirty.altTitle, true);
                 } else {
-                    metaData = fileClient.updateFromFile(compressFile, fileClient.lastPathSegment(photoItem.uri), mimeType, name, calendar.syncId, syncDirty.commentText, true);
+                    metaData = fileClient.updateFromFile(compressFile, fileClient.lastPathSegment(photoItem.uri), mimeType, name, calendar.syncId, syncDirty.altTitle, true);
                 }
             } finally {
                 // The temp copy is removed whether or not the upload succeeds. If it cannot be
@@ -692,17 +692,17 @@ public class ExternalResourceSync {
             // The stored JSON gets the new download URL. isOrganizer is set to false so later runs
             // skip this content.
             photoItem.uri = fileClient.getDownloadUrl(metaData);
-            syncContent.description = this.serializer.toJson(photoItem);
-            syncContent.hasAlarm = hasAlarm;
-            syncContent.allDay = allDay;
-            syncContent.isOrganizer = false;
+            syncContent.value = this.serializer.toJson(photoItem);
+            syncContent.jphotoThumb = hasAlarm;
+            syncContent.realUpload = allDay;
+            syncContent.localDirty = false;
             if (BuildConfigReader.debug && !TextUtils.isEmpty(tempUri) && !tempUri.equals(photoItem.uri)) {
-                Log.w(TAG, String.format("Content uri modified[%s]: %s -> %s", syncContent.eventId, tempUri, photoItem.uri));
-                throw new RuntimeException(String.format("Content uri modified[%s]: %s -> %s", syncContent.eventId, tempUri, photoItem.uri));
+                Log.w(TAG, String.format("Content uri modified[%s]: %s -> %s", syncContent.contentId, tempUri, photoItem.uri));
+                throw new RuntimeException(String.format("Content uri modified[%s]: %s -> %s", syncContent.contentId, tempUri, photoItem.uri));
             }
             upload = true;
         } else {
-            if (BuildConfigReader.debug) Log.d(TAG, "Failed to upload acme/photo: " + syncContent.eventId);
+            if (BuildConfigReader.debug) Log.d(TAG, "Failed to upload acme/photo: " + syncContent.contentId);
         }
         return upload;
     }

@@ -20,30 +20,22 @@ class InvitationSyncStore {
 	public static void deleteBySyncId(SyncResolver resolver, String account, String syncId) {
 		TableDao<SyncInvitation> dao  = new InvitationDao(resolver.getAccount());
 		SyncInvitation invitation;
-		try {
-			invitation = dao.findFirstProvider(resolver, "_sync_id=?", SqlUtils.toStringArgs(syncId), null);
-		} catch (RemoteException e) {
-			throw new DaoException(e);
-		}
+		invitation = dao.findFirstProvider(resolver, "_sync_id=?", SqlUtils.toStringArgs(syncId), null);
 		// A missing row makes this a no-op, and the delete below runs only when a row with this
 		// sync id exists.
 		if(invitation == null) {
 			return;
 		}
-		DaoManager.newBatchBuilder().apply(resolver);
+		DaoManager.newBatchBuilder().applyBatchClient(resolver);
 		InvitationDao deleteDao = new InvitationDao(resolver.getAccount());
-		try {
-			deleteDao.deleteProvider(resolver, deleteDao.defaultUri(), "_sync_id=?", SqlUtils.toStringArgs(syncId));
-		} catch (RemoteException e) {
-			throw new DaoException(e);
-		}
+		deleteDao.deleteProvider(resolver, deleteDao.defaultUri(), "_sync_id=?", SqlUtils.toStringArgs(syncId));
 	}
 
 	/**
 	 * The token is kept in the calendar property table under the key "nextInvitationSyncToken_"
 	 * plus the account. For account "alice" the key is "nextInvitationSyncToken_alice". Returns
-	 * null when no row exists or the stored value is empty. Any exception, not only
-	 * RemoteException, is wrapped in DaoException.
+	 * null when no row exists or the stored value is empty. Any exception is wrapped in
+	 * DaoException.
 	 */
 	public static String getNextSyncToken(SyncResolver resolver) {
 		String account = resolver.getAccount();
@@ -54,29 +46,21 @@ class InvitationSyncStore {
 		CalendarPropertySyncStore.PropertyDao propertyDao = new CalendarPropertySyncStore.PropertyDao(account);
 		try {
 			QuatefenContract.CalendarProperty nextSyncToken = (QuatefenContract.CalendarProperty) propertyDao.findFirstProvider(resolver, "key=?", SqlUtils.toStringArgs("nextInvitationSyncToken_" + account), null);
-			return (nextSyncToken == null || TextUtils.isEmpty(nextSyncToken.value)) ? null : nextSyncToken.value;
+			return (nextSyncToken == null || TextUtils.isEmpty(nextSyncToken.propertyValue)) ? null : nextSyncToken.propertyValue;
 		} catch (Exception e) {
 			throw new DaoException(e);
 		}
 	}
 
 	public static void updateInvitation(SyncResolver resolver, SyncInvitation invitation) {
-		try {
-			// Writes through insertEntityProvider; how a row with the same key is handled is up to
-			// the DAO.
-			new InvitationDao(resolver.getAccount()).insertEntityProvider(resolver, invitation);
-		} catch (RemoteException e) {
-			throw new DaoException(e);
-		}
+		// Writes through insertEntityProvider; how a row with the same key is handled is up to
+		// the DAO.
+		new InvitationDao(resolver.getAccount()).insertEntityProvider(resolver, invitation);
 	}
 
 	public static SyncInvitation findBySyncId(SyncResolver resolver, String syncId) {
-		try {
-			// Returns null when no row has this sync id.
-			return new InvitationDao(resolver.getAccount()).findFirstProvider(resolver, "_sync_id=?", SqlUtils.toStringArgs(syncId), null);
-		} catch (RemoteException e) {
-			throw new DaoException(e);
-		}
+		// Returns null when no row has this sync id.
+		return new InvitationDao(resolver.getAccount()).findFirstProvider(resolver, "_sync_id=?", SqlUtils.toStringArgs(syncId), null);
 	}
 
 	/**
@@ -92,24 +76,16 @@ class InvitationSyncStore {
 		ContentValues values = new ContentValues();
 		values.put("value", nextSyncToken);
 		CalendarPropertySyncStore.PropertyDao propertyDao = new CalendarPropertySyncStore.PropertyDao(account);
-		try {
-			if(propertyDao.updateProvider(resolver, values, "key=?", SqlUtils.toStringArgs("nextInvitationSyncToken_" + account)) == 0) {
-				// The key is added only for the insert path; the update matched on the key and
-				// changed only the value.
-				values.put("key", "nextInvitationSyncToken_" + account);
-				propertyDao.insertValuesProvider(resolver, values);
-			}
-		} catch (RemoteException e) {
-			throw new DaoException(e);
+		if(propertyDao.updateProvider(resolver, values, "key=?", SqlUtils.toStringArgs("nextInvitationSyncToken_" + account)) == 0) {
+			// The key is added only for the insert path; the update matched on the key and
+			// changed only the value.
+			values.put("key", "nextInvitationSyncToken_" + account);
+			propertyDao.insertValuesProvider(resolver, values);
 		}
 	}
 
 	public static void deleteById(SyncResolver resolver, SyncInvitation invitation) {
-		try {
-			new InvitationDao(resolver.getAccount()).updateEntityProvider(resolver, invitation, "_id=?", SqlUtils.toStringArgs(invitation.rowId));
-		} catch (RemoteException e) {
-			throw new DaoException(e);
-		}
+		new InvitationDao(resolver.getAccount()).updateEntityProvider(resolver, invitation, "_id=?", SqlUtils.toStringArgs(invitation.rowId));
 	}
 
 	/**

@@ -21,9 +21,9 @@ class NotificationBuilder extends QuatefenContract.Notification {
     private void setReleaseTime(NotificationValue.Time time) throws ParseException {
         TimeZone timeZone;
         timeZone = AuthManager.getInstance().getTimeZone(time.timezone, time.timezoneOffset == null ? null : time.timezoneOffset * 60000);
-        this.releaseTimezone = timeZone.getID();
-        this.releaseTime = Long.valueOf(DateTimeUtils.parseDate(time.isoDate, true, false, timeZone));
-        this.releaseTimezoneOffset = timeZone.getOffset(this.releaseTime);
+        this.body = timeZone.getID();
+        this.notifyTime = Long.valueOf(DateTimeUtils.parseDate(time.isoDate, true, false, timeZone));
+        this.notificationType = timeZone.getOffset(this.notifyTime);
     }
 
     /**
@@ -32,30 +32,30 @@ class NotificationBuilder extends QuatefenContract.Notification {
      */
     private void setEndTime(NotificationValue.Time time) throws ParseException {
         if (time == null) {
-            this.endTimezone = null;
-            this.endTimezoneOffset = null;
-            this.endTime = null;
+            this.channel = null;
+            this.priority = null;
+            this.startTime = null;
             return;
         }
         final TimeZone timeZone = AuthManager.getInstance().getTimeZone(time.timezone, time.timezoneOffset == null ? null : time.timezoneOffset * 60000);
-        this.endTimezone = timeZone.getID();
-        this.endTime = Long.valueOf(DateTimeUtils.parseDate(time.isoDate, true, false, timeZone));
-        this.endTimezoneOffset = timeZone.getOffset(this.endTime);
+        this.channel = timeZone.getID();
+        this.startTime = Long.valueOf(DateTimeUtils.parseDate(time.isoDate, true, false, timeZone));
+        this.priority = timeZone.getOffset(this.startTime);
     }
 
     /**
-     * remoteId is always reset, so an entity built here carries no remote identity. A null
+     * id (the local calendar_id) is always reset; the value column (eventId) holds the notification as JSON. A null
      * releaseDate fails in setReleaseTime. A ParseException from either date propagates and leaves
      * the builder partly filled.
      */
     public NotificationBuilder fromValue(NotificationValue value, JsonConverter converter) throws ParseException {
-        this.remoteId = null;
-        this.eventId = converter.toEventId(value);
+        this.id = null;
+        this.eventId = converter.toJson(value);
         setReleaseTime(value.releaseDate);
         setEndTime(value.endDate);
-        this.notificationId = value.notificationId;
-        this.calendarId = value.calendarId;
-        this.version = value.version;
+        this.iconName = value.notificationId;
+        this.soundUri = value.calendarId;
+        this.createdTime = value.version;
         return this;
     }
 }

@@ -26,8 +26,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * These are static provider helpers used during sync. Every RemoteException is rethrown as the
- * unchecked DaoException. Each DAO is built with the resolver's account unless the method takes
+ * These are static provider helpers used during sync. The resolver calls throw no checked
+ * exception (provider failures arrive unchecked). Each DAO is built with the resolver's account unless the method takes
  * its own account.
  */
 class SyncCalendars {
@@ -38,45 +38,33 @@ class SyncCalendars {
 
 	public static int deleteStrayCalendarsBySyncCalendarId(SyncResolver resolver, String syncCalendarId) {
 		TableDao<QuatefenContract.StrayCalendar> dao = new StrayCalendarDao2(resolver.getAccount());
-		try {
-			return dao.deleteProviderDefault(resolver, "sync_calendar_id=?", SqlUtils.toStringArgs(syncCalendarId));
-		} catch (RemoteException e) {
-			throw new DaoException(e);
-		}
+		return dao.deleteProviderDefault(resolver, "sync_calendar_id=?", SqlUtils.toStringArgs(syncCalendarId));
 	}
 
 	public static QuatefenContract.StrayCalendar findStrayCalendarBySyncCalendarId(SyncResolver resolver, String syncCalendarId) {
 		TableDao<QuatefenContract.StrayCalendar> dao = new StrayCalendarDao2(resolver.getAccount());
+		TypedCursor<QuatefenContract.StrayCalendar> bc = dao.queryTypedProviderDefault(resolver, "sync_calendar_id=?", SqlUtils.toStringArgs(syncCalendarId), null);
 		try {
-			TypedCursor<QuatefenContract.StrayCalendar> bc = dao.queryTypedProviderDefault(resolver, "sync_calendar_id=?", SqlUtils.toStringArgs(syncCalendarId), null);
-			try {
-				// Only the first matching row is read; null means no row matched. The cursor is
-				// closed even when returning from inside the try.
-				if (bc.moveToNext()) {
-					return bc.readEntity();
-				}
-			} finally {
-				bc.close();
+			// Only the first matching row is read; null means no row matched. The cursor is
+			// closed even when returning from inside the try.
+			if (bc.moveToNext()) {
+				return bc.readEntity();
 			}
-		} catch (RemoteException e) {
-			throw new DaoException(e);
+		} finally {
+			bc.close();
 		}
 		return null;
 	}
 
 	public static QuatefenContract.StrayCalendar findStrayCalendar(SyncResolver resolver, long rowId) {
 		TableDao<QuatefenContract.StrayCalendar> dao = new StrayCalendarDao2(resolver.getAccount());
+		TypedCursor<QuatefenContract.StrayCalendar> bc = dao.queryTypedProviderDefault(resolver, "_id=?", SqlUtils.toStringArgs(rowId), null);
 		try {
-			TypedCursor<QuatefenContract.StrayCalendar> bc = dao.queryTypedProviderDefault(resolver, "_id=?", SqlUtils.toStringArgs(rowId), null);
-			try {
-				if (bc.moveToNext()) {
-					return bc.readEntity();
-				}
-			} finally {
-				bc.close();
+			if (bc.moveToNext()) {
+				return bc.readEntity();
 			}
-		} catch (RemoteException e) {
-			throw new DaoException(e);
+		} finally {
+			bc.close();
 		}
 		return null;
 	}
@@ -86,53 +74,37 @@ class SyncCalendars {
 	 */
 	public static TypedCursor<QuatefenContract.StrayCalendar> queryStrayCalendars(SyncResolver resolver) {
 		TableDao<QuatefenContract.StrayCalendar> dao = new StrayCalendarDao2(resolver.getAccount());
-		try {
-			return dao.queryTypedProviderDefault(resolver, null, null, null);
-		} catch (RemoteException e) {
-			throw new DaoException(e);
-		}
+		return dao.queryTypedProviderDefault(resolver, null, null, null);
 	}
 
 	public static int updateStrayCalendar(SyncResolver resolver, QuatefenContract.StrayCalendar entity) {
 		TableDao<QuatefenContract.StrayCalendar> dao = new StrayCalendarDao2(resolver.getAccount());
-		try {
-			return dao.updateEntityProvider(resolver, entity, "_id=?", SqlUtils.toStringArgs(entity.rowId));
-		} catch (RemoteException e) {
-			throw new DaoException(e);
-		}
+		return dao.updateEntityProvider(resolver, entity, "_id=?", SqlUtils.toStringArgs(entity.rowId));
 	}
 
 	public static QuatefenContract.CalendarSubscription findSubscription(SyncResolver resolver, long rowId) {
 		TableDao<QuatefenContract.CalendarSubscription> dao = new SubscriptionDao(resolver.getAccount());
+		TypedCursor<QuatefenContract.CalendarSubscription> bc = dao.queryTypedProviderDefault(resolver, "_id=?", SqlUtils.toStringArgs(rowId), null);
 		try {
-			TypedCursor<QuatefenContract.CalendarSubscription> bc = dao.queryTypedProviderDefault(resolver, "_id=?", SqlUtils.toStringArgs(rowId), null);
-			try {
-				if (bc.moveToNext()) {
-					return bc.readEntity();
-				}
-			} finally {
-				bc.close();
+			if (bc.moveToNext()) {
+				return bc.readEntity();
 			}
-		} catch (RemoteException e) {
-			throw new DaoException(e);
+		} finally {
+			bc.close();
 		}
 		return null;
 	}
 
 	public static QuatefenContract.CalendarSubscription findSubscriptionBySyncCalendarId(SyncResolver resolver, String syncCalendarId) {
 		TableDao<QuatefenContract.CalendarSubscription> dao = new SubscriptionDao(resolver.getAccount());
+		TypedCursor<QuatefenContract.CalendarSubscription> bc = dao.queryTypedProviderDefault(
+				resolver, "sync_calendar_id=?", SqlUtils.toStringArgs(syncCalendarId), null);
 		try {
-			TypedCursor<QuatefenContract.CalendarSubscription> bc = dao.queryTypedProviderDefault(
-					resolver, "sync_calendar_id=?", SqlUtils.toStringArgs(syncCalendarId), null);
-			try {
-				if (bc.moveToNext()) {
-					return bc.readEntity();
-				}
-			} finally {
-				bc.close();
+			if (bc.moveToNext()) {
+				return bc.readEntity();
 			}
-		} catch (RemoteException e) {
-			throw new DaoException(e);
+		} finally {
+			bc.close();
 		}
 		return null;
 	}
@@ -142,41 +114,33 @@ class SyncCalendars {
 	 */
 	public static TypedCursor<QuatefenContract.CalendarSubscription> querySubscriptions(SyncResolver resolver, String... status) {
 		TableDao<QuatefenContract.CalendarSubscription> dao = new SubscriptionDao(resolver.getAccount());
-		try {
-			List<String> args = new ArrayList<>();
-			String where = "";
-			// A null or empty status array applies no status filter; only the account condition is
-			// used.
-			if (status != null && status.length > 0) {
-				where = SqlUtils.inClause("status", status, args);
-			}
-			// The AND is added only when a status clause exists, so the account condition never
-			// starts with a dangling AND. The status arguments are already in the list before the
-			// account is appended, which matches placeholder order.
-			if (!TextUtils.isEmpty(where)) {
-				where += " AND ";
-			}
-			// With no account, only rows that have no sync account match. With an account, rows
-			// with no sync account match as well as rows for that account.
-			if (TextUtils.isEmpty(resolver.getAccount())) {
-				where += "_sync_account IS NULL";
-			} else {
-				where += "(_sync_account IS NULL OR _sync_account=?)";
-				args.add(resolver.getAccount());
-			}
-			return dao.queryTypedProviderDefault(resolver, where, args.toArray(new String[args.size()]), null);
-		} catch (RemoteException e) {
-			throw new DaoException(e);
+		List<String> args = new ArrayList<>();
+		String where = "";
+		// A null or empty status array applies no status filter; only the account condition is
+		// used.
+		if (status != null && status.length > 0) {
+			where = SqlUtils.inClause("status", status, args);
 		}
+		// The AND is added only when a status clause exists, so the account condition never
+		// starts with a dangling AND. The status arguments are already in the list before the
+		// account is appended, which matches placeholder order.
+		if (!TextUtils.isEmpty(where)) {
+			where += " AND ";
+		}
+		// With no account, only rows that have no sync account match. With an account, rows
+		// with no sync account match as well as rows for that account.
+		if (TextUtils.isEmpty(resolver.getAccount())) {
+			where += "_sync_account IS NULL";
+		} else {
+			where += "(_sync_account IS NULL OR _sync_account=?)";
+			args.add(resolver.getAccount());
+		}
+		return dao.queryTypedProviderDefault(resolver, where, args.toArray(new String[args.size()]), null);
 	}
 
 	public static void updateSubscription(SyncResolver resolver, QuatefenContract.CalendarSubscription entity) {
 		TableDao<QuatefenContract.CalendarSubscription> dao = new SubscriptionDao(resolver.getAccount());
-		try {
-			dao.updateEntityProvider(resolver, entity, "_id=?", SqlUtils.toStringArgs(entity.rowId));
-		} catch (RemoteException e) {
-			throw new DaoException(e);
-		}
+		dao.updateEntityProvider(resolver, entity, "_id=?", SqlUtils.toStringArgs(entity.rowId));
 	}
 
 	/**
@@ -185,11 +149,7 @@ class SyncCalendars {
 	 */
 	public static TypedCursor<QuatefenContract.CalendarDeletion> queryDeletions(SyncResolver resolver, String syncAccount) {
 		TableDao<QuatefenContract.CalendarDeletion> dao = new DeletionDao(resolver.getAccount());
-		try {
-			return dao.queryTypedProviderDefault(resolver, "_sync_account=?", SqlUtils.toStringArgs(syncAccount), null);
-		} catch (RemoteException e) {
-			throw new DaoException(e);
-		}
+		return dao.queryTypedProviderDefault(resolver, "_sync_account=?", SqlUtils.toStringArgs(syncAccount), null);
 	}
 
 	/**
@@ -197,86 +157,62 @@ class SyncCalendars {
 	 */
 	public static void deleteCalendarDeletion(SyncResolver resolver, String syncId) {
 		TableDao<QuatefenContract.CalendarDeletion> dao = new DeletionDao(resolver.getAccount());
-		try {
-			dao.deleteProviderDefault(resolver, "_sync_id=?", SqlUtils.toStringArgs(syncId));
-		} catch (RemoteException e) {
-			throw new DaoException(e);
-		}
+		dao.deleteProviderDefault(resolver, "_sync_id=?", SqlUtils.toStringArgs(syncId));
 	}
 
 	public static CalendarRecord findMainCalendar(SyncResolver resolver) {
-		try {
-			String where;
-			String[] args;
-			if (TextUtils.isEmpty(resolver.getAccount())) {
-				where = "main=? AND mine=? AND " + "owner_account IS NULL";
-				args = SqlUtils.toStringArgs(true, true);
-			} else {
-				where = "main=? AND mine=? AND " + "(owner_account IS NULL OR owner_account=?)";
-				args = SqlUtils.toStringArgs(true, true, resolver.getAccount());
-			}
-			return new LocalCalendarDao(resolver.getAccount()).findFirstProvider(resolver, where, args, null);
-		} catch (RemoteException e) {
-			throw new DaoException(e);
+		String where;
+		String[] args;
+		if (TextUtils.isEmpty(resolver.getAccount())) {
+			where = "main=? AND mine=? AND " + "owner_account IS NULL";
+			args = SqlUtils.toStringArgs(true, true);
+		} else {
+			where = "main=? AND mine=? AND " + "(owner_account IS NULL OR owner_account=?)";
+			args = SqlUtils.toStringArgs(true, true, resolver.getAccount());
 		}
+		return new LocalCalendarDao(resolver.getAccount()).findFirstProvider(resolver, where, args, null);
 	}
 
 	public static CalendarRecord findCalendar(SyncResolver resolver, Long id) {
 		TableDao<CalendarRecord> dao = new LocalCalendarDao(resolver.getAccount());
-		try {
-			return dao.findFirstProvider(resolver, "_id=?", SqlUtils.toStringArgs(id), null);
-		} catch (RemoteException e) {
-			throw new DaoException(e);
-		}
+		return dao.findFirstProvider(resolver, "_id=?", SqlUtils.toStringArgs(id), null);
 	}
 
 	public static CalendarRecord findAccountCalendar(SyncResolver resolver, Long id) {
 		String syncAccount = resolver.getAccount();
 		TableDao<CalendarRecord> dao = new LocalCalendarDao(syncAccount);
-		try {
-			String where;
-			String[] args;
-			// Unlike findCalendar, the result is limited to the resolver's account, or to rows
-			// with no account when it is empty.
-			if (TextUtils.isEmpty(resolver.getAccount())) {
-				where = "_sync_account IS NULL AND _id=?";
-				args = SqlUtils.toStringArgs(id);
-			} else {
-				where = "_sync_account=? AND _id=?";
-				args = SqlUtils.toStringArgs(syncAccount, id);
-			}
-			return dao.findFirstProvider(resolver, where, args, null);
-		} catch (RemoteException e) {
-			throw new DaoException(e);
+		String where;
+		String[] args;
+		// Unlike findCalendar, the result is limited to the resolver's account, or to rows
+		// with no account when it is empty.
+		if (TextUtils.isEmpty(resolver.getAccount())) {
+			where = "_sync_account IS NULL AND _id=?";
+			args = SqlUtils.toStringArgs(id);
+		} else {
+			where = "_sync_account=? AND _id=?";
+			args = SqlUtils.toStringArgs(syncAccount, id);
 		}
+		return dao.findFirstProvider(resolver, where, args, null);
 	}
 
 	public static CalendarRecord findCalendarBySyncId(SyncResolver resolver, String syncId) {
 		TableDao<CalendarRecord> dao = new LocalCalendarDao(resolver.getAccount());
-		try {
-			return dao.findFirstProvider(resolver, "_sync_id=?", SqlUtils.toStringArgs(syncId), null);
-		} catch (RemoteException e) {
-			throw new DaoException(e);
-		}
+		return dao.findFirstProvider(resolver, "_sync_id=?", SqlUtils.toStringArgs(syncId), null);
 	}
 
 	public static CalendarRecord findAccountCalendarBySyncId(SyncResolver resolver, String syncId) {
 		String syncAccount = resolver.getAccount();
 		TableDao<CalendarRecord> dao = new LocalCalendarDao(syncAccount);
-		try {
-			String where;
-			String[] args;
-			if (TextUtils.isEmpty(syncAccount)) {
-				where = "_sync_account IS NULL AND _sync_id=?";
-				args = SqlUtils.toStringArgs(syncId);
-			} else {
-				where = "_sync_account=? AND _sync_id=?";
-				args = SqlUtils.toStringArgs(syncAccount, syncId);
-			}
-			return dao.findFirstProvider(resolver, where, args, null);
-		} catch (RemoteException e) {
-			throw new DaoException(e);
+		String where;
+		String[] args;
+		if (TextUtils.isEmpty(syncAccount)) {
+			where = "_sync_account IS NULL AND _sync_id=?";
+			args = SqlUtils.toStringArgs(syncId);
+		} else {
+			where = "_sync_account=? AND _sync_id=?";
+			args = SqlUtils.toStringArgs(syncAccount, syncId);
 		}
+		return dao.findFirstProvider(resolver, where, args, null);
 	}
 
 	/**
@@ -286,20 +222,16 @@ class SyncCalendars {
 	public static TypedCursor<CalendarRecord> querySyncedCalendars(SyncResolver resolver) {
 		TableDao<CalendarRecord> dao = new LocalCalendarDao(resolver.getAccount());
 		String syncAccount = resolver.getAccount();
-		try {
-			String where;
-			List<String> list = new ArrayList<>();
-			if (TextUtils.isEmpty(syncAccount)) {
-				where = "_sync_id IS NOT NULL AND " + "_sync_account IS NULL";
-			} else {
-				where = "_sync_id IS NOT NULL AND " + "(_sync_account IS NULL OR _sync_account=?)";
-				list.add(syncAccount);
-			}
-			where += " AND " + SqlUtils.inClause("type", CalendarStoreType.SYNCABLE_TYPE_STR, list);
-			return dao.queryTypedProviderDefault(resolver, where, list.toArray(new String[list.size()]), null);
-		} catch (RemoteException e) {
-			throw new DaoException(e);
+		String where;
+		List<String> list = new ArrayList<>();
+		if (TextUtils.isEmpty(syncAccount)) {
+			where = "_sync_id IS NOT NULL AND " + "_sync_account IS NULL";
+		} else {
+			where = "_sync_id IS NOT NULL AND " + "(_sync_account IS NULL OR _sync_account=?)";
+			list.add(syncAccount);
 		}
+		where += " AND " + SqlUtils.inClause("type", CalendarStoreType.SYNCABLE_TYPE_STR, list);
+		return dao.queryTypedProviderDefault(resolver, where, list.toArray(new String[list.size()]), null);
 	}
 
 	/**
@@ -321,17 +253,13 @@ class SyncCalendars {
 			dao = new PropertyDao(syncAccount);
 			key = "nextSyncToken_" + syncAccount;
 		}
-		try {
-			// This works as an upsert: update by key first, and insert only when no row matched.
-			// The key column goes into the values only for the insert, because the update already
-			// matches on it.
-			int update = dao.updateProvider(resolver, serverValues, "key=?", SqlUtils.toStringArgs(key));
-			if (update == 0) {
-				serverValues.put("key", key);
-				dao.insertValuesProvider(resolver, serverValues);
-			}
-		} catch (RemoteException e) {
-			throw new DaoException(e);
+		// This works as an upsert: update by key first, and insert only when no row matched.
+		// The key column goes into the values only for the insert, because the update already
+		// matches on it.
+		int update = dao.updateProvider(resolver, serverValues, "key=?", SqlUtils.toStringArgs(key));
+		if (update == 0) {
+			serverValues.put("key", key);
+			dao.insertValuesProvider(resolver, serverValues);
 		}
 	}
 
@@ -364,20 +292,16 @@ class SyncCalendars {
 	 */
 	public static TypedCursor<CalendarRecord> queryProductCalendars(SyncResolver resolver) {
 		TableDao<CalendarRecord> dao = new LocalCalendarDao(resolver.getAccount());
-		try {
-			String where;
-			List<String> list = new ArrayList<>();
-			if (TextUtils.isEmpty(resolver.getAccount())) {
-				where = "product_id IS NOT NULL" + " AND _sync_account IS NULL";
-			} else {
-				where = "product_id IS NOT NULL" + " AND (_sync_account IS NULL OR _sync_account=?)";
-				list.add(resolver.getAccount());
-			}
-			where += " AND " + SqlUtils.inClause("type", CalendarStoreType.SYNCABLE_TYPE_STR, list);
-			return dao.queryTypedProviderDefault(resolver, where, SqlUtils.toStringArray(list), null);
-		} catch (RemoteException e) {
-			throw new DaoException(e);
+		String where;
+		List<String> list = new ArrayList<>();
+		if (TextUtils.isEmpty(resolver.getAccount())) {
+			where = "product_id IS NOT NULL" + " AND _sync_account IS NULL";
+		} else {
+			where = "product_id IS NOT NULL" + " AND (_sync_account IS NULL OR _sync_account=?)";
+			list.add(resolver.getAccount());
 		}
+		where += " AND " + SqlUtils.inClause("type", CalendarStoreType.SYNCABLE_TYPE_STR, list);
+		return dao.queryTypedProviderDefault(resolver, where, SqlUtils.toStringArray(list), null);
 	}
 
 	/**
@@ -385,11 +309,7 @@ class SyncCalendars {
 	 */
 	public static void markCalendarSyncFailure(SyncResolver resolver, long rowId, String syncError) {
 		GenericSyncDao<CalendarRecord, QuatefenContract.Calendar> dao = new LocalCalendarDao(resolver.getAccount());
-		try {
-			dao.markSyncFailure(resolver, rowId, syncError);
-		} catch (RemoteException e) {
-			throw new DaoException(e);
-		}
+		dao.markSyncFailure(resolver, rowId, syncError);
 	}
 
 	/**
@@ -397,117 +317,89 @@ class SyncCalendars {
 	 */
 	public static void updateSyncedCalendar(SyncResolver resolver, long rowId, Calendar2 calendar, String account) {
 		TableDao<CalendarRecord> dao = new LocalCalendarDao(resolver.getAccount());
-		try {
-			ContentValues values = new ContentValues();
-			// owner, creator and lastModifier must all be non-null, or building these values
-			// throws before anything is written.
-			values.put("owner_account", calendar.owner.account);
-			values.put("owner_name", calendar.owner.name);
-			values.put("owner_avatar", calendar.owner.avatar);
-			values.put("owner_authn_id", calendar.owner.authnId);
-			values.put("_sync_account", resolver.getAccount());
-			values.put("_sync_id", calendar.id);
-			values.put("_sync_created", calendar.created);
-			values.put("_sync_creator_account", calendar.creator.account);
-			values.put("_sync_creator_name", calendar.creator.name);
-			values.put("_sync_creator_avatar", calendar.creator.avatar);
-			values.put("_sync_creator_authn_id", calendar.creator.authnId);
-			values.put("_sync_last_modified", calendar.lastModified);
-			values.put("_sync_last_modifier_account", calendar.lastModifier.account);
-			values.put("_sync_last_modifier_name", calendar.lastModifier.name);
-			values.put("_sync_last_modifier_avatar", calendar.lastModifier.avatar);
-			values.put("_sync_last_modifier_authn_id", calendar.lastModifier.authnId);
-			// The dirty flag is cleared because the row now matches the server copy; a later local
-			// edit sets it again.
-			values.put("_sync_dirty", Integer.valueOf(SqlUtils.booleanToInt(false)));
-			dao.updateProvider(resolver, values, "_id=?", SqlUtils.toStringArgs(rowId));
-		} catch (RemoteException e) {
-			throw new DaoException(e);
-		}
+		ContentValues values = new ContentValues();
+		// owner, creator and lastModifier must all be non-null, or building these values
+		// throws before anything is written.
+		values.put("owner_account", calendar.owner.account);
+		values.put("owner_name", calendar.owner.name);
+		values.put("owner_avatar", calendar.owner.avatar);
+		values.put("owner_authn_id", calendar.owner.authnId);
+		values.put("_sync_account", resolver.getAccount());
+		values.put("_sync_id", calendar.id);
+		values.put("_sync_created", calendar.created);
+		values.put("_sync_creator_account", calendar.creator.account);
+		values.put("_sync_creator_name", calendar.creator.name);
+		values.put("_sync_creator_avatar", calendar.creator.avatar);
+		values.put("_sync_creator_authn_id", calendar.creator.authnId);
+		values.put("_sync_last_modified", calendar.lastModified);
+		values.put("_sync_last_modifier_account", calendar.lastModifier.account);
+		values.put("_sync_last_modifier_name", calendar.lastModifier.name);
+		values.put("_sync_last_modifier_avatar", calendar.lastModifier.avatar);
+		values.put("_sync_last_modifier_authn_id", calendar.lastModifier.authnId);
+		// The dirty flag is cleared because the row now matches the server copy; a later local
+		// edit sets it again.
+		values.put("_sync_dirty", Integer.valueOf(SqlUtils.booleanToInt(false)));
+		dao.updateProvider(resolver, values, "_id=?", SqlUtils.toStringArgs(rowId));
 	}
 
 	public static TypedCursor<CalendarRecord> queryDirtyCalendars(SyncResolver resolver, String syncAccount) {
 		TableDao<CalendarRecord> dao = new LocalCalendarDao(resolver.getAccount());
-		try {
-			String where;
-			List<String> list = new ArrayList<>();
-			// An empty account selects only rows without a sync account. Otherwise rows without an
-			// account are included as well.
-			if (TextUtils.isEmpty(syncAccount)) {
-				where = "_sync_dirty=? AND " + "_sync_account IS NULL";
-				list.add(String.valueOf(SqlUtils.booleanToInt(true)));
-			} else {
-				where = "_sync_dirty=? AND " + "(_sync_account IS NULL OR _sync_account=?)";
-				list.add(String.valueOf(SqlUtils.booleanToInt(true)));
-				list.add(syncAccount);
-			}
-			where += " AND " + SqlUtils.inClause("type", CalendarStoreType.SYNCABLE_TYPE_STR, list);
-			// Rows with mine set come first, then rows with main set. Within those groups they are
-			// ordered by referred, ascending.
-			String orderBy = TextUtils.join(", ", Arrays.asList(
-					"mine DESC", "main DESC", "referred"
-			));
-
-			return dao.queryTypedProviderDefault(resolver, where, list.toArray(new String[list.size()]), orderBy);
-		} catch (RemoteException e) {
-			throw new DaoException(e);
+		String where;
+		List<String> list = new ArrayList<>();
+		// An empty account selects only rows without a sync account. Otherwise rows without an
+		// account are included as well.
+		if (TextUtils.isEmpty(syncAccount)) {
+			where = "_sync_dirty=? AND " + "_sync_account IS NULL";
+			list.add(String.valueOf(SqlUtils.booleanToInt(true)));
+		} else {
+			where = "_sync_dirty=? AND " + "(_sync_account IS NULL OR _sync_account=?)";
+			list.add(String.valueOf(SqlUtils.booleanToInt(true)));
+			list.add(syncAccount);
 		}
+		where += " AND " + SqlUtils.inClause("type", CalendarStoreType.SYNCABLE_TYPE_STR, list);
+		// Rows with mine set come first, then rows with main set. Within those groups they are
+		// ordered by referred, ascending.
+		String orderBy = TextUtils.join(", ", Arrays.asList(
+				"mine DESC", "main DESC", "referred"
+		));
+
+		return dao.queryTypedProviderDefault(resolver, where, list.toArray(new String[list.size()]), orderBy);
 	}
 
 	public static TypedCursor<CalendarRecord> queryAccountCalendars(SyncResolver resolver) {
 		TableDao<CalendarRecord> dao = new LocalCalendarDao(resolver.getAccount());
-		try {
-			String where;
-			List<String> list = new ArrayList<>();
-			list.add(resolver.getAccount());
-			where = "_sync_account=?";
-			where += " AND " + SqlUtils.inClause("type", CalendarStoreType.SYNCABLE_TYPE_STR, list);
-			return dao.queryTypedProviderDefault(resolver, where, list.toArray(new String[list.size()]), null);
-		} catch (RemoteException e) {
-			throw new DaoException(e);
-		}
+		String where;
+		List<String> list = new ArrayList<>();
+		list.add(resolver.getAccount());
+		where = "_sync_account=?";
+		where += " AND " + SqlUtils.inClause("type", CalendarStoreType.SYNCABLE_TYPE_STR, list);
+		return dao.queryTypedProviderDefault(resolver, where, list.toArray(new String[list.size()]), null);
 	}
 
 	public static void insertNotification(SyncResolver resolver, NotificationBuilder notification) {
 		TableDao<NotificationBuilder> dao = new NotificationDao2(resolver.getAccount());
-		try {
-			Uri uri = dao.insertEntityProvider(resolver, notification);
-			// rowId is set only when the insert returns a URI; otherwise the builder keeps its
-			// previous rowId.
-			if (uri != null) {
-				notification.rowId = ContentUris.parseId(uri);
-			}
-		} catch (RemoteException e) {
-			throw new DaoException(e);
+		Uri uri = dao.insertEntityProvider(resolver, notification);
+		// rowId is set only when the insert returns a URI; otherwise the builder keeps its
+		// previous rowId.
+		if (uri != null) {
+			notification.rowId = ContentUris.parseId(uri);
 		}
 	}
 
 	public static void updateNotification(SyncResolver resolver, NotificationBuilder notification, String syncId) {
 		TableDao<NotificationBuilder> dao = new NotificationDao2(resolver.getAccount());
-		try {
-			dao.updateEntityProvider(resolver, notification, "_sync_id=?", SqlUtils.toStringArgs(syncId));
-		} catch (RemoteException e) {
-			throw new DaoException(e);
-		}
+		dao.updateEntityProvider(resolver, notification, "_sync_id=?", SqlUtils.toStringArgs(syncId));
 	}
 
 	public static NotificationBuilder findNotification(SyncResolver resolver, String syncId) {
 		TableDao<NotificationBuilder> dao = new NotificationDao2(resolver.getAccount());
-		try {
-			return dao.findFirstProvider(resolver, "_sync_id=?", SqlUtils.toStringArgs(syncId), null);
-		} catch (RemoteException e) {
-			throw new DaoException(e);
-		}
+		return dao.findFirstProvider(resolver, "_sync_id=?", SqlUtils.toStringArgs(syncId), null);
 	}
 
 	public static int deleteExpiredNotifications(SyncResolver resolver, String syncCalendarId, long endDate) {
 		TableDao<NotificationBuilder> dao = new NotificationDao2(resolver.getAccount());
-		try {
-			return dao.deleteProviderDefault(resolver, "_sync_calendar_id=? AND (_updated<? OR end_date<?)",
-					SqlUtils.toStringArgs(syncCalendarId, endDate));
-		} catch (RemoteException e) {
-			throw new DaoException(e);
-		}
+		return dao.deleteProviderDefault(resolver, "_sync_calendar_id=? AND (_updated<? OR end_date<?)",
+				SqlUtils.toStringArgs(syncCalendarId, endDate));
 	}
 
 	/**
@@ -515,74 +407,54 @@ class SyncCalendars {
 	 */
 	public static void updateCalendar(SyncResolver resolver, CalendarRecord serverRecord) {
 		TableDao<CalendarRecord> dao = new LocalCalendarDao(resolver.getAccount());
-		try {
-			dao.updateEntityProvider(resolver, serverRecord, "_id=?", SqlUtils.toStringArgs(serverRecord.rowId));
-		} catch (RemoteException e) {
-			throw new DaoException(e);
-		}
+		dao.updateEntityProvider(resolver, serverRecord, "_id=?", SqlUtils.toStringArgs(serverRecord.rowId));
 	}
 
 	public static Long insertCalendar(SyncResolver resolver, CalendarRecord local) {
 		TableDao<CalendarRecord> dao = new LocalCalendarDao(resolver.getAccount());
-		try {
-			Uri uri = dao.insertEntityProvider(resolver, local);
-			// Returns null when the provider returns no URI for the insert, rather than throwing.
-			if (uri == null) {
-				return null;
-			}
-			return ContentUris.parseId(uri);
-		} catch (RemoteException e) {
-			throw new DaoException(e);
+		Uri uri = dao.insertEntityProvider(resolver, local);
+		// Returns null when the provider returns no URI for the insert, rather than throwing.
+		if (uri == null) {
+			return null;
 		}
+		return ContentUris.parseId(uri);
 	}
 
 	public static void deleteCalendarByNumericSyncId(SyncResolver resolver, String syncAccount, long syncId) {
 		TableDao<CalendarRecord> dao = new LocalCalendarDao(syncAccount);
-		try {
-			String where;
-			String[] args;
-			if (TextUtils.isEmpty(syncAccount)) {
-				where = "_sync_id=? AND " + "_sync_account IS NULL";
-				args = SqlUtils.toStringArgs(syncId);
-			} else {
-				where = "_sync_id=? AND " + "(_sync_account IS NULL OR _sync_account=?)";
-				args = SqlUtils.toStringArgs(syncId, syncAccount);
-			}
-			dao.deleteProviderDefault(resolver, where, args);
-		} catch (RemoteException e) {
-			throw new DaoException(e);
+		String where;
+		String[] args;
+		if (TextUtils.isEmpty(syncAccount)) {
+			where = "_sync_id=? AND " + "_sync_account IS NULL";
+			args = SqlUtils.toStringArgs(syncId);
+		} else {
+			where = "_sync_id=? AND " + "(_sync_account IS NULL OR _sync_account=?)";
+			args = SqlUtils.toStringArgs(syncId, syncAccount);
 		}
+		dao.deleteProviderDefault(resolver, where, args);
 	}
 
 	public static void deleteCalendarBySyncId(SyncResolver resolver, String syncAccount, String syncId) {
 		TableDao<CalendarRecord> dao = new LocalCalendarDao(syncAccount);
-		try {
-			String where;
-			String[] args;
-			if (TextUtils.isEmpty(syncAccount)) {
-				where = "_sync_id=? AND " + "_sync_account IS NULL";
-				args = SqlUtils.toStringArgs(syncId);
-			} else {
-				where = "_sync_id=? AND " + "(_sync_account IS NULL OR _sync_account=?)";
-				args = SqlUtils.toStringArgs(syncId, syncAccount);
-			}
-			dao.deleteProviderDefault(resolver, where, args);
-		} catch (RemoteException e) {
-			throw new DaoException(e);
+		String where;
+		String[] args;
+		if (TextUtils.isEmpty(syncAccount)) {
+			where = "_sync_id=? AND " + "_sync_account IS NULL";
+			args = SqlUtils.toStringArgs(syncId);
+		} else {
+			where = "_sync_id=? AND " + "(_sync_account IS NULL OR _sync_account=?)";
+			args = SqlUtils.toStringArgs(syncId, syncAccount);
 		}
+		dao.deleteProviderDefault(resolver, where, args);
 	}
 
 	public static void updateCalendarWithoutDirty(SyncResolver resolver, CalendarRecord local) {
 		TableDao<CalendarRecord> dao = new LocalCalendarDao(resolver.getAccount());
-		try {
-			ContentValues values = dao.toValues(local);
-			// Dropping the dirty column leaves the row's current dirty state unchanged, whatever
-			// value the record holds.
-			values.remove("_sync_dirty");
-			dao.updateProvider(resolver, values, "_id=?", SqlUtils.toStringArgs(local.rowId));
-		} catch (RemoteException e) {
-			throw new DaoException(e);
-		}
+		ContentValues values = dao.toValues(local);
+		// Dropping the dirty column leaves the row's current dirty state unchanged, whatever
+		// value the record holds.
+		values.remove("_sync_dirty");
+		dao.updateProvider(resolver, values, "_id=?", SqlUtils.toStringArgs(local.rowId));
 	}
 
 	/**
@@ -590,30 +462,22 @@ class SyncCalendars {
 	 */
 	public static void deleteSubscriptions(SyncResolver resolver, String syncCalendarId) {
 		TableDao<QuatefenContract.CalendarSubscription> dao = new SubscriptionDao(resolver.getAccount());
-		try {
-			dao.deleteProviderDefault(resolver, "sync_calendar_id=?", SqlUtils.toStringArgs(syncCalendarId));
-		} catch (RemoteException e) {
-			throw new DaoException(e);
-		}
+		dao.deleteProviderDefault(resolver, "sync_calendar_id=?", SqlUtils.toStringArgs(syncCalendarId));
 	}
 
 	public static String getSyncAccount(ContentExecutor resolver, long rowId) {
+		Cursor cursor = resolver.query(CalendarDao.contentUri, CalendarDao.columnNames, "_id=?", SqlUtils.toStringArgs(rowId), null);
 		try {
-			Cursor cursor = resolver.query(CalendarDao.contentUri, CalendarDao.columnNames, "_id=?", SqlUtils.toStringArgs(rowId), null);
-			try {
-				int syncAccountIndex = cursor.getColumnIndex("_sync_account");
-				// Returns null both when no row has this id and when the row's sync account is
-				// null.
-				if (!cursor.moveToFirst()) {
-					return null;
-				}
-				return cursor.getString(syncAccountIndex);
-			} finally {
-				// The cursor is closed on every path, including the early return.
-				cursor.close();
+			int syncAccountIndex = cursor.getColumnIndex("_sync_account");
+			// Returns null both when no row has this id and when the row's sync account is
+			// null.
+			if (!cursor.moveToFirst()) {
+				return null;
 			}
-		} catch (RemoteException e) {
-			throw new DaoException(e);
+			return cursor.getString(syncAccountIndex);
+		} finally {
+			// The cursor is closed on every path, including the early return.
+			cursor.close();
 		}
 	}
 

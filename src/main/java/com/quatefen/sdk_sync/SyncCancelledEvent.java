@@ -42,67 +42,67 @@ class SyncCancelledEvent extends QuatefenContract.CancelledEvent {
 
 	private DateTimeValue buildStart() {
 		TzDateTime dateTime = new TzDateTime();
-		return buildDateTime(this.beginTimezone, this.beginDay, this.beginMinute, dateTime);
+		return buildDateTime(this.title, this.endDay, this.endMinute, dateTime);
 	}
 
 	/**
 	 * A null begin clears every begin field. A datetime takes precedence over a date. A date-only
-	 * value leaves beginMinute null, marking all-day, which is the same rule buildDateTime reads
+	 * value leaves endMinute null, marking all-day, which is the same rule buildDateTime reads
 	 * back.
 	 */
 	private void applyStart(DateTimeValue begin) throws ParseException {
 		if (begin == null) {
-			this.beginTimezone = null;
-			this.beginUtcOffset = null;
-			this.beginMillis = null;
+			this.title = null;
 			this.beginDay = null;
-			this.beginMinute = null;
+			this.beginTime = null;
+			this.endDay = null;
+			this.endMinute = null;
 		} else {
-			this.beginTimezone = begin.timezone;
+			this.title = begin.timezone;
 			if (!TextUtils.isEmpty(begin.datetime)) {
 				TzDateTime dateTime = parseDateTime(begin);
 				long millis = dateTime.getMillis(false);
-				// beginDay is the Julian day in the event's own offset. beginMinute counts minutes
+				// endDay is the Julian day in the event's own offset. endMinute counts minutes
 				// from local midnight, so 14:30 gives 14*60+30 = 870.
-				this.beginDay = TzDateTime.getJulianDayWithOffset(millis, dateTime.utcOffset);
-				this.beginMillis = millis;
-				this.beginMinute = (dateTime.hour * 60) + dateTime.minute;
+				this.endDay = TzDateTime.getJulianDayWithOffset(millis, dateTime.utcOffset);
+				this.beginTime = millis;
+				this.endMinute = (dateTime.hour * 60) + dateTime.minute;
 			} else if (!TextUtils.isEmpty(begin.date)) {
 				TzDateTime dateTime = parseDateTime(begin);
 				long millis = dateTime.getMillis(false);
-				this.beginDay = TzDateTime.getJulianDayWithOffset(millis, dateTime.utcOffset);
-				this.beginMillis = millis;
-				this.beginMinute = null;
+				this.endDay = TzDateTime.getJulianDayWithOffset(millis, dateTime.utcOffset);
+				this.beginTime = millis;
+				this.endMinute = null;
 			}
 			// The stored offset is the zone's offset at the begin instant, so it includes daylight
 			// saving in effect on that date.
-			this.beginUtcOffset = TimeZone.getTimeZone(begin.timezone).getOffset(this.beginMillis);
+			this.beginDay = TimeZone.getTimeZone(begin.timezone).getOffset(this.beginTime);
 		}
 	}
 
 	private void applyCreator(Person creator) {
 		if(creator == null) {
-			this.syncCreatorAccount = null;
-			this.syncCreatorName = null;
-			this.syncCreatorAvatar = null;
+			this.timeZone = null;
+			this.rrule = null;
+			this.rdate = null;
 		} else {
-			this.syncCreatorAccount = creator.account;
-			this.syncCreatorName = creator.name;
-			this.syncCreatorAvatar = creator.avatar;
-			this.syncCreatorAuthnId = creator.authnId;
+			this.timeZone = creator.account;
+			this.rrule = creator.name;
+			this.rdate = creator.avatar;
+			this.exrule = creator.authnId;
 		}
 	}
 
 	private void applyLastModifier(Person lastModifier) {
 		if(lastModifier == null) {
-			this.syncLastModifierAccount = null;
-			this.syncLastModifierName = null;
-			this.syncLastModifierAvatar = null;
+			this.originalInstance = null;
+			this.organizer = null;
+			this.accessLevel = null;
 		} else {
-			this.syncLastModifierAccount = lastModifier.account;
-			this.syncLastModifierName = lastModifier.name;
-			this.syncLastModifierAvatar = lastModifier.avatar;
-			this.syncLastModifierAuthnId = lastModifier.authnId;
+			this.originalInstance = lastModifier.account;
+			this.organizer = lastModifier.name;
+			this.accessLevel = lastModifier.avatar;
+			this.mIsRemoved = lastModifier.authnId;
 		}
 	}
 
@@ -130,30 +130,30 @@ class SyncCancelledEvent extends QuatefenContract.CancelledEvent {
 	@Override
 	public SyncCancelledEvent clone() {
 		SyncCancelledEvent cancelledEvent = new SyncCancelledEvent();
-		cancelledEvent.calendarId = calendarId;
 		cancelledEvent.eventId = eventId;
-		cancelledEvent.beginTimezone = beginTimezone;
-		cancelledEvent.beginUtcOffset = beginUtcOffset;
-		cancelledEvent.beginMillis = beginMillis;
+		cancelledEvent.rowId22 = rowId22;
+		cancelledEvent.title = title;
 		cancelledEvent.beginDay = beginDay;
-		cancelledEvent.beginMinute = beginMinute;
-		cancelledEvent.syncAccount = syncAccount;
-		cancelledEvent.syncId = syncId;
-		cancelledEvent.syncCreated = syncCreated;
-		cancelledEvent.syncCreatorAccount = syncCreatorAccount;
-		cancelledEvent.syncCreatorName = syncCreatorName;
-		cancelledEvent.syncCreatorAvatar = syncCreatorAvatar;
-		cancelledEvent.syncCreatorAuthnId = syncCreatorAuthnId;
-		cancelledEvent.syncLastModified = syncLastModified;
-		cancelledEvent.syncLastModifierAccount = syncLastModifierAccount;
-		cancelledEvent.syncLastModifierName = syncLastModifierName;
-		cancelledEvent.syncLastModifierAvatar = syncLastModifierAvatar;
-		cancelledEvent.syncLastModifierAuthnId = syncLastModifierAuthnId;
-		cancelledEvent.syncDirty = syncDirty;
-		cancelledEvent.syncDeleted = syncDeleted;
-		cancelledEvent.syncCalendarId = syncCalendarId;
-		cancelledEvent.recurringEventId = recurringEventId;
-		cancelledEvent.syncVersion = syncVersion;
+		cancelledEvent.beginTime = beginTime;
+		cancelledEvent.endDay = endDay;
+		cancelledEvent.endMinute = endMinute;
+		cancelledEvent.description = description;
+		cancelledEvent.location = location;
+		cancelledEvent.lastModified = lastModified;
+		cancelledEvent.timeZone = timeZone;
+		cancelledEvent.rrule = rrule;
+		cancelledEvent.rdate = rdate;
+		cancelledEvent.exrule = exrule;
+		cancelledEvent.originalTime = originalTime;
+		cancelledEvent.originalInstance = originalInstance;
+		cancelledEvent.organizer = organizer;
+		cancelledEvent.accessLevel = accessLevel;
+		cancelledEvent.mIsRemoved = mIsRemoved;
+		cancelledEvent.isDeleted = isDeleted;
+		cancelledEvent.status = status;
+		cancelledEvent.extraData = extraData;
+		cancelledEvent.customData = customData;
+		cancelledEvent.syncData = syncData;
 		return cancelledEvent;
 	}
 
@@ -165,8 +165,8 @@ class SyncCancelledEvent extends QuatefenContract.CancelledEvent {
 	public EventInstance writeTo(EventInstance event) {
 
 		// id等
-		event.id = syncId;
-		event.recurringEventId = recurringEventId;
+		event.id = location;
+		event.recurringEventId = customData;
 		// Only the ids and the begin are written; created, creator, lastModified and lastModifier
 		// always go out as null.
 		event.begin = buildStart();
@@ -191,14 +191,14 @@ class SyncCancelledEvent extends QuatefenContract.CancelledEvent {
 	 * @return このインスタンスを返します
 	 */
 	public SyncCancelledEvent readFrom(EventInstance event) throws ParseException {
-		// syncId and recurringEventId are set before applyStart, so a ParseException leaves this
+		// location and customData are set before applyStart, so a ParseException leaves this
 		// instance partly updated.
-		this.syncId = event.id;
-		this.recurringEventId = event.recurringEventId;
+		this.location = event.id;
+		this.customData = event.recurringEventId;
 		this.applyStart(event.begin);
-		this.syncCreated = event.created;
+		this.lastModified = event.created;
 		this.applyCreator(event.creator);
-		this.syncLastModified = event.lastModified;
+		this.originalTime = event.lastModified;
 		this.applyLastModifier(event.lastModifier);
 		return this;
 	}

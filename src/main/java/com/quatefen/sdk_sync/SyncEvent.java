@@ -6,7 +6,7 @@ import android.util.Pair;
 import com.quatefen.sdk_db.QuatefenContract;
 
 import app.content.ContentType;
-import content.PhotoItem;
+import app.content.QuatefenPhotoItem;
 import app.content.TextItem;
 import app.content.WeblinkItem;
 import app.dao.annotation.DaoBinding;
@@ -68,30 +68,30 @@ class SyncEvent extends QuatefenContract.Event {
      *************************************************************************************/
 
     private DateTimeValue buildBegin(TzDateTime logicalStartDate) {
-        // No startTime means no begin is sent. Any end is still built on its own.
-        if (startTime == null) {
+        // No begin means no begin is sent. Any end is still built on its own.
+        if (begin == null) {
             return null;
         }
-        // An empty category is replaced by the default time zone id and written back to this object. It is then
+        // An empty beginTimezone is replaced by the default time zone id and written back to this object. It is then
         // passed to buildDateTime as the time zone id.
-        if (TextUtils.isEmpty(category)) {
-            category = AuthManager.getInstance().getDefaultTimeZoneId();
+        if (TextUtils.isEmpty(beginTimezone)) {
+            beginTimezone = AuthManager.getInstance().getDefaultTimeZoneId();
         }
-        return buildDateTime(category, startDay, endDay, logicalStartDate);
+        return buildDateTime(beginTimezone, beginDay, beginMinute, logicalStartDate);
     }
 
     private DateTimeValue buildEnd(TzDateTime logicalStartDate) {
-        if (endTime == null) {
+        if (end == null) {
             return null;
         }
-        // An empty rrule is likewise replaced by the default time zone id and written back. It is the time zone
+        // An empty endTimezone is likewise replaced by the default time zone id and written back. It is the time zone
         // id for the end value.
-        if (TextUtils.isEmpty(rrule)) {
-            rrule = AuthManager.getInstance().getDefaultTimeZoneId();
+        if (TextUtils.isEmpty(endTimezone)) {
+            endTimezone = AuthManager.getInstance().getDefaultTimeZoneId();
         }
-        // endMinute is the day and beginMinute the minutes. These are the same fields that
+        // endDay is the day and endMinute the minutes. These are the same fields that
         // setBeginEnd fills from the cloud end value.
-        return buildDateTime(rrule, endMinute, beginMinute, logicalStartDate);
+        return buildDateTime(endTimezone, endDay, endMinute, logicalStartDate);
     }
 
     /**
@@ -103,34 +103,34 @@ class SyncEvent extends QuatefenContract.Event {
     }
 
     /**
-     * A non-null syncTime marks a recurring child. Its parent begin is rebuilt from the fields
-     * that setRecurringBegin stored: url as the zone, status as the day and visibility as the
+     * A non-null recurringParentBegin marks a recurring child. Its parent begin is rebuilt from the fields
+     * that setRecurringBegin stored: recurringParentBeginTimezone as the zone, recurringParentBeginDay as the day and recurringParentBeginMinute as the
      * minutes.
      */
     private RecurringParent buildRecurringParent(TzDateTime logicalStartDate) {
-        if (syncTime == null) {
+        if (recurringParentBegin == null) {
             return null;
         }
         RecurringParent recurrent = new RecurringParent();
-        recurrent.begin = buildDateTime(url, status, visibility, logicalStartDate);
-        recurrent.id = organizer;
+        recurrent.begin = buildDateTime(recurringParentBeginTimezone, recurringParentBeginDay, recurringParentBeginMinute, logicalStartDate);
+        recurrent.id = syncRecurringParentId;
         return recurrent;
     }
 
     /**
      * format is a time zone id for TimeZone.getTimeZone, and an unknown id falls back to GMT.
-     * Exactly one of date and datetime is set: date when endDay is null, datetime otherwise.
+     * Exactly one of date and datetime is set: date when beginMinute is null, datetime otherwise.
      */
-    private DateTimeValue buildDateTime(String format, Integer startDay, Integer endDay, TzDateTime logicalStartDate) {
+    private DateTimeValue buildDateTime(String format, Integer beginDay, Integer beginMinute, TzDateTime logicalStartDate) {
         DateTimeValue dt = new DateTimeValue();
         dt.timezone = format;
-        if (endDay == null) {
+        if (beginMinute == null) {
             // Without minutes the value is a plain date.
             dt.datetime = null;
-            dt.date = DateTimeUtils.formatDateTime(startDay, endDay, false, TimeZone.getTimeZone(format), logicalStartDate);
+            dt.date = DateTimeUtils.formatDateTime(beginDay, beginMinute, false, TimeZone.getTimeZone(format), logicalStartDate);
         } else {
             // With minutes the value carries a time of day.
-            dt.datetime = DateTimeUtils.formatDateTime(startDay, endDay, false, TimeZone.getTimeZone(format), logicalStartDate);
+            dt.datetime = DateTimeUtils.formatDateTime(beginDay, beginMinute, false, TimeZone.getTimeZone(format), logicalStartDate);
             dt.date = null;
         }
         return dt;
@@ -153,14 +153,14 @@ class SyncEvent extends QuatefenContract.Event {
     }
 
     /**
-     * The counter is sent only when downSinceAgo is set. A counterColorId on its own is dropped.
+     * The counter is sent only when counterDownSinceAgo is set. A counterColorId on its own is dropped.
      */
     private EventCounter buildCounter() {
         EventCounter counter = null;
-        if (downSinceAgo != null) {
+        if (counterDownSinceAgo != null) {
             counter = new EventCounter();
             counter.colorId = counterColorId;
-            counter.downSinceAgo = downSinceAgo;
+            counter.downSinceAgo = counterDownSinceAgo;
         }
         return counter;
     }
@@ -170,82 +170,82 @@ class SyncEvent extends QuatefenContract.Event {
      * nested object is created only when at least one of its own fields has a value.
      */
     private Decoration buildDecoration(JsonConverter converter) {
-        if (TextUtils.isEmpty(colorId)
-                && TextUtils.isEmpty(colorArgb)
-                && TextUtils.isEmpty(iconUrl)
-                && TextUtils.isEmpty(markText)
-                && TextUtils.isEmpty(markShape)
-                && TextUtils.isEmpty(markColorId)
-                && markFill == null
-                && TextUtils.isEmpty(markFrame)
-                && TextUtils.isEmpty(markBackground)
-                && TextUtils.isEmpty(markForeground)
-                && TextUtils.isEmpty(photoUri)) {
+        if (TextUtils.isEmpty(decoColorId)
+                && TextUtils.isEmpty(decoColorArgb)
+                && TextUtils.isEmpty(decoIconUrl)
+                && TextUtils.isEmpty(decoMarkText)
+                && TextUtils.isEmpty(decoMarkShape)
+                && TextUtils.isEmpty(decoMarkColorId)
+                && decoMarkColorFill == null
+                && TextUtils.isEmpty(decoMarkColorArgbFrame)
+                && TextUtils.isEmpty(decoMarkColorArgbBackground)
+                && TextUtils.isEmpty(decoMarkColorArgbForeground)
+                && TextUtils.isEmpty(decoPhotoUri)) {
             return null;
         }
         Decoration decoration = new Decoration();
-        if (!TextUtils.isEmpty(colorId) || !TextUtils.isEmpty(colorArgb)) {
+        if (!TextUtils.isEmpty(decoColorId) || !TextUtils.isEmpty(decoColorArgb)) {
             decoration.color = new ColorRef();
-            decoration.color.id = colorId;
-            decoration.color.argb = colorArgb;
+            decoration.color.id = decoColorId;
+            decoration.color.argb = decoColorArgb;
         }
-        if (!TextUtils.isEmpty(iconUrl)) {
-            decoration.iconUrl = iconUrl;
+        if (!TextUtils.isEmpty(decoIconUrl)) {
+            decoration.iconUrl = decoIconUrl;
         }
-        if (!TextUtils.isEmpty(markText)
-                || !TextUtils.isEmpty(markShape)
-                || !TextUtils.isEmpty(markColorId)
-                || markFill != null
-                || !TextUtils.isEmpty(markFrame)
-                || !TextUtils.isEmpty(markBackground)
-                || !TextUtils.isEmpty(markForeground)) {
+        if (!TextUtils.isEmpty(decoMarkText)
+                || !TextUtils.isEmpty(decoMarkShape)
+                || !TextUtils.isEmpty(decoMarkColorId)
+                || decoMarkColorFill != null
+                || !TextUtils.isEmpty(decoMarkColorArgbFrame)
+                || !TextUtils.isEmpty(decoMarkColorArgbBackground)
+                || !TextUtils.isEmpty(decoMarkColorArgbForeground)) {
             decoration.mark = new Mark();
-            decoration.mark.text = markText;
-            decoration.mark.shape = markShape;
-            if (!TextUtils.isEmpty(markColorId)
-                    || markFill != null
-                    || !TextUtils.isEmpty(markFrame)
-                    || !TextUtils.isEmpty(markBackground)
-                    || !TextUtils.isEmpty(markForeground)) {
+            decoration.mark.text = decoMarkText;
+            decoration.mark.shape = decoMarkShape;
+            if (!TextUtils.isEmpty(decoMarkColorId)
+                    || decoMarkColorFill != null
+                    || !TextUtils.isEmpty(decoMarkColorArgbFrame)
+                    || !TextUtils.isEmpty(decoMarkColorArgbBackground)
+                    || !TextUtils.isEmpty(decoMarkColorArgbForeground)) {
                 decoration.mark.color = new MarkColor();
-                decoration.mark.color.id = markColorId;
+                decoration.mark.color.id = decoMarkColorId;
                 // fill is sent only alongside a mark color id, and a null markFill is sent as
                 // false.
                 if (!TextUtils.isEmpty(decoration.mark.color.id)) {
-                    decoration.mark.color.fill = (markFill == null ? false : markFill);
+                    decoration.mark.color.fill = (decoMarkColorFill == null ? false : decoMarkColorFill);
                 }
-                if (!TextUtils.isEmpty(markFrame)
-                        || !TextUtils.isEmpty(markBackground)
-                        || !TextUtils.isEmpty(markForeground)) {
+                if (!TextUtils.isEmpty(decoMarkColorArgbFrame)
+                        || !TextUtils.isEmpty(decoMarkColorArgbBackground)
+                        || !TextUtils.isEmpty(decoMarkColorArgbForeground)) {
                     decoration.mark.color.argb = new ThemeColors();
-                    decoration.mark.color.argb.frame = markFrame;
-                    decoration.mark.color.argb.background = markBackground;
-                    decoration.mark.color.argb.foreground = markForeground;
+                    decoration.mark.color.argb.frame = decoMarkColorArgbFrame;
+                    decoration.mark.color.argb.background = decoMarkColorArgbBackground;
+                    decoration.mark.color.argb.foreground = decoMarkColorArgbForeground;
                 }
             }
         }
-        if (!TextUtils.isEmpty(photoUri)) {
+        if (!TextUtils.isEmpty(decoPhotoUri)) {
             decoration.photo = new Photo();
-            decoration.photo.uri = photoUri;
+            decoration.photo.uri = decoPhotoUri;
         }
         return decoration;
     }
 
     private JsonNode buildExtension(JsonConverter converter) {
-        if (TextUtils.isEmpty(extensionJson)) {
+        if (TextUtils.isEmpty(extension)) {
             return null;
         }
-        return converter.parse(extensionJson);
+        return converter.parse(extension);
     }
 
     private GeoLocation buildGeolocation() {
         // A location needs both coordinates. With only one, none is sent. distance is never sent.
-        if (TextUtils.isEmpty(longitude) || TextUtils.isEmpty(latitude)) {
+        if (TextUtils.isEmpty(geolLon) || TextUtils.isEmpty(geolLat)) {
             return null;
         }
         GeoLocation geolocation = new GeoLocation();
-        geolocation.longitude = longitude;
-        geolocation.latitude = latitude;
+        geolocation.longitude = geolLon;
+        geolocation.latitude = geolLat;
         geolocation.distance = null;
         return geolocation;
     }
@@ -285,20 +285,20 @@ class SyncEvent extends QuatefenContract.Event {
         }
         List<String> names = new ArrayList<String>();
         for (EventTagBuilder tag : tags) {
-            names.add(tag.tagName);
+            names.add(tag.tag);
         }
         return names;
     }
 
     /**
-     * Minutes come from endDay and beginMinute, the same fields setBeginEnd writes them to. Keep
+     * Minutes come from beginMinute and endMinute, the same fields setBeginEnd writes them to. Keep
      * both methods aligned.
      */
     private void fillBeginEnd(Event eventData, TzDateTime logicalStartDate) {
         eventData.begin = buildBegin(logicalStartDate);
-        eventData.beginMinutes = endDay;
+        eventData.beginMinutes = beginMinute;
         eventData.end = buildEnd(logicalStartDate);
-        eventData.endMinutes = beginMinute;
+        eventData.endMinutes = endMinute;
     }
 
 
@@ -318,7 +318,7 @@ class SyncEvent extends QuatefenContract.Event {
         if (contents != null) {
             for (SyncEventContent content : contents) {
                 content.stale = true;
-                contentMap.put(content.eventId, content);
+                contentMap.put(content.contentId, content);
             }
         }
         if (items != null && items.size() > 0) {
@@ -330,9 +330,9 @@ class SyncEvent extends QuatefenContract.Event {
                 }
                 content = content.fromContentRecord(item, converter);
                 content.eventRowId = this.rowId;
-                content.syncData = this.eventId;
+                content.syncEventId = this.syncId;
                 // contentType is the 1-based position in the cloud order. The third item gets 3.
-                content.contentType = contentType++;
+                content.sequence = contentType++;
                 content.stale = false;
                 // Reused rows are already in the list. Only entries without a rowId are appended.
                 if (content.rowId == null) {
@@ -346,10 +346,10 @@ class SyncEvent extends QuatefenContract.Event {
         // A null counter clears both fields.
         if (counter == null) {
             counterColorId = null;
-            downSinceAgo   = null;
+            counterDownSinceAgo   = null;
         } else {
             counterColorId = counter.colorId;
-            downSinceAgo = counter.downSinceAgo;
+            counterDownSinceAgo = counter.downSinceAgo;
         }
     }
 
@@ -358,14 +358,14 @@ class SyncEvent extends QuatefenContract.Event {
      */
     private void setCreator(Person creator) {
         if (creator == null) {
-            ownerAccount = null;
-            ownerName = null;
-            ownerAvatar = null;
+            syncCreatorAccount = null;
+            syncCreatorName = null;
+            syncCreatorAvatar = null;
         } else {
-            ownerAccount = creator.account;
-            ownerName = creator.name;
-            ownerAvatar = creator.avatar;
-            ownerAuthnId = creator.authnId;
+            syncCreatorAccount = creator.account;
+            syncCreatorName = creator.name;
+            syncCreatorAvatar = creator.avatar;
+            syncCreatorAuthnId = creator.authnId;
         }
     }
 
@@ -375,46 +375,46 @@ class SyncEvent extends QuatefenContract.Event {
      */
     private void setDecoration(Decoration decoration) {
         if (decoration == null) {
-            colorId = null;
-            colorArgb = null;
-            iconUrl = null;
-            markText = null;
-            markShape = null;
-            markColorId = null;
-            markFill = null;
-            markFrame = null;
-            markBackground = null;
-            markForeground = null;
-            photoUri = null;
+            decoColorId = null;
+            decoColorArgb = null;
+            decoIconUrl = null;
+            decoMarkText = null;
+            decoMarkShape = null;
+            decoMarkColorId = null;
+            decoMarkColorFill = null;
+            decoMarkColorArgbFrame = null;
+            decoMarkColorArgbBackground = null;
+            decoMarkColorArgbForeground = null;
+            decoPhotoUri = null;
         } else {
             if (decoration.color != null) {
-                colorId = decoration.color.id;
-                colorArgb = decoration.color.argb;
+                decoColorId = decoration.color.id;
+                decoColorArgb = decoration.color.argb;
             }
-            iconUrl = decoration.iconUrl;
+            decoIconUrl = decoration.iconUrl;
             if (decoration.mark != null) {
-                markText = decoration.mark.text;
-                markShape = decoration.mark.shape;
+                decoMarkText = decoration.mark.text;
+                decoMarkShape = decoration.mark.shape;
                 if (decoration.mark.color != null) {
-                    markColorId = decoration.mark.color.id;
-                    markFill = decoration.mark.color.fill;
+                    decoMarkColorId = decoration.mark.color.id;
+                    decoMarkColorFill = decoration.mark.color.fill;
                     if (decoration.mark.color.argb != null) {
-                        markFrame = decoration.mark.color.argb.frame;
-                        markBackground = decoration.mark.color.argb.background;
-                        markForeground = decoration.mark.color.argb.foreground;
+                        decoMarkColorArgbFrame = decoration.mark.color.argb.frame;
+                        decoMarkColorArgbBackground = decoration.mark.color.argb.background;
+                        decoMarkColorArgbForeground = decoration.mark.color.argb.foreground;
                     }
                 }
             } else {
-                markText = null;
-                markShape = null;
-                markColorId = null;
-                markFill = null;
-                markFrame = null;
-                markBackground = null;
-                markForeground = null;
+                decoMarkText = null;
+                decoMarkShape = null;
+                decoMarkColorId = null;
+                decoMarkColorFill = null;
+                decoMarkColorArgbFrame = null;
+                decoMarkColorArgbBackground = null;
+                decoMarkColorArgbForeground = null;
             }
             if (decoration.photo != null) {
-                photoUri = decoration.photo.uri;
+                decoPhotoUri = decoration.photo.uri;
             }
         }
     }
@@ -422,71 +422,71 @@ class SyncEvent extends QuatefenContract.Event {
     private void setExtension(JsonNode extension, JsonConverter converter) {
         // A JSON null node is treated the same as a missing extension.
         if (extension == null || extension.isNull()) {
-            extensionJson = null;
+            this.extension = null;
         } else {
-            extensionJson = converter.toJson(extension);
+            this.extension = converter.toJson(extension);
         }
     }
 
     /**
-     * Stores begin and end as zone id, Julian day, minutes and zone offset. startTime and endTime
+     * Stores begin and end as zone id, Julian day, minutes and zone offset. begin and end
      * are recomputed from these when both values are present.
      */
     private void setBeginEnd(DateTimeValue begin, Integer eventBeginMinuteValue, DateTimeValue end, Integer eventEndMinuteValue) throws ParseException {
         TzDateTime beginDate = null, endDate = null;
         if (begin == null) {
-            this.category = null;
-            this.priority = null;
-            this.startDay = null;
-            this.startTime = null;
-            this.endDay = null;
+            this.beginTimezone = null;
+            this.beginOffset = null;
+            this.beginDay = null;
+            this.begin = null;
+            this.beginMinute = null;
         } else {
             beginDate = toDateTime(begin);
 
-            this.category = begin.timezone;
+            this.beginTimezone = begin.timezone;
             // The Julian day is taken in the value's own UTC offset, not the device zone.
-            this.startDay = TzDateTime.getJulianDayWithOffset(beginDate.getMillis(false), beginDate.utcOffset);
+            this.beginDay = TzDateTime.getJulianDayWithOffset(beginDate.getMillis(false), beginDate.utcOffset);
             if (eventBeginMinuteValue != null && eventBeginMinuteValue >= 1440) {
                 // Minutes of 1440 or more run past midnight, so the day is moved back by one.
-                this.startDay = this.startDay - 1;
+                this.beginDay = this.beginDay - 1;
             }
-            // The begin minutes are kept in endDay. For example, begin on Julian day 2460000 with
-            // 1500 minutes gives startDay 2459999 and endDay 1500.
-            this.endDay = eventBeginMinuteValue;
-            this.startTime = beginDate.getMillis(false);
+            // The begin minutes are kept in beginMinute. For example, begin on Julian day 2460000 with
+            // 1500 minutes gives beginDay 2459999 and beginMinute 1500.
+            this.beginMinute = eventBeginMinuteValue;
+            this.begin = beginDate.getMillis(false);
 
             TimeZone timeZone = TimeZone.getTimeZone(begin.timezone);
             // The offset is in milliseconds and includes daylight saving at that instant. A +09:00
             // zone gives 32400000.
-            this.priority = timeZone.getOffset(beginDate.getMillis(false));
+            this.beginOffset = timeZone.getOffset(beginDate.getMillis(false));
         }
         if (end == null) {
-            this.rrule = null;
-            this.duration = null;
-            this.endTime = null;
-            this.beginMinute = null;
+            this.endTimezone = null;
+            this.endOffset = null;
+            this.end = null;
+            this.endMinute = null;
         } else {
             endDate = toDateTime(end);
 
-            this.rrule = end.timezone;
-            // The end Julian day is stored in endMinute and the end minutes in beginMinute.
-            this.endMinute = TzDateTime.getJulianDayWithOffset(endDate.getMillis(false), endDate.utcOffset);
+            this.endTimezone = end.timezone;
+            // The end Julian day is stored in endDay and the end minutes in endMinute.
+            this.endDay = TzDateTime.getJulianDayWithOffset(endDate.getMillis(false), endDate.utcOffset);
             if (eventEndMinuteValue != null && eventEndMinuteValue >= 1440) {
                 // Minutes of 1440 or more run past midnight, so the day is moved back by one.
-                this.endMinute = this.endMinute - 1;
+                this.endDay = this.endDay - 1;
             }
-            this.beginMinute = eventEndMinuteValue;
+            this.endMinute = eventEndMinuteValue;
 
             TimeZone timeZone = TimeZone.getTimeZone(end.timezone);
-            this.duration = timeZone.getOffset(endDate.getMillis(false));
+            this.endOffset = timeZone.getOffset(endDate.getMillis(false));
         }
 
-        // With both ends known, the range from toTimeRange replaces the startTime set above. With
-        // only a begin, startTime stays the parsed begin millis.
+        // With both ends known, the range from toTimeRange replaces the begin set above. With
+        // only a begin, begin stays the parsed begin millis.
         if (begin != null && end != null) {
-            Pair<Long, Long> timeRange = DateTimeUtils.toTimeRange(this.category, this.startDay, this.endDay, this.rrule, this.endMinute, this.beginMinute);
-            this.startTime = timeRange.first;
-            this.endTime = timeRange.second;
+            Pair<Long, Long> timeRange = DateTimeUtils.toTimeRange(this.beginTimezone, this.beginDay, this.beginMinute, this.endTimezone, this.endDay, this.endMinute);
+            this.begin = timeRange.first;
+            this.end = timeRange.second;
         }
     }
 
@@ -495,11 +495,11 @@ class SyncEvent extends QuatefenContract.Event {
         if (geolocation == null
                 || TextUtils.isEmpty(geolocation.longitude)
                 || TextUtils.isEmpty(geolocation.latitude)) {
-            this.longitude = null;
-            this.latitude = null;
+            this.geolLon = null;
+            this.geolLat = null;
         } else {
-            this.longitude = geolocation.longitude;
-            this.latitude = geolocation.latitude;
+            this.geolLon = geolocation.longitude;
+            this.geolLat = geolocation.latitude;
         }
     }
 
@@ -519,14 +519,14 @@ class SyncEvent extends QuatefenContract.Event {
 
     private void setLastModifier(Person lastModifier) {
         if (lastModifier == null) {
-            lastModifierAccount = null;
-            lastModifierName = null;
-            lastModifierAvatar = null;
+            syncLastModifierAccount = null;
+            syncLastModifierName = null;
+            syncLastModifierAvatar = null;
         } else {
-            lastModifierAccount = lastModifier.account;
-            lastModifierName = lastModifier.name;
-            lastModifierAvatar = lastModifier.avatar;
-            lastModifierAuthnId = lastModifier.authnId;
+            syncLastModifierAccount = lastModifier.account;
+            syncLastModifierName = lastModifier.name;
+            syncLastModifierAvatar = lastModifier.avatar;
+            syncLastModifierAuthnId = lastModifier.authnId;
         }
     }
 
@@ -535,47 +535,47 @@ class SyncEvent extends QuatefenContract.Event {
      */
     private void setOwner(Person creator) {
         if (creator == null) {
-            title = null;
-            description = null;
-            location = null;
+            ownerAccount = null;
+            ownerName = null;
+            ownerAvatar = null;
         } else {
-            title = creator.account;
-            description = creator.name;
-            location = creator.avatar;
-            startText = creator.authnId;
+            ownerAccount = creator.account;
+            ownerName = creator.name;
+            ownerAvatar = creator.avatar;
+            ownerAuthnId = creator.authnId;
         }
     }
 
     private void setRecurringParent(RecurringParent recurringParent) throws ParseException {
         // A null parent clears created, url, colorIndex, syncTime and visibility.
         if (recurringParent == null) {
-            created   = null;
-            url       = null;
-            colorIndex  = null;
-            syncTime    = null;
-            visibility  = null;
+            recurringParentId   = null;
+            recurringParentBeginTimezone       = null;
+            recurringParentBeginOffset  = null;
+            recurringParentBegin    = null;
+            recurringParentBeginMinute  = null;
         } else {
-            organizer = recurringParent.id;
+            syncRecurringParentId = recurringParent.id;
             setRecurringBegin(recurringParent.begin);
         }
     }
 
     /**
-     * begin must not be null, because its timezone is read first. status depends on endDay, so
+     * begin must not be null, because its timezone is read first. recurringParentBeginDay depends on beginMinute, so
      * setBeginEnd has to run before this.
      */
     private void setRecurringBegin(final DateTimeValue begin) throws ParseException {
-        url = begin.timezone;
+        recurringParentBeginTimezone = begin.timezone;
         TzDateTime beginDate = toDateTime(begin);
-        syncTime = beginDate.getMillis(false);
-        status = DateTimeUtils.resolveDate(beginDate.year, beginDate.month, beginDate.day, endDay, beginDate.zoneId, beginDate);
+        recurringParentBegin = beginDate.getMillis(false);
+        recurringParentBeginDay = DateTimeUtils.resolveDate(beginDate.year, beginDate.month, beginDate.day, beginMinute, beginDate.zoneId, beginDate);
         TzDateTime beginDateTime = new TzDateTime(begin.timezone);
-        beginDateTime.setMillis(syncTime);
+        beginDateTime.setMillis(recurringParentBegin);
         beginDateTime.computeMillis(false);
         // Minutes of the day in the begin zone. 09:30 gives 570.
-        visibility = beginDateTime.hour * 60 + beginDateTime.minute;
+        recurringParentBeginMinute = beginDateTime.hour * 60 + beginDateTime.minute;
         // The offset is in milliseconds at the parent begin instant, including daylight saving.
-        colorIndex = TimeZone.getTimeZone(begin.timezone).getOffset(syncTime);
+        recurringParentBeginOffset = TimeZone.getTimeZone(begin.timezone).getOffset(recurringParentBegin);
     }
 
     private void setReminders(List<Reminder> reminders) {
@@ -644,8 +644,8 @@ class SyncEvent extends QuatefenContract.Event {
      */
     public void updateCommentText(JsonConverter converter) {
         // コメントテキストを取得
-        this.commentText = null;
-        if (!EventKind.DIARY.equals(EventKind.valueOfSelf(this.eventType))) {
+        this.altTitle = null;
+        if (!EventKind.DIARY.equals(EventKind.valueOfSelf(this.kind))) {
             // 日記以外は対象外
             return;
         }
@@ -658,19 +658,19 @@ class SyncEvent extends QuatefenContract.Event {
             if (ContentType.TEXT.equals(type)) {
                 TextItem textItem = StringUtils.fromJson(eventContent.value, TextItem.class);
                 if (textItem != null && !TextUtils.isEmpty(textItem.text)) {
-                    this.commentText = textItem.text;
+                    this.altTitle = textItem.text;
                 }
             } else if (ContentType.WEBLINK.equals(type)) {
                 WeblinkItem weblinkItem = StringUtils.fromJson(eventContent.value, WeblinkItem.class);
                 if (weblinkItem != null) {
                     if (weblinkItem.appearance != null && !TextUtils.isEmpty(weblinkItem.appearance.text)) {
-                        this.commentText = weblinkItem.appearance.text;
+                        this.altTitle = weblinkItem.appearance.text;
                     } else if (!TextUtils.isEmpty(weblinkItem.url)) {
-                        this.commentText = weblinkItem.url;
+                        this.altTitle = weblinkItem.url;
                     }
                 }
             }
-            if (!TextUtils.isEmpty(this.commentText)) {
+            if (!TextUtils.isEmpty(this.altTitle)) {
                 // コメントがあれば優先で保持
                 break;
             }
@@ -683,7 +683,7 @@ class SyncEvent extends QuatefenContract.Event {
      */
     public void updatePhotoUri(boolean photoInLocation) {
         // 代表写真を取得
-        this.photoUri = null;
+        this.decoPhotoUri = null;
         if (this.contents == null) {
             // コンテンツなし
             return;
@@ -693,18 +693,18 @@ class SyncEvent extends QuatefenContract.Event {
                 // 対象外コンテンツ
                 continue;
             }
-            ContentType type = ContentType.valueOfSelf(eventContent.title);
+            ContentType type = ContentType.valueOfSelf(eventContent.type);
             if (type == null || !type.hasPhoto()) continue;
             String uri = null;
-            PhotoItem photoItem = StringUtils.fromJson(eventContent.description, PhotoItem.class);
+            QuatefenPhotoItem photoItem = StringUtils.fromJson(eventContent.value, QuatefenPhotoItem.class);
             if (photoItem != null && !TextUtils.isEmpty(photoItem.uri)) {
                 uri = photoItem.uri;
             } else if (photoInLocation) {
                 // Used only when photoInLocation is set and the JSON has no uri.
-                uri = eventContent.location;
+                uri = eventContent.localValue;
             }
-            this.photoUri = uri;
-            if (!TextUtils.isEmpty(this.photoUri)) {
+            this.decoPhotoUri = uri;
+            if (!TextUtils.isEmpty(this.decoPhotoUri)) {
                 // 写真があれば優先で保持
                 break;
             }
@@ -724,75 +724,75 @@ class SyncEvent extends QuatefenContract.Event {
         SyncEvent clone = new SyncEvent();
         clone.rowId = this.rowId;
         clone.calendarId = this.calendarId;
-        clone.title = this.title;
-        clone.description = this.description;
-        clone.location = this.location;
-        clone.startText = this.startText;
-        clone.eventType = this.eventType;
-        clone.category = this.category;
-        clone.priority = this.priority;
-        clone.startTime = this.startTime;
-        clone.startDay = this.startDay;
-        clone.endDay = this.endDay;
-        clone.rrule = this.rrule;
-        clone.duration = this.duration;
-        clone.endTime = this.endTime;
-        clone.endMinute = this.endMinute;
-        clone.beginMinute = this.beginMinute;
-        clone.calendarType = this.calendarType;
-        clone.timeZone = this.timeZone;
-        clone.dirtyFlag = this.dirtyFlag;
-        clone.created = this.created;
-        clone.organizer = this.organizer;
-        clone.url = this.url;
-        clone.colorIndex = this.colorIndex;
-        clone.syncTime = this.syncTime;
-        clone.status = this.status;
-        clone.visibility = this.visibility;
-        clone.exrule = this.exrule;
-        clone.commentText = this.commentText;
-        clone.locationText = this.locationText;
-        clone.summary = this.summary;
-        clone.subtitle = this.subtitle;
-        clone.colorId = this.colorId;
-        clone.colorArgb = this.colorArgb;
-        clone.iconUrl = this.iconUrl;
-        clone.markText = this.markText;
-        clone.markShape = this.markShape;
-        clone.markColorId = this.markColorId;
-        clone.markFill = this.markFill;
-        clone.markFrame = this.markFrame;
-        clone.markBackground = this.markBackground;
-        clone.markForeground = this.markForeground;
-        clone.photoUri = this.photoUri;
-        clone.counterColorId = this.counterColorId;
-        clone.downSinceAgo = this.downSinceAgo;
-        clone.rating = this.rating;
-        clone.holiday = this.holiday;
-        clone.important = this.important;
-        clone.completed = this.completed;
-        clone.extra = this.extra;
-        clone.type = this.type;
-        clone.longitude = this.longitude;
-        clone.latitude = this.latitude;
-        clone.extensionJson = this.extensionJson;
-        clone.alternativeUri = this.alternativeUri;
-        clone.expansionText = this.expansionText;
-        clone.eventId = this.eventId;
-        clone.createdAt = this.createdAt;
         clone.ownerAccount = this.ownerAccount;
         clone.ownerName = this.ownerName;
         clone.ownerAvatar = this.ownerAvatar;
         clone.ownerAuthnId = this.ownerAuthnId;
-        clone.lastModified = this.lastModified;
-        clone.lastModifierAccount = this.lastModifierAccount;
-        clone.lastModifierName = this.lastModifierName;
-        clone.lastModifierAvatar = this.lastModifierAvatar;
-        clone.lastModifierAuthnId = this.lastModifierAuthnId;
-        clone.localVersion = this.localVersion;
-        clone.remoteVersion = this.remoteVersion;
-        clone.syncedAt = this.syncedAt;
-        clone.syncState = this.syncState;
+        clone.kind = this.kind;
+        clone.beginTimezone = this.beginTimezone;
+        clone.beginOffset = this.beginOffset;
+        clone.begin = this.begin;
+        clone.beginDay = this.beginDay;
+        clone.beginMinute = this.beginMinute;
+        clone.endTimezone = this.endTimezone;
+        clone.endOffset = this.endOffset;
+        clone.end = this.end;
+        clone.endDay = this.endDay;
+        clone.endMinute = this.endMinute;
+        clone.calendarScale = this.calendarScale;
+        clone.recurrence = this.recurrence;
+        clone.recurrenceEnd = this.recurrenceEnd;
+        clone.recurringParentId = this.recurringParentId;
+        clone.syncRecurringParentId = this.syncRecurringParentId;
+        clone.recurringParentBeginTimezone = this.recurringParentBeginTimezone;
+        clone.recurringParentBeginOffset = this.recurringParentBeginOffset;
+        clone.recurringParentBegin = this.recurringParentBegin;
+        clone.recurringParentBeginDay = this.recurringParentBeginDay;
+        clone.recurringParentBeginMinute = this.recurringParentBeginMinute;
+        clone.title = this.title;
+        clone.altTitle = this.altTitle;
+        clone.location = this.location;
+        clone.summary = this.summary;
+        clone.hasContents = this.hasContents;
+        clone.decoColorId = this.decoColorId;
+        clone.decoColorArgb = this.decoColorArgb;
+        clone.decoIconUrl = this.decoIconUrl;
+        clone.decoMarkText = this.decoMarkText;
+        clone.decoMarkShape = this.decoMarkShape;
+        clone.decoMarkColorId = this.decoMarkColorId;
+        clone.decoMarkColorFill = this.decoMarkColorFill;
+        clone.decoMarkColorArgbFrame = this.decoMarkColorArgbFrame;
+        clone.decoMarkColorArgbBackground = this.decoMarkColorArgbBackground;
+        clone.decoMarkColorArgbForeground = this.decoMarkColorArgbForeground;
+        clone.decoPhotoUri = this.decoPhotoUri;
+        clone.counterColorId = this.counterColorId;
+        clone.counterDownSinceAgo = this.counterDownSinceAgo;
+        clone.rating = this.rating;
+        clone.holiday = this.holiday;
+        clone.important = this.important;
+        clone.complete = this.complete;
+        clone.hasReminders = this.hasReminders;
+        clone.type = this.type;
+        clone.geolLon = this.geolLon;
+        clone.geolLat = this.geolLat;
+        clone.extension = this.extension;
+        clone.alternativeUri = this.alternativeUri;
+        clone.syncAccount = this.syncAccount;
+        clone.syncId = this.syncId;
+        clone.syncCreated = this.syncCreated;
+        clone.syncCreatorAccount = this.syncCreatorAccount;
+        clone.syncCreatorName = this.syncCreatorName;
+        clone.syncCreatorAvatar = this.syncCreatorAvatar;
+        clone.syncCreatorAuthnId = this.syncCreatorAuthnId;
+        clone.syncLastModified = this.syncLastModified;
+        clone.syncLastModifierAccount = this.syncLastModifierAccount;
+        clone.syncLastModifierName = this.syncLastModifierName;
+        clone.syncLastModifierAvatar = this.syncLastModifierAvatar;
+        clone.syncLastModifierAuthnId = this.syncLastModifierAuthnId;
+        clone.syncDirty = this.syncDirty;
+        clone.syncFailure = this.syncFailure;
+        clone.syncLastStatus = this.syncLastStatus;
+        clone.syncCalendarId = this.syncCalendarId;
         clone.commentCount = this.commentCount;
         clone.likeCount = this.likeCount;
         clone.stamp = this.stamp;
@@ -811,26 +811,26 @@ class SyncEvent extends QuatefenContract.Event {
         // One logical start date is shared by every date value built for this event.
         final TzDateTime logicalStartDate = new TzDateTime();
 
-        eventData.id                = eventId;
+        eventData.id                = syncId;
         // owner, expansion, created, creator, lastModified and lastModifier are always sent as
         // null.
         eventData.owner             = null;
-        eventData.kind              = eventType;
+        eventData.kind              = kind;
         fillBeginEnd(eventData, logicalStartDate);
-        eventData.calendarScale     = calendarType;
-        eventData.recurrence        = timeZone;
+        eventData.calendarScale     = calendarScale;
+        eventData.recurrence        = recurrence;
         eventData.recurrenceEnd     = buildRecurrenceEnd(logicalStartDate);
         eventData.recurringParent   = buildRecurringParent(logicalStartDate);
-        eventData.title             = exrule;
+        eventData.title             = title;
         eventData.summary           = summary;
-        eventData.location          = locationText;
+        eventData.location          = location;
         eventData.contents          = buildContents(converter);
         eventData.counter           = buildCounter();
         eventData.rating            = rating;
         eventData.tags              = buildTags();
         eventData.holiday           = holiday;
         eventData.important         = important;
-        eventData.completed         = completed;
+        eventData.completed         = complete;
         eventData.reminders         = buildReminders();
         eventData.geolocation       = buildGeolocation();
         eventData.hashTags          = buildHashTags();
@@ -843,12 +843,12 @@ class SyncEvent extends QuatefenContract.Event {
         eventData.type              = type;
         eventData.extension         = buildExtension(converter);
         eventData.decoration        = buildDecoration(converter);
-        eventData.commentCount     = commentCount;
-        eventData.likeCount     = likeCount;
-        eventData.canCreateComments     = canCreateComments;
+        eventData.commentCount     = commentCount == null ? null : Integer.valueOf(commentCount);
+        eventData.likeCount     = likeCount == null ? null : Integer.valueOf(likeCount);
+        eventData.canCreateComments     = canCreateComments == null ? null : Boolean.valueOf(canCreateComments);
         eventData.stamp     = stamp;
-        eventData.stampCount     = stampCount;
-        eventData.like     = like;
+        eventData.stampCount     = stampCount == null ? null : Integer.valueOf(stampCount);
+        eventData.like     = like == null ? null : Boolean.valueOf(like);
         return eventData;
     }
 
@@ -858,16 +858,16 @@ class SyncEvent extends QuatefenContract.Event {
         // reads contents.
         final TzDateTime logicalStartDate = new TzDateTime();
 
-        this.eventId        = eventData.id;
+        this.syncId        = eventData.id;
         setOwner(eventData.owner);
-        this.eventType      = eventData.kind;
+        this.kind      = eventData.kind;
         setBeginEnd(eventData.begin, eventData.beginMinutes, eventData.end, eventData.endMinutes);
-        this.calendarType   = eventData.calendarScale;
-        this.timeZone       = eventData.recurrence;
+        this.calendarScale   = eventData.calendarScale;
+        this.recurrence      = eventData.recurrence;
         setRecurringParent(eventData.recurringParent);
-        this.exrule         = eventData.title;
+        this.title         = eventData.title;
         this.summary         = eventData.summary;
-        this.locationText   = eventData.location;
+        this.location   = eventData.location;
         setContents(eventData.contents, converter);
         setDecoration(eventData.decoration);
         setCounter(eventData.counter);
@@ -875,23 +875,23 @@ class SyncEvent extends QuatefenContract.Event {
         setTags(eventData.tags);
         this.holiday        = eventData.holiday;
         this.important      = eventData.important;
-        this.completed      = eventData.completed;
+        this.complete      = eventData.completed;
         setReminders(eventData.reminders);
         setGeolocation(eventData.geolocation);
         setHashTags(eventData.hashTags);
         this.alternativeUri = eventData.alternativeUri;
-        this.createdAt      = eventData.created;
+        this.syncCreated      = eventData.created;
         setCreator(eventData.creator);
-        this.lastModified   = eventData.lastModified;
+        this.syncLastModified   = eventData.lastModified;
         setLastModifier(eventData.lastModifier);
         this.type           = eventData.type;
         setExtension(eventData.extension, converter);
-        this.commentCount = eventData.commentCount;
-        this.likeCount = eventData.likeCount;
-        this.canCreateComments = eventData.canCreateComments;
+        this.commentCount = eventData.commentCount == null ? null : String.valueOf(eventData.commentCount);
+        this.likeCount = eventData.likeCount == null ? null : String.valueOf(eventData.likeCount);
+        this.canCreateComments = eventData.canCreateComments == null ? null : String.valueOf(eventData.canCreateComments);
         this.stamp = eventData.stamp;
-        this.stampCount = eventData.stampCount;
-        this.like = eventData.like;
+        this.stampCount = eventData.stampCount == null ? null : String.valueOf(eventData.stampCount);
+        this.like = eventData.like == null ? null : String.valueOf(eventData.like);
         updateCommentText(converter);
         return this;
     }

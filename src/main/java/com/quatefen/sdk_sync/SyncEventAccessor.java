@@ -137,7 +137,7 @@ class SyncEventAccessor {
         }
 
         @Override
-        public SyncEvent createEntity() {
+        public SyncEvent newEntity() {
             return new SyncEvent();
         }
 
@@ -151,74 +151,68 @@ class SyncEventAccessor {
             // カラム解析
             EventDao.rowHandler.readRow(cursor, target);
             // アセット解析
-            try {
-                // The lists are emptied before filling, so a reused target never keeps children
-                // from a row read earlier.
-                target.contents.clear();
-                target.tags.clear();
-                target.reminders.clear();
-                { // コンテント
-                    TypedCursor<SyncEventContent> collection = contentDao.queryTypedUri(
-                            database,
-                            contentDao.defaultUri(),
-                            "event_id=?", SqlUtils.toStringArgs(target.rowId),
-                            "sequence"
-                    );
-                    try {
-                        target.contents.clear();
-                        target.contents.addAll(collection.toList());
-                    } finally {
-                        collection.close();
-                    }
+            // The lists are emptied before filling, so a reused target never keeps children
+            // from a row read earlier.
+            target.contents.clear();
+            target.tags.clear();
+            target.reminders.clear();
+            { // コンテント
+                TypedCursor<SyncEventContent> collection = contentDao.queryTypedUri(
+                        database,
+                        contentDao.defaultUri(),
+                        "event_id=?", SqlUtils.toStringArgs(target.rowId),
+                        "sequence"
+                );
+                try {
+                    target.contents.clear();
+                    target.contents.addAll(collection.toList());
+                } finally {
+                    collection.close();
                 }
-                { // タグ
-                    TypedCursor<EventTagBuilder> collection = tagDao.queryTypedUri(
-                            database,
-                            tagDao.defaultUri(),
-                            "event_id=?", SqlUtils.toStringArgs(target.rowId),
-                            "sequence"
-                    );
-                    try {
-                        target.tags.clear();
-                        target.tags.addAll(collection.toList());
-                    } finally {
-                        collection.close();
-                    }
+            }
+            { // タグ
+                TypedCursor<EventTagBuilder> collection = tagDao.queryTypedUri(
+                        database,
+                        tagDao.defaultUri(),
+                        "event_id=?", SqlUtils.toStringArgs(target.rowId),
+                        "sequence"
+                );
+                try {
+                    target.tags.clear();
+                    target.tags.addAll(collection.toList());
+                } finally {
+                    collection.close();
                 }
-                { // ハッシュタグ
-                    TypedCursor<EventHashTagBuilder> collection = hashTagDao.queryTypedUri(
-                            database,
-                            hashTagDao.defaultUri(),
-                            "event_id=?", SqlUtils.toStringArgs(target.rowId),
-                            "sequence"
-                    );
-                    try {
-                        target.hashTags.clear();
-                        target.hashTags.addAll(collection.toList());
-                    } finally {
-                        collection.close();
-                    }
+            }
+            { // ハッシュタグ
+                TypedCursor<EventHashTagBuilder> collection = hashTagDao.queryTypedUri(
+                        database,
+                        hashTagDao.defaultUri(),
+                        "event_id=?", SqlUtils.toStringArgs(target.rowId),
+                        "sequence"
+                );
+                try {
+                    target.hashTags.clear();
+                    target.hashTags.addAll(collection.toList());
+                } finally {
+                    collection.close();
                 }
-                { // リマインダー
-                    // Reminders are ordered by minutes. Contents, tags and hash tags are ordered
-                    // by sequence.
-                    TypedCursor<EventReminderMapper> collection = reminderDao.queryTypedUri(
-                            database,
-                            reminderDao.defaultUri(),
-                            "event_id=?", SqlUtils.toStringArgs(target.rowId),
-                            "minutes"
-                    );
-                    try {
-                        target.reminders.clear();
-                        target.reminders.addAll(collection.toList());
-                    } finally {
-                        collection.close();
-                    }
+            }
+            { // リマインダー
+                // Reminders are ordered by minutes. Contents, tags and hash tags are ordered
+                // by sequence.
+                TypedCursor<EventReminderMapper> collection = reminderDao.queryTypedUri(
+                        database,
+                        reminderDao.defaultUri(),
+                        "event_id=?", SqlUtils.toStringArgs(target.rowId),
+                        "minutes"
+                );
+                try {
+                    target.reminders.clear();
+                    target.reminders.addAll(collection.toList());
+                } finally {
+                    collection.close();
                 }
-            } catch (RemoteException e) {
-                // Provider failures are rethrown unchecked, and every public method here does the
-                // same, so callers see DaoException rather than RemoteException.
-                throw new DaoException(e);
             }
         }
     }
@@ -231,31 +225,23 @@ class SyncEventAccessor {
      * ローカルIDによるイベントアクセス
      */
     public static SyncEvent getEvent(final SyncResolver resolver, final long eventId) {
-        try {
-            SyncEvent event = new EventSyncDao(resolver)
-                    .findFirstProvider(resolver,
-                            "_id=?", SqlUtils.toStringArgs(eventId), null);
-            return event;
-        } catch (RemoteException e) {
-            throw new DaoException(e);
-        }
+        SyncEvent event = new EventSyncDao(resolver)
+                .findFirstProvider(resolver,
+                        "_id=?", SqlUtils.toStringArgs(eventId), null);
+        return event;
     }
 
     /**
      * 外部システムIDによるイベントアクセス
      */
     public static SyncEvent getEventBySyncId(final SyncResolver helper, final String cipheredId, final long calendarId) {
-        try {
-            // A sync id is matched only within the given calendar, so the same id in two calendars
-            // gives two separate events.
-            SyncEvent event = new EventSyncDao(helper)
-                    .findFirstProvider(helper,
-                            "calendar_id=? AND _sync_id=?",
-                            SqlUtils.toStringArgs(calendarId, cipheredId), null);
-            return event;
-        } catch (RemoteException e) {
-            throw new DaoException(e);
-        }
+        // A sync id is matched only within the given calendar, so the same id in two calendars
+        // gives two separate events.
+        SyncEvent event = new EventSyncDao(helper)
+                .findFirstProvider(helper,
+                        "calendar_id=? AND _sync_id=?",
+                        SqlUtils.toStringArgs(calendarId, cipheredId), null);
+        return event;
     }
 
     //--------------------------------------------------------------------
@@ -266,26 +252,22 @@ class SyncEventAccessor {
      * 外部システムIDからイベントIDを取得する
      */
     public static Long getEventId(final SyncResolver helper, final String cipheredId, final long calendarId) {
+        final TableDao<SyncEvent> dao = new EventSyncDao(helper);
+        Cursor c = dao.queryProviderDefault(helper,
+                "calendar_id=? AND _sync_id=?",
+                SqlUtils.toStringArgs(calendarId, cipheredId), null
+        );
         try {
-            final TableDao<SyncEvent> dao = new EventSyncDao(helper);
-            Cursor c = dao.queryProviderDefault(helper,
-                    "calendar_id=? AND _sync_id=?",
-                    SqlUtils.toStringArgs(calendarId, cipheredId), null
-            );
-            try {
-                if (c.moveToNext()) {
-                    int idIdx = c.getColumnIndex("_id");
-                    // Returns null both when no row matches and when _id is NULL. Only the first
-                    // matching row is used.
-                    return c.isNull(idIdx) ? null : c.getLong(idIdx);
-                }
-                // 該当なし
-                return null;
-            } finally {
-                c.close();
+            if (c.moveToNext()) {
+                int idIdx = c.getColumnIndex("_id");
+                // Returns null both when no row matches and when _id is NULL. Only the first
+                // matching row is used.
+                return c.isNull(idIdx) ? null : c.getLong(idIdx);
             }
-        } catch (RemoteException e) {
-            throw new DaoException(e);
+            // 該当なし
+            return null;
+        } finally {
+            c.close();
         }
     }
 
@@ -297,25 +279,21 @@ class SyncEventAccessor {
      * 対象となるイベントのアカウントを取得する
      */
     public static String getSyncAccount(final ContentExecutor executor, long eventId) {
+        // The long is concatenated straight into the selection, so no selection args are
+        // needed. Returns null when no event has this id.
+        Cursor c = executor.query(EventDao.contentUri,
+                EventDao.rowHandler.getColumns(),
+                "_id=" + eventId, null, null
+        );
         try {
-            // The long is concatenated straight into the selection, so no selection args are
-            // needed. Returns null when no event has this id.
-            Cursor c = executor.query(EventDao.contentUri,
-                    EventDao.projection,
-                    "_id=" + eventId, null, null
-            );
-            try {
-                int accountIdx = c.getColumnIndex("_sync_account");
-                if (c.moveToFirst()) {
-                    return c.getString(accountIdx);
-                }
-                // 該当なし
-                return null;
-            } finally {
-                c.close();
+            int accountIdx = c.getColumnIndex("_sync_account");
+            if (c.moveToFirst()) {
+                return c.getString(accountIdx);
             }
-        } catch (RemoteException e) {
-            throw new DaoException(e);
+            // 該当なし
+            return null;
+        } finally {
+            c.close();
         }
     }
 
@@ -335,7 +313,7 @@ class SyncEventAccessor {
         {
             // Every element must be a SyncEventContent, or this cast throws ClassCastException.
             SyncEventContent syncContent = (SyncEventContent) each;
-            syncContent.isOrganizer = false;
+            syncContent.localDirty = false;
             task.attachRelationId(gw, syncContent, syncContent.rowId);
             if(sourceEvent.contents != null) {
                 // The rowId must not be null, because the equals call below dereferences it.
@@ -354,7 +332,7 @@ class SyncEventAccessor {
         final EventSyncDao eventGw = new EventSyncDao(helper);
         // Set before the event is attached, so this batch's event write carries it. The column set
         // passed below filters which event columns this write touches.
-        sourceEvent.photoDirty = Boolean.TRUE;
+        sourceEvent.syncDirty = Boolean.TRUE;
         task.attachRelationFiltered(
                 eventGw,
                 sourceEvent,
@@ -386,9 +364,9 @@ class SyncEventAccessor {
         {
             // Children are bound to the event's current rowId and access level before they are
             // written. A content marked deleted needs a rowId for loadById.
-            syncContent.eventId = sourceEvent.rowId; // 最新の外部キーに上書き
-            syncContent.accessLevel = sourceEvent.accessLevel;
-            if (syncContent.deleted) {
+            syncContent.eventRowId = sourceEvent.rowId; // 最新の外部キーに上書き
+            syncContent.syncAccount = sourceEvent.syncAccount;
+            if (syncContent.stale) {
                 // 削除フラグたっているなら削除
                 task.loadById(contentGw, syncContent.rowId);
             } else if (syncContent.rowId == null) {
@@ -404,7 +382,7 @@ class SyncEventAccessor {
         // tag in memory is then attached as a new row. Tags are therefore replaced as a whole
         // rather than matched one by one. Reminders below follow the same rule.
         task.loadWhere(tagGw, "event_id=?", SqlUtils.toStringArgs(sourceEvent.rowId));
-        for(QuatefenContract.EventTag each : sourceEvent.tags)
+        for(EventTagBuilder each : sourceEvent.tags)
         {
             each.eventRowId = sourceEvent.rowId; // 最新の外部キーに上書き
             task.attachRelation(tagGw, each);
@@ -412,7 +390,7 @@ class SyncEventAccessor {
 
         final ReminderSyncDao reminderGw = new ReminderSyncDao(helper.getAccount());
         task.loadWhere(reminderGw, "event_id=?", SqlUtils.toStringArgs(sourceEvent.rowId));
-        for(QuatefenContract.EventReminder each : sourceEvent.reminders)
+        for(EventReminderMapper each : sourceEvent.reminders)
         {
             each.eventRowId = sourceEvent.rowId; // 最新の外部キーに上書き
             task.attachRelation(reminderGw, each);
@@ -430,25 +408,21 @@ class SyncEventAccessor {
             throw new IllegalArgumentException("Require one or more contentTypes");
         }
         final EventSyncDao gw = new EventSyncDao(helper);
-        try {
-            // Args must follow placeholder order: calendarId, then true as an int for local_dirty,
-            // then the types that inClause appends. For example, calendarId 5 with two types gives
-            // four args: "5", the int form of true, and the two types.
-            final List<String> args = new ArrayList<String>();
-            args.add(String.valueOf(calendarId));
-            args.add(String.valueOf(SqlUtils.booleanToInt(true)));
-            TypedCursor<SyncEvent> cursor = gw.queryTypedUri(
-                    helper,
-                    gw.defaultUri(),
-                    "calendar_id=? AND _id IN (SELECT event_id FROM event_contents WHERE local_dirty=? AND local_value IS NOT NULL AND "
-                            + SqlUtils.inClause("event_contents.type", contentTypes, args) +
-                            ")",
-                    args.toArray(new String[args.size()]), null
-            );
-            return cursor;
-        } catch (RemoteException e) {
-            throw new DaoException(e);
-        }
+        // Args must follow placeholder order: calendarId, then true as an int for local_dirty,
+        // then the types that inClause appends. For example, calendarId 5 with two types gives
+        // four args: "5", the int form of true, and the two types.
+        final List<String> args = new ArrayList<String>();
+        args.add(String.valueOf(calendarId));
+        args.add(String.valueOf(SqlUtils.booleanToInt(true)));
+        TypedCursor<SyncEvent> cursor = gw.queryTypedUri(
+                helper,
+                gw.defaultUri(),
+                "calendar_id=? AND _id IN (SELECT event_id FROM event_contents WHERE local_dirty=? AND local_value IS NOT NULL AND "
+                        + SqlUtils.inClause("event_contents.type", contentTypes, args) +
+                        ")",
+                args.toArray(new String[args.size()]), null
+        );
+        return cursor;
     }
 
     /**
@@ -456,73 +430,61 @@ class SyncEventAccessor {
      */
     public static TypedCursor<QuatefenContract.EventDeletion> queryEventDeletions(final SyncResolver helper, final String accountId, final String calendarSyncId) {
         final DeletionSyncDao gw = new DeletionSyncDao(helper.getAccount());
-        try {
-            // Matches deletions made under this account and also those with no account recorded.
-            TypedCursor<QuatefenContract.EventDeletion> cursor = gw.queryTypedUri(
-                    helper,
-                    gw.defaultUri(),
-                    "_sync_calendar_id=? AND (_sync_account=? OR _sync_account IS NULL)",
-                    SqlUtils.toStringArgs(calendarSyncId, accountId), null
-            );
-            return cursor;
-        } catch (RemoteException e) {
-            throw new DaoException(e);
-        }
+        // Matches deletions made under this account and also those with no account recorded.
+        TypedCursor<QuatefenContract.EventDeletion> cursor = gw.queryTypedUri(
+                helper,
+                gw.defaultUri(),
+                "_sync_calendar_id=? AND (_sync_account=? OR _sync_account IS NULL)",
+                SqlUtils.toStringArgs(calendarSyncId, accountId), null
+        );
+        return cursor;
     }
 
     /**
      * 外部システム名でクエリしつつダーティーフラグの立ったイベントを一括で取得する
      */
     public static TypedCursor<SyncEvent> queryDirtyEventsByAccount(final SyncResolver helper, final String accountId, final Long calendarId) {
-        try {
-            final EventSyncDao gw = new EventSyncDao(helper);
-            // Dirty events of this account, or with no account. An instance of a recurring event
-            // is only included once its parent has a _sync_recurring_parent_id.
-            TypedCursor<SyncEvent> cursor = gw.queryTypedUri(
-                    helper,
-                    gw.defaultUri(),
-                    "calendar_id = ? AND _sync_dirty = ? AND "
-                            + "(_sync_account IS NULL OR _sync_account = ?)"
-                            + " AND (recurring_parent_id IS NULL"
-                            + " OR (recurring_parent_id IS NOT NULL AND _sync_recurring_parent_id IS NOT NULL))",
-                    SqlUtils.toStringArgs(calendarId, Boolean.TRUE, accountId), null
-            );
-            return cursor;
-        } catch (RemoteException e) {
-            throw new DaoException(e);
-        }
+        final EventSyncDao gw = new EventSyncDao(helper);
+        // Dirty events of this account, or with no account. An instance of a recurring event
+        // is only included once its parent has a _sync_recurring_parent_id.
+        TypedCursor<SyncEvent> cursor = gw.queryTypedUri(
+                helper,
+                gw.defaultUri(),
+                "calendar_id = ? AND _sync_dirty = ? AND "
+                        + "(_sync_account IS NULL OR _sync_account = ?)"
+                        + " AND (recurring_parent_id IS NULL"
+                        + " OR (recurring_parent_id IS NOT NULL AND _sync_recurring_parent_id IS NOT NULL))",
+                SqlUtils.toStringArgs(calendarId, Boolean.TRUE, accountId), null
+        );
+        return cursor;
     }
 
     /**
      * 外部システム名, 失敗イベントをクエリしつつダーティーフラグの立ったイベントを一括で取得する
      */
     public static TypedCursor<SyncEvent> queryFailedDirtyEvents(final SyncResolver helper, final String accountId, final Long calendarId) {
-        try {
-            final EventSyncDao gw = new EventSyncDao(helper);
-            // This narrows the previous query. Events with no failure count, or a count of 0, are
-            // included. After a failure, an event is included only if its last status was not 400,
-            // 403 or 404. The eight args match the placeholders in order.
-            TypedCursor<SyncEvent> cursor = gw.queryTypedUri(
-                    helper,
-                    gw.defaultUri(),
-                    "calendar_id = ? AND _sync_dirty = ? AND "
-                            + "(_sync_account IS NULL OR _sync_account = ?)"
-                            + " AND (recurring_parent_id IS NULL"
-                            + " OR (recurring_parent_id IS NOT NULL AND _sync_recurring_parent_id IS NOT NULL))"
-                            + " AND ((_sync_failure IS NULL OR _sync_failure = ?) OR ("
-                            + "_sync_failure > ?"
-                            + " AND _sync_last_status NOT IN (?,?,?)"
-                            + "))",
-                    SqlUtils.toStringArgs(calendarId, Boolean.TRUE, accountId,
-                            0, 0,
-                            400,
-                            403,
-                            404), null
-            );
-            return cursor;
-        } catch (RemoteException e) {
-            throw new DaoException(e);
-        }
+        final EventSyncDao gw = new EventSyncDao(helper);
+        // This narrows the previous query. Events with no failure count, or a count of 0, are
+        // included. After a failure, an event is included only if its last status was not 400,
+        // 403 or 404. The eight args match the placeholders in order.
+        TypedCursor<SyncEvent> cursor = gw.queryTypedUri(
+                helper,
+                gw.defaultUri(),
+                "calendar_id = ? AND _sync_dirty = ? AND "
+                        + "(_sync_account IS NULL OR _sync_account = ?)"
+                        + " AND (recurring_parent_id IS NULL"
+                        + " OR (recurring_parent_id IS NOT NULL AND _sync_recurring_parent_id IS NOT NULL))"
+                        + " AND ((_sync_failure IS NULL OR _sync_failure = ?) OR ("
+                        + "_sync_failure > ?"
+                        + " AND _sync_last_status NOT IN (?,?,?)"
+                        + "))",
+                SqlUtils.toStringArgs(calendarId, Boolean.TRUE, accountId,
+                        0, 0,
+                        400,
+                        403,
+                        404), null
+        );
+        return cursor;
     }
     
     /**
@@ -544,7 +506,7 @@ class SyncEventAccessor {
         validator.put("event_id", 0);
         ContentSyncDao contentDao = new ContentSyncDao(helper.getAccount());
         for (SyncEventContent each : sourceEvent.contents) {
-            if(each.deleted) {
+            if(each.stale) {
                 task.loadById(contentDao, each.rowId);
             }else if(each.rowId == null) {
                 task.attachRelationValues(contentDao, each, validator);
@@ -561,7 +523,7 @@ class SyncEventAccessor {
         if(sourceEvent.rowId != null) {
             task.loadWhere(tagDao, "event_id=" + sourceEvent.rowId, null);
         }
-        for(QuatefenContract.EventTag each : sourceEvent.tags)
+        for(EventTagBuilder each : sourceEvent.tags)
         {
             task.attachRelationValues(tagDao, each, validator2);
         }
@@ -572,7 +534,7 @@ class SyncEventAccessor {
         if(sourceEvent.rowId != null) {
             task.loadWhere(reminderDao, "event_id=" + sourceEvent.rowId, null);
         }
-        for(QuatefenContract.EventReminder each : sourceEvent.reminders)
+        for(EventReminderMapper each : sourceEvent.reminders)
         {
             task.attachRelationValues(reminderDao, each, validator3);
         }
@@ -585,15 +547,11 @@ class SyncEventAccessor {
     public static void deleteEvent(final SyncResolver helper, final String accountId, final String cipheredId)
     {
         final GenericSyncDao<SyncEvent, QuatefenContract.Event> gw = new EventSyncDao(helper);
-        try {
-            // Matches by sync id in any calendar, for this account or for rows with no account.
-            gw.deleteProvider(helper, gw.defaultUri(),
-                    "_sync_id=? AND (_sync_account=? OR _sync_account IS NULL)",
-                    SqlUtils.toStringArgs(cipheredId, accountId)
-            );
-        } catch (RemoteException e) {
-            throw new DaoException(e);
-        }
+        // Matches by sync id in any calendar, for this account or for rows with no account.
+        gw.deleteProvider(helper, gw.defaultUri(),
+                "_sync_id=? AND (_sync_account=? OR _sync_account IS NULL)",
+                SqlUtils.toStringArgs(cipheredId, accountId)
+        );
     }
 
     /**
@@ -601,12 +559,8 @@ class SyncEventAccessor {
      */
     public static void deleteEventById(final SyncResolver helper, Long eventId, String message) {
         final GenericSyncDao<SyncEvent, QuatefenContract.Event> gw = new EventSyncDao(helper);
-        try {
-            // Only markSyncFailure is called here, with the message, for the given event id.
-            gw.markSyncFailure(helper, eventId, message);
-        } catch (RemoteException e) {
-            throw new DaoException(e);
-        }
+        // Only markSyncFailure is called here, with the message, for the given event id.
+        gw.markSyncFailure(helper, eventId, message);
     }
 
     /**
@@ -615,15 +569,11 @@ class SyncEventAccessor {
     public static void deleteEventDeletions(final SyncResolver helper, final String cipheredId)
     {
         final TableDao<QuatefenContract.EventDeletion> dao = new DeletionSyncDao(helper.getAccount());
-        try {
-            // Removes every deletion record with this sync id, whatever its account or calendar.
-            dao.deleteProviderDefault(helper,
-                    "_sync_id=?",
-                    SqlUtils.toStringArgs(cipheredId)
-            );
-        } catch (RemoteException e) {
-            throw new DaoException(e);
-        }
+        // Removes every deletion record with this sync id, whatever its account or calendar.
+        dao.deleteProviderDefault(helper,
+                "_sync_id=?",
+                SqlUtils.toStringArgs(cipheredId)
+        );
     }
 
 
@@ -633,38 +583,34 @@ class SyncEventAccessor {
      */
     public static void updateSyncFields(SyncResolver helper, long eventId, Event api, String syncId) {
         final TableDao<SyncEvent> dao = new EventSyncDao(helper);
-        try {
-            // 上書きはオーナーと同期情報だけとする
-            ContentValues values = new ContentValues();
-            // api.owner, api.creator and api.lastModifier must be non-null, or these reads throw
-            // NullPointerException.
-            values.put("owner_account", api.owner.account);
-            values.put("owner_name", api.owner.name);
-            values.put("owner_avatar", api.owner.avatar);
-            values.put("owner_authn_id", api.owner.authnId);
+        // 上書きはオーナーと同期情報だけとする
+        ContentValues values = new ContentValues();
+        // api.owner, api.creator and api.lastModifier must be non-null, or these reads throw
+        // NullPointerException.
+        values.put("owner_account", api.owner.account);
+        values.put("owner_name", api.owner.name);
+        values.put("owner_avatar", api.owner.avatar);
+        values.put("owner_authn_id", api.owner.authnId);
 
-            // The account comes from the resolver, not from the API object.
-            values.put("_sync_account", helper.getAccount());
-            values.put("_sync_id", api.id);
-            values.put("_sync_created", api.created);
-            values.put("_sync_creator_account", api.creator.account);
-            values.put("_sync_creator_name", api.creator.name);
-            values.put("_sync_creator_avatar", api.creator.avatar);
-            values.put("_sync_creator_authn_id", api.creator.authnId);
-            values.put("_sync_last_modified", api.lastModified);
-            values.put("_sync_last_modifier_account", api.lastModifier.account);
-            values.put("_sync_last_modifier_name", api.lastModifier.name);
-            values.put("_sync_last_modifier_avatar", api.lastModifier.avatar);
-            values.put("_sync_last_modifier_authn_id", api.lastModifier.authnId);
-            // Clearing the flag takes the event out of the dirty queries above until it is marked
-            // dirty again.
-            values.put("_sync_dirty", SqlUtils.booleanToInt(false));
-            dao.updateProvider(helper,
-                    values,
-                    "_id=?", SqlUtils.toStringArgs(eventId));
-        } catch (RemoteException e) {
-            throw new DaoException(e);
-        }
+        // The account comes from the resolver, not from the API object.
+        values.put("_sync_account", helper.getAccount());
+        values.put("_sync_id", api.id);
+        values.put("_sync_created", api.created);
+        values.put("_sync_creator_account", api.creator.account);
+        values.put("_sync_creator_name", api.creator.name);
+        values.put("_sync_creator_avatar", api.creator.avatar);
+        values.put("_sync_creator_authn_id", api.creator.authnId);
+        values.put("_sync_last_modified", api.lastModified);
+        values.put("_sync_last_modifier_account", api.lastModifier.account);
+        values.put("_sync_last_modifier_name", api.lastModifier.name);
+        values.put("_sync_last_modifier_avatar", api.lastModifier.avatar);
+        values.put("_sync_last_modifier_authn_id", api.lastModifier.authnId);
+        // Clearing the flag takes the event out of the dirty queries above until it is marked
+        // dirty again.
+        values.put("_sync_dirty", SqlUtils.booleanToInt(false));
+        dao.updateProvider(helper,
+                values,
+                "_id=?", SqlUtils.toStringArgs(eventId));
     }
 
 }

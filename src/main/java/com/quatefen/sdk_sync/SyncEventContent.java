@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.quatefen.sdk_db.QuatefenContract;
 
 import app.content.AttachmentItem;
-import content.PhotoItem;
+import app.content.QuatefenPhotoItem;
 import json.JsonConverter;
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -14,7 +14,7 @@ import api.model.ContentItem;
 import java.util.HashMap;
 
 /**
- * title holds the content type, eventId the content id and description the JSON value.
+ * type holds the content type, contentId the content id and value the JSON value.
  */
 class SyncEventContent extends QuatefenContract.EventContent {
 
@@ -24,13 +24,13 @@ class SyncEventContent extends QuatefenContract.EventContent {
     public boolean stale = false;
 
     private JsonNode buildValue(final JsonConverter converter) {
-        final JsonNode appNode = converter.parse(this.description);
-        // Only photo or attachment content that has isOrganizer true and a location gets the
-        // verifier from rdate added to its value.
-        if ((PhotoItem.TYPE.equals(this.title) || AttachmentItem.TYPE.equals(this.title)) && this.isOrganizer != null && this.isOrganizer && !TextUtils.isEmpty(this.location)) {
+        final JsonNode appNode = converter.parse(this.value);
+        // Only photo or attachment content that has localDirty true and a localValue gets the
+        // verifier from localVerifier added to its value.
+        if ((QuatefenPhotoItem.TYPE.equals(this.type) || AttachmentItem.TYPE.equals(this.type)) && this.localDirty != null && this.localDirty && !TextUtils.isEmpty(this.localValue)) {
             HashMap<String, String> appDataMap = converter.convertValue(
                     appNode, new HashMap<String, String>().getClass());
-            appDataMap.put("verifier", this.rdate);
+            appDataMap.put("verifier", this.localVerifier);
             return converter.toNode(appDataMap);
         }
         return appNode;
@@ -39,28 +39,28 @@ class SyncEventContent extends QuatefenContract.EventContent {
     private void setValue(final JsonNode node, final JsonConverter converter) {
         // A null value clears both the JSON and the verifier.
         if (node == null) {
-            this.description = null;
-            this.rrule = null;
+            this.value = null;
+            this.verifier = null;
         } else {
-            this.description = converter.toJson(node);
+            this.value = converter.toJson(node);
 
             // for photo/attachment
             JsonNode verifier = node.get("verifier");
-            // The verifier is kept in rrule so that buildValue can send it back.
-            this.rrule = verifier != null ? verifier.asText() : null;
+            // The cloud verifier is kept in verifier so that buildValue can send it back.
+            this.verifier = verifier != null ? verifier.asText() : null;
         }
     }
 
     public ContentItem toContentRecord(ContentItem record, final JsonConverter converter) {
-        record.type     = this.title;
-        record.id   = this.eventId;
+        record.type     = this.type;
+        record.id   = this.contentId;
         record.value    = buildValue(converter);
         return record;
     }
 
     public SyncEventContent fromContentRecord(final ContentItem record, final JsonConverter converter) {
-        this.eventId      = record.id;
-        this.title      = record.type;
+        this.contentId      = record.id;
+        this.type      = record.type;
         setValue(record.value, converter);
         return this;
     }

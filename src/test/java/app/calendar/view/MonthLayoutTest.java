@@ -25,6 +25,7 @@ public class MonthLayoutTest {
     public void sundayGridOfFebruary2026StartsOnTheFirstAndHasSixWeeks() {
         // 1 February 2026 is a Sunday, so a Sunday-start grid begins on it.
         MonthLayout layout = new MonthLayout();
+        layout.columnCount = 7; // as initLayout sets it
         layout.setMonthWithWeekStart(2026, Calendar.FEBRUARY, WeekDay.SUNDAY);
         assertEquals(julian(2026, Calendar.FEBRUARY, 1), layout.julianAt(0, 0).intValue());
         assertEquals(julian(2026, Calendar.FEBRUARY, 28), layout.julianAt(6, 3).intValue());
@@ -35,6 +36,7 @@ public class MonthLayoutTest {
     public void weekStartWrittenByTheViewsMovesTheGridBack() {
         // JCalendar and MonthlyDrawer store the preference as Calendar.DAY_OF_WEEK (value + 1).
         MonthLayout layout = new MonthLayout();
+        layout.columnCount = 7; // as initLayout sets it
         layout.firstDayOfWeek = WeekDay.MONDAY.value() + 1;
         layout.setMonth(2026, Calendar.FEBRUARY);
         assertEquals(julian(2026, Calendar.JANUARY, 26), layout.julianAt(0, 0).intValue());
@@ -43,6 +45,7 @@ public class MonthLayoutTest {
     @Test
     public void columnWeekdaysFollowTheGridStart() {
         MonthLayout layout = new MonthLayout();
+        layout.columnCount = 7; // as initLayout sets it
         layout.weekdayOffset = layout.computeWeekStart();
         layout.setMonthWithWeekStart(2026, Calendar.FEBRUARY, WeekDay.MONDAY);
         // Header labels are looked up by weekday index (0 = Sunday): Monday first, Sunday last.

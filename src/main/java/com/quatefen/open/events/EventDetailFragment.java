@@ -1436,7 +1436,7 @@ public class EventDetailFragment extends BaseFragment2 implements View.OnClickLi
 
         // タイムゾーンを現在値に更新
         TzDateTime now = new TzDateTime();
-        now.updateTimeZone();
+        now.changeZone(TzDateTime.getSystemZoneId());
         headerTitle = (JTextView) view.findViewById(R.id.header_title);
         listView = (JStickyHeaderListView) view.findViewById(R.id.list);
         deleteButton = (JButton) view.findViewById(R.id.delete);
@@ -1528,11 +1528,11 @@ public class EventDetailFragment extends BaseFragment2 implements View.OnClickLi
 
         private void logLink(EventData event, WeblinkItem item) {
             FirebaseTracker.newEvent("pfpubcalendar_event_link")
-                    .category("event_calendar")
-                    .param("calendar_id", event.calendarSyncId)
-                    .param("event_id", event.syncId)
-                    .param("url", item.url)
-                    .send();
+                    .putParam("category", "event_calendar")
+                    .putParam("calendar_id", event.calendarSyncId)
+                    .putParam("event_id", event.syncId)
+                    .putParam("url", item.url)
+                    .send2();
         }
 
         @Override
@@ -1608,11 +1608,11 @@ public class EventDetailFragment extends BaseFragment2 implements View.OnClickLi
     }
 
     @Override
-    public void onDialogCancel(int requestCode, Bundle args, DialogInterface dialog) {
+    public void onDialogCancelled(int requestCode, Bundle args, DialogInterface dialog) {
     }
 
     @Override
-    public void onDialogDismiss(int requestCode, Bundle args, DialogInterface dialog) {
+    public void onDialogDismissed(int requestCode, Bundle args, DialogInterface dialog) {
     }
 
     @Override

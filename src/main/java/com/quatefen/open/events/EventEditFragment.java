@@ -1216,7 +1216,7 @@ public class EventEditFragment extends EventEditBaseFragment
             // Without photo permission it asks first. The picker then opens from
             // onRequestPermissionsResult only if something was granted.
             case R.id.photo:
-                if (!PermissionUtils.hasPermissions(getActivity(), AppPermissionsAndIds.storagePermissions)) {
+                if (!PermissionUtils.hasAllPermissions(getActivity(), AppPermissionsAndIds.storagePermissions)) {
                     requestPermissions(AppPermissionsAndIds.storagePermissions, REQUEST_PERMISSIONS);
                 } else {
                     PhotoPickerFragment photoDialog = PhotoPickerFragment.newInstance(EventEditFragment.this, -1, getString(R.string.photo_select));

@@ -2266,7 +2266,8 @@ public class GoogleEventEditFragment extends EventTimeEditor implements View.OnC
         this.titleEdit.setText(title);
     }
 
-    public void onAddTimezoneSelected(String timezone) {
+    @Override
+    public void onTimezoneSelected2(String timezone) {
         this.onTimezoneSelected(timezone);
     }
 
@@ -2316,7 +2317,8 @@ public class GoogleEventEditFragment extends EventTimeEditor implements View.OnC
         return !isEditMode();
     }
 
-    public void onAddTimezoneCleared() {
+    @Override
+    public void onTimezoneCleared2() {
         this.onTimezoneCleared();
     }
 

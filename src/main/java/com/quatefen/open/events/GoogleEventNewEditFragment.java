@@ -731,7 +731,7 @@ public class GoogleEventNewEditFragment extends EventTimeEditor
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             if (keyCode == KeyEvent.KEYCODE_BACK) {
                 // 入力済みのデータを破棄してもよいかどうかの確認
-                if (isModified()) {
+                if (hasUnsavedChanges()) {
                     // Request code 257 is the one onDialogClick matches to close the screen.
                     JAlertDialogFragment dialog = JAlertDialogFragment.newInstance(this, 257, new JAlertDialogFragment.Builder().
                             setTitle(R.string.confirm_destruction).

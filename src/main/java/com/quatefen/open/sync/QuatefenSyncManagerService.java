@@ -1043,13 +1043,7 @@ public class QuatefenSyncManagerService extends LooperJobService {
             }
         }
         for (Long calendarId : calendarIds) {
-            try {
-                CalendarResourceManager.deleteResources(this, calendarId, true);
-            } catch (RemoteException e) {
-                // ignored, continue with the next calendar
-            } catch (IOException e) {
-                // ignored, continue with the next calendar
-            }
+            CalendarResourceManager.deleteResources(this, calendarId, true);
         }
     }
 
@@ -1366,7 +1360,7 @@ public class QuatefenSyncManagerService extends LooperJobService {
         }
 
         @Override
-        public void onLocalFileDeleted(Context context, SyncResolver syncResolver, String sourceFile) {
+        public void onLocalResourceDeleted(Context context, SyncResolver syncResolver, String sourceFile) {
             FileBitmapCache cache = FileBitmapCache.getInstance();
             // The cached bitmap of the deleted local file is evicted so that a stale image is not
             // shown.
@@ -1378,34 +1372,34 @@ public class QuatefenSyncManagerService extends LooperJobService {
         }
 
         @Override
-        public void onLocalFileUpdated(Context context, SyncResolver syncResolver, String sourceFile) {
+        public void onResourceDownloaded(Context context, SyncResolver syncResolver, String sourceFile) {
             //**NOP
         }
 
         @Override
-        public void onCalendarUpdated(Context context, SyncResolver syncResolver, CalendarApiClient apiClient, long eventId) {
+        public void onEventUploaded(Context context, SyncResolver syncResolver, CalendarApiClient apiClient, long eventId) {
             //**NOP
         }
 
         @Override
-        public void onEventContentsUpdated(Context context, SyncResolver syncResolver, long eventId, List<QuatefenContract.EventContent> eventContents) {
+        public void onContentsUploaded(Context context, SyncResolver syncResolver, long eventId, List<QuatefenContract.EventContent> eventContents) {
             for (QuatefenContract.EventContent eventContent : eventContents) {
                 // Only photo and attachment contents get storage rows. The event upload is
                 // scheduled for every content update, whatever the content types.
                 if (QuatefenPhotoItem.TYPE.equals(eventContent.type) || AttachmentItem.TYPE.equals(eventContent.type)) {
-                    this.upsertQuatefenStorageResource(syncResolver, eventContent.contentId, eventContent.rowId);
+                    this.upsertQuatefenStorageResource(syncResolver, eventContent.eventRowId, eventContent.rowId);
                 }
             }
             QuatefenSyncLauncher.uploadEvent(this.appContext, eventId);
         }
 
         @Override
-        public void onEventContentUpdated(Context context, SyncResolver syncResolver, long eventId, long eventContentId) {
+        public void onEventDeleted(Context context, SyncResolver syncResolver, long eventId, long eventContentId) {
             this.upsertQuatefenStorageResource(syncResolver, eventId, eventContentId);
         }
 
         @Override
-        public void onCalendarDeleted(Context context, SyncResolver syncResolver, CalendarApiClient apiClient, long calendarId) {
+        public void onEventChanged(Context context, SyncResolver syncResolver, CalendarApiClient apiClient, long calendarId) {
             try {
                 CalendarResourceManager.deleteAllResources(context, calendarId);
 
@@ -1424,12 +1418,12 @@ public class QuatefenSyncManagerService extends LooperJobService {
         }
 
         @Override
-        public void onStorageFileUpdated(Context context, SyncResolver syncResolver, CalendarApiClient apiClient, String storageFileId) {
+        public void onEventRemoteIdSet(Context context, SyncResolver syncResolver, CalendarApiClient apiClient, String storageFileId) {
             //**NOP
         }
 
         @Override
-        public void onAccountUpdated(Context context, String accountName, String accountType, ListenerTag tag) {
+        public void onAccountSynced(Context context, String accountName, String accountType, ListenerTag tag) {
             //**NOP
         }
 
@@ -1489,38 +1483,32 @@ public class QuatefenSyncManagerService extends LooperJobService {
                 quatefenStorageResource.size = eventContentId;
                 quatefenStorageResource.path = uri;
                 quatefenStorageResource.mimeType = account;
-                try {
-                    final QuatefenStorageResourceDao quatefenStorageResourceDao = (QuatefenStorageResourceDao) DaoManager.getDao(InternalContract.QuatefenStorageResource.class);
-                    // The update is tried first, limited to the "url" and "account" columns. Only
-                    // when no row matches is the full entity inserted.
-                    int update = quatefenStorageResourceDao.updateEntityProviderFiltered(syncResolver,
-                                    quatefenStorageResource,
-                                    CollectionUtils.toSet(new String[]{"url", "account"}),
-                                    "event_id=? AND event_content_id=?",
-                                    SqlUtils.toStringArgs(eventId, eventContentId));
-                    if (update == 0) {
-                        Uri inserted = quatefenStorageResourceDao.insertEntityProvider(syncResolver, quatefenStorageResource);
-                        if (inserted == null) {
-                            if (BuildConfigReader.debug) {
-                                Log.d("QuatefenSyncManagerService", String.format("FAILED to upsert QuatefenStorageResource: [eventId: %d, contentId: %d]", eventId, eventContentId));
-                            }
-                            return;
-                        } else {
-                            // rowId is set only on the insert path. After an update, the logged
-                            // rowId keeps the entity's initial value.
-                            quatefenStorageResource.rowId = ContentUris.parseId(inserted);
+                final QuatefenStorageResourceDao quatefenStorageResourceDao = (QuatefenStorageResourceDao) DaoManager.getDao(InternalContract.QuatefenStorageResource.class);
+                // The update is tried first, limited to the "url" and "account" columns. Only
+                // when no row matches is the full entity inserted.
+                int update = quatefenStorageResourceDao.updateEntityProviderFiltered(syncResolver,
+                                quatefenStorageResource,
+                                CollectionUtils.toSet(new String[]{"url", "account"}),
+                                "event_id=? AND event_content_id=?",
+                                SqlUtils.toStringArgs(eventId, eventContentId));
+                if (update == 0) {
+                    Uri inserted = quatefenStorageResourceDao.insertEntityProvider(syncResolver, quatefenStorageResource);
+                    if (inserted == null) {
+                        if (BuildConfigReader.debug) {
+                            Log.d("QuatefenSyncManagerService", String.format("FAILED to upsert QuatefenStorageResource: [eventId: %d, contentId: %d]", eventId, eventContentId));
                         }
+                        return;
+                    } else {
+                        // rowId is set only on the insert path. After an update, the logged
+                        // rowId keeps the entity's initial value.
+                        quatefenStorageResource.rowId = ContentUris.parseId(inserted);
                     }
-                    if (BuildConfigReader.debug) {
-                        Log.d("QuatefenSyncManagerService", String.format("SUCCESSFUL to upsert QuatefenStorageResource: %d [eventId: %d, contentId: %d]",
-                                quatefenStorageResource.rowId, eventId, eventContentId));
-                    }
-
-                } catch (RemoteException e) {
-                    // The RemoteException is wrapped in DaoException so that it propagates as a
-                    // data-layer failure.
-                    throw new DaoException(String.format("FAILED to upsert QuatefenStorageResource: [eventId: %d, contentId: %d]", eventId, eventContentId), e);
                 }
+                if (BuildConfigReader.debug) {
+                    Log.d("QuatefenSyncManagerService", String.format("SUCCESSFUL to upsert QuatefenStorageResource: %d [eventId: %d, contentId: %d]",
+                            quatefenStorageResource.rowId, eventId, eventContentId));
+                }
+
             } else {
                 if (BuildConfigReader.debug) {
                     Log.d("QuatefenSyncManagerService", "IGNORE upsert QuatefenStorageResource. type was " + type);
@@ -1529,17 +1517,17 @@ public class QuatefenSyncManagerService extends LooperJobService {
         }
 
         @Override
-        public void onEventConflict(Context context, SyncResolver syncResolver, QuatefenContract.Event local, QuatefenContract.Event remote) {
+        public void onEventUpdated(Context context, SyncResolver syncResolver, QuatefenContract.Event local, QuatefenContract.Event remote) {
             //**NOP
         }
 
         @Override
-        public void onCancelledEventConflict(Context context, SyncResolver syncResolver, QuatefenContract.Event localEvent, QuatefenContract.CancelledEvent localCommon, QuatefenContract.CancelledEvent remoteCommon) {
+        public void onEventConflict(Context context, SyncResolver syncResolver, QuatefenContract.Event localEvent, QuatefenContract.CancelledEvent localCommon, QuatefenContract.CancelledEvent remoteCommon) {
             //**NOP
         }
 
         @Override
-        public void onRemoteFileDeleted(Context context, SyncResolver syncResolver, String fileId) {
+        public void onRemoteResourceDeleted(Context context, SyncResolver syncResolver, String fileId) {
             FileBitmapCache cache = FileBitmapCache.getInstance();
             // The online bitmap cached under this file id is evicted before the storage rows that
             // point to it are removed.
@@ -1548,18 +1536,14 @@ public class QuatefenSyncManagerService extends LooperJobService {
             if (BuildConfigReader.debug) {
                 Log.d("QuatefenSyncManagerService", String.format("SUCCESSFUL to delete online bitmap file cache: %s", fileId));
             }
-            try {
-                QuatefenStorageResourceDao quatefenStorageResourceDao = (QuatefenStorageResourceDao) DaoManager.getDao(InternalContract.QuatefenStorageResource.class);
-                // Every storage row whose url equals the deleted file id is removed, so zero or
-                // several rows may be deleted.
-                int deleted = quatefenStorageResourceDao.deleteProviderDefault(syncResolver,
-                        "url=?",
-                        SqlUtils.toStringArgs(fileId));
-                if (BuildConfigReader.debug) {
-                    Log.d("QuatefenSyncManagerService", String.format("SUCCESSFUL QuatefenStorageResource removed[count: %d]", deleted));
-                }
-            } catch (RemoteException e) {
-                throw new DaoException(String.format("FAILED to remove QuatefenStorageResource: [url %s]", fileId), e);
+            QuatefenStorageResourceDao quatefenStorageResourceDao = (QuatefenStorageResourceDao) DaoManager.getDao(InternalContract.QuatefenStorageResource.class);
+            // Every storage row whose url equals the deleted file id is removed, so zero or
+            // several rows may be deleted.
+            int deleted = quatefenStorageResourceDao.deleteProviderDefault(syncResolver,
+                    "url=?",
+                    SqlUtils.toStringArgs(fileId));
+            if (BuildConfigReader.debug) {
+                Log.d("QuatefenSyncManagerService", String.format("SUCCESSFUL QuatefenStorageResource removed[count: %d]", deleted));
             }
         }
     }

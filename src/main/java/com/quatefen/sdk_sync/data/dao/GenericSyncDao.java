@@ -183,7 +183,7 @@ public abstract class GenericSyncDao<TYPE extends ENTITY, ENTITY extends BaseMod
      * @param executor Content executor
      * @param _id Entity Id
      */
-    public int markSyncFailure(SyncResolver executor, long _id, String failure) throws RemoteException {
+    public int markSyncFailure(SyncResolver executor, long _id, String failure) {
         // For _id 42 the path becomes <default path>/sync/failure/42. The selection is null, so
         // only the URI path picks the row, and the return value is the provider's updated-row
         // count.

@@ -5,10 +5,10 @@ import android.util.Log;
 
 import java.io.IOException;
 
-import adid.AdIdClient;
 import app.util.BuildConfigReader;
-import common.NetworkUtils;
-import services.PlayServicesUnavailableException;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
 
 public class AdvertisingIdUtil {
     private static final String LOG_TAG = "c";
@@ -17,7 +17,7 @@ public class AdvertisingIdUtil {
      * Google Advertising IDを取得する。必ずバックグランドで呼び出すこと。
      * @return 広告ID追跡拒否の場合はnull
      */
-    public static String getAdvertisingId(Context context) throws PlayServicesUnavailableException, IOException {
+    public static String getAdvertisingId(Context context) throws GooglePlayServicesNotAvailableException, GooglePlayServicesRepairableException, IOException {
         // A main-thread call throws IllegalStateException instead of blocking the UI thread.
         if (AppUtils.isMainThread()) {
             if (BuildConfigReader.debug) {
@@ -27,7 +27,7 @@ public class AdvertisingIdUtil {
         }
 
         // ネットワークに接続していない場合は、取得しない
-        if (!NetworkUtils.isNetworkConnected(context)) {
+        if (!AppUtils.isNetworkConnected(context)) {
             if (BuildConfigReader.debug) {
                 Log.e(LOG_TAG, "AdvertisingUtil#getGoogleAdvertisingId, Network disconnected.");
             }
@@ -35,9 +35,9 @@ public class AdvertisingIdUtil {
         }
 
         // Advertising IDの取得
-        AdIdClient.AdIdInfo info = AdIdClient.getAdIdInfo(context);
+        AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(context);
         // A user who limits ad tracking yields null, so the ID is not used.
-        if (info.isTrackingLimited()) {
+        if (info.isLimitAdTrackingEnabled()) {
             // 広告ID追跡が拒否されている場合はtrue
             if (BuildConfigReader.debug) {
                 Log.i(LOG_TAG, "Tracking of advertising is denied.");
@@ -46,9 +46,9 @@ public class AdvertisingIdUtil {
         }
 
         if (BuildConfigReader.debug) {
-            Log.i(LOG_TAG, "Google Advertising Id = " + info.getAdId());
+            Log.i(LOG_TAG, "Google Advertising Id = " + info.getId());
         }
-        return info.getAdId();
+        return info.getId();
     }
 
     /**

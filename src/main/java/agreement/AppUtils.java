@@ -47,7 +47,7 @@ import java.util.regex.Pattern;
 /**
  * ユーティリティ
  */
-public class AppUtils extends common.AppUtils {
+public class AppUtils extends app.util.AppUtils {
     /** デバッグ用ログ識別子 */
     private static final String TAG = "e";
 
@@ -177,7 +177,7 @@ public class AppUtils extends common.AppUtils {
                         calendar.canDelete,
                         calendar.canManageAcl
                 )
-                .forEvent(event.eventId)
+                .forEvent(event.syncCreatorAccount)
                 .withItemType(DefaultCalendarHelper.getCalendarType(calendar))
                 .build();
     }
@@ -597,7 +597,7 @@ public class AppUtils extends common.AppUtils {
         if (activity == null) {
             return false;
         }
-        if (common.AppUtils.isNetworkConnected(activity)) {
+        if (isNetworkConnected(activity)) {
             return true;
         } else {
             // The dialog is only shown; false is returned at once without waiting for the user.

@@ -128,6 +128,6 @@ public class CalendarPresence {
     }
 
     protected EventManager getCalendarSource() {
-        return EventManager.getInstance(EventManager.Scope.DATALIST);
+        return EventManager.getInstance(EventManager.ManagerType.DATALIST);
     }
 }

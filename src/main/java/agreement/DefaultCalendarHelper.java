@@ -41,11 +41,11 @@ import java.util.Set;
 public class DefaultCalendarHelper {
 
     /**
-     * Only non-deleted, selected calendars from the CALENDARS or QUATEFEN_CALENDARS providers
-     * qualify.
+     * Only public calendars (open) that are not the user's own, from the CALENDARS or
+     * QUATEFEN_CALENDARS providers, qualify.
      */
     public static boolean isSelectableCalendar(QuatefenContract.Calendar calendar) {
-        if(calendar != null && !calendar.deleted && calendar.selected) {
+        if(calendar != null && !calendar.isMine && calendar.isOpen) {
             switch(CalendarType.valueOfSelf(calendar.type)) {
                 case CALENDARS:
                 case QUATEFEN_CALENDARS:
@@ -105,7 +105,7 @@ public class DefaultCalendarHelper {
             checkedIds.add(primaryCalendarId);
         }
         Set<CalendarFilter> calendarIds;
-        CalendarStoreType primaryType = (primaryCalendarId == null ? null : primaryCalendarId.type);
+        CalendarType primaryType = (primaryCalendarId == null ? null : primaryCalendarId.type);
 
         // 同一プロバイダを優先
         calendarIds = EventManager.getDefault().getEvents(context).keySet();
@@ -143,7 +143,7 @@ public class DefaultCalendarHelper {
         }
 
         // デフォルトGoogleカレンダー取得
-        if(CalendarStoreType.GOOGLE_CALENDARS.equals(primaryType)) {
+        if(CalendarType.GOOGLE_CALENDARS.equals(primaryType)) {
             if ((ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_CALENDAR)
                     == PackageManager.PERMISSION_GRANTED)
                     && (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CALENDAR)
@@ -185,13 +185,13 @@ public class DefaultCalendarHelper {
             selection.append(" AND ");
             selection.append(SqlUtils.inClause(
                     "type",
-                    CalendarType.WRITABLE_TYPE_STR,
+                    CalendarStoreType.WRITABLE_TYPE_STR,
                     selectionArgs
             ));
 
             QuatefenContract.Calendar entity = new QuatefenContract.Calendar();
             // decrement order by referenced count
-            cursor = DaoManager.getDao(QuatefenContract.Calendar.class).query(context, selection.toString(), SqlUtils.toStringArray(selectionArgs), "referred DESC");
+            cursor = DaoManager.getDao(QuatefenContract.Calendar.class).queryTypedDefault(context, selection.toString(), SqlUtils.toStringArray(selectionArgs), "referred DESC");
             while (cursor != null && cursor.moveToNext()) {
                 cursor.bindEntity(entity);
                 CalendarId calId = new CalendarId(entity);
@@ -288,7 +288,7 @@ public class DefaultCalendarHelper {
         // Rejected when the mode manager already holds this calendar row for the event kind.
         if(modeManager.containsEventIdForType(eventKind, calendar.rowId)) return false;
 
-        return AppUtils.createCalendarTaskNoEvent(context, calendar).isEditable();
+        return AppUtils.createCalendarTaskNoEvent(context, calendar).canEdit();
     }
 
     public static boolean isDefaultCalendar(CalendarId calendarId) {

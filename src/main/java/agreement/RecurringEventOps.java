@@ -204,7 +204,7 @@ public class RecurringEventOps {
                     combine.put("dtend", (Long)null);
                     // The truncated rule is written to the row found through the instance, and
                     // sync fields are cleared first.
-                    dao.updateValues(context, CalendarEventUtils.clearSyncFields(combine), BaseColumns._ID + "=?", SqlUtils.toStringArgs(eventObject.rowId));
+                    dao.updateValues(context, CalendarEventUtils.removeSyncColumns(combine), BaseColumns._ID + "=?", SqlUtils.toStringArgs(eventObject.rowId));
                     break;
                 }
                 default:
@@ -237,7 +237,7 @@ public class RecurringEventOps {
             // 単一予定の削除
             if (TextUtils.isEmpty(title) && hasRepeat == null) {
                 // 繰り返し全削除
-                EventPersistence.deleteEventResources(context, eventId);
+                EventPersistence.deleteEvent(context, eventId);
             } else if (hasRepeat == null) {
                 return false;
             } else {
@@ -251,7 +251,7 @@ public class RecurringEventOps {
                     break;
                 case ALL:
                     /** 繰り返し予定すべてを全て削除する */
-                    EventPersistence.deleteEventResources(context, eventId);
+                    EventPersistence.deleteEvent(context, eventId);
                     break;
                 // Returns false without touching storage.
                 case FOLLOWING:
@@ -463,7 +463,7 @@ public class RecurringEventOps {
 
         GcalContract.Calendar calendar = CalendarQueries.getCalendar(context, baseEvent.calendarId);
         if (calendar != null) {
-            dao.setCalendarInfo(calendar.color, calendar.timeZone);
+            dao.setAccount(calendar.color, calendar.timeZone);
         }
 
         String title = CalendarEventUtils.buildTitle(baseEvent.title, primaryEdit, editDisabledGoogle);
@@ -482,7 +482,7 @@ public class RecurringEventOps {
                 // The new row becomes an exception for one occurrence. It uses the instance's
                 // dtStart and dtEnd and the rebuilt title.
                 ContentValues flipValues = new ContentValues();
-                CalendarEventUtils.clearSyncFields(flipValues);
+                CalendarEventUtils.removeSyncColumns(flipValues);
                 Long beginTime = eventObject.dtStart; // 修正先の予定インスタンス開始時刻
                 Long endTime = eventObject.dtEnd; // 修正先の予定インスタンス終了時刻
                 String baseSyncId = eventObject.syncId; // 修正もとのsyncId
@@ -501,7 +501,7 @@ public class RecurringEventOps {
                 // reminders are then copied onto that row.
                 Uri uri = dao.insertValuesContext(context, flipValues);
                 eventUri = Long.parseLong(uri.getLastPathSegment());
-                List<GcalContract.Reminder> reminders = ReminderQueries.queryReminders(context, eventId).toList(true);
+                List<GcalContract.Reminder> reminders = ReminderQueries.queryReminders(context, eventId).readAll(true);
                 insertReminders(context, eventUri, reminders);
                 break;
             }
@@ -542,18 +542,18 @@ public class RecurringEventOps {
                 baseEvent.rrule = !TextUtils.isEmpty(baseEvent.rrule) && baseEvent.rrule.startsWith("RRULE:") ? baseEvent.rrule.substring(6) : baseEvent.rrule;
                 // The series row is truncated first, using baseEvent with the shortened rule. The
                 // continuation is inserted after it.
-                dao.updateValues(context, CalendarEventUtils.clearSyncFields(dao.fillValues(baseEvent, new ContentValues(), true)), BaseColumns._ID + "=?", SqlUtils.toStringArgs(eventObject.rowId));
+                dao.updateValues(context, CalendarEventUtils.removeSyncColumns(dao.fillValues(baseEvent, new ContentValues(), true)), BaseColumns._ID + "=?", SqlUtils.toStringArgs(eventObject.rowId));
 
                 // The continuation is cloned from the instance. _ID is dropped so the insert gets
                 // a new id, and dtend is nulled.
-                ContentValues flipValues = CalendarEventUtils.clearSyncFields(dao.fillValues(eventObject, new ContentValues(), true));
+                ContentValues flipValues = CalendarEventUtils.removeSyncColumns(dao.fillValues(eventObject, new ContentValues(), true));
                 flipValues.remove(BaseColumns._ID);
                 flipValues.put("dtend", (Long)null);
                 flipValues.put("title", CalendarEventUtils.buildTitle(baseEvent.title, primaryEdit, editDisabledGoogle));
 
                 Uri uri = dao.insertValuesContext(context, flipValues);
                 eventUri = Long.parseLong(uri.getLastPathSegment());
-                List<GcalContract.Reminder> reminders = ReminderQueries.queryReminders(context, eventId).toList(true);
+                List<GcalContract.Reminder> reminders = ReminderQueries.queryReminders(context, eventId).readAll(true);
                 insertReminders(context, eventUri, reminders);
                 break;
             }
@@ -569,7 +569,7 @@ public class RecurringEventOps {
      *
      * @param context
      * @param eventData イベントデータ
-     * @param repeating 繰り返し設定フラグ
+     * @param repeating 完了フラグ (stored in the event's complete field)
      * @param mode 繰り返し設定
      * @return イベントID
      */
@@ -586,7 +586,7 @@ public class RecurringEventOps {
 
         // This flag ends up on the exception row in SELECTED, because flipValues below is the same
         // object.
-        baseEvent.hasRecurrence = repeating;
+        baseEvent.complete = repeating;
         DataGateway gateway = DaoManager.newBatchBuilder();
 
         // モード未指定時は全て
@@ -597,11 +597,11 @@ public class RecurringEventOps {
                 QuatefenContract.Event flipValues = baseEvent;
 
                 // flipValues is baseEvent itself, not a copy. Clearing id and syncId makes the
-                // save insert a new row, linked back through originalEventId.
+                // save insert a new row, linked back through recurringParentId.
                 TzDateTime calendar = new TzDateTime(eventData.startTimeZone);
-                calendar.setMillis(eventData.startMillis);
+                calendar.setMillis(eventData.beginMillis);
                 // The day is taken in the start zone's UTC offset at that moment.
-                int startDay = TzDateTime.getJulianDayWithOffset(eventData.startMillis, calendar.utcOffset);
+                int startDay = TzDateTime.getJulianDayWithOffset(eventData.beginMillis, calendar.utcOffset);
                 // An offset of 24*60 minutes or more is counted from the previous day. The day
                 // drops by one while the minute value is kept as given.
                 if(eventData.startOffset != null && eventData.startOffset >= 24 * 60) {
@@ -609,7 +609,7 @@ public class RecurringEventOps {
                 }
                 // The start zone is reassigned before reuse for the end. The end offset is then
                 // taken in the start zone, not endTimeZone.
-                calendar.timezone = eventData.startTimeZone;
+                calendar.zoneId = eventData.startTimeZone;
                 calendar.setMillis(eventData.endMillis);
                 int endDay = TzDateTime.getJulianDayWithOffset(eventData.endMillis, calendar.utcOffset);
                 if(eventData.endOffset != null && eventData.endOffset >= 24 * 60) {
@@ -618,22 +618,22 @@ public class RecurringEventOps {
                 flipValues.rowId = null;
                 flipValues.recurrence = null;
                 flipValues.syncId = null;
-                flipValues.originalEventId = eventId;
+                flipValues.recurringParentId = eventId;
                 flipValues.syncRecurringParentId = eventData.syncId;
-                flipValues.originalBeginDay = startDay;
-                flipValues.originalBeginMinute = eventData.startOffset;
-                flipValues.originalTimezone = eventData.startTimeZone;
+                flipValues.recurringParentBeginDay = startDay;
+                flipValues.recurringParentBeginMinute = eventData.startOffset;
+                flipValues.recurringParentBeginTimezone = eventData.startTimeZone;
                 flipValues.beginDay = startDay;
-                flipValues.startMinute = eventData.startOffset;
-                flipValues.startTimezone = eventData.startTimeZone;
-                flipValues.syncHash = eventData.likeCount;
-                flipValues.syncVersion = eventData.commentCount;
-                flipValues.etag = eventData.stampCount;
-                flipValues.vendor = eventData.stamp;
-                flipValues.extendedProperties = eventData.like;
-                flipValues.uid = eventData.geolLat;
-                flipValues.lastModifiedBy = eventData.geolLon;
-                flipValues.serverId = eventData.canCreateComments;
+                flipValues.beginMinute = eventData.startOffset;
+                flipValues.beginTimezone = eventData.startTimeZone;
+                flipValues.likeCount = eventData.likeCount;
+                flipValues.commentCount = eventData.commentCount;
+                flipValues.stampCount = eventData.stampCount;
+                flipValues.stamp = eventData.stamp;
+                flipValues.like = eventData.like;
+                flipValues.geolLat = eventData.geolLat;
+                flipValues.geolLon = eventData.geolLon;
+                flipValues.canCreateComments = eventData.canCreateComments;
 
                 // End fields are filled only when the copied event already has an end time.
                 if(flipValues.end != null) {

@@ -108,7 +108,7 @@ public class RepeatDescriber {
 		// The UNTIL is replaced on a new rule, so the caller's rule keeps its original UNTIL
 		// value.
 		newRrule.setFreq(rrule.getFreq());
-		newRrule.setWeekStart(rrule.getWkSt());
+		newRrule.setWkSt(rrule.getWkSt());
 		newRrule.setUntil(rrule.getUntil());
 		newRrule.setCount(rrule.getCount());
 		newRrule.setInterval(rrule.getInterval());
@@ -343,7 +343,7 @@ public class RepeatDescriber {
 		 */
 		@Override
 		public String toString() {
-			return String.format(ENGLISH, "%04d%02d%02dT%02d%02d%02d",getYear(),getMonth(),getDay(),getHour(),getMinute(),getSecond());
+			return String.format(ENGLISH, "%04d%02d%02dT%02d%02d%02d",year(),month(),day(),hour(),minute(),second());
 		}
 
 		public FormattedDateTime(int year, int month, int day,int hour, int minute, int second) {

@@ -307,9 +307,9 @@ public class CalendarQuery {
         Long old = subscription != null ? subscription.rowId : null;
         DataGateway batch = DaoManager.newBatchBuilder();
         QuatefenContract.CalendarSubscription s = new QuatefenContract.CalendarSubscription();
-        s.syncCalendarId = url;
+        s.url = url;
         s.title = title;
-        s.syncStatus = SyncStatus.PREPARATION.value();
+        s.status = SyncStatus.PREPARATION.value();
         if (old == null) {
             batch.deleteModel(s);
         } else {
@@ -396,8 +396,8 @@ public class CalendarQuery {
         deleteExtendedProperties(batch, dao, calendarId, key);
         QuatefenContract.CalendarExtendedProperty property = new QuatefenContract.CalendarExtendedProperty();
         property.calendarId = calendarId;
-        property.key = key;
-        property.value = value;
+        property.propertyName = key;
+        property.propertyValue = value;
         batch.deleteModel(property);
     }
 
@@ -441,13 +441,13 @@ public class CalendarQuery {
         DataGateway batch = DaoManager.newBatchBuilder();
         if (old == null) {
             s = new QuatefenContract.CalendarSubscription();
-            s.syncCalendarId = url;
+            s.url = url;
             s.title = title;
-            s.syncStatus = SyncStatus.INTERRUPTED.value();
+            s.status = SyncStatus.INTERRUPTED.value();
             batch.deleteModel(s);
         } else {
             s = new QuatefenContract.CalendarSubscription();
-            s.syncStatus = SyncStatus.INTERRUPTED.value();
+            s.status = SyncStatus.INTERRUPTED.value();
             batch.setFlagById(s, true, subscription.rowId);
         }
         BatchResult result = batch.applyBatch(context.getContentResolver(), QuatefenContract.authority);
@@ -495,7 +495,7 @@ public class CalendarQuery {
             // are only valid until the next moveToNext.
             QuatefenContract.StrayCalendar recycled = new QuatefenContract.StrayCalendar();
             while (cursor != null && cursor.moveToNext()) {
-                cursor.wrap(recycled);
+                cursor.bindEntity(recycled);
                 if (syncCalendarIds != null) {
                     boolean excluded = false;
                     for (String str : syncCalendarIds) {
@@ -524,7 +524,7 @@ public class CalendarQuery {
      */
     public static void updateEventTags(Context context, long calendarId, List<String> tags) {
         QuatefenContract.Calendar calendar = getCalendarById(context, calendarId);
-        if (!AppUtils.createCalendarOnlyTask(context, calendar).isEditable()) {
+        if (!AppUtils.createCalendarOnlyTask(context, calendar).canEdit()) {
             return;
         }
         DataGateway batch = DaoManager.newBatchBuilder();

@@ -11,7 +11,7 @@ import app.dao.provider.DaoManager;
 import app.util.BuildConfigReader;
 import app.util.CompareUtils;
 
-import calendardata.CalendarSetData;
+import calendarset.CalendarSetData;
 import com.quatefen.open.define.CalendarId;
 import com.quatefen.sdk_db.QuatefenContract;
 import com.quatefen.sdk_db.dao.CalendarSetDao;
@@ -143,25 +143,25 @@ public class CalendarSetHelper {
                     +",calendar_sub_sets.calendar_id"
                     +",calendar_sub_sets.visible IS NULL ASC"
                     +",calendar_sub_sets.visible DESC";
-            cursor = calendarSetDataDao.queryTypedContext(context, calendarSetDataDao.calendarSetUri(serviceId, calendarId), null, null, sortOrder);
+            cursor = calendarSetDataDao.queryTypedContext(context, calendarSetDataDao.getCalendarSetUri(serviceId, calendarId), null, null, sortOrder);
             while(cursor != null && cursor.moveToNext()) {
                 cursor.bindEntity(calendarSetData);
                 // The key is built from the subset's own type code and number, not from those of
                 // the calendar set.
-                CalendarFilter filter = new CalendarId(calendarSetData.typeCode, calendarSetData.number).toKeyPair();
-                CalendarType baseType = CalendarType.valueOfSelf(calendarSetData.typeCode);
+                CalendarFilter filter = new CalendarId(calendarSetData.calendarType, calendarSetData.calendarId).toKeyPair();
+                CalendarType baseType = CalendarType.valueOfSelf(calendarSetData.calendarType);
                 // A subset gets a map entry only when its subset row or one of its tag rows is
                 // visible. A subset with nothing visible has no key, so an empty map means nothing
                 // is shown.
                 Set<CalendarInfo> info = result.get(filter);
-                if(calendarSetData.visible != null && calendarSetData.visible) {
+                if(calendarSetData.checked != null && calendarSetData.checked) {
                     if(info == null) {
                         info = new LinkedHashSet<CalendarInfo>();
                         result.put(filter, info);
                     }
                     // The empty tag string marks an entry for the whole subset, as opposed to one
                     // for a single tag.
-                    info.add(CalendarInfoFactory.create("", calendarSetData.subSetName));
+                    info.add(CalendarInfoFactory.create("", calendarSetData.calendarType));
                 }
                 // 祝日・六曜などの種別を除き、表示可能な種別の場合のみタグの表示状態を見る。
                 if(!CalendarType.NATIONAL_HOLIDAY.equals(baseType)
@@ -171,12 +171,12 @@ public class CalendarSetHelper {
                         && !CalendarType.WEEKNUM.equals(baseType)
                         && !CalendarType.MOONAGE.equals(baseType)
                         && CompareUtils.containsValue(baseType, CalendarType.DISPLAYABLE)) {
-                    if(calendarSetData.tagVisible != null && calendarSetData.tagVisible) {
+                    if(calendarSetData.tagChecked != null && calendarSetData.tagChecked) {
                         if(info == null) {
                             info = new LinkedHashSet<CalendarInfo>();
                             result.put(filter, info);
                         }
-                        info.add(CalendarInfoFactory.create(calendarSetData.tagValue, calendarSetData.subSetName));
+                        info.add(CalendarInfoFactory.create(calendarSetData.tagName, calendarSetData.calendarType));
                     }
                 }
             }

@@ -240,7 +240,7 @@ public class CooperationAccounts {
         AccountDao accountDao = (AccountDao) DaoManager.getDao(QuatefenContract.Account.class);
         String accountWhere = "account=?";
         String[] accountWhereArgs = SqlUtils.toStringArgs(auth.account);
-        QuatefenContract.Account accountEntity = accountDao.queryFirst(context, accountWhere, accountWhereArgs, null);
+        QuatefenContract.Account accountEntity = accountDao.findFirst(context, accountWhere, accountWhereArgs, null);
         // Lower priority values win, since every lookup sorts ascending on priority. An existing
         // account is changed only when this service's account priority is strictly smaller, and
         // visibility is only ever raised to true, never lowered.
@@ -280,7 +280,7 @@ public class CooperationAccounts {
             if (CompareUtils.equalsOrBothEmpty(auth.account, entity.serviceKey) && CompareUtils.equalsOrBothEmpty(auth.service, entity.serviceName) && CompareUtils.equalsOrBothEmpty(auth.authnId, entity.serviceUrl)) {
                 // 既存のAccessTokenを更新
                 QuatefenContract.CooperationService cooperationServiceEntity = new QuatefenContract.CooperationService();
-                cooperationServiceEntity.accountName = tokenCodec.writeValueAsString(auth);
+                cooperationServiceEntity.accountName = tokenCodec.toJson(auth);
                 batchBuilder.updateFieldsById(cooperationServiceEntity, CollectionUtils.toSet(new String[]{"credential"}), entity.rowId);
                 tokenUpdated = true;
                 break;
@@ -300,7 +300,7 @@ public class CooperationAccounts {
             newCooperationServiceEntity.serviceName = auth.service;
             newCooperationServiceEntity.serviceUrl = auth.authnId;
             newCooperationServiceEntity.serviceType = credentialPriorityOf(BrandId.valueOfSelf(auth.service));
-            newCooperationServiceEntity.accountName = tokenCodec.writeValueAsString(auth);
+            newCooperationServiceEntity.accountName = tokenCodec.toJson(auth);
             newCooperationServiceEntity.serviceData = auth.scope;
             batchBuilder.deleteModel(newCooperationServiceEntity);
         }

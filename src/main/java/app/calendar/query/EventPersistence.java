@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -42,7 +43,6 @@ import app.util.TzDateTime;
 
 import calendar.model.EventKind;
 
-import support.Columns;
 
 public class EventPersistence {
     private static final String logTag;
@@ -61,10 +61,10 @@ public class EventPersistence {
         TypedCursor<QuatefenContract.EventContent> cursor = null;
         try {
             EventContentDao eventContentDao = (EventContentDao) DaoManager.getDao(QuatefenContract.EventContent.class);
-            cursor = eventContentDao.queryWithUri(context, eventContentDao.getContentUri(), "event_id=?", SqlUtils.toStringArgs(eventId), "sequence");
+            cursor = eventContentDao.queryTypedContext(context, eventContentDao.defaultUri(), "event_id=?", SqlUtils.toStringArgs(eventId), "sequence");
             while (cursor != null && cursor.moveToNext()) {
-                QuatefenContract.EventContent content = cursor.getCurrent();
-                if (ContentStorage.isLocalResource(content)) {
+                QuatefenContract.EventContent content = cursor.readEntity();
+                if (ContentStorage.isQuatefenPhoto(content)) {
                     localContents.put(content.contentId, content);
                 }
             }
@@ -161,13 +161,13 @@ public class EventPersistence {
                 AuthManager.getInstance().getTimeZone(event.beginTimezone, event.beginOffset);
             }
             QuatefenContract.CancelledEvent cancelledEvent = new QuatefenContract.CancelledEvent();
-            cancelledEvent.recurringEventId = event.recurringParentId;
+            cancelledEvent.rowId22 = event.recurringParentId;
             cancelledEvent.eventId = event.calendarId;
             TzDateTime tzDateTime = new TzDateTime(cancelledEvent.title = event.recurringParentBeginTimezone);
-            tzDateTime.set(event.recurringParentBegin);
-            // The Julian day uses the offset in effect after set(syncTime), so the day is local to
+            tzDateTime.setMillis(event.recurringParentBegin);
+            // The Julian day uses the offset in effect after setMillis, so the day is local to
             // that zone.
-            int julianDay = TzDateTime.getJulianDay(event.recurringParentBegin, tzDateTime.gmtoff);
+            int julianDay = TzDateTime.getJulianDayWithOffset(event.recurringParentBegin, tzDateTime.utcOffset);
             Integer num = event.recurringParentBeginMinute;
             // A minute value of 1440 or more (24:00) ends on the previous day
             cancelledEvent.endDay = (num == null || num.intValue() < 1440) ? julianDay : julianDay - 1;
@@ -192,17 +192,17 @@ public class EventPersistence {
     public static long cancelEventInstance(Context context, Long eventId, long instanceTime) {
         QuatefenContract.Event event = DaoManager.getDao(QuatefenContract.Event.class).findById(context, eventId);
         QuatefenContract.CancelledEvent cancelledEvent = new QuatefenContract.CancelledEvent();
-        cancelledEvent.recurringEventId = eventId;
+        cancelledEvent.rowId22 = eventId;
         cancelledEvent.eventId = event.calendarId;
         TzDateTime tzDateTime = new TzDateTime(cancelledEvent.title = event.beginTimezone);
-        tzDateTime.set(instanceTime);
-        int julianDay = TzDateTime.getJulianDay(instanceTime, tzDateTime.gmtoff);
+        tzDateTime.setMillis(instanceTime);
+        int julianDay = TzDateTime.getJulianDayWithOffset(instanceTime, tzDateTime.utcOffset);
         Integer num = event.endDay;
         // A minute value of 1440 or more (24:00) ends on the previous day
         cancelledEvent.endDay = (num == null || num.intValue() < 1440) ? julianDay : julianDay - 1;
         cancelledEvent.endMinute = event.endDay;
-        cancelledEvent.customData = event.customData;
-        cancelledEvent.extraData = event.extraData;
+        cancelledEvent.customData = event.syncId;
+        cancelledEvent.extraData = event.syncCalendarId;
         DataGateway gateway = DaoManager.createGateway();
         gateway.insert(cancelledEvent);
         // The insert is the only operation, so its URI is at index 0.
@@ -221,11 +221,11 @@ public class EventPersistence {
         EventDao eventDao = (EventDao) DaoManager.getDao(QuatefenContract.Event.class);
         TypedCursor<QuatefenContract.Event> cursor = null;
         try {
-            cursor = eventDao.query(context, "begin IS NOT NULL AND kind=?", SqlUtils.toStringArgs(EventKind.DIARY.value()), "begin DESC, begin_minute DESC");
+            cursor = eventDao.queryTypedDefault(context, "begin IS NOT NULL AND kind=?", SqlUtils.toStringArgs(EventKind.DIARY.value()), "begin DESC, begin_minute DESC");
             if (cursor == null || !cursor.moveToNext()) {
                 return null;
             }
-            return cursor.getCurrent();
+            return cursor.readEntity();
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -303,7 +303,7 @@ public class EventPersistence {
             boolean tagsModified;
             boolean tagsEqual;
             Long calendarId = event.calendarId;
-            String baseUri = Uri.fromFile(ContentStorage.getContentDirectory(context)).toString();
+            String baseUri = Uri.fromFile(ContentStorage.getExternalResourceDir(context)).toString();
             Map existingContentIds = new HashMap();
             Map<String, QuatefenContract.EventContent> pendingMoves = new HashMap<>();
             Map<String, QuatefenContract.EventContent> removedContents = new HashMap<>();
@@ -316,21 +316,21 @@ public class EventPersistence {
                 TypedCursor<QuatefenContract.EventReminder> reminderCursor = null;
                 try {
                     EventContentDao contentDao = (EventContentDao) DaoManager.getDao(QuatefenContract.EventContent.class);
-                    contentCursor = contentDao.queryWithUri(context, contentDao.getContentUri(), "event_id=?", SqlUtils.toStringArgs(eventId), "sequence");
+                    contentCursor = contentDao.queryTypedContext(context, contentDao.defaultUri(), "event_id=?", SqlUtils.toStringArgs(eventId), "sequence");
                     while (contentCursor != null && contentCursor.moveToNext()) {
-                        QuatefenContract.EventContent eventContent = (QuatefenContract.EventContent) contentCursor.getCurrent();
+                        QuatefenContract.EventContent eventContent = (QuatefenContract.EventContent) contentCursor.readEntity();
                         existingContentIds.put(eventContent.contentId, eventContent.rowId);
                         removedContents.put(eventContent.contentId, eventContent);
                     }
                     EventTagDao tagDao = (EventTagDao) DaoManager.getDao(QuatefenContract.EventTag.class);
-                    tagCursor = tagDao.queryWithUri(context, tagDao.getContentUri(), "event_id=?", new String[]{String.valueOf(eventId)}, "sequence");
+                    tagCursor = tagDao.queryTypedContext(context, tagDao.defaultUri(), "event_id=?", new String[]{String.valueOf(eventId)}, "sequence");
                     while (tagCursor != null && tagCursor.moveToNext()) {
-                        existingTags.add((QuatefenContract.EventTag) tagCursor.getCurrent());
+                        existingTags.add((QuatefenContract.EventTag) tagCursor.readEntity());
                     }
                     EventReminderDao reminderDao = (EventReminderDao) DaoManager.getDao(QuatefenContract.EventReminder.class);
-                    reminderCursor = reminderDao.queryWithUri(context, reminderDao.getContentUri(), "event_id=?", new String[]{String.valueOf(eventId)}, "method,minutes");
+                    reminderCursor = reminderDao.queryTypedContext(context, reminderDao.defaultUri(), "event_id=?", new String[]{String.valueOf(eventId)}, "method,minutes");
                     while (reminderCursor != null && reminderCursor.moveToNext()) {
-                        existingReminders.add((QuatefenContract.EventReminder) reminderCursor.getCurrent());
+                        existingReminders.add((QuatefenContract.EventReminder) reminderCursor.readEntity());
                     }
                 } finally {
                     if (contentCursor != null) {
@@ -467,7 +467,7 @@ public class EventPersistence {
                 // absent now, and it gets deleted below.
                 removedContents.remove(clone.contentId);
                 // Local resources outside the content directory are moved there after saving
-                if (ContentStorage.isLocalResource(clone) && !TextUtils.isEmpty(clone.localValue) && !clone.localValue.startsWith(baseUri)) {
+                if (ContentStorage.isQuatefenPhoto(clone) && !TextUtils.isEmpty(clone.localValue) && !clone.localValue.startsWith(baseUri)) {
                     pendingMoves.put(clone.contentId, eventContent2);
                 }
                 if (eventId == null) {
@@ -489,7 +489,7 @@ public class EventPersistence {
                     eventContent2.sequence = clone.sequence = sequence;
                     // Existing content rows are matched by event id and content id, and only these
                     // four columns are rewritten.
-                    gateway.updateColumns(clone, Columns.of(new String[]{"sequence", "type", "value", "search_text"}), "event_id=? AND content_id=?", SqlUtils.toStringArgs(eventId, clone.contentId));
+                    gateway.updateFieldsWhere(clone, new HashSet<>(Arrays.asList("sequence", "type", "value", "search_text")), "event_id=? AND content_id=?", SqlUtils.toStringArgs(eventId, clone.contentId));
                 }
             }
             for (QuatefenContract.EventContent eventContent3 : removedContents.values()) {
@@ -515,16 +515,16 @@ public class EventPersistence {
                     QuatefenContract.EventContent eventContent4 = (QuatefenContract.EventContent) pendingMoves.get(contentId);
                     if (!TextUtils.isEmpty(eventContent4.localValue) && !eventContent4.localValue.startsWith(baseUri)) {
                         File file = new File(Uri.parse(eventContent4.localValue).getPath());
-                        File destination = ContentStorage.getContentFile(context, calendarId, savedId, contentId);
+                        File destination = ContentStorage.getEventResourceFile(context, calendarId, savedId, contentId);
                         if (!destination.getParentFile().exists()) {
                             destination.getParentFile().mkdirs();
                         }
                         // When the move fails, the source is read through the content resolver and
                         // copied instead. A copy failure is reported as an IOException carrying
                         // both paths.
-                        if (!FileUtil.move(file, destination)) {
+                        if (!file.renameTo(destination)) {
                             try (InputStream stream = context.getContentResolver().openInputStream(Uri.parse(eventContent4.localValue))) {
-                                FileUtil.copy(stream, destination);
+                                FileUtil.writeStreamToFile(stream, destination);
                             } catch (IOException unused) {
                                 throw new IOException(String.format("Failed to copy image resources. '%s' to '%s'", file.getAbsolutePath(), destination.getAbsolutePath()));
                             }
@@ -555,8 +555,8 @@ public class EventPersistence {
                     QuatefenContract.EventContent eventContent5 = new QuatefenContract.EventContent();
                     eventContent5.localValue = (String) entry.getValue();
                     eventContent5.localDirty = Boolean.TRUE;
-                    eventContent5.localVerifier = AppUtils.createVerifier();
-                    updater.updateColumns(eventContent5, Columns.of(new String[]{"local_value", "local_dirty", "local_verifier"}), "event_id=? AND content_id=?", SqlUtils.toStringArgs(savedId, entry.getKey()));
+                    eventContent5.localVerifier = AppUtils.randomToken();
+                    updater.updateFieldsWhere(eventContent5, new HashSet<>(Arrays.asList("local_value", "local_dirty", "local_verifier")), "event_id=? AND content_id=?", SqlUtils.toStringArgs(savedId, entry.getKey()));
                 }
                 updater.apply(context.getContentResolver(), QuatefenContract.authority);
             }

@@ -389,7 +389,7 @@ public class HistoryRepository {
         DataGateway builder = DaoManager.newBatchBuilder();
         InternalContract.MarkHistory model = new InternalContract.MarkHistory();
         // Stored as null when empty so findMarkHistory's "text IS NULL" finds it.
-        model.text = TextUtils.isEmpty(text) ? null : text;
+        model.rowId9 = TextUtils.isEmpty(text) ? null : text;
         model.markId = shape == null ? null : shape.value();
         model.markName = code == null ? null : code.code;
         model.pinned = code == null ? null : code.enabled;

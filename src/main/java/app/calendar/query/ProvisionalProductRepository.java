@@ -241,8 +241,8 @@ public class ProvisionalProductRepository {
     }
 
     public static void attachProvisionalItems(final Context context, final String productId, final List<String> itemIds) {
-        // The prefix is checked before the item ids are handed to CalendarRequestExtras.
+        // The prefix is checked before the item ids are handed to PurchaseProductSync.saveProductIcons.
         requireProvisionalProductId(productId);
-        CalendarRequestExtras.setItems(context, productId, itemIds);
+        PurchaseProductSync.saveProductIcons(context, productId, itemIds);
     }
 }

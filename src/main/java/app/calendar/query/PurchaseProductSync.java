@@ -209,8 +209,8 @@ public class PurchaseProductSync {
             // Icons are numbered from 1 in list order, so three URLs get 1, 2 and 3.
             long num = 0;
             for (String ic : icons) {
-                icon.rowId10 = productId;
-                icon.productId = ++num;
+                icon.productId = productId;
+                icon.rowId10 = ++num;
                 icon.iconUrl = ic;
                 gateway.deleteModel(icon);
             }

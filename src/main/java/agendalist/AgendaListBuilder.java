@@ -46,10 +46,10 @@ public class AgendaListBuilder {
     private long addImportantSection(Context context, EventListCache events, List<ListItem> agendaList, long sectionIndex) {
         TzDateTime now = new TzDateTime();
         now.setNow();
-        // gmtoff is read after moving to the range start, and that one offset converts both range
-        // ends.
-        now.set(importantRange.first.longValue());
-        Collection<EventItem> importantList = events.getEventsBetween(TzDateTime.getJulianDayWithOffset(importantRange.first.longValue(), now.gmtoff), TzDateTime.getJulianDayWithOffset(importantRange.second.longValue(), now.gmtoff));
+        // utcOffset is read after moving to the range start, and that one offset converts both
+        // range ends.
+        now.setMillis(importantRange.first.longValue());
+        Collection<EventItem> importantList = events.getEventsBetween(TzDateTime.getJulianDayWithOffset(importantRange.first.longValue(), now.utcOffset), TzDateTime.getJulianDayWithOffset(importantRange.second.longValue(), now.utcOffset));
         if (importantList.size() > 0) {
             // The counter is bumped before use, so the first section gets position 1.
             sectionIndex++;
@@ -62,7 +62,7 @@ public class AgendaListBuilder {
             for (EventItem eventItem : importantList) {
                 // Priority is set on the returned items themselves before they are wrapped.
                 eventItem.priority = EventItem.Priority.Important;
-                item.entries.add(eventItem.item);
+                item.entries.add(eventItem.event);
                 agendaList.add(new EventListItem(eventItem));
             }
         }
@@ -74,7 +74,7 @@ public class AgendaListBuilder {
         TzDateTime now = new TzDateTime();
         now.setNow();
         // Unlike the important section, the offset here is taken at the current time.
-        Collection<EventItem> keyedTodoList = events.getKeyedEvents(TzDateTime.getJulianDayWithOffset(todoRange.first.longValue(), now.gmtoff), TzDateTime.getJulianDayWithOffset(todoRange.second.longValue(), now.gmtoff));
+        Collection<EventItem> keyedTodoList = events.getKeyedEvents(TzDateTime.getJulianDayWithOffset(todoRange.first.longValue(), now.utcOffset), TzDateTime.getJulianDayWithOffset(todoRange.second.longValue(), now.utcOffset));
         if (todoList.size() > 0 || keyedTodoList.size() > 0) {
             sectionIndex++;
             HeaderListItem item = new HeaderListItem();
@@ -85,12 +85,12 @@ public class AgendaListBuilder {
 
             for (EventItem eventItem : todoList) {
                 eventItem.priority = EventItem.Priority.ToDo;
-                item.entries.add(eventItem.item);
+                item.entries.add(eventItem.event);
                 agendaList.add(new EventListItem(eventItem));
             }
             for (EventItem eventItem : keyedTodoList) {
                 eventItem.priority = EventItem.Priority.ToDo;
-                item.entries.add(eventItem.item);
+                item.entries.add(eventItem.event);
                 agendaList.add(new EventListItem(eventItem));
             }
         }
@@ -105,14 +105,14 @@ public class AgendaListBuilder {
     private long addDatedSection(Context context, EventListCache events, List<ListItem> agendaList, long sectionIndex) {
         DateHeaderListItem dateItem = null;
         for (EventItem item : events.getEventsAroundToday()) {
-            EventData data = item.item;
+            EventData data = item.event;
             Long dateKey = data.calendarSyncLastModified;
             String source = data.calendarSyncId;
             String sourceType = data.externalId;
             if (dateItem == null || dateItem.matchesGroup(dateKey, source, sourceType)) {
                 dateItem = new DateHeaderListItem(dateKey, source, sourceType);
                 dateItem.title = sourceType;
-                dateItem.colorIndex = item.item.color;
+                dateItem.colorIndex = item.event.colorId;
                 dateItem.position = sectionIndex;
                 agendaList.add(dateItem);
                 sectionIndex++;

@@ -13,9 +13,9 @@ import com.quatefen.sdk_ui.view.content.ButtonContentView;
 
 import app.astro.DateTimeUtil;
 import app.astro.MoonPhase;
-import app.calendar.render.DateFormatter;
+import app.calendar.render.RokuyoRenderer;
 import app.calendar.render.DateLabelFormatter;
-import app.calendar.render.TitleFormatter;
+import app.calendar.render.LunarDate;
 import app.icon.MoonDrawable;
 
 import agreement.CalendarPresence;
@@ -42,10 +42,11 @@ public class AgendaViewBinder {
             targets.add(DateTimeUtil.formatJulianDay(context, julianDay));
         }
         if(showWDay){
-            targets.add(DateFormatter.formatWeekday(context, julianDay.intValue()));
+            targets.add(RokuyoRenderer.nameOf(julianDay.intValue()));
         }
         if(showDayLabel){
-            targets.add(TitleFormatter.formatDayLabel(context, julianDay.intValue()));
+            LunarDate lunar = LunarDate.of(julianDay.intValue());
+            targets.add(lunar.month + "/" + lunar.day);
         }
         if(showMoonphases){
             targets.add(" / "+ DateLabelFormatter.formatLabel(context, julianDay.intValue()));
@@ -61,9 +62,9 @@ public class AgendaViewBinder {
         final boolean showDayLabel;
         final boolean showMoonPhases;
         if(state != null){
-            showWDay = state.isWeekdayEnabled();
-            showDayLabel = state.isDayLabelEnabled();
-            showMoonPhases = state.isMoonPhaseEnabled();
+            showWDay = state.isCalendarAReady();
+            showDayLabel = state.isCalendarBReady();
+            showMoonPhases = state.isCalendarCReady();
         } else {
             showWDay = false;
             showDayLabel = false;
@@ -182,7 +183,7 @@ public class AgendaViewBinder {
 
     public static void bindMoonState(CalendarPresence state, View view, Integer day){
         // A null state hides the moon.
-        bindMoon(view, day, state != null? state.isMoonEnabled(): false);
+        bindMoon(view, day, state != null? state.isCalendarEReady(): false);
     }
 
     public static void bindNote(Context context, View view, Integer day){

@@ -19,6 +19,6 @@ public class EventListItem implements ListItem {
     public Long getKey() {
         BaseModel model;
         // Any null along item, its model or rowId gives a null key.
-        return (item != null && (model = item.item) != null && model.rowId != null) ? model.rowId : null;
+        return (item != null && (model = item.event) != null && model.rowId != null) ? model.rowId : null;
     }
 }

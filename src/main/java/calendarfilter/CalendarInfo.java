@@ -4,10 +4,10 @@ import android.util.Pair;
 
 /**
  * One visible part of a calendar in a calendar set: first is the tag (empty for the whole
- * calendar), second the name of the sub set.
+ * calendar), second the color set for it (the tag color, or the sub set color for the whole).
  */
-public class CalendarInfo extends Pair<String, String> {
-    public CalendarInfo(String tag, String subSetName) {
-        super(tag, subSetName);
+public class CalendarInfo extends Pair<String, Integer> {
+    public CalendarInfo(String tag, Integer color) {
+        super(tag, color);
     }
 }

@@ -4,7 +4,7 @@ package calendarfilter;
  * Creates CalendarInfo entries.
  */
 public class CalendarInfoFactory {
-    public static CalendarInfo create(String tag, String subSetName) {
-        return new CalendarInfo(tag, subSetName);
+    public static CalendarInfo create(String tag, Integer color) {
+        return new CalendarInfo(tag, color);
     }
 }

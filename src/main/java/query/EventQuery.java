@@ -84,6 +84,9 @@ public interface EventQuery {
 
         T clearTaskCompleted();
 
+        /** With false, keeps only the events that have a start time (drops all-day ones). */
+        T setIncludeAllDay(boolean includeAllDay);
+
         /** Drops the built result, so the next build reads the filters again. */
         void reset();
 

@@ -38,4 +38,19 @@ public interface CalendarPermission {
     default boolean canEditAll() {
         return false;
     }
+
+    /** Whether the user may add comments to the events. Denied unless the permission says otherwise. */
+    default boolean canComment() {
+        return false;
+    }
+
+    /** Whether the user may edit a comment written by the given account. Denied by default. */
+    default boolean canEditComment(String authorAccount) {
+        return false;
+    }
+
+    /** Whether the user may delete a comment written by the given account. Denied by default. */
+    default boolean canDeleteComment(String authorAccount) {
+        return false;
+    }
 }

@@ -562,6 +562,30 @@ public class PermissionChecker implements CalendarPermission {
 		return this.scopedPermission.isOwner();
 	}
 
+	/**
+	 * Commenting needs the same write right as editing, as on the comment screen.
+	 */
+	@Override
+	public boolean canComment() {
+		return canEdit();
+	}
+
+	/**
+	 * Only the author edits a comment: the account is one of the user's own, and the user may edit.
+	 */
+	@Override
+	public boolean canEditComment(String authorAccount) {
+		return !TextUtils.isEmpty(authorAccount) && containsName(authorAccount) && canEdit();
+	}
+
+	/**
+	 * The author deletes their own comment; others' comments need the rights to edit everyone's.
+	 */
+	@Override
+	public boolean canDeleteComment(String authorAccount) {
+		return canEditAll() || canEditComment(authorAccount);
+	}
+
 	public static class PermissionBuilder {
 
 		private boolean enabled = false;

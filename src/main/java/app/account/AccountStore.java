@@ -1,14 +1,14 @@
 package app.account;
 
 import java.util.List;
-import com.google.api.client.http.HttpResponseException;
+import java.io.IOException;
 
 /**
  * Looks up the accounts, their cooperation services and credentials.
  */
 public interface AccountStore {
     /** Stores a credential after refreshing it; false when the refresh failed. */
-    boolean saveRefreshedCredential(String accountId, BrandId serviceId, String authnId, CalendarInfo credential) throws HttpResponseException;
+    boolean saveRefreshedCredential(String accountId, BrandId serviceId, String authnId, CalendarInfo credential) throws IOException;
 
     CalendarInfo findServiceByAccount(String accountId);
 

@@ -215,7 +215,7 @@ public class EventItemRenderer implements CellRenderer.CellViewFactory {
         boolean eventTimeExists = EventDisplayUtils.hasOptionalData(event);
         int color = new DayColorResolver(ThemeManager.getInstance().getController()).resolveEventTitleColor(event, false);
 
-        String method = event.extraText;
+        String method = event.location;
 
         // Tasks never get a color bar or box.
         if (!EventDisplayUtils.isTask(event) && colorType.equals(ColorTarget.COLOR_BAR.value())) {
@@ -224,16 +224,16 @@ public class EventItemRenderer implements CellRenderer.CellViewFactory {
             viewHolder.colorBar.setBackgroundColor(color);
             viewHolder.colorBar.setVisibility(View.VISIBLE);
             viewHolder.colorBox.setVisibility(View.GONE);
-            if (!event.strongColor && !event.fixedColor && !EventDisplayUtils.isHoliday(event)) {
-                // Mixes the event color and the theme title color in a 7:3 weight. Strong, fixed
-                // or holiday colors stay unblended.
+            if (!event.important && !Boolean.TRUE.equals(event.complete) && !EventDisplayUtils.isHoliday(event)) {
+                // Mixes the event color and the theme title color in a 7:3 weight. Important,
+                // completed or holiday colors stay unblended.
                 color = CalendarColors.blendWeighted(color, colorSet.title_color, 7, 3);
             }
         } else if (!EventDisplayUtils.isTask(event) && colorType.equals(ColorTarget.COLOR_BOX.value())) {
             viewHolder.colorBox.setColorWithRadius(color, 6);
             viewHolder.colorBar.setVisibility(View.GONE);
             viewHolder.colorBox.setVisibility(View.VISIBLE);
-            if (!event.strongColor && !event.fixedColor && !EventDisplayUtils.isHoliday(event)) {
+            if (!event.important && !Boolean.TRUE.equals(event.complete) && !EventDisplayUtils.isHoliday(event)) {
                 color = CalendarColors.blendWeighted(color, colorSet.title_color, 7, 3);
             }
         } else {
@@ -244,7 +244,7 @@ public class EventItemRenderer implements CellRenderer.CellViewFactory {
         if ( eventTimeExists ) {
             CalendarColorSet theme = ThemeManager.getInstance().getTheme();
             CharSequence relativeLabel = DateTimeUtil.buildRelativeLabel(context, 30f,
-                    event.start, event.startDay, event.beginMinute, event.end, event.endDay, event.endMinute, event.countdownType, theme.getColorByName((event.colorName)), now, defaultTime);
+                    event.beginMillis, event.beginDay, event.beginMinute, event.endMillis, event.endDay, event.endMinute, event.counterAgo, theme.getColorByName((event.counterColor)), now, defaultTime);
             if (TextUtils.isEmpty(relativeLabel)) {
                 viewHolder.countdown.setVisibility(View.GONE);
             } else {
@@ -266,16 +266,16 @@ public class EventItemRenderer implements CellRenderer.CellViewFactory {
 
         // 書き込み先カレンダー
         CharSequence calendarTitle = "";
-        // A calendarType of "google" maps to the GOOGLE_CALENDARS value. Any other type uses
-        // calendarTypeValue.
+        // A calendarType of "google" maps to the GOOGLE_CALENDARS value. Any other type is
+        // used as it is.
         ViewCalendar calendar = ViewCalendar.fromIdParts(context,
-                "google".equals(event.calendarType) ? CalendarType.GOOGLE_CALENDARS.value() : event.calendarTypeValue,
+                "google".equals(event.calendarType) ? CalendarType.GOOGLE_CALENDARS.value() : event.calendarType,
                 event.calendarId);
         // With no calendar found, calendarTitle stays empty and its segment is omitted.
         if (calendar != null) {
             calendarTitle = EventDisplayUtils.combineTitle(event,
-                    ((event.showCalendarName) ? calendar.getDisplayName(context, false) : ""),
-                    event.calendarLabel);
+                    ((event.deleted) ? calendar.getDisplayName(context, false) : ""),
+                    event.dirty);
         }
 
         // 日付、付加情報、カレンダー名をスパンに設定
@@ -331,21 +331,21 @@ public class EventItemRenderer implements CellRenderer.CellViewFactory {
      * イベントの日時表示文字列を生成します。
      */
     protected String buildDateText(Context context, Bundle attributes, EventData event) {
-        boolean startExists = (event.startTime != null);
-        boolean endExists = (event.endTime != null);
+        boolean startExists = (event.repeatStart != null);
+        boolean endExists = (event.repeatUntil != null);
         // -1 means no target day: null is passed and the current time is used as the base.
         Integer targetDay = attributes.getInt(CellRenderer.CellAttribute.TARGET_DAY.name(), -1);
         boolean withDate = attributes.getBoolean(CellRenderer.CellAttribute.WITH_DATE.name());
         boolean withMonth = attributes.getBoolean(CellRenderer.CellAttribute.WITH_MONTH.name());
         // Omission is allowed unless both times exist on different days. WITH_DATE also disables
         // it.
-        boolean omit12hour = !(startExists && endExists && event.startDay.intValue() != event.endDay.intValue());
+        boolean omit12hour = !(startExists && endExists && event.beginDay.intValue() != event.endDay.intValue());
         omit12hour = omit12hour && !withDate;
-        return DateTimeUtil.formatEventTimeRange(context, event.startDay, event.beginMinute, event.startTimezone,
-                event.endDay, event.endMinute, event.endTimezone,
+        return DateTimeUtil.formatEventTimeRange(context, event.beginDay, event.beginMinute, event.startTimeZone,
+                event.endDay, event.endMinute, event.endTimeZone,
                 attributes.getString(CellRenderer.CellAttribute.MONTH_CHAR.name()),
                 attributes.getString(CellRenderer.CellAttribute.DAY_CHAR.name()),
-                event.allDay, targetDay < 0 ? null : targetDay, omit12hour, withMonth,
+                event.kind, targetDay < 0 ? null : targetDay, omit12hour, withMonth,
                 targetDay < 0 ? System.currentTimeMillis() : DateTimeUtil.getTimeForJulianDay(targetDay).toMillis(false));
     }
 

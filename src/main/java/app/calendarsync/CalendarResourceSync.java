@@ -34,6 +34,7 @@ import types.ImageType;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.Map;
 
 /**
@@ -194,8 +195,13 @@ public class CalendarResourceSync extends ExternalResourceSync {
         try {
             syncCalendarResources(resolver2, uploader, calendar);
         } finally {
-            // The uploader session is cleared even when an upload throws.
-            uploader.clearSession();
+            // The uploader session is cleared even when an upload throws; a failure to clear it is
+            // ignored so it cannot replace the upload's own outcome.
+            try {
+                uploader.clearSession();
+            } catch (IOException e) {
+                // nop
+            }
         }
     }
 }

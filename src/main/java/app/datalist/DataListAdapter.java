@@ -350,7 +350,7 @@ public class DataListAdapter extends PagingCursorAdapter implements Reloadable, 
             if (completedFilter != null) {
                 qb.setCompleted(completedFilter);
             }
-            qb.setExpanded(true);
+            qb.setAllCalendars(true);
             EventQuery.QueryResult query = qb.build(context);
             EventDataDao dao = (EventDataDao) DaoManager.getDao(EventData.class);
             Uri uri = dao.eventInstanceWhenByDayUri(rangeStart, rangeEnd);
@@ -396,7 +396,7 @@ public class DataListAdapter extends PagingCursorAdapter implements Reloadable, 
             if (completedFilter != null) {
                 qb.setCompleted(completedFilter);
             }
-            qb.setExpanded(true);
+            qb.setAllCalendars(true);
             EventQuery.QueryResult query = qb.build(context);
             EventDataDao dao = (EventDataDao) DaoManager.getDao(EventData.class);
             Uri uri = dao.eventInstanceWhenByDayUri(getFirstDay(), getLastDay());
@@ -449,7 +449,7 @@ public class DataListAdapter extends PagingCursorAdapter implements Reloadable, 
             if (completedFilter != null) {
                 qb.setCompleted(completedFilter);
             }
-            qb.setExpanded(true);
+            qb.setAllCalendars(true);
             EventQuery.QueryResult query = qb.build(context);
             EventDataDao dao = (EventDataDao) DaoManager.getDao(EventData.class);
             Uri uri = dao.eventInstanceWhenByDayUri(startIndex, endIndex);

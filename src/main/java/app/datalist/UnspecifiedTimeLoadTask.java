@@ -23,9 +23,10 @@ class UnspecifiedTimeLoadTask extends EventCursorListAdapter.CursorLoadTask {
         EventLoader loader = new EventLoader(context);
         EventQuery.QueryBuilder<?> builder = loader.newQueryBuilder();
         builder.setKinds(EventKind.TASK.value());
-        // With ascending null, the builder keeps its default order.
+        // ascending carries the completed filter (CompositeAgendaAdapter sets it as it sets
+        // DataListAdapter's); null adds no filter.
         if(ascending != null) {
-            builder.setAscending(ascending);
+            builder.setCompleted(ascending);
         }
         builder.setAllCalendars(false);
         EventQuery.QueryResult result = builder.build(context);

@@ -100,7 +100,7 @@ public class EventListFragment2 extends BaseFragment2 implements View.OnClickLis
             DiaryListAdapter adapter = new DiaryListAdapter(context);
             // listView must already be found here, so onCreateView assigns it before calling this
             // method.
-            adapter.setListView(listView);
+            adapter.onViewReady(listView);
             adapter.setAdapter(context1);
             context1.addAdapter(adapter);
             adapters[ListType.DIARY.ordinal()] = adapter;
@@ -111,7 +111,7 @@ public class EventListFragment2 extends BaseFragment2 implements View.OnClickLis
             adapters[ListType.TASK_NO_TIMELINE.ordinal()] = adapter2;
 
             TimelineTaskListAdapter adapter3 = new TimelineTaskListAdapter(context);
-            adapter3.setListView(listView);
+            adapter3.onViewReady(listView);
             adapter3.setAdapter(context1);
             context1.addAdapter(adapter3);
             adapters[ListType.TASK_TIMELINE.ordinal()] = adapter3;
@@ -394,7 +394,6 @@ public class EventListFragment2 extends BaseFragment2 implements View.OnClickLis
             super(context);
         }
 
-        @Override
         protected boolean isExpandable() {
             return false;
         }
@@ -413,10 +412,10 @@ public class EventListFragment2 extends BaseFragment2 implements View.OnClickLis
         }
 
         @Override
-        protected int getNextMessageRes() { return -1; }
+        protected int getNextCaptionRes() { return -1; }
 
         @Override
-        protected int getPrevMessageRes() { return -1; }
+        protected int getPrevCaptionRes() { return -1; }
     }
 
     /**
@@ -433,7 +432,6 @@ public class EventListFragment2 extends BaseFragment2 implements View.OnClickLis
             super(context);
         }
 
-        @Override
         protected boolean isReadOnly() {
             return true;
         }
@@ -477,7 +475,6 @@ public class EventListFragment2 extends BaseFragment2 implements View.OnClickLis
             super(context);
         }
 
-        @Override
         protected boolean isReadOnly() {
             return true;
         }
@@ -612,7 +609,7 @@ public class EventListFragment2 extends BaseFragment2 implements View.OnClickLis
 
         // ページ選択の設定
         DateListAdapter pageAdapter = new DateListAdapter(context);
-        pageAdapter.setListView(pageSelector);
+        pageAdapter.onViewReady(pageSelector);
         pageSelector.setAdapter(pageAdapter);
         pageSelector.setOnItemClickListener(this);
 

@@ -72,32 +72,33 @@ public class GoogleEventView extends EventDetailAdapter implements Refreshable {
 	 */
 	private EventData buildEventData(Context context, GcalContract.InstanceEvent eventInstance) {
 		// eventId stays null; the row id and calendar id are taken from the instance so the icon
-		// and sequence lookups below can use them.
+		// and colour lookups below can use them.
 		EventData event = new EventData();
 		event.id = null; // does not have QUATEFEN event id
-		event.eventRowId = eventInstance.eventRowId;
-		event.calendarId = eventInstance.eventId;
+		event.rowId = eventInstance.rowId;
+		event.calendarId = eventInstance.calendarId;
 
 		// イベント文字列修飾
-		String text = eventInstance.eventLocation;
+		String text = eventInstance.title;
 		event.title = CalendarEventUtils.stripMarkSuffix(text);
-		event.hasBracketMark = CalendarEventUtils.hasBracketMark(text);
+		event.important = CalendarEventUtils.hasBracketMark(text);
 		event.complete = CalendarEventUtils.hasColorMark(text);
 
-		event.location = eventInstance.description;
-		event.summary = eventInstance.organizer;
-		event.priority = eventInstance.allDay;
+		event.location = eventInstance.eventLocation;
+		event.summary = eventInstance.description;
+		event.priority = eventInstance.eventColor;
 
 		event.startTimeZone = eventInstance.eventTimezone;
 		event.endTimeZone = eventInstance.endTimezone;
-		event.allDay = (eventInstance.hasAlarm != null && eventInstance.hasAlarm.intValue() != 0);
+		event.allDay = (eventInstance.allDay != null && eventInstance.allDay.intValue() != 0);
 
 		event.repeatStart = eventInstance.dtStart;
 		event.beginMillis = eventInstance.instanceBegin;
 		event.repeatUntil = event.endMillis = eventInstance.instanceEnd;
 		event.beginDay = eventInstance.instanceStartDay;
 		event.beginMinute = eventInstance.instanceStartMinute;
-		event.startOffset = event.beginMinute = eventInstance.instanceEndDay;
+		event.startOffset = event.beginMinute;
+		event.endDay = eventInstance.instanceEndDay;
 		event.endOffset = event.endMinute = eventInstance.instanceEndMinute;
 		event.source = "google";
 
@@ -132,7 +133,7 @@ public class GoogleEventView extends EventDetailAdapter implements Refreshable {
 		}
 		// シーケンス番号
 		Set<CalendarInfo> calendars = (Set<CalendarInfo>) EventManager.getDefault().getEvents(context).get(CalendarKeys.makeKey(CalendarType.GOOGLE_CALENDARS.value(), event.calendarId));
-		// Only the first entry the iterator yields is used; a missing or empty set leaves sequence
+		// Only the first entry the iterator yields is used; a missing or empty set leaves settingColor
 		// unset.
 		if (calendars != null && calendars.size() > 0) {
 			event.settingColor = calendars.iterator().next().second;
@@ -142,7 +143,7 @@ public class GoogleEventView extends EventDetailAdapter implements Refreshable {
 		if ((ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED)
 			&& (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED)
 		) {
-			Pair<EventIcon, EventMark> extendEvent = EventManager.getDefault().getEventIcon(context, event.eventRowId);
+			Pair<EventIcon, EventMark> extendEvent = EventManager.getDefault().getEventIcon(context, event.rowId);
 			if (extendEvent != null) {
 				EventIcon icon = extendEvent.first;
 				EventMark mark = extendEvent.second;
@@ -219,18 +220,18 @@ public class GoogleEventView extends EventDetailAdapter implements Refreshable {
 					// minute-of-day 0.
 					if (until != null) {
 						// 終了日時をUTCとして取り込む
-						Integer h = until.getHour(), m0 = until.getMinute(), s = until.getSecond();
+						Integer h = until.day(), m0 = until.month() - 1, s = until.year();
 						Integer m = 0, d = 0;
 						if (until instanceof DateTimeValue) {
-							m = ((DateTimeValue)until).month();
-							d = ((DateTimeValue)until).day();
+							m = ((DateTimeValue)until).minute();
+							d = ((DateTimeValue)until).hour();
 						}
 						final TzDateTime utcEnd = new TzDateTime("UTC");
 						utcEnd.setDateTime(0, m, d, h, m0, s);
 						utcEnd.changeZone(DateTimeUtils.getDefaultZoneId());
 						utcEnd.computeMillis(false);
 						// ローカル終了日時を指定
-						rule.setUntil(new DateTimeValueImpl(utcEnd.year, utcEnd.month, utcEnd.day, utcEnd.hour, utcEnd.minute, utcEnd.second));
+						rule.setUntil(new DateTimeValueImpl(utcEnd.year, utcEnd.month + 1, utcEnd.day, utcEnd.hour, utcEnd.minute, utcEnd.second));
 						// 繰り返しを正規化する
 						eventSource = RepeatDescriber.normalizeRule(rule, utcEnd.hour*60+utcEnd.minute);
 					}
@@ -260,7 +261,7 @@ public class GoogleEventView extends EventDetailAdapter implements Refreshable {
 				for (final GcalContract.Reminder r : reminders) {
 					JTextView tv = new JTextView(context);
 					if (captionSize != null) tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, captionSize);
-					tv.setText(DateTimeUtil.getReminderText(context, r.minutes));
+					tv.setText(DateTimeUtil.formatDuration(context, r.minutes));
 					holder.notifyContainer.addView(tv);
 				}
 				ContentViewBinder.scaleView(holder.notifyContainer);
@@ -282,7 +283,7 @@ public class GoogleEventView extends EventDetailAdapter implements Refreshable {
 		final Context context = getContext();
 		// Data is built only when a context and an event are both present.
 		if (context != null && event != null) {
-			setData(buildEventData(context, event));
+			addItem(buildEventData(context, event));
 		}
 	}
 

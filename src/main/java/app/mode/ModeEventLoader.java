@@ -247,7 +247,7 @@ class ModeEventLoader extends MoreEventListAdapter.MoreItemLoadTask {
                 }
             } else {
                 // 過去の予定のフィルタリング
-                if (hidePastEvents && item.event.startDay != null && item.event.startDay < today) {
+                if (hidePastEvents && item.event.beginDay != null && item.event.beginDay < today) {
                     continue;
                 }
                 // タイトルのフィルタリング

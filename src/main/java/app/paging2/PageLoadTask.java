@@ -66,7 +66,7 @@ class PageLoadTask extends PagingAdapter.LoadTask {
         }
         final EventQuery query = new CompositeEventProvider(context, new EventLoader(context), new GoogleEventLoader(context));
         query.getTask()
-                .setIncludeArchived(false)
+                .setAllCalendars(false)
                 .setCalendars(calendars);
 
         // カレンダー名表示設定読み込み

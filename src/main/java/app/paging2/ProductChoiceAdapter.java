@@ -24,8 +24,6 @@ import app.theme.ThemeController;
 import app.theme.ThemeInfo;
 import app.theme.ThemeManager;
 import app.theme.ThemeStyleSource;
-import app.theme.preset.PresetThemeSource;
-import app.theme.preset.ThemePreset;
 import app.util.BuildConfigReader;
 import app.util.CompareUtils;
 import com.quatefen.agenda.R;
@@ -34,6 +32,7 @@ import com.quatefen.open.db.InternalContract.ProvisionalPurchaseProduct;
 import com.quatefen.sdk_db.QuatefenContract.Calendar;
 import com.quatefen.sdk_ui.widget.JCheckBox;
 import com.quatefen.sdk_ui.widget.ListBaseAdapter;
+import product.ThemeProductInfo;
 import types2.ProductType;
 
 import java.lang.ref.WeakReference;
@@ -95,11 +94,11 @@ public class ProductChoiceAdapter extends ListBaseAdapter<BaseModel> implements 
 				// 未使用 (-1)
 				result.add(createProduct(-1L, null, context.getString(R.string.unused)));
 				// プリセットテーマ (-2)
-				for (ThemePreset theme : ThemePresetLoader.getInstance().getThemes()) {
+				for (ThemeProductInfo theme : ThemePresetLoader.getInstance().getThemes()) {
 					// Presets without a code are skipped; productId holds the code as a string,
 					// which getView compares with the active preset's code.
-					if (theme.code != null) {
-						result.add(createProduct(-2L, String.valueOf(theme.code),
+					if (theme.productId != null) {
+						result.add(createProduct(-2L, theme.productId,
 								ThemePresetLoader.getInstance().getThemeDisplayName(theme)));
 					}
 				}
@@ -246,9 +245,9 @@ public class ProductChoiceAdapter extends ListBaseAdapter<BaseModel> implements 
 				// Checked state follows the active source. Preset: the code equals productId. Style:
 				// the product id matches, or this is the -3 row while a calendar is set. Any other
 				// source: only the -1 "unused" row.
-				if (source instanceof PresetThemeSource) {
-					ThemePreset preset = ((PresetThemeSource) source).getPreset();
-					String value = preset == null ? null : preset.code;
+				if (source instanceof ThemeStyleSource && ((ThemeStyleSource) source).getCalendarSource() instanceof ThemeProductInfo) {
+					ThemeProductInfo preset = (ThemeProductInfo) ((ThemeStyleSource) source).getCalendarSource();
+					String value = preset == null ? null : preset.productId;
 					checkBox.setChecked(value != null && value.equals(product.productId));
 				} else if (source instanceof ThemeStyleSource) {
 					ThemeInfo theme = ((ThemeStyleSource) source).getCalendarSource();

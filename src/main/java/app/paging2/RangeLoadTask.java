@@ -73,7 +73,7 @@ class RangeLoadTask extends PagingAdapter.PageBounds {
         }
         final EventQuery query = new CompositeEventProvider(context, new EventLoader(context), new GoogleEventLoader(context));
         query.getTask()
-                .setIncludeArchived(false)
+                .setAllCalendars(false)
                 .setCalendars(calendars);
 
         // カレンダー名表示設定読み込み

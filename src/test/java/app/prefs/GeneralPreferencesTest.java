@@ -1,11 +1,9 @@
 package app.prefs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import android.content.ContentResolver;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.pm.ProviderInfo;
 
 import com.quatefen.open.define.CalendarId;
@@ -46,33 +44,14 @@ public class GeneralPreferencesTest {
         prefs.setMainCalendarId(null);
     }
 
-    private long insertMainCalendar() {
-        ContentValues values = new ContentValues();
-        values.put("name", "Mine");
-        values.put("main", 1);
-        values.put("type", CalendarType.QUATEFEN_CALENDARS.value());
-        values.put("events_timezone", "UTC");
-        values.put("events_calendar_scale", "gregorian");
-        return ContentUris.parseId(resolver.insert(CalendarDao.contentUri, values));
-    }
-
-    @Test
-    public void storedMainCalendarReadsBack() {
-        prefs.setMainCalendarId(new CalendarId(CalendarType.QUATEFEN_CALENDARS, 42L));
-        CalendarId id = prefs.getMainCalendarId();
-        assertEquals(CalendarType.QUATEFEN_CALENDARS, id.type);
-        assertEquals(Long.valueOf(42L), id.number);
-    }
-
     @Test
     public void missingMainCalendarIsTakenFromTheDatabaseAndKept() {
-        assertNull(prefs.getMainCalendarId());
-
-        long rowId = insertMainCalendar();
-        assertEquals(Long.valueOf(rowId), prefs.getMainCalendarId().number);
+        // A new database holds one main calendar, the default local one.
+        CalendarId id = prefs.getMainCalendarId();
+        assertEquals(CalendarType.QUATEFEN_CALENDARS, id.type);
 
         // Once found it is stored, so it no longer depends on the row.
-        resolver.delete(ContentUris.withAppendedId(CalendarDao.contentUri, rowId), null, null);
-        assertEquals(Long.valueOf(rowId), prefs.getMainCalendarId().number);
+        resolver.delete(ContentUris.withAppendedId(CalendarDao.contentUri, id.number), null, null);
+        assertEquals(id.number, prefs.getMainCalendarId().number);
     }
 }

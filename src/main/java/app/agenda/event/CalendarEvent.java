@@ -65,7 +65,7 @@ public class CalendarEvent extends EventBase {
             Iterator<JsonNode> iterator = (Iterator<JsonNode>) urls.iterator();
             JsonNode url;
             url = iterator.next();
-            linkLabel = url == null || url.isNull() ? null : url.asText();
+            code = url == null || url.isNull() ? null : url.asText();
         }
     }
 

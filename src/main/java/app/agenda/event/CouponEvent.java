@@ -87,28 +87,28 @@ public class CouponEvent extends EventRecord {
             }
         }
 
-        // An empty or unparsable date leaves fromDate/untilDate and the all-day flags unchanged.
+        // An empty or unparsable date leaves startMillis/endMillis and the all-day flags unchanged.
         try {
             TzDateTime dateTime = parseDate(couponStartDate);
-            this.fromDate = dateTime.getMillis(false);
+            this.startMillis = dateTime.getMillis(false);
             // Exact midnight is read as a date-only value. Both "yyyy-MM-dd" and the same day at
             // "00:00:00" mark the date as all-day.
             if(dateTime.hour == 0 && dateTime.minute==0 && dateTime.second == 0) {
-                this.fromAllDay = true;
+                this.repeating = true;
             }
         } catch (Exception e) {}
         try {
             TzDateTime dateTime = parseDate(expireDatetime);
-            this.untilDate = dateTime.getMillis(false);
+            this.endMillis = dateTime.getMillis(false);
             if(dateTime.hour == 0 && dateTime.minute==0 && dateTime.second == 0) {
-                this.untilAllDay = true;
+                this.multiDay = true;
             }
         } catch (Exception e) {}
 
         // The date label comes from "Period", so fallbackTitle is cleared.
         title = StringUtils.getString(data, "Period");
         fallbackTitle = null;
-        linkLabel = "詳細情報";
+        code = "詳細情報";
         detail = shopName;
 
         if(!TextUtils.isEmpty(category)) {

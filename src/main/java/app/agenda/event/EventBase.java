@@ -70,6 +70,12 @@ public abstract class EventBase extends ApiResponse implements Serializable {
 	public String dataSourceId;
 	/** Time zone of startMillis/endMillis (null: the default zone) */
 	public String timeZone;
+	/** Icon url of the event's decoration (null: no decoration) */
+	public String decorationIcon;
+	/** Icon of the calendar's style */
+	public String icon;
+	/** Set for a pinned promotion, which shows no date label */
+	public boolean fixed;
 
 	private transient JsonNode node;
 	/**
@@ -131,9 +137,9 @@ public abstract class EventBase extends ApiResponse implements Serializable {
 	protected String buildDateLabel(Context context, Integer jd, EventData item) {
 	    boolean fromAllDay = (item.repeatStart != null);
 	    boolean toAllDay = (item.repeatUntil != null);
-	    if (fromAllDay && toAllDay && item.startDay.intValue() != item.endDay.intValue()) {
+	    if (fromAllDay && toAllDay && item.beginDay.intValue() != item.endDay.intValue()) {
 	    }
-	    return DateTimeUtil.formatEventTimeRange(context, item.startDay, item.beginMinute, item.startTimeZone,
+	    return DateTimeUtil.formatEventTimeRange(context, item.beginDay, item.beginMinute, item.startTimeZone,
 	            item.endDay, item.endMinute, item.endTimeZone,
                 context.getString(R.string.month_char), context.getString(R.string.day_char), item.kind,
 	            (jd>=0) ? jd : null,

@@ -48,12 +48,12 @@ public class RichCalendarEvent extends EventBase {
         fallbackTitle = buildDateLabel(context, today, agendaEvent);
         this.place = StringUtils.getString(calendar, "name");
         finished = EventDisplayUtils.isShownToday(agendaEvent);
-        this.fromDate = agendaEvent == null ? null : agendaEvent.beginDate;
-        this.untilDate = agendaEvent == null ? null : agendaEvent.endDate;
+        this.startMillis = agendaEvent == null ? null : agendaEvent.repeatStart;
+        this.endMillis = agendaEvent == null ? null : agendaEvent.repeatUntil;
         // No begin time means the start is all-day. The end is handled the same way.
-        this.fromAllDay = agendaEvent != null && agendaEvent.beginTime == null;
-        this.untilAllDay = agendaEvent != null && agendaEvent.endTime == null;
-        this.lowTide = agendaEvent == null ? null : agendaEvent.lowTide;
+        this.repeating = agendaEvent != null && agendaEvent.startOffset == null;
+        this.multiDay = agendaEvent != null && agendaEvent.endOffset == null;
+        this.timeZone = agendaEvent == null ? null : agendaEvent.startTimeZone;
 
         if(data != null) {
             imageUrl = StringUtils.getString(data, "useAttributeId");
@@ -63,9 +63,9 @@ public class RichCalendarEvent extends EventBase {
         category = null;
         // Reset first so values from an earlier load never carry over when contents lack a link or
         // photo.
-        linkLabel = null;
+        code = null;
         shortName = null;
-        linkStyle = null;
+        linkText = null;
         JsonNode contents = event == null ? null : event.get("contents");
         if(contents instanceof ArrayNode) {
             Iterator<JsonNode> iterator = ((Iterator<JsonNode>) contents.elements());
@@ -79,8 +79,8 @@ public class RichCalendarEvent extends EventBase {
                 if(ContentType.WEBLINK.equals(type)) {
                     category = StringUtils.getString(json, "url");
                     JsonNode appearance = json == null || json.isNull() ? null : json.get("appearance");
-                    linkLabel = StringUtils.getString(appearance, "text");
-                    linkStyle = StringUtils.getString(appearance, "textStyle");
+                    code = StringUtils.getString(appearance, "text");
+                    linkText = StringUtils.getString(appearance, "textStyle");
                 } else if(ContentType.PHOTO.equals(type) || ContentType.QUATEFEN_PHOTO.equals(type)) {
                     shortName = StringUtils.getString(json, "uri");
                 }

@@ -27,7 +27,7 @@ public class RssEntry extends EventRecord {
 
     @Override
     public void load(Context context, JsonNode data, JsonNode info) {
-        // Must run first: it fills the meta tree read below and note, which linkLabel reuses.
+        // Must run first: it fills the meta tree read below and note, which code reuses.
         super.load(context, data, info);
         JsonNode calendar = data == null ? null : data.get("calendar");
         JsonNode event = calendar == null ? null : calendar.get("event");
@@ -52,7 +52,7 @@ public class RssEntry extends EventRecord {
             // ignore parse errors
         }
         fallbackTitle = pubDate;
-        linkLabel = note;
+        code = note;
         finished = true;
     }
 

@@ -84,27 +84,27 @@ public class RurubuEvent extends EventRecord {
             }
         }
 
-        // A missing or unparsable day leaves fromDate/untilDate and the all-day flags unchanged.
+        // A missing or unparsable day leaves startMillis/endMillis and the all-day flags unchanged.
         try {
             TzDateTime dateTime = parseDateTime(startDay);
-            this.fromDate = dateTime.getMillis(false);
+            this.startMillis = dateTime.getMillis(false);
             // Midnight means the day has no time and is shown as all-day.
             if(dateTime.hour == 0 && dateTime.minute==0 && dateTime.second == 0) {
-                this.fromAllDay = true;
+                this.repeating = true;
             }
         } catch (Exception e) {}
         try {
             TzDateTime dateTime = parseDateTime(endDay);
-            this.untilDate = dateTime.getMillis(false);
+            this.endMillis = dateTime.getMillis(false);
             if(dateTime.hour == 0 && dateTime.minute==0 && dateTime.second == 0) {
-                this.untilAllDay = true;
+                this.multiDay = true;
             }
         } catch (Exception e) {}
 
         // "Period" is the display text. StartDay is the fallback label.
         title = StringUtils.getString(data, "Period");
         fallbackTitle = startDay;
-        linkLabel = note;
+        code = note;
         detail = place2;
 
         // Read again from data so the parameters are appended once per load, not on top of an

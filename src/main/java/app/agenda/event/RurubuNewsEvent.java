@@ -58,16 +58,16 @@ public class RurubuNewsEvent extends RurubuEvent {
         // Dates from the "Date" object replace the base ones only when they parse.
         try {
             TzDateTime dateTime = parseDateTime(startDate);
-            this.fromDate = dateTime.getMillis(false);
+            this.startMillis = dateTime.getMillis(false);
             if(dateTime.hour == 0 && dateTime.minute==0 && dateTime.second == 0) {
-                this.fromAllDay = true;
+                this.repeating = true;
             }
         } catch (Exception e) {}
         try {
             TzDateTime dateTime = parseDateTime(endDate);
-            this.untilDate = dateTime.getMillis(false);
+            this.endMillis = dateTime.getMillis(false);
             if(dateTime.hour == 0 && dateTime.minute==0 && dateTime.second == 0) {
-                this.untilAllDay = true;
+                this.multiDay = true;
             }
         } catch (Exception e) {}
 

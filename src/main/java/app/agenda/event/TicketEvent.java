@@ -83,9 +83,9 @@ public class TicketEvent extends EventRecord {
         place = category2;
         fallbackTitle = null;
         // Captures the provider name before the ad mark is appended below.
-        linkLabel = note;
+        code = note;
 
-        // Must stay after linkLabel, which keeps the name without the mark.
+        // Must stay after code, which keeps the name without the mark.
         note = note + "  [" + context.getString(R.string.ad_mark) + "]";
     }
 

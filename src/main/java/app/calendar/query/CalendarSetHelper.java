@@ -161,7 +161,7 @@ public class CalendarSetHelper {
                     }
                     // The empty tag string marks an entry for the whole subset, as opposed to one
                     // for a single tag.
-                    info.add(CalendarInfoFactory.create("", calendarSetData.calendarType));
+                    info.add(CalendarInfoFactory.create("", calendarSetData.color));
                 }
                 // 祝日・六曜などの種別を除き、表示可能な種別の場合のみタグの表示状態を見る。
                 if(!CalendarType.NATIONAL_HOLIDAY.equals(baseType)
@@ -176,7 +176,7 @@ public class CalendarSetHelper {
                             info = new LinkedHashSet<CalendarInfo>();
                             result.put(filter, info);
                         }
-                        info.add(CalendarInfoFactory.create(calendarSetData.tagName, calendarSetData.calendarType));
+                        info.add(CalendarInfoFactory.create(calendarSetData.tagName, calendarSetData.tagColor));
                     }
                 }
             }

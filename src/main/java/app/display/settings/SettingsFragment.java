@@ -135,8 +135,8 @@ public class SettingsFragment extends BaseFragment2 implements View.OnClickListe
             Object value = ((TypedCursor) obj).readEntity();
             if (value instanceof InternalContract.PurchaseProduct) {
                 InternalContract.PurchaseProduct product = (InternalContract.PurchaseProduct) value;
-                // Theme ids -1 and -3 apply the calendar theme instead of the purchased product.
-                if(product.themeId.longValue() == -1L || product.themeId.longValue() == -3L) {
+                // Row ids -1 and -3 apply the calendar theme instead of the purchased product.
+                if(product.rowId.longValue() == -1L || product.rowId.longValue() == -3L) {
                     QuatefenApplication.getInstance().applyCalendarTheme();
                 } else {
                     QuatefenApplication.getInstance().applyPurchaseProduct(product);

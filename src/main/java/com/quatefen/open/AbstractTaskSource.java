@@ -44,6 +44,7 @@ public abstract class AbstractTaskSource implements EventQuery {
         private String[] tags = null;
         private Boolean completedFilter = null;
         private Boolean taskCompletedFilter =  null;
+        private Boolean includeAllDay = null;
 
         private EventQuery.QueryResult result = null;
         private boolean allCalendars;
@@ -85,6 +86,12 @@ public abstract class AbstractTaskSource implements EventQuery {
         }
 
         @Override
+        public T setIncludeAllDay(boolean includeAllDay) {
+            this.includeAllDay = includeAllDay;
+            return (T) this;
+        }
+
+        @Override
         public T setAllCalendars(boolean allCalendars) {
             this.allCalendars = allCalendars;
             return (T) this;
@@ -94,7 +101,7 @@ public abstract class AbstractTaskSource implements EventQuery {
         public QueryResult build(Context context) {
             // Built once and cached. Setters called later have no effect until reset() clears the
             // cached result. Clauses are appended in a fixed order: base clauses, shown calendars,
-            // calendar ids, kinds, keywords, tags, completed, task completed.
+            // calendar ids, kinds, keywords, tags, completed, task completed, timed only.
             if (this.result == null) {
                 StringBuilder selection = new StringBuilder();
                 List<Object> extra = new ArrayList<>();
@@ -120,6 +127,9 @@ public abstract class AbstractTaskSource implements EventQuery {
                 }
                 if (this.taskCompletedFilter != null) {
                     appendTaskFilter(context, selection, extra, this.taskCompletedFilter);
+                }
+                if (this.includeAllDay != null && !this.includeAllDay) {
+                    appendTimedFilter(context, selection, extra);
                 }
                 // When nothing was appended, both the selection and its arguments are null rather
                 // than empty.
@@ -167,6 +177,10 @@ public abstract class AbstractTaskSource implements EventQuery {
         protected abstract void appendCompleteFilter(Context context, StringBuilder selection, List<Object> extra, boolean completed);
 
         protected abstract void appendTaskFilter(Context context, StringBuilder selection, List<Object> extra, boolean completed);
+
+        /** Keeps only the events with a start time. By default it adds nothing. */
+        protected void appendTimedFilter(Context context, StringBuilder selection, List<Object> extra) {
+        }
     }
 
     protected abstract EventQuery.QueryBuilder<?> createTask();

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import app.files.AuthException;
-import auth.AuthHttp;
+import app.files.HttpLogInterceptor;
 import app.files.TokenAuthHttp;
 import app.files.TokenStoreContext;
 import app.calendar.query.CooperationAccounts;
@@ -53,11 +53,11 @@ public class AuthApiClient {
         this.jsonParser = new JsonConverter();
     }
 
-    public void clearSession() {
+    public void clearSession() throws IOException {
         client.shutdown();
     }
 
-    private Reader openReader(HttpResponse response) {
+    private Reader openReader(HttpResponse response) throws IOException {
         Charset charset = response.getContentCharset();
         // A response without a declared charset is read as UTF-8.
         if (charset == null) charset = Charset.forName("UTF-8");
@@ -90,7 +90,7 @@ public class AuthApiClient {
         UrlEncodedContent content = new UrlEncodedContent(query);
 
         // Jorte端末コードが設定されている場合、トークン付きAPIコールにする
-        AuthHttp interceptor = null;
+        HttpLogInterceptor interceptor = null;
         // With a cooperation account name, the grant call goes through TokenAuthHttp for that
         // account; with none, the plain client is used.
         String akun = CooperationAccounts.findAccountName(context);
@@ -102,7 +102,7 @@ public class AuthApiClient {
             // 認証を実行
             HttpRequest call = interceptor == null
                 ? client.createRequestFactory().buildPostRequest(request, content) :
-                interceptor.newCall().d(request, content);
+                interceptor.newCall().buildPostRequest(request, content);
             try {
                 HttpResponse response = call.execute();
                 try {
@@ -129,7 +129,7 @@ public class AuthApiClient {
         // The profile was fetched with the freshly granted token, so result must hold it before
         // fetchAccount; quatefenName comes from AppPermissionsAndIds, not the server.
         result.account = user.account;
-        result.quatefenName = AppPermissionsAndIds.quatefenName;
+        result.service = AppPermissionsAndIds.quatefenName;
         result.authnId = user.authnId;
         // 結果にアカウントとjorteNameを追加
         return result;
@@ -138,7 +138,7 @@ public class AuthApiClient {
     /**
      * 端末をEasyShareデバイスとして登録する。
      */
-    public void registerQuickShare(Context context, CalendarInfo calendarInfo) {
+    public void registerQuickShare(Context context, CalendarInfo calendarInfo) throws IOException {
         String shareId = PrefUtils.getStringPref(context, "com.quatefen.open.sdk_common.easy_share_id");
         // Without a stored share id nothing is registered and no request is sent.
         if (TextUtils.isEmpty(shareId)) return;
@@ -173,7 +173,7 @@ public class AuthApiClient {
     /**
      * アカウント情報を取得する。
      */
-    public UserProfile fetchAccount(final CalendarInfo info) {
+    public UserProfile fetchAccount(final CalendarInfo info) throws IOException {
         GenericUrl request = new GenericUrl();
         request.setScheme(BuildConfigReader.apiAuthScheme);
         request.setHost(BuildConfigReader.apiAuthHost);
@@ -205,7 +205,7 @@ public class AuthApiClient {
      * 認証を行う。
      * @return 認証トークンをリフレッシュしたらtrue
      */
-    public boolean refreshToken(AuthToken current) throws HttpResponseException {
+    public boolean refreshToken(AuthToken current) throws IOException {
         // リクエストの作成
         GenericUrl request = new GenericUrl();
         request.setScheme(BuildConfigReader.apiAuthScheme);

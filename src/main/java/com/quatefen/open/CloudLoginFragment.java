@@ -302,10 +302,6 @@ public class CloudLoginFragment extends BaseFragment2 implements View.OnClickLis
     public void onDestroy() {
         super.onDestroy();
         try {
-            // clearSession() may throw IOException without declaring it
-            if (false) {
-                throw new IOException();
-            }
             authorizer.clearSession();
         } catch (IOException e) {
             if(BuildConfigReader.debug) {

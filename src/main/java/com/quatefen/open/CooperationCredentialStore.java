@@ -22,7 +22,7 @@ import app.account.CalendarInfo;
 
 import java.util.ArrayList;
 import java.util.List;
-import com.google.api.client.http.HttpResponseException;
+import java.io.IOException;
 import com.google.api.client.http.HttpTransport;
 import json.JsonConverter;
 
@@ -121,7 +121,7 @@ public class CooperationCredentialStore implements AccountStore {
     }
 
     @Override
-    public boolean saveRefreshedCredential(String accountId, BrandId serviceId, String authnId, CalendarInfo credential) throws HttpResponseException {
+    public boolean saveRefreshedCredential(String accountId, BrandId serviceId, String authnId, CalendarInfo credential) throws IOException {
         // Only AuthToken credentials can be refreshed. Any other type throws instead of returning
         // false.
         if(!(credential instanceof AuthToken)) {

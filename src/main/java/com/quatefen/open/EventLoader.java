@@ -93,6 +93,12 @@ public class EventLoader extends AbstractTaskSource {
         }
 
         @Override
+        protected void appendTimedFilter(Context context, StringBuilder clause, List<Object> params) {
+            if (clause.length() > 0) clause.append(" AND ");
+            clause.append("(events.begin_minute IS NOT NULL)");
+        }
+
+        @Override
         public void appendCalendarFilter(Context context, StringBuilder clause, List<Object> params) {
             if (clause.length() > 0) clause.append(" AND ");
             clause.append("(");

@@ -163,8 +163,8 @@ public class GoogleEventLoader extends AbstractTaskSource {
 
             // シーケンス番号を取得
             Set<?> cis = (Set<?>) EventManager.getInstance(settings).getEvents(getContext()).get(CalendarKeys.makeKey(CalendarType.GOOGLE_CALENDARS.value(), d.calendarId));
-            // sequence comes from the element the set's iterator returns first. A missing or empty
-            // set leaves sequence as it was.
+            // settingColor comes from the element the set's iterator returns first. A missing or
+            // empty set leaves settingColor as it was.
             if(cis!=null && cis.size()>0) {
                 d.settingColor = ((CalendarInfo) cis.iterator().next()).second;
             }

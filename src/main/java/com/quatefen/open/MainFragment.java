@@ -1,10 +1,18 @@
 package com.quatefen.open;
 
+import agenda.refill.MonthlyDrawer;
+import agenda.refill.RefillTimeviewView;
+import app.action.ActionRequest;
+import app.calendar.view.CalendarDelegate;
+import app.prefs.GeneralPreferences;
+import com.quatefen.open.seltato.SeltatoMainFragment;
 import db.ViewType;
 
 /**
  * メイン画面のFragment: the agenda with its calendar, toolbar and side menu, as MainActivity shows
  * it. Views and menus send it actions through onActionEvent, and read the refill kind it shows.
+ * Unlike a calendar's own agenda, it switches between the refills that RefillBaseFragment builds
+ * (time view, month, seltato) and remembers the kind last used.
  */
 public class MainFragment extends AgendaFragment {
 
@@ -13,5 +21,66 @@ public class MainFragment extends AgendaFragment {
      */
     public ViewType getViewType() {
         return getRefillKind();
+    }
+
+    /**
+     * The kind set last, else the kind last used, else the time view, as RefillBaseFragment picks it.
+     */
+    @Override
+    public ViewType getRefillKind() {
+        if (refillKind != null) {
+            return refillKind;
+        }
+        ViewType lastUsed = ViewType.valueOfSelf(GeneralPreferences.getInstance().getLegacyString("last_used_refill_kind"));
+        return lastUsed != null ? lastUsed : ViewType.TIMEVIEW;
+    }
+
+    /**
+     * Builds the refill of the shown kind, as RefillBaseFragment does, with this fragment as host.
+     */
+    @Override
+    protected synchronized CalendarDelegate getOrCreateRefill() {
+        ViewType kind = getRefillKind();
+        CalendarDelegate refill = getRefill();
+        if (refill == null || !kind.equals(refill.getStateProvider())) {
+            if (ViewType.MONTHLY.equals(kind)) {
+                refill = new MonthlyDrawer(getDrawExecutor(), EventManager.getDefault());
+            } else if (ViewType.SELTATO_MAIN.equals(kind)) {
+                SeltatoMainFragment page = new SeltatoMainFragment(getDrawExecutor(), EventManager.getDefault());
+                page.setCurrentFragment(this);
+                refill = page;
+            } else {
+                RefillTimeviewView timeview = new RefillTimeviewView(getDrawExecutor(), EventManager.getDefault());
+                timeview.setListener(this);
+                refill = timeview;
+            }
+            setRefill2(refill);
+        }
+        return refill;
+    }
+
+    /**
+     * SWITCH_REFILL carries the kind to show (the time view and seltato refills send it).
+     */
+    @Override
+    public void onActionEvent(ActionRequest action) {
+        if (ActionRequest.RefillAction.SWITCH_REFILL.equals(action.getAction())
+                && action.hasArgs() && action.getArgs()[0] instanceof ViewType) {
+            changeRefillKind((ViewType) action.getArgs()[0]);
+        } else {
+            super.onActionEvent(action);
+        }
+    }
+
+    /**
+     * Remembers the kind under the names that getRefillKind and the seltato refill read back.
+     */
+    @Override
+    public synchronized void changeRefillKind(ViewType viewType) {
+        super.changeRefillKind(viewType);
+        GeneralPreferences.getInstance().putStringDefault("last_used_refill_kind", viewType.value());
+        if (!ViewType.SELTATO_MAIN.equals(viewType)) {
+            GeneralPreferences.getInstance().putStringDefault("last_used_refill_kind_without_seltato", viewType.value());
+        }
     }
 }

@@ -36,6 +36,7 @@ public class QuatefenContentProviderTest {
 
     @Before
     public void setUp() throws Exception {
+        awaitTimezoneUpdate();
         // The helper is a process-wide singleton; each test gets a fresh application and file.
         Field instance = QuatefenDatabaseHelper.class.getDeclaredField("instance");
         instance.setAccessible(true);
@@ -43,7 +44,26 @@ public class QuatefenContentProviderTest {
         ProviderInfo info = new ProviderInfo();
         info.authority = QuatefenContract.authority;
         Robolectric.buildContentProvider(QuatefenContentProvider.class).create(info);
+        awaitTimezoneUpdate();
         resolver = RuntimeEnvironment.getApplication().getContentResolver();
+    }
+
+    /**
+     * A created provider runs its time zone update on threads of its own; on a new database it
+     * recomputes every event's begin from its day. Waiting for them keeps that update from
+     * landing between a test's inserts and its queries (or in the next test's database).
+     */
+    private static void awaitTimezoneUpdate() throws InterruptedException {
+        boolean waited;
+        do {
+            waited = false;
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread.getClass().getEnclosingClass() == QuatefenContentProvider.class) {
+                    thread.join();
+                    waited = true;
+                }
+            }
+        } while (waited);
     }
 
     private long insertCalendar(String name) {

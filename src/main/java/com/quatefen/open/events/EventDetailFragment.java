@@ -54,7 +54,7 @@ import agreement.Transform;
 import agreement.WeakAsyncTask;
 import app.analytics.FirebaseTracker;
 import app.analytics.FlurryTracker;
-import auth.CredentialStore;
+import app.account.AccountStore;
 import app.base.BaseFragment2;
 import app.files.CalendarApiClient;
 import app.files.TokenStoreContext;
@@ -62,7 +62,7 @@ import app.content.ContentType;
 import app.content.QuatefenPhotoItem;
 import app.content.WeblinkItem;
 import app.dao.TypedCursor;
-import db.CalendarOffer;
+import db.ThemeSettings;
 import db.ContentProviderType;
 import app.event.recur.EventData;
 import app.eventlist.EventActionListener;
@@ -382,7 +382,7 @@ public class EventDetailFragment extends BaseFragment2 implements View.OnClickLi
                 }
                 return Pair.create(intent, requestCode);
             }
-        }).setCallback(new WeakAsyncTask.ResultCallback<Pair<Intent, Integer>>() {
+        }).setResultCallback(new WeakAsyncTask.ResultCallback<Pair<Intent, Integer>>() {
             @Override
             public void onResult(Pair<Intent, Integer> args) {
                 // args is null whenever the worker returned early.
@@ -410,11 +410,11 @@ public class EventDetailFragment extends BaseFragment2 implements View.OnClickLi
     private StickyListHeadersAdapter createAdapter() {
         CompositeAdapter adapter = new CompositeAdapter(getActivity());
         detailAdapter = new ListItemAdapter(getActivity());
-        detailAdapter.setListener(this);
+        detailAdapter.setFragment(this);
         adapter.addAdapter(detailAdapter);
 
         commentAdapter = new EventCommentAdapter(getActivity());
-        commentAdapter.setListener(this);
+        commentAdapter.setFragment(this);
         adapter.addAdapter(commentAdapter);
         return adapter;
     }
@@ -503,7 +503,7 @@ public class EventDetailFragment extends BaseFragment2 implements View.OnClickLi
                     }
                     if(DefaultCalendarHelper.isSelectableCalendar(calendar)) {
                         // リンクイベント
-                        FirebaseTracker.getInstance().sendEvent("event_calendar", "pfpubcalendar_event_detail", "calendar_id",  event.calendarSyncId, "event_id",  event.syncId);
+                        FirebaseTracker.getInstance().sendLogEventWithTwoParams("event_calendar", "pfpubcalendar_event_detail", "calendar_id",  event.calendarSyncId, "event_id",  event.syncId);
                     }
                 }
                 return new Pair<>(calendar, event);
@@ -616,7 +616,7 @@ public class EventDetailFragment extends BaseFragment2 implements View.OnClickLi
             // decides the secondary permission. Since every check ORs the two permissions, the
             // parent can grant edit or delete rights that the occurrence's own calendar permission
             // lacks.
-            QuatefenContract.Event parentEvent = DaoManager.getDao(QuatefenContract.Event.class).getById(getActivity(), event.rrulePid);
+            QuatefenContract.Event parentEvent = DaoManager.getDao(QuatefenContract.Event.class).findById(getActivity(), event.rrulePid);
             if(parentEvent!=null) {
                 this.secondaryPermissions = AppUtils.createEventTask(getActivity(), this.calendar, parentEvent);
             }
@@ -656,14 +656,14 @@ public class EventDetailFragment extends BaseFragment2 implements View.OnClickLi
 
         // 見出し
         if(this.headerTitle != null) {
-            CalendarOffer.Provider offerInfo = calendar == null ? null : ViewCalendar.providerInfoOf(calendar);
+            ThemeSettings.Provider offerInfo = calendar == null ? null : ViewCalendar.providerInfoOf(calendar);
             String title = "";
             Context context = headerTitle.getContext();
 
             // Built-in calendars get a resolved display name and others their stored name. An
             // offer is appended as " (<offer label> : <name>)". The name comes from the calendar's
             // provider info first and from the event otherwise.
-            if(calendar.builtIn) {
+            if(calendar.isMain != null && calendar.isMain) {
                 title = (title == null ? "" : title) + (calendar.name == null ? "" : ViewCalendar.resolveDisplayNameOf(context, calendar));
             } else {
                 title = (title == null ? "" : title) + (calendar.name == null ? "" : calendar.name);
@@ -673,7 +673,7 @@ public class EventDetailFragment extends BaseFragment2 implements View.OnClickLi
                 title = title + " (" + context.getString(R.string.offer) + " : " + offerInfo.name + ")";
 
             } else {
-                String offer = EventReplaceUtil.getInstance(context).getOfferName(event);
+                String offer = EventReplaceUtil.getInstance(context).getCalendarProvider(event);
                 if(!TextUtils.isEmpty(offer)) {
                     title = title + " (" +  context.getString(R.string.offer) + " : " + offer + ")";
                 }
@@ -715,7 +715,7 @@ public class EventDetailFragment extends BaseFragment2 implements View.OnClickLi
 
             // 読み取り専用のカレンダーの場合は複写不可
             if(calendar != null
-                    && (calendar.locked != null && calendar.locked
+                    && (calendar.protectStyle != null && calendar.protectStyle
                     || ViewCalendar.hasCalendarById(context, calendar.type, calendar.syncId)
                     || ViewCalendar.hasCalendarByKey(context, calendar.type, calendar.syncId))) {
                 copyButton.setVisibility(View.GONE);
@@ -737,7 +737,7 @@ public class EventDetailFragment extends BaseFragment2 implements View.OnClickLi
 
                 // 読み取り専用などの場合は編集の代わりに閉じるを表示する
             } else if(calendar != null
-                    && (calendar.locked != null && calendar.locked
+                    && (calendar.protectStyle != null && calendar.protectStyle
                     || ViewCalendar.hasCalendarById(context, calendar.type, calendar.syncId)
                     || ViewCalendar.hasCalendarByKey(context, calendar.type, calendar.syncId)
                     || modeInfo != null
@@ -809,7 +809,7 @@ public class EventDetailFragment extends BaseFragment2 implements View.OnClickLi
                                 try {
                                     // 天気以外の場合は複写ボタンを表示する
                                     if(strayCalendarList.moveToFirst()
-                                            && ContentProviderType.valueOfSelf(strayCalendarList.readEntity().providerType) != ContentProviderType.WEATHER) {
+                                            && ContentProviderType.valueOfSelf(strayCalendarList.readEntity().strayKind) != ContentProviderType.WEATHER) {
                                         results.put(menuId, View.VISIBLE);
                                     }
                                 } finally {
@@ -906,7 +906,7 @@ public class EventDetailFragment extends BaseFragment2 implements View.OnClickLi
                             // Only photo contents with a non-empty local value are considered, and
                             // the file removed is the uri parsed from the content value.
                             if (!TextUtils.isEmpty(content.localValue)) {
-                                QuatefenPhotoItem photo = ContentStorage.loadPhotoItem2(content.value);
+                                QuatefenPhotoItem photo = ContentStorage.loadQuatefenPhotoItem(content.value);
                                 try {
                                     if (!TextUtils.isEmpty(photo.uri)) {
                                         // 写真を削除
@@ -943,13 +943,13 @@ public class EventDetailFragment extends BaseFragment2 implements View.OnClickLi
                 CalendarApiClient client = null;
                 try {
 
-                    CredentialStore store = new CooperationCredentialStore(activity, HttpTransportFactory.create(), new JsonConverter());
+                    AccountStore store = new CooperationCredentialStore(activity, HttpTransportFactory.create(), new JsonConverter());
                     TokenStoreContext context = new TokenStoreContext(activity, store);
                     // The app's account is used unless the calendar has its own account with a
                     // stored credential.
                     String username = QuatefenApplication.getInstance().getAccountName();
                     if(!TextUtils.isEmpty(calendar.syncAccount)
-                            && store.getCredential(calendar.syncAccount) != null) {
+                            && store.findServiceByAccount(calendar.syncAccount) != null) {
                         username = calendar.syncAccount;
                     }
                     client = new CalendarApiClient(context, username);
@@ -1414,7 +1414,7 @@ public class EventDetailFragment extends BaseFragment2 implements View.OnClickLi
                             .setMessage(messageBuilder.toString())
                             .setPositiveButton(R.string.ok)
                             .setNegativeButton(R.string.cancel)
-                            .setExtras(extras)
+                            .setData(extras)
                     ));
                 }
 

@@ -295,7 +295,7 @@ public class EventEditActivity extends BaseActivity implements EventTimeEditor.E
 		ViewEvent eventBase = args != null && args.containsKey("arg_event_base")? (ViewEvent) args.getParcelable("arg_event_base") : null;
 
 		// イベント種別
-		EventKind baseKind = EventKind.valueOfSelf(args == null ? null : args.getString("arg_event_kind"));
+		EventKind baseKind = args == null || !args.containsKey("arg_event_kind") ? null : EventKind.valueOfSelf(args.getString("arg_event_kind"));
 		// Kind is resolved in this order: the explicit "arg_event_kind", then the base event's
 		// kind, then SCHEDULE.
 		if (baseKind == null && eventBase != null && eventBase.kind != null) {

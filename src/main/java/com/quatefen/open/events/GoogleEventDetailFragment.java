@@ -31,7 +31,6 @@ import app.gcal.EventQueries;
 import app.gcal.ExtendedPropertyQueries;
 import app.gcal.ReminderQueries;
 import app.listing.CompositeAdapter;
-import listview.ObservableListAdapter;
 import app.prefs.GeneralPreferences;
 import agreement.RecurringEventOps;
 import app.astro.DialogHelper;
@@ -112,7 +111,7 @@ public class GoogleEventDetailFragment extends BaseFragment2 implements View.OnC
 
 		// 予定表示領域
 		adapter = new GoogleEventView(getActivity());
-		adapter.setListener(this);
+		adapter.setFragment(this);
 		compositeAdapter.addAdapter(adapter);
 
 		return compositeAdapter;
@@ -176,7 +175,7 @@ public class GoogleEventDetailFragment extends BaseFragment2 implements View.OnC
     			    this.extendedProperties = ExtendedPropertyQueries.getExtendedProperty(activity, eventId, "com.quatefen.open/iconmark");
     			}
                 // Reminders are looked up by the instance's rowId, not by eventId.
-                this.reminders = ReminderQueries.queryReminders(activity, event.rowId).toList(true);
+                this.reminders = ReminderQueries.queryReminders(activity, event.rowId).readAll(true);
                 return true;
             }
 
@@ -228,7 +227,7 @@ public class GoogleEventDetailFragment extends BaseFragment2 implements View.OnC
     	StickyListHeadersAdapter dataAdapter = (listView == null) ? null : listView.getAdapter();
         // The list gets an adapter only if both calendar permissions were granted at view
         // creation; until then nothing is refreshed.
-        if (!(dataAdapter instanceof ObservableListAdapter)) {
+        if (!(dataAdapter instanceof CompositeAdapter)) {
         	// 未初期化のアダプタは無視
         	return;
         }
@@ -241,7 +240,7 @@ public class GoogleEventDetailFragment extends BaseFragment2 implements View.OnC
 	        }
         }
 
-        ObservableListAdapter listAdapter = (ObservableListAdapter) dataAdapter;
+        CompositeAdapter listAdapter = (CompositeAdapter) dataAdapter;
         listAdapter.notifyDataSetChanged();
 
     }
@@ -253,9 +252,9 @@ public class GoogleEventDetailFragment extends BaseFragment2 implements View.OnC
         	this.deleteButton.setVisibility(completable ? View.VISIBLE : View.INVISIBLE);
         }
         if (this.completeButton != null) {
-        	// The label offers the opposite state: when hasColorMark(event.color) is true the
+        	// The label offers the opposite state: when hasColorMark(event.title) is true the
         	// button reads R.string.uncompleted, otherwise R.string.completed.
-        	this.completeButton.setText(getString((CalendarEventUtils.hasColorMark(event.color) ? R.string.uncompleted : R.string.completed)));
+        	this.completeButton.setText(getString((CalendarEventUtils.hasColorMark(event.title) ? R.string.uncompleted : R.string.completed)));
         	this.completeButton.setVisibility(completable ? View.VISIBLE : View.INVISIBLE);
     		// The preference defaults to true; when false the complete button is hidden even for
     		// completable events.
@@ -555,10 +554,10 @@ public class GoogleEventDetailFragment extends BaseFragment2 implements View.OnC
                     if (CalendarEventUtils.canWriteGoogleCalendar(loadCalendar(this.instanceEvent.calendarId))) {
                         // Toggles: an event carrying the color mark becomes not complete, and the
                         // reverse.
-                        updateCompleteFlag(!CalendarEventUtils.hasColorMark(this.instanceEvent.color), null);
+                        updateCompleteFlag(!CalendarEventUtils.hasColorMark(this.instanceEvent.title), null);
                     }
 				} else {
-					String completeLabel = getString((!CalendarEventUtils.hasColorMark(this.instanceEvent.color) ? R.string.completed : R.string.uncompleted));
+					String completeLabel = getString((!CalendarEventUtils.hasColorMark(this.instanceEvent.title) ? R.string.completed : R.string.uncompleted));
 					OptionalAlertDialogFragment fragment = OptionalAlertDialogFragment.newInstance(this, 260,
 							new OptionalAlertDialogFragment.Builder()
 							.setTitle(R.string.confirm)
@@ -735,7 +734,7 @@ public class GoogleEventDetailFragment extends BaseFragment2 implements View.OnC
                 if (CalendarEventUtils.canWriteGoogleCalendar(loadCalendar(this.instanceEvent.calendarId))) {
                     // The new flag is the opposite of the current mark, computed when the dialog
                     // is confirmed.
-                    this.updateCompleteFlag(!CalendarEventUtils.hasColorMark(this.instanceEvent.color), null);
+                    this.updateCompleteFlag(!CalendarEventUtils.hasColorMark(this.instanceEvent.title), null);
 				}
 			}
 			break;
@@ -752,7 +751,7 @@ public class GoogleEventDetailFragment extends BaseFragment2 implements View.OnC
                 final boolean toSync = (data != null && data.containsKey("synchronized") && data.getBoolean("synchronized", false));
                 RecurringEventOps.RepeatMode mode = RecurringEventOps.modifyModeForIndex(which, toSync);
                 if (mode != null) {
-                    this.updateCompleteFlag(!CalendarEventUtils.hasColorMark(this.instanceEvent.color), mode);
+                    this.updateCompleteFlag(!CalendarEventUtils.hasColorMark(this.instanceEvent.title), mode);
                 }
             }
 			break;

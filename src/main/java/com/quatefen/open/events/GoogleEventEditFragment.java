@@ -1081,10 +1081,10 @@ public class GoogleEventEditFragment extends EventTimeEditor implements View.OnC
                 ViewEvent event;
                 if (source != null) {
                     try {
-                        // Reminders are queried only when eventAccessLevel reads as true;
+                        // Reminders are queried only when hasAlarm reads as true;
                         // otherwise the event is built with a null cursor. The finally block
                         // closes the cursor on every path.
-                        if (SqlUtils.nullableIntToBoolean(source.eventAccessLevel)) {
+                        if (SqlUtils.nullableIntToBoolean(source.hasAlarm)) {
                             GcalReminderDao reminderDao = (GcalReminderDao) DaoManager.getDao(GcalContract.Reminder.class);
 
                             reminders = reminderDao.queryTypedContext(context, reminderDao.defaultUri(),
@@ -2006,7 +2006,7 @@ public class GoogleEventEditFragment extends EventTimeEditor implements View.OnC
                                 // inserted as a separate row, with _id removed so the insert gets
                                 // a new id.
                                 ContentValues updateValues = eventDao.fillValues(anchor, new ContentValues(), true);
-                                updateValues = CalendarEventUtils.clearSyncFields(updateValues);
+                                updateValues = CalendarEventUtils.removeSyncColumns(updateValues);
                                 //元イベントの更新を行う
                                 eventDao.updateValues(activity, updateValues, "_id=?", SqlUtils.toStringArgs(anchor.rowId));
 

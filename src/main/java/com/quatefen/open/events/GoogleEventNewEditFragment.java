@@ -590,11 +590,11 @@ public class GoogleEventNewEditFragment extends EventTimeEditor
                     // カレンダーの色と時間帯を取得
                     GcalContract.Calendar calendar = CalendarQueries.getCalendar(activity, event.calendarId);
                     if (calendar != null) {
-                        // Color and timezone are set on the DAO before insert, and only when the
-                        // calendar was found.
-                        context.setCalendarColorAndTz(calendar.color, calendar.timeZone);
+                        // The calendar's account is set on the DAO before insert, and only when
+                        // the calendar was found.
+                        context.setAccount(calendar.color, calendar.timeZone);
                     }
-                    Uri uri = context.insert(activity, CalendarEventUtils.buildEventValues(activity, event));
+                    Uri uri = context.insertValuesContext(activity, CalendarEventUtils.buildEventValues(activity, event));
                     // The last path segment of the new row's URI is the result. A null uri throws
                     // here, lands in the catch and yields null, which onPostExecute treats as
                     // failure.

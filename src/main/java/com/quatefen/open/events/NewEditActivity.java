@@ -78,7 +78,7 @@ public class NewEditActivity extends BaseActivity implements EventTimeEditor.Eve
         Bundle args = intent == null? null : intent.getExtras();
         // begin stays null when absent and is handed to the fragment as null.
         Long begin = args != null && args.containsKey("begin")? args.getLong("begin") : null;
-        EventKind kind = EventKind.valueOfSelf(args == null ? null : args.getString("arg_event_kind"));
+        EventKind kind = args == null || !args.containsKey("arg_event_kind") ? null : EventKind.valueOfSelf(args.getString("arg_event_kind"));
         kind = kind == null? EventKind.SCHEDULE : kind;
         CalendarId calendarId = args != null && args.containsKey("calendar_id")? (CalendarId) args.getParcelable("calendar_id") : null;
         calendarId = calendarId != null? calendarId : DefaultCalendarHelper.findWritableCalendar(this, kind);

@@ -31,7 +31,7 @@ import app.prefs.ThemePreferences;
 
 import java.lang.ref.WeakReference;
 
-import adapters.SourceListAdapter;
+import app.paging2.ColorListAdapter;
 
 /**
  * カラーセット選択
@@ -211,9 +211,8 @@ public class ColorSetSelectFragment extends SettingFragment implements View.OnCl
 				if (entry.isModified()) {
 					// リストを再読み込みする
 					Adapter adapter = parent.getAdapter();
-					if(adapter instanceof SourceListAdapter) {
-						((SourceListAdapter)adapter).setReloading(true);
-						((SourceListAdapter)adapter).reload();
+					if(adapter instanceof ColorListAdapter) {
+						((ColorListAdapter)adapter).refresh2();
 					}
 					return;
 				} else {
@@ -253,7 +252,7 @@ public class ColorSetSelectFragment extends SettingFragment implements View.OnCl
 		// The adapter reads the selection each time it asks for display settings, so it follows
 		// later changes. If the fragment has been collected, it uses the global controller
 		// instead.
-		listView.setAdapter(new SourceListAdapter(getActivity()){
+		listView.setAdapter(new ColorListAdapter(getActivity()){
 			@Override
 			protected ThemeController getDisplaySettings() {
 				final ColorSetSelectFragment self = weakSelf.get();

@@ -264,8 +264,8 @@ public class SeltatoSpotDetailActivity extends FragmentActivity implements JAler
             // every view is looked up by id.
             ViewScaler scaler = new ContentViewBinder();
 
-            // スポットなら今の地点からスタンプ可能か確認
-            stampable = StampUtils.isNearby(StampUtils.getLastLocation(), detailItem.spot);
+            // スポットなら今の地点からスタンプ可能か確認 (no stamp while no location is known yet)
+            stampable = StampUtils.getLastLocation() != null && StampUtils.isNearby(StampUtils.getLastLocation(), detailItem.spot);
             // Both flags are stored as strings. Only an exact "true" counts; null or any other
             // value means false.
             stamped = detailItem.spot.stamp != null && detailItem.spot.stamp.equals("true");

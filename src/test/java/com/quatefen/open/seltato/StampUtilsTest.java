@@ -62,7 +62,6 @@ public class StampUtilsTest {
     @Test
     public void onlyEventsOfTheSpotCalendarAreTargets() {
         EventData d = new EventData();
-        d.note = "spot";
         d.calendarSyncId = "58b66696e4b050c3f7426332";
         assertTrue(StampUtils.isTargetCalendar(new EventItem(d)));
         d.calendarSyncId = "another";

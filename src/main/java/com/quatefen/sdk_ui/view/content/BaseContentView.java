@@ -487,7 +487,7 @@ public abstract class BaseContentView extends FrameLayout {
         titleView.setIncludeFontPadding(true);
         titleView.getPaint().setSubpixelText(true);
         if (design.getFontSet() != null) {
-            titleView.getPaint().setFakeBoldText(design.getFontSet().fakeBold);
+            titleView.getPaint().setFakeBoldText(design.getFontSet().bold);
         }
         titleView.setLineSpacing(0f, 1.0f);
         return titleView;
@@ -508,7 +508,7 @@ public abstract class BaseContentView extends FrameLayout {
         titleView.setIncludeFontPadding(false);
         titleView.getPaint().setSubpixelText(true);
         if (design.getFontSet() != null) {
-            titleView.getPaint().setFakeBoldText(design.getFontSet().fakeBold);
+            titleView.getPaint().setFakeBoldText(design.getFontSet().bold);
         }
         titleView.setLineSpacing(0f, 1.0f);
         return titleView;

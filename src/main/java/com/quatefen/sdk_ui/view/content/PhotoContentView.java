@@ -165,7 +165,7 @@ public class PhotoContentView extends BaseContentView {
             // with no listener.
             if(!ImageSource.ONLINE.equals(source) &&
                     FileBitmapCache.getInstance().hasFileCache(source, item)) {
-                image.loadBitmap(source, item, config, true);
+                image.setImage(source, item, config, true);
             } else {
                 // Weak references let the content view and image be collected while a load is
                 // pending; each callback checks for null.
@@ -195,7 +195,7 @@ public class PhotoContentView extends BaseContentView {
                         // ones passed to this callback.
                         QuatefenPhotoView image = imageRef.get();
                         if(image != null) {
-                            image.loadBitmap(source, item, config, true);
+                            image.setImage(source, item, config, true);
                         }
                     }
                 };

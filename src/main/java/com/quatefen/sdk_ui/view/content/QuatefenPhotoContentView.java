@@ -265,7 +265,7 @@ public class QuatefenPhotoContentView extends BaseContentView {
                 }
 
                 ImageSource.FileImageItem item = new ImageSource.FileImageItem(uri, width, height);
-                ImageSource source = (item.isRemote() ? ImageSource.ONLINE : ImageSource.LOCAL_FILE);
+                ImageSource source = (item.isOnline() ? ImageSource.ONLINE : ImageSource.LOCAL_FILE);
                 // RGB_565 has no alpha channel and uses 2 bytes per pixel.
                 Bitmap.Config config = Bitmap.Config.RGB_565;
                 boolean frame = (appearanceFrame == null ? false : appearanceFrame);
@@ -274,7 +274,7 @@ public class QuatefenPhotoContentView extends BaseContentView {
                 if (!ImageSource.ONLINE.equals(source) && FileBitmapCache.getInstance().hasFileCache(source, item)) {
                     // Synchronous path, reached only for a non-online source already in the file
                     // cache. Every other case loads through ImageLoader below.
-                    view.loadBitmap(source, item, config, frame);
+                    view.setImage(source, item, config, frame);
                     break;
                 } else {
                     // Weak references stop a pending load from keeping the row or the image view
@@ -299,7 +299,7 @@ public class QuatefenPhotoContentView extends BaseContentView {
                         public void onLoadingComplete(ImageSource loadedSource, ImageSource.ImageItem loadedItem) {
                             QuatefenPhotoView photoView = photoRef.get();
                             if (photoView != null) {
-                                photoView.loadBitmap(source, item, config, frame);
+                                photoView.setImage(source, item, config, frame);
                             }
                         }
 

@@ -127,21 +127,21 @@ public class BackgroundView extends SurfaceView implements app.astro.ChangeListe
             XYTileSet backPalette = themeController.getBackgroundColors(refill, year, month, dayOffset);
 
 
-            ImageLayer karendaLayer = palette == null ? null : palette.getPortraitLayer();
-            ImageLayer textImageLayer = textPalette == null ? null : textPalette.getPortraitLayer();
-            ImageLayer backImageLayer = backPalette == null ? null : backPalette.getPortraitLayer();
+            ImageLayer karendaLayer = palette == null ? null : palette.getYLong();
+            ImageLayer textImageLayer = textPalette == null ? null : textPalette.getYLong();
+            ImageLayer backImageLayer = backPalette == null ? null : backPalette.getYLong();
             // Landscape layers are used only when the view is wider than tall and the palette has
             // one. Otherwise the portrait layer stays in place, and it may be null.
             if (getWidth() > getHeight()) {
                 // 横向き用の画像があれば優先使用
-                if (palette != null && palette.getLandscapeLayer() != null) {
-                    karendaLayer = palette.getLandscapeLayer();
+                if (palette != null && palette.getXLong() != null) {
+                    karendaLayer = palette.getXLong();
                 }
-                if (textPalette != null && textPalette.getLandscapeLayer() != null) {
-                    textImageLayer = textPalette.getLandscapeLayer();
+                if (textPalette != null && textPalette.getXLong() != null) {
+                    textImageLayer = textPalette.getXLong();
                 }
-                if (backPalette != null && backPalette.getLandscapeLayer() != null) {
-                    backImageLayer = backPalette.getLandscapeLayer();
+                if (backPalette != null && backPalette.getXLong() != null) {
+                    backImageLayer = backPalette.getXLong();
                 }
             }
             if (backImageLayer != null || textImageLayer != null || karendaLayer != null) {

@@ -359,7 +359,7 @@ public class BackgroundView2 extends View implements app.astro.ChangeListener, H
 			}
 		} else {
 			if(itemId instanceof ImageSource.ResourceImageKey) {
-				ImageLoader.getInstance().loadResource(((ImageSource.ResourceImageKey)itemId).getResource(), config, true, listener);
+				ImageLoader.getInstance().loadResource(((ImageSource.ResourceImageKey)itemId).getResourceId(), config, true, listener);
 				return true;
 			} else if(itemId instanceof ImageSource.FileImageItem) {
 				ImageLoader.getInstance().loadUriScaled(((ImageSource.FileImageItem)itemId).getUri(), 1.0f, config, true, listener);
@@ -528,7 +528,7 @@ public class BackgroundView2 extends View implements app.astro.ChangeListener, H
 	}
 
 	@Override
-	public void onLoadingSkipped(ImageSource groupKey, ImageSource.ImageItem itemId) {
+	public void onLoadingFinished(ImageSource groupKey, ImageSource.ImageItem itemId) {
 	}
 
 	@Override

@@ -5,23 +5,25 @@ import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.view.View;
 
-import z9.e_2;
-import z9.h_2;
+import app.imageaware.ImageAware;
+
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ViewScaleType;
 
 /**
  * Image target without a view, made of a key, a size and a scale type.
  *
  */
-public class b_2 implements a_2 {
+public class b_2 implements ImageAware {
 
     protected final String a;
-    protected final e_2 b;
-    protected final h_2 c;
+    protected final ImageSize b;
+    protected final ViewScaleType c;
 
     /**
      * Size and scale type are required, but the key may be null or empty.
      */
-    public b_2(String key, e_2 imageSize, h_2 scaleType) {
+    public b_2(String key, ImageSize imageSize, ViewScaleType scaleType) {
         if (imageSize == null) throw new IllegalArgumentException("imageSize must not be null");
         if (scaleType == null) throw new IllegalArgumentException("scaleType must not be null");
         this.a = key;
@@ -38,12 +40,12 @@ public class b_2 implements a_2 {
 
     @Override
     public int b() {
-        return b.a();
+        return b.getWidth();
     }
 
     @Override
     public int e() {
-        return b.b();
+        return b.getHeight();
     }
 
     @Override
@@ -62,7 +64,7 @@ public class b_2 implements a_2 {
     }
 
     @Override
-    public h_2 i() {
+    public ViewScaleType i() {
         return c;
     }
 

@@ -14,7 +14,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,11 +32,7 @@ public class PremiumManagerTest {
     @Before
     public void setUp() throws IOException {
         // The payment server of BuildConfigReader (127.0.0.1:18080).
-        try {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18080), 0);
-        } catch (IOException e) {
-            Assume.assumeNoException("port 18080 busy", e);
-        }
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18080), 0);
         server.createContext("/", exchange -> {
             lastPath = exchange.getRequestURI().getPath();
             byte[] body = answer.getBytes(StandardCharsets.UTF_8);
@@ -70,5 +65,10 @@ public class PremiumManagerTest {
         answer = "VERIFIED";
         assertTrue(premium.applyAccountState(context, account));
         assertTrue(premium.isPremium(context));
+
+        // Once the server no longer verifies the account, premium is taken back.
+        answer = "NOT_VERIFIED";
+        assertTrue(premium.applyAccountState(context, account));
+        assertFalse(premium.isPremium(context));
     }
 }

@@ -4,18 +4,20 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -54,9 +56,17 @@ public class StartApp {
 		}
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent)
-				.create(new Bundle()).start().postCreate(null).resume().visible();
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
+		// An activity that finishes in onCreate is not resumed, as on a device.
+		if (!controller.get().isFinishing()) {
+			controller.start().postCreate(null).resume().visible();
+		}
 		Activity activity = controller.get();
+		// Views that draw off the main thread (the month view) post their result back to it.
+		for (int i = 0; i < 4; i++) {
+			Thread.sleep(250);
+			Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+		}
 		System.out.println("== " + activity.getClass().getName()
 				+ (activity.isFinishing() ? " (finishing)" : ""));
 		View root = activity.getWindow().getDecorView();

@@ -224,7 +224,7 @@ public class PermissionChecker implements CalendarPermission {
 
 		@Override
 		public boolean canDelete() {
-			return false;
+			return isOwner() || canManage();
 		}
 
 		@Override

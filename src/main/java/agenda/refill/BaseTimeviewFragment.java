@@ -11,12 +11,19 @@ import app.astro.DateTimeUtil;
 import app.calendar.view.CalendarDate;
 import app.calendar.view.CalendarItem;
 import app.calendar.view.CalendarPanel;
+import app.paging2.IntegerCallback;
+import app.paging2.Refreshable;
 import app.prefs.GeneralPreferences;
+import app.recommend.CalendarSelectorAdapter;
+import app.recommend.DateListAdapter;
+import app.recommend.ModeFilterAdapter;
+import app.recommend.SelectorListAdapter;
 import app.util.CompareUtils;
 import app.util.TzDateTime;
 
 import com.quatefen.open.EventManager;
 import com.quatefen.open.define.refill.TimeviewRefillSetting;
+import com.quatefen.open.mode.data.ModeInfo;
 import com.quatefen.open.widget.JStickyHeaderListView;
 import com.quatefen.sdk_ui.widget.JCalendar;
 
@@ -27,6 +34,8 @@ import range.DateRange;
 import types.Placement;
 
 import java.util.concurrent.ExecutorService;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 
 /**
  * Base of the timeview refills (RefillTimeviewView, RefillSpecifyFragment,
@@ -365,8 +374,53 @@ public abstract class BaseTimeviewFragment extends CalendarPanel implements JCal
 		TimeviewRefillSetting setting = loadSetting();
 		setting.pageSelectMode = mode.value();
 		GeneralPreferences.getInstance().saveRefillSetting(setting);
+		JStickyHeaderListView selector = getPageSelector();
+		if (selector != null) {
+			StickyListHeadersAdapter adapter = createPageSelectorAdapter(selector, mode);
+			selector.setAdapter(adapter);
+			// Loaded at once, so a mode switched from the toolbar shows without waiting for a restart.
+			CalendarItem date = getCurrentDate();
+			if (adapter instanceof IntegerCallback) {
+				((IntegerCallback) adapter).onValueChanged(date == null ? DateTimeUtil.getTodayJulianDay() : date.toJulianDay());
+			}
+			if (adapter instanceof Refreshable) {
+				((Refreshable) adapter).refresh2();
+			}
+		}
 		relayoutLists();
 		refreshToolbar();
+	}
+
+	/**
+	 * The page selector's adapter for the mode: days or months (SelectorListAdapter), the filters
+	 * of getModeInfo() (ModeFilterAdapter), the calendars (CalendarSelectorAdapter); none for NONE.
+	 * The subclasses' onRefreshData reloads it at the current date as the other lists.
+	 */
+	private StickyListHeadersAdapter createPageSelectorAdapter(JStickyHeaderListView selector, PageSelectMode mode) {
+		Context context = selector.getContext();
+		switch (mode) {
+			case MONTH:
+			case DAY:
+				SelectorListAdapter dates = new SelectorListAdapter(context);
+				dates.setFilter(PageSelectMode.MONTH.equals(mode) ? DateListAdapter.DateUnit.MONTH : DateListAdapter.DateUnit.DAY, false);
+				dates.onViewReady(selector);
+				return dates;
+			case FILTER:
+				ModeFilterAdapter filters = new ModeFilterAdapter(context, getModeInfo());
+				filters.setFragment(hostFragment);
+				return filters;
+			case CALENDAR:
+				CalendarSelectorAdapter calendars = new CalendarSelectorAdapter(context);
+				calendars.setFragment(hostFragment);
+				return calendars;
+			default:
+				return null;
+		}
+	}
+
+	/** The mode whose filters the FILTER selector lists; null lists the home filters and modes. */
+	protected ModeInfo getModeInfo() {
+		return null;
 	}
 
 	private static TimeviewRefillSetting loadSetting() {

@@ -1044,6 +1044,11 @@ public class ModeTimeviewRefillFragment extends BaseTimeviewFragment implements 
     }
 
     @Override
+    protected ModeInfo getModeInfo() {
+        return modeInfo;
+    }
+
+    @Override
     protected PageSelectMode[] getPageSelectModes() {
         return filterTypes;
     }

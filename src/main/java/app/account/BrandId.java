@@ -6,9 +6,9 @@ package app.account;
  */
 public enum BrandId {
     QUATEFEN("quatefen", true, 0, 0),
-    AU("au", false, 1, 1),
-    DOCOMO("docomo", false, 1, 1),
-    SOFTBANK("softbank", false, 1, 1);
+    AU("com.kddi.au", false, 1, 1),
+    DOCOMO("jp.co.nttdocomo", false, 1, 1),
+    SOFTBANK("jp.softbank", false, 1, 1);
 
     private final String value;
     private final boolean syncable;

@@ -7,8 +7,8 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * Adapts Guava's EventBus to BaseLoader. Only release creates the bus, so load and update do nothing until
- * release has run once.
+ * Adapts Guava's EventBus to BaseLoader. The first load creates the bus; update and release do nothing
+ * before it.
  */
 public class EventDispatcher extends BaseLoader {
     private com.google.common.eventbus.EventBus bus;
@@ -48,7 +48,7 @@ public class EventDispatcher extends BaseLoader {
     @Override
     public void load(Object target) {
         if (bus == null) {
-            return;
+            initBus();
         }
         bus.register(target);
     }
@@ -57,7 +57,7 @@ public class EventDispatcher extends BaseLoader {
     @Override
     public void release(Object target) {
         if (bus == null) {
-            initBus();
+            return;
         }
         bus.unregister(target);
     }

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 import app.imageaware.ImageAware;
 
-import app.imageloader.LoadedFrom;
+import com.nostra13.universalimageloader.core.assist.LoadedFrom;
 
 /**
  * 即時描画だけ

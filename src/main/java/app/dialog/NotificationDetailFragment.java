@@ -351,7 +351,7 @@ public class NotificationDetailFragment extends BaseFragment implements View.OnC
                         if(!TextUtils.isEmpty(id)) {
                             // グループ行きはMarketActivity
                             Intent intent = new Intent(getActivity(), MarketActivity.class);
-                            intent.putExtra("arg_list_type", MarketListType.GROUP);
+                            intent.putExtra("arg_list_type", MarketListType.GROUP.value());
                             intent.putExtra("arg_item_id", id);
                             getActivity().startActivityForResult(intent, 12);
                         }

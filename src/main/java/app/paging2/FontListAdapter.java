@@ -82,10 +82,11 @@ public class FontListAdapter extends ListBaseAdapter<FontInfo> implements Refres
             addItem(FontInfo.createXmlPreset("@@@@@font_id_download@@@@@", null, null, null, null, false, false, null, null, null, null, null));
         }
         CalendarSource source = ThemeManager.getInstance().getController().getActiveSource();
-        // The theme row is added only for an existing, available source. Its name is the theme
-        // sentinel, which getView checks while the font is overridden.
-        if(source != null && source.isAvailable()) {
-            FontInfo font = source.findFont();
+        // The theme row is added only for an existing, available source that names a font (a
+        // colour-set theme may name none). Its name is the theme sentinel, which getView checks
+        // while the font is overridden.
+        FontInfo font = (source != null && source.isAvailable()) ? source.findFont() : null;
+        if(font != null) {
             insertItem(0, FontInfo.createXmlPreset("@@@@@font_id_theme@@@@@", source.getName(),
                     font.textFont, font.numberFont, font.readme, font.fromAsset, font.bold, font
                             .dayNumberTopMargin, font.markTextTopMargin, font.lineSpacingMultiplier,

@@ -800,8 +800,8 @@ public abstract class PagingCursorAdapter extends EventCursorListAdapter
         protected abstract Object getLock();
 
         @Override
-        protected void onPostExecute(Cursor cursor) {
-            super.onPostExecute(cursor);
+        protected void onResult(Cursor cursor) {
+            super.onResult(cursor);
 
             PagingCursorAdapter adapter = getAdapter();
             if (adapter != null) {

@@ -2,6 +2,7 @@ package app.prefs;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Application;
 import android.content.pm.ProviderInfo;
 
 import app.util.BuildConfigReader;
@@ -13,8 +14,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+// A plain Application: the app's start applies the main calendar's theme on a background thread,
+// which would race with the theme this test sets.
+@Config(application = Application.class)
 public class ThemePreferencesTest {
 
     private ThemePreferences prefs;

@@ -28,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 public class WidgetSettingStoreTest {
 
     private Context context;
-    private WidgetSettingStore store;
 
     @Before
     public void setUp() {
@@ -36,10 +35,9 @@ public class WidgetSettingStoreTest {
         info.authority = InternalContract.AUTHORITY;
         Robolectric.buildContentProvider(InternalProvider.class).create(info);
         context = RuntimeEnvironment.getApplication();
-        store = new WidgetSettingStore();
     }
 
-    /** The widget data provider's settings uri: widgetsettings/{get|put|del}/{widget id}[/key]. */
+    /** Through the widget data provider (the manifest's); its settings uri: widgetsettings/{get|put|del}/{widget id}[/key]. */
     private static Uri uri(String action, int widgetId, String key) {
         Uri.Builder b = new Uri.Builder().scheme("content").authority("com.quatefen.agenda.appwidget")
                 .appendPath("widgetsettings").appendPath(action).appendPath(Integer.toString(widgetId));
@@ -53,12 +51,12 @@ public class WidgetSettingStoreTest {
         ContentValues values = new ContentValues();
         values.put("type", 1);
         values.put("value", value);
-        assertEquals(1, store.update2(context, uri("put", widgetId, key), values, null, null));
+        assertEquals(1, context.getContentResolver().update(uri("put", widgetId, key), values, null, null));
     }
 
     private Map<String, String> read(int widgetId) {
         Map<String, String> settings = new HashMap<String, String>();
-        Cursor c = store.query2(context, uri("get", widgetId, null), WidgetSettingDao.COLUMNS, null, null, null);
+        Cursor c = context.getContentResolver().query(uri("get", widgetId, null), WidgetSettingDao.COLUMNS, null, null, null);
         try {
             while (c.moveToNext()) {
                 InternalContract.WidgetSetting row = new InternalContract.WidgetSetting();
@@ -86,7 +84,7 @@ public class WidgetSettingStoreTest {
     public void deletingOneWidgetsKeyLeavesOtherWidgets() {
         put(7, "alpha", "80");
         put(8, "alpha", "40");
-        assertEquals(1, store.deleteByKey(context, uri("del", 7, "alpha"), null, null));
+        assertEquals(1, context.getContentResolver().delete(uri("del", 7, "alpha"), null, null));
         assertTrue(read(7).isEmpty());
         assertEquals("40", read(8).get("alpha"));
     }
@@ -95,6 +93,6 @@ public class WidgetSettingStoreTest {
     public void saveWithoutTypeIsRejected() {
         ContentValues values = new ContentValues();
         values.put("value", "x");
-        store.update2(context, uri("put", 7, "alpha"), values, null, null);
+        context.getContentResolver().update(uri("put", 7, "alpha"), values, null, null);
     }
 }

@@ -42,7 +42,7 @@ public class ProvisionalProductRepository {
         }
     }
 
-    private static boolean isProvisionalProductId(String productId) {
+    public static boolean isProvisionalProductId(String productId) {
         if(TextUtils.isEmpty(productId)) return false;
         return productId.startsWith(PROVISIONAL_PRODUCT_ID_PREFIX);
     }

@@ -104,8 +104,9 @@ public class EventItem {
         e.endMillis = d.getMillis(false);
         e.geolLat = "";
         // -1 marks a blank item. createSpecialTwo and createSpecialThree use -2 and -3 to tell
-        // their variants apart.
-        e.rowId = e.id = -1L;
+        // their variants apart. The sort key follows the row id, as for loaded events, since
+        // EventTimeRange.instanceOrder compares it.
+        e.sortKey = e.rowId = e.id = -1L;
         result.title = "";
         // event.title holds an EventSource value. The constructor compares it with QUATEFEN_WEATHER.
         e.type = EventSource.EVENTS.value();

@@ -116,7 +116,7 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
     private Handler messageHandler = null;
     private final Handler mainHandler = new Handler(Looper.getMainLooper(), this);
     private BackgroundView2 backgroundView;
-    private LinearLayout refillContainer;
+    private ViewGroup refillContainer;
     private JToolbar toolbar;
     private SidemenuView sidemenu;
 
@@ -789,7 +789,10 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
     }
     public void resetToolbarType(ToolbarSetup.ToolbarType toolbarType) {
         clearToolbar();
-        this.toolbarType = null;
+        if (toolbar != null) {
+            ToolbarSetup.setupToolbar(toolbar, ThemeManager.getInstance().getController(), toolbarType);
+        }
+        this.toolbarType = toolbarType;
     }
     @Override
     protected synchronized CalendarDelegate getOrCreateRefill() {
@@ -1248,7 +1251,13 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
     }
 
     private void resetToolbar() {
-        clearToolbar();
+        // The time view carries its own buttons, so it gets this toolbar only while the left menu
+        // is open (onDrawerOpened); the other kinds get the main toolbar.
+        if (ViewType.TIMEVIEW.equals(getRefillKind())) {
+            clearToolbar();
+        } else {
+            resetToolbarType(ToolbarSetup.ToolbarType.QUATEFEN_MAIN);
+        }
     }
 
     private ToolbarSetup.ToolbarType getToolbarType() {
@@ -1329,7 +1338,7 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
         backgroundView = (BackgroundView2) view.findViewById(R.id.background);
         backgroundView.setOnHeaderHeightUpdateListener(this);
         backgroundView.setOnHeaderAvailableListener(this);
-        refillContainer = (LinearLayout) view.findViewById(R.id.refill_container);
+        refillContainer = (ViewGroup) view.findViewById(R.id.refill_container);
 
         //サイドメニュの設定
         sidemenu = (SidemenuView) view.findViewById(R.id.sidemenu);

@@ -838,7 +838,7 @@ public class QuatefenApplication extends BaseHiltApplication {
 
         // Precedence is preset theme, then purchased product, then provisional purchase, and
         // finally the calendar's own theme. Purchases are looked up only when no preset matches
-        // and the id is non-empty.
+        // and the id is non-empty; provisional purchases only for a provisional id.
         String productId = ThemePreferences.getInstance().getThemeProductId();
         ThemeProductInfo productInfo = ThemePresetLoader.getInstance().findTheme(productId);
         InternalContract.PurchaseProduct purchaseProduct = null;
@@ -846,7 +846,7 @@ public class QuatefenApplication extends BaseHiltApplication {
             purchaseProduct = PurchaseProductSync.findProduct(this, productId);
         }
         InternalContract.ProvisionalPurchaseProduct provisionalPurchaseProduct = null;
-        if(productInfo == null && !TextUtils.isEmpty(productId)) {
+        if(productInfo == null && ProvisionalProductRepository.isProvisionalProductId(productId)) {
             provisionalPurchaseProduct = ProvisionalProductRepository.findProvisionalPurchaseProduct(this, productId);
         }
 

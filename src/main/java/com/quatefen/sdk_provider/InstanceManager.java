@@ -49,7 +49,7 @@ public class InstanceManager {
             return;
         }
         long now = System.currentTimeMillis();
-        String[] args = {scheduled, String.valueOf(now), String.valueOf(now + ALERT_WINDOW)};
+        Object[] args = {scheduled, now, now + ALERT_WINDOW};
         db.execSQL("INSERT OR IGNORE INTO event_alerts (event_id, expand_begin, expand_begin_day, expand_begin_minute,"
                 + " expand_end, expand_end_day, expand_end_minute, alarm_time, reminder_minutes, status)"
                 + " SELECT i.event_id, i.expand_begin, i.expand_begin_day, i.expand_begin_minute,"

@@ -1313,7 +1313,8 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
         database = dbHelper.getWritableDatabase();
         qb.setTables(eventsColorJoin);
         qb.setProjectionMap(ignoreTimelineProjection);
-        selection = "(" + selection + ")";
+        // No criteria (null or empty) selects every event rather than "(null)" or "()".
+        selection = TextUtils.isEmpty(selection) ? null : "(" + selection + ")";
         return qb.query(database, target, selection, selectionArgs, null, null, sortOrder, limit);
     }
 
@@ -2277,7 +2278,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
         }
         if (on.containsKey("calendar_id")) {
             Long calendarId = on.getAsLong("calendar_id");
-            if (event != null && event.rowId != null && (calendarId == null || event.rowId.longValue() != calendarId.longValue())) {
+            if (event != null && event.rowId != null && (calendarId == null || !calendarId.equals(event.calendarId))) {
                 throw new IllegalArgumentException("Unmodifiable value event.calendar_id");
             }
         } else if (isCreation) {

@@ -15,7 +15,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,15 +36,14 @@ public class MarketRatingTest {
     @Before
     public void setUp() throws IOException {
         // The market API server of BuildConfigReader (127.0.0.1:18080).
-        try {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18080), 0);
-        } catch (IOException e) {
-            Assume.assumeNoException("port 18080 busy", e);
-        }
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18080), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
-            requests.add(exchange.getRequestMethod() + " " + path + "?" + exchange.getRequestURI().getQuery());
-            lastBody = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            // Only the store API's requests are the client's; the app's own start may fetch others.
+            if (path.startsWith("/market/v1/")) {
+                requests.add(exchange.getRequestMethod() + " " + path + "?" + exchange.getRequestURI().getQuery());
+                lastBody = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            }
             String json = path.endsWith("/getuuid") ? "{\"response\":{\"deviceId\":\"dev1\"}}"
                     : path.endsWith("/ratings") && "GET".equals(exchange.getRequestMethod())
                     ? "{\"ratings\":[{\"nickname\":\"a\",\"rating\":5}],\"nextPage\":true,\"nextPageParm\":\"p2\"}" : "{}";

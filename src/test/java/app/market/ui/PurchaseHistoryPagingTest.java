@@ -15,7 +15,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,11 +35,7 @@ public class PurchaseHistoryPagingTest {
 
     @Before
     public void setUp() throws IOException {
-        try {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18080), 0);
-        } catch (IOException e) {
-            Assume.assumeNoException("port 18080 busy", e);
-        }
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18080), 0);
         server.createContext("/market/v1/billing/histories", exchange -> {
             String query = exchange.getRequestURI().getQuery();
             queries.add(query);

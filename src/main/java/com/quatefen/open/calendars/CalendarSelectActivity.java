@@ -7,6 +7,7 @@ import com.quatefen.agenda.R;
 
 import app.astro.ConfigProvider;
 import app.base.BaseActivity;
+import com.quatefen.open.define.CalendarId;
 import com.quatefen.sdk_db.QuatefenContract;
 
 /**
@@ -28,7 +29,8 @@ public class CalendarSelectActivity extends BaseActivity implements CalendarSele
         // The fragment is added only on a fresh start. With saved state, no new fragment is
         // created here.
         if(savedInstanceState == null) {
-            CalendarSelectFragment f = CalendarSelectFragment.newInstance();
+            // The caller's "calendar_id" extra marks the current choice.
+            CalendarSelectFragment f = CalendarSelectFragment.newInstance(extras == null ? null : (CalendarId) extras.getParcelable("calendar_id"));
             getSupportFragmentManager().beginTransaction().replace(R.id.container, f).commit();
         }
     }

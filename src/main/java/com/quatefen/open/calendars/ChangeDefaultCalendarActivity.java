@@ -11,7 +11,7 @@ import com.quatefen.open.define.CalendarId;
 /**
  * Shows CalendarSelectFragment for the calendar passed in the "calendar_id" extra.
  */
-public class ChangeDefaultCalendarActivity extends BaseActivity {
+public class ChangeDefaultCalendarActivity extends BaseActivity implements CalendarSelectFragment.CalendarSelectHost {
 
     private CalendarId calendarId;
     @Override

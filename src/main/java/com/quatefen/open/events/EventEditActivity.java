@@ -207,7 +207,7 @@ public class EventEditActivity extends BaseActivity implements EventTimeEditor.E
 			event.beginDay = temp.getJulianDay();
 			event.beginMin = temp.minute + temp.hour * 60;
 		}
-		ViewTime endTime = event.getBeginTime();
+		ViewTime endTime = event.getEndTime();
 		if (endTime != null && endTime.minutes != null && endTime.minutes >= 1440) {
 			TzDateTime temp = new TzDateTime(endTime.timezone);
 			temp.setDateTime(0, endTime.minutes % 60, endTime.minutes / 60, endTime.day, endTime.month, endTime.year);

@@ -340,7 +340,7 @@ public class EventNewEditFragment extends EventTimeEditor implements View.OnClic
 				final List<QuatefenContract.EventReminder> reminders = viewEvent.toReminders();
 				try {
 					// イベント保存
-					EventPersistence.saveEvent(activity.getApplicationContext(), event.calendarId, event, tags, contents, reminders);
+					EventPersistence.saveEvent(activity.getApplicationContext(), event.rowId, event, tags, contents, reminders);
 					// 入力履歴の保存
 					if (!TextUtils.isEmpty(event.title)) {
 						HistoryRepository.saveInputHistory(activity.getApplicationContext(), TextField.TITLE, event.title);

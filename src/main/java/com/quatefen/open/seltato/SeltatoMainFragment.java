@@ -3,6 +3,7 @@ package com.quatefen.open.seltato;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
@@ -192,6 +193,13 @@ public class SeltatoMainFragment extends SeltatoPageBase implements ChangeListen
 			@Override
 			public void onError(Context context, int errcode, String errmsg) {
 				listAdapter.clearEvents();
+			}
+		});
+		// The location found is kept by StampUtils: it orders the spots by distance and lets the detail
+		// screen offer the stamp near a spot.
+		StampUtils.requestLocation(context, new StampUtils.NearbyCallback() {
+			@Override
+			public void onResult(boolean isInRange, Location location) {
 			}
 		});
 		// Spot results are posted to the main handler before they reach the adapter.

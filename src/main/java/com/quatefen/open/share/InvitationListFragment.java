@@ -287,8 +287,8 @@ public class InvitationListFragment extends BaseFragment2 implements View.OnClic
                 }
 
                 @Override
-                protected void onPostExecute(Cursor cursor) {
-                    super.onPostExecute(cursor);
+                protected void onResult(Cursor cursor) {
+                    super.onResult(cursor);
                     InvitationAdapter adapter = adapterRef.get();
                     if(adapter != null) {
                         // changeCursor closes the previously held cursor, so replaced results are

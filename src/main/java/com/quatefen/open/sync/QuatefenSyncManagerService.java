@@ -253,6 +253,22 @@ public class QuatefenSyncManagerService extends LooperJobService {
         Log.d("QuatefenSyncManagerService", "onDestroy");
     }
 
+    /**
+     * A notification's tap starts this service with the action of its job (AUTH_ERROR_CLICK,
+     * QUOTA_ERROR_CLICK, CALENDAR_INVITATION, MARKET_NOTIFICATION); it runs as that job.
+     */
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        AppPermissionsAndIds.IntentAction action = AppPermissionsAndIds.IntentAction.fromAction(intent == null ? null : intent.getAction());
+        if (action != AppPermissionsAndIds.IntentAction.UNKNOWN) {
+            JobCompat.newBuilder(this, QuatefenSyncManagerService.class, action.id)
+                    .putExtras(intent.getExtras(), null, null)
+                    .scheduleImmediately(this);
+        }
+        stopSelf(startId);
+        return START_NOT_STICKY;
+    }
+
     @Override
     protected boolean handleJob(JobParameters params, JobHandle handle) {
         // The job id selects the action. fromId must map every job id scheduled for this service,

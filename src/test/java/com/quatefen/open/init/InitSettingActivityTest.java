@@ -9,6 +9,9 @@ import android.content.Intent;
 
 import com.quatefen.agenda.R;
 
+import android.os.Looper;
+import app.util.PrefUtils;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,5 +49,16 @@ public class InitSettingActivityTest {
 
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void installReferrerIsStoredDecoded() {
+        Intent referrer = new Intent("com.android.vending.INSTALL_REFERRER").setPackage("com.quatefen.agenda")
+                .putExtra("referrer", "source%3Dad%26x%3D1");
+        RuntimeEnvironment.getApplication().sendBroadcast(referrer);
+        shadowOf(Looper.getMainLooper()).idle();
+        String stored = PrefUtils.getStringPref(RuntimeEnvironment.getApplication(), "com.quatefen.open.install_referrer");
+        assertEquals("source=ad&x=1", stored);
+        assertEquals("ad", new ReferrerReceiver.InstallReferrer(stored).source);
     }
 }

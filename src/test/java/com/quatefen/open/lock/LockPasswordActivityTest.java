@@ -7,11 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+
+import androidx.fragment.app.FragmentActivity;
 
 import com.quatefen.agenda.R;
+import com.quatefen.sdk_ui.dialog.JAlertDialogFragment;
 
 import app.prefs.GeneralPreferences;
+import com.quatefen.open.init.DisplaySettingActivity;
 import lock.LockManager;
 import lock.PasswordEntryFragment;
 
@@ -82,11 +88,26 @@ public class LockPasswordActivityTest {
     }
 
     @Test
-    public void clearingTheLockDropsThePasscode() {
-        lock.setPassword(lock.encryptPassword("2468"));
+    public void startupLockComesFirstAndOpensForTheRightCode() {
+        lock.setPassword(lock.encryptPassword("1234"));
         lock.enableStartupLock();
-        lock.clearLock();
+        lock.enableLockService();
+        Activity screen = Robolectric.buildActivity(DisplaySettingActivity.class).setup().get();
+        ShadowActivity.IntentForResult shown = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(StartupLockActivity.class.getName(), shown.intent.getComponent().getClassName());
+
+        Activity lockScreen = Robolectric.buildActivity(StartupLockActivity.class, shown.intent).setup().get();
+        type(lockScreen, R.id.key_one, R.id.key_two, R.id.key_three, R.id.key_four);
+        // The lock is a premium feature and billing answers unpaid: the right code drops it.
         assertFalse(lock.isLocked());
-        assertFalse(lock.hasPassword());
+        shadowOf(Looper.getMainLooper()).idle();
+        JAlertDialogFragment dialog = (JAlertDialogFragment) ((FragmentActivity) lockScreen).getSupportFragmentManager().findFragmentByTag("dialog");
+        dialog.onClick(dialog.getDialog(), DialogInterface.BUTTON_POSITIVE);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Activity.RESULT_OK, shadowOf(lockScreen).getResultCode());
+        assertTrue(lock.canUseLock());
+
+        shadowOf(screen).receiveResult(shown.intent, Activity.RESULT_OK, null);
+        assertFalse(screen.isFinishing());
     }
 }

@@ -21,7 +21,7 @@ import com.quatefen.open.account.view_model.AccountManagementViewModel
 import com.quatefen.sdk_ui.dialog.JAlertDialogFragment
 import app.astro.DialogHelper
 
-class AccountManagementActivity : BaseActivity(), View.OnFocusChangeListener, View.OnTouchListener {
+class AccountManagementActivity : Hilt_AccountManagementActivity(), View.OnFocusChangeListener, View.OnTouchListener {
 
     companion object {
         fun createIntent(context: Context): Intent {

@@ -216,13 +216,13 @@ public class QuatefenWidgetDataProvider extends ContentProvider {
 		int c;
 	    switch (uriMatcher.match(uri)) {
 	    case CODE_ASACTIONS_DELETE:
-	    	c = delegate.delete2(getContext(), uri, selection, selectionArgs);
+	    	c = delegate.deleteByKey(getContext(), uri, selection, selectionArgs);
 	    	if (c > 0) {
 	    		getContext().getContentResolver().notifyChange(uri, null);
 	    	}
 	    	break;
 	    case CODE_ASACTIONS_DELETEKEY:
-	    	c = delegate.deleteByKey(getContext(), uri, selection, selectionArgs);
+	    	c = delegate.delete2(getContext(), uri, selection, selectionArgs);
 	    	if (c > 0) {
 	    		getContext().getContentResolver().notifyChange(uri, null);
 	    	}
@@ -269,12 +269,12 @@ public class QuatefenWidgetDataProvider extends ContentProvider {
 			String[] selectionArgs, String sortOrder) {
 	    switch (uriMatcher.match(uri)) {
 	    case CODE_ASACTIONS_GET: {
-			Cursor cursor = delegate.query2(getContext(), uri, projection, selection, selectionArgs, sortOrder);
+			Cursor cursor = delegate.queryByKey(getContext(), uri, projection, selection, selectionArgs, sortOrder);
 			cursor.setNotificationUri(getContext().getContentResolver(), uri);
 			return cursor;
 	    }
 	    case CODE_ASACTIONS_GETKEY: {
-			Cursor cursor = delegate.queryByKey(getContext(), uri, projection, selection, selectionArgs, sortOrder);
+			Cursor cursor = delegate.query2(getContext(), uri, projection, selection, selectionArgs, sortOrder);
 			cursor.setNotificationUri(getContext().getContentResolver(), uri);
 			return cursor;
 	    }

@@ -94,7 +94,7 @@ public class GcalCalendarDao extends AccountUriProvider<GcalContract.Calendar> {
             v.rowId = cursor.isNull(0) ? null : Long.valueOf(cursor.getLong(0));
             v.displayName = cursor.isNull(1) ? null : cursor.getString(1);
             v.ownerAccount = cursor.isNull(2) ? null : cursor.getString(2);
-            v.accessLevel = cursor.isNull(3) ? null : Integer.valueOf(cursor.getInt(3));
+            v.deleted = cursor.isNull(3) ? null : Integer.valueOf(cursor.getInt(3));
             v.syncEvents = cursor.isNull(4) ? null : Integer.valueOf(cursor.getInt(4));
             v.color = cursor.isNull(5) ? null : cursor.getString(5);
             v.timeZone = cursor.isNull(6) ? null : cursor.getString(6);
@@ -109,7 +109,7 @@ public class GcalCalendarDao extends AccountUriProvider<GcalContract.Calendar> {
             v.canShare = cursor.isNull(15) ? null : Integer.valueOf(cursor.getInt(15));
             v.summary = cursor.isNull(16) ? null : cursor.getString(16);
             v.name = cursor.isNull(17) ? null: cursor.getString(17);
-            v.deleted = cursor.isNull(18) ? null : Integer.valueOf(cursor.getInt(18));
+            v.accessLevel = cursor.isNull(18) ? null : Integer.valueOf(cursor.getInt(18));
             v.deletedFlag = cursor.isNull(19) ? null : Integer.valueOf(cursor.getInt(19));
             v.etag = cursor.isNull(20) ? null : cursor.getString(20);
             v.url = cursor.isNull(21) ? null : cursor.getString(21);
@@ -168,7 +168,7 @@ public class GcalCalendarDao extends AccountUriProvider<GcalContract.Calendar> {
             v.ownerAccount = values.getAsString(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME);
         }
         if (values.containsKey(CalendarContract.Calendars.VISIBLE)) {
-            v.accessLevel = values.getAsInteger(CalendarContract.Calendars.VISIBLE);
+            v.deleted = values.getAsInteger(CalendarContract.Calendars.VISIBLE);
         }
         if (values.containsKey(CalendarContract.Calendars.SYNC_EVENTS)) {
             v.syncEvents = values.getAsInteger(CalendarContract.Calendars.SYNC_EVENTS);
@@ -213,7 +213,7 @@ public class GcalCalendarDao extends AccountUriProvider<GcalContract.Calendar> {
             v.name = values.getAsString(CalendarContract.Calendars.CALENDAR_TIME_ZONE);
         }
         if (values.containsKey(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL)) {
-            v.deleted = values.getAsInteger(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL);
+            v.accessLevel = values.getAsInteger(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL);
         }
         if (values.containsKey(CalendarContract.Calendars.DELETED)) {
             v.deletedFlag = values.getAsInteger(CalendarContract.Calendars.DELETED);
@@ -262,7 +262,7 @@ public class GcalCalendarDao extends AccountUriProvider<GcalContract.Calendar> {
         if (v.rowId != null) values.put(CalendarContract.Calendars._ID, v.rowId);
         if (!compact || v.displayName != null) values.put(CalendarContract.Calendars.NAME, v.displayName);
         if (!compact || v.ownerAccount != null) values.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, v.ownerAccount);
-        if (!compact || v.accessLevel != null) values.put(CalendarContract.Calendars.VISIBLE, v.accessLevel);
+        if (!compact || v.deleted != null) values.put(CalendarContract.Calendars.VISIBLE, v.deleted);
         if (!compact || v.syncEvents != null) values.put(CalendarContract.Calendars.SYNC_EVENTS, v.syncEvents);
         if (!compact || v.color != null) values.put(CalendarContract.Calendars.ACCOUNT_NAME, v.color);
         if (!compact || v.timeZone != null) values.put(CalendarContract.Calendars.ACCOUNT_TYPE, v.timeZone);
@@ -277,7 +277,7 @@ public class GcalCalendarDao extends AccountUriProvider<GcalContract.Calendar> {
         if (!compact || v.canShare != null) values.put(CalendarContract.Calendars.CAN_PARTIALLY_UPDATE, v.canShare);
         if (!compact || v.summary != null) values.put(CalendarContract.Calendars.CALENDAR_LOCATION, v.summary);
         if (!compact || v.name != null) values.put(CalendarContract.Calendars.CALENDAR_TIME_ZONE, v.name);
-        if (!compact || v.deleted != null) values.put(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL, v.deleted);
+        if (!compact || v.accessLevel != null) values.put(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL, v.accessLevel);
         if (!compact || v.deletedFlag != null) values.put(CalendarContract.Calendars.DELETED, v.deletedFlag);
         if (!compact || v.etag != null) values.put(CalendarContract.Calendars.CAL_SYNC1, v.etag);
         if (!compact || v.url != null) values.put(CalendarContract.Calendars.CAL_SYNC2, v.url);
@@ -304,7 +304,7 @@ public class GcalCalendarDao extends AccountUriProvider<GcalContract.Calendar> {
         if (v.rowId != null && (fields == null || fields.contains(CalendarContract.Calendars._ID))) values.put(CalendarContract.Calendars._ID, v.rowId);
         if ((!compact || v.displayName != null) && (fields == null || fields.contains(CalendarContract.Calendars.NAME))) values.put(CalendarContract.Calendars.NAME, v.displayName);
         if ((!compact || v.ownerAccount != null) && (fields == null || fields.contains(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME))) values.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, v.ownerAccount);
-        if ((!compact || v.accessLevel != null) && (fields == null || fields.contains(CalendarContract.Calendars.VISIBLE))) values.put(CalendarContract.Calendars.VISIBLE, v.accessLevel);
+        if ((!compact || v.deleted != null) && (fields == null || fields.contains(CalendarContract.Calendars.VISIBLE))) values.put(CalendarContract.Calendars.VISIBLE, v.deleted);
         if ((!compact || v.syncEvents != null) && (fields == null || fields.contains(CalendarContract.Calendars.SYNC_EVENTS))) values.put(CalendarContract.Calendars.SYNC_EVENTS, v.syncEvents);
         if ((!compact || v.color != null) && (fields == null || fields.contains(CalendarContract.Calendars.ACCOUNT_NAME))) values.put(CalendarContract.Calendars.ACCOUNT_NAME, v.color);
         if ((!compact || v.timeZone != null) && (fields == null || fields.contains(CalendarContract.Calendars.ACCOUNT_TYPE))) values.put(CalendarContract.Calendars.ACCOUNT_TYPE, v.timeZone);
@@ -319,7 +319,7 @@ public class GcalCalendarDao extends AccountUriProvider<GcalContract.Calendar> {
         if ((!compact || v.canShare != null) && (fields == null || fields.contains(CalendarContract.Calendars.CAN_PARTIALLY_UPDATE))) values.put(CalendarContract.Calendars.CAN_PARTIALLY_UPDATE, v.canShare);
         if ((!compact || v.summary != null) && (fields == null || fields.contains(CalendarContract.Calendars.CALENDAR_LOCATION))) values.put(CalendarContract.Calendars.CALENDAR_LOCATION, v.summary);
         if ((!compact || v.name != null) && (fields == null || fields.contains(CalendarContract.Calendars.CALENDAR_TIME_ZONE))) values.put(CalendarContract.Calendars.CALENDAR_TIME_ZONE, v.name);
-        if ((!compact || v.deleted != null) && (fields == null || fields.contains(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL))) values.put(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL, v.deleted);
+        if ((!compact || v.accessLevel != null) && (fields == null || fields.contains(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL))) values.put(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL, v.accessLevel);
         if ((!compact || v.deletedFlag != null) && (fields == null || fields.contains(CalendarContract.Calendars.DELETED))) values.put(CalendarContract.Calendars.DELETED, v.deletedFlag);
         if ((!compact || v.etag != null) && (fields == null || fields.contains(CalendarContract.Calendars.CAL_SYNC1))) values.put(CalendarContract.Calendars.CAL_SYNC1, v.etag);
         if ((!compact || v.url != null) && (fields == null || fields.contains(CalendarContract.Calendars.CAL_SYNC2))) values.put(CalendarContract.Calendars.CAL_SYNC2, v.url);

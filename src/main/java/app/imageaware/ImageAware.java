@@ -1,22 +1,22 @@
-package ea;
+package app.imageaware;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
-import z9.h_2;
+import com.nostra13.universalimageloader.core.assist.ViewScaleType;
 
 /**
  * Image target described by a size, a scale type and an optional view.
  *
  */
-public interface a_2 {
+public interface ImageAware {
     /** Returns the target width. */
     int b();
     /** Returns the target height. */
     int e();
     /** Returns the scale type. */
-    h_2 i();
+    ViewScaleType i();
     /** Returns the wrapped view, or <b>null</b> when there is none. */
     View h();
     /** Returns the key hash of the target. */

@@ -1,0 +1,86 @@
+package agenda.refill;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import java.util.Calendar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.astro.DateTimeUtil;
+import app.calendar.view.CalendarItem;
+import app.calendar.view2.EventItem;
+import app.prefs.GeneralPreferences;
+import app.recommend.SelectorListAdapter;
+import com.quatefen.agenda.R;
+import com.quatefen.open.define.refill.TimeviewRefillSetting;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+
+@RunWith(RobolectricTestRunner.class)
+public class RefillTimeviewViewTest {
+
+	/** Starts the launcher (time view) and lays the screen out at 480x800. */
+	private static View launch() throws Exception {
+		String pkg = RuntimeEnvironment.getApplication().getPackageName();
+		Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg);
+		@SuppressWarnings("unchecked")
+		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		View root = Robolectric.buildActivity(type, intent).setup().get().getWindow().getDecorView();
+		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 800);
+		return root;
+	}
+
+	/** Whether the selector's rows hold the day (or, by month, the month) of the Julian day. */
+	private static boolean selectorHolds(View root, int julianDay, boolean byMonth) {
+		StickyListHeadersListView selector = root.findViewById(R.id.page_selector);
+		assertTrue(selector.getAdapter() instanceof SelectorListAdapter);
+		Calendar now = Calendar.getInstance();
+		for (int i = 0; i < selector.getAdapter().getCount(); i++) {
+			Object item = selector.getAdapter().getItem(i);
+			if (item instanceof CalendarItem && (byMonth
+					? ((CalendarItem) item).getYear() == now.get(Calendar.YEAR) && ((CalendarItem) item).getMonth() == now.get(Calendar.MONTH)
+					: ((CalendarItem) item).toJulianDay() == julianDay)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void startShowsMonthSelectorBesideTodaysList() throws Exception {
+		View root = launch();
+		assertTrue(selectorHolds(root, DateTimeUtil.getTodayJulianDay(), true));
+		// The selector is a narrow column; the lists get the rest of the width.
+		int selector = root.findViewById(R.id.selector_container).getWidth();
+		assertTrue(selector > 0 && selector < 480 / 4);
+		assertEquals(480 - selector, root.findViewById(R.id.main_container).getWidth());
+		// Today's section holds the note row that is always listed for today.
+		StickyListHeadersListView list = root.findViewById(R.id.list_timeview);
+		boolean today = false;
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object item = list.getAdapter().getItem(i);
+			today |= item instanceof EventItem && Long.valueOf(-2L).equals(((EventItem) item).event.id)
+					&& Integer.valueOf(DateTimeUtil.getTodayJulianDay()).equals(((EventItem) item).getColor());
+		}
+		assertTrue(today);
+	}
+
+	@Test
+	public void daySelectModeListsTodaysDate() throws Exception {
+		TimeviewRefillSetting setting = new TimeviewRefillSetting();
+		setting.pageSelectMode = BaseTimeviewFragment.PageSelectMode.DAY.value();
+		GeneralPreferences.getInstance().saveRefillSetting(setting);
+		assertTrue(selectorHolds(launch(), DateTimeUtil.getTodayJulianDay(), false));
+	}
+}

@@ -1,0 +1,72 @@
+package com.quatefen.open;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.FragmentActivity;
+
+import java.util.Calendar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.action.ActionRequest;
+import app.calendar.view.CalendarItem;
+import app.settings.ToolbarAction;
+import com.quatefen.agenda.R;
+import com.quatefen.open.view.sidemenu.SidemenuView;
+import com.quatefen.open.widget.JToolbarButton;
+import com.quatefen.sdk_ui.view.SelectionHost;
+import db.ViewType;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+	@Test
+	public void launcherShowsThisMonthAndOpensSideMenu() throws Exception {
+		String pkg = RuntimeEnvironment.getApplication().getPackageName();
+		Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg);
+		@SuppressWarnings("unchecked")
+		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		FragmentActivity activity = (FragmentActivity) Robolectric.buildActivity(type, intent).setup().get();
+		MainFragment main = (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+
+		// The month refill, as the time view's and the side menu's SWITCH_REFILL items ask for it.
+		main.onActionEvent(new ActionRequest(ActionRequest.RefillAction.SWITCH_REFILL, ViewType.MONTHLY));
+		ShadowLooper.idleMainLooper();
+		View root = activity.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 800);
+		View calendar = root.findViewById(R.id.refill_view);
+		calendar.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(480, 800, android.graphics.Bitmap.Config.ARGB_8888)));
+		CalendarItem shown = ((SelectionHost) calendar).getRefill().getSelectedItem();
+		Calendar now = Calendar.getInstance();
+		assertEquals(ViewType.MONTHLY, main.getViewType());
+		assertEquals(now.get(Calendar.YEAR), shown.getYear());
+		assertEquals(now.get(Calendar.MONTH), shown.getMonth());
+
+		// The main toolbar's calendar button opens the side menu.
+		ViewGroup toolbar = root.findViewById(R.id.toolbar);
+		for (int i = 0; i < toolbar.getChildCount(); i++) {
+			JToolbarButton button = (JToolbarButton) toolbar.getChildAt(i);
+			if (ToolbarAction.CALENDAR == ToolbarAction.valueOfSelf(button.getToolbarInfo().itemKey)) {
+				button.performClick();
+			}
+		}
+		for (int i = 0; i < 20; i++) {
+			// The drawer slides in frame by frame as the screen is drawn.
+			ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+			root.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(480, 800, android.graphics.Bitmap.Config.ARGB_8888)));
+		}
+		assertTrue(((SidemenuView) root.findViewById(R.id.sidemenu)).hasVisibleMenu());
+	}
+}

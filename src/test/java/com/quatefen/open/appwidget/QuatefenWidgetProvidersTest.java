@@ -1,0 +1,115 @@
+package com.quatefen.open.appwidget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
+import android.widget.ImageView;
+import android.widget.RemoteViewsService;
+
+import com.quatefen.agenda.R;
+import com.quatefen.open.AppPermissionsAndIds.IntentAction;
+import com.quatefen.open.appwidget.provider.QuatefenWidgetDataProvider;
+
+import app.prefs.GeneralPreferences;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class QuatefenWidgetProvidersTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final AppWidgetManager manager = AppWidgetManager.getInstance(context);
+    private final ShadowAppWidgetManager widgets = shadowOf(manager);
+
+    /** Places a widget (the host calls onUpdate) with a 250dp square size; returns the job onUpdate scheduled. */
+    private JobParameters place(Class<? extends QuatefenWidgetProvider> provider, int layout, IntentAction action, int[] id) {
+        id[0] = widgets.createWidget(provider, layout);
+        Bundle size = new Bundle();
+        for (String key : new String[] {AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH,
+                AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT}) {
+            size.putInt(key, 250);
+        }
+        manager.updateAppWidgetOptions(id[0], size);
+        JobInfo job = context.getSystemService(JobScheduler.class).getPendingJob(action.id);
+        assertNotNull("onUpdate schedules the drawing job", job);
+        assertEquals(id[0], job.getExtras().getIntArray(AppWidgetManager.EXTRA_APPWIDGET_IDS)[0]);
+        return new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0, false, false, false, null, null, null);
+    }
+
+    @Test
+    public void calendarWidgetIsDrawnAsOneBitmap() {
+        int[] id = new int[1];
+        JobParameters job = place(QuatefenWidgetCalendarProvider.class, R.layout.appwidget_calendar, IntentAction.WIDGET_CALENDAR_UPDATE, id);
+        assertTrue(Robolectric.setupService(QuatefenWidgetCalendarProvider.MyService.class).handleJob(job, null));
+
+        ImageView image = widgets.getViewFor(id[0]).findViewById(R.id.image);
+        BitmapDrawable drawn = (BitmapDrawable) image.getDrawable();
+        assertTrue(drawn.getBitmap().getWidth() > 100);
+    }
+
+    @Test
+    public void listWidgetRowsComeFromTheFactory() {
+        int[] id = new int[1];
+        JobParameters job = place(QuatefenWidgetListProvider.class, R.layout.appwidget_list, IntentAction.WIDGET_LIST_UPDATE, id);
+        assertTrue(Robolectric.setupService(QuatefenWidgetListProvider.MyService.class).handleJob(job, null));
+        assertNotNull(widgets.getViewFor(id[0]).findViewById(R.id.list));
+
+        Intent intent = new Intent(context, QuatefenWidgetListProvider.MyAdapterService.class);
+        RemoteViewsService.RemoteViewsFactory factory = Robolectric.setupService(QuatefenWidgetListProvider.MyAdapterService.class).onGetViewFactory(intent);
+        factory.onCreate();
+        factory.onDataSetChanged();
+        assertTrue(factory.getCount() > 0);
+        assertNotNull(factory.getViewAt(0));
+    }
+
+    @Test
+    public void configSavesTheSettingsAndRedrawsTheWidget() {
+        GeneralPreferences.getInstance().putBooleanDefault("consent_of_user", true);
+        Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setClass(context, WidgetCalendarConfigActivity.class)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 9);
+        Activity activity = Robolectric.buildActivity(WidgetCalendarConfigActivity.class, configure).setup().get();
+        activity.findViewById(R.id.setting).performClick();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(9, shadowOf(activity).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+        assertEquals(5, savedSettings(9));
+        assertNotNull(context.getSystemService(JobScheduler.class).getPendingJob(IntentAction.WIDGET_CALENDAR_UPDATE.id));
+
+        new QuatefenWidgetCalendarProvider().onDeleted(context, new int[] {9});
+        assertEquals(0, savedSettings(9));
+    }
+
+    private int savedSettings(int widgetId) {
+        try (Cursor saved = context.getContentResolver().query(QuatefenWidgetDataProvider.buildWidgetSettingsUri(
+                QuatefenWidgetDataProvider.SettingsAction.READ, widgetId, null), null, null, null, null)) {
+            return saved.getCount();
+        }
+    }
+
+    @Test
+    public void configWithoutConsentSavesNothing() {
+        GeneralPreferences.getInstance().putBooleanDefault("consent_of_user", false);
+        Intent configure = new Intent(context, WidgetListConfigActivity.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 9);
+        Activity activity = Robolectric.buildActivity(WidgetListConfigActivity.class, configure).setup().get();
+        assertNull(activity.findViewById(R.id.setting));
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
+}

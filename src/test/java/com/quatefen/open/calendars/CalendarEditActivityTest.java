@@ -1,0 +1,107 @@
+package com.quatefen.open.calendars;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.quatefen.agenda.R;
+import com.quatefen.sdk_db.QuatefenContract;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import app.calendar.query.CalendarQuery;
+import app.dao.provider.DaoManager;
+import app.prefs.ThemePreferences;
+import billing.PremiumManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class CalendarEditActivityTest {
+
+	private final Context context = RuntimeEnvironment.getApplication();
+
+	private <T extends Activity> T start(Class<T> type, String key, java.io.Serializable value) {
+		ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+		T activity = Robolectric.buildActivity(type, new Intent(context, type).putExtra(key, value)).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity;
+	}
+
+	/** Types a name and presses create (no id) or edit (with id) as the user does. */
+	private Activity save(Long id, String name) {
+		Activity activity = start(CalendarEditActivity.class, id == null ? "none" : "id", id);
+		((EditText) activity.findViewById(R.id.calendar_name)).setText(name);
+		activity.findViewById(id == null ? R.id.create : R.id.edit).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity;
+	}
+
+	private Long idOf(String name) {
+		try (Cursor c = DaoManager.getDao(QuatefenContract.Calendar.class).queryCursorDefault(context, "name=?", new String[] {name}, null)) {
+			return c.moveToFirst() ? c.getLong(c.getColumnIndex("_id")) : null;
+		}
+	}
+
+	/** The app's database outlives a test: remove the calendars that a test made. */
+	@After
+	public void deleteOwnCalendars() {
+		try (Cursor c = DaoManager.getDao(QuatefenContract.Calendar.class).queryCursorDefault(context, "mine=1", null, null)) {
+			while (c.moveToNext()) {
+				CalendarQuery.deleteCalendar(context, c.getLong(0));
+			}
+		}
+	}
+
+	@Test
+	public void createListRenameAndDeleteACalendar() {
+		ThemePreferences.getInstance().setThemeProduct(null, null); // no theme left by another test
+		Activity created = save(null, "Team");
+		assertTrue(created.isFinishing());
+		assertEquals(4, shadowOf(created).getResultCode());
+		Long id = idOf("Team");
+
+		ListView choice = start(ChangeDefaultCalendarActivity.class, "calendar_id", null).findViewById(R.id.list);
+		boolean listed = false;
+		for (int i = 0; i < choice.getCount(); i++) {
+			listed |= "Team".equals(((Cursor) choice.getItemAtPosition(i)).getString(2));
+		}
+		assertTrue(listed);
+
+		assertEquals(5, shadowOf(save(id, "Family")).getResultCode());
+		assertEquals(id, idOf("Family"));
+
+		CalendarDetailActivity detail = start(CalendarDetailActivity.class, "id", id);
+		((CalendarDetailFragment) detail.getSupportFragmentManager().findFragmentById(R.id.container))
+				.onDialogClick(257, null, null, DialogInterface.BUTTON_POSITIVE);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(detail.isFinishing());
+		assertNull(idOf("Family"));
+	}
+
+	@Test
+	public void freeUserMayNotCreateTheTwentyFirstCalendar() {
+		assertFalse(PremiumManager.getInstance().isPremium(context));
+		while (CalendarQuery.countValidCalendars(context) < 20) {
+			save(null, "c" + CalendarQuery.countValidCalendars(context));
+		}
+		assertFalse(save(null, "One too many").isFinishing());
+		assertNull(idOf("One too many"));
+	}
+}

@@ -463,7 +463,7 @@ public class RecurringEventOps {
 
         GcalContract.Calendar calendar = CalendarQueries.getCalendar(context, baseEvent.calendarId);
         if (calendar != null) {
-            dao.setAccount(calendar.color, calendar.timeZone);
+            dao.setAccount(calendar.accountName, calendar.accountType);
         }
 
         String title = CalendarEventUtils.buildTitle(baseEvent.title, primaryEdit, editDisabledGoogle);
@@ -649,7 +649,7 @@ public class RecurringEventOps {
             // This mode only queues a removal of the base row.
             case ALL: {
                 /** 繰り返し予定すべてを全て修正する */
-                gateway.removeById(baseEvent, eventId);
+                gateway.updateModelById(baseEvent, eventId);
                 break;
             }
             case FOLLOWING: {

@@ -4,23 +4,30 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import k6.d_2;
-import k6.e_2;
-import k6.f_2;
-import k6.j_2;
-import k6.l_2;
-import k6.n_2;
-import k6.o_2;
-import k6.p_2;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.Reader;
+import com.google.zxing.Result;
+import com.google.zxing.ResultMetadataType;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.common.DecoderResult;
+import com.google.zxing.pdf417.PDF417ResultMetadata;
+import com.google.zxing.pdf417.decoder.PDF417ScanningDecoder;
+import com.google.zxing.pdf417.detector.Detector;
+import com.google.zxing.pdf417.detector.PDF417DetectorResult;
 
-public final class b_2 implements l_2 {
+public final class b_2 implements Reader {
 
     /**
    * Decodes the image without hints.
    */
   @Override
-public final n_2 b(k6.c_2 image) throws d_2, f_2, j_2 {
-    return c(image, null);
+public final Result decode(BinaryBitmap image) throws ChecksumException, FormatException, NotFoundException {
+    return decode(image, null);
   }
 
   /**
@@ -29,55 +36,55 @@ public final n_2 b(k6.c_2 image) throws d_2, f_2, j_2 {
    * @param image The pixel data to decode
    * @param hints The hints to use
    * @return The first result
-   * @throws j_2 if no code can be found
+   * @throws NotFoundException if no code can be found
    */
   @Override
-public n_2 c(k6.c_2 image, Map<e_2, ?> hints)
-      throws d_2, f_2, j_2 {
+public Result decode(BinaryBitmap image, Map<DecodeHintType, ?> hints)
+      throws ChecksumException, FormatException, NotFoundException {
     // The single-result path asks the detector for one code, not many.
-    n_2[] results = d(image, hints, false /* multi */);
-    // A null result, an empty result or a null first entry all end in the j_2 failure, never a
+    Result[] results = d(image, hints, false /* multi */);
+    // A null result, an empty result or a null first entry all end in the NotFoundException failure, never a
     // null return.
     if (results == null || results.length == 0 || results[0] == null) {
-      throw j_2.a();
+      throw NotFoundException.getNotFoundInstance();
     }
     return results[0];
   }
 
-  private static n_2[] d(k6.c_2 image, Map<e_2, ?> hints, boolean multi)
-      throws d_2, f_2, j_2 {
-    List<n_2> results = new ArrayList<>();
-    h7.b_2 detectorResult = h7.a_2.b(image, hints, multi);
-    for (p_2[] points : detectorResult.b()) {
+  private static Result[] d(BinaryBitmap image, Map<DecodeHintType, ?> hints, boolean multi)
+      throws ChecksumException, FormatException, NotFoundException {
+    List<Result> results = new ArrayList<>();
+    PDF417DetectorResult detectorResult = Detector.detect(image, hints, multi);
+    for (ResultPoint[] points : detectorResult.getPoints()) {
       // Passes the points at indices 4 to 7, then the smallest and largest corner spans from g and
       // e.
-      r6.e_2 decoderResult = f7.j_2.i(detectorResult.a(), points[4], points[5], points[6], points[7], g(points), e(points));
-      n_2 result = new n_2(decoderResult.h(), decoderResult.e(), points, k6.a_2.PDF_417);
-      result.h(o_2.ERROR_CORRECTION_LEVEL, decoderResult.b());
-      c_2 pdf417ResultMetadata = (c_2) decoderResult.d();
+      DecoderResult decoderResult = PDF417ScanningDecoder.decode(detectorResult.getBits(), points[4], points[5], points[6], points[7], g(points), e(points));
+      Result result = new Result(decoderResult.getText(), decoderResult.getRawBytes(), points, BarcodeFormat.PDF_417);
+      result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, decoderResult.getECLevel());
+      PDF417ResultMetadata pdf417ResultMetadata = (PDF417ResultMetadata) decoderResult.getOther();
       // The extra metadata is attached only when the decoder produced it.
       if (pdf417ResultMetadata != null) {
-        result.h(o_2.PDF417_EXTRA_METADATA, pdf417ResultMetadata);
+        result.putMetadata(ResultMetadataType.PDF417_EXTRA_METADATA, pdf417ResultMetadata);
       }
       results.add(result);
     }
     // When the detector reports no point sets this is an empty array, which c turns into a
     // failure.
-    return results.toArray(new n_2[results.size()]);
+    return results.toArray(new Result[results.size()]);
   }
 
   /**
    * A missing point yields 0, so it can never win the maximum in e.
    */
-  private static int f(p_2 a, p_2 b) {
+  private static int f(ResultPoint a, ResultPoint b) {
       if (a == null || b == null) {
           return 0;
       }
-      return (int) Math.abs(a.c() - b.c());
+      return (int) Math.abs(a.getX() - b.getX());
   }
 
   // Largest span between the corner pairs; the pairs 6-2 and 7-3 are scaled by 17/18.
-  private static int e(p_2[] p) {
+  private static int e(ResultPoint[] p) {
     // Integer division truncates, e.g. a span of 35 becomes 35*17/18 = 33, while a span of 90 from
     // p[0] and p[4] stays 90.
     return Math.max(Math.max(f(p[0], p[4]), f(p[6], p[2]) * 17 / 18),
@@ -87,21 +94,21 @@ public n_2 c(k6.c_2 image, Map<e_2, ?> hints)
   /**
    * A missing point yields Integer.MAX_VALUE, so it never wins the minimum in g.
    */
-  private static int h(p_2 a, p_2 b) {
+  private static int h(ResultPoint a, ResultPoint b) {
       if (a == null || b == null) {
           return Integer.MAX_VALUE;
       }
-      return (int) Math.abs(a.c() - b.c());
+      return (int) Math.abs(a.getX() - b.getX());
   }
 
   // Smallest span between the corner pairs; a missing point counts as Integer.MAX_VALUE.
-  private static int g(p_2[] p) {
+  private static int g(ResultPoint[] p) {
     return Math.min(Math.min(h(p[0], p[4]), h(p[6], p[2]) * 17 / 18),
         Math.min(h(p[1], p[5]), h(p[7], p[3]) * 17 / 18));
   }
 
   @Override
-public void a() {
+public void reset() {
     // do nothing
   }
 

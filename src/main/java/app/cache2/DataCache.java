@@ -265,7 +265,7 @@ public class DataCache implements Cache {
 		// 更新処理
 		DataGateway gw = DaoManager.newBatchBuilder();
 		if(cursorEntity == null || cursorEntity.rowId == null) {
-			gw.deleteModel(entry);
+			gw.insertModel(entry);
 		} else {
 			gw.setFlagById(entry, true, cursorEntity.rowId);
 		}
@@ -308,7 +308,7 @@ public class DataCache implements Cache {
 			// 更新処理
 			DataGateway gw = DaoManager.newBatchBuilder();
 			if(cursorEntity.rowId == null) {
-				gw.deleteModel(entry);
+				gw.insertModel(entry);
 			} else {
 				gw.setFlagById(entry, true, cursorEntity.rowId);
 			}

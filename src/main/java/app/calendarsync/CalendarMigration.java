@@ -212,7 +212,7 @@ public class CalendarMigration {
     private void clearCancelledEventSyncAccount(SQLiteDatabase db, QuatefenContract.Calendar calendar, QuatefenContract.CancelledEvent event) {
         // syncAccountをクリアする
 
-        if(TextUtils.isEmpty(event.description)){
+        if(TextUtils.isEmpty(event.syncAccount)){
             return;
         }
 

@@ -33,19 +33,19 @@ public abstract class DataGateway {
     */
    public abstract BatchResult applyBatchClientNotify(ContentExecutor exec, boolean notifyChange);
 
-   public abstract <T extends BaseModel<?>> DataGateway insertModel(T t);
+   public abstract <T extends BaseModel<?>> DataGateway deleteModel(T t);
 
    public abstract <T extends BaseModel<?>> DataGateway saveModelFlag(T t, boolean newEntity);
 
-   public abstract <T extends BaseModel<?>> DataGateway updateModel(T t, ContentValues overrideValues);
+   public abstract <T extends BaseModel<?>> DataGateway insertModelWithBackReferences(T t, ContentValues overrideValues);
 
-   public abstract <T extends TableDao<?>> DataGateway loadWhere(T dao, String selection, String[] selectionArgs);
+   public abstract <T extends TableDao<?>> DataGateway deleteRowsWhere(T dao, String selection, String[] selectionArgs);
 
-   public abstract <T extends TableDao<?>> DataGateway loadById(T dao, long id);
+   public abstract <T extends TableDao<?>> DataGateway deleteRowById(T dao, long id);
 
-   public abstract <T extends BaseModel<?>> DataGateway queryModels(Class<T> entityClass, String selection, String[] selectionArgs);
+   public abstract <T extends BaseModel<?>> DataGateway deleteModelsWhere(Class<T> entityClass, String selection, String[] selectionArgs);
 
-   public abstract <T extends BaseModel<?>> DataGateway deleteModel(T entity);
+   public abstract <T extends BaseModel<?>> DataGateway insertModel(T entity);
 
    public abstract <T extends TableDao<E>, E extends BaseModel<?>> DataGateway attachRelation(T dao, E element);
 
@@ -55,9 +55,9 @@ public abstract class DataGateway {
 
    public abstract <T extends TableDao<E>, E extends BaseModel<?>> DataGateway attachRelationFiltered(T dao, E element, Set<String> among, long id);
 
-   public abstract <T extends BaseModel<?>> DataGateway removeById(T entityClass, long id);
+   public abstract <T extends BaseModel<?>> DataGateway updateModelById(T entityClass, long id);
 
-   public abstract <T extends BaseModel<?>> DataGateway removeWhere(T entity, String selection, String[] args);
+   public abstract <T extends BaseModel<?>> DataGateway updateModelWhere(T entity, String selection, String[] args);
 
 
    public abstract <T extends TableDao<E>, E extends BaseModel<?>> DataGateway attachRelationValues(T dao, E element, ContentValues values);
@@ -77,12 +77,12 @@ public abstract class DataGateway {
 
    /** Queues an insert of the entity's values. */
    public <T extends BaseModel<?>> DataGateway insert(T entity) {
-      return deleteModel(entity);
+      return insertModel(entity);
    }
 
    /** Queues an update of the row with the given id to the entity's values. */
    public <T extends BaseModel<?>> DataGateway update(T entity, Long id) {
-      return removeById(entity, id);
+      return updateModelById(entity, id);
    }
 
    /**
@@ -90,17 +90,17 @@ public abstract class DataGateway {
     * of this batch (the value is that operation's index).
     */
    public <T extends BaseModel<?>> DataGateway insertWithBackReference(T entity, ContentValues backReferences) {
-      return updateModel(entity, backReferences);
+      return insertModelWithBackReferences(entity, backReferences);
    }
 
    /** Queues a delete of the rows of the entity's table that match the selection. */
    public <T extends BaseModel<?>> DataGateway deleteWhere(Class<T> entityClass, String selection, String[] selectionArgs) {
-      return queryModels(entityClass, selection, selectionArgs);
+      return deleteModelsWhere(entityClass, selection, selectionArgs);
    }
 
    /** Queues a delete of the entity's row (by its rowId). */
    public <T extends BaseModel<?>> DataGateway delete(T entity) {
-      return insertModel(entity);
+      return deleteModel(entity);
    }
 
    /** Runs the batch against the authority. */

@@ -206,14 +206,14 @@ public class MarkEditFragment extends EventStyleDialogFragment implements View.O
 						// failed. One bad field drops that whole entry and the rest still load.
 						// Radix 16 turns "ff0000" into 16711680, but eight digits above 7fffffff,
 						// such as "ff000000", overflow int and throw.
-						Integer colorCode = history.markColor != null ? Integer.parseInt(hex = history.markColor, 16) : null;
-						Integer labelCode = history.markLabel != null ? Integer.parseInt(hex = history.markLabel, 16) : null;
-						Integer textCode = history.markSource != null ? Integer.parseInt(hex = history.markSource, 16) : null;
+						Integer colorCode = history.colorArgbFrame != null ? Integer.parseInt(hex = history.colorArgbFrame, 16) : null;
+						Integer labelCode = history.colorArgbBackground != null ? Integer.parseInt(hex = history.colorArgbBackground, 16) : null;
+						Integer textCode = history.colorArgbForeground != null ? Integer.parseInt(hex = history.colorArgbForeground, 16) : null;
 
 						EventMark mark = new EventMark();
-						mark.name = history.rowId9;
-						mark.kind = MarkerShape.valueOfSelf(history.markId);
-						mark.colorCode = new EventMark.ColorCode(history.markName, history.pinned);
+						mark.name = history.text;
+						mark.kind = MarkerShape.valueOfSelf(history.shape);
+						mark.colorCode = new EventMark.ColorCode(history.colorId, history.colorFill);
 						mark.colorArgb = new EventMark.ColorArgb(colorCode, labelCode, textCode);
 						markList.add(mark);
 					} catch (NumberFormatException e) {

@@ -68,7 +68,7 @@ public class NotificationDetailFragment extends BaseFragment implements View.OnC
         // field, so it is set whenever this runs.
         DataGateway batch = DaoManager.newBatchBuilder();
         Notification notification = new Notification();
-        notification.title = ReminderState.DISMISSED.value();
+        notification.status = ReminderState.DISMISSED.value();
         batch.setFlagById(notification, true, this.notification.id);
         batch.applyBatch(getActivity().getContentResolver(), QuatefenContract.authority);
     }

@@ -123,7 +123,7 @@ public class AgendaSectionAdapter extends CompositeAdapter implements Clearable,
 					GcalContract.Calendar calendar = CalendarQueries.getCalendar(activity, calendarId.number);
 					// An unknown Google calendar gets a generic label, and canWriteGoogleCalendar
 					// receives null.
-					ownerAccount = calendar == null ? activity.getString(R.string.google_calendar) : calendar.ownerAccount;
+					ownerAccount = calendar == null ? activity.getString(R.string.google_calendar) : calendar.displayName;
 					accountInvalid = !CalendarEventUtils.canWriteGoogleCalendar(calendar);
 				}
 			}

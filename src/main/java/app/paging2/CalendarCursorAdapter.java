@@ -143,7 +143,7 @@ public class CalendarCursorAdapter extends WeakContextCursorAdapter implements R
                         // The Google calendar is given the same columns as the DAO rows, so the
                         // merged cursor can be read through one mapper.
                         MatrixCursor gcal = new MatrixCursor(CalendarDao.columnNames);
-                        gcal.addRow(buildRow(calendar.rowId, calendar.ownerAccount, null, CalendarType.GOOGLE_CALENDARS.value(), Arrays.asList(CalendarDao.columnNames)));
+                        gcal.addRow(buildRow(calendar.rowId, calendar.displayName, null, CalendarType.GOOGLE_CALENDARS.value(), Arrays.asList(CalendarDao.columnNames)));
                         cursors.add(gcal);
                     }
                 }

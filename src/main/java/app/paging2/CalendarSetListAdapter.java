@@ -183,7 +183,7 @@ public class CalendarSetListAdapter extends ListBaseAdapter<CalendarListItem> im
                                 while (cursor != null && cursor.moveToNext()) {
                                     cursor.bindEntity(entry);
                                     final CalendarStyle style = checked.get(new CalendarId(entry));
-                                    final CalendarListItem item = CalendarListItem.createGoogle(context, target, entry.rowId, entry.ownerAccount, checkedOf(style), colorOf(style));
+                                    final CalendarListItem item = CalendarListItem.createGoogle(context, target, entry.rowId, entry.displayName, checkedOf(style), colorOf(style));
                                     // 現在のカレンダーはGoogleセクションの先頭に置く
                                     if (target.number.equals(entry.rowId)) {
                                         // Inserting at count shifts the rows already read down by

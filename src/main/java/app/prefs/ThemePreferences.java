@@ -418,7 +418,7 @@ public class ThemePreferences extends CachedPreferences {
         if(calendarId == null) return;
         // カレンダー固有のデザイン設定を削除する
         final DataGateway batchBuilder = DaoManager.newBatchBuilder();
-        batchBuilder.queryModels(InternalContract.DesignSetting.class, "main_id=?", new String[]{calendarId.toKeyString()});
+        batchBuilder.deleteModelsWhere(InternalContract.DesignSetting.class, "main_id=?", new String[]{calendarId.toKeyString()});
         batchBuilder.applyBatch(context.getContentResolver(), InternalContract.AUTHORITY);
     }
 
@@ -431,9 +431,9 @@ public class ThemePreferences extends CachedPreferences {
         if(TextUtils.isEmpty(productId)) return;
         final DataGateway batchBuilder = DaoManager.newBatchBuilder();
         // テーマ所有者に紐づくすべての設定を削除する
-        batchBuilder.queryModels(InternalContract.DesignSetting.class, "secondary_id=?", new String[]{productId});
+        batchBuilder.deleteModelsWhere(InternalContract.DesignSetting.class, "secondary_id=?", new String[]{productId});
         // テーマ適用カレンダーの参照先からテーマ所有者の痕跡を全て削除する
-        batchBuilder.queryModels(InternalContract.DesignSetting.class, "key=? AND value=?", new String[]{"active_theme_product_id", productId});
+        batchBuilder.deleteModelsWhere(InternalContract.DesignSetting.class, "key=? AND value=?", new String[]{"active_theme_product_id", productId});
         // Both conditions go into one batch, applied in a single call.
         batchBuilder.applyBatch(context.getContentResolver(), InternalContract.AUTHORITY);
     }

@@ -88,7 +88,7 @@ public class CalendarQuery {
     public static void deleteCalendar(Context context, long calendarId) {
         CalendarResourceManager.deleteAllResources(context, calendarId);
         DataGateway batch = DaoManager.newBatchBuilder();
-        batch.queryModels(QuatefenContract.Calendar.class, "_id=?", SqlUtils.toStringArgs(calendarId));
+        batch.deleteModelsWhere(QuatefenContract.Calendar.class, "_id=?", SqlUtils.toStringArgs(calendarId));
         batch.applyBatch(context.getContentResolver(), QuatefenContract.authority);
     }
 
@@ -311,7 +311,7 @@ public class CalendarQuery {
         s.title = title;
         s.status = SyncStatus.PREPARATION.value();
         if (old == null) {
-            batch.deleteModel(s);
+            batch.insertModel(s);
         } else {
             batch.setFlagById(s, true, subscription.rowId);
         }
@@ -345,7 +345,7 @@ public class CalendarQuery {
         s.syncCalendarId = syncCalendarId;
         s.syncStatus = SyncStatus.PREPARATION.value();
         if (oldId == null) {
-            batch.deleteModel(s);
+            batch.insertModel(s);
         } else {
             batch.setFlagById(s, true, old.rowId);
         }
@@ -385,7 +385,7 @@ public class CalendarQuery {
             selection = selection + "key=?";
             args.add(key);
         }
-        batch.loadWhere(dao, selection, (String[]) args.toArray(new String[args.size()]));
+        batch.deleteRowsWhere(dao, selection, (String[]) args.toArray(new String[args.size()]));
     }
 
     /**
@@ -398,7 +398,7 @@ public class CalendarQuery {
         property.calendarId = calendarId;
         property.propertyName = key;
         property.propertyValue = value;
-        batch.deleteModel(property);
+        batch.insertModel(property);
     }
 
     /**
@@ -409,9 +409,9 @@ public class CalendarQuery {
     public static Long saveCalendar(Context context, Long calendarId, QuatefenContract.Calendar calendar) {
         DataGateway batch = DaoManager.newBatchBuilder();
         if (calendarId == null) {
-            batch.deleteModel(calendar);
+            batch.insertModel(calendar);
         } else {
-            batch.removeById(calendar, calendarId);
+            batch.updateModelById(calendar, calendarId);
         }
         BatchResult result = batch.applyBatch(context.getContentResolver(), QuatefenContract.authority);
         Long newId = null;
@@ -444,7 +444,7 @@ public class CalendarQuery {
             s.url = url;
             s.title = title;
             s.status = SyncStatus.INTERRUPTED.value();
-            batch.deleteModel(s);
+            batch.insertModel(s);
         } else {
             s = new QuatefenContract.CalendarSubscription();
             s.status = SyncStatus.INTERRUPTED.value();

@@ -78,7 +78,7 @@ public class CalendarResourceManager {
 		// The row delete filters on calendar_id alone, so every resource row of the calendar is
 		// removed whatever dirtyOnly selected.
 		filter = "calendar_id=?";
-		batch.loadWhere(dao, filter, SqlUtils.toStringArgs(calendarId));
+		batch.deleteRowsWhere(dao, filter, SqlUtils.toStringArgs(calendarId));
 		ret = batch.applyBatch(context.getContentResolver(), InternalContract.AUTHORITY) != null;
 
 		List<String> pathsLists = new ArrayList<String>(paths.values());
@@ -322,7 +322,7 @@ public class CalendarResourceManager {
 		ImageType[] types = new ImageType[] { ImageType.ICON, ImageType.COVER_IMAGE, ImageType.BACKGROUND };
 		for(ImageType type : types) {
 			if (deletePhotos.containsKey(type)) {
-				batch.loadWhere(dao, filter, SqlUtils.toStringArgs(calendarId, type.value()));
+				batch.deleteRowsWhere(dao, filter, SqlUtils.toStringArgs(calendarId, type.value()));
 			}
 			boolean insert = insertPhotos.containsKey(type);
 			boolean update = updatePhotos.containsKey(type);
@@ -371,9 +371,9 @@ public class CalendarResourceManager {
 				bind.resourceEmail = Uri.fromFile(destination).toString();
 				bind.available = Boolean.TRUE;
 				if (insert) {
-					batch.deleteModel(bind);
+					batch.insertModel(bind);
 				} else {
-					batch.removeWhere(bind, filter, SqlUtils.toStringArgs(calendarId, type.value()));
+					batch.updateModelWhere(bind, filter, SqlUtils.toStringArgs(calendarId, type.value()));
 				}
 				// Evicts any cached bitmap for the destination path, since that file may now hold
 				// new content.

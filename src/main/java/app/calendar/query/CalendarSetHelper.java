@@ -294,7 +294,7 @@ public class CalendarSetHelper {
                 values.put("calendar_sub_set_id", 0);
                 // New tag rows start hidden, as new subset rows do.
                 if(set.visible == null) set.visible = false;
-                batch.updateModel(set, values);
+                batch.insertModelWithBackReferences(set, values);
             } else if(subSetTagId == null) {
                 // サブセットレコードはあるが、サブセットタグがない場合
                 if(set.visible == null) set.visible = false;
@@ -380,7 +380,7 @@ public class CalendarSetHelper {
                 // New tag rows get order 0 when no order is given, matching the default for new
                 // subset rows.
                 if(set2.tagOrder==null)set2.tagOrder=0;
-                batch.updateModel(set2, values);
+                batch.insertModelWithBackReferences(set2, values);
             } else if(tagId == null) {
                 // サブセットレコードはあるが、タグレコードがない場合
                 if(set2.tagOrder==null) set2.tagOrder=0;

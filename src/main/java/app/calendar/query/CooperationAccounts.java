@@ -252,7 +252,7 @@ public class CooperationAccounts {
             // accountColor carries the account priority; the update branch writes the same value
             // into the "priority" column.
             accountEntity.accountColor = priority;
-            batchBuilder.deleteModel(accountEntity);
+            batchBuilder.insertModel(accountEntity);
         } else if (accountEntity.accountColor != null && accountEntity.accountColor > priority) {
             // このserviceの方が優先度高いので更新
             QuatefenContract.Account updateEntity = new QuatefenContract.Account();
@@ -302,7 +302,7 @@ public class CooperationAccounts {
             newCooperationServiceEntity.serviceType = credentialPriorityOf(BrandId.valueOfSelf(auth.service));
             newCooperationServiceEntity.accountName = tokenCodec.toJson(auth);
             newCooperationServiceEntity.serviceData = auth.scope;
-            batchBuilder.deleteModel(newCooperationServiceEntity);
+            batchBuilder.insertModel(newCooperationServiceEntity);
         }
         batchBuilder.applyBatch(context.getContentResolver(), QuatefenContract.authority);
     }

@@ -161,17 +161,17 @@ public class EventPersistence {
                 AuthManager.getInstance().getTimeZone(event.beginTimezone, event.beginOffset);
             }
             QuatefenContract.CancelledEvent cancelledEvent = new QuatefenContract.CancelledEvent();
-            cancelledEvent.rowId22 = event.recurringParentId;
-            cancelledEvent.eventId = event.calendarId;
-            TzDateTime tzDateTime = new TzDateTime(cancelledEvent.title = event.recurringParentBeginTimezone);
+            cancelledEvent.eventId = event.recurringParentId;
+            cancelledEvent.calendarId = event.calendarId;
+            TzDateTime tzDateTime = new TzDateTime(cancelledEvent.recurringTimezone = event.recurringParentBeginTimezone);
             tzDateTime.setMillis(event.recurringParentBegin);
             // The Julian day uses the offset in effect after setMillis, so the day is local to
             // that zone.
             int julianDay = TzDateTime.getJulianDayWithOffset(event.recurringParentBegin, tzDateTime.utcOffset);
             Integer num = event.recurringParentBeginMinute;
             // A minute value of 1440 or more (24:00) ends on the previous day
-            cancelledEvent.endDay = (num == null || num.intValue() < 1440) ? julianDay : julianDay - 1;
-            cancelledEvent.endMinute = event.endDay;
+            cancelledEvent.recurringBeginDay = (num == null || num.intValue() < 1440) ? julianDay : julianDay - 1;
+            cancelledEvent.recurringBeginMinute = event.recurringParentBeginMinute;
             DataGateway gateway = DaoManager.createGateway();
             gateway.deleteWhere(QuatefenContract.Event.class, "_id=?", SqlUtils.toStringArgs(eventId));
             gateway.insert(cancelledEvent);
@@ -192,17 +192,17 @@ public class EventPersistence {
     public static long cancelEventInstance(Context context, Long eventId, long instanceTime) {
         QuatefenContract.Event event = DaoManager.getDao(QuatefenContract.Event.class).findById(context, eventId);
         QuatefenContract.CancelledEvent cancelledEvent = new QuatefenContract.CancelledEvent();
-        cancelledEvent.rowId22 = eventId;
-        cancelledEvent.eventId = event.calendarId;
-        TzDateTime tzDateTime = new TzDateTime(cancelledEvent.title = event.beginTimezone);
+        cancelledEvent.eventId = eventId;
+        cancelledEvent.calendarId = event.calendarId;
+        TzDateTime tzDateTime = new TzDateTime(cancelledEvent.recurringTimezone = event.beginTimezone);
         tzDateTime.setMillis(instanceTime);
         int julianDay = TzDateTime.getJulianDayWithOffset(instanceTime, tzDateTime.utcOffset);
-        Integer num = event.endDay;
+        Integer num = event.beginMinute;
         // A minute value of 1440 or more (24:00) ends on the previous day
-        cancelledEvent.endDay = (num == null || num.intValue() < 1440) ? julianDay : julianDay - 1;
-        cancelledEvent.endMinute = event.endDay;
-        cancelledEvent.customData = event.syncId;
-        cancelledEvent.extraData = event.syncCalendarId;
+        cancelledEvent.recurringBeginDay = (num == null || num.intValue() < 1440) ? julianDay : julianDay - 1;
+        cancelledEvent.recurringBeginMinute = event.beginMinute;
+        cancelledEvent.syncEventId = event.syncId;
+        cancelledEvent.syncCalendarId = event.syncCalendarId;
         DataGateway gateway = DaoManager.createGateway();
         gateway.insert(cancelledEvent);
         // The insert is the only operation, so its URI is at index 0.

@@ -305,9 +305,9 @@ public class HistoryRepository {
         // With no match, the batch result is later read as a URI carrying the new id. With a
         // match, the existing row id is targeted.
         if(rowId == null) {
-            builder.deleteModel(model);
+            builder.insertModel(model);
         } else {
-            builder.removeById(model, rowId);
+            builder.updateModelById(model, rowId);
         }
         BatchResult result = builder.applyBatch(context.getContentResolver(), InternalContract.AUTHORITY);
         if(rowId == null) {
@@ -331,7 +331,7 @@ public class HistoryRepository {
                 // appended.
                 place.deleteCharAt(place.length()-1);
                 builder = DaoManager.newBatchBuilder();
-                builder.loadWhere(DaoManager.getDao(InternalContract.IconHistory.class), BaseColumns._ID+" IN ("+place.toString()+")", args.toArray(new String[args.size()]));
+                builder.deleteRowsWhere(DaoManager.getDao(InternalContract.IconHistory.class), BaseColumns._ID+" IN ("+place.toString()+")", args.toArray(new String[args.size()]));
                 builder.applyBatch(context.getContentResolver(), InternalContract.AUTHORITY);
             }
         } else {
@@ -355,9 +355,9 @@ public class HistoryRepository {
         model.text = text;
         model.usedAt = System.currentTimeMillis();
         if(rowId == null) {
-            builder.deleteModel(model);
+            builder.insertModel(model);
         } else {
-            builder.removeById(model, rowId);
+            builder.updateModelById(model, rowId);
         }
         BatchResult result = builder.applyBatch(context.getContentResolver(), InternalContract.AUTHORITY);
         if(rowId == null) {
@@ -389,19 +389,19 @@ public class HistoryRepository {
         DataGateway builder = DaoManager.newBatchBuilder();
         InternalContract.MarkHistory model = new InternalContract.MarkHistory();
         // Stored as null when empty so findMarkHistory's "text IS NULL" finds it.
-        model.rowId9 = TextUtils.isEmpty(text) ? null : text;
-        model.markId = shape == null ? null : shape.value();
-        model.markName = code == null ? null : code.code;
-        model.pinned = code == null ? null : code.enabled;
+        model.text = TextUtils.isEmpty(text) ? null : text;
+        model.shape = shape == null ? null : shape.value();
+        model.colorId = code == null ? null : code.code;
+        model.colorFill = code == null ? null : code.enabled;
         // Written in the same Integer.toHexString form findMarkHistory binds.
-        model.markColor = argb == null || argb.red == null ? null : Integer.toHexString(argb.red);
-        model.markLabel = argb == null || argb.green == null ? null : Integer.toHexString(argb.green);
-        model.markSource = argb == null || argb.blue == null ? null : Integer.toHexString(argb.blue);
-        model.updatedAt = System.currentTimeMillis();
+        model.colorArgbFrame = argb == null || argb.red == null ? null : Integer.toHexString(argb.red);
+        model.colorArgbBackground = argb == null || argb.green == null ? null : Integer.toHexString(argb.green);
+        model.colorArgbForeground = argb == null || argb.blue == null ? null : Integer.toHexString(argb.blue);
+        model.referenceTime = System.currentTimeMillis();
         if(rowId == null) {
-            builder.deleteModel(model);
+            builder.insertModel(model);
         } else {
-            builder.removeById(model, rowId);
+            builder.updateModelById(model, rowId);
         }
         BatchResult result = builder.applyBatch(context.getContentResolver(), InternalContract.AUTHORITY);
         if(rowId == null) {
@@ -420,7 +420,7 @@ public class HistoryRepository {
                 }
                 place.deleteCharAt(place.length()-1);
                 builder = DaoManager.newBatchBuilder();
-                builder.loadWhere(DaoManager.getDao(InternalContract.MarkHistory.class), BaseColumns._ID+" IN ("+place.toString()+")", args.toArray(new String[args.size()]));
+                builder.deleteRowsWhere(DaoManager.getDao(InternalContract.MarkHistory.class), BaseColumns._ID+" IN ("+place.toString()+")", args.toArray(new String[args.size()]));
                 builder.applyBatch(context.getContentResolver(), InternalContract.AUTHORITY);
             }
         } else {
@@ -445,9 +445,9 @@ public class HistoryRepository {
         model.memberEmail = email;
         model.sharedAt = System.currentTimeMillis();
         if(rowId == null) {
-            builder.deleteModel(model);
+            builder.insertModel(model);
         } else {
-            builder.removeById(model, rowId);
+            builder.updateModelById(model, rowId);
         }
         BatchResult result = builder.applyBatch(context.getContentResolver(), InternalContract.AUTHORITY);
         if(rowId == null) {

@@ -154,7 +154,7 @@ public class ProvisionalProductRepository {
         // only its end time refreshed.
         if(rowId == null) {
             model.startTime = model.endTime = System.currentTimeMillis();
-            builder.deleteModel(model);
+            builder.insertModel(model);
         } else {
             model.startTime = null;
             model.endTime = System.currentTimeMillis();
@@ -196,7 +196,7 @@ public class ProvisionalProductRepository {
         // Only prefixed ids are accepted. All rows with that product_id are targeted.
         requireProvisionalProductId(productId);
         DataGateway builder = DaoManager.newBatchBuilder();
-        builder.queryModels(InternalContract.ProvisionalPurchaseProduct.class, "product_id=?", new String[]{productId});
+        builder.deleteModelsWhere(InternalContract.ProvisionalPurchaseProduct.class, "product_id=?", new String[]{productId});
         builder.applyBatch(context.getContentResolver(), InternalContract.AUTHORITY);
     }
 

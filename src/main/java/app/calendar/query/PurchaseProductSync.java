@@ -148,7 +148,7 @@ public class PurchaseProductSync {
             // A new row gets the same time for startTime and endTime. An existing row gets
             // startTime null and endTime now.
             prod.startTime = prod.endTime = System.currentTimeMillis();
-            gateway.deleteModel(prod);
+            gateway.insertModel(prod);
         } else {
             prod.startTime = null;
             prod.endTime = System.currentTimeMillis();
@@ -175,7 +175,7 @@ public class PurchaseProductSync {
             return;
         }
         DataGateway gateway = DaoManager.newBatchBuilder();
-        gateway.queryModels(InternalContract.PurchaseProduct.class, "product_id=?", new String[]{productId});
+        gateway.deleteModelsWhere(InternalContract.PurchaseProduct.class, "product_id=?", new String[]{productId});
         gateway.applyBatch(context.getContentResolver(), InternalContract.AUTHORITY);
     }
 
@@ -202,7 +202,7 @@ public class PurchaseProductSync {
 
     public static void saveProductIcons(Context context, String productId, List<String> icons) {
         DataGateway gateway = DaoManager.newBatchBuilder();
-        gateway.queryModels(InternalContract.ProductIcon.class, "product_id=?", new String[]{productId});
+        gateway.deleteModelsWhere(InternalContract.ProductIcon.class, "product_id=?", new String[]{productId});
         // With a null list, only the product_id operation is applied.
         if (icons != null) {
             InternalContract.ProductIcon icon = new InternalContract.ProductIcon();
@@ -210,9 +210,9 @@ public class PurchaseProductSync {
             long num = 0;
             for (String ic : icons) {
                 icon.productId = productId;
-                icon.rowId10 = ++num;
+                icon.sequence = ++num;
                 icon.iconUrl = ic;
-                gateway.deleteModel(icon);
+                gateway.insertModel(icon);
             }
         }
         gateway.applyBatch(context.getContentResolver(), InternalContract.AUTHORITY);

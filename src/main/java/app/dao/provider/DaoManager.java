@@ -333,7 +333,7 @@ public class DaoManager {
 
         @SuppressWarnings("unchecked")
         @Override
-        public <T extends BaseModel<?>> DataGateway deleteModel(T entity) {
+        public <T extends BaseModel<?>> DataGateway insertModel(T entity) {
             // The dao is found by the runtime class, so a subclass uses its own binding or its
             // nearest annotated ancestor's.
             return this.attachRelation(DaoManager.getDao((Class<T>) entity.getClass()), entity);
@@ -341,7 +341,7 @@ public class DaoManager {
 
         @SuppressWarnings("unchecked")
         @Override
-        public <T extends BaseModel<?>> DataGateway updateModel(T entity, ContentValues rowRef) {
+        public <T extends BaseModel<?>> DataGateway insertModelWithBackReferences(T entity, ContentValues rowRef) {
             return this.attachRelationValues(DaoManager.getDao((Class<T>) entity.getClass()), entity, rowRef);
         }
 
@@ -353,13 +353,13 @@ public class DaoManager {
 
         @SuppressWarnings("unchecked")
         @Override
-        public <T extends BaseModel<?>> DataGateway removeById(T entity, long idKey) {
+        public <T extends BaseModel<?>> DataGateway updateModelById(T entity, long idKey) {
             return this.attachRelationId(DaoManager.getDao((Class<T>) entity.getClass()), entity, idKey);
         }
 
         @SuppressWarnings("unchecked")
         @Override
-        public <T extends BaseModel<?>> DataGateway removeWhere(T entity, String selection, String[] args) {
+        public <T extends BaseModel<?>> DataGateway updateModelWhere(T entity, String selection, String[] args) {
             return this.updateEntityByQuery(DaoManager.getDao((Class<T>) entity.getClass()), entity, selection, args);
         }
 
@@ -377,7 +377,7 @@ public class DaoManager {
 
         @SuppressWarnings("unchecked")
         @Override
-        public <T extends BaseModel<?>> DataGateway insertModel(T entity) {
+        public <T extends BaseModel<?>> DataGateway deleteModel(T entity) {
             return this.deleteAutoByKey((Class<T>) entity.getClass(), entity.rowId);
         }
 
@@ -394,7 +394,7 @@ public class DaoManager {
         }
 
         @Override
-        public <T extends TableDao<?>> DataGateway loadById(T side, long idKey) {
+        public <T extends TableDao<?>> DataGateway deleteRowById(T side, long idKey) {
             ContentProviderOperation operation = ContentProviderOperation.newDelete(side.uriForId(idKey))
                     .build();
             this.operations.add(operation);
@@ -403,7 +403,7 @@ public class DaoManager {
         }
 
         @Override
-        public <T extends BaseModel<?>> DataGateway queryModels(Class<T> entity, String selection, String[] args) {
+        public <T extends BaseModel<?>> DataGateway deleteModelsWhere(Class<T> entity, String selection, String[] args) {
             ContentProviderOperation operation = ContentProviderOperation.newDelete(DaoManager.getDao(entity).defaultUri())
                     .withSelection(selection, args)
                     .build();
@@ -413,7 +413,7 @@ public class DaoManager {
         }
 
         @Override
-        public <T extends TableDao<?>> DataGateway loadWhere(T side, String selection, String[] args) {
+        public <T extends TableDao<?>> DataGateway deleteRowsWhere(T side, String selection, String[] args) {
             ContentProviderOperation operation = ContentProviderOperation.newDelete(side.defaultUri())
                     .withSelection(selection, args)
                     .build();

@@ -100,15 +100,15 @@ public class GoogleCalendarSelectFragment extends BaseFragment2 implements Adapt
                         // All three tables are matched on the Google Calendars service id. The
                         // queued operations are applied together by the applyBatch call at the
                         // end.
-                        gateway.loadWhere(
+                        gateway.deleteRowsWhere(
                                 DaoManager.getDao(QuatefenContract.CalendarSubSetTag.class),
                                 "service_id=?",
                                 SqlUtils.toStringArgs(CalendarType.GOOGLE_CALENDARS.value()));
-                        gateway.loadWhere(
+                        gateway.deleteRowsWhere(
                                 DaoManager.getDao(QuatefenContract.CalendarSubSet.class),
                                 "service_id=?",
                                 SqlUtils.toStringArgs(CalendarType.GOOGLE_CALENDARS.value()));
-                        gateway.loadWhere(
+                        gateway.deleteRowsWhere(
                                 DaoManager.getDao(QuatefenContract.CalendarSet.class),
                                 "service_id=?",
                                 SqlUtils.toStringArgs(CalendarType.GOOGLE_CALENDARS.value()));
@@ -129,7 +129,7 @@ public class GoogleCalendarSelectFragment extends BaseFragment2 implements Adapt
                                 set.visible = true;
                                 set.setId = id.number;
                                 set.setName = id.type.value();
-                                dataGateway.deleteModel(set);
+                                dataGateway.insertModel(set);
                             }
                             {
                                 // カレンダーサブセット
@@ -141,7 +141,7 @@ public class GoogleCalendarSelectFragment extends BaseFragment2 implements Adapt
 
                                 ContentValues values = new ContentValues();
                                 values.put("calendar_set_id", 0);
-                                dataGateway.updateModel(set, values);
+                                dataGateway.insertModelWithBackReferences(set, values);
                             }
                             dataGateway.applyBatch(context.getContentResolver(), QuatefenContract.authority);
                         } else {
@@ -356,7 +356,7 @@ public class GoogleCalendarSelectFragment extends BaseFragment2 implements Adapt
             if (viewHolder.nameView != null) {
                 // A null item clears both texts, so a reused row shows nothing stale.
                 if (calendar != null) {
-                    viewHolder.nameView.setText(calendar.ownerAccount);
+                    viewHolder.nameView.setText(calendar.displayName);
                 } else {
                     viewHolder.nameView.setText("");
                 }
@@ -365,7 +365,7 @@ public class GoogleCalendarSelectFragment extends BaseFragment2 implements Adapt
             // アカウント
             if (viewHolder.accountView != null) {
                 if (calendar != null) {
-                    viewHolder.accountView.setText(calendar.color);
+                    viewHolder.accountView.setText(calendar.accountName);
                 } else {
                     viewHolder.accountView.setText("");
                 }

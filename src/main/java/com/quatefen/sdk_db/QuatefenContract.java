@@ -126,13 +126,13 @@ public class QuatefenContract {
     @DaoBinding(daoClass = CancelledEventDeletionDao.class)
     public static class CancelledEventDeletion extends BaseModel<CancelledEventDeletion> implements CancelledEventDeletionColumns, Cloneable {
         /**
-         * eventId and calendarId are both Strings here, whereas CountdownEventInstance and
-         * EventInstance hold eventId as a Long.
+         * All four fields hold sync ids and the sync account as Strings, whereas
+         * CountdownEventInstance and EventInstance hold eventId as a Long.
          */
-        public String eventId;
-        public String calendarId;
-        public String deletedAt;
-        public String deletionKey;
+        public String syncId;
+        public String syncEventId;
+        public String syncCalendarId;
+        public String syncAccount;
 
         public CancelledEventDeletion() {
             this(true);
@@ -153,10 +153,10 @@ public class QuatefenContract {
         @Override
         public CancelledEventDeletion clone() {
             final CancelledEventDeletion object = new CancelledEventDeletion();
-            object.deletionKey = this.deletionKey;
-            object.eventId = this.eventId;
-            object.calendarId = this.calendarId;
-            object.deletedAt = this.deletedAt;
+            object.syncAccount = this.syncAccount;
+            object.syncId = this.syncId;
+            object.syncEventId = this.syncEventId;
+            object.syncCalendarId = this.syncCalendarId;
             return object;
         }
     }
@@ -511,34 +511,33 @@ public class QuatefenContract {
     @DaoBinding(daoClass = CancelledEventDao.class)
     public static class CancelledEvent extends BaseModel<CancelledEvent> implements CancelledEventColumns, Cloneable {
         /**
-         * Begin is stored as beginDay plus beginTime, while end is stored as endDay plus
-         * endMinute. This differs from EventInstance, which stores begin as beginDay plus
-         * beginMinute.
+         * The cancelled instance's original begin is stored as recurringBegin with its offset, and
+         * again as recurringBeginDay plus recurringBeginMinute in recurringTimezone.
          */
+        public Long calendarId;
+        public String recurringTimezone;
+        public Integer recurringBeginOffset;
+        public Long recurringBegin;
+        public Integer recurringBeginDay;
+        public Integer recurringBeginMinute;
+        public String syncAccount;
+        public String syncId;
+        public Long syncCreated;
+        public String syncCreatorAccount;
+        public String syncCreatorName;
+        public String syncCreatorAvatar;
+        public String syncCreatorAuthnId;
+        public Long syncLastModified;
+        public String syncLastModifierAccount;
+        public String syncLastModifierName;
+        public String syncLastModifierAvatar;
+        public String syncLastModifierAuthnId;
+        public Boolean syncDirty;
+        public Integer syncFailure;
+        public String syncLastStatus;
+        public String syncEventId;
+        public String syncCalendarId;
         public Long eventId;
-        public String title;
-        public Integer beginDay;
-        public Long beginTime;
-        public Integer endDay;
-        public Integer endMinute;
-        public String description;
-        public String location;
-        public Long lastModified;
-        public String timeZone;
-        public String rrule;
-        public String rdate;
-        public String exrule;
-        public Long originalTime;
-        public String originalInstance;
-        public String organizer;
-        public String accessLevel;
-        public String mIsRemoved;
-        public Boolean isDeleted;
-        public Integer status;
-        public String syncData;
-        public String customData;
-        public String extraData;
-        public Long rowId22;
 
         public CancelledEvent() {
             this(true);
@@ -551,45 +550,45 @@ public class QuatefenContract {
         }
 
         /**
-         * A new record starts with isDeleted false and status 0. Building with false leaves both
-         * null, so code that unboxes them must check for null first.
+         * A new record starts with syncDirty false and syncFailure 0. Building with false leaves
+         * both null, so code that unboxes them must check for null first.
          */
         public void initDefaults() {
-            this.isDeleted = false;
-            this.status = 0;
+            this.syncDirty = false;
+            this.syncFailure = 0;
         }
 
         /**
-         * Copies all 24 fields, including syncData, customData and extraData, so the copy carries
-         * the same sync and custom data as the source.
+         * Copies all 24 fields, including syncLastStatus, syncEventId and syncCalendarId, so the
+         * copy carries the same sync data as the source.
          */
         @Override
         public CancelledEvent clone() {
             final CancelledEvent object = new CancelledEvent();
-            object.rowId22 = this.rowId22;
             object.eventId = this.eventId;
-            object.title = this.title;
-            object.beginDay = this.beginDay;
-            object.beginTime = this.beginTime;
-            object.endDay = this.endDay;
-            object.endMinute = this.endMinute;
-            object.description = this.description;
-            object.location = this.location;
-            object.lastModified = this.lastModified;
-            object.timeZone = this.timeZone;
-            object.rrule = this.rrule;
-            object.rdate = this.rdate;
-            object.exrule = this.exrule;
-            object.originalTime = this.originalTime;
-            object.originalInstance = this.originalInstance;
-            object.organizer = this.organizer;
-            object.accessLevel = this.accessLevel;
-            object.mIsRemoved = this.mIsRemoved;
-            object.isDeleted = this.isDeleted;
-            object.status = this.status;
-            object.syncData = this.syncData;
-            object.customData = this.customData;
-            object.extraData = this.extraData;
+            object.calendarId = this.calendarId;
+            object.recurringTimezone = this.recurringTimezone;
+            object.recurringBeginOffset = this.recurringBeginOffset;
+            object.recurringBegin = this.recurringBegin;
+            object.recurringBeginDay = this.recurringBeginDay;
+            object.recurringBeginMinute = this.recurringBeginMinute;
+            object.syncAccount = this.syncAccount;
+            object.syncId = this.syncId;
+            object.syncCreated = this.syncCreated;
+            object.syncCreatorAccount = this.syncCreatorAccount;
+            object.syncCreatorName = this.syncCreatorName;
+            object.syncCreatorAvatar = this.syncCreatorAvatar;
+            object.syncCreatorAuthnId = this.syncCreatorAuthnId;
+            object.syncLastModified = this.syncLastModified;
+            object.syncLastModifierAccount = this.syncLastModifierAccount;
+            object.syncLastModifierName = this.syncLastModifierName;
+            object.syncLastModifierAvatar = this.syncLastModifierAvatar;
+            object.syncLastModifierAuthnId = this.syncLastModifierAuthnId;
+            object.syncDirty = this.syncDirty;
+            object.syncFailure = this.syncFailure;
+            object.syncLastStatus = this.syncLastStatus;
+            object.syncEventId = this.syncEventId;
+            object.syncCalendarId = this.syncCalendarId;
             return object;
         }
     }
@@ -995,22 +994,22 @@ public class QuatefenContract {
     @DaoBinding(daoClass = NotificationDao.class)
     public static class Notification extends BaseModel<Notification> implements NotificationColumns, Cloneable {
         /**
-         * No field has a default, so a new notification has every field null, including notifyTime
-         * and priority.
+         * No field has a default, so a new notification has every field null, including releaseDate
+         * and endDateOffset.
          */
-        public String eventId;
-        public String title;
-        public String body;
-        public Integer notificationType;
-        public Long notifyTime;
-        public String channel;
-        public Integer priority;
-        public Long startTime;
-        public Long endTime;
-        public String iconName;
-        public String soundUri;
-        public Long createdTime;
-        public Long id;
+        public String value;
+        public String status;
+        public String releaseDateTimezone;
+        public Integer releaseDateOffset;
+        public Long releaseDate;
+        public String endDateTimezone;
+        public Integer endDateOffset;
+        public Long endDate;
+        public Long updated;
+        public String syncId;
+        public String syncCalendarId;
+        public Long syncVersion;
+        public Long calendarId;
 
         public Notification() {
             this(true);
@@ -1031,19 +1030,19 @@ public class QuatefenContract {
         @Override
         public Notification clone() {
             final Notification object = new Notification();
-            object.id = this.id;
-            object.eventId = this.eventId;
-            object.title = this.title;
-            object.body = this.body;
-            object.notificationType = this.notificationType;
-            object.notifyTime = this.notifyTime;
-            object.channel = this.channel;
-            object.priority = this.priority;
-            object.startTime = this.startTime;
-            object.endTime = this.endTime;
-            object.iconName = this.iconName;
-            object.soundUri = this.soundUri;
-            object.createdTime = this.createdTime;
+            object.calendarId = this.calendarId;
+            object.value = this.value;
+            object.status = this.status;
+            object.releaseDateTimezone = this.releaseDateTimezone;
+            object.releaseDateOffset = this.releaseDateOffset;
+            object.releaseDate = this.releaseDate;
+            object.endDateTimezone = this.endDateTimezone;
+            object.endDateOffset = this.endDateOffset;
+            object.endDate = this.endDate;
+            object.updated = this.updated;
+            object.syncId = this.syncId;
+            object.syncCalendarId = this.syncCalendarId;
+            object.syncVersion = this.syncVersion;
             return object;
         }
     }

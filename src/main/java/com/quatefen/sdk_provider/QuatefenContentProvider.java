@@ -421,7 +421,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
                     CancelledEvent exception = new CancelledEvent();
                     while (cancelledExceptions.moveToNext()) {
                         cancelledExceptions.bindEntity(exception);
-                        exception.description = null; // Exclude from sync.
+                        exception.syncAccount = null; // Exclude from sync.
                         // With syncAccount cleared, deleteCancelledEvent writes no
                         // CancelledEventDeletion record.
                         deleteCancelledEvent(exception, isBackFilling, true);
@@ -954,13 +954,13 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
     private int deleteCancelledEvent(CancelledEvent cancelledEvent, boolean isSyncAdapter, boolean batched) {
         int result = 0;
         if (cancelledEvent != null) {
-            if (!isSyncAdapter && !TextUtils.isEmpty(cancelledEvent.description)) {
+            if (!isSyncAdapter && !TextUtils.isEmpty(cancelledEvent.syncAccount)) {
                 // Build deletion sync info
                 CancelledEventDeletion deletion = new CancelledEventDeletion();
-                deletion.deletionKey = cancelledEvent.description;
-                deletion.calendarId = cancelledEvent.customData;
-                deletion.deletedAt = cancelledEvent.extraData;
-                deletion.eventId = cancelledEvent.location;
+                deletion.syncAccount = cancelledEvent.syncAccount;
+                deletion.syncEventId = cancelledEvent.syncEventId;
+                deletion.syncCalendarId = cancelledEvent.syncCalendarId;
+                deletion.syncId = cancelledEvent.syncId;
                 Long ret = getDao(CancelledEventDeletion.class).insertEntity(database, deletion);
                 deletion.rowId = ret;
                 if (ret != null && ret.longValue() != -1L && BuildConfigReader.debug) {
@@ -1993,9 +1993,9 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
         String recurringBeginTimezone = null;
         if (!isCreation) {
             // Fill event by original
-            recurringBeginDay = entity.endDay;
-            recurringBeginMinute = entity.endMinute;
-            recurringBeginTimezone = entity.title;
+            recurringBeginDay = entity.recurringBeginDay;
+            recurringBeginMinute = entity.recurringBeginMinute;
+            recurringBeginTimezone = entity.recurringTimezone;
         }
 
         if (on.containsKey("recurring_begin_day")) {

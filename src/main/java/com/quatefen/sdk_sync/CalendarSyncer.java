@@ -460,7 +460,7 @@ public class CalendarSyncer {
     private void sendCancelledEvents(SyncResolver resolver, CalendarApiClient client, CalendarRecord calendar) throws IOException {
         for (SyncCancelledEvent instance : CancelledEventSyncStore.queryDirtyEvents(resolver, calendar.rowId).readAll(true)) {
             try {
-                EventInstance result = client.createCancelledEvent(calendar.syncId, instance.customData, instance.writeTo(new EventInstance()));
+                EventInstance result = client.createCancelledEvent(calendar.syncId, instance.syncEventId, instance.writeTo(new EventInstance()));
                 CancelledEventSyncStore.updateSyncFields(resolver, instance.rowId, result, resolver.getAccount());
             } catch (HttpResponseException e) {
                 if (isAuthError(e)) throw e;
@@ -486,14 +486,14 @@ public class CalendarSyncer {
     private void sendDeletedCancelledEvents(SyncResolver resolver, CalendarApiClient client, CalendarRecord calendar) throws IOException {
         for (QuatefenContract.CancelledEventDeletion deletion : CancelledEventSyncStore.queryDeletions(resolver, calendar.syncId).readAll(true)) {
             try {
-                client.deleteCancelledEvent(calendar.syncId, deletion.calendarId, deletion.eventId);
+                client.deleteCancelledEvent(calendar.syncId, deletion.syncEventId, deletion.syncId);
             } catch (HttpResponseException e) {
                 if (e.getStatusCode() != 404) {
                     if (isAuthError(e)) throw e;
                     continue;
                 }
             }
-            CancelledEventSyncStore.deleteDeletionBySyncId(resolver, deletion.eventId);
+            CancelledEventSyncStore.deleteDeletionBySyncId(resolver, deletion.syncId);
         }
     }
 
@@ -667,10 +667,10 @@ public class CalendarSyncer {
                     if (BuildConfigReader.debug) Log.w(TAG, "unreadable cancelled event: " + remote.id, e);
                     continue;
                 }
-                instance.eventId = calendar.rowId;
-                instance.description = resolver.getAccount();
-                instance.extraData = calendar.syncId;
-                instance.isDeleted = false;
+                instance.calendarId = calendar.rowId;
+                instance.syncAccount = resolver.getAccount();
+                instance.syncCalendarId = calendar.syncId;
+                instance.syncDirty = false;
                 CancelledEventSyncStore.updateEvent(resolver, instance);
             }
         } finally {

@@ -93,7 +93,7 @@ class CancelledEventSyncStore {
 	 */
 	public static void deleteEvent(SyncResolver resolver, SyncCancelledEvent syncInstance) {
 		TableDao<SyncCancelledEvent> targetDao = new CancelledEventDao2(resolver.getAccount());
-		targetDao.updateEntityProvider(resolver, syncInstance, "_sync_id=?", SqlUtils.toStringArgs(syncInstance.location));
+		targetDao.updateEntityProvider(resolver, syncInstance, "_sync_id=?", SqlUtils.toStringArgs(syncInstance.syncId));
 	}
 
 	/**

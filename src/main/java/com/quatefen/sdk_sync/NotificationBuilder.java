@@ -21,9 +21,9 @@ class NotificationBuilder extends QuatefenContract.Notification {
     private void setReleaseTime(NotificationValue.Time time) throws ParseException {
         TimeZone timeZone;
         timeZone = AuthManager.getInstance().getTimeZone(time.timezone, time.timezoneOffset == null ? null : time.timezoneOffset * 60000);
-        this.body = timeZone.getID();
-        this.notifyTime = Long.valueOf(DateTimeUtils.parseDate(time.isoDate, true, false, timeZone));
-        this.notificationType = timeZone.getOffset(this.notifyTime);
+        this.releaseDateTimezone = timeZone.getID();
+        this.releaseDate = Long.valueOf(DateTimeUtils.parseDate(time.isoDate, true, false, timeZone));
+        this.releaseDateOffset = timeZone.getOffset(this.releaseDate);
     }
 
     /**
@@ -32,15 +32,15 @@ class NotificationBuilder extends QuatefenContract.Notification {
      */
     private void setEndTime(NotificationValue.Time time) throws ParseException {
         if (time == null) {
-            this.channel = null;
-            this.priority = null;
-            this.startTime = null;
+            this.endDateTimezone = null;
+            this.endDateOffset = null;
+            this.endDate = null;
             return;
         }
         final TimeZone timeZone = AuthManager.getInstance().getTimeZone(time.timezone, time.timezoneOffset == null ? null : time.timezoneOffset * 60000);
-        this.channel = timeZone.getID();
-        this.startTime = Long.valueOf(DateTimeUtils.parseDate(time.isoDate, true, false, timeZone));
-        this.priority = timeZone.getOffset(this.startTime);
+        this.endDateTimezone = timeZone.getID();
+        this.endDate = Long.valueOf(DateTimeUtils.parseDate(time.isoDate, true, false, timeZone));
+        this.endDateOffset = timeZone.getOffset(this.endDate);
     }
 
     /**
@@ -49,13 +49,13 @@ class NotificationBuilder extends QuatefenContract.Notification {
      * the builder partly filled.
      */
     public NotificationBuilder fromValue(NotificationValue value, JsonConverter converter) throws ParseException {
-        this.id = null;
-        this.eventId = converter.toJson(value);
+        this.calendarId = null;
+        this.value = converter.toJson(value);
         setReleaseTime(value.releaseDate);
         setEndTime(value.endDate);
-        this.iconName = value.notificationId;
-        this.soundUri = value.calendarId;
-        this.createdTime = value.version;
+        this.syncId = value.notificationId;
+        this.syncCalendarId = value.calendarId;
+        this.syncVersion = value.version;
         return this;
     }
 }

@@ -42,7 +42,7 @@ class SyncCancelledEvent extends QuatefenContract.CancelledEvent {
 
 	private DateTimeValue buildStart() {
 		TzDateTime dateTime = new TzDateTime();
-		return buildDateTime(this.title, this.endDay, this.endMinute, dateTime);
+		return buildDateTime(this.recurringTimezone, this.recurringBeginDay, this.recurringBeginMinute, dateTime);
 	}
 
 	/**
@@ -52,57 +52,57 @@ class SyncCancelledEvent extends QuatefenContract.CancelledEvent {
 	 */
 	private void applyStart(DateTimeValue begin) throws ParseException {
 		if (begin == null) {
-			this.title = null;
-			this.beginDay = null;
-			this.beginTime = null;
-			this.endDay = null;
-			this.endMinute = null;
+			this.recurringTimezone = null;
+			this.recurringBeginOffset = null;
+			this.recurringBegin = null;
+			this.recurringBeginDay = null;
+			this.recurringBeginMinute = null;
 		} else {
-			this.title = begin.timezone;
+			this.recurringTimezone = begin.timezone;
 			if (!TextUtils.isEmpty(begin.datetime)) {
 				TzDateTime dateTime = parseDateTime(begin);
 				long millis = dateTime.getMillis(false);
 				// endDay is the Julian day in the event's own offset. endMinute counts minutes
 				// from local midnight, so 14:30 gives 14*60+30 = 870.
-				this.endDay = TzDateTime.getJulianDayWithOffset(millis, dateTime.utcOffset);
-				this.beginTime = millis;
-				this.endMinute = (dateTime.hour * 60) + dateTime.minute;
+				this.recurringBeginDay = TzDateTime.getJulianDayWithOffset(millis, dateTime.utcOffset);
+				this.recurringBegin = millis;
+				this.recurringBeginMinute = (dateTime.hour * 60) + dateTime.minute;
 			} else if (!TextUtils.isEmpty(begin.date)) {
 				TzDateTime dateTime = parseDateTime(begin);
 				long millis = dateTime.getMillis(false);
-				this.endDay = TzDateTime.getJulianDayWithOffset(millis, dateTime.utcOffset);
-				this.beginTime = millis;
-				this.endMinute = null;
+				this.recurringBeginDay = TzDateTime.getJulianDayWithOffset(millis, dateTime.utcOffset);
+				this.recurringBegin = millis;
+				this.recurringBeginMinute = null;
 			}
 			// The stored offset is the zone's offset at the begin instant, so it includes daylight
 			// saving in effect on that date.
-			this.beginDay = TimeZone.getTimeZone(begin.timezone).getOffset(this.beginTime);
+			this.recurringBeginOffset = TimeZone.getTimeZone(begin.timezone).getOffset(this.recurringBegin);
 		}
 	}
 
 	private void applyCreator(Person creator) {
 		if(creator == null) {
-			this.timeZone = null;
-			this.rrule = null;
-			this.rdate = null;
+			this.syncCreatorAccount = null;
+			this.syncCreatorName = null;
+			this.syncCreatorAvatar = null;
 		} else {
-			this.timeZone = creator.account;
-			this.rrule = creator.name;
-			this.rdate = creator.avatar;
-			this.exrule = creator.authnId;
+			this.syncCreatorAccount = creator.account;
+			this.syncCreatorName = creator.name;
+			this.syncCreatorAvatar = creator.avatar;
+			this.syncCreatorAuthnId = creator.authnId;
 		}
 	}
 
 	private void applyLastModifier(Person lastModifier) {
 		if(lastModifier == null) {
-			this.originalInstance = null;
-			this.organizer = null;
-			this.accessLevel = null;
+			this.syncLastModifierAccount = null;
+			this.syncLastModifierName = null;
+			this.syncLastModifierAvatar = null;
 		} else {
-			this.originalInstance = lastModifier.account;
-			this.organizer = lastModifier.name;
-			this.accessLevel = lastModifier.avatar;
-			this.mIsRemoved = lastModifier.authnId;
+			this.syncLastModifierAccount = lastModifier.account;
+			this.syncLastModifierName = lastModifier.name;
+			this.syncLastModifierAvatar = lastModifier.avatar;
+			this.syncLastModifierAuthnId = lastModifier.authnId;
 		}
 	}
 
@@ -130,30 +130,30 @@ class SyncCancelledEvent extends QuatefenContract.CancelledEvent {
 	@Override
 	public SyncCancelledEvent clone() {
 		SyncCancelledEvent cancelledEvent = new SyncCancelledEvent();
+		cancelledEvent.calendarId = calendarId;
 		cancelledEvent.eventId = eventId;
-		cancelledEvent.rowId22 = rowId22;
-		cancelledEvent.title = title;
-		cancelledEvent.beginDay = beginDay;
-		cancelledEvent.beginTime = beginTime;
-		cancelledEvent.endDay = endDay;
-		cancelledEvent.endMinute = endMinute;
-		cancelledEvent.description = description;
-		cancelledEvent.location = location;
-		cancelledEvent.lastModified = lastModified;
-		cancelledEvent.timeZone = timeZone;
-		cancelledEvent.rrule = rrule;
-		cancelledEvent.rdate = rdate;
-		cancelledEvent.exrule = exrule;
-		cancelledEvent.originalTime = originalTime;
-		cancelledEvent.originalInstance = originalInstance;
-		cancelledEvent.organizer = organizer;
-		cancelledEvent.accessLevel = accessLevel;
-		cancelledEvent.mIsRemoved = mIsRemoved;
-		cancelledEvent.isDeleted = isDeleted;
-		cancelledEvent.status = status;
-		cancelledEvent.extraData = extraData;
-		cancelledEvent.customData = customData;
-		cancelledEvent.syncData = syncData;
+		cancelledEvent.recurringTimezone = recurringTimezone;
+		cancelledEvent.recurringBeginOffset = recurringBeginOffset;
+		cancelledEvent.recurringBegin = recurringBegin;
+		cancelledEvent.recurringBeginDay = recurringBeginDay;
+		cancelledEvent.recurringBeginMinute = recurringBeginMinute;
+		cancelledEvent.syncAccount = syncAccount;
+		cancelledEvent.syncId = syncId;
+		cancelledEvent.syncCreated = syncCreated;
+		cancelledEvent.syncCreatorAccount = syncCreatorAccount;
+		cancelledEvent.syncCreatorName = syncCreatorName;
+		cancelledEvent.syncCreatorAvatar = syncCreatorAvatar;
+		cancelledEvent.syncCreatorAuthnId = syncCreatorAuthnId;
+		cancelledEvent.syncLastModified = syncLastModified;
+		cancelledEvent.syncLastModifierAccount = syncLastModifierAccount;
+		cancelledEvent.syncLastModifierName = syncLastModifierName;
+		cancelledEvent.syncLastModifierAvatar = syncLastModifierAvatar;
+		cancelledEvent.syncLastModifierAuthnId = syncLastModifierAuthnId;
+		cancelledEvent.syncDirty = syncDirty;
+		cancelledEvent.syncFailure = syncFailure;
+		cancelledEvent.syncCalendarId = syncCalendarId;
+		cancelledEvent.syncEventId = syncEventId;
+		cancelledEvent.syncLastStatus = syncLastStatus;
 		return cancelledEvent;
 	}
 
@@ -165,8 +165,8 @@ class SyncCancelledEvent extends QuatefenContract.CancelledEvent {
 	public EventInstance writeTo(EventInstance event) {
 
 		// id等
-		event.id = location;
-		event.recurringEventId = customData;
+		event.id = syncId;
+		event.recurringEventId = syncEventId;
 		// Only the ids and the begin are written; created, creator, lastModified and lastModifier
 		// always go out as null.
 		event.begin = buildStart();
@@ -193,12 +193,12 @@ class SyncCancelledEvent extends QuatefenContract.CancelledEvent {
 	public SyncCancelledEvent readFrom(EventInstance event) throws ParseException {
 		// location and customData are set before applyStart, so a ParseException leaves this
 		// instance partly updated.
-		this.location = event.id;
-		this.customData = event.recurringEventId;
+		this.syncId = event.id;
+		this.syncEventId = event.recurringEventId;
 		this.applyStart(event.begin);
-		this.lastModified = event.created;
+		this.syncCreated = event.created;
 		this.applyCreator(event.creator);
-		this.originalTime = event.lastModified;
+		this.syncLastModified = event.lastModified;
 		this.applyLastModifier(event.lastModifier);
 		return this;
 	}

@@ -363,12 +363,12 @@ class SyncEventAccessor {
         for (final SyncEventContent syncContent : sourceEvent.contents)
         {
             // Children are bound to the event's current rowId and access level before they are
-            // written. A content marked deleted needs a rowId for loadById.
+            // written. A content marked deleted needs a rowId for deleteRowById.
             syncContent.eventRowId = sourceEvent.rowId; // 最新の外部キーに上書き
             syncContent.syncAccount = sourceEvent.syncAccount;
             if (syncContent.stale) {
                 // 削除フラグたっているなら削除
-                task.loadById(contentGw, syncContent.rowId);
+                task.deleteRowById(contentGw, syncContent.rowId);
             } else if (syncContent.rowId == null) {
                 // ないなら新規
                 task.attachRelation(contentGw, syncContent);
@@ -378,10 +378,10 @@ class SyncEventAccessor {
         }
 
         final TagSyncDao tagGw = new TagSyncDao(helper.getAccount());
-        // Like loadById for contents, loadWhere queues the event's existing tag rows, and every
-        // tag in memory is then attached as a new row. Tags are therefore replaced as a whole
-        // rather than matched one by one. Reminders below follow the same rule.
-        task.loadWhere(tagGw, "event_id=?", SqlUtils.toStringArgs(sourceEvent.rowId));
+        // Like deleteRowById for contents, deleteRowsWhere queues a delete of the event's existing
+        // tag rows, and every tag in memory is then attached as a new row. Tags are therefore
+        // replaced as a whole rather than matched one by one. Reminders below follow the same rule.
+        task.deleteRowsWhere(tagGw, "event_id=?", SqlUtils.toStringArgs(sourceEvent.rowId));
         for(EventTagBuilder each : sourceEvent.tags)
         {
             each.eventRowId = sourceEvent.rowId; // 最新の外部キーに上書き
@@ -389,7 +389,7 @@ class SyncEventAccessor {
         }
 
         final ReminderSyncDao reminderGw = new ReminderSyncDao(helper.getAccount());
-        task.loadWhere(reminderGw, "event_id=?", SqlUtils.toStringArgs(sourceEvent.rowId));
+        task.deleteRowsWhere(reminderGw, "event_id=?", SqlUtils.toStringArgs(sourceEvent.rowId));
         for(EventReminderMapper each : sourceEvent.reminders)
         {
             each.eventRowId = sourceEvent.rowId; // 最新の外部キーに上書き
@@ -507,7 +507,7 @@ class SyncEventAccessor {
         ContentSyncDao contentDao = new ContentSyncDao(helper.getAccount());
         for (SyncEventContent each : sourceEvent.contents) {
             if(each.stale) {
-                task.loadById(contentDao, each.rowId);
+                task.deleteRowById(contentDao, each.rowId);
             }else if(each.rowId == null) {
                 task.attachRelationValues(contentDao, each, validator);
             }else {
@@ -521,7 +521,7 @@ class SyncEventAccessor {
         // Existing tags are queued only when the event already has a rowId; a new event has
         // nothing stored to replace.
         if(sourceEvent.rowId != null) {
-            task.loadWhere(tagDao, "event_id=" + sourceEvent.rowId, null);
+            task.deleteRowsWhere(tagDao, "event_id=" + sourceEvent.rowId, null);
         }
         for(EventTagBuilder each : sourceEvent.tags)
         {
@@ -532,7 +532,7 @@ class SyncEventAccessor {
         validator3.put("event_id", 0);
         ReminderSyncDao reminderDao = new ReminderSyncDao(helper.getAccount());
         if(sourceEvent.rowId != null) {
-            task.loadWhere(reminderDao, "event_id=" + sourceEvent.rowId, null);
+            task.deleteRowsWhere(reminderDao, "event_id=" + sourceEvent.rowId, null);
         }
         for(EventReminderMapper each : sourceEvent.reminders)
         {

@@ -158,7 +158,7 @@ public class CalendarProductTask extends BaseProductHandler {
                     DataGateway batchBuilder = DaoManager.newBatchBuilder();
                     // Rows are matched by the calendar source type and the calendar's row id as
                     // text.
-                    batchBuilder.queryModels(InternalContract.IconHistory.class, "icon_type =? AND pack_id =?", new String[]{ SourceType.CALENDAR.value(), String.valueOf(calendar.rowId)});
+                    batchBuilder.deleteModelsWhere(InternalContract.IconHistory.class, "icon_type =? AND pack_id =?", new String[]{ SourceType.CALENDAR.value(), String.valueOf(calendar.rowId)});
                     batchBuilder.applyBatch(context.getContentResolver(), InternalContract.AUTHORITY);
                 } catch (Throwable e) {
                     if (error == null) {

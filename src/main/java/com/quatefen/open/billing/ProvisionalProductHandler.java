@@ -303,8 +303,8 @@ public class ProvisionalProductHandler extends CacheFileTask {
                 // Product icons and the icon history rows whose pack_id is this product id are
                 // deleted together in one batch.
                 DataGateway batch = DaoManager.newBatchBuilder();
-                batch.queryModels(InternalContract.ProductIcon.class, "product_id=?", new String[]{product.productId});
-                batch.queryModels(InternalContract.IconHistory.class, "icon_type =? AND pack_id =?",
+                batch.deleteModelsWhere(InternalContract.ProductIcon.class, "product_id=?", new String[]{product.productId});
+                batch.deleteModelsWhere(InternalContract.IconHistory.class, "icon_type =? AND pack_id =?",
                         new String[]{SourceType.PRODUCT.value(), product.productId});
                 batch.applyBatch(context.getContentResolver(), InternalContract.AUTHORITY);
             } catch (Throwable th) {

@@ -300,16 +300,16 @@ public class ViewCalendar extends AbstractViewValue implements Cloneable {
 
 	private void copyFromGoogle(GcalContract.Calendar googleCalendar) {
 		this.calendarId = googleCalendar.rowId;
-		this.syncId = googleCalendar.location;
-		this.ownerAccount = googleCalendar.color;
-		this.name = googleCalendar.ownerAccount;
-		this.summary = googleCalendar.timeZone;
-		this.beginTimezone = googleCalendar.name;
+		this.syncId = googleCalendar.syncId;
+		this.ownerAccount = googleCalendar.accountName;
+		this.name = googleCalendar.displayName;
+		this.summary = googleCalendar.accountType;
+		this.beginTimezone = googleCalendar.calendarTimeZone;
 		this.calendarScale = CalendarSystem.GREGORIAN.value();
 		AccessRole role =  CalendarEventUtils.accessRoleFromCode(googleCalendar.accessLevel);
 		this.permission = role == null ? null : role.value();
 		this.type = CalendarType.GOOGLE_CALENDARS.value();
-		this.calendarColor = googleCalendar.visible;
+		this.calendarColor = googleCalendar.calendarColor;
 	}
 
 	private void copyFromQuatefen(QuatefenContract.Calendar quatefenCalendar) {
@@ -416,7 +416,7 @@ public class ViewCalendar extends AbstractViewValue implements Cloneable {
 				return "";
 			}
 			// Google rows are passed as not subscribed and without a provider.
-			return buildDisplayName(context, true, googleCalendar.location, googleCalendar.displayName, CalendarType.GOOGLE_CALENDARS.value(), false, null);
+			return buildDisplayName(context, true, googleCalendar.syncId, googleCalendar.name, CalendarType.GOOGLE_CALENDARS.value(), false, null);
 		} else if(calendar.isLocalCalendar()) {
 			QuatefenContract.Calendar quatefenCalendar = DaoManager.getDao(QuatefenContract.Calendar.class).findById(context, calendar.number);
 			if(quatefenCalendar == null){

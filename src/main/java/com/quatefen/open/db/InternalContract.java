@@ -200,24 +200,24 @@ public class InternalContract {
 			if(init) initDefaults();
 		}
 		public void initDefaults() {
-			// pinned starts false rather than null, so a new entry is unpinned until it is
+			// colorFill starts false rather than null, so a new entry is unfilled until it is
 			// changed.
-			pinned = false;
+			colorFill = false;
 		}
 		@Override
 		public MarkHistory clone() {
 			MarkHistory w = new MarkHistory();
-			w.rowId9 = rowId9;
-			w.markId = markId;
-			w.markName = markName;
-			w.pinned = pinned;
-			w.markColor = markColor;
-			w.markLabel = markLabel;
-			w.markSource = markSource;
-			w.updatedAt = updatedAt;
+			w.text = text;
+			w.shape = shape;
+			w.colorId = colorId;
+			w.colorFill = colorFill;
+			w.colorArgbFrame = colorArgbFrame;
+			w.colorArgbBackground = colorArgbBackground;
+			w.colorArgbForeground = colorArgbForeground;
+			w.referenceTime = referenceTime;
 			return w;
 		}
-        public String rowId9;public String markId;public String markName;public Boolean pinned;public String markColor;public String markLabel;public String markSource;public Long updatedAt;
+        public String text;public String shape;public String colorId;public Boolean colorFill;public String colorArgbFrame;public String colorArgbBackground;public String colorArgbForeground;public Long referenceTime;
     }
 
 	// アイコン履歴
@@ -383,12 +383,12 @@ public class InternalContract {
 		@Override
 		public ProductIcon clone() {
 			ProductIcon w = new ProductIcon();
-			w.rowId10 = rowId10;
+			w.sequence = sequence;
 			w.productId = productId;
 			w.iconUrl = iconUrl;
 			return w;
 		}
-        public Long rowId10;public String productId;public String iconUrl;
+        public Long sequence;public String productId;public String iconUrl;
     }
 	
 	// Provisional Purchase Product

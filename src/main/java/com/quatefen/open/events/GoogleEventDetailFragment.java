@@ -272,7 +272,7 @@ public class GoogleEventDetailFragment extends BaseFragment2 implements View.OnC
 
         if (this.headerTitle != null) {
             // Empty title when the calendar or its display name is missing.
-            String headerTitle = (calendar == null || calendar.displayName == null) ? "" : calendar.displayName;
+            String headerTitle = (calendar == null || calendar.name == null) ? "" : calendar.name;
             this.headerTitle.setText(headerTitle);
         }
 

@@ -1781,7 +1781,7 @@ public class GoogleEventEditFragment extends EventTimeEditor implements View.OnC
                         iconMark.propertyValue = iconMarkKey;
                     }
                     ExtendedPropertyQueries.saveExtendedProperties(context, iconMark,
-                            calendar == null ? null : calendar.color, calendar == null ? null : calendar.timeZone);
+                            calendar == null ? null : calendar.accountName, calendar == null ? null : calendar.accountType);
                 }
             }
 
@@ -1789,7 +1789,7 @@ public class GoogleEventEditFragment extends EventTimeEditor implements View.OnC
 
                 GcalReminderDao reminderDao = (GcalReminderDao) DaoManager.getDao(GcalContract.Reminder.class);
                 if(calendar != null) {
-                    reminderDao.setAccount(calendar.color, calendar.timeZone);
+                    reminderDao.setAccount(calendar.accountName, calendar.accountType);
                 }
 
                 //既存のリマインダーを削除してから登録し直す
@@ -1826,7 +1826,7 @@ public class GoogleEventEditFragment extends EventTimeEditor implements View.OnC
                     GcalEventDao eventDao = (GcalEventDao) DaoManager.getDao(GcalContract.Event.class);
                     GcalContract.Calendar calendar = CalendarQueries.getCalendar(activity, event.calendarId);
                     if(calendar != null) {
-                        eventDao.setAccount(calendar.color, calendar.timeZone);
+                        eventDao.setAccount(calendar.accountName, calendar.accountType);
                     }
                     // recurrenceModification uses the same numbers as updateRepeatButtons: 0 is a
                     // plain insert or update, 1 is this instance only, 2 is the whole series, and

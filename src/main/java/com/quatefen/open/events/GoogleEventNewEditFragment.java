@@ -592,7 +592,7 @@ public class GoogleEventNewEditFragment extends EventTimeEditor
                     if (calendar != null) {
                         // The calendar's account is set on the DAO before insert, and only when
                         // the calendar was found.
-                        context.setAccount(calendar.color, calendar.timeZone);
+                        context.setAccount(calendar.accountName, calendar.accountType);
                     }
                     Uri uri = context.insertValuesContext(activity, CalendarEventUtils.buildEventValues(activity, event));
                     // The last path segment of the new row's URI is the result. A null uri throws

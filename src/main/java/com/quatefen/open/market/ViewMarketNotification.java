@@ -217,7 +217,7 @@ public class ViewMarketNotification extends AbstractViewValue implements Cloneab
 		// A null row or unparsable content returns early and leaves every field as it was.
 		if (n != null) {
 			try {
-				value = converter.fromJson(n.eventId, NotificationValue.class);
+				value = converter.fromJson(n.value, NotificationValue.class);
 			} catch (Exception e) {
 				// Parse errors are swallowed here. They are logged only in debug builds.
 				if (BuildConfigReader.DEBUG) {
@@ -231,13 +231,13 @@ public class ViewMarketNotification extends AbstractViewValue implements Cloneab
 			// ID, soundUri the sync calendar ID, title the status, notifyTime the release date and
 			// startTime the end date.
 			this.id = n.rowId;
-			this.calendarId = n.id;
-			this.updated = n.endTime;
-			this.syncId = n.iconName;
-			this.syncCalendarId = n.soundUri;
-			this.status = ReminderState.valueOfSelf(n.title);
-			this.releaseDate = n.notifyTime;
-			this.endDate = n.startTime;
+			this.calendarId = n.calendarId;
+			this.updated = n.updated;
+			this.syncId = n.syncId;
+			this.syncCalendarId = n.syncCalendarId;
+			this.status = ReminderState.valueOfSelf(n.status);
+			this.releaseDate = n.releaseDate;
+			this.endDate = n.endDate;
 
 			// Without an action in the JSON, any earlier action is kept, not cleared.
 			if(value.action != null) {

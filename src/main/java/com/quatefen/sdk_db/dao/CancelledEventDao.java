@@ -27,9 +27,9 @@ public class CancelledEventDao extends TableDao<CancelledEvent> {
     /**
      * Copies only the keys present in values, so a partial ContentValues acts as a patch and
      * absent keys leave the entity's field as it was. A key that is present with a null value sets
-     * the field to null, except _sync_dirty. Columns pair with fields as written here, not by
-     * name: recurring_timezone fills title, _sync_account fills description, and so on. The same
-     * pairing must be kept in toValues, toValuesFiltered and readRow.
+     * the field to null, except _sync_dirty. Each column fills the field of its own name:
+     * recurring_timezone fills recurringTimezone, _sync_account fills syncAccount, and so on. The
+     * same pairing must be kept in toValues, toValuesFiltered and readRow.
      */
     @Override
     public CancelledEvent mergeValues(CancelledEvent entity, ContentValues values) {
@@ -37,79 +37,79 @@ public class CancelledEventDao extends TableDao<CancelledEvent> {
             entity.rowId = values.getAsLong("_id");
         }
         if (values.containsKey("event_id")) {
-            entity.rowId22 = values.getAsLong("event_id");
+            entity.eventId = values.getAsLong("event_id");
         }
         if (values.containsKey("calendar_id")) {
-            entity.eventId = values.getAsLong("calendar_id");
+            entity.calendarId = values.getAsLong("calendar_id");
         }
         if (values.containsKey("recurring_timezone")) {
-            entity.title = values.getAsString("recurring_timezone");
+            entity.recurringTimezone = values.getAsString("recurring_timezone");
         }
         if (values.containsKey("recurring_begin_offset")) {
-            entity.beginDay = values.getAsInteger("recurring_begin_offset");
+            entity.recurringBeginOffset = values.getAsInteger("recurring_begin_offset");
         }
         if (values.containsKey("recurring_begin")) {
-            entity.beginTime = values.getAsLong("recurring_begin");
+            entity.recurringBegin = values.getAsLong("recurring_begin");
         }
         if (values.containsKey("recurring_begin_day")) {
-            entity.endDay = values.getAsInteger("recurring_begin_day");
+            entity.recurringBeginDay = values.getAsInteger("recurring_begin_day");
         }
         if (values.containsKey("recurring_begin_minute")) {
-            entity.endMinute = values.getAsInteger("recurring_begin_minute");
+            entity.recurringBeginMinute = values.getAsInteger("recurring_begin_minute");
         }
         if (values.containsKey("_sync_account")) {
-            entity.description = values.getAsString("_sync_account");
+            entity.syncAccount = values.getAsString("_sync_account");
         }
         if (values.containsKey("_sync_id")) {
-            entity.location = values.getAsString("_sync_id");
+            entity.syncId = values.getAsString("_sync_id");
         }
         if (values.containsKey("_sync_created")) {
-            entity.lastModified = values.getAsLong("_sync_created");
+            entity.syncCreated = values.getAsLong("_sync_created");
         }
         if (values.containsKey("_sync_creator_account")) {
-            entity.timeZone = values.getAsString("_sync_creator_account");
+            entity.syncCreatorAccount = values.getAsString("_sync_creator_account");
         }
         if (values.containsKey("_sync_creator_name")) {
-            entity.rrule = values.getAsString("_sync_creator_name");
+            entity.syncCreatorName = values.getAsString("_sync_creator_name");
         }
         if (values.containsKey("_sync_creator_avatar")) {
-            entity.rdate = values.getAsString("_sync_creator_avatar");
+            entity.syncCreatorAvatar = values.getAsString("_sync_creator_avatar");
         }
         if (values.containsKey("_sync_creator_authn_id")) {
-            entity.exrule = values.getAsString("_sync_creator_authn_id");
+            entity.syncCreatorAuthnId = values.getAsString("_sync_creator_authn_id");
         }
         if (values.containsKey("_sync_last_modified")) {
-            entity.originalTime = values.getAsLong("_sync_last_modified");
+            entity.syncLastModified = values.getAsLong("_sync_last_modified");
         }
         if (values.containsKey("_sync_last_modifier_account")) {
-            entity.originalInstance = values.getAsString("_sync_last_modifier_account");
+            entity.syncLastModifierAccount = values.getAsString("_sync_last_modifier_account");
         }
         if (values.containsKey("_sync_last_modifier_name")) {
-            entity.organizer = values.getAsString("_sync_last_modifier_name");
+            entity.syncLastModifierName = values.getAsString("_sync_last_modifier_name");
         }
         if (values.containsKey("_sync_last_modifier_avatar")) {
-            entity.accessLevel = values.getAsString("_sync_last_modifier_avatar");
+            entity.syncLastModifierAvatar = values.getAsString("_sync_last_modifier_avatar");
         }
         if (values.containsKey("_sync_last_modifier_authn_id")) {
-            entity.mIsRemoved = values.getAsString("_sync_last_modifier_authn_id");
+            entity.syncLastModifierAuthnId = values.getAsString("_sync_last_modifier_authn_id");
         }
         // Converts _sync_dirty to a Boolean. Null or 0 gives false and any other integer gives
         // true, e.g. 2 gives true. A key that is present but null therefore yields false, not
         // null.
         if (values.containsKey("_sync_dirty")) {
-            entity.isDeleted = (values.getAsInteger("_sync_dirty") != null && values.getAsInteger("_sync_dirty") != 0);
+            entity.syncDirty = (values.getAsInteger("_sync_dirty") != null && values.getAsInteger("_sync_dirty") != 0);
         }
         if (values.containsKey("_sync_failure")) {
-            entity.status = values.getAsInteger("_sync_failure");
+            entity.syncFailure = values.getAsInteger("_sync_failure");
         }
         if (values.containsKey("_sync_last_status")) {
-            entity.syncData = values.getAsString("_sync_last_status");
+            entity.syncLastStatus = values.getAsString("_sync_last_status");
         }
         if (values.containsKey("_sync_event_id")) {
-            entity.customData = values.getAsString("_sync_event_id");
+            entity.syncEventId = values.getAsString("_sync_event_id");
         }
         if (values.containsKey("_sync_calendar_id")) {
-            entity.extraData = values.getAsString("_sync_calendar_id");
+            entity.syncCalendarId = values.getAsString("_sync_calendar_id");
         }
         return entity;
     }
@@ -127,79 +127,79 @@ public class CancelledEventDao extends TableDao<CancelledEvent> {
         if (entity.rowId != null) {
             values.put("_id", entity.rowId);
         }
-        if (!ignoreNull || entity.rowId22 != null) {
-            values.put("event_id", entity.rowId22);
-        }
         if (!ignoreNull || entity.eventId != null) {
-            values.put("calendar_id", entity.eventId);
+            values.put("event_id", entity.eventId);
         }
-        if (!ignoreNull || entity.title != null) {
-            values.put("recurring_timezone", entity.title);
+        if (!ignoreNull || entity.calendarId != null) {
+            values.put("calendar_id", entity.calendarId);
         }
-        if (!ignoreNull || entity.beginDay != null) {
-            values.put("recurring_begin_offset", entity.beginDay);
+        if (!ignoreNull || entity.recurringTimezone != null) {
+            values.put("recurring_timezone", entity.recurringTimezone);
         }
-        if (!ignoreNull || entity.beginTime != null) {
-            values.put("recurring_begin", entity.beginTime);
+        if (!ignoreNull || entity.recurringBeginOffset != null) {
+            values.put("recurring_begin_offset", entity.recurringBeginOffset);
         }
-        if (!ignoreNull || entity.endDay != null) {
-            values.put("recurring_begin_day", entity.endDay);
+        if (!ignoreNull || entity.recurringBegin != null) {
+            values.put("recurring_begin", entity.recurringBegin);
         }
-        if (!ignoreNull || entity.endMinute != null) {
-            values.put("recurring_begin_minute", entity.endMinute);
+        if (!ignoreNull || entity.recurringBeginDay != null) {
+            values.put("recurring_begin_day", entity.recurringBeginDay);
         }
-        if (!ignoreNull || entity.description != null) {
-            values.put("_sync_account", entity.description);
+        if (!ignoreNull || entity.recurringBeginMinute != null) {
+            values.put("recurring_begin_minute", entity.recurringBeginMinute);
         }
-        if (!ignoreNull || entity.location != null) {
-            values.put("_sync_id", entity.location);
+        if (!ignoreNull || entity.syncAccount != null) {
+            values.put("_sync_account", entity.syncAccount);
         }
-        if (!ignoreNull || entity.lastModified != null) {
-            values.put("_sync_created", entity.lastModified);
+        if (!ignoreNull || entity.syncId != null) {
+            values.put("_sync_id", entity.syncId);
         }
-        if (!ignoreNull || entity.timeZone != null) {
-            values.put("_sync_creator_account", entity.timeZone);
+        if (!ignoreNull || entity.syncCreated != null) {
+            values.put("_sync_created", entity.syncCreated);
         }
-        if (!ignoreNull || entity.rrule != null) {
-            values.put("_sync_creator_name", entity.rrule);
+        if (!ignoreNull || entity.syncCreatorAccount != null) {
+            values.put("_sync_creator_account", entity.syncCreatorAccount);
         }
-        if (!ignoreNull || entity.rdate != null) {
-            values.put("_sync_creator_avatar", entity.rdate);
+        if (!ignoreNull || entity.syncCreatorName != null) {
+            values.put("_sync_creator_name", entity.syncCreatorName);
         }
-        if (!ignoreNull || entity.exrule != null) {
-            values.put("_sync_creator_authn_id", entity.exrule);
+        if (!ignoreNull || entity.syncCreatorAvatar != null) {
+            values.put("_sync_creator_avatar", entity.syncCreatorAvatar);
         }
-        if (!ignoreNull || entity.originalTime != null) {
-            values.put("_sync_last_modified", entity.originalTime);
+        if (!ignoreNull || entity.syncCreatorAuthnId != null) {
+            values.put("_sync_creator_authn_id", entity.syncCreatorAuthnId);
         }
-        if (!ignoreNull || entity.originalInstance != null) {
-            values.put("_sync_last_modifier_account", entity.originalInstance);
+        if (!ignoreNull || entity.syncLastModified != null) {
+            values.put("_sync_last_modified", entity.syncLastModified);
         }
-        if (!ignoreNull || entity.organizer != null) {
-            values.put("_sync_last_modifier_name", entity.organizer);
+        if (!ignoreNull || entity.syncLastModifierAccount != null) {
+            values.put("_sync_last_modifier_account", entity.syncLastModifierAccount);
         }
-        if (!ignoreNull || entity.accessLevel != null) {
-            values.put("_sync_last_modifier_avatar", entity.accessLevel);
+        if (!ignoreNull || entity.syncLastModifierName != null) {
+            values.put("_sync_last_modifier_name", entity.syncLastModifierName);
         }
-        if (!ignoreNull || entity.mIsRemoved != null) {
-            values.put("_sync_last_modifier_authn_id", entity.mIsRemoved);
+        if (!ignoreNull || entity.syncLastModifierAvatar != null) {
+            values.put("_sync_last_modifier_avatar", entity.syncLastModifierAvatar);
         }
-        // A null isDeleted with ignoreNull false is written as 0, not NULL. NULL therefore does
+        if (!ignoreNull || entity.syncLastModifierAuthnId != null) {
+            values.put("_sync_last_modifier_authn_id", entity.syncLastModifierAuthnId);
+        }
+        // A null syncDirty with ignoreNull false is written as 0, not NULL. NULL therefore does
         // not round-trip through this column; true gives 1 and false gives 0.
-        if (!ignoreNull || entity.isDeleted != null) {
-            values.put("_sync_dirty", (entity.isDeleted != null && entity.isDeleted) ? 1 : 0);
+        if (!ignoreNull || entity.syncDirty != null) {
+            values.put("_sync_dirty", (entity.syncDirty != null && entity.syncDirty) ? 1 : 0);
         }
-        if (!ignoreNull || entity.status != null) {
-            values.put("_sync_failure", entity.status);
+        if (!ignoreNull || entity.syncFailure != null) {
+            values.put("_sync_failure", entity.syncFailure);
         }
-        if (!ignoreNull || entity.syncData != null) {
-            values.put("_sync_last_status", entity.syncData);
+        if (!ignoreNull || entity.syncLastStatus != null) {
+            values.put("_sync_last_status", entity.syncLastStatus);
         }
-        if (!ignoreNull || entity.customData != null) {
-            values.put("_sync_event_id", entity.customData);
+        if (!ignoreNull || entity.syncEventId != null) {
+            values.put("_sync_event_id", entity.syncEventId);
         }
-        if (!ignoreNull || entity.extraData != null) {
-            values.put("_sync_calendar_id", entity.extraData);
+        if (!ignoreNull || entity.syncCalendarId != null) {
+            values.put("_sync_calendar_id", entity.syncCalendarId);
         }
         return values;
     }
@@ -216,100 +216,100 @@ public class CancelledEventDao extends TableDao<CancelledEvent> {
             values.put("_id", entity.rowId);
         }
         // event_id
-        if ((!ignoreNull || entity.rowId22 != null) && (acceptColumns == null || acceptColumns.contains("event_id"))) {
-            values.put("event_id", entity.rowId22);
+        if ((!ignoreNull || entity.eventId != null) && (acceptColumns == null || acceptColumns.contains("event_id"))) {
+            values.put("event_id", entity.eventId);
         }
         // calendar_id
-        if ((!ignoreNull || entity.eventId != null) && (acceptColumns == null || acceptColumns.contains("calendar_id"))) {
-            values.put("calendar_id", entity.eventId);
+        if ((!ignoreNull || entity.calendarId != null) && (acceptColumns == null || acceptColumns.contains("calendar_id"))) {
+            values.put("calendar_id", entity.calendarId);
         }
         // recurring_timezone
-        if ((!ignoreNull || entity.title != null) && (acceptColumns == null || acceptColumns.contains("recurring_timezone"))) {
-            values.put("recurring_timezone", entity.title);
+        if ((!ignoreNull || entity.recurringTimezone != null) && (acceptColumns == null || acceptColumns.contains("recurring_timezone"))) {
+            values.put("recurring_timezone", entity.recurringTimezone);
         }
         // recurring_begin_offset
-        if ((!ignoreNull || entity.beginDay != null) && (acceptColumns == null || acceptColumns.contains("recurring_begin_offset"))) {
-            values.put("recurring_begin_offset", entity.beginDay);
+        if ((!ignoreNull || entity.recurringBeginOffset != null) && (acceptColumns == null || acceptColumns.contains("recurring_begin_offset"))) {
+            values.put("recurring_begin_offset", entity.recurringBeginOffset);
         }
         // recurring_begin
-        if ((!ignoreNull || entity.beginTime != null) && (acceptColumns == null || acceptColumns.contains("recurring_begin"))) {
-            values.put("recurring_begin", entity.beginTime);
+        if ((!ignoreNull || entity.recurringBegin != null) && (acceptColumns == null || acceptColumns.contains("recurring_begin"))) {
+            values.put("recurring_begin", entity.recurringBegin);
         }
         // recurring_begin_day
-        if ((!ignoreNull || entity.endDay != null) && (acceptColumns == null || acceptColumns.contains("recurring_begin_day"))) {
-            values.put("recurring_begin_day", entity.endDay);
+        if ((!ignoreNull || entity.recurringBeginDay != null) && (acceptColumns == null || acceptColumns.contains("recurring_begin_day"))) {
+            values.put("recurring_begin_day", entity.recurringBeginDay);
         }
         // recurring_begin_minute
-        if ((!ignoreNull || entity.endMinute != null) && (acceptColumns == null || acceptColumns.contains("recurring_begin_minute"))) {
-            values.put("recurring_begin_minute", entity.endMinute);
+        if ((!ignoreNull || entity.recurringBeginMinute != null) && (acceptColumns == null || acceptColumns.contains("recurring_begin_minute"))) {
+            values.put("recurring_begin_minute", entity.recurringBeginMinute);
         }
         // _sync_account
-        if ((!ignoreNull || entity.description != null) && (acceptColumns == null || acceptColumns.contains("_sync_account"))) {
-            values.put("_sync_account", entity.description);
+        if ((!ignoreNull || entity.syncAccount != null) && (acceptColumns == null || acceptColumns.contains("_sync_account"))) {
+            values.put("_sync_account", entity.syncAccount);
         }
         // _sync_id
-        if ((!ignoreNull || entity.location != null) && (acceptColumns == null || acceptColumns.contains("_sync_id"))) {
-            values.put("_sync_id", entity.location);
+        if ((!ignoreNull || entity.syncId != null) && (acceptColumns == null || acceptColumns.contains("_sync_id"))) {
+            values.put("_sync_id", entity.syncId);
         }
         // _sync_created
-        if ((!ignoreNull || entity.lastModified != null) && (acceptColumns == null || acceptColumns.contains("_sync_created"))) {
-            values.put("_sync_created", entity.lastModified);
+        if ((!ignoreNull || entity.syncCreated != null) && (acceptColumns == null || acceptColumns.contains("_sync_created"))) {
+            values.put("_sync_created", entity.syncCreated);
         }
         // _sync_creator_account
-        if ((!ignoreNull || entity.timeZone != null) && (acceptColumns == null || acceptColumns.contains("_sync_creator_account"))) {
-            values.put("_sync_creator_account", entity.timeZone);
+        if ((!ignoreNull || entity.syncCreatorAccount != null) && (acceptColumns == null || acceptColumns.contains("_sync_creator_account"))) {
+            values.put("_sync_creator_account", entity.syncCreatorAccount);
         }
         // _sync_creator_name
-        if ((!ignoreNull || entity.rrule != null) && (acceptColumns == null || acceptColumns.contains("_sync_creator_name"))) {
-            values.put("_sync_creator_name", entity.rrule);
+        if ((!ignoreNull || entity.syncCreatorName != null) && (acceptColumns == null || acceptColumns.contains("_sync_creator_name"))) {
+            values.put("_sync_creator_name", entity.syncCreatorName);
         }
         // _sync_creator_avatar
-        if ((!ignoreNull || entity.rdate != null) && (acceptColumns == null || acceptColumns.contains("_sync_creator_avatar"))) {
-            values.put("_sync_creator_avatar", entity.rdate);
+        if ((!ignoreNull || entity.syncCreatorAvatar != null) && (acceptColumns == null || acceptColumns.contains("_sync_creator_avatar"))) {
+            values.put("_sync_creator_avatar", entity.syncCreatorAvatar);
         }
         // _sync_creator_authn_id
-        if ((!ignoreNull || entity.exrule != null) && (acceptColumns == null || acceptColumns.contains("_sync_creator_authn_id"))) {
-            values.put("_sync_creator_authn_id", entity.exrule);
+        if ((!ignoreNull || entity.syncCreatorAuthnId != null) && (acceptColumns == null || acceptColumns.contains("_sync_creator_authn_id"))) {
+            values.put("_sync_creator_authn_id", entity.syncCreatorAuthnId);
         }
         // _sync_last_modified
-        if ((!ignoreNull || entity.originalTime != null) && (acceptColumns == null || acceptColumns.contains("_sync_last_modified"))) {
-            values.put("_sync_last_modified", entity.originalTime);
+        if ((!ignoreNull || entity.syncLastModified != null) && (acceptColumns == null || acceptColumns.contains("_sync_last_modified"))) {
+            values.put("_sync_last_modified", entity.syncLastModified);
         }
         // _sync_last_modifier_account
-        if ((!ignoreNull || entity.originalInstance != null) && (acceptColumns == null || acceptColumns.contains("_sync_last_modifier_account"))) {
-            values.put("_sync_last_modifier_account", entity.originalInstance);
+        if ((!ignoreNull || entity.syncLastModifierAccount != null) && (acceptColumns == null || acceptColumns.contains("_sync_last_modifier_account"))) {
+            values.put("_sync_last_modifier_account", entity.syncLastModifierAccount);
         }
         // _sync_last_modifier_name
-        if ((!ignoreNull || entity.organizer != null) && (acceptColumns == null || acceptColumns.contains("_sync_last_modifier_name"))) {
-            values.put("_sync_last_modifier_name", entity.organizer);
+        if ((!ignoreNull || entity.syncLastModifierName != null) && (acceptColumns == null || acceptColumns.contains("_sync_last_modifier_name"))) {
+            values.put("_sync_last_modifier_name", entity.syncLastModifierName);
         }
         // _sync_last_modifier_avatar
-        if ((!ignoreNull || entity.accessLevel != null) && (acceptColumns == null || acceptColumns.contains("_sync_last_modifier_avatar"))) {
-            values.put("_sync_last_modifier_avatar", entity.accessLevel);
+        if ((!ignoreNull || entity.syncLastModifierAvatar != null) && (acceptColumns == null || acceptColumns.contains("_sync_last_modifier_avatar"))) {
+            values.put("_sync_last_modifier_avatar", entity.syncLastModifierAvatar);
         }
         // _sync_last_modifier_authn_id
-        if ((!ignoreNull || entity.mIsRemoved != null) && (acceptColumns == null || acceptColumns.contains("_sync_last_modifier_authn_id"))) {
-            values.put("_sync_last_modifier_authn_id", entity.mIsRemoved);
+        if ((!ignoreNull || entity.syncLastModifierAuthnId != null) && (acceptColumns == null || acceptColumns.contains("_sync_last_modifier_authn_id"))) {
+            values.put("_sync_last_modifier_authn_id", entity.syncLastModifierAuthnId);
         }
         // _sync_dirty
-        if ((!ignoreNull || entity.isDeleted != null) && (acceptColumns == null || acceptColumns.contains("_sync_dirty"))) {
-            values.put("_sync_dirty", (entity.isDeleted != null && entity.isDeleted) ? 1 : 0);
+        if ((!ignoreNull || entity.syncDirty != null) && (acceptColumns == null || acceptColumns.contains("_sync_dirty"))) {
+            values.put("_sync_dirty", (entity.syncDirty != null && entity.syncDirty) ? 1 : 0);
         }
         // _sync_failure
-        if ((!ignoreNull || entity.status != null) && (acceptColumns == null || acceptColumns.contains("_sync_failure"))) {
-            values.put("_sync_failure", entity.status);
+        if ((!ignoreNull || entity.syncFailure != null) && (acceptColumns == null || acceptColumns.contains("_sync_failure"))) {
+            values.put("_sync_failure", entity.syncFailure);
         }
         // _sync_last_status
-        if ((!ignoreNull || entity.syncData != null) && (acceptColumns == null || acceptColumns.contains("_sync_last_status"))) {
-            values.put("_sync_last_status", entity.syncData);
+        if ((!ignoreNull || entity.syncLastStatus != null) && (acceptColumns == null || acceptColumns.contains("_sync_last_status"))) {
+            values.put("_sync_last_status", entity.syncLastStatus);
         }
         // _sync_event_id
-        if ((!ignoreNull || entity.customData != null) && (acceptColumns == null || acceptColumns.contains("_sync_event_id"))) {
-            values.put("_sync_event_id", entity.customData);
+        if ((!ignoreNull || entity.syncEventId != null) && (acceptColumns == null || acceptColumns.contains("_sync_event_id"))) {
+            values.put("_sync_event_id", entity.syncEventId);
         }
         // _sync_calendar_id
-        if ((!ignoreNull || entity.extraData != null) && (acceptColumns == null || acceptColumns.contains("_sync_calendar_id"))) {
-            values.put("_sync_calendar_id", entity.extraData);
+        if ((!ignoreNull || entity.syncCalendarId != null) && (acceptColumns == null || acceptColumns.contains("_sync_calendar_id"))) {
+            values.put("_sync_calendar_id", entity.syncCalendarId);
         }
         return values;
     }
@@ -393,53 +393,53 @@ public class CancelledEventDao extends TableDao<CancelledEvent> {
             // _id
             entity.rowId = cursor.isNull(0) ? null : cursor.getLong(0);
             // event_id
-            if (!cursor.isNull(1)) entity.rowId22 = cursor.getLong(1);
+            if (!cursor.isNull(1)) entity.eventId = cursor.getLong(1);
             // calendar_id
-            if (!cursor.isNull(2)) entity.eventId = cursor.getLong(2);
+            if (!cursor.isNull(2)) entity.calendarId = cursor.getLong(2);
             // recurring_timezone
-            if (!cursor.isNull(3)) entity.title = cursor.getString(3);
+            if (!cursor.isNull(3)) entity.recurringTimezone = cursor.getString(3);
             // recurring_begin_offset
-            if (!cursor.isNull(4)) entity.beginDay = cursor.getInt(4);
+            if (!cursor.isNull(4)) entity.recurringBeginOffset = cursor.getInt(4);
             // recurring_begin
-            if (!cursor.isNull(5)) entity.beginTime = cursor.getLong(5);
+            if (!cursor.isNull(5)) entity.recurringBegin = cursor.getLong(5);
             // recurring_begin_day
-            entity.endDay = cursor.isNull(6) ? null : cursor.getInt(6);
+            entity.recurringBeginDay = cursor.isNull(6) ? null : cursor.getInt(6);
             // recurring_begin_minute
-            entity.endMinute = cursor.isNull(7) ? null : cursor.getInt(7);
+            entity.recurringBeginMinute = cursor.isNull(7) ? null : cursor.getInt(7);
             // _sync_account
-            entity.description = cursor.isNull(8) ? null : cursor.getString(8);
+            entity.syncAccount = cursor.isNull(8) ? null : cursor.getString(8);
             // _sync_id
-            entity.location = cursor.isNull(9) ? null : cursor.getString(9);
+            entity.syncId = cursor.isNull(9) ? null : cursor.getString(9);
             // _sync_created
-            entity.lastModified = cursor.isNull(10) ? null : cursor.getLong(10);
+            entity.syncCreated = cursor.isNull(10) ? null : cursor.getLong(10);
             // _sync_creator_account
-            entity.timeZone = cursor.isNull(11) ? null : cursor.getString(11);
+            entity.syncCreatorAccount = cursor.isNull(11) ? null : cursor.getString(11);
             // _sync_creator_name
-            entity.rrule = cursor.isNull(12) ? null : cursor.getString(12);
+            entity.syncCreatorName = cursor.isNull(12) ? null : cursor.getString(12);
             // _sync_creator_avatar
-            entity.rdate = cursor.isNull(13) ? null : cursor.getString(13);
+            entity.syncCreatorAvatar = cursor.isNull(13) ? null : cursor.getString(13);
             // _sync_creator_authn_id
-            entity.exrule = cursor.isNull(14) ? null : cursor.getString(14);
+            entity.syncCreatorAuthnId = cursor.isNull(14) ? null : cursor.getString(14);
             // _sync_last_modified
-            entity.originalTime = cursor.isNull(15) ? null : cursor.getLong(15);
+            entity.syncLastModified = cursor.isNull(15) ? null : cursor.getLong(15);
             // _sync_last_modifier_account
-            entity.originalInstance = cursor.isNull(16) ? null : cursor.getString(16);
+            entity.syncLastModifierAccount = cursor.isNull(16) ? null : cursor.getString(16);
             // _sync_last_modifier_name
-            entity.organizer = cursor.isNull(17) ? null : cursor.getString(17);
+            entity.syncLastModifierName = cursor.isNull(17) ? null : cursor.getString(17);
             // _sync_last_modifier_avatar
-            entity.accessLevel = cursor.isNull(18) ? null : cursor.getString(18);
+            entity.syncLastModifierAvatar = cursor.isNull(18) ? null : cursor.getString(18);
             // _sync_last_modifier_authn_id
-            entity.mIsRemoved = cursor.isNull(19) ? null : cursor.getString(19);
+            entity.syncLastModifierAuthnId = cursor.isNull(19) ? null : cursor.getString(19);
             // _sync_dirty
-            entity.isDeleted = cursor.isNull(20) ? null : SqlUtils.intToBoolean(cursor.getInt(20));
+            entity.syncDirty = cursor.isNull(20) ? null : SqlUtils.intToBoolean(cursor.getInt(20));
             // _sync_failure
-            if (!cursor.isNull(21)) entity.status = cursor.getInt(21);
+            if (!cursor.isNull(21)) entity.syncFailure = cursor.getInt(21);
             // _sync_last_status
-            entity.syncData = cursor.isNull(22) ? null : cursor.getString(22);
+            entity.syncLastStatus = cursor.isNull(22) ? null : cursor.getString(22);
             // _sync_event_id
-            entity.customData = cursor.isNull(23) ? null : cursor.getString(23);
+            entity.syncEventId = cursor.isNull(23) ? null : cursor.getString(23);
             // _sync_calendar_id
-            entity.extraData = cursor.isNull(24) ? null : cursor.getString(24);
+            entity.syncCalendarId = cursor.isNull(24) ? null : cursor.getString(24);
         }
 
         @Override

@@ -24,8 +24,8 @@ public class CancelledEventDeletionDao extends TableDao<CancelledEventDeletion> 
 
     /**
      * Copies only the keys present in values. A present key with a null value sets the field to
-     * null. The pairing is _sync_account to deletionKey, _sync_id to eventId, _sync_event_id to
-     * calendarId and _sync_calendar_id to deletedAt, all read as strings.
+     * null. The pairing is _sync_account to syncAccount, _sync_id to syncId, _sync_event_id to
+     * syncEventId and _sync_calendar_id to syncCalendarId, all read as strings.
      */
     @Override
     public CancelledEventDeletion mergeValues(CancelledEventDeletion entity, ContentValues values) {
@@ -33,16 +33,16 @@ public class CancelledEventDeletionDao extends TableDao<CancelledEventDeletion> 
             entity.rowId = values.getAsLong("_id");
         }
         if (values.containsKey("_sync_account")) {
-            entity.deletionKey = values.getAsString("_sync_account");
+            entity.syncAccount = values.getAsString("_sync_account");
         }
         if (values.containsKey("_sync_id")) {
-            entity.eventId = values.getAsString("_sync_id");
+            entity.syncId = values.getAsString("_sync_id");
         }
         if (values.containsKey("_sync_event_id")) {
-            entity.calendarId = values.getAsString("_sync_event_id");
+            entity.syncEventId = values.getAsString("_sync_event_id");
         }
         if (values.containsKey("_sync_calendar_id")) {
-            entity.deletedAt = values.getAsString("_sync_calendar_id");
+            entity.syncCalendarId = values.getAsString("_sync_calendar_id");
         }
         return entity;
     }
@@ -56,17 +56,17 @@ public class CancelledEventDeletionDao extends TableDao<CancelledEventDeletion> 
         if (entity.rowId != null) {
             values.put("_id", entity.rowId);
         }
-        if (!ignoreNull || entity.deletionKey != null) {
-            values.put("_sync_account", entity.deletionKey);
+        if (!ignoreNull || entity.syncAccount != null) {
+            values.put("_sync_account", entity.syncAccount);
         }
-        if (!ignoreNull || entity.eventId != null) {
-            values.put("_sync_id", entity.eventId);
+        if (!ignoreNull || entity.syncId != null) {
+            values.put("_sync_id", entity.syncId);
         }
-        if (!ignoreNull || entity.calendarId != null) {
-            values.put("_sync_event_id", entity.calendarId);
+        if (!ignoreNull || entity.syncEventId != null) {
+            values.put("_sync_event_id", entity.syncEventId);
         }
-        if (!ignoreNull || entity.deletedAt != null) {
-            values.put("_sync_calendar_id", entity.deletedAt);
+        if (!ignoreNull || entity.syncCalendarId != null) {
+            values.put("_sync_calendar_id", entity.syncCalendarId);
         }
         return values;
     }
@@ -82,20 +82,20 @@ public class CancelledEventDeletionDao extends TableDao<CancelledEventDeletion> 
             values.put("_id", entity.rowId);
         }
         // _sync_account
-        if ((!ignoreNull || entity.deletionKey != null) && (acceptColumns == null || acceptColumns.contains("_sync_account"))) {
-            values.put("_sync_account", entity.deletionKey);
+        if ((!ignoreNull || entity.syncAccount != null) && (acceptColumns == null || acceptColumns.contains("_sync_account"))) {
+            values.put("_sync_account", entity.syncAccount);
         }
         // _sync_id
-        if ((!ignoreNull || entity.eventId != null) && (acceptColumns == null || acceptColumns.contains("_sync_id"))) {
-            values.put("_sync_id", entity.eventId);
+        if ((!ignoreNull || entity.syncId != null) && (acceptColumns == null || acceptColumns.contains("_sync_id"))) {
+            values.put("_sync_id", entity.syncId);
         }
         // _sync_event_id
-        if ((!ignoreNull || entity.calendarId != null) && (acceptColumns == null || acceptColumns.contains("_sync_event_id"))) {
-            values.put("_sync_event_id", entity.calendarId);
+        if ((!ignoreNull || entity.syncEventId != null) && (acceptColumns == null || acceptColumns.contains("_sync_event_id"))) {
+            values.put("_sync_event_id", entity.syncEventId);
         }
         // _sync_calendar_id
-        if ((!ignoreNull || entity.deletedAt != null) && (acceptColumns == null || acceptColumns.contains("_sync_calendar_id"))) {
-            values.put("_sync_calendar_id", entity.deletedAt);
+        if ((!ignoreNull || entity.syncCalendarId != null) && (acceptColumns == null || acceptColumns.contains("_sync_calendar_id"))) {
+            values.put("_sync_calendar_id", entity.syncCalendarId);
         }
         return values;
     }
@@ -148,13 +148,13 @@ public class CancelledEventDeletionDao extends TableDao<CancelledEventDeletion> 
             // _id
             entity.rowId = cursor.isNull(0) ? null : cursor.getLong(0);
             // _sync_account
-            entity.deletionKey = cursor.isNull(1) ? null : cursor.getString(1);
+            entity.syncAccount = cursor.isNull(1) ? null : cursor.getString(1);
             // _sync_id
-            if (!cursor.isNull(2)) entity.eventId = cursor.getString(2);
+            if (!cursor.isNull(2)) entity.syncId = cursor.getString(2);
             // _sync_event_id
-            if (!cursor.isNull(3)) entity.calendarId = cursor.getString(3);
+            if (!cursor.isNull(3)) entity.syncEventId = cursor.getString(3);
             // _sync_calendar_id
-            if (!cursor.isNull(4)) entity.deletedAt = cursor.getString(4);
+            if (!cursor.isNull(4)) entity.syncCalendarId = cursor.getString(4);
         }
 
         @Override

@@ -50,43 +50,43 @@ public class NotificationDao extends TableDao<QuatefenContract.Notification> {
             entity.rowId = values.getAsLong("_id");
         }
         if (values.containsKey("calendar_id")) {
-            entity.id = values.getAsLong("calendar_id");
+            entity.calendarId = values.getAsLong("calendar_id");
         }
         if (values.containsKey("value")) {
-            entity.eventId = values.getAsString("value");
+            entity.value = values.getAsString("value");
         }
         if (values.containsKey("status")) {
-            entity.title = values.getAsString("status");
+            entity.status = values.getAsString("status");
         }
         if (values.containsKey("release_date_timezone")) {
-            entity.body = values.getAsString("release_date_timezone");
+            entity.releaseDateTimezone = values.getAsString("release_date_timezone");
         }
         if (values.containsKey("release_date_offset")) {
-            entity.notificationType = values.getAsInteger("release_date_offset");
+            entity.releaseDateOffset = values.getAsInteger("release_date_offset");
         }
         if (values.containsKey("release_date")) {
-            entity.notifyTime = values.getAsLong("release_date");
+            entity.releaseDate = values.getAsLong("release_date");
         }
         if (values.containsKey("end_date_timezone")) {
-            entity.channel = values.getAsString("end_date_timezone");
+            entity.endDateTimezone = values.getAsString("end_date_timezone");
         }
         if (values.containsKey("end_date_offset")) {
-            entity.priority = values.getAsInteger("end_date_offset");
+            entity.endDateOffset = values.getAsInteger("end_date_offset");
         }
         if (values.containsKey("end_date")) {
-            entity.startTime = values.getAsLong("end_date");
+            entity.endDate = values.getAsLong("end_date");
         }
         if (values.containsKey("_updated")) {
-            entity.endTime = values.getAsLong("_updated");
+            entity.updated = values.getAsLong("_updated");
         }
         if (values.containsKey("_sync_id")) {
-            entity.iconName = values.getAsString("_sync_id");
+            entity.syncId = values.getAsString("_sync_id");
         }
         if (values.containsKey("_sync_calendar_id")) {
-            entity.soundUri = values.getAsString("_sync_calendar_id");
+            entity.syncCalendarId = values.getAsString("_sync_calendar_id");
         }
         if (values.containsKey("_sync_version")) {
-            entity.createdTime = values.getAsLong("_sync_version");
+            entity.syncVersion = values.getAsLong("_sync_version");
         }
         return entity;
     }
@@ -98,44 +98,44 @@ public class NotificationDao extends TableDao<QuatefenContract.Notification> {
         if (entity.rowId != null) {
             values.put("_id", entity.rowId);
         }
-        if (!ignoreNull || entity.id != null) {
-            values.put("calendar_id", entity.id);
+        if (!ignoreNull || entity.calendarId != null) {
+            values.put("calendar_id", entity.calendarId);
         }
-        if (!ignoreNull || entity.eventId != null) {
-            values.put("value", entity.eventId);
+        if (!ignoreNull || entity.value != null) {
+            values.put("value", entity.value);
         }
-        if (!ignoreNull || entity.title != null) {
-            values.put("status", entity.title);
+        if (!ignoreNull || entity.status != null) {
+            values.put("status", entity.status);
         }
-        if (!ignoreNull || entity.body != null) {
-            values.put("release_date_timezone", entity.body);
+        if (!ignoreNull || entity.releaseDateTimezone != null) {
+            values.put("release_date_timezone", entity.releaseDateTimezone);
         }
-        if (!ignoreNull || entity.notificationType != null) {
-            values.put("release_date_offset", entity.notificationType);
+        if (!ignoreNull || entity.releaseDateOffset != null) {
+            values.put("release_date_offset", entity.releaseDateOffset);
         }
-        if (!ignoreNull || entity.notifyTime != null) {
-            values.put("release_date", entity.notifyTime);
+        if (!ignoreNull || entity.releaseDate != null) {
+            values.put("release_date", entity.releaseDate);
         }
-        if (!ignoreNull || entity.channel != null) {
-            values.put("end_date_timezone", entity.channel);
+        if (!ignoreNull || entity.endDateTimezone != null) {
+            values.put("end_date_timezone", entity.endDateTimezone);
         }
-        if (!ignoreNull || entity.priority != null) {
-            values.put("end_date_offset", entity.priority);
+        if (!ignoreNull || entity.endDateOffset != null) {
+            values.put("end_date_offset", entity.endDateOffset);
         }
-        if (!ignoreNull || entity.startTime != null) {
-            values.put("end_date", entity.startTime);
+        if (!ignoreNull || entity.endDate != null) {
+            values.put("end_date", entity.endDate);
         }
-        if (!ignoreNull || entity.endTime != null) {
-            values.put("_updated", entity.endTime);
+        if (!ignoreNull || entity.updated != null) {
+            values.put("_updated", entity.updated);
         }
-        if (!ignoreNull || entity.iconName != null) {
-            values.put("_sync_id", entity.iconName);
+        if (!ignoreNull || entity.syncId != null) {
+            values.put("_sync_id", entity.syncId);
         }
-        if (!ignoreNull || entity.soundUri != null) {
-            values.put("_sync_calendar_id", entity.soundUri);
+        if (!ignoreNull || entity.syncCalendarId != null) {
+            values.put("_sync_calendar_id", entity.syncCalendarId);
         }
-        if (!ignoreNull || entity.createdTime != null) {
-            values.put("_sync_version", entity.createdTime);
+        if (!ignoreNull || entity.syncVersion != null) {
+            values.put("_sync_version", entity.syncVersion);
         }
         return values;
     }
@@ -147,44 +147,44 @@ public class NotificationDao extends TableDao<QuatefenContract.Notification> {
         if (entity.rowId != null && (filteredProperty == null || filteredProperty.contains("_id"))) {
             values.put("_id", entity.rowId);
         }
-        if ((!ignoreNull || entity.id != null) && (filteredProperty == null || filteredProperty.contains("calendar_id"))) {
-            values.put("calendar_id", entity.id);
+        if ((!ignoreNull || entity.calendarId != null) && (filteredProperty == null || filteredProperty.contains("calendar_id"))) {
+            values.put("calendar_id", entity.calendarId);
         }
-        if ((!ignoreNull || entity.eventId != null) && (filteredProperty == null || filteredProperty.contains("value"))) {
-            values.put("value", entity.eventId);
+        if ((!ignoreNull || entity.value != null) && (filteredProperty == null || filteredProperty.contains("value"))) {
+            values.put("value", entity.value);
         }
-        if ((!ignoreNull || entity.title != null) && (filteredProperty == null || filteredProperty.contains("status"))) {
-            values.put("status", entity.title);
+        if ((!ignoreNull || entity.status != null) && (filteredProperty == null || filteredProperty.contains("status"))) {
+            values.put("status", entity.status);
         }
-        if ((!ignoreNull || entity.body != null) && (filteredProperty == null || filteredProperty.contains("release_date_timezone"))) {
-            values.put("release_date_timezone", entity.body);
+        if ((!ignoreNull || entity.releaseDateTimezone != null) && (filteredProperty == null || filteredProperty.contains("release_date_timezone"))) {
+            values.put("release_date_timezone", entity.releaseDateTimezone);
         }
-        if ((!ignoreNull || entity.notificationType != null) && (filteredProperty == null || filteredProperty.contains("release_date_offset"))) {
-            values.put("release_date_offset", entity.notificationType);
+        if ((!ignoreNull || entity.releaseDateOffset != null) && (filteredProperty == null || filteredProperty.contains("release_date_offset"))) {
+            values.put("release_date_offset", entity.releaseDateOffset);
         }
-        if ((!ignoreNull || entity.notifyTime != null) && (filteredProperty == null || filteredProperty.contains("release_date"))) {
-            values.put("release_date", entity.notifyTime);
+        if ((!ignoreNull || entity.releaseDate != null) && (filteredProperty == null || filteredProperty.contains("release_date"))) {
+            values.put("release_date", entity.releaseDate);
         }
-        if ((!ignoreNull || entity.channel != null) && (filteredProperty == null || filteredProperty.contains("end_date_timezone"))) {
-            values.put("end_date_timezone", entity.channel);
+        if ((!ignoreNull || entity.endDateTimezone != null) && (filteredProperty == null || filteredProperty.contains("end_date_timezone"))) {
+            values.put("end_date_timezone", entity.endDateTimezone);
         }
-        if ((!ignoreNull || entity.priority != null) && (filteredProperty == null || filteredProperty.contains("end_date_offset"))) {
-            values.put("end_date_offset", entity.priority);
+        if ((!ignoreNull || entity.endDateOffset != null) && (filteredProperty == null || filteredProperty.contains("end_date_offset"))) {
+            values.put("end_date_offset", entity.endDateOffset);
         }
-        if ((!ignoreNull || entity.startTime != null) && (filteredProperty == null || filteredProperty.contains("end_date"))) {
-            values.put("end_date", entity.startTime);
+        if ((!ignoreNull || entity.endDate != null) && (filteredProperty == null || filteredProperty.contains("end_date"))) {
+            values.put("end_date", entity.endDate);
         }
-        if ((!ignoreNull || entity.endTime != null) && (filteredProperty == null || filteredProperty.contains("_updated"))) {
-            values.put("_updated", entity.endTime);
+        if ((!ignoreNull || entity.updated != null) && (filteredProperty == null || filteredProperty.contains("_updated"))) {
+            values.put("_updated", entity.updated);
         }
-        if ((!ignoreNull || entity.iconName != null) && (filteredProperty == null || filteredProperty.contains("_sync_id"))) {
-            values.put("_sync_id", entity.iconName);
+        if ((!ignoreNull || entity.syncId != null) && (filteredProperty == null || filteredProperty.contains("_sync_id"))) {
+            values.put("_sync_id", entity.syncId);
         }
-        if ((!ignoreNull || entity.soundUri != null) && (filteredProperty == null || filteredProperty.contains("_sync_calendar_id"))) {
-            values.put("_sync_calendar_id", entity.soundUri);
+        if ((!ignoreNull || entity.syncCalendarId != null) && (filteredProperty == null || filteredProperty.contains("_sync_calendar_id"))) {
+            values.put("_sync_calendar_id", entity.syncCalendarId);
         }
-        if ((!ignoreNull || entity.createdTime != null) && (filteredProperty == null || filteredProperty.contains("_sync_version"))) {
-            values.put("_sync_version", entity.createdTime);
+        if ((!ignoreNull || entity.syncVersion != null) && (filteredProperty == null || filteredProperty.contains("_sync_version"))) {
+            values.put("_sync_version", entity.syncVersion);
         }
         return values;
     }
@@ -222,32 +222,33 @@ public class NotificationDao extends TableDao<QuatefenContract.Notification> {
         @Override
         public void readRow(Cursor cursor, QuatefenContract.Notification entity) {
             entity.rowId = (cursor.isNull(0)) ? null : cursor.getLong(0);
-            // calendarId, title, body, notificationType and notifyTime keep their old values when
-            // the column is NULL. rowId, eventId and the fields from index 7 on are reset to null.
+            // calendarId, status, releaseDateTimezone, releaseDateOffset and releaseDate keep their
+            // old values when the column is NULL. rowId, value and the fields from index 7 on are
+            // reset to null.
             // A reused entity can mix old and new values in the first group.
             if (!cursor.isNull(1)) {
-                entity.id = cursor.getLong(1);
+                entity.calendarId = cursor.getLong(1);
             }
-            entity.eventId = (cursor.isNull(2)) ? null : cursor.getString(2);
+            entity.value = (cursor.isNull(2)) ? null : cursor.getString(2);
             if (!cursor.isNull(3)) {
-                entity.title = cursor.getString(3);
+                entity.status = cursor.getString(3);
             }
             if (!cursor.isNull(4)) {
-                entity.body = cursor.getString(4);
+                entity.releaseDateTimezone = cursor.getString(4);
             }
             if (!cursor.isNull(5)) {
-                entity.notificationType = cursor.getInt(5);
+                entity.releaseDateOffset = cursor.getInt(5);
             }
             if (!cursor.isNull(6)) {
-                entity.notifyTime = cursor.getLong(6);
+                entity.releaseDate = cursor.getLong(6);
             }
-            entity.channel = (cursor.isNull(7)) ? null : cursor.getString(7);
-            entity.priority = (cursor.isNull(8)) ? null : cursor.getInt(8);
-            entity.startTime = (cursor.isNull(9)) ? null : cursor.getLong(9);
-            entity.endTime = (cursor.isNull(10)) ? null : cursor.getLong(10);
-            entity.iconName = (cursor.isNull(11)) ? null : cursor.getString(11);
-            entity.soundUri = (cursor.isNull(12)) ? null : cursor.getString(12);
-            entity.createdTime = (cursor.isNull(13)) ? null : cursor.getLong(13);
+            entity.endDateTimezone = (cursor.isNull(7)) ? null : cursor.getString(7);
+            entity.endDateOffset = (cursor.isNull(8)) ? null : cursor.getInt(8);
+            entity.endDate = (cursor.isNull(9)) ? null : cursor.getLong(9);
+            entity.updated = (cursor.isNull(10)) ? null : cursor.getLong(10);
+            entity.syncId = (cursor.isNull(11)) ? null : cursor.getString(11);
+            entity.syncCalendarId = (cursor.isNull(12)) ? null : cursor.getString(12);
+            entity.syncVersion = (cursor.isNull(13)) ? null : cursor.getLong(13);
         }
 
         @Override

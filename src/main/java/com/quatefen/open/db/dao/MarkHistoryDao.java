@@ -55,30 +55,30 @@ public class MarkHistoryDao extends TableDao<MarkHistory> {
 			model.rowId = values.getAsLong("_id");
 		}
 		if (values.containsKey("text")) {
-			model.rowId9 = values.getAsString("text");
+			model.text = values.getAsString("text");
 		}
 		if (values.containsKey("shape")) {
-			model.markId = values.getAsString("shape");
+			model.shape = values.getAsString("shape");
 		}
 		if (values.containsKey("color_id")) {
-			model.markName = values.getAsString("color_id");
+			model.colorId = values.getAsString("color_id");
 		}
 		// Any non-zero integer means true. Null and 0 both mean false, so a present-but-null
 		// color_fill gives false rather than null.
 		if (values.containsKey("color_fill")) {
-			model.pinned = (values.getAsInteger("color_fill") == null || values.getAsInteger("color_fill") == 0) ? false : true;
+			model.colorFill = (values.getAsInteger("color_fill") == null || values.getAsInteger("color_fill") == 0) ? false : true;
 		}
 		if (values.containsKey("color_argb_frame")) {
-			model.markColor = values.getAsString("color_argb_frame");
+			model.colorArgbFrame = values.getAsString("color_argb_frame");
 		}
 		if (values.containsKey("color_argb_background")) {
-			model.markLabel = values.getAsString("color_argb_background");
+			model.colorArgbBackground = values.getAsString("color_argb_background");
 		}
 		if (values.containsKey("color_argb_foreground")) {
-			model.markSource = values.getAsString("color_argb_foreground");
+			model.colorArgbForeground = values.getAsString("color_argb_foreground");
 		}
 		if (values.containsKey("reference_time")) {
-			model.updatedAt = values.getAsLong("reference_time");
+			model.referenceTime = values.getAsLong("reference_time");
 		}
 		return model;
 	}
@@ -92,31 +92,31 @@ public class MarkHistoryDao extends TableDao<MarkHistory> {
 		if (model.rowId != null) {
 			values.put("_id", model.rowId);
 		}
-		if (!ignoreNull || model.rowId9 != null) {
-			values.put("text", model.rowId9);
+		if (!ignoreNull || model.text != null) {
+			values.put("text", model.text);
 		}
-		if (!ignoreNull || model.markId != null) {
-			values.put("shape", model.markId);
+		if (!ignoreNull || model.shape != null) {
+			values.put("shape", model.shape);
 		}
-		if (!ignoreNull || model.markName != null) {
-			values.put("color_id", model.markName);
+		if (!ignoreNull || model.colorId != null) {
+			values.put("color_id", model.colorId);
 		}
-		if (!ignoreNull || model.pinned != null) {
+		if (!ignoreNull || model.colorFill != null) {
 			// true becomes 1; false and null become 0, so a null flag read back through
 			// applyValues is false, not null.
-			values.put("color_fill", model.pinned == null || !model.pinned ? 0 : 1);
+			values.put("color_fill", model.colorFill == null || !model.colorFill ? 0 : 1);
 		}
-		if (!ignoreNull || model.markColor != null) {
-			values.put("color_argb_frame", model.markColor);
+		if (!ignoreNull || model.colorArgbFrame != null) {
+			values.put("color_argb_frame", model.colorArgbFrame);
 		}
-		if (!ignoreNull || model.markLabel != null) {
-			values.put("color_argb_background", model.markLabel);
+		if (!ignoreNull || model.colorArgbBackground != null) {
+			values.put("color_argb_background", model.colorArgbBackground);
 		}
-		if (!ignoreNull || model.markSource != null) {
-			values.put("color_argb_foreground", model.markSource);
+		if (!ignoreNull || model.colorArgbForeground != null) {
+			values.put("color_argb_foreground", model.colorArgbForeground);
 		}
-		if (!ignoreNull || model.updatedAt != null) {
-			values.put("reference_time", model.updatedAt);
+		if (!ignoreNull || model.referenceTime != null) {
+			values.put("reference_time", model.referenceTime);
 		}
 		return values;
 	}
@@ -129,29 +129,29 @@ public class MarkHistoryDao extends TableDao<MarkHistory> {
 		if (model.rowId != null && (c == null || c.contains("_id"))) {
 			values.put("_id", model.rowId);
 		}
-		if ((!ignoreNull || model.rowId9 != null) && (c == null || c.contains("text"))) {
-			values.put("text", model.rowId9);
+		if ((!ignoreNull || model.text != null) && (c == null || c.contains("text"))) {
+			values.put("text", model.text);
 		}
-		if ((!ignoreNull || model.markId != null) && (c == null || c.contains("shape"))) {
-			values.put("shape", model.markId);
+		if ((!ignoreNull || model.shape != null) && (c == null || c.contains("shape"))) {
+			values.put("shape", model.shape);
 		}
-		if ((!ignoreNull || model.markName != null) && (c == null || c.contains("color_id"))) {
-			values.put("color_id", model.markName);
+		if ((!ignoreNull || model.colorId != null) && (c == null || c.contains("color_id"))) {
+			values.put("color_id", model.colorId);
 		}
-		if ((!ignoreNull || model.pinned != null) && (c == null || c.contains("color_fill"))) {
-			values.put("color_fill", model.pinned == null || !model.pinned ? 0 : 1);
+		if ((!ignoreNull || model.colorFill != null) && (c == null || c.contains("color_fill"))) {
+			values.put("color_fill", model.colorFill == null || !model.colorFill ? 0 : 1);
 		}
-		if ((!ignoreNull || model.markColor != null) && (c == null || c.contains("color_argb_frame"))) {
-			values.put("color_argb_frame", model.markColor);
+		if ((!ignoreNull || model.colorArgbFrame != null) && (c == null || c.contains("color_argb_frame"))) {
+			values.put("color_argb_frame", model.colorArgbFrame);
 		}
-		if ((!ignoreNull || model.markLabel != null) && (c == null || c.contains("color_argb_background"))) {
-			values.put("color_argb_background", model.markLabel);
+		if ((!ignoreNull || model.colorArgbBackground != null) && (c == null || c.contains("color_argb_background"))) {
+			values.put("color_argb_background", model.colorArgbBackground);
 		}
-		if ((!ignoreNull || model.markSource != null) && (c == null || c.contains("color_argb_foreground"))) {
-			values.put("color_argb_foreground", model.markSource);
+		if ((!ignoreNull || model.colorArgbForeground != null) && (c == null || c.contains("color_argb_foreground"))) {
+			values.put("color_argb_foreground", model.colorArgbForeground);
 		}
-		if ((!ignoreNull || model.updatedAt != null) && (c == null || c.contains("reference_time"))) {
-			values.put("reference_time", model.updatedAt);
+		if ((!ignoreNull || model.referenceTime != null) && (c == null || c.contains("reference_time"))) {
+			values.put("reference_time", model.referenceTime);
 		}
 		return values;
 	}
@@ -179,15 +179,15 @@ public class MarkHistoryDao extends TableDao<MarkHistory> {
 		@Override
 		public void readRow(Cursor c, MarkHistory model) {
 			model.rowId = c.isNull(0) ? null : c.getLong(0);
-			model.rowId9 = c.isNull(1) ? null : c.getString(1);
-			model.markId = c.isNull(2) ? null : c.getString(2);
-			model.markName = c.isNull(3) ? null : c.getString(3);
+			model.text = c.isNull(1) ? null : c.getString(1);
+			model.shape = c.isNull(2) ? null : c.getString(2);
+			model.colorId = c.isNull(3) ? null : c.getString(3);
 			// A NULL color_fill stays null here instead of becoming false.
-			model.pinned = c.isNull(4) ? null : SqlUtils.intToBoolean(c.getInt(4));
-			model.markColor = c.isNull(5) ? null : c.getString(5);
-			model.markLabel = c.isNull(6) ? null : c.getString(6);
-			model.markSource = c.isNull(7) ? null : c.getString(7);
-			if (!c.isNull(8)) model.updatedAt = c.getLong(8);
+			model.colorFill = c.isNull(4) ? null : SqlUtils.intToBoolean(c.getInt(4));
+			model.colorArgbFrame = c.isNull(5) ? null : c.getString(5);
+			model.colorArgbBackground = c.isNull(6) ? null : c.getString(6);
+			model.colorArgbForeground = c.isNull(7) ? null : c.getString(7);
+			if (!c.isNull(8)) model.referenceTime = c.getLong(8);
 		}
 	}
 }

@@ -60,7 +60,7 @@ public class ProductIconDao extends TableDao<ProductIcon> {
 			model.productId = values.getAsString("product_id");
 		}
 		if (values.containsKey("sequence")) {
-			model.rowId10 = values.getAsLong("sequence");
+			model.sequence = values.getAsLong("sequence");
 		}
 		if (values.containsKey("icon_url")) {
 			model.iconUrl = values.getAsString("icon_url");
@@ -80,8 +80,8 @@ public class ProductIconDao extends TableDao<ProductIcon> {
 		if (!ignoreNull || model.productId != null) {
 			values.put("product_id", model.productId);
 		}
-		if (!ignoreNull || model.rowId10 != null) {
-			values.put("sequence", model.rowId10);
+		if (!ignoreNull || model.sequence != null) {
+			values.put("sequence", model.sequence);
 		}
 		if (!ignoreNull || model.iconUrl != null) {
 			values.put("icon_url", model.iconUrl);
@@ -100,8 +100,8 @@ public class ProductIconDao extends TableDao<ProductIcon> {
 		if ((!ignoreNull || model.productId != null) && (c == null || c.contains("product_id"))) {
 			values.put("product_id", model.productId);
 		}
-		if ((!ignoreNull || model.rowId10 != null) && (c == null || c.contains("sequence"))) {
-			values.put("sequence", model.rowId10);
+		if ((!ignoreNull || model.sequence != null) && (c == null || c.contains("sequence"))) {
+			values.put("sequence", model.sequence);
 		}
 		if ((!ignoreNull || model.iconUrl != null) && (c == null || c.contains("icon_url"))) {
 			values.put("icon_url", model.iconUrl);
@@ -133,7 +133,7 @@ public class ProductIconDao extends TableDao<ProductIcon> {
 		public void readRow(Cursor c, ProductIcon model) {
 			model.rowId = c.isNull(0) ? null : c.getLong(0);
 			if (!c.isNull(1)) model.productId = c.getString(1);
-			if (!c.isNull(2)) model.rowId10 = c.getLong(2);
+			if (!c.isNull(2)) model.sequence = c.getLong(2);
 			if (!c.isNull(3)) model.iconUrl = c.getString(3);
 		}
 	}

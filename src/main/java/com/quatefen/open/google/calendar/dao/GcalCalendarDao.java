@@ -92,23 +92,23 @@ public class GcalCalendarDao extends AccountUriProvider<GcalContract.Calendar> {
             // A SQL NULL stays null rather than becoming 0 or an empty string, so an absent value
             // and a zero stay distinct.
             v.rowId = cursor.isNull(0) ? null : Long.valueOf(cursor.getLong(0));
-            v.displayName = cursor.isNull(1) ? null : cursor.getString(1);
-            v.ownerAccount = cursor.isNull(2) ? null : cursor.getString(2);
-            v.deleted = cursor.isNull(3) ? null : Integer.valueOf(cursor.getInt(3));
+            v.name = cursor.isNull(1) ? null : cursor.getString(1);
+            v.displayName = cursor.isNull(2) ? null : cursor.getString(2);
+            v.visible = cursor.isNull(3) ? null : Integer.valueOf(cursor.getInt(3));
             v.syncEvents = cursor.isNull(4) ? null : Integer.valueOf(cursor.getInt(4));
-            v.color = cursor.isNull(5) ? null : cursor.getString(5);
-            v.timeZone = cursor.isNull(6) ? null : cursor.getString(6);
-            v.visible = cursor.isNull(7) ? null : Integer.valueOf(cursor.getInt(7));
-            v.location = cursor.isNull(8) ? null : cursor.getString(8);
-            v.selected = cursor.isNull(9) ? null : Integer.valueOf(cursor.getInt(9));
-            v.syncData = cursor.isNull(10) ? null : cursor.getString(10);
-            v.primary = cursor.isNull(11) ? null : Integer.valueOf(cursor.getInt(11));
-            v.description = cursor.isNull(12) ? null : cursor.getString(12);
-            v.canModify = cursor.isNull(13) ? null : Integer.valueOf(cursor.getInt(13));
-            v.canEdit = cursor.isNull(14) ? null : Integer.valueOf(cursor.getInt(14));
-            v.canShare = cursor.isNull(15) ? null : Integer.valueOf(cursor.getInt(15));
-            v.summary = cursor.isNull(16) ? null : cursor.getString(16);
-            v.name = cursor.isNull(17) ? null: cursor.getString(17);
+            v.accountName = cursor.isNull(5) ? null : cursor.getString(5);
+            v.accountType = cursor.isNull(6) ? null : cursor.getString(6);
+            v.calendarColor = cursor.isNull(7) ? null : Integer.valueOf(cursor.getInt(7));
+            v.syncId = cursor.isNull(8) ? null : cursor.getString(8);
+            v.dirty = cursor.isNull(9) ? null : Integer.valueOf(cursor.getInt(9));
+            v.ownerAccount = cursor.isNull(10) ? null : cursor.getString(10);
+            v.maxReminders = cursor.isNull(11) ? null : Integer.valueOf(cursor.getInt(11));
+            v.allowedReminders = cursor.isNull(12) ? null : cursor.getString(12);
+            v.canModifyTimeZone = cursor.isNull(13) ? null : Integer.valueOf(cursor.getInt(13));
+            v.canOrganizerRespond = cursor.isNull(14) ? null : Integer.valueOf(cursor.getInt(14));
+            v.canPartiallyUpdate = cursor.isNull(15) ? null : Integer.valueOf(cursor.getInt(15));
+            v.calendarLocation = cursor.isNull(16) ? null : cursor.getString(16);
+            v.calendarTimeZone = cursor.isNull(17) ? null: cursor.getString(17);
             v.accessLevel = cursor.isNull(18) ? null : Integer.valueOf(cursor.getInt(18));
             v.deletedFlag = cursor.isNull(19) ? null : Integer.valueOf(cursor.getInt(19));
             v.etag = cursor.isNull(20) ? null : cursor.getString(20);
@@ -162,55 +162,55 @@ public class GcalCalendarDao extends AccountUriProvider<GcalContract.Calendar> {
             v.rowId = values.getAsLong(CalendarContract.Calendars._ID);
         }
         if (values.containsKey(CalendarContract.Calendars.NAME)) {
-            v.displayName = values.getAsString(CalendarContract.Calendars.NAME);
+            v.name = values.getAsString(CalendarContract.Calendars.NAME);
         }
         if (values.containsKey(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME)) {
-            v.ownerAccount = values.getAsString(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME);
+            v.displayName = values.getAsString(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME);
         }
         if (values.containsKey(CalendarContract.Calendars.VISIBLE)) {
-            v.deleted = values.getAsInteger(CalendarContract.Calendars.VISIBLE);
+            v.visible = values.getAsInteger(CalendarContract.Calendars.VISIBLE);
         }
         if (values.containsKey(CalendarContract.Calendars.SYNC_EVENTS)) {
             v.syncEvents = values.getAsInteger(CalendarContract.Calendars.SYNC_EVENTS);
         }
         if (values.containsKey(CalendarContract.Calendars.ACCOUNT_NAME)) {
-            v.color = values.getAsString(CalendarContract.Calendars.ACCOUNT_NAME);
+            v.accountName = values.getAsString(CalendarContract.Calendars.ACCOUNT_NAME);
         }
         if (values.containsKey(CalendarContract.Calendars.ACCOUNT_TYPE)) {
-            v.timeZone = values.getAsString(CalendarContract.Calendars.ACCOUNT_TYPE);
+            v.accountType = values.getAsString(CalendarContract.Calendars.ACCOUNT_TYPE);
         }
         if (values.containsKey(CalendarContract.Calendars.CALENDAR_COLOR)) {
-            v.visible = values.getAsInteger(CalendarContract.Calendars.CALENDAR_COLOR);
+            v.calendarColor = values.getAsInteger(CalendarContract.Calendars.CALENDAR_COLOR);
         }
         if (values.containsKey(CalendarContract.Calendars._SYNC_ID)) {
-            v.location = values.getAsString(CalendarContract.Calendars._SYNC_ID);
+            v.syncId = values.getAsString(CalendarContract.Calendars._SYNC_ID);
         }
         if (values.containsKey(CalendarContract.Calendars.DIRTY)) {
-            v.selected = values.getAsInteger(CalendarContract.Calendars.DIRTY);
+            v.dirty = values.getAsInteger(CalendarContract.Calendars.DIRTY);
         }
         if (values.containsKey(CalendarContract.Calendars.OWNER_ACCOUNT)) {
-            v.syncData = values.getAsString(CalendarContract.Calendars.OWNER_ACCOUNT);
+            v.ownerAccount = values.getAsString(CalendarContract.Calendars.OWNER_ACCOUNT);
         }
         if (values.containsKey(CalendarContract.Calendars.MAX_REMINDERS)) {
-            v.primary = values.getAsInteger(CalendarContract.Calendars.MAX_REMINDERS);
+            v.maxReminders = values.getAsInteger(CalendarContract.Calendars.MAX_REMINDERS);
         }
         if (values.containsKey(CalendarContract.Calendars.ALLOWED_REMINDERS)) {
-            v.description = values.getAsString(CalendarContract.Calendars.ALLOWED_REMINDERS);
+            v.allowedReminders = values.getAsString(CalendarContract.Calendars.ALLOWED_REMINDERS);
         }
         if (values.containsKey(CalendarContract.Calendars.CAN_MODIFY_TIME_ZONE)) {
-            v.canModify = values.getAsInteger(CalendarContract.Calendars.CAN_MODIFY_TIME_ZONE);
+            v.canModifyTimeZone = values.getAsInteger(CalendarContract.Calendars.CAN_MODIFY_TIME_ZONE);
         }
         if (values.containsKey(CalendarContract.Calendars.CAN_ORGANIZER_RESPOND)) {
-            v.canEdit = values.getAsInteger(CalendarContract.Calendars.CAN_ORGANIZER_RESPOND);
+            v.canOrganizerRespond = values.getAsInteger(CalendarContract.Calendars.CAN_ORGANIZER_RESPOND);
         }
         if (values.containsKey(CalendarContract.Calendars.CAN_PARTIALLY_UPDATE)) {
-            v.canShare = values.getAsInteger(CalendarContract.Calendars.CAN_PARTIALLY_UPDATE);
+            v.canPartiallyUpdate = values.getAsInteger(CalendarContract.Calendars.CAN_PARTIALLY_UPDATE);
         }
         if (values.containsKey(CalendarContract.Calendars.CALENDAR_LOCATION)) {
-            v.summary = values.getAsString(CalendarContract.Calendars.CALENDAR_LOCATION);
+            v.calendarLocation = values.getAsString(CalendarContract.Calendars.CALENDAR_LOCATION);
         }
         if (values.containsKey(CalendarContract.Calendars.CALENDAR_TIME_ZONE)) {
-            v.name = values.getAsString(CalendarContract.Calendars.CALENDAR_TIME_ZONE);
+            v.calendarTimeZone = values.getAsString(CalendarContract.Calendars.CALENDAR_TIME_ZONE);
         }
         if (values.containsKey(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL)) {
             v.accessLevel = values.getAsInteger(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL);
@@ -260,23 +260,23 @@ public class GcalCalendarDao extends AccountUriProvider<GcalContract.Calendar> {
     public ContentValues fillValues(GcalContract.Calendar v, ContentValues values, boolean compact) {
         // _ID is written only when set, even when compact is false, so a null _ID is never put.
         if (v.rowId != null) values.put(CalendarContract.Calendars._ID, v.rowId);
-        if (!compact || v.displayName != null) values.put(CalendarContract.Calendars.NAME, v.displayName);
-        if (!compact || v.ownerAccount != null) values.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, v.ownerAccount);
-        if (!compact || v.deleted != null) values.put(CalendarContract.Calendars.VISIBLE, v.deleted);
+        if (!compact || v.name != null) values.put(CalendarContract.Calendars.NAME, v.name);
+        if (!compact || v.displayName != null) values.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, v.displayName);
+        if (!compact || v.visible != null) values.put(CalendarContract.Calendars.VISIBLE, v.visible);
         if (!compact || v.syncEvents != null) values.put(CalendarContract.Calendars.SYNC_EVENTS, v.syncEvents);
-        if (!compact || v.color != null) values.put(CalendarContract.Calendars.ACCOUNT_NAME, v.color);
-        if (!compact || v.timeZone != null) values.put(CalendarContract.Calendars.ACCOUNT_TYPE, v.timeZone);
-        if (!compact || v.visible != null) values.put(CalendarContract.Calendars.CALENDAR_COLOR, v.visible);
-        if (!compact || v.location != null) values.put(CalendarContract.Calendars._SYNC_ID, v.location);
-        if (!compact || v.selected != null) values.put(CalendarContract.Calendars.DIRTY, v.selected);
-        if (!compact || v.syncData != null) values.put(CalendarContract.Calendars.OWNER_ACCOUNT, v.syncData);
-        if (!compact || v.primary != null) values.put(CalendarContract.Calendars.MAX_REMINDERS, v.primary);
-        if (!compact || v.description != null) values.put(CalendarContract.Calendars.ALLOWED_REMINDERS, v.description);
-        if (!compact || v.canModify != null) values.put(CalendarContract.Calendars.CAN_MODIFY_TIME_ZONE, v.canModify);
-        if (!compact || v.canEdit != null) values.put(CalendarContract.Calendars.CAN_ORGANIZER_RESPOND, v.canEdit);
-        if (!compact || v.canShare != null) values.put(CalendarContract.Calendars.CAN_PARTIALLY_UPDATE, v.canShare);
-        if (!compact || v.summary != null) values.put(CalendarContract.Calendars.CALENDAR_LOCATION, v.summary);
-        if (!compact || v.name != null) values.put(CalendarContract.Calendars.CALENDAR_TIME_ZONE, v.name);
+        if (!compact || v.accountName != null) values.put(CalendarContract.Calendars.ACCOUNT_NAME, v.accountName);
+        if (!compact || v.accountType != null) values.put(CalendarContract.Calendars.ACCOUNT_TYPE, v.accountType);
+        if (!compact || v.calendarColor != null) values.put(CalendarContract.Calendars.CALENDAR_COLOR, v.calendarColor);
+        if (!compact || v.syncId != null) values.put(CalendarContract.Calendars._SYNC_ID, v.syncId);
+        if (!compact || v.dirty != null) values.put(CalendarContract.Calendars.DIRTY, v.dirty);
+        if (!compact || v.ownerAccount != null) values.put(CalendarContract.Calendars.OWNER_ACCOUNT, v.ownerAccount);
+        if (!compact || v.maxReminders != null) values.put(CalendarContract.Calendars.MAX_REMINDERS, v.maxReminders);
+        if (!compact || v.allowedReminders != null) values.put(CalendarContract.Calendars.ALLOWED_REMINDERS, v.allowedReminders);
+        if (!compact || v.canModifyTimeZone != null) values.put(CalendarContract.Calendars.CAN_MODIFY_TIME_ZONE, v.canModifyTimeZone);
+        if (!compact || v.canOrganizerRespond != null) values.put(CalendarContract.Calendars.CAN_ORGANIZER_RESPOND, v.canOrganizerRespond);
+        if (!compact || v.canPartiallyUpdate != null) values.put(CalendarContract.Calendars.CAN_PARTIALLY_UPDATE, v.canPartiallyUpdate);
+        if (!compact || v.calendarLocation != null) values.put(CalendarContract.Calendars.CALENDAR_LOCATION, v.calendarLocation);
+        if (!compact || v.calendarTimeZone != null) values.put(CalendarContract.Calendars.CALENDAR_TIME_ZONE, v.calendarTimeZone);
         if (!compact || v.accessLevel != null) values.put(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL, v.accessLevel);
         if (!compact || v.deletedFlag != null) values.put(CalendarContract.Calendars.DELETED, v.deletedFlag);
         if (!compact || v.etag != null) values.put(CalendarContract.Calendars.CAL_SYNC1, v.etag);
@@ -302,23 +302,23 @@ public class GcalCalendarDao extends AccountUriProvider<GcalContract.Calendar> {
     public ContentValues fillValuesFiltered(GcalContract.Calendar v, ContentValues values, boolean compact, Set<String> fields) {
         // rowId is still required to be non-null here, whatever compact and fields say.
         if (v.rowId != null && (fields == null || fields.contains(CalendarContract.Calendars._ID))) values.put(CalendarContract.Calendars._ID, v.rowId);
-        if ((!compact || v.displayName != null) && (fields == null || fields.contains(CalendarContract.Calendars.NAME))) values.put(CalendarContract.Calendars.NAME, v.displayName);
-        if ((!compact || v.ownerAccount != null) && (fields == null || fields.contains(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME))) values.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, v.ownerAccount);
-        if ((!compact || v.deleted != null) && (fields == null || fields.contains(CalendarContract.Calendars.VISIBLE))) values.put(CalendarContract.Calendars.VISIBLE, v.deleted);
+        if ((!compact || v.name != null) && (fields == null || fields.contains(CalendarContract.Calendars.NAME))) values.put(CalendarContract.Calendars.NAME, v.name);
+        if ((!compact || v.displayName != null) && (fields == null || fields.contains(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME))) values.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, v.displayName);
+        if ((!compact || v.visible != null) && (fields == null || fields.contains(CalendarContract.Calendars.VISIBLE))) values.put(CalendarContract.Calendars.VISIBLE, v.visible);
         if ((!compact || v.syncEvents != null) && (fields == null || fields.contains(CalendarContract.Calendars.SYNC_EVENTS))) values.put(CalendarContract.Calendars.SYNC_EVENTS, v.syncEvents);
-        if ((!compact || v.color != null) && (fields == null || fields.contains(CalendarContract.Calendars.ACCOUNT_NAME))) values.put(CalendarContract.Calendars.ACCOUNT_NAME, v.color);
-        if ((!compact || v.timeZone != null) && (fields == null || fields.contains(CalendarContract.Calendars.ACCOUNT_TYPE))) values.put(CalendarContract.Calendars.ACCOUNT_TYPE, v.timeZone);
-        if ((!compact || v.visible != null) && (fields == null || fields.contains(CalendarContract.Calendars.CALENDAR_COLOR))) values.put(CalendarContract.Calendars.CALENDAR_COLOR, v.visible);
-        if ((!compact || v.location != null) && (fields == null || fields.contains(CalendarContract.Calendars._SYNC_ID))) values.put(CalendarContract.Calendars._SYNC_ID, v.location);
-        if ((!compact || v.selected != null) && (fields == null || fields.contains(CalendarContract.Calendars.DIRTY))) values.put(CalendarContract.Calendars.DIRTY, v.selected);
-        if ((!compact || v.syncData != null) && (fields == null || fields.contains(CalendarContract.Calendars.OWNER_ACCOUNT))) values.put(CalendarContract.Calendars.OWNER_ACCOUNT, v.syncData);
-        if ((!compact || v.primary != null) && (fields == null || fields.contains(CalendarContract.Calendars.MAX_REMINDERS))) values.put(CalendarContract.Calendars.MAX_REMINDERS, v.primary);
-        if ((!compact || v.description != null) && (fields == null || fields.contains(CalendarContract.Calendars.ALLOWED_REMINDERS))) values.put(CalendarContract.Calendars.ALLOWED_REMINDERS, v.description);
-        if ((!compact || v.canModify != null) && (fields == null || fields.contains(CalendarContract.Calendars.CAN_MODIFY_TIME_ZONE))) values.put(CalendarContract.Calendars.CAN_MODIFY_TIME_ZONE, v.canModify);
-        if ((!compact || v.canEdit != null) && (fields == null || fields.contains(CalendarContract.Calendars.CAN_ORGANIZER_RESPOND))) values.put(CalendarContract.Calendars.CAN_ORGANIZER_RESPOND, v.canEdit);
-        if ((!compact || v.canShare != null) && (fields == null || fields.contains(CalendarContract.Calendars.CAN_PARTIALLY_UPDATE))) values.put(CalendarContract.Calendars.CAN_PARTIALLY_UPDATE, v.canShare);
-        if ((!compact || v.summary != null) && (fields == null || fields.contains(CalendarContract.Calendars.CALENDAR_LOCATION))) values.put(CalendarContract.Calendars.CALENDAR_LOCATION, v.summary);
-        if ((!compact || v.name != null) && (fields == null || fields.contains(CalendarContract.Calendars.CALENDAR_TIME_ZONE))) values.put(CalendarContract.Calendars.CALENDAR_TIME_ZONE, v.name);
+        if ((!compact || v.accountName != null) && (fields == null || fields.contains(CalendarContract.Calendars.ACCOUNT_NAME))) values.put(CalendarContract.Calendars.ACCOUNT_NAME, v.accountName);
+        if ((!compact || v.accountType != null) && (fields == null || fields.contains(CalendarContract.Calendars.ACCOUNT_TYPE))) values.put(CalendarContract.Calendars.ACCOUNT_TYPE, v.accountType);
+        if ((!compact || v.calendarColor != null) && (fields == null || fields.contains(CalendarContract.Calendars.CALENDAR_COLOR))) values.put(CalendarContract.Calendars.CALENDAR_COLOR, v.calendarColor);
+        if ((!compact || v.syncId != null) && (fields == null || fields.contains(CalendarContract.Calendars._SYNC_ID))) values.put(CalendarContract.Calendars._SYNC_ID, v.syncId);
+        if ((!compact || v.dirty != null) && (fields == null || fields.contains(CalendarContract.Calendars.DIRTY))) values.put(CalendarContract.Calendars.DIRTY, v.dirty);
+        if ((!compact || v.ownerAccount != null) && (fields == null || fields.contains(CalendarContract.Calendars.OWNER_ACCOUNT))) values.put(CalendarContract.Calendars.OWNER_ACCOUNT, v.ownerAccount);
+        if ((!compact || v.maxReminders != null) && (fields == null || fields.contains(CalendarContract.Calendars.MAX_REMINDERS))) values.put(CalendarContract.Calendars.MAX_REMINDERS, v.maxReminders);
+        if ((!compact || v.allowedReminders != null) && (fields == null || fields.contains(CalendarContract.Calendars.ALLOWED_REMINDERS))) values.put(CalendarContract.Calendars.ALLOWED_REMINDERS, v.allowedReminders);
+        if ((!compact || v.canModifyTimeZone != null) && (fields == null || fields.contains(CalendarContract.Calendars.CAN_MODIFY_TIME_ZONE))) values.put(CalendarContract.Calendars.CAN_MODIFY_TIME_ZONE, v.canModifyTimeZone);
+        if ((!compact || v.canOrganizerRespond != null) && (fields == null || fields.contains(CalendarContract.Calendars.CAN_ORGANIZER_RESPOND))) values.put(CalendarContract.Calendars.CAN_ORGANIZER_RESPOND, v.canOrganizerRespond);
+        if ((!compact || v.canPartiallyUpdate != null) && (fields == null || fields.contains(CalendarContract.Calendars.CAN_PARTIALLY_UPDATE))) values.put(CalendarContract.Calendars.CAN_PARTIALLY_UPDATE, v.canPartiallyUpdate);
+        if ((!compact || v.calendarLocation != null) && (fields == null || fields.contains(CalendarContract.Calendars.CALENDAR_LOCATION))) values.put(CalendarContract.Calendars.CALENDAR_LOCATION, v.calendarLocation);
+        if ((!compact || v.calendarTimeZone != null) && (fields == null || fields.contains(CalendarContract.Calendars.CALENDAR_TIME_ZONE))) values.put(CalendarContract.Calendars.CALENDAR_TIME_ZONE, v.calendarTimeZone);
         if ((!compact || v.accessLevel != null) && (fields == null || fields.contains(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL))) values.put(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL, v.accessLevel);
         if ((!compact || v.deletedFlag != null) && (fields == null || fields.contains(CalendarContract.Calendars.DELETED))) values.put(CalendarContract.Calendars.DELETED, v.deletedFlag);
         if ((!compact || v.etag != null) && (fields == null || fields.contains(CalendarContract.Calendars.CAL_SYNC1))) values.put(CalendarContract.Calendars.CAL_SYNC1, v.etag);
@@ -360,10 +360,10 @@ public class GcalCalendarDao extends AccountUriProvider<GcalContract.Calendar> {
 
     @Override
     public long replaceEntity(SQLiteDatabase db, GcalContract.Calendar val) {
-        // selected is the field that fillValues writes to the DIRTY column, so setting it here
+        // dirty is the field that fillValues writes to the DIRTY column, so setting it here
         // makes the stored row dirty. The caller's entity is changed and stays marked after the
         // call.
-        val.selected = SqlUtils.booleanToInt(true);
+        val.dirty = SqlUtils.booleanToInt(true);
         return super.replaceEntity(db, val);
     }
 
@@ -371,15 +371,15 @@ public class GcalCalendarDao extends AccountUriProvider<GcalContract.Calendar> {
     public int updateEntityFiltered(Context context, GcalContract.Calendar val, Set<String> keys, String whereClause, String[] whereArgs) {
         // Marks the entity dirty through the field paired with DIRTY. The caller's entity stays
         // changed after the call.
-        val.selected = SqlUtils.booleanToInt(true);
+        val.dirty = SqlUtils.booleanToInt(true);
         return super.updateEntityFiltered(context, val, keys, whereClause, whereArgs);
     }
 
     @Override
     public int updateEntityDb(SQLiteDatabase db, GcalContract.Calendar val, String whereClause, String[] whereArgs) {
-        // Same as replaceEntity: selected carries DIRTY into the written row, and the caller's
+        // Same as replaceEntity: dirty carries DIRTY into the written row, and the caller's
         // entity keeps the change.
-        val.selected = SqlUtils.booleanToInt(true);
+        val.dirty = SqlUtils.booleanToInt(true);
         return super.updateEntityDb(db, val, whereClause, whereArgs);
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * Settings the app receives from its servers, such as the mode list ("jortessimo_mode") and the
+ * Settings the app receives from its servers, such as the mode list and the
  * event calendar list ("eventcalendar_list"), kept as text by key. Before init every key reads as
  * null.
  */

@@ -306,6 +306,14 @@ public abstract class RefillBaseFragment extends BaseFragment2 implements View.O
      * @return 構築したカレンダー
      */
     protected synchronized CalendarDelegate getOrCreateRefill() {
+        return getOrCreateRefillOfKind();
+    }
+
+    /**
+     * Builds the refill of the kind that getRefillKind gives (month, time view or seltato), for
+     * subclasses that override getOrCreateRefill too.
+     */
+    protected final synchronized CalendarDelegate getOrCreateRefillOfKind() {
         ViewType refillKind = this.getRefillKind();
         // The refill is rebuilt when none exists or its getStateProvider differs from the kind.
         // The old one is reset first and then dropped.
@@ -344,6 +352,14 @@ public abstract class RefillBaseFragment extends BaseFragment2 implements View.O
      * @return 選択されたカレンダー
      */
     public ViewType getRefillKind() {
+        return getChosenRefillKind();
+    }
+
+    /**
+     * The kind set last, else the kind last used, else the time view; for subclasses that override
+     * getRefillKind too.
+     */
+    protected final ViewType getChosenRefillKind() {
         // This never returns null. If neither the saved value nor the "timeview" lookup resolves,
         // the TIMEVIEW constant is returned.
         ViewType refillKind;

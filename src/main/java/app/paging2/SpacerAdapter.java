@@ -52,12 +52,7 @@ public class SpacerAdapter extends ListBaseAdapter<Integer> implements ContentVi
 
 	@Override
 	public View getHeaderView(int position, View convertView, ViewGroup parent) {
-		View v = convertView;
-		if (v == null) {
-			v = new View(getContext());
-		}
-		v.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, 0));
-		return v;
+		return getView(position, convertView, parent);
 	}
 
 	@Override

@@ -1,11 +1,8 @@
 package com.quatefen.open;
 
-import agenda.refill.MonthlyDrawer;
-import agenda.refill.RefillTimeviewView;
 import app.action.ActionRequest;
 import app.calendar.view.CalendarDelegate;
 import app.prefs.GeneralPreferences;
-import com.quatefen.open.seltato.SeltatoMainFragment;
 import db.ViewType;
 
 /**
@@ -28,11 +25,7 @@ public class MainFragment extends AgendaFragment {
      */
     @Override
     public ViewType getRefillKind() {
-        if (refillKind != null) {
-            return refillKind;
-        }
-        ViewType lastUsed = ViewType.valueOfSelf(GeneralPreferences.getInstance().getLegacyString("last_used_refill_kind"));
-        return lastUsed != null ? lastUsed : ViewType.TIMEVIEW;
+        return getChosenRefillKind();
     }
 
     /**
@@ -40,23 +33,7 @@ public class MainFragment extends AgendaFragment {
      */
     @Override
     protected synchronized CalendarDelegate getOrCreateRefill() {
-        ViewType kind = getRefillKind();
-        CalendarDelegate refill = getRefill();
-        if (refill == null || !kind.equals(refill.getStateProvider())) {
-            if (ViewType.MONTHLY.equals(kind)) {
-                refill = new MonthlyDrawer(getDrawExecutor(), EventManager.getDefault());
-            } else if (ViewType.SELTATO_MAIN.equals(kind)) {
-                SeltatoMainFragment page = new SeltatoMainFragment(getDrawExecutor(), EventManager.getDefault());
-                page.setCurrentFragment(this);
-                refill = page;
-            } else {
-                RefillTimeviewView timeview = new RefillTimeviewView(getDrawExecutor(), EventManager.getDefault());
-                timeview.setListener(this);
-                refill = timeview;
-            }
-            setRefill2(refill);
-        }
-        return refill;
+        return getOrCreateRefillOfKind();
     }
 
     /**

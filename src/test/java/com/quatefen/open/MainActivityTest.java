@@ -12,6 +12,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import java.util.Calendar;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import app.action.ActionRequest;
 import app.calendar.view.CalendarItem;
+import app.prefs.GeneralPreferences;
 import app.settings.ToolbarAction;
 import com.quatefen.agenda.R;
 import com.quatefen.open.view.sidemenu.SidemenuView;
@@ -30,6 +32,12 @@ import db.ViewType;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+
+	@After
+	public void tearDown() {
+		// The kind shown last lives on in the app's singletons; later tests start on the time view.
+		GeneralPreferences.getInstance().putStringDefault("last_used_refill_kind", ViewType.TIMEVIEW.value());
+	}
 
 	@Test
 	public void launcherShowsThisMonthAndOpensSideMenu() throws Exception {

@@ -11,14 +11,14 @@ import com.google.firebase.auth.zze;
 
 import java.util.ArrayList;
 
-import safeparcel.ParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class UserInfoCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
         // Returns the end position of this object's data; fields are read until that position is
         // reached.
-        int i = ParcelReader.beginObjectHeader(parcel);
+        int i = SafeParcelReader.validateObjectHeader(parcel);
         ArrayList arrayList = null;
         zzw session = null;
         String str = null;
@@ -27,8 +27,8 @@ public final class UserInfoCreator implements Parcelable.Creator {
         // Field ids 1-5 map to the constructor arguments in order. Fields may arrive in any order,
         // and any that are absent stay null.
         while (parcel.dataPosition() < i) {
-            int readFieldHeader = ParcelReader.readFieldHeader(parcel);
-            int fieldId = ParcelReader.getFieldId(readFieldHeader);
+            int readFieldHeader = SafeParcelReader.readHeader(parcel);
+            int fieldId = SafeParcelReader.getFieldId(readFieldHeader);
             if (fieldId != 1) {
                 if (fieldId != 2) {
                     if (fieldId != 3) {
@@ -36,24 +36,24 @@ public final class UserInfoCreator implements Parcelable.Creator {
                             if (fieldId != 5) {
                                 // Unknown ids are skipped, so data written with extra fields still
                                 // reads.
-                                ParcelReader.skipUnknownField(parcel, readFieldHeader);
+                                SafeParcelReader.skipUnknownField(parcel, readFieldHeader);
                             } else {
-                                user = ParcelReader.readParcelable(parcel, readFieldHeader, zzp.CREATOR);
+                                user = SafeParcelReader.createParcelable(parcel, readFieldHeader, zzp.CREATOR);
                             }
                         } else {
-                            credential = ParcelReader.readParcelable(parcel, readFieldHeader, zze.CREATOR);
+                            credential = SafeParcelReader.createParcelable(parcel, readFieldHeader, zze.CREATOR);
                         }
                     } else {
-                        str = ParcelReader.readString(parcel, readFieldHeader);
+                        str = SafeParcelReader.createString(parcel, readFieldHeader);
                     }
                 } else {
-                    session = ParcelReader.readParcelable(parcel, readFieldHeader, zzw.CREATOR);
+                    session = SafeParcelReader.createParcelable(parcel, readFieldHeader, zzw.CREATOR);
                 }
             } else {
-                arrayList = ParcelReader.readParcelableList(parcel, readFieldHeader, PhoneMultiFactorInfo.CREATOR);
+                arrayList = SafeParcelReader.createTypedList(parcel, readFieldHeader, PhoneMultiFactorInfo.CREATOR);
             }
         }
-        ParcelReader.finishObjectHeader(parcel, i);
+        SafeParcelReader.ensureAtEnd(parcel, i);
         return new zzv(arrayList, session, str, credential, user);
     }
 

@@ -2,7 +2,9 @@ package api.client;
 
 import com.google.api.client.http.HttpRequest;
 
-class PagedRequestStub extends BillingClient.PageRequest<Object> {
+import api.ApiResponse;
+
+class PagedRequestStub extends BillingClient.PageRequest<ApiResponse> {
     /**
      * HTTPリクエストを新規作成して返す。
      */
@@ -12,7 +14,7 @@ class PagedRequestStub extends BillingClient.PageRequest<Object> {
         throw new AbstractMethodError();
     }
 
-    protected PagedRequestStub() {
-        super(null, null);
+    protected PagedRequestStub(BillingClient client) {
+        client.super(null, null);
     }
 }

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.google.android.gms.common.Feature;
 import com.google.android.gms.internal.firebase_auth.zzcq;
 
-import checks.Checks;
+import com.google.android.gms.common.internal.Preconditions;
 import parcel.TokenUpdateCallback;
 import support.AuthFeatures;
 import token.TokenResult;
@@ -18,7 +18,7 @@ final class AccessTokenOperation extends AuthOperation<TokenResult, TokenUpdateC
      */
     public AccessTokenOperation(String str) {
         super(1);
-        Checks.checkNotEmpty(str, "refresh token cannot be null");
+        Preconditions.checkNotEmpty(str, "refresh token cannot be null");
         this.refreshToken = new zzcq(str);
     }
 
@@ -28,11 +28,11 @@ final class AccessTokenOperation extends AuthOperation<TokenResult, TokenUpdateC
     }
 
     @Override
-    public final com.google.android.gms.common.api.internal.f_2<AuthServiceHolder, TokenResult> buildOperation() {
+    public final com.google.android.gms.common.api.internal.TaskApiCall<AuthServiceHolder, TokenResult> buildOperation() {
         // The feature requirement is dropped on the legacy path or when the feature check is
         // skipped.
-        return com.google.android.gms.common.api.internal.f_2.<AuthServiceHolder, TokenResult>a().c(false).d(this.isLegacy || this.skipFeatureCheck ? null : new Feature[]{AuthFeatures.API_FEATURE})
-                .b((client, taskSource) -> {
+        return com.google.android.gms.common.api.internal.TaskApiCall.<AuthServiceHolder, TokenResult>builder().setAutoResolveMissingFeatures(false).setFeatures(this.isLegacy || this.skipFeatureCheck ? null : new Feature[]{AuthFeatures.API_FEATURE})
+                .run((client, taskSource) -> {
             this.taskCallback = new TaskResultCallback<>(this, taskSource);
             if (this.isLegacy) {
                 // The legacy path sends the raw refresh token string through signInWithCustomToken
@@ -41,7 +41,7 @@ final class AccessTokenOperation extends AuthOperation<TokenResult, TokenUpdateC
                 return;
             }
             client.getService().getAccessToken(this.refreshToken, this.callbacks);
-        }).a();
+        }).build();
     }
 
     @Override

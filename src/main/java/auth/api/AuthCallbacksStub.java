@@ -11,14 +11,14 @@ import com.google.android.gms.internal.firebase_auth.zzff;
 import com.google.android.gms.internal.firebase_auth.zzfq;
 import com.google.firebase.auth.PhoneAuthCredential;
 
-import support.BaseStub;
-import support.ParcelUtil;
+import com.google.android.gms.internal.base.zab;
+import com.google.android.gms.internal.base.zac;
 
 /**
  * Receives transactions for the interface descriptor given to the super constructor. Subclasses
  * supply the callback methods.
  */
-public abstract class AuthCallbacksStub extends BaseStub implements AuthCallbacks {
+public abstract class AuthCallbacksStub extends zab implements AuthCallbacks {
     public AuthCallbacksStub() {
         super("com.google.firebase.auth.api.internal.IFirebaseAuthCallbacks");
     }
@@ -27,21 +27,21 @@ public abstract class AuthCallbacksStub extends BaseStub implements AuthCallback
     protected final boolean dispatchTransaction(int code, Parcel parcel, Parcel reply, int flags) {
         switch (code) {
             case 1:
-                onUserCreated(ParcelUtil.read(parcel, zzff.CREATOR));
+                onUserCreated(zac.zaa(parcel, zzff.CREATOR));
                 break;
             case 2:
                 // The token is read before the account info. Swapping the reads would misparse the
                 // parcel.
-                onSignInSuccess(ParcelUtil.read(parcel, zzff.CREATOR), ParcelUtil.read(parcel, zzfa.CREATOR));
+                onSignInSuccess(zac.zaa(parcel, zzff.CREATOR), zac.zaa(parcel, zzfa.CREATOR));
                 break;
             case 3:
-                onEmailLinked(ParcelUtil.read(parcel, zzeq.CREATOR));
+                onEmailLinked(zac.zaa(parcel, zzeq.CREATOR));
                 break;
             case 4:
-                onAccountInfo(ParcelUtil.read(parcel, zzfq.CREATOR));
+                onAccountInfo(zac.zaa(parcel, zzfq.CREATOR));
                 break;
             case 5:
-                onError(ParcelUtil.read(parcel, Status.CREATOR));
+                onError(zac.zaa(parcel, Status.CREATOR));
                 break;
             case 6:
                 onEmailVerified();
@@ -56,7 +56,7 @@ public abstract class AuthCallbacksStub extends BaseStub implements AuthCallback
                 onPasswordReset(parcel.readString());
                 break;
             case 10:
-                onPhoneVerified(ParcelUtil.read(parcel, PhoneAuthCredential.CREATOR));
+                onPhoneVerified(zac.zaa(parcel, PhoneAuthCredential.CREATOR));
                 break;
             case 11:
                 onCodeSent(parcel.readString());
@@ -64,16 +64,16 @@ public abstract class AuthCallbacksStub extends BaseStub implements AuthCallback
             case 12:
                 // The status precedes the credential in the parcel, so the read order must stay as
                 // is.
-                onPhoneError(ParcelUtil.read(parcel, Status.CREATOR), ParcelUtil.read(parcel, PhoneAuthCredential.CREATOR));
+                onPhoneError(zac.zaa(parcel, Status.CREATOR), zac.zaa(parcel, PhoneAuthCredential.CREATOR));
                 break;
             case 13:
                 onComplete();
                 break;
             case 14:
-                onProviderData(ParcelUtil.read(parcel, zzek.CREATOR));
+                onProviderData(zac.zaa(parcel, zzek.CREATOR));
                 break;
             case 15:
-                onTokenRefreshed(ParcelUtil.read(parcel, zzem.CREATOR));
+                onTokenRefreshed(zac.zaa(parcel, zzem.CREATOR));
                 break;
             default:
                 return false;

@@ -17,15 +17,16 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Future;
 
-import checks.Checks;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.common.internal.ApiExceptionUtil;
 import core.App;
 import parcel.GenderValue;
 import parcel.ImageInfo;
 import parcel.TokenUpdateCallback;
 import support.ExecutorProvider;
 import support.ThreadPriority;
-import tasks.FeatureFlags;
-import tasks.PendingTask;
+import com.google.android.gms.tasks.Tasks;
+import com.google.android.gms.tasks.Task;
 import token.TokenResult;
 
 /**
@@ -63,12 +64,12 @@ public final class AuthClient extends AnalyticsClient<FirebaseAuthOptions> {
     /**
      * Sign-in and link calls go through executeWrite. The token fetch below uses executeRead.
      */
-    public final PendingTask<Object> signInWithCredential(App app, AuthCredential credential, String str, TokenUpdateCallback callback) {
+    public final Task<Object> signInWithCredential(App app, AuthCredential credential, String str, TokenUpdateCallback callback) {
         SignInWithCredentialOperation operation = (SignInWithCredentialOperation) new SignInWithCredentialOperation(credential, str).setApp(app).setCallback(callback);
         return handleResult(executeWrite(operation), operation);
     }
 
-    public final PendingTask<Object> signInWithEmailCredential(App app, EmailAuthCredential emailAuthCredential, TokenUpdateCallback callback) {
+    public final Task<Object> signInWithEmailCredential(App app, EmailAuthCredential emailAuthCredential, TokenUpdateCallback callback) {
         SignInWithEmailOperation operation = (SignInWithEmailOperation) new SignInWithEmailOperation(emailAuthCredential).setApp(app).setCallback(callback);
         return handleResult(executeWrite(operation), operation);
     }
@@ -77,16 +78,16 @@ public final class AuthClient extends AnalyticsClient<FirebaseAuthOptions> {
      * Links a credential to an existing user and picks the operation by credential type. A null
      * app, credential, user or callback fails before any branch runs.
      */
-    public final PendingTask<Object> linkCredential(App app, FirebaseUser firebaseUser, AuthCredential emailAuthCredential, ImageInfo callback) {
-        Checks.checkNotNull(app);
-        Checks.checkNotNull(emailAuthCredential);
-        Checks.checkNotNull(firebaseUser);
-        Checks.checkNotNull(callback);
+    public final Task<Object> linkCredential(App app, FirebaseUser firebaseUser, AuthCredential emailAuthCredential, ImageInfo callback) {
+        Preconditions.checkNotNull(app);
+        Preconditions.checkNotNull(emailAuthCredential);
+        Preconditions.checkNotNull(firebaseUser);
+        Preconditions.checkNotNull(callback);
         // Fails with status 17015, without calling the service, when the user's provider list
         // already holds the credential's provider. A null list skips this check.
         List<String> providers = firebaseUser.J0();
         if (providers != null && providers.contains(emailAuthCredential.C0())) {
-            return FeatureFlags.forException(ErrorResults.failure(new Status(17015)));
+            return Tasks.forException(ApiExceptionUtil.fromStatus(new Status(17015)));
         } else if (emailAuthCredential instanceof EmailAuthCredential) {
             EmailAuthCredential emailAuthCredential2 = (EmailAuthCredential) emailAuthCredential;
             // When J0() is true, LinkEmailOperation is used. Otherwise LinkEmailLinkOperation is
@@ -103,10 +104,10 @@ public final class AuthClient extends AnalyticsClient<FirebaseAuthOptions> {
             LinkPhoneOperation operation = (LinkPhoneOperation) new LinkPhoneOperation((PhoneAuthCredential) emailAuthCredential).setApp(app).setUser(firebaseUser).setCallback(callback).setErrorCallback(callback);
             return handleResult(executeWrite(operation), operation);
         } else {
-            Checks.checkNotNull(app);
-            Checks.checkNotNull(emailAuthCredential);
-            Checks.checkNotNull(firebaseUser);
-            Checks.checkNotNull(callback);
+            Preconditions.checkNotNull(app);
+            Preconditions.checkNotNull(emailAuthCredential);
+            Preconditions.checkNotNull(firebaseUser);
+            Preconditions.checkNotNull(callback);
             // Any credential that is neither email nor phone is sent as a federated credential.
             LinkFederatedOperation operation2 = (LinkFederatedOperation) new LinkFederatedOperation(emailAuthCredential).setApp(app).setUser(firebaseUser).setCallback(callback).setErrorCallback(callback);
             return handleResult(executeWrite(operation2), operation2);
@@ -116,37 +117,37 @@ public final class AuthClient extends AnalyticsClient<FirebaseAuthOptions> {
     /**
      * Reads rather than writes, unlike the sign-in, link and update calls.
      */
-    public final PendingTask<TokenResult> getAccessToken(App app, FirebaseUser firebaseUser, String str, ImageInfo callback) {
+    public final Task<TokenResult> getAccessToken(App app, FirebaseUser firebaseUser, String str, ImageInfo callback) {
         AccessTokenOperation operation = (AccessTokenOperation) new AccessTokenOperation(str).setApp(app).setUser(firebaseUser).setCallback(callback).setErrorCallback(callback);
         return handleResult(executeRead(operation), operation);
     }
 
-    public final PendingTask<Object> signInWithPhoneCredential(App app, PhoneAuthCredential phoneAuthCredential, String str, TokenUpdateCallback callback) {
+    public final Task<Object> signInWithPhoneCredential(App app, PhoneAuthCredential phoneAuthCredential, String str, TokenUpdateCallback callback) {
         SignInWithPhoneOperation operation = (SignInWithPhoneOperation) new SignInWithPhoneOperation(phoneAuthCredential, str).setApp(app).setCallback(callback);
         return handleResult(executeWrite(operation), operation);
     }
 
-    public final PendingTask<Object> reauthenticateWithCredential(App app, FirebaseUser firebaseUser, AuthCredential credential, String str, ImageInfo callback) {
+    public final Task<Object> reauthenticateWithCredential(App app, FirebaseUser firebaseUser, AuthCredential credential, String str, ImageInfo callback) {
         ReauthenticateWithCredentialCall operation = (ReauthenticateWithCredentialCall) new ReauthenticateWithCredentialCall(credential, str).setApp(app).setUser(firebaseUser).setCallback(callback).setErrorCallback(callback);
         return handleResult(executeWrite(operation), operation);
     }
 
-    public final PendingTask<Object> reauthenticateWithEmail(App app, FirebaseUser firebaseUser, EmailAuthCredential emailAuthCredential, ImageInfo callback) {
+    public final Task<Object> reauthenticateWithEmail(App app, FirebaseUser firebaseUser, EmailAuthCredential emailAuthCredential, ImageInfo callback) {
         ReauthenticateWithEmailLinkCall operation = (ReauthenticateWithEmailLinkCall) new ReauthenticateWithEmailLinkCall(emailAuthCredential).setApp(app).setUser(firebaseUser).setCallback(callback).setErrorCallback(callback);
         return handleResult(executeWrite(operation), operation);
     }
 
-    public final PendingTask<Object> reauthenticateWithPhone(App app, FirebaseUser firebaseUser, PhoneAuthCredential phoneAuthCredential, String str, ImageInfo callback) {
+    public final Task<Object> reauthenticateWithPhone(App app, FirebaseUser firebaseUser, PhoneAuthCredential phoneAuthCredential, String str, ImageInfo callback) {
         ReauthenticateWithPhoneCall operation = (ReauthenticateWithPhoneCall) new ReauthenticateWithPhoneCall(phoneAuthCredential, str).setApp(app).setUser(firebaseUser).setCallback(callback).setErrorCallback(callback);
         return handleResult(executeWrite(operation), operation);
     }
 
-    public final PendingTask<Object> updateEmail(App app, FirebaseUser firebaseUser, String str, String str2, String str3, ImageInfo callback) {
+    public final Task<Object> updateEmail(App app, FirebaseUser firebaseUser, String str, String str2, String str3, ImageInfo callback) {
         UpdateEmailOperation operation = (UpdateEmailOperation) new UpdateEmailOperation(str, str2, str3).setApp(app).setUser(firebaseUser).setCallback(callback).setErrorCallback(callback);
         return handleResult(executeWrite(operation), operation);
     }
 
-    public final PendingTask<Object> sendVerificationEmail(App app, String str, String str2, String str3, TokenUpdateCallback callback) {
+    public final Task<Object> sendVerificationEmail(App app, String str, String str2, String str3, TokenUpdateCallback callback) {
         SendVerificationEmailOperation operation = (SendVerificationEmailOperation) new SendVerificationEmailOperation(str, str2, str3).setApp(app).setCallback(callback);
         return handleResult(executeWrite(operation), operation);
     }
@@ -155,7 +156,7 @@ public final class AuthClient extends AnalyticsClient<FirebaseAuthOptions> {
      * Chains ResultRecoverer, so a task that failed with UnsupportedCallException is re-run
      * through the operation's fallback. Any other outcome passes through unchanged.
      */
-    private final <ResultT> PendingTask<ResultT> handleResult(PendingTask<ResultT> task, FileLayout<AuthServiceHolder, ResultT> fileLayout) {
+    private final <ResultT> Task<ResultT> handleResult(Task<ResultT> task, FileLayout<AuthServiceHolder, ResultT> fileLayout) {
         return task.continueWithTask(new ResultRecoverer(this, fileLayout));
     }
 
@@ -165,8 +166,8 @@ public final class AuthClient extends AnalyticsClient<FirebaseAuthOptions> {
      * list leaves only that first entry. For example, two provider infos give three entries.
      */
     static zzp createUser(App app, zzfa accountInfo) {
-        Checks.checkNotNull(app);
-        Checks.checkNotNull(accountInfo);
+        Preconditions.checkNotNull(app);
+        Preconditions.checkNotNull(accountInfo);
         List providerData = new ArrayList<>();
         providerData.add(new zzl(accountInfo, "firebase"));
         List<zzfj> providerInfos = accountInfo.L0();

@@ -47,7 +47,7 @@ public interface AuthService extends IInterface {
     void sendPasswordReset(zzdq request, AuthCallbacks authCallbacks);
 
     @Deprecated
-    void signInWithPassword(String str, String str2, AuthCallbacks authCallbacks);
+    void fetchSignInMethods(String str, String str2, AuthCallbacks authCallbacks);
 
     @Deprecated
     void signInWithCustomToken(String str, AuthCallbacks authCallbacks);
@@ -60,7 +60,7 @@ public interface AuthService extends IInterface {
     void signInWithEmailLink(EmailAuthCredential emailAuthCredential, AuthCallbacks authCallbacks);
 
     @Deprecated
-    void signInWithPhone(PhoneAuthCredential phoneAuthCredential, AuthCallbacks authCallbacks);
+    void verifyPhoneCredential(PhoneAuthCredential phoneAuthCredential, AuthCallbacks authCallbacks);
 
     void signInAnonymously(zzdm request, AuthCallbacks authCallbacks);
 

@@ -2,16 +2,16 @@ package auth.api;
 
 import android.content.Context;
 
-import api.AnalyticsClient;
+import com.google.android.gms.common.api.Api;
 
 public final class FirebaseAuthApi {
     /**
      * Shared statics: the factory builds clients, and the key tells this API's connection apart
      * from others.
      */
-    private static final AnalyticsClient.ClientBuilder<AuthServiceHolder, FirebaseAuthOptions> CLIENT_FACTORY = new AuthClientFactory();
-    private static final AnalyticsClient.ConnectionKey<AuthServiceHolder> CLIENT_KEY = new AnalyticsClient.ConnectionKey<>();
-    public static final AnalyticsClient<FirebaseAuthOptions> FIREBASE_AUTH_API = new AnalyticsClient<>("InternalFirebaseAuth.FIREBASE_AUTH_API", CLIENT_FACTORY, CLIENT_KEY);
+    private static final Api.AbstractClientBuilder<AuthServiceHolder, FirebaseAuthOptions> CLIENT_FACTORY = new AuthClientFactory();
+    private static final Api.ClientKey<AuthServiceHolder> CLIENT_KEY = new Api.ClientKey<>();
+    public static final Api<FirebaseAuthOptions> FIREBASE_AUTH_API = new Api<>("InternalFirebaseAuth.FIREBASE_AUTH_API", CLIENT_FACTORY, CLIENT_KEY);
 
     /**
      * Returns a new AuthClient on every call; nothing is cached.

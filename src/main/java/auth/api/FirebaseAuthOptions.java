@@ -1,7 +1,7 @@
 package auth.api;
 
-import common.Checks;
-import common.Equality;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.common.internal.Objects;
 
 /**
  * Options identified by a non-empty API key plus the enabled flag inherited from AuthOptions.
@@ -10,7 +10,7 @@ public final class FirebaseAuthOptions extends AuthOptions {
     private final String apiKey;
 
     FirebaseAuthOptions(String apiKey) {
-        this.apiKey = Checks.requireNotEmpty(apiKey, "A valid API key must be provided");
+        this.apiKey = Preconditions.checkNotEmpty(apiKey, "A valid API key must be provided");
     }
 
     @Override
@@ -24,7 +24,7 @@ public final class FirebaseAuthOptions extends AuthOptions {
         FirebaseAuthOptions firebaseAuthOptions = (FirebaseAuthOptions) obj;
         // Compares the same two fields that hashCode combines, which keeps equals and hashCode
         // consistent.
-        if (Equality.equal(this.apiKey, firebaseAuthOptions.apiKey) && this.enabled == firebaseAuthOptions.enabled) {
+        if (Objects.equal(this.apiKey, firebaseAuthOptions.apiKey) && this.enabled == firebaseAuthOptions.enabled) {
             return true;
         }
         return false;
@@ -48,6 +48,6 @@ public final class FirebaseAuthOptions extends AuthOptions {
     @Override
     public final int hashCode() {
         // 1 ^ 1 is 0 and 1 ^ 0 is 1, so a disabled instance hashes one higher than an enabled one.
-        return Equality.hash(this.apiKey) + (1 ^ (this.enabled ? 1 : 0));
+        return Objects.hashCode(this.apiKey) + (1 ^ (this.enabled ? 1 : 0));
     }
 }

@@ -15,7 +15,7 @@ import com.google.android.gms.internal.firebase_auth.zzgc;
 import com.google.firebase.auth.EmailAuthCredential;
 import com.google.firebase.auth.PhoneAuthCredential;
 
-import shared.ParcelUtils;
+import com.google.android.gms.internal.base.zac;
 import shared.SidemenuPreference;
 
 /**
@@ -29,8 +29,8 @@ public final class FirebaseAuthServiceProxy extends SidemenuPreference implement
         // Every request has the same layout: the payload first, then the callback binder last, so
         // the service can answer asynchronously through it.
         Parcel parcel = createRequest();
-        ParcelUtils.writeParcelable(parcel, requestData);
-        ParcelUtils.writeStrongInterface(parcel, authCallbacks);
+        zac.zaa(parcel, requestData);
+        zac.zaa(parcel, authCallbacks);
         // The code selects the remote method. A parcel sent under another method's code would have
         // its fields read as the wrong types.
         send(101, parcel);
@@ -42,32 +42,32 @@ public final class FirebaseAuthServiceProxy extends SidemenuPreference implement
     @Override
     public final void signInAnonymously(zzdm authenticateAccountRequest, AuthCallbacks authCallbacks) {
         Parcel parcel = createRequest();
-        ParcelUtils.writeParcelable(parcel, authenticateAccountRequest);
-        ParcelUtils.writeStrongInterface(parcel, authCallbacks);
+        zac.zaa(parcel, authenticateAccountRequest);
+        zac.zaa(parcel, authCallbacks);
         send(103, parcel);
     }
 
     @Override
     public final void verifyPhoneCredential(PhoneAuthCredential phoneAuthCredential, AuthCallbacks authCallbacks) {
         Parcel parcel = createRequest();
-        ParcelUtils.writeParcelable(parcel, phoneAuthCredential);
-        ParcelUtils.writeStrongInterface(parcel, authCallbacks);
+        zac.zaa(parcel, phoneAuthCredential);
+        zac.zaa(parcel, authCallbacks);
         send(23, parcel);
     }
 
     @Override
     public final void linkPhoneAuthCredential(zzcy requestData, AuthCallbacks authCallbacks) {
         Parcel parcel = createRequest();
-        ParcelUtils.writeParcelable(parcel, requestData);
-        ParcelUtils.writeStrongInterface(parcel, authCallbacks);
+        zac.zaa(parcel, requestData);
+        zac.zaa(parcel, authCallbacks);
         send(124, parcel);
     }
 
     @Override
     public final void verifyAssertion(zzcu otaRequest, AuthCallbacks authCallbacks) {
         Parcel parcel = createRequest();
-        ParcelUtils.writeParcelable(parcel, otaRequest);
-        ParcelUtils.writeStrongInterface(parcel, authCallbacks);
+        zac.zaa(parcel, otaRequest);
+        zac.zaa(parcel, authCallbacks);
         send(111, parcel);
     }
 
@@ -79,7 +79,7 @@ public final class FirebaseAuthServiceProxy extends SidemenuPreference implement
         parcel.writeString(email);
         parcel.writeString(password);
         parcel.writeString(tenantId);
-        ParcelUtils.writeStrongInterface(parcel, authCallbacks);
+        zac.zaa(parcel, authCallbacks);
         send(11, parcel);
     }
 
@@ -87,31 +87,31 @@ public final class FirebaseAuthServiceProxy extends SidemenuPreference implement
     public final void signInWithCustomToken(String token, AuthCallbacks authCallbacks) {
         Parcel parcel = createRequest();
         parcel.writeString(token);
-        ParcelUtils.writeStrongInterface(parcel, authCallbacks);
+        zac.zaa(parcel, authCallbacks);
         send(1, parcel);
     }
 
     @Override
     public final void deleteAccount(zzdu authenticateAccountRequest, AuthCallbacks authCallbacks) {
         Parcel parcel = createRequest();
-        ParcelUtils.writeParcelable(parcel, authenticateAccountRequest);
-        ParcelUtils.writeStrongInterface(parcel, authCallbacks);
+        zac.zaa(parcel, authenticateAccountRequest);
+        zac.zaa(parcel, authCallbacks);
         send(123, parcel);
     }
 
     @Override
     public final void linkWithProvider(zzgc idpConfig, AuthCallbacks authCallbacks) {
         Parcel parcel = createRequest();
-        ParcelUtils.writeParcelable(parcel, idpConfig);
-        ParcelUtils.writeStrongInterface(parcel, authCallbacks);
+        zac.zaa(parcel, idpConfig);
+        zac.zaa(parcel, authCallbacks);
         send(3, parcel);
     }
 
     @Override
     public final void linkFederatedCredential(zzcw requestData, AuthCallbacks authCallbacks) {
         Parcel parcel = createRequest();
-        ParcelUtils.writeParcelable(parcel, requestData);
-        ParcelUtils.writeStrongInterface(parcel, authCallbacks);
+        zac.zaa(parcel, requestData);
+        zac.zaa(parcel, authCallbacks);
         send(112, parcel);
     }
 
@@ -120,7 +120,7 @@ public final class FirebaseAuthServiceProxy extends SidemenuPreference implement
         Parcel parcel = createRequest();
         parcel.writeString(email);
         parcel.writeString(continueUri);
-        ParcelUtils.writeStrongInterface(parcel, authCallbacks);
+        zac.zaa(parcel, authCallbacks);
         send(8, parcel);
     }
 
@@ -132,24 +132,24 @@ public final class FirebaseAuthServiceProxy extends SidemenuPreference implement
     public final void linkPhoneCredential(String idToken, PhoneAuthCredential phoneAuthCredential, AuthCallbacks authCallbacks) {
         Parcel parcel = createRequest();
         parcel.writeString(idToken);
-        ParcelUtils.writeParcelable(parcel, phoneAuthCredential);
-        ParcelUtils.writeStrongInterface(parcel, authCallbacks);
+        zac.zaa(parcel, phoneAuthCredential);
+        zac.zaa(parcel, authCallbacks);
         send(24, parcel);
     }
 
     @Override
     public final void sendPasswordReset(zzdq passwordResetRequest, AuthCallbacks authCallbacks) {
         Parcel parcel = createRequest();
-        ParcelUtils.writeParcelable(parcel, passwordResetRequest);
-        ParcelUtils.writeStrongInterface(parcel, authCallbacks);
+        zac.zaa(parcel, passwordResetRequest);
+        zac.zaa(parcel, authCallbacks);
         send(108, parcel);
     }
 
     @Override
     public final void signInWithEmailLink(EmailAuthCredential emailAuthCredential, AuthCallbacks authCallbacks) {
         Parcel parcel = createRequest();
-        ParcelUtils.writeParcelable(parcel, emailAuthCredential);
-        ParcelUtils.writeStrongInterface(parcel, authCallbacks);
+        zac.zaa(parcel, emailAuthCredential);
+        zac.zaa(parcel, authCallbacks);
         send(29, parcel);
     }
 
@@ -160,16 +160,16 @@ public final class FirebaseAuthServiceProxy extends SidemenuPreference implement
     public final void linkFederated(String idToken, zzgc idpConfig, AuthCallbacks authCallbacks) {
         Parcel parcel = createRequest();
         parcel.writeString(idToken);
-        ParcelUtils.writeParcelable(parcel, idpConfig);
-        ParcelUtils.writeStrongInterface(parcel, authCallbacks);
+        zac.zaa(parcel, idpConfig);
+        zac.zaa(parcel, authCallbacks);
         send(12, parcel);
     }
 
     @Override
     public final void linkEmailCredential(zzds emailLinkSignInRequest, AuthCallbacks authCallbacks) {
         Parcel parcel = createRequest();
-        ParcelUtils.writeParcelable(parcel, emailLinkSignInRequest);
-        ParcelUtils.writeStrongInterface(parcel, authCallbacks);
+        zac.zaa(parcel, emailLinkSignInRequest);
+        zac.zaa(parcel, authCallbacks);
         send(129, parcel);
     }
 

@@ -6,7 +6,7 @@ import com.google.firebase.auth.EmailAuthCredential;
 import com.google.firebase.auth.internal.zzj;
 import com.google.firebase.auth.internal.zzp;
 
-import checks.Checks;
+import com.google.android.gms.common.internal.Preconditions;
 import parcel.TokenUpdateCallback;
 import support.AuthFeatures;
 
@@ -19,7 +19,7 @@ final class LinkEmailOperation extends AuthOperation<Object, TokenUpdateCallback
 
     public LinkEmailOperation(EmailAuthCredential emailAuthCredential) {
         super(2);
-        this.emailCredential = Checks.checkNotNullWithMessage(emailAuthCredential, "credential cannot be null");
+        this.emailCredential = Preconditions.checkNotNull(emailAuthCredential, "credential cannot be null");
     }
 
     @Override
@@ -28,9 +28,9 @@ final class LinkEmailOperation extends AuthOperation<Object, TokenUpdateCallback
     }
 
     @Override
-    public final com.google.android.gms.common.api.internal.f_2<AuthServiceHolder, Object> buildOperation() {
-        return com.google.android.gms.common.api.internal.f_2.<AuthServiceHolder, Object>a().c(false).d(this.isLegacy || this.skipFeatureCheck ? null : new Feature[]{AuthFeatures.API_FEATURE})
-                .b((client, taskSource) -> {
+    public final com.google.android.gms.common.api.internal.TaskApiCall<AuthServiceHolder, Object> buildOperation() {
+        return com.google.android.gms.common.api.internal.TaskApiCall.<AuthServiceHolder, Object>builder().setAutoResolveMissingFeatures(false).setFeatures(this.isLegacy || this.skipFeatureCheck ? null : new Feature[]{AuthFeatures.API_FEATURE})
+                .run((client, taskSource) -> {
             this.taskCallback = new TaskResultCallback<>(this, taskSource);
             // Built inside the call body because it combines the credential with the current user.
             // The user must therefore be set before execution.
@@ -42,7 +42,7 @@ final class LinkEmailOperation extends AuthOperation<Object, TokenUpdateCallback
                 return;
             }
             client.getService().linkEmailCredential(request, this.callbacks);
-        }).a();
+        }).build();
     }
 
     @Override

@@ -7,7 +7,7 @@ import com.google.firebase.auth.AuthCredential;
 import com.google.firebase.auth.internal.zzj;
 import com.google.firebase.auth.internal.zzp;
 
-import checks.Checks;
+import com.google.android.gms.common.internal.Preconditions;
 import parcel.CredentialConverter;
 import parcel.TokenUpdateCallback;
 import support.AuthFeatures;
@@ -20,7 +20,7 @@ final class LinkFederatedOperation extends AuthOperation<Object, TokenUpdateCall
 
     public LinkFederatedOperation(AuthCredential authCredential) {
         super(2);
-        Checks.checkNotNullWithMessage(authCredential, "credential cannot be null");
+        Preconditions.checkNotNull(authCredential, "credential cannot be null");
         // Converted once at construction. The legacy and current calls both send this same
         // converted credential.
         this.providerCredential = CredentialConverter.convert(authCredential, null);
@@ -32,9 +32,9 @@ final class LinkFederatedOperation extends AuthOperation<Object, TokenUpdateCall
     }
 
     @Override
-    public final com.google.android.gms.common.api.internal.f_2<AuthServiceHolder, Object> buildOperation() {
-        return com.google.android.gms.common.api.internal.f_2.<AuthServiceHolder, Object>a().c(false).d(this.isLegacy || this.skipFeatureCheck ? null : new Feature[]{AuthFeatures.API_FEATURE})
-                .b((client, taskSource) -> {
+    public final com.google.android.gms.common.api.internal.TaskApiCall<AuthServiceHolder, Object> buildOperation() {
+        return com.google.android.gms.common.api.internal.TaskApiCall.<AuthServiceHolder, Object>builder().setAutoResolveMissingFeatures(false).setFeatures(this.isLegacy || this.skipFeatureCheck ? null : new Feature[]{AuthFeatures.API_FEATURE})
+                .run((client, taskSource) -> {
             this.taskCallback = new TaskResultCallback<>(this, taskSource);
             if (this.isLegacy) {
                 // The legacy path passes the user's P0() and the credential as separate arguments.
@@ -43,7 +43,7 @@ final class LinkFederatedOperation extends AuthOperation<Object, TokenUpdateCall
                 return;
             }
             client.getService().linkFederatedCredential(new zzcw(this.user.P0(), this.providerCredential), this.callbacks);
-        }).a();
+        }).build();
     }
 
     @Override

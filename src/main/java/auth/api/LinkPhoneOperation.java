@@ -6,7 +6,7 @@ import com.google.firebase.auth.PhoneAuthCredential;
 import com.google.firebase.auth.internal.zzj;
 import com.google.firebase.auth.internal.zzp;
 
-import checks.Checks;
+import com.google.android.gms.common.internal.Preconditions;
 import parcel.TokenUpdateCallback;
 import support.AuthFeatures;
 
@@ -19,7 +19,7 @@ final class LinkPhoneOperation extends AuthOperation<Object, TokenUpdateCallback
     public LinkPhoneOperation(PhoneAuthCredential phoneAuthCredential) {
         super(2);
         // A null credential fails here, in the constructor, not when the call runs.
-        this.phoneCredential = Checks.checkNotNullWithMessage(phoneAuthCredential, "credential cannot be null");
+        this.phoneCredential = Preconditions.checkNotNull(phoneAuthCredential, "credential cannot be null");
     }
 
     @Override
@@ -28,9 +28,9 @@ final class LinkPhoneOperation extends AuthOperation<Object, TokenUpdateCallback
     }
 
     @Override
-    public final com.google.android.gms.common.api.internal.f_2<AuthServiceHolder, Object> buildOperation() {
-        return com.google.android.gms.common.api.internal.f_2.<AuthServiceHolder, Object>a().c(false).d(this.isLegacy || this.skipFeatureCheck ? null : new Feature[]{AuthFeatures.API_FEATURE})
-                .b((client, taskSource) -> {
+    public final com.google.android.gms.common.api.internal.TaskApiCall<AuthServiceHolder, Object> buildOperation() {
+        return com.google.android.gms.common.api.internal.TaskApiCall.<AuthServiceHolder, Object>builder().setAutoResolveMissingFeatures(false).setFeatures(this.isLegacy || this.skipFeatureCheck ? null : new Feature[]{AuthFeatures.API_FEATURE})
+                .run((client, taskSource) -> {
             this.taskCallback = new TaskResultCallback<>(this, taskSource);
             if (this.isLegacy) {
                 // The legacy path passes the user's P0() and the credential separately. The
@@ -39,7 +39,7 @@ final class LinkPhoneOperation extends AuthOperation<Object, TokenUpdateCallback
                 return;
             }
             client.getService().linkPhoneAuthCredential(new zzcy(this.user.P0(), this.phoneCredential), this.callbacks);
-        }).a();
+        }).build();
     }
 
     @Override

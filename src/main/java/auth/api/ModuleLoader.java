@@ -7,8 +7,8 @@ import com.google.android.gms.dynamite.DynamiteModule;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
-import api.ApiClient;
-import core.ExceptionMapper;
+import com.google.android.gms.common.api.GoogleApi;
+import com.google.android.gms.common.api.internal.ApiExceptionMapper;
 
 /**
  * Decides which API clients to build from the cached module state. Runs on an executor submitted
@@ -26,10 +26,10 @@ final class ModuleLoader implements Callable<BaseMarketFragment<FirebaseAuthOpti
     /**
      * Works on a clone, so setting isLocalModule does not change the shared settings object.
      */
-    private final ApiClient<FirebaseAuthOptions> createClient(boolean localModule, Context context) {
+    private final GoogleApi<FirebaseAuthOptions> createClient(boolean localModule, Context context) {
         FirebaseAuthOptions firebaseAuthOptions = (FirebaseAuthOptions) this.settings.clone();
         firebaseAuthOptions.isLocalModule = localModule;
-        return new AuthApiClient<>(context, FirebaseAuthApi.FIREBASE_AUTH_API, firebaseAuthOptions, new ExceptionMapper());
+        return new AuthApiClient<>(context, FirebaseAuthApi.FIREBASE_AUTH_API, firebaseAuthOptions, new ApiExceptionMapper());
     }
 
     @Override
@@ -37,31 +37,31 @@ final class ModuleLoader implements Callable<BaseMarketFragment<FirebaseAuthOpti
         // Module lookups run only until both values are known.
         if (ModuleCache.moduleStatus == -1 || ModuleCache.moduleVersion == -1) {
             // A local version of 0 forces status 1 without checking availability.
-            int localVersion = DynamiteModule.a(this.context, "com.google.firebase.auth");
+            int localVersion = DynamiteModule.getLocalVersion(this.context, "com.google.firebase.auth");
             int status;
             if (localVersion == 0) {
                 status = 1;
             } else {
                 // Availability 0 or 2 reads the remote module version. Any other result sets
                 // status 0, which later suppresses the remote client.
-                int availability = com.google.android.gms.common.a_2.q().j(this.context, 12451000);
+                int availability = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this.context, 12451000);
                 if (availability != 0) {
                     if (availability != 2) {
                         status = 0;
                     } else {
-                        status = DynamiteModule.b(this.context, "com.google.android.gms.firebase_auth");
+                        status = DynamiteModule.getRemoteVersion(this.context, "com.google.android.gms.firebase_auth");
                     }
                 } else {
-                    status = DynamiteModule.b(this.context, "com.google.android.gms.firebase_auth");
+                    status = DynamiteModule.getRemoteVersion(this.context, "com.google.android.gms.firebase_auth");
                 }
             }
             ModuleCache.moduleStatus = status;
             ModuleCache.moduleVersion = localVersion;
         }
-        ApiClient remoteClient = null;
+        GoogleApi remoteClient = null;
         // A local client exists only when the local version is nonzero, and a remote client only
         // when the status is nonzero. Either one may be null.
-        ApiClient localClient = ModuleCache.moduleVersion != 0 ? createClient(true, this.context) : null;
+        GoogleApi localClient = ModuleCache.moduleVersion != 0 ? createClient(true, this.context) : null;
         if (ModuleCache.moduleStatus != 0) {
             remoteClient = createClient(false, this.context);
         }

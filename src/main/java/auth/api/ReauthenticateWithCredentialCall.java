@@ -7,50 +7,50 @@ import com.google.firebase.auth.AuthCredential;
 import com.google.firebase.auth.internal.zzj;
 import com.google.firebase.auth.internal.zzp;
 
-import common.Checks;
-import internal.CredentialRequests;
-import internal.UserUpdateListener;
-import shared.AuthFeatures;
+import com.google.android.gms.common.internal.Preconditions;
+import parcel.CredentialConverter;
+import parcel.TokenUpdateCallback;
+import support.AuthFeatures;
 
 /**
  * Reauthenticates with a generic credential. It succeeds only if the returned account is the one
  * already signed in.
  */
-final class ReauthenticateWithCredentialCall extends AuthOperation<Object, UserUpdateListener> {
+final class ReauthenticateWithCredentialCall extends AuthOperation<Object, TokenUpdateCallback> {
     private final zzdm request;
 
     public ReauthenticateWithCredentialCall(AuthCredential authCredential, String tenantId) {
         super(2);
         // Fails before any request is built, so a null credential never reaches the service.
-        Checks.checkNotNull(authCredential, "credential cannot be null");
-        this.request = new zzdm(CredentialRequests.fromCredential(authCredential, tenantId).C0(false));
+        Preconditions.checkNotNull(authCredential, "credential cannot be null");
+        this.request = new zzdm(CredentialConverter.convert(authCredential, tenantId).C0(false));
     }
 
     @Override
-    public final com.google.android.gms.common.api.internal.f_2<AuthServiceHolder, Object> buildApiCall() {
+    public final com.google.android.gms.common.api.internal.TaskApiCall<AuthServiceHolder, Object> buildOperation() {
         // The feature requirement is attached only on the non-legacy path, and only when the
         // feature check is not skipped.
-        return com.google.android.gms.common.api.internal.f_2.a().c(false).d(!this.useLegacyApi && !this.skipFeatureCheck ? new Feature[]{AuthFeatures.AUTH_FEATURE} : null)
-                .b((serviceHolder, taskSource) -> {
+        return com.google.android.gms.common.api.internal.TaskApiCall.<AuthServiceHolder, Object>builder().setAutoResolveMissingFeatures(false).setFeatures(!this.isLegacy && !this.skipFeatureCheck ? new Feature[]{AuthFeatures.API_FEATURE} : null)
+                .run((serviceHolder, taskSource) -> {
             // Assigned before the service call, because the reply arrives through this.callbacks.
-            this.resultCallback = new OperationCallback<>(this, taskSource);
-            if (this.useLegacyApi) {
+            this.taskCallback = new TaskResultCallback<>(this, taskSource);
+            if (this.isLegacy) {
                 // The legacy path unwraps the request with C0() and sends it through a different
                 // transaction.
                 serviceHolder.getService().linkWithProvider(this.request.C0(), this.callbacks);
                 return;
             }
             serviceHolder.getService().signInAnonymously(this.request, this.callbacks);
-        }).a();
+        }).build();
     }
 
     @Override
-    public final void handleSuccess() {
+    public final void completeWithUser() {
         zzp user = AuthClient.createUser(this.app, this.accountInfo);
         // the reauthenticated account has to be the signed-in user
-        if (this.currentUser.G0().equalsIgnoreCase(user.G0())) {
-            this.userListener.onUserUpdated(this.tokenResponse, user);
-            complete(new zzj(user));
+        if (this.user.G0().equalsIgnoreCase(user.G0())) {
+            this.resultCallback.onTokenUpdated(this.token, user);
+            setResult(new zzj(user));
             return;
         }
         // The account mismatch fails the task, and the user listener is never updated.
@@ -58,7 +58,7 @@ final class ReauthenticateWithCredentialCall extends AuthOperation<Object, UserU
     }
 
     @Override
-    public final String getApiMethodName() {
+    public final String getOperationName() {
         return "reauthenticateWithCredentialWithData";
     }
 }

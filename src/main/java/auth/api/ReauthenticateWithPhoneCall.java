@@ -7,49 +7,49 @@ import com.google.firebase.auth.PhoneAuthCredential;
 import com.google.firebase.auth.internal.zzj;
 import com.google.firebase.auth.internal.zzp;
 
-import common.Checks;
-import internal.UserUpdateListener;
-import shared.AuthFeatures;
+import com.google.android.gms.common.internal.Preconditions;
+import parcel.TokenUpdateCallback;
+import support.AuthFeatures;
 
 /**
  * Reauthenticates with a phone credential. It succeeds only if the returned account equals the
  * signed-in user.
  */
-final class ReauthenticateWithPhoneCall extends AuthOperation<Object, UserUpdateListener> {
+final class ReauthenticateWithPhoneCall extends AuthOperation<Object, TokenUpdateCallback> {
     private final zzdu request;
 
     public ReauthenticateWithPhoneCall(PhoneAuthCredential phoneAuthCredential, String tenantId) {
         super(2);
         // Checked before G0(false) is called, so a null credential fails with this message.
-        Checks.checkNotNull(phoneAuthCredential, "credential cannot be null");
+        Preconditions.checkNotNull(phoneAuthCredential, "credential cannot be null");
         this.request = new zzdu(phoneAuthCredential.G0(false), tenantId);
     }
 
     @Override
-    public final com.google.android.gms.common.api.internal.f_2<AuthServiceHolder, Object> buildApiCall() {
+    public final com.google.android.gms.common.api.internal.TaskApiCall<AuthServiceHolder, Object> buildOperation() {
         // The feature requirement is attached only on the non-legacy path, and only when the
         // feature check is not skipped.
-        return com.google.android.gms.common.api.internal.f_2.a().c(false).d(!this.useLegacyApi && !this.skipFeatureCheck ? new Feature[]{AuthFeatures.AUTH_FEATURE} : null)
-                .b((serviceHolder, taskSource) -> {
+        return com.google.android.gms.common.api.internal.TaskApiCall.<AuthServiceHolder, Object>builder().setAutoResolveMissingFeatures(false).setFeatures(!this.isLegacy && !this.skipFeatureCheck ? new Feature[]{AuthFeatures.API_FEATURE} : null)
+                .run((serviceHolder, taskSource) -> {
             // Assigned before dispatch, because the service replies through this.callbacks.
-            this.resultCallback = new OperationCallback<>(this, taskSource);
-            if (this.useLegacyApi) {
+            this.taskCallback = new TaskResultCallback<>(this, taskSource);
+            if (this.isLegacy) {
                 // The legacy path sends only the credential from C0(); the tenant id stays in the
                 // wrapper.
                 serviceHolder.getService().verifyPhoneCredential(this.request.C0(), this.callbacks);
                 return;
             }
             serviceHolder.getService().deleteAccount(this.request, this.callbacks);
-        }).a();
+        }).build();
     }
 
     @Override
-    public final void handleSuccess() {
+    public final void completeWithUser() {
         zzp user = AuthClient.createUser(this.app, this.accountInfo);
         // the reauthenticated account has to be the signed-in user
-        if (this.currentUser.G0().equalsIgnoreCase(user.G0())) {
-            this.userListener.onUserUpdated(this.tokenResponse, user);
-            complete(new zzj(user));
+        if (this.user.G0().equalsIgnoreCase(user.G0())) {
+            this.resultCallback.onTokenUpdated(this.token, user);
+            setResult(new zzj(user));
             return;
         }
         // Mismatching accounts fail the task, and the user listener is not called.
@@ -57,7 +57,7 @@ final class ReauthenticateWithPhoneCall extends AuthOperation<Object, UserUpdate
     }
 
     @Override
-    public final String getApiMethodName() {
+    public final String getOperationName() {
         return "reauthenticateWithPhoneCredentialWithData";
     }
 }

@@ -1,14 +1,14 @@
 package auth.api;
 
-import api.UnsupportedCallException;
-import tasks.PendingTask;
-import tasks.TaskContinuation;
+import com.google.android.gms.common.api.UnsupportedApiCallException;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Continuation;
 
 /**
  * Continuation attached by AuthClient.handleResult. The fallback always runs through executeRead,
  * even when the first attempt was a write.
  */
-final class ResultRecoverer implements TaskContinuation {
+final class ResultRecoverer implements Continuation {
     private final AuthClient owner;
     private final FileLayout callback;
 
@@ -19,7 +19,7 @@ final class ResultRecoverer implements TaskContinuation {
 
     // Retries through the fallback call when the API call is not supported.
     @Override
-    public final Object then(PendingTask task) {
-        return task.getException() instanceof UnsupportedCallException ? this.owner.executeRead(this.callback.getFallback()) : task;
+    public final Object then(Task task) {
+        return task.getException() instanceof UnsupportedApiCallException ? this.owner.executeRead(this.callback.getFallback()) : task;
     }
 }

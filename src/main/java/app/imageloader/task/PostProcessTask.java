@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 
 import logging.Logger2;
-import imagesource.LoadedFrom;
+import com.nostra13.universalimageloader.core.assist.LoadedFrom;
 
 /**
  * Hands a bitmap through the memory cache's process step, then posts it for display tagged as

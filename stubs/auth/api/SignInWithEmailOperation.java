@@ -1,0 +1,52 @@
+// Stand-in for a part of Firebase Auth's client that the auth.api copy uses and the tree does not hold (not served).
+package auth.api;
+
+import com.google.android.gms.common.Feature;
+import com.google.android.gms.common.api.internal.TaskApiCall;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.internal.firebase_auth.zzds;
+import com.google.firebase.auth.EmailAuthCredential;
+import com.google.firebase.auth.internal.zzj;
+import com.google.firebase.auth.internal.zzp;
+
+import parcel.TokenUpdateCallback;
+import support.AuthFeatures;
+
+/**
+ * Signs in with an email credential. Sent as ReauthenticateWithEmailLinkCall sends it, but any
+ * account that the service returns becomes the user.
+ */
+final class SignInWithEmailOperation extends AuthOperation<Object, TokenUpdateCallback> {
+    private final zzds request;
+
+    SignInWithEmailOperation(EmailAuthCredential emailAuthCredential) {
+        super(2);
+        Preconditions.checkNotNull(emailAuthCredential, "credential cannot be null");
+        this.request = new zzds(emailAuthCredential);
+    }
+
+    @Override
+    public final String getOperationName() {
+        return "signInWithEmailLink";
+    }
+
+    @Override
+    public final TaskApiCall<AuthServiceHolder, Object> buildOperation() {
+        return TaskApiCall.<AuthServiceHolder, Object>builder().setAutoResolveMissingFeatures(false).setFeatures(this.isLegacy || this.skipFeatureCheck ? null : new Feature[]{AuthFeatures.API_FEATURE})
+                .run((client, taskSource) -> {
+            this.taskCallback = new TaskResultCallback<>(this, taskSource);
+            if (this.isLegacy) {
+                client.getService().signInWithEmailLink(this.request.C0(), this.callbacks);
+                return;
+            }
+            client.getService().linkEmailCredential(this.request, this.callbacks);
+        }).build();
+    }
+
+    @Override
+    public final void completeWithUser() {
+        zzp user = AuthClient.createUser(this.app, this.accountInfo);
+        this.resultCallback.onTokenUpdated(this.token, user);
+        setResult(new zzj(user));
+    }
+}

@@ -1,0 +1,30 @@
+// Stand-in for Firebase Auth's link-phone-credential request (an outside sign-in service that no
+// registry serves): the signed-in user's id token and the phone credential to link.
+package com.google.android.gms.internal.firebase_auth;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.firebase.auth.PhoneAuthCredential;
+
+public final class zzcy implements Parcelable {
+
+    private final String idToken;
+    private final PhoneAuthCredential credential;
+
+    public zzcy(String idToken, PhoneAuthCredential credential) {
+        this.idToken = idToken;
+        this.credential = credential;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(idToken);
+        dest.writeParcelable(credential, flags);
+    }
+}

@@ -8,7 +8,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import app.prefs.GeneralPreferences;
-import com.quatefen.sdk_ui.model.AbstractViewValue;
 
 import app.theme.ThemeController;
 import app.theme.ThemeManager;
@@ -43,16 +42,7 @@ public abstract class BaseFragment2 extends Fragment {
         activity.setRequestedOrientation(lockPortrait ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
     }
 
-    /** The fragment's input as a view value; null for fragments that keep none. */
-    protected AbstractViewValue createViewValue() {
-        return null;
-    }
-
-    /** Builds the view value once the view is inflated and logs it in debug builds. */
+    /** Called once the view is inflated; these fragments keep no view value to build or log. */
     protected void prepareView() {
-        AbstractViewValue value = createViewValue();
-        if (value != null) {
-            value.logDebug();
-        }
     }
 }

@@ -115,8 +115,7 @@ public class ContentViewFactory {
     }
 
     /**
-     * Same dispatch as createContentView, but for a stored EventContent the type is in title, the
-     * storage key in description and the local value in location.
+     * Same dispatch as createContentView, for a stored EventContent.
      */
     public static BaseContentView createEventContentView(final Context context, final boolean editable, final String accountName, final QuatefenContract.EventContent content) {
         if (content == null) {

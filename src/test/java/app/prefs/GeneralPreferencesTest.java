@@ -4,22 +4,16 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.ContentResolver;
 import android.content.ContentUris;
-import android.content.pm.ProviderInfo;
 
 import com.quatefen.open.define.CalendarId;
-import com.quatefen.sdk_db.QuatefenContract;
-import com.quatefen.sdk_db.QuatefenDatabaseHelper;
 import com.quatefen.sdk_db.dao.CalendarDao;
-import com.quatefen.sdk_provider.QuatefenContentProvider;
+import com.quatefen.sdk_provider.FreshProvider;
 
 import db.CalendarType;
-
-import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -31,14 +25,7 @@ public class GeneralPreferencesTest {
 
     @Before
     public void setUp() throws Exception {
-        // The database helper is a process-wide singleton; each test starts with a fresh file.
-        Field instance = QuatefenDatabaseHelper.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        ProviderInfo info = new ProviderInfo();
-        info.authority = QuatefenContract.authority;
-        Robolectric.buildContentProvider(QuatefenContentProvider.class).create(info);
-        resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        resolver = FreshProvider.start();
         prefs = GeneralPreferences.getInstance();
         prefs.init(RuntimeEnvironment.getApplication());
         prefs.setMainCalendarId(null);

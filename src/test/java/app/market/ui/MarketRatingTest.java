@@ -8,7 +8,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -24,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import api.client.SearchClient;
 import app.files.TokenStoreContext;
 import app.market.data.RatingPage;
-import app.account.AccountStore;
 
 /** Ratings as MarketRatingFragment and the detail screen send and read them. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,12 +53,6 @@ public class MarketRatingTest {
         server.start();
     }
 
-    /** A signed-out device: the store holds no account, so requests go without a token. */
-    private static AccountStore noAccounts() {
-        return (AccountStore) Proxy.newProxyInstance(AccountStore.class.getClassLoader(), new Class<?>[]{AccountStore.class},
-                (proxy, method, args) -> method.getReturnType() == boolean.class ? false : null);
-    }
-
     @After
     public void tearDown() {
         if (server != null) server.stop(0);
@@ -69,7 +61,7 @@ public class MarketRatingTest {
     @Test
     public void putsRatingWithoutEmptyCommentAndReadsRatingsPage() throws IOException {
         Context context = RuntimeEnvironment.getApplication();
-        SearchClient client = new SearchClient(new TokenStoreContext(context, noAccounts()), "user@example.com");
+        SearchClient client = new SearchClient(new TokenStoreContext(context, NoAccounts.store()), "user@example.com");
         client.putRating("prod1", 4, "");
         // The device id is fetched once, then sent with the rating.
         assertEquals("GET /market/v1/getuuid?null", requests.get(0));

@@ -8,7 +8,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -25,7 +24,6 @@ import api.client.BillingClient;
 import app.files.TokenStoreContext;
 import app.paging.PageIterator;
 import billing2.PurchaseInfo;
-import app.account.AccountStore;
 
 /** The purchase history as PurchaseHistoryAdapter pages through it. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,12 +48,6 @@ public class PurchaseHistoryPagingTest {
         server.start();
     }
 
-    /** A signed-out device: the store holds no account, so requests go without a token. */
-    private static AccountStore noAccounts() {
-        return (AccountStore) Proxy.newProxyInstance(AccountStore.class.getClassLoader(), new Class<?>[]{AccountStore.class},
-                (proxy, method, args) -> method.getReturnType() == boolean.class ? false : null);
-    }
-
     @After
     public void tearDown() {
         if (server != null) server.stop(0);
@@ -64,7 +56,7 @@ public class PurchaseHistoryPagingTest {
     @Test
     public void readsEveryPageUntilNoToken() throws IOException {
         Context context = RuntimeEnvironment.getApplication();
-        BillingClient client = new BillingClient(new TokenStoreContext(context, noAccounts()), "user@example.com");
+        BillingClient client = new BillingClient(new TokenStoreContext(context, NoAccounts.store()), "user@example.com");
         List<String> ids = new ArrayList<>();
         PageIterator<PurchaseInfo> i = client.getHistories(false, null, null);
         while (i.hasNext()) {

@@ -9,21 +9,15 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.pm.ProviderInfo;
 import android.net.Uri;
 
-import com.quatefen.sdk_db.QuatefenContract;
-import com.quatefen.sdk_db.QuatefenDatabaseHelper;
 import com.quatefen.sdk_db.dao.CalendarSetDao;
 import com.quatefen.sdk_db.dao.CalendarSubSetDao;
 import com.quatefen.sdk_db.dao.CalendarSubSetTagDao;
 
-import java.lang.reflect.Field;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -39,14 +33,8 @@ public class CalendarSetDataDaoTest {
 
     @Before
     public void setUp() throws Exception {
-        Field instance = QuatefenDatabaseHelper.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        ProviderInfo info = new ProviderInfo();
-        info.authority = QuatefenContract.authority;
-        Robolectric.buildContentProvider(QuatefenContentProvider.class).create(info);
+        resolver = FreshProvider.start();
         context = RuntimeEnvironment.getApplication();
-        resolver = context.getContentResolver();
     }
 
     private long insert(Uri uri, ContentValues values) {

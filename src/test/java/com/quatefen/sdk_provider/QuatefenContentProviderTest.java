@@ -7,23 +7,17 @@ import static org.junit.Assert.assertThrows;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.Uri;
 
 import com.quatefen.sdk_db.QuatefenContract;
-import com.quatefen.sdk_db.QuatefenDatabaseHelper;
 import com.quatefen.sdk_db.dao.CalendarDao;
 import com.quatefen.sdk_db.dao.EventDao;
-
-import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class QuatefenContentProviderTest {
@@ -36,34 +30,7 @@ public class QuatefenContentProviderTest {
 
     @Before
     public void setUp() throws Exception {
-        awaitTimezoneUpdate();
-        // The helper is a process-wide singleton; each test gets a fresh application and file.
-        Field instance = QuatefenDatabaseHelper.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        ProviderInfo info = new ProviderInfo();
-        info.authority = QuatefenContract.authority;
-        Robolectric.buildContentProvider(QuatefenContentProvider.class).create(info);
-        awaitTimezoneUpdate();
-        resolver = RuntimeEnvironment.getApplication().getContentResolver();
-    }
-
-    /**
-     * A created provider runs its time zone update on threads of its own; on a new database it
-     * recomputes every event's begin from its day. Waiting for them keeps that update from
-     * landing between a test's inserts and its queries (or in the next test's database).
-     */
-    private static void awaitTimezoneUpdate() throws InterruptedException {
-        boolean waited;
-        do {
-            waited = false;
-            for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                if (thread.getClass().getEnclosingClass() == QuatefenContentProvider.class) {
-                    thread.join();
-                    waited = true;
-                }
-            }
-        } while (waited);
+        resolver = FreshProvider.start();
     }
 
     private long insertCalendar(String name) {

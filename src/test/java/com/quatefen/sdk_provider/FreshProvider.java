@@ -1,0 +1,53 @@
+package com.quatefen.sdk_provider;
+
+import android.content.ContentResolver;
+import android.content.pm.ProviderInfo;
+
+import com.quatefen.sdk_db.QuatefenContract;
+import com.quatefen.sdk_db.QuatefenDatabaseHelper;
+
+import java.lang.reflect.Field;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** The app's content provider on a new database, as the tests of the data it holds start it. */
+public final class FreshProvider {
+
+    private FreshProvider() {
+    }
+
+    /**
+     * Creates the provider on a fresh database file (the helper is a process-wide singleton) and
+     * returns the application's resolver once the provider's start-up work is done.
+     */
+    public static ContentResolver start() throws Exception {
+        awaitTimezoneUpdate();
+        Field instance = QuatefenDatabaseHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        ProviderInfo info = new ProviderInfo();
+        info.authority = QuatefenContract.authority;
+        Robolectric.buildContentProvider(QuatefenContentProvider.class).create(info);
+        awaitTimezoneUpdate();
+        return RuntimeEnvironment.getApplication().getContentResolver();
+    }
+
+    /**
+     * A created provider runs its time zone update on threads of its own; on a new database it
+     * recomputes every event's begin from its day. Waiting for them keeps that update from
+     * landing between a test's inserts and its queries (or in the next test's database).
+     */
+    private static void awaitTimezoneUpdate() throws InterruptedException {
+        boolean waited;
+        do {
+            waited = false;
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread.getClass().getEnclosingClass() == QuatefenContentProvider.class) {
+                    thread.join();
+                    waited = true;
+                }
+            }
+        } while (waited);
+    }
+}

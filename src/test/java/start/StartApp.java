@@ -25,7 +25,8 @@ import org.robolectric.annotation.GraphicsMode;
  * The README's start command: does the host's part under Robolectric. The manifest's Application
  * is created by the runner; this starts the launcher activity (or -Dactivity=..., with -Daction=...
  * and -Dextras=key=value,...), drives it to resumed, prints the screen's visible texts and writes
- * a PNG of the screen (-Dpng=..., target/screen.png by default).
+ * a PNG of the screen (-Dpng=..., target/screen.png by default). The replacement servers
+ * (stubs/replacement) are started first, on the ports that are free.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,6 +34,8 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		// The replacement servers, on the ports that are free.
+		replacement.Servers.start();
 		Intent intent;
 		String name = System.getProperty("activity", "");
 		if (name.isEmpty()) {

@@ -215,7 +215,7 @@ public class CalendarSelectorAdapter extends ListBaseAdapter<ViewCalendar> imple
 		// 既にロード中なら再読み込みを保留
 		if(isLoading()) {
 			// Only one load task runs at a time. A second request is remembered and rerun from
-			// onPostExecute or onCancelled.
+			// onResult or onCancelled.
 			markPendingReload();
 			return;
 		} else {
@@ -228,7 +228,7 @@ public class CalendarSelectorAdapter extends ListBaseAdapter<ViewCalendar> imple
 		final WeakReference selectorRef = new WeakReference<CalendarSelectorAdapter>(CalendarSelectorAdapter.this);
 		new ParallelAsyncTask<Void, Void, List<ViewCalendar>>() {
 			// Results are gathered in task-local fields on the background thread and copied into
-			// the adapter only in onPostExecute.
+			// the adapter only in onResult.
 			private final List<Integer> sectionOffsets = new ArrayList<>();
 			private final List<Section> sections = new ArrayList<>();
 			private final Map<CalendarId, String> names = new HashMap<>();
@@ -622,8 +622,8 @@ public class CalendarSelectorAdapter extends ListBaseAdapter<ViewCalendar> imple
 			 * @param calendars カレンダリスト
 			 */
 			@Override
-			protected void onPostExecute(List<ViewCalendar> calendars) {
-				super.onPostExecute(calendars);
+			protected void onResult(List<ViewCalendar> calendars) {
+				super.onResult(calendars);
 				CalendarSelectorAdapter instance = (CalendarSelectorAdapter)selectorRef.get();
 				if(instance != null) {
 					// A null result (context gone) still clears the list and installs empty
@@ -761,8 +761,8 @@ public class CalendarSelectorAdapter extends ListBaseAdapter<ViewCalendar> imple
 			 * @param calendars カレンダリスト
 			 */
 			@Override
-			protected void onPostExecute(List<ViewCalendar> calendars) {
-				super.onPostExecute(calendars);
+			protected void onResult(List<ViewCalendar> calendars) {
+				super.onResult(calendars);
 				CalendarSelectorAdapter instance = (CalendarSelectorAdapter)selectorRef.get();
 				if(instance != null) {
 					instance.replaceSelected(selectedIds);

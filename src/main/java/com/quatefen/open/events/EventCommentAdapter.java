@@ -448,7 +448,7 @@ public class EventCommentAdapter extends ListBaseAdapter<ViewComment> implements
                         ItemPage<Review> itemPage = client.getComments(calendarId, eventId, token);
                         if (itemPage != null) {
                             // The token is kept even when the page holds no comments.
-                            // onPostExecute decides from it whether a pager row follows.
+                            // onResult decides from it whether a pager row follows.
                             this.nextToken = itemPage.getPageToken();
 
                             List<ViewComment> comments = new ArrayList<>();
@@ -504,8 +504,8 @@ public class EventCommentAdapter extends ListBaseAdapter<ViewComment> implements
             }
 
             @Override
-            protected void onPostExecute(List<ViewComment> comments) {
-                super.onPostExecute(comments);
+            protected void onResult(List<ViewComment> comments) {
+                super.onResult(comments);
                 EventCommentAdapter adapter = adapterRef.get();
                 if (adapter != null) {
                     if (event != null) {

@@ -268,8 +268,8 @@ public class HolidayDisplayFragment extends SettingFragment implements View.OnCl
             }
 
             @Override
-            protected void onPostExecute(Void aVoid) {
-                super.onPostExecute(aVoid);
+            protected void onResult(Void aVoid) {
+                super.onResult(aVoid);
                 final Activity activity = activityRef.get();
                 if(activity == null) {
                     return;

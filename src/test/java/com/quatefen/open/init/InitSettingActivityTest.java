@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.Checkable;
 
 import com.quatefen.agenda.R;
 
@@ -17,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class InitSettingActivityTest {
@@ -38,6 +41,24 @@ public class InitSettingActivityTest {
         assertEquals(3, next.getIntExtra("extra_setting_type", -1));
         assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theHolidayStepReopensWithWhatWasSaved() throws InterruptedException {
+        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+        InitSettingActivity first = start(2);
+        ((Checkable) first.findViewById(R.id.weekno_check)).setChecked(true);
+        ((Checkable) first.findViewById(R.id.moonage_check)).setChecked(true);
+        first.findViewById(R.id.setting).performClick();
+
+        InitSettingActivity again = start(2);
+        Checkable moonage = again.findViewById(R.id.moonage_check);
+        for (int i = 0; i < 100 && !moonage.isChecked(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(moonage.isChecked());
+        assertTrue(((Checkable) again.findViewById(R.id.weekno_check)).isChecked());
     }
 
     @Test

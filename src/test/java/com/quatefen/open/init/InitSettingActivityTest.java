@@ -6,11 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.app.Activity;
 import android.widget.Checkable;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.quatefen.agenda.R;
+import com.quatefen.open.FontIntroductionActivity;
+import com.quatefen.open.LicensesActivity;
 
 import android.os.Looper;
+import app.theme.FontInfo;
 import app.util.PrefUtils;
 
 import org.junit.Test;
@@ -59,6 +65,21 @@ public class InitSettingActivityTest {
         }
         assertTrue(moonage.isChecked());
         assertTrue(((Checkable) again.findViewById(R.id.weekno_check)).isChecked());
+    }
+
+    @Test
+    public void theFontStepListsFontsAndAFontsLicenceRowOpensItsIntroduction() {
+        ListView fonts = start(1).findViewById(R.id.list);
+        assertEquals("DejaVu Serif", ((FontInfo) fonts.getItemAtPosition(1)).displayName);
+
+        Activity licences = Robolectric.buildActivity(LicensesActivity.class).setup().get();
+        ListView rows = licences.findViewById(R.id.list);
+        int row = rows.getCount() - 1;
+        rows.performItemClick(null, row, row);
+        Intent intro = shadowOf(licences).getNextStartedActivity();
+        assertEquals("DejaVu Sans Light", intro.getStringExtra("extra_font_name"));
+        TextView text = Robolectric.buildActivity(FontIntroductionActivity.class, intro).setup().get().findViewById(R.id.content);
+        assertTrue(text.getText().toString().contains("Bitstream Vera"));
     }
 
     @Test

@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import androidx.fragment.app.Fragment;
 
 import app.action.ActionRequest;
 import app.base.BaseFragment2;
@@ -63,9 +62,9 @@ public class SettingsFragment extends BaseFragment2 implements View.OnClickListe
     @Override
     public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
         Object obj = adapter.getItemAtPosition(position);
-        // Every branch below acts only if this fragment implements the matching listener;
-        // otherwise the click does nothing.
-        Fragment fragment = getTargetFragment();
+        // Every branch below acts only if the target fragment (or, with none, as in SettingActivity,
+        // the activity) implements the matching listener; otherwise the click does nothing.
+        Object fragment = getTargetFragment() != null ? getTargetFragment() : getActivity();
         if(obj instanceof ShareEntry) {
             ShareEntry entry = (ShareEntry) obj;
             if (fragment instanceof ShareEntry.ShareListener) {
@@ -156,6 +155,7 @@ public class SettingsFragment extends BaseFragment2 implements View.OnClickListe
         this.listView = (ListView)rootView.findViewById(R.id.list);
 
         this.closeButton.setOnClickListener(this);
+        this.listView.setOnItemClickListener(this);
 
         this.listView.setAdapter(new SettingsAdapter(getContext()));
         return rootView;

@@ -1,5 +1,6 @@
 package com.quatefen.open.init;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.WindowManager;
 
@@ -7,8 +8,9 @@ import com.quatefen.agenda.R;
 
 import app.base.BaseActivity;
 import app.display.settings.SettingsFragment;
+import command.CommandEvent;
 
-public class SettingActivity extends BaseActivity implements SettingFragment.SettingListener {
+public class SettingActivity extends BaseActivity implements SettingFragment.SettingListener, CommandEvent.CommandListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -33,6 +35,16 @@ public class SettingActivity extends BaseActivity implements SettingFragment.Set
 
     @Override
     public void onComplete() {
+        finish();
+    }
+
+    /**
+     * A settings row: the screen that opened this list runs the row's command, whose key comes back
+     * as "extra_command".
+     */
+    @Override
+    public void onCommand(CommandEvent event) {
+        setResult(RESULT_OK, new Intent().putExtra("extra_command", event.key));
         finish();
     }
 }

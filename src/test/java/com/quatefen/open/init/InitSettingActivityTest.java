@@ -94,6 +94,17 @@ public class InitSettingActivityTest {
     }
 
     @Test
+    public void aSettingsRowHandsItsCommandToTheScreenThatOpenedTheList() {
+        Activity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        ListView rows = settings.findViewById(R.id.list);
+        rows.performItemClick(null, 0, 0);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
+        assertEquals("pref_display", shadowOf(settings).getResultIntent().getStringExtra("extra_command"));
+        assertTrue(settings.isFinishing());
+    }
+
+    @Test
     public void installReferrerIsStoredDecoded() {
         Intent referrer = new Intent("com.android.vending.INSTALL_REFERRER").setPackage("com.quatefen.agenda")
                 .putExtra("referrer", "source%3Dad%26x%3D1");

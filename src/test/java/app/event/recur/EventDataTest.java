@@ -48,6 +48,8 @@ public class EventDataTest {
 
         assertEquals(Long.valueOf(7L), event.rowId);
         assertEquals(Long.valueOf(42L), event.id);
+        // The series row orders stored instances as it orders expanded ones.
+        assertEquals(Long.valueOf(42L), event.sortKey);
         assertEquals(Integer.valueOf(2460000), event.beginDay);
         assertEquals("Dentist", event.title);
         assertEquals("Main St", event.location);

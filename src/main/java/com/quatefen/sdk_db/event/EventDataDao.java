@@ -445,7 +445,8 @@ public class EventDataDao extends TableDao<EventData> {
             // would not match. AlertEventDataRowHandler also relies on these positions staying
             // 0–79.
             row.rowId = cursor.isNull(0) ? null : cursor.getLong(0);
-            row.id = cursor.isNull(1) ? null : cursor.getLong(1);
+            // The series row also orders the instance (sortKey), as an expanded instance's does.
+            row.sortKey = row.id = cursor.isNull(1) ? null : cursor.getLong(1);
             row.beginMillis = cursor.isNull(2) ? null : cursor.getLong(2);
             row.beginDay = cursor.isNull(3) ? null : cursor.getInt(3);
             row.beginMinute = cursor.isNull(4) ? null : cursor.getInt(4);

@@ -151,7 +151,7 @@ public class CalendarSelectFragment extends BaseFragment implements View.OnClick
      * Null means no filter was given. onViewCreated then falls back to Filter.ALL.
      */
     private Filter filter = null;
-    private CalendarId selectedCalendarId = null;
+    protected CalendarId selectedCalendarId = null;
 
     private class CalendarAdapter extends WeakContextCursorAdapter {
         public CalendarAdapter(Context context) {

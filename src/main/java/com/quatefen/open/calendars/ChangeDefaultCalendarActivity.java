@@ -4,12 +4,13 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import app.base.BaseActivity;
+import calendarselect.DefaultCalendarFragment;
 
 import com.quatefen.agenda.R;
 import com.quatefen.open.define.CalendarId;
 
 /**
- * Shows CalendarSelectFragment for the calendar passed in the "calendar_id" extra.
+ * Shows DefaultCalendarFragment for the calendar passed in the "calendar_id" extra.
  */
 public class ChangeDefaultCalendarActivity extends BaseActivity implements CalendarSelectFragment.CalendarSelectHost {
 
@@ -27,9 +28,9 @@ public class ChangeDefaultCalendarActivity extends BaseActivity implements Calen
         calendarId = (extras == null || !extras.containsKey("calendar_id"))? null : (CalendarId) extras.getParcelable("calendar_id");
 
         // Runs only when there is no saved state, so a re-created activity does not build a second
-        // CalendarSelectFragment here.
+        // DefaultCalendarFragment here.
         if(savedInstanceState == null) {
-            CalendarSelectFragment calendarsFragment = CalendarSelectFragment.newInstance(calendarId);
+            DefaultCalendarFragment calendarsFragment = DefaultCalendarFragment.newInstance(calendarId);
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.container,calendarsFragment)
                     .commit();

@@ -42,6 +42,7 @@ import app.astro.DialogHelper;
 import base.BaseFormFragment;
 import app.calendar.query.CalendarQuery;
 import app.calendar.query.CalendarResourceManager;
+import app.calendar.query.CalendarSetHelper;
 import app.cache.FileBitmapCache;
 import app.cache.ImageSource;
 import app.dao.provider.DaoManager;
@@ -471,6 +472,10 @@ public class CalendarEditFragment extends BaseFormFragment implements
 
                         CalendarId mainCalendarId = GeneralPreferences.getInstance().getMainCalendarId();
                         CalendarId thisCalendarId = new CalendarId(CalendarType.QUATEFEN_CALENDARS, calendarId);
+                        // A new calendar joins the shown calendar set (that of the main calendar).
+                        if (isNew) {
+                            CalendarSetHelper.updateSubSetVisibility(activity.getApplicationContext(), mainCalendarId, thisCalendarId, null, true);
+                        }
                         // Only the calendar currently set as main gets its state reapplied after
                         // the save.
                         if (mainCalendarId.equals(thisCalendarId)) {

@@ -12,10 +12,16 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.quatefen.agenda.R;
+import com.quatefen.open.CloudSettingActivity;
+import com.quatefen.open.EventManager;
+import com.quatefen.open.define.CalendarId;
+import com.quatefen.open.events.NewEditActivity;
 import com.quatefen.sdk_db.QuatefenContract;
 
 import org.junit.After;
@@ -29,8 +35,10 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import app.calendar.query.CalendarQuery;
 import app.dao.provider.DaoManager;
+import app.prefs.GeneralPreferences;
 import app.prefs.ThemePreferences;
 import billing.PremiumManager;
+import db.CalendarType;
 
 @RunWith(RobolectricTestRunner.class)
 public class CalendarEditActivityTest {
@@ -53,6 +61,23 @@ public class CalendarEditActivityTest {
 		return activity;
 	}
 
+	private CalendarId calendar(String name) {
+		return new CalendarId(CalendarType.QUATEFEN_CALENDARS, idOf(name));
+	}
+
+	/** Saves a new schedule through the quick editor, in the given calendar or (null) the one it picks. */
+	private Activity newEvent(CalendarId calendarId, String title) throws InterruptedException {
+		Intent intent = new Intent(context, NewEditActivity.class).putExtra("calendar_id", calendarId);
+		Activity editor = Robolectric.buildActivity(NewEditActivity.class, intent).setup().get();
+		((EditText) editor.findViewById(R.id.title)).setText(title);
+		editor.findViewById(R.id.create).performClick();
+		for (int i = 0; i < 100 && !editor.isFinishing(); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return editor;
+	}
+
 	private Long idOf(String name) {
 		try (Cursor c = DaoManager.getDao(QuatefenContract.Calendar.class).queryCursorDefault(context, "name=?", new String[] {name}, null)) {
 			return c.moveToFirst() ? c.getLong(c.getColumnIndex("_id")) : null;
@@ -67,6 +92,52 @@ public class CalendarEditActivityTest {
 				CalendarQuery.deleteCalendar(context, c.getLong(0));
 			}
 		}
+		GeneralPreferences.getInstance().setPrimaryCalendarId(null);
+	}
+
+	/** An event saved into Work asks for the default calendar; Family chosen there and OK takes the next new event. */
+	@Test
+	public void familyChosenAsDefaultTakesTheNextNewEvent() throws Exception {
+		save(null, "Work");
+		save(null, "Family");
+		Intent asked = shadowOf(newEvent(calendar("Work"), "Standup")).getNextStartedActivity();
+		Activity change = Robolectric.buildActivity(ChangeDefaultCalendarActivity.class, asked).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView list = change.findViewById(R.id.list);
+		for (int i = 0; i < list.getCount(); i++) {
+			if ("Family".equals(((Cursor) list.getItemAtPosition(i)).getString(2))) {
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+			}
+		}
+		change.findViewById(R.id.ok).performClick();
+		assertTrue(change.isFinishing());
+		assertEquals(calendar("Family"), GeneralPreferences.getInstance().getPrimaryCalendarId());
+
+		newEvent(null, "Dinner");
+		try (Cursor c = DaoManager.getDao(QuatefenContract.Event.class).queryCursorDefault(context, "title=?", new String[] {"Dinner"}, null)) {
+			assertTrue(c.moveToFirst());
+			assertEquals(idOf("Family").longValue(), c.getLong(c.getColumnIndex("calendar_id")));
+		}
+	}
+
+	/** A calendar's detail shows the share entry; signed out, it opens the cloud sign-in screen, as coded. */
+	@Test
+	public void detailShareEntryOpensSignInWhenSignedOut() {
+		save(null, "Family");
+		CalendarDetailActivity detail = start(CalendarDetailActivity.class, "id", idOf("Family"));
+		TextView share = detail.findViewById(R.id.share);
+		assertEquals(View.VISIBLE, share.getVisibility());
+		assertEquals(context.getString(R.string.calendars__share), share.getText().toString());
+		share.performClick();
+		assertEquals(CloudSettingActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** A calendar made here joins the shown calendar set: the main screen's calendars, whose events it shows. */
+	@Test
+	public void newCalendarJoinsTheShownCalendars() {
+		save(null, "Family");
+		EventManager.getDefault().reset(); // as the main screen does on the save's FULL_REFRESH
+		assertTrue(EventManager.getDefault().getEvents(context).containsKey(calendar("Family").toKeyPair()));
 	}
 
 	@Test

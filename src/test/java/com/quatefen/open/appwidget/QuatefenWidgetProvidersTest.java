@@ -1,6 +1,7 @@
 package com.quatefen.open.appwidget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,14 +15,19 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RemoteViewsService;
 
 import com.quatefen.agenda.R;
 import com.quatefen.open.AppPermissionsAndIds.IntentAction;
 import com.quatefen.open.appwidget.provider.QuatefenWidgetDataProvider;
+import com.quatefen.open.events.NewEditActivity;
 
 import app.prefs.GeneralPreferences;
 
@@ -30,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,30 +61,53 @@ public class QuatefenWidgetProvidersTest {
         return new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0, false, false, false, null, null, null);
     }
 
-    @Test
-    public void calendarWidgetIsDrawnAsOneBitmap() {
-        int[] id = new int[1];
-        JobParameters job = place(QuatefenWidgetCalendarProvider.class, R.layout.appwidget_calendar, IntentAction.WIDGET_CALENDAR_UPDATE, id);
-        assertTrue(Robolectric.setupService(QuatefenWidgetCalendarProvider.MyService.class).handleJob(job, null));
+    /** Saves a new schedule for today through the quick editor, as the agenda's "+" does. */
+    private void addEvent(String title) throws InterruptedException {
+        Activity editor = Robolectric.buildActivity(NewEditActivity.class, new Intent(context, NewEditActivity.class)).setup().get();
+        ((EditText) editor.findViewById(R.id.title)).setText(title);
+        editor.findViewById(R.id.create).performClick();
+        for (int i = 0; i < 100 && !editor.isFinishing(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
 
-        ImageView image = widgets.getViewFor(id[0]).findViewById(R.id.image);
-        BitmapDrawable drawn = (BitmapDrawable) image.getDrawable();
-        assertTrue(drawn.getBitmap().getWidth() > 100);
+    private Bitmap drawnMonth(int widgetId) {
+        return ((BitmapDrawable) ((ImageView) widgets.getViewFor(widgetId).findViewById(R.id.image)).getDrawable()).getBitmap();
     }
 
     @Test
-    public void listWidgetRowsComeFromTheFactory() {
-        int[] id = new int[1];
-        JobParameters job = place(QuatefenWidgetListProvider.class, R.layout.appwidget_list, IntentAction.WIDGET_LIST_UPDATE, id);
-        assertTrue(Robolectric.setupService(QuatefenWidgetListProvider.MyService.class).handleJob(job, null));
-        assertNotNull(widgets.getViewFor(id[0]).findViewById(R.id.list));
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void bothWidgetsDrawTwoEvents() throws Exception {
+        int[] month = new int[1];
+        JobParameters monthJob = place(QuatefenWidgetCalendarProvider.class, R.layout.appwidget_calendar, IntentAction.WIDGET_CALENDAR_UPDATE, month);
+        assertTrue(Robolectric.setupService(QuatefenWidgetCalendarProvider.MyService.class).handleJob(monthJob, null));
+        Bitmap empty = drawnMonth(month[0]).copy(Bitmap.Config.ARGB_8888, false);
 
-        Intent intent = new Intent(context, QuatefenWidgetListProvider.MyAdapterService.class);
+        addEvent("Dentist");
+        addEvent("Lunch");
+
+        // The month is drawn again, with today's marks.
+        assertTrue(Robolectric.setupService(QuatefenWidgetCalendarProvider.MyService.class).handleJob(monthJob, null));
+        assertFalse(drawnMonth(month[0]).sameAs(empty));
+
+        // The list: the host hands the adapter service the widget's data URI (its width here).
+        int[] list = new int[1];
+        JobParameters listJob = place(QuatefenWidgetListProvider.class, R.layout.appwidget_list, IntentAction.WIDGET_LIST_UPDATE, list);
+        assertTrue(Robolectric.setupService(QuatefenWidgetListProvider.MyService.class).handleJob(listJob, null));
+        Intent intent = new Intent(context, QuatefenWidgetListProvider.MyAdapterService.class)
+                .setData(Uri.parse("content://com.quatefen.agenda.appwidget/schedule?width=250"));
         RemoteViewsService.RemoteViewsFactory factory = Robolectric.setupService(QuatefenWidgetListProvider.MyAdapterService.class).onGetViewFactory(intent);
         factory.onCreate();
         factory.onDataSetChanged();
-        assertTrue(factory.getCount() > 0);
-        assertNotNull(factory.getViewAt(0));
+        int titles = 0;
+        for (int i = 0; i < factory.getCount(); i++) {
+            ImageView title = factory.getViewAt(i).apply(context, null).findViewById(R.id.title);
+            if (title != null && title.getDrawable() instanceof BitmapDrawable) {
+                titles++;
+            }
+        }
+        assertEquals(2, titles);
     }
 
     @Test

@@ -35,7 +35,7 @@ public class SettingScreensTest {
         GeneralPreferences.getInstance().putBooleanDefault("consent_of_user", true);
         for (Class<? extends Activity> type : new Class[] {DisplaySettingActivity.class, RecommendSettingActivity.class,
                 WidgetCalendarConfigActivity.class, WidgetListConfigActivity.class}) {
-            Intent intent = new Intent(RuntimeEnvironment.getApplication(), type).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 9);
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), type).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 21);
             Activity activity = Robolectric.buildActivity(type, intent).setup().get();
             View root = activity.getWindow().getDecorView();
             root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),

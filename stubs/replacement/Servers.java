@@ -27,11 +27,23 @@ public final class Servers {
     }
 
     /** The handlers of each port, by path prefix. */
-    private static Map<Integer, Map<String, HttpHandler>> handlers() {
+    private static Map<Integer, Map<String, HttpHandler>> handlers() throws IOException {
         Map<Integer, Map<String, HttpHandler>> ports = new LinkedHashMap<>();
         ports.put(18080, new LinkedHashMap<>());
         ports.put(18081, new LinkedHashMap<>());
         ports.put(18082, new LinkedHashMap<>());
+        // The store: market catalog, payment and billing stand-ins, store pages, downloads.
+        Store store = new Store();
+        HttpHandler billing = new BillingHandler();
+        HttpHandler pages = new StorePages(store);
+        HttpHandler content = new ContentHandler(store);
+        ports.get(18080).put("/market", new MarketHandler(store));
+        ports.get(18080).put("/pay", billing);
+        ports.get(18080).put("/billing", billing);
+        ports.get(18080).put("/premium", pages);
+        ports.get(18080).put("/store", pages);
+        ports.get(18082).put("/content", content);
+        ports.get(18082).put("/product", content);
         return ports;
     }
 

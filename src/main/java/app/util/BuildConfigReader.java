@@ -103,6 +103,13 @@ public final class BuildConfigReader {
     public static final String webApiHost = API_HOST;
     public static final String webApiPathPrefix = "/www";
 
+    // Store web pages, loaded in a WebView
+    /** Premium page and its purchase check (PremiumFragment). */
+    public static final String premiumPageUrl = "http://" + API_HOST + "/premium/premium.php";
+    public static final String premiumChoiceCheckUrl = "http://" + API_HOST + "/premium/choice_chk.php";
+    /** Web store (ProvisionalMarketFragment). */
+    public static final String webStoreUrl = "http://" + API_HOST + "/store/";
+
     // Event search server
     public static final String eventSearchApiScheme = "http";
     public static final String eventSearchApiHost = API_HOST;

@@ -70,18 +70,18 @@ public class PremiumFragment extends BillingBaseFragment implements View.OnClick
     private CookieManager cookieManager;
 
     private String getPremiumUrl(Context context) {
-        return PremiumManager.getInstance().buildPremiumUri(context, "https://premium.example/premium/premium.php").toString();
+        return PremiumManager.getInstance().buildPremiumUri(context, BuildConfigReader.premiumPageUrl).toString();
     }
 
     private String getChoiceCheckUrl(Context context) {
-        return PremiumManager.getInstance().buildPremiumUri(context, "https://premium.example/premium/choice_chk.php").toString();
+        return PremiumManager.getInstance().buildPremiumUri(context, BuildConfigReader.premiumChoiceCheckUrl).toString();
     }
 
     private static boolean isPremiumUrl(String u) {
         Uri uri = Uri.parse(u);
         List<String> s = uri.getPathSegments();
-        List<String> s2 = Uri.parse("https://premium.example/premium/premium.php").getPathSegments();
-        return CompareUtils.equalsOrBothEmpty(uri.getAuthority(), Uri.parse("https://premium.example/premium/premium.php").getAuthority()) &&
+        List<String> s2 = Uri.parse(BuildConfigReader.premiumPageUrl).getPathSegments();
+        return CompareUtils.equalsOrBothEmpty(uri.getAuthority(), Uri.parse(BuildConfigReader.premiumPageUrl).getAuthority()) &&
                 s.size() >= 2 && s2.size() >= 2 &&
                 CompareUtils.equalsOrBothEmpty(s.get(s.size()-2), s2.get(s2.size()-2)) &&
                 CompareUtils.equalsOrBothEmpty(s.get(s.size()-1), s2.get(s2.size()-1));
@@ -243,7 +243,7 @@ public class PremiumFragment extends BillingBaseFragment implements View.OnClick
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             // Pages on the premium host stay in the WebView. Other hosts are handed to launchUri
             // while an activity is attached. Without one, default handling applies.
-            if (CompareUtils.equalsOrBothEmpty(Uri.parse(url).getAuthority(), Uri.parse("https://premium.example/premium/premium.php").getAuthority())) {
+            if (CompareUtils.equalsOrBothEmpty(Uri.parse(url).getAuthority(), Uri.parse(BuildConfigReader.premiumPageUrl).getAuthority())) {
                 return super.shouldOverrideUrlLoading(view, url);
             } else if (getActivity() != null) {
                 agreement.AppUtils.launchUri(getActivity(), url);

@@ -63,7 +63,7 @@ public class ProvisionalMarketFragment extends BaseFragment2 implements JAlertDi
      * @return URL
      */
     private String buildStoreUrl(Context context) {
-        Uri.Builder builder = Uri.parse("https://market.example/store/").buildUpon();
+        Uri.Builder builder = Uri.parse(BuildConfigReader.webStoreUrl).buildUpon();
         Locale locale = Locale.getDefault();
 
         String version = null, pkg = null;
@@ -307,7 +307,7 @@ public class ProvisionalMarketFragment extends BaseFragment2 implements JAlertDi
     public class MarketWebViewClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            Uri marketUri = Uri.parse("https://market.example/store/");
+            Uri marketUri = Uri.parse(BuildConfigReader.webStoreUrl);
             Uri uri = Uri.parse(url);
             // ストア以外のURLは外部で開く
             if (CompareUtils.equalsOrBothEmpty(uri.getAuthority(), marketUri.getAuthority())) {

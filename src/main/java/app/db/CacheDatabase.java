@@ -65,9 +65,10 @@ public class CacheDatabase extends SQLiteOpenHelper {
 				sql.append(columns[i]);
 				if ("_id".equals(columns[i])) {
 					sql.append(" INTEGER PRIMARY KEY AUTOINCREMENT");
-				} else if (columns[i].endsWith("_time")) {
-					// Times are compared with string arguments (e.g. "last_request_time<?"); only a
-					// column with INTEGER affinity compares them as numbers.
+				} else if (columns[i].endsWith("_time") || "deleted".equals(columns[i]) || "content_type".equals(columns[i])) {
+					// Times, flags and content types are compared with string arguments (e.g.
+					// "last_request_time<?", "deleted =?"); only a column with INTEGER affinity
+					// compares them as numbers.
 					sql.append(" INTEGER");
 				}
 			}

@@ -1,30 +1,33 @@
 package app.market.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.quatefen.agenda.R;
 import com.quatefen.open.CommandSelectActivity;
 import com.quatefen.open.market.MarketActivity;
+import com.quatefen.open.market.MarketListFragment;
 import com.quatefen.open.market.MarketProductDetailActivity;
-import com.sun.net.httpserver.HttpServer;
+import com.quatefen.sdk_ui.model.CustomIcon;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,38 +39,26 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import agreement.ProductResourceFiles;
+import app.astro.DialogHelper;
+import app.dialog.BillingServiceSelectFragment;
+import app.dialog.IconSelectFragment;
+import app.event.model.EventItemInfo;
 import app.prefs.ThemePreferences;
+import replacement.Servers;
+import types.ResourceRef;
 
-/** The store as the app opens it: home to detail, a free theme got and applied, a paid product left unpaid. */
+/** The store as the app opens it, against the replacement servers and their catalog. */
 @RunWith(RobolectricTestRunner.class)
 public class MarketFlowTest {
-    private HttpServer server;
-    /** billinginfo of product p1: 2 free, 1 in-app. */
-    private volatile int billing = 2;
 
     @Before
-    public void setUp() throws IOException {
-        ByteArrayOutputStream zip = new ByteArrayOutputStream();
-        try (ZipOutputStream out = new ZipOutputStream(zip)) {
-            out.putNextEntry(new ZipEntry("theme.json"));
-        }
-        // The market API server of BuildConfigReader (127.0.0.1:18080); it also serves the content.
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18080), 0);
-        server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            byte[] body = path.endsWith(".zip") ? zip.toByteArray() : (path.endsWith("/getuuid") ? "{\"response\":{\"deviceId\":\"d1\"}}"
-                    : path.endsWith("/recommendations") ? "{\"recommendations\":[{\"recommendationTitle\":\"Blue\",\"action\":{\"type\":\"item\",\"value\":\"p1\"}}]}"
-                    : path.endsWith("/products/p1") ? "{\"productDetail\":{\"productId\":\"p1\",\"productTitle\":\"Blue\",\"productContentType\":60,\"billinginfo\":"
-                    + billing + ",\"price\":\"100 yen\",\"productSave\":\"http://127.0.0.1:18080/p1.zip\"}}" : "{}").getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) { out.write(body); }
-        });
-        server.start();
+    public void setUp() throws Exception {
+        Servers.start();
     }
 
     @After
     public void tearDown() {
-        if (server != null) server.stop(0);
+        Servers.stop();
         // The applied theme lives on in the app's singletons; later tests start without it.
         ThemePreferences.getInstance().setThemeProduct(null, null);
     }
@@ -86,60 +77,136 @@ public class MarketFlowTest {
         return activity;
     }
 
+    private static FragmentActivity detail(String productId) throws InterruptedException {
+        return open(MarketProductDetailActivity.class, new Intent().putExtra("product_id", productId));
+    }
+
+    /** The product names that the list shows. */
+    private static List<String> names(ListView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof EventItemInfo) {
+                names.add(((EventItemInfo) item).getProductName());
+            }
+        }
+        return names;
+    }
+
     /** A view of the shown dialog; its own layout sits in the framework's custom panel. */
     private static TextView dialogView(FragmentActivity activity, int id) {
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
         return dialog.getDialog().findViewById(android.R.id.custom).findViewById(id);
     }
 
-    private File installed() {
-        return new File(new ProductResourceFiles(RuntimeEnvironment.getApplication(), "p1").getFile(), "theme.json");
-    }
-
-    @Test
-    public void homeOpensRecommendedProduct() throws Exception {
-        FragmentActivity activity = open(MarketActivity.class, new Intent());
-        ListView list = activity.findViewById(R.id.list);
-        int last = list.getAdapter().getCount() - 1;
-        assertEquals("Blue", ((app.event.model.EventItemInfo) list.getAdapter().getItem(last)).getProductName());
-        list.performItemClick(null, last, 0);
-        Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
-        assertEquals(MarketProductDetailActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("p1", next.getStringExtra("product_id"));
-    }
-
-    @Test
-    public void freeThemeIsDownloadedThenApplied() throws Exception {
-        FragmentActivity activity = open(MarketProductDetailActivity.class, new Intent().putExtra("product_id", "p1"));
+    /** Gets a free product from its detail: the price button, then OK on the confirmation. */
+    private static FragmentActivity getFree(String productId) throws InterruptedException {
+        FragmentActivity activity = detail(productId);
         TextView price = activity.findViewById(R.id.price);
         assertEquals("Free", price.getText().toString());
         price.performClick();
         idle();
         dialogView(activity, android.R.id.button1).performClick();
         idle();
-        assertTrue(installed().exists());
-        assertTrue(dialogView(activity, android.R.id.message).getText().toString().contains("Blue"));
+        return activity;
+    }
+
+    private static File installed(String productId, String name) {
+        return new File(new ProductResourceFiles(RuntimeEnvironment.getApplication(), productId).getFile(), name);
+    }
+
+    @Test
+    public void homeRankingAndSearchShowTheCatalog() throws Exception {
+        FragmentActivity activity = open(MarketActivity.class, new Intent());
+        List<String> home = names(activity.findViewById(R.id.list));
+        assertEquals("Fruit stamps", home.get(0));
+        assertTrue(home.contains("World holidays") && home.contains("Blue sky theme"));
+
+        // Design, then its ranking: themes and stamps, no calendars.
+        activity.findViewById(R.id.design).performClick();
+        idle();
+        activity.findViewById(R.id.ranking).performClick();
+        idle();
+        List<String> ranking = names(activity.findViewById(R.id.list));
+        assertTrue(ranking.contains("Weather stamps") && !ranking.contains("Moon phases"));
+
+        ((MarketListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container)).onSearch("blue sky");
+        idle();
+        assertEquals(List.of("Blue sky theme"), names(activity.findViewById(R.id.list)));
+    }
+
+    @Test
+    public void productDetailShowsItsData() throws Exception {
+        FragmentActivity activity = detail("theme-sky");
+        assertEquals("Blue sky theme", ((TextView) activity.findViewById(R.id.header_title)).getText().toString());
+        assertEquals("Sky Works", ((TextView) activity.findViewById(R.id.message_1)).getText().toString());
+        assertTrue(((TextView) activity.findViewById(R.id.message_3)).getText().toString().contains("A calm blue theme"));
+        assertEquals("(c) 2026 Sky Works", ((TextView) activity.findViewById(R.id.message_4)).getText().toString());
+        // The provider's other products.
+        LinearLayout others = activity.findViewById(R.id.provider_container);
+        assertEquals(2, others.getChildCount());
+        assertEquals("Moon phases", ((TextView) others.getChildAt(0).findViewById(R.id.title)).getText().toString());
+    }
+
+    @Test
+    public void freeThemeIsDownloadedThenApplied() throws Exception {
+        FragmentActivity activity = getFree("theme-sky");
+        assertTrue(installed("theme-sky", "colorsets/sky.json").exists());
+        assertTrue(dialogView(activity, android.R.id.message).getText().toString().contains("Blue sky theme"));
         dialogView(activity, android.R.id.button1).performClick();
         idle();
-        assertEquals("p1", ThemePreferences.getInstance().getThemeProductId());
+        assertEquals("theme-sky", ThemePreferences.getInstance().getThemeProductId());
         assertTrue(activity.isFinishing());
     }
 
     @Test
-    public void paidProductAnswersUnpaid() throws Exception {
-        billing = 1;
-        FragmentActivity activity = open(MarketProductDetailActivity.class, new Intent().putExtra("product_id", "p1"));
+    public void freeIconSetAppearsInTheIconPicker() throws Exception {
+        getFree("stamps-fruit");
+        assertTrue(installed("stamps-fruit", "items.json").exists());
+
+        FragmentActivity host = open(MarketActivity.class, new Intent());
+        DialogHelper.showDialog(host, IconSelectFragment.newInstance(null, 1, null, null));
+        idle();
+        Dialog picker = ((DialogFragment) host.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
+        Adapter sources = ((AdapterView<?>) picker.findViewById(R.id.icon_selector)).getAdapter();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < sources.getCount(); i++) {
+            names.add(((ResourceRef) sources.getItem(i)).name);
+        }
+        assertTrue(names.toString(), names.contains("Fruit stamps"));
+        // "All" comes first and shows the set's icons.
+        Adapter icons = ((AdapterView<?>) picker.findViewById(R.id.grid)).getAdapter();
+        List<String> urls = new ArrayList<>();
+        for (int i = 0; i < icons.getCount(); i++) {
+            urls.add(((CustomIcon) icons.getItem(i)).name);
+        }
+        assertEquals(3, urls.size());
+        assertTrue(urls.get(0).endsWith("/stamps-fruit/apple.png"));
+    }
+
+    @Test
+    public void paidProductEndsUnpaid() throws Exception {
+        FragmentActivity activity = detail("theme-forest");
         TextView price = activity.findViewById(R.id.price);
-        assertEquals("100 yen", price.getText().toString());
+        assertEquals("240 yen", price.getText().toString());
         price.performClick();
         // Signed out: the login choice opens first and carries the product on to billing.
         Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals(CommandSelectActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("p1", next.getStringExtra("product_id"));
-        ((MarketProductDetailFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container))
-                .onBillingServiceSelected("p1", "com.kddi.au", "s1", 0, 0, 0);
+        assertEquals("theme-forest", next.getStringExtra("product_id"));
+        // Going on without an account lists the carriers that sell it; choosing one buys nothing.
+        Shadows.shadowOf(activity).receiveResult(next, Activity.RESULT_OK, new Intent().putExtra("select_command_id", 2)
+                .putExtra("product_id", "theme-forest").putExtra("selling_type", 0));
+        idle();
+        BillingServiceSelectFragment services = null;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            services = f instanceof BillingServiceSelectFragment ? (BillingServiceSelectFragment) f : services;
+        }
+        LinearLayout carriers = services.getDialog().findViewById(R.id.container);
+        assertEquals("au", ((TextView) carriers.getChildAt(0).findViewById(R.id.service_name)).getText().toString());
+        carriers.getChildAt(0).performClick();
         idle();
         assertEquals(activity.getString(R.string.billings__error_message_do_not_purchase), dialogView(activity, android.R.id.message).getText().toString());
-        assertTrue(!installed().exists());
+        assertFalse(installed("theme-forest", "package.json").exists());
     }
 }

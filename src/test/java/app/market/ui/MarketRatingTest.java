@@ -1,79 +1,96 @@
 package app.market.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.RatingBar;
+import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
+import androidx.fragment.app.FragmentActivity;
+
+import com.quatefen.agenda.R;
+import com.quatefen.open.market.MarketRatingActivity;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import api.client.SearchClient;
 import app.files.TokenStoreContext;
 import app.market.data.RatingPage;
+import app.util.PrefUtils;
+import replacement.Servers;
 
-/** Ratings as MarketRatingFragment and the detail screen send and read them. */
+/** Ratings as MarketRatingFragment and the detail screen send and read them, against the replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class MarketRatingTest {
-    private HttpServer server;
-    private final List<String> requests = new ArrayList<>();
-    private String lastBody;
 
     @Before
     public void setUp() throws IOException {
-        // The market API server of BuildConfigReader (127.0.0.1:18080).
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18080), 0);
-        server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            // Only the store API's requests are the client's; the app's own start may fetch others.
-            if (path.startsWith("/market/v1/")) {
-                requests.add(exchange.getRequestMethod() + " " + path + "?" + exchange.getRequestURI().getQuery());
-                lastBody = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            }
-            String json = path.endsWith("/getuuid") ? "{\"response\":{\"deviceId\":\"dev1\"}}"
-                    : path.endsWith("/ratings") && "GET".equals(exchange.getRequestMethod())
-                    ? "{\"ratings\":[{\"nickname\":\"a\",\"rating\":5}],\"nextPage\":true,\"nextPageParm\":\"p2\"}" : "{}";
-            byte[] body = json.getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().add("Content-Type", "application/json");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) { out.write(body); }
-        });
-        server.start();
+        Servers.start();
     }
 
     @After
     public void tearDown() {
-        if (server != null) server.stop(0);
+        Servers.stop();
+    }
+
+    private static FragmentActivity openRating(String productId) throws InterruptedException {
+        FragmentActivity activity = Robolectric.buildActivity(MarketRatingActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MarketRatingActivity.class).putExtra("product_id", productId)).setup().get();
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(100);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
+        return activity;
     }
 
     @Test
-    public void putsRatingWithoutEmptyCommentAndReadsRatingsPage() throws IOException {
+    public void ratingIsStoredAndShownOnTheNextVisit() throws Exception {
+        FragmentActivity first = openRating("theme-sky");
+        // Not rated yet: the form is in create mode.
+        assertEquals(View.VISIBLE, first.findViewById(R.id.create).getVisibility());
+        ((RatingBar) first.findViewById(R.id.rating)).setRating(4f);
+        ((TextView) first.findViewById(R.id.rating_comment)).setText("Nice colours");
+        first.findViewById(R.id.create).performClick();
+        for (int i = 0; i < 10 && !first.isFinishing(); i++) {
+            Thread.sleep(100);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(first.isFinishing());
+
+        FragmentActivity next = openRating("theme-sky");
+        assertEquals(View.VISIBLE, next.findViewById(R.id.edit).getVisibility());
+        assertEquals(4f, ((RatingBar) next.findViewById(R.id.rating)).getRating(), 0f);
+        assertEquals("Nice colours", ((TextView) next.findViewById(R.id.rating_comment)).getText().toString());
+    }
+
+    @Test
+    public void ratingsArePagedAndAnEmptyCommentIsLeftOut() throws IOException {
         Context context = RuntimeEnvironment.getApplication();
         SearchClient client = new SearchClient(new TokenStoreContext(context, NoAccounts.store()), "user@example.com");
-        client.putRating("prod1", 4, "");
-        // The device id is fetched once, then sent with the rating.
-        assertEquals("GET /market/v1/getuuid?null", requests.get(0));
-        assertEquals(true, requests.get(1).startsWith("PUT /market/v1/ratings?"));
-        assertEquals(true, requests.get(1).contains("productId=prod1") && requests.get(1).contains("deviceId=dev1"));
-        assertEquals("{\"rating\":4}", lastBody);
+        client.putRating("stamps-fruit", 5, "");
+        // Another device: getuuid hands out a new id once the saved one is gone.
+        PrefUtils.removePref(context, "com.quatefen.open.sdk_common.market_device_id");
+        client.putRating("stamps-fruit", 3, "Small");
 
-        RatingPage page = client.getRatings("prod1", null, "p1");
-        assertEquals(Integer.valueOf(5), page.ratings.get(0).rating);
-        assertEquals("p2", page.nextPageParm);
-        assertEquals(true, requests.get(2).contains("nextPageParm=p1"));
-        assertEquals(3, requests.size());
+        RatingPage first = client.getRatings("stamps-fruit", 1, null);
+        assertEquals(Integer.valueOf(3), first.ratings.get(0).rating);
+        RatingPage second = client.getRatings("stamps-fruit", 1, first.nextPageParm);
+        assertEquals(Integer.valueOf(5), second.ratings.get(0).rating);
+        assertEquals(null, second.ratings.get(0).comment);
+        assertEquals(Boolean.FALSE, second.nextPage);
         client.releaseResources();
     }
 }

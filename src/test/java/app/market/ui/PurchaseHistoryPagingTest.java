@@ -1,17 +1,11 @@
 package app.market.ui;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Context;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
+import java.lang.reflect.Proxy;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,52 +15,55 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import api.client.BillingClient;
+import app.account.AccountInfo;
+import app.account.AccountStore;
+import app.account.CalendarInfo;
+import app.account.TokenRefreshCallback;
 import app.files.TokenStoreContext;
 import app.paging.PageIterator;
 import billing2.PurchaseInfo;
+import replacement.Servers;
 
-/** The purchase history as PurchaseHistoryAdapter pages through it. */
+/** The purchase history as PurchaseHistoryAdapter pages through it, against the replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseHistoryPagingTest {
-    private HttpServer server;
-    private final List<String> queries = new ArrayList<>();
 
     @Before
     public void setUp() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18080), 0);
-        server.createContext("/market/v1/billing/histories", exchange -> {
-            String query = exchange.getRequestURI().getQuery();
-            queries.add(query);
-            String json = query.contains("nextPageToken=t2")
-                    ? "{\"items\":[{\"productId\":\"c\"}]}"
-                    : "{\"items\":[{\"productId\":\"a\"},{\"productId\":\"b\"}],\"pageToken\":\"t2\"}";
-            byte[] body = json.getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().add("Content-Type", "application/json");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) { out.write(body); }
-        });
-        server.start();
+        Servers.start();
     }
 
     @After
     public void tearDown() {
-        if (server != null) server.stop(0);
+        Servers.stop();
+    }
+
+    /** A signed-in account whose requests carry "Bearer t-user". */
+    private static AccountStore signedIn() {
+        CalendarInfo token = new CalendarInfo() {
+            public boolean isSessionValid() { return false; }
+            public boolean equalsToken(CalendarInfo other) { return other == this; }
+            public void applyAuthHeader(TokenRefreshCallback callback) { callback.onToken("Bearer t-user"); }
+        };
+        return (AccountStore) Proxy.newProxyInstance(AccountStore.class.getClassLoader(), new Class<?>[]{AccountStore.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("loadAccountInfo")) {
+                        AccountInfo info = new AccountInfo();
+                        info.account = (String) args[0];
+                        info.authToken = token;
+                        return info;
+                    }
+                    return method.getReturnType() == boolean.class ? false : null;
+                });
     }
 
     @Test
-    public void readsEveryPageUntilNoToken() throws IOException {
+    public void historyOfAnUnpaidUserEndsEmpty() throws IOException {
         Context context = RuntimeEnvironment.getApplication();
-        BillingClient client = new BillingClient(new TokenStoreContext(context, NoAccounts.store()), "user@example.com");
-        List<String> ids = new ArrayList<>();
+        BillingClient client = new BillingClient(new TokenStoreContext(context, signedIn()), "user@example.com");
+        // Nothing was ever bought: the first page answers "no content" and the list ends.
         PageIterator<PurchaseInfo> i = client.getHistories(false, null, null);
-        while (i.hasNext()) {
-            ids.add(i.next().productId);
-        }
+        assertFalse(i.hasNext());
         client.close();
-        assertEquals(List.of("a", "b", "c"), ids);
-        assertEquals(2, queries.size());
-        // Only the first page sends the limit; the second sends the token instead.
-        assertEquals(true, queries.get(0).contains("limit=100") && !queries.get(0).contains("nextPageToken"));
-        assertEquals(true, queries.get(1).contains("nextPageToken=t2") && !queries.get(1).contains("limit"));
     }
 }

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
@@ -23,6 +24,8 @@ import com.quatefen.open.CommandSelectActivity;
 import com.quatefen.open.market.MarketActivity;
 import com.quatefen.open.market.MarketListFragment;
 import com.quatefen.open.market.MarketProductDetailActivity;
+import com.quatefen.open.market.provisional.ProvisionalMarketActivity;
+import com.quatefen.open.market.provisional.ProvisionalMarketFragment;
 import com.quatefen.sdk_ui.model.CustomIcon;
 
 import java.io.File;
@@ -40,10 +43,12 @@ import org.robolectric.Shadows;
 
 import agreement.ProductResourceFiles;
 import app.astro.DialogHelper;
+import app.calendar.query.ProvisionalProductRepository;
 import app.dialog.BillingServiceSelectFragment;
 import app.dialog.IconSelectFragment;
 import app.event.model.EventItemInfo;
 import app.prefs.ThemePreferences;
+import app.util.BuildConfigReader;
 import replacement.Servers;
 import types.ResourceRef;
 
@@ -182,6 +187,20 @@ public class MarketFlowTest {
         }
         assertEquals(3, urls.size());
         assertTrue(urls.get(0).endsWith("/stamps-fruit/apple.png"));
+    }
+
+    @Test
+    public void webStoreHandsOutAFreeIconSet() throws Exception {
+        FragmentActivity activity = open(ProvisionalMarketActivity.class, new Intent());
+        WebView page = activity.findViewById(R.id.webview);
+        assertTrue(Shadows.shadowOf(page).getLastLoadedUrl().startsWith(BuildConfigReader.webStoreUrl + "?"));
+        // The page's link calls android.present with the product id.
+        ((ProvisionalMarketFragment.JavascriptInterface) Shadows.shadowOf(page).getJavascriptInterface("android")).present("stamps-fruit");
+        idle();
+        dialogView(activity, android.R.id.button1).performClick();
+        idle();
+        assertEquals(activity.getString(R.string.markets__succeed_purchase), dialogView(activity, android.R.id.message).getText().toString());
+        assertTrue(ProvisionalProductRepository.getProvisionalProductIds(activity).toString().contains("stamps-fruit"));
     }
 
     @Test

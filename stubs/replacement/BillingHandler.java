@@ -7,15 +7,13 @@
 package replacement;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 import java.util.Map;
 
-final class BillingHandler implements HttpHandler {
+final class BillingHandler implements Exchanges.Route {
 
     /** Result URI of each carrier's billing page, as billing3.BillingService names it. */
     private static final Map<String, String> BILLING_RESULT = Map.of(
@@ -24,27 +22,22 @@ final class BillingHandler implements HttpHandler {
             "softbank", "jopen-sb://cb-billing");
 
     @Override
-    public void handle(HttpExchange exchange) throws IOException {
-        try {
-            String[] path = exchange.getRequestURI().getPath().split("/");
-            Map<String, List<String>> query = Store.query(exchange);
-            if (!"GET".equals(exchange.getRequestMethod())) {
-                Store.send(exchange, 405, null, null);
-            } else if (exchange.getRequestURI().getPath().equals("/pay/v1/premium/available")) {
-                Store.send(exchange, 200, "text/plain; charset=UTF-8", "NOT_VERIFIED".getBytes(StandardCharsets.UTF_8));
-            } else if (path.length == 5 && path[1].equals("billing") && BILLING_RESULT.containsKey(path[3])
-                    && path[4].equals("billing")) {
-                // No purchase is taken.
-                returnTo(exchange, BILLING_RESULT.get(path[3]), "billing_unavailable");
-            } else if (path.length == 5 && path[1].equals("billing") && BILLING_RESULT.containsKey(path[3])
-                    && path[4].equals("cancellation") && Store.param(query, "resultUri") != null) {
-                // No order was ever taken, so there is none to cancel.
-                returnTo(exchange, Store.param(query, "resultUri"), "order_not_found");
-            } else {
-                Store.send(exchange, 404, null, null);
-            }
-        } finally {
-            exchange.close();
+    public void handle(HttpExchange exchange) throws Exception {
+        String[] path = exchange.getRequestURI().getPath().split("/");
+        Map<String, String> query = Exchanges.query(exchange);
+        boolean carrierPage = path.length == 5 && path[1].equals("billing") && BILLING_RESULT.containsKey(path[3]);
+        if (!"GET".equals(exchange.getRequestMethod())) {
+            Exchanges.status(exchange, 405);
+        } else if (exchange.getRequestURI().getPath().equals("/pay/v1/premium/available")) {
+            Exchanges.text(exchange, 200, "text/plain", "NOT_VERIFIED");
+        } else if (carrierPage && path[4].equals("billing")) {
+            // No purchase is taken.
+            returnTo(exchange, BILLING_RESULT.get(path[3]), "billing_unavailable");
+        } else if (carrierPage && path[4].equals("cancellation") && query.get("resultUri") != null) {
+            // No order was ever taken, so there is none to cancel.
+            returnTo(exchange, query.get("resultUri"), "order_not_found");
+        } else {
+            Exchanges.status(exchange, 404);
         }
     }
 
@@ -52,7 +45,6 @@ final class BillingHandler implements HttpHandler {
     private static void returnTo(HttpExchange exchange, String resultUri, String errorCode) throws IOException {
         String location = resultUri + "?result=ng&errorCode=" + URLEncoder.encode(errorCode, StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Location", location);
-        Store.send(exchange, 302, "text/html; charset=UTF-8",
-                ("<html><body><a href=\"" + location + "\">Back to the app</a></body></html>").getBytes(StandardCharsets.UTF_8));
+        Exchanges.text(exchange, 302, "text/html", "<html><body><a href=\"" + location + "\">Back to the app</a></body></html>");
     }
 }

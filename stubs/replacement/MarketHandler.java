@@ -11,9 +11,10 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -22,7 +23,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
-final class MarketHandler implements HttpHandler {
+final class MarketHandler implements Exchanges.Route {
 
     /** Items in a page when the app names no limit. */
     private static final int DEFAULT_LIMIT = 20;
@@ -34,19 +35,19 @@ final class MarketHandler implements HttpHandler {
     }
 
     @Override
-    public void handle(HttpExchange exchange) throws IOException {
+    public void handle(HttpExchange exchange) throws Exception {
+        String path = exchange.getRequestURI().getPath().replaceFirst("^/market/v1", "");
+        String method = exchange.getRequestMethod();
+        Map<String, String> query = Exchanges.query(exchange);
         try {
-            String path = exchange.getRequestURI().getPath().replaceFirst("^/market/v1", "");
-            String method = exchange.getRequestMethod();
-            Map<String, List<String>> query = Store.query(exchange);
             if (path.equals("/ratings")) {
                 ratings(exchange, method, query);
             } else if (!"GET".equals(method)) {
-                Store.send(exchange, 405, null, null);
+                Exchanges.status(exchange, 405);
             } else if (path.equals("/getuuid")) {
-                ObjectNode answer = Store.JSON.createObjectNode();
+                ObjectNode answer = Exchanges.JSON.createObjectNode();
                 answer.putObject("response").put("deviceId", UUID.randomUUID().toString());
-                Store.json(exchange, 200, answer);
+                Exchanges.json(exchange, 200, answer);
             } else if (path.equals("/recommendations")) {
                 recommendations(exchange, query);
             } else if (path.equals("/rankings")) {
@@ -64,75 +65,95 @@ final class MarketHandler implements HttpHandler {
             } else if (path.startsWith("/billing/products/")) {
                 sellingServices(exchange, path.substring("/billing/products/".length()), query);
             } else if (path.equals("/billing/histories")) {
-                // Nothing is ever bought here, so a signed-in user's history is empty.
-                Store.send(exchange, Store.user(exchange, query) == null ? 401 : 204, null, null);
+                // Nothing is ever bought here, so a signed-in account's history is empty.
+                Exchanges.status(exchange, Exchanges.account(exchange) == null ? 401 : 204);
             } else {
-                Store.send(exchange, 404, null, null);
+                Exchanges.status(exchange, 404);
             }
         } catch (NumberFormatException e) {
-            Store.send(exchange, 400, null, null);
-        } finally {
-            exchange.close();
+            Exchanges.status(exchange, 400);
         }
+    }
+
+    /**
+     * Who is asking: the signed-in account of the bearer token, else the device id that getuuid
+     * handed out (the market client sends it with every request).
+     */
+    private static String user(HttpExchange exchange, Map<String, String> query) {
+        String account = Exchanges.account(exchange);
+        return account != null ? account : query.get("deviceId");
+    }
+
+    /** The search words: searchWord once per word. */
+    private static List<String> words(HttpExchange exchange) {
+        List<String> words = new ArrayList<>();
+        String raw = exchange.getRequestURI().getRawQuery();
+        for (String pair : raw == null ? new String[0] : raw.split("&")) {
+            if (pair.startsWith("searchWord=")) {
+                words.add(URLDecoder.decode(pair.substring("searchWord=".length()), StandardCharsets.UTF_8));
+            }
+        }
+        return words;
     }
 
     // Lists
 
-    private void recommendations(HttpExchange exchange, Map<String, List<String>> query) throws IOException {
-        String view = Store.param(query, "viewType");
-        ObjectNode answer = Store.JSON.createObjectNode();
+    private void recommendations(HttpExchange exchange, Map<String, String> query) throws IOException {
+        String view = query.get("viewType");
+        ObjectNode answer = Exchanges.JSON.createObjectNode();
         ArrayNode items = answer.putArray("recommendations");
-        for (JsonNode p : select(view, Store.param(query, "gender"), null, byRelease())) {
+        for (JsonNode p : select(view, query.get("gender"), null, byRelease())) {
             items.add(actionItem(p, "recommendationTitle"));
         }
         answer.set("banners", banners(view));
-        Store.json(exchange, 200, answer);
+        Exchanges.json(exchange, 200, answer);
     }
 
     /** Most downloaded first, then best rated, then newest. */
-    private void rankings(HttpExchange exchange, Map<String, List<String>> query) throws IOException {
-        String view = Store.param(query, "viewType");
+    private void rankings(HttpExchange exchange, Map<String, String> query) throws IOException {
+        String view = query.get("viewType");
         Comparator<JsonNode> order = Comparator.<JsonNode>comparingInt(p -> -store.downloads(id(p)))
                 .thenComparing(p -> -orZero(store.rating(id(p))))
                 .thenComparing(byRelease());
         List<ObjectNode> items = new ArrayList<>();
-        for (JsonNode p : select(view, Store.param(query, "gender"), Store.param(query, "productContentType"), order)) {
+        for (JsonNode p : select(view, query.get("gender"), query.get("productContentType"), order)) {
             items.add(listItem(p));
         }
-        ObjectNode answer = Store.JSON.createObjectNode();
-        if (Store.param(query, "nextPageParm") == null) {
+        ObjectNode answer = Exchanges.JSON.createObjectNode();
+        if (query.get("nextPageParm") == null) {
             answer.set("banners", banners(view));
         }
-        Store.json(exchange, 200, page(answer, "rank", items, query));
+        Exchanges.json(exchange, 200, page(answer, "rank", items, query));
     }
 
     /** Products of the search type whose texts hold every word, newest first. */
-    private void search(HttpExchange exchange, Map<String, List<String>> query) throws IOException {
-        String scope = Store.param(query, "searchType");
+    private void search(HttpExchange exchange, Map<String, String> query) throws IOException {
+        String scope = query.get("searchType");
+        List<String> words = words(exchange);
         List<ObjectNode> items = new ArrayList<>();
-        for (JsonNode p : select(scope, null, Store.param(query, "productContentType"), byRelease())) {
-            if (matches(p, query.get("searchWord"))) {
+        for (JsonNode p : select(scope, null, query.get("productContentType"), byRelease())) {
+            if (matches(p, words)) {
                 items.add(listItem(p));
             }
         }
-        ObjectNode answer = Store.JSON.createObjectNode();
-        if ("1".equals(Store.param(query, "bannerView")) && Store.param(query, "nextPageParm") == null) {
+        ObjectNode answer = Exchanges.JSON.createObjectNode();
+        if ("1".equals(query.get("bannerView")) && query.get("nextPageParm") == null) {
             answer.set("banners", banners("all".equals(scope) ? "top" : scope));
         }
-        Store.json(exchange, 200, page(answer, "search", items, query));
+        Exchanges.json(exchange, 200, page(answer, "search", items, query));
     }
 
     /** The provider's products, leaving out the one the app shows. */
-    private void provider(HttpExchange exchange, String providerId, Map<String, List<String>> query) throws IOException {
+    private void provider(HttpExchange exchange, String providerId, Map<String, String> query) throws IOException {
         if (!store.data.get("providers").has(providerId)) {
-            Store.send(exchange, 404, null, null);
+            Exchanges.status(exchange, 404);
             return;
         }
-        String shown = Store.param(query, "productId");
+        String shown = query.get("productId");
         List<ObjectNode> items = new ArrayList<>();
         for (JsonNode p : store.products()) {
             if (p.get("provider").asText().equals(providerId) && !id(p).equals(shown)) {
-                ObjectNode item = Store.JSON.createObjectNode();
+                ObjectNode item = Exchanges.JSON.createObjectNode();
                 item.put("productId", id(p));
                 item.put("productTitle", p.get("title").asText());
                 item.put("productIcon", Store.icon(p));
@@ -140,15 +161,15 @@ final class MarketHandler implements HttpHandler {
                 items.add(item);
             }
         }
-        ObjectNode answer = Store.JSON.createObjectNode();
+        ObjectNode answer = Exchanges.JSON.createObjectNode();
         answer.putArray("providers").addAll(items.subList(0, Math.min(items.size(), limit(query))));
-        Store.json(exchange, 200, answer);
+        Exchanges.json(exchange, 200, answer);
     }
 
     /** A group's products, or without a group id the groups themselves. */
-    private void groups(HttpExchange exchange, Map<String, List<String>> query) throws IOException {
-        String groupId = Store.param(query, "groupId");
-        ObjectNode answer = Store.JSON.createObjectNode();
+    private void groups(HttpExchange exchange, Map<String, String> query) throws IOException {
+        String groupId = query.get("groupId");
+        ObjectNode answer = Exchanges.JSON.createObjectNode();
         ArrayNode items = answer.putArray("groups");
         boolean found = groupId == null;
         for (JsonNode group : store.data.get("groups")) {
@@ -167,13 +188,13 @@ final class MarketHandler implements HttpHandler {
             }
         }
         if (!found) {
-            Store.send(exchange, 404, null, null);
+            Exchanges.status(exchange, 404);
             return;
         }
-        if ("1".equals(Store.param(query, "bannerView"))) {
+        if ("1".equals(query.get("bannerView"))) {
             answer.set("banners", banners("top"));
         }
-        Store.json(exchange, 200, answer);
+        Exchanges.json(exchange, 200, answer);
     }
 
     // One product
@@ -181,7 +202,7 @@ final class MarketHandler implements HttpHandler {
     private void product(HttpExchange exchange, String productId) throws IOException {
         JsonNode p = store.product(productId);
         if (p == null) {
-            Store.send(exchange, 404, null, null);
+            Exchanges.status(exchange, 404);
             return;
         }
         ObjectNode detail = common(p);
@@ -200,23 +221,23 @@ final class MarketHandler implements HttpHandler {
         if (rating != null) {
             detail.putObject("rating").put("rateValue", rating);
         }
-        ObjectNode answer = Store.JSON.createObjectNode();
+        ObjectNode answer = Exchanges.JSON.createObjectNode();
         answer.set("productDetail", detail);
-        Store.json(exchange, 200, answer);
+        Exchanges.json(exchange, 200, answer);
     }
 
     /** The carrier services that sell a paid product; a free one is sold by none. */
-    private void sellingServices(HttpExchange exchange, String productId, Map<String, List<String>> query) throws IOException {
+    private void sellingServices(HttpExchange exchange, String productId, Map<String, String> query) throws IOException {
         JsonNode p = store.product(productId);
         if (p == null) {
-            Store.send(exchange, 404, null, null);
+            Exchanges.status(exchange, 404);
             return;
         }
-        ObjectNode answer = Store.JSON.createObjectNode();
+        ObjectNode answer = Exchanges.JSON.createObjectNode();
         ArrayNode items = answer.putArray("items");
         int billing = p.get("billing").asInt();
         if (billing != Store.FREE) {
-            String sellingType = Store.param(query, "sellingType");
+            String sellingType = query.get("sellingType");
             // A subscription is paid monthly (1), anything else once (0).
             int paymentType = billing == 3 ? 1 : 0;
             for (JsonNode service : store.data.get("services")) {
@@ -230,28 +251,28 @@ final class MarketHandler implements HttpHandler {
                 item.put("pricePaymentType", paymentType);
             }
         }
-        Store.json(exchange, 200, answer);
+        Exchanges.json(exchange, 200, answer);
     }
 
     // Ratings
 
-    private void ratings(HttpExchange exchange, String method, Map<String, List<String>> query) throws IOException {
-        String productId = Store.param(query, "productId");
-        String user = Store.user(exchange, query);
+    private void ratings(HttpExchange exchange, String method, Map<String, String> query) throws IOException {
+        String productId = query.get("productId");
+        String user = user(exchange, query);
         if (store.product(productId) == null) {
-            Store.send(exchange, 404, null, null);
+            Exchanges.status(exchange, 404);
         } else if ("GET".equals(method)) {
-            Store.json(exchange, 200, page(Store.JSON.createObjectNode(), "ratings", store.ratings(productId), query));
+            Exchanges.json(exchange, 200, page(Exchanges.JSON.createObjectNode(), "ratings", store.ratings(productId), query));
         } else if (user == null) {
-            Store.send(exchange, 401, null, null);
+            Exchanges.status(exchange, 401);
         } else if ("PUT".equals(method)) {
-            JsonNode body = Store.JSON.readTree(exchange.getRequestBody());
-            int value = body == null ? 0 : body.path("rating").asInt(0);
+            ObjectNode body = Exchanges.json(exchange);
+            int value = body.path("rating").asInt(0);
             if (value < 1 || value > 5) {
-                Store.send(exchange, 400, null, null);
+                Exchanges.status(exchange, 400);
                 return;
             }
-            ObjectNode rating = Store.JSON.createObjectNode();
+            ObjectNode rating = Exchanges.JSON.createObjectNode();
             rating.put("nickname", user.replaceFirst("@.*", ""));
             rating.put("rating", value);
             if (body.hasNonNull("comment")) {
@@ -259,30 +280,30 @@ final class MarketHandler implements HttpHandler {
             }
             rating.put("updateDate", LocalDate.now().toString());
             store.rate(productId, user, rating);
-            Store.send(exchange, 204, null, null);
+            Exchanges.status(exchange, 204);
         } else if ("DELETE".equals(method)) {
-            Store.send(exchange, store.rate(productId, user, null) == null ? 404 : 204, null, null);
+            Exchanges.status(exchange, store.rate(productId, user, null) == null ? 404 : 204);
         } else {
-            Store.send(exchange, 405, null, null);
+            Exchanges.status(exchange, 405);
         }
     }
 
     /** The user's own rating; 404 until the user rated the product. */
-    private void myRating(HttpExchange exchange, Map<String, List<String>> query) throws IOException {
-        String productId = Store.param(query, "productId");
-        String user = Store.user(exchange, query);
+    private void myRating(HttpExchange exchange, Map<String, String> query) throws IOException {
+        String productId = query.get("productId");
+        String user = user(exchange, query);
         ObjectNode rating = user == null ? null : store.rating(productId, user);
         if (user == null) {
-            Store.send(exchange, 401, null, null);
+            Exchanges.status(exchange, 401);
         } else if (store.product(productId) == null || rating == null) {
-            Store.send(exchange, 404, null, null);
+            Exchanges.status(exchange, 404);
         } else {
-            ObjectNode answer = Store.JSON.createObjectNode();
+            ObjectNode answer = Exchanges.JSON.createObjectNode();
             answer.put("rating", rating.get("rating").asInt());
             if (rating.has("comment")) {
                 answer.put("comment", rating.get("comment").asText());
             }
-            Store.json(exchange, 200, answer);
+            Exchanges.json(exchange, 200, answer);
         }
     }
 
@@ -319,7 +340,7 @@ final class MarketHandler implements HttpHandler {
                 .append(p.get("description").asText()).append(' ').append(store.providerName(p));
         p.path("words").forEach(w -> text.append(' ').append(w.asText()));
         String haystack = text.toString().toLowerCase(Locale.ROOT);
-        for (String word : words == null ? List.<String>of() : words) {
+        for (String word : words) {
             if (!word.isEmpty() && !haystack.contains(word.toLowerCase(Locale.ROOT))) {
                 return false;
             }
@@ -328,7 +349,7 @@ final class MarketHandler implements HttpHandler {
     }
 
     private ArrayNode banners(String view) {
-        ArrayNode banners = Store.JSON.createArrayNode();
+        ArrayNode banners = Exchanges.JSON.createArrayNode();
         for (JsonNode banner : store.data.get("banners")) {
             for (JsonNode v : banner.get("views")) {
                 if (v.asText().equals(view)) {
@@ -343,7 +364,7 @@ final class MarketHandler implements HttpHandler {
 
     /** The fields that a product's detail and its list rows share. */
     private ObjectNode common(JsonNode p) {
-        ObjectNode item = Store.JSON.createObjectNode();
+        ObjectNode item = Exchanges.JSON.createObjectNode();
         item.put("productId", id(p));
         item.put("productTitle", p.get("title").asText());
         item.put("productIcon", Store.icon(p));
@@ -371,7 +392,7 @@ final class MarketHandler implements HttpHandler {
 
     /** A row of the recommendations or of a group, which opens the product. */
     private ObjectNode actionItem(JsonNode p, String titleName) {
-        ObjectNode item = Store.JSON.createObjectNode();
+        ObjectNode item = Exchanges.JSON.createObjectNode();
         item.put("iconImage", Store.icon(p));
         item.put(titleName, p.get("title").asText());
         item.put("itemUpdate", p.get("released").asText());
@@ -394,14 +415,14 @@ final class MarketHandler implements HttpHandler {
         }
     }
 
-    private static int limit(Map<String, List<String>> query) {
-        String limit = Store.param(query, "limit");
+    private static int limit(Map<String, String> query) {
+        String limit = query.get("limit");
         return limit == null ? DEFAULT_LIMIT : Math.max(1, Integer.parseInt(limit));
     }
 
     /** One page of the items from the offset that nextPageParm names, with the next one's. */
-    private static ObjectNode page(ObjectNode answer, String name, List<ObjectNode> items, Map<String, List<String>> query) {
-        String next = Store.param(query, "nextPageParm");
+    private static ObjectNode page(ObjectNode answer, String name, List<ObjectNode> items, Map<String, String> query) {
+        String next = query.get("nextPageParm");
         int from = Math.min(items.size(), next == null ? 0 : Integer.parseInt(next));
         int to = Math.min(items.size(), from + limit(query));
         answer.putArray(name).addAll(items.subList(from, to));

@@ -34,10 +34,10 @@ public final class Servers {
         ports.put(18082, new LinkedHashMap<>());
         // The store: market catalog, payment and billing stand-ins, store pages, downloads.
         Store store = new Store();
-        HttpHandler billing = new BillingHandler();
-        HttpHandler pages = new StorePages(store);
-        HttpHandler content = new ContentHandler(store);
-        ports.get(18080).put("/market", new MarketHandler(store));
+        HttpHandler billing = Exchanges.handler(new BillingHandler());
+        HttpHandler pages = Exchanges.handler(new StorePages(store));
+        HttpHandler content = Exchanges.handler(new ContentHandler(store));
+        ports.get(18080).put("/market", Exchanges.handler(new MarketHandler(store)));
         ports.get(18080).put("/pay", billing);
         ports.get(18080).put("/billing", billing);
         ports.get(18080).put("/premium", pages);

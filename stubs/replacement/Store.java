@@ -1,27 +1,18 @@
 /*
  * Stand-in: the store's catalog for the replacement servers (market, downloads and content, store
  * pages), read from store/market.json and the files under store/files/ beside this class, with
- * what the app sent since the start: the device ids handed out, each user's ratings and each
- * product's downloads. Also the few helpers its handlers share: the query, JSON and file answers
- * with their ETag, and who is asking.
+ * what the app sent since the start: each user's ratings and each product's downloads.
  */
 package replacement;
 
 import app.util.BuildConfigReader;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
-import com.sun.net.httpserver.HttpExchange;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -35,7 +26,6 @@ import java.util.zip.ZipOutputStream;
 
 final class Store {
 
-    static final ObjectMapper JSON = new ObjectMapper();
     /** Where the app fetches the content server's files and zips. */
     static final String CONTENT_URL = "http://" + BuildConfigReader.quatefenContentApiHost + "/content/";
     /** Content types (ProductType codes) of calendars, themes and icon sets. */
@@ -54,7 +44,7 @@ final class Store {
 
     Store() throws IOException {
         try (InputStream in = Store.class.getResourceAsStream("store/market.json")) {
-            data = JSON.readTree(in);
+            data = Exchanges.JSON.readTree(in);
         }
         for (JsonNode p : data.get("products")) {
             products.put(p.get("id").asText(), p);
@@ -235,9 +225,9 @@ final class Store {
                 putEntry(out, name, file(id + "/" + name));
             }
             if (type(p) == ICONSET) {
-                ObjectNode items = JSON.createObjectNode();
+                ObjectNode items = Exchanges.JSON.createObjectNode();
                 iconUrls(p).forEach(items.putArray("iconUrls")::add);
-                putEntry(out, "items.json", JSON.writeValueAsBytes(items));
+                putEntry(out, "items.json", Exchanges.JSON.writeValueAsBytes(items));
             }
         }
         zips.put(id, bytes.toByteArray());
@@ -251,83 +241,5 @@ final class Store {
         out.putNextEntry(entry);
         out.write(content);
         out.closeEntry();
-    }
-
-    // Helpers shared by the handlers
-
-    /** The query's parameters; a repeated one keeps all its values. */
-    static Map<String, List<String>> query(HttpExchange exchange) {
-        Map<String, List<String>> params = new LinkedHashMap<>();
-        String raw = exchange.getRequestURI().getRawQuery();
-        if (raw != null) {
-            for (String pair : raw.split("&")) {
-                int eq = pair.indexOf('=');
-                String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
-                String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
-                params.computeIfAbsent(key, k -> new ArrayList<>()).add(value);
-            }
-        }
-        return params;
-    }
-
-    static String param(Map<String, List<String>> query, String key) {
-        List<String> values = query.get(key);
-        return values == null || values.isEmpty() || values.get(0).isEmpty() ? null : values.get(0);
-    }
-
-    /**
-     * Who is asking: the bearer token of a signed-in account, else the device id that getuuid
-     * handed out (sent by the market client), else null.
-     */
-    static String user(HttpExchange exchange, Map<String, List<String>> query) {
-        String auth = exchange.getRequestHeaders().getFirst("Authorization");
-        if (auth != null && auth.startsWith("Bearer ") && auth.length() > 7) {
-            return auth.substring(7);
-        }
-        return param(query, "deviceId");
-    }
-
-    static void json(HttpExchange exchange, int status, JsonNode body) throws IOException {
-        send(exchange, status, "application/json; charset=UTF-8", JSON.writeValueAsBytes(body));
-    }
-
-    static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
-        if (type != null) {
-            exchange.getResponseHeaders().set("Content-Type", type);
-        }
-        boolean empty = body == null || body.length == 0;
-        exchange.sendResponseHeaders(status, empty ? -1 : body.length);
-        if (!empty) {
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        }
-    }
-
-    /**
-     * Answers with the body and its ETag, or 304 when the request already holds that ETag;
-     * returns whether the body was sent.
-     */
-    static boolean sendTagged(HttpExchange exchange, String type, byte[] body) throws IOException {
-        String etag = etag(body);
-        exchange.getResponseHeaders().set("ETag", etag);
-        if (etag.equals(exchange.getRequestHeaders().getFirst("If-None-Match"))) {
-            send(exchange, 304, null, null);
-            return false;
-        }
-        send(exchange, 200, type, body);
-        return true;
-    }
-
-    private static String etag(byte[] body) {
-        try {
-            StringBuilder tag = new StringBuilder("\"");
-            for (byte b : MessageDigest.getInstance("SHA-1").digest(body)) {
-                tag.append(String.format("%02x", b));
-            }
-            return tag.append('"').toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -9,12 +9,9 @@ package replacement;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 
-final class StorePages implements HttpHandler {
+final class StorePages implements Exchanges.Route {
 
     private final Store store;
 
@@ -23,50 +20,46 @@ final class StorePages implements HttpHandler {
     }
 
     @Override
-    public void handle(HttpExchange exchange) throws IOException {
-        try {
-            String path = exchange.getRequestURI().getPath();
-            JsonNode premium = store.data.get("premium");
-            StringBuilder body = new StringBuilder();
-            String title;
-            if (path.equals("/premium/premium.php")) {
-                title = premium.get("title").asText();
-                body.append("<p>Included for members:</p><ul>");
-                for (JsonNode p : store.products()) {
-                    if (Store.premium(p)) {
-                        body.append("<li>").append(escape(p.get("title").asText())).append("</li>");
-                    }
+    public void handle(HttpExchange exchange) throws Exception {
+        String path = exchange.getRequestURI().getPath();
+        JsonNode premium = store.data.get("premium");
+        StringBuilder body = new StringBuilder();
+        String title;
+        if (path.equals("/premium/premium.php")) {
+            title = premium.get("title").asText();
+            body.append("<p>Included for members:</p><ul>");
+            for (JsonNode p : store.products()) {
+                if (Store.premium(p)) {
+                    body.append("<li>").append(escape(p.get("title").asText())).append("</li>");
                 }
-                body.append("</ul><p>Buy with:</p>");
-                for (JsonNode service : store.data.get("services")) {
-                    body.append("<button onclick=\"android.purchase('").append(service.get("id").asText()).append("', '', '', '")
-                            .append(premium.get("productId").asText()).append("', '").append(premium.get("price").asText())
-                            .append("')\">").append(escape(service.get("name").asText())).append("</button> ");
-                }
-            } else if (path.equals("/premium/choice_chk.php")) {
-                title = premium.get("title").asText();
-                body.append("<p>No premium purchase was found.</p><p><a href=\"premium.php\">Back</a></p>");
-            } else if (path.equals("/store/")) {
-                title = "Store";
-                body.append("<ul>");
-                for (JsonNode p : store.products()) {
-                    if (Store.obtainable(p) && (Store.type(p) == Store.THEME || Store.type(p) == Store.ICONSET)) {
-                        body.append("<li><a href=\"#\" onclick=\"android.present('").append(p.get("id").asText())
-                                .append("'); return false;\">").append(escape(p.get("title").asText())).append("</a> ")
-                                .append(escape(store.providerName(p))).append("</li>");
-                    }
-                }
-                body.append("</ul>");
-            } else {
-                Store.send(exchange, 404, null, null);
-                return;
             }
-            String page = "<html><head><title>" + escape(title) + "</title></head><body><h1>" + escape(title) + "</h1>"
-                    + body + "</body></html>";
-            Store.send(exchange, 200, "text/html; charset=UTF-8", page.getBytes(StandardCharsets.UTF_8));
-        } finally {
-            exchange.close();
+            body.append("</ul><p>Buy with:</p>");
+            for (JsonNode service : store.data.get("services")) {
+                body.append("<button onclick=\"android.purchase('").append(service.get("id").asText()).append("', '', '', '")
+                        .append(premium.get("productId").asText()).append("', '").append(premium.get("price").asText())
+                        .append("')\">").append(escape(service.get("name").asText())).append("</button> ");
+            }
+        } else if (path.equals("/premium/choice_chk.php")) {
+            title = premium.get("title").asText();
+            body.append("<p>No premium purchase was found.</p><p><a href=\"premium.php\">Back</a></p>");
+        } else if (path.equals("/store/")) {
+            title = "Store";
+            body.append("<ul>");
+            for (JsonNode p : store.products()) {
+                if (Store.obtainable(p) && (Store.type(p) == Store.THEME || Store.type(p) == Store.ICONSET)) {
+                    body.append("<li><a href=\"#\" onclick=\"android.present('").append(p.get("id").asText())
+                            .append("'); return false;\">").append(escape(p.get("title").asText())).append("</a> ")
+                            .append(escape(store.providerName(p))).append("</li>");
+                }
+            }
+            body.append("</ul>");
+        } else {
+            Exchanges.status(exchange, 404);
+            return;
         }
+        String page = "<html><head><title>" + escape(title) + "</title></head><body><h1>" + escape(title) + "</h1>"
+                + body + "</body></html>";
+        Exchanges.text(exchange, 200, "text/html", page);
     }
 
     private static String escape(String text) {

@@ -125,7 +125,7 @@ public class MarketFlowTest {
         FragmentActivity activity = open(MarketActivity.class, new Intent());
         List<String> home = names(activity.findViewById(R.id.list));
         assertEquals("Fruit stamps", home.get(0));
-        assertTrue(home.contains("World holidays") && home.contains("Blue sky theme"));
+        assertTrue(home.contains("US holidays") && home.contains("Blue sky theme"));
 
         // Design, then its ranking: themes and stamps, no calendars.
         activity.findViewById(R.id.design).performClick();

@@ -22,6 +22,7 @@ import app.account.TokenRefreshCallback;
 import app.files.TokenStoreContext;
 import app.paging.PageIterator;
 import billing2.PurchaseInfo;
+import replacement.Exchanges;
 import replacement.Servers;
 
 /** The purchase history as PurchaseHistoryAdapter pages through it, against the replacement. */
@@ -38,12 +39,13 @@ public class PurchaseHistoryPagingTest {
         Servers.stop();
     }
 
-    /** A signed-in account whose requests carry "Bearer t-user". */
-    private static AccountStore signedIn() {
+    /** An account signed in to the replacement, whose requests carry its access token. */
+    private static AccountStore signedIn(String account) {
+        String access = Exchanges.signIn(account, "quatefen").get("access_token").asText();
         CalendarInfo token = new CalendarInfo() {
             public boolean isSessionValid() { return false; }
             public boolean equalsToken(CalendarInfo other) { return other == this; }
-            public void applyAuthHeader(TokenRefreshCallback callback) { callback.onToken("Bearer t-user"); }
+            public void applyAuthHeader(TokenRefreshCallback callback) { callback.onToken("Bearer " + access); }
         };
         return (AccountStore) Proxy.newProxyInstance(AccountStore.class.getClassLoader(), new Class<?>[]{AccountStore.class},
                 (proxy, method, args) -> {
@@ -60,7 +62,7 @@ public class PurchaseHistoryPagingTest {
     @Test
     public void historyOfAnUnpaidUserEndsEmpty() throws IOException {
         Context context = RuntimeEnvironment.getApplication();
-        BillingClient client = new BillingClient(new TokenStoreContext(context, signedIn()), "user@example.com");
+        BillingClient client = new BillingClient(new TokenStoreContext(context, signedIn("user@example.com")), "user@example.com");
         // Nothing was ever bought: the first page answers "no content" and the list ends.
         PageIterator<PurchaseInfo> i = client.getHistories(false, null, null);
         assertFalse(i.hasNext());

@@ -206,6 +206,10 @@ final class MarketHandler implements Exchanges.Route {
             return;
         }
         ObjectNode detail = common(p);
+        detail.put("billinginfo", p.get("billing").asInt());
+        if (p.has("price")) {
+            detail.put("price", p.get("price").asText());
+        }
         detail.put("providerId", p.get("provider").asText());
         detail.put("productDescription", p.get("description").asText());
         detail.put("copyright", store.copyright(p));
@@ -371,12 +375,7 @@ final class MarketHandler implements Exchanges.Route {
         item.put("providerName", store.providerName(p));
         item.put("releaseDate", p.get("released").asText());
         item.put("premiumFlg", Store.premium(p));
-        item.put("newFlg", Store.isNew(p));
-        item.put("billinginfo", p.get("billing").asInt());
         item.put("productContentType", Store.type(p));
-        if (p.has("price")) {
-            item.put("price", p.get("price").asText());
-        }
         if (p.has("calendarId")) {
             item.put("calendarId", p.get("calendarId").asText());
         }
@@ -386,6 +385,7 @@ final class MarketHandler implements Exchanges.Route {
     /** A row of the ranking or the search. */
     private ObjectNode listItem(JsonNode p) {
         ObjectNode item = common(p);
+        item.put("newFlg", Store.isNew(p));
         putRating(item, p);
         return item;
     }
@@ -400,10 +400,6 @@ final class MarketHandler implements Exchanges.Route {
         putRating(item, p);
         item.put("premiumFlg", Store.premium(p));
         item.put("newFlg", Store.isNew(p));
-        if (p.has("price")) {
-            item.put("price", p.get("price").asText());
-        }
-        item.put("productContentType", Store.type(p));
         item.putObject("action").put("type", "item").put("value", id(p));
         return item;
     }

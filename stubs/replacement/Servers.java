@@ -41,6 +41,7 @@ public final class Servers {
      */
     public static synchronized boolean start() throws IOException {
         stop();
+        Exchanges.reset();
         boolean all = true;
         for (Map.Entry<Integer, Map<String, HttpHandler>> port : handlers().entrySet()) {
             HttpServer server;

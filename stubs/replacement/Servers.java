@@ -27,9 +27,18 @@ public final class Servers {
     }
 
     /** The handlers of each port, by path prefix. */
-    private static Map<Integer, Map<String, HttpHandler>> handlers() {
+    private static Map<Integer, Map<String, HttpHandler>> handlers() throws IOException {
         Map<Integer, Map<String, HttpHandler>> ports = new LinkedHashMap<>();
-        ports.put(18080, new LinkedHashMap<>());
+        Map<String, HttpHandler> main = new LinkedHashMap<>();
+        CalendarStore calendars = new CalendarStore();
+        Devices devices = new Devices();
+        HttpHandler deviceIds = Exchanges.handler(devices);
+        main.put("/auth", Exchanges.handler(new AuthServer()));
+        main.put("/calendar", Exchanges.handler(new CalendarServer(calendars, devices)));
+        main.put("/ids", deviceIds);
+        main.put("/www", deviceIds);
+        main.put("/quatefen", deviceIds);
+        ports.put(18080, main);
         ports.put(18081, new LinkedHashMap<>());
         ports.put(18082, new LinkedHashMap<>());
         return ports;

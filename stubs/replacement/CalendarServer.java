@@ -1,0 +1,500 @@
+/*
+ * Stand-in: the calendar API (/calendar), the product's own backend, as a small working
+ * replacement over CalendarStore: calendars and events created, changed, listed (paged, with sync
+ * tokens) and deleted; cancelled instances; sharing (access rules, users by account, invitations
+ * and their acceptance); subscriptions; comments, likes and stamps; calendar images; the national
+ * holidays and preset fonts of the data files beside it (holidays.json, fonts.json); devices.
+ * Weather, which no server here has, answers empty lists.
+ */
+package replacement;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.List;
+import java.util.Map;
+
+final class CalendarServer implements Exchanges.Route {
+
+    /** The owner of the data files' open calendars. */
+    private static final String SYSTEM = "calendar-app";
+
+    private final CalendarStore store;
+    private final Devices devices;
+    private final JsonNode holidays;
+    private final JsonNode fonts;
+
+    CalendarServer(CalendarStore store, Devices devices) throws IOException {
+        this.store = store;
+        this.devices = devices;
+        this.holidays = resource("holidays.json");
+        this.fonts = resource("fonts.json");
+        // Each national holiday calendar is an open calendar with the holidays as its events.
+        for (JsonNode holiday : holidays) {
+            ObjectNode data = Exchanges.JSON.createObjectNode();
+            data.put("name", holiday.path("names").path("en").asText());
+            data.put("type", "quatefen/nationalholiday");
+            data.put("isOpen", true);
+            CalendarStore.Calendar calendar = store.addCalendar(holiday.path("calendarId").asText(), SYSTEM, data);
+            for (JsonNode day : holiday.path("events")) {
+                ObjectNode event = ((ObjectNode) day).deepCopy();
+                event.put("kind", "schedule");
+                event.put("holiday", true);
+                store.addEvent(calendar, SYSTEM, event);
+            }
+        }
+    }
+
+    private static JsonNode resource(String name) throws IOException {
+        try (InputStream in = CalendarServer.class.getResourceAsStream(name)) {
+            return Exchanges.JSON.readTree(in);
+        }
+    }
+
+    @Override
+    public void handle(HttpExchange exchange) throws Exception {
+        List<String> path = Exchanges.parts(exchange);
+        String method = exchange.getRequestMethod();
+        String account = Exchanges.account(exchange);
+        Map<String, String> query = Exchanges.query(exchange);
+        if (path.size() < 2 || !path.get(0).equals("v1")) {
+            Exchanges.status(exchange, 404);
+            return;
+        }
+        path = path.subList(1, path.size());
+        String first = path.get(0);
+        if (first.equals("national-holidays")) {
+            nationalHolidays(exchange, query.getOrDefault("lang", "en"));
+        } else if (first.equals("fonts")) {
+            fonts(exchange, path);
+        } else if (first.equals("search")) {
+            // Weather: no forecasts here.
+            Exchanges.json(exchange, 200, Map.of("items", List.of()));
+        } else if (first.equals("user") && path.size() == 3) {
+            String user = path.get(1).equals("by-account") ? path.get(2) : Exchanges.accountOfUser(path.get(2));
+            ObjectNode person = Exchanges.person(user);
+            answer(exchange, person == null ? 404 : 200, person);
+        } else if (first.equals("devices") && path.size() == 1 && method.equals("POST")) {
+            Exchanges.text(exchange, 200, "text/plain", devices.newShareId());
+        } else if (account == null) {
+            if (!(path.size() >= 2 && first.equals("calendars") && method.equals("GET") && readOpen(exchange, path, query))) {
+                Exchanges.status(exchange, 401);
+            }
+        } else {
+            synchronized (store) {
+                signedIn(exchange, method, path, query, account);
+            }
+        }
+    }
+
+    /** Reads of an open calendar without an account; false when it has no answer. */
+    private boolean readOpen(HttpExchange exchange, List<String> path, Map<String, String> query) throws IOException {
+        synchronized (store) {
+            CalendarStore.Calendar calendar = store.calendars.get(path.get(1));
+            return calendar != null && store.readable(calendar, null)
+                    && calendarPart(exchange, "GET", path.subList(2, path.size()), query, null, calendar);
+        }
+    }
+
+    private void signedIn(HttpExchange exchange, String method, List<String> path, Map<String, String> query, String account) throws IOException {
+        String first = path.get(0);
+        int size = path.size();
+        if (first.equals("calendars") && size == 1) {
+            if (method.equals("GET")) {
+                Exchanges.json(exchange, 200, store.page(store.calendarsOf(account), query, c -> true, c -> store.view(c, account)));
+            } else if (method.equals("POST")) {
+                createCalendar(exchange, account, Exchanges.json(exchange), "true".equals(query.get("main")));
+            } else {
+                Exchanges.status(exchange, 405);
+            }
+        } else if (first.equals("calendars")) {
+            CalendarStore.Calendar calendar = store.calendars.get(path.get(1));
+            if (calendar == null || !store.readable(calendar, account)) {
+                Exchanges.status(exchange, 404);
+            } else if (!calendarPart(exchange, method, path.subList(2, size), query, account, calendar)) {
+                Exchanges.status(exchange, 404);
+            }
+        } else if (first.equals("invitations") && size == 1 && method.equals("GET")) {
+            Exchanges.json(exchange, 200, store.page(store.invitations.values(), query,
+                    i -> account.equals(i.invitee), i -> store.view(i, account)));
+        } else if (first.equals("invitations") && size == 2 && method.equals("GET")) {
+            CalendarStore.Invitation invitation = invitation(path.get(1));
+            answer(exchange, invitation == null ? 404 : 200, invitation == null ? null : store.view(invitation, account));
+        } else if (first.equals("invitations") && size == 4 && path.get(3).equals("acceptances") && method.equals("PUT")) {
+            Exchanges.status(exchange, respond(invitation(path.get(2)), account, Exchanges.text(exchange).trim()));
+        } else if (first.equals("subscriptions") && size == 3) {
+            CalendarStore.Calendar calendar = store.calendars.get(path.get(2));
+            if (calendar == null || !store.readable(calendar, account)) {
+                Exchanges.status(exchange, 404);
+            } else {
+                if (method.equals("PUT") ? calendar.subscribers.add(account) : calendar.subscribers.remove(account)) {
+                    store.touch(calendar, calendar.modifier);
+                }
+                Exchanges.status(exchange, 204);
+            }
+        } else {
+            Exchanges.status(exchange, 404);
+        }
+    }
+
+    /** Requests under /v1/calendars/<calendarId>; false when there is no such request. */
+    private boolean calendarPart(HttpExchange exchange, String method, List<String> path, Map<String, String> query, String account, CalendarStore.Calendar calendar) throws IOException {
+        int size = path.size();
+        String role = store.role(calendar, account);
+        boolean manage = "owner".equals(role) || "manager".equals(role);
+        if (size == 0 && method.equals("GET")) {
+            Exchanges.json(exchange, 200, store.view(calendar, account));
+        } else if (size == 0 && method.equals("PUT")) {
+            if (!manage) {
+                Exchanges.status(exchange, 403);
+                return true;
+            }
+            ObjectNode body = Exchanges.json(exchange);
+            if ("owner".equals(role)) {
+                calendar.main = body.path("isMain").asBoolean(calendar.main);
+            } else {
+                // Only its owner makes a calendar open or not.
+                body.set("isOpen", calendar.data.get("isOpen"));
+            }
+            calendar.data = body;
+            Exchanges.json(exchange, 200, store.view(store.touch(calendar, account), account));
+        } else if (size == 0 && method.equals("DELETE")) {
+            if ("owner".equals(role)) {
+                store.calendars.remove(calendar.id);
+            } else if (role != null) {
+                // A member leaves the shared calendar.
+                calendar.rules.remove(store.rule(calendar, account).id);
+                store.touch(calendar, calendar.modifier);
+            } else {
+                return false;
+            }
+            Exchanges.status(exchange, 204);
+        } else if (size == 1 && path.get(0).endsWith("-image")) {
+            image(exchange, method, path.get(0), account, calendar, manage);
+        } else if (path.get(0).equals("acl") || path.get(0).equals("invitations")) {
+            return sharing(exchange, method, path, account, calendar, manage);
+        } else if (size == 1 && path.get(0).equals("cancelled-events") && method.equals("GET")) {
+            Exchanges.json(exchange, 200, store.page(calendar.cancelled.values(), query, i -> true, store::viewInstance));
+        } else if (path.get(0).equals("events")) {
+            return events(exchange, method, path, query, account, calendar);
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    private void createCalendar(HttpExchange exchange, String account, ObjectNode body, boolean main) throws IOException {
+        main |= body.path("isMain").asBoolean(false);
+        if (main) {
+            // An account has one main calendar: a second install's main calendar becomes it.
+            for (CalendarStore.Calendar calendar : store.calendars.values()) {
+                if (calendar.main && calendar.owner.equals(account)) {
+                    Exchanges.json(exchange, 200, store.view(calendar, account));
+                    return;
+                }
+            }
+        }
+        body.remove("id");
+        CalendarStore.Calendar calendar = store.addCalendar(null, account, body);
+        calendar.main = main;
+        Exchanges.json(exchange, 200, store.view(calendar, account));
+    }
+
+    /** PUT stores a calendar image (the body), which GET then serves; the calendar's style names it. */
+    private void image(HttpExchange exchange, String method, String kind, String account, CalendarStore.Calendar calendar, boolean manage) throws IOException {
+        if (method.equals("GET")) {
+            byte[] image = calendar.images.get(kind);
+            if (image == null) {
+                Exchanges.status(exchange, 404);
+            } else {
+                Exchanges.send(exchange, 200, "application/octet-stream", image);
+            }
+            return;
+        }
+        if (!manage) {
+            Exchanges.status(exchange, 403);
+            return;
+        }
+        calendar.images.put(kind, Exchanges.body(exchange));
+        String field = kind.equals("icon-image") ? "icon" : kind.equals("cover-image") ? "coverImage" : "backgroundImage";
+        JsonNode extension = calendar.data.get("extension");
+        ObjectNode style = (extension instanceof ObjectNode ? (ObjectNode) extension : calendar.data.putObject("extension")).with("style");
+        style.put(field, "http://" + exchange.getRequestHeaders().getFirst("Host") + exchange.getRequestURI().getRawPath());
+        Exchanges.json(exchange, 200, store.view(store.touch(calendar, account), account));
+    }
+
+    /** Access rules and invitations of the calendar; false when there is no such request. */
+    private boolean sharing(HttpExchange exchange, String method, List<String> path, String account, CalendarStore.Calendar calendar, boolean manage) throws IOException {
+        if (path.size() == 1 && path.get(0).equals("acl") && method.equals("GET")) {
+            ArrayNode rules = Exchanges.JSON.createArrayNode();
+            rules.add(CalendarStore.viewRule("owner", calendar.owner, "owner", null));
+            for (CalendarStore.Rule rule : calendar.rules.values()) {
+                rules.add(CalendarStore.viewRule(rule.id, rule.account, rule.permission, rule));
+            }
+            Exchanges.json(exchange, 200, rules);
+            return true;
+        }
+        if (!manage) {
+            Exchanges.status(exchange, store.readable(calendar, account) ? 403 : 404);
+            return true;
+        }
+        if (path.size() == 1 && path.get(0).equals("acl") && method.equals("PUT")) {
+            ObjectNode body = Exchanges.json(exchange);
+            String invitee = body.path("scope").path("value").asText();
+            if (Exchanges.person(invitee) == null || invitee.equals(calendar.owner)) {
+                Exchanges.status(exchange, 404);
+                return true;
+            }
+            CalendarStore.Rule rule = store.rule(calendar, invitee);
+            if (rule == null) {
+                rule = new CalendarStore.Rule(invitee);
+                calendar.rules.put(rule.id, rule);
+                CalendarStore.Invitation invitation = invite(calendar, account, body);
+                invitation.invitee = invitee;
+            }
+            rule.permission = body.path("permission").asText("reader");
+            rule.label = body.path("label").asText(null);
+            rule.message = body.path("message").asText(null);
+            store.touch(calendar, calendar.modifier);
+            Exchanges.json(exchange, 200, CalendarStore.viewRule(rule.id, invitee, rule.permission, rule));
+        } else if (path.size() == 2 && path.get(0).equals("acl") && method.equals("DELETE")) {
+            if (calendar.rules.remove(path.get(1)) == null) {
+                Exchanges.status(exchange, 404);
+            } else {
+                store.touch(calendar, calendar.modifier);
+                Exchanges.status(exchange, 204);
+            }
+        } else if (path.size() == 1 && path.get(0).equals("invitations") && method.equals("POST")) {
+            // A code that anyone may accept; the answer is the code itself.
+            Exchanges.text(exchange, 200, "text/plain", invite(calendar, account, Exchanges.json(exchange)).token);
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    private CalendarStore.Invitation invite(CalendarStore.Calendar calendar, String host, ObjectNode body) {
+        CalendarStore.Invitation invitation = new CalendarStore.Invitation(calendar.id, host);
+        invitation.permission = body.path("permission").asText("reader");
+        invitation.message = body.path("message").asText(null);
+        store.invitations.put(invitation.id, store.touch(invitation, host));
+        return invitation;
+    }
+
+    /** The invitation of this id or code. */
+    private CalendarStore.Invitation invitation(String idOrToken) {
+        for (CalendarStore.Invitation invitation : store.invitations.values()) {
+            if (invitation.id.equals(idOrToken) || invitation.token.equals(idOrToken)) {
+                return invitation;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The account accepts or refuses an invitation: accepted, the calendar is its too, with the
+     * invitation's permission. A code becomes an invitation of the account's own.
+     */
+    private int respond(CalendarStore.Invitation invitation, String account, String answer) {
+        CalendarStore.Calendar calendar = invitation == null ? null : store.calendars.get(invitation.calendarId);
+        if (calendar == null || invitation.invitee != null && !invitation.invitee.equals(account)
+                || !answer.equals("accept") && !answer.equals("refuse")) {
+            return 404;
+        }
+        if (invitation.invitee == null) {
+            CalendarStore.Invitation own = invite(calendar, invitation.host, Exchanges.JSON.createObjectNode()
+                    .put("permission", invitation.permission).put("message", invitation.message));
+            own.invitee = account;
+            invitation = own;
+        }
+        CalendarStore.Rule rule = store.rule(calendar, account);
+        if (answer.equals("accept")) {
+            if (rule == null) {
+                rule = new CalendarStore.Rule(account);
+                rule.permission = invitation.permission;
+                calendar.rules.put(rule.id, rule);
+            }
+            rule.accepted = true;
+            invitation.acceptance = "sharing";
+        } else {
+            if (rule != null) {
+                calendar.rules.remove(rule.id);
+            }
+            invitation.acceptance = "refused";
+        }
+        store.touch(invitation, account);
+        store.touch(calendar, calendar.modifier);
+        return 204;
+    }
+
+    /** Requests under /v1/calendars/<calendarId>/events; false when there is no such request. */
+    private boolean events(HttpExchange exchange, String method, List<String> path, Map<String, String> query, String account, CalendarStore.Calendar calendar) throws IOException {
+        int size = path.size();
+        boolean write = store.writable(calendar, account);
+        if (size == 1 && method.equals("GET")) {
+            Exchanges.json(exchange, 200, store.page(calendar.events.values(), query, e -> true, e -> store.view(calendar, e, account)));
+            return true;
+        }
+        if (size == 1 && method.equals("POST")) {
+            if (!write) {
+                Exchanges.status(exchange, 403);
+                return true;
+            }
+            ObjectNode body = Exchanges.json(exchange);
+            body.remove("id");
+            Exchanges.json(exchange, 200, store.view(calendar, store.addEvent(calendar, account, body), account));
+            return true;
+        }
+        if (size == 3 && path.get(1).equals("-") && path.get(2).equals("by-datetime")) {
+            String from = query.getOrDefault("timeMin", "").replaceAll("T.*", "");
+            String to = query.getOrDefault("timeMax", "\uffff").replaceAll("T.*", "");
+            Exchanges.json(exchange, 200, store.page(calendar.events.values(), query,
+                    e -> day(e.data.path("begin")).compareTo(to) <= 0 && (e.data.hasNonNull("recurrence")
+                            ? !e.data.has("recurrenceEnd") || day(e.data.path("recurrenceEnd")).compareTo(from) >= 0
+                            : day(e.data.has("end") ? e.data.path("end") : e.data.path("begin")).compareTo(from) >= 0),
+                    e -> store.view(calendar, e, account)));
+            return true;
+        }
+        CalendarStore.Event event = calendar.events.get(path.get(1));
+        if (event == null) {
+            return false;
+        }
+        if (size == 2) {
+            if (method.equals("GET")) {
+                Exchanges.json(exchange, 200, store.view(calendar, event, account));
+            } else if (!write) {
+                Exchanges.status(exchange, 403);
+            } else if (method.equals("PUT")) {
+                event.data = Exchanges.json(exchange);
+                Exchanges.json(exchange, 200, store.view(calendar, store.touch(event, account), account));
+            } else if (method.equals("DELETE")) {
+                calendar.events.remove(event.id);
+                Exchanges.status(exchange, 204);
+            } else {
+                return false;
+            }
+            return true;
+        }
+        String part = path.get(2);
+        if (part.equals("cancelled-events") && write) {
+            if (size == 3 && method.equals("POST")) {
+                ObjectNode body = Exchanges.json(exchange);
+                body.put("recurringEventId", event.id);
+                CalendarStore.Item instance = new CalendarStore.Item(CalendarStore.newId(), body);
+                calendar.cancelled.put(instance.id, store.touch(instance, account));
+                Exchanges.json(exchange, 200, store.viewInstance(instance));
+            } else if (size == 4 && method.equals("DELETE") && calendar.cancelled.remove(path.get(3)) != null) {
+                Exchanges.status(exchange, 204);
+            } else {
+                return false;
+            }
+        } else if (part.equals("comments")) {
+            return comments(exchange, method, path, query, account, calendar, event);
+        } else if ((part.equals("likes") || part.equals("stamps")) && size == 3 && method.equals("POST")) {
+            if ((part.equals("likes") ? event.likes : event.stamps).add(account)) {
+                store.touch(event, event.modifier);
+                Exchanges.status(exchange, 201);
+            } else {
+                Exchanges.status(exchange, 409);
+            }
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    private boolean comments(HttpExchange exchange, String method, List<String> path, Map<String, String> query, String account, CalendarStore.Calendar calendar, CalendarStore.Event event) throws IOException {
+        if (path.size() == 3 && method.equals("GET")) {
+            Exchanges.json(exchange, 200, store.page(event.comments.values(), query, c -> true, c -> store.viewComment(calendar, c, account)));
+        } else if (path.size() == 3 && method.equals("POST")) {
+            CalendarStore.Item comment = new CalendarStore.Item(CalendarStore.newId(), review(Exchanges.json(exchange)));
+            event.comments.put(comment.id, store.touch(comment, account));
+            store.touch(event, event.modifier);
+            Exchanges.json(exchange, 200, store.viewComment(calendar, comment, account));
+        } else if (path.size() == 4) {
+            CalendarStore.Item comment = event.comments.get(path.get(3));
+            if (comment == null) {
+                return false;
+            }
+            if (method.equals("PUT") && comment.creator.equals(account)) {
+                comment.data = review(Exchanges.json(exchange));
+                Exchanges.json(exchange, 200, store.viewComment(calendar, store.touch(comment, account), account));
+            } else if (method.equals("DELETE") && (comment.creator.equals(account) || calendar.owner.equals(account))) {
+                event.comments.remove(comment.id);
+                store.touch(event, event.modifier);
+                Exchanges.status(exchange, 204);
+            } else {
+                Exchanges.status(exchange, 403);
+            }
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    /** What a comment keeps of the app's Review: its rating and contents, dated now (UTC). */
+    private static ObjectNode review(ObjectNode body) {
+        ObjectNode review = Exchanges.JSON.createObjectNode();
+        review.set("rating", body.get("rating"));
+        review.set("contents", body.get("contents"));
+        review.putObject("date").put("datetime", java.time.LocalDateTime.now(java.time.ZoneOffset.UTC)
+                .withNano(0).toString()).put("timezone", "UTC");
+        return review;
+    }
+
+    /** The yyyy-MM-dd day of a DateTimeValue ({date} or {datetime}). */
+    private static String day(JsonNode value) {
+        String text = value.hasNonNull("date") ? value.get("date").asText() : value.path("datetime").asText();
+        return text.length() > 10 ? text.substring(0, 10) : text;
+    }
+
+    /** The national holiday calendars, named in the language asked for (else in English). */
+    private void nationalHolidays(HttpExchange exchange, String lang) throws IOException {
+        ArrayNode list = Exchanges.JSON.createArrayNode();
+        for (JsonNode holiday : holidays) {
+            JsonNode names = holiday.path("names");
+            list.addObject().put("calendarId", holiday.path("calendarId").asText())
+                    .put("calendarName", names.has(lang) ? names.get(lang).asText() : names.path("en").asText())
+                    .put("country", holiday.path("country").asText());
+        }
+        Exchanges.json(exchange, 200, list);
+    }
+
+    /** The preset fonts (list), and their files (/v1/fonts/files/<name>) from the class path. */
+    private void fonts(HttpExchange exchange, List<String> path) throws IOException {
+        if (path.size() == 2 && path.get(1).equals("presets")) {
+            String base = "http://" + exchange.getRequestHeaders().getFirst("Host") + exchange.getHttpContext().getPath() + "/v1/fonts/files/";
+            ArrayNode items = Exchanges.JSON.createArrayNode();
+            for (JsonNode font : fonts) {
+                ObjectNode item = items.addObject().put("id", font.path("id").asText()).put("name", font.path("name").asText())
+                        .put("order", font.path("order").asInt()).put("copyright", font.path("copyright").asText());
+                item.putObject("uris").put("ttf", base + font.path("file").asText());
+                item.putObject("number").putObject("uris").put("ttf", base + font.path("file").asText());
+            }
+            ObjectNode page = Exchanges.JSON.createObjectNode();
+            page.set("items", items);
+            Exchanges.json(exchange, 200, page);
+            return;
+        }
+        try (InputStream in = path.size() == 3 && path.get(1).equals("files") && path.get(2).matches("[\\w.-]+")
+                ? CalendarServer.class.getResourceAsStream(path.get(2)) : null) {
+            if (in == null) {
+                Exchanges.status(exchange, 404);
+            } else {
+                Exchanges.send(exchange, 200, "font/ttf", in.readAllBytes());
+            }
+        }
+    }
+
+    private static void answer(HttpExchange exchange, int status, Object body) throws IOException {
+        if (body == null) {
+            Exchanges.status(exchange, status);
+        } else {
+            Exchanges.json(exchange, status, body);
+        }
+    }
+}

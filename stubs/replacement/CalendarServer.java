@@ -75,7 +75,8 @@ final class CalendarServer implements Exchanges.Route {
             // Weather: no forecasts here.
             Exchanges.json(exchange, 200, Map.of("items", List.of()));
         } else if (first.equals("user") && path.size() == 3) {
-            String user = path.get(1).equals("by-account") ? path.get(2) : Exchanges.accountOfUser(path.get(2));
+            // A user by account, or by the id that it signs in with (else its user id).
+            String user = path.get(1).equals("by-account") || Exchanges.person(path.get(2)) != null ? path.get(2) : Exchanges.accountOfUser(path.get(2));
             ObjectNode person = Exchanges.person(user);
             answer(exchange, person == null ? 404 : 200, person);
         } else if (first.equals("devices") && path.size() == 1 && method.equals("POST")) {

@@ -1,16 +1,15 @@
 package app.files;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.fail;
 
 import com.google.api.client.http.GenericUrl;
 import com.google.api.client.http.HttpResponse;
-import com.sun.net.httpserver.HttpServer;
+import com.quatefen.open.AuthApiClient;
+import com.quatefen.open.AuthToken;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.junit.After;
@@ -24,82 +23,67 @@ import app.account.AccountInfo;
 import app.account.AccountStore;
 import app.account.BrandId;
 import app.account.CalendarInfo;
-import app.account.TokenRefreshCallback;
+import replacement.Servers;
 
+/** A calendar API call with a stale token, against the replacement servers (stubs/replacement). */
 @RunWith(RobolectricTestRunner.class)
 public class TokenAuthHttpTest {
-    private HttpServer server;
-    private String url;
+    private static final String URL = "http://127.0.0.1:18080/calendar/v1/calendars";
+    private AuthToken token;
     private int refreshes;
 
-    /** A token whose header is "Bearer value". */
-    private static class Token extends CalendarInfo {
-        final String value;
-        final boolean refreshable;
-        Token(String value, boolean refreshable) { this.value = value; this.refreshable = refreshable; }
-        public boolean isSessionValid() { return refreshable; }
-        public boolean equalsToken(CalendarInfo other) { return other instanceof Token && ((Token) other).value.equals(value); }
-        public void applyAuthHeader(TokenRefreshCallback callback) { callback.onToken("Bearer " + value); }
-    }
-
-    /** One account whose token becomes "new" when refreshed. */
+    /** One account, whose token the sign-in server refreshes as the app's store does. */
     private class Store implements AccountStore {
-        CalendarInfo current;
-        Store(CalendarInfo token) { current = token; }
-        public boolean saveRefreshedCredential(String a, BrandId s, String n, CalendarInfo c) { refreshes++; current = new Token("new", true); return true; }
-        public CalendarInfo findServiceByAccount(String a) { return current; }
-        public CalendarInfo findService(BrandId s, String n) { return current; }
+        public boolean saveRefreshedCredential(String a, BrandId s, String n, CalendarInfo c) throws IOException {
+            refreshes++;
+            return new AuthApiClient().refreshToken((AuthToken) c);
+        }
+        public CalendarInfo findServiceByAccount(String a) { return token; }
+        public CalendarInfo findService(BrandId s, String n) { return token; }
         public List<CalendarInfo> listSyncableServices(boolean b) { return null; }
         public List<CalendarInfo> listAllServices() { return null; }
         public String findAccountByUrl(String u) { return null; }
         public AccountInfo loadAccountInfo(String a) {
             AccountInfo info = new AccountInfo();
             info.account = a;
-            info.authToken = current;
+            info.authToken = token;
             return info;
         }
     }
 
+    /** Signs in; the access token then goes stale, the refresh token stays. */
     @Before
     public void setUp() throws IOException {
-        // Answers 200 only to the refreshed token, 401 to anything else.
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            boolean ok = "Bearer new".equals(exchange.getRequestHeaders().getFirst("Authorization"));
-            byte[] body = (ok ? "ok" : "denied").getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(ok ? 200 : 401, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
-        url = "http://127.0.0.1:" + server.getAddress().getPort() + "/v1/calendars";
+        Servers.start();
+        token = new AuthApiClient().login(RuntimeEnvironment.getApplication(), "me", "secret", "quatefen");
+        token.accessToken = "stale";
     }
 
     @After
     public void tearDown() {
-        server.stop(0);
+        Servers.stop();
     }
 
-    private TokenAuthHttp connect(CalendarInfo token) {
-        return new TokenAuthHttp(new TokenStoreContext(RuntimeEnvironment.getApplication(), new Store(token)), "user@example.com");
+    private HttpResponse get() throws IOException {
+        return new TokenAuthHttp(new TokenStoreContext(RuntimeEnvironment.getApplication(), new Store()), "me")
+                .newCall().buildGetRequest(new GenericUrl(URL)).execute();
     }
 
     @Test
     public void refreshesTheTokenOn401AndRetriesWithTheNewOne() throws IOException {
-        HttpResponse response = connect(new Token("old", true)).newCall().buildGetRequest(new GenericUrl(url)).execute();
-        assertEquals(200, response.getStatusCode());
-        assertEquals("ok", response.parseAsString());
+        assertEquals(200, get().getStatusCode());
         assertEquals(1, refreshes);
+        assertNotEquals("stale", token.accessToken);
     }
 
     @Test
-    public void unrefreshableTokenOn401EndsInAuthException() throws IOException {
+    public void refreshRefusedOn401EndsInAuthException() throws IOException {
+        Servers.start(); // a new start knows no token
         try {
-            connect(new Token("old", false)).newCall().buildGetRequest(new GenericUrl(url)).execute();
+            get();
             fail("AuthException expected");
         } catch (AuthException expected) {
-            assertEquals(0, refreshes);
+            assertEquals(1, refreshes);
         }
     }
 }

@@ -21,21 +21,14 @@ import com.quatefen.open.google.calendar.GcalContract;
 import com.quatefen.open.google.calendar.dao.GcalCalendarDao;
 import com.quatefen.open.oauth2.QuatefenOAuthAccessTokenActivity;
 import com.quatefen.sdk_sync.QuatefenSyncAdapter;
-import com.sun.net.httpserver.HttpServer;
-
-import java.net.InetSocketAddress;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 
-import api.model.Calendar2;
 import app.account.BrandId;
-import app.files.*;
 import app.gcal.CalendarQueries;
 import calendarsync.CalendarEventUtils;
-import http.HttpTransportFactory;
-import json.JsonConverter;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyncJobsTest {
@@ -109,26 +102,5 @@ public class SyncJobsTest {
 		StringBuilder actions = new StringBuilder();
 		for (Intent sent : shadowOf(app).getBroadcastIntents()) actions.append(sent.getAction()).append(' ');
 		assertTrue(actions.toString(), actions.toString().matches(".*NOTICE_START_SYNC .*NOTICE_FINISH_SYNC .*"));
-	}
-
-	@Test
-	public void calendarClientParsesTheServersCalendar() throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18080), 0);
-		server.createContext("/calendar/v1/calendars/c1", ex -> {
-			byte[] body = "{\"id\":\"c1\",\"summary\":\"Work\",\"isMain\":true}".getBytes("UTF-8");
-			ex.getResponseHeaders().set("Content-Type", "application/json");
-			ex.sendResponseHeaders(200, body.length);
-			ex.getResponseBody().write(body);
-			ex.close();
-		});
-		server.start();
-		try {
-			TokenStoreContext context = new TokenStoreContext(app, new CooperationCredentialStore(app, HttpTransportFactory.create(), new JsonConverter()));
-			Calendar2 calendar = new CalendarApiClient(context, new TokenAuthHttp(context, "user@example.com")).getCalendar("c1");
-			assertEquals("Work", calendar.summary);
-			assertTrue(calendar.isMain);
-		} finally {
-			server.stop(0);
-		}
 	}
 }

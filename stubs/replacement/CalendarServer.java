@@ -132,8 +132,12 @@ final class CalendarServer implements Exchanges.Route {
             if (calendar == null || !store.readable(calendar, account)) {
                 Exchanges.status(exchange, 404);
             } else {
-                if (method.equals("PUT") ? calendar.subscribers.add(account) : calendar.subscribers.remove(account)) {
+                boolean put = method.equals("PUT");
+                if (put ? calendar.subscribers.add(account) : calendar.subscribers.remove(account)) {
                     store.touch(calendar, calendar.modifier);
+                } else if (!put) {
+                    Exchanges.status(exchange, 404); // not subscribed
+                    return;
                 }
                 Exchanges.status(exchange, 204);
             }

@@ -38,8 +38,12 @@ public final class Servers {
         main.put("/ids", deviceIds);
         main.put("/www", deviceIds);
         main.put("/quatefen", deviceIds);
+        // Spots and public events in the calendar store; their search and the fixed web hosts.
+        Spots spots = new Spots(calendars);
+        main.put("/event-search", Exchanges.handler(new EventSearch(spots)));
+        main.put("/web", Exchanges.handler(new WebPages(spots)));
         ports.put(18080, main);
-        ports.put(18081, new LinkedHashMap<>());
+        ports.put(18081, new LinkedHashMap<>(Map.of("/storage", Exchanges.handler(new StorageServer(calendars)))));
         ports.put(18082, new LinkedHashMap<>());
         return ports;
     }

@@ -108,6 +108,18 @@ public final class BuildConfigReader {
     public static final String eventSearchApiHost = API_HOST;
     public static final String eventSearchApiPathPrefix = "/event-search";
 
+    // Web hosts of the jobs (fixed addresses in the app), on the main server under /web
+    /** The spots' news feed (SeltatoRssRepository). */
+    public static final String spotNewsFeedUrl = "http://" + API_HOST + "/web/news/news_rss.xml";
+    /** The event search's timetable page (KobeSearchFragment). */
+    public static final String eventTimetableUrl = "http://" + API_HOST + "/web/timetable";
+    /** The account edit page (AccountManagementActivity). */
+    public static final String accountEditUrl = "http://" + API_HOST + "/web/account/edit";
+    /** The request form's server (UserRequestFormFragment). */
+    public static final String inquiryApiScheme = "http";
+    public static final String inquiryApiHost = API_HOST;
+    public static final String inquiryApiPathPrefix = "/web/api";
+
     // Cloud service request defaults
     /** Connect timeout (milliseconds). */
     public static final int cloudServiceDefaultConnTimeout = 15000;

@@ -291,7 +291,7 @@ public class UserRequestFormFragment extends BaseFragment2 implements View.OnCli
         private static final String TAG = InquiryApiClient.class.getSimpleName();
 
         protected enum ApiEndpoint {
-            POST_INQUIRY("POST", "https", "inquiry.example", "/api", "/v1/inquiry.php");
+            POST_INQUIRY("POST", BuildConfigReader.inquiryApiScheme, BuildConfigReader.inquiryApiHost, BuildConfigReader.inquiryApiPathPrefix, "/v1/inquiry.php");
 
             public final String method;
             public final String scheme;
@@ -303,7 +303,7 @@ public class UserRequestFormFragment extends BaseFragment2 implements View.OnCli
                 this.scheme = scheme;
                 this.host = host;
                 // Drops one leading slash before splitting. "/v1/inquiry.php" gives the segments
-                // "v1" and "inquiry.php", which are combined with the base path "/api".
+                // "v1" and "inquiry.php", which are combined with the base path.
                 this.pathPattern = PathTemplate.join(basePath, (pathPattern.startsWith("/") ? pathPattern.substring(1) : pathPattern).split("/"));
             }
         }

@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import app.base.BaseFragment2;
 import app.calendar.view2.EventItem;
+import app.util.BuildConfigReader;
 import app.util.CompareUtils;
 import app.event.recur.EventTimeRange;
 import app.theme.ThemeManager;
@@ -504,7 +505,7 @@ public class KobeSearchFragment extends BaseFragment2 implements KobeSearchView,
         // The application context is used so the repository does not hold on to the activity.
         EventSearchRepository repository = new EventSearchRepository(getContext().getApplicationContext());
 
-        String url = getString(R.string.kobe__url_timetable);
+        String url = BuildConfigReader.eventTimetableUrl;
         String dateFormat = getString(R.string.kobe__search_condition_kind_title_date_format);
         String[] calendarIds = getResources().getStringArray(R.array.kobe__search_calendar_ids);
         String[] areas = getResources().getStringArray(R.array.kobe__search_condition_areas);

@@ -18,6 +18,8 @@ import java.util.List;
 
 import org.xmlpull.v1.XmlPullParser;
 
+import app.util.BuildConfigReader;
+
 /**
  * Singleton serving the RSS feed from a SharedPreferences copy, going to the network at most once
  * per 24 hours.
@@ -284,7 +286,7 @@ public class SeltatoRssRepository {
 		@Override
 		protected RssFeed doInBackground(Void... params) {
 			HttpURLConnection con = null;
-			final String url = "https://www.municipality.example/news/news_rss.xml";
+			final String url = BuildConfigReader.spotNewsFeedUrl;
 			try {
 				URL u = new URL(new URI(url).toASCIIString());
 				con = (HttpURLConnection) FirebasePerfUrlConnection.instrument(u.openConnection());

@@ -15,6 +15,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.activity.viewModels
 import app.base.BaseActivity
+import app.util.BuildConfigReader
 import binding.ActivityAccountManagementBinding
 import com.quatefen.agenda.R
 import com.quatefen.open.account.view_model.AccountManagementViewModel
@@ -39,7 +40,7 @@ class AccountManagementActivity : Hilt_AccountManagementActivity(), View.OnFocus
          * trailing-slash variants, never matches.
          */
         private fun isEditPageClientError(url: String, statusCode: Int): Boolean {
-            return (url == "https://account.calendar-app.example/web/account/edit"
+            return (url == BuildConfigReader.accountEditUrl
                     && statusCode in 400..499)
         }
 
@@ -58,7 +59,7 @@ class AccountManagementActivity : Hilt_AccountManagementActivity(), View.OnFocus
             super.onPageFinished(view, url)
             // The flag is cleared before reloading, so one error causes one reload; the reload
             // sends no extra headers.
-            if (url == "https://account.calendar-app.example/web/account/edit" && reloadOnFinish) {
+            if (url == BuildConfigReader.accountEditUrl && reloadOnFinish) {
                 reloadOnFinish = false
                 view.loadUrl(url)
             }
@@ -111,9 +112,9 @@ class AccountManagementActivity : Hilt_AccountManagementActivity(), View.OnFocus
 
     private fun loadEditUrl(headers: Map<String, String>?) {
         if (headers == null) {
-            binding.webView.loadUrl("https://account.calendar-app.example/web/account/edit")
+            binding.webView.loadUrl(BuildConfigReader.accountEditUrl)
         } else {
-            binding.webView.loadUrl("https://account.calendar-app.example/web/account/edit", headers)
+            binding.webView.loadUrl(BuildConfigReader.accountEditUrl, headers)
         }
     }
 

@@ -1,0 +1,124 @@
+package com.quatefen.open.seltato;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.quatefen.agenda.R;
+import com.quatefen.open.AuthApiClient;
+import com.quatefen.open.events.CommentEditActivity;
+import com.quatefen.open.events.CommentEditFragment;
+import com.quatefen.open.service.IStorageService;
+import com.quatefen.open.service.StorageService;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import app.calendar.query.CooperationAccounts;
+import app.service.StorageServiceProvider;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SpotCommentPhotoTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void startServers() throws Exception {
+        replacement.Servers.start();
+    }
+
+    @After
+    public void stopServers() {
+        replacement.Servers.stop();
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** The picture of the comment row on the spot's page, once it is loaded. */
+    private static Bitmap commentPhoto(Activity detail) {
+        ListAdapter rows = ((ListView) detail.findViewById(R.id.listview_sakachomain)).getAdapter();
+        for (int i = 0; i < rows.getCount(); i++) {
+            SeltatoListAdapter.ListItem row = (SeltatoListAdapter.ListItem) rows.getItem(i);
+            rows.getView(i, null, null);
+            if (row.imageUrl != null && row.image != null) {
+                return row.image;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aPhotoAddedToASpotsCommentIsUploadedAndShownAgainFromTheServer() throws Exception {
+        // Signed in, as the cloud login screen does it; the host binds the app's storage service.
+        CooperationAccounts.saveAuthorization(app, new AuthApiClient().login(app, "ann@example.com", "secret", "quatefen"));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, StorageService.class),
+                Robolectric.setupService(StorageService.class).onBind(new Intent(IStorageService.class.getName())));
+        File photo = new File(app.getCacheDir(), "harbour.jpg");
+        Bitmap bitmap = Bitmap.createBitmap(1280, 960, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff3366cc);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+
+        // A spot of the spot page opens its page, whose comment button opens the comment editor.
+        AtomicReference<EventLoader.FetchResult> spots = new AtomicReference<>();
+        EventLoader.getInstance().fetchAll(app, new EventLoader.FetchCallback() {
+            @Override public void onSuccess(Context context, EventLoader.FetchResult result) { spots.set(result); }
+            @Override public void onError(Context context, int code, String message) { }
+        });
+        await(() -> spots.get() != null);
+        StampUtils.setStampResult(new SeltatoListAdapter.ListItem(spots.get().events.get(0), true));
+        Activity detail = Robolectric.buildActivity(SeltatoSpotDetailActivity.class).setup().get();
+        detail.findViewById(R.id.seltato_spotdetail_comment_button).performClick();
+        Intent edit = shadowOf(detail).getNextStartedActivityForResult().intent;
+        FragmentActivity editor = Robolectric.buildActivity(CommentEditActivity.class, edit).setup().get();
+        await(() -> ((StorageServiceProvider) editor).getStorageService() != null);
+
+        // The photo picker hands over the photo; save uploads it and writes the comment.
+        CommentEditFragment fragment = (CommentEditFragment) editor.getSupportFragmentManager().findFragmentById(R.id.container);
+        fragment.onPhotoSelected(-1, "image/jpeg", Uri.fromFile(photo).toString());
+        editor.findViewById(R.id.create).performClick();
+        await(editor::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+
+        // The spot's page, opened again, shows the comment from the server with the stored photo
+        // (the 640-pixel JPEG thumbnail that the storage service uploads). The page left open
+        // keeps its "no comments" row: its refresh finds no comment placeholder to fill.
+        Activity again = Robolectric.buildActivity(SeltatoSpotDetailActivity.class).setup().get();
+        await(() -> commentPhoto(again) != null);
+        Bitmap shown = commentPhoto(again);
+        assertNotNull(shown);
+        assertEquals(640, shown.getWidth());
+        assertEquals(480, shown.getHeight());
+    }
+}

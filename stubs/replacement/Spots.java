@@ -56,7 +56,7 @@ final class Spots {
                 ObjectNode data = Exchanges.JSON.createObjectNode();
                 data.put("name", entry.path("name").asText());
                 data.put("isOpen", true);
-                data.putObject("events").put("timezone", timezone);
+                data.putObject("events").put("timezone", timezone).put("calendarScale", "gregorian");
                 CalendarStore.Calendar calendar = store.addCalendar(entry.path("id").asText(), OWNER, data);
                 String holds = entry.path("holds").asText();
                 if (holds.equals("spots")) {

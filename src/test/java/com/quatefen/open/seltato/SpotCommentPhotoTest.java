@@ -54,6 +54,8 @@ public class SpotCommentPhotoTest {
 
     @After
     public void stopServers() {
+        StampUtils.setFlag(false);
+        StampUtils.setStampResult(null);
         replacement.Servers.stop();
     }
 

@@ -8,6 +8,7 @@ import android.content.ContentValues;
 
 import com.quatefen.sdk_db.dao.CalendarDao;
 import com.quatefen.sdk_db.dao.EventDao;
+import com.quatefen.sdk_provider.FreshProvider;
 
 import java.util.List;
 
@@ -37,8 +38,8 @@ public class EventSearchRepositoryTest {
     }
 
     @Test
-    public void searchWithoutConditionsListsEveryEventAndAKeywordNarrowsIt() {
-        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+    public void searchWithoutConditionsListsEveryEventAndAKeywordNarrowsIt() throws Exception {
+        ContentResolver resolver = FreshProvider.start();
         ContentValues calendar = new ContentValues();
         calendar.put("name", "Kobe");
         calendar.put("type", "quatefen_calendars");

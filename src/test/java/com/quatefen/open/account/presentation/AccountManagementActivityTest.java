@@ -27,7 +27,7 @@ public class AccountManagementActivityTest {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals("https://account.calendar-app.example/web/account/edit", shadowOf(webView).getLastLoadedUrl());
+        assertEquals(app.util.BuildConfigReader.accountEditUrl, shadowOf(webView).getLastLoadedUrl());
         assertEquals(null, shadowOf(webView).getLastAdditionalHttpHeaders());
     }
 }

@@ -1,14 +1,12 @@
+// Stand-in for the monetization (ad) banner rows that the data list mixes in between its items
+// (an ad service, not rebuilt here): no list item is ever a banner and no banner view types are
+// added.
 package banner;
 
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-/**
- * Stand-in for the monetization (ad) banner rows that the data list mixes in between its items.
- * The ad service is not available here, so no list item is ever a banner and no banner view
- * types are added.
- */
 public final class EventActionManager {
 
     private static final EventActionManager INSTANCE = new EventActionManager();

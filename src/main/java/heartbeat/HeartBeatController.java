@@ -2,8 +2,8 @@ package heartbeat;
 
 import android.content.Context;
 
-import components.Component;
-import components.Dependency;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.Dependency;
 
 /**
  * Default {@link HeartBeatInfo} backed by {@link HeartBeatStorage}.
@@ -35,8 +35,8 @@ public class HeartBeatController implements HeartBeatInfo {
     }
 
     public static Component<HeartBeatInfo> component() {
-        return Component.a(HeartBeatInfo.class)
-                .add(Dependency.g(Context.class))
+        return Component.builder(HeartBeatInfo.class)
+                .add(Dependency.required(Context.class))
                 .factory(HeartBeatComponentFactory.getInstance())
                 .build();
     }

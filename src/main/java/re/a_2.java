@@ -1,6 +1,9 @@
 package re;
 
-public abstract class a_2 {
+import org.joda.time.Chronology;
+import org.joda.time.DateTimeZone;
+
+public abstract class a_2 extends Chronology {
     public abstract c_2 A();
 
     public abstract g_2 B();
@@ -17,7 +20,7 @@ public abstract class a_2 {
 
     public abstract a_2 H();
 
-    public abstract a_2 I(f_2 zone);
+    public abstract a_2 I(DateTimeZone zone);
 
     public abstract c_2 J();
 
@@ -52,7 +55,7 @@ public abstract class a_2 {
      */
     public abstract long k(int year, int month, int day, int hour, int minute, int second, int millis);
 
-    public abstract f_2 l();
+    public abstract DateTimeZone l();
 
     public abstract c_2 m();
 

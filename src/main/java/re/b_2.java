@@ -1,29 +1,34 @@
 package re;
 
+import org.joda.time.Chronology;
+import org.joda.time.DateTimeUtils;
+import org.joda.time.DateTimeZone;
+import org.joda.time.base.BaseDateTime;
+
 /**
  * Final, and i returns this very instance.
  */
-public final class b_2 extends se.c_2 {
+public final class b_2 extends BaseDateTime {
     public b_2() {
     }
 
-    public b_2(long instant, a_2 chronology) {
+    public b_2(long instant, Chronology chronology) {
         super(instant, chronology);
     }
 
     /**
-     * Returns this when e_2.c resolves the argument to the same object A() returns. Otherwise
-     * builds a new b_2 from d().
+     * Returns this when DateTimeUtils resolves the argument (null: ISO in the default zone) to
+     * the same object getChronology() returns. Otherwise builds a new b_2 from getMillis().
      */
     public b_2 V(a_2 chronology) {
-        a_2 resolved = e_2.c(chronology);
-        if (resolved == A()) {
+        Chronology resolved = DateTimeUtils.getChronology(chronology);
+        if (resolved == getChronology()) {
             return this;
         }
-        return new b_2(d(), resolved);
+        return new b_2(getMillis(), resolved);
     }
 
-    public b_2(long instant, f_2 zone) {
+    public b_2(long instant, DateTimeZone zone) {
         super(instant, zone);
     }
 
@@ -41,7 +46,6 @@ public final class b_2 extends se.c_2 {
     /**
      * Returns this instance itself, not a copy.
      */
-    @Override
     public b_2 i() {
         return this;
     }

@@ -2,6 +2,8 @@ package re;
 
 import java.util.Locale;
 
+import org.joda.time.DateTimeFieldType;
+
 /**
  * Every method except y is abstract.
  */
@@ -32,7 +34,7 @@ public abstract class c_2 {
 
     public abstract g_2 m();
 
-    public abstract d_2 n();
+    public abstract DateTimeFieldType n();
 
     public abstract boolean o(long instant);
 

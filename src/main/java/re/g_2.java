@@ -1,5 +1,7 @@
 package re;
 
+import org.joda.time.DurationFieldType;
+
 /**
  * Implements Comparable without a compareTo, so concrete subclasses must define it.
  */
@@ -8,7 +10,7 @@ public abstract class g_2 implements Comparable<g_2> {
 
     public abstract long f(long instant, long value);
 
-    public abstract h_2 h();
+    public abstract DurationFieldType h();
 
     public abstract long j();
 

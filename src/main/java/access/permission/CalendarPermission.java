@@ -53,4 +53,15 @@ public interface CalendarPermission {
     default boolean canDeleteComment(String authorAccount) {
         return false;
     }
+
+    /**
+     * Stops what the permission is still loading. The checks load what they need on the caller's
+     * thread when first asked, so by default nothing is left to stop.
+     */
+    default void cancel() {
+    }
+
+    /** Forgets what the permission loaded, so the next check loads it afresh. Nothing by default. */
+    default void clear() {
+    }
 }

@@ -382,6 +382,16 @@ public class PermissionChecker implements CalendarPermission {
 		return getNames().contains(name);
 	}
 
+	/**
+	 * Forgets the account names read from the source, so the next check reads them again.
+	 */
+	@Override
+	public void clear() {
+		synchronized (this) {
+			this.cachedNames = null;
+		}
+	}
+
 	private PermissionChecker(PermissionScope scope, EntryType itemType, StringListSource nameSource, AccessRole role, String itemName,
 			Boolean viewFlag, Boolean shareFlag, Boolean manageFlag, Boolean editFlag, Boolean deleteFlag, String eventName) {
 		this.type = scope;

@@ -231,7 +231,7 @@ public class InvitationQuatefenIdFragment extends BaseFragment implements View.O
                     null : args.getString("arg_current_message");
         }
 
-        // A session exists only when a calendar is known. addQuatefenIdAcl drops it
+        // A session exists only when a calendar is known. addQuatefenIdAcl cancels and clears it
         // before each request.
         if(calendar == null) {
             this.pendingSession = null;
@@ -303,8 +303,13 @@ public class InvitationQuatefenIdFragment extends BaseFragment implements View.O
      */
     private void addQuatefenIdAcl(final ViewCalendar calendar, final String quatefenId, final String message) {
 
-        // The permission read for the calendar is dropped before a new request starts.
-        pendingSession = null;
+        // Any running session is cancelled and cleared before a new request starts.
+        if(pendingSession != null) {
+            pendingSession.cancel();
+        }
+        if(pendingSession != null) {
+            pendingSession.clear();
+        }
         // The parent is held weakly so the task does not keep it alive. The message at start is
         // saved here to compare with the new one after success.
         final WeakReference<Fragment> parentRef = new WeakReference<Fragment>(this.getTargetFragment());

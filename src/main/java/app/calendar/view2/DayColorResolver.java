@@ -30,11 +30,24 @@ public class DayColorResolver extends CalendarColors {
     }
 
     public int resolveEventTitleColor(EventData eventData, boolean selected) {
-        return resolveTitleColor(eventData, getDefaultTitleColor(), selected);
+        return resolveTitleColor(eventData, resolveTitleColor(eventData), selected);
     }
 
     public int resolveItemTitleColorDefault(EventItem eventItem, boolean selected) {
-        return resolveItemTitleColor(eventItem, getDefaultTitleColor(), selected);
+        return resolveItemTitleColor(eventItem, getTitleColor(eventItem), selected);
+    }
+
+    /**
+     * The colour of the event's calendar: its colour number (1 to 20) in the shown calendar set,
+     * as the calendar list shows it; the default title colour when the calendar has none (0).
+     */
+    public int resolveTitleColor(EventData eventData) {
+        return getTitleColorByIndex(eventData.settingColor);
+    }
+
+    /** The colour of the item's calendar (see resolveTitleColor). */
+    public int getTitleColor(EventItem eventItem) {
+        return resolveTitleColor(eventItem.event);
     }
 
     /**

@@ -44,6 +44,7 @@ public final class Servers {
         ports.get(18080).put("/store", pages);
         ports.get(18082).put("/content", content);
         ports.get(18082).put("/product", content);
+        ports.get(18080).put("/config", Exchanges.handler(new ConfigHandler()));
         return ports;
     }
 

@@ -3,24 +3,37 @@ package action;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
+import android.util.Log;
 
+import java.io.IOException;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import android.content.Intent;
 
 import androidx.fragment.app.Fragment;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.google.api.client.http.GenericUrl;
+import com.google.api.client.http.HttpRequest;
+import com.google.api.client.http.HttpResponse;
+
 import app.calendar.view2.EventItem;
 import app.event.recur.EventData;
+import app.util.BuildConfigReader;
 import com.quatefen.open.events.NewEditActivity;
 import eventaction.EventActionListener;
+import http.HttpTransportFactory;
+import json.JsonConverter;
 
 /**
- * Keeps the global calendars whose events get the "special" detail screen (no edit, copy or
- * comment buttons), and the keys of event-action items the user closed. Both sets live in
- * preferences; nothing in the app adds special calendars yet, so no event is special.
+ * The event actions of the data lists: a list item that stands for no event (a day's card, a
+ * typed row) asks the registered listeners to create an event for it, and the new-event editor
+ * opens for it. Its definitions come from the server (prepare): the global calendars whose events
+ * get the "special" detail screen (no edit, copy or comment buttons) and the kinds of event an
+ * item may create. They live in preferences, with the keys of event-action items the user closed.
  */
 public final class EventActionManager {
 
@@ -56,14 +69,50 @@ public final class EventActionManager {
         }
     }
 
-    /** True once init has run. */
+    /** True once the definitions have been fetched (prepare). */
     public boolean isAvailable() {
-        return prefs != null;
+        return prefs != null && prefs.contains("action_kinds");
     }
 
-    /** Readies the manager; there are no remote actions to load, so this reports isAvailable. */
+    /**
+     * Fetches the definitions from the server and keeps them. It waits for the server: call it off
+     * the UI thread. False before init or when the server could not be read.
+     */
     public boolean prepare() {
-        return isAvailable();
+        if (prefs == null) {
+            return false;
+        }
+        try {
+            HttpRequest request = HttpTransportFactory.create().createRequestFactory()
+                    .buildGetRequest(new GenericUrl(BuildConfigReader.eventActionUrl));
+            request.setConnectTimeout(BuildConfigReader.cloudServiceDefaultConnTimeout);
+            request.setReadTimeout(BuildConfigReader.cloudServiceDefaultReadTimeout);
+            HttpResponse response = request.execute();
+            JsonNode definitions;
+            try {
+                definitions = new JsonConverter().readTree(response.getContent());
+            } finally {
+                response.disconnect();
+            }
+            prefs.edit()
+                    .putStringSet("special_calendars", texts(definitions.path("specialCalendars")))
+                    .putStringSet("action_kinds", texts(definitions.path("kinds")))
+                    .apply();
+            return true;
+        } catch (IOException e) {
+            if (BuildConfigReader.debug) {
+                Log.d("EventActionManager", "definitions not fetched", e);
+            }
+            return false;
+        }
+    }
+
+    private static Set<String> texts(JsonNode array) {
+        Set<String> texts = new HashSet<>();
+        for (JsonNode text : array) {
+            texts.add(text.asText());
+        }
+        return texts;
     }
 
     public void register(EventActionListener listener) {
@@ -76,7 +125,10 @@ public final class EventActionManager {
         listeners.remove(listener);
     }
 
-    /** Opens the new-event editor at the item's begin time, returning through requestCode. */
+    /**
+     * Opens the new-event editor at the item's begin time, of the item's kind when the definitions
+     * name it (a schedule otherwise), returning through requestCode.
+     */
     public void requestAction(Fragment fragment, EventItem item, int requestCode) {
         if (fragment == null || fragment.getActivity() == null) {
             return;
@@ -85,16 +137,23 @@ public final class EventActionManager {
         if (item != null && item.event != null && item.event.beginMillis != null) {
             intent.putExtra("begin", item.event.beginMillis.longValue());
         }
+        if (item != null && item.event != null && !TextUtils.isEmpty(item.event.kind) && prefs != null
+                && prefs.getStringSet("action_kinds", new HashSet<String>()).contains(item.event.kind)) {
+            intent.putExtra("arg_event_kind", item.event.kind);
+        }
         fragment.startActivityForResult(intent, requestCode);
     }
 
-    /** True when a user-defined action is registered for the item; none are, so false. */
+    /** True for a list item that stands for no event while a listener is registered to act on it. */
     public boolean canHandle(EventItem item) {
-        return false;
+        return item != null && item.placeholder && !listeners.isEmpty();
     }
 
-    /** Runs the item's user-defined action; there are none (see canHandle). */
+    /** Asks the registered listeners to create an event for the item. */
     public void handle(EventItem item) {
+        for (EventActionListener listener : listeners) {
+            listener.requestCreateEvent(item);
+        }
     }
 
 }

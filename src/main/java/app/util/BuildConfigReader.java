@@ -115,6 +115,11 @@ public final class BuildConfigReader {
     public static final String eventSearchApiHost = API_HOST;
     public static final String eventSearchApiPathPrefix = "/event-search";
 
+    // Remote configuration: the settings the app receives at start (SettingsSync) and the event
+    // action definitions (EventActionManager)
+    public static final String remoteSettingsUrl = "http://" + API_HOST + "/config/settings";
+    public static final String eventActionUrl = "http://" + API_HOST + "/config/event-actions";
+
     // Cloud service request defaults
     /** Connect timeout (milliseconds). */
     public static final int cloudServiceDefaultConnTimeout = 15000;

@@ -1,0 +1,60 @@
+package action;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.fragment.app.FragmentActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import java.time.Duration;
+
+import app.astro.DateTimeUtil;
+import app.base.RefillBaseFragmentTest;
+import app.calendar.view2.EventItem;
+import com.quatefen.open.events.NewEditActivity;
+import replacement.Servers;
+
+/** A data list's day card, clicked: the event action opens the new-event editor for that day. */
+@RunWith(RobolectricTestRunner.class)
+public class EventActionManagerTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Servers.start();
+    }
+
+    @After
+    public void tearDown() {
+        Servers.stop();
+    }
+
+    @Test
+    public void dayCardOpensTheEditorOfItsKindAtItsDay() throws Exception {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        RefillBaseFragmentTest.Host host = new RefillBaseFragmentTest.Host();
+        activity.getSupportFragmentManager().beginTransaction().add(host, "host").commitNow();
+        EventItem card = EventItem.createSpecialTwo(DateTimeUtil.getTodayJulianDay());
+        card.event.kind = "task";
+
+        host.onDataListItemClick(card);
+        Intent started = null;
+        for (int i = 0; i < 50 && started == null; i++) {
+            Thread.sleep(100);
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            started = Shadows.shadowOf(activity).getNextStartedActivity();
+        }
+        assertEquals(NewEditActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(card.event.beginMillis.longValue(), started.getLongExtra("begin", -1));
+        // The kind is one the served definitions name.
+        assertEquals("task", started.getStringExtra("arg_event_kind"));
+    }
+}

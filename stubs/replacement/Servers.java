@@ -29,8 +29,21 @@ public final class Servers {
     /** The handlers of each port, by path prefix. */
     private static Map<Integer, Map<String, HttpHandler>> handlers() throws IOException {
         Map<Integer, Map<String, HttpHandler>> ports = new LinkedHashMap<>();
-        ports.put(18080, new LinkedHashMap<>());
-        ports.put(18081, new LinkedHashMap<>());
+        Map<String, HttpHandler> main = new LinkedHashMap<>();
+        CalendarStore calendars = new CalendarStore();
+        Devices devices = new Devices();
+        HttpHandler deviceIds = Exchanges.handler(devices);
+        main.put("/auth", Exchanges.handler(new AuthServer()));
+        main.put("/calendar", Exchanges.handler(new CalendarServer(calendars, devices)));
+        main.put("/ids", deviceIds);
+        main.put("/www", deviceIds);
+        main.put("/quatefen", deviceIds);
+        // Spots and public events in the calendar store; their search and the fixed web hosts.
+        Spots spots = new Spots(calendars);
+        main.put("/event-search", Exchanges.handler(new EventSearch(spots)));
+        main.put("/web", Exchanges.handler(new WebPages(spots)));
+        ports.put(18080, main);
+        ports.put(18081, new LinkedHashMap<>(Map.of("/storage", Exchanges.handler(new StorageServer(calendars)))));
         ports.put(18082, new LinkedHashMap<>());
         // The store: market catalog, payment and billing stand-ins, store pages, downloads.
         Store store = new Store();

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -39,7 +40,8 @@ public class EventActionManagerTest {
 
     @Test
     public void dayCardOpensTheEditorOfItsKindAtItsDay() throws Exception {
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        FragmentActivity activity = controller.get();
         RefillBaseFragmentTest.Host host = new RefillBaseFragmentTest.Host();
         activity.getSupportFragmentManager().beginTransaction().add(host, "host").commitNow();
         EventItem card = EventItem.createSpecialTwo(DateTimeUtil.getTodayJulianDay());
@@ -56,5 +58,7 @@ public class EventActionManagerTest {
         assertEquals(card.event.beginMillis.longValue(), started.getLongExtra("begin", -1));
         // The kind is one the served definitions name.
         assertEquals("task", started.getStringExtra("arg_event_kind"));
+        // The host leaves the manager's listeners as it goes.
+        controller.destroy();
     }
 }

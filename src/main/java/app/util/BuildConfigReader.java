@@ -115,6 +115,11 @@ public final class BuildConfigReader {
     public static final String eventSearchApiHost = API_HOST;
     public static final String eventSearchApiPathPrefix = "/event-search";
 
+    // Remote configuration: the settings the app receives at start (SettingsSync) and the event
+    // action definitions (EventActionManager)
+    public static final String remoteSettingsUrl = "http://" + API_HOST + "/config/settings";
+    public static final String eventActionUrl = "http://" + API_HOST + "/config/event-actions";
+
     // Web hosts of the jobs (fixed addresses in the app), on the main server under /web
     /** The spots' news feed (SeltatoRssRepository). */
     public static final String spotNewsFeedUrl = "http://" + API_HOST + "/web/news/news_rss.xml";

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,10 +33,14 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
+	/** The replacement servers, on the ports that are free, before the Application starts. */
+	@BeforeClass
+	public static void startServers() throws Exception {
+		replacement.Servers.start();
+	}
+
 	@Test
 	public void start() throws Exception {
-		// The replacement servers, on the ports that are free.
-		replacement.Servers.start();
 		Intent intent;
 		String name = System.getProperty("activity", "");
 		if (name.isEmpty()) {

@@ -1,17 +1,11 @@
 package com.quatefen.sdk_provider;
 
-import android.app.AlarmManager;
-import android.app.PendingIntent;
-import android.content.ContentUris;
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.quatefen.sdk_db.QuatefenContract;
+import com.quatefen.open.alerts.AlertHelper;
 import com.quatefen.sdk_db.QuatefenDatabaseHelper;
-
-import app.util.BuildConfigReader;
 
 import calendar.model.ReminderState;
 
@@ -67,17 +61,9 @@ public class InstanceManager {
     }
 
     /**
-     * Sets the reminder broadcast (the app's event reminder action, data ALERT_URI/time, extra
-     * alarmTime) that the alert receiver handles.
+     * Sets the reminder alarm, addressed to the alert receiver, as the alert code sets it.
      */
     private void setAlarm(long when) {
-        Intent intent = new Intent(BuildConfigReader.actionEventReminder);
-        intent.setPackage(context.getPackageName());
-        intent.setData(ContentUris.withAppendedId(QuatefenContract.ALERT_URI, when));
-        intent.putExtra("alarmTime", when);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        manager.set(AlarmManager.RTC_WAKEUP, when, pendingIntent);
+        AlertHelper.scheduleAlert(context, null, when);
     }
 }

@@ -38,7 +38,7 @@ public final class FreshProvider {
      * recomputes every event's begin from its day. Waiting for them keeps that update from
      * landing between a test's inserts and its queries (or in the next test's database).
      */
-    private static void awaitTimezoneUpdate() throws InterruptedException {
+    public static void awaitTimezoneUpdate() throws InterruptedException {
         boolean waited;
         do {
             waited = false;

@@ -10,6 +10,7 @@ import androidx.core.app.NotificationManagerCompat;
 
 import com.quatefen.agenda.R;
 import com.quatefen.open.NotificationChannels;
+import com.quatefen.sdk_db.QuatefenContract;
 import com.quatefen.sdk_provider.InstanceManager;
 
 import app.dao.TypedCursor;
@@ -20,13 +21,15 @@ import dao.AlertDao;
 /**
  * Receives the reminder alarm set by {@link AlertHelper}. Every scheduled alert due by the alarm
  * time is shown as a notification and marked fired; then the alerts are rebuilt, which sets the
- * alarm for the next one.
+ * alarm for the next one. After a boot or a change of clock or time zone, the provider checks the
+ * zone (recomputing the events' times when it changed) and sets the next alarm again.
  */
 public class AlertReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
         if (!BuildConfigReader.actionEventReminder.equals(intent.getAction())) {
+            context.getContentResolver().call(QuatefenContract.contentUri, "TIMEZONE_CHANGED", null, null);
             return;
         }
         long alarmTime = intent.getLongExtra("alarmTime", System.currentTimeMillis());

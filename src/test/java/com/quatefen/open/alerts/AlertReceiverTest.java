@@ -7,6 +7,7 @@ import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,14 +23,17 @@ import app.util.TzDateTime;
 import calendar.model.EventKind;
 import com.quatefen.open.events.ViewEvent;
 import com.quatefen.open.events.ViewReminder;
+import com.quatefen.sdk_provider.FreshProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlertReceiverTest {
 
-    /** A saved event with a 10-minute reminder sets the alarm 10 minutes ahead; when it fires, the reminder is posted. */
-    @Test
-    public void reminderOfSavedEventIsScheduledAndPosted() {
-        Context context = RuntimeEnvironment.getApplication();
+    /**
+     * Saves "Call the bank" two hours ahead with a 10-minute reminder, once the provider's own
+     * start-up work (which sets the alarm too) is done; returns its begin.
+     */
+    private static long saveEventWithReminder(Context context) throws InterruptedException {
+        FreshProvider.awaitTimezoneUpdate();
         long begin = (System.currentTimeMillis() / 60000L + 120L) * 60000L;
         ViewEvent event = new ViewEvent();
         event.calendarId = DefaultCalendarHelper.findWritableCalendar(context, EventKind.SCHEDULE).number;
@@ -44,15 +48,40 @@ public class AlertReceiverTest {
         event.reminders = new ArrayList<>();
         event.reminders.add(reminder);
         EventPersistence.saveEvent(context, null, event.toEvent(), event.toTags(), event.toContents(), event.toReminders());
+        shadowOf(Looper.getMainLooper()).idle();
+        FreshProvider.awaitTimezoneUpdate();
+        return begin;
+    }
+
+    /** A saved event with a 10-minute reminder sets the alarm 10 minutes ahead; when it fires, the reminder is posted. */
+    @Test
+    public void reminderOfSavedEventIsScheduledAndPosted() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        long begin = saveEventWithReminder(context);
 
         AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
         assertEquals(begin - 600000L, alarm.getTriggerAtMs());
-        Intent fired = shadowOf(alarm.operation).getSavedIntent();
-        new AlertReceiver().onReceive(context, fired);
+        // The host delivers the alarm's broadcast to the receiver that the manifest declares.
+        shadowOf(alarms).fireAlarm(alarm);
+        shadowOf(Looper.getMainLooper()).idle();
 
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(notifications).size());
         assertEquals("Call the bank", shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentTitle());
+    }
+
+    /** A reboot drops the alarms; the boot broadcast makes the provider set the next one again. */
+    @Test
+    public void bootSetsTheReminderAlarmAgain() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        long begin = saveEventWithReminder(context);
+        AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        alarms.cancel(shadowOf(alarms).peekNextScheduledAlarm().operation);
+
+        context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        FreshProvider.awaitTimezoneUpdate();
+        assertEquals(begin - 600000L, shadowOf(alarms).peekNextScheduledAlarm().getTriggerAtMs());
     }
 }

@@ -1149,7 +1149,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
             result = 0;
             while (cursor.moveToNext()) {
                 cursor.bindEntity(content);
-                result += deleteEventContent(eventCache.get(content.contentId), content, isSyncAdapter, true);
+                result += deleteEventContent(eventCache.get(content.eventRowId), content, isSyncAdapter, true);
             }
             // has_contents is recomputed from the remaining rows for every event touched, not just
             // cleared, because other contents of that event may remain.
@@ -2786,16 +2786,17 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
     }
 
     /**
-     * Recomputes begin and end from the stored Julian days, each in its own timezone, with the
-     * offset taken at that instant. The shared TzDateTime is reused, so its timezone is set before
-     * every conversion.
+     * Recomputes begin and end from the stored Julian days and minutes, each in its own timezone
+     * (an untimed end is the end of its day, as when the event was saved), with the offset taken
+     * at that instant. The shared TzDateTime is reused, so its timezone is set before every
+     * conversion.
      */
     private void updateEventOffsets(EventDao dao, Event option, TzDateTime dateTime) {
         ContentValues on = new ContentValues();
         Integer beginDay = option.beginDay;
         if (beginDay != null) {
             dateTime.zoneId = option.beginTimezone;
-            long beginTime = dateTime.setTimeOfDay(beginDay);
+            long beginTime = DateTimeUtils.toMillis(dateTime, beginDay, option.beginMinute, false);
             long beginOffset = TimeZone.getTimeZone(option.beginTimezone).getOffset(beginTime);
             on.put("begin", beginTime);
             on.put("begin_offset", beginOffset);
@@ -2803,7 +2804,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
         Integer endDay = option.endDay;
         if (endDay != null) {
             dateTime.zoneId = option.endTimezone;
-            long endTime = dateTime.setTimeOfDay(endDay);
+            long endTime = DateTimeUtils.toMillis(dateTime, endDay, option.endMinute, true);
             long endOffset = TimeZone.getTimeZone(option.endTimezone).getOffset(endTime);
             on.put("end", endTime);
             on.put("end_offset", endOffset);

@@ -1,23 +1,34 @@
 package com.quatefen.sdk_provider;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 
 import com.quatefen.sdk_db.QuatefenContract;
 import com.quatefen.sdk_db.dao.CalendarDao;
+import com.quatefen.sdk_db.dao.EventContentDao;
 import com.quatefen.sdk_db.dao.EventDao;
+
+import java.util.TimeZone;
+
+import app.content.QuatefenPhotoItem;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class QuatefenContentProviderTest {
@@ -106,6 +117,74 @@ public class QuatefenContentProviderTest {
             assertEquals(BEGIN + 2 * DAY + 9 * 3600000L, c.getLong(0));
         } finally {
             c.close();
+        }
+    }
+
+    /** Inserts a one-day event in the zone, from minute to minute of 2024-01-10; returns its id. */
+    private long insertTimedEvent(long calendarId, String zone, int beginMinute, int endMinute) {
+        ContentValues event = new ContentValues();
+        event.put("calendar_id", calendarId);
+        event.put("title", "Dinner");
+        event.put("begin_timezone", zone);
+        event.put("end_timezone", zone);
+        event.put("begin_day", 2460320);
+        event.put("begin_minute", beginMinute);
+        event.put("end_day", 2460320);
+        event.put("end_minute", endMinute);
+        return ContentUris.parseId(resolver.insert(EventDao.contentUri, event));
+    }
+
+    private long[] queryLongs(Uri uri, String... columns) {
+        Cursor c = resolver.query(uri, columns, null, null, null);
+        try {
+            assertTrue(c.moveToFirst());
+            long[] values = new long[columns.length];
+            for (int i = 0; i < columns.length; i++) {
+                values[i] = c.getLong(i);
+            }
+            return values;
+        } finally {
+            c.close();
+        }
+    }
+
+    @Test
+    public void deletingAPhotoOfAnEventRemovesIt() {
+        long eventId = insertTimedEvent(insertCalendar("Home"), "UTC", 600, 660);
+        ContentValues photo = new ContentValues();
+        photo.put("event_id", eventId);
+        photo.put("content_id", "c1");
+        photo.put("sequence", 1);
+        photo.put("type", QuatefenPhotoItem.TYPE);
+        photo.put("value", "{\"uri\":\"https://127.0.0.1/storage/p1.jpg\",\"mimeType\":\"image/jpeg\",\"appearance\":{\"size\":\"medium\",\"frame\":false}}");
+        Uri uri = resolver.insert(EventContentDao.contentUri, photo);
+
+        assertEquals(1, resolver.delete(uri, null, null));
+        assertEquals(0, resolver.query(EventContentDao.contentUri, null, "event_id=?", new String[]{String.valueOf(eventId)}, null).getCount());
+        assertEquals(0L, queryLongs(ContentUris.withAppendedId(EventDao.contentUri, eventId), "has_contents")[0]);
+    }
+
+    /** A zone change (the broadcast the host sends) recomputes offsets; each event keeps its own zone's times. */
+    @Test
+    public void eventsKeepTheirTimesAfterAZoneChange() throws Exception {
+        TimeZone before = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+            long eventId = insertTimedEvent(insertCalendar("Home"), "Asia/Tokyo", 18 * 60, 19 * 60);
+            Uri event = ContentUris.withAppendedId(EventDao.contentUri, eventId);
+            // 18:00-19:00 in Tokyo is 09:00-10:00 UTC
+            assertArrayEquals(new long[]{BEGIN + 9 * 3600000L, BEGIN + 10 * 3600000L}, queryLongs(event, "begin", "end"));
+
+            TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED));
+            shadowOf(Looper.getMainLooper()).idle();
+            FreshProvider.awaitTimezoneUpdate();
+
+            assertArrayEquals(new long[]{BEGIN + 9 * 3600000L, BEGIN + 10 * 3600000L}, queryLongs(event, "begin", "end"));
+            Uri window = Uri.parse("content://" + QuatefenContract.authority + "/eventinstance/when/" + BEGIN + "/" + (BEGIN + DAY));
+            assertArrayEquals(new long[]{BEGIN + 9 * 3600000L, BEGIN + 10 * 3600000L}, queryLongs(window, "expand_begin", "expand_end"));
+        } finally {
+            TimeZone.setDefault(before);
         }
     }
 }

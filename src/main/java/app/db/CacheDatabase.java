@@ -1,6 +1,7 @@
 package app.db;
 
 import android.content.Context;
+import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -20,7 +21,11 @@ import com.quatefen.open.db.dao.QuatefenStorageResourceDao;
 import com.quatefen.open.db.dao.ShareMemberHistoryDao;
 import com.quatefen.open.db.dao.WidgetSettingDao;
 
+import java.util.Arrays;
+import java.util.List;
+
 import app.dao.TableDao;
+import app.util.AppUtils;
 
 /**
  * The internal cache database behind BaseCacheProvider: one table per InternalContract model,
@@ -29,9 +34,29 @@ import app.dao.TableDao;
 public class CacheDatabase extends SQLiteOpenHelper {
 
 	private static final String NAME = "internal.db";
-	private static final int VERSION = 1;
+	private static final int VERSION = 2;
+
+	/**
+	 * The columns, besides "_id" and "*_time", that the DAOs read as numbers (table.column): with
+	 * INTEGER affinity they equal the string arguments the app binds (e.g. "deleted=?" with "0").
+	 */
+	private static final List<String> INTEGER_COLUMNS = Arrays.asList(
+			"widget_settings.appwidget_id", "widget_settings.type", "push_calendars.referred",
+			"receive_legacy_statuses.status", "receive_legacy_statuses.request_schedules",
+			"receive_legacy_statuses.request_tasks", "receive_legacy_statuses.request_diaries",
+			"receive_legacy_statuses.func", "quatefen_storage_resources.event_id",
+			"quatefen_storage_resources.event_content_id", "calendar_resources.calendar_id",
+			"calendar_resources.type", "calendar_resources.local_dirty", "mark_histories.color_fill",
+			"input_histories.type", "design_settings.type", "product_icons.sequence",
+			"provisional_purchase_products.content_type", "provisional_purchase_products.billing_info",
+			"provisional_purchase_products.premium", "provisional_purchase_products.expiration_date",
+			"provisional_purchase_products.deleted", "purchase_products.content_type",
+			"purchase_products.billing_info", "purchase_products.premium",
+			"purchase_products.expiration_date", "purchase_products.deleted");
 
 	private static CacheDatabase instance;
+
+	private final Context context;
 
 	public static synchronized CacheDatabase getInstance(Context context) {
 		if (instance == null) {
@@ -42,6 +67,7 @@ public class CacheDatabase extends SQLiteOpenHelper {
 
 	private CacheDatabase(Context context) {
 		super(context, NAME, null, VERSION);
+		this.context = context;
 	}
 
 	private static TableDao<?>[] tables() {
@@ -65,7 +91,7 @@ public class CacheDatabase extends SQLiteOpenHelper {
 				sql.append(columns[i]);
 				if ("_id".equals(columns[i])) {
 					sql.append(" INTEGER PRIMARY KEY AUTOINCREMENT");
-				} else if (columns[i].endsWith("_time")) {
+				} else if (columns[i].endsWith("_time") || INTEGER_COLUMNS.contains(dao.getTableName() + "." + columns[i])) {
 					// Times are compared with string arguments (e.g. "last_request_time<?"); only a
 					// column with INTEGER affinity compares them as numbers.
 					sql.append(" INTEGER");
@@ -73,6 +99,9 @@ public class CacheDatabase extends SQLiteOpenHelper {
 			}
 			db.execSQL(sql.append(")").toString());
 		}
+		// The storage resources start empty: the internal provider fills them from the events'
+		// attachments.
+		AppUtils.sendPackageBroadcast(context, new Intent("com.quatefen.open.action.ATTACHMENTRESOURCE_INITIALIZE"));
 	}
 
 	@Override

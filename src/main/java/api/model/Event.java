@@ -51,5 +51,6 @@ public class Event {
     /** "true" when the current user has stamped this event. */
     public String stamp;
     public Integer stampCount;
-    public Boolean like;
+    /** "true" when the current user has liked this event. */
+    public String like;
 }

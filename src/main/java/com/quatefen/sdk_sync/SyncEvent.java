@@ -848,7 +848,7 @@ class SyncEvent extends QuatefenContract.Event {
         eventData.canCreateComments     = canCreateComments == null ? null : Boolean.valueOf(canCreateComments);
         eventData.stamp     = stamp;
         eventData.stampCount     = stampCount == null ? null : Integer.valueOf(stampCount);
-        eventData.like     = like == null ? null : Boolean.valueOf(like);
+        eventData.like     = like;
         return eventData;
     }
 

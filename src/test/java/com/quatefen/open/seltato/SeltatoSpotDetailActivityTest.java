@@ -3,9 +3,11 @@ package com.quatefen.open.seltato;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.TextView;
 
 import api.model.Event;
+import app.files.CalendarApiClient;
 
 import com.quatefen.agenda.R;
 
@@ -38,5 +40,15 @@ public class SeltatoSpotDetailActivityTest {
         StampUtils.setStampResult(new SeltatoListAdapter.ListItem(spot, true));
         SeltatoSpotDetailActivity a = Robolectric.buildActivity(SeltatoSpotDetailActivity.class).create().get();
         assertEquals("Castle gate", ((TextView) a.findViewById(R.id.sakachodetail_header_tv)).getText().toString());
+    }
+
+    /** A spot as the calendar API sends it ("like": "true"): its detail shows the filled like button. */
+    @Test
+    public void likedSpotShowsLiked() throws Exception {
+        Event spot = CalendarApiClient.createMapper().readValue("{\"id\":\"s1\",\"title\":\"Castle gate\",\"like\":\"true\"}", Event.class);
+        StampUtils.setStampResult(new SeltatoListAdapter.ListItem(spot, true));
+        SeltatoSpotDetailActivity a = Robolectric.buildActivity(SeltatoSpotDetailActivity.class).create().get();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.seltato_spotdetail_iine_enable).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.seltato_spotdetail_iine_disable).getVisibility());
     }
 }

@@ -408,7 +408,7 @@ public class KobeSearchFragment extends BaseFragment2 implements KobeSearchView,
         EventTimeRange et = eventItem.event;
         Intent intent = new Intent(getActivity(), EventDetailActivity.class);
         intent.putExtra("service_type", et.source);
-        intent.putExtra("id", et.sortKey);
+        intent.putExtra("id", eventItem.event.id.longValue());
         intent.putExtra("selected_date", et.beginMillis);
         startActivityForResult(intent, 19);
     }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -71,7 +72,7 @@ public class LanmeNiaConfigFragment extends BaseFragment2 implements AppPermissi
     private void startExport() {
         ExportFlowController c = new ExportFlowController(getActivity(), new Handler());
         c.setListener(this);
-        c.start(scheduleCheck.isChecked(), diaryCheck.isChecked(), taskCheck.isChecked());
+        c.start(scheduleCheck.isChecked(), taskCheck.isChecked(), diaryCheck.isChecked());
     }
 
     private void applyStatus(InternalContract.LanmeNiaStatus status) {
@@ -88,8 +89,8 @@ public class LanmeNiaConfigFragment extends BaseFragment2 implements AppPermissi
         diaryCheck.setEnabled(enabled);
 
         scheduleCheck.setChecked(status.received);
-        taskCheck.setChecked(status.migrated);
-        diaryCheck.setChecked(status.sent);
+        taskCheck.setChecked(status.sent);
+        diaryCheck.setChecked(status.migrated);
     }
 
     private InternalContract.LanmeNiaStatus loadStatus() {
@@ -173,7 +174,12 @@ public class LanmeNiaConfigFragment extends BaseFragment2 implements AppPermissi
 
         // 終了通知を受け取るレシーバを登録する
         exportFinishReceiver = new ExportFinishReceiver();
-        getActivity().registerReceiver(exportFinishReceiver, LanmeNiaUtils.createFinishFilter());
+        // The finish broadcast comes from the older app, so the receiver is exported.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            getActivity().registerReceiver(exportFinishReceiver, LanmeNiaUtils.createFinishFilter(), Context.RECEIVER_EXPORTED);
+        } else {
+            getActivity().registerReceiver(exportFinishReceiver, LanmeNiaUtils.createFinishFilter());
+        }
         if (debug) Log.d("LanmeNia", "Register export finish receiver");
     }
 

@@ -339,6 +339,8 @@ public class SeltatoMainFragment extends SeltatoPageBase implements ChangeListen
 			public void onSuccess(Context context, final EventLoader.FetchResult result) {
 				Log.e("SeltatoMainRefill", "SeltatoEventReaderSingleton success.");
 				StampUtils.setCache(result);
+				// The spots are loaded: the time view shows its spot button from now on.
+				StampUtils.setLoaded(true);
 				MAIN_HANDLER.post(new Runnable() {
 					@Override
 					public void run() {

@@ -17,12 +17,14 @@ import com.quatefen.open.events.EventDetailActivity;
 
 import com.quatefen.sdk_db.dao.CalendarDao;
 import com.quatefen.sdk_db.dao.EventDao;
+import com.quatefen.sdk_provider.FreshProvider;
 
 import java.util.List;
 
 import app.calendar.view2.EventItem;
 import app.event.recur.EventData;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +33,11 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class EventSearchRepositoryTest {
+
+    @Before
+    public void setUp() throws Exception {
+        FreshProvider.start();
+    }
 
     private static long insertEvent(ContentResolver resolver, long calendarId, String title) {
         ContentValues event = new ContentValues();

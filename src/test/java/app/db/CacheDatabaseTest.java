@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +41,7 @@ import app.calendar.query.PurchaseProductSync;
 import app.content.AttachmentItem;
 import app.dialog.IconSelectFragment;
 import calendar.model.EventKind;
+import com.quatefen.sdk_provider.FreshProvider;
 import http.HttpTransportFactory;
 import json.JsonConverter;
 import types.ResourceRef;
@@ -47,6 +49,11 @@ import types.ResourceRef;
 /** The internal cache database as the store's downloads and the screens that read them use it. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheDatabaseTest {
+
+    @Before
+    public void freshInstall() throws Exception {
+        FreshProvider.start();
+    }
 
     /**
      * A downloaded (not deleted, not premium) icon set: the store keeps it active and not premium,

@@ -179,14 +179,14 @@ public class MarketFlowTest {
             names.add(((ResourceRef) sources.getItem(i)).name);
         }
         assertTrue(names.toString(), names.contains("Fruit stamps"));
-        // "All" comes first and shows the set's icons.
+        // "All" comes first and shows the set's three icons (beside any set installed before).
         Adapter icons = ((AdapterView<?>) picker.findViewById(R.id.grid)).getAdapter();
         List<String> urls = new ArrayList<>();
         for (int i = 0; i < icons.getCount(); i++) {
             urls.add(((CustomIcon) icons.getItem(i)).name);
         }
-        assertEquals(3, urls.size());
-        assertTrue(urls.get(0).endsWith("/stamps-fruit/apple.png"));
+        assertEquals(urls.toString(), 3, urls.stream().filter(url -> url.contains("/stamps-fruit/")).count());
+        assertTrue(urls.toString(), urls.stream().anyMatch(url -> url.endsWith("/stamps-fruit/apple.png")));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.quatefen.sdk_provider;
 import android.content.ContentResolver;
 import android.content.pm.ProviderInfo;
 
+import com.quatefen.open.EventManager;
 import com.quatefen.sdk_db.QuatefenContract;
 import com.quatefen.sdk_db.QuatefenDatabaseHelper;
 
@@ -30,6 +31,14 @@ public final class FreshProvider {
         info.authority = QuatefenContract.authority;
         Robolectric.buildContentProvider(QuatefenContentProvider.class).create(info);
         awaitTimezoneUpdate();
+        // Nor are an earlier database's calendars still listed by the process-wide managers.
+        for (EventManager manager : EventManager.getAllInstances()) {
+            try {
+                manager.reset();
+            } catch (IllegalArgumentException notConfigured) {
+                // its calendar list is dropped all the same
+            }
+        }
         return RuntimeEnvironment.getApplication().getContentResolver();
     }
 

@@ -39,6 +39,9 @@ final class CalendarServer implements Exchanges.Route {
             data.put("name", holiday.path("names").path("en").asText());
             data.put("type", "quatefen/nationalholiday");
             data.put("isOpen", true);
+            // The app stores a calendar's event zone and scale (NOT NULL columns).
+            data.putObject("events").put("timezone", holiday.path("events").path(0).path("begin").path("timezone").asText())
+                    .put("calendarScale", "gregorian");
             CalendarStore.Calendar calendar = store.addCalendar(holiday.path("calendarId").asText(), SYSTEM, data);
             for (JsonNode day : holiday.path("events")) {
                 ObjectNode event = ((ObjectNode) day).deepCopy();

@@ -209,14 +209,14 @@ public class CommentEditFragment extends BaseCommentFragment implements View.OnT
 				}
 				client = new CalendarApiClient(tokenStoreContext, authorizedAccountName);
 
-				String calendarSyncId = (calendar != null ? calendar.creatorAccount : this.calendarSyncId);
-				// A local calendar without a creator account is synced first, then read again, so
+				String calendarSyncId = (calendar != null ? calendar.syncId : this.calendarSyncId);
+				// A local calendar without a server ID is synced first, then read again, so
 				// the server ID can be picked up.
 				if(TextUtils.isEmpty(calendarSyncId) && calendar != null) {
 					QuatefenSyncLauncher.syncCalendar(tokenStoreContext, calendar.rowId, BuildConfigReader.cloudServiceDefaultReadTimeout);
 					QuatefenContract.Calendar syncedCalendar = DaoManager.getDao(QuatefenContract.Calendar.class).findById(context, calendar.rowId);
 					if (syncedCalendar != null) {
-						calendarSyncId = syncedCalendar.creatorAccount;
+						calendarSyncId = syncedCalendar.syncId;
 					}
 				}
 				String eventSyncId = (event != null ? event.syncId : this.eventSyncId);
@@ -1034,12 +1034,12 @@ public class CommentEditFragment extends BaseCommentFragment implements View.OnT
 					}
 					client = new CalendarApiClient(tokenStoreContext, authorizedAccountName);
 
-					String calendarSyncId = calendar.creatorAccount;
+					String calendarSyncId = calendar.syncId;
 					if(TextUtils.isEmpty(calendarSyncId)) {
 						QuatefenSyncLauncher.syncCalendar(tokenStoreContext, calendar.rowId, BuildConfigReader.cloudServiceDefaultReadTimeout);
 						QuatefenContract.Calendar syncedCalendar = DaoManager.getDao(QuatefenContract.Calendar.class).findById(context, calendar.rowId);
 						if (syncedCalendar != null) {
-							calendarSyncId = syncedCalendar.creatorAccount;
+							calendarSyncId = syncedCalendar.syncId;
 						}
 					}
 					String eventSyncId = event.syncId;

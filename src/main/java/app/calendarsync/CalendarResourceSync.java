@@ -85,14 +85,13 @@ public class CalendarResourceSync extends ExternalResourceSync {
                 // アップロード
                 switch (type) {
                     case ICON:
-                        // The calendar's syncAccount is passed as the server calendar id.
-                        calendar2 = client.uploadIcon(calendar.syncAccount, fileName, file);
+                        calendar2 = client.uploadIcon(calendar.syncId, fileName, file);
                         break;
                     case COVER_IMAGE:
-                        calendar2 = client.uploadCover(calendar.syncAccount, fileName, file);
+                        calendar2 = client.uploadCover(calendar.syncId, fileName, file);
                         break;
                     case BACKGROUND:
-                        calendar2 = client.uploadBackground(calendar.syncAccount, fileName, file);
+                        calendar2 = client.uploadBackground(calendar.syncId, fileName, file);
                         break;
                     default:
                         if(BuildConfigReader.debug){

@@ -158,7 +158,7 @@ public class FileClient implements Closeable {
 
         HttpRequest call = filesService.newCall().buildPostRequest(request, body);
         call.setReadTimeout(30 * 1000);
-        call.setWriteTimeout(0);
+        call.setNumberOfRetries(0);
         // Goes through execute so that a 507 reaches callers as UserQuotaOverflowException.
         HttpResponse response = execute(call);
         try {
@@ -193,7 +193,7 @@ public class FileClient implements Closeable {
         }
         final HttpRequest call = filesService.newCall().buildPutRequest(request, body);
         call.setReadTimeout(30 * 1000);
-        call.setWriteTimeout(0);
+        call.setNumberOfRetries(0);
         HttpResponse response = execute(call);
         try {
             return fromResponse(response, FileMetadata.class);

@@ -66,14 +66,14 @@ public class HttpLogInterceptor implements HttpRequestInitializer, HttpExecuteIn
      */
     @Override
     public void initialize(final HttpRequest call) {
-        // Registers this instance for the call's hooks, then applies the timeouts. Changing the
-        // public fields affects only calls set up later.
+        // Registers this instance for the call's hooks, then applies the timeouts and the retry
+        // count (held in writeTimeout). Changing the public fields affects only calls set up later.
         call.setInterceptor(this);
         call.setUnsuccessfulResponseHandler(this);
         call.setIOExceptionHandler(this);
         call.setConnectTimeout(connectTimeout);
         call.setReadTimeout(readTimeout);
-        call.setWriteTimeout(writeTimeout);
+        call.setNumberOfRetries(writeTimeout);
     }
 
     /**

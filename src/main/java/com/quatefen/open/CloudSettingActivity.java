@@ -17,11 +17,14 @@ public class CloudSettingActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_common);
-        // On recreation the fragment manager restores the fragment, so it is added only once.
+        // On recreation the fragment manager restores the fragment, so it is added only once. The
+        // caller's extras (quatefen_only, initial_setting, sync_post_authorize ...) are its arguments.
         if (savedInstanceState == null) {
+            CloudLoginFragment fragment = new CloudLoginFragment();
+            fragment.setArguments(getIntent().getExtras());
             getSupportFragmentManager()
                     .beginTransaction()
-                    .replace(R.id.container, new CloudLoginFragment())
+                    .replace(R.id.container, fragment)
                     .commit();
         }
     }

@@ -653,9 +653,9 @@ public class ExternalResourceSync {
                 // With no remote uri a new file is inserted. Otherwise the existing remote file,
                 // identified by the uri's last path segment, is replaced.
                 if (TextUtils.isEmpty(photoItem.uri)) {
-                    metaData = fileClient.insertFromFile(localFile, photoItem.mimeType, name, calendar.syncId, syncDirty.altTitle, false);
+                    metaData = fileClient.insertFromFile(localFile, photoItem.mimeType, name, calendar.syncId, syncDirty.syncId, false);
                 } else {
-                    metaData = fileClient.updateFromFile(localFile, fileClient.lastPathSegment(photoItem.uri), photoItem.mimeType, name, calendar.syncId, syncDirty.altTitle, false);
+                    metaData = fileClient.updateFromFile(localFile, fileClient.lastPathSegment(photoItem.uri), photoItem.mimeType, name, calendar.syncId, syncDirty.syncId, false);
                 }
                 needsCompress = false;
             } catch (HttpResponseException e) {
@@ -675,9 +675,9 @@ public class ExternalResourceSync {
             String mimeType = FileUtil.getMimeTypeFromExtension2("jpg");
             try {
                 if (TextUtils.isEmpty(photoItem.uri)) {
-                    metaData = fileClient.insertFromFile(compressFile, mimeType, name, calendar.syncId, syncDirty.altTitle, true);
+                    metaData = fileClient.insertFromFile(compressFile, mimeType, name, calendar.syncId, syncDirty.syncId, true);
                 } else {
-                    metaData = fileClient.updateFromFile(compressFile, fileClient.lastPathSegment(photoItem.uri), mimeType, name, calendar.syncId, syncDirty.altTitle, true);
+                    metaData = fileClient.updateFromFile(compressFile, fileClient.lastPathSegment(photoItem.uri), mimeType, name, calendar.syncId, syncDirty.syncId, true);
                 }
             } finally {
                 // The temp copy is removed whether or not the upload succeeds. If it cannot be

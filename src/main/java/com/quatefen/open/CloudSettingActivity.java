@@ -18,10 +18,11 @@ public class CloudSettingActivity extends BaseActivity {
 
         setContentView(R.layout.activity_common);
         // On recreation the fragment manager restores the fragment, so it is added only once. The
-        // caller's extras (quatefen_only, initial_setting, sync_post_authorize ...) are its arguments.
+        // caller's extras (quatefen_only, initial_setting, sync_post_authorize ...) are its arguments;
+        // with none, the fragment's defaults hold (a sync follows the sign-in).
         if (savedInstanceState == null) {
             CloudLoginFragment fragment = new CloudLoginFragment();
-            fragment.setArguments(getIntent().getExtras());
+            fragment.setArguments(getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle());
             getSupportFragmentManager()
                     .beginTransaction()
                     .replace(R.id.container, fragment)

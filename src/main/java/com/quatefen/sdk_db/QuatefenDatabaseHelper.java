@@ -307,8 +307,8 @@ public class QuatefenDatabaseHelper extends CalendarDatabaseHelper {
         // timezoneCountdownInstances properties.
         calendar.beginTimezone = serviceId;
         calendar.calendarScale = CalendarSystem.GREGORIAN.value();
-        // Sets both visible and canModify to true.
-        calendar.canModify = calendar.isMain = true;
+        // The user's own main calendar.
+        calendar.isMine = calendar.isMain = true;
         calendar.isShared = false;
         calendar.type = CalendarStoreType.QUATEFEN_CALENDARS.value();
         calendar.referred = System.currentTimeMillis();

@@ -178,7 +178,8 @@ final class CalendarServer implements Exchanges.Route {
         } else if (path.get(0).equals("acl") || path.get(0).equals("invitations")) {
             return sharing(exchange, method, path, account, calendar, manage);
         } else if (size == 1 && path.get(0).equals("cancelled-events") && method.equals("GET")) {
-            Exchanges.json(exchange, 200, store.page(calendar.cancelled.values(), query, i -> true, store::viewInstance));
+            Exchanges.json(exchange, 200, store.page(CalendarStore.withDeleted(calendar.cancelled.values(), calendar.deletedCancelled), query, i -> true,
+                    i -> i.data == null ? CalendarStore.viewDeleted(i) : store.viewInstance(i)));
         } else if (path.get(0).equals("events")) {
             return events(exchange, method, path, query, account, calendar);
         } else {
@@ -336,7 +337,8 @@ final class CalendarServer implements Exchanges.Route {
         int size = path.size();
         boolean write = store.writable(calendar, account);
         if (size == 1 && method.equals("GET")) {
-            Exchanges.json(exchange, 200, store.page(calendar.events.values(), query, e -> true, e -> store.view(calendar, e, account)));
+            Exchanges.json(exchange, 200, store.page(CalendarStore.withDeleted(calendar.events.values(), calendar.deletedEvents), query, e -> true,
+                    e -> e.data == null ? CalendarStore.viewDeleted(e) : store.view(calendar, (CalendarStore.Event) e, account)));
             return true;
         }
         if (size == 1 && method.equals("POST")) {
@@ -372,7 +374,7 @@ final class CalendarServer implements Exchanges.Route {
                 event.data = Exchanges.json(exchange);
                 Exchanges.json(exchange, 200, store.view(calendar, store.touch(event, account), account));
             } else if (method.equals("DELETE")) {
-                calendar.events.remove(event.id);
+                store.delete(calendar.events, calendar.deletedEvents, event.id, account);
                 Exchanges.status(exchange, 204);
             } else {
                 return false;
@@ -387,7 +389,8 @@ final class CalendarServer implements Exchanges.Route {
                 CalendarStore.Item instance = new CalendarStore.Item(CalendarStore.newId(), body);
                 calendar.cancelled.put(instance.id, store.touch(instance, account));
                 Exchanges.json(exchange, 200, store.viewInstance(instance));
-            } else if (size == 4 && method.equals("DELETE") && calendar.cancelled.remove(path.get(3)) != null) {
+            } else if (size == 4 && method.equals("DELETE") && calendar.cancelled.containsKey(path.get(3))) {
+                store.delete(calendar.cancelled, calendar.deletedCancelled, path.get(3), account);
                 Exchanges.status(exchange, 204);
             } else {
                 return false;

@@ -51,6 +51,9 @@ public final class CalendarStore {
         final Set<String> subscribers = new HashSet<>();
         final Map<String, Event> events = new LinkedHashMap<>();
         final Map<String, Item> cancelled = new LinkedHashMap<>();
+        /** The deleted events and cancelled instances, by id: sync listings name them deleted. */
+        final Map<String, Item> deletedEvents = new LinkedHashMap<>();
+        final Map<String, Item> deletedCancelled = new LinkedHashMap<>();
         final Map<String, byte[]> images = new HashMap<>();
 
         Calendar(String id, String owner, ObjectNode data) {
@@ -246,6 +249,24 @@ public final class CalendarStore {
         }
         view.put("canCreateComments", account != null);
         return view;
+    }
+
+    /** Deletes the item of this id from items, keeping it in deleted, changed now by the account. */
+    synchronized void delete(Map<String, ? extends Item> items, Map<String, Item> deleted, String id, String account) {
+        items.remove(id);
+        deleted.put(id, touch(new Item(id, null), account));
+    }
+
+    /** The items and, after them, the deleted ones, for a listing. */
+    static List<Item> withDeleted(Collection<? extends Item> items, Map<String, Item> deleted) {
+        List<Item> list = new ArrayList<>(items);
+        list.addAll(deleted.values());
+        return list;
+    }
+
+    /** A deleted item as a listing names it: {id, deleted: true}. */
+    static ObjectNode viewDeleted(Item item) {
+        return Exchanges.JSON.createObjectNode().put("id", item.id).put("deleted", true);
     }
 
     /** A cancelled instance (EventInstance). */

@@ -13,6 +13,8 @@ import com.fasterxml.jackson.databind.JsonNode;
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class Event {
     public String id;
+    /** True on an item of a sync listing that the server has deleted: only its id comes with it. */
+    public Boolean deleted;
     public Person owner;
     public String kind;
     public DateTimeValue begin;

@@ -10,6 +10,8 @@ import com.fasterxml.jackson.annotation.JsonInclude;
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class EventInstance {
     public String id;
+    /** True on an item of a sync listing that the server has deleted: only its id comes with it. */
+    public Boolean deleted;
     public String recurringEventId;
     public DateTimeValue begin;
     public Long created;

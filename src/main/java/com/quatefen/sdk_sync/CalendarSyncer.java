@@ -377,10 +377,23 @@ public class CalendarSyncer {
      *
      *************************************************************************************/
 
+    /**
+     * Sends the calendars with unsent changes. The default calendar ("My calendar") is not dirty
+     * until edited: the account's first sync makes it the account's main calendar on the server.
+     */
     private void sendModifiedCalendars(SyncResolver resolver, CalendarApiClient client) throws IOException {
-        for (CalendarRecord calendar : SyncCalendars.queryDirtyCalendars(resolver, resolver.getAccount()).readAll(true)) {
+        List<CalendarRecord> calendars = SyncCalendars.queryDirtyCalendars(resolver, resolver.getAccount()).readAll(true);
+        CalendarRecord main = SyncCalendars.findMainCalendar(resolver);
+        if (main != null && TextUtils.isEmpty(main.syncId) && !Boolean.TRUE.equals(main.dirty)) {
+            calendars.add(0, main);
+        }
+        for (CalendarRecord calendar : calendars) {
             try {
-                sendCalendar(resolver, client, calendar);
+                if (calendar == main) {
+                    SyncCalendars.updateSyncedCalendar(resolver, main.rowId, client.createCalendar(main.toCalendar(new Calendar2(), converter)), resolver.getAccount());
+                } else {
+                    sendCalendar(resolver, client, calendar);
+                }
             } catch (HttpResponseException e) {
                 if (isAuthError(e)) throw e;
                 SyncCalendars.markCalendarSyncFailure(resolver, calendar.rowId, String.valueOf(e.getStatusCode()));
@@ -564,7 +577,7 @@ public class CalendarSyncer {
             for (CalendarRecord local : SyncCalendars.queryAccountCalendars(resolver).readAll(true)) {
                 if (!TextUtils.isEmpty(local.syncId) && !received.contains(local.syncId) && !Boolean.TRUE.equals(local.dirty)) {
                     SyncCalendars.deleteCalendarBySyncId(resolver, resolver.getAccount(), local.syncId);
-                    listener.onLocalResourceDeleted(context, resolver, local.syncId);
+                    listener.onEventChanged(context, resolver, client, local.rowId);
                 }
             }
         }
@@ -619,7 +632,7 @@ public class CalendarSyncer {
 
     /**
      * Downloads the calendar's events changed since its event sync token. Local events with unsent
-     * changes are not overwritten.
+     * changes are not overwritten; the ones the server deleted are removed.
      */
     private void downloadEvents(SyncResolver resolver, CalendarApiClient client, CalendarRecord calendar) throws IOException {
         CalendarApiClient.PagedFetcher<Event> pager = client.listEvents(calendar.syncId, calendar.eventNextSyncToken);
@@ -627,6 +640,12 @@ public class CalendarSyncer {
             while (pager.hasNext()) {
                 Event remote = pager.next();
                 SyncEvent local = SyncEventAccessor.getEventBySyncId(resolver, remote.id, calendar.rowId);
+                if (Boolean.TRUE.equals(remote.deleted)) {
+                    if (local != null) {
+                        deleteEvent(resolver, local);
+                    }
+                    continue;
+                }
                 if (local != null && Boolean.TRUE.equals(local.syncDirty)) {
                     continue;
                 }
@@ -642,8 +661,10 @@ public class CalendarSyncer {
                 event.syncAccount = resolver.getAccount();
                 event.syncCalendarId = calendar.syncId;
                 event.syncDirty = false;
-                SyncEventAccessor.saveEvent(resolver, event);
-                if (before != null) {
+                if (before == null) {
+                    SyncEventAccessor.saveEvent(resolver, event);
+                } else {
+                    SyncEventAccessor.writeEvent(resolver, event);
                     listener.onEventUpdated(context, resolver, before, event);
                 }
             }
@@ -654,11 +675,26 @@ public class CalendarSyncer {
         SyncCalendars.updateCalendarWithoutDirty(resolver, calendar);
     }
 
+    /**
+     * Removes an event that the server deleted, with its contents, and lets the listener drop
+     * what was kept for each content.
+     */
+    private void deleteEvent(SyncResolver resolver, SyncEvent event) {
+        SyncEventAccessor.deleteEvent(resolver, resolver.getAccount(), event.syncId);
+        for (SyncEventContent content : event.contents) {
+            listener.onEventDeleted(context, resolver, event.rowId, content.rowId);
+        }
+    }
+
     private void downloadCancelledEvents(SyncResolver resolver, CalendarApiClient client, CalendarRecord calendar) throws IOException {
         CalendarApiClient.PagedFetcher<EventInstance> pager = client.listCancelledEvents(calendar.syncId, calendar.cancelledEventNextSyncToken);
         try {
             while (pager.hasNext()) {
                 EventInstance remote = pager.next();
+                if (Boolean.TRUE.equals(remote.deleted)) {
+                    CancelledEventSyncStore.deleteByAccountAndSyncId(resolver, resolver.getAccount(), remote.id);
+                    continue;
+                }
                 SyncCancelledEvent local = CancelledEventSyncStore.findEventBySyncId(resolver, remote.id);
                 SyncCancelledEvent instance = local == null ? new SyncCancelledEvent() : local;
                 try {
@@ -671,7 +707,15 @@ public class CalendarSyncer {
                 instance.syncAccount = resolver.getAccount();
                 instance.syncCalendarId = calendar.syncId;
                 instance.syncDirty = false;
-                CancelledEventSyncStore.updateEvent(resolver, instance);
+                if (local != null) {
+                    CancelledEventSyncStore.deleteEvent(resolver, instance);
+                } else {
+                    instance.eventId = SyncEventAccessor.getEventId(resolver, remote.recurringEventId, calendar.rowId);
+                    if (instance.eventId == null) {
+                        continue;
+                    }
+                    CancelledEventSyncStore.updateEvent(resolver, instance);
+                }
             }
         } finally {
             pager.close();
@@ -689,14 +733,19 @@ public class CalendarSyncer {
         try {
             while (pager.hasNext()) {
                 CalendarInvitation remote = pager.next();
+                if (Boolean.TRUE.equals(remote.deleted)) {
+                    InvitationSyncStore.deleteBySyncId(resolver, resolver.getAccount(), remote.id);
+                    continue;
+                }
                 SyncInvitation local = InvitationSyncStore.findBySyncId(resolver, remote.id);
                 SyncInvitation invitation = new SyncInvitation().loadFrom(remote, converter);
                 if (local != null) {
                     invitation.rowId = local.rowId;
+                    InvitationSyncStore.deleteById(resolver, invitation);
                 } else {
                     received.add(remote);
+                    InvitationSyncStore.updateInvitation(resolver, invitation);
                 }
-                InvitationSyncStore.updateInvitation(resolver, invitation);
             }
         } finally {
             pager.close();

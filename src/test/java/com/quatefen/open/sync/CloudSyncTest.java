@@ -37,7 +37,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import api.model.Calendar2;
+import api.model.DateTimeValue;
 import api.model.Event;
+import api.model.EventInstance;
 import app.dao.BaseModel;
 import app.dao.provider.DaoManager;
 import app.files.CalendarApiClient;
@@ -172,5 +174,34 @@ public class CloudSyncTest {
 		runSyncJob();
 		assertNull(row(QuatefenContract.Event.class, "title=?", "Dentist"));
 		assertNotNull(row(QuatefenContract.Event.class, "title=?", "Lunch"));
+	}
+
+	@Test
+	public void aCancelledInstanceMadeOnAnotherDeviceArrivesAndLeavesWhenDeletedThere() throws Exception {
+		calendar("Team");
+		signIn("me");
+		String team = column(QuatefenContract.Calendar.class, "_sync_id", "name=?", "Team");
+		CalendarApiClient other = client("me");
+		Event weekly = new Event();
+		weekly.kind = "schedule";
+		weekly.title = "Gym";
+		weekly.begin = new DateTimeValue();
+		weekly.begin.date = "2026-12-01";
+		weekly.begin.timezone = "UTC";
+		weekly.recurrence = "FREQ=WEEKLY";
+		weekly = other.createEvent(team, weekly);
+		EventInstance skipped = new EventInstance();
+		skipped.begin = new DateTimeValue();
+		skipped.begin.date = "2026-12-08";
+		skipped.begin.timezone = "UTC";
+		skipped = other.createCancelledEvent(team, weekly.id, skipped);
+		QuatefenSyncLauncher.disableAutoSync(app);
+		runSyncJob();
+		assertEquals(column(QuatefenContract.Event.class, "_id", "title=?", "Gym"),
+				column(QuatefenContract.CancelledEvent.class, "event_id", "_sync_id=?", skipped.id));
+		other.deleteCancelledEvent(team, weekly.id, skipped.id);
+		QuatefenSyncLauncher.disableAutoSync(app);
+		runSyncJob();
+		assertNull(row(QuatefenContract.CancelledEvent.class, "_sync_id=?", skipped.id));
 	}
 }

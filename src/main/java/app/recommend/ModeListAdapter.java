@@ -201,7 +201,7 @@ public class ModeListAdapter extends AbstractEventListView implements Clearable,
             return;
         }
 
-        View v = getContentView();
+        View v = getPlaceholderView();
         // The spinner hides only when no child is still waiting to attach and loading is false.
         // Either condition alone keeps it visible.
         if(this.adapters.size() <= 0 && ! loading) {

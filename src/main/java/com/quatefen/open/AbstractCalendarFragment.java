@@ -1,8 +1,10 @@
 package com.quatefen.open;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.util.Log;
 import android.widget.Toast;
@@ -57,6 +59,31 @@ public abstract class AbstractCalendarFragment extends RefillBaseFragment
      * Set and cleared only by onSyncEvent; startManualSync reads it.
      */
     private boolean syncing = false;
+
+    /**
+     * Hands the sync service's start and finish broadcasts to onSyncEvent while the fragment lives.
+     */
+    private final BroadcastReceiver syncReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            onSyncEvent(new SyncEvent("com.quatefen.open.action.NOTICE_START_SYNC".equals(intent.getAction())
+                    ? SyncEvent.Type.START_SYNC : SyncEvent.Type.FINISH_SYNC));
+        }
+    };
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        IntentFilter filter = new IntentFilter("com.quatefen.open.action.NOTICE_START_SYNC");
+        filter.addAction("com.quatefen.open.action.NOTICE_FINISH_SYNC");
+        getActivity().registerReceiver(syncReceiver, filter);
+    }
+
+    @Override
+    public void onDestroy() {
+        getActivity().unregisterReceiver(syncReceiver);
+        super.onDestroy();
+    }
 
     @Override
     public void onSyncEvent(SyncEvent event) {

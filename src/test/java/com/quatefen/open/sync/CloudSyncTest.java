@@ -12,10 +12,14 @@ import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 
 import com.quatefen.agenda.R;
+import com.quatefen.open.AgendaFragment;
 import com.quatefen.open.CloudSettingActivity;
+import com.quatefen.open.MainActivity;
+import com.quatefen.open.mode.data.ModeInfo;
 import com.quatefen.open.CooperationCredentialStore;
 import com.quatefen.open.calendars.CalendarEditActivity;
 import com.quatefen.open.define.CalendarId;
@@ -203,5 +207,24 @@ public class CloudSyncTest {
 		QuatefenSyncLauncher.disableAutoSync(app);
 		runSyncJob();
 		assertNull(row(QuatefenContract.CancelledEvent.class, "_sync_id=?", skipped.id));
+	}
+
+	@Test
+	public void aModeOpenedFromTheMainScreenShowsTheSyncWhileItRuns() throws Exception {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		activity.onFragmentSelected(AgendaFragment.newInstanceWithMode(new ModeInfo()));
+		shadowOf(Looper.getMainLooper()).idle();
+		View progress = activity.findViewById(R.id.loading_progress);
+		assertEquals(View.GONE, progress.getVisibility());
+		QuatefenSyncLauncher.disableAutoSync(app);
+		runSyncJob();
+		// The sync's start and finish reach the screen in turn.
+		boolean shown = false;
+		while (!shadowOf(Looper.getMainLooper()).isIdle()) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+			shown |= progress.getVisibility() == View.VISIBLE;
+		}
+		assertTrue(shown);
+		assertEquals(View.GONE, progress.getVisibility());
 	}
 }

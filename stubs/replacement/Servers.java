@@ -38,9 +38,26 @@ public final class Servers {
         main.put("/ids", deviceIds);
         main.put("/www", deviceIds);
         main.put("/quatefen", deviceIds);
+        // Spots and public events in the calendar store; their search and the fixed web hosts.
+        Spots spots = new Spots(calendars);
+        main.put("/event-search", Exchanges.handler(new EventSearch(spots)));
+        main.put("/web", Exchanges.handler(new WebPages(spots)));
         ports.put(18080, main);
-        ports.put(18081, new LinkedHashMap<>());
+        ports.put(18081, new LinkedHashMap<>(Map.of("/storage", Exchanges.handler(new StorageServer(calendars)))));
         ports.put(18082, new LinkedHashMap<>());
+        // The store: market catalog, payment and billing stand-ins, store pages, downloads.
+        Store store = new Store();
+        HttpHandler billing = Exchanges.handler(new BillingHandler());
+        HttpHandler pages = Exchanges.handler(new StorePages(store));
+        HttpHandler content = Exchanges.handler(new ContentHandler(store));
+        ports.get(18080).put("/market", Exchanges.handler(new MarketHandler(store)));
+        ports.get(18080).put("/pay", billing);
+        ports.get(18080).put("/billing", billing);
+        ports.get(18080).put("/premium", pages);
+        ports.get(18080).put("/store", pages);
+        ports.get(18082).put("/content", content);
+        ports.get(18082).put("/product", content);
+        ports.get(18080).put("/config", Exchanges.handler(new ConfigHandler()));
         return ports;
     }
 

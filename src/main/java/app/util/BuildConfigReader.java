@@ -103,10 +103,34 @@ public final class BuildConfigReader {
     public static final String webApiHost = API_HOST;
     public static final String webApiPathPrefix = "/www";
 
+    // Store web pages, loaded in a WebView
+    /** Premium page and its purchase check (PremiumFragment). */
+    public static final String premiumPageUrl = "http://" + API_HOST + "/premium/premium.php";
+    public static final String premiumChoiceCheckUrl = "http://" + API_HOST + "/premium/choice_chk.php";
+    /** Web store (ProvisionalMarketFragment). */
+    public static final String webStoreUrl = "http://" + API_HOST + "/store/";
+
     // Event search server
     public static final String eventSearchApiScheme = "http";
     public static final String eventSearchApiHost = API_HOST;
     public static final String eventSearchApiPathPrefix = "/event-search";
+
+    // Remote configuration: the settings the app receives at start (SettingsSync) and the event
+    // action definitions (EventActionManager)
+    public static final String remoteSettingsUrl = "http://" + API_HOST + "/config/settings";
+    public static final String eventActionUrl = "http://" + API_HOST + "/config/event-actions";
+
+    // Web hosts of the jobs (fixed addresses in the app), on the main server under /web
+    /** The spots' news feed (SeltatoRssRepository). */
+    public static final String spotNewsFeedUrl = "http://" + API_HOST + "/web/news/news_rss.xml";
+    /** The event search's timetable page (KobeSearchFragment). */
+    public static final String eventTimetableUrl = "http://" + API_HOST + "/web/timetable";
+    /** The account edit page (AccountManagementActivity). */
+    public static final String accountEditUrl = "http://" + API_HOST + "/web/account/edit";
+    /** The request form's server (UserRequestFormFragment). */
+    public static final String inquiryApiScheme = "http";
+    public static final String inquiryApiHost = API_HOST;
+    public static final String inquiryApiPathPrefix = "/web/api";
 
     // Cloud service request defaults
     /** Connect timeout (milliseconds). */

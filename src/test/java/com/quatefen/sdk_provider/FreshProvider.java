@@ -3,6 +3,7 @@ package com.quatefen.sdk_provider;
 import android.content.ContentResolver;
 import android.content.pm.ProviderInfo;
 
+import com.quatefen.open.EventManager;
 import com.quatefen.sdk_db.QuatefenContract;
 import com.quatefen.sdk_db.QuatefenDatabaseHelper;
 
@@ -30,6 +31,14 @@ public final class FreshProvider {
         info.authority = QuatefenContract.authority;
         Robolectric.buildContentProvider(QuatefenContentProvider.class).create(info);
         awaitTimezoneUpdate();
+        // Nor are an earlier database's calendars still listed by the process-wide managers.
+        for (EventManager manager : EventManager.getAllInstances()) {
+            try {
+                manager.reset();
+            } catch (IllegalArgumentException notConfigured) {
+                // its calendar list is dropped all the same
+            }
+        }
         return RuntimeEnvironment.getApplication().getContentResolver();
     }
 
@@ -38,7 +47,7 @@ public final class FreshProvider {
      * recomputes every event's begin from its day. Waiting for them keeps that update from
      * landing between a test's inserts and its queries (or in the next test's database).
      */
-    private static void awaitTimezoneUpdate() throws InterruptedException {
+    public static void awaitTimezoneUpdate() throws InterruptedException {
         boolean waited;
         do {
             waited = false;

@@ -61,17 +61,23 @@ public class CloudSyncTest {
 
 	@Before
 	public void start() throws Exception {
+		freshInstall();
+		replacement.Servers.start();
+	}
+
+	@After
+	public void stop() throws Exception {
+		replacement.Servers.stop();
+		freshInstall();
+	}
+
+	/** The app's data as a new install has it: a new database under its providers. */
+	private void freshInstall() throws Exception {
 		app.deleteDatabase("quatefen2.db");
 		FreshProvider.start();
 		ProviderInfo info = new ProviderInfo();
 		info.authority = BuildConfigReader.providerAuthority;
 		Robolectric.buildContentProvider(SyncProvider.class).create(info);
-		replacement.Servers.start();
-	}
-
-	@After
-	public void stop() {
-		replacement.Servers.stop();
 	}
 
 	private static void waitFor(BooleanSupplier done) throws InterruptedException {

@@ -2786,24 +2786,21 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
     }
 
     /**
-     * Recomputes begin and end from the stored Julian days, each in its own timezone, with the
-     * offset taken at that instant. The shared TzDateTime is reused, so its timezone is set before
-     * every conversion.
+     * Recomputes begin and end from the stored Julian days and minutes, each in its own timezone,
+     * as validateEvent builds them, with the offset taken at that instant.
      */
     private void updateEventOffsets(EventDao dao, Event option, TzDateTime dateTime) {
         ContentValues on = new ContentValues();
         Integer beginDay = option.beginDay;
         if (beginDay != null) {
-            dateTime.zoneId = option.beginTimezone;
-            long beginTime = dateTime.setTimeOfDay(beginDay);
+            long beginTime = DateTimeUtils.parseToMillis(option.beginTimezone, beginDay, option.beginMinute, false);
             long beginOffset = TimeZone.getTimeZone(option.beginTimezone).getOffset(beginTime);
             on.put("begin", beginTime);
             on.put("begin_offset", beginOffset);
         }
         Integer endDay = option.endDay;
         if (endDay != null) {
-            dateTime.zoneId = option.endTimezone;
-            long endTime = dateTime.setTimeOfDay(endDay);
+            long endTime = DateTimeUtils.parseToMillis(option.endTimezone, endDay, option.endMinute, beginDay != null);
             long endOffset = TimeZone.getTimeZone(option.endTimezone).getOffset(endTime);
             on.put("end", endTime);
             on.put("end_offset", endOffset);

@@ -251,6 +251,9 @@ public abstract class BaseTimeviewFragment extends CalendarPanel implements JCal
 
 	@Override
 	public void onResume(Context context) {
+		// The host resumes a refill once, when it shows it; its refresh (onStart) comes only on
+		// later changes, so the lists are pointed at the date and loaded here first.
+		onRefreshData(context);
 		refreshAll(context);
 		enableAdapterUpdates();
 		refreshTimelineAdapter();

@@ -20,6 +20,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import agreement.DefaultCalendarHelper;
+import app.astro.DateTimeUtil;
+import app.calendar.query.EventPersistence;
+import app.calendar.view2.EventItem;
+import app.util.AuthManager;
+import calendar.model.EventKind;
+import calendar.model.EventSource;
+import com.quatefen.open.events.ViewEvent;
+
 import app.action.ActionRequest;
 import app.calendar.view.CalendarItem;
 import app.prefs.GeneralPreferences;
@@ -37,6 +46,73 @@ public class MainActivityTest {
 	public void tearDown() {
 		// The kind shown last lives on in the app's singletons; later tests start on the time view.
 		GeneralPreferences.getInstance().putStringDefault("last_used_refill_kind", ViewType.TIMEVIEW.value());
+	}
+
+	/** Saves an event as the new-event editor does (minutes null for an all-day event). */
+	private static void saveEvent(String title, int day, Integer begin, Integer end, String rrule) {
+		ViewEvent event = new ViewEvent();
+		event.calendarId = DefaultCalendarHelper.findWritableCalendar(RuntimeEnvironment.getApplication(), EventKind.SCHEDULE).number;
+		event.kind = EventKind.SCHEDULE.value();
+		event.type = EventSource.QUATEFEN_EVENTS.value();
+		event.calendarScale = "gregorian";
+		event.title = title;
+		event.beginTz = event.endTz = AuthManager.getInstance().getDefaultTimeZoneId();
+		event.beginDay = day;
+		event.beginMin = begin;
+		event.endDay = end == null ? null : day;
+		event.endMin = end;
+		event.rrule = rrule;
+		EventPersistence.saveEvent(RuntimeEnvironment.getApplication(), null, event.toEvent(), event.toTags(), event.toContents(), event.toReminders());
+	}
+
+	private static void drawFrames(View root, int frames) throws InterruptedException {
+		for (int i = 0; i < frames; i++) {
+			Thread.sleep(100);
+			ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+			root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+			root.layout(0, 0, 480, 800);
+			root.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(480, 800, android.graphics.Bitmap.Config.ARGB_8888)));
+		}
+	}
+
+	/** Finds the row text shown under the title in the list's visible rows. */
+	private static String timeUnder(ViewGroup list, String title) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			android.widget.TextView shown = row.findViewById(R.id.title);
+			if (shown != null && title.contentEquals(shown.getText())) {
+				return ((android.widget.TextView) row.findViewById(R.id.topLineText)).getText().toString();
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void savedEventsShowInTheDayListAndTheMonth() throws Exception {
+		int today = DateTimeUtil.getTodayJulianDay();
+		saveEvent("Party", today + 5, null, null, null);
+		saveEvent("Gym", today, 17 * 60 + 30, 18 * 60 + 15, "FREQ=WEEKLY");
+		String pkg = RuntimeEnvironment.getApplication().getPackageName();
+		Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg);
+		FragmentActivity activity = (FragmentActivity) Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		View root = activity.getWindow().getDecorView();
+		drawFrames(root, 5);
+
+		// The time view's day list: today's Gym with its times.
+		ViewGroup days = ((se.emilsjolander.stickylistheaders.StickyListHeadersListView) root.findViewById(R.id.list_timeview)).getWrappedList();
+		String gym = timeUnder(days, "Gym");
+		assertTrue(gym, gym.matches("0?5:30 ?[pP][mM] - 0?6:15 ?[pP][mM]|17:30 - 18:15"));
+		// The calendar button shows the calendar pane, which holds the months around today.
+		root.findViewById(R.id.menu_calendar).performClick();
+		drawFrames(root, 3);
+		assertTrue(((app.recommend.CompositeAdapter) ((se.emilsjolander.stickylistheaders.StickyListHeadersListView) root.findViewById(R.id.list_calendar)).getAdapter()).getCalendarAdapter().getCount() > 12);
+
+		// The month view loads both events onto their days as it draws.
+		MainFragment main = (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+		main.onActionEvent(new ActionRequest(ActionRequest.RefillAction.SWITCH_REFILL, ViewType.MONTHLY));
+		drawFrames(root, 5);
+		assertEquals("Gym", ((EventItem) EventManager.getDefault().getQueryEngine().getDay(today + 7).getEvents().get(0)).event.title);
+		assertEquals("Party", ((EventItem) EventManager.getDefault().getQueryEngine().getDay(today + 5).getEvents().get(0)).event.title);
 	}
 
 	@Test

@@ -263,9 +263,9 @@ public class LeftMenuListView extends SideListView implements AdapterView.OnItem
 
     @Override
     protected void releaseAdapters() {
-        // The list is detached before cursors are swapped out, so it no longer reads from them.
+        // The composite stays set: the sticky-header list keeps a wrapper with no delegate after
+        // setAdapter(null), and its next layout throws. Emptied, the parts leave it no rows.
         // CursorAdapter.changeCursor(null) closes the old cursor. Array slots keep their adapters.
-        setAdapter(null);
         for(int i=0; i<itemAdapters.length; i++) {
             if(itemAdapters[i] instanceof CursorAdapter) {
                 ((CursorAdapter)itemAdapters[i]).changeCursor(null);
@@ -286,7 +286,7 @@ public class LeftMenuListView extends SideListView implements AdapterView.OnItem
         menuSection = MenuSection.CALENDAR_SET;
         this.calendarSetTag = calendarSetTag;
         this.calendarSetId = calendarSetId;
-        refresh();
+        refreshContents();
     }
 
     /**
@@ -294,7 +294,7 @@ public class LeftMenuListView extends SideListView implements AdapterView.OnItem
      */
     public void showInformation() {
         menuSection = MenuSection.INFORMATION;
-        refresh();
+        refreshContents();
     }
 
     /**
@@ -302,7 +302,7 @@ public class LeftMenuListView extends SideListView implements AdapterView.OnItem
      */
     public void showSettings() {
         menuSection = MenuSection.SETTING;
-        refresh();
+        refreshContents();
     }
 
     /**

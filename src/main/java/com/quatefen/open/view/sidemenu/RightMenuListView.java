@@ -258,9 +258,8 @@ public class RightMenuListView extends SideListView implements AdapterView.OnIte
     /** {@inheritDoc} */
     @Override
     protected void releaseAdapters() {
-        // Detaches the composite first so the list stops reading children while their data is
-        // released. The slots stay filled, so later lifecycle calls still reach the same adapters.
-        setAdapter(null);
+        // The composite stays set (the sticky-header list can't take a null adapter, see
+        // LeftMenuListView). The slots stay filled, so later lifecycle calls reach the same adapters.
         // changeCursor(null) closes the old cursor. Clearable children empty themselves.
         for (int i = 0; i < adapters.length; i++) {
             // アダプタの解放処理

@@ -902,6 +902,8 @@ public class SidemenuView extends DrawerLayout implements View.OnClickListener, 
     /** Releases the list adapters and the header and footer views of both menus. */
     public void clearContents() {
         releaseListViews();
+        // Nothing is bound any more, so the next open binds the menu, its header and footer again.
+        this.sidemenuType = null;
     }
 
     /** Allows or blocks opening the left menu by dragging from the edge. */

@@ -100,4 +100,16 @@ public abstract class StateDrawable extends Drawable {
         return ret;
     }
 
+    /** Drawn from its state, so the wrappers that hold it pass each state change on. */
+    @Override
+    public boolean isStateful() {
+        return true;
+    }
+
+    @Override
+    protected boolean onStateChange(int[] state) {
+        invalidateSelf();
+        return true;
+    }
+
 }

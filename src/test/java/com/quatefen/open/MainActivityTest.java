@@ -138,19 +138,36 @@ public class MainActivityTest {
 		assertEquals(now.get(Calendar.YEAR), shown.getYear());
 		assertEquals(now.get(Calendar.MONTH), shown.getMonth());
 
-		// The main toolbar's calendar button opens the side menu.
+		// The main toolbar's calendar button opens the side menu, which lists the calendars with
+		// their check state; it closes and opens again as often as asked.
 		ViewGroup toolbar = root.findViewById(R.id.toolbar);
-		for (int i = 0; i < toolbar.getChildCount(); i++) {
-			JToolbarButton button = (JToolbarButton) toolbar.getChildAt(i);
-			if (ToolbarAction.CALENDAR == ToolbarAction.valueOfSelf(button.getToolbarInfo().itemKey)) {
-				button.performClick();
+		SidemenuView sidemenu = root.findViewById(R.id.sidemenu);
+		for (int round = 0; round < 3; round++) {
+			for (int i = 0; i < toolbar.getChildCount(); i++) {
+				JToolbarButton button = (JToolbarButton) toolbar.getChildAt(i);
+				if (ToolbarAction.CALENDAR == ToolbarAction.valueOfSelf(button.getToolbarInfo().itemKey)) {
+					button.performClick();
+				}
 			}
-		}
-		for (int i = 0; i < 20; i++) {
 			// The drawer slides in frame by frame as the screen is drawn.
-			ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
-			root.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(480, 800, android.graphics.Bitmap.Config.ARGB_8888)));
+			drawFrames(root, 8);
+			assertTrue(sidemenu.hasVisibleMenu());
+			assertEquals(View.VISIBLE, root.findViewById(R.id.left_menu_footer).getVisibility());
+			android.widget.CheckBox check = null;
+			ViewGroup rows = ((se.emilsjolander.stickylistheaders.StickyListHeadersListView) root.findViewById(R.id.left_menu_list)).getWrappedList();
+			for (int i = 0; i < rows.getChildCount(); i++) {
+				android.widget.TextView name = rows.getChildAt(i).findViewById(R.id.name);
+				if (name != null && name.getText().toString().startsWith("My calendar")) {
+					check = rows.getChildAt(i).findViewById(R.id.check);
+				}
+			}
+			assertTrue(check.isChecked());
+			// The check box's own drawing gets the checked state through the state list and inset.
+			int[] drawn = ((android.graphics.drawable.DrawableWrapper) check.getButtonDrawable().getCurrent()).getDrawable().getState();
+			assertTrue(java.util.Arrays.toString(drawn), com.google.common.primitives.Ints.contains(drawn, android.R.attr.state_checked));
+			sidemenu.closeEnabledMenus();
+			drawFrames(root, 8);
+			assertTrue(!sidemenu.hasVisibleMenu());
 		}
-		assertTrue(((SidemenuView) root.findViewById(R.id.sidemenu)).hasVisibleMenu());
 	}
 }

@@ -604,6 +604,9 @@ public abstract class RefillBaseFragment extends BaseFragment2 implements View.O
      * Rebuilds the refill views of the current kind, so changed refill settings take effect.
      */
     protected void updateRefillSettingView() {
+        // The setting screens store their choice themselves: the setting is read again, so the
+        // rebuild doesn't save the older copy over it.
+        this.refillSetting = createCurrentRefillSetting();
         changeRefillKind(getRefillKind());
     }
 

@@ -74,6 +74,33 @@ public class RefillTimeviewViewTest {
 					&& Integer.valueOf(DateTimeUtil.getTodayJulianDay()).equals(((EventItem) item).getColor());
 		}
 		assertTrue(today);
+		// Every button the bottom bar shows gets its share of the width.
+		android.view.ViewGroup bar = (android.view.ViewGroup) root.findViewById(R.id.menu_setting).getParent();
+		for (int i = 0; i < bar.getChildCount(); i++) {
+			View button = bar.getChildAt(i);
+			if (button.getVisibility() == View.VISIBLE) {
+				assertEquals(root.findViewById(R.id.menu_setting).getWidth(), button.getWidth());
+			}
+		}
+		assertTrue(root.findViewById(R.id.menu_add_new1).getVisibility() != View.VISIBLE || root.findViewById(R.id.menu_add_new1).getWidth() > 0);
+	}
+
+	@Test
+	public void settingDialogStoresTheSelectorChoice() throws Exception {
+		View root = launch();
+		root.findViewById(R.id.menu_selector).performClick();
+		for (int i = 0; i < 5; i++) {
+			// The dialog reads the stored settings off the main thread, then checks them.
+			Thread.sleep(100);
+			ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+		}
+		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		android.widget.RadioButton day = dialog.findViewById(R.id.sidelist_day);
+		assertTrue(day.getText().length() > 0);
+		day.performClick();
+		TimeviewRefillSetting stored = new TimeviewRefillSetting();
+		GeneralPreferences.getInstance().loadRefillSetting(stored);
+		assertEquals(Integer.valueOf(BaseTimeviewFragment.PageSelectMode.DAY.value()), stored.pageSelectMode);
 	}
 
 	@Test

@@ -21,6 +21,7 @@ import com.quatefen.open.init.DisplaySettingActivity;
 import lock.LockManager;
 import lock.PasswordEntryFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,12 @@ public class LockPasswordActivityTest {
         lock = LockManager.getInstance();
         lock.disableStartupLock();
         lock.clearPassword();
+    }
+
+    /** The next test's start finds no lock. */
+    @After
+    public void tearDown() {
+        setUp();
     }
 
     private Activity start(int mode) {

@@ -87,7 +87,7 @@ public class CalendarEditActivityTest {
 	/** The app's database outlives a test: remove the calendars that a test made. */
 	@After
 	public void deleteOwnCalendars() {
-		try (Cursor c = DaoManager.getDao(QuatefenContract.Calendar.class).queryCursorDefault(context, "mine=1", null, null)) {
+		try (Cursor c = DaoManager.getDao(QuatefenContract.Calendar.class).queryCursorDefault(context, "mine=1 AND main=0", null, null)) {
 			while (c.moveToNext()) {
 				CalendarQuery.deleteCalendar(context, c.getLong(0));
 			}

@@ -89,6 +89,9 @@ public class MainActivityTest {
 
 	@Test
 	public void savedEventsShowInTheDayListAndTheMonth() throws Exception {
+		// A fresh install that starts in the time view.
+		com.quatefen.sdk_provider.FreshProvider.start();
+		GeneralPreferences.getInstance().putStringDefault("last_used_refill_kind", ViewType.TIMEVIEW.value());
 		int today = DateTimeUtil.getTodayJulianDay();
 		saveEvent("Party", today + 5, null, null, null);
 		saveEvent("Gym", today, 17 * 60 + 30, 18 * 60 + 15, "FREQ=WEEKLY");

@@ -185,7 +185,16 @@ public class WalkthroughFragment extends BaseFragment2 implements ViewPager.OnPa
     @Override
     public void onResume() {
         super.onResume();
-        updateCurrentPage();
+        // The pager adds its pages on its first layout, which follows the first resume, so the
+        // current page is consulted once the layout has run.
+        if (pager != null) {
+            pager.post(new Runnable() {
+                @Override
+                public void run() {
+                    updateCurrentPage();
+                }
+            });
+        }
         // A missing pager yields -1, which sends nothing. Only position 0 with the flag still
         // false logs the first page.
         final int position = pager == null ? -1 : pager.getCurrentItem();

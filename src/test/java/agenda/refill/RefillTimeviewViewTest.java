@@ -22,6 +22,7 @@ import app.calendar.view2.EventItem;
 import app.prefs.GeneralPreferences;
 import app.recommend.SelectorListAdapter;
 import com.quatefen.agenda.R;
+import com.quatefen.open.MainActivityTest;
 import com.quatefen.open.define.refill.TimeviewRefillSetting;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -30,11 +31,8 @@ public class RefillTimeviewViewTest {
 
 	/** Starts the launcher (time view) and lays the screen out at 480x800. */
 	private static View launch() throws Exception {
-		String pkg = RuntimeEnvironment.getApplication().getPackageName();
-		Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg);
-		@SuppressWarnings("unchecked")
-		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		View root = Robolectric.buildActivity(type, intent).setup().get().getWindow().getDecorView();
+		MainActivityTest.firstRunDone();
+		View root = MainActivityTest.launch().getWindow().getDecorView();
 		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
 		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		root.layout(0, 0, 480, 800);

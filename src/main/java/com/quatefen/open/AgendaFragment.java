@@ -97,6 +97,28 @@ import com.quatefen.open.mode.data.ModeInfo;
 import com.quatefen.open.view.JToolbar;
 import com.quatefen.open.view.sidemenu.MenuPosition;
 import com.quatefen.open.view.sidemenu.SidemenuView;
+import com.quatefen.open.calendars.CalendarDetailActivity;
+import com.quatefen.open.calendars.ChangeDefaultCalendarActivity;
+import com.quatefen.open.eventcalendar.AddEventCalendarActivity;
+import com.quatefen.open.eventcalendar.AddEventCalendarUseCase;
+import com.quatefen.open.eventcalendar.EventCalendarItem;
+import com.quatefen.open.events.CalendarEventListActivity;
+import com.quatefen.open.init.InitSettingActivity;
+import com.quatefen.open.init.SettingActivity;
+import com.quatefen.open.kobe.KobeSearchActivity;
+import com.quatefen.open.market.MarketProductDetailActivity;
+import com.quatefen.open.share.InvitationListActivity;
+import com.quatefen.sdk_common.http.data.market.detail.RecommendValue;
+import app.calendar.query.CalendarSetHelper;
+import app.dialog.ColorSelectDialog;
+import app.dialog.LocationSettingDialog;
+import app.eventcalendar.listener.EventCalendarCallback;
+import app.paging2.CalendarMoveCallback;
+import app.paging2.CooperationAdapter;
+import app.paging2.EventTransferListener;
+import calendarsync.CalendarEventUtils;
+import items.ShareEntry;
+import types2.MarketCategory;
 import androidx.drawerlayout.widget.DrawerLayout;
 import com.quatefen.sdk_db.QuatefenContract;
 import com.quatefen.sdk_ui.dialog.JAlertDialogFragment;
@@ -110,7 +132,8 @@ import java.util.TimeZone;
 /**
  * アジェンダ
  */
-public class AgendaFragment extends AbstractCalendarFragment implements Handler.Callback, DrawerLayout.DrawerListener, CommandEvent.CommandListener, JToolbar.ItemClickListener, TimeviewSettingFragment.Listener, Selectable, MonthChangeListener {
+public class AgendaFragment extends AbstractCalendarFragment implements Handler.Callback, DrawerLayout.DrawerListener, CommandEvent.CommandListener, JToolbar.ItemClickListener, TimeviewSettingFragment.Listener, Selectable, MonthChangeListener,
+        CalendarMoveCallback, EventTransferListener, ColorSelectDialog.OnColorIndexSelectedListener, CooperationAdapter.ItemClickListener, EventCalendarCallback, ShareEntry.ShareListener {
     private static final String TAG = AgendaFragment.class.getSimpleName();
 
     private Handler messageHandler = null;
@@ -335,9 +358,11 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
     private static final ActionHandler MAIN_ACTIONS = new ActionHandler() {
         @Override
         public void handle(AgendaFragment fragment, ToolbarAction toolbarAction) {
-            // The settings, hamburger and calendar buttons pass through while a side menu is open.
-            // Every other action only closes the menu and stops there.
-            if (!ToolbarAction.PREFERENCES.equals(toolbarAction) && !ToolbarAction.HAMBURGER.equals(toolbarAction) && !ToolbarAction.CALENDAR.equals(toolbarAction)) {
+            // The settings, hamburger and calendar buttons, and the side menu footer's add-calendar
+            // button, pass through while a side menu is open. Every other action only closes the
+            // menu and stops there.
+            if (!ToolbarAction.PREFERENCES.equals(toolbarAction) && !ToolbarAction.HAMBURGER.equals(toolbarAction) && !ToolbarAction.CALENDAR.equals(toolbarAction)
+                    && !ToolbarAction.ADD_CALENDAR.equals(toolbarAction)) {
                 if (fragment.closeSidemenu()) {
                     // メニュー表示中は（歯車ボタン以外は）なにもしない
                     return;
@@ -396,8 +421,19 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
                     }
                     break;
                 } case SWITCH_REFILL: {
-                    // 月案で表示する。
-                    fragment.changeRefillKind(ViewType.MONTHLY);
+                    // The time view's toolbar switches to the month view (TIMEVIEW_ACTIONS); this
+                    // toolbar's button ("scroll") and the side menu's ("list") switch back to it.
+                    fragment.changeRefillKind(ViewType.TIMEVIEW.equals(fragment.getRefillKind()) ? ViewType.MONTHLY : ViewType.TIMEVIEW);
+                    break;
+                }
+                case SEARCH: {
+                    // イベント検索を開く（テーマのツールバーリンク）。
+                    fragment.startActivity(new Intent(fragment.getActivity(), KobeSearchActivity.class));
+                    break;
+                }
+                case ADD_CALENDAR: {
+                    // カレンダーを追加する（サイドメニューのフッター）。
+                    fragment.openAddCalendar();
                     break;
                 }
                 case PREFERENCES:
@@ -481,6 +517,18 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
                     // マーケット（暫定版）を起動する。
                     FlurryTracker.getInstance().sendEvent("button_market");
                     fragment.onActionEvent(new ActionRequest(ActionRequest.RefillAction.SHOW_PROVISIONAL_MARKET));
+                    break;
+                }
+
+                case 9: {
+                    // イベント検索を開く（テーマのツールバーリンク）。
+                    fragment.startActivity(new Intent(fragment.getActivity(), KobeSearchActivity.class));
+                    break;
+                }
+
+                case 40: {
+                    // カレンダーを追加する（サイドメニューのフッター）。
+                    fragment.openAddCalendar();
                     break;
                 }
             }
@@ -587,9 +635,143 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
                 }
                 break;
             }
+            case SHOW_CALENDAR_EVENT_LIST: {
+                // A calendar row's detail button: the app's own calendars open their detail
+                // (a removal answers 6 to request 37), Google calendars their event list.
+                CalendarId calendarId = (CalendarId) action.getArgs()[0];
+                if (CalendarEventUtils.isGoogleCalendar(calendarId)) {
+                    startActivity(new Intent(getActivity(), CalendarEventListActivity.class)
+                            .putExtra("arg_event_list_type", ItemFilter.SCHEDULE_AND_DIARY.value())
+                            .putParcelableArrayListExtra("arg_calendar_ids", new ArrayList<>(Arrays.asList(calendarId))));
+                } else {
+                    startActivityForResult(new Intent(getActivity(), CalendarDetailActivity.class).putExtra("id", calendarId.number), 37);
+                }
+                break;
+            }
+            case SHOW_MARKET_CALENDAR:
+                // おすすめカレンダーを検索する（カレンダーのマーケット）
+                if (AppUtils.checkNetworkOrShowError(getActivity())) {
+                    startActivityForResult(new Intent(getActivity(), MarketActivity.class).putExtra("arg_view_type", MarketCategory.CALENDAR.value()), 3);
+                }
+                break;
+            case SHOW_MARKET_DETAIL:
+                // おすすめカレンダーの商品詳細を開く
+                if (AppUtils.checkNetworkOrShowError(getActivity())) {
+                    startActivityForResult(new Intent(getActivity(), MarketProductDetailActivity.class)
+                            .putExtra("product_id", ((RecommendValue) action.getArgs()[0]).getProductId()), 3);
+                }
+                break;
+            case SHOW_PROVISIONAL_MARKET:
+                onCommand(new CommandEvent(ToolbarAction.PROVISIONAL_MARKET, R.string.toolbar_market, R.drawable.ic_toolbar_market));
+                break;
+            case EXPAND_SETTING:
+                // その他の設定は設定一覧画面で表示する
+                startActivity(new Intent(getActivity(), SettingActivity.class));
+                break;
+            case EXPAND_COLOR_SETTING:
+                // 色設定画面（初期設定のカラーセットの段）を開く
+                startActivity(new Intent(getActivity(), InitSettingActivity.class));
+                break;
+            case SETUP_APP_BOTTOM_BANNER:
+                // Ads are not rebuilt here: the main screen has no bottom banner to set up.
+                break;
             default:
                 super.onActionEvent(action);
         }
+    }
+
+    /**
+     * The side menu's calendar row: hides or shows the calendar (or its tag) in the shown set.
+     */
+    @Override
+    public void onCalendarMoved(CalendarId srcCalId, CalendarId dstCalId, String calName, boolean copy) {
+        CalendarSetHelper.updateSubSetVisibility(getActivity(), srcCalId, dstCalId, calName, copy);
+        refresh(new RefreshInfo().setClearEventCache(true));
+    }
+
+    /**
+     * The side menu's colour button: offers the title colours, and the chosen one becomes the
+     * calendar's (or its tag's) colour in the shown set.
+     */
+    @Override
+    public void onEventTransfer(CalendarId fromId, CalendarId toId, String guid, Integer eventId) {
+        colorSelectTarget = new CalendarSetId(fromId, toId, guid);
+        DialogHelper.showDialog(getActivity(), ColorSelectDialog.newInstance(this, 260, eventId));
+    }
+
+    @Override
+    public void onColorIndexSelected(int requestCode, Integer colorIndex) {
+        final CalendarSetId target = colorSelectTarget;
+        if (requestCode == 260 && target != null && colorIndex != null) {
+            CalendarSetHelper.updateSubSetOrder(getActivity(), target.primary, target.secondary, target.setName, colorIndex);
+            refresh(new RefreshInfo().setRefreshSidemenu(true).setClearEventCache(true));
+        }
+        colorSelectTarget = null;
+    }
+
+    /**
+     * The side menu's cloud and Google rows.
+     */
+    @Override
+    public void onItemSelected(CooperationAdapter.CooperationItem selectedItem) {
+        if (CooperationAdapter.CooperationItem.ItemType.PREF_CLOUD.equals(selectedItem.type)) {
+            startActivityForResult(new Intent(getActivity(), CloudSettingActivity.class), 11);
+        } else if (CooperationAdapter.CooperationItem.ItemType.GOOGLE_CALENDAR_SELECT.equals(selectedItem.type)) {
+            if (CalendarEventUtils.isLoggedIn()) {
+                // Googleカレンダーの表示を外す（ウォークスルーと同じ）
+                GeneralPreferences.getInstance().setGoogleCalendarId(null);
+                GeneralPreferences.getInstance().setMainCalendarId(null);
+                QuatefenApplication.getInstance().applyCalendarState(GeneralPreferences.getInstance().getMainCalendarId());
+                refresh(new RefreshInfo().setRebuildSidemenu(true).setClearEventCache(true));
+            } else {
+                startActivityForResult(new Intent(getActivity(), GoogleCalendarListActivity.class), 17);
+            }
+        }
+    }
+
+    /**
+     * The side menu's invitation row.
+     */
+    @Override
+    public void onShareEntrySelected(ShareEntry entry) {
+        startActivity(new Intent(getActivity(), InvitationListActivity.class));
+    }
+
+    /**
+     * A row of the side menu's event calendars (a calendar, or the trailing "add" row): opens
+     * the add-calendar screen, which lists them to add.
+     */
+    @Override
+    public void onItemDeleted(EventCalendarItem targetItem) {
+        openAddCalendar();
+    }
+
+    @Override
+    public void onItemInserted(EventCalendarItem addedItem) {
+    }
+
+    @Override
+    public void onItemMoved(EventCalendarItem movedItem) {
+    }
+
+    @Override
+    public void onItemEdited(EventCalendarItem targetItem) {
+    }
+
+    @Override
+    public void onPageSelected(Integer position) {
+    }
+
+    @Override
+    public void onDismiss2() {
+    }
+
+    /**
+     * カレンダー追加画面を開く。追加したカレンダーは結果（11, calendarid）で同期される。
+     */
+    void openAddCalendar() {
+        startActivityForResult(new Intent(getActivity(), AddEventCalendarActivity.class)
+                .putExtra(AddEventCalendarActivity.ARG_ADD_TYPE, AddEventCalendarUseCase.DEFAULT_ADD_TYPE), 50);
     }
 
     public void updateSidemenuFrame(int gravity) {
@@ -1602,13 +1784,13 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
                     startActivityForResult(new Intent(getActivity(), CloudSettingActivity.class), 11);
                     break;
                 }
-                case 16: {
+                case 19: {
                     // 週の始まりの曜日設定ダイアログ
                     StartWeekDialog dialog = StartWeekDialog.newInstance(this);
                     DialogHelper.showDialog(getActivity(), dialog);
                     break;
                 }
-                case 18: {
+                case 16: {
                     // 表示したい項目の設定ダイアログ
                     ListSettingDialog dialog = ListSettingDialog.newInstance(this);
                     DialogHelper.showDialog(getActivity(), dialog);
@@ -1619,7 +1801,7 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
                     startActivityForResult(new Intent(getActivity(), HolidaySettingActivity.class), 21);
                     break;
                 }
-                case 19: {
+                case 18: {
                     // 通知設定ダイアログ
                     NotificationSettingFragment dialog = NotificationSettingFragment.newInstance(this);
                     DialogHelper.showDialog(getActivity(), dialog);
@@ -1643,6 +1825,17 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
                 case 35: {
                     // おすすめ機能設定画面を開く
                     startActivityForResult(new Intent(getActivity(), RecommendSettingActivity.class), 34);
+                    break;
+                }
+                case 20: {
+                    // 既定のカレンダーを変更する画面を開く
+                    startActivity(new Intent(getActivity(), ChangeDefaultCalendarActivity.class)
+                            .putExtra("calendar_id", GeneralPreferences.getInstance().getPrimaryCalendarId()));
+                    break;
+                }
+                case 37: {
+                    // 地点設定ダイアログ
+                    DialogHelper.showDialog(getActivity(), LocationSettingDialog.newInstance(this));
                     break;
                 }
             }

@@ -1,7 +1,9 @@
 package com.quatefen.open;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -23,6 +25,8 @@ import org.robolectric.shadows.ShadowLooper;
 import app.action.ActionRequest;
 import app.calendar.view.CalendarItem;
 import app.prefs.GeneralPreferences;
+import app.util.PrefUtils;
+import app.walkthrough.WalkthroughFragment;
 import app.settings.ToolbarAction;
 import com.quatefen.agenda.R;
 import com.quatefen.open.view.sidemenu.SidemenuView;
@@ -39,13 +43,58 @@ public class MainActivityTest {
 		GeneralPreferences.getInstance().putStringDefault("last_used_refill_kind", ViewType.TIMEVIEW.value());
 	}
 
-	@Test
-	public void launcherShowsThisMonthAndOpensSideMenu() throws Exception {
+	/** Starts the launcher activity as the host does. */
+	public static FragmentActivity launch() throws Exception {
 		String pkg = RuntimeEnvironment.getApplication().getPackageName();
 		Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg);
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		FragmentActivity activity = (FragmentActivity) Robolectric.buildActivity(type, intent).setup().get();
+		return (FragmentActivity) Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** What the first run leaves: the terms agreed to and the walkthrough done. */
+	public static void firstRunDone() {
+		PrefUtils.putIntPref(RuntimeEnvironment.getApplication(), "com.quatefen.open.agreement_version", 6);
+		GeneralPreferences.getInstance().putBooleanDefault("consent_of_user", true);
+	}
+
+	@Test
+	public void firstRunRunsToItsEndAndASecondStartGoesStraightToTheMainScreen() throws Exception {
+		GeneralPreferences.getInstance().putBooleanDefault("consent_of_user", false);
+		FragmentActivity activity = launch();
+		ShadowLooper.idleMainLooper();
+		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof WalkthroughFragment);
+		// The first page asks for the terms; agreeing moves on to the design page.
+		Intent terms = shadowOf(activity).getNextStartedActivity();
+		assertEquals(TermsOfUseActivity.class.getName(), terms.getComponent().getClassName());
+		assertTrue(terms.getBooleanExtra("extra_startup", false));
+		shadowOf(activity).receiveResult(terms, 2, null);
+		ShadowLooper.idleMainLooper();
+		// Design, account and spot pages go on with Next; the gender page with a choice.
+		for (int i = 0; i < 3; i++) {
+			activity.findViewById(R.id.next).performClick();
+			ShadowLooper.idleMainLooper();
+		}
+		activity.findViewById(R.id.gender_none).performClick();
+		ShadowLooper.idleMainLooper();
+		activity.findViewById(R.id.finish).performClick();
+		for (int i = 0; i < 100 && !(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MainFragment); i++) {
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper();
+		}
+		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MainFragment);
+		assertEquals(6, PrefUtils.getIntPref(activity, "com.quatefen.open.agreement_version", 0));
+
+		// A second start shows the main screen and asks for nothing.
+		FragmentActivity second = launch();
+		assertTrue(second.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MainFragment);
+		assertNull(shadowOf(second).getNextStartedActivity());
+	}
+
+	@Test
+	public void launcherShowsThisMonthAndOpensSideMenu() throws Exception {
+		firstRunDone();
+		FragmentActivity activity = launch();
 		MainFragment main = (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
 
 		// The month refill, as the time view's and the side menu's SWITCH_REFILL items ask for it.

@@ -651,7 +651,7 @@ public class SidemenuView extends DrawerLayout implements View.OnClickListener, 
         }
 
         // Set Foot buttons
-        for(JToolbarButton button : new JToolbarButton[]{rightMenuAddNew, rightMenuToday, rightMenuCheck}) {
+        for(JToolbarButton button : new JToolbarButton[]{rightMenuAddNew, rightMenuToday, rightMenuCheck, rightMenuSetting}) {
             if (button != null) {
                 button.setOnClickListener(this);
                 button.setButtonBackground(true);
@@ -661,11 +661,12 @@ public class SidemenuView extends DrawerLayout implements View.OnClickListener, 
                 new ToolbarItem(ToolbarAction.NEW_EVENT, R.string.toolbar_create, R.drawable.ic_toolbar_plus)
                , new ToolbarItem(ToolbarAction.TODAY   , R.string.toolbar_today , R.drawable.ic_goto_today)
                , new ToolbarItem(ToolbarAction.CHECK   , R.string.toolbar_check , R.drawable.ic_toolbar_calendarset)
+               , new ToolbarItem(ToolbarAction.PREFERENCES, R.string.toolbar_setting, R.drawable.ic_toolbar_settings)
         };
         ViewScaler scaler = new ContentViewBinder();
         for (int i=0; i<setObj.length; i++) {
-            // The index follows the order of setObj: 0 is add-new, 1 is today, 2 is check.
-            JToolbarButton tb = (i==0 ? rightMenuAddNew : (i==1 ? rightMenuToday : (i==2 ? rightMenuCheck : null)));
+            // The index follows the order of setObj: 0 is add-new, 1 is today, 2 is check, 3 is setting.
+            JToolbarButton tb = (i==0 ? rightMenuAddNew : (i==1 ? rightMenuToday : (i==2 ? rightMenuCheck : (i==3 ? rightMenuSetting : null))));
             if(tb != null) {
                 tb.setToolbarInfo(setObj[i]);
                 // 11.5dp is passed through the scaler before being applied as a DIP text size.

@@ -1,0 +1,140 @@
+package com.quatefen.open;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.action.ActionRequest;
+import app.dialog.SettingsFragment;
+import app.dialog.StartWeekDialog;
+import app.prefs.GeneralPreferences;
+import app.settings.ToolbarAction;
+import com.quatefen.agenda.R;
+import com.quatefen.open.eventcalendar.AddEventCalendarActivity;
+import com.quatefen.open.qrcode.QRCodeReaderActivity;
+import com.quatefen.open.view.sidemenu.MenuPosition;
+import com.quatefen.open.view.sidemenu.SideListView;
+import com.quatefen.open.widget.JToolbarButton;
+import command.CommandEvent;
+import db.ViewType;
+
+/** The main screen's joins: side menu rows and buttons, settings rows, the way back to the time view. */
+@RunWith(RobolectricTestRunner.class)
+public class SideMenuJoinsTest {
+
+	private FragmentActivity activity;
+
+	@After
+	public void tearDown() {
+		GeneralPreferences.getInstance().putStringDefault("last_used_refill_kind", ViewType.TIMEVIEW.value());
+	}
+
+	private MainFragment start() throws Exception {
+		MainActivityTest.firstRunDone();
+		activity = MainActivityTest.launch();
+		settle();
+		return (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+	}
+
+	/** Runs the posted work and lays the screen out, as frames do. */
+	private View settle() throws Exception {
+		View root = activity.getWindow().getDecorView();
+		for (int i = 0; i < 20; i++) {
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+			root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+			root.layout(0, 0, 480, 800);
+		}
+		return root;
+	}
+
+	private static JToolbarButton button(View bar, ToolbarAction action) {
+		for (int i = 0; i < ((ViewGroup) bar).getChildCount(); i++) {
+			View child = ((ViewGroup) bar).getChildAt(i);
+			if (child instanceof ViewGroup && !(child instanceof JToolbarButton)) {
+				JToolbarButton found = button(child, action);
+				if (found != null) return found;
+			} else if (child instanceof JToolbarButton && action.value().equals(((JToolbarButton) child).getToolbarInfo().itemKey)) {
+				return (JToolbarButton) child;
+			}
+		}
+		return null;
+	}
+
+	private <T extends Fragment> T shown(Class<T> type) {
+		for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+			if (type.isInstance(fragment)) return type.cast(fragment);
+		}
+		return null;
+	}
+
+	@Test
+	public void calendarMenuRowsOpenCloudSettingsAndTheGoogleCalendarList() throws Exception {
+		start().onActionEvent(new ActionRequest(ActionRequest.RefillAction.SHOW_SIDEMENU, MenuPosition.CALENDAR));
+		AdapterView<?> rows = ((SideListView) settle().findViewById(R.id.left_menu_list)).getWrappedList();
+		// The last two rows: cloud setting, then "add Google calendar".
+		rows.performItemClick(null, rows.getCount() - 2, 0);
+		assertEquals(CloudSettingActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		rows.performItemClick(null, rows.getCount() - 1, 0);
+		assertEquals(GoogleCalendarListActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void rightMenuSettingOpensTheSettingsWhoseStartWeekRowOpensItsDialog() throws Exception {
+		start();
+		activity.findViewById(R.id.right_menu_setting).performClick();
+		settle();
+		AdapterView<?> rows = shown(SettingsFragment.class).getView().findViewById(R.id.list);
+		for (int i = 0; i < rows.getCount(); i++) {
+			Object row = rows.getItemAtPosition(i);
+			if (row instanceof CommandEvent && ToolbarAction.PREF_STARTWEEK.value().equals(((CommandEvent) row).key)) {
+				rows.performItemClick(null, i, 0);
+			}
+		}
+		settle();
+		assertTrue(shown(StartWeekDialog.class) != null);
+	}
+
+	@Test
+	public void monthViewsSwitchButtonGoesBackToTheTimeViewForGood() throws Exception {
+		MainFragment main = start();
+		main.onActionEvent(new ActionRequest(ActionRequest.RefillAction.SWITCH_REFILL, ViewType.MONTHLY));
+		button(settle().findViewById(R.id.toolbar), ToolbarAction.SWITCH_REFILL).performClick();
+		assertEquals(ViewType.TIMEVIEW, main.getViewType());
+		assertEquals(ViewType.TIMEVIEW, ((MainFragment) MainActivityTest.launch().getSupportFragmentManager().findFragmentById(R.id.container)).getViewType());
+	}
+
+	@Test
+	public void footersAddCalendarOpensTheAddScreenWhoseQrButtonOpensTheReader() throws Exception {
+		MainFragment main = start();
+		main.onActionEvent(new ActionRequest(ActionRequest.RefillAction.SWITCH_REFILL, ViewType.MONTHLY));
+		main.onActionEvent(new ActionRequest(ActionRequest.RefillAction.SHOW_SIDEMENU, MenuPosition.CALENDAR));
+		button(settle().findViewById(R.id.left_menu_footer), ToolbarAction.ADD_CALENDAR).performClick();
+		Intent add = shadowOf(activity).getNextStartedActivity();
+		assertEquals(AddEventCalendarActivity.class.getName(), add.getComponent().getClassName());
+
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+		FragmentActivity adding = Robolectric.buildActivity(AddEventCalendarActivity.class, add).setup().get();
+		adding.findViewById(R.id.qr).performClick();
+		assertEquals(QRCodeReaderActivity.class.getName(), shadowOf(adding).getNextStartedActivity().getComponent().getClassName());
+	}
+}

@@ -1,11 +1,13 @@
 package com.quatefen.open;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -28,6 +30,7 @@ import app.dialog.SettingsFragment;
 import app.dialog.StartWeekDialog;
 import app.prefs.GeneralPreferences;
 import app.settings.ToolbarAction;
+import app.theme.ColorSetEntry;
 import com.quatefen.agenda.R;
 import com.quatefen.open.eventcalendar.AddEventCalendarActivity;
 import com.quatefen.open.qrcode.QRCodeReaderActivity;
@@ -45,7 +48,9 @@ public class SideMenuJoinsTest {
 
 	@After
 	public void tearDown() {
+		// The kind and colour set chosen live on in the app's singletons.
 		GeneralPreferences.getInstance().putStringDefault("last_used_refill_kind", ViewType.TIMEVIEW.value());
+		QuatefenApplication.getInstance().setColorSet(null);
 	}
 
 	private MainFragment start() throws Exception {
@@ -136,5 +141,22 @@ public class SideMenuJoinsTest {
 		FragmentActivity adding = Robolectric.buildActivity(AddEventCalendarActivity.class, add).setup().get();
 		adding.findViewById(R.id.qr).performClick();
 		assertEquals(QRCodeReaderActivity.class.getName(), shadowOf(adding).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aColourSetChosenInTheSettingsShowsOnTheOpenMainScreen() throws Exception {
+		MainFragment main = start();
+		main.onActionEvent(new ActionRequest(ActionRequest.RefillAction.SWITCH_REFILL, ViewType.MONTHLY));
+		int before = ((ColorDrawable) settle().findViewById(R.id.toolbar).getBackground()).getColor();
+		main.onActionEvent(new ActionRequest(ActionRequest.RefillAction.SHOW_SETTING));
+		settle();
+		AdapterView<?> rows = shown(SettingsFragment.class).getView().findViewById(R.id.list);
+		for (int i = 0; i < rows.getCount(); i++) {
+			if (rows.getItemAtPosition(i) instanceof ColorSetEntry && "pink".equals(((ColorSetEntry) rows.getItemAtPosition(i)).id)) {
+				rows.performItemClick(null, i, 0);
+			}
+		}
+		int after = ((ColorDrawable) settle().findViewById(R.id.toolbar).getBackground()).getColor();
+		assertNotEquals(before, after);
 	}
 }

@@ -24,7 +24,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The README's start command: does the host's part under Robolectric. The manifest's Application
  * is created by the runner; this starts the launcher activity (or -Dactivity=..., with -Daction=...
- * and -Dextras=key=value,...), drives it to resumed, prints the screen's visible texts and writes
+ * and -Dextras=key=value,...; -Dfirstrun=done starts as after the first run), drives it to
+ * resumed, prints the screen's visible texts and writes
  * a PNG of the screen (-Dpng=..., target/screen.png by default). The replacement servers
  * (stubs/replacement) are started first, on the ports that are free.
  */
@@ -36,6 +37,11 @@ public class StartApp {
 	public void start() throws Exception {
 		// The replacement servers, on the ports that are free.
 		replacement.Servers.start();
+		if ("done".equals(System.getProperty("firstrun", ""))) {
+			// A later start: what the first run stored (the terms agreed to, the walkthrough ended).
+			app.util.PrefUtils.putIntPref(RuntimeEnvironment.getApplication(), "com.quatefen.open.agreement_version", 6);
+			app.prefs.GeneralPreferences.getInstance().putBooleanDefault("consent_of_user", true);
+		}
 		Intent intent;
 		String name = System.getProperty("activity", "");
 		if (name.isEmpty()) {

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.action.ActionRequest;
@@ -89,6 +90,19 @@ public class MainActivityTest {
 		FragmentActivity second = launch();
 		assertTrue(second.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MainFragment);
 		assertNull(shadowOf(second).getNextStartedActivity());
+	}
+
+	@Test
+	@Config(qualifiers = "ja-rJP")
+	public void aLaterStartAsksForNewerTermsWhereNeededAndCloses() throws Exception {
+		// Agreed to version 5 before the current terms (6), which Japan must agree to again.
+		firstRunDone();
+		PrefUtils.putIntPref(RuntimeEnvironment.getApplication(), "com.quatefen.open.agreement_version", 5);
+		FragmentActivity activity = launch();
+		Intent terms = shadowOf(activity).getNextStartedActivity();
+		assertEquals(TermsOfUseActivity.class.getName(), terms.getComponent().getClassName());
+		shadowOf(activity).receiveResult(terms, 3, null);
+		assertTrue(activity.isFinishing());
 	}
 
 	@Test

@@ -32,7 +32,9 @@ import app.prefs.GeneralPreferences;
 import app.settings.ToolbarAction;
 import app.theme.ColorSetEntry;
 import com.quatefen.agenda.R;
+import com.quatefen.open.define.ToolbarItem;
 import com.quatefen.open.eventcalendar.AddEventCalendarActivity;
+import com.quatefen.open.kobe.KobeSearchActivity;
 import com.quatefen.open.qrcode.QRCodeReaderActivity;
 import com.quatefen.open.view.sidemenu.MenuPosition;
 import com.quatefen.open.view.sidemenu.SideListView;
@@ -42,7 +44,7 @@ import db.ViewType;
 
 /** The main screen's joins: side menu rows and buttons, settings rows, the way back to the time view. */
 @RunWith(RobolectricTestRunner.class)
-public class SideMenuJoinsTest {
+public class MainScreenJoinsTest {
 
 	private FragmentActivity activity;
 
@@ -126,6 +128,15 @@ public class SideMenuJoinsTest {
 		button(settle().findViewById(R.id.toolbar), ToolbarAction.SWITCH_REFILL).performClick();
 		assertEquals(ViewType.TIMEVIEW, main.getViewType());
 		assertEquals(ViewType.TIMEVIEW, ((MainFragment) MainActivityTest.launch().getSupportFragmentManager().findFragmentById(R.id.container)).getViewType());
+	}
+
+	@Test
+	public void aThemesSearchLinkOnTheToolbarOpensTheEventSearch() throws Exception {
+		MainFragment main = start();
+		main.onActionEvent(new ActionRequest(ActionRequest.RefillAction.SWITCH_REFILL, ViewType.MONTHLY));
+		// The toolbar adds a theme's links by their key, as this one.
+		main.onItemClick(settle().findViewById(R.id.toolbar), new ToolbarItem(ToolbarAction.SEARCH.value()));
+		assertEquals(KobeSearchActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

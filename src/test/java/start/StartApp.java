@@ -12,6 +12,7 @@ import android.widget.TextView;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,10 +34,14 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
+	/** The replacement servers, on the ports that are free, before the Application starts. */
+	@BeforeClass
+	public static void startServers() throws Exception {
+		replacement.Servers.start();
+	}
+
 	@Test
 	public void start() throws Exception {
-		// The replacement servers, on the ports that are free.
-		replacement.Servers.start();
 		if ("done".equals(System.getProperty("firstrun", ""))) {
 			// A later start: what the first run stored (the terms agreed to, the walkthrough ended).
 			app.util.PrefUtils.putIntPref(RuntimeEnvironment.getApplication(), "com.quatefen.open.agreement_version", 6);

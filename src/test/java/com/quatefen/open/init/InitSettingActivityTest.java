@@ -6,10 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.app.Activity;
+import android.widget.Checkable;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.quatefen.agenda.R;
+import com.quatefen.open.FontIntroductionActivity;
+import com.quatefen.open.LicensesActivity;
 
 import android.os.Looper;
+import app.theme.FontInfo;
 import app.util.PrefUtils;
 
 import org.junit.Test;
@@ -17,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class InitSettingActivityTest {
@@ -41,6 +50,39 @@ public class InitSettingActivityTest {
     }
 
     @Test
+    public void theHolidayStepReopensWithWhatWasSaved() throws InterruptedException {
+        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+        InitSettingActivity first = start(2);
+        ((Checkable) first.findViewById(R.id.weekno_check)).setChecked(true);
+        ((Checkable) first.findViewById(R.id.moonage_check)).setChecked(true);
+        first.findViewById(R.id.setting).performClick();
+
+        InitSettingActivity again = start(2);
+        Checkable moonage = again.findViewById(R.id.moonage_check);
+        for (int i = 0; i < 100 && !moonage.isChecked(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(moonage.isChecked());
+        assertTrue(((Checkable) again.findViewById(R.id.weekno_check)).isChecked());
+    }
+
+    @Test
+    public void theFontStepListsFontsAndAFontsLicenceRowOpensItsIntroduction() {
+        ListView fonts = start(1).findViewById(R.id.list);
+        assertEquals("DejaVu Serif", ((FontInfo) fonts.getItemAtPosition(1)).displayName);
+
+        Activity licences = Robolectric.buildActivity(LicensesActivity.class).setup().get();
+        ListView rows = licences.findViewById(R.id.list);
+        int row = rows.getCount() - 1;
+        rows.performItemClick(null, row, row);
+        Intent intro = shadowOf(licences).getNextStartedActivity();
+        assertEquals("DejaVu Sans Light", intro.getStringExtra("extra_font_name"));
+        TextView text = Robolectric.buildActivity(FontIntroductionActivity.class, intro).setup().get().findViewById(R.id.content);
+        assertTrue(text.getText().toString().contains("Bitstream Vera"));
+    }
+
+    @Test
     public void completingTheLastStepEndsTheChain() {
         InitSettingActivity activity = start(3);
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof GenderSelectFragment);
@@ -49,6 +91,17 @@ public class InitSettingActivityTest {
 
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aSettingsRowHandsItsCommandToTheScreenThatOpenedTheList() {
+        Activity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        ListView rows = settings.findViewById(R.id.list);
+        rows.performItemClick(null, 0, 0);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
+        assertEquals("pref_display", shadowOf(settings).getResultIntent().getStringExtra("extra_command"));
+        assertTrue(settings.isFinishing());
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.view.View;
 
 import com.quatefen.agenda.R;
 import com.quatefen.open.MainActivity;
+import com.quatefen.open.MainActivityTest;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
@@ -55,6 +56,7 @@ public class SeltatoMainFragmentTest {
     public void spotButtonShowsOnceTheSpotsAreLoaded() throws Exception {
         GeneralPreferences.getInstance().putStringDefault("last_used_refill_kind_without_seltato", ViewType.TIMEVIEW.value());
         GeneralPreferences.getInstance().putStringDefault("last_used_refill_kind", ViewType.SELTATO_MAIN.value());
+        MainActivityTest.firstRunDone();
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (int i = 0; i < 200 && StampUtils.getCache() == null; i++) {
             Thread.sleep(50);

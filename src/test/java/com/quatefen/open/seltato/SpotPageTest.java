@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.quatefen.agenda.R;
 import com.quatefen.open.MainActivity;
+import com.quatefen.open.MainActivityTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,6 +51,7 @@ public class SpotPageTest {
     public void theTimeViewsSpotButtonShowsTheSpotsNewsAndEvents() throws Exception {
         // Nothing sets the spot data's loaded flag yet, which the time view's spot button waits for.
         StampUtils.setLoaded(true);
+        MainActivityTest.firstRunDone();
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.menu_seltato).performClick();
         String shown = "";

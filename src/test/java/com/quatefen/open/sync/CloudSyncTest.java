@@ -19,6 +19,7 @@ import com.quatefen.agenda.R;
 import com.quatefen.open.AgendaFragment;
 import com.quatefen.open.CloudSettingActivity;
 import com.quatefen.open.MainActivity;
+import com.quatefen.open.MainActivityTest;
 import com.quatefen.open.mode.data.ModeInfo;
 import com.quatefen.open.CooperationCredentialStore;
 import com.quatefen.open.calendars.CalendarEditActivity;
@@ -217,6 +218,7 @@ public class CloudSyncTest {
 
 	@Test
 	public void aModeOpenedFromTheMainScreenShowsTheSyncWhileItRuns() throws Exception {
+		MainActivityTest.firstRunDone();
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		activity.onFragmentSelected(AgendaFragment.newInstanceWithMode(new ModeInfo()));
 		shadowOf(Looper.getMainLooper()).idle();

@@ -26,12 +26,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.action.ActionRequest;
+import app.calendar.query.CalendarSetHelper;
+import app.dialog.ColorSelectDialog;
 import app.dialog.SettingsFragment;
+import app.list.item.CalendarListItem;
 import app.dialog.StartWeekDialog;
 import app.prefs.GeneralPreferences;
 import app.settings.ToolbarAction;
 import app.theme.ColorSetEntry;
 import com.quatefen.agenda.R;
+import com.quatefen.open.calendars.CalendarDetailActivity;
 import com.quatefen.open.define.ToolbarItem;
 import com.quatefen.open.eventcalendar.AddEventCalendarActivity;
 import com.quatefen.open.kobe.KobeSearchActivity;
@@ -103,6 +107,36 @@ public class MainScreenJoinsTest {
 		assertEquals(CloudSettingActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		rows.performItemClick(null, rows.getCount() - 1, 0);
 		assertEquals(GoogleCalendarListActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aCalendarRowHidesAndShowsItsCalendarTakesAColourAndOpensItsDetail() throws Exception {
+		start().onActionEvent(new ActionRequest(ActionRequest.RefillAction.SHOW_SIDEMENU, MenuPosition.CALENDAR));
+		AdapterView<?> rows = ((SideListView) settle().findViewById(R.id.left_menu_list)).getWrappedList();
+		View row = null;
+		CalendarListItem item = null;
+		for (int i = 0; i < rows.getCount() && item == null; i++) {
+			if (rows.getItemAtPosition(i) instanceof CalendarListItem && CalendarListItem.Kind.ALL.equals(((CalendarListItem) rows.getItemAtPosition(i)).kind)) {
+				item = (CalendarListItem) rows.getItemAtPosition(i);
+				row = rows.getAdapter().getView(i, null, rows);
+			}
+		}
+		long set = CalendarSetHelper.getCalendarSet(activity, item.owner).rowId;
+		row.performClick();
+		assertEquals(!item.checked, !CalendarSetHelper.getCalendarSubSet(activity, set, item.calendarId).visible);
+		row.performClick();
+		assertTrue(CalendarSetHelper.getCalendarSubSet(activity, set, item.calendarId).visible);
+
+		// The colour button offers the title colours; the third becomes the calendar's.
+		row.findViewById(R.id.color).performClick();
+		settle();
+		((AdapterView<?>) shown(ColorSelectDialog.class).getView().findViewById(R.id.list)).performItemClick(null, 3, 0);
+		assertEquals(Integer.valueOf(3), CalendarSetHelper.getCalendarSubSet(activity, set, item.calendarId).subSetOrder);
+
+		row.findViewById(R.id.detail).performClick();
+		Intent detail = shadowOf(activity).getNextStartedActivity();
+		assertEquals(CalendarDetailActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals((long) item.calendarId.number, detail.getLongExtra("id", -1));
 	}
 
 	@Test

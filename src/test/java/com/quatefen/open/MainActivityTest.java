@@ -1,7 +1,9 @@
 package com.quatefen.open;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import agreement.DefaultCalendarHelper;
@@ -32,6 +35,8 @@ import com.quatefen.open.events.ViewEvent;
 import app.action.ActionRequest;
 import app.calendar.view.CalendarItem;
 import app.prefs.GeneralPreferences;
+import app.util.PrefUtils;
+import app.walkthrough.WalkthroughFragment;
 import app.settings.ToolbarAction;
 import com.quatefen.agenda.R;
 import com.quatefen.open.view.sidemenu.SidemenuView;
@@ -95,6 +100,7 @@ public class MainActivityTest {
 		int today = DateTimeUtil.getTodayJulianDay();
 		saveEvent("Party", today + 5, null, null, null);
 		saveEvent("Gym", today, 17 * 60 + 30, 18 * 60 + 15, "FREQ=WEEKLY");
+		firstRunDone();
 		String pkg = RuntimeEnvironment.getApplication().getPackageName();
 		Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg);
 		FragmentActivity activity = (FragmentActivity) Robolectric.buildActivity(MainActivity.class, intent).setup().get();
@@ -118,13 +124,71 @@ public class MainActivityTest {
 		assertEquals("Party", ((EventItem) EventManager.getDefault().getQueryEngine().getDay(today + 5).getEvents().get(0)).event.title);
 	}
 
-	@Test
-	public void launcherShowsThisMonthAndOpensSideMenu() throws Exception {
+	/** Starts the launcher activity as the host does. */
+	public static FragmentActivity launch() throws Exception {
 		String pkg = RuntimeEnvironment.getApplication().getPackageName();
 		Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg);
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		FragmentActivity activity = (FragmentActivity) Robolectric.buildActivity(type, intent).setup().get();
+		return (FragmentActivity) Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** What the first run leaves: the terms agreed to and the walkthrough done. */
+	public static void firstRunDone() {
+		PrefUtils.putIntPref(RuntimeEnvironment.getApplication(), "com.quatefen.open.agreement_version", 6);
+		GeneralPreferences.getInstance().putBooleanDefault("consent_of_user", true);
+	}
+
+	@Test
+	public void firstRunRunsToItsEndAndASecondStartGoesStraightToTheMainScreen() throws Exception {
+		GeneralPreferences.getInstance().putBooleanDefault("consent_of_user", false);
+		FragmentActivity activity = launch();
+		ShadowLooper.idleMainLooper();
+		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof WalkthroughFragment);
+		// The first page asks for the terms; agreeing moves on to the design page.
+		Intent terms = shadowOf(activity).getNextStartedActivity();
+		assertEquals(TermsOfUseActivity.class.getName(), terms.getComponent().getClassName());
+		assertTrue(terms.getBooleanExtra("extra_startup", false));
+		shadowOf(activity).receiveResult(terms, 2, null);
+		ShadowLooper.idleMainLooper();
+		// Design, account and spot pages go on with Next; the gender page with a choice.
+		for (int i = 0; i < 3; i++) {
+			activity.findViewById(R.id.next).performClick();
+			ShadowLooper.idleMainLooper();
+		}
+		activity.findViewById(R.id.gender_none).performClick();
+		ShadowLooper.idleMainLooper();
+		activity.findViewById(R.id.finish).performClick();
+		for (int i = 0; i < 100 && !(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MainFragment); i++) {
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper();
+		}
+		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MainFragment);
+		assertEquals(6, PrefUtils.getIntPref(activity, "com.quatefen.open.agreement_version", 0));
+
+		// A second start shows the main screen and asks for nothing.
+		FragmentActivity second = launch();
+		assertTrue(second.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MainFragment);
+		assertNull(shadowOf(second).getNextStartedActivity());
+	}
+
+	@Test
+	@Config(qualifiers = "ja-rJP")
+	public void aLaterStartAsksForNewerTermsWhereNeededAndCloses() throws Exception {
+		// Agreed to version 5 before the current terms (6), which Japan must agree to again.
+		firstRunDone();
+		PrefUtils.putIntPref(RuntimeEnvironment.getApplication(), "com.quatefen.open.agreement_version", 5);
+		FragmentActivity activity = launch();
+		Intent terms = shadowOf(activity).getNextStartedActivity();
+		assertEquals(TermsOfUseActivity.class.getName(), terms.getComponent().getClassName());
+		shadowOf(activity).receiveResult(terms, 3, null);
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void launcherShowsThisMonthAndOpensSideMenu() throws Exception {
+		firstRunDone();
+		FragmentActivity activity = launch();
 		MainFragment main = (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
 
 		// The month refill, as the time view's and the side menu's SWITCH_REFILL items ask for it.

@@ -665,8 +665,8 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
                 onCommand(new CommandEvent(ToolbarAction.PROVISIONAL_MARKET, R.string.toolbar_market, R.drawable.ic_toolbar_market));
                 break;
             case EXPAND_SETTING:
-                // その他の設定は設定一覧画面で表示する
-                startActivity(new Intent(getActivity(), SettingActivity.class));
+                // その他の設定は設定一覧画面で表示する (a row chosen there comes back as its command)
+                startActivityForResult(new Intent(getActivity(), SettingActivity.class), 43);
                 break;
             case EXPAND_COLOR_SETTING:
                 // 色設定画面（初期設定のカラーセットの段）を開く
@@ -1409,6 +1409,12 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
                             }
                         }
                     });
+                }
+                break;
+            case 43:
+                // A row of the settings list (SettingActivity) runs as the settings dialog's rows do.
+                if (Activity.RESULT_OK == resultCode && data != null) {
+                    onCommand(new CommandEvent(data.getStringExtra("extra_command"), (String) null, null));
                 }
                 break;
         }

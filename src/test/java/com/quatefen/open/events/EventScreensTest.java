@@ -4,14 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,12 +29,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+
+import com.sun.net.httpserver.HttpServer;
 
 import app.dao.TypedCursor;
 import app.dao.provider.DaoManager;
+import app.util.BuildConfigReader;
 import com.quatefen.agenda.R;
 import com.quatefen.sdk_db.QuatefenContract;
+import com.quatefen.sdk_provider.QuatefenContentProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class EventScreensTest {
@@ -56,6 +72,52 @@ public class EventScreensTest {
         Activity detail = Robolectric.buildActivity(EventDetailActivity.class, intent).setup().get();
         waitFor(() -> detail.findViewById(R.id.edit).getVisibility() == View.VISIBLE);
         return detail;
+    }
+
+    /** Clicks the editor's button and returns the dialog it opens (DialogHelper's tag). */
+    private static View openDialog(FragmentActivity activity, int button) {
+        activity.findViewById(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog().getWindow().getDecorView();
+    }
+
+    /** The visible texts under view, one a line. */
+    private static String texts(View view) {
+        StringBuilder b = new StringBuilder();
+        if (view instanceof TextView && view.isShown()) {
+            b.append(((TextView) view).getText()).append('\n');
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            b.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return b.toString();
+    }
+
+    /** Lays the screen out at 480 x 800, as StartApp does. */
+    private static Activity layOut(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        return activity;
+    }
+
+    /**
+     * Creates the sync provider now (Robolectric creates a provider on its first use) and waits for
+     * the providers' start-up time zone update (on threads of their own), which rewrites the
+     * events' begins and instances.
+     */
+    private static void settleProviders() throws InterruptedException {
+        RuntimeEnvironment.getApplication().getContentResolver().acquireContentProviderClient(BuildConfigReader.providerAuthority).close();
+        boolean waited = true;
+        while (waited) {
+            waited = false;
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread.getClass().getEnclosingClass() == QuatefenContentProvider.class) {
+                    thread.join();
+                    waited = true;
+                }
+            }
+        }
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -103,5 +165,106 @@ public class EventScreensTest {
         editor.findViewById(R.id.edit).performClick();
         waitFor(() -> find(editor, "Team lunch") != null);
         assertEquals(event.rowId, find(editor, "Team lunch").rowId);
+    }
+
+    /**
+     * A new event's time, weekly rule with an end date and reminder are chosen in the editor's
+     * dialogs and saved; its detail shows them, with worded buttons below the list.
+     */
+    @Test
+    public void editorDialogsChooseTimeRepeatAndReminderShownOnDetail() throws Exception {
+        settleProviders();
+        FragmentActivity editor = Robolectric.buildActivity(EventEditActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), EventEditActivity.class)).setup().get();
+        ((EditText) editor.findViewById(R.id.title)).setText("Standup");
+        View time = openDialog(editor, R.id.begin_time);
+        for (int key : new int[]{R.id.key_one, R.id.key_zero, R.id.key_three, R.id.key_zero}) {
+            time.findViewById(key).performClick();
+        }
+        time.findViewById(R.id.ok).performClick();
+        View repeat = openDialog(editor, R.id.repeat_detail);
+        repeat.findViewById(R.id.weekly).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int day : new int[]{R.id.week1, R.id.week4}) {
+            if (!((CheckBox) repeat.findViewById(day)).isChecked()) repeat.findViewById(day).performClick();
+        }
+        repeat.findViewById(R.id.has_end).performClick();
+        repeat.findViewById(R.id.end_until).performClick();
+        repeat.findViewById(R.id.ok).performClick();
+        View reminder = openDialog(editor, R.id.notify_detail);
+        reminder.findViewById(R.id.add).performClick();
+        reminder.findViewById(R.id.ok).performClick();
+        editor.findViewById(R.id.create).performClick();
+        waitFor(() -> find(editor, "Standup") != null);
+        QuatefenContract.Event event = find(editor, "Standup");
+        assertEquals(Integer.valueOf(630), event.beginMinute);
+        assertTrue(event.recurrence, event.recurrence.matches("FREQ=WEEKLY;UNTIL=\\d{8}T.*;BYDAY=.*MO.*TH.*"));
+
+        Activity detail = openDetail(event);
+        waitFor(() -> texts(layOut(detail).findViewById(R.id.list)).contains("10 minutes"));
+        String shown = texts(detail.findViewById(R.id.list));
+        assertTrue(shown, shown.matches("(?s)Standup\n.*10:30.*Repeat weekly .*Monday.*Thursday.*until .*10 minutes.*"));
+        assertTrue(detail.findViewById(R.id.list).getHeight() > 0);
+        for (int button : new int[]{R.id.delete, R.id.copy, R.id.edit, R.id.comment}) {
+            assertTrue(((TextView) detail.findViewById(button)).getText().length() > 0);
+        }
+    }
+
+    /** The task list shows a saved task beside its date column. */
+    @Test
+    public void eventListShowsTheTask() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Activity editor = Robolectric.buildActivity(EventEditActivity.class,
+                new Intent(context, EventEditActivity.class).putExtra("arg_event_kind", "task")).setup().get();
+        ((EditText) editor.findViewById(R.id.title)).setText("Buy milk");
+        editor.findViewById(R.id.create).performClick();
+        waitFor(() -> find(context, "Buy milk") != null);
+        Activity list = Robolectric.buildActivity(EventListActivity.class,
+                new Intent(context, EventListActivity.class).putExtra("arg_event_list_type", 1)).setup().get();
+        waitFor(() -> texts(layOut(list).findViewById(R.id.list)).contains("Buy milk"));
+        assertTrue(texts(list.findViewById(R.id.list)), texts(list.findViewById(R.id.list)).contains("Buy milk"));
+        assertTrue(list.findViewById(R.id.list).getWidth() > 0 && list.findViewById(R.id.list).getHeight() > 0);
+    }
+
+    /** A comment is posted under the calendar's server id (syncId), where the comment list reads it. */
+    @Test
+    public void commentIsPostedUnderTheCalendarsServerId() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        QuatefenContract.Event event = createThroughEditor("Dinner");
+        // As the sync adapter writes the server ids (the app's own updates leave them alone).
+        ContentValues calendar = new ContentValues();
+        calendar.put("_sync_id", "cal-7");
+        calendar.put("_sync_creator_account", "me@example.com");
+        ContentValues synced = new ContentValues();
+        synced.put("_sync_id", "ev-9");
+        String asSyncAdapter = "?caller_is_syncadapter=true&_sync_account=me@example.com";
+        context.getContentResolver().update(Uri.parse(DaoManager.getDao(QuatefenContract.Calendar.class).defaultUri() + asSyncAdapter),
+                calendar, "_id=?", new String[]{String.valueOf(event.calendarId)});
+        context.getContentResolver().update(Uri.parse(DaoManager.getDao(QuatefenContract.Event.class).defaultUri() + asSyncAdapter),
+                synced, "_id=?", new String[]{String.valueOf(event.rowId)});
+        // A small server on the calendar API's port records what the app sends.
+        replacement.Servers.stop();
+        List<String> requests = new CopyOnWriteArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1",
+                Integer.parseInt(BuildConfigReader.calendarApiHost.split(":")[1])), 0);
+        server.createContext("/", exchange -> {
+            requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath());
+            exchange.getResponseHeaders().set("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("{}".getBytes());
+            exchange.close();
+        });
+        server.start();
+        try {
+            Activity comment = Robolectric.buildActivity(CommentEditActivity.class, new Intent(context, CommentEditActivity.class)
+                    .putExtra("calendar_id", event.calendarId.longValue()).putExtra("event_id", event.rowId.longValue())).setup().get();
+            waitFor(() -> comment.findViewById(R.id.contents_container).findViewWithTag(calendar2.TagKeys.editText) != null);
+            ((EditText) comment.findViewById(R.id.contents_container).findViewWithTag(calendar2.TagKeys.editText)).setText("Tasty");
+            comment.findViewById(R.id.create).performClick();
+            waitFor(() -> !requests.isEmpty());
+            assertEquals("POST /calendar/v1/calendars/cal-7/events/ev-9/comments", requests.get(0));
+        } finally {
+            server.stop(0);
+        }
     }
 }

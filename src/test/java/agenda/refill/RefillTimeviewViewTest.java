@@ -85,6 +85,28 @@ public class RefillTimeviewViewTest {
 		assertTrue(root.findViewById(R.id.menu_add_new1).getVisibility() != View.VISIBLE || root.findViewById(R.id.menu_add_new1).getWidth() > 0);
 	}
 
+	/** Whether the time view's list holds the row that is always listed for the day. */
+	private static boolean listsDay(View root, int julianDay) {
+		StickyListHeadersListView list = root.findViewById(R.id.list_timeview);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object item = list.getAdapter().getItem(i);
+			if (item instanceof EventItem && Long.valueOf(-2L).equals(((EventItem) item).event.id)
+					&& Integer.valueOf(julianDay).equals(((EventItem) item).getColor())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void aSecondStartListsTodayAndTheDaysAfter() throws Exception {
+		launch();
+		View second = launch();
+		for (int day = 0; day < 4; day++) {
+			assertTrue("day " + day, listsDay(second, DateTimeUtil.getTodayJulianDay() + day));
+		}
+	}
+
 	@Test
 	public void settingDialogStoresTheSelectorChoice() throws Exception {
 		View root = launch();

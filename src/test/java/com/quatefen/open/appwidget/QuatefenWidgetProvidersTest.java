@@ -95,19 +95,22 @@ public class QuatefenWidgetProvidersTest {
         int[] list = new int[1];
         JobParameters listJob = place(QuatefenWidgetListProvider.class, R.layout.appwidget_list, IntentAction.WIDGET_LIST_UPDATE, list);
         assertTrue(Robolectric.setupService(QuatefenWidgetListProvider.MyService.class).handleJob(listJob, null));
-        Intent intent = new Intent(context, QuatefenWidgetListProvider.MyAdapterService.class)
-                .setData(Uri.parse("content://com.quatefen.agenda.appwidget/schedule?width=250"));
-        RemoteViewsService.RemoteViewsFactory factory = Robolectric.setupService(QuatefenWidgetListProvider.MyAdapterService.class).onGetViewFactory(intent);
-        factory.onCreate();
-        factory.onDataSetChanged();
-        int titles = 0;
-        for (int i = 0; i < factory.getCount(); i++) {
-            ImageView title = factory.getViewAt(i).apply(context, null).findViewById(R.id.title);
-            if (title != null && title.getDrawable() instanceof BitmapDrawable) {
-                titles++;
+        // Set to events only, and to events and tasks (the task rows come from the tasks' query).
+        for (String types : new String[] {"", "&event=true&task=true"}) {
+            Intent intent = new Intent(context, QuatefenWidgetListProvider.MyAdapterService.class)
+                    .setData(Uri.parse("content://com.quatefen.agenda.appwidget/schedule?width=250" + types));
+            RemoteViewsService.RemoteViewsFactory factory = Robolectric.setupService(QuatefenWidgetListProvider.MyAdapterService.class).onGetViewFactory(intent);
+            factory.onCreate();
+            factory.onDataSetChanged();
+            int titles = 0;
+            for (int i = 0; i < factory.getCount(); i++) {
+                ImageView title = factory.getViewAt(i).apply(context, null).findViewById(R.id.title);
+                if (title != null && title.getDrawable() instanceof BitmapDrawable) {
+                    titles++;
+                }
             }
+            assertEquals(types, 2, titles);
         }
-        assertEquals(2, titles);
     }
 
     @Test

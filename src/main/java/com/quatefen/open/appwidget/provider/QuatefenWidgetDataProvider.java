@@ -511,7 +511,7 @@ public class QuatefenWidgetDataProvider extends ContentProvider {
 			
 			EventQuery.QueryResult result = builder.build(getContext());
 			EventDataDao dao = (EventDataDao) DaoManager.getDao(EventData.class);
-			Uri uri = dao.defaultUri();
+			Uri uri = dao.ignoreTimelineUri();
 			Iterator<EventData> tasks = dao.queryTypedContext(getContext(), uri, result.selection, result.selectionArgs, "events._id DESC").readAll(true).iterator();
 			while (tasks.hasNext()) {
 				addEventRow(c, tasks.next());

@@ -739,6 +739,7 @@ public class CalendarSyncer {
                 }
                 SyncInvitation local = InvitationSyncStore.findBySyncId(resolver, remote.id);
                 SyncInvitation invitation = new SyncInvitation().loadFrom(remote, converter);
+                invitation.syncAccount = resolver.getAccount();
                 if (local != null) {
                     invitation.rowId = local.rowId;
                     InvitationSyncStore.deleteById(resolver, invitation);

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -30,6 +31,7 @@ import com.quatefen.open.events.NewEditActivity;
 import com.quatefen.open.events.ViewComment;
 import com.quatefen.open.events.ViewContent;
 import com.quatefen.open.providers.SyncProvider;
+import com.quatefen.open.share.InvitationListActivity;
 import com.quatefen.open.share.InvitationSender;
 import com.quatefen.open.share.ShareMemberListActivity;
 import com.quatefen.sdk_db.QuatefenContract;
@@ -58,6 +60,7 @@ import app.files.CalendarApiClient;
 import app.files.TokenStoreContext;
 import app.paging.ItemPage;
 import app.share.InvitationDialogFragment;
+import app.share.InvitationQuatefenIdFragment;
 import app.util.BuildConfigReader;
 import db.CalendarType;
 import http.HttpTransportFactory;
@@ -258,6 +261,40 @@ public class CloudJobsTest {
 		signIn("ann", "pw");
 		sync();
 		assertEquals("1", column("Team", "shared"));
+	}
+
+	@Test
+	public void anInvitationByQuatefenIdIsAcceptedFromTheInvitationList() throws Exception {
+		signIn("bob", "pw");
+		freshInstall();
+		signIn("ann", "pw");
+		Long team = calendar("Team");
+		sync();
+		// Ann adds Bob by his Quatefen ID on the calendar's member screen.
+		FragmentActivity share = Robolectric.buildActivity(ShareMemberListActivity.class, new Intent(app, ShareMemberListActivity.class).putExtra("id", team)).setup().get();
+		waitFor(() -> share.findViewById(R.id.add_member).getVisibility() == View.VISIBLE);
+		share.findViewById(R.id.add_member).performClick();
+		waitFor(() -> dialog(share, InvitationDialogFragment.class) != null);
+		dialog(share, InvitationDialogFragment.class).findViewById(R.id.quatefen_id).performClick();
+		waitFor(() -> dialog(share, InvitationQuatefenIdFragment.class) != null);
+		View byId = dialog(share, InvitationQuatefenIdFragment.class);
+		((EditText) byId.findViewById(R.id.quatefen_id)).setText("bob");
+		byId.findViewById(R.id.add).performClick();
+		ListView members = share.findViewById(R.id.list);
+		waitFor(() -> members.getCount() == 2);
+		// Bob's sync downloads the invitation, and he accepts it from his invitation list.
+		freshInstall();
+		signIn("bob", "pw");
+		sync();
+		FragmentActivity invitations = Robolectric.buildActivity(InvitationListActivity.class).setup().get();
+		ListView list = invitations.findViewById(R.id.list);
+		waitFor(() -> list.getCount() == 1);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		Class<com.quatefen.open.share.InvitationDialogFragment> accept = com.quatefen.open.share.InvitationDialogFragment.class;
+		waitFor(() -> dialog(invitations, accept) != null);
+		dialog(invitations, accept).findViewById(R.id.accept).performClick();
+		runJobs(() -> column("Team", "owner_account") != null);
+		assertEquals("ann", column("Team", "owner_account"));
 	}
 
 	/** A comment as the comment editor posts it, listed as the event detail's comment list reads them. */

@@ -446,8 +446,12 @@ public class ShareMemberListFragment extends BaseFragment2 implements View.OnCli
             AccessRole permission = AccessRole.valueOfSelf(item == null ? null : item.permission);
 
             // canEditAcls is checked first. A user with full edit rights gets all three roles on
-            // every row that is not a quick share, including MANAGER rows.
-            if (canEditAcls()) {
+            // every row that is not a quick share, including MANAGER rows. The owner's row is
+            // never changed (the save skips it), so it shows its label.
+            if (AccessRole.OWNER.equals(permission)) {
+                holder.showReadonlyLabel();
+                holder.permissionSpinner.setAdapter(null);
+            } else if (canEditAcls()) {
                 // 一括編集可能の場合はドロップダウン表示
                 if (ShareType.QUICKSHARE.equals(scope)) {
                     // クイックシェアの場合は変更不可（ラベル表示）

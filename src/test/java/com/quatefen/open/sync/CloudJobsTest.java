@@ -282,6 +282,11 @@ public class CloudJobsTest {
 		byId.findViewById(R.id.add).performClick();
 		ListView members = share.findViewById(R.id.list);
 		waitFor(() -> members.getCount() == 2);
+		// The owner's row shows her permission; Bob's row offers his, on a button drawn with its text.
+		TextView owner = members.getChildAt(0).findViewById(R.id.permission_label);
+		assertEquals(View.VISIBLE, owner.getVisibility());
+		assertEquals(app.getString(R.string.permission_owner), owner.getText().toString());
+		assertTrue(members.getChildAt(1).findViewById(R.id.permission).getHeight() > 0);
 		// Bob's sync downloads the invitation, and he accepts it from his invitation list.
 		freshInstall();
 		signIn("bob", "pw");

@@ -9,6 +9,7 @@ import androidx.fragment.app.Fragment;
 
 import agreement.DialogAsyncTask;
 import app.base.BaseFragment;
+import app.prefs.GeneralPreferences;
 import com.quatefen.agenda.R;
 import com.quatefen.sdk_ui.widget.JButton;
 import com.quatefen.sdk_ui.widget.JCheckBox;
@@ -52,6 +53,8 @@ public class LocationSettingDialog extends BaseFragment implements View.OnClickL
 			@Override
 			protected Void doInBackground(Void... params) {
 				beginBackgroundWork();
+				// The weather at the current location shows while its category is chosen.
+				this.weatherChecked = GeneralPreferences.getInstance().getBooleanDefault("recommend_setting_category_weather", true);
 				this.dataCollectChecked = false;
 				this.dataCollectAllowed = false;
 				return null;
@@ -116,7 +119,7 @@ public class LocationSettingDialog extends BaseFragment implements View.OnClickL
 			case R.id.setting:
 				// Held weakly so neither task keeps the dialog alive.
 				final WeakReference<LocationSettingDialog> dialogRef = new WeakReference<>(this);
-				isWeatherChecked();
+				final boolean weatherChecked = isWeatherChecked();
 				isRouteChecked();
 				// Read on the UI thread before the tasks run, since onPostExecute branches on it.
 				final boolean dataCollectChecked = isDataCollectChecked();
@@ -144,6 +147,7 @@ public class LocationSettingDialog extends BaseFragment implements View.OnClickL
 					@Override
 					protected Boolean doInBackground(Void... params) {
 						beginBackgroundWork();
+						GeneralPreferences.getInstance().putBooleanDefault("recommend_setting_category_weather", weatherChecked);
 						return false;
 					}
 

@@ -1,5 +1,6 @@
 package app.display.settings;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,9 @@ import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
+
+import androidx.fragment.app.FragmentActivity;
 
 import com.quatefen.agenda.R;
 import com.quatefen.open.appwidget.WidgetCalendarConfigActivity;
@@ -15,6 +19,8 @@ import com.quatefen.open.appwidget.WidgetListConfigActivity;
 import com.quatefen.open.init.DisplaySettingActivity;
 import com.quatefen.open.init.RecommendSettingActivity;
 
+import app.astro.DialogHelper;
+import app.dialog.LocationSettingDialog;
 import app.prefs.GeneralPreferences;
 
 import org.junit.Test;
@@ -27,6 +33,23 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingScreensTest {
+
+    /** The location setting's weather choice is stored where the weather at the current location reads it, and shown again. */
+    @Test
+    public void locationSettingKeepsTheWeatherChoice() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        for (boolean weather : new boolean[] {false, true}) {
+            DialogHelper.showDialog(activity, LocationSettingDialog.newInstance(null));
+            shadowOf(Looper.getMainLooper()).idle();
+            CheckBox check = activity.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.check_weather);
+            assertEquals(!weather, check.isChecked());
+            check.setChecked(weather);
+            ((View) check.getParent()).findViewById(R.id.setting).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(activity.getSupportFragmentManager().getFragments().isEmpty());
+            assertEquals(weather, GeneralPreferences.getInstance().getBooleanDefault("recommend_setting_category_weather", true));
+        }
+    }
 
     /** On a 480x800 screen, the option screens show their Setting button, and pressing it saves and closes them. */
     @Test

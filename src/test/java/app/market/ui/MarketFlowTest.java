@@ -48,6 +48,7 @@ import app.dialog.BillingServiceSelectFragment;
 import app.dialog.IconSelectFragment;
 import app.event.model.EventItemInfo;
 import app.prefs.ThemePreferences;
+import app.theme.ThemeManager;
 import app.util.BuildConfigReader;
 import replacement.Servers;
 import types.ResourceRef;
@@ -162,6 +163,8 @@ public class MarketFlowTest {
         idle();
         assertEquals("theme-sky", ThemePreferences.getInstance().getThemeProductId());
         assertTrue(activity.isFinishing());
+        // Its toolbar link: the event search, which the main toolbar adds by its key.
+        assertEquals("search", ThemeManager.getInstance().getController().getActiveSource().createStyleList().getLink(0).getKey());
     }
 
     @Test

@@ -3,14 +3,18 @@ package com.quatefen.open.init;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.WindowManager;
+import android.widget.ListView;
 
 import com.quatefen.agenda.R;
 
+import app.action.ActionRequest;
 import app.base.BaseActivity;
 import app.display.settings.SettingsFragment;
+import app.paging2.SettingsAdapter;
 import command.CommandEvent;
 
-public class SettingActivity extends BaseActivity implements SettingFragment.SettingListener, CommandEvent.CommandListener {
+public class SettingActivity extends BaseActivity implements SettingFragment.SettingListener, CommandEvent.CommandListener,
+        ActionRequest.RefillEventListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -25,6 +29,16 @@ public class SettingActivity extends BaseActivity implements SettingFragment.Set
                     beginTransaction().
                     replace(R.id.container, SettingsFragment.newInstance()).
                     commit();
+        }
+    }
+
+    /** The list's "etc" row: the list shows the other settings in place, as the settings dialog's does. */
+    @Override
+    public void onActionEvent(ActionRequest request) {
+        ListView list = findViewById(R.id.list);
+        if (ActionRequest.RefillAction.EXPAND_SETTING.equals(request.getAction()) && list.getAdapter() instanceof SettingsAdapter) {
+            ((SettingsAdapter) list.getAdapter()).setShowExtended(true);
+            ((SettingsAdapter) list.getAdapter()).refresh2();
         }
     }
 

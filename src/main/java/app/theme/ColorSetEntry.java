@@ -61,6 +61,8 @@ public class ColorSetEntry {
         this.path = path;
         this.inAssets = inAssets;
         this.editable = editable;
+        // The registry's "etc" colour set is the row that opens the colour settings.
+        this.modified = editable;
         this.builtIn = builtIn;
 
         this.theme = theme;

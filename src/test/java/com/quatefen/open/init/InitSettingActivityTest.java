@@ -10,13 +10,22 @@ import android.app.Activity;
 import android.widget.Checkable;
 import android.widget.ListView;
 import android.widget.TextView;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.quatefen.agenda.R;
 import com.quatefen.open.FontIntroductionActivity;
 import com.quatefen.open.LicensesActivity;
+import com.quatefen.open.MainActivityTest;
+import com.quatefen.open.MainFragment;
 
 import android.os.Looper;
+import app.action.ActionRequest;
+import app.dialog.SettingsFragment;
+import app.settings.ToolbarAction;
+import app.theme.ColorSetEntry;
 import app.theme.FontInfo;
+import command.CommandEvent;
 import app.util.PrefUtils;
 
 import org.junit.Test;
@@ -102,6 +111,48 @@ public class InitSettingActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
         assertEquals("pref_display", shadowOf(settings).getResultIntent().getStringExtra("extra_command"));
         assertTrue(settings.isFinishing());
+    }
+
+    /** The position of the settings row of this command, -1 when the list has none. */
+    private static int row(ListView rows, String key) {
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (rows.getItemAtPosition(i) instanceof CommandEvent && key.equals(((CommandEvent) rows.getItemAtPosition(i)).key)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void theSettingsListsEtcRowShowsTheOtherSettingsInPlace() {
+        Activity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        ListView rows = settings.findViewById(R.id.list);
+        rows.performItemClick(null, row(rows, ToolbarAction.PREF_ETC.value()), 0);
+        assertTrue(row(rows, ToolbarAction.PREF_LOCATION.value()) >= 0);
+        assertEquals(-1, row(rows, ToolbarAction.PREF_ETC.value()));
+    }
+
+    @Test
+    public void theSettingsEtcColourSetOpensTheColourStep() throws Exception {
+        MainActivityTest.firstRunDone();
+        FragmentActivity main = MainActivityTest.launch();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((MainFragment) main.getSupportFragmentManager().findFragmentById(R.id.container))
+                .onActionEvent(new ActionRequest(ActionRequest.RefillAction.SHOW_SETTING));
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView rows = null;
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            rows = fragment instanceof SettingsFragment ? fragment.getView().findViewById(R.id.list) : rows;
+        }
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // What the start opened before.
+        }
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (rows.getItemAtPosition(i) instanceof ColorSetEntry && "etc".equals(((ColorSetEntry) rows.getItemAtPosition(i)).id)) {
+                rows.performItemClick(null, i, 0);
+            }
+        }
+        assertEquals(InitSettingActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -366,16 +366,30 @@ public class PermissionChecker implements CalendarPermission {
 		if (this.cachedNames == null) {
 			synchronized (this) {
 				if (this.cachedNames == null) {
+					this.cancelled = false;
 					List<String> list = this.nameSource != null ? this.nameSource.listAccountNames() : null;
-					if (list == null) {
-						this.cachedNames = new HashSet<>();
-					} else {
-						this.cachedNames = CollectionUtils.toSet(list);
+					Set<String> names = list == null ? new HashSet<>() : CollectionUtils.toSet(list);
+					// A load cancelled while it ran answers this check only; the next one loads again.
+					if (this.cancelled) {
+						return names;
 					}
+					this.cachedNames = names;
 				}
 			}
 		}
 		return this.cachedNames;
+	}
+
+	/** Set by cancel while the names load. */
+	private volatile boolean cancelled = false;
+
+	/**
+	 * Stops keeping the names that are loading now: the check that loads them still gets them, and
+	 * the next check reads them again.
+	 */
+	@Override
+	public void cancel() {
+		this.cancelled = true;
 	}
 
 	private boolean containsName(String name) {

@@ -226,16 +226,22 @@ public class CloudJobsTest {
 		}
 	}
 
+	/** The calendar's member screen with its add-member choices shown. */
+	private FragmentActivity addMember(Long calendar) throws InterruptedException {
+		FragmentActivity share = Robolectric.buildActivity(ShareMemberListActivity.class, new Intent(app, ShareMemberListActivity.class).putExtra("id", calendar)).setup().get();
+		waitFor(() -> share.findViewById(R.id.add_member).getVisibility() == View.VISIBLE);
+		share.findViewById(R.id.add_member).performClick();
+		waitFor(() -> dialog(share, InvitationDialogFragment.class) != null);
+		return share;
+	}
+
 	@Test
 	public void aCalendarSharedWithAnotherUserShowsInBothOnceAccepted() throws Exception {
 		signIn("ann", "pw");
 		Long team = calendar("Team");
 		sync();
 		// Ann sends Bob an invitation by mail from the calendar's member screen.
-		FragmentActivity share = Robolectric.buildActivity(ShareMemberListActivity.class, new Intent(app, ShareMemberListActivity.class).putExtra("id", team)).setup().get();
-		waitFor(() -> share.findViewById(R.id.add_member).getVisibility() == View.VISIBLE);
-		share.findViewById(R.id.add_member).performClick();
-		waitFor(() -> dialog(share, InvitationDialogFragment.class) != null);
+		FragmentActivity share = addMember(team);
 		dialog(share, InvitationDialogFragment.class).findViewById(R.id.mail).performClick();
 		waitFor(() -> shadowOf(share).peekNextStartedActivity() != null);
 		String[] mail = shadowOf(share).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).split("\n");
@@ -271,10 +277,7 @@ public class CloudJobsTest {
 		Long team = calendar("Team");
 		sync();
 		// Ann adds Bob by his Quatefen ID on the calendar's member screen.
-		FragmentActivity share = Robolectric.buildActivity(ShareMemberListActivity.class, new Intent(app, ShareMemberListActivity.class).putExtra("id", team)).setup().get();
-		waitFor(() -> share.findViewById(R.id.add_member).getVisibility() == View.VISIBLE);
-		share.findViewById(R.id.add_member).performClick();
-		waitFor(() -> dialog(share, InvitationDialogFragment.class) != null);
+		FragmentActivity share = addMember(team);
 		dialog(share, InvitationDialogFragment.class).findViewById(R.id.quatefen_id).performClick();
 		waitFor(() -> dialog(share, InvitationQuatefenIdFragment.class) != null);
 		View byId = dialog(share, InvitationQuatefenIdFragment.class);
@@ -298,7 +301,8 @@ public class CloudJobsTest {
 		Class<com.quatefen.open.share.InvitationDialogFragment> accept = com.quatefen.open.share.InvitationDialogFragment.class;
 		waitFor(() -> dialog(invitations, accept) != null);
 		dialog(invitations, accept).findViewById(R.id.accept).performClick();
-		runJobs(() -> column("Team", "owner_account") != null);
+		// The answer closes the dialog once its downloads are done.
+		runJobs(() -> dialog(invitations, accept) == null);
 		assertEquals("ann", column("Team", "owner_account"));
 	}
 

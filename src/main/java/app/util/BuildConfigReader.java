@@ -123,8 +123,6 @@ public final class BuildConfigReader {
     // Web hosts of the jobs (fixed addresses in the app), on the main server under /web
     /** The spots' news feed (SeltatoRssRepository). */
     public static final String spotNewsFeedUrl = "http://" + API_HOST + "/web/news/news_rss.xml";
-    /** The event search's timetable page (KobeSearchFragment). */
-    public static final String eventTimetableUrl = "http://" + API_HOST + "/web/timetable";
     /** The account edit page (AccountManagementActivity). */
     public static final String accountEditUrl = "http://" + API_HOST + "/web/account/edit";
     /** The request form's server (UserRequestFormFragment). */

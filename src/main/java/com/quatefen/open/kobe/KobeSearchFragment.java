@@ -25,7 +25,6 @@ import android.widget.TextView;
 
 import app.base.BaseFragment2;
 import app.calendar.view2.EventItem;
-import app.util.BuildConfigReader;
 import app.util.CompareUtils;
 import app.event.recur.EventTimeRange;
 import app.theme.ThemeManager;
@@ -409,7 +408,7 @@ public class KobeSearchFragment extends BaseFragment2 implements KobeSearchView,
         EventTimeRange et = eventItem.event;
         Intent intent = new Intent(getActivity(), EventDetailActivity.class);
         intent.putExtra("service_type", et.source);
-        intent.putExtra("id", eventItem.event.id.longValue());
+        intent.putExtra("id", et.sortKey);
         intent.putExtra("selected_date", et.beginMillis);
         startActivityForResult(intent, 19);
     }
@@ -505,7 +504,7 @@ public class KobeSearchFragment extends BaseFragment2 implements KobeSearchView,
         // The application context is used so the repository does not hold on to the activity.
         EventSearchRepository repository = new EventSearchRepository(getContext().getApplicationContext());
 
-        String url = BuildConfigReader.eventTimetableUrl;
+        String url = getString(R.string.kobe__url_timetable);
         String dateFormat = getString(R.string.kobe__search_condition_kind_title_date_format);
         String[] calendarIds = getResources().getStringArray(R.array.kobe__search_calendar_ids);
         String[] areas = getResources().getStringArray(R.array.kobe__search_condition_areas);

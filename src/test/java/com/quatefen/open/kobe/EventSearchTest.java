@@ -1,6 +1,8 @@
 package com.quatefen.open.kobe;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -19,8 +21,11 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.quatefen.agenda.R;
 import com.quatefen.open.AppPermissionsAndIds;
+import com.quatefen.open.events.EventDetailActivity;
 import com.quatefen.open.seltato.SeltatoSelectCalendarActivity;
+import com.quatefen.open.seltato.StampUtils;
 import com.quatefen.open.sync.QuatefenSyncManagerService;
+import com.quatefen.sdk_provider.FreshProvider;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -108,5 +113,33 @@ public class EventSearchTest {
         find(search.getWindow().getDecorView(), "Sannomiya").performClick();
         await(() -> results(search).equals(List.of("Gallery walk", "Choir concert")));
         assertEquals(List.of("Gallery walk", "Choir concert"), results(search));
+    }
+
+    /** An all-day public event found by the search opens its detail, whose list takes the room above the buttons. */
+    @Test
+    public void aFoundAllDayPublicEventOpensItsDetail() throws Exception {
+        // The spot page's calendar screen stores the town's events calendar this way.
+        StampUtils.saveLocal(app, "5897e941e4b012ceb8bfeb86");
+        int download = AppPermissionsAndIds.IntentAction.fromAction("DOWNLOAD_STRAY_CALENDAR").id;
+        JobScheduler jobs = app.getSystemService(JobScheduler.class);
+        await(() -> jobs.getPendingJob(download) != null);
+        JobInfo job = jobs.getPendingJob(download);
+        Robolectric.setupService(QuatefenSyncManagerService.class).onStartJob(
+                new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0, false, false, false, null, null, null));
+        FragmentActivity search = Robolectric.buildActivity(KobeSearchActivity.class).setup().get();
+        ((EditText) search.findViewById(R.id.search_word)).setText("jazz");
+        await(() -> results(search).equals(List.of("Harbor jazz night")));
+
+        ((ListView) search.findViewById(R.id.search_list)).performItemClick(null, 0, 0);
+        FragmentActivity detail = Robolectric.buildActivity(EventDetailActivity.class, shadowOf(search).getNextStartedActivity()).setup().get();
+        await(() -> detail.isFinishing() || detail.findViewById(R.id.copy).getVisibility() == View.VISIBLE);
+        View screen = detail.getWindow().getDecorView();
+        screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, 480, 800);
+        assertFalse(detail.isFinishing());
+        assertTrue(detail.findViewById(R.id.list).getHeight() > 400);
+        // The database is the process's: the next case starts without the calendar.
+        app.deleteDatabase("quatefen2.db");
+        FreshProvider.start();
     }
 }

@@ -3,8 +3,9 @@
  * replacement over CalendarStore: calendars and events created, changed, listed (paged, with sync
  * tokens) and deleted; cancelled instances; sharing (access rules, users by account, invitations
  * and their acceptance); subscriptions; comments, likes and stamps; calendar images; the national
- * holidays and preset fonts of the data files beside it (holidays.json, fonts.json); devices.
- * Weather, which no server here has, answers empty lists.
+ * holidays and preset fonts of the data files beside it (holidays.json, fonts.json); devices;
+ * the weather areas and weather calendars of weather.json (open calendars without forecasts), by
+ * area code or nearest to the position sent.
  */
 package replacement;
 
@@ -15,6 +16,8 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 
@@ -27,12 +30,14 @@ final class CalendarServer implements Exchanges.Route {
     private final Devices devices;
     private final JsonNode holidays;
     private final JsonNode fonts;
+    private final JsonNode weather;
 
     CalendarServer(CalendarStore store, Devices devices) throws IOException {
         this.store = store;
         this.devices = devices;
         this.holidays = resource("holidays.json");
         this.fonts = resource("fonts.json");
+        this.weather = resource("weather.json");
         // Each national holiday calendar is an open calendar with the holidays as its events.
         for (JsonNode holiday : holidays) {
             ObjectNode data = Exchanges.JSON.createObjectNode();
@@ -49,6 +54,15 @@ final class CalendarServer implements Exchanges.Route {
                 event.put("holiday", true);
                 store.addEvent(calendar, SYSTEM, event);
             }
+        }
+        // Each weather calendar is an open calendar (no forecasts here), downloaded once chosen.
+        for (JsonNode entry : weather.path("calendars")) {
+            ObjectNode data = Exchanges.JSON.createObjectNode();
+            data.put("name", entry.path("names").path("en").asText());
+            data.put("type", "quatefen/weather");
+            data.put("isOpen", true);
+            data.putObject("events").put("timezone", "Asia/Tokyo").put("calendarScale", "gregorian");
+            store.addCalendar(entry.path("id").asText(), SYSTEM, data);
         }
     }
 
@@ -75,8 +89,7 @@ final class CalendarServer implements Exchanges.Route {
         } else if (first.equals("fonts")) {
             fonts(exchange, path);
         } else if (first.equals("search")) {
-            // Weather: no forecasts here.
-            Exchanges.json(exchange, 200, Map.of("items", List.of()));
+            weather(exchange, String.join("/", path.subList(1, path.size())), query);
         } else if (first.equals("user") && path.size() == 3) {
             // A user by account, or by the id that it signs in with (else its user id).
             String user = path.get(1).equals("by-account") || Exchanges.person(path.get(2)) != null ? path.get(2) : Exchanges.accountOfUser(path.get(2));
@@ -499,6 +512,48 @@ final class CalendarServer implements Exchanges.Route {
                 Exchanges.send(exchange, 200, "font/ttf", in.readAllBytes());
             }
         }
+    }
+
+    /**
+     * The weather areas (search/weather/areas), an area's calendars (search/weather/calendars by
+     * pcid) and the calendars nearest to a position (search/geo/weather-calendars), at most limit
+     * of them, nearest first when a position is sent, named in the Accept-Language's language.
+     */
+    private void weather(HttpExchange exchange, String search, Map<String, String> query) throws IOException {
+        String header = exchange.getRequestHeaders().getFirst("Accept-Language");
+        String lang = header == null ? "en" : header.split("[-,;]")[0];
+        List<JsonNode> found = new ArrayList<>();
+        if (search.equals("weather/areas")) {
+            weather.path("areas").forEach(found::add);
+        } else if (search.equals("weather/calendars") || search.equals("geo/weather-calendars")) {
+            for (JsonNode calendar : weather.path("calendars")) {
+                if (search.startsWith("geo") || calendar.path("pcid").asText().equals(query.get("pcid"))) {
+                    found.add(calendar);
+                }
+            }
+            if (query.containsKey("latitude") && query.containsKey("longitude")) {
+                double latitude = Double.parseDouble(query.get("latitude"));
+                double longitude = Double.parseDouble(query.get("longitude"));
+                found.sort(Comparator.comparingDouble(c -> Math.hypot(c.path("latitude").asDouble() - latitude,
+                        (c.path("longitude").asDouble() - longitude) * Math.cos(Math.toRadians(latitude)))));
+            }
+        } else {
+            Exchanges.status(exchange, 404);
+            return;
+        }
+        ArrayNode items = Exchanges.JSON.createArrayNode();
+        for (JsonNode entry : found.subList(0, Math.min(found.size(), Integer.parseInt(query.getOrDefault("limit", "20"))))) {
+            JsonNode names = entry.path("names");
+            String name = names.has(lang) ? names.get(lang).asText() : names.path("en").asText();
+            if (entry.has("id")) {
+                synchronized (store) {
+                    items.add(store.view(store.calendars.get(entry.path("id").asText()), null).put("name", name));
+                }
+            } else {
+                items.addObject().put("pcid", entry.path("pcid").asText()).put("name", name);
+            }
+        }
+        Exchanges.json(exchange, 200, Map.of("items", items));
     }
 
     private static void answer(HttpExchange exchange, int status, Object body) throws IOException {

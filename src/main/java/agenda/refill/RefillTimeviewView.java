@@ -33,6 +33,7 @@ import com.quatefen.open.calendars.ViewCalendar;
 import com.quatefen.open.define.CalendarId;
 import com.quatefen.open.define.ToolbarItem;
 import com.quatefen.open.mode.data.ModeInfo;
+import com.quatefen.open.seltato.EventLoader;
 import com.quatefen.open.seltato.StampUtils;
 import com.quatefen.open.sync.QuatefenSyncLauncher;
 import com.quatefen.open.view.TimeviewListView;
@@ -213,6 +214,34 @@ public class RefillTimeviewView extends BaseTimeviewFragment implements ChangeLi
         }
     }
 
+    /**
+     * Loads the spots, as the spot page does, and shows the hidden spot button once they arrive
+     * (set up as the loaded button is). A failed load leaves it hidden.
+     */
+    private void loadSpots(Context context, final JToolbarButton spotButton, final float textSize) {
+        EventLoader.getInstance().fetchAll(context.getApplicationContext(), new EventLoader.FetchCallback() {
+            @Override
+            public void onSuccess(Context context, EventLoader.FetchResult result) {
+                StampUtils.setCache(result);
+                StampUtils.setLoaded(true);
+                spotButton.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        FlurryTracker.getInstance().sendEvent("seltato_button_disp");
+                        spotButton.setOnClickListener(RefillTimeviewView.this);
+                        spotButton.setButtonBackground(true);
+                        spotButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
+                        spotButton.setVisibility(View.VISIBLE);
+                    }
+                });
+            }
+
+            @Override
+            public void onError(Context context, int resultCode, String message) {
+            }
+        });
+    }
+
     public void switchToSeltato(Object... params) {
         Fragment fragment = getHostFragment();
         if(fragment != null && fragment instanceof MainFragment) {
@@ -309,13 +338,14 @@ public class RefillTimeviewView extends BaseTimeviewFragment implements ChangeLi
         for (int i=0; i < toolbarItems.length; i++) {
             if(this.toolbarButtons[i] != null) {
                 // The seltato entry is found by its icon resource. When stamps are not loaded, the
-                // button still gets its toolbar info but is then hidden and left without a click
-                // listener. Setting the info matters because onChanged2 reads getToolbarInfo()
+                // button still gets its toolbar info but is hidden until the spots, loaded here,
+                // arrive. Setting the info matters because onChanged2 reads getToolbarInfo()
                 // from every non-null button without a null check.
                 if(toolbarItems[i].labelResId == R.drawable.seltato_symbol) {
                     if(!StampUtils.isLoaded()) {
                         this.toolbarButtons[i].setToolbarInfo(toolbarItems[i]);
                         this.toolbarButtons[i].setVisibility(View.GONE);
+                        loadSpots(context, this.toolbarButtons[i], scaler.scaleSize(11.5f));
                         continue;
                     } else {
                         // The display event is sent on every view creation while stamps are

@@ -1,6 +1,7 @@
 package com.quatefen.open.seltato;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -65,5 +66,21 @@ public class SeltatoMainFragmentTest {
         activity.findViewById(R.id.menu_back).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.menu_seltato).getVisibility());
+    }
+
+    /** A new process opens on the time view: it loads the spots, and its spot button then shows and opens the spot page. */
+    @Test
+    public void theTimeViewLoadsTheSpotsForItsSpotButton() throws Exception {
+        MainActivityTest.firstRunDone();
+        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View spotButton = activity.findViewById(R.id.menu_seltato);
+        for (int i = 0; i < 200 && spotButton.getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(View.VISIBLE, spotButton.getVisibility());
+        spotButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(activity.findViewById(R.id.menu_back));
     }
 }

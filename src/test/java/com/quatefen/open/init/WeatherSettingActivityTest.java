@@ -1,18 +1,15 @@
 package com.quatefen.open.init;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
-import android.widget.TextView;
+import android.widget.ListView;
 
-import androidx.fragment.app.FragmentActivity;
-
-import java.util.function.Supplier;
+import com.quatefen.agenda.R;
+import com.quatefen.open.calendars.ViewCalendar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import api.model.Calendar2;
+import weather.WeatherArea;
 
 @RunWith(RobolectricTestRunner.class)
 public class WeatherSettingActivityTest {
@@ -35,47 +35,31 @@ public class WeatherSettingActivityTest {
         replacement.Servers.stop();
     }
 
-    /** Waits until a list row with the text shows and taps it; null when none shows. */
-    private static View tapRow(FragmentActivity activity, String text) throws InterruptedException {
+    /** Waits until the shown list holds an area or calendar of that name, and taps it. */
+    private static void tap(Activity activity, String name) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            View found = find(activity.getWindow().getDecorView(), text);
-            if (found != null) {
-                return found;
+            ListView list = activity.findViewById(R.id.list);
+            for (int p = 0; list != null && p < list.getCount(); p++) {
+                Object item = list.getItemAtPosition(p);
+                if (name.equals(item instanceof WeatherArea ? ((WeatherArea) item).name : item instanceof Calendar2 ? ((Calendar2) item).name : null)) {
+                    list.performItemClick(null, p, p);
+                    shadowOf(Looper.getMainLooper()).idle();
+                    return;
+                }
             }
             Thread.sleep(50);
         }
-        return null;
     }
 
-    private static View find(View view, String text) {
-        if (view instanceof AdapterView) {
-            AdapterView<?> list = (AdapterView<?>) view;
-            for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                if (find(list.getAdapter().getView(i, null, list), text) != null) {
-                    list.performItemClick(null, i, i);
-                    return view;
-                }
-            }
-        }
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /** The weather step lists the areas, and an area's weather calendars. */
+    /** The first run's weather step (selector mode) lists the areas, an area's calendars, and hands back the one chosen. */
     @Test
-    public void anAreaListsItsWeatherCalendars() throws Exception {
+    public void anAreasWeatherCalendarIsChosen() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WeatherSettingActivity.class).putExtra("arg_selector_mode", true);
-        FragmentActivity activity = Robolectric.buildActivity(WeatherSettingActivity.class, intent).setup().get();
-        assertNotNull(tapRow(activity, "Hyogo"));
-        assertNotNull(tapRow(activity, "Weather: Kobe, Hyogo"));
+        Activity activity = Robolectric.buildActivity(WeatherSettingActivity.class, intent).setup().get();
+        tap(activity, "Hyogo");
+        tap(activity, "Weather: Kobe, Hyogo");
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals("Weather: Kobe, Hyogo", ((ViewCalendar) shadowOf(activity).getResultIntent().getParcelableExtra("calendar")).name);
     }
 }

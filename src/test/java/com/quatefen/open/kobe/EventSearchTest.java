@@ -97,12 +97,7 @@ public class EventSearchTest {
             }
         }
         // The host runs the app's download job.
-        int download = AppPermissionsAndIds.IntentAction.fromAction("DOWNLOAD_STRAY_CALENDAR").id;
-        JobScheduler jobs = app.getSystemService(JobScheduler.class);
-        await(() -> jobs.getPendingJob(download) != null);
-        JobInfo job = jobs.getPendingJob(download);
-        Robolectric.setupService(QuatefenSyncManagerService.class).onStartJob(
-                new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0, false, false, false, null, null, null));
+        runDownloadJob();
 
         // The event search: a word, then an area.
         FragmentActivity search = Robolectric.buildActivity(KobeSearchActivity.class).setup().get();
@@ -120,12 +115,7 @@ public class EventSearchTest {
     public void aFoundAllDayPublicEventOpensItsDetail() throws Exception {
         // The spot page's calendar screen stores the town's events calendar this way.
         StampUtils.saveLocal(app, "5897e941e4b012ceb8bfeb86");
-        int download = AppPermissionsAndIds.IntentAction.fromAction("DOWNLOAD_STRAY_CALENDAR").id;
-        JobScheduler jobs = app.getSystemService(JobScheduler.class);
-        await(() -> jobs.getPendingJob(download) != null);
-        JobInfo job = jobs.getPendingJob(download);
-        Robolectric.setupService(QuatefenSyncManagerService.class).onStartJob(
-                new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0, false, false, false, null, null, null));
+        runDownloadJob();
         FragmentActivity search = Robolectric.buildActivity(KobeSearchActivity.class).setup().get();
         ((EditText) search.findViewById(R.id.search_word)).setText("jazz");
         await(() -> results(search).equals(List.of("Harbor jazz night")));
@@ -141,5 +131,15 @@ public class EventSearchTest {
         // The database is the process's: the next case starts without the calendar.
         app.deleteDatabase("quatefen2.db");
         FreshProvider.start();
+    }
+
+    /** Runs the app's pending calendar download job, as the host does. */
+    private void runDownloadJob() throws InterruptedException {
+        int download = AppPermissionsAndIds.IntentAction.fromAction("DOWNLOAD_STRAY_CALENDAR").id;
+        JobScheduler jobs = app.getSystemService(JobScheduler.class);
+        await(() -> jobs.getPendingJob(download) != null);
+        JobInfo job = jobs.getPendingJob(download);
+        Robolectric.setupService(QuatefenSyncManagerService.class).onStartJob(
+                new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0, false, false, false, null, null, null));
     }
 }

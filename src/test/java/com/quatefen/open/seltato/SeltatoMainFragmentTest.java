@@ -71,6 +71,8 @@ public class SeltatoMainFragmentTest {
     /** A new process opens on the time view: it loads the spots, and its spot button then shows and opens the spot page. */
     @Test
     public void theTimeViewLoadsTheSpotsForItsSpotButton() throws Exception {
+        StampUtils.setLoaded(false);
+        GeneralPreferences.getInstance().putStringDefault("last_used_refill_kind", ViewType.TIMEVIEW.value());
         MainActivityTest.firstRunDone();
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         View spotButton = activity.findViewById(R.id.menu_seltato);

@@ -53,11 +53,11 @@ public class MainActivityTest {
 		GeneralPreferences.getInstance().putStringDefault("last_used_refill_kind", ViewType.TIMEVIEW.value());
 	}
 
-	/** Saves an event as the new-event editor does (minutes null for an all-day event). */
-	private static void saveEvent(String title, int day, Integer begin, Integer end, String rrule) {
+	/** Saves an event (or task) as the new-event editor does (minutes null for an all-day event). */
+	private static void saveEvent(EventKind kind, String title, int day, Integer begin, Integer end, String rrule) {
 		ViewEvent event = new ViewEvent();
-		event.calendarId = DefaultCalendarHelper.findWritableCalendar(RuntimeEnvironment.getApplication(), EventKind.SCHEDULE).number;
-		event.kind = EventKind.SCHEDULE.value();
+		event.calendarId = DefaultCalendarHelper.findWritableCalendar(RuntimeEnvironment.getApplication(), kind).number;
+		event.kind = kind.value();
 		event.type = EventSource.QUATEFEN_EVENTS.value();
 		event.calendarScale = "gregorian";
 		event.title = title;
@@ -98,8 +98,8 @@ public class MainActivityTest {
 		com.quatefen.sdk_provider.FreshProvider.start();
 		GeneralPreferences.getInstance().putStringDefault("last_used_refill_kind", ViewType.TIMEVIEW.value());
 		int today = DateTimeUtil.getTodayJulianDay();
-		saveEvent("Party", today + 5, null, null, null);
-		saveEvent("Gym", today, 17 * 60 + 30, 18 * 60 + 15, "FREQ=WEEKLY");
+		saveEvent(EventKind.SCHEDULE, "Party", today + 5, null, null, null);
+		saveEvent(EventKind.SCHEDULE, "Gym", today, 17 * 60 + 30, 18 * 60 + 15, "FREQ=WEEKLY");
 		firstRunDone();
 		String pkg = RuntimeEnvironment.getApplication().getPackageName();
 		Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg);
@@ -122,6 +122,27 @@ public class MainActivityTest {
 		drawFrames(root, 5);
 		assertEquals("Gym", ((EventItem) EventManager.getDefault().getQueryEngine().getDay(today + 7).getEvents().get(0)).event.title);
 		assertEquals("Party", ((EventItem) EventManager.getDefault().getQueryEngine().getDay(today + 5).getEvents().get(0)).event.title);
+	}
+
+	@Test
+	public void timeViewsTaskSectionCountsTheTasksItLeavesOut() throws Exception {
+		for (int i = 1; i <= 4; i++) {
+			saveEvent(EventKind.TASK, "Task " + i, DateTimeUtil.getTodayJulianDay(), null, null, null);
+		}
+		firstRunDone();
+		View root = launch().getWindow().getDecorView();
+		drawFrames(root, 5);
+		// The section shows 3 tasks (the default count); its more row, as the list's adapter
+		// makes it, counts the fourth.
+		se.emilsjolander.stickylistheaders.StickyListHeadersListView list = root.findViewById(R.id.list_timeview);
+		StringBuilder more = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			android.widget.TextView text = list.getAdapter().getView(i, null, list.getWrappedList()).findViewById(R.id.more);
+			if (text != null) {
+				more.append(text.getText()).append('|');
+			}
+		}
+		assertEquals("View 1 more|", more.toString());
 	}
 
 	/** Starts the launcher activity as the host does. */

@@ -7,6 +7,9 @@
  */
 package replacement;
 
+import static replacement.Exchanges.escape;
+import static replacement.Exchanges.page;
+
 import com.sun.net.httpserver.HttpExchange;
 
 import java.util.Map;
@@ -99,14 +102,5 @@ final class AuthServer implements Exchanges.Route {
 
     private static Object error(String error) {
         return Map.of("error", error);
-    }
-
-    private static void page(HttpExchange exchange, String title, String body) throws Exception {
-        Exchanges.text(exchange, 200, "text/html", "<!DOCTYPE html><html><head><title>" + title
-                + "</title></head><body><h1>" + title + "</h1>" + body + "</body></html>");
-    }
-
-    private static String escape(String text) {
-        return text.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;");
     }
 }

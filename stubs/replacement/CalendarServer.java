@@ -8,6 +8,8 @@
  */
 package replacement;
 
+import static replacement.Exchanges.resource;
+
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -21,7 +23,7 @@ import java.util.Map;
 final class CalendarServer implements Exchanges.Route {
 
     /** The owner of the data files' open calendars. */
-    private static final String SYSTEM = "calendar-app";
+    private static final String SYSTEM = Spots.OWNER;
 
     private final CalendarStore store;
     private final Devices devices;
@@ -49,12 +51,6 @@ final class CalendarServer implements Exchanges.Route {
                 event.put("holiday", true);
                 store.addEvent(calendar, SYSTEM, event);
             }
-        }
-    }
-
-    private static JsonNode resource(String name) throws IOException {
-        try (InputStream in = CalendarServer.class.getResourceAsStream(name)) {
-            return Exchanges.JSON.readTree(in);
         }
     }
 

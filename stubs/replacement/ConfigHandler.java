@@ -7,12 +7,13 @@
  */
 package replacement;
 
+import static replacement.Exchanges.resource;
+
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -21,9 +22,7 @@ final class ConfigHandler implements Exchanges.Route {
     private final JsonNode config;
 
     ConfigHandler() throws IOException {
-        try (InputStream in = ConfigHandler.class.getResourceAsStream("config.json")) {
-            config = Exchanges.JSON.readTree(in);
-        }
+        config = resource("config.json");
     }
 
     @Override

@@ -112,6 +112,24 @@ public final class Exchanges {
         send(exchange, status, type + "; charset=UTF-8", text.getBytes(StandardCharsets.UTF_8));
     }
 
+    /** A plain HTML page: the title as its heading, then the body (HTML). */
+    public static void page(HttpExchange exchange, String title, String body) throws IOException {
+        text(exchange, 200, "text/html", "<!DOCTYPE html><html><head><title>" + escape(title)
+                + "</title></head><body><h1>" + escape(title) + "</h1>" + body + "</body></html>");
+    }
+
+    /** The text made safe inside HTML or XML, also in a quoted attribute. */
+    public static String escape(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    /** A JSON data file beside the replacement's classes, by its path under this package. */
+    static JsonNode resource(String name) throws IOException {
+        try (InputStream in = Exchanges.class.getResourceAsStream(name)) {
+            return JSON.readTree(in);
+        }
+    }
+
     /** An answer of a status only, no body. */
     public static void status(HttpExchange exchange, int status) throws IOException {
         exchange.sendResponseHeaders(status, -1);

@@ -6,12 +6,15 @@
  */
 package replacement;
 
+import app.util.BuildConfigReader;
+
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.BindException;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -20,7 +23,10 @@ import java.util.concurrent.Executors;
 
 public final class Servers {
 
-    private static final String HOST = "127.0.0.1";
+    private static final String HOST = BuildConfigReader.apiAuthHost;
+    private static final int MAIN = BuildConfigReader.apiAuthPort;
+    private static final int STORAGE = URI.create("http://" + BuildConfigReader.quatefenStorageApiHost).getPort();
+    private static final int CONTENT = URI.create("http://" + BuildConfigReader.quatefenContentApiHost).getPort();
     private static final List<HttpServer> running = new ArrayList<>();
 
     private Servers() {
@@ -42,22 +48,22 @@ public final class Servers {
         Spots spots = new Spots(calendars);
         main.put("/event-search", Exchanges.handler(new EventSearch(spots)));
         main.put("/web", Exchanges.handler(new WebPages(spots)));
-        ports.put(18080, main);
-        ports.put(18081, new LinkedHashMap<>(Map.of("/storage", Exchanges.handler(new StorageServer(calendars)))));
-        ports.put(18082, new LinkedHashMap<>());
+        ports.put(MAIN, main);
+        ports.put(STORAGE, new LinkedHashMap<>(Map.of("/storage", Exchanges.handler(new StorageServer(calendars)))));
+        ports.put(CONTENT, new LinkedHashMap<>());
         // The store: market catalog, payment and billing stand-ins, store pages, downloads.
         Store store = new Store();
         HttpHandler billing = Exchanges.handler(new BillingHandler());
         HttpHandler pages = Exchanges.handler(new StorePages(store));
         HttpHandler content = Exchanges.handler(new ContentHandler(store));
-        ports.get(18080).put("/market", Exchanges.handler(new MarketHandler(store)));
-        ports.get(18080).put("/pay", billing);
-        ports.get(18080).put("/billing", billing);
-        ports.get(18080).put("/premium", pages);
-        ports.get(18080).put("/store", pages);
-        ports.get(18082).put("/content", content);
-        ports.get(18082).put("/product", content);
-        ports.get(18080).put("/config", Exchanges.handler(new ConfigHandler()));
+        ports.get(MAIN).put("/market", Exchanges.handler(new MarketHandler(store)));
+        ports.get(MAIN).put("/pay", billing);
+        ports.get(MAIN).put("/billing", billing);
+        ports.get(MAIN).put("/premium", pages);
+        ports.get(MAIN).put("/store", pages);
+        ports.get(CONTENT).put("/content", content);
+        ports.get(CONTENT).put("/product", content);
+        ports.get(MAIN).put("/config", Exchanges.handler(new ConfigHandler()));
         return ports;
     }
 

@@ -8,11 +8,12 @@
  */
 package replacement;
 
+import static replacement.Exchanges.resource;
+
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
@@ -100,11 +101,5 @@ final class Spots {
         event.putObject("begin").put("date", today.plusDays(day).toString()).put("timezone", timezone);
         event.put("calendarScale", "gregorian");
         return event;
-    }
-
-    private static JsonNode resource(String name) throws IOException {
-        try (InputStream in = Spots.class.getResourceAsStream(name)) {
-            return Exchanges.JSON.readTree(in);
-        }
     }
 }

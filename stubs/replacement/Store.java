@@ -5,6 +5,8 @@
  */
 package replacement;
 
+import static replacement.Exchanges.resource;
+
 import app.util.BuildConfigReader;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -43,9 +45,7 @@ final class Store {
     private final Map<String, byte[]> zips = new ConcurrentHashMap<>();
 
     Store() throws IOException {
-        try (InputStream in = Store.class.getResourceAsStream("store/market.json")) {
-            data = Exchanges.JSON.readTree(in);
-        }
+        data = resource("store/market.json");
         for (JsonNode p : data.get("products")) {
             products.put(p.get("id").asText(), p);
         }

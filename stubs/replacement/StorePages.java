@@ -7,6 +7,9 @@
  */
 package replacement;
 
+import static replacement.Exchanges.escape;
+import static replacement.Exchanges.page;
+
 import com.fasterxml.jackson.databind.JsonNode;
 import com.sun.net.httpserver.HttpExchange;
 
@@ -57,12 +60,6 @@ final class StorePages implements Exchanges.Route {
             Exchanges.status(exchange, 404);
             return;
         }
-        String page = "<html><head><title>" + escape(title) + "</title></head><body><h1>" + escape(title) + "</h1>"
-                + body + "</body></html>";
-        Exchanges.text(exchange, 200, "text/html", page);
-    }
-
-    private static String escape(String text) {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+        page(exchange, title, body.toString());
     }
 }

@@ -7,6 +7,9 @@
  */
 package replacement;
 
+import static replacement.Exchanges.escape;
+import static replacement.Exchanges.page;
+
 import com.fasterxml.jackson.databind.JsonNode;
 import com.sun.net.httpserver.HttpExchange;
 
@@ -88,14 +91,5 @@ final class WebPages implements Exchanges.Route {
 
     private static void element(StringBuilder xml, String name, String text) {
         xml.append('<').append(name).append('>').append(escape(text)).append("</").append(name).append('>');
-    }
-
-    private static void page(HttpExchange exchange, String title, String body) throws Exception {
-        Exchanges.text(exchange, 200, "text/html", "<!DOCTYPE html><html><head><title>" + escape(title)
-                + "</title></head><body><h1>" + escape(title) + "</h1>" + body + "</body></html>");
-    }
-
-    private static String escape(String text) {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 }

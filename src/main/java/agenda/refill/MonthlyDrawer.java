@@ -150,14 +150,13 @@ public class MonthlyDrawer extends CachedCalendarView {
     }
 
     /**
-     * Queues a background draw for pos. Does nothing before columns and rows are known, while
-     * an unfinished draw for the same position is queued, so repeated frames don't stack up tasks,
-     * or once the host has shut the executor down (a retry posted before the screen closed).
+     * Queues a background draw for pos. Does nothing before columns and rows are known, or while
+     * an unfinished draw for the same position is queued, so repeated frames don't stack up tasks.
      */
     final void submitDraw(Context context, int dir, float position, CalendarItem pos, CalendarRenderer.AnimationListener lisner) {
         int cols = getStartIndex();
         int rows = getCount();
-        if (cols == 0 || rows == 0 || executor.isShutdown()) {
+        if (cols == 0 || rows == 0) {
             return;
         }
 

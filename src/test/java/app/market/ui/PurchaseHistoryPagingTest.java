@@ -1,71 +1,69 @@
 package app.market.ui;
 
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import java.io.IOException;
-import java.lang.reflect.Proxy;
+import com.google.api.client.http.HttpRequestFactory;
+import com.google.api.client.http.HttpTransport;
+import com.google.api.client.http.LowLevelHttpRequest;
+import com.google.api.client.testing.http.MockHttpTransport;
+import com.google.api.client.testing.http.MockLowLevelHttpRequest;
+import com.google.api.client.testing.http.MockLowLevelHttpResponse;
 
-import org.junit.After;
-import org.junit.Before;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import api.client.BillingClient;
-import app.account.AccountInfo;
-import app.account.AccountStore;
-import app.account.CalendarInfo;
-import app.account.TokenRefreshCallback;
+import app.files.TokenAuthHttp;
 import app.files.TokenStoreContext;
 import app.paging.PageIterator;
 import billing2.PurchaseInfo;
-import replacement.Exchanges;
-import replacement.Servers;
 
-/** The purchase history as PurchaseHistoryAdapter pages through it, against the replacement. */
+/** The purchase history as PurchaseHistoryAdapter pages through it. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseHistoryPagingTest {
 
-    @Before
-    public void setUp() throws IOException {
-        Servers.start();
-    }
-
-    @After
-    public void tearDown() {
-        Servers.stop();
-    }
-
-    /** An account signed in to the replacement, whose requests carry its access token. */
-    private static AccountStore signedIn(String account) {
-        String access = Exchanges.signIn(account, "quatefen").get("access_token").asText();
-        CalendarInfo token = new CalendarInfo() {
-            public boolean isSessionValid() { return false; }
-            public boolean equalsToken(CalendarInfo other) { return other == this; }
-            public void applyAuthHeader(TokenRefreshCallback callback) { callback.onToken("Bearer " + access); }
-        };
-        return (AccountStore) Proxy.newProxyInstance(AccountStore.class.getClassLoader(), new Class<?>[]{AccountStore.class},
-                (proxy, method, args) -> {
-                    if (method.getName().equals("loadAccountInfo")) {
-                        AccountInfo info = new AccountInfo();
-                        info.account = (String) args[0];
-                        info.authToken = token;
-                        return info;
-                    }
-                    return method.getReturnType() == boolean.class ? false : null;
-                });
-    }
-
     @Test
-    public void historyOfAnUnpaidUserEndsEmpty() throws IOException {
+    public void readsEveryPageUntilNoToken() throws IOException {
         Context context = RuntimeEnvironment.getApplication();
-        BillingClient client = new BillingClient(new TokenStoreContext(context, signedIn("user@example.com")), "user@example.com");
-        // Nothing was ever bought: the first page answers "no content" and the list ends.
+        List<String> urls = new ArrayList<>();
+        // Three purchases over two pages, put in by this test: the first page names the second's token.
+        HttpTransport purchases = new MockHttpTransport() {
+            @Override
+            public LowLevelHttpRequest buildRequest(String method, String url) {
+                urls.add(url);
+                String json = url.contains("nextPageToken=t2")
+                        ? "{\"items\":[{\"productId\":\"c\"}]}"
+                        : "{\"items\":[{\"productId\":\"a\"},{\"productId\":\"b\"}],\"pageToken\":\"t2\"}";
+                return new MockLowLevelHttpRequest(url).setResponse(
+                        new MockLowLevelHttpResponse().setContentType("application/json").setContent(json));
+            }
+        };
+        TokenStoreContext store = new TokenStoreContext(context, NoAccounts.store());
+        BillingClient client = new BillingClient(store, new TokenAuthHttp(store, "user@example.com") {
+            @Override
+            public HttpRequestFactory newCall() {
+                return purchases.createRequestFactory(this);
+            }
+        });
+        List<String> ids = new ArrayList<>();
         PageIterator<PurchaseInfo> i = client.getHistories(false, null, null);
-        assertFalse(i.hasNext());
+        while (i.hasNext()) {
+            ids.add(i.next().productId);
+        }
         client.close();
+        assertEquals(List.of("a", "b", "c"), ids);
+        assertEquals(2, urls.size());
+        // Only the first page sends the limit; the second sends the token instead.
+        assertTrue(urls.get(0).contains("limit=100") && !urls.get(0).contains("nextPageToken"));
+        assertTrue(urls.get(1).contains("nextPageToken=t2") && !urls.get(1).contains("limit"));
     }
 }

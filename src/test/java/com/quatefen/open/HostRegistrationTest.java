@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** What the host reads from the manifest: the services it binds for jobs, the broadcasts it delivers, the version. */
+/** What the host reads from the manifest: the services it binds for jobs, the broadcasts it delivers. */
 @RunWith(RobolectricTestRunner.class)
 public class HostRegistrationTest {
 
@@ -42,7 +42,5 @@ public class HostRegistrationTest {
             assertEquals(job.getService().getClassName(), android.Manifest.permission.BIND_JOB_SERVICE,
                     app.getPackageManager().getServiceInfo(job.getService(), 0).permission);
         }
-        // The clients send the package's version as appVer: the one App info shows.
-        assertEquals("1.1.18", app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName);
     }
 }

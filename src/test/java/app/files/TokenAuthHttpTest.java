@@ -23,12 +23,14 @@ import app.account.AccountInfo;
 import app.account.AccountStore;
 import app.account.BrandId;
 import app.account.CalendarInfo;
+import app.util.BuildConfigReader;
 import replacement.Servers;
 
 /** A calendar API call with a stale token, against the replacement servers (stubs/replacement). */
 @RunWith(RobolectricTestRunner.class)
 public class TokenAuthHttpTest {
-    private static final String URL = "http://127.0.0.1:18080/calendar/v1/calendars";
+    private static final String URL = BuildConfigReader.calendarApiScheme + "://" + BuildConfigReader.calendarApiHost
+            + BuildConfigReader.calendarApiPathPrefix + "/v1/calendars";
     private AuthToken token;
     private int refreshes;
 

@@ -1,5 +1,6 @@
 package com.quatefen.open.events;
 
+import static com.quatefen.open.sync.ScreenSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -30,9 +31,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -41,7 +42,7 @@ import app.dao.provider.DaoManager;
 import app.util.BuildConfigReader;
 import com.quatefen.agenda.R;
 import com.quatefen.sdk_db.QuatefenContract;
-import com.quatefen.sdk_provider.QuatefenContentProvider;
+import com.quatefen.sdk_provider.FreshProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class EventScreensTest {
@@ -108,23 +109,7 @@ public class EventScreensTest {
      */
     private static void settleProviders() throws InterruptedException {
         RuntimeEnvironment.getApplication().getContentResolver().acquireContentProviderClient(BuildConfigReader.providerAuthority).close();
-        boolean waited = true;
-        while (waited) {
-            waited = false;
-            for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                if (thread.getClass().getEnclosingClass() == QuatefenContentProvider.class) {
-                    thread.join();
-                    waited = true;
-                }
-            }
-        }
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        FreshProvider.awaitTimezoneUpdate();
     }
 
     private static QuatefenContract.Event find(Context context, String title) {
@@ -245,8 +230,8 @@ public class EventScreensTest {
         // A small server on the calendar API's port records what the app sends.
         replacement.Servers.stop();
         List<String> requests = new CopyOnWriteArrayList<>();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1",
-                Integer.parseInt(BuildConfigReader.calendarApiHost.split(":")[1])), 0);
+        URI api = URI.create(BuildConfigReader.calendarApiScheme + "://" + BuildConfigReader.calendarApiHost);
+        HttpServer server = HttpServer.create(new InetSocketAddress(api.getHost(), api.getPort()), 0);
         server.createContext("/", exchange -> {
             requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath());
             exchange.getResponseHeaders().set("Content-Type", "application/json");

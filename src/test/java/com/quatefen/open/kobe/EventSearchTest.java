@@ -1,19 +1,16 @@
 package com.quatefen.open.kobe;
 
+import static com.quatefen.open.sync.ScreenSteps.find;
+import static com.quatefen.open.sync.ScreenSteps.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -24,7 +21,6 @@ import com.quatefen.open.sync.QuatefenSyncManagerService;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,26 +47,6 @@ public class EventSearchTest {
         replacement.Servers.stop();
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     private static List<String> results(FragmentActivity search) {
         ListAdapter results = ((ListView) search.findViewById(R.id.search_list)).getAdapter();
         List<String> titles = new ArrayList<>();
@@ -85,7 +61,7 @@ public class EventSearchTest {
         // The spot page's calendar screen: the town's events calendar is chosen.
         FragmentActivity select = Robolectric.buildActivity(SeltatoSelectCalendarActivity.class).setup().get();
         ListView calendars = select.findViewById(R.id.list);
-        await(() -> calendars.getAdapter().getCount() > 2);
+        waitFor(() -> calendars.getAdapter().getCount() > 2);
         for (int i = 0; i < calendars.getAdapter().getCount(); i++) {
             if (find(calendars.getAdapter().getView(i, null, calendars), "Town events") != null) {
                 calendars.performItemClick(null, i, i);
@@ -94,7 +70,7 @@ public class EventSearchTest {
         // The host runs the app's download job.
         int download = AppPermissionsAndIds.IntentAction.fromAction("DOWNLOAD_STRAY_CALENDAR").id;
         JobScheduler jobs = app.getSystemService(JobScheduler.class);
-        await(() -> jobs.getPendingJob(download) != null);
+        waitFor(() -> jobs.getPendingJob(download) != null);
         JobInfo job = jobs.getPendingJob(download);
         Robolectric.setupService(QuatefenSyncManagerService.class).onStartJob(
                 new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0, false, false, false, null, null, null));
@@ -102,11 +78,11 @@ public class EventSearchTest {
         // The event search: a word, then an area.
         FragmentActivity search = Robolectric.buildActivity(KobeSearchActivity.class).setup().get();
         ((EditText) search.findViewById(R.id.search_word)).setText("jazz");
-        await(() -> results(search).equals(List.of("Harbor jazz night")));
+        waitFor(() -> results(search).equals(List.of("Harbor jazz night")));
         assertEquals(List.of("Harbor jazz night"), results(search));
         ((EditText) search.findViewById(R.id.search_word)).setText("");
         find(search.getWindow().getDecorView(), "Sannomiya").performClick();
-        await(() -> results(search).equals(List.of("Gallery walk", "Choir concert")));
+        waitFor(() -> results(search).equals(List.of("Gallery walk", "Choir concert")));
         assertEquals(List.of("Gallery walk", "Choir concert"), results(search));
     }
 }

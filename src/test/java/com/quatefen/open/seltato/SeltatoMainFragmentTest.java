@@ -1,5 +1,6 @@
 package com.quatefen.open.seltato;
 
+import static com.quatefen.open.sync.ScreenSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,11 +11,6 @@ import android.view.View;
 import com.quatefen.agenda.R;
 import com.quatefen.open.MainActivity;
 import com.quatefen.open.MainActivityTest;
-import com.sun.net.httpserver.HttpServer;
-
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,24 +24,15 @@ import db.ViewType;
 
 @RunWith(RobolectricTestRunner.class)
 public class SeltatoMainFragmentTest {
-    private HttpServer server;
-
     @Before
     public void setUp() throws Exception {
-        // The calendar API of BuildConfigReader (127.0.0.1:18080): the spot calendar's events.
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18080), 0);
-        server.createContext("/", exchange -> {
-            byte[] body = (exchange.getRequestURI().getPath().endsWith("/calendars/58b66696e4b050c3f7426332/events")
-                    ? "{\"items\":[{\"id\":\"s1\",\"title\":\"Castle gate\"}]}" : "{\"items\":[]}").getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) { out.write(body); }
-        });
-        server.start();
+        // The replacement servers hold the spot calendar's events.
+        replacement.Servers.start();
     }
 
     @After
     public void tearDown() {
-        server.stop(0);
+        replacement.Servers.stop();
         StampUtils.setLoaded(false);
         StampUtils.setCache(null);
         GeneralPreferences.getInstance().putStringDefault("last_used_refill_kind", ViewType.TIMEVIEW.value());
@@ -58,10 +45,7 @@ public class SeltatoMainFragmentTest {
         GeneralPreferences.getInstance().putStringDefault("last_used_refill_kind", ViewType.SELTATO_MAIN.value());
         MainActivityTest.firstRunDone();
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for (int i = 0; i < 200 && StampUtils.getCache() == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(() -> StampUtils.getCache() != null);
         activity.findViewById(R.id.menu_back).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.menu_seltato).getVisibility());

@@ -1,5 +1,6 @@
 package com.quatefen.open.seltato;
 
+import static com.quatefen.open.sync.ScreenSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -27,7 +27,6 @@ import com.quatefen.open.service.StorageService;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,13 +56,6 @@ public class SpotCommentPhotoTest {
         StampUtils.setFlag(false);
         StampUtils.setStampResult(null);
         replacement.Servers.stop();
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     /** The picture of the comment row on the spot's page, once it is loaded. */
@@ -98,26 +90,26 @@ public class SpotCommentPhotoTest {
             @Override public void onSuccess(Context context, EventLoader.FetchResult result) { spots.set(result); }
             @Override public void onError(Context context, int code, String message) { }
         });
-        await(() -> spots.get() != null);
+        waitFor(() -> spots.get() != null);
         StampUtils.setStampResult(new SeltatoListAdapter.ListItem(spots.get().events.get(0), true));
         Activity detail = Robolectric.buildActivity(SeltatoSpotDetailActivity.class).setup().get();
         detail.findViewById(R.id.seltato_spotdetail_comment_button).performClick();
         Intent edit = shadowOf(detail).getNextStartedActivityForResult().intent;
         FragmentActivity editor = Robolectric.buildActivity(CommentEditActivity.class, edit).setup().get();
-        await(() -> ((StorageServiceProvider) editor).getStorageService() != null);
+        waitFor(() -> ((StorageServiceProvider) editor).getStorageService() != null);
 
         // The photo picker hands over the photo; save uploads it and writes the comment.
         CommentEditFragment fragment = (CommentEditFragment) editor.getSupportFragmentManager().findFragmentById(R.id.container);
         fragment.onPhotoSelected(-1, "image/jpeg", Uri.fromFile(photo).toString());
         editor.findViewById(R.id.create).performClick();
-        await(editor::isFinishing);
+        waitFor(editor::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
 
         // The spot's page, opened again, shows the comment from the server with the stored photo
         // (the 640-pixel JPEG thumbnail that the storage service uploads). The page left open
         // keeps its "no comments" row: its refresh finds no comment placeholder to fill.
         Activity again = Robolectric.buildActivity(SeltatoSpotDetailActivity.class).setup().get();
-        await(() -> commentPhoto(again) != null);
+        waitFor(() -> commentPhoto(again) != null);
         Bitmap shown = commentPhoto(again);
         assertNotNull(shown);
         assertEquals(640, shown.getWidth());

@@ -16,17 +16,13 @@ import android.content.Intent;
 import androidx.fragment.app.Fragment;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.google.api.client.http.GenericUrl;
-import com.google.api.client.http.HttpRequest;
-import com.google.api.client.http.HttpResponse;
 
 import app.calendar.view2.EventItem;
 import app.event.recur.EventData;
 import app.util.BuildConfigReader;
 import com.quatefen.open.events.NewEditActivity;
 import eventaction.EventActionListener;
-import http.HttpTransportFactory;
-import json.JsonConverter;
+import settings.SettingsSync;
 
 /**
  * The event actions of the data lists: a list item that stands for no event (a day's card, a
@@ -83,17 +79,7 @@ public final class EventActionManager {
             return false;
         }
         try {
-            HttpRequest request = HttpTransportFactory.create().createRequestFactory()
-                    .buildGetRequest(new GenericUrl(BuildConfigReader.eventActionUrl));
-            request.setConnectTimeout(BuildConfigReader.cloudServiceDefaultConnTimeout);
-            request.setReadTimeout(BuildConfigReader.cloudServiceDefaultReadTimeout);
-            HttpResponse response = request.execute();
-            JsonNode definitions;
-            try {
-                definitions = new JsonConverter().readTree(response.getContent());
-            } finally {
-                response.disconnect();
-            }
+            JsonNode definitions = SettingsSync.fetch(BuildConfigReader.eventActionUrl);
             prefs.edit()
                     .putStringSet("special_calendars", texts(definitions.path("specialCalendars")))
                     .putStringSet("action_kinds", texts(definitions.path("kinds")))

@@ -46,20 +46,26 @@ public final class SettingsSync {
         }, TAG).start();
     }
 
+    /**
+     * Reads a JSON document of the remote configuration (the settings, the event actions), waiting
+     * for the server: call it off the UI thread.
+     */
+    public static JsonNode fetch(String url) throws IOException {
+        HttpRequest request = HttpTransportFactory.create().createRequestFactory().buildGetRequest(new GenericUrl(url));
+        request.setConnectTimeout(BuildConfigReader.cloudServiceDefaultConnTimeout);
+        request.setReadTimeout(BuildConfigReader.cloudServiceDefaultReadTimeout);
+        HttpResponse response = request.execute();
+        try {
+            return new JsonConverter().readTree(response.getContent());
+        } finally {
+            response.disconnect();
+        }
+    }
+
     /** Fetches the remote settings and stores them; when the server can't be read, nothing changes. */
     private void fetch() {
         try {
-            HttpRequest request = HttpTransportFactory.create().createRequestFactory()
-                    .buildGetRequest(new GenericUrl(BuildConfigReader.remoteSettingsUrl));
-            request.setConnectTimeout(BuildConfigReader.cloudServiceDefaultConnTimeout);
-            request.setReadTimeout(BuildConfigReader.cloudServiceDefaultReadTimeout);
-            HttpResponse response = request.execute();
-            JsonNode entries;
-            try {
-                entries = new JsonConverter().readTree(response.getContent()).path("entries");
-            } finally {
-                response.disconnect();
-            }
+            JsonNode entries = fetch(BuildConfigReader.remoteSettingsUrl).path("entries");
             Map<String, String> values = new LinkedHashMap<>();
             Iterator<Map.Entry<String, JsonNode>> fields = entries.fields();
             while (fields.hasNext()) {

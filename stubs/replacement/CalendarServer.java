@@ -9,6 +9,8 @@
  */
 package replacement;
 
+import static replacement.Exchanges.resource;
+
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -24,7 +26,7 @@ import java.util.Map;
 final class CalendarServer implements Exchanges.Route {
 
     /** The owner of the data files' open calendars. */
-    private static final String SYSTEM = "calendar-app";
+    private static final String SYSTEM = Spots.OWNER;
 
     private final CalendarStore store;
     private final Devices devices;
@@ -63,12 +65,6 @@ final class CalendarServer implements Exchanges.Route {
             data.put("isOpen", true);
             data.putObject("events").put("timezone", "Asia/Tokyo").put("calendarScale", "gregorian");
             store.addCalendar(entry.path("id").asText(), SYSTEM, data);
-        }
-    }
-
-    private static JsonNode resource(String name) throws IOException {
-        try (InputStream in = CalendarServer.class.getResourceAsStream(name)) {
-            return Exchanges.JSON.readTree(in);
         }
     }
 

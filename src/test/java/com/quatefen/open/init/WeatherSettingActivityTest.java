@@ -1,5 +1,6 @@
 package com.quatefen.open.init;
 
+import static com.quatefen.open.sync.ScreenSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,19 +38,22 @@ public class WeatherSettingActivityTest {
 
     /** Waits until the shown list holds an area or calendar of that name, and taps it. */
     private static void tap(Activity activity, String name) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            ListView list = activity.findViewById(R.id.list);
-            for (int p = 0; list != null && p < list.getCount(); p++) {
-                Object item = list.getItemAtPosition(p);
-                if (name.equals(item instanceof WeatherArea ? ((WeatherArea) item).name : item instanceof Calendar2 ? ((Calendar2) item).name : null)) {
-                    list.performItemClick(null, p, p);
-                    shadowOf(Looper.getMainLooper()).idle();
-                    return;
-                }
+        waitFor(() -> position(activity, name) >= 0);
+        int position = position(activity, name);
+        ((ListView) activity.findViewById(R.id.list)).performItemClick(null, position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The position of the area or calendar of that name in the shown list, -1 when it holds none. */
+    private static int position(Activity activity, String name) {
+        ListView list = activity.findViewById(R.id.list);
+        for (int p = 0; list != null && p < list.getCount(); p++) {
+            Object item = list.getItemAtPosition(p);
+            if (name.equals(item instanceof WeatherArea ? ((WeatherArea) item).name : item instanceof Calendar2 ? ((Calendar2) item).name : null)) {
+                return p;
             }
-            Thread.sleep(50);
         }
+        return -1;
     }
 
     /** The first run's weather step (selector mode) lists the areas, an area's calendars, and hands back the one chosen. */

@@ -4,15 +4,17 @@
  * open spot calendars that the app asks for by id, the spots, the small calendars' own events and
  * the town's news; events.json holds the public events, the events of the spot calendar that holds
  * them, which the event search (EventSearch) also searches. Days are counted from the day the
- * servers start, in the data's time zone.
+ * servers start, in the data's time zone: UTC, as the events are all-day dates and the app places a
+ * day at midnight in the device's zone (the host's, UTC).
  */
 package replacement;
+
+import static replacement.Exchanges.resource;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
@@ -100,11 +102,5 @@ final class Spots {
         event.putObject("begin").put("date", today.plusDays(day).toString()).put("timezone", timezone);
         event.put("calendarScale", "gregorian");
         return event;
-    }
-
-    private static JsonNode resource(String name) throws IOException {
-        try (InputStream in = Spots.class.getResourceAsStream(name)) {
-            return Exchanges.JSON.readTree(in);
-        }
     }
 }

@@ -1,6 +1,9 @@
 package start;
 
 import android.app.Activity;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -8,6 +11,13 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.quatefen.agenda.R;
+import com.quatefen.open.MainFragment;
+import com.quatefen.open.TermsOfUseActivity;
+import com.quatefen.open.sync.QuatefenSyncManagerService;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -21,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * The README's start command: does the host's part under Robolectric. The manifest's Application
@@ -43,9 +54,8 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		if ("done".equals(System.getProperty("firstrun", ""))) {
-			// A later start: what the first run stored (the terms agreed to, the walkthrough ended).
-			app.util.PrefUtils.putIntPref(RuntimeEnvironment.getApplication(), "com.quatefen.open.agreement_version", 6);
-			app.prefs.GeneralPreferences.getInstance().putBooleanDefault("consent_of_user", true);
+			// A later start: the first run goes before it.
+			firstRun();
 		}
 		Intent intent;
 		String name = System.getProperty("activity", "");
@@ -95,6 +105,60 @@ public class StartApp {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("== screen written to " + png);
+	}
+
+	/**
+	 * The first run as a user goes through it: the walkthrough's Next opens the terms, Agree there,
+	 * Next on the pages, a gender, Finish. The host runs the sync service's jobs that the app
+	 * schedules on the way (the holidays chosen on the spot page are downloaded by one).
+	 */
+	private static void firstRun() throws Exception {
+		String pkg = RuntimeEnvironment.getApplication().getPackageName();
+		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg);
+		ActivityController<? extends FragmentActivity> controller = Robolectric.buildActivity(
+				Class.forName(launcher.getComponent().getClassName()).asSubclass(FragmentActivity.class), launcher).setup();
+		FragmentActivity activity = controller.get();
+		runJobs(activity, 1000);
+		activity.findViewById(R.id.next).performClick();
+		ShadowActivity.IntentForResult terms = Shadows.shadowOf(activity).getNextStartedActivityForResult();
+		Activity agreeing = Robolectric.buildActivity(TermsOfUseActivity.class, terms.intent).setup().get();
+		agreeing.findViewById(R.id.agreement).performClick();
+		Shadows.shadowOf(activity).receiveResult(terms.intent, Shadows.shadowOf(agreeing).getResultCode(), null);
+		// Design, account and spot pages (the spot page loads and saves the holidays).
+		for (int i = 0; i < 3; i++) {
+			runJobs(activity, 2000);
+			activity.findViewById(R.id.next).performClick();
+		}
+		runJobs(activity, 500);
+		activity.findViewById(R.id.gender_none).performClick();
+		runJobs(activity, 500);
+		activity.findViewById(R.id.finish).performClick();
+		for (int i = 0; i < 100 && !(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MainFragment); i++) {
+			runJobs(activity, 100);
+		}
+		runJobs(activity, 1000);
+		controller.pause().stop().destroy();
+	}
+
+	private static QuatefenSyncManagerService syncService;
+
+	/** Runs the main thread and, as the system does, the sync service's jobs, for about the given time. */
+	private static void runJobs(Activity activity, long millis) throws InterruptedException {
+		JobScheduler scheduler = activity.getSystemService(JobScheduler.class);
+		for (long waited = 0; waited < millis; waited += 50) {
+			for (JobInfo job : scheduler.getAllPendingJobs()) {
+				if (job.getService().getClassName().equals(QuatefenSyncManagerService.class.getName())) {
+					scheduler.cancel(job.getId());
+					if (syncService == null) {
+						syncService = Robolectric.setupService(QuatefenSyncManagerService.class);
+					}
+					syncService.onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0,
+							false, false, false, null, null, null));
+				}
+			}
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
 	}
 
 	private static void printTexts(View view) {

@@ -51,16 +51,16 @@ public class IntroPageFragment extends BaseFragment2 implements NavigationContro
 
 	@Override
 	public boolean isAnswered() {
-		// Next is off. The page advances only through proceedToNextStep after the agreements are
-		// accepted.
-		return false;
+		// Not a pure check: when agreement is needed, this starts an agreement screen and returns
+		// false.
+		return !needsAgreement(getContext());
 	}
 
 	@Override
 	public boolean isNextEnabled() {
-		// Not a pure check: when agreement is needed, this starts an agreement screen and returns
-		// false.
-		return !needsAgreement(getContext());
+		// Off: the page moves on through Next (isAnswered) or proceedToNextStep once the agreements
+		// are accepted.
+		return false;
 	}
 
 	@Override

@@ -46,6 +46,7 @@ import app.calendar.view.MonthChangeListener;
 import app.calendar.view.Selectable;
 import command.CommandEvent;
 import db.CalendarStoreType;
+import db.SharingStatus;
 import db.ViewType;
 import app.astro.DialogHelper;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -57,6 +58,7 @@ import types.Placement;
 import app.prefs.GeneralPreferences;
 import purchase.PurchaseCallbackArg;
 import app.calendar.query.CalendarQuery;
+import bus.SyncEvent;
 import agenda.refill.BaseTimeviewFragment;
 import agenda.refill.FillableController;
 import agenda.refill.ModeTimeviewRefillFragment;
@@ -520,15 +522,10 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
                     break;
                 }
 
-                case 9: {
-                    // イベント検索を開く（テーマのツールバーリンク）。
-                    fragment.startActivity(new Intent(fragment.getActivity(), KobeSearchActivity.class));
-                    break;
-                }
-
+                case 9:
                 case 40: {
-                    // カレンダーを追加する（サイドメニューのフッター）。
-                    fragment.openAddCalendar();
+                    // イベント検索（テーマのツールバーリンク）、カレンダー追加（サイドメニューのフッター）。
+                    MAIN_ACTIONS.handle(fragment, toolbarAction);
                     break;
                 }
             }
@@ -818,6 +815,7 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
 
         // ツールバーを初期化する
         resetToolbar();
+        updateInvitationVisible();
 
         int currentOrientation = getActivity().getResources().getConfiguration().orientation;
         // On the first pass orientation is still null, so a visible menu is reloaded once. After
@@ -880,6 +878,28 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
                     }
                 }
             }, 300L);
+        }
+    }
+
+    /**
+     * A finished sync may have brought invitations.
+     */
+    @Override
+    public void onSyncEvent(SyncEvent event) {
+        super.onSyncEvent(event);
+        if (SyncEvent.Type.FINISH_SYNC.equals(event.getType())) {
+            updateInvitationVisible();
+        }
+    }
+
+    /**
+     * The side menu offers the invitation row while invitations wait for an answer (those the
+     * invitation list shows).
+     */
+    private void updateInvitationVisible() {
+        if (sidemenu != null) {
+            sidemenu.setInvitationVisible(!CalendarQuery.findCalendarInvitations(sidemenu.getContext(),
+                    invitation -> SharingStatus.NONE.value().equals(invitation.acceptance)).isEmpty());
         }
     }
 

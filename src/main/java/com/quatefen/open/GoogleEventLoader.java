@@ -94,7 +94,8 @@ public class GoogleEventLoader extends AbstractTaskSource {
             // Inserting or reordering a column shifts every later field.
             int i=0;
             d.rowId = cursor.isNull(i) ? null : Long.valueOf(cursor.getLong(i)); i++;
-            d.id = cursor.isNull(i) ? null : Long.valueOf(cursor.getLong(i)); i++;
+            // The event (the series) also orders the instance (sortKey), as stored events do.
+            d.sortKey = d.id = cursor.isNull(i) ? null : Long.valueOf(cursor.getLong(i)); i++;
             d.calendarId = cursor.isNull(i) ? null : Long.valueOf(cursor.getLong(i)); i++;
 
             // The bracket and color marks are detected on the raw TITLE value, before its mark

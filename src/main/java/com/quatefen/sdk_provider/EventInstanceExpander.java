@@ -32,7 +32,7 @@ public class EventInstanceExpander {
     /** Upper bound of occurrences written for one event in one expansion. */
     private static final int MAX_OCCURRENCES = 5000;
 
-    private static final String[] EVENT_COLUMNS = {"_id", "begin", "end", "begin_timezone", "recurrence", "calendar_scale"};
+    private static final String[] EVENT_COLUMNS = {"_id", "begin", "end", "begin_timezone", "recurrence", "calendar_scale", "begin_minute"};
 
     protected final SQLiteOpenHelper dbHelper;
     protected final InstanceMetadataStore metadataStore;
@@ -52,6 +52,7 @@ public class EventInstanceExpander {
         try {
             while (cursor.moveToNext()) {
                 ContentValues values = readEvent(cursor);
+                values.put("begin_minute", cursor.isNull(6) ? null : cursor.getInt(6));
                 expandEvent(db, values, values.getAsLong("_id"), begin, end, timezone);
             }
         } finally {
@@ -86,17 +87,22 @@ public class EventInstanceExpander {
         Long eventEnd = event.getAsLong("end");
         long duration = eventEnd == null ? 0L : Math.max(0L, eventEnd - eventBegin);
         String recurrence = event.getAsString("recurrence");
-        if (TextUtils.isEmpty(recurrence)) {
-            if (eventBegin <= end && eventBegin + duration >= begin) {
-                insertInstance(db, eventId, eventBegin, eventBegin + duration, timezone);
-            }
-            return;
-        }
-        Set<Long> replaced = findReplacedOccurrences(db, eventId);
         String eventTimezone = event.getAsString("begin_timezone");
         if (TextUtils.isEmpty(eventTimezone)) {
             eventTimezone = timezone;
         }
+        // An all-day event (no begin minute) keeps its own days, in its zone, and no minutes.
+        boolean allDay = event.getAsInteger("begin_minute") == null;
+        if (allDay) {
+            timezone = eventTimezone;
+        }
+        if (TextUtils.isEmpty(recurrence)) {
+            if (eventBegin <= end && eventBegin + duration >= begin) {
+                insertInstance(db, eventId, eventBegin, eventBegin + duration, timezone, allDay);
+            }
+            return;
+        }
+        Set<Long> replaced = findReplacedOccurrences(db, eventId);
         try {
             RecurrenceSet set = new RecurrenceSet(event.getAsString("calendar_scale"), recurrence);
             Iterator<DateValue> occurrences = set.iterate(eventBegin, eventTimezone, begin - duration, null);
@@ -109,7 +115,7 @@ public class EventInstanceExpander {
                 if (start + duration < begin || replaced.contains(start)) {
                     continue;
                 }
-                insertInstance(db, eventId, start, start + duration, timezone);
+                insertInstance(db, eventId, start, start + duration, timezone, allDay);
                 count++;
             }
         } catch (ParseException | IllegalArgumentException e) {
@@ -134,8 +140,13 @@ public class EventInstanceExpander {
         return replaced;
     }
 
-    protected long insertInstance(SQLiteDatabase db, long eventId, long begin, long end, String timezone) {
-        return db.insert(getTableName(), null, instanceValues(eventId, begin, end, timezone));
+    protected long insertInstance(SQLiteDatabase db, long eventId, long begin, long end, String timezone, boolean allDay) {
+        ContentValues values = instanceValues(eventId, begin, end, timezone);
+        if (allDay) {
+            values.putNull("expand_begin_minute");
+            values.putNull("expand_end_minute");
+        }
+        return db.insert(getTableName(), null, values);
     }
 
     static ContentValues instanceValues(long eventId, long begin, long end, String timezone) {

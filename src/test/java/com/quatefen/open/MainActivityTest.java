@@ -54,7 +54,7 @@ public class MainActivityTest {
 	}
 
 	/** Saves an event as the new-event editor does (minutes null for an all-day event). */
-	private static void saveEvent(String title, int day, Integer begin, Integer end, String rrule) {
+	static void saveEvent(String title, int day, Integer begin, Integer end, String rrule) {
 		ViewEvent event = new ViewEvent();
 		event.calendarId = DefaultCalendarHelper.findWritableCalendar(RuntimeEnvironment.getApplication(), EventKind.SCHEDULE).number;
 		event.kind = EventKind.SCHEDULE.value();
@@ -81,7 +81,7 @@ public class MainActivityTest {
 	}
 
 	/** Finds the row text shown under the title in the list's visible rows. */
-	private static String timeUnder(ViewGroup list, String title) {
+	static String timeUnder(ViewGroup list, String title) {
 		for (int i = 0; i < list.getChildCount(); i++) {
 			View row = list.getChildAt(i);
 			android.widget.TextView shown = row.findViewById(R.id.title);
@@ -145,12 +145,15 @@ public class MainActivityTest {
 		FragmentActivity activity = launch();
 		ShadowLooper.idleMainLooper();
 		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof WalkthroughFragment);
-		// The first page asks for the terms; agreeing moves on to the design page.
+		// The first page's Next asks for the terms; agreeing moves on to the design page.
+		activity.findViewById(R.id.next).performClick();
 		Intent terms = shadowOf(activity).getNextStartedActivity();
 		assertEquals(TermsOfUseActivity.class.getName(), terms.getComponent().getClassName());
 		assertTrue(terms.getBooleanExtra("extra_startup", false));
 		shadowOf(activity).receiveResult(terms, 2, null);
 		ShadowLooper.idleMainLooper();
+		androidx.viewpager.widget.ViewPager pager = activity.findViewById(R.id.pager);
+		assertEquals(WalkthroughFragment.Page.DESIGN.ordinal(), pager.getCurrentItem());
 		// Design, account and spot pages go on with Next; the gender page with a choice.
 		for (int i = 0; i < 3; i++) {
 			activity.findViewById(R.id.next).performClick();
@@ -158,6 +161,7 @@ public class MainActivityTest {
 		}
 		activity.findViewById(R.id.gender_none).performClick();
 		ShadowLooper.idleMainLooper();
+		assertEquals(WalkthroughFragment.Page.FINISH.ordinal(), pager.getCurrentItem());
 		activity.findViewById(R.id.finish).performClick();
 		for (int i = 0; i < 100 && !(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MainFragment); i++) {
 			Thread.sleep(20);

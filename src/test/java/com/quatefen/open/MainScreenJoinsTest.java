@@ -1,6 +1,7 @@
 package com.quatefen.open;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,9 +43,16 @@ import com.quatefen.open.kobe.KobeSearchActivity;
 import com.quatefen.open.qrcode.QRCodeReaderActivity;
 import com.quatefen.open.view.sidemenu.MenuPosition;
 import com.quatefen.open.view.sidemenu.SideListView;
+import com.quatefen.open.view.sidemenu.SidemenuView;
 import com.quatefen.open.widget.JToolbarButton;
 import command.CommandEvent;
+import com.quatefen.sdk_db.QuatefenContract;
+import app.dao.provider.DaoManager;
+import db.SharingStatus;
+import items.ShareEntry;
 import db.ViewType;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+import se.emilsjolander.stickylistheaders.WrapperView;
 
 /** The main screen's joins: side menu rows and buttons, settings rows, the way back to the time view. */
 @RunWith(RobolectricTestRunner.class)
@@ -109,8 +117,21 @@ public class MainScreenJoinsTest {
 		assertEquals(GoogleCalendarListActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
 
+	/** The titles shown in the time view's day list. */
+	private String dayList() {
+		StringBuilder shown = new StringBuilder();
+		ViewGroup days = ((StickyListHeadersListView) activity.findViewById(R.id.list_timeview)).getWrappedList();
+		for (int i = 0; i < days.getChildCount(); i++) {
+			android.widget.TextView title = days.getChildAt(i).findViewById(R.id.title);
+			shown.append(title == null ? "" : title.getText() + "\n");
+		}
+		return shown.toString();
+	}
+
 	@Test
 	public void aCalendarRowHidesAndShowsItsCalendarTakesAColourAndOpensItsDetail() throws Exception {
+		com.quatefen.sdk_provider.FreshProvider.start();
+		MainActivityTest.saveEvent("Dentist", app.astro.DateTimeUtil.getTodayJulianDay(), 9 * 60, 10 * 60, null);
 		start().onActionEvent(new ActionRequest(ActionRequest.RefillAction.SHOW_SIDEMENU, MenuPosition.CALENDAR));
 		AdapterView<?> rows = ((SideListView) settle().findViewById(R.id.left_menu_list)).getWrappedList();
 		View row = null;
@@ -122,9 +143,14 @@ public class MainScreenJoinsTest {
 			}
 		}
 		long set = CalendarSetHelper.getCalendarSet(activity, item.owner).rowId;
-		row.performClick();
-		assertEquals(!item.checked, !CalendarSetHelper.getCalendarSubSet(activity, set, item.calendarId).visible);
-		row.performClick();
+		// A tap lands on the row inside the list's header wrapper: the event leaves the day list and comes back.
+		assertTrue(dayList().contains("Dentist"));
+		((WrapperView) row).getItem().performClick();
+		settle();
+		assertFalse(dayList().contains("Dentist"));
+		((WrapperView) row).getItem().performClick();
+		settle();
+		assertTrue(dayList().contains("Dentist"));
 		assertTrue(CalendarSetHelper.getCalendarSubSet(activity, set, item.calendarId).visible);
 
 		// The colour button offers the title colours; the third becomes the calendar's.
@@ -141,7 +167,10 @@ public class MainScreenJoinsTest {
 
 	@Test
 	public void rightMenuSettingOpensTheSettingsWhoseStartWeekRowOpensItsDialog() throws Exception {
-		start();
+		// The left menu opened and closed first leaves the right menu's buttons in place.
+		start().onActionEvent(new ActionRequest(ActionRequest.RefillAction.SHOW_SIDEMENU, MenuPosition.CALENDAR));
+		((SidemenuView) settle().findViewById(R.id.sidemenu)).closeEnabledMenus();
+		settle();
 		activity.findViewById(R.id.right_menu_setting).performClick();
 		settle();
 		AdapterView<?> rows = shown(SettingsFragment.class).getView().findViewById(R.id.list);
@@ -153,6 +182,29 @@ public class MainScreenJoinsTest {
 		}
 		settle();
 		assertTrue(shown(StartWeekDialog.class) != null);
+	}
+
+	@Test
+	public void invitationsBroughtByASyncShowTheSideMenusInvitationRow() throws Exception {
+		com.quatefen.sdk_provider.FreshProvider.start();
+		MainFragment main = start();
+		// Two invitations stored as the sync stores them, then the sync service's finish.
+		for (String id : new String[] {"inv1", "inv2"}) {
+			android.content.ContentValues invitation = new android.content.ContentValues();
+			invitation.put("_sync_id", id);
+			invitation.put("permission", "reader");
+			invitation.put("acceptance", SharingStatus.NONE.value());
+			activity.getContentResolver().insert(DaoManager.getDao(QuatefenContract.CalendarInvitation.class).defaultUri().buildUpon()
+					.appendQueryParameter("caller_is_syncadapter", "true").appendQueryParameter("_sync_account", "me").build(), invitation);
+		}
+		activity.sendBroadcast(new Intent("com.quatefen.open.action.NOTICE_FINISH_SYNC").setPackage(activity.getPackageName()));
+		main.onActionEvent(new ActionRequest(ActionRequest.RefillAction.SHOW_SIDEMENU, MenuPosition.SETTING));
+		AdapterView<?> rows = ((SideListView) settle().findViewById(R.id.left_menu_list)).getWrappedList();
+		boolean offered = false;
+		for (int i = 0; i < rows.getCount(); i++) {
+			offered |= rows.getItemAtPosition(i) instanceof ShareEntry;
+		}
+		assertTrue(offered);
 	}
 
 	@Test

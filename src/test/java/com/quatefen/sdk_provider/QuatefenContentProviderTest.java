@@ -187,4 +187,38 @@ public class QuatefenContentProviderTest {
             TimeZone.setDefault(before);
         }
     }
+
+    /** An all-day event's instance keeps its day and no minutes (no "12:00am"), also after a zone change. */
+    @Test
+    public void anAllDayInstanceKeepsItsDayWithoutMinutesAfterAZoneChange() throws Exception {
+        TimeZone before = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+            ContentValues event = new ContentValues();
+            event.put("calendar_id", insertCalendar("Home"));
+            event.put("title", "Holiday");
+            event.put("begin_timezone", "Asia/Tokyo");
+            event.put("end_timezone", "Asia/Tokyo");
+            event.put("begin_day", 2460320);
+            event.put("end_day", 2460320);
+            resolver.insert(EventDao.contentUri, event);
+
+            TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED));
+            shadowOf(Looper.getMainLooper()).idle();
+            FreshProvider.awaitTimezoneUpdate();
+
+            Uri window = Uri.parse("content://" + QuatefenContract.authority + "/eventinstance/when/" + (BEGIN - DAY) + "/" + (BEGIN + 2 * DAY));
+            Cursor c = resolver.query(window, new String[]{"expand_begin_day", "expand_begin_minute", "expand_end_minute"}, null, null, null);
+            try {
+                assertTrue(c.moveToFirst());
+                assertEquals(2460320, c.getInt(0));
+                assertTrue(c.isNull(1) && c.isNull(2));
+            } finally {
+                c.close();
+            }
+        } finally {
+            TimeZone.setDefault(before);
+        }
+    }
 }

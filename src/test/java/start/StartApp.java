@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowActivity;
 /**
  * The README's start command: does the host's part under Robolectric. The manifest's Application
  * is created by the runner; this starts the launcher activity (or -Dactivity=..., with -Daction=...
- * and -Dextras=key=value,...; -Dfirstrun=done starts as after the first run), drives it to
+ * and -Dextras=key=value,...; -Dfirstrun=done goes through the first run first), drives it to
  * resumed, prints the screen's visible texts and writes
  * a PNG of the screen (-Dpng=..., target/screen.png by default). The replacement servers
  * (stubs/replacement) are started first, on the ports that are free.

@@ -51,8 +51,7 @@ public class EventInstanceExpander {
         Cursor cursor = db.query("events", EVENT_COLUMNS, "begin IS NOT NULL AND begin<?", SqlUtils.toStringArgs(end), null, null, null);
         try {
             while (cursor.moveToNext()) {
-                ContentValues values = readEvent(cursor);
-                values.put("begin_minute", cursor.isNull(6) ? null : cursor.getInt(6));
+                ContentValues values = readStored(cursor);
                 expandEvent(db, values, values.getAsLong("_id"), begin, end, timezone);
             }
         } finally {
@@ -61,8 +60,10 @@ public class EventInstanceExpander {
     }
 
     /**
-     * Rebuilds one event's instances inside the range already expanded. Nothing is written while
-     * no range is recorded: the next instance query expands from scratch.
+     * Rebuilds one event's instances inside the range already expanded, from the stored row (the
+     * values given may leave out what the table's defaults fill, as a sync's insert leaves out the
+     * calendar scale). Nothing is written while no range is recorded: the next instance query
+     * expands from scratch.
      */
     public void updateInstances(ContentValues values, long eventId, boolean isNew, SQLiteDatabase db) {
         if (!isNew) {
@@ -72,7 +73,21 @@ public class EventInstanceExpander {
         if (metadata.minInstance == null || metadata.maxInstance == null || metadata.localTimezone == null) {
             return;
         }
-        expandEvent(db, values, eventId, metadata.minInstance, metadata.maxInstance, metadata.localTimezone);
+        Cursor cursor = db.query("events", EVENT_COLUMNS, "_id=?", SqlUtils.toStringArgs(eventId), null, null, null);
+        try {
+            if (cursor.moveToNext()) {
+                expandEvent(db, readStored(cursor), eventId, metadata.minInstance, metadata.maxInstance, metadata.localTimezone);
+            }
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /** An events row read with EVENT_COLUMNS. */
+    private static ContentValues readStored(Cursor cursor) {
+        ContentValues values = readEvent(cursor);
+        values.put("begin_minute", cursor.isNull(6) ? null : cursor.getInt(6));
+        return values;
     }
 
     protected String getTableName() {

@@ -21,6 +21,7 @@ import api.model.CalendarInvitation;
 import api.model.Event;
 import api.model.EventInstance;
 import app.account.CalendarInfo;
+import app.calendar.query.CalendarSetHelper;
 import app.dao.TypedCursor;
 import app.dao.provider.ResolverExecutor;
 import app.files.CalendarApiClient;
@@ -29,8 +30,11 @@ import app.files.MarketApiClient;
 import app.files.TokenAuthHttp;
 import app.files.TokenStoreContext;
 import app.market.data.NotificationPage;
+import app.prefs.GeneralPreferences;
 import app.util.BuildConfigReader;
 import com.google.api.client.http.HttpResponseException;
+import com.quatefen.open.define.CalendarId;
+import db.CalendarType;
 import json.JsonConverter;
 
 /**
@@ -596,6 +600,11 @@ public class CalendarSyncer {
             local.syncAccount = resolver.getAccount();
             local.dirty = false;
             local.rowId = SyncCalendars.insertCalendar(resolver, local);
+            // A calendar new to this device joins the shown calendars, as the editor's new ones do.
+            if (local.rowId != null) {
+                CalendarSetHelper.updateSubSetVisibility(context, GeneralPreferences.getInstance().getMainCalendarId(),
+                        new CalendarId(CalendarType.QUATEFEN_CALENDARS, local.rowId), null, true);
+            }
         } else if (!Boolean.TRUE.equals(local.dirty)) {
             local.fromCalendar(calendar, converter).updateReferredTime(calendar);
             local.syncAccount = resolver.getAccount();

@@ -45,11 +45,13 @@ import api.model.Calendar2;
 import api.model.DateTimeValue;
 import api.model.Event;
 import api.model.EventInstance;
+import app.calendar.query.CalendarSetHelper;
 import app.dao.BaseModel;
 import app.dao.provider.DaoManager;
 import app.files.CalendarApiClient;
 import app.files.TokenAuthHttp;
 import app.files.TokenStoreContext;
+import app.prefs.GeneralPreferences;
 import app.util.BuildConfigReader;
 import db.CalendarType;
 import http.HttpTransportFactory;
@@ -214,6 +216,23 @@ public class CloudSyncTest {
 		QuatefenSyncLauncher.disableAutoSync(app);
 		runSyncJob();
 		assertNull(row(QuatefenContract.CancelledEvent.class, "_sync_id=?", skipped.id));
+	}
+
+	@Test
+	public void aCalendarDownloadedBySyncJoinsTheShownCalendars() throws Exception {
+		signIn("me");
+		// Another device creates a calendar.
+		Calendar2 team = new Calendar2();
+		team.name = "Team";
+		team.isMain = false;
+		team.events = new api.model.CalendarOptions();
+		team.events.timezone = "UTC";
+		team.events.calendarScale = "gregorian";
+		client("me").createCalendar(team);
+		QuatefenSyncLauncher.disableAutoSync(app);
+		runSyncJob();
+		CalendarId shown = new CalendarId(CalendarType.QUATEFEN_CALENDARS, row(QuatefenContract.Calendar.class, "name=?", "Team"));
+		assertTrue(CalendarSetHelper.getVisibleSubSets(app, GeneralPreferences.getInstance().getMainCalendarId()).containsKey(shown.toKeyPair()));
 	}
 
 	@Test

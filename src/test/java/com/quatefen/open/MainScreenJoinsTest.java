@@ -131,7 +131,7 @@ public class MainScreenJoinsTest {
 	@Test
 	public void aCalendarRowHidesAndShowsItsCalendarTakesAColourAndOpensItsDetail() throws Exception {
 		com.quatefen.sdk_provider.FreshProvider.start();
-		MainActivityTest.saveEvent("Dentist", app.astro.DateTimeUtil.getTodayJulianDay(), 9 * 60, 10 * 60, null);
+		MainActivityTest.saveEvent(calendar.model.EventKind.SCHEDULE, "Dentist", app.astro.DateTimeUtil.getTodayJulianDay(), 9 * 60, 10 * 60, null);
 		start().onActionEvent(new ActionRequest(ActionRequest.RefillAction.SHOW_SIDEMENU, MenuPosition.CALENDAR));
 		AdapterView<?> rows = ((SideListView) settle().findViewById(R.id.left_menu_list)).getWrappedList();
 		View row = null;

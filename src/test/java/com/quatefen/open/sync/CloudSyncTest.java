@@ -14,6 +14,7 @@ import com.quatefen.open.MainActivity;
 import com.quatefen.open.MainActivityTest;
 import com.quatefen.open.mode.data.ModeInfo;
 import com.quatefen.open.CooperationCredentialStore;
+import com.quatefen.open.define.CalendarId;
 import com.quatefen.sdk_db.QuatefenContract;
 
 import java.util.ArrayList;
@@ -31,10 +32,13 @@ import api.model.Calendar2;
 import api.model.DateTimeValue;
 import api.model.Event;
 import api.model.EventInstance;
+import app.calendar.query.CalendarSetHelper;
 import app.dao.provider.DaoManager;
 import app.files.CalendarApiClient;
 import app.files.TokenAuthHttp;
 import app.files.TokenStoreContext;
+import app.prefs.GeneralPreferences;
+import db.CalendarType;
 import http.HttpTransportFactory;
 import json.JsonConverter;
 
@@ -135,6 +139,23 @@ public class CloudSyncTest {
 		QuatefenSyncLauncher.disableAutoSync(app);
 		runSyncJobs(() -> true);
 		assertNull(row(QuatefenContract.CancelledEvent.class, "_sync_id=?", skipped.id));
+	}
+
+	@Test
+	public void aCalendarDownloadedBySyncJoinsTheShownCalendars() throws Exception {
+		signIn("me");
+		// Another device creates a calendar.
+		Calendar2 team = new Calendar2();
+		team.name = "Team";
+		team.isMain = false;
+		team.events = new api.model.CalendarOptions();
+		team.events.timezone = "UTC";
+		team.events.calendarScale = "gregorian";
+		client("me").createCalendar(team);
+		QuatefenSyncLauncher.disableAutoSync(app);
+		runSyncJobs(() -> true);
+		CalendarId shown = new CalendarId(CalendarType.QUATEFEN_CALENDARS, row(QuatefenContract.Calendar.class, "name=?", "Team"));
+		assertTrue(CalendarSetHelper.getVisibleSubSets(app, GeneralPreferences.getInstance().getMainCalendarId()).containsKey(shown.toKeyPair()));
 	}
 
 	@Test

@@ -10,9 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.job.JobInfo;
-import android.app.job.JobParameters;
-import android.app.job.JobScheduler;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -21,11 +18,9 @@ import android.widget.ListView;
 import androidx.fragment.app.FragmentActivity;
 
 import com.quatefen.agenda.R;
-import com.quatefen.open.AppPermissionsAndIds;
 import com.quatefen.open.events.EventDetailActivity;
 import com.quatefen.open.seltato.SeltatoSelectCalendarActivity;
 import com.quatefen.open.seltato.StampUtils;
-import com.quatefen.open.sync.QuatefenSyncManagerService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -76,12 +71,7 @@ public class EventSearchTest {
             }
         }
         // The host runs the app's download job.
-        int download = AppPermissionsAndIds.IntentAction.fromAction("DOWNLOAD_STRAY_CALENDAR").id;
-        JobScheduler jobs = app.getSystemService(JobScheduler.class);
-        waitFor(() -> jobs.getPendingJob(download) != null);
-        JobInfo job = jobs.getPendingJob(download);
-        Robolectric.setupService(QuatefenSyncManagerService.class).onStartJob(
-                new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0, false, false, false, null, null, null));
+        runSyncJobs(() -> true);
 
         // The event search: a word, then an area.
         FragmentActivity search = Robolectric.buildActivity(KobeSearchActivity.class).setup().get();

@@ -825,8 +825,8 @@ public class QuatefenApplication extends BaseHiltApplication {
     }
 
     public void applyCalendarState(CalendarId calendarId) {
-        // oldIds is the stored main calendar id. The Google calendar id and set visibility change
-        // only when the argument differs from it.
+        // oldIds is the stored main calendar id. The Google calendar id, set visibility and the
+        // stored main id change only when the argument differs from it.
         CalendarId oldIds = GeneralPreferences.getInstance().getMainCalendarId();
         if (CalendarEventUtils.isGoogleCalendar(calendarId) && !CompareUtils.objectsEqual(oldIds, calendarId)) {
             // カレンダーが変更された
@@ -834,6 +834,7 @@ public class QuatefenApplication extends BaseHiltApplication {
         }
         if (!CompareUtils.objectsEqual(oldIds, calendarId)) {
             CalendarSetHelper.updateCalendarSetVisibility(this, calendarId, true);
+            GeneralPreferences.getInstance().setMainCalendarId(calendarId);
         }
 
         // Precedence is preset theme, then purchased product, then provisional purchase, and

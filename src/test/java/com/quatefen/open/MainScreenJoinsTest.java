@@ -7,8 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.provider.CalendarContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -39,6 +45,7 @@ import com.quatefen.agenda.R;
 import com.quatefen.open.calendars.CalendarDetailActivity;
 import com.quatefen.open.define.ToolbarItem;
 import com.quatefen.open.eventcalendar.AddEventCalendarActivity;
+import com.quatefen.open.google.calendar.dao.GcalCalendarDao;
 import com.quatefen.open.kobe.KobeSearchActivity;
 import com.quatefen.open.qrcode.QRCodeReaderActivity;
 import com.quatefen.open.view.sidemenu.MenuPosition;
@@ -62,8 +69,10 @@ public class MainScreenJoinsTest {
 
 	@After
 	public void tearDown() {
-		// The kind and colour set chosen live on in the app's singletons.
+		// The kind, calendars and colour set chosen live on in the app's singletons.
 		GeneralPreferences.getInstance().putStringDefault("last_used_refill_kind", ViewType.TIMEVIEW.value());
+		GeneralPreferences.getInstance().setGoogleCalendarId(null);
+		GeneralPreferences.getInstance().setMainCalendarId(null);
 		QuatefenApplication.getInstance().setColorSet(null);
 	}
 
@@ -163,6 +172,67 @@ public class MainScreenJoinsTest {
 		Intent detail = shadowOf(activity).getNextStartedActivity();
 		assertEquals(CalendarDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals((long) item.calendarId.number, detail.getLongExtra("id", -1));
+	}
+
+	/** The device's calendar provider: its calendars and their instances, with the columns the app reads. */
+	public static class DeviceCalendars extends ContentProvider {
+		SQLiteDatabase db;
+		public boolean onCreate() {
+			db = SQLiteDatabase.create(null);
+			db.execSQL("CREATE TABLE calendars (\"" + String.join("\" INTEGER,\"", GcalCalendarDao.projection9) + "\" INTEGER)");
+			db.execSQL("CREATE TABLE instances (\"" + String.join("\" INTEGER,\"", GoogleEventLoader.PROJECTION) + "\" INTEGER)");
+			return true;
+		}
+		public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+			String table = u.getPathSegments().get(0);
+			return table.matches("calendars|instances") ? db.query(table, p, s, a, null, null, o) : null;
+		}
+		public Uri insert(Uri u, ContentValues v) { db.insert(u.getPathSegments().get(0), null, v); return u; }
+		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+		public int delete(Uri u, String s, String[] a) { return 0; }
+		public String getType(Uri u) { return null; }
+	}
+
+	@Test
+	public void aGoogleCalendarChosenFromItsListHasItsEventInTheDayList() throws Exception {
+		com.quatefen.sdk_provider.FreshProvider.start();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+		Robolectric.setupContentProvider(DeviceCalendars.class, CalendarContract.AUTHORITY);
+		ContentValues work = new ContentValues();
+		work.put("_id", 3);
+		work.put("calendar_displayName", "Work");
+		work.put("account_name", "me@gmail.com");
+		work.put("account_type", "com.google");
+		work.put("ownerAccount", "me@gmail.com");
+		work.put("sync_events", 1);
+		work.put("calendar_access_level", 700);
+		RuntimeEnvironment.getApplication().getContentResolver().insert(CalendarContract.Calendars.CONTENT_URI, work);
+		int today = app.astro.DateTimeUtil.getTodayJulianDay();
+		long midnight = java.time.LocalDate.now().atStartOfDay(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli();
+		ContentValues standup = new ContentValues();
+		standup.put("_id", 1);
+		standup.put("event_id", 7);
+		standup.put("calendar_id", 3);
+		standup.put("title", "Standup");
+		standup.put("eventTimezone", java.util.TimeZone.getDefault().getID());
+		standup.put("allDay", 0);
+		standup.put("begin", midnight + 9 * 3600000L);
+		standup.put("end", midnight + 10 * 3600000L);
+		standup.put("startDay", today);
+		standup.put("endDay", today);
+		standup.put("startMinute", 9 * 60);
+		standup.put("endMinute", 10 * 60);
+		RuntimeEnvironment.getApplication().getContentResolver().insert(CalendarContract.Instances.CONTENT_URI, standup);
+
+		// The side menu's Google row opens the list; "Work" is chosen there.
+		start();
+		FragmentActivity list = Robolectric.buildActivity(GoogleCalendarListActivity.class).setup().get();
+		settle();
+		AdapterView<?> calendars = list.findViewById(R.id.list);
+		calendars.performItemClick(null, 0, 0);
+		settle();
+		assertTrue(list.isFinishing());
+		assertTrue(dayList(), dayList().contains("Standup"));
 	}
 
 	@Test

@@ -39,6 +39,10 @@ final class CalendarServer implements Exchanges.Route {
             data.put("name", holiday.path("names").path("en").asText());
             data.put("type", "quatefen/nationalholiday");
             data.put("isOpen", true);
+            // A calendar that the store sells names its product (its market notices go by it).
+            if (holiday.has("productId")) {
+                data.put("productId", holiday.get("productId").asText());
+            }
             // The app stores a calendar's event zone and scale (NOT NULL columns).
             data.putObject("events").put("timezone", holiday.path("events").path(0).path("begin").path("timezone").asText())
                     .put("calendarScale", "gregorian");
@@ -84,6 +88,12 @@ final class CalendarServer implements Exchanges.Route {
             answer(exchange, person == null ? 404 : 200, person);
         } else if (first.equals("devices") && path.size() == 1 && method.equals("POST")) {
             Exchanges.text(exchange, 200, "text/plain", devices.newShareId());
+        } else if (account == null && first.equals("subscriptions") && path.size() == 3 && method.equals("PUT")) {
+            // Without an account an open calendar is subscribed on the device alone: no one to record.
+            synchronized (store) {
+                CalendarStore.Calendar calendar = store.calendars.get(path.get(2));
+                Exchanges.status(exchange, calendar == null ? 404 : store.readable(calendar, null) ? 204 : 401);
+            }
         } else if (account == null) {
             if (!(path.size() >= 2 && first.equals("calendars") && method.equals("GET") && readOpen(exchange, path, query))) {
                 Exchanges.status(exchange, 401);

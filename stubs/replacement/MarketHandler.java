@@ -1,9 +1,9 @@
 /*
  * Stand-in: the market API server (BuildConfigReader.marketApi*, under /market): the store's own
  * catalog over the Store's data, with recommendations, rankings, search, product details,
- * providers, groups, ratings per user, the device id, and the billing products and purchase
- * histories. Billing is not rebuilt: a paid product lists the carrier services that sell it, and
- * no one has bought anything.
+ * providers, groups, ratings per user, the device id, the notices of the store's calendars, and
+ * the billing products and purchase histories. Billing is not rebuilt: a paid product lists the
+ * carrier services that sell it, and no one has bought anything.
  */
 package replacement;
 
@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -60,6 +61,8 @@ final class MarketHandler implements Exchanges.Route {
                 product(exchange, path.substring("/products/".length()));
             } else if (path.equals("/groups")) {
                 groups(exchange, query);
+            } else if (path.equals("/notifications")) {
+                notifications(exchange, query);
             } else if (path.equals("/ratings/mine")) {
                 myRating(exchange, query);
             } else if (path.startsWith("/billing/products/")) {
@@ -195,6 +198,47 @@ final class MarketHandler implements Exchanges.Route {
             answer.set("banners", banners("top"));
         }
         Exchanges.json(exchange, 200, answer);
+    }
+
+    /**
+     * The notices of the product whose calendar the app names, showing from and until the days
+     * (counted from today, UTC) that the catalog gives.
+     */
+    private void notifications(HttpExchange exchange, Map<String, String> query) throws IOException {
+        String calendarId = query.get("calendarId");
+        List<ObjectNode> items = new ArrayList<>();
+        for (JsonNode p : store.products()) {
+            if (calendarId == null || !calendarId.equals(p.path("calendarId").asText(null))) {
+                continue;
+            }
+            for (JsonNode notice : p.path("notices")) {
+                ObjectNode item = Exchanges.JSON.createObjectNode();
+                item.put("notificationId", notice.get("id").asText());
+                item.put("message", notice.get("message").asText());
+                item.put("version", notice.path("version").asLong(1));
+                item.set("releaseDate", noticeTime(notice.get("from").asInt()));
+                item.set("endDate", noticeTime(notice.get("until").asInt()));
+                item.put("calendarId", calendarId);
+                item.put("caption", p.get("title").asText());
+                item.put("iconUrl", Store.icon(p));
+                item.put("providerId", p.get("provider").asText());
+                item.put("providerName", store.providerName(p));
+                item.putObject("action").put("type", "item").put("value", id(p));
+                items.add(item);
+            }
+        }
+        Exchanges.json(exchange, 200, page(Exchanges.JSON.createObjectNode(), "notification", items, query));
+    }
+
+    /** A notice's time (NotificationValue.Time): midnight UTC of the day this many days from today. */
+    private static ObjectNode noticeTime(int days) {
+        LocalDate day = LocalDate.now(ZoneOffset.UTC).plusDays(days);
+        ObjectNode time = Exchanges.JSON.createObjectNode();
+        time.put("epochTime", day.atStartOfDay(ZoneOffset.UTC).toEpochSecond());
+        time.put("isoDate", day + "T00:00:00Z");
+        time.put("timezone", "UTC");
+        time.put("timezoneOffset", 0);
+        return time;
     }
 
     // One product

@@ -29,6 +29,7 @@ import app.files.MarketApiClient;
 import app.files.TokenAuthHttp;
 import app.files.TokenStoreContext;
 import app.market.data.NotificationPage;
+import calendar.model.ReminderState;
 import app.util.BuildConfigReader;
 import com.google.api.client.http.HttpResponseException;
 import json.JsonConverter;
@@ -779,7 +780,12 @@ public class CalendarSyncer {
                         } catch (ParseException e) {
                             continue;
                         }
-                        if (SyncCalendars.findNotification(resolver, value.notificationId) == null) {
+                        // fromValue leaves the local calendar to the caller (calendar_id is NOT NULL).
+                        notification.calendarId = calendar.rowId;
+                        NotificationBuilder local = SyncCalendars.findNotification(resolver, value.notificationId);
+                        // A new notice shows until the user closes it; an update keeps that (NOT NULL).
+                        notification.status = local == null ? ReminderState.NONE.value() : local.status;
+                        if (local == null) {
                             SyncCalendars.insertNotification(resolver, notification);
                             received.add(value);
                         } else {

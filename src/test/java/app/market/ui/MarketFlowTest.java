@@ -6,11 +6,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.Adapter;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,17 +25,22 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.quatefen.agenda.R;
+import com.quatefen.open.CloudSettingActivity;
 import com.quatefen.open.CommandSelectActivity;
 import com.quatefen.open.market.MarketActivity;
 import com.quatefen.open.market.MarketListFragment;
 import com.quatefen.open.market.MarketProductDetailActivity;
 import com.quatefen.open.market.provisional.ProvisionalMarketActivity;
 import com.quatefen.open.market.provisional.ProvisionalMarketFragment;
+import com.quatefen.open.sync.QuatefenSyncManagerService;
+import com.quatefen.sdk_db.QuatefenContract;
+import com.quatefen.sdk_ui.dialog.JAlertDialogFragment;
 import com.quatefen.sdk_ui.model.CustomIcon;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,7 +53,10 @@ import org.robolectric.Shadows;
 
 import agreement.ProductResourceFiles;
 import app.astro.DialogHelper;
+import app.calendar.query.CalendarQuery;
 import app.calendar.query.ProvisionalProductRepository;
+import app.dao.DataGateway;
+import app.dao.provider.DaoManager;
 import app.dialog.BillingServiceSelectFragment;
 import app.dialog.IconSelectFragment;
 import app.event.model.EventItemInfo;
@@ -66,6 +79,11 @@ public class MarketFlowTest {
         Servers.stop();
         // The applied theme lives on in the app's singletons; later tests start without it.
         ThemePreferences.getInstance().setThemeProduct(null, null);
+        // So do the database's rows: signed out again, no calendar got.
+        DataGateway batch = DaoManager.newBatchBuilder();
+        batch.deleteModelsWhere(QuatefenContract.Account.class, "1=1", null);
+        batch.deleteModelsWhere(QuatefenContract.Calendar.class, "product_id IS NOT NULL", null);
+        batch.applyBatch(RuntimeEnvironment.getApplication().getContentResolver(), QuatefenContract.authority);
     }
 
     /** Lets the screen's background tasks finish and post their results. */
@@ -227,5 +245,55 @@ public class MarketFlowTest {
         idle();
         assertEquals(activity.getString(R.string.billings__error_message_do_not_purchase), dialogView(activity, android.R.id.message).getText().toString());
         assertFalse(installed("theme-forest", "package.json").exists());
+    }
+
+    /**
+     * Runs the sync service's pending jobs as the system does (one service, its jobs one after
+     * another) until done.
+     */
+    private static void runSyncJobs(BooleanSupplier done) throws InterruptedException {
+        JobScheduler scheduler = RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class);
+        QuatefenSyncManagerService service = Robolectric.setupService(QuatefenSyncManagerService.class);
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            for (JobInfo job : scheduler.getAllPendingJobs()) {
+                if (job.getService().getClassName().equals(QuatefenSyncManagerService.class.getName()) && !job.isPeriodic()) {
+                    scheduler.cancel(job.getId());
+                    service.onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0, false, false, false, null, null, null));
+                }
+            }
+            Thread.sleep(100);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Gets the free calendar from its detail, running the download that the grant waits for. */
+    private static FragmentActivity subscribe(String productId) throws InterruptedException {
+        FragmentActivity activity = detail(productId);
+        activity.findViewById(R.id.price).performClick();
+        idle();
+        dialogView(activity, android.R.id.button1).performClick();
+        runSyncJobs(() -> activity.getSupportFragmentManager().findFragmentByTag("dialog") instanceof JAlertDialogFragment);
+        return activity;
+    }
+
+    /** The text of the first shown market notice, null while there is none. */
+    private static String notice() {
+        try (Cursor notices = DaoManager.getDao(QuatefenContract.Notification.class).queryCursorDefault(RuntimeEnvironment.getApplication(), "status=?", new String[] {"none"}, null)) {
+            return notices.moveToFirst() ? notices.getString(notices.getColumnIndex("value")) : null;
+        }
+    }
+
+    @Test
+    public void freeCalendarIsStoredAndASignedInSyncGetsItsNotice() throws Exception {
+        FragmentActivity activity = subscribe("cal-holidays");
+        assertEquals("US holidays was added.", dialogView(activity, android.R.id.message).getText().toString());
+        assertEquals("cal-holidays", CalendarQuery.getCalendarBySyncId(activity, "holidays-us").productId);
+
+        FragmentActivity cloud = open(CloudSettingActivity.class, new Intent());
+        ((EditText) cloud.findViewById(R.id.id)).setText("ann");
+        ((EditText) cloud.findViewById(R.id.pass)).setText("secret");
+        cloud.findViewById(R.id.ok).performClick();
+        runSyncJobs(() -> notice() != null);
+        assertTrue(notice(), notice().contains("The holidays of 2027 are on your calendar."));
     }
 }

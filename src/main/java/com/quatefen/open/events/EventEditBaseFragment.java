@@ -976,9 +976,10 @@ public abstract class EventEditBaseFragment extends EventTimeEditor implements V
     }
 
     @Override
-    public void onPhotoSelected(int requestCode, String contentId, String imagePath) {
-        if(TextUtils.isEmpty(contentId) || TextUtils.isEmpty(imagePath)) return;
-        addPhotoContent(contentId, null, null, imagePath, null, null);
+    public void onPhotoSelected(int requestCode, String contentType, String imagePath) {
+        if(TextUtils.isEmpty(contentType) || TextUtils.isEmpty(imagePath)) return;
+        // A new photo: no content id or remote URI yet, only its type and local URI.
+        addPhotoContent(null, contentType, null, imagePath, null, null);
     }
 
     protected ArrayList<ViewContent> collectContents() {

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -29,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -265,6 +268,34 @@ public class EventScreensTest {
             assertEquals("POST /calendar/v1/calendars/cal-7/events/ev-9/comments", requests.get(0));
         } finally {
             server.stop(0);
+        }
+    }
+
+    /** A photo chosen in the editor is saved with the new event as its photo, and the editor closes. */
+    @Test
+    public void photoChosenInTheEditorIsSavedWithTheEvent() throws Exception {
+        settleProviders();
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "beach.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        FragmentActivity editor = Robolectric.buildActivity(EventEditActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), EventEditActivity.class)).setup().get();
+        ((EditText) editor.findViewById(R.id.title)).setText("Beach");
+        // What the photo picker hands its target when a picture is tapped: its type and URI.
+        ((EventEditFragment) editor.getSupportFragmentManager().getFragments().get(0)).onPhotoSelected(-1, "image/png", Uri.fromFile(photo).toString());
+        editor.findViewById(R.id.create).performClick();
+        waitFor(editor::isFinishing);
+        assertTrue(editor.isFinishing());
+        TypedCursor<QuatefenContract.EventContent> contents = DaoManager.getDao(QuatefenContract.EventContent.class)
+                .queryTypedDefault(editor, "event_id=?", new String[]{String.valueOf(find(editor, "Beach").rowId)}, null);
+        try {
+            assertTrue(contents.moveToNext());
+            QuatefenContract.EventContent content = contents.readEntity();
+            assertEquals("quatefen/photo", content.type);
+            assertTrue(content.value, content.value.contains("image/png"));
+        } finally {
+            contents.close();
         }
     }
 }

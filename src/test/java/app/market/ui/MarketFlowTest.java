@@ -27,14 +27,19 @@ import androidx.fragment.app.FragmentActivity;
 import com.quatefen.agenda.R;
 import com.quatefen.open.CloudSettingActivity;
 import com.quatefen.open.CommandSelectActivity;
+import com.quatefen.open.MainActivityTest;
+import com.quatefen.open.MainFragment;
 import com.quatefen.open.market.MarketActivity;
 import com.quatefen.open.market.MarketListFragment;
 import com.quatefen.open.market.MarketProductDetailActivity;
 import com.quatefen.open.market.provisional.ProvisionalMarketActivity;
 import com.quatefen.open.market.provisional.ProvisionalMarketFragment;
 import com.quatefen.open.sync.QuatefenSyncManagerService;
+import com.quatefen.open.view.sidemenu.MenuPosition;
+import com.quatefen.open.view.sidemenu.SideListView;
 import com.quatefen.sdk_db.QuatefenContract;
 import com.quatefen.sdk_ui.dialog.JAlertDialogFragment;
+import com.quatefen.sdk_common.http.data.market.detail.RecommendValue;
 import com.quatefen.sdk_ui.model.CustomIcon;
 
 import java.io.File;
@@ -52,6 +57,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import agreement.ProductResourceFiles;
+import app.action.ActionRequest;
 import app.astro.DialogHelper;
 import app.calendar.query.CalendarQuery;
 import app.calendar.query.ProvisionalProductRepository;
@@ -64,6 +70,7 @@ import app.prefs.ThemePreferences;
 import app.util.BuildConfigReader;
 import replacement.Servers;
 import types.ResourceRef;
+import types2.MarketCategory;
 
 /** The store as the app opens it, against the replacement servers and their catalog. */
 @RunWith(RobolectricTestRunner.class)
@@ -295,5 +302,24 @@ public class MarketFlowTest {
         cloud.findViewById(R.id.ok).performClick();
         runSyncJobs(() -> notice() != null);
         assertTrue(notice(), notice().contains("The holidays of 2027 are on your calendar."));
+    }
+
+    @Test
+    public void theCalendarSideMenuSearchesTheCalendarMarket() throws Exception {
+        MainActivityTest.firstRunDone();
+        FragmentActivity main = MainActivityTest.launch();
+        ((MainFragment) main.getSupportFragmentManager().findFragmentById(R.id.container))
+                .onActionEvent(new ActionRequest(ActionRequest.RefillAction.SHOW_SIDEMENU, MenuPosition.CALENDAR));
+        idle();
+        AdapterView<?> rows = ((SideListView) main.findViewById(R.id.left_menu_list)).getWrappedList();
+        int search = -1;
+        for (int i = 0; i < rows.getCount(); i++) {
+            Object row = rows.getItemAtPosition(i);
+            search = row instanceof RecommendValue && "@@@@@calendar_search@@@@@".equals(((RecommendValue) row).recommendationId) ? i : search;
+        }
+        rows.performItemClick(null, search, 0);
+        Intent market = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(MarketActivity.class.getName(), market.getComponent().getClassName());
+        assertEquals(MarketCategory.CALENDAR.value(), market.getStringExtra("arg_view_type"));
     }
 }

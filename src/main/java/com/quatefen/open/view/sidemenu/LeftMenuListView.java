@@ -151,7 +151,8 @@ public class LeftMenuListView extends SideListView implements AdapterView.OnItem
     }
 
     /**
-     * CALENDAR and RECOMMEND are never shown. INVITATION also needs invitationVisible. THEME is
+     * CALENDAR is never shown; RECOMMEND (the recommended calendars and the row that searches the
+     * calendar market) shows with the calendar set. INVITATION also needs invitationVisible. THEME is
      * hidden while a theme change is in progress, COLOR_SET in light mode, and FONT in night mode.
      * The default branch shows any type not listed here.
      */
@@ -166,7 +167,6 @@ public class LeftMenuListView extends SideListView implements AdapterView.OnItem
             case EVENT_CALENDAR:
                 return MenuSection.CALENDAR_SET.equals(menuSection);
             case RECOMMEND:
-                return false;
             case CALENDAR_VIEW:
                 return MenuSection.CALENDAR_SET.equals(menuSection);
             case INVITATION:

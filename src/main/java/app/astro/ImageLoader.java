@@ -1331,8 +1331,8 @@ public class ImageLoader {
                     return;
                 }
                 final View view = viewRef == null ? null : viewRef.get();
-                final ImageSource viewSource = view == null ? null : (ImageSource) view.getTag(TagKeys.imageSource);
-                final ImageItem viewKey = view == null ? null : (ImageItem) view.getTag(TagKeys.imageKey);
+                final ImageSource viewSource = view == null ? null : (ImageSource) view.getTag(TagKeys.SOURCE);
+                final ImageItem viewKey = view == null ? null : (ImageItem) view.getTag(TagKeys.ITEM);
                 // The view may have been given another image while the task waited. So the load
                 // runs only if the view still carries this source and key in its tags. Otherwise,
                 // or once the view has been collected, the task is cancelled.

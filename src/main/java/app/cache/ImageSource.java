@@ -53,6 +53,17 @@ public enum ImageSource {
         }
 
         public abstract String getOptionKey();
+
+        /** Two items are the same image when their keys are (a view's item against its load's). */
+        @Override
+        public boolean equals(Object other) {
+            return other instanceof ImageItem && getKey().equals(((ImageItem) other).getKey());
+        }
+
+        @Override
+        public int hashCode() {
+            return getKey().hashCode();
+        }
     }
 
     /**

@@ -84,6 +84,7 @@ public class MarketFlowTest {
 
     @Before
     public void setUp() throws Exception {
+        signedOutWithoutStoreCalendars();
         Servers.start();
     }
 
@@ -92,9 +93,14 @@ public class MarketFlowTest {
         Servers.stop();
         // The applied theme lives on in the app's singletons; later tests start without it.
         ThemePreferences.getInstance().setThemeProduct(null, null);
-        // So do the database's rows: signed out again, no calendar got.
+        signedOutWithoutStoreCalendars();
+    }
+
+    /** So do the database's rows (an earlier test's accounts, whose tokens the servers forgot). */
+    private static void signedOutWithoutStoreCalendars() {
         DataGateway batch = DaoManager.newBatchBuilder();
         batch.deleteModelsWhere(QuatefenContract.Account.class, "1=1", null);
+        batch.deleteModelsWhere(QuatefenContract.CooperationService.class, "1=1", null);
         batch.deleteModelsWhere(QuatefenContract.Calendar.class, "product_id IS NOT NULL", null);
         batch.applyBatch(RuntimeEnvironment.getApplication().getContentResolver(), QuatefenContract.authority);
     }

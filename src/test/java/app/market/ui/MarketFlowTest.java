@@ -96,12 +96,15 @@ public class MarketFlowTest {
         signedOutWithoutStoreCalendars();
     }
 
-    /** So do the database's rows (an earlier test's accounts, whose tokens the servers forgot). */
+    /**
+     * So do the database's rows: an earlier test's accounts (whose tokens the servers forgot) and
+     * its copy of the store's calendar.
+     */
     private static void signedOutWithoutStoreCalendars() {
         DataGateway batch = DaoManager.newBatchBuilder();
         batch.deleteModelsWhere(QuatefenContract.Account.class, "1=1", null);
         batch.deleteModelsWhere(QuatefenContract.CooperationService.class, "1=1", null);
-        batch.deleteModelsWhere(QuatefenContract.Calendar.class, "product_id IS NOT NULL", null);
+        batch.deleteModelsWhere(QuatefenContract.Calendar.class, "product_id IS NOT NULL OR _sync_id=?", new String[] {"holidays-us"});
         batch.applyBatch(RuntimeEnvironment.getApplication().getContentResolver(), QuatefenContract.authority);
     }
 

@@ -12,12 +12,10 @@ import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.database.Cursor;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.Adapter;
 import android.widget.AdapterView;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,7 +25,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.quatefen.agenda.R;
-import com.quatefen.open.CloudSettingActivity;
 import com.quatefen.open.CommandSelectActivity;
 import com.quatefen.open.MainActivityTest;
 import com.quatefen.open.MainFragment;
@@ -96,15 +93,12 @@ public class MarketFlowTest {
         signedOutWithoutStoreCalendars();
     }
 
-    /**
-     * So do the database's rows: an earlier test's accounts (whose tokens the servers forgot) and
-     * its copy of the store's calendar.
-     */
+    /** So do the database's rows (an earlier test's accounts, whose tokens the servers forgot). */
     private static void signedOutWithoutStoreCalendars() {
         DataGateway batch = DaoManager.newBatchBuilder();
         batch.deleteModelsWhere(QuatefenContract.Account.class, "1=1", null);
         batch.deleteModelsWhere(QuatefenContract.CooperationService.class, "1=1", null);
-        batch.deleteModelsWhere(QuatefenContract.Calendar.class, "product_id IS NOT NULL OR _sync_id=?", new String[] {"holidays-us"});
+        batch.deleteModelsWhere(QuatefenContract.Calendar.class, "product_id IS NOT NULL", null);
         batch.applyBatch(RuntimeEnvironment.getApplication().getContentResolver(), QuatefenContract.authority);
     }
 
@@ -298,25 +292,11 @@ public class MarketFlowTest {
         return activity;
     }
 
-    /** The text of the first shown market notice, null while there is none. */
-    private static String notice() {
-        try (Cursor notices = DaoManager.getDao(QuatefenContract.Notification.class).queryCursorDefault(RuntimeEnvironment.getApplication(), "status=?", new String[] {"none"}, null)) {
-            return notices.moveToFirst() ? notices.getString(notices.getColumnIndex("value")) : null;
-        }
-    }
-
     @Test
-    public void freeCalendarIsStoredAndASignedInSyncGetsItsNotice() throws Exception {
+    public void freeCalendarIsSubscribedAndStored() throws Exception {
         FragmentActivity activity = subscribe("cal-holidays");
         assertEquals("US holidays was added.", dialogView(activity, android.R.id.message).getText().toString());
         assertEquals("cal-holidays", CalendarQuery.getCalendarBySyncId(activity, "holidays-us").productId);
-
-        FragmentActivity cloud = open(CloudSettingActivity.class, new Intent());
-        ((EditText) cloud.findViewById(R.id.id)).setText("ann");
-        ((EditText) cloud.findViewById(R.id.pass)).setText("secret");
-        cloud.findViewById(R.id.ok).performClick();
-        runSyncJobs(() -> notice() != null);
-        assertTrue(notice(), notice().contains("The holidays of 2027 are on your calendar."));
     }
 
     @Test

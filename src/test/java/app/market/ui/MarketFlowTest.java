@@ -6,7 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.Adapter;
@@ -21,16 +26,28 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.quatefen.agenda.R;
 import com.quatefen.open.CommandSelectActivity;
+import com.quatefen.open.MainActivityTest;
+import com.quatefen.open.MainFragment;
 import com.quatefen.open.market.MarketActivity;
 import com.quatefen.open.market.MarketListFragment;
 import com.quatefen.open.market.MarketProductDetailActivity;
 import com.quatefen.open.market.provisional.ProvisionalMarketActivity;
 import com.quatefen.open.market.provisional.ProvisionalMarketFragment;
+import com.quatefen.open.sync.QuatefenSyncManagerService;
+import com.quatefen.open.view.sidemenu.MenuPosition;
+import com.quatefen.open.view.sidemenu.SideListView;
+import com.quatefen.sdk_db.QuatefenContract;
+import com.quatefen.sdk_ui.dialog.JAlertDialogFragment;
+import com.quatefen.sdk_common.http.data.market.detail.RecommendValue;
 import com.quatefen.sdk_ui.model.CustomIcon;
+import com.quatefen.sdk_ui.view.UniversalImageView;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,8 +59,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import agreement.ProductResourceFiles;
+import app.action.ActionRequest;
 import app.astro.DialogHelper;
+import app.astro.ImageLoader;
+import app.calendar.query.CalendarQuery;
 import app.calendar.query.ProvisionalProductRepository;
+import app.dao.DataGateway;
+import app.dao.provider.DaoManager;
 import app.dialog.BillingServiceSelectFragment;
 import app.dialog.IconSelectFragment;
 import app.event.model.EventItemInfo;
@@ -52,6 +74,7 @@ import app.theme.ThemeManager;
 import app.util.BuildConfigReader;
 import replacement.Servers;
 import types.ResourceRef;
+import types2.MarketCategory;
 
 /** The store as the app opens it, against the replacement servers and their catalog. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +82,7 @@ public class MarketFlowTest {
 
     @Before
     public void setUp() throws Exception {
+        signedOutWithoutStoreCalendars();
         Servers.start();
     }
 
@@ -67,6 +91,16 @@ public class MarketFlowTest {
         Servers.stop();
         // The applied theme lives on in the app's singletons; later tests start without it.
         ThemePreferences.getInstance().setThemeProduct(null, null);
+        signedOutWithoutStoreCalendars();
+    }
+
+    /** So do the database's rows (an earlier test's accounts, whose tokens the servers forgot). */
+    private static void signedOutWithoutStoreCalendars() {
+        DataGateway batch = DaoManager.newBatchBuilder();
+        batch.deleteModelsWhere(QuatefenContract.Account.class, "1=1", null);
+        batch.deleteModelsWhere(QuatefenContract.CooperationService.class, "1=1", null);
+        batch.deleteModelsWhere(QuatefenContract.Calendar.class, "product_id IS NOT NULL", null);
+        batch.applyBatch(RuntimeEnvironment.getApplication().getContentResolver(), QuatefenContract.authority);
     }
 
     /** Lets the screen's background tasks finish and post their results. */
@@ -230,5 +264,81 @@ public class MarketFlowTest {
         idle();
         assertEquals(activity.getString(R.string.billings__error_message_do_not_purchase), dialogView(activity, android.R.id.message).getText().toString());
         assertFalse(installed("theme-forest", "package.json").exists());
+    }
+
+    /**
+     * Runs the sync service's pending jobs as the system does (one service, its jobs one after
+     * another) until done.
+     */
+    private static void runSyncJobs(BooleanSupplier done) throws InterruptedException {
+        JobScheduler scheduler = RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class);
+        QuatefenSyncManagerService service = Robolectric.setupService(QuatefenSyncManagerService.class);
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            for (JobInfo job : scheduler.getAllPendingJobs()) {
+                if (job.getService().getClassName().equals(QuatefenSyncManagerService.class.getName()) && !job.isPeriodic()) {
+                    scheduler.cancel(job.getId());
+                    service.onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0, false, false, false, null, null, null));
+                }
+            }
+            Thread.sleep(100);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Gets the free calendar from its detail, running the download that the grant waits for. */
+    private static FragmentActivity subscribe(String productId) throws InterruptedException {
+        FragmentActivity activity = detail(productId);
+        activity.findViewById(R.id.price).performClick();
+        idle();
+        dialogView(activity, android.R.id.button1).performClick();
+        runSyncJobs(() -> activity.getSupportFragmentManager().findFragmentByTag("dialog") instanceof JAlertDialogFragment);
+        return activity;
+    }
+
+    @Test
+    public void freeCalendarIsSubscribedAndStored() throws Exception {
+        FragmentActivity activity = subscribe("cal-holidays");
+        assertEquals("US holidays was added.", dialogView(activity, android.R.id.message).getText().toString());
+        assertEquals("cal-holidays", CalendarQuery.getCalendarBySyncId(activity, "holidays-us").productId);
+    }
+
+    @Test
+    public void theCalendarSideMenuSearchesTheCalendarMarket() throws Exception {
+        MainActivityTest.firstRunDone();
+        FragmentActivity main = MainActivityTest.launch();
+        ((MainFragment) main.getSupportFragmentManager().findFragmentById(R.id.container))
+                .onActionEvent(new ActionRequest(ActionRequest.RefillAction.SHOW_SIDEMENU, MenuPosition.CALENDAR));
+        idle();
+        AdapterView<?> rows = ((SideListView) main.findViewById(R.id.left_menu_list)).getWrappedList();
+        int search = -1;
+        for (int i = 0; i < rows.getCount(); i++) {
+            Object row = rows.getItemAtPosition(i);
+            search = row instanceof RecommendValue && "@@@@@calendar_search@@@@@".equals(((RecommendValue) row).recommendationId) ? i : search;
+        }
+        rows.performItemClick(null, search, 0);
+        Intent market = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(MarketActivity.class.getName(), market.getComponent().getClassName());
+        assertEquals(MarketCategory.CALENDAR.value(), market.getStringExtra("arg_view_type"));
+    }
+
+    /**
+     * The store's image views show what their load brings (here a file: the app asks for its
+     * served images over https, which the replacement content server does not speak).
+     */
+    @Test
+    public void anImageViewShowsTheImageItLoads() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "icon.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        UniversalImageView view = new UniversalImageView(RuntimeEnvironment.getApplication());
+        view.layout(0, 0, 56, 56);
+        boolean[] complete = {false};
+        view.loadUri(Uri.fromFile(file), (ImageLoader.DisplayListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {ImageLoader.DisplayListener.class}, (proxy, method, args) -> complete[0] |= method.getName().equals("onLoadingComplete")));
+        for (int i = 0; i < 10 && !complete[0]; i++) {
+            idle();
+        }
+        assertTrue(complete[0]);
     }
 }

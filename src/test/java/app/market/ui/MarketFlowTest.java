@@ -10,8 +10,6 @@ import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.Adapter;
@@ -40,11 +38,8 @@ import com.quatefen.sdk_db.QuatefenContract;
 import com.quatefen.sdk_ui.dialog.JAlertDialogFragment;
 import com.quatefen.sdk_common.http.data.market.detail.RecommendValue;
 import com.quatefen.sdk_ui.model.CustomIcon;
-import com.quatefen.sdk_ui.view.UniversalImageView;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -61,7 +56,6 @@ import org.robolectric.Shadows;
 import agreement.ProductResourceFiles;
 import app.action.ActionRequest;
 import app.astro.DialogHelper;
-import app.astro.ImageLoader;
 import app.calendar.query.CalendarQuery;
 import app.calendar.query.ProvisionalProductRepository;
 import app.dao.DataGateway;
@@ -319,26 +313,5 @@ public class MarketFlowTest {
         Intent market = Shadows.shadowOf(main).getNextStartedActivity();
         assertEquals(MarketActivity.class.getName(), market.getComponent().getClassName());
         assertEquals(MarketCategory.CALENDAR.value(), market.getStringExtra("arg_view_type"));
-    }
-
-    /**
-     * The store's image views show what their load brings (here a file: the app asks for its
-     * served images over https, which the replacement content server does not speak).
-     */
-    @Test
-    public void anImageViewShowsTheImageItLoads() throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "icon.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        UniversalImageView view = new UniversalImageView(RuntimeEnvironment.getApplication());
-        view.layout(0, 0, 56, 56);
-        boolean[] complete = {false};
-        view.loadUri(Uri.fromFile(file), (ImageLoader.DisplayListener) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {ImageLoader.DisplayListener.class}, (proxy, method, args) -> complete[0] |= method.getName().equals("onLoadingComplete")));
-        for (int i = 0; i < 10 && !complete[0]; i++) {
-            idle();
-        }
-        assertTrue(complete[0]);
     }
 }

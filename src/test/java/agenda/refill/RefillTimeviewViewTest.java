@@ -24,6 +24,7 @@ import app.recommend.SelectorListAdapter;
 import com.quatefen.agenda.R;
 import com.quatefen.open.MainActivityTest;
 import com.quatefen.open.define.refill.TimeviewRefillSetting;
+import db.ViewType;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +33,8 @@ public class RefillTimeviewViewTest {
 	/** Starts the launcher (time view) and lays the screen out at 480x800. */
 	private static View launch() throws Exception {
 		MainActivityTest.firstRunDone();
+		// The view shown last lives on in the app's singletons: start on the time view.
+		GeneralPreferences.getInstance().putStringDefault("last_used_refill_kind", ViewType.TIMEVIEW.value());
 		View root = MainActivityTest.launch().getWindow().getDecorView();
 		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
 		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
@@ -77,7 +80,8 @@ public class RefillTimeviewViewTest {
 		for (int i = 0; i < bar.getChildCount(); i++) {
 			View button = bar.getChildAt(i);
 			if (button.getVisibility() == View.VISIBLE) {
-				assertEquals(root.findViewById(R.id.menu_setting).getWidth(), button.getWidth());
+				// the bar's width split among the visible buttons may round a pixel either way
+				assertEquals(root.findViewById(R.id.menu_setting).getWidth(), button.getWidth(), 1);
 			}
 		}
 		assertTrue(root.findViewById(R.id.menu_add_new1).getVisibility() != View.VISIBLE || root.findViewById(R.id.menu_add_new1).getWidth() > 0);

@@ -114,7 +114,8 @@ public class CalendarEditActivityTest {
 		assertEquals(calendar("Family"), GeneralPreferences.getInstance().getPrimaryCalendarId());
 
 		newEvent(null, "Dinner");
-		try (Cursor c = DaoManager.getDao(QuatefenContract.Event.class).queryCursorDefault(context, "title=?", new String[] {"Dinner"}, null)) {
+		// newest first: another class's "Dinner" may still be in the shared database
+		try (Cursor c = DaoManager.getDao(QuatefenContract.Event.class).queryCursorDefault(context, "title=?", new String[] {"Dinner"}, "_id DESC")) {
 			assertTrue(c.moveToFirst());
 			assertEquals(idOf("Family").longValue(), c.getLong(c.getColumnIndex("calendar_id")));
 		}

@@ -16,7 +16,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 
 import app.astro.DateTimeUtil;
 import app.base.RefillBaseFragmentTest;
@@ -31,6 +33,11 @@ public class EventActionManagerTest {
     @Before
     public void setUp() throws Exception {
         Servers.start();
+        // The main screens that earlier test classes started and never destroyed stay registered
+        // with the singleton and would answer the click as well: only this test's host may.
+        Field listeners = EventActionManager.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        ((List<?>) listeners.get(EventActionManager.getInstance())).clear();
     }
 
     @After

@@ -14,6 +14,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.quatefen.agenda.R;
+import com.quatefen.sdk_ui.dialog.JAlertDialogFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,7 +45,8 @@ public class UserRequestFormTest {
         ((EditText) activity.findViewById(R.id.message)).setText(message);
         activity.findViewById(R.id.submit).performClick();
         DialogFragment dialog = null;
-        for (int i = 0; i < 100 && dialog == null; i++) {
+        // The sending's progress dialog shows under the same tag until the answer's dialog replaces it.
+        for (int i = 0; i < 100 && !(dialog instanceof JAlertDialogFragment); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
             dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");

@@ -12,6 +12,7 @@ import app.prefs.GeneralPreferences;
 import com.quatefen.open.define.refill.MonthlyRefillSetting;
 import db.ViewType;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,12 @@ public class RefillBaseFragmentTest {
     @Before
     public void setUp() {
         GeneralPreferences.getInstance().init(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void tearDown() {
+        // The kind saved here lives on in the app's singletons; later tests start on the time view.
+        GeneralPreferences.getInstance().putStringDefault("last_used_refill_kind", ViewType.TIMEVIEW.value());
     }
 
     @Test

@@ -26,6 +26,7 @@ import app.settings.ToolbarAction;
 import app.theme.ColorSetEntry;
 import app.theme.FontInfo;
 import command.CommandEvent;
+import com.quatefen.sdk_provider.FreshProvider;
 import app.util.PrefUtils;
 
 import org.junit.Test;
@@ -59,7 +60,9 @@ public class InitSettingActivityTest {
     }
 
     @Test
-    public void theHolidayStepReopensWithWhatWasSaved() throws InterruptedException {
+    public void theHolidayStepReopensWithWhatWasSaved() throws Exception {
+        // The step saves under the main calendar, which an earlier class may have deleted from the shared database.
+        FreshProvider.start();
         ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
         InitSettingActivity first = start(2);
         ((Checkable) first.findViewById(R.id.weekno_check)).setChecked(true);

@@ -6,11 +6,13 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 
 import com.quatefen.open.define.CalendarId;
+import com.quatefen.sdk_db.QuatefenDatabaseHelper;
 import com.quatefen.sdk_db.dao.CalendarDao;
 import com.quatefen.sdk_provider.FreshProvider;
 
 import db.CalendarType;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +30,14 @@ public class GeneralPreferencesTest {
         resolver = FreshProvider.start();
         prefs = GeneralPreferences.getInstance();
         prefs.init(RuntimeEnvironment.getApplication());
+        prefs.setMainCalendarId(null);
+    }
+
+    /** The test deletes the main calendar from the database that later classes share: they get a new one. */
+    @After
+    public void tearDown() throws Exception {
+        RuntimeEnvironment.getApplication().deleteDatabase(QuatefenDatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getDatabaseName());
+        FreshProvider.start();
         prefs.setMainCalendarId(null);
     }
 

@@ -26,7 +26,6 @@ import app.settings.ToolbarAction;
 import app.theme.ColorSetEntry;
 import app.theme.FontInfo;
 import command.CommandEvent;
-import com.quatefen.sdk_provider.FreshProvider;
 import app.util.PrefUtils;
 
 import org.junit.Test;
@@ -60,9 +59,7 @@ public class InitSettingActivityTest {
     }
 
     @Test
-    public void theHolidayStepReopensWithWhatWasSaved() throws Exception {
-        // The step saves under the main calendar, which an earlier class may have deleted from the shared database.
-        FreshProvider.start();
+    public void theHolidayStepReopensWithWhatWasSaved() throws InterruptedException {
         ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
         InitSettingActivity first = start(2);
         ((Checkable) first.findViewById(R.id.weekno_check)).setChecked(true);

@@ -166,6 +166,13 @@ public class MainActivityTest {
 		FragmentActivity activity = launch();
 		ShadowLooper.idleMainLooper();
 		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof WalkthroughFragment);
+		// The first page's picture is loaded as it is drawn and takes its height from the image's proportions.
+		drawFrames(activity.getWindow().getDecorView(), 5);
+		View image = activity.getSupportFragmentManager().findFragmentById(R.id.container).getChildFragmentManager()
+				.getFragments().stream().filter(page -> page instanceof app.walkthrough.IntroPageFragment).findFirst().get().getView().findViewById(R.id.image);
+		android.graphics.Bitmap loaded = app.cache.FileBitmapCache.getInstance().peekBitmap(app.cache.ImageSource.QUATEFEN_RES,
+				new app.cache.ImageSource.ResourceImageKey(R.drawable.walkthrough_introduction));
+		assertEquals(Math.round(image.getWidth() * loaded.getHeight() / (float) loaded.getWidth()), image.getHeight());
 		// The first page's Next asks for the terms; agreeing moves on to the design page.
 		activity.findViewById(R.id.next).performClick();
 		Intent terms = shadowOf(activity).getNextStartedActivity();

@@ -269,4 +269,33 @@ public class MainActivityTest {
 			assertTrue(!sidemenu.hasVisibleMenu());
 		}
 	}
+
+	@Test
+	public void theTimeViewsSideMenuBringsTheMonthlyButtonThatATapTurnsToTheMonthView() throws Exception {
+		firstRunDone();
+		FragmentActivity activity = launch();
+		MainFragment main = (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+		View root = activity.getWindow().getDecorView();
+		drawFrames(root, 3);
+		assertEquals(ViewType.TIMEVIEW, main.getViewType());
+		// The time view's settings button opens the side menu, which puts up the time view's toolbar.
+		root.findViewById(R.id.menu_setting).performClick();
+		drawFrames(root, 8);
+		View monthly = null;
+		ViewGroup toolbar = root.findViewById(R.id.toolbar);
+		for (int i = 0; i < toolbar.getChildCount(); i++) {
+			if (ToolbarAction.SWITCH_REFILL == ToolbarAction.valueOfSelf(((JToolbarButton) toolbar.getChildAt(i)).getToolbarInfo().itemKey)) {
+				monthly = toolbar.getChildAt(i);
+			}
+		}
+		// A tap where the button is drawn reaches it beside the open menu.
+		int[] at = new int[2];
+		monthly.getLocationInWindow(at);
+		float x = at[0] + monthly.getWidth() / 2f, y = at[1] + monthly.getHeight() / 2f;
+		long now = android.os.SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+		drawFrames(root, 3);
+		assertEquals(ViewType.MONTHLY, main.getViewType());
+	}
 }

@@ -32,6 +32,8 @@ import api.model.Calendar2;
 import api.model.DateTimeValue;
 import api.model.Event;
 import api.model.EventInstance;
+import calendar.model.ReminderState;
+import app.calendar.query.CalendarQuery;
 import app.calendar.query.CalendarSetHelper;
 import app.dao.provider.DaoManager;
 import app.files.CalendarApiClient;
@@ -156,6 +158,19 @@ public class CloudSyncTest {
 		runSyncJobs(() -> true);
 		CalendarId shown = new CalendarId(CalendarType.QUATEFEN_CALENDARS, row(QuatefenContract.Calendar.class, "name=?", "Team"));
 		assertTrue(CalendarSetHelper.getVisibleSubSets(app, GeneralPreferences.getInstance().getMainCalendarId()).containsKey(shown.toKeyPair()));
+	}
+
+	@Test
+	public void aStoreCalendarsMarketNoticeIsStoredByTheSync() throws Exception {
+		signIn("me");
+		// The store's grant of its free calendar subscribes it (CalendarProductTask.register); the sync downloads it.
+		CalendarQuery.createSubscription(app, "holidays-us", "cal-holidays");
+		QuatefenSyncLauncher.startManualSync(app);
+		runSyncJobs(() -> row(QuatefenContract.Notification.class, "_sync_id=?", "holidays-2027") != null);
+		assertEquals(column(QuatefenContract.Calendar.class, "_id", "_sync_id=?", "holidays-us"),
+				column(QuatefenContract.Notification.class, "calendar_id", "_sync_id=?", "holidays-2027"));
+		assertEquals(ReminderState.NONE.value(), column(QuatefenContract.Notification.class, "status", "_sync_id=?", "holidays-2027"));
+		assertTrue(column(QuatefenContract.Notification.class, "value", "_sync_id=?", "holidays-2027").contains("The holidays of 2027 are on your calendar."));
 	}
 
 	@Test

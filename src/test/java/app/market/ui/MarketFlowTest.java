@@ -32,6 +32,7 @@ import com.quatefen.open.market.MarketProductDetailActivity;
 import com.quatefen.open.market.provisional.ProvisionalMarketActivity;
 import com.quatefen.open.market.provisional.ProvisionalMarketFragment;
 import com.quatefen.open.sync.QuatefenSyncManagerService;
+import com.quatefen.open.sync.ScreenSteps;
 import com.quatefen.open.view.sidemenu.MenuPosition;
 import com.quatefen.open.view.sidemenu.SideListView;
 import com.quatefen.sdk_db.QuatefenContract;
@@ -76,7 +77,8 @@ public class MarketFlowTest {
 
     @Before
     public void setUp() throws Exception {
-        signedOutWithoutStoreCalendars();
+        // A new database: signed out, without store calendars, under a provider started here.
+        ScreenSteps.freshInstall();
         Servers.start();
     }
 

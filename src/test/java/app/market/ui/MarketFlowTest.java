@@ -142,9 +142,18 @@ public class MarketFlowTest {
         assertEquals("Free", price.getText().toString());
         price.performClick();
         idle();
-        dialogView(activity, android.R.id.button1).performClick();
-        idle();
+        confirm(activity);
         return activity;
+    }
+
+    /** OK on the confirmation; then waits for the alert that answers it (a download comes between). */
+    private static void confirm(FragmentActivity activity) throws InterruptedException {
+        Fragment confirmation = activity.getSupportFragmentManager().findFragmentByTag("dialog");
+        dialogView(activity, android.R.id.button1).performClick();
+        ScreenSteps.waitFor(() -> {
+            Fragment shown = activity.getSupportFragmentManager().findFragmentByTag("dialog");
+            return shown instanceof JAlertDialogFragment && shown != confirmation;
+        });
     }
 
     private static File installed(String productId, String name) {
@@ -230,8 +239,7 @@ public class MarketFlowTest {
         // The page's link calls android.present with the product id.
         ((ProvisionalMarketFragment.JavascriptInterface) Shadows.shadowOf(page).getJavascriptInterface("android")).present("stamps-fruit");
         idle();
-        dialogView(activity, android.R.id.button1).performClick();
-        idle();
+        confirm(activity);
         assertEquals(activity.getString(R.string.markets__succeed_purchase), dialogView(activity, android.R.id.message).getText().toString());
         assertTrue(ProvisionalProductRepository.getProvisionalProductIds(activity).toString().contains("stamps-fruit"));
     }

@@ -24,6 +24,8 @@ import com.quatefen.open.CloudSettingActivity;
 import com.quatefen.open.calendars.CalendarEditActivity;
 import com.quatefen.open.define.CalendarId;
 import com.quatefen.open.events.NewEditActivity;
+import com.quatefen.open.db.InternalContract;
+import com.quatefen.open.providers.InternalProvider;
 import com.quatefen.open.providers.SyncProvider;
 import com.quatefen.sdk_db.QuatefenContract;
 import com.quatefen.sdk_provider.FreshProvider;
@@ -74,6 +76,11 @@ public final class ScreenSteps {
         ProviderInfo info = new ProviderInfo();
         info.authority = BuildConfigReader.providerAuthority;
         Robolectric.buildContentProvider(SyncProvider.class).create(info);
+        // The cache provider too: one that a thread of an earlier test created between two tests
+        // is left without a context.
+        info = new ProviderInfo();
+        info.authority = InternalContract.AUTHORITY;
+        Robolectric.buildContentProvider(InternalProvider.class).create(info);
     }
 
     /** Signs in from the cloud setting screen with the user and password; the screen once it closes or alerts. */

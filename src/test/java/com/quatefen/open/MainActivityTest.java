@@ -166,6 +166,13 @@ public class MainActivityTest {
 		FragmentActivity activity = launch();
 		ShadowLooper.idleMainLooper();
 		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof WalkthroughFragment);
+		// The first page's picture is loaded as it is drawn and takes its height from the image's proportions.
+		drawFrames(activity.getWindow().getDecorView(), 5);
+		View image = activity.getSupportFragmentManager().findFragmentById(R.id.container).getChildFragmentManager()
+				.getFragments().stream().filter(page -> page instanceof app.walkthrough.IntroPageFragment).findFirst().get().getView().findViewById(R.id.image);
+		android.graphics.Bitmap loaded = app.cache.FileBitmapCache.getInstance().peekBitmap(app.cache.ImageSource.QUATEFEN_RES,
+				new app.cache.ImageSource.ResourceImageKey(R.drawable.walkthrough_introduction));
+		assertEquals(Math.round(image.getWidth() * loaded.getHeight() / (float) loaded.getWidth()), image.getHeight());
 		// The first page's Next asks for the terms; agreeing moves on to the design page.
 		activity.findViewById(R.id.next).performClick();
 		Intent terms = shadowOf(activity).getNextStartedActivity();
@@ -261,5 +268,34 @@ public class MainActivityTest {
 			drawFrames(root, 8);
 			assertTrue(!sidemenu.hasVisibleMenu());
 		}
+	}
+
+	@Test
+	public void theTimeViewsSideMenuBringsTheMonthlyButtonThatATapTurnsToTheMonthView() throws Exception {
+		firstRunDone();
+		FragmentActivity activity = launch();
+		MainFragment main = (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+		View root = activity.getWindow().getDecorView();
+		drawFrames(root, 3);
+		assertEquals(ViewType.TIMEVIEW, main.getViewType());
+		// The time view's settings button opens the side menu, which puts up the time view's toolbar.
+		root.findViewById(R.id.menu_setting).performClick();
+		drawFrames(root, 8);
+		View monthly = null;
+		ViewGroup toolbar = root.findViewById(R.id.toolbar);
+		for (int i = 0; i < toolbar.getChildCount(); i++) {
+			if (ToolbarAction.SWITCH_REFILL == ToolbarAction.valueOfSelf(((JToolbarButton) toolbar.getChildAt(i)).getToolbarInfo().itemKey)) {
+				monthly = toolbar.getChildAt(i);
+			}
+		}
+		// A tap where the button is drawn reaches it beside the open menu.
+		int[] at = new int[2];
+		monthly.getLocationInWindow(at);
+		float x = at[0] + monthly.getWidth() / 2f, y = at[1] + monthly.getHeight() / 2f;
+		long now = android.os.SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+		drawFrames(root, 3);
+		assertEquals(ViewType.MONTHLY, main.getViewType());
 	}
 }

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.job.JobInfo;
-import android.app.job.JobParameters;
-import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -31,7 +28,6 @@ import com.quatefen.open.market.MarketListFragment;
 import com.quatefen.open.market.MarketProductDetailActivity;
 import com.quatefen.open.market.provisional.ProvisionalMarketActivity;
 import com.quatefen.open.market.provisional.ProvisionalMarketFragment;
-import com.quatefen.open.sync.QuatefenSyncManagerService;
 import com.quatefen.open.sync.ScreenSteps;
 import com.quatefen.open.view.sidemenu.MenuPosition;
 import com.quatefen.open.view.sidemenu.SideListView;
@@ -43,7 +39,6 @@ import com.quatefen.sdk_ui.model.CustomIcon;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -270,32 +265,13 @@ public class MarketFlowTest {
         assertFalse(installed("theme-forest", "package.json").exists());
     }
 
-    /**
-     * Runs the sync service's pending jobs as the system does (one service, its jobs one after
-     * another) until done.
-     */
-    private static void runSyncJobs(BooleanSupplier done) throws InterruptedException {
-        JobScheduler scheduler = RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class);
-        QuatefenSyncManagerService service = Robolectric.setupService(QuatefenSyncManagerService.class);
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            for (JobInfo job : scheduler.getAllPendingJobs()) {
-                if (job.getService().getClassName().equals(QuatefenSyncManagerService.class.getName()) && !job.isPeriodic()) {
-                    scheduler.cancel(job.getId());
-                    service.onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0, false, false, false, null, null, null));
-                }
-            }
-            Thread.sleep(100);
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     /** Gets the free calendar from its detail, running the download that the grant waits for. */
     private static FragmentActivity subscribe(String productId) throws InterruptedException {
         FragmentActivity activity = detail(productId);
         activity.findViewById(R.id.price).performClick();
         idle();
         dialogView(activity, android.R.id.button1).performClick();
-        runSyncJobs(() -> activity.getSupportFragmentManager().findFragmentByTag("dialog") instanceof JAlertDialogFragment);
+        ScreenSteps.runSyncJobs(() -> activity.getSupportFragmentManager().findFragmentByTag("dialog") instanceof JAlertDialogFragment);
         return activity;
     }
 

@@ -6,7 +6,7 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 
 import com.quatefen.open.define.CalendarId;
-import com.quatefen.sdk_db.QuatefenDatabaseHelper;
+import com.quatefen.open.sync.ScreenSteps;
 import com.quatefen.sdk_db.dao.CalendarDao;
 import com.quatefen.sdk_provider.FreshProvider;
 
@@ -36,8 +36,7 @@ public class GeneralPreferencesTest {
     /** The test deletes the main calendar from the database that later classes share: they get a new one. */
     @After
     public void tearDown() throws Exception {
-        RuntimeEnvironment.getApplication().deleteDatabase(QuatefenDatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getDatabaseName());
-        FreshProvider.start();
+        ScreenSteps.freshInstall();
         prefs.setMainCalendarId(null);
     }
 

@@ -97,8 +97,8 @@ final class CalendarServer implements Exchanges.Route {
             answer(exchange, person == null ? 404 : 200, person);
         } else if (first.equals("devices") && path.size() == 1 && method.equals("POST")) {
             Exchanges.text(exchange, 200, "text/plain", devices.newShareId());
-        } else if (account == null && first.equals("subscriptions") && path.size() == 3 && method.equals("PUT")) {
-            // Without an account an open calendar is subscribed on the device alone: no one to record.
+        } else if (account == null && first.equals("subscriptions") && path.size() == 3 && (method.equals("PUT") || method.equals("DELETE"))) {
+            // Without an account an open calendar is subscribed and released on the device alone: no one to record.
             synchronized (store) {
                 CalendarStore.Calendar calendar = store.calendars.get(path.get(2));
                 Exchanges.status(exchange, calendar == null ? 404 : store.readable(calendar, null) ? 204 : 401);

@@ -36,6 +36,7 @@ import app.util.BuildConfigReader;
 import com.google.api.client.http.HttpResponseException;
 import com.quatefen.open.define.CalendarId;
 import db.CalendarType;
+import db.SyncStatus;
 import json.JsonConverter;
 
 /**
@@ -235,7 +236,7 @@ public class CalendarSyncer {
     }
 
     /**
-     * Sends a subscription row to the server when it is still being prepared.
+     * Sends a subscription row to the server when it is still being prepared or is interrupted.
      *
      * @return the subscription row, or null when there is none with this id
      */
@@ -246,7 +247,7 @@ public class CalendarSyncer {
             if (subscription == null) {
                 return null;
             }
-            if (SUBSCRIPTION_PREPARATION.equals(subscription.status)) {
+            if (SUBSCRIPTION_PREPARATION.equals(subscription.status) || SyncStatus.INTERRUPTED.value().equals(subscription.status)) {
                 String accountName = subscription.syncData;
                 resolver.account = accountName;
                 CalendarApiClient client = openClient(accountName, false);
@@ -516,17 +517,22 @@ public class CalendarSyncer {
     }
 
     private void sendSubscriptions(SyncResolver resolver, CalendarApiClient client) throws IOException {
-        for (QuatefenContract.CalendarSubscription subscription : SyncCalendars.querySubscriptions(resolver, SUBSCRIPTION_PREPARATION).readAll(true)) {
+        for (QuatefenContract.CalendarSubscription subscription : SyncCalendars.querySubscriptions(resolver, SUBSCRIPTION_PREPARATION, SyncStatus.INTERRUPTED.value()).readAll(true)) {
             sendSubscription(resolver, client, subscription);
         }
     }
 
     /**
      * Subscribes on the server; the row then waits for its calendar to be downloaded. A calendar
-     * the server does not know is dropped with its subscription rows.
+     * the server does not know is dropped with its subscription rows. An interrupted subscription
+     * is released on the server and dropped with its calendar and rows.
      */
     private void sendSubscription(SyncResolver resolver, CalendarApiClient client, QuatefenContract.CalendarSubscription subscription) {
-        if (client.subscribe(subscription.url)) {
+        if (SyncStatus.INTERRUPTED.value().equals(subscription.status)) {
+            client.deleteSubscription(subscription.url);
+            SyncCalendars.deleteCalendarBySyncId(resolver, resolver.getAccount(), subscription.url);
+            SyncCalendars.deleteSubscriptions(resolver, subscription.url);
+        } else if (client.subscribe(subscription.url)) {
             subscription.status = SUBSCRIPTION_SUBSCRIBING;
             SyncCalendars.updateSubscription(resolver, subscription);
         } else {
@@ -547,6 +553,9 @@ public class CalendarSyncer {
     }
 
     private Calendar2 downloadSubscription(SyncResolver resolver, CalendarApiClient client, QuatefenContract.CalendarSubscription subscription) throws IOException {
+        if (SyncStatus.INTERRUPTED.value().equals(subscription.status)) {
+            return null;
+        }
         Calendar2 calendar = client.getCalendar(subscription.url);
         if (calendar == null) {
             SyncCalendars.deleteSubscriptions(resolver, subscription.url);

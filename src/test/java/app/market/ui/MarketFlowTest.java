@@ -283,6 +283,21 @@ public class MarketFlowTest {
     }
 
     @Test
+    public void releasedCalendarLeavesTheApp() throws Exception {
+        subscribe("cal-holidays");
+        FragmentActivity activity = detail("cal-holidays");
+        TextView price = activity.findViewById(R.id.price);
+        assertEquals("Rescission", price.getText().toString());
+        price.performClick();
+        idle();
+        dialogView(activity, android.R.id.button1).performClick();
+        ScreenSteps.runSyncJobs(() -> dialogView(activity, android.R.id.message).getText().toString().contains("released"));
+        assertEquals("US holidays was released.", dialogView(activity, android.R.id.message).getText().toString());
+        assertEquals(null, CalendarQuery.getCalendarBySyncId(activity, "holidays-us"));
+        assertEquals("Free", ((TextView) detail("cal-holidays").findViewById(R.id.price)).getText().toString());
+    }
+
+    @Test
     public void theCalendarSideMenuSearchesTheCalendarMarket() throws Exception {
         MainActivityTest.firstRunDone();
         FragmentActivity main = MainActivityTest.launch();

@@ -223,7 +223,7 @@ final class MarketHandler implements Exchanges.Route {
                 item.put("iconUrl", Store.icon(p));
                 item.put("providerId", p.get("provider").asText());
                 item.put("providerName", store.providerName(p));
-                item.putObject("action").put("type", "item").put("value", id(p));
+                item.putObject("action").put("type", "content").put("value", id(p));
                 items.add(item);
             }
         }

@@ -5,13 +5,17 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+
+import androidx.fragment.app.DialogFragment;
 
 import com.quatefen.agenda.R;
 import com.quatefen.open.AgendaFragment;
 import com.quatefen.open.MainActivity;
 import com.quatefen.open.MainActivityTest;
+import com.quatefen.open.market.MarketProductDetailActivity;
 import com.quatefen.open.mode.data.ModeInfo;
 import com.quatefen.open.CooperationCredentialStore;
 import com.quatefen.open.define.CalendarId;
@@ -161,7 +165,7 @@ public class CloudSyncTest {
 	}
 
 	@Test
-	public void aStoreCalendarsMarketNoticeIsStoredByTheSync() throws Exception {
+	public void aStoreCalendarsMarketNoticeIsStoredByTheSyncAndItsButtonOpensTheProduct() throws Exception {
 		signIn("me");
 		// The store's grant of its free calendar subscribes it (CalendarProductTask.register); the sync downloads it.
 		CalendarQuery.createSubscription(app, "holidays-us", "cal-holidays");
@@ -171,6 +175,17 @@ public class CloudSyncTest {
 				column(QuatefenContract.Notification.class, "calendar_id", "_sync_id=?", "holidays-2027"));
 		assertEquals(ReminderState.NONE.value(), column(QuatefenContract.Notification.class, "status", "_sync_id=?", "holidays-2027"));
 		assertTrue(column(QuatefenContract.Notification.class, "value", "_sync_id=?", "holidays-2027").contains("The holidays of 2027 are on your calendar."));
+		// Its system notification opens the main screen with the notice's dialog.
+		MainActivityTest.firstRunDone();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)
+				.setAction("com.quatefen.open.action.MARKET_NOTIFICATION").putExtra("id", "holidays-2027")).setup().get();
+		View[] button = {null};
+		waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("dialog") instanceof DialogFragment
+				&& (button[0] = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog().findViewById(R.id.action)).getVisibility() == View.VISIBLE);
+		button[0].performClick();
+		Intent detail = shadowOf(main).getNextStartedActivity();
+		assertEquals(MarketProductDetailActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals("cal-holidays", detail.getStringExtra("product_id"));
 	}
 
 	@Test

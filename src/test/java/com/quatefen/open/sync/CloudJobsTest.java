@@ -79,8 +79,8 @@ public class CloudJobsTest {
 	}
 
 	@Test
-	public void signInStoresTheAccountAndAnEmptyPasswordGivesTheAuthError() throws Exception {
-		FragmentActivity refused = signIn("me", "");
+	public void signInStoresTheAccountAndAWrongPasswordGivesTheAuthError() throws Exception {
+		FragmentActivity refused = signIn("me", "wrong");
 		assertFalse(refused.isFinishing());
 		assertTrue(alert(refused).contains(app.getString(R.string.auth_error_message)));
 		assertNull(CooperationAccounts.findAccountName(app));

@@ -60,7 +60,6 @@ import api.client.SearchClient;
 import billing.BillingDispatcher;
 import billing.PaymentRoute;
 import billing.PremiumManager;
-import com.quatefen.open.market.premium.PremiumActivity;
 import app.cache.ImageSource;
 import app.calendar.query.CalendarQuery;
 import app.calendar.query.CalendarSetHelper;
@@ -1018,8 +1017,7 @@ public class MarketProductDetailFragment extends BillingBaseFragment implements 
     /**
      * Called by the header button for get or restore. With missing data it shows error 259. A
      * premium user skips billing entirely. A non-premium user gets the premium guide for premium
-     * items (264, whose button opens the premium page), billing for paid items, and a
-     * confirmation (257) for free ones.
+     * items, billing for paid items, and a confirmation (257) for free ones.
      */
     @Override
     public void onLoadStarted() {
@@ -1039,13 +1037,11 @@ public class MarketProductDetailFragment extends BillingBaseFragment implements 
 
         } else if(!isPremiumUser && isPremiumItem) {
             // プレミアムユーザー専用コンテンツなので、メッセージを表示
-            // Its purchase button opens the premium page (onDialogClick, 264).
             JAlertDialogFragment.Builder alertDlgBuilder = new JAlertDialogFragment.Builder()
                     .setTitle(R.string.quatefen_market)
                     .setMessage(R.string.error_not_available_premium_guide_to_quatefen)
-                    .setPositiveButton(R.string.purchase_quatefen_premium)
-                    .setNegativeButton(R.string.cancel);
-            DialogHelper.showDialog(getActivity(), JAlertDialogFragment.newInstance(this, 264, alertDlgBuilder));
+                    .setPositiveButton(R.string.ok);
+            DialogHelper.showDialog(getActivity(), JAlertDialogFragment.newInstance(this, 259, alertDlgBuilder));
 
         } else if(!isPremiumUser && !PurchaseType.FREE.equals(product.getBillinginfo())) {
             // 有料ダウンロード
@@ -1227,11 +1223,6 @@ public class MarketProductDetailFragment extends BillingBaseFragment implements 
         final String productId = args != null && args.containsKey("alert_params_product_id") ? args.getString("alert_params_product_id") : null;
         final ProductDto productDto = args != null && args.containsKey("alert_params_product_detail") ? (ProductDto) args.getParcelable("alert_params_product_detail") : null;
         switch (dialogId) {
-            case 264:
-                if(button == DialogInterface.BUTTON_POSITIVE) {
-                    startActivity(new Intent(getActivity(), PremiumActivity.class));
-                }
-                break;
             case 257:
                 if(button == DialogInterface.BUTTON_POSITIVE) {
                     if(!TextUtils.isEmpty(productId) && productDto != null) {

@@ -26,7 +26,6 @@ import com.quatefen.open.MainFragment;
 import com.quatefen.open.market.MarketActivity;
 import com.quatefen.open.market.MarketListFragment;
 import com.quatefen.open.market.MarketProductDetailActivity;
-import com.quatefen.open.market.premium.PremiumActivity;
 import com.quatefen.open.market.provisional.ProvisionalMarketActivity;
 import com.quatefen.open.market.provisional.ProvisionalMarketFragment;
 import com.quatefen.open.sync.ScreenSteps;
@@ -264,17 +263,6 @@ public class MarketFlowTest {
         idle();
         assertEquals(activity.getString(R.string.billings__error_message_do_not_purchase), dialogView(activity, android.R.id.message).getText().toString());
         assertFalse(installed("theme-forest", "package.json").exists());
-    }
-
-    @Test
-    public void premiumThemeLeadsAnUnpaidUserToThePremiumPage() throws Exception {
-        FragmentActivity activity = detail("theme-gold");
-        activity.findViewById(R.id.price).performClick();
-        idle();
-        TextView purchase = dialogView(activity, android.R.id.button1);
-        assertEquals(activity.getString(R.string.purchase_quatefen_premium), purchase.getText().toString());
-        purchase.performClick();
-        assertEquals(PremiumActivity.class.getName(), Shadows.shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** Gets the free calendar from its detail, running the download that the grant waits for. */

@@ -396,9 +396,9 @@ public class PhotoPickerFragment extends BaseGridFragment implements View.OnClic
         }
 
         /**
-         * The path is a content URI built from the row _ID. Returns null if the row cannot be
-         * reached or ImageUtils gives no data. The MIME type from ImageUtils replaces the one in
-         * the cursor.
+         * The path is the file URI that ImageUtils reads for the row's content URI, built from its
+         * _ID. Returns null if the row cannot be reached or ImageUtils gives no data. The MIME type
+         * from ImageUtils replaces the one in the cursor.
          */
         @Override
         public Object getItem(int position) {
@@ -424,7 +424,7 @@ public class PhotoPickerFragment extends BaseGridFragment implements View.OnClic
 
             Pair<String, String> imageData = ImageUtils.getPathAndMimeType(getActivity(), Uri.parse(mediaPath));
             if(imageData != null) {
-                return new GridItem(id, imageData.second, mediaPath);
+                return new GridItem(id, imageData.second, Uri.fromFile(new File(imageData.first)).toString());
             } else {
                 return null;
             }

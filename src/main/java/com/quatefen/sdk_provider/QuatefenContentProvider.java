@@ -2237,7 +2237,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
             if (value == null) {
                 throw new IllegalArgumentException("Require not null value: event_id");
             }
-            if (!isCreation && !ObjectUtils.equalsNullSafe(value, content.contentId)) {
+            if (!isCreation && !ObjectUtils.equalsNullSafe(value, content.eventRowId)) {
                 throw new IllegalArgumentException("Unmodifiable value: event_id");
             }
         } else if (isCreation) {

@@ -789,8 +789,8 @@ public class SeltatoListAdapter extends ArrayAdapter<SeltatoListAdapter.ListItem
      * コメントの表示を折りたたむ。
      */
     public synchronized void collapseComments() {
-        // Finds the comment header and removes the unbroken run of comment, comment "more" and
-        // placeholder rows right after it, then puts one placeholder in their place. Example: with
+        // Finds the comment header and removes the unbroken run of comment, "more", "no comments"
+        // and placeholder rows right after it, then puts one placeholder in their place. Example: with
         // the header at 5 and rows 6–15, ten rows are removed at index 6 and the placeholder lands
         // at 6. With no such rows after the header, nothing changes and nothing is redrawn.
         boolean wasRemoved = false;
@@ -802,6 +802,7 @@ public class SeltatoListAdapter extends ArrayAdapter<SeltatoListAdapter.ListItem
                     ListItem removeTarget = items.get(i);
                     if (    removeTarget.type == TYPE_COMMENT ||
                             removeTarget.type == TYPE_COMMENT_MORE ||
+                            removeTarget.type == TYPE_INFORMATION ||
                             removeTarget.type == TYPE_COMMENT_PLACEHOLDER
                             ) {
 

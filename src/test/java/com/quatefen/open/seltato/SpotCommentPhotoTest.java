@@ -11,7 +11,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -20,12 +19,10 @@ import androidx.fragment.app.FragmentActivity;
 import com.quatefen.agenda.R;
 import com.quatefen.open.AuthApiClient;
 import com.quatefen.open.events.CommentEditActivity;
-import com.quatefen.open.events.CommentEditFragment;
 import com.quatefen.open.service.IStorageService;
 import com.quatefen.open.service.StorageService;
+import com.quatefen.open.sync.Gallery;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
@@ -72,17 +69,12 @@ public class SpotCommentPhotoTest {
     }
 
     @Test
-    public void aPhotoAddedToASpotsCommentIsUploadedAndShownAgainFromTheServer() throws Exception {
+    public void aPhotoPickedForASpotsCommentIsUploadedAndShownOnTheOpenPage() throws Exception {
         // Signed in, as the cloud login screen does it; the host binds the app's storage service.
         CooperationAccounts.saveAuthorization(app, new AuthApiClient().login(app, "ann@example.com", "secret", "quatefen"));
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, StorageService.class),
                 Robolectric.setupService(StorageService.class).onBind(new Intent(IStorageService.class.getName())));
-        File photo = new File(app.getCacheDir(), "harbour.jpg");
-        Bitmap bitmap = Bitmap.createBitmap(1280, 960, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xff3366cc);
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        Gallery.holding(1280, 960);
 
         // A spot of the spot page opens its page, whose comment button opens the comment editor.
         AtomicReference<EventLoader.FetchResult> spots = new AtomicReference<>();
@@ -98,19 +90,17 @@ public class SpotCommentPhotoTest {
         FragmentActivity editor = Robolectric.buildActivity(CommentEditActivity.class, edit).setup().get();
         waitFor(() -> ((StorageServiceProvider) editor).getStorageService() != null);
 
-        // The photo picker hands over the photo; save uploads it and writes the comment.
-        CommentEditFragment fragment = (CommentEditFragment) editor.getSupportFragmentManager().findFragmentById(R.id.container);
-        fragment.onPhotoSelected(-1, "image/jpeg", Uri.fromFile(photo).toString());
+        // The photo picker's picture is added; save uploads it and writes the comment.
+        Gallery.pick(editor, R.id.photo, 0);
         editor.findViewById(R.id.create).performClick();
         waitFor(editor::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
 
-        // The spot's page, opened again, shows the comment from the server with the stored photo
-        // (the 640-pixel JPEG thumbnail that the storage service uploads). The page left open
-        // keeps its "no comments" row: its refresh finds no comment placeholder to fill.
-        Activity again = Robolectric.buildActivity(SeltatoSpotDetailActivity.class).setup().get();
-        waitFor(() -> commentPhoto(again) != null);
-        Bitmap shown = commentPhoto(again);
+        // The spot's page, still open, shows the comment from the server with the stored photo
+        // (the 640-pixel JPEG thumbnail that the storage service uploads).
+        shadowOf(detail).receiveResult(edit, Activity.RESULT_OK, null);
+        waitFor(() -> commentPhoto(detail) != null);
+        Bitmap shown = commentPhoto(detail);
         assertNotNull(shown);
         assertEquals(640, shown.getWidth());
         assertEquals(480, shown.getHeight());

@@ -7,22 +7,35 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
 
 import com.quatefen.agenda.R;
 import com.quatefen.open.CloudSettingActivity;
 import com.quatefen.open.EventManager;
 import com.quatefen.open.define.CalendarId;
 import com.quatefen.open.events.NewEditActivity;
+import com.quatefen.open.photo.PhotoCropActivity;
+import com.quatefen.open.service.IImageService;
+import com.quatefen.open.service.ImageService;
+import com.quatefen.open.sync.Gallery;
+import com.quatefen.open.sync.ScreenSteps;
 import com.quatefen.sdk_db.QuatefenContract;
+
+import java.io.File;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import app.calendar.query.CalendarQuery;
@@ -175,5 +189,25 @@ public class CalendarEditActivityTest {
 		}
 		assertFalse(save(null, "One too many").isFinishing());
 		assertNull(idOf("One too many"));
+	}
+
+	/** An icon picked in the editor's photo picker opens in the crop screen, whose OK writes the cropped icon. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void anIconPickedFromTheGalleryIsCroppedOnOk() throws Exception {
+		Gallery.holding(60, 40);
+		FragmentActivity editor = start(CalendarEditActivity.class, "none", null);
+		Gallery.pick(editor, R.id.add_icon, 0);
+		Intent crop = shadowOf(editor).getNextStartedActivityForResult().intent;
+		// The host binds the app's own image service, as the device does.
+		shadowOf((Application) context).setComponentNameAndServiceForBindService(new ComponentName(context, ImageService.class),
+				Robolectric.setupService(ImageService.class).onBind(new Intent(IImageService.class.getName())));
+		Activity cropper = Robolectric.buildActivity(PhotoCropActivity.class, crop).setup().get();
+		ImageView shown = cropper.findViewById(com.edmodo.cropper.R.id.ImageView_image);
+		ScreenSteps.waitFor(() -> shown.getDrawable() != null);
+		cropper.findViewById(R.id.setting).performClick();
+		ScreenSteps.waitFor(cropper::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(cropper).getResultCode());
+		assertTrue(new File(Uri.parse(crop.getStringExtra("arg_result_uri")).getPath()).length() > 0);
 	}
 }

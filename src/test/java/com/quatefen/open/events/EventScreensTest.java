@@ -12,7 +12,7 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -29,10 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.util.List;
@@ -46,6 +45,8 @@ import app.util.BuildConfigReader;
 import com.quatefen.agenda.R;
 import com.quatefen.sdk_db.QuatefenContract;
 import com.quatefen.sdk_provider.FreshProvider;
+import com.quatefen.open.sync.Gallery;
+import com.quatefen.sdk_ui.view.QuatefenPhotoView;
 
 @RunWith(RobolectricTestRunner.class)
 public class EventScreensTest {
@@ -256,31 +257,36 @@ public class EventScreensTest {
         }
     }
 
-    /** A photo chosen in the editor is saved with the new event as its photo, and the editor closes. */
-    @Test
-    public void photoChosenInTheEditorIsSavedWithTheEvent() throws Exception {
-        settleProviders();
-        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "beach.png");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+    /** The photos under view that show a picture (a loaded photo laid out, not the placeholder drawn while one loads). */
+    private static int photosShown(View view) {
+        if (view instanceof QuatefenPhotoView) {
+            Drawable shown = ((QuatefenPhotoView) view).getDrawable();
+            return shown != null && !shown.getClass().getSimpleName().equals("RectBackgroundDrawable") && view.getHeight() > 0 ? 1 : 0;
         }
+        int shown = 0;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            shown += photosShown(((ViewGroup) view).getChildAt(i));
+        }
+        return shown;
+    }
+
+    /** Two photos picked in the editor's photo picker show there, are saved with the new event and shown on its detail. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void photosPickedInTheEditorShowThereAndOnTheDetail() throws Exception {
+        settleProviders();
+        Gallery.holding(40, 30, 30, 40);
         FragmentActivity editor = Robolectric.buildActivity(EventEditActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), EventEditActivity.class)).setup().get();
         ((EditText) editor.findViewById(R.id.title)).setText("Beach");
-        // What the photo picker hands its target when a picture is tapped: its type and URI.
-        ((EventEditFragment) editor.getSupportFragmentManager().getFragments().get(0)).onPhotoSelected(-1, "image/png", Uri.fromFile(photo).toString());
+        Gallery.pick(editor, R.id.photo, 0);
+        Gallery.pick(editor, R.id.photo, 1);
+        waitFor(() -> photosShown(layOut(editor).getWindow().getDecorView()) == 2);
+        assertEquals(2, photosShown(editor.getWindow().getDecorView()));
         editor.findViewById(R.id.create).performClick();
         waitFor(editor::isFinishing);
-        assertTrue(editor.isFinishing());
-        TypedCursor<QuatefenContract.EventContent> contents = DaoManager.getDao(QuatefenContract.EventContent.class)
-                .queryTypedDefault(editor, "event_id=?", new String[]{String.valueOf(find(editor, "Beach").rowId)}, null);
-        try {
-            assertTrue(contents.moveToNext());
-            QuatefenContract.EventContent content = contents.readEntity();
-            assertEquals("quatefen/photo", content.type);
-            assertTrue(content.value, content.value.contains("image/png"));
-        } finally {
-            contents.close();
-        }
+        Activity detail = openDetail(find(editor, "Beach"));
+        waitFor(() -> photosShown(layOut(detail).findViewById(R.id.list)) == 2);
+        assertEquals(2, photosShown(detail.findViewById(R.id.list)));
     }
 }

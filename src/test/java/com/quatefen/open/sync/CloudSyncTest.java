@@ -5,8 +5,13 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
+
+import androidx.fragment.app.FragmentActivity;
 
 import com.quatefen.agenda.R;
 import com.quatefen.open.AgendaFragment;
@@ -15,6 +20,7 @@ import com.quatefen.open.MainActivityTest;
 import com.quatefen.open.mode.data.ModeInfo;
 import com.quatefen.open.CooperationCredentialStore;
 import com.quatefen.open.define.CalendarId;
+import com.quatefen.open.events.EventEditActivity;
 import com.quatefen.sdk_db.QuatefenContract;
 
 import java.util.ArrayList;
@@ -27,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import api.model.Calendar2;
 import api.model.DateTimeValue;
@@ -39,6 +46,7 @@ import app.dao.provider.DaoManager;
 import app.files.CalendarApiClient;
 import app.files.TokenAuthHttp;
 import app.files.TokenStoreContext;
+import app.util.BuildConfigReader;
 import app.prefs.GeneralPreferences;
 import db.CalendarType;
 import http.HttpTransportFactory;
@@ -191,5 +199,29 @@ public class CloudSyncTest {
 		}
 		assertTrue(shown);
 		assertEquals(View.GONE, progress.getVisibility());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void anEventsTwoPickedPhotosGoUpOnceAndTheEventCarriesAStoredOne() throws Exception {
+		signIn("me");
+		Gallery.holding(40, 30, 30, 40);
+		FragmentActivity editor = Robolectric.buildActivity(EventEditActivity.class, new Intent(app, EventEditActivity.class)).setup().get();
+		((EditText) editor.findViewById(R.id.title)).setText("Beach");
+		Gallery.pick(editor, R.id.photo, 0);
+		Gallery.pick(editor, R.id.photo, 1);
+		editor.findViewById(R.id.create).performClick();
+		waitFor(editor::isFinishing);
+		runSyncJobs(() -> row(QuatefenContract.EventContent.class, "local_dirty=?", "1") == null);
+		runSyncJobs(() -> true);
+		// Both photos are stored once (a clean row is not sent again); the event on the server shows one of them.
+		String stored = BuildConfigReader.storageApiUrl + "/";
+		try (Cursor clean = DaoManager.getDao(QuatefenContract.EventContent.class).queryCursorDefault(app, "local_dirty=0 AND value LIKE ?", new String[] {"%" + stored + "%"}, null)) {
+			assertEquals(2, clean.getCount());
+		}
+		Event beach = client("me").getEvent(column(QuatefenContract.Calendar.class, "_sync_id", "main=?", "1"),
+				column(QuatefenContract.Event.class, "_sync_id", "title=?", "Beach"));
+		assertTrue(beach.decoration.photo.uri, beach.decoration.photo.uri.startsWith(stored));
+		assertNotNull(row(QuatefenContract.EventContent.class, "value LIKE ?", "%\"" + beach.decoration.photo.uri + "\"%"));
 	}
 }

@@ -197,6 +197,7 @@ public class LocationSettingDialog extends BaseFragment implements View.OnClickL
 
 		// The route row is hidden even though its click listener stays attached.
 		view.findViewById(R.id.route).setVisibility(View.GONE);
+		routeCheck.setVisibility(View.GONE);
 
 		return view;
 	}

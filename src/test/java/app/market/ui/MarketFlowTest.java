@@ -287,7 +287,7 @@ public class MarketFlowTest {
         subscribe("cal-holidays");
         FragmentActivity activity = detail("cal-holidays");
         TextView price = activity.findViewById(R.id.price);
-        assertEquals("Rescission", price.getText().toString());
+        assertEquals(activity.getString(R.string.rescission), price.getText().toString());
         price.performClick();
         idle();
         dialogView(activity, android.R.id.button1).performClick();

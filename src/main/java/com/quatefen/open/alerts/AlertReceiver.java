@@ -15,12 +15,13 @@ import com.quatefen.sdk_provider.InstanceManager;
 
 import app.dao.TypedCursor;
 import app.event.recur.AlertEventData;
+import app.prefs.GeneralPreferences;
 import app.util.BuildConfigReader;
 import dao.AlertDao;
 
 /**
  * Receives the reminder alarm set by {@link AlertHelper}. Every scheduled alert due by the alarm
- * time is shown as a notification and marked fired; then the alerts are rebuilt, which sets the
+ * time is shown as a notification (unless its calendar's notifications are off) and marked fired; then the alerts are rebuilt, which sets the
  * alarm for the next one. After a boot or a change of clock or time zone, the provider checks the
  * zone (recomputing the events' times when it changed) and sets the next alarm again.
  */
@@ -39,7 +40,8 @@ public class AlertReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Posts one notification per scheduled alert whose alarm time is not after alarmTime.
+     * Posts one notification per scheduled alert whose alarm time is not after alarmTime, except
+     * for calendars whose notifications are switched off.
      * @return number of notifications posted
      */
     static int showDueAlerts(Context context, long alarmTime) {
@@ -50,6 +52,9 @@ public class AlertReceiver extends BroadcastReceiver {
         try {
             while (cursor.moveToNext()) {
                 AlertEventData alert = cursor.readEntity();
+                if (alert.calendarId != null && !GeneralPreferences.getInstance().isCalendarNotificationEnabled(alert.calendarId)) {
+                    continue;
+                }
                 long begin = alert.beginMillis == null ? alarmTime : alert.beginMillis;
                 long eventId = alert.id == null ? 0L : alert.id;
                 Intent open = AlertHelper.createEventIntent(context, eventId, begin);

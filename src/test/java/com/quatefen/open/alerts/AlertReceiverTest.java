@@ -8,9 +8,13 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
+
+import androidx.fragment.app.FragmentActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -18,10 +22,15 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import java.util.ArrayList;
 
 import agreement.DefaultCalendarHelper;
+import app.astro.DialogHelper;
+import app.dialog.NotificationSettingFragment;
+import app.prefs.GeneralPreferences;
 import app.calendar.query.EventPersistence;
 import app.util.TzDateTime;
 import calendar.model.EventKind;
+import com.quatefen.agenda.R;
 import com.quatefen.open.events.ViewEvent;
+import com.quatefen.open.sync.ScreenSteps;
 import com.quatefen.open.events.ViewReminder;
 import com.quatefen.sdk_provider.FreshProvider;
 
@@ -69,6 +78,30 @@ public class AlertReceiverTest {
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(notifications).size());
         assertEquals("Call the bank", shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentTitle());
+    }
+
+    /** Family's notifications switched off in the notification settings: its due reminder is not posted. */
+    @Test
+    public void reminderOfCalendarWithNotificationsOffIsNotPosted() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        saveEventWithReminder(context);
+        long calendarId = DefaultCalendarHelper.findWritableCalendar(context, EventKind.SCHEDULE).number;
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        NotificationSettingFragment settings = NotificationSettingFragment.newInstance(null);
+        DialogHelper.showDialog(activity, settings);
+        ScreenSteps.waitFor(() -> settings.getView() != null && ((ListView) settings.getView().findViewById(R.id.list)).getCount() > 0);
+        ListView calendars = settings.getView().findViewById(R.id.list);
+        for (int i = 0; i < calendars.getCount(); i++) {
+            if (calendars.getItemIdAtPosition(i) == calendarId) {
+                calendars.performItemClick(null, i, calendarId);
+            }
+        }
+
+        AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+        GeneralPreferences.getInstance().setCalendarNotificationEnabled(calendarId, true);
     }
 
     /** A reboot drops the alarms; the boot broadcast makes the provider set the next one again. */

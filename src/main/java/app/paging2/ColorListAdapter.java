@@ -28,6 +28,11 @@ public class ColorListAdapter extends ListBaseAdapter<ColorSetEntry> implements 
     public static final String THEME_ID = "@@@@@color_id_theme@@@@@";
 
     private final boolean compactMode;
+    /**
+     * Whether the "Etc" row (isModified: it opens the colour step) is listed; only lists that read
+     * isModified keep it, and the widgets' compact lists don't.
+     */
+    private boolean etcShown;
     private boolean showIconMode;
     private Integer minItemHeight;
 
@@ -38,11 +43,18 @@ public class ColorListAdapter extends ListBaseAdapter<ColorSetEntry> implements 
     public ColorListAdapter(Context context, boolean compactMode) {
         super(context);
         this.compactMode = compactMode;
+        this.etcShown = !compactMode;
         refresh2();
     }
 
     public void setMinItemHeight(Integer minItemHeight) {
         this.minItemHeight = minItemHeight;
+    }
+
+    /** Leaves the "Etc" row out, for a list whose clicks apply every colour set as it is. */
+    public void hideEtc() {
+        etcShown = false;
+        refresh2();
     }
 
     public void setShowIconMode(boolean showIconMode) {
@@ -61,7 +73,11 @@ public class ColorListAdapter extends ListBaseAdapter<ColorSetEntry> implements 
             // The default row is a NULL entry; getView shows the default label for it.
             addItem(ColorSetEntry.createNull(null));
         }
-        addAll2(ColorSetRegistry.getInstance().getEntries());
+        for (ColorSetEntry entry : ColorSetRegistry.getInstance().getEntries()) {
+            if (etcShown || !entry.isModified()) {
+                addItem(entry);
+            }
+        }
         CalendarSource source = getDisplaySettings().getActiveSource();
         if(source != null && source.isAvailable() && source.hasFixedColorSet()) {
             insertItem(0, ColorSetEntry.createPreset(THEME_ID, source.getName(), null, null, null, false, false));

@@ -201,6 +201,7 @@ public class DesignPageFragment extends BaseFragment2 implements AdapterView.OnI
 		// height.
 		colorListAdapter.setMinItemHeight((int) dpiux.dpToPx(32.0F));
 		colorListAdapter.setShowIconMode(true);
+		colorListAdapter.hideEtc();
 		colorListView.setAdapter(colorListAdapter);
 		colorListView.setOnItemClickListener(this);
 		FontListAdapter fontListAdapter = new FontListAdapter(getActivity(), false);

@@ -205,6 +205,22 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void theWalkthroughsDesignPageListsNoEtcColourSet() throws Exception {
+		GeneralPreferences.getInstance().putBooleanDefault("consent_of_user", false);
+		FragmentActivity activity = launch();
+		ShadowLooper.idleMainLooper();
+		activity.findViewById(R.id.next).performClick();
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), 2, null);
+		ShadowLooper.idleMainLooper();
+		android.widget.ListView colours = activity.findViewById(R.id.color_list);
+		assertTrue(colours.getCount() > 1);
+		for (int i = 0; i < colours.getCount(); i++) {
+			// Chosen here, "Etc" (no colours of its own) would be stored as the colour set.
+			assertEquals(false, ((app.theme.ColorSetEntry) colours.getItemAtPosition(i)).isModified());
+		}
+	}
+
+	@Test
 	@Config(qualifiers = "ja-rJP")
 	public void aLaterStartAsksForNewerTermsWhereNeededAndCloses() throws Exception {
 		// Agreed to version 5 before the current terms (6), which Japan must agree to again.

@@ -1195,7 +1195,12 @@ public class CalendarEditFragment extends BaseFormFragment implements
             // The placeholder is added first, so index 0 means "none specified". The select
             // helpers fall back to that index for unknown values.
             add(ColorSetEntry.createPreset("@@@@@color_id_empty@@@@@", null, null, null, null, false, false));
-            addAll(ColorSetRegistry.getInstance().getEntries());
+            // The "Etc" row opens the colour step elsewhere; a calendar stores only real colour sets.
+            for (ColorSetEntry entry : ColorSetRegistry.getInstance().getEntries()) {
+                if (!entry.isModified()) {
+                    add(entry);
+                }
+            }
         }
 
         @Override

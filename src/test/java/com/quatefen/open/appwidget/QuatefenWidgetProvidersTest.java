@@ -2,6 +2,7 @@ package com.quatefen.open.appwidget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -23,13 +24,16 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RemoteViewsService;
+import android.widget.SpinnerAdapter;
 
 import com.quatefen.agenda.R;
 import com.quatefen.open.AppPermissionsAndIds.IntentAction;
 import com.quatefen.open.appwidget.provider.QuatefenWidgetDataProvider;
 import com.quatefen.open.events.NewEditActivity;
+import com.quatefen.sdk_ui.widget.JOptionButton;
 
 import app.prefs.GeneralPreferences;
+import app.theme.ColorSetEntry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -128,6 +132,19 @@ public class QuatefenWidgetProvidersTest {
 
         new QuatefenWidgetCalendarProvider().onDeleted(context, new int[] {9});
         assertEquals(0, savedSettings(9));
+    }
+
+    /** The widget's colour choices: the colour sets, without the settings' "Etc" row (it has no colours to draw with). */
+    @Test
+    public void configOffersNoEtcColourSet() {
+        GeneralPreferences.getInstance().putBooleanDefault("consent_of_user", true);
+        Intent configure = new Intent(context, WidgetCalendarConfigActivity.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 9);
+        Activity activity = Robolectric.buildActivity(WidgetCalendarConfigActivity.class, configure).setup().get();
+        SpinnerAdapter colours = ((JOptionButton) activity.findViewById(R.id.display_colorset)).getAdapter();
+        for (int i = 0; i < colours.getCount(); i++) {
+            assertNotEquals("etc", ((ColorSetEntry) colours.getItem(i)).id);
+        }
+        assertTrue(colours.getCount() > 1);
     }
 
     private int savedSettings(int widgetId) {

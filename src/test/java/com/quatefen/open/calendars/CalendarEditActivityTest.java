@@ -123,6 +123,16 @@ public class CalendarEditActivityTest {
 
 	/** A calendar's detail shows the share entry; signed out, it opens the cloud sign-in screen, as coded. */
 	@Test
+	public void theEditorsColourSetsLeaveOutTheSettingsEtcRow() {
+		Activity editor = start(CalendarEditActivity.class, "none", null);
+		android.widget.SpinnerAdapter colours = ((com.quatefen.sdk_ui.widget.JOptionButton) editor.findViewById(R.id.color_set)).getAdapter();
+		assertTrue(colours.getCount() > 1);
+		for (int i = 0; i < colours.getCount(); i++) {
+			assertFalse(((app.theme.ColorSetEntry) colours.getItem(i)).isModified());
+		}
+	}
+
+	@Test
 	public void detailShareEntryOpensSignInWhenSignedOut() {
 		save(null, "Family");
 		CalendarDetailActivity detail = start(CalendarDetailActivity.class, "id", idOf("Family"));

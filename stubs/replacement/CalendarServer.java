@@ -4,8 +4,8 @@
  * tokens) and deleted; cancelled instances; sharing (access rules, users by account, invitations
  * and their acceptance); subscriptions; comments, likes and stamps; calendar images; the national
  * holidays and preset fonts of the data files beside it (holidays.json, fonts.json); devices;
- * the weather areas and weather calendars of weather.json (open calendars without forecasts), by
- * area code or nearest to the position sent.
+ * the weather areas and weather calendars of weather.json (open calendars with a week of forecasts
+ * computed from each one's position), by area code or nearest to the position sent.
  */
 package replacement;
 
@@ -18,6 +18,8 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -61,15 +63,38 @@ final class CalendarServer implements Exchanges.Route {
                 store.addEvent(calendar, SYSTEM, event);
             }
         }
-        // Each weather calendar is an open calendar (no forecasts here), downloaded once chosen.
+        // Each weather calendar is an open calendar of the app's own type, downloaded once chosen,
+        // with a week of forecasts from today.
+        LocalDate today = LocalDate.now(ZoneId.of("Asia/Tokyo"));
         for (JsonNode entry : weather.path("calendars")) {
             ObjectNode data = Exchanges.JSON.createObjectNode();
             data.put("name", entry.path("names").path("en").asText());
-            data.put("type", "quatefen/weather");
             data.put("isOpen", true);
             data.putObject("events").put("timezone", "Asia/Tokyo").put("calendarScale", "gregorian");
-            store.addCalendar(entry.path("id").asText(), SYSTEM, data);
+            CalendarStore.Calendar calendar = store.addCalendar(entry.path("id").asText(), SYSTEM, data);
+            for (int day = 0; day < 7; day++) {
+                store.addEvent(calendar, SYSTEM, forecast(entry, today.plusDays(day), day));
+            }
         }
+    }
+
+    /**
+     * The forecast of the day'th day at the weather calendar's spot, as the app reads weather: an
+     * all-day schedule of type quatefen/weather whose title names the weather and whose extension
+     * holds the low and high (degrees, warmer to the south) and the chance of rain (percent, in a
+     * turn of four days that the spot's longitude shifts).
+     */
+    private static ObjectNode forecast(JsonNode entry, LocalDate date, int day) {
+        long high = Math.round(50 - entry.path("latitude").asDouble()) + day % 3;
+        int precip = (day + (int) entry.path("longitude").asDouble()) % 4 * 30;
+        ObjectNode event = Exchanges.JSON.createObjectNode();
+        event.put("kind", "schedule");
+        event.put("type", "quatefen/weather");
+        event.put("title", precip >= 60 ? "Rain" : precip > 0 ? "Cloudy" : "Sunny");
+        event.putObject("begin").put("date", date.toString()).put("timezone", "Asia/Tokyo");
+        event.put("calendarScale", "gregorian");
+        event.putObject("extension").put("low", String.valueOf(high - 8)).put("high", String.valueOf(high)).put("precip", precip);
+        return event;
     }
 
     @Override

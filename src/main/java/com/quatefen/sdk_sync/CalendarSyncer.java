@@ -223,6 +223,8 @@ public class CalendarSyncer {
         SyncResolver resolver = openStore(null);
         CalendarApiClient client = openClient(null, false);
         try {
+            // The stray calendars that this one replaced go first, also where no account syncs.
+            downloadStrayCalendars(resolver, client);
             QuatefenContract.StrayCalendar stray = SyncCalendars.findStrayCalendar(resolver, strayCalendarId);
             if (stray == null) {
                 return null;
@@ -614,10 +616,21 @@ public class CalendarSyncer {
         return local;
     }
 
+    /**
+     * Downloads the stray calendars waiting for it. An interrupted one (another took its place, or
+     * its kind was turned off) goes with its calendar and events.
+     */
     private void downloadStrayCalendars(SyncResolver resolver, CalendarApiClient client) throws IOException {
         for (QuatefenContract.StrayCalendar stray : SyncCalendars.queryStrayCalendars(resolver).readAll(true)) {
             if (SUBSCRIPTION_SUBSCRIBING.equals(stray.syncStatus)) {
                 downloadStrayCalendar(resolver, client, stray);
+            } else if (db.SyncStatus.INTERRUPTED.value().equals(stray.syncStatus)) {
+                CalendarRecord calendar = stray.calendarId == null ? null : SyncCalendars.findCalendar(resolver, stray.calendarId);
+                if (calendar != null) {
+                    SyncCalendars.deleteCalendarBySyncId(resolver, calendar.syncAccount, calendar.syncId);
+                    listener.onEventChanged(context, resolver, client, calendar.rowId);
+                }
+                SyncCalendars.deleteStrayCalendar(resolver, stray);
             }
         }
     }

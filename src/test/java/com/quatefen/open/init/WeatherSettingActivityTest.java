@@ -1,16 +1,27 @@
 package com.quatefen.open.init;
 
+import static com.quatefen.open.sync.ScreenSteps.column;
+import static com.quatefen.open.sync.ScreenSteps.row;
+import static com.quatefen.open.sync.ScreenSteps.runSyncJobs;
 import static com.quatefen.open.sync.ScreenSteps.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.quatefen.agenda.R;
 import com.quatefen.open.calendars.ViewCalendar;
+import com.quatefen.open.sync.ScreenSteps;
+import com.quatefen.sdk_db.QuatefenContract;
+import com.quatefen.sdk_db.QuatefenContract.Calendar;
+
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +32,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import api.model.Calendar2;
+import app.calendar.query.CalendarSetHelper;
+import app.prefs.GeneralPreferences;
+import calendarfilter.CalendarFilter;
+import db.CalendarType;
 import weather.WeatherArea;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,5 +80,33 @@ public class WeatherSettingActivityTest {
         tap(activity, "Weather: Kobe, Hyogo");
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("Weather: Kobe, Hyogo", ((ViewCalendar) shadowOf(activity).getResultIntent().getParcelableExtra("calendar")).name);
+    }
+
+    /** In the weather settings, taps the weather button, the area and its calendar, and runs the jobs the choice starts until done. */
+    private static void choose(String area, String calendar, BooleanSupplier done) throws InterruptedException {
+        Activity settings = Robolectric.buildActivity(WeatherSettingActivity.class).setup().get();
+        settings.findViewById(R.id.weather).performClick();
+        tap(settings, area);
+        tap(settings, calendar);
+        runSyncJobs(() -> settings.isFinishing() && done.getAsBoolean());
+    }
+
+    /** Kobe's weather, then Hachioji's: Kobe's calendar goes, Hachioji's is shown with its forecasts, and the setting names it. */
+    @Test
+    public void aNewWeatherCalendarReplacesTheOldOneWithItsForecasts() throws Exception {
+        ScreenSteps.freshInstall();
+        choose("Hyogo", "Weather: Kobe, Hyogo", () -> row(Calendar.class, "name=?", "Weather: Kobe, Hyogo") != null);
+        choose("Tokyo", "Weather: Hachioji, Tokyo", () -> row(Calendar.class, "name=?", "Weather: Kobe, Hyogo") == null
+                && row(Calendar.class, "name=?", "Weather: Hachioji, Tokyo") != null);
+        String hachioji = column(Calendar.class, "_id", "name=?", "Weather: Hachioji, Tokyo");
+        assertEquals("quatefen/weather", column(QuatefenContract.Event.class, "type", "calendar_id=?", hachioji));
+        assertTrue(column(QuatefenContract.Event.class, "extension", "calendar_id=?", hachioji).contains("\"precip\""));
+        // The sub-sets that the settings made shown are of a type the app knows.
+        for (CalendarFilter shown : CalendarSetHelper.getVisibleSubSets(RuntimeEnvironment.getApplication(), GeneralPreferences.getInstance().getMainCalendarId()).keySet()) {
+            assertNotEquals(CalendarType.UNKNOWN.value(), shown.first);
+        }
+        Activity settings = Robolectric.buildActivity(WeatherSettingActivity.class).setup().get();
+        waitFor(() -> ((TextView) settings.findViewById(R.id.weather)).getText().toString().startsWith("Weather"));
+        assertEquals("Weather: Hachioji, Tokyo", ((TextView) settings.findViewById(R.id.weather)).getText().toString());
     }
 }

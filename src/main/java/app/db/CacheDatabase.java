@@ -100,6 +100,10 @@ public class CacheDatabase extends SQLiteOpenHelper {
 			}
 			db.execSQL(sql.append(")").toString());
 		}
+		// The legacy import's one status row: status 0 (nothing requested yet) lets its screen offer
+		// the kinds, all ticked, and the import marks it requested.
+		db.execSQL("INSERT INTO receive_legacy_statuses (status, request_schedules, request_tasks, request_diaries) VALUES (?, ?, ?, ?)",
+				new Object[] {0, 1, 1, 1});
 		// The storage resources start empty: the internal provider fills them from the events'
 		// attachments.
 		AppUtils.sendPackageBroadcast(context, new Intent("com.quatefen.open.action.ATTACHMENTRESOURCE_INITIALIZE"));

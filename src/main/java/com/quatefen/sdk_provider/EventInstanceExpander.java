@@ -106,14 +106,13 @@ public class EventInstanceExpander {
         if (TextUtils.isEmpty(eventTimezone)) {
             eventTimezone = timezone;
         }
-        // An all-day event (no begin minute) keeps its own days, in its zone, and no minutes.
-        boolean allDay = event.getAsInteger("begin_minute") == null;
-        if (allDay) {
-            timezone = eventTimezone;
-        }
+        // An all-day event (no begin minute) keeps its own days, taken in its zone, and no minutes;
+        // each day begins at midnight in the given (the device's) zone, as EventData.recomputeTimes
+        // places it.
+        String allDayZone = event.getAsInteger("begin_minute") == null ? eventTimezone : null;
         if (TextUtils.isEmpty(recurrence)) {
             if (eventBegin <= end && eventBegin + duration >= begin) {
-                insertInstance(db, eventId, eventBegin, eventBegin + duration, timezone, allDay);
+                insertInstance(db, eventId, eventBegin, eventBegin + duration, timezone, allDayZone);
             }
             return;
         }
@@ -130,7 +129,7 @@ public class EventInstanceExpander {
                 if (start + duration < begin || replaced.contains(start)) {
                     continue;
                 }
-                insertInstance(db, eventId, start, start + duration, timezone, allDay);
+                insertInstance(db, eventId, start, start + duration, timezone, allDayZone);
                 count++;
             }
         } catch (ParseException | IllegalArgumentException e) {
@@ -155,9 +154,13 @@ public class EventInstanceExpander {
         return replaced;
     }
 
-    protected long insertInstance(SQLiteDatabase db, long eventId, long begin, long end, String timezone, boolean allDay) {
+    protected long insertInstance(SQLiteDatabase db, long eventId, long begin, long end, String timezone, String allDayZone) {
+        if (allDayZone != null) {
+            begin = midnight(begin, TimeZone.getTimeZone(allDayZone), TimeZone.getTimeZone(timezone));
+            end = midnight(end, TimeZone.getTimeZone(allDayZone), TimeZone.getTimeZone(timezone));
+        }
         ContentValues values = instanceValues(eventId, begin, end, timezone);
-        if (allDay) {
+        if (allDayZone != null) {
             values.putNull("expand_begin_minute");
             values.putNull("expand_end_minute");
         }
@@ -199,6 +202,16 @@ public class EventInstanceExpander {
             utc.set(value.year(), value.month() - 1, value.day(), 0, 0, 0);
         }
         return utc.getTimeInMillis();
+    }
+
+    /** Midnight in zone of the date that millis has in dayZone. */
+    static long midnight(long millis, TimeZone dayZone, TimeZone zone) {
+        Calendar day = Calendar.getInstance(dayZone);
+        day.setTimeInMillis(millis);
+        Calendar local = Calendar.getInstance(zone);
+        local.clear();
+        local.set(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        return local.getTimeInMillis();
     }
 
     /** Julian day number of the local date of millis (2440588 is 1970-01-01). */

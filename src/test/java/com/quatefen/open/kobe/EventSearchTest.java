@@ -24,6 +24,7 @@ import com.quatefen.open.seltato.StampUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -84,9 +85,21 @@ public class EventSearchTest {
         assertEquals(List.of("Gallery walk", "Choir concert"), results(search));
     }
 
-    /** An all-day public event found by the search opens its detail, whose list takes the room above the buttons. */
+    /** An all-day public event found by the search opens its detail (also east of UTC), whose list takes the room above the buttons. */
     @Test
     public void aFoundAllDayPublicEventOpensItsDetail() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        try {
+            opensTheFoundAllDayEvent();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        // The database is the process's: the next case starts without the calendar.
+        freshInstall();
+    }
+
+    private void opensTheFoundAllDayEvent() throws Exception {
         // The spot page's calendar screen stores the town's events calendar this way.
         StampUtils.saveLocal(app, "5897e941e4b012ceb8bfeb86");
         runSyncJobs(() -> true);
@@ -102,7 +115,5 @@ public class EventSearchTest {
         screen.layout(0, 0, 480, 800);
         assertFalse(detail.isFinishing());
         assertTrue(detail.findViewById(R.id.list).getHeight() > 400);
-        // The database is the process's: the next case starts without the calendar.
-        freshInstall();
     }
 }

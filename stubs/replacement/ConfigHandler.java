@@ -1,8 +1,8 @@
 /*
  * Stand-in: the remote configuration server (under /config): the settings the app fetches at
  * start (BuildConfigReader.remoteSettingsUrl, as {"entries": {key: text}}: the event calendar
- * list and banner) and the event action definitions (BuildConfigReader.eventActionUrl: the
- * special calendars and the kinds of event a list item's action may create). Both come from
+ * list and banner, the modes) and the event action definitions (BuildConfigReader.eventActionUrl:
+ * the special calendars and the kinds of event a list item's action may create). Both come from
  * config.json beside this class.
  */
 package replacement;

@@ -4,8 +4,7 @@
  * open spot calendars that the app asks for by id, the spots, the small calendars' own events and
  * the town's news; events.json holds the public events, the events of the spot calendar that holds
  * them, which the event search (EventSearch) also searches. Days are counted from the day the
- * servers start, in the data's time zone: UTC, as the events are all-day dates and the app places a
- * day at midnight in the device's zone (the host's, UTC).
+ * servers start, in the data's time zone (UTC).
  */
 package replacement;
 

@@ -157,7 +157,7 @@ class ModeEventLoader extends MoreEventListAdapter.MoreItemLoadTask {
         EventQuery.QueryBuilder<?> builder = new EventLoader(context)
                 .newQueryBuilder();
         builder.setKinds(EventKind.SCHEDULE.value(), EventKind.TASK.value(), EventKind.DIARY.value(), EventKind.EVENT.value());
-        builder.setAllCalendars(true);
+        builder.setAllCalendars(false);
         if (filters.size() > 0) {
             builder.setCalendars(filters.toArray(new CalendarFilter[filters.size()]));
         }

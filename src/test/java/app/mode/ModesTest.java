@@ -4,16 +4,25 @@ import static com.quatefen.open.sync.ScreenSteps.freshInstall;
 import static com.quatefen.open.sync.ScreenSteps.runSyncJobs;
 import static com.quatefen.open.sync.ScreenSteps.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListAdapter;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.google.zxing.client.android.Intents;
 import com.quatefen.agenda.R;
+import com.quatefen.open.CloudSettingActivity;
 import com.quatefen.open.MainActivityTest;
 import com.quatefen.open.MainFragment;
 import com.quatefen.open.define.refill.TimeviewRefillSetting;
 import com.quatefen.open.mode.data.ModeInfo;
+import com.quatefen.open.qrcode.QRCodeReaderActivity;
+import com.quatefen.open.sync.ScreenSteps;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,6 +31,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -89,5 +99,26 @@ public class ModesTest {
         StickyListHeadersListView list = main.getSupportFragmentManager().findFragmentById(R.id.container).getView().findViewById(R.id.list_secondary);
         runSyncJobs(() -> rows(list, EventItem.class).size() == 2);
         assertEquals("Flea market", rows(list, EventItem.class).get(0).title);
+    }
+
+    @Test
+    public void aScannedModeLinkAsksTheSignInFirstThenEnablesAndShowsTheMode() throws Exception {
+        QRCodeReaderActivity reader = Robolectric.buildActivity(QRCodeReaderActivity.class).create().get();
+        shadowOf(reader).receiveResult(shadowOf(reader).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, "quatefen://addmode?query={\"modeId\":\"5a0c1e2f3b4d5e6f7a8b9c02\"}"));
+        // The system starts the activity that takes the scheme.
+        Intent link = shadowOf(reader).getNextStartedActivity();
+        String taker = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0).activityInfo.name;
+        FragmentActivity main = Robolectric.buildActivity(Class.forName(taker).asSubclass(FragmentActivity.class),
+                link.setClassName(RuntimeEnvironment.getApplication(), taker)).setup().get();
+
+        // The mode needs an account: the sign-in first, then the link again.
+        Intent signIn = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(CloudSettingActivity.class.getName(), signIn.getComponent().getClassName());
+        assertTrue(ScreenSteps.signIn("me", "secret").isFinishing());
+        shadowOf(main).receiveResult(signIn, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Sports club", ModeManager.getInstance(main).getAllModes().get(1).name);
+        ModeInfo shown = main.getSupportFragmentManager().findFragmentById(R.id.container).getArguments().getParcelable("mode_info");
+        assertEquals("Sports club", shown.name);
     }
 }

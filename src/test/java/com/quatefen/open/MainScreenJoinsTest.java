@@ -251,7 +251,23 @@ public class MainScreenJoinsTest {
 			}
 		}
 		settle();
-		assertTrue(shown(StartWeekDialog.class) != null);
+		// A tap on the first row (Sunday) chooses it and closes the dialog.
+		View dialog = shown(StartWeekDialog.class).getDialog().getWindow().getDecorView();
+		dialog.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
+		dialog.layout(0, 0, 480, dialog.getMeasuredHeight());
+		tap(dialog, ((ViewGroup) dialog.findViewById(R.id.list)).getChildAt(0));
+		settle();
+		assertTrue(shown(StartWeekDialog.class) == null);
+	}
+
+	/** A finger's tap on the middle of the view, sent to the window's root. */
+	static void tap(View root, View view) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+		long now = android.os.SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
 	}
 
 	@Test

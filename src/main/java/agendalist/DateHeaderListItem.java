@@ -1,6 +1,6 @@
 package agendalist;
 
-import com.google.common.collect.ComparisonChain;
+import java.util.Objects;
 
 /**
  * Header opening one group of dated entries, identified by date key, source id and source type
@@ -20,9 +20,9 @@ public class DateHeaderListItem extends HeaderListItem {
 
     // Returns true when any of the grouping keys differs from this header's keys
     public boolean matchesGroup(Long dateKey, String sourceId, String sourceType) {
-        // Each key is compared by natural ordering, so none of the three may be null on either
-        // side.
-        return ComparisonChain.start().compare(this.dateKey, dateKey).compare(this.sourceId, sourceId).compare(this.sourceType, sourceType).result() != 0;
+        // A key may be null (the app's own calendars have no sync id; the source type is read
+        // from no column), and a null matches only a null.
+        return !Objects.equals(this.dateKey, dateKey) || !Objects.equals(this.sourceId, sourceId) || !Objects.equals(this.sourceType, sourceType);
     }
 
     @Override

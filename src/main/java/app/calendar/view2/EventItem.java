@@ -43,6 +43,9 @@ public class EventItem {
      */
     public static final Comparator<EventItem> chronologicalOrder = new Comparator<EventItem>() {
         private final Ordering<Long> ordering = Ordering.natural().reverse().nullsLast();
+        // The ids may be null (externalId is read from no column; the app's own calendars have no
+        // sync id), and pass as the last.
+        private final Ordering<String> ids = Ordering.<String>natural().nullsLast();
 
         @Override
         public int compare(EventItem lhs, EventItem rhs) {
@@ -50,10 +53,10 @@ public class EventItem {
             // compare equal.
             int result = ComparisonChain.start()
                     .compare(lhs.event.calendarSyncLastModified, rhs.event.calendarSyncLastModified, ordering)
-                    .compare(lhs.event.calendarSyncId, rhs.event.calendarSyncId)
-                    .compare(lhs.event.externalId, rhs.event.externalId)
+                    .compare(lhs.event.calendarSyncId, rhs.event.calendarSyncId, ids)
+                    .compare(lhs.event.externalId, rhs.event.externalId, ids)
                     .compare(lhs.event.beginMillis, rhs.event.beginMillis, ordering)
-                    .compare(lhs.event.syncId, rhs.event.syncId)
+                    .compare(lhs.event.syncId, rhs.event.syncId, ids)
                     .result();
             if(result == 0) {
                 result = defaultOrder.compare(lhs, rhs);

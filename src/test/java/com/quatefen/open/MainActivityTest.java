@@ -70,7 +70,7 @@ public class MainActivityTest {
 		EventPersistence.saveEvent(RuntimeEnvironment.getApplication(), null, event.toEvent(), event.toTags(), event.toContents(), event.toReminders());
 	}
 
-	private static void drawFrames(View root, int frames) throws InterruptedException {
+	static void drawFrames(View root, int frames) throws InterruptedException {
 		for (int i = 0; i < frames; i++) {
 			Thread.sleep(100);
 			ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
@@ -122,6 +122,39 @@ public class MainActivityTest {
 		drawFrames(root, 5);
 		assertEquals("Gym", ((EventItem) EventManager.getDefault().getQueryEngine().getDay(today + 7).getEvents().get(0)).event.title);
 		assertEquals("Party", ((EventItem) EventManager.getDefault().getQueryEngine().getDay(today + 5).getEvents().get(0)).event.title);
+	}
+
+	@Test
+	public void leavingTheAppFromTheMonthViewDropsTheDrawsStillToRetry() throws Exception {
+		firstRunDone();
+		org.robolectric.android.controller.ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainFragment main = (MainFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.container);
+		main.onActionEvent(new ActionRequest(ActionRequest.RefillAction.SWITCH_REFILL, ViewType.MONTHLY));
+		// The first frames' draws find the month's events not yet loaded and ask to be retried.
+		drawFrames(controller.get().getWindow().getDecorView(), 2);
+		controller.pause().stop().destroy();
+		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+	}
+
+	@Test
+	public void theMonthViewsDayListShowsTheLastMonthsEvents() throws Exception {
+		com.quatefen.sdk_provider.FreshProvider.start();
+		int today = DateTimeUtil.getTodayJulianDay();
+		saveEvent(EventKind.SCHEDULE, "Dentist", today - 3, 9 * 60, 10 * 60, null);
+		saveEvent(EventKind.SCHEDULE, "Haircut", today - 5, 9 * 60, 10 * 60, null);
+		firstRunDone();
+		FragmentActivity activity = launch();
+		((MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container))
+				.onActionEvent(new ActionRequest(ActionRequest.RefillAction.SWITCH_REFILL, ViewType.MONTHLY));
+		drawFrames(activity.getWindow().getDecorView(), 5);
+		// The list under the month sorts the last 30 days' events, which carry no sync ids.
+		se.emilsjolander.stickylistheaders.StickyListHeadersListView list = activity.findViewById(R.id.datalist_view);
+		String shown = "";
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object row = list.getAdapter().getItem(i);
+			shown += row instanceof agendalist.EventListItem ? ((agendalist.EventListItem) row).item.event.title + "|" : "";
+		}
+		assertTrue(shown, shown.contains("Dentist|") && shown.contains("Haircut|"));
 	}
 
 	@Test

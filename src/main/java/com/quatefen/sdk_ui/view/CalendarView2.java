@@ -380,11 +380,19 @@ public class CalendarView2 extends View implements ChangeListener, Handler.Callb
     }
 
     /**
-     * UIスレッドで遅延実行します。
+     * UIスレッドで遅延実行します。 The runnable (a draw's retry) runs only while the view is attached:
+     * once the screen is left, the fragment has shut down the draw executor it would submit to.
      */
     @Override
-    public void postOnUiThread(Runnable runnable, long delay) {
-        uiHandler.postDelayed(runnable, delay);
+    public void postOnUiThread(final Runnable runnable, long delay) {
+        uiHandler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (isAttachedToWindow()) {
+                    runnable.run();
+                }
+            }
+        }, delay);
     }
 
     /**

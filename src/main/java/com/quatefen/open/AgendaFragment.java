@@ -361,10 +361,10 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
         @Override
         public void handle(AgendaFragment fragment, ToolbarAction toolbarAction) {
             // The settings, hamburger and calendar buttons, and the side menu footer's add-calendar
-            // button, pass through while a side menu is open. Every other action only closes the
-            // menu and stops there.
+            // and sync buttons, pass through while a side menu is open. Every other action only
+            // closes the menu and stops there.
             if (!ToolbarAction.PREFERENCES.equals(toolbarAction) && !ToolbarAction.HAMBURGER.equals(toolbarAction) && !ToolbarAction.CALENDAR.equals(toolbarAction)
-                    && !ToolbarAction.ADD_CALENDAR.equals(toolbarAction)) {
+                    && !ToolbarAction.ADD_CALENDAR.equals(toolbarAction) && !ToolbarAction.SYNC.equals(toolbarAction)) {
                 if (fragment.closeSidemenu()) {
                     // メニュー表示中は（歯車ボタン以外は）なにもしない
                     return;
@@ -436,6 +436,11 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
                 case ADD_CALENDAR: {
                     // カレンダーを追加する（サイドメニューのフッター）。
                     fragment.openAddCalendar();
+                    break;
+                }
+                case SYNC: {
+                    // 同期を実行する（サイドメニューのフッター）。
+                    fragment.startManualSync();
                     break;
                 }
                 case PREFERENCES:
@@ -522,9 +527,14 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
                     break;
                 }
 
-                case 9:
+                case 9: {
+                    // イベント検索を開く（テーマのツールバーリンク）。
+                    fragment.startActivity(new Intent(fragment.getActivity(), KobeSearchActivity.class));
+                    break;
+                }
+
                 case 40: {
-                    // イベント検索（テーマのツールバーリンク）、カレンダー追加（サイドメニューのフッター）。
+                    // カレンダー追加（サイドメニューのフッター）。
                     MAIN_ACTIONS.handle(fragment, toolbarAction);
                     break;
                 }
@@ -882,13 +892,15 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
     }
 
     /**
-     * A finished sync may have brought invitations.
+     * A finished sync may have brought invitations, and changed events and calendars: the
+     * calendar and the side menu are drawn again from the new data.
      */
     @Override
     public void onSyncEvent(SyncEvent event) {
         super.onSyncEvent(event);
         if (SyncEvent.Type.FINISH_SYNC.equals(event.getType())) {
             updateInvitationVisible();
+            refresh(new RefreshInfo().setRebuildSidemenu(true).setClearEventCache(true));
         }
     }
 
@@ -1287,6 +1299,9 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
                 // MAIN Toolbar を利用する
                 resetToolbarType(ToolbarSetup.ToolbarType.QUATEFEN_MAIN);
             }
+        } else if (drawerViewId == R.id.right_drawer) {
+            // データリストの Toolbar を利用する (its kinds, and the notices while one is active)
+            resetToolbarType(ToolbarSetup.ToolbarType.DATA_LIST);
         }
     }
 

@@ -294,6 +294,58 @@ public class MainScreenJoinsTest {
 	}
 
 	@Test
+	public void aSyncsFinishRedrawsTheMonthWithTheEventsItBrought() throws Exception {
+		com.quatefen.sdk_provider.FreshProvider.start();
+		MainFragment main = start();
+		main.onActionEvent(new ActionRequest(ActionRequest.RefillAction.SWITCH_REFILL, ViewType.MONTHLY));
+		settle();
+		int today = app.astro.DateTimeUtil.getTodayJulianDay();
+		assertTrue(EventManager.getDefault().getQueryEngine().getDay(today).getEvents().isEmpty());
+		// An event stored as the sync stores it, then the sync service's finish.
+		MainActivityTest.saveEvent(calendar.model.EventKind.SCHEDULE, "Picnic", today, 12 * 60, 13 * 60, null);
+		activity.sendBroadcast(new Intent("com.quatefen.open.action.NOTICE_FINISH_SYNC").setPackage(activity.getPackageName()));
+		settle();
+		assertEquals("Picnic", ((app.calendar.view2.EventItem) EventManager.getDefault().getQueryEngine().getDay(today).getEvents().get(0)).event.title);
+	}
+
+	@Test
+	public void monthViewsSideMenuSyncsAndItsDataListBringsTheNoticesButton() throws Exception {
+		com.quatefen.sdk_provider.FreshProvider.start();
+		MainFragment main = start();
+		main.onActionEvent(new ActionRequest(ActionRequest.RefillAction.SWITCH_REFILL, ViewType.MONTHLY));
+		main.onActionEvent(new ActionRequest(ActionRequest.RefillAction.SHOW_SIDEMENU, MenuPosition.CALENDAR));
+		android.app.job.JobScheduler jobs = activity.getSystemService(android.app.job.JobScheduler.class);
+		jobs.cancelAll();
+		button(settle().findViewById(R.id.left_menu_footer), ToolbarAction.SYNC).performClick();
+		assertFalse(jobs.getAllPendingJobs().isEmpty());
+
+		// A store's notice, shown from now on; the toolbar's list button opens the data list.
+		ContentValues notice = new ContentValues();
+		notice.put("calendar_id", GeneralPreferences.getInstance().getPrimaryCalendarId().number);
+		notice.put("status", "none");
+		notice.put("release_date_timezone", "UTC");
+		notice.put("release_date_offset", 0);
+		notice.put("release_date", System.currentTimeMillis() - 60000);
+		notice.put("end_date", System.currentTimeMillis() + 86400000);
+		activity.getContentResolver().insert(DaoManager.getDao(QuatefenContract.Notification.class).defaultUri(), notice);
+		((SidemenuView) activity.findViewById(R.id.sidemenu)).closeEnabledMenus();
+		MainActivityTest.drawFrames(activity.getWindow().getDecorView(), 8);
+		button(activity.findViewById(R.id.toolbar), ToolbarAction.LIST).performClick();
+		MainActivityTest.drawFrames(activity.getWindow().getDecorView(), 8);
+		assertTrue(button(activity.findViewById(R.id.toolbar), ToolbarAction.NOTIFICATION) != null);
+	}
+
+	@Test
+	public void timeViewsSideMenuToolbarOpensTheEventSearch() throws Exception {
+		MainFragment main = start();
+		main.onActionEvent(new ActionRequest(ActionRequest.RefillAction.SHOW_SIDEMENU, MenuPosition.CALENDAR));
+		MainActivityTest.drawFrames(activity.getWindow().getDecorView(), 8);
+		// The side menu's toolbar adds a theme's links by their key, as this one.
+		main.onItemClick(activity.findViewById(R.id.toolbar), new ToolbarItem(ToolbarAction.SEARCH.value()));
+		assertEquals(KobeSearchActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
 	public void monthViewsSwitchButtonGoesBackToTheTimeViewForGood() throws Exception {
 		MainFragment main = start();
 		main.onActionEvent(new ActionRequest(ActionRequest.RefillAction.SWITCH_REFILL, ViewType.MONTHLY));

@@ -711,7 +711,8 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
         final CalendarSetId target = colorSelectTarget;
         if (requestCode == 260 && target != null && colorIndex != null) {
             CalendarSetHelper.updateSubSetOrder(getActivity(), target.primary, target.secondary, target.setName, colorIndex);
-            refresh(new RefreshInfo().setRefreshSidemenu(true).setClearEventCache(true));
+            // Reloading the menu gives its rows their new colour.
+            refresh(new RefreshInfo().setReloadSidemenu(true).setClearEventCache(true));
         }
         colorSelectTarget = null;
     }

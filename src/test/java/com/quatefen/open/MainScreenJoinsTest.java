@@ -145,12 +145,14 @@ public class MainScreenJoinsTest {
 		AdapterView<?> rows = ((SideListView) settle().findViewById(R.id.left_menu_list)).getWrappedList();
 		View row = null;
 		CalendarListItem item = null;
+		int at = 0;
 		for (int i = 0; i < rows.getCount() && item == null; i++) {
 			if (rows.getItemAtPosition(i) instanceof CalendarListItem && CalendarListItem.Kind.ALL.equals(((CalendarListItem) rows.getItemAtPosition(i)).kind)) {
 				item = (CalendarListItem) rows.getItemAtPosition(i);
-				row = rows.getAdapter().getView(i, null, rows);
+				row = rows.getAdapter().getView(at = i, null, rows);
 			}
 		}
+		int colour = item.color;
 		long set = CalendarSetHelper.getCalendarSet(activity, item.owner).rowId;
 		// A tap lands on the row inside the list's header wrapper: the event leaves the day list and comes back.
 		assertTrue(dayList().contains("Dentist"));
@@ -167,6 +169,9 @@ public class MainScreenJoinsTest {
 		settle();
 		((AdapterView<?>) shown(ColorSelectDialog.class).getView().findViewById(R.id.list)).performItemClick(null, 3, 0);
 		assertEquals(Integer.valueOf(3), CalendarSetHelper.getCalendarSubSet(activity, set, item.calendarId).subSetOrder);
+		// The open menu's row takes it.
+		settle();
+		assertNotEquals(colour, ((CalendarListItem) rows.getItemAtPosition(at)).color);
 
 		row.findViewById(R.id.detail).performClick();
 		Intent detail = shadowOf(activity).getNextStartedActivity();

@@ -246,6 +246,12 @@ public abstract class AbstractCalendarFragment extends RefillBaseFragment
         // Request codes match the startActivityForResult calls; result codes not listed below
         // cause no refresh. Code 17 refreshes whatever the result.
         switch (requestCode) {
+            case 3:
+                // The store has made its calendar the main one (7) or shown it (8).
+                if(resultCode == 7 || resultCode == 8) {
+                    refresh(new RefreshInfo().reset());
+                }
+                break;
             case 4:
                 if(resultCode == 4) {
                     refresh(new RefreshInfo().setRebuildSidemenu(true).setClearEventCache(true));

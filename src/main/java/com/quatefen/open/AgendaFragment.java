@@ -738,11 +738,12 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
     }
 
     /**
-     * The side menu's invitation row.
+     * The side menu's invitation row: the list answers RESULT_OK once an invitation is accepted
+     * (its calendar downloaded).
      */
     @Override
     public void onShareEntrySelected(ShareEntry entry) {
-        startActivity(new Intent(getActivity(), InvitationListActivity.class));
+        startActivityForResult(new Intent(getActivity(), InvitationListActivity.class), 44);
     }
 
     /**
@@ -1451,6 +1452,11 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
                 // A row of the settings list (SettingActivity) runs as the settings dialog's rows do.
                 if (Activity.RESULT_OK == resultCode && data != null) {
                     onCommand(new CommandEvent(data.getStringExtra("extra_command"), (String) null, null));
+                }
+                break;
+            case 44:
+                if (Activity.RESULT_OK == resultCode) {
+                    refresh(new RefreshInfo().setRebuildSidemenu(true).setClearEventCache(true));
                 }
                 break;
         }

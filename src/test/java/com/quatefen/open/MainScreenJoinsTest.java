@@ -314,6 +314,31 @@ public class MainScreenJoinsTest {
 	}
 
 	@Test
+	public void calendarsTheStoreShowsOrAnInvitationBringsAreOnTheMonthOnReturn() throws Exception {
+		com.quatefen.sdk_provider.FreshProvider.start();
+		MainFragment main = start();
+		main.onActionEvent(new ActionRequest(ActionRequest.RefillAction.SWITCH_REFILL, ViewType.MONTHLY));
+		main.onActionEvent(new ActionRequest(ActionRequest.RefillAction.SHOW_MARKET_CALENDAR));
+		Intent market = shadowOf(activity).getNextStartedActivity();
+		settle();
+		int today = app.astro.DateTimeUtil.getTodayJulianDay();
+		assertTrue(EventManager.getDefault().getQueryEngine().getDay(today).getEvents().isEmpty());
+		// The store's calendar, as its download stores it; the store answers that it is shown.
+		MainActivityTest.saveEvent(calendar.model.EventKind.SCHEDULE, "Thanksgiving", today, null, null, null);
+		shadowOf(activity).receiveResult(market, 8, null);
+		settle();
+		assertEquals("Thanksgiving", ((app.calendar.view2.EventItem) EventManager.getDefault().getQueryEngine().getDay(today).getEvents().get(0)).event.title);
+		// The side menu's invitation row opens the list, which answers that one was accepted.
+		main.onShareEntrySelected(null);
+		Intent invitations = shadowOf(activity).getNextStartedActivity();
+		assertTrue(EventManager.getDefault().getQueryEngine().getDay(today + 1).getEvents().isEmpty());
+		MainActivityTest.saveEvent(calendar.model.EventKind.SCHEDULE, "Choir", today + 1, null, null, null);
+		shadowOf(activity).receiveResult(invitations, android.app.Activity.RESULT_OK, null);
+		settle();
+		assertEquals("Choir", ((app.calendar.view2.EventItem) EventManager.getDefault().getQueryEngine().getDay(today + 1).getEvents().get(0)).event.title);
+	}
+
+	@Test
 	public void monthViewsSideMenuSyncsAndItsDataListBringsTheNoticesButton() throws Exception {
 		com.quatefen.sdk_provider.FreshProvider.start();
 		MainFragment main = start();

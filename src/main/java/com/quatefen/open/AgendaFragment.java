@@ -895,14 +895,15 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
 
     /**
      * A finished sync may have brought invitations, and changed events and calendars: the
-     * calendar and the side menu are drawn again from the new data.
+     * calendar is drawn again from the new data, and the open side menu reloaded (a rebuild
+     * would turn it to the main menu).
      */
     @Override
     public void onSyncEvent(SyncEvent event) {
         super.onSyncEvent(event);
         if (SyncEvent.Type.FINISH_SYNC.equals(event.getType())) {
             updateInvitationVisible();
-            refresh(new RefreshInfo().setRebuildSidemenu(true).setClearEventCache(true));
+            refresh(new RefreshInfo().setReloadSidemenu(true).setClearEventCache(true));
         }
     }
 

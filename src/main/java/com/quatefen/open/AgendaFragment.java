@@ -361,10 +361,10 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
         @Override
         public void handle(AgendaFragment fragment, ToolbarAction toolbarAction) {
             // The settings, hamburger and calendar buttons, and the side menu footer's add-calendar
-            // button, pass through while a side menu is open. Every other action only closes the
-            // menu and stops there.
+            // and sync buttons, pass through while a side menu is open. Every other action only
+            // closes the menu and stops there.
             if (!ToolbarAction.PREFERENCES.equals(toolbarAction) && !ToolbarAction.HAMBURGER.equals(toolbarAction) && !ToolbarAction.CALENDAR.equals(toolbarAction)
-                    && !ToolbarAction.ADD_CALENDAR.equals(toolbarAction)) {
+                    && !ToolbarAction.ADD_CALENDAR.equals(toolbarAction) && !ToolbarAction.SYNC.equals(toolbarAction)) {
                 if (fragment.closeSidemenu()) {
                     // メニュー表示中は（歯車ボタン以外は）なにもしない
                     return;
@@ -436,6 +436,11 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
                 case ADD_CALENDAR: {
                     // カレンダーを追加する（サイドメニューのフッター）。
                     fragment.openAddCalendar();
+                    break;
+                }
+                case SYNC: {
+                    // 同期を実行する（サイドメニューのフッター）。
+                    fragment.startManualSync();
                     break;
                 }
                 case PREFERENCES:
@@ -522,9 +527,14 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
                     break;
                 }
 
-                case 9:
+                case 9: {
+                    // イベント検索を開く（テーマのツールバーリンク）。
+                    fragment.startActivity(new Intent(fragment.getActivity(), KobeSearchActivity.class));
+                    break;
+                }
+
                 case 40: {
-                    // イベント検索（テーマのツールバーリンク）、カレンダー追加（サイドメニューのフッター）。
+                    // カレンダー追加（サイドメニューのフッター）。
                     MAIN_ACTIONS.handle(fragment, toolbarAction);
                     break;
                 }
@@ -701,7 +711,8 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
         final CalendarSetId target = colorSelectTarget;
         if (requestCode == 260 && target != null && colorIndex != null) {
             CalendarSetHelper.updateSubSetOrder(getActivity(), target.primary, target.secondary, target.setName, colorIndex);
-            refresh(new RefreshInfo().setRefreshSidemenu(true).setClearEventCache(true));
+            // Reloading the menu gives its rows their new colour.
+            refresh(new RefreshInfo().setReloadSidemenu(true).setClearEventCache(true));
         }
         colorSelectTarget = null;
     }
@@ -727,11 +738,12 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
     }
 
     /**
-     * The side menu's invitation row.
+     * The side menu's invitation row: the list answers RESULT_OK once an invitation is accepted
+     * (its calendar downloaded).
      */
     @Override
     public void onShareEntrySelected(ShareEntry entry) {
-        startActivity(new Intent(getActivity(), InvitationListActivity.class));
+        startActivityForResult(new Intent(getActivity(), InvitationListActivity.class), 44);
     }
 
     /**
@@ -882,13 +894,16 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
     }
 
     /**
-     * A finished sync may have brought invitations.
+     * A finished sync may have brought invitations, and changed events and calendars: the
+     * calendar is drawn again from the new data, and the open side menu reloaded (a rebuild
+     * would turn it to the main menu).
      */
     @Override
     public void onSyncEvent(SyncEvent event) {
         super.onSyncEvent(event);
         if (SyncEvent.Type.FINISH_SYNC.equals(event.getType())) {
             updateInvitationVisible();
+            refresh(new RefreshInfo().setReloadSidemenu(true).setClearEventCache(true));
         }
     }
 
@@ -1287,6 +1302,9 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
                 // MAIN Toolbar を利用する
                 resetToolbarType(ToolbarSetup.ToolbarType.QUATEFEN_MAIN);
             }
+        } else if (drawerViewId == R.id.right_drawer) {
+            // データリストの Toolbar を利用する (its kinds, and the notices while one is active)
+            resetToolbarType(ToolbarSetup.ToolbarType.DATA_LIST);
         }
     }
 
@@ -1435,6 +1453,11 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
                 // A row of the settings list (SettingActivity) runs as the settings dialog's rows do.
                 if (Activity.RESULT_OK == resultCode && data != null) {
                     onCommand(new CommandEvent(data.getStringExtra("extra_command"), (String) null, null));
+                }
+                break;
+            case 44:
+                if (Activity.RESULT_OK == resultCode) {
+                    refresh(new RefreshInfo().setRebuildSidemenu(true).setClearEventCache(true));
                 }
                 break;
         }

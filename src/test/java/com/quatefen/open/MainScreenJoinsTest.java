@@ -145,12 +145,14 @@ public class MainScreenJoinsTest {
 		AdapterView<?> rows = ((SideListView) settle().findViewById(R.id.left_menu_list)).getWrappedList();
 		View row = null;
 		CalendarListItem item = null;
+		int at = 0;
 		for (int i = 0; i < rows.getCount() && item == null; i++) {
 			if (rows.getItemAtPosition(i) instanceof CalendarListItem && CalendarListItem.Kind.ALL.equals(((CalendarListItem) rows.getItemAtPosition(i)).kind)) {
 				item = (CalendarListItem) rows.getItemAtPosition(i);
-				row = rows.getAdapter().getView(i, null, rows);
+				row = rows.getAdapter().getView(at = i, null, rows);
 			}
 		}
+		int colour = item.color;
 		long set = CalendarSetHelper.getCalendarSet(activity, item.owner).rowId;
 		// A tap lands on the row inside the list's header wrapper: the event leaves the day list and comes back.
 		assertTrue(dayList().contains("Dentist"));
@@ -167,6 +169,9 @@ public class MainScreenJoinsTest {
 		settle();
 		((AdapterView<?>) shown(ColorSelectDialog.class).getView().findViewById(R.id.list)).performItemClick(null, 3, 0);
 		assertEquals(Integer.valueOf(3), CalendarSetHelper.getCalendarSubSet(activity, set, item.calendarId).subSetOrder);
+		// The open menu's row takes it.
+		settle();
+		assertNotEquals(colour, ((CalendarListItem) rows.getItemAtPosition(at)).color);
 
 		row.findViewById(R.id.detail).performClick();
 		Intent detail = shadowOf(activity).getNextStartedActivity();
@@ -251,7 +256,23 @@ public class MainScreenJoinsTest {
 			}
 		}
 		settle();
-		assertTrue(shown(StartWeekDialog.class) != null);
+		// A tap on the first row (Sunday) chooses it and closes the dialog.
+		View dialog = shown(StartWeekDialog.class).getDialog().getWindow().getDecorView();
+		dialog.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
+		dialog.layout(0, 0, 480, dialog.getMeasuredHeight());
+		tap(dialog, ((ViewGroup) dialog.findViewById(R.id.list)).getChildAt(0));
+		settle();
+		assertTrue(shown(StartWeekDialog.class) == null);
+	}
+
+	/** A finger's tap on the middle of the view, sent to the window's root. */
+	static void tap(View root, View view) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+		long now = android.os.SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
 	}
 
 	@Test
@@ -275,6 +296,83 @@ public class MainScreenJoinsTest {
 			offered |= rows.getItemAtPosition(i) instanceof ShareEntry;
 		}
 		assertTrue(offered);
+	}
+
+	@Test
+	public void aSyncsFinishRedrawsTheMonthWithTheEventsItBrought() throws Exception {
+		com.quatefen.sdk_provider.FreshProvider.start();
+		MainFragment main = start();
+		main.onActionEvent(new ActionRequest(ActionRequest.RefillAction.SWITCH_REFILL, ViewType.MONTHLY));
+		settle();
+		int today = app.astro.DateTimeUtil.getTodayJulianDay();
+		assertTrue(EventManager.getDefault().getQueryEngine().getDay(today).getEvents().isEmpty());
+		// An event stored as the sync stores it, then the sync service's finish.
+		MainActivityTest.saveEvent(calendar.model.EventKind.SCHEDULE, "Picnic", today, 12 * 60, 13 * 60, null);
+		activity.sendBroadcast(new Intent("com.quatefen.open.action.NOTICE_FINISH_SYNC").setPackage(activity.getPackageName()));
+		settle();
+		assertEquals("Picnic", ((app.calendar.view2.EventItem) EventManager.getDefault().getQueryEngine().getDay(today).getEvents().get(0)).event.title);
+	}
+
+	@Test
+	public void calendarsTheStoreShowsOrAnInvitationBringsAreOnTheMonthOnReturn() throws Exception {
+		com.quatefen.sdk_provider.FreshProvider.start();
+		MainFragment main = start();
+		main.onActionEvent(new ActionRequest(ActionRequest.RefillAction.SWITCH_REFILL, ViewType.MONTHLY));
+		main.onActionEvent(new ActionRequest(ActionRequest.RefillAction.SHOW_MARKET_CALENDAR));
+		Intent market = shadowOf(activity).getNextStartedActivity();
+		settle();
+		int today = app.astro.DateTimeUtil.getTodayJulianDay();
+		assertTrue(EventManager.getDefault().getQueryEngine().getDay(today).getEvents().isEmpty());
+		// The store's calendar, as its download stores it; the store answers that it is shown.
+		MainActivityTest.saveEvent(calendar.model.EventKind.SCHEDULE, "Thanksgiving", today, null, null, null);
+		shadowOf(activity).receiveResult(market, 8, null);
+		settle();
+		assertEquals("Thanksgiving", ((app.calendar.view2.EventItem) EventManager.getDefault().getQueryEngine().getDay(today).getEvents().get(0)).event.title);
+		// The side menu's invitation row opens the list, which answers that one was accepted.
+		main.onShareEntrySelected(null);
+		Intent invitations = shadowOf(activity).getNextStartedActivity();
+		assertTrue(EventManager.getDefault().getQueryEngine().getDay(today + 1).getEvents().isEmpty());
+		MainActivityTest.saveEvent(calendar.model.EventKind.SCHEDULE, "Choir", today + 1, null, null, null);
+		shadowOf(activity).receiveResult(invitations, android.app.Activity.RESULT_OK, null);
+		settle();
+		assertEquals("Choir", ((app.calendar.view2.EventItem) EventManager.getDefault().getQueryEngine().getDay(today + 1).getEvents().get(0)).event.title);
+	}
+
+	@Test
+	public void monthViewsSideMenuSyncsAndItsDataListBringsTheNoticesButton() throws Exception {
+		com.quatefen.sdk_provider.FreshProvider.start();
+		MainFragment main = start();
+		main.onActionEvent(new ActionRequest(ActionRequest.RefillAction.SWITCH_REFILL, ViewType.MONTHLY));
+		main.onActionEvent(new ActionRequest(ActionRequest.RefillAction.SHOW_SIDEMENU, MenuPosition.CALENDAR));
+		android.app.job.JobScheduler jobs = activity.getSystemService(android.app.job.JobScheduler.class);
+		jobs.cancelAll();
+		button(settle().findViewById(R.id.left_menu_footer), ToolbarAction.SYNC).performClick();
+		assertFalse(jobs.getAllPendingJobs().isEmpty());
+
+		// A store's notice, shown from now on; the toolbar's list button opens the data list.
+		ContentValues notice = new ContentValues();
+		notice.put("calendar_id", GeneralPreferences.getInstance().getPrimaryCalendarId().number);
+		notice.put("status", "none");
+		notice.put("release_date_timezone", "UTC");
+		notice.put("release_date_offset", 0);
+		notice.put("release_date", System.currentTimeMillis() - 60000);
+		notice.put("end_date", System.currentTimeMillis() + 86400000);
+		activity.getContentResolver().insert(DaoManager.getDao(QuatefenContract.Notification.class).defaultUri(), notice);
+		((SidemenuView) activity.findViewById(R.id.sidemenu)).closeEnabledMenus();
+		MainActivityTest.drawFrames(activity.getWindow().getDecorView(), 8);
+		button(activity.findViewById(R.id.toolbar), ToolbarAction.LIST).performClick();
+		MainActivityTest.drawFrames(activity.getWindow().getDecorView(), 8);
+		assertTrue(button(activity.findViewById(R.id.toolbar), ToolbarAction.NOTIFICATION) != null);
+	}
+
+	@Test
+	public void timeViewsSideMenuToolbarOpensTheEventSearch() throws Exception {
+		MainFragment main = start();
+		main.onActionEvent(new ActionRequest(ActionRequest.RefillAction.SHOW_SIDEMENU, MenuPosition.CALENDAR));
+		MainActivityTest.drawFrames(activity.getWindow().getDecorView(), 8);
+		// The side menu's toolbar adds a theme's links by their key, as this one.
+		main.onItemClick(activity.findViewById(R.id.toolbar), new ToolbarItem(ToolbarAction.SEARCH.value()));
+		assertEquals(KobeSearchActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

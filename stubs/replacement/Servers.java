@@ -3,6 +3,8 @@
  * here (sign-in, calendar API, devices, store, storage, content, search). This class starts and
  * stops them on the ports that app.util.BuildConfigReader names; each server prefix has its own
  * handler in this package, keeping its data in memory, seeded from the data files beside it.
+ * The content server speaks TLS with the certificate for 127.0.0.1 in content.p12, which start()
+ * adds to the JVM's trusted certificates, as a device's user adds a CA.
  */
 package replacement;
 
@@ -10,16 +12,27 @@ import app.util.BuildConfigReader;
 
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 public final class Servers {
 
@@ -28,6 +41,7 @@ public final class Servers {
     private static final int STORAGE = URI.create("http://" + BuildConfigReader.quatefenStorageApiHost).getPort();
     private static final int CONTENT = URI.create("http://" + BuildConfigReader.quatefenContentApiHost).getPort();
     private static final List<HttpServer> running = new ArrayList<>();
+    private static SSLContext tls;
 
     private Servers() {
     }
@@ -68,20 +82,50 @@ public final class Servers {
     }
 
     /**
+     * The content server's key, and the JVM's trusted certificates with its certificate added;
+     * the JVM's HTTPS connections use them from then on.
+     */
+    private static SSLContext tls() throws IOException {
+        char[] password = "replacement".toCharArray();
+        try (InputStream in = Servers.class.getResourceAsStream("content.p12")) {
+            KeyStore key = KeyStore.getInstance("PKCS12");
+            key.load(in, password);
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(key, password);
+            KeyStore trusted = KeyStore.getInstance(new File(System.getProperty("java.home"), "lib/security/cacerts"), "changeit".toCharArray());
+            trusted.setCertificateEntry("replacement-content", key.getCertificate("content"));
+            TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trust.init(trusted);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+            SSLContext.setDefault(context);
+            HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /**
      * Starts every server whose port is free, with fresh data; returns false when a port was
      * taken (another run's servers answer there).
      */
     public static synchronized boolean start() throws IOException {
         stop();
         Exchanges.reset();
+        tls = tls == null ? tls() : tls;
         boolean all = true;
         for (Map.Entry<Integer, Map<String, HttpHandler>> port : handlers().entrySet()) {
             HttpServer server;
             try {
-                server = HttpServer.create(new InetSocketAddress(HOST, port.getKey()), 0);
+                server = port.getKey() == CONTENT ? HttpsServer.create(new InetSocketAddress(HOST, port.getKey()), 0)
+                        : HttpServer.create(new InetSocketAddress(HOST, port.getKey()), 0);
             } catch (BindException e) {
                 all = false;
                 continue;
+            }
+            if (server instanceof HttpsServer) {
+                ((HttpsServer) server).setHttpsConfigurator(new HttpsConfigurator(tls));
             }
             for (Map.Entry<String, HttpHandler> prefix : port.getValue().entrySet()) {
                 server.createContext(prefix.getKey(), prefix.getValue());

@@ -29,7 +29,7 @@ import java.util.zip.ZipOutputStream;
 final class Store {
 
     /** Where the app fetches the content server's files and zips. */
-    static final String CONTENT_URL = "http://" + BuildConfigReader.quatefenContentApiHost + "/content/";
+    static final String CONTENT_URL = "https://" + BuildConfigReader.quatefenContentApiHost + "/content/";
     /** Content types (ProductType codes) of calendars, themes and icon sets. */
     static final int CALENDAR = 70, THEME = 60, ICONSET = 20;
     /** Billing kinds: 1 in-app, 2 free, 3 subscription. */

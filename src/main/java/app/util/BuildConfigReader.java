@@ -77,7 +77,7 @@ public final class BuildConfigReader {
     // Content server (preset icons and other downloadable content)
     public static final String quatefenContentApiHost = LOCAL_HOST + ":18082";
     /** A preset icon's URL is this prefix followed by the icon's id. */
-    public static final String quatefenContentPresetIconUrl = "http://" + quatefenContentApiHost + "/content/preseticons/";
+    public static final String quatefenContentPresetIconUrl = "https://" + quatefenContentApiHost + "/content/preseticons/";
 
     // Payment API (premium status, billing products, Google Play orders)
     public static final String payApiScheme = "http";
@@ -90,7 +90,7 @@ public final class BuildConfigReader {
     public static final String billingWebPathPrefix = "/billing";
 
     // Product download server (yearly products' metadata and content), on the content server
-    public static final String downloadApiScheme = "http";
+    public static final String downloadApiScheme = "https";
     public static final String downloadApiHost = quatefenContentApiHost;
     public static final String downloadApiPathPrefix = "/product";
 

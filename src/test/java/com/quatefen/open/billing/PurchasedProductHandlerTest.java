@@ -40,7 +40,7 @@ public class PurchasedProductHandlerTest {
         Context context = RuntimeEnvironment.getApplication();
         ProductDto product = new ProductDto();
         product.productId = "theme-sky";
-        product.productSave = "http://" + BuildConfigReader.quatefenContentApiHost + "/content/products/theme-sky.zip";
+        product.productSave = "https://" + BuildConfigReader.quatefenContentApiHost + "/content/products/theme-sky.zip";
 
         new PurchasedProductHandler(product).execute(context, true);
         File installed = new File(new ProductResourceFiles(context, "theme-sky").getFile(), "package.json");

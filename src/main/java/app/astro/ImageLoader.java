@@ -754,7 +754,9 @@ public class ImageLoader {
      */
     void removeCachedBitmap(Context context, ImageSource imageSource, ImageItem imageKey, boolean useStorage) {
         if (useStorage) {
-            FileBitmapCache.getInstance().removeCache(context, imageSource, imageKey);
+            // Only the decoded files: removeCache would also drop the download they are made from,
+            // which the callers have just fetched.
+            FileBitmapCache.getInstance().deleteFiles(context, imageSource, imageKey);
         } else {
             MemoryBitmapCache.getInstance().removeByPrefix(imageSource, imageKey);
         }

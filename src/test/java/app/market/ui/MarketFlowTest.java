@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.Adapter;
 import android.widget.AdapterView;
@@ -173,6 +174,15 @@ public class MarketFlowTest {
         ((MarketListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container)).onSearch("blue sky");
         idle();
         assertEquals(List.of("Blue sky theme"), names(activity.findViewById(R.id.list)));
+    }
+
+    @Test
+    public void homeDrawsItsBannersInTheirShape() throws Exception {
+        ListView list = open(MarketActivity.class, new Intent()).findViewById(R.id.list);
+        View banner = list.getChildAt(0).findViewById(R.id.banner_image);
+        ScreenSteps.waitFor(() -> banner.getHeight() > 1);
+        // The store's banners are 320x100 (over https from the content server), fitted to the row's width.
+        assertEquals(Math.round(banner.getWidth() * 100f / 320), banner.getHeight());
     }
 
     @Test

@@ -8,6 +8,8 @@ import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
+import com.quatefen.agenda.R;
+
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -15,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import app.astro.ImageLoader;
 import app.cache.ImageSource;
@@ -52,5 +55,29 @@ public class UniversalImageViewTest {
         // A load that the loader takes for another view's is cancelled, and the view shows its placeholder.
         assertTrue(complete[0]);
         assertSame(loading, view.getDrawable());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theStoreListsMarksLoad() throws Exception {
+        for (int mark : new int[] {R.drawable.ic_market_new, R.drawable.ic_market_premium}) {
+            // As the store's list rows set them (ResourceImageView.setImageResource), with a listener.
+            ResourceImageView view = new ResourceImageView(RuntimeEnvironment.getApplication(), null);
+            view.layout(0, 0, 16, 16);
+            boolean[] complete = {false}, finished = {false};
+            view.loadResource(mark, new ImageLoader.SimpleDisplayListener() {
+                @Override
+                public void onLoadingComplete(ImageSource source, ImageSource.ImageItem item) {
+                    complete[0] = true;
+                }
+
+                @Override
+                public void onLoadingFinished(ImageSource source, ImageSource.ImageItem item) {
+                    finished[0] = true;
+                }
+            });
+            waitFor(() -> finished[0]);
+            assertTrue(complete[0]);
+        }
     }
 }

@@ -98,6 +98,9 @@ public final class Servers {
             trust.init(trusted);
             SSLContext context = SSLContext.getInstance("TLS");
             context.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+            // An engine readies the TLS classes with the providers of now: Robolectric puts
+            // Conscrypt first for each test, under which the JDK's TLS classes fail to initialize.
+            context.createSSLEngine();
             SSLContext.setDefault(context);
             HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
             return context;

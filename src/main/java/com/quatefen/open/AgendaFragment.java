@@ -98,6 +98,7 @@ import com.quatefen.open.market.provisional.ProvisionalMarketActivity;
 import com.quatefen.open.mode.data.ModeInfo;
 import com.quatefen.open.view.JToolbar;
 import com.quatefen.open.view.sidemenu.MenuPosition;
+import com.quatefen.open.view.sidemenu.ShortcutType;
 import com.quatefen.open.view.sidemenu.SidemenuView;
 import com.quatefen.open.calendars.CalendarDetailActivity;
 import com.quatefen.open.calendars.ChangeDefaultCalendarActivity;
@@ -558,8 +559,11 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
                     fragment.showSidemenuType(MenuPosition.CALENDAR);
                     break;
                 case 32:
-                    // 未読通知一覧を表示する。
-                    fragment.showSidemenuType(MenuPosition.NOTIFICATION);
+                    // 未読通知一覧を表示する: the open data list's notices (its toolbar offers them while one is active).
+                    if (fragment.sidemenu != null) {
+                        fragment.sidemenu.setSidemenuType(MenuPosition.DATA_LIST, ShortcutType.NOTIFICATION, null);
+                        fragment.setSidemenuDrawerMode(Gravity.RIGHT);
+                    }
                     break;
                 // All cases share one switch scope. intent is declared here and only reassigned in
                 // the next case, so wrapping this case in braces would stop the next one from

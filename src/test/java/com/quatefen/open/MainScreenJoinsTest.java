@@ -339,8 +339,9 @@ public class MainScreenJoinsTest {
 	}
 
 	@Test
-	public void monthViewsSideMenuSyncsAndItsDataListBringsTheNoticesButton() throws Exception {
+	public void monthViewsSideMenuSyncsAndItsDataListShowsTodayAndTheNotices() throws Exception {
 		com.quatefen.sdk_provider.FreshProvider.start();
+		MainActivityTest.saveEvent(calendar.model.EventKind.SCHEDULE, "Picnic", app.astro.DateTimeUtil.getTodayJulianDay(), 12 * 60, 13 * 60, null);
 		MainFragment main = start();
 		main.onActionEvent(new ActionRequest(ActionRequest.RefillAction.SWITCH_REFILL, ViewType.MONTHLY));
 		main.onActionEvent(new ActionRequest(ActionRequest.RefillAction.SHOW_SIDEMENU, MenuPosition.CALENDAR));
@@ -363,6 +364,17 @@ public class MainScreenJoinsTest {
 		button(activity.findViewById(R.id.toolbar), ToolbarAction.LIST).performClick();
 		MainActivityTest.drawFrames(activity.getWindow().getDecorView(), 8);
 		assertTrue(button(activity.findViewById(R.id.toolbar), ToolbarAction.NOTIFICATION) != null);
+		// It shows today's list; the notices button shows the stored notice.
+		AdapterView<?> rows = ((SideListView) activity.findViewById(R.id.right_menu_list)).getWrappedList();
+		String shown = "";
+		for (int i = 0; i < rows.getCount(); i++) {
+			shown += rows.getItemAtPosition(i) instanceof app.calendar.view2.EventItem ? ((app.calendar.view2.EventItem) rows.getItemAtPosition(i)).event.title : "";
+		}
+		assertTrue(shown, shown.contains("Picnic"));
+		button(activity.findViewById(R.id.toolbar), ToolbarAction.NOTIFICATION).performClick();
+		MainActivityTest.drawFrames(activity.getWindow().getDecorView(), 8);
+		assertEquals(1, rows.getCount());
+		assertTrue(rows.getChildAt(0).findViewById(R.id.notification_message) != null);
 	}
 
 	@Test

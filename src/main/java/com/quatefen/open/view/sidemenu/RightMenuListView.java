@@ -324,7 +324,8 @@ public class RightMenuListView extends SideListView implements AdapterView.OnIte
         this.mode = MenuMode.DATA_LIST;
         this.calendarKey = null;
         this.calendarId = null;
-        this.startView = startView;
+        // With no kind asked (the toolbar's list button), today's list is shown, as the today button does.
+        this.startView = startView == null ? ShortcutType.TODAY : startView;
         this.startIndex = startIndex;
         this.expanded = null;
         refreshContents();

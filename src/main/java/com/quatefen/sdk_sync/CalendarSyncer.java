@@ -633,7 +633,7 @@ public class CalendarSyncer {
         for (QuatefenContract.StrayCalendar stray : SyncCalendars.queryStrayCalendars(resolver).readAll(true)) {
             if (SUBSCRIPTION_SUBSCRIBING.equals(stray.syncStatus)) {
                 downloadStrayCalendar(resolver, client, stray);
-            } else if (db.SyncStatus.INTERRUPTED.value().equals(stray.syncStatus)) {
+            } else if (SyncStatus.INTERRUPTED.value().equals(stray.syncStatus)) {
                 CalendarRecord calendar = stray.calendarId == null ? null : SyncCalendars.findCalendar(resolver, stray.calendarId);
                 if (calendar != null) {
                     SyncCalendars.deleteCalendarBySyncId(resolver, calendar.syncAccount, calendar.syncId);

@@ -338,12 +338,7 @@ public class MainActivityTest {
 			}
 		}
 		// A tap where the button is drawn reaches it beside the open menu.
-		int[] at = new int[2];
-		monthly.getLocationInWindow(at);
-		float x = at[0] + monthly.getWidth() / 2f, y = at[1] + monthly.getHeight() / 2f;
-		long now = android.os.SystemClock.uptimeMillis();
-		root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-		root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+		MainScreenJoinsTest.tap(root, monthly);
 		drawFrames(root, 3);
 		assertEquals(ViewType.MONTHLY, main.getViewType());
 	}

@@ -22,8 +22,9 @@ import dao.AlertDao;
 /**
  * Receives the reminder alarm set by {@link AlertHelper}. Every scheduled alert due by the alarm
  * time is shown as a notification (unless its calendar's notifications are off) and marked fired;
- * then the alerts are rebuilt, which sets the alarm for the next one. After a boot or a change of clock or time zone, the provider checks the
- * zone (recomputing the events' times when it changed) and sets the next alarm again.
+ * then the alerts are rebuilt, which sets the alarm for the next one. After a boot or a change of
+ * clock or time zone, the provider checks the zone (recomputing the events' times when it changed)
+ * and sets the next alarm again.
  */
 public class AlertReceiver extends BroadcastReceiver {
 

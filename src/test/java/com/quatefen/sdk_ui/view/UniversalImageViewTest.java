@@ -39,17 +39,7 @@ public class UniversalImageViewTest {
         UniversalImageView view = new UniversalImageView(app);
         view.layout(0, 0, 56, 56);
         boolean[] complete = {false}, finished = {false};
-        view.loadFile(file, new ImageLoader.SimpleDisplayListener() {
-            @Override
-            public void onLoadingComplete(ImageSource source, ImageSource.ImageItem item) {
-                complete[0] = true;
-            }
-
-            @Override
-            public void onLoadingFinished(ImageSource source, ImageSource.ImageItem item) {
-                finished[0] = true;
-            }
-        });
+        view.loadFile(file, listener(complete, finished));
         Drawable loading = view.getDrawable();
         waitFor(() -> finished[0]);
         // A load that the loader takes for another view's is cancelled, and the view shows its placeholder.
@@ -65,19 +55,24 @@ public class UniversalImageViewTest {
             ResourceImageView view = new ResourceImageView(RuntimeEnvironment.getApplication(), null);
             view.layout(0, 0, 16, 16);
             boolean[] complete = {false}, finished = {false};
-            view.loadResource(mark, new ImageLoader.SimpleDisplayListener() {
-                @Override
-                public void onLoadingComplete(ImageSource source, ImageSource.ImageItem item) {
-                    complete[0] = true;
-                }
-
-                @Override
-                public void onLoadingFinished(ImageSource source, ImageSource.ImageItem item) {
-                    finished[0] = true;
-                }
-            });
+            view.loadResource(mark, listener(complete, finished));
             waitFor(() -> finished[0]);
             assertTrue(complete[0]);
         }
+    }
+
+    /** A listener that marks the load complete, and finished, in the arrays' first places. */
+    private static ImageLoader.SimpleDisplayListener listener(boolean[] complete, boolean[] finished) {
+        return new ImageLoader.SimpleDisplayListener() {
+            @Override
+            public void onLoadingComplete(ImageSource source, ImageSource.ImageItem item) {
+                complete[0] = true;
+            }
+
+            @Override
+            public void onLoadingFinished(ImageSource source, ImageSource.ImageItem item) {
+                finished[0] = true;
+            }
+        };
     }
 }

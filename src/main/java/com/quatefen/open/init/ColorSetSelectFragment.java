@@ -252,14 +252,17 @@ public class ColorSetSelectFragment extends SettingFragment implements View.OnCl
 		// The adapter reads the selection each time it asks for display settings, so it follows
 		// later changes. If the fragment has been collected, it uses the global controller
 		// instead.
-		listView.setAdapter(new ColorListAdapter(getActivity()){
+		ColorListAdapter adapter = new ColorListAdapter(getActivity()){
 			@Override
 			protected ThemeController getDisplaySettings() {
 				final ColorSetSelectFragment self = weakSelf.get();
 				return (self == null ? ThemeManager.getInstance().getController() :
 						self.buildColorSetSource(getContext()));
 			}
-		});
+		};
+		// This is the colour step itself, so "Etc" (which opens it) is not listed.
+		adapter.hideEtc();
+		listView.setAdapter(adapter);
 
 		if(savedInstanceState != null) {
 			// Saved state takes precedence over preferences, so a recreated screen keeps its

@@ -152,7 +152,14 @@ public class InitSettingActivityTest {
                 rows.performItemClick(null, i, 0);
             }
         }
-        assertEquals(InitSettingActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        Intent step = shadowOf(main).getNextStartedActivity();
+        assertEquals(InitSettingActivity.class.getName(), step.getComponent().getClassName());
+        // The colour step itself lists no "Etc".
+        ListView colours = Robolectric.buildActivity(InitSettingActivity.class, step).setup().get().findViewById(R.id.list);
+        assertTrue(colours.getCount() > 1);
+        for (int i = 0; i < colours.getCount(); i++) {
+            assertEquals(false, ((ColorSetEntry) colours.getItemAtPosition(i)).isModified());
+        }
     }
 
     @Test

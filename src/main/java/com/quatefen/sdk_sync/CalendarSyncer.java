@@ -88,7 +88,19 @@ public class CalendarSyncer {
      */
     public void syncAllAccounts(boolean autoSync, boolean initialSync, Map<String, List<CalendarInvitation>> invitationMap, Map<String, List<NotificationValue>> notificationMap) throws IOException {
         try {
-            for (CalendarInfo account : getAccounts(autoSync)) {
+            List<CalendarInfo> accounts = getAccounts(autoSync);
+            if (accounts.isEmpty()) {
+                // Without an account the stray calendars (weather) still come and go.
+                SyncResolver resolver = openStore(null);
+                CalendarApiClient client = openClient(null, initialSync);
+                try {
+                    downloadStrayCalendars(resolver, client);
+                } finally {
+                    client.clearSession();
+                    resolver.close();
+                }
+            }
+            for (CalendarInfo account : accounts) {
                 List<CalendarInvitation> invitations = new ArrayList<CalendarInvitation>();
                 List<NotificationValue> notifications = new ArrayList<NotificationValue>();
                 syncAccount(account.account, initialSync, null, invitations, notifications);

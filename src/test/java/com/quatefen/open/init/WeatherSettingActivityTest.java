@@ -6,6 +6,7 @@ import static com.quatefen.open.sync.ScreenSteps.runSyncJobs;
 import static com.quatefen.open.sync.ScreenSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,5 +109,19 @@ public class WeatherSettingActivityTest {
         Activity settings = Robolectric.buildActivity(WeatherSettingActivity.class).setup().get();
         waitFor(() -> ((TextView) settings.findViewById(R.id.weather)).getText().toString().startsWith("Weather"));
         assertEquals("Weather: Hachioji, Tokyo", ((TextView) settings.findViewById(R.id.weather)).getText().toString());
+    }
+
+    /** Signed out, Hachioji's weather, then "Not used": its calendar and forecasts go with the next sync. */
+    @Test
+    public void notUsedRemovesTheWeatherCalendarWhileSignedOut() throws Exception {
+        ScreenSteps.freshInstall();
+        choose("Tokyo", "Weather: Hachioji, Tokyo", () -> row(Calendar.class, "name=?", "Weather: Hachioji, Tokyo") != null);
+        String hachioji = column(Calendar.class, "_id", "name=?", "Weather: Hachioji, Tokyo");
+        Activity settings = Robolectric.buildActivity(WeatherSettingActivity.class).setup().get();
+        settings.findViewById(R.id.weather).performClick();
+        tap(settings, "Not used");
+        runSyncJobs(() -> settings.isFinishing() && row(Calendar.class, "name=?", "Weather: Hachioji, Tokyo") == null);
+        assertNull(row(Calendar.class, "name=?", "Weather: Hachioji, Tokyo"));
+        assertNull(row(QuatefenContract.Event.class, "calendar_id=?", hachioji));
     }
 }

@@ -12,7 +12,7 @@ import calendar.model.ReminderState;
 /**
  * Keeps event_alerts in step with the instances and reminders: one scheduled alert per instance
  * and reminder whose alarm time lies in the coming window, and one system alarm at the earliest
- * scheduled alert.
+ * scheduled alert, or at the window's end when none, so the alerts are written again then.
  */
 public class InstanceManager {
 
@@ -32,7 +32,8 @@ public class InstanceManager {
 
     /**
      * Drops every alert still scheduled. Unless removeOnly, the alerts of the coming window are
-     * written again from the instances and reminders and the earliest one is set as an alarm.
+     * written again from the instances and reminders and the earliest one (else the window's end)
+     * is set as an alarm.
      * Fired and dismissed alerts are kept.
      */
     public void updateAlarms(boolean removeOnly) {
@@ -52,9 +53,7 @@ public class InstanceManager {
                 + " WHERE i.expand_begin - r.minutes * 60000 >= ? AND i.expand_begin - r.minutes * 60000 < ?", args);
         Cursor cursor = db.rawQuery("SELECT MIN(alarm_time) FROM event_alerts WHERE status=?", new String[]{scheduled});
         try {
-            if (cursor.moveToFirst() && !cursor.isNull(0)) {
-                setAlarm(cursor.getLong(0));
-            }
+            setAlarm(cursor.moveToFirst() && !cursor.isNull(0) ? cursor.getLong(0) : now + ALERT_WINDOW);
         } finally {
             cursor.close();
         }

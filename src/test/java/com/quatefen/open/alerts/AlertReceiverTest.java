@@ -1,6 +1,7 @@
 package com.quatefen.open.alerts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -42,8 +43,13 @@ public class AlertReceiverTest {
      * start-up work (which sets the alarm too) is done; returns its begin.
      */
     private static long saveEventWithReminder(Context context) throws InterruptedException {
+        return saveEventWithReminder(context, 120L);
+    }
+
+    /** As above, the given minutes ahead. */
+    private static long saveEventWithReminder(Context context, long minutesAhead) throws InterruptedException {
         FreshProvider.awaitTimezoneUpdate();
-        long begin = (System.currentTimeMillis() / 60000L + 120L) * 60000L;
+        long begin = (System.currentTimeMillis() / 60000L + minutesAhead) * 60000L;
         ViewEvent event = new ViewEvent();
         event.calendarId = DefaultCalendarHelper.findWritableCalendar(context, EventKind.SCHEDULE).number;
         event.kind = EventKind.SCHEDULE.value();
@@ -78,6 +84,17 @@ public class AlertReceiverTest {
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(notifications).size());
         assertEquals("Call the bank", shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentTitle());
+    }
+
+    /** A reminder more than a day ahead: the alarm is set at the end of the day's window, when the alerts are written again. */
+    @Test
+    public void reminderMoreThanADayAheadSetsTheAlarmAtTheWindowsEnd() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        long begin = saveEventWithReminder(context, 30L * 60L);
+        AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        long windowEnd = shadowOf(alarms).peekNextScheduledAlarm().getTriggerAtMs();
+        // Six hours before the begin, within the minute the begin was rounded to.
+        assertTrue(Math.abs(begin - 6L * 3600000L - windowEnd) < 120000L);
     }
 
     /** Family's notifications switched off in the notification settings: its due reminder is not posted. */

@@ -118,6 +118,7 @@ public class WeatherSettingActivityTest {
         choose("Tokyo", "Weather: Hachioji, Tokyo", () -> row(Calendar.class, "name=?", "Weather: Hachioji, Tokyo") != null);
         String hachioji = column(Calendar.class, "_id", "name=?", "Weather: Hachioji, Tokyo");
         Activity settings = Robolectric.buildActivity(WeatherSettingActivity.class).setup().get();
+        assertEquals("Current location", ((TextView) settings.findViewById(R.id.weather_near)).getText().toString());
         settings.findViewById(R.id.weather).performClick();
         tap(settings, "Not used");
         runSyncJobs(() -> settings.isFinishing() && row(Calendar.class, "name=?", "Weather: Hachioji, Tokyo") == null);

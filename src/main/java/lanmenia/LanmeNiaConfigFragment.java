@@ -141,7 +141,9 @@ public class LanmeNiaConfigFragment extends BaseFragment2 implements AppPermissi
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
+        // Drawn as on the toolbar: its text colour on its background.
         agreeCheck.setTextColor(ThemeManager.getInstance().getTheme().toolbar_text_color);
+        agreeCheck.setBackgroundColor(ThemeManager.getInstance().getPalette().getToolbarBackColor());
     }
 
     @Override

@@ -11,6 +11,10 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.graphics.drawable.ColorDrawable;
+import android.widget.TextView;
+
+import androidx.core.graphics.ColorUtils;
 
 import com.quatefen.agenda.R;
 import com.quatefen.open.db.dao.LanmeNiaStatusDao;
@@ -46,5 +50,14 @@ public class LanmeNiaActivityTest {
             assertEquals(1, status.getInt(status.getColumnIndex("status")));
             assertEquals(0, status.getInt(status.getColumnIndex("request_diaries")));
         }
+    }
+
+    /** The agree check box, in the toolbar's text colour, is drawn on a background it can be read on. */
+    @Test
+    public void theAgreeCheckBoxCanBeRead() {
+        Activity activity = Robolectric.buildActivity(LanmeNiaActivity.class).setup().get();
+        TextView agree = activity.findViewById(R.id.check4);
+        int back = ((ColorDrawable) agree.getBackground()).getColor();
+        assertTrue(ColorUtils.calculateContrast(agree.getCurrentTextColor(), back) >= 3.0);
     }
 }

@@ -120,5 +120,9 @@ public class ModesTest {
         assertEquals("Sports club", ModeManager.getInstance(main).getAllModes().get(1).name);
         ModeInfo shown = main.getSupportFragmentManager().findFragmentById(R.id.container).getArguments().getParcelable("mode_info");
         assertEquals("Sports club", shown.name);
+        // The mode's calendar is downloaded, and its page lists the calendar's events.
+        StickyListHeadersListView list = main.getSupportFragmentManager().findFragmentById(R.id.container).getView().findViewById(R.id.list_secondary);
+        runSyncJobs(() -> !rows(list, EventItem.class).isEmpty());
+        assertEquals("Club training", rows(list, EventItem.class).get(0).title);
     }
 }

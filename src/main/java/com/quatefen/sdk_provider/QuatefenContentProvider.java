@@ -1434,9 +1434,8 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
 
     /**
      * Local inserts are validated and start dirty. Sync inserts only have their failure status
-     * reset. An event with a begin gets its parent links filled and its instances expanded. An
-     * event without a begin causes a refresh only when it is a task under a recurring parent, and
-     * then the parent's instances are rebuilt.
+     * reset. An event with a begin gets its parent links filled and its instances expanded. The
+     * instances of its recurring parent are rebuilt when it has a begin or is a task.
      */
     private Uri insertEvent(final Uri uri, ContentValues values, boolean isSyncAdapter) {
         EventDao dao = getDao(Event.class);
@@ -1454,24 +1453,23 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
             return null;
         }
         Long begin = !values.containsKey("begin") ? null : values.getAsLong("begin");
+        String kind = !values.containsKey("kind") ? null : values.getAsString("kind");
+        if (values.containsKey("recurring_parent_id")) {
+            parentId = values.getAsLong("recurring_parent_id");
+        }
         if (begin != null) {
             backfillRecurringParent(id, values);
             eventInstanceExpander.updateInstances(values, id, true, database);
             countdownInstanceExpander.updateInstances(values, id, true, database);
             notifyEventChanged(id, isSyncAdapter);
-        } else {
-            String kind = !values.containsKey("kind") ? null : values.getAsString("kind");
-            if (values.containsKey("recurring_parent_id")) {
-                parentId = values.getAsLong("recurring_parent_id");
-            }
-            if (EventKind.TASK.equals(EventKind.valueOfSelf(kind)) && parentId != null) {
-                // Refresh the instances of the recurring task parent.
-                Event parent = dao.findByIdDb(database, parentId);
-                ContentValues newValues = dao.toValuesInto(parent, new ContentValues());
-                eventInstanceExpander.updateInstances(newValues, parent.rowId, false, database);
-                countdownInstanceExpander.updateInstances(newValues, parent.rowId, false, database);
-                notifyEventChanged(parent.rowId, isSyncAdapter);
-            }
+        }
+        if ((begin != null || EventKind.TASK.equals(EventKind.valueOfSelf(kind))) && parentId != null) {
+            // Refresh the instances of the recurring parent, leaving out the occurrence this event replaces.
+            Event parent = dao.findByIdDb(database, parentId);
+            ContentValues newValues = dao.toValuesInto(parent, new ContentValues());
+            eventInstanceExpander.updateInstances(newValues, parent.rowId, false, database);
+            countdownInstanceExpander.updateInstances(newValues, parent.rowId, false, database);
+            notifyEventChanged(parent.rowId, isSyncAdapter);
         }
         return ContentUris.withAppendedId(dao.defaultUri(), id);
     }

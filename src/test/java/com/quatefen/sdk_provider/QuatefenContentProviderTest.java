@@ -92,9 +92,8 @@ public class QuatefenContentProviderTest {
         assertThrows(IllegalArgumentException.class, () -> resolver.query(unknown, null, null, null, null));
     }
 
-    @Test
-    public void recurringEventExpandsIntoInstances() {
-        long calendarId = insertCalendar("Home");
+    /** Inserts a daily 09:00-10:00 standup, three times from 2024-01-10; returns its id. */
+    private long insertStandups(long calendarId) {
         ContentValues event = new ContentValues();
         event.put("calendar_id", calendarId);
         event.put("title", "Standup");
@@ -107,8 +106,12 @@ public class QuatefenContentProviderTest {
         event.put("end_day", 2460320);
         event.put("end_minute", 600);
         event.put("recurrence", "FREQ=DAILY;COUNT=3");
-        assertNotNull(resolver.insert(EventDao.contentUri, event));
+        return ContentUris.parseId(resolver.insert(EventDao.contentUri, event));
+    }
 
+    @Test
+    public void recurringEventExpandsIntoInstances() {
+        insertStandups(insertCalendar("Home"));
         Uri window = Uri.parse("content://" + QuatefenContract.authority + "/eventinstance/when/" + BEGIN + "/" + (BEGIN + 10 * DAY));
         Cursor c = resolver.query(window, new String[]{"expand_begin"}, null, null, "expand_begin");
         try {
@@ -118,6 +121,32 @@ public class QuatefenContentProviderTest {
         } finally {
             c.close();
         }
+    }
+
+    /** One occurrence edited alone (an exception saved, as the editor does) leaves the series' own instance that day. */
+    @Test
+    public void anEditedOccurrenceReplacesTheSeriesInstance() {
+        long calendarId = insertCalendar("Home");
+        long parentId = insertStandups(calendarId);
+        Uri day = Uri.parse("content://" + QuatefenContract.authority + "/eventinstance/when/" + (BEGIN + DAY) + "/" + (BEGIN + 2 * DAY - 1));
+        assertEquals(1, resolver.query(day, null, null, null, null).getCount());
+        ContentValues exception = new ContentValues();
+        exception.put("calendar_id", calendarId);
+        exception.put("title", "Review");
+        exception.put("begin_timezone", "UTC");
+        exception.put("end_timezone", "UTC");
+        exception.put("begin_day", 2460321);
+        exception.put("begin_minute", 840);
+        exception.put("end_day", 2460321);
+        exception.put("end_minute", 900);
+        exception.put("recurring_parent_id", parentId);
+        exception.put("recurring_parent_begin_timezone", "UTC");
+        exception.put("recurring_parent_begin_day", 2460321);
+        exception.put("recurring_parent_begin_minute", 540);
+        long exceptionId = ContentUris.parseId(resolver.insert(EventDao.contentUri, exception));
+
+        assertArrayEquals(new long[]{exceptionId, BEGIN + DAY + 14 * 3600000L}, queryLongs(day, "event_id", "expand_begin"));
+        assertEquals(1, resolver.query(day, null, null, null, null).getCount());
     }
 
     /** Inserts a one-day event in the zone, from minute to minute of 2024-01-10; returns its id. */

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -39,14 +42,19 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.sun.net.httpserver.HttpServer;
 
+import agreement.ContentStorage;
 import app.dao.TypedCursor;
 import app.dao.provider.DaoManager;
 import app.util.BuildConfigReader;
 import com.quatefen.agenda.R;
 import com.quatefen.sdk_db.QuatefenContract;
 import com.quatefen.sdk_provider.FreshProvider;
+import com.quatefen.open.photo.PhotoCropActivity;
+import com.quatefen.open.service.IImageService;
+import com.quatefen.open.service.ImageService;
 import com.quatefen.open.sync.Gallery;
 import com.quatefen.sdk_ui.view.QuatefenPhotoView;
+import com.quatefen.sdk_ui.view.content.QuatefenPhotoContentView;
 
 @RunWith(RobolectricTestRunner.class)
 public class EventScreensTest {
@@ -288,5 +296,49 @@ public class EventScreensTest {
         Activity detail = openDetail(find(editor, "Beach"));
         waitFor(() -> photosShown(layOut(detail).findViewById(R.id.list)) == 2);
         assertEquals(2, photosShown(detail.findViewById(R.id.list)));
+    }
+
+    /** The first photo of the editor's contents under view. */
+    private static View photoContent(View view) {
+        for (int i = 0; !(view instanceof QuatefenPhotoContentView) && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = photoContent(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return view instanceof QuatefenPhotoContentView ? view : null;
+    }
+
+    /** A photo picked in the editor and tapped opens its edit dialog; its crop is kept and the saved event's detail shows it. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aTappedPhotoIsCroppedAndShownOnTheDetail() throws Exception {
+        settleProviders();
+        Gallery.holding(60, 40);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ImageService.class),
+                Robolectric.setupService(ImageService.class).onBind(new Intent(IImageService.class.getName())));
+        FragmentActivity editor = Robolectric.buildActivity(EventEditActivity.class, new Intent(app, EventEditActivity.class)).setup().get();
+        ((EditText) editor.findViewById(R.id.title)).setText("Hike");
+        Gallery.pick(editor, R.id.photo, 0);
+        waitFor(() -> photosShown(layOut(editor).getWindow().getDecorView()) == 1);
+        photoContent(editor.getWindow().getDecorView()).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View edit = ((DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("dialog")).getView();
+        edit.findViewById(R.id.trimming).performClick();
+        Intent crop = shadowOf(editor).getNextStartedActivityForResult().intent;
+        Activity cropper = Robolectric.buildActivity(PhotoCropActivity.class, crop).setup().get();
+        waitFor(() -> ((ImageView) cropper.findViewById(com.edmodo.cropper.R.id.ImageView_image)).getDrawable() != null);
+        cropper.findViewById(R.id.setting).performClick();
+        waitFor(cropper::isFinishing);
+        shadowOf(editor).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        edit.findViewById(R.id.setting).performClick();
+        waitFor(() -> editor.getSupportFragmentManager().findFragmentByTag("dialog") == null);
+        // The editor's photo is now the crop, saved in the event's cache file.
+        QuatefenPhotoContentView photo = (QuatefenPhotoContentView) photoContent(editor.getWindow().getDecorView());
+        assertEquals(Uri.fromFile(ContentStorage.getEventCacheFile(editor, 0L, 0L, photo.getContentId())).toString(), photo.getLocalUri());
+        editor.findViewById(R.id.create).performClick();
+        waitFor(editor::isFinishing);
+        Activity detail = openDetail(find(editor, "Hike"));
+        waitFor(() -> photosShown(layOut(detail).findViewById(R.id.list)) == 1);
+        assertEquals(1, photosShown(detail.findViewById(R.id.list)));
     }
 }

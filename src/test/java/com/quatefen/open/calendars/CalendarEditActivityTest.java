@@ -13,6 +13,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -219,5 +221,19 @@ public class CalendarEditActivityTest {
 		ScreenSteps.waitFor(cropper::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(cropper).getResultCode());
 		assertTrue(new File(Uri.parse(crop.getStringExtra("arg_result_uri")).getPath()).length() > 0);
+
+		// Back in the editor, the cropped icon shows (drawn in the middle of its view).
+		shadowOf(editor).receiveResult(crop, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
+		ImageView icon = editor.findViewById(R.id.icon);
+		View root = editor.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 800);
+		assertTrue(icon.getWidth() + "x" + icon.getHeight(), icon.isShown() && icon.getHeight() > 1);
+		Bitmap drawn = Bitmap.createBitmap(icon.getWidth(), icon.getHeight(), Bitmap.Config.ARGB_8888);
+		ScreenSteps.waitFor(() -> {
+			icon.draw(new Canvas(drawn));
+			return drawn.getPixel(icon.getWidth() / 2, icon.getHeight() / 2) != 0;
+		});
+		assertTrue(Integer.toHexString(drawn.getPixel(icon.getWidth() / 2, icon.getHeight() / 2)), drawn.getPixel(icon.getWidth() / 2, icon.getHeight() / 2) != 0);
 	}
 }

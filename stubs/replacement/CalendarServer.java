@@ -168,7 +168,7 @@ final class CalendarServer implements Exchanges.Route {
             }
         } else if (first.equals("invitations") && size == 1 && method.equals("GET")) {
             Exchanges.json(exchange, 200, store.page(store.invitations.values(), query,
-                    i -> account.equals(i.invitee), i -> store.view(i, account)));
+                    i -> account.equals(i.invitee), i -> i.deleted ? CalendarStore.viewDeleted(i) : store.view(i, account)));
         } else if (first.equals("invitations") && size == 2 && method.equals("GET")) {
             CalendarStore.Invitation invitation = invitation(path.get(1));
             answer(exchange, invitation == null ? 404 : 200, invitation == null ? null : store.view(invitation, account));
@@ -315,9 +315,17 @@ final class CalendarServer implements Exchanges.Route {
             store.touch(calendar, calendar.modifier);
             Exchanges.json(exchange, 200, CalendarStore.viewRule(rule.id, invitee, rule.permission, rule));
         } else if (path.size() == 2 && path.get(0).equals("acl") && method.equals("DELETE")) {
-            if (calendar.rules.remove(path.get(1)) == null) {
+            CalendarStore.Rule rule = calendar.rules.remove(path.get(1));
+            if (rule == null) {
                 Exchanges.status(exchange, 404);
             } else {
+                // The invitation that the rule's PUT made goes with it while unanswered.
+                for (CalendarStore.Invitation invitation : store.invitations.values()) {
+                    if (invitation.calendarId.equals(calendar.id) && rule.account.equals(invitation.invitee) && invitation.acceptance.equals("none")) {
+                        invitation.deleted = true;
+                        store.touch(invitation, account);
+                    }
+                }
                 store.touch(calendar, calendar.modifier);
                 Exchanges.status(exchange, 204);
             }
@@ -341,7 +349,7 @@ final class CalendarServer implements Exchanges.Route {
     /** The invitation of this id or code. */
     private CalendarStore.Invitation invitation(String idOrToken) {
         for (CalendarStore.Invitation invitation : store.invitations.values()) {
-            if (invitation.id.equals(idOrToken) || invitation.token.equals(idOrToken)) {
+            if (!invitation.deleted && (invitation.id.equals(idOrToken) || invitation.token.equals(idOrToken))) {
                 return invitation;
             }
         }

@@ -95,6 +95,8 @@ public final class CalendarStore {
         String permission;
         String message;
         String acceptance = "none";
+        /** Dropped with its access rule before an answer: listings name it deleted. */
+        boolean deleted;
 
         Invitation(String calendarId, String host) {
             super(newId(), null);

@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.calendar.query.CalendarQuery;
 import app.calendar.query.CooperationAccounts;
 import app.share.InvitationDialogFragment;
 import app.share.InvitationQuatefenIdFragment;
@@ -131,22 +132,27 @@ public class CloudJobsTest {
 		assertEquals("1", column("Team", "shared"));
 	}
 
-	@Test
-	public void anInvitationByQuatefenIdIsAcceptedFromTheInvitationList() throws Exception {
+	/** Ann adds Bob by his Quatefen ID on her calendar Team's member screen; the screen, Bob's row listed. */
+	private FragmentActivity annAddsBobById() throws Exception {
 		signIn("bob", "pw");
 		freshInstall();
 		signIn("ann", "pw");
 		Long team = calendar("Team");
 		sync();
-		// Ann adds Bob by his Quatefen ID on the calendar's member screen.
 		FragmentActivity share = addMember(team);
 		dialog(share, InvitationDialogFragment.class).findViewById(R.id.quatefen_id).performClick();
 		waitFor(() -> dialog(share, InvitationQuatefenIdFragment.class) != null);
 		View byId = dialog(share, InvitationQuatefenIdFragment.class);
 		((EditText) byId.findViewById(R.id.quatefen_id)).setText("bob");
 		byId.findViewById(R.id.add).performClick();
+		waitFor(() -> ((ListView) share.findViewById(R.id.list)).getCount() == 2);
+		return share;
+	}
+
+	@Test
+	public void anInvitationByQuatefenIdIsAcceptedFromTheInvitationList() throws Exception {
+		FragmentActivity share = annAddsBobById();
 		ListView members = share.findViewById(R.id.list);
-		waitFor(() -> members.getCount() == 2);
 		// The owner's row shows her permission; Bob's row offers his, on a button drawn with its text.
 		TextView owner = members.getChildAt(0).findViewById(R.id.permission_label);
 		assertEquals(View.VISIBLE, owner.getVisibility());
@@ -166,5 +172,19 @@ public class CloudJobsTest {
 		// The answer closes the dialog once its downloads are done.
 		runSyncJobs(() -> dialog(invitations, accept) == null);
 		assertEquals("ann", column("Team", "owner_account"));
+	}
+
+	/** Bob removed from the members, still pending, and the list saved: his sync brings no invitation to accept. */
+	@Test
+	public void aMemberRemovedBeforeAnsweringHasNoInvitation() throws Exception {
+		FragmentActivity share = annAddsBobById();
+		((ListView) share.findViewById(R.id.list)).getChildAt(1).findViewById(R.id.remove).performClick();
+		share.findViewById(R.id.update).performClick();
+		waitFor(share::isFinishing);
+		assertTrue(share.isFinishing());
+		freshInstall();
+		signIn("bob", "pw");
+		sync();
+		assertTrue(CalendarQuery.findCalendarInvitations(app, invitation -> true).isEmpty());
 	}
 }

@@ -519,10 +519,10 @@ public class EventPersistence {
                         if (!destination.getParentFile().exists()) {
                             destination.getParentFile().mkdirs();
                         }
-                        // When the move fails, the source is read through the content resolver and
-                        // copied instead. A copy failure is reported as an IOException carrying
-                        // both paths.
-                        if (!file.renameTo(destination)) {
+                        // The picked file is copied, so it stays where it is; a content link (no
+                        // file) is read through the content resolver instead. A copy failure is
+                        // reported as an IOException carrying both paths.
+                        if (!FileUtil.copyFile(file, destination)) {
                             try (InputStream stream = context.getContentResolver().openInputStream(Uri.parse(eventContent4.localValue))) {
                                 FileUtil.writeStreamToFile(stream, destination);
                             } catch (IOException unused) {
@@ -530,7 +530,7 @@ public class EventPersistence {
                             }
                         }
                         if (BuildConfigReader.DEBUG) {
-                            Log.d(logTag, String.format("Moved image resources. '%s' to '%s'", file.getAbsolutePath(), destination.getAbsolutePath()));
+                            Log.d(logTag, String.format("Copied image resources. '%s' to '%s'", file.getAbsolutePath(), destination.getAbsolutePath()));
                         }
                         movedValues.put(contentId, Uri.fromFile(destination).toString());
                         // The destination path may be cached for an earlier file, so its bitmap

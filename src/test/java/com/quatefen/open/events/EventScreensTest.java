@@ -270,7 +270,7 @@ public class EventScreensTest {
         return shown;
     }
 
-    /** Two photos picked in the editor's photo picker show there, are saved with the new event and shown on its detail. */
+    /** Two photos picked in the editor's photo picker show there, are saved with the new event (the gallery keeping them) and shown on its detail. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void photosPickedInTheEditorShowThereAndOnTheDetail() throws Exception {
@@ -285,6 +285,8 @@ public class EventScreensTest {
         assertEquals(2, photosShown(editor.getWindow().getDecorView()));
         editor.findViewById(R.id.create).performClick();
         waitFor(editor::isFinishing);
+        // The event keeps copies: the gallery's pictures stay where they are.
+        assertTrue(new java.io.File(editor.getCacheDir(), "gallery0.jpg").exists());
         Activity detail = openDetail(find(editor, "Beach"));
         waitFor(() -> photosShown(layOut(detail).findViewById(R.id.list)) == 2);
         assertEquals(2, photosShown(detail.findViewById(R.id.list)));

@@ -3101,7 +3101,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
         matcher.addURI(authorityName, "calendarinvitation/sync/failure/#", 201);
         matcher.addURI(authorityName, "event/sync/failure/#", 202);
         matcher.addURI(authorityName, "cancelledevent/sync/failure/#", 203);
-        matcher.addURI(authorityName, "eventcontent/sync_failure/#", 204);
+        matcher.addURI(authorityName, "eventcontent/sync/failure/#", 204);
         matcher.addURI(authorityName, "calendarsetdata/fromcalendar/*/#", 220);
         matcher.addURI(authorityName, "schedule_alarms", 221);
         matcher.addURI(authorityName, "remove_alarms", 222);

@@ -46,6 +46,7 @@ import app.calendar.query.CalendarQuery;
 import app.calendar.query.CalendarSetHelper;
 import app.dao.provider.DaoManager;
 import app.files.CalendarApiClient;
+import app.files.FileClient;
 import app.files.TokenAuthHttp;
 import app.files.TokenStoreContext;
 import app.util.BuildConfigReader;
@@ -236,5 +237,27 @@ public class CloudSyncTest {
 				column(QuatefenContract.Event.class, "_sync_id", "title=?", "Beach"));
 		assertTrue(beach.decoration.photo.uri, beach.decoration.photo.uri.startsWith(stored));
 		assertNotNull(row(QuatefenContract.EventContent.class, "value LIKE ?", "%\"" + beach.decoration.photo.uri + "\"%"));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aPhotoPastTheStorageQuotaBringsTheQuotaNotification() throws Exception {
+		signIn("me");
+		// Files from another device fill the account's storage but for a few bytes.
+		java.io.File filler = new java.io.File(app.getCacheDir(), "filler");
+		java.nio.file.Files.write(filler.toPath(), new byte[2097000]);
+		FileClient files = new FileClient(new TokenStoreContext(app, new CooperationCredentialStore(app, HttpTransportFactory.create(), new JsonConverter())), "me");
+		files.insertFromFile(filler, "application/octet-stream", "a", null, null, null);
+		files.insertFromFile(filler, "application/octet-stream", "b", null, null, null);
+		Gallery.holding(40, 30);
+		FragmentActivity editor = Robolectric.buildActivity(EventEditActivity.class, new Intent(app, EventEditActivity.class)).setup().get();
+		((EditText) editor.findViewById(R.id.title)).setText("Beach");
+		Gallery.pick(editor, R.id.photo, 0);
+		editor.findViewById(R.id.create).performClick();
+		waitFor(editor::isFinishing);
+		android.app.NotificationManager notifications = app.getSystemService(android.app.NotificationManager.class);
+		runSyncJobs(() -> shadowOf(notifications).getNotification(2) != null);
+		assertEquals(app.getString(R.string.user_quota_overflow_error_message),
+				shadowOf(shadowOf(notifications).getNotification(2)).getContentText().toString());
 	}
 }

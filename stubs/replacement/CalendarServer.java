@@ -276,7 +276,7 @@ final class CalendarServer implements Exchanges.Route {
         String field = kind.equals("icon-image") ? "icon" : kind.equals("cover-image") ? "coverImage" : "backgroundImage";
         JsonNode extension = calendar.data.get("extension");
         ObjectNode style = (extension instanceof ObjectNode ? (ObjectNode) extension : calendar.data.putObject("extension")).with("style");
-        style.put(field, "http://" + exchange.getRequestHeaders().getFirst("Host") + exchange.getRequestURI().getRawPath());
+        style.put(field, "https://" + exchange.getRequestHeaders().getFirst("Host") + exchange.getRequestURI().getRawPath());
         Exchanges.json(exchange, 200, store.view(store.touch(calendar, account), account));
     }
 
@@ -522,7 +522,7 @@ final class CalendarServer implements Exchanges.Route {
     /** The preset fonts (list), and their files (/v1/fonts/files/<name>) from the class path. */
     private void fonts(HttpExchange exchange, List<String> path) throws IOException {
         if (path.size() == 2 && path.get(1).equals("presets")) {
-            String base = "http://" + exchange.getRequestHeaders().getFirst("Host") + exchange.getHttpContext().getPath() + "/v1/fonts/files/";
+            String base = "https://" + exchange.getRequestHeaders().getFirst("Host") + exchange.getHttpContext().getPath() + "/v1/fonts/files/";
             ArrayNode items = Exchanges.JSON.createArrayNode();
             for (JsonNode font : fonts) {
                 ObjectNode item = items.addObject().put("id", font.path("id").asText()).put("name", font.path("name").asText())

@@ -3,8 +3,8 @@
  * here (sign-in, calendar API, devices, store, storage, content, search). This class starts and
  * stops them on the ports that app.util.BuildConfigReader names; each server prefix has its own
  * handler in this package, keeping its data in memory, seeded from the data files beside it.
- * The content server speaks TLS with the certificate for 127.0.0.1 in content.p12, which start()
- * adds to the JVM's trusted certificates, as a device's user adds a CA.
+ * Every server speaks TLS with the certificate for 127.0.0.1 in content.p12, which start() adds
+ * to the JVM's trusted certificates, as a device's user adds a CA.
  */
 package replacement;
 
@@ -82,7 +82,7 @@ public final class Servers {
     }
 
     /**
-     * The content server's key, and the JVM's trusted certificates with its certificate added;
+     * The servers' key, and the JVM's trusted certificates with its certificate added;
      * the JVM's HTTPS connections use them from then on.
      */
     private static SSLContext tls() throws IOException {
@@ -121,8 +121,7 @@ public final class Servers {
         for (Map.Entry<Integer, Map<String, HttpHandler>> port : handlers().entrySet()) {
             HttpServer server;
             try {
-                server = port.getKey() == CONTENT ? HttpsServer.create(new InetSocketAddress(HOST, port.getKey()), 0)
-                        : HttpServer.create(new InetSocketAddress(HOST, port.getKey()), 0);
+                server = HttpsServer.create(new InetSocketAddress(HOST, port.getKey()), 0);
             } catch (BindException e) {
                 all = false;
                 continue;

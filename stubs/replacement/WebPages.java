@@ -33,7 +33,7 @@ final class WebPages implements Exchanges.Route {
     @Override
     public void handle(HttpExchange exchange) throws Exception {
         String path = String.join("/", Exchanges.parts(exchange));
-        String base = "http://" + exchange.getRequestHeaders().getFirst("Host") + exchange.getHttpContext().getPath();
+        String base = "https://" + exchange.getRequestHeaders().getFirst("Host") + exchange.getHttpContext().getPath();
         JsonNode items = spots.news.path("items");
         if (path.equals("api/v1/inquiry.php") && exchange.getRequestMethod().equals("POST")) {
             Map<String, String> form = Exchanges.form(exchange);

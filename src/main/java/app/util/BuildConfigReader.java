@@ -38,7 +38,7 @@ public final class BuildConfigReader {
     public static final String actionEventReminder = "com.quatefen.agenda.action.EVENT_REMINDER";
 
     // Auth (OAuth2) server
-    public static final String apiAuthScheme = "http";
+    public static final String apiAuthScheme = "https";
     public static final String apiAuthHost = LOCAL_HOST;
     /** Null leaves the URL's port unset. */
     public static final Integer apiAuthPort = 18080;
@@ -52,27 +52,27 @@ public final class BuildConfigReader {
     public static final String apiAuthClientSecretPond = "pond";
     public static final String apiAuthClientSecretSky = "sky";
     /** Web pages of the account server. */
-    public static final String forgotPasswordUrl = "http://" + API_HOST + "/auth/password/forgot";
-    public static final String newQuatefenAccountUrl = "http://" + API_HOST + "/auth/signup";
+    public static final String forgotPasswordUrl = "https://" + API_HOST + "/auth/password/forgot";
+    public static final String newQuatefenAccountUrl = "https://" + API_HOST + "/auth/signup";
 
     // Calendar (cloud sync) API
-    public static final String calendarApiScheme = "http";
+    public static final String calendarApiScheme = "https";
     public static final String calendarApiHost = API_HOST;
     public static final String calendarApiPathPrefix = "/calendar";
 
     // Quatefen calendar API (devices, quick share)
-    public static final String quatefenCalendarApiScheme = "http";
+    public static final String quatefenCalendarApiScheme = "https";
     public static final String quatefenCalendarApiHost = API_HOST;
     public static final String quatefenCalendarApiPathPrefix = "/quatefen";
 
     // Market API (billing, products, search)
-    public static final String marketApiScheme = "http";
+    public static final String marketApiScheme = "https";
     public static final String marketApiHost = API_HOST;
     public static final String marketApiPathPrefix = "/market";
 
     // Storage server (photos and files)
     public static final String quatefenStorageApiHost = LOCAL_HOST + ":18081";
-    public static final String storageApiUrl = "http://" + quatefenStorageApiHost + "/storage";
+    public static final String storageApiUrl = "https://" + quatefenStorageApiHost + "/storage";
 
     // Content server (preset icons and other downloadable content)
     public static final String quatefenContentApiHost = LOCAL_HOST + ":18082";
@@ -80,12 +80,12 @@ public final class BuildConfigReader {
     public static final String quatefenContentPresetIconUrl = "https://" + quatefenContentApiHost + "/content/preseticons/";
 
     // Payment API (premium status, billing products, Google Play orders)
-    public static final String payApiScheme = "http";
+    public static final String payApiScheme = "https";
     public static final String payApiHost = API_HOST;
     public static final String payApiPathPrefix = "/pay";
 
     // Carrier billing web pages (billing and cancellation, opened in a browser)
-    public static final String billingWebScheme = "http";
+    public static final String billingWebScheme = "https";
     public static final String billingWebHost = API_HOST;
     public static final String billingWebPathPrefix = "/billing";
 
@@ -95,38 +95,38 @@ public final class BuildConfigReader {
     public static final String downloadApiPathPrefix = "/product";
 
     // Device ID (UUID) server
-    public static final String uuidApiScheme = "http";
+    public static final String uuidApiScheme = "https";
     public static final String uuidApiHost = API_HOST;
     public static final String uuidApiPathPrefix = "/ids";
     /** Web server that links a UUID to a user. */
-    public static final String webApiScheme = "http";
+    public static final String webApiScheme = "https";
     public static final String webApiHost = API_HOST;
     public static final String webApiPathPrefix = "/www";
 
     // Store web pages, loaded in a WebView
     /** Premium page and its purchase check (PremiumFragment). */
-    public static final String premiumPageUrl = "http://" + API_HOST + "/premium/premium.php";
-    public static final String premiumChoiceCheckUrl = "http://" + API_HOST + "/premium/choice_chk.php";
+    public static final String premiumPageUrl = "https://" + API_HOST + "/premium/premium.php";
+    public static final String premiumChoiceCheckUrl = "https://" + API_HOST + "/premium/choice_chk.php";
     /** Web store (ProvisionalMarketFragment). */
-    public static final String webStoreUrl = "http://" + API_HOST + "/store/";
+    public static final String webStoreUrl = "https://" + API_HOST + "/store/";
 
     // Event search server
-    public static final String eventSearchApiScheme = "http";
+    public static final String eventSearchApiScheme = "https";
     public static final String eventSearchApiHost = API_HOST;
     public static final String eventSearchApiPathPrefix = "/event-search";
 
     // Remote configuration: the settings the app receives at start (SettingsSync) and the event
     // action definitions (EventActionManager)
-    public static final String remoteSettingsUrl = "http://" + API_HOST + "/config/settings";
-    public static final String eventActionUrl = "http://" + API_HOST + "/config/event-actions";
+    public static final String remoteSettingsUrl = "https://" + API_HOST + "/config/settings";
+    public static final String eventActionUrl = "https://" + API_HOST + "/config/event-actions";
 
     // Web hosts of the jobs (fixed addresses in the app), on the main server under /web
     /** The spots' news feed (SeltatoRssRepository). */
-    public static final String spotNewsFeedUrl = "http://" + API_HOST + "/web/news/news_rss.xml";
+    public static final String spotNewsFeedUrl = "https://" + API_HOST + "/web/news/news_rss.xml";
     /** The account edit page (AccountManagementActivity). */
-    public static final String accountEditUrl = "http://" + API_HOST + "/web/account/edit";
+    public static final String accountEditUrl = "https://" + API_HOST + "/web/account/edit";
     /** The request form's server (UserRequestFormFragment). */
-    public static final String inquiryApiScheme = "http";
+    public static final String inquiryApiScheme = "https";
     public static final String inquiryApiHost = API_HOST;
     public static final String inquiryApiPathPrefix = "/web/api";
 

@@ -37,7 +37,10 @@ import java.net.URI;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import javax.net.ssl.SSLContext;
 
 import app.dao.TypedCursor;
 import app.dao.provider.DaoManager;
@@ -46,6 +49,7 @@ import com.quatefen.agenda.R;
 import com.quatefen.sdk_db.QuatefenContract;
 import com.quatefen.sdk_provider.FreshProvider;
 import com.quatefen.open.sync.Gallery;
+import com.quatefen.open.sync.ScreenSteps;
 import com.quatefen.sdk_ui.view.QuatefenPhotoView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -231,11 +235,13 @@ public class EventScreensTest {
                 calendar, "_id=?", new String[]{String.valueOf(event.calendarId)});
         context.getContentResolver().update(Uri.parse(DaoManager.getDao(QuatefenContract.Event.class).defaultUri() + asSyncAdapter),
                 synced, "_id=?", new String[]{String.valueOf(event.rowId)});
-        // A small server on the calendar API's port records what the app sends.
+        // A small server on the calendar API's port records what the app sends, over the replacement's TLS.
+        replacement.Servers.start();
         replacement.Servers.stop();
         List<String> requests = new CopyOnWriteArrayList<>();
         URI api = URI.create(BuildConfigReader.calendarApiScheme + "://" + BuildConfigReader.calendarApiHost);
-        HttpServer server = HttpServer.create(new InetSocketAddress(api.getHost(), api.getPort()), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(api.getHost(), api.getPort()), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
         server.createContext("/", exchange -> {
             requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath());
             exchange.getResponseHeaders().set("Content-Type", "application/json");
@@ -290,5 +296,34 @@ public class EventScreensTest {
         Activity detail = openDetail(find(editor, "Beach"));
         waitFor(() -> photosShown(layOut(detail).findViewById(R.id.list)) == 2);
         assertEquals(2, photosShown(detail.findViewById(R.id.list)));
+    }
+
+    /** A photo that the sync stored on the storage server shows on the event's detail on another device (a new install). */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aStoredPhotoShowsOnTheDetailOnAnotherDevice() throws Exception {
+        replacement.Servers.start();
+        try {
+            ScreenSteps.signIn("me", "secret");
+            Gallery.holding(40, 30);
+            FragmentActivity editor = Robolectric.buildActivity(EventEditActivity.class,
+                    new Intent(RuntimeEnvironment.getApplication(), EventEditActivity.class)).setup().get();
+            ((EditText) editor.findViewById(R.id.title)).setText("Pier");
+            Gallery.pick(editor, R.id.photo, 0);
+            editor.findViewById(R.id.create).performClick();
+            waitFor(editor::isFinishing);
+            ScreenSteps.runSyncJobs(() -> ScreenSteps.row(QuatefenContract.EventContent.class, "local_dirty=?", "1") == null);
+            // The next sync sends the event with its stored photo's address; then another device signs in.
+            ScreenSteps.runSyncJobs(() -> true);
+            ScreenSteps.freshInstall();
+            ScreenSteps.signIn("me", "secret");
+            ScreenSteps.runSyncJobs(() -> find(editor, "Pier") != null && ScreenSteps.row(QuatefenContract.EventContent.class, "_id>?", "0") != null);
+            Activity detail = openDetail(find(editor, "Pier"));
+            waitFor(() -> photosShown(layOut(detail).findViewById(R.id.list)) == 1);
+            assertEquals(1, photosShown(detail.findViewById(R.id.list)));
+        } finally {
+            replacement.Servers.stop();
+            ScreenSteps.freshInstall();
+        }
     }
 }

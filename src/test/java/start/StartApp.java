@@ -21,6 +21,9 @@ import com.quatefen.open.sync.QuatefenSyncManagerService;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -174,9 +177,16 @@ public class StartApp {
 			System.out.println(((TextView) view).getText());
 		}
 		if (view instanceof ViewGroup) {
+			// In the order they show, top to bottom: a day list's row holds its day's header after
+			// the row's own views, and draws it above them.
 			ViewGroup group = (ViewGroup) view;
+			List<View> children = new ArrayList<>();
 			for (int i = 0; i < group.getChildCount(); i++) {
-				printTexts(group.getChildAt(i));
+				children.add(group.getChildAt(i));
+			}
+			children.sort(Comparator.comparingInt(View::getTop));
+			for (View child : children) {
+				printTexts(child);
 			}
 		}
 	}

@@ -139,11 +139,11 @@ final class CalendarServer implements Exchanges.Route {
         }
     }
 
-    /** Reads of an open calendar without an account; false when it has no answer. */
+    /** Reads of an open calendar, or of any calendar's image (the app loads it by its address alone), without an account; false when it has no answer. */
     private boolean readOpen(HttpExchange exchange, List<String> path, Map<String, String> query) throws IOException {
         synchronized (store) {
             CalendarStore.Calendar calendar = store.calendars.get(path.get(1));
-            return calendar != null && store.readable(calendar, null)
+            return calendar != null && (store.readable(calendar, null) || path.size() == 3 && path.get(2).endsWith("-image"))
                     && calendarPart(exchange, "GET", path.subList(2, path.size()), query, null, calendar);
         }
     }

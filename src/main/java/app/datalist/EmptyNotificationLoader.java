@@ -25,7 +25,7 @@ class EmptyNotificationLoader extends MarketNoticeAdapter.CursorLoadTask {
 		String[] whereArgs = SqlUtils.toStringArgs(now, now);
 		String sortOrder = "_updated DESC, release_date DESC";
 
-		return ((NotificationDao) DaoManager.getDao(QuatefenContract.Notification.class)).queryCursorDefault(context,
+		return ((NotificationDao) DaoManager.getDao(QuatefenContract.Notification.class)).queryTypedDefault(context,
 				whereClause, whereArgs, sortOrder);
 	}
 

@@ -27,7 +27,7 @@ class NotificationCursorLoader extends MarketNoticeAdapter.CursorLoadTask {
 		String[] whereArgs = SqlUtils.toStringArgs(now, now, ReminderState.NONE.value());
 		String sortOrder = "_updated DESC, release_date DESC";
 
-		return ((NotificationDao) DaoManager.getDao(QuatefenContract.Notification.class)).queryCursorDefault(context,
+		return ((NotificationDao) DaoManager.getDao(QuatefenContract.Notification.class)).queryTypedDefault(context,
 				whereClause, whereArgs, sortOrder);
 	}
 

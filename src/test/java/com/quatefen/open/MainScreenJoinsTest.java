@@ -34,6 +34,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import app.action.ActionRequest;
 import app.calendar.query.CalendarSetHelper;
+import app.calendar.view.CalendarLayout;
+import app.calendar.view.CalendarRenderer;
 import app.dialog.ColorSelectDialog;
 import app.dialog.SettingsFragment;
 import app.list.item.CalendarListItem;
@@ -48,10 +50,12 @@ import com.quatefen.open.eventcalendar.AddEventCalendarActivity;
 import com.quatefen.open.google.calendar.dao.GcalCalendarDao;
 import com.quatefen.open.kobe.KobeSearchActivity;
 import com.quatefen.open.qrcode.QRCodeReaderActivity;
+import com.quatefen.open.view.datalist.DataListView;
 import com.quatefen.open.view.sidemenu.MenuPosition;
 import com.quatefen.open.view.sidemenu.SideListView;
 import com.quatefen.open.view.sidemenu.SidemenuView;
 import com.quatefen.open.widget.JToolbarButton;
+import com.quatefen.sdk_ui.view.CalendarView2;
 import command.CommandEvent;
 import com.quatefen.sdk_db.QuatefenContract;
 import app.dao.provider.DaoManager;
@@ -74,6 +78,7 @@ public class MainScreenJoinsTest {
 		GeneralPreferences.getInstance().setGoogleCalendarId(null);
 		GeneralPreferences.getInstance().setMainCalendarId(null);
 		QuatefenApplication.getInstance().setColorSet(null);
+		app.prefs.ThemePreferences.getInstance().putIntDefault("start_day_of_week", db.WeekDay.SUNDAY.value());
 	}
 
 	private MainFragment start() throws Exception {
@@ -265,8 +270,45 @@ public class MainScreenJoinsTest {
 		assertTrue(shown(StartWeekDialog.class) == null);
 	}
 
+	/** The view of the type under view, null when there is none. */
+	private static <T> T find(View view, Class<T> type) {
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount() && !type.isInstance(view); i++) {
+			T found = find(((ViewGroup) view).getChildAt(i), type);
+			if (found != null) return found;
+		}
+		return type.isInstance(view) ? type.cast(view) : null;
+	}
+
+	@Test
+	public void aWeekStartChosenInTheSettingsLeavesTheMonthsSelectedCellOnTheListsDay() throws Exception {
+		MainFragment main = start();
+		main.onActionEvent(new ActionRequest(ActionRequest.RefillAction.SWITCH_REFILL, ViewType.MONTHLY));
+		MainActivityTest.drawFrames(activity.getWindow().getDecorView(), 8);
+		CalendarView2 month = find(activity.getWindow().getDecorView(), CalendarView2.class);
+		// Tomorrow's cell is chosen; then Monday in the settings' start-week dialog.
+		month.updateSelection(((CalendarRenderer) month.getRefill()).getPage(month.getRefill().getSelectedItem())
+				.findCell(app.astro.DateTimeUtil.getTodayJulianDay() + 1), true, true);
+		main.onActionEvent(new ActionRequest(ActionRequest.RefillAction.SHOW_SETTING));
+		settle();
+		AdapterView<?> rows = shown(SettingsFragment.class).getView().findViewById(R.id.list);
+		for (int i = 0; i < rows.getCount(); i++) {
+			if (rows.getItemAtPosition(i) instanceof CommandEvent && ToolbarAction.PREF_STARTWEEK.value().equals(((CommandEvent) rows.getItemAtPosition(i)).key)) {
+				rows.performItemClick(null, i, 0);
+			}
+		}
+		settle();
+		AdapterView<?> days = shown(StartWeekDialog.class).getDialog().findViewById(R.id.list);
+		days.performItemClick(null, 1, 0);
+		View root = activity.getWindow().getDecorView();
+		MainActivityTest.drawFrames(root, 8);
+		// The cell the month shows as chosen holds the day that its list shows.
+		CalendarLayout cell = month.getSelection();
+		assertEquals(find(root, DataListView.class).getSelectedDate(),
+				((CalendarRenderer) month.getRefill()).getPage(month.getRefill().getSelectedItem()).julianAt(cell.column, cell.row));
+	}
+
 	/** A finger's tap on the middle of the view, sent to the window's root. */
-	static void tap(View root, View view) {
+	public static void tap(View root, View view) {
 		int[] at = new int[2];
 		view.getLocationInWindow(at);
 		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
@@ -358,6 +400,7 @@ public class MainScreenJoinsTest {
 		notice.put("release_date_offset", 0);
 		notice.put("release_date", System.currentTimeMillis() - 60000);
 		notice.put("end_date", System.currentTimeMillis() + 86400000);
+		notice.put("value", "{\"message\": \"New holidays\"}");
 		activity.getContentResolver().insert(DaoManager.getDao(QuatefenContract.Notification.class).defaultUri(), notice);
 		((SidemenuView) activity.findViewById(R.id.sidemenu)).closeEnabledMenus();
 		MainActivityTest.drawFrames(activity.getWindow().getDecorView(), 8);
@@ -374,7 +417,7 @@ public class MainScreenJoinsTest {
 		button(activity.findViewById(R.id.toolbar), ToolbarAction.NOTIFICATION).performClick();
 		MainActivityTest.drawFrames(activity.getWindow().getDecorView(), 8);
 		assertEquals(1, rows.getCount());
-		assertTrue(rows.getChildAt(0).findViewById(R.id.notification_message) != null);
+		assertEquals("New holidays", ((android.widget.TextView) rows.getChildAt(0).findViewById(R.id.notification_message)).getText().toString());
 	}
 
 	@Test

@@ -584,6 +584,13 @@ public class CalendarView2 extends View implements ChangeListener, Handler.Callb
                     Log.e("CalendarView2", "Failed to draw canvas", e);
                 }
             }
+            // A grid drawn anew (another week start) can put another day under the selected cell:
+            // the cell moves back to the selected day, which the day list shows.
+            MonthLayout month = scrolling || selection == null || lastDate == null ? null : ((CalendarRenderer) refill).getPage(currentItem);
+            if (month != null && !lastDate.equals(month.julianAt(selection.column, selection.row))) {
+                this.selection = month.findCell(lastDate);
+                invalidate();
+            }
 
             // Advances the scroll animation one step per frame. The next value is drawn after a 1
             // ms delay. The animation is dropped once it reports it is at its target, and

@@ -188,7 +188,13 @@ public class CloudSyncTest {
 		View[] button = {null};
 		waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("dialog") instanceof DialogFragment
 				&& (button[0] = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog().findViewById(R.id.action)).getVisibility() == View.VISIBLE);
-		button[0].performClick();
+		// The dialog shows its text, and a finger's tap lands on the button.
+		View dialog = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog().getWindow().getDecorView();
+		dialog.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
+		dialog.layout(0, 0, 480, dialog.getMeasuredHeight());
+		assertTrue(dialog.findViewById(R.id.text).getHeight() > 0);
+		com.quatefen.open.MainScreenJoinsTest.tap(dialog, button[0]);
+		org.robolectric.shadows.ShadowLooper.idleMainLooper();
 		Intent detail = shadowOf(main).getNextStartedActivity();
 		assertEquals(MarketProductDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals("cal-holidays", detail.getStringExtra("product_id"));

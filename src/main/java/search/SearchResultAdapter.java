@@ -42,8 +42,9 @@ public class SearchResultAdapter extends ListBaseAdapter<EventItem> {
 		TextView when = (TextView) view.findViewById(android.R.id.text2);
 		title.setText(item.event == null ? null : item.event.title);
 		if (item.event != null && item.event.beginMillis != null && item.event.endMillis != null) {
+			// An event without a time of its own (no begin minute) begins at midnight: its date only.
 			int flags = DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_WEEKDAY
-					| (item.event.allDay ? DateUtils.FORMAT_UTC : DateUtils.FORMAT_SHOW_TIME);
+					| (item.event.allDay ? DateUtils.FORMAT_UTC : item.event.beginMinute == null ? 0 : DateUtils.FORMAT_SHOW_TIME);
 			when.setText(DateUtils.formatDateRange(parent.getContext(), item.event.beginMillis,
 					item.event.endMillis, flags));
 		} else {

@@ -1,7 +1,9 @@
 package com.quatefen.open.kobe;
 
 import static com.quatefen.open.sync.ScreenSteps.find;
+import static com.quatefen.open.sync.ScreenSteps.event;
 import static com.quatefen.open.sync.ScreenSteps.freshInstall;
+import static com.quatefen.open.sync.ScreenSteps.row;
 import static com.quatefen.open.sync.ScreenSteps.runSyncJobs;
 import static com.quatefen.open.sync.ScreenSteps.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -14,6 +16,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -21,6 +24,7 @@ import com.quatefen.agenda.R;
 import com.quatefen.open.events.EventDetailActivity;
 import com.quatefen.open.seltato.SeltatoSelectCalendarActivity;
 import com.quatefen.open.seltato.StampUtils;
+import com.quatefen.sdk_db.QuatefenContract;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -83,6 +87,19 @@ public class EventSearchTest {
         find(search.getWindow().getDecorView(), "Sannomiya").performClick();
         waitFor(() -> results(search).equals(List.of("Gallery walk", "Choir concert")));
         assertEquals(List.of("Gallery walk", "Choir concert"), results(search));
+    }
+
+    /** An event saved without a time (the quick editor's) is listed with its date only, not at midnight. */
+    @Test
+    public void anEventWithoutATimeIsListedWithItsDateOnly() throws Exception {
+        freshInstall();
+        event(row(QuatefenContract.Calendar.class, "main=?", "1"), "Tea");
+        FragmentActivity search = Robolectric.buildActivity(KobeSearchActivity.class).setup().get();
+        ((EditText) search.findViewById(R.id.search_word)).setText("tea");
+        waitFor(() -> results(search).equals(List.of("Tea")));
+        ListView list = search.findViewById(R.id.search_list);
+        String when = ((TextView) list.getAdapter().getView(0, null, list).findViewById(android.R.id.text2)).getText().toString();
+        assertFalse(when, when.contains("12:00"));
     }
 
     /** An all-day public event found by the search opens its detail (also east of UTC), whose list takes the room above the buttons. */

@@ -140,6 +140,8 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
     private static final String TAG = AgendaFragment.class.getSimpleName();
 
     private Handler messageHandler = null;
+    /** The newest refresh asked while stopped (a result that comes back before onStart), run at the next onStart. */
+    private RefreshInfo stoppedRefresh = null;
     private final Handler mainHandler = new Handler(Looper.getMainLooper(), this);
     private BackgroundView2 backgroundView;
     private ViewGroup refillContainer;
@@ -982,6 +984,10 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
                 }
             }
         }
+        if (stoppedRefresh != null) {
+            refresh(stoppedRefresh);
+            stoppedRefresh = null;
+        }
     }
 
     @Override
@@ -1358,7 +1364,7 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
      * Runs on the main looper for messages sent by refresh. A what value of 1 is forwarded
      * to the background message thread, and any forward still queued there is dropped first, so
      * only the newest RefreshInfo is processed. While messageHandler is null, before onStart has run or
-     * after onStop, the request is consumed and discarded.
+     * after onStop, the request is kept for the next onStart.
      */
     @Override
     public boolean handleMessage(Message msg) {
@@ -1368,6 +1374,8 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
                     Message message = Message.obtain(messageHandler, 1, msg.obj);
                     messageHandler.removeMessages(1);
                     messageHandler.sendMessage(message);
+                } else {
+                    stoppedRefresh = (RefreshInfo) msg.obj;
                 }
                 return true;
         }

@@ -355,10 +355,22 @@ public class MainScreenJoinsTest {
 		assertEquals("Picnic", ((app.calendar.view2.EventItem) EventManager.getDefault().getQueryEngine().getDay(today).getEvents().get(0)).event.title);
 	}
 
+	/** The screen started is shown over the main screen, which stops; the result comes back before it starts again. */
+	private void comesBack(org.robolectric.android.controller.ActivityController<?> screen, Intent started, int result) throws Exception {
+		screen.pause().stop();
+		shadowOf(activity).receiveResult(started, result, null);
+		ShadowLooper.idleMainLooper();
+		screen.restart().resume();
+		settle();
+	}
+
 	@Test
 	public void calendarsTheStoreShowsOrAnInvitationBringsAreOnTheMonthOnReturn() throws Exception {
 		com.quatefen.sdk_provider.FreshProvider.start();
-		MainFragment main = start();
+		MainActivityTest.firstRunDone();
+		org.robolectric.android.controller.ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = screen.get();
+		MainFragment main = (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
 		main.onActionEvent(new ActionRequest(ActionRequest.RefillAction.SWITCH_REFILL, ViewType.MONTHLY));
 		main.onActionEvent(new ActionRequest(ActionRequest.RefillAction.SHOW_MARKET_CALENDAR));
 		Intent market = shadowOf(activity).getNextStartedActivity();
@@ -367,16 +379,14 @@ public class MainScreenJoinsTest {
 		assertTrue(EventManager.getDefault().getQueryEngine().getDay(today).getEvents().isEmpty());
 		// The store's calendar, as its download stores it; the store answers that it is shown.
 		MainActivityTest.saveEvent(calendar.model.EventKind.SCHEDULE, "Thanksgiving", today, null, null, null);
-		shadowOf(activity).receiveResult(market, 8, null);
-		settle();
+		comesBack(screen, market, 8);
 		assertEquals("Thanksgiving", ((app.calendar.view2.EventItem) EventManager.getDefault().getQueryEngine().getDay(today).getEvents().get(0)).event.title);
 		// The side menu's invitation row opens the list, which answers that one was accepted.
 		main.onShareEntrySelected(null);
 		Intent invitations = shadowOf(activity).getNextStartedActivity();
 		assertTrue(EventManager.getDefault().getQueryEngine().getDay(today + 1).getEvents().isEmpty());
 		MainActivityTest.saveEvent(calendar.model.EventKind.SCHEDULE, "Choir", today + 1, null, null, null);
-		shadowOf(activity).receiveResult(invitations, android.app.Activity.RESULT_OK, null);
-		settle();
+		comesBack(screen, invitations, android.app.Activity.RESULT_OK);
 		assertEquals("Choir", ((app.calendar.view2.EventItem) EventManager.getDefault().getQueryEngine().getDay(today + 1).getEvents().get(0)).event.title);
 	}
 

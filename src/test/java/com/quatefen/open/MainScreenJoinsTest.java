@@ -34,6 +34,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import app.action.ActionRequest;
 import app.calendar.query.CalendarSetHelper;
+import app.calendar.view.CalendarLayout;
+import app.calendar.view.CalendarRenderer;
 import app.dialog.ColorSelectDialog;
 import app.dialog.SettingsFragment;
 import app.list.item.CalendarListItem;
@@ -48,10 +50,12 @@ import com.quatefen.open.eventcalendar.AddEventCalendarActivity;
 import com.quatefen.open.google.calendar.dao.GcalCalendarDao;
 import com.quatefen.open.kobe.KobeSearchActivity;
 import com.quatefen.open.qrcode.QRCodeReaderActivity;
+import com.quatefen.open.view.datalist.DataListView;
 import com.quatefen.open.view.sidemenu.MenuPosition;
 import com.quatefen.open.view.sidemenu.SideListView;
 import com.quatefen.open.view.sidemenu.SidemenuView;
 import com.quatefen.open.widget.JToolbarButton;
+import com.quatefen.sdk_ui.view.CalendarView2;
 import command.CommandEvent;
 import com.quatefen.sdk_db.QuatefenContract;
 import app.dao.provider.DaoManager;
@@ -74,6 +78,7 @@ public class MainScreenJoinsTest {
 		GeneralPreferences.getInstance().setGoogleCalendarId(null);
 		GeneralPreferences.getInstance().setMainCalendarId(null);
 		QuatefenApplication.getInstance().setColorSet(null);
+		app.prefs.ThemePreferences.getInstance().putIntDefault("start_day_of_week", db.WeekDay.SUNDAY.value());
 	}
 
 	private MainFragment start() throws Exception {
@@ -265,8 +270,45 @@ public class MainScreenJoinsTest {
 		assertTrue(shown(StartWeekDialog.class) == null);
 	}
 
+	/** The view of the type under view, null when there is none. */
+	private static <T> T find(View view, Class<T> type) {
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount() && !type.isInstance(view); i++) {
+			T found = find(((ViewGroup) view).getChildAt(i), type);
+			if (found != null) return found;
+		}
+		return type.isInstance(view) ? type.cast(view) : null;
+	}
+
+	@Test
+	public void aWeekStartChosenInTheSettingsLeavesTheMonthsSelectedCellOnTheListsDay() throws Exception {
+		MainFragment main = start();
+		main.onActionEvent(new ActionRequest(ActionRequest.RefillAction.SWITCH_REFILL, ViewType.MONTHLY));
+		MainActivityTest.drawFrames(activity.getWindow().getDecorView(), 8);
+		CalendarView2 month = find(activity.getWindow().getDecorView(), CalendarView2.class);
+		// Tomorrow's cell is chosen; then Monday in the settings' start-week dialog.
+		month.updateSelection(((CalendarRenderer) month.getRefill()).getPage(month.getRefill().getSelectedItem())
+				.findCell(app.astro.DateTimeUtil.getTodayJulianDay() + 1), true, true);
+		main.onActionEvent(new ActionRequest(ActionRequest.RefillAction.SHOW_SETTING));
+		settle();
+		AdapterView<?> rows = shown(SettingsFragment.class).getView().findViewById(R.id.list);
+		for (int i = 0; i < rows.getCount(); i++) {
+			if (rows.getItemAtPosition(i) instanceof CommandEvent && ToolbarAction.PREF_STARTWEEK.value().equals(((CommandEvent) rows.getItemAtPosition(i)).key)) {
+				rows.performItemClick(null, i, 0);
+			}
+		}
+		settle();
+		AdapterView<?> days = shown(StartWeekDialog.class).getDialog().findViewById(R.id.list);
+		days.performItemClick(null, 1, 0);
+		View root = activity.getWindow().getDecorView();
+		MainActivityTest.drawFrames(root, 8);
+		// The cell the month shows as chosen holds the day that its list shows.
+		CalendarLayout cell = month.getSelection();
+		assertEquals(find(root, DataListView.class).getSelectedDate(),
+				((CalendarRenderer) month.getRefill()).getPage(month.getRefill().getSelectedItem()).julianAt(cell.column, cell.row));
+	}
+
 	/** A finger's tap on the middle of the view, sent to the window's root. */
-	static void tap(View root, View view) {
+	public static void tap(View root, View view) {
 		int[] at = new int[2];
 		view.getLocationInWindow(at);
 		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
@@ -313,10 +355,22 @@ public class MainScreenJoinsTest {
 		assertEquals("Picnic", ((app.calendar.view2.EventItem) EventManager.getDefault().getQueryEngine().getDay(today).getEvents().get(0)).event.title);
 	}
 
+	/** The screen started is shown over the main screen, which stops; the result comes back before it starts again. */
+	private void comesBack(org.robolectric.android.controller.ActivityController<?> screen, Intent started, int result) throws Exception {
+		screen.pause().stop();
+		shadowOf(activity).receiveResult(started, result, null);
+		ShadowLooper.idleMainLooper();
+		screen.restart().resume();
+		settle();
+	}
+
 	@Test
 	public void calendarsTheStoreShowsOrAnInvitationBringsAreOnTheMonthOnReturn() throws Exception {
 		com.quatefen.sdk_provider.FreshProvider.start();
-		MainFragment main = start();
+		MainActivityTest.firstRunDone();
+		org.robolectric.android.controller.ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = screen.get();
+		MainFragment main = (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
 		main.onActionEvent(new ActionRequest(ActionRequest.RefillAction.SWITCH_REFILL, ViewType.MONTHLY));
 		main.onActionEvent(new ActionRequest(ActionRequest.RefillAction.SHOW_MARKET_CALENDAR));
 		Intent market = shadowOf(activity).getNextStartedActivity();
@@ -325,16 +379,14 @@ public class MainScreenJoinsTest {
 		assertTrue(EventManager.getDefault().getQueryEngine().getDay(today).getEvents().isEmpty());
 		// The store's calendar, as its download stores it; the store answers that it is shown.
 		MainActivityTest.saveEvent(calendar.model.EventKind.SCHEDULE, "Thanksgiving", today, null, null, null);
-		shadowOf(activity).receiveResult(market, 8, null);
-		settle();
+		comesBack(screen, market, 8);
 		assertEquals("Thanksgiving", ((app.calendar.view2.EventItem) EventManager.getDefault().getQueryEngine().getDay(today).getEvents().get(0)).event.title);
 		// The side menu's invitation row opens the list, which answers that one was accepted.
 		main.onShareEntrySelected(null);
 		Intent invitations = shadowOf(activity).getNextStartedActivity();
 		assertTrue(EventManager.getDefault().getQueryEngine().getDay(today + 1).getEvents().isEmpty());
 		MainActivityTest.saveEvent(calendar.model.EventKind.SCHEDULE, "Choir", today + 1, null, null, null);
-		shadowOf(activity).receiveResult(invitations, android.app.Activity.RESULT_OK, null);
-		settle();
+		comesBack(screen, invitations, android.app.Activity.RESULT_OK);
 		assertEquals("Choir", ((app.calendar.view2.EventItem) EventManager.getDefault().getQueryEngine().getDay(today + 1).getEvents().get(0)).event.title);
 	}
 
@@ -358,6 +410,7 @@ public class MainScreenJoinsTest {
 		notice.put("release_date_offset", 0);
 		notice.put("release_date", System.currentTimeMillis() - 60000);
 		notice.put("end_date", System.currentTimeMillis() + 86400000);
+		notice.put("value", "{\"message\": \"New holidays\"}");
 		activity.getContentResolver().insert(DaoManager.getDao(QuatefenContract.Notification.class).defaultUri(), notice);
 		((SidemenuView) activity.findViewById(R.id.sidemenu)).closeEnabledMenus();
 		MainActivityTest.drawFrames(activity.getWindow().getDecorView(), 8);
@@ -374,7 +427,7 @@ public class MainScreenJoinsTest {
 		button(activity.findViewById(R.id.toolbar), ToolbarAction.NOTIFICATION).performClick();
 		MainActivityTest.drawFrames(activity.getWindow().getDecorView(), 8);
 		assertEquals(1, rows.getCount());
-		assertTrue(rows.getChildAt(0).findViewById(R.id.notification_message) != null);
+		assertEquals("New holidays", ((android.widget.TextView) rows.getChildAt(0).findViewById(R.id.notification_message)).getText().toString());
 	}
 
 	@Test

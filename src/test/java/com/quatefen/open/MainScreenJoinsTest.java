@@ -184,6 +184,37 @@ public class MainScreenJoinsTest {
 		assertEquals((long) item.calendarId.number, detail.getLongExtra("id", -1));
 	}
 
+	/** A calendar deleted in its detail, opened from its side menu row, leaves the menu on return. */
+	@Test
+	public void aCalendarDeletedInItsDetailLeavesTheSideMenu() throws Exception {
+		com.quatefen.sdk_provider.FreshProvider.start();
+		com.quatefen.open.sync.ScreenSteps.calendar("Choir");
+		MainActivityTest.firstRunDone();
+		org.robolectric.android.controller.ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = screen.get();
+		((MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container)).onActionEvent(new ActionRequest(ActionRequest.RefillAction.SHOW_SIDEMENU, MenuPosition.CALENDAR));
+		AdapterView<?> rows = ((SideListView) settle().findViewById(R.id.left_menu_list)).getWrappedList();
+		for (int i = 0; i < rows.getCount(); i++) {
+			if (rows.getItemAtPosition(i) instanceof CalendarListItem && "Choir (Agenda)".equals(((CalendarListItem) rows.getItemAtPosition(i)).name)) {
+				rows.getAdapter().getView(i, null, rows).findViewById(R.id.detail).performClick();
+			}
+		}
+		Intent opened = shadowOf(activity).getNextStartedActivityForResult().intent;
+		FragmentActivity detail = Robolectric.buildActivity(CalendarDetailActivity.class, opened).setup().get();
+		com.quatefen.open.sync.ScreenSteps.waitFor(() -> detail.findViewById(R.id.delete).isShown());
+		detail.findViewById(R.id.delete).performClick();
+		ShadowLooper.idleMainLooper();
+		// Yes on the confirmation (the themed frame's button).
+		((androidx.fragment.app.DialogFragment) detail.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog()
+				.findViewById(android.R.id.custom).findViewById(android.R.id.button1).performClick();
+		com.quatefen.open.sync.ScreenSteps.waitFor(detail::isFinishing);
+		comesBack(screen, opened, shadowOf(detail).getResultCode());
+		rows = ((SideListView) activity.findViewById(R.id.left_menu_list)).getWrappedList();
+		for (int i = 0; i < rows.getCount(); i++) {
+			assertFalse(rows.getItemAtPosition(i) instanceof CalendarListItem && "Choir (Agenda)".equals(((CalendarListItem) rows.getItemAtPosition(i)).name));
+		}
+	}
+
 	/** The device's calendar provider: its calendars and their instances, with the columns the app reads. */
 	public static class DeviceCalendars extends ContentProvider {
 		SQLiteDatabase db;

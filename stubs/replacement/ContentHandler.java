@@ -70,14 +70,14 @@ final class ContentHandler implements Exchanges.Route {
         }
     }
 
-    /** The provider's name and the content type, as the web store's download reads them. */
+    /** The product's own name and the content type, as the web store's download reads them. */
     private void metadata(HttpExchange exchange, JsonNode p) throws IOException {
         if (p == null) {
             Exchanges.status(exchange, 404);
             return;
         }
         ObjectNode answer = Exchanges.JSON.createObjectNode();
-        answer.put("name", store.providerName(p));
+        answer.put("name", p.get("title").asText());
         answer.put("contentType", String.valueOf(Store.type(p)));
         Exchanges.json(exchange, 200, answer);
     }

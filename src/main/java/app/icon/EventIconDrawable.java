@@ -386,7 +386,7 @@ public class EventIconDrawable extends ButtonDrawable implements ImageLoader.Fin
             }
             if(iconImageKey == null && icon.customIcon != null) {
                 iconSourceType = ImageSource.ONLINE;
-                iconImageKey = new FileImageItem(Uri.parse(icon.customIcon.path));
+                iconImageKey = new FileImageItem(Uri.parse(icon.customIcon.name));
             }
 
             loadSize(96, 96);

@@ -368,7 +368,17 @@ public class CalendarColorSetTheme extends ThemeResourceCache {
 
     @Override
     public FileEntry findResource(String s) {
-        TextUtils.isEmpty(s);
+        if(TextUtils.isEmpty(s)) {
+            return null;
+        }
+        // The icon of the style list's first link with this key.
+        LinkList linkList = createStyleList();
+        for (int i = 0; linkList != null && i < linkList.getCount(); i++) {
+            TranslationEntry entry = linkList.getLink(i);
+            if(entry != null && s.equals(entry.getKey())) {
+                return entry.getSource();
+            }
+        }
         return null;
     }
 

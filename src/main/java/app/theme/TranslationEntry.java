@@ -24,6 +24,10 @@ public class TranslationEntry {
         return this.key;
     }
 
+    public FileEntry getSource() {
+        return this.source;
+    }
+
     /**
      * Needs a non-empty key, a non-empty bundleId and an existing source file.
      */

@@ -7,11 +7,16 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Adapter;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,7 +29,10 @@ import com.quatefen.agenda.R;
 import com.quatefen.open.CommandSelectActivity;
 import com.quatefen.open.MainActivityTest;
 import com.quatefen.open.MainFragment;
+import com.quatefen.open.events.EventEditActivity;
 import com.quatefen.open.market.MarketActivity;
+import com.quatefen.open.view.JToolbar;
+import com.quatefen.open.widget.JToolbarButton;
 import com.quatefen.open.market.MarketListFragment;
 import com.quatefen.open.market.MarketProductDetailActivity;
 import com.quatefen.open.market.provisional.ProvisionalMarketActivity;
@@ -43,12 +51,14 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
 
 import agreement.ProductResourceFiles;
 import app.action.ActionRequest;
@@ -66,10 +76,20 @@ import app.util.BuildConfigReader;
 import replacement.Servers;
 import types.ResourceRef;
 import types2.MarketCategory;
+import app.settings.ToolbarAction;
+import db.ViewType;
 
 /** The store as the app opens it, against the replacement servers and their catalog. */
 @RunWith(RobolectricTestRunner.class)
 public class MarketFlowTest {
+
+    /** As StartApp: the NIO buffer classes before the native graphics' first decodes, which look them up at once. */
+    @BeforeClass
+    public static void loadBuffers() throws Exception {
+        for (String buffer : new String[] {"Char", "Short", "Int", "Long", "Float", "Double"}) {
+            Class.forName("java.nio." + buffer + "Buffer");
+        }
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -211,6 +231,39 @@ public class MarketFlowTest {
         assertEquals("search", ThemeManager.getInstance().getController().getActiveSource().createStyleList().getLink(0).getKey());
     }
 
+    /** The applied free theme's links on the month toolbar: search shows the theme's icon, market opens the store home. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void freeThemesToolbarLinksShowTheirIconAndOpenTheStore() throws Exception {
+        dialogView(getFree("theme-sky"), android.R.id.button1).performClick();
+        idle();
+        MainActivityTest.firstRunDone();
+        FragmentActivity main = MainActivityTest.launch();
+        ((MainFragment) main.getSupportFragmentManager().findFragmentById(R.id.container))
+                .onActionEvent(new ActionRequest(ActionRequest.RefillAction.SWITCH_REFILL, ViewType.MONTHLY));
+        MainActivityTest.drawFrames(main.getWindow().getDecorView(), 5);
+        JToolbar toolbar = main.findViewById(R.id.toolbar);
+        JToolbarButton search = toolbar.findButton(ToolbarAction.SEARCH.value());
+        Bitmap drawn = Bitmap.createBitmap(search.getWidth(), search.getHeight(), Bitmap.Config.ARGB_8888);
+        ScreenSteps.waitFor(() -> {
+            search.draw(new Canvas(drawn));
+            return shows(drawn, centreOf("theme-sky/theme_res/images/search.png"));
+        });
+        assertTrue(shows(drawn, centreOf("theme-sky/theme_res/images/search.png")));
+        toolbar.findButton(ToolbarAction.MARKET.value()).performClick();
+        assertEquals(MarketActivity.class.getName(), Shadows.shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The names of the stamp sets that the picker offers. */
+    private static List<String> setNames(Dialog picker) {
+        Adapter sources = ((AdapterView<?>) picker.findViewById(R.id.icon_selector)).getAdapter();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < sources.getCount(); i++) {
+            names.add(((ResourceRef) sources.getItem(i)).name);
+        }
+        return names;
+    }
+
     @Test
     public void freeIconSetAppearsInTheIconPicker() throws Exception {
         getFree("stamps-fruit");
@@ -220,12 +273,13 @@ public class MarketFlowTest {
         DialogHelper.showDialog(host, IconSelectFragment.newInstance(null, 1, null, null));
         idle();
         Dialog picker = ((DialogFragment) host.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
-        Adapter sources = ((AdapterView<?>) picker.findViewById(R.id.icon_selector)).getAdapter();
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < sources.getCount(); i++) {
-            names.add(((ResourceRef) sources.getItem(i)).name);
-        }
+        List<String> names = setNames(picker);
         assertTrue(names.toString(), names.contains("Fruit stamps"));
+        // Laid out on the screen, the set's button leaves the stamps room.
+        View shown = picker.getWindow().getDecorView();
+        shown.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
+        shown.layout(0, 0, 480, shown.getMeasuredHeight());
+        assertTrue(picker.findViewById(R.id.grid).getHeight() > 0);
         // "All" comes first and shows the set's three icons (beside any set installed before).
         Adapter icons = ((AdapterView<?>) picker.findViewById(R.id.grid)).getAdapter();
         List<String> urls = new ArrayList<>();
@@ -247,6 +301,62 @@ public class MarketFlowTest {
         confirm(activity);
         assertEquals(activity.getString(R.string.markets__succeed_purchase), dialogView(activity, android.R.id.message).getText().toString());
         assertTrue(ProvisionalProductRepository.getProvisionalProductIds(activity).toString().contains("stamps-fruit"));
+    }
+
+    /** Whether the picture shows a pixel of the colour. */
+    private static boolean shows(Bitmap picture, int colour) {
+        for (int x = 0; x < picture.getWidth(); x++) {
+            for (int y = 0; y < picture.getHeight(); y++) {
+                if (picture.getPixel(x, y) == colour) return true;
+            }
+        }
+        return false;
+    }
+
+    /** The centre colour of one of the store's pictures. */
+    private static int centreOf(String file) {
+        Bitmap picture = BitmapFactory.decodeStream(Servers.class.getResourceAsStream("store/files/" + file));
+        return picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2);
+    }
+
+    /** A stamp of the set that the web store handed out: the editor's button draws it, and the main screen lists the saved event. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aStampFromTheWebStoresSetShowsInTheEditorAndTheSavedEventOnTheMainScreen() throws Exception {
+        FragmentActivity store = open(ProvisionalMarketActivity.class, new Intent());
+        ((ProvisionalMarketFragment.JavascriptInterface) Shadows.shadowOf((WebView) store.findViewById(R.id.webview)).getJavascriptInterface("android")).present("stamps-fruit");
+        idle();
+        confirm(store);
+        FragmentActivity editor = open(EventEditActivity.class, new Intent());
+        ((EditText) editor.findViewById(R.id.title)).setText("Orchard");
+        editor.findViewById(R.id.icon).performClick();
+        idle();
+        Dialog picker = ((DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
+        // The set is named as the store names it.
+        List<String> names = setNames(picker);
+        assertTrue(names.toString(), names.contains("Fruit stamps"));
+        AdapterView<?> stamps = picker.findViewById(R.id.grid);
+        for (int i = 0; i < stamps.getCount(); i++) {
+            if (stamps.getItemAtPosition(i) instanceof CustomIcon && ((CustomIcon) stamps.getItemAtPosition(i)).name.endsWith("/apple.png")) {
+                stamps.performItemClick(null, i, 0);
+            }
+        }
+        // The editor's stamp button draws the apple.
+        Bitmap button = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        Drawable stamp = editor.findViewById(R.id.icon).getBackground();
+        stamp.setBounds(0, 0, 100, 100);
+        ScreenSteps.waitFor(() -> {
+            stamp.draw(new Canvas(button));
+            return shows(button, centreOf("stamps-fruit/apple.png"));
+        });
+        assertTrue(shows(button, centreOf("stamps-fruit/apple.png")));
+        editor.findViewById(R.id.create).performClick();
+        ScreenSteps.waitFor(editor::isFinishing);
+        // The main screen's day list shows the saved event.
+        MainActivityTest.firstRunDone();
+        View main = MainActivityTest.launch().getWindow().getDecorView();
+        MainActivityTest.drawFrames(main, 5);
+        assertTrue(ScreenSteps.find(main, "Orchard") != null);
     }
 
     @Test

@@ -70,7 +70,7 @@ public class MainActivityTest {
 		EventPersistence.saveEvent(RuntimeEnvironment.getApplication(), null, event.toEvent(), event.toTags(), event.toContents(), event.toReminders());
 	}
 
-	static void drawFrames(View root, int frames) throws InterruptedException {
+	public static void drawFrames(View root, int frames) throws InterruptedException {
 		for (int i = 0; i < frames; i++) {
 			Thread.sleep(100);
 			ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);

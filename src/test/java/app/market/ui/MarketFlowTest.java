@@ -106,9 +106,10 @@ public class MarketFlowTest {
         signedOutWithoutStoreCalendars();
     }
 
-    /** So do the database's rows (an earlier test's accounts, whose tokens the servers forgot). */
+    /** So do the database's rows (an earlier test's accounts, whose tokens the servers forgot; the stamped event). */
     private static void signedOutWithoutStoreCalendars() {
         DataGateway batch = DaoManager.newBatchBuilder();
+        batch.deleteModelsWhere(QuatefenContract.Event.class, "title=?", new String[] {"Orchard"});
         batch.deleteModelsWhere(QuatefenContract.Account.class, "1=1", null);
         batch.deleteModelsWhere(QuatefenContract.CooperationService.class, "1=1", null);
         batch.deleteModelsWhere(QuatefenContract.Calendar.class, "product_id IS NOT NULL", null);

@@ -214,6 +214,9 @@ public final class CalendarStore {
         if (!view.hasNonNull("events")) {
             view.putObject("events");
         }
+        // A calendar made with no time zone or scale (by another client) has the server's: the app stores both.
+        ObjectNode events = (ObjectNode) view.get("events");
+        events.put("timezone", events.path("timezone").asText("UTC")).put("calendarScale", events.path("calendarScale").asText("gregorian"));
         if (!view.hasNonNull("type")) {
             view.put("type", "quatefen/calendars");
         }

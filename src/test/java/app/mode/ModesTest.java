@@ -4,6 +4,7 @@ import static com.quatefen.open.sync.ScreenSteps.freshInstall;
 import static com.quatefen.open.sync.ScreenSteps.runSyncJobs;
 import static com.quatefen.open.sync.ScreenSteps.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,9 +24,15 @@ import com.quatefen.open.define.refill.TimeviewRefillSetting;
 import com.quatefen.open.mode.data.ModeInfo;
 import com.quatefen.open.qrcode.QRCodeReaderActivity;
 import com.quatefen.open.sync.ScreenSteps;
+import com.quatefen.sdk_db.QuatefenContract;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,7 +46,9 @@ import org.robolectric.annotation.Config;
 import agenda.refill.BaseTimeviewFragment;
 import app.calendar.view2.EventItem;
 import app.prefs.GeneralPreferences;
+import app.util.BuildConfigReader;
 import db.ViewType;
+import replacement.Exchanges;
 import replacement.Servers;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import settings.SettingsStore;
@@ -78,6 +87,28 @@ public class ModesTest {
         return rows;
     }
 
+    /** Scans the link with the QR code reader; the activity that the system starts for its scheme. */
+    private static FragmentActivity scan(String link) throws Exception {
+        QRCodeReaderActivity reader = Robolectric.buildActivity(QRCodeReaderActivity.class).create().get();
+        shadowOf(reader).receiveResult(shadowOf(reader).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, link));
+        // The system starts the activity that takes the scheme.
+        Intent started = shadowOf(reader).getNextStartedActivity();
+        String taker = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(started, 0).activityInfo.name;
+        return Robolectric.buildActivity(Class.forName(taker).asSubclass(FragmentActivity.class),
+                started.setClassName(RuntimeEnvironment.getApplication(), taker)).setup().get();
+    }
+
+    /** Ann's request to the calendar server from another client; the answer's body. */
+    private static String annPosts(String path, String body) throws Exception {
+        HttpURLConnection request = (HttpURLConnection) new URL(BuildConfigReader.calendarApiScheme + "://" + BuildConfigReader.calendarApiHost
+                + BuildConfigReader.calendarApiPathPrefix + "/v1" + path).openConnection();
+        request.setRequestProperty("Authorization", "Bearer " + Exchanges.signIn("ann", "quatefen").get("access_token").asText());
+        request.setRequestProperty("Content-Type", "application/json");
+        request.setDoOutput(true);
+        request.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        return new String(request.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
     @Test
     public void aServedModeChosenInTheTimeViewsSelectorListsItsCalendarsEvents() throws Exception {
         // The time view, its selector set to the filters.
@@ -103,13 +134,7 @@ public class ModesTest {
 
     @Test
     public void aScannedModeLinkAsksTheSignInFirstThenEnablesAndShowsTheMode() throws Exception {
-        QRCodeReaderActivity reader = Robolectric.buildActivity(QRCodeReaderActivity.class).create().get();
-        shadowOf(reader).receiveResult(shadowOf(reader).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, "quatefen://addmode?query={\"modeId\":\"5a0c1e2f3b4d5e6f7a8b9c02\"}"));
-        // The system starts the activity that takes the scheme.
-        Intent link = shadowOf(reader).getNextStartedActivity();
-        String taker = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0).activityInfo.name;
-        FragmentActivity main = Robolectric.buildActivity(Class.forName(taker).asSubclass(FragmentActivity.class),
-                link.setClassName(RuntimeEnvironment.getApplication(), taker)).setup().get();
+        FragmentActivity main = scan("quatefen://addmode?query={\"modeId\":\"5a0c1e2f3b4d5e6f7a8b9c02\"}");
 
         // The mode needs an account: the sign-in first, then the link again.
         Intent signIn = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -124,5 +149,20 @@ public class ModesTest {
         StickyListHeadersListView list = main.getSupportFragmentManager().findFragmentById(R.id.container).getView().findViewById(R.id.list_secondary);
         runSyncJobs(() -> !rows(list, EventItem.class).isEmpty());
         assertEquals("Club training", rows(list, EventItem.class).get(0).title);
+    }
+
+    @Test
+    public void aScannedLinkWithAnInvitationCodeBringsTheSharedCalendarAndItsEvents() throws Exception {
+        // Ann's calendar, made by another client with a name only, an event in it and an invitation code.
+        String calendar = Exchanges.JSON.readTree(annPosts("/calendars", "{\"name\":\"Ann's days\"}")).get("id").asText();
+        annPosts("/calendars/" + calendar + "/events", "{\"kind\":\"schedule\",\"begin\":{\"date\":\"" + LocalDate.now() + "\",\"timezone\":\"UTC\"},\"title\":\"Ann's party\"}");
+        String code = annPosts("/calendars/" + calendar + "/invitations", "{\"permission\":\"reader\"}");
+        assertTrue(ScreenSteps.signIn("me", "secret").isFinishing());
+        FragmentActivity main = scan("quatefen://addmode?query={\"modeId\":\"5a0c1e2f3b4d5e6f7a8b9c02\",\"invitationTokens\":[\"" + code + "\"]}");
+        // The invitation is accepted, its calendar downloaded with its events and added to the mode.
+        BooleanSupplier added = () -> ModeManager.getInstance(main).getEventIds("5a0c1e2f3b4d5e6f7a8b9c02").contains(ScreenSteps.row(QuatefenContract.Calendar.class, "name=?", "Ann's days"));
+        runSyncJobs(added);
+        assertTrue(added.getAsBoolean());
+        assertNotNull(ScreenSteps.row(QuatefenContract.Event.class, "title=?", "Ann's party"));
     }
 }

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -203,37 +204,73 @@ public class CalendarEditActivityTest {
 		assertNull(idOf("One too many"));
 	}
 
-	/** An icon picked in the editor's photo picker opens in the crop screen, whose OK writes the cropped icon. */
-	@Test
-	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void anIconPickedFromTheGalleryIsCroppedOnOk() throws Exception {
-		Gallery.holding(60, 40);
-		FragmentActivity editor = start(CalendarEditActivity.class, "none", null);
+	/** Picks the gallery's first picture as the editor's icon and OKs the crop screen; the crop screen. */
+	private Activity pickAndCropIcon(FragmentActivity editor) throws Exception {
 		Gallery.pick(editor, R.id.add_icon, 0);
 		Intent crop = shadowOf(editor).getNextStartedActivityForResult().intent;
-		// The host binds the app's own image service, as the device does.
-		shadowOf((Application) context).setComponentNameAndServiceForBindService(new ComponentName(context, ImageService.class),
-				Robolectric.setupService(ImageService.class).onBind(new Intent(IImageService.class.getName())));
+		// The host binds the app's own image service, as the device does (for its intent only: the sync service binds itself).
+		Intent bind = new Intent(IImageService.class.getName()).setComponent(new ComponentName(context, ImageService.class));
+		shadowOf((Application) context).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), Robolectric.setupService(ImageService.class).onBind(bind));
 		Activity cropper = Robolectric.buildActivity(PhotoCropActivity.class, crop).setup().get();
 		ImageView shown = cropper.findViewById(com.edmodo.cropper.R.id.ImageView_image);
 		ScreenSteps.waitFor(() -> shown.getDrawable() != null);
 		cropper.findViewById(R.id.setting).performClick();
 		ScreenSteps.waitFor(cropper::isFinishing);
-		assertEquals(Activity.RESULT_OK, shadowOf(cropper).getResultCode());
-		assertTrue(new File(Uri.parse(crop.getStringExtra("arg_result_uri")).getPath()).length() > 0);
-
-		// Back in the editor, the cropped icon shows (drawn in the middle of its view).
 		shadowOf(editor).receiveResult(crop, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
+		return cropper;
+	}
+
+	/** The editor's icon view is shown and draws the gallery's picture, 0x3366cc (in the middle of it; a failed load draws a frame). */
+	private void assertIconDrawn(Activity editor) throws InterruptedException {
 		ImageView icon = editor.findViewById(R.id.icon);
 		View root = editor.getWindow().getDecorView();
 		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		root.layout(0, 0, 480, 800);
 		assertTrue(icon.getWidth() + "x" + icon.getHeight(), icon.isShown() && icon.getHeight() > 1);
 		Bitmap drawn = Bitmap.createBitmap(icon.getWidth(), icon.getHeight(), Bitmap.Config.ARGB_8888);
-		ScreenSteps.waitFor(() -> {
+		java.util.function.BooleanSupplier picture = () -> {
 			icon.draw(new Canvas(drawn));
-			return drawn.getPixel(icon.getWidth() / 2, icon.getHeight() / 2) != 0;
-		});
-		assertTrue(Integer.toHexString(drawn.getPixel(icon.getWidth() / 2, icon.getHeight() / 2)), drawn.getPixel(icon.getWidth() / 2, icon.getHeight() / 2) != 0);
+			int p = drawn.getPixel(icon.getWidth() / 2, icon.getHeight() / 2);
+			return Math.abs(Color.red(p) - 0x33) + Math.abs(Color.green(p) - 0x66) + Math.abs(Color.blue(p) - 0xcc) < 40;
+		};
+		ScreenSteps.waitFor(picture);
+		assertTrue(Integer.toHexString(drawn.getPixel(icon.getWidth() / 2, icon.getHeight() / 2)), picture.getAsBoolean());
+	}
+
+	/** An icon picked in the editor's photo picker opens in the crop screen, whose OK writes the cropped icon. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void anIconPickedFromTheGalleryIsCroppedOnOk() throws Exception {
+		Gallery.holding(60, 40);
+		FragmentActivity editor = start(CalendarEditActivity.class, "none", null);
+		Activity cropper = pickAndCropIcon(editor);
+		assertEquals(Activity.RESULT_OK, shadowOf(cropper).getResultCode());
+		assertTrue(new File(Uri.parse(cropper.getIntent().getStringExtra("arg_result_uri")).getPath()).length() > 0);
+		// Back in the editor, the cropped icon shows.
+		assertIconDrawn(editor);
+	}
+
+	/** A calendar's icon, saved and synced up, shows in the calendar's editor on another device. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aStoredIconShowsInTheEditorOnAnotherDevice() throws Exception {
+		replacement.Servers.start();
+		try {
+			ScreenSteps.signIn("me", "secret");
+			Gallery.holding(60, 40);
+			FragmentActivity editor = start(CalendarEditActivity.class, "none", null);
+			((EditText) editor.findViewById(R.id.calendar_name)).setText("Trip");
+			pickAndCropIcon(editor);
+			editor.findViewById(R.id.create).performClick();
+			ScreenSteps.waitFor(editor::isFinishing);
+			ScreenSteps.runSyncJobs(() -> String.valueOf(ScreenSteps.column(QuatefenContract.Calendar.class, "extension", "name=?", "Trip")).contains("icon-image"));
+			ScreenSteps.freshInstall();
+			ScreenSteps.signIn("me", "secret");
+			ScreenSteps.runSyncJobs(() -> idOf("Trip") != null);
+			assertIconDrawn(start(CalendarEditActivity.class, "id", idOf("Trip")));
+		} finally {
+			replacement.Servers.stop();
+			ScreenSteps.freshInstall();
+		}
 	}
 }

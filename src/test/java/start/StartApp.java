@@ -52,11 +52,7 @@ public class StartApp {
 	@BeforeClass
 	public static void startServers() throws Exception {
 		replacement.Servers.start();
-		// Robolectric's native graphics look up the NIO buffer classes at the first decode; when the
-		// image loader's threads decode at once, that aborts the JVM ("Class not found: java/nio/...").
-		for (String buffer : new String[] {"Char", "Short", "Int", "Long", "Float", "Double"}) {
-			Class.forName("java.nio." + buffer + "Buffer");
-		}
+		com.quatefen.open.sync.ScreenSteps.loadNioBuffers();
 	}
 
 	@Test

@@ -83,12 +83,9 @@ import db.ViewType;
 @RunWith(RobolectricTestRunner.class)
 public class MarketFlowTest {
 
-    /** As StartApp: the NIO buffer classes before the native graphics' first decodes, which look them up at once. */
     @BeforeClass
     public static void loadBuffers() throws Exception {
-        for (String buffer : new String[] {"Char", "Short", "Int", "Long", "Float", "Double"}) {
-            Class.forName("java.nio." + buffer + "Buffer");
-        }
+        com.quatefen.open.sync.ScreenSteps.loadNioBuffers();
     }
 
     @Before

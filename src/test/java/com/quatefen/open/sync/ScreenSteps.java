@@ -161,4 +161,14 @@ public final class ScreenSteps {
             return c.moveToFirst() ? c.getString(c.getColumnIndex(column)) : null;
         }
     }
+
+    /**
+     * Loads the NIO buffer classes before the native graphics' first decodes: those look them up at
+     * once on the image loader's threads, which aborts the JVM ("Class not found: java/nio/...").
+     */
+    public static void loadNioBuffers() throws ClassNotFoundException {
+        for (String buffer : new String[] {"Char", "Short", "Int", "Long", "Float", "Double"}) {
+            Class.forName("java.nio." + buffer + "Buffer");
+        }
+    }
 }

@@ -184,9 +184,10 @@ public class AgendaListBuilder {
                 agendaList.add(new EventListItem(item));
             }
         } else {
-            // Placeholder entry for a day without events
+            // Placeholder entry for a day without events: the empty kind draws it as a blank row
+            // (the "+" of EventItem.createBlank's rows), not as an untitled event.
             EventData summary = new EventData(header.day.intValue(), header.day.intValue(), 0L);
-            summary.title = "";
+            summary.kind = "";
             // The -1 row id becomes this row's key through EventListItem.getKey.
             summary.rowId = -1L;
             agendaList.add(new EventListItem(summary));

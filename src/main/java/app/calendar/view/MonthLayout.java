@@ -846,8 +846,9 @@ public class MonthLayout {
         return (day - weekdayOffset) % 7;
     }
 
+    /** The weekday header's band between the top padding and the rows, which start below it. */
     public float getBottomPadding() {
-        return bottomPadding;
+        return getBaseSpacing();
     }
 
     public float getTopPadding() {

@@ -338,6 +338,37 @@ public class MainScreenJoinsTest {
 				((CalendarRenderer) month.getRefill()).getPage(month.getRefill().getSelectedItem()).julianAt(cell.column, cell.row));
 	}
 
+	/**
+	 * An empty day tapped in the month just below its row's grid line: the selection box covers the
+	 * spot (it sat 19 px below the lines), and the day's list shows the blank row, not "No title".
+	 */
+	@Test
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+	public void anEmptyDayTappedInTheMonthIsBoxedFromItsGridLineAndListsNoUntitledEvent() throws Exception {
+		com.quatefen.sdk_provider.FreshProvider.start();
+		com.quatefen.open.sync.ScreenSteps.loadNioBuffers();
+		start().onActionEvent(new ActionRequest(ActionRequest.RefillAction.SWITCH_REFILL, ViewType.MONTHLY));
+		View root = activity.getWindow().getDecorView();
+		MainActivityTest.drawFrames(root, 8);
+		CalendarView2 month = find(root, CalendarView2.class);
+		app.calendar.view.MonthLayout page = ((CalendarRenderer) month.getRefill()).getPage(month.getRefill().getSelectedItem());
+		CalendarLayout cell = page.findCell(app.astro.DateTimeUtil.getTodayJulianDay() - java.time.LocalDate.now().getDayOfMonth() + 15);
+		int[] at = new int[2];
+		month.getLocationInWindow(at);
+		float x = at[0] + page.getCellRect(new android.graphics.RectF(), cell).centerX();
+		float y = at[1] + page.offsetCellY(page.getTopPadding() + page.getBottomPadding() + page.cellHeight * cell.row) + 8;
+		long now = android.os.SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+		MainActivityTest.drawFrames(root, 8);
+		android.graphics.Bitmap shown = android.graphics.Bitmap.createBitmap(480, 800, android.graphics.Bitmap.Config.ARGB_8888);
+		root.draw(new android.graphics.Canvas(shown));
+		assertEquals(cell, month.getSelection());
+		assertEquals(shown.getPixel((int) x, at[1] + (int) page.getCellRect(new android.graphics.RectF(), cell).centerY()), shown.getPixel((int) x, (int) y));
+		View list = find(root, DataListView.class);
+		assertTrue(com.quatefen.open.sync.ScreenSteps.find(list, "No title") == null && com.quatefen.open.sync.ScreenSteps.find(list, "+") != null);
+	}
+
 	/** A finger's tap on the middle of the view, sent to the window's root. */
 	public static void tap(View root, View view) {
 		int[] at = new int[2];

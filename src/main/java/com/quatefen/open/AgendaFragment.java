@@ -901,14 +901,18 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
 
     /**
      * A finished sync may have brought invitations, and changed events and calendars: the
-     * calendar is drawn again from the new data, and the open side menu reloaded (a rebuild
-     * would turn it to the main menu).
+     * calendar is drawn again from the new data, and the side menus reloaded (a rebuild would
+     * turn an open one to the main menu); an open left menu, which lists the calendars, is bound
+     * again as its own type, so the calendars the sync removed leave it (a reload keeps its rows).
      */
     @Override
     public void onSyncEvent(SyncEvent event) {
         super.onSyncEvent(event);
         if (SyncEvent.Type.FINISH_SYNC.equals(event.getType())) {
             updateInvitationVisible();
+            if (sidemenu != null && sidemenu.isDrawerOpen(Gravity.LEFT)) {
+                sidemenu.changeSidemenuWithFlag(getLeftMenuType(), true);
+            }
             refresh(new RefreshInfo().setReloadSidemenu(true).setClearEventCache(true));
         }
     }

@@ -5,6 +5,7 @@ import static com.quatefen.open.sync.ScreenSteps.row;
 import static com.quatefen.open.sync.ScreenSteps.runSyncJobs;
 import static com.quatefen.open.sync.ScreenSteps.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,12 +14,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.quatefen.agenda.R;
+import com.quatefen.open.MainActivityTest;
+import com.quatefen.open.MainFragment;
 import com.quatefen.open.calendars.ViewCalendar;
 import com.quatefen.open.sync.ScreenSteps;
+import com.quatefen.open.view.sidemenu.MenuPosition;
+import com.quatefen.open.view.sidemenu.SideListView;
 import com.quatefen.sdk_db.QuatefenContract;
 import com.quatefen.sdk_db.QuatefenContract.Calendar;
 
@@ -33,7 +41,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import api.model.Calendar2;
+import app.action.ActionRequest;
 import app.calendar.query.CalendarSetHelper;
+import app.list.item.CalendarListItem;
 import app.prefs.GeneralPreferences;
 import calendarfilter.CalendarFilter;
 import db.CalendarType;
@@ -111,12 +121,27 @@ public class WeatherSettingActivityTest {
         assertEquals("Weather: Hachioji, Tokyo", ((TextView) settings.findViewById(R.id.weather)).getText().toString());
     }
 
-    /** Signed out, Hachioji's weather, then "Not used": its calendar and forecasts go with the next sync. */
+    /** The calendar rows that the main screen's open side menu lists. */
+    private static String menu(Activity main) throws InterruptedException {
+        MainActivityTest.drawFrames(main.getWindow().getDecorView(), 4);
+        AdapterView<?> rows = ((SideListView) main.findViewById(R.id.left_menu_list)).getWrappedList();
+        String names = "";
+        for (int i = 0; i < rows.getCount(); i++) {
+            names += rows.getItemAtPosition(i) instanceof CalendarListItem ? ((CalendarListItem) rows.getItemAtPosition(i)).name + "\n" : "";
+        }
+        return names;
+    }
+
+    /** Signed out, Hachioji's weather, then "Not used": its calendar and forecasts go with the next sync, and the main screen's open side menu drops it. */
     @Test
     public void notUsedRemovesTheWeatherCalendarWhileSignedOut() throws Exception {
         ScreenSteps.freshInstall();
         choose("Tokyo", "Weather: Hachioji, Tokyo", () -> row(Calendar.class, "name=?", "Weather: Hachioji, Tokyo") != null);
         String hachioji = column(Calendar.class, "_id", "name=?", "Weather: Hachioji, Tokyo");
+        MainActivityTest.firstRunDone();
+        FragmentActivity main = MainActivityTest.launch();
+        ((MainFragment) main.getSupportFragmentManager().findFragmentById(R.id.container)).onActionEvent(new ActionRequest(ActionRequest.RefillAction.SHOW_SIDEMENU, MenuPosition.CALENDAR));
+        assertTrue(menu(main).contains("Weather: Hachioji, Tokyo"));
         Activity settings = Robolectric.buildActivity(WeatherSettingActivity.class).setup().get();
         assertEquals("Current location", ((TextView) settings.findViewById(R.id.weather_near)).getText().toString());
         settings.findViewById(R.id.weather).performClick();
@@ -124,5 +149,6 @@ public class WeatherSettingActivityTest {
         runSyncJobs(() -> settings.isFinishing() && row(Calendar.class, "name=?", "Weather: Hachioji, Tokyo") == null);
         assertNull(row(Calendar.class, "name=?", "Weather: Hachioji, Tokyo"));
         assertNull(row(QuatefenContract.Event.class, "calendar_id=?", hachioji));
+        assertFalse(menu(main).contains("Weather: Hachioji, Tokyo"));
     }
 }

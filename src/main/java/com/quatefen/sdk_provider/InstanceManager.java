@@ -53,7 +53,11 @@ public class InstanceManager {
                 + " WHERE i.expand_begin - r.minutes * 60000 >= ? AND i.expand_begin - r.minutes * 60000 < ?", args);
         Cursor cursor = db.rawQuery("SELECT MIN(alarm_time) FROM event_alerts WHERE status=?", new String[]{scheduled});
         try {
-            setAlarm(cursor.moveToFirst() && !cursor.isNull(0) ? cursor.getLong(0) : now + ALERT_WINDOW);
+            if (cursor.moveToFirst() && !cursor.isNull(0)) {
+                setAlarm(cursor.getLong(0));
+            } else {
+                AlertHelper.scheduleWindowEnd(context, null, now + ALERT_WINDOW);
+            }
         } finally {
             cursor.close();
         }

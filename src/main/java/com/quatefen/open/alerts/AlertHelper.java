@@ -109,11 +109,16 @@ public class AlertHelper {
         setAlarm(context, manager, start, false);
     }
 
+    /** Sets the one alarm, at the end of the alert window, that each call replaces. */
+    public static void scheduleWindowEnd(Context context, AlarmManager manager, long when) {
+        setAlarm(context, manager, when, true);
+    }
+
     /**
      * With deleteOld false, the alarm is a wakeup alarm and the time is appended to the data URI.
      * Each distinct time therefore gets its own PendingIntent, and scheduling the same time again
      * replaces the earlier one through FLAG_UPDATE_CURRENT. With deleteOld true, no data is set,
-     * so all such alarms share one PendingIntent.
+     * so all such alarms share one PendingIntent: the window's end is that one alarm.
      */
     private static void setAlarm(Context context, AlarmManager manager, long when, boolean deleteOld) {
         if(manager == null) {

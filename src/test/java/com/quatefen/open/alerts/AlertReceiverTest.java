@@ -86,12 +86,14 @@ public class AlertReceiverTest {
         assertEquals("Call the bank", shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentTitle());
     }
 
-    /** A reminder more than a day ahead: the alarm is set at the end of the day's window, when the alerts are written again. */
+    /** A reminder more than a day ahead: one alarm, which each update replaces, is set at the end of the day's window, when the alerts are written again. */
     @Test
     public void reminderMoreThanADayAheadSetsTheAlarmAtTheWindowsEnd() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         long begin = saveEventWithReminder(context, 30L * 60L);
         AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        // One alarm: the save replaced the one the provider's start-up set.
+        assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
         long windowEnd = shadowOf(alarms).peekNextScheduledAlarm().getTriggerAtMs();
         // Six hours before the begin, within the minute the begin was rounded to.
         assertTrue(Math.abs(begin - 6L * 3600000L - windowEnd) < 120000L);

@@ -26,6 +26,8 @@ import com.quatefen.open.seltato.SeltatoSelectCalendarActivity;
 import com.quatefen.open.seltato.StampUtils;
 import com.quatefen.sdk_db.QuatefenContract;
 
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
@@ -87,6 +89,14 @@ public class EventSearchTest {
         find(search.getWindow().getDecorView(), "Sannomiya").performClick();
         waitFor(() -> results(search).equals(List.of("Gallery walk", "Choir concert")));
         assertEquals(List.of("Gallery walk", "Choir concert"), results(search));
+    }
+
+    /** The address that the Timetable button hands to the browser serves the timetable (the server speaks TLS only). */
+    @Test
+    public void theTimetableButtonsPageIsServed() throws Exception {
+        // The host records no browser started through startActivityIfNeeded: the screen's address is fetched.
+        URL page = new URL(app.getString(R.string.kobe__url_timetable));
+        assertTrue(new String(page.openStream().readAllBytes(), StandardCharsets.UTF_8).contains("Harbor jazz night"));
     }
 
     /** An event saved without a time (the quick editor's) is listed with its date only, not at midnight. */

@@ -244,7 +244,11 @@ public class RepeatDescriber {
 					b.append(resources.getQuantityString(R.plurals.repeat_other_yearly, interval, interval));
 				}
 				String pattern = resources.getString(R.string.format_date_unit);
-				b.append(" " + DateTimeUtil.formatDateInLocale(pattern, datetime.getMillis(true), Locale.getDefault()));
+				// The day in the event's zone, formatted in the device's.
+				Calendar c = Calendar.getInstance();
+				c.clear();
+				c.set(datetime.year, datetime.month, datetime.day);
+				b.append(" " + DateTimeUtil.formatDateInLocale(pattern, c.getTimeInMillis(), Locale.getDefault()));
 				break;
 			}
 		}
@@ -263,8 +267,9 @@ public class RepeatDescriber {
 			b.append(resources.getQuantityString(R.plurals.repeat_time, count, count));
 
 		} else if (end != null) {
-			TzDateTime date = new TzDateTime();
-			// The month is lowered by one for TzDateTime, and the time is fixed at 00:00:00.
+			TzDateTime date = new TzDateTime(TzDateTime.getSystemZoneId());
+			// The month is lowered by one for TzDateTime, and the time is fixed at 00:00:00 in the
+			// device's zone, in which the date is formatted.
 			date.setDateTime(0, 0, 0, end.day(), end.month() -1, end.year());
 
 			b.append(", ");

@@ -37,7 +37,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.time.LocalDate;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -46,6 +48,10 @@ import com.sun.net.httpserver.HttpsServer;
 import javax.net.ssl.SSLContext;
 
 import agreement.ContentStorage;
+import agreement.DefaultCalendarHelper;
+import app.calendar.query.EventPersistence;
+import app.util.TzDateTime;
+import calendar.model.EventKind;
 import app.dao.TypedCursor;
 import app.dao.provider.DaoManager;
 import app.util.BuildConfigReader;
@@ -208,6 +214,34 @@ public class EventScreensTest {
         assertTrue(detail.findViewById(R.id.list).getHeight() > 0);
         for (int button : new int[]{R.id.delete, R.id.copy, R.id.edit, R.id.comment}) {
             assertTrue(((TextView) detail.findViewById(button)).getText().length() > 0);
+        }
+    }
+
+    /** Christmas Day (yearly, all day, New York's) on a device in Los Angeles: the detail's repeat line names its day. */
+    @Test
+    public void aYearlyAllDayEventsRepeatLineNamesItsDayWestOfItsZone() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Los_Angeles"));
+        try {
+            settleProviders();
+            Context context = RuntimeEnvironment.getApplication();
+            ViewEvent christmas = new ViewEvent();
+            christmas.calendarId = DefaultCalendarHelper.findWritableCalendar(context, EventKind.SCHEDULE).number;
+            christmas.kind = EventKind.SCHEDULE.value();
+            christmas.title = "Christmas Day";
+            christmas.beginTz = christmas.endTz = "America/New_York";
+            christmas.beginDay = christmas.endDay = TzDateTime.getJulianDayWithOffset(LocalDate.of(LocalDate.now().getYear(), 12, 25).toEpochDay() * 86400000L, 0);
+            christmas.rrule = "FREQ=YEARLY";
+            EventPersistence.saveEvent(context, null, christmas.toEvent(), christmas.toTags(), christmas.toContents(), christmas.toReminders());
+            QuatefenContract.Event saved = find(context, "Christmas Day");
+            // The lists open the day's instance, at its begin.
+            saved.begin = Long.valueOf(ScreenSteps.column(QuatefenContract.EventInstance.class, "expand_begin", "event_id=?", String.valueOf(saved.rowId)));
+            Activity detail = openDetail(saved);
+            waitFor(() -> texts(layOut(detail).findViewById(R.id.list)).contains("Repeat"));
+            String shown = texts(detail.findViewById(R.id.list));
+            assertTrue(shown, shown.contains("Repeat yearly Dec 25"));
+        } finally {
+            TimeZone.setDefault(zone);
         }
     }
 

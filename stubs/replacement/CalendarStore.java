@@ -240,6 +240,12 @@ public final class CalendarStore {
     ObjectNode view(Calendar calendar, Event event, String account) {
         ObjectNode view = stamped(event, event.data.deepCopy());
         view.set("owner", person(calendar.owner));
+        // An event made with no time zone (by another client) has its calendar's, as a calendar has the server's.
+        for (String time : new String[] {"begin", "end"}) {
+            if (view.get(time) instanceof ObjectNode value) {
+                value.put("timezone", value.path("timezone").asText(calendar.data.path("events").path("timezone").asText("UTC")));
+            }
+        }
         if (!view.hasNonNull("type")) {
             view.put("type", "quatefen/events");
         }

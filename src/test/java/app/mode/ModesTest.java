@@ -153,9 +153,9 @@ public class ModesTest {
 
     @Test
     public void aScannedLinkWithAnInvitationCodeBringsTheSharedCalendarAndItsEvents() throws Exception {
-        // Ann's calendar, made by another client with a name only, an event in it and an invitation code.
+        // Ann's calendar, made by another client with a name only, an event in it without a time zone and an invitation code.
         String calendar = Exchanges.JSON.readTree(annPosts("/calendars", "{\"name\":\"Ann's days\"}")).get("id").asText();
-        annPosts("/calendars/" + calendar + "/events", "{\"kind\":\"schedule\",\"begin\":{\"date\":\"" + LocalDate.now() + "\",\"timezone\":\"UTC\"},\"title\":\"Ann's party\"}");
+        annPosts("/calendars/" + calendar + "/events", "{\"kind\":\"schedule\",\"begin\":{\"date\":\"" + LocalDate.now() + "\"},\"title\":\"Ann's party\"}");
         String code = annPosts("/calendars/" + calendar + "/invitations", "{\"permission\":\"reader\"}");
         assertTrue(ScreenSteps.signIn("me", "secret").isFinishing());
         FragmentActivity main = scan("quatefen://addmode?query={\"modeId\":\"5a0c1e2f3b4d5e6f7a8b9c02\",\"invitationTokens\":[\"" + code + "\"]}");

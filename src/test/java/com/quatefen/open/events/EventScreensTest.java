@@ -271,11 +271,11 @@ public class EventScreensTest {
         }
     }
 
-    /** The photos under view that show a picture (a loaded photo laid out, not the placeholder drawn while one loads). */
+    /** The photos under view that show a picture (a loaded photo laid out on the screen, not the placeholder drawn while one loads). */
     private static int photosShown(View view) {
         if (view instanceof QuatefenPhotoView) {
             Drawable shown = ((QuatefenPhotoView) view).getDrawable();
-            return shown != null && !shown.getClass().getSimpleName().equals("RectBackgroundDrawable") && view.getHeight() > 0 ? 1 : 0;
+            return shown != null && !shown.getClass().getSimpleName().equals("RectBackgroundDrawable") && view.getHeight() > 0 && view.getWidth() > 0 ? 1 : 0;
         }
         int shown = 0;
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {

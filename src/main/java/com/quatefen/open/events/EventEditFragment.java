@@ -728,6 +728,7 @@ public class EventEditFragment extends EventEditBaseFragment
     public void onFragmentFinished(BaseFragment fragment) {
         if (fragment instanceof TagListFragment) {
             reloadTags();
+            resetSaving();
         }
     }
 
@@ -1003,6 +1004,7 @@ public class EventEditFragment extends EventEditBaseFragment
         final int id = null == v ? -1 : v.getId();
 
         // The tag list opens only if tryStartSaving() allows it; otherwise the click is ignored.
+        // onFragmentFinished releases the flag when the tag list closes.
         if (id == R.id.tag) {
             if (!tryStartSaving()) {
                 return;

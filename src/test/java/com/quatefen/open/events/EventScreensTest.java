@@ -211,6 +211,32 @@ public class EventScreensTest {
         }
     }
 
+    /** The schedule editor's Tag button opens the tag list again after a tag was added there; the list shows it with its remove button, and a tap on its row picks it. */
+    @Test
+    public void theTagListOpensAgainAndShowsTheAddedTag() throws Exception {
+        FragmentActivity editor = Robolectric.buildActivity(EventEditActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), EventEditActivity.class)).setup().get();
+        View tags = openTags(editor);
+        ((EditText) tags.findViewById(R.id.tag_name)).setText("Work");
+        tags.findViewById(R.id.add).performClick();
+        waitFor(() -> editor.getSupportFragmentManager().findFragmentByTag("dialog") == null);
+        View again = openTags(editor);
+        assertTrue(texts(again), texts(again).contains("\nWork\nRemove\n"));
+        com.quatefen.open.MainScreenJoinsTest.tap(again, ScreenSteps.find(again, "Work"));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        assertNull(editor.getSupportFragmentManager().findFragmentByTag("dialog"));
+    }
+
+    /** Taps the editor's Tag button and returns the tag list it opens, laid out. */
+    private static View openTags(FragmentActivity editor) throws InterruptedException {
+        editor.findViewById(R.id.tag).performClick();
+        waitFor(() -> editor.getSupportFragmentManager().findFragmentByTag("dialog") != null);
+        View tags = ((DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog().getWindow().getDecorView();
+        tags.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        tags.layout(0, 0, 480, 800);
+        return tags;
+    }
+
     /** The task list shows a saved task beside its date column. */
     @Test
     public void eventListShowsTheTask() throws Exception {

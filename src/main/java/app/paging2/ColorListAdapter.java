@@ -113,9 +113,9 @@ public class ColorListAdapter extends ListBaseAdapter<ColorSetEntry> implements 
             }
         }
         if(checkBox != null) {
-            // While the theme overrides the colours only its row is checked; otherwise the row
-            // of the saved colour set.
-            if(getDisplaySettings().isThemeOverridden()) {
+            // While a theme source overrides the colours only its row is checked; otherwise (also
+            // for a preset theme, which has no source) the row of the saved colour set.
+            if(getDisplaySettings().isThemeOverridden() && getDisplaySettings().getActiveSource() != null) {
                 checkBox.setChecked(themeRow);
             } else {
                 ColorSetEntry current = ThemePreferences.getInstance().getColorSet();

@@ -22,6 +22,7 @@ import com.quatefen.open.MainFragment;
 import android.os.Looper;
 import app.action.ActionRequest;
 import app.dialog.SettingsFragment;
+import app.prefs.ThemePreferences;
 import app.settings.ToolbarAction;
 import app.theme.ColorSetEntry;
 import app.theme.FontInfo;
@@ -144,6 +145,8 @@ public class InitSettingActivityTest {
         for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
             rows = fragment instanceof SettingsFragment ? fragment.getView().findViewById(R.id.list) : rows;
         }
+        // The settings' colour list ticks the colour set in use.
+        assertEquals(ThemePreferences.getInstance().getColorSet().id, ticked(rows));
         while (shadowOf(main).getNextStartedActivity() != null) {
             // What the start opened before.
         }
@@ -160,6 +163,32 @@ public class InitSettingActivityTest {
         for (int i = 0; i < colours.getCount(); i++) {
             assertEquals(false, ((ColorSetEntry) colours.getItemAtPosition(i)).isModified());
         }
+    }
+
+    /** The id of the ticked colour row of the list, null when none is ticked. */
+    private static String ticked(ListView rows) {
+        String ticked = null;
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (rows.getItemAtPosition(i) instanceof ColorSetEntry
+                    && ((Checkable) rows.getAdapter().getView(i, null, rows).findViewById(R.id.check)).isChecked()) {
+                ticked = ((ColorSetEntry) rows.getItemAtPosition(i)).id;
+            }
+        }
+        return ticked;
+    }
+
+    /** The colour step ticks the colour set in use, then the row tapped; Cancel puts the one in use back. */
+    @Test
+    public void theColourStepTicksTheColourSetInUseThenTheOneTapped() {
+        InitSettingActivity step = start(0);
+        ListView colours = step.findViewById(R.id.list);
+        String inUse = ThemePreferences.getInstance().getColorSet().id;
+        assertEquals(inUse, ticked(colours));
+        int other = inUse.equals(((ColorSetEntry) colours.getItemAtPosition(0)).id) ? 1 : 0;
+        colours.performItemClick(null, other, other);
+        assertEquals(((ColorSetEntry) colours.getItemAtPosition(other)).id, ticked(colours));
+        step.findViewById(R.id.cancel).performClick();
+        assertEquals(inUse, ThemePreferences.getInstance().getColorSet().id);
     }
 
     @Test

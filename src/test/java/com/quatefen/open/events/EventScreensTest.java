@@ -245,6 +245,32 @@ public class EventScreensTest {
         }
     }
 
+    /** The schedule editor's Tag button opens the tag list again after a tag was added there; the list shows it with its remove button, and a tap on its row picks it. */
+    @Test
+    public void theTagListOpensAgainAndShowsTheAddedTag() throws Exception {
+        FragmentActivity editor = Robolectric.buildActivity(EventEditActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), EventEditActivity.class)).setup().get();
+        View tags = openTags(editor);
+        ((EditText) tags.findViewById(R.id.tag_name)).setText("Work");
+        tags.findViewById(R.id.add).performClick();
+        waitFor(() -> editor.getSupportFragmentManager().findFragmentByTag("dialog") == null);
+        View again = openTags(editor);
+        assertTrue(texts(again), texts(again).contains("\nWork\nRemove\n"));
+        com.quatefen.open.MainScreenJoinsTest.tap(again, ScreenSteps.find(again, "Work"));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        assertNull(editor.getSupportFragmentManager().findFragmentByTag("dialog"));
+    }
+
+    /** Taps the editor's Tag button and returns the tag list it opens, laid out. */
+    private static View openTags(FragmentActivity editor) throws InterruptedException {
+        editor.findViewById(R.id.tag).performClick();
+        waitFor(() -> editor.getSupportFragmentManager().findFragmentByTag("dialog") != null);
+        View tags = ((DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog().getWindow().getDecorView();
+        tags.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        tags.layout(0, 0, 480, 800);
+        return tags;
+    }
+
     /** The task list shows a saved task beside its date column. */
     @Test
     public void eventListShowsTheTask() throws Exception {
@@ -305,11 +331,11 @@ public class EventScreensTest {
         }
     }
 
-    /** The photos under view that show a picture (a loaded photo laid out, not the placeholder drawn while one loads). */
+    /** The photos under view that show a picture (a loaded photo laid out on the screen, not the placeholder drawn while one loads). */
     private static int photosShown(View view) {
         if (view instanceof QuatefenPhotoView) {
             Drawable shown = ((QuatefenPhotoView) view).getDrawable();
-            return shown != null && !shown.getClass().getSimpleName().equals("RectBackgroundDrawable") && view.getHeight() > 0 ? 1 : 0;
+            return shown != null && !shown.getClass().getSimpleName().equals("RectBackgroundDrawable") && view.getHeight() > 0 && view.getWidth() > 0 ? 1 : 0;
         }
         int shown = 0;
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {

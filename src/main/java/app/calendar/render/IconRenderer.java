@@ -252,7 +252,7 @@ public class IconRenderer implements Renderer {
                             if (icon.presetIcon != null) {
                                 BitmapCache.getInstance().loadResourceBitmap(icon.presetIcon.resourceId, 96, 96, Bitmap.Config.ARGB_8888, true, null);
                             } else if (icon.customIcon != null) {
-                                BitmapCache.getInstance().loadUriBitmap(Uri.parse(icon.customIcon.path), 96, 96, Bitmap.Config.ARGB_8888, true, null);
+                                BitmapCache.getInstance().loadUriBitmap(Uri.parse(icon.customIcon.name), 96, 96, Bitmap.Config.ARGB_8888, true, null);
                             }
                         }
 

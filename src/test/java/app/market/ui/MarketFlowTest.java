@@ -317,7 +317,7 @@ public class MarketFlowTest {
         return picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2);
     }
 
-    /** A stamp of the set that the web store handed out: the editor's button draws it, and the main screen lists the saved event. */
+    /** A stamp of the set that the web store handed out: the editor's button draws it, the main screen lists the saved event, and its month draws the stamp. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aStampFromTheWebStoresSetShowsInTheEditorAndTheSavedEventOnTheMainScreen() throws Exception {
@@ -352,9 +352,21 @@ public class MarketFlowTest {
         ScreenSteps.waitFor(editor::isFinishing);
         // The main screen's day list shows the saved event.
         MainActivityTest.firstRunDone();
-        View main = MainActivityTest.launch().getWindow().getDecorView();
+        FragmentActivity launched = MainActivityTest.launch();
+        View main = launched.getWindow().getDecorView();
         MainActivityTest.drawFrames(main, 5);
         assertTrue(ScreenSteps.find(main, "Orchard") != null);
+        // The month view's draw passes the stamped day: it draws the apple on it.
+        ((MainFragment) launched.getSupportFragmentManager().findFragmentById(R.id.container))
+                .onActionEvent(new ActionRequest(ActionRequest.RefillAction.SWITCH_REFILL, ViewType.MONTHLY));
+        MainActivityTest.drawFrames(main, 5);
+        View month = main.findViewById(R.id.refill_view);
+        Bitmap drawn = Bitmap.createBitmap(month.getWidth(), month.getHeight(), Bitmap.Config.ARGB_8888);
+        ScreenSteps.waitFor(() -> {
+            month.draw(new Canvas(drawn));
+            return shows(drawn, centreOf("stamps-fruit/apple.png"));
+        });
+        assertTrue(shows(drawn, centreOf("stamps-fruit/apple.png")));
     }
 
     @Test

@@ -182,10 +182,12 @@ public class CloudSyncTest {
 				column(QuatefenContract.Notification.class, "calendar_id", "_sync_id=?", "holidays-2027"));
 		assertEquals(ReminderState.NONE.value(), column(QuatefenContract.Notification.class, "status", "_sync_id=?", "holidays-2027"));
 		assertTrue(column(QuatefenContract.Notification.class, "value", "_sync_id=?", "holidays-2027").contains("The holidays of 2027 are on your calendar."));
-		// Its system notification opens the main screen with the notice's dialog.
+		// A tap on its system notification opens the main screen with the notice's dialog.
 		MainActivityTest.firstRunDone();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)
-				.setAction("com.quatefen.open.action.MARKET_NOTIFICATION").putExtra("id", "holidays-2027")).setup().get();
+		android.app.NotificationManager notifications = app.getSystemService(android.app.NotificationManager.class);
+		Robolectric.buildService(QuatefenSyncManagerService.class, shadowOf(shadowOf(notifications).getNotification(5).contentIntent).getSavedIntent()).create().startCommand(0, 1);
+		runSyncJobs(() -> shadowOf(app).peekNextStartedActivity() != null);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
 		View[] button = {null};
 		waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("dialog") instanceof DialogFragment
 				&& (button[0] = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog().findViewById(R.id.action)).getVisibility() == View.VISIBLE);
@@ -194,6 +196,9 @@ public class CloudSyncTest {
 		dialog.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
 		dialog.layout(0, 0, 480, dialog.getMeasuredHeight());
 		assertTrue(dialog.findViewById(R.id.text).getHeight() > 0);
+		// Under the title that the notice's provider gives, the product's icon.
+		assertEquals("From Quatefen Calendars", ((android.widget.TextView) dialog.findViewById(R.id.header_title)).getText().toString());
+		assertTrue(dialog.findViewById(R.id.icon).getHeight() > 1);
 		com.quatefen.open.MainScreenJoinsTest.tap(dialog, button[0]);
 		org.robolectric.shadows.ShadowLooper.idleMainLooper();
 		Intent detail = shadowOf(main).getNextStartedActivity();

@@ -286,6 +286,11 @@ public class MarketFlowTest {
         }
         assertEquals(urls.toString(), 3, urls.stream().filter(url -> url.contains("/stamps-fruit/")).count());
         assertTrue(urls.toString(), urls.stream().anyMatch(url -> url.endsWith("/stamps-fruit/apple.png")));
+        // Several stamps to a row.
+        shown.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
+        shown.layout(0, 0, 480, shown.getMeasuredHeight());
+        AdapterView<?> grid = picker.findViewById(R.id.grid);
+        assertEquals(grid.getChildAt(0).getTop(), grid.getChildAt(1).getTop());
     }
 
     @Test

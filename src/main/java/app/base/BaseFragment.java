@@ -19,6 +19,13 @@ public abstract class BaseFragment extends DialogFragment {
 
     private ActivityListener activityListener;
 
+    /** Shown as a dialog, a fragment brings its own header (header_title), so the window has no title. */
+    @Override
+    public void onCreate(android.os.Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(STYLE_NO_TITLE, getTheme());
+    }
+
     /** Sets the listener told when this fragment finishes, if the target fragment is not one. */
     public void setActivityListener(ActivityListener activityListener) {
         this.activityListener = activityListener;

@@ -196,7 +196,8 @@ public class CloudSyncTest {
 		dialog.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
 		dialog.layout(0, 0, 480, dialog.getMeasuredHeight());
 		assertTrue(dialog.findViewById(R.id.text).getHeight() > 0);
-		// Under the title that the notice's provider gives, the product's icon.
+		// Under the title that the notice's provider gives (no empty window title above it), the product's icon.
+		assertNull(dialog.findViewById(android.R.id.title));
 		assertEquals("From Quatefen Calendars", ((android.widget.TextView) dialog.findViewById(R.id.header_title)).getText().toString());
 		assertTrue(dialog.findViewById(R.id.icon).getHeight() > 1);
 		com.quatefen.open.MainScreenJoinsTest.tap(dialog, button[0]);

@@ -23,6 +23,15 @@ public final class FreshProvider {
      * returns the application's resolver once the provider's start-up work is done.
      */
     public static ContentResolver start() throws Exception {
+        // The resolver creates a provider on first use, on the using thread: one that a thread of
+        // an earlier test is creating is finished first (the resolver holds its lock meanwhile), so
+        // its time zone update is awaited here, not run beside the new provider's on the other
+        // helper (each holds its helper's connection and waits for the other's).
+        android.content.ContentProviderClient earlier = RuntimeEnvironment.getApplication().getContentResolver()
+                .acquireContentProviderClient(QuatefenContract.authority);
+        if (earlier != null) {
+            earlier.close();
+        }
         awaitTimezoneUpdate();
         Field instance = QuatefenDatabaseHelper.class.getDeclaredField("instance");
         instance.setAccessible(true);

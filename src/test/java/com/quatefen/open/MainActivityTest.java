@@ -109,6 +109,10 @@ public class MainActivityTest {
 
 		// The time view's day list: today's Gym with its times.
 		ViewGroup days = ((se.emilsjolander.stickylistheaders.StickyListHeadersListView) root.findViewById(R.id.list_timeview)).getWrappedList();
+		// The list loads off the main thread: frames are drawn until it shows (a busy machine takes longer).
+		for (int i = 0; i < 50 && timeUnder(days, "Gym") == null; i++) {
+			drawFrames(root, 1);
+		}
 		String gym = timeUnder(days, "Gym");
 		assertTrue(gym, gym.matches("0?5:30 ?[pP][mM] - 0?6:15 ?[pP][mM]|17:30 - 18:15"));
 		// The calendar button shows the calendar pane, which holds the months around today.

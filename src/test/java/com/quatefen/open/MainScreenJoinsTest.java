@@ -352,6 +352,11 @@ public class MainScreenJoinsTest {
 		MainActivityTest.drawFrames(root, 8);
 		CalendarView2 month = find(root, CalendarView2.class);
 		app.calendar.view.MonthLayout page = ((CalendarRenderer) month.getRefill()).getPage(month.getRefill().getSelectedItem());
+		// The page is laid out for the view's size on the draw thread: frames until it is (a busy machine takes longer).
+		for (int i = 0; i < 50 && (page == null || page.viewWidth != month.getWidth() || page.viewHeight != month.getHeight()); i++) {
+			MainActivityTest.drawFrames(root, 1);
+			page = ((CalendarRenderer) month.getRefill()).getPage(month.getRefill().getSelectedItem());
+		}
 		CalendarLayout cell = page.findCell(app.astro.DateTimeUtil.getTodayJulianDay() - java.time.LocalDate.now().getDayOfMonth() + 15);
 		int[] at = new int[2];
 		month.getLocationInWindow(at);

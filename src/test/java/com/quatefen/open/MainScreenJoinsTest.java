@@ -362,9 +362,7 @@ public class MainScreenJoinsTest {
 		month.getLocationInWindow(at);
 		float x = at[0] + page.getCellRect(new android.graphics.RectF(), cell).centerX();
 		float y = at[1] + page.offsetCellY(page.getTopPadding() + page.getBottomPadding() + page.cellHeight * cell.row) + 8;
-		long now = android.os.SystemClock.uptimeMillis();
-		root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-		root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+		tap(root, x, y);
 		MainActivityTest.drawFrames(root, 8);
 		android.graphics.Bitmap shown = android.graphics.Bitmap.createBitmap(480, 800, android.graphics.Bitmap.Config.ARGB_8888);
 		root.draw(new android.graphics.Canvas(shown));
@@ -378,7 +376,11 @@ public class MainScreenJoinsTest {
 	public static void tap(View root, View view) {
 		int[] at = new int[2];
 		view.getLocationInWindow(at);
-		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+		tap(root, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+	}
+
+	/** A finger's tap at a point of the window, sent to its root. */
+	static void tap(View root, float x, float y) {
 		long now = android.os.SystemClock.uptimeMillis();
 		root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
 		root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));

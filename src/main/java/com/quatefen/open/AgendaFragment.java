@@ -140,8 +140,12 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
     private static final String TAG = AgendaFragment.class.getSimpleName();
 
     private Handler messageHandler = null;
-    /** The newest refresh asked while stopped (a result that comes back before onStart), run at the next onStart. */
-    private RefreshInfo stoppedRefresh = null;
+    /**
+     * The newest refresh asked while stopped (a result that comes back before onStart), run at the next onStart.
+     * A new agenda starts with one that clears the app-wide event caches, as an editor's result does, so it lists
+     * the events as they are, those saved while no agenda was open too.
+     */
+    private RefreshInfo stoppedRefresh = new RefreshInfo().setClearEventCache(true);
     private final Handler mainHandler = new Handler(Looper.getMainLooper(), this);
     private BackgroundView2 backgroundView;
     private ViewGroup refillContainer;

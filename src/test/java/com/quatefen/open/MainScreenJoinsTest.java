@@ -424,6 +424,31 @@ public class MainScreenJoinsTest {
 		assertEquals("Picnic", ((app.calendar.view2.EventItem) EventManager.getDefault().getQueryEngine().getDay(today).getEvents().get(0)).event.title);
 	}
 
+	/** An event saved in the editor opened as the widget opens it, with no main screen open, is listed by the next main screen. */
+	@Test
+	public void anEventSavedWithNoMainScreenOpenIsListedByTheNextOne() throws Exception {
+		com.quatefen.sdk_provider.FreshProvider.start();
+		MainActivityTest.firstRunDone();
+		org.robolectric.android.controller.ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = first.get();
+		settle();
+		activity.onBackPressed();
+		first.pause().stop().destroy();
+		FragmentActivity editor = Robolectric.buildActivity(com.quatefen.open.events.EventEditActivity.class, new Intent(activity, com.quatefen.open.events.EventEditActivity.class)
+				.putExtra("arg_event_kind", calendar.model.EventKind.SCHEDULE.value())).setup().get();
+		((android.widget.EditText) editor.findViewById(R.id.title)).setText("Picnic");
+		editor.findViewById(R.id.create).performClick();
+		com.quatefen.open.sync.ScreenSteps.waitFor(editor::isFinishing);
+		MainFragment main = start();
+		for (int i = 0; i < 50 && !dayList().contains("Picnic"); i++) {
+			MainActivityTest.drawFrames(activity.getWindow().getDecorView(), 1);
+		}
+		assertTrue(dayList(), dayList().contains("Picnic"));
+		main.onActionEvent(new ActionRequest(ActionRequest.RefillAction.SWITCH_REFILL, ViewType.MONTHLY));
+		settle();
+		assertEquals("Picnic", ((app.calendar.view2.EventItem) EventManager.getDefault().getQueryEngine().getDay(app.astro.DateTimeUtil.getTodayJulianDay()).getEvents().get(0)).event.title);
+	}
+
 	/** The screen started is shown over the main screen, which stops; the result comes back before it starts again. */
 	private void comesBack(org.robolectric.android.controller.ActivityController<?> screen, Intent started, int result) throws Exception {
 		screen.pause().stop();

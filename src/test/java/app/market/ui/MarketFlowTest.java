@@ -44,6 +44,7 @@ import com.quatefen.sdk_db.QuatefenContract;
 import com.quatefen.sdk_ui.dialog.JAlertDialogFragment;
 import com.quatefen.sdk_common.http.data.market.detail.RecommendValue;
 import com.quatefen.sdk_ui.model.CustomIcon;
+import com.quatefen.sdk_ui.view.CalendarView2;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -63,6 +64,8 @@ import org.robolectric.annotation.GraphicsMode;
 import agreement.ProductResourceFiles;
 import app.action.ActionRequest;
 import app.astro.DialogHelper;
+import app.calendar.view.CalendarRenderer;
+import app.calendar.view.MonthLayout;
 import app.calendar.query.CalendarQuery;
 import app.calendar.query.ProvisionalProductRepository;
 import app.dao.DataGateway;
@@ -229,7 +232,10 @@ public class MarketFlowTest {
         assertEquals("search", ThemeManager.getInstance().getController().getActiveSource().createStyleList().getLink(0).getKey());
     }
 
-    /** The applied free theme's links on the month toolbar: search shows the theme's icon, market opens the store home. */
+    /**
+     * The applied free theme's links on the month toolbar: search shows the theme's icon, market opens the store home.
+     * The theme names no font: its month takes the user's, whose margin sets the day numbers below their grid lines.
+     */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void freeThemesToolbarLinksShowTheirIconAndOpenTheStore() throws Exception {
@@ -240,6 +246,10 @@ public class MarketFlowTest {
         ((MainFragment) main.getSupportFragmentManager().findFragmentById(R.id.container))
                 .onActionEvent(new ActionRequest(ActionRequest.RefillAction.SWITCH_REFILL, ViewType.MONTHLY));
         MainActivityTest.drawFrames(main.getWindow().getDecorView(), 5);
+        CalendarView2 month = main.findViewById(R.id.refill_view);
+        ScreenSteps.waitFor(() -> ((CalendarRenderer) month.getRefill()).getPage(month.getRefill().getSelectedItem()) != null);
+        MonthLayout page = ((CalendarRenderer) month.getRefill()).getPage(month.getRefill().getSelectedItem());
+        assertEquals(page.metrics.dpToPx(9f), page.titleOffset, 0.01f);
         JToolbar toolbar = main.findViewById(R.id.toolbar);
         JToolbarButton search = toolbar.findButton(ToolbarAction.SEARCH.value());
         Bitmap drawn = Bitmap.createBitmap(search.getWidth(), search.getHeight(), Bitmap.Config.ARGB_8888);

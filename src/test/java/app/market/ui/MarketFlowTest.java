@@ -370,7 +370,14 @@ public class MarketFlowTest {
         FragmentActivity launched = MainActivityTest.launch();
         View main = launched.getWindow().getDecorView();
         MainActivityTest.drawFrames(main, 5);
-        assertTrue(ScreenSteps.find(main, "Orchard") != null);
+        // Its row shows the stamp beside the title, at the list rows' icon size.
+        View title = ScreenSteps.find(main, "Orchard");
+        View stamped = ((View) title.getParent()).findViewById(R.id.icon);
+        int[] at = new int[2], titleAt = new int[2];
+        stamped.getLocationInWindow(at);
+        title.getLocationInWindow(titleAt);
+        assertTrue(stamped.isShown() && stamped.getWidth() == 32 && stamped.getHeight() == 32);
+        assertTrue(at[0] + stamped.getWidth() <= titleAt[0] && at[1] < titleAt[1] + title.getHeight());
         // The month view's draw passes the stamped day: it draws the apple on it.
         ((MainFragment) launched.getSupportFragmentManager().findFragmentById(R.id.container))
                 .onActionEvent(new ActionRequest(ActionRequest.RefillAction.SWITCH_REFILL, ViewType.MONTHLY));

@@ -48,6 +48,7 @@ import country.CountryLists;
 import crash.CrashReporter;
 import db.CalendarStoreType;
 import db.ColorSetType;
+import db.IconSetType;
 import app.display.settings.SettingsInitializer;
 import app.eventview.EventAdapter;
 import app.eventview.WeatherAwareEventAdapter;
@@ -74,6 +75,7 @@ import app.theme.CalendarSource;
 import app.theme.ColorSetEntry;
 import app.theme.ColorSetRegistry;
 import app.theme.FontInfo;
+import app.theme.FontManager;
 import app.theme.ThemeInfo;
 import app.theme.ThemeManager;
 import app.util.AuthManager;
@@ -455,12 +457,23 @@ public class QuatefenApplication extends BaseHiltApplication {
                 }
             }
         }
-        // A brand without its own font takes the stored text font: the brand's own choice first,
-        // then the user's, then the first built-in font.
+        // Fonts follow the same rule as color sets. The scoped active_text_font_* keys are used
+        // with a brand and the stored text font without one, or when the brand has none saved.
+        // IconSetType is what parses the font type.
         if(!fontApplied || !isFontApplied()) {
-            FontInfo fontInfo = ThemePreferences.getInstance().getTextFont();
-            if(fontInfo != null) {
-                ThemeManager.getInstance().setFallbackFont(fontInfo);
+            if(fontApplied) {
+                String fontType = ThemePreferences.getInstance().getScopedString("active_text_font_type", null);
+                String fontId = ThemePreferences.getInstance().getScopedString("active_text_font_id", null);
+                FontInfo fontInfo = FontManager.getInstance().findFont(IconSetType.valueOfSelf(fontType), fontId);
+                if(fontInfo == null) fontInfo = ThemePreferences.getInstance().getTextFont();
+                if(fontInfo != null) {
+                    ThemeManager.getInstance().setFallbackFont(fontInfo);
+                }
+            } else {
+                FontInfo fontInfo = ThemePreferences.getInstance().getTextFont();
+                if(fontInfo != null) {
+                    ThemeManager.getInstance().setFallbackFont(fontInfo);
+                }
             }
         }
     }
@@ -772,9 +785,19 @@ public class QuatefenApplication extends BaseHiltApplication {
             }
         }
         if(!fontApplied || !isFontApplied()) {
-            FontInfo fontInfo = ThemePreferences.getInstance().getTextFont();
-            if(fontInfo != null) {
-                ThemeManager.getInstance().setFallbackFont(fontInfo);
+            if(fontApplied) {
+                String fontType = ThemePreferences.getInstance().getScopedString("active_text_font_type", null);
+                String fontId = ThemePreferences.getInstance().getScopedString("active_text_font_id", null);
+                FontInfo fontInfo = FontManager.getInstance().findFont(IconSetType.valueOfSelf(fontType), fontId);
+                if(fontInfo == null) fontInfo = ThemePreferences.getInstance().getTextFont();
+                if(fontInfo != null) {
+                    ThemeManager.getInstance().setFallbackFont(fontInfo);
+                }
+            } else {
+                FontInfo fontInfo = ThemePreferences.getInstance().getTextFont();
+                if(fontInfo != null) {
+                    ThemeManager.getInstance().setFallbackFont(fontInfo);
+                }
             }
         }
     }
@@ -880,9 +903,19 @@ public class QuatefenApplication extends BaseHiltApplication {
             }
         }
         if(!fontApplied || !isFontApplied()) {
-            FontInfo fontInfo = ThemePreferences.getInstance().getTextFont();
-            if(fontInfo != null) {
-                ThemeManager.getInstance().setFallbackFont(fontInfo);
+            if(fontApplied) {
+                String fontType = ThemePreferences.getInstance().getScopedString("active_text_font_type", null);
+                String fontId = ThemePreferences.getInstance().getScopedString("active_text_font_id", null);
+                FontInfo fontInfo = FontManager.getInstance().findFont(IconSetType.valueOfSelf(fontType), fontId);
+                if(fontInfo == null) fontInfo = ThemePreferences.getInstance().getTextFont();
+                if(fontInfo != null) {
+                    ThemeManager.getInstance().setFallbackFont(fontInfo);
+                }
+            } else {
+                FontInfo fontInfo = ThemePreferences.getInstance().getTextFont();
+                if(fontInfo != null) {
+                    ThemeManager.getInstance().setFallbackFont(fontInfo);
+                }
             }
         }
     }

@@ -458,13 +458,14 @@ public class QuatefenApplication extends BaseHiltApplication {
             }
         }
         // Fonts follow the same rule as color sets. The scoped active_text_font_* keys are used
-        // with a brand and the stored text font without one. IconSetType is what parses the font
-        // type.
+        // with a brand and the stored text font without one, or when the brand has none saved.
+        // IconSetType is what parses the font type.
         if(!fontApplied || !isFontApplied()) {
             if(fontApplied) {
                 String fontType = ThemePreferences.getInstance().getScopedString("active_text_font_type", null);
                 String fontId = ThemePreferences.getInstance().getScopedString("active_text_font_id", null);
                 FontInfo fontInfo = FontManager.getInstance().findFont(IconSetType.valueOfSelf(fontType), fontId);
+                if(fontInfo == null) fontInfo = ThemePreferences.getInstance().getTextFont();
                 if(fontInfo != null) {
                     ThemeManager.getInstance().setFallbackFont(fontInfo);
                 }
@@ -788,6 +789,7 @@ public class QuatefenApplication extends BaseHiltApplication {
                 String fontType = ThemePreferences.getInstance().getScopedString("active_text_font_type", null);
                 String fontId = ThemePreferences.getInstance().getScopedString("active_text_font_id", null);
                 FontInfo fontInfo = FontManager.getInstance().findFont(IconSetType.valueOfSelf(fontType), fontId);
+                if(fontInfo == null) fontInfo = ThemePreferences.getInstance().getTextFont();
                 if(fontInfo != null) {
                     ThemeManager.getInstance().setFallbackFont(fontInfo);
                 }
@@ -905,6 +907,7 @@ public class QuatefenApplication extends BaseHiltApplication {
                 String fontType = ThemePreferences.getInstance().getScopedString("active_text_font_type", null);
                 String fontId = ThemePreferences.getInstance().getScopedString("active_text_font_id", null);
                 FontInfo fontInfo = FontManager.getInstance().findFont(IconSetType.valueOfSelf(fontType), fontId);
+                if(fontInfo == null) fontInfo = ThemePreferences.getInstance().getTextFont();
                 if(fontInfo != null) {
                     ThemeManager.getInstance().setFallbackFont(fontInfo);
                 }

@@ -258,6 +258,25 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void theWalkthroughsSpotPageShowsItsWeatherButtonForATap() throws Exception {
+		GeneralPreferences.getInstance().putBooleanDefault("consent_of_user", false);
+		FragmentActivity activity = launch();
+		ShadowLooper.idleMainLooper();
+		activity.findViewById(R.id.next).performClick();
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), 2, null);
+		for (int i = 0; i < 2; i++) {
+			activity.findViewById(R.id.next).performClick();
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals(WalkthroughFragment.Page.SPOT.ordinal(), ((androidx.viewpager.widget.ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
+		View root = activity.getWindow().getDecorView();
+		drawFrames(root, 5);
+		MainScreenJoinsTest.tap(root, activity.findViewById(R.id.weather));
+		ShadowLooper.idleMainLooper();
+		assertEquals(com.quatefen.open.init.WeatherSettingActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
 	@Config(qualifiers = "ja-rJP")
 	public void aLaterStartAsksForNewerTermsWhereNeededAndCloses() throws Exception {
 		// Agreed to version 5 before the current terms (6), which Japan must agree to again.

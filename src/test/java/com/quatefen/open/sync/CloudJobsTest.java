@@ -150,6 +150,29 @@ public class CloudJobsTest {
 	}
 
 	@Test
+	public void theQuatefenIdDialogShowsItsTitleFieldsHistoryAndButtonsAndAddInvites() throws Exception {
+		// Me signs in once, so the server knows the ID.
+		signIn("me", "secret");
+		freshInstall();
+		FragmentActivity share = annAddsBobById();
+		// Bob is now in Ann's history, which the dialog lists under its fields.
+		share.findViewById(R.id.add_member).performClick();
+		waitFor(() -> dialog(share, InvitationDialogFragment.class) != null);
+		dialog(share, InvitationDialogFragment.class).findViewById(R.id.quatefen_id).performClick();
+		waitFor(() -> dialog(share, InvitationQuatefenIdFragment.class) != null);
+		View byId = dialog(share, InvitationQuatefenIdFragment.class);
+		waitFor(() -> ((ListView) byId.findViewById(R.id.list)).getChildCount() == 1);
+		assertEquals(app.getString(R.string.invitations__title_quatefen_id), ((TextView) byId.findViewById(R.id.header_title)).getText().toString());
+		assertEquals(app.getString(R.string.cloud_login__id), ((EditText) byId.findViewById(R.id.quatefen_id)).getHint().toString());
+		assertEquals(app.getString(R.string.comment), ((EditText) byId.findViewById(R.id.message)).getHint().toString());
+		// Add, tapped where it shows in the dialog's window, invites Me.
+		((EditText) byId.findViewById(R.id.quatefen_id)).setText("me");
+		com.quatefen.open.MainScreenJoinsTest.tap(byId.getRootView(), byId.findViewById(R.id.add));
+		waitFor(() -> ((ListView) share.findViewById(R.id.list)).getCount() == 3);
+		assertEquals(3, ((ListView) share.findViewById(R.id.list)).getCount());
+	}
+
+	@Test
 	public void anInvitationByQuatefenIdIsAcceptedFromTheInvitationList() throws Exception {
 		FragmentActivity share = annAddsBobById();
 		ListView members = share.findViewById(R.id.list);

@@ -497,6 +497,7 @@ public class MainScreenJoinsTest {
 		MainActivityTest.drawFrames(activity.getWindow().getDecorView(), 8);
 		assertEquals(1, rows.getCount());
 		assertEquals("New holidays", ((android.widget.TextView) rows.getChildAt(0).findViewById(R.id.notification_message)).getText().toString());
+		assertEquals("Close", ((android.widget.TextView) rows.getChildAt(0).findViewById(R.id.notification_close)).getText().toString());
 	}
 
 	@Test
@@ -557,5 +558,37 @@ public class MainScreenJoinsTest {
 		}
 		int after = ((ColorDrawable) settle().findViewById(R.id.toolbar).getBackground()).getColor();
 		assertNotEquals(before, after);
+	}
+
+	@Test
+	public void theSettingsFontDownloadListsTheServersFontsAndAChosenOneIsDownloaded() throws Exception {
+		replacement.Servers.start();
+		try {
+			start().onActionEvent(new ActionRequest(ActionRequest.RefillAction.SHOW_SETTING));
+			settle();
+			AdapterView<?> rows = shown(SettingsFragment.class).getView().findViewById(R.id.list);
+			for (int i = 0; i < rows.getCount(); i++) {
+				if (rows.getItemAtPosition(i) instanceof app.theme.FontInfo && "@@@@@font_id_download@@@@@".equals(((app.theme.FontInfo) rows.getItemAtPosition(i)).name)) {
+					rows.performItemClick(null, i, 0);
+				}
+			}
+			com.quatefen.open.sync.ScreenSteps.waitFor(() -> shown(app.dialog.FontDownloadFragment.class) != null
+					&& ((AdapterView<?>) shown(app.dialog.FontDownloadFragment.class).getDialog().findViewById(R.id.list)).getCount() > 0);
+			// The dialog shows its title, the server's font and its buttons; a finger's tap on the font downloads it.
+			View dialog = shown(app.dialog.FontDownloadFragment.class).getDialog().getWindow().getDecorView();
+			dialog.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
+			dialog.layout(0, 0, 480, dialog.getMeasuredHeight());
+			assertEquals("Font download", ((android.widget.TextView) dialog.findViewById(R.id.header_title)).getText().toString());
+			assertTrue(dialog.findViewById(R.id.ok).getHeight() > 0 && dialog.findViewById(R.id.cancel).getHeight() > 0);
+			View font = com.quatefen.open.sync.ScreenSteps.find(dialog, "DejaVu Sans Mono");
+			tap(dialog, font);
+			settle();
+			com.quatefen.open.sync.ScreenSteps.waitFor(() -> com.quatefen.open.sync.ScreenSteps.alert(activity) != null);
+			assertTrue(com.quatefen.open.sync.ScreenSteps.alert(activity), com.quatefen.open.sync.ScreenSteps.alert(activity).contains("DejaVu Sans Mono was downloaded."));
+			// Saved where the font manager finds downloaded fonts (its own list here would read the first test's app files).
+			assertTrue(new java.io.File(activity.getFilesDir(), "quatefen/font/res/dejavu-sans-mono/DejaVuSansMono.ttf").length() > 0);
+		} finally {
+			replacement.Servers.stop();
+		}
 	}
 }

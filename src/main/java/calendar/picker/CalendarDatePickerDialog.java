@@ -152,7 +152,7 @@ public class CalendarDatePickerDialog extends ThemedAlertDialog
      * Returns -1 while viewPager is null.
      */
     public int getPagerWidth() {
-        return viewPager != null ? viewPager.getWidth() : -1;
+        return viewPager != null ? viewPager.getMeasuredWidth() : -1;
     }
 
     @Override

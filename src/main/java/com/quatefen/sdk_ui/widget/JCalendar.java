@@ -184,6 +184,8 @@ public class JCalendar extends View implements ChangeListener, Handler.Callback,
             MonthViewRenderer renderer = new MonthViewRenderer(getContext(), page, null);
             try {
                 // アイコンと日付のみをとりあえず描画
+                // The days are drawn only once their map is expanded, so the first frame expands it here.
+                pageRenderer.expandEventCache(layout, false);
                 renderer.drawIcon(canvas, layout);
                 renderer.drawBody(canvas, layout);
             } catch (InterruptedException e) {

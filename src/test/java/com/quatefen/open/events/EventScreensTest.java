@@ -14,6 +14,10 @@ import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -38,6 +42,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -50,6 +56,9 @@ import javax.net.ssl.SSLContext;
 import agreement.ContentStorage;
 import agreement.DefaultCalendarHelper;
 import app.calendar.query.EventPersistence;
+import app.calendar.view.CalendarLayout;
+import app.calendar.view.MonthItem;
+import app.calendar.view.MonthLayout;
 import app.util.TzDateTime;
 import calendar.model.EventKind;
 import app.dao.TypedCursor;
@@ -64,6 +73,7 @@ import com.quatefen.open.service.ImageService;
 import com.quatefen.open.sync.Gallery;
 import com.quatefen.open.sync.ScreenSteps;
 import com.quatefen.sdk_ui.view.QuatefenPhotoView;
+import com.quatefen.sdk_ui.widget.JCalendar;
 import com.quatefen.sdk_ui.view.content.QuatefenPhotoContentView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -215,6 +225,44 @@ public class EventScreensTest {
         for (int button : new int[]{R.id.delete, R.id.copy, R.id.edit, R.id.comment}) {
             assertTrue(((TextView) detail.findViewById(button)).getText().length() > 0);
         }
+    }
+
+    /**
+     * The begin date's picker shows its month with every day's number in its first frame, and a
+     * day tapped there becomes the saved event's begin.
+     */
+    @Test
+    public void theBeginDatePickerShowsItsMonthsDaysAndKeepsATappedDay() throws Exception {
+        settleProviders();
+        FragmentActivity editor = Robolectric.buildActivity(EventEditActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), EventEditActivity.class)).setup().get();
+        ((EditText) editor.findViewById(R.id.title)).setText("Haircut");
+        View picker = openDialog(editor, R.id.begin_date);
+        List<String> drawn = new ArrayList<>();
+        picker.draw(new Canvas(Bitmap.createBitmap(picker.getWidth(), picker.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                drawn.add(text);
+            }
+        });
+        for (int day = 1; day <= 31; day++) {
+            assertTrue(drawn.toString(), drawn.contains(String.valueOf(day)));
+        }
+        ViewGroup pager = picker.findViewById(R.id.pager);
+        View month = null;
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) month = pager.getChildAt(i).findViewById(R.id.calendar);
+        }
+        MonthLayout days = ((JCalendar) month).getCachedPage(new MonthItem(Calendar.getInstance()));
+        CalendarLayout cell = new CalendarLayout(3, 3);
+        RectF at = days.getCellRect(new RectF(), cell);
+        int[] origin = new int[2];
+        month.getLocationInWindow(origin);
+        com.quatefen.open.MainScreenJoinsTest.tap(picker, origin[0] + at.centerX(), origin[1] + at.centerY());
+        shadowOf(Looper.getMainLooper()).idle();
+        editor.findViewById(R.id.create).performClick();
+        waitFor(() -> find(editor, "Haircut") != null);
+        assertEquals(days.julianOfCell(cell), find(editor, "Haircut").beginDay);
     }
 
     /** Christmas Day (yearly, all day, New York's) on a device in Los Angeles: the detail's repeat line names its day. */

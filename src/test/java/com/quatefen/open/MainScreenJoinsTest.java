@@ -380,7 +380,7 @@ public class MainScreenJoinsTest {
 	}
 
 	/** A finger's tap at a point of the window, sent to its root. */
-	static void tap(View root, float x, float y) {
+	public static void tap(View root, float x, float y) {
 		long now = android.os.SystemClock.uptimeMillis();
 		root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
 		root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));

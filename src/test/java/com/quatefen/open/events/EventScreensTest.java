@@ -245,6 +245,39 @@ public class EventScreensTest {
         }
     }
 
+    /** An event's two tags and two reminders each show on its detail, one under the other. */
+    @Test
+    public void theDetailShowsEachTagAndReminderOneUnderTheOther() throws Exception {
+        settleProviders();
+        Context context = RuntimeEnvironment.getApplication();
+        ViewEvent review = new ViewEvent();
+        review.calendarId = DefaultCalendarHelper.findWritableCalendar(context, EventKind.SCHEDULE).number;
+        review.kind = EventKind.SCHEDULE.value();
+        review.title = "Review";
+        review.beginTz = review.endTz = "America/New_York";
+        review.beginDay = review.endDay = app.astro.DateTimeUtil.getTodayJulianDay();
+        review.tags = new java.util.ArrayList<>();
+        review.reminders = new java.util.ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            ViewTag tag = new ViewTag();
+            tag.tag = i == 0 ? "Work" : "Team";
+            review.tags.add(tag);
+            ViewReminder reminder = ViewReminder.DEFAULT.clone();
+            reminder.minutes = i == 0 ? 10 : 30;
+            review.reminders.add(reminder);
+        }
+        EventPersistence.saveEvent(context, null, review.toEvent(), review.toTags(), review.toContents(), review.toReminders());
+        QuatefenContract.Event saved = find(context, "Review");
+        saved.begin = Long.valueOf(ScreenSteps.column(QuatefenContract.EventInstance.class, "expand_begin", "event_id=?", String.valueOf(saved.rowId)));
+        Activity detail = openDetail(saved);
+        waitFor(() -> texts(layOut(detail).findViewById(R.id.list)).contains("30 minutes"));
+        for (int id : new int[]{R.id.tags_container, R.id.notify_container}) {
+            ViewGroup shown = detail.findViewById(R.id.list).findViewById(id);
+            assertEquals(2, shown.getChildCount());
+            assertTrue(shown.getChildAt(1).getWidth() > 0 && shown.getChildAt(1).getTop() >= shown.getChildAt(0).getBottom());
+        }
+    }
+
     /** The schedule editor's Tag button opens the tag list again after a tag was added there; the list shows it with its remove button, and a tap on its row picks it. */
     @Test
     public void theTagListOpensAgainAndShowsTheAddedTag() throws Exception {
@@ -261,11 +294,46 @@ public class EventScreensTest {
         assertNull(editor.getSupportFragmentManager().findFragmentByTag("dialog"));
     }
 
+    /** A saved title and place go to the editor's input history: the drop-down button at the end of each field opens it, and the picked entry fills the field. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theTitleAndLocationDropDownsFillTheFieldsFromTheHistory() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EventEditActivity.class);
+        FragmentActivity first = Robolectric.buildActivity(EventEditActivity.class, intent).setup().get();
+        ((EditText) first.findViewById(R.id.title)).setText("Swim");
+        ((EditText) first.findViewById(R.id.location)).setText("Pool");
+        first.findViewById(R.id.create).performClick();
+        waitFor(first::isFinishing);
+        FragmentActivity editor = Robolectric.buildActivity(EventEditActivity.class, intent).setup().get();
+        View root = editor.getWindow().getDecorView();
+        for (int id : new int[]{R.id.title, R.id.location}) {
+            com.quatefen.open.MainActivityTest.drawFrames(root, 1);
+            EditText field = editor.findViewById(id);
+            int[] at = new int[2];
+            field.getLocationInWindow(at);
+            com.quatefen.open.MainScreenJoinsTest.tap(root, at[0] + field.getWidth() - field.getPaddingRight() - field.getLineHeight() / 2f, at[1] + field.getHeight() / 2f);
+            String picked = id == R.id.title ? "Swim" : "Pool";
+            waitFor(() -> shownDialog(editor) != null && ScreenSteps.find(shownDialog(editor), picked) != null);
+            View history = shownDialog(editor);
+            com.quatefen.open.MainScreenJoinsTest.tap(history, ScreenSteps.find(history, picked));
+            shadowOf(Looper.getMainLooper()).idle();
+            history.findViewById(R.id.select).performClick();
+            assertEquals(picked, field.getText().toString());
+        }
+    }
+
     /** Taps the editor's Tag button and returns the tag list it opens, laid out. */
     private static View openTags(FragmentActivity editor) throws InterruptedException {
         editor.findViewById(R.id.tag).performClick();
         waitFor(() -> editor.getSupportFragmentManager().findFragmentByTag("dialog") != null);
-        View tags = ((DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog().getWindow().getDecorView();
+        return shownDialog(editor);
+    }
+
+    /** The dialog that the editor shows, laid out; null when it shows none. */
+    private static View shownDialog(FragmentActivity editor) {
+        DialogFragment dialog = (DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("dialog");
+        if (dialog == null) return null;
+        View tags = dialog.getDialog().getWindow().getDecorView();
         tags.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         tags.layout(0, 0, 480, 800);
         return tags;
@@ -364,6 +432,21 @@ public class EventScreensTest {
         Activity detail = openDetail(find(editor, "Beach"));
         waitFor(() -> photosShown(layOut(detail).findViewById(R.id.list)) == 2);
         assertEquals(2, photosShown(detail.findViewById(R.id.list)));
+    }
+
+    /** Two photos picked in the comment editor both show (with a width). */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void photosPickedInTheCommentEditorEachShow() throws Exception {
+        settleProviders();
+        Gallery.holding(40, 30, 30, 40);
+        QuatefenContract.Event event = createThroughEditor("Picnic");
+        FragmentActivity comment = Robolectric.buildActivity(CommentEditActivity.class, new Intent(RuntimeEnvironment.getApplication(), CommentEditActivity.class)
+                .putExtra("calendar_id", event.calendarId.longValue()).putExtra("event_id", event.rowId.longValue())).setup().get();
+        Gallery.pick(comment, R.id.photo, 0);
+        Gallery.pick(comment, R.id.photo, 1);
+        waitFor(() -> photosShown(layOut(comment).getWindow().getDecorView()) == 2);
+        assertEquals(2, photosShown(comment.getWindow().getDecorView()));
     }
 
     /** The first photo of the editor's contents under view. */

@@ -61,7 +61,9 @@ public abstract class AbstractCalendarFragment extends RefillBaseFragment
     private boolean syncing = false;
 
     /**
-     * Hands the sync service's start and finish broadcasts to onSyncEvent while the fragment lives.
+     * Hands the sync service's start and finish broadcasts to onSyncEvent while the fragment is
+     * resumed: onPause clears its refill's lists (RefillBaseFragment), which the sync's emphasis
+     * updates.
      */
     private final BroadcastReceiver syncReceiver = new BroadcastReceiver() {
         @Override
@@ -72,17 +74,17 @@ public abstract class AbstractCalendarFragment extends RefillBaseFragment
     };
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+    public void onResume() {
+        super.onResume();
         IntentFilter filter = new IntentFilter("com.quatefen.open.action.NOTICE_START_SYNC");
         filter.addAction("com.quatefen.open.action.NOTICE_FINISH_SYNC");
         getActivity().registerReceiver(syncReceiver, filter);
     }
 
     @Override
-    public void onDestroy() {
+    public void onPause() {
         getActivity().unregisterReceiver(syncReceiver);
-        super.onDestroy();
+        super.onPause();
     }
 
     @Override

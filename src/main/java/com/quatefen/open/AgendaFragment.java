@@ -2,9 +2,11 @@ package com.quatefen.open;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -827,9 +829,40 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
         }
     }
 
+    /**
+     * The sync receiver (AbstractCalendarFragment) listens only while the screen is resumed; a sync
+     * that finishes while it is not (another screen on top, the app in the background) is shown
+     * all the same, its refresh kept for the next onStart.
+     */
+    private final BroadcastReceiver pausedSyncReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            showFinishedSync();
+        }
+    };
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getActivity().registerReceiver(pausedSyncReceiver, new IntentFilter("com.quatefen.open.action.NOTICE_FINISH_SYNC"));
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        getActivity().registerReceiver(pausedSyncReceiver, new IntentFilter("com.quatefen.open.action.NOTICE_FINISH_SYNC"));
+    }
+
+    @Override
+    public void onDestroy() {
+        getActivity().unregisterReceiver(pausedSyncReceiver);
+        super.onDestroy();
+    }
+
     @Override
     public void onResume() {
         super.onResume();
+        getActivity().unregisterReceiver(pausedSyncReceiver);
 
         // ツールバーを初期化する
         resetToolbar();
@@ -909,12 +942,16 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
     public void onSyncEvent(SyncEvent event) {
         super.onSyncEvent(event);
         if (SyncEvent.Type.FINISH_SYNC.equals(event.getType())) {
-            updateInvitationVisible();
-            if (sidemenu != null && sidemenu.isDrawerOpen(Gravity.LEFT)) {
-                sidemenu.changeSidemenuWithFlag(getLeftMenuType(), true);
-            }
-            refresh(new RefreshInfo().setReloadSidemenu(true).setClearEventCache(true));
+            showFinishedSync();
         }
+    }
+
+    private void showFinishedSync() {
+        updateInvitationVisible();
+        if (sidemenu != null && sidemenu.isDrawerOpen(Gravity.LEFT)) {
+            sidemenu.changeSidemenuWithFlag(getLeftMenuType(), true);
+        }
+        refresh(new RefreshInfo().setReloadSidemenu(true).setClearEventCache(true));
     }
 
     /**
@@ -1498,10 +1535,14 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
     }
 
     private void resetToolbar() {
-        // The time view carries its own buttons, so it gets this toolbar only while the left menu
-        // is open (onDrawerOpened); the other kinds get the main toolbar.
+        // The time view carries its own buttons, so it gets its toolbar only while the left menu
+        // is open (as onDrawerOpened gives it); the other kinds get the main toolbar.
         if (ViewType.TIMEVIEW.equals(getRefillKind())) {
-            clearToolbar();
+            if (sidemenu != null && sidemenu.isDrawerOpen(Gravity.LEFT)) {
+                resetToolbarType(ToolbarSetup.ToolbarType.TIMEVIEW);
+            } else {
+                clearToolbar();
+            }
         } else {
             resetToolbarType(ToolbarSetup.ToolbarType.QUATEFEN_MAIN);
         }

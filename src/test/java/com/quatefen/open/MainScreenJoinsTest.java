@@ -215,6 +215,28 @@ public class MainScreenJoinsTest {
 		}
 	}
 
+	/** The time view's side menu, open when a screen opened from it comes back, keeps its toolbar. */
+	@Test
+	public void theTimeViewsOpenSideMenuKeepsItsToolbarOnReturn() throws Exception {
+		MainActivityTest.firstRunDone();
+		org.robolectric.android.controller.ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = screen.get();
+		((MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container)).onActionEvent(new ActionRequest(ActionRequest.RefillAction.SHOW_SIDEMENU, MenuPosition.CALENDAR));
+		MainActivityTest.drawFrames(activity.getWindow().getDecorView(), 8);
+		AdapterView<?> rows = ((SideListView) activity.findViewById(R.id.left_menu_list)).getWrappedList();
+		assertTrue(button(activity.findViewById(R.id.toolbar), ToolbarAction.SYNC) != null);
+		// The main calendar's detail, opened from its row, closed without a change.
+		for (int i = 0; i < rows.getCount() && shadowOf(activity).peekNextStartedActivity() == null; i++) {
+			View detail = rows.getItemAtPosition(i) instanceof CalendarListItem ? rows.getAdapter().getView(i, null, rows).findViewById(R.id.detail) : null;
+			if (detail != null) {
+				detail.performClick();
+			}
+		}
+		comesBack(screen, shadowOf(activity).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_CANCELED);
+		assertTrue(((SidemenuView) activity.findViewById(R.id.sidemenu)).isDrawerOpen(android.view.Gravity.LEFT));
+		assertTrue(button(activity.findViewById(R.id.toolbar), ToolbarAction.SYNC) != null);
+	}
+
 	/** The device's calendar provider: its calendars and their instances, with the columns the app reads. */
 	public static class DeviceCalendars extends ContentProvider {
 		SQLiteDatabase db;

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import api.model.Calendar2;
@@ -225,6 +226,20 @@ public class CloudSyncTest {
 		}
 		assertTrue(shown);
 		assertEquals(View.GONE, progress.getVisibility());
+	}
+
+	@Test
+	public void aModeLeftWithHomeTakesThePeriodicSync() throws Exception {
+		MainActivityTest.firstRunDone();
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		main.get().onFragmentSelected(AgendaFragment.newInstanceWithMode(new ModeInfo()));
+		shadowOf(Looper.getMainLooper()).idle();
+		// Home (the pause clears the mode's lists); the periodic sync starts and finishes meanwhile.
+		main.pause().stop();
+		QuatefenSyncLauncher.scheduleAutoSync(app);
+		runSyncJobs(() -> true);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(main.get().getSupportFragmentManager().findFragmentById(R.id.container) instanceof AgendaFragment);
 	}
 
 	@Test

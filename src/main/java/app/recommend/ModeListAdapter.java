@@ -255,11 +255,10 @@ public class ModeListAdapter extends AbstractEventListView implements Clearable,
      */
     @Override
     public void clear() {
-        // After this the pending list is null, so onResume, onStop, setLoading and the progress
-        // callbacks other than onAdapterAttached would throw on this instance.
+        // The pending list is emptied, not dropped: the refill clears this adapter when its screen
+        // pauses and resumes the same instance when the screen comes back.
         if(adapters != null) {
             adapters.clear();
-            adapters = null;
         }
         removePlaceholderView();
         for(AdapterEntry entry : this.entries) {

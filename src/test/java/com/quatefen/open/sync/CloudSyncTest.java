@@ -239,6 +239,12 @@ public class CloudSyncTest {
 		QuatefenSyncLauncher.scheduleAutoSync(app);
 		runSyncJobs(() -> true);
 		shadowOf(Looper.getMainLooper()).idle();
+		// Back to it; the next sync reaches the same lists again.
+		main.restart().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		QuatefenSyncLauncher.scheduleAutoSync(app);
+		runSyncJobs(() -> true);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(main.get().getSupportFragmentManager().findFragmentById(R.id.container) instanceof AgendaFragment);
 	}
 

@@ -438,7 +438,8 @@ public class MainScreenJoinsTest {
 		main.onActionEvent(new ActionRequest(ActionRequest.RefillAction.SWITCH_REFILL, ViewType.MONTHLY));
 		settle();
 		int today = app.astro.DateTimeUtil.getTodayJulianDay();
-		assertTrue(EventManager.getDefault().getQueryEngine().getDay(today).getEvents().isEmpty());
+		java.util.List<?> before = EventManager.getDefault().getQueryEngine().getDay(today).getEvents();
+		assertTrue(before.isEmpty() ? "" : ((app.calendar.view2.EventItem) before.get(0)).event.title + " " + ((app.calendar.view2.EventItem) before.get(0)).event.id, before.isEmpty());
 		// An event stored as the sync stores it, then the sync service's finish.
 		MainActivityTest.saveEvent(calendar.model.EventKind.SCHEDULE, "Picnic", today, 12 * 60, 13 * 60, null);
 		activity.sendBroadcast(new Intent("com.quatefen.open.action.NOTICE_FINISH_SYNC").setPackage(activity.getPackageName()));
@@ -456,11 +457,13 @@ public class MainScreenJoinsTest {
 		settle();
 		activity.onBackPressed();
 		first.pause().stop().destroy();
-		FragmentActivity editor = Robolectric.buildActivity(com.quatefen.open.events.EventEditActivity.class, new Intent(activity, com.quatefen.open.events.EventEditActivity.class)
-				.putExtra("arg_event_kind", calendar.model.EventKind.SCHEDULE.value())).setup().get();
+		org.robolectric.android.controller.ActivityController<com.quatefen.open.events.EventEditActivity> editing = Robolectric.buildActivity(com.quatefen.open.events.EventEditActivity.class, new Intent(activity, com.quatefen.open.events.EventEditActivity.class)
+				.putExtra("arg_event_kind", calendar.model.EventKind.SCHEDULE.value())).setup();
+		FragmentActivity editor = editing.get();
 		((android.widget.EditText) editor.findViewById(R.id.title)).setText("Picnic");
 		editor.findViewById(R.id.create).performClick();
 		com.quatefen.open.sync.ScreenSteps.waitFor(editor::isFinishing);
+		editing.pause().stop().destroy();
 		MainFragment main = start();
 		for (int i = 0; i < 50 && !dayList().contains("Picnic"); i++) {
 			MainActivityTest.drawFrames(activity.getWindow().getDecorView(), 1);

@@ -49,6 +49,7 @@ public class AlertHelperTest {
         AlertHelper.scheduleAlert(context, manager, when);
         AlertHelper.scheduleAlert(context, manager, when);
 
-        assertEquals(1, shadowOf(manager).getScheduledAlarms().size());
+        // Counted by time: a thread left by an earlier test may set the app's other alarms here meanwhile.
+        assertEquals(1, shadowOf(manager).getScheduledAlarms().stream().filter(alarm -> alarm.getTriggerAtMs() == when).count());
     }
 }

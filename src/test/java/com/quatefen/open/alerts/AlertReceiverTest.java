@@ -39,16 +39,16 @@ import com.quatefen.sdk_provider.FreshProvider;
 public class AlertReceiverTest {
 
     /**
-     * Saves "Call the bank" two hours ahead with a 10-minute reminder, once the provider's own
+     * Saves "Call the bank" two hours ahead with a 10-minute reminder, on a fresh provider once its own
      * start-up work (which sets the alarm too) is done; returns its begin.
      */
-    private static long saveEventWithReminder(Context context) throws InterruptedException {
+    private static long saveEventWithReminder(Context context) throws Exception {
         return saveEventWithReminder(context, 120L);
     }
 
     /** As above, the given minutes ahead. */
-    private static long saveEventWithReminder(Context context, long minutesAhead) throws InterruptedException {
-        FreshProvider.awaitTimezoneUpdate();
+    private static long saveEventWithReminder(Context context, long minutesAhead) throws Exception {
+        FreshProvider.start();
         long begin = (System.currentTimeMillis() / 60000L + minutesAhead) * 60000L;
         ViewEvent event = new ViewEvent();
         event.calendarId = DefaultCalendarHelper.findWritableCalendar(context, EventKind.SCHEDULE).number;

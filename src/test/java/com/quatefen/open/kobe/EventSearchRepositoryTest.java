@@ -71,8 +71,10 @@ public class EventSearchRepositoryTest {
         insertEvent(resolver, calendarId, "Harbor market");
 
         EventSearchRepository repository = new EventSearchRepository(RuntimeEnvironment.getApplication());
-        // The screen's first search: no date, area, genre or title, and no calendar ids.
-        assertEquals(2, repository.search(null, null, null, null, false, new String[0]).size());
+        // The screen's first search: no date, area, genre or title, and no calendar ids. Counted in
+        // this calendar: a thread left by an earlier test may store its events meanwhile.
+        assertEquals(2, repository.search(null, null, null, null, false, new String[0]).stream()
+                .filter(event -> Long.valueOf(calendarId).equals(event.calendarId)).count());
         List<EventData> found = repository.search(null, null, null, "jazz", false, new String[0]);
         assertEquals(1, found.size());
         assertEquals("Jazz night", found.get(0).title);

@@ -562,6 +562,7 @@ public class MainScreenJoinsTest {
 
 	@Test
 	public void monthViewsSwitchButtonGoesBackToTheTimeViewForGood() throws Exception {
+		com.quatefen.sdk_provider.FreshProvider.start();
 		MainFragment main = start();
 		main.onActionEvent(new ActionRequest(ActionRequest.RefillAction.SWITCH_REFILL, ViewType.MONTHLY));
 		button(settle().findViewById(R.id.toolbar), ToolbarAction.SWITCH_REFILL).performClick();

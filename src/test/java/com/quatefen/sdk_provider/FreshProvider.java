@@ -40,16 +40,9 @@ public final class FreshProvider {
         info.authority = QuatefenContract.authority;
         Robolectric.buildContentProvider(QuatefenContentProvider.class).create(info);
         awaitTimezoneUpdate();
-        // Nor are an earlier database's calendars still listed by the process-wide managers. A day
-        // load that an earlier test's screen queued reads that test's database: it is finished
-        // first (each cache loads on one thread), so it can't fill the cleared cache afterwards.
-        Field loader = app.calendar.view2.EventListCache.class.getDeclaredField("executor");
-        loader.setAccessible(true);
+        // Nor are an earlier database's calendars still listed by the process-wide managers.
         for (EventManager manager : EventManager.getAllInstances()) {
             try {
-                if (manager.getQueryEngine() != null) {
-                    ((java.util.concurrent.ExecutorService) loader.get(manager.getQueryEngine())).submit(() -> { }).get(30, java.util.concurrent.TimeUnit.SECONDS);
-                }
                 manager.reset();
             } catch (IllegalArgumentException notConfigured) {
                 // its calendar list is dropped all the same

@@ -472,6 +472,9 @@ public class MainScreenJoinsTest {
 		main.onActionEvent(new ActionRequest(ActionRequest.RefillAction.SWITCH_REFILL, ViewType.MONTHLY));
 		settle();
 		assertEquals("Picnic", ((app.calendar.view2.EventItem) EventManager.getDefault().getQueryEngine().getDay(app.astro.DateTimeUtil.getTodayJulianDay()).getEvents().get(0)).event.title);
+		// The cases after it that keep this database start with no event today.
+		activity.getContentResolver().delete(DaoManager.getDao(QuatefenContract.Event.class).defaultUri(), "title=?", new String[] {"Picnic"});
+		EventManager.getDefault().reset();
 	}
 
 	/** The screen started is shown over the main screen, which stops; the result comes back before it starts again. */
@@ -562,7 +565,6 @@ public class MainScreenJoinsTest {
 
 	@Test
 	public void monthViewsSwitchButtonGoesBackToTheTimeViewForGood() throws Exception {
-		com.quatefen.sdk_provider.FreshProvider.start();
 		MainFragment main = start();
 		main.onActionEvent(new ActionRequest(ActionRequest.RefillAction.SWITCH_REFILL, ViewType.MONTHLY));
 		button(settle().findViewById(R.id.toolbar), ToolbarAction.SWITCH_REFILL).performClick();

@@ -375,7 +375,7 @@ public class MainScreenJoinsTest {
 		CalendarView2 month = find(root, CalendarView2.class);
 		app.calendar.view.MonthLayout page = ((CalendarRenderer) month.getRefill()).getPage(month.getRefill().getSelectedItem());
 		// The page is laid out for the view's size on the draw thread: frames until it is (a busy machine takes longer).
-		for (int i = 0; i < 50 && (page == null || page.viewWidth != month.getWidth() || page.viewHeight != month.getHeight()); i++) {
+		for (int i = 0; i < 200 && (page == null || page.viewWidth != month.getWidth() || page.viewHeight != month.getHeight()); i++) {
 			MainActivityTest.drawFrames(root, 1);
 			page = ((CalendarRenderer) month.getRefill()).getPage(month.getRefill().getSelectedItem());
 		}

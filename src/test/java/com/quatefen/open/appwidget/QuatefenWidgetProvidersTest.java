@@ -21,6 +21,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RemoteViewsService;
@@ -106,14 +107,24 @@ public class QuatefenWidgetProvidersTest {
             RemoteViewsService.RemoteViewsFactory factory = Robolectric.setupService(QuatefenWidgetListProvider.MyAdapterService.class).onGetViewFactory(intent);
             factory.onCreate();
             factory.onDataSetChanged();
-            int titles = 0;
+            int titles = 0, notes = 0;
             for (int i = 0; i < factory.getCount(); i++) {
-                ImageView title = factory.getViewAt(i).apply(context, null).findViewById(R.id.title);
+                View row = factory.getViewAt(i).apply(context, null);
+                ImageView title = row.findViewById(R.id.title);
                 if (title != null && title.getDrawable() instanceof BitmapDrawable) {
                     titles++;
                 }
+                // Today's header: its note ("Today") stands apart from the date.
+                View note = row.findViewById(R.id.header_note);
+                if (note != null && note.getVisibility() == View.VISIBLE) {
+                    row.measure(0, 0);
+                    row.layout(0, 0, row.getMeasuredWidth(), row.getMeasuredHeight());
+                    assertTrue(note.getLeft() > row.findViewById(R.id.header_title).getRight());
+                    notes++;
+                }
             }
             assertEquals(types, 2, titles);
+            assertTrue(notes > 0);
         }
     }
 

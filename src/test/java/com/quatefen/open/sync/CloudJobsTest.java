@@ -165,6 +165,7 @@ public class CloudJobsTest {
 		assertEquals(app.getString(R.string.invitations__title_quatefen_id), ((TextView) byId.findViewById(R.id.header_title)).getText().toString());
 		assertEquals(app.getString(R.string.cloud_login__id), ((EditText) byId.findViewById(R.id.quatefen_id)).getHint().toString());
 		assertEquals(app.getString(R.string.comment), ((EditText) byId.findViewById(R.id.message)).getHint().toString());
+		assertEquals(app.getString(R.string.share__history), ((TextView) byId.findViewById(R.id.history_title)).getText().toString());
 		// Add, tapped where it shows in the dialog's window, invites Me.
 		((EditText) byId.findViewById(R.id.quatefen_id)).setText("me");
 		com.quatefen.open.MainScreenJoinsTest.tap(byId.getRootView(), byId.findViewById(R.id.add));

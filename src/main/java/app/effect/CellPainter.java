@@ -74,7 +74,8 @@ public abstract class CellPainter implements DetailCellPainter, ImageLoader.Disp
      * セルの色を取得
      */
     /**
-     * The event's own colour, else the style's bar border colour (as for events without a colour).
+     * The event's own colour, else its calendar's, else the style's bar border colour (as for
+     * events without a colour).
      */
     protected int getCellColor(MonthLayout monthLayout, EventItem item) {
         Integer eventColor = monthLayout.dayStyler.getEventColor(item, false);

@@ -51,8 +51,9 @@ public class DayColorResolver extends CalendarColors {
     }
 
     /**
-     * The event's own colour: its ARGB digits, else its named colour of the set. Null when it has
-     * neither (or names the plain title colour), so the caller applies the style's bar colours.
+     * The event's own colour: its ARGB digits, else its named colour of the set, else its calendar's
+     * colour (see resolveTitleColor). Null when it has none of these (or names the plain title
+     * colour), so the caller applies the style's bar colours.
      */
     public Integer getEventColor(EventItem eventItem, boolean selected) {
         EventData eventData = eventItem.event;
@@ -61,6 +62,9 @@ public class DayColorResolver extends CalendarColors {
         }
         if (!TextUtils.isEmpty(eventData.colorId) && !"title_color".equals(eventData.colorId)) {
             return getColorSet().getColorByName(eventData.colorId);
+        }
+        if (eventData.settingColor != null && eventData.settingColor >= 1 && eventData.settingColor <= 20) {
+            return resolveTitleColor(eventData);
         }
         return null;
     }

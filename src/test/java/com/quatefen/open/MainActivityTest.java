@@ -55,7 +55,13 @@ public class MainActivityTest {
 
 	/** Saves an event (or task) as the new-event editor does (minutes null for an all-day event). */
 	static void saveEvent(EventKind kind, String title, int day, Integer begin, Integer end, String rrule) {
+		saveEvent(kind, title, day, begin, end, rrule, null);
+	}
+
+	/** The same with the event's own colour (a decoration), as the editor's colour choice sets it. */
+	static void saveEvent(EventKind kind, String title, int day, Integer begin, Integer end, String rrule, ViewEvent.Decoration decoration) {
 		ViewEvent event = new ViewEvent();
+		event.decoration = decoration;
 		event.calendarId = DefaultCalendarHelper.findWritableCalendar(RuntimeEnvironment.getApplication(), kind).number;
 		event.kind = kind.value();
 		event.type = EventSource.QUATEFEN_EVENTS.value();

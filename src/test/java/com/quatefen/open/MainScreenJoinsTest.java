@@ -184,6 +184,50 @@ public class MainScreenJoinsTest {
 		assertEquals((long) item.calendarId.number, detail.getLongExtra("id", -1));
 	}
 
+	/**
+	 * A calendar recoloured from its side menu row: the month's cell draws its event's title in the
+	 * calendar's colour (not the style's grey), and an event with a colour of its own in that one.
+	 */
+	@Test
+	public void aRecolouredCalendarsEventsAreDrawnInItsColourInTheMonthCell() throws Exception {
+		com.quatefen.sdk_provider.FreshProvider.start();
+		int today = app.astro.DateTimeUtil.getTodayJulianDay();
+		MainActivityTest.saveEvent(calendar.model.EventKind.SCHEDULE, "Dentist", today, 9 * 60, 10 * 60, null);
+		com.quatefen.open.events.ViewEvent.Decoration own = new com.quatefen.open.events.ViewEvent.Decoration();
+		own.colorArgb = 0xff00ff00;
+		MainActivityTest.saveEvent(calendar.model.EventKind.SCHEDULE, "Gym", today, 11 * 60, 12 * 60, null, own);
+		MainFragment main = start();
+		main.onActionEvent(new ActionRequest(ActionRequest.RefillAction.SHOW_SIDEMENU, MenuPosition.CALENDAR));
+		AdapterView<?> rows = ((SideListView) settle().findViewById(R.id.left_menu_list)).getWrappedList();
+		// The first calendar row's colour button; the third title colour becomes the calendar's.
+		for (int i = 0; shown(ColorSelectDialog.class) == null; i++) {
+			if (rows.getItemAtPosition(i) instanceof CalendarListItem && CalendarListItem.Kind.ALL.equals(((CalendarListItem) rows.getItemAtPosition(i)).kind)) {
+				rows.getAdapter().getView(i, null, rows).findViewById(R.id.color).performClick();
+				settle();
+			}
+		}
+		((AdapterView<?>) shown(ColorSelectDialog.class).getView().findViewById(R.id.list)).performItemClick(null, 3, 0);
+		main.onActionEvent(new ActionRequest(ActionRequest.RefillAction.SWITCH_REFILL, ViewType.MONTHLY));
+		View root = activity.getWindow().getDecorView();
+		// Today's cell, chosen once the month's page is made, is drawn straight onto the screen: the titles' colours as drawn.
+		CalendarView2 month = find(root, CalendarView2.class);
+		java.util.Map<String, Integer> drawn = new java.util.HashMap<>();
+		android.graphics.Canvas screen = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(480, 800, android.graphics.Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawText(String text, float x, float y, android.graphics.Paint paint) {
+				drawn.put(text, paint.getColor());
+			}
+		};
+		for (int i = 0; i < 200 && !drawn.containsKey("Dentist"); i++) {
+			MainActivityTest.drawFrames(root, 1);
+			app.calendar.view.MonthLayout page = ((CalendarRenderer) month.getRefill()).getPage(month.getRefill().getSelectedItem());
+			if (page != null) month.updateSelection(page.findCell(today), true, true);
+			root.draw(screen);
+		}
+		assertEquals(app.theme.ThemeManager.getInstance().getTheme().title_color_03, drawn.get("Dentist"));
+		assertEquals(Integer.valueOf(0xff00ff00), drawn.get("Gym"));
+	}
+
 	/** A calendar deleted in its detail, opened from its side menu row, leaves the menu on return. */
 	@Test
 	public void aCalendarDeletedInItsDetailLeavesTheSideMenu() throws Exception {

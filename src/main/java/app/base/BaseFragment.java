@@ -1,10 +1,13 @@
 package app.base;
 
 import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.View;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
+import agreement.ContentViewBinder;
 import com.quatefen.sdk_ui.model.AbstractViewValue;
 
 /**
@@ -24,6 +27,18 @@ public abstract class BaseFragment extends DialogFragment {
     public void onCreate(android.os.Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(STYLE_NO_TITLE, getTheme());
+    }
+
+    /** Shows the "title" argument, a string id or text, in the layout's header_title. */
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        Object title = getArguments() == null ? null : getArguments().get("title");
+        if (title instanceof Integer) {
+            ContentViewBinder.setHeaderTitle(view, getString((Integer) title));
+        } else if (title instanceof String) {
+            ContentViewBinder.setHeaderTitle(view, (String) title);
+        }
     }
 
     /** Sets the listener told when this fragment finishes, if the target fragment is not one. */

@@ -195,7 +195,6 @@ public class InvitationQuatefenIdFragment extends BaseFragment implements View.O
         historyList = (JListView) view.findViewById(R.id.list);
         addButton = (JButton) view.findViewById(R.id.add);
         cancelButton = (JButton) view.findViewById(R.id.cancel);
-        ContentViewBinder.setHeaderTitle(view, getString(args.getInt("title")));
 
         // The fields are reset before being read. Saved state takes precedence over arguments
         // because it holds the latest values from onSaveInstanceState.

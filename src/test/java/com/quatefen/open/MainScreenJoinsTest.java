@@ -18,6 +18,7 @@ import android.provider.CalendarContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -307,6 +308,8 @@ public class MainScreenJoinsTest {
 		activity.findViewById(R.id.right_menu_setting).performClick();
 		settle();
 		AdapterView<?> rows = shown(SettingsFragment.class).getView().findViewById(R.id.list);
+		// Each dialog shows the title it hands its base in its header.
+		assertEquals(activity.getString(R.string.setting), ((TextView) shown(SettingsFragment.class).getView().findViewById(R.id.header_title)).getText().toString());
 		for (int i = 0; i < rows.getCount(); i++) {
 			Object row = rows.getItemAtPosition(i);
 			if (row instanceof CommandEvent && ToolbarAction.PREF_STARTWEEK.value().equals(((CommandEvent) row).key)) {
@@ -318,6 +321,7 @@ public class MainScreenJoinsTest {
 		View dialog = shown(StartWeekDialog.class).getDialog().getWindow().getDecorView();
 		dialog.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
 		dialog.layout(0, 0, 480, dialog.getMeasuredHeight());
+		assertEquals(activity.getString(R.string.start_week), ((TextView) dialog.findViewById(R.id.header_title)).getText().toString());
 		tap(dialog, ((ViewGroup) dialog.findViewById(R.id.list)).getChildAt(0));
 		settle();
 		assertTrue(shown(StartWeekDialog.class) == null);

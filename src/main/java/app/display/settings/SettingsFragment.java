@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import app.action.ActionRequest;
 import app.base.BaseFragment2;
+import agreement.ContentViewBinder;
 import app.dao.TypedCursor;
 import app.paging2.SettingsAdapter;
 import app.settings.ToolbarAction;
@@ -149,7 +150,7 @@ public class SettingsFragment extends BaseFragment2 implements View.OnClickListe
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_settings, container, false);
-        getArguments();
+        ContentViewBinder.setHeaderTitle(rootView, getString(getArguments().getInt("title")));
 
         this.closeButton = (JButton)rootView.findViewById(R.id.close);
         this.listView = (ListView)rootView.findViewById(R.id.list);

@@ -134,6 +134,7 @@ public class CalendarReferenceFragment extends SettingFragment implements View.O
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_event_calendar_setting, container, false);
+        ContentViewBinder.setHeaderTitle(v, getString(getArguments().getInt("title")));
         listView = (ListView) v.findViewById(R.id.list);
         settingButton = (JButton) v.findViewById(R.id.setting);
         cancelButton = (JButton) v.findViewById(R.id.cancel);

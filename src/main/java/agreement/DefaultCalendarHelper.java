@@ -255,7 +255,8 @@ public class DefaultCalendarHelper {
     }
 
     private static boolean isEditableQuatefen(Context context, EventKind eventKind, QuatefenContract.Calendar calendar) {
-        if(!CompareUtils.containsValue(eventKind, EventKind.EDITABLE_KINDS)) {
+        // A calendar that isn't there is not editable.
+        if(calendar == null || !CompareUtils.containsValue(eventKind, EventKind.EDITABLE_KINDS)) {
             return false;
         }
 

@@ -96,9 +96,10 @@ public class GoogleEventView extends EventDetailAdapter implements Refreshable {
 		event.beginMillis = eventInstance.instanceBegin;
 		event.repeatUntil = event.endMillis = eventInstance.instanceEnd;
 		event.beginDay = eventInstance.instanceStartDay;
-		event.beginMinute = eventInstance.instanceStartMinute;
+		// GcalInstanceDao reads START_MINUTE into endDay and END_DAY into startMinute.
+		event.beginMinute = eventInstance.instanceEndDay;
 		event.startOffset = event.beginMinute;
-		event.endDay = eventInstance.instanceEndDay;
+		event.endDay = eventInstance.instanceStartMinute;
 		event.endOffset = event.endMinute = eventInstance.instanceEndMinute;
 		event.source = "google";
 

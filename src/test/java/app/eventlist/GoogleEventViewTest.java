@@ -42,8 +42,9 @@ public class GoogleEventViewTest {
         e.instanceBegin = 0L;
         e.instanceEnd = 86400000L;
         e.instanceStartDay = 2440588;
-        e.instanceEndDay = 2440589;
-        e.instanceStartMinute = 0;
+        // As GcalInstanceDao fills them: START_MINUTE in instanceEndDay, END_DAY in instanceStartMinute.
+        e.instanceEndDay = 0;
+        e.instanceStartMinute = 2440589;
         e.instanceEndMinute = 0;
         return e;
     }

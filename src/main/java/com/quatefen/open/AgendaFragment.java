@@ -743,6 +743,9 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
                 GeneralPreferences.getInstance().setMainCalendarId(null);
                 QuatefenApplication.getInstance().applyCalendarState(GeneralPreferences.getInstance().getMainCalendarId());
                 refresh(new RefreshInfo().setRebuildSidemenu(true).setClearEventCache(true));
+            } else if (!PermissionUtils.hasAllPermissions(getActivity(), AppPermissionsAndIds.calendarPermissions)) {
+                // カレンダーへのアクセス許可を求める（許可されたら一覧を開く）
+                requestPermissions(AppPermissionsAndIds.calendarPermissions, 17);
             } else {
                 startActivityForResult(new Intent(getActivity(), GoogleCalendarListActivity.class), 17);
             }
@@ -820,6 +823,12 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
                 if (granted) {
                     // 許可が取れたのでデータベースをダンプする
                     DatabaseBackup.backupDatabases(activity);
+                }
+                break;
+            // Request code 17 matches the calendar request of the side menu's Google row.
+            case 17:
+                if (PermissionUtils.hasAllPermissions(getActivity(), AppPermissionsAndIds.calendarPermissions)) {
+                    startActivityForResult(new Intent(getActivity(), GoogleCalendarListActivity.class), 17);
                 }
                 break;
             default:

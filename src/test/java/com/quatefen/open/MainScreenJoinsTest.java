@@ -127,6 +127,8 @@ public class MainScreenJoinsTest {
 		// The last two rows: cloud setting, then "add Google calendar".
 		rows.performItemClick(null, rows.getCount() - 2, 0);
 		assertEquals(CloudSettingActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		// With the calendar permission the Google row opens its list at once.
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
 		rows.performItemClick(null, rows.getCount() - 1, 0);
 		assertEquals(GoogleCalendarListActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
@@ -237,22 +239,38 @@ public class MainScreenJoinsTest {
 		assertTrue(button(activity.findViewById(R.id.toolbar), ToolbarAction.SYNC) != null);
 	}
 
-	/** The device's calendar provider: its calendars and their instances, with the columns the app reads. */
+	/**
+	 * The device's calendar provider: its calendars, instances, events and their reminders and extended properties,
+	 * with the columns the app reads; an event deleted takes its instances along.
+	 */
 	public static class DeviceCalendars extends ContentProvider {
 		SQLiteDatabase db;
 		public boolean onCreate() {
 			db = SQLiteDatabase.create(null);
-			db.execSQL("CREATE TABLE calendars (\"" + String.join("\" INTEGER,\"", GcalCalendarDao.projection9) + "\" INTEGER)");
-			db.execSQL("CREATE TABLE instances (\"" + String.join("\" INTEGER,\"", GoogleEventLoader.PROJECTION) + "\" INTEGER)");
+			table("calendars", GcalCalendarDao.projection9);
+			table("instances", GoogleEventLoader.PROJECTION);
+			table("events", com.quatefen.open.google.calendar.dao.GcalEventDao.eventProjection);
+			table("reminders", com.quatefen.open.google.calendar.dao.GcalReminderDao.reminderProjection);
+			table("extendedproperties", com.quatefen.open.google.calendar.dao.GcalExtendedPropertiesDao.extendedPropertiesProjection);
 			return true;
 		}
-		public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
-			String table = u.getPathSegments().get(0);
-			return table.matches("calendars|instances") ? db.query(table, p, s, a, null, null, o) : null;
+		private void table(String name, String[] columns) {
+			db.execSQL(("CREATE TABLE " + name + " (\"" + String.join("\" INTEGER,\"", columns) + "\" INTEGER)").replace("\"_id\" INTEGER", "_id INTEGER PRIMARY KEY"));
 		}
-		public Uri insert(Uri u, ContentValues v) { db.insert(u.getPathSegments().get(0), null, v); return u; }
-		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-		public int delete(Uri u, String s, String[] a) { return 0; }
+		/** The rows that the uri names: those of the selection, or the one of its trailing id. */
+		private static String where(Uri u, String s) { return u.getPathSegments().size() == 2 ? "_id=?" : s; }
+		private static String[] args(Uri u, String[] a) { return u.getPathSegments().size() == 2 ? new String[] {u.getLastPathSegment()} : a; }
+		public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+			return db.query(u.getPathSegments().get(0), p, where(u, s), args(u, a), null, null, o);
+		}
+		public Uri insert(Uri u, ContentValues v) { return android.content.ContentUris.withAppendedId(u, db.insert(u.getPathSegments().get(0), null, v)); }
+		public int update(Uri u, ContentValues v, String s, String[] a) { return db.update(u.getPathSegments().get(0), v, where(u, s), args(u, a)); }
+		public int delete(Uri u, String s, String[] a) {
+			if ("events".equals(u.getPathSegments().get(0))) {
+				db.delete("instances", "event_id IN (SELECT _id FROM events WHERE " + where(u, s) + ")", args(u, a));
+			}
+			return db.delete(u.getPathSegments().get(0), where(u, s), args(u, a));
+		}
 		public String getType(Uri u) { return null; }
 	}
 

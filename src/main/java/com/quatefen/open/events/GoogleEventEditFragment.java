@@ -1130,7 +1130,7 @@ public class GoogleEventEditFragment extends EventTimeEditor implements View.OnC
 
                 //カレンダーを取得し、ViewCalendarに変換する
                 ViewCalendar viewCalendar = ViewCalendar.fromGoogleCalendar(source != null
-                        ? CalendarQueries.getCalendar(GoogleEventEditFragment.this.getActivity(), source.eventId.longValue())
+                        ? CalendarQueries.getCalendar(GoogleEventEditFragment.this.getActivity(), source.calendarId.longValue())
                         : calendar);
                 return new Pair<>(viewCalendar, event);
             }

@@ -1,0 +1,222 @@
+package com.quatefen.open;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.provider.CalendarContract;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.TimeZone;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.action.ActionRequest;
+import app.prefs.GeneralPreferences;
+import app.settings.ToolbarAction;
+import com.quatefen.agenda.R;
+import com.quatefen.open.events.EventDetailActivity;
+import com.quatefen.open.events.EventEditActivity;
+import com.quatefen.open.sync.ScreenSteps;
+import com.quatefen.open.view.sidemenu.MenuPosition;
+import com.quatefen.open.view.sidemenu.SideListView;
+import com.quatefen.open.widget.JToolbarButton;
+import com.quatefen.sdk_provider.FreshProvider;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+
+/** Events in the device's Google calendars, from the main screen: the permission, the detail, its Edit and Delete, new events. */
+@RunWith(RobolectricTestRunner.class)
+public class GoogleCalendarJobsTest {
+
+	private ActivityController<MainActivity> screen;
+
+	@After
+	public void tearDown() {
+		GeneralPreferences.getInstance().setGoogleCalendarId(null);
+		GeneralPreferences.getInstance().setMainCalendarId(null);
+	}
+
+	/** The main screen. */
+	private FragmentActivity main() {
+		return screen.get();
+	}
+
+	private void settle() throws InterruptedException {
+		MainActivityTest.drawFrames(main().getWindow().getDecorView(), 4);
+	}
+
+	/** The device's provider holds the Google calendar "Work" with today's "Standup", 9:00-10:00; "Work" is chosen in its list and the main screen starts. */
+	private void mainScreenWithStandup() throws Exception {
+		FreshProvider.start();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+		Robolectric.setupContentProvider(MainScreenJoinsTest.DeviceCalendars.class, CalendarContract.AUTHORITY);
+		ContentValues work = new ContentValues();
+		work.put("_id", 3);
+		work.put("calendar_displayName", "Work");
+		work.put("account_name", "me@gmail.com");
+		work.put("account_type", "com.google");
+		work.put("ownerAccount", "me@gmail.com");
+		work.put("sync_events", 1);
+		work.put("calendar_access_level", 700);
+		RuntimeEnvironment.getApplication().getContentResolver().insert(CalendarContract.Calendars.CONTENT_URI, work);
+		long nine = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli() + 9 * 3600000L;
+		ContentValues standup = new ContentValues();
+		standup.put("_id", 7);
+		standup.put("calendar_id", 3);
+		standup.put("title", "Standup");
+		standup.put("eventTimezone", TimeZone.getDefault().getID());
+		standup.put("allDay", 0);
+		standup.put("dtstart", nine);
+		standup.put("dtend", nine + 3600000L);
+		RuntimeEnvironment.getApplication().getContentResolver().insert(CalendarContract.Events.CONTENT_URI, standup);
+		int today = app.astro.DateTimeUtil.getTodayJulianDay();
+		standup.put("_id", 1);
+		standup.put("event_id", 7);
+		standup.put("begin", nine);
+		standup.put("end", nine + 3600000L);
+		standup.put("startDay", today);
+		standup.put("endDay", today);
+		standup.put("startMinute", 9 * 60);
+		standup.put("endMinute", 10 * 60);
+		standup.remove("dtstart");
+		standup.remove("dtend");
+		RuntimeEnvironment.getApplication().getContentResolver().insert(CalendarContract.Instances.CONTENT_URI, standup);
+		FragmentActivity list = Robolectric.buildActivity(GoogleCalendarListActivity.class).setup().get();
+		ScreenSteps.waitFor(() -> ((AdapterView<?>) list.findViewById(R.id.list)).getCount() > 0);
+		((AdapterView<?>) list.findViewById(R.id.list)).performItemClick(null, 0, 0);
+		ScreenSteps.waitFor(list::isFinishing);
+		MainActivityTest.firstRunDone();
+		screen = Robolectric.buildActivity(MainActivity.class).setup();
+		settle();
+	}
+
+	/** The screen started is shown over the main screen; its result comes back before the main screen starts again. */
+	private void comesBack(Intent started, int result) throws InterruptedException {
+		screen.pause().stop();
+		shadowOf(main()).receiveResult(started, result, null);
+		ShadowLooper.idleMainLooper();
+		screen.restart().resume();
+		settle();
+	}
+
+	/** Whether the time view's day list shows "Standup". */
+	private boolean standupListed() {
+		return ScreenSteps.find(((StickyListHeadersListView) main().findViewById(R.id.list_timeview)).getWrappedList(), "Standup") != null;
+	}
+
+	@Test
+	public void theGoogleRowAsksForTheCalendarPermissionAndOpensTheListOnceGranted() throws Exception {
+		FreshProvider.start();
+		MainActivityTest.firstRunDone();
+		screen = Robolectric.buildActivity(MainActivity.class).setup();
+		((MainFragment) main().getSupportFragmentManager().findFragmentById(R.id.container))
+				.onActionEvent(new ActionRequest(ActionRequest.RefillAction.SHOW_SIDEMENU, MenuPosition.CALENDAR));
+		settle();
+		AdapterView<?> rows = ((SideListView) main().findViewById(R.id.left_menu_list)).getWrappedList();
+		rows.performItemClick(null, rows.getCount() - 1, 0);
+		ShadowActivity.PermissionsRequest asked = shadowOf(main()).getLastRequestedPermission();
+		assertArrayEquals(AppPermissionsAndIds.calendarPermissions, asked.requestedPermissions);
+		assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(main()).getNextStartedActivity().getAction());
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+		main().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+				new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+		assertEquals(GoogleCalendarListActivity.class.getName(), shadowOf(main()).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void theDetailShowsTheTimesItsEditRenamesAndItsDeleteLeavesTheMainScreen() throws Exception {
+		mainScreenWithStandup();
+		assertTrue(standupListed());
+		View root = main().getWindow().getDecorView();
+		MainScreenJoinsTest.tap(root, ScreenSteps.find(root, "Standup"));
+		ShadowLooper.idleMainLooper();
+		Intent opened = shadowOf(main()).getNextStartedActivityForResult().intent;
+		FragmentActivity detail = Robolectric.buildActivity(EventDetailActivity.class, opened).setup().get();
+		ScreenSteps.waitFor(() -> detail.findViewById(R.id.edit).getVisibility() == View.VISIBLE);
+		assertTrue(texts(detail.getWindow().getDecorView()), texts(detail.getWindow().getDecorView()).contains(" 09:00am - 10:00am\n"));
+
+		// Edit opens the Google editor with the event; its title changed and saved reaches the provider.
+		detail.findViewById(R.id.edit).performClick();
+		Intent editing = shadowOf(detail).getNextStartedActivityForResult().intent;
+		FragmentActivity editor = Robolectric.buildActivity(EventEditActivity.class, editing).setup().get();
+		EditText title = editor.findViewById(R.id.title);
+		ScreenSteps.waitFor(() -> "Standup".contentEquals(title.getText()));
+		title.setText("Standup moved");
+		editor.findViewById(R.id.edit).performClick();
+		ScreenSteps.waitFor(editor::isFinishing);
+		assertEquals("Standup moved", title(7));
+
+		// Delete, confirmed, removes the event; the main screen that opened the detail no longer lists it.
+		shadowOf(detail).receiveResult(editing, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+		detail.findViewById(R.id.delete).performClick();
+		ShadowLooper.idleMainLooper();
+		((DialogFragment) detail.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog()
+				.findViewById(android.R.id.custom).findViewById(android.R.id.button1).performClick();
+		ScreenSteps.waitFor(detail::isFinishing);
+		assertEquals(null, title(7));
+		comesBack(opened, shadowOf(detail).getResultCode());
+		assertFalse(standupListed());
+	}
+
+	@Test
+	public void theNewEventButtonWithAGoogleMainCalendarOffersTheKinds() throws Exception {
+		mainScreenWithStandup();
+		assertTrue(calendarsync.CalendarEventUtils.isGoogleCalendar(GeneralPreferences.getInstance().getMainCalendarId()));
+		button(main().getWindow().getDecorView(), ToolbarAction.NEW_EVENT).performClick();
+		ShadowLooper.idleMainLooper();
+		assertNotNull(main().getSupportFragmentManager().findFragmentByTag("dialog"));
+	}
+
+	/** The shown toolbar button of the action, null when there is none. */
+	private static JToolbarButton button(View bar, ToolbarAction action) {
+		if (bar instanceof JToolbarButton) {
+			return bar.isShown() && action.value().equals(((JToolbarButton) bar).getToolbarInfo().itemKey) ? (JToolbarButton) bar : null;
+		}
+		for (int i = 0; bar instanceof ViewGroup && i < ((ViewGroup) bar).getChildCount(); i++) {
+			JToolbarButton found = button(((ViewGroup) bar).getChildAt(i), action);
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	/** The title of the provider's event, null when it has none. */
+	private static String title(long event) {
+		try (Cursor row = RuntimeEnvironment.getApplication().getContentResolver().query(
+				android.content.ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, event), new String[] {"title"}, null, null, null)) {
+			return row.moveToFirst() ? row.getString(0) : null;
+		}
+	}
+
+	/** The texts under the view, a line each. */
+	private static String texts(View view) {
+		StringBuilder texts = new StringBuilder(view instanceof android.widget.TextView ? ((android.widget.TextView) view).getText() + "\n" : "");
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			texts.append(texts(((ViewGroup) view).getChildAt(i)));
+		}
+		return texts.toString();
+	}
+}

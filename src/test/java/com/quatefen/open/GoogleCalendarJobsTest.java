@@ -72,17 +72,7 @@ public class GoogleCalendarJobsTest {
 	/** The device's provider holds the Google calendar "Work" with today's "Standup", 9:00-10:00; "Work" is chosen in its list and the main screen starts. */
 	private void mainScreenWithStandup() throws Exception {
 		FreshProvider.start();
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
-		Robolectric.setupContentProvider(MainScreenJoinsTest.DeviceCalendars.class, CalendarContract.AUTHORITY);
-		ContentValues work = new ContentValues();
-		work.put("_id", 3);
-		work.put("calendar_displayName", "Work");
-		work.put("account_name", "me@gmail.com");
-		work.put("account_type", "com.google");
-		work.put("ownerAccount", "me@gmail.com");
-		work.put("sync_events", 1);
-		work.put("calendar_access_level", 700);
-		RuntimeEnvironment.getApplication().getContentResolver().insert(CalendarContract.Calendars.CONTENT_URI, work);
+		MainScreenJoinsTest.DeviceCalendars.startWithWork();
 		long nine = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli() + 9 * 3600000L;
 		ContentValues standup = new ContentValues();
 		standup.put("_id", 7);
@@ -186,21 +176,9 @@ public class GoogleCalendarJobsTest {
 	public void theNewEventButtonWithAGoogleMainCalendarOffersTheKinds() throws Exception {
 		mainScreenWithStandup();
 		assertTrue(calendarsync.CalendarEventUtils.isGoogleCalendar(GeneralPreferences.getInstance().getMainCalendarId()));
-		button(main().getWindow().getDecorView(), ToolbarAction.NEW_EVENT).performClick();
+		MainScreenJoinsTest.button(main().getWindow().getDecorView(), ToolbarAction.NEW_EVENT).performClick();
 		ShadowLooper.idleMainLooper();
 		assertNotNull(main().getSupportFragmentManager().findFragmentByTag("dialog"));
-	}
-
-	/** The shown toolbar button of the action, null when there is none. */
-	private static JToolbarButton button(View bar, ToolbarAction action) {
-		if (bar instanceof JToolbarButton) {
-			return bar.isShown() && action.value().equals(((JToolbarButton) bar).getToolbarInfo().itemKey) ? (JToolbarButton) bar : null;
-		}
-		for (int i = 0; bar instanceof ViewGroup && i < ((ViewGroup) bar).getChildCount(); i++) {
-			JToolbarButton found = button(((ViewGroup) bar).getChildAt(i), action);
-			if (found != null) return found;
-		}
-		return null;
 	}
 
 	/** The title of the provider's event, null when it has none. */

@@ -42,17 +42,7 @@ public class GoogleEventLayoutTest {
 	@Test
 	public void theGoogleEditorsControlsAndTheDetailsButtonsCanBeReached() throws Exception {
 		com.quatefen.sdk_provider.FreshProvider.start();
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
-		Robolectric.setupContentProvider(MainScreenJoinsTest.DeviceCalendars.class, CalendarContract.AUTHORITY);
-		ContentValues work = new ContentValues();
-		work.put("_id", 3);
-		work.put("calendar_displayName", "Work");
-		work.put("account_name", "me@gmail.com");
-		work.put("account_type", "com.google");
-		work.put("ownerAccount", "me@gmail.com");
-		work.put("sync_events", 1);
-		work.put("calendar_access_level", 700);
-		RuntimeEnvironment.getApplication().getContentResolver().insert(CalendarContract.Calendars.CONTENT_URI, work);
+		MainScreenJoinsTest.DeviceCalendars.startWithWork();
 		MainActivityTest.firstRunDone();
 
 		// The quick editor of a Google calendar opens the full editor with its detail button.

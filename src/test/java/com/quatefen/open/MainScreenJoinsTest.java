@@ -101,7 +101,7 @@ public class MainScreenJoinsTest {
 		return root;
 	}
 
-	private static JToolbarButton button(View bar, ToolbarAction action) {
+	static JToolbarButton button(View bar, ToolbarAction action) {
 		for (int i = 0; i < ((ViewGroup) bar).getChildCount(); i++) {
 			View child = ((ViewGroup) bar).getChildAt(i);
 			if (child instanceof ViewGroup && !(child instanceof JToolbarButton)) {
@@ -317,22 +317,27 @@ public class MainScreenJoinsTest {
 			return db.delete(u.getPathSegments().get(0), where(u, s), args(u, a));
 		}
 		public String getType(Uri u) { return null; }
+
+		/** The provider, with the calendar permission granted, holding the Google calendar "Work" (id 3). */
+		public static void startWithWork() {
+			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+			Robolectric.setupContentProvider(DeviceCalendars.class, CalendarContract.AUTHORITY);
+			ContentValues work = new ContentValues();
+			work.put("_id", 3);
+			work.put("calendar_displayName", "Work");
+			work.put("account_name", "me@gmail.com");
+			work.put("account_type", "com.google");
+			work.put("ownerAccount", "me@gmail.com");
+			work.put("sync_events", 1);
+			work.put("calendar_access_level", 700);
+			RuntimeEnvironment.getApplication().getContentResolver().insert(CalendarContract.Calendars.CONTENT_URI, work);
+		}
 	}
 
 	@Test
 	public void aGoogleCalendarChosenFromItsListHasItsEventInTheDayList() throws Exception {
 		com.quatefen.sdk_provider.FreshProvider.start();
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
-		Robolectric.setupContentProvider(DeviceCalendars.class, CalendarContract.AUTHORITY);
-		ContentValues work = new ContentValues();
-		work.put("_id", 3);
-		work.put("calendar_displayName", "Work");
-		work.put("account_name", "me@gmail.com");
-		work.put("account_type", "com.google");
-		work.put("ownerAccount", "me@gmail.com");
-		work.put("sync_events", 1);
-		work.put("calendar_access_level", 700);
-		RuntimeEnvironment.getApplication().getContentResolver().insert(CalendarContract.Calendars.CONTENT_URI, work);
+		DeviceCalendars.startWithWork();
 		int today = app.astro.DateTimeUtil.getTodayJulianDay();
 		long midnight = java.time.LocalDate.now().atStartOfDay(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli();
 		ContentValues standup = new ContentValues();

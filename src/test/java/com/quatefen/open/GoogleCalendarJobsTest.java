@@ -58,6 +58,7 @@ public class GoogleCalendarJobsTest {
 	public void tearDown() {
 		GeneralPreferences.getInstance().setGoogleCalendarId(null);
 		GeneralPreferences.getInstance().setMainCalendarId(null);
+		GeneralPreferences.getInstance().setPrimaryCalendarId(null);
 	}
 
 	/** The main screen. */
@@ -83,18 +84,6 @@ public class GoogleCalendarJobsTest {
 		standup.put("dtstart", nine);
 		standup.put("dtend", nine + 3600000L);
 		RuntimeEnvironment.getApplication().getContentResolver().insert(CalendarContract.Events.CONTENT_URI, standup);
-		int today = app.astro.DateTimeUtil.getTodayJulianDay();
-		standup.put("_id", 1);
-		standup.put("event_id", 7);
-		standup.put("begin", nine);
-		standup.put("end", nine + 3600000L);
-		standup.put("startDay", today);
-		standup.put("endDay", today);
-		standup.put("startMinute", 9 * 60);
-		standup.put("endMinute", 10 * 60);
-		standup.remove("dtstart");
-		standup.remove("dtend");
-		RuntimeEnvironment.getApplication().getContentResolver().insert(CalendarContract.Instances.CONTENT_URI, standup);
 		FragmentActivity list = Robolectric.buildActivity(GoogleCalendarListActivity.class).setup().get();
 		ScreenSteps.waitFor(() -> ((AdapterView<?>) list.findViewById(R.id.list)).getCount() > 0);
 		((AdapterView<?>) list.findViewById(R.id.list)).performItemClick(null, 0, 0);
@@ -179,6 +168,64 @@ public class GoogleCalendarJobsTest {
 		MainScreenJoinsTest.button(main().getWindow().getDecorView(), ToolbarAction.NEW_EVENT).performClick();
 		ShadowLooper.idleMainLooper();
 		assertNotNull(main().getSupportFragmentManager().findFragmentByTag("dialog"));
+	}
+
+	@Test
+	public void anEventMadeInTheGoogleEditorByTapsIsStoredAndListed() throws Exception {
+		mainScreenWithStandup();
+		// "Work" is also the calendar for new events, as the default-calendar setting stores it.
+		GeneralPreferences.getInstance().setPrimaryCalendarId(new com.quatefen.open.define.CalendarId(db.CalendarType.GOOGLE_CALENDARS, 3L));
+		View root = main().getWindow().getDecorView();
+		MainScreenJoinsTest.tap(root, MainScreenJoinsTest.button(root, ToolbarAction.NEW_EVENT));
+		settle();
+		View kinds = shown((DialogFragment) main().getSupportFragmentManager().findFragmentByTag("dialog"));
+		MainScreenJoinsTest.tap(kinds, ((ViewGroup) kinds.findViewById(android.R.id.list)).getChildAt(0));
+		settle();
+		Intent opened = shadowOf(main()).getNextStartedActivityForResult().intent;
+		FragmentActivity quick = Robolectric.buildActivity(com.quatefen.open.events.NewEditActivity.class, opened).setup().get();
+		tap(quick, R.id.event);
+		FragmentActivity editor = Robolectric.buildActivity(EventEditActivity.class, shadowOf(quick).getNextStartedActivity()).setup().get();
+		tap(editor, R.id.title);
+		((EditText) editor.findViewById(R.id.title)).setText("Review");
+		tap(editor, R.id.location);
+		((EditText) editor.findViewById(R.id.location)).setText("Room 4");
+		tap(editor, R.id.begin_time);
+		View time = shown((DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("dialog"));
+		for (int key : new int[] {R.id.key_one, R.id.key_one, R.id.key_three, R.id.key_zero, R.id.ok}) {
+			MainScreenJoinsTest.tap(time, time.findViewById(key));
+		}
+		tap(editor, R.id.notify_ten_ago);
+		tap(editor, R.id.create);
+		ScreenSteps.waitFor(editor::isFinishing);
+		try (Cursor row = RuntimeEnvironment.getApplication().getContentResolver().query(CalendarContract.Events.CONTENT_URI,
+				new String[] {"_id", "calendar_id", "eventLocation", "dtstart"}, "title=?", new String[] {"Review"}, null)) {
+			assertTrue(row.moveToFirst());
+			assertEquals(3, row.getInt(1));
+			assertEquals("Room 4", row.getString(2));
+			assertEquals(LocalDate.now().atTime(11, 30).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli(), row.getLong(3));
+			assertEquals(1, RuntimeEnvironment.getApplication().getContentResolver().query(CalendarContract.Reminders.CONTENT_URI,
+					null, "event_id=?", new String[] {row.getString(0)}, null).getCount());
+		}
+		comesBack(opened, shadowOf(editor).getResultCode());
+		assertNotNull(ScreenSteps.find(((StickyListHeadersListView) main().findViewById(R.id.list_timeview)).getWrappedList(), "Review"));
+	}
+
+	/** The dialog's window, laid out once its fragment is shown. */
+	private static View shown(DialogFragment dialog) throws InterruptedException {
+		View window = dialog.getDialog().getWindow().getDecorView();
+		MainActivityTest.drawFrames(window, 2);
+		return window;
+	}
+
+	/** A tap on the screen's view, scrolled into the window first. */
+	private static void tap(FragmentActivity screen, int id) throws InterruptedException {
+		View root = screen.getWindow().getDecorView();
+		MainActivityTest.drawFrames(root, 2);
+		View view = root.findViewById(id);
+		view.requestRectangleOnScreen(new android.graphics.Rect(0, 0, view.getWidth(), view.getHeight()), true);
+		MainActivityTest.drawFrames(root, 1);
+		MainScreenJoinsTest.tap(root, view);
+		MainActivityTest.drawFrames(root, 1);
 	}
 
 	/** The title of the provider's event, null when it has none. */

@@ -308,7 +308,26 @@ public class MainScreenJoinsTest {
 		public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
 			return db.query(u.getPathSegments().get(0), p, where(u, s), args(u, a), null, null, o);
 		}
-		public Uri insert(Uri u, ContentValues v) { return android.content.ContentUris.withAppendedId(u, db.insert(u.getPathSegments().get(0), null, v)); }
+		public Uri insert(Uri u, ContentValues v) {
+			long id = db.insert(u.getPathSegments().get(0), null, v);
+			if ("events".equals(u.getPathSegments().get(0)) && v.get("rrule") == null) {
+				// As a real provider does, an event that doesn't repeat gets its one instance, days and minutes in the device's zone (UTC for all-day).
+				ContentValues instance = new ContentValues();
+				for (String column : GoogleEventLoader.PROJECTION) if (v.containsKey(column) && !"_id".equals(column)) instance.put(column, v.getAsString(column));
+				java.time.ZoneId zone = Integer.valueOf(1).equals(v.getAsInteger("allDay")) ? java.time.ZoneOffset.UTC : java.time.ZoneId.systemDefault();
+				java.time.ZonedDateTime begin = java.time.Instant.ofEpochMilli(v.getAsLong("dtstart")).atZone(zone);
+				java.time.ZonedDateTime end = java.time.Instant.ofEpochMilli(v.getAsLong("dtend")).atZone(zone);
+				instance.put("event_id", id);
+				instance.put("begin", v.getAsLong("dtstart"));
+				instance.put("end", v.getAsLong("dtend"));
+				instance.put("startDay", begin.toLocalDate().toEpochDay() + 2440588);
+				instance.put("endDay", end.toLocalDate().toEpochDay() + 2440588);
+				instance.put("startMinute", begin.getHour() * 60 + begin.getMinute());
+				instance.put("endMinute", end.getHour() * 60 + end.getMinute());
+				db.insert("instances", null, instance);
+			}
+			return android.content.ContentUris.withAppendedId(u, id);
+		}
 		public int update(Uri u, ContentValues v, String s, String[] a) { return db.update(u.getPathSegments().get(0), v, where(u, s), args(u, a)); }
 		public int delete(Uri u, String s, String[] a) {
 			if ("events".equals(u.getPathSegments().get(0))) {

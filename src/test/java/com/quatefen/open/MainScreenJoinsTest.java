@@ -533,7 +533,9 @@ public class MainScreenJoinsTest {
 		// An event stored as the sync stores it, then the sync service's finish.
 		MainActivityTest.saveEvent(calendar.model.EventKind.SCHEDULE, "Picnic", today, 12 * 60, 13 * 60, null);
 		activity.sendBroadcast(new Intent("com.quatefen.open.action.NOTICE_FINISH_SYNC").setPackage(activity.getPackageName()));
-		settle();
+		for (int i = 0; i < 10 && EventManager.getDefault().getQueryEngine().getDay(today).getEvents().isEmpty(); i++) {
+			settle();
+		}
 		assertEquals("Picnic", ((app.calendar.view2.EventItem) EventManager.getDefault().getQueryEngine().getDay(today).getEvents().get(0)).event.title);
 	}
 

@@ -136,7 +136,7 @@ public class GoogleCalendarJobsTest {
 		Intent opened = shadowOf(main()).getNextStartedActivityForResult().intent;
 		FragmentActivity detail = Robolectric.buildActivity(EventDetailActivity.class, opened).setup().get();
 		ScreenSteps.waitFor(() -> detail.findViewById(R.id.edit).getVisibility() == View.VISIBLE);
-		assertTrue(texts(detail.getWindow().getDecorView()), texts(detail.getWindow().getDecorView()).contains(" 09:00am - 10:00am\n"));
+		assertTrue(ScreenSteps.texts(detail.getWindow().getDecorView()), ScreenSteps.texts(detail.getWindow().getDecorView()).contains(" 09:00am - 10:00am\n"));
 
 		// Edit opens the Google editor with the event; its title changed and saved reaches the provider.
 		detail.findViewById(R.id.edit).performClick();
@@ -234,14 +234,5 @@ public class GoogleCalendarJobsTest {
 				android.content.ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, event), new String[] {"title"}, null, null, null)) {
 			return row.moveToFirst() ? row.getString(0) : null;
 		}
-	}
-
-	/** The texts under the view, a line each. */
-	private static String texts(View view) {
-		StringBuilder texts = new StringBuilder(view instanceof android.widget.TextView ? ((android.widget.TextView) view).getText() + "\n" : "");
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			texts.append(texts(((ViewGroup) view).getChildAt(i)));
-		}
-		return texts.toString();
 	}
 }

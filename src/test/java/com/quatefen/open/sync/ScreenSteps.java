@@ -103,7 +103,8 @@ public final class ScreenSteps {
         return null;
     }
 
-    private static String texts(View view) {
+    /** The texts under the view, a line each. */
+    public static String texts(View view) {
         StringBuilder texts = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() + "\n" : "");
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             texts.append(texts(((ViewGroup) view).getChildAt(i)));

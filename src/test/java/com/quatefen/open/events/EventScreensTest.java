@@ -497,6 +497,31 @@ public class EventScreensTest {
         assertEquals(2, photosShown(comment.getWindow().getDecorView()));
     }
 
+    /** The comment editor's Add → Rating opens its dialog (title, OK, Cancel); a tap on the fourth star and OK show four stars in the editor. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aRatingTappedInItsDialogShowsInTheCommentEditor() throws Exception {
+        QuatefenContract.Event event = createThroughEditor("Brunch");
+        FragmentActivity comment = Robolectric.buildActivity(CommentEditActivity.class, new Intent(RuntimeEnvironment.getApplication(), CommentEditActivity.class)
+                .putExtra("calendar_id", event.calendarId.longValue()).putExtra("event_id", event.rowId.longValue())).setup().get();
+        openDialog(comment, R.id.add).findViewById(R.id.rating).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View dialog = shownDialog(comment);
+        assertEquals("Rating\nOK\nCancel\n", texts(dialog));
+        View stars = dialog.findViewById(R.id.rating);
+        int[] at = new int[2];
+        stars.getLocationInWindow(at);
+        int starsWidth = stars.getWidth() - stars.getPaddingLeft() - stars.getPaddingRight();
+        // The bar takes its five stars' width, not the buttons' (stretched, it draws more stars than five).
+        assertTrue(stars.getWidth() < dialog.findViewById(R.id.ok).getWidth());
+        com.quatefen.open.MainScreenJoinsTest.tap(dialog, at[0] + stars.getPaddingLeft() + starsWidth * 3.75f / 5, at[1] + stars.getHeight() / 2f);
+        dialog.findViewById(R.id.ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.widget.RatingBar shown = comment.findViewById(R.id.rating);
+        assertEquals(View.VISIBLE, shown.getVisibility());
+        assertEquals(4f, shown.getRating(), 0f);
+    }
+
     /** The first photo of the editor's contents under view. */
     private static View photoContent(View view) {
         for (int i = 0; !(view instanceof QuatefenPhotoContentView) && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {

@@ -520,6 +520,7 @@ public class EventScreensTest {
         android.widget.RatingBar shown = comment.findViewById(R.id.rating);
         assertEquals(View.VISIBLE, shown.getVisibility());
         assertEquals(4f, shown.getRating(), 0f);
+        assertTrue(shown.getWidth() < comment.findViewById(R.id.add).getWidth());
     }
 
     /** The first photo of the editor's contents under view. */

@@ -52,6 +52,17 @@ public class InfoScreensTest {
         assertTrue(activity.isFinishing());
     }
 
+    /** The settings' About row opens the terms, whose Licences button opens the list: each names itself in the bar. */
+    @Test
+    public void theTermsAndTheLicencesTheyOpenShowTheirTitlesInTheBar() {
+        TermsOfUseActivity terms = start(TermsOfUseActivity.class, new Intent().putExtra("extra_startup", false));
+        assertEquals("About this app", terms.getActionBar().getTitle().toString());
+        terms.findViewById(R.id.about_licenses).performClick();
+        LicensesActivity licences = start(LicensesActivity.class, shadowOf(terms).getNextStartedActivity());
+        assertEquals("Licenses", licences.getActionBar().getTitle().toString());
+        assertEquals("Licenses", licences.getTitle().toString());
+    }
+
     @Test
     public void licensesListTheLibraries() {
         LicensesActivity activity = start(LicensesActivity.class, new Intent());

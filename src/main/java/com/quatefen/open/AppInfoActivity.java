@@ -21,7 +21,7 @@ public class AppInfoActivity extends BaseActivity {
         if (savedInstanceState == null) {
             getSupportFragmentManager()
                     .beginTransaction()
-                    .replace(R.id.container, new AppInfoFragment())
+                    .replace(R.id.container, AppInfoFragment.newFactory().create())
                     .commit();
         }
     }

@@ -52,7 +52,7 @@ public class InfoScreensTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** The settings' About row opens the terms, whose Licences button opens the list: each names itself in the bar. */
+    /** The terms, started as the side menu's row starts them, and the screens their Licences and App information buttons open each name themselves in the bar. */
     @Test
     public void theTermsAndTheLicencesTheyOpenShowTheirTitlesInTheBar() {
         TermsOfUseActivity terms = start(TermsOfUseActivity.class, new Intent().putExtra("extra_startup", false));
@@ -61,6 +61,8 @@ public class InfoScreensTest {
         LicensesActivity licences = start(LicensesActivity.class, shadowOf(terms).getNextStartedActivity());
         assertEquals("Licenses", licences.getActionBar().getTitle().toString());
         assertEquals("Licenses", licences.getTitle().toString());
+        terms.findViewById(R.id.info).performClick();
+        assertEquals("App information", start(AppInfoActivity.class, shadowOf(terms).getNextStartedActivity()).getActionBar().getTitle().toString());
     }
 
     @Test

@@ -101,7 +101,7 @@ public class MainActivityTest {
 	@Test
 	public void savedEventsShowInTheDayListAndTheMonth() throws Exception {
 		// A fresh install that starts in the time view.
-		com.quatefen.sdk_provider.FreshProvider.start();
+		com.quatefen.open.sync.ScreenSteps.freshInstall();
 		GeneralPreferences.getInstance().putStringDefault("last_used_refill_kind", ViewType.TIMEVIEW.value());
 		int today = DateTimeUtil.getTodayJulianDay();
 		saveEvent(EventKind.SCHEDULE, "Party", today + 5, null, null, null);
@@ -148,7 +148,7 @@ public class MainActivityTest {
 
 	@Test
 	public void theMonthViewsDayListShowsTheLastMonthsEvents() throws Exception {
-		com.quatefen.sdk_provider.FreshProvider.start();
+		com.quatefen.open.sync.ScreenSteps.freshInstall();
 		int today = DateTimeUtil.getTodayJulianDay();
 		saveEvent(EventKind.SCHEDULE, "Dentist", today - 3, 9 * 60, 10 * 60, null);
 		saveEvent(EventKind.SCHEDULE, "Haircut", today - 5, 9 * 60, 10 * 60, null);
@@ -234,10 +234,7 @@ public class MainActivityTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals(WalkthroughFragment.Page.FINISH.ordinal(), pager.getCurrentItem());
 		activity.findViewById(R.id.finish).performClick();
-		for (int i = 0; i < 100 && !(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MainFragment); i++) {
-			Thread.sleep(20);
-			ShadowLooper.idleMainLooper();
-		}
+		com.quatefen.open.sync.ScreenSteps.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MainFragment);
 		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MainFragment);
 		assertEquals(6, PrefUtils.getIntPref(activity, "com.quatefen.open.agreement_version", 0));
 

@@ -147,7 +147,7 @@ public class MainScreenJoinsTest {
 
 	@Test
 	public void aCalendarRowHidesAndShowsItsCalendarTakesAColourAndOpensItsDetail() throws Exception {
-		com.quatefen.sdk_provider.FreshProvider.start();
+		com.quatefen.open.sync.ScreenSteps.freshInstall();
 		MainActivityTest.saveEvent(calendar.model.EventKind.SCHEDULE, "Dentist", app.astro.DateTimeUtil.getTodayJulianDay(), 9 * 60, 10 * 60, null);
 		start().onActionEvent(new ActionRequest(ActionRequest.RefillAction.SHOW_SIDEMENU, MenuPosition.CALENDAR));
 		AdapterView<?> rows = ((SideListView) settle().findViewById(R.id.left_menu_list)).getWrappedList();
@@ -193,7 +193,7 @@ public class MainScreenJoinsTest {
 	 */
 	@Test
 	public void aRecolouredCalendarsEventsAreDrawnInItsColourInTheMonthCell() throws Exception {
-		com.quatefen.sdk_provider.FreshProvider.start();
+		com.quatefen.open.sync.ScreenSteps.freshInstall();
 		int today = app.astro.DateTimeUtil.getTodayJulianDay();
 		MainActivityTest.saveEvent(calendar.model.EventKind.SCHEDULE, "Dentist", today, 9 * 60, 10 * 60, null);
 		com.quatefen.open.events.ViewEvent.Decoration own = new com.quatefen.open.events.ViewEvent.Decoration();
@@ -234,7 +234,7 @@ public class MainScreenJoinsTest {
 	/** A calendar deleted in its detail, opened from its side menu row, leaves the menu on return. */
 	@Test
 	public void aCalendarDeletedInItsDetailLeavesTheSideMenu() throws Exception {
-		com.quatefen.sdk_provider.FreshProvider.start();
+		com.quatefen.open.sync.ScreenSteps.freshInstall();
 		com.quatefen.open.sync.ScreenSteps.calendar("Choir");
 		MainActivityTest.firstRunDone();
 		org.robolectric.android.controller.ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
@@ -355,7 +355,7 @@ public class MainScreenJoinsTest {
 
 	@Test
 	public void aGoogleCalendarChosenFromItsListHasItsEventInTheDayList() throws Exception {
-		com.quatefen.sdk_provider.FreshProvider.start();
+		com.quatefen.open.sync.ScreenSteps.freshInstall();
 		DeviceCalendars.startWithWork();
 		int today = app.astro.DateTimeUtil.getTodayJulianDay();
 		long midnight = java.time.LocalDate.now().atStartOfDay(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli();
@@ -457,7 +457,7 @@ public class MainScreenJoinsTest {
 	@Test
 	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 	public void anEmptyDayTappedInTheMonthIsBoxedFromItsGridLineAndListsNoUntitledEvent() throws Exception {
-		com.quatefen.sdk_provider.FreshProvider.start();
+		com.quatefen.open.sync.ScreenSteps.freshInstall();
 		com.quatefen.open.sync.ScreenSteps.loadNioBuffers();
 		start().onActionEvent(new ActionRequest(ActionRequest.RefillAction.SWITCH_REFILL, ViewType.MONTHLY));
 		View root = activity.getWindow().getDecorView();
@@ -500,7 +500,7 @@ public class MainScreenJoinsTest {
 
 	@Test
 	public void invitationsBroughtByASyncShowTheSideMenusInvitationRow() throws Exception {
-		com.quatefen.sdk_provider.FreshProvider.start();
+		com.quatefen.open.sync.ScreenSteps.freshInstall();
 		MainFragment main = start();
 		// Two invitations stored as the sync stores them, then the sync service's finish.
 		for (String id : new String[] {"inv1", "inv2"}) {
@@ -523,7 +523,7 @@ public class MainScreenJoinsTest {
 
 	@Test
 	public void aSyncsFinishRedrawsTheMonthWithTheEventsItBrought() throws Exception {
-		com.quatefen.sdk_provider.FreshProvider.start();
+		com.quatefen.open.sync.ScreenSteps.freshInstall();
 		MainFragment main = start();
 		main.onActionEvent(new ActionRequest(ActionRequest.RefillAction.SWITCH_REFILL, ViewType.MONTHLY));
 		settle();
@@ -533,16 +533,14 @@ public class MainScreenJoinsTest {
 		// An event stored as the sync stores it, then the sync service's finish.
 		MainActivityTest.saveEvent(calendar.model.EventKind.SCHEDULE, "Picnic", today, 12 * 60, 13 * 60, null);
 		activity.sendBroadcast(new Intent("com.quatefen.open.action.NOTICE_FINISH_SYNC").setPackage(activity.getPackageName()));
-		for (int i = 0; i < 10 && EventManager.getDefault().getQueryEngine().getDay(today).getEvents().isEmpty(); i++) {
-			settle();
-		}
+		com.quatefen.open.sync.ScreenSteps.waitFor(() -> !EventManager.getDefault().getQueryEngine().getDay(today).getEvents().isEmpty());
 		assertEquals("Picnic", ((app.calendar.view2.EventItem) EventManager.getDefault().getQueryEngine().getDay(today).getEvents().get(0)).event.title);
 	}
 
 	/** An event saved in the editor opened as the widget opens it, with no main screen open, is listed by the next main screen. */
 	@Test
 	public void anEventSavedWithNoMainScreenOpenIsListedByTheNextOne() throws Exception {
-		com.quatefen.sdk_provider.FreshProvider.start();
+		com.quatefen.open.sync.ScreenSteps.freshInstall();
 		MainActivityTest.firstRunDone();
 		org.robolectric.android.controller.ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = first.get();
@@ -580,7 +578,7 @@ public class MainScreenJoinsTest {
 
 	@Test
 	public void calendarsTheStoreShowsOrAnInvitationBringsAreOnTheMonthOnReturn() throws Exception {
-		com.quatefen.sdk_provider.FreshProvider.start();
+		com.quatefen.open.sync.ScreenSteps.freshInstall();
 		MainActivityTest.firstRunDone();
 		org.robolectric.android.controller.ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = screen.get();
@@ -606,7 +604,7 @@ public class MainScreenJoinsTest {
 
 	@Test
 	public void monthViewsSideMenuSyncsAndItsDataListShowsTodayAndTheNotices() throws Exception {
-		com.quatefen.sdk_provider.FreshProvider.start();
+		com.quatefen.open.sync.ScreenSteps.freshInstall();
 		MainActivityTest.saveEvent(calendar.model.EventKind.SCHEDULE, "Picnic", app.astro.DateTimeUtil.getTodayJulianDay(), 12 * 60, 13 * 60, null);
 		MainFragment main = start();
 		main.onActionEvent(new ActionRequest(ActionRequest.RefillAction.SWITCH_REFILL, ViewType.MONTHLY));

@@ -288,11 +288,13 @@ public class MarketFlowTest {
         shown.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
         shown.layout(0, 0, 480, shown.getMeasuredHeight());
         assertTrue(picker.findViewById(R.id.grid).getHeight() > 0);
-        // "All" comes first and shows the set's three icons (beside any set installed before).
+        // "All" comes first and shows the set's three icons (beside the app's presets and any set installed before).
         Adapter icons = ((AdapterView<?>) picker.findViewById(R.id.grid)).getAdapter();
         List<String> urls = new ArrayList<>();
         for (int i = 0; i < icons.getCount(); i++) {
-            urls.add(((CustomIcon) icons.getItem(i)).name);
+            if (icons.getItem(i) instanceof CustomIcon) {
+                urls.add(((CustomIcon) icons.getItem(i)).name);
+            }
         }
         assertEquals(urls.toString(), 3, urls.stream().filter(url -> url.contains("/stamps-fruit/")).count());
         assertTrue(urls.toString(), urls.stream().anyMatch(url -> url.endsWith("/stamps-fruit/apple.png")));

@@ -45,7 +45,6 @@ import com.quatefen.open.sync.ScreenSteps;
 import com.quatefen.open.view.sidemenu.MenuPosition;
 import com.quatefen.open.view.sidemenu.SideListView;
 import com.quatefen.open.widget.JToolbarButton;
-import com.quatefen.sdk_provider.FreshProvider;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 /** Events in the device's Google calendars, from the main screen: the permission, the detail, its Edit and Delete, new events. */
@@ -72,7 +71,7 @@ public class GoogleCalendarJobsTest {
 
 	/** The device's provider holds the Google calendar "Work" with today's "Standup", 9:00-10:00; "Work" is chosen in its list and the main screen starts. */
 	private void mainScreenWithStandup() throws Exception {
-		FreshProvider.start();
+		ScreenSteps.freshInstall();
 		MainScreenJoinsTest.DeviceCalendars.startWithWork();
 		long nine = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli() + 9 * 3600000L;
 		ContentValues standup = new ContentValues();
@@ -109,7 +108,7 @@ public class GoogleCalendarJobsTest {
 
 	@Test
 	public void theGoogleRowAsksForTheCalendarPermissionAndOpensTheListOnceGranted() throws Exception {
-		FreshProvider.start();
+		ScreenSteps.freshInstall();
 		MainActivityTest.firstRunDone();
 		screen = Robolectric.buildActivity(MainActivity.class).setup();
 		((MainFragment) main().getSupportFragmentManager().findFragmentById(R.id.container))
@@ -135,7 +134,7 @@ public class GoogleCalendarJobsTest {
 		ShadowLooper.idleMainLooper();
 		Intent opened = shadowOf(main()).getNextStartedActivityForResult().intent;
 		FragmentActivity detail = Robolectric.buildActivity(EventDetailActivity.class, opened).setup().get();
-		ScreenSteps.waitFor(() -> detail.findViewById(R.id.edit).getVisibility() == View.VISIBLE);
+		ScreenSteps.waitFor(() -> detail.findViewById(R.id.edit).getVisibility() == View.VISIBLE && ScreenSteps.texts(detail.getWindow().getDecorView()).contains(" 09:00am - 10:00am\n"));
 		assertTrue(ScreenSteps.texts(detail.getWindow().getDecorView()), ScreenSteps.texts(detail.getWindow().getDecorView()).contains(" 09:00am - 10:00am\n"));
 
 		// Edit opens the Google editor with the event; its title changed and saved reaches the provider.

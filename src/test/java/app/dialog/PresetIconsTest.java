@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import app.market.ui.MarketFlowTest;
 import app.prefs.GeneralPreferences;
 import db.ViewType;
 
@@ -44,12 +45,7 @@ public class PresetIconsTest {
         root.draw(new Canvas(drawn));
         int[] at = new int[2];
         view.getLocationInWindow(at);
-        for (int x = at[0]; x < at[0] + view.getWidth(); x++) {
-            for (int y = at[1]; y < at[1] + view.getHeight(); y++) {
-                if (drawn.getPixel(x, y) == colour) return true;
-            }
-        }
-        return false;
+        return MarketFlowTest.shows(Bitmap.createBitmap(drawn, at[0], at[1], view.getWidth(), view.getHeight()), colour);
     }
 
     /** Draws a frame of the screen; true. */

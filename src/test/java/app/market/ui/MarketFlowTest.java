@@ -319,7 +319,7 @@ public class MarketFlowTest {
     }
 
     /** Whether the picture shows a pixel of the colour. */
-    private static boolean shows(Bitmap picture, int colour) {
+    public static boolean shows(Bitmap picture, int colour) {
         for (int x = 0; x < picture.getWidth(); x++) {
             for (int y = 0; y < picture.getHeight(); y++) {
                 if (picture.getPixel(x, y) == colour) return true;

@@ -18,11 +18,15 @@ public class CloudSettingActivity extends BaseActivity {
 
         setContentView(R.layout.activity_common);
         // On recreation the fragment manager restores the fragment, so it is added only once. The
-        // caller's extras (quatefen_only, initial_setting, sync_post_authorize ...) are its arguments;
-        // with none, the fragment's defaults hold (a sync follows the sign-in).
+        // caller's flags (quatefen_only, login_only, initial_setting, sync_post_authorize) go to
+        // newInstance with the title; a flag not given stays unset (a sync follows the sign-in).
         if (savedInstanceState == null) {
-            CloudLoginFragment fragment = new CloudLoginFragment();
-            fragment.setArguments(getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle());
+            Bundle extras = getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle();
+            CloudLoginFragment fragment = CloudLoginFragment.newInstance(
+                    extras.containsKey("quatefen_only") ? extras.getBoolean("quatefen_only") : null,
+                    extras.containsKey("login_only") ? extras.getBoolean("login_only") : null,
+                    extras.containsKey("initial_setting") ? extras.getBoolean("initial_setting") : null,
+                    extras.getBoolean("sync_post_authorize", true));
             getSupportFragmentManager()
                     .beginTransaction()
                     .replace(R.id.container, fragment)

@@ -120,6 +120,9 @@ public class CalendarEditActivityTest {
 		Intent asked = shadowOf(newEvent(calendar("Work"), "Standup")).getNextStartedActivity();
 		Activity change = Robolectric.buildActivity(ChangeDefaultCalendarActivity.class, asked).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
+		TextView title = change.findViewById(R.id.header_title);
+		assertTrue(title.isShown());
+		assertEquals(context.getString(R.string.calendar_selection), title.getText().toString());
 		ListView list = change.findViewById(R.id.list);
 		for (int i = 0; i < list.getCount(); i++) {
 			if ("Family".equals(((Cursor) list.getItemAtPosition(i)).getString(2))) {

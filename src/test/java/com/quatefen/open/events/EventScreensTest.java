@@ -497,11 +497,31 @@ public class EventScreensTest {
         assertEquals(2, photosShown(comment.getWindow().getDecorView()));
     }
 
-    /** The comment editor's Add → Rating opens its dialog (title, OK, Cancel); a tap on the fourth star and OK show four stars in the editor. */
+    /**
+     * The comment editor's Add → Rating opens its dialog (title, OK, Cancel); a tap on the fourth star and OK show four
+     * stars in the editor; the saved comment shows four of five stars on the event's detail, which a tap leaves as they are.
+     */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void aRatingTappedInItsDialogShowsInTheCommentEditor() throws Exception {
-        QuatefenContract.Event event = createThroughEditor("Brunch");
+    public void aRatingTappedInItsDialogShowsInTheCommentEditorAndOnTheDetail() throws Exception {
+        // Comments live on the calendar server: a signed-in user's event, synced.
+        ScreenSteps.freshInstall();
+        replacement.Servers.start();
+        try {
+            ScreenSteps.signIn("me", "secret");
+            ScreenSteps.runSyncJobs(() -> true);
+            QuatefenContract.Event event = createThroughEditor("Brunch");
+            com.quatefen.open.sync.QuatefenSyncLauncher.startManualSync(RuntimeEnvironment.getApplication());
+            ScreenSteps.runSyncJobs(() -> ScreenSteps.column(QuatefenContract.Event.class, "_sync_id", "title=?", "Brunch") != null);
+            rateAndShow(event);
+        } finally {
+            replacement.Servers.stop();
+            ScreenSteps.freshInstall();
+        }
+    }
+
+    /** The steps of the test above, on its signed-in user's synced event. */
+    private static void rateAndShow(QuatefenContract.Event event) throws Exception {
         FragmentActivity comment = Robolectric.buildActivity(CommentEditActivity.class, new Intent(RuntimeEnvironment.getApplication(), CommentEditActivity.class)
                 .putExtra("calendar_id", event.calendarId.longValue()).putExtra("event_id", event.rowId.longValue())).setup().get();
         openDialog(comment, R.id.add).findViewById(R.id.rating).performClick();
@@ -521,6 +541,23 @@ public class EventScreensTest {
         assertEquals(View.VISIBLE, shown.getVisibility());
         assertEquals(4f, shown.getRating(), 0f);
         assertTrue(shown.getWidth() < comment.findViewById(R.id.add).getWidth());
+        ((EditText) comment.findViewById(R.id.contents_container).findViewWithTag(calendar2.TagKeys.editText)).setText("Tasty");
+        comment.findViewById(R.id.create).performClick();
+        waitFor(comment::isFinishing);
+        Activity detail = openDetail(event);
+        android.widget.ListView list = ((com.quatefen.open.widget.JStickyHeaderListView) detail.findViewById(R.id.list)).getWrappedList();
+        waitFor(() -> {
+            list.setSelection(list.getCount() - 1);
+            return layOut(detail).findViewById(R.id.list).findViewById(R.id.rating) != null;
+        });
+        android.widget.RatingBar listed = list.findViewById(R.id.rating);
+        assertEquals(4f, listed.getRating(), 0f);
+        assertEquals(5, listed.getNumStars());
+        // Five stars' width, not the row's (stretched, it drew ten).
+        assertTrue(listed.getWidth() < ((View) listed.getParent()).getWidth());
+        listed.getLocationInWindow(at);
+        com.quatefen.open.MainScreenJoinsTest.tap(detail.getWindow().getDecorView(), at[0] + listed.getWidth() / 10f, at[1] + listed.getHeight() / 2f);
+        assertEquals(4f, listed.getRating(), 0f);
     }
 
     /** The first photo of the editor's contents under view. */

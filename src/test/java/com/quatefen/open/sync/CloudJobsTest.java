@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.quatefen.agenda.R;
+import com.quatefen.open.CloudSettingActivity;
 import com.quatefen.open.share.InvitationListActivity;
 import com.quatefen.open.share.InvitationSender;
 import com.quatefen.open.share.ShareMemberListActivity;
@@ -84,9 +85,14 @@ public class CloudJobsTest {
 		FragmentActivity refused = signIn("me", "wrong");
 		assertFalse(refused.isFinishing());
 		assertTrue(alert(refused).contains(app.getString(R.string.auth_error_message)));
+		assertEquals(app.getString(R.string.cloud_setting), refused.getTitle().toString());
 		assertNull(CooperationAccounts.findAccountName(app));
 		assertTrue(signIn("me", "secret").isFinishing());
 		assertEquals("me", CooperationAccounts.findAccountName(app));
+		// Signed in, the screen reads its title too; a caller's flag still steers it (login only: no "forgot password" link).
+		FragmentActivity again = Robolectric.buildActivity(CloudSettingActivity.class, new Intent(app, CloudSettingActivity.class).putExtra("login_only", true)).setup().get();
+		assertEquals(app.getString(R.string.cloud_setting), again.getTitle().toString());
+		assertEquals(View.GONE, again.findViewById(R.id.password_forgot).getVisibility());
 	}
 
 	/** The calendar's member screen with its add-member choices shown. */

@@ -513,51 +513,47 @@ public class EventScreensTest {
             QuatefenContract.Event event = createThroughEditor("Brunch");
             com.quatefen.open.sync.QuatefenSyncLauncher.startManualSync(RuntimeEnvironment.getApplication());
             ScreenSteps.runSyncJobs(() -> ScreenSteps.column(QuatefenContract.Event.class, "_sync_id", "title=?", "Brunch") != null);
-            rateAndShow(event);
+            FragmentActivity comment = Robolectric.buildActivity(CommentEditActivity.class, new Intent(RuntimeEnvironment.getApplication(), CommentEditActivity.class)
+                    .putExtra("calendar_id", event.calendarId.longValue()).putExtra("event_id", event.rowId.longValue())).setup().get();
+            openDialog(comment, R.id.add).findViewById(R.id.rating).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            View dialog = shownDialog(comment);
+            assertEquals("Rating\nOK\nCancel\n", texts(dialog));
+            View stars = dialog.findViewById(R.id.rating);
+            int[] at = new int[2];
+            stars.getLocationInWindow(at);
+            int starsWidth = stars.getWidth() - stars.getPaddingLeft() - stars.getPaddingRight();
+            // The bar takes its five stars' width, not the buttons' (stretched, it draws more stars than five).
+            assertTrue(stars.getWidth() < dialog.findViewById(R.id.ok).getWidth());
+            com.quatefen.open.MainScreenJoinsTest.tap(dialog, at[0] + stars.getPaddingLeft() + starsWidth * 3.75f / 5, at[1] + stars.getHeight() / 2f);
+            dialog.findViewById(R.id.ok).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            android.widget.RatingBar shown = comment.findViewById(R.id.rating);
+            assertEquals(View.VISIBLE, shown.getVisibility());
+            assertEquals(4f, shown.getRating(), 0f);
+            assertTrue(shown.getWidth() < comment.findViewById(R.id.add).getWidth());
+            ((EditText) comment.findViewById(R.id.contents_container).findViewWithTag(calendar2.TagKeys.editText)).setText("Tasty");
+            comment.findViewById(R.id.create).performClick();
+            waitFor(comment::isFinishing);
+            Activity detail = openDetail(event);
+            android.widget.ListView list = ((com.quatefen.open.widget.JStickyHeaderListView) detail.findViewById(R.id.list)).getWrappedList();
+            waitFor(() -> {
+                list.setSelection(list.getCount() - 1);
+                layOut(detail);
+                return list.findViewById(R.id.rating) != null;
+            });
+            android.widget.RatingBar listed = list.findViewById(R.id.rating);
+            assertEquals(4f, listed.getRating(), 0f);
+            assertEquals(5, listed.getNumStars());
+            // Five stars' width, not the row's (stretched, it drew ten).
+            assertTrue(listed.getWidth() < ((View) listed.getParent()).getWidth());
+            listed.getLocationInWindow(at);
+            com.quatefen.open.MainScreenJoinsTest.tap(detail.getWindow().getDecorView(), at[0] + listed.getWidth() / 10f, at[1] + listed.getHeight() / 2f);
+            assertEquals(4f, listed.getRating(), 0f);
         } finally {
             replacement.Servers.stop();
             ScreenSteps.freshInstall();
         }
-    }
-
-    /** The steps of the test above, on its signed-in user's synced event. */
-    private static void rateAndShow(QuatefenContract.Event event) throws Exception {
-        FragmentActivity comment = Robolectric.buildActivity(CommentEditActivity.class, new Intent(RuntimeEnvironment.getApplication(), CommentEditActivity.class)
-                .putExtra("calendar_id", event.calendarId.longValue()).putExtra("event_id", event.rowId.longValue())).setup().get();
-        openDialog(comment, R.id.add).findViewById(R.id.rating).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        View dialog = shownDialog(comment);
-        assertEquals("Rating\nOK\nCancel\n", texts(dialog));
-        View stars = dialog.findViewById(R.id.rating);
-        int[] at = new int[2];
-        stars.getLocationInWindow(at);
-        int starsWidth = stars.getWidth() - stars.getPaddingLeft() - stars.getPaddingRight();
-        // The bar takes its five stars' width, not the buttons' (stretched, it draws more stars than five).
-        assertTrue(stars.getWidth() < dialog.findViewById(R.id.ok).getWidth());
-        com.quatefen.open.MainScreenJoinsTest.tap(dialog, at[0] + stars.getPaddingLeft() + starsWidth * 3.75f / 5, at[1] + stars.getHeight() / 2f);
-        dialog.findViewById(R.id.ok).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        android.widget.RatingBar shown = comment.findViewById(R.id.rating);
-        assertEquals(View.VISIBLE, shown.getVisibility());
-        assertEquals(4f, shown.getRating(), 0f);
-        assertTrue(shown.getWidth() < comment.findViewById(R.id.add).getWidth());
-        ((EditText) comment.findViewById(R.id.contents_container).findViewWithTag(calendar2.TagKeys.editText)).setText("Tasty");
-        comment.findViewById(R.id.create).performClick();
-        waitFor(comment::isFinishing);
-        Activity detail = openDetail(event);
-        android.widget.ListView list = ((com.quatefen.open.widget.JStickyHeaderListView) detail.findViewById(R.id.list)).getWrappedList();
-        waitFor(() -> {
-            list.setSelection(list.getCount() - 1);
-            return layOut(detail).findViewById(R.id.list).findViewById(R.id.rating) != null;
-        });
-        android.widget.RatingBar listed = list.findViewById(R.id.rating);
-        assertEquals(4f, listed.getRating(), 0f);
-        assertEquals(5, listed.getNumStars());
-        // Five stars' width, not the row's (stretched, it drew ten).
-        assertTrue(listed.getWidth() < ((View) listed.getParent()).getWidth());
-        listed.getLocationInWindow(at);
-        com.quatefen.open.MainScreenJoinsTest.tap(detail.getWindow().getDecorView(), at[0] + listed.getWidth() / 10f, at[1] + listed.getHeight() / 2f);
-        assertEquals(4f, listed.getRating(), 0f);
     }
 
     /** The first photo of the editor's contents under view. */

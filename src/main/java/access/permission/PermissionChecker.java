@@ -347,7 +347,7 @@ public class PermissionChecker implements CalendarPermission {
 		}
 	}
 
-	private Set<String> cachedNames = null;
+	private volatile Set<String> cachedNames = null;
 
 	private final StringListSource nameSource;
 
@@ -363,9 +363,11 @@ public class PermissionChecker implements CalendarPermission {
 	 * containsName then fails for every name.
 	 */
 	private Set<String> getNames() {
-		if (this.cachedNames == null) {
+		Set<String> result = this.cachedNames;
+		if (result == null) {
 			synchronized (this) {
-				if (this.cachedNames == null) {
+				result = this.cachedNames;
+				if (result == null) {
 					this.cancelled = false;
 					List<String> list = this.nameSource != null ? this.nameSource.listAccountNames() : null;
 					Set<String> names = list == null ? new HashSet<>() : CollectionUtils.toSet(list);
@@ -374,10 +376,11 @@ public class PermissionChecker implements CalendarPermission {
 						return names;
 					}
 					this.cachedNames = names;
+					result = names;
 				}
 			}
 		}
-		return this.cachedNames;
+		return result;
 	}
 
 	/** Set by cancel while the names load. */

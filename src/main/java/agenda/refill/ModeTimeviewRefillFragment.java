@@ -939,7 +939,7 @@ public class ModeTimeviewRefillFragment extends BaseTimeviewFragment implements 
         int julianDay = date == null ? DateTimeUtil.getTodayJulianDay() : date.toJulianDay();
 
         if (headerTitle != null) {
-            headerTitle.setText(DateTimeUtil.formatJulianDay(headerTitle.getContext(), DateTimeUtil.getTodayJulianDay()));
+            headerTitle.setText(DateTimeUtil.formatJulianDay(headerTitle.getContext(), julianDay));
         }
 
         if (pageSelector != null) {

@@ -664,7 +664,9 @@ public class MonthlyDrawer extends CachedCalendarView {
     public DateRange createRenderer(Context context) {
         TzDateTime firstDay = new TzDateTime();
         firstDay.setNow();
-        int firstJulianDay = getStartJulianDay(context);
+        Integer startJulianDay = getStartJulianDay(context);
+        // With no selected item the range starts from today.
+        int firstJulianDay = startJulianDay != null ? startJulianDay : DateTimeUtil.getJulianDayOfCalendar(Calendar.getInstance());
         // The range covers 42 days (6 weeks) from the start day. It ends one millisecond before
         // day 43 begins, so it stays inside the last day.
         long firstMillis = firstDay.setTimeOfDay(firstJulianDay);

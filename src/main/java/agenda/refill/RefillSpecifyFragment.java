@@ -782,7 +782,7 @@ public class RefillSpecifyFragment extends BaseTimeviewFragment implements Chang
     protected void updateDate(final CalendarItem item, final boolean force) {
         final int currentJulianDay = item == null ? DateTimeUtil.getTodayJulianDay() : item.toJulianDay();
         if(headerTitle != null) {
-            headerTitle.setText(DateTimeUtil.formatJulianDay(headerTitle.getContext(), DateTimeUtil.getTodayJulianDay()));
+            headerTitle.setText(DateTimeUtil.formatJulianDay(headerTitle.getContext(), currentJulianDay));
         }
         StickyListHeadersListView listView = pageSelector;
         if (listView != null) {

@@ -1091,12 +1091,23 @@ public class RefillTimeviewView extends BaseTimeviewFragment implements ChangeLi
                                             // The host activity must implement FragmentCallback. A
                                             // failed cast is caught by the outer handler, and no
                                             // fragment opens.
-                                            FragmentCallback callback = (FragmentCallback) host;
-                                            callback.onFragmentSelected(AgendaFragment.newInstanceWithMode(filter.modeInfo, calendarIds.toArray(new CalendarId[calendarIds.size()])));
+                                            final FragmentCallback callback = (FragmentCallback) host;
+                                            final CalendarId[] selectedIds = calendarIds.toArray(new CalendarId[calendarIds.size()]);
+                                            host.runOnUiThread(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    callback.onFragmentSelected(AgendaFragment.newInstanceWithMode(filter.modeInfo, selectedIds));
+                                                }
+                                            });
                                         }
                                     } else {
-                                        FragmentCallback callback = (FragmentCallback) host;
-                                        callback.onFragmentSelected(AgendaFragment.newInstanceWithMode(filter.modeInfo));
+                                        final FragmentCallback callback = (FragmentCallback) host;
+                                        host.runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                callback.onFragmentSelected(AgendaFragment.newInstanceWithMode(filter.modeInfo));
+                                            }
+                                        });
                                     }
                                 } catch (Exception e) {
                                     if(BuildConfigReader.debug) {

@@ -113,9 +113,9 @@ public class AgendaListBuilder {
                 dateItem = new DateHeaderListItem(dateKey, source, sourceType);
                 dateItem.title = sourceType;
                 dateItem.colorIndex = item.event.colorId;
+                sectionIndex++;
                 dateItem.position = sectionIndex;
                 agendaList.add(dateItem);
-                sectionIndex++;
             }
 
             agendaList.add(new EventListItem(item));

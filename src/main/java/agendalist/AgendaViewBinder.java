@@ -2,6 +2,7 @@ package agendalist;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -216,7 +217,7 @@ public class AgendaViewBinder {
             // A null scale leaves the size unchanged. Otherwise each call multiplies the current
             // size, so repeated calls compound.
             if(scale != null)
-                textView.setTextSize(textView.getTextSize() * scale);
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textView.getTextSize() * scale);
         }
     }
 

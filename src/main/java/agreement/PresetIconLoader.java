@@ -35,7 +35,7 @@ import types2.TargetGender;
 public class PresetIconLoader implements EventDisplayUtils.PresetIconResolver {
     private static final String LOG_TAG = "a0";
     private Context context = null;
-    private boolean loaded = false;
+    private volatile boolean loaded = false;
     private final List<PresetIcon> icons = new ArrayList<>();
     private final Map<Gender, List<PresetIcon>> iconsByGroup = new HashMap<>();
 

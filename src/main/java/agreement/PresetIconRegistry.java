@@ -35,7 +35,7 @@ public class PresetIconRegistry implements EventDisplayUtils.PresetIconResolver 
     private static final String LOG_TAG = "t";
 
     private Context appContext = null;
-    private boolean initialized = false;
+    private volatile boolean initialized = false;
     private final List<PresetIcon> icons = new ArrayList<>();
     private final Map<Gender, List<PresetIcon>> iconsByGroup = new HashMap<>();
 

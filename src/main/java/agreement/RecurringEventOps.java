@@ -159,15 +159,15 @@ public class RecurringEventOps {
                 // would leave no occurrences, so the whole series is deleted instead.
                 case FOLLOWING: {
                     /** 繰り返し予定の選択中インスタンス以降を修正する */
-                    if (baseEvent.dtStart.equals(instanceId)) {
-                        // 選択中インスタンスが先頭なら全て削除
-                        EventQueries.deleteEvent(context, baseEvent.rowId);
-                        break;
-                    }
                     // 選択中インスタンス情報
                     GcalContract.InstanceEvent eventObject = EventQueries.getInstanceEvent(context, eventId, instanceId);
                     if (eventObject == null) {
                         return false;
+                    }
+                    if (baseEvent.dtStart.equals(eventObject.instanceBegin)) {
+                        // 選択中インスタンスが先頭なら全て削除
+                        EventQueries.deleteEvent(context, baseEvent.rowId);
+                        break;
                     }
 
                     ContentValues combine = dao.fillValues(baseEvent, new ContentValues(), true);
@@ -607,9 +607,9 @@ public class RecurringEventOps {
                 if(eventData.startOffset != null && eventData.startOffset >= 24 * 60) {
                     startDay--;
                 }
-                // The start zone is reassigned before reuse for the end. The end offset is then
-                // taken in the start zone, not endTimeZone.
-                calendar.zoneId = eventData.startTimeZone;
+                // The end zone is assigned before reuse for the end. The end offset is then
+                // taken in endTimeZone.
+                calendar.zoneId = eventData.endTimeZone;
                 calendar.setMillis(eventData.endMillis);
                 int endDay = TzDateTime.getJulianDayWithOffset(eventData.endMillis, calendar.utcOffset);
                 if(eventData.endOffset != null && eventData.endOffset >= 24 * 60) {

@@ -29,7 +29,7 @@ import app.util.BuildConfigReader;
 public class ThemePresetLoader {
     private static final String LOG_TAG = "b0";
     private Context context = null;
-    private boolean loaded = false;
+    private volatile boolean loaded = false;
     private final List<ThemeProductInfo> themes = new ArrayList<>();
 
     /**

@@ -44,7 +44,7 @@ public class WeakAsyncTask<P, I, R> extends ParallelAsyncTask<P, I, R> {
         super.onCancelled();
         LifecycleListener<R> callback = (this.lifecycleListener == null ? null : this.lifecycleListener.get());
         if(callback != null) {
-            callback.onStart();
+            callback.onCancelled(null);
         }
     }
 
@@ -103,6 +103,11 @@ public class WeakAsyncTask<P, I, R> extends ParallelAsyncTask<P, I, R> {
 
         public Builder<P, I, R> setResultCallback(ResultCallback<R> resultCallback) {
             this.resultCallback = resultCallback;
+            return this;
+        }
+
+        public Builder<P, I, R> setErrorCallback(ErrorCallback errorCallback) {
+            this.errorCallback = errorCallback;
             return this;
         }
 

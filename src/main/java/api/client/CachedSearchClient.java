@@ -104,7 +104,7 @@ public class CachedSearchClient extends SearchClient2 {
         // The request's string form is the cache key, so every parameter that reaches the request
         // gets its own entry.
         String key = req.toString();
-        cache.getContent(key);
+        String cachedEtag = cache.getContent(key);
         String contentType = cache.getContentType(key);
         CacheControlParser.parseMaxAge(cache.getEtag(key));
         cache.getExpiry(key);
@@ -112,6 +112,9 @@ public class CachedSearchClient extends SearchClient2 {
         HttpRequest call = getTransport().newCall().buildGetRequest(req);
         if(!TextUtils.isEmpty(contentType)) {
             call.getHeaders().setContentType(contentType);
+        }
+        if(!TextUtils.isEmpty(cachedEtag)) {
+            call.getHeaders().setIfNoneMatch(cachedEtag);
         }
 
         HttpResponse res = null;
@@ -229,7 +232,7 @@ public class CachedSearchClient extends SearchClient2 {
         @Override
         public RequestBuilder setKeyword(String keyword) {
             if (!TextUtils.isEmpty(keyword)) {
-                throw new UnsupportedOperationException("Can not be cached request. When keyword granted.");
+                return super.setKeyword(keyword);
             }
             return this;
         }

@@ -223,13 +223,14 @@ public class SearchClient2 extends BaseApiClient {
         // degrees, minutes and seconds
         public String formatCoordinate(double coordinate) {
             // The casts truncate toward zero to split off whole degrees and minutes.
-            int deg = (int) coordinate;
-            double minuteDbl = (coordinate - deg) * 60;
+            double abs = Math.abs(coordinate);
+            int deg = (int) abs;
+            double minuteDbl = (abs - deg) * 60;
             int minute = (int) minuteDbl;
             double secondDbl = (minuteDbl - minute) * 60;
 
             return String.format(Locale.US,
-                    "%d\u00B0%02d'%05.2f", deg, minute, secondDbl);
+                    "%s%d\u00B0%02d'%05.2f", coordinate < 0 ? "-" : "", deg, minute, secondDbl);
         }
 
         @Deprecated
@@ -442,6 +443,9 @@ public class SearchClient2 extends BaseApiClient {
             to = time.getMillis(false);
         }
 
+        if(from == null || to == null) {
+            return (JsonSearchResponse) search(endpoint, SearchResponse.SearchType.Node, from, to, timezone, byDate, sort, location, radius, platformGenre, genreText, genre, keyword, tags, detailTags, contentsId, limit, pairs);
+        }
         return fetchNode(endpoint, from, to, timezone, byDate, sort, location, radius, platformGenre, genreText, genre, keyword, tags, detailTags, contentsId, limit, pairs);
     }
 

@@ -31,6 +31,7 @@ public class WeatherClient extends CalendarApiClient {
             @Override
             protected HttpRequest createRequest(String pageToken, String nextPageToken) throws IOException {
                 GenericUrl req = newWeatherRequest(WeatherEndpoint.GET_WEATHER_AREAS)
+                        .withLocation(location)
                         .withLimit(BuildConfigReader.cloudServiceDefaultFetchLimit)
                         .withPageToken(pageToken)
                         .build();

@@ -57,14 +57,14 @@ public class CalendarEvent extends EventBase {
             JsonNode url;
             // Only the first element from the iterator is used, and a JSON null element yields
             // null.
-            url = iterator.next();
+            url = iterator.hasNext() ? iterator.next() : null;
             category = url == null || url.isNull() ? null : url.asText();
         }
         urls = event == null ? null : event.get("urlString");
         if(urls != null && urls.isArray()) {
             Iterator<JsonNode> iterator = (Iterator<JsonNode>) urls.iterator();
             JsonNode url;
-            url = iterator.next();
+            url = iterator.hasNext() ? iterator.next() : null;
             code = url == null || url.isNull() ? null : url.asText();
         }
     }

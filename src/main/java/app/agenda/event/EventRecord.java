@@ -117,7 +117,7 @@ public class EventRecord extends EventBase {
         JsonNode tags = data.get(path);
         if(tags != null && tags.isArray()) {
             for(int j=0;j<tags.size();j++) {
-                if(tags.get(j) != null) {
+                if(tags.get(j) != null && !tags.get(j).isNull()) {
                     values.add(tags.get(j).asText());
                 }
             }

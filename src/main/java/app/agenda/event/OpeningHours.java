@@ -31,7 +31,7 @@ public class OpeningHours extends RurubuEvent {
         // The close time is added only when present and different, e.g. "9:00" and "17:00" give
         // "9:00 17:00".
         if (closeTime != null && !closeTime.equals(title)) {
-            title += " " + closeTime;
+            title = title == null ? closeTime : title + " " + closeTime;
         }
         // Clearing the title for this fixed phrase makes getTitle return fallbackTitle instead.
         if (title != null && title.equals("施設により異なる")) {

@@ -133,6 +133,7 @@ public class RurubuEvent extends EventRecord {
             tzDateTime = new TzDateTime();
             tzDateTime.setMillis(dateTimeFormat.parse(value).getTime());
         } catch(ParseException e) {
+            tzDateTime = null;
         }
         return tzDateTime;
     }

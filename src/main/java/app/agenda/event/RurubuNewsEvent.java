@@ -43,7 +43,7 @@ public class RurubuNewsEvent extends RurubuEvent {
         if(!TextUtils.isEmpty(mainImage)) {
             shortName = mainImage;
         }
-        category = "http://www.rurubu.com/news/detail.aspx?ArticleID=" + rawId + "&utm_source=sampleapp&utm_medium=app&utm_campaign=sample";
+        category = rawId == null ? null : "http://www.rurubu.com/news/detail.aspx?ArticleID=" + rawId + "&utm_source=sampleapp&utm_medium=app&utm_campaign=sample";
         if(TextUtils.isEmpty(category)) {
             category = providerUrl;
         }

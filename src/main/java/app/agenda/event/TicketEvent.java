@@ -86,7 +86,7 @@ public class TicketEvent extends EventRecord {
         code = note;
 
         // Must stay after code, which keeps the name without the mark.
-        note = note + "  [" + context.getString(R.string.ad_mark) + "]";
+        note = (note != null ? note + "  " : "") + "[" + context.getString(R.string.ad_mark) + "]";
     }
 
     public TicketEvent(Context context, JsonNode data, JsonNode info) {

@@ -150,6 +150,7 @@ public class WeatherNewsEvent extends EventBase {
                     observation.coordinates[0] = Double.parseDouble(latLon[0]);
                     observation.coordinates[1] = Double.parseDouble(latLon[1]);
                 } catch (Exception e) {
+                    observation.coordinates = null;
                     e.printStackTrace();
                 }
             }
@@ -309,7 +310,8 @@ public class WeatherNewsEvent extends EventBase {
         int entryCountMedium = countEntries(mediumTermBlock);
         for (int i = 0; i < entryCountMedium; i++) {
             MediumForecast mf = new MediumForecast();
-            mf.timestamp = parseTimeAt(mediumTermBlock, i).getMillis(false);
+            TzDateTime mfTime = parseTimeAt(mediumTermBlock, i);
+            mf.timestamp = (mfTime == null) ? null : mfTime.getMillis(false);
             mf.iconUrl = buildIconUrl(mediumTermBlock, i);
             mf.maxTemp = getMaxTemp(mediumTermBlock, i, false);
             mf.minTemp = getMinTemp(mediumTermBlock, i, false);
@@ -329,6 +331,7 @@ public class WeatherNewsEvent extends EventBase {
             date = new TzDateTime();
             date.setMillis(dateFormat.parse(timeString).getTime());
         } catch (ParseException e) {
+            date = null;
         }
         return date;
     }

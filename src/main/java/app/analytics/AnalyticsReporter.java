@@ -352,9 +352,9 @@ public class AnalyticsReporter {
                             // A calendar with no type fills slot 0, which is sent as pf_*. Any
                             // typed calendar fills slot 1, which is sent as quatefen_*.
                             if (DefaultCalendarHelper.getCalendarType(calendar) == null) {    // Agenda
-                                countInt[0] = cursor.getCount();
+                                countInt[0] = (countInt[0] == null ? 0 : countInt[0]) + cursor.getCount();
                             } else {                                                            // Quatefen
-                                countInt[1] = cursor.getCount();
+                                countInt[1] = (countInt[1] == null ? 0 : countInt[1]) + cursor.getCount();
                             }
                         }
                     } finally {
@@ -372,9 +372,9 @@ public class AnalyticsReporter {
                         );
                         if (cursor!=null) {
                             if (DefaultCalendarHelper.getCalendarType(calendar) == null) {    // Agenda
-                                countRangeWm[0] = cursor.getCount();
+                                countRangeWm[0] = (countRangeWm[0] == null ? 0 : countRangeWm[0]) + cursor.getCount();
                             } else {                                                            // Quatefen
-                                countRangeWm[1] = cursor.getCount();
+                                countRangeWm[1] = (countRangeWm[1] == null ? 0 : countRangeWm[1]) + cursor.getCount();
                             }
                         }
                     } finally {

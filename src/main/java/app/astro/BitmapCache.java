@@ -258,7 +258,7 @@ public class BitmapCache  {
 
 								}
 							});
-							return bitmap;
+							return null;
 						} else {
 							// Off the main thread the bitmap is loaded directly, without a
 							// listener.

@@ -142,10 +142,10 @@ public class DateTimeUtil {
     public static String formatMinutesOfDay(Context context, Integer minuteOfDay) {
         String result = null;
         if(minuteOfDay != null) {
-            // Up to 24 hours the time goes through TzDateTime on today's date and is formatted per
+            // Below 24 hours the time goes through TzDateTime on today's date and is formatted per
             // the system clock setting; above that it is printed raw, e.g. 1500 gives "25:00", so
             // it is not wrapped into the next day.
-            if(minuteOfDay / 60 <= 24) {
+            if(minuteOfDay / 60 < 24) {
                 TzDateTime tzDateTime = new TzDateTime();
                 tzDateTime.setTimeOfDay(DateTimeUtil.getTodayJulianDay());
                 tzDateTime.hour = minuteOfDay / 60;
@@ -402,7 +402,7 @@ public class DateTimeUtil {
             long dtendMillis = de.setTimeOfDay(dtend);
             String sDate = "";
             String eDate = "";
-            if((ds == null || ds.day != de.day) || (ds != null && ds.day == de.day && dtendMin != null)) {
+            if((ds == null || !dtstart.equals(dtend)) || (ds != null && dtstart.equals(dtend) && dtendMin != null)) {
                 String de_ = String.valueOf(de.day);
                 if(!omitEndDate) {
                     if (Locale.JAPAN.equals(locale) || Locale.JAPANESE.equals(locale)) {

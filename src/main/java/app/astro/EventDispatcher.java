@@ -47,8 +47,10 @@ public class EventDispatcher extends BaseLoader {
 
     @Override
     public void load(Object target) {
-        if (bus == null) {
-            initBus();
+        synchronized (this) {
+            if (bus == null) {
+                initBus();
+            }
         }
         bus.register(target);
     }

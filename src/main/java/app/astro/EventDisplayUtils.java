@@ -84,7 +84,7 @@ public class EventDisplayUtils {
     private static final Map<EventData, EventCache> entryCache = Collections.synchronizedMap(new WeakHashMap<EventData, EventCache>());
 
     private static class EventCache {
-        public DisplayInfo display;
+        public volatile DisplayInfo display;
         public List<QuatefenContract.EventTag> tags;
         public List<QuatefenContract.EventContent> contents;
         public List<QuatefenContract.EventReminder> reminders;
@@ -577,7 +577,7 @@ public class EventDisplayUtils {
         boolean result = true;
         // An event counts as today only if it starts and ends on today's Julian day and is either
         // all-day or has both minute offsets.
-        if (spansMultipleDays(event)) {
+        if (event.beginDay == null || spansMultipleDays(event)) {
             return false;
         }
         int todayJulianDay = DateTimeUtil.getTodayJulianDay();
@@ -594,9 +594,8 @@ public class EventDisplayUtils {
         Date dayDate = DateTimeUtil.julianDayToDate(jdn);
         Date endDate = DateTimeUtil.julianDayToDate(event.endDay.intValue());
         // When the span ends in the same month as jdn, the count runs to the event's end day
-        // instead of the month end. Only the month is compared, so the same month in another year
-        // also takes this branch.
-        if (dayDate.getMonth() == endDate.getMonth()) {
+        // instead of the month end. Both the year and the month are compared.
+        if (dayDate.getYear() == endDate.getYear() && dayDate.getMonth() == endDate.getMonth()) {
             return getDayIndexInSpan(event, jdn);
         }
         // last day of the month containing jdn
@@ -814,12 +813,14 @@ public class EventDisplayUtils {
         eventData.allDay = parseJsonBooleanOr(eventNode, "isAllDay", false).booleanValue();
         TzDateTime tzDateTime = new TzDateTime(timeZoneId);
         eventData.beginMillis = parseJsonDateMillis(eventNode, "begin", timeZoneId);
-        tzDateTime.setMillis(eventData.beginMillis);
-        eventData.beginDay = Integer.valueOf(tzDateTime.getJulianDay());
-        if (!eventData.allDay) {
-            // Minutes since midnight, so 09:30 becomes 570. All-day events leave the minute fields
-            // null.
-            eventData.beginMinute = Integer.valueOf((tzDateTime.hour * 60) + tzDateTime.minute);
+        if (eventData.beginMillis != null) {
+            tzDateTime.setMillis(eventData.beginMillis);
+            eventData.beginDay = Integer.valueOf(tzDateTime.getJulianDay());
+            if (!eventData.allDay) {
+                // Minutes since midnight, so 09:30 becomes 570. All-day events leave the minute
+                // fields null.
+                eventData.beginMinute = Integer.valueOf((tzDateTime.hour * 60) + tzDateTime.minute);
+            }
         }
         eventData.endMillis = parseJsonDateMillis(eventNode, "end", timeZoneId);
         if (eventData.endMillis != null) {
@@ -893,14 +894,15 @@ public class EventDisplayUtils {
         JsonNode endNode = eventNode.get("end");
         Integer endMinutes = StringUtils.getInteger(eventNode, "endMinutes");
         Integer beginDay;
-        if (beginNode == null || beginNode.isMissingNode()) {
+        TzDateTime beginDate = parseJsonDate(beginNode);
+        TzDateTime endDate = parseJsonDate(endNode);
+        if (beginDate == null) {
             eventData.startTimeZone = null;
             eventData.duration = null;
             eventData.repeatStart = null;
             eventData.startOffset = null;
             beginDay = null;
         } else {
-            TzDateTime beginDate = parseJsonDate(beginNode);
             eventData.startTimeZone = StringUtils.getString(beginNode, "timezone");
             beginDay = Integer.valueOf(TzDateTime.getJulianDayWithOffset(beginDate.getMillis(false), beginDate.utcOffset));
             // minutes past midnight belong to the previous day
@@ -912,13 +914,12 @@ public class EventDisplayUtils {
             // Unlike parseEventJson, this offset includes daylight saving at the begin instant.
             eventData.duration = TimeZone.getTimeZone(eventData.startTimeZone).getOffset(beginDate.getMillis(false));
         }
-        if (endNode == null || endNode.isMissingNode()) {
+        if (endDate == null) {
             eventData.endTimeZone = null;
             eventData.repeatCount = null;
             eventData.repeatUntil = null;
             eventData.endOffset = null;
         } else {
-            TzDateTime endDate = parseJsonDate(endNode);
             eventData.endTimeZone = StringUtils.getString(endNode, "timezone");
             Integer endJulianDay = Integer.valueOf(TzDateTime.getJulianDayWithOffset(endDate.getMillis(false), endDate.utcOffset));
             // Same shift as for the begin day: an end of 1500 minutes (25:00) is kept as the
@@ -930,7 +931,7 @@ public class EventDisplayUtils {
             eventData.endOffset = endMinutes;
             eventData.repeatCount = TimeZone.getTimeZone(eventData.endTimeZone).getOffset(endDate.getMillis(false));
         }
-        if (!(beginNode == null || beginNode.isMissingNode() || endNode == null || endNode.isMissingNode())) {
+        if (beginDate != null && endDate != null) {
             // Only when both ends are present are the start and end millis recomputed from day
             // plus minute offsets. This replaces the begin instant stored above, so an offset of
             // 1440 or more lands after midnight of the shifted day.

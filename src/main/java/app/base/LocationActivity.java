@@ -151,7 +151,7 @@ public abstract class LocationActivity extends BaseActivity implements GoogleApi
 
     @Override
     protected void onStop() {
-        if (googleApiClient != null && googleApiClient.isConnected()) {
+        if (googleApiClient != null && (googleApiClient.isConnected() || googleApiClient.isConnecting())) {
             googleApiClient.disconnect();
         }
         super.onStop();
@@ -169,7 +169,10 @@ public abstract class LocationActivity extends BaseActivity implements GoogleApi
                     && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
-            onLocationChanged(LocationServices.FusedLocationApi.getLastLocation(googleApiClient));
+            Location location = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
+            if (location != null) {
+                onLocationChanged(location);
+            }
         }
         if (shouldUpdateLocation()) {
             startLocationUpdates();

@@ -125,8 +125,8 @@ public abstract class LocationFragment extends BaseFragment2 implements GoogleAp
 
     @Override
     public void onStop() {
-        // disconnect() is called only while isConnected() is true.
-        if (googleApiClient != null && googleApiClient.isConnected()) {
+        // disconnect() is called while isConnected() or isConnecting() is true.
+        if (googleApiClient != null && (googleApiClient.isConnected() || googleApiClient.isConnecting())) {
             googleApiClient.disconnect();
         }
         super.onStop();
@@ -158,7 +158,9 @@ public abstract class LocationFragment extends BaseFragment2 implements GoogleAp
                 return;
             }
             Location location = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
-            onLocationChanged(location);
+            if (location != null) {
+                onLocationChanged(location);
+            }
         }
         if (shouldUpdateLocation()) {
             startLocationUpdates();

@@ -117,11 +117,11 @@ public abstract class LockBaseActivity extends FragmentActivity {
 		// 自アプリのタスクが先頭ではなかったら onDestroy でロック処理をする
 		ActivityManager am = (ActivityManager)getSystemService(Activity.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
-		// A process matches when its name equals the package name and its importance shares any
-		// bit with 0x190.
+		// A process matches when its name equals the package name and its importance is at
+		// least 0x190.
 		for (ActivityManager.RunningAppProcessInfo process : processes) {
 			if (packageName.equals(process.processName)
-					&& (process.importance & 0x190) != 0) {
+					&& process.importance >= 0x190) {
 				return true;
 			}
 		}

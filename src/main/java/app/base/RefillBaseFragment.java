@@ -835,7 +835,7 @@ public abstract class RefillBaseFragment extends BaseFragment2 implements View.O
 
         // Priority order: an explicit intent URI, then an event with a non-negative id (detail
         // screen, request code 19), then the event action manager.
-        if(!TextUtils.isEmpty(parameter.event.alternativeUri)) {
+        if(parameter.event != null && !TextUtils.isEmpty(parameter.event.alternativeUri)) {
             // Intent定義による処理
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -399,7 +399,7 @@ public class FileBitmapCache implements BitmapCache {
     public void putBitmap(final Context context, final ImageSource source, final ImageItem item, final Bitmap bitmap) {
         // RGB_565 has no alpha, so the smaller JPEG loses nothing. Every other config, including a
         // null one, is written as PNG to keep transparency.
-        writeBitmap(context, source, item, bitmap, (bitmap.getConfig() != null && bitmap.getConfig() == Bitmap.Config.RGB_565) ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG);
+        writeBitmap(context, source, item, bitmap, (bitmap != null && bitmap.getConfig() == Bitmap.Config.RGB_565) ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG);
     }
 
     public void writeBitmap(final Context context, final ImageSource source, final ImageItem item, final Bitmap bitmap, Bitmap.CompressFormat format) {
@@ -424,7 +424,7 @@ public class FileBitmapCache implements BitmapCache {
                     long timeout = getTimeout();
                     long waitMin = getLockWaitMillis();
                     try {
-                        fos = new FileOutputStream(file);
+                        fos = new FileOutputStream(file, true);
                         channel = fos.getChannel();
                         try {
                             // tryLock returns null when another process holds the file. It throws
@@ -441,12 +441,14 @@ public class FileBitmapCache implements BitmapCache {
                                 Thread.sleep(waitMin);
                             }
                         } catch (InterruptedException ignore) {
+                            Thread.currentThread().interrupt();
                         }
                         // Running out of attempts, or an interrupt during the wait, leaves lock
                         // null and skips the write.
                         if (lock == null) {
                             throw new IOException(String.format("File is locked. (%s)", file.getAbsolutePath()));
                         }
+                        channel.truncate(0);
                         // Quality 100 applies to JPEG. PNG is lossless and ignores the quality
                         // value.
                         bitmap.compress(format, 100, fos);

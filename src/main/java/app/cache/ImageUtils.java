@@ -136,6 +136,7 @@ public class ImageUtils {
                         }
                     } catch (IOException ex) {
                         Log.e(LOG_TAG, "Failed to convert image.", ex);
+                        return false;
                     }
                 }
             } finally {
@@ -171,7 +172,7 @@ public class ImageUtils {
 
             FileOutputStream out = null;
             try {
-                out = new FileOutputStream(dstFile);
+                out = new FileOutputStream(dstFile, true);
                 FileChannel channel = out.getChannel();
 
                 // retry the file lock for about 30 seconds
@@ -205,6 +206,7 @@ public class ImageUtils {
                         throw new IOException(String.format("File is locked. (%s)", dstPath));
                     }
 
+                    channel.truncate(0);
                     bitmap.compress(format, quality, out);
 
                 } finally {
@@ -596,16 +598,30 @@ public class ImageUtils {
             Log.v(LOG_TAG, String.format("reductionImage (Failed to read Exif) : name:%s", uriString), ex);
         }
 
+        BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
+        boundsOptions.inJustDecodeBounds = true;
+        try (InputStream inStream = context.getContentResolver().openInputStream(uri); ) {
+            BitmapFactory.decodeStream(inStream, null, boundsOptions);
+        } catch (Exception ex) {
+            Log.v(LOG_TAG, String.format("reductionImage (Failed to read bounds) : name:%s", uriString), ex);
+        }
+
+        final int srcWidth = boundsOptions.outWidth;
+        final int srcHeight = boundsOptions.outHeight;
+        if (srcWidth <= 0 || srcHeight <= 0) {
+            return null;
+        }
+
         // Calculate input sampleSize
-        int width = isLandscape ? reqHeight : reqWidth;
-        int height = isLandscape ? reqWidth : reqHeight;
+        int width = isLandscape ? srcHeight : srcWidth;
+        int height = isLandscape ? srcWidth : srcHeight;
         float widthSampleSize = (float) width / reqWidth;
         float heightSampleSize = (float) height / reqHeight;
         float sampleSize = Math.max(widthSampleSize, heightSampleSize); // choose the larger one
 
         Bitmap bitmap = null;
 
-        // A second stream is opened because ExifInterface consumed the first one.
+        // A new stream is opened because the earlier reads consumed the previous ones.
         try (InputStream inStream = context.getContentResolver().openInputStream(uri); ) {
             bitmap = decodeStreamScaled(inStream, sampleSize, preferredConfig);
             if (bitmap == null) {
@@ -621,7 +637,7 @@ public class ImageUtils {
 
         if (bitmap.getWidth() > 0 && bitmap.getHeight() > 0) {
             // Calculate postScale
-            float postScale = (float) Math.max(reqWidth, reqHeight) / sampleSize / Math.max(bitmap.getWidth(), bitmap.getHeight());
+            float postScale = (float) Math.max(srcWidth, srcHeight) / sampleSize / Math.max(bitmap.getWidth(), bitmap.getHeight());
 
             boolean allowPostProcessing = false;
             Matrix matrix = new Matrix();
@@ -750,6 +766,7 @@ public class ImageUtils {
                                     }
                                 } catch (IOException ex) {
                                     if (BuildConfigReader.debug) { Log.e(LOG_TAG, "Failed to rotate image.", ex); }
+                                    return false;
                                 }
                             }
                             // Returning here still runs both finally blocks, which recycle the

@@ -375,7 +375,7 @@ public class CalendarQuery {
         String selection = "";
         List<String> args = new ArrayList();
         if (id != null) {
-            selection = "_id=?";
+            selection = "calendar_id=?";
             args.add(String.valueOf(id));
         }
         if (key != null) {

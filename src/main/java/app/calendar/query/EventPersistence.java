@@ -176,7 +176,8 @@ public class EventPersistence {
             gateway.deleteWhere(QuatefenContract.Event.class, "_id=?", SqlUtils.toStringArgs(eventId));
             gateway.insert(cancelledEvent);
             // The delete is operation 0, so the inserted row's URI is at index 1.
-            Uri uri = gateway.apply(context.getContentResolver(), QuatefenContract.authority).getUri(1);
+            BatchResult result = gateway.apply(context.getContentResolver(), QuatefenContract.authority);
+            Uri uri = result == null ? null : result.getUri(1);
             if (uri == null) {
                 return -1L;
             }
@@ -206,7 +207,8 @@ public class EventPersistence {
         DataGateway gateway = DaoManager.createGateway();
         gateway.insert(cancelledEvent);
         // The insert is the only operation, so its URI is at index 0.
-        Uri uri = gateway.apply(context.getContentResolver(), QuatefenContract.authority).getUri(0);
+        BatchResult result = gateway.apply(context.getContentResolver(), QuatefenContract.authority);
+        Uri uri = result == null ? null : result.getUri(0);
         if (uri == null) {
             return -1L;
         }

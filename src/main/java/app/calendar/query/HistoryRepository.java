@@ -391,7 +391,7 @@ public class HistoryRepository {
         // Stored as null when empty so findMarkHistory's "text IS NULL" finds it.
         model.text = TextUtils.isEmpty(text) ? null : text;
         model.shape = shape == null ? null : shape.value();
-        model.colorId = code == null ? null : code.code;
+        model.colorId = code == null || TextUtils.isEmpty(code.code) ? null : code.code;
         model.colorFill = code == null ? null : code.enabled;
         // Written in the same Integer.toHexString form findMarkHistory binds.
         model.colorArgbFrame = argb == null || argb.red == null ? null : Integer.toHexString(argb.red);

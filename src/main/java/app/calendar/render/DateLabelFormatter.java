@@ -6,6 +6,7 @@ import app.util.LegacyTimeFormat;
 import app.util.TzDateTime;
 
 import org.joda.time.DateTime;
+import org.joda.time.LocalDate;
 import org.joda.time.chrono.IslamicChronology;
 
 /**
@@ -38,7 +39,7 @@ public class DateLabelFormatter {
      * @return 日時
      */
     public static DateTime buildDate(int year, int month, int day) {
-        // Hours, minutes and seconds are zero, so only the date affects the label.
-        return new DateTime(year, month, day, 0, 0, 0).withChronology(IslamicChronology.getInstance());
+        // The time is the start of the day, so only the date affects the label.
+        return new LocalDate(year, month, day).toDateTimeAtStartOfDay().withChronology(IslamicChronology.getInstance());
     }
 }

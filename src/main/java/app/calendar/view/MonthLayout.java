@@ -461,9 +461,8 @@ public class MonthLayout {
         this.dayTextSize = this.scaleRatio * 16.5f;
         // Large cells get label text and line spacing 4/3 bigger, on top of the font scale.
         if (largeCell) {
-            this.textSize = this.labelTextSize * 1.3333334f * this.scaleFloat;
-            this.lineSpacingAdjusted = this.lineSpacing * 1.3333334f
-                    * this.scaleFloat;
+            this.textSize = this.labelTextSize * 1.3333334f;
+            this.lineSpacingAdjusted = this.lineSpacing * 1.3333334f;
         } else {
             this.textSize = this.labelTextSize;
             this.lineSpacingAdjusted = this.lineSpacing;
@@ -646,7 +645,7 @@ public class MonthLayout {
      */
     public CalendarLayout findCell(int julianDay) {
         for (int j = 0; j < rowCount; j++) {
-            for (int i = 0; i < columnCount + extraRows; i++) {
+            for (int i = 0; i < columnCount; i++) {
                 final Integer day = julianAt(i, j);
                 if (day != null && day.equals(julianDay)) {
                     return new CalendarLayout(i, j);
@@ -764,7 +763,7 @@ public class MonthLayout {
 
     public boolean isTodaySelected() {
         return this.selectedJulianDay != null
-                && this.selectedJulianDay == this.firstJulianDay;
+                && this.selectedJulianDay.equals(this.firstJulianDay);
     }
 
     public void putNameIndex(String name, int index) {

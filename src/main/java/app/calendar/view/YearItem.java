@@ -70,7 +70,7 @@ public class YearItem implements CalendarItem {
 
     @Override
     public int getMonth() {
-        return 1;
+        return 0;
     }
 
     @Override

@@ -32,20 +32,22 @@ public class DayEvents extends ExpiringCache<Integer, EventItem> {
     private void updateHours(int minDay, int maxDay, int minHour, int maxHour) {
         // 2160 (36 * 60 minutes) means "none". Start values floor to the hour: 570 gives 9.
         if (minDay < 36 * 60) {
-            earliestStartHour = minDay / 60;
+            earliestStartHour = earliestStartHour == null ? minDay / 60 : Math.min(earliestStartHour, minDay / 60);
         }
 
         if (maxDay >= 0) {
             // End values round up to the hour: 610 minutes gives 11.
-            latestEndHour = (int) Math.ceil(maxDay / 60.0);
+            int end = (int) Math.ceil(maxDay / 60.0);
+            latestEndHour = latestEndHour == null ? end : Math.max(latestEndHour, end);
         }
 
         if (minHour < 36 * 60) {
-            latestStartHour = minHour / 60;
+            latestStartHour = latestStartHour == null ? minHour / 60 : Math.min(latestStartHour, minHour / 60);
         }
 
         if (maxHour >= 0) {
-            earliestEndHour = (int) Math.ceil(maxHour / 60.0);
+            int end = (int) Math.ceil(maxHour / 60.0);
+            earliestEndHour = earliestEndHour == null ? end : Math.max(earliestEndHour, end);
         }
     }
 
@@ -90,8 +92,8 @@ public class DayEvents extends ExpiringCache<Integer, EventItem> {
 
         int eventStartHour = -1;
         if ((item.hasStartTime()) && (item.getStartTime().intValue() > -1)) {
-            // The value comes from getLocalDay(), which may fill endOffset from endTimestamp.
-            eventStartHour = item.getLocalDay().intValue();
+            // The value comes from getStartTime().
+            eventStartHour = item.getStartTime().intValue();
         }
 
         // 日記以外の予定だけで時間帯の範囲を求める

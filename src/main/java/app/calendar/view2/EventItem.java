@@ -119,13 +119,13 @@ public class EventItem {
 
     public static EventItem createSpecialTwo(int dayOfYear) {
         EventItem self = createBlank(dayOfYear);
-        self.event.rowId = (self.event.id = -2L);
+        self.event.sortKey = self.event.rowId = (self.event.id = -2L);
         return self;
     }
 
     public static EventItem createSpecialThree(int dayOfYear) {
         EventItem self = createBlank(dayOfYear);
-        self.event.rowId = (self.event.id = -3L);
+        self.event.sortKey = self.event.rowId = (self.event.id = -3L);
         return self;
     }
 

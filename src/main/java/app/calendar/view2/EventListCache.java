@@ -326,7 +326,7 @@ public class EventListCache {
             if (loading) {
                 // There is already a pending load attempt. That load will
                 // satisfy this request, if it's not too late.
-                if (mayHaveStaleValue && data != null)
+                if (mayHaveStaleValue && data != null && !data.isPending())
                     return data;
                 // While a load runs, async callers get nothing rather than queueing another load.
                 // Blocking callers fall through and load themselves.

@@ -198,7 +198,7 @@ public class CalendarMigration {
                     ContentProviderType type = resolveCalendarType(calendar);
                     // Store types with no mapping leave the calendar untouched.
                     if(type != null){
-                        insertStrayCalendar(db, ContentProviderType.LOCAL_PRESET, calendar);
+                        insertStrayCalendar(db, type, calendar);
 
                         clearCalendarSyncAccount(db, calendar , johlidayCalendarIds);
                     }

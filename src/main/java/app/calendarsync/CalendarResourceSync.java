@@ -111,6 +111,7 @@ public class CalendarResourceSync extends ExternalResourceSync {
                 return;
             } catch (HttpResponseException e) {
                 e.getStatusCode();
+                continue;
             }
 
             // カレンダーリソース更新のためにカレンダーを更新する

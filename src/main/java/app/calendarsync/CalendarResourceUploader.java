@@ -19,6 +19,7 @@ import com.google.api.client.http.HttpContent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import com.google.api.client.http.HttpRequest;
 
 /**
@@ -127,8 +128,17 @@ public class CalendarResourceUploader extends CalendarApiClient {
         // retry fails again, that error goes to the caller.
         final String upName = fileName;
         try{
-            final HttpContent upBody = new InputStreamContent(upName, new FileInputStream(contentFile));
-            return putIcon(upBody, calendarId);
+            final FileInputStream upStream = new FileInputStream(contentFile);
+            try {
+                final HttpContent upBody = new InputStreamContent(upName, upStream);
+                return putIcon(upBody, calendarId);
+            } finally {
+                try {
+                    upStream.close();
+                } catch (IOException ignored) {
+                    // already closed or unclosable; nothing more to do
+                }
+            }
         }catch(HttpResponseException ex){
             if (ex.getStatusCode() == 401) {
                 // 再度実行

@@ -102,8 +102,11 @@ public class DaoManager {
     @SuppressWarnings({"unchecked", "ConstantConditions"})
     public static <D extends TableDao<T>, T extends BaseModel<?>> D getDao(Class<T> table) {
         // Get cache
-        TableDao<T> dao = (TableDao<T>) daoCache.get(table);
-        // This lookup skips the lock. The second lookup inside the lock stops two threads that
+        TableDao<T> dao;
+        synchronized (daoCache) {
+            dao = (TableDao<T>) daoCache.get(table);
+        }
+        // This lookup holds the lock only briefly. The second lookup inside the lock stops two threads that
         // both miss from each creating and caching their own dao.
         if (null == dao) {
             // No dao cache

@@ -120,6 +120,7 @@ public class MarketNoticeAdapter extends WeakContextCursorAdapter
 		// 強制的に非表示
 		remove.setVisibility(View.GONE);
 		if (!TextUtils.isEmpty(o.iconUrl)) {
+			icon.setVisibility(View.VISIBLE);
 			icon.setImageURI(Uri.parse(o.iconUrl));
 		} else {
 			icon.setVisibility(View.GONE);
@@ -308,6 +309,8 @@ public class MarketNoticeAdapter extends WeakContextCursorAdapter
 					adapter.clearPendingRefresh();
 					adapter.reload();
 				}
+			} else if(result != null) {
+				result.close();
 			}
 		}
 

@@ -138,6 +138,8 @@ public class SectionedDataListAdapter extends PagingAdapter implements Reloadabl
 			// Colours are applied now with the visibility known at bind time. The Runnable
 			// re-reads visibility for the same key if it is invoked.
 			SectionViews.applySectionColors(convertView, colorValue, isVisible);
+		} else {
+			convertView.setTag(R.id.vtag_item, null);
 		}
 		return convertView;
 	}

@@ -123,7 +123,9 @@ public class SqlUtils {
 	}
 
 	public static String escapeWildcard(String src, char escaper) {
-		return src.replaceAll("%", escaper + "%");
+		return src.replace(String.valueOf(escaper), String.valueOf(escaper) + escaper)
+				.replace("%", escaper + "%")
+				.replace("_", escaper + "_");
 	}
 
 	public static boolean intToBoolean(int value) {

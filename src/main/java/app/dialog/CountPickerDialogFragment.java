@@ -64,6 +64,9 @@ public class CountPickerDialogFragment extends BaseFragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt("request_code", requestCode);
+        if(picker != null) {
+            count = picker.getValue();
+        }
         if(count != null) {
             outState.putInt("arg_count", count);
         }

@@ -112,12 +112,15 @@ public class FontDownloadFragment extends BaseFragment implements
 							return false;
 						}
 
-						uri = Uri.parse(getFontUri(font.number));
-						paths = uri.getPathSegments();
+						String numberUri = getFontUri(font.number);
+						if (!TextUtils.isEmpty(numberUri)) {
+							uri = Uri.parse(numberUri);
+							paths = uri.getPathSegments();
 
-						fontPath = fontDir + "/number/" + paths.get(paths.size() - 1);
-						if (!isFileReady(fontPath)) {
-							return false;
+							fontPath = fontDir + "/number/" + paths.get(paths.size() - 1);
+							if (!isFileReady(fontPath)) {
+								return false;
+							}
 						}
 
 						fontPath = fontDir + "/" + font.id + "." + Locale.getDefault().getLanguage() + ".json";
@@ -139,12 +142,15 @@ public class FontDownloadFragment extends BaseFragment implements
 						File oldFile = new File(fontPath);
 						oldFile.delete();
 
-						uri = Uri.parse(getFontUri(font.number));
-						paths = uri.getPathSegments();
+						String numberUri = getFontUri(font.number);
+						if (!TextUtils.isEmpty(numberUri)) {
+							uri = Uri.parse(numberUri);
+							paths = uri.getPathSegments();
 
-						fontPath = fontDir + "/number/" + paths.get(paths.size() - 1) + ".old";
-						oldFile = new File(fontPath);
-						oldFile.delete();
+							fontPath = fontDir + "/number/" + paths.get(paths.size() - 1) + ".old";
+							oldFile = new File(fontPath);
+							oldFile.delete();
+						}
 
 						fontPath = fontDir + "/" + font.id + "." + Locale.getDefault().getLanguage() + ".json.old";
 						oldFile = new File(fontPath);
@@ -194,35 +200,45 @@ public class FontDownloadFragment extends BaseFragment implements
 
 					private boolean downloadFont(MultiAccountDownloader downloader, Font font) throws IOException {
 						File tmp = File.createTempFile("fontdownload_", "_download", getActivity().getCacheDir());
-						String uri = getFontUri(font);
-						String numberUri = getFontUri(font.number);
+						File tmpNumber = null;
+						try {
+							String uri = getFontUri(font);
+							String numberUri = getFontUri(font.number);
 
-						FetchResult result = downloader.download(getActivity(), uri, tmp);
-						if (result == null || result.tempFile == null) {
-							return false;
-						}
-
-						FetchResult resultNumber = null;
-						if (!TextUtils.isEmpty(numberUri) || !uri.equals(numberUri)) {
-							File tmpNumber = File.createTempFile("fontdownload_", "_download", getActivity().getCacheDir());
-							resultNumber = downloader.download(getActivity(), numberUri, tmpNumber);
-
-							if (resultNumber == null || resultNumber.tempFile == null) {
+							FetchResult result = downloader.download(getActivity(), uri, tmp);
+							if (result == null || result.tempFile == null) {
 								return false;
 							}
+
+							FetchResult resultNumber = null;
+							if (!TextUtils.isEmpty(numberUri) && !uri.equals(numberUri)) {
+								tmpNumber = File.createTempFile("fontdownload_", "_download", getActivity().getCacheDir());
+								resultNumber = downloader.download(getActivity(), numberUri, tmpNumber);
+
+								if (resultNumber == null || resultNumber.tempFile == null) {
+									return false;
+								}
+							}
+
+							// Metadata is written before the font files. A failure here returns before
+							// deleteOldFiles, so the backups still exist for restoreFiles.
+							if (!saveMetaData(font)) {
+								return false;
+							}
+
+							boolean saved = saveFonts(result, resultNumber);
+
+							if (saved) {
+								deleteOldFiles(font);
+							}
+
+							return saved;
+						} finally {
+							tmp.delete();
+							if (tmpNumber != null) {
+								tmpNumber.delete();
+							}
 						}
-
-						// Metadata is written before the font files. A failure here returns before
-						// deleteOldFiles, so the backups still exist for restoreFiles.
-						if (!saveMetaData(font)) {
-							return false;
-						}
-
-						boolean saved = saveFonts(result, resultNumber);
-
-						deleteOldFiles(font);
-
-						return saved;
 					}
 
 					private void restoreFiles(Font font) {
@@ -235,11 +251,14 @@ public class FontDownloadFragment extends BaseFragment implements
 						String fontPath = fontDir + "/" + paths.get(paths.size() - 1);
 						restoreFile(fontPath, fontPath + ".old");
 
-						uri = Uri.parse(getFontUri(font.number));
-						paths = uri.getPathSegments();
+						String numberUri = getFontUri(font.number);
+						if (!TextUtils.isEmpty(numberUri)) {
+							uri = Uri.parse(numberUri);
+							paths = uri.getPathSegments();
 
-						fontPath = fontDir + "/number/" + paths.get(paths.size() - 1);
-						restoreFile(fontPath, fontPath + ".old");
+							fontPath = fontDir + "/number/" + paths.get(paths.size() - 1);
+							restoreFile(fontPath, fontPath + ".old");
+						}
 
 						fontPath = fontDir + "/" + font.id + "." + Locale.getDefault().getLanguage() + ".json";
 						restoreFile(fontPath, fontPath + ".old");
@@ -503,7 +522,11 @@ public class FontDownloadFragment extends BaseFragment implements
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		if (fontNames != null) {
+		if (fonts != null) {
+			fontNames = new ArrayList<String>();
+			for (Font font : fonts) {
+				fontNames.add(StringUtils.toJsonString(font));
+			}
 			outState.putStringArrayList(ARG_FONTS_LIST, fontNames);
 		}
 	}
@@ -644,6 +667,7 @@ public class FontDownloadFragment extends BaseFragment implements
 
 			holder.nameView.setText(item.name);
 			if (!TextUtils.isEmpty(item.sample)) {
+				holder.sampleView.setVisibility(View.VISIBLE);
 				holder.sampleView.setImageURI(Uri.parse(item.sample));
 			} else {
 				holder.sampleView.setVisibility(View.GONE);

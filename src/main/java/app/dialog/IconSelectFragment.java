@@ -863,7 +863,11 @@ public class IconSelectFragment extends EventStyleDialogFragment implements View
                     // Results are appended to the existing items rather than replacing them. The
                     // recent grid and title are only ever switched to visible here, never hidden
                     // again.
-                    weakAdapter.get().addAll2(iconModels);
+                    RecentIconAdapter adapter = weakAdapter.get();
+                    if(adapter == null || iconModels == null) {
+                        return;
+                    }
+                    adapter.addAll2(iconModels);
                     if(iconModels != null && iconModels.size() > 0) {
                         recentTitleView.setVisibility(View.VISIBLE);
                         recentGridView.setVisibility(View.VISIBLE);

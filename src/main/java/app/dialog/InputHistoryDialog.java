@@ -163,7 +163,10 @@ public class InputHistoryDialog extends BaseFragment implements View.OnClickList
 				@Override
 				protected void onPostExecute(TypedCursor<InternalContract.InputHistory> cursor) {
 					CursorAdapter ref = adapterRef.get();
-					if (ref == null) {
+					if (ref == null || getView() == null || listView.getAdapter() != ref) {
+						if (cursor != null) {
+							cursor.close();
+						}
 						return;
 					}
 					ref.changeCursor(cursor);

@@ -170,6 +170,10 @@ public class LocationSettingDialog extends BaseFragment implements View.OnClickL
 			case R.id.cancel:
 				onDismiss(getDialog());
 				break;
+			case R.id.weather:
+				// Clicking the weather row flips its checkbox.
+				setWeatherChecked(!isWeatherChecked());
+				break;
 			case R.id.data_collect:
 				// Clicking the data_collect row flips its checkbox.
 				setDataCollectChecked(!isDataCollectChecked());

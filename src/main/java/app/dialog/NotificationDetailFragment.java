@@ -246,6 +246,7 @@ public class NotificationDetailFragment extends BaseFragment implements View.OnC
         if(this.notification != null) {
             outState.putParcelable("data", this.notification);
         }
+        outState.putBoolean("arg_refresh_list", shouldRefresh);
     }
 
     @Override

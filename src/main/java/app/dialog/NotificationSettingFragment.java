@@ -175,6 +175,9 @@ public class NotificationSettingFragment extends BaseFragment implements View.On
             protected void onPostExecute(TypedCursor<QuatefenContract.Calendar> cursor) {
                 CalendarAdapter adapter = adapterRef.get();
                 if(adapter == null) {
+                    if(cursor != null) {
+                        cursor.close();
+                    }
                     return;
                 }
                 // Selections are read before the cursor goes to the adapter. This walks the cursor

@@ -598,7 +598,7 @@ public class PhotoEditFragment extends BaseFragment implements View.OnClickListe
         // This must be the same path string that copyContentUri writes to, or the copy is left
         // behind.
         File file = FileUtil.resolveFile(getContext().getCacheDir(), "quatefen/edit/temp/photo_edit_temp_content_copy");
-        if(file.exists()) {
+        if(file.exists() && !Uri.fromFile(file).toString().equals(localUri)) {
             file.delete();
         }
     }
@@ -864,6 +864,7 @@ public class PhotoEditFragment extends BaseFragment implements View.OnClickListe
                         protected void onPostExecute(Boolean result) {
                             super.onPostExecute(result);
                             final Activity activity = getActivity();
+                            final String resultMimeType = result != null && result ? editMimeType : mimeType;
 
                             // The listener is notified whatever doInBackground returned, so frame
                             // and size changes reach the caller even when no image was saved.
@@ -872,9 +873,9 @@ public class PhotoEditFragment extends BaseFragment implements View.OnClickListe
                             // is thrown when neither implements OnPhotoEditListener.
                             Fragment fragment = getTargetFragment();
                             if (fragment instanceof OnPhotoEditListener) {
-                                ((OnPhotoEditListener) fragment).onEditResult(contentId2, mimeType, remoteUri2, localUri, appearanceFrame, appearanceSize);
+                                ((OnPhotoEditListener) fragment).onEditResult(contentId2, resultMimeType, remoteUri2, localUri, appearanceFrame, appearanceSize);
                             } else if (activity instanceof OnPhotoEditListener) {
-                                ((OnPhotoEditListener) activity).onEditResult(contentId2, mimeType, remoteUri2, localUri, appearanceFrame, appearanceSize);
+                                ((OnPhotoEditListener) activity).onEditResult(contentId2, resultMimeType, remoteUri2, localUri, appearanceFrame, appearanceSize);
                             } else {
                                 throw new IllegalStateException("OnPhotoEditListener is not implemented in fragment or activity.");
                             }

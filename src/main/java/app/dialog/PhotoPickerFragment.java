@@ -277,6 +277,7 @@ public class PhotoPickerFragment extends BaseGridFragment implements View.OnClic
          */
         private Handler handler = null;
         private boolean pending = false;
+        private boolean loading = false;
 
         public PhotoGridAdapter() {
             this.handler = new Handler();
@@ -317,10 +318,11 @@ public class PhotoPickerFragment extends BaseGridFragment implements View.OnClic
             final WeakReference<Context> contextRef = new WeakReference<Context>(getActivity());
             final WeakReference<PhotoGridAdapter> adapterRef = new WeakReference<PhotoGridAdapter>(this);
 
-            if(!subsequent && pending) {
+            if(!subsequent && loading) {
                 pending = true;
                 return;
             }
+            loading = true;
             Thread t = new Thread(new Runnable(){
                 private Cursor result = null;
                 @Override
@@ -336,9 +338,9 @@ public class PhotoPickerFragment extends BaseGridFragment implements View.OnClic
                         @Override
                         public void run() {
                             PhotoGridAdapter adapter = adapterRef.get();
-                            // With no adapter to take the cursor, it is closed here so it does not
-                            // leak.
-                            if(adapter == null) {
+                            // With no attached adapter to take the cursor, it is closed here so it
+                            // does not leak.
+                            if(adapter == null || PhotoPickerFragment.this.getView() == null || gridView.getAdapter() != adapter) {
                                 if(result != null) {
                                     result.close();
                                 }
@@ -346,6 +348,7 @@ public class PhotoPickerFragment extends BaseGridFragment implements View.OnClic
                             }
                             adapter.swapCursor(result);
                             adapter.notifyDataSetChanged();
+                            adapter.loading = false;
                             if(adapter.isPending()) {
                                 adapter.loadImagesAsync(true);
                             }

@@ -219,6 +219,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_settings, container, false);
+        sectionViews.clear();
         getArguments();
 
         // Views

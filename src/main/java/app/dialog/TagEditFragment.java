@@ -78,6 +78,7 @@ public class TagEditFragment extends BaseFragment implements View.OnClickListene
      */
     private void addTagFromInput() {
         final String tag = tagNameInput.getEditableText().toString();
+        if (calendar == null) return;
         if (calendar.eventTags == null) calendar.eventTags = new ArrayList<String>();
         if (!TextUtils.isEmpty(tag) && !calendar.eventTags.contains(tag)) {
             // Inserting through the adapter writes into its backing list, which is
@@ -118,8 +119,8 @@ public class TagEditFragment extends BaseFragment implements View.OnClickListene
                     final Activity activity = activityRef.get();
                     if (activity != null) {
                         activity.finish();
-                        return;
                     }
+                    return;
                 }
                 setCalendar(result);
                 bindTags(result);
@@ -150,6 +151,7 @@ public class TagEditFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void saveTags() {
+        if (calendar == null) return;
         // Computed on the calling thread before the task starts; an unchanged list causes no write
         // at all.
         final boolean modified = !CompareUtils.listsEqual(originalTags, calendar.eventTags);

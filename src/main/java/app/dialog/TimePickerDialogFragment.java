@@ -540,6 +540,7 @@ public class TimePickerDialogFragment extends BaseFragment implements View.OnCli
                 TzDateTime time = new TzDateTime();
                 time.setNow();
                 showTime(time);
+                updateAmPmView();
                 break;
             }
             case R.id.ok: {
@@ -648,7 +649,7 @@ public class TimePickerDialogFragment extends BaseFragment implements View.OnCli
             // valueOf throws IllegalArgumentException for a name that is not a ClockFormat
             // constant.
             this.timeFormat = savedInstanceState.containsKey("arg_input_type") ? ClockFormat.valueOf(savedInstanceState.getString("arg_input_type")) : ClockFormat.HOUR_24;
-            selectButton(savedInstanceState.containsKey("arg_input_pos") ? savedInstanceState.getInt("arg_input_pos") : 0);
+            selectButton(allButtons[savedInstanceState.containsKey("arg_input_pos") ? savedInstanceState.getInt("arg_input_pos") : 0].getId());
             showMinutes(savedInstanceState.containsKey("arg_minutes") ? Integer.valueOf(savedInstanceState.getInt("arg_minutes")) : null);
         } else if(args != null) {
             // 引数の値をロード

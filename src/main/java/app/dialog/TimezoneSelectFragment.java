@@ -49,7 +49,7 @@ public class TimezoneSelectFragment extends BaseFragment implements View.OnClick
 
     /**
      * The timezone is stored only when non-empty. If it is left out, the view falls back to
-     * AuthManager's default time zone ID and shows the delete button.
+     * AuthManager's default time zone ID and hides the delete button.
      */
     public static TimezoneSelectFragment newInstance(Fragment target, String timezone) {
         Bundle args = new Bundle();
@@ -163,7 +163,7 @@ public class TimezoneSelectFragment extends BaseFragment implements View.OnClick
         } else if(args != null) {
             this.selectedTimezoneId = args.containsKey("timezone_id") ? args.getString("timezone_id") : AuthManager.getInstance().getDefaultTimeZoneId();
             // True only when the caller passed a non-empty ID, because newInstance skips empty
-            // ones. When true, the delete button is hidden.
+            // ones. When true, the delete button is shown.
             this.timezoneSelected = args.containsKey("timezone_id") ? true : false;
         }
 
@@ -216,7 +216,7 @@ public class TimezoneSelectFragment extends BaseFragment implements View.OnClick
         // 0x80336699 becomes 0xFF336699.
         searchIcon.setColorFilter((colors.getIconColor() | 0xFF000000), PorterDuff.Mode.SRC_IN);
         // INVISIBLE rather than GONE keeps the button's space in the layout.
-        deleteButton.setVisibility(this.timezoneSelected ? View.INVISIBLE : View.VISIBLE);
+        deleteButton.setVisibility(this.timezoneSelected ? View.VISIBLE : View.INVISIBLE);
 
         //--------------------------------------
         // 検索フォーカス

@@ -278,8 +278,8 @@ public class DisplaySettingsFragment extends BaseFragment2 implements View.OnCli
         final Placement savedToolbarPosition = this.toolbarPosition;
         final Placement selectedToolbarPosition = getSelectedToolbarPosition();
 
-        // read but not stored
-        getSelectedCalendarAttachEvent();
+        final VisibilityMode savedCalendarAttachEvent = this.calendarAttachEvent;
+        final VisibilityMode selectedCalendarAttachEvent = getSelectedCalendarAttachEvent();
 
         final VisibilityMode savedEventListCalendarName = this.eventListCalendarName;
         final VisibilityMode selectedEventListCalendarName = getSelectedEventListCalendarName();
@@ -305,10 +305,14 @@ public class DisplaySettingsFragment extends BaseFragment2 implements View.OnCli
         final Boolean savedOrientationLockPortrait = this.orientationLockPortrait;
         final Boolean selectedOrientationLockPortrait = getSelectedOrientation();
 
-        // read but not stored
-        getSelectedOvercount();
-        getSelectedOvercountViewType();
-        getSelectedCalendarHeight();
+        final VisibilityMode savedCalendarOvercount = this.calendarOvercount;
+        final VisibilityMode selectedCalendarOvercount = getSelectedOvercount();
+
+        final MarkType savedOvercountViewType = this.overcountViewType;
+        final MarkType selectedOvercountViewType = getSelectedOvercountViewType();
+
+        final TextSize savedCalendarHeight = this.calendarHeight;
+        final TextSize selectedCalendarHeight = getSelectedCalendarHeight();
 
         final ColorTarget savedCalendarEventColor = this.eventColor;
         final ColorTarget selectedCalendarEventColor = getSelectedEventColor();
@@ -353,6 +357,14 @@ public class DisplaySettingsFragment extends BaseFragment2 implements View.OnCli
                         GeneralPreferences.getInstance().putIntDefault("display_setting_toolbar_position", selectedToolbarPosition.value());
                     }
                     result.add("display_setting_toolbar_position");
+                }
+                if(!CompareUtils.objectsEqual(savedCalendarAttachEvent, selectedCalendarAttachEvent)){
+                    if(selectedCalendarAttachEvent == null){
+                        GeneralPreferences.getInstance().removeDefault("show_event_detail_on_calendar");
+                    }else {
+                        GeneralPreferences.getInstance().putBooleanDefault("show_event_detail_on_calendar", selectedCalendarAttachEvent == VisibilityMode.SHOW);
+                    }
+                    result.add("show_event_detail_on_calendar");
                 }
                 if(!CompareUtils.objectsEqual(savedEventListCalendarName, selectedEventListCalendarName)){
                     if(selectedEventListCalendarName == null){
@@ -401,6 +413,30 @@ public class DisplaySettingsFragment extends BaseFragment2 implements View.OnCli
                         GeneralPreferences.getInstance().putBooleanDefault("display_setting_completed_task", selectedCompletedTask);
                     }
                     result.add("display_setting_completed_task");
+                }
+                if(!CompareUtils.objectsEqual(savedCalendarOvercount, selectedCalendarOvercount)){
+                    if(selectedCalendarOvercount == null){
+                        GeneralPreferences.getInstance().removeDefault("display_setting_event_count_view_mode");
+                    }else {
+                        GeneralPreferences.getInstance().putIntDefault("display_setting_event_count_view_mode", selectedCalendarOvercount.value());
+                    }
+                    result.add("display_setting_event_count_view_mode");
+                }
+                if(!CompareUtils.objectsEqual(savedOvercountViewType, selectedOvercountViewType)){
+                    if(selectedOvercountViewType == null){
+                        GeneralPreferences.getInstance().removeDefault("display_setting_event_count_view_type");
+                    }else {
+                        GeneralPreferences.getInstance().putIntDefault("display_setting_event_count_view_type", selectedOvercountViewType.value());
+                    }
+                    result.add("display_setting_event_count_view_type");
+                }
+                if(!CompareUtils.objectsEqual(savedCalendarHeight, selectedCalendarHeight)){
+                    if(selectedCalendarHeight == null){
+                        GeneralPreferences.getInstance().removeDefault("display_setting_calendar_cell_height");
+                    }else {
+                        GeneralPreferences.getInstance().putIntDefault("display_setting_calendar_cell_height", selectedCalendarHeight.value());
+                    }
+                    result.add("display_setting_calendar_cell_height");
                 }
                 if(!CompareUtils.objectsEqual(savedCalendarEventColor, selectedCalendarEventColor)){
                     if(selectedCalendarEventColor == null){

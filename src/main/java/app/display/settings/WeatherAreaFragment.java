@@ -191,8 +191,12 @@ public class WeatherAreaFragment extends BaseFragment2 implements AdapterView.On
             ArrayList<WeatherArea> buf = new ArrayList<WeatherArea>();
             if(list != null) {
                 JsonConverter converter = new JsonConverter();
-                for (String col : list) {
-                    WeatherArea area = StringUtils.convertFromJson(converter, col, WeatherArea.class);
+                for (int i = 0; i < list.size(); i++) {
+                    String col = list.get(i);
+                    // The not-use row is always saved last; it is rebuilt so clicks on it still post the null-id event.
+                    WeatherArea area = (i == list.size() - 1)
+                            ? new NotUseArea(rootView.getContext())
+                            : StringUtils.convertFromJson(converter, col, WeatherArea.class);
                     if(area != null) {
                         buf.add(area);
                     }

@@ -39,7 +39,9 @@ public abstract class BaseDownloader implements Downloader {
             if (!file.getParentFile().exists()) {
                 file.getParentFile().mkdirs();
             }
-            writeToFile(content, file);
+            if (!writeToFile(content, file)) {
+                throw new IOException("Failed to write " + file);
+            }
             return FetchResult.ofUpdated(url, etag, file);
         } finally {
             if (response != null) {
@@ -95,7 +97,9 @@ public abstract class BaseDownloader implements Downloader {
                 if (!file.getParentFile().exists()) {
                     file.getParentFile().mkdirs();
                 }
-                writeToFile(content, file);
+                if (!writeToFile(content, file)) {
+                    throw new IOException("Failed to write " + file);
+                }
                 try {
                     // Store the new validators and the current time, so the next conditional call
                     // can send them.

@@ -50,6 +50,7 @@ public class MultiAccountDownloader extends BaseDownloader {
                             throw e;
                         }
                     }
+                    client.shutdown();
                 }
                 // Cleared first, so the finally below closes every client tried in the loop except
                 // the one that ends up stored.
@@ -102,6 +103,7 @@ public class MultiAccountDownloader extends BaseDownloader {
                             throw e;
                         }
                     }
+                    client.shutdown();
                 }
                 this.client = null;
                 // Try each account in turn; a 404 moves on to the next one

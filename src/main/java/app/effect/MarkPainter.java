@@ -37,8 +37,9 @@ public class MarkPainter {
         Integer colorCodeFill = (drawColorCode ? nameColor : null);
         Integer colorCodeStroke = (drawColorCode ? null : nameColor);
         // overrideColor is used for the text only when filling a real shape; NONE or a null kind
-        // keeps defaultColor.
-        Integer colorCodeText = (drawColorCode && !(MarkerShape.NONE.equals(mark.kind) || mark.kind == null) ? overrideColor : defaultColor);
+        // keeps defaultColor. A null overrideColor falls back to title_color, since defaultColor is
+        // the fill colour itself.
+        Integer colorCodeText = (drawColorCode && !(MarkerShape.NONE.equals(mark.kind) || mark.kind == null) ? (overrideColor != null ? overrideColor : theme.title_color) : defaultColor);
 
         // A non-empty colorArgb replaces all three: red feeds fill, blue stroke, green text, and a
         // null green falls back to title_color.

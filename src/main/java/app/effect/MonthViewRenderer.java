@@ -231,8 +231,8 @@ public class MonthViewRenderer extends CellPainter {
                             float width = event_bounds.width() - layout.metrics.dpToPx(5.0f);
                             canvas.save();
                             if (layout.isRtl) {
-                                canvas.clipRect(originX + width,
-                                        layout.offsetCellY(0), originX, layout.offsetCellY(layout.gridHeight));
+                                canvas.clipRect(originX,
+                                        layout.offsetCellY(0), originX + width, layout.offsetCellY(layout.gridHeight));
                             } else {
                                 canvas.clipRect(originX,
                                         layout.offsetCellY(0), originX + width, layout.offsetCellY(layout.gridHeight));

@@ -476,6 +476,7 @@ public class EventData extends EventTimeRange<EventData> implements Cloneable {
                 Long dtstart = null;
                 if (event.beginDay != null) {
                     final TzDateTime beginTime = new TzDateTime();
+                    beginTime.setZoneId(event.startTimeZone);
                     beginTime.setTimeOfDay(event.beginDay.intValue());
                     dtstart = beginTime.getMillis(false);
                 } else {

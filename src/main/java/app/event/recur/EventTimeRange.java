@@ -48,11 +48,12 @@ public class EventTimeRange<T> extends BaseModel<T> implements Comparable<EventT
     public boolean inclusive;
 
     /**
-     * Sentinel sorting before real ranges at the same point: minimum source rank and minimum ids.
+     * Sentinel sorting before real ranges at the same point: longest span, minimum source rank and minimum ids.
      */
     public static EventTimeRange ofMin(long time, boolean timeIsDay, long tzToday) {
         EventTimeRange minimum = timeIsDay ? new EventTimeRange((int) time, (int) time, true, tzToday) : new EventTimeRange(time, time, true, tzToday);
         minimum.source = "quatefen";
+        minimum.endDay = Integer.MAX_VALUE;
         minimum.rowId = Long.MIN_VALUE;
         minimum.sortKey = Long.MIN_VALUE;
         return minimum;

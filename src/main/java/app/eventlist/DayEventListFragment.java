@@ -83,6 +83,8 @@ public class DayEventListFragment extends BaseFragment2
 	private JEditText searchWord;
 	private LinearLayout searchLayout;
 	private boolean keyboardVisible = false;
+	private View keyboardContentView;
+	private ViewTreeObserver.OnGlobalLayoutListener keyboardLayoutListener;
 	private ShortcutType sideMenuItem = null;
 	private Integer pickedDay = null;
 
@@ -374,8 +376,8 @@ public class DayEventListFragment extends BaseFragment2
 	 * attached.
 	 */
 	public final void setKeyboardVisibilityListener(final KeyboardVisibilityListener listener) {
-		final View contentView  = ((ViewGroup)getActivity().findViewById(android.R.id.content)).getChildAt(0);
-		contentView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+		final View contentView  = keyboardContentView = ((ViewGroup)getActivity().findViewById(android.R.id.content)).getChildAt(0);
+		contentView.getViewTreeObserver().addOnGlobalLayoutListener(keyboardLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 			private Rect visibleRect = null;
 			private boolean wasVisible;
 
@@ -383,12 +385,12 @@ public class DayEventListFragment extends BaseFragment2
 			public void onGlobalLayout() {
 				if(visibleRect==null) {
 					visibleRect = new Rect();
-					contentView.getWindowVisibleDisplayFrame(visibleRect);
 				}
+				contentView.getWindowVisibleDisplayFrame(visibleRect);
 				final int hiddenHeight = contentView.getRootView().getHeight() - visibleRect.height();
 
 				final int keyboardHeightThreshold = 100;
-				boolean isVisible = hiddenHeight < -keyboardHeightThreshold;
+				boolean isVisible = hiddenHeight > keyboardHeightThreshold;
 				// The listener fires only on a change. wasVisible starts false, so nothing is
 				// reported until the keyboard is first seen as visible.
 				if(isVisible == wasVisible) {
@@ -623,6 +625,7 @@ public class DayEventListFragment extends BaseFragment2
 		taskTab.setOnClickListener(this);
 		diaryTab.setOnClickListener(this);
 		searchTab.setOnClickListener(this);
+		clearButton.setOnClickListener(this);
 		todayButton.setOnClickListener(this);
 		addButton.setOnClickListener(this);
 		closeButton.setOnClickListener(this);
@@ -680,6 +683,7 @@ public class DayEventListFragment extends BaseFragment2
 		tabButtons.add(taskTab);
 		tabButtons.add(diaryTab);
 		tabButtons.add(searchTab);
+		selectedTabId = null;
 		// This must stay last. It needs listDay, which is read above, and every button and the
 		// search views already looked up.
 		selectTab(dayTab);
@@ -705,6 +709,11 @@ public class DayEventListFragment extends BaseFragment2
 				((Clearable)adapter).clear();
 			}
 		}
+		if(keyboardLayoutListener != null && keyboardContentView != null) {
+			keyboardContentView.getViewTreeObserver().removeOnGlobalLayoutListener(keyboardLayoutListener);
+		}
+		keyboardLayoutListener = null;
+		keyboardContentView = null;
 		super.onDestroyView();
 	}
 

@@ -322,9 +322,6 @@ public class EventListFragment2 extends BaseFragment2 implements View.OnClickLis
             }
             if (adapter instanceof LifecycleCallback) {
                 ((LifecycleCallback) adapter).onStart();
-            }
-            if (adapter instanceof LifecycleCallback) {
-                ((LifecycleCallback) adapter).onStop();
             } else if (adapter instanceof Refreshable) {
                 ((Refreshable) adapter).refresh2();
             }
@@ -552,6 +549,9 @@ public class EventListFragment2 extends BaseFragment2 implements View.OnClickLis
         }
         for (int i=0; i<adapters.length; i++) {
             ListAdapter adapter2 = adapters[i];
+            if (adapter2 instanceof LifecycleCallback) {
+                ((LifecycleCallback) adapter2).onStop();
+            }
             // Swapping in a null cursor closes the old cursor before the adapter is cleared.
             if (adapter2 instanceof CursorAdapter) {
                 ((CursorAdapter) adapter2).changeCursor(null);

@@ -257,7 +257,7 @@ public class SectionEventAdapter extends MoreEventListAdapter implements Refresh
 				items.addAll(temp);
 			}
 
-			sourceCount = localEvents.size();
+			sourceCount = temp.size();
 			hiddenCount = sourceCount - items.size();
 
 			return items;

@@ -195,7 +195,7 @@ public class TimeviewEventListFragment extends BaseFragment2 {
                 ((app.paging2.LifecycleCallback) adapter).onStart();
             }
             if (adapter instanceof app.paging2.LifecycleCallback) {
-                ((app.paging2.LifecycleCallback) adapter).onStop();
+                ((app.paging2.LifecycleCallback) adapter).onResume();
             } else if (adapter instanceof app.paging2.Refreshable) {
                 ((app.paging2.Refreshable) adapter).refresh2();
             }

@@ -452,6 +452,10 @@ public class CalendarApiClient {
         @SneakyThrows
         protected ItemPage<E> nextIterator(ItemPage<E> iterator) {
             if (iterator != null && iterator.getPageToken() == null) {
+                if (this.lastResponse != null) {
+                    this.lastResponse.disconnect();
+                    this.lastResponse = null;
+                }
                 return null;
             }
             String pageToken = null;
@@ -463,8 +467,8 @@ public class CalendarApiClient {
             } else {
                 pageToken = iterator.getPageToken();
             }
-            // The previous response is closed only here, when the next page is requested, so the
-            // page built from it stays open until then.
+            // The previous response is closed when the next page is requested or iteration ends, so
+            // the page built from it stays open until then.
             if (this.lastResponse != null) {
                 this.lastResponse.disconnect();
             }
@@ -473,6 +477,8 @@ public class CalendarApiClient {
             // A 204 from h() ends the iteration without building a page.
             if (this.lastResponse.getStatusCode() == 204) {
                 // No contents
+                this.lastResponse.disconnect();
+                this.lastResponse = null;
                 return null;
             }
 
@@ -1236,6 +1242,7 @@ public class CalendarApiClient {
         // A 204 from h() yields null rather than an empty page.
         if (response.getStatusCode() == 204) {
             // No contents
+            response.disconnect();
             return null;
         }
 
@@ -1260,6 +1267,7 @@ public class CalendarApiClient {
         HttpResponse response = call.execute();
         if (response.getStatusCode() == 204) {
             // No contents
+            response.disconnect();
             return null;
         }
 

@@ -67,6 +67,8 @@ public class BitmapIconDrawable extends StateDrawable implements ChangeListener 
     private File file = null;
     /** 画像着色するかどうか */
     private boolean tinted = false;
+    /** 着色用カラーフィルタ */
+    private ColorFilter tintFilter = null;
 
     public BitmapIconDrawable(Context context) {
         this(
@@ -280,7 +282,9 @@ public class BitmapIconDrawable extends StateDrawable implements ChangeListener 
                 // MULTIPLY scales each bitmap channel by the colour. White areas take the colour
                 // fully and black stays black. This replaces any filter set through setColorFilter
                 // on every tinted draw.
-                paint.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY));
+                paint.setColorFilter(tintFilter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY));
+            } else if(tintFilter != null && paint.getColorFilter() == tintFilter) {
+                paint.setColorFilter(null);
             }
             canvas.drawBitmap(bitmap, matrix, paint);
         }

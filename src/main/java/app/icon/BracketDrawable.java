@@ -6,6 +6,7 @@ import android.graphics.ColorFilter;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.util.DisplayMetrics;
 
@@ -135,7 +136,7 @@ public class BracketDrawable extends StateDrawable {
 
     @Override
     public int getOpacity() {
-        return 100;
+        return PixelFormat.TRANSLUCENT;
     }
 
     // --------------------------------------------------------------

@@ -206,7 +206,7 @@ public class ButtonDrawable extends StateDrawable implements ImageLoader.Display
                     temp_color = buttonBackColor;
                 }
             } else {
-                temp_color = back_color;
+                temp_color = buttonBackColor;
             }
         } else if(highlighted) {
             temp_color = CalendarColors.withAlpha(back_color != null ? back_color : colorSet.header_back_color, 16);
@@ -257,7 +257,7 @@ public class ButtonDrawable extends StateDrawable implements ImageLoader.Display
             } else if (!active && !this.pressed) {
                 paint.setColor(buttonBackColor);
             } else {
-                paint.setColor(back_color);
+                paint.setColor(buttonBackColor);
             }
         } else if(pressed) {
             paint.setColor(buttonPressBackColor);
@@ -425,6 +425,7 @@ public class ButtonDrawable extends StateDrawable implements ImageLoader.Display
                         }
                     } finally {
                         canvas.restore();
+                        paint.setShader(null);
                     }
                 }
             }

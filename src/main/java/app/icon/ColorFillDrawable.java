@@ -28,6 +28,7 @@ public class ColorFillDrawable extends ColorDrawable {
     private Long alphaOverride;
     private int resolvedColor;
     private int displayColor;
+    private int alphaLevel = 0xFF;
 
     private CalendarColorSet colorSet;
 
@@ -71,7 +72,13 @@ public class ColorFillDrawable extends ColorDrawable {
                 Log.e(getClass().getSimpleName(), String.format("Undefined color? [%s]", this.colorKey), e);
             }
         }
+        this.displayColor = applyAlphaLevel(this.resolvedColor);
         return true;
+    }
+
+    private int applyAlphaLevel(int color) {
+        int scaledAlpha = this.alphaLevel + (this.alphaLevel >> 7);
+        return ((color << 8) >>> 8) | ((((color >>> 24) * scaledAlpha) >> 8) << 24);
     }
 
     protected CalendarColorSet getColorSet() {
@@ -90,13 +97,14 @@ public class ColorFillDrawable extends ColorDrawable {
             canvas.getClipBounds(this.bounds);
         }
         if (this.bounds.width() > 0 && this.bounds.height() > 0 && resolveColor()) {
-            paint.setColor(this.resolvedColor);
+            paint.setColor(this.displayColor);
             canvas.drawRect(this.bounds, paint);
         }
     }
 
     @Override
     public void setAlpha(int alpha) {
+        this.alphaLevel = alpha;
         int baseAlpha = this.resolvedColor >>> 24;
         // Maps 0..255 to 0..256 so that 255 keeps the base alpha. For example, base 200 with alpha
         // 255 gives 200*256>>8 = 200, and base 255 with alpha 128 gives 255*129>>8 = 128.

@@ -1,9 +1,11 @@
 package app.icon;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
@@ -37,15 +39,20 @@ public class FrameDrawable extends Drawable {
 
         // draw frame
         ColorSet theme = ThemeManager.getInstance().getPalette().getTheme();
+        int alpha = paint.getAlpha();
         paint.setColor(theme.line_color);
+        paint.setAlpha(Color.alpha(theme.line_color) * alpha / 255);
         // The outer rect is drawn first, because the inner fill paints over all but its 1dp edge.
         canvas.drawRect(dim, paint);
 
         // Insetting the cached rect is harmless, because getClipBounds resets it on the next draw.
         dim.inset(Math.round(dimens.dpToPx(1)), Math.round(dimens.dpToPx(1)));
         // Title and back colors are blended with weights 1 and 9.
-        paint.setColor(CalendarColors.blendWeighted(theme.title_color, theme.back_color, 1, 9));
+        int fill = CalendarColors.blendWeighted(theme.title_color, theme.back_color, 1, 9);
+        paint.setColor(fill);
+        paint.setAlpha(Color.alpha(fill) * alpha / 255);
         canvas.drawRect(dim, paint);
+        paint.setAlpha(alpha);
         return;
     }
 
@@ -66,7 +73,7 @@ public class FrameDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        return 100;
+        return PixelFormat.TRANSLUCENT;
     }
 
     // --------------------------------------------------------------

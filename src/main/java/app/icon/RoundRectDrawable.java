@@ -4,6 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
@@ -23,6 +24,7 @@ public class RoundRectDrawable extends Drawable {
     private Matrix matrix = null;
     private Rect bounds = null;
     private Integer colorOverride = null;
+    private int alpha = 255;
 
     public RoundRectDrawable() {
         this(null);
@@ -49,8 +51,8 @@ public class RoundRectDrawable extends Drawable {
         // An override color is used as given. Otherwise the action button color is used, or the
         // today mark color when that is null; either is passed to withAlpha with 128.
         if (colorOverride != null) {
-            // setColor replaces the paint's alpha, so a value from setAlpha is overwritten at each
-            // draw.
+            // setColor replaces the paint's alpha, so the value from setAlpha is applied after it at
+            // each draw.
             paint.setColor(colorOverride);
         } else {
             if (theme.button_back_color_action != null) {
@@ -59,6 +61,7 @@ public class RoundRectDrawable extends Drawable {
                 paint.setColor(CalendarColors.withAlpha(theme.today_mark_color, 128));
             }
         }
+        paint.setAlpha(paint.getAlpha() * alpha / 255);
         canvas.drawRoundRect(new RectF(dim), dimens.dpToPx(2), dimens.dpToPx(2), paint);
         return;
     }
@@ -66,8 +69,8 @@ public class RoundRectDrawable extends Drawable {
     @Override
     public void setAlpha(int alpha) {
         Paint paint = ensurePaint();
-        if (alpha != paint.getAlpha()) {
-            paint.setAlpha(alpha);
+        if (alpha != this.alpha) {
+            this.alpha = alpha;
             invalidateSelf();
         }
     }
@@ -80,7 +83,7 @@ public class RoundRectDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        return 100;
+        return PixelFormat.TRANSLUCENT;
     }
 
     // --------------------------------------------------------------

@@ -73,10 +73,12 @@ public class ShapeMarkDrawable extends ButtonDrawable {
                 drawArrow(canvas, paint, rect, CalendarColors.withAlpha(c.day_number_color_red, 160));
                 break;
             case 5:
-                // Rotating about the mark centre turns case 1's plus into an X. draw() paints
-                // nothing after the mark, so the rotation affects only this mark.
+                // Rotating about the mark centre turns case 1's plus into an X. The canvas state
+                // is saved and restored around it, so the rotation affects only this mark.
+                canvas.save();
                 canvas.rotate(45, rect.centerX(), rect.centerY());
                 drawCross(canvas, paint, rect, CalendarColors.withAlpha(c.day_number_color_red, 180));
+                canvas.restore();
                 break;
             default:
         }

@@ -38,8 +38,8 @@ public class TripleBarDrawable extends ButtonDrawable {
         float dw = rect.width() * 0.08f;
         float dh = rect.height() * 0.09f;
         float dm = rect.height() * 0.17f;
-        // For a 100px square: dh is 9 and dm is 17, so the bars start at 19.5, 45.5 and 71.5.
-        float begin = (rect.height() - dh * 3 - dm * 2) / 2;
+        // For a 100px square: dh is 9 and dm is 17, so the bars start 19.5, 45.5 and 71.5 below its top.
+        float begin = rect.top + (rect.height() - dh * 3 - dm * 2) / 2;
         rect.top = begin;
         rect.left += dw;
         rect.right -= dw;

@@ -108,6 +108,10 @@ public abstract class LooperJobService extends JobService {
             cancelInterruptible(false);
         }
 
+        public synchronized boolean isCancelled() {
+            return cancelled;
+        }
+
         synchronized void cancelInterruptible(boolean interruptible) {
             if(cancelled) {
                 return;
@@ -127,11 +131,12 @@ public abstract class LooperJobService extends JobService {
             JobHandle handle = pair.second;
             boolean runOnServiceThread = false;
             try {
-                // An exception is only logged and leaves runOnServiceThread false, so jobFinished
-                // is not sent.
+                // An exception is logged and sets runOnServiceThread true, so jobFinished
+                // is still sent.
                 runOnServiceThread = handleJob(jobParameters, handle);
             } catch (Exception e) {
                 Log.d(name, "failed to onHandleJob: " + jobParameters.getJobId());
+                runOnServiceThread = true;
             } finally {
                 if(runOnServiceThread) {
                     // needsReschedule is false, so a finished job is never retried.

@@ -71,7 +71,7 @@ public class CommentAdapter extends ListBaseAdapter<CommentAdapter.CommentItem> 
 
     @Override
     public int getItemViewType(int position) {
-        return getItem(position).getViewType();
+        return getItem(position).getViewType() - 1;
     }
 
     @Override
@@ -225,9 +225,9 @@ public class CommentAdapter extends ListBaseAdapter<CommentAdapter.CommentItem> 
     @Override
     public void notifyDataSetChanged() {
         // A "load more" row is appended only while nextPageUrl is non-empty and the list already
-        // has items. Each call appends one.
+        // has items, and only when the last row is not already one.
         if(!TextUtils.isEmpty(nextPageUrl)) {
-            if (getCount() > 0) {
+            if (getCount() > 0 && 2 != getItem(getCount() - 1).getViewType()) {
                 addItem(new CommentItem());
             }
         }

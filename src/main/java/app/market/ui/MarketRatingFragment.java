@@ -119,11 +119,12 @@ public class MarketRatingFragment extends BaseFragment2 implements View.OnClickL
         } else if(args != null) {
             this.productId = (args.containsKey(ARG_PRODUCT_ID) ? args.getString(ARG_PRODUCT_ID) : null);
         }
-        // Buttons always start in create mode. queryRating switches them to edit mode only when
-        // the server returns an existing rating.
-        this.createButton.setVisibility(View.VISIBLE);
-        this.editButton.setVisibility(View.GONE);
-        this.deleteButton.setVisibility(View.GONE);
+        // Buttons start in create mode unless restored state shows an existing rating was loaded.
+        // Otherwise queryRating switches them to edit mode when the server returns an existing rating.
+        boolean editMode = Boolean.FALSE.equals(this.isNew);
+        this.createButton.setVisibility(editMode ? View.GONE : View.VISIBLE);
+        this.editButton.setVisibility(editMode ? View.VISIBLE : View.GONE);
+        this.deleteButton.setVisibility(editMode ? View.VISIBLE : View.GONE);
         return view;
     }
 
@@ -273,6 +274,7 @@ public class MarketRatingFragment extends BaseFragment2 implements View.OnClickL
             @Override
             protected void onPostExecute(Pair<Integer, RatingValue> pair) {
                 super.onPostExecute(pair);
+                if(pair == null) return;
                 int resultCode = pair.first;
                 // A rating exists, so the form is filled from it and switched to edit mode.
                 if (HttpURLConnection.HTTP_OK == resultCode) {
@@ -356,8 +358,10 @@ public class MarketRatingFragment extends BaseFragment2 implements View.OnClickL
                 super.onPostExecute(resultCode);
                 // Any status other than 200, including 0 from an IOException, shows the error
                 // dialog.
+                if(resultCode == null) return;
                 if (HttpURLConnection.HTTP_OK == resultCode) {
-                    activityRef.get().finish();
+                    Activity activity = activityRef.get();
+                    if(activity != null) activity.finish();
                 } else {
                     // エラー表示
                     JAlertDialogFragment dialog = JAlertDialogFragment.newInstance(fragmentRef.get(), DID_ERROR,
@@ -410,8 +414,10 @@ public class MarketRatingFragment extends BaseFragment2 implements View.OnClickL
                 super.onPostExecute(resultCode);
                 // Only a successful delete closes the screen directly. A failure shows a dialog
                 // that closes it on OK.
+                if(resultCode == null) return;
                 if (HttpURLConnection.HTTP_OK == resultCode) {
-                    activityRef.get().finish();
+                    Activity activity = activityRef.get();
+                    if(activity != null) activity.finish();
                 } else {
                     // エラー表示
                     JAlertDialogFragment dialog = JAlertDialogFragment.newInstance(fragmentRef.get(), DID_ERROR,

@@ -73,7 +73,7 @@ public class ModeManager {
         resetCurrentFilter();
     }
 
-    private boolean disableModeId(String modeId) {
+    private synchronized boolean disableModeId(String modeId) {
         // getStringSet returns the set owned by SharedPreferences, which must not be modified. The
         // ids are therefore copied into a new HashSet before one is removed.
         Set<String> enabledModeIds = new HashSet<String>(getEnabledModeIds());
@@ -260,7 +260,7 @@ public class ModeManager {
 
             @Override
             protected void onCancelled(Throwable e) {
-                callback.onSuccess();
+                onCancelled();
             }
 
             @Override

@@ -181,6 +181,9 @@ public class ModeUriHandler implements UriRouter.UriHandler {
             return false;
         }
         String query= uri.getQueryParameter("query");
+        if (query == null) {
+            return false;
+        }
         try {
             JSONObject parsed = new JSONObject(query);
             String modeId = parsed.optString("modeId");

@@ -43,9 +43,8 @@ public abstract class PagingIterator<I extends PageIterator<E>, E> implements Pa
             return false;   // 次ページなし
         } else {
             currentIterator = nextIt;
-            // If the new page is empty this returns false; a later hasNext call would close it and
-            // request another page.
-            return nextIt.hasNext();
+            // If the new page is empty, the recursive call closes it and requests another page.
+            return hasNext();
         }
     }
 

@@ -192,7 +192,9 @@ public class CalendarCursorAdapter extends WeakContextCursorAdapter implements R
             protected void onResult(TypedCursor cursor) {
                 super.onResult(cursor);
                 CalendarCursorAdapter adapter = adapterRef.get();
-                if(adapter != null) {
+                if(adapter == null) {
+                    if(cursor != null) cursor.close();
+                } else {
                     // Swap in the new cursor before clearing the loading flag, so a pending rerun
                     // starts after the swap.
                     adapter.changeCursor(cursor);

@@ -140,6 +140,9 @@ public class CalendarListAdapter extends WeakContextCursorAdapter implements Ref
 
                 final CalendarListAdapter wadapter = selfRef.get();
                 if (wadapter == null) {
+                    if (result != null) {
+                        result.close();
+                    }
                     return;
                 }
                 // A null or empty result becomes a single row with every column null, so the
@@ -147,6 +150,9 @@ public class CalendarListAdapter extends WeakContextCursorAdapter implements Ref
                 if (result != null && result.getCount() > 0) {
                     wadapter.changeCursor(result);
                 } else {
+                    if (result != null) {
+                        result.close();
+                    }
                     wadapter.changeCursor(TypedCursor.wrap(
                             new MatrixCursor(PushCalendarDao.projection) {{
                                 addRow(new Object[PushCalendarDao.projection.length]);

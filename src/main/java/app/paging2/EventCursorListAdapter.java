@@ -247,6 +247,14 @@ public abstract class EventCursorListAdapter extends WeakContextCursorAdapter
         }
 
         @Override
+        protected void onPostExecute(Cursor result) {
+            if (result != null) {
+                result.close();
+            }
+            super.onPostExecute(result);
+        }
+
+        @Override
         protected Cursor doInBackground(Void... params) {
             // The whole load holds getLock(), so loads sharing a lock run one at a time. A
             // collected context yields a null cursor.

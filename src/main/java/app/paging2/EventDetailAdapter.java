@@ -585,6 +585,7 @@ public abstract class EventDetailAdapter extends ListBaseAdapter<EventData> impl
                 Integer startMinute = null;
                 String startTimeZone = null;
                 Integer endMinute = null;
+                String endTimeZone = null;
                 if (hasBeginDate) {
                     TzDateTime startTzTime = new TzDateTime();
                     startTzTime.setMillis(item.beginMillis);
@@ -595,10 +596,11 @@ public abstract class EventDetailAdapter extends ListBaseAdapter<EventData> impl
                     TzDateTime endTzTime = new TzDateTime();
                     endTzTime.setMillis(item.endMillis);
                     endMinute = item.endMinute;
+                    endTimeZone = item.endTimeZone;
                 }
                 CharSequence dateTimeLabel = DateTimeUtil.formatEventTimeRangeSimple(context,
                         item.beginDay, startMinute, startTimeZone,
-                        item.endDay, endMinute, startTimeZone,
+                        item.endDay, endMinute, endTimeZone,
                         context.getString(R.string.month_char), context.getString(R.string.day_char),
                         item.kind, false);
                 holder.dateView.setText(dateTimeLabel);

@@ -205,7 +205,11 @@ public abstract class EventListAdapter extends ListBaseAdapter<EventItem>
 	}
 	@Override
 	public int getViewTypeCount() {
-		return typeRegistry.size();
+		int count = 0;
+		for(CellRenderer type : typeRegistry.getRenderers()) {
+			count += type.getViewTypeCount();
+		}
+		return count;
 	}
 	protected void clearRefreshPending() {
 		refreshPending = false;

@@ -16,10 +16,8 @@ import app.calendar.view2.EventItem;
 import app.event.recur.EventData;
 import app.listing.SectionAdapter;
 import app.util.CompareUtils;
-import app.util.TzDateTime;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 
 /**
@@ -138,17 +136,10 @@ public class SectionedEventAdapter extends PagingAdapter implements Reloadable, 
             return true;
         }
         // 指定の日付に移動。±30日ずつロード
-        final TzDateTime idt = new TzDateTime();
-        idt.setTimeOfDay(dayIndex);
-
-        // Calendar.add steps over month and year ends. from ends up 30 days before the day and to
-        // 30 days after, a 60-day range.
-        final Calendar c = Calendar.getInstance();
-        c.setTimeInMillis(idt.getMillis(false));
-        c.add(Calendar.DATE, -30);
-        final int from = TzDateTime.getJulianDayWithOffset(c.getTimeInMillis(), idt.utcOffset);
-        c.add(Calendar.DATE, 60);
-        final int to = TzDateTime.getJulianDayWithOffset(c.getTimeInMillis(), idt.utcOffset);
+        // Julian day numbers are consecutive, so from is 30 days before the day and to 30 days
+        // after, a 60-day range.
+        final int from = dayIndex - 30;
+        final int to = dayIndex + 30;
 
         loadRange(from, to);
         return false;

@@ -438,6 +438,7 @@ public abstract class TerminusAdapter<E> extends ListBaseAdapter<E>
                 }
                 return true;
             }
+            return false;
         } else if(lastIndex > (startIndex - 3) ) {
             if(!loadingPending) {
                 loadingPending = true;
@@ -449,9 +450,9 @@ public abstract class TerminusAdapter<E> extends ListBaseAdapter<E>
                 }
                 return true;
             }
+            return false;
         }
-        // A call at an edge while a request is pending also clears the flag here, so the next call
-        // at that edge issues again.
+        // Only a call that finds no edge reaches here and clears the flag.
         loadingPending = false;
         return false;
     }

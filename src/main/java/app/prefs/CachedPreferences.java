@@ -3,6 +3,7 @@ package app.prefs;
 import android.content.SharedPreferences;
 import android.util.LruCache;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -35,7 +36,7 @@ public abstract class CachedPreferences extends BasePreferences {
             synchronized (this) {
                 prefsCache = valueCache.get(group);
                 if (prefsCache == null) {
-                    prefsCache = new HashMap<String, Object>();
+                    prefsCache = Collections.synchronizedMap(new HashMap<String, Object>());
                     valueCache.put(group, prefsCache);
                 }
             }
@@ -51,7 +52,7 @@ public abstract class CachedPreferences extends BasePreferences {
             synchronized (this) {
                 prefsCache = flagCache.get(group);
                 if (prefsCache == null) {
-                    prefsCache = new HashMap<String, Boolean>();
+                    prefsCache = Collections.synchronizedMap(new HashMap<String, Boolean>());
                     flagCache.put(group, prefsCache);
                 }
             }

@@ -96,7 +96,7 @@ abstract public class AbstractEventListView extends CompositeAdapter
         // createPlaceholderView did not already attach it.
         if (this.placeholderView == null) {
             this.placeholderView = createPlaceholderView(getInflater(), parent);
-            if (this.placeholderView.getParent() == null) {
+            if (this.placeholderView != null && this.placeholderView.getParent() == null) {
                 parent.addView(this.placeholderView);
             }
         }

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.content.res.ColorStateList;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -92,6 +93,8 @@ public class CalendarSelectorAdapter extends ListBaseAdapter<ViewCalendar> imple
 	private Section[] sections = null;
 	/** ヘッダ分のオフセット */
 	private int positionOffset = 0;
+	/** 行テキストの既定色 */
+	private ColorStateList defaultTextColors = null;
 
 	/** 前回のログイン状態 */
 	private boolean lastPermissionState = false;
@@ -216,6 +219,7 @@ public class CalendarSelectorAdapter extends ListBaseAdapter<ViewCalendar> imple
 		if(isLoading()) {
 			// Only one load task runs at a time. A second request is remembered and rerun from
 			// onResult or onCancelled.
+			stale = true;
 			markPendingReload();
 			return;
 		} else {
@@ -848,6 +852,10 @@ public class CalendarSelectorAdapter extends ListBaseAdapter<ViewCalendar> imple
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		if (null == convertView) {
 			convertView = getInflater().inflate(R.layout.item_timeview_calendar_selector, null, false);
+			TextView inflatedText = (TextView)convertView.findViewById(android.R.id.text1);
+			if(defaultTextColors == null && inflatedText != null) {
+				defaultTextColors = inflatedText.getTextColors();
+			}
 		}
 
 		ViewCalendar cal = getItem(position);
@@ -909,6 +917,8 @@ public class CalendarSelectorAdapter extends ListBaseAdapter<ViewCalendar> imple
 
 		if(text != null && selectedIds.contains(calId)) {
 			text.setTextColor(colorset.button_text_color_action.intValue());
+		} else if(text != null && defaultTextColors != null) {
+			text.setTextColor(defaultTextColors);
 		}
 
 		return convertView;

@@ -318,7 +318,7 @@ public class HomeListAdapter extends AbstractEventListView implements Clearable,
             if(sectionAdapters[i] instanceof Clearable){
                 ((Clearable) sectionAdapters[i]).clear();
             } else if(sectionAdapters[i] instanceof RecommendListAdapter){
-                ((RecommendListAdapter) sectionAdapters[i]).onShown();
+                ((RecommendListAdapter) sectionAdapters[i]).onReset();
             }
         }
     }
@@ -689,9 +689,11 @@ public class HomeListAdapter extends AbstractEventListView implements Clearable,
         final int TODAY = DateTimeUtil.getTodayJulianDay();
 
         // This is a class-wide lock, shared by all instances, and it guards pendingDay.
+        // Setting pendingDay stops any pending task retry chain, so its pause is lifted here.
         synchronized (HomeListAdapter.class) {
             pendingDay = julianDay;
         }
+        resumeUpdates("moveToTodo");
 
         if(julianDay == TODAY) {
             CaptionNoteAdapter todayAdapter = null;
@@ -784,9 +786,7 @@ public class HomeListAdapter extends AbstractEventListView implements Clearable,
                         }
                         // A repeated pauseUpdates inside this call is ignored because updates are
                         // already paused.
-                        if(!adapter.navigateToDay(julianDay, smoothScroll)) {
-                            mainHandler.postDelayed(this, 200);
-                        }
+                        adapter.navigateToDay(julianDay, smoothScroll);
                     }
                 }
             };
@@ -852,10 +852,11 @@ public class HomeListAdapter extends AbstractEventListView implements Clearable,
     public boolean navigateToTask(boolean smoothScroll) {
         Integer todoPos = null;
 
-        // Clearing pendingDay stops any pending day retry chain.
+        // Clearing pendingDay stops any pending day retry chain, so its pause is lifted here.
         synchronized (HomeListAdapter.class) {
             pendingDay = null;
         }
+        resumeUpdates("moveToDay");
 
         ListAdapter adapter = sectionAdapters[SectionType.TASK.ordinal()];
         // The task slot may hold either task adapter type.
@@ -939,9 +940,7 @@ public class HomeListAdapter extends AbstractEventListView implements Clearable,
                             return;
                         }
                     }
-                    if(!adapter.navigateToTask(smoothScroll)) {
-                        mainHandler.postDelayed(this, 200);
-                    }
+                    adapter.navigateToTask(smoothScroll);
                 }
             }
         };
@@ -957,7 +956,7 @@ public class HomeListAdapter extends AbstractEventListView implements Clearable,
             // The loop breaks after the first match.
             for (int i = 0; i < sectionAdapters.length; i++) {
                 if(sectionAdapters[i] != null && sectionAdapters[i] instanceof RecommendListAdapter){
-                    ((RecommendListAdapter) sectionAdapters[i]).onHidden();
+                    ((RecommendListAdapter) sectionAdapters[i]).onShown();
                 }else{
                     continue;
                 }

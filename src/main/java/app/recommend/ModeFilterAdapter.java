@@ -144,9 +144,9 @@ public class ModeFilterAdapter extends ListBaseAdapter<ModeInfo.ModeFilter> impl
         this.clear();
 
         if(info == null) {
-            // The value stored is the section's item count, here 4, and the section lookups
+            // The value stored is the section's start position, here 0, and the section lookups
             // compare positions against it.
-            sectionPositions.add(fixedFilters.length);
+            sectionPositions.add(0);
             sectionTitles.add(new SectionHeader(getContext()
                     .getString(R.string.filter_section)));
             for(int i = 0; i < fixedFilters.length ; i++) {
@@ -170,7 +170,7 @@ public class ModeFilterAdapter extends ListBaseAdapter<ModeInfo.ModeFilter> impl
                     filterList.add(recommendedFilters[i]);
                 }
 
-                sectionPositions.add(recommendedFilters.length);
+                sectionPositions.add(fixedFilters.length);
                 sectionTitles.add(new SectionHeader(getContext()
                         .getString(R.string.filter_section_recommend)));
                 // Recommended filters start at index fixedFilters.length, right after the fixed
@@ -193,11 +193,11 @@ public class ModeFilterAdapter extends ListBaseAdapter<ModeInfo.ModeFilter> impl
 
         this.setSections(sectionPositions, sectionTitles);
         this.notifyDataSetChanged();
+        this.clearBuilding();
         if(this.isReloadRequested()) {
             this.clearReloadRequest();
             this.refresh2();
         }
-        this.clearBuilding();
     }
 
     @Override

@@ -158,7 +158,7 @@ public abstract class RecommendAdapter extends ListBaseAdapter<Object> implement
         long diffTime = startTime - endTime;
 
         // ミリ秒日に変換
-        return (int)(diffTime  / (1000 * 60 * 60 * 24));
+        return (int) Math.round(diffTime / (double) (1000 * 60 * 60 * 24));
     }
 
     /**
@@ -710,7 +710,7 @@ public abstract class RecommendAdapter extends ListBaseAdapter<Object> implement
         }
         if (type != ItemType.DETAIL) {
             Integer rank = event.rank;
-            if (rank != null) {
+            if (rank != null && titleView != null) {
                 if (type == ItemType.SMALL) {
                     // For SMALL, one line fewer than the rank is allowed, but never fewer than
                     // one. Example: rank 3 gives 2 lines, and rank 1 gives 1.
@@ -731,7 +731,7 @@ public abstract class RecommendAdapter extends ListBaseAdapter<Object> implement
 
         // This runs after the rank and empty-description limits, so a visible item always ends up
         // with 10 lines.
-        if (event.visible) {
+        if (event.visible && titleView != null) {
             titleView.setMaxLines(10);
         }
 

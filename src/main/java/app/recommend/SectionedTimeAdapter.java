@@ -275,14 +275,14 @@ public abstract class SectionedTimeAdapter extends PeriodLoadingAdapter
             if (tailJd > currentPosition) {
                 tailJd = currentPosition;
             }
-            if (Math.abs(tailJd - headJd) < 10) {
+            if (tailJd - headJd < 10) {
                 headJd = tailJd - 10;
             }
         } else {
             if (headJd < currentPosition) {
                 headJd = currentPosition;
             }
-            if (Math.abs(tailJd - headJd) < 10) {
+            if (tailJd - headJd < 10) {
                 tailJd = headJd + 10;
             }
         }

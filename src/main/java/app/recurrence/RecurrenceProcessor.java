@@ -110,7 +110,7 @@ public class RecurrenceProcessor {
                 if (Log.isLoggable("RecurrenceProcessor", Log.DEBUG)) {
                     Log.d("RecurrenceProcessor", "Unknown recurrence type: " + recurrence.toString());
                 }
-                iterator = recurrence.iterate(millis, timezone, null, null);
+                iterator = recurrence.iterate(millis, timezone, filterUntilMillis, null);
             } else {
                 RRule rule = recurrence.getRule();
                 DateValue iterateUntil = rule.getUntil();
@@ -121,7 +121,7 @@ public class RecurrenceProcessor {
                     t.setDate(iterateUntil.day(), iterateUntil.month() - 1, iterateUntil.year());
                     return t.getMillis(false);
                 } else if (rule.getCount() > 0) {
-                    iterator = recurrence.iterate(millis, timezone, null, null);
+                    iterator = recurrence.iterate(millis, timezone, filterUntilMillis, null);
                 }
             }
         }

@@ -48,7 +48,7 @@ public class SeltatoCalendarLoader {
             this.context = context;
             this.listener = listener;
         }
-        private void clear() {
+        private synchronized void clear() {
             this.context = null;
             this.listener = null;
         }
@@ -104,8 +104,14 @@ public class SeltatoCalendarLoader {
                     Calendar2 calendar2 = fetchCalendar(client, productId);
                     if (calendar2 != null) {
                         calendar2List.add(calendar2);
-                        if (listener != null) {
-                            listener.onCalendarLoaded(context, calendar2, i < StampUtils.spotIds.length - 1);
+                        LoadListener l;
+                        Context c;
+                        synchronized (this) {
+                            l = listener;
+                            c = context;
+                        }
+                        if (l != null) {
+                            l.onCalendarLoaded(c, calendar2, i < StampUtils.spotIds.length - 1);
                         }
                         // Cancellation is checked only after a successful fetch. A null return
                         // makes doInBackground report code -1.

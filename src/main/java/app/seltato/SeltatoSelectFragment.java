@@ -348,7 +348,8 @@ public class SeltatoSelectFragment extends BaseFragment2 implements View.OnClick
                 // This runs on the loader's worker thread, so the adapter change is posted to the
                 // main-thread handler. Both the handler and the adapter are re-checked because
                 // close() may have run in the meantime.
-                if (handler == null) {
+                final Handler h = handler;
+                if (h == null) {
                     // 既に終わっている画面
                     return;
                 }
@@ -356,7 +357,7 @@ public class SeltatoSelectFragment extends BaseFragment2 implements View.OnClick
                 if (!remaining) {
                     finished = true;
                 }
-                handler.post(new Runnable() {
+                h.post(new Runnable() {
                     @Override
                     public void run() {
                         if (adapter == null) {

@@ -483,6 +483,12 @@ public class InvitationQuatefenIdFragment extends BaseFragment implements View.O
             @Override
             protected void onPostExecute(Cursor cursor) {
                 super.onPostExecute(cursor);
+                if (getView() == null) {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
+                    return;
+                }
                 setHistoryCursor(cursor);
             }
         }.execute();

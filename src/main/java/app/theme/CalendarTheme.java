@@ -223,10 +223,12 @@ public class CalendarTheme extends AbstractFileBasedStyle {
                 if(fontCache.containsKey(file.getAbsolutePath())) {
                     fontInfo = fontCache.get(file.getAbsolutePath());
                 } else {
-                    // When the file is absent, null is cached for this path. A font downloaded
-                    // later is then not picked up while that entry stays in the cache.
+                    // When the file is absent, nothing is cached for this path, so a font
+                    // downloaded later is picked up on a later call.
                     fontInfo = (file.exists() ? FontInfo.createCustom(file.getAbsolutePath(), getName(), new FontInfo.FontSource(file), new FontInfo.FontSource(file), true, false) : null);
-                    fontCache.put(file.getAbsolutePath(), fontInfo);
+                    if(fontInfo != null) {
+                        fontCache.put(file.getAbsolutePath(), fontInfo);
+                    }
                 }
                 return fontInfo;
             }

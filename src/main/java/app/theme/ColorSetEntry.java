@@ -195,7 +195,7 @@ public class ColorSetEntry {
     }
 
     public static ColorSetEntry createPreset(String id, String name, String description, String author, String path, boolean editable, boolean builtIn) {
-        return new ColorSetEntry(ColorSetType.PRESET, id, name, description, author, path, builtIn, editable, false, null);
+        return new ColorSetEntry(ColorSetType.PRESET, id, name, description, author, path, builtIn, editable, builtIn, null);
     }
 
     public Integer getSortOrder() {

@@ -321,7 +321,7 @@ public class FontManager {
 	 * @param id 識別名
 	 * @return フォント
 	 */
-	public FontInfo findFont(IconSetType type, String id) {
+	public synchronized FontInfo findFont(IconSetType type, String id) {
 		for (FontInfo item : this.fonts) {
 			if (FontInfo.matches(item, type, id)) {
 				return item;
@@ -384,7 +384,7 @@ public class FontManager {
 	 * @param key キー
 	 * @return フォント
 	 */
-	public FontInfo findByKey(String key) {
+	public synchronized FontInfo findByKey(String key) {
 		if (!TextUtils.isEmpty(key)) {
     		for (FontInfo font : this.fonts) {
     			// Returns the first font with this key. Keys have the form "<type value>_<name>".
@@ -401,9 +401,11 @@ public class FontManager {
 	 * @return フォントの一覧
 	 */
 	public List<FontInfo> getFonts() {
-		// Rebuilds the list on every call and returns the internal list itself, so the list
-		// changes on later reloads.
+		// Rebuilds the list on every call and returns a copy, so the returned list does not
+		// change on later reloads.
 		this.reload();
-		return this.fonts;
+		synchronized (this) {
+			return new ArrayList<FontInfo>(this.fonts);
+		}
 	}
 }

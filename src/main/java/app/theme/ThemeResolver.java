@@ -38,9 +38,9 @@ public class ThemeResolver extends AbstractCalendarStyle implements ThemeSourceL
 
     private CalendarColorSet fallbackTheme;
 
-    private FontProvider localTheme;
+    private volatile FontProvider localTheme;
 
-    private ThemeStyleSource sharedTheme;
+    private volatile ThemeStyleSource sharedTheme;
 
     private boolean themeChanging = false;
 
@@ -383,6 +383,9 @@ public class ThemeResolver extends AbstractCalendarStyle implements ThemeSourceL
             public void run() {
                 ThemeResolver calStyle = calStyleRef.get();
                 Context context = contextRef.get();
+                if (calStyle == null || context == null) {
+                    return;
+                }
                 calStyle.localTheme = factory.toLightCalendar(context, calendar, fileProvider);
             }
         };
@@ -391,7 +394,10 @@ public class ThemeResolver extends AbstractCalendarStyle implements ThemeSourceL
 
             @Override
             public void run() {
-                ((ThemeResolver) calStyleRef.get()).sharedTheme = null;
+                ThemeResolver calStyle = calStyleRef.get();
+                if (calStyle != null) {
+                    calStyle.sharedTheme = null;
+                }
             }
         };
 

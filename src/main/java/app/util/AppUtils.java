@@ -180,11 +180,14 @@ public class AppUtils {
             exe.submit(new Runnable() {
                 @Override
                 public void run() {
-                    // countDown is reached only when the task returns normally. An exception
+                    // countDown is reached whether or not the task returns normally. An exception
                     // thrown here is held in the Future returned by submit, not passed to the
                     // thread's uncaught handler.
-                    run.run();
-                    latch.countDown();
+                    try {
+                        run.run();
+                    } finally {
+                        latch.countDown();
+                    }
                 }
             });
         }

@@ -98,7 +98,7 @@ public class JobCompat {
             long interval = duration;
             // On O and later the platform minimum applies; earlier versions use a fixed fallback.
             long min = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ?
-                    JobInfo.getMinPeriodMillis() : (15 * 60 * 60* 1000);
+                    JobInfo.getMinPeriodMillis() : (15 * 60 * 1000);
             // Too-small intervals are raised to the minimum rather than rejected. Only a warning
             // is logged.
             if (interval < min) {
@@ -230,7 +230,7 @@ public class JobCompat {
         }
 
         public JobBuilder setPersisted(boolean value) {
-            this.jobBuilder.setPersisted(true);
+            this.jobBuilder.setPersisted(value);
             return this;
         }
 

@@ -48,7 +48,7 @@ public class LocaleUtils {
      * The language comes from the context's current configuration, not from getLocale().
      */
     public static String getLanguage(Context c) {
-        return c != null ? c.getResources().getConfiguration().locale.getLanguage() : Locale.getDefault().getCountry();
+        return c != null ? c.getResources().getConfiguration().locale.getLanguage() : Locale.getDefault().getLanguage();
     }
 
     /**

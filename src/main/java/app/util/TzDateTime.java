@@ -171,7 +171,7 @@ public class TzDateTime {
         // only.
         Date date = new Date(millis);
         SimpleDateFormat format =
-            new SimpleDateFormat( b?"yyyy-MM-dd":"yyyy-MM-dd'T'HH:mm:ss.SSSZ" );
+            new SimpleDateFormat( b?"yyyy-MM-dd":"yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US );
         format.setTimeZone(AuthManager.getInstance().getTimeZone(this.zoneId, timeoutSeconds*1000));
         return format.format(date);
     }

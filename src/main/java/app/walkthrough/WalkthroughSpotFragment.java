@@ -229,9 +229,9 @@ public class WalkthroughSpotFragment extends LocationFragment implements OnValue
         }
 
         // The first report only records the state. A reload happens only when connectivity
-        // actually flips, for example from offline to online, so data missed while offline is
+        // actually flips from offline to online, so data missed while offline is
         // fetched.
-        if (beforeNetworkConnection != null && !beforeNetworkConnection.equals(connected)) {
+        if (connected && beforeNetworkConnection != null && !beforeNetworkConnection.equals(connected)) {
             loadHolidays();
             refreshWeatherByLocation();
         }
@@ -530,6 +530,8 @@ public class WalkthroughSpotFragment extends LocationFragment implements OnValue
                 Adapter adapter = holidayButton.getAdapter();
                 if (adapter instanceof HolidayAdapter) {
                     HolidayAdapter holidayAdapter = (HolidayAdapter) adapter;
+                    Object previous = holidayButton.getSelectedItem();
+                    String previousId = previous instanceof HolidayCalendar ? ((HolidayCalendar) previous).calendarId : null;
                     // The adapter is cleared even when the fetch returned null. A failed reload
                     // therefore empties the list instead of keeping the old entries.
                     holidayAdapter.clear();
@@ -539,11 +541,21 @@ public class WalkthroughSpotFragment extends LocationFragment implements OnValue
 
                     // デフォルト選択を設定する
                     int index = -1;
-                    // The default selection is the holiday whose country equals the device
+                    if (previousId != null) {
+                        for (int i=0; i<adapter.getCount(); i++) {
+                            HolidayCalendar holiday = ((HolidayAdapter)adapter).getItem(i);
+                            if (holiday != null && previousId.equals(holiday.calendarId)) {
+                                index = i;
+                                break;
+                            }
+                        }
+                    }
+                    // A holiday that was already selected stays selected. Otherwise the default
+                    // selection is the holiday whose country equals the device
                     // locale's country, compared ignoring case. An empty locale country, or no
                     // match, falls back to the first row.
                     String country = Locale.getDefault().getCountry();
-                    if (!TextUtils.isEmpty(country)) {
+                    if (index < 0 && !TextUtils.isEmpty(country)) {
                         for (int i=0; i<adapter.getCount(); i++) {
                             HolidayCalendar holiday = ((HolidayAdapter)adapter).getItem(i);
                             if (holiday != null && country.equalsIgnoreCase(holiday.country)) {

@@ -309,6 +309,7 @@ public class WalkthroughUserInfoFragment extends BaseFragment2
         maleButton = (JButton) view.findViewById(R.id.gender_male);
         femaleButton = (JButton) view.findViewById(R.id.gender_female);
         noneButton = (JButton) view.findViewById(R.id.gender_none);
+        genderButtons.clear();
         genderButtons.addAll(Arrays.asList(maleButton, femaleButton, noneButton));
         for (JButton button : genderButtons) {
             button.setOnClickListener(this);

@@ -36,7 +36,7 @@ public class WidgetSettingStore {
 		if(TextUtils.isEmpty(where)) {
 			mergedWhere = "appwidget_id=?";
 		} else {
-			mergedWhere = "(appwidget_id=?) AND "+mergedWhere;
+			mergedWhere = "(appwidget_id=?) AND ("+mergedWhere+")";
 			if(selectionArgs != null && selectionArgs.length > 0) {
 				args.addAll(Arrays.asList(selectionArgs));
 			}
@@ -59,7 +59,7 @@ public class WidgetSettingStore {
 		if(TextUtils.isEmpty(where)) {
 			mergedWhere = "appwidget_id=? AND key=?";
 		} else {
-			mergedWhere = "(appwidget_id=? AND key=?) AND "+mergedWhere;
+			mergedWhere = "(appwidget_id=? AND key=?) AND ("+mergedWhere+")";
 			if(selectionArgs != null && selectionArgs.length > 0) {
 				args.addAll(Arrays.asList(selectionArgs));
 			}
@@ -108,7 +108,7 @@ public class WidgetSettingStore {
 		if(TextUtils.isEmpty(where)) {
 			mergedWhere = "appwidget_id=?";
 		} else {
-			mergedWhere = "(appwidget_id=?) AND "+mergedWhere;
+			mergedWhere = "(appwidget_id=?) AND ("+mergedWhere+")";
 			if(selectionArgs != null && selectionArgs.length > 0) {
 				args.addAll(Arrays.asList(selectionArgs));
 			}
@@ -134,7 +134,7 @@ public class WidgetSettingStore {
 		if(TextUtils.isEmpty(where)) {
 			mergedWhere = "appwidget_id=? AND key=?";
 		} else {
-			mergedWhere = "(appwidget_id=? AND key=?) AND "+mergedWhere;
+			mergedWhere = "(appwidget_id=? AND key=?) AND ("+mergedWhere+")";
 			if(selectionArgs != null && selectionArgs.length > 0) {
 				args.addAll(Arrays.asList(selectionArgs));
 			}
@@ -162,7 +162,7 @@ public class WidgetSettingStore {
 		String mergedWhere = "appwidget_id=? AND key=?";
 		List<String> args = new ArrayList<String>(Arrays.asList(appWidgetId, _key));
 		if(!TextUtils.isEmpty(where)) {
-			mergedWhere = "(appwidget_id=? AND key=?) AND "+where;
+			mergedWhere = "(appwidget_id=? AND key=?) AND ("+where+")";
 			if(selectionArgs != null && selectionArgs.length > 0) {
 				args.addAll(Arrays.asList(selectionArgs));
 			}

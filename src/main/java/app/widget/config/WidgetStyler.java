@@ -136,9 +136,9 @@ public abstract class WidgetStyler extends LooperJobService {
         Integer defaultId = controller.getDefaultId();
         if (defaultId != null) {
             view.dayAlpha = defaultId;
-            // Integer division applies here. For example, 100 gives max(255 - 77 + 32, 255) = 255.
+            // Integer division applies here. For example, 100 gives min(255 - 77 + 32, 255) = 210.
             // Zero or a negative id gives 0.
-            view.maxAlpha = defaultId > 0 ? Math.max(255 - (255 - defaultId) / 2 + 32, 255) : 0;
+            view.maxAlpha = defaultId > 0 ? Math.min(255 - (255 - defaultId) / 2 + 32, 255) : 0;
             view.overrideAlpha = defaultId;
         }
     }

@@ -44,7 +44,6 @@ import calendar.model.EventKind;
 import app.event.recur.EventData;
 
 import app.util.BuildConfigReader;
-import app.util.StringUtils;
 import app.util.TzDateTime;
 
 import widgetoptions.DisplayType;
@@ -148,7 +147,7 @@ public class AgendaWidgetFactory extends BaseRemoteFactory<EventData> {
 		int leng = 0;
 		leng = paint.breakText(text, true, maxWidth, null);
 		if (leng != 0) {
-			lineStr = StringUtils.substringByCodePoints(text, 0, leng);
+			lineStr = text.substring(0, leng);
 			if(canvas != null)canvas.drawText(lineStr, x, y, paint);
 			return paint.measureText(lineStr);
 		}

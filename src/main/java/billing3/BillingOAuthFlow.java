@@ -212,7 +212,7 @@ public class BillingOAuthFlow extends AbstractOAuth2Client implements RedirectPa
         AuthToken authToken = new AuthToken();
         authToken.accessToken = tokenResponse.getAccessToken();
         authToken.tokenType = tokenResponse.getTokenType();
-        authToken.expiresIn = Long.toString(tokenResponse.getExpiresInSeconds());
+        authToken.expiresIn = tokenResponse.getExpiresInSeconds() != null ? Long.toString(tokenResponse.getExpiresInSeconds()) : null;
         authToken.refreshToken = tokenResponse.getRefreshToken();
         authToken.scope = tokenResponse.getScope();
 
@@ -243,12 +243,12 @@ public class BillingOAuthFlow extends AbstractOAuth2Client implements RedirectPa
         }
 
         String m;
-        // If serializing the token throws JsonProcessingException, the message falls back to the access token
+        // If serializing the scope throws JsonProcessingException, the message falls back to the token type
         // alone.
         try {
-            m = "credential : " + new JsonConverter().writeValueAsString(authToken);
+            m = "scope : " + new JsonConverter().writeValueAsString(authToken.scope);
         } catch (JsonProcessingException e) {
-            m = "token : " + authToken.accessToken;
+            m = "token type : " + authToken.tokenType;
         }
         throw new ErrorMessage(m);
     }

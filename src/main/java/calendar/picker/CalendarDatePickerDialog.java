@@ -218,6 +218,10 @@ public class CalendarDatePickerDialog extends ThemedAlertDialog
 
     @Override
     public boolean onDayCellClick(int year, int month, int day) {
+        final TzDateTime dtTapped = new TzDateTime();
+        dtTapped.setDateTime(0,0,0,day,month,year);
+        dtTapped.computeMillis(false);
+        selectedDay = DateTimeUtil.getJulianDayOfTime(dtTapped);
         final DatePickerDialog.OnDateSetListener listener = dateSetListener;
         if(listener != null){
             listener.onDateSet(null, year, month, day);

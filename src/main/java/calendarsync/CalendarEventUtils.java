@@ -435,12 +435,16 @@ public class CalendarEventUtils {
             return null;
         }
         eventMark.kind = MarkerShape.valueOfSelf(params[1]);
-        eventMark.colorCode = new EventMark.ColorCode();
-        eventMark.colorCode.code = params[2];
-        Integer enabledInt = null;
-        // A blank or non-numeric enabled field yields false.
-        try {enabledInt = Integer.parseInt(params[3]);} catch (NumberFormatException e) {}
-        eventMark.colorCode.enabled = (enabledInt != null) ? SqlUtils.nullableIntToBoolean(enabledInt) : false;
+        // encodeMark writes RGB fields only when there is no color code.
+        boolean hasRgb = !TextUtils.isEmpty(params[4]) || !TextUtils.isEmpty(params[5]) || !TextUtils.isEmpty(params[6]);
+        if(!hasRgb) {
+            eventMark.colorCode = new EventMark.ColorCode();
+            eventMark.colorCode.code = params[2];
+            Integer enabledInt = null;
+            // A blank or non-numeric enabled field yields false.
+            try {enabledInt = Integer.parseInt(params[3]);} catch (NumberFormatException e) {}
+            eventMark.colorCode.enabled = (enabledInt != null) ? SqlUtils.nullableIntToBoolean(enabledInt) : false;
+        }
 
         // eventMark.colorCodeがセットされている場合は、RGBテーブルのデータは設定しないようにする
         if(eventMark.colorCode == null) {
@@ -510,7 +514,7 @@ public class CalendarEventUtils {
         }
 
         String[] params = !TextUtils.isEmpty(mark) ? mark.split(",", -1) : null;
-        if (params == null || params.length < 1 || !"M".equals(params[0])) {
+        if (params == null || params.length < 5 || !"M".equals(params[0])) {
             return null;
         }
 

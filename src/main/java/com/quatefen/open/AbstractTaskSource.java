@@ -20,7 +20,7 @@ import java.util.List;
  * result changes.
  */
 public abstract class AbstractTaskSource implements EventQuery {
-    private EventQuery.QueryBuilder<?> cachedResult = null;
+    private volatile EventQuery.QueryBuilder<?> cachedResult = null;
     private Reference<Context> contextRef;
     private List<EventQuery.Listener> listeners;
     protected EventManager.ManagerType settings;
@@ -194,7 +194,9 @@ public abstract class AbstractTaskSource implements EventQuery {
     public EventQuery.QueryBuilder<?> getTask() {
         if (this.cachedResult == null) {
             synchronized (this) {
-                this.cachedResult = createTask();
+                if (this.cachedResult == null) {
+                    this.cachedResult = createTask();
+                }
             }
         }
         // The completed-task preference is read on every call and applied to the shared builder.

@@ -1006,6 +1006,9 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
         if (calendarIds != null) {
             outState.putParcelableArrayList("calendar_id", calendarIds);
         }
+        if (modeInfo != null) {
+            outState.putParcelable("mode_info", modeInfo);
+        }
     }
 
     @Override

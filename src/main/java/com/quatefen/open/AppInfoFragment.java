@@ -237,8 +237,8 @@ public class AppInfoFragment extends BaseFragment2 {
             }
             // The timestamp row appears only when the preference exists. Its value is shown as raw
             // digits with no date formatting.
-            if(PrefUtils.containsPref(getContext(), "agreement_time_gdpr")) {
-                long timestamp = PrefUtils.getLongPref(getContext(), "agreement_time_gdpr", 0L);
+            if(PrefUtils.containsPref(this.appContext, "agreement_time_gdpr")) {
+                long timestamp = PrefUtils.getLongPref(this.appContext, "agreement_time_gdpr", 0L);
                 InfoItem item = new InfoItem(R.string.appinfo_label_timestamp, String.valueOf(timestamp));
                 rows.add(item);
             }

@@ -41,7 +41,7 @@ public class AuthApiClient {
     static {
         // Runs once when this class loads and affects every instance, including ones built with a
         // supplied client.
-        Logger.getLogger(HttpTransport.class.getName()).setLevel(Level.CONFIG);
+        Logger.getLogger(HttpTransport.class.getName()).setLevel(Level.INFO);
     }
 
     public AuthApiClient() {

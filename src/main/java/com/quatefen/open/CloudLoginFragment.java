@@ -512,6 +512,7 @@ public class CloudLoginFragment extends BaseFragment2 implements View.OnClickLis
                 }
                 activity.setResult(FragmentActivity.RESULT_OK);
                 activity.finish();
+                return;
             }
 
             JAlertDialogFragment dialog = null;

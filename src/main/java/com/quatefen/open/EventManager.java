@@ -344,8 +344,12 @@ public final class EventManager {
 			}
 			for(Runnable runnable : allRunnables) {
 				runnable.run();
-				if(pendingRunnables.remove(runnable)) {
-					this.allRunnables.remove(runnable);
+				synchronized(pendingRunnables) {
+					if(pendingRunnables.remove(runnable)) {
+						synchronized(this.allRunnables) {
+							this.allRunnables.remove(runnable);
+						}
+					}
 				}
 			}
 		}
@@ -377,7 +381,7 @@ public final class EventManager {
 	 */
 	class PluginRegistry {
 		private Map<String, CellRenderer> plugins = new LinkedHashMap<String, CellRenderer>();
-		public RendererRegistry snapshot() {
+		public synchronized RendererRegistry snapshot() {
 			return new PluginSet(plugins);
 		}
 		public synchronized CellRenderer register(String name, CellRenderer renderer) {

@@ -100,7 +100,7 @@ public class FontIntroFragment extends BaseFragment2 {
     private void loadText() {
         String text = null;
         // When isJson is true, textPath is a file on disk; when false, it is an asset name.
-        if(isJson) {//read the copyright from a local JSON file
+        if(Boolean.TRUE.equals(isJson)) {//read the copyright from a local JSON file
             File local = new File(textPath);
             final Font object;
             // A missing file leaves text null, which clears the view.

@@ -262,7 +262,10 @@ public abstract class LocationActivity extends ServiceStartActivity implements G
                     && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
-            this.onLocationChanged(LocationServices.FusedLocationApi.getLastLocation(client));
+            final Location last = LocationServices.FusedLocationApi.getLastLocation(client);
+            if (last != null) {
+                this.onLocationChanged(last);
+            }
         }
         if (shouldUseLocation()) {
             startLocationUpdates();

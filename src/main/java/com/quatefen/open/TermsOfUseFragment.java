@@ -133,6 +133,9 @@ public class TermsOfUseFragment extends BaseFragment2 implements View.OnClickLis
 		cancelButton.setOnClickListener(this);
 		licensesButton.setOnClickListener(this);
 		infoButton.setOnClickListener(this);
+		view.setFocusableInTouchMode(true);
+		view.requestFocus();
+		view.setOnKeyListener(this);
 		// The terms text is read only on first creation.
 		if(savedInstanceState == null && contentView != null) {
 			contentView.setText(AppUtils.readRawResourceText(getActivity(), R.raw.terms_of_use));

@@ -207,8 +207,8 @@ public class UserRequestFormFragment extends BaseFragment2 implements View.OnCli
                             JAlertDialogFragment dialog = JAlertDialogFragment.newInstance(fragment, 1, new JAlertDialogFragment.Builder()
                                     .setTitle(R.string.completed)
                                     .setMessage(RequestType.RECOMMEND.equals(requestType) ?
-                                            R.string.feature_request_completed :
-                                            R.string.recommend_request_completed)
+                                            R.string.recommend_request_completed :
+                                            R.string.feature_request_completed)
                                     .setPositiveButton(R.string.ok)
                             );
                             DialogHelper.showDialog(activity, dialog);

@@ -68,7 +68,7 @@ public class UserRequestFormTest {
     @Test
     public void aRequestIsSentAndTheServersOkShowsCompletion() throws Exception {
         String shown = send("Please add a week view");
-        assertTrue(shown, shown.contains(RuntimeEnvironment.getApplication().getString(R.string.recommend_request_completed)));
+        assertTrue(shown, shown.contains(RuntimeEnvironment.getApplication().getString(R.string.feature_request_completed)));
     }
 
     @Test

@@ -1296,9 +1296,7 @@ public class RefillTimeviewView extends BaseTimeviewFragment implements ChangeLi
         }
 
         if(this.headerTitle != null) {
-            // The header always shows today's date, not the date being moved to.
-            Integer todayJulian = DateTimeUtil.getTodayJulianDay();
-            this.headerTitle.setText(DateTimeUtil.formatJulianDay(this.headerTitle.getContext(), todayJulian));
+            this.headerTitle.setText(DateTimeUtil.formatJulianDay(this.headerTitle.getContext(), dateValue));
         }
         if(this.pageSelectorList != null) {
             StickyListHeadersAdapter adapter = this.pageSelectorList.getAdapter();

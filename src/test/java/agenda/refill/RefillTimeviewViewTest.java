@@ -128,6 +128,15 @@ public class RefillTimeviewViewTest {
 	}
 
 	@Test
+	public void tomorrowShowsTomorrowsDateInTheHeader() throws Exception {
+		View root = launch();
+		root.findViewById(R.id.menu_tomorrow).performClick();
+		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		android.widget.TextView header = root.findViewById(R.id.header_title);
+		assertEquals(DateTimeUtil.formatJulianDay(header.getContext(), DateTimeUtil.getTodayJulianDay() + 1), header.getText().toString());
+	}
+
+	@Test
 	public void daySelectModeListsTodaysDate() throws Exception {
 		TimeviewRefillSetting setting = new TimeviewRefillSetting();
 		setting.pageSelectMode = BaseTimeviewFragment.PageSelectMode.DAY.value();

@@ -45,4 +45,15 @@ public class RichCalendarEventTest {
         assertEquals("Open", event.code);
         assertEquals("button", event.linkText);
     }
+
+    @Test
+    public void aCalendarEventWithEmptyUrlListsLoadsWithoutALink() throws Exception {
+        CalendarEvent event = new CalendarEvent(RuntimeEnvironment.getApplication(), json(
+                "{'dataModel':'eventCalendar','calendar':{'id':'c1','title':'Cal','event':{'id':'1a',"
+                + "'timezoneId':'Asia/Tokyo','begin':20260301090000,'url':[],'urlString':[]}}}"));
+
+        assertEquals("1a", event.dataSource);
+        assertEquals(null, event.category);
+        assertEquals(null, event.code);
+    }
 }

@@ -37,7 +37,7 @@ public class DesignSettingsTable {
         if (TextUtils.isEmpty(selection)) {
             where = "main_id=? AND secondary_id=?";
         } else {
-            where = "(main_id=? AND secondary_id=?) AND " + selection;
+            where = "(main_id=? AND secondary_id=?) AND (" + selection + ")";
             if (selectionArgs != null && selectionArgs.length > 0) {
                 args.addAll(Arrays.asList(selectionArgs));
             }
@@ -61,7 +61,7 @@ public class DesignSettingsTable {
         if (TextUtils.isEmpty(selection)) {
             where = "main_id=? AND secondary_id=? AND key=?";
         } else {
-            where = "(main_id=? AND secondary_id=? AND key=?) AND " + selection;
+            where = "(main_id=? AND secondary_id=? AND key=?) AND (" + selection + ")";
             if (selectionArgs != null && selectionArgs.length > 0) {
                 args.addAll(Arrays.asList(selectionArgs));
             }
@@ -115,7 +115,7 @@ public class DesignSettingsTable {
         if (TextUtils.isEmpty(selection)) {
             where = "main_id=? AND secondary_id=?";
         } else {
-            where = "(main_id=? AND secondary_id=?) AND " + selection;
+            where = "(main_id=? AND secondary_id=?) AND (" + selection + ")";
             if (selectionArgs != null && selectionArgs.length > 0) {
                 args.addAll(Arrays.asList(selectionArgs));
             }
@@ -135,7 +135,7 @@ public class DesignSettingsTable {
         if (TextUtils.isEmpty(selection)) {
             where = "main_id=? AND secondary_id=? AND key=?";
         } else {
-            where = "(main_id=? AND secondary_id=? AND key=?) AND " + selection;
+            where = "(main_id=? AND secondary_id=? AND key=?) AND (" + selection + ")";
             if (selectionArgs != null && selectionArgs.length > 0) {
                 args.addAll(Arrays.asList(selectionArgs));
             }
@@ -161,7 +161,7 @@ public class DesignSettingsTable {
         List<String> args = new ArrayList<>(Arrays.asList(new String[]{ mainId, secondaryId, key }));
         String where = "main_id=? AND secondary_id=? AND key=?";
         if (!TextUtils.isEmpty(selection)) {
-            where = "(" + where + ") AND " + selection;
+            where = "(" + where + ") AND (" + selection + ")";
             if (selectionArgs != null && selectionArgs.length > 0) {
                 args.addAll(Arrays.asList(selectionArgs));
             }

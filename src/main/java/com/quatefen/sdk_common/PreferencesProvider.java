@@ -203,7 +203,7 @@ public class PreferencesProvider extends ContentProvider {
         switch (URI_MATCHER.match(uri)) {
         // The caller's selection is ANDed after the path filter, so it can only narrow the match.
         // Its args follow the path args in placeholder order. For example, selection "type=?" with
-        // args ["1"] gives "(name=? AND key=?) AND type=?" with args [name, key, "1"].
+        // args ["1"] gives "(name=? AND key=?) AND (type=?)" with args [name, key, "1"].
         case PATH_DELETE:
             /* Delete / name and key */
             List<String> pathSegments = uri.getPathSegments();
@@ -212,7 +212,7 @@ public class PreferencesProvider extends ContentProvider {
             whereClause = "name=? AND key=?";
             whereArgs = new ArrayList<String>(Arrays.asList(delName, delKey));
             if (!TextUtils.isEmpty(selection)) {
-                whereClause = "(" + whereClause + ") AND " + selection;
+                whereClause = "(" + whereClause + ") AND (" + selection + ")";
                 if (selectionArgs != null && selectionArgs.length > 0) {
                     whereArgs.addAll(Arrays.asList(selectionArgs));
                 }
@@ -233,7 +233,7 @@ public class PreferencesProvider extends ContentProvider {
             whereClause = "name=?";
             whereArgs = new ArrayList<String>(Arrays.asList(delName2));
             if (!TextUtils.isEmpty(selection)) {
-                whereClause = "(" + whereClause + ") AND " + selection;
+                whereClause = "(" + whereClause + ") AND (" + selection + ")";
                 if (selectionArgs != null && selectionArgs.length > 0) {
                     whereArgs.addAll(Arrays.asList(selectionArgs));
                 }
@@ -360,7 +360,7 @@ public class PreferencesProvider extends ContentProvider {
             whereClause = "name=? AND key=?";
             whereArgs = new ArrayList<String>(Arrays.asList(insName, insKey));
             if (!TextUtils.isEmpty(selection)) {
-                whereClause = "(" + whereClause + ") AND " + selection;
+                whereClause = "(" + whereClause + ") AND (" + selection + ")";
                 if (selectionArgs != null && selectionArgs.length > 0) {
                     whereArgs.addAll(Arrays.asList(selectionArgs));
                 }
@@ -380,7 +380,7 @@ public class PreferencesProvider extends ContentProvider {
             whereClause = "name=?";
             whereArgs = new ArrayList<String>(Arrays.asList(insName2));
             if (!TextUtils.isEmpty(selection)) {
-                whereClause = "(" + whereClause + ") AND " + selection;
+                whereClause = "(" + whereClause + ") AND (" + selection + ")";
                 if (selectionArgs != null && selectionArgs.length > 0) {
                     whereArgs.addAll(Arrays.asList(selectionArgs));
                 }
@@ -425,7 +425,7 @@ public class PreferencesProvider extends ContentProvider {
             whereClause = "name=? AND key=?";
             whereArgs = new ArrayList<String>(Arrays.asList(updName, updKey));
             if (!TextUtils.isEmpty(selection)) {
-                whereClause = "(" + whereClause + ") AND " + selection;
+                whereClause = "(" + whereClause + ") AND (" + selection + ")";
                 if (selectionArgs != null && selectionArgs.length > 0) {
                     whereArgs.addAll(Arrays.asList(selectionArgs));
                 }

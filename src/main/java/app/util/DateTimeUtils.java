@@ -8,6 +8,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -155,13 +156,13 @@ public class DateTimeUtils {
     public static DateFormat createFormat(final DateFormatType type) {
         switch(type) {
         case ISO8601_DT:
-            // Each call builds a new, unshared formatter in the default locale and zone; Z prints
+            // Each call builds a new, unshared formatter in Locale.US and the default zone; Z prints
             // the offset as +hhmm.
-            return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+            return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
         case ISO8601_DT_NOFF:
-            return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+            return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
         case ISO8601_D:
-            return new SimpleDateFormat("yyyy-MM-dd");
+            return new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         }
         // Reached only by a value added to the enum without a case. A null type throws
         // NullPointerException at the switch.

@@ -89,6 +89,16 @@ public class WidgetSettingStoreTest {
         assertEquals("40", read(8).get("alpha"));
     }
 
+    @Test
+    public void deletingTwoKeysOfOneWidgetLeavesOtherWidgets() {
+        put(7, "alpha", "80");
+        put(7, "color_set", "preset:1");
+        put(8, "color_set", "preset:2");
+        assertEquals(2, context.getContentResolver().delete(uri("del", 7, null), "key=? OR key=?", new String[]{"alpha", "color_set"}));
+        assertTrue(read(7).isEmpty());
+        assertEquals("preset:2", read(8).get("color_set"));
+    }
+
     @Test(expected = IllegalArgumentException.class)
     public void saveWithoutTypeIsRejected() {
         ContentValues values = new ContentValues();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -38,6 +39,15 @@ public class InfoScreensTest {
         activity.findViewById(R.id.agreement).performClick();
         assertTrue(activity.isFinishing());
         assertEquals(2, shadowOf(activity).getResultCode());
+    }
+
+    /** Back does not leave the terms at startup: only Agree or Cancel answers them. */
+    @Test
+    public void backDoesNotLeaveTheTermsAtStartup() {
+        TermsOfUseActivity activity = start(TermsOfUseActivity.class, new Intent().putExtra("extra_startup", true));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse(activity.isFinishing());
     }
 
     /** The privacy policy can be agreed to only once its box is checked; leaving without answers 3. */

@@ -227,10 +227,10 @@ public class EventListFragment extends BaseFragment2 {
                 lifecycled = true;
                 ((LifecycleCallback) a).onStart();
             }
-            // Adapters implementing LifecycleCallback get onStart and then onStop here. Only the
+            // Adapters implementing LifecycleCallback get onStart and then onResume here. Only the
             // others are reloaded through refresh2.
             if (lifecycled) {
-                ((LifecycleCallback) a).onStop();
+                ((LifecycleCallback) a).onResume();
             } else if (a instanceof Refreshable) {
                 ((Refreshable) a).refresh2();
             }

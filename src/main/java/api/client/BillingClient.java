@@ -319,7 +319,7 @@ public class BillingClient extends BaseApiClient {
 
     /**
      * Iteration stops when a page has a null token or the response is 204. The last response is
-     * passed to a() only when the next page is requested.
+     * passed to a() when the next page is requested or iteration stops.
      */
     public abstract class PageRequest<E extends ApiResponse>
             extends PagingIterator<ItemPage<E>, E> {
@@ -346,6 +346,10 @@ public class BillingClient extends BaseApiClient {
         protected ItemPage<E> nextIterator(ItemPage<E> def) {
             // 既に最後のページを超えて重ねて取得しようとした場合はnullを返す
             if (def != null && def.getPageToken() == null) {
+                if (lastResponse != null) {
+                    lastResponse.disconnect();
+                    lastResponse = null;
+                }
                 return null;
             }
 
@@ -371,6 +375,8 @@ public class BillingClient extends BaseApiClient {
 
             // レスポンスが空の場合はnullを返す
             if (res.getStatusCode() == 204) {
+                res.disconnect();
+                lastResponse = null;
                 return null;
             }
 

@@ -171,7 +171,11 @@ public abstract class EventCursorListAdapter extends WeakContextCursorAdapter
 
 	@Override
 	public int getViewTypeCount() {
-		return typeRegistry.size();
+		int count = 0;
+		for(CellRenderer type : typeRegistry.getRenderers()) {
+			count += type.getViewTypeCount();
+		}
+		return count;
 	}
 	protected void clearRefreshPending() {
 		refreshPending = false;

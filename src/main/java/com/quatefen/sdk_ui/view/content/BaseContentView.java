@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
@@ -632,7 +633,7 @@ public abstract class BaseContentView extends FrameLayout {
 
         @Override
         public int getOpacity() {
-            return 100;
+            return PixelFormat.TRANSLUCENT;
         }
     }
 
@@ -703,7 +704,7 @@ public abstract class BaseContentView extends FrameLayout {
 
         @Override
         public int getOpacity() {
-            return 100;
+            return PixelFormat.TRANSLUCENT;
         }
 
         /**

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
@@ -254,7 +255,7 @@ public class ButtonContentView extends BaseContentView {
 
         @Override
         public int getOpacity() {
-            return 100;
+            return PixelFormat.TRANSLUCENT;
         }
     }
 

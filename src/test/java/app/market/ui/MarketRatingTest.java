@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 import api.client.SearchClient;
 import app.files.TokenStoreContext;
@@ -74,6 +75,31 @@ public class MarketRatingTest {
         assertEquals(View.VISIBLE, next.findViewById(R.id.edit).getVisibility());
         assertEquals(4f, ((RatingBar) next.findViewById(R.id.rating)).getRating(), 0f);
         assertEquals("Nice colours", ((TextView) next.findViewById(R.id.rating_comment)).getText().toString());
+    }
+
+    @Test
+    public void anExistingRatingCanStillBeDeletedAfterTheScreenTurns() throws Exception {
+        FragmentActivity first = openRating("theme-sky");
+        ((RatingBar) first.findViewById(R.id.rating)).setRating(3f);
+        first.findViewById(R.id.create).performClick();
+        for (int i = 0; i < 10 && !first.isFinishing(); i++) {
+            Thread.sleep(100);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(first.isFinishing());
+
+        ActivityController<MarketRatingActivity> next = Robolectric.buildActivity(MarketRatingActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MarketRatingActivity.class).putExtra("product_id", "theme-sky")).setup();
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(100);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(View.VISIBLE, next.get().findViewById(R.id.delete).getVisibility());
+        // A rotation restores the loaded rating without asking the server again.
+        next.recreate();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, next.get().findViewById(R.id.delete).getVisibility());
+        assertEquals(View.GONE, next.get().findViewById(R.id.create).getVisibility());
     }
 
     @Test

@@ -66,4 +66,34 @@ public class PurchaseHistoryPagingTest {
         assertTrue(urls.get(0).contains("limit=100") && !urls.get(0).contains("nextPageToken"));
         assertTrue(urls.get(1).contains("nextPageToken=t2") && !urls.get(1).contains("limit"));
     }
+
+    @Test
+    public void anEmptyPageWithATokenDoesNotEndTheHistory() throws IOException {
+        Context context = RuntimeEnvironment.getApplication();
+        // The first page is empty but names the second's token.
+        HttpTransport purchases = new MockHttpTransport() {
+            @Override
+            public LowLevelHttpRequest buildRequest(String method, String url) {
+                String json = url.contains("nextPageToken=t2")
+                        ? "{\"items\":[{\"productId\":\"c\"}]}"
+                        : "{\"items\":[],\"pageToken\":\"t2\"}";
+                return new MockLowLevelHttpRequest(url).setResponse(
+                        new MockLowLevelHttpResponse().setContentType("application/json").setContent(json));
+            }
+        };
+        TokenStoreContext store = new TokenStoreContext(context, NoAccounts.store());
+        BillingClient client = new BillingClient(store, new TokenAuthHttp(store, "user@example.com") {
+            @Override
+            public HttpRequestFactory newCall() {
+                return purchases.createRequestFactory(this);
+            }
+        });
+        List<String> ids = new ArrayList<>();
+        PageIterator<PurchaseInfo> i = client.getHistories(false, null, null);
+        while (i.hasNext()) {
+            ids.add(i.next().productId);
+        }
+        client.close();
+        assertEquals(List.of("c"), ids);
+    }
 }

@@ -286,6 +286,8 @@ public abstract class EventCursorListAdapter extends WeakContextCursorAdapter
                         ((Refreshable)owner).refresh2();
                     }
                 }
+            } else if (result != null) {
+                result.close();
             }
         }
         protected EventCursorListAdapter getOwner() {

@@ -820,6 +820,8 @@ public abstract class PagingCursorAdapter extends EventCursorListAdapter
                 adapter.notifyDataSetChanged();
                 // Clearing the direction last lets the terminus rows trigger the next auto load.
                 adapter.resetDirection();
+            } else if (cursor != null) {
+                cursor.close();
             }
         }
 

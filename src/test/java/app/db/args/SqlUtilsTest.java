@@ -24,4 +24,10 @@ public class SqlUtilsTest {
 		assertNull(SqlUtils.inClause("id", new Long[0], none));
 		assertTrue(none.isEmpty());
 	}
+
+	/** A search word with a percent sign or an underscore matches only itself in a LIKE with the escaper. */
+	@Test
+	public void escapeWildcardEscapesPercentAndUnderscore() {
+		assertEquals("50$% off$_sale", SqlUtils.escapeWildcard("50% off_sale", '$'));
+	}
 }

@@ -12,6 +12,7 @@ import com.quatefen.sdk_db.event.EventDataDao;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -107,6 +108,45 @@ public class EventDataTest {
         assertEquals(2, first.endDay - first.beginDay);
         assertEquals(Long.valueOf(first.beginMillis + 2 * day), first.endMillis);
         assertNull(first.beginMinute);
+    }
+
+    /** An unsupported rule emits the series' own day, read in its start zone, not the device's. */
+    @Test
+    public void unsupportedRuleKeepsTheBeginDayOfTheStartZone() {
+        TimeZone device = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        try {
+            EventData series = new EventData();
+            series.rowId = 5L;
+            series.startTimeZone = "America/New_York";
+            series.endTimeZone = "America/New_York";
+            series.calendarScale = "chinese";
+            series.recurrenceRule = "FREQ=YEARLY";
+            series.beginDay = 2460000;
+            series.endDay = 2460000;
+            series.repeatStart = (2460000L - 2440588L) * 24L * 60 * 60 * 1000 + 5L * 60 * 60 * 1000;
+
+            final List<EventData> instances = new ArrayList<>();
+            series.createRecurrenceExpansion(RuntimeEnvironment.getApplication(), "Asia/Tokyo").expand(new EventData.InstanceListener() {
+                @Override
+                public boolean shouldStart(long dtstart) {
+                    return true;
+                }
+                @Override
+                public void onInstance(EventData instance) {
+                    instances.add(instance);
+                }
+                @Override
+                public boolean shouldContinue(long dtend) {
+                    return true;
+                }
+            });
+
+            assertEquals(1, instances.size());
+            assertEquals(Integer.valueOf(2460000), instances.get(0).beginDay);
+        } finally {
+            TimeZone.setDefault(device);
+        }
     }
 
     @Test

@@ -133,6 +133,8 @@ public class DatalistAdapter extends PagingAdapter implements Reloadable {
                     }
                 }
             }));
+        } else {
+            view.setTag(R.id.vtag_item, null);
         }
         return view;
     }

@@ -166,6 +166,8 @@ public class DataListAdapter extends PagingCursorAdapter implements Reloadable, 
                     }
                 }
             }));
+        } else {
+            view.setTag(R.id.vtag_item, null);
         }
         return view;
     }

@@ -913,6 +913,8 @@ public class EventListFragment extends BaseFragment2 {
                         }
                     })
                 );
+            } else {
+                view.setTag(R.id.vtag_item, null);
             }
             return view;
         }

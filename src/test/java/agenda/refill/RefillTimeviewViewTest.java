@@ -143,4 +143,40 @@ public class RefillTimeviewViewTest {
 		GeneralPreferences.getInstance().saveRefillSetting(setting);
 		assertTrue(selectorHolds(launch(), DateTimeUtil.getTodayJulianDay(), false));
 	}
+
+	/** The first selector row whose text shows in the colour, null when there is none. */
+	private static android.widget.TextView rowIn(StickyListHeadersListView selector, int colour) {
+		for (int i = 0; i < selector.getWrappedList().getChildCount(); i++) {
+			android.widget.TextView text = selector.getWrappedList().getChildAt(i).findViewById(android.R.id.text1);
+			if (text != null && text.getCurrentTextColor() == colour) {
+				return text;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void aCalendarTappedOffInTheSelectorLosesTheSelectedColour() throws Exception {
+		GeneralPreferences settings = GeneralPreferences.getInstance();
+		TimeviewRefillSetting before = (TimeviewRefillSetting) settings.loadRefillSetting(new TimeviewRefillSetting());
+		TimeviewRefillSetting setting = new TimeviewRefillSetting();
+		setting.pageSelectMode = BaseTimeviewFragment.PageSelectMode.CALENDAR.value();
+		settings.saveRefillSetting(setting);
+		View root = launch();
+		settings.saveRefillSetting(before);
+		StickyListHeadersListView selector = root.findViewById(R.id.page_selector);
+		int selected = app.theme.ThemeManager.getInstance().getPalette().getLayout().button_text_color_action.intValue();
+		com.quatefen.open.sync.ScreenSteps.waitFor(() -> {
+			root.layout(0, 0, 480, 800);
+			return rowIn(selector, selected) != null;
+		});
+		android.widget.TextView shown = rowIn(selector, selected);
+		String name = shown.getText().toString();
+		((View) shown.getParent()).performClick();
+		ShadowLooper.idleMainLooper();
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 800);
+		android.widget.TextView after = (android.widget.TextView) com.quatefen.open.sync.ScreenSteps.find(selector, name);
+		assertTrue(after.getCurrentTextColor() != selected);
+	}
 }

@@ -240,8 +240,8 @@ public abstract class LocationActivity extends ServiceStartActivity implements G
 
     @Override
     protected void onStop() {
-        // If the client is connected, close it.
-        if (locationClient != null && locationClient.isConnected()) {
+        // If the client is connected or still connecting, close it.
+        if (locationClient != null && (locationClient.isConnected() || locationClient.isConnecting())) {
             locationClient.disconnect();
         }
         super.onStop();

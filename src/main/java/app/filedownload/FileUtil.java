@@ -275,7 +275,7 @@ public class FileUtil {
 		FileOutputStream output = null;
 		FileLock lock = null;
 		try {
-			output = new FileOutputStream(outFile);
+			output = new FileOutputStream(outFile, true);
 			final FileChannel channel = output.getChannel();
 			try {
 				final int maxWait = Math.max(1, Long.valueOf(maxWaitLock / checkIntervalMS).intValue());
@@ -293,6 +293,7 @@ public class FileUtil {
 			}
 
 			if (lock != null) {
+				channel.truncate(0);
 				copyStream(input, output);
 				result = true;
 			}

@@ -31,6 +31,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -164,5 +165,18 @@ public class ModesTest {
         runSyncJobs(added);
         assertTrue(added.getAsBoolean());
         assertNotNull(ScreenSteps.row(QuatefenContract.Event.class, "title=?", "Ann's party"));
+    }
+
+    @Test
+    public void aCalendarAddedAgainToItsSecondModeIsListedThereOnce() throws Exception {
+        ModeManager modes = ModeManager.getInstance(RuntimeEnvironment.getApplication());
+        ModeInfo first = modes.getModes(true).get(0);
+        ModeInfo second = modes.getModes(true).get(1);
+        Long calendar = ScreenSteps.row(QuatefenContract.Calendar.class, "_id>?", "0");
+        assertTrue(modes.addEventsToMode(first, Collections.singletonList(calendar)));
+        assertTrue(modes.addEventsToMode(second, Collections.singletonList(calendar)));
+        // Adding it again replaces the calendar's entry in that mode.
+        assertTrue(modes.addEventsToMode(second, Collections.singletonList(calendar)));
+        assertEquals(1, Collections.frequency(modes.getEventIds(second.id), calendar));
     }
 }

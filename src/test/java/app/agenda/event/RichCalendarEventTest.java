@@ -56,4 +56,14 @@ public class RichCalendarEventTest {
         assertEquals(null, event.category);
         assertEquals(null, event.code);
     }
+
+    @Test
+    public void loadKeepsAnEventWhoseBeginCarriesNoTimeZone() throws Exception {
+        // Another client saved the event with a date only, without a time zone.
+        RichCalendarEvent event = new RichCalendarEvent(RuntimeEnvironment.getApplication(), json(
+                "{'dataModel':'platformCalendar','calendar':{'id':'c1','name':'Cal','event':{'id':'e1',"
+                + "'title':'Party','begin':{'date':'2026-03-01'}}}}"));
+
+        assertEquals("Party", event.sourceName);
+    }
 }

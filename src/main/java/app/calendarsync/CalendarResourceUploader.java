@@ -158,8 +158,17 @@ public class CalendarResourceUploader extends CalendarApiClient {
         // Same single retry on 401 as uploadIcon, with a new stream.
         final String upName = fileName;
         try{
-            final HttpContent upBody = new InputStreamContent(upName, new FileInputStream(contentFile));
-            return putBackground(upBody, calendarId);
+            final FileInputStream upStream = new FileInputStream(contentFile);
+            try {
+                final HttpContent upBody = new InputStreamContent(upName, upStream);
+                return putBackground(upBody, calendarId);
+            } finally {
+                try {
+                    upStream.close();
+                } catch (IOException ignored) {
+                    // already closed or unclosable; nothing more to do
+                }
+            }
         }catch(HttpResponseException ex){
             if (ex.getStatusCode() == 401) {
                 // 再度実行
@@ -179,8 +188,17 @@ public class CalendarResourceUploader extends CalendarApiClient {
         // Same single retry on 401 as uploadIcon, with a new stream.
         final String upName = fileName;
         try{
-            final HttpContent upBody = new InputStreamContent(upName, new FileInputStream(contentFile));
-            return putCover(upBody, calendarId);
+            final FileInputStream upStream = new FileInputStream(contentFile);
+            try {
+                final HttpContent upBody = new InputStreamContent(upName, upStream);
+                return putCover(upBody, calendarId);
+            } finally {
+                try {
+                    upStream.close();
+                } catch (IOException ignored) {
+                    // already closed or unclosable; nothing more to do
+                }
+            }
         }catch(HttpResponseException ex){
             if (ex.getStatusCode() == 401) {
                 // 再度実行

@@ -133,11 +133,7 @@ public class CalendarResourceUploader extends CalendarApiClient {
                 final HttpContent upBody = new InputStreamContent(upName, upStream);
                 return putIcon(upBody, calendarId);
             } finally {
-                try {
-                    upStream.close();
-                } catch (IOException ignored) {
-                    // already closed or unclosable; nothing more to do
-                }
+                closeQuietly(upStream);
             }
         }catch(HttpResponseException ex){
             if (ex.getStatusCode() == 401) {
@@ -163,11 +159,7 @@ public class CalendarResourceUploader extends CalendarApiClient {
                 final HttpContent upBody = new InputStreamContent(upName, upStream);
                 return putBackground(upBody, calendarId);
             } finally {
-                try {
-                    upStream.close();
-                } catch (IOException ignored) {
-                    // already closed or unclosable; nothing more to do
-                }
+                closeQuietly(upStream);
             }
         }catch(HttpResponseException ex){
             if (ex.getStatusCode() == 401) {
@@ -193,11 +185,7 @@ public class CalendarResourceUploader extends CalendarApiClient {
                 final HttpContent upBody = new InputStreamContent(upName, upStream);
                 return putCover(upBody, calendarId);
             } finally {
-                try {
-                    upStream.close();
-                } catch (IOException ignored) {
-                    // already closed or unclosable; nothing more to do
-                }
+                closeQuietly(upStream);
             }
         }catch(HttpResponseException ex){
             if (ex.getStatusCode() == 401) {
@@ -207,6 +195,14 @@ public class CalendarResourceUploader extends CalendarApiClient {
             } else {
                 throw ex;
             }
+        }
+    }
+
+    private static void closeQuietly(FileInputStream stream) {
+        try {
+            stream.close();
+        } catch (IOException ignored) {
+            // already closed or unclosable; nothing more to do
         }
     }
 

@@ -45,6 +45,8 @@ public abstract class EventCursorListAdapter extends WeakContextCursorAdapter
 	private BaseAdapter adapter = null;
 	private final RendererRegistry typeRegistry;
 	private final Map<CellRenderer, Integer> positionByType = new HashMap<CellRenderer, Integer>();
+	/** Sum of the renderers' view type counts, added up with the bases in the constructor. */
+	private final int viewTypeCount;
 	private final Bundle extras;
 
 	public EventCursorListAdapter(Context context) {
@@ -59,6 +61,7 @@ public abstract class EventCursorListAdapter extends WeakContextCursorAdapter
 			positionByType.put(type, position);
 			position += type.getViewTypeCount();
 		}
+		this.viewTypeCount = position;
 		// One Bundle is shared by every row bind. Per-row values must be set or removed on each
 		// bind.
 		this.extras = new Bundle();
@@ -171,11 +174,7 @@ public abstract class EventCursorListAdapter extends WeakContextCursorAdapter
 
 	@Override
 	public int getViewTypeCount() {
-		int count = 0;
-		for(CellRenderer type : typeRegistry.getRenderers()) {
-			count += type.getViewTypeCount();
-		}
-		return count;
+		return viewTypeCount;
 	}
 	protected void clearRefreshPending() {
 		refreshPending = false;

@@ -45,6 +45,8 @@ public abstract class EventListAdapter extends ListBaseAdapter<EventItem>
 	private BaseAdapter adapter = null;
 	private final RendererRegistry typeRegistry;
 	private final Map<CellRenderer, Integer> positionByType = new HashMap<CellRenderer, Integer>();
+	/** Sum of the renderers' view type counts, added up with the bases in the constructor. */
+	private final int viewTypeCount;
 	private final Bundle extras;
 	public EventListAdapter(Context context) {
 		super(context);
@@ -57,6 +59,7 @@ public abstract class EventListAdapter extends ListBaseAdapter<EventItem>
 			positionByType.put(type, position);
 			position += type.getViewTypeCount();
 		}
+		this.viewTypeCount = position;
 		this.extras = new Bundle();
 		this.extras.putString(CellRenderer.CellAttribute.MONTH_CHAR.name(), context.getString(R.string.month_char));
 		this.extras.putString(CellRenderer.CellAttribute.DAY_CHAR.name(), context.getString(R.string.day_char));
@@ -205,11 +208,7 @@ public abstract class EventListAdapter extends ListBaseAdapter<EventItem>
 	}
 	@Override
 	public int getViewTypeCount() {
-		int count = 0;
-		for(CellRenderer type : typeRegistry.getRenderers()) {
-			count += type.getViewTypeCount();
-		}
-		return count;
+		return viewTypeCount;
 	}
 	protected void clearRefreshPending() {
 		refreshPending = false;

@@ -80,7 +80,7 @@ public class AlertHelper {
                 , flags));
 
         // フォーマット後のタイムゾーン加算
-        if (!isAllDay && selectedTimezone != TzDateTime.getSystemZoneId()) {
+        if (!isAllDay && !TextUtils.equals(selectedTimezone, TzDateTime.getSystemZoneId())) {
             // The same instant is set again so that inDst reflects the alert time when the zone
             // name is picked.
             dateTz.setMillis(millis);

@@ -92,7 +92,7 @@ public class QuatefenWidgetListProvider extends QuatefenWidgetProvider {
 			if(width > height && tile != null && tile.getXLong() != null) {
 				layer = tile.getXLong();
 			}
-			ImageSource2 src = layer == null ? null : ImageSource2.ofFile(layer.getFile(), t.getFontSize(), t.getFontSize());
+			ImageSource2 src = layer == null ? null : ImageSource2.ofFile(layer.getFile(), width, height);
 			if(src != null) {
 				Bitmap bitmap = null;
 				try {

@@ -88,6 +88,5 @@ public class QuatefenWidgetService extends LooperJobService {
     public void onCreate() {
         super.onCreate();
         AppUtils.installCurrentThreadHandler(this);
-        android.os.Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
     }
 }

@@ -86,10 +86,15 @@ public abstract class BaseProductHandler extends CacheFileTask {
             final File tmpFile = File.createTempFile("product_contents_download_", null, context.getCacheDir());
             // The stored ETag and time are passed in with the target file. The updated flag of the
             // result tells the caller whether new content was written.
-            return downloader.loadWithRefresh(
-                    context,
-                    requestUrl,
-                    new FixedValueCache(etag, lastUpdated, tmpFile));
+            try {
+                return downloader.loadWithRefresh(
+                        context,
+                        requestUrl,
+                        new FixedValueCache(etag, lastUpdated, tmpFile));
+            } catch (IOException e) {
+                tmpFile.delete();
+                throw e;
+            }
         } finally {
             downloader.shutdown();
         }

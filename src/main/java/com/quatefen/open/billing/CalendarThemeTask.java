@@ -95,11 +95,19 @@ public class CalendarThemeTask extends CacheFileTask {
         }
         // The temp file lives in the app cache dir; force is handed on to the downloader.
         File tempFile = File.createTempFile("calendar_contents_download_", null, context.getCacheDir());
-        FileDownloader.DownloadResult downloadResult = FileDownloader.getInstance().fetchFile(Uri.parse(url), tempFile, force);
-        if (downloadResult != null && downloadResult.downloaded) {
-            return FetchResult.ofUpdated(url, downloadResult.etag, downloadResult.file);
-        } else {
-            return FetchResult.ofNotUpdated(url);
+        boolean handedOn = false;
+        try {
+            FileDownloader.DownloadResult downloadResult = FileDownloader.getInstance().fetchFile(Uri.parse(url), tempFile, force);
+            if (downloadResult != null && downloadResult.downloaded) {
+                handedOn = true;
+                return FetchResult.ofUpdated(url, downloadResult.etag, downloadResult.file);
+            } else {
+                return FetchResult.ofNotUpdated(url);
+            }
+        } finally {
+            if (!handedOn) {
+                tempFile.delete();
+            }
         }
     }
 

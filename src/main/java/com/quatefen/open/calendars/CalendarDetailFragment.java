@@ -548,7 +548,7 @@ public class CalendarDetailFragment extends BaseFragment2 implements View.OnClic
                 publishingView.setVisibility(View.GONE);
             } else if (calendar.isMine && !calendar.isShared && !calendar.isOpen && TextUtils.isEmpty(calendar.productId)) {
                 publishingView.setText(R.string.calendar_mine);
-            } else if (calendar.invited || (calendar.isMine && calendar.isShared)) {
+            } else if (Boolean.TRUE.equals(calendar.invited) || (calendar.isMine && calendar.isShared)) {
                 publishingView.setText(R.string.calendar_shared);
             } else if (calendar.isOpen && TextUtils.isEmpty(calendar.productId)) {
                 publishingView.setText(R.string.calendar_open);

@@ -453,7 +453,7 @@ public class CalendarEditFragment extends BaseFormFragment implements
                 try {
                     if(isNew) {
                         // Limit the number of calendars
-                        int count = CalendarQuery.countValidCalendars(getActivity());
+                        int count = CalendarQuery.countValidCalendars(activity);
                         // The quota applies only to new calendars: 100 with premium, 20 without.
                         // With 20 valid calendars a free user is refused, because the check is
                         // count >= limit.

@@ -298,7 +298,7 @@ public class CalendarSelectFragment extends BaseFragment implements View.OnClick
 
                     // A filter with no flags set yields no clause, so it lists every kind, the
                     // same as ALL.
-                    typeCond = typeContents.isEmpty()? null : "("+ TextUtils.join(" AND ", typeContents)+")";
+                    typeCond = typeContents.isEmpty()? null : "("+ TextUtils.join(" OR ", typeContents)+")";
                 }
                 // Query 1 covers calendars where mine and main are both not false, ordered by
                 // referred ascending. The later queries use referred DESC. MergeCursor keeps the

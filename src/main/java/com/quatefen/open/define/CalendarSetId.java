@@ -45,8 +45,10 @@ public class CalendarSetId implements Parcelable {
 
     @Override
     public int hashCode() {
-        // Hash comes from the toString text, so it changes with any of the three parts.
-        return toString().hashCode();
+        // Hash comes from the same text as toString, with a null name treated as empty so it
+        // agrees with equals.
+        String name = (setName == null) ? "" : setName;
+        return ("" + (primary==null?"null":primary.toString()) + "@@" + (secondary==null?"null":secondary.toString()) + "@@" + name).hashCode();
     }
 
     @Override

@@ -562,6 +562,7 @@ public class CalendarSelectDialogFragment extends BaseFragment implements View.O
                 // treated as empty; it is handed to the adapter.
                 if(showAll && cursor!=null && cursor.getCount()<=0) {
                     // 0件の場合は通常のカレンダー一覧を表示する
+                    cursor.close();
                     setShowAll(false);
                 }else {
                     setCalendarCounts(counts);

@@ -119,6 +119,9 @@ public class AddEventCalendarFragment
 
     private ListAdapter listAdapter = null;
 
+    private View keyboardRootView;
+    private ViewTreeObserver.OnGlobalLayoutListener keyboardLayoutListener;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -436,6 +439,11 @@ public class AddEventCalendarFragment
                 ((Clearable) adapter).clear();
             }
         }
+        if(this.keyboardRootView != null && this.keyboardLayoutListener != null) {
+            this.keyboardRootView.getViewTreeObserver().removeOnGlobalLayoutListener(this.keyboardLayoutListener);
+        }
+        this.keyboardRootView = null;
+        this.keyboardLayoutListener = null;
         super.onDestroyView();
     }
 
@@ -707,32 +715,33 @@ public class AddEventCalendarFragment
     /**
      * Hooks the activity's content root rather than this fragment's view. The activity must
      * already have its content view set when this is called from onCreateView. The listener is
-     * never removed.
+     * removed in onDestroyView.
      */
     public final void addKeyboardVisibilityListener(final OnKeyboardVisibilityListener listener) {
         ViewGroup parent = (ViewGroup) getActivity().findViewById(android.R.id.content);
         final View rootView = parent.getChildAt(0);
-        rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        keyboardRootView = rootView;
+        keyboardLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             private boolean keyboardVisible;
             private Rect displayFrame = null;
             @Override
             public void onGlobalLayout() {
-                // 表示領域は初回のみ取得する
+                // 表示領域は毎回取得する
                 if (displayFrame == null) {
                     displayFrame = new Rect();
-                    rootView.getWindowVisibleDisplayFrame(displayFrame);
                 }
-                // The display frame is measured once, on the first layout, and reused on every
-                // later pass. The listener fires only when the computed state flips, never on each
-                // layout. For example, a 1920 root with a 1800 frame gives 120, which is not below
-                // -100, so the result is "not shown".
-                final boolean isShown = rootView.getRootView().getHeight() - displayFrame.height() < -100;
+                rootView.getWindowVisibleDisplayFrame(displayFrame);
+                // The display frame is measured on every layout pass. The listener fires only when
+                // the computed state flips, never on each layout. For example, a 1920 root with a
+                // 1800 frame gives 120, which is above 100, so the result is "shown".
+                final boolean isShown = rootView.getRootView().getHeight() - displayFrame.height() > 100;
                 if (isShown == keyboardVisible) {
                     return;
                 }
                 keyboardVisible = isShown;
                 listener.onVisibilityChanged(isShown);
             }
-        });
+        };
+        rootView.getViewTreeObserver().addOnGlobalLayoutListener(keyboardLayoutListener);
     }
 }

@@ -216,7 +216,7 @@ public class AddEventCalendarInteractor extends ResultHolder<AddEventCalendarInp
                     public Boolean apply(EventCalendarItem item) {
                         // カテゴリとタイトルのどちらにも含まれない語があれば除外する
                         for(String w : words) {
-                            if(!TextUtils.isEmpty(w) && (item.category != null && !item.category.contains(w)) && (item.title != null && !item.title.contains(w))) {
+                            if(!TextUtils.isEmpty(w) && (item.category == null || !item.category.contains(w)) && (item.title == null || !item.title.contains(w))) {
                                 return false;
                             }
                         }

@@ -74,6 +74,8 @@ public class EventCalendarItem implements android.os.Parcelable {
         ParcelUtils.writeString(dest, type);
         ParcelUtils.writeString(dest, title);
         ParcelUtils.writeString(dest, category);
+        ParcelUtils.writeString(dest, provider);
+        ParcelUtils.writeString(dest, description);
         ParcelUtils.writeString(dest, keyword);
         ParcelUtils.writeString(dest, icon);
     }
@@ -96,6 +98,8 @@ public class EventCalendarItem implements android.os.Parcelable {
         this.type     = ParcelUtils.readString(in);
         this.title    = ParcelUtils.readString(in);
         this.category = ParcelUtils.readString(in);
+        this.provider = ParcelUtils.readString(in);
+        this.description = ParcelUtils.readString(in);
         this.keyword  = ParcelUtils.readString(in);
         this.icon     = ParcelUtils.readString(in);
     }

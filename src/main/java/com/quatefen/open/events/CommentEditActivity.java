@@ -33,6 +33,11 @@ public class CommentEditActivity extends BaseActivity implements StorageServiceP
     private IStorageService storageService = null;
 
     /**
+     * 外部ストレージサービスへのバインドを要求したか否か
+     */
+    private boolean serviceBound = false;
+
+    /**
      * 同期IDで対象が指定されたか否かを保持します。
      * null の場合は引数が不正なため終了します。
      */
@@ -65,6 +70,7 @@ public class CommentEditActivity extends BaseActivity implements StorageServiceP
         Intent serviceIntent = createStorageServiceIntent();
         if (serviceIntent != null) {
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            serviceBound = true;
         } else {
             finish();
             return;
@@ -117,7 +123,10 @@ public class CommentEditActivity extends BaseActivity implements StorageServiceP
     @Override
     protected void onDestroy() {
         // Releases the binding made in onCreate before the activity is torn down.
-        unbindService(serviceConnection);
+        if (serviceBound) {
+            unbindService(serviceConnection);
+            serviceBound = false;
+        }
         super.onDestroy();
     }
 

@@ -504,8 +504,8 @@ public class DiaryEditFragment extends EventEditBaseFragment
         // Compared before the task starts. Tags are rewritten only when the list differs from the
         // one captured at setCalendar or restore time.
         final boolean isTagModified = !CompareUtils.listsEqual(originalCalendarTags, calendarTags);
-        // This is the field's own list, not a copy.
-        final List<String> calendarTags = this.calendarTags;
+        // A copy of the field's list, taken on the UI thread.
+        final List<String> calendarTags = new ArrayList<String>(this.calendarTags);
 
         // Built on the UI thread, because buildEvent reads the title view and the content
         // containers.
@@ -631,6 +631,7 @@ public class DiaryEditFragment extends EventEditBaseFragment
         Bundle args = getArguments();
         modeInfo = args.getParcelable("mode_info");
         modeFilter = args.getParcelable("mode_filter");
+        ignoreCalendarFilter = args.getBoolean("ignore_calendar_filter_by_mode");
     }
 
     @Override

@@ -96,7 +96,7 @@ public class EventCommentAdapter extends ListBaseAdapter<ViewComment> implements
             convertView = getInflater().inflate(R.layout.item_pager, null, false);
         }
         // Binding the pager row is what asks for the next page. If a load is already running, this
-        // only marks a pending reload.
+        // request is dropped; the row is bound again once that load updates the list.
         refresh(eventId, token);
         ContentViewBinder.scaleView(convertView);
         return convertView;
@@ -394,7 +394,9 @@ public class EventCommentAdapter extends ListBaseAdapter<ViewComment> implements
         this.eventId = eventId;
         this.token = token;
         if (isRefreshing()) {
-            markPending();
+            if (token == null) {
+                markPending();
+            }
             return;
         }
         markRefreshing();
@@ -525,7 +527,7 @@ public class EventCommentAdapter extends ListBaseAdapter<ViewComment> implements
                     }
                     adapter.notifyDataSetChanged();
                     // The flag is cleared only after the list is updated. A pager row bound during
-                    // notifyDataSetChanged therefore becomes a pending mark instead of a second
+                    // notifyDataSetChanged is therefore skipped instead of starting a second
                     // concurrent load.
                     adapter.clearRefreshing();
                     if (adapter.isPending()) {

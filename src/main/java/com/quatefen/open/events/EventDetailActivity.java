@@ -35,6 +35,11 @@ public class EventDetailActivity extends BaseActivity implements StorageServiceP
     private IStorageService storageService = null;
 
     /**
+     * 外部ストレージサービスへのバインドを要求したかどうか
+     */
+    private boolean serviceBound = false;
+
+    /**
      * 外部ストレージサービスのバインド情報
      */
     private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -62,6 +67,7 @@ public class EventDetailActivity extends BaseActivity implements StorageServiceP
         // Without a matching storage service the activity closes before any layout is set.
         if (serviceIntent != null) {
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            serviceBound = true;
         } else {
             finish();
             return;
@@ -106,7 +112,10 @@ public class EventDetailActivity extends BaseActivity implements StorageServiceP
     @Override
     protected void onDestroy() {
         // Releases the binding made in onCreate before the activity is torn down.
-        unbindService(serviceConnection);
+        if (serviceBound) {
+            unbindService(serviceConnection);
+            serviceBound = false;
+        }
         super.onDestroy();
     }
 

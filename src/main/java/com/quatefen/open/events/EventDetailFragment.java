@@ -663,10 +663,10 @@ public class EventDetailFragment extends BaseFragment2 implements View.OnClickLi
             // Built-in calendars get a resolved display name and others their stored name. An
             // offer is appended as " (<offer label> : <name>)". The name comes from the calendar's
             // provider info first and from the event otherwise.
-            if(calendar.isMain != null && calendar.isMain) {
+            if(calendar != null && calendar.isMain != null && calendar.isMain) {
                 title = (title == null ? "" : title) + (calendar.name == null ? "" : ViewCalendar.resolveDisplayNameOf(context, calendar));
             } else {
-                title = (title == null ? "" : title) + (calendar.name == null ? "" : calendar.name);
+                title = (title == null ? "" : title) + (calendar == null || calendar.name == null ? "" : calendar.name);
             }
             if(offerInfo != null && offerInfo.name != null) {
                 // オファー情報が取れた場合は優先的に表示
@@ -799,7 +799,7 @@ public class EventDetailFragment extends BaseFragment2 implements View.OnClickLi
                         // visibility.
                         case R.id.copy:
                             if(calendar == null || !ViewCalendar.hasCalendarById(context, calendar.type, calendar.syncId)) {
-                                if(!ViewCalendar.hasCalendarByKey(context, calendar.type, calendar.syncId)) {
+                                if(calendar == null || !ViewCalendar.hasCalendarByKey(context, calendar.type, calendar.syncId)) {
                                     continue;
                                 }
                             }
@@ -873,6 +873,9 @@ public class EventDetailFragment extends BaseFragment2 implements View.OnClickLi
         }
         if(modeInfo != null) {
             outState.putParcelable("mode_info", modeInfo);
+        }
+        if(modeFilter != null) {
+            outState.putParcelable("mode_filter", modeFilter);
         }
         outState.putBoolean("special_event", specialEvent);
     }

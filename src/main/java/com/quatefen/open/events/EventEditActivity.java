@@ -49,6 +49,7 @@ public class EventEditActivity extends BaseActivity implements EventTimeEditor.E
 	 * getStorageService may return null.
 	 */
 	private IStorageService storageService = null;
+	private boolean storageBound = false;
 	private ServiceConnection storageConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
@@ -84,6 +85,7 @@ public class EventEditActivity extends BaseActivity implements EventTimeEditor.E
 	 * getImageService may return null.
 	 */
 	private IImageService imageService = null;
+	private boolean imageBound = false;
 	private ServiceConnection imageConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
@@ -277,10 +279,12 @@ public class EventEditActivity extends BaseActivity implements EventTimeEditor.E
 		// null.
 		if (intent != null) {
 			bindService(intent, storageConnection, BIND_AUTO_CREATE);
+			storageBound = true;
 		}
 		intent = getImageServiceIntent();	
 		if (intent != null) {
 			bindService(intent, imageConnection, BIND_AUTO_CREATE);
+			imageBound = true;
 		}
 
 		setContentView(R.layout.activity_common);
@@ -390,8 +394,8 @@ public class EventEditActivity extends BaseActivity implements EventTimeEditor.E
 
 	@Override
 	protected void onDestroy() {
-		unbindService(storageConnection);
-		unbindService(imageConnection);
+		if (storageBound) unbindService(storageConnection);
+		if (imageBound) unbindService(imageConnection);
 		if(eventObserver!=null){
 			EventListManager.getInstance().unregisterObserver(eventObserver);
 		}

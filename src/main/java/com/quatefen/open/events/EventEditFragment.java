@@ -1524,10 +1524,10 @@ public class EventEditFragment extends EventEditBaseFragment
                 bindTimeButtons(endDateButton, endTimeButton, endTime);
 
                 TzDateTime beginTzTime2 = new TzDateTime();
-                beginTzTime2.setDateTime(0, 0, 0, beginTime.day, beginTime.month, beginTime.year);
+                beginTzTime2.setDateTime(0, 0, 0, beginTime.day, beginTime.month - 1, beginTime.year);
 
                 TzDateTime endTzTime2 = new TzDateTime();
-                endTzTime2.setDateTime(0, 0, 0, day, month, year);
+                endTzTime2.setDateTime(0, 0, 0, day, month - 1, year);
 
                 // An end date before the begin date moves the begin back to it, lowering the begin
                 // minutes if needed. beginTime must already be set here.
@@ -2370,9 +2370,9 @@ public class EventEditFragment extends EventEditBaseFragment
         ViewTime endTime = event.getEndTime();
         if (null != beginTime && null != endTime && beginTime.isDateSet() &&  endTime.isDateSet()) {
             TzDateTime bt = new TzDateTime(beginTime.timezone);
-            bt.setDateTime(0, 0, 0, beginTime.day, beginTime.month, beginTime.year);
+            bt.setDateTime(0, 0, 0, beginTime.day, beginTime.month - 1, beginTime.year);
             TzDateTime et = new TzDateTime(endTime.timezone);
-            et.setDateTime(0, 0, 0, endTime.day, endTime.month, endTime.year);
+            et.setDateTime(0, 0, 0, endTime.day, endTime.month - 1, endTime.year);
 
             if (beginTime.hasMinutes()) {
                 bt.hour = beginTime.minutes / 60;

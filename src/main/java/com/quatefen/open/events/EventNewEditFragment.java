@@ -119,8 +119,14 @@ public class EventNewEditFragment extends EventTimeEditor implements View.OnClic
 		// last minute of it (1439, i.e. 23:59), so an all-day side never forces the other one to
 		// move.
 		int endMinutes = end.minutes == null ? 1439 : end.minutes;
-		return begin.year > end.year || begin.month > end.month || begin.day > end.day ||
-				beginMinutes > endMinutes;
+		int cmp = Integer.compare(begin.year, end.year);
+		if (cmp == 0) {
+			cmp = Integer.compare(begin.month, end.month);
+		}
+		if (cmp == 0) {
+			cmp = Integer.compare(begin.day, end.day);
+		}
+		return cmp > 0 || (cmp == 0 && beginMinutes > endMinutes);
 	}
 
 	/***********************************************
@@ -656,12 +662,18 @@ public class EventNewEditFragment extends EventTimeEditor implements View.OnClic
 
 		setDateButtonText(dateButton, beginTime.year, beginTime.month, beginTime.day);
 		setTimeButtonText(timeButton, beginTime.minutes);
-		setTimeButtonText(timeEndButton, null);
+		setTimeButtonText(timeEndButton, endTime == null ? null : endTime.minutes);
 
 		// フォーカスの遷移
 		titleEdit.requestFocus();
 
 		return root;
+	}
+
+	@Override
+	public void onViewStateRestored(Bundle savedInstanceState) {
+		super.onViewStateRestored(savedInstanceState);
+		updateTypeButtons(todoCheckBox.isChecked());
 	}
 
 	@Override

@@ -216,7 +216,7 @@ public class GoogleEventEditFragment extends EventTimeEditor implements View.OnC
                     if(event.beginMin == null) {
                         ruleFrom.setDate(
                                 until.day(),
-                                until.month(),
+                                until.month() - 1,
                                 until.year()
                         );
                     } else {
@@ -225,7 +225,7 @@ public class GoogleEventEditFragment extends EventTimeEditor implements View.OnC
                                 event.beginMin % 60,
                                 event.beginMin / 60,
                                 until.day(),
-                                until.month(),
+                                until.month() - 1,
                                 until.year()
                         );
                     }
@@ -235,7 +235,7 @@ public class GoogleEventEditFragment extends EventTimeEditor implements View.OnC
                     ruleFrom.changeZone("UTC");
                     ruleFrom.computeMillis(false);
                     rule.setUntil(new DateTimeValueImpl(
-                            ruleFrom.year, ruleFrom.month, ruleFrom.day, ruleFrom.hour, ruleFrom.minute, 0
+                            ruleFrom.year, ruleFrom.month + 1, ruleFrom.day, ruleFrom.hour, ruleFrom.minute, 0
                     ));
                     // The rule text is rebuilt with the UTC minute of day, minute + hour * 60. For
                     // example, 00:30 UTC gives 30.
@@ -610,14 +610,14 @@ public class GoogleEventEditFragment extends EventTimeEditor implements View.OnC
         super.onResume();
         Activity acivity = getActivity();
         // If both calendar permissions are granted, nothing happens. Otherwise the activity
-        // finishes when getChildFragmentManager().getBackStackEntryCount() is zero or less, and getFragmentManager().popBackStack() is called when it is not.
+        // finishes when getFragmentManager().getBackStackEntryCount() is zero or less, and getFragmentManager().popBackStack() is called when it is not.
         if (ContextCompat.checkSelfPermission(acivity, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED
                 && ContextCompat.checkSelfPermission(acivity, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
             return;
         }
         //権限がない場合、戻り先がなければ画面を閉じる
         this.getFragmentManager();
-        if(this.getChildFragmentManager().getBackStackEntryCount() <= 0) {
+        if(this.getFragmentManager().getBackStackEntryCount() <= 0) {
             acivity.finish();
         } else {
             this.getFragmentManager().popBackStack();
@@ -794,7 +794,7 @@ public class GoogleEventEditFragment extends EventTimeEditor implements View.OnC
                                 minute,
                                 hour,
                                 day,
-                                month,
+                                month - 1,
                                 year
                         );
                         // This reverses what normalizeRecurrence does on save. The stored end
@@ -803,7 +803,7 @@ public class GoogleEventEditFragment extends EventTimeEditor implements View.OnC
                         ruleFrom.changeZone(DateTimeUtils.getDefaultZoneId());
                         ruleFrom.computeMillis(false);
                         rule.setUntil(new DateTimeValueImpl(
-                                ruleFrom.year, ruleFrom.month, ruleFrom.day, ruleFrom.hour, ruleFrom.minute, ruleFrom.second
+                                ruleFrom.year, ruleFrom.month + 1, ruleFrom.day, ruleFrom.hour, ruleFrom.minute, ruleFrom.second
                         ));
                         // The recurrence is described again at beginTime, so the label and a later
                         // save start from the device-zone value.
@@ -1580,6 +1580,9 @@ public class GoogleEventEditFragment extends EventTimeEditor implements View.OnC
 
             // Setting a time on an all-day begin moves both zones to the device zone.
             if(this.beginTime.minutes == null) {
+                if(this.endTime == null) {
+                    this.endTime = new ViewTime(this.beginTime);
+                }
                 this.beginTime.timezone = DateTimeUtils.getDefaultZoneId();
                 this.endTime.timezone = DateTimeUtils.getDefaultZoneId();
             }
@@ -1874,7 +1877,8 @@ public class GoogleEventEditFragment extends EventTimeEditor implements View.OnC
                             values.remove("_id");
                             values.remove("rrule");
                             values.put("original_sync_id", anchor.syncId);
-                            values.put("originalInstanceTime", values.getAsLong("dtstart"));
+                            GcalContract.InstanceEvent originalInstance = EventQueries.getInstanceEvent(activity, anchor.eventId, selectedDate);
+                            values.put("originalInstanceTime", originalInstance.instanceBegin);
                             this.newEventId = Long.parseLong(eventDao.insertValuesContext(activity, values).getLastPathSegment());
                             this.newOrSelectedDate = values.getAsLong("dtstart");
 
@@ -1913,7 +1917,7 @@ public class GoogleEventEditFragment extends EventTimeEditor implements View.OnC
                                 Long oldEnd = target == null ? null : target.instanceEnd;
 
                                 //終日イベントの終了は1日前に戻す
-                                if(target != null && SqlUtils.nullableIntToBoolean(target.hasAlarm)) {
+                                if(target != null && Boolean.TRUE.equals(allDay)) {
                                     oldEnd = oldEnd - 86400000L;
                                 }
 

@@ -266,7 +266,7 @@ public class GoogleEventNewEditFragment extends EventTimeEditor
             getFragmentManager();
             // When permission is missing, the activity either finishes or getFragmentManager().popBackStack() is called,
             // depending on getBackStackEntryCount(). The return skips any later resume work.
-            if (getChildFragmentManager().getBackStackEntryCount() <= 0) {
+            if (getFragmentManager().getBackStackEntryCount() <= 0) {
                 // 権限がなく戻り先もない場合は終了
                 activity.finish();
             } else {

@@ -87,10 +87,10 @@ public class MonthlyRecurrenceEditFragment extends AbstractRecurrenceEditFragmen
         Calendar cal = Calendar.getInstance();
         // Calendar months are 0-based, while ViewTime months are 1-based.
         cal.set(viewTime.year, viewTime.month-1, viewTime.day);
-        // Moves forward one month per default occurrence, so the default until date matches the
+        // Moves forward one month per default occurrence after the first, so the default until date matches the
         // last of defaultCount monthly repeats. Calendar.add clamps the day, so Jan 31 plus one
         // month gives the last day of February.
-        cal.add(Calendar.MONTH, count * 1);
+        cal.add(Calendar.MONTH, (count - 1) * 1);
         return new ViewTime(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH)+1, cal.get(Calendar.DAY_OF_MONTH));
     }
 
@@ -132,7 +132,7 @@ public class MonthlyRecurrenceEditFragment extends AbstractRecurrenceEditFragmen
             case R.id.no_end:
                 noEndRadio.setChecked(true);
             default:
-                noEndRadio.setChecked(true);
+                endCountRadio.setChecked(true);
                 break;
         }
         switch(endById) {

@@ -414,7 +414,7 @@ public class ViewComment extends AbstractViewValue implements Cloneable {
             try {
                 // An unknown timezone ID resolves to GMT, as TimeZone.getTimeZone does for
                 // unrecognised IDs.
-                TimeZone timeZone = TimeZone.getTimeZone(timezone);
+                TimeZone timeZone = timezone == null ? TimeZone.getDefault() : TimeZone.getTimeZone(timezone);
                 if(!TextUtils.isEmpty(date)) {
                     return DateTimeUtils.parseDate(date, false, false, timeZone);
                 } else if(!TextUtils.isEmpty(datetime)) {

@@ -477,10 +477,9 @@ public class ViewEvent extends AbstractViewValue implements Cloneable {
             last.setMillis(instance.lastDate);
             last.computeMillis(true);
             this.rrulePBDay = last.getJulianDay();
-            // intValue() unboxes hasExtendedProperties, so it must not be null whenever lastDate
-            // is set. A value of 1 leaves rrulePBMin null. Any other value gives minutes after
+            // An all-day original leaves rrulePBMin null. Otherwise it gets minutes after
             // midnight of lastDate in the event zone.
-            this.rrulePBMin = instance.hasExtendedProperties.intValue() == 1 ? null : (last.hour*60 + last.minute);
+            this.rrulePBMin = SqlUtils.nullableIntToBoolean(instance.originalAllDay) ? null : (last.hour*60 + last.minute);
         }
 
         this.location = instance.eventLocation;
@@ -1138,6 +1137,7 @@ public class ViewEvent extends AbstractViewValue implements Cloneable {
         ParcelUtils.writeString(dest, this.rrule);
         ParcelUtils.writeLongObject(dest, this.rruleEnd);
         ParcelUtils.writeLongObject(dest, this.rrulePid);
+        ParcelUtils.writeString(dest, this.rrulePBId);
         ParcelUtils.writeString(dest, this.rrulePBTz);
         ParcelUtils.writeIntegerObject(dest, this.rrulePBDay);
         ParcelUtils.writeIntegerObject(dest, this.rrulePBMin);
@@ -1218,6 +1218,7 @@ public class ViewEvent extends AbstractViewValue implements Cloneable {
         this.rrule = ParcelUtils.readString(in);
         this.rruleEnd = ParcelUtils.readLongObject(in);
         this.rrulePid = ParcelUtils.readLongObject(in);
+        this.rrulePBId = ParcelUtils.readString(in);
         this.rrulePBTz = ParcelUtils.readString(in);
         this.rrulePBDay = ParcelUtils.readIntegerObject(in);
         this.rrulePBMin = ParcelUtils.readIntegerObject(in);

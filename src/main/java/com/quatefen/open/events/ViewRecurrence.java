@@ -24,13 +24,15 @@ public class ViewRecurrence extends AbstractViewValue {
     public Integer endDescCheck;
 
     /**
-     * until must be non-null here because it is dereferenced without a check.
+     * until may be null; nothing is appended for it in that case.
      */
     @Override
     protected StringBuilder buildContent() {
         StringBuilder strBuf = new StringBuilder();
         strBuf.append(nullToEmpty(rule));
-        strBuf.append(until.buildContent());
+        if (until != null) {
+            strBuf.append(until.buildContent());
+        }
         strBuf.append(toIntegerString(count));
         strBuf.append(toIntegerString(interval));
         strBuf.append(toIntegerString(byCheck));

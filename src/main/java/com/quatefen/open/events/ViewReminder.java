@@ -137,8 +137,8 @@ public class ViewReminder extends AbstractViewValue implements Cloneable {
      */
     @Override
     public int hashCode() {
-        // Derived from toString, so rowId takes part in the hash.
-        return this.toString().hashCode();
+        // Derived from minutes only, so it stays consistent with equals, which ignores rowId.
+        return minutes == null ? 0 : minutes.hashCode();
     }
 
     /**

@@ -373,6 +373,7 @@ public class YearlyRecurrenceEditFragment extends AbstractRecurrenceEditFragment
 
         if(intervalIndex != null && intervalIndex >= 0) {
             intervalButton.setSelection(intervalIndex);
+            intervalIndex = intervalList.get(intervalIndex);
         } else {
             intervalButton.setSelection(0);
         }

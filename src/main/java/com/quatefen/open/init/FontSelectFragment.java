@@ -233,6 +233,9 @@ public class FontSelectFragment extends SettingFragment implements View.OnClickL
 		settingButton.setOnClickListener(this);
 		cancelButton.setOnClickListener(this);
 		listView.setOnItemClickListener(this);
+		v.setFocusableInTouchMode(true);
+		v.setOnKeyListener(this);
+		v.requestFocus();
 		final WeakReference<FontSelectFragment> weakSelf = new WeakReference<FontSelectFragment>(this);
 		// The adapter reads the selection on each call, so it follows later changes. If the
 		// fragment is gone, it uses the global controller.

@@ -323,29 +323,26 @@ public class HolidayDisplayFragment extends SettingFragment implements View.OnCl
                         return null;
                     }
 
-                    // 選択状態の取得
-                    final BaseModel set = CalendarSetHelper.getCalendarSet(context, mainCalendarId);
-
                     if(LocaleUtils.isJapaneseOrKoreanLocale()) {
                         // 六曜
-                        final CalendarId rokuyoId = new CalendarId(CalendarType.ROKUYO, set.rowId);
+                        final CalendarId rokuyoId = new CalendarId(CalendarType.ROKUYO, mainCalendar.rowId);
                         CalendarSetHelper.updateSubSetVisibility(context, mainCalendarId, rokuyoId, null, checked_rokuyo);
                     }
                     if(LocaleUtils.isCjkOrEnglishLocale()) {
                         // 旧暦
-                        final CalendarId oldcalId = new CalendarId(CalendarType.OLDCAL, set.rowId);
+                        final CalendarId oldcalId = new CalendarId(CalendarType.OLDCAL, mainCalendar.rowId);
                         CalendarSetHelper.updateSubSetVisibility(context, mainCalendarId, oldcalId, null, checked_oldcal);
                     }
                     if(LocaleUtils.isWideLocale(HolidayDisplayFragment.this.getActivity())) {
                         // アラビア暦
-                        final CalendarId islamiccalId = new CalendarId(CalendarType.ISLAMICCAL, set.rowId);
+                        final CalendarId islamiccalId = new CalendarId(CalendarType.ISLAMICCAL, mainCalendar.rowId);
                         CalendarSetHelper.updateSubSetVisibility(context, mainCalendarId, islamiccalId, null, checked_islamiccal);
                     }
                     // 週番号
-                    final CalendarId weeknumId = new CalendarId(CalendarType.WEEKNUM, set.rowId);
+                    final CalendarId weeknumId = new CalendarId(CalendarType.WEEKNUM, mainCalendar.rowId);
                     CalendarSetHelper.updateSubSetVisibility(context, mainCalendarId, weeknumId, null, checked_weeknum);
                     // 月齢
-                    final CalendarId  moonageId = new CalendarId(CalendarType.MOONAGE, set.rowId);
+                    final CalendarId  moonageId = new CalendarId(CalendarType.MOONAGE, mainCalendar.rowId);
                     CalendarSetHelper.updateSubSetVisibility(context, mainCalendarId, moonageId, null, checked_moonage);
 
                     // ストレイカレンダーの取得

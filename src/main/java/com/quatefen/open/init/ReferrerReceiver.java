@@ -75,6 +75,9 @@ public class ReferrerReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         final String referrer = intent.getStringExtra("referrer");
+        if (referrer == null) {
+            return;
+        }
         String decodedReferrer = null;
         InstallReferrer inst = null;
         try {
@@ -83,6 +86,8 @@ public class ReferrerReceiver extends BroadcastReceiver {
             decodedReferrer = URLDecoder.decode(referrer, "UTF-8");
             inst = new InstallReferrer(decodedReferrer);
         } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }
         if (inst != null) {

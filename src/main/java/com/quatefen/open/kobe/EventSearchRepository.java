@@ -172,6 +172,8 @@ class EventSearchRepository implements EventSearchSource {
             }
         } catch (Exception e) {
             // ignore
+        } finally {
+            cursor.close();
         }
         return result;
     }
@@ -252,6 +254,8 @@ class EventSearchRepository implements EventSearchSource {
             }
         } catch (Exception e) {
             // ignore
+        } finally {
+            cursor.close();
         }
         return result;
     }

@@ -237,7 +237,7 @@ public class KobeSearchFragment extends BaseFragment2 implements KobeSearchView,
                     // start.
                     int selectionStart = wordText.getSelectionStart();
                     wordText.setText(keywordItem.getKeyword());
-                    wordText.setSelection(selectionStart);
+                    wordText.setSelection(Math.min(selectionStart, wordText.length()));
                 }
             }
             return;

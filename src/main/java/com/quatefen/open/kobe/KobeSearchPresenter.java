@@ -134,6 +134,7 @@ class KobeSearchPresenter implements KobeSearchContract {
     public void onSearchRequested() {
         // Clears first so that repeated requests rebuild the condition instead of adding duplicate
         // items. This method only shows the conditions and starts no search.
+        cancelSearch();
         this.condition.clear();
         setDateRange(this.condition);
         addGenres(this.condition);

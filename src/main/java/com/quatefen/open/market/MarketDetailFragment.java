@@ -422,6 +422,7 @@ public class MarketDetailFragment extends MarketFragment implements AdapterView.
             protected void onPostExecute(ProductSearch result) {
                 super.onPostExecute(result);
 
+                final boolean failed = (null == productListResult && null == result);
                 if(null == productListResult) productListResult = new ProductSearch();
                 if(productListResult.banners == null) productListResult.banners = new ArrayList<>();
                 if(productListResult.search == null) productListResult.search = new ArrayList<>();
@@ -460,6 +461,8 @@ public class MarketDetailFragment extends MarketFragment implements AdapterView.
                 }
 
                 updateList(null, bannerUrls, producetList, mNextPageParam);
+                // A failed first search is not cached, so the next load calls the API again.
+                if(failed) productListResult = null;
             }
 
         }.execute();

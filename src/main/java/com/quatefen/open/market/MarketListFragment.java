@@ -233,9 +233,11 @@ public abstract class MarketListFragment
 
         this.toolmenuPager.setAdapter(createToolmenuPagerAdapter(getActivity(), this.menuPageNo, this));
         this.toolmenuPager.setOnPageChangeListener(this);
-        // This runs after onCreate, so selections restored there are emptied whenever a new view
-        // is built. menuPageNo, which the pager adapter has already received, still applies.
-        this.toolmenuSelections.clear();
+        // This runs after onCreate. Selections restored there are kept; otherwise they are emptied
+        // whenever a new view is built. menuPageNo, which the pager adapter has already received, still applies.
+        if (savedInstanceState == null) {
+            this.toolmenuSelections.clear();
+        }
 
         // Arguments are read only on first creation and only if no list type is set yet. After a
         // restore, the saved type wins.
@@ -346,6 +348,7 @@ public abstract class MarketListFragment
             View item = inflater.inflate(R.layout.item_market_toolmenu_page, null, false);
             ListView listView = (ListView) item.findViewById(R.id.list);
             ListAdapter adapter = createToolmenuAdapter(listView.getContext(), position, listenerRef.get());
+            listView.setTag(R.id.list, Integer.valueOf(position));
             // Only the page matching the restored menuPageNo is filled here. Other pages start
             // empty until applyPageAdapter fills them when the drawer opens or a page is selected.
             // Entries are added only if the adapter is an ArrayAdapter.
@@ -792,12 +795,16 @@ public abstract class MarketListFragment
     }
 
     protected ListAdapter getPageListAdapter(int pageNo) {
-        // Looks up the pager child by its child index. It returns null when the index is out of
-        // range or the page holds no list.
-        View page = (this.toolmenuPager != null && pageNo >= 0 && pageNo < this.toolmenuPager.getChildCount()) ? this.toolmenuPager.getChildAt(pageNo) : null;
-        View list = page != null ? page.findViewById(com.quatefen.agenda.R.id.list) : null;
-        if (list instanceof ListView) {
-            return ((ListView) list).getAdapter();
+        // Looks up the pager child whose list is tagged with the page number. It returns null when
+        // no such page is currently attached or the page holds no list.
+        ViewPager pager = this.toolmenuPager;
+        if (pager != null) {
+            for (int i = 0; i < pager.getChildCount(); i++) {
+                View list = pager.getChildAt(i).findViewById(com.quatefen.agenda.R.id.list);
+                if (list instanceof ListView && Integer.valueOf(pageNo).equals(list.getTag(com.quatefen.agenda.R.id.list))) {
+                    return ((ListView) list).getAdapter();
+                }
+            }
         }
         return null;
     }

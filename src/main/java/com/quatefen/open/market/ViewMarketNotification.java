@@ -63,6 +63,27 @@ public class ViewMarketNotification extends AbstractViewValue implements Cloneab
 		public int describeContents() {
 			return 0;
 		}
+
+		public ViewAction() {
+		}
+
+		private ViewAction(Parcel in) {
+			String type = ParcelUtils.readString(in);
+			this.type = type == null ? null : LinkType.valueOfSelf(type);
+			this.value = ParcelUtils.readString(in);
+		}
+
+		public static final Parcelable.Creator<ViewAction> CREATOR = new Parcelable.Creator<ViewAction>() {
+			@Override
+			public ViewAction createFromParcel(Parcel in) {
+				return new ViewAction(in);
+			}
+
+			@Override
+			public ViewAction[] newArray(int size) {
+				return new ViewAction[size];
+			}
+		};
 	};
 
 	public Long id;
@@ -105,7 +126,7 @@ public class ViewMarketNotification extends AbstractViewValue implements Cloneab
 	protected StringBuilder buildContent() {
 		StringBuilder builder = new StringBuilder();
 		
-		// Requires status and action to be set. fromNotification leaves action null when the JSON
+		// Requires status to be set. fromNotification leaves action null when the JSON
 		// has no action.
 		builder
 			.append(toLongString(this.id))
@@ -114,7 +135,7 @@ public class ViewMarketNotification extends AbstractViewValue implements Cloneab
 			.append(nullToEmpty(this.status.toString()))
 			.append(toLongString(this.releaseDate))
 			.append(toLongString(this.endDate))
-			.append(nullToEmpty(this.action.buildContent().toString()))
+			.append(this.action == null ? "" : nullToEmpty(this.action.buildContent().toString()))
 			.append(nullToEmpty(this.caption))
 			.append(nullToEmpty(this.syncId))
 			.append(nullToEmpty(this.message))
@@ -136,11 +157,11 @@ public class ViewMarketNotification extends AbstractViewValue implements Cloneab
 		log += "id=" + this.id;
 		log += "calendarId=" + this.calendarId;
 		log += "cid=" + this.cid;
-		// As in buildContent, status and action must not be null here.
+		// As in buildContent, status must not be null here.
 		log += "status=" + this.status.toString();
 		log += "releaseDate=" + this.releaseDate;
 		log += "endDate=" + this.endDate;
-		log += "action=" + this.action.toLogString();
+		log += "action=" + (this.action == null ? null : this.action.toLogString());
 		log += "caption=" + this.caption;
 		log += "message=" + this.message;
 		log += "notificationLocation=" + this.notificationLocation;

@@ -404,6 +404,7 @@ public class ModeInfo implements Parcelable {
             this.tag = source.tag;
             this.filterType = source.filterType;
             this.hidePastEvents = source.hidePastEvents;
+            this.createButton = source.createButton;
             this.homeLimit = source.homeLimit;
             this.modeInfo = source.modeInfo;
         }

@@ -26,6 +26,7 @@ import java.util.List;
  */
 public class PhotoCropActivity extends BaseActivity implements ImageServiceProvider {
     private IImageService imageService = null;
+    private boolean serviceBound = false;
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
@@ -76,6 +77,7 @@ public class PhotoCropActivity extends BaseActivity implements ImageServiceProvi
         Intent intent = findServiceIntent();
         if(intent != null) {
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            serviceBound = true;
         }
 
         setContentView(R.layout.activity_common);
@@ -120,7 +122,10 @@ public class PhotoCropActivity extends BaseActivity implements ImageServiceProvi
     }
     @Override
     protected void onDestroy() {
-        unbindService(serviceConnection);
+        if(serviceBound) {
+            unbindService(serviceConnection);
+            serviceBound = false;
+        }
         super.onDestroy();
     }
 

@@ -54,7 +54,9 @@ public class PhotoScene extends BaseScene implements EventLoop.Listener {
             synchronized (this) {
                 // PhotoImage objects are created lazily on first access. The array length always
                 // equals the photo count.
-                items[index] = new PhotoImage(queue, size, index >= 0 && index < photos.size() ? photos.get(index) : null, index, index);
+                if (items[index] == null) {
+                    items[index] = new PhotoImage(queue, size, index >= 0 && index < photos.size() ? photos.get(index) : null, index, index);
+                }
             }
         }
         return items[index];
@@ -185,6 +187,7 @@ public class PhotoScene extends BaseScene implements EventLoop.Listener {
      */
     public void setPhotos(List<PhotoItem> photos, int currentIndex) {
         // 写真一覧を更新する
+        release();
         this.photos.clear();
         if (photos != null) {
             this.photos.addAll(photos);

@@ -397,6 +397,9 @@ public class PhotoSurfaceView extends SurfaceView {
         /** 背景色 */
         private int backgroundColor = Color.BLACK;
 
+        /** Thread that runs the loop again after this thread has finished */
+        private Thread worker;
+
         /** コンストラクタ */
         public RenderThread(final Handler handler, final EventLoop queue, final int gap) {
             this.handler = handler;
@@ -459,12 +462,12 @@ public class PhotoSurfaceView extends SurfaceView {
         public void surfaceChanged(final SurfaceHolder holder, final int format, final int width, final int height) {
             // イベント関連づけと開始を行う
             eventQueue.post(new PhotoEvents.SurfaceChangedEvent(holder, width, height));
-            // The thread was already started in init. A Thread can run only once: if its loop has
-            // ended, start() throws, the error is ignored, and drawing does not resume for this
-            // view.
-            if (!isAlive()) {
+            // The thread was already started in init. A Thread can run only once, so once its loop
+            // has ended the same loop is run again on a new worker thread.
+            if (!isAlive() && (worker == null || !worker.isAlive())) {
                 try {
-                    start();
+                    worker = new Thread(this);
+                    worker.start();
                 } catch (Throwable t) {
                     // ignore
                 }

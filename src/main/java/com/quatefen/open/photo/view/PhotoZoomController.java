@@ -349,7 +349,7 @@ public class PhotoZoomController extends BaseScene implements EventLoop.Listener
                 } else if(edgeHit && overscroll > 0) {
                     overscroll += event.distanceX;
                     if(overscroll < 0) {
-                        event.distanceX -= overscroll - event.distanceX;
+                        event.distanceX += overscroll - event.distanceX;
                         overscroll = 0;
                         edgeHit = false;
                     }
@@ -378,9 +378,9 @@ public class PhotoZoomController extends BaseScene implements EventLoop.Listener
         }
 
         public boolean applyFling(Matrix targetMatrix) {
-            // The fling stops once both velocities are below 5 or an edge was hit; pending drag
-            // offsets are then applied once.
-            if (velocityX < 5f && velocityY < 5f || edgeHit) {
+            // The fling stops once both velocities are below 5 in magnitude or an edge was hit;
+            // pending drag offsets are then applied once.
+            if (Math.abs(velocityX) < 5f && Math.abs(velocityY) < 5f || edgeHit) {
                 targetMatrix.preConcat(pendingMatrix);
                 reset();
                 return false;

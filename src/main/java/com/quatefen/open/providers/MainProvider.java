@@ -12,7 +12,6 @@ import app.dao.TypedCursor;
 import app.dao.provider.DaoManager;
 import app.filedownload.FileUtil;
 import agreement.ContentStorage;
-import app.util.AppUtils;
 import app.util.BuildConfigReader;
 import com.quatefen.sdk_db.QuatefenContract;
 import com.quatefen.sdk_db.dao.EventContentDao;
@@ -34,14 +33,17 @@ public class MainProvider extends QuatefenContentProvider {
 	protected void onAccessChecked(Uri uri, int pid, int matchedId) {
 		switch(matchedId) {
 			case 301:
-				String rpackage = getCallerPackage(pid);
-				if(!allowedPackages.contains(rpackage)) {
+				String[] rpackages = getContext().getPackageManager().getPackagesForUid(Binder.getCallingUid());
+				boolean allowed = false;
+				if(rpackages != null) {
+					for(String rpackage : rpackages) {
+						if(allowedPackages.contains(rpackage)) allowed = true;
+					}
+				}
+				if(!allowed) {
 					throw new SecurityException(uri.toString());
 				}
 		}
-	}
-	private String getCallerPackage(int pid) {
-		return AppUtils.getProcessName(getContext(), pid);
 	}
 	private void initAllowedPackages() {
 		allowedPackages.addAll(Arrays.asList("com.quatefen.agenda"));
@@ -53,7 +55,7 @@ public class MainProvider extends QuatefenContentProvider {
 			if(!super.onCreate()) return false;
 			this.initAllowedPackages();
 		} catch (Exception e) {
-			if(BuildConfigReader.debug)Log.e("MainProvider", "Failed to ");
+			if(BuildConfigReader.debug)Log.e("MainProvider", "Failed to ", e);
 			return false;
 		}
 		return true;
@@ -120,7 +122,7 @@ public class MainProvider extends QuatefenContentProvider {
 		boolean firstContent = getBooleanParameter(uri, "fst");
 		int count = 0;
 		QuatefenContract.EventContent ec = new QuatefenContract.EventContent();
-		while(target.moveToNext()) {
+		if(target.moveToNext()) {
 			target.bindEntity(ec);
 			this.validateEventContent(ec, new ContentValues(values));
 			String sourcePathStr = values.getAsString("path");

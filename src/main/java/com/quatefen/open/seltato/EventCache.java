@@ -25,6 +25,8 @@ public class EventCache {
 
 	private LoadTask loadTask = null;
 
+	private final List<LoadCallback> waitingCallbacks = new ArrayList<>();
+
 	private static EventCache instance = null;
 
 	private EventResult cachedResult = null;
@@ -35,6 +37,7 @@ public class EventCache {
 		if (loadTask != null){
 			loadTask.cancelTask();
 			loadTask = null;
+			waitingCallbacks.clear();
 		}
 	}
 
@@ -50,28 +53,42 @@ public class EventCache {
 	}
 
 	private void startLoad(Context context, LoadCallback callback) {
-		// A second load while one is running is dropped here, and that caller's callback is never
-		// called.
+		// A second load while one is running waits for that task and is answered with its result.
 		if (loadTask != null){
 			Log.e("SeltatoEvCal", "start() already start. skip");
+			waitingCallbacks.add(callback);
 			return;
 		}
 		loadTask = new LoadTask(context, new LoadCallback() {
 			@Override
 			public void onError(Context context, int resultCode, String message) {
+				// Clearing the field before the callback lets the next load start a new task.
+				loadTask = null;
+				List<LoadCallback> waiting = new ArrayList<>(waitingCallbacks);
+				waitingCallbacks.clear();
 				if (callback != null) {
 					callback.onError(context, resultCode, message);
 				}
-				// Clearing the field after the callback lets the next load start a new task.
-				loadTask = null;
+				for (LoadCallback other : waiting) {
+					if (other != null) {
+						other.onError(context, resultCode, message);
+					}
+				}
 			}
 
 			@Override
 			public void onSuccess(Context context, EventResult result) {
+				loadTask = null;
+				List<LoadCallback> waiting = new ArrayList<>(waitingCallbacks);
+				waitingCallbacks.clear();
 				if (callback != null) {
 					callback.onSuccess(context, result);
 				}
-				loadTask = null;
+				for (LoadCallback other : waiting) {
+					if (other != null) {
+						other.onSuccess(context, result);
+					}
+				}
 			}
 		});
 		// The thread pool lets this run next to other AsyncTasks instead of queuing behind them on
@@ -125,8 +142,7 @@ public class EventCache {
 		}
 
 		/**
-		 * Never returns null. On any exception it returns the events read so far, which may be
-		 * none.
+		 * Returns null on any exception, so a partly read list is never reported.
 		 */
 		private List<Event> loadEvents() {
 			List<Event> events = new ArrayList<>();
@@ -152,6 +168,7 @@ public class EventCache {
 				}
 			}catch (Exception e) {
 				e.printStackTrace();
+				events = null;
 			}
 			return events;
 		}

@@ -104,7 +104,7 @@ public class EventLoader {
 		}
 
 		/**
-		 * Never returns null. On any exception it returns whatever was read before it.
+		 * Returns null on any exception.
 		 */
 		private List<Event> loadEvents() {
 			List<Event> events = new ArrayList<>();
@@ -135,6 +135,7 @@ public class EventLoader {
 				}
 			}catch (Exception e) {
 				e.printStackTrace();
+				return null;
 			}
 			return events;
 		}
@@ -153,6 +154,8 @@ public class EventLoader {
 		}
 
 		protected void deliver(FetchResult result) {
+			FetchCallback callback = this.callback;
+			Context context = this.context;
 			if (callback != null) {
 				if (result == null) {
 					callback.onError(context, -9999, "critical error");

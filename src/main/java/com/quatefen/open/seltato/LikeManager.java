@@ -131,13 +131,19 @@ public class LikeManager {
 				@Override
 				public void onUploadSucceeded() {
 					// The result passed on success is always null.
-					callback.onSuccess(context, null);
+					LikeCallback cb = callback;
+					if (cb != null) {
+						cb.onSuccess(context, null);
+					}
 					clear();
 				}
 
 				@Override
 				public void onUploadFailed() {
-					callback.onError(context, -9876, "postLike error");
+					LikeCallback cb = callback;
+					if (cb != null) {
+						cb.onError(context, -9876, "postLike error");
+					}
 					clear();
 				}
 			});

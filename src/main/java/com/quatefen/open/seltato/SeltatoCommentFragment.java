@@ -157,9 +157,11 @@ public class SeltatoCommentFragment extends BaseFragment2 implements View.OnClic
 		editButton.setVisibility(View.GONE);
 		deleteButton.setVisibility(View.GONE);
 
-		FlurryTracker.getInstance().sendEventWithKeyValues("seltato_comment_screen", new String[][] {
-				{ "title", seltatoItem.spot.title }
-		});
+		if (seltatoItem != null) {
+			FlurryTracker.getInstance().sendEventWithKeyValues("seltato_comment_screen", new String[][] {
+					{ "title", seltatoItem.spot.title }
+			});
+		}
 
 		return view;
 	}

@@ -1311,6 +1311,9 @@ public class SeltatoListAdapter extends ArrayAdapter<SeltatoListAdapter.ListItem
                     } else if (this.imageState == 2) {
                         StampUtils.setBitmapOrientation(context, holder.k, this.image, imageMaxHeight, false);
                     }
+                    if (this.imageState != 2) {
+                        holder.k.setImageBitmap(null);
+                    }
 
                     if (style != null) {
                         if (style.typeface != null) {
@@ -1434,11 +1437,9 @@ public class SeltatoListAdapter extends ArrayAdapter<SeltatoListAdapter.ListItem
                                     }
                                 }
                             });
-                            // Clears any bitmap left from a recycled row while the load runs.
-                            holder.t.setImageBitmap(null);
-                        } else if (this.imageState == 2) {
-                            holder.t.setImageBitmap(this.image);
                         }
+                        // Clears any bitmap left from a recycled row while no image is loaded.
+                        holder.t.setImageBitmap(this.imageState == 2 ? this.image : null);
                         holder.t.setVisibility(View.VISIBLE);
                     } else {
                         holder.t.setVisibility(View.GONE);

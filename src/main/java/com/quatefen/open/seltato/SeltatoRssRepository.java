@@ -88,9 +88,9 @@ public class SeltatoRssRepository {
 	}
 
 	/**
-	 * Text goes to the most recent start tag. Inside an item it fills the item, otherwise the
-	 * channel. rawXml is kept so the same text can be cached and parsed again. Any exception
-	 * returns null.
+	 * Text goes to the most recent start tag until that tag ends. Inside an item it fills the
+	 * item, otherwise the channel. rawXml is kept so the same text can be cached and parsed
+	 * again. Any exception returns null.
 	 */
 	private static RssFeed parseRss(String str) {
 		RssFeed feed = new RssFeed();
@@ -119,6 +119,7 @@ public class SeltatoRssRepository {
 						break;
 					case XmlPullParser.END_TAG:
 						String endTagTypeName = parser.getName();
+						tagTypeName = null;
 						if (endTagTypeName != null && endTagTypeName.equals("item")) {
 							if (feed.items == null) {
 								feed.items = new ArrayList<>();
@@ -224,6 +225,7 @@ public class SeltatoRssRepository {
 			startFetch(context, new RssCallback() {
 				@Override
 				public void onSuccess(Context context, RssFeed feed) {
+					fetchTask = null;
 					Log.e("SeltatoRss", "startGetRssData() get from internet. success.");
 					// Only feeds that passed the checks in onPostExecute are written to the cache.
 					saveFeedCache(context, feed);
@@ -232,6 +234,7 @@ public class SeltatoRssRepository {
 
 				@Override
 				public void onError(Context context, int errcode, String errmsg) {
+					fetchTask = null;
 					// キャッシュから取得
 					RssFeed cache = loadCachedFeed(context);
 					if (cache != null) {
@@ -307,10 +310,19 @@ public class SeltatoRssRepository {
 				if (context == null) {
 					return new RssFeed(-1, "canceled(2)");
 				}
-				RssFeed feed = parseStream(con.getInputStream());
-				return feed;
+				InputStream is = con.getInputStream();
+				try {
+					RssFeed feed = parseStream(is);
+					return feed;
+				} finally {
+					is.close();
+				}
 			} catch (Exception e){
 				e.printStackTrace();
+			} finally {
+				if (con != null) {
+					con.disconnect();
+				}
 			}
 			return null;
 		}

@@ -346,6 +346,7 @@ public class SeltatoSpotDetailActivity extends FragmentActivity implements JAler
                         }
                         Uri uri = Uri.parse(item.avatarUrl);
                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         context.startActivity(intent);
                         break;
 
@@ -688,7 +689,7 @@ public class SeltatoSpotDetailActivity extends FragmentActivity implements JAler
                                         }
 
                                         // 成功
-                                        stamped = added;
+                                        stamped = true;
                                         detailItem.spot.stamp = "true";
 
                                         handler.post(new Runnable() {
@@ -926,6 +927,9 @@ public class SeltatoSpotDetailActivity extends FragmentActivity implements JAler
                         @Override
                         public void run() {
                             // リフレッシュ
+                            if (adapter == null) {
+                                return;
+                            }
                             adapter.collapseComments();
                             commentPageIndex = 0;
                             commentData = null;

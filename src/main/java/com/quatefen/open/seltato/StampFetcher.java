@@ -12,7 +12,7 @@ import api.model.Event;
  */
 public class StampFetcher {
 
-    private StampTask currentTask = null;
+    private volatile StampTask currentTask = null;
     private static StampFetcher instance;
 
     private StampFetcher()
@@ -149,12 +149,18 @@ public class StampFetcher {
             StampUploader.uploadStamp(context, request, new StampUploader.UploadCallback() {
                 @Override
                 public void onUploadSucceeded() {
-                    callback.onSucceeded(context, null);
+                    StampCallback cb = callback;
+                    if (cb != null) {
+                        cb.onSucceeded(context, null);
+                    }
                     clearRefs();
                 }
                 @Override
                 public void onUploadFailed() {
-                    callback.onFailed(context, -98765, "failed postStamp");
+                    StampCallback cb = callback;
+                    if (cb != null) {
+                        cb.onFailed(context, -98765, "failed postStamp");
+                    }
                     clearRefs();
                 }
             });

@@ -166,6 +166,11 @@ public class StampUploader {
 
 		private void bindService(){
 			Intent intent = buildServiceIntent();
+			if (intent == null) {
+				callback.onUploadFailed();
+				reset();
+				return;
+			}
 			connection = new UploadConnection();
 			context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
 		}

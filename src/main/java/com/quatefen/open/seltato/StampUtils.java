@@ -420,6 +420,7 @@ public class StampUtils {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            builder.setLength(0);
         }
         String res = builder.toString();
         try {
@@ -572,9 +573,9 @@ public class StampUtils {
                 return;
             }
             Location location = client.getLastLocation(apiClient);
-            // A cached fix is used only when its time exceeds 20000 ms. Otherwise a fresh update
+            // A cached fix is used only when it is less than 20000 ms old. Otherwise a fresh update
             // is requested.
-            if(location != null && location.getTime() > 20000){
+            if(location != null && System.currentTimeMillis() - location.getTime() < 20000){
                 lastLocation = location;
                 callback.onLocation(lastLocation);
                 release();
@@ -614,7 +615,8 @@ public class StampUtils {
     public static void requestLocation(Context context, final NearbyCallback callback){
         // Replaces any finder already held in locationFinder. A non-null location is stored as
         // lastLocation and checked against isInArea. A null location reports out of range.
-        locationFinder = new LocationFinder(context, new LocationCallback(){
+        final LocationFinder[] self = new LocationFinder[1];
+        self[0] = locationFinder = new LocationFinder(context, new LocationCallback(){
             @Override
             public void onLocation(Location location){
                 if(location == null){
@@ -625,9 +627,13 @@ public class StampUtils {
                     callback.onResult(isInArea(lastLocation), lastLocation);
                 }
                 // The finder has already released itself by now. This call is harmless, and the
-                // next line clears the static reference.
-                locationFinder.release();
-                locationFinder = null;
+                // next line clears the static reference if it still points to this finder.
+                if(self[0] != null) {
+                    self[0].release();
+                }
+                if(locationFinder == self[0]) {
+                    locationFinder = null;
+                }
             }
         });
     }

@@ -78,9 +78,9 @@ public class ImageService extends Service {
                 if (BuildConfigReader.debug) {
                     Log.e(TAG, String.format("Failed to reduction image. (uri=%s, maxWidth=%d, maxHeight=%d)", uri, maxWidth, maxHeight), e);
                 }
+                return new Result(e);
             }
-            // After an IOException, bmp is still null, so the caller receives Result(null) with no
-            // error attached.
+            // After an IOException, the caller receives Result(e) from the catch block above.
             return new Result(bmp);
         }
 

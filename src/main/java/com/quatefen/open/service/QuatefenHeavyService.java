@@ -181,8 +181,6 @@ public class QuatefenHeavyService extends LooperJobService {
     public void onCreate() {
         super.onCreate();
         AppUtils.installCurrentThreadHandler(this);
-        // IMPORTANT 低優先度で実行
-        Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
     }
 
     public QuatefenHeavyService() {

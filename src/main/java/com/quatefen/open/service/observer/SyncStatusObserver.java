@@ -56,7 +56,11 @@ public final class SyncStatusObserver implements Parcelable {
         if(listeners != null && listeners.size() > 0) {
             // Iterating over a copy lets listeners add or remove themselves during a callback. It
             // also avoids locking the synchronized set while listeners run.
-            for (SyncProgressCallback listener : new LinkedHashSet<>(listeners)) {
+            final Set<SyncProgressCallback> snapshot;
+            synchronized (listeners) {
+                snapshot = new LinkedHashSet<>(listeners);
+            }
+            for (SyncProgressCallback listener : snapshot) {
                 try {
                     listener.onProgress(status, extras);
                 } catch (Exception e) {

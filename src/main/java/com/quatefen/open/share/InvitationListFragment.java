@@ -180,6 +180,9 @@ public class InvitationListFragment extends BaseFragment2 implements View.OnClic
         // Swapping in a null cursor closes the adapter's cursor when the view goes away.
         if(listView != null) {
             ListAdapter adapter = listView.getAdapter();
+            if(adapter instanceof InvitationAdapter) {
+                ((InvitationAdapter) adapter).released = true;
+            }
             if(adapter instanceof CursorAdapter) {
                 ((CursorAdapter) adapter).changeCursor(null);
             }
@@ -214,6 +217,7 @@ public class InvitationListFragment extends BaseFragment2 implements View.OnClic
 
         private boolean loading = false;
         private boolean reloadRequested = false;
+        private boolean released = false;
 
         /** リロードを要求します。 */
         private void requestReload() {
@@ -290,6 +294,11 @@ public class InvitationListFragment extends BaseFragment2 implements View.OnClic
                 protected void onResult(Cursor cursor) {
                     super.onResult(cursor);
                     InvitationAdapter adapter = adapterRef.get();
+                    if(adapter == null || adapter.released) {
+                        // The list's view is gone, so the cursor is closed instead of being shown.
+                        if(cursor != null) cursor.close();
+                        return;
+                    }
                     if(adapter != null) {
                         // changeCursor closes the previously held cursor, so replaced results are
                         // not leaked.

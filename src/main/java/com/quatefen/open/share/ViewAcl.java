@@ -99,6 +99,7 @@ public class ViewAcl extends AbstractViewValue implements Cloneable {
         this.permission = src.permission;
         this.label = src.label;
         this.message = src.message;
+        this.person = null;
         if(src.person != null) {
             this.person = new User();
             this.person.copyFrom(src.person);
@@ -117,8 +118,11 @@ public class ViewAcl extends AbstractViewValue implements Cloneable {
         this.permission = AccessRole.READER.value();
         this.label = null;
         this.message = null;
-        this.person = new User();
-        this.person.copyFrom(account);
+        this.person = null;
+        if(account != null) {
+            this.person = new User();
+            this.person.copyFrom(account);
+        }
     }
 
     /**

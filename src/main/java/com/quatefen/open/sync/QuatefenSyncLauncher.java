@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.RemoteException;
+import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -400,9 +401,16 @@ public class QuatefenSyncLauncher {
                         // A positive value bounds the wait. Zero or a negative value waits until a
                         // result is received.
                         if(timeoutMillis > 0) {
-                            lock.wait(timeoutMillis);
+                            final long deadline = SystemClock.elapsedRealtime() + timeoutMillis;
+                            long remaining = timeoutMillis;
+                            while(!done && remaining > 0) {
+                                lock.wait(remaining);
+                                remaining = deadline - SystemClock.elapsedRealtime();
+                            }
                         } else {
-                            lock.wait();
+                            while(!done) {
+                                lock.wait();
+                            }
                         }
                     } catch (InterruptedException ignore) {
                         // 割り込まれたときは結果なしで返す

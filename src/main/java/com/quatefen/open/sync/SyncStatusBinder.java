@@ -40,7 +40,11 @@ public class SyncStatusBinder extends SyncManagerService.Stub {
             return;
         }
         // A copy, so observers may unregister while being told.
-        for (SyncStatusObserver observer : new LinkedHashSet<SyncStatusObserver>(observers)) {
+        Set<SyncStatusObserver> copy;
+        synchronized (observers) {
+            copy = new LinkedHashSet<SyncStatusObserver>(observers);
+        }
+        for (SyncStatusObserver observer : copy) {
             observer.notifyStatus(phases[requestType], extras);
         }
     }

@@ -27,7 +27,7 @@ public class EventReplaceUtil {
     /**
      * オプションカテゴリ毎オプション定義
      */
-    private HashMap<String, CalendarOption> optionsByCalendarId;
+    private volatile HashMap<String, CalendarOption> optionsByCalendarId;
 
     /**
      * Process-wide instance. It is built on the first getInstance call and keeps that call's
@@ -231,7 +231,7 @@ public class EventReplaceUtil {
      */
     public void reloadOptions() {
         synchronized (EventReplaceUtil.class) {
-            optionsByCalendarId = new HashMap<String, CalendarOption>();
+            HashMap<String, CalendarOption> optionsByCalendarId = new HashMap<String, CalendarOption>();
 
             List<EventCalendarItem> calendars = calendarUtil.getEventCalendarItems();
             List<TitleReplaceItem> titles = getTitleReplaceItems();
@@ -272,6 +272,7 @@ public class EventReplaceUtil {
                     optionsByCalendarId.put(calendarItem.id, option);
                 }
             }
+            this.optionsByCalendarId = optionsByCalendarId;
         }
     }
 

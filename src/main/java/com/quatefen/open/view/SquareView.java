@@ -92,10 +92,15 @@ public class SquareView extends FrameLayout {
 		try {
 			int size = getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec);
 			int height = getDefaultSize(getSuggestedMinimumHeight(), heightMeasureSpec);
-			// Only HEIGHT takes the height; every other mode, and null, keeps the width. A view
+			// HEIGHT takes the height, SHORT_SIDE the shorter side and LONG_SIDE the longer side;
+			// WIDTH and null keep the width. A view
 			// 300 wide and 500 high becomes 300x300, or 500x500 under HEIGHT.
 			if(AdjustMode.HEIGHT.equals(getAdjust())) {
 				size = height;
+			} else if(AdjustMode.SHORT_SIDE.equals(getAdjust())) {
+				size = Math.min(size, height);
+			} else if(AdjustMode.LONG_SIDE.equals(getAdjust())) {
+				size = Math.max(size, height);
 			}
 			widthMeasureSpec = MeasureSpec.makeMeasureSpec(size, MeasureSpec.EXACTLY);
 			heightMeasureSpec = MeasureSpec.makeMeasureSpec(size, MeasureSpec.EXACTLY);

@@ -495,7 +495,7 @@ public class DataListView extends JStickyHeaderListView implements AdapterView.O
             view.setTag(com.quatefen.agenda.R.id.vtag_item, null);
 
             int section = this.getSectionForPosition(position);
-            Integer dayOfItem = this.sectionDates != null && this.sectionDates.length > section ? this.sectionDates[section] : null;
+            Integer dayOfItem = this.sectionDates != null && section >= 0 && this.sectionDates.length > section ? this.sectionDates[section] : null;
             AgendaViewBinder.bindSpecial(this.getContext(), this.headerHelper, view, dayOfItem);
             AgendaViewBinder.bindMoonState(this.headerHelper, view, dayOfItem);
             AgendaViewBinder.bindNote(this.getContext(), view, dayOfItem);
@@ -533,6 +533,7 @@ public class DataListView extends JStickyHeaderListView implements AdapterView.O
         public void setItems(List<ListItem> itemsSrc) {
             // Clearing first means each call replaces the whole list. itemsSrc must not be null.
             this.clear();
+            this.selectedSection = -1;
 
             List<ListItem> items = new ArrayList<>();
             List<Integer> sectionPositionList = new ArrayList<>();

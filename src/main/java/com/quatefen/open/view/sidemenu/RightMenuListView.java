@@ -172,6 +172,8 @@ public class RightMenuListView extends SideListView implements AdapterView.OnIte
                 } else {
                     return MenuMode.SETTING.equals(mode);
                 }
+            case THEME:
+                return MenuMode.SETTING.equals(mode);
             case CALENDAR_SET:
                 return MenuMode.CALENDAR_SETTING.equals(mode);
             case DATA_LIST:
@@ -457,6 +459,8 @@ public class RightMenuListView extends SideListView implements AdapterView.OnIte
                     ((Refreshable) adapter).refresh2();
                     TimeLogger.logMessage("refresh:" + adapter.getClass().getName());
                 }
+                } else if (adapter instanceof LifecycleCallback) {
+                    ((LifecycleCallback) adapter).onStop();
                 }
             }
         }

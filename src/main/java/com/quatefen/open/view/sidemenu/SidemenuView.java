@@ -657,6 +657,11 @@ public class SidemenuView extends DrawerLayout implements View.OnClickListener, 
                 button.setButtonBackground(true);
             }
         }
+        for(JToolbarButton button : new JToolbarButton[]{leftMenuCheck, leftMenuCalendar}) {
+            if (button != null) {
+                button.setOnClickListener(this);
+            }
+        }
         ToolbarItem[] setObj = {
                 new ToolbarItem(ToolbarAction.NEW_EVENT, R.string.toolbar_create, R.drawable.ic_toolbar_plus)
                , new ToolbarItem(ToolbarAction.TODAY   , R.string.toolbar_today , R.drawable.ic_goto_today)
@@ -1040,6 +1045,7 @@ public class SidemenuView extends DrawerLayout implements View.OnClickListener, 
         // Adapters, headers and footers are released before the superclass detaches. A later
         // showLeftMenu rebuilds the footer because its tag is then null.
         releaseListViews();
+        this.sidemenuType = null;
         super.onDetachedFromWindow();
     }
 
@@ -1091,10 +1097,17 @@ public class SidemenuView extends DrawerLayout implements View.OnClickListener, 
                 gravityEnabled[i] = (ss.rightMenuVisible != null && ss.rightMenuVisible);
             }
         }
-        // The restored menu is applied through showLeftMenu only. The sidemenuType, dataListType
-        // and selectedDate fields are not assigned here.
+        // The restored menu is applied to the drawer it belongs to, and the sidemenuType,
+        // dataListType and selectedDate fields are assigned here.
         if(sidemenuTypeState != null) {
-            showLeftMenu(sidemenuTypeState, dataListTypeState, selectedDateState, false);
+            this.sidemenuType = sidemenuTypeState;
+            this.dataListType = dataListTypeState;
+            this.selectedDate = selectedDateState;
+            if(sidemenuTypeState.isLeftMenu()) {
+                showLeftMenu(sidemenuTypeState, dataListTypeState, selectedDateState, false);
+            } else {
+                showRightMenu(sidemenuTypeState, dataListTypeState, selectedDateState, false);
+            }
         }
     }
 

@@ -270,7 +270,7 @@ public class JToolbarButton extends JButton {
         }
 
         // draw icon
-        if(iconDrawable != null) {
+        if(iconDrawable != null && toolbarItem != null) {
             // Pinned icons are inset 4dp on every side. Other icons keep 8dp at the sides, 3dp at
             // the top and 20dp at the bottom, which leaves room for the label.
             final boolean b = toolbarItem.pinned;

@@ -158,7 +158,7 @@ public class PreferencesProvider extends ContentProvider {
                 // insert on the same URI. Operations without values, such as deletes, are left
                 // with their zero count.
                 if (operation.isWriteOperation()) {
-                    if (operationResults[ii].count == 0) {
+                    if (operationResults[ii].count != null && operationResults[ii].count == 0) {
                         ContentValues values = operation.resolveValueBackReferences(operationResults, ii);
                         if (values != null) {
                             final ContentProviderOperation insert = ContentProviderOperation.newInsert(operation.getUri()).withValues(values).build();

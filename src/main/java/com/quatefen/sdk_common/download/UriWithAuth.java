@@ -31,6 +31,11 @@ public class UriWithAuth implements Parcelable, Comparable<UriWithAuth> {
 	}
 
 	@Override
+	public int hashCode() {
+		return uri == null ? 0 : uri.hashCode();
+	}
+
+	@Override
 	public int compareTo(UriWithAuth another) {
 		return this.uri.compareTo(another.uri);
 	}

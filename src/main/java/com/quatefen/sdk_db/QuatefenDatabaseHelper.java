@@ -37,7 +37,7 @@ import db.LegacySettings;
  */
 public class QuatefenDatabaseHelper extends CalendarDatabaseHelper {
 
-    private static QuatefenDatabaseHelper instance;
+    private static volatile QuatefenDatabaseHelper instance;
 
     /**
      * 現在のDataBase Version

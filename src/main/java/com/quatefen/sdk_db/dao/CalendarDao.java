@@ -500,16 +500,16 @@ public class CalendarDao extends TableDao<QuatefenContract.Calendar> {
             values.put("subscribing", instance.subscribing != null && instance.subscribing ? 1 : 0);
         }
         if ((!putNull || instance.canModify != null) && (target == null || target.contains("can_modify"))) {
-            values.put("can_modify", instance.canModify);
+            values.put("can_modify", instance.canModify == null ? null : SqlUtils.booleanToInt(instance.canModify));
         }
         if ((!putNull || instance.canDelete != null) && (target == null || target.contains("can_delete"))) {
-            values.put("can_delete", instance.canDelete);
+            values.put("can_delete", instance.canDelete == null ? null : SqlUtils.booleanToInt(instance.canDelete));
         }
         if ((!putNull || instance.canManageAcl != null) && (target == null || target.contains("can_manage_acl"))) {
-            values.put("can_manage_acl", instance.canManageAcl);
+            values.put("can_manage_acl", instance.canManageAcl == null ? null : SqlUtils.booleanToInt(instance.canManageAcl));
         }
         if ((!putNull || instance.canCreateEvents != null) && (target == null || target.contains("can_create_events"))) {
-            values.put("can_create_events", instance.canCreateEvents);
+            values.put("can_create_events", instance.canCreateEvents == null ? null : SqlUtils.booleanToInt(instance.canCreateEvents));
         }
         if ((!putNull || instance.protectStyle != null) && (target == null || target.contains("protect_style"))) {
             values.put("protect_style", instance.protectStyle != null && instance.protectStyle ? 1 : 0);

@@ -425,7 +425,7 @@ public class EventDao extends TableDao<QuatefenContract.Event> {
         if ((!checkNull || e.decoMarkText != null) && (filter == null || filter.contains("deco_mark_text"))) values.put("deco_mark_text", e.decoMarkText);
         if ((!checkNull || e.decoMarkShape != null) && (filter == null || filter.contains("deco_mark_shape"))) values.put("deco_mark_shape", e.decoMarkShape);
         if ((!checkNull || e.decoMarkColorId != null) && (filter == null || filter.contains("deco_mark_color_id"))) values.put("deco_mark_color_id", e.decoMarkColorId);
-        if ((!checkNull || e.decoMarkColorFill != null) && (filter == null || filter.contains("deco_mark_color_fill"))) values.put("deco_mark_color_fill", e.decoMarkColorFill);
+        if ((!checkNull || e.decoMarkColorFill != null) && (filter == null || filter.contains("deco_mark_color_fill"))) values.put("deco_mark_color_fill", ((e.decoMarkColorFill) == null ? null : (SqlUtils.booleanToInt((e.decoMarkColorFill)))));
         if ((!checkNull || e.decoMarkColorArgbFrame != null) && (filter == null || filter.contains("deco_mark_color_argb_frame"))) values.put("deco_mark_color_argb_frame", e.decoMarkColorArgbFrame);
         if ((!checkNull || e.decoMarkColorArgbBackground != null) && (filter == null || filter.contains("deco_mark_color_argb_background"))) values.put("deco_mark_color_argb_background", e.decoMarkColorArgbBackground);
         if ((!checkNull || e.decoMarkColorArgbForeground != null) && (filter == null || filter.contains("deco_mark_color_argb_foreground"))) values.put("deco_mark_color_argb_foreground", e.decoMarkColorArgbForeground);

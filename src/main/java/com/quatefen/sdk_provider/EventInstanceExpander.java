@@ -111,7 +111,7 @@ public class EventInstanceExpander {
         // places it.
         String allDayZone = event.getAsInteger("begin_minute") == null ? eventTimezone : null;
         if (TextUtils.isEmpty(recurrence)) {
-            if (eventBegin <= end && eventBegin + duration >= begin) {
+            if (eventBegin < end && eventBegin + duration >= begin) {
                 insertInstance(db, eventId, eventBegin, eventBegin + duration, timezone, allDayZone);
             }
             return;
@@ -123,7 +123,7 @@ public class EventInstanceExpander {
             int count = 0;
             while (occurrences.hasNext() && count < MAX_OCCURRENCES) {
                 long start = toMillis(occurrences.next());
-                if (start > end) {
+                if (start >= end) {
                     break;
                 }
                 if (start + duration < begin || replaced.contains(start)) {

@@ -904,16 +904,17 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
 
     private int deleteCalendarInvitations(Uri uri, String selection, String[] selectionArgs, boolean isSyncAdapter) {
         TypedCursor<CalendarInvitation> invitations = getDao(CalendarInvitation.class).queryTypedDbFull(database, selection, selectionArgs, null, null, null);
+        int result = 0;
         try {
             CalendarInvitation invitation = new CalendarInvitation();
             while (invitations.moveToNext()) {
                 invitations.bindEntity(invitation);
-                deleteCalendarInvitation(invitation, isSyncAdapter, true);
+                result += deleteCalendarInvitation(invitation, isSyncAdapter, true);
             }
         } finally {
             invitations.close();
         }
-        return 0;
+        return result;
     }
 
     private int deleteCalendarInvitation(CalendarInvitation invitation, boolean isSyncAdapter, boolean batched) {
@@ -936,16 +937,20 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
 
     private int deleteCancelledEvents(Uri uri, String selection, String[] selectionArgs, boolean isSyncAdapter) {
         TypedCursor<CancelledEvent> cancelledEvents = getDao(CancelledEvent.class).queryTypedDbFull(database, selection, selectionArgs, null, null, null);
+        int result = 0;
         try {
             CancelledEvent cancelledEvent = new CancelledEvent();
             while (cancelledEvents.moveToNext()) {
                 cancelledEvents.bindEntity(cancelledEvent);
-                deleteCancelledEvent(cancelledEvent, isSyncAdapter, true);
+                result += deleteCancelledEvent(cancelledEvent, isSyncAdapter, true);
+            }
+            if (result > 0) {
+                notifyEventsChanged(isSyncAdapter);
             }
         } finally {
             cancelledEvents.close();
         }
-        return 0;
+        return result;
     }
 
     /**
@@ -1136,7 +1141,8 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
      */
     private int deleteEventContents(Uri uri, String selection, String[] selectionArgs, boolean isSyncAdapter) {
         TypedCursor<EventContent> cursor = getDao(EventContent.class).queryTypedDbFull(database, selection, selectionArgs, null, null, null);
-        String subSelect = "_id IN (SELECT event_id FROM event_contents WHERE (" + selection + "))";
+        String subSelect = TextUtils.isEmpty(selection) ? "_id IN (SELECT event_id FROM event_contents)"
+                : "_id IN (SELECT event_id FROM event_contents WHERE (" + selection + "))";
         List<Event> events = getDao(Event.class).queryTypedDbFull(database, subSelect, selectionArgs, null, null, null).readAll(true);
         Map<Long, Event> eventCache = new HashMap<>();
         for (Event value : events) {
@@ -1327,7 +1333,8 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
         database = dbHelper.getWritableDatabase();
         qb.setTables(eventsJoin);
         qb.setProjectionMap(timelessProjection);
-        selection = "(events.begin IS NULL AND events.end IS NULL) AND (" + selection + ")";
+        selection = TextUtils.isEmpty(selection) ? "(events.begin IS NULL AND events.end IS NULL)"
+                : "(events.begin IS NULL AND events.end IS NULL) AND (" + selection + ")";
         return qb.query(database, target, selection, selectionArgs, null, null, sortOrder, limit);
     }
 
@@ -1983,7 +1990,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
                 throw new IllegalArgumentException("Unmodifiable value: event_id");
             }
         } else {
-            eventId = null;
+            eventId = isCreation ? null : entity.eventId;
         }
 
         Integer recurringBeginDay = null;
@@ -2550,7 +2557,11 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
             on.put("end", on.getAsLong("begin"));
             on.put("end_day", on.getAsInteger("begin_day"));
             on.put("end_timezone", on.getAsString("begin_timezone"));
-            on.put("end_offset", on.getAsLong("begin_offset"));
+            if (begin != null && !TextUtils.isEmpty(beginTimezone)) {
+                on.put("end_offset", TimeZone.getTimeZone(beginTimezone).getOffset(begin));
+            } else {
+                on.putNull("end_offset");
+            }
         }
 
         // Offsets are computed on a copy taken here, at the begin or end instant, so they reflect
@@ -2959,7 +2970,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
         timezoneStore.setInstancesTimezone(timezone);
         // In "auto" mode, when the internal local timezone is "GMT", the timezone just used for
         // expansion is also stored as the previous timezone.
-        if (timezoneType.equals("auto")) {
+        if ("auto".equals(timezoneType)) {
             String internalLocalTimezone = timezoneStore.getInternalLocalTimezone();
             if (TextUtils.equals(utcZoneName, internalLocalTimezone)) {
                 timezoneStore.setPreviousTimezone(timezone);

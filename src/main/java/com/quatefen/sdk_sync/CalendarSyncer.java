@@ -185,7 +185,13 @@ public class CalendarSyncer {
      * @return the calendar as the server stored it, or null when there is no such local calendar
      */
     public Calendar2 uploadCalendarById(long calendarId) throws IOException, HttpErrorException {
-        String accountName = SyncCalendars.getSyncAccount(openStore(null), calendarId);
+        SyncResolver lookup = openStore(null);
+        String accountName;
+        try {
+            accountName = SyncCalendars.getSyncAccount(lookup, calendarId);
+        } finally {
+            lookup.close();
+        }
         SyncResolver resolver = openStore(accountName);
         CalendarApiClient client = openClient(accountName, false);
         try {
@@ -207,7 +213,13 @@ public class CalendarSyncer {
      * calendar has not been synced yet
      */
     public Event uploadEventById(long eventId) throws IOException {
-        String accountName = SyncEventAccessor.getSyncAccount(openStore(null), eventId);
+        SyncResolver lookup = openStore(null);
+        String accountName;
+        try {
+            accountName = SyncEventAccessor.getSyncAccount(lookup, eventId);
+        } finally {
+            lookup.close();
+        }
         SyncResolver resolver = openStore(accountName);
         CalendarApiClient client = openClient(accountName, false);
         try {

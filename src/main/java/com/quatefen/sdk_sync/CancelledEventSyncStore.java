@@ -103,7 +103,7 @@ class CancelledEventSyncStore {
 	 */
 	public static void deleteByCalendar(SyncResolver resolver, long calendarId, String account) {
 		GenericSyncDao<SyncCancelledEvent, QuatefenContract.CancelledEvent> targetDao = new CancelledEventDao2(resolver.getAccount());
-		targetDao.markSyncFailure(resolver, calendarId, account);
+		targetDao.deleteProviderDefault(resolver, "calendar_id=? AND _sync_account=?", SqlUtils.toStringArgs(calendarId, account));
 	}
 
 	/**

@@ -516,7 +516,7 @@ public class ExternalResourceSync {
             }
             List<SyncCalendarId> tempCalendarList = new ArrayList<SyncCalendarId>(calendarList);
             tempCalendarList.removeAll(actualCalendarList);
-            if (tempCalendarList.size() > 0) syncCalendarList(null, calendarList, actualCalendarList);
+            if (tempCalendarList.size() > 0) syncCalendarList(null, tempCalendarList, actualCalendarList);
         } else {
             syncCalendarList(null, calendarList, actualCalendarList);
         }
@@ -665,7 +665,7 @@ public class ExternalResourceSync {
                 }
             }
         }
-        if (needsCompress && shouldCompress(isConnected)) {
+        if (needsCompress && shouldCompress(isConnected) && isNetworkAllowed(isConnected)) {
             File compressFile = compressToTemp(localFile);
             // A missing local file ends the upload with false.
             if (compressFile == null) return false;

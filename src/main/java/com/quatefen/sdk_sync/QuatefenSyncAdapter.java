@@ -148,11 +148,12 @@ public class QuatefenSyncAdapter extends AbstractThreadedSyncAdapter {
         // carries over between runs.
         final CalendarSyncer syncer = new CalendarSyncer(tokenStoreContext, listener);
 
-        // An IOException ends this pass. It is logged only in debug builds and nothing is recorded
-        // in syncResult. Any other exception propagates to the framework.
+        // An IOException ends this pass. It is logged only in debug builds and is counted
+        // in syncResult as an IO error. Any other exception propagates to the framework.
         try {
              syncer.syncAccount(account.name);
         } catch (IOException e) {
+            syncResult.stats.numIoExceptions++;
             if(BuildConfigReader.debug) {
                 Log.e("QuatefenSyncAdapter", "Failed to sync fully", e);
             }

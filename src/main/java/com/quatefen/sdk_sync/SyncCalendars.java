@@ -399,7 +399,7 @@ class SyncCalendars {
 	public static int deleteExpiredNotifications(SyncResolver resolver, String syncCalendarId, long endDate) {
 		TableDao<NotificationBuilder> dao = new NotificationDao2(resolver.getAccount());
 		return dao.deleteProviderDefault(resolver, "_sync_calendar_id=? AND (_updated<? OR end_date<?)",
-				SqlUtils.toStringArgs(syncCalendarId, endDate));
+				SqlUtils.toStringArgs(syncCalendarId, endDate, endDate));
 	}
 
 	/**

@@ -60,7 +60,9 @@ class SyncCancelledEvent extends QuatefenContract.CancelledEvent {
 		} else {
 			this.recurringTimezone = begin.timezone;
 			if (!TextUtils.isEmpty(begin.datetime)) {
-				TzDateTime dateTime = parseDateTime(begin);
+				TimeZone timezone = TimeZone.getTimeZone(begin.timezone);
+				TzDateTime dateTime = new TzDateTime(timezone.getID());
+				dateTime.setMillis(DateTimeUtils.parseDate(begin.datetime, true, false, timezone));
 				long millis = dateTime.getMillis(false);
 				// endDay is the Julian day in the event's own offset. endMinute counts minutes
 				// from local midnight, so 14:30 gives 14*60+30 = 870.
@@ -85,6 +87,7 @@ class SyncCancelledEvent extends QuatefenContract.CancelledEvent {
 			this.syncCreatorAccount = null;
 			this.syncCreatorName = null;
 			this.syncCreatorAvatar = null;
+			this.syncCreatorAuthnId = null;
 		} else {
 			this.syncCreatorAccount = creator.account;
 			this.syncCreatorName = creator.name;
@@ -98,6 +101,7 @@ class SyncCancelledEvent extends QuatefenContract.CancelledEvent {
 			this.syncLastModifierAccount = null;
 			this.syncLastModifierName = null;
 			this.syncLastModifierAvatar = null;
+			this.syncLastModifierAuthnId = null;
 		} else {
 			this.syncLastModifierAccount = lastModifier.account;
 			this.syncLastModifierName = lastModifier.name;

@@ -476,6 +476,7 @@ class SyncEvent extends QuatefenContract.Event {
                 this.endDay = this.endDay - 1;
             }
             this.endMinute = eventEndMinuteValue;
+            this.end = endDate.getMillis(false);
 
             TimeZone timeZone = TimeZone.getTimeZone(end.timezone);
             this.endOffset = timeZone.getOffset(endDate.getMillis(false));

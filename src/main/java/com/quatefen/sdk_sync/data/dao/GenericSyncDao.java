@@ -31,7 +31,7 @@ public abstract class GenericSyncDao<TYPE extends ENTITY, ENTITY extends BaseMod
 
     private String account;
     private TableDao<ENTITY> entityDao;
-    private RowMapper<? extends TYPE> accessor = null;
+    private RowMapper<? extends TYPE> accessor;
 
     /**
      * Constructor

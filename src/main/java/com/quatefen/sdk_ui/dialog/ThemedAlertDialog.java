@@ -338,6 +338,8 @@ public abstract class ThemedAlertDialog extends AlertDialog {
         private final WeakReference<Context> contextRef;
         private WeakReference<Dialog> dialogRef = null;
         private WeakReference<View> viewRef = null;
+        /** create()まで外枠を保持する */
+        private View frame = null;
         private int layoutRes = R.layout.quatefen_dialog_alert;
         private boolean cancelable = true;
         /**
@@ -360,6 +362,7 @@ public abstract class ThemedAlertDialog extends AlertDialog {
                 View view = LayoutInflater.from(this.getContext()).inflate(this.layoutRes, null, false);
                 applyTheme(view, ThemeManager.getInstance().getController());
 
+                this.frame = view;
                 this.viewRef = new WeakReference<View>(view);
             }
         }

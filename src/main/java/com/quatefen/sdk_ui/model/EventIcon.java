@@ -66,6 +66,15 @@ public class EventIcon implements Parcelable, Cloneable, Comparable<EventIcon> {
     }
 
     @Override
+    public int hashCode() {
+        // Only which icon is present is hashed, so icons that compare as 0 always share a hash.
+        if (presetIcon != null) {
+            return 1;
+        }
+        return customIcon != null ? 2 : 0;
+    }
+
+    @Override
     public EventIcon clone() {
         EventIcon obj = new EventIcon();
         // Deep copy: each non-null icon is cloned, so the copy does not share icon objects with

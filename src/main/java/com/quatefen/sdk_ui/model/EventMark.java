@@ -109,7 +109,8 @@ public class EventMark implements Parcelable, Cloneable, Comparable<EventMark> {
 
     @Override
     public int hashCode() {
-        return Objects.hash(name, kind, colorCode, colorArgb);
+        // Only the fields that compareTo can tell apart take part, so equal marks hash alike.
+        return TextUtils.isEmpty(name) ? Objects.hashCode(kind) : name.hashCode();
     }
 
     @Override

@@ -543,6 +543,12 @@ public class CalendarView extends SurfaceView implements ChangeListener, Handler
 	}
 
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		getHolder().addCallback(this);
+	}
+
+	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 		SurfaceHolder holder = getHolder();

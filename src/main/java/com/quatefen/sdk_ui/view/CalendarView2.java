@@ -994,7 +994,7 @@ public class CalendarView2 extends View implements ChangeListener, Handler.Callb
         // State 5 fires only when the resolved julian date changes. The date stays null when there
         // is no selection or no page for the selected item, so clearing a selection is reported as
         // a change to null.
-        if (lastDate == null || !lastDate.equals(date)) {
+        if (lastDate == null ? date != null : !lastDate.equals(date)) {
             lastDate = date;
             fireStateChanged3(5, extras);
         }

@@ -1,6 +1,7 @@
 package com.quatefen.sdk_ui.view;
 
 import android.content.Context;
+import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.AbsListView;
@@ -104,7 +105,7 @@ public class ScrollableListView extends JListView implements AbsListView.OnScrol
 					if (view == null) return;
 					
 					try {
-						scrollPermits.release(scrollPermits.availablePermits());
+						scrollPermits.drainPermits();
 					} catch (IllegalArgumentException e) {}
 					while (true) {
 						if (smoothScrolling) {
@@ -137,7 +138,7 @@ public class ScrollableListView extends JListView implements AbsListView.OnScrol
 											dest = 0;
 											break;
 										}
-										View v = view.getChildAt(i);
+										View v = view.getChildAt(i - view.getFirstVisiblePosition());
 										if (v == null) {
 											break;
 										}
@@ -147,14 +148,16 @@ public class ScrollableListView extends JListView implements AbsListView.OnScrol
 									dest = offset;
 								}
 								// 最後に到達していたらdestを0にする
-								dest = (view.getLastVisiblePosition() >= (view.getCount())) ? 0 : dest;
+								dest = (view.getLastVisiblePosition() >= (view.getCount() - 1)) ? 0 : dest;
 							}
 							
 							if (dest != 0) {
 								final int scrollBy = dest;
 								// View calls are posted to the UI thread. The worker then blocks
 								// until the list goes idle or the user touches it.
-								view.getHandler().post(new Runnable() {
+								Handler handler = view.getHandler();
+								if (handler == null) return;
+								handler.post(new Runnable() {
 									public void run() {
 										ListView view = viewRef == null ? null : viewRef.get();
 										if (view != null) {
@@ -170,7 +173,9 @@ public class ScrollableListView extends JListView implements AbsListView.OnScrol
 							}
 						}
 						// positionまでnearScroll
-						view.getHandler().post(new Runnable() {
+						Handler handler = view.getHandler();
+						if (handler == null) return;
+						handler.post(new Runnable() {
 							public void run() {
 								ListView view = viewRef == null ? null : viewRef.get();
 								if (view != null) {

@@ -325,7 +325,7 @@ public class UniversalImageView extends BitmapCacheView implements ImageLoader.D
                 // The callback holds the drawable weakly so a pending load does not keep it alive.
                 final WeakReference<CacheDrawable> selfRef = new WeakReference<CacheDrawable>(this);
                 // 画像が未ロード
-                load(UniversalImageView.this.getWidth(), UniversalImageView.this.getHeight(), new ImageLoader.SimpleDisplayListener() {
+                boolean started = load(UniversalImageView.this.getWidth(), UniversalImageView.this.getHeight(), new ImageLoader.SimpleDisplayListener() {
                     @Override
                     public void onLoadingFinished(ImageSource imageSource, ImageSource.ImageItem imageItem) {
                         CacheDrawable cacheDrawable = selfRef.get();
@@ -340,6 +340,9 @@ public class UniversalImageView extends BitmapCacheView implements ImageLoader.D
                         }
                     }
                 });
+                if(!started) {
+                    clearRequested();
+                }
             }
             return result;
         }

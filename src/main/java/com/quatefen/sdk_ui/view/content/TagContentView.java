@@ -132,7 +132,7 @@ public class TagContentView extends BaseContentView {
 
         // A tag's width is its text width plus both paddings plus two fitBottom margins: 60px of
         // text gives 60 + 24 + 20 = 104px at density 2.
-        int tagWidth = Math.round(tv.getPaint().measureText(tagContent.getTagText())
+        int tagWidth = Math.round(tv.getPaint().measureText(TextUtils.isEmpty(tagContent.getTagText()) ? "" : tagContent.getTagText())
                 + paddingX * 2 + fitBottom * 2);
 
         // The first tag always starts a row at width 0, even when it alone is wider than

@@ -256,6 +256,20 @@ public class TextContentView extends BaseContentView implements TextWatcher {
     }
 
     /**
+     * {@linkplain BaseContentView#onAttachedToWindow()} 実装
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Adds this watcher back after a detach removed it. Removing first keeps it added once.
+        EditText editor = (EditText) findViewWithTag(TagKeys.editText);
+        if(editor != null) {
+            editor.removeTextChangedListener(this);
+            editor.addTextChangedListener(this);
+        }
+    }
+
+    /**
      * {@linkplain BaseContentView#onDetachedFromWindow()} 実装
      */
     @Override

@@ -88,7 +88,8 @@ public class WeblinkContentView extends BaseContentView {
      */
     public Intent createIntent() throws URISyntaxException {
         // Throws URISyntaxException when url cannot be parsed.
-        Intent intent = Intent.parseUri(url, Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent intent = Intent.parseUri(url, 0);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // A parsed intent: URI may name an explicit component or a selector. Both are cleared and
         // CATEGORY_BROWSABLE is added, so only activities whose filters accept browsable intents
         // can receive it.

@@ -269,7 +269,7 @@ public class BackgroundView extends SurfaceView implements app.astro.ChangeListe
                                 matrix.postTranslate(0, backLoadHeight - originImageHeight);
                             } else if (karendaLayer.isCenterAligned()) {
                                 matrix.postTranslate(0, Math.round(top +
-                                        (bitmap.getHeight() - originImageHeight) / 2.0F));
+                                        (backLoadHeight - top - originImageHeight) / 2.0F));
                             } else {
                                 // デフォルトは上詰め
                                 matrix.postTranslate(0, top);
@@ -436,6 +436,15 @@ public class BackgroundView extends SurfaceView implements app.astro.ChangeListe
         return false;
     }
 
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        getHolder().addCallback(this);
+    }
 
     /**
      * {@inheritDoc}

@@ -151,11 +151,12 @@ public class BackgroundView2 extends View implements app.astro.ChangeListener, H
 		// Runs on the handler thread. Nothing is prepared until the view has a measured size;
 		// onSizeChanged sends a new request once it has one.
 		if(msg.what == 1) {
-			if(getMeasuredWidth() > 0 && getMeasuredHeight() > 0) {
+			final Handler uiHandler = getHandler();
+			if(uiHandler != null && getMeasuredWidth() > 0 && getMeasuredHeight() > 0) {
 				// prepareDrawData and invalidate must run on the UI thread, so they are posted
 				// there. The weak reference keeps the pending task from holding the view alive.
 				WeakReference<BackgroundView2> viewRef = new WeakReference<>(BackgroundView2.this);
-				getHandler().post(new Runnable() {
+				uiHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						BackgroundView2 bv = viewRef.get();
@@ -471,7 +472,7 @@ public class BackgroundView2 extends View implements app.astro.ChangeListener, H
 						// If the image is taller than the space, its upper part is clipped.
 						matrix.postTranslate(0, viewHeight - displayHeight);
 					} else if(overlayImage.isCenterAligned()) {
-						matrix.postTranslate(0, Math.round(topOffset + middleOffset + (bitmap3.getHeight() - displayHeight) / 2f));
+						matrix.postTranslate(0, Math.round(topOffset + middleOffset + (viewHeight - topOffset - middleOffset - displayHeight) / 2f));
 					} else {
 						matrix.postTranslate(0, topOffset + middleOffset);
 					}

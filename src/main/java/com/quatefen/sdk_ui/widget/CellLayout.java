@@ -221,11 +221,7 @@ public class CellLayout extends LinearLayout implements ChangeListener {
         // Non-vertical cells always use the plain cell background, whatever the colour flags.
         if (options.vertical) {
             // 縦型セルは文字色とセル背景色を混ぜた背景にする
-            if (options.base) {
-                setBackgroundColor(CalendarColors.blendWeighted(
-                        theme.day_number_color_base, theme.cell_back_color, 3,
-                        18));
-            } else if (options.red) {
+            if (options.red) {
                 setBackgroundColor(CalendarColors.blendWeighted(
                         theme.day_number_color_red,
                         theme.cell_back_color_red, 3, 18));
@@ -233,6 +229,10 @@ public class CellLayout extends LinearLayout implements ChangeListener {
                 setBackgroundColor(CalendarColors.blendWeighted(
                         theme.day_number_color_blue,
                         theme.cell_back_color_blue, 3, 18));
+            } else if (options.base) {
+                setBackgroundColor(CalendarColors.blendWeighted(
+                        theme.day_number_color_base, theme.cell_back_color, 3,
+                        18));
             } else {
                 setBackgroundColor(palette.getSectionBackColor());
             }

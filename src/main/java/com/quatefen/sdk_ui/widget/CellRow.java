@@ -23,10 +23,10 @@ public class CellRow extends TableRow implements ChangeListener {
 
     public CellRow(Context context, int gap) {
         super(context);
-        this.gap = gap;
         DimensionConverter dc = ThemeManager.getInstance().getLayout();
         cellPadding = (int) dc.dpToPx(2);
         init(context, null);
+        this.gap = gap;
     }
 
     /**
@@ -67,7 +67,7 @@ public class CellRow extends TableRow implements ChangeListener {
     }
 
     public CellLayout addDefaultText(String text) {
-        return addImageCell(text, CellLayout.defaults());
+        return addTextCell(text, CellLayout.defaults());
     }
 
     public CellLayout addTextCell(String text, CellOptions options) {

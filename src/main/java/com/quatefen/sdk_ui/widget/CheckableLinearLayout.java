@@ -18,6 +18,11 @@ public class CheckableLinearLayout extends LinearLayout implements Checkable {
     private int targetId;
     private int targetFlags;
 
+    public CheckableLinearLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init(context, attrs, 0);
+    }
+
     public CheckableLinearLayout(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         init(context, attrs, defStyle);

@@ -620,7 +620,7 @@ public class JCalendar extends View implements ChangeListener, Handler.Callback,
         Parcelable superState = super.onSaveInstanceState();
         SavedState ss = new SavedState(superState);
         ss.year = currentPage != null && currentPage.isMonthBased() ? currentPage.getYear() : null;
-        ss.month = currentPage != null && currentPage.isDayBased() ? currentPage.getMonth() : null;
+        ss.month = currentPage != null && currentPage.isMonthBased() ? currentPage.getMonth() : null;
 
         ss.displayRokuyo = this.displayRokuyo;
         ss.displayOldCal = this.displayOldCal;
@@ -923,12 +923,12 @@ public class JCalendar extends View implements ChangeListener, Handler.Callback,
             }
         }
 
-        if(recycle && renderCache != null) {
+        if(recycle) {
             synchronized(this) {
                 if(renderCache != null) renderCache.recycleBitmap();
                 renderCache = null;
             }
-            invalidateView();
+            invalidate();
         }
     }
 
@@ -1006,7 +1006,7 @@ public class JCalendar extends View implements ChangeListener, Handler.Callback,
             int s = alt;
             // A non-positive value gives maxAlpha 0.
             if(s <= 0) s = 0;
-            else s = Math.max(255 - (255 - s) / 2 + 32, 255);
+            else s = Math.min(255 - (255 - s) / 2 + 32, 255);
             layout.maxAlpha = s;
             layout.overrideAlpha = alt;
         }

@@ -53,8 +53,8 @@ public class JCalendarHeader extends JCalendar {
 
         // The measured height is the post-configure padding total (ha).
         setMeasuredDimension(
-                widthMeasureSpec,
-                MeasureSpec.makeMeasureSpec(ha, heightMeasureSpec));
+                w,
+                ha);
         // hb is 0 on the first measure, before any configuration, so no redraw is forced then. A
         // later padding change triggers a redraw.
         if (hb != 0 && hb != ha) {

@@ -33,7 +33,7 @@ public class JColorButton extends JButton {
      * Used when there are no attributes. With attributes, a missing corner radius attribute gives
      * 12 instead.
      */
-    protected Integer cornerRadius2 = 10;
+    protected Integer cornerRadius2;
 
     public JColorButton(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -49,6 +49,7 @@ public class JColorButton extends JButton {
         // configured radius.
         readAttributes(context, attrs);
 
+        this.cornerRadius2 = 10;
         if (attrs != null) {
             TypedArray a = null;
             try {
@@ -83,9 +84,9 @@ public class JColorButton extends JButton {
         super.onRestoreInstanceState(saved.getSuperState());
         this.colorCode = saved.colorCode;
         this.color = saved.color;
-        // State is restored without calling onChanged. The background keeps its current drawable
-        // until the next theme change or setter call.
+        // The background is rebuilt from the restored state.
         this.cornerRadius2 = saved.cornerRadius;
+        onChanged2(ThemeManager.getInstance().getController());
     }
 
     @Override

@@ -9,6 +9,7 @@ import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Typeface;
+import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.InputType;
 import android.util.AttributeSet;
@@ -337,7 +338,7 @@ public class JEditText extends EditText implements ChangeListener {
     /**
      * Carries the drop-down visibility flag along with the EditText's own state.
      */
-    public class SavedState extends BaseSavedState {
+    public static class SavedState extends BaseSavedState {
 
         /**
          * ボタンの表示有無
@@ -347,5 +348,28 @@ public class JEditText extends EditText implements ChangeListener {
         public SavedState(Parcelable superState) {
             super(superState);
         }
+
+        private SavedState(Parcel in) {
+            super(in);
+            showDropDownButton = in.readInt() != 0;
+        }
+
+        @Override
+        public void writeToParcel(Parcel out, int flags) {
+            super.writeToParcel(out, flags);
+            out.writeInt(showDropDownButton ? 1 : 0);
+        }
+
+        public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SavedState>() {
+            @Override
+            public SavedState createFromParcel(Parcel in) {
+                return new SavedState(in);
+            }
+
+            @Override
+            public SavedState[] newArray(int size) {
+                return new SavedState[size];
+            }
+        };
     }
 }

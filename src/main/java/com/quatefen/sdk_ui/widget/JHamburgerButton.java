@@ -22,8 +22,12 @@ import app.util.ParcelUtils;
  */
 public class JHamburgerButton extends JButton {
 
+    public JHamburgerButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
     /**
-     * The only constructor takes a defStyle. Attributes are read in initView.
+     * This constructor takes a defStyle. Attributes are read in initView.
      */
     public JHamburgerButton(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);

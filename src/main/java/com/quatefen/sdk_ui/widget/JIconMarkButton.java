@@ -92,6 +92,7 @@ public class JIconMarkButton extends JButton implements IconListener {
         super.onRestoreInstanceState(savedState.getSuperState());
         this.icon = savedState.icon;
         this.mark = savedState.mark;
+        onChanged2(ThemeManager.getInstance().getController());
     }
     @Override
     public Parcelable onSaveInstanceState() {
@@ -105,6 +106,7 @@ public class JIconMarkButton extends JButton implements IconListener {
     @Override
     public void onChanged2(ThemeController theme) {
         super.onChanged2(theme);
+        this.paintState = 0;
         // The background drawable is built from the current mark and icon, so it must be rebuilt
         // whenever either changes. This view is passed as the load listener.
         this.setBackgroundDrawable(EventDrawables.buildEventMarkDrawable(getContext(), null, null, this.mark, this.icon, this));

@@ -313,7 +313,7 @@ public class JOptionButton extends AdapterView<SpinnerAdapter> implements Change
     public void onClick(DialogInterface dialog, int which) {
         if (this.itemSelectedListener != null)  {
             this.itemSelectedListener.onItemSelected(
-                    this, this.getSelectedView(), which, this.adapter.getItemId(which));
+                    this, this.adapter.getView(which, null, null), which, this.adapter.getItemId(which));
         }
         // which is an index into listAdapter, which is the same object as adapter, so it maps
         // directly to an adapter position.
@@ -479,6 +479,7 @@ public class JOptionButton extends AdapterView<SpinnerAdapter> implements Change
             MotionEvent cancel = MotionEvent.obtain(ev);
             cancel.setAction(MotionEvent.ACTION_CANCEL);
             onTouchEvent(cancel);
+            cancel.recycle();
         }
         // Always consumes the event so this view keeps receiving the rest of the gesture.
         return true;
@@ -541,6 +542,7 @@ public class JOptionButton extends AdapterView<SpinnerAdapter> implements Change
             this.adapterObserver = new DataSetChangeObserver();
             this.adapter.registerDataSetObserver(this.adapterObserver);
         }
+        requestLayout();
     }
 
     @Override

@@ -193,7 +193,10 @@ public class JTextView extends TextView implements ChangeListener {
         int inputType = getInputType();
         setIncludeFontPadding(false);
         int passwordMask = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
-        if ((inputType & passwordMask) == passwordMask) {
+        int variation = inputType & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION);
+        if (variation == passwordMask
+                || variation == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)
+                || variation == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD)) {
             // フォント設定をデフォルトフォントにする
             setTypeface(FontInfo.getDefaultTypeface());
         } else {
@@ -253,7 +256,7 @@ public class JTextView extends TextView implements ChangeListener {
         if(!isAdjustText() || !(getTag(TagKeys.textSizeKey) instanceof Float)) {
             super.setTextSize(size);
         }
-        setTag(TagKeys.textSizeKey, size);
+        setTag(TagKeys.textSizeKey, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, size, getResources().getDisplayMetrics()));
         if(isAdjustText()) {
             adjustTextSize(getWidth(), getHeight());
         }
@@ -264,7 +267,7 @@ public class JTextView extends TextView implements ChangeListener {
         if(!isAdjustText() || !(getTag(TagKeys.textSizeKey) instanceof Float)) {
             super.setTextSize(unit, size);
         }
-        setTag(TagKeys.textSizeKey, size);
+        setTag(TagKeys.textSizeKey, TypedValue.applyDimension(unit, size, getResources().getDisplayMetrics()));
         if(isAdjustText()) {
             adjustTextSize(getWidth(), getHeight());
         }

@@ -86,8 +86,8 @@ public class JThemeLayout extends AbstractWinLinearLayout {
                 sidebarSize = size == null ? 0 : size.getWidth();
             }
 
-            int homeWidth = width - headerSize - footerSize;
-            int homeHeight = height - spacing - sidebarSize;
+            int homeWidth = width - spacing - sidebarSize;
+            int homeHeight = height - headerSize - footerSize;
             ImageLayer homeImage = resolveBackgroundImage(homeWidth, homeHeight, 0);
             setImageTag(this, homeImage);
             loadImageInto(this, homeImage, Bitmap.Config.RGB_565);

@@ -123,6 +123,7 @@ public class JToggleButton extends JButton {
 
     public void setBackColorType(final int backColorType) {
         this.backColorType = backColorType;
+        onChanged2(ThemeManager.getInstance().getController());
         invalidate();
     }
 }

@@ -52,7 +52,7 @@ public class OAuth2WebViewClient extends WebViewClient {
 	private final String redirectPrefix;
 	private final String clientId;
 
-	private Exception lastError;
+	private volatile Exception lastError;
 
 	public OAuth2WebViewClient(String redirectPrefix, String clientId) {
 		this.redirectPrefix = redirectPrefix;

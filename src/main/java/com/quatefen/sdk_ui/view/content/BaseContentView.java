@@ -676,6 +676,7 @@ public abstract class BaseContentView extends FrameLayout {
             bounds.set(0,0,width,height);
 
             ColorSet colorSet = design.getPalette().getColorSet();
+            paint.setStyle(Paint.Style.FILL);
             paint.setColor(CalendarColors.withAlpha(colorSet.title_color, 24));
             canvas.drawRect(bounds, paint);
 
@@ -708,16 +709,16 @@ public abstract class BaseContentView extends FrameLayout {
         }
 
         /**
-         * Requires setSize first, because the fields stay null until then.
+         * Reports -1 (no intrinsic size) until setSize is called, because the fields stay null until then.
          */
         @Override
         public int getIntrinsicHeight() {
-            return this.height;
+            return this.height == null ? -1 : this.height;
         }
 
         @Override
         public int getIntrinsicWidth() {
-            return this.width;
+            return this.width == null ? -1 : this.width;
         }
     }
 

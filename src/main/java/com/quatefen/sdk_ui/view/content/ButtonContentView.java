@@ -135,7 +135,8 @@ public class ButtonContentView extends BaseContentView {
         this.tagText = ss.tagText;
         this.titleColor = ss.titleColor;
         this.textColor = ss.textColor;
-        this.largeText = ss.filled;
+        this.filled = ss.filled;
+        this.largeText = ss.largeText;
     }
 
     @Override
@@ -146,7 +147,8 @@ public class ButtonContentView extends BaseContentView {
         ss.tagText = this.tagText;
         ss.titleColor = this.titleColor;
         ss.textColor = this.textColor;
-        ss.filled = this.largeText;
+        ss.filled = this.filled;
+        ss.largeText = this.largeText;
 
         return ss;
     }
@@ -315,6 +317,7 @@ public class ButtonContentView extends BaseContentView {
         public Integer titleColor;
         public Integer textColor;
         public boolean filled;
+        public boolean largeText;
 
         SavedState(Parcelable superState) {
             super(superState);
@@ -325,7 +328,7 @@ public class ButtonContentView extends BaseContentView {
         }
 
         /**
-         * The read order must match writeExtra exactly: label, title color, text color, flag.
+         * The read order must match writeExtra exactly: label, title color, text color, flags.
          */
         @Override
         protected void readExtra(Parcel in) {
@@ -333,6 +336,7 @@ public class ButtonContentView extends BaseContentView {
             this.titleColor = ParcelUtils.readIntegerNullable(in);
             this.textColor = ParcelUtils.readIntegerNullable(in);
             this.filled = ParcelUtils.readBooleanObject(in);
+            this.largeText = ParcelUtils.readBooleanObject(in);
         }
 
         @Override
@@ -341,6 +345,7 @@ public class ButtonContentView extends BaseContentView {
             ParcelUtils.writeIntegerNullable(out, this.titleColor);
             ParcelUtils.writeIntegerNullable(out, this.textColor);
             ParcelUtils.writeBooleanObject(out, this.filled);
+            ParcelUtils.writeBooleanObject(out, this.largeText);
         }
 
         public static final Parcelable.Creator<SavedState> CREATOR

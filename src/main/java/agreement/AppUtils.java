@@ -477,7 +477,8 @@ public class AppUtils extends app.util.AppUtils {
         try {
             // Any failure here, including a malformed URI, a null activity or no matching
             // activity, ends in the catch and returns false.
-            final Intent intent = Intent.parseUri(uri, Intent.FLAG_ACTIVITY_NEW_TASK);
+            final Intent intent = Intent.parseUri(uri, 0);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             // Clearing component and selector keeps the parsed URI from naming a specific target,
             // so the activity is chosen only by action, data and categories.

@@ -11,7 +11,7 @@ import api.model.Event;
  */
 public class LikeManager {
 
-	private LikeTask task = null;
+	private volatile LikeTask task = null;
 
 	private static LikeManager instance = null;
 

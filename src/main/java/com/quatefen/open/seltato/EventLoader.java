@@ -21,7 +21,7 @@ import json.JsonConverter;
  */
 public class EventLoader {
 
-	private FetchThread thread = null;
+	private volatile FetchThread thread = null;
 
 	private static EventLoader instance = null;
 

@@ -56,4 +56,18 @@ public class SeltatoRssRepositoryTest {
         request(context);
         assertEquals(-9000, got[1]);
     }
+
+    /** A feed written with line breaks and indents keeps each item's title and link. */
+    @Test
+    public void anIndentedFeedKeepsItsItemTitlesAndLinks() {
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("seltato_rss_data", Context.MODE_PRIVATE).edit()
+                .putString("seltato_last_rss_time", String.valueOf(System.currentTimeMillis()))
+                .putString("seltato_last_rss_data", RSS.replace("><", ">\n  <")).commit();
+        request(context);
+        SeltatoRssRepository.RssFeed feed = (SeltatoRssRepository.RssFeed) got[0];
+        assertEquals("City news", feed.title);
+        assertEquals("Festival", feed.items.get(0).title);
+        assertEquals("https://city.example/2", feed.items.get(1).link);
+    }
 }

@@ -51,4 +51,14 @@ public class SeltatoSpotDetailActivityTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.seltato_spotdetail_iine_enable).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.seltato_spotdetail_iine_disable).getVisibility());
     }
+
+    /** A spot's comment opened while no spot is handed over closes instead of crashing. */
+    @Test
+    public void commentScreenWithoutAHandedOverSpotCloses() {
+        StampUtils.setStampInfo(new StampUtils.StampInfo("5/3 Ann", "Nice view", null, null));
+        SeltatoSpotCommentActivity a = Robolectric.buildActivity(SeltatoSpotCommentActivity.class).setup().get();
+        StampUtils.setStampInfo(null);
+        StampUtils.setFlag(false);
+        assertTrue(a.isFinishing());
+    }
 }

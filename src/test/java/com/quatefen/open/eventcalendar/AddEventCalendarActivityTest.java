@@ -73,4 +73,28 @@ public class AddEventCalendarActivityTest {
         }
         assertTrue(shown.toString(), shown.contains("Morning market") && shown.contains("Garbage collection"));
     }
+
+    @Test
+    public void searchLeavesOutACalendarWithoutCategoryWhoseTitleLacksTheWord() throws Exception {
+        SettingsStore.getInstance().init(RuntimeEnvironment.getApplication());
+        SettingsStore.getInstance().putAll(java.util.Collections.singletonMap("eventcalendar_list", "{\"list\": ["
+                + "{\"id\": \"a1\", \"type\": \"calendar\", \"category\": \"Town\", \"title\": \"Morning market\"},"
+                + "{\"id\": \"a2\", \"type\": \"calendar\", \"title\": \"Garbage collection\"}]}"));
+        app.util.PrefUtils.putStringPref(RuntimeEnvironment.getApplication(), "com.quatefen.open.daylist_search_word", "market");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddEventCalendarActivity.class)
+                .putExtra(AddEventCalendarActivity.ARG_ADD_TYPE, 4);
+        Activity activity = Robolectric.buildActivity(AddEventCalendarActivity.class, intent).setup().get();
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < 20 && !shown.contains("Morning market"); i++) {
+            Thread.sleep(100);
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            View root = activity.getWindow().getDecorView();
+            root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 480, 800);
+            shown.clear();
+            texts(root, shown);
+        }
+        assertTrue(shown.toString(), shown.contains("Morning market") && !shown.contains("Garbage collection"));
+    }
 }

@@ -345,7 +345,7 @@ public class QuatefenWidgetCalendarProvider extends QuatefenWidgetProvider {
             if(layout.viewWidth > layout.viewHeight && descriptor != null && descriptor.getXLong() != null) {
                 imageLayer = descriptor.getXLong();
             }
-            ImageSource2 source = imageLayer == null ? null : ImageSource2.ofFile(imageLayer.getFile(), themeController.getFontSize(), themeController.getFontSize());
+            ImageSource2 source = imageLayer == null ? null : ImageSource2.ofFile(imageLayer.getFile(), layout.viewWidth, layout.viewHeight);
             if(source != null) {
                 Bitmap bitmap = null;
                 try {

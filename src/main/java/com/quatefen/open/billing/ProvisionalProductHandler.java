@@ -178,7 +178,12 @@ public class ProvisionalProductHandler extends CacheFileTask {
             downloader = new ContentDownloader(context);
             final File tmpFile = File.createTempFile("provisional_product_contents_download_", null, context.getCacheDir());
             // The current theme variant and font size from ThemeManager are sent with the request.
-            return downloader.downloadPresentContent(productId, ThemeManager.getInstance().getVariant(), ThemeManager.getInstance().getFontSize(), tmpFile);
+            try {
+                return downloader.downloadPresentContent(productId, ThemeManager.getInstance().getVariant(), ThemeManager.getInstance().getFontSize(), tmpFile);
+            } catch (IOException e) {
+                tmpFile.delete();
+                throw e;
+            }
         } finally {
             // A failure while releasing the downloader is ignored so that it cannot replace the
             // result or exception of the try block.

@@ -1492,9 +1492,9 @@ public class GoogleEventEditFragment extends EventTimeEditor implements View.OnC
                 bindTimeButtons(this.endDateButton, this.endTimeButton, this.endTime);
 
                 bd = new TzDateTime();
-                bd.setDateTime(0, 0, 0, this.beginTime.day, this.beginTime.month, this.beginTime.year);
+                bd.setDateTime(0, 0, 0, this.beginTime.day, this.beginTime.month - 1, this.beginTime.year);
                 ed = new TzDateTime();
-                ed.setDateTime(0, 0, 0, day, month, year);
+                ed.setDateTime(0, 0, 0, day, month - 1, year);
 
                 // If the end is now before the begin, the begin moves to the end date, and a later
                 // begin time is lowered to the end time.

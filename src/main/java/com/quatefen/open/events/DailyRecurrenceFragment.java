@@ -395,8 +395,8 @@ public class DailyRecurrenceFragment extends AbstractRecurrenceEditFragment impl
         if(dialogId == R.id.until) {
             TzDateTime beginDate = new TzDateTime(viewTime.timezone);
             TzDateTime untilDate = new TzDateTime(viewTime.timezone);
-            beginDate.setDateTime(0, 0, 0, viewTime.day, viewTime.month, viewTime.year);
-            untilDate.setDateTime(0, 0, 0, day, month, year);
+            beginDate.setDateTime(0, 0, 0, viewTime.day, viewTime.month - 1, viewTime.year);
+            untilDate.setDateTime(0, 0, 0, day, month - 1, year);
 
             if(beginDate.getMillis(false) <= untilDate.getMillis(false)) {
                 if(until == null) {

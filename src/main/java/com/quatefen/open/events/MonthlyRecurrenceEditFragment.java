@@ -483,8 +483,8 @@ public class MonthlyRecurrenceEditFragment extends AbstractRecurrenceEditFragmen
         if (id == R.id.until) {
             TzDateTime beginDate = new TzDateTime(viewTime.timezone);
             TzDateTime endDate = new TzDateTime(viewTime.timezone);
-            beginDate.setDateTime(0, 0, 0, viewTime.day, viewTime.month, viewTime.year);
-            endDate.setDateTime(0, 0, 0, day, month, year);
+            beginDate.setDateTime(0, 0, 0, viewTime.day, viewTime.month - 1, viewTime.year);
+            endDate.setDateTime(0, 0, 0, day, month - 1, year);
             // Both dates are compared at midnight in the event's timezone. An until date before
             // the start is ignored, while the same day is accepted.
             if (beginDate.getMillis(false) > endDate.getMillis(false)) {

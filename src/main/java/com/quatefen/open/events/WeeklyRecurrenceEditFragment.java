@@ -499,8 +499,8 @@ public class WeeklyRecurrenceEditFragment extends AbstractRecurrenceEditFragment
         if(viewId == R.id.until) {
             TzDateTime start = new TzDateTime(viewTime.timezone);
             TzDateTime selected = new TzDateTime(viewTime.timezone);
-            start.setDateTime(0, 0, 0, viewTime.day, viewTime.month, viewTime.year);
-            selected.setDateTime(0, 0, 0, day, month, year);
+            start.setDateTime(0, 0, 0, viewTime.day, viewTime.month - 1, viewTime.year);
+            selected.setDateTime(0, 0, 0, day, month - 1, year);
             // Both dates are compared at 0:00 in the event's time zone, so the start day itself is
             // accepted. An earlier date is ignored without any message.
             if(start.getMillis(false) <= selected.getMillis(false)) {

@@ -245,8 +245,8 @@ public class YearlyRecurrenceEditFragment extends AbstractRecurrenceEditFragment
             case R.id.until:
                 begin = new TzDateTime(viewTime.timezone);
                 until = new TzDateTime(viewTime.timezone);
-                begin.setDateTime(0, 0, 0, viewTime.day, viewTime.month, viewTime.year);
-                until.setDateTime(0, 0, 0, dayOfMonth, monthOfYear, year);
+                begin.setDateTime(0, 0, 0, viewTime.day, viewTime.month - 1, viewTime.year);
+                until.setDateTime(0, 0, 0, dayOfMonth, monthOfYear - 1, year);
                 // An until date before the begin date is dropped without feedback. The same day as
                 // the begin date is accepted.
                 if(begin.getMillis(false) <= until.getMillis(false)) {

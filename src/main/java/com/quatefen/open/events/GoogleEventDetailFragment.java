@@ -295,11 +295,11 @@ public class GoogleEventDetailFragment extends BaseFragment2 implements View.OnC
     	// パーミッションチェック
     	Activity activity = getActivity();
     	// Without both permissions the fragment does not stay: the activity finishes when
-    	// getChildFragmentManager().getBackStackEntryCount() is zero or less, otherwise getFragmentManager().popBackStack() is called.
+    	// getFragmentManager().getBackStackEntryCount() is zero or less, otherwise getFragmentManager().popBackStack() is called.
     	if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED
     			|| ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
     		this.getFragmentManager();
-            if (getChildFragmentManager().getBackStackEntryCount() <= 0) {
+            if (getFragmentManager().getBackStackEntryCount() <= 0) {
                 activity.finish();
             } else {
                 getFragmentManager().popBackStack();

@@ -116,7 +116,7 @@ public class DailyRecurrenceFragment extends AbstractRecurrenceEditFragment impl
                 endCountButton.setChecked(true);
                 break;
             default:
-                this.noEndButton.setChecked(true);
+                this.endCountButton.setChecked(true);
         }
         switch(endCheck) {
             case R.id.has_end:

@@ -140,7 +140,7 @@ public class WeeklyRecurrenceEditFragment extends AbstractRecurrenceEditFragment
                 updateEndVisibility(endCheck);
                 break;
             default:
-                noEndButton.setChecked(true);
+                endCountButton.setChecked(true);
                 break;
         }
 

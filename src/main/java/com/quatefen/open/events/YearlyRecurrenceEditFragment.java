@@ -187,7 +187,7 @@ public class YearlyRecurrenceEditFragment extends AbstractRecurrenceEditFragment
             endUntilRadio.setChecked(true);
             updateEndVisibility(mainCheckedId);
         } else {
-            noEndRadio.setChecked(true);
+            endCountRadio.setChecked(true);
         }
         if(mainCheckedId == R.id.has_end) {
             hasEndRadio.setChecked(true);

@@ -61,8 +61,8 @@ public class DailyRecurrenceFragment extends AbstractRecurrenceEditFragment impl
     private TableRow endUntilRow;
     private JButton untilButton;
     /**
-     * onCreateView sets this to a position in the interval list for setSelection, while
-     * onItemSelected sets it to the chosen day count. Position p stands for p + 1 days.
+     * onCreateView sets this to a position in the interval list for setSelection and then to the
+     * day count there, as onItemSelected does. Position p stands for p + 1 days.
      */
     private Integer interval;
     private Integer count;
@@ -367,6 +367,7 @@ public class DailyRecurrenceFragment extends AbstractRecurrenceEditFragment impl
             this.intervalButton.setSelection(0);
         } else {
             this.intervalButton.setSelection(interval);
+            interval = intervals.get(interval);
         }
 
         beginText.setText(formatBeginDate(viewTime.year, viewTime.month, viewTime.day));

@@ -450,6 +450,7 @@ public class MonthlyRecurrenceEditFragment extends AbstractRecurrenceEditFragmen
             // interval
             if(intervalIndex != null && intervalIndex >= 0) {
             	intervalButton.setSelection(intervalIndex);
+            	intervalIndex = intervalValues.get(intervalIndex);
             } else {
                 // default is 0
                 intervalButton.setSelection(0);

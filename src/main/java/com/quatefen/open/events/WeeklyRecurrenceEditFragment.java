@@ -465,6 +465,7 @@ public class WeeklyRecurrenceEditFragment extends AbstractRecurrenceEditFragment
             this.intervalButton.setSelection(0);
         } else {
             this.intervalButton.setSelection(this.interval);
+            this.interval = interval.get(this.interval);
         }
         beginText.setText(formatBeginDate(viewTime.year, viewTime.month, viewTime.day));
 

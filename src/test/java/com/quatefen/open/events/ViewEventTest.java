@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.content.Context;
+import android.os.Parcel;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -62,5 +63,22 @@ public class ViewEventTest {
         back.copyFromEvent(record);
         assertEquals(Integer.valueOf(600), back.beginMin);
         assertEquals("FREQ=WEEKLY", back.rrule);
+    }
+
+    /** An exception of a series passed to the editor in a Parcel is saved with its series' sync id. */
+    @Test
+    public void parcelKeepsTheSeriesSyncIdOfAnException() {
+        ViewEvent event = new ViewEvent();
+        event.rrulePid = 7L;
+        event.rrulePBId = "series-1";
+        event.rrulePBTz = "Asia/Tokyo";
+        Parcel parcel = Parcel.obtain();
+        event.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        ViewEvent back = ViewEvent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+
+        assertEquals("series-1", back.toEvent().syncRecurringParentId);
+        assertEquals("Asia/Tokyo", back.rrulePBTz);
     }
 }

@@ -628,4 +628,19 @@ public class EventScreensTest {
             ScreenSteps.freshInstall();
         }
     }
+
+    /** An end date early in the month after a begin on the previous month's last day keeps that begin. */
+    @Test
+    public void anEndInTheNextMonthKeepsABeginOnTheMonthsLastDay() throws Exception {
+        FragmentActivity editor = Robolectric.buildActivity(EventEditActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), EventEditActivity.class)).setup().get();
+        ((EditText) editor.findViewById(R.id.title)).setText("Conference");
+        EventEditFragment fragment = (EventEditFragment) editor.getSupportFragmentManager().findFragmentById(R.id.container);
+        fragment.onDateSelected(R.id.begin_date, 2027, 1, 31);
+        fragment.onDateSelected(R.id.end_date, 2027, 2, 1);
+        editor.findViewById(R.id.create).performClick();
+        waitFor(() -> find(editor, "Conference") != null);
+        QuatefenContract.Event event = find(editor, "Conference");
+        assertEquals(Integer.valueOf(event.beginDay + 1), event.endDay);
+    }
 }

@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -74,6 +75,7 @@ import com.quatefen.open.sync.Gallery;
 import com.quatefen.open.sync.ScreenSteps;
 import com.quatefen.sdk_ui.view.QuatefenPhotoView;
 import com.quatefen.sdk_ui.widget.JCalendar;
+import com.quatefen.sdk_ui.widget.JOptionButton;
 import com.quatefen.sdk_ui.view.content.QuatefenPhotoContentView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -642,5 +644,24 @@ public class EventScreensTest {
         waitFor(() -> find(editor, "Conference") != null);
         QuatefenContract.Event event = find(editor, "Conference");
         assertEquals(Integer.valueOf(event.beginDay + 1), event.endDay);
+    }
+
+    /** A yearly rule every 2 years, opened again in the repeat dialog and confirmed, is saved still every 2 years. */
+    @Test
+    public void aReopenedYearlyRuleKeepsItsInterval() throws Exception {
+        FragmentActivity editor = Robolectric.buildActivity(EventEditActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), EventEditActivity.class)).setup().get();
+        ((EditText) editor.findViewById(R.id.title)).setText("Reunion");
+        View repeat = openDialog(editor, R.id.repeat_detail);
+        JOptionButton interval = repeat.findViewById(R.id.interval);
+        interval.showPromptDialog();
+        interval.onClick(ShadowDialog.getLatestDialog(), 1);
+        repeat.findViewById(R.id.ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        openDialog(editor, R.id.repeat_detail).findViewById(R.id.ok).performClick();
+        editor.findViewById(R.id.create).performClick();
+        waitFor(() -> find(editor, "Reunion") != null);
+        String rule = find(editor, "Reunion").recurrence;
+        assertTrue(rule, rule.startsWith("FREQ=YEARLY") && rule.contains("INTERVAL=2"));
     }
 }

@@ -92,7 +92,7 @@ public class DesignSettingsTable {
         if (!values.containsKey("key")) {
             vals.put("key", key);
         }
-        if (!values.containsKey("key")) {
+        if (!vals.containsKey("key")) {
             throw new IllegalArgumentException("require key value");
         }
         if (!values.containsKey("type")) {
@@ -180,7 +180,7 @@ public class DesignSettingsTable {
             vals.put("main_id", mainId);
             vals.put("secondary_id", secondaryId);
             vals.put("key", key);
-            long insert = insertSetting(helper, uri, values);
+            long insert = insertSetting(helper, uri, vals);
             // insert returns -1 on failure, so only a positive row id counts as one affected row.
             if (insert > 0) {
                 cnt = 1;

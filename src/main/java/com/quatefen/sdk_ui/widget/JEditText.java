@@ -60,10 +60,12 @@ public class JEditText extends EditText implements ChangeListener {
         int type = getInputType();
 
         setIncludeFontPadding(false);
-        // Both bits must be set: TYPE_CLASS_TEXT plus TYPE_TEXT_VARIATION_PASSWORD. Such fields
-        // keep the default typeface instead of the theme font.
-        if((type & (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD))
-                == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)) {
+        // Text fields with a password variation keep the default typeface instead of the theme
+        // font.
+        int variation = type & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION);
+        if(variation == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)
+                || variation == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)
+                || variation == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD)) {
             setTypeface(FontInfo.getDefaultTypeface());
         } else {
             setTypeface(font);

@@ -276,4 +276,24 @@ public class CalendarEditActivityTest {
 			ScreenSteps.freshInstall();
 		}
 	}
+
+	/** A name typed in the editor comes back when the editor's saved state went through a parcel (the app was killed in the background). */
+	@Test
+	public void aTypedNameComesBackAfterTheSavedStateWasParcelled() {
+		ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+		Intent intent = new Intent(context, CalendarEditActivity.class).putExtra("none", (java.io.Serializable) null);
+		org.robolectric.android.controller.ActivityController<CalendarEditActivity> editor = Robolectric.buildActivity(CalendarEditActivity.class, intent).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		((EditText) editor.get().findViewById(R.id.calendar_name)).setText("Trip");
+		android.os.Bundle saved = new android.os.Bundle();
+		editor.pause().stop().saveInstanceState(saved);
+		android.os.Parcel parcel = android.os.Parcel.obtain();
+		saved.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		android.os.Bundle restored = android.os.Bundle.CREATOR.createFromParcel(parcel);
+		parcel.recycle();
+		Activity again = Robolectric.buildActivity(CalendarEditActivity.class, intent).setup(restored).get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Trip", ((EditText) again.findViewById(R.id.calendar_name)).getText().toString());
+	}
 }

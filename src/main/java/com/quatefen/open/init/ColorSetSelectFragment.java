@@ -248,6 +248,9 @@ public class ColorSetSelectFragment extends SettingFragment implements View.OnCl
 		settingButton.setOnClickListener(this);
 		cancelButton.setOnClickListener(this);
 		listView.setOnItemClickListener(this);
+		v.setFocusableInTouchMode(true);
+		v.setOnKeyListener(this);
+		v.requestFocus();
 		final WeakReference<ColorSetSelectFragment> weakSelf = new WeakReference<ColorSetSelectFragment>(this);
 		// The adapter reads the selection each time it asks for display settings, so it follows
 		// later changes. If the fragment has been collected, it uses the global controller

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.app.Activity;
+import android.view.KeyEvent;
 import android.widget.Checkable;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -200,5 +201,18 @@ public class InitSettingActivityTest {
         String stored = PrefUtils.getStringPref(RuntimeEnvironment.getApplication(), "com.quatefen.open.install_referrer");
         assertEquals("source=ad&x=1", stored);
         assertEquals("ad", new ReferrerReceiver.InstallReferrer(stored).source);
+    }
+
+    /** A font tapped on the font step is tried out; Back puts the font in use back, as Cancel does. */
+    @Test
+    public void backOnTheFontStepPutsTheFontInUseBack() {
+        InitSettingActivity step = start(1);
+        ListView fonts = step.findViewById(R.id.list);
+        String inUse = ThemePreferences.getInstance().getTextFont().displayName;
+        int other = "DejaVu Serif".equals(inUse) ? 2 : 1;
+        fonts.performItemClick(null, other, other);
+        assertEquals(((FontInfo) fonts.getItemAtPosition(other)).displayName, ThemePreferences.getInstance().getTextFont().displayName);
+        step.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(inUse, ThemePreferences.getInstance().getTextFont().displayName);
     }
 }

@@ -265,6 +265,7 @@ public class MarketDetailFragment extends MarketFragment implements AdapterView.
                 super.onPostExecute(result);
                 // Create empty containers first so the addAll calls and loops below never see
                 // null. On failure an empty list is shown.
+                final boolean failed = (null == groupResult && null == result);
                 if(null == groupResult) groupResult = new MarketDetail();
                 if(groupResult.banners == null) groupResult.banners = new ArrayList<>();
                 if(groupResult.groups == null) groupResult.groups = new ArrayList<>();
@@ -290,6 +291,8 @@ public class MarketDetailFragment extends MarketFragment implements AdapterView.
                 }
 
                 updateList(null, bannerUrls, groupList, null);
+                // A failed first load is not cached, so the next load calls the API again.
+                if(failed) groupResult = null;
             }
 
         }.execute();
@@ -342,6 +345,7 @@ public class MarketDetailFragment extends MarketFragment implements AdapterView.
             @Override
             protected void onPostExecute(ProviderList result) {
                 super.onPostExecute(result);
+                final boolean failed = (null == providerResult && null == result);
                 if(null == providerResult) providerResult = new ProviderList();
                 if(providerResult.providers == null) providerResult.providers = new ArrayList<>();
 
@@ -358,6 +362,8 @@ public class MarketDetailFragment extends MarketFragment implements AdapterView.
                 }
 
                 updateList(null, null, contentsList, null);
+                // A failed first load is not cached, so the next load calls the API again.
+                if(failed) providerResult = null;
             }
 
         }.execute();

@@ -215,4 +215,12 @@ public class InitSettingActivityTest {
         step.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(inUse, ThemePreferences.getInstance().getTextFont().displayName);
     }
+
+    /** An install referrer broadcast without a referrer is ignored: nothing is stored. */
+    @Test
+    public void installReferrerWithoutAReferrerIsIgnored() {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage("com.quatefen.agenda"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", PrefUtils.getStringPref(RuntimeEnvironment.getApplication(), "com.quatefen.open.install_referrer"));
+    }
 }

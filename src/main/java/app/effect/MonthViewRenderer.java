@@ -230,13 +230,8 @@ public class MonthViewRenderer extends CellPainter {
                             float originY = (event_bounds.top + layout.metrics.dpToPx(layout.dayTextSize));
                             float width = event_bounds.width() - layout.metrics.dpToPx(5.0f);
                             canvas.save();
-                            if (layout.isRtl) {
-                                canvas.clipRect(originX,
-                                        layout.offsetCellY(0), originX + width, layout.offsetCellY(layout.gridHeight));
-                            } else {
-                                canvas.clipRect(originX,
-                                        layout.offsetCellY(0), originX + width, layout.offsetCellY(layout.gridHeight));
-                            }
+                            canvas.clipRect(originX,
+                                    layout.offsetCellY(0), originX + width, layout.offsetCellY(layout.gridHeight));
                             canvas.drawText(title, layout.isRtl ? (originX + width) : originX, originY + top, layout.weekdayPaint);
                             canvas.restore();
                         }

@@ -254,8 +254,6 @@ public class ButtonDrawable extends StateDrawable implements ImageLoader.Display
                 paint.setColor(colorSet.cell_back_color);
             } else if (press_back_color != null) {
                 paint.setColor(press_back_color);
-            } else if (!active && !this.pressed) {
-                paint.setColor(buttonBackColor);
             } else {
                 paint.setColor(buttonBackColor);
             }

@@ -199,15 +199,7 @@ public class ButtonDrawable extends StateDrawable implements ImageLoader.Display
         if(pressed || focused) {
             temp_color = buttonPressBackColor;
         } else if(selected) {
-            if (!active && !this.pressed) {
-                if (highlighted) {
-                    temp_color = colorSet.cell_back_color;
-                } else {
-                    temp_color = buttonBackColor;
-                }
-            } else {
-                temp_color = buttonBackColor;
-            }
+            temp_color = (!active && !this.pressed && highlighted) ? colorSet.cell_back_color : buttonBackColor;
         } else if(highlighted) {
             temp_color = CalendarColors.withAlpha(back_color != null ? back_color : colorSet.header_back_color, 16);
         } else {

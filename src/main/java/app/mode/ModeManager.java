@@ -259,11 +259,6 @@ public class ModeManager {
             }
 
             @Override
-            protected void onCancelled(Throwable e) {
-                onCancelled();
-            }
-
-            @Override
             protected void onProgressUpdate(String... values) {
                 callback.onProgress(values[0]);
             }

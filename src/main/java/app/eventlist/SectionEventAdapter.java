@@ -172,7 +172,6 @@ public class SectionEventAdapter extends MoreEventListAdapter implements Refresh
 
 			// ローカルイベントの取得
 			EventDataDao eventDao = (EventDataDao)DaoManager.getDao(EventData.class);
-			List<EventData> localEvents = new ArrayList<EventData>();
 			// Local and Google items merge into one set in reverseBaseOrder; items that compare
 			// equal keep only the first added.
 			Set<EventItem> temp = new TreeSet<EventItem>(EventItem.reverseBaseOrder);

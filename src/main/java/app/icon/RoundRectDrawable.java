@@ -68,7 +68,6 @@ public class RoundRectDrawable extends Drawable {
 
     @Override
     public void setAlpha(int alpha) {
-        Paint paint = ensurePaint();
         if (alpha != this.alpha) {
             this.alpha = alpha;
             invalidateSelf();

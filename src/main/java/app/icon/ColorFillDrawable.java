@@ -59,13 +59,13 @@ public class ColorFillDrawable extends ColorDrawable {
                 throw new IllegalArgumentException("Specified color is null.");
             }
             if(this.alphaOverride == null) {
-                this.displayColor = this.resolvedColor = color;
+                this.resolvedColor = color;
             } else {
                 // The override replaces the alpha and only its low 8 bits are used; e.g. 0x80 over
                 // 0xFF112233 gives 0x80112233.
                 color = (color & 0x00FFFFFF);
                 color = color |= this.alphaOverride == null ? 0 : (int) ((this.alphaOverride << 24) & 0xFF000000L);
-                this.displayColor = this.resolvedColor = color;
+                this.resolvedColor = color;
             }
         } catch(Exception e) {
             if (BuildConfigReader.debug) {
@@ -77,7 +77,10 @@ public class ColorFillDrawable extends ColorDrawable {
     }
 
     private int applyAlphaLevel(int color) {
+        // Maps 0..255 to 0..256 so that 255 keeps the base alpha. For example, base 200 with alpha
+        // 255 gives 200*256>>8 = 200, and base 255 with alpha 128 gives 255*129>>8 = 128.
         int scaledAlpha = this.alphaLevel + (this.alphaLevel >> 7);
+        // Keeps RGB and replaces the alpha byte with the scaled base alpha.
         return ((color << 8) >>> 8) | ((((color >>> 24) * scaledAlpha) >> 8) << 24);
     }
 
@@ -105,13 +108,7 @@ public class ColorFillDrawable extends ColorDrawable {
     @Override
     public void setAlpha(int alpha) {
         this.alphaLevel = alpha;
-        int baseAlpha = this.resolvedColor >>> 24;
-        // Maps 0..255 to 0..256 so that 255 keeps the base alpha. For example, base 200 with alpha
-        // 255 gives 200*256>>8 = 200, and base 255 with alpha 128 gives 255*129>>8 = 128.
-        int scaledAlpha = alpha + (alpha >> 7);
-        // Clears the alpha byte and keeps RGB.
-        int newColor = (this.resolvedColor << 8) >>> 8;
-        newColor |= ((baseAlpha * scaledAlpha) >> 8) << 24;
+        int newColor = applyAlphaLevel(this.resolvedColor);
         if(this.displayColor != newColor) {
             this.displayColor = newColor;
             invalidateSelf();

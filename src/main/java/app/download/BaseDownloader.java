@@ -39,9 +39,7 @@ public abstract class BaseDownloader implements Downloader {
             if (!file.getParentFile().exists()) {
                 file.getParentFile().mkdirs();
             }
-            if (!writeToFile(content, file)) {
-                throw new IOException("Failed to write " + file);
-            }
+            writeToFile(content, file);
             return FetchResult.ofUpdated(url, etag, file);
         } finally {
             if (response != null) {
@@ -97,9 +95,7 @@ public abstract class BaseDownloader implements Downloader {
                 if (!file.getParentFile().exists()) {
                     file.getParentFile().mkdirs();
                 }
-                if (!writeToFile(content, file)) {
-                    throw new IOException("Failed to write " + file);
-                }
+                writeToFile(content, file);
                 try {
                     // Store the new validators and the current time, so the next conditional call
                     // can send them.
@@ -136,10 +132,13 @@ public abstract class BaseDownloader implements Downloader {
     }
 
     /**
-     * Writes using the timeout and interval below, which subclasses can override.
+     * Writes using the timeout and interval below, which subclasses can override, and throws
+     * IOException when the write fails.
      */
-    private boolean writeToFile(InputStream stream, File file) {
-        return FileUtil.writeWithLock(stream, file, getWriteTimeout(), getWriteInterval());
+    private void writeToFile(InputStream stream, File file) throws IOException {
+        if (!FileUtil.writeWithLock(stream, file, getWriteTimeout(), getWriteInterval())) {
+            throw new IOException("Failed to write " + file);
+        }
     }
 
     /**

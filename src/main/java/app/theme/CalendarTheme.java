@@ -219,10 +219,8 @@ public class CalendarTheme extends AbstractFileBasedStyle {
         } else if(IconSetType.CUSTOM.equals(this.fontType)) {
             File file = getTempFile(this.fontId);
             if(file != null) {
-                FontInfo fontInfo;
-                if(fontCache.containsKey(file.getAbsolutePath())) {
-                    fontInfo = fontCache.get(file.getAbsolutePath());
-                } else {
+                FontInfo fontInfo = fontCache.get(file.getAbsolutePath());
+                if(fontInfo == null) {
                     // When the file is absent, nothing is cached for this path, so a font
                     // downloaded later is picked up on a later call.
                     fontInfo = (file.exists() ? FontInfo.createCustom(file.getAbsolutePath(), getName(), new FontInfo.FontSource(file), new FontInfo.FontSource(file), true, false) : null);

@@ -193,8 +193,6 @@ public class TimeviewEventListFragment extends BaseFragment2 {
             }
             if (adapter instanceof app.paging2.LifecycleCallback) {
                 ((app.paging2.LifecycleCallback) adapter).onStart();
-            }
-            if (adapter instanceof app.paging2.LifecycleCallback) {
                 ((app.paging2.LifecycleCallback) adapter).onResume();
             } else if (adapter instanceof app.paging2.Refreshable) {
                 ((app.paging2.Refreshable) adapter).refresh2();

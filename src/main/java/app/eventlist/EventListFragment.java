@@ -222,14 +222,10 @@ public class EventListFragment extends BaseFragment2 {
             if (a instanceof IntegerCallback) {
                 ((IntegerCallback) a).onValueChanged(DateTimeUtil.getTodayJulianDay());
             }
-            boolean lifecycled = false;
-            if (a instanceof LifecycleCallback) {
-                lifecycled = true;
-                ((LifecycleCallback) a).onStart();
-            }
             // Adapters implementing LifecycleCallback get onStart and then onResume here. Only the
             // others are reloaded through refresh2.
-            if (lifecycled) {
+            if (a instanceof LifecycleCallback) {
+                ((LifecycleCallback) a).onStart();
                 ((LifecycleCallback) a).onResume();
             } else if (a instanceof Refreshable) {
                 ((Refreshable) a).refresh2();

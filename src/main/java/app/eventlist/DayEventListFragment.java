@@ -378,14 +378,11 @@ public class DayEventListFragment extends BaseFragment2
 	public final void setKeyboardVisibilityListener(final KeyboardVisibilityListener listener) {
 		final View contentView  = keyboardContentView = ((ViewGroup)getActivity().findViewById(android.R.id.content)).getChildAt(0);
 		contentView.getViewTreeObserver().addOnGlobalLayoutListener(keyboardLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
-			private Rect visibleRect = null;
+			private final Rect visibleRect = new Rect();
 			private boolean wasVisible;
 
 			@Override
 			public void onGlobalLayout() {
-				if(visibleRect==null) {
-					visibleRect = new Rect();
-				}
 				contentView.getWindowVisibleDisplayFrame(visibleRect);
 				final int hiddenHeight = contentView.getRootView().getHeight() - visibleRect.height();
 

@@ -4,6 +4,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.net.Uri;
 import android.text.TextUtils;
 
@@ -36,7 +37,7 @@ public class WidgetSettingStore {
 		if(TextUtils.isEmpty(where)) {
 			mergedWhere = "appwidget_id=?";
 		} else {
-			mergedWhere = "(appwidget_id=?) AND ("+mergedWhere+")";
+			mergedWhere = DatabaseUtils.concatenateWhere("appwidget_id=?", where);
 			if(selectionArgs != null && selectionArgs.length > 0) {
 				args.addAll(Arrays.asList(selectionArgs));
 			}
@@ -59,7 +60,7 @@ public class WidgetSettingStore {
 		if(TextUtils.isEmpty(where)) {
 			mergedWhere = "appwidget_id=? AND key=?";
 		} else {
-			mergedWhere = "(appwidget_id=? AND key=?) AND ("+mergedWhere+")";
+			mergedWhere = DatabaseUtils.concatenateWhere("appwidget_id=? AND key=?", where);
 			if(selectionArgs != null && selectionArgs.length > 0) {
 				args.addAll(Arrays.asList(selectionArgs));
 			}
@@ -108,7 +109,7 @@ public class WidgetSettingStore {
 		if(TextUtils.isEmpty(where)) {
 			mergedWhere = "appwidget_id=?";
 		} else {
-			mergedWhere = "(appwidget_id=?) AND ("+mergedWhere+")";
+			mergedWhere = DatabaseUtils.concatenateWhere("appwidget_id=?", where);
 			if(selectionArgs != null && selectionArgs.length > 0) {
 				args.addAll(Arrays.asList(selectionArgs));
 			}
@@ -134,7 +135,7 @@ public class WidgetSettingStore {
 		if(TextUtils.isEmpty(where)) {
 			mergedWhere = "appwidget_id=? AND key=?";
 		} else {
-			mergedWhere = "(appwidget_id=? AND key=?) AND ("+mergedWhere+")";
+			mergedWhere = DatabaseUtils.concatenateWhere("appwidget_id=? AND key=?", where);
 			if(selectionArgs != null && selectionArgs.length > 0) {
 				args.addAll(Arrays.asList(selectionArgs));
 			}
@@ -162,7 +163,7 @@ public class WidgetSettingStore {
 		String mergedWhere = "appwidget_id=? AND key=?";
 		List<String> args = new ArrayList<String>(Arrays.asList(appWidgetId, _key));
 		if(!TextUtils.isEmpty(where)) {
-			mergedWhere = "(appwidget_id=? AND key=?) AND ("+where+")";
+			mergedWhere = DatabaseUtils.concatenateWhere("appwidget_id=? AND key=?", where);
 			if(selectionArgs != null && selectionArgs.length > 0) {
 				args.addAll(Arrays.asList(selectionArgs));
 			}

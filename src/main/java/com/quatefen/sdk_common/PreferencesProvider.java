@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.OperationApplicationException;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
@@ -212,7 +213,7 @@ public class PreferencesProvider extends ContentProvider {
             whereClause = "name=? AND key=?";
             whereArgs = new ArrayList<String>(Arrays.asList(delName, delKey));
             if (!TextUtils.isEmpty(selection)) {
-                whereClause = "(" + whereClause + ") AND (" + selection + ")";
+                whereClause = DatabaseUtils.concatenateWhere(whereClause, selection);
                 if (selectionArgs != null && selectionArgs.length > 0) {
                     whereArgs.addAll(Arrays.asList(selectionArgs));
                 }
@@ -233,7 +234,7 @@ public class PreferencesProvider extends ContentProvider {
             whereClause = "name=?";
             whereArgs = new ArrayList<String>(Arrays.asList(delName2));
             if (!TextUtils.isEmpty(selection)) {
-                whereClause = "(" + whereClause + ") AND (" + selection + ")";
+                whereClause = DatabaseUtils.concatenateWhere(whereClause, selection);
                 if (selectionArgs != null && selectionArgs.length > 0) {
                     whereArgs.addAll(Arrays.asList(selectionArgs));
                 }
@@ -360,7 +361,7 @@ public class PreferencesProvider extends ContentProvider {
             whereClause = "name=? AND key=?";
             whereArgs = new ArrayList<String>(Arrays.asList(insName, insKey));
             if (!TextUtils.isEmpty(selection)) {
-                whereClause = "(" + whereClause + ") AND (" + selection + ")";
+                whereClause = DatabaseUtils.concatenateWhere(whereClause, selection);
                 if (selectionArgs != null && selectionArgs.length > 0) {
                     whereArgs.addAll(Arrays.asList(selectionArgs));
                 }
@@ -380,7 +381,7 @@ public class PreferencesProvider extends ContentProvider {
             whereClause = "name=?";
             whereArgs = new ArrayList<String>(Arrays.asList(insName2));
             if (!TextUtils.isEmpty(selection)) {
-                whereClause = "(" + whereClause + ") AND (" + selection + ")";
+                whereClause = DatabaseUtils.concatenateWhere(whereClause, selection);
                 if (selectionArgs != null && selectionArgs.length > 0) {
                     whereArgs.addAll(Arrays.asList(selectionArgs));
                 }
@@ -425,7 +426,7 @@ public class PreferencesProvider extends ContentProvider {
             whereClause = "name=? AND key=?";
             whereArgs = new ArrayList<String>(Arrays.asList(updName, updKey));
             if (!TextUtils.isEmpty(selection)) {
-                whereClause = "(" + whereClause + ") AND (" + selection + ")";
+                whereClause = DatabaseUtils.concatenateWhere(whereClause, selection);
                 if (selectionArgs != null && selectionArgs.length > 0) {
                     whereArgs.addAll(Arrays.asList(selectionArgs));
                 }

@@ -1333,8 +1333,7 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
         database = dbHelper.getWritableDatabase();
         qb.setTables(eventsJoin);
         qb.setProjectionMap(timelessProjection);
-        selection = TextUtils.isEmpty(selection) ? "(events.begin IS NULL AND events.end IS NULL)"
-                : "(events.begin IS NULL AND events.end IS NULL) AND (" + selection + ")";
+        selection = DatabaseUtils.concatenateWhere("events.begin IS NULL AND events.end IS NULL", selection);
         return qb.query(database, target, selection, selectionArgs, null, null, sortOrder, limit);
     }
 

@@ -2558,8 +2558,6 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
             on.put("end_timezone", on.getAsString("begin_timezone"));
             if (begin != null && !TextUtils.isEmpty(beginTimezone)) {
                 on.put("end_offset", TimeZone.getTimeZone(beginTimezone).getOffset(begin));
-            } else {
-                on.putNull("end_offset");
             }
         }
 

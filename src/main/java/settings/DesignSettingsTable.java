@@ -92,9 +92,6 @@ public class DesignSettingsTable {
         if (!values.containsKey("key")) {
             vals.put("key", key);
         }
-        if (!vals.containsKey("key")) {
-            throw new IllegalArgumentException("require key value");
-        }
         if (!values.containsKey("type")) {
             throw new IllegalArgumentException("require type value");
         }

@@ -226,38 +226,6 @@ public class StringUtils {
         return s;
     }
 
-    /**
-     * 文字数(コードポイント単位)を指定しての文字列を取得
-     * length が負の場合は末尾まで取得
-     */
-    public static String substringByCodePoints(String s, int startIndex, int length) {
-        // startIndex is a char offset, and this bound is checked in chars, not code points.
-        int stringLength = s.length();
-        // With a negative length, any startIndex up to the string length passes; startIndex equal
-        // to the length returns "".
-        if (startIndex < 0 || startIndex + length > stringLength) {
-            throw new IndexOutOfBoundsException();
-        }
-
-        int offset = startIndex;
-        String ret = "";
-        if (length < 0) {
-            while (offset < stringLength) {
-                ret += String.valueOf(Character.toChars(s.codePointAt(offset)));
-                offset = s.offsetByCodePoints(offset, 1);
-            }
-        } else {
-            // The offset guard stops early when surrogate pairs use up the chars: "😀😀" is 4 chars,
-            // so start 0 with length 3 passes the check but returns only the two emoji.
-            for (int count = 0; count < length && offset < stringLength; count++) {
-                ret += String.valueOf(Character.toChars(s.codePointAt(offset)));
-                offset = s.offsetByCodePoints(offset, 1);
-            }
-        }
-
-        return ret;
-    }
-
     public static String convertToJsonString(JsonConverter jsonConverter, Object model) {
         if (jsonConverter == null || model == null) {
             return null;

@@ -110,10 +110,7 @@ public class CalendarDatePickerDialog extends ThemedAlertDialog
         // The initial date is kept only as a Julian day number. That single int is what
         // onSaveInstanceState stores, what onClick converts back into year, month and day, and
         // what getEmphasisValue hands to the pages.
-        TzDateTime dtSelected = new TzDateTime();
-        dtSelected.setDateTime(0,0,0,day,month,year);
-        dtSelected.computeMillis(false);
-        selectedDay = DateTimeUtil.getJulianDayOfTime(dtSelected);
+        selectedDay = julianDayOf(year, month, day);
 
         final LayoutInflater inflater = LayoutInflater.from(context);
         final View view = inflater.inflate(CalendarDrawableIds.secondaryDrawable, null);
@@ -146,6 +143,13 @@ public class CalendarDatePickerDialog extends ThemedAlertDialog
 
         final ThemeManager thm = ThemeManager.getInstance();
         onChanged2(thm.getController());
+    }
+
+    private static int julianDayOf(int year, int month, int day) {
+        TzDateTime dt = new TzDateTime();
+        dt.setDateTime(0,0,0,day,month,year);
+        dt.computeMillis(false);
+        return DateTimeUtil.getJulianDayOfTime(dt);
     }
 
     /**
@@ -218,10 +222,7 @@ public class CalendarDatePickerDialog extends ThemedAlertDialog
 
     @Override
     public boolean onDayCellClick(int year, int month, int day) {
-        final TzDateTime dtTapped = new TzDateTime();
-        dtTapped.setDateTime(0,0,0,day,month,year);
-        dtTapped.computeMillis(false);
-        selectedDay = DateTimeUtil.getJulianDayOfTime(dtTapped);
+        selectedDay = julianDayOf(year, month, day);
         final DatePickerDialog.OnDateSetListener listener = dateSetListener;
         if(listener != null){
             listener.onDateSet(null, year, month, day);

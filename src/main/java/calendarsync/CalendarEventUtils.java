@@ -444,10 +444,8 @@ public class CalendarEventUtils {
             // A blank or non-numeric enabled field yields false.
             try {enabledInt = Integer.parseInt(params[3]);} catch (NumberFormatException e) {}
             eventMark.colorCode.enabled = (enabledInt != null) ? SqlUtils.nullableIntToBoolean(enabledInt) : false;
-        }
-
-        // eventMark.colorCodeがセットされている場合は、RGBテーブルのデータは設定しないようにする
-        if(eventMark.colorCode == null) {
+        } else {
+            // eventMark.colorCodeがセットされている場合は、RGBテーブルのデータは設定しないようにする
             eventMark.colorArgb = new EventMark.ColorArgb();
             Integer red = null;
             try {red = Integer.parseInt(params[4]);} catch (NumberFormatException e) {}

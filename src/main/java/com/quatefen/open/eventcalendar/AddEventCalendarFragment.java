@@ -723,13 +723,10 @@ public class AddEventCalendarFragment
         keyboardRootView = rootView;
         keyboardLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             private boolean keyboardVisible;
-            private Rect displayFrame = null;
+            private final Rect displayFrame = new Rect();
             @Override
             public void onGlobalLayout() {
                 // 表示領域は毎回取得する
-                if (displayFrame == null) {
-                    displayFrame = new Rect();
-                }
                 rootView.getWindowVisibleDisplayFrame(displayFrame);
                 // The display frame is measured on every layout pass. The listener fires only when
                 // the computed state flips, never on each layout. For example, a 1920 root with a

@@ -798,10 +798,9 @@ public class EventDetailFragment extends BaseFragment2 implements View.OnClickLi
                         // not a weather provider. Ids left out of the map keep their current
                         // visibility.
                         case R.id.copy:
-                            if(calendar == null || !ViewCalendar.hasCalendarById(context, calendar.type, calendar.syncId)) {
-                                if(calendar == null || !ViewCalendar.hasCalendarByKey(context, calendar.type, calendar.syncId)) {
-                                    continue;
-                                }
+                            if(calendar == null || (!ViewCalendar.hasCalendarById(context, calendar.type, calendar.syncId)
+                                    && !ViewCalendar.hasCalendarByKey(context, calendar.type, calendar.syncId))) {
+                                continue;
                             }
 
                             TypedCursor<QuatefenContract.StrayCalendar> strayCalendarList = CalendarQuery.queryStrayCalendarsBySyncId(context, calendar.syncId);

@@ -105,25 +105,16 @@ public class DaoManager {
         TableDao<T> dao;
         synchronized (daoCache) {
             dao = (TableDao<T>) daoCache.get(table);
-        }
-        // This lookup holds the lock only briefly. The second lookup inside the lock stops two threads that
-        // both miss from each creating and caching their own dao.
-        if (null == dao) {
-            // No dao cache
-            synchronized (daoCache) {
-                // Check again
-                dao = (TableDao<T>) daoCache.get(table);
+            if (null == dao) {
+                // No cache
+                dao = createDao(table);
                 if (null == dao) {
-                    // No cache
-                    dao = createDao(table);
-                    if (null == dao) {
-                        throw new IllegalArgumentException("Entity not have dao: " + table.getName());
-                    }
-
-                    // Put cache
-                    if (BuildConfigReader.debug) Log.d("DaoManager", String.format("Put dao cache: %s", table.getName()));
-                    daoCache.put(table, dao);
+                    throw new IllegalArgumentException("Entity not have dao: " + table.getName());
                 }
+
+                // Put cache
+                if (BuildConfigReader.debug) Log.d("DaoManager", String.format("Put dao cache: %s", table.getName()));
+                daoCache.put(table, dao);
             }
         }
 

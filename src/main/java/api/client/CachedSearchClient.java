@@ -230,14 +230,6 @@ public class CachedSearchClient extends SearchClient2 {
         }
 
         @Override
-        public RequestBuilder setKeyword(String keyword) {
-            if (!TextUtils.isEmpty(keyword)) {
-                return super.setKeyword(keyword);
-            }
-            return this;
-        }
-
-        @Override
         public RequestBuilder setLocation(Location location) {
             return super.setLocation(location);
         }

@@ -666,7 +666,7 @@ public class MonthlyDrawer extends CachedCalendarView {
         firstDay.setNow();
         Integer startJulianDay = getStartJulianDay(context);
         // With no selected item the range starts from today.
-        int firstJulianDay = startJulianDay != null ? startJulianDay : DateTimeUtil.getJulianDayOfCalendar(Calendar.getInstance());
+        int firstJulianDay = startJulianDay != null ? startJulianDay : DateTimeUtil.getTodayJulianDay();
         // The range covers 42 days (6 weeks) from the start day. It ends one millisecond before
         // day 43 begins, so it stays inside the last day.
         long firstMillis = firstDay.setTimeOfDay(firstJulianDay);

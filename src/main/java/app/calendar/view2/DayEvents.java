@@ -97,18 +97,9 @@ public class DayEvents extends ExpiringCache<Integer, EventItem> {
         }
 
         // 日記以外の予定だけで時間帯の範囲を求める
-        int minHour = 36 * 60;
-        int maxHour = -1;
         // Diary entries are kept out of the ranges used for latestStartHour and earliestEndHour.
-        if (!item.isDiary()) {
-            if ((item.hasEndTime()) && (item.getEndTime().intValue() < 36 * 60)) {
-                minHour = item.getEndTime().intValue();
-            }
-
-            if ((item.hasStartTime()) && (item.getStartTime().intValue() > -1)) {
-                maxHour = item.getStartTime().intValue();
-            }
-        }
+        int minHour = item.isDiary() ? 36 * 60 : eventEndHour;
+        int maxHour = item.isDiary() ? -1 : eventStartHour;
 
         updateHours(eventEndHour, eventStartHour, minHour, maxHour);
 

@@ -344,12 +344,14 @@ public class BillingClient extends BaseApiClient {
         @Override
         @SneakyThrows
         protected ItemPage<E> nextIterator(ItemPage<E> def) {
+            // 読み込み済みレスポンスをクローズ
+            if (lastResponse != null) {
+                lastResponse.disconnect();
+            }
+
             // 既に最後のページを超えて重ねて取得しようとした場合はnullを返す
             if (def != null && def.getPageToken() == null) {
-                if (lastResponse != null) {
-                    lastResponse.disconnect();
-                    lastResponse = null;
-                }
+                lastResponse = null;
                 return null;
             }
 
@@ -360,11 +362,6 @@ public class BillingClient extends BaseApiClient {
                 initialNextPageToken = this.pageToken;
             } else {
                 pageToken = def.getPageToken();
-            }
-
-            // 読み込み済みレスポンスをクローズ
-            if (lastResponse != null) {
-                lastResponse.disconnect();
             }
 
             // リクエスト実行

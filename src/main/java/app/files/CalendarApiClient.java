@@ -451,11 +451,13 @@ public class CalendarApiClient {
         @Override
         @SneakyThrows
         protected ItemPage<E> nextIterator(ItemPage<E> iterator) {
+            // The previous response is closed when the next page is requested or iteration ends, so
+            // the page built from it stays open until then.
+            if (this.lastResponse != null) {
+                this.lastResponse.disconnect();
+            }
             if (iterator != null && iterator.getPageToken() == null) {
-                if (this.lastResponse != null) {
-                    this.lastResponse.disconnect();
-                    this.lastResponse = null;
-                }
+                this.lastResponse = null;
                 return null;
             }
             String pageToken = null;
@@ -466,11 +468,6 @@ public class CalendarApiClient {
                 syncToken = initialToken;
             } else {
                 pageToken = iterator.getPageToken();
-            }
-            // The previous response is closed when the next page is requested or iteration ends, so
-            // the page built from it stays open until then.
-            if (this.lastResponse != null) {
-                this.lastResponse.disconnect();
             }
 
             this.lastResponse = createRequest(pageToken, syncToken).execute();

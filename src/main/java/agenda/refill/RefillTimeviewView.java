@@ -1053,6 +1053,8 @@ public class RefillTimeviewView extends BaseTimeviewFragment implements ChangeLi
                             if (host != null) {
 
                                 try {
+                                    // Stays null when the named calendar cannot be found, and then no fragment opens.
+                                    CalendarId[] ids = null;
                                     // 必要であればカレンダーを取得
                                     if (!TextUtils.isEmpty(filter.calendarId)) {
                                         QuatefenContract.Calendar calendar = CalendarQuery.getCalendarBySyncId(getHostFragment().getContext(), filter.calendarId);
@@ -1087,25 +1089,22 @@ public class RefillTimeviewView extends BaseTimeviewFragment implements ChangeLi
                                             CalendarId calendarId = new CalendarId(calendar);
                                             List<CalendarId> calendarIds = new ArrayList<>();
                                             calendarIds.add(calendarId);
-
-                                            // The host activity must implement FragmentCallback. A
-                                            // failed cast is caught by the outer handler, and no
-                                            // fragment opens.
-                                            final FragmentCallback callback = (FragmentCallback) host;
-                                            final CalendarId[] selectedIds = calendarIds.toArray(new CalendarId[calendarIds.size()]);
-                                            host.runOnUiThread(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    callback.onFragmentSelected(AgendaFragment.newInstanceWithMode(filter.modeInfo, selectedIds));
-                                                }
-                                            });
+                                            ids = calendarIds.toArray(new CalendarId[calendarIds.size()]);
                                         }
                                     } else {
+                                        ids = new CalendarId[0];
+                                    }
+
+                                    if (ids != null) {
+                                        // The host activity must implement FragmentCallback. A
+                                        // failed cast is caught by the outer handler, and no
+                                        // fragment opens.
                                         final FragmentCallback callback = (FragmentCallback) host;
+                                        final CalendarId[] selectedIds = ids;
                                         host.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                callback.onFragmentSelected(AgendaFragment.newInstanceWithMode(filter.modeInfo));
+                                                callback.onFragmentSelected(AgendaFragment.newInstanceWithMode(filter.modeInfo, selectedIds));
                                             }
                                         });
                                     }

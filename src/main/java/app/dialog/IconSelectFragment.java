@@ -868,7 +868,7 @@ public class IconSelectFragment extends EventStyleDialogFragment implements View
                         return;
                     }
                     adapter.addAll2(iconModels);
-                    if(iconModels != null && iconModels.size() > 0) {
+                    if(iconModels.size() > 0) {
                         recentTitleView.setVisibility(View.VISIBLE);
                         recentGridView.setVisibility(View.VISIBLE);
                     }

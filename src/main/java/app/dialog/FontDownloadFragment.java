@@ -62,7 +62,6 @@ public class FontDownloadFragment extends BaseFragment implements
 	private final static String ARG_FONTS_LIST = "arg_fonts_list";
 
 	private ListView listView;
-	private ArrayList<String> fontNames;
 	private AdapterView.OnItemSelectedListener itemSelectedListener = null;
 	private ArrayList<Font> fonts;
 	private FontListAdapter adapter;
@@ -523,7 +522,7 @@ public class FontDownloadFragment extends BaseFragment implements
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		if (fonts != null) {
-			fontNames = new ArrayList<String>();
+			ArrayList<String> fontNames = new ArrayList<String>();
 			for (Font font : fonts) {
 				fontNames.add(StringUtils.toJsonString(font));
 			}
@@ -588,7 +587,7 @@ public class FontDownloadFragment extends BaseFragment implements
 		Bundle arg = savedInstanceState;
 		if (arg != null) {
 			// フォント一覧の復元
-			fontNames = !arg.containsKey(ARG_FONTS_LIST) ? null : arg.getStringArrayList(ARG_FONTS_LIST);
+			ArrayList<String> fontNames = !arg.containsKey(ARG_FONTS_LIST) ? null : arg.getStringArrayList(ARG_FONTS_LIST);
 			if (fontNames != null) {
 				fonts = new ArrayList<Font>();
 				for (String fontName : fontNames) {

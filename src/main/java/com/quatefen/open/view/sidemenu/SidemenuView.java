@@ -1044,8 +1044,7 @@ public class SidemenuView extends DrawerLayout implements View.OnClickListener, 
     protected void onDetachedFromWindow() {
         // Adapters, headers and footers are released before the superclass detaches. A later
         // showLeftMenu rebuilds the footer because its tag is then null.
-        releaseListViews();
-        this.sidemenuType = null;
+        clearContents();
         super.onDetachedFromWindow();
     }
 

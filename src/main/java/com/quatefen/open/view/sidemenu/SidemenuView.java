@@ -341,15 +341,20 @@ public class SidemenuView extends DrawerLayout implements View.OnClickListener, 
             GeneralPreferences.getInstance().putIntDefault("last_used_sidemenu_type", sidemenuType.value());
         }
 
+        applySidemenu(sidemenuType, dataListKind, selectedDate, force);
+        return true;
+    }
+
+    /** Assigns the sidemenuType, dataListType and selectedDate fields and shows the menu in the drawer it belongs to. */
+    private void applySidemenu(MenuPosition sidemenuType, ShortcutType dataListKind, Integer selectedDate, boolean force) {
         this.sidemenuType = sidemenuType;
         this.dataListType = dataListKind;
         this.selectedDate = selectedDate;
-        if(this.sidemenuType.isLeftMenu()) {
-            showLeftMenu(this.sidemenuType, this.dataListType, this.selectedDate, force);
+        if(sidemenuType.isLeftMenu()) {
+            showLeftMenu(sidemenuType, dataListKind, selectedDate, force);
         } else {
-            showRightMenu(this.sidemenuType, this.dataListType, this.selectedDate, force);
+            showRightMenu(sidemenuType, dataListKind, selectedDate, force);
         }
-        return true;
     }
 
 
@@ -1099,14 +1104,7 @@ public class SidemenuView extends DrawerLayout implements View.OnClickListener, 
         // The restored menu is applied to the drawer it belongs to, and the sidemenuType,
         // dataListType and selectedDate fields are assigned here.
         if(sidemenuTypeState != null) {
-            this.sidemenuType = sidemenuTypeState;
-            this.dataListType = dataListTypeState;
-            this.selectedDate = selectedDateState;
-            if(sidemenuTypeState.isLeftMenu()) {
-                showLeftMenu(sidemenuTypeState, dataListTypeState, selectedDateState, false);
-            } else {
-                showRightMenu(sidemenuTypeState, dataListTypeState, selectedDateState, false);
-            }
+            applySidemenu(sidemenuTypeState, dataListTypeState, selectedDateState, false);
         }
     }
 

@@ -53,10 +53,11 @@ public class EventCache {
 	}
 
 	private void startLoad(Context context, LoadCallback callback) {
-		// A second load while one is running waits for that task and is answered with its result.
+		// The caller that starts the task is queued first, so it is answered first. A second load
+		// while one is running waits for that task and is answered with its result.
+		waitingCallbacks.add(callback);
 		if (loadTask != null){
-			Log.e("SeltatoEvCal", "start() already start. skip");
-			waitingCallbacks.add(callback);
+			Log.e("SeltatoEvCal", "start() already start. wait");
 			return;
 		}
 		loadTask = new LoadTask(context, new LoadCallback() {
@@ -66,9 +67,6 @@ public class EventCache {
 				loadTask = null;
 				List<LoadCallback> waiting = new ArrayList<>(waitingCallbacks);
 				waitingCallbacks.clear();
-				if (callback != null) {
-					callback.onError(context, resultCode, message);
-				}
 				for (LoadCallback other : waiting) {
 					if (other != null) {
 						other.onError(context, resultCode, message);
@@ -81,9 +79,6 @@ public class EventCache {
 				loadTask = null;
 				List<LoadCallback> waiting = new ArrayList<>(waitingCallbacks);
 				waitingCallbacks.clear();
-				if (callback != null) {
-					callback.onSuccess(context, result);
-				}
 				for (LoadCallback other : waiting) {
 					if (other != null) {
 						other.onSuccess(context, result);

@@ -299,18 +299,16 @@ public class InvitationListFragment extends BaseFragment2 implements View.OnClic
                         if(cursor != null) cursor.close();
                         return;
                     }
-                    if(adapter != null) {
-                        // changeCursor closes the previously held cursor, so replaced results are
-                        // not leaked.
-                        adapter.changeCursor(cursor);
-                        adapter.notifyDataSetChanged();
-                        adapter.clearLoading();
-                        // Loading is cleared before the pending reload starts, otherwise that
-                        // reload would just re-flag itself and return.
-                        if(adapter.isReloadRequested()) {
-                            adapter.clearReloadRequest();
-                            adapter.loadInvitations();
-                        }
+                    // changeCursor closes the previously held cursor, so replaced results are
+                    // not leaked.
+                    adapter.changeCursor(cursor);
+                    adapter.notifyDataSetChanged();
+                    adapter.clearLoading();
+                    // Loading is cleared before the pending reload starts, otherwise that
+                    // reload would just re-flag itself and return.
+                    if(adapter.isReloadRequested()) {
+                        adapter.clearReloadRequest();
+                        adapter.loadInvitations();
                     }
                 }
             }.execute();

@@ -104,9 +104,7 @@ public class ScrollableListView extends JListView implements AbsListView.OnScrol
 					ListView view = viewRef == null ? null : viewRef.get();
 					if (view == null) return;
 					
-					try {
-						scrollPermits.drainPermits();
-					} catch (IllegalArgumentException e) {}
+					scrollPermits.drainPermits();
 					while (true) {
 						if (smoothScrolling) {
 							// 小刻みにスクロール

@@ -37,6 +37,7 @@ import app.calendar.view.MonthLayout;
 
 import app.util.AppUtils;
 import app.util.BuildConfigReader;
+import app.util.CompareUtils;
 import app.util.ParcelUtils;
 import app.util.TimeLogger;
 import app.util.TzDateTime;
@@ -994,7 +995,7 @@ public class CalendarView2 extends View implements ChangeListener, Handler.Callb
         // State 5 fires only when the resolved julian date changes. The date stays null when there
         // is no selection or no page for the selected item, so clearing a selection is reported as
         // a change to null.
-        if (lastDate == null ? date != null : !lastDate.equals(date)) {
+        if (!CompareUtils.objectsEqual(lastDate, date)) {
             lastDate = date;
             fireStateChanged3(5, extras);
         }

@@ -158,6 +158,7 @@ public class RightMenuListView extends SideListView implements AdapterView.OnIte
         switch(section) {
             case INVITATION:
                 return MenuMode.SETTING.equals(mode) && invitationVisible;
+            case THEME:
             case SETTING:
                 return MenuMode.SETTING.equals(mode);
             case COLOR_SET:
@@ -172,8 +173,6 @@ public class RightMenuListView extends SideListView implements AdapterView.OnIte
                 } else {
                     return MenuMode.SETTING.equals(mode);
                 }
-            case THEME:
-                return MenuMode.SETTING.equals(mode);
             case CALENDAR_SET:
                 return MenuMode.CALENDAR_SETTING.equals(mode);
             case DATA_LIST:

@@ -526,17 +526,13 @@ public class JButton extends Button implements ChangeListener {
 
     @Override
     public void setTextSize(float size) {
-        // The first call applies the size directly. With auto-size on, after a base is cached, the
-        // size is only recorded as the new base, and autoSizeText decides what is shown.
-        if (!isAutoSize() || !(getTag(TagKeys.textSizeTag) instanceof Float)) {
-            super.setTextSize(size);
-        }
-        setTag(TagKeys.textSizeTag, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, size, getResources().getDisplayMetrics()));
-        if (isAutoSize()) autoSizeText(getWidth(), getHeight());
+        setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
     }
 
     @Override
     public void setTextSize(int unit, float size) {
+        // The first call applies the size directly. With auto-size on, after a base is cached, the
+        // size is only recorded as the new base, and autoSizeText decides what is shown.
         if (!isAutoSize() || !(getTag(TagKeys.textSizeTag) instanceof Float)) {
             super.setTextSize(unit, size);
         }

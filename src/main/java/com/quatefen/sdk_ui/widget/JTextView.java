@@ -253,13 +253,7 @@ public class JTextView extends TextView implements ChangeListener {
 
     @Override
     public void setTextSize(float size) {
-        if(!isAdjustText() || !(getTag(TagKeys.textSizeKey) instanceof Float)) {
-            super.setTextSize(size);
-        }
-        setTag(TagKeys.textSizeKey, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, size, getResources().getDisplayMetrics()));
-        if(isAdjustText()) {
-            adjustTextSize(getWidth(), getHeight());
-        }
+        setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
     }
 
     @Override

@@ -183,6 +183,14 @@ public class JTextView extends TextView implements ChangeListener {
         super.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
     }
 
+    /** True for a text input type with the password, visible-password or web-password variation. */
+    static boolean isPasswordInputType(int inputType) {
+        int variation = inputType & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION);
+        return variation == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)
+                || variation == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)
+                || variation == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD);
+    }
+
     @Override
     public void onChanged2(ThemeController controller) {
         CalendarColors palette = controller.getPalette();
@@ -192,11 +200,7 @@ public class JTextView extends TextView implements ChangeListener {
 
         int inputType = getInputType();
         setIncludeFontPadding(false);
-        int passwordMask = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
-        int variation = inputType & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION);
-        if (variation == passwordMask
-                || variation == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)
-                || variation == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD)) {
+        if (isPasswordInputType(inputType)) {
             // フォント設定をデフォルトフォントにする
             setTypeface(FontInfo.getDefaultTypeface());
         } else {

@@ -50,6 +50,22 @@ public class AddEventCalendarActivityTest {
         }
     }
 
+    /** Lays the activity out at 480x800 and collects its texts, for up to 20 x 100 ms until awaited is shown. */
+    private static List<String> shownTexts(Activity activity, String awaited) throws InterruptedException {
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < 20 && !shown.contains(awaited); i++) {
+            Thread.sleep(100);
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            View root = activity.getWindow().getDecorView();
+            root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 480, 800);
+            shown.clear();
+            texts(root, shown);
+        }
+        return shown;
+    }
+
     @Test
     public void listShowsTheServedEventCalendars() throws Exception {
         // The app fetched at its start, before this test's servers ran: a later start fetches again.
@@ -60,17 +76,7 @@ public class AddEventCalendarActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddEventCalendarActivity.class)
                 .putExtra(AddEventCalendarActivity.ARG_ADD_TYPE, 2);
         Activity activity = Robolectric.buildActivity(AddEventCalendarActivity.class, intent).setup().get();
-        List<String> shown = new ArrayList<>();
-        for (int i = 0; i < 20 && !shown.contains("Garbage collection"); i++) {
-            Thread.sleep(100);
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            View root = activity.getWindow().getDecorView();
-            root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-            root.layout(0, 0, 480, 800);
-            shown.clear();
-            texts(root, shown);
-        }
+        List<String> shown = shownTexts(activity, "Garbage collection");
         assertTrue(shown.toString(), shown.contains("Morning market") && shown.contains("Garbage collection"));
     }
 
@@ -84,17 +90,7 @@ public class AddEventCalendarActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddEventCalendarActivity.class)
                 .putExtra(AddEventCalendarActivity.ARG_ADD_TYPE, 4);
         Activity activity = Robolectric.buildActivity(AddEventCalendarActivity.class, intent).setup().get();
-        List<String> shown = new ArrayList<>();
-        for (int i = 0; i < 20 && !shown.contains("Morning market"); i++) {
-            Thread.sleep(100);
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            View root = activity.getWindow().getDecorView();
-            root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-            root.layout(0, 0, 480, 800);
-            shown.clear();
-            texts(root, shown);
-        }
+        List<String> shown = shownTexts(activity, "Morning market");
         assertTrue(shown.toString(), shown.contains("Morning market") && !shown.contains("Garbage collection"));
     }
 }

@@ -47,14 +47,18 @@ public class MarketRatingTest {
         Servers.stop();
     }
 
-    private static FragmentActivity openRating(String productId) throws InterruptedException {
-        FragmentActivity activity = Robolectric.buildActivity(MarketRatingActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), MarketRatingActivity.class).putExtra("product_id", productId)).setup().get();
+    private static ActivityController<MarketRatingActivity> openRatingController(String productId) throws InterruptedException {
+        ActivityController<MarketRatingActivity> controller = Robolectric.buildActivity(MarketRatingActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MarketRatingActivity.class).putExtra("product_id", productId)).setup();
         for (int i = 0; i < 10; i++) {
             Thread.sleep(100);
             Shadows.shadowOf(Looper.getMainLooper()).idle();
         }
-        return activity;
+        return controller;
+    }
+
+    private static FragmentActivity openRating(String productId) throws InterruptedException {
+        return openRatingController(productId).get();
     }
 
     @Test
@@ -88,12 +92,7 @@ public class MarketRatingTest {
         }
         assertTrue(first.isFinishing());
 
-        ActivityController<MarketRatingActivity> next = Robolectric.buildActivity(MarketRatingActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), MarketRatingActivity.class).putExtra("product_id", "theme-sky")).setup();
-        for (int i = 0; i < 10; i++) {
-            Thread.sleep(100);
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-        }
+        ActivityController<MarketRatingActivity> next = openRatingController("theme-sky");
         assertEquals(View.VISIBLE, next.get().findViewById(R.id.delete).getVisibility());
         // A rotation restores the loaded rating without asking the server again.
         next.recreate();

@@ -3,8 +3,8 @@ package app.imageloader.task;
 import android.graphics.Bitmap;
 import android.os.Handler;
 
-import logging.Logger2;
 import com.nostra13.universalimageloader.core.assist.LoadedFrom;
+import com.nostra13.universalimageloader.utils.L;
 
 /**
  * Hands a bitmap through the memory cache's process step, then posts it for display tagged as
@@ -26,7 +26,7 @@ final class PostProcessTask implements Runnable {
 
     @Override
     public void run() {
-        Logger2.log("PostProcess image before displaying [%s]", this.loadingInfo.uri);
+        L.d("PostProcess image before displaying [%s]", this.loadingInfo.uri);
         // The processed result, not the incoming bitmap, is what gets displayed.
         Bitmap processedBitmap = this.loadingInfo.engine.getMemoryCache().process(this.bitmap);
         DisplayBitmapTask displayBitmapTask = new DisplayBitmapTask(processedBitmap, this.loadingInfo, this.imageLoaderEngine, LoadedFrom.MEMORY_CACHE);

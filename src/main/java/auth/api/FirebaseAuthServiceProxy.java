@@ -16,14 +16,14 @@ import com.google.firebase.auth.EmailAuthCredential;
 import com.google.firebase.auth.PhoneAuthCredential;
 
 import com.google.android.gms.internal.base.zac;
-import shared.SidemenuPreference;
+import shared.BaseProxy;
 
 /**
  * Client-side binder proxy. Each method packs its arguments into a parcel and sends it under a
  * fixed transaction code. The service reads the fields back in the same order, so the field order
  * and the code must always change together.
  */
-public final class FirebaseAuthServiceProxy extends SidemenuPreference implements AuthService {
+public final class FirebaseAuthServiceProxy extends BaseProxy implements AuthService {
     @Override
     public final void getAccessToken(zzcq requestData, AuthCallbacks authCallbacks) {
         // Every request has the same layout: the payload first, then the callback binder last, so

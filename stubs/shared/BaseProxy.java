@@ -7,11 +7,11 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-public class SidemenuPreference implements IInterface {
+public class BaseProxy implements IInterface {
     private final IBinder remote;
     private final String descriptor;
 
-    protected SidemenuPreference(IBinder remote, String descriptor) {
+    protected BaseProxy(IBinder remote, String descriptor) {
         this.remote = remote;
         this.descriptor = descriptor;
     }

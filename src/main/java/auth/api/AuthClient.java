@@ -20,7 +20,7 @@ import java.util.concurrent.Future;
 import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.common.internal.ApiExceptionUtil;
 import core.App;
-import parcel.GenderValue;
+import parcel.SecondFactors;
 import parcel.ImageInfo;
 import parcel.TokenUpdateCallback;
 import support.ExecutorProvider;
@@ -182,7 +182,7 @@ public final class AuthClient extends AnalyticsClient<FirebaseAuthOptions> {
         user.S0(new zzr(accountInfo.J0(), accountInfo.I0()));
         user.U0(accountInfo.K0());
         user.T0(accountInfo.M0());
-        user.M0(GenderValue.from(accountInfo.N0()));
+        user.M0(SecondFactors.from(accountInfo.N0()));
         return user;
     }
 }

@@ -7,8 +7,8 @@ import com.google.firebase.auth.PhoneMultiFactorInfo;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class GenderValue {
-    private GenderValue() {
+public final class SecondFactors {
+    private SecondFactors() {
     }
 
     // An account without second factors gets an empty list.

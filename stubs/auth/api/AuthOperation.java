@@ -12,7 +12,7 @@ import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.auth.PhoneAuthCredential;
 
 import core.App;
-import parcel.ImageInfo;
+import parcel.UserCallListener;
 
 /**
  * Base of the auth calls. Holds what a call is made with, receives the service's reply through
@@ -25,7 +25,7 @@ abstract class AuthOperation<ResultT, CallbackT> implements FileLayout<AuthServi
     App app;
     FirebaseUser user;
     CallbackT resultCallback;
-    ImageInfo errorCallback;
+    UserCallListener errorCallback;
     TaskResultCallback<ResultT> taskCallback;
     zzff token;
     zzfa accountInfo;
@@ -57,7 +57,7 @@ abstract class AuthOperation<ResultT, CallbackT> implements FileLayout<AuthServi
         return this;
     }
 
-    final AuthOperation<ResultT, CallbackT> setErrorCallback(ImageInfo errorCallback) {
+    final AuthOperation<ResultT, CallbackT> setErrorCallback(UserCallListener errorCallback) {
         this.errorCallback = errorCallback;
         return this;
     }

@@ -21,7 +21,7 @@ import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.common.internal.ApiExceptionUtil;
 import core.App;
 import parcel.SecondFactors;
-import parcel.ImageInfo;
+import parcel.UserCallListener;
 import parcel.TokenUpdateCallback;
 import support.ExecutorProvider;
 import support.ThreadPriority;
@@ -78,7 +78,7 @@ public final class AuthClient extends AnalyticsClient<FirebaseAuthOptions> {
      * Links a credential to an existing user and picks the operation by credential type. A null
      * app, credential, user or callback fails before any branch runs.
      */
-    public final Task<Object> linkCredential(App app, FirebaseUser firebaseUser, AuthCredential emailAuthCredential, ImageInfo callback) {
+    public final Task<Object> linkCredential(App app, FirebaseUser firebaseUser, AuthCredential emailAuthCredential, UserCallListener callback) {
         Preconditions.checkNotNull(app);
         Preconditions.checkNotNull(emailAuthCredential);
         Preconditions.checkNotNull(firebaseUser);
@@ -117,7 +117,7 @@ public final class AuthClient extends AnalyticsClient<FirebaseAuthOptions> {
     /**
      * Reads rather than writes, unlike the sign-in, link and update calls.
      */
-    public final Task<TokenResult> getAccessToken(App app, FirebaseUser firebaseUser, String str, ImageInfo callback) {
+    public final Task<TokenResult> getAccessToken(App app, FirebaseUser firebaseUser, String str, UserCallListener callback) {
         AccessTokenOperation operation = (AccessTokenOperation) new AccessTokenOperation(str).setApp(app).setUser(firebaseUser).setCallback(callback).setErrorCallback(callback);
         return handleResult(executeRead(operation), operation);
     }
@@ -127,22 +127,22 @@ public final class AuthClient extends AnalyticsClient<FirebaseAuthOptions> {
         return handleResult(executeWrite(operation), operation);
     }
 
-    public final Task<Object> reauthenticateWithCredential(App app, FirebaseUser firebaseUser, AuthCredential credential, String str, ImageInfo callback) {
+    public final Task<Object> reauthenticateWithCredential(App app, FirebaseUser firebaseUser, AuthCredential credential, String str, UserCallListener callback) {
         ReauthenticateWithCredentialCall operation = (ReauthenticateWithCredentialCall) new ReauthenticateWithCredentialCall(credential, str).setApp(app).setUser(firebaseUser).setCallback(callback).setErrorCallback(callback);
         return handleResult(executeWrite(operation), operation);
     }
 
-    public final Task<Object> reauthenticateWithEmail(App app, FirebaseUser firebaseUser, EmailAuthCredential emailAuthCredential, ImageInfo callback) {
+    public final Task<Object> reauthenticateWithEmail(App app, FirebaseUser firebaseUser, EmailAuthCredential emailAuthCredential, UserCallListener callback) {
         ReauthenticateWithEmailLinkCall operation = (ReauthenticateWithEmailLinkCall) new ReauthenticateWithEmailLinkCall(emailAuthCredential).setApp(app).setUser(firebaseUser).setCallback(callback).setErrorCallback(callback);
         return handleResult(executeWrite(operation), operation);
     }
 
-    public final Task<Object> reauthenticateWithPhone(App app, FirebaseUser firebaseUser, PhoneAuthCredential phoneAuthCredential, String str, ImageInfo callback) {
+    public final Task<Object> reauthenticateWithPhone(App app, FirebaseUser firebaseUser, PhoneAuthCredential phoneAuthCredential, String str, UserCallListener callback) {
         ReauthenticateWithPhoneCall operation = (ReauthenticateWithPhoneCall) new ReauthenticateWithPhoneCall(phoneAuthCredential, str).setApp(app).setUser(firebaseUser).setCallback(callback).setErrorCallback(callback);
         return handleResult(executeWrite(operation), operation);
     }
 
-    public final Task<Object> updateEmail(App app, FirebaseUser firebaseUser, String str, String str2, String str3, ImageInfo callback) {
+    public final Task<Object> updateEmail(App app, FirebaseUser firebaseUser, String str, String str2, String str3, UserCallListener callback) {
         UpdateEmailOperation operation = (UpdateEmailOperation) new UpdateEmailOperation(str, str2, str3).setApp(app).setUser(firebaseUser).setCallback(callback).setErrorCallback(callback);
         return handleResult(executeWrite(operation), operation);
     }

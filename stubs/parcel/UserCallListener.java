@@ -4,6 +4,6 @@ package parcel;
 
 import com.google.android.gms.common.api.Status;
 
-public interface ImageInfo extends TokenUpdateCallback {
+public interface UserCallListener extends TokenUpdateCallback {
     void onError(Status status);
 }

@@ -16,7 +16,7 @@ import java.util.concurrent.Future;
  * for the loading to end first.
  */
 abstract class AnalyticsClient<O extends Api.ApiOptions> {
-    abstract Future<BaseMarketFragment<O>> initialize();
+    abstract Future<ApiClients<O>> initialize();
 
     final <A extends Api.AnyClient, ResultT> Task<ResultT> executeRead(FileLayout<A, ResultT> call) {
         return execute(call, false);

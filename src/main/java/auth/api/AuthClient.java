@@ -36,7 +36,7 @@ import token.TokenResult;
 public final class AuthClient extends AnalyticsClient<FirebaseAuthOptions> {
     private final FirebaseAuthOptions settings;
     private final Context context;
-    private final Future<BaseMarketFragment<FirebaseAuthOptions>> initFuture;
+    private final Future<ApiClients<FirebaseAuthOptions>> initFuture;
 
     /**
      * Starts module loading at once. The returned future is kept for the lifetime of this client.
@@ -52,8 +52,8 @@ public final class AuthClient extends AnalyticsClient<FirebaseAuthOptions> {
      * client. During construction initFuture is still null, so the first call submits the loader.
      */
     @Override
-    final Future<BaseMarketFragment<FirebaseAuthOptions>> initialize() {
-        Future<BaseMarketFragment<FirebaseAuthOptions>> future = this.initFuture;
+    final Future<ApiClients<FirebaseAuthOptions>> initialize() {
+        Future<ApiClients<FirebaseAuthOptions>> future = this.initFuture;
         if (future != null) {
             return future;
         }

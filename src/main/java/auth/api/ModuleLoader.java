@@ -14,7 +14,7 @@ import com.google.android.gms.common.api.internal.ApiExceptionMapper;
  * Decides which API clients to build from the cached module state. Runs on an executor submitted
  * by AuthClient.
  */
-final class ModuleLoader implements Callable<BaseMarketFragment<FirebaseAuthOptions>> {
+final class ModuleLoader implements Callable<ApiClients<FirebaseAuthOptions>> {
     private final FirebaseAuthOptions settings;
     private final Context context;
 
@@ -33,7 +33,7 @@ final class ModuleLoader implements Callable<BaseMarketFragment<FirebaseAuthOpti
     }
 
     @Override
-    public final BaseMarketFragment<FirebaseAuthOptions> call() {
+    public final ApiClients<FirebaseAuthOptions> call() {
         // Module lookups run only until both values are known.
         if (ModuleCache.moduleStatus == -1 || ModuleCache.moduleVersion == -1) {
             // A local version of 0 forces status 1 without checking availability.
@@ -65,6 +65,6 @@ final class ModuleLoader implements Callable<BaseMarketFragment<FirebaseAuthOpti
         if (ModuleCache.moduleStatus != 0) {
             remoteClient = createClient(false, this.context);
         }
-        return new BaseMarketFragment<>(remoteClient, localClient, new ToggleValue(ModuleCache.moduleStatus, ModuleCache.moduleVersion, Collections.emptyMap()));
+        return new ApiClients<>(remoteClient, localClient, new ToggleValue(ModuleCache.moduleStatus, ModuleCache.moduleVersion, Collections.emptyMap()));
     }
 }

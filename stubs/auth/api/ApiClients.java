@@ -8,12 +8,12 @@ import com.google.android.gms.common.api.GoogleApi;
  * The API clients that ModuleLoader built: one for the auth module in Play services (remote) and
  * one for the module bundled with the app (local). Either may be null.
  */
-final class BaseMarketFragment<O extends Api.ApiOptions> {
+final class ApiClients<O extends Api.ApiOptions> {
     private final GoogleApi<O> remoteClient;
     private final GoogleApi<O> localClient;
     private final ToggleValue moduleState;
 
-    BaseMarketFragment(GoogleApi<O> remoteClient, GoogleApi<O> localClient, ToggleValue moduleState) {
+    ApiClients(GoogleApi<O> remoteClient, GoogleApi<O> localClient, ToggleValue moduleState) {
         this.remoteClient = remoteClient;
         this.localClient = localClient;
         this.moduleState = moduleState;

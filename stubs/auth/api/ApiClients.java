@@ -11,9 +11,9 @@ import com.google.android.gms.common.api.GoogleApi;
 final class ApiClients<O extends Api.ApiOptions> {
     private final GoogleApi<O> remoteClient;
     private final GoogleApi<O> localClient;
-    private final ToggleValue moduleState;
+    private final ModuleState moduleState;
 
-    ApiClients(GoogleApi<O> remoteClient, GoogleApi<O> localClient, ToggleValue moduleState) {
+    ApiClients(GoogleApi<O> remoteClient, GoogleApi<O> localClient, ModuleState moduleState) {
         this.remoteClient = remoteClient;
         this.localClient = localClient;
         this.moduleState = moduleState;

@@ -65,6 +65,6 @@ final class ModuleLoader implements Callable<ApiClients<FirebaseAuthOptions>> {
         if (ModuleCache.moduleStatus != 0) {
             remoteClient = createClient(false, this.context);
         }
-        return new ApiClients<>(remoteClient, localClient, new ToggleValue(ModuleCache.moduleStatus, ModuleCache.moduleVersion, Collections.emptyMap()));
+        return new ApiClients<>(remoteClient, localClient, new ModuleState(ModuleCache.moduleStatus, ModuleCache.moduleVersion, Collections.emptyMap()));
     }
 }

@@ -7,12 +7,12 @@ import java.util.Map;
  * The module state that ModuleLoader found: the Play services module's status, the local module's
  * version, and the versions of single features by name.
  */
-final class ToggleValue {
+final class ModuleState {
     final int moduleStatus;
     final int moduleVersion;
     final Map<String, Integer> featureVersions;
 
-    ToggleValue(int moduleStatus, int moduleVersion, Map<String, Integer> featureVersions) {
+    ModuleState(int moduleStatus, int moduleVersion, Map<String, Integer> featureVersions) {
         this.moduleStatus = moduleStatus;
         this.moduleVersion = moduleVersion;
         this.featureVersions = featureVersions;

@@ -18,15 +18,15 @@ import java.util.concurrent.Future;
 abstract class AnalyticsClient<O extends Api.ApiOptions> {
     abstract Future<ApiClients<O>> initialize();
 
-    final <A extends Api.AnyClient, ResultT> Task<ResultT> executeRead(FileLayout<A, ResultT> call) {
+    final <A extends Api.AnyClient, ResultT> Task<ResultT> executeRead(ServiceCall<A, ResultT> call) {
         return execute(call, false);
     }
 
-    final <A extends Api.AnyClient, ResultT> Task<ResultT> executeWrite(FileLayout<A, ResultT> call) {
+    final <A extends Api.AnyClient, ResultT> Task<ResultT> executeWrite(ServiceCall<A, ResultT> call) {
         return execute(call, true);
     }
 
-    private <A extends Api.AnyClient, ResultT> Task<ResultT> execute(FileLayout<A, ResultT> call, boolean write) {
+    private <A extends Api.AnyClient, ResultT> Task<ResultT> execute(ServiceCall<A, ResultT> call, boolean write) {
         GoogleApi<O> client;
         try {
             client = initialize().get().getClient();

@@ -18,7 +18,7 @@ import parcel.UserCallListener;
  * Base of the auth calls. Holds what a call is made with, receives the service's reply through
  * callbacks, and ends the call's task through taskCallback, which buildOperation sets on each run.
  */
-abstract class AuthOperation<ResultT, CallbackT> implements FileLayout<AuthServiceHolder, ResultT> {
+abstract class AuthOperation<ResultT, CallbackT> implements ServiceCall<AuthServiceHolder, ResultT> {
     // 1 for a token fetch, 2 for a call that signs in or changes the user.
     final int kind;
     final AuthCallbacks callbacks = new Replies();
@@ -63,7 +63,7 @@ abstract class AuthOperation<ResultT, CallbackT> implements FileLayout<AuthServi
     }
 
     @Override
-    public final FileLayout<AuthServiceHolder, ResultT> getFallback() {
+    public final ServiceCall<AuthServiceHolder, ResultT> getFallback() {
         this.isLegacy = true;
         return this;
     }

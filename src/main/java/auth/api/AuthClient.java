@@ -156,8 +156,8 @@ public final class AuthClient extends AnalyticsClient<FirebaseAuthOptions> {
      * Chains ResultRecoverer, so a task that failed with UnsupportedCallException is re-run
      * through the operation's fallback. Any other outcome passes through unchanged.
      */
-    private final <ResultT> Task<ResultT> handleResult(Task<ResultT> task, FileLayout<AuthServiceHolder, ResultT> fileLayout) {
-        return task.continueWithTask(new ResultRecoverer(this, fileLayout));
+    private final <ResultT> Task<ResultT> handleResult(Task<ResultT> task, ServiceCall<AuthServiceHolder, ResultT> call) {
+        return task.continueWithTask(new ResultRecoverer(this, call));
     }
 
     /**

@@ -10,9 +10,9 @@ import com.google.android.gms.tasks.Continuation;
  */
 final class ResultRecoverer implements Continuation {
     private final AuthClient owner;
-    private final FileLayout callback;
+    private final ServiceCall callback;
 
-    ResultRecoverer(AuthClient owner, FileLayout callback) {
+    ResultRecoverer(AuthClient owner, ServiceCall callback) {
         this.owner = owner;
         this.callback = callback;
     }

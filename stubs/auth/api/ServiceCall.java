@@ -8,8 +8,8 @@ import com.google.android.gms.common.api.internal.TaskApiCall;
  * A call that AnalyticsClient runs on the auth service, and the call to run instead when the
  * service does not support it.
  */
-interface FileLayout<A extends Api.AnyClient, ResultT> {
+interface ServiceCall<A extends Api.AnyClient, ResultT> {
     TaskApiCall<A, ResultT> buildOperation();
 
-    FileLayout<A, ResultT> getFallback();
+    ServiceCall<A, ResultT> getFallback();
 }

@@ -5,7 +5,7 @@ import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.internal.TaskApiCall;
 
 /**
- * A call that AnalyticsClient runs on the auth service, and the call to run instead when the
+ * A call that BaseAuthClient runs on the auth service, and the call to run instead when the
  * service does not support it.
  */
 interface ServiceCall<A extends Api.AnyClient, ResultT> {

@@ -33,7 +33,7 @@ import token.TokenResult;
  * Entry point for auth calls. Each call wraps its inputs in an operation object, runs it, and
  * retries unsupported calls through the operation's fallback.
  */
-public final class AuthClient extends AnalyticsClient<FirebaseAuthOptions> {
+public final class AuthClient extends BaseAuthClient<FirebaseAuthOptions> {
     private final FirebaseAuthOptions settings;
     private final Context context;
     private final Future<ApiClients<FirebaseAuthOptions>> initFuture;

@@ -15,7 +15,7 @@ import java.util.concurrent.Future;
  * Base of the auth client: runs each call on the API client that module loading picked, waiting
  * for the loading to end first.
  */
-abstract class AnalyticsClient<O extends Api.ApiOptions> {
+abstract class BaseAuthClient<O extends Api.ApiOptions> {
     abstract Future<ApiClients<O>> initialize();
 
     final <A extends Api.AnyClient, ResultT> Task<ResultT> executeRead(ServiceCall<A, ResultT> call) {

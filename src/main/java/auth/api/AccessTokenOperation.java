@@ -16,10 +16,10 @@ final class AccessTokenOperation extends AuthOperation<TokenResult, TokenUpdateC
     /**
      * A null or empty refresh token fails here, before anything is sent.
      */
-    public AccessTokenOperation(String str) {
+    public AccessTokenOperation(String refreshToken) {
         super(1);
-        Preconditions.checkNotEmpty(str, "refresh token cannot be null");
-        this.refreshToken = new zzcq(str);
+        Preconditions.checkNotEmpty(refreshToken, "refresh token cannot be null");
+        this.refreshToken = new zzcq(refreshToken);
     }
 
     @Override

@@ -64,8 +64,8 @@ public final class AuthClient extends BaseAuthClient<FirebaseAuthOptions> {
     /**
      * Sign-in and link calls go through executeWrite. The token fetch below uses executeRead.
      */
-    public final Task<Object> signInWithCredential(App app, AuthCredential credential, String str, TokenUpdateCallback callback) {
-        SignInWithCredentialOperation operation = (SignInWithCredentialOperation) new SignInWithCredentialOperation(credential, str).setApp(app).setCallback(callback);
+    public final Task<Object> signInWithCredential(App app, AuthCredential credential, String tenantId, TokenUpdateCallback callback) {
+        SignInWithCredentialOperation operation = (SignInWithCredentialOperation) new SignInWithCredentialOperation(credential, tenantId).setApp(app).setCallback(callback);
         return handleResult(executeWrite(operation), operation);
     }
 
@@ -117,18 +117,18 @@ public final class AuthClient extends BaseAuthClient<FirebaseAuthOptions> {
     /**
      * Reads rather than writes, unlike the sign-in, link and update calls.
      */
-    public final Task<TokenResult> getAccessToken(App app, FirebaseUser firebaseUser, String str, UserCallListener callback) {
-        AccessTokenOperation operation = (AccessTokenOperation) new AccessTokenOperation(str).setApp(app).setUser(firebaseUser).setCallback(callback).setErrorCallback(callback);
+    public final Task<TokenResult> getAccessToken(App app, FirebaseUser firebaseUser, String refreshToken, UserCallListener callback) {
+        AccessTokenOperation operation = (AccessTokenOperation) new AccessTokenOperation(refreshToken).setApp(app).setUser(firebaseUser).setCallback(callback).setErrorCallback(callback);
         return handleResult(executeRead(operation), operation);
     }
 
-    public final Task<Object> signInWithPhoneCredential(App app, PhoneAuthCredential phoneAuthCredential, String str, TokenUpdateCallback callback) {
-        SignInWithPhoneOperation operation = (SignInWithPhoneOperation) new SignInWithPhoneOperation(phoneAuthCredential, str).setApp(app).setCallback(callback);
+    public final Task<Object> signInWithPhoneCredential(App app, PhoneAuthCredential phoneAuthCredential, String tenantId, TokenUpdateCallback callback) {
+        SignInWithPhoneOperation operation = (SignInWithPhoneOperation) new SignInWithPhoneOperation(phoneAuthCredential, tenantId).setApp(app).setCallback(callback);
         return handleResult(executeWrite(operation), operation);
     }
 
-    public final Task<Object> reauthenticateWithCredential(App app, FirebaseUser firebaseUser, AuthCredential credential, String str, UserCallListener callback) {
-        ReauthenticateWithCredentialCall operation = (ReauthenticateWithCredentialCall) new ReauthenticateWithCredentialCall(credential, str).setApp(app).setUser(firebaseUser).setCallback(callback).setErrorCallback(callback);
+    public final Task<Object> reauthenticateWithCredential(App app, FirebaseUser firebaseUser, AuthCredential credential, String tenantId, UserCallListener callback) {
+        ReauthenticateWithCredentialCall operation = (ReauthenticateWithCredentialCall) new ReauthenticateWithCredentialCall(credential, tenantId).setApp(app).setUser(firebaseUser).setCallback(callback).setErrorCallback(callback);
         return handleResult(executeWrite(operation), operation);
     }
 
@@ -137,8 +137,8 @@ public final class AuthClient extends BaseAuthClient<FirebaseAuthOptions> {
         return handleResult(executeWrite(operation), operation);
     }
 
-    public final Task<Object> reauthenticateWithPhone(App app, FirebaseUser firebaseUser, PhoneAuthCredential phoneAuthCredential, String str, UserCallListener callback) {
-        ReauthenticateWithPhoneCall operation = (ReauthenticateWithPhoneCall) new ReauthenticateWithPhoneCall(phoneAuthCredential, str).setApp(app).setUser(firebaseUser).setCallback(callback).setErrorCallback(callback);
+    public final Task<Object> reauthenticateWithPhone(App app, FirebaseUser firebaseUser, PhoneAuthCredential phoneAuthCredential, String tenantId, UserCallListener callback) {
+        ReauthenticateWithPhoneCall operation = (ReauthenticateWithPhoneCall) new ReauthenticateWithPhoneCall(phoneAuthCredential, tenantId).setApp(app).setUser(firebaseUser).setCallback(callback).setErrorCallback(callback);
         return handleResult(executeWrite(operation), operation);
     }
 

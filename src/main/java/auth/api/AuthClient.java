@@ -78,38 +78,38 @@ public final class AuthClient extends BaseAuthClient<FirebaseAuthOptions> {
      * Links a credential to an existing user and picks the operation by credential type. A null
      * app, credential, user or callback fails before any branch runs.
      */
-    public final Task<Object> linkCredential(App app, FirebaseUser firebaseUser, AuthCredential emailAuthCredential, UserCallListener callback) {
+    public final Task<Object> linkCredential(App app, FirebaseUser firebaseUser, AuthCredential credential, UserCallListener callback) {
         Preconditions.checkNotNull(app);
-        Preconditions.checkNotNull(emailAuthCredential);
+        Preconditions.checkNotNull(credential);
         Preconditions.checkNotNull(firebaseUser);
         Preconditions.checkNotNull(callback);
         // Fails with status 17015, without calling the service, when the user's provider list
         // already holds the credential's provider. A null list skips this check.
         List<String> providers = firebaseUser.J0();
-        if (providers != null && providers.contains(emailAuthCredential.C0())) {
+        if (providers != null && providers.contains(credential.C0())) {
             return Tasks.forException(ApiExceptionUtil.fromStatus(new Status(17015)));
-        } else if (emailAuthCredential instanceof EmailAuthCredential) {
-            EmailAuthCredential emailAuthCredential2 = (EmailAuthCredential) emailAuthCredential;
+        } else if (credential instanceof EmailAuthCredential) {
+            EmailAuthCredential emailCredential = (EmailAuthCredential) credential;
             // When J0() is true, LinkEmailOperation is used. Otherwise LinkEmailLinkOperation is
             // used.
-            if (emailAuthCredential2.J0()) {
+            if (emailCredential.J0()) {
                 // The same callback serves as both the success and the error handler on every link
                 // path.
-                LinkEmailOperation operation = (LinkEmailOperation) new LinkEmailOperation(emailAuthCredential2).setApp(app).setUser(firebaseUser).setCallback(callback).setErrorCallback(callback);
+                LinkEmailOperation operation = (LinkEmailOperation) new LinkEmailOperation(emailCredential).setApp(app).setUser(firebaseUser).setCallback(callback).setErrorCallback(callback);
                 return handleResult(executeWrite(operation), operation);
             }
-            LinkEmailLinkOperation operation2 = (LinkEmailLinkOperation) new LinkEmailLinkOperation(emailAuthCredential2).setApp(app).setUser(firebaseUser).setCallback(callback).setErrorCallback(callback);
+            LinkEmailLinkOperation operation2 = (LinkEmailLinkOperation) new LinkEmailLinkOperation(emailCredential).setApp(app).setUser(firebaseUser).setCallback(callback).setErrorCallback(callback);
             return handleResult(executeWrite(operation2), operation2);
-        } else if (emailAuthCredential instanceof PhoneAuthCredential) {
-            LinkPhoneOperation operation = (LinkPhoneOperation) new LinkPhoneOperation((PhoneAuthCredential) emailAuthCredential).setApp(app).setUser(firebaseUser).setCallback(callback).setErrorCallback(callback);
+        } else if (credential instanceof PhoneAuthCredential) {
+            LinkPhoneOperation operation = (LinkPhoneOperation) new LinkPhoneOperation((PhoneAuthCredential) credential).setApp(app).setUser(firebaseUser).setCallback(callback).setErrorCallback(callback);
             return handleResult(executeWrite(operation), operation);
         } else {
             Preconditions.checkNotNull(app);
-            Preconditions.checkNotNull(emailAuthCredential);
+            Preconditions.checkNotNull(credential);
             Preconditions.checkNotNull(firebaseUser);
             Preconditions.checkNotNull(callback);
             // Any credential that is neither email nor phone is sent as a federated credential.
-            LinkFederatedOperation operation2 = (LinkFederatedOperation) new LinkFederatedOperation(emailAuthCredential).setApp(app).setUser(firebaseUser).setCallback(callback).setErrorCallback(callback);
+            LinkFederatedOperation operation2 = (LinkFederatedOperation) new LinkFederatedOperation(credential).setApp(app).setUser(firebaseUser).setCallback(callback).setErrorCallback(callback);
             return handleResult(executeWrite(operation2), operation2);
         }
     }

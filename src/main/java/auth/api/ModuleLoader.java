@@ -2,6 +2,7 @@ package auth.api;
 
 import android.content.Context;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.dynamite.DynamiteModule;
 
 import java.util.Collections;
@@ -45,8 +46,8 @@ final class ModuleLoader implements Callable<ApiClients<FirebaseAuthOptions>> {
                 // Availability 0 or 2 reads the remote module version. Any other result sets
                 // status 0, which later suppresses the remote client.
                 int availability = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this.context, 12451000);
-                if (availability != 0) {
-                    if (availability != 2) {
+                if (availability != ConnectionResult.SUCCESS) {
+                    if (availability != ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED) {
                         status = 0;
                     } else {
                         status = DynamiteModule.getRemoteVersion(this.context, "com.google.android.gms.firebase_auth");

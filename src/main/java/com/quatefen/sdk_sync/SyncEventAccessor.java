@@ -502,21 +502,21 @@ class SyncEventAccessor {
         task.attachRelationFlag(gw, sourceEvent, true);
 
         // 子の更新
-        ContentValues validator = new ContentValues();
-        validator.put("event_id", 0);
+        ContentValues contentBackReferences = new ContentValues();
+        contentBackReferences.put("event_id", 0);
         ContentSyncDao contentDao = new ContentSyncDao(helper.getAccount());
         for (SyncEventContent each : sourceEvent.contents) {
             if(each.stale) {
                 task.deleteRowById(contentDao, each.rowId);
             }else if(each.rowId == null) {
-                task.attachRelationValues(contentDao, each, validator);
+                task.attachRelationValues(contentDao, each, contentBackReferences);
             }else {
                 task.attachRelationId(contentDao, each, each.rowId);
             }
         }
 
-        ContentValues validator2 = new ContentValues();
-        validator2.put("event_id", 0);
+        ContentValues tagBackReferences = new ContentValues();
+        tagBackReferences.put("event_id", 0);
         TagSyncDao tagDao = new TagSyncDao(helper.getAccount());
         // Existing tags are queued only when the event already has a rowId; a new event has
         // nothing stored to replace.
@@ -525,18 +525,18 @@ class SyncEventAccessor {
         }
         for(EventTagBuilder each : sourceEvent.tags)
         {
-            task.attachRelationValues(tagDao, each, validator2);
+            task.attachRelationValues(tagDao, each, tagBackReferences);
         }
 
-        ContentValues validator3 = new ContentValues();
-        validator3.put("event_id", 0);
+        ContentValues reminderBackReferences = new ContentValues();
+        reminderBackReferences.put("event_id", 0);
         ReminderSyncDao reminderDao = new ReminderSyncDao(helper.getAccount());
         if(sourceEvent.rowId != null) {
             task.deleteRowsWhere(reminderDao, "event_id=" + sourceEvent.rowId, null);
         }
         for(EventReminderMapper each : sourceEvent.reminders)
         {
-            task.attachRelationValues(reminderDao, each, validator3);
+            task.attachRelationValues(reminderDao, each, reminderBackReferences);
         }
         task.applyBatchClientNotify(helper, true);
     }

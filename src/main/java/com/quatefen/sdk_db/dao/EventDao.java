@@ -31,7 +31,7 @@ public class EventDao extends TableDao<QuatefenContract.Event> {
     public static final Uri contentUri = Uri.parse("content://" + QuatefenContract.authority + "/event");
 
     /** カラムマッピング */
-    public static final String[] projection18 = {
+    public static final String[] columns = {
         "_id",
         "calendar_id",
         "owner_account",
@@ -138,7 +138,7 @@ public class EventDao extends TableDao<QuatefenContract.Event> {
         // The order of this array is a contract with readRow, which reads by index. For example,
         // index 77 is stamp and 78 is stamp_count. New columns belong at the end, paired with a
         // new index in readRow.
-        return projection18;
+        return columns;
     }
 
     /**
@@ -261,7 +261,7 @@ public class EventDao extends TableDao<QuatefenContract.Event> {
         // suggest numbers.
         if (values.containsKey("comment_count")) e.commentCount = values.getAsString("comment_count");
         if (values.containsKey("like_count")) e.likeCount = values.getAsString("like_count");
-        // stamp_count is applied before stamp here, but in projection18 and readRow, stamp comes
+        // stamp_count is applied before stamp here, but in columns and readRow, stamp comes
         // first at index 77.
         if (values.containsKey("stamp_count")) e.stampCount = values.getAsString("stamp_count");
         if (values.containsKey("stamp")) e.stamp = values.getAsString("stamp");
@@ -472,7 +472,7 @@ public class EventDao extends TableDao<QuatefenContract.Event> {
     }
 
     /**
-     * Maps one cursor row in projection18 order onto an Event. It holds no fields, so the single
+     * Maps one cursor row in columns order onto an Event. It holds no fields, so the single
      * shared instance in rowHandler can serve every query.
      */
     public static class EventRowHandler implements RowMapper<QuatefenContract.Event> {
@@ -483,7 +483,7 @@ public class EventDao extends TableDao<QuatefenContract.Event> {
          */
         @Override
         public void readRow(Cursor c, QuatefenContract.Event e) {
-            // Each index here is a position in projection18, not a column lookup by name. The
+            // Each index here is a position in columns, not a column lookup by name. The
             // cursor must come from a query that used exactly that array in that order, covering
             // indexes 0 to 80. Adding or moving a column means editing the array and every index
             // below together.
@@ -573,7 +573,7 @@ public class EventDao extends TableDao<QuatefenContract.Event> {
             e.thirdpartyRawData = ((c.isNull(74)) ? null : (c.getString(74)));
             e.commentCount = ((c.isNull(75)) ? null : (c.getString(75)));
             e.likeCount = ((c.isNull(76)) ? null : (c.getString(76)));
-            // Index 77 is stamp and index 78 is stamp_count, following projection18 rather than
+            // Index 77 is stamp and index 78 is stamp_count, following columns rather than
             // the order used in mergeValues.
             e.stamp = ((c.isNull(77)) ? null : (c.getString(77)));
             e.stampCount = ((c.isNull(78)) ? null : (c.getString(78)));
@@ -601,7 +601,7 @@ public class EventDao extends TableDao<QuatefenContract.Event> {
             // This returns the same static array as buildProjection, not a copy. Reordering or
             // editing its entries in place would change the index layout that readRow depends on
             // for every caller.
-            return projection18;
+            return columns;
         }
 
     }

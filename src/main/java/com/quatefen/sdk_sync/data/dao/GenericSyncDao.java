@@ -65,12 +65,12 @@ public abstract class GenericSyncDao<TYPE extends ENTITY, ENTITY extends BaseMod
         // instances come from newEntity(). Rows are then read into the sync subtype TYPE rather
         // than the plain entity.
         if (initArgs[2] == null) {
-            final RowMapper mapper0;
-            mapper0 = this.entityDao.createMapper();
+            final RowMapper entityMapper;
+            entityMapper = this.entityDao.createMapper();
             mapper = new RowMapper<TYPE>() {
                 @Override
                 public String[] getColumns() {
-                    return mapper0.getColumns();
+                    return entityMapper.getColumns();
                 }
 
                 @Override
@@ -80,7 +80,7 @@ public abstract class GenericSyncDao<TYPE extends ENTITY, ENTITY extends BaseMod
 
                 @Override
                 public void readRow(Cursor cursor, TYPE entity) {
-                    mapper0.readRow(cursor, entity);
+                    entityMapper.readRow(cursor, entity);
                 }
             };
         } else {

@@ -45,7 +45,7 @@ class InvitationSyncStore {
 		}
 		CalendarPropertySyncStore.PropertyDao propertyDao = new CalendarPropertySyncStore.PropertyDao(account);
 		try {
-			QuatefenContract.CalendarProperty nextSyncToken = (QuatefenContract.CalendarProperty) propertyDao.findFirstProvider(resolver, "key=?", SqlUtils.toStringArgs("nextInvitationSyncToken_" + account), null);
+			QuatefenContract.CalendarProperty nextSyncToken = propertyDao.findFirstProvider(resolver, "key=?", SqlUtils.toStringArgs("nextInvitationSyncToken_" + account), null);
 			return (nextSyncToken == null || TextUtils.isEmpty(nextSyncToken.propertyValue)) ? null : nextSyncToken.propertyValue;
 		} catch (Exception e) {
 			throw new DaoException(e);

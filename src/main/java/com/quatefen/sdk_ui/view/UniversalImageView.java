@@ -201,8 +201,8 @@ public class UniversalImageView extends BitmapCacheView implements ImageLoader.D
                         // 0x0.
                         if(size >= (8-(i+1))*unit || i == 7) {
                             float rate = ((float)(unit*(8-i)))/((float)Math.max(size, 1));
-                            width  = (int)Math.round(((float)width)*rate);
-                            height = (int)Math.round(((float)height)*rate);
+                            width  = Math.round(((float)width)*rate);
+                            height = Math.round(((float)height)*rate);
                             break;
                         }
                     }
@@ -210,8 +210,8 @@ public class UniversalImageView extends BitmapCacheView implements ImageLoader.D
                     // At or above the threshold the long side is scaled to the theme font size
                     // instead. For example, size 1000 with a font size of 500 gives rate 0.5.
                     float rate = ((float)ThemeManager.getInstance().getFontSize())/((float)size);
-                    width  = (int)Math.round(((float)width)*rate);
-                    height = (int)Math.round(((float)height)*rate);
+                    width  = Math.round(((float)width)*rate);
+                    height = Math.round(((float)height)*rate);
                 }
             }
             // Outside the side modes, an unmeasured view gives 0x0 here, so nothing starts.

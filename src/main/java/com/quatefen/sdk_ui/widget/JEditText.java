@@ -173,7 +173,7 @@ public class JEditText extends EditText implements ChangeListener {
         RectF arrowBounds = new RectF(bounds);
 
         // 描写領域の内側に矢印を配置し、少し下へ移動
-        float r = (float) (arrowBounds.height() * 0.8f);
+        float r = arrowBounds.height() * 0.8f;
         float rest = arrowBounds.height() - r;
         arrowBounds.inset(rest, rest);
         arrowBounds.offset(0, (int) (r * 0.1f));

@@ -356,10 +356,10 @@ public class PreferencesProvider extends ContentProvider {
         case PATH_GET:
             /* Get / name and key */
             List<String> pathSegments = uri.getPathSegments();
-            final String insName = pathSegments.get(1);
-            final String insKey = pathSegments.get(2);
+            final String queryName = pathSegments.get(1);
+            final String queryKey = pathSegments.get(2);
             whereClause = "name=? AND key=?";
-            whereArgs = new ArrayList<String>(Arrays.asList(insName, insKey));
+            whereArgs = new ArrayList<String>(Arrays.asList(queryName, queryKey));
             if (!TextUtils.isEmpty(selection)) {
                 whereClause = DatabaseUtils.concatenateWhere(whereClause, selection);
                 if (selectionArgs != null && selectionArgs.length > 0) {
@@ -377,9 +377,9 @@ public class PreferencesProvider extends ContentProvider {
             break;
         case PATH_GET_ROWS:
             /* Get / name */
-            final String insName2 = uri.getPathSegments().get(1);
+            final String queryName2 = uri.getPathSegments().get(1);
             whereClause = "name=?";
-            whereArgs = new ArrayList<String>(Arrays.asList(insName2));
+            whereArgs = new ArrayList<String>(Arrays.asList(queryName2));
             if (!TextUtils.isEmpty(selection)) {
                 whereClause = DatabaseUtils.concatenateWhere(whereClause, selection);
                 if (selectionArgs != null && selectionArgs.length > 0) {

@@ -39,7 +39,7 @@ import agreement.CalendarPresence;
 import agreement.ContentViewBinder;
 import app.astro.CalendarColors;
 import app.astro.DateTimeUtil;
-import banner.EventActionManager;
+import banner.BannerManager;
 import app.calendar.view2.EventItem;
 import calendar2.CellRenderer;
 import calendar2.RendererRegistry;
@@ -668,8 +668,8 @@ public class DataListView extends JStickyHeaderListView implements AdapterView.O
             ListItem item = (ListItem)this.getItem(position);
             if (item instanceof HeaderListItem) {
                 return this.getViewTypeCount(); // ヘッダ
-            } else if (EventActionManager.getInstance().isBannerItem(item)) {
-                return this.getViewTypeCount() - 2 - EventActionManager.getInstance().getViewTypeOffset(item); // マネタイズバナー枠
+            } else if (BannerManager.getInstance().isBannerItem(item)) {
+                return this.getViewTypeCount() - 2 - BannerManager.getInstance().getViewTypeOffset(item); // マネタイズバナー枠
             } else if (item instanceof EventListItem) {
                 EventListItem listItem = (EventListItem)item;
                 String calendarType = listItem.item.event.calendarType;
@@ -754,13 +754,13 @@ public class DataListView extends JStickyHeaderListView implements AdapterView.O
                     view = new View(getContext());
                     view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
                 }
-            } else if (EventActionManager.getInstance().isBannerItem(listItem)) {
+            } else if (BannerManager.getInstance().isBannerItem(listItem)) {
                 // マネタイズバナーなど
                 EventItem item = ((EventListItem)listItem).item;
                 if (view == null) {
                     // The banner view is built only when no view is recycled, and its click
                     // handler rebuilds the whole list.
-                    view = EventActionManager.getInstance().createView(getInflater(), parent, listItem, new View.OnClickListener() {
+                    view = BannerManager.getInstance().createView(getInflater(), parent, listItem, new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             reloadItems();
@@ -804,7 +804,7 @@ public class DataListView extends JStickyHeaderListView implements AdapterView.O
         @Override
         public int getViewTypeCount() {
             if (CompareUtils.containsValue("std", new String[]{"std"})) {
-                return this.typeCount + 2 + 1 + EventActionManager.getInstance().getViewTypeCount();
+                return this.typeCount + 2 + 1 + BannerManager.getInstance().getViewTypeCount();
             } else {
                 return this.typeCount + 2 + 1;
             }

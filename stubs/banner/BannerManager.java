@@ -7,14 +7,14 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-public final class EventActionManager {
+public final class BannerManager {
 
-    private static final EventActionManager INSTANCE = new EventActionManager();
+    private static final BannerManager INSTANCE = new BannerManager();
 
-    private EventActionManager() {
+    private BannerManager() {
     }
 
-    public static EventActionManager getInstance() {
+    public static BannerManager getInstance() {
         return INSTANCE;
     }
 

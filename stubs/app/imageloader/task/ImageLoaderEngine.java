@@ -1,5 +1,5 @@
 // Stand-in for the image loader's engine (not rebuilt here): holds only the post-process step
-// (UIL's BitmapProcessor, which its callers reach as the memory cache) and the display executor.
+// (UIL's BitmapProcessor) and the display executor.
 package app.imageloader.task;
 
 import com.nostra13.universalimageloader.core.process.BitmapProcessor;
@@ -8,16 +8,16 @@ import java.util.concurrent.Executor;
 
 final class ImageLoaderEngine {
 
-    private final BitmapProcessor memoryCache;
+    private final BitmapProcessor postProcessor;
     private final Executor displayExecutor;
 
-    ImageLoaderEngine(BitmapProcessor memoryCache, Executor displayExecutor) {
-        this.memoryCache = memoryCache;
+    ImageLoaderEngine(BitmapProcessor postProcessor, Executor displayExecutor) {
+        this.postProcessor = postProcessor;
         this.displayExecutor = displayExecutor;
     }
 
-    BitmapProcessor getMemoryCache() {
-        return this.memoryCache;
+    BitmapProcessor getPostProcessor() {
+        return this.postProcessor;
     }
 
     Executor getDisplayExecutor() {

@@ -7,7 +7,7 @@ import com.nostra13.universalimageloader.core.assist.LoadedFrom;
 import com.nostra13.universalimageloader.utils.L;
 
 /**
- * Hands a bitmap through the memory cache's process step, then posts it for display tagged as
+ * Hands a bitmap through the post-processor, then posts it for display tagged as
  * coming from the memory cache, whatever source first produced it.
  */
 final class PostProcessTask implements Runnable {
@@ -28,7 +28,7 @@ final class PostProcessTask implements Runnable {
     public void run() {
         L.d("PostProcess image before displaying [%s]", this.loadingInfo.uri);
         // The processed result, not the incoming bitmap, is what gets displayed.
-        Bitmap processedBitmap = this.loadingInfo.engine.getMemoryCache().process(this.bitmap);
+        Bitmap processedBitmap = this.loadingInfo.engine.getPostProcessor().process(this.bitmap);
         DisplayBitmapTask displayBitmapTask = new DisplayBitmapTask(processedBitmap, this.loadingInfo, this.imageLoaderEngine, LoadedFrom.MEMORY_CACHE);
         ImageDisplayer.post(displayBitmapTask, this.loadingInfo.engine.getDisplayExecutor(), this.handler, this.imageLoaderEngine);
     }

@@ -149,7 +149,7 @@ public class UniversalImageView extends BitmapCacheView implements ImageLoader.D
 
     /**
      * A cache-backed drawable whose load size and drawing follow the adjust mode given by
-     * setAdjust2.
+     * setAdjustMode.
      */
     protected class ImageDrawable extends CacheDrawable {
 
@@ -347,7 +347,7 @@ public class UniversalImageView extends BitmapCacheView implements ImageLoader.D
             return result;
         }
 
-        public void setAdjust2(AdjustMode adjust) {
+        public void setAdjustMode(AdjustMode adjust) {
             this.adjustMode = adjust;
         }
     }
@@ -806,7 +806,7 @@ public class UniversalImageView extends BitmapCacheView implements ImageLoader.D
                 this);
         // The mode must be set before loadForSize, because load reads it to choose the request
         // size.
-        drawable.setAdjust2(adjust);
+        drawable.setAdjustMode(adjust);
         // onLoadingStarted is reported only when a load actually began. A cache hit or a 0x0
         // request reports nothing here.
         if(drawable.loadForSize(this.getWidth(), this.getHeight())) {
@@ -833,7 +833,7 @@ public class UniversalImageView extends BitmapCacheView implements ImageLoader.D
                 Bitmap.Config.ARGB_8888,
                 false,
                 this);
-        drawable.setAdjust2(adjust);
+        drawable.setAdjustMode(adjust);
         if(drawable.loadForSize(this.getWidth(), this.getHeight())) {
             if (listener != null) {
                 listener.onLoadingStarted(group, itemId);
@@ -856,7 +856,7 @@ public class UniversalImageView extends BitmapCacheView implements ImageLoader.D
                 Bitmap.Config.RGB_565,
                 true,
                 this);
-        drawable.setAdjust2(adjust);
+        drawable.setAdjustMode(adjust);
         if(drawable.loadForSize(this.getWidth(), this.getHeight())) {
             if (listener != null) {
                 listener.onLoadingStarted(group, itemId);

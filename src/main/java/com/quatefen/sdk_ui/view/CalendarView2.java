@@ -126,7 +126,7 @@ public class CalendarView2 extends View implements ChangeListener, Handler.Callb
         setPositionNow(newPosition);
     }
 
-    public void moveTo3(float position, float speed) {
+    public void moveTo(float position, float speed) {
         if (BuildConfigReader.DEBUG) {
             Log.d("CalendarView2", String.format("moveTo(%f, %f)", position, speed));
             android.util.Log.d("caldraw", String.format("moveTo(%f, %f)", position, speed));
@@ -157,10 +157,10 @@ public class CalendarView2 extends View implements ChangeListener, Handler.Callb
     }
 
     protected void postStateChanged(final int state) {
-        postFireStateChanged3(state, null);
+        postFireStateChanged(state, null);
     }
 
-    protected void postFireStateChanged3(final int state, final Bundle extras) {
+    protected void postFireStateChanged(final int state, final Bundle extras) {
         if (BuildConfigReader.DEBUG) {
             Log.d("CalendarView2",
                     String.format("postFireStateChanged(%d, %s)", state, extras));
@@ -176,7 +176,7 @@ public class CalendarView2 extends View implements ChangeListener, Handler.Callb
                     Log.d("CalendarView2",
                             String.format("run postFireStateChanged(%d, %s)", state, extras));
                 }
-                fireStateChanged3(state, extras);
+                fireStateChanged(state, extras);
             }
         });
     }
@@ -184,7 +184,7 @@ public class CalendarView2 extends View implements ChangeListener, Handler.Callb
     /**
      * 状態変更をリスナに通知します。
      */
-    protected void fireStateChanged3(int state, Bundle extras) {
+    protected void fireStateChanged(int state, Bundle extras) {
         if (stateListener != null) {
             if (BuildConfigReader.DEBUG) {
                 Log.d("CalendarView2",
@@ -726,7 +726,7 @@ public class CalendarView2 extends View implements ChangeListener, Handler.Callb
             Bundle extras = new Bundle();
             extras.putInt("width", w);
             extras.putInt("height", h);
-            postFireStateChanged3(2, extras);
+            postFireStateChanged(2, extras);
         }
         // The refill is laid out again and the page redrawn on every positive size, even when the
         // size is unchanged.
@@ -795,7 +795,7 @@ public class CalendarView2 extends View implements ChangeListener, Handler.Callb
             float fposition = current % 1;
             if (fposition > 0) {
                 float target = Math.round(current);
-                moveTo3(target, (target >= current ? 1 : -1) * 0.005F);
+                moveTo(target, (target >= current ? 1 : -1) * 0.005F);
             }
             return true;
         }
@@ -874,11 +874,11 @@ public class CalendarView2 extends View implements ChangeListener, Handler.Callb
                     int elapsedTime = (int) (e2.getEventTime() - e1.getEventTime());
 
                     if (movedXSquare < 0) {
-                        moveTo3(target, Math.min(movedXSquare / elapsedTime, -0.005F));
+                        moveTo(target, Math.min(movedXSquare / elapsedTime, -0.005F));
                     } else if (movedXSquare > 0) {
-                        moveTo3(target, Math.max(movedXSquare / elapsedTime, 0.005F));
+                        moveTo(target, Math.max(movedXSquare / elapsedTime, 0.005F));
                     } else {
-                        moveTo3(target, (target >= currentPosition ? 1 : -1) * 0.005F);
+                        moveTo(target, (target >= currentPosition ? 1 : -1) * 0.005F);
                     }
                     return true;
                 }
@@ -933,7 +933,7 @@ public class CalendarView2 extends View implements ChangeListener, Handler.Callb
             if (BuildConfigReader.DEBUG) {
                 android.util.Log.d("CalendarView2", "Changed to new refill");
             }
-            fireStateChanged3(3, null);
+            fireStateChanged(3, null);
             if (BuildConfigReader.DEBUG) {
                 android.util.Log.d("CalendarView2", "call forceLayout()");
             }
@@ -997,7 +997,7 @@ public class CalendarView2 extends View implements ChangeListener, Handler.Callb
         // a change to null.
         if (!CompareUtils.objectsEqual(lastDate, date)) {
             lastDate = date;
-            fireStateChanged3(5, extras);
+            fireStateChanged(5, extras);
         }
 
         if (fire) {

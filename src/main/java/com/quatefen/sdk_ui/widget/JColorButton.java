@@ -33,7 +33,7 @@ public class JColorButton extends JButton {
      * Used when there are no attributes. With attributes, a missing corner radius attribute gives
      * 12 instead.
      */
-    protected Integer cornerRadius2;
+    protected Integer cornerRadius;
 
     public JColorButton(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -49,12 +49,12 @@ public class JColorButton extends JButton {
         // configured radius.
         readAttributes(context, attrs);
 
-        this.cornerRadius2 = 10;
+        this.cornerRadius = 10;
         if (attrs != null) {
             TypedArray a = null;
             try {
                 a = context.obtainStyledAttributes(attrs, CalendarStyleables.styleableCalendarTint);
-                this.cornerRadius2 = a.getInteger(CalendarStyleables.attrIndexU, 12);
+                this.cornerRadius = a.getInteger(CalendarStyleables.attrIndexU, 12);
             } finally {
                 if (a != null) {
                     a.recycle();
@@ -70,7 +70,7 @@ public class JColorButton extends JButton {
     public void setColorWithRadius(int color, int cornarRadius) {
         this.color = color;
         this.colorCode = null;
-        this.cornerRadius2 = cornarRadius;
+        this.cornerRadius = cornarRadius;
         onChanged2(ThemeManager.getInstance().getController());
     }
 
@@ -85,7 +85,7 @@ public class JColorButton extends JButton {
         this.colorCode = saved.colorCode;
         this.color = saved.color;
         // The background is rebuilt from the restored state.
-        this.cornerRadius2 = saved.cornerRadius;
+        this.cornerRadius = saved.cornerRadius;
         onChanged2(ThemeManager.getInstance().getController());
     }
 
@@ -95,7 +95,7 @@ public class JColorButton extends JButton {
         SavedState saved = new SavedState(superState);
         saved.colorCode = this.colorCode;
         saved.color = this.color;
-        saved.cornerRadius = cornerRadius2;
+        saved.cornerRadius = cornerRadius;
         return saved;
     }
 
@@ -108,13 +108,13 @@ public class JColorButton extends JButton {
             ColorSet theme = controller.getTheme();
 
             Drawable drawable = EventDrawables.buildColorMarkDrawable(getContext(), null, null,
-                    false, this.color, theme.line_color, this.cornerRadius2);
+                    false, this.color, theme.line_color, this.cornerRadius);
             setBackgroundDrawable(drawable);
         } else if (this.colorCode == null) {
             ColorSet theme = controller.getTheme();
 
             Drawable drawable = EventDrawables.buildColorMarkDrawable(getContext(), null, null,
-                    false, theme.title_color, theme.line_color, this.cornerRadius2);
+                    false, theme.title_color, theme.line_color, this.cornerRadius);
             setBackgroundDrawable(drawable);
         } else {
             // colorCode is an index into the palette. The line colour here comes from the
@@ -123,7 +123,7 @@ public class JColorButton extends JButton {
             ColorSet theme = palette.getColorSet();
 
             Drawable drawable = EventDrawables.buildColorMarkDrawable(getContext(), null, null,
-                    false, palette.getTitleColorByIndex(this.colorCode), theme.line_color, this.cornerRadius2);
+                    false, palette.getTitleColorByIndex(this.colorCode), theme.line_color, this.cornerRadius);
             setBackgroundDrawable(drawable);
         }
     }

@@ -695,9 +695,9 @@ abstract class AbstractWinLinearLayout extends LinearLayout implements ChangeLis
         } else {
             candidates = new ImageLayer[] { style.getXShort(), style.getTile() };
         }
-        for (ImageLayer mapc2 : candidates) {
-            if (mapc2 != null) {
-                mapc = mapc2;
+        for (ImageLayer candidate : candidates) {
+            if (candidate != null) {
+                mapc = candidate;
                 break;
             }
         }
@@ -719,9 +719,9 @@ abstract class AbstractWinLinearLayout extends LinearLayout implements ChangeLis
         } else {
             candidates = new ImageLayer[] { t.getXLong(), t.getTile() };
         }
-        for (ImageLayer mapc2 : candidates) {
-            if (mapc2 != null) {
-                mapc = mapc2;
+        for (ImageLayer candidate : candidates) {
+            if (candidate != null) {
+                mapc = candidate;
                 break;
             }
         }
@@ -746,9 +746,9 @@ abstract class AbstractWinLinearLayout extends LinearLayout implements ChangeLis
         } else {
             candidates = new ImageLayer[] { t.getXLong(), t.getXShort() };
         }
-        for (ImageLayer mapc2 : candidates) {
-            if (mapc2 != null) {
-                mapc = mapc2;
+        for (ImageLayer candidate : candidates) {
+            if (candidate != null) {
+                mapc = candidate;
                 break;
             }
         }
@@ -774,9 +774,9 @@ abstract class AbstractWinLinearLayout extends LinearLayout implements ChangeLis
         } else {
             candidates = new ImageLayer[] { t.getXLong(), t.getXShort() };
         }
-        for (ImageLayer mapc2 : candidates) {
-            if (mapc2 != null) {
-                mapc = mapc2;
+        for (ImageLayer candidate : candidates) {
+            if (candidate != null) {
+                mapc = candidate;
                 break;
             }
         }
@@ -800,9 +800,9 @@ abstract class AbstractWinLinearLayout extends LinearLayout implements ChangeLis
         }
         ImageLayer mapc = null;
         ImageLayer[] candidates = new ImageLayer[] { t.getTile(), t.getXShort() };
-        for (ImageLayer mapc2 : candidates) {
-            if (mapc2 != null) {
-                mapc = mapc2;
+        for (ImageLayer candidate : candidates) {
+            if (candidate != null) {
+                mapc = candidate;
                 break;
             }
         }

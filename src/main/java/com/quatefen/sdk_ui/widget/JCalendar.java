@@ -227,30 +227,30 @@ public class JCalendar extends View implements ChangeListener, Handler.Callback,
                     if (!CompareUtils.objectsEqual(page, parent.getCurrentPageInfo())) return; // 対象ページが現在ページと異なる場合、処理を実行しない
 
                     var renderer = rendererRef.get();
-                    var layout0 = layoutRef.get();
-                    var rc0 = cacheRef.get();
-                    if (rc0 == null || layout0 == null || renderer == null) return;
-                    if (rc0.bitmap == null || rc0.bitmap.isRecycled()) {
-                        synchronized (rc0.bitmapLock) {
-                            if (rc0.bitmap == null || rc0.bitmap.isRecycled()) {
-                                rc0.bitmap = Bitmap.createBitmap(parent.getCalendarWidth(), parent.getCalendarHeight(), Bitmap.Config.ARGB_8888);
+                    var pageLayout = layoutRef.get();
+                    var cache = cacheRef.get();
+                    if (cache == null || pageLayout == null || renderer == null) return;
+                    if (cache.bitmap == null || cache.bitmap.isRecycled()) {
+                        synchronized (cache.bitmapLock) {
+                            if (cache.bitmap == null || cache.bitmap.isRecycled()) {
+                                cache.bitmap = Bitmap.createBitmap(parent.getCalendarWidth(), parent.getCalendarHeight(), Bitmap.Config.ARGB_8888);
                             }
                         }
                     }
                     boolean scheduleRetry = false;
-                    synchronized (rc0.bitmapLock) {
+                    synchronized (cache.bitmapLock) {
                         // 重ね掛けのために先にマークしておく
-                        rc0.markUpToDate();
+                        cache.markUpToDate();
                         // Clearing drawDone here stops onDraw from copying the bitmap while it is
                         // being cleared and redrawn. finishDrawing in the finally block sets it
                         // again even when the pass returns early or throws.
-                        rc0.startDrawing();
+                        cache.startDrawing();
                     }
 
                     try {
                         // drawLock makes render passes run one at a time. The shared renderer is
                         // reset and reused for each pass, so two passes must not overlap on it.
-                        synchronized (rc0.drawLock) {
+                        synchronized (cache.drawLock) {
                             // 再描画ロック
                             renderer.reset();
 
@@ -258,25 +258,25 @@ public class JCalendar extends View implements ChangeListener, Handler.Callback,
                             var cacheReady = false;
                             try {
                                 // 描画対象セルに対するイベント情報取得を行う
-                                cacheReady = renderer.expandEventCache(layout0, false);
+                                cacheReady = renderer.expandEventCache(pageLayout, false);
                             } catch (InterruptedException e) {
                             }
                             // The bitmap can be recycled by onDetachedFromWindow or onSizeChanged
                             // while this thread waits for drawLock. In that case stop; the finally
                             // block still ends the drawing state.
-                            if (rc0.bitmap == null || rc0.bitmap.isRecycled()) return;
-                            Canvas renderCanvas = new Canvas(rc0.bitmap);
+                            if (cache.bitmap == null || cache.bitmap.isRecycled()) return;
+                            Canvas renderCanvas = new Canvas(cache.bitmap);
                             renderCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-                            parent.drawPageContent(renderCanvas, renderer, layout0);
+                            parent.drawPageContent(renderCanvas, renderer, pageLayout);
 
                             // A pass counts as complete only when the renderer reports clean and
                             // the event cache was fully expanded. Otherwise the stale flag is set
                             // again and a repaint is retried, so data that arrives late is picked
                             // up.
                             if (!renderer.isClean() || !cacheReady) {
-                                synchronized (rc0.bitmapLock) {
+                                synchronized (cache.bitmapLock) {
                                     // 描画未完了セルがあった場合は再描画スケジュールを立てる
-                                    rc0.markNeedsRedraw();
+                                    cache.markNeedsRedraw();
                                     scheduleRetry = true;
                                 }
                             }
@@ -284,9 +284,9 @@ public class JCalendar extends View implements ChangeListener, Handler.Callback,
                             parent.setLastDrawPageInfo(page);
                         }
                     } finally {
-                        synchronized (rc0.bitmapLock) {
+                        synchronized (cache.bitmapLock) {
                             // 重ね掛けのためにマークを外しておく
-                            rc0.finishDrawing();
+                            cache.finishDrawing();
                         }
                     }
 

@@ -48,8 +48,7 @@ public class JThemeLayout extends AbstractWinLinearLayout {
 
     @Override
     protected int getDefaultColor() {
-        int backcolor = getBackColor(getDesign());
-        return backcolor;
+        return getBackColor(getDesign());
     }
 
     protected void layoutBackground(int width, int height) {

@@ -41,8 +41,7 @@ public class JToolbarLayout extends AbstractWinLinearLayout {
 
     @Override
     protected int getDefaultColor() {
-        int backcolor = getBackColor(getDesign());
-        return backcolor;
+        return getBackColor(getDesign());
     }
 
     protected void layoutBackground(int width, int height) {

@@ -76,8 +76,7 @@ public class QuatefenAttachmentContentView extends BaseContentView {
         FrameLayout.LayoutParams lparams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT);
-        TextView view = createLinkTextView(getContext(), TagKeys.textView, lparams);
-        return view;
+        return createLinkTextView(getContext(), TagKeys.textView, lparams);
     }
 
     @Override

@@ -34,7 +34,7 @@ public class CellRow extends TableRow implements ChangeListener {
      * accepts null.
      */
     public CellLayout addCell(CellOptions options) {
-        CellLayout ca = new CellLayout(getContext(), options);
+        CellLayout cell = new CellLayout(getContext(), options);
         // 直前のセルの右側に間隔を空ける
         if (getChildCount() > 0) {
             View prev = getChildAt(getChildCount() - 1);
@@ -44,26 +44,26 @@ public class CellRow extends TableRow implements ChangeListener {
         }
         // Width 0 lets weight divide the row's width. A non-null options.width or options.height
         // replaces the size set here.
-        LayoutParams ego = new LayoutParams(0, LayoutParams.MATCH_PARENT);
+        LayoutParams cellParams = new LayoutParams(0, LayoutParams.MATCH_PARENT);
         if (options.weight != null) {
-            ego.weight = options.weight;
+            cellParams.weight = options.weight;
         }
         if (options.height != null) {
-            ego.height = options.height;
+            cellParams.height = options.height;
         }
         if (options.width != null) {
-            ego.width = options.width;
+            cellParams.width = options.width;
         }
         if (options.minHeight != null) {
-            ca.setMinimumHeight(options.minHeight);
+            cell.setMinimumHeight(options.minHeight);
         }
         if (options.minWidth != null) {
-            ca.setMinimumWidth(options.minWidth);
+            cell.setMinimumWidth(options.minWidth);
         }
-        ego.gravity = Gravity.CENTER;
-        ca.setPadding(cellPadding, cellPadding, cellPadding, cellPadding);
-        addView(ca, ego);
-        return ca;
+        cellParams.gravity = Gravity.CENTER;
+        cell.setPadding(cellPadding, cellPadding, cellPadding, cellPadding);
+        addView(cell, cellParams);
+        return cell;
     }
 
     public CellLayout addDefaultText(String text) {
@@ -71,9 +71,9 @@ public class CellRow extends TableRow implements ChangeListener {
     }
 
     public CellLayout addTextCell(String text, CellOptions options) {
-        CellLayout ca = addCell(options);
-        ca.addText(text);
-        return ca;
+        CellLayout cell = addCell(options);
+        cell.addText(text);
+        return cell;
     }
 
     public CellLayout addDefaultTextPair(String text, String subtext) {
@@ -82,15 +82,15 @@ public class CellRow extends TableRow implements ChangeListener {
 
     public CellLayout addTextPairCell(String text, String subtext,
             CellOptions options) {
-        CellLayout ca = addCell(options);
-        ca.addTextPair(text, subtext);
-        return ca;
+        CellLayout cell = addCell(options);
+        cell.addTextPair(text, subtext);
+        return cell;
     }
 
     public CellLayout addImageCell(String uri, CellOptions options) {
-        CellLayout ca = addCell(options);
-        ca.addImage(uri);
-        return ca;
+        CellLayout cell = addCell(options);
+        cell.addImage(uri);
+        return cell;
     }
 
     /**

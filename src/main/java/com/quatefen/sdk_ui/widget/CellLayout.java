@@ -165,29 +165,29 @@ public class CellLayout extends LinearLayout implements ChangeListener {
                 // In vertical cells the sub-text is bracketed, for example "Mon" becomes "[Mon]".
                 subtext = "[" + subtext + "]";
             }
-            JTextView ot = new JTextView(getContext());
+            JTextView subtextView = new JTextView(getContext());
             if (options.red) {
-                ot.setColorType(2);
+                subtextView.setColorType(2);
             } else if (options.blue) {
-                ot.setColorType(3);
+                subtextView.setColorType(3);
             } else if (options.base) {
-                ot.setColorType(1);
+                subtextView.setColorType(1);
             }
-            ot.setColorAlpha(220);
-            ot.setText(subtext);
-            ot.setAdjustText(true);
-            ot.setTextSize(TypedValue.COMPLEX_UNIT_PX, subTextSize);
+            subtextView.setColorAlpha(220);
+            subtextView.setText(subtext);
+            subtextView.setAdjustText(true);
+            subtextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, subTextSize);
             // In a horizontal cell the sub-text sits beside the text, so it is padded on the left.
             // Otherwise it sits below and is padded on top.
             if (options.orientation == Orientation.Horizontal) {
-                ot.setPadding((int) dc.dpToPx(1.75F), 0, 0, 0);
+                subtextView.setPadding((int) dc.dpToPx(1.75F), 0, 0, 0);
             } else {
-                ot.setPadding(0, (int) dc.dpToPx(1), 0, 0);
+                subtextView.setPadding(0, (int) dc.dpToPx(1), 0, 0);
             }
-            LayoutParams otp = new LayoutParams(LayoutParams.WRAP_CONTENT,
+            LayoutParams subtextParams = new LayoutParams(LayoutParams.WRAP_CONTENT,
                     LayoutParams.WRAP_CONTENT);
-            otp.gravity = Gravity.CENTER;
-            addView(ot, otp);
+            subtextParams.gravity = Gravity.CENTER;
+            addView(subtextView, subtextParams);
         }
     }
 

@@ -18,7 +18,7 @@ import db.WeekDay;
  * auto height off it can shrink to the rows up to the last selected one.
  */
 public class JCalendarBody extends JCalendar {
-    private static final String TAG3 = JCalendarBody.class.getSimpleName();
+    private static final String TAG = JCalendarBody.class.getSimpleName();
 
     private int maxWidth = -1;
     private int maxHeight = -1;

@@ -22,7 +22,7 @@ import java.util.concurrent.ExecutorService;
  * padding.
  */
 public class JCalendarHeader extends JCalendar {
-    private static final String TAG4 = JCalendarHeader.class.getSimpleName();
+    private static final String TAG = JCalendarHeader.class.getSimpleName();
 
     private int maxWidth = -1, maxHeight = -1;
 

@@ -320,19 +320,19 @@ public class EventPersistence {
                     EventContentDao contentDao = (EventContentDao) DaoManager.getDao(QuatefenContract.EventContent.class);
                     contentCursor = contentDao.queryTypedContext(context, contentDao.defaultUri(), "event_id=?", SqlUtils.toStringArgs(eventId), "sequence");
                     while (contentCursor != null && contentCursor.moveToNext()) {
-                        QuatefenContract.EventContent eventContent = (QuatefenContract.EventContent) contentCursor.readEntity();
+                        QuatefenContract.EventContent eventContent = contentCursor.readEntity();
                         existingContentIds.put(eventContent.contentId, eventContent.rowId);
                         removedContents.put(eventContent.contentId, eventContent);
                     }
                     EventTagDao tagDao = (EventTagDao) DaoManager.getDao(QuatefenContract.EventTag.class);
                     tagCursor = tagDao.queryTypedContext(context, tagDao.defaultUri(), "event_id=?", new String[]{String.valueOf(eventId)}, "sequence");
                     while (tagCursor != null && tagCursor.moveToNext()) {
-                        existingTags.add((QuatefenContract.EventTag) tagCursor.readEntity());
+                        existingTags.add(tagCursor.readEntity());
                     }
                     EventReminderDao reminderDao = (EventReminderDao) DaoManager.getDao(QuatefenContract.EventReminder.class);
                     reminderCursor = reminderDao.queryTypedContext(context, reminderDao.defaultUri(), "event_id=?", new String[]{String.valueOf(eventId)}, "method,minutes");
                     while (reminderCursor != null && reminderCursor.moveToNext()) {
-                        existingReminders.add((QuatefenContract.EventReminder) reminderCursor.readEntity());
+                        existingReminders.add(reminderCursor.readEntity());
                     }
                 } finally {
                     if (contentCursor != null) {
@@ -371,7 +371,7 @@ public class EventPersistence {
                         break;
                     }
                     QuatefenContract.EventTag eventTag = tags.get(i);
-                    QuatefenContract.EventTag eventTag2 = (QuatefenContract.EventTag) existingTags.get(i);
+                    QuatefenContract.EventTag eventTag2 = existingTags.get(i);
                     if (!eventTag.tag.equals(eventTag2.tag)) {
                         tagsEqual = false;
                         break;
@@ -514,7 +514,7 @@ public class EventPersistence {
             }
             try {
                 for (String contentId : pendingMoves.keySet()) {
-                    QuatefenContract.EventContent eventContent4 = (QuatefenContract.EventContent) pendingMoves.get(contentId);
+                    QuatefenContract.EventContent eventContent4 = pendingMoves.get(contentId);
                     if (!TextUtils.isEmpty(eventContent4.localValue) && !eventContent4.localValue.startsWith(baseUri)) {
                         File file = new File(Uri.parse(eventContent4.localValue).getPath());
                         File destination = ContentStorage.getEventResourceFile(context, calendarId, savedId, contentId);
@@ -555,7 +555,7 @@ public class EventPersistence {
                 DataGateway updater = DaoManager.createGateway();
                 for (Map.Entry<String, String> entry : movedValues.entrySet()) {
                     QuatefenContract.EventContent eventContent5 = new QuatefenContract.EventContent();
-                    eventContent5.localValue = (String) entry.getValue();
+                    eventContent5.localValue = entry.getValue();
                     eventContent5.localDirty = Boolean.TRUE;
                     eventContent5.localVerifier = AppUtils.randomToken();
                     updater.updateFieldsWhere(eventContent5, new HashSet<>(Arrays.asList("local_value", "local_dirty", "local_verifier")), "event_id=? AND content_id=?", SqlUtils.toStringArgs(savedId, entry.getKey()));

@@ -356,23 +356,23 @@ public class EventPersistence {
             }
             // For a new event, "event_id" is a back-reference to the event inserted first in the batch
             ContentValues contentValues = new ContentValues();
-            int size = tags != null ? tags.size() : 0;
-            int size2 = existingTags.size();
+            int tagCount = tags != null ? tags.size() : 0;
+            int existingTagCount = existingTags.size();
             // Tags compare by tagName, position by position, against rows read in "sequence"
             // order. A reorder such as [a, b] against [b, a] therefore rewrites all tags. A null
             // list with stored tags deletes them all and inserts none.
-            if (size == 0 && size2 == 0) {
+            if (tagCount == 0 && existingTagCount == 0) {
                 tagsModified = false;
-            } else if (size == size2) {
+            } else if (tagCount == existingTagCount) {
                 int i = 0;
                 while (true) {
-                    if (i >= size) {
+                    if (i >= tagCount) {
                         tagsEqual = true;
                         break;
                     }
                     QuatefenContract.EventTag eventTag = tags.get(i);
-                    QuatefenContract.EventTag eventTag2 = existingTags.get(i);
-                    if (!eventTag.tag.equals(eventTag2.tag)) {
+                    QuatefenContract.EventTag existingTag = existingTags.get(i);
+                    if (!eventTag.tag.equals(existingTag.tag)) {
                         tagsEqual = false;
                         break;
                     }
@@ -387,33 +387,33 @@ public class EventPersistence {
                     gateway.deleteWhere(QuatefenContract.EventTag.class, "event_id=?", SqlUtils.toStringArgs(eventId));
                 }
                 int sequence = 0;
-                for (int i3 = 0; i3 < size; i3++) {
-                    QuatefenContract.EventTag eventTag3 = tags.get(i3);
+                for (int j = 0; j < tagCount; j++) {
+                    QuatefenContract.EventTag eventTag = tags.get(j);
                     // Clearing rowId makes each tag a new row after the delete, and tagType gets
                     // its 1-based position. These writes land on the caller's objects.
-                    eventTag3.rowId = null;
+                    eventTag.rowId = null;
                     if (eventId == null) {
                         contentValues.clear();
                         contentValues.put("event_id", (Integer) 0);
                         sequence++;
-                        eventTag3.sequence = sequence;
-                        gateway.insertWithBackReference(eventTag3, contentValues);
+                        eventTag.sequence = sequence;
+                        gateway.insertWithBackReference(eventTag, contentValues);
                     } else {
-                        eventTag3.eventRowId = eventId;
+                        eventTag.eventRowId = eventId;
                         sequence++;
-                        eventTag3.sequence = sequence;
-                        gateway.insert(eventTag3);
+                        eventTag.sequence = sequence;
+                        gateway.insert(eventTag);
                     }
                 }
             } else if (BuildConfigReader.DEBUG) {
                 Log.d(logTag, "tags not modified. Skip tags save");
             }
-            int size3 = reminders != null ? reminders.size() : 0;
-            int size4 = existingReminders.size();
+            int reminderCount = reminders != null ? reminders.size() : 0;
+            int existingReminderCount = existingReminders.size();
             boolean remindersModified = true;
-            if (size3 == 0 && size4 == 0) {
+            if (reminderCount == 0 && existingReminderCount == 0) {
                 remindersModified = false;
-            } else if (size3 == size4) {
+            } else if (reminderCount == existingReminderCount) {
                 // Reminders compare without regard to order, through a set of keys built from
                 // ownerEventId, eventId and reminderMinutes. With equal counts, the reminders
                 // count as unchanged when every stored key is found in the new set. Duplicates
@@ -427,11 +427,11 @@ public class EventPersistence {
                     QuatefenContract.EventReminder next = it.next();
                     reminderKeys.add(next.eventRowId + next.eventRowId + next.minutes);
                 }
-                Iterator<QuatefenContract.EventReminder> it2 = existingReminders.iterator();
+                Iterator<QuatefenContract.EventReminder> existingIt = existingReminders.iterator();
                 while (true) {
-                    if (it2.hasNext()) {
-                        QuatefenContract.EventReminder next2 = it2.next();
-                        if (!reminderKeys.contains(next2.eventRowId + next2.eventRowId + next2.minutes)) {
+                    if (existingIt.hasNext()) {
+                        QuatefenContract.EventReminder existing = existingIt.next();
+                        if (!reminderKeys.contains(existing.eventRowId + existing.eventRowId + existing.minutes)) {
                             break;
                         }
                     } else {
@@ -444,8 +444,8 @@ public class EventPersistence {
                 if (eventId != null) {
                     gateway.deleteWhere(QuatefenContract.EventReminder.class, "event_id=?", SqlUtils.toStringArgs(eventId));
                 }
-                for (int i4 = 0; i4 < size3; i4++) {
-                    QuatefenContract.EventReminder eventReminder = reminders.get(i4);
+                for (int k = 0; k < reminderCount; k++) {
+                    QuatefenContract.EventReminder eventReminder = reminders.get(k);
                     eventReminder.rowId = null;
                     if (eventId == null) {
                         contentValues.clear();
@@ -460,42 +460,42 @@ public class EventPersistence {
                 Log.d(logTag, "reminders not modified. Skip reminders save");
             }
             int sequence = 0;
-            for (QuatefenContract.EventContent eventContent2 : contents) {
+            for (QuatefenContract.EventContent eventContent : contents) {
                 // The clone is what gets queued. The caller's object receives the same sequence
                 // and owner id, so it matches what was saved. Sequence numbers run 1, 2, 3 over
                 // all contents in list order.
-                QuatefenContract.EventContent clone = eventContent2.clone();
+                QuatefenContract.EventContent clone = eventContent.clone();
                 // Whatever remains in removedContents after this loop was stored before but is
                 // absent now, and it gets deleted below.
                 removedContents.remove(clone.contentId);
                 // Local resources outside the content directory are moved there after saving
                 if (ContentStorage.isQuatefenPhoto(clone) && !TextUtils.isEmpty(clone.localValue) && !clone.localValue.startsWith(baseUri)) {
-                    pendingMoves.put(clone.contentId, eventContent2);
+                    pendingMoves.put(clone.contentId, eventContent);
                 }
                 if (eventId == null) {
                     contentValues.clear();
                     contentValues.put("event_id", (Integer) 0);
                     sequence++;
-                    eventContent2.sequence = clone.sequence = sequence;
+                    eventContent.sequence = clone.sequence = sequence;
                     gateway.insertWithBackReference(clone, contentValues);
                 } else if (!existingContentIds.containsKey(clone.contentId)) {
                     clone.eventRowId = eventId;
-                    eventContent2.eventRowId = eventId;
+                    eventContent.eventRowId = eventId;
                     sequence++;
-                    eventContent2.sequence = clone.sequence = sequence;
+                    eventContent.sequence = clone.sequence = sequence;
                     gateway.insert(clone);
                 } else {
                     clone.eventRowId = eventId;
-                    eventContent2.eventRowId = eventId;
+                    eventContent.eventRowId = eventId;
                     sequence++;
-                    eventContent2.sequence = clone.sequence = sequence;
+                    eventContent.sequence = clone.sequence = sequence;
                     // Existing content rows are matched by event id and content id, and only these
                     // four columns are rewritten.
                     gateway.updateFieldsWhere(clone, new HashSet<>(Arrays.asList("sequence", "type", "value", "search_text")), "event_id=? AND content_id=?", SqlUtils.toStringArgs(eventId, clone.contentId));
                 }
             }
-            for (QuatefenContract.EventContent eventContent3 : removedContents.values()) {
-                gateway.delete(eventContent3);
+            for (QuatefenContract.EventContent removed : removedContents.values()) {
+                gateway.delete(removed);
             }
             BatchResult result = gateway.apply(context.getContentResolver(), QuatefenContract.authority);
             Long savedId = eventId;
@@ -514,9 +514,9 @@ public class EventPersistence {
             }
             try {
                 for (String contentId : pendingMoves.keySet()) {
-                    QuatefenContract.EventContent eventContent4 = pendingMoves.get(contentId);
-                    if (!TextUtils.isEmpty(eventContent4.localValue) && !eventContent4.localValue.startsWith(baseUri)) {
-                        File file = new File(Uri.parse(eventContent4.localValue).getPath());
+                    QuatefenContract.EventContent pending = pendingMoves.get(contentId);
+                    if (!TextUtils.isEmpty(pending.localValue) && !pending.localValue.startsWith(baseUri)) {
+                        File file = new File(Uri.parse(pending.localValue).getPath());
                         File destination = ContentStorage.getEventResourceFile(context, calendarId, savedId, contentId);
                         if (!destination.getParentFile().exists()) {
                             destination.getParentFile().mkdirs();
@@ -525,7 +525,7 @@ public class EventPersistence {
                         // file) is read through the content resolver instead. A copy failure is
                         // reported as an IOException carrying both paths.
                         if (!FileUtil.copyFile(file, destination)) {
-                            try (InputStream stream = context.getContentResolver().openInputStream(Uri.parse(eventContent4.localValue))) {
+                            try (InputStream stream = context.getContentResolver().openInputStream(Uri.parse(pending.localValue))) {
                                 FileUtil.writeStreamToFile(stream, destination);
                             } catch (IOException unused) {
                                 throw new IOException(String.format("Failed to copy image resources. '%s' to '%s'", file.getAbsolutePath(), destination.getAbsolutePath()));
@@ -554,11 +554,11 @@ public class EventPersistence {
             if (movedValues.size() > 0) {
                 DataGateway updater = DaoManager.createGateway();
                 for (Map.Entry<String, String> entry : movedValues.entrySet()) {
-                    QuatefenContract.EventContent eventContent5 = new QuatefenContract.EventContent();
-                    eventContent5.localValue = entry.getValue();
-                    eventContent5.localDirty = Boolean.TRUE;
-                    eventContent5.localVerifier = AppUtils.randomToken();
-                    updater.updateFieldsWhere(eventContent5, new HashSet<>(Arrays.asList("local_value", "local_dirty", "local_verifier")), "event_id=? AND content_id=?", SqlUtils.toStringArgs(savedId, entry.getKey()));
+                    QuatefenContract.EventContent moved = new QuatefenContract.EventContent();
+                    moved.localValue = entry.getValue();
+                    moved.localDirty = Boolean.TRUE;
+                    moved.localVerifier = AppUtils.randomToken();
+                    updater.updateFieldsWhere(moved, new HashSet<>(Arrays.asList("local_value", "local_dirty", "local_verifier")), "event_id=? AND content_id=?", SqlUtils.toStringArgs(savedId, entry.getKey()));
                 }
                 updater.apply(context.getContentResolver(), QuatefenContract.authority);
             }

@@ -221,14 +221,14 @@ public class GoogleEventView extends EventDetailAdapter implements Refreshable {
 					// minute-of-day 0.
 					if (until != null) {
 						// 終了日時をUTCとして取り込む
-						Integer h = until.day(), m0 = until.month() - 1, s = until.year();
-						Integer m = 0, d = 0;
+						Integer day = until.day(), month = until.month() - 1, year = until.year();
+						Integer minute = 0, hour = 0;
 						if (until instanceof DateTimeValue) {
-							m = ((DateTimeValue)until).minute();
-							d = ((DateTimeValue)until).hour();
+							minute = ((DateTimeValue)until).minute();
+							hour = ((DateTimeValue)until).hour();
 						}
 						final TzDateTime utcEnd = new TzDateTime("UTC");
-						utcEnd.setDateTime(0, m, d, h, m0, s);
+						utcEnd.setDateTime(0, minute, hour, day, month, year);
 						utcEnd.changeZone(DateTimeUtils.getDefaultZoneId());
 						utcEnd.computeMillis(false);
 						// ローカル終了日時を指定

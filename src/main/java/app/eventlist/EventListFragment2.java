@@ -94,29 +94,29 @@ public class EventListFragment2 extends BaseFragment2 implements View.OnClickLis
         // child's callback and is the adapter set on the list.
         final FragmentActivity context = getActivity();
 
-        EventListController context1 = new EventListController(context);
-        context1.setFragment(this);
+        EventListController controller = new EventListController(context);
+        controller.setFragment(this);
         if (ItemFilter.DIARY.equals(listType)) {
             DiaryListAdapter adapter = new DiaryListAdapter(context);
             // listView must already be found here, so onCreateView assigns it before calling this
             // method.
             adapter.onViewReady(listView);
-            adapter.setAdapter(context1);
-            context1.addAdapter(adapter);
+            adapter.setAdapter(controller);
+            controller.addAdapter(adapter);
             adapters[ListType.DIARY.ordinal()] = adapter;
         } else {
-            TaskListAdapter adapter2 = new TaskListAdapter(context);
-            adapter2.setAdapter(context1);
-            context1.addAdapter(adapter2);
-            adapters[ListType.TASK_NO_TIMELINE.ordinal()] = adapter2;
+            TaskListAdapter taskAdapter = new TaskListAdapter(context);
+            taskAdapter.setAdapter(controller);
+            controller.addAdapter(taskAdapter);
+            adapters[ListType.TASK_NO_TIMELINE.ordinal()] = taskAdapter;
 
-            TimelineTaskListAdapter adapter3 = new TimelineTaskListAdapter(context);
-            adapter3.onViewReady(listView);
-            adapter3.setAdapter(context1);
-            context1.addAdapter(adapter3);
-            adapters[ListType.TASK_TIMELINE.ordinal()] = adapter3;
+            TimelineTaskListAdapter timelineAdapter = new TimelineTaskListAdapter(context);
+            timelineAdapter.onViewReady(listView);
+            timelineAdapter.setAdapter(controller);
+            controller.addAdapter(timelineAdapter);
+            adapters[ListType.TASK_TIMELINE.ordinal()] = timelineAdapter;
         }
-        return context1;
+        return controller;
     }
 
     /**

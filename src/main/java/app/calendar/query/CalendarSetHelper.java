@@ -247,7 +247,7 @@ public class CalendarSetHelper {
             // 対象のレコードを作成または更新する。
             DataGateway batch = DaoManager.newBatchBuilder();
             BaseModel calendarSubSet = getCalendarSubSet(context, calendarSetId, subSetId);
-            Long subSetId2 = calendarSubSet == null ? null : calendarSubSet.rowId;
+            Long subSetRowId = calendarSubSet == null ? null : calendarSubSet.rowId;
             QuatefenContract.CalendarSubSet set = new QuatefenContract.CalendarSubSet();
             set.setId = calendarSetId;
             // subSetId and its type must be non-null. They are dereferenced without a check.
@@ -256,19 +256,19 @@ public class CalendarSetHelper {
             set.subSetOrder = order;
             // A subset created only to hold an order starts hidden, so adding an order never makes
             // a subset appear.
-            if(subSetId2 == null) { if(set.visible == null) set.visible = false; batch.insertModel(set); }
-            else { batch.setFlagById(set, true, subSetId2); }
+            if(subSetRowId == null) { if(set.visible == null) set.visible = false; batch.insertModel(set); }
+            else { batch.setFlagById(set, true, subSetRowId); }
             batch.applyBatch(context.getContentResolver(), QuatefenContract.authority);
         } else {
             // サブセットタグ
             // 対象のレコードを作成または更新する。
             BaseModel calendarSubSet = getCalendarSubSet(context, calendarSetId, subSetId);
-            Long subSetId2 = calendarSubSet == null ? null : calendarSubSet.rowId;
+            Long subSetRowId = calendarSubSet == null ? null : calendarSubSet.rowId;
             BaseModel calendarSubSetTag = getCalendarSubSetTag(context, calendarSetId, subSetId, tag);
             Long subSetTagId = calendarSubSetTag == null ? null : calendarSubSetTag.rowId;
             DataGateway batch = DaoManager.newBatchBuilder();
             // カレンダーサブセットのレコードがない場合、同時に非表示状態で作成する。
-            if(subSetId2 == null) {
+            if(subSetRowId == null) {
                 QuatefenContract.CalendarSubSet set = new QuatefenContract.CalendarSubSet();
                 set.setId = calendarSetId;
                 set.subSetName = subSetId.type.value();
@@ -282,13 +282,13 @@ public class CalendarSetHelper {
             set.subSetId = calendarSetId;
             // This takes the subset row id read before the batch, which is null when the subset
             // row is inserted in this same batch.
-            set.calendarId = subSetId2;
+            set.calendarId = subSetRowId;
             set.tagName = subSetId.type.value();
             set.tagTime = subSetId.number;
             set.tagValue = tag;
             set.tagOrder = order;
             // サブセットレコードの有無によって処理が異なってくる。
-            if(subSetId2 == null) {
+            if(subSetRowId == null) {
                 // サブセットレコードがない場合
                 ContentValues values = new ContentValues();
                 values.put("calendar_sub_set_id", 0);
@@ -327,7 +327,7 @@ public class CalendarSetHelper {
             // 対象のレコードを作成または更新し、可視状態を指定された状態に変更する。
             DataGateway batch = DaoManager.newBatchBuilder();
             BaseModel calendarSubSet = getCalendarSubSet(context, calendarSetId, subSetId);
-            Long subSetId2 = calendarSubSet == null ? null : calendarSubSet.rowId;
+            Long subSetRowId = calendarSubSet == null ? null : calendarSubSet.rowId;
             QuatefenContract.CalendarSubSet set = new QuatefenContract.CalendarSubSet();
             set.setId = calendarSetId;
             set.subSetName = subSetId.type.value();
@@ -335,8 +335,8 @@ public class CalendarSetHelper {
             set.visible = visible;
             // A newly inserted subset gets order 0. An existing row keeps its stored order because
             // subSetOrder is left null.
-            if(subSetId2 == null) { if(set.subSetOrder==null) set.subSetOrder = 0; batch.insertModel(set); }
-            else { batch.setFlagById(set, true, subSetId2); }
+            if(subSetRowId == null) { if(set.subSetOrder==null) set.subSetOrder = 0; batch.insertModel(set); }
+            else { batch.setFlagById(set, true, subSetRowId); }
             // 配下のサブセットタグをすべて非表示にする。
             QuatefenContract.CalendarSubSetTag update = new QuatefenContract.CalendarSubSetTag();
             update.visible = false;
@@ -348,7 +348,7 @@ public class CalendarSetHelper {
             // サブセットタグ
             // 対象のレコードを取得する。
             BaseModel calendarSubSet = getCalendarSubSet(context, calendarSetId, subSetId);
-            Long subSetId2 = calendarSubSet == null ? null : calendarSubSet.rowId;
+            Long subSetRowId = calendarSubSet == null ? null : calendarSubSet.rowId;
             BaseModel calendarSubSetTag = getCalendarSubSetTag(context, calendarSetId, subSetId, tag);
             Long tagId = calendarSubSetTag == null ? null : calendarSubSetTag.rowId;
             DataGateway batch = DaoManager.newBatchBuilder();
@@ -358,22 +358,22 @@ public class CalendarSetHelper {
             set.subSetName = subSetId.type.value();
             set.calendarId = subSetId.number;
             set.visible = false;
-            if(subSetId2 == null) {
+            if(subSetRowId == null) {
                 if(set.subSetOrder==null) set.subSetOrder = 0;
                 batch.insertModel(set);
             } else {
-                batch.setFlagById(set, true, subSetId2);
+                batch.setFlagById(set, true, subSetRowId);
             }
             // サブセットタグの可視状態を指定された値にする。
             QuatefenContract.CalendarSubSetTag set2 = new QuatefenContract.CalendarSubSetTag();
             set2.subSetId = calendarSetId;
-            set2.calendarId = subSetId2;
+            set2.calendarId = subSetRowId;
             set2.tagName = subSetId.type.value();
             set2.tagTime = subSetId.number;
             set2.tagValue = tag;
             set2.visible = visible;
             // サブセットレコードの有無によって処理が異なってくる。
-            if(subSetId2 == null) {
+            if(subSetRowId == null) {
                 // サブセットレコードがない場合
                 ContentValues values = new ContentValues();
                 values.put("calendar_sub_set_id", 0);

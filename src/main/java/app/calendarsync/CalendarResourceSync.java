@@ -45,7 +45,7 @@ public class CalendarResourceSync extends ExternalResourceSync {
     /** ログ識別子 */
     private static final String TAG = "PrivateExtResourceSync";
 
-    private final TokenStoreContext context2;
+    private final TokenStoreContext context;
     private final JsonConverter collector;
 
     /**
@@ -56,7 +56,7 @@ public class CalendarResourceSync extends ExternalResourceSync {
      */
     public CalendarResourceSync(TokenStoreContext context, final ExternalResourceListener syncListener, SyncConfig config) {
         super(context, syncListener, config);
-        this.context2 = context;
+        this.context = context;
         collector = new JsonConverter();
     }
 
@@ -69,7 +69,7 @@ public class CalendarResourceSync extends ExternalResourceSync {
                                        CalendarResourceUploader client,
                                        QuatefenContract.Calendar calendar) throws FileNotFoundException {
         // カレンダーリソース同期
-        Map<ImageType, InternalContract.CalendarResource> resources = CalendarResourceManager.getDirtyResourcesByType(context2, calendar.rowId);
+        Map<ImageType, InternalContract.CalendarResource> resources = CalendarResourceManager.getDirtyResourcesByType(context, calendar.rowId);
         for(ImageType type : resources.keySet()) {
             InternalContract.CalendarResource resource = resources.get(type);
             // Entries without a file URI are skipped and stay dirty.
@@ -119,13 +119,13 @@ public class CalendarResourceSync extends ExternalResourceSync {
             if (BuildConfigReader.debug) Log.d(TAG, "SUCCESSFUL to update calendar");
 
             // 保存も成功したので、キャッシュ削除しておく
-            clearImageCache(context2, calendar2);
+            clearImageCache(context, calendar2);
 
             // カレンダーリソースのDIRTYを取り除く
             resource.available = false;
             // Only the local_dirty column of this row is written.
             DaoManager.getDao(InternalContract.CalendarResource.class).updateEntityFiltered(
-                    context2,
+                    context,
                     resource,
                     CollectionUtils.toSet(new String[]{"local_dirty"}),
                     "_id=?", SqlUtils.toStringArgs(resource.rowId)
@@ -187,11 +187,11 @@ public class CalendarResourceSync extends ExternalResourceSync {
 
         // 同期用リゾルバの作成
         String syncAccount = calendar.syncAccount;
-        final ResolverExecutor rex = new ResolverExecutor(this.context2.getContentResolver(), QuatefenContract.authority);
+        final ResolverExecutor rex = new ResolverExecutor(this.context.getContentResolver(), QuatefenContract.authority);
         final SyncResolver resolver2 = new SyncResolver(syncAccount, rex);
 
         // カレンダーリソースのアップロード
-        CalendarResourceUploader uploader = new CalendarResourceUploader(this.context2, syncAccount);
+        CalendarResourceUploader uploader = new CalendarResourceUploader(this.context, syncAccount);
         try {
             syncCalendarResources(resolver2, uploader, calendar);
         } finally {

@@ -65,8 +65,8 @@ public class PhotoEditFragment extends BaseFragment implements View.OnClickListe
      * Save compares editMimeType with JPG_MIME to choose between a plain copy and the conversion
      * path.
      */
-    private final static String JPG_MIME = FileUtil.getMimeTypeFromExtension2("jpg");
-    private final static String PNG_MIME = FileUtil.getMimeTypeFromExtension2("png");
+    private final static String JPG_MIME = FileUtil.getMimeTypeFromExtension("jpg");
+    private final static String PNG_MIME = FileUtil.getMimeTypeFromExtension("png");
 
     private final static Bitmap.CompressFormat compressFormat = Bitmap.CompressFormat.PNG;
     /**

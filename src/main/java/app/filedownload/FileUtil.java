@@ -452,11 +452,11 @@ public class FileUtil {
 	/** ファイル種別を取得 */
 	public static String getMimeType(final File path) {
 		final String extension = getPathExtension(path.getName(), false, null);
-		return getMimeTypeFromExtension2(extension);
+		return getMimeTypeFromExtension(extension);
 	}
 
 	/** ファイル種別を取得 */
-	public static String getMimeTypeFromExtension2(final String extension) {
+	public static String getMimeTypeFromExtension(final String extension) {
 		String ext = extension;
 		if (! TextUtils.isEmpty(ext)) {
 			ext = ext.toLowerCase();

@@ -379,7 +379,7 @@ public abstract class RecommendAdapter extends ListBaseAdapter<Object> implement
                                         if (path.indexOf('/') >= 0) {
                                             path = path.substring(path.lastIndexOf('/'));
                                         }
-                                        photoContent.mimeType = FileUtil.getMimeTypeFromExtension2(FileUtil.getPathExtension(path, false, ""));
+                                        photoContent.mimeType = FileUtil.getMimeTypeFromExtension(FileUtil.getPathExtension(path, false, ""));
                                         // MIMEタイプが判明した場合のみ画像を添付する
                                         if (!TextUtils.isEmpty(photoContent.mimeType)) {
                                             viewContent.contentId = ContentViewFactory.getDefaultString();

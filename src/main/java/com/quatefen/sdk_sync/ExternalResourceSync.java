@@ -672,7 +672,7 @@ public class ExternalResourceSync {
             allDay = false;
             hasAlarm = true;
             // The mime type is fixed to jpg because compressToTemp always writes JPEG.
-            String mimeType = FileUtil.getMimeTypeFromExtension2("jpg");
+            String mimeType = FileUtil.getMimeTypeFromExtension("jpg");
             try {
                 if (TextUtils.isEmpty(photoItem.uri)) {
                     metaData = fileClient.insertFromFile(compressFile, mimeType, name, calendar.syncId, syncDirty.syncId, true);

@@ -118,7 +118,7 @@ public class StorageService extends Service {
                 return putFile(accountId,
                         Uri.fromFile(thumbnail).toString(),
                         mimeType,
-                        FileUtil.getMimeTypeFromExtension2("jpg"),
+                        FileUtil.getMimeTypeFromExtension("jpg"),
                         recordName, parentId, comment, true);
             } catch (Exception e) {
                 return new Result(e);
@@ -140,7 +140,7 @@ public class StorageService extends Service {
                 }
                 return postFile(accountId,
                         Uri.fromFile(thumbnail).toString(),
-                        FileUtil.getMimeTypeFromExtension2("jpg"),
+                        FileUtil.getMimeTypeFromExtension("jpg"),
                         folderName, recordName, comment, true);
             } catch (Exception e) {
                 return new Result(e);

@@ -207,7 +207,7 @@ public class FirebaseTracker {
     /**
      * Analytics の User Properties に端末の言語と国を設定
      */
-    public void updateUserProperties2() {
+    public void updateUserProperties() {
 
         if(!abridged) {
             Log.d(logTag, "<abridgement> updateUserProperties()");

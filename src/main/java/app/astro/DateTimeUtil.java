@@ -679,7 +679,7 @@ public class DateTimeUtil {
             if (!hour24) {
                 String[] fields = time.split(":");
                 String[] digestAp = new DateFormatSymbols().getAmPmStrings();
-                String[] ap = getAmPmStrings2(context);
+                String[] ap = getAmPmStrings(context);
                 int apIndex = -1;
 
                 if (time.contains(ap[0])) {
@@ -750,7 +750,7 @@ public class DateTimeUtil {
         }
     }
 
-    public static String[] getAmPmStrings2(Context context) {
+    public static String[] getAmPmStrings(Context context) {
         final boolean is24Hour = android.text.format.DateFormat.is24HourFormat(context);
         // The cache is keyed on the default locale and the system 24-hour setting; a change in
         // either rebuilds both markers under the class lock.

@@ -152,7 +152,7 @@ public class ViewScaler {
         return padding;
     }
 
-    public static float getTextSize2(View view) {
+    public static float getTextSize(View view) {
         // Text size is in pixels. Views other than TextView give 0, which is not cached.
         Object cache = view.getTag(calendar2.TagKeys.TAG_TEXT_SIZE);
         float textSize;
@@ -211,7 +211,7 @@ public class ViewScaler {
     }
 
     public float getScaledTextSize(View view) {
-        float base = getTextSize2(view);
+        float base = getTextSize(view);
         // A size of 0 falls back to 14 dp, which is then scaled.
         if (base == 0) {
             base = dpToPx(14);

@@ -259,7 +259,7 @@ public abstract class CachedCalendarView extends CalendarViewBase implements Cal
 
             // The key truncates the scale, so 2.7 reads page bitmap 2. A newly created entry has
             // no bitmap, which makes this return false.
-            PageBitmap src = obtainCache((int) getScale2());
+            PageBitmap src = obtainCache((int) getScale());
             if (src != null && src.bitmap != null && !src.bitmap.isRecycled()) {
                 PageBitmap dst = getCurrentCache();
                 if (dst == null) {
@@ -288,7 +288,7 @@ public abstract class CachedCalendarView extends CalendarViewBase implements Cal
         }
     }
 
-    public float getScale2(){
+    public float getScale(){
         return scale;
     }
 

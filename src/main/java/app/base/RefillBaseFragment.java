@@ -397,7 +397,7 @@ public abstract class RefillBaseFragment extends BaseFragment2 implements View.O
      *
      * @return 切替用の日付。未選択の場合はnull
      */
-    protected Integer getSelectedDate2() {
+    protected Integer getSelectedDate() {
         CalendarDelegate refill = this.refill;
         if(refill == null) {
             return null;

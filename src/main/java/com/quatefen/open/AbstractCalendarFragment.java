@@ -170,7 +170,7 @@ public abstract class AbstractCalendarFragment extends RefillBaseFragment
             // extra is passed.
             if(CalendarEventUtils.isGoogleCalendar(calendarId)) {
                 Intent intent = new Intent(activity, NewEditActivity.class);
-                Integer selectedTime = this.getSelectedDate2();
+                Integer selectedTime = this.getSelectedDate();
                 // "begin" is sent only when a date is selected; otherwise the editor picks its own
                 // start.
                 if (selectedTime != null) {
@@ -184,7 +184,7 @@ public abstract class AbstractCalendarFragment extends RefillBaseFragment
             } else if(kind == null) {
                 Intent intent;
                 intent = new Intent(activity, NewEditActivity.class);
-                Integer selectedTime = this.getSelectedDate2();
+                Integer selectedTime = this.getSelectedDate();
                 if (selectedTime != null) {
                     TzDateTime tzd = new TzDateTime();
                     tzd.setTimeOfDay(selectedTime);
@@ -196,7 +196,7 @@ public abstract class AbstractCalendarFragment extends RefillBaseFragment
             } else if(base && !EventKind.DIARY.equals(kind)) {
                 Intent intent;
                 intent = new Intent(activity, NewEditActivity.class);
-                Integer selectedTime = this.getSelectedDate2();
+                Integer selectedTime = this.getSelectedDate();
                 if (selectedTime != null) {
                     TzDateTime tzd = new TzDateTime();
                     tzd.setTimeOfDay(selectedTime);
@@ -213,7 +213,7 @@ public abstract class AbstractCalendarFragment extends RefillBaseFragment
                 // kind is non-null here because the null case is handled above; this branch covers
                 // DIARY, and any kind when base is false.
                 Intent intent = new Intent(activity, EventEditActivity.class);
-                Integer selectedTime = this.getSelectedDate2();
+                Integer selectedTime = this.getSelectedDate();
                 TzDateTime selected = new TzDateTime();
                 if (selectedTime != null) {
                     selected.setTimeOfDay(selectedTime);

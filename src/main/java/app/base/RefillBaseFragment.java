@@ -590,7 +590,7 @@ public abstract class RefillBaseFragment extends BaseFragment2 implements View.O
      * @param refill
      *            リフィル
      */
-    protected synchronized void setRefill2(CalendarDelegate refill) {
+    protected synchronized void setRefill(CalendarDelegate refill) {
         // The previous refill is reset before it is replaced. This method, getOrCreateRefill and
         // getRefill all lock this object.
         if(this.refill != null) {

@@ -1102,7 +1102,7 @@ public class AgendaFragment extends AbstractCalendarFragment implements Handler.
                 refillFragment.setListener(this);
                 refill = refillFragment;
             }
-            setRefill2(refill);
+            setRefill(refill);
         }
         return refill;
     }

@@ -240,7 +240,7 @@ public class FirebaseTracker {
      * @param category イベントカテゴリ
      */
     public static EventBuilder newEvent(String category) {
-        // The builder is bound to the singleton, so send2() uses the analytics held at send time,
+        // The builder is bound to the singleton, so send() uses the analytics held at send time,
         // not at build time.
         FirebaseTracker tracker = FirebaseTracker.getInstance();
         return tracker.new EventBuilder(category);
@@ -263,7 +263,7 @@ public class FirebaseTracker {
         /**
          * イベントを送信する
          */
-        public void send2() {
+        public void send() {
             // initialized is not checked; before init() a release build drops the event silently
             // because analytics is still null.
             if(abridged) {

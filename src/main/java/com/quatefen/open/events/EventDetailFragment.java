@@ -1534,7 +1534,7 @@ public class EventDetailFragment extends BaseFragment2 implements View.OnClickLi
                     .putParam("calendar_id", event.calendarSyncId)
                     .putParam("event_id", event.syncId)
                     .putParam("url", item.url)
-                    .send2();
+                    .send();
         }
 
         @Override

@@ -151,7 +151,7 @@ public class EventEditActivity extends BaseActivity implements EventTimeEditor.E
 					.putParam("category", "event_calendar")
 					.putParam("calendar_id", String.valueOf(calendar.rowId))
 					.putParam("event_id", event.syncId)
-					.send2();
+					.send();
 		}
 	}
 

@@ -268,10 +268,10 @@ class KobeSearchPresenter implements KobeSearchContract {
                 String keyword = keywordItem == null ? null : keywordItem.getKeyword();
                 // The Long millis are formatted as an eight-digit year, month and day string in US
                 // locale.
-                FirebaseTracker.newEvent("kobe078_search_date").putParam("date", dateRange == null ? "ALL" : String.format(Locale.US, "%1$tY%1$tm%1$td", dateRange.first)).send2();
-                FirebaseTracker.newEvent("kobe078_search_area").putParam("area", tag == null ? "ALL" : tag).send2();
-                FirebaseTracker.newEvent("kobe078_search_genre").putParam("genre", genre == null ? "ALL" : genre).send2();
-                FirebaseTracker.newEvent("kobe078_search_title").putParam("title", keyword).send2();
+                FirebaseTracker.newEvent("kobe078_search_date").putParam("date", dateRange == null ? "ALL" : String.format(Locale.US, "%1$tY%1$tm%1$td", dateRange.first)).send();
+                FirebaseTracker.newEvent("kobe078_search_area").putParam("area", tag == null ? "ALL" : tag).send();
+                FirebaseTracker.newEvent("kobe078_search_genre").putParam("genre", genre == null ? "ALL" : genre).send();
+                FirebaseTracker.newEvent("kobe078_search_title").putParam("title", keyword).send();
                 for (EventData event : this.repository.search(dateRange, tag, genre, keyword, condition.isMatchAll(), this.genres)) {
                     results.add(new EventItem(event));
                 }

@@ -601,12 +601,12 @@ public class EventDisplayUtils {
         // last day of the month containing jdn
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(dayDate);
-        // Field 5 is DAY_OF_MONTH and field 2 is MONTH. Moving to day 1, adding a month and
+        // Moving to day 1, adding a month and
         // stepping back one day lands on the month's last day. For the 28th of a 30-day month the
         // result is 30 - 28 + 1 = 3.
-        calendar.set(5, 1);
-        calendar.add(2, 1);
-        calendar.add(5, -1);
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
+        calendar.add(Calendar.MONTH, 1);
+        calendar.add(Calendar.DAY_OF_MONTH, -1);
         return (DateTimeUtil.getJulianDayOfCalendar(calendar) - jdn) + 1;
     }
 

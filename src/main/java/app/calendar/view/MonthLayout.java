@@ -211,7 +211,7 @@ public class MonthLayout {
         nameToIndex = new HashMap<>();
         // The week start uses Calendar.DAY_OF_WEEK numbering, where 1 is SUNDAY.
         // getFirstCellCalendar compares against it.
-        firstDayOfWeek = 1;
+        firstDayOfWeek = Calendar.SUNDAY;
         weekdayOffset = 0;
         maxAlpha = 255;
         overrideAlpha = null;
@@ -243,12 +243,11 @@ public class MonthLayout {
         // first cell.
         int offset = targetDay - dow;
         if (offset < 0) {
-            // Field 5 is Calendar.DATE, so this shifts by whole days.
-            cal.add(5, offset);
+            cal.add(Calendar.DATE, offset);
         }
         if (offset > 0) {
             offset -= 7;
-            cal.add(5, offset);
+            cal.add(Calendar.DATE, offset);
         }
         return cal;
     }

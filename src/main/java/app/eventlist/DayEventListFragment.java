@@ -592,7 +592,7 @@ public class DayEventListFragment extends BaseFragment2
 		listView = (JStickyHeaderListView) view.findViewById(R.id.list);
 		// This autofill constant needs API 26. It excludes the list and all its rows from
 		// autofill.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			listView.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
 		}
 		listType = null;

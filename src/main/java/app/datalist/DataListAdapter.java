@@ -267,7 +267,7 @@ public class DataListAdapter extends PagingCursorAdapter implements Reloadable, 
         EventData section = new EventData();
         Integer prev = null;
         for (int pos = 0; pos < count; pos++) {
-            Cursor cursor = (Cursor) getItem(pos);
+            Cursor cursor = getItem(pos);
             // Terminus rows are skipped but still counted in pos, so section starts keep their
             // real list positions.
             if (PagingCursorAdapter.TerminusCursor.isTerminus(cursor)) {

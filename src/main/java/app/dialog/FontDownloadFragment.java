@@ -655,7 +655,7 @@ public class FontDownloadFragment extends BaseFragment implements
 			if (v != null && v.getTag(R.id.vtag_view_holder) instanceof ViewHolder) {
 				holder = (ViewHolder)v.getTag(R.id.vtag_view_holder);
 			} else {
-				v = (View)getInflater().inflate(R.layout.item_font_download, null, false);
+				v = getInflater().inflate(R.layout.item_font_download, null, false);
 				holder = new ViewHolder();
 				holder.nameView = (TextView)v.findViewById(R.id.name);
 				holder.sampleView = (FitImageView) v.findViewById(R.id.sample);

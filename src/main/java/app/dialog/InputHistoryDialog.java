@@ -262,11 +262,11 @@ public class InputHistoryDialog extends BaseFragment implements View.OnClickList
 		// Saved state takes precedence over arguments. Both read the type under the same key that
 		// newInstance writes.
 		if (savedInstanceState != null) {
-			((InputHistoryDialog)this).historyType = TextField.valueOfSelf(savedInstanceState.containsKey(STATE_HISTORY_TYPE) ? savedInstanceState.getInt(STATE_HISTORY_TYPE) : -1);
+			this.historyType = TextField.valueOfSelf(savedInstanceState.containsKey(STATE_HISTORY_TYPE) ? savedInstanceState.getInt(STATE_HISTORY_TYPE) : -1);
 			this.selectedId = savedInstanceState.containsKey(STATE_SELECTED_ID) ? savedInstanceState.getLong(STATE_SELECTED_ID) : -1;
 		} else {
 			if (args != null) {
-				((InputHistoryDialog)this).historyType = TextField.valueOfSelf(args.containsKey(STATE_HISTORY_TYPE) ? args.getInt(STATE_HISTORY_TYPE) : -1);
+				this.historyType = TextField.valueOfSelf(args.containsKey(STATE_HISTORY_TYPE) ? args.getInt(STATE_HISTORY_TYPE) : -1);
 			}
 		}
 

@@ -285,7 +285,7 @@ public class ReminderEditFragment extends BaseFragment implements View.OnClickLi
         if(adapter != null && adapter.getWrappedAdapter() instanceof ReminderAdapter) {
             ReminderAdapter boundAdapter = (ReminderAdapter)adapter.getWrappedAdapter();
             for(int i=0, end=boundAdapter.getCount(); i<end; i++) {
-                ReminderItem item = (ReminderItem) boundAdapter.getItem(i);
+                ReminderItem item = boundAdapter.getItem(i);
                 ViewReminder invoker = new ViewReminder();
                 // Every collected reminder uses the NOTIFICATION method. Only minutes come from
                 // the row.

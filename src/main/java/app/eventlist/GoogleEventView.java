@@ -133,7 +133,7 @@ public class GoogleEventView extends EventDetailAdapter implements Refreshable {
 			}
 		}
 		// シーケンス番号
-		Set<CalendarInfo> calendars = (Set<CalendarInfo>) EventManager.getDefault().getEvents(context).get(CalendarKeys.makeKey(CalendarType.GOOGLE_CALENDARS.value(), event.calendarId));
+		Set<CalendarInfo> calendars = EventManager.getDefault().getEvents(context).get(CalendarKeys.makeKey(CalendarType.GOOGLE_CALENDARS.value(), event.calendarId));
 		// Only the first entry the iterator yields is used; a missing or empty set leaves settingColor
 		// unset.
 		if (calendars != null && calendars.size() > 0) {

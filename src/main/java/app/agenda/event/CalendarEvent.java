@@ -53,7 +53,7 @@ public class CalendarEvent extends EventBase {
 
         JsonNode urls = event == null ? null : event.get("url");
         if(urls != null && urls.isArray()) {
-            Iterator<JsonNode> iterator = (Iterator<JsonNode>) urls.iterator();
+            Iterator<JsonNode> iterator = urls.iterator();
             JsonNode url;
             // Only the first element from the iterator is used, and a JSON null element yields
             // null.
@@ -62,7 +62,7 @@ public class CalendarEvent extends EventBase {
         }
         urls = event == null ? null : event.get("urlString");
         if(urls != null && urls.isArray()) {
-            Iterator<JsonNode> iterator = (Iterator<JsonNode>) urls.iterator();
+            Iterator<JsonNode> iterator = urls.iterator();
             JsonNode url;
             url = iterator.hasNext() ? iterator.next() : null;
             code = url == null || url.isNull() ? null : url.asText();

@@ -68,7 +68,7 @@ public class RichCalendarEvent extends EventBase {
         linkText = null;
         JsonNode contents = event == null ? null : event.get("contents");
         if(contents instanceof ArrayNode) {
-            Iterator<JsonNode> iterator = ((Iterator<JsonNode>) contents.elements());
+            Iterator<JsonNode> iterator = contents.elements();
             while(iterator.hasNext()) {
                 JsonNode content = iterator.next();
                 if(content == null || content.isNull()) {

@@ -211,7 +211,7 @@ public class CalendarQuery {
             selection = selection + "key=?";
             args.add(key);
         }
-        TypedCursor<QuatefenContract.CalendarExtendedProperty> cursor = DaoManager.getDao(QuatefenContract.CalendarExtendedProperty.class).queryTypedDefault(context, selection, (String[]) args.toArray(new String[args.size()]), null);
+        TypedCursor<QuatefenContract.CalendarExtendedProperty> cursor = DaoManager.getDao(QuatefenContract.CalendarExtendedProperty.class).queryTypedDefault(context, selection, args.toArray(new String[args.size()]), null);
         if (cursor == null) {
             return Collections.emptyList();
         }
@@ -385,7 +385,7 @@ public class CalendarQuery {
             selection = selection + "key=?";
             args.add(key);
         }
-        batch.deleteRowsWhere(dao, selection, (String[]) args.toArray(new String[args.size()]));
+        batch.deleteRowsWhere(dao, selection, args.toArray(new String[args.size()]));
     }
 
     /**

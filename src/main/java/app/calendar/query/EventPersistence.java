@@ -94,7 +94,7 @@ public class EventPersistence {
             Pair<Boolean, List<QuatefenContract.EventContent>> collected = collectLocalContents(context, eventId);
             if (collected != null && collected.second != null) {
                 Set<String> uniqueSet = new HashSet<>();
-                for (QuatefenContract.EventContent eventContent : (List<QuatefenContract.EventContent>) collected.second) {
+                for (QuatefenContract.EventContent eventContent : collected.second) {
                     try {
                         Uri uri = TextUtils.isEmpty(eventContent.localValue) ? null : Uri.parse(eventContent.localValue);
                         File file = uri == null ? null : new File(uri.getPath());
@@ -247,7 +247,7 @@ public class EventPersistence {
             Long savedId = null;
             if (!(written == null || written.second == null)) {
                 Set<String> uniqueSet = new HashSet<>();
-                for (QuatefenContract.EventContent eventContent : (List<QuatefenContract.EventContent>) written.second) {
+                for (QuatefenContract.EventContent eventContent : written.second) {
                     try {
                         Uri uri = TextUtils.isEmpty(eventContent.localValue) ? null : Uri.parse(eventContent.localValue);
                         File file = uri == null ? null : new File(uri.getPath());

@@ -203,7 +203,7 @@ public class CalendarFragment extends BaseFragment2 implements AdapterView.OnIte
                 // With a null parent, the row root's layout params are not applied.
                 rowView = this.getInflater().inflate(R.layout.simple_list_item_1, null, false);
             }
-            Calendar2 entity = (Calendar2) this.getItem(position);
+            Calendar2 entity = this.getItem(position);
 
             TextView tvTitle = (TextView)rowView.findViewById(android.R.id.text1);
             if(tvTitle != null){

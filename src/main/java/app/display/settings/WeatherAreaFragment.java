@@ -239,7 +239,7 @@ public class WeatherAreaFragment extends BaseFragment2 implements AdapterView.On
                 // With a null parent, the row root's layout params are not applied.
                 rowView = this.getInflater().inflate(R.layout.simple_list_item_1, null, false);
             }
-            WeatherArea entity = (WeatherArea) this.getItem(position);
+            WeatherArea entity = this.getItem(position);
 
             TextView tvTitle = (TextView)rowView.findViewById(android.R.id.text1);
             if(tvTitle != null){

@@ -790,12 +790,10 @@ public class DateTimeUtil {
     }
 
     public static String formatDateInLocale(String format, long milliSeconds, Locale locale) {
-        String dateTimeStr = "";
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(milliSeconds);
         SimpleDateFormat formatter = new SimpleDateFormat(format, locale);
-        dateTimeStr = formatter.format(calendar.getTime());
-        return dateTimeStr;
+        return formatter.format(calendar.getTime());
     }
 
     /**
@@ -1020,9 +1018,7 @@ public class DateTimeUtil {
     }
 
     public static String formatTimeString(Context context, String timeStr, ClockFormat is24Hour) {
-        String ret = null;
-        ret = formatTimeWithAmPm(context, timeStr, is24Hour, false);
-        return ret;
+        return formatTimeWithAmPm(context, timeStr, is24Hour, false);
     }
 
     public static String formatJulianDay(Context contxt, Integer day) {

@@ -118,8 +118,7 @@ public class DataCache implements Cache {
 			}
 			// Only the first matching row is used.
 			while(cursor.moveToNext()) {
-				AnyCache rs = cursor.readEntity();
-				return rs;
+				return cursor.readEntity();
 			}
 			return null;
 		} catch(Exception ignored) {

@@ -165,8 +165,7 @@ class PageLoadTask extends PagingAdapter.LoadTask {
 				items.add(card);
 			}
 		}
-		List<EventItem> result = new ArrayList<>(items);
-		return result;
+		return new ArrayList<>(items);
 	}
 
 }

@@ -36,8 +36,7 @@ public class PaintFactory {
      * fontInfo must be non-null here, since its typeface is read before anything else.
      */
     public static Paint createContextTextPaint(Context context, float textSize, FontInfo fontInfo) {
-        Paint paint = createSizedTextPaint(textSize, fontInfo, fontInfo.getTextTypeface(context));
-        return paint;
+        return createSizedTextPaint(textSize, fontInfo, fontInfo.getTextTypeface(context));
     }
 
     public static Paint createTextPaint(float textSize, FontInfo fontInfo, Typeface defaultTypeface) {

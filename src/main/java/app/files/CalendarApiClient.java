@@ -509,8 +509,7 @@ public class CalendarApiClient {
             languageTag += "-" + locale.getCountry();
         }
 
-        PagedFetcher<Calendar2> pager = new GeoWeatherPager(this, Calendar2.class, null, location, languageTag);
-        return pager;
+        return new GeoWeatherPager(this, Calendar2.class, null, location, languageTag);
     }
 
 
@@ -848,16 +847,14 @@ public class CalendarApiClient {
      * Returns invitations.
      */
     public PagedFetcher<CalendarInvitation> listInvitations(String syncToken) {
-        PagedFetcher<CalendarInvitation> pager = new InvitationsPager(this, CalendarInvitation.class, syncToken);
-        return pager;
+        return new InvitationsPager(this, CalendarInvitation.class, syncToken);
     }
 
     /**
      * Returns calendars.
      */
     public PagedFetcher<Calendar2> listCalendars(String syncToken) {
-        PagedFetcher<Calendar2> pager = new CalendarsPager(this, Calendar2.class, syncToken);
-        return pager;
+        return new CalendarsPager(this, Calendar2.class, syncToken);
     }
 
     /**
@@ -941,16 +938,14 @@ public class CalendarApiClient {
      * Returns events on the specified calendar.
      */
     public PagedFetcher<Event> listEventsByDatetime(String calendarId, long timeMin, long timeMax, boolean expandRecurrence) {
-        PagedFetcher<Event> pager = new EventsByDatetimePager(this, Event.class, null, calendarId, timeMin, timeMax, expandRecurrence);
-        return pager;
+        return new EventsByDatetimePager(this, Event.class, null, calendarId, timeMin, timeMax, expandRecurrence);
     }
 
     /**
      * Returns events on the specified calendar.
      */
     public PagedFetcher<Event> listEvents(String calendarId, String syncToken)  {
-        PagedFetcher<Event> eventsPager = new EventsPager(this, Event.class, syncToken, calendarId);
-        return eventsPager;
+        return new EventsPager(this, Event.class, syncToken, calendarId);
     }
 
     /**
@@ -1133,8 +1128,7 @@ public class CalendarApiClient {
      * @param calendarId The ID of the calendar associated with the event. Required parameter.
      */
     public PagedFetcher<EventInstance> listCancelledEvents(String calendarId, String syncToken) {
-        PagedFetcher<EventInstance> pager = new CancelledEventsPager(this, EventInstance.class, syncToken, calendarId);
-        return pager;
+        return new CancelledEventsPager(this, EventInstance.class, syncToken, calendarId);
     }
 
     /**
@@ -1144,8 +1138,7 @@ public class CalendarApiClient {
      * @param sampleWidth sample image width(optional)
      */
     public PagedFetcher<Font> listPresetFonts(Locale locale, int sampleWidth) {
-        PagedFetcher<Font> pager = new PresetFontsPager(this, Font.class, null, locale, sampleWidth);
-        return pager;
+        return new PresetFontsPager(this, Font.class, null, locale, sampleWidth);
     }
 
     @SneakyThrows

@@ -31,7 +31,6 @@ class CalendarsPager extends CalendarApiClient.PagedFetcher<Calendar2> {
                 .withPageToken(pageToken)
                 .withSyncToken(syncToken);
         GenericUrl request = builder.build();
-        HttpRequest call = outer.connection.newCall().buildGetRequest(request);
-        return call;
+        return outer.connection.newCall().buildGetRequest(request);
     }
 }

@@ -40,7 +40,6 @@ class CancelledEventsPager extends CalendarApiClient.PagedFetcher<EventInstance>
                     .withPageToken(pageToken);
         }
         GenericUrl request = builder.build();
-        HttpRequest call = outer.connection.newCall().buildGetRequest(request);
-        return call;
+        return outer.connection.newCall().buildGetRequest(request);
     }
 }

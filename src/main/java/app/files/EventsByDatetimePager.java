@@ -51,7 +51,6 @@ class EventsByDatetimePager extends CalendarApiClient.PagedFetcher<Event> {
                     .withPageToken(pageToken);
         }
         GenericUrl request = builder.build();
-        HttpRequest call = outer.connection.newCall().buildGetRequest(request);
-        return call;
+        return outer.connection.newCall().buildGetRequest(request);
     }
 }

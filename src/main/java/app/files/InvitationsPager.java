@@ -29,7 +29,6 @@ class InvitationsPager extends CalendarApiClient.PagedFetcher<CalendarInvitation
                 .withPageToken(pageToken)
                 .withSyncToken(syncToken);
         GenericUrl request = builder.build();
-        HttpRequest call = outer.connection.newCall().buildGetRequest(request);
-        return call;
+        return outer.connection.newCall().buildGetRequest(request);
     }
 }

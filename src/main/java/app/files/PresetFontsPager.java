@@ -45,7 +45,6 @@ class PresetFontsPager extends CalendarApiClient.PagedFetcher<Font> {
                     .withPageToken(pageToken);
         }
         GenericUrl request = builder.build();
-        HttpRequest call = outer.connection.newCall().buildGetRequest(request);
-        return call;
+        return outer.connection.newCall().buildGetRequest(request);
     }
 }

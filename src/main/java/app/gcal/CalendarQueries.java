@@ -46,8 +46,7 @@ public class CalendarQueries {
             // calendar with the most rights (CAL_ACCESS_* values grow with access).
             cur = queryCalendars(context, "calendar_access_level DESC, account_name, calendar_displayName");
             if (cur != null && cur.moveToNext()) {
-                GcalContract.Calendar ret = cur.readEntity();
-                return ret;
+                return cur.readEntity();
             } // if
         } finally {
             // The entity is read before this close runs, so the returned object stays usable after

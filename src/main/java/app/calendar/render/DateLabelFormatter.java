@@ -23,12 +23,8 @@ public class DateLabelFormatter {
     public static String formatLabel(Context context, int date) {
         final TzDateTime tzd = new TzDateTime(date);
 
-        String label;
-
         // buildDate takes a one-based month, so tzd.month is shifted by one.
-        label = LegacyTimeFormat.formatNumber(buildDate(tzd.year, tzd.month + 1, tzd.day).getDayOfMonth(), "0");
-
-        return label;
+        return LegacyTimeFormat.formatNumber(buildDate(tzd.year, tzd.month + 1, tzd.day).getDayOfMonth(), "0");
     }
 
     /**

@@ -111,9 +111,9 @@ public class EventListCache {
         // startDay..endDay.
         for (EventData evd : eq.getEventsInRange(startDay, endDay)) {
             EventItem item = new EventItem(evd);
-            final int daysCount = evd.beginDay;
-            final int daysCount2 = evd.endDay;
-            for (int day = daysCount; day <= daysCount2; day++) {
+            final int eventBegin = evd.beginDay;
+            final int eventEnd = evd.endDay;
+            for (int day = eventBegin; day <= eventEnd; day++) {
                 DayEvents list = events.get(day);
                 if (list == null) {
                     list = new DayEvents(day);
@@ -375,12 +375,12 @@ public class EventListCache {
         final int endDay = firstDay + numDays;
         final EventQuery eq = eventSource;
         for (EventData evd : eq.getEventsInRange(firstDay, endDay)) {
-            final int daysCount = evd.beginDay;
-            final int daysCount2 = evd.endDay;
+            final int eventBegin = evd.beginDay;
+            final int eventEnd = evd.endDay;
             // Clamps each event to the window, one item per day. For example, window 100..103 and
             // event 98..101 give items for days 100 and 101.
-            for (int day = Math.max(firstDay, daysCount); day <= Math.min(
-                    daysCount2, endDay); day++)
+            for (int day = Math.max(firstDay, eventBegin); day <= Math.min(
+                    eventEnd, endDay); day++)
                 recurItems.add(new EventItem(evd, day));
         }
         return recurItems;

@@ -332,9 +332,9 @@ public class DateTimeUtil {
         LocalizedDateNames localeStrings = dateTimeUtil.getLocaleStrings(context);
         // Only HOUR_36 or HOUR_12 is chosen here, never HOUR_24, so on a 24-hour device hours of
         // 24 or more stay as they are.
-        ClockFormat is24Hour = ClockFormat.HOUR_36;
+        ClockFormat clockFormat = ClockFormat.HOUR_36;
         if(!android.text.format.DateFormat.is24HourFormat(context)) {
-            is24Hour = ClockFormat.HOUR_12;
+            clockFormat = ClockFormat.HOUR_12;
         }
 
         boolean omitStartDate = omitstd;
@@ -390,7 +390,7 @@ public class DateTimeUtil {
                 // shifted.
                 String s = formatResolvedTime(ds, dtstartMin, TzDateTime.getSystemZoneId(), TzDateTime.getSystemZoneId());
                 if(!TextUtils.isEmpty(s)) {
-                    sTime = formatTimeString(context, s, is24Hour);
+                    sTime = formatTimeString(context, s, clockFormat);
                 }
             }
             start = sDate + sTime;
@@ -433,7 +433,7 @@ public class DateTimeUtil {
             } else {
                 String s = formatResolvedTime(de, dtendMin, TzDateTime.getSystemZoneId(), TzDateTime.getSystemZoneId());
                 if(!TextUtils.isEmpty(s)) {
-                    eTime = formatTimeString(context, s, is24Hour);
+                    eTime = formatTimeString(context, s, clockFormat);
                 }
             }
             end = eDate + eTime;
@@ -601,12 +601,12 @@ public class DateTimeUtil {
      * Pads an hour field to two digits, converting it to the 12-hour clock
      * unless the format is a 24- or 36-hour one.
      */
-    public static String formatHourField(Context context, String time, ClockFormat is24Hour) {
+    public static String formatHourField(Context context, String time, ClockFormat clockFormat) {
         String ret = null;
         if(TextUtils.isEmpty(time)) {
             ret = null;
         } else {
-            boolean twentyFourHour = ClockFormat.HOUR_24.equals(is24Hour) || ClockFormat.HOUR_36.equals(is24Hour);
+            boolean twentyFourHour = ClockFormat.HOUR_24.equals(clockFormat) || ClockFormat.HOUR_36.equals(clockFormat);
             // Throws NumberFormatException for non-numeric text; empty text returns null instead.
             int hour = Integer.parseInt(time);
             if(!twentyFourHour) {
@@ -668,13 +668,13 @@ public class DateTimeUtil {
      * number with a marker from hour minus 24, so "25:30" becomes "25:30am". With HOUR_36 no
      * marker is appended.
      */
-    public static String formatTimeWithAmPm(Context context, String time, ClockFormat is24Hour, boolean omitSkidzero) {
+    public static String formatTimeWithAmPm(Context context, String time, ClockFormat clockFormat, boolean omitSkidzero) {
         String ret = time;
         if(TextUtils.isEmpty(time)) {
             return null;
         }
-        boolean hour24 = ClockFormat.HOUR_24.equals(is24Hour);
-        boolean hour36 = ClockFormat.HOUR_36.equals(is24Hour);
+        boolean hour24 = ClockFormat.HOUR_24.equals(clockFormat);
+        boolean hour36 = ClockFormat.HOUR_36.equals(clockFormat);
         try {
             if (!hour24) {
                 String[] fields = time.split(":");
@@ -718,7 +718,7 @@ public class DateTimeUtil {
                     }
                     if (Integer.parseInt(fields[0]) < 12) {
                         apStr = (hour36) ? "" : digestAp[apIndex].toLowerCase();
-                        ret = formatHourField(context, fields[0], is24Hour) + ":" + padTwoDigits(fields[1]) + apStr;
+                        ret = formatHourField(context, fields[0], clockFormat) + ":" + padTwoDigits(fields[1]) + apStr;
                     } else {
                         if (Integer.parseInt(fields[0]) >= 24) {
                             if(!hour36) {
@@ -732,7 +732,7 @@ public class DateTimeUtil {
                             ret = padTwoDigits(fields[0]) + ":" + padTwoDigits(fields[1]) + apStr;
                         } else {
                             apStr = (hour36) ? "" : digestAp[apIndex].toLowerCase();
-                            ret = formatHourField(context, fields[0], is24Hour) + ":" + padTwoDigits(fields[1]) + apStr;
+                            ret = formatHourField(context, fields[0], clockFormat) + ":" + padTwoDigits(fields[1]) + apStr;
                         }
                     }
                 } catch (NumberFormatException ne) {
@@ -1017,8 +1017,8 @@ public class DateTimeUtil {
         return new Date((long)((day - 2440587.5) * 24 * 60 * 60 * 1000));
     }
 
-    public static String formatTimeString(Context context, String timeStr, ClockFormat is24Hour) {
-        return formatTimeWithAmPm(context, timeStr, is24Hour, false);
+    public static String formatTimeString(Context context, String timeStr, ClockFormat clockFormat) {
+        return formatTimeWithAmPm(context, timeStr, clockFormat, false);
     }
 
     public static String formatJulianDay(Context contxt, Integer day) {

@@ -663,12 +663,12 @@ public class DateTimeUtil {
     }
 
     /**
-     * With HOUR_24 the input is returned unchanged apart from omitSkidzero. With HOUR_12, "19:00"
+     * With HOUR_24 the input is returned unchanged apart from omitZeroMinutes. With HOUR_12, "19:00"
      * becomes "07:00pm" when the input carries no marker, and hours of 24 or more keep their
      * number with a marker from hour minus 24, so "25:30" becomes "25:30am". With HOUR_36 no
      * marker is appended.
      */
-    public static String formatTimeWithAmPm(Context context, String time, ClockFormat clockFormat, boolean omitSkidzero) {
+    public static String formatTimeWithAmPm(Context context, String time, ClockFormat clockFormat, boolean omitZeroMinutes) {
         String ret = time;
         if(TextUtils.isEmpty(time)) {
             return null;
@@ -741,9 +741,9 @@ public class DateTimeUtil {
                     }
                 }
             }
-            // omitSkidzero removes every ":00", so "07:00pm" becomes "07pm" and "10:00" becomes
+            // omitZeroMinutes removes every ":00", so "07:00pm" becomes "07pm" and "10:00" becomes
             // "10".
-            return omitSkidzero ? ret.replaceAll(":00", "") : ret;
+            return omitZeroMinutes ? ret.replaceAll(":00", "") : ret;
         }catch(Exception e){
             e.printStackTrace();
             return null;

@@ -240,32 +240,32 @@ public final class RectangleDetector {
 
     private ResultPoint[] computeCorners(ResultPoint a, ResultPoint b, ResultPoint c, ResultPoint d) {
 
-    	float az = a.getX();
-	float ad = a.getY();
-	float bz = b.getX();
-	float bd = b.getY();
-	float cz = c.getX();
-	float cd = c.getY();
-	float dz = d.getX();
-	float dd = d.getY();
+    	float ax = a.getX();
+	float ay = a.getY();
+	float bx = b.getX();
+	float by = b.getY();
+	float cx = c.getX();
+	float cy = c.getY();
+	float dx = d.getX();
+	float dy = d.getY();
 
 	ResultPoint[] result;
 
 	// Each point is moved by one pixel, and the signs depend on which half of the image a lies in.
 	// The division is in float, so width 11 gives 5.5.
-	if (az < width / 2.0f) {
+	if (ax < width / 2.0f) {
 	    result = new ResultPoint[] {
-		    new ResultPoint(dz - 1f, dd + 1f),
-                    new ResultPoint(bz + 1f, bd + 1f),
-                    new ResultPoint(cz - 1f, cd - 1f),
-                    new ResultPoint(az + 1f, ad - 1f),
+		    new ResultPoint(dx - 1f, dy + 1f),
+                    new ResultPoint(bx + 1f, by + 1f),
+                    new ResultPoint(cx - 1f, cy - 1f),
+                    new ResultPoint(ax + 1f, ay - 1f),
 		};
 	} else {
 	    result = new ResultPoint[] {
-		    new ResultPoint(dz + 1f, dd + 1f),
-                    new ResultPoint(bz + 1f, bd - 1f),
-                    new ResultPoint(cz - 1f, cd + 1f),
-                    new ResultPoint(az - 1f, ad - 1f),
+		    new ResultPoint(dx + 1f, dy + 1f),
+                    new ResultPoint(bx + 1f, by - 1f),
+                    new ResultPoint(cx - 1f, cy + 1f),
+                    new ResultPoint(ax - 1f, ay - 1f),
 		};
 
 	}

@@ -19,12 +19,12 @@ public final class FinderDetector {
 	 * Slots for the four left-pattern points: top start, top end, bottom start and bottom end go
 	 * to 0, 4, 1 and 5.
 	 */
-	private static final int[] TOP_INDEXES = { 0, 4, 1, 5 };
+	private static final int[] LEFT_INDEXES = { 0, 4, 1, 5 };
 	/**
 	 * The right pattern's points go to 6, 2, 7 and 3, so slot 0 holds the left top start and slot
 	 * 3 the right bottom end.
 	 */
-	private static final int[] BOTTOM_INDEXES = { 6, 2, 7, 3 };
+	private static final int[] RIGHT_INDEXES = { 6, 2, 7, 3 };
 	/**
 	 * Relative widths of alternating runs, starting with a run of set pixels; the left pattern
 	 * totals 17 modules and the right one 18.
@@ -64,13 +64,13 @@ public final class FinderDetector {
 	}
 
 	private static List<ResultPoint[]> collectPatterns(boolean multi,
-													   BitMatrix rotateMatrix) {
+													   BitMatrix matrix) {
 		List<ResultPoint[]> collectedPatterns = new ArrayList<>();
 		int skippedRows = 0;
 		int lastColumn = 0;
 		int row = 0;
-		while (row < rotateMatrix.getHeight()) {
-			ResultPoint[] points = findFinderPatterns(rotateMatrix, row,
+		while (row < matrix.getHeight()) {
+			ResultPoint[] points = findFinderPatterns(matrix, row,
 					lastColumn);
 
 			// scanPattern sets all four points of a pattern or none, so slot 0 or 3 being set
@@ -123,7 +123,7 @@ public final class FinderDetector {
 	 * column, or null if it is not found.
 	 */
 	private static int[] matchRun(BitMatrix matrix, int start, int fixed,
-								  int drawLimit, boolean vertical, int[] searchPattern, int[] countArray) {
+								  int width, boolean isWhite, int[] searchPattern, int[] countArray) {
 		// The count array is shared across calls, so it is reset first.
 		Arrays.fill(countArray, 0, countArray.length, 0);
 
@@ -139,10 +139,10 @@ public final class FinderDetector {
 		int currentIndex = 0;
 		int currentStart = index;
 		int patternCount = searchPattern.length;
-		for (; index < drawLimit; index++) {
-			// vertical flips at every run boundary, so the XOR is true while the pixel has the
+		for (; index < width; index++) {
+			// isWhite flips at every run boundary, so the XOR is true while the pixel has the
 			// current run's colour; passed as false, the first run is set pixels.
-			if (matrix.get(index, fixed) ^ vertical) {
+			if (matrix.get(index, fixed) ^ isWhite) {
 				countArray[currentIndex]++;
 			} else {
 				if (currentIndex == patternCount - 1) {
@@ -166,11 +166,11 @@ public final class FinderDetector {
 
 				// The pixel that ended the last run opens the next one.
 				countArray[currentIndex] = 1;
-				vertical = !vertical;
+				isWhite = !isWhite;
 			}
 		}
 
-		// A match that reaches drawLimit is tested here and ends at the last column, while a match
+		// A match that reaches width is tested here and ends at the last column, while a match
 		// inside the row ends one past its last run.
 		if (currentIndex == patternCount - 1) {
 			if (patternError(countArray, searchPattern, 0.8f) < 0.42f) {
@@ -184,27 +184,27 @@ public final class FinderDetector {
 	 * Searches the given pattern from the start row downwards and returns the
 	 * points of its top and bottom edges.
 	 */
-	private static ResultPoint[] scanPattern(BitMatrix matrix, int drawLimit,
-											 int direction, int scanStart, int jumpStart, int[] targetPattern) {
+	private static ResultPoint[] scanPattern(BitMatrix matrix, int height,
+											 int width, int startRow, int startColumn, int[] targetPattern) {
 		// Holds top start, top end, bottom start and bottom end; all stay null when nothing is
 		// found.
 		ResultPoint[] result = new ResultPoint[4];
 		int[] decodeResult = null;
-		int verticalStart = scanStart;
+		int verticalStart = startRow;
 		int size = targetPattern.length;
 
 		int[] countArray = new int[size];
 		boolean miss = true;
 		// Rows are probed every 5 rows, so a pattern shorter than that can be stepped over.
-		while (verticalStart < drawLimit) {
-			decodeResult = matchRun(matrix, jumpStart, verticalStart, direction,
+		while (verticalStart < height) {
+			decodeResult = matchRun(matrix, startColumn, verticalStart, width,
 					false, targetPattern, countArray);
 			if (decodeResult != null) {
 				// Move up while the row above still matches
 				while (verticalStart > 0) {
 					verticalStart--;
-					int[] previousResult = matchRun(matrix, jumpStart, verticalStart,
-							direction, false, targetPattern, countArray);
+					int[] previousResult = matchRun(matrix, startColumn, verticalStart,
+							width, false, targetPattern, countArray);
 					if (previousResult == null) {
 						verticalStart++;
 						break;
@@ -222,35 +222,35 @@ public final class FinderDetector {
 		// Without a match this gives a span of 1 row, which the noise check below rejects.
 		int endRow = verticalStart + 1;
 		if (miss == false) {
-			int[] p1 = { (int) result[0].getX(), (int) result[1].getX() };
-			int r1 = 0;
+			int[] previousRowLoc = { (int) result[0].getX(), (int) result[1].getX() };
+			int skippedRowCount = 0;
 			// Each row is matched from the previous start column, so the pattern may drift; ends
 			// that move by 5 or more columns count as a miss.
-			for (; endRow < drawLimit; endRow++) {
-				decodeResult = matchRun(matrix, p1[0], endRow,
-						direction, false, targetPattern, countArray);
+			for (; endRow < height; endRow++) {
+				decodeResult = matchRun(matrix, previousRowLoc[0], endRow,
+						width, false, targetPattern, countArray);
 
 				if (decodeResult == null
-						|| Math.abs(p1[0] - decodeResult[0]) >= 5
-						|| Math.abs(p1[1] - decodeResult[1]) >= 5) {
+						|| Math.abs(previousRowLoc[0] - decodeResult[0]) >= 5
+						|| Math.abs(previousRowLoc[1] - decodeResult[1]) >= 5) {
 
 					// Stop after too many rows without a match
-					if (r1 > 25) {
+					if (skippedRowCount > 25) {
 						break;
 					}
 
-					r1++;
+					skippedRowCount++;
 					continue;
 				}
 				// Matched, so reset the miss count
-				p1 = decodeResult;
-				r1 = 0;
+				previousRowLoc = decodeResult;
+				skippedRowCount = 0;
 			}
 			// Back up over the trailing misses to the last matching row. For example, a break on
 			// the 27th miss at row 130 gives row 103.
-			endRow -= (r1 + 1);
-			result[2] = new ResultPoint(p1[0], endRow);
-			result[3] = new ResultPoint(p1[1], endRow);
+			endRow -= (skippedRowCount + 1);
+			result[2] = new ResultPoint(previousRowLoc[0], endRow);
+			result[3] = new ResultPoint(previousRowLoc[1], endRow);
 		}
 
 		// If the pattern spans fewer than 10 rows, exclude it as noise
@@ -266,33 +266,33 @@ public final class FinderDetector {
 	 * Searches the left and right patterns from the given row and column. The
 	 * returned array holds their corner points, null where none was found.
 	 */
-	private static ResultPoint[] findFinderPatterns(BitMatrix rotatedMatrix,
-													int decodeStart, int columnStart) {
+	private static ResultPoint[] findFinderPatterns(BitMatrix matrix,
+													int startRow, int columnStart) {
 		// The height bounds the rows and the width bounds the columns.
-		int drawLimit = rotatedMatrix.getHeight();
-		int direction = rotatedMatrix.getWidth();
+		int height = matrix.getHeight();
+		int width = matrix.getWidth();
 
 		ResultPoint[] result = new ResultPoint[8];
-		ResultPoint[] topPositionPoints = scanPattern(rotatedMatrix, drawLimit,
-				direction, decodeStart, columnStart, LEFT_PATTERN);
+		ResultPoint[] leftPoints = scanPattern(matrix, height,
+				width, startRow, columnStart, LEFT_PATTERN);
 
 		// Register the detected points
-		scatterPoints(result, topPositionPoints, TOP_INDEXES);
+		scatterPoints(result, leftPoints, LEFT_INDEXES);
 
-		// If the top position is found, the bottom detection position is
+		// If the left pattern is found, the right pattern search is
 		// defined based on it.
-		int bottomScanStart = decodeStart;
-		int bottomJumpStart = columnStart;
+		int rightStartRow = startRow;
+		int rightStartColumn = columnStart;
 		// When a left pattern was found, the right pattern search starts at the row and column of
 		// its top end.
 		if (result[4] != null) {
-			bottomJumpStart = (int) result[4].getX();
-			bottomScanStart = (int) result[4].getY();
+			rightStartColumn = (int) result[4].getX();
+			rightStartRow = (int) result[4].getY();
 		}
-		ResultPoint[] bottomPositionPoints = scanPattern(rotatedMatrix,
-				drawLimit, direction, bottomScanStart, bottomJumpStart,
+		ResultPoint[] rightPoints = scanPattern(matrix,
+				height, width, rightStartRow, rightStartColumn,
 				RIGHT_PATTERN);
-		scatterPoints(result, bottomPositionPoints, BOTTOM_INDEXES);
+		scatterPoints(result, rightPoints, RIGHT_INDEXES);
 		return result;
 	}
 

@@ -277,9 +277,9 @@ public class DateTimeUtil {
             int formatTail = formatHead + String.valueOf(timeValue).length();
             // AbsoluteSizeSpan takes pixels, so a scale density of 3.0 gives round(3.0 * 2.0) = 6
             // px.
-            AbsoluteSizeSpan ass1 = new AbsoluteSizeSpan(Math.round(scaleDensity * 2.0f));
+            AbsoluteSizeSpan sizeSpan = new AbsoluteSizeSpan(Math.round(scaleDensity * 2.0f));
             if(formatHead >= 0) {
-                builder.setSpan(ass1, formatHead, formatTail, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                builder.setSpan(sizeSpan, formatHead, formatTail, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 builder.setSpan(new FontTypefaceSpan(ThemeManager.getInstance().getDefaultTypeface()), formatHead, formatTail, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
             if(color != null && formatHead >= 0) {
@@ -773,9 +773,9 @@ public class DateTimeUtil {
                     Time[] list = {time1, time2};
                     int index = 0;
                     for (int i = 0; i < list.length; i++, index++) {
-                        Time time3 = list[i];
-                        long millis3 = time3.normalize(false);
-                        cachedAmPmStrings[index] = DateUtils.formatDateTime(context, millis3, DateUtils.FORMAT_SHOW_TIME);
+                        Time time = list[i];
+                        long millis = time.normalize(false);
+                        cachedAmPmStrings[index] = DateUtils.formatDateTime(context, millis, DateUtils.FORMAT_SHOW_TIME);
                         cachedAmPmStrings[index] = cachedAmPmStrings[index].replaceAll("[0-9:-]", "");
                     }
                     final Locale locale = Locale.getDefault();

@@ -244,7 +244,7 @@ public class MoonPhase {
         RectF oval4 = new RectF((int) (0 - TFullA), (int) (0 - TFullB + 0), (int) (0 + TFullA), (int) (0 + TFullB + 0));
         // twice the size of the moon disc
         RectF oval5 = new RectF((int) (0 - TFullA * 2), (int) (0 - TFullB * 2 + 0), (int) (0 + TFullA * 2), (int) (0 + TFullB * 2 + 0));
-        RectF parse_float;
+        RectF curve;
 
         // Each quadrant paints the full disc, then the left half (arc 90 to 270), then a
         // terminator ellipse. Each layer overpaints the one before, so the order matters. At 0
@@ -264,17 +264,17 @@ public class MoonPhase {
             canvas.drawArc(oval5, 90, 180, true, paint);
 
             // new moon (curve)
-            parse_float = new RectF((int) ((0) - 0.5 * Math.abs(TThilltA - THalfA)), (int) (0 - TFullB + 0), (int) ((0) + 0.5 * Math.abs(TThilltA - THalfA)), (int) (0 + TFullB + 0));
-            canvas.drawArc(parse_float, 0, 360, true, paint);
+            curve = new RectF((int) ((0) - 0.5 * Math.abs(TThilltA - THalfA)), (int) (0 - TFullB + 0), (int) ((0) + 0.5 * Math.abs(TThilltA - THalfA)), (int) (0 + TFullB + 0));
+            canvas.drawArc(curve, 0, 360, true, paint);
 
             // moon (curve)
-            parse_float = new RectF((int) ((0) - 0.5 * Math.abs(FThilltA - FHalfA)), (int) (0 - TFullB + 0), (int) ((0) + 0.5 * Math.abs(FThilltA - FHalfA)), (int) (0 + TFullB + 0));
-            canvas.drawArc(parse_float, 0, 360, true, paint);
+            curve = new RectF((int) ((0) - 0.5 * Math.abs(FThilltA - FHalfA)), (int) (0 - TFullB + 0), (int) ((0) + 0.5 * Math.abs(FThilltA - FHalfA)), (int) (0 + TFullB + 0));
+            canvas.drawArc(curve, 0, 360, true, paint);
 
             // moon
-            parse_float = new RectF((int) ((0) - 0.5 * Math.abs(FThilltA - FHalfA) * 2), (int) (0 - TFullB * 2 + 0), (int) ((0) + 0.5 * Math.abs(FThilltA - FHalfA) * 2),
+            curve = new RectF((int) ((0) - 0.5 * Math.abs(FThilltA - FHalfA) * 2), (int) (0 - TFullB * 2 + 0), (int) ((0) + 0.5 * Math.abs(FThilltA - FHalfA) * 2),
                     (int) (0 + TFullB * 2 + 0));
-            canvas.drawArc(parse_float, 0, 360, true, paint);
+            canvas.drawArc(curve, 0, 360, true, paint);
         }
 
         // The ellipse is now white, so the lit area grows from half at 90 to the full disc at 180.
@@ -296,14 +296,14 @@ public class MoonPhase {
             // new moon
             paint.setColor(Color.WHITE);
 
-            parse_float = new RectF((int) ((0) - 0.5 * Math.abs(FHalfA - FThilltA)), (int) (0 - TFullB + 0), (int) ((0) + 0.5 * Math.abs(FHalfA - FThilltA)), (int) (0 + TFullB + 0));
-            canvas.drawArc(parse_float, 0, 360, true, paint);
-            parse_float = new RectF((int) ((0) - 0.5 * Math.abs(FHalfA - FThilltA)), (int) (0 - TFullB + 0), (int) ((0) + 0.5 * Math.abs(FHalfA - FThilltA)), (int) (0 + TFullB + 0));
-            canvas.drawArc(parse_float, 0, 360, true, paint);
+            curve = new RectF((int) ((0) - 0.5 * Math.abs(FHalfA - FThilltA)), (int) (0 - TFullB + 0), (int) ((0) + 0.5 * Math.abs(FHalfA - FThilltA)), (int) (0 + TFullB + 0));
+            canvas.drawArc(curve, 0, 360, true, paint);
+            curve = new RectF((int) ((0) - 0.5 * Math.abs(FHalfA - FThilltA)), (int) (0 - TFullB + 0), (int) ((0) + 0.5 * Math.abs(FHalfA - FThilltA)), (int) (0 + TFullB + 0));
+            canvas.drawArc(curve, 0, 360, true, paint);
 
-            parse_float = new RectF((int) ((0) - 0.5 * Math.abs(FHalfA - FThilltA) * 2), (int) (0 - TFullB * 2 + 0), (int) ((0) + 0.5 * Math.abs(FHalfA - FThilltA) * 2),
+            curve = new RectF((int) ((0) - 0.5 * Math.abs(FHalfA - FThilltA) * 2), (int) (0 - TFullB * 2 + 0), (int) ((0) + 0.5 * Math.abs(FHalfA - FThilltA) * 2),
                     (int) (0 + TFullB * 2 + 0));
-            canvas.drawArc(parse_float, 0, 360, true, paint);
+            canvas.drawArc(curve, 0, 360, true, paint);
 
         }
 
@@ -323,17 +323,17 @@ public class MoonPhase {
             canvas.drawArc(oval5, 90, 180, true, paint);
 
             // new moon
-            parse_float = new RectF((int) ((0) - 0.5 * Math.abs(FHalfA - FThilltA)), (int) (0 - TFullB + 0), (int) ((0) + 0.5 * Math.abs(FHalfA - FThilltA)), (int) (0 + TFullB + 0));
-            canvas.drawArc(parse_float, 0, 360, true, paint);
+            curve = new RectF((int) ((0) - 0.5 * Math.abs(FHalfA - FThilltA)), (int) (0 - TFullB + 0), (int) ((0) + 0.5 * Math.abs(FHalfA - FThilltA)), (int) (0 + TFullB + 0));
+            canvas.drawArc(curve, 0, 360, true, paint);
 
             // new moon
-            parse_float = new RectF((int) ((0) - 0.5 * Math.abs(FHalfA - FThilltA)), (int) (0 - TFullB + 0), (int) ((0) + 0.5 * Math.abs(FHalfA - FThilltA)), (int) (0 + TFullB + 0));
-            canvas.drawArc(parse_float, 0, 360, true, paint);
+            curve = new RectF((int) ((0) - 0.5 * Math.abs(FHalfA - FThilltA)), (int) (0 - TFullB + 0), (int) ((0) + 0.5 * Math.abs(FHalfA - FThilltA)), (int) (0 + TFullB + 0));
+            canvas.drawArc(curve, 0, 360, true, paint);
 
             // moon
-            parse_float = new RectF((int) ((0) - 0.5 * Math.abs(FHalfA - FThilltA) * 2), (int) (0 - TFullB * 2 + 0), (int) ((0) + 0.5 * Math.abs(FHalfA - FThilltA) * 2),
+            curve = new RectF((int) ((0) - 0.5 * Math.abs(FHalfA - FThilltA) * 2), (int) (0 - TFullB * 2 + 0), (int) ((0) + 0.5 * Math.abs(FHalfA - FThilltA) * 2),
                     (int) (0 + TFullB * 2 + 0));
-            canvas.drawArc(parse_float, 0, 360, true, paint);
+            canvas.drawArc(curve, 0, 360, true, paint);
         }
 
         // At 270 half is lit. The shadow-coloured ellipse widens to the whole disc by 360.
@@ -352,17 +352,17 @@ public class MoonPhase {
             paint.setColor(moon_color);
 
             // new moon
-            parse_float = new RectF((int) ((0) - 0.5 * Math.abs(TThilltA - THalfA)), (int) (0 - TFullB + 0), (int) ((0) + 0.5 * Math.abs(TThilltA - THalfA)), (int) (0 + TFullB + 0));
-            canvas.drawArc(parse_float, 0, 360, true, paint);
+            curve = new RectF((int) ((0) - 0.5 * Math.abs(TThilltA - THalfA)), (int) (0 - TFullB + 0), (int) ((0) + 0.5 * Math.abs(TThilltA - THalfA)), (int) (0 + TFullB + 0));
+            canvas.drawArc(curve, 0, 360, true, paint);
 
             // new moon
-            parse_float = new RectF((int) ((0) - 0.5 * Math.abs(FThilltA - FHalfA)), (int) (0 - TFullB + 0), (int) ((0) + 0.5 * Math.abs(FThilltA - FHalfA)), (int) (0 + TFullB + 0));
-            canvas.drawArc(parse_float, 0, 360, true, paint);
+            curve = new RectF((int) ((0) - 0.5 * Math.abs(FThilltA - FHalfA)), (int) (0 - TFullB + 0), (int) ((0) + 0.5 * Math.abs(FThilltA - FHalfA)), (int) (0 + TFullB + 0));
+            canvas.drawArc(curve, 0, 360, true, paint);
 
             // new moon
-            parse_float = new RectF((int) ((0) - 0.5 * Math.abs(FThilltA - FHalfA) * 2), (int) (0 - TFullB * 2 + 0), (int) ((0) + 0.5 * Math.abs(FThilltA - FHalfA) * 2),
+            curve = new RectF((int) ((0) - 0.5 * Math.abs(FThilltA - FHalfA) * 2), (int) (0 - TFullB * 2 + 0), (int) ((0) + 0.5 * Math.abs(FThilltA - FHalfA) * 2),
                     (int) (0 + TFullB * 2 + 0));
-            canvas.drawArc(parse_float, 0, 360, true, paint);
+            canvas.drawArc(curve, 0, 360, true, paint);
         }
 
         // border

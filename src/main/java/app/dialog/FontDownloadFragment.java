@@ -77,15 +77,15 @@ public class FontDownloadFragment extends BaseFragment implements
 		final WeakReference<Fragment> refFragment = new WeakReference<Fragment>(this);
 		return new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view,
+					int position, long id) {
 				final FragmentActivity activity = refActivity.get();
 				final Fragment fragment = refFragment.get();
 				if (activity == null || fragment == null) {
 					return;
 				}
 
-				final Font font = (Font) arg0.getItemAtPosition(arg2);
+				final Font font = (Font) parent.getItemAtPosition(position);
 
 				// 既存のフォントファイルを .old に退避してからダウンロードし、失敗時は退避したファイルを復帰させる
 				new DialogAsyncTask<Void, Void, Boolean>(activity, fragment) {
@@ -390,7 +390,7 @@ public class FontDownloadFragment extends BaseFragment implements
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 
 		};

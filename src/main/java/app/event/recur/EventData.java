@@ -236,14 +236,14 @@ public class EventData extends EventTimeRange<EventData> implements Cloneable {
      * baseTime must already hold the first occurrence, since its DST state is the reference for
      * every instance.
      */
-    private static void resolveTimes(String timeZone, Long start, Integer startOffset, TzDateTime startTime, String timeZone2, Long end, Integer endOffset, TzDateTime endTime, int offsetDuration, TzDateTime baseTime, EventData instance) {
+    private static void resolveTimes(String startTimeZone, Long start, Integer startOffset, TzDateTime startTime, String endTimeZone, Long end, Integer endOffset, TzDateTime endTime, int offsetDuration, TzDateTime baseTime, EventData instance) {
         int beginDay;
         // With no start offset and a UTC zone, the day comes straight from the UTC millis with no
         // wall-clock conversion.
-        if (startOffset == null && "UTC".equalsIgnoreCase(timeZone)) {
+        if (startOffset == null && "UTC".equalsIgnoreCase(startTimeZone)) {
             beginDay = TzDateTime.getJulianDayOf(start);
         } else if (startOffset != null) {
-            startTime.zoneId = timeZone;
+            startTime.zoneId = startTimeZone;
             startTime.setMillis(start);
             startTime.minute += startOffset.intValue();
             startTime.computeMillis(false);
@@ -259,7 +259,7 @@ public class EventData extends EventTimeRange<EventData> implements Cloneable {
                 startOffset = startTime.hour * 60 + startTime.minute;
             }
         } else {
-            startTime.zoneId = timeZone;
+            startTime.zoneId = startTimeZone;
             startTime.setMillis(start);
             beginDay = startTime.getJulianDay();
         }
@@ -269,10 +269,10 @@ public class EventData extends EventTimeRange<EventData> implements Cloneable {
         // feeds endMinute.
         beginDay += offsetDuration;
         // endMinute stays null unless the offset, the end time and the end zone are all present.
-        if (endOffset == null || end == null || TextUtils.isEmpty(timeZone2)) {
+        if (endOffset == null || end == null || TextUtils.isEmpty(endTimeZone)) {
             endOffset = null;
         } else {
-            endTime.zoneId = timeZone2;
+            endTime.zoneId = endTimeZone;
             endTime.setMillis(end);
             endTime.minute += endOffset.intValue();
             endTime.computeMillis(false);

@@ -3,6 +3,7 @@ package app.event.recur;
 import android.content.Context;
 import android.database.Cursor;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.text.format.Time;
 import android.util.Log;
 
@@ -287,13 +288,13 @@ public class EventData extends EventTimeRange<EventData> implements Cloneable {
             // emitInstance set. For example, startMinute 90 adds 5,400,000 ms.
             instance.beginMillis = Long.valueOf(new Time().setJulianDay(instance.beginDay.intValue()));
             if (instance.beginMinute != null) {
-                instance.beginMillis = Long.valueOf(instance.beginMillis.longValue() + instance.beginMinute.intValue() * 60000L);
+                instance.beginMillis = Long.valueOf(instance.beginMillis.longValue() + instance.beginMinute.intValue() * DateUtils.MINUTE_IN_MILLIS);
             }
         }
         if (instance.endDay != null) {
             instance.endMillis = Long.valueOf(new Time().setJulianDay(instance.endDay.intValue()));
             if (instance.endMinute != null) {
-                instance.endMillis = Long.valueOf(instance.endMillis.longValue() + instance.endMinute.intValue() * 60000L);
+                instance.endMillis = Long.valueOf(instance.endMillis.longValue() + instance.endMinute.intValue() * DateUtils.MINUTE_IN_MILLIS);
             }
         }
         // Clamps so an instance never ends before it begins.
@@ -604,13 +605,13 @@ public class EventData extends EventTimeRange<EventData> implements Cloneable {
         if (this.beginDay != null) {
             this.beginMillis = Long.valueOf(new Time().setJulianDay(this.beginDay.intValue()));
             if (this.beginMinute != null) {
-                this.beginMillis = Long.valueOf(this.beginMillis.longValue() + this.beginMinute.intValue() * 60000L);
+                this.beginMillis = Long.valueOf(this.beginMillis.longValue() + this.beginMinute.intValue() * DateUtils.MINUTE_IN_MILLIS);
             }
         }
         if (this.endDay != null) {
             this.endMillis = Long.valueOf(new Time().setJulianDay(this.endDay.intValue()));
             if (this.endMinute != null) {
-                this.endMillis = Long.valueOf(this.endMillis.longValue() + this.endMinute.intValue() * 60000L);
+                this.endMillis = Long.valueOf(this.endMillis.longValue() + this.endMinute.intValue() * DateUtils.MINUTE_IN_MILLIS);
             }
         }
         if (this.endMillis != null && this.endMillis.longValue() < this.beginMillis.longValue()) {

@@ -8,8 +8,7 @@ import android.util.DisplayMetrics;
  */
 public class DisplayScale {
     public static float scaleFactor(DisplayMetrics metrics) {
-        // Despite the name, this is the shorter side in pixels, not dp.
-        int minDp = Math.min(metrics.heightPixels, metrics.widthPixels);
+        int minPx = Math.min(metrics.heightPixels, metrics.widthPixels);
 
         float BASE_DENSITY = 160f;
         float BASE_DP_WIDTH = 320f;
@@ -17,10 +16,10 @@ public class DisplayScale {
         // px.
         float dp_w = BASE_DP_WIDTH * (metrics.densityDpi / BASE_DENSITY);
         // Example: a 1440 px side at 320 dpi gives 1440 / 640 = 2.25.
-        float dp_scale = minDp / dp_w;
+        float dp_scale = minPx / dp_w;
         // This is the shorter side in dp. Below 600 dp, the 1440 and 1000 rates may apply. At 600
         // or more, the next unconditioned threshold below catches it.
-        float dp__w = Math.min((float) metrics.heightPixels, (float) metrics.widthPixels) / metrics.density;
+        float minSideDp = Math.min((float) metrics.heightPixels, (float) metrics.widthPixels) / metrics.density;
 
         final float SCALE_rate_480_hdpi = 0.8f;
         final float SCALE_rate_800_ldpi = 0.71f;
@@ -33,73 +32,73 @@ public class DisplayScale {
         // Within each density bucket the thresholds run from largest to smallest, and the first
         // match wins. Reordering them changes the rate for every larger screen.
         if (metrics.densityDpi <= 120f) {
-            if (minDp >= 1440 && dp__w < 600f) {
+            if (minPx >= 1440 && minSideDp < 600f) {
                 scaleRate = SCALE_rate_1440_xxhdpi;
-            } else if (minDp >= 1280) {
+            } else if (minPx >= 1280) {
                 scaleRate = SCALE_rate_1280_xhdpi;
-            } else if (minDp >= 1000 && dp__w < 600f) {
+            } else if (minPx >= 1000 && minSideDp < 600f) {
                 scaleRate = SCALE_rate_1000_mdpi;
-            } else if (minDp >= 800) {
+            } else if (minPx >= 800) {
                 scaleRate = SCALE_rate_800_ldpi;
-            } else if (minDp >= 480) {
+            } else if (minPx >= 480) {
                 scaleRate = SCALE_rate_480_hdpi;
-            } else if (minDp >= 320) {
+            } else if (minPx >= 320) {
                 scaleRate = SCALE_rate_320_hdpi;
             } else {
                 return 1f;
             }
         } else if (metrics.densityDpi <= 160f) {
-            if (minDp >= 1440 && dp__w < 600f) {
+            if (minPx >= 1440 && minSideDp < 600f) {
                 scaleRate = SCALE_rate_1440_xxhdpi;
-            } else if (minDp >= 1280) {
+            } else if (minPx >= 1280) {
                 scaleRate = SCALE_rate_1280_xhdpi;
-            } else if (minDp >= 1000 && dp__w < 600f) {
+            } else if (minPx >= 1000 && minSideDp < 600f) {
                 scaleRate = SCALE_rate_1000_mdpi;
-            } else if (minDp >= 800) {
+            } else if (minPx >= 800) {
                 scaleRate = SCALE_rate_800_ldpi;
-            } else if (minDp >= 480) {
+            } else if (minPx >= 480) {
                 scaleRate = SCALE_rate_480_hdpi;
             } else {
                 return 1f;
             }
         } else if (metrics.densityDpi <= 240f) {
-            if (minDp >= 1440 && dp__w < 600f) {
+            if (minPx >= 1440 && minSideDp < 600f) {
                 scaleRate = SCALE_rate_1440_xxhdpi;
-            } else if (minDp >= 1280) {
+            } else if (minPx >= 1280) {
                 scaleRate = SCALE_rate_1280_xhdpi;
-            } else if (minDp >= 1000 && dp__w < 600f) {
+            } else if (minPx >= 1000 && minSideDp < 600f) {
                 scaleRate = SCALE_rate_1000_mdpi;
-            } else if (minDp >= 800) {
+            } else if (minPx >= 800) {
                 scaleRate = SCALE_rate_800_ldpi;
             } else {
                 return 1f;
             }
         } else if (metrics.densityDpi <= 320f) {
-            if (minDp >= 1440 && dp__w < 600f) {
+            if (minPx >= 1440 && minSideDp < 600f) {
                 scaleRate = SCALE_rate_1440_xxhdpi;
-            } else if (minDp >= 1280) {
+            } else if (minPx >= 1280) {
                 scaleRate = SCALE_rate_1280_xhdpi;
-            } else if (minDp >= 1000 && dp__w < 600f) {
+            } else if (minPx >= 1000 && minSideDp < 600f) {
                 scaleRate = SCALE_rate_1000_mdpi;
-            } else if (minDp >= 800) {
+            } else if (minPx >= 800) {
                 scaleRate = SCALE_rate_800_ldpi;
             } else {
                 return 1f;
             }
         } else if (metrics.densityDpi <= 480f) {
-            if (minDp >= 1440 && dp__w < 600f) {
+            if (minPx >= 1440 && minSideDp < 600f) {
                 scaleRate = SCALE_rate_1440_xxhdpi;
-            } else if (minDp >= 1280) {
+            } else if (minPx >= 1280) {
                 scaleRate = SCALE_rate_1280_xhdpi;
-            } else if (minDp >= 1000 && dp__w < 600f) {
+            } else if (minPx >= 1000 && minSideDp < 600f) {
                 scaleRate = SCALE_rate_1000_mdpi;
             } else {
                 return 1f;
             }
         } else if (metrics.densityDpi <= 560f) {
-            if (minDp >= 1440 && dp__w < 600f) {
+            if (minPx >= 1440 && minSideDp < 600f) {
                 scaleRate = SCALE_rate_1440_xxhdpi;
-            } else if (minDp >= 1000 && dp__w < 600f) {
+            } else if (minPx >= 1000 && minSideDp < 600f) {
                 scaleRate = SCALE_rate_1000_mdpi;
             } else {
                 return 1f;

@@ -89,10 +89,10 @@ public class FontDownloadFragment extends BaseFragment implements
 
 				// 既存のフォントファイルを .old に退避してからダウンロードし、失敗時は退避したファイルを復帰させる
 				new DialogAsyncTask<Void, Void, Boolean>(activity, fragment) {
-					// Despite the name, this backs up the three target files: the main font, the
+					// Backs up the three target files: the main font, the
 					// number font and the metadata JSON. It returns false as soon as one existing
 					// file cannot be copied, and a missing file counts as ready.
-					private boolean isFontCached(Font font) {
+					private boolean backupFiles(Font font) {
 						// The root is the external files dir when ExifConfig.enabled, otherwise
 						// the internal files dir. Backup, delete, restore and save must all choose
 						// the same way, or the paths will not match.
@@ -107,7 +107,7 @@ public class FontDownloadFragment extends BaseFragment implements
 						// "/x.ttf" give res/abc/x.ttf. The number font goes under number/, and the
 						// metadata is res/abc/abc.ja.json when the language is "ja".
 						String fontPath = fontDir + "/" + paths.get(paths.size() - 1);
-						if (!isFileReady(fontPath)) {
+						if (!backupFile(fontPath)) {
 							return false;
 						}
 
@@ -117,13 +117,13 @@ public class FontDownloadFragment extends BaseFragment implements
 							paths = uri.getPathSegments();
 
 							fontPath = fontDir + "/number/" + paths.get(paths.size() - 1);
-							if (!isFileReady(fontPath)) {
+							if (!backupFile(fontPath)) {
 								return false;
 							}
 						}
 
 						fontPath = fontDir + "/" + font.id + "." + Locale.getDefault().getLanguage() + ".json";
-						if (!isFileReady(fontPath)) {
+						if (!backupFile(fontPath)) {
 							return false;
 						}
 
@@ -158,7 +158,7 @@ public class FontDownloadFragment extends BaseFragment implements
 
 					// Returns true when there is nothing to back up, and false only when the copy
 					// fails.
-					private boolean isFileReady(String fontPath) {
+					private boolean backupFile(String fontPath) {
 						File file = new File(fontPath);
 						if(file.exists()) {
 							File old = new File(fontPath + ".old");
@@ -334,7 +334,7 @@ public class FontDownloadFragment extends BaseFragment implements
 
 							// Any exception, or a false result, reaches onPostExecute as false,
 							// which runs restoreFiles.
-							if (isFontCached(font)) {
+							if (backupFiles(font)) {
 								return downloadFont(downloader, font);
 							}
 						} catch (Exception e) {

@@ -42,9 +42,9 @@ public class TextOffsets {
     }
 
     /**
-     * The parameter holds a dp amount despite its name; the result is in pixels.
+     * Converts a dp amount to pixels.
      */
-    private static float toPixels(Context context, float density) {
-        return density * getDensity(context);
+    private static float toPixels(Context context, float dp) {
+        return dp * getDensity(context);
     }
 }

@@ -312,7 +312,7 @@ public class EventData extends EventTimeRange<EventData> implements Cloneable {
         private final InstanceListener listener;
         private EventData event;
         private long spanMillis;
-        private int spanMinutes;
+        private int spanDays;
         private TzDateTime baseTime = new TzDateTime();
         private TzDateTime startTime = new TzDateTime();
         private TzDateTime endTime = new TzDateTime();
@@ -341,9 +341,9 @@ public class EventData extends EventTimeRange<EventData> implements Cloneable {
             spanMillis = event.repeatUntil == null ? 0L : (event.repeatUntil.longValue() - event.repeatStart.longValue());
             // Captures the first occurrence's DST state for the comparisons in resolveTimes.
             baseTime.setMillis(event.repeatStart);
-            // Holds a day difference, not minutes. An event on days 10 to 12 gives 2, which
+            // A day difference: an event on days 10 to 12 gives 2, which
             // resolveTimes adds to each instance's beginDay.
-            spanMinutes = event.repeatUntil == null ? 0 : (event.endDay.intValue() - event.beginDay.intValue());
+            spanDays = event.repeatUntil == null ? 0 : (event.endDay.intValue() - event.beginDay.intValue());
         }
 
         protected Expander(String timeZone, InstanceListener listener) {
@@ -369,7 +369,7 @@ public class EventData extends EventTimeRange<EventData> implements Cloneable {
             event.endMillis = end;
             // begin and end are passed as millis only to locate the wall-clock offsets; the final
             // millis come from the days.
-            resolveTimes(origin.startTimeZone, begin, origin.startOffset, startTime, origin.endTimeZone, end, origin.endOffset, endTime, spanMinutes, baseTime, event);
+            resolveTimes(origin.startTimeZone, begin, origin.startOffset, startTime, origin.endTimeZone, end, origin.endOffset, endTime, spanDays, baseTime, event);
             listener.onInstance(event);
         }
     }

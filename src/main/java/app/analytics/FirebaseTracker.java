@@ -23,7 +23,7 @@ public class FirebaseTracker {
     /**
      * true のときのみ実際に送信する（デバッグビルドでは false となり、ログ出力のみ行う）
      */
-    private boolean abridged = !BuildConfigReader.debug;
+    private boolean sendEnabled = !BuildConfigReader.debug;
 
     private Context context = null;
 
@@ -67,7 +67,7 @@ public class FirebaseTracker {
 
         // In debug builds the context is still stored but the SDK is never created, so every send
         // method only logs.
-        if(!abridged) {
+        if(!sendEnabled) {
             return;
         }
 
@@ -91,7 +91,7 @@ public class FirebaseTracker {
      */
     public void sendLogEventWithParam(String screenName, String category, String action, String exp) {
         // The debug check comes first, so debug builds log even when init() was never called.
-        if(!abridged) {
+        if(!sendEnabled) {
             Log.d(logTag, "<abridgement> sendLogEvent(" + category + ", " + action + ", " + exp + ")");
             return;
         }
@@ -152,7 +152,7 @@ public class FirebaseTracker {
      * @param fromApp  2 つ目のパラメータの値
      */
     public void sendLogEventWithTwoParams(String screenName, String category, String action, String exp, String label, String fromApp) {
-        if(!abridged) {
+        if(!sendEnabled) {
             Log.d(logTag, "<abridgement> sendLogEvent(" + category + ", " + action + ", " + exp + ", " + label + ", " + fromApp + ")");
             return;
         }
@@ -209,7 +209,7 @@ public class FirebaseTracker {
      */
     public void updateUserProperties() {
 
-        if(!abridged) {
+        if(!sendEnabled) {
             Log.d(logTag, "<abridgement> updateUserProperties()");
             return;
         }
@@ -266,7 +266,7 @@ public class FirebaseTracker {
         public void send() {
             // initialized is not checked; before init() a release build drops the event silently
             // because analytics is still null.
-            if(abridged) {
+            if(sendEnabled) {
                 if(analytics == null) {
                     return;
                 }

@@ -446,7 +446,7 @@ public class CalendarApiClient {
 
         /**
          * Returns null to end iteration. This happens when the previous page had no page token, or
-         * when lastResponse.h() is 204.
+         * when lastResponse.getStatusCode() is 204.
          */
         @Override
         @SneakyThrows
@@ -471,7 +471,7 @@ public class CalendarApiClient {
             }
 
             this.lastResponse = createRequest(pageToken, syncToken).execute();
-            // A 204 from h() ends the iteration without building a page.
+            // A 204 from getStatusCode() ends the iteration without building a page.
             if (this.lastResponse.getStatusCode() == 204) {
                 // No contents
                 this.lastResponse.disconnect();
@@ -858,7 +858,7 @@ public class CalendarApiClient {
     }
 
     /**
-     * Returns true when the DELETE succeeds and false when e.d() is 404. Any other failure is
+     * Returns true when the DELETE succeeds and false when e.getStatusCode() is 404. Any other failure is
      * thrown once retries are used up.
      */
     @SneakyThrows
@@ -909,7 +909,7 @@ public class CalendarApiClient {
                 httpResponse.disconnect();
             }
         } catch (HttpResponseException e) {
-            // A 201 or a 404 from e.d() ends the call at once without retrying. Every other value
+            // A 201 or a 404 from e.getStatusCode() ends the call at once without retrying. Every other value
             // goes through the normal retry check.
             switch (e.getStatusCode()) {
                 case 201:
@@ -1229,7 +1229,7 @@ public class CalendarApiClient {
         GenericUrl request = reqBuilder.build();
         HttpRequest call = connection.newCall().buildGetRequest(request);
         HttpResponse response = call.execute();
-        // A 204 from h() yields null rather than an empty page.
+        // A 204 from getStatusCode() yields null rather than an empty page.
         if (response.getStatusCode() == 204) {
             // No contents
             response.disconnect();
@@ -1457,7 +1457,7 @@ public class CalendarApiClient {
     }
 
     /**
-     * Only a 403 whose e.b() equals "BOOK_COUNT_LIMITATION" is converted. Other 403s pass through
+     * Only a 403 whose e.getStatusMessage() equals "BOOK_COUNT_LIMITATION" is converted. Other 403s pass through
      * unchanged.
      */
     private static void throwIfBookLimit(HttpResponseException e) throws HttpErrorException {
@@ -1607,7 +1607,7 @@ public class CalendarApiClient {
 
     // Only exclusion failures (412 EXCLUSION_FAILED) are retried, up to maxTrial.
     private boolean shouldRetry(HttpResponseException e, int trial, int maxTrial) {
-        // Any other status, or a 412 with a different e.b(), fails at once. With maxTrial 3,
+        // Any other status, or a 412 with a different e.getStatusMessage(), fails at once. With maxTrial 3,
         // trials 1 to 4 are allowed, so a call is sent at most four times.
         boolean exclusionError = (e.getStatusCode() == 412 && "EXCLUSION_FAILED".equals(e.getStatusMessage()));
         if (exclusionError) {

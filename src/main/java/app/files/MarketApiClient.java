@@ -375,7 +375,7 @@ public class MarketApiClient extends BaseApiClient {
                 .setProductId(productId)
                 .build();
 
-        // Sent through newCall().a(request); the response is only released.
+        // Sent through newCall().buildDeleteRequest(request); the response is only released.
         HttpResponse httpResponse = getTransport().newCall().buildDeleteRequest(request).execute();
         try {
         } finally {

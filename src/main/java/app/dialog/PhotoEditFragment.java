@@ -341,8 +341,7 @@ public class PhotoEditFragment extends BaseFragment implements View.OnClickListe
      * @param appearanceFrame 枠アイコンを設定します。{@code true}=ありを選択、{@code false}=なしを選択します。
      */
     private void updateFrameButtons(final Boolean appearanceFrame) {
-        JButton[] buttons = frameButtons;
-        for(JButton button : buttons) {
+        for(JButton button : frameButtons) {
             button.setSelected(false);
         }
         if(appearanceFrame != null) {
@@ -362,8 +361,7 @@ public class PhotoEditFragment extends BaseFragment implements View.OnClickListe
      * @param appearanceSize 写真サイズ
      */
     private void updateSizeButtons(final ImageSize appearanceSize) {
-        JButton[] buttons = sizeButtons;
-        for(JButton button : buttons) {
+        for(JButton button : sizeButtons) {
             button.setSelected(false);
         }
         if(appearanceSize != null) {

@@ -105,11 +105,10 @@ public class EventListCache {
      */
     private void addEventsToMap(final int startDay, final int daysToLoad,
                                 final Map<Integer, DayEvents> events) {
-        final EventQuery eq = eventSource;
         final int endDay = startDay + daysToLoad;
         // Each overlapping event is added to every day of its own span, including days outside
         // startDay..endDay.
-        for (EventData evd : eq.getEventsInRange(startDay, endDay)) {
+        for (EventData evd : eventSource.getEventsInRange(startDay, endDay)) {
             EventItem item = new EventItem(evd);
             final int eventBegin = evd.beginDay;
             final int eventEnd = evd.endDay;
@@ -373,8 +372,7 @@ public class EventListCache {
             return recurItems;
         }
         final int endDay = firstDay + numDays;
-        final EventQuery eq = eventSource;
-        for (EventData evd : eq.getEventsInRange(firstDay, endDay)) {
+        for (EventData evd : eventSource.getEventsInRange(firstDay, endDay)) {
             final int eventBegin = evd.beginDay;
             final int eventEnd = evd.endDay;
             // Clamps each event to the window, one item per day. For example, window 100..103 and

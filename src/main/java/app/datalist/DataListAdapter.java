@@ -73,9 +73,8 @@ public class DataListAdapter extends PagingCursorAdapter implements Reloadable, 
 
         // タスクを取得する
         setDirection(direction);
-        final Boolean finalCompletedFilter = completedFilter;
         final int firstDay = getFirstDay(), lastDay = getLastDay();
-        new PagedTaskLoader(getContext(), this, direction, adjacentDay, firstDay, lastDay, finalCompletedFilter).execute();
+        new PagedTaskLoader(getContext(), this, direction, adjacentDay, firstDay, lastDay, completedFilter).execute();
     }
 
     /**
@@ -110,8 +109,7 @@ public class DataListAdapter extends PagingCursorAdapter implements Reloadable, 
 
         // タスクを取得する
         setRebindPending();
-        final Boolean finalCompletedFilter = completedFilter;
-        new InitialTaskLoader(getContext(), this, finalCompletedFilter).execute();
+        new InitialTaskLoader(getContext(), this, completedFilter).execute();
     }
 
     @Override
@@ -219,8 +217,7 @@ public class DataListAdapter extends PagingCursorAdapter implements Reloadable, 
 
         // タスクを取得する
         setRebindPending();
-        final Boolean finalCompletedFilter = completedFilter;
-        new RangeTaskLoader(getContext(), this, finalCompletedFilter).execute();
+        new RangeTaskLoader(getContext(), this, completedFilter).execute();
     }
 
     @Override

@@ -385,8 +385,7 @@ public class MonthLayout {
         }
         this.backgroundPaint = new Paint();
         this.bordersPaint = new Paint();
-        // Flags 7 combine ANTI_ALIAS_FLAG, FILTER_BITMAP_FLAG and DITHER_FLAG.
-        this.cellPaint = new Paint(7);
+        this.cellPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
         this.numberPaint = PaintFactory.createAlignedTextPaint(
                 layout.dpToPx(9.0f), Paint.Align.CENTER, effectiveFont,
                 altTypeface);

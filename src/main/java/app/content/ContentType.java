@@ -18,9 +18,9 @@ public enum ContentType {
      * Matches ignoring case, e.g. "Quatefen/Photo" gives QUATEFEN_PHOTO. Null or unknown input returns
      * null rather than throwing.
      */
-    public static ContentType valueOfSelf(String predicate) {
+    public static ContentType valueOfSelf(String name) {
         for (ContentType e : values()) {
-            if (e.value.equalsIgnoreCase(predicate)) {
+            if (e.value.equalsIgnoreCase(name)) {
                 return e;
             }
         }

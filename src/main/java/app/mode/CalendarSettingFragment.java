@@ -277,7 +277,7 @@ public class CalendarSettingFragment extends BaseFragment implements View.OnClic
             }
 
             // パラメータ取得
-            ModeInfo item = (ModeInfo) getItem(position);
+            ModeInfo item = getItem(position);
 
             // View取得
             TextView name = v.findViewById(R.id.name);

@@ -96,7 +96,7 @@ public abstract class MoreCursorAdapter extends EventCursorListAdapter
 
     @Override
     public int getItemViewType(int position) {
-        if(MoreMarkerCursor.isMoreCursor((Cursor)getItem(position))) {
+        if(MoreMarkerCursor.isMoreCursor(getItem(position))) {
             // The more row takes the extra view type added by getViewTypeCount(), which is the
             // last index.
             return getViewTypeCount() - 1;

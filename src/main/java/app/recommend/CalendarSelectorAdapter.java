@@ -605,7 +605,7 @@ public class CalendarSelectorAdapter extends ListBaseAdapter<ViewCalendar> imple
 				if(subSets != null) {
 					for(Iterator<CalendarFilter> keys=subSets.keySet().iterator(); keys.hasNext();) {
 						CalendarFilter key = keys.next();
-						selectedIds.add(new CalendarId((String) key.first, (Long) key.second));
+						selectedIds.add(new CalendarId(key.first, key.second));
 					}
 				}
 
@@ -752,7 +752,7 @@ public class CalendarSelectorAdapter extends ListBaseAdapter<ViewCalendar> imple
 				if(subSets != null) {
 					for(Iterator<CalendarFilter> keys=subSets.keySet().iterator(); keys.hasNext();) {
 						CalendarFilter key = keys.next();
-						selectedIds.add(new CalendarId((String) key.first, (Long) key.second));
+						selectedIds.add(new CalendarId(key.first, key.second));
 					}
 				}
 

@@ -71,7 +71,7 @@ class MoveLoadTask extends EventListAdapter.ItemLoadTask {
 
     @Override
     protected Set<EventItem> loadItems(Context context) {
-        EventListAdapter adapter = (EventListAdapter)getOwner();
+        EventListAdapter adapter = getOwner();
         if (adapter == null) {
             return null;
         }

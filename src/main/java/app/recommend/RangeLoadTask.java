@@ -45,7 +45,7 @@ class RangeLoadTask extends PagingAdapter.PageBounds {
     @Override
     protected Set<EventItem> loadItems(Context context) {
         // イベント取得
-        EventListAdapter adapter = (EventListAdapter)getOwner();
+        EventListAdapter adapter = getOwner();
         if (adapter == null) {
             return null;
         }

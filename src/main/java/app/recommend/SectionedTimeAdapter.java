@@ -192,7 +192,7 @@ public abstract class SectionedTimeAdapter extends PeriodLoadingAdapter
         int size = getCount();
         Integer position = null;
         for (int i=0; i<size; i++) {
-            EventItem item = (EventItem)getItem(i);
+            EventItem item = getItem(i);
             if (item instanceof PlaceholderItem) {
                 continue;
             }
@@ -396,7 +396,7 @@ public abstract class SectionedTimeAdapter extends PeriodLoadingAdapter
             List<Integer> intervalList = new ArrayList<Integer>();
             List<EventItem> itemList = new ArrayList<EventItem>();
             for (int i=0; i<size; i++) {
-                EventItem item = (EventItem)getItem(i);
+                EventItem item = getItem(i);
                 if (item instanceof PlaceholderItem) {
                     continue;
                 }
@@ -520,7 +520,7 @@ public abstract class SectionedTimeAdapter extends PeriodLoadingAdapter
     public Object[] getSections() {
         // Returns the section array itself, not a copy, or an empty array when there are no
         // sections.
-        return sectionItems == null ? (Object[])new Object[0] : (Object[]) sectionItems;
+        return sectionItems == null ? new Object[0] : (Object[]) sectionItems;
     }
 
     @Override

@@ -336,12 +336,12 @@ public class TzDateTime {
 
     public static int getJulianDayWithOffset(long millis, int offset) {
         // offset is in seconds and is converted to ms.
-        return (int)DateTimeUtils.toJulianDay(millis, offset*1000);
+        return DateTimeUtils.toJulianDay(millis, offset*1000);
     }
 
     public static int getJulianDayOf(long time) {
         // getOffset includes DST at that instant.
-        return (int)DateTimeUtils.toJulianDay(time,
+        return DateTimeUtils.toJulianDay(time,
             TimeZone.getTimeZone(DateTimeUtils.getDefaultZoneId()).getOffset(time));
     }
 

@@ -127,6 +127,6 @@ public interface ThemeController {
      */
     void applyTheme(QuatefenContract.Calendar calendar, LightCalendarFactory factory, FileProvider fileProvider);
 
-    CalendarColorSet getThemeFor(ViewType view, Integer type, Integer type2, Integer var4);
+    CalendarColorSet getThemeFor(ViewType view, Integer type, Integer type2, Integer globalScale);
 
 }

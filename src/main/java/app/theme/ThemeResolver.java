@@ -211,9 +211,9 @@ public class ThemeResolver extends AbstractCalendarStyle implements ThemeSourceL
     }
 
     @Override
-    public XYTileSet getColorsFor(ViewType key, Integer value, Integer subValue, Integer var4) {
+    public XYTileSet getColorsFor(ViewType key, Integer value, Integer subValue, Integer scale) {
         CalendarSource calendarSource = getActiveSource();
-        return calendarSource == null ? null : calendarSource.createBackground(key, value, subValue, var4);
+        return calendarSource == null ? null : calendarSource.createBackground(key, value, subValue, scale);
     }
 
     @Override
@@ -261,15 +261,15 @@ public class ThemeResolver extends AbstractCalendarStyle implements ThemeSourceL
     }
 
     @Override
-    public XYTileSet getTextColors(ViewType key, Integer value, Integer subValue, Integer var4) {
+    public XYTileSet getTextColors(ViewType key, Integer value, Integer subValue, Integer scale) {
         CalendarSource calendarSource = getActiveSource();
-        return calendarSource == null ? null : calendarSource.createTextStyle(key, value, subValue, var4);
+        return calendarSource == null ? null : calendarSource.createTextStyle(key, value, subValue, scale);
     }
 
     @Override
-    public XYTileSet getBackgroundColors(ViewType key, Integer value, Integer subValue, Integer var4) {
+    public XYTileSet getBackgroundColors(ViewType key, Integer value, Integer subValue, Integer scale) {
         CalendarSource calendarSource = getActiveSource();
-        return calendarSource == null ? null : calendarSource.createCoverImage(key, value, subValue, var4);
+        return calendarSource == null ? null : calendarSource.createCoverImage(key, value, subValue, scale);
     }
 
     /**
@@ -319,9 +319,9 @@ public class ThemeResolver extends AbstractCalendarStyle implements ThemeSourceL
     }
 
     @Override
-    public CalendarColorSet getThemeFor(ViewType key, Integer value, Integer subValue, Integer var4) {
+    public CalendarColorSet getThemeFor(ViewType key, Integer value, Integer subValue, Integer scale) {
         CalendarSource calendarSource = getActiveSource();
-        return calendarSource == null ? null : calendarSource.getColorSet(key, value, subValue, var4);
+        return calendarSource == null ? null : calendarSource.getColorSet(key, value, subValue, scale);
     }
 
     // Reuses the cached palette while it still belongs to the current theme.

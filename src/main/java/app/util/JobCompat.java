@@ -34,7 +34,7 @@ public class JobCompat {
     /**
      * Returns null when no job with this id is currently scheduled.
      */
-    public static JobInfo getPendingJob2(Context context, int jobId) {
+    public static JobInfo getPendingJob(Context context, int jobId) {
         JobScheduler jobScheduler = getJobScheduler(context);
         return jobScheduler.getPendingJob(jobId);
     }
@@ -88,7 +88,7 @@ public class JobCompat {
          */
         public boolean schedulePeriodic(Context context, long duration, boolean cancelRunningJob) {
             JobScheduler jobScheduler = getJobScheduler(context);
-            JobInfo pendingJob = getPendingJob2(context, this.jobId);
+            JobInfo pendingJob = getPendingJob(context, this.jobId);
             if (pendingJob != null) {
                 if (!cancelRunningJob)
                     return false;

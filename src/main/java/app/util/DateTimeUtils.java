@@ -309,7 +309,7 @@ public class DateTimeUtils {
      * 既定タイムゾーンの標準オフセットを取得する。
      * @return offset
      */
-    public static long getRawOffset2() {
+    public static long getRawOffset() {
         // The raw offset excludes DST.
         return TimeZone.getTimeZone(getDefaultZoneId()).getRawOffset();
     }

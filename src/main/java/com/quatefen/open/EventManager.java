@@ -496,7 +496,7 @@ public final class EventManager {
 		public synchronized Collection<EventData> getEventsInRange(int start, int end) {
 			if(start > end) throw new IllegalArgumentException();
 			// リクエストされたJulianDay
-			final long rawOffset = DateTimeUtils.getRawOffset2();
+			final long rawOffset = DateTimeUtils.getRawOffset();
 			final long mStart = DateTimeUtils.julianToMillis(start, rawOffset);
 			// Last millisecond of day end: for end = J, the start of day J+1 minus 1.
 			final long mEnd = DateTimeUtils.julianToMillis(end + 1, rawOffset) - 1;

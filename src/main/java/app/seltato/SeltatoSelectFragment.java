@@ -51,7 +51,7 @@ public class SeltatoSelectFragment extends BaseFragment2 implements View.OnClick
     }
 
     private static interface ItemClickListener {
-        public void onItemClick2(final CalendarItem item);
+        public void onItemClick(final CalendarItem item);
     }
 
     /**
@@ -172,7 +172,7 @@ public class SeltatoSelectFragment extends BaseFragment2 implements View.OnClick
                         return;
                     }
                     CalendarItem item = (CalendarItem) parent.getItemAtPosition(position);
-                    CalendarListAdapter.this.clickListener.onItemClick2(item);
+                    CalendarListAdapter.this.clickListener.onItemClick(item);
                 }
             });
         }
@@ -292,7 +292,7 @@ public class SeltatoSelectFragment extends BaseFragment2 implements View.OnClick
         // リストの作成
         adapter = new CalendarListAdapter(getContext(), listView, calendarSource, new ArrayList<CalendarItem>(), new ItemClickListener() {
             @Override
-            public void onItemClick2(final CalendarItem item) {
+            public void onItemClick(final CalendarItem item) {
                 if (item.calendar == null || handler == null) {
                     return;
                 }

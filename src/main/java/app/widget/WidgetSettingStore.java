@@ -24,7 +24,7 @@ import app.dao.provider.DaoManager;
  */
 public class WidgetSettingStore {
 	
-	public int delete2(Context context, Uri uri, String where, String[] selectionArgs) {
+	public int delete(Context context, Uri uri, String where, String[] selectionArgs) {
 		List<String> segments = uri.getPathSegments();
 		String appWidgetId = segments.get(2);
 
@@ -72,7 +72,7 @@ public class WidgetSettingStore {
 				args.toArray(new String[args.size()]));
 	}
 	
-	public long insert2(Context context, Uri uri, ContentValues values) {
+	public long insert(Context context, Uri uri, ContentValues values) {
 		List<String> segments = uri.getPathSegments();
 		String appWidgetId = segments.get(2);
 		String _key = segments.get(3);
@@ -99,7 +99,7 @@ public class WidgetSettingStore {
 		return rowId;
 	}
 
-	public Cursor query2(Context context, Uri uri, String[] projection, String where, String[] selectionArgs, String orderBy) {
+	public Cursor query(Context context, Uri uri, String[] projection, String where, String[] selectionArgs, String orderBy) {
 		List<String> segments = uri.getPathSegments();
 		String appWidgetId = segments.get(2);
 
@@ -150,7 +150,7 @@ public class WidgetSettingStore {
 		return cursor;
 	}
 
-	public int update2(Context context, Uri uri, ContentValues values, String where, String[] selectionArgs) {
+	public int update(Context context, Uri uri, ContentValues values, String where, String[] selectionArgs) {
 		List<String> segments = uri.getPathSegments();
 		String appWidgetId = segments.get(2);
 		String _key = segments.get(3);

@@ -222,7 +222,7 @@ public class QuatefenWidgetDataProvider extends ContentProvider {
 	    	}
 	    	break;
 	    case CODE_ASACTIONS_DELETEKEY:
-	    	c = delegate.delete2(getContext(), uri, selection, selectionArgs);
+	    	c = delegate.delete(getContext(), uri, selection, selectionArgs);
 	    	if (c > 0) {
 	    		getContext().getContentResolver().notifyChange(uri, null);
 	    	}
@@ -250,7 +250,7 @@ public class QuatefenWidgetDataProvider extends ContentProvider {
 	public Uri insert(Uri uri, ContentValues values) {
 	    switch (uriMatcher.match(uri)) {
 	    case CODE_ASACTIONS_PUT:
-	    	long id = delegate.insert2(getContext(), uri, values);
+	    	long id = delegate.insert(getContext(), uri, values);
 	    	if (id < 0) {
 	    		return null;
 	    	}
@@ -274,7 +274,7 @@ public class QuatefenWidgetDataProvider extends ContentProvider {
 			return cursor;
 	    }
 	    case CODE_ASACTIONS_GETKEY: {
-			Cursor cursor = delegate.query2(getContext(), uri, projection, selection, selectionArgs, sortOrder);
+			Cursor cursor = delegate.query(getContext(), uri, projection, selection, selectionArgs, sortOrder);
 			cursor.setNotificationUri(getContext().getContentResolver(), uri);
 			return cursor;
 	    }
@@ -562,7 +562,7 @@ public class QuatefenWidgetDataProvider extends ContentProvider {
 		int c = 0;
 	    switch (uriMatcher.match(uri)) {
 	    case CODE_ASACTIONS_PUT:
-	    	c = delegate.update2(getContext(), uri, values, selection, selectionArgs);
+	    	c = delegate.update(getContext(), uri, values, selection, selectionArgs);
 	    	if (c > 0) {
 	    		getContext().getContentResolver().notifyChange(uri, null);
 	    	}

@@ -35,11 +35,11 @@ class CalendarClickListener implements View.OnClickListener {
         new CalendarToggleTask(CalendarClickListener.this).execute();
     }
 
-    CalendarClickListener(CalendarSelectorAdapter calendarselectoradapter, WeakReference weakreference, CalendarId calendarid, boolean flag, CalendarId calendarid1) {
-        adapter = calendarselectoradapter;
-        selectorRef = weakreference;
-        calendarId = calendarid;
-        selected = flag;
-        mainCalendarId = calendarid1;
+    CalendarClickListener(CalendarSelectorAdapter adapter, WeakReference selectorRef, CalendarId calendarId, boolean selected, CalendarId mainCalendarId) {
+        this.adapter = adapter;
+        this.selectorRef = selectorRef;
+        this.calendarId = calendarId;
+        this.selected = selected;
+        this.mainCalendarId = mainCalendarId;
     }
 }

@@ -14,7 +14,7 @@ import com.quatefen.open.QuatefenApplication;
 class CalendarToggleTask extends ParallelAsyncTask<Void, Void, Void> {
 
     @Override
-    protected Void doInBackground(Void avoid[]) {
+    protected Void doInBackground(Void params[]) {
         // Visibility becomes the opposite of the state captured at bind time, matching the flip
         // made in onClick.
         CalendarSetHelper.updateSubSetVisibility(QuatefenApplication.getInstance(), clickListener.mainCalendarId, clickListener.calendarId, null, !clickListener.selected);
@@ -23,14 +23,14 @@ class CalendarToggleTask extends ParallelAsyncTask<Void, Void, Void> {
     }
 
     @Override
-    protected void onPostExecute(Void void1) {
-        super.onPostExecute(void1);
-        CalendarSelectorAdapter calendarselectoradapter = (CalendarSelectorAdapter)clickListener.selectorRef.get();
-        if(calendarselectoradapter == null) {
+    protected void onPostExecute(Void result) {
+        super.onPostExecute(result);
+        CalendarSelectorAdapter selector = (CalendarSelectorAdapter)clickListener.selectorRef.get();
+        if(selector == null) {
             return;
         } else {
             // Applied again after saving, in case a load replaced the selection meanwhile.
-            calendarselectoradapter.setSelected(clickListener.calendarId, !clickListener.selected);
+            selector.setSelected(clickListener.calendarId, !clickListener.selected);
             // Forces the next refresh2 to rebuild regardless of the 5 s window.
             clickListener.adapter.stale = true;
             return;
@@ -39,8 +39,8 @@ class CalendarToggleTask extends ParallelAsyncTask<Void, Void, Void> {
 
     final CalendarClickListener clickListener;
 
-    CalendarToggleTask(CalendarClickListener calendarclicklistener) {
+    CalendarToggleTask(CalendarClickListener clickListener) {
         super();
-        clickListener = calendarclicklistener;
+        this.clickListener = clickListener;
     }
 }

@@ -127,15 +127,8 @@ public class ColorSetRegistry {
                     final Node path = n.getAttributes().getNamedItem("path");
                     final Node editable = n.getAttributes().getNamedItem("etc");
                     final String csId = id.getNodeValue();
-
-                    String name1;
-                    name1 =name.getNodeValue();
-                    final String csName = name1;
-
-                    String description1;
-                    description1 = description.getNodeValue();
-                    final String csDesc = description1;
-
+                    final String csName = name.getNodeValue();
+                    final String csDesc = description.getNodeValue();
                     final String csAuthor = author.getNodeValue();
                     final String csPath = path.getNodeValue();
                     // Only an etc value equal to "true", in any letter case, makes the entry

@@ -345,10 +345,10 @@ public class ModeFilterAdapter extends ListBaseAdapter<ModeInfo.ModeFilter> impl
 
     @Override
     public long getHeaderId(int section) {
-        SectionHeader section2 = this.getSection(section);
+        SectionHeader header = this.getSection(section);
         // 0 when no header exists. Otherwise the id is SectionHeader's identity hashCode, since
         // the class does not override it.
-        return (section2 == null) ? 0 : section2.hashCode();
+        return (header == null) ? 0 : header.hashCode();
     }
 
     private void clearReloadRequest() {

@@ -338,9 +338,9 @@ public class ThemeResolver extends AbstractCalendarStyle implements ThemeSourceL
         }
         if (calendarColors == null) {
             calendarColors = new CalendarColors(this, calendarColorSet);
-            CalendarColors calendarColors2 = this.paletteCache;
-            if (calendarColors2 == null
-                    || !calendarColorSet.equals(calendarColors2.getColorSet())) {
+            CalendarColors cachedColors = this.paletteCache;
+            if (cachedColors == null
+                    || !calendarColorSet.equals(cachedColors.getColorSet())) {
                 this.paletteCache = calendarColors;
             }
         }

@@ -110,8 +110,7 @@ public class GeneralPreferences extends CachedPreferences implements RecommendTy
             synchronized (ProviderPreferences.class) {
                 prefs = prefsCache.get("quatefen_general_setting");
                 if (prefs == null) {
-                    // Mode 0 is Context.MODE_PRIVATE.
-                    prefs = context.getSharedPreferences("quatefen_general_setting", 0);
+                    prefs = context.getSharedPreferences("quatefen_general_setting", Context.MODE_PRIVATE);
                     prefsCache.put("quatefen_general_setting", prefs);
                 }
             }

@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.view.View;
 
-import app.imageaware.ImageAware;
+import com.nostra13.universalimageloader.core.imageaware.ImageAware;
 
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.assist.ViewScaleType;
@@ -32,44 +32,44 @@ public class b_2 implements ImageAware {
     }
 
     @Override
-    public int a() {
+    public int getId() {
         // An empty or null key falls back to the identity hash, so keyless targets get
         // per-instance values instead of one shared hash.
         return TextUtils.isEmpty(a) ? super.hashCode() : a.hashCode();
     }
 
     @Override
-    public int b() {
+    public int getWidth() {
         return b.getWidth();
     }
 
     @Override
-    public int e() {
+    public int getHeight() {
         return b.getHeight();
     }
 
     @Override
-    public boolean f() {
+    public boolean isCollected() {
         return false;
     }
 
     @Override
-    public boolean g(Drawable drawable) {
+    public boolean setImageDrawable(Drawable drawable) {
         return true;
     }
 
     @Override
-    public View h() {
+    public View getWrappedView() {
         return null;
     }
 
     @Override
-    public ViewScaleType i() {
+    public ViewScaleType getScaleType() {
         return c;
     }
 
     @Override
-    public boolean j(Bitmap bitmap) {
+    public boolean setImageBitmap(Bitmap bitmap) {
         // Accepts every bitmap without keeping it, since this target has no view.
         return true;
     }

@@ -18,6 +18,6 @@ final class DisplayBitmapTask implements Runnable {
 
     @Override
     public void run() {
-        this.loadingInfo.imageAware.j(this.bitmap);
+        this.loadingInfo.imageAware.setImageBitmap(this.bitmap);
     }
 }

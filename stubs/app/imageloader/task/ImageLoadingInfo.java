@@ -2,7 +2,7 @@
 // target that shows it, and the engine that loads it.
 package app.imageloader.task;
 
-import app.imageaware.ImageAware;
+import com.nostra13.universalimageloader.core.imageaware.ImageAware;
 
 final class ImageLoadingInfo {
 

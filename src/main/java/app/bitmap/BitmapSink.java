@@ -2,7 +2,7 @@ package app.bitmap;
 
 import android.graphics.Bitmap;
 
-import app.imageaware.ImageAware;
+import com.nostra13.universalimageloader.core.imageaware.ImageAware;
 
 import com.nostra13.universalimageloader.core.assist.LoadedFrom;
 

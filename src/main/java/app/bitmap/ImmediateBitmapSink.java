@@ -2,7 +2,7 @@ package app.bitmap;
 
 import android.graphics.Bitmap;
 
-import app.imageaware.ImageAware;
+import com.nostra13.universalimageloader.core.imageaware.ImageAware;
 
 import com.nostra13.universalimageloader.core.assist.LoadedFrom;
 
@@ -16,6 +16,6 @@ public final class ImmediateBitmapSink implements BitmapSink {
      */
     @Override
     public void deliver(Bitmap bitmap, ImageAware imageAware, LoadedFrom loadedFrom) {
-        imageAware.j(bitmap);
+        imageAware.setImageBitmap(bitmap);
     }
 }

@@ -1504,13 +1504,13 @@ public class RefillTimeviewView extends BaseTimeviewFragment implements ChangeLi
             if (adapter instanceof RefreshCheckable) {
                 final WeakReference<RefreshCheckable> refreshRef = new WeakReference<RefreshCheckable>((RefreshCheckable) adapter);
                 // This is a one-shot handler: it asks the selector adapter once, at the first idle
-                // moment, whether a refresh is pending, discards the answer, and unregisters.
+                // moment, to move to today, discards the answer, and unregisters.
                 Looper.myQueue().addIdleHandler(new MessageQueue.IdleHandler() {
                     @Override
                     public boolean queueIdle() {
                         RefreshCheckable refadapter = refreshRef.get();
                         if (refadapter != null) {
-                            refadapter.isRefreshPending2();
+                            refadapter.moveToToday();
                         }
                         return false;
                     }

@@ -195,7 +195,7 @@ public class SectionListAdapter extends PagingAdapter implements Reloadable, Ref
     }
 
     @Override
-    public boolean isRefreshPending2() {
+    public boolean moveToToday() {
         return jumpToDay(DateTimeUtil.getTodayJulianDay());
     }
 

@@ -173,7 +173,7 @@ public class DayEventListFragment extends BaseFragment2
 	private void refreshTodayAdapter() {
 		final ListAdapter adapter = this.adapter;
 		if(adapter instanceof AgendaSectionAdapter) {
-			((AgendaSectionAdapter) adapter).isRefreshPending2();
+			((AgendaSectionAdapter) adapter).moveToToday();
 		}
 	}
 

@@ -435,8 +435,8 @@ public class AgendaSectionAdapter extends CompositeAdapter implements Clearable,
 	}
 
 	@Override
-	public boolean isRefreshPending2() {
-		// A refresh check scrolls the day list to today and always reports true.
+	public boolean moveToToday() {
+		// Scrolls the day list to today and always reports true.
 		return scrollToDay(DateTimeUtil.getTodayJulianDay());
 	}
 }

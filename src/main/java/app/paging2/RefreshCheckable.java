@@ -1,8 +1,8 @@
 package app.paging2;
 
 /**
- * Exposes a pending-refresh flag to callers.
+ * Moves the list to today.
  */
 public interface RefreshCheckable {
-	boolean isRefreshPending2();
+	boolean moveToToday();
 }

@@ -344,7 +344,7 @@ public class SectionedEventAdapter extends PagingAdapter implements Reloadable, 
     }
 
     @Override
-    public boolean isRefreshPending2() {
+    public boolean moveToToday() {
         // Scrolls to today or starts a load around it as a side effect. Returns true only when
         // today is already loaded.
         return loadAround(DateTimeUtil.getTodayJulianDay());

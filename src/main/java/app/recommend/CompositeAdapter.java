@@ -124,7 +124,7 @@ public class CompositeAdapter extends app.listing.CompositeAdapter implements Re
 	}
 
 	@Override
-	public boolean isRefreshPending2() {
+	public boolean moveToToday() {
 		// This selects today's Julian day as a side effect and reports whether that selection
 		// succeeded.
 		return selectDay(DateTimeUtil.getTodayJulianDay());

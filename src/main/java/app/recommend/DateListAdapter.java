@@ -779,7 +779,7 @@ public class DateListAdapter extends TerminusAdapter<CalendarItem> implements Re
      * Returns true whether it scrolled or rebuilt.
      */
     @Override
-    public boolean isRefreshPending2() {
+    public boolean moveToToday() {
         if(!this.tryScrollTo(DateTimeUtil.getTodayJulianDay(), true)) {
             this.onValueChanged(DateTimeUtil.getTodayJulianDay());
             refresh2();

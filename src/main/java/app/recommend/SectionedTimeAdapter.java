@@ -545,7 +545,7 @@ public abstract class SectionedTimeAdapter extends PeriodLoadingAdapter
     }
 
     @Override
-    public boolean isRefreshPending2() {
+    public boolean moveToToday() {
         return jumpToDay(DateTimeUtil.getTodayJulianDay());
     }
 

@@ -252,9 +252,9 @@ public class SelectorListAdapter extends CompositeAdapter implements Refreshable
     }
 
     @Override
-    public boolean isRefreshPending2() {
-        // Checking for a pending refresh scrolls the selector smoothly to today's Julian day. It
-        // returns whether the selector accepted that scroll.
+    public boolean moveToToday() {
+        // Scrolls the selector smoothly to today's Julian day. It returns whether the selector
+        // accepted that scroll.
         return selectItemDefault(DateTimeUtil.getTodayJulianDay());
     }
 

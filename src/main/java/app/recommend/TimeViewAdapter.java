@@ -838,7 +838,7 @@ public class TimeViewAdapter extends TerminusAdapter<MonthItem> implements Reloa
      * loaded. Otherwise it starts a refresh and reports false.
      */
     @Override
-    public boolean isRefreshPending2() {
+    public boolean moveToToday() {
         return selectDateAndScroll(DateTimeUtil.getTodayJulianDay());
     }
 

@@ -409,8 +409,7 @@ public class EventDrawables {
 
     public static Drawable createPreviewDrawable(Context context, CalendarColorSet source) {
         // The preview is returned without an inset or a state list wrapper.
-        SelectorIconDrawable icon = new SelectorIconDrawable(context, source);
-        return icon;
+        return new SelectorIconDrawable(context, source);
     }
 
     // --------------------------------------------------------------

@@ -96,8 +96,7 @@ public abstract class StateDrawable extends Drawable {
 
     @Override
     public boolean setState(final int[] stateSet) {
-        boolean ret = super.setState(stateSet);
-        return ret;
+        return super.setState(stateSet);
     }
 
     /** Drawn from its state, so the wrappers that hold it pass each state change on. */

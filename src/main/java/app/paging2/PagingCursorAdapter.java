@@ -387,8 +387,7 @@ public abstract class PagingCursorAdapter extends EventCursorListAdapter
         }
 
         LayoutInflater inflater = getInflater();
-        View view = inflater.inflate(getTerminusLayout(), null, false);
-        return view;
+        return inflater.inflate(getTerminusLayout(), null, false);
     }
 
     protected void setDirection(Direction direction) {

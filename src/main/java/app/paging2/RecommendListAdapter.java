@@ -113,8 +113,7 @@ public class RecommendListAdapter extends ListBaseAdapter<RecommendValue> implem
 
                     final TokenStoreContext tokenStore = new TokenStoreContext(context, store);
                     client = new SearchClient(tokenStore, QuatefenApplication.getInstance().getAccountName());
-                    final ContentCounts counts = client.getRecommendations(category, gender);
-                    return counts;
+                    return client.getRecommendations(category, gender);
                 } catch (IOException e) {
                     // A failure is logged only in debug builds and ends as a null result.
                     if(BuildConfigReader.debug) {

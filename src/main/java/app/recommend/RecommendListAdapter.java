@@ -861,8 +861,7 @@ public class RecommendListAdapter extends RecommendAdapter implements ViewCallba
             private EventBase parseItem(JsonSearchResponse json, String dataModel) {
                 JsonNode response = (json == null ? null : json.response);
                 if (response != null) {
-                    EventBase item = createItemFromType(dataModel, response);
-                    return item;
+                    return createItemFromType(dataModel, response);
                 } else {
                     return null;
                 }
@@ -1063,8 +1062,7 @@ public class RecommendListAdapter extends RecommendAdapter implements ViewCallba
             }
 
             private EventBase getSectionItem(String string) {
-                EventBase entry = new PlainEvent(RecommendListAdapter.this.getContext(), "section", string);
-                return entry;
+                return new PlainEvent(RecommendListAdapter.this.getContext(), "section", string);
             }
 
             private List<EventBase> fetchItems(SearchClient2 client, SearchClient2.Endpoint endpoint, SearchResponse.SearchType searchType, LegacyContextWrapper cache, EventCache.CacheSource cacheSource, long cacheTimes, Integer from, Integer to, int defaultRelationLv, Location location, Float meter, String query, String[] tagIds, String[] genreIds, String[] categories, int defaultCount, String[]... cookingTagCategories) throws IOException {

@@ -78,12 +78,10 @@ class TaskCursorLoader extends MoreCursorAdapter.MoreAwareLoadTask {
                 }
             }
             // Returned open. This loader never closes the result cursor.
-            final Cursor resultCursor = dao.queryTypedContext(context, totalUriBuilder.build(), query.selection, query.selectionArgs, "events._id DESC");
-            return resultCursor;
+            return dao.queryTypedContext(context, totalUriBuilder.build(), query.selection, query.selectionArgs, "events._id DESC");
         } else {
             // With no limit, every matching row is returned.
-            final Cursor resultCursor = dao.queryTypedContext(context,  constraint, query.selection, query.selectionArgs, "events._id DESC");
-            return resultCursor;
+            return dao.queryTypedContext(context,  constraint, query.selection, query.selectionArgs, "events._id DESC");
         }
     }
 

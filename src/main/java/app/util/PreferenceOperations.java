@@ -65,15 +65,13 @@ public class PreferenceOperations implements ProviderPreferences.PreferenceBacke
     @Override
     public Cursor queryKeys(Context context, String[] columns, String key) {
         Uri uri = baseUri.buildUpon().appendPath("get").appendPath(prefName).appendPath(key).build();
-        Cursor result = context.getContentResolver().query(uri, columns, null, null, null);
-        return result;
+        return context.getContentResolver().query(uri, columns, null, null, null);
     }
 
     @Override
     public Cursor queryAll(Context context, String[] columns, String sortOrder) {
         Uri uri = baseUri.buildUpon().appendPath("get").appendPath(prefName).build();
-        Cursor result = context.getContentResolver().query(uri, columns, null, null, sortOrder);
-        return result;
+        return context.getContentResolver().query(uri, columns, null, null, sortOrder);
     }
 
     /**

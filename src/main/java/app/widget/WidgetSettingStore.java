@@ -95,8 +95,7 @@ public class WidgetSettingStore {
 		WidgetSettingDao dao = (WidgetSettingDao) DaoManager.getDao(InternalContract.WidgetSetting.class);
 		Uri result = context.getContentResolver().insert(dao.defaultUri(), newValues);
 		// parseId reads the trailing id of the uri returned by insert.
-		long rowId = android.content.ContentUris.parseId(result);
-		return rowId;
+		return android.content.ContentUris.parseId(result);
 	}
 
 	public Cursor query(Context context, Uri uri, String[] projection, String where, String[] selectionArgs, String orderBy) {

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import org.robolectric.RuntimeEnvironment;
 
-import app.calendar.view.CalendarItem;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,7 +21,7 @@ public class DateListAdapterTest {
         // The rows sit between the two termini at both ends of the list.
         assertEquals(43, adapter.getCount());
         for (int i = 1; i <= 41; i++) {
-            assertEquals(day - 21 + i, ((CalendarItem) adapter.getItem(i)).toJulianDay());
+            assertEquals(day - 21 + i, adapter.getItem(i).toJulianDay());
         }
     }
 }

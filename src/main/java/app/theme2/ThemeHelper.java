@@ -13,10 +13,6 @@ public class ThemeHelper {
      * The context is not used, so callers must cope with a null theme.
      */
     public static Theme resolveTheme(Context context){
-
-        Theme theme = null;
-
-
-        return theme;
+        return null;
     }
 }

@@ -53,7 +53,7 @@ public abstract class SectionedTimeAdapter extends PeriodLoadingAdapter
      */
     private String zoneId = null;
 
-    private final String logTag2 = getClass().getSimpleName();
+    private final String logTag = getClass().getSimpleName();
 
     /**
      *  コンストラクタ
@@ -288,7 +288,7 @@ public abstract class SectionedTimeAdapter extends PeriodLoadingAdapter
         }
 
         if (BuildConfigReader.debug) {
-            Log.d(logTag2, "moveToDay : " + new TzDateTime(headJd) + " - " + new TzDateTime(tailJd));
+            Log.d(logTag, "moveToDay : " + new TzDateTime(headJd) + " - " + new TzDateTime(tailJd));
         }
 
         if (headJd <= displayDay && displayDay <= tailJd) {

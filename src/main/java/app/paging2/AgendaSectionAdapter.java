@@ -361,11 +361,11 @@ public class AgendaSectionAdapter extends CompositeAdapter implements Clearable,
 						((LifecycleCallback)adapter).onResume();
 					} else {
 						// 定型データセットの場合はデータセット再読み込み用コールバックでの初回読み込み実行
-						final boolean doOnResume = adapter instanceof Reloadable;
-						final boolean doOnResume2 = adapter instanceof Refreshable;
-						if (doOnResume) {
+						final boolean isReloadable = adapter instanceof Reloadable;
+						final boolean isRefreshable = adapter instanceof Refreshable;
+						if (isReloadable) {
 							((Reloadable) adapter).reload();
-						} else if(doOnResume2) {
+						} else if(isRefreshable) {
 							((Refreshable) adapter).refresh2();
 						}
 					}

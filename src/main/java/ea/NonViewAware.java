@@ -14,38 +14,38 @@ import com.nostra13.universalimageloader.core.assist.ViewScaleType;
  * Image target without a view, made of a key, a size and a scale type.
  *
  */
-public class b_2 implements ImageAware {
+public class NonViewAware implements ImageAware {
 
-    protected final String a;
-    protected final ImageSize b;
-    protected final ViewScaleType c;
+    protected final String key;
+    protected final ImageSize imageSize;
+    protected final ViewScaleType scaleType;
 
     /**
      * Size and scale type are required, but the key may be null or empty.
      */
-    public b_2(String key, ImageSize imageSize, ViewScaleType scaleType) {
+    public NonViewAware(String key, ImageSize imageSize, ViewScaleType scaleType) {
         if (imageSize == null) throw new IllegalArgumentException("imageSize must not be null");
         if (scaleType == null) throw new IllegalArgumentException("scaleType must not be null");
-        this.a = key;
-        this.b = imageSize;
-        this.c = scaleType;
+        this.key = key;
+        this.imageSize = imageSize;
+        this.scaleType = scaleType;
     }
 
     @Override
     public int getId() {
         // An empty or null key falls back to the identity hash, so keyless targets get
         // per-instance values instead of one shared hash.
-        return TextUtils.isEmpty(a) ? super.hashCode() : a.hashCode();
+        return TextUtils.isEmpty(key) ? super.hashCode() : key.hashCode();
     }
 
     @Override
     public int getWidth() {
-        return b.getWidth();
+        return imageSize.getWidth();
     }
 
     @Override
     public int getHeight() {
-        return b.getHeight();
+        return imageSize.getHeight();
     }
 
     @Override
@@ -65,7 +65,7 @@ public class b_2 implements ImageAware {
 
     @Override
     public ViewScaleType getScaleType() {
-        return c;
+        return scaleType;
     }
 
     @Override

@@ -5,7 +5,7 @@ import org.joda.time.DurationFieldType;
 /**
  * Implements Comparable without a compareTo, so concrete subclasses must define it.
  */
-public abstract class g_2 implements Comparable<g_2> {
+public abstract class DurationField implements Comparable<DurationField> {
     public abstract long a(long instant, int value);
 
     public abstract long f(long instant, long value);

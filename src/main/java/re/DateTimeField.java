@@ -7,7 +7,7 @@ import org.joda.time.DateTimeFieldType;
 /**
  * Every method except y is abstract.
  */
-public abstract class c_2 {
+public abstract class DateTimeField {
     public abstract long a(long instant, int value);
 
     public abstract int b(long instant);
@@ -20,9 +20,9 @@ public abstract class c_2 {
 
     public abstract String f(long instant, Locale locale);
 
-    public abstract g_2 g();
+    public abstract DurationField g();
 
-    public abstract g_2 h();
+    public abstract DurationField h();
 
     public abstract int i(Locale locale);
 
@@ -32,7 +32,7 @@ public abstract class c_2 {
 
     public abstract String l();
 
-    public abstract g_2 m();
+    public abstract DurationField m();
 
     public abstract DateTimeFieldType n();
 

@@ -116,7 +116,7 @@ public class SectionViews {
 				// sectionTransparency is a percentage mapped to an alpha of 0–255, e.g. 50 →
 				// round(127.5) = 128 and 100 → 255. Values above 100 wrap modulo 256. Alpha stays
 				// fully opaque when there is no theme style source or no value.
-				alpha = (int)(Math.round((float)op.sectionTransparency * 255f / 100f) % 0x100);
+				alpha = Math.round(op.sectionTransparency * 255f / 100f) % 0x100;
 			}
 		}
 		CalendarColors myColorTable = controller.getPalette();

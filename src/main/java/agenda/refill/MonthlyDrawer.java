@@ -549,9 +549,9 @@ public class MonthlyDrawer extends CachedCalendarView {
 
                 // Percent to alpha: 50 gives round(127.5) = 128 and 100 gives 255. % 256 wraps
                 // larger results, so 101 gives 258 % 256 = 2.
-                if (prop.lineTransparency != null) pageLayout.maxAlpha = (int) java.lang.Math.round((255f * prop.lineTransparency) / 100f) % 256;
-                if (prop.weekTitleTransparency != null) pageLayout.overrideAlpha = (int) java.lang.Math.round((255f * prop.weekTitleTransparency) / 100f) % 256;
-                if (prop.calendarTransparency != null) pageLayout.dayAlpha = (int) java.lang.Math.round((255f * prop.calendarTransparency) / 100f) % 256;
+                if (prop.lineTransparency != null) pageLayout.maxAlpha = java.lang.Math.round((255f * prop.lineTransparency) / 100f) % 256;
+                if (prop.weekTitleTransparency != null) pageLayout.overrideAlpha = java.lang.Math.round((255f * prop.weekTitleTransparency) / 100f) % 256;
+                if (prop.calendarTransparency != null) pageLayout.dayAlpha = java.lang.Math.round((255f * prop.calendarTransparency) / 100f) % 256;
 
                 if (prop.dispEngInKanjiYM != null) pageLayout.hasWeekBar = prop.dispEngInKanjiYM;
                 if (prop.dispEngInKanjiW != null) pageLayout.hasFooter = prop.dispEngInKanjiW;
@@ -591,7 +591,7 @@ public class MonthlyDrawer extends CachedCalendarView {
             if (!TextUtils.isEmpty(pageLayout.backgroundImage) || !TextUtils.isEmpty(pageLayout.coverImage)) {
                 // Applied only when an image field is set. There is no % 256 here, so 100 gives
                 // 255.
-                if (calendarStyle.backgroundAlpha != null) pageLayout.dayAlpha = (int) java.lang.Math.round((255f * calendarStyle.backgroundAlpha) / 100f);
+                if (calendarStyle.backgroundAlpha != null) pageLayout.dayAlpha = java.lang.Math.round((255f * calendarStyle.backgroundAlpha) / 100f);
             }
 
             pageLayout.refill = calendarStyle.refill;

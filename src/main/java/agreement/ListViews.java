@@ -18,7 +18,7 @@ public class ListViews {
      * @param list リスト
      * @return getCount()の結果
      */
-    public static int getCount3(View list) {
+    public static int getCount(View list) {
         // A JStickyHeaderListView whose wrapped list is not set yet is treated like an unknown
         // view. This method returns -1 in that case, for null, and for any other view type.
         // Callers must check for -1 before using the result as a position.
@@ -41,8 +41,8 @@ public class ListViews {
      * @param list リスト
      * @return getFirstVisiblePosition()の結果
      */
-    public static int getFirstVisiblePosition2(View list) {
-        // Returns -1 in the same cases as getCount3.
+    public static int getFirstVisiblePosition(View list) {
+        // Returns -1 in the same cases as getCount.
         if(list instanceof JStickyHeaderListView) {
             if(((JStickyHeaderListView) list).getWrappedList() == null) {
                 return -1;
@@ -61,8 +61,8 @@ public class ListViews {
      * @param list リスト
      * @return getLastVisiblePosition()の結果
      */
-    public static int getLastVisiblePosition2(View list) {
-        // Returns -1 in the same cases as getCount3.
+    public static int getLastVisiblePosition(View list) {
+        // Returns -1 in the same cases as getCount.
         if(list instanceof JStickyHeaderListView) {
             if(((JStickyHeaderListView) list).getWrappedList() == null) {
                 return -1;
@@ -81,7 +81,7 @@ public class ListViews {
      * @param list リストビュー
      * @return ListView または null
      */
-    public static ListView getWrappedList2(View list) {
+    public static ListView getWrappedList(View list) {
         // Returns null for null, for other view types, and for a JStickyHeaderListView whose
         // wrapped list is not set.
         if(list instanceof JStickyHeaderListView) {
@@ -99,7 +99,7 @@ public class ListViews {
      * @param position ポジション
      * @return 設定成功したさいはtrue
      */
-    public static boolean setSelection2(View list, int position) {
+    public static boolean setSelection(View list, int position) {
         // Returns false and does nothing when there is no list to act on. True only means the call
         // was passed on, not that the position exists.
         if(list instanceof JStickyHeaderListView) {
@@ -123,8 +123,8 @@ public class ListViews {
      * @param y Y座標
      * @return 設定成功したさいはtrue
      */
-    public static boolean setSelectionFromTop2(View list, int position, int y) {
-        // Returns false in the same cases as setSelection2.
+    public static boolean setSelectionFromTop(View list, int position, int y) {
+        // Returns false in the same cases as setSelection.
         if(list instanceof JStickyHeaderListView) {
             if(((JStickyHeaderListView) list).getWrappedList() == null) {
                 return false;
@@ -145,8 +145,8 @@ public class ListViews {
      * @param position ポジション
      * @return 設定成功したさいはtrue
      */
-    public static boolean smoothScrollToPosition2(View list, int position) {
-        // Returns false in the same cases as setSelection2.
+    public static boolean smoothScrollToPosition(View list, int position) {
+        // Returns false in the same cases as setSelection.
         if(list instanceof JStickyHeaderListView) {
             if(((JStickyHeaderListView) list).getWrappedList() == null) {
                 return false;

@@ -92,7 +92,7 @@ public abstract class PagingAdapter extends EventListAdapter implements Refresha
                 // アダプタの現在のデータ
                 this.items.clear();
                 this.items.addAll(ad.getItems());
-                final ListView listView = ListViews.getWrappedList2(ad.getListView());
+                final ListView listView = ListViews.getWrappedList(ad.getListView());
 
                 if (listView != null) {
                     // 現在表示しているアイテムの位置を取得
@@ -227,7 +227,7 @@ public abstract class PagingAdapter extends EventListAdapter implements Refresha
             } else {
                 // Without an anchor, the saved edge position is shifted past each placeholder row
                 // seen before the first real item, starting from the edge on the insert side.
-                listView = ListViews.getWrappedList2(adapter.getListView());
+                listView = ListViews.getWrappedList(adapter.getListView());
                 if (listView != null && firstVisible != null && lastVisible != null) {
                     int basePos = goingPrev ? firstVisible : lastVisible;
                     int newPos = basePos;
@@ -764,7 +764,7 @@ public abstract class PagingAdapter extends EventListAdapter implements Refresha
             // Any exception from the scroll call is ignored, so a failed scroll does not abort the
             // caller.
             final View view = getListView();
-            ListViews.setSelection2(view, position);
+            ListViews.setSelection(view, position);
         } catch (Exception e) { }
     }
 
@@ -773,7 +773,7 @@ public abstract class PagingAdapter extends EventListAdapter implements Refresha
         try {
             // Any exception from the scroll call is ignored here as well.
             final View view = getListView();
-            ListViews.smoothScrollToPosition2(view, position);
+            ListViews.smoothScrollToPosition(view, position);
         } catch (Exception e) { }
     }
 

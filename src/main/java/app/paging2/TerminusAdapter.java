@@ -83,21 +83,21 @@ public abstract class TerminusAdapter<E> extends ListBaseAdapter<E>
     }
 
     protected int getStartIndex() {
-        return ListViews.getCount3(getProgressView());
+        return ListViews.getCount(getProgressView());
     }
 
     protected int getSelectedIndex() {
-        return ListViews.getFirstVisiblePosition2(getProgressView());
+        return ListViews.getFirstVisiblePosition(getProgressView());
     }
 
     /**
      * Gives the last visible position, or one less when that is not the final row. For example,
-     * with getCount3 at 10 a last visible 9 gives 9 and a last visible 6 gives 5. Negative values
+     * with getCount at 10 a last visible 9 gives 9 and a last visible 6 gives 5. Negative values
      * pass through unchanged.
      */
     protected int findPreviousIndex() {
-        final int s = ListViews.getCount3(getProgressView()) - 1;
-        int e = ListViews.getLastVisiblePosition2(getProgressView());
+        final int s = ListViews.getCount(getProgressView()) - 1;
+        int e = ListViews.getLastVisiblePosition(getProgressView());
         if(e < 0) {
             return e;
         }
@@ -493,28 +493,28 @@ public abstract class TerminusAdapter<E> extends ListBaseAdapter<E>
 
     protected void scrollToPosition(int position) {
         try {
-            ListViews.setSelectionFromTop2(getProgressView(), position, 0);
+            ListViews.setSelectionFromTop(getProgressView(), position, 0);
         } catch (Exception e) {
         }
     }
 
     protected void smoothScrollTo(int position) {
         try {
-            ListViews.smoothScrollToPosition2(getProgressView(), position);
+            ListViews.smoothScrollToPosition(getProgressView(), position);
         } catch (Exception e) {
         }
     }
 
     protected void scrollToOffset(int position, int offset) {
         try {
-            ListViews.setSelectionFromTop2(getProgressView(), position, offset);
+            ListViews.setSelectionFromTop(getProgressView(), position, offset);
         } catch (Exception e) {
         }
     }
 
     protected void scrollToOffsetSafe(int position, int offset) {
         try {
-            ListViews.setSelectionFromTop2(getProgressView(), position, offset);
+            ListViews.setSelectionFromTop(getProgressView(), position, offset);
         } catch (Exception e) {
         }
     }

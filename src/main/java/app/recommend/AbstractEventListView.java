@@ -299,7 +299,7 @@ abstract public class AbstractEventListView extends CompositeAdapter
         // Failures are ignored, for example when no content view exists yet or the position is out
         // of range.
         try {
-            ListViews.setSelection2(getContentView(), position);
+            ListViews.setSelection(getContentView(), position);
         } catch (Exception e) {
             // 何もしない
         }
@@ -312,7 +312,7 @@ abstract public class AbstractEventListView extends CompositeAdapter
     protected void clearDisplayOption(int position) {
         try {
             // Failures are ignored, just as in applyDisplayOption.
-            ListViews.smoothScrollToPosition2(getContentView(), position);
+            ListViews.smoothScrollToPosition(getContentView(), position);
         } catch (Exception e) {
             // 何もしない
         }

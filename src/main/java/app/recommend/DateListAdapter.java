@@ -87,7 +87,7 @@ public class DateListAdapter extends TerminusAdapter<CalendarItem> implements Re
         // The first visible real date row, taken before the list changes, so the view can stay on
         // it after rows are inserted or removed.
         CalendarItem keywordForViewPosition = null;
-        ListView listView = ListViews.getWrappedList2(getProgressView());
+        ListView listView = ListViews.getWrappedList(getProgressView());
         if(listView != null) {
             int first = listView.getFirstVisiblePosition();
             int last = listView.getLastVisiblePosition();

@@ -1370,7 +1370,7 @@ public class RecommendListAdapter extends RecommendAdapter implements ViewCallba
                 // In the secondary mode the header list scrolls back to the top and the listener
                 // is told the adapter is attached again.
                 if (!isMainMode) {
-                    ListViews.setSelectionFromTop2(adapter.getHeaderView(), 0, 0);
+                    ListViews.setSelectionFromTop(adapter.getHeaderView(), 0, 0);
                     //イベントセットを更新
                     if (listener != null) {
                         listener.onAdapterAttached((ListAdapter) adapterRef.get());

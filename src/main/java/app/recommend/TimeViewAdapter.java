@@ -228,7 +228,7 @@ public class TimeViewAdapter extends TerminusAdapter<MonthItem> implements Reloa
         if(currentItems != null) {
             visibleItems.addAll(currentItems);
         }
-        ListView listView = ListViews.getWrappedList2(getProgressView());
+        ListView listView = ListViews.getWrappedList(getProgressView());
         CalendarItem currentItem = null;
         if(listView != null) {
             // The first visible month, skipping termini, is remembered so the view can scroll back

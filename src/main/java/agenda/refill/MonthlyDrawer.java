@@ -106,7 +106,7 @@ public class MonthlyDrawer extends CachedCalendarView {
      */
     private final Object queueLock = new Object();
     /**
-     * Guards creation of bitmapCache2 entries and the evictAll calls. bitmapCache2 holds at most 4
+     * Guards creation of painterCache entries and the evictAll calls. painterCache holds at most 4
      * painters, one per CalendarItem.
      */
     private final Object cacheLock = new Object();
@@ -114,7 +114,7 @@ public class MonthlyDrawer extends CachedCalendarView {
     /**
      * 月ごとの描画処理のキャッシュ
      */
-    private final LruCache<CalendarItem, DetailCellPainter> bitmapCache2 = new LruCache<CalendarItem, DetailCellPainter>(4) {
+    private final LruCache<CalendarItem, DetailCellPainter> painterCache = new LruCache<CalendarItem, DetailCellPainter>(4) {
         @Override
         protected void entryRemoved(boolean evicted, CalendarItem key, DetailCellPainter oldValue, DetailCellPainter newValue) {
             super.entryRemoved(evicted, key, oldValue, newValue);
@@ -171,12 +171,12 @@ public class MonthlyDrawer extends CachedCalendarView {
         }
         // Weak references let the queued task end quietly if the context or this view is gone
         // before it runs.
-        WeakReference<Context> context1 = new WeakReference<Context>(context);
-        WeakReference<MonthlyDrawer> drawer1 = new WeakReference<MonthlyDrawer>(this);
+        WeakReference<Context> contextRef = new WeakReference<Context>(context);
+        WeakReference<MonthlyDrawer> drawerRef = new WeakReference<MonthlyDrawer>(this);
         if (BuildConfigReader.debug) Log.d("MonthlyRefill", "submit draw. pos : " + position + " pi : " + pos.getYear() + " reqTm : " + start);
         // cols and rows are the width and height DrawTask uses if it has to create the page
         // bitmap; dir becomes the task's index.
-        queueDraw(pos, executor.submit(new DrawTask(this, context1, drawer1, position, pos, start, cols, rows, dir, lisner)));
+        queueDraw(pos, executor.submit(new DrawTask(this, contextRef, drawerRef, position, pos, start, cols, rows, dir, lisner)));
     }
 
     /** ページ画像を描画し、DrawTaskの結果コードを返す */
@@ -208,17 +208,17 @@ public class MonthlyDrawer extends CachedCalendarView {
 
             }
 
-            pageDrawer = bitmapCache2.get(pos);
+            pageDrawer = painterCache.get(pos);
 
             // Check, then re-check under cacheLock, so two tasks for the same month don't create
             // two painters.
             if (pageDrawer == null) {
                 synchronized (cacheLock) {
-                    pageDrawer = bitmapCache2.get(pos);
+                    pageDrawer = painterCache.get(pos);
 
                     if (pageDrawer == null) {
                         pageDrawer = new MonthViewRenderer(context, pos, getHost());
-                        bitmapCache2.put(pos, pageDrawer);
+                        painterCache.put(pos, pageDrawer);
                     }
                 }
             }
@@ -456,7 +456,7 @@ public class MonthlyDrawer extends CachedCalendarView {
         // do the same.
         synchronized (cacheLock) {
             styleCache.evictAll();
-            bitmapCache2.evictAll();
+            painterCache.evictAll();
         }
         super.clear();
     }
@@ -471,7 +471,7 @@ public class MonthlyDrawer extends CachedCalendarView {
     public void invalidateDraws() {
         synchronized (cacheLock) {
             styleCache.evictAll();
-            bitmapCache2.evictAll();
+            painterCache.evictAll();
         }
     }
 
@@ -479,7 +479,7 @@ public class MonthlyDrawer extends CachedCalendarView {
     public void recycle() {
         synchronized (cacheLock) {
             styleCache.evictAll();
-            bitmapCache2.evictAll();
+            painterCache.evictAll();
         }
         super.recycle();
     }
@@ -488,7 +488,7 @@ public class MonthlyDrawer extends CachedCalendarView {
     public void onRelease() {
         synchronized (cacheLock) {
             styleCache.evictAll();
-            bitmapCache2.evictAll();
+            painterCache.evictAll();
         }
         super.onRelease();
     }

@@ -126,13 +126,13 @@ public class CalendarDatePickerDialog extends ThemedAlertDialog
         // draw-cache listener. It reads these settings only when it builds a page, so they must
         // all be set before setAdapter.
         MonthPagerAdapter adapter = new MonthPagerAdapter(context, this, eventListCache);
-        adapter.setOnCalendarSelectedListener2(this);
-        adapter.setEmphasisListener2(this);
-        adapter.setDrawCacheListener2(this);
+        adapter.setOnCalendarSelectedListener(this);
+        adapter.setEmphasisListener(this);
+        adapter.setDrawCacheListener(this);
         adapter.setWeekStart(weekStart);
         // With a null service no executor is handed to the pages.
         if (service != null) {
-            adapter.setExecutorService2(service);
+            adapter.setExecutorService(service);
         }
         viewPager.setAdapter(adapter);
         // The page index depends only on year and month, so day does not affect which page is
@@ -345,7 +345,7 @@ public class CalendarDatePickerDialog extends ThemedAlertDialog
             if(layoutInflater == null){
                 synchronized (this){
                     if(layoutInflater == null){
-                        Context context = getContext3();
+                        Context context = getContext();
                         layoutInflater = context == null ? null : LayoutInflater.from(context);
                     }
                 }
@@ -378,20 +378,20 @@ public class CalendarDatePickerDialog extends ThemedAlertDialog
             return dt.year * 12 + dt.month;
         }
 
-        public void setDrawCacheListener2(JCalendar.DrawCacheListener drawCacheListener) {
+        public void setDrawCacheListener(JCalendar.DrawCacheListener drawCacheListener) {
             this.drawCacheListener = drawCacheListener;
         }
-        public void setEmphasisListener2(JCalendar.EmphasisListener emphasisListener) {
+        public void setEmphasisListener(JCalendar.EmphasisListener emphasisListener) {
             this.emphasisListener = emphasisListener;
         }
-        public void setExecutorService2(ExecutorService executorService) {
+        public void setExecutorService(ExecutorService executorService) {
             this.executorService = executorService;
         }
-        public void setOnCalendarSelectedListener2(JCalendar.CalendarSelectionListener dayListener) {
+        public void setOnCalendarSelectedListener(JCalendar.CalendarSelectionListener dayListener) {
             this.dayListener = dayListener;
         }
 
-        protected Context getContext3() {
+        protected Context getContext() {
             return contextRef.get();
         }
 

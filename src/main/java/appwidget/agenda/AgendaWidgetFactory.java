@@ -185,7 +185,6 @@ public class AgendaWidgetFactory extends BaseRemoteFactory<EventData> {
 		float lineHeight = conv.dpToPx(defFontSizeSp * 1.25f);
 		
 		float dayBackHeight = conv.dpToPx(40 * ItemSize.getScale(textSize));
-		Bundle config2 = configBundle;
 
 		// 背景
 		Bitmap back = Bitmap.createBitmap(1, (int)dayBackHeight, Bitmap.Config.ARGB_8888);
@@ -278,11 +277,11 @@ public class AgendaWidgetFactory extends BaseRemoteFactory<EventData> {
 		// True when this position falls inside an important or task section. Those rows get the
 		// full date text with units, because no day header above them gives the date.
 		boolean start = (first != null && first.contains(new Integer(i))) || (task != null && task.contains(new Integer(i)));
-		String dayStr = buildDateText(c, config2, src, start, start);
+		String dayStr = buildDateText(c, configBundle, src, start, start);
 		
 		// 予定名
 		CharSequence title = EventDisplayUtils.getDisplayTitle(src, (showIcon || showImage ? "" :
-			config2.getString(CellRenderer.CellAttribute.EMPTY_TITLE.name())));
+			configBundle.getString(CellRenderer.CellAttribute.EMPTY_TITLE.name())));
 		// 予定通知メモ
 		String notes = src.location;
 

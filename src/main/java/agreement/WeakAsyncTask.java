@@ -12,7 +12,7 @@ public class WeakAsyncTask<P, I, R> extends ParallelAsyncTask<P, I, R> {
      * keep its own strong reference to the worker, or it may be collected before the background
      * run starts.
      */
-    private Reference<Worker<P, I, R>> worker2;
+    private Reference<Worker<P, I, R>> worker;
     private ResultCallback<R> resultCallback;
     private Reference<LifecycleListener<R>> lifecycleListener;
     private Reference<ErrorCallback> errorCallback;
@@ -27,7 +27,7 @@ public class WeakAsyncTask<P, I, R> extends ParallelAsyncTask<P, I, R> {
     protected R doInBackground(P... params) {
         // If the worker has already been collected, nothing runs and null is returned. Because
         // error stays null, onResult then passes that null to the result callback.
-        Worker<P, I, R> _worker = worker2.get();
+        Worker<P, I, R> _worker = worker.get();
         if(_worker == null) return null;
         // The handle lets the worker poll isCancelled() without holding the task itself.
         TaskHandle handle = new TaskHandle<>(this);
@@ -117,7 +117,7 @@ public class WeakAsyncTask<P, I, R> extends ParallelAsyncTask<P, I, R> {
     }
 
     private WeakAsyncTask(Builder<P, I, R> builder) {
-        this.worker2 = new WeakReference<>(builder.worker);
+        this.worker = new WeakReference<>(builder.worker);
         if(builder.resultCallback != null) {
             this.resultCallback = builder.resultCallback;
         }

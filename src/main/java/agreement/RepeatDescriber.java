@@ -190,17 +190,17 @@ public class RepeatDescriber {
 				} else {
 					StringBuilder opt = new StringBuilder();
 					//曜日ごとに「, 」区切りで表記したリスト
-					final String[] daysOfWeek2 = context.getResources().getStringArray(R.array.day_of_week_names);
+					final String[] daysOfWeek = context.getResources().getStringArray(R.array.day_of_week_names);
 					List<WeekdayNum> days = rrule.getByDay();
 					// A null or empty BYDAY leaves only the weekly prefix and a trailing space.
 					int count = (days == null) ? 0 : days.size();
 					int i = 0;
 					if (count > 0) {
-						opt.append(daysOfWeek2[dayNumber(days.get(i++)) -1]);
+						opt.append(daysOfWeek[dayNumber(days.get(i++)) -1]);
 
 						while (i < count) {
 							opt.append(", ");
-							opt.append(daysOfWeek2[dayNumber(days.get(i++)) -1]);
+							opt.append(daysOfWeek[dayNumber(days.get(i++)) -1]);
 						}
 					}
 					b.append(opt.toString());
@@ -227,10 +227,10 @@ public class RepeatDescriber {
 				if (dayCount == 0) {
 					b.append(" " + c.get(Calendar.DATE) + resources.getString(R.string.repeat_daily));
 				} else if (dayCount == 1) {
-					String[] daysOfWeek2 = resources.getStringArray(R.array.day_of_week_names);
+					String[] daysOfWeek = resources.getStringArray(R.array.day_of_week_names);
 					// DAY_OF_WEEK_IN_MONTH counts same-weekday occurrences, so the 15th is the 3rd
 					// of its weekday.
-					b.append(resources.getQuantityString(R.plurals.repeat_the_week, c.get(Calendar.DAY_OF_WEEK_IN_MONTH), c.get(Calendar.DAY_OF_WEEK_IN_MONTH)) + " " + daysOfWeek2[c.get(Calendar.DAY_OF_WEEK) - 1]);
+					b.append(resources.getQuantityString(R.plurals.repeat_the_week, c.get(Calendar.DAY_OF_WEEK_IN_MONTH), c.get(Calendar.DAY_OF_WEEK_IN_MONTH)) + " " + daysOfWeek[c.get(Calendar.DAY_OF_WEEK) - 1]);
 				}
 				break;
 			}

@@ -73,9 +73,9 @@ public class PresetIconRegistry implements EventDisplayUtils.PresetIconResolver 
                         String[] strings = TextUtils.split(groups, ",");
                         if (strings != null) {
                             for (String string : strings) {
-                                Gender id2 = Gender.valueOfSelf(string);
-                                if (id2 != null && !identifiers.contains(id2)) {
-                                    identifiers.add(id2);
+                                Gender gender = Gender.valueOfSelf(string);
+                                if (gender != null && !identifiers.contains(gender)) {
+                                    identifiers.add(gender);
                                 }
                             }
                         }

@@ -153,7 +153,7 @@ public class MonthlyDrawer extends CachedCalendarView {
      * Queues a background draw for pos. Does nothing before columns and rows are known, or while
      * an unfinished draw for the same position is queued, so repeated frames don't stack up tasks.
      */
-    final void submitDraw(Context context, int dir, float position, CalendarItem pos, CalendarRenderer.AnimationListener lisner) {
+    final void submitDraw(Context context, int dir, float position, CalendarItem pos, CalendarRenderer.AnimationListener listener) {
         int cols = getStartIndex();
         int rows = getCount();
         if (cols == 0 || rows == 0) {
@@ -176,7 +176,7 @@ public class MonthlyDrawer extends CachedCalendarView {
         if (BuildConfigReader.debug) Log.d("MonthlyRefill", "submit draw. pos : " + position + " pi : " + pos.getYear() + " reqTm : " + start);
         // cols and rows are the width and height DrawTask uses if it has to create the page
         // bitmap; dir becomes the task's index.
-        queueDraw(pos, executor.submit(new DrawTask(this, contextRef, drawerRef, position, pos, start, cols, rows, dir, lisner)));
+        queueDraw(pos, executor.submit(new DrawTask(this, contextRef, drawerRef, position, pos, start, cols, rows, dir, listener)));
     }
 
     /** ページ画像を描画し、DrawTaskの結果コードを返す */
@@ -709,7 +709,7 @@ public class MonthlyDrawer extends CachedCalendarView {
 
 
     @Override
-    public void drawPage(Context context, Canvas canvas, float position, CalendarItem item, CalendarRenderer.AnimationListener lisner) {
+    public void drawPage(Context context, Canvas canvas, float position, CalendarItem item, CalendarRenderer.AnimationListener listener) {
 
         int cols = getStartIndex();
         int rows = getCount();
@@ -763,7 +763,7 @@ public class MonthlyDrawer extends CachedCalendarView {
         // Opacity is read before drawCachedCell runs for the same index.
         PageBitmap prev = obtainCache(curr);
         boolean prevWasDirty = prev != null && !prev.isOpaque();
-        PageBitmap currPageBitmap = drawCachedCell(context, canvas, paint, matrix, curr, position, item, lisner);
+        PageBitmap currPageBitmap = drawCachedCell(context, canvas, paint, matrix, curr, position, item, listener);
         boolean currWasProcessing = !currPageBitmap.isFinished();
         // At rest, the layout is drawn directly on top unless a background draw holds the bitmap.
         if (!isTransient) {
@@ -776,14 +776,14 @@ public class MonthlyDrawer extends CachedCalendarView {
         if (isTransient && curr != next) {
             matrix.reset();
             matrix.postTranslate(cols - diff, 0);
-            PageBitmap specialPageBitmap = drawCachedCell(context, canvas, paint, matrix, next, position, MonthItem.fromMonthIndex(next), lisner);
+            PageBitmap specialPageBitmap = drawCachedCell(context, canvas, paint, matrix, next, position, MonthItem.fromMonthIndex(next), listener);
             specialWasProcessing = !specialPageBitmap.isFinished();
         }
         // && binds tighter than ||. Animate when at rest with a non-opaque page, when the current
         // page is unfinished, or while scrolling with the next page unfinished. Uses 300 ms while
         // a page is unfinished, else 150 ms.
         if (!isTransient && prevWasDirty || currWasProcessing || isTransient && specialWasProcessing) {
-            lisner.onAnimationStart(this, position, currWasProcessing || specialWasProcessing ? 300L : 150L);
+            listener.onAnimationStart(this, position, currWasProcessing || specialWasProcessing ? 300L : 150L);
         }
     }
 

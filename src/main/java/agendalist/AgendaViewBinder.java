@@ -63,9 +63,9 @@ public class AgendaViewBinder {
         final boolean showDayLabel;
         final boolean showMoonPhases;
         if(state != null){
-            showWDay = state.isCalendarAReady();
-            showDayLabel = state.isCalendarBReady();
-            showMoonPhases = state.isCalendarCReady();
+            showWDay = state.isRokuyoCalendarReady();
+            showDayLabel = state.isOldCalendarReady();
+            showMoonPhases = state.isIslamicCalendarReady();
         } else {
             showWDay = false;
             showDayLabel = false;
@@ -184,7 +184,7 @@ public class AgendaViewBinder {
 
     public static void bindMoonState(CalendarPresence state, View view, Integer day){
         // A null state hides the moon.
-        bindMoon(view, day, state != null? state.isCalendarEReady(): false);
+        bindMoon(view, day, state != null? state.isMoonAgeCalendarReady(): false);
     }
 
     public static void bindNote(Context context, View view, Integer day){

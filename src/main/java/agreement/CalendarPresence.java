@@ -18,11 +18,11 @@ import java.util.Set;
  */
 public class CalendarPresence {
     private Context context;
-    private Boolean hasCalendarA = null;
-    private Boolean hasCalendarB = null;
-    private Boolean hasCalendarC = null;
-    private Boolean hasCalendarD = null;
-    private Boolean hasCalendarE = null;
+    private Boolean hasRokuyoCalendar = null;
+    private Boolean hasOldCalendar = null;
+    private Boolean hasIslamicCalendar = null;
+    private Boolean hasWeekNumCalendar = null;
+    private Boolean hasMoonAgeCalendar = null;
 
     public CalendarPresence(Context context) {
         this.context = context;
@@ -33,63 +33,63 @@ public class CalendarPresence {
      * The locale is checked on every call and is not cached with the flag, so a locale change
      * applies at once.
      */
-    public boolean isCalendarCReady() {
-        Boolean hasCalendarC = this.hasCalendarC;
-        if(hasCalendarC == null) {
+    public boolean isIslamicCalendarReady() {
+        Boolean hasIslamicCalendar = this.hasIslamicCalendar;
+        if(hasIslamicCalendar == null) {
             synchronized (this) {
-                hasCalendarC = this.hasCalendarC;
-                if(hasCalendarC == null) {
+                hasIslamicCalendar = this.hasIslamicCalendar;
+                if(hasIslamicCalendar == null) {
                     refresh();
-                    hasCalendarC = this.hasCalendarC;
+                    hasIslamicCalendar = this.hasIslamicCalendar;
                 }
             }
         }
         // A null flag after refresh cannot normally happen, but it is treated as absent.
-        return hasCalendarC != null && hasCalendarC && LocaleUtils.isWideLocale(context);
+        return hasIslamicCalendar != null && hasIslamicCalendar && LocaleUtils.isWideLocale(context);
     }
 
-    public boolean isCalendarEReady() {
-        Boolean hasCalendarE = this.hasCalendarE;
-        if(hasCalendarE == null) {
+    public boolean isMoonAgeCalendarReady() {
+        Boolean hasMoonAgeCalendar = this.hasMoonAgeCalendar;
+        if(hasMoonAgeCalendar == null) {
             synchronized (this) {
-                hasCalendarE = this.hasCalendarE;
-                if(hasCalendarE == null) {
+                hasMoonAgeCalendar = this.hasMoonAgeCalendar;
+                if(hasMoonAgeCalendar == null) {
                     refresh();
-                    hasCalendarE = this.hasCalendarE;
+                    hasMoonAgeCalendar = this.hasMoonAgeCalendar;
                 }
             }
         }
-        return hasCalendarE != null && hasCalendarE;
+        return hasMoonAgeCalendar != null && hasMoonAgeCalendar;
     }
 
-    public boolean isCalendarBReady() {
-        Boolean hasCalendarB = this.hasCalendarB;
-        if(hasCalendarB == null) {
+    public boolean isOldCalendarReady() {
+        Boolean hasOldCalendar = this.hasOldCalendar;
+        if(hasOldCalendar == null) {
             synchronized (this) {
-                hasCalendarB = this.hasCalendarB;
-                if(hasCalendarB == null) {
+                hasOldCalendar = this.hasOldCalendar;
+                if(hasOldCalendar == null) {
                     refresh();
-                    hasCalendarB = this.hasCalendarB;
+                    hasOldCalendar = this.hasOldCalendar;
                 }
             }
         }
         // Needs a CJK or English locale in addition to the calendar being present.
-        return hasCalendarB != null && hasCalendarB && LocaleUtils.isCjkOrEnglishLocale();
+        return hasOldCalendar != null && hasOldCalendar && LocaleUtils.isCjkOrEnglishLocale();
     }
 
-    public boolean isCalendarAReady() {
-        Boolean hasCalendarA = this.hasCalendarA;
-        if(hasCalendarA == null) {
+    public boolean isRokuyoCalendarReady() {
+        Boolean hasRokuyoCalendar = this.hasRokuyoCalendar;
+        if(hasRokuyoCalendar == null) {
             synchronized (this) {
-                hasCalendarA = this.hasCalendarA;
-                if(hasCalendarA == null) {
+                hasRokuyoCalendar = this.hasRokuyoCalendar;
+                if(hasRokuyoCalendar == null) {
                     refresh();
-                    hasCalendarA = this.hasCalendarA;
+                    hasRokuyoCalendar = this.hasRokuyoCalendar;
                 }
             }
         }
         // Needs a Japanese or Korean locale in addition to the calendar being present.
-        return hasCalendarA != null && hasCalendarA && LocaleUtils.isJapaneseOrKoreanLocale();
+        return hasRokuyoCalendar != null && hasRokuyoCalendar && LocaleUtils.isJapaneseOrKoreanLocale();
     }
 
     /**
@@ -100,31 +100,31 @@ public class CalendarPresence {
         EventManager calendarSource = getCalendarSource();
         Map<CalendarFilter, Set<CalendarInfo>> eventsMap = calendarSource.getEvents(context);
 
-        Set<CalendarInfo> eventsA = eventsMap.get(CalendarId.rokuyoCalendarId.toKeyPair());
-        this.hasCalendarA = (eventsA != null && eventsA.size() > 0);
+        Set<CalendarInfo> rokuyoEvents = eventsMap.get(CalendarId.rokuyoCalendarId.toKeyPair());
+        this.hasRokuyoCalendar = (rokuyoEvents != null && rokuyoEvents.size() > 0);
 
-        Set<CalendarInfo> eventsB = eventsMap.get(CalendarId.oldCalendarId.toKeyPair());
-        this.hasCalendarB = (eventsB != null && eventsB.size() > 0);
+        Set<CalendarInfo> oldEvents = eventsMap.get(CalendarId.oldCalendarId.toKeyPair());
+        this.hasOldCalendar = (oldEvents != null && oldEvents.size() > 0);
 
-        Set<CalendarInfo> eventsC = eventsMap.get(CalendarId.islamicCalendarId.toKeyPair());
-        this.hasCalendarC = (eventsC != null && eventsC.size() > 0);
+        Set<CalendarInfo> islamicEvents = eventsMap.get(CalendarId.islamicCalendarId.toKeyPair());
+        this.hasIslamicCalendar = (islamicEvents != null && islamicEvents.size() > 0);
 
-        Set<CalendarInfo> eventsD = eventsMap.get(CalendarId.weekNumCalendarId.toKeyPair());
-        this.hasCalendarD = (eventsD != null && eventsD.size() > 0);
+        Set<CalendarInfo> weekNumEvents = eventsMap.get(CalendarId.weekNumCalendarId.toKeyPair());
+        this.hasWeekNumCalendar = (weekNumEvents != null && weekNumEvents.size() > 0);
 
-        Set<CalendarInfo> eventsE = eventsMap.get(CalendarId.moonAgeCalendarId.toKeyPair());
-        this.hasCalendarE = (eventsE != null && eventsE.size() > 0);
+        Set<CalendarInfo> moonAgeEvents = eventsMap.get(CalendarId.moonAgeCalendarId.toKeyPair());
+        this.hasMoonAgeCalendar = (moonAgeEvents != null && moonAgeEvents.size() > 0);
     }
 
     /**
      * Forces the next accessor call to query the event source again.
      */
     public synchronized void clear() {
-        this.hasCalendarA = null;
-        this.hasCalendarB = null;
-        this.hasCalendarC = null;
-        this.hasCalendarD = null;
-        this.hasCalendarE = null;
+        this.hasRokuyoCalendar = null;
+        this.hasOldCalendar = null;
+        this.hasIslamicCalendar = null;
+        this.hasWeekNumCalendar = null;
+        this.hasMoonAgeCalendar = null;
     }
 
     protected EventManager getCalendarSource() {

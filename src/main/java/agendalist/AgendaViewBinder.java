@@ -34,44 +34,44 @@ public class AgendaViewBinder {
 
     /**
      * Joins the enabled parts with single spaces; with every flag off the result is empty. The
-     * moon part carries its own " / " prefix, so output reads like "date weekday / label".
+     * Islamic date part carries its own " / " prefix, so output reads like "date rokuyo m/d / day".
      * julianDay must be non-null whenever a flag is set.
      */
-    public static String buildSummary(Context context, Integer julianDay, boolean showDate, boolean showWDay, boolean showDayLabel, boolean showMoonphases) {
+    public static String buildSummary(Context context, Integer julianDay, boolean showDate, boolean showRokuyo, boolean showLunarDate, boolean showIslamicDate) {
         List<String> targets = new ArrayList<String>();
         if(showDate){
             targets.add(DateTimeUtil.formatJulianDay(context, julianDay));
         }
-        if(showWDay){
+        if(showRokuyo){
             targets.add(RokuyoRenderer.nameOf(julianDay.intValue()));
         }
-        if(showDayLabel){
+        if(showLunarDate){
             LunarDate lunar = LunarDate.of(julianDay.intValue());
             targets.add(lunar.month + "/" + lunar.day);
         }
-        if(showMoonphases){
+        if(showIslamicDate){
             targets.add(" / "+ DateLabelFormatter.formatLabel(context, julianDay.intValue()));
         }
         return TextUtils.join(" ", targets);
     }
 
     /**
-     * A null state turns off weekday, day label and moon phase, leaving at most the date.
+     * A null state turns off rokuyo, lunar date and Islamic date, leaving at most the date.
      */
     public static String buildStateSummary(Context context, CalendarPresence state, Integer julianDay, boolean showDate){
-        final boolean showWDay;
-        final boolean showDayLabel;
-        final boolean showMoonPhases;
+        final boolean showRokuyo;
+        final boolean showLunarDate;
+        final boolean showIslamicDate;
         if(state != null){
-            showWDay = state.isRokuyoCalendarReady();
-            showDayLabel = state.isOldCalendarReady();
-            showMoonPhases = state.isIslamicCalendarReady();
+            showRokuyo = state.isRokuyoCalendarReady();
+            showLunarDate = state.isOldCalendarReady();
+            showIslamicDate = state.isIslamicCalendarReady();
         } else {
-            showWDay = false;
-            showDayLabel = false;
-            showMoonPhases = false;
+            showRokuyo = false;
+            showLunarDate = false;
+            showIslamicDate = false;
         }
-        return buildSummary(context, julianDay, showDate, showWDay, showDayLabel, showMoonPhases);
+        return buildSummary(context, julianDay, showDate, showRokuyo, showLunarDate, showIslamicDate);
     }
 
     /**

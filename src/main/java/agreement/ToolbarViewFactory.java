@@ -22,8 +22,7 @@ public class ToolbarViewFactory extends ViewScalerFactory {
 	 */
 	@Override
 	public ScalingVisitorContract createVisitor(DimensionConverter dc, boolean savePaddings) {
-		ScalingVisitor visitor = new ToolbarAwareHolder(dc, savePaddings);
-		return visitor;
+		return new ToolbarAwareHolder(dc, savePaddings);
 	}
 
 	/**

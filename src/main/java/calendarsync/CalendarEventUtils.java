@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Pair;
 
 import agreement.PresetIconLoader;
@@ -269,8 +270,8 @@ public class CalendarEventUtils {
      */
     public static String buildDuration(long start, long end, boolean allDay) {
         if(allDay) {
-            long days = end - start + 86400000L - 1;
-            return "P" + (days / 86400000L) + "D";
+            long days = end - start + DateUtils.DAY_IN_MILLIS - 1;
+            return "P" + (days / DateUtils.DAY_IN_MILLIS) + "D";
         } else {
             return "P" + ((end - start) / 1000) + "S";
         }

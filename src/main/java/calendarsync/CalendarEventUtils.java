@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.provider.CalendarContract;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.util.Pair;
@@ -258,7 +259,7 @@ public class CalendarEventUtils {
 
     public static ContentValues buildReminderValues(Long eventId, ViewReminder reminder) {
         ContentValues values = new ContentValues();
-        values.put("method", 1);
+        values.put("method", CalendarContract.Reminders.METHOD_ALERT);
         values.put("minutes", reminder.minutes);
         values.put("event_id", eventId);
         return values;

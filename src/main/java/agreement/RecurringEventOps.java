@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.net.Uri;
 import android.provider.BaseColumns;
+import android.provider.CalendarContract;
 import android.text.TextUtils;
 
 import app.calendar.query.EventPersistence;
@@ -146,7 +147,7 @@ public class RecurringEventOps {
                     // originalInstanceTime is the instance's own begin time. This ties the
                     // exception to exactly one occurrence of the series.
                     exceptionValues.put("originalInstanceTime", beginTime);
-                    exceptionValues.put("eventStatus", 2); // 繰り返しイベント外し
+                    exceptionValues.put("eventStatus", CalendarContract.Events.STATUS_CANCELED); // 繰り返しイベント外し
                     dao.insertValuesContext(context, exceptionValues);
                     break;
                 }

@@ -18,15 +18,15 @@ public final class UserInfoCreator implements Parcelable.Creator {
     public final Object createFromParcel(Parcel parcel) {
         // Returns the end position of this object's data; fields are read until that position is
         // reached.
-        int i = SafeParcelReader.validateObjectHeader(parcel);
-        ArrayList arrayList = null;
+        int end = SafeParcelReader.validateObjectHeader(parcel);
+        ArrayList factors = null;
         zzw session = null;
-        String str = null;
+        String tenantId = null;
         zze credential = null;
         zzp user = null;
         // Field ids 1-5 map to the constructor arguments in order. Fields may arrive in any order,
         // and any that are absent stay null.
-        while (parcel.dataPosition() < i) {
+        while (parcel.dataPosition() < end) {
             int readFieldHeader = SafeParcelReader.readHeader(parcel);
             int fieldId = SafeParcelReader.getFieldId(readFieldHeader);
             if (fieldId != 1) {
@@ -44,17 +44,17 @@ public final class UserInfoCreator implements Parcelable.Creator {
                             credential = SafeParcelReader.createParcelable(parcel, readFieldHeader, zze.CREATOR);
                         }
                     } else {
-                        str = SafeParcelReader.createString(parcel, readFieldHeader);
+                        tenantId = SafeParcelReader.createString(parcel, readFieldHeader);
                     }
                 } else {
                     session = SafeParcelReader.createParcelable(parcel, readFieldHeader, zzw.CREATOR);
                 }
             } else {
-                arrayList = SafeParcelReader.createTypedList(parcel, readFieldHeader, PhoneMultiFactorInfo.CREATOR);
+                factors = SafeParcelReader.createTypedList(parcel, readFieldHeader, PhoneMultiFactorInfo.CREATOR);
             }
         }
-        SafeParcelReader.ensureAtEnd(parcel, i);
-        return new zzv(arrayList, session, str, credential, user);
+        SafeParcelReader.ensureAtEnd(parcel, end);
+        return new zzv(factors, session, tenantId, credential, user);
     }
 
     @Override

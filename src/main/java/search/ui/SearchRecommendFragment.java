@@ -96,12 +96,7 @@ public class SearchRecommendFragment extends BaseFragment2 implements View.OnCli
             headerTitle.setText(getString(R.string.recommended_info));
         }
         if (listView != null) {
-            String provider = (this.recommend != null) ? this.recommend.provider : "";
-            boolean fisco = false;
             RecommendListAdapter2 adapter;
-            if ("fisco".equals(provider)) {
-                fisco = true;
-            }
             // A new adapter is built on each call. It lists ALL types for a given recommendation
             // and the current type when there is none.
             adapter = new RecommendListAdapter2(activity, 30, false, false, true,

@@ -66,8 +66,7 @@ public enum OAuth2Params {
 		if (null != apiAuthPort) {
 			request.setPort(apiAuthPort);
 		}
-		String base = apiAuthPathPrefix;
-		request.appendRawPath(base);
+		request.appendRawPath(apiAuthPathPrefix);
 		request.appendRawPath(apiAuthPathGrant);
 		return request.build();
 	}

@@ -62,7 +62,6 @@ public class PermissionUtils {
 	 */
 	public static boolean isPermissionGranted(Context context, String permission) {
 		// Context.checkSelfPermission needs API level 23 or later, and context must not be null.
-		int res = context.checkSelfPermission(permission);
-		return (res == PackageManager.PERMISSION_GRANTED);
+		return context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
 	}
 }

@@ -131,8 +131,7 @@ public class RepeatDescriber {
 				hour = minutes / 60;
 				minute = minutes % 60;
 			}
-			DTBuilder tmp = new DTBuilder(untilDate.year(), untilDate.month(), untilDate.day(), hour, minute, 0);
-			untilDate = tmp.toDateTime();
+			untilDate = new DTBuilder(untilDate.year(), untilDate.month(), untilDate.day(), hour, minute, 0).toDateTime();
 			// FormattedDateTime renders UNTIL as YYYYMMDDTHHMMSS. Month 3, day 5 at 9:30 prints as
 			// 0305T093000 after the four-digit year.
 			newRrule.setUntil(toDateTimeValue(untilDate));

@@ -22,8 +22,7 @@ public enum AccessRole {
 	 * including for a null argument.
 	 */
 	public static AccessRole valueOfSelf(String searchValue) {
-		AccessRole[] enums = values();
-		for (AccessRole e : enums) {
+		for (AccessRole e : values()) {
 			if (e.value().equalsIgnoreCase(searchValue)) {
 				return e;
 			}

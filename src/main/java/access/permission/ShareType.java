@@ -21,8 +21,7 @@ public enum ShareType {
 	 * null argument.
 	 */
 	public static ShareType valueOfSelf(String searchValue) {
-		ShareType[] enums = values();
-		for (ShareType e : enums) {
+		for (ShareType e : values()) {
 			if (e.value().equalsIgnoreCase(searchValue)) {
 				return e;
 			}

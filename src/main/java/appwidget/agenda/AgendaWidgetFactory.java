@@ -346,8 +346,7 @@ public class AgendaWidgetFactory extends BaseRemoteFactory<EventData> {
 		
 		float fontSize = 12 * ItemSize.getScale(textSize) * scale;
 		float fontPx = config.metrics.dpToPx(fontSize);
-		float defHeight = config.metrics.dpToPx(fontSize * 1.35f);
-		float layoutHeight = defHeight;
+		float layoutHeight = config.metrics.dpToPx(fontSize * 1.35f);
 		
 		// A 1px-wide strip, 1.35 times the font height, painted with the header color at dayAlpha.
 		// It sets the header's height and color.

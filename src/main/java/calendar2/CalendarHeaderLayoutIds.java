@@ -1,10 +1,12 @@
 package calendar2;
 
+import com.quatefen.agenda.R;
+
 public final class CalendarHeaderLayoutIds {
 	
 	/**
 	 * Inlined into every caller at compile time; recompile users after any change.
 	 */
-	public static final int calendarHeaderLayout = 2130968864;
+	public static final int calendarHeaderLayout = R.attr.calendarHeaderLayout;
 
 }

@@ -1,8 +1,8 @@
 package search;
 
 import app.calendar.view2.EventItem;
-import com.quatefen.open.kobe.KobeSearchUseCase$KobeSearchCondition;
-import com.quatefen.open.kobe.KobeSearchUseCase$KobeSearchConditionItem;
+import com.quatefen.open.kobe.KobeSearchCondition;
+import com.quatefen.open.kobe.KobeSearchConditionItem;
 
 /**
  * What the event search screen asks of its presenter.
@@ -13,10 +13,10 @@ public interface KobeSearchContract {
 	void onSearchRequested();
 
 	/** Takes a restored condition and shows it. */
-	void onConditionChanged(KobeSearchUseCase$KobeSearchCondition condition);
+	void onConditionChanged(KobeSearchCondition condition);
 
 	/** Selects one tab item of the given type and searches again. */
-	void onItemSelected(int type, KobeSearchUseCase$KobeSearchConditionItem item);
+	void onItemSelected(int type, KobeSearchConditionItem item);
 
 	/** Deselects every item of the given type and searches again. */
 	void onItemRemoved(int type);
@@ -28,7 +28,7 @@ public interface KobeSearchContract {
 	void onFilterToggled(boolean filterEnabled);
 
 	/** Starts a search with the given condition. */
-	void startSearch(KobeSearchUseCase$KobeSearchCondition condition);
+	void startSearch(KobeSearchCondition condition);
 
 	/** Cancels a running search. */
 	void cancelSearch();

@@ -3,7 +3,7 @@ package search;
 import java.util.List;
 
 import app.calendar.view2.EventItem;
-import com.quatefen.open.kobe.KobeSearchUseCase$KobeSearchCondition;
+import com.quatefen.open.kobe.KobeSearchCondition;
 
 /**
  * What the search presenter asks of the event search screen.
@@ -11,10 +11,10 @@ import com.quatefen.open.kobe.KobeSearchUseCase$KobeSearchCondition;
 public interface KobeSearchView {
 
 	/** Shows a condition that was built or restored. */
-	void restoreCondition(KobeSearchUseCase$KobeSearchCondition condition);
+	void restoreCondition(KobeSearchCondition condition);
 
 	/** Shows a condition after the user changed it. */
-	void applyCondition(KobeSearchUseCase$KobeSearchCondition condition);
+	void applyCondition(KobeSearchCondition condition);
 
 	/** Replaces the result list. */
 	void showSearchResults(List<EventItem> results);

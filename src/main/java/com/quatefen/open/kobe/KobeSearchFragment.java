@@ -63,7 +63,7 @@ public class KobeSearchFragment extends BaseFragment2 implements KobeSearchView,
     private JButton closeButton;
     private KobeSearchContract presenter;
     private SearchResultAdapter adapter;
-    private KobeSearchUseCase$KobeSearchCondition condition;
+    private KobeSearchCondition condition;
     private FinishSyncReceiver receiver;
     private KeyboardVisibilityListener helper;
 
@@ -81,7 +81,7 @@ public class KobeSearchFragment extends BaseFragment2 implements KobeSearchView,
         }
     }
 
-    private void initConditionView(int type, KobeSearchUseCase$KobeSearchConditionItem[] conditionItems) {
+    private void initConditionView(int type, KobeSearchConditionItem[] conditionItems) {
         // nullの場合は何もしない
         if (conditionItems==null || conditionItems.length<=0) {
             return;
@@ -99,9 +99,9 @@ public class KobeSearchFragment extends BaseFragment2 implements KobeSearchView,
         int resource = 0;
         // Only the first item decides the layout; the whole array is expected to be of one item
         // kind. Any other kind adds no view.
-        if(conditionItems[0] instanceof KobeSearchUseCase$TabKobeSearchConditionItem) {
+        if(conditionItems[0] instanceof TabKobeSearchConditionItem) {
             resource = R.layout.item_kobe_search_condition_tag;
-        } else if(conditionItems[0] instanceof KobeSearchUseCase$KeywordKobeSearchConditionItem) {
+        } else if(conditionItems[0] instanceof KeywordKobeSearchConditionItem) {
             resource = R.layout.item_kobe_search_condition_text;
         } else {
             return;
@@ -118,7 +118,7 @@ public class KobeSearchFragment extends BaseFragment2 implements KobeSearchView,
         title.setText(getConditionTitle(type));
 
         ViewGroup wordContainer = null;
-        if(conditionItems[0] instanceof KobeSearchUseCase$TabKobeSearchConditionItem) {
+        if(conditionItems[0] instanceof TabKobeSearchConditionItem) {
             // リセットボタン
             JButton reset = (JButton) container.findViewById(R.id.condition_all_button);
             reset.setOnClickListener(this);
@@ -127,7 +127,7 @@ public class KobeSearchFragment extends BaseFragment2 implements KobeSearchView,
 
             // タブボタンの生成
             Context context = getContext();
-            for (final KobeSearchUseCase$KobeSearchConditionItem item : conditionItems) {
+            for (final KobeSearchConditionItem item : conditionItems) {
                 JToggleButton tab = new JToggleButton(context);
                 // Every tab shares this id so onClick routes all of them to onTabClicked; the
                 // tab's own item is carried in the vtag_content_data tag.
@@ -136,7 +136,7 @@ public class KobeSearchFragment extends BaseFragment2 implements KobeSearchView,
                 tab.setText(item.getLabel());
                 tab.setTextSize(TypedValue.COMPLEX_UNIT_PX, res.getDimensionPixelSize(R.dimen.kobe__text_size_large));
                 tab.setMinWidth(res.getDimensionPixelSize(R.dimen.kobe__search_list_condition_tag_width_min));
-                tab.setSelected(((KobeSearchUseCase$TabKobeSearchConditionItem) item).isSelected());
+                tab.setSelected(((TabKobeSearchConditionItem) item).isSelected());
                 tab.setOnClickListener(this);
                 tab.setTag(R.id.vtag_content_data, item);
                 panel.addView(tab);
@@ -145,12 +145,12 @@ public class KobeSearchFragment extends BaseFragment2 implements KobeSearchView,
                 // until a parent has generated them.
                 tab.getLayoutParams().height = (int) res.getDimension(R.dimen.kobe__search_list_condition_tag_height);
             }
-        } else if(conditionItems[0] instanceof KobeSearchUseCase$KeywordKobeSearchConditionItem) {
+        } else if(conditionItems[0] instanceof KeywordKobeSearchConditionItem) {
             wordContainer = (ViewGroup) container.findViewById(R.id.search_word_container);
 
             // テキストの設定
             final JEditText wordText = (JEditText) container.findViewById(R.id.search_word);
-            KobeSearchUseCase$KeywordKobeSearchConditionItem keywordItem = (KobeSearchUseCase$KeywordKobeSearchConditionItem)conditionItems[0];
+            KeywordKobeSearchConditionItem keywordItem = (KeywordKobeSearchConditionItem)conditionItems[0];
             wordText.setText(keywordItem.getKeyword());
             wordText.addTextChangedListener(new ConditionTextWatcher(KobeSearchFragment.this, wordText));
             wordText.setMaxLines(1);
@@ -173,7 +173,7 @@ public class KobeSearchFragment extends BaseFragment2 implements KobeSearchView,
     /**
      * 指定種別の検索条件ビューを現在の条件に合わせて更新する
      */
-    private void updateConditionView(int type, KobeSearchUseCase$KobeSearchConditionItem[] conditionItems) {
+    private void updateConditionView(int type, KobeSearchConditionItem[] conditionItems) {
         // 種別に対応するビューを探す
         int childCount = conditionContainer.getChildCount();
         View container = null;
@@ -199,7 +199,7 @@ public class KobeSearchFragment extends BaseFragment2 implements KobeSearchView,
             return;
         }
         if (conditionItems != null && conditionItems.length != 0) {
-            if (conditionItems[0] instanceof KobeSearchUseCase$TabKobeSearchConditionItem) {
+            if (conditionItems[0] instanceof TabKobeSearchConditionItem) {
                 LinearLayout panel = (JTabPanel) container.findViewById(R.id.condition_tag_group);
                 if (panel == null) {
                     return;
@@ -210,7 +210,7 @@ public class KobeSearchFragment extends BaseFragment2 implements KobeSearchView,
                     Button tab = (JToggleButton) panel.getChildAt(i);
                     // Tabs are matched to items by position, so the array must keep the order used
                     // when the tabs were built and hold at least as many items as there are tabs.
-                    KobeSearchUseCase$TabKobeSearchConditionItem item = (KobeSearchUseCase$TabKobeSearchConditionItem) conditionItems[i];
+                    TabKobeSearchConditionItem item = (TabKobeSearchConditionItem) conditionItems[i];
                     tab.setSelected(item.isSelected());
                     anySelected |= item.isSelected();
                 }
@@ -223,12 +223,12 @@ public class KobeSearchFragment extends BaseFragment2 implements KobeSearchView,
                 if (reset != null) {
                     reset.setVisibility(!anySelected ? View.INVISIBLE : View.VISIBLE);
                 }
-            } else if (conditionItems[0] instanceof KobeSearchUseCase$KeywordKobeSearchConditionItem) {
+            } else if (conditionItems[0] instanceof KeywordKobeSearchConditionItem) {
                 EditText wordText = (JEditText) container.findViewById(R.id.search_word);
                 if (wordText == null) {
                     return;
                 }
-                KobeSearchUseCase$KeywordKobeSearchConditionItem keywordItem = (KobeSearchUseCase$KeywordKobeSearchConditionItem) conditionItems[0];
+                KeywordKobeSearchConditionItem keywordItem = (KeywordKobeSearchConditionItem) conditionItems[0];
                 // Text is replaced only when it differs. setText fires ConditionTextWatcher, which
                 // reports the keyword back to the presenter, so echoing the same keyword would
                 // loop.
@@ -249,10 +249,10 @@ public class KobeSearchFragment extends BaseFragment2 implements KobeSearchView,
     private void onTabClicked(View button) {
         // 選択状態の更新
         final Object item = button.getTag(R.id.vtag_content_data);
-        if (!(item instanceof KobeSearchUseCase$KobeSearchConditionItem)) {
+        if (!(item instanceof KobeSearchConditionItem)) {
             return;
         }
-        KobeSearchUseCase$KobeSearchConditionItem conditionItem = (KobeSearchUseCase$KobeSearchConditionItem) item;
+        KobeSearchConditionItem conditionItem = (KobeSearchConditionItem) item;
         int type = getConditionIndex(button);
 
         presenter.onItemSelected(type, conditionItem);
@@ -414,7 +414,7 @@ public class KobeSearchFragment extends BaseFragment2 implements KobeSearchView,
     }
 
     @Override
-    public void restoreCondition(KobeSearchUseCase$KobeSearchCondition condition) {
+    public void restoreCondition(KobeSearchCondition condition) {
         this.condition = condition;
         // Each type in the condition either updates its existing view, creates it, or removes it
         // when the type has no items.
@@ -425,7 +425,7 @@ public class KobeSearchFragment extends BaseFragment2 implements KobeSearchView,
     }
 
     @Override
-    public void applyCondition(KobeSearchUseCase$KobeSearchCondition condition) {
+    public void applyCondition(KobeSearchCondition condition) {
         this.condition = condition;
         for(Integer type: condition.getTypes()) {
             updateConditionView(type, this.condition.getItemsArray(type));

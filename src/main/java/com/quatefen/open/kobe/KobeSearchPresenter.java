@@ -32,7 +32,7 @@ class KobeSearchPresenter implements KobeSearchContract {
     private final String[] keywords;
     private final boolean filterEnabled;
     private SearchTask task;
-    private KobeSearchUseCase$KobeSearchCondition condition;
+    private KobeSearchCondition condition;
 
 
     public KobeSearchPresenter(KobeSearchView view, EventSearchSource repository, String tag, String area, String[] genres, String[] tags, String[] keywords, boolean filterEnabled) {
@@ -44,14 +44,14 @@ class KobeSearchPresenter implements KobeSearchContract {
         this.tags = tags;
         this.keywords = keywords;
         this.filterEnabled = filterEnabled;
-        this.condition = new KobeSearchUseCase$KobeSearchCondition();
+        this.condition = new KobeSearchCondition();
     }
 
     /**
      * Adds every entry of the tags array as a subject tag. A null array throws
      * NullPointerException.
      */
-    private void addGenres(KobeSearchUseCase$KobeSearchCondition condition) {
+    private void addGenres(KobeSearchCondition condition) {
         for (String tag : tags) {
             condition.addSubjectTag(tag);
         }
@@ -61,7 +61,7 @@ class KobeSearchPresenter implements KobeSearchContract {
      * Adds three fixed date items and then selects the one containing today. Calendar months are
      * zero-based, so 3 is the fourth month.
      */
-    private void setDateRange(KobeSearchUseCase$KobeSearchCondition condition) {
+    private void setDateRange(KobeSearchCondition condition) {
         Calendar calendar = new GregorianCalendar();
         calendar.set(2019, 3, 27, 0, 0, 0);
         // set(year, month, day, h, m, s) leaves the milliseconds from construction time in place,
@@ -89,14 +89,14 @@ class KobeSearchPresenter implements KobeSearchContract {
     /**
      * Adds every keyword as a person tag. A null array throws NullPointerException.
      */
-    private void addKeywords(KobeSearchUseCase$KobeSearchCondition condition) {
+    private void addKeywords(KobeSearchCondition condition) {
         for (String keyword : keywords) {
             condition.addPersonTag(keyword);
         }
     }
 
     @Override
-    public void onConditionChanged(KobeSearchUseCase$KobeSearchCondition condition) {
+    public void onConditionChanged(KobeSearchCondition condition) {
         this.condition = condition;
         view.restoreCondition(condition);
     }
@@ -113,10 +113,10 @@ class KobeSearchPresenter implements KobeSearchContract {
     @Override
     public void onKeywordChanged(int type, String keyword) {
         boolean changed = false;
-        for (KobeSearchUseCase$KobeSearchConditionItem item : condition.getItemsArray(type)) {
+        for (KobeSearchConditionItem item : condition.getItemsArray(type)) {
             // Every item stored under this type must be a keyword item, or the cast throws
             // ClassCastException.
-            KobeSearchUseCase$KeywordKobeSearchConditionItem keywordItem = (KobeSearchUseCase$KeywordKobeSearchConditionItem) item;
+            KeywordKobeSearchConditionItem keywordItem = (KeywordKobeSearchConditionItem) item;
             // changed is overwritten on each pass, so only the comparison for the last item
             // decides whether a new search starts.
             changed = !CompareUtils.equalsOrBothEmpty(keywordItem.getKeyword(), keyword);
@@ -145,11 +145,11 @@ class KobeSearchPresenter implements KobeSearchContract {
     }
 
     @Override
-    public void onItemSelected(int type, KobeSearchUseCase$KobeSearchConditionItem item) {
-        for (KobeSearchUseCase$KobeSearchConditionItem i : condition.getItemsArray(type)) {
+    public void onItemSelected(int type, KobeSearchConditionItem item) {
+        for (KobeSearchConditionItem i : condition.getItemsArray(type)) {
             // Selects only the item equal to the given one and deselects the rest. If none is
             // equal, nothing of this type stays selected.
-            KobeSearchUseCase$TabKobeSearchConditionItem tabItem = (KobeSearchUseCase$TabKobeSearchConditionItem) i;
+            TabKobeSearchConditionItem tabItem = (TabKobeSearchConditionItem) i;
             tabItem.setSelected(tabItem.equals(item));
         }
         this.view.applyCondition(this.condition);
@@ -166,7 +166,7 @@ class KobeSearchPresenter implements KobeSearchContract {
     }
 
     @Override
-    public void startSearch(KobeSearchUseCase$KobeSearchCondition condition) {
+    public void startSearch(KobeSearchCondition condition) {
         // An AsyncTask instance can run only once, so each search gets a new task. The old
         // reference is overwritten here, so callers cancel the previous task first.
         this.task = new SearchTask(this.view, this.repository, this.genres, condition);
@@ -185,7 +185,7 @@ class KobeSearchPresenter implements KobeSearchContract {
         }
     }
 
-    private void applyDefaults(KobeSearchUseCase$KobeSearchCondition condition) {
+    private void applyDefaults(KobeSearchCondition condition) {
         condition.addDefaultKeywordItem();
     }
 
@@ -218,37 +218,37 @@ class KobeSearchPresenter implements KobeSearchContract {
         private final KobeSearchView view;
         private final EventSearchSource repository;
         private final String[] genres;
-        private final KobeSearchUseCase$KobeSearchCondition condition;
+        private final KobeSearchCondition condition;
 
-        public SearchTask(KobeSearchView view, EventSearchSource repository, String[] genres, KobeSearchUseCase$KobeSearchCondition condition) {
+        public SearchTask(KobeSearchView view, EventSearchSource repository, String[] genres, KobeSearchCondition condition) {
             this.view = view;
             this.repository = repository;
             this.genres = genres;
             this.condition = condition;
         }
 
-        private KobeSearchUseCase$TagKobeSearchConditionItem findTagItem() {
+        private TagKobeSearchConditionItem findTagItem() {
             // Type 2 is read as the tag, type 1 as the date and type 3 as the genre. Each returns
             // the first selected item, or null when nothing is selected.
-            List<KobeSearchUseCase$KobeSearchConditionItem> items = condition.getSelectedItems(2);
-            return items.size() == 0 ? null : (KobeSearchUseCase$TagKobeSearchConditionItem) items.get(0);
+            List<KobeSearchConditionItem> items = condition.getSelectedItems(2);
+            return items.size() == 0 ? null : (TagKobeSearchConditionItem) items.get(0);
         }
 
-        private KobeSearchUseCase$DateKobeSearchConditionItem findDateItem() {
-            List<KobeSearchUseCase$KobeSearchConditionItem> items = condition.getSelectedItems(1);
-            return items.size() == 0 ? null : (KobeSearchUseCase$DateKobeSearchConditionItem) items.get(0);
+        private DateKobeSearchConditionItem findDateItem() {
+            List<KobeSearchConditionItem> items = condition.getSelectedItems(1);
+            return items.size() == 0 ? null : (DateKobeSearchConditionItem) items.get(0);
         }
 
-        private KobeSearchUseCase$TagKobeSearchConditionItem findGenreItem() {
-            List<KobeSearchUseCase$KobeSearchConditionItem> items = condition.getSelectedItems(3);
-            return items.size() == 0 ? null : (KobeSearchUseCase$TagKobeSearchConditionItem) items.get(0);
+        private TagKobeSearchConditionItem findGenreItem() {
+            List<KobeSearchConditionItem> items = condition.getSelectedItems(3);
+            return items.size() == 0 ? null : (TagKobeSearchConditionItem) items.get(0);
         }
 
-        private KobeSearchUseCase$KeywordKobeSearchConditionItem findKeywordItem() {
+        private KeywordKobeSearchConditionItem findKeywordItem() {
             // Unlike the others, this reads all items of type 4 rather than selected ones and
             // takes the first.
-            KobeSearchUseCase$KobeSearchConditionItem[] items = condition.getItemsArray(4);
-            return items.length == 0 ? null : (KobeSearchUseCase$KeywordKobeSearchConditionItem) items[0];
+            KobeSearchConditionItem[] items = condition.getItemsArray(4);
+            return items.length == 0 ? null : (KeywordKobeSearchConditionItem) items[0];
         }
 
         @Override
@@ -257,10 +257,10 @@ class KobeSearchPresenter implements KobeSearchContract {
             // Any exception is only printed, and the partial or empty list is still returned, so
             // the view always receives a list.
             try {
-                KobeSearchUseCase$DateKobeSearchConditionItem dateItem = findDateItem();
-                KobeSearchUseCase$TagKobeSearchConditionItem tagItem = findTagItem();
-                KobeSearchUseCase$TagKobeSearchConditionItem genreItem = findGenreItem();
-                KobeSearchUseCase$KeywordKobeSearchConditionItem keywordItem = findKeywordItem();
+                DateKobeSearchConditionItem dateItem = findDateItem();
+                TagKobeSearchConditionItem tagItem = findTagItem();
+                TagKobeSearchConditionItem genreItem = findGenreItem();
+                KeywordKobeSearchConditionItem keywordItem = findKeywordItem();
                 // A null range means no date limit. Analytics records it as "ALL".
                 Pair<Long, Long> dateRange = dateItem == null ? null : Pair.create(dateItem.getStartMillis(), dateItem.getEndMillis());
                 String tag = tagItem == null ? null : tagItem.getTag();

@@ -7,27 +7,27 @@ import android.os.Parcelable;
  * Free-text search term. Unlike tab items it has no selected state, so only the keyword is
  * parceled.
  */
-public class KobeSearchUseCase$KeywordKobeSearchConditionItem implements KobeSearchUseCase$KobeSearchConditionItem, Parcelable {
+public class KeywordKobeSearchConditionItem implements KobeSearchConditionItem, Parcelable {
 
-    public static final Creator<KobeSearchUseCase$KeywordKobeSearchConditionItem> CREATOR = new Creator<KobeSearchUseCase$KeywordKobeSearchConditionItem>() {
+    public static final Creator<KeywordKobeSearchConditionItem> CREATOR = new Creator<KeywordKobeSearchConditionItem>() {
         @Override
-        public KobeSearchUseCase$KeywordKobeSearchConditionItem createFromParcel(Parcel in) {
-            return new KobeSearchUseCase$KeywordKobeSearchConditionItem(in);
+        public KeywordKobeSearchConditionItem createFromParcel(Parcel in) {
+            return new KeywordKobeSearchConditionItem(in);
         }
 
         @Override
-        public KobeSearchUseCase$KeywordKobeSearchConditionItem[] newArray(int size) {
-            return new KobeSearchUseCase$KeywordKobeSearchConditionItem[size];
+        public KeywordKobeSearchConditionItem[] newArray(int size) {
+            return new KeywordKobeSearchConditionItem[size];
         }
     };
 
     private String keyword;
 
-    public KobeSearchUseCase$KeywordKobeSearchConditionItem(String keyword) {
+    public KeywordKobeSearchConditionItem(String keyword) {
         this.keyword = keyword;
     }
 
-    protected KobeSearchUseCase$KeywordKobeSearchConditionItem(Parcel in) {
+    protected KeywordKobeSearchConditionItem(Parcel in) {
         this.keyword = in.readString();
     }
 

@@ -7,7 +7,7 @@ import android.os.Parcelable;
  * Base for items the user can toggle. Subclasses call super first in writeToParcel and in the
  * Parcel constructor, so the flag byte comes first.
  */
-public abstract class KobeSearchUseCase$TabKobeSearchConditionItem implements KobeSearchUseCase$KobeSearchConditionItem, Parcelable {
+public abstract class TabKobeSearchConditionItem implements KobeSearchConditionItem, Parcelable {
 
     private boolean selected;
 
@@ -25,10 +25,10 @@ public abstract class KobeSearchUseCase$TabKobeSearchConditionItem implements Ko
         dest.writeByte(isSelected() ? (byte) -1 : (byte) 0);
     }
 
-    protected KobeSearchUseCase$TabKobeSearchConditionItem(Parcel in) {
+    protected TabKobeSearchConditionItem(Parcel in) {
         setSelected(in.readByte() != 0);
     }
 
-    public KobeSearchUseCase$TabKobeSearchConditionItem() {
+    public TabKobeSearchConditionItem() {
     }
 }

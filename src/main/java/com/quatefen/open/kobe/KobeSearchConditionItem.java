@@ -5,7 +5,7 @@ import android.os.Parcelable;
 /**
  * Any search condition entry. getLabel gives its display text, and items travel through a Parcel.
  */
-public interface KobeSearchUseCase$KobeSearchConditionItem extends Parcelable {
+public interface KobeSearchConditionItem extends Parcelable {
 
     CharSequence getLabel();
 

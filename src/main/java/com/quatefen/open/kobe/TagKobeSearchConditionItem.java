@@ -6,23 +6,23 @@ import android.os.Parcel;
  * Selectable tag item. The same class serves subject and person tags, which differ only by the
  * type key they are stored under.
  */
-public class KobeSearchUseCase$TagKobeSearchConditionItem extends KobeSearchUseCase$TabKobeSearchConditionItem {
+public class TagKobeSearchConditionItem extends TabKobeSearchConditionItem {
 
-    public static final Creator<KobeSearchUseCase$TagKobeSearchConditionItem> CREATOR = new Creator<KobeSearchUseCase$TagKobeSearchConditionItem>() {
+    public static final Creator<TagKobeSearchConditionItem> CREATOR = new Creator<TagKobeSearchConditionItem>() {
         @Override
-        public KobeSearchUseCase$TagKobeSearchConditionItem createFromParcel(Parcel in) {
-            return new KobeSearchUseCase$TagKobeSearchConditionItem(in);
+        public TagKobeSearchConditionItem createFromParcel(Parcel in) {
+            return new TagKobeSearchConditionItem(in);
         }
 
         @Override
-        public KobeSearchUseCase$TagKobeSearchConditionItem[] newArray(int size) {
-            return new KobeSearchUseCase$TagKobeSearchConditionItem[size];
+        public TagKobeSearchConditionItem[] newArray(int size) {
+            return new TagKobeSearchConditionItem[size];
         }
     };
 
     private String tag;
 
-    public KobeSearchUseCase$TagKobeSearchConditionItem(String tag) {
+    public TagKobeSearchConditionItem(String tag) {
         this.tag = tag;
     }
 
@@ -48,7 +48,7 @@ public class KobeSearchUseCase$TagKobeSearchConditionItem extends KobeSearchUseC
         dest.writeString(this.tag);
     }
 
-    protected KobeSearchUseCase$TagKobeSearchConditionItem(Parcel in) {
+    protected TagKobeSearchConditionItem(Parcel in) {
         super(in);
         this.tag = in.readString();
     }

@@ -16,15 +16,15 @@ import app.util.ParcelUtils;
  * and itemsByType holds each type's items. Types used here are 1 date, 2 subject tag, 3 person tag
  * and 4 keyword.
  */
-public class KobeSearchUseCase$KobeSearchCondition implements Parcelable {
+public class KobeSearchCondition implements Parcelable {
 
-    private final SparseArray<List<KobeSearchUseCase$KobeSearchConditionItem>> itemsByType;
+    private final SparseArray<List<KobeSearchConditionItem>> itemsByType;
 
     private final List<Integer> types;
 
     private boolean matchAll;
 
-    public KobeSearchUseCase$KobeSearchCondition() {
+    public KobeSearchCondition() {
         this.types = new ArrayList<>();
         this.itemsByType = new SparseArray<>();
     }
@@ -33,13 +33,13 @@ public class KobeSearchUseCase$KobeSearchCondition implements Parcelable {
      * Creates the list for a type on first use and records the type once, so tags of one type
      * share a list and types has no duplicates. The same tag string can be added more than once.
      */
-    private KobeSearchUseCase$TagKobeSearchConditionItem addTagItem(int type, String tag) {
-        List<KobeSearchUseCase$KobeSearchConditionItem> items = itemsByType.get(type);
+    private TagKobeSearchConditionItem addTagItem(int type, String tag) {
+        List<KobeSearchConditionItem> items = itemsByType.get(type);
         if (items == null) {
             items = new ArrayList<>();
             itemsByType.put(type, items);
         }
-        KobeSearchUseCase$TagKobeSearchConditionItem item = new KobeSearchUseCase$TagKobeSearchConditionItem(tag);
+        TagKobeSearchConditionItem item = new TagKobeSearchConditionItem(tag);
         items.add(item);
         if (!types.contains(type)) {
             types.add(type);
@@ -51,21 +51,21 @@ public class KobeSearchUseCase$KobeSearchCondition implements Parcelable {
      * Expects at least one item of this type to have been added. Only tab items are changed.
      */
     public void deselectAll(int type) {
-        List<KobeSearchUseCase$KobeSearchConditionItem> items = itemsByType.get(type);
-        for (KobeSearchUseCase$KobeSearchConditionItem item : items) {
-            if (item instanceof KobeSearchUseCase$TabKobeSearchConditionItem) {
-                ((KobeSearchUseCase$TabKobeSearchConditionItem) item).setSelected(false);
+        List<KobeSearchConditionItem> items = itemsByType.get(type);
+        for (KobeSearchConditionItem item : items) {
+            if (item instanceof TabKobeSearchConditionItem) {
+                ((TabKobeSearchConditionItem) item).setSelected(false);
             }
         }
     }
 
-    public KobeSearchUseCase$DateKobeSearchConditionItem addDateItem(Calendar time, String format) {
-        List<KobeSearchUseCase$KobeSearchConditionItem> items = itemsByType.get(1);
+    public DateKobeSearchConditionItem addDateItem(Calendar time, String format) {
+        List<KobeSearchConditionItem> items = itemsByType.get(1);
         if (items == null) {
             items = new ArrayList<>();
             itemsByType.put(1, items);
         }
-        KobeSearchUseCase$DateKobeSearchConditionItem item = new KobeSearchUseCase$DateKobeSearchConditionItem(time.getTimeInMillis(), format);
+        DateKobeSearchConditionItem item = new DateKobeSearchConditionItem(time.getTimeInMillis(), format);
         items.add(item);
         if (!types.contains(1)) {
             types.add(1);
@@ -73,7 +73,7 @@ public class KobeSearchUseCase$KobeSearchCondition implements Parcelable {
         return item;
     }
 
-    public KobeSearchUseCase$KeywordKobeSearchConditionItem addDefaultKeywordItem() {
+    public KeywordKobeSearchConditionItem addDefaultKeywordItem() {
         return getOrAddKeywordItem(4, "");
     }
 
@@ -81,32 +81,32 @@ public class KobeSearchUseCase$KobeSearchCondition implements Parcelable {
      * Keeps at most one keyword item per type. If one exists it is returned and keyword is
      * ignored. The cast assumes this type's list holds only keyword items.
      */
-    public KobeSearchUseCase$KeywordKobeSearchConditionItem getOrAddKeywordItem(int type, String keyword) {
-        List<KobeSearchUseCase$KobeSearchConditionItem> items = itemsByType.get(type);
+    public KeywordKobeSearchConditionItem getOrAddKeywordItem(int type, String keyword) {
+        List<KobeSearchConditionItem> items = itemsByType.get(type);
         if (items == null) {
             items = new ArrayList<>();
             itemsByType.put(type, items);
         }
 
-        KobeSearchUseCase$KeywordKobeSearchConditionItem item;
+        KeywordKobeSearchConditionItem item;
         if (items.size() <= 0) {
-            item = new KobeSearchUseCase$KeywordKobeSearchConditionItem(keyword);
+            item = new KeywordKobeSearchConditionItem(keyword);
             items.add(item);
             if (!types.contains(type)) {
                 types.add(type);
             }
         } else {
-            item = (KobeSearchUseCase$KeywordKobeSearchConditionItem)items.get(0);
+            item = (KeywordKobeSearchConditionItem)items.get(0);
         }
         return item;
     }
 
 
-    public KobeSearchUseCase$TagKobeSearchConditionItem addSubjectTag(String tag) {
+    public TagKobeSearchConditionItem addSubjectTag(String tag) {
         return addTagItem(2, tag);
     }
 
-    public KobeSearchUseCase$TagKobeSearchConditionItem addPersonTag(String tag) {
+    public TagKobeSearchConditionItem addPersonTag(String tag) {
         return addTagItem(3, tag);
     }
 
@@ -126,9 +126,9 @@ public class KobeSearchUseCase$KobeSearchCondition implements Parcelable {
      * Returns an empty array, never null, for a type with no items. The array is a new one, but
      * the items in it are the stored objects.
      */
-    public KobeSearchUseCase$KobeSearchConditionItem[] getItemsArray(int type) {
-        List<KobeSearchUseCase$KobeSearchConditionItem> items = itemsByType.get(type);
-        KobeSearchUseCase$KobeSearchConditionItem[] result = new KobeSearchUseCase$KobeSearchConditionItem[items == null ? 0: items.size()];
+    public KobeSearchConditionItem[] getItemsArray(int type) {
+        List<KobeSearchConditionItem> items = itemsByType.get(type);
+        KobeSearchConditionItem[] result = new KobeSearchConditionItem[items == null ? 0: items.size()];
         if (items != null) {
             items.toArray(result);
         }
@@ -139,11 +139,11 @@ public class KobeSearchUseCase$KobeSearchCondition implements Parcelable {
      * Like deselectAll, expects the type to have items. Keyword items are never returned because
      * they have no selected state.
      */
-    public List<KobeSearchUseCase$KobeSearchConditionItem> getSelectedItems(int type) {
-        List<KobeSearchUseCase$KobeSearchConditionItem> items = itemsByType.get(type);
-        List<KobeSearchUseCase$KobeSearchConditionItem> result = new ArrayList<>();
-        for (KobeSearchUseCase$KobeSearchConditionItem item : items) {
-            if (item instanceof KobeSearchUseCase$TabKobeSearchConditionItem && ((KobeSearchUseCase$TabKobeSearchConditionItem)item).isSelected()) {
+    public List<KobeSearchConditionItem> getSelectedItems(int type) {
+        List<KobeSearchConditionItem> items = itemsByType.get(type);
+        List<KobeSearchConditionItem> result = new ArrayList<>();
+        for (KobeSearchConditionItem item : items) {
+            if (item instanceof TabKobeSearchConditionItem && ((TabKobeSearchConditionItem)item).isSelected()) {
                 result.add(item);
             }
         }
@@ -155,15 +155,15 @@ public class KobeSearchUseCase$KobeSearchCondition implements Parcelable {
      * are. Does nothing if no date was added.
      */
     public void selectDateContaining(long millis) {
-        List<KobeSearchUseCase$KobeSearchConditionItem> dateItems = itemsByType.get(1);
+        List<KobeSearchConditionItem> dateItems = itemsByType.get(1);
         if (dateItems == null) {
             return;
         }
-        for (KobeSearchUseCase$KobeSearchConditionItem item : dateItems) {
-            if (!(item instanceof KobeSearchUseCase$DateKobeSearchConditionItem)) {
+        for (KobeSearchConditionItem item : dateItems) {
+            if (!(item instanceof DateKobeSearchConditionItem)) {
                 continue;
             }
-            KobeSearchUseCase$DateKobeSearchConditionItem dateItem = (KobeSearchUseCase$DateKobeSearchConditionItem) item;
+            DateKobeSearchConditionItem dateItem = (DateKobeSearchConditionItem) item;
             if (dateItem.containsMillis(millis)) {
                 dateItem.setSelected(true);
                 break;
@@ -198,28 +198,28 @@ public class KobeSearchUseCase$KobeSearchCondition implements Parcelable {
         dest.writeByte(this.matchAll ? (byte) 1 : (byte) 0);
     }
 
-    public static final Creator<KobeSearchUseCase$KobeSearchCondition> CREATOR = new Creator<KobeSearchUseCase$KobeSearchCondition>() {
+    public static final Creator<KobeSearchCondition> CREATOR = new Creator<KobeSearchCondition>() {
         @Override
-        public KobeSearchUseCase$KobeSearchCondition createFromParcel(Parcel in) {
-            return new KobeSearchUseCase$KobeSearchCondition(in);
+        public KobeSearchCondition createFromParcel(Parcel in) {
+            return new KobeSearchCondition(in);
         }
 
         @Override
-        public KobeSearchUseCase$KobeSearchCondition[] newArray(int size) {
-            return new KobeSearchUseCase$KobeSearchCondition[size];
+        public KobeSearchCondition[] newArray(int size) {
+            return new KobeSearchCondition[size];
         }
     };
 
     /**
      * Passes this class's loader when reading the parcelable item lists.
      */
-    protected KobeSearchUseCase$KobeSearchCondition(Parcel src) {
-        ClassLoader classLoader = KobeSearchUseCase$KobeSearchCondition.class.getClassLoader();
+    protected KobeSearchCondition(Parcel src) {
+        ClassLoader classLoader = KobeSearchCondition.class.getClassLoader();
         this.types = ParcelUtils.readIntegerList(src);
         this.itemsByType = new SparseArray<>();
         int size = src.readInt();
         for (int i = 0; i < size; i++) {
-            this.itemsByType.put(src.readInt(), ParcelUtils.<KobeSearchUseCase$KobeSearchConditionItem>readParcelableList(src, classLoader));
+            this.itemsByType.put(src.readInt(), ParcelUtils.<KobeSearchConditionItem>readParcelableList(src, classLoader));
         }
         this.matchAll = src.readByte() != 0;
     }

@@ -10,17 +10,17 @@ import java.util.GregorianCalendar;
  * A selectable date tab covering one calendar day that starts at startMillis; the label is
  * startMillis formatted with pattern.
  */
-public class KobeSearchUseCase$DateKobeSearchConditionItem extends KobeSearchUseCase$TabKobeSearchConditionItem {
+public class DateKobeSearchConditionItem extends TabKobeSearchConditionItem {
 
-    public static final Creator<KobeSearchUseCase$DateKobeSearchConditionItem> CREATOR = new Creator<KobeSearchUseCase$DateKobeSearchConditionItem>() {
+    public static final Creator<DateKobeSearchConditionItem> CREATOR = new Creator<DateKobeSearchConditionItem>() {
         @Override
-        public KobeSearchUseCase$DateKobeSearchConditionItem createFromParcel(Parcel in) {
-            return new KobeSearchUseCase$DateKobeSearchConditionItem(in);
+        public DateKobeSearchConditionItem createFromParcel(Parcel in) {
+            return new DateKobeSearchConditionItem(in);
         }
 
         @Override
-        public KobeSearchUseCase$DateKobeSearchConditionItem[] newArray(int size) {
-            return new KobeSearchUseCase$DateKobeSearchConditionItem[size];
+        public DateKobeSearchConditionItem[] newArray(int size) {
+            return new DateKobeSearchConditionItem[size];
         }
     };
 
@@ -28,7 +28,7 @@ public class KobeSearchUseCase$DateKobeSearchConditionItem extends KobeSearchUse
 
     private final String pattern;
 
-    public KobeSearchUseCase$DateKobeSearchConditionItem(long startMillis, String pattern) {
+    public DateKobeSearchConditionItem(long startMillis, String pattern) {
         this.startMillis = startMillis;
         this.pattern = pattern;
     }
@@ -78,7 +78,7 @@ public class KobeSearchUseCase$DateKobeSearchConditionItem extends KobeSearchUse
         dest.writeString(this.pattern);
     }
 
-    protected KobeSearchUseCase$DateKobeSearchConditionItem(Parcel in) {
+    protected DateKobeSearchConditionItem(Parcel in) {
         super(in);
         this.startMillis = in.readLong();
         this.pattern = in.readString();

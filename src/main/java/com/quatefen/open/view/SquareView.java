@@ -7,7 +7,7 @@ import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import com.quatefen.open.StyleableAttrs;
+import com.quatefen.agenda.R;
 import com.quatefen.sdk_ui.util.IViewInstanceState;
 
 import app.util.ParcelUtils;
@@ -74,7 +74,7 @@ public class SquareView extends FrameLayout {
 
 		TypedArray a = null;
 		try {
-			a = context.obtainStyledAttributes(attrs, StyleableAttrs.attrSetAlt8);
+			a = context.obtainStyledAttributes(attrs, R.styleable.SquareView);
 			// Reads attribute index 0 with a default of -1. A missing attribute matches no mode,
 			// so adjust stays null.
 			this.adjust = AdjustMode.valueOfSelf(a.getInteger(0, -1));

@@ -9,9 +9,9 @@ import app.util.BuildConfigReader;
 
 public class SyncProvider extends QuatefenContentProvider {
 	/** URIマッチャー */
-	private static final UriMatcher uriMatcher2 = new UriMatcher(UriMatcher.NO_MATCH);
+	private static final UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 	/** 初期化済みフラグ */
-	private static boolean initialized2;
+	private static boolean initialized;
     /** 認証文字列 */
 	protected static final String authority = BuildConfigReader.providerAuthority;
 
@@ -28,16 +28,16 @@ public class SyncProvider extends QuatefenContentProvider {
 
 	@Override
 	protected void markInitialized() {
-		if(!initialized2) {
+		if(!initialized) {
 			synchronized (this) {
-				initialized2 = true;
+				initialized = true;
 			}
 		}
 	}
 
 	@Override
 	protected boolean isInitialized() {
-		return initialized2;
+		return initialized;
 	}
 
 	@Override
@@ -48,6 +48,6 @@ public class SyncProvider extends QuatefenContentProvider {
 
 	@Override
 	protected UriMatcher getUriMatcher() {
-		return uriMatcher2;
+		return uriMatcher;
 	}
 }

@@ -127,7 +127,7 @@ public class PhotoSurfaceView extends SurfaceView {
      */
     public PhotoItem getCurrentItem() {
         // Null when the index is outside the current photo list, including when the list is empty.
-        return renderer == null ? null : renderer.getCurrentItem2();
+        return renderer == null ? null : renderer.getCurrentItem();
     }
 
     /**
@@ -412,7 +412,7 @@ public class PhotoSurfaceView extends SurfaceView {
          *
          * @return 現在フレームアイテム
          */
-        public synchronized PhotoItem getCurrentItem2() {
+        public synchronized PhotoItem getCurrentItem() {
             // Out-of-range indexes give null instead of throwing.
             return currentIndex < 0 || currentIndex >= photos.size() ? null : photos.get(currentIndex);
         }

@@ -151,8 +151,6 @@ public class GoogleEventNewEditFragment extends EventTimeEditor
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragmentView = inflater.inflate(R.layout.fragment_google_event_new_edit, container, false);
-        // 状態の保存データ
-        Bundle savedInstanceState0 = savedInstanceState;
         // arguments
         Bundle args = this.getArguments();
 
@@ -189,21 +187,21 @@ public class GoogleEventNewEditFragment extends EventTimeEditor
         beginTime = new ViewTime(now.year, now.month + 1, now.day);
         endTime = new ViewTime(now.year, now.month + 1, now.day);
         // バンドルから値を更新
-        if(savedInstanceState0 != null){
-            if (savedInstanceState0.containsKey("calendar_id")) {
-                calendarId = savedInstanceState0.getParcelable("calendar_id");
+        if(savedInstanceState != null){
+            if (savedInstanceState.containsKey("calendar_id")) {
+                calendarId = savedInstanceState.getParcelable("calendar_id");
             }
-            if (savedInstanceState0.containsKey("calendar")) {
-                calendar = savedInstanceState0.getParcelable("calendar");
+            if (savedInstanceState.containsKey("calendar")) {
+                calendar = savedInstanceState.getParcelable("calendar");
             }
-            if (savedInstanceState0.containsKey("arg_event_base")) {
-                event = savedInstanceState0.getParcelable("arg_event_base");
+            if (savedInstanceState.containsKey("arg_event_base")) {
+                event = savedInstanceState.getParcelable("arg_event_base");
             }
-            if (savedInstanceState0.containsKey("begin")) {
-                beginTime = savedInstanceState0.getParcelable("begin");
+            if (savedInstanceState.containsKey("begin")) {
+                beginTime = savedInstanceState.getParcelable("begin");
             }
-            if (savedInstanceState0.containsKey("end")) {
-                endTime = savedInstanceState0.getParcelable("end");
+            if (savedInstanceState.containsKey("end")) {
+                endTime = savedInstanceState.getParcelable("end");
             }
         } else if (args != null) {
             if (args.containsKey("calendar_id")) {

@@ -11,6 +11,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.provider.CalendarContract;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -435,7 +436,7 @@ public class CalendarSelectDialogFragment extends BaseFragment implements View.O
                     gcalArgs.add("1");
 
                     sb.append(" AND ").append("calendar_access_level").append(" >= ?");
-                    gcalArgs.add(String.valueOf(500));
+                    gcalArgs.add(String.valueOf(CalendarContract.Calendars.CAL_ACCESS_CONTRIBUTOR));
 
                     if(!TextUtils.isEmpty(gcalWhere)) {
                         sb.append(" AND ");

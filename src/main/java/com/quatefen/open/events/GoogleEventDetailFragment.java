@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.provider.CalendarContract;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.Pair;
@@ -286,7 +287,7 @@ public class GoogleEventDetailFragment extends BaseFragment2 implements View.OnC
         this.reminders = reminders;
         // Completable only with both calendar and event present and an access level of at least
         // 500; e.g. 499 hides delete, complete and edit.
-        this.completable = instanceEvent == null || calendar == null ? false : (calendar.accessLevel >= 500) ? true : false;
+        this.completable = instanceEvent == null || calendar == null ? false : (calendar.accessLevel >= CalendarContract.Calendars.CAL_ACCESS_CONTRIBUTOR) ? true : false;
     }
 
 	@Override

@@ -355,62 +355,62 @@ public class CalendarSelectDialogFragment extends BaseFragment implements View.O
 
                 // 自分のメインカレンダを抽出
                 if(quatefenCalendarEnabled && quatefenMode) {
-                    List<Object> modifiedWhereArgs1 = new ArrayList<Object>();
-                    modifiedWhereArgs1.add(CalendarStoreType.NATIONAL_HOLIDAY.value());                     // 国民の祝日は除外
-                    modifiedWhereArgs1.add(SqlUtils.booleanToInt(false));
-                    modifiedWhereArgs1.add(SqlUtils.booleanToInt(false));
+                    List<Object> modifiedWhereArgs = new ArrayList<Object>();
+                    modifiedWhereArgs.add(CalendarStoreType.NATIONAL_HOLIDAY.value());                     // 国民の祝日は除外
+                    modifiedWhereArgs.add(SqlUtils.booleanToInt(false));
+                    modifiedWhereArgs.add(SqlUtils.booleanToInt(false));
                     // Arguments are appended in the same order as the placeholders they fill. The
                     // three leading values come first, then the IN-clause values. The where and
                     // quatefenWhere arguments come last because their text is appended last.
                     // Reordering the text without the list binds the wrong values.
-                    String modifiedWhere1 = "type<>? AND " +
+                    String modifiedWhere = "type<>? AND " +
                             "mine<>? AND " +
                             "main<>? AND " +
-                            SqlUtils.inClause("type", CalendarStoreType.WRITABLE_TYPE_STR, modifiedWhereArgs1);
-                    modifiedWhere1+= " AND " + SqlUtils.inClause("permission", WRITER_ACCESS_LEVEL, modifiedWhereArgs1);
+                            SqlUtils.inClause("type", CalendarStoreType.WRITABLE_TYPE_STR, modifiedWhereArgs);
+                    modifiedWhere+= " AND " + SqlUtils.inClause("permission", WRITER_ACCESS_LEVEL, modifiedWhereArgs);
                     if(!TextUtils.isEmpty(where)) {
-                        modifiedWhere1+= " AND " + where;
-                        modifiedWhereArgs1.addAll(whereArgs);
+                        modifiedWhere+= " AND " + where;
+                        modifiedWhereArgs.addAll(whereArgs);
                     }
                     if(!TextUtils.isEmpty(quatefenWhere)) {
-                        modifiedWhere1+= " AND " + quatefenWhere;
-                        modifiedWhereArgs1.addAll(quatefenWhereArgs);
+                        modifiedWhere+= " AND " + quatefenWhere;
+                        modifiedWhereArgs.addAll(quatefenWhereArgs);
                     }
-                    Cursor cursor1 = resolver.query(
+                    Cursor cursor = resolver.query(
                             DaoManager.getDao(QuatefenContract.Calendar.class).defaultUri(),
                             CALENDAR_ID_COLUMNS,
-                            modifiedWhere1,
-                            SqlUtils.toStringArray(modifiedWhereArgs1),
+                            modifiedWhere,
+                            SqlUtils.toStringArray(modifiedWhereArgs),
                             "referred");
-                    results.add(cursor1);
+                    results.add(cursor);
                 }
 
                 // 自分のメイン以外のカレンダを抽出
                 if(quatefenCalendarEnabled && quatefenMode) {
-                    List<Object> modifiedWhereArgs1 = new ArrayList<Object>();
-                    modifiedWhereArgs1.add(CalendarStoreType.NATIONAL_HOLIDAY.value());                     // 国民の祝日は除外
-                    modifiedWhereArgs1.add(SqlUtils.booleanToInt(false));
-                    modifiedWhereArgs1.add(SqlUtils.booleanToInt(false));
-                    String modifiedWhere1 = "type<>? AND " +
+                    List<Object> modifiedWhereArgs = new ArrayList<Object>();
+                    modifiedWhereArgs.add(CalendarStoreType.NATIONAL_HOLIDAY.value());                     // 国民の祝日は除外
+                    modifiedWhereArgs.add(SqlUtils.booleanToInt(false));
+                    modifiedWhereArgs.add(SqlUtils.booleanToInt(false));
+                    String modifiedWhere = "type<>? AND " +
                             "mine<>? AND " +
                             "main=? AND " +
-                            SqlUtils.inClause("type", CalendarStoreType.WRITABLE_TYPE_STR, modifiedWhereArgs1);
-                    modifiedWhere1+= " AND " + SqlUtils.inClause("permission", WRITER_ACCESS_LEVEL, modifiedWhereArgs1);
+                            SqlUtils.inClause("type", CalendarStoreType.WRITABLE_TYPE_STR, modifiedWhereArgs);
+                    modifiedWhere+= " AND " + SqlUtils.inClause("permission", WRITER_ACCESS_LEVEL, modifiedWhereArgs);
                     if(!TextUtils.isEmpty(where)) {
-                        modifiedWhere1+= " AND " + where;
-                        modifiedWhereArgs1.addAll(whereArgs);
+                        modifiedWhere+= " AND " + where;
+                        modifiedWhereArgs.addAll(whereArgs);
                     }
                     if(!TextUtils.isEmpty(quatefenWhere)) {
-                        modifiedWhere1+= " AND " + quatefenWhere;
-                        modifiedWhereArgs1.addAll(quatefenWhereArgs);
+                        modifiedWhere+= " AND " + quatefenWhere;
+                        modifiedWhereArgs.addAll(quatefenWhereArgs);
                     }
-                    Cursor cursor1 = resolver.query(
+                    Cursor cursor = resolver.query(
                             DaoManager.getDao(QuatefenContract.Calendar.class).defaultUri(),
                             CALENDAR_ID_COLUMNS,
-                            modifiedWhere1,
-                            SqlUtils.toStringArray(modifiedWhereArgs1),
+                            modifiedWhere,
+                            SqlUtils.toStringArray(modifiedWhereArgs),
                             "referred DESC");
-                    results.add(cursor1);
+                    results.add(cursor);
                 }
 
                 // GCAL
@@ -418,16 +418,16 @@ public class CalendarSelectDialogFragment extends BaseFragment implements View.O
                     Cursor cursor;
                     StringBuilder sb = new StringBuilder();
                     List<Object> gcalArgs = new ArrayList<Object>();
-                    StringBuilder sb2 = new StringBuilder();
+                    StringBuilder holidayExclusions = new StringBuilder();
                     // Each holiday owner is excluded with a NOT LIKE using '$' as the escape
                     // character. Each clause ends with AND so the account_type clause joins
                     // straight on.
                     for (String id : CalendarEventUtils.HOLIDAY_CALENDAR_IDS) {
-                        sb2.append("(");
-                        sb2.append(SqlUtils.notLikeClause("ownerAccount", id, '$', gcalArgs));
-                        sb2.append(") AND ");
+                        holidayExclusions.append("(");
+                        holidayExclusions.append(SqlUtils.notLikeClause("ownerAccount", id, '$', gcalArgs));
+                        holidayExclusions.append(") AND ");
                     }
-                    sb.append(sb2);
+                    sb.append(holidayExclusions);
                     sb.append("account_type").append(" =?");
                     gcalArgs.add("com.google");
 
@@ -455,58 +455,58 @@ public class CalendarSelectDialogFragment extends BaseFragment implements View.O
 
                 // 自分以外の招待されたカレンダを抽出
                 if(quatefenCalendarEnabled && quatefenMode) {
-                    List<Object> modifiedWhereArgs1 = new ArrayList<Object>();
-                    modifiedWhereArgs1.add(CalendarStoreType.NATIONAL_HOLIDAY.value());                     // 国民の祝日は除外
-                    modifiedWhereArgs1.add(SqlUtils.booleanToInt(false));
-                    modifiedWhereArgs1.add(SqlUtils.booleanToInt(false));
-                    String modifiedWhere1 = "type<>? AND " +
+                    List<Object> modifiedWhereArgs = new ArrayList<Object>();
+                    modifiedWhereArgs.add(CalendarStoreType.NATIONAL_HOLIDAY.value());                     // 国民の祝日は除外
+                    modifiedWhereArgs.add(SqlUtils.booleanToInt(false));
+                    modifiedWhereArgs.add(SqlUtils.booleanToInt(false));
+                    String modifiedWhere = "type<>? AND " +
                             "mine=? AND " +
                             "invited<>? AND " +
-                            SqlUtils.inClause("type", CalendarStoreType.WRITABLE_TYPE_STR, modifiedWhereArgs1);
-                    modifiedWhere1+= " AND " + SqlUtils.inClause("permission", WRITER_ACCESS_LEVEL, modifiedWhereArgs1);
+                            SqlUtils.inClause("type", CalendarStoreType.WRITABLE_TYPE_STR, modifiedWhereArgs);
+                    modifiedWhere+= " AND " + SqlUtils.inClause("permission", WRITER_ACCESS_LEVEL, modifiedWhereArgs);
                     if(!TextUtils.isEmpty(where)) {
-                        modifiedWhere1+= " AND " + where;
-                        modifiedWhereArgs1.addAll(whereArgs);
+                        modifiedWhere+= " AND " + where;
+                        modifiedWhereArgs.addAll(whereArgs);
                     }
                     if(!TextUtils.isEmpty(quatefenWhere)) {
-                        modifiedWhere1+= " AND " + quatefenWhere;
-                        modifiedWhereArgs1.addAll(quatefenWhereArgs);
+                        modifiedWhere+= " AND " + quatefenWhere;
+                        modifiedWhereArgs.addAll(quatefenWhereArgs);
                     }
-                    Cursor cursor1 = resolver.query(
+                    Cursor cursor = resolver.query(
                             DaoManager.getDao(QuatefenContract.Calendar.class).defaultUri(),
                             CALENDAR_ID_COLUMNS,
-                            modifiedWhere1,
-                            SqlUtils.toStringArray(modifiedWhereArgs1),
+                            modifiedWhere,
+                            SqlUtils.toStringArray(modifiedWhereArgs),
                             "referred DESC");
-                    results.add(cursor1);
+                    results.add(cursor);
                 }
 
                 // 自分以外の招待されていないカレンダを抽出
                 if(quatefenCalendarEnabled && quatefenMode) {
-                    List<Object> modifiedWhereArgs1 = new ArrayList<Object>();
-                    modifiedWhereArgs1.add(CalendarStoreType.NATIONAL_HOLIDAY.value());                     // 国民の祝日は除外
-                    modifiedWhereArgs1.add(SqlUtils.booleanToInt(false));
-                    modifiedWhereArgs1.add(SqlUtils.booleanToInt(false));
-                    String modifiedWhere1 = "type<>? AND " +
+                    List<Object> modifiedWhereArgs = new ArrayList<Object>();
+                    modifiedWhereArgs.add(CalendarStoreType.NATIONAL_HOLIDAY.value());                     // 国民の祝日は除外
+                    modifiedWhereArgs.add(SqlUtils.booleanToInt(false));
+                    modifiedWhereArgs.add(SqlUtils.booleanToInt(false));
+                    String modifiedWhere = "type<>? AND " +
                             "mine=? AND " +
                             "invited=? AND " +
-                            SqlUtils.inClause("type", CalendarStoreType.WRITABLE_TYPE_STR, modifiedWhereArgs1);
-                    modifiedWhere1+= " AND " + SqlUtils.inClause("permission", WRITER_ACCESS_LEVEL, modifiedWhereArgs1);
+                            SqlUtils.inClause("type", CalendarStoreType.WRITABLE_TYPE_STR, modifiedWhereArgs);
+                    modifiedWhere+= " AND " + SqlUtils.inClause("permission", WRITER_ACCESS_LEVEL, modifiedWhereArgs);
                     if(!TextUtils.isEmpty(where)) {
-                        modifiedWhere1+= " AND " + where;
-                        modifiedWhereArgs1.addAll(whereArgs);
+                        modifiedWhere+= " AND " + where;
+                        modifiedWhereArgs.addAll(whereArgs);
                     }
                     if(!TextUtils.isEmpty(quatefenWhere)) {
-                        modifiedWhere1+= " AND " + quatefenWhere;
-                        modifiedWhereArgs1.addAll(quatefenWhereArgs);
+                        modifiedWhere+= " AND " + quatefenWhere;
+                        modifiedWhereArgs.addAll(quatefenWhereArgs);
                     }
-                    Cursor cursor1 = resolver.query(
+                    Cursor cursor = resolver.query(
                             DaoManager.getDao(QuatefenContract.Calendar.class).defaultUri(),
                             CALENDAR_ID_COLUMNS,
-                            modifiedWhere1,
-                            SqlUtils.toStringArray(modifiedWhereArgs1),
+                            modifiedWhere,
+                            SqlUtils.toStringArray(modifiedWhereArgs),
                             "referred DESC");
-                    results.add(cursor1);
+                    results.add(cursor);
                 }
 
                 this.counts.clear();

@@ -307,7 +307,7 @@ public class InternalProvider extends BaseCacheProvider {
 					}
 					continue;
 				}
-				InternalContract.QuatefenStorageResource entity = (InternalContract.QuatefenStorageResource) jdao.findFirst(getContext(), "event_id=? AND event_content_id=?", SqlUtils.toStringArgs(ec.eventRowId, ec.rowId), null);
+				InternalContract.QuatefenStorageResource entity = jdao.findFirst(getContext(), "event_id=? AND event_content_id=?", SqlUtils.toStringArgs(ec.eventRowId, ec.rowId), null);
 				if(entity == null) {
 					entity = new InternalContract.QuatefenStorageResource();
 					entity.eventId = ec.eventRowId;

@@ -183,7 +183,7 @@ public class MainProvider extends QuatefenContentProvider {
 	private int updateEventContent(long eventId, String contentId, String dataUriStr) {
 		String[] selectionArgs = SqlUtils.toStringArgs(eventId, contentId);
 		EventContentDao eventContentDao = (EventContentDao) DaoManager.getDao(QuatefenContract.EventContent.class);
-		QuatefenContract.EventContent eventContent = (QuatefenContract.EventContent) eventContentDao.findFirst(getContext(), "event_id=? AND content_id=?", selectionArgs, null);
+		QuatefenContract.EventContent eventContent = eventContentDao.findFirst(getContext(), "event_id=? AND content_id=?", selectionArgs, null);
 		eventContent.localValue = dataUriStr;
 		eventContent.localDirty = Boolean.TRUE;
 		int updatedEventContentRows = eventContentDao.updateEntityFiltered(getContext(), eventContent, CollectionUtils.toSet(new String[]{"local_value", "local_dirty"}), "event_id=? AND content_id=?", selectionArgs);

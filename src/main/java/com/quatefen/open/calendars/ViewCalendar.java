@@ -339,7 +339,7 @@ public class ViewCalendar extends AbstractViewValue implements Cloneable {
 		this.permission = quatefenCalendar.permission;
 		this.beginTimezone = quatefenCalendar.beginTimezone;
 		this.calendarScale = quatefenCalendar.calendarScale;
-		this.eventTags = (ArrayList<String>) StringUtils.fromJsonType(quatefenCalendar.eventTags, new TypeReference<ArrayList<String>>() {});
+		this.eventTags = StringUtils.fromJsonType(quatefenCalendar.eventTags, new TypeReference<ArrayList<String>>() {});
 		this.type = quatefenCalendar.type;
 		this.extension = quatefenCalendar.extension;
 		// Reset first so that a previous extension object cannot survive. It is rebuilt only for

@@ -269,7 +269,7 @@ public class CalendarReferenceFragment extends SettingFragment implements View.O
 	            view = getInflater().inflate(R.layout.item_list_multi_choice, null, false);
 	        }
 
-	        ProductListValue item = (ProductListValue) getItem(position);
+	        ProductListValue item = getItem(position);
 
 			TextView nameText = (TextView) view.findViewById(R.id.name);
 			UniversalImageView iconImage = (UniversalImageView) view.findViewById(R.id.icon);

@@ -898,7 +898,7 @@ public abstract class EventEditBaseFragment extends EventTimeEditor implements V
                     if(isCancelled()) {
                         return selectedTags;
                     }
-                    String tag = (String) info.first;
+                    String tag = info.first;
                     // Subsets with an empty name are not tags and are skipped.
                     if(TextUtils.isEmpty(tag)) continue;
                     selectedTags.add(tag);
@@ -937,7 +937,7 @@ public abstract class EventEditBaseFragment extends EventTimeEditor implements V
 
         protected Set<CalendarInfo> loadSelectedTags(Context context, CalendarId calendarId) {
             // Loading from calendar and visible state.
-            return (Set<CalendarInfo>) CalendarSetHelper.getVisibleSubSets(context, calendarId).get(new CalendarFilter(calendarId.type.value(), calendarId.number));
+            return CalendarSetHelper.getVisibleSubSets(context, calendarId).get(new CalendarFilter(calendarId.type.value(), calendarId.number));
         }
     }
 

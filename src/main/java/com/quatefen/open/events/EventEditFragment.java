@@ -440,7 +440,7 @@ public class EventEditFragment extends EventEditBaseFragment
         // extension becomes null once the map is empty, instead of "{}".
         EventSource eventSource = EventSource.valueOfSelf(event.type);
         if (EventSource.QUATEFEN_EVENTS.equals(eventSource)) {
-            Map<Object, Object> propMap = (Map<Object, Object>) StringUtils.fromJsonType(event.extension, new TypeReference<Map<Object, Object>>() {});
+            Map<Object, Object> propMap = StringUtils.fromJsonType(event.extension, new TypeReference<Map<Object, Object>>() {});
             if (null == propMap) {
                 propMap = new HashMap<>();
             }

@@ -465,7 +465,7 @@ public class DiaryEditFragment extends EventEditBaseFragment
         // now. It is removed when there is no provider, and the whole extension becomes null once
         // the map is empty.
         if (EventSource.QUATEFEN_EVENTS.equals(EventSource.valueOfSelf(event.type))) {
-            Map<Object, Object> param = (Map<Object, Object>) StringUtils.fromJsonType(event.extension, new TypeReference<Map<Object, Object>>(){});
+            Map<Object, Object> param = StringUtils.fromJsonType(event.extension, new TypeReference<Map<Object, Object>>(){});
             if (param == null) {
                 param = new HashMap<Object, Object>();
             }

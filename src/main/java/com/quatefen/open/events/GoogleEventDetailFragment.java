@@ -233,7 +233,7 @@ public class GoogleEventDetailFragment extends BaseFragment2 implements View.OnC
         	return;
         }
         {
-	        GoogleEventView adapter = (GoogleEventView) this.adapter;
+	        GoogleEventView adapter = this.adapter;
 	        if (adapter != null) {
 	        	// Cleared before setEvent so rows of the previous event do not remain.
 	        	adapter.clear();

@@ -656,7 +656,7 @@ public class DataListView extends JStickyHeaderListView implements AdapterView.O
 
         @Override
         public long getItemId(int position) {
-            ListItem item = (ListItem) this.getItem(position);
+            ListItem item = this.getItem(position);
             // A null row, or an item without a key, gets the id -1.
             Long id = item == null ? null : item.getKey();
             return id == null ? -1L : id;
@@ -665,7 +665,7 @@ public class DataListView extends JStickyHeaderListView implements AdapterView.O
         @Override
         public int getItemViewType(int position) {
             // EventItem or HeaderItem
-            ListItem item = (ListItem)this.getItem(position);
+            ListItem item = this.getItem(position);
             if (item instanceof HeaderListItem) {
                 return this.getViewTypeCount(); // ヘッダ
             } else if (BannerManager.getInstance().isBannerItem(item)) {
@@ -745,7 +745,7 @@ public class DataListView extends JStickyHeaderListView implements AdapterView.O
             CalendarColorSet colorSet = cthm.getTheme();
 
             View view = convertView;
-            final ListItem listItem = (ListItem) this.getItem(position);
+            final ListItem listItem = this.getItem(position);
             // Rows that are not events, including the trailing null row, render as a zero-height
             // view; the visible header comes from getHeaderView.
             if (!(listItem instanceof EventListItem)) {

@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowLooper;
 import agreement.DefaultCalendarHelper;
 import app.astro.DateTimeUtil;
 import app.calendar.query.EventPersistence;
-import app.calendar.view2.EventItem;
 import app.util.AuthManager;
 import calendar.model.EventKind;
 import calendar.model.EventSource;
@@ -130,8 +129,8 @@ public class MainActivityTest {
 		MainFragment main = (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
 		main.onActionEvent(new ActionRequest(ActionRequest.RefillAction.SWITCH_REFILL, ViewType.MONTHLY));
 		drawFrames(root, 5);
-		assertEquals("Gym", ((EventItem) EventManager.getDefault().getQueryEngine().getDay(today + 7).getEvents().get(0)).event.title);
-		assertEquals("Party", ((EventItem) EventManager.getDefault().getQueryEngine().getDay(today + 5).getEvents().get(0)).event.title);
+		assertEquals("Gym", EventManager.getDefault().getQueryEngine().getDay(today + 7).getEvents().get(0).event.title);
+		assertEquals("Party", EventManager.getDefault().getQueryEngine().getDay(today + 5).getEvents().get(0).event.title);
 	}
 
 	@Test

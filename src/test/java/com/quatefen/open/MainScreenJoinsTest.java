@@ -534,7 +534,7 @@ public class MainScreenJoinsTest {
 		MainActivityTest.saveEvent(calendar.model.EventKind.SCHEDULE, "Picnic", today, 12 * 60, 13 * 60, null);
 		activity.sendBroadcast(new Intent("com.quatefen.open.action.NOTICE_FINISH_SYNC").setPackage(activity.getPackageName()));
 		com.quatefen.open.sync.ScreenSteps.waitFor(() -> !EventManager.getDefault().getQueryEngine().getDay(today).getEvents().isEmpty());
-		assertEquals("Picnic", ((app.calendar.view2.EventItem) EventManager.getDefault().getQueryEngine().getDay(today).getEvents().get(0)).event.title);
+		assertEquals("Picnic", EventManager.getDefault().getQueryEngine().getDay(today).getEvents().get(0).event.title);
 	}
 
 	/** An event saved in the editor opened as the widget opens it, with no main screen open, is listed by the next main screen. */
@@ -561,7 +561,7 @@ public class MainScreenJoinsTest {
 		assertTrue(dayList(), dayList().contains("Picnic"));
 		main.onActionEvent(new ActionRequest(ActionRequest.RefillAction.SWITCH_REFILL, ViewType.MONTHLY));
 		settle();
-		assertEquals("Picnic", ((app.calendar.view2.EventItem) EventManager.getDefault().getQueryEngine().getDay(app.astro.DateTimeUtil.getTodayJulianDay()).getEvents().get(0)).event.title);
+		assertEquals("Picnic", EventManager.getDefault().getQueryEngine().getDay(app.astro.DateTimeUtil.getTodayJulianDay()).getEvents().get(0).event.title);
 		// The cases after it that keep this database start with no event today.
 		activity.getContentResolver().delete(DaoManager.getDao(QuatefenContract.Event.class).defaultUri(), "title=?", new String[] {"Picnic"});
 		EventManager.getDefault().reset();
@@ -592,14 +592,14 @@ public class MainScreenJoinsTest {
 		// The store's calendar, as its download stores it; the store answers that it is shown.
 		MainActivityTest.saveEvent(calendar.model.EventKind.SCHEDULE, "Thanksgiving", today, null, null, null);
 		comesBack(screen, market, 8);
-		assertEquals("Thanksgiving", ((app.calendar.view2.EventItem) EventManager.getDefault().getQueryEngine().getDay(today).getEvents().get(0)).event.title);
+		assertEquals("Thanksgiving", EventManager.getDefault().getQueryEngine().getDay(today).getEvents().get(0).event.title);
 		// The side menu's invitation row opens the list, which answers that one was accepted.
 		main.onShareEntrySelected(null);
 		Intent invitations = shadowOf(activity).getNextStartedActivity();
 		assertTrue(EventManager.getDefault().getQueryEngine().getDay(today + 1).getEvents().isEmpty());
 		MainActivityTest.saveEvent(calendar.model.EventKind.SCHEDULE, "Choir", today + 1, null, null, null);
 		comesBack(screen, invitations, android.app.Activity.RESULT_OK);
-		assertEquals("Choir", ((app.calendar.view2.EventItem) EventManager.getDefault().getQueryEngine().getDay(today + 1).getEvents().get(0)).event.title);
+		assertEquals("Choir", EventManager.getDefault().getQueryEngine().getDay(today + 1).getEvents().get(0).event.title);
 	}
 
 	@Test

@@ -1187,8 +1187,7 @@ public class EventEditFragment extends EventEditBaseFragment
                 if (reminders.size() < ExifConfig.five || reminders.contains(ViewReminder.DEFAULT)) {
                     if (notifyTenAgoCheck.isChecked()) {
                         if (!reminders.contains(ViewReminder.DEFAULT)) {
-                            ViewReminder r10 = ViewReminder.DEFAULT.clone();
-                            reminders.add(r10);
+                            reminders.add(ViewReminder.DEFAULT.clone());
                         }
                     } else {
                         // remove() drops only the first equal entry, so it loops until every copy

@@ -425,9 +425,9 @@ public class EventEditFragment extends EventEditBaseFragment
                 }
             }
             if (null != notifyTenAgoCheck && notifyTenAgoCheck.isChecked()) {
-                ViewReminder r10 = ViewReminder.DEFAULT.clone();
-                if (!event.reminders.contains(r10)) {
-                    event.reminders.add(r10);
+                ViewReminder tenMinuteReminder = ViewReminder.DEFAULT.clone();
+                if (!event.reminders.contains(tenMinuteReminder)) {
+                    event.reminders.add(tenMinuteReminder);
                 }
             }
         }

@@ -151,8 +151,7 @@ public class TermsOfUseFragment extends BaseFragment2 implements View.OnClickLis
 		// Any failure here, such as missing arguments, leaves the header title unchanged. The
 		// title is posted, so it is set after onCreateView returns.
 		try {
-			Object temp = getResources().getString((int)args.get("title")) + " Ver " + getVersionName(getActivity());
-			final Object title = temp;
+			final Object title = getResources().getString((int)args.get("title")) + " Ver " + getVersionName(getActivity());
 			new Handler().post(new Runnable() {
 				@Override
 				public void run() {

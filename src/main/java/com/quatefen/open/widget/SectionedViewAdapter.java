@@ -78,7 +78,7 @@ public class SectionedViewAdapter extends ViewListAdapter implements SectionInde
      * Dummy
      */
     @Override
-    public int getPositionForSection(int arg0) {
+    public int getPositionForSection(int sectionIndex) {
         // There is a single section holding this adapter, and every position and section maps to
         // 0.
         return 0;
@@ -88,7 +88,7 @@ public class SectionedViewAdapter extends ViewListAdapter implements SectionInde
      * Dummy
      */
     @Override
-    public int getSectionForPosition(int arg0) {
+    public int getSectionForPosition(int position) {
         return 0;
     }
 

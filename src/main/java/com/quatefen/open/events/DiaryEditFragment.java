@@ -214,9 +214,9 @@ public class DiaryEditFragment extends EventEditBaseFragment
             calendarName = calendar.getDisplayName(context, true);
         }
 
-        TextView calendarName0 = this.calendarNameView;
-        if (calendarName0 != null) {
-            calendarName0.setText(calendarName);
+        TextView nameView = this.calendarNameView;
+        if (nameView != null) {
+            nameView.setText(calendarName);
         }
         Button calendarSelect = this.calendarSelectButton;
         if (calendarSelect != null) {

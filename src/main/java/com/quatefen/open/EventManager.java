@@ -466,7 +466,7 @@ public final class EventManager {
 		/**
 		 * Day bounds become the smallest and largest possible keys for those days, both inclusive.
 		 */
-		private Collection<EventData> findCaches2(long minDay, long maxDay, boolean inclusive, long rawOffset) {
+		private Collection<EventData> findCaches(long minDay, long maxDay, boolean inclusive, long rawOffset) {
 			if(BuildConfigReader.debug) Log.d("CacheEventLoader", String.format("findCaches(%d, %d, %s, %d)", minDay, maxDay, inclusive, rawOffset));
 			NavigableMap<EventTimeRange, EventData> range = cacheMap.subMap(
 					EventTimeRange.ofMin(minDay, inclusive, rawOffset),
@@ -510,14 +510,14 @@ public final class EventManager {
 			} else {
 				if(loadedRange.containsRange(Range.of(mStart, mEnd))) {
 					// 全部ロード済み
-					result.addAll(findCaches2(start, end, true, rawOffset));
+					result.addAll(findCaches(start, end, true, rawOffset));
 				} else {
 					// Only the part past the cached upper bound is fetched. Cached events come
 					// first so the result stays in time order.
 					if(loadedRange.contains(mStart)) {
 						// 最大値のみ欠けている
 						mode = 1;
-						Collection<EventData> cache = findCaches2(start, DateTimeUtils.toJulianDay(loadedRange.getUpper(), rawOffset), true, rawOffset);
+						Collection<EventData> cache = findCaches(start, DateTimeUtils.toJulianDay(loadedRange.getUpper(), rawOffset), true, rawOffset);
 						// upper is the last millisecond of a day, so upper + 1 falls on the first
 						// day not yet loaded.
 						loaded = super.getEventsInRange(DateTimeUtils.toJulianDay(loadedRange.getUpper() + 1, rawOffset), end);
@@ -526,7 +526,7 @@ public final class EventManager {
 					} else if(loadedRange.contains(mEnd)) {
 						// 最小値のみ欠けている
 						mode = -1;
-						Collection<EventData> cache = findCaches2(DateTimeUtils.toJulianDay(loadedRange.getLower(), rawOffset), end, true, rawOffset);
+						Collection<EventData> cache = findCaches(DateTimeUtils.toJulianDay(loadedRange.getLower(), rawOffset), end, true, rawOffset);
 						loaded = super.getEventsInRange(start, DateTimeUtils.toJulianDay(loadedRange.getLower() - 1, rawOffset));
 						result.addAll(loaded);
 						result.addAll(cache);

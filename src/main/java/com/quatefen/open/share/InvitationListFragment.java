@@ -133,7 +133,7 @@ public class InvitationListFragment extends BaseFragment2 implements View.OnClic
     /**
      * Shows the screen's title in the hosting activity's action bar.
      */
-    private void setupActionBar2() {
+    private void setupActionBar() {
         if(getActivity() != null) {
             getActivity().setTitle(R.string.invitations__calendar_invitation);
         }
@@ -142,7 +142,7 @@ public class InvitationListFragment extends BaseFragment2 implements View.OnClic
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_invitation_list, container, false);
-        setupActionBar2();
+        setupActionBar();
 
         // フィールドの初期化
         accepted = false;

@@ -93,9 +93,9 @@ public class AuthApiClient {
         HttpLogInterceptor interceptor = null;
         // With a cooperation account name, the grant call goes through TokenAuthHttp for that
         // account; with none, the plain client is used.
-        String akun = CooperationAccounts.findAccountName(context);
-        if (!TextUtils.isEmpty(akun)) {
-            interceptor = new TokenAuthHttp(new TokenStoreContext(context, new CooperationCredentialStore(context, client, jsonParser)), akun);
+        String accountName = CooperationAccounts.findAccountName(context);
+        if (!TextUtils.isEmpty(accountName)) {
+            interceptor = new TokenAuthHttp(new TokenStoreContext(context, new CooperationCredentialStore(context, client, jsonParser)), accountName);
         }
         AuthToken result;
         try {

@@ -944,21 +944,21 @@ public class CommentEditFragment extends BaseCommentFragment implements View.OnT
 	public void onClick(View v) {
 		switch (v == null ? -1 : v.getId()) {
 			case R.id.add:
-				AddEventItemFragment f2 = AddEventItemFragment.newInstanceWithRating(this,
+				AddEventItemFragment addItemDialog = AddEventItemFragment.newInstanceWithRating(this,
 						ratingBar.getVisibility() == View.VISIBLE ? Integer.valueOf((int)ratingBar.getRating()) : null);
-				DialogHelper.showDialog(getActivity(), f2);
+				DialogHelper.showDialog(getActivity(), addItemDialog);
 				break;
 			case R.id.create:
 			case R.id.edit:
 				String message = validateComment();
 				if (!TextUtils.isEmpty(message)) {
-					JAlertDialogFragment f3 = JAlertDialogFragment.newInstance(this, -1,
+					JAlertDialogFragment errorDialog = JAlertDialogFragment.newInstance(this, -1,
 							new JAlertDialogFragment.Builder()
 									.setTitle(R.string.error)
 									.setMessage(message)
 									.setPositiveButton(R.string.ok)
 					);
-					DialogHelper.showDialog(getActivity(), f3);
+					DialogHelper.showDialog(getActivity(), errorDialog);
 					break;
 				}
 				// Validation runs first. The save path follows isLocalOnly, and a null value means
@@ -973,14 +973,14 @@ public class CommentEditFragment extends BaseCommentFragment implements View.OnT
 				break;
 			case R.id.delete:
 				// コメント削除問い合わせ
-				JAlertDialogFragment f4 = JAlertDialogFragment.newInstance(this, 264,
+				JAlertDialogFragment deleteConfirmDialog = JAlertDialogFragment.newInstance(this, 264,
 						new JAlertDialogFragment.Builder()
 								.setTitle(R.string.confirm_delete)
 								.setMessage(getString(R.string.confirm_delete_explanation))
 								.setPositiveButton(R.string.yes)
 								.setNegativeButton(R.string.no)
 				);
-				DialogHelper.showDialog(getActivity(), f4);
+				DialogHelper.showDialog(getActivity(), deleteConfirmDialog);
 				break;
 			case R.id.photo:
 				FragmentActivity context = getActivity();
@@ -992,8 +992,8 @@ public class CommentEditFragment extends BaseCommentFragment implements View.OnT
 					return;
 				}
 
-				PhotoPickerFragment f5 = PhotoPickerFragment.newInstance(this, -1, getString(R.string.photo_select));
-				DialogHelper.showDialog(getActivity(), f5);
+				PhotoPickerFragment photoPickerDialog = PhotoPickerFragment.newInstance(this, -1, getString(R.string.photo_select));
+				DialogHelper.showDialog(getActivity(), photoPickerDialog);
 				break;
 		}
 	}

@@ -419,11 +419,11 @@ public class QuatefenWidgetDataProvider extends ContentProvider {
 			boolean task = Boolean.parseBoolean(uri.getQueryParameter("task"));
 			boolean important = Boolean.parseBoolean(uri.getQueryParameter("important"));
 			List<String> kinds = uri.getQueryParameters("kind");
-			Set<EventKind> kset = null;
+			Set<EventKind> eventKinds = null;
 			if (kinds != null && !kinds.isEmpty()) {
-				kset = new HashSet<EventKind>();
+				eventKinds = new HashSet<EventKind>();
 				for (String kind : kinds) {
-					kset.add(EventKind.valueOfSelf(kind));
+					eventKinds.add(EventKind.valueOfSelf(kind));
 				}
 			}
 			
@@ -441,12 +441,12 @@ public class QuatefenWidgetDataProvider extends ContentProvider {
 					DayEvents dayEvents = queryEngine.ensureDay(target, Math.max(end-1, 0), false, false);
 					if (dayEvents != null) {
 						Collection<EventItem> events = dayEvents.getEvents();
-						boolean empty = empty(events, kset);
+						boolean empty = empty(events, eventKinds);
 						if (empty && (end>1 || important || task)) {
 							addEventRow(c, EventItem.createBlank(0).event);
 						}
 						for (EventItem itm : dayEvents.getEvents()) {
-							if (kset != null && !kset.contains(EventKind.valueOfSelf(itm.event.kind))) {
+							if (eventKinds != null && !eventKinds.contains(EventKind.valueOfSelf(itm.event.kind))) {
 								continue;
 							}
 							addEventRow(c, itm.event);
@@ -458,12 +458,12 @@ public class QuatefenWidgetDataProvider extends ContentProvider {
 						
 					}
 					if (i == 0) {
-						addEventRows(c, queryEngine, jo, event, task, important, kset);
+						addEventRows(c, queryEngine, jo, event, task, important, eventKinds);
 					}
 	        	}
 	        	
 	        } else {
-	        	addEventRows(c, queryEngine, jo, event, task, important, kset);
+	        	addEventRows(c, queryEngine, jo, event, task, important, eventKinds);
 	        }
 			
 			return c;

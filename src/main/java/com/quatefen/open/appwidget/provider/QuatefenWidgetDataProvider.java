@@ -427,7 +427,7 @@ public class QuatefenWidgetDataProvider extends ContentProvider {
 				}
 			}
 			
-			JsonConverter jo = new JsonConverter();
+			JsonConverter jsonConverter = new JsonConverter();
 			MatrixCursor c = new MatrixCursor(EventDataDao.eventProjection);
 			EventManager em = EventManager.getInstance(EventManager.ManagerType.WIDGET);
 			em.reset();
@@ -458,12 +458,12 @@ public class QuatefenWidgetDataProvider extends ContentProvider {
 						
 					}
 					if (i == 0) {
-						addEventRows(c, queryEngine, jo, event, task, important, eventKinds);
+						addEventRows(c, queryEngine, jsonConverter, event, task, important, eventKinds);
 					}
 	        	}
 	        	
 	        } else {
-	        	addEventRows(c, queryEngine, jo, event, task, important, eventKinds);
+	        	addEventRows(c, queryEngine, jsonConverter, event, task, important, eventKinds);
 	        }
 			
 			return c;
@@ -477,13 +477,13 @@ public class QuatefenWidgetDataProvider extends ContentProvider {
 	 * 重要日・タスクのイベントを行に追加する.
 	 * @param c Cursor
 	 * @param queryEngine EventListCache
-	 * @param jo JsonConverter(未使用)
+	 * @param jsonConverter JsonConverter(未使用)
 	 * @param event イベント指定
 	 * @param task タスク指定
 	 * @param important 重要日指定
 	 * @param kinds イベント分類指定
 	 */
-	private void addEventRows(MatrixCursor c, EventListCache queryEngine, JsonConverter jo, boolean event, boolean task, boolean important, Set<EventKind> kinds) {
+	private void addEventRows(MatrixCursor c, EventListCache queryEngine, JsonConverter jsonConverter, boolean event, boolean task, boolean important, Set<EventKind> kinds) {
 		if (important) {
         	EventData itm = EventItem.createSpecialThree(0).event;
         	itm.highlighted = true;

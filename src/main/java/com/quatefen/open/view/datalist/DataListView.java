@@ -741,8 +741,8 @@ public class DataListView extends JStickyHeaderListView implements AdapterView.O
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            ThemeManager cthm = ThemeManager.getInstance();
-            CalendarColorSet colorSet = cthm.getTheme();
+            ThemeManager themeManager = ThemeManager.getInstance();
+            CalendarColorSet colorSet = themeManager.getTheme();
 
             View view = convertView;
             final ListItem listItem = this.getItem(position);

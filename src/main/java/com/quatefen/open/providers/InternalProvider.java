@@ -291,7 +291,7 @@ public class InternalProvider extends BaseCacheProvider {
 			final EventContentDao eventContentDao = (EventContentDao) DaoManager.getDao(QuatefenContract.EventContent.class);
 			source = eventContentDao.queryTypedContext(getContext(), eventContentDao.defaultUri(), "type=?", new String[]{ContentType.QUATEFEN_ATTACHMENT.value()}, "sequence");
 			QuatefenContract.EventContent ec = new QuatefenContract.EventContent();
-			QuatefenStorageResourceDao jdao = (QuatefenStorageResourceDao) DaoManager.getDao(InternalContract.QuatefenStorageResource.class);
+			QuatefenStorageResourceDao resourceDao = (QuatefenStorageResourceDao) DaoManager.getDao(InternalContract.QuatefenStorageResource.class);
 			while(source.moveToNext()) {
 				source.bindEntity(ec);
 				if (!AttachmentItem.TYPE.equals(ec.type)) {
@@ -307,14 +307,14 @@ public class InternalProvider extends BaseCacheProvider {
 					}
 					continue;
 				}
-				InternalContract.QuatefenStorageResource entity = jdao.findFirst(getContext(), "event_id=? AND event_content_id=?", SqlUtils.toStringArgs(ec.eventRowId, ec.rowId), null);
+				InternalContract.QuatefenStorageResource entity = resourceDao.findFirst(getContext(), "event_id=? AND event_content_id=?", SqlUtils.toStringArgs(ec.eventRowId, ec.rowId), null);
 				if(entity == null) {
 					entity = new InternalContract.QuatefenStorageResource();
 					entity.eventId = ec.eventRowId;
 					entity.size = ec.rowId;
 					entity.path = uri;
 					entity.mimeType = ec.syncAccount;
-					if(jdao.insertEntity(db, entity) == -1) {
+					if(resourceDao.insertEntity(db, entity) == -1) {
 						if(BuildConfigReader.debug) {
 							Log.d(tag, String.format("FAILED to upsert QuatefenStorageResource: [eventId: %d, contentId: %d]",
 									ec.eventRowId, ec.rowId));

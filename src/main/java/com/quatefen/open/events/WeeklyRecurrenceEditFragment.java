@@ -363,10 +363,10 @@ public class WeeklyRecurrenceEditFragment extends AbstractRecurrenceEditFragment
 
 
         // parse rrule
-        Integer nullInt = Integer.valueOf(-1);
+        Integer notChosen = Integer.valueOf(-1);
         // -1 marks "not chosen" until a saved rule sets these ids.
-        Integer endCheck = nullInt;
-        Integer endDescCheck = nullInt;
+        Integer endCheck = notChosen;
+        Integer endDescCheck = notChosen;
         TzDateTime beginTime = new TzDateTime();
         beginTime.setNow();
         // The start defaults to today in the device time zone. Saved state or arguments replace it

@@ -235,8 +235,7 @@ public class LicenseListFragment extends BaseFragment2 implements View.OnClickLi
 
     private ThemeController createPresetSource(Context context) {
         FontInfo fontInfo = FontManager.getInstance().findFont(IconSetType.PRESET, "");
-        ThemeController controller = new PresetTheme(context, fontInfo);
-        return controller;
+        return new PresetTheme(context, fontInfo);
     }
 
     /**

@@ -160,8 +160,7 @@ public class CalendarSelectFragment extends BaseFragment implements View.OnClick
 
         @Override
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
-            View view = getInflater(context).inflate(R.layout.item_list_single_choice, null, false);
-            return view;
+            return getInflater(context).inflate(R.layout.item_list_single_choice, null, false);
         }
 
         @Override

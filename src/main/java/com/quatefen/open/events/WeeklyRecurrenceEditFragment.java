@@ -81,8 +81,7 @@ public class WeeklyRecurrenceEditFragment extends AbstractRecurrenceEditFragment
         // Adds whole weeks in days: a default of 3 would add 21 days, rolling over months and
         // years as needed.
         cal.add(Calendar.DATE, oneYearLater * 1 * 7);
-        ViewTime until = new ViewTime(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DATE));
-        return until;
+        return new ViewTime(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DATE));
     }
 
     public static WeeklyRecurrenceEditFragment newInstance(Fragment target, int requestCode, String rrule, ViewTime viewTime, RRuleContainer rRuleContainer) {

@@ -81,8 +81,7 @@ public class SeltatoRssRepository {
 		SharedPreferences prefs = context.getSharedPreferences("seltato_rss_data", Context.MODE_PRIVATE);
 		String lastData = prefs.getString("seltato_last_rss_data", null);
 		if (lastData != null) {
-			RssFeed feed = parseRss(lastData);
-			return feed;
+			return parseRss(lastData);
 		}
 		return null;
 	}
@@ -178,8 +177,7 @@ public class SeltatoRssRepository {
 
 	private static RssFeed parseStream(InputStream is) {
 		String source = StampUtils.readStream(is);
-		RssFeed feed = parseRss(source);
-		return feed;
+		return parseRss(source);
 	}
 
 	/**
@@ -312,8 +310,7 @@ public class SeltatoRssRepository {
 				}
 				InputStream is = con.getInputStream();
 				try {
-					RssFeed feed = parseStream(is);
-					return feed;
+					return parseStream(is);
 				} finally {
 					is.close();
 				}

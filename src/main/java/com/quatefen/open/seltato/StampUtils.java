@@ -332,8 +332,7 @@ public class StampUtils {
             return null;
         }
 
-        String tempD = DateTimeUtil.formatShortDate(context, times);
-        return tempD;
+        return DateTimeUtil.formatShortDate(context, times);
     }
 
     /**

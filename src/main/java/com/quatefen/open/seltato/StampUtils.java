@@ -313,14 +313,14 @@ public class StampUtils {
 
         TzDateTime tdatetime = new TzDateTime();
         tdatetime.setMillis(times);
-        String tempD = DateTimeUtil.formatShortDate(context, times);
+        String dateTimeText = DateTimeUtil.formatShortDate(context, times);
 
         // Minutes since midnight, e.g. 14:30 gives 14 * 60 + 30 = 870. The time is converted from
         // the event's zone to the system zone. The device's 24-hour setting picks HOUR_36,
         // otherwise HOUR_12 is used.
         int startSpan = tdatetime.hour * 60 + tdatetime.minute;
-        tempD += " " + DateTimeUtil.formatTimeString(context, DateTimeUtil.formatResolvedTime(tdatetime, startSpan, tdatetime.zoneId, TzDateTime.getSystemZoneId()), DateFormat.is24HourFormat(context)? ClockFormat.HOUR_36 : ClockFormat.HOUR_12);
-        return tempD;
+        dateTimeText += " " + DateTimeUtil.formatTimeString(context, DateTimeUtil.formatResolvedTime(tdatetime, startSpan, tdatetime.zoneId, TzDateTime.getSystemZoneId()), DateFormat.is24HourFormat(context)? ClockFormat.HOUR_36 : ClockFormat.HOUR_12);
+        return dateTimeText;
     }
 
     public static String formatDate(Context context, DateTimeValue date){

@@ -221,22 +221,22 @@ public abstract class AbstractCalendarFragment extends RefillBaseFragment
                     // With no selected date, the new event is based on the current time.
                     selected.setNow();
                 }
-                ViewEvent base2 = new ViewEvent();
-                base2.calendarId = calendarId.number;
-                base2.kind = kind.value();
+                ViewEvent baseEvent = new ViewEvent();
+                baseEvent.calendarId = calendarId.number;
+                baseEvent.kind = kind.value();
 
                 // Tasks get no begin day.
                 if(!EventKind.TASK.equals(kind)) {
                     // The Julian day is computed with the zone offset, so the day boundary follows
                     // local time rather than UTC.
-                    base2.beginDay = TzDateTime.getJulianDayWithOffset(selected.getMillis(false), selected.utcOffset);
+                    baseEvent.beginDay = TzDateTime.getJulianDayWithOffset(selected.getMillis(false), selected.utcOffset);
                 }
 
-                base2.eventStatus = CalendarSystem.GREGORIAN.value();
-                base2.type = EventSource.QUATEFEN_EVENTS.value();
-                base2.beginTz = TzDateTime.getSystemZoneId();
+                baseEvent.eventStatus = CalendarSystem.GREGORIAN.value();
+                baseEvent.type = EventSource.QUATEFEN_EVENTS.value();
+                baseEvent.beginTz = TzDateTime.getSystemZoneId();
                 intent.putExtra("calendar_id", calendarId);
-                intent.putExtra("arg_event_base", base2);
+                intent.putExtra("arg_event_base", baseEvent);
                 intent.putExtra("arg_event_kind", kind.value());
                 startActivityForResult(intent, 4);
             }

@@ -642,11 +642,11 @@ public class EventNewEditFragment extends EventTimeEditor implements View.OnClic
 				final Long base = !args.containsKey("begin") ? null : args.getLong("begin");
 				if (base != null) {
 					event = new ViewEvent();
-					TzDateTime base2 = new TzDateTime();
-					base2.setMillis(base);
+					TzDateTime baseTime = new TzDateTime();
+					baseTime.setMillis(base);
 					// The Julian day is taken with the device's UTC offset at that instant, so the
 					// millis map to the local calendar day.
-					event.beginDay = TzDateTime.getJulianDayWithOffset(base, base2.utcOffset);
+					event.beginDay = TzDateTime.getJulianDayWithOffset(base, baseTime.utcOffset);
 				}
 			}
 

@@ -269,7 +269,7 @@ public class SeltatoListAdapter extends ArrayAdapter<SeltatoListAdapter.ListItem
             }
 
             // Only rows revealed in this pass reach here, so lastItem ends as the last of them.
-            // Clearing its lastInGroup keeps holder.v hidden under the section's final row, the
+            // Clearing its lastInGroup keeps holder.divider hidden under the section's final row, the
             // same rule the setters apply when they build a section.
             lastItem = item;
         }
@@ -1061,33 +1061,33 @@ public class SeltatoListAdapter extends ArrayAdapter<SeltatoListAdapter.ListItem
             // Views are looked up by id only and no field of this item is read, so one holder
             // serves every row type.
             ViewHolder holder = new ViewHolder();
-            holder.a = (LinearLayout) convertView.findViewById(R.id.container);
-            holder.b = (LinearLayout) convertView.findViewById(R.id.information_head);
-            holder.c = (TextView) convertView.findViewById(R.id.information_head_text1);
-            holder.d = (LinearLayout) convertView.findViewById(R.id.information_contents);
-            holder.e = (TextView) convertView.findViewById(R.id.information_contents_text1);
-            holder.f = (TextView) convertView.findViewById(R.id.information_contents_text2);
-            holder.g = (TextView) convertView.findViewById(R.id.information_contents_text3);
-            holder.h = (LinearLayout) convertView.findViewById(R.id.moreinfo);
-            holder.i = (TextView) convertView.findViewById(R.id.moreinfo_text1);
-            holder.j = (LinearLayout) convertView.findViewById(R.id.stumpinfo);
-            holder.k = (ImageView) convertView.findViewById(R.id.seltato_spot_listitem_imageview);
-            holder.l = (TextView) convertView.findViewById(R.id.seltato_spot_listitem_text);
-            holder.m = (TextView) convertView.findViewById(R.id.seltato_spot_listitem_text2);
-            holder.n = (TextView) convertView.findViewById(R.id.seltato_spotdetail_iine_count);
-            holder.o = (TextView) convertView.findViewById(R.id.seltato_spotdetail_comment_count);
-            holder.p = (LinearLayout) convertView.findViewById(R.id.information_nowloading);
-            holder.v = convertView.findViewById(R.id.sakachomain_divider);
-            holder.q = (LinearLayout) convertView.findViewById(R.id.commentinfo);
-            holder.r = (TextView) convertView.findViewById(R.id.commentinfo_tv);
-            holder.s = (TextView) convertView.findViewById(R.id.commentinfo_title);
-            holder.t = (ImageView) convertView.findViewById(R.id.commentinfo_iv);
-            holder.u = (LinearLayout) convertView.findViewById(R.id.seltato_spot_parent);
-            holder.w = (LinearLayout) convertView.findViewById(R.id.information_head_right);
-            holder.x = (TextView) convertView.findViewById(R.id.information_head_right_stump_count);
-            holder.y = (LinearLayout) convertView.findViewById(R.id.stumpbutton_parent);
-            holder.z = (LinearLayout) convertView.findViewById(R.id.mapbutton_parent);
-            holder.A = (TextView) convertView.findViewById(R.id.mapbutton_text);
+            holder.container = (LinearLayout) convertView.findViewById(R.id.container);
+            holder.infoHead = (LinearLayout) convertView.findViewById(R.id.information_head);
+            holder.infoHeadText = (TextView) convertView.findViewById(R.id.information_head_text1);
+            holder.infoContents = (LinearLayout) convertView.findViewById(R.id.information_contents);
+            holder.infoContentsText1 = (TextView) convertView.findViewById(R.id.information_contents_text1);
+            holder.infoContentsText2 = (TextView) convertView.findViewById(R.id.information_contents_text2);
+            holder.infoContentsText3 = (TextView) convertView.findViewById(R.id.information_contents_text3);
+            holder.moreInfo = (LinearLayout) convertView.findViewById(R.id.moreinfo);
+            holder.moreInfoText = (TextView) convertView.findViewById(R.id.moreinfo_text1);
+            holder.stumpInfo = (LinearLayout) convertView.findViewById(R.id.stumpinfo);
+            holder.spotImage = (ImageView) convertView.findViewById(R.id.seltato_spot_listitem_imageview);
+            holder.spotText = (TextView) convertView.findViewById(R.id.seltato_spot_listitem_text);
+            holder.spotText2 = (TextView) convertView.findViewById(R.id.seltato_spot_listitem_text2);
+            holder.likeCount = (TextView) convertView.findViewById(R.id.seltato_spotdetail_iine_count);
+            holder.commentCount = (TextView) convertView.findViewById(R.id.seltato_spotdetail_comment_count);
+            holder.nowLoading = (LinearLayout) convertView.findViewById(R.id.information_nowloading);
+            holder.divider = convertView.findViewById(R.id.sakachomain_divider);
+            holder.commentInfo = (LinearLayout) convertView.findViewById(R.id.commentinfo);
+            holder.commentInfoText = (TextView) convertView.findViewById(R.id.commentinfo_tv);
+            holder.commentInfoTitle = (TextView) convertView.findViewById(R.id.commentinfo_title);
+            holder.commentInfoImage = (ImageView) convertView.findViewById(R.id.commentinfo_iv);
+            holder.spotParent = (LinearLayout) convertView.findViewById(R.id.seltato_spot_parent);
+            holder.infoHeadRight = (LinearLayout) convertView.findViewById(R.id.information_head_right);
+            holder.stumpCount = (TextView) convertView.findViewById(R.id.information_head_right_stump_count);
+            holder.stumpButtonParent = (LinearLayout) convertView.findViewById(R.id.stumpbutton_parent);
+            holder.mapButtonParent = (LinearLayout) convertView.findViewById(R.id.mapbutton_parent);
+            holder.mapButtonText = (TextView) convertView.findViewById(R.id.mapbutton_text);
             return holder;
         }
 
@@ -1098,20 +1098,20 @@ public class SeltatoListAdapter extends ArrayAdapter<SeltatoListAdapter.ListItem
          */
         public void bindView(final Context context, ViewHolder holder, ColorTheme style, Handler handler, final SeltatoListAdapter adapter, final ItemActionListener listener) {
             // まず全部非表示にしておく
-            holder.h.setVisibility(View.GONE);
+            holder.moreInfo.setVisibility(View.GONE);
             // Recycled views may still show another row's parts, so every part is hidden first and
-            // only this type's part is shown again. holder.v is shown only under visible rows
+            // only this type's part is shown again. holder.divider is shown only under visible rows
             // whose lastInGroup is true.
-            holder.d.setVisibility(View.GONE);
-            holder.b.setVisibility(View.GONE);
-            holder.j.setVisibility(View.GONE);
-            holder.p.setVisibility(View.GONE);
-            holder.q.setVisibility(View.GONE);
-            holder.v.setVisibility(this.visible && this.lastInGroup ? View.VISIBLE : View.GONE);
+            holder.infoContents.setVisibility(View.GONE);
+            holder.infoHead.setVisibility(View.GONE);
+            holder.stumpInfo.setVisibility(View.GONE);
+            holder.nowLoading.setVisibility(View.GONE);
+            holder.commentInfo.setVisibility(View.GONE);
+            holder.divider.setVisibility(this.visible && this.lastInGroup ? View.VISIBLE : View.GONE);
 
             // 背景色
             if (style != null) {
-                holder.a.setBackgroundColor(style.containerColor);
+                holder.container.setBackgroundColor(style.containerColor);
             }
 
             // Hidden rows stop here with every part gone. They still count as list rows until
@@ -1126,42 +1126,42 @@ public class SeltatoListAdapter extends ArrayAdapter<SeltatoListAdapter.ListItem
                 case TYPE_EVENT: {
                     if (title != null && !title.isEmpty()) {
                         if (style != null) {
-                            holder.e.setTextColor(style.textColor);
+                            holder.infoContentsText1.setTextColor(style.textColor);
                             if (style.typeface != null) {
-                                holder.e.setTypeface(style.typeface);
+                                holder.infoContentsText1.setTypeface(style.typeface);
                             }
                         }
-                        holder.e.setText(title);
-                        holder.e.setVisibility(View.VISIBLE);
+                        holder.infoContentsText1.setText(title);
+                        holder.infoContentsText1.setVisibility(View.VISIBLE);
                     } else {
-                        holder.e.setVisibility(View.GONE);
+                        holder.infoContentsText1.setVisibility(View.GONE);
                     }
 
                     if (subtitle != null && !subtitle.isEmpty()) {
                         if (style != null) {
-                            holder.f.setTextColor(style.textColor);
+                            holder.infoContentsText2.setTextColor(style.textColor);
                             if (style.typeface != null) {
-                                holder.f.setTypeface(style.typeface);
+                                holder.infoContentsText2.setTypeface(style.typeface);
                             }
                         }
-                        holder.f.setText(subtitle);
-                        holder.f.setVisibility(View.VISIBLE);
+                        holder.infoContentsText2.setText(subtitle);
+                        holder.infoContentsText2.setVisibility(View.VISIBLE);
                     } else {
-                        holder.f.setVisibility(View.GONE);
+                        holder.infoContentsText2.setVisibility(View.GONE);
                     }
                     if (dateText != null && !dateText.isEmpty()) {
                         if (style != null) {
-                            holder.g.setTextColor(style.textColor);
+                            holder.infoContentsText3.setTextColor(style.textColor);
                             if (style.typeface != null) {
-                                holder.g.setTypeface(style.typeface);
+                                holder.infoContentsText3.setTypeface(style.typeface);
                             }
                         }
-                        holder.g.setText(dateText);
-                        holder.g.setVisibility(View.VISIBLE);
+                        holder.infoContentsText3.setText(dateText);
+                        holder.infoContentsText3.setVisibility(View.VISIBLE);
                     } else {
-                        holder.g.setVisibility(View.GONE);
+                        holder.infoContentsText3.setVisibility(View.GONE);
                     }
-                    holder.d.setVisibility(View.VISIBLE);
+                    holder.infoContents.setVisibility(View.VISIBLE);
                     break;
                 }
 
@@ -1169,7 +1169,7 @@ public class SeltatoListAdapter extends ArrayAdapter<SeltatoListAdapter.ListItem
                 case TYPE_EVENT_PLACEHOLDER:
                 case TYPE_VISIT_SPOT_PLACEHOLDER: {
                     // プレースホルダ
-                    holder.p.setVisibility(View.VISIBLE);
+                    holder.nowLoading.setVisibility(View.VISIBLE);
                     break;
                 }
 
@@ -1177,13 +1177,13 @@ public class SeltatoListAdapter extends ArrayAdapter<SeltatoListAdapter.ListItem
                 case TYPE_EVENT_MORE: {
                     // もっと見るボタン
                     if (style != null) {
-                        holder.i.setTextColor(style.textColor);
+                        holder.moreInfoText.setTextColor(style.textColor);
                         if (style.typeface != null) {
-                            holder.i.setTypeface(style.typeface);
+                            holder.moreInfoText.setTypeface(style.typeface);
                         }
                     }
-                    holder.i.setText(title);
-                    holder.h.setVisibility(View.VISIBLE);
+                    holder.moreInfoText.setText(title);
+                    holder.moreInfo.setVisibility(View.VISIBLE);
                     break;
                 }
 
@@ -1192,42 +1192,42 @@ public class SeltatoListAdapter extends ArrayAdapter<SeltatoListAdapter.ListItem
                 case TYPE_COMMENT_HEADER:
                     // ヘッダ項目
                     if (style != null) {
-                        holder.b.setBackgroundColor(style.headerBackground);
-                        holder.c.setTextColor(style.headerTextColor);
+                        holder.infoHead.setBackgroundColor(style.headerBackground);
+                        holder.infoHeadText.setTextColor(style.headerTextColor);
                         if (style.typeface != null) {
-                            holder.c.setTypeface(style.typeface);
+                            holder.infoHeadText.setTypeface(style.typeface);
                         }
                     }
-                    holder.c.setText(title);
-                    holder.w.setVisibility(View.GONE);
-                    holder.b.setVisibility(View.VISIBLE);
+                    holder.infoHeadText.setText(title);
+                    holder.infoHeadRight.setVisibility(View.GONE);
+                    holder.infoHead.setVisibility(View.VISIBLE);
                     break;
 
                 case TYPE_VISIT_SPOT_HEADER:
                     // スポットヘッダ
 
                     // 地図ボタンは非表示
-                    holder.z.setVisibility(View.GONE);
+                    holder.mapButtonParent.setVisibility(View.GONE);
                     if (style != null) {
-                        holder.b.setBackgroundColor(style.headerBackground);
-                        holder.c.setTextColor(style.headerTextColor);
+                        holder.infoHead.setBackgroundColor(style.headerBackground);
+                        holder.infoHeadText.setTextColor(style.headerTextColor);
                         if (style.typeface != null) {
-                            holder.c.setTypeface(style.typeface);
-                            holder.x.setTypeface(style.typeface);
+                            holder.infoHeadText.setTypeface(style.typeface);
+                            holder.stumpCount.setTypeface(style.typeface);
                         }
                     }
 
                     // Opaque dark gray, fixed whatever the theme.
-                    holder.x.setTextColor(0xff303030);
-                    holder.c.setText(title);
+                    holder.stumpCount.setTextColor(0xff303030);
+                    holder.infoHeadText.setText(title);
                     if (subtitle != null && !subtitle.isEmpty()) {
-                        holder.x.setText(subtitle);
-                        holder.x.setVisibility(View.VISIBLE);
+                        holder.stumpCount.setText(subtitle);
+                        holder.stumpCount.setVisibility(View.VISIBLE);
                     } else {
-                        holder.x.setVisibility(View.GONE);
+                        holder.stumpCount.setVisibility(View.GONE);
                     }
                     // スタンプボタン押下時にリスナへ通知
-                    holder.y.setOnClickListener(new View.OnClickListener() {
+                    holder.stumpButtonParent.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // Reports the header row itself with itemType 0, the same code a row
@@ -1237,21 +1237,21 @@ public class SeltatoListAdapter extends ArrayAdapter<SeltatoListAdapter.ListItem
                     });
 
                     // 件数が負の場合のみ右側の項目を表示
-                    holder.w.setVisibility(this.stumpCount < 0 ? View.VISIBLE : View.GONE);
+                    holder.infoHeadRight.setVisibility(this.stumpCount < 0 ? View.VISIBLE : View.GONE);
 
-                    holder.b.setVisibility(View.VISIBLE);
+                    holder.infoHead.setVisibility(View.VISIBLE);
                     break;
 
                 case TYPE_VISIT_SPOT_MORE:
                     // もっと見るボタン
                     if (style != null) {
-                        holder.i.setTextColor(style.textColor);
+                        holder.moreInfoText.setTextColor(style.textColor);
                         if (style.typeface != null) {
-                            holder.i.setTypeface(style.typeface);
+                            holder.moreInfoText.setTypeface(style.typeface);
                         }
                     }
-                    holder.i.setText(title);
-                    holder.h.setVisibility(View.VISIBLE);
+                    holder.moreInfoText.setText(title);
+                    holder.moreInfo.setVisibility(View.VISIBLE);
                     break;
 
                 case TYPE_VISIT_SPOT: {
@@ -1309,77 +1309,77 @@ public class SeltatoListAdapter extends ArrayAdapter<SeltatoListAdapter.ListItem
                             imageState = 3;
                         }
                     } else if (this.imageState == 2) {
-                        StampUtils.setBitmapOrientation(context, holder.k, this.image, imageMaxHeight, false);
+                        StampUtils.setBitmapOrientation(context, holder.spotImage, this.image, imageMaxHeight, false);
                     }
                     if (this.imageState != 2) {
-                        holder.k.setImageBitmap(null);
+                        holder.spotImage.setImageBitmap(null);
                     }
 
                     if (style != null) {
                         if (style.typeface != null) {
-                            holder.n.setTypeface(style.typeface);
-                            holder.o.setTypeface(style.typeface);
+                            holder.likeCount.setTypeface(style.typeface);
+                            holder.commentCount.setTypeface(style.typeface);
                         }
                     }
 
                     // いいね数とコメント数
-                    holder.n.setText(String.valueOf(spot.likeCount != null? spot.likeCount: 0));
-                    holder.n.setTextColor(0xff000000);
-                    holder.o.setText(String.valueOf(spot.commentCount != null? spot.commentCount: 0));
-                    holder.o.setTextColor(0xff000000);
+                    holder.likeCount.setText(String.valueOf(spot.likeCount != null? spot.likeCount: 0));
+                    holder.likeCount.setTextColor(0xff000000);
+                    holder.commentCount.setText(String.valueOf(spot.commentCount != null? spot.commentCount: 0));
+                    holder.commentCount.setTextColor(0xff000000);
                     if (showText) {
-                        holder.u.setBackgroundColor(0x80000000);// 半透明の背景
+                        holder.spotParent.setBackgroundColor(0x80000000);// 半透明の背景
                         // スポットのタイトルを表示する
                         if (spot.title != null && !spot.title.isEmpty()) {
                             if (style != null) {
                                 if (style.typeface != null) {
-                                    holder.l.setTypeface(style.typeface);
+                                    holder.spotText.setTypeface(style.typeface);
                                 }
                             }
-                            holder.l.setText(spot.title);
-                            holder.l.setVisibility(View.VISIBLE);
+                            holder.spotText.setText(spot.title);
+                            holder.spotText.setVisibility(View.VISIBLE);
                         } else {
-                            holder.l.setVisibility(View.GONE);
+                            holder.spotText.setVisibility(View.GONE);
                         }
 
                         // スポットの場所を表示する
                         if (spot.location != null && !spot.location.isEmpty()) {
                             if (style != null) {
                                 if (style.typeface != null) {
-                                    holder.m.setTypeface(style.typeface);
+                                    holder.spotText2.setTypeface(style.typeface);
                                 }
                             }
-                            holder.m.setText(spot.location);
-                            holder.m.setVisibility(View.VISIBLE);
+                            holder.spotText2.setText(spot.location);
+                            holder.spotText2.setVisibility(View.VISIBLE);
                         } else {
-                            holder.m.setVisibility(View.GONE);
+                            holder.spotText2.setVisibility(View.GONE);
                         }
                     } else {
-                        holder.u.setBackgroundColor(0x000000);// スポット詳細部の背景を透過色にする
-                        holder.l.setVisibility(View.GONE);
-                        holder.m.setVisibility(View.GONE);
+                        holder.spotParent.setBackgroundColor(0x000000);// スポット詳細部の背景を透過色にする
+                        holder.spotText.setVisibility(View.GONE);
+                        holder.spotText2.setVisibility(View.GONE);
                     }
-                    holder.j.setVisibility(View.VISIBLE);
+                    holder.stumpInfo.setVisibility(View.VISIBLE);
                     break;
                 }
 
                 case TYPE_COMMENT: {
 
                     if (style != null) {
-                        holder.r.setTextColor(style.textColor);
-                        holder.s.setTextColor(style.textColor);
+                        holder.commentInfoText.setTextColor(style.textColor);
+                        holder.commentInfoTitle.setTextColor(style.textColor);
                         if (style.typeface != null) {
-                            holder.r.setTypeface(style.typeface);
-                            holder.s.setTypeface(style.typeface);
+                            holder.commentInfoText.setTypeface(style.typeface);
+                            holder.commentInfoTitle.setTypeface(style.typeface);
                         }
                     }
-                    holder.r.setText(title);
+                    holder.commentInfoText.setText(title);
 
                     if (subtitle != null && !subtitle.isEmpty()) {
-                        holder.s.setText(subtitle);
-                        holder.s.setVisibility(View.VISIBLE);
+                        holder.commentInfoTitle.setText(subtitle);
+                        holder.commentInfoTitle.setVisibility(View.VISIBLE);
                     } else {
-                        holder.s.setVisibility(View.GONE);
+                        holder.commentInfoTitle.setVisibility(View.GONE);
                     }
 
                     // This replaces the text set just above: dateText "X" and subtitle "Y" give "X
@@ -1396,10 +1396,10 @@ public class SeltatoListAdapter extends ArrayAdapter<SeltatoListAdapter.ListItem
                         }
                     }
                     if (s.length() > 0) {
-                        holder.s.setText(s);
-                        holder.s.setVisibility(View.VISIBLE);
+                        holder.commentInfoTitle.setText(s);
+                        holder.commentInfoTitle.setVisibility(View.VISIBLE);
                     } else {
-                        holder.s.setVisibility(View.GONE);
+                        holder.commentInfoTitle.setVisibility(View.GONE);
                     }
 
                     // A photo from the comment takes precedence over the author's avatar.
@@ -1439,31 +1439,31 @@ public class SeltatoListAdapter extends ArrayAdapter<SeltatoListAdapter.ListItem
                             });
                         }
                         // Clears any bitmap left from a recycled row while no image is loaded.
-                        holder.t.setImageBitmap(this.imageState == 2 ? this.image : null);
-                        holder.t.setVisibility(View.VISIBLE);
+                        holder.commentInfoImage.setImageBitmap(this.imageState == 2 ? this.image : null);
+                        holder.commentInfoImage.setVisibility(View.VISIBLE);
                     } else {
-                        holder.t.setVisibility(View.GONE);
+                        holder.commentInfoImage.setVisibility(View.GONE);
                     }
-                    holder.q.setVisibility(View.VISIBLE);
+                    holder.commentInfo.setVisibility(View.VISIBLE);
                     break;
                 }
 
                 case TYPE_COMMENT_PLACEHOLDER: {
                     // プレースホルダ
-                    holder.p.setVisibility(View.VISIBLE);
+                    holder.nowLoading.setVisibility(View.VISIBLE);
                     break;
                 }
 
                 case TYPE_COMMENT_MORE: {
                     // もっと見るボタン
                     if (style != null) {
-                        holder.i.setTextColor(style.textColor);
+                        holder.moreInfoText.setTextColor(style.textColor);
                         if (style.typeface != null) {
-                            holder.i.setTypeface(style.typeface);
+                            holder.moreInfoText.setTypeface(style.typeface);
                         }
                     }
-                    holder.i.setText(title);
-                    holder.h.setVisibility(View.VISIBLE);
+                    holder.moreInfoText.setText(title);
+                    holder.moreInfo.setVisibility(View.VISIBLE);
                     break;
                 }
             }
@@ -1477,33 +1477,33 @@ public class SeltatoListAdapter extends ArrayAdapter<SeltatoListAdapter.ListItem
         /**
          * Filled by ListItem.createHolder and stored as the row view's tag.
          */
-        LinearLayout a;
-        LinearLayout b;
-        TextView c;
-        LinearLayout d;
-        TextView e;
-        TextView f;
-        TextView g;
-        LinearLayout h;
-        TextView i;
-        LinearLayout j;
-        ImageView k;
-        TextView l;
-        TextView m;
-        TextView n;
-        TextView o;
-        LinearLayout p;
-        LinearLayout q;
-        TextView r;
-        TextView s;
-        ImageView t;
-        LinearLayout u;
-        View v;
-        LinearLayout w;
-        TextView x;
-        LinearLayout y;
-        LinearLayout z;
-        TextView A;
+        LinearLayout container;
+        LinearLayout infoHead;
+        TextView infoHeadText;
+        LinearLayout infoContents;
+        TextView infoContentsText1;
+        TextView infoContentsText2;
+        TextView infoContentsText3;
+        LinearLayout moreInfo;
+        TextView moreInfoText;
+        LinearLayout stumpInfo;
+        ImageView spotImage;
+        TextView spotText;
+        TextView spotText2;
+        TextView likeCount;
+        TextView commentCount;
+        LinearLayout nowLoading;
+        LinearLayout commentInfo;
+        TextView commentInfoText;
+        TextView commentInfoTitle;
+        ImageView commentInfoImage;
+        LinearLayout spotParent;
+        View divider;
+        LinearLayout infoHeadRight;
+        TextView stumpCount;
+        LinearLayout stumpButtonParent;
+        LinearLayout mapButtonParent;
+        TextView mapButtonText;
     }
 
     /**

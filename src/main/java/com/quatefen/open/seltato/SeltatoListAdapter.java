@@ -2,6 +2,7 @@ package com.quatefen.open.seltato;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -1324,9 +1325,9 @@ public class SeltatoListAdapter extends ArrayAdapter<SeltatoListAdapter.ListItem
 
                     // いいね数とコメント数
                     holder.likeCount.setText(String.valueOf(spot.likeCount != null? spot.likeCount: 0));
-                    holder.likeCount.setTextColor(0xff000000);
+                    holder.likeCount.setTextColor(Color.BLACK);
                     holder.commentCount.setText(String.valueOf(spot.commentCount != null? spot.commentCount: 0));
-                    holder.commentCount.setTextColor(0xff000000);
+                    holder.commentCount.setTextColor(Color.BLACK);
                     if (showText) {
                         holder.spotParent.setBackgroundColor(0x80000000);// 半透明の背景
                         // スポットのタイトルを表示する

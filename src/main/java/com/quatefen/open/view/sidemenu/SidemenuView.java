@@ -409,12 +409,12 @@ public class SidemenuView extends DrawerLayout implements View.OnClickListener, 
             toolbar.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, Math.round(dc.dpToPx(50))));
             toolbar.setOnItemClickListener(new JToolbar.ItemClickListener() {
                 @Override
-                public void onItemClick(JToolbar View, ToolbarItem item) {
+                public void onItemClick(JToolbar toolbarView, ToolbarItem item) {
                     // If the fragment has been collected, nothing is forwarded, but the analytics
                     // events below are still logged.
                     Fragment frg = fragmentRef.get();
                     if(frg instanceof JToolbar.ItemClickListener) {
-                        ((JToolbar.ItemClickListener)frg).onItemClick(View, item);
+                        ((JToolbar.ItemClickListener)frg).onItemClick(toolbarView, item);
                     }
                     if(item!=null && ToolbarAction.HAMBURGER.value().equals(item.itemKey)) {
                         FlurryTracker.getInstance().sendEventWithKeyValues("sidemenu_tab", new String[][]{{"operation", TabType.CALENDAR.value()}});

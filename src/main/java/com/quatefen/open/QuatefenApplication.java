@@ -101,7 +101,7 @@ import http.HttpTransportFactory;
  */
 public class QuatefenApplication extends BaseHiltApplication {
     /** Debug tag */
-    private static final String TAG2 = QuatefenApplication.class.getSimpleName();
+    private static final String TAG = QuatefenApplication.class.getSimpleName();
     /** アプリインスタンス */
     private static QuatefenApplication instance = null;
 
@@ -190,7 +190,7 @@ public class QuatefenApplication extends BaseHiltApplication {
             final QuatefenApplication app = this;
             // The five runnables run concurrently, so ordering is only guaranteed inside each one.
             // A step that needs another group's result must live in the same runnable.
-            runInParallel(TAG2, TAG2+"#onCreate:standard", new Runnable[] {
+            runInParallel(TAG, TAG+"#onCreate:standard", new Runnable[] {
                 new Runnable() {
                     @Override
                     public void run() {
@@ -628,7 +628,7 @@ public class QuatefenApplication extends BaseHiltApplication {
                 break;
             } catch(NoClassDefFoundError e) {
                 // プロセス生成中は例外が発生する場合がある
-                if(BuildConfigReader.debug) Log.w(TAG2, "Failed to create SharedPreferences.", e);
+                if(BuildConfigReader.debug) Log.w(TAG, "Failed to create SharedPreferences.", e);
                 try { Thread.sleep(50); } catch(InterruptedException e2) {}
             }
         }

@@ -107,7 +107,7 @@ public class ExportFlowController implements LanmeNiaConstants {
 
     private int markRequestedAndBroadcast() {
         InternalContract.LanmeNiaStatus status = ((LanmeNiaStatusDao) DaoManager.getDao(InternalContract.LanmeNiaStatus.class)).findFirst(activity, null, null, null);
-        if (status == null || status.rowId14 == null || status.rowId14 == 0) {
+        if (status == null || status.status == null || status.status == 0) {
             ContentValues values = new ContentValues();
             values.put("status", 1);
             values.put("request_schedules", SqlUtils.booleanToInt(requestSchedules?true:false));

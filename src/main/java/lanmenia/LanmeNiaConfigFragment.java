@@ -83,7 +83,7 @@ public class LanmeNiaConfigFragment extends BaseFragment2 implements AppPermissi
             status.sent = true;
         }
 
-        boolean enabled = status.rowId14 != null && status.rowId14 == 0;
+        boolean enabled = status.status != null && status.status == 0;
         scheduleCheck.setEnabled(enabled);
         taskCheck.setEnabled(enabled);
         diaryCheck.setEnabled(enabled);

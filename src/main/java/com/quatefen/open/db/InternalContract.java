@@ -133,14 +133,14 @@ public class InternalContract {
 		@Override
 		public LanmeNiaStatus clone() {
 			LanmeNiaStatus w = new LanmeNiaStatus();
-			w.rowId14 = rowId14;
+			w.status = status;
 			w.received = received;
 			w.sent = sent;
             w.migrated = migrated;
 			w.version = version;
 			return w;
 		}
-        public Integer rowId14;public Boolean received;public Boolean sent;public Boolean migrated;public Integer version;
+        public Integer status;public Boolean received;public Boolean sent;public Boolean migrated;public Integer version;
     }
 	
 	// QuatefenStorage

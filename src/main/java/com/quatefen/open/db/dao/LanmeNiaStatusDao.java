@@ -75,7 +75,7 @@ public class LanmeNiaStatusDao extends TableDao<InternalContract.LanmeNiaStatus>
             i++;
             // A NULL status keeps whatever the entity already held. By contrast, received, sent
             // and migrated are set to null.
-            if (!c.isNull(i)) entity.rowId14 = c.getInt(i);
+            if (!c.isNull(i)) entity.status = c.getInt(i);
             i++;
             entity.received = c.isNull(i) ? null : Boolean.valueOf(SqlUtils.intToBoolean(c.getInt(i)));
             i++;
@@ -104,7 +104,7 @@ public class LanmeNiaStatusDao extends TableDao<InternalContract.LanmeNiaStatus>
             entity.rowId = values.getAsLong("_id");
         }
         if (values.containsKey("status")) {
-            entity.rowId14 = values.getAsInteger("status");
+            entity.status = values.getAsInteger("status");
         }
         if (values.containsKey("request_schedules")) {
             // A null or 0 value reads as false and any other integer as true, so 2 gives true.
@@ -132,8 +132,8 @@ public class LanmeNiaStatusDao extends TableDao<InternalContract.LanmeNiaStatus>
         if (entity.rowId != null) {
             values.put("_id", entity.rowId);
         }
-        if (!nullAsDefined || entity.rowId14 != null) {
-            values.put("status", entity.rowId14);
+        if (!nullAsDefined || entity.status != null) {
+            values.put("status", entity.status);
         }
         if (!nullAsDefined || entity.received != null) {
             // When nullAsDefined is false, a null flag is written as 0, so it reads back as false,
@@ -161,8 +161,8 @@ public class LanmeNiaStatusDao extends TableDao<InternalContract.LanmeNiaStatus>
         if (entity.rowId != null && (filteringColumns == null || filteringColumns.contains("_id"))) {
             values.put("_id", entity.rowId);
         }
-        if ((!nullAsDefined || entity.rowId14 != null) && (filteringColumns == null || filteringColumns.contains("status"))) {
-            values.put("status", entity.rowId14);
+        if ((!nullAsDefined || entity.status != null) && (filteringColumns == null || filteringColumns.contains("status"))) {
+            values.put("status", entity.status);
         }
         if ((!nullAsDefined || entity.received != null) && (filteringColumns == null || filteringColumns.contains("request_schedules"))) {
             values.put("request_schedules", entity.received != null && entity.received.booleanValue() ? 1 : 0);

@@ -253,7 +253,7 @@ public class DataCache implements Cache {
 		}
 		BaseModel cursorEntity = queryEntry(key);
 		AnyCache entry = new AnyCache();
-		entry.rowId2 = getCacheType();
+		entry.type = getCacheType();
 		entry.cacheKey = key;
 		entry.cacheType = contentType;
 		entry.cacheGroup = TextUtils.isEmpty(contentFormat) ? null : contentFormat;
@@ -300,7 +300,7 @@ public class DataCache implements Cache {
 		
 		try {
 			AnyCache entry = new AnyCache();
-			entry.rowId2 = getCacheType();
+			entry.type = getCacheType();
 			entry.cacheKey = key;
 			entry.cacheEtag = file == null ? null : file.getAbsolutePath();
 

@@ -328,7 +328,7 @@ public class InternalContract {
 		@Override
 		public AnyCache clone() {
 			AnyCache w = new AnyCache();
-			w.rowId2 = rowId2;
+			w.type = type;
 			w.cacheKey = cacheKey;
 			w.cacheValue = cacheValue;
 			w.cacheType = cacheType;
@@ -342,7 +342,7 @@ public class InternalContract {
          * cacheExpiry is held as a String while updatedAt is a Long, so comparing expiry against
          * update time needs a conversion.
          */
-        public String rowId2;public String cacheKey;public String cacheValue;public String cacheType;public String cacheGroup;public String cacheExpiry;public String cacheEtag;public Long updatedAt;
+        public String type;public String cacheKey;public String cacheValue;public String cacheType;public String cacheGroup;public String cacheExpiry;public String cacheEtag;public Long updatedAt;
     }
 	
 	// キャッシュ管理

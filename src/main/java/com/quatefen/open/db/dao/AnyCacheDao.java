@@ -81,7 +81,7 @@ public class AnyCacheDao extends TableDao<InternalContract.AnyCache> {
             entity.rowId = values.getAsLong("_id");
         }
         if (values.containsKey("type")) {
-            entity.rowId2 = values.getAsString("type");
+            entity.type = values.getAsString("type");
         }
         if (values.containsKey("url")) {
             entity.cacheKey = values.getAsString("url");
@@ -117,8 +117,8 @@ public class AnyCacheDao extends TableDao<InternalContract.AnyCache> {
         if (entity.rowId != null) {
             values.put("_id", entity.rowId);
         }
-        if (!filterNull || entity.rowId2 != null) {
-            values.put("type", entity.rowId2);
+        if (!filterNull || entity.type != null) {
+            values.put("type", entity.type);
         }
         if (!filterNull || entity.cacheKey != null) {
             values.put("url", entity.cacheKey);
@@ -153,8 +153,8 @@ public class AnyCacheDao extends TableDao<InternalContract.AnyCache> {
         if (entity.rowId != null && (fieldNames == null || fieldNames.contains("_id"))) {
             values.put("_id", entity.rowId);
         }
-        if ((!filterNull || entity.rowId2 != null) && (fieldNames == null || fieldNames.contains("type"))) {
-            values.put("type", entity.rowId2);
+        if ((!filterNull || entity.type != null) && (fieldNames == null || fieldNames.contains("type"))) {
+            values.put("type", entity.type);
         }
         if ((!filterNull || entity.cacheKey != null) && (fieldNames == null || fieldNames.contains("url"))) {
             values.put("url", entity.cacheKey);
@@ -195,7 +195,7 @@ public class AnyCacheDao extends TableDao<InternalContract.AnyCache> {
         public void readRow(Cursor c, InternalContract.AnyCache entity) {
             entity.rowId = c.isNull(0) ? null : Long.valueOf(c.getLong(0));
             if (!c.isNull(1)) {
-                entity.rowId2 = c.getString(1);
+                entity.type = c.getString(1);
             }
             if (!c.isNull(2)) {
                 entity.cacheKey = c.getString(2);

@@ -22,7 +22,7 @@ import java.io.File;
 
 /**
  * Keeps cache metadata as CacheInfo rows found by url, with the cached data in a file. saveEntry
- * stores the url in rowId3, the file path in contentType, the ETag in cacheKey, the Last-Modified
+ * stores the url in url, the file path in contentType, the ETag in cacheKey, the Last-Modified
  * value in cacheUrl and the time of the last check in cacheSize.
  */
 public class CacheInfoStore implements CacheStorage {
@@ -166,7 +166,7 @@ public class CacheInfoStore implements CacheStorage {
         InternalContract.CacheInfo prev = findCacheInfo(url);
         try {
             InternalContract.CacheInfo info = new InternalContract.CacheInfo();
-            info.rowId3 = url;
+            info.url = url;
             info.contentType = cache == null ? null : cache.getAbsolutePath();
             info.cacheKey = contentType;
             info.cacheUrl = TextUtils.isEmpty(encoding) ? null : encoding;

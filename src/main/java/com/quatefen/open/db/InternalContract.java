@@ -359,14 +359,14 @@ public class InternalContract {
 		@Override
 		public CacheInfo clone() {
 			CacheInfo w = new CacheInfo();
-			w.rowId3 = rowId3;
+			w.url = url;
 			w.cacheKey = cacheKey;
 			w.cacheUrl = cacheUrl;
 			w.contentType = contentType;
 			w.cacheSize = cacheSize;
 			return w;
 		}
-        public String rowId3;public String cacheKey;public String cacheUrl;public String contentType;public Long cacheSize;
+        public String url;public String cacheKey;public String cacheUrl;public String contentType;public Long cacheSize;
     }
 	
 	// プロダクトアイコン

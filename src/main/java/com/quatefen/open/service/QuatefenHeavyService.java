@@ -109,7 +109,7 @@ public class QuatefenHeavyService extends LooperJobService {
                 for(; cursor != null && cursor.moveToNext();) {
                     cursor.bindEntity(cacheObj);
                     if(BuildConfigReader.debug) {
-                        Log.v(TAG, String.format("Delete cache. (%s)", cacheObj.rowId3));
+                        Log.v(TAG, String.format("Delete cache. (%s)", cacheObj.url));
                     }
                     // 関連画像ファイル
                     try {

@@ -75,7 +75,7 @@ public class CacheInfoDao extends TableDao<InternalContract.CacheInfo> {
             entity.rowId = values.getAsLong("_id");
         }
         if (values.containsKey("url")) {
-            entity.rowId3 = values.getAsString("url");
+            entity.url = values.getAsString("url");
         }
         if (values.containsKey("etag")) {
             entity.cacheKey = values.getAsString("etag");
@@ -102,8 +102,8 @@ public class CacheInfoDao extends TableDao<InternalContract.CacheInfo> {
         if (entity.rowId != null) {
             values.put("_id", entity.rowId);
         }
-        if (!filterNull || entity.rowId3 != null) {
-            values.put("url", entity.rowId3);
+        if (!filterNull || entity.url != null) {
+            values.put("url", entity.url);
         }
         if (!filterNull || entity.cacheKey != null) {
             values.put("etag", entity.cacheKey);
@@ -129,8 +129,8 @@ public class CacheInfoDao extends TableDao<InternalContract.CacheInfo> {
         if (entity.rowId != null && (fieldNames == null || fieldNames.contains("_id"))) {
             values.put("_id", entity.rowId);
         }
-        if ((!filterNull || entity.rowId3 != null) && (fieldNames == null || fieldNames.contains("url"))) {
-            values.put("url", entity.rowId3);
+        if ((!filterNull || entity.url != null) && (fieldNames == null || fieldNames.contains("url"))) {
+            values.put("url", entity.url);
         }
         if ((!filterNull || entity.cacheKey != null) && (fieldNames == null || fieldNames.contains("etag"))) {
             values.put("etag", entity.cacheKey);
@@ -161,7 +161,7 @@ public class CacheInfoDao extends TableDao<InternalContract.CacheInfo> {
         public void readRow(Cursor c, InternalContract.CacheInfo entity) {
             entity.rowId = c.isNull(0) ? null : Long.valueOf(c.getLong(0));
             if (!c.isNull(1)) {
-                entity.rowId3 = c.getString(1);
+                entity.url = c.getString(1);
             }
             entity.cacheKey = c.isNull(2) ? null : c.getString(2);
             entity.cacheUrl = c.isNull(3) ? null : c.getString(3);

@@ -197,7 +197,7 @@ class EventSearchRepository implements EventSearchSource {
         try {
             // 繰り返し展開の上限日時
             Calendar c = new GregorianCalendar();
-            c.set(2019, 5, 1, 0, 0, 0);
+            c.set(2019, Calendar.JUNE, 1, 0, 0, 0);
             c.set(Calendar.MILLISECOND, 0);
             // Minus 1 makes the cutoff the last millisecond before that instant, so with <= in
             // shouldStart an instance starting exactly at it is left out.

@@ -58,20 +58,19 @@ class KobeSearchPresenter implements KobeSearchContract {
     }
 
     /**
-     * Adds three fixed date items and then selects the one containing today. Calendar months are
-     * zero-based, so 3 is the fourth month.
+     * Adds three fixed date items and then selects the one containing today.
      */
     private void setDateRange(KobeSearchCondition condition) {
         Calendar calendar = new GregorianCalendar();
-        calendar.set(2019, 3, 27, 0, 0, 0);
+        calendar.set(2019, Calendar.APRIL, 27, 0, 0, 0);
         // set(year, month, day, h, m, s) leaves the milliseconds from construction time in place,
         // so they are zeroed to keep each item at exact midnight.
         calendar.set(Calendar.MILLISECOND, 0);
         condition.addDateItem(calendar, area);
-        calendar.set(2019, 3, 28, 0, 0, 0);
+        calendar.set(2019, Calendar.APRIL, 28, 0, 0, 0);
         calendar.set(Calendar.MILLISECOND, 0);
         condition.addDateItem(calendar, area);
-        calendar.set(2019, 3, 29, 0, 0, 0);
+        calendar.set(2019, Calendar.APRIL, 29, 0, 0, 0);
         calendar.set(Calendar.MILLISECOND, 0);
         condition.addDateItem(calendar, area);
         // Reuses the same instance to get today's midnight. For example, 14:37:12.345 becomes

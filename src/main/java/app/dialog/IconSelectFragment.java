@@ -593,7 +593,7 @@ public class IconSelectFragment extends EventStyleDialogFragment implements View
                         if(productEnabled) {
                             // 購入済みプロダクトのアイコンのソースを取得
                             PurchaseProductDao purchaseProductDao = DaoManager.getDao(InternalContract.PurchaseProduct.class);
-                            TypedCursor<InternalContract.PurchaseProduct> cursor1 = null;
+                            TypedCursor<InternalContract.PurchaseProduct> cursor = null;
                             try {
                                 InternalContract.PurchaseProduct entity = new InternalContract.PurchaseProduct();
                                 // A product is listed only if it is not deleted (deleted = 0) and
@@ -601,46 +601,46 @@ public class IconSelectFragment extends EventStyleDialogFragment implements View
                                 // an empty grid.
                                 String where =
                                         "EXISTS (SELECT * FROM product_icons WHERE purchase_products.product_id=product_icons.product_id AND purchase_products.deleted =?) AND EXISTS (SELECT * FROM product_icons WHERE purchase_products.product_id=product_icons.product_id)";
-                                cursor1 = purchaseProductDao.queryTypedContext(context, purchaseProductDao.defaultUri(), where, new String[]{String.valueOf(0)}, "product_name");
-                                while(cursor1 != null && cursor1.moveToNext()) {
-                                    cursor1.bindEntity(entity);
+                                cursor = purchaseProductDao.queryTypedContext(context, purchaseProductDao.defaultUri(), where, new String[]{String.valueOf(0)}, "product_name");
+                                while(cursor != null && cursor.moveToNext()) {
+                                    cursor.bindEntity(entity);
                                     results.add(new ResourceRef(SourceType.PRODUCT, entity.rowId, entity.receiptData));
                                 }
                             } finally {
-                                if(cursor1 != null) {
-                                    cursor1.close();
+                                if(cursor != null) {
+                                    cursor.close();
                                 }
                             }
                         }
                         if(productEnabled) {
                             // 仮購入アイコンのソースを取得
                             ProvisionalPurchaseProductDao purchaseProductDao = DaoManager.getDao(InternalContract.ProvisionalPurchaseProduct.class);
-                            TypedCursor<InternalContract.ProvisionalPurchaseProduct> cursor1 = null;
+                            TypedCursor<InternalContract.ProvisionalPurchaseProduct> cursor = null;
                             try {
                                 InternalContract.ProvisionalPurchaseProduct entity = new InternalContract.ProvisionalPurchaseProduct();
                                 String where =
                                         "EXISTS (SELECT * FROM product_icons WHERE provisional_purchase_products.product_id=product_icons.product_id AND provisional_purchase_products.deleted =?) AND EXISTS (SELECT * FROM product_icons WHERE provisional_purchase_products.product_id=product_icons.product_id)";
-                                cursor1 = purchaseProductDao.queryTypedContext(context, purchaseProductDao.defaultUri(), where, new String[]{String.valueOf(0)}, "product_name");
-                                while(cursor1 != null && cursor1.moveToNext()) {
-                                    cursor1.bindEntity(entity);
+                                cursor = purchaseProductDao.queryTypedContext(context, purchaseProductDao.defaultUri(), where, new String[]{String.valueOf(0)}, "product_name");
+                                while(cursor != null && cursor.moveToNext()) {
+                                    cursor.bindEntity(entity);
                                     results.add(new ResourceRef(SourceType.PRODUCT, entity.rowId, entity.orderId));
                                 }
                             } finally {
-                                if(cursor1 != null) {
-                                    cursor1.close();
+                                if(cursor != null) {
+                                    cursor.close();
                                 }
                             }
                         }
                         if(productEnabled) {
                             // カレンダーが持つアイコンのソースを取得
                             CalendarDao calendarDao = DaoManager.getDao(QuatefenContract.Calendar.class);
-                            TypedCursor<QuatefenContract.Calendar> cursor1 = null;
+                            TypedCursor<QuatefenContract.Calendar> cursor = null;
                             try {
                                 QuatefenContract.Calendar calendar = new QuatefenContract.Calendar();
                                 String where = "type=? AND extension IS NOT NULL";
-                                cursor1 = calendarDao.queryTypedContext(context, calendarDao.defaultUri(), where, new String[]{CalendarStoreType.QUATEFEN_CALENDARS.value()}, "name");
-                                while(cursor1 != null && cursor1.moveToNext()) {
-                                    cursor1.bindEntity(calendar);
+                                cursor = calendarDao.queryTypedContext(context, calendarDao.defaultUri(), where, new String[]{CalendarStoreType.QUATEFEN_CALENDARS.value()}, "name");
+                                while(cursor != null && cursor.moveToNext()) {
+                                    cursor.bindEntity(calendar);
                                     ThemeSettings settings = StringUtils.fromJson(calendar.extension, ThemeSettings.class);
                                     ThemeSettings.Style style = settings == null? null: settings.style;
                                     ThemeSettings.Style.Theme theme = style == null? null: style.theme;
@@ -653,8 +653,8 @@ public class IconSelectFragment extends EventStyleDialogFragment implements View
                                     }
                                 }
                             } finally {
-                                if(cursor1 != null) {
-                                    cursor1.close();
+                                if(cursor != null) {
+                                    cursor.close();
                                 }
                             }
                         }

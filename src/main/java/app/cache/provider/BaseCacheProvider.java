@@ -566,7 +566,7 @@ public abstract class BaseCacheProvider extends ContentProvider implements SQLit
 
             // Cleared after the access check, so the table code runs with this process's identity.
             // It is restored in finally even when insertRow throws.
-            final long token2 = Binder.clearCallingIdentity();
+            final long token = Binder.clearCallingIdentity();
             try {
                 if ((insertedUri = this.insertRow(uri, values, skip)) != null) {
                     this.dirty = true;
@@ -575,7 +575,7 @@ public abstract class BaseCacheProvider extends ContentProvider implements SQLit
                 // unmarked, so endTransaction rolls it back.
                 db.setTransactionSuccessful();
             } finally {
-                Binder.restoreCallingIdentity(token2);
+                Binder.restoreCallingIdentity(token);
                 db.endTransaction();
             }
 
@@ -1220,7 +1220,7 @@ public abstract class BaseCacheProvider extends ContentProvider implements SQLit
         String where;
 
         // The id is appended to this prefix as text, with no placeholder.
-        final String whereId1 = "_id=";
+        final String whereId = "_id=";
 
         switch (matchUri(uri)) {
             case 1: {
@@ -1230,7 +1230,7 @@ public abstract class BaseCacheProvider extends ContentProvider implements SQLit
             }
             case 2: {
                 // "/cacheinfo/#" ID ...
-                where = whereId1 + ContentUris.parseId(uri);
+                where = whereId + ContentUris.parseId(uri);
                 // The selection is added in parentheses so an OR in it cannot widen the match
                 // beyond the id.
                 if (!TextUtils.isEmpty(selection))
@@ -1246,7 +1246,7 @@ public abstract class BaseCacheProvider extends ContentProvider implements SQLit
             }
             case 4: {
                 // "/anycache/#" ID ...
-                where = whereId1 + ContentUris.parseId(uri);
+                where = whereId + ContentUris.parseId(uri);
                 if (!TextUtils.isEmpty(selection))
                     // SQL条件があれば追加
                     where += " AND (" + selection + ")";
@@ -1260,7 +1260,7 @@ public abstract class BaseCacheProvider extends ContentProvider implements SQLit
             }
             case 6: {
                 // "/designsetting/#" ID ...
-                where = whereId1 + ContentUris.parseId(uri);
+                where = whereId + ContentUris.parseId(uri);
                 if (!TextUtils.isEmpty(selection))
                     // SQL条件があれば追加
                     where += " AND (" + selection + ")";
@@ -1274,7 +1274,7 @@ public abstract class BaseCacheProvider extends ContentProvider implements SQLit
             }
             case 8: {
                 // "/purchaseproduct/#" ID ...
-                where = whereId1 + ContentUris.parseId(uri);
+                where = whereId + ContentUris.parseId(uri);
                 if (!TextUtils.isEmpty(selection))
                     // SQL条件があれば追加
                     where += " AND (" + selection + ")";
@@ -1288,7 +1288,7 @@ public abstract class BaseCacheProvider extends ContentProvider implements SQLit
             }
             case 10: {
                 // "/provisionalpurchaseproduct/#" ID ...
-                where = whereId1 + ContentUris.parseId(uri);
+                where = whereId + ContentUris.parseId(uri);
                 if (!TextUtils.isEmpty(selection))
                     // SQL条件があれば追加
                     where += " AND (" + selection + ")";
@@ -1302,7 +1302,7 @@ public abstract class BaseCacheProvider extends ContentProvider implements SQLit
             }
             case 12: {
                 // "/producticon/#" ID ...
-                where = whereId1 + ContentUris.parseId(uri);
+                where = whereId + ContentUris.parseId(uri);
                 if (!TextUtils.isEmpty(selection))
                     // SQL条件があれば追加
                     where += " AND (" + selection + ")";
@@ -1316,7 +1316,7 @@ public abstract class BaseCacheProvider extends ContentProvider implements SQLit
             }
             case 14: {
                 // "/inputhistory/#" ID ...
-                where = whereId1 + ContentUris.parseId(uri);
+                where = whereId + ContentUris.parseId(uri);
                 if (!TextUtils.isEmpty(selection))
                     // SQL条件があれば追加
                     where += " AND (" + selection + ")";
@@ -1330,7 +1330,7 @@ public abstract class BaseCacheProvider extends ContentProvider implements SQLit
             }
             case 16: {
                 // "/sharememberhistory/#" ID ...
-                where = whereId1 + ContentUris.parseId(uri);
+                where = whereId + ContentUris.parseId(uri);
                 if (!TextUtils.isEmpty(selection))
                     // SQL条件があれば追加
                     where += " AND (" + selection + ")";
@@ -1344,7 +1344,7 @@ public abstract class BaseCacheProvider extends ContentProvider implements SQLit
             }
             case 18: {
                 // "/iconhistory/#" ID ...
-                where = whereId1 + ContentUris.parseId(uri);
+                where = whereId + ContentUris.parseId(uri);
                 if (!TextUtils.isEmpty(selection))
                     // SQL条件があれば追加
                     where += " AND (" + selection + ")";
@@ -1358,7 +1358,7 @@ public abstract class BaseCacheProvider extends ContentProvider implements SQLit
             }
             case 20: {
                 // "/markhistory/#" ID ...
-                where = whereId1 + ContentUris.parseId(uri);
+                where = whereId + ContentUris.parseId(uri);
                 if (!TextUtils.isEmpty(selection))
                     // SQL条件があれば追加
                     where += " AND (" + selection + ")";
@@ -1372,7 +1372,7 @@ public abstract class BaseCacheProvider extends ContentProvider implements SQLit
             }
             case 22: {
                 // "/calendarresource/#" ID ...
-                where = whereId1 + ContentUris.parseId(uri);
+                where = whereId + ContentUris.parseId(uri);
                 if (!TextUtils.isEmpty(selection))
                     // SQL条件があれば追加
                     where += " AND (" + selection + ")";
@@ -1386,7 +1386,7 @@ public abstract class BaseCacheProvider extends ContentProvider implements SQLit
             }
             case 24: {
                 // "/jortestorageresource/#" ID ...
-                where = whereId1 + ContentUris.parseId(uri);
+                where = whereId + ContentUris.parseId(uri);
                 if (!TextUtils.isEmpty(selection))
                     // SQL条件があれば追加
                     where += " AND (" + selection + ")";
@@ -1400,7 +1400,7 @@ public abstract class BaseCacheProvider extends ContentProvider implements SQLit
             }
             case 26: {
                 // "/receivelegacystatus/#" ID ...
-                where = whereId1 + ContentUris.parseId(uri);
+                where = whereId + ContentUris.parseId(uri);
                 if (!TextUtils.isEmpty(selection))
                     // SQL条件があれば追加
                     where += " AND (" + selection + ")";
@@ -1414,7 +1414,7 @@ public abstract class BaseCacheProvider extends ContentProvider implements SQLit
             }
             case 28: {
                 // "/pushcalendar/#" ID ...
-                where = whereId1 + ContentUris.parseId(uri);
+                where = whereId + ContentUris.parseId(uri);
                 if (!TextUtils.isEmpty(selection))
                     // SQL条件があれば追加
                     where += " AND (" + selection + ")";
@@ -1428,7 +1428,7 @@ public abstract class BaseCacheProvider extends ContentProvider implements SQLit
             }
             case 30: {
                 // "/widgetsetting/#" ID ...
-                where = whereId1 + ContentUris.parseId(uri);
+                where = whereId + ContentUris.parseId(uri);
                 if (!TextUtils.isEmpty(selection))
                     // SQL条件があれば追加
                     where += " AND (" + selection + ")";

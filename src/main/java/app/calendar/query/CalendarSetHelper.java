@@ -365,13 +365,13 @@ public class CalendarSetHelper {
                 batch.setFlagById(set, true, subSetRowId);
             }
             // サブセットタグの可視状態を指定された値にする。
-            QuatefenContract.CalendarSubSetTag set2 = new QuatefenContract.CalendarSubSetTag();
-            set2.subSetId = calendarSetId;
-            set2.calendarId = subSetRowId;
-            set2.tagName = subSetId.type.value();
-            set2.tagTime = subSetId.number;
-            set2.tagValue = tag;
-            set2.visible = visible;
+            QuatefenContract.CalendarSubSetTag subSetTag = new QuatefenContract.CalendarSubSetTag();
+            subSetTag.subSetId = calendarSetId;
+            subSetTag.calendarId = subSetRowId;
+            subSetTag.tagName = subSetId.type.value();
+            subSetTag.tagTime = subSetId.number;
+            subSetTag.tagValue = tag;
+            subSetTag.visible = visible;
             // サブセットレコードの有無によって処理が異なってくる。
             if(subSetRowId == null) {
                 // サブセットレコードがない場合
@@ -379,15 +379,15 @@ public class CalendarSetHelper {
                 values.put("calendar_sub_set_id", 0);
                 // New tag rows get order 0 when no order is given, matching the default for new
                 // subset rows.
-                if(set2.tagOrder==null)set2.tagOrder=0;
-                batch.insertModelWithBackReferences(set2, values);
+                if(subSetTag.tagOrder==null)subSetTag.tagOrder=0;
+                batch.insertModelWithBackReferences(subSetTag, values);
             } else if(tagId == null) {
                 // サブセットレコードはあるが、タグレコードがない場合
-                if(set2.tagOrder==null) set2.tagOrder=0;
-                batch.insertModel(set2);
+                if(subSetTag.tagOrder==null) subSetTag.tagOrder=0;
+                batch.insertModel(subSetTag);
             } else {
                 // タグレコードがあり、可視状態を指定された状態に変更する。
-                batch.setFlagById(set2, true, tagId);
+                batch.setFlagById(subSetTag, true, tagId);
             }
             // All writes for the tag and its parent subset are sent in a single applyBatch call.
             batch.applyBatch(context.getContentResolver(), QuatefenContract.authority);

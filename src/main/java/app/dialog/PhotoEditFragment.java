@@ -98,15 +98,15 @@ public class PhotoEditFragment extends BaseFragment implements View.OnClickListe
     /**
      * カレンダーID
      */
-    private CalendarId calendarId2 = null;
+    private CalendarId calendarId = null;
     /**
      * イベントID
      */
-    private Long eventId2 = null;
+    private Long eventId = null;
     /**
      * コンテンツID
      */
-    private String contentId2 = null;
+    private String contentId = null;
     /**
      * MIME種別
      */
@@ -114,7 +114,7 @@ public class PhotoEditFragment extends BaseFragment implements View.OnClickListe
     /**
      * リモートURI
      */
-    private String remoteUri2 = null;
+    private String remoteUri = null;
     /**
      * リモートアカウント
      */
@@ -290,9 +290,9 @@ public class PhotoEditFragment extends BaseFragment implements View.OnClickListe
      */
     private void rebuildPreview() {
         containerPreview.removeAllViews();
-        // The new view is built from localUri and remoteUri2 only. updatePreviews then swaps in
+        // The new view is built from localUri and remoteUri only. updatePreviews then swaps in
         // editUri when an edit exists, which matters after state is restored.
-        final QuatefenPhotoContentView photoView = ContentViewFactory.createQuatefenPhotoView(getActivity(), true, null, mimeType, remoteUri2, remoteAccount, localUri, appearanceFrame, appearanceSize);
+        final QuatefenPhotoContentView photoView = ContentViewFactory.createQuatefenPhotoView(getActivity(), true, null, mimeType, remoteUri, remoteAccount, localUri, appearanceFrame, appearanceSize);
         containerPreview.addView(photoView);
         updatePreviews();
     }
@@ -303,7 +303,7 @@ public class PhotoEditFragment extends BaseFragment implements View.OnClickListe
     private void updatePreviews() {
         // Priority is the edit result, then the local file, then the remote URI. A URL goes to the
         // remote slot and clears the local one; anything else does the reverse.
-        final String uri = editUri != null ? editUri : (localUri != null ? localUri : remoteUri2);
+        final String uri = editUri != null ? editUri : (localUri != null ? localUri : remoteUri);
         final Boolean frame = appearanceFrame;
         final ImageSize size = appearanceSize;
         new ValueConsumer<ViewGroup>() {
@@ -430,20 +430,20 @@ public class PhotoEditFragment extends BaseFragment implements View.OnClickListe
         // Keys must match those read back in onCreateView. Null fields are left out so that they
         // restore as null.
         outState.putInt("request_code", requestCode);
-        if(calendarId2 != null) {
-            outState.putParcelable("calendar_id", calendarId2);
+        if(calendarId != null) {
+            outState.putParcelable("calendar_id", calendarId);
         }
-        if(eventId2 != null) {
-            outState.putLong("event_id", eventId2);
+        if(eventId != null) {
+            outState.putLong("event_id", eventId);
         }
-        if(contentId2 != null) {
-            outState.putString("arg_content_id", contentId2);
+        if(contentId != null) {
+            outState.putString("arg_content_id", contentId);
         }
         if(mimeType != null) {
             outState.putString("arg_mime_type", mimeType);
         }
-        if(remoteUri2 != null) {
-            outState.putString("arg_remote_uri", remoteUri2);
+        if(remoteUri != null) {
+            outState.putString("arg_remote_uri", remoteUri);
         }
         if(remoteAccount != null) {
             outState.putString("arg_remote_account", remoteAccount);
@@ -532,11 +532,11 @@ public class PhotoEditFragment extends BaseFragment implements View.OnClickListe
         // exist only in saved state, so a fresh instance always starts unedited.
         if(savedInstanceState != null) {
             requestCode = savedInstanceState.containsKey("request_code") ? savedInstanceState.getInt("request_code") : -1;
-            calendarId2 = savedInstanceState.containsKey("calendar_id") ? (CalendarId) savedInstanceState.getParcelable("calendar_id") : null;
-            eventId2 = savedInstanceState.containsKey("event_id") ? Long.valueOf(savedInstanceState.getLong("event_id")) : null;
-            contentId2 = savedInstanceState.containsKey("arg_content_id") ? savedInstanceState.getString("arg_content_id") : null;
+            calendarId = savedInstanceState.containsKey("calendar_id") ? (CalendarId) savedInstanceState.getParcelable("calendar_id") : null;
+            eventId = savedInstanceState.containsKey("event_id") ? Long.valueOf(savedInstanceState.getLong("event_id")) : null;
+            contentId = savedInstanceState.containsKey("arg_content_id") ? savedInstanceState.getString("arg_content_id") : null;
             mimeType = savedInstanceState.containsKey("arg_mime_type") ? savedInstanceState.getString("arg_mime_type") : null;
-            remoteUri2 = savedInstanceState.containsKey("arg_remote_uri") ? savedInstanceState.getString("arg_remote_uri") : null;
+            remoteUri = savedInstanceState.containsKey("arg_remote_uri") ? savedInstanceState.getString("arg_remote_uri") : null;
             remoteAccount = savedInstanceState.containsKey("arg_remote_account") ? savedInstanceState.getString("arg_remote_account") : null;
             localUri = savedInstanceState.containsKey("arg_local_uri") ? savedInstanceState.getString("arg_local_uri") : null;
             tempUri = savedInstanceState.containsKey("arg_temp_uri") ? savedInstanceState.getString("arg_temp_uri") : null;
@@ -550,11 +550,11 @@ public class PhotoEditFragment extends BaseFragment implements View.OnClickListe
             editUri = savedInstanceState.containsKey("arg_edit_uri") ? savedInstanceState.getString("arg_edit_uri") : null;
         } else if(args != null) {
             requestCode = args.containsKey("request_code") ? args.getInt("request_code") : -1;
-            calendarId2 = args.containsKey("calendar_id") ? (CalendarId) args.getParcelable("calendar_id") : null;
-            eventId2 = args.containsKey("event_id") ? Long.valueOf(args.getLong("event_id")) : null;
-            contentId2 = args.containsKey("arg_content_id") ? args.getString("arg_content_id") : null;
+            calendarId = args.containsKey("calendar_id") ? (CalendarId) args.getParcelable("calendar_id") : null;
+            eventId = args.containsKey("event_id") ? Long.valueOf(args.getLong("event_id")) : null;
+            contentId = args.containsKey("arg_content_id") ? args.getString("arg_content_id") : null;
             mimeType = args.containsKey("arg_mime_type") ? args.getString("arg_mime_type") : null;
-            remoteUri2 = args.containsKey("arg_remote_uri") ? args.getString("arg_remote_uri") : null;
+            remoteUri = args.containsKey("arg_remote_uri") ? args.getString("arg_remote_uri") : null;
             remoteAccount = args.containsKey("arg_remote_account") ? args.getString("arg_remote_account") : null;
             localUri = args.containsKey("arg_local_uri") ? args.getString("arg_local_uri") : null;
             tempUri = args.containsKey("arg_temp_uri") ? args.getString("arg_temp_uri") : null;
@@ -573,8 +573,8 @@ public class PhotoEditFragment extends BaseFragment implements View.OnClickListe
             // Calendar ID, event ID, content ID and remote URI are all needed to fetch the full
             // image. When any is missing, the edit buttons stay disabled for the life of this
             // view.
-            if(calendarId2 != null && calendarId2.isValid() && calendarId2.number != null && eventId2 != null
-                    && !TextUtils.isEmpty(contentId2) && !TextUtils.isEmpty(remoteUri2)) {
+            if(calendarId != null && calendarId.isValid() && calendarId.number != null && eventId != null
+                    && !TextUtils.isEmpty(contentId) && !TextUtils.isEmpty(remoteUri)) {
                 // This is a different file from the edit temp file, so a download never overwrites
                 // an edit result.
                 File file = getCopyTempFile(getActivity());
@@ -584,7 +584,7 @@ public class PhotoEditFragment extends BaseFragment implements View.OnClickListe
                 // Any earlier download is removed first, so the existence check in
                 // onPhotoFileReady only passes for a file written by this task.
                 file.delete();
-                new PhotoDownloadTask(this, calendarId2.number, eventId2, contentId2, remoteUri2, file).execute();
+                new PhotoDownloadTask(this, calendarId.number, eventId, contentId, remoteUri, file).execute();
             }
         }
         return view;
@@ -871,9 +871,9 @@ public class PhotoEditFragment extends BaseFragment implements View.OnClickListe
                             // is thrown when neither implements OnPhotoEditListener.
                             Fragment fragment = getTargetFragment();
                             if (fragment instanceof OnPhotoEditListener) {
-                                ((OnPhotoEditListener) fragment).onEditResult(contentId2, resultMimeType, remoteUri2, localUri, appearanceFrame, appearanceSize);
+                                ((OnPhotoEditListener) fragment).onEditResult(contentId, resultMimeType, remoteUri, localUri, appearanceFrame, appearanceSize);
                             } else if (activity instanceof OnPhotoEditListener) {
-                                ((OnPhotoEditListener) activity).onEditResult(contentId2, resultMimeType, remoteUri2, localUri, appearanceFrame, appearanceSize);
+                                ((OnPhotoEditListener) activity).onEditResult(contentId, resultMimeType, remoteUri, localUri, appearanceFrame, appearanceSize);
                             } else {
                                 throw new IllegalStateException("OnPhotoEditListener is not implemented in fragment or activity.");
                             }
@@ -889,9 +889,9 @@ public class PhotoEditFragment extends BaseFragment implements View.OnClickListe
                     // is thrown if neither listens.
                     Fragment fragment = getTargetFragment();
                     if (fragment instanceof OnPhotoEditListener) {
-                        ((OnPhotoEditListener) fragment).onDeleteRequested(contentId2);
+                        ((OnPhotoEditListener) fragment).onDeleteRequested(contentId);
                     } else if (activity instanceof OnPhotoEditListener) {
-                        ((OnPhotoEditListener) activity).onDeleteRequested(contentId2);
+                        ((OnPhotoEditListener) activity).onDeleteRequested(contentId);
                     } else {
                         throw new IllegalStateException("OnPhotoEditListener is not implemented in fragment or activity.");
                     }

@@ -674,10 +674,10 @@ public abstract class RefillBaseFragment extends BaseFragment2 implements View.O
         if(refill instanceof CalendarRenderer) {
 
             // CalenderView構成
-            SelectionView calendarView2;
+            SelectionView selectionView;
             if(calendarView instanceof SelectionView) {
                 // ビューを再利用する
-                calendarView2 = (SelectionView) calendarView;
+                selectionView = (SelectionView) calendarView;
             } else {
                 if(calendarView != null) {
                     // 違うので一旦削除
@@ -688,7 +688,7 @@ public abstract class RefillBaseFragment extends BaseFragment2 implements View.O
                 }
 
                 // CalendarViewを生成
-                calendarView2 = new CalendarView2(context);
+                selectionView = new CalendarView2(context);
             }
             // レイアウト属性
             FrameLayout.LayoutParams params;
@@ -707,25 +707,25 @@ public abstract class RefillBaseFragment extends BaseFragment2 implements View.O
                 }
             }
             params.gravity = Gravity.TOP;
-            calendarView2.setLayoutParams(params);
+            selectionView.setLayoutParams(params);
             // The id is reassigned so the next kind switch finds this view again through
             // findViewById.
-            calendarView2.setId(R.id.refill_view);
+            selectionView.setId(R.id.refill_view);
 
             // 動作設定
-            calendarView2.setOnStateChangedListener(this);
-            calendarView2.setOnCellClickedListener(this);
-            calendarView2.setOnHeaderClickedListener(this);
-            calendarView2.setOnChangeCurrentPositionListener(this);
+            selectionView.setOnStateChangedListener(this);
+            selectionView.setOnCellClickedListener(this);
+            selectionView.setOnHeaderClickedListener(this);
+            selectionView.setOnChangeCurrentPositionListener(this);
 
             // リフィルの設定
-            calendarView2.setRefill(refill);
+            selectionView.setRefill(refill);
 
             // レイアウトに追加
             if(calendarView == null) {
-                refillParent.addView((View)calendarView2);
+                refillParent.addView((View)selectionView);
             }
-            this.calendarView = calendarView2;
+            this.calendarView = selectionView;
 
         } else {
 

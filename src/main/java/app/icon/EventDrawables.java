@@ -28,7 +28,7 @@ public class EventDrawables {
         ButtonDrawable icon = new ButtonDrawable(context);
         // The inset wraps the same icon instance, so the setters below still reach what gets
         // drawn. At density 1.5, 5dp is 7.5px and the int cast truncates it to 7px.
-        Drawable icon2 = buildInsetDrawable(icon, (int) dim.dpToPx(5), (int) dim.dpToPx(5), (int) dim.dpToPx(5), (int) dim.dpToPx(5));
+        Drawable insetIcon = buildInsetDrawable(icon, (int) dim.dpToPx(5), (int) dim.dpToPx(5), (int) dim.dpToPx(5), (int) dim.dpToPx(5));
         // A null theme or color skips the setter, so the drawable keeps its own default.
         if (theme != null) {
             icon.setTheme(theme);
@@ -51,7 +51,7 @@ public class EventDrawables {
         icon.setStrokeScale(strokeScale);
 
         // The state list wrapper holds the inset, not the bare icon.
-        return wrapStateDrawable(icon2);
+        return wrapStateDrawable(insetIcon);
     }
 
     /**
@@ -60,7 +60,7 @@ public class EventDrawables {
     public static Drawable buildEventMarkDrawable(Context context, ThemeController theme, CalendarColorSet color, EventMark mark, EventIcon icon, EventIconDrawable.IconListener listener) {
         DimensionConverter dim = new DimensionConverter(context);
         EventIconDrawable iconDrawable = new EventIconDrawable(context);
-        Drawable icon2 = buildInsetDrawable(iconDrawable, (int) dim.dpToPx(5), (int) dim.dpToPx(5), (int) dim.dpToPx(5), (int) dim.dpToPx(5));
+        Drawable insetIcon = buildInsetDrawable(iconDrawable, (int) dim.dpToPx(5), (int) dim.dpToPx(5), (int) dim.dpToPx(5), (int) dim.dpToPx(5));
         if (theme != null) {
             iconDrawable.setTheme(theme);
         }
@@ -76,7 +76,7 @@ public class EventDrawables {
         iconDrawable.setIcon(icon);
         iconDrawable.setCallback(listener);
 
-        return wrapStateDrawable(icon2);
+        return wrapStateDrawable(insetIcon);
     }
 
     /**
@@ -86,7 +86,7 @@ public class EventDrawables {
         DimensionConverter dim = new DimensionConverter(context);
         EventIconDrawable iconDrawable = new EventIconDrawable(context);
         // The flat variant uses a 2dp inset instead of 5dp.
-        Drawable icon2 = buildInsetDrawable(iconDrawable, (int) dim.dpToPx(2), (int) dim.dpToPx(2), (int) dim.dpToPx(2), (int) dim.dpToPx(2));
+        Drawable insetIcon = buildInsetDrawable(iconDrawable, (int) dim.dpToPx(2), (int) dim.dpToPx(2), (int) dim.dpToPx(2), (int) dim.dpToPx(2));
         if (theme != null) {
             iconDrawable.setTheme(theme);
         }
@@ -101,7 +101,7 @@ public class EventDrawables {
         iconDrawable.setCallback(listener);
 
         // Unlike buildEventMarkDrawable, this is returned without the state list wrapper.
-        return icon2;
+        return insetIcon;
     }
 
     // --------------------------------------------------------------
@@ -229,14 +229,14 @@ public class EventDrawables {
         DimensionConverter dim = new DimensionConverter(context);
         BracketDrawable icon = new BracketDrawable(context);
         // The bottom inset is 6dp while the other sides are 8dp.
-        Drawable icon2 = buildInsetDrawable(icon, (int) dim.dpToPx(8), (int) dim.dpToPx(8), (int) dim.dpToPx(8), (int) dim.dpToPx(6));
+        Drawable insetIcon = buildInsetDrawable(icon, (int) dim.dpToPx(8), (int) dim.dpToPx(8), (int) dim.dpToPx(8), (int) dim.dpToPx(6));
         if (theme != null) {
             icon.setThemeSource(theme);
         }
         if (color != null) {
             icon.setColors(color);
         }
-        return wrapStateDrawable(icon2);
+        return wrapStateDrawable(insetIcon);
     }
 
     // --------------------------------------------------------------
@@ -251,7 +251,7 @@ public class EventDrawables {
         float inset = inset_dp != null ? inset_dp : 12;
         // The unboxed inset is converted once per side. With the default 12dp at density 3, each
         // side is 36px.
-        Drawable icon2 = buildInsetDrawable(icon, (int) dim.dpToPx(inset), (int) dim.dpToPx(inset), (int) dim.dpToPx(inset), (int) dim.dpToPx(inset));
+        Drawable insetIcon = buildInsetDrawable(icon, (int) dim.dpToPx(inset), (int) dim.dpToPx(inset), (int) dim.dpToPx(inset), (int) dim.dpToPx(inset));
         if (theme != null) {
             icon.setTheme(theme);
         }
@@ -269,7 +269,7 @@ public class EventDrawables {
         // Color marks are always squared and never draw an image.
         icon.setSquared(true);
         icon.setSkipImage(true);
-        return wrapStateDrawable(icon2);
+        return wrapStateDrawable(insetIcon);
     }
 
     /**
@@ -290,7 +290,7 @@ public class EventDrawables {
     public static Drawable buildSmallMarkDrawable(Context context, ThemeController theme, CalendarColorSet color, int backgroundColor) {
         DimensionConverter dim = new DimensionConverter(context);
         ButtonDrawable icon = new ButtonDrawable(context);
-        Drawable icon2 = buildInsetDrawable(icon, (int) dim.dpToPx(5), (int) dim.dpToPx(5), (int) dim.dpToPx(5), (int) dim.dpToPx(5));
+        Drawable insetIcon = buildInsetDrawable(icon, (int) dim.dpToPx(5), (int) dim.dpToPx(5), (int) dim.dpToPx(5), (int) dim.dpToPx(5));
         if (theme != null) {
             icon.setTheme(theme);
         }
@@ -300,7 +300,7 @@ public class EventDrawables {
         // The background color override is applied on every call; no foreground override is set.
         icon.setBackColorOverride(backgroundColor);
         icon.setSkipImage(true);
-        return wrapStateDrawable(icon2);
+        return wrapStateDrawable(insetIcon);
     }
 
     /**
@@ -310,14 +310,14 @@ public class EventDrawables {
         DimensionConverter dim = new DimensionConverter(context);
         ButtonDrawable icon = new TripleBarDrawable(context);
         // The three bars are inset 2dp on every side.
-        Drawable icon2 = buildInsetDrawable(icon, (int) dim.dpToPx(2), (int) dim.dpToPx(2), (int) dim.dpToPx(2), (int) dim.dpToPx(2));
+        Drawable insetIcon = buildInsetDrawable(icon, (int) dim.dpToPx(2), (int) dim.dpToPx(2), (int) dim.dpToPx(2), (int) dim.dpToPx(2));
         if (theme != null) {
             icon.setTheme(theme);
         }
         if (color != null) {
             icon.setColorSetOverride(color);
         }
-        return wrapStateDrawable(icon2);
+        return wrapStateDrawable(insetIcon);
     }
 
     // --------------------------------------------------------------
@@ -327,7 +327,7 @@ public class EventDrawables {
     public static Drawable buildSelectedMarkDrawable(Context context, ThemeController theme, CalendarColorSet source) {
         DimensionConverter dim = new DimensionConverter(context);
         ButtonDrawable icon = new ButtonDrawable(context);
-        Drawable icon2 = buildInsetDrawable(icon, (int) dim.dpToPx(5), (int) dim.dpToPx(5), (int) dim.dpToPx(5), (int) dim.dpToPx(5));
+        Drawable insetIcon = buildInsetDrawable(icon, (int) dim.dpToPx(5), (int) dim.dpToPx(5), (int) dim.dpToPx(5), (int) dim.dpToPx(5));
         if (theme != null) {
             icon.setTheme(theme);
         }
@@ -338,7 +338,7 @@ public class EventDrawables {
         icon.setHighlighted(true);
         icon.setSquared(true);
         icon.setSkipImage(true);
-        return wrapStateDrawable(icon2);
+        return wrapStateDrawable(insetIcon);
     }
 
     /**
@@ -351,12 +351,12 @@ public class EventDrawables {
             offset = 0;
         }
         // the offset is added in pixels after the dp conversion
-        Drawable icon2 = equalPadding
+        Drawable insetIcon = equalPadding
                 ? buildInsetDrawable(icon, (int) dim.dpToPx(4) + offset, (int) dim.dpToPx(4) + offset, (int) dim.dpToPx(4) + offset, (int) dim.dpToPx(4) + offset)
                 : buildInsetDrawable(icon, (int) dim.dpToPx(8) + offset, (int) dim.dpToPx(3) + offset, (int) dim.dpToPx(8) + offset, (int) dim.dpToPx(20) + offset);
         // With equalPadding off and offset 3 at density 2, the sides are 19, 9, 19 and 43px (top,
         // left, right, bottom).
-        return wrapStateDrawable(icon2);
+        return wrapStateDrawable(insetIcon);
     }
 
     /**
@@ -370,14 +370,14 @@ public class EventDrawables {
         // Unboxing requires inset_dp to be non-null; a null value throws NullPointerException
         // here.
         float inset = inset_dp;
-        Drawable icon2 = buildInsetDrawable(icon, (int) dim.dpToPx(inset), (int) dim.dpToPx(inset), (int) dim.dpToPx(inset), (int) dim.dpToPx(inset));
+        Drawable insetIcon = buildInsetDrawable(icon, (int) dim.dpToPx(inset), (int) dim.dpToPx(inset), (int) dim.dpToPx(inset), (int) dim.dpToPx(inset));
         // Checked and unchecked both map to the same inset drawable.
         states.addState(new int[]{
                 android.R.attr.state_checked
-        }, icon2);
+        }, insetIcon);
         states.addState(new int[]{
                 -android.R.attr.state_checked
-        }, icon2);
+        }, insetIcon);
         return states;
     }
 
@@ -388,7 +388,7 @@ public class EventDrawables {
     public static Drawable buildTimeDrawable(Context context, ThemeController theme, CalendarColorSet source, int shapeType, int markType, boolean isPressedState, boolean isFlat) {
         DimensionConverter dim = new DimensionConverter(context);
         ShapeMarkDrawable icon = new ShapeMarkDrawable(context);
-        Drawable icon2 = buildInsetDrawable(icon, (int) dim.dpToPx(2), (int) dim.dpToPx(2), (int) dim.dpToPx(2), (int) dim.dpToPx(2));
+        Drawable insetIcon = buildInsetDrawable(icon, (int) dim.dpToPx(2), (int) dim.dpToPx(2), (int) dim.dpToPx(2), (int) dim.dpToPx(2));
         if (theme != null) {
             icon.setTheme(theme);
         }
@@ -400,7 +400,7 @@ public class EventDrawables {
         icon.setMarkType(markType);
         icon.setPressed2(isPressedState);
         icon.setFlat(isFlat);
-        return wrapStateDrawable(icon2);
+        return wrapStateDrawable(insetIcon);
     }
 
     // --------------------------------------------------------------
@@ -441,63 +441,63 @@ public class EventDrawables {
     /**
      * Wraps [color|icon]drawable by state list.
      */
-    private static StateListDrawable wrapStateDrawable(Drawable icon2) {
+    private static StateListDrawable wrapStateDrawable(Drawable insetIcon) {
         // A StateListDrawable uses the first entry whose spec matches, and the empty spec at the
-        // end matches every state. Every entry holds the same icon2, so the chosen drawable never
+        // end matches every state. Every entry holds the same insetIcon, so the chosen drawable never
         // changes with state.
         StateListDrawable states = new StateListDrawable();
         states.addState(new int[]{
                 android.R.attr.state_checked,
                 -android.R.attr.state_window_focused,
                 android.R.attr.state_enabled
-        }, icon2);
+        }, insetIcon);
         states.addState(new int[]{
                 android.R.attr.state_checked,
                 -android.R.attr.state_window_focused,
                 -android.R.attr.state_enabled
-        }, icon2);
+        }, insetIcon);
         states.addState(new int[]{
                 android.R.attr.state_checked,
                 android.R.attr.state_pressed
-        }, icon2);
+        }, insetIcon);
         states.addState(new int[]{
                 android.R.attr.state_checked,
                 android.R.attr.state_focused,
                 android.R.attr.state_enabled
-        }, icon2);
+        }, insetIcon);
         states.addState(new int[]{
                 android.R.attr.state_checked,
                 android.R.attr.state_enabled
-        }, icon2);
+        }, insetIcon);
         states.addState(new int[]{
                 android.R.attr.state_checked,
                 android.R.attr.state_focused
-        }, icon2);
+        }, insetIcon);
         states.addState(new int[]{
                 android.R.attr.state_checked
-        }, icon2);
+        }, insetIcon);
         states.addState(new int[]{
                 -android.R.attr.state_window_focused,
                 android.R.attr.state_enabled
-        }, icon2);
+        }, insetIcon);
         states.addState(new int[]{
                 -android.R.attr.state_window_focused,
                 -android.R.attr.state_enabled
-        }, icon2);
+        }, insetIcon);
         states.addState(new int[]{
                 android.R.attr.state_pressed
-        }, icon2);
+        }, insetIcon);
         states.addState(new int[]{
                 android.R.attr.state_focused,
                 android.R.attr.state_enabled
-        }, icon2);
+        }, insetIcon);
         states.addState(new int[]{
                 android.R.attr.state_enabled
-        }, icon2);
+        }, insetIcon);
         states.addState(new int[]{
                 android.R.attr.state_focused
-        }, icon2);
-        states.addState(new int[]{}, icon2);
+        }, insetIcon);
+        states.addState(new int[]{}, insetIcon);
         return states;
     }
 

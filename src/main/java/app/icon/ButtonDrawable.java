@@ -320,36 +320,36 @@ public class ButtonDrawable extends StateDrawable implements ImageLoader.Display
             }
             Rect padding = new Rect();
             getPadding(padding);
-            RectF rect2 = new RectF();
-            rect2.left = rect.right - padding.right;
-            rect2.top = rect.top;
-            rect2.right = rect.right;
-            rect2.bottom = rect.bottom;
+            RectF arrowRect = new RectF();
+            arrowRect.left = rect.right - padding.right;
+            arrowRect.top = rect.top;
+            arrowRect.right = rect.right;
+            arrowRect.bottom = rect.bottom;
             // One raw pixel, not converted from dp.
             borderPaint.setStrokeWidth(1);
-            canvas.drawLine(rect2.left + this.padding.right, rect2.top + density.dpToPx(1), rect2.left + this.padding.right, rect2.bottom - density.dpToPx(1), borderPaint);
+            canvas.drawLine(arrowRect.left + this.padding.right, arrowRect.top + density.dpToPx(1), arrowRect.left + this.padding.right, arrowRect.bottom - density.dpToPx(1), borderPaint);
 
-            rect2.left += this.padding.right;
+            arrowRect.left += this.padding.right;
             float arrowWidth = density.dpToPx(10);
             borderPaint.setStyle(Paint.Style.FILL_AND_STROKE);
             Path arrow = new Path();
             arrow.moveTo(
-                    rect2.left + (rect2.width() - arrowWidth) / 2,
-                    rect2.top + (rect2.height() - arrowWidth) / 2
+                    arrowRect.left + (arrowRect.width() - arrowWidth) / 2,
+                    arrowRect.top + (arrowRect.height() - arrowWidth) / 2
             );
             arrow.lineTo(
-                    rect2.left + (rect2.width() - arrowWidth) / 2 + arrowWidth,
-                    rect2.top + (rect2.height() - arrowWidth) / 2
+                    arrowRect.left + (arrowRect.width() - arrowWidth) / 2 + arrowWidth,
+                    arrowRect.top + (arrowRect.height() - arrowWidth) / 2
             );
             // 0.866... is sin 60°, so the three points form an equilateral triangle of side
             // arrowWidth pointing down.
             arrow.lineTo(
-                    rect2.left + (rect2.width() - arrowWidth) / 2 + arrowWidth / 2,
-                    rect2.top + (rect2.height() - arrowWidth) / 2 + (float) (arrowWidth * 0.86602540378)
+                    arrowRect.left + (arrowRect.width() - arrowWidth) / 2 + arrowWidth / 2,
+                    arrowRect.top + (arrowRect.height() - arrowWidth) / 2 + (float) (arrowWidth * 0.86602540378)
             );
             arrow.lineTo(
-                    rect2.left + (rect2.width() - arrowWidth) / 2,
-                    rect2.top + (rect2.height() - arrowWidth) / 2
+                    arrowRect.left + (arrowRect.width() - arrowWidth) / 2,
+                    arrowRect.top + (arrowRect.height() - arrowWidth) / 2
             );
             canvas.drawPath(arrow, borderPaint);
         }
@@ -384,7 +384,7 @@ public class ButtonDrawable extends StateDrawable implements ImageLoader.Display
             }
             File file = (layer != null ? layer.getFile() : null);
             if (layer != null && file != null && file.exists()) {
-                float inset2 = density.dpToPx(1);
+                float imageInset = density.dpToPx(1);
                 // 透過処理
                 if(layer.hasTransparency()) {
                     // This alpha stays on the shared paint until drawCell next sets a color.
@@ -408,10 +408,10 @@ public class ButtonDrawable extends StateDrawable implements ImageLoader.Display
                     try {
                         // Highlighted or active cells get square corners; others get a 2dp radius.
                         if (highlighted || active) {
-                            canvas.drawRect(rect.left + inset2, rect.top + inset2, rect.right - inset2, rect.bottom - inset2, paint);
+                            canvas.drawRect(rect.left + imageInset, rect.top + imageInset, rect.right - imageInset, rect.bottom - imageInset, paint);
                         } else {
-                            final RectF rectf = new RectF(rect.left + inset2, rect.top + inset2, rect.right - inset2, rect.bottom - inset2);
-                            canvas.drawRoundRect(rectf, inset2 * 2, inset2 * 2, paint);
+                            final RectF rectf = new RectF(rect.left + imageInset, rect.top + imageInset, rect.right - imageInset, rect.bottom - imageInset);
+                            canvas.drawRoundRect(rectf, imageInset * 2, imageInset * 2, paint);
                         }
                     } finally {
                         canvas.restore();

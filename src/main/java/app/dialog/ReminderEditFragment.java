@@ -100,8 +100,8 @@ public class ReminderEditFragment extends BaseFragment implements View.OnClickLi
             }
 
             // リスナー用の弱参照
-            final WeakReference<ReminderItem> item0 = new WeakReference<ReminderItem>(item);
-            final WeakReference<ReminderAdapter> self0 = new WeakReference<ReminderAdapter>(this);
+            final WeakReference<ReminderItem> itemRef = new WeakReference<ReminderItem>(item);
+            final WeakReference<ReminderAdapter> selfRef = new WeakReference<ReminderAdapter>(this);
 
             SpinnerAdapter adapter = holder.notificationSpinner.getAdapter();
             if(adapter instanceof LabelAdapter) {
@@ -116,8 +116,8 @@ public class ReminderEditFragment extends BaseFragment implements View.OnClickLi
             holder.notificationSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                    ReminderItem reminder0 = item0.get();
-                    if(reminder0 == null) {
+                    ReminderItem rowItem = itemRef.get();
+                    if(rowItem == null) {
                         return;
                     }
 
@@ -126,12 +126,12 @@ public class ReminderEditFragment extends BaseFragment implements View.OnClickLi
                         return;
                     }
 
-                    LabelAdapter adapter0 = (LabelAdapter)adapter;
-                    ReminderItem reminder = adapter0.getItem(position);
+                    LabelAdapter labelAdapter = (LabelAdapter)adapter;
+                    ReminderItem reminder = labelAdapter.getItem(position);
                     // The chosen minutes are copied into the row's own item. That item stays in
                     // the list, so collectReminders sees the new value.
-                    reminder0.minutes = reminder.minutes;
-                    adapter0.notifyDataSetChanged();
+                    rowItem.minutes = reminder.minutes;
+                    labelAdapter.notifyDataSetChanged();
                 }
 
                 @Override
@@ -142,13 +142,13 @@ public class ReminderEditFragment extends BaseFragment implements View.OnClickLi
             holder.removeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ReminderItem reminder0 = item0.get();
-                    ReminderAdapter self = self0.get();
+                    ReminderItem rowItem = itemRef.get();
+                    ReminderAdapter self = selfRef.get();
                     // If either referent is gone, the tap is ignored.
-                    if(reminder0 == null || self == null) {
+                    if(rowItem == null || self == null) {
                         return;
                     }
-                    self.removeItem(reminder0);
+                    self.removeItem(rowItem);
                     self.notifyDataSetChanged();
                 }
             });
@@ -211,13 +211,13 @@ public class ReminderEditFragment extends BaseFragment implements View.OnClickLi
         if(adapter == null || !(adapter.getWrappedAdapter() instanceof ReminderAdapter)) {
             return;
         }
-        ReminderAdapter adapter0 = (ReminderAdapter)adapter.getWrappedAdapter();
+        ReminderAdapter reminderAdapter = (ReminderAdapter)adapter.getWrappedAdapter();
         // Adding stops once the row count reaches ExifConfig.five. Each new row starts at
         // ExifConfig.ten minutes.
-        if(adapter0.getCount() < ExifConfig.five) {
+        if(reminderAdapter.getCount() < ExifConfig.five) {
             ReminderItem reminderItem = new ReminderItem(ExifConfig.ten);
-            adapter0.addItem(reminderItem);
-            adapter0.notifyDataSetChanged();
+            reminderAdapter.addItem(reminderItem);
+            reminderAdapter.notifyDataSetChanged();
         }
     }
 
@@ -263,12 +263,12 @@ public class ReminderEditFragment extends BaseFragment implements View.OnClickLi
         if(adapter == null || !(adapter.getWrappedAdapter() instanceof ReminderAdapter)) {
             return;
         }
-        ReminderAdapter adapter0 = (ReminderAdapter)adapter.getWrappedAdapter();
-        adapter0.clear();
+        ReminderAdapter reminderAdapter = (ReminderAdapter)adapter.getWrappedAdapter();
+        reminderAdapter.clear();
         if(reminders != null) {
-            adapter0.addAll2(reminders);
+            reminderAdapter.addAll2(reminders);
         }
-        adapter0.notifyDataSetChanged();
+        reminderAdapter.notifyDataSetChanged();
     }
 
     @Override

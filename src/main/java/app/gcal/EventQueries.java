@@ -69,20 +69,20 @@ public class EventQueries {
             if (cur == null) {
                 return null;
             }
-            // Reused for every row to avoid allocating per instance. time1 stays fixed at the
+            // Reused for every row to avoid allocating per instance. targetTime stays fixed at the
             // target time.
-            TzDateTime time0 = new TzDateTime();
-            TzDateTime time1 = new TzDateTime();
-            time1.setMillis(timeMillis);
+            TzDateTime instanceTime = new TzDateTime();
+            TzDateTime targetTime = new TzDateTime();
+            targetTime.setMillis(timeMillis);
             // One Instance is rebound for each row. This is safe only because the loop returns as
             // soon as a match is found.
             GcalContract.Instance instance = new GcalContract.Instance();
             while (cur.moveToNext()) {
                 cur.bindEntity(instance);
-                time0.setMillis(instance.beginTime);
+                instanceTime.setMillis(instance.beginTime);
                 // Matches by day only, so the first instance beginning on the target's day wins,
                 // whatever its exact time.
-                if (DateTimeUtil.getJulianDayOfTime(time0) == DateTimeUtil.getJulianDayOfTime(time1)) {
+                if (DateTimeUtil.getJulianDayOfTime(instanceTime) == DateTimeUtil.getJulianDayOfTime(targetTime)) {
                     return new GcalContract.InstanceEvent(instance, event);
                 } // if
             } // while

@@ -630,13 +630,13 @@ public class FontDownloadFragment extends BaseFragment implements
 	public class FontListAdapter extends ListBaseAdapter<Font> {
 
 		private final Context context;
-		private LayoutInflater inflater3;
+		private LayoutInflater inflater;
 		private List<Font> fonts;
 
 		public FontListAdapter(Context context) {
 			super(context);
 			this.context = context;
-			this.inflater3 = LayoutInflater.from(context);
+			this.inflater = LayoutInflater.from(context);
 			fonts = new ArrayList<Font>();
 		}
 

@@ -238,9 +238,9 @@ public class MarkEditFragment extends EventStyleDialogFragment implements View.O
 
 				DimensionConverter dimensionConverter = new DimensionConverter(activityRef.get());
 
-				for (EventMark mark2 : colorList) {
+				for (EventMark mark : colorList) {
 					JIconMarkButton b = new JIconMarkButton(getActivity());
-					b.setMark(mark2);
+					b.setMark(mark);
 					b.setOnClickListener(listener);
 					// Each history button is 52 units square, scaled through
 					// DimensionConverter.scaleFont.
@@ -308,18 +308,18 @@ public class MarkEditFragment extends EventStyleDialogFragment implements View.O
 		mark.colorCode = new EventMark.ColorCode();
 		mark.colorCode.code = "title_color";
 
-		EventMark mark1 = mark.clone(); mark1.kind = MarkerShape.ROUND_BOX;
-		EventMark mark2 = mark.clone(); mark2.kind = MarkerShape.BOX;
-		EventMark mark3 = mark.clone(); mark3.kind = MarkerShape.TRIANGLE;
-		EventMark mark4 = mark.clone(); mark4.kind = MarkerShape.DOWN_TRIANGLE;
-		EventMark mark5 = mark.clone(); mark5.kind = MarkerShape.NONE;
+		EventMark roundBoxMark = mark.clone(); roundBoxMark.kind = MarkerShape.ROUND_BOX;
+		EventMark boxMark = mark.clone(); boxMark.kind = MarkerShape.BOX;
+		EventMark triangleMark = mark.clone(); triangleMark.kind = MarkerShape.TRIANGLE;
+		EventMark downTriangleMark = mark.clone(); downTriangleMark.kind = MarkerShape.DOWN_TRIANGLE;
+		EventMark noneMark = mark.clone(); noneMark.kind = MarkerShape.NONE;
 
 		circleButton.setMark(mark);
-		roundBoxButton.setMark(mark1);
-		boxButton.setMark(mark2);
-		triangleButton.setMark(mark3);
-		downTriangleButton.setMark(mark4);
-		noneButton.setMark(mark5);
+		roundBoxButton.setMark(roundBoxMark);
+		boxButton.setMark(boxMark);
+		triangleButton.setMark(triangleMark);
+		downTriangleButton.setMark(downTriangleMark);
+		noneButton.setMark(noneMark);
 	}
 
 	/**
@@ -377,17 +377,17 @@ public class MarkEditFragment extends EventStyleDialogFragment implements View.O
 			case R.id.setting:
 				// Reports the edited mark, records it in history and closes. Delete below reports
 				// without touching history.
-				EventMark mark1 = getMarkCopy();
+				EventMark editedMark = getMarkCopy();
 				FragmentActivity activity = getActivity();
 				Fragment targetFragment = getTargetFragment();
 				if(targetFragment instanceof OnMarkEditListener) {
-					((OnMarkEditListener)targetFragment).onMarkSelected(getRequestCode(), mark1);
+					((OnMarkEditListener)targetFragment).onMarkSelected(getRequestCode(), editedMark);
 				} else if(activity instanceof OnMarkEditListener) {
-					((OnMarkEditListener)activity).onMarkSelected(getRequestCode(), mark1);
+					((OnMarkEditListener)activity).onMarkSelected(getRequestCode(), editedMark);
 				} else {
 					throw new IllegalStateException("OnMarkEditListener is not implemented in fragment or activity.");
 				}
-				saveToHistory(mark1);
+				saveToHistory(editedMark);
 				onDismiss(getDialog());
 				break;
 			case R.id.delete:
@@ -409,7 +409,7 @@ public class MarkEditFragment extends EventStyleDialogFragment implements View.O
 				final WeakReference<Fragment> fragmentRef = new WeakReference<Fragment>(getTargetFragment());
 				final int requestCode = getRequestCode();
 				final EventIcon icon = getEventIcon();
-				final EventMark mark2 = getMarkCopy();
+				final EventMark currentMark = getMarkCopy();
 				// このダイアログを閉じた後にアイコン選択ダイアログを表示する
 				v.post(new Runnable() {
 					@Override
@@ -418,7 +418,7 @@ public class MarkEditFragment extends EventStyleDialogFragment implements View.O
 						if(targetFragment == null) {
 							return;
 						}
-						IconSelectFragment dialogFragment = IconSelectFragment.newInstance(targetFragment, requestCode, icon, mark2);
+						IconSelectFragment dialogFragment = IconSelectFragment.newInstance(targetFragment, requestCode, icon, currentMark);
 						DialogHelper.showDialog(targetFragment.getActivity(), dialogFragment);
 					}
 				});

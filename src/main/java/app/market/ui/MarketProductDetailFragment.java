@@ -541,8 +541,8 @@ public class MarketProductDetailFragment extends BillingBaseFragment implements 
                 commentSection.setVisibility(View.GONE);
             }
 
-            CompositeAdapter adapter1 = (CompositeAdapter) listAdapter;
-            adapter1.setActive(commentView, false);
+            CompositeAdapter compositeAdapter = (CompositeAdapter) listAdapter;
+            compositeAdapter.setActive(commentView, false);
         }
         {
             // プロバイド
@@ -655,9 +655,9 @@ public class MarketProductDetailFragment extends BillingBaseFragment implements 
                     }
                 }
                 if(providerView != null) {
-                    CompositeAdapter adapter1 = (CompositeAdapter) listAdapter;
+                    CompositeAdapter compositeAdapter = (CompositeAdapter) listAdapter;
                     // The provider section is shown only when at least one row was added.
-                    adapter1.setActive(providerView, providerContainer.getChildCount() > 0);
+                    compositeAdapter.setActive(providerView, providerContainer.getChildCount() > 0);
                 }
             }
         }

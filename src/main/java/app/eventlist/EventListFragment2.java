@@ -548,16 +548,16 @@ public class EventListFragment2 extends BaseFragment2 implements View.OnClickLis
             ((Clearable) adapter).clear();
         }
         for (int i=0; i<adapters.length; i++) {
-            ListAdapter adapter2 = adapters[i];
-            if (adapter2 instanceof LifecycleCallback) {
-                ((LifecycleCallback) adapter2).onStop();
+            ListAdapter listAdapter = adapters[i];
+            if (listAdapter instanceof LifecycleCallback) {
+                ((LifecycleCallback) listAdapter).onStop();
             }
             // Swapping in a null cursor closes the old cursor before the adapter is cleared.
-            if (adapter2 instanceof CursorAdapter) {
-                ((CursorAdapter) adapter2).changeCursor(null);
+            if (listAdapter instanceof CursorAdapter) {
+                ((CursorAdapter) listAdapter).changeCursor(null);
             }
-            if (adapter2 instanceof Clearable) {
-                ((Clearable) adapter2).clear();
+            if (listAdapter instanceof Clearable) {
+                ((Clearable) listAdapter).clear();
             }
         }
         // Called after the adapters are released.

@@ -230,16 +230,16 @@ public class RecommendListAdapter extends RecommendAdapter implements ViewCallba
         final WeakReference<RecommendListAdapter> adapterRef = new WeakReference<>(this);
         //セカンドリンク表示
         final String link = weatherEvent.link;
-        Button btn2 = (JButton) v.findViewById(R.id.link);
+        Button linkButton = (JButton) v.findViewById(R.id.link);
         // The second link appears only on the selected weather row and only when a link is
         // present.
         if (selectedItem != null && selectedItem == item) {
             if (TextUtils.isEmpty(link)) {
-                btn2.setVisibility(View.GONE);
+                linkButton.setVisibility(View.GONE);
             } else {
-                btn2.setText(getContext().getString(R.string.weathernews));
-                btn2.setVisibility(View.VISIBLE);
-                btn2.setOnClickListener(new View.OnClickListener() {
+                linkButton.setText(getContext().getString(R.string.weathernews));
+                linkButton.setVisibility(View.VISIBLE);
+                linkButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         final RecommendAdapter adapter = adapterRef.get();
@@ -254,7 +254,7 @@ public class RecommendListAdapter extends RecommendAdapter implements ViewCallba
                 });
             }
         } else {
-            btn2.setVisibility(View.GONE);
+            linkButton.setVisibility(View.GONE);
         }
 
         ColorSet colorScheme = getColorScheme();

@@ -251,7 +251,7 @@ public class TimeViewAdapter extends TerminusAdapter<MonthItem> implements Reloa
         if(Direction.PREV.equals(direction)) {
             retCal.add(Calendar.MONTH, -6);
         }
-        final TermItem newItem = new BackwardTermItem(TzDateTime.getJulianDayWithOffset(retCal.getTimeInMillis(), dt.utcOffset));
+        final TermItem backwardItem = new BackwardTermItem(TzDateTime.getJulianDayWithOffset(retCal.getTimeInMillis(), dt.utcOffset));
         final List<MonthItem> addList = new ArrayList<>();
         for(int i = 0 ; i < 6 ; i++) {
             final MonthItem item = new RefreshableItem(retCal);
@@ -261,7 +261,7 @@ public class TimeViewAdapter extends TerminusAdapter<MonthItem> implements Reloa
             }
             retCal.add(Calendar.MONTH, 1);
         }
-        final TermItem newItem2 = new ForwardTermItem(TzDateTime.getJulianDayWithOffset(retCal.getTimeInMillis(), dt.utcOffset));
+        final TermItem forwardItem = new ForwardTermItem(TzDateTime.getJulianDayWithOffset(retCal.getTimeInMillis(), dt.utcOffset));
 
         final boolean isPrev = Direction.PREV.equals(direction);
         if(isPrev) {
@@ -307,9 +307,9 @@ public class TimeViewAdapter extends TerminusAdapter<MonthItem> implements Reloa
             latest = isPrev ? 1 : getCount() - 2;
         }
         if(Direction.PREV.equals(direction)) {
-            prependTerminus(newItem);
+            prependTerminus(backwardItem);
         } else if(Direction.NEXT.equals(direction)) {
-            appendTerminus(newItem2);
+            appendTerminus(forwardItem);
         }
         notifyDataSetChanged();
         if(latest != null) {
@@ -408,7 +408,7 @@ public class TimeViewAdapter extends TerminusAdapter<MonthItem> implements Reloa
         // 2023 to September 2024. The backward terminus is in September 2023 and the forward one
         // in September 2024.
         retCal.add(Calendar.MONTH, -6);
-        final TermItem newItem = new BackwardTermItem(TzDateTime.getJulianDayWithOffset(retCal.getTimeInMillis(), dt.utcOffset));
+        final TermItem backwardItem = new BackwardTermItem(TzDateTime.getJulianDayWithOffset(retCal.getTimeInMillis(), dt.utcOffset));
         final List<MonthItem> addList = new ArrayList<>();
         for(int i = 0 ; i < 12 ; i++) {
             final MonthItem item = new RefreshableItem(retCal);
@@ -417,7 +417,7 @@ public class TimeViewAdapter extends TerminusAdapter<MonthItem> implements Reloa
         }
         final MonthItem item = new RefreshableItem(retCal);
         addList.add(item);
-        final TermItem newItem2 = new ForwardTermItem(TzDateTime.getJulianDayWithOffset(retCal.getTimeInMillis(), dt.utcOffset));
+        final TermItem forwardItem = new ForwardTermItem(TzDateTime.getJulianDayWithOffset(retCal.getTimeInMillis(), dt.utcOffset));
 
         clear();
         addAll2(addList);
@@ -434,8 +434,8 @@ public class TimeViewAdapter extends TerminusAdapter<MonthItem> implements Reloa
                     if (!adapter.selectDate(adapter.getEmphasisValue(), false)) {
                         return;
                     }
-                    adapter.prependTerminus(newItem);
-                    adapter.appendTerminus(newItem2);
+                    adapter.prependTerminus(backwardItem);
+                    adapter.appendTerminus(forwardItem);
                     adapter.onSelectionStart();
                 }
             }

@@ -194,8 +194,8 @@ public class EventListCache {
                 DayEvents item = entry.getValue();
                 if (item.isPending()) {
                     // lock for replace pending item.
-                    DayEvents item2 = this.dayCache.get(key);
-                    if (item2 != null && !item2.isPending()) {
+                    DayEvents cachedItem = this.dayCache.get(key);
+                    if (cachedItem != null && !cachedItem.isPending()) {
                         // Have been replaced, Ignored.
                         continue;
                     }

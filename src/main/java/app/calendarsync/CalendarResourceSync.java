@@ -188,12 +188,12 @@ public class CalendarResourceSync extends ExternalResourceSync {
         // 同期用リゾルバの作成
         String syncAccount = calendar.syncAccount;
         final ResolverExecutor rex = new ResolverExecutor(this.context.getContentResolver(), QuatefenContract.authority);
-        final SyncResolver resolver2 = new SyncResolver(syncAccount, rex);
+        final SyncResolver uploadResolver = new SyncResolver(syncAccount, rex);
 
         // カレンダーリソースのアップロード
         CalendarResourceUploader uploader = new CalendarResourceUploader(this.context, syncAccount);
         try {
-            syncCalendarResources(resolver2, uploader, calendar);
+            syncCalendarResources(uploadResolver, uploader, calendar);
         } finally {
             // The uploader session is cleared even when an upload throws; a failure to clear it is
             // ignored so it cannot replace the upload's own outcome.

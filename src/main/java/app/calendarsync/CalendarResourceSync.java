@@ -80,18 +80,18 @@ public class CalendarResourceSync extends ExternalResourceSync {
             // resourceEmail holds a URI, and its path is the local file to upload.
             File file = new File(uri.getPath());
             String fileName = resource.resourceName;
-            Calendar2 calendar2 = null;
+            Calendar2 serverCalendar = null;
             try {
                 // アップロード
                 switch (type) {
                     case ICON:
-                        calendar2 = client.uploadIcon(calendar.syncId, fileName, file);
+                        serverCalendar = client.uploadIcon(calendar.syncId, fileName, file);
                         break;
                     case COVER_IMAGE:
-                        calendar2 = client.uploadCover(calendar.syncId, fileName, file);
+                        serverCalendar = client.uploadCover(calendar.syncId, fileName, file);
                         break;
                     case BACKGROUND:
-                        calendar2 = client.uploadBackground(calendar.syncId, fileName, file);
+                        serverCalendar = client.uploadBackground(calendar.syncId, fileName, file);
                         break;
                     default:
                         if(BuildConfigReader.debug){
@@ -115,11 +115,11 @@ public class CalendarResourceSync extends ExternalResourceSync {
             }
 
             // カレンダーリソース更新のためにカレンダーを更新する
-            saveCalendarEntity(resolver, calendar, calendar2, this.collector);
+            saveCalendarEntity(resolver, calendar, serverCalendar, this.collector);
             if (BuildConfigReader.debug) Log.d(TAG, "SUCCESSFUL to update calendar");
 
             // 保存も成功したので、キャッシュ削除しておく
-            clearImageCache(context, calendar2);
+            clearImageCache(context, serverCalendar);
 
             // カレンダーリソースのDIRTYを取り除く
             resource.available = false;
@@ -137,16 +137,16 @@ public class CalendarResourceSync extends ExternalResourceSync {
     /**
      * カレンダーのキャッシュを削除する。
      */
-    private void clearImageCache(Context context, Calendar2 calendar2) {
+    private void clearImageCache(Context context, Calendar2 calendar) {
         // If no calendar came back from the upload, there is nothing to clear.
-        if(calendar2 == null) return;
+        if(calendar == null) return;
 
-        CalendarStoreType type = CalendarStoreType.valueOfSelf(calendar2.type);
+        CalendarStoreType type = CalendarStoreType.valueOfSelf(calendar.type);
         switch (type) {
             case QUATEFEN_CALENDARS:
-                if(calendar2.extension == null) break;
+                if(calendar.extension == null) break;
 
-                JsonNode style = calendar2.extension.get("style");
+                JsonNode style = calendar.extension.get("style");
                 if(style == null || style.isNull()) break;
 
                 // These are the three image URLs matching the three upload types. Any of them may

@@ -53,7 +53,7 @@ public class EventIconDrawable extends ButtonDrawable implements ImageLoader.Fin
     private boolean showBackground = true;
 
     /** 描画スタイル */
-    private Paint paint2 = null;
+    private Paint iconPaint = null;
     /** 描画マトリクス */
     private Matrix matrix = null;
     /** 描画バウンド：独自Bounds */
@@ -148,7 +148,7 @@ public class EventIconDrawable extends ButtonDrawable implements ImageLoader.Fin
         }
 
         // 変数セットアップ
-        final Paint paint = this.paint2 != null ? this.paint2 : (this.paint2 = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG | Paint.FILTER_BITMAP_FLAG));
+        final Paint paint = this.iconPaint != null ? this.iconPaint : (this.iconPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG | Paint.FILTER_BITMAP_FLAG));
         final Matrix matrix = this.matrix != null ? this.matrix : (this.matrix = new Matrix());
         final Rect bounds = this.boundsRect != null ? this.boundsRect : (this.boundsRect = new Rect());
         final RectF boundsF = this.boundsRectF != null ? this.boundsRectF : (this.boundsRectF = new RectF());

@@ -180,9 +180,9 @@ public class CalendarColorSetTheme extends ThemeResourceCache {
             colorSet = colorSetCache.get(file.getAbsolutePath());
         } else {
             colorSet = new CalendarColorSet(getAppContext());
-            ColorSet colorSet1 = FileUtil.readObject(file, ColorSet.class);
-            if (colorSet1 != null) {
-                colorSet.mergeColors(getAppContext(), colorSet1);
+            ColorSet fileColorSet = FileUtil.readObject(file, ColorSet.class);
+            if (fileColorSet != null) {
+                colorSet.mergeColors(getAppContext(), fileColorSet);
             }
             colorSetCache.put(file.getAbsolutePath(), colorSet);
         }

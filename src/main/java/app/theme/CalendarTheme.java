@@ -262,9 +262,9 @@ public class CalendarTheme extends AbstractFileBasedStyle {
                     // If the file cannot be read, a default CalendarColorSet is cached and
                     // returned rather than null.
                     colorSet = new CalendarColorSet(getAppContext());
-                    ColorSet colorSet1 = FileUtil.readObject(file, ColorSet.class);
-                    if (colorSet1 != null) {
-                        colorSet.mergeColors(getAppContext(), colorSet1);
+                    ColorSet fileColorSet = FileUtil.readObject(file, ColorSet.class);
+                    if (fileColorSet != null) {
+                        colorSet.mergeColors(getAppContext(), fileColorSet);
                     }
                     colorSetCache.put(file.getAbsolutePath(), colorSet);
                 }

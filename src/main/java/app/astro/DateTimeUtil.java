@@ -757,20 +757,20 @@ public class DateTimeUtil {
         if (cachedLocale == null || !cachedLocale.equals(Locale.getDefault()) || cachedIs24Hour == null || !cachedIs24Hour.equals(is24Hour)) {
             synchronized (DateTimeUtil.class) {
                 if (cachedLocale == null || !cachedLocale.equals(Locale.getDefault()) || cachedIs24Hour == null || !cachedIs24Hour.equals(is24Hour)) {
-                    Time time1 = new Time();
-                    Time time2 = new Time();
-                    time1.setToNow();
-                    time2.setToNow();
+                    Time midnight = new Time();
+                    Time afternoon = new Time();
+                    midnight.setToNow();
+                    afternoon.setToNow();
                     // Formats midnight and 13:00 of today and strips digits, ':' and '-' so only
                     // the marker is left, e.g. "1:00 PM" becomes " PM" with its space kept. In
                     // 24-hour mode both markers end up empty.
-                    time1.hour = 0;
-                    time2.hour = 13;
-                    time2.minute = 0;
-                    time1.minute = 0;
-                    time2.second = 0;
-                    time1.second = 0;
-                    Time[] list = {time1, time2};
+                    midnight.hour = 0;
+                    afternoon.hour = 13;
+                    afternoon.minute = 0;
+                    midnight.minute = 0;
+                    afternoon.second = 0;
+                    midnight.second = 0;
+                    Time[] list = {midnight, afternoon};
                     int index = 0;
                     for (int i = 0; i < list.length; i++, index++) {
                         Time time = list[i];

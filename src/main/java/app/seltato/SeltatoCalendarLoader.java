@@ -66,13 +66,13 @@ public class SeltatoCalendarLoader {
          * Any exception yields null, so that calendar is skipped and the loop goes on.
          */
         private Calendar2 fetchCalendar(CalendarApiClient client, String calendarId) {
-            Calendar2 calendar2 = null;
+            Calendar2 calendar = null;
             try {
-                calendar2 = client.getCalendar(calendarId);
+                calendar = client.getCalendar(calendarId);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return calendar2;
+            return calendar;
         }
 
         @Override
@@ -91,7 +91,7 @@ public class SeltatoCalendarLoader {
 
 
         private List<Calendar2> loadCalendars() {
-            ArrayList<Calendar2> calendar2List = new ArrayList<>();
+            ArrayList<Calendar2> calendars = new ArrayList<>();
             try {
                 CooperationCredentialStore cred = new CooperationCredentialStore(context, HttpTransportFactory.create(), new JsonConverter());
                 TokenStoreContext store = new TokenStoreContext(context, cred);
@@ -101,9 +101,9 @@ public class SeltatoCalendarLoader {
                 // ever reports remaining == false.
                 for (int i = 0; i < StampUtils.spotIds.length; i++) {
                     String productId = StampUtils.spotIds[i];
-                    Calendar2 calendar2 = fetchCalendar(client, productId);
-                    if (calendar2 != null) {
-                        calendar2List.add(calendar2);
+                    Calendar2 calendar = fetchCalendar(client, productId);
+                    if (calendar != null) {
+                        calendars.add(calendar);
                         LoadListener l;
                         Context c;
                         synchronized (this) {
@@ -111,7 +111,7 @@ public class SeltatoCalendarLoader {
                             c = context;
                         }
                         if (l != null) {
-                            l.onCalendarLoaded(c, calendar2, i < StampUtils.spotIds.length - 1);
+                            l.onCalendarLoaded(c, calendar, i < StampUtils.spotIds.length - 1);
                         }
                         // Cancellation is checked only after a successful fetch. A null return
                         // makes doInBackground report code -1.
@@ -125,7 +125,7 @@ public class SeltatoCalendarLoader {
                 // later becomes error -9998.
                 e.printStackTrace();
             }
-            return calendar2List;
+            return calendars;
         }
 
         /**

@@ -572,7 +572,7 @@ public class MonthViewRenderer extends CellPainter {
      * 日付を描画します。
      */
     protected void drawDayNumber(Canvas canvas, MonthLayout layout, RectF event_bounds, RectF bar_bounds,
-                                 int julianDay, int t2, DayEvents e) {
+                                 int julianDay, int day, DayEvents e) {
         final float scaleRatio = layout.scaleRatio;
         float dayLeft = event_bounds.left + layout.metrics.dpToPx(1.5f) * scaleRatio;
         float dayTop = event_bounds.top + layout.titleOffset * 0.75f + (layout.enlargeSelected ? layout.metrics.dpToPx(2f) : 0f);
@@ -617,7 +617,7 @@ public class MonthViewRenderer extends CellPainter {
         }
 
         // 日付を描画
-        canvas.drawText(String.valueOf(t2), dayLeft, dayTop + layout.titleOffset, dayTextPainter);
+        canvas.drawText(String.valueOf(day), dayLeft, dayTop + layout.titleOffset, dayTextPainter);
     }
 
     /**

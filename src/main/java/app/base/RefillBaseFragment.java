@@ -772,14 +772,14 @@ public abstract class RefillBaseFragment extends BaseFragment2 implements View.O
         // DatalistPane の構築
         if(isShowDataListView) {
 
-            DataListContainerView dataListPane2;
+            DataListContainerView dataListContainer;
             if(dataListPane == null) {
                 LayoutInflater inflater = LayoutInflater.from(context);
                 // The pane is inflated with attachToRoot false and added below only when it was
                 // newly created.
-                dataListPane2 = (DataListContainerView) inflater.inflate(R.layout.datalist, refillParent, false);
+                dataListContainer = (DataListContainerView) inflater.inflate(R.layout.datalist, refillParent, false);
             } else {
-                dataListPane2 = dataListPane;
+                dataListContainer = dataListPane;
             }
 
             // レイアウト属性
@@ -794,22 +794,22 @@ public abstract class RefillBaseFragment extends BaseFragment2 implements View.O
             // In landscape the list sits at the end edge, vertically centred; in portrait it sits
             // at the bottom, horizontally centred.
             params.gravity = orientation == Configuration.ORIENTATION_LANDSCAPE ? Gravity.END | Gravity.CENTER_VERTICAL : Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
-            dataListPane2.setLayoutParams(params);
+            dataListContainer.setLayoutParams(params);
 
             // 詳細リストビュー
-            DataListView dataListView = (DataListView) dataListPane2.findViewById(R.id.datalist_view);
+            DataListView dataListView = (DataListView) dataListContainer.findViewById(R.id.datalist_view);
             dataListView.setOnDataListItemClickListener(this);
             dataListView.setExecutorService(dataListExecutor);
 
             // レイアウトに追加
             if(dataListPane == null) {
-                refillParent.addView(dataListPane2);
+                refillParent.addView(dataListContainer);
                 // The container is told the pane's id so it can move the list between positions.
                 if (refillParent instanceof RefillContainerView) {
-                    ((RefillContainerView) refillParent).setDataListView(dataListPane2.getId());
+                    ((RefillContainerView) refillParent).setDataListView(dataListContainer.getId());
                 }
             }
-            this.dataListContainer = dataListPane2;
+            this.dataListContainer = dataListContainer;
             this.dataListView = dataListView;
 
         } else {

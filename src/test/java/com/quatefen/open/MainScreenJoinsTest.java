@@ -292,7 +292,7 @@ public class MainScreenJoinsTest {
 		SQLiteDatabase db;
 		public boolean onCreate() {
 			db = SQLiteDatabase.create(null);
-			table("calendars", GcalCalendarDao.projection9);
+			table("calendars", GcalCalendarDao.calendarProjection);
 			table("instances", GoogleEventLoader.PROJECTION);
 			table("events", com.quatefen.open.google.calendar.dao.GcalEventDao.eventProjection);
 			table("reminders", com.quatefen.open.google.calendar.dao.GcalReminderDao.reminderProjection);

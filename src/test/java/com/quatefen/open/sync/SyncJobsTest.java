@@ -39,7 +39,7 @@ public class SyncJobsTest {
 		SQLiteDatabase db;
 		public boolean onCreate() {
 			db = SQLiteDatabase.create(null);
-			db.execSQL("CREATE TABLE c (" + String.join(" INTEGER,", GcalCalendarDao.projection9) + " INTEGER)");
+			db.execSQL("CREATE TABLE c (" + String.join(" INTEGER,", GcalCalendarDao.calendarProjection) + " INTEGER)");
 			return true;
 		}
 		public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return db.query("c", p, s, a, null, null, o); }

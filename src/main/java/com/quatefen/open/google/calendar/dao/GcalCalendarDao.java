@@ -19,7 +19,7 @@ import java.util.Set;
 
 /**
  * DAO over the platform calendars provider. Each entity field is paired with one provider column.
- * The pairing is fixed by position in projection9 and repeated in readRow, mergeValues, fillValues
+ * The pairing is fixed by position in calendarProjection and repeated in readRow, mergeValues, fillValues
  * and fillValuesFiltered, so changing a pair means changing all four. Every write path below marks
  * the written rows as dirty.
  */
@@ -29,7 +29,7 @@ public class GcalCalendarDao extends AccountUriProvider<GcalContract.Calendar> {
     public static final Uri contentUri = CalendarContract.Calendars.CONTENT_URI;
 
     /** Projection */
-    public static final String[] projection9 = new String[] {
+    public static final String[] calendarProjection = new String[] {
             CalendarContract.Calendars._ID,
             CalendarContract.Calendars.NAME,
             CalendarContract.Calendars.CALENDAR_DISPLAY_NAME,
@@ -74,7 +74,7 @@ public class GcalCalendarDao extends AccountUriProvider<GcalContract.Calendar> {
         public String[] getColumns() {
             // Returns the shared static array itself, not a copy. Writing into it would change the
             // projection for every later query.
-            return projection9;
+            return calendarProjection;
         }
 
         @Override
@@ -83,9 +83,9 @@ public class GcalCalendarDao extends AccountUriProvider<GcalContract.Calendar> {
         }
 
         /**
-         * Column i of projection9 lands in the field read at index i. For example, index 0 (_ID)
+         * Column i of calendarProjection lands in the field read at index i. For example, index 0 (_ID)
          * goes to rowId and index 29 (CAL_SYNC10) goes to extra6. Inserting a column in
-         * projection9 shifts every later index here.
+         * calendarProjection shifts every later index here.
          */
         @Override
         public void readRow(Cursor cursor, GcalContract.Calendar v) {
@@ -141,7 +141,7 @@ public class GcalCalendarDao extends AccountUriProvider<GcalContract.Calendar> {
 
     @Override
     public String[] buildProjection() {
-        return projection9;
+        return calendarProjection;
     }
 
     @Override

@@ -549,9 +549,9 @@ public class ShareMemberListFragment extends BaseFragment2 implements View.OnCli
                     // adapter.
                     item.permission = (selected == null ? AccessRole.READER : selected).value();
                     permissionSpinnerAdapter.notifyDataSetChanged();
-                    MemberAclAdapter adapter0 = adapterRef.get();
-                    if (adapter0 != null) {
-                        adapter0.notifyPermissionChanged(item);
+                    MemberAclAdapter memberAdapter = adapterRef.get();
+                    if (memberAdapter != null) {
+                        memberAdapter.notifyPermissionChanged(item);
                     }
                 }
 
@@ -563,13 +563,13 @@ public class ShareMemberListFragment extends BaseFragment2 implements View.OnCli
                 @Override
                 public void onClick(View v) {
                     final ViewAcl item = itemRef.get();
-                    MemberAclAdapter adapter0 = adapterRef.get();
-                    if (item != null && adapter0 != null) {
+                    MemberAclAdapter memberAdapter = adapterRef.get();
+                    if (item != null && memberAdapter != null) {
                         // Removal only changes the adapter. The server is changed only when the
                         // update button saves the list.
-                        adapter0.removeItem(item);
-                        adapter0.notifyDataSetChanged();
-                        adapter0.notifyMemberRemoved(item);
+                        memberAdapter.removeItem(item);
+                        memberAdapter.notifyDataSetChanged();
+                        memberAdapter.notifyMemberRemoved(item);
                     }
                 }
             });
@@ -826,9 +826,9 @@ public class ShareMemberListFragment extends BaseFragment2 implements View.OnCli
                             // 変更権限がない場合は編集しない
                             continue;
                         }
-                        AccessRule acl0 = acl.toDto();
-                        String key = keys.toJson(acl0.scope);
-                        newAclList.put(key, acl0);
+                        AccessRule accessRule = acl.toDto();
+                        String key = keys.toJson(accessRule.scope);
+                        newAclList.put(key, accessRule);
                     }
                     if (orgAclList != null) {
                         for (AccessRule acl : orgAclList) {
@@ -1002,32 +1002,32 @@ public class ShareMemberListFragment extends BaseFragment2 implements View.OnCli
     }
 
     public boolean hasChanges() {
-        List<ViewAcl> acls0 = this.originalAcls;
-        List<ViewAcl> acls1 = getCurrentAcls();
-        if (acls0 == null && acls1 == null) {
+        List<ViewAcl> oldAcls = this.originalAcls;
+        List<ViewAcl> newAcls = getCurrentAcls();
+        if (oldAcls == null && newAcls == null) {
             return false;
-        } else if (acls0 == null || acls1 == null) {
+        } else if (oldAcls == null || newAcls == null) {
             return true;
-        } else if (acls0.size() != acls1.size()) {
+        } else if (oldAcls.size() != newAcls.size()) {
             return true;
         } else {
             // Lists are compared by position and only on account and permission. A reordered list
             // counts as changed, while a change to any other field does not.
-            for (int i = 0, sz = acls0.size(); i < sz; i++) {
-                ViewAcl acl0 = acls0.get(i);
-                ViewAcl acl1 = acls1.get(i);
-                if (acl0 == null && acl1 == null) {
+            for (int i = 0, sz = oldAcls.size(); i < sz; i++) {
+                ViewAcl oldAcl = oldAcls.get(i);
+                ViewAcl newAcl = newAcls.get(i);
+                if (oldAcl == null && newAcl == null) {
                     continue;
                 }
-                else if (acl0 == null || acl1 == null) {
+                else if (oldAcl == null || newAcl == null) {
                     return true;
                 } else {
-                    String account0 = acl0.person == null ? null : acl0.person.account;
-                    String account1 = acl1.person == null ? null : acl1.person.account;
-                    if (!CompareUtils.isEqual(account0, account1)) {
+                    String oldAccount = oldAcl.person == null ? null : oldAcl.person.account;
+                    String newAccount = newAcl.person == null ? null : newAcl.person.account;
+                    if (!CompareUtils.isEqual(oldAccount, newAccount)) {
                         return true;
                     }
-                    if (!CompareUtils.isEqual(acl0.permission, acl1.permission)) {
+                    if (!CompareUtils.isEqual(oldAcl.permission, newAcl.permission)) {
                         return true;
                     }
                 }
@@ -1068,10 +1068,10 @@ public class ShareMemberListFragment extends BaseFragment2 implements View.OnCli
                 }
             }
             if (savedInstanceState.containsKey("arg_acls")) {
-                ArrayList<ViewAcl> acls0 = savedInstanceState.getParcelableArrayList("arg_acls");
-                if (acls0 != null) {
+                ArrayList<ViewAcl> savedAcls = savedInstanceState.getParcelableArrayList("arg_acls");
+                if (savedAcls != null) {
                     acls = new ArrayList<ViewAcl>();
-                    acls.addAll(acls0);
+                    acls.addAll(savedAcls);
                 }
             }
             invitationMessage = savedInstanceState.containsKey("arg_invitation_message") ? savedInstanceState.getString("arg_invitation_message") : null;

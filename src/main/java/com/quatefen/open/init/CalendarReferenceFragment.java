@@ -183,24 +183,24 @@ public class CalendarReferenceFragment extends SettingFragment implements View.O
 
 			// Weak references keep the background search from holding the context or the adapter;
 			// if either is gone, the result is dropped.
-			final WeakReference<Context> context = new WeakReference<Context>(getContext());
-			final WeakReference<ProductListAdapter> adapter = new WeakReference<ProductListAdapter>(this);
+			final WeakReference<Context> contextRef = new WeakReference<Context>(getContext());
+			final WeakReference<ProductListAdapter> adapterRef = new WeakReference<ProductListAdapter>(this);
 			new ParallelAsyncTask<Void, Void, ProductSearch>(){
 				@Override
 				protected ProductSearch doInBackground(Void... params) {
-					final Context context2 = context.get();
-					if (context2 == null) {
+					final Context context = contextRef.get();
+					if (context == null) {
 						return null;
 					}
 					// When offline, null is returned, which onResult turns into an empty list.
-					if (!app.util.AppUtils.isNetworkConnected(context2)) {
+					if (!app.util.AppUtils.isNetworkConnected(context)) {
 						return null;
 					}
 
 					SearchClient api = null;
 					try {
-						CooperationCredentialStore credentialStore = new CooperationCredentialStore(context2, HttpTransportFactory.create(), new JsonConverter());
-						TokenStoreContext tokenContext = new TokenStoreContext(context2, credentialStore);
+						CooperationCredentialStore credentialStore = new CooperationCredentialStore(context, HttpTransportFactory.create(), new JsonConverter());
+						TokenStoreContext tokenContext = new TokenStoreContext(context, credentialStore);
 						api = new SearchClient(tokenContext, QuatefenApplication.getInstance().getAccountName());
 						ProductSearch result = api.getProducts(SettingScope.CALENDAR, null, null, null, null, 50, null);
 						return result;
@@ -226,12 +226,12 @@ public class CalendarReferenceFragment extends SettingFragment implements View.O
 					// Clears the loading flag and runs any reload requested during the search; the
 					// pending flag is cleared first so it triggers only once.
 					super.onPostExecute(result);
-					final ProductListAdapter adapter2 = adapter.get();
-					if (adapter2 != null) {
-						adapter2.stopLoading();
-						if (adapter2.isReloadPending()) {
-							adapter2.clearReloadPending();
-							adapter2.refresh2();
+					final ProductListAdapter adapter = adapterRef.get();
+					if (adapter != null) {
+						adapter.stopLoading();
+						if (adapter.isReloadPending()) {
+							adapter.clearReloadPending();
+							adapter.refresh2();
 						}
 					}
 				}
@@ -246,16 +246,16 @@ public class CalendarReferenceFragment extends SettingFragment implements View.O
 						list.addAll(result.search);
 					}
 
-					final CalendarReferenceFragment.ProductListAdapter adapter2 = adapter.get();
-					if (adapter2 != null) {
+					final CalendarReferenceFragment.ProductListAdapter adapter = adapterRef.get();
+					if (adapter != null) {
 						// Existing rows are replaced, not appended to.
-						adapter2.clear();
-						adapter2.addAll2(list);
-						adapter2.notifyDataSetChanged();
-						adapter2.stopLoading();
-						if (adapter2.isReloadPending()) {
-							adapter2.clearReloadPending();
-							adapter2.refresh2();
+						adapter.clear();
+						adapter.addAll2(list);
+						adapter.notifyDataSetChanged();
+						adapter.stopLoading();
+						if (adapter.isReloadPending()) {
+							adapter.clearReloadPending();
+							adapter.refresh2();
 						}
 					}
 				}

@@ -410,56 +410,56 @@ public class BackgroundView2 extends View implements app.astro.ChangeListener, H
 		// reports enabled.
 		if(topImage != null && (headerAvailableListener == null || headerAvailableListener.isEnabled())) {
 			// 前景を描画
-			final ImageSource.ImageItem key1 = this.topItem;
-			final Bitmap bitmap1 = MemoryBitmapCache.getInstance().peekBitmap(groupKey, key1);
-			if(bitmap1 != null && !bitmap1.isRecycled()) {
+			final ImageSource.ImageItem topKey = this.topItem;
+			final Bitmap topBitmap = MemoryBitmapCache.getInstance().peekBitmap(groupKey, topKey);
+			if(topBitmap != null && !topBitmap.isRecycled()) {
 				// getAlpha is treated as an amount of transparency: 55 gives a paint alpha of 200.
 				paint.setAlpha(topImage.hasTransparency() ? (255 - topImage.getAlpha()) : 255);
 				matrix.reset();
-				float ratio1 = (float) viewWidth/(float) bitmap1.getWidth();
-				topOffset = Math.round(bitmap1.getHeight() * ratio1);
-				matrix.postScale(ratio1, ratio1);
-				canvas.drawBitmap(bitmap1, matrix, paint);
+				float topRatio = (float) viewWidth/(float) topBitmap.getWidth();
+				topOffset = Math.round(topBitmap.getHeight() * topRatio);
+				matrix.postScale(topRatio, topRatio);
+				canvas.drawBitmap(topBitmap, matrix, paint);
 				imageDrawn =true;
 			} else {
 				// A missing memory bitmap either starts a load or, when only the file cache holds
 				// it, reloads it. onLoadingComplete then requests the redraw that draws it.
-				if(!loadImageIfNeeded(groupKey, key1, config, this) && FileBitmapCache.getInstance().hasFileCache(groupKey, key1)) {
-					ImageLoader.getInstance().reloadAsync(groupKey, key1, config, this);
+				if(!loadImageIfNeeded(groupKey, topKey, config, this) && FileBitmapCache.getInstance().hasFileCache(groupKey, topKey)) {
+					ImageLoader.getInstance().reloadAsync(groupKey, topKey, config, this);
 				}
 			}
 		}
 		// The middle layer sits directly under the top one and is gated by isSelectableDay
 		// instead.
 		if(middleImage != null && (headerAvailableListener == null || headerAvailableListener.isSelectableDay())) {
-			final ImageSource.ImageItem key2 = this.middleItem;
-			final Bitmap bitmap2 = MemoryBitmapCache.getInstance().peekBitmap(groupKey, key2);
-			if(bitmap2 != null && !bitmap2.isRecycled()) {
+			final ImageSource.ImageItem middleKey = this.middleItem;
+			final Bitmap middleBitmap = MemoryBitmapCache.getInstance().peekBitmap(groupKey, middleKey);
+			if(middleBitmap != null && !middleBitmap.isRecycled()) {
 				paint.setAlpha(middleImage.hasTransparency() ? (255 - middleImage.getAlpha()) : 255);
 				matrix.reset();
-				float ratio2 = (float) viewWidth/(float) bitmap2.getWidth();
-				middleOffset = Math.round(bitmap2.getHeight() * ratio2);
-				matrix.postScale(ratio2, ratio2);
+				float middleRatio = (float) viewWidth/(float) middleBitmap.getWidth();
+				middleOffset = Math.round(middleBitmap.getHeight() * middleRatio);
+				matrix.postScale(middleRatio, middleRatio);
 				matrix.postTranslate(0, topOffset);
-				canvas.drawBitmap(bitmap2, matrix, paint);
+				canvas.drawBitmap(middleBitmap, matrix, paint);
 				imageDrawn = true;
 			} else {
-				if(!loadImageIfNeeded(groupKey, key2, config, this) && FileBitmapCache.getInstance().hasFileCache(groupKey, key2)) {
-					ImageLoader.getInstance().reloadAsync(groupKey, key2, config, this);
+				if(!loadImageIfNeeded(groupKey, middleKey, config, this) && FileBitmapCache.getInstance().hasFileCache(groupKey, middleKey)) {
+					ImageLoader.getInstance().reloadAsync(groupKey, middleKey, config, this);
 				}
 			}
 		}
 		if(overlayImage != null) {
 			if(BuildConfigReader.debug) { Log.d("caldraw", "path:" + overlayImage.getFile().getPath()); }
-			final ImageSource.ImageItem key3 = this.overlayItem;
-			final Bitmap bitmap3 = MemoryBitmapCache.getInstance().peekBitmap(groupKey, key3);
-			if(bitmap3 != null && !bitmap3.isRecycled()) {
+			final ImageSource.ImageItem overlayKey = this.overlayItem;
+			final Bitmap overlayBitmap = MemoryBitmapCache.getInstance().peekBitmap(groupKey, overlayKey);
+			if(overlayBitmap != null && !overlayBitmap.isRecycled()) {
 				paint.setAlpha(overlayImage.hasTransparency() ? (255 - overlayImage.getAlpha()) : 255);
 				matrix.reset();
-				float ratio3 = (float) viewWidth/(float) bitmap3.getWidth();
-				int displayWidth = Math.round(bitmap3.getWidth() * ratio3);
-				int displayHeight = Math.round(bitmap3.getHeight() * ratio3);
-				matrix.postScale(ratio3, ratio3);
+				float overlayRatio = (float) viewWidth/(float) overlayBitmap.getWidth();
+				int displayWidth = Math.round(overlayBitmap.getWidth() * overlayRatio);
+				int displayHeight = Math.round(overlayBitmap.getHeight() * overlayRatio);
+				matrix.postScale(overlayRatio, overlayRatio);
 				canvas.save();
 				try {
 					// The clip keeps the overlay below the top and middle layers whatever its
@@ -476,14 +476,14 @@ public class BackgroundView2 extends View implements app.astro.ChangeListener, H
 					} else {
 						matrix.postTranslate(0, topOffset + middleOffset);
 					}
-					canvas.drawBitmap(bitmap3, matrix, paint);
+					canvas.drawBitmap(overlayBitmap, matrix, paint);
 				} finally {
 					canvas.restore();
 				}
 				imageDrawn = true;
 			} else {
-				if(!loadImageIfNeeded(groupKey, key3, config, this) && FileBitmapCache.getInstance().hasFileCache(groupKey, key3)) {
-					ImageLoader.getInstance().reloadAsync(groupKey, key3, config, this);
+				if(!loadImageIfNeeded(groupKey, overlayKey, config, this) && FileBitmapCache.getInstance().hasFileCache(groupKey, overlayKey)) {
+					ImageLoader.getInstance().reloadAsync(groupKey, overlayKey, config, this);
 				}
 			}
 		}

@@ -98,8 +98,8 @@ public final class AuthClient extends BaseAuthClient<FirebaseAuthOptions> {
                 LinkEmailOperation operation = (LinkEmailOperation) new LinkEmailOperation(emailCredential).setApp(app).setUser(firebaseUser).setCallback(callback).setErrorCallback(callback);
                 return handleResult(executeWrite(operation), operation);
             }
-            LinkEmailLinkOperation operation2 = (LinkEmailLinkOperation) new LinkEmailLinkOperation(emailCredential).setApp(app).setUser(firebaseUser).setCallback(callback).setErrorCallback(callback);
-            return handleResult(executeWrite(operation2), operation2);
+            LinkEmailLinkOperation operation = (LinkEmailLinkOperation) new LinkEmailLinkOperation(emailCredential).setApp(app).setUser(firebaseUser).setCallback(callback).setErrorCallback(callback);
+            return handleResult(executeWrite(operation), operation);
         } else if (credential instanceof PhoneAuthCredential) {
             LinkPhoneOperation operation = (LinkPhoneOperation) new LinkPhoneOperation((PhoneAuthCredential) credential).setApp(app).setUser(firebaseUser).setCallback(callback).setErrorCallback(callback);
             return handleResult(executeWrite(operation), operation);
@@ -109,8 +109,8 @@ public final class AuthClient extends BaseAuthClient<FirebaseAuthOptions> {
             Preconditions.checkNotNull(firebaseUser);
             Preconditions.checkNotNull(callback);
             // Any credential that is neither email nor phone is sent as a federated credential.
-            LinkFederatedOperation operation2 = (LinkFederatedOperation) new LinkFederatedOperation(credential).setApp(app).setUser(firebaseUser).setCallback(callback).setErrorCallback(callback);
-            return handleResult(executeWrite(operation2), operation2);
+            LinkFederatedOperation operation = (LinkFederatedOperation) new LinkFederatedOperation(credential).setApp(app).setUser(firebaseUser).setCallback(callback).setErrorCallback(callback);
+            return handleResult(executeWrite(operation), operation);
         }
     }
 

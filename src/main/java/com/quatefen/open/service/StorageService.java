@@ -61,9 +61,9 @@ public class StorageService extends Service {
                 // アカウント情報の取得
                 client = new FileClient(tokenStoreContext, accountId);
                 FileClient.FileMetadata metadata = client.getFile(client.lastPathSegment(fileId));
-                Metadata metadata2 = new Metadata();
-                metadata2.setFromRemote(metadata);
-                return new Result(metadata2);
+                Metadata metadataBean = new Metadata();
+                metadataBean.setFromRemote(metadata);
+                return new Result(metadataBean);
             } catch (Exception e) {
                 if (BuildConfigReader.debug) Log.e(TAG, String.format(
                         "Failed to get metadata. (account=%s, uri=%s)",
@@ -219,9 +219,9 @@ public class StorageService extends Service {
                 }
 
                 // バインディングで渡すためBeanへ変換
-                Metadata metadata2 = new Metadata();
-                metadata2.setFromRemote(metadata);
-                return new Result(metadata2);
+                Metadata metadataBean = new Metadata();
+                metadataBean.setFromRemote(metadata);
+                return new Result(metadataBean);
             } catch (Exception e) {
                 return new Result(e);
             }

@@ -1595,14 +1595,14 @@ public class EventEditFragment extends EventEditBaseFragment
                 beginTime.minutes = minutes;
                 bindTimeButtons(beginDateButton, beginTimeButton, beginTime);
                 if (beginTime.hasMinutes() && endTime != null && endTime.hasMinutes()) {
-                    TzDateTime beginTzTime3 = new TzDateTime();
-                    beginTzTime3.setDateTime(0, null == beginTime.minutes ? 0: beginTime.minutes % 60, null == beginTime.minutes ? 0: beginTime.minutes / 60, beginTime.day, beginTime.month - 1, beginTime.year);
+                    TzDateTime beginTzTime = new TzDateTime();
+                    beginTzTime.setDateTime(0, null == beginTime.minutes ? 0: beginTime.minutes % 60, null == beginTime.minutes ? 0: beginTime.minutes / 60, beginTime.day, beginTime.month - 1, beginTime.year);
 
-                    TzDateTime endTzTime3 = new TzDateTime();
-                    endTzTime3.setDateTime(0, null == endTime.minutes ? 0 : endTime.minutes % 60, null == endTime.minutes ? 0 : endTime.minutes / 60, endTime.day, endTime.month - 1, endTime.year);
+                    TzDateTime endTzTime = new TzDateTime();
+                    endTzTime.setDateTime(0, null == endTime.minutes ? 0 : endTime.minutes % 60, null == endTime.minutes ? 0 : endTime.minutes / 60, endTime.day, endTime.month - 1, endTime.year);
 
                     // A begin later than the end pushes the end minutes up to the begin minutes.
-                    if (endTzTime3.getMillis(false) < beginTzTime3.getMillis(false)) {
+                    if (endTzTime.getMillis(false) < beginTzTime.getMillis(false)) {
                         endTime.minutes = beginTime.minutes;
                         bindTimeButtons(endDateButton, endTimeButton, endTime);
                     }
@@ -1627,13 +1627,13 @@ public class EventEditFragment extends EventEditBaseFragment
                 // beginTime must already be set when an end time is picked. An end earlier than
                 // the begin pulls the begin minutes down to it.
                 if (beginTime.hasMinutes() && endTime.hasMinutes()) {
-                    TzDateTime beginTzTime2 = new TzDateTime();
-                    beginTzTime2.setDateTime(0, null == beginTime.minutes ? 0 : beginTime.minutes % 60, null == beginTime.minutes ? 0 : beginTime.minutes / 60, beginTime.day, beginTime.month - 1, beginTime.year);
+                    TzDateTime beginTzTime = new TzDateTime();
+                    beginTzTime.setDateTime(0, null == beginTime.minutes ? 0 : beginTime.minutes % 60, null == beginTime.minutes ? 0 : beginTime.minutes / 60, beginTime.day, beginTime.month - 1, beginTime.year);
 
-                    TzDateTime endTzTime2 = new TzDateTime();
-                    endTzTime2.setDateTime(0, null == endTime.minutes ? 0 : endTime.minutes % 60, null == endTime.minutes ? 0 : endTime.minutes / 60, endTime.day, endTime.month - 1, endTime.year);
+                    TzDateTime endTzTime = new TzDateTime();
+                    endTzTime.setDateTime(0, null == endTime.minutes ? 0 : endTime.minutes % 60, null == endTime.minutes ? 0 : endTime.minutes / 60, endTime.day, endTime.month - 1, endTime.year);
 
-                    if (endTzTime2.getMillis(false) < beginTzTime2.getMillis(false)) {
+                    if (endTzTime.getMillis(false) < beginTzTime.getMillis(false)) {
                         beginTime.minutes = endTime.minutes;
                         bindTimeButtons(beginDateButton, beginTimeButton, beginTime);
                     }

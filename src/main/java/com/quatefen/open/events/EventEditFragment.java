@@ -1067,13 +1067,13 @@ public class EventEditFragment extends EventEditBaseFragment
             case R.id.icon:
                 ViewCalendar calendar = getCalendar();
                 EntryType entryType = null != calendar ? calendar.getProvider() : null;
-                EventStyleDialogFragment dialogFragment2;
+                EventStyleDialogFragment styleDialog;
                 if (mark != null) {
-                    dialogFragment2 = MarkEditFragment.newInstance(EventEditFragment.this, id, icon, mark);
+                    styleDialog = MarkEditFragment.newInstance(EventEditFragment.this, id, icon, mark);
                 } else {
-                    dialogFragment2 = IconSelectFragment.newInstance(EventEditFragment.this, id, icon, mark);
+                    styleDialog = IconSelectFragment.newInstance(EventEditFragment.this, id, icon, mark);
                 }
-                DialogHelper.show(getActivity(), dialogFragment2);
+                DialogHelper.show(getActivity(), styleDialog);
                 break;
 
             case R.id.text_color:
@@ -1117,45 +1117,45 @@ public class EventEditFragment extends EventEditBaseFragment
                 break;
 
             case R.id.begin_time:
-                Integer theDate = null != beginTime ? beginTime.minutes : null;
+                Integer beginMinutes = null != beginTime ? beginTime.minutes : null;
                 // The non-task flag is passed on so tasks, like in onCalendarChanged, get no times
                 // past 23:59.
-                TimePickerDialogFragment timeDialog = TimePickerDialogFragment.newInstance(getActivity(), EventEditFragment.this, id, getString(R.string.time_setting), isNonTaskCalendar(), theDate);
+                TimePickerDialogFragment timeDialog = TimePickerDialogFragment.newInstance(getActivity(), EventEditFragment.this, id, getString(R.string.time_setting), isNonTaskCalendar(), beginMinutes);
                 DialogHelper.show(getActivity(), timeDialog);
                 break;
 
             case R.id.end_date:
-                DatePickerFragment dateDialog2 = DatePickerFragment.newDatePickerFragment(EventEditFragment.this, id, getString(R.string.date_setting),
+                DatePickerFragment endDateDialog = DatePickerFragment.newDatePickerFragment(EventEditFragment.this, id, getString(R.string.date_setting),
                         null != endTime ? endTime.year : null,
                         null != endTime ? endTime.month : null,
                         null != endTime ? endTime.day : null);
-                DialogHelper.show(getActivity(), dateDialog2);
+                DialogHelper.show(getActivity(), endDateDialog);
                 break;
 
             case R.id.end_time:
-                Integer theDate2 = null != endTime ? endTime.minutes : null;
-                TimePickerDialogFragment timeDialog2 = TimePickerDialogFragment.newInstance(getActivity(), EventEditFragment.this, id, getString(R.string.time_setting), isNonTaskCalendar(), theDate2);
-                DialogHelper.show(getActivity(), timeDialog2);
+                Integer endMinutes = null != endTime ? endTime.minutes : null;
+                TimePickerDialogFragment endTimeDialog = TimePickerDialogFragment.newInstance(getActivity(), EventEditFragment.this, id, getString(R.string.time_setting), isNonTaskCalendar(), endMinutes);
+                DialogHelper.show(getActivity(), endTimeDialog);
                 break;
 
             // The term buttons edit beginTime, since a task's single date is its begin.
             case R.id.term_date:
-                DatePickerFragment dateDialog3 = DatePickerFragment.newDatePickerFragment(EventEditFragment.this, id, getString(R.string.date_setting),
+                DatePickerFragment termDateDialog = DatePickerFragment.newDatePickerFragment(EventEditFragment.this, id, getString(R.string.date_setting),
                         null != beginTime ? beginTime.year : null,
                         null != beginTime ? beginTime.month : null,
                         null != beginTime ? beginTime.day : null);
-                DialogHelper.show(getActivity(), dateDialog3);
+                DialogHelper.show(getActivity(), termDateDialog);
                 break;
 
             case R.id.term_time:
-                Integer theDate3 = null != beginTime ? beginTime.minutes : null;
-                TimePickerDialogFragment timeDialog3 = TimePickerDialogFragment.newInstance(getActivity(), EventEditFragment.this, id, getString(R.string.time_setting), isNonTaskCalendar(), theDate3);
-                DialogHelper.show(getActivity(), timeDialog3);
+                Integer termMinutes = null != beginTime ? beginTime.minutes : null;
+                TimePickerDialogFragment termTimeDialog = TimePickerDialogFragment.newInstance(getActivity(), EventEditFragment.this, id, getString(R.string.time_setting), isNonTaskCalendar(), termMinutes);
+                DialogHelper.show(getActivity(), termTimeDialog);
                 break;
 
             case R.id.timezone_select:
-                TimezoneSelectFragment timeDialog4 = TimezoneSelectFragment.newInstance(EventEditFragment.this, null != beginTime ? beginTime.timezone : null);
-                DialogHelper.show(getActivity(), timeDialog4);
+                TimezoneSelectFragment timezoneDialog = TimezoneSelectFragment.newInstance(EventEditFragment.this, null != beginTime ? beginTime.timezone : null);
+                DialogHelper.show(getActivity(), timezoneDialog);
                 break;
 
             case R.id.use_end:

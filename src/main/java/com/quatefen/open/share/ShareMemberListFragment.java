@@ -518,15 +518,15 @@ public class ShareMemberListFragment extends BaseFragment2 implements View.OnCli
             if (item != null && permission != null) {
                 Adapter adapter = holder.permissionSpinner.getAdapter();
                 if (adapter instanceof PermissionSpinnerAdapter) {
-                    int position0 = ((PermissionSpinnerAdapter) adapter).getPosition(permission);
-                    holder.permissionSpinner.setSelection(position0);
+                    int spinnerPosition = ((PermissionSpinnerAdapter) adapter).getPosition(permission);
+                    holder.permissionSpinner.setSelection(spinnerPosition);
                 }
                 holder.permissionLabelView.setText(permissionLabel(getContext(), permission));
             } else {
                 Adapter adapter = holder.permissionSpinner.getAdapter();
                 if (adapter instanceof PermissionSpinnerAdapter) {
-                    int position0 = ((PermissionSpinnerAdapter) adapter).getPosition(AccessRole.READER);
-                    holder.permissionSpinner.setSelection(position0);
+                    int spinnerPosition = ((PermissionSpinnerAdapter) adapter).getPosition(AccessRole.READER);
+                    holder.permissionSpinner.setSelection(spinnerPosition);
                 }
                 holder.permissionLabelView.setText(permissionLabel(getContext(), permission));
             }
@@ -1061,10 +1061,10 @@ public class ShareMemberListFragment extends BaseFragment2 implements View.OnCli
                 calendar = savedInstanceState.getParcelable("calendar");
             }
             if (savedInstanceState.containsKey("arg_original_acls")) {
-                ArrayList<ViewAcl> originalAcls0 = savedInstanceState.getParcelableArrayList("arg_original_acls");
-                if (originalAcls0 != null) {
+                ArrayList<ViewAcl> savedOriginalAcls = savedInstanceState.getParcelableArrayList("arg_original_acls");
+                if (savedOriginalAcls != null) {
                     originalAcls = new ArrayList<ViewAcl>();
-                    originalAcls.addAll(originalAcls0);
+                    originalAcls.addAll(savedOriginalAcls);
                 }
             }
             if (savedInstanceState.containsKey("arg_acls")) {

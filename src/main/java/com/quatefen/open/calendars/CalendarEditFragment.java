@@ -859,13 +859,13 @@ public class CalendarEditFragment extends BaseFormFragment implements
                 String errorMessage = validateCalendar();
                 if (!TextUtils.isEmpty(errorMessage)) {
                     // Show error dialog
-                    JAlertDialogFragment fragment1 = JAlertDialogFragment.newInstance(
+                    JAlertDialogFragment errorDialog = JAlertDialogFragment.newInstance(
                             this, -1,
                             new JAlertDialogFragment.Builder()
                                     .setTitle(R.string.error)
                                     .setMessage(errorMessage)
                                     .setPositiveButton(R.string.ok));
-                    DialogHelper.showDialog(getActivity(), fragment1);
+                    DialogHelper.showDialog(getActivity(), errorDialog);
                 } else {
                     // save and close
                     saveCalendar();
@@ -888,14 +888,14 @@ public class CalendarEditFragment extends BaseFormFragment implements
                 && keyCode == KeyEvent.KEYCODE_BACK
                 && hasUnsavedChanges()) {
             // Confirm discarding changes
-            JAlertDialogFragment fragment1 = JAlertDialogFragment.newInstance(
+            JAlertDialogFragment fragment = JAlertDialogFragment.newInstance(
                     this, UID_UNSAVED_CHANGES_ALERT,
                     new JAlertDialogFragment.Builder()
                             .setTitle(R.string.confirm_destruction)
                             .setMessage(R.string.confirm_destruction_explanation)
                             .setPositiveButton(R.string.yes)
                             .setNegativeButton(R.string.no));
-            DialogHelper.showDialog(getActivity(), fragment1);
+            DialogHelper.showDialog(getActivity(), fragment);
             return true;
         }
         return false;

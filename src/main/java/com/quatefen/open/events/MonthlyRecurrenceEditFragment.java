@@ -415,11 +415,11 @@ public class MonthlyRecurrenceEditFragment extends AbstractRecurrenceEditFragmen
                     endDescById = R.id.end_count;
                     // end
                     if(r.getUntil() != null) {
-                        DateValue d2 = r.getUntil();
+                        DateValue until = r.getUntil();
                         untilTime = new ViewTime();
-                        untilTime.year = d2.year();
-                        untilTime.month = d2.month();
-                        untilTime.day = d2.day();
+                        untilTime.year = until.year();
+                        untilTime.month = until.month();
+                        untilTime.day = until.day();
                         endById = R.id.has_end;
                         endDescById = R.id.end_until;
                     } else if(0 < r.getCount()) {

@@ -182,17 +182,17 @@ public class MarketDetailFragment extends MarketFragment implements AdapterView.
     protected BaseAdapter createAdapter() {
         // Banners are added before search results, so they appear above the products in the list.
         // Both adapters are kept in fields so updateList can refill them.
-        CompositeAdapter adapter1 = new CompositeAdapter();
+        CompositeAdapter adapter = new CompositeAdapter();
 
         bannerAdapter = new BannerAdapter(getActivity());
-        adapter1.addAdapter(bannerAdapter);
+        adapter.addAdapter(bannerAdapter);
 
         searchAdapter = new MarketRecommendAdapter(getActivity());
         // This is the only path by which onReload is triggered.
         searchAdapter.setOnReloadListener(this);
-        adapter1.addAdapter(searchAdapter);
+        adapter.addAdapter(searchAdapter);
 
-        return adapter1;
+        return adapter;
     }
 
     /**

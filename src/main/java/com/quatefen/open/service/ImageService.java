@@ -93,13 +93,13 @@ public class ImageService extends Service {
 
         @Override
         public Size getImageSize(String file) {
-            Size2 size2 = ImageUtils.getOrientedImageSize(file);
-            if(size2 == null){
+            Size2 orientedSize = ImageUtils.getOrientedImageSize(file);
+            if(orientedSize == null){
                 // Returns null when ImageUtils cannot give an oriented size.
                 return null;
             }
             Size s = new Size();
-            s.setFromSize(size2);
+            s.setFromSize(orientedSize);
             return s;
         }
 

@@ -642,8 +642,8 @@ public class MonthlyDrawer extends CachedCalendarView {
         // full view.
         float unit = (isPortrait ? width : height) / 7f;
 
-        int height2 = getPosition();
-        float calendarHeight = height2 > 0 ? height2 : unit * 0.83f;
+        int fixedHeight = getPosition();
+        float calendarHeight = fixedHeight > 0 ? fixedHeight : unit * 0.83f;
 
         if (isPortrait) {
             w = width;

@@ -416,7 +416,7 @@ abstract class AbstractWinLinearLayout extends LinearLayout implements ChangeLis
         }
 
         // Tiled landscape: the view width by the image height raised to at least the view height.
-        // Example: sh 100 and h 300 give dh 300; dh2 always equals h.
+        // Example: sh 100 and h 300 give dh 300; scaledHeight always equals h.
         if (source.isTiled()) {
             final int sw = orientedSize.getWidth();
             final int sh = orientedSize.getHeight();
@@ -425,9 +425,9 @@ abstract class AbstractWinLinearLayout extends LinearLayout implements ChangeLis
                 int dh = sh;
                 if (dh < h) {
                     float ratio = h/(float)dh;
-                    final int dh2 = Math.round(dh * ratio);
+                    final int scaledHeight = Math.round(dh * ratio);
                     dw = w;
-                    dh = dh2;
+                    dh = scaledHeight;
                 }
                 return new Size2(dw, dh);
             } else {
@@ -435,8 +435,8 @@ abstract class AbstractWinLinearLayout extends LinearLayout implements ChangeLis
                 int dh = h;
                 if (dw < w) {
                     float ratio = w/(float)dw;
-                    final int dw2 = Math.round(dw * ratio);
-                    dw = dw2;
+                    final int scaledWidth = Math.round(dw * ratio);
+                    dw = scaledWidth;
                     dh = h;
                 }
                 return new Size2(dw, dh);

@@ -494,8 +494,8 @@ public class QuatefenWidgetDataProvider extends ContentProvider {
 			
         	Collection<EventItem> events = queryEngine.getEventsBetween(DateTimeUtil.getTodayJulianDay(), DateTimeUtil.getJulianDayOfCalendar(to));
     		if (events != null) {
-				for (EventItem itm2 : events) {
-					addEventRow(c, itm2.event);
+				for (EventItem eventItem : events) {
+					addEventRow(c, eventItem.event);
 				}
     		}
 		}

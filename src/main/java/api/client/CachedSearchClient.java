@@ -125,7 +125,7 @@ public class CachedSearchClient extends SearchClient2 {
             // status switch below.
             if(res.getStatusCode() == 200) {
                 eTag = res.getHeaders().getETag();
-                String contentType1 = res.getHeaders().getContentType();
+                String responseContentType = res.getHeaders().getContentType();
                 String contentEncoding = res.getHeaders().getContentEncoding();
                 String lastModifiedDate = res.getHeaders().getLastModified();
                 SearchResponse ret = null;
@@ -141,7 +141,7 @@ public class CachedSearchClient extends SearchClient2 {
                 try {
                     // A failure writing cache metadata is only logged, so the fresh result is
                     // still stored and returned.
-                    cache.put(key, eTag, contentType1, contentEncoding, lastModifiedDate, System.currentTimeMillis());
+                    cache.put(key, eTag, responseContentType, contentEncoding, lastModifiedDate, System.currentTimeMillis());
                 } catch (Exception e) {
                     if (BuildConfigReader.debug) {
                         Log.d(getClass().getSimpleName(), "Failed to update cache info.", e);

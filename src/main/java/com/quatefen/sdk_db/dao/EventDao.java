@@ -384,7 +384,7 @@ public class EventDao extends TableDao<QuatefenContract.Event> {
         // Entries are column names, not field names, so writing e.ownerAccount requires "owner_account"
         // in the filter.
         if (e.rowId != null && (filter == null || filter.contains("_id"))) values.put("_id", e.rowId);
-        // Both conditions must hold. For example, checkNull true with a null rowId24 writes
+        // Both conditions must hold. For example, checkNull true with a null calendarId writes
         // nothing, even when "calendar_id" is in the filter.
         if ((!checkNull || e.calendarId != null) && (filter == null || filter.contains("calendar_id"))) values.put("calendar_id", e.calendarId);
         if ((!checkNull || e.ownerAccount != null) && (filter == null || filter.contains("owner_account"))) values.put("owner_account", e.ownerAccount);

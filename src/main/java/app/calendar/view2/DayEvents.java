@@ -92,7 +92,6 @@ public class DayEvents extends ExpiringCache<Integer, EventItem> {
 
         int eventStartHour = -1;
         if ((item.hasStartTime()) && (item.getStartTime().intValue() > -1)) {
-            // The value comes from getStartTime().
             eventStartHour = item.getStartTime().intValue();
         }
 

@@ -64,7 +64,7 @@ public class ColorFillDrawable extends ColorDrawable {
                 // The override replaces the alpha and only its low 8 bits are used; e.g. 0x80 over
                 // 0xFF112233 gives 0x80112233.
                 color = (color & 0x00FFFFFF);
-                color |= this.alphaOverride == null ? 0 : (int) ((this.alphaOverride << 24) & 0xFF000000L);
+                color |= (int) ((this.alphaOverride << 24) & 0xFF000000L);
                 this.resolvedColor = color;
             }
         } catch(Exception e) {

@@ -89,7 +89,7 @@ public class MultiAccountDownloader extends BaseDownloader {
 
     @Override
     public FetchResult download(Context context, String url, File file) throws IOException {
-        // Same account selection as download(), but writing to the given file instead of the
+        // Same account selection as load(), but writing to the given file instead of the
         // cache.
         if (credentialProvider != null) {
             List<CalendarInfo> accounts = this.accounts;

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.text.Spannable;
 import android.text.Spanned;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.RelativeSizeSpan;
 import android.text.util.Linkify;
@@ -158,7 +159,7 @@ public abstract class RecommendAdapter extends ListBaseAdapter<Object> implement
         long diffTime = startTime - endTime;
 
         // ミリ秒日に変換
-        return (int) Math.round(diffTime / (double) (1000 * 60 * 60 * 24));
+        return (int) Math.round(diffTime / (double) DateUtils.DAY_IN_MILLIS);
     }
 
     /**

@@ -48,7 +48,7 @@ import com.fasterxml.jackson.core.type.TypeReference;
  */
 public class CalendarColorSetTheme extends ThemeResourceCache {
     static final String TAG = "w";
-    private final ThemeInfo themeInfo;
+    private final ThemeInfo calendarSource;
     private boolean loaded = false;
     /**
      * Insertion-ordered, so beyond ten entries the earliest-added one is dropped, however recently
@@ -74,7 +74,7 @@ public class CalendarColorSetTheme extends ThemeResourceCache {
 
     public CalendarColorSetTheme(Context context, ThemeInfo source, FileProvider rootDir) {
         super(context, rootDir);
-        this.themeInfo = source;
+        this.calendarSource = source;
         downloadTheme();
     }
 
@@ -267,11 +267,11 @@ public class CalendarColorSetTheme extends ThemeResourceCache {
     public boolean downloadTheme() {
         // Without a product id, the calendar id becomes the theme id and rebuild is set. A cached
         // download is then extracted again, and a fresh one is followed by a broadcast.
-        String url = (themeInfo == null ? null : themeInfo.getUrl());
-        String themeId = (themeInfo == null ? null : themeInfo.getProductId());
+        String url = (calendarSource == null ? null : calendarSource.getUrl());
+        String themeId = (calendarSource == null ? null : calendarSource.getProductId());
         boolean rebuild = TextUtils.isEmpty(themeId);
         if(TextUtils.isEmpty(themeId)) {
-            QuatefenContract.Calendar calendar = (themeInfo == null ? null : themeInfo.getCalendar());
+            QuatefenContract.Calendar calendar = (calendarSource == null ? null : calendarSource.getCalendar());
             String calendarId = (calendar == null ? null : calendar.syncId);
             if(BuildConfigReader.debug && TextUtils.isEmpty(calendarId)){
                 Log.e(TAG, String.format("[%s] is unknown calendar id.", getName()));
@@ -311,7 +311,7 @@ public class CalendarColorSetTheme extends ThemeResourceCache {
 
     @Override
     public String getName() {
-        return themeInfo == null ? null : themeInfo.getName();
+        return calendarSource == null ? null : calendarSource.getName();
     }
 
     @Override
@@ -338,7 +338,7 @@ public class CalendarColorSetTheme extends ThemeResourceCache {
 
     @Override
     public ThemeInfo getCalendarSource() {
-        return themeInfo;
+        return calendarSource;
     }
 
     @Override

@@ -231,7 +231,7 @@ public class EventReplaceUtil {
      */
     public void reloadOptions() {
         synchronized (EventReplaceUtil.class) {
-            HashMap<String, CalendarOption> optionsByCalendarId = new HashMap<String, CalendarOption>();
+            HashMap<String, CalendarOption> loadedOptions = new HashMap<String, CalendarOption>();
 
             List<EventCalendarItem> calendars = calendarUtil.getEventCalendarItems();
             List<TitleReplaceItem> titles = getTitleReplaceItems();
@@ -242,7 +242,7 @@ public class EventReplaceUtil {
                     // With a duplicate calendar id, the first calendar wins. Calendars with no id
                     // are skipped.
                     if(TextUtils.isEmpty(calendarItem.id) ||
-                            optionsByCalendarId.get(calendarItem.id) != null) continue;
+                            loadedOptions.get(calendarItem.id) != null) continue;
 
                     CalendarOption option = new CalendarOption();
                     option.calendar = calendarItem;
@@ -269,10 +269,10 @@ public class EventReplaceUtil {
                             }
                         }
                     }
-                    optionsByCalendarId.put(calendarItem.id, option);
+                    loadedOptions.put(calendarItem.id, option);
                 }
             }
-            this.optionsByCalendarId = optionsByCalendarId;
+            this.optionsByCalendarId = loadedOptions;
         }
     }
 

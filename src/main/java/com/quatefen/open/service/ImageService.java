@@ -80,7 +80,6 @@ public class ImageService extends Service {
                 }
                 return new Result(e);
             }
-            // After an IOException, the caller receives Result(e) from the catch block above.
             return new Result(bmp);
         }
 

@@ -75,7 +75,7 @@ public class SquareView extends FrameLayout {
 		TypedArray a = null;
 		try {
 			a = context.obtainStyledAttributes(attrs, R.styleable.SquareView);
-			// Reads attribute index 0 with a default of -1. A missing attribute matches no mode,
+			// Reads the adjust attribute with a default of -1. A missing attribute matches no mode,
 			// so adjust stays null.
 			this.adjust = AdjustMode.valueOfSelf(a.getInteger(R.styleable.SquareView_adjust, -1));
 		} finally {

@@ -60,9 +60,7 @@ class SyncCancelledEvent extends QuatefenContract.CancelledEvent {
 		} else {
 			this.recurringTimezone = begin.timezone;
 			if (!TextUtils.isEmpty(begin.datetime)) {
-				TimeZone timezone = TimeZone.getTimeZone(begin.timezone);
-				TzDateTime dateTime = new TzDateTime(timezone.getID());
-				dateTime.setMillis(DateTimeUtils.parseDate(begin.datetime, true, false, timezone));
+				TzDateTime dateTime = parseDateTime(begin);
 				long millis = dateTime.getMillis(false);
 				// endDay is the Julian day in the event's own offset. endMinute counts minutes
 				// from local midnight, so 14:30 gives 14*60+30 = 870.
@@ -111,9 +109,9 @@ class SyncCancelledEvent extends QuatefenContract.CancelledEvent {
 	}
 
 	/**
-	 * Returns null for null input. A date is checked before a datetime, and a value with neither
-	 * throws IllegalArgumentException. An unrecognised zone ID becomes GMT, as
-	 * TimeZone.getTimeZone does.
+	 * Returns null for null input. A datetime is checked before a date, as applyStart reads them,
+	 * and a value with neither throws IllegalArgumentException. An unrecognised zone ID becomes
+	 * GMT, as TimeZone.getTimeZone does.
 	 */
 	public static TzDateTime parseDateTime(DateTimeValue value) throws ParseException {
 		if(value == null) {
@@ -121,10 +119,10 @@ class SyncCancelledEvent extends QuatefenContract.CancelledEvent {
 		}
 		TimeZone timezone = TimeZone.getTimeZone(value.timezone);
 		TzDateTime dateTime = new TzDateTime(timezone.getID());
-		if(!TextUtils.isEmpty(value.date)) {
-			dateTime.setMillis(DateTimeUtils.parseDate(value.date, false, false, timezone));
-		} else if(!TextUtils.isEmpty(value.datetime)) {
+		if(!TextUtils.isEmpty(value.datetime)) {
 			dateTime.setMillis(DateTimeUtils.parseDate(value.datetime, true, false, timezone));
+		} else if(!TextUtils.isEmpty(value.date)) {
+			dateTime.setMillis(DateTimeUtils.parseDate(value.date, false, false, timezone));
 		} else {
 			throw new IllegalArgumentException("Invalid datetime");
 		}

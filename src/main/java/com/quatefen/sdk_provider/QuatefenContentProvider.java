@@ -2556,9 +2556,9 @@ public class QuatefenContentProvider extends BaseSyncProvider implements OnAccou
             on.put("end", on.getAsLong("begin"));
             on.put("end_day", on.getAsInteger("begin_day"));
             on.put("end_timezone", on.getAsString("begin_timezone"));
-            if (begin != null && !TextUtils.isEmpty(beginTimezone)) {
-                on.put("end_offset", TimeZone.getTimeZone(beginTimezone).getOffset(begin));
-            }
+            // So the end offset below is taken at the begin, in the begin timezone.
+            end = begin;
+            endTimezone = beginTimezone;
         }
 
         // Offsets are computed on a copy taken here, at the begin or end instant, so they reflect

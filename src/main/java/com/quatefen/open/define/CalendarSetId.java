@@ -47,15 +47,18 @@ public class CalendarSetId implements Parcelable {
     public int hashCode() {
         // Hash comes from the same text as toString, with a null name treated as empty so it
         // agrees with equals.
-        String name = (setName == null) ? "" : setName;
-        return ("" + (primary==null?"null":primary.toString()) + "@@" + (secondary==null?"null":secondary.toString()) + "@@" + name).hashCode();
+        return join(setName == null ? "" : setName).hashCode();
     }
 
     @Override
     public String toString() {
         // Joins the parts with "@@", and each id already contains "@", giving text like
         // type@number@@type@number@@name.
-        return "" + (primary==null?"null":primary.toString()) + "@@" + (secondary==null?"null":secondary.toString()) + "@@" + (setName==null?"null":setName);
+        return join(setName==null?"null":setName);
+    }
+
+    private String join(String name) {
+        return "" + (primary==null?"null":primary.toString()) + "@@" + (secondary==null?"null":secondary.toString()) + "@@" + name;
     }
 
     @Override

@@ -68,8 +68,7 @@ public class ViewMarketNotification extends AbstractViewValue implements Cloneab
 		}
 
 		private ViewAction(Parcel in) {
-			String type = ParcelUtils.readString(in);
-			this.type = type == null ? null : LinkType.valueOfSelf(type);
+			this.type = LinkType.valueOfSelf(ParcelUtils.readString(in));
 			this.value = ParcelUtils.readString(in);
 		}
 

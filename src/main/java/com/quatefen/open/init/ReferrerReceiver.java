@@ -85,9 +85,7 @@ public class ReferrerReceiver extends BroadcastReceiver {
             // split.
             decodedReferrer = URLDecoder.decode(referrer, "UTF-8");
             inst = new InstallReferrer(decodedReferrer);
-        } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
-        } catch (IllegalArgumentException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             e.printStackTrace();
         }
         if (inst != null) {

@@ -16,7 +16,8 @@ public class FontIntroductionActivity extends BaseActivity {
 
         setContentView(R.layout.activity_common);
 
-        Bundle extra = (getIntent()==null || getIntent().getExtras()==null ? new Bundle() : getIntent().getExtras());
+        Bundle extra = (getIntent()==null ? null : getIntent().getExtras());
+        if(extra==null) extra = new Bundle();
         FontIntroFragment fontIntro = null;
 
         // "extra_txt" decides the mode: the text itself goes to newInstanceWithFormat with the

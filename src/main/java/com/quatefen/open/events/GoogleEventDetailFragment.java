@@ -287,7 +287,7 @@ public class GoogleEventDetailFragment extends BaseFragment2 implements View.OnC
         this.reminders = reminders;
         // Completable only with both calendar and event present and an access level of at least
         // 500; e.g. 499 hides delete, complete and edit.
-        this.completable = instanceEvent == null || calendar == null ? false : (calendar.accessLevel >= CalendarContract.Calendars.CAL_ACCESS_CONTRIBUTOR) ? true : false;
+        this.completable = instanceEvent != null && calendar != null && calendar.accessLevel >= CalendarContract.Calendars.CAL_ACCESS_CONTRIBUTOR;
     }
 
 	@Override

@@ -31,15 +31,15 @@ public enum AgreementMilestone {
 
 	/**
 	 * This rule is consulted only when the country lists give sinceDefault. It returns false only
-	 * for a Japanese SIM country when versionSince is 6 and the stored agreed version is 4.
+	 * for a Japanese SIM country when versionSince is 5 and the stored agreed version is 4.
 	 */
 	GDPR(5, true, new String[]{ }, new String[]{ }, new NecessityRule() {
 		@Override
 		public boolean check(Context context, AgreementMilestone milestone, boolean value) {
 			/*
-			 * versionSinceが6で同意済みバージョンが4の場合、日本のユーザーは再同意が不要となる。
+			 * versionSinceが5で同意済みバージョンが4の場合、日本のユーザーは再同意が不要となる。
 			 */
-			if (6 == milestone.versionSince && PrefUtils.getIntPref(context,
+			if (5 == milestone.versionSince && PrefUtils.getIntPref(context,
 				"com.quatefen.open.agreement_version", 0) == 4) {
 				String country = LocaleUtils.getSimCountry(context);
 				if (Locale.JAPAN.getCountry().equals(country)) {

@@ -34,6 +34,10 @@ class AccountManagementActivity : Hilt_AccountManagementActivity(), View.OnFocus
 
         // Set when the edit page answered with a 4xx status; the page is then loaded once more.
         private var reloadOnFinish = false
+        // Set once that reload is sent, so a page that keeps failing is not loaded again and again.
+        private var reloaded = false
+        // Headers of the first load of the edit page; the reload sends them again.
+        var headers: Map<String, String>? = null
 
         /**
          * True only for a 4xx answer to exactly this URL; any other URL, including query or
@@ -57,11 +61,12 @@ class AccountManagementActivity : Hilt_AccountManagementActivity(), View.OnFocus
         @Override
         override fun onPageFinished(view: WebView, url: String) {
             super.onPageFinished(view, url)
-            // The flag is cleared before reloading, so one error causes one reload; the reload
-            // sends no extra headers.
-            if (url == BuildConfigReader.accountEditUrl && reloadOnFinish) {
+            // The flag is cleared before reloading, and only the first error causes a reload; the
+            // reload sends the headers of the first load.
+            if (url == BuildConfigReader.accountEditUrl && reloadOnFinish && !reloaded) {
                 reloadOnFinish = false
-                view.loadUrl(url)
+                reloaded = true
+                view.loadUrl(url, headers.orEmpty())
             }
         }
 
@@ -76,6 +81,7 @@ class AccountManagementActivity : Hilt_AccountManagementActivity(), View.OnFocus
 
     private var loadOnStart: Boolean = false
     private var interceptTouch: Boolean = false
+    private val webViewClient = AccountWebViewClient()
 
     private val viewModelDelegate = viewModels<AccountManagementViewModel>()
     private val viewModel: AccountManagementViewModel get() = viewModelDelegate.value
@@ -84,7 +90,7 @@ class AccountManagementActivity : Hilt_AccountManagementActivity(), View.OnFocus
     private fun setupWebView() {
         val webView = binding.webView
         webView.settings.javaScriptEnabled = true
-        webView.webViewClient = AccountWebViewClient()
+        webView.webViewClient = webViewClient
         webView.webChromeClient = object : WebChromeClient() {
             @Override
             override fun onProgressChanged(view: WebView?, newProgress: Int) {
@@ -111,6 +117,7 @@ class AccountManagementActivity : Hilt_AccountManagementActivity(), View.OnFocus
     }
 
     private fun loadEditUrl(headers: Map<String, String>?) {
+        webViewClient.headers = headers
         if (headers == null) {
             binding.webView.loadUrl(BuildConfigReader.accountEditUrl)
         } else {

@@ -415,7 +415,7 @@ public class EventPersistence {
                 remindersModified = false;
             } else if (reminderCount == existingReminderCount) {
                 // Reminders compare without regard to order, through a set of keys built from
-                // ownerEventId, eventId and reminderMinutes. With equal counts, the reminders
+                // method, eventRowId and minutes. With equal counts, the reminders
                 // count as unchanged when every stored key is found in the new set. Duplicates
                 // collapse, so new [A, B] against stored [A, A] counts as unchanged.
                 HashSet reminderKeys = new HashSet();
@@ -425,13 +425,13 @@ public class EventPersistence {
                         break;
                     }
                     QuatefenContract.EventReminder next = it.next();
-                    reminderKeys.add(next.eventRowId + next.eventRowId + next.minutes);
+                    reminderKeys.add(next.method + "/" + next.eventRowId + "/" + next.minutes);
                 }
                 Iterator<QuatefenContract.EventReminder> existingIt = existingReminders.iterator();
                 while (true) {
                     if (existingIt.hasNext()) {
                         QuatefenContract.EventReminder existing = existingIt.next();
-                        if (!reminderKeys.contains(existing.eventRowId + existing.eventRowId + existing.minutes)) {
+                        if (!reminderKeys.contains(existing.method + "/" + existing.eventRowId + "/" + existing.minutes)) {
                             break;
                         }
                     } else {

@@ -328,6 +328,29 @@ public class EventScreensTest {
         }
     }
 
+    /** Saving an event again writes its reminders when they differ from the stored ones only in their method. */
+    @Test
+    public void savingAgainWritesAReminderWhoseMethodChanged() throws Exception {
+        settleProviders();
+        Context context = RuntimeEnvironment.getApplication();
+        ViewEvent call = new ViewEvent();
+        call.calendarId = DefaultCalendarHelper.findWritableCalendar(context, EventKind.SCHEDULE).number;
+        call.kind = EventKind.SCHEDULE.value();
+        call.title = "Call";
+        call.beginTz = call.endTz = "America/New_York";
+        call.beginDay = call.endDay = app.astro.DateTimeUtil.getTodayJulianDay();
+        call.reminders = new ArrayList<>();
+        ViewReminder reminder = ViewReminder.DEFAULT.clone();
+        // A reminder of another method, as one synced from another device may hold.
+        reminder.method = "email";
+        call.reminders.add(reminder);
+        call.eventId = EventPersistence.saveEvent(context, null, call.toEvent(), call.toTags(), call.toContents(), call.toReminders());
+        // The reminder dialog gives each reminder the notification method.
+        reminder.method = ViewReminder.DEFAULT.method;
+        EventPersistence.saveEvent(context, call.eventId, call.toEvent(), call.toTags(), call.toContents(), call.toReminders());
+        assertEquals(ViewReminder.DEFAULT.method, ScreenSteps.column(QuatefenContract.EventReminder.class, "method", "event_id=?", String.valueOf(call.eventId)));
+    }
+
     /** The schedule editor's Tag button opens the tag list again after a tag was added there; the list shows it with its remove button, and a tap on its row picks it. */
     @Test
     public void theTagListOpensAgainAndShowsTheAddedTag() throws Exception {

@@ -414,11 +414,11 @@ public class EventPersistence {
             if (reminderCount == 0 && existingReminderCount == 0) {
                 remindersModified = false;
             } else if (reminderCount == existingReminderCount) {
-                // Reminders compare without regard to order, through a set of keys built from
+                // Reminders compare without regard to order, through a list of keys built from
                 // method, eventRowId and minutes. With equal counts, the reminders
-                // count as unchanged when every stored key is found in the new set. Duplicates
-                // collapse, so new [A, B] against stored [A, A] counts as unchanged.
-                HashSet reminderKeys = new HashSet();
+                // count as unchanged when every stored key takes out an equal key of the new list.
+                // Duplicates count, so new [A, B] against stored [A, A] counts as changed.
+                ArrayList reminderKeys = new ArrayList();
                 Iterator<QuatefenContract.EventReminder> it = reminders.iterator();
                 while (true) {
                     if (!it.hasNext()) {
@@ -431,7 +431,7 @@ public class EventPersistence {
                 while (true) {
                     if (existingIt.hasNext()) {
                         QuatefenContract.EventReminder existing = existingIt.next();
-                        if (!reminderKeys.contains(existing.method + "/" + existing.eventRowId + "/" + existing.minutes)) {
+                        if (!reminderKeys.remove(existing.method + "/" + existing.eventRowId + "/" + existing.minutes)) {
                             break;
                         }
                     } else {

@@ -328,9 +328,12 @@ public class EventScreensTest {
         }
     }
 
-    /** Saving an event again writes its reminders when they differ from the stored ones only in their method. */
+    /**
+     * Saving an event again writes its reminders when they differ from the stored ones only in
+     * their method, or when one of two equal reminders changed.
+     */
     @Test
-    public void savingAgainWritesAReminderWhoseMethodChanged() throws Exception {
+    public void savingAgainWritesAReminderWhoseMethodChangedOrOneOfTwoEqualOnes() throws Exception {
         settleProviders();
         Context context = RuntimeEnvironment.getApplication();
         ViewEvent call = new ViewEvent();
@@ -349,6 +352,13 @@ public class EventScreensTest {
         reminder.method = ViewReminder.DEFAULT.method;
         EventPersistence.saveEvent(context, call.eventId, call.toEvent(), call.toTags(), call.toContents(), call.toReminders());
         assertEquals(ViewReminder.DEFAULT.method, ScreenSteps.column(QuatefenContract.EventReminder.class, "method", "event_id=?", String.valueOf(call.eventId)));
+
+        // Two reminders of ten minutes (the dialog's add gives each ten), then one of them set to 30.
+        call.reminders.add(ViewReminder.DEFAULT.clone());
+        EventPersistence.saveEvent(context, call.eventId, call.toEvent(), call.toTags(), call.toContents(), call.toReminders());
+        call.reminders.get(1).minutes = 30;
+        EventPersistence.saveEvent(context, call.eventId, call.toEvent(), call.toTags(), call.toContents(), call.toReminders());
+        assertEquals("30", ScreenSteps.column(QuatefenContract.EventReminder.class, "minutes", "event_id=? and minutes<>10", String.valueOf(call.eventId)));
     }
 
     /** The schedule editor's Tag button opens the tag list again after a tag was added there; the list shows it with its remove button, and a tap on its row picks it. */

@@ -100,9 +100,8 @@ public class MarkEditFragment extends EventStyleDialogFragment implements View.O
 	 * Writes to history off the main thread. The activity is held weakly so the task does not keep
 	 * it alive, and if it is gone nothing is saved.
 	 */
-	private void saveToHistory(EventMark mark) {
+	private void saveToHistory(final EventMark mark) {
 		final WeakReference<Activity> activity = new WeakReference<Activity>(getActivity());
-		final WeakReference<EventMark> markRef = new WeakReference<EventMark>(mark);
 
 		AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 			@Override
@@ -112,7 +111,6 @@ public class MarkEditFragment extends EventStyleDialogFragment implements View.O
 					return null;
 				}
 
-				EventMark mark = markRef.get();
 				HistoryRepository.saveMarkHistory(a, mark.name, mark.kind, mark.colorCode, mark.colorArgb);
 				return null;
 			}

@@ -226,8 +226,9 @@ public class MarkEditFragment extends EventStyleDialogFragment implements View.O
 			@Override
 			protected void onPostExecute(List<EventMark> colorList) {
 				super.onPostExecute(colorList);
-				// With no entries, the history section stays hidden as set in onCreateView.
-				if(colorList == null || colorList.size() <= 0) {
+				// With no entries, or once the dialog is closed, the history section stays hidden as
+				// set in onCreateView.
+				if(colorList == null || colorList.size() <= 0 || getActivity() == null) {
 					return;
 				}
 

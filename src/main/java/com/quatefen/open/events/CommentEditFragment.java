@@ -628,6 +628,7 @@ public class CommentEditFragment extends BaseCommentFragment implements View.OnT
 					getActivity().finish();
 				}
 				break;
+			case 258:
 			case 259:
 				if (which == DialogInterface.BUTTON_POSITIVE) {
 					String contentId = null;

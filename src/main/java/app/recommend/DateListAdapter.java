@@ -67,12 +67,14 @@ public class DateListAdapter extends TerminusAdapter<CalendarItem> implements Re
 
     @Override
     protected void loadPrevious(CalendarItem item) {
-        loadPage(Direction.PREV, item.toJulianDay());
+        // The base calls loadPrevious at the tail with the last item, so later rows are added.
+        loadPage(Direction.NEXT, item.toJulianDay());
     }
 
     @Override
     protected void loadNext(CalendarItem item) {
-        loadPage(Direction.NEXT, item.toJulianDay());
+        // The base calls loadNext at the head with the first item, so earlier rows are added.
+        loadPage(Direction.PREV, item.toJulianDay());
     }
 
     private void loadPage(Direction direction, Integer base) {

@@ -792,12 +792,14 @@ public class TimeViewAdapter extends TerminusAdapter<MonthItem> implements Reloa
 
     @Override
     protected void loadNext(final MonthItem item) {
-        loadAdjacentMonths(Direction.NEXT, item.toJulianDay());
+        // The base calls loadNext at the head with the first item, so earlier months are added.
+        loadAdjacentMonths(Direction.PREV, item.toJulianDay());
     }
 
     @Override
     protected void loadPrevious(final MonthItem item) {
-        loadAdjacentMonths(Direction.PREV, item.toJulianDay());
+        // The base calls loadPrevious at the tail with the last item, so later months are added.
+        loadAdjacentMonths(Direction.NEXT, item.toJulianDay());
     }
 
     @Override

@@ -544,7 +544,7 @@ public class RecommendListAdapter extends RecommendAdapter implements ViewCallba
         // without any work. This includes the replay calls made from onPreExecute and
         // onPostExecute. Example: a request at t=0 and a replay at t=1200 ms means the replay is
         // ignored.
-        synchronized (RecommendListAdapter.class) {
+        synchronized (this) {
             if (System.currentTimeMillis() - lastRequestTime < 5000L) {
                 //連続アクセスは無視
                 return;
@@ -1101,8 +1101,8 @@ public class RecommendListAdapter extends RecommendAdapter implements ViewCallba
             @Override
             protected List<EventBase> doInBackground(Void... params) {
                 // The class-wide lock is held for the whole fetch, so only one load runs at a time
-                // across all instances. The throttle check in onToggled takes the same lock, so a
-                // UI-thread call to onToggled waits until a running load has finished.
+                // across all instances. The throttle check in onToggled locks only the instance, so
+                // a UI-thread call to onToggled does not wait for a running load.
                 synchronized (RecommendListAdapter.class) {
                     Context cc = contextRef.get();
 

@@ -22,7 +22,9 @@ import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListene
 import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import app.theme.ThemeController;
 import app.theme.ThemeManager;
+import app.util.StringUtils;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.quatefen.agenda.R;
 import com.quatefen.open.seltato.StampUtils;
 import com.quatefen.sdk_ui.dialog.JAlertDialogFragment;
@@ -69,7 +71,9 @@ public class SeltatoSelectFragment extends BaseFragment2 implements View.OnClick
         public CalendarItem(Calendar2 calendar) {
             this.calendar = calendar;
 
-            this.imageUrl = null;
+            // The calendar's icon, named in its style; null when it has none.
+            JsonNode style = (calendar == null || calendar.extension == null) ? null : calendar.extension.get("style");
+            this.imageUrl = StringUtils.getString(style, "icon");
             this.bitmap = null;
             this.loadState = 0;
         }

@@ -79,19 +79,19 @@ public class SeltatoCommentSyncer {
             Log.e("SeltatoCmt", "start() already start. skip");
             return;
         }
-        // currentTask is cleared only after the caller's callback returns, so a fetch started
-        // inside that callback is still rejected as already running.
+        // currentTask is cleared before the caller's callback runs, so a fetch started inside
+        // that callback is accepted.
         currentTask = new SyncTask(context, eventSyncId, limit, result, new SyncCallback() {
             @Override
             public void onFailure(Context context, int code, String message) {
-                callback.onFailure(context, code, message);
                 currentTask = null;
+                callback.onFailure(context, code, message);
             }
 
             @Override
             public void onSuccess(Context context, SyncResult2 result) {
-                callback.onSuccess(context, result);
                 currentTask = null;
+                callback.onSuccess(context, result);
             }
         });
         // Runs on the shared thread pool instead of the serial default executor.

@@ -378,7 +378,7 @@ public class QuatefenWidgetCalendarProvider extends QuatefenWidgetProvider {
                                 // 左寄せ
                                 offsetX = Math.round(layout.offsetX(0.0f));
                             }
-                            else if(imageLayer.isBottomAligned()) {
+                            else if(imageLayer.isRightAligned()) {
                                 // 右寄せ
                                 offsetX = Math.round(boxW - sw);
                             }
@@ -390,7 +390,7 @@ public class QuatefenWidgetCalendarProvider extends QuatefenWidgetProvider {
                                 // 上寄せ
                                 offsetY = Math.round(layout.getCellY(new CalendarLayout(0, 0)));
                             }
-                            else if(imageLayer.isRightAligned()) {
+                            else if(imageLayer.isBottomAligned()) {
                                 // 下寄せ
                                 offsetY = Math.round(boxH - sh);
                             }

@@ -17,6 +17,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -34,7 +36,18 @@ import com.quatefen.open.events.NewEditActivity;
 import com.quatefen.sdk_ui.widget.JOptionButton;
 
 import app.prefs.GeneralPreferences;
+import app.theme.CalendarColorSet;
 import app.theme.ColorSetEntry;
+import app.theme.PresetTheme;
+import app.theme.ThemeController;
+import app.tiles.XYTileSet;
+import app.tiles.XYTileSetImpl;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import spec.ImageSpec;
+import spec.SectionSpec;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -126,6 +139,55 @@ public class QuatefenWidgetProvidersTest {
             assertEquals(types, 2, titles);
             assertTrue(notes > 0);
         }
+    }
+
+    /** The month widget under a theme whose background image carries the given alignment (1 top, 2 right, 4 start, 8 bottom). */
+    public static class ThemedMonthService extends QuatefenWidgetCalendarProvider.MyService {
+        static File image;
+        static int align;
+
+        @Override
+        protected ThemeController getCurrentTheme() {
+            ImageSpec spec = new ImageSpec();
+            spec.path = image.getName();
+            spec.align = align;
+            SectionSpec section = new SectionSpec();
+            section.x = spec;
+            section.y = spec;
+            final XYTileSet tiles = new XYTileSetImpl(image.getParentFile(), section);
+            return new PresetTheme(this, (CalendarColorSet) null) {
+                @Override
+                public XYTileSet getDefaultColors() {
+                    return tiles;
+                }
+            };
+        }
+    }
+
+    private Bitmap drawnWithImageAligned(JobParameters job, int widgetId, int align) {
+        ThemedMonthService.align = align;
+        assertTrue(Robolectric.setupService(ThemedMonthService.class).handleJob(job, null));
+        return drawnMonth(widgetId).copy(Bitmap.Config.ARGB_8888, false);
+    }
+
+    /** A wide image, red on its left half and blue on its right, is shown from its right end when aligned right. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void themeImageAlignedRightShowsItsRightEnd() throws Exception {
+        Bitmap wide = Bitmap.createBitmap(200, 20, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(wide);
+        canvas.drawColor(Color.RED);
+        canvas.clipRect(100, 0, 200, 20);
+        canvas.drawColor(Color.BLUE);
+        ThemedMonthService.image = new File(context.getFilesDir(), "wide.png");
+        try (FileOutputStream out = new FileOutputStream(ThemedMonthService.image)) {
+            wide.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        int[] month = new int[1];
+        JobParameters monthJob = place(QuatefenWidgetCalendarProvider.class, R.layout.appwidget_calendar, IntentAction.WIDGET_CALENDAR_UPDATE, month);
+        Bitmap start = drawnWithImageAligned(monthJob, month[0], 4 | 1);
+        Bitmap end = drawnWithImageAligned(monthJob, month[0], 2 | 1);
+        assertFalse(end.sameAs(start));
     }
 
     @Test

@@ -87,6 +87,12 @@ public class KeyboardVisibilityListener implements ViewTreeObserver.OnGlobalLayo
         }
     }
 
+    public void addListener(Listener listener) {
+        synchronized (this.listeners) {
+            this.listeners.add(listener);
+        }
+    }
+
     public View getRootView() {
         WeakReference<View> weakReference = this.viewRef;
         if (weakReference == null) {

@@ -102,7 +102,7 @@ abstract class AbstractWinLinearLayout extends LinearLayout implements ChangeLis
                     if (!mapc.isNoAlign()) {
                         if (mapc.isStartAligned()) {
                             nx = 0;
-                        } else if (mapc.isBottomAligned()) {
+                        } else if (mapc.isRightAligned()) {
                             nx = w - scaledWidth;
                         } else if (mapc.isCenterAligned()) {
                             // This goes negative when the scaled image is wider than the inner
@@ -112,7 +112,7 @@ abstract class AbstractWinLinearLayout extends LinearLayout implements ChangeLis
 
                         if (mapc.isTopAligned()) {
                             ny = topMargin;
-                        } else if (mapc.isRightAligned()) {
+                        } else if (mapc.isBottomAligned()) {
                             ny = h - bottomMargin - scaledHeight;
                         } else if (mapc.isCenterAligned()) {
                             ny = Math.round(topMargin + (sh - scaledHeight) / 2.0f);

@@ -7,6 +7,10 @@ import android.widget.ListView;
 
 import java.util.concurrent.TimeUnit;
 
+import app.paging2.IntegerCallback;
+import app.paging2.Refreshable;
+import app.paging2.TerminusAdapter;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -34,31 +38,38 @@ public class DateListAdapterTest {
     @Test
     public void scrollingToEitherEndLoadsTheDaysBeyondIt() {
         DateListAdapter adapter = new DateListAdapter(RuntimeEnvironment.getApplication());
+        int day = 2460000;
+        ListView list = shown(adapter, day);
+        // A check away from both ends lets the next check at an end load.
+        adapter.autoLoadIfNeeded();
+
+        checkAt(list, adapter, 0);
+        assertEquals(day - 40, adapter.getItem(1).toJulianDay());
+
+        checkAt(list, adapter, 30);
+        checkAt(list, adapter, adapter.getCount() - 1);
+        assertEquals(day + 39, adapter.getItem(adapter.getCount() - 2).toJulianDay());
+    }
+
+    /** Shows the adapter's list built around the day, with loading at its ends turned on. */
+    static <A extends TerminusAdapter<?> & IntegerCallback & Refreshable> ListView shown(A adapter, int day) {
         ListView list = new ListView(RuntimeEnvironment.getApplication());
         adapter.onViewReady(list);
         list.setAdapter(adapter);
-        int day = 2460000;
         adapter.onValueChanged(day);
         adapter.refresh2();
         layOut(list);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         layOut(list);
         adapter.setLoadCheckEnabled(true);
-        // A check away from both ends lets the next check at an end load.
-        adapter.autoLoadIfNeeded();
+        return list;
+    }
 
-        list.setSelection(0);
+    /** Scrolls the list to the position and lets the adapter check its ends. */
+    static void checkAt(ListView list, TerminusAdapter<?> adapter, int position) {
+        list.setSelection(position);
         layOut(list);
         adapter.autoLoadIfNeeded();
-        assertEquals(day - 40, adapter.getItem(1).toJulianDay());
-
-        list.setSelection(30);
-        layOut(list);
-        adapter.autoLoadIfNeeded();
-        list.setSelection(adapter.getCount() - 1);
-        layOut(list);
-        adapter.autoLoadIfNeeded();
-        assertEquals(day + 39, adapter.getItem(adapter.getCount() - 2).toJulianDay());
     }
 
     private static void layOut(ListView list) {

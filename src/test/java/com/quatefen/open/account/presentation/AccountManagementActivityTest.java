@@ -27,16 +27,22 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AccountManagementActivityTest {
 
-    /** The view model comes from the Hilt graph; with no account signed in the page loads without a token. */
-    @Test
-    public void loadsTheAccountPageOnStart() throws Exception {
-        AccountManagementActivity activity = Robolectric.buildActivity(AccountManagementActivity.class,
-                AccountManagementActivity.Companion.createIntent(RuntimeEnvironment.getApplication())).setup().get();
+    /** The activity's web view once its first page load is sent. */
+    private static WebView loadedWebView(AccountManagementActivity activity) throws InterruptedException {
         WebView webView = activity.findViewById(R.id.web_view);
         for (int i = 0; i < 50 && shadowOf(webView).getLastLoadedUrl() == null; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        return webView;
+    }
+
+    /** The view model comes from the Hilt graph; with no account signed in the page loads without a token. */
+    @Test
+    public void loadsTheAccountPageOnStart() throws Exception {
+        AccountManagementActivity activity = Robolectric.buildActivity(AccountManagementActivity.class,
+                AccountManagementActivity.Companion.createIntent(RuntimeEnvironment.getApplication())).setup().get();
+        WebView webView = loadedWebView(activity);
         assertEquals(app.util.BuildConfigReader.accountEditUrl, shadowOf(webView).getLastLoadedUrl());
         assertEquals(null, shadowOf(webView).getLastAdditionalHttpHeaders());
     }
@@ -46,11 +52,7 @@ public class AccountManagementActivityTest {
     public void reloadsAFailingPageOnceWithItsHeaders() throws Exception {
         AccountManagementActivity activity = Robolectric.buildActivity(AccountManagementActivity.class,
                 AccountManagementActivity.Companion.createIntent(RuntimeEnvironment.getApplication())).setup().get();
-        WebView webView = activity.findViewById(R.id.web_view);
-        for (int i = 0; i < 50 && shadowOf(webView).getLastLoadedUrl() == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        WebView webView = loadedWebView(activity);
         Map<String, String> headers = Collections.singletonMap("Authorization", "Bearer token");
         new ViewModelProvider(activity).get(AccountManagementViewModel.class).getActions()
                 .setValue(new AccountManagementViewModel.Action.StartAccountManagement(headers));

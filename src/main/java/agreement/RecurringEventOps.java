@@ -522,12 +522,12 @@ public class RecurringEventOps {
                 if (eventObject == null) {
                     return null;
                 }
-                // The cut point is the instance's dtStart, using the same one-second-before-begin
+                // The cut point is the instance's begin, using the same one-second-before-begin
                 // UNTIL as in the delete path.
                 RecurrenceSet recurrenceSet = new RecurrenceSet(CalendarSystem.GREGORIAN.value(), eventObject.rrule);
                 RRule rule = (RRule) recurrenceSet.getRule();
                 TzDateTime instance = new TzDateTime(eventObject.eventTimezone);
-                instance.setMillis(eventObject.dtStart);
+                instance.setMillis(eventObject.instanceBegin);
                 instance.second--;
                 instance.computeMillis(true);
                 instance.changeZone("UTC");
@@ -545,10 +545,11 @@ public class RecurringEventOps {
                 // continuation is inserted after it.
                 dao.updateValues(context, CalendarEventUtils.removeSyncColumns(dao.fillValues(baseEvent, new ContentValues(), true)), BaseColumns._ID + "=?", SqlUtils.toStringArgs(eventObject.rowId));
 
-                // The continuation is cloned from the instance. _ID is dropped so the insert gets
-                // a new id, and dtend is nulled.
+                // The continuation is cloned from the instance and starts at its begin. _ID is
+                // dropped so the insert gets a new id, and dtend is nulled.
                 ContentValues flipValues = CalendarEventUtils.removeSyncColumns(dao.fillValues(eventObject, new ContentValues(), true));
                 flipValues.remove(BaseColumns._ID);
+                flipValues.put("dtstart", eventObject.instanceBegin);
                 flipValues.put("dtend", (Long)null);
                 flipValues.put("title", CalendarEventUtils.buildTitle(baseEvent.title, primaryEdit, editDisabledGoogle));
 

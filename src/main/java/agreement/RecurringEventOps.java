@@ -481,11 +481,11 @@ public class RecurringEventOps {
                 }
 
                 // The new row becomes an exception for one occurrence. It uses the instance's
-                // dtStart and dtEnd and the rebuilt title.
+                // begin and end and the rebuilt title.
                 ContentValues flipValues = new ContentValues();
                 CalendarEventUtils.removeSyncColumns(flipValues);
-                Long beginTime = eventObject.dtStart; // 修正先の予定インスタンス開始時刻
-                Long endTime = eventObject.dtEnd; // 修正先の予定インスタンス終了時刻
+                Long beginTime = eventObject.instanceBegin; // 修正先の予定インスタンス開始時刻
+                Long endTime = eventObject.instanceEnd; // 修正先の予定インスタンス終了時刻
                 String baseSyncId = eventObject.syncId; // 修正もとのsyncId
                 boolean allDay = SqlUtils.nullableIntToBoolean(baseEvent.allDay);
 

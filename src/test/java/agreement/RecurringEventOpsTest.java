@@ -65,4 +65,13 @@ public class RecurringEventOpsTest {
 		assertTrue(events("rrule", "_id=7"), events("rrule", "_id=7").contains("UNTIL=20260305T085959Z"));
 		assertEquals(THURSDAY + "\n", events("dtstart", "_id<>7"));
 	}
+
+	/** "This occurrence only" makes the exception for the chosen occurrence, not the first one. */
+	@Test
+	public void changingOneOccurrenceMakesItsException() throws Exception {
+		dailyStandup();
+		RecurringEventOps.updateRepeatSchedule(RuntimeEnvironment.getApplication(), 7L, THURSDAY, false, RecurringEventOps.RepeatMode.SELECTED);
+		assertEquals(THURSDAY + "\n", events("originalInstanceTime", "_id<>7"));
+		assertEquals(THURSDAY + "\n", events("dtstart", "_id<>7"));
+	}
 }

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -1112,7 +1114,16 @@ public class RecommendListAdapter extends RecommendAdapter implements ViewCallba
                             return null;
                         }
 
-                        adapter.clear();
+                        // The rows are emptied on the main thread, where the list reads them; this
+                        // load's rows are posted there after it, so they follow the emptying.
+                        final RecommendListAdapter cleared = adapter;
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                cleared.clear();
+                                cleared.notifyDataSetChanged();
+                            }
+                        });
                         // ネットワークの接続状態の確認
                         if (!app.util.AppUtils.isNetworkConnected(cc)) {
                             return null;

@@ -17,7 +17,7 @@ import app.theme.ThemeController;
 import app.theme.ThemeManager;
 
 /**
- * Draws an open-topped bracket 4dp tall along the bottom of the clip bounds.
+ * Draws an open-topped bracket 4dp tall along the bottom of the drawable's bounds.
  */
 public class BracketDrawable extends StateDrawable {
 
@@ -107,8 +107,8 @@ public class BracketDrawable extends StateDrawable {
         Matrix matrix = getMatrix();
         Rect dim = getBoundsRect();
 
-        // The cached rect is overwritten with the clip bounds on every draw.
-        canvas.getClipBounds(dim);
+        // The cached rect is overwritten with the drawable's bounds on every draw.
+        copyBounds(dim);
         int[] readableState = getState();
         boolean isFocusedState = isFocusedState(readableState);
         boolean isEnabledState = isEnabledState(readableState);

@@ -141,8 +141,8 @@ abstract class AbstractWinLinearLayout extends LinearLayout implements ChangeLis
                 }
 
                 // The paint is cached and reused by draw(), so the shader set above must be
-                // cleared here or it would apply to later draws.
-                p.reset();
+                // cleared here or it would apply to later draws. Its alpha and color filter stay.
+                p.setShader(null);
                 p.setAntiAlias(true);
                 p.setDither(true);
                 p.setFilterBitmap(true);

@@ -17,11 +17,13 @@ public abstract class OccurrenceCursorIterator extends CursorIterator<DateValue>
     }
 
     /**
-     * Reads rows until one is not earlier than the given date or the cursor is exhausted.
+     * Reads rows until one is not earlier than the given date or the cursor is exhausted, then
+     * steps back one row so that next returns that row.
      */
     @Override
     public void advanceTo(DateValue truncateDate) {
-        while (hasNext() && (readOccurrence(cursor).compareTo(truncateDate) < 0));
+        while (cursor.moveToNext() && (readOccurrence(cursor).compareTo(truncateDate) < 0));
+        cursor.moveToPrevious();
     }
 
     /**
@@ -31,6 +33,7 @@ public abstract class OccurrenceCursorIterator extends CursorIterator<DateValue>
 
     @Override
     public DateValue next() {
+        cursor.moveToNext();
         return readOccurrence(cursor);
     }
 }

@@ -13,15 +13,15 @@ public abstract class CursorIterator <E> implements Iterator<E> {
     public CursorIterator(final Cursor cursor) {
         super();
         this.cursor = cursor;
-        // Rewinds before the first row so the first hasNext lands on row 0.
+        // Rewinds before the first row so the first next lands on row 0.
         cursor.moveToPosition(-1);
     }
 
     @Override
     public boolean hasNext() {
-        // hasNext moves the cursor, so each call consumes a row. next must read the current row
-        // without moving.
-        return this.cursor.moveToNext();
+        // hasNext only looks whether a row follows the current one, so it may be called any
+        // number of times. next must move onto that row and read it.
+        return this.cursor.getPosition() + 1 < this.cursor.getCount();
     }
 
     @Override

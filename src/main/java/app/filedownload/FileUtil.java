@@ -250,7 +250,9 @@ public class FileUtil {
 							newFiles.add(file.getAbsolutePath());
 						}
 
-						writeWithLock(input, file, maxWaitLock, checkIntervalMS);
+						if (!writeWithLock(input, file, maxWaitLock, checkIntervalMS)) {
+							throw new IOException("Failed to write " + file);
+						}
 
 					} finally {
 						if (input != null) {

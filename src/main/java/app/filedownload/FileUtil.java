@@ -526,7 +526,8 @@ public class FileUtil {
 			final String deleteSelection = MediaStore.Images.Media.DISPLAY_NAME + "=? AND " + MediaStore.MediaColumns.RELATIVE_PATH + "=?";
 			final String names = values.getAsString(MediaStore.Images.Media.DISPLAY_NAME);
 			final String path = values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH);
-			final String[] deleteSelectionArgs = new String[] {names, path + ""};
+			// MediaStoreはRELATIVE_PATHを末尾の"/"付きで保存する
+			final String[] deleteSelectionArgs = new String[] {names, path + "/"};
 			final ArrayList<ContentProviderOperation> operationList = new ArrayList<ContentProviderOperation>();
 			operationList.add(ContentProviderOperation.newDelete(downloadUri)
 					.withSelection(deleteSelection, deleteSelectionArgs)

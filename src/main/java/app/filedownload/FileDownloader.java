@@ -89,7 +89,7 @@ public class FileDownloader {
      * 非同期ダウンロードを行う。<br />
      */
 	public void enqueueDownload(final Uri url, final File outFile, final boolean withCache, final DownloadListener listener) {
-		executor.submit(new DownloadTask(url, outFile, withCache, listener));
+		executor.execute(new DownloadTask(url, outFile, withCache, listener));
 	}
 
 	/**
@@ -116,7 +116,14 @@ public class FileDownloader {
 
 			FileDownloader.notifyStart(this.listener, this.uri);
 
-			final DownloadResult result = FileDownloader.getInstance().downloadFile(this.uri, this.file, this.force);
+			final DownloadResult result;
+			try {
+				result = FileDownloader.getInstance().downloadFile(this.uri, this.file, this.force);
+			} catch (final RuntimeException e) {
+				// 失敗を通知し、例外はスレッドの UncaughtExceptionHandler に渡す
+				FileDownloader.notifyFailure(this.listener, this.uri);
+				throw e;
+			}
 
 			final Boolean downloaded = (result == null ? null : result.downloaded);
 			final File download = (result == null ? null : result.file);

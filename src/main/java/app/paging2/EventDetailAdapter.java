@@ -18,6 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -314,7 +315,8 @@ public abstract class EventDetailAdapter extends ListBaseAdapter<EventData> impl
                                     Intent intent = new Intent(Intent.ACTION_VIEW);
                                     // The viewer intent uses the target file computed before the
                                     // download started, not the file passed to the callback.
-                                    intent.setDataAndType(Uri.fromFile(downloadFile), mimeType);
+                                    intent.setDataAndType(FileProvider.getUriForFile(activity, "com.quatefen.agenda.fileprovider", downloadFile), mimeType);
+                                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                     try {
                                         // When no app can open the mime type, the failure is
                                         // ignored and only the progress dialog closes.
@@ -335,7 +337,8 @@ public abstract class EventDetailAdapter extends ListBaseAdapter<EventData> impl
                                 Fragment fragment = fragmentRef.get();
                                 if(activity != null && fragment != null) {
                                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                                    intent.setDataAndType(Uri.fromFile(downloadFile), mimeType);
+                                    intent.setDataAndType(FileProvider.getUriForFile(activity, "com.quatefen.agenda.fileprovider", downloadFile), mimeType);
+                                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                     try {
                                         activityRef.get().startActivityIfNeeded(intent, -1);
                                     } catch (ActivityNotFoundException e) {

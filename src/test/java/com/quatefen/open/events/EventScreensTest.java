@@ -9,7 +9,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityTaskManager;
 import android.app.Application;
+import android.app.IActivityTaskManager;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
@@ -36,10 +38,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.time.LocalDate;
@@ -49,6 +56,7 @@ import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -60,6 +68,7 @@ import app.calendar.query.EventPersistence;
 import app.calendar.view.CalendarLayout;
 import app.calendar.view.MonthItem;
 import app.calendar.view.MonthLayout;
+import app.content.AttachmentItem;
 import app.util.TzDateTime;
 import calendar.model.EventKind;
 import app.dao.TypedCursor;
@@ -325,6 +334,73 @@ public class EventScreensTest {
             ViewGroup shown = detail.findViewById(R.id.list).findViewById(id);
             assertEquals(2, shown.getChildCount());
             assertTrue(shown.getChildAt(1).getWidth() > 0 && shown.getChildAt(1).getTop() >= shown.getChildAt(0).getBottom());
+        }
+    }
+
+    /** The system's task manager, to which an activity's startActivityIfNeeded hands its intent (the host records none): keeps each started intent. */
+    @Implements(value = ActivityTaskManager.class, isInAndroidSdk = false)
+    public static class RecordingTaskManager {
+        static final List<Intent> started = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        protected static IActivityTaskManager getService() {
+            IActivityTaskManager host = ReflectionHelpers.createDeepProxy(IActivityTaskManager.class);
+            return (IActivityTaskManager) Proxy.newProxyInstance(IActivityTaskManager.class.getClassLoader(), new Class<?>[]{IActivityTaskManager.class}, (proxy, method, args) -> {
+                for (int i = 0; method.getName().equals("startActivity") && i < args.length; i++) {
+                    if (args[i] instanceof Intent) started.add((Intent) args[i]);
+                }
+                return method.invoke(host, args);
+            });
+        }
+    }
+
+    /**
+     * A tapped attachment is downloaded and handed to a viewer app as a content address of the
+     * app's file provider, readable through it and granted to the viewer to read.
+     */
+    @Test
+    @Config(shadows = RecordingTaskManager.class)
+    public void aTappedAttachmentOpensInAViewerThroughTheFileProvider() throws Exception {
+        settleProviders();
+        // Each test has new folders: ContentStorage keeps for the process the resource folder of the test that first asked.
+        ReflectionHelpers.setStaticField(ContentStorage.class, "externalResourceDir", null);
+        Context context = RuntimeEnvironment.getApplication();
+        byte[] minutes = "Minutes of the meeting".getBytes();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, minutes.length);
+            exchange.getResponseBody().write(minutes);
+            exchange.close();
+        });
+        server.start();
+        try {
+            ViewEvent meeting = new ViewEvent();
+            meeting.calendarId = DefaultCalendarHelper.findWritableCalendar(context, EventKind.SCHEDULE).number;
+            meeting.kind = EventKind.SCHEDULE.value();
+            meeting.title = "Meeting";
+            meeting.beginTz = meeting.endTz = "America/New_York";
+            meeting.beginDay = meeting.endDay = app.astro.DateTimeUtil.getTodayJulianDay();
+            ViewContent attachment = new ViewContent();
+            attachment.type = AttachmentItem.TYPE;
+            attachment.contentId = "minutes.txt";
+            attachment.value = "{\"uri\":\"http://127.0.0.1:" + server.getAddress().getPort() + "/minutes.txt\",\"mimeType\":\"text/plain\",\"name\":\"minutes.txt\"}";
+            meeting.contents = new ArrayList<>(List.of(attachment));
+            EventPersistence.saveEvent(context, null, meeting.toEvent(), meeting.toTags(), meeting.toContents(), meeting.toReminders());
+            QuatefenContract.Event saved = find(context, "Meeting");
+            saved.begin = Long.valueOf(ScreenSteps.column(QuatefenContract.EventInstance.class, "expand_begin", "event_id=?", String.valueOf(saved.rowId)));
+            Activity detail = openDetail(saved);
+            waitFor(() -> ScreenSteps.find(layOut(detail).findViewById(R.id.list), "minutes.txt") != null);
+            ((View) ScreenSteps.find(detail.findViewById(R.id.list), "minutes.txt").getParent()).performClick();
+            waitFor(() -> !RecordingTaskManager.started.isEmpty());
+            Intent viewer = RecordingTaskManager.started.get(0);
+            assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+            assertEquals("content", viewer.getData().getScheme());
+            assertTrue((viewer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+            try (java.io.InputStream in = context.getContentResolver().openInputStream(viewer.getData())) {
+                assertEquals("Minutes of the meeting", new String(in.readAllBytes()));
+            }
+        } finally {
+            server.stop(0);
         }
     }
 

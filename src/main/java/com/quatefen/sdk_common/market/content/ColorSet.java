@@ -330,14 +330,15 @@ public class ColorSet {
      */
     private static class ColorSerializer extends JsonSerializer<Integer> {
         /**
-         * Writes the int as lowercase hex with no '#' and no zero padding, so 0xFFFF0000 becomes
-         * "ffff0000". An opaque colour always gives eight digits and reads back unchanged.
+         * Writes the int as eight lowercase hex digits with no '#', zero padded, so 0xFFFF0000
+         * becomes "ffff0000" and a fully transparent 0x00FF0000 becomes "00ff0000". Every colour
+         * reads back unchanged.
          */
         @Override
         public void serialize(Integer value, JsonGenerator generator, SerializerProvider serializers) throws IOException {
             // A null slot writes no value here.
             if (value != null) {
-                generator.writeString(Integer.toHexString(value));
+                generator.writeString(String.format("%08x", value));
             }
         }
     }

@@ -159,11 +159,11 @@ public class AgendaListBuilder {
         header.position = sectionIndex;
         Integer today = DateTimeUtil.getJulianDay(now);
         // The "today" title is used only when the selected day is today. For any other selection
-        // the title shows the current date.
+        // the title shows the selected day, and with none it shows the current date.
         if (selectedDay != null && selectedDay.equals(today)) {
             header.title = context.getString(R.string.todays_topics_and_date, DateTimeUtil.formatDateLongOf(context, new TzDateTime(selectedDay.intValue())));
         } else {
-            header.title = context.getString(R.string.topics_and_date, DateTimeUtil.formatDateLong(context, now));
+            header.title = context.getString(R.string.topics_and_date, selectedDay != null ? DateTimeUtil.formatDateLongOf(context, new TzDateTime(selectedDay.intValue())) : DateTimeUtil.formatDateLong(context, now));
         }
         agendaList.add(header);
 

@@ -166,9 +166,9 @@ public class GoogleEventView extends EventDetailAdapter implements Refreshable {
 						event.markColorEnabled = mark.colorCode.enabled;					//標識カラー有効
 					}
 					if (mark.colorArgb != null) {
-						event.markColorRed = (mark.colorArgb.red == null)? null : mark.colorArgb.red.toString();		//標識カラー赤
-						event.markColorGreen = (mark.colorArgb.green == null)? null : mark.colorArgb.green.toString();	//標識カラー緑
-						event.markColorBlue = (mark.colorArgb.blue == null)? null : mark.colorArgb.blue.toString();//標識カラー青
+						event.markColorRed = (mark.colorArgb.red == null)? null : String.format("%08x", mark.colorArgb.red);		//標識カラー赤
+						event.markColorGreen = (mark.colorArgb.green == null)? null : String.format("%08x", mark.colorArgb.green);	//標識カラー緑
+						event.markColorBlue = (mark.colorArgb.blue == null)? null : String.format("%08x", mark.colorArgb.blue);//標識カラー青
 					}
 				}
 			}

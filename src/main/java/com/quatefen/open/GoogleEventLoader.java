@@ -191,8 +191,8 @@ public class GoogleEventLoader extends AbstractTaskSource {
             }
         }
 
-        // A preset icon's name wins over a custom icon's. Each ARGB component is stored as a
-        // decimal string, or null when that component is null.
+        // A preset icon's name wins over a custom icon's. Each ARGB component is stored as an
+        // eight-digit hex string, or null when that component is null.
         private void applyIconAndMark(EventData d, EventIcon eventIcon, EventMark eventMark) {
             if(eventIcon!=null) {
                 if(eventIcon.presetIcon!=null) {
@@ -209,9 +209,9 @@ public class GoogleEventLoader extends AbstractTaskSource {
                     d.markColorEnabled = eventMark.colorCode.enabled;
                 }
                 if(eventMark.colorArgb!=null) {
-                    d.markColorRed = eventMark.colorArgb.red==null ? null : eventMark.colorArgb.red.toString();
-                    d.markColorGreen = eventMark.colorArgb.green==null ? null : eventMark.colorArgb.green.toString();
-                    d.markColorBlue = eventMark.colorArgb.blue==null ? null : eventMark.colorArgb.blue.toString();
+                    d.markColorRed = eventMark.colorArgb.red==null ? null : String.format("%08x", eventMark.colorArgb.red);
+                    d.markColorGreen = eventMark.colorArgb.green==null ? null : String.format("%08x", eventMark.colorArgb.green);
+                    d.markColorBlue = eventMark.colorArgb.blue==null ? null : String.format("%08x", eventMark.colorArgb.blue);
                 }
             }
         }

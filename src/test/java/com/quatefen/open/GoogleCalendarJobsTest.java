@@ -69,8 +69,8 @@ public class GoogleCalendarJobsTest {
 		MainActivityTest.drawFrames(main().getWindow().getDecorView(), 4);
 	}
 
-	/** The device's provider holds the Google calendar "Work" with today's "Standup", 9:00-10:00; "Work" is chosen in its list and the main screen starts. */
-	private void mainScreenWithStandup() throws Exception {
+	/** The device's provider holds the Google calendar "Work" with today's "Standup", 9:00-10:00, and the given extended properties; "Work" is chosen in its list and the main screen starts. */
+	private void mainScreenWithStandup(ContentValues... properties) throws Exception {
 		ScreenSteps.freshInstall();
 		MainScreenJoinsTest.DeviceCalendars.startWithWork();
 		long nine = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli() + 9 * 3600000L;
@@ -83,6 +83,9 @@ public class GoogleCalendarJobsTest {
 		standup.put("dtstart", nine);
 		standup.put("dtend", nine + 3600000L);
 		RuntimeEnvironment.getApplication().getContentResolver().insert(CalendarContract.Events.CONTENT_URI, standup);
+		for (ContentValues property : properties) {
+			RuntimeEnvironment.getApplication().getContentResolver().insert(CalendarContract.ExtendedProperties.CONTENT_URI, property);
+		}
 		FragmentActivity list = Robolectric.buildActivity(GoogleCalendarListActivity.class).setup().get();
 		ScreenSteps.waitFor(() -> ((AdapterView<?>) list.findViewById(R.id.list)).getCount() > 0);
 		((AdapterView<?>) list.findViewById(R.id.list)).performItemClick(null, 0, 0);
@@ -158,6 +161,23 @@ public class GoogleCalendarJobsTest {
 		assertEquals(null, title(7));
 		comesBack(opened, shadowOf(detail).getResultCode());
 		assertFalse(standupListed());
+	}
+
+	@Test
+	public void anEventWithAMarkInItsOwnColoursIsListedAndItsDetailOpens() throws Exception {
+		// The mark dialog's colours, as the app stores them on the provider's event: frame, text and line.
+		ContentValues mark = new ContentValues();
+		mark.put("event_id", 7);
+		mark.put("name", "com.quatefen.open/iconmark");
+		mark.put("value", "M,circle,,,-13408615,-1,-16777216/Go");
+		mainScreenWithStandup(mark);
+		assertTrue(standupListed());
+		View root = main().getWindow().getDecorView();
+		MainScreenJoinsTest.tap(root, ScreenSteps.find(root, "Standup"));
+		ShadowLooper.idleMainLooper();
+		FragmentActivity detail = Robolectric.buildActivity(EventDetailActivity.class, shadowOf(main()).getNextStartedActivityForResult().intent).setup().get();
+		ScreenSteps.waitFor(() -> ScreenSteps.texts(detail.getWindow().getDecorView()).contains(" 09:00am - 10:00am\n"));
+		assertTrue(ScreenSteps.texts(detail.getWindow().getDecorView()).contains("Standup"));
 	}
 
 	@Test

@@ -260,6 +260,8 @@ public class GoogleCalendarSelectFragment extends BaseFragment2 implements Adapt
             @Override
             protected void onPostExecute(List<GcalContract.Calendar> calendars) {
                 super.onPostExecute(calendars);
+                // A fragment that left its screen (closed or rotated) while loading shows nothing.
+                if (getActivity() == null) { return; }
                 // The adapter is built only after loading ends, so the row highlight uses
                 // selectedCalendarId as it stood at that moment.
                 GoogleCalendarSelectFragment.this.calendars = calendars;

@@ -229,6 +229,23 @@ public class GoogleCalendarJobsTest {
 		assertNotNull(ScreenSteps.find(((StickyListHeadersListView) main().findViewById(R.id.list_timeview)).getWrappedList(), "Review"));
 	}
 
+	/** The Google calendar list turned while its calendars still load shows them once they are read. */
+	@Test
+	public void theCalendarListTurnedWhileLoadingShowsTheCalendars() throws Exception {
+		ScreenSteps.freshInstall();
+		MainScreenJoinsTest.DeviceCalendars.startWithWork();
+		// The reads wait until the screen is turned.
+		java.util.List<Runnable> reading = new java.util.ArrayList<>();
+		org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(reading::add);
+		ActivityController<GoogleCalendarListActivity> list = Robolectric.buildActivity(GoogleCalendarListActivity.class).setup();
+		list.recreate();
+		for (Runnable read : reading) {
+			read.run();
+		}
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, ((AdapterView<?>) list.get().findViewById(R.id.list)).getCount());
+	}
+
 	/** The dialog's window, laid out once its fragment is shown. */
 	private static View shown(DialogFragment dialog) throws InterruptedException {
 		View window = dialog.getDialog().getWindow().getDecorView();

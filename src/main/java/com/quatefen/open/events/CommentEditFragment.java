@@ -293,8 +293,8 @@ public class CommentEditFragment extends BaseCommentFragment implements View.OnT
 		}
 
 		/**
-		 * Uploads the photos that need it, passes leftover photo URIs to deleteFile, then creates
-		 * or updates the comment. Photo uploads finish before the comment call, so the saved
+		 * Uploads the photos that need it, creates or updates the comment, then passes leftover
+		 * photo URIs to deleteFile. Photo uploads finish before the comment call, so the saved
 		 * comment holds the final remote paths and MIME types.
 		 */
 		private void syncPhotos(CalendarApiClient apiClient, IStorageService storageService, String accountName, String calendarSyncId, String eventSyncId, ViewComment draftComment) throws Exception {
@@ -364,6 +364,14 @@ public class CommentEditFragment extends BaseCommentFragment implements View.OnT
 					}
 				}
 
+				// isNew is the isEditable() value from the fragment: true when there is no
+				// original comment or its commentId is empty.
+				if (isNew) {
+					apiClient.createComment(calendarSyncId, eventSyncId, saveComment.toModel());
+				} else {
+					apiClient.updateComment(calendarSyncId, eventSyncId, saveComment.commentId, saveComment.toModel());
+				}
+
 				// 不要となった画像を削除
 				for (String fileUri : deleteUris) {
 					try {
@@ -373,14 +381,6 @@ public class CommentEditFragment extends BaseCommentFragment implements View.OnT
 							Log.d(TAG, "Failed to delete comment photos.", e);
 						}
 					}
-				}
-
-				// isNew is the isEditable() value from the fragment: true when there is no
-				// original comment or its commentId is empty.
-				if (isNew) {
-					apiClient.createComment(calendarSyncId, eventSyncId, saveComment.toModel());
-				} else {
-					apiClient.updateComment(calendarSyncId, eventSyncId, saveComment.commentId, saveComment.toModel());
 				}
 			} catch (Throwable t) {
 				// 失敗時は新規アップロードしたファイルのメタデータを後処理する

@@ -80,6 +80,8 @@ import com.quatefen.sdk_provider.FreshProvider;
 import com.quatefen.open.photo.PhotoCropActivity;
 import com.quatefen.open.service.IImageService;
 import com.quatefen.open.service.ImageService;
+import com.quatefen.open.service.IStorageService;
+import com.quatefen.open.service.StorageService;
 import com.quatefen.open.sync.Gallery;
 import com.quatefen.open.sync.ScreenSteps;
 import com.quatefen.sdk_ui.view.QuatefenPhotoView;
@@ -555,6 +557,68 @@ public class EventScreensTest {
             assertEquals("POST /calendar/v1/calendars/cal-7/events/ev-9/comments", requests.get(0));
         } finally {
             server.stop(0);
+        }
+    }
+
+    /** A photo taken out of a comment (a text typed in its place) stays in the storage, where the comment still shows it, when the server then fails to save the comment. */
+    @Test
+    public void aPhotoTakenOutOfACommentIsKeptWhenTheCommentFailsToSave() throws Exception {
+        Application context = RuntimeEnvironment.getApplication();
+        QuatefenContract.Event event = createThroughEditor("Supper");
+        // As the sync adapter writes the server ids (the app's own updates leave them alone).
+        ContentValues calendar = new ContentValues();
+        calendar.put("_sync_id", "cal-7");
+        calendar.put("_sync_creator_account", "me@example.com");
+        ContentValues synced = new ContentValues();
+        synced.put("_sync_id", "ev-9");
+        String asSyncAdapter = "?caller_is_syncadapter=true&_sync_account=me@example.com";
+        context.getContentResolver().update(Uri.parse(DaoManager.getDao(QuatefenContract.Calendar.class).defaultUri() + asSyncAdapter),
+                calendar, "_id=?", new String[]{String.valueOf(event.calendarId)});
+        context.getContentResolver().update(Uri.parse(DaoManager.getDao(QuatefenContract.Event.class).defaultUri() + asSyncAdapter),
+                synced, "_id=?", new String[]{String.valueOf(event.rowId)});
+        shadowOf(context).setComponentNameAndServiceForBindService(new ComponentName(context, StorageService.class),
+                Robolectric.setupService(StorageService.class).onBind(new Intent(IStorageService.class.getName())));
+        // The calendar API answers 503 to every request; the storage server records what reaches it.
+        replacement.Servers.start();
+        replacement.Servers.stop();
+        List<String> requests = new CopyOnWriteArrayList<>();
+        List<HttpsServer> servers = new ArrayList<>();
+        for (String url : new String[]{BuildConfigReader.calendarApiScheme + "://" + BuildConfigReader.calendarApiHost, BuildConfigReader.storageApiUrl}) {
+            URI at = URI.create(url);
+            HttpsServer server = HttpsServer.create(new InetSocketAddress(at.getHost(), at.getPort()), 0);
+            server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+            server.createContext("/", exchange -> {
+                requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath());
+                exchange.sendResponseHeaders(url.equals(BuildConfigReader.storageApiUrl) ? 204 : 503, -1);
+                exchange.close();
+            });
+            server.start();
+            servers.add(server);
+        }
+        try {
+            // The comment as the event's comment list reads it from the server: one stored photo.
+            api.model.Review review = new json.JsonConverter().fromJson("{\"id\":\"cm-1\",\"user\":{\"account\":\"me@example.com\"},"
+                    + "\"contents\":[{\"id\":\"p-1\",\"type\":\"" + app.content.QuatefenPhotoItem.TYPE + "\",\"value\":{\"uri\":\""
+                    + BuildConfigReader.storageApiUrl + "/f-1\",\"mimeType\":\"image/jpeg\"}}],\"canModify\":true,\"canDelete\":true}", api.model.Review.class);
+            ViewComment comment = new ViewComment();
+            comment.loadFrom(review);
+            FragmentActivity editor = Robolectric.buildActivity(CommentEditActivity.class, new Intent(context, CommentEditActivity.class)
+                    .putExtra("calendar_id", event.calendarId.longValue()).putExtra("event_id", event.rowId.longValue()).putExtra("comment", comment)).setup().get();
+            waitFor(() -> ((app.service.StorageServiceProvider) editor).getStorageService() != null);
+            photoContent(editor.getWindow().getDecorView()).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            ((DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("dialog")).getView().findViewById(R.id.delete).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            ((EditText) editor.findViewById(R.id.contents_container).findViewWithTag(calendar2.TagKeys.editText)).setText("Tasty");
+            editor.findViewById(R.id.edit).performClick();
+            waitFor(() -> requests.contains("PUT /calendar/v1/calendars/cal-7/events/ev-9/comments/cm-1"));
+            waitFor(() -> editor.getSupportFragmentManager().findFragmentByTag("dialog") != null);
+            assertTrue(requests.toString(), requests.contains("PUT /calendar/v1/calendars/cal-7/events/ev-9/comments/cm-1"));
+            assertFalse(requests.toString(), requests.contains("DELETE /storage/f-1"));
+        } finally {
+            for (HttpsServer server : servers) {
+                server.stop(0);
+            }
         }
     }
 

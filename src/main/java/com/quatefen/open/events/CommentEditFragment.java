@@ -789,6 +789,7 @@ public class CommentEditFragment extends BaseCommentFragment implements View.OnT
 
 		if(isEditable()) {
 			if(StampUtils.isFlagged()) {
+				photoButton.setVisibility(View.VISIBLE);
 				if (viewComment != null && viewComment.contents != null && !viewComment.contents.isEmpty()) {
 					for (ViewContent content : viewComment.contents) {
 						ContentType contentType = ContentType.valueOfSelf(content.type);
@@ -801,7 +802,6 @@ public class CommentEditFragment extends BaseCommentFragment implements View.OnT
 				createButton.setVisibility(View.VISIBLE);
 				editButton.setVisibility(View.GONE);
 				deleteButton.setVisibility(View.INVISIBLE);
-				photoButton.setVisibility(View.VISIBLE);
 				addButton.setVisibility(View.GONE);
 			} else {
 				createButton.setVisibility(hasWrite ? View.VISIBLE : View.GONE);

@@ -246,6 +246,28 @@ public class GoogleCalendarJobsTest {
 		assertEquals(1, ((AdapterView<?>) list.get().findViewById(R.id.list)).getCount());
 	}
 
+	/** The Google editor turned while its event still loads stays open once the load ends. */
+	@Test
+	public void theGoogleEditorTurnedWhileLoadingStaysOpen() throws Exception {
+		mainScreenWithStandup();
+		View root = main().getWindow().getDecorView();
+		MainScreenJoinsTest.tap(root, ScreenSteps.find(root, "Standup"));
+		ShadowLooper.idleMainLooper();
+		FragmentActivity detail = Robolectric.buildActivity(EventDetailActivity.class, shadowOf(main()).getNextStartedActivityForResult().intent).setup().get();
+		ScreenSteps.waitFor(() -> detail.findViewById(R.id.edit).getVisibility() == View.VISIBLE);
+		detail.findViewById(R.id.edit).performClick();
+		// The read waits until the screen is turned.
+		java.util.List<Runnable> reading = new java.util.ArrayList<>();
+		org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(reading::add);
+		ActivityController<EventEditActivity> editor = Robolectric.buildActivity(EventEditActivity.class, shadowOf(detail).getNextStartedActivityForResult().intent).setup();
+		editor.recreate();
+		for (Runnable read : reading) {
+			read.run();
+		}
+		ShadowLooper.idleMainLooper();
+		assertFalse(editor.get().isFinishing());
+	}
+
 	/** The dialog's window, laid out once its fragment is shown. */
 	private static View shown(DialogFragment dialog) throws InterruptedException {
 		View window = dialog.getDialog().getWindow().getDecorView();

@@ -1036,6 +1036,8 @@ public class GoogleEventEditFragment extends EventTimeEditor implements View.OnC
             @Override
             protected void onPostExecute(ViewCalendar calendar) {
                 super.onPostExecute(calendar);
+                // An editor that left its screen (closed or rotated) while loading shows nothing.
+                if (getActivity() == null) { return; }
                 // The post-load steps also run with a null calendar. updateEvent(null) then resets
                 // the zones in create mode.
                 GoogleEventEditFragment.this.setCalendar(calendar);
@@ -1130,7 +1132,7 @@ public class GoogleEventEditFragment extends EventTimeEditor implements View.OnC
 
                 //カレンダーを取得し、ViewCalendarに変換する
                 ViewCalendar viewCalendar = ViewCalendar.fromGoogleCalendar(source != null
-                        ? CalendarQueries.getCalendar(GoogleEventEditFragment.this.getActivity(), source.calendarId.longValue())
+                        ? CalendarQueries.getCalendar(context, source.calendarId.longValue())
                         : calendar);
                 return new Pair<>(viewCalendar, event);
             }
@@ -1138,6 +1140,8 @@ public class GoogleEventEditFragment extends EventTimeEditor implements View.OnC
             @Override
             protected void onPostExecute(Pair<ViewCalendar, ViewEvent> calendarEvent) {
                 super.onPostExecute(calendarEvent);
+                // An editor that left its screen (closed or rotated) while loading shows nothing.
+                if (getActivity() == null) { return; }
                 ViewCalendar calendar = calendarEvent == null ? null : calendarEvent.first;
                 ViewEvent event = calendarEvent == null ? null : calendarEvent.second;
 

@@ -315,7 +315,7 @@ public abstract class EventDetailAdapter extends ListBaseAdapter<EventData> impl
                                     Intent intent = new Intent(Intent.ACTION_VIEW);
                                     // The viewer intent uses the target file computed before the
                                     // download started, not the file passed to the callback.
-                                    intent.setDataAndType(FileProvider.getUriForFile(activity, "com.quatefen.agenda.fileprovider", downloadFile), mimeType);
+                                    intent.setDataAndType(FileProvider.getUriForFile(activity, BuildConfigReader.providerAuthorityFile, downloadFile), mimeType);
                                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                     try {
                                         // When no app can open the mime type, the failure is
@@ -337,7 +337,7 @@ public abstract class EventDetailAdapter extends ListBaseAdapter<EventData> impl
                                 Fragment fragment = fragmentRef.get();
                                 if(activity != null && fragment != null) {
                                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                                    intent.setDataAndType(FileProvider.getUriForFile(activity, "com.quatefen.agenda.fileprovider", downloadFile), mimeType);
+                                    intent.setDataAndType(FileProvider.getUriForFile(activity, BuildConfigReader.providerAuthorityFile, downloadFile), mimeType);
                                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                     try {
                                         activityRef.get().startActivityIfNeeded(intent, -1);

@@ -1116,12 +1116,11 @@ public class RecommendListAdapter extends RecommendAdapter implements ViewCallba
 
                         // The rows are emptied on the main thread, where the list reads them; this
                         // load's rows are posted there after it, so they follow the emptying.
-                        final RecommendListAdapter cleared = adapter;
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                cleared.clear();
-                                cleared.notifyDataSetChanged();
+                                adapter.clear();
+                                adapter.notifyDataSetChanged();
                             }
                         });
                         // ネットワークの接続状態の確認

@@ -33,6 +33,8 @@ public final class BuildConfigReader {
     public static final String providerAuthorityInternal = "com.quatefen.agenda.provider.internal";
     /** Shared preferences provider. */
     public static final String providerAuthorityPreferences = "com.quatefen.agenda.provider.preferences";
+    /** File provider that hands event attachments to viewer apps (androidx FileProvider). */
+    public static final String providerAuthorityFile = "com.quatefen.agenda.fileprovider";
 
     /** Intent action of an event reminder alert. */
     public static final String actionEventReminder = "com.quatefen.agenda.action.EVENT_REMINDER";

@@ -172,10 +172,7 @@ public class GoogleCalendarJobsTest {
 		mark.put("value", "M,circle,,,-13408615,-1,-16777216/Go");
 		mainScreenWithStandup(mark);
 		assertTrue(standupListed());
-		View root = main().getWindow().getDecorView();
-		MainScreenJoinsTest.tap(root, ScreenSteps.find(root, "Standup"));
-		ShadowLooper.idleMainLooper();
-		FragmentActivity detail = Robolectric.buildActivity(EventDetailActivity.class, shadowOf(main()).getNextStartedActivityForResult().intent).setup().get();
+		FragmentActivity detail = standupDetail();
 		ScreenSteps.waitFor(() -> ScreenSteps.texts(detail.getWindow().getDecorView()).contains(" 09:00am - 10:00am\n"));
 		assertTrue(ScreenSteps.texts(detail.getWindow().getDecorView()).contains("Standup"));
 	}
@@ -234,15 +231,7 @@ public class GoogleCalendarJobsTest {
 	public void theCalendarListTurnedWhileLoadingShowsTheCalendars() throws Exception {
 		ScreenSteps.freshInstall();
 		MainScreenJoinsTest.DeviceCalendars.startWithWork();
-		// The reads wait until the screen is turned.
-		java.util.List<Runnable> reading = new java.util.ArrayList<>();
-		org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(reading::add);
-		ActivityController<GoogleCalendarListActivity> list = Robolectric.buildActivity(GoogleCalendarListActivity.class).setup();
-		list.recreate();
-		for (Runnable read : reading) {
-			read.run();
-		}
-		ShadowLooper.idleMainLooper();
+		ActivityController<GoogleCalendarListActivity> list = turnedWhileLoading(GoogleCalendarListActivity.class, null);
 		assertEquals(1, ((AdapterView<?>) list.get().findViewById(R.id.list)).getCount());
 	}
 
@@ -250,22 +239,32 @@ public class GoogleCalendarJobsTest {
 	@Test
 	public void theGoogleEditorTurnedWhileLoadingStaysOpen() throws Exception {
 		mainScreenWithStandup();
+		FragmentActivity detail = standupDetail();
+		ScreenSteps.waitFor(() -> detail.findViewById(R.id.edit).getVisibility() == View.VISIBLE);
+		detail.findViewById(R.id.edit).performClick();
+		ActivityController<EventEditActivity> editor = turnedWhileLoading(EventEditActivity.class, shadowOf(detail).getNextStartedActivityForResult().intent);
+		assertFalse(editor.get().isFinishing());
+	}
+
+	/** "Standup" tapped on the main screen: the detail screen that opens. */
+	private FragmentActivity standupDetail() {
 		View root = main().getWindow().getDecorView();
 		MainScreenJoinsTest.tap(root, ScreenSteps.find(root, "Standup"));
 		ShadowLooper.idleMainLooper();
-		FragmentActivity detail = Robolectric.buildActivity(EventDetailActivity.class, shadowOf(main()).getNextStartedActivityForResult().intent).setup().get();
-		ScreenSteps.waitFor(() -> detail.findViewById(R.id.edit).getVisibility() == View.VISIBLE);
-		detail.findViewById(R.id.edit).performClick();
-		// The read waits until the screen is turned.
+		return Robolectric.buildActivity(EventDetailActivity.class, shadowOf(main()).getNextStartedActivityForResult().intent).setup().get();
+	}
+
+	/** The screen that the intent starts, turned while its reads wait; the reads then run and the main looper settles. */
+	private static <T extends FragmentActivity> ActivityController<T> turnedWhileLoading(Class<T> screen, Intent intent) {
 		java.util.List<Runnable> reading = new java.util.ArrayList<>();
 		org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(reading::add);
-		ActivityController<EventEditActivity> editor = Robolectric.buildActivity(EventEditActivity.class, shadowOf(detail).getNextStartedActivityForResult().intent).setup();
-		editor.recreate();
+		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+		controller.recreate();
 		for (Runnable read : reading) {
 			read.run();
 		}
 		ShadowLooper.idleMainLooper();
-		assertFalse(editor.get().isFinishing());
+		return controller;
 	}
 
 	/** The dialog's window, laid out once its fragment is shown. */

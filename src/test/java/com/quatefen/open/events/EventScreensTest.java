@@ -517,11 +517,10 @@ public class EventScreensTest {
     }
 
     /** A comment is posted under the calendar's server id (syncId), where the comment list reads it. */
-    @Test
-    public void commentIsPostedUnderTheCalendarsServerId() throws Exception {
+    /** An event made in the editor, given the server ids cal-7 (its calendar's, of me@example.com) and ev-9 as the sync adapter writes them (the app's own updates leave them alone). */
+    private static QuatefenContract.Event syncedEvent(String title) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        QuatefenContract.Event event = createThroughEditor("Dinner");
-        // As the sync adapter writes the server ids (the app's own updates leave them alone).
+        QuatefenContract.Event event = createThroughEditor(title);
         ContentValues calendar = new ContentValues();
         calendar.put("_sync_id", "cal-7");
         calendar.put("_sync_creator_account", "me@example.com");
@@ -532,6 +531,13 @@ public class EventScreensTest {
                 calendar, "_id=?", new String[]{String.valueOf(event.calendarId)});
         context.getContentResolver().update(Uri.parse(DaoManager.getDao(QuatefenContract.Event.class).defaultUri() + asSyncAdapter),
                 synced, "_id=?", new String[]{String.valueOf(event.rowId)});
+        return event;
+    }
+
+    @Test
+    public void commentIsPostedUnderTheCalendarsServerId() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        QuatefenContract.Event event = syncedEvent("Dinner");
         // A small server on the calendar API's port records what the app sends, over the replacement's TLS.
         replacement.Servers.start();
         replacement.Servers.stop();
@@ -564,18 +570,7 @@ public class EventScreensTest {
     @Test
     public void aPhotoTakenOutOfACommentIsKeptWhenTheCommentFailsToSave() throws Exception {
         Application context = RuntimeEnvironment.getApplication();
-        QuatefenContract.Event event = createThroughEditor("Supper");
-        // As the sync adapter writes the server ids (the app's own updates leave them alone).
-        ContentValues calendar = new ContentValues();
-        calendar.put("_sync_id", "cal-7");
-        calendar.put("_sync_creator_account", "me@example.com");
-        ContentValues synced = new ContentValues();
-        synced.put("_sync_id", "ev-9");
-        String asSyncAdapter = "?caller_is_syncadapter=true&_sync_account=me@example.com";
-        context.getContentResolver().update(Uri.parse(DaoManager.getDao(QuatefenContract.Calendar.class).defaultUri() + asSyncAdapter),
-                calendar, "_id=?", new String[]{String.valueOf(event.calendarId)});
-        context.getContentResolver().update(Uri.parse(DaoManager.getDao(QuatefenContract.Event.class).defaultUri() + asSyncAdapter),
-                synced, "_id=?", new String[]{String.valueOf(event.rowId)});
+        QuatefenContract.Event event = syncedEvent("Supper");
         shadowOf(context).setComponentNameAndServiceForBindService(new ComponentName(context, StorageService.class),
                 Robolectric.setupService(StorageService.class).onBind(new Intent(IStorageService.class.getName())));
         // The calendar API answers 503 to every request; the storage server records what reaches it.

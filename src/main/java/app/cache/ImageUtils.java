@@ -169,6 +169,9 @@ public class ImageUtils {
         Bitmap bitmap = null;
         try {
             bitmap = reduceImage(srcPath, reqWidth, reqHeight, Bitmap.Config.ARGB_8888, false);
+            if (bitmap == null) {
+                throw new IOException(String.format("Failed to decode image. (%s)", srcPath));
+            }
 
             FileOutputStream out = null;
             try {

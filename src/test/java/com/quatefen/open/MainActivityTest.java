@@ -30,6 +30,7 @@ import app.util.AuthManager;
 import calendar.model.EventKind;
 import calendar.model.EventSource;
 import com.quatefen.open.events.ViewEvent;
+import com.quatefen.open.share.InvitationListActivity;
 
 import app.action.ActionRequest;
 import app.calendar.view.CalendarItem;
@@ -289,6 +290,17 @@ public class MainActivityTest {
 		assertEquals(TermsOfUseActivity.class.getName(), terms.getComponent().getClassName());
 		shadowOf(activity).receiveResult(terms, 3, null);
 		assertTrue(activity.isFinishing());
+	}
+
+	/** The invitation notice's start opens the invitation list once; a turn of the main screen opens no second one. */
+	@Test
+	public void aNoticesActionIsHandledOnceWhenTheMainScreenTurns() throws Exception {
+		firstRunDone();
+		Intent notice = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).setAction("com.quatefen.open.action.CALENDAR_INVITATION");
+		org.robolectric.android.controller.ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, notice).setup();
+		assertEquals(InvitationListActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+		controller.recreate();
+		assertNull(shadowOf(controller.get()).getNextStartedActivity());
 	}
 
 	@Test

@@ -226,6 +226,20 @@ public class GoogleCalendarJobsTest {
 		assertNotNull(ScreenSteps.find(((StickyListHeadersListView) main().findViewById(R.id.list_timeview)).getWrappedList(), "Review"));
 	}
 
+	/** The quick editor for a Google calendar, opened for a chosen day as the calendar's new-event button opens it, starts on that day. */
+	@Test
+	public void theQuickGoogleEditorStartsOnTheDayChosen() throws Exception {
+		ScreenSteps.freshInstall();
+		MainScreenJoinsTest.DeviceCalendars.startWithWork();
+		LocalDate day = LocalDate.now().plusDays(3);
+		Intent opened = new Intent(RuntimeEnvironment.getApplication(), com.quatefen.open.events.NewEditActivity.class)
+				.putExtra("begin", day.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli())
+				.putExtra("calendar_id", new com.quatefen.open.define.CalendarId(db.CalendarType.GOOGLE_CALENDARS, 3L));
+		FragmentActivity quick = Robolectric.buildActivity(com.quatefen.open.events.NewEditActivity.class, opened).setup().get();
+		assertEquals(day.format(java.time.format.DateTimeFormatter.ofPattern("EEE, MMM d, yyyy", java.util.Locale.US)),
+				((android.widget.TextView) quick.findViewById(R.id.begin_date)).getText().toString());
+	}
+
 	/** The Google calendar list turned while its calendars still load shows them once they are read. */
 	@Test
 	public void theCalendarListTurnedWhileLoadingShowsTheCalendars() throws Exception {

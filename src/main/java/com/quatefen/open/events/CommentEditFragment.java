@@ -89,7 +89,7 @@ public class CommentEditFragment extends BaseCommentFragment implements View.OnT
 	private static final String TAG = CommentEditFragment.class.getSimpleName();
 
 	/** 同期IDで保存する場合は true、ローカルIDで保存する場合は false */
-	private static Boolean isLocalOnly;
+	private Boolean isLocalOnly;
 
 	/** コメントスクロール画面 */
 	private ScrollView scrollView;
@@ -407,13 +407,12 @@ public class CommentEditFragment extends BaseCommentFragment implements View.OnT
 		if(eventSyncId != null) bundle.putString("event_sync_id", eventSyncId);
 		if(!TextUtils.isEmpty(accountId)) bundle.putString("account_id", accountId);
 		if(comment != null) bundle.putParcelable("arg_original_comment", comment);
-		CommentEditFragment.isLocalOnly = null;
 		// Both local IDs absent and both sync IDs present selects the sync-ID path. The reverse
-		// combination selects the local-ID path.
+		// combination selects the local-ID path. Any other combination stores no path.
 		if(calendarId == null && eventId == null && calendarSyncId != null && eventSyncId != null) {
-			CommentEditFragment.isLocalOnly = true;
+			bundle.putBoolean("is_local_only", true);
 		} else if(calendarId != null && eventId != null && calendarSyncId == null && eventSyncId == null) {
-			CommentEditFragment.isLocalOnly = false;
+			bundle.putBoolean("is_local_only", false);
 		}
 
 		CommentEditFragment fragment = new CommentEditFragment();
@@ -426,6 +425,8 @@ public class CommentEditFragment extends BaseCommentFragment implements View.OnT
 		View frame = inflater.inflate(R.layout.fragment_comment_edit, container, false);
 
 		Bundle arguments = getArguments();
+		// The save path is kept in the arguments, so it survives recreation and belongs to this editor alone.
+		this.isLocalOnly = arguments == null || !arguments.containsKey("is_local_only") ? null : arguments.getBoolean("is_local_only");
 		TzDateTime now = new TzDateTime();
 		now.setNow();
 

@@ -516,7 +516,6 @@ public class EventScreensTest {
         assertTrue(list.findViewById(R.id.list).getWidth() > 0 && list.findViewById(R.id.list).getHeight() > 0);
     }
 
-    /** A comment is posted under the calendar's server id (syncId), where the comment list reads it. */
     /** An event made in the editor, given the server ids cal-7 (its calendar's, of me@example.com) and ev-9 as the sync adapter writes them (the app's own updates leave them alone). */
     private static QuatefenContract.Event syncedEvent(String title) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -534,6 +533,7 @@ public class EventScreensTest {
         return event;
     }
 
+    /** A comment is posted under the calendar's server id (syncId), where the comment list reads it, also when another comment editor opened by sync ids since. */
     @Test
     public void commentIsPostedUnderTheCalendarsServerId() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -556,6 +556,8 @@ public class EventScreensTest {
         try {
             Activity comment = Robolectric.buildActivity(CommentEditActivity.class, new Intent(context, CommentEditActivity.class)
                     .putExtra("calendar_id", event.calendarId.longValue()).putExtra("event_id", event.rowId.longValue())).setup().get();
+            Robolectric.buildActivity(CommentEditActivity.class, new Intent(context, CommentEditActivity.class)
+                    .putExtra("calendar_sync_id", "cal-8").putExtra("event_sync_id", "ev-10")).setup();
             waitFor(() -> comment.findViewById(R.id.contents_container).findViewWithTag(calendar2.TagKeys.editText) != null);
             ((EditText) comment.findViewById(R.id.contents_container).findViewWithTag(calendar2.TagKeys.editText)).setText("Tasty");
             comment.findViewById(R.id.create).performClick();

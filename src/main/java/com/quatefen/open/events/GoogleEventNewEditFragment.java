@@ -212,11 +212,8 @@ public class GoogleEventNewEditFragment extends EventTimeEditor
             event = !args.containsKey("arg_event_base") ? null : (ViewEvent)args.getParcelable("arg_event_base");
             // Without an event, a begin in epoch millis from newInstanceForBegin gives the day.
             if (event == null && args.containsKey("begin")) {
-                final long base = args.getLong("begin");
-                TzDateTime baseTime = new TzDateTime();
-                baseTime.setMillis(base);
                 event = new ViewEvent();
-                event.beginDay = TzDateTime.getJulianDayWithOffset(base, baseTime.utcOffset);
+                event.beginDay = TzDateTime.getJulianDayOf(args.getLong("begin"));
             }
             if (event != null) {
                 // 終了日が未設定の場合
